@@ -1,0 +1,206 @@
+package JNI.pack;
+
+import android.util.Log;
+
+import com.quavovo.hsing.HSingApplication;
+import com.quavovo.hsing.model.AvatarUserInfo;
+import com.quavovo.hsing.model.GRoomInfo;
+import com.quavovo.hsing.model.GRoomUserInfo;
+import com.quavovo.hsing.model.UserInfo;
+import com.quavovo.hsing.utils.AppLogger;
+import com.quavovo.hsing.utils.AppPreferences;
+import com.quavovo.hsing.utils.AppUtils;
+import com.quavovo.hsing.utils.AvatarManager;
+import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.SongListFragment;
+
+import d.f.b.f_2;
+import d.f.b.z.a_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wraps the native group-room API. Native getters return JSON strings, and the public fetch
+ * methods parse them into model objects.
+ */
+public class GRoomJNI {
+
+    private static native String getPlayerList();
+
+    private static native String getRoomInfo();
+
+    private static native String getUserInfo(int i);
+
+    private static native boolean vote(int i);
+
+    public static native boolean cancelReady();
+
+    public static native boolean changeRoomType(int i);
+
+    public static native boolean createRoom(String str, String str2, int i, String str3, String str4, String str5);
+
+    public static native boolean gameReady();
+
+    public static native boolean getDynamicKey();
+
+    public static native int getMyUid();
+
+    public static native int getState();
+
+    public static native boolean joinRoom(String str, String str2, int i, String str3, String str4, String str5, int i2);
+
+    public static native boolean kickUser(int i);
+
+    public static native boolean leaveRoom();
+
+    public static native boolean sendGift(int i, int i2, String str, String str2, String str3, int i3, int i4, String str4, String str5);
+
+    public static native boolean sendText(int i, String str);
+
+    public static native void setExcludeRoom(int i);
+
+    public static native void setProper(String str, String str2);
+
+    public static native void setPropers();
+
+    public static native boolean speakOver();
+
+    public static boolean castVote(int i) {
+        Log.i("TEST", "voteWrapper " + i);
+        return vote(i);
+    }
+
+    public static GRoomInfo fetchGRoomInfo() {
+        String roomInfo = getRoomInfo();
+        AppLogger.info("GRoomJni", "getGRoomInfo:" + roomInfo);
+        f_2 beanSerializer = new f_2();
+        // A null or empty native string yields null without calling the serializer.
+        if (roomInfo == null || roomInfo.equals("")) {
+            return null;
+        }
+        return beanSerializer.a(roomInfo, GRoomInfo.class);
+    }
+
+    public static List<Integer> fetchPlayerUids() {
+        String playerList;
+        List<Integer> list;
+        List<Integer> list2;
+        f_2 beanSerializer = new f_2();
+        try {
+            playerList = getPlayerList();
+            // Expects a JSON object whose "list" key holds a uid array. A JSONException is logged
+            // and the method returns null, not an empty list.
+            list = (List) beanSerializer.a(new JSONObject(playerList).getString("list"), new a_2<List<Integer>>() {
+            }.getType());
+            return list;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            list2 = null;
+        }
+        return list2;
+    }
+
+    public static GRoomUserInfo fetchGRoomUserInfo(int i) {
+        GRoomUserInfo gRoomUserInfo = null;
+        // Uid 0 returns null without asking native code.
+        if (i == 0) {
+            return null;
+        }
+        String userInfo = getUserInfo(i);
+        AppLogger.info("GRoomJni", "getGUserInfo:uid=" + i + "=======" + userInfo);
+        f_2 beanSerializer = new f_2();
+        if (userInfo == null || userInfo.equals("")) {
+            return null;
+        }
+        gRoomUserInfo = beanSerializer.a(userInfo, GRoomUserInfo.class);
+        // A parsed user with uid 0 is treated the same as no user.
+        if (gRoomUserInfo == null || gRoomUserInfo.getUid() == 0) {
+            return null;
+        }
+        return gRoomUserInfo;
+    }
+
+    /**
+     * Sends each user attribute to native code as a string key/value pair through setProper. This
+     * method does not read reconnect.
+     */
+    public static void pushUserProperties(UserInfo userInfo, boolean reconnect) {
+        UserInfo userInfo2 = userInfo;
+        setProper("cplatform", "android");
+        setProper("cversion", AppUtils.getVersionName(HSingApplication.getInstance()));
+        setProper("sex", String.valueOf(userInfo2.sex));
+        setProper("singerLv", String.valueOf(userInfo2.singerLv));
+        setProper("singerTitleLv", String.valueOf(userInfo2.singerTitleLv));
+        setProper("identity", String.valueOf(userInfo2.mIdentity));
+        setProper("zone", String.valueOf(userInfo2.zone));
+        setProper("fansNum", String.valueOf(userInfo2.fansNum));
+        setProper("sign", String.valueOf(userInfo2.sign));
+        setProper("app", ServerConfig.appName);
+        setProper("isVip", String.valueOf(userInfo2.mIsVip));
+        setProper("vipLevel", String.valueOf(userInfo2.mVipLevel));
+        // richLv is sent only on the special channel.
+        if (ServerConfig.isSpecialChannel()) {
+            setProper("richLv", String.valueOf(userInfo2.richLv));
+        }
+        AvatarUserInfo userInfo3 = AvatarManager.getUserInfo(userInfo2.uid);
+        // When AvatarManager has no entry, the avatar falls back to the cached preference JSON,
+        // and only for the current user's own uid. A parse failure leaves it null, and all avatar
+        // keys are then skipped.
+        if (userInfo3 == null) {
+            if (userInfo2.uid == getMyUid()) {
+                String avatarJson = AppPreferences.getInstance().getString("key_avatar_my_info", (String) null);
+                if (avatarJson != null) {
+                    try {
+                        userInfo3 = AvatarUserInfo.parseFromJson(avatarJson);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        if (userInfo3 != null && userInfo3.isShowAvatar()) {
+            ArrayList<Integer> dress = userInfo3.getDress();
+            StringBuilder sb = new StringBuilder();
+            // Joins the dress ids with commas: [3, 7, 12] gives "3,7,12". deleteCharAt trims only
+            // the trailing comma, and it runs only after at least one id was appended. A null or
+            // empty list still sends "dress" as "".
+            if (dress != null && dress.size() > 0) {
+                Iterator<Integer> it = dress.iterator();
+                while (it.hasNext()) {
+                    sb.append(it.next());
+                    sb.append(",");
+                }
+                sb.deleteCharAt(sb.length() - 1);
+            }
+            setProper("dress", sb.toString());
+            setProper("av_gender", String.valueOf(userInfo3.getGender()));
+            setProper("av_sign", userInfo3.getSign());
+        }
+        // Only the first recent medal is sent.
+        if (userInfo2.recentMedals != null && userInfo2.recentMedals.length > 0) {
+            setProper("medal", String.valueOf(userInfo2.recentMedals[0]));
+        }
+        setProper("fid", String.valueOf(userInfo2.fid));
+        setProper("familyName", userInfo2.familyName);
+        setProper("avatar", userInfo2.headImg);
+        GRoomUserInfo userInfo4 = SongListFragment.getInstance().getUserInfo();
+        // Game stats are sent only when SongListFragment holds a user. focusValue is sent even
+        // when gameInfo is null.
+        if (userInfo4 != null) {
+            GRoomUserInfo.GameInfo gameInfo = userInfo4.getGameInfo();
+            if (gameInfo != null) {
+                setProper("gameTotal", String.valueOf(gameInfo.mTotal));
+                setProper("gameWin", String.valueOf(gameInfo.mWin));
+                setProper("gameLose", String.valueOf(gameInfo.mLose));
+                setProper("gameRunaway", String.valueOf(gameInfo.mRunaway));
+                setProper("gameFlower", String.valueOf(gameInfo.mFlower));
+            }
+            setProper("focusValue", String.valueOf(userInfo4.getPropers().getFocusValue()));
+        }
+    }
+}

@@ -1,0 +1,366 @@
+package JNI.pack;
+
+import com.quavovo.hsing.HSingApplication;
+import com.quavovo.hsing.model.AvatarUserInfo;
+import com.quavovo.hsing.model.KRoom;
+import com.quavovo.hsing.model.KRoomInfo;
+import com.quavovo.hsing.model.KRoomUserInfo;
+import com.quavovo.hsing.model.UserInfo;
+import com.quavovo.hsing.utils.AppLogger;
+import com.quavovo.hsing.utils.AppPreferences;
+import com.quavovo.hsing.utils.AppUtils;
+import com.quavovo.hsing.utils.AvatarManager;
+import com.quavovo.hsing.utils.KRoomHandler;
+import com.quavovo.hsing.utils.ServerConfig;
+
+import d.f.b.f_2;
+import d.f.b.z.a_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Wraps the native karaoke-room API. The list fetchers return an empty list on any failure, where
+ * the group-room and mic wrappers return null.
+ */
+public class KRoomJNI {
+    private static native String getAdminList();
+
+    public static native boolean getAnchorList();
+
+    public static native int getBitRate();
+
+    private static native String getBlackList();
+
+    public static native boolean getDynamicKey();
+
+    public static native boolean getGiftMoneyUrl(String[] strArr);
+
+    public static native boolean getGlobalGift();
+
+    private static native String getLockList();
+
+    private static native String getMicList();
+
+    public static native boolean getMicReqList();
+
+    public static native boolean getMultiMicReqList();
+
+    public static native int getMyUid();
+
+    private static native String getOwner();
+
+    public static native String getReportContent();
+
+    private static native String getRoomInfo();
+
+    public static native int getTimeGap();
+
+    private static native String getUserInfo(int i);
+
+    private static native String getUserList();
+
+    public static native void getUserListMore(int i, int i2);
+
+    public static native int getUserNum();
+
+    private static native String getVIPList();
+
+    public static native boolean hiddenCountry(int i);
+
+    private static native boolean modifyAnchor(int i, int i2, int i3, String str, String str2);
+
+    public static native int mute(boolean z);
+
+    public static native boolean openBox();
+
+    public static native int sendGift(int i, String str, String str2, int i2, String str3, String str4, int i3, int i4, int i5, String str5, String str6, String str7, String str8, String str9);
+
+    public static native boolean sendNotify(int i, int i2);
+
+    public static native boolean sendText(int i, String str, String str2);
+
+    public static native void setProper(String str, String str2);
+
+    public static native void setPropers();
+
+    public static native boolean setRole(int i, int i2);
+
+    public static native boolean switchMultiMic(int i, int i2);
+
+    public static native boolean switchPK(int i);
+
+    public static native boolean switchRoomHost(int i);
+
+    public static native boolean callLive();
+
+    public static native boolean callMultiLive();
+
+    public static native boolean changeMicControl(String str);
+
+    public static native boolean changeMicLimit(String str);
+
+    public static native boolean changeRoomName(String str);
+
+    public static native boolean changeRoomType(int i, String str);
+
+    public static native boolean closeLive();
+
+    public static native boolean closeMultiLive();
+
+    public static native boolean confirmLive(int i, int i2);
+
+    public static native boolean confirmMultiLive(int i, int i2);
+
+    public static native boolean createLive(int i, String str, String str2);
+
+    public static native boolean createMic(int i);
+
+    public static native boolean dropMic(int i);
+
+    public static native boolean finishLive();
+
+    public static native void joinRoom(String str, int i, String str2, String str3, String str4, int i2, String str5, boolean z);
+
+    public static native boolean kickUser(int i, int i2, String str);
+
+    public static native boolean leaveRoom();
+
+    public static native boolean changeLiveMode(int i);
+
+    public static native boolean changeMyInfo(int i, String str, String str2, int i2);
+
+    public static native boolean changeRoomInfo(String str, String str2, int i);
+
+    /**
+     * Users are read from the "users" key. Any exception, whether from JSON or the serializer, is
+     * logged and gives an empty list.
+     */
+    public static List<KRoomUserInfo> fetchBlackList() {
+        List list;
+        f_2 beanSerializer = new f_2();
+        ArrayList arrayList = new ArrayList();
+        try {
+            list = (List) beanSerializer.a(new JSONObject(getBlackList()).getString("users"), new a_2<List<KRoomUserInfo>>() {
+            }.getType());
+        } catch (Exception e) {
+            e.printStackTrace();
+            list = arrayList;
+        }
+        return list;
+    }
+
+    public static List<KRoomUserInfo> fetchLockList() {
+        List list;
+        f_2 beanSerializer = new f_2();
+        ArrayList arrayList = new ArrayList();
+        try {
+            list = (List) beanSerializer.a(new JSONObject(getLockList()).getString("users"), new a_2<List<KRoomUserInfo>>() {
+            }.getType());
+        } catch (Exception e) {
+            e.printStackTrace();
+            list = arrayList;
+        }
+        return list;
+    }
+
+    /**
+     * Mic uids are read from the "mics" key. Any exception gives an empty list.
+     */
+    public static List<Integer> fetchMicList() {
+        List arrayList;
+        f_2 beanSerializer = new f_2();
+        List arrayList2 = new ArrayList();
+        try {
+            arrayList = (List) beanSerializer.a(new JSONObject(getMicList()).getString("mics"), new a_2<List<Integer>>() {
+            }.getType());
+        } catch (Exception e) {
+            e.printStackTrace();
+            arrayList = arrayList2;
+        }
+        return arrayList;
+    }
+
+    public static KRoomUserInfo fetchOwnerInfo() {
+        String owner = getOwner();
+        f_2 beanSerializer = new f_2();
+        // A null or empty owner string yields null without parsing.
+        if (owner == null || owner.equals("")) {
+            return null;
+        }
+        return beanSerializer.a(owner, KRoomUserInfo.class);
+    }
+
+    public static KRoomInfo fetchKRoomInfo() {
+        String roomInfo = getRoomInfo();
+        AppLogger.info("KroomJni", "getKRoomInfo : " + roomInfo);
+        f_2 beanSerializer = new f_2();
+        if (roomInfo == null || roomInfo.equals("")) {
+            return null;
+        }
+        return beanSerializer.a(roomInfo, KRoomInfo.class);
+    }
+
+    public static List<KRoomUserInfo> fetchVipList() {
+        List list;
+        f_2 beanSerializer = new f_2();
+        ArrayList arrayList = new ArrayList();
+        try {
+            String vIPList = getVIPList();
+            AppLogger.info("KroomJni", "vipList:" + vIPList);
+            list = (List) beanSerializer.a(new JSONObject(vIPList).getString("users"), new a_2<List<KRoomUserInfo>>() {
+            }.getType());
+        } catch (Exception e) {
+            e.printStackTrace();
+            list = arrayList;
+        }
+        return list;
+    }
+
+    public static List<KRoomUserInfo> fetchAdminList() {
+        List list;
+        f_2 beanSerializer = new f_2();
+        ArrayList arrayList = new ArrayList();
+        try {
+            String adminList = getAdminList();
+            AppLogger.info("KroomJni", "adminList:" + adminList);
+            list = (List) beanSerializer.a(new JSONObject(adminList).getString("users"), new a_2<List<KRoomUserInfo>>() {
+            }.getType());
+        } catch (Exception e) {
+            e.printStackTrace();
+            list = arrayList;
+        }
+        return list;
+    }
+
+    /**
+     * An empty reply or a parsed uid of 0 yields null. If parsing throws, kRoomUserInfo is still
+     * null when the catch returns it.
+     */
+    public static KRoomUserInfo fetchKRoomUserInfo(int uid) {
+        KRoomUserInfo kRoomUserInfo = null;
+        String userInfo = getUserInfo(uid);
+        AppLogger.info("KroomJni", "getKUserInfo uid=" + uid + " : " + userInfo);
+        f_2 beanSerializer = new f_2();
+        if (userInfo == null || userInfo.equals("")) {
+            return null;
+        }
+        try {
+            kRoomUserInfo = beanSerializer.a(userInfo, KRoomUserInfo.class);
+            if (kRoomUserInfo == null || kRoomUserInfo.getUid() == 0) {
+                return null;
+            }
+            return kRoomUserInfo;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return kRoomUserInfo;
+        }
+    }
+
+    /**
+     * Parses the current room info and applies the given KRoom to it. When no room info is
+     * available it returns null, and kRoom is left unused.
+     */
+    public static KRoomInfo attachRoomInfo(KRoom kRoom) {
+        KRoomInfo fetchKRoomInfo = fetchKRoomInfo();
+        if (fetchKRoomInfo != null) {
+            fetchKRoomInfo.initKRoomInfo(kRoom);
+        }
+        return fetchKRoomInfo;
+    }
+
+    /**
+     * Sends the current user's attributes to native code one key at a time. Compared with the
+     * group-room version, it adds live_version, video, reconnect, familyRole, is_noble and
+     * nb_type. It sends "live" only for anchors (mAnchor == 1).
+     */
+    public static void pushRoomUserProperties(UserInfo userInfo, boolean reconnect) {
+        UserInfo userInfo2 = userInfo;
+        setProper("live_version", "1");
+        setProper("cplatform", "android");
+        setProper("cversion", AppUtils.getVersionName(HSingApplication.getInstance()));
+        setProper("sex", String.valueOf(userInfo2.sex));
+        setProper("singerLv", String.valueOf(userInfo2.singerLv));
+        setProper("singerTitleLv", String.valueOf(userInfo2.singerTitleLv));
+        setProper("identity", String.valueOf(userInfo2.mIdentity));
+        setProper("zone", String.valueOf(userInfo2.zone));
+        setProper("fansNum", String.valueOf(userInfo2.fansNum));
+        setProper("sign", String.valueOf(userInfo2.sign));
+        setProper("app", ServerConfig.appName);
+        setProper("isVip", String.valueOf(userInfo2.mIsVip));
+        setProper("vipLevel", String.valueOf(userInfo2.mVipLevel));
+        setProper("video", "1");
+        if (userInfo2.mAnchor == 1) {
+            setProper("live", "1");
+        }
+        // The reconnect flag is sent as "1" or "0".
+        setProper("reconnect", reconnect ? "1" : "0");
+        if (ServerConfig.isSpecialChannel()) {
+            setProper("richLv", String.valueOf(userInfo2.richLv));
+        }
+        AvatarUserInfo userInfo3 = AvatarManager.getUserInfo(userInfo2.uid);
+        if (userInfo3 == null) {
+            if (userInfo2.uid == getMyUid()) {
+                String avatarJson = AppPreferences.getInstance().getString("key_avatar_my_info", (String) null);
+                if (avatarJson != null) {
+                    try {
+                        userInfo3 = AvatarUserInfo.parseFromJson(avatarJson);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        if (userInfo3 != null && userInfo3.isShowAvatar()) {
+            ArrayList<Integer> dress = userInfo3.getDress();
+            StringBuilder sb = new StringBuilder();
+            if (dress != null && dress.size() > 0) {
+                Iterator<Integer> it = dress.iterator();
+                while (it.hasNext()) {
+                    sb.append(it.next());
+                    sb.append(",");
+                }
+                sb.deleteCharAt(sb.length() - 1);
+            }
+            setProper("dress", sb.toString());
+            setProper("av_gender", String.valueOf(userInfo3.getGender()));
+            setProper("av_sign", userInfo3.getSign());
+        }
+        if (userInfo2.recentMedals != null && userInfo2.recentMedals.length > 0) {
+            setProper("medal", String.valueOf(userInfo2.recentMedals[0]));
+        }
+        setProper("fid", String.valueOf(userInfo2.fid));
+        setProper("familyName", userInfo2.familyName);
+        // familyRole is omitted when there is no current room. It carries the real role only when
+        // the room's fid matches the user's fid, and is -1 otherwise.
+        KRoom room = KRoomHandler.getInstance().getRoom();
+        if (room != null) {
+            if (room.getFid() == userInfo2.fid) {
+                setProper("familyRole", String.valueOf(userInfo2.familyRole));
+            } else {
+                setProper("familyRole", String.valueOf(-1));
+            }
+        }
+        setProper("avatar", userInfo2.headImg);
+        setProper("is_noble", String.valueOf(userInfo2.isNoble));
+        setProper("nb_type", String.valueOf(userInfo2.nb_type));
+    }
+
+    public static boolean updateAnchor(int action, KRoomUserInfo user) {
+        // Only action 1 refreshes properties before the native call. Without a UserInfo, only the
+        // avatar is sent. Other actions send no properties.
+        if (action == 1) {
+            UserInfo userInfo = user.getUserInfo();
+            if (userInfo != null) {
+                pushRoomUserProperties(userInfo, false);
+            } else {
+                setProper("avatar", user.getPropers().getAvatar());
+            }
+        }
+        // Called for every action, after any property updates above.
+        return modifyAnchor(action, user.getUid(), user.getRole(), user.getNick(), user.getName());
+    }
+}

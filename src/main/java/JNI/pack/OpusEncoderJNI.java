@@ -1,0 +1,12 @@
+package JNI.pack;
+
+public class OpusEncoderJNI {
+    /**
+     * Returns a native encoder handle. Pass it to encodeToNetwork, and release it with destroy.
+     */
+    public static native long create(int sample_rate, int channels, int bitrate);
+
+    public static native void destroy(long encoder);
+
+    public static native int encodeToNetwork(int bitrate, int frameSizeBytes, long encoder, byte[] inputData, int outputSizeBytes);
+}

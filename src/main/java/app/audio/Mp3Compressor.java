@@ -1,0 +1,301 @@
+package app.audio;
+
+import JNI.pack.AudioJNI;
+
+import android.util.Log;
+
+import com.quavovo.hsing.utils.AppLogger;
+import com.quavovo.hsing.utils.ApiConfig;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * Runs on its own thread. Two helper threads feed musicBuffer and vocalBuffer from PCM files. This
+ * thread mixes the chunks into vocalBuf and LAME-encodes them to music.hsing.
+ */
+public class Mp3Compressor extends Thread {
+    private FileOutputStream outStream = null;
+    private float gainFactor = 0.0F;
+    private float speed = 1.0F;
+    private float tempo = 1.0F;
+    private int channels;
+    private int sampleRate;
+    private long totalBytes;
+    private RingBuffer musicBuffer;
+    private RingBuffer vocalBuffer;
+    private int chunkBytes;
+    private boolean running;
+    private AudioController.ReverbPreset scene = AudioController.ReverbPreset.kRecordingStudio;
+    private EncodeListener listener;
+    private Thread musicThread;
+    private Thread vocalThread;
+
+    private float pitch = 0.0F;
+    private boolean musicEnded = false;
+    private boolean vocalEnded = false;
+    private long keyChangeId;
+
+    private boolean saveDebug = false;
+    private FileOutputStream debugStream = null;
+
+    @Override
+    public void run() {
+        // Lead-in in bytes: at 44100 Hz stereo this is 176400 * 2 / 1000 = 352 bytes. Vocal chunks
+        // are encoded unmixed until now reaches it.
+        long delay = sampleRate * channels * 2 * 2 / 1000;
+        byte[] buffer = new byte[chunkBytes];
+        byte[] musicBuf = new byte[chunkBytes];
+        byte[] vocalBuf = new byte[chunkBytes];
+        long now = 0;
+        boolean musicDrained = false;
+        int progress = 0;
+        long start = System.currentTimeMillis();
+        try {
+            // The loop ends when running is cleared, when the vocal source has ended and its
+            // buffer is short, or when the music source ends during mixing.
+            while (running) {
+                if (!vocalBuffer.readInto(vocalBuf)) {
+                    if (vocalEnded)
+                        break;
+                    sleep(10);
+                    continue;
+                }
+                if (now - delay >= 0) {
+                    // Stops the whole encode only once the music source has ended and its buffer
+                    // can't supply a full chunk.
+                    while (!musicBuffer.readInto(musicBuf)) {
+                        if (musicEnded) {
+                            musicDrained = true;
+                            break;
+                        }
+                        sleep(5);
+                        continue;
+                    }
+                    if (musicDrained)
+                        break;
+                    // The mixed result overwrites vocalBuf. chunkBytes / 2 is the count of 16-bit
+                    // samples.
+                    AudioJNI.mixTracks(musicBuf, speed, vocalBuf, tempo,
+                            vocalBuf, gainFactor, chunkBytes / 2);
+                }
+
+                if (saveDebug && debugStream != null) {
+                    debugStream.write(vocalBuf);
+                }
+                // now counts vocal bytes consumed, but progress compares it with totalBytes, the
+                // music PCM size.
+                now += chunkBytes;
+
+                int length = 0;
+                length = AudioJNI.encodeLame(vocalBuf, buffer);
+                if (length > 0)
+                    outStream.write(buffer, 0, length);
+                if (listener != null && totalBytes != 0) {
+                    // The multiplication is done in long, so large byte counts don't overflow:
+                    // 500000 of 1000000 gives 50.
+                    int t = (int) (100 * now / totalBytes);
+                    if (t > progress) {
+                        listener.onProgress3(t);
+                        progress = t;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        Log.e("Mp3Compression", " comp use time : "
+                + (System.currentTimeMillis() - start) + " ,pitch : " + pitch
+                + " , keychangeID : " + keyChangeId);
+        // Runs after every loop exit, including one caused by an exception.
+        AudioJNI.stopLame();
+        if (listener != null) {
+            listener.onComplete();
+        }
+    }
+
+    /**
+     * Speed and tempo must lie in [0, 2], or this throws before any file is opened. File-open
+     * errors are only printed, which leaves outStream null.
+     */
+    public void startCompression(int peak, int channels, int sampleRate,
+                                 AudioController.ReverbPreset scene, float speed, float tempo,
+                                 EncodeListener listener, float pitch, boolean saveDebug) {
+        if (speed > 2 || speed < 0 || tempo > 2 || tempo < 0) {
+            throw new RuntimeException();
+        }
+        this.speed = speed;
+        this.tempo = tempo;
+        this.saveDebug = saveDebug;
+        this.listener = listener;
+        this.sampleRate = sampleRate;
+        try {
+            outStream = new FileOutputStream(new File(ApiConfig.appDir
+                    + "/music.hsing"));
+            if (this.saveDebug)
+                debugStream = new FileOutputStream(ApiConfig.composePcmPath);
+        } catch (FileNotFoundException e2) {
+            e2.printStackTrace();
+        }
+        this.channels = channels;
+        chunkBytes = this.channels * 20 * 2 * 2 / 1000; // 20ms
+        musicBuffer = new RingBuffer(10 * 3 * chunkBytes); // 0.6s
+        vocalBuffer = new RingBuffer(10 * 3 * chunkBytes);
+        this.pitch = pitch;
+        if (!AudioJNI.startLameEncoder(this.channels, 2))
+            Log.e("initMP3Encoding", "mp3 encoding init error");
+        this.scene = scene;
+
+        // Normalises the peak to 13000: a peak of 26000 gives 0.5. A peak outside 1..32767 falls
+        // back to 0.45.
+        if (peak > 0 && peak <= 0x07FFF)
+            gainFactor = (float) 13000 / peak;
+        else
+            gainFactor = 0.45F;
+        // running must be true before the helpers start, or their loops exit immediately. The
+        // helpers start before this thread so the buffers begin filling first.
+        running = true;
+        musicThread = new Thread(musicRunnable, "Mp3CompressionForCorrectThread");
+        vocalThread = new Thread(vocalRunnable);
+        musicThread.start();
+        vocalThread.start();
+        start();
+    }
+
+    /**
+     * Each thread gets up to 2 s to finish. This thread is interrupted if it is still alive, and
+     * the streams are closed either way.
+     */
+    public void stopCompression() {
+        running = false;
+        try {
+            musicThread.join(2000);
+            vocalThread.join(2000);
+            join(2000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        if (isAlive()) {
+            interrupt();
+            AppLogger.error("Mp3CompressionForCorrect",
+                    "call free, but thread is alive ");
+        }
+
+        try {
+            if (outStream != null) {
+                outStream.close();
+                outStream = null;
+            }
+            if (debugStream != null) {
+                debugStream.close();
+                debugStream = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private Runnable musicRunnable = new Runnable() {
+        @Override
+        public void run() {
+            long delay = sampleRate * channels * 2 * 2 / 1000;
+            byte[] reverbBuffer = new byte[chunkBytes];
+            // Preset index 100 skips reverb setup, processing and teardown.
+            if (AudioController.presetIndex(scene) != 100)
+                AudioJNI.startReverb(AudioController.presetIndex(scene), 0.7F,
+                        chunkBytes / 2, channels);
+            try {
+                File file = new File(ApiConfig.recorderPcmPath);
+                long pcmFileSize = file.length();
+                FileInputStream stream = new FileInputStream(file);
+                RandomAccessFile raf = new RandomAccessFile(ApiConfig.recorderInfoPath, "r");
+                long countLength = raf.readLong();
+                raf.close();
+                long count = 0;
+                // The leading long of the info file caps the byte count when it is positive and no
+                // larger than the file. totalBytes stays 0 until this line runs, and progress is
+                // not reported before then.
+                if (countLength > 0 && pcmFileSize >= countLength)
+                    pcmFileSize = countLength;
+                totalBytes = pcmFileSize;
+                if (delay < 0)
+                    stream.read(new byte[(int) -delay]);
+                while (running) {
+                    // Using <= keeps more than chunkBytes free, so pushData's strict check can't
+                    // throw.
+                    if (musicBuffer.freeSpace() <= chunkBytes) {
+                        sleep(10);
+                        continue;
+                    }
+                    int read = stream.read(reverbBuffer);
+                    count += read;
+                    // count includes the chunk just read, so a chunk that crosses the cap ends the
+                    // stream without being pushed.
+                    if (read == -1 || count > pcmFileSize) {
+                        musicEnded = true;
+                        break;
+                    }
+                    if (AudioController.presetIndex(scene) != 100) {
+                        AudioJNI.applyReverb(reverbBuffer);
+                    }
+                    musicBuffer.pushData(reverbBuffer);
+                }
+                stream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (AudioController.presetIndex(scene) != 100)
+                AudioJNI.stopReverb();
+        }
+    };
+
+    private Runnable vocalRunnable = new Runnable() {
+        @Override
+        public void run() {
+            byte[] dataBuffer = new byte[chunkBytes];
+            byte[] pitchBuffer = null;
+            // A pitch of 0 bypasses the sound changer entirely, including open and close.
+            if (pitch != 0)
+                pitchBuffer = new byte[chunkBytes];
+
+            if (pitch != 0) {
+                keyChangeId = AudioJNI.openSoundChanger(channels, 2);
+                AudioJNI.applyPitchShift(pitch, keyChangeId);
+            }
+            try {
+                FileInputStream mp3File = new FileInputStream(new File(
+                        ApiConfig.accompanyPcmPath));
+
+                while (running) {
+                    if (vocalBuffer.freeSpace() <= chunkBytes) {
+                        sleep(10);
+                        continue;
+                    }
+                    if (mp3File.read(dataBuffer) == -1) {
+                        vocalEnded = true;
+                        break;
+                    }
+
+                    if (pitch != 0)
+                        AudioJNI.changeSoundChunk(dataBuffer, chunkBytes,
+                                pitchBuffer, keyChangeId);
+                    if (pitch == 0)
+                        vocalBuffer.pushData(dataBuffer);
+                    else
+                        vocalBuffer.pushData(pitchBuffer);
+                }
+                mp3File.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (pitch != 0)
+                AudioJNI.closeSoundChanger(keyChangeId);
+        }
+    };
+}

@@ -1,0 +1,9 @@
+package app.mv.playback;
+
+/**
+ * MvPlayer starts audio playback on the first onVideoProgress call.
+ */
+public interface VideoPlaybackListener {
+    void onVideoProgress(float progress);
+    void onVideoFinished();
+}

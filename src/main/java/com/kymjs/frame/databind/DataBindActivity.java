@@ -1,0 +1,28 @@
+package com.kymjs.frame.databind;
+
+import android.os.Bundle;
+
+import com.kymjs.frame.presenter.ActivityPresenter;
+import mvp.frame.view.base.DataBindModel;
+
+public abstract class DataBindActivity<T extends DataBindModel> extends ActivityPresenter<T> {
+
+    @Override
+    protected void initWidgets() {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Runs after the presenter's onCreate; the returned binder is not kept.
+        createDataBinder();
+    }
+
+    abstract public DataBinder createDataBinder();
+
+    @Override
+    protected void initListeners() {
+
+    }
+}

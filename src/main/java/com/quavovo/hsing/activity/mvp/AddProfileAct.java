@@ -1,0 +1,72 @@
+package com.quavovo.hsing.activity.mvp;
+
+import android.view.View;
+
+import com.cwj.hsing.R;
+import com.kymjs.frame.presenter.ActivityPresenter;
+import com.quavovo.hsing.HSingApplication;
+import com.quavovo.hsing.utils.ToolbarHelper;
+import com.quavovo.hsing.views.StyledToast;
+
+/**
+ * Profile entry screen; its controls so far only give toast feedback.
+ */
+public class AddProfileAct extends ActivityPresenter<AddProfileView> implements View.OnClickListener {
+
+    @Override
+    protected void H() {
+        super.H();
+        l.a(this, R.id.profile_camera_riv, R.id.profile_zone_rlayout, R.id.profile_birthday_rlayout, R.id.profile_done_tv);
+        ToolbarHelper.setTitleResourceWithListener(J(), this,
+                R.string.add_profile, n);
+    }
+
+    @Override
+    protected void E() {
+
+    }
+
+    @Override
+    protected Class<AddProfileView> I() {
+        return AddProfileView.class;
+    }
+
+    @Override
+    protected void F() {
+
+    }
+
+    /**
+     * Each handled id only shows a fixed toast label. None opens a screen or saves anything, and
+     * other ids are ignored.
+     */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.profile_camera_riv:
+                StyledToast.showText(HSingApplication.getInstance(), "編輯頭像");
+                break;
+
+            case R.id.profile_zone_rlayout:
+                StyledToast.showText(HSingApplication.getInstance(), "進入地區");
+                break;
+
+            case R.id.profile_birthday_rlayout:
+                StyledToast.showText(HSingApplication.getInstance(), "進入生日");
+                break;
+
+            case R.id.profile_done_tv:
+                StyledToast.showText(HSingApplication.getInstance(), "完成");
+                break;
+
+        }
+    }
+
+    /**
+     * Finishes directly instead of calling super.onBackPressed.
+     */
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+}

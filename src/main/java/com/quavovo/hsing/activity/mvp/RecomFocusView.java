@@ -1,0 +1,77 @@
+package com.quavovo.hsing.activity.mvp;
+
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.cwj.hsing.R;
+import com.quavovo.hsing.utils.ResourceManager;
+import com.quavovo.hsing.views.LoadingDialogView;
+import com.quavovo.hsing.views.NoDataView2;
+
+/**
+ * Unlike CountryCodeView, show and hide calls pass straight through without visibility checks.
+ */
+public class RecomFocusView extends d.g.a.a.a_2 {
+    private ListView listView;
+    private LoadingDialogView loadingView;
+    private NoDataView2 noDataView;
+    private TextView startButton;
+
+    @Override
+    public int e() {
+        return R.layout.act_recom_focus;
+    }
+
+    @Override
+    public Toolbar b() {
+        return b(R.id.real_tool_bar);
+    }
+
+    @Override
+    public void a() {
+        super.a();
+        listView = b(R.id.listview);
+        loadingView = b(R.id.loading_view);
+        noDataView = b(R.id.no_data_view);
+        startButton = b(R.id.start_main_tv);
+        startButton.setText(ResourceManager.getInstance().getString3(R.string.start_main));
+    }
+
+    public void hideNoData() {
+        noDataView.hide();
+    }
+
+    public void hideLoading() {
+        loadingView.hide();
+    }
+
+    public void showLoading() {
+        loadingView.show();
+    }
+
+    /**
+     * This does not hide the loading view. onTalentsLoaded calls hideLoading before it.
+     */
+    public void showLoadFail() {
+        noDataView.showLoadFail();
+    }
+
+    /**
+     * The setters rely on fields assigned in a(), so a() must run before them.
+     */
+    public void setStartListener(View.OnClickListener l) {
+        startButton.setOnClickListener(l);
+    }
+
+    public void setAdapter(BaseAdapter adapter) {
+        listView.setAdapter(adapter);
+    }
+
+    public void setNoDataListener(View.OnClickListener l) {
+        noDataView.setOnClickListener(l);
+    }
+}

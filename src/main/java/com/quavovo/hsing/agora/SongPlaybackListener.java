@@ -1,0 +1,15 @@
+package com.quavovo.hsing.agora;
+
+import com.quavovo.hsing.model.Song;
+
+/**
+ * 歌曲播放回调接口
+ */
+
+public interface SongPlaybackListener {
+    void onSongChanged(Song song);
+
+    void onPositionChanged(int position);
+
+    void onPlaybackStopped();
+}

@@ -1,0 +1,8 @@
+package com.quavovo.hsing.event;
+
+/**
+ * Callback carrying a single string value.
+ */
+public interface TextCallback {
+    void onText(String type);
+}

@@ -1,0 +1,30 @@
+package com.quavovo.hsing.utils;
+
+import java.io.File;
+
+public class FileCacheStore {
+
+	public static void clearCacheFlag(String key) {
+		AppPrefs.getInstance().putBoolean2("cache_" + key, false);
+	}
+	
+	public static void setCacheFlag(String key) {
+		AppPrefs.getInstance().putBoolean2("cache_" + key, true);
+	}
+
+	/**
+	 * Returns "" unless the flag "cache_" plus the key is true. A file written by writeCache is
+	 * ignored until setCacheFlag.
+	 */
+	public static String readCache(String key) {
+		if (!AppPrefs.getInstance().getBoolean2("cache_" + key, false)) {
+			return "";
+		}
+		String s = FileUtils.readFile(new File(FileUtils.getCacheDir(), key), false);
+		return s == null ? "" : s;
+	}
+
+	public static void writeCache(String key, String value) {
+		FileUtils.writeFile(new File(FileUtils.getCacheDir(), key), value, false);
+	}
+}

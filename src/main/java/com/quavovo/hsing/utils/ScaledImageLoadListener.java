@@ -1,0 +1,51 @@
+package com.quavovo.hsing.utils;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import d.h.a.b.j.FailReason;
+import d.h.a.b.o.ImageLoadingListener;
+
+public class ScaledImageLoadListener implements ImageLoadingListener{
+
+	private ImageView imageView;
+	public ScaledImageLoadListener(ImageView view){
+		imageView = view;
+	}
+	
+	@Override
+	public void b(String arg0, View arg1) {
+		
+	}
+
+	// Sizes the view to a third of the bitmap's dimensions, converted from dp
+	@Override
+	public void onLoadingComplete(String arg0, View arg1, Bitmap bitmap) {
+		if(bitmap == null){
+			return;
+		}
+		// Division is integer, so a 301x150 bitmap gives 100x50 before conversion, the same as
+		// 300x150.
+		int w = ScreenUtils.dipToPx(bitmap.getWidth()/3);
+		int h = ScreenUtils.dipToPx(bitmap.getHeight()/3);
+		// Expects the view to already carry layout params.
+		ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+		layoutParams.width = w;
+		layoutParams.height = h;
+		imageView.setLayoutParams(layoutParams);
+		imageView.setImageBitmap(bitmap);
+	}
+
+	@Override
+	public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+
+	}
+
+	@Override
+	public void a(String arg0, View arg1) {
+
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.quavovo.hsing.utils;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class ViewPagerAdapter extends PagerAdapter {
+
+    private ArrayList<View> pages;
+
+    public ViewPagerAdapter(ArrayList<View> pages) {
+        this.pages = pages;
+        // Reverses the caller's own list in place under RTL, so the first page sits at the far
+        // end.
+        if (ApiConfig.isRtlLayout()) {
+            Collections.reverse(pages);
+        }
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public int getCount() {
+        return pages.size();
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        View view = pages.get(position);
+        container.addView(view);
+        return view;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        // Under RTL every call reverses the shared list again, so the order flips with each
+        // notification.
+        if (ApiConfig.isRtlLayout()) {
+            Collections.reverse(pages);
+        }
+        super.notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        // instantiateItem returns the page view itself, so identity is enough.
+        return view == object;
+    }
+}

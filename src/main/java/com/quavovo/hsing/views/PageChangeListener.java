@@ -1,0 +1,9 @@
+package com.quavovo.hsing.views;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Declares nothing of its own; only extends ViewPager.i under this name.
+ */
+public interface PageChangeListener extends ViewPager.i {
+}
