@@ -11,11 +11,11 @@ import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.AppUtils;
 import com.quavovo.hsing.utils.AvatarManager;
-import com.quavovo.hsing.utils.ServerConfig;
-import com.quavovo.hsing.utils.SongListFragment;
+import com.quavovo.hsing.utils.ApiConfig;
+import com.quavovo.hsing.utils.GRoomJoinManager;
 
-import d.f.b.f_2;
-import d.f.b.z.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,24 +78,24 @@ public class GRoomJNI {
     public static GRoomInfo fetchGRoomInfo() {
         String roomInfo = getRoomInfo();
         AppLogger.info("GRoomJni", "getGRoomInfo:" + roomInfo);
-        f_2 beanSerializer = new f_2();
+        Gson beanSerializer = new Gson();
         // A null or empty native string yields null without calling the serializer.
         if (roomInfo == null || roomInfo.equals("")) {
             return null;
         }
-        return beanSerializer.a(roomInfo, GRoomInfo.class);
+        return beanSerializer.fromJson(roomInfo, GRoomInfo.class);
     }
 
     public static List<Integer> fetchPlayerUids() {
         String playerList;
         List<Integer> list;
         List<Integer> list2;
-        f_2 beanSerializer = new f_2();
+        Gson beanSerializer = new Gson();
         try {
             playerList = getPlayerList();
             // Expects a JSON object whose "list" key holds a uid array. A JSONException is logged
             // and the method returns null, not an empty list.
-            list = (List) beanSerializer.a(new JSONObject(playerList).getString("list"), new a_2<List<Integer>>() {
+            list = (List) beanSerializer.fromJson(new JSONObject(playerList).getString("list"), new TypeToken<List<Integer>>() {
             }.getType());
             return list;
         } catch (JSONException e) {
@@ -113,11 +113,11 @@ public class GRoomJNI {
         }
         String userInfo = getUserInfo(i);
         AppLogger.info("GRoomJni", "getGUserInfo:uid=" + i + "=======" + userInfo);
-        f_2 beanSerializer = new f_2();
+        Gson beanSerializer = new Gson();
         if (userInfo == null || userInfo.equals("")) {
             return null;
         }
-        gRoomUserInfo = beanSerializer.a(userInfo, GRoomUserInfo.class);
+        gRoomUserInfo = beanSerializer.fromJson(userInfo, GRoomUserInfo.class);
         // A parsed user with uid 0 is treated the same as no user.
         if (gRoomUserInfo == null || gRoomUserInfo.getUid() == 0) {
             return null;
@@ -140,11 +140,11 @@ public class GRoomJNI {
         setProper("zone", String.valueOf(userInfo2.zone));
         setProper("fansNum", String.valueOf(userInfo2.fansNum));
         setProper("sign", String.valueOf(userInfo2.sign));
-        setProper("app", ServerConfig.appName);
+        setProper("app", ApiConfig.appName);
         setProper("isVip", String.valueOf(userInfo2.mIsVip));
         setProper("vipLevel", String.valueOf(userInfo2.mVipLevel));
         // richLv is sent only on the special channel.
-        if (ServerConfig.isSpecialChannel()) {
+        if (ApiConfig.isSpecialChannel()) {
             setProper("richLv", String.valueOf(userInfo2.richLv));
         }
         AvatarUserInfo userInfo3 = AvatarManager.getUserInfo(userInfo2.uid);
@@ -188,8 +188,8 @@ public class GRoomJNI {
         setProper("fid", String.valueOf(userInfo2.fid));
         setProper("familyName", userInfo2.familyName);
         setProper("avatar", userInfo2.headImg);
-        GRoomUserInfo userInfo4 = SongListFragment.getInstance().getUserInfo();
-        // Game stats are sent only when SongListFragment holds a user. focusValue is sent even
+        GRoomUserInfo userInfo4 = GRoomJoinManager.getInstance().getUserInfo();
+        // Game stats are sent only when GRoomJoinManager holds a user. focusValue is sent even
         // when gameInfo is null.
         if (userInfo4 != null) {
             GRoomUserInfo.GameInfo gameInfo = userInfo4.getGameInfo();
@@ -202,5 +202,10 @@ public class GRoomJNI {
             }
             setProper("focusValue", String.valueOf(userInfo4.getPropers().getFocusValue()));
         }
+    }
+
+    /** The players' uids in seat order (the same as fetchPlayerUids); 0 is an empty seat. */
+    public static List<Integer> getSeatUidList() {
+        return fetchPlayerUids();
     }
 }

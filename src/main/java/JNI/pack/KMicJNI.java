@@ -5,7 +5,7 @@ import com.quavovo.hsing.model.KMicItem;
 import com.quavovo.hsing.model.KRoomInfo;
 import com.quavovo.hsing.utils.AppLogger;
 
-import d.f.b.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +136,7 @@ public class KMicJNI {
     }
 
     static {
-        new f_2();
+        new Gson();
     }
 
     public static KMicItem fetchFirstMicItem() {

@@ -11,10 +11,10 @@ import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.AppUtils;
 import com.quavovo.hsing.utils.AvatarManager;
 import com.quavovo.hsing.utils.KRoomHandler;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
-import d.f.b.f_2;
-import d.f.b.z.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -141,10 +141,10 @@ public class KRoomJNI {
      */
     public static List<KRoomUserInfo> fetchBlackList() {
         List list;
-        f_2 beanSerializer = new f_2();
+        Gson beanSerializer = new Gson();
         ArrayList arrayList = new ArrayList();
         try {
-            list = (List) beanSerializer.a(new JSONObject(getBlackList()).getString("users"), new a_2<List<KRoomUserInfo>>() {
+            list = (List) beanSerializer.fromJson(new JSONObject(getBlackList()).getString("users"), new TypeToken<List<KRoomUserInfo>>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -155,10 +155,10 @@ public class KRoomJNI {
 
     public static List<KRoomUserInfo> fetchLockList() {
         List list;
-        f_2 beanSerializer = new f_2();
+        Gson beanSerializer = new Gson();
         ArrayList arrayList = new ArrayList();
         try {
-            list = (List) beanSerializer.a(new JSONObject(getLockList()).getString("users"), new a_2<List<KRoomUserInfo>>() {
+            list = (List) beanSerializer.fromJson(new JSONObject(getLockList()).getString("users"), new TypeToken<List<KRoomUserInfo>>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,10 +172,10 @@ public class KRoomJNI {
      */
     public static List<Integer> fetchMicList() {
         List arrayList;
-        f_2 beanSerializer = new f_2();
+        Gson beanSerializer = new Gson();
         List arrayList2 = new ArrayList();
         try {
-            arrayList = (List) beanSerializer.a(new JSONObject(getMicList()).getString("mics"), new a_2<List<Integer>>() {
+            arrayList = (List) beanSerializer.fromJson(new JSONObject(getMicList()).getString("mics"), new TypeToken<List<Integer>>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,32 +186,32 @@ public class KRoomJNI {
 
     public static KRoomUserInfo fetchOwnerInfo() {
         String owner = getOwner();
-        f_2 beanSerializer = new f_2();
+        Gson beanSerializer = new Gson();
         // A null or empty owner string yields null without parsing.
         if (owner == null || owner.equals("")) {
             return null;
         }
-        return beanSerializer.a(owner, KRoomUserInfo.class);
+        return beanSerializer.fromJson(owner, KRoomUserInfo.class);
     }
 
     public static KRoomInfo fetchKRoomInfo() {
         String roomInfo = getRoomInfo();
         AppLogger.info("KroomJni", "getKRoomInfo : " + roomInfo);
-        f_2 beanSerializer = new f_2();
+        Gson beanSerializer = new Gson();
         if (roomInfo == null || roomInfo.equals("")) {
             return null;
         }
-        return beanSerializer.a(roomInfo, KRoomInfo.class);
+        return beanSerializer.fromJson(roomInfo, KRoomInfo.class);
     }
 
     public static List<KRoomUserInfo> fetchVipList() {
         List list;
-        f_2 beanSerializer = new f_2();
+        Gson beanSerializer = new Gson();
         ArrayList arrayList = new ArrayList();
         try {
             String vIPList = getVIPList();
             AppLogger.info("KroomJni", "vipList:" + vIPList);
-            list = (List) beanSerializer.a(new JSONObject(vIPList).getString("users"), new a_2<List<KRoomUserInfo>>() {
+            list = (List) beanSerializer.fromJson(new JSONObject(vIPList).getString("users"), new TypeToken<List<KRoomUserInfo>>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -222,12 +222,12 @@ public class KRoomJNI {
 
     public static List<KRoomUserInfo> fetchAdminList() {
         List list;
-        f_2 beanSerializer = new f_2();
+        Gson beanSerializer = new Gson();
         ArrayList arrayList = new ArrayList();
         try {
             String adminList = getAdminList();
             AppLogger.info("KroomJni", "adminList:" + adminList);
-            list = (List) beanSerializer.a(new JSONObject(adminList).getString("users"), new a_2<List<KRoomUserInfo>>() {
+            list = (List) beanSerializer.fromJson(new JSONObject(adminList).getString("users"), new TypeToken<List<KRoomUserInfo>>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,12 +244,12 @@ public class KRoomJNI {
         KRoomUserInfo kRoomUserInfo = null;
         String userInfo = getUserInfo(uid);
         AppLogger.info("KroomJni", "getKUserInfo uid=" + uid + " : " + userInfo);
-        f_2 beanSerializer = new f_2();
+        Gson beanSerializer = new Gson();
         if (userInfo == null || userInfo.equals("")) {
             return null;
         }
         try {
-            kRoomUserInfo = beanSerializer.a(userInfo, KRoomUserInfo.class);
+            kRoomUserInfo = beanSerializer.fromJson(userInfo, KRoomUserInfo.class);
             if (kRoomUserInfo == null || kRoomUserInfo.getUid() == 0) {
                 return null;
             }
@@ -289,7 +289,7 @@ public class KRoomJNI {
         setProper("zone", String.valueOf(userInfo2.zone));
         setProper("fansNum", String.valueOf(userInfo2.fansNum));
         setProper("sign", String.valueOf(userInfo2.sign));
-        setProper("app", ServerConfig.appName);
+        setProper("app", ApiConfig.appName);
         setProper("isVip", String.valueOf(userInfo2.mIsVip));
         setProper("vipLevel", String.valueOf(userInfo2.mVipLevel));
         setProper("video", "1");
@@ -298,7 +298,7 @@ public class KRoomJNI {
         }
         // The reconnect flag is sent as "1" or "0".
         setProper("reconnect", reconnect ? "1" : "0");
-        if (ServerConfig.isSpecialChannel()) {
+        if (ApiConfig.isSpecialChannel()) {
             setProper("richLv", String.valueOf(userInfo2.richLv));
         }
         AvatarUserInfo userInfo3 = AvatarManager.getUserInfo(userInfo2.uid);

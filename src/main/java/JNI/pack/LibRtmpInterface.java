@@ -2,7 +2,7 @@ package JNI.pack;
 
 import android.util.Log;
 
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -20,27 +20,27 @@ public class LibRtmpInterface {
 
     public static int connectWithLock(String url) {
         lock.lock();
-        AppLog.logWithThread("LibRtmpInterface.connect begin");
+        AppLogger.logWithThread("LibRtmpInterface.connect begin");
         int res = connect(url);
         lock.unlock();
         // "end" is logged after unlocking, so another thread's "begin" line may appear before it.
-        AppLog.logWithThread("LibRtmpInterface.connect end");
+        AppLogger.logWithThread("LibRtmpInterface.connect end");
         return res;
     }
 
     public static String disconnectWithLock() {
         lock.lock();
-        AppLog.logWithThread("LibRtmpInterface.disconnect begin");
+        AppLogger.logWithThread("LibRtmpInterface.disconnect begin");
         String res = disconnect();
         Log.i("TEST", "disconnect_jni "+res);
         lock.unlock();
-        AppLog.logWithThread("LibRtmpInterface.disconnect end");
+        AppLogger.logWithThread("LibRtmpInterface.disconnect end");
         return res;
     }
 
     public static int writePPSAndSPSWithLock(byte[] pps_sps, byte[] index) {
         lock.lock();
-        AppLog.logWithThread("LibRtmpInterface.writePPSAndSPS");
+        AppLogger.logWithThread("LibRtmpInterface.writePPSAndSPS");
         int res = writePPSAndSPS(pps_sps, index);
         lock.unlock();
         return res;
@@ -55,7 +55,7 @@ public class LibRtmpInterface {
 
     public static int writeASCWithLock(byte[] asc, int dts) {
         lock.lock();
-        AppLog.logWithThread("LibRtmpInterface.writeASC");
+        AppLogger.logWithThread("LibRtmpInterface.writeASC");
         int res = writeASC(asc, dts);
         lock.unlock();
         return res;

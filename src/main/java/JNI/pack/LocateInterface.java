@@ -1,6 +1,6 @@
 package JNI.pack;
 
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 
 /**
  * Only the constructor is Java. Everything else is a static native, so no instance is needed to
@@ -8,7 +8,7 @@ import com.quavovo.hsing.utils.AppLog;
  */
 public class LocateInterface {
 	public LocateInterface() {
-		AppLog.info("location=======", "LocateInterface 構造方法");
+		AppLogger.info("location=======", "LocateInterface 構造方法");
 	}
 
 	public static native void SetLocateInfo(double latitude, double longitude,

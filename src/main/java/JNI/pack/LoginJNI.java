@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 
 public class LoginJNI {
 	/**
@@ -32,7 +32,7 @@ public class LoginJNI {
 	 */
 	public static void setDeviceTokenWrapper(String deviceToken) {
 		if (deviceToken != null) {
-			AppLog.info("TEST","setDeviceTokenWrapper "+deviceToken);
+			AppLogger.info("TEST","setDeviceTokenWrapper "+deviceToken);
 			// The native side always receives the token with the "android:" prefix.
 			setDeviceToken("android:" + deviceToken);
 		} else {
@@ -46,7 +46,7 @@ public class LoginJNI {
 
 					String deviceToken = task.getResult().getToken();
 					setDeviceToken("android:" + deviceToken);
-					AppLog.info("TEST","setDeviceTokenWrapper "+deviceToken);
+					AppLogger.info("TEST","setDeviceTokenWrapper "+deviceToken);
 				}
 			});
 		}

@@ -23,7 +23,7 @@ import com.quavovo.hsing.event.RoomEventDispatcher2;
 import com.quavovo.hsing.model.GTAccount;
 import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.model.UserInfo;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.AvatarApi;
@@ -31,9 +31,9 @@ import com.quavovo.hsing.utils.CollectSongManager;
 import com.quavovo.hsing.utils.DeviceInfo2;
 import com.quavovo.hsing.utils.GRoomJoinManager;
 import com.quavovo.hsing.utils.PairKey;
-import com.quavovo.hsing.utils.RelationManager;
-import com.quavovo.hsing.utils.ReportManager2;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.FriendManager;
+import com.quavovo.hsing.utils.Analytics;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.SessionUtils;
 import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.http.HttpUtils;
@@ -68,11 +68,11 @@ public class ProtoInterface {
                     keepLiveTick();
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    AppLog.info("ProtoInterface", "KeepLiveThread InterruptedException。。。");
+                    AppLogger.info("ProtoInterface", "KeepLiveThread InterruptedException。。。");
                     keepLiveRunning = false;
                     e.printStackTrace();
                 } catch (Throwable e) {
-                    AppLog.info("ProtoInterface", "KeepLiveThread throwable。。。");
+                    AppLogger.info("ProtoInterface", "KeepLiveThread throwable。。。");
                     e.printStackTrace();
                 }
             }
@@ -204,7 +204,7 @@ public class ProtoInterface {
      * layer the user changed.
      */
     public void logout() {
-        AppLog.info("ProtoInterface", "call logoutRC_jni");
+        AppLogger.info("ProtoInterface", "call logoutRC_jni");
         loggedIn = false;
         loginState = LoginState.kNoLogin;
         HSingApplication.getInstance().counter = 0;
@@ -216,14 +216,14 @@ public class ProtoInterface {
         // Schedules nothing unless loggedIn and HSingApplication.isDebug are both true and an
         // enabled active network exists.
         if (loggedIn && HSingApplication.isDebug) {
-            PairKey<Boolean, String> activeNetwork = NetworkMonitor.queryActiveNetwork();
+            PairKey activeNetwork = NetworkMonitor.queryActiveNetwork();
             if (activeNetwork != null && activeNetwork.enabled) {
                 lastReloginTime = System.currentTimeMillis();
 
-                AppLog.info("ProtoInterface", "try to relogin " + reconnectAttempts);
+                AppLogger.info("ProtoInterface", "try to relogin " + reconnectAttempts);
                 final GTAccount gtAccount = AccountDbHelper.getInstance(HSingApplication.getInstance()).getLatestAccount();
                 if (gtAccount != null) {
-                    AppLog.info("ProtoInterface", "login account " + gtAccount.toString());
+                    AppLogger.info("ProtoInterface", "login account " + gtAccount.toString());
                     loggedIn = true;
                     synchronized (ProtoInterface.class) {
                         restartReloginTimer();
@@ -232,8 +232,8 @@ public class ProtoInterface {
                         reloginTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                AppLog.info("ProtoInterface", "to last time " + (System.currentTimeMillis() - lastReloginTime));
-                                String host = ServerConfig.gatewayHost;
+                                AppLogger.info("ProtoInterface", "to last time " + (System.currentTimeMillis() - lastReloginTime));
+                                String host = ApiConfig.gatewayHost;
                                 String name = gtAccount.number;
                                 String pass = gtAccount.password;
 
@@ -244,11 +244,11 @@ public class ProtoInterface {
                                 // password when a current user with a positive uid and a token
                                 // exist.
                                 if (user != null && user.uid > 0 && token != null) {
-                                    AppLog.info("TEST","relogin  "+user.uid);
+                                    AppLogger.info("TEST","relogin  "+user.uid);
                                     name = String.valueOf(user.uid);
                                     pass = token;
                                 }
-                                SessionUtils.startLogin(null, null, 4, name, pass);
+                                SessionUtils.login(null, null, 4, name, pass);
                             }
                         }, getReloginDelay());
                     }
@@ -295,7 +295,7 @@ public class ProtoInterface {
                 root.put("account", account);
                 root.put("logintype", loginType0);
                 root.put("content", reportData);
-                ReportManager2.reportLog(HSingApplication.getInstance().getResources().getString(R.string.report_app_name)+"_login", root.toString());
+                Analytics.reportLog(HSingApplication.getInstance().getResources().getString(R.string.report_app_name)+"_login", root.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -315,7 +315,7 @@ public class ProtoInterface {
         }
 
         if (keepLiveThread == null) {
-            AppLog.info("ProtoInterface", "start keep live");
+            AppLogger.info("ProtoInterface", "start keep live");
             keepLiveRunning = true;
             keepLiveThread = new KeepLiveThread();
             keepLiveThread.start();
@@ -357,7 +357,7 @@ public class ProtoInterface {
      */
     public void stopKeepLive() {
         if (keepLiveThread != null) {
-            AppLog.info("ProtoInterface", "stop mKeepLiveThread ......");
+            AppLogger.info("ProtoInterface", "stop mKeepLiveThread ......");
             keepLiveRunning = false;
             keepLiveThread.interrupt();
             keepLiveThread = null;
@@ -380,6 +380,17 @@ public class ProtoInterface {
     }
 
     /**
+     * The same IM dispatcher as getConfig.
+     */
+    public IMEventDispatcher getMessenger() {
+        return getConfig();
+    }
+
+    public IMEventDispatcher getMessageClient() {
+        return getConfig();
+    }
+
+    /**
      * Callers see at most 10; the internal count keeps growing.
      */
     public int getReconnectCount() {
@@ -396,7 +407,7 @@ public class ProtoInterface {
      */
     public static boolean canAllowLogin(int reason) {
         if (!HSingApplication.isDebug) {
-            AppLog.info("TEST","not allow Login on AccountLoginActivity ");
+            AppLogger.info("TEST","not allow Login on AccountLoginActivity ");
             return false;
         }
 
@@ -404,17 +415,17 @@ public class ProtoInterface {
         String token = HSingApplication.getInstance().getToken();
 
         if (uid == 0 || token == null) {
-            AppLog.info("TEST","not allow Login uid or token is empty ");
+            AppLogger.info("TEST","not allow Login uid or token is empty ");
             return false;
         }
 
         if (reason == 401 || reason == 404) {
-            AppLog.info("TEST","not allow Login account or password is not correct ");
+            AppLogger.info("TEST","not allow Login account or password is not correct ");
             // 账号密码不对
             return false;
         }
 
-        AppLog.info("TEST","allow Login reason "+reason);
+        AppLogger.info("TEST","allow Login reason "+reason);
         return true;
     }
 
@@ -431,7 +442,7 @@ public class ProtoInterface {
             this.account = account;
 
             SessionUtils.saveCredentials(loginType, account, password);
-            AppLog.info("ProtoInterface", "call login");
+            AppLogger.info("ProtoInterface", "call login");
 
             // The keep-alive and callback threads must be running before the native login, or its
             // result callback has no handler to reach.
@@ -445,7 +456,7 @@ public class ProtoInterface {
             HSingApplication.getInstance().counter = 0;
             // Only for the "wekara" app is loginId replaced, and only when the DNS check returns a
             // non-empty host.
-            if(ServerConfig.appName.equals("wekara")){
+            if(ApiConfig.appName.equals("wekara")){
                 String dnsHost =SessionUtils.checkDns(loginId,loginType);
                 if(!TextUtils.isEmpty(dnsHost)){
                     loginId = dnsHost;
@@ -463,7 +474,7 @@ public class ProtoInterface {
     private native void setNetEnable(boolean b);
 
     public void onNetEnable(int b, int p) {
-        AppLog.info("ProtoInterface", "setNetEnable "+b);
+        AppLogger.info("ProtoInterface", "setNetEnable "+b);
     }
 
     private native void releaseKeepLive();
@@ -511,7 +522,7 @@ public class ProtoInterface {
         // Runs on the callback thread. Routes by callback_type: 1 is a login result for the main
         // thread, 3 IM events, 7 locate queries, 8 request results, 17, 18 and 19 room and mic
         // dispatchers, and 122 native log text.
-        AppLog.info("callbackProto", line);
+        AppLogger.info("callbackProto", line);
         try {
             JSONObject json = new JSONObject(line);
             int codeType = json.getInt("callback_type");
@@ -545,7 +556,7 @@ public class ProtoInterface {
                 break;
 
                 case 122:
-                    AppLog.info("ProtoJNI_Callback", json.getString("log"));
+                    AppLogger.info("ProtoJNI_Callback", json.getString("log"));
                     break;
 
                 case 17: {
@@ -563,7 +574,7 @@ public class ProtoInterface {
                 }
                 break;
                 default: {
-                    AppLog.info("ProtoJNI_Callback ", "callback type undefined " + codeType);
+                    AppLogger.info("ProtoJNI_Callback ", "callback type undefined " + codeType);
                     throw new RuntimeException("xx");
                 }
             }
@@ -585,7 +596,7 @@ public class ProtoInterface {
 
             if (what == 2) {
                 if (reason == 1) {
-                    AppLog.warn("ProtoInterface", "process kicked !");
+                    AppLogger.warn("ProtoInterface", "process kicked !");
                     loggedIn = false;
                 }
             }
@@ -607,7 +618,7 @@ public class ProtoInterface {
         // isNewSession is true for a real login result and false when a failure is accepted
         // through canAllowLogin. Only a new session resets attempts, saves login info, reports,
         // and registers the device token.
-        AppLog.info("ProtoInterface", "login succeed.");
+        AppLogger.info("ProtoInterface", "login succeed.");
         loggedIn = true;
         HSingApplication.getInstance().setLinkConnected(true);
 
@@ -638,11 +649,11 @@ public class ProtoInterface {
         UserInfoManager.getInstance().refreshMyself(null);
         AvatarApi.getInstance().getUserInfo(HSingApplication.getInstance().getUid());
         GRoomJoinManager.getInstance().requestUserInfo();
-        ReportManager2.initHttpLog();
+        Analytics.initHttpLog();
         DatabaseManager.getInstance(HSingApplication.getInstance()).getLoginedDatabase(); // 初始化database
-        RelationManager.getInstance().loadLists();
-        RelationManager.getInstance().refreshList(1);
-        RelationManager.getInstance().refreshList(3);
+        FriendManager.getInstance().loadLists();
+        FriendManager.getInstance().refreshList(1);
+        FriendManager.getInstance().refreshList(3);
         CollectSongManager.getInstance().requestCollectList(0);
 
         // 更新下老本地歌曲的归属用户
@@ -659,7 +670,7 @@ public class ProtoInterface {
      * 登陆失败
      */
     public void onLoginFailed(int reason) {
-        AppLog.info("ProtoInterface", "login failed. ");
+        AppLogger.info("ProtoInterface", "login failed. ");
 
         // Every failure raises the relogin backoff and is reported before the outcome is decided.
         reconnectAttempts++;

@@ -105,7 +105,7 @@ public class AudioController implements AudioRecorder.SettingsStore {
         }
 
         if (audioPlayer != null) {
-            audioPlayer.resume();
+            audioPlayer.resumeRecord();
         }
 
         lock.unlock();

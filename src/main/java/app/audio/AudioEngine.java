@@ -16,7 +16,7 @@ public class AudioEngine {
         {
             if(mp3Player != null)
             {
-                mp3Player.stop();
+                mp3Player.free();
                 // Nulled so that isPlaying and getCurrentPosition report no playback until the
                 // next start.
                 mp3Player = null;
@@ -76,7 +76,7 @@ public class AudioEngine {
         {
             Log.w("android 4.0", " startAudio Mp3Decoder");
             mp3Player = new SoftMp3Decoder();
-            mp3Player.prepare(path, isStart, listener, forceStop);
+            mp3Player.start4(path, isStart, listener, forceStop);
             mp3Player.startAndWait();
         }
         else

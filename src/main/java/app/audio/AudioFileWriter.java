@@ -86,7 +86,7 @@ public class AudioFileWriter extends Thread {
 
                         // frameBuf is reused for every message. The record file gets the native
                         // output, not dataRecord itself.
-                        AudioJNI.c(dataRecord, frameBuf);
+                        AudioJNI.convertToStereo(dataRecord, frameBuf);
 
                         if (recordFile != null)
                             recordFile.write(frameBuf);

@@ -92,7 +92,7 @@ public class AudioPlayer extends Thread {
         /**
          * 关闭混响效果
          */
-        AudioJNI.f();
+        AudioJNI.stopReverb();
         long endTime = System.currentTimeMillis();
         long totalTime = endTime - startTime;
         AppLogger.info("AudioPlayer", "AudioPlayer free  " + totalTime);
@@ -114,10 +114,10 @@ public class AudioPlayer extends Thread {
             // bufferSize_20ms / 2 = 960 is passed as the length.
             bufferSize_20ms = sampleRate * 2 * 2 * 20 / 1000;
             if (reverbType != 100) {
-                AudioJNI.a(reverbType, 0.7f, bufferSize_20ms / 2,
+                AudioJNI.startReverb(reverbType, 0.7f, bufferSize_20ms / 2,
                         sampleRate);
             } else {
-                AudioJNI.a(
+                AudioJNI.startReverb(
                         AudioController.reverbPresetToIndex(AudioController.ReverbPreset.kRecordingStudio),
                         0.7f, bufferSize_20ms / 2, sampleRate);
             }
@@ -125,8 +125,8 @@ public class AudioPlayer extends Thread {
             // The effect handle exists only when pitchShift is nonzero. The same test guards its
             // use at 253 and its release at 345.
             if (pitchShift != 0.0f) {
-                effectHandle = AudioJNI.a(sampleRate, 2);
-                AudioJNI.a(pitchShift, effectHandle);
+                effectHandle = AudioJNI.openSoundChanger(sampleRate, 2);
+                AudioJNI.applyPitchShift(pitchShift, effectHandle);
             }
 
             // Accompaniment
@@ -171,13 +171,13 @@ public class AudioPlayer extends Thread {
 
                         if (pitchShift != 0.0f) {
 
-                            AudioJNI.a(data2, bufferSize_20ms, data3, effectHandle);
+                            AudioJNI.changeSoundChunk(data2, bufferSize_20ms, data3, effectHandle);
                         }
 
                         if (inc1 == null) {
 
                             if (reverbType != 100) {
-                                AudioJNI.a(data2);
+                                AudioJNI.applyReverb(data2);
                             }
 
                         } else {
@@ -198,17 +198,17 @@ public class AudioPlayer extends Thread {
                                 ((Buffer) byteBuffer1).clear();
 
                                 if (reverbType != 100) {
-                                    AudioJNI.a(data1); // 为人声调用音频层的DSP即混响。
+                                    AudioJNI.applyReverb(data1); // 为人声调用音频层的DSP即混响。
                                 }
 
                                 // The mix lands in data2, the buffer that is written to the
                                 // AudioTrack below.
                                 if (pitchShift == 0.0f)
-                                    AudioJNI.a(data1, leftVolume, data2,
+                                    AudioJNI.mixTracks(data1, leftVolume, data2,
                                             rightVolume, data2, gainFactor,
                                             bufferSize_20ms / 2); // 混音2个数组
                                 else
-                                    AudioJNI.a(data1, leftVolume, data3,
+                                    AudioJNI.mixTracks(data1, leftVolume, data3,
                                             rightVolume, data2, gainFactor,
                                             bufferSize_20ms / 2); // 混音2个数组
 
@@ -273,7 +273,7 @@ public class AudioPlayer extends Thread {
             input1.close();
 
             if (pitchShift != 0.0f) {
-                AudioJNI.a(effectHandle);
+                AudioJNI.closeSoundChanger(effectHandle);
             }
 
             playing = false;
@@ -386,7 +386,17 @@ public class AudioPlayer extends Thread {
         // Presets without an index (kNoReverb gives 100) leave the native reverb setting
         // unchanged.
         if (reverbType != 100) {
-            AudioJNI.a(reverbType);
+            AudioJNI.selectReverbType(reverbType);
         }
+    }
+
+    /** The same as open. */
+    public void setup(FrameGate gate, int sampleRate, int refLevel, float pitchShift) {
+        open(gate, sampleRate, refLevel, pitchShift);
+    }
+
+    /** The same as setReverbType. */
+    public void setReverbPreset(AudioController.ReverbPreset reverbPreset) {
+        setReverbType(reverbPreset);
     }
 }

@@ -207,8 +207,8 @@ public class Mp3Compressor extends Thread {
             long delay = sampleRate * channels * 2 * 2 / 1000;
             byte[] reverbBuffer = new byte[chunkBytes];
             // Preset index 100 skips reverb setup, processing and teardown.
-            if (AudioController.presetIndex(scene) != 100)
-                AudioJNI.startReverb(AudioController.presetIndex(scene), 0.7F,
+            if (AudioController.reverbPresetToIndex(scene) != 100)
+                AudioJNI.startReverb(AudioController.reverbPresetToIndex(scene), 0.7F,
                         chunkBytes / 2, channels);
             try {
                 File file = new File(ApiConfig.recorderPcmPath);
@@ -241,7 +241,7 @@ public class Mp3Compressor extends Thread {
                         musicEnded = true;
                         break;
                     }
-                    if (AudioController.presetIndex(scene) != 100) {
+                    if (AudioController.reverbPresetToIndex(scene) != 100) {
                         AudioJNI.applyReverb(reverbBuffer);
                     }
                     musicBuffer.pushData(reverbBuffer);
@@ -250,7 +250,7 @@ public class Mp3Compressor extends Thread {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (AudioController.presetIndex(scene) != 100)
+            if (AudioController.reverbPresetToIndex(scene) != 100)
                 AudioJNI.stopReverb();
         }
     };

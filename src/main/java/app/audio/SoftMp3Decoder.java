@@ -55,7 +55,7 @@ public class SoftMp3Decoder extends Thread{
 		this.needsCopy = needsCopy;
 		this.listener=listener4;
 		this.sourcePath =path;
-		AudioJNI.b();
+		AudioJNI.startLameDecoder();
 		this.resample=resample;
 		decoding=true;
 	}
@@ -94,7 +94,11 @@ public class SoftMp3Decoder extends Thread{
 				AppLogger.info("Mp3SoftDecoding", ex.getMessage());
 				durationSec=file.length()*8/114688;
 			}
-			retr.release();
+			try {
+				retr.release();
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return durationSec;
 	}
@@ -120,7 +124,7 @@ public class SoftMp3Decoder extends Thread{
 	@Override
 	public void run() {
 		if (ApiConfig.appName.equals("gosing") && needsCopy) {
-			AudioJNI.a(HSingApplication.getInstance(), this.sourcePath, ApiConfig.rootPath+"tempx.hsing");
+			AudioJNI.exportBeatFile(HSingApplication.getInstance(), this.sourcePath, ApiConfig.rootPath+"tempx.hsing");
 			this.sourcePath =ApiConfig.rootPath+"tempx.hsing";
 		}
 		int dstFreq=44100;
@@ -187,18 +191,18 @@ public class SoftMp3Decoder extends Thread{
 				minidata.rewind();
 				minidata.get(minidataarray, 0, minidataarray.length);
 				minidata.clear();
-				length = AudioJNI.a(minidataarray, decmini);  
+				length = AudioJNI.decodeLame(minidataarray, decmini);  
 				// Decoded output is discarded until the native side reports a positive sample
 				// rate. The resampler is then configured once, from that rate to 44100.
 				if(firstFrame){
-					int rate= AudioJNI.a();
+					int rate= AudioJNI.querySampleRate();
 					if(rate>0) {
 						sampleRate=rate;
 					}else
 						continue;
 					
 					if(sampleRate!=dstFreq && resample) {
-						AudioJNI.a(2, sampleRate,  dstFreq);
+						AudioJNI.startResample(2, sampleRate,  dstFreq);
 					}
 					firstFrame=false;
 				}
@@ -217,7 +221,7 @@ public class SoftMp3Decoder extends Thread{
 					
 					while(ringBuffer.availableBytes()>=limitsrc){					
 						ringBuffer.readInto(readmini);
-						length = AudioJNI.a(readmini, readmini.length, outBuffer);
+						length = AudioJNI.resampleAudio(readmini, readmini.length, outBuffer);
 						if(length>0) {
 							writeOutput(outBuffer, 0, length);
 						}
@@ -226,15 +230,15 @@ public class SoftMp3Decoder extends Thread{
 					writeOutput(decmini, 0, length);
 				}
 			}
-			// An exception skips all of this cleanup, including onStop3 and clearing decoding.
+			// An exception skips all of this cleanup, including onPlaybackFinished and clearing decoding.
 			in.close();
 			file.close();
 			if(sampleRate!=dstFreq && resample){
-				AudioJNI.e();
+				AudioJNI.stopResample();
 			}
-			AudioJNI.c();
+			AudioJNI.stopLameDecoder();
 			if(listener!=null)
-				listener.onStop3();
+				listener.onPlaybackFinished();
 			decoding=false;
 			EventBus.EventMessage msg = new EventBus.EventMessage(6116);
 			EventBus.getInstance().post(msg);

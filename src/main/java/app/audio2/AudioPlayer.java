@@ -409,7 +409,7 @@ public class AudioPlayer extends Thread implements AudioFileWriter.WriteCallback
 
 		skipPos = 0;
 		this.msgRouter = msgRouter;
-		this.msgRouter.setWriteCallback(this);
+		this.msgRouter.setCallback(this);
 		minBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 		this.callback = callback;
 		recordBuffer = baseBuf;
@@ -544,7 +544,7 @@ public class AudioPlayer extends Thread implements AudioFileWriter.WriteCallback
 		if (msgRouter != null && msgRouter.getHandler() != null) {
 			// The writer receives the file and accompaniment buffer before the message that uses
 			// them.
-			msgRouter.setSkipSource(pcmFile, accompanyBuffer);
+			msgRouter.setSource(pcmFile, accompanyBuffer);
 			msgRouter.getHandler().sendMessage(msg);
 		}
 	}
@@ -558,7 +558,7 @@ public class AudioPlayer extends Thread implements AudioFileWriter.WriteCallback
 		msg.what = 3;
 
 		if (msgRouter != null && msgRouter.getHandler() != null) {
-			msgRouter.setSkipSource(pcmFile, accompanyBuffer);
+			msgRouter.setSource(pcmFile, accompanyBuffer);
 			msgRouter.getHandler().sendMessage(msg);
 		}
 	}

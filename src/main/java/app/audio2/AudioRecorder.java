@@ -167,7 +167,7 @@ public class AudioRecorder extends Thread {
 		paused = true;
 	}
 
-	public void resume() {
+	public void resumeRecord() {
 		paused = false;
 	}
 }

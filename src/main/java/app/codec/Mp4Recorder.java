@@ -51,9 +51,9 @@ public class Mp4Recorder implements AudioEncoder.AudioCallback {
         RawFileReader reader = new RawFileReader(bitrate);
         reader.open();
         reader.read(readBuffer);
-        int rate = UserSession2.bytesToInt(readBuffer);
+        int rate = ByteUtils.bytesToInt(readBuffer);
         reader.read(readBuffer);
-        int frameCount = UserSession2.bytesToInt(readBuffer);
+        int frameCount = ByteUtils.bytesToInt(readBuffer);
 
         if (frameCount > 0) {
             // frameCount is taken as milliseconds: rate 300 and frameCount 10000 give 10 s and a
@@ -157,7 +157,7 @@ public class Mp4Recorder implements AudioEncoder.AudioCallback {
             Log.d("Mp4Recorder", " write h264 track, len = " + length);
         } else {
             videoReader.read(timeBuffer);
-            long pts = UserSession2.bytesToInt(timeBuffer);
+            long pts = ByteUtils.bytesToInt(timeBuffer);
             // The offset applies to the first timed frame only.
             if (ptsOffset != 0) {
                 pts += ptsOffset;

@@ -13,7 +13,7 @@ import app.audio2.PlayerCallback;
 import app.camera.gl.encoder.EncodeBufferCallback;
 
 import com.ixnono.magicfilter.widget.MagicCameraView;
-import com.quavovo.hsing.event.EventCenter;
+import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.request.LiveRouteFetcher;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.AppLogger;
@@ -88,7 +88,7 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
 
     private void onStreamStarted(int bitrate) {
         cameraView.setLiveBitrate(bitrate);
-        cameraView.a("RECORDING_START");
+        cameraView.addEvent("RECORDING_START");
     }
 
     private void releaseEncoders() {
@@ -116,7 +116,7 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
 
     private void notifyStopped() {
         if (cameraView != null) {
-            cameraView.a("RECORDING_STOP_IMMEDIATE");
+            cameraView.addEvent("RECORDING_STOP_IMMEDIATE");
         }
     }
 
@@ -127,12 +127,12 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
     public int connect(String url, StatusListener listener, boolean record, boolean serverAdjust) {
         stopping = false;
         if (mode == 1) {
-            bitrate = Analytics.getConfig().normalBitrate;
+            bitrate = Analytics.getConfig().ktvRate;
             if (!TextUtils.isEmpty(LiveRouteFetcher.normalRoutes)) {
                 url = LiveRouteFetcher.normalRoutes;
             }
         } else if (mode == 2) {
-            bitrate = Analytics.getConfig().liveBitrate;
+            bitrate = Analytics.getConfig().videoKtvRate;
             if (!TextUtils.isEmpty(LiveRouteFetcher.liveRoutes)) {
                 url = LiveRouteFetcher.liveRoutes;
             }
@@ -196,7 +196,7 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
 
     private void postFpsEvent(boolean reduce) {
         if (reduce) {
-            EventCenter.getInstance().post(new EventCenter.EventMessage(-5));
+            EventBus.getInstance().post(new EventBus.EventMessage(-5));
         }
     }
 
@@ -238,9 +238,9 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
         int bitrate = this.bitrate;
         if (reduced) {
             if (mode == 1) {
-                bitrate = Analytics.getConfig().normalReducedBitrate;
+                bitrate = Analytics.getConfig().ktvRateMin;
             } else if (mode == 2) {
-                bitrate = Analytics.getConfig().liveReducedBitrate;
+                bitrate = Analytics.getConfig().videoKtvRateMin;
             }
         }
         notifyStopped();
@@ -285,7 +285,6 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
 
     }
 
-    @Override
     public void onCompletion() {
 
     }
@@ -301,7 +300,7 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
     }
 
     @Override
-    public void onStop() {
+    public void onEnd() {
 
     }
 
@@ -325,12 +324,10 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
 
     }
 
-    @Override
     public void onDuration(long position) {
 
     }
 
-    @Override
     public void onProgress(float volume) {
 
     }

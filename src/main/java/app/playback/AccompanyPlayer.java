@@ -16,7 +16,7 @@ import com.quavovo.hsing.service.HSingService;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.AudioRouteUtil;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 
 import app.audio.DeviceGain;
 import app.audio.RingBuffer;
@@ -112,7 +112,7 @@ public class AccompanyPlayer extends Thread implements StateCallback {
         needResync = true;
         playedBytes = 0;
 
-        int playDelay = PreferenceStore.getInstance().getInt2("record_audio_offset", 0);
+        int playDelay = AppPrefs.getInstance().getInt2("record_audio_offset", 0);
         // This converts milliseconds to bytes at 4 bytes per stereo frame, so a 100 ms offset
         // gives 17640 bytes. The result is added to the resync surplus.
         int extraDataSize = (sampleRate * 2 * 2 * playDelay) / 1000;

@@ -52,7 +52,7 @@ public class OpusEncodeThread extends Thread
 		// 3528 bytes are 1764 16-bit samples; at 44100 Hz with 2 channels that is 882 frames, or
 		// 20 ms.
 		bufferSize = 1764 * 2;
-		AudioJNI.a(reverbType, 0.5f, bufferSize / 2, 44100); 
+		AudioJNI.startReverb(reverbType, 0.5f, bufferSize / 2, 44100); 
 		// For example, pitch 26000 gives a scale of 0.5; values outside 1..32767 fall back to
 		// 0.45.
 		if (pitch > 0 && pitch <= 32767) {
@@ -89,7 +89,7 @@ public class OpusEncodeThread extends Thread
 	     // The native encoder lives only for this thread's run and is destroyed after Looper.loop
 	     // returns.
 	     jencode = OpusEncoderJNI.create(48000, 2, outputSize);
-		 AudioJNI.b(44100, 2);
+		 AudioJNI.startLameEncoder(44100, 2);
 		 byte[] encOutBuffer = new byte[bufferSize];
 		 
 	     // getHandler returns null until this line runs, so callers must wait for it before
@@ -110,12 +110,12 @@ public class OpusEncodeThread extends Thread
 	        	 byte[] accompanyData = msg.getData().getByteArray("AccompanyData");
 	        	 int timestamp = msg.getData().getInt("PlayTimeStamp");
 	        	 
-	        	 AudioJNI.c(recordData, buffer);
-	        	 AudioJNI.a(buffer);
+	        	 AudioJNI.convertToStereo(recordData, buffer);
+	        	 AudioJNI.applyReverb(buffer);
 	        	 
 	        	 // Without accompaniment, only the voice is scaled, in Java.
 	        	 if (accompanyData != null) {
-	        		 AudioJNI.a(buffer, recordVolume, accompanyData, accompanyVolume, buffer, scale, bufferSizeShort);
+	        		 AudioJNI.mixTracks(buffer, recordVolume, accompanyData, accompanyVolume, buffer, scale, bufferSizeShort);
 	        	 } else {
 	        		   applyVolume(buffer, recordVolume);
 	        	 }
@@ -128,7 +128,7 @@ public class OpusEncodeThread extends Thread
 	   				OpusEncoderJNI.encodeToNetwork(0, streamId, jencode, buffer, timestamp);
 	   				try {
 	   					// encode and append to the output file
-	   					int outsize = AudioJNI.b(buffer, encOutBuffer);
+	   					int outsize = AudioJNI.encodeLame(buffer, encOutBuffer);
 	   					if (outsize>0) {
 		   					ofile.write(encOutBuffer, 0, outsize);
 	   					}
@@ -141,8 +141,8 @@ public class OpusEncodeThread extends Thread
 	     Looper.loop();
 	     
 	   
-	     AudioJNI.d();
-	     AudioJNI.f();
+	     AudioJNI.stopLame();
+	     AudioJNI.stopReverb();
 	     OpusEncoderJNI.destroy(jencode);
 	}
 	

@@ -27,7 +27,7 @@ public class RecordSession implements AudioRecorder.SettingsStore, PlaybackListe
      */
     RingBuffer recordBuffer=new RingBuffer(30720*20);
     RingBuffer accompanyBuffer=new RingBuffer(20480);
-    private int sourceType=AudioController.reverbPresetFromIndex(AudioController.ReverbPreset.kRecordingStudio);
+    private int sourceType=AudioController.reverbPresetToIndex(AudioController.ReverbPreset.kRecordingStudio);
     private float recordGain=1,accompanyGain=1;
     private final ReentrantLock lock=new ReentrantLock();
     private HashMap<String,Object> extras=new HashMap<String,Object>();
@@ -83,7 +83,7 @@ public class RecordSession implements AudioRecorder.SettingsStore, PlaybackListe
      * The flag is kept so a player created later in start still receives it.
      */
     @Override
-    public void onStop3() {
+    public void onPlaybackFinished() {
         stopRequested=true;
         if(captureThread!=null)
             captureThread.setStopAtEof(true);
@@ -98,7 +98,7 @@ public class RecordSession implements AudioRecorder.SettingsStore, PlaybackListe
         finished=false;
         lock.lock();
         decoder=new AudioEngine();
-        decoder.start4(midiPath, recordBuffer, true, this,needsCopy);
+        decoder.start(midiPath, recordBuffer, true, this,needsCopy);
         if(mode !=2){
             accompany=new AudioRecorder(this);
             if(accompany.open(accompanyBuffer,recordListener)<=0){

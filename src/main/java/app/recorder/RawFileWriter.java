@@ -75,7 +75,7 @@ public class RawFileWriter implements AudioExtractDecoder.PcmListener {
 	}
 
 	@Override
-	public void writeData(byte[] bytes, long presentationTimestampUs) {
+	public void onPcmData(byte[] bytes, long presentationTimestampUs) {
 		try {
 			outputStream.write(bytes, 0, bytes.length);
 		} catch (Exception e) {

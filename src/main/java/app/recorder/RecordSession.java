@@ -78,7 +78,7 @@ public class RecordSession extends Recorder
         this.acceptedStop = false;
         this.audioController = new AudioController();
         this.videoRecorder.start();
-        this.audioController.startRecord(this,0, this.callback,incognito,0,null);
+        this.audioController.startRecording(this,0, this.callback,incognito,0,null);
         // Starts audio recording paused if onPlaybackFinished has already fired.
         this.audioController.setRecordingPaused(this.stopPending);
         this.started = true;
@@ -233,7 +233,7 @@ public class RecordSession extends Recorder
     }
 
     @Override
-    public void onRecordStarted()
+    public void onStart2()
     {
         // VideoRecorder accepts camera frames only after audio recording has started.
         this.videoRecorder.requestStop();

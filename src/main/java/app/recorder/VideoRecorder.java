@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
 import app.audio.RingBuffer;
-import app.camera.PreviewFrameListener;
+import d.magicfilter.engine.encoder.PreviewFrameListener;
 import app.codec.AvcEncoder;
 import app.codec.ByteUtils;
 import app.codec.TempFile;
@@ -197,7 +197,7 @@ public class VideoRecorder implements AvcEncoder.EncodeCallback, PreviewFrameLis
 		                    }
 		                    // Held so onPreviewFrame cannot rewrite rgbaBuffer during this call.
 		                    synchronized (VideoRecorder.this.bufferLock) {
-		                        yuv.a(VideoRecorder.this.rgbaBuffer, VideoRecorder.this.chromaBuffer, VideoRecorder.this.width / 2, VideoRecorder.this.height, true);
+		                        yuv.argbToI420(VideoRecorder.this.rgbaBuffer, VideoRecorder.this.chromaBuffer, VideoRecorder.this.width / 2, VideoRecorder.this.height, true);
 		                    }
 		                    
 		                    goOn = false;
@@ -396,7 +396,7 @@ public class VideoRecorder implements AvcEncoder.EncodeCallback, PreviewFrameLis
 		this.videoFile.open();
 
 		stopped = false;
-		cameraView.a("RECORDING_START");
+		cameraView.addEvent("RECORDING_START");
 
 		// encoding and running are set before their threads start because each loop tests its flag
 		// on entry and would otherwise exit at once.
@@ -446,7 +446,7 @@ public class VideoRecorder implements AvcEncoder.EncodeCallback, PreviewFrameLis
 	 */
 	public void pause() {
 		if (cameraView != null)
-		    cameraView.e();
+		    cameraView.pauseRecording();
 		if (!this.paused) {
 			this.paused = true;
 			this.pauseStartMillis = System.currentTimeMillis();
@@ -456,7 +456,7 @@ public class VideoRecorder implements AvcEncoder.EncodeCallback, PreviewFrameLis
 
 	public void resume() {
 		if (cameraView != null)
-		    cameraView.f();
+		    cameraView.resumeRecording();
 		if (this.paused)
 			this.paused = false;
 	}
@@ -491,9 +491,9 @@ public class VideoRecorder implements AvcEncoder.EncodeCallback, PreviewFrameLis
 		if(cameraView != null){
 	        
 	        if(isUnusable){
-	            cameraView.a("RECORDING_STOP_IMMEDIATE");
+	            cameraView.addEvent("RECORDING_STOP_IMMEDIATE");
 	        }else{
-	            cameraView.a("RECORDING_STOP");
+	            cameraView.addEvent("RECORDING_STOP");
 	        }
 	        cameraView = null;
 	    }

@@ -16,22 +16,22 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.listener.ProgressListener;
 import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.utils.BitmapUtils;
-import com.quavovo.hsing.utils.ShareRequest;
-import com.quavovo.hsing.utils.ShareDispatcher;
+import com.quavovo.hsing.utils.ShareMessage;
+import com.quavovo.hsing.utils.ShareManager;
 import com.quavovo.hsing.utils.FileUtils;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.views.ProgressDialog;
 
 /**
  * Shows watermarking progress. At 100 it closes itself and passes the finished file to
- * ShareDispatcher.
+ * ShareManager.
  */
 public class WatermarkProgressDialog extends ProgressDialog implements DialogInterface.OnCancelListener, ProgressListener {
     private Handler handler;
     private WatermarkMp4Writer writer;
     private int progress;
     private Activity activity;
-    private ShareDispatcher videoLoader;
+    private ShareManager videoLoader;
     private int songId;
 
     /**
@@ -116,9 +116,9 @@ public class WatermarkProgressDialog extends ProgressDialog implements DialogInt
 
     public void startWatermark(int uid, Song song) {
         songId = song.SongId;
-        ShareRequest request = new ShareRequest(songId);
+        ShareMessage request = new ShareMessage(songId);
         videoLoader = null;
-        videoLoader = new ShareDispatcher(activity, request);
+        videoLoader = new ShareManager(activity, request);
         // Reads the cached input file and writes to the video directory under the same id.
         writer = new WatermarkMp4Writer(createWatermarkBitmap(uid), song.getSongId(), ApiConfig.cacheDir + song.getSongId() + ".mv", this);
         writer.start3();

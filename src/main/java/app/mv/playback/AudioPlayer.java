@@ -60,11 +60,11 @@ public class AudioPlayer  extends Thread {
         start();
     }
     public void stopPlayback() {
-        // Clearing running and the AudioJNI.f() call share the lock with the per-chunk calls in
+        // Clearing running and the AudioJNI.stopReverb() call share the lock with the per-chunk calls in
         // run(), so none of those runs after this.
         synchronized (lock) {
             running = false;
-            AudioJNI.f();
+            AudioJNI.stopReverb();
         }
         long now = System.currentTimeMillis();
         try {
@@ -106,15 +106,15 @@ public class AudioPlayer  extends Thread {
             if (effectType != 100) {
                 // With 100, setup still runs with the studio preset; only the per-chunk calls are
                 // skipped.
-                AudioJNI.a(effectType, 0.7F, bufferBytes/2, sampleRate);
+                AudioJNI.startReverb(effectType, 0.7F, bufferBytes/2, sampleRate);
             } else {
                 // Fall back to the recording-studio preset
-                AudioJNI.a(AudioController.toNativeValue(AudioController.ReverbPreset.kRecordingStudio), 0.7F, bufferBytes/2, sampleRate);
+                AudioJNI.startReverb(AudioController.reverbPresetToIndex(AudioController.ReverbPreset.kRecordingStudio), 0.7F, bufferBytes/2, sampleRate);
             }
             // Init pitch shifter
             if (pitchShift != 0.0F) {
-                effectHandle = AudioJNI.a(sampleRate, 2);
-                AudioJNI.a(pitchShift, effectHandle);
+                effectHandle = AudioJNI.openSoundChanger(sampleRate, 2);
+                AudioJNI.applyPitchShift(pitchShift, effectHandle);
             }
             // Open vocal and accompaniment readers
             RandomAccessFile vocalFile = new RandomAccessFile(vocalPath, "r");
@@ -154,7 +154,7 @@ public class AudioPlayer  extends Thread {
                     vocalBuffer.clear();
 
                     if (pitchShift != 0.0F){
-                        AudioJNI.a(vocalChunk, bufferBytes, effectChunk, effectHandle);
+                        AudioJNI.changeSoundChunk(vocalChunk, bufferBytes, effectChunk, effectHandle);
                     }
                     // Until playedBytes reaches a positive offset, the vocal chunk is written as
                     // read, with no mixing or processing.
@@ -174,7 +174,7 @@ public class AudioPlayer  extends Thread {
                                 if (effectType != 100) {
                                     synchronized (lock) {
                                         if (running){
-                                            AudioJNI.a(accompanyChunk);
+                                            AudioJNI.applyReverb(accompanyChunk);
                                         }
                                     }
                                 }
@@ -183,9 +183,9 @@ public class AudioPlayer  extends Thread {
                                     // The mix result goes into vocalChunk, which is what gets
                                     // written out. With pitch shift, effectChunk replaces
                                     // vocalChunk as an input.
-                                    AudioJNI.a(accompanyChunk, vocalVolume, vocalChunk, accompanyVolume, vocalChunk, mixVolume, bufferBytes / 2);
+                                    AudioJNI.mixTracks(accompanyChunk, vocalVolume, vocalChunk, accompanyVolume, vocalChunk, mixVolume, bufferBytes / 2);
                                 } else {
-                                    AudioJNI.a(accompanyChunk, vocalVolume, effectChunk, accompanyVolume, vocalChunk, mixVolume, bufferBytes / 2);
+                                    AudioJNI.mixTracks(accompanyChunk, vocalVolume, effectChunk, accompanyVolume, vocalChunk, mixVolume, bufferBytes / 2);
                                 }
                             } else {
                                 break; // End of accompaniment
@@ -196,7 +196,7 @@ public class AudioPlayer  extends Thread {
                         if (effectType != 100) {
                             synchronized (lock) {
                                 if (running){
-                                    AudioJNI.a(vocalChunk);
+                                    AudioJNI.applyReverb(vocalChunk);
                                 }
                             }
                         }
@@ -246,7 +246,7 @@ public class AudioPlayer  extends Thread {
             }
             accompanyFile.close();
             if (pitchShift != 0.0F){
-                AudioJNI.a(effectHandle);
+                AudioJNI.closeSoundChanger(effectHandle);
             }
             Log.i("MVAudioPlayer", "recodeData player finished");
         } catch (Exception e) {
@@ -307,11 +307,11 @@ public class AudioPlayer  extends Thread {
     }
     public void setEffectType(AudioController.ReverbPreset type) {
         // Map reverb type to library value
-        effectType = AudioController.toNativeValue(type);
+        effectType = AudioController.reverbPresetToIndex(type);
         if (effectType != 100) {
             // effectType is checked per chunk, so a change during play switches the per-chunk
             // processing at once.
-            AudioJNI.a(effectType);
+            AudioJNI.selectReverbType(effectType);
         }
     }
 

@@ -4,8 +4,8 @@ import android.view.SurfaceView;
 
 import app.audio.AudioController;
 
-import com.quavovo.hsing.utils.AppLog;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.AppLogger;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.io.File;
 
@@ -35,8 +35,8 @@ public class MvPlayer implements VideoPlaybackListener, AudioPlayer.PlayerListen
     }
 
     public MvPlayer(SurfaceView surfaceView) {
-        AppLog.i("TEST2", "MVPlayer Create:" + this);
-        File appRootDirectory = new File(ServerConfig.appDir);
+        AppLogger.i("TEST2", "MVPlayer Create:" + this);
+        File appRootDirectory = new File(ApiConfig.appDir);
         if (!appRootDirectory.exists()) {
             appRootDirectory.mkdirs();
         }
@@ -54,6 +54,12 @@ public class MvPlayer implements VideoPlaybackListener, AudioPlayer.PlayerListen
     public void setVocalVolume(float volume) {
         if (audioPlayer != null) {
             audioPlayer.setVocalVolume(volume);
+        }
+    }
+
+    public void setReverbPreset(AudioController.ReverbPreset preset) {
+        if (audioPlayer != null) {
+            audioPlayer.setEffectType(preset);
         }
     }
 
@@ -100,7 +106,7 @@ public class MvPlayer implements VideoPlaybackListener, AudioPlayer.PlayerListen
      * waitingFirstFrame keeps a late onVideoProgress from reaching the null audioPlayer.
      */
     public void stopAll() {
-        AppLog.i("TEST2", "MVPlayer Stop:" + Thread.currentThread().getId());
+        AppLogger.i("TEST2", "MVPlayer Stop:" + Thread.currentThread().getId());
         if (audioPlayer != null) {
             audioPlayer.stopPlayback();
             audioPlayer = null;
@@ -142,7 +148,7 @@ public class MvPlayer implements VideoPlaybackListener, AudioPlayer.PlayerListen
 
     @Override
     public void onPlayFinished() {
-        AppLog.i("TEST2", "MVPlayer onMVAudioPlayFinish:" + Thread.currentThread().getId());
+        AppLogger.i("TEST2", "MVPlayer onMVAudioPlayFinish:" + Thread.currentThread().getId());
         audioFinished = true;
         if (videoPlayer != null) {
             // When audio ends, the video is suspended as well.
@@ -193,7 +199,7 @@ public class MvPlayer implements VideoPlaybackListener, AudioPlayer.PlayerListen
 
     @Override
     public void onVideoFinished() {
-        AppLog.i("TEST2", "MVPlayer onMVVideoPlayFinish:" + Thread.currentThread().getId());
+        AppLogger.i("TEST2", "MVPlayer onMVVideoPlayFinish:" + Thread.currentThread().getId());
         videoFinished = true;
 
         if (videoFinished && audioFinished) {
@@ -207,7 +213,7 @@ public class MvPlayer implements VideoPlaybackListener, AudioPlayer.PlayerListen
     public void onVideoProgress(float progress) {
         // The progress value is unused; this only starts audio, once.
         if (waitingFirstFrame) {
-            AppLog.i("TEST2", "MVPlayer onMVVideoPlayProgress:  " + Thread.currentThread().getId());
+            AppLogger.i("TEST2", "MVPlayer onMVVideoPlayProgress:  " + Thread.currentThread().getId());
             audioPlayer.startPlayback();
             waitingFirstFrame = false;
         }

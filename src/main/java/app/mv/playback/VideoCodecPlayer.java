@@ -6,10 +6,10 @@ import android.os.Build;
 import android.util.Log;
 import android.view.SurfaceView;
 
-import com.quavovo.hsing.utils.ReportManager2;
+import com.quavovo.hsing.utils.Analytics;
 
 import app.codec.ByteUtils;
-import app.codec.FileReader;
+import app.codec.RawFileReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,7 +113,7 @@ public class VideoCodecPlayer {
             e.printStackTrace();
         }
         byte[] buffer = new byte[4];
-        FileReader reader = new FileReader(audioFile);
+        RawFileReader reader = new RawFileReader(audioFile);
         reader.open();
         // The first int of the audio header is read and discarded. The second is the total
         // duration.
@@ -441,7 +441,7 @@ public class VideoCodecPlayer {
             e.printStackTrace();
         }
 
-        ReportManager2.reportLog("mvplay"," timestamp : " + times + " ,wait time : " + diff
+        Analytics.reportLog("mvplay"," timestamp : " + times + " ,wait time : " + diff
                 + " ,time stamp file len : " + timeLen + " , h264 file len : " + h264Len);
     }
 

@@ -9,11 +9,11 @@ import android.util.Log;
 
 import app.audio.AudioController;
 import app.codec.ByteUtils;
-import app.codec.FileReader;
+import app.codec.RawFileReader;
 import app.codec.Mp4Recorder;
 
-import com.quavovo.hsing.utils.AppLog;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.AppLogger;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.io.File;
 
@@ -32,9 +32,9 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
     private File headerFile;
     private File tempFile;
     private File mixOutputFile;
-    private FileReader vocalReader;
-    private FileReader accompanyReader;
-    private FileReader mainReader;
+    private RawFileReader vocalReader;
+    private RawFileReader accompanyReader;
+    private RawFileReader mainReader;
     private long totalBytes;
     private long playedBytes;
     private int chunkSize;
@@ -58,7 +58,7 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
     private AudioController.ReverbPreset effectType = AudioController.ReverbPreset.kRecordingStudio;
     private float pitchShift = 0.0F;
     RecordListener listener;
-    private FileReader singleReader = null;
+    private RawFileReader singleReader = null;
     public interface RecordListener{
         void onProgress(float progress, int trackId);
         void onFinished(int trackId);
@@ -142,7 +142,7 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
      *   Open the video frame reader
      */
     private void openMainReader() {
-        mainReader = new FileReader(mixOutputFile);
+        mainReader = new RawFileReader(mixOutputFile);
         mainReader.open();
     }
 
@@ -167,9 +167,9 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
         }
         // Stop reverb if it was started
         if (mixEnabled &&
-                AudioController.toNativeValue(effectType) != 100) {
+                AudioController.reverbPresetToIndex(effectType) != 100) {
             // Guarded by the same condition as the matching call in prepareStreams.
-            AudioJNI.f();
+            AudioJNI.stopReverb();
         }
     }
 
@@ -219,7 +219,7 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
     }
 
     @Override
-    public void onAudioReady() {
+    public void onStart() {
 
     }
 
@@ -254,7 +254,7 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
             headerFile = hdr;
             tempFile = temp;
             byte[] header = new byte[4];
-            FileReader r = new FileReader(hdr);
+            RawFileReader r = new RawFileReader(hdr);
             r.open();
             r.read(header);
             chunkSize = ByteUtils.toInt(header);
@@ -305,9 +305,9 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
     private void prepareStreams(long delayBytes) {
         if (mixEnabled) {
             // Open vocal and accompaniment readers
-            vocalReader = new FileReader(vocalFile);
+            vocalReader = new RawFileReader(vocalFile);
             vocalReader.open();
-            accompanyReader = new FileReader(accompanyFile);
+            accompanyReader = new RawFileReader(accompanyFile);
             accompanyReader.open();
 
             playedBytes = 0;
@@ -321,17 +321,17 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
             totalFrames = totalBytes / 2048L + 1;
 
             // Start reverb if needed
-            if (AudioController.toNativeValue(effectType) != 100) {
-                AudioJNI.a(
-                    AudioController.toNativeValue(effectType),
+            if (AudioController.reverbPresetToIndex(effectType) != 100) {
+                AudioJNI.startReverb(
+                    AudioController.reverbPresetToIndex(effectType),
                     0.7F,
                     1024,
                     44100);
             }
             // Initialize pitch shifter if needed
             if (pitchShift != 0.0F) {
-                effectHandle = AudioJNI.a(44100, 2);
-                AudioJNI.a(pitchShift, effectHandle);
+                effectHandle = AudioJNI.openSoundChanger(44100, 2);
+                AudioJNI.applyPitchShift(pitchShift, effectHandle);
             }
             // Skip vocal reader if delayBytes is negative
             if (delayBytes < 0L) {
@@ -348,9 +348,9 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
                 effectBuffer = new byte[2048];
             }
         } else {
-            // This path reads only ServerConfig.composePcmPath; vocalFile and accompanyFile are
+            // This path reads only ApiConfig.composePcmPath; vocalFile and accompanyFile are
             // not used.
-            singleReader = new FileReader(new File(ServerConfig.composePcmPath));
+            singleReader = new RawFileReader(new File(ApiConfig.composePcmPath));
             singleReader.open();
             framesDone = 0;
             totalBytes = singleReader.available();
@@ -365,7 +365,7 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
     private boolean mixNextChunk(int bytesPerFrame, long delayBytes) {
         boolean finished = false;
         if (listener != null) {
-            AppLog.debug("MVComposer", " audio index : " + framesDone + " total frame : " + totalFrames);
+            AppLogger.debug("MVComposer", " audio index : " + framesDone + " total frame : " + totalFrames);
             long f = ++framesDone;
             listener.onProgress((float)f / (float)totalFrames, trackId);
         }
@@ -391,8 +391,8 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
                     int v = vocalReader.read(vocalBuffer);
                     if (v > 0) {
                         // Apply reverb to vocal chunk if reverb is enabled
-                        if (AudioController.toNativeValue(effectType) != 100) {
-                            AudioJNI.a(vocalBuffer);
+                        if (AudioController.reverbPresetToIndex(effectType) != 100) {
+                            AudioJNI.applyReverb(vocalBuffer);
                         }
                         // pass the vocal through unmixed, or mix it with the accompaniment
                         if (passThrough) {
@@ -400,12 +400,12 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
                         } else {
                             if (pitchShift != 0.0F) {
                                 // Apply pitch shift to accompaniment, then mix with vocal
-                                AudioJNI.a(accompanyBuffer, bytesPerFrame, effectBuffer, effectHandle);
+                                AudioJNI.changeSoundChunk(accompanyBuffer, bytesPerFrame, effectBuffer, effectHandle);
                                 // read / 2 is the count of 16-bit samples: 2048 bytes give 1024.
-                                AudioJNI.a(vocalBuffer, vocalVolume, effectBuffer, accompanyVolume, mixBuffer, 1.0F, read / 2);
+                                AudioJNI.mixTracks(vocalBuffer, vocalVolume, effectBuffer, accompanyVolume, mixBuffer, 1.0F, read / 2);
                             } else {
                                 // Mix vocal and accompaniment directly
-                                AudioJNI.a(vocalBuffer, vocalVolume, accompanyBuffer, accompanyVolume, mixBuffer, 1.0F, read / 2);
+                                AudioJNI.mixTracks(vocalBuffer, vocalVolume, accompanyBuffer, accompanyVolume, mixBuffer, 1.0F, read / 2);
                             }
 
                             mixer.feedAudio(mixBuffer, bytesPerFrame);

@@ -18,8 +18,8 @@ import android.text.TextUtils;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
-import com.appsflyer.h;
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
 import com.cwj.hsing.R;
 import com.facebook.appevents.AppEventsLogger;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -36,15 +36,15 @@ import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.AppUtils;
 import com.quavovo.hsing.utils.GiftResManager;
 import com.quavovo.hsing.utils.KRoomHandler;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.SignInManager;
 import com.ralravel.zalo.zalosdk.oauth.ZaloSDKApplication;
 
-import d.h.a.b.c_2;
-import d.h.a.b.e_2;
-import d.h.a.b.j.d_2;
-import d.h.a.b.j.g_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import d.stats.agent.AnalyticsReporter;
 
 import java.lang.reflect.Field;
@@ -59,7 +59,7 @@ import org.lasque.tusdk.core.TuSdk;
  * Application singleton. It tracks foreground state by counting started activities, binds
  * HSingService and MediaService, and initialises SDKs in the main process only.
  */
-public class HSingApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks, h {
+public class HSingApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks, AppsFlyerConversionListener {
     private static HSingApplication instance;
     private String token;
     public String userKey;
@@ -77,7 +77,7 @@ public class HSingApplication extends MultiDexApplication implements Application
     public double longitude;
     public static boolean ready;
     public static  int activeCount=0;
-    public static long lastUpdateTime;
+    public static long lastActiveTime;
     private HSingService hSingService;
     private boolean serviceConnected = false;
     public static boolean isFirstRun = true;
@@ -97,7 +97,7 @@ public class HSingApplication extends MultiDexApplication implements Application
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // On ClassCastException, mediaConnected stays false and mediaService stays null.
             try {
-                mediaService = ((MediaService.MediaBinder) iBinder).getService();
+                mediaService = ((MediaService.MyBinder) iBinder).getService();
                 mediaConnected = true;
             } catch (ClassCastException e) {
                 e.printStackTrace();
@@ -155,10 +155,10 @@ public class HSingApplication extends MultiDexApplication implements Application
 
     private void initUtils() {
         // Gift resources load on the thread pool so onCreate does not wait for them.
-        ThreadPoolManager.getInstance().execute(new Runnable() {
+        ThreadPoolManager.getInstance().executeLong(new Runnable() {
             @Override
             public void run() {
-                GiftResManager.getInstance().init(HSingApplication.getInstance());
+                GiftResManager.getInstance().copyGiftResources(HSingApplication.getInstance());
             }
         });
 
@@ -241,14 +241,14 @@ public class HSingApplication extends MultiDexApplication implements Application
         TuSdk.enableDebugLog(true);
         TuSdk.init(getApplicationContext(), getResString(R.string.tusdk_id));
 
-        // The i.f() tracking setup runs only for these three appName values. Otherwise this object
-        // is never registered as the h callback.
+        // The AppsFlyerLib tracking setup runs only for these three appName values. Otherwise this object
+        // is never registered as the AppsFlyerConversionListener callback.
         if (ApiConfig.appName.equals("gosing") || ApiConfig.appName.equals("wekara") || ApiConfig.appName.equals("singnow")) {
             String android_id = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-            i.f().a(false);
-            i.f().a(android_id);
-            i.f().a(getResString(R.string.apps_flyer_key), this, getApplicationContext());
-            i.f().a(this);
+            AppsFlyerLib.getInstance().setDebugLog(false);
+            AppsFlyerLib.getInstance().setAndroidIdData(android_id);
+            AppsFlyerLib.getInstance().init(getResString(R.string.apps_flyer_key), this, getApplicationContext());
+            AppsFlyerLib.getInstance().startTracking(this);
         }
 
 
@@ -444,7 +444,7 @@ public class HSingApplication extends MultiDexApplication implements Application
         // Lazily loaded from preferences keyed by userKey. An empty result is not cached, so the
         // load is tried again on every call.
         if(TextUtils.isEmpty(token)){
-            token = PreferenceStore.getInstance().getToken(userKey);
+            token = AppPrefs.getInstance().getToken(userKey);
             if(TextUtils.isEmpty(token))
                 AppLogger.warn("RcApplication", "token in application is null, check application");
         }
@@ -454,7 +454,7 @@ public class HSingApplication extends MultiDexApplication implements Application
     public int getUid(){
         // 0 means not loaded; a stored 0 is looked up again on every call.
         if(uid==0){
-            uid= PreferenceStore.getInstance().getUserId(userKey);
+            uid= AppPrefs.getInstance().getUserId(userKey);
             if(uid==0)
                 AppLogger.warn("RcApplication", "uid in application is 0, check application");
 
@@ -464,11 +464,11 @@ public class HSingApplication extends MultiDexApplication implements Application
 
     public void setUid(int uid) {
         this.uid = uid;
-        // The id is also sent to the crash reporter and to the i.f() tracker.
+        // The id is also sent to the crash reporter and to the AppsFlyerLib tracker.
         CrashReport.setUserId(String.valueOf(uid));
         // appsflyer 的用户 id
         String userId = "" + uid;
-        i.f().b(userId);
+        AppsFlyerLib.getInstance().setCustomerUserId(userId);
     }
 
     public void setLinkConnected(boolean connected){
@@ -497,112 +497,135 @@ public class HSingApplication extends MultiDexApplication implements Application
         }
         // Create global configuration and initialize ImageLoader with this
         // configuration
-        optionsDefault = new c_2.a_2()
-                .c(R.drawable.login_ic_hp_nor)
-                .a(R.drawable.login_ic_hp_nor)
-                .b(R.drawable.login_ic_hp_nor)
-                .a(d_2.EXACTLY).a(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        optionsDefault = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.login_ic_hp_nor)
+                .showImageForEmptyUri(R.drawable.login_ic_hp_nor)
+                .showImageOnFail(R.drawable.login_ic_hp_nor)
+                .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        optionsAlt = new c_2.a_2()
-                .c(R.drawable.login_ic_hp_nor02)
-                .a(R.drawable.login_ic_hp_nor02)
-                .b(R.drawable.login_ic_hp_nor02)
-                .a(d_2.EXACTLY).a(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        optionsAlt = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.login_ic_hp_nor02)
+                .showImageForEmptyUri(R.drawable.login_ic_hp_nor02)
+                .showImageOnFail(R.drawable.login_ic_hp_nor02)
+                .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        optionsPeopleRect = new c_2.a_2()
-                .c(R.drawable.default_people_rect)
-                .a(R.drawable.default_people_rect)
-                .b(R.drawable.default_people_rect)
-                .a(d_2.EXACTLY).a(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
-        optionsSongDisk = new c_2.a_2()
-                .c(R.drawable.ic_song_disk)
-                .a(R.drawable.ic_song_disk)
-                .b(R.drawable.ic_song_disk)
-                .a(d_2.EXACTLY).a(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
-        optionsClanAvatar = new c_2.a_2()
-                .c(R.drawable.clan_default_avatar)
-                .a(R.drawable.clan_default_avatar)
-                .b(R.drawable.clan_default_avatar)
-                .a(d_2.EXACTLY).a(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
-        optionsListBg = new c_2.a_2()
-                .c(R.drawable.hsing_list_bg)
-                .a(R.drawable.hsing_list_bg)
-                .b(R.drawable.hsing_list_bg)
-                .a(d_2.EXACTLY).a(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        optionsPeopleRect = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_people_rect)
+                .showImageForEmptyUri(R.drawable.default_people_rect)
+                .showImageOnFail(R.drawable.default_people_rect)
+                .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
+        optionsSongDisk = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_song_disk)
+                .showImageForEmptyUri(R.drawable.ic_song_disk)
+                .showImageOnFail(R.drawable.ic_song_disk)
+                .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
+        optionsClanAvatar = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.clan_default_avatar)
+                .showImageForEmptyUri(R.drawable.clan_default_avatar)
+                .showImageOnFail(R.drawable.clan_default_avatar)
+                .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
+        optionsListBg = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.hsing_list_bg)
+                .showImageForEmptyUri(R.drawable.hsing_list_bg)
+                .showImageOnFail(R.drawable.hsing_list_bg)
+                .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        optionsRoomBg = new c_2.a_2()
-                .c(R.drawable.room_bg)
-                .a(R.drawable.room_bg)
-                .b(R.drawable.room_bg)
-                .a(d_2.EXACTLY).a(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        optionsRoomBg = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.room_bg)
+                .showImageForEmptyUri(R.drawable.room_bg)
+                .showImageOnFail(R.drawable.room_bg)
+                .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        optionsGift = new c_2.a_2()
-                .c(R.drawable.ic_default_gift)
-                .a(R.drawable.ic_default_gift)
-                .b(R.drawable.ic_default_gift)
-                .a(d_2.EXACTLY).a(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
-        optionsMedal = new c_2.a_2()
-                .c(R.drawable.ic_default_medal)
-                .a(R.drawable.ic_default_medal)
-                .b(R.drawable.ic_default_medal)
-                .a(d_2.EXACTLY).a(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        optionsGift = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_default_gift)
+                .showImageForEmptyUri(R.drawable.ic_default_gift)
+                .showImageOnFail(R.drawable.ic_default_gift)
+                .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
+        optionsMedal = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_default_medal)
+                .showImageForEmptyUri(R.drawable.ic_default_medal)
+                .showImageOnFail(R.drawable.ic_default_medal)
+                .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         // Sets no drawables, uses EXACTLY_STRETCHED, and passes false to the second boolean call,
         // unlike the other sets.
-        optionsStretched = new c_2.a_2().a(d_2.EXACTLY_STRETCHED)
-                .a(true).b(false).a(Bitmap.Config.RGB_565).a();
+        optionsStretched = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        optionsListBgAlt = new c_2.a_2()
-                .c(R.drawable.hsing_list_bg)
-                .a(R.drawable.hsing_list_bg)
-                .b(R.drawable.hsing_list_bg)
-                .a(d_2.EXACTLY).a(true).b(true)
-                .a(Bitmap.Config.RGB_565).a();
+        optionsListBgAlt = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.hsing_list_bg)
+                .showImageForEmptyUri(R.drawable.hsing_list_bg)
+                .showImageOnFail(R.drawable.hsing_list_bg)
+                .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        c_2 defaultDisplayOptions = new c_2.a_2()
-                .a(d_2.EXACTLY).a(true).b(true)
-                .a(Bitmap.Config.RGB_565).a();
+        DisplayImageOptions defaultDisplayOptions = new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        e_2 config = new e_2.a_2(
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                 context)
-                .e(3)
-                .a(new d.h.a.a.a.c.c_2())
-                .b(1024 * 1024 * memoryCacheSize)
-                .a(104857600) // 100 Mb
-                .a(g_2.FIFO)
-                .a(defaultDisplayOptions).a();
-        d.h.a.b.d_2.h().a(config);
+                .threadPriority(3)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .memoryCacheSize(1024 * 1024 * memoryCacheSize)
+                .diskCacheSize(104857600) // 100 Mb
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .defaultDisplayImageOptions(defaultDisplayOptions).build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
+        avatarOptions = optionsDefault;
+        avatarImageOptions = optionsDefault;
+        smallAvatarOptions = optionsDefault;
+        AVATAR_OPTIONS = optionsDefault;
+        ROOM_COVER_OPTIONS = optionsRoomBg;
+        roomImageOptions = optionsRoomBg;
+        coverImageOptions = optionsRoomBg;
+        giftImageOptions = optionsGift;
+        medalImageOptions = optionsMedal;
+        HSingApplication.defaultDisplayOptions = defaultDisplayOptions;
 
     }
-        public static c_2 optionsDefault;
-        public static c_2 optionsRoomBg;
-        public static c_2 optionsAlt;
-        public static c_2 optionsPeopleRect ;
-        public static c_2 optionsSongDisk ;
-        public static c_2 optionsClanAvatar ;
-        public static c_2 optionsListBg ;
-        public static c_2 optionsGift ;
-        public static  c_2 optionsMedal ;
-        public static c_2 optionsStretched ;
-        public static c_2 optionsListBgAlt ;
+        public static DisplayImageOptions optionsDefault;
+        public static DisplayImageOptions optionsRoomBg;
+        public static DisplayImageOptions optionsAlt;
+        public static DisplayImageOptions optionsPeopleRect ;
+        public static DisplayImageOptions optionsSongDisk ;
+        public static DisplayImageOptions optionsClanAvatar ;
+        public static DisplayImageOptions optionsListBg ;
+        public static DisplayImageOptions optionsGift ;
+        public static  DisplayImageOptions optionsMedal ;
+        public static DisplayImageOptions optionsStretched ;
+        public static DisplayImageOptions optionsListBgAlt ;
+        // Portraits are shown with the default head placeholder under these names too.
+        public static DisplayImageOptions avatarOptions ;
+        public static DisplayImageOptions avatarImageOptions ;
+        public static DisplayImageOptions smallAvatarOptions ;
+        public static DisplayImageOptions AVATAR_OPTIONS ;
+        public static DisplayImageOptions ROOM_COVER_OPTIONS ;
+        // Room covers, gifts and medals under the names their callers use.
+        public static DisplayImageOptions roomImageOptions ;
+        public static DisplayImageOptions coverImageOptions ;
+        public static DisplayImageOptions giftImageOptions ;
+        public static DisplayImageOptions medalImageOptions ;
+        // No placeholders, as set in the image loader configuration.
+        public static DisplayImageOptions defaultDisplayOptions ;
 
     public static int pendingCount = 0;
 
@@ -614,24 +637,40 @@ public class HSingApplication extends MultiDexApplication implements Application
     public static int getResColor(int id){
         return getInstance().getResources().getColor(id);
     }
+
+    public static int getColor2(int id){
+        return getResColor(id);
+    }
+
+    public static String getStringById(int id){
+        return getResString(id);
+    }
+
+    public static String getStringRes(int id){
+        return getResString(id);
+    }
+
+    public static String getAppString(int id){
+        return getResString(id);
+    }
     // Af implementation
     @Override
-    public void a(String s) {
+    public void onAttributionFailure(String s) {
 
     }
 
     @Override
-    public void a(Map<String, String> map) {
+    public void onAppOpenAttribution(Map<String, String> map) {
 
     }
 
     @Override
-    public void b(String s) {
+    public void onInstallConversionFailure(String s) {
 
     }
 
     @Override
-    public void b(Map<String, String> map) {
+    public void onInstallConversionDataLoaded(Map<String, String> map) {
 
     }
 }

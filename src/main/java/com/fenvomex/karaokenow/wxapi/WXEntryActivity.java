@@ -16,7 +16,7 @@ import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ShareActivityManager;
-import com.quavovo.hsing.utils.ShareRequest;
+import com.quavovo.hsing.utils.ShareMessage;
 import com.quavovo.hsing.views.ToastUtils;
 
 /**
@@ -28,18 +28,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
      * Values other than 1, 2 or 3 make onResp show no toast.
      */
-    public static int pendingAction = 1; //1-分享; 2-邀请好友; 3-活动专用
+    public static int shareType = 1; //1-分享; 2-邀请好友; 3-活动专用
     /**
      * Success side effects run only for 1 or 2; other values just get the success toast.
      */
-    public static int shareScene = 0; //2-微信好友; 1-朋友圈
+    public static int shareTarget = 0; //2-微信好友; 1-朋友圈
     private IWXAPI wxApi;
     /**
      * Cleared after a successful share so each id reaches ShareActivityManager once.
      */
-    public static String pendingShareId = "";
-    public static ShareRequest shareCallback;   //微信分享成功后回调
-    public static EventBus.EventMessage pendingEvent;
+    public static String sourceId = "";
+    public static ShareMessage shareCallback;   //微信分享成功后回调
+    public static EventBus.EventMessage shareEvent;
 
     private void handleShareResult(BaseResp resp, boolean fromAct) {
         int code = R.string.share_success;
@@ -64,14 +64,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 break;
             case BaseResp.ErrCode.ERR_OK:
                 // Posted on every success while set, whatever the scene.
-                if (pendingEvent != null) {
-                    EventBus.getInstance().post(pendingEvent);
+                if (shareEvent != null) {
+                    EventBus.getInstance().post(shareEvent);
                 }
-                if (shareScene == 2) {
-                    if (!TextUtils.isEmpty(pendingShareId)) {
+                if (shareTarget == 2) {
+                    if (!TextUtils.isEmpty(sourceId)) {
                         // Scene 2 is passed as type 2; scene 1 below passes type 3.
-                        ShareActivityManager.getInstance().shareActivity(pendingShareId, 2);
-                        pendingShareId = "";
+                        ShareActivityManager.getInstance().shareActivity(sourceId, 2);
+                        sourceId = "";
                     }
                     if (shareCallback != null) {
                         shareCallback.sendShare(2);
@@ -84,10 +84,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         Analytics.logFacebookEvent(this, "wechat");
                     }
                     Analytics.reportShare(R.string.weixin_friends);
-                } else if (shareScene == 1) {
-                    if (!TextUtils.isEmpty(pendingShareId)) {
-                        ShareActivityManager.getInstance().shareActivity(pendingShareId, 3);
-                        pendingShareId = "";
+                } else if (shareTarget == 1) {
+                    if (!TextUtils.isEmpty(sourceId)) {
+                        ShareActivityManager.getInstance().shareActivity(sourceId, 3);
+                        sourceId = "";
                     }
                     if (shareCallback != null) {
                         shareCallback.sendShare(3);
@@ -132,7 +132,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp baseResp) {
-        switch (pendingAction) {
+        switch (shareType) {
             case 1: //分享
                 handleShareResult(baseResp, false);
                 break;

@@ -174,7 +174,7 @@ public class ChorousCameraView extends MagicBaseView {
             needsFilterInit = false;
             filterListener.onFirstFrame();
             if (textureProgram == null) {
-                textureProgram = new TextureProgram(TextureProgram.ProgramType.TEXTURE_2D, 480, 480, true);    // 分别对应  宽高
+                textureProgram = new TextureProgram(TextureProgram.TextureType.TEXTURE_2D, 480, 480, true);    // 分别对应  宽高
             }
         }
 

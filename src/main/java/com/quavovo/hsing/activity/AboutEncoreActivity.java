@@ -19,7 +19,7 @@ import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import org.json.JSONObject;
 
@@ -122,14 +122,14 @@ public class AboutEncoreActivity extends BasicActivity implements View.OnClickLi
                 if (msg.handleError()) {
                     return;
                 }
-                if (msg.flagD) {
-                    AppUpdater.UpdateInfo updateInfo = (AppUpdater.UpdateInfo) msg.payloadJ;
+                if (msg.success) {
+                    AppUpdater.UpdateInfo updateInfo = (AppUpdater.UpdateInfo) msg.data;
                     // The button is disabled only when the offered version code is not newer than
                     // the installed one. A newer version leaves it enabled.
                     if (updateInfo.updateVersionCode <= AppUtils.getVersionCode(getApplicationContext())) {
                         updateButton.setEnabled(false);
                         updateButton.setText(ResourceManager.getInstance().getString3(R.string.current_version_is_latest));
-                        StyledToast.showText(AboutEncoreActivity.this, ResourceManager.getInstance().getString3(R.string.current_version_is_latest));
+                        ToastUtils.showText(AboutEncoreActivity.this, ResourceManager.getInstance().getString3(R.string.current_version_is_latest));
                     }
                 }
                 break;

@@ -13,14 +13,14 @@ import com.facebook.CallbackManager;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.utils.AccountKitHelper;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.FacebookFriendsHelper;
 import com.quavovo.hsing.utils.FacebookLoginHelper;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 public class AccountBindingActivity extends BasicActivity implements View.OnClickListener, FacebookLoginHelper.ProfileListener, EventBus.EventSubscriber {
 
@@ -56,7 +56,7 @@ public class AccountBindingActivity extends BasicActivity implements View.OnClic
             return;
         }
 
-        String tip = "+" + PreferenceStore.getInstance().getCountryCode();
+        String tip = "+" + AppPrefs.getInstance().getCountryCode();
         String num = phoneNum.substring(tip.length());
         mobileText.setText(num);
     }
@@ -179,7 +179,7 @@ public class AccountBindingActivity extends BasicActivity implements View.OnClic
         super.onResume();
         // Binding state is reread on every resume, so returning from the phone bind screen or a
         // login flow shows the current state.
-        String fbName = AppStateManager.getInstance().getBindFacebookName();
+        String fbName = AppPreferences.getInstance().getBindFacebookName();
         if (fbName != null) {
             facebookText.setText("" + fbName);
 
@@ -193,7 +193,7 @@ public class AccountBindingActivity extends BasicActivity implements View.OnClic
 
         }
 
-        String phoneNum = AppStateManager.getInstance().getBindMobile();
+        String phoneNum = AppPreferences.getInstance().getBindMobile();
         if (phoneNum != null) {
             // A dashed value shows only the part after the first dash, as in "886-912345678"
             // giving "912345678". Other values go through the "%2b" fix and country-code
@@ -224,8 +224,8 @@ public class AccountBindingActivity extends BasicActivity implements View.OnClic
                 if (msg.handleError()) {
                     return;
                 }
-                if (msg.flagD) {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.bind_success));
+                if (msg.success) {
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.bind_success));
                     // Shows the account captured in onProfileLoaded and locks the button, as
                     // onResume does for an existing binding.
                     facebookText.setText("" + pendingPhone);
@@ -233,16 +233,16 @@ public class AccountBindingActivity extends BasicActivity implements View.OnClic
                     facebookButton.setEnabled(false);
                     facebookButton.setText(ResourceManager.getInstance().getString3(R.string.already_binding));
 
-                    AppStateManager.getInstance().resetRedDots();
+                    AppPreferences.getInstance().resetRedDots();
 
                 } else {
                     // On failure the payload is an Integer error code.
-                    int error = (Integer) msg.payloadJ;
+                    int error = (Integer) msg.data;
                     // 302 - Facebook have binded.
                     if (error == 302) {
-                        StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.this_facebook_had_binded));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.this_facebook_had_binded));
                     } else {
-                        StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.bind_fail));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.bind_fail));
                     }
                 }
                 break;

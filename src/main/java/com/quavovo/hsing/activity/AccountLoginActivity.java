@@ -40,15 +40,15 @@ import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.CountryManager;
 import com.quavovo.hsing.utils.FacebookLoginHelper;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.SessionUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.ConfirmDialog;
-import com.quavovo.hsing.views.DialogWindow;
-import com.quavovo.hsing.views.FriendManager;
+import com.quavovo.hsing.views.DialogHandle;
+import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.LengthLimitWatcher;
 import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.zip.CryptoUtils;
@@ -97,7 +97,7 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
             notRegisterDialog.setMessage(ResourceManager.getInstance().getString(R.string.phone_not_register));
             notRegisterDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.forward_to_register), new ItemSelectListener() {
                 @Override
-                public void onItemSelected(DialogWindow dialog, int index) {
+                public void onItemSelected(DialogHandle dialog, int index) {
                     dialog.cancel();
                     nextAction = 1;
                     AccountKitHelper.startLogin(AccountLoginActivity.this);
@@ -106,7 +106,7 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
             });
             notRegisterDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel),  new ItemSelectListener() {
                 @Override
-                public void onItemSelected(DialogWindow dialog, int index) {
+                public void onItemSelected(DialogHandle dialog, int index) {
                     dialog.cancel();
                     phoneEditText.setText("");
                 }
@@ -116,12 +116,12 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
     }
 
     @Override
-    protected void reportEnterEvent() {
+    protected void isActivityAlive() {
         Analytics.reportEventNow(100008);
     }
 
     @Override
-    protected void reportLeaveEvent() {
+    protected void unregisterLogoutReceiver() {
         Analytics.reportEventNow(100009);
     }
 
@@ -200,7 +200,7 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
                 if (country.mobileCode != 0) {
                     countryHintText.setVisibility(View.GONE);
                     countryCode = country.mobileCode;
-                    PreferenceStore.getInstance().setCountryCode(country.mobileCode);
+                    AppPrefs.getInstance().setCountryCode(country.mobileCode);
                     countryCodeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.country_code_s), country.mobileCode));
                 }
 
@@ -210,7 +210,7 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
             }
         }
         else {
-            FriendManager.hideLoading();
+            LoadingDialog2.hideLoading();
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -243,14 +243,14 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
         onSoftKeyboardStateChanged(true);
         ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.login, backListener);
 
-        countryCode = PreferenceStore.getInstance().getCountryCode();
+        countryCode = AppPrefs.getInstance().getCountryCode();
         this.initViews();
         String phoneNum = getIntent().getStringExtra("phone_num");
         int phoneCode = getIntent().getIntExtra("phone_code", 0);
         if(phoneNum != null){
             countryHintText.setVisibility(View.GONE);
             countryCode = phoneCode;
-            PreferenceStore.getInstance().setCountryCode(countryCode);
+            AppPrefs.getInstance().setCountryCode(countryCode);
             countryCodeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.country_code_s), phoneCode));
             switch(phoneCode){
                 case 1:
@@ -293,7 +293,7 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
     @Override
     protected void onDestroy() {
         LoginEventDispatcher.getInstance().removeListener(this);
-        FriendManager.hideLoading();
+        LoadingDialog2.hideLoading();
         if (handler2 != null) {
             if (handler2.activityRef != null) {
                 handler2.activityRef.clear();
@@ -421,7 +421,7 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
 
     private void onLoginSuccess(){
         Analytics.reportWithParam("login_result", "login_success", ResourceManager.getInstance().getString(R.string.umeng_login_result_success));
-        FriendManager.hideLoading();
+        LoadingDialog2.hideLoading();
         Intent mainActivity = new Intent(this, MainActivity.class);
         mainActivity.putExtra("extra_is_show_ad", true);
         ActivityNavigator.startActivitySafely(this, mainActivity);
@@ -430,7 +430,7 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
     }
     private void onLoginFailed(int result){
         Analytics.reportWithParam("login_result", "login_failed", String.format(Locale.US, ResourceManager.getInstance().getString(R.string.umeng_login_result_failed), result));
-        FriendManager.hideLoading();
+        LoadingDialog2.hideLoading();
         if(result == 401){
             ToastUtils.showText(getApplicationContext(), HSingApplication.getStringRes(R.string.password_error));
         }
@@ -665,12 +665,12 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
                         @Override
                         public void onProfileLoaded(String accessToken, String facebookFirst, String facebookLast) {
                             if(isFinishing()) return;
-                            FriendManager.hideLoading();
+                            LoadingDialog2.hideLoading();
                             SessionUtils.login(AccountLoginActivity.this, AccountLoginActivity.this, 3, accessToken, facebookLast);
                         }
                     });
                 }
-                FriendManager.showLoading(AccountLoginActivity.this);
+                LoadingDialog2.showLoading(AccountLoginActivity.this);
 
                 facebookLogin.login(AccountLoginActivity.this);
                 Analytics.reportTypedEventChecked("register_fb_btn_click", "", true);

@@ -18,7 +18,7 @@ import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class ActivityActivity extends BasicActivity implements View.OnClickListe
             }
             ActivityListManager.getInstance().requestActivities(1, 9002);
         } else {
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
             if (!success) {
                 noDataView.showLoadFail();
             }

@@ -17,15 +17,15 @@ import com.quavovo.hsing.utils.ToolbarHelper;
  */
 public class ActivityWebActivity extends BaseWebViewActivity {
     @Override
-    protected void registerLogoutReceiver() {
+    protected void addWebFragment() {
         webFragment = new SharePanelFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.frame_layout, webFragment, "WebFragment");
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frame_layout, webFragment, "WebFragment");
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
-    protected void openUrl(String url) {
+    protected void updateTitle(String url) {
         ToolbarHelper.setTitleWithNavIconAndStyle(getToolbar(), this, url,
                 getResources().getDrawable(R.drawable.selector_ab_back_btn_web),
                 this.backListener, R.style.BlackTitleStyle);

@@ -30,8 +30,8 @@ public class AdmireActivity extends BasicActivity {
         bundle.putInt("extra_sex", info.sex);
         bundle.putInt("extra_charm", info.charmValue);
         rankFragment.setArguments(bundle);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.viewer, rankFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.viewer, rankFragment);
+        transaction.commit();
     }
 }

@@ -18,8 +18,8 @@ import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.views.SkipButton;
 
-import d.h.a.b.d_2;
-import d.h.a.b.j.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import java.util.HashMap;
 
@@ -99,22 +99,22 @@ public class AdsActivity extends Activity implements View.OnClickListener {
 
         // The image loads asynchronously, and only a successful load sets the background. On
         // failure the ad area stays blank while the countdown still runs.
-        d_2.h().a(adsPage.getImage(), new d.h.a.b.o.a_2() {
+        ImageLoader.getInstance().loadImage(adsPage.getImage(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 AdsActivity.this.adImage.setBackground(new BitmapDrawable(getResources(), loadedImage));
             }
 
             @Override
-            public void a(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
 

@@ -36,7 +36,7 @@ import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -101,7 +101,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                         .getLayoutParams();
                 // The first two remainders by 3 get a right and a bottom gap, and the third only a
                 // bottom gap, so there is no gap at the right edge.
-                switch (params.a() % 3) {
+                switch (params.getViewAdapterPosition() % 3) {
                     case 0:
                         outRect.set(0, 0, space, space);
                         break;
@@ -145,15 +145,15 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
         switch (event.code) {
             case 107: // photo upload finished
                 LoadingDialog2.dismiss();
-                if(event.flagD){
-                    Photo photo=(Photo)(event.payloadJ);
+                if(event.success){
+                    Photo photo=(Photo)(event.data);
                     photoList.add(0,photo);
                     photoAdapter.notifyDataSetChanged();
                     photoAdapter.setHasMore(false);
                     editMenuItem.setEnabled(true);
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.success_up));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.success_up));
                 }else{
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.upload_fail_title));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.upload_fail_title));
                 }
                 break;
 
@@ -171,7 +171,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                     return;
                 }
 
-                if(event.flagD){
+                if(event.success){
                     editMenuItem.setEnabled(true);
                     // The first page replaces the list, including photos shown from local storage
                     // by event 105.
@@ -179,7 +179,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                         photoList.clear();
                     }
 
-                    ArrayList<Photo> list=(ArrayList<Photo>)event.payloadJ;
+                    ArrayList<Photo> list=(ArrayList<Photo>)event.data;
                     photoList.addAll(list);
                     // A page shorter than the requested 18 ends paging. A full page of 18 keeps
                     // load-more on, even if the next page then turns out empty.
@@ -195,7 +195,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                 }
                 // With nothing shown, flagE shows the no-data view and disables editing. With
                 // photos already shown it changes nothing.
-                if(event.flagE){
+                if(event.empty){
                     if(photoList.size()==0) {
                         editMenuItem.setEnabled(false);
                         photoList.clear();
@@ -210,10 +210,10 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                 // Stays null when the local load failed, which lets the check below show the
                 // loading dialog.
                 ArrayList<Photo> list=null;
-                if (event.flagD) {
+                if (event.success) {
                     editMenuItem.setEnabled(true);
                     photoList.clear();
-                    list=(ArrayList<Photo>)event.payloadJ;
+                    list=(ArrayList<Photo>)event.data;
                     photoList.addAll(list);
                     photoAdapter.setHasMore(false);
                     photoAdapter.notifyDataSetChanged();
@@ -227,7 +227,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                     GetAlbumPhotoTask task=new GetAlbumPhotoTask(HSingApplication.getInstance().getUid(),0, 18);
                     task.getAlbumPhoto();
                 }else{
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                     if(photoList.isEmpty()){
                         reLoadView.showLoadFail();
                     }
@@ -244,9 +244,9 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                 break;
             case 101: { // selected photos deleted
                 LoadingDialog2.dismiss();
-                if (event.flagD) {
+                if (event.success) {
                     // removeAll matches entries with Photo.equals.
-                    photoList.removeAll((ArrayList<Photo>)event.payloadJ);
+                    photoList.removeAll((ArrayList<Photo>)event.data);
                     for(Photo p:photoList){
                         p.isSelect=false;
                     }
@@ -286,7 +286,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
             GetAlbumPhotoTask task=new GetAlbumPhotoTask(HSingApplication.getInstance().getUid(),page*18,18);
             task.getAlbumPhoto();
         }else{
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
             photoAdapter.resetLoadMore();
         }
     }
@@ -359,7 +359,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
         final int[] events = new int[] {106, 105, 107, 101, 108};
 
         setContentView(R.layout.activity_album_grid);
-        ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.album, backClickListener);
+        ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.album, backListener);
         initView();
         EventBus.getInstance().register(this,events);
 

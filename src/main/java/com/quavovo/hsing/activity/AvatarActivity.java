@@ -24,22 +24,22 @@ import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.Analytics;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.AvatarApi;
 import com.quavovo.hsing.utils.AvatarManager;
 import com.quavovo.hsing.utils.BitmapUtils;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.AvatarGuideView;
 import com.quavovo.hsing.views.AvatarView;
 import com.quavovo.hsing.views.ConfirmDialog;
-import com.quavovo.hsing.views.DialogWindow;
+import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.DownloadDialog;
 import com.quavovo.hsing.views.LikeView;
 import com.quavovo.hsing.views.LoadingDialogView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -135,7 +135,7 @@ public class AvatarActivity extends BasicActivity
 				backClickEnabled = true;
 				stateFlags.clear();
 				guideView.hideGuide();
-				PreferenceStore.getInstance().putBoolean("is_show_guide_avatar", false);
+				AppPrefs.getInstance().putBoolean("is_show_guide_avatar", false);
 			}
 		});
 
@@ -175,7 +175,7 @@ public class AvatarActivity extends BasicActivity
 		signText.setOnClickListener(this);
 		signLayout.setOnClickListener(this);
 		flowerText.setOnClickListener(this);
-		backIcon.setOnClickListener(backClickListener);
+		backIcon.setOnClickListener(backListener);
 		giftIcon.setOnClickListener(this);
 		wardrobeLayout.setOnClickListener(this);
 		shopLayout.setOnClickListener(this);
@@ -231,7 +231,7 @@ public class AvatarActivity extends BasicActivity
 			notRegisteredDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.go_to_register),
 					new ItemSelectListener() {
 						@Override
-						public void onItemSelected(DialogWindow dialog, int which) {
+						public void onItemSelected(DialogHandle dialog, int which) {
 							dialog.cancel();
 							Intent intent = new Intent(AvatarActivity.this, AvatarChooseSexActivity.class);
 							startActivity(intent);
@@ -240,7 +240,7 @@ public class AvatarActivity extends BasicActivity
 			notRegisteredDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel),
 					new ItemSelectListener() {
 						@Override
-						public void onItemSelected(DialogWindow dialog, int which) {
+						public void onItemSelected(DialogHandle dialog, int which) {
 							dialog.cancel();
 						}
 					});
@@ -255,7 +255,7 @@ public class AvatarActivity extends BasicActivity
 		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
-		if (!PreferenceStore.getInstance().getBoolean("is_show_guide_avatar", true)) {
+		if (!AppPrefs.getInstance().getBoolean("is_show_guide_avatar", true)) {
 			return;
 		}
 		// Request code 0 is the store and 1 is the closet, as passed to startActivityForResult in
@@ -395,7 +395,7 @@ public class AvatarActivity extends BasicActivity
 		setContentView(R.layout.activity_avatar);
 		Analytics.reportTypedEvent("avatar_show_click",
 				ResourceManager.getInstance().getString(R.string.umeng_avatar_show_click));
-		PreferenceStore.getInstance().putBoolean("is_show_guide_avatar", false);
+		AppPrefs.getInstance().putBoolean("is_show_guide_avatar", false);
 
 		// Without the extra, the screen shows the current user's own avatar.
 		avatarUid = getIntent().getIntExtra("extra_uid", HSingApplication.getInstance().getUid());
@@ -407,7 +407,7 @@ public class AvatarActivity extends BasicActivity
 			// Another user's screen listens for that user's dress list (6732) instead.
 			EventBus.getInstance().register(this,
 					new int[] { 6705, 6701, 6710, 6717, 6727, -110 });
-			AppStateManager.getInstance().putBoolean("key_avatar_me_new_dress", true);
+			AppPreferences.getInstance().putBoolean("key_avatar_me_new_dress", true);
 		} else {
 			EventBus.getInstance().register(this, new int[] { 6705, 6701, 6717, 6732, -110 });
 		}
@@ -423,7 +423,7 @@ public class AvatarActivity extends BasicActivity
 					.getString(R.string.resource_downloading));
 			downloadProgressDialog.updateProgress(0);
 		} else {
-			if (PreferenceStore.getInstance().getBoolean("is_show_guide_avatar", true)
+			if (AppPrefs.getInstance().getBoolean("is_show_guide_avatar", true)
 					&& avatarUid == HSingApplication.getInstance().getUid()) {
 				guideView.showGuide(false, R.string.avatar_guide_shop);
 				backClickEnabled = false;
@@ -485,7 +485,7 @@ public class AvatarActivity extends BasicActivity
 			AvatarApi.getInstance().getOwnDress();
 			AvatarApi.getInstance().getUserInfo(avatarUid);
 		}
-		boolean isNew = AppStateManager.getInstance().getBoolean("key_avatar_my_store_new",
+		boolean isNew = AppPreferences.getInstance().getBoolean("key_avatar_my_store_new",
 				false);
 		if (isNew) {
 			newStoreIcon.setVisibility(View.VISIBLE);
@@ -517,11 +517,11 @@ public class AvatarActivity extends BasicActivity
 			return;
 		}
 
-		UserInfo userInfo = SessionManager.getInstance().getUserInfo(avatarUid, new SessionManager.UserInfoCallback() {
+		UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(avatarUid, new UserInfoManager.UserInfoCallback() {
 			@Override
 			public void onResult(boolean success, UserInfo result, Object data) {
 				if (success && result != null) {
-					d.h.a.b.d_2.h().a(result.getSmallHeadImg(),
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(result.getSmallHeadImg(),
 							portraitImage, HSingApplication.optionsDefault);
 					nameText.setText(result.nick);
 				}
@@ -530,7 +530,7 @@ public class AvatarActivity extends BasicActivity
 		// A returned value fills the header at once; the callback fills it again when it reports
 		// success.
 		if (userInfo != null) {
-			d.h.a.b.d_2.h().a(userInfo.getSmallHeadImg(),
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(),
 					portraitImage, HSingApplication.optionsDefault);
 			nameText.setText(userInfo.nick);
 		}
@@ -581,14 +581,14 @@ public class AvatarActivity extends BasicActivity
 		}
 
 		// Scaled to screen size; the current background is replaced only if loading succeeds.
-		Bitmap background = AvatarManager.loadBitmapFile(info.getBackground(), 1, ScreenUtils.getScreenWidth(),ScreenUtils.getScreenHeight(), null);
+		Bitmap background = AvatarManager.loadItemAvatar(info.getBackground(), 1, ScreenUtils.getScreenWidth(),ScreenUtils.getScreenHeight(), null);
 		if (background != null) {
 			backgroundImage.setImageBitmap(background);
 		}
 	}
 
 	@Override
-	public void onResourceResult(boolean success, boolean fullUpdate, int updateVersion, int serverVersion) {
+	public void onUpdateState(boolean success, boolean fullUpdate, int updateVersion, int serverVersion) {
 		if (isFinishing()) {
 			return;
 		}
@@ -603,14 +603,14 @@ public class AvatarActivity extends BasicActivity
 				downloadProgressDialog.dismiss();
 				isDownloadingResources = false;
 				unregisterLogoutReceiver();
-				boolean isNew = AppStateManager.getInstance().getBoolean("key_avatar_my_store_new",false);
+				boolean isNew = AppPreferences.getInstance().getBoolean("key_avatar_my_store_new",false);
 				if (isNew) {
 					newStoreIcon.setVisibility(View.VISIBLE);
 				} else {
 					newStoreIcon.setVisibility(View.GONE);
 				}
 				
-				if (PreferenceStore.getInstance().getBoolean("is_show_guide_avatar",true)
+				if (AppPrefs.getInstance().getBoolean("is_show_guide_avatar",true)
 						&& (avatarUid == HSingApplication.getInstance().getUid())) {
 					guideView.showGuide(false, R.string.avatar_guide_shop);
 					backClickEnabled = false;
@@ -627,7 +627,7 @@ public class AvatarActivity extends BasicActivity
 				downloadFailedDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.re_download),
 						new ItemSelectListener() {
 							@Override
-							public void onItemSelected(DialogWindow dialog, int which) {
+							public void onItemSelected(DialogHandle dialog, int which) {
 								dialog.cancel();
 								// Retries with this activity as listener, so the next result comes
 								// back here.
@@ -637,7 +637,7 @@ public class AvatarActivity extends BasicActivity
 				downloadFailedDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.close_page),
 						new ItemSelectListener() {
 							@Override
-							public void onItemSelected(DialogWindow dialog, int which) {
+							public void onItemSelected(DialogHandle dialog, int which) {
 								dialog.cancel();
 								AvatarActivity.this.finish();
 							}
@@ -667,27 +667,27 @@ public class AvatarActivity extends BasicActivity
 			}
 			break;
 		case 6705: // send flower result
-			if (message.flagD) {
+			if (message.success) {
 				// Replies for a user other than the one shown are ignored.
 				if ((Integer) message.payloadH == avatarUid) {
-					boolean isSuccess = (Boolean) message.payloadJ;
+					boolean isSuccess = (Boolean) message.data;
 					if (isSuccess) {
 						likeView.addParticle();
 						// The count is raised locally by one rather than fetched again.
 						avatarInfo.setRecevie_flower(avatarInfo.getRecevie_flower() + 1);
 						flowerText.setText(String.valueOf(avatarInfo.getRecevie_flower()));
 					} else {
-						StyledToast.showText(this,
+						ToastUtils.showText(this,
 								ResourceManager.getInstance().getString(R.string.send_flower_again));
 					}
 				}
 			}
 			break;
 		case 6717: // silk bag status
-			if (message.flagD) {
+			if (message.success) {
 				if (message.priority == avatarUid) {
-					ArrayList items = (ArrayList) message.payloadJ;
-					Bundle data = (Bundle) message.payloadK;
+					ArrayList items = (ArrayList) message.data;
+					Bundle data = (Bundle) message.extra;
 					int leftTime = data.getInt("lefttime");
 					int leftQuick = data.getInt("leftquick");
 					boolean everStrole = data.getBoolean("ever_stole");
@@ -705,9 +705,9 @@ public class AvatarActivity extends BasicActivity
 			}
 			break;
 		case 6727: // turntable list
-			if (message.flagD) {
-				ArrayList items = (ArrayList) message.payloadJ;
-				Bundle data = (Bundle) message.payloadK;
+			if (message.success) {
+				ArrayList items = (ArrayList) message.data;
+				Bundle data = (Bundle) message.extra;
 				Intent intent = new Intent(this, AvatarTurntableActivity.class);
 				intent.putExtra("extar_uid", avatarUid);
 				intent.putExtra("extar_prize", items);
@@ -721,8 +721,8 @@ public class AvatarActivity extends BasicActivity
 			}
 			break;
 		case 6710: // own dress list
-			if (message.flagD) {
-				boolean isNew = AppStateManager.getInstance().getBoolean(
+			if (message.success) {
+				boolean isNew = AppPreferences.getInstance().getBoolean(
 						"key_avatar_my_closet_new", false);
 				if (isNew) {
 					newClosetIcon.setVisibility(View.VISIBLE);
@@ -745,7 +745,7 @@ public class AvatarActivity extends BasicActivity
 			pendingAction = 0;
 			break;
 		case 6732: // other user's dress list
-			if (message.flagD) {
+			if (message.success) {
 				int uid = (Integer) message.payloadH;
 				if (uid != avatarUid) {
 					return;
@@ -759,7 +759,7 @@ public class AvatarActivity extends BasicActivity
 			pendingAction = 0;
 			break;
 		case 6701: // avatar user info
-			if (message.flagD) {
+			if (message.success) {
 				int uid = (Integer) message.payloadH;
 				if (uid != avatarUid) {
 					// Own info arriving on another user's screen is the first step of the load
@@ -769,7 +769,7 @@ public class AvatarActivity extends BasicActivity
 					}
 					return;
 				}
-				AvatarUserInfo info = (AvatarUserInfo) message.payloadJ;
+				AvatarUserInfo info = (AvatarUserInfo) message.data;
 				// A null info means the user has no avatar: on one's own screen the user is sent
 				// to pick a sex. Either way the screen closes.
 				if (info == null) {
@@ -785,11 +785,11 @@ public class AvatarActivity extends BasicActivity
 			break;
 		}
 		// Every failed reply reaches this toast; the early returns above happen only on success.
-		if (!message.flagD) {
+		if (!message.success) {
 			if (!TextUtils.isEmpty(message.errorMessage)) {
-				StyledToast.showText(this, message.errorMessage);
+				ToastUtils.showText(this, message.errorMessage);
 			} else {
-				StyledToast.showText(this, ResourceManager.getInstance().getString(R.string.deal_error));
+				ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.deal_error));
 			}
 		}
 	}

@@ -57,7 +57,7 @@ public class AvatarChooseSexActivity extends BasicActivity implements View.OnCli
             bg.setBackgroundDrawable(bitmapDrawable);
         }
 
-        back.setOnClickListener(backClickListener);
+        back.setOnClickListener(backListener);
         maleIV.setOnClickListener(this);
         femaleIV.setOnClickListener(this);
         choose.setOnClickListener(this);
@@ -78,7 +78,7 @@ public class AvatarChooseSexActivity extends BasicActivity implements View.OnCli
                 }
             });
         }
-        chooseSexDialog.setMessage(resourceId);
+        chooseSexDialog.setMessage(ResourceManager.getInstance().getString3(resourceId));
         // sex is read when the button is tapped. The creation result comes back as event 6702.
         chooseSexDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
 
@@ -157,7 +157,7 @@ public class AvatarChooseSexActivity extends BasicActivity implements View.OnCli
             case 6702: // avatar user created
                 // Only a successful creation with a true payload goes on to fetch the user info;
                 // any other result keeps the screen open.
-                if(event.flagD&&(Boolean)event.payloadJ==true){
+                if(event.success&&(Boolean)event.data==true){
                     LoadingDialog2.show(this);
                     AvatarApi.getInstance().getUserInfo(HSingApplication.getInstance().getUid());
                 }
@@ -165,12 +165,12 @@ public class AvatarChooseSexActivity extends BasicActivity implements View.OnCli
             case 6701: // avatar user info received
             	// Successful info for another uid is ignored and the dialog stays up. A failed
             	// result skips this check.
-            	if(event.flagD&&(Integer)event.payloadH!=HSingApplication.getInstance().getUid()){
+            	if(event.success&&(Integer)event.payloadH!=HSingApplication.getInstance().getUid()){
                     return;
                 }
                 LoadingDialog2.dismiss();
-                if(event.flagD){
-                    AvatarUserInfo userInfo=(AvatarUserInfo)event.payloadJ;
+                if(event.success){
+                    AvatarUserInfo userInfo=(AvatarUserInfo)event.data;
                     if(userInfo!=null){
                         Intent intent =new Intent(this,AvatarActivity.class);
                         intent.putExtra("extra_uid", userInfo.getUid());

@@ -38,7 +38,7 @@ import com.quavovo.hsing.views.ClothsTypeLayout;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -223,11 +223,11 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
             case R.id.avatar_compose_make: {
                 if (currentClothes != null) {
                     if (userInfo.getLevel() < currentClothes.userLevel) {//等级不足
-                        StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.clothes_lock));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.clothes_lock));
                         return;
                     }
                     if (!hasEnoughMaterials()) {//材料不足
-                        StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.material_not_enough));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.material_not_enough));
                         return;
                     }
                     // 4 is the energy a make costs; onEvent subtracts the same 4 after a
@@ -247,7 +247,7 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
                 // Giving checks only materials, not level or energy.
                 if (currentClothes != null) {
                     if (!hasEnoughMaterials()) {//材料不足
-                        StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.material_not_enough_give));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.material_not_enough_give));
                     } else {
                         Intent giveIntent = new Intent(this, AvatarFriendsActivity.class);
                         // The clothes travel as a Serializable extra under the key
@@ -322,9 +322,9 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
         if (isFinishing) {
             // Falls back to a generic error when the server message is empty.
             if (eventMessage.errorMessage == null || eventMessage.errorMessage.equals("")) {
-                StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.deal_error));
+                ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.deal_error));
             } else {
-                StyledToast.showText(this, eventMessage.errorMessage);
+                ToastUtils.showText(this, eventMessage.errorMessage);
             }
             return;
         }
@@ -333,7 +333,7 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
                 // Energy is deducted from the cached user info rather than reloaded. The reply
                 // data carries the updated owned materials.
                 AvatarManager.getUserInfo(userId).setEnergy(AvatarManager.getUserInfo(userId).getEnergy() - 4);
-                StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.compose_success));
+                ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.compose_success));
                 ownedMaterials = (ArrayList<MyOwnMaterial>) eventMessage.data;
                 materialAdapter.setOwnedMaterials(ownedMaterials);
                 materialAdapter.refresh();

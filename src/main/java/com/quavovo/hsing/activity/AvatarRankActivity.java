@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cwj.hsing.R;
@@ -162,7 +162,7 @@ public class AvatarRankActivity extends BasicActivity implements ViewPager.OnPag
      * Builds all three fragments up front. Index i is passed as "extar_type", so the page order is
      * fashion, rare, flower, matching the tabs.
      */
-    class RankPagerAdapter extends i {
+    class RankPagerAdapter extends FragmentStatePagerAdapter {
         ArrayList<Fragment> fragments;
 
         public RankPagerAdapter(FragmentManager fm) {

@@ -16,7 +16,7 @@ import com.quavovo.hsing.utils.AvatarApi;
 import com.quavovo.hsing.utils.AvatarManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 public class AvatarSignEditActivity extends BasicActivity implements View.OnClickListener, EventBus.EventSubscriber {
     private ImageView backButton;
@@ -119,13 +119,13 @@ public class AvatarSignEditActivity extends BasicActivity implements View.OnClic
     public void onEvent(EventBus.EventMessage message) {
         LoadingDialog2.hideLoading();
         // Success needs a non-null message, flagD set and a Boolean true in payloadJ.
-        if (message != null && message.flagD && (Boolean) message.payloadJ) {
+        if (message != null && message.success && (Boolean) message.data) {
             AvatarUserInfo userInfo = AvatarManager.getUserInfo(HSingApplication.getInstance().getUid());
             userInfo.setSign(contentEdit.getText().toString());
             finish();
         }
         else {
-            StyledToast.showTextRes(this, R.string.deal_error);
+            ToastUtils.showTextRes(this, R.string.deal_error);
         }
     }
 }

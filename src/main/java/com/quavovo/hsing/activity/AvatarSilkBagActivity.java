@@ -37,15 +37,15 @@ import com.quavovo.hsing.utils.AvatarManager;
 import com.quavovo.hsing.utils.ColorSpanUtils;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.TimeFormatter;
 import com.quavovo.hsing.views.ConfirmDialog;
-import com.quavovo.hsing.views.DialogWindow;
+import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.SilkBagBubbleLayout;
 import com.quavovo.hsing.views.SilkBagMsgView;
 import com.quavovo.hsing.views.SilkBagScrollView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -343,7 +343,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
             energyDialog.showTwoButtons();
             energyDialog.setLeftButton(ResourceManager.getInstance().getString3(R.string.i_think), new ItemSelectListener() {
                 @Override
-                public void onItemSelected(DialogWindow window, int idx) {
+                public void onItemSelected(DialogHandle window, int idx) {
                     window.cancel();
 
                 }
@@ -351,7 +351,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
             energyDialog.setMessage(ResourceManager.getInstance().getString3(R.string.energy_not_enough2));
             energyDialog.setRightButton(ResourceManager.getInstance().getString3(R.string.by_energy), new ItemSelectListener() {
                 @Override
-                public void onItemSelected(DialogWindow window, int idx) {
+                public void onItemSelected(DialogHandle window, int idx) {
                     window.cancel();
                     Intent intent = new Intent(AvatarSilkBagActivity.this, BaseWebViewActivity.class);
                     intent.putExtra("base_webview_url", ApiConfig.ENERGY_SHOP_URL);
@@ -364,7 +364,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
             energyDialog.setMessage(ResourceManager.getInstance().getString3(R.string.silkbag_charge_complete));
             energyDialog.setRightButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
                 @Override
-                public void onItemSelected(DialogWindow window, int idx) {
+                public void onItemSelected(DialogHandle window, int idx) {
                     window.cancel();
                 }
             });
@@ -408,11 +408,11 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                 // Checked in order: countdown still running, already stolen, energy below 2, every
                 // bag taken. Only then is the request sent.
                 if (leftTime > 0){
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.can_not_get_silkbag));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.can_not_get_silkbag));
                     return;
                 }
                 if (everStolen){
-                    StyledToast.showText(this, String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.ever_stole), pronoun));
+                    ToastUtils.showText(this, String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.ever_stole), pronoun));
                     return ;
                 }
                 // 2 is the energy the success handlers deduct, in both 6720 and 6724.
@@ -438,32 +438,32 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                 AvatarApi.getInstance().getBagList();
                 break;
             case R.id.avatar_silkbag_refresh:
-                UserInfo userInfo1 = SessionManager.getInstance().getCurrentUser();
+                UserInfo userInfo1 = UserInfoManager.getInstance().getCurrentUser();
                 // A missing current user counts as too few coins.
                 if (userInfo1 == null || userInfo1.coin < refreshPrice){
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.not_enough_bean));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.not_enough_bean));
                     return;
                 }
                 if (leftTime <= 0){
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.silkbag_ripe));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.silkbag_ripe));
                     return;
                 }
                 LoadingDialog2.showLoading(this);
                 AvatarApi.getInstance().refreshBag();
                 break;
             case R.id.avatar_silkbag_speed:
-                UserInfo userInfo2 = SessionManager.getInstance().getCurrentUser();
+                UserInfo userInfo2 = UserInfoManager.getInstance().getCurrentUser();
                 // 5 coins is the amount deducted again in the 6719 handler.
                 if (userInfo2 == null || userInfo2.coin < 5){
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.not_enough_bean));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.not_enough_bean));
                     return;
                 }
                 if (leftQuick <= 0){
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.quick_times_over));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.quick_times_over));
                     return;
                 }
                 if (leftTime <= 0){
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.silkbag_ripe2));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.silkbag_ripe2));
                     return;
                 }
                 LoadingDialog2.showLoading(this);
@@ -478,20 +478,20 @@ public class AvatarSilkBagActivity extends BasicActivity implements
         LoadingDialog2.hideLoading();
         // The loading dialog is hidden first, so it closes on success, failure and unsolicited
         // events alike.
-        if (message.flagD) {
+        if (message.success) {
             switch (message.code) {
                 case 6718:
                     // The local coin balance is lowered by the price the refresh used; payloadJ
                     // holds the new bag list.
-                    SessionManager.getInstance().getCurrentUser().coin -= refreshPrice;
-                    silkBags = (ArrayList<SilkBag>) message.payloadJ;
+                    UserInfoManager.getInstance().getCurrentUser().coin -= refreshPrice;
+                    silkBags = (ArrayList<SilkBag>) message.data;
                     leftQuickUpdate();
                     break;
                 case 6719:
                     AvatarApi.getInstance().getDynamicMsg(uid, 0, 6);
-                    SessionManager.getInstance().getCurrentUser().coin -= 5;
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.quick_success));
-                    leftQuick = (Integer) message.payloadJ;
+                    UserInfoManager.getInstance().getCurrentUser().coin -= 5;
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.quick_success));
+                    leftQuick = (Integer) message.data;
                     // Each speed-up takes 300 s off the wait with a floor of 0; 200 s left becomes
                     // 0. payloadJ holds the remaining speed-ups.
                     leftTime -= 300;
@@ -505,9 +505,9 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                     AvatarManager.getUserInfo(uid).setBag_ready(false);
                     // 减少体力
                     AvatarManager.getUserInfo(uid).setEnergy(AvatarManager.getUserInfo(uid).getEnergy() - 2);
-                    ArrayList<SilkBag> rSilkBags = (ArrayList<SilkBag>) message.payloadJ;
+                    ArrayList<SilkBag> rSilkBags = (ArrayList<SilkBag>) message.data;
                     ownBagDialog.showBags(rSilkBags);
-                    silkBags = (ArrayList<SilkBag>) message.payloadK;
+                    silkBags = (ArrayList<SilkBag>) message.extra;
                     leftTime = (Integer) message.payloadH;
                     leftQuick = (Integer) message.payloadI;
                     String[] strs = TimeFormatter.splitHours(leftTime);
@@ -521,12 +521,12 @@ public class AvatarSilkBagActivity extends BasicActivity implements
 
                     break;
                 case 6721:
-                    ArrayList msgs = (ArrayList) message.payloadJ;
-                    msgView.addMessageItem(msgs, uid);
+                    ArrayList msgs = (ArrayList) message.data;
+                    msgView.setMessages(msgs, uid);
                     break;
                 case 6724:
                     AvatarApi.getInstance().getDynamicMsg(uid, 0, 6);
-                    int material_id = (Integer) message.payloadJ;
+                    int material_id = (Integer) message.data;
                     // Only the first bag matching the returned material id is marked taken. Energy
                     // is deducted from the current user, not from the viewed uid.
                     for (SilkBag silkBag : silkBags) {
@@ -544,8 +544,8 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                 case 6726:
                     // The list holds bean entries first, then ex entries, then every configured
                     // material with a count of 0.
-                    ArrayList<Integer> beanNums = (ArrayList<Integer>) message.payloadJ;
-                    ArrayList<Integer> exNums = (ArrayList<Integer>) message.payloadK;
+                    ArrayList<Integer> beanNums = (ArrayList<Integer>) message.data;
+                    ArrayList<Integer> exNums = (ArrayList<Integer>) message.extra;
                     ArrayList<Material> materials = AvatarManager.getConfig().getMaterials();
                     ArrayList<MyOwnMaterial> datas = new ArrayList<>();
                     for (Integer num : beanNums) {
@@ -574,7 +574,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
             }
         } else if (message.errorMessage == null
                 || message.errorMessage.equals("")) {
-            StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.deal_error));
+            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.deal_error));
         } else {
             // For a steal reply with result 20002, every bag is marked taken and the
             // charge-complete dialog is shown instead of the error text.
@@ -586,7 +586,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                 }
                 leftQuickUpdate();
             } else {
-                StyledToast.showText(this, message.errorMessage);
+                ToastUtils.showText(this, message.errorMessage);
             }
         }
     }

@@ -38,7 +38,7 @@ import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.MarqueeTextView;
 import com.quavovo.hsing.views.ScrollNumberTextView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.TurntableView;
 
 import java.util.ArrayList;
@@ -396,9 +396,9 @@ public class AvatarTurntableActivity extends BasicActivity implements View.OnCli
             // going.
             turntableView.cancelSpin();
             if (!TextUtils.isEmpty(ev.errorMessage)) {
-                StyledToast.showText(this, ev.errorMessage);
+                ToastUtils.showText(this, ev.errorMessage);
             } else {
-                StyledToast.showText(this, ResourceManager.getInstance().getString(R.string.deal_error));
+                ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.deal_error));
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.event.EventBus;
@@ -21,9 +21,9 @@ public class BaseWebViewActivity extends BasicActivity implements EventBus.Event
 
     protected void addWebFragment() {
         webFragment = new WebFragment();
-        j fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.frame_layout, webFragment, "WebFragment");
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.frame_layout, webFragment, "WebFragment");
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override

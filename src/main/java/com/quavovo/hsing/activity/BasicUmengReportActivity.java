@@ -5,24 +5,26 @@ import android.os.Bundle;
 import com.quavovo.hsing.HSingApplication;
 
 /**
- * Calls onScreenEnter on create and restart, and onAppLeave on stop only when the whole app has
- * left the foreground.
+ * Calls isActivityAlive (the screen-enter hook) on create and restart, and
+ * unregisterLogoutReceiver (the app-leave hook) on stop only when the whole app has left the
+ * foreground. The subclasses override the hooks under these names; registerLogoutReceiver starts
+ * a measurement.
  */
 public abstract class BasicUmengReportActivity extends BasicActivity {
 
     /** start time of the current measurement, 0 when none is running */
     private long startTime;
 
-    protected abstract void onScreenEnter();
+    protected abstract void isActivityAlive();
 
-    protected abstract void onAppLeave();
+    protected abstract void unregisterLogoutReceiver();
 
-    protected void markStartTime() {
+    protected void registerLogoutReceiver() {
         startTime = System.currentTimeMillis();
     }
 
     /**
-     * Calculate the elapsed time since markStartTime() and report it via
+     * Calculate the elapsed time since registerLogoutReceiver() and report it via
      * onDurationReport method
      */
     protected void reportElapsedTime() {
@@ -48,22 +50,22 @@ public abstract class BasicUmengReportActivity extends BasicActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onScreenEnter();
+        isActivityAlive();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        onScreenEnter();
+        isActivityAlive();
     }
 
     @Override
     protected void onStop() {
 
         super.onStop();
-        // onAppLeave runs before the elapsed time is reported.
+        // unregisterLogoutReceiver runs before the elapsed time is reported.
         if (!HSingApplication.getInstance().isAppForeground()) {
-            onAppLeave();
+            unregisterLogoutReceiver();
         }
 
         reportElapsedTime();

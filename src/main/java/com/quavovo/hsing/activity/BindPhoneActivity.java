@@ -21,10 +21,10 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.mvp.CountryCodeAct;
 import com.quavovo.hsing.model.Country;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.CountryManager;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.ApiClient;
@@ -32,7 +32,7 @@ import com.quavovo.hsing.utils.http.ApiClient.Callback;
 import com.quavovo.hsing.utils.http.ApiClient.HttpMethod;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.TipPopup;
 import com.quavovo.hsing.zip.CryptoUtils;
 
@@ -96,18 +96,18 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                                     int rescode = json.getInt("rescode");
                                     switch (rescode) {
                                         case 200:
-                                            AppStateManager.getInstance().setBindMobile(mobile);
-                                            StyledToast.showText(BindPhoneActivity.this,
+                                            AppPreferences.getInstance().setBindMobile(mobile);
+                                            ToastUtils.showText(BindPhoneActivity.this,
                                                     ResourceManager.getInstance().getString3(R.string.bind_success));
                                             setResult(RESULT_OK);
                                             finish();
                                             break;
                                         case 404:
-                                            StyledToast.showText(BindPhoneActivity.this,
+                                            ToastUtils.showText(BindPhoneActivity.this,
                                                     ResourceManager.getInstance().getString3(R.string.this_phone_had_binded));
                                             break;
                                         default:
-                                            StyledToast.showText(BindPhoneActivity.this,
+                                            ToastUtils.showText(BindPhoneActivity.this,
                                                     ResourceManager.getInstance().getString3(R.string.error));
                                             break;
                                     }
@@ -116,7 +116,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                                 e.printStackTrace();
                             }
                         } else {
-                            StyledToast.showText(BindPhoneActivity.this,
+                            ToastUtils.showText(BindPhoneActivity.this,
                                     ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                         }
                     }
@@ -145,7 +145,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                                     if (rescode == 200) {
                                         registerLogoutReceiver();
                                     } else {
-                                        StyledToast.showText(BindPhoneActivity.this,
+                                        ToastUtils.showText(BindPhoneActivity.this,
                                                 ResourceManager.getInstance().getString3(R.string.verify_code_error));
                                     }
                                 }
@@ -154,7 +154,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                             }
                         } else {
                             LoadingDialog2.dismiss();
-                            StyledToast.showText(BindPhoneActivity.this,
+                            ToastUtils.showText(BindPhoneActivity.this,
                                     ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                         }
                     }
@@ -233,10 +233,10 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                                 e.printStackTrace();
                             }
                             if (result) {
-                                StyledToast.showText(BindPhoneActivity.this,
+                                ToastUtils.showText(BindPhoneActivity.this,
                                         ResourceManager.getInstance().getString3(R.string.send_success));
                             } else {
-                                StyledToast.showText(BindPhoneActivity.this,
+                                ToastUtils.showText(BindPhoneActivity.this,
                                         ResourceManager.getInstance().getString3(R.string.send_fail_please_resend));
                                 countdownTask.cancel();
                                 countingDown = false;
@@ -244,7 +244,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                             }
                         } else {
                             LoadingDialog2.dismiss();
-                            StyledToast.showText(BindPhoneActivity.this,
+                            ToastUtils.showText(BindPhoneActivity.this,
                                     ResourceManager.getInstance().getString3(R.string.send_fail_please_resend));
                             countdownTask.cancel();
                             countingDown = false;
@@ -273,17 +273,17 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                 String code = countryCodeTv.getText().toString().trim();
                 if (TextUtils.isEmpty(code)) {
 
-                    StyledToast.showText(HSingApplication.getInstance(),
+                    ToastUtils.showText(HSingApplication.getInstance(),
                             ResourceManager.getInstance().getString3(R.string.please_select_country_zone));
                     return;
                 }
                 if (phoneNumberLength < 6) {
-                    StyledToast.showText(BindPhoneActivity.this,
+                    ToastUtils.showText(BindPhoneActivity.this,
                             ResourceManager.getInstance().getString3(R.string.phone_number_format_wrong));
                     return;
                 }
                 if (passwordLength < 6) {
-                    StyledToast.showText(BindPhoneActivity.this,
+                    ToastUtils.showText(BindPhoneActivity.this,
                             ResourceManager.getInstance().getString3(R.string.password_at_least_6));
                     return;
                 }
@@ -427,13 +427,13 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
             @Override
             public void onClick(View v) {
                 if (phoneNumberLength < 6) {
-                    StyledToast.showText(BindPhoneActivity.this,
+                    ToastUtils.showText(BindPhoneActivity.this,
                             ResourceManager.getInstance().getString3(R.string.phone_number_format_wrong));
                     return;
                 }
                 String code = countryCodeTv.getText().toString().trim();
                 if (TextUtils.isEmpty(code)) {
-                    StyledToast.showText(HSingApplication.getInstance(),
+                    ToastUtils.showText(HSingApplication.getInstance(),
                             ResourceManager.getInstance().getString3(R.string.please_select_country_zone));
                     return;
                 }
@@ -445,7 +445,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                             true);
                     checkPhoneRegistered(true);
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(),
+                    ToastUtils.showText(HSingApplication.getInstance(),
                             ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                 }
             }
@@ -467,7 +467,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                 if (country.mobileCode != 0) {
                     countryHintTv.setVisibility(View.GONE);
                     countryMobileCode = country.mobileCode;
-                    PreferenceStore.getInstance().setCountryCode(country.mobileCode);
+                    AppPrefs.getInstance().setCountryCode(country.mobileCode);
                     countryCodeTv.setText(String.format(Locale.US,
                             ResourceManager.getInstance().getString3(R.string.country_code_s), country.mobileCode));
                 }
@@ -483,7 +483,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_phone);
         ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.bind_phone, backListener);
-        countryMobileCode = PreferenceStore.getInstance().getCountryCode();
+        countryMobileCode = AppPrefs.getInstance().getCountryCode();
         unregisterLogoutReceiver();
         setListeners();
     }
@@ -585,7 +585,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                                 e.printStackTrace();
                             }
                         } else {
-                            StyledToast.showText(BindPhoneActivity.this,
+                            ToastUtils.showText(BindPhoneActivity.this,
                                     ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                         }
                     }

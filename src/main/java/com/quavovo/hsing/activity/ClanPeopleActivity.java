@@ -27,11 +27,11 @@ import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.FamilyApi;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
-import com.quavovo.hsing.utils.NetworkMonitor;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.ActionMenu;
 import com.quavovo.hsing.views.BaseDialog2;
 import com.quavovo.hsing.views.ConfirmDialog;
-import com.quavovo.hsing.views.DialogWindow;
+import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
 import com.quavovo.hsing.views.ToastUtils;
@@ -69,7 +69,7 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
      * again.
      */
     @Override
-    public void onRetry() {
+    public void onLoadMore() {
         registerLogoutReceiver();
     }
 
@@ -290,7 +290,7 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
             confirmDialog.setCanceledOnTouchOutside(false);
             confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.i_think), new ItemSelectListener() {
                 @Override
-                public void onItemSelected(DialogWindow dialog, int position) {
+                public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                 }
             });
@@ -298,7 +298,7 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
         confirmDialog.setMessage(text);
         confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
             @Override
-            public void onItemSelected(DialogWindow dialog, int position) {
+            public void onItemSelected(DialogHandle dialog, int position) {
                 dialog.cancel();
                 if (action == ACTION_CANCEL_ADMIN) {
                     // Connectivity is checked when the user confirms, not when the menu was
@@ -334,8 +334,8 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
         if (msg == null) return;
         switch (msg.code) {
             case 6804:
-                if (msg.flagD) {
-                    ArrayList<ClanPeople> members = (ArrayList<ClanPeople>) msg.payloadJ;
+                if (msg.success) {
+                    ArrayList<ClanPeople> members = (ArrayList<ClanPeople>) msg.data;
                     int newOffset = (int)msg.payloadH;
                     // A reply whose request offset no longer matches the current offset is stale,
                     // for example a repeated load-more. It is dropped so the same people are not
@@ -375,10 +375,10 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
                 break;
             case 6811:
             case 6812:
-                if (msg.flagD) {
+                if (msg.success) {
                     int cid = (int)msg.payloadH;
                     // payloadJ == 1 marks success; any other value shows the generic error toast.
-                    if ((int)msg.payloadJ == 1) {
+                    if ((int)msg.data == 1) {
                         if (msg.code == 6811) {
                             // For 6811, payloadI 0 means admin was revoked. This matches
                             // setFamilyAdmin(0, ...) being sent for a cancel and 1 for a grant.

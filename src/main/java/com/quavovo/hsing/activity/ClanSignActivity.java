@@ -25,7 +25,7 @@ import com.quavovo.hsing.utils.FamilyApi;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
-import com.quavovo.hsing.utils.NetworkMonitor;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
 import com.quavovo.hsing.views.ScrollNumberTextView;
@@ -155,8 +155,8 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (msg.flagD) {
-                    ClanBillboardItem currentItem = (ClanBillboardItem)msg.payloadJ;
+                if (msg.success) {
+                    ClanBillboardItem currentItem = (ClanBillboardItem)msg.data;
                     if (currentItem != null) {
                         signDaysText.setNumber(String.valueOf(currentItem.mValue), 0, false);
                         // A negative rank means the viewer has no rank yet.
@@ -173,7 +173,7 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
                             signButton.setEnabled(true);
                         }
                     }
-                    ArrayList<ClanBillboardItem> items = (ArrayList<ClanBillboardItem>)msg.payloadK;
+                    ArrayList<ClanBillboardItem> items = (ArrayList<ClanBillboardItem>)msg.extra;
                     // This local variable shadows the page field. Only whether it is 0 matters: 0
                     // replaces the list, anything else appends.
                     int page = (int)msg.payloadH;
@@ -198,10 +198,10 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
                 }
                 break;
             case 6814:
-                if (msg.flagD) {
+                if (msg.success) {
                     // Unlike the 6815 handler, the day count is animated here.
-                    signDaysText.setNumber(String.valueOf((int)msg.payloadJ), 0, true);
-                    int rank = (int)msg.payloadK;
+                    signDaysText.setNumber(String.valueOf((int)msg.data), 0, true);
+                    int rank = (int)msg.extra;
                     if (rank < 0) {
                         rankText.setText(ResourceManager.getInstance().getString3(R.string.iron_rank_no_people));
                     } else {
@@ -218,7 +218,7 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRetry() {
+    public void onLoadMore() {
         // Retry continues from the page counter instead of restarting at 0.
         loadRank(false);
     }

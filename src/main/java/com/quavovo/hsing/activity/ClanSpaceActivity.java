@@ -31,17 +31,17 @@ import com.quavovo.hsing.fragment.ClanNewsTabFragment;
 import com.quavovo.hsing.fragment.ClanPageFragment;
 import com.quavovo.hsing.model.Clan;
 import com.quavovo.hsing.ui.songfriends.ShareChannelDialog;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.ClanShareHelper;
 import com.quavovo.hsing.utils.ExpandState;
 import com.quavovo.hsing.utils.FamilyApi;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.TimeFormatter;
 import com.quavovo.hsing.utils.ToolbarHelper;
-import com.quavovo.hsing.utils.NetworkMonitor;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.DropDownMenu;
@@ -50,11 +50,11 @@ import com.quavovo.hsing.views.RoundImageView1;
 import com.quavovo.hsing.views.SignInDialog;
 import com.quavovo.hsing.views.SpaceTabLayout2;
 import com.quavovo.hsing.views.StrokeTextView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
-import d.h.a.b.ImageLoader;
-import d.h.a.b.j.FailReason;
-import d.h.a.b.o.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -231,7 +231,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
 
     private void requestClanInfo() {
         loadingView.show();
-        SessionManager.getInstance().getCurrentUser();
+        UserInfoManager.getInstance().getCurrentUser();
         // The token is this instance's hashCode, so every request from the same activity carries
         // the same value.
         requestToken = hashCode();
@@ -257,11 +257,11 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
             applyLayout.setVisibility(View.GONE);
 
             //签到
-            if (clan.status == 0 && !clanUserInfo.isSigned() && !TimeFormatter.isToday(AppStateManager.getInstance().getLong("key_show_clan_sign_dialog_" + clan.fid, 0L))) {
+            if (clan.status == 0 && !clanUserInfo.isSigned() && !TimeFormatter.isToday(AppPreferences.getInstance().getLong("key_show_clan_sign_dialog_" + clan.fid, 0L))) {
                 SignInDialog dialog;
                 // The time is saved before showing, so a reload on the same day does not prompt
                 // again.
-                AppStateManager.getInstance().setLong("key_show_clan_sign_dialog_" + clan.fid, System.currentTimeMillis());
+                AppPreferences.getInstance().setLong("key_show_clan_sign_dialog_" + clan.fid, System.currentTimeMillis());
                 dialog = new SignInDialog(this);
                 dialog.setSignData(clan, clanUserInfo);
                 dialog.show();
@@ -478,10 +478,10 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                     loadingView.show();
                     // Without a network only a toast is shown, and no quit request is sent.
                     if (NetworkMonitor.isNetworkConnected()) {
-                        FamilyApi.getInstance().delMember(clan.fid, SessionManager.getInstance().getCurrentUser().uid, false);
+                        FamilyApi.getInstance().delMember(clan.fid, UserInfoManager.getInstance().getCurrentUser().uid, false);
                     }
                     else {
-                        StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                     }
                 }
             });
@@ -529,7 +529,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.clan_page_apply_btn:
-                int fid = SessionManager.getInstance().getCurrentUser().fid;
+                int fid = UserInfoManager.getInstance().getCurrentUser().fid;
 
                 // A fid of 0 means the user has no clan. Applying is allowed only then or when the
                 // user's clan is this one.
@@ -715,12 +715,12 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                 // Handled only on success and only for this clan. Code 102 asks the user to
                 // confirm moving, which re-applies with true. Code 104 shows server text from
                 // payloadI and payloadH.
-                if (msg.flagD && clanId == (int)msg.payloadK) {
-                    if ((int)msg.payloadJ == 102) {//已加入其它家族
+                if (msg.success && clanId == (int)msg.extra) {
+                    if ((int)msg.data == 102) {//已加入其它家族
                         showEnterAnotherClanDialog();
                     }
-                    else if ((int)msg.payloadJ == 104) {
-                        StyledToast.showText(getApplicationContext(), (String) msg.payloadI);
+                    else if ((int)msg.data == 104) {
+                        ToastUtils.showText(getApplicationContext(), (String) msg.payloadI);
                         applyButton.setEnabled(false);
                         applyButton.setText((String) msg.payloadH);
                     }
@@ -732,12 +732,12 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                 }
                 break;
             case 6812:
-                if (msg.flagD) {
+                if (msg.success) {
                     // Applies only when the current user left with payloadJ equal to 1. A banned
                     // clan closes the screen, and otherwise the info is fetched again so the view
                     // shows the user as a non-member.
-                    if ((int)msg.payloadH == HSingApplication.getInstance().getUid() && (int)msg.payloadJ == 1) {
-                        StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.clan_quit));
+                    if ((int)msg.payloadH == HSingApplication.getInstance().getUid() && (int)msg.data == 1) {
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.clan_quit));
                         if (clan.status != 0 && !TextUtils.isEmpty(clan.bannedMsg)) {
                             finish();
                         }
@@ -760,11 +760,11 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                 }
                 break;
             case 6807:
-                if (msg.flagD) {
-                    String newValue = (String)msg.payloadJ;
+                if (msg.success) {
+                    String newValue = (String)msg.data;
                     // payloadK selects the edited field. The notice is stored but not shown on
                     // this screen.
-                    switch ((int)msg.payloadK) {
+                    switch ((int)msg.extra) {
                         case 0://name
                             clan.familyName = newValue;
                             clanNameView.setText(clan.familyName);
@@ -780,19 +780,19 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                 }
                 break;
             case 104:
-                if (msg.flagD) {
+                if (msg.success) {
                     // A new bitmap replaces both images and triggers another blur pass.
-                    setPortrait((Bitmap) msg.payloadJ);
+                    setPortrait((Bitmap) msg.data);
                 }
                 break;
             case 6803:
                 // Only a response carrying this activity's own token is accepted, and the user
                 // info is kept only when the returned clan matches the requested id. Both payloads
                 // must be non-null before the casts below.
-                if (msg.flagD && msg.payloadJ != null && msg.payloadK != null && requestToken == (int)msg.payloadH) {
-                    clan = (Clan) msg.payloadJ;
+                if (msg.success && msg.data != null && msg.extra != null && requestToken == (int)msg.payloadH) {
+                    clan = (Clan) msg.data;
                     if (clan.fid == clanId) {
-                        clanUserInfo = (Clan.ClanUserInfo) msg.payloadK;
+                        clanUserInfo = (Clan.ClanUserInfo) msg.extra;
                         initFragments();
                         refreshClanInfo();
                         updateMenuAndTabs();

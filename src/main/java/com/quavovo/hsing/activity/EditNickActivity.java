@@ -17,9 +17,9 @@ import com.quavovo.hsing.event.EventBus.EventSubscriber;
 import com.quavovo.hsing.request.UpdateBaseInfoTask;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.TipPopup;
 
@@ -48,7 +48,7 @@ public class EditNickActivity extends BasicActivity implements EventSubscriber, 
 
         //昵称设置
         nickEdit = (EditText) findViewById(R.id.activity_edit_nick_et);
-        String nicks = SessionManager.getInstance().getCurrentUser().nick;
+        String nicks = UserInfoManager.getInstance().getCurrentUser().nick;
         // setText runs before the listener is attached, so the preloaded nick does not update
         // nickLength. Save stays disabled until the user edits.
         nickEdit.setText(nicks);//将昵称显示
@@ -77,16 +77,16 @@ public class EditNickActivity extends BasicActivity implements EventSubscriber, 
                 if (event.handleError()) {
                     return;
                 }
-                int type = (Integer) event.payloadH;
+                int type = (Integer) event.extra;
                 switch (type) {
                     // Type 1 matches the first argument passed to UpdateBaseInfoTask on save.
                     // EditSignActivity uses 4 on the same event code.
                     case 1:
-                        if (event.flagD) {
-                            StyledToast.showTextRes(this, R.string.modify_success);
+                        if (event.success) {
+                            ToastUtils.showTextRes(this, R.string.modify_success);
                             finish();
                         } else {
-                            StyledToast.showTextRes(this, R.string.net_is_invalid_tip);
+                            ToastUtils.showTextRes(this, R.string.net_is_invalid_tip);
                         }
                         break;
                     default:

@@ -20,9 +20,9 @@ import com.quavovo.hsing.event.EventBus.EventSubscriber;
 import com.quavovo.hsing.request.UpdateBaseInfoTask;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.TipPopup;
 
@@ -42,7 +42,7 @@ public class EditSignActivity extends BasicActivity implements EventSubscriber, 
 
         contentContainer2 = (LinearLayout) findViewById(R.id.activity_edit_sign_view_1);
         contentEdit = (EditText) contentContainer2.findViewById(R.id.layout_edit_content_et);
-        String signs = SessionManager.getInstance().getCurrentUser().sign;
+        String signs = UserInfoManager.getInstance().getCurrentUser().sign;
         // An empty sign, a null sign and the literal text "null" all show an empty field. Only a
         // real sign is loaded, with the cursor moved to its end.
         if (TextUtils.isEmpty(signs)) {
@@ -81,16 +81,16 @@ public class EditSignActivity extends BasicActivity implements EventSubscriber, 
                 if (event.handleError()) {
                     return;
                 }
-                int type = (Integer) event.payloadH;
+                int type = (Integer) event.extra;
                 switch (type) {
                     // Type 4 matches the first argument given to UpdateBaseInfoTask on save. The
                     // nick editor uses 1 on the same event code.
                     case 4:
-                        if (event.flagD) {
-                            StyledToast.showTextRes(this, R.string.modify_success);
+                        if (event.success) {
+                            ToastUtils.showTextRes(this, R.string.modify_success);
                             finish();
                         } else {
-                            StyledToast.showTextRes(this, R.string.net_is_invalid_tip);
+                            ToastUtils.showTextRes(this, R.string.net_is_invalid_tip);
                         }
                         break;
                     default:

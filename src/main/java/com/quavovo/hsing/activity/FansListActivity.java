@@ -25,13 +25,13 @@ import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.model.FocusUser;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ActivityNavigator;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.NoDataView2;
 import com.quavovo.hsing.views.LoadingDialog;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 
@@ -152,11 +152,11 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
             //关注、取消关注回调
             EventBus.getInstance().register(this, new int[]{303, 304, 3101, 3201, 3103, 3203, 3105, 305});
 
-            if (NetworkHelper.isNetworkConnected()) {
+            if (NetworkMonitor.isNetworkConnected()) {
                 loadingDialog.show();
-                RelationManager.getInstance().refreshList(2);
+                FriendManager.getInstance().refreshList(2);
             } else {
-                StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                 emptyView.showLoadFail();
             }
         } else {
@@ -165,11 +165,11 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
             // 303/304/3101/3201/305 instead. Both listen for 3103/3203/3105.
             EventBus.getInstance().register(this, new int[]{301, 302, 3102, 3202, 3103, 3203, 3105});
 
-            if (NetworkHelper.isNetworkConnected()) {
+            if (NetworkMonitor.isNetworkConnected()) {
                 loadingDialog.show();
                 ThreadPoolManager.getInstance().executeLong(new FocusUserLoadTask(pageIndex, 1));
             } else {
-                StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                 emptyView.showLoadFail();
             }
 
@@ -197,7 +197,7 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
                 loadingDialog.show();
                 // A retry requests the current pageIndex, not page 0.
                 if (queryType == 2) {
-                    RelationManager.getInstance().refreshList(2);
+                    FriendManager.getInstance().refreshList(2);
                 } else {
                     ThreadPoolManager.getInstance().executeLong(new FocusUserLoadTask(pageIndex, 1));
                 }
@@ -228,9 +228,9 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
                 if (queryType == 2) {
                     // The code matches this list's registration: 3101 is registered only when
                     // queryType is 2, and 3102 otherwise.
-                    RelationManager.getInstance().focusUserAsync(user.mUid, 3101, position, null);
+                    FriendManager.getInstance().focusUserAsync(user.mUid, 3101, position, null);
                 } else {
-                    RelationManager.getInstance().focusUserAsync(user.mUid, 3102, position, null);
+                    FriendManager.getInstance().focusUserAsync(user.mUid, 3102, position, null);
                 }
             }
         } else {
@@ -255,11 +255,11 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
             case 303:
                 // On failure, rows are cleared. flagE shows the no-data view, and netInvalid shows
                 // the load-failed view.
-                if (!event.flagD) {
+                if (!event.success) {
                     loadingDialog.dismiss();
                     shownUsers.clear();
                     adapter.notifyDataSetChanged();
-                    if (event.flagE) {
+                    if (event.empty) {
                         emptyView.showNoData();
                     } else if (event.netInvalid) {
                         emptyView.showLoadFail();
@@ -271,7 +271,7 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
                     // dialog stays up, until a 302/304 page event calls appendPage.
                     shownUsers.clear();
                     allUsers.clear();
-                    ArrayList<FocusUser> fanUsers = (ArrayList<FocusUser>) event.payloadJ;
+                    ArrayList<FocusUser> fanUsers = (ArrayList<FocusUser>) event.data;
                     allUsers.addAll(fanUsers);
                 }
                 break;
@@ -279,21 +279,21 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
             case 304:
                 loadingDialog.dismiss();
                 // payloadJ maps uid to user info for the page. payloadK is the page index.
-                appendPage((SparseArray<UserInfo>) event.payloadJ, (Integer) event.payloadK);
+                appendPage((SparseArray<UserInfo>) event.data, (Integer) event.extra);
                 break;
             case 3101:
             case 3102:
                 if (event.handleError()) {
                     return;
                 }
-                if (event.flagD) {
+                if (event.success) {
                     // payloadH is the position passed to focusUserAsync in onActionClick.
                     FocusUser user = shownUsers.get((Integer) event.payloadH);
                     user.isFocus = true;
                     if (queryType == 2) {
                         user.isEachFocus = true;
                     }
-                    user.mUserInfo.fansNum = (Integer) event.payloadJ;
+                    user.mUserInfo.fansNum = (Integer) event.data;
                     adapter.notifyItemChanged((Integer) event.payloadH);
                 }
                 break;
@@ -302,7 +302,7 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
                 if (event.handleError()) {
                     return;
                 }
-                if (event.flagD) {
+                if (event.success) {
                     // The index is checked against the current list before the row is updated. The
                     // notify still runs for the given position.
                     if (shownUsers.size() > (Integer) event.payloadH && (Integer) event.payloadH >= 0) {
@@ -311,31 +311,31 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
                         if (queryType == 2) {
                             user.isEachFocus = false;
                         }
-                        user.mUserInfo.fansNum = (Integer) event.payloadJ;
+                        user.mUserInfo.fansNum = (Integer) event.data;
                     }
                     adapter.notifyItemChanged((Integer) event.payloadH);
                 }
                 break;
             case 3103:
-                if (event.flagD) {
+                if (event.success) {
                     // 3103, 3203 and 3105 carry a uid in payloadK rather than a position, so rows
                     // are matched by uid.
                     updateFocusState(event, true);
                 }
                 break;
             case 3203:
-                if (event.flagD) {
+                if (event.success) {
                     updateFocusState(event, false);
                 }
                 break;
             case 3105:
-                if (event.flagD) {
+                if (event.success) {
                     updateFocusState(event, true);
                 }
                 break;
 
             case 305:
-                if (!event.flagD) {
+                if (!event.success) {
                     loadingDialog.dismiss();
                     if (event.netInvalid) {
                         emptyView.showLoadFail();
@@ -402,14 +402,14 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
         // user info.
         for (int i = 0; i < size; i++) {
             FocusUser user = shownUsers.get(i);
-            if (user.mUid == (Integer) event.payloadK) {
+            if (user.mUid == (Integer) event.extra) {
                 user.isFocus = isFocus;
                 if (queryType == 2) {
                     user.isEachFocus = isFocus;
                 }
                 UserInfo info = user.mUserInfo;
                 if (info != null) {
-                    info.fansNum = (Integer) event.payloadJ;
+                    info.fansNum = (Integer) event.data;
                 }
                 adapter.notifyItemChanged(i);
             }
@@ -441,9 +441,9 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
                 // clickedPosition is read when the user confirms, not when the dialog was opened.
                 FocusUser user = shownUsers.get(clickedPosition);
                 if (queryType == 2) {
-                    RelationManager.getInstance().unfocusUserAsync(user.mUid, 3201, clickedPosition, null);
+                    FriendManager.getInstance().unfocusUserAsync(user.mUid, 3201, clickedPosition, null);
                 } else {
-                    RelationManager.getInstance().unfocusUserAsync(user.mUid, 3202, clickedPosition, null);
+                    FriendManager.getInstance().unfocusUserAsync(user.mUid, 3202, clickedPosition, null);
                 }
             }
         });

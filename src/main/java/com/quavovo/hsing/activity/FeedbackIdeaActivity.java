@@ -27,7 +27,7 @@ import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.TipPopup;
 
 import java.lang.ref.WeakReference;
@@ -115,7 +115,7 @@ public class FeedbackIdeaActivity extends BasicActivity implements View.OnClickL
                 // Checked before any input validation. Returning true consumes the click, and no
                 // dialog is shown.
                 if (!NetworkMonitor.isNetworkConnected()) {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                     return true;
                 }
                 // Trimmed, so text made only of whitespace counts as empty and shows the "input
@@ -133,11 +133,11 @@ public class FeedbackIdeaActivity extends BasicActivity implements View.OnClickL
                             FeedbackApi.submit(feedbackType, feedbackIdea, new FeedbackSubmitCallback(this));
                         }
                     } else {
-                        StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
                                 .getString3(R.string.feedback_input_feedback_idea));
                     }
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(),
+                    ToastUtils.showText(HSingApplication.getInstance(),
                             ResourceManager.getInstance().getString3(R.string.feedback_must_select_feedback_type));
                 }
                 return true;
@@ -298,21 +298,21 @@ public class FeedbackIdeaActivity extends BasicActivity implements View.OnClickL
                     JSONObject jsonObject = new JSONObject(response);
                     boolean result = jsonObject.getBoolean("response_data");
                     if (result) {
-                        StyledToast.showText(HSingApplication.getInstance(),
+                        ToastUtils.showText(HSingApplication.getInstance(),
                                 ResourceManager.getInstance().getString3(R.string.thx_feedback));
                         FeedbackIdeaActivity activity = activityRef.get();
                         if (activity != null) {
                             activity.finish();
                         }
                     } else {
-                        StyledToast.showText(HSingApplication.getInstance(),
+                        ToastUtils.showText(HSingApplication.getInstance(),
                                 ResourceManager.getInstance().getString3(R.string.submit_feedback_fail));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                StyledToast.showText(HSingApplication.getInstance(),
+                ToastUtils.showText(HSingApplication.getInstance(),
                         ResourceManager.getInstance().getString3(R.string.submit_feedback_fail));
             }
         }

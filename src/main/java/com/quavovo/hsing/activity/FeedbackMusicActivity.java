@@ -17,7 +17,7 @@ import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -58,7 +58,7 @@ public class FeedbackMusicActivity extends BasicActivity {
                 break;
             case R.id.done_menu_id:
                 if (!NetworkMonitor.isNetworkConnected()) {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                     return true;
                 }
                 // Despite its name, registerLogoutReceiver() here validates the two fields and
@@ -110,11 +110,11 @@ public class FeedbackMusicActivity extends BasicActivity {
                     return;
                 }
             } else {
-                StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
                         .getString3(R.string.feedback_music_input_song_name));
             }
         } else {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
                     .getString3(R.string.feedback_music_input_songer_name));
         }
     }
@@ -142,20 +142,20 @@ public class FeedbackMusicActivity extends BasicActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     boolean result = jsonObject.getBoolean("response_data");
                     if (result) {
-                        StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.thx_feedback));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.thx_feedback));
                         FeedbackMusicActivity activity = activityRef.get();
                         if (activity != null) {
                             activity.finish();
                         }
                     } else {
-                        StyledToast.showText(HSingApplication.getInstance(),
+                        ToastUtils.showText(HSingApplication.getInstance(),
                                 ResourceManager.getInstance().getString3(R.string.submit_feedback_fail));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                StyledToast.showText(HSingApplication.getInstance(),
+                ToastUtils.showText(HSingApplication.getInstance(),
                         ResourceManager.getInstance().getString3(R.string.submit_feedback_fail));
             }
         }

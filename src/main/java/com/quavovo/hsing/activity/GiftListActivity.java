@@ -104,7 +104,7 @@ public class GiftListActivity extends BasicActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         if (noMoreData) {
             return;
         }

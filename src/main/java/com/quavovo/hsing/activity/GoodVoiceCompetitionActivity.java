@@ -45,7 +45,7 @@ import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
 import com.quavovo.hsing.views.ScrollRecyclerView;
 import com.quavovo.hsing.views.SegmentedGroup;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.sql.Date;
 import java.util.ArrayList;
@@ -472,12 +472,12 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
                 }
                 competitionRecycler.setVisibility(View.GONE);
 
-                // mShowingPlayer is forced to true first because onItemAction flips it for this
+                // mShowingPlayer is forced to true first because onItemClick flips it for this
                 // position. The flip then always lands on false, so the inline player closes,
                 // playback stops, and no new item is handed to the service.
                 if (playingSong != null) {
                     playingSong.mShowingPlayer = true;
-                    onItemAction(R.id.list_item_good_voice_competition_top_layout, playingPosition);
+                    onItemClick(R.id.list_item_good_voice_competition_top_layout, playingPosition);
                 }
 
                 break;
@@ -502,7 +502,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
                 // player closes and playback stops before the rating screen opens.
                 if (playingSong != null) {
                     playingSong.mShowingPlayer = true;
-                    onItemAction(R.id.list_item_good_voice_competition_top_layout, playingPosition);
+                    onItemClick(R.id.list_item_good_voice_competition_top_layout, playingPosition);
                 }
                 startActivity(new Intent(GoodVoiceCompetitionActivity.this, GoodVoiceRateActivity.class));
                 break;
@@ -529,22 +529,22 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
     }
 
     @Override
-    public void onSongChanged(SongFriendsCircleItem song) {
+    public void onCurrentItem(SongFriendsCircleItem song) {
 
     }
 
     @Override
-    public void onSongPrepared(SongFriendsCircleItem item) {
+    public void onNextItem(SongFriendsCircleItem item) {
 
     }
 
     @Override
-    public void onSongSwitched(SongFriendsCircleItem song) {
+    public void onPreviousItem(SongFriendsCircleItem song) {
 
     }
 
     @Override
-    public void onPositionChanged(int currTime) {
+    public void onProgress(int currTime) {
         if (playingSong == null) {
             return;
         }
@@ -553,7 +553,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
     }
 
     @Override
-    public void onPausedChanged(boolean paused) {
+    public void onPauseChanged(boolean paused) {
         if (playingSong == null) {
             return;
         }
@@ -562,7 +562,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
     }
 
     @Override
-    public void onCompletion2() {
+    public void onCompleted() {
         if (playingSong == null) {
             return;
         }
@@ -571,7 +571,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
     }
 
     @Override
-    public void onStop2() {
+    public void onStopped() {
 
     }
 
@@ -599,7 +599,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
         // The toggle only runs while the player is shown, so here it always closes it. It is
         // followed by pauseOrResume(true).
         if (playingSong != null && playingSong.mShowingPlayer) {
-            onItemAction(R.id.list_item_good_voice_competition_top_layout, playingPosition);
+            onItemClick(R.id.list_item_good_voice_competition_top_layout, playingPosition);
             mediaService.pauseOrResume(true);
         }
 
@@ -607,7 +607,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
     }
 
     @Override
-    public void onItemAction(int actionType, int position) {
+    public void onItemClick(int actionType, int position) {
         switch (actionType) {
             case R.id.list_item_good_voice_competition_btn:
                 // The song is kept in selectedSong so that onSimpleResult can move it between
@@ -834,16 +834,16 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
             // Known server codes map to specific messages. Any other failure code shows the
             // network tip.
             if (code == 10201 || code == 10208) {
-                StyledToast.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.no_join));
+                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.no_join));
             }
             else if (code == 10203) {
-                StyledToast.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.player_exceed));
+                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.player_exceed));
             }
             else if (code == 10204) {
-                StyledToast.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.duplicate_song));
+                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.duplicate_song));
             }
             else {
-                StyledToast.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
             }
         }
     }

@@ -245,7 +245,7 @@ public class GoodVoicePastRankActivity extends BasicUmengReportActivity implemen
   }
 
   @Override
-  public void onRankItemClick(int pos, int itemPos) {
+  public void onItemClick(int pos, int itemPos) {
   }
 
   @Override

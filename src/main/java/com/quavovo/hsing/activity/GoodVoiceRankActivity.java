@@ -27,7 +27,7 @@ import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 import com.quavovo.hsing.utils.GoodVoiceManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
-import com.quavovo.hsing.views.DetailLinkSpan;
+import com.quavovo.hsing.views.LinkSpan;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
 
@@ -225,7 +225,7 @@ public class GoodVoiceRankActivity extends BasicActivity implements GoodVoiceMan
 
         adapter.notifyDataSetChanged();
 
-        // Created on first use. onRankItemClick reads it to build the song id list passed to
+        // Created on first use. onItemClick reads it to build the song id list passed to
         // FriendsSongActivity.
         if (songItems == null) {
           songItems = new ArrayList<>();
@@ -312,7 +312,7 @@ public class GoodVoiceRankActivity extends BasicActivity implements GoodVoiceMan
   }
 
   @Override
-  public void onRankItemClick(int pos, int itemPos) {
+  public void onItemClick(int pos, int itemPos) {
     if (pos == R.id.total_rl) {
       ArrayList<Integer> songIds = new ArrayList<>();
       if (songItems != null) {
@@ -331,7 +331,7 @@ public class GoodVoiceRankActivity extends BasicActivity implements GoodVoiceMan
 
 
   /**
-   * The description gets the shared color span, and the appended label becomes the DetailLinkSpan.
+   * The description gets the shared color span, and the appended label becomes the LinkSpan.
    * For example, a 10-character detail and a 4-character label give color on 0..10 and the link on
    * 10..14.
    */
@@ -344,7 +344,7 @@ public class GoodVoiceRankActivity extends BasicActivity implements GoodVoiceMan
     // the start of the link.
     builder.setSpan(linkColorSpan, 0, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     builder.append(ResourceManager.getInstance().getString3(R.string.activity_detail));
-    builder.setSpan(new DetailLinkSpan(detailUrl, GoodVoiceRankActivity.this), start, builder.length(),
+    builder.setSpan(new LinkSpan(detailUrl, GoodVoiceRankActivity.this), start, builder.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     int len = builder.length();
 

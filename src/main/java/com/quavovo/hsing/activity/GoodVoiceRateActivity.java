@@ -42,16 +42,16 @@ import com.quavovo.hsing.ui.songfriends.SongFriendsShareDialog;
 import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.GoodVoiceManager;
 import com.quavovo.hsing.utils.NotificationHelper;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.LoadingTextView;
 import com.quavovo.hsing.views.NickLayout;
 import com.quavovo.hsing.views.NoDataView2;
 import com.quavovo.hsing.views.RoundImageView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ import java.util.ArrayList;
  * rating.
  */
 @SuppressLint({"ClickableViewAccessibility"})
-public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.OnRatingBarChangeListener, View.OnClickListener, Animation.AnimationListener, GoodVoiceManager.GoodVoiceListener, MediaService.SongStateListener, MediaService.PlaybackListener, SeekBar.OnSeekBarChangeListener, SessionManager.UserInfoCallback, View.OnTouchListener, ImageLoadingListener, EventBus.EventSubscriber {
+public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.OnRatingBarChangeListener, View.OnClickListener, Animation.AnimationListener, GoodVoiceManager.GoodVoiceListener, MediaService.SongStateListener, MediaService.PlaybackListener, SeekBar.OnSeekBarChangeListener, UserInfoManager.UserInfoCallback, View.OnTouchListener, ImageLoadingListener, EventBus.EventSubscriber {
     private SongFriendsShareDialog shareDialog;
     private MediaService mediaService;
     private GoodVoicePastRankItem pastRankItem;
@@ -204,7 +204,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         }
         this.data_layout_head.setImageResource(R.drawable.default_album_cover);
         this.data_layout_head2.setImageBitmap(null);
-        // Locks the rating bar until onPositionChanged schedules the unlock for this song.
+        // Locks the rating bar until onProgress schedules the unlock for this song.
         this.data_layout_ratingbar.setIsIndicator(true);
         GoodVoiceManager.getInstance().listenSong(this.pastRankItem.mGameId);
     }
@@ -254,7 +254,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         this.userId = item.mUid;
         // A non-null result is bound now. Otherwise binding waits for onResult, tagged with the
         // same userId.
-        UserInfo info = SessionManager.getInstance().getUserInfoAsync(item.mUid, this, Integer.valueOf(this.userId));
+        UserInfo info = UserInfoManager.getInstance().getUserInfoAsync(item.mUid, this, Integer.valueOf(this.userId));
         if (info != null) {
             bindUserInfo(info);
         }
@@ -273,7 +273,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
     @Override
     public void onEvent(EventBus.EventMessage event) {
         if (event != null) {
-            StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.focus_success));
+            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.focus_success));
         }
     }
 
@@ -324,7 +324,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             this.past_rank_head_iv.setImageBitmap(null);
         } else if (animation == this.enterAnimation) {
             // Drops the enter animation kept by fillAfter. The head rotates only if audio is
-            // already playing; otherwise onPausedChanged starts it later.
+            // already playing; otherwise onPauseChanged starts it later.
             this.data_layout_head.clearAnimation();
             if (this.mediaService.isMediaPlaying()) {
                 this.head_rl.startAnimation(this.rotateAnimation);
@@ -385,7 +385,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             case R.id.activity_good_voice_rate_focus_btn:
                 // Uses the same code registered with EventBus in onCreate, so the result arrives
                 // in onEvent.
-                RelationManager.getInstance().focusUser(this.userId, 3103);
+                FriendManager.getInstance().focusUser(this.userId, 3103);
                 return;
             case R.id.activity_good_voice_rate_share_btn:
                 showShareDialog();
@@ -396,7 +396,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
     }
 
     @Override
-    public void onCompletion2() {
+    public void onCompleted() {
         if (this.mediaService.getCurrentItem() != null && this.songId != this.mediaService.getCurrentItem().mSong.getSongId()) {
             return;
         }
@@ -461,7 +461,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void onProgress(int position) {
         // Updates for a song other than the one shown are ignored. A null current item still
         // passes.
         if (this.mediaService.getCurrentItem() != null && this.songId != this.mediaService.getCurrentItem().mSong.getSongId()) {
@@ -569,7 +569,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
     }
 
     @Override
-    public void onSongChanged(SongFriendsCircleItem song) {
+    public void onCurrentItem(SongFriendsCircleItem song) {
     }
 
     @Override
@@ -597,13 +597,13 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         // Action 0 is a press. While the bar is locked, a toast explains the wait. Returning false
         // lets the bar still handle the touch.
         if (v2 == this.data_layout_ratingbar && event.getAction() == 0 && this.data_layout_ratingbar.isIndicator()) {
-            StyledToast.showTextRes(getApplicationContext(), R.string.rate_after_10_second);
+            ToastUtils.showTextRes(getApplicationContext(), R.string.rate_after_10_second);
         }
         return false;
     }
 
     @Override
-    public void onPlaybackReset() {
+    public void onStopped() {
         if (this.mediaService.getCurrentItem() != null && this.songId != this.mediaService.getCurrentItem().mSong.getSongId()) {
             return;
         }
@@ -616,7 +616,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
     }
 
     @Override
-    public void onSongSwitched(SongFriendsCircleItem song) {
+    public void onPreviousItem(SongFriendsCircleItem song) {
     }
 
     @Override
@@ -708,7 +708,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
     }
 
     @Override
-    public void onSongPrepared(SongFriendsCircleItem songItem) {
+    public void onNextItem(SongFriendsCircleItem songItem) {
     }
 
     @Override
@@ -738,11 +738,11 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             }
             return;
         }
-        StyledToast.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+        ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
     }
 
     @Override
-    public void onPausedChanged(boolean isPaused) {
+    public void onPauseChanged(boolean isPaused) {
         if (this.mediaService.getCurrentItem() != null && this.songId != this.mediaService.getCurrentItem().mSong.getSongId()) {
             return;
         }

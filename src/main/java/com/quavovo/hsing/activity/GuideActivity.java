@@ -31,7 +31,7 @@ import com.quavovo.hsing.utils.FacebookLoginHelper;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.SessionUtils;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -131,11 +131,11 @@ public class GuideActivity extends BasicUmengReportActivity implements View.OnCl
 	}
 	
 	/**
-	 * error_code is passed as a string resource id to StyledToast.
+	 * error_code is passed as a string resource id to ToastUtils.
 	 */
 	private void showErrorDialog(int error_code) {
 		LoadingDialog2.dismiss();
-		StyledToast.showTextResource(this, error_code);
+		ToastUtils.showTextResource(this, error_code);
 	}
 
 	@Override

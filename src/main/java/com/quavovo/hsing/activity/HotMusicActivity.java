@@ -217,9 +217,9 @@ public class HotMusicActivity extends BasicUmengReportActivity
 	    wm.getDefaultDisplay().getMetrics(dm);
 	    // Three columns share the screen width minus 29.34dp, plus 16dp height. If the dp
 	    // conversions give 88 and 48 px on a 1080 px screen: (1080-88)/3 = 330, height 378.
-	    int width = (dm.widthPixels-ScreenUtils.dpToPx(29.34f))/3;
+	    int width = (dm.widthPixels-ScreenUtils.dipToPx(29.34f))/3;
 	    ViewGroup.LayoutParams params = adsViewPager.getLayoutParams();
-	    params.height = width+ScreenUtils.dpToPx(16);
+	    params.height = width+ScreenUtils.dipToPx(16);
 	    adsViewPager.setLayoutParams(params);
 	    
 		singNoAccompanyTv = (TextView) findViewById(R.id.sing_no_accompany_tv);
@@ -268,7 +268,7 @@ public class HotMusicActivity extends BasicUmengReportActivity
 			//设置导航条边距
 		    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) guideLayout.getLayoutParams();
 		    // Places the guide below the status bar plus 20dp.
-		    int marginTop = ScreenUtils.getStatusBarHeight(HSingApplication.getInstance()) + ScreenUtils.dpToPx(20);
+		    int marginTop = ScreenUtils.getStatusBarHeight(HSingApplication.getInstance()) + ScreenUtils.dipToPx(20);
 		    params.topMargin = marginTop;
 		}
 	}

@@ -23,8 +23,8 @@ public class InviteContactFriend extends BasicActivity {
 	public void initView() {
 		contactsFragment = new FindContactsFragment();
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.a(R.id.frame_layout, contactsFragment, "FindContactsFragment");
-		transaction.b();
+		transaction.add(R.id.frame_layout, contactsFragment, "FindContactsFragment");
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override

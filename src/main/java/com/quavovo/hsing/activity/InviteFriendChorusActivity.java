@@ -38,10 +38,10 @@ import com.quavovo.hsing.views.AvatarStripLayout;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
 import com.quavovo.hsing.views.RoundImageView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.UserNickTextView;
 
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -325,14 +325,14 @@ public class InviteFriendChorusActivity extends BasicActivity implements View.On
 	public void onEvent(EventBus.EventMessage msg) {
 		switch (msg.code) {
 			case 306: {
-				SparseArray<UserInfo> userInfos = (SparseArray<UserInfo>) msg.payloadJ;
+				SparseArray<UserInfo> userInfos = (SparseArray<UserInfo>) msg.data;
 				updateUserInfo(userInfos);
 			}
 			break;
 
 			// Merges fresh user info into the loaded rows, the same as code 306.
 			case 308: {
-				SparseArray<UserInfo> userInfos = (SparseArray<UserInfo>) msg.payloadJ;
+				SparseArray<UserInfo> userInfos = (SparseArray<UserInfo>) msg.data;
 				updateUserInfo(userInfos);
 			}
 			break;
@@ -347,7 +347,7 @@ public class InviteFriendChorusActivity extends BasicActivity implements View.On
 					return;
 				}
 
-				if (msg.flagE) {
+				if (msg.empty) {
 					allFriends.clear();
 					chorusAdapter.notifyDataSetChanged();
 					dataContainer.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class InviteFriendChorusActivity extends BasicActivity implements View.On
 					return;
 				}
 
-				if (msg.flagD) {
+				if (msg.success) {
 					dataContainer.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
 				} else {
@@ -377,7 +377,7 @@ public class InviteFriendChorusActivity extends BasicActivity implements View.On
 				}
 
 				allFriends.clear();
-				allFriends.addAll((ArrayList<UserItem>) msg.payloadJ);
+				allFriends.addAll((ArrayList<UserItem>) msg.data);
 				chorusAdapter.notifyDataSetChanged();
 			}
 			break;
@@ -441,7 +441,7 @@ public class InviteFriendChorusActivity extends BasicActivity implements View.On
 			currentUserInfo = userItem.mUserInfo;
 
 			if (currentUserInfo != null) {
-				d_2.h().a(currentUserInfo.headImg, viewHolder.avatarView, HSingApplication.optionsDefault);
+				ImageLoader.getInstance().displayImage(currentUserInfo.headImg, viewHolder.avatarView, HSingApplication.optionsDefault);
 			}
 
 			// The icon is set on every bind because holders are reused. A row shows green only
@@ -489,7 +489,7 @@ public class InviteFriendChorusActivity extends BasicActivity implements View.On
 
 						// At most 5 friends can be chosen; any further tap only shows a toast.
 						if (checkedFriends.size() >= 5) {
-							StyledToast.makeText(HSingApplication.getInstance(),R.string.invite_chorus_max_person,0).show();
+							ToastUtils.makeText(HSingApplication.getInstance(),R.string.invite_chorus_max_person,0).show();
 							return;
 						}
 

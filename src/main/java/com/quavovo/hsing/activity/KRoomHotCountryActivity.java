@@ -96,10 +96,10 @@ public class KRoomHotCountryActivity extends BasicActivity implements EventBus.E
             case 6130:
                 // Results for another room type leave the loader showing. When flagD is false, the
                 // loader hides but the list keeps its old contents.
-                if (roomType == (int)eventMessage.payloadH) {
+                if (roomType == (int)eventMessage.tag) {
                     loadingView.hide();
-                    if (eventMessage.flagD) {
-                        ArrayList<HotCountry> list = (ArrayList<HotCountry>) eventMessage.payloadJ;
+                    if (eventMessage.success) {
+                        ArrayList<HotCountry> list = (ArrayList<HotCountry>) eventMessage.data;
                         countries.clear();
                         countries.addAll(list);
                         countryAdapter.notifyDataSetChanged();

@@ -58,11 +58,11 @@ public class KRoomInfoActivity extends BasicActivity {
             }
         } else {
             infoFragment = (KRoomInfoFragment) fragment;
-            transaction.d(fragment);
+            transaction.remove(fragment);
         }
 
-        transaction.a(R.id.frame_layout, infoFragment, TAG);
-        transaction.b();
+        transaction.add(R.id.frame_layout, infoFragment, TAG);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -38,11 +38,11 @@ import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.ConfirmDialog;
-import com.quavovo.hsing.views.DialogWindow;
+import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,7 +128,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
         // When offline, the fail state is shown, but the adapter is still built so the screen has
         // a list and click handling.
         if (!NetworkMonitor.isNetworkConnected()) {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
             noDataView.showLoadFail();
             LoadingDialog2.hide();
 
@@ -142,7 +142,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
         adapter.setLoadMoreListener(this);
         adapter.setItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemAction(int action, int position) {
+            public void onItemClick(int action, int position) {
                 // The tapped position is kept for the delete confirmation and for the removal made
                 // when event 211 succeeds.
                 SongFriendsCircleItem item = songItems.get(position);
@@ -242,7 +242,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
     public void onClick(View v) {
         if (v.getId() == R.id.launch_no_data_view) {
             if (!NetworkMonitor.isNetworkConnected()) {
-                StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                 noDataView.showLoadFail();
                 return;
             }
@@ -259,7 +259,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch_chorus);
-        ToolbarHelper.setTitleView(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.launch_chorus_title), toolbarListener);
+        ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.launch_chorus_title), backListener);
 
         // Every code handled in onEvent must be listed here. The registration is removed in
         // onDestroy.
@@ -280,7 +280,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
             if (null != loadingView) {
                 loadingView.hide();
             }
-            StyledToast.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
         }
     }
 
@@ -355,13 +355,13 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
 
         deleteDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
             @Override
-            public void onItemSelected(DialogWindow dialog, int which) {
+            public void onItemSelected(DialogHandle dialog, int which) {
                 dialog.cancel();
             }
         });
         deleteDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
             @Override
-            public void onItemSelected(DialogWindow dialog, int which) {
+            public void onItemSelected(DialogHandle dialog, int which) {
                 deleteDialog.cancel();
                 LoadingDialog2.show(LaunchChorusActivity.this, ResourceManager.getInstance().getString3(R.string.deleting), true);
                 int mCode;
@@ -490,7 +490,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
                         e.printStackTrace();
                     }
                 } else {
-                    StyledToast.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.delete_fail));
+                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.delete_fail));
                 }
                 break;
             case 220:
@@ -498,7 +498,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
                 if (ev.handleError()) {
                     return;
                 }
-                if (((Integer) ev.param).intValue() == 1 && ev.success) {
+                if (((Integer) ev.arg).intValue() == 1 && ev.success) {
                     adapter.notifyDataSetChanged();
                 }
                 break;
@@ -506,12 +506,12 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
                 if (ev.handleError()) {
                     return;
                 }
-                if (((Integer) ev.param).intValue() == 2 && ev.success) {
+                if (((Integer) ev.arg).intValue() == 2 && ev.success) {
                     adapter.notifyDataSetChanged();
                 }
                 break;
             case 212:
-                if (((Integer) ev.param).intValue() != userInfo.uid) {
+                if (((Integer) ev.extra).intValue() != userInfo.uid) {
                     return;
                 }
                 if (ev.success) {

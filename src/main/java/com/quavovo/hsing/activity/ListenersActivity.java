@@ -26,13 +26,13 @@ import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ListenHistoryManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -125,7 +125,7 @@ public class ListenersActivity extends BasicActivity implements View.OnClickList
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+                ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
                 // equal horizontal spacing around the three 104.67dp columns
                 int leftRight = ((ScreenUtils.getScreenWidth() - ScreenUtils.dipToPx(104.67f) * 3) / 6);
                 // Splits the width left over after three columns into six equal side gaps. For
@@ -163,7 +163,7 @@ public class ListenersActivity extends BasicActivity implements View.OnClickList
      * tip. Callbacks also use it to decide how many rows to keep.
      */
     private void refreshPage() {
-        isVip = SessionManager.getInstance().getCurrentUser().isVip();
+        isVip = UserInfoManager.getInstance().getCurrentUser().isVip();
         if (fromActivity == FROM_ACTIVITY_MY_LISTENER) {
             mySongLayout.setVisibility(View.VISIBLE);
             thisSongLayout.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class ListenersActivity extends BasicActivity implements View.OnClickList
                 ListenHistoryManager.getInstance().loadCachedListeners();
             }
         } else {
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
             noDataView.showLoadFail();
         }
     }
@@ -207,7 +207,7 @@ public class ListenersActivity extends BasicActivity implements View.OnClickList
             ListenHistoryManager.getInstance().requestSongListenHistory(songId, cursor);
         } else {
             noDataView.showLoadFail();
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
         }
     }
 
@@ -364,7 +364,7 @@ public class ListenersActivity extends BasicActivity implements View.OnClickList
             if (!success) {
                 noDataView.showLoadFail();
             }
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
         }
     }
 

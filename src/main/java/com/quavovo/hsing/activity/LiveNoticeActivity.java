@@ -21,7 +21,7 @@ import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ public class LiveNoticeActivity extends BasicActivity implements KtvAnchorManage
             KtvAnchorManager.getInstance().getAnchorTipsSwitch(requestFlag);
         } else {
             if (null != noDataView) noDataView.showLoadFail();
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
         }
     }
 
@@ -148,7 +148,7 @@ public class LiveNoticeActivity extends BasicActivity implements KtvAnchorManage
     }
 
     @Override
-    public void onAnchorSelected(int containerId, int position, Object model) {
+    public void onAnchorSelect(int containerId, int position, Object model) {
         switch (containerId) {
             case R.id.click_rl:
                 LiverInfo info = (LiverInfo) model;

@@ -129,7 +129,7 @@ public class LocalRecordActivity extends BasicActivity implements EventBus.Event
         if (null == adapter) return;
         switch (event.code) {
             case 204:
-                MySong song = (MySong) event.data;
+                MySong song = (MySong) event.attachment;
                 if (event.success) {
                     MySong target = null;
                     for (MySong s : records) {
@@ -153,14 +153,14 @@ public class LocalRecordActivity extends BasicActivity implements EventBus.Event
                 }
                 break;
             case 207:
-                // extra is a fraction that is turned into a percent and capped only from above.
+                // data is a fraction that is turned into a percent and capped only from above.
                 // For example, 0.537 becomes 53, and 1.02 becomes 100.
-                float result = (float) event.extra;
+                float result = (float) event.data;
                 int progress = (int) (result * 100);
                 if (progress > 100) {
                     progress = 100;
                 }
-                MySong target = (MySong) event.data;
+                MySong target = (MySong) event.attachment;
                 for (MySong s : records) {
                     if (s.timeSpan == target.timeSpan) {
                         s.uploadProgress = progress;

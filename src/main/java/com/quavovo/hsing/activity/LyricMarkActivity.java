@@ -33,7 +33,7 @@ import com.quavovo.hsing.adapter.LyricMarkAdapter;
 import com.quavovo.hsing.database.SongDao;
 import com.quavovo.hsing.dialog.ItemSelectListener;
 import com.quavovo.hsing.dialog.MessageDialogs;
-import com.quavovo.hsing.event.EventDispatcher;
+import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.event.ResponseCallback;
 import com.quavovo.hsing.event.SongListener;
 import com.quavovo.hsing.listener.LyricMarkClickListener;
@@ -44,9 +44,9 @@ import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.FileUtils;
 import com.quavovo.hsing.utils.LyricFileUtils;
 import com.quavovo.hsing.utils.PairKey;
-import com.quavovo.hsing.utils.ReportManager2;
-import com.quavovo.hsing.utils.ResourceOverlay;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.Analytics;
+import com.quavovo.hsing.utils.ResourceManager;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.SongDownloadManager;
 import com.quavovo.hsing.utils.StorageUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
@@ -56,7 +56,7 @@ import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.KMusicMaskView;
 import com.quavovo.hsing.views.LyricView2;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,21 +129,21 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
 
     private void checkLocalSong() {
         File songFile = new File(getSongPath(song));
-        File recordFile = new File(ServerConfig.rootPath + song.getSongId());
+        File recordFile = new File(ApiConfig.rootPath + song.getSongId());
         if (songFile.exists()) {//歌曲本身存在
             // Lyrics load straight away only when the song file exists and either the record file
             // exists or this is song 52794. Every other case downloads first and loads the lyrics
             // from onSongChanged.
             if (!recordFile.exists() && song.getSongId() != 52794) {//录音文件不存在且不是特殊歌曲
                 startDownload();
-                ReportManager2.reportTypedEvent("record_loading_access", "");
+                Analytics.reportTypedEvent("record_loading_access", "");
                 registerLogoutReceiver();
             } else {
                 loadLyrics();
             }
         } else {
             startDownload();
-            ReportManager2.reportTypedEvent("record_loading_access", "");
+            Analytics.reportTypedEvent("record_loading_access", "");
             registerLogoutReceiver();
         }
     }
@@ -152,7 +152,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         // Event 6605 is posted only when the application is ready. The result is cancelled in
         // either case.
         if (HSingApplication.ready)
-            EventDispatcher.getInstance().post(new EventDispatcher.EventMessage(6605));
+            EventBus.getInstance().post(new EventBus.EventMessage(6605));
         setResult(RESULT_CANCELED, null);
         finish();
     }
@@ -162,7 +162,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
      */
     private void loadLyrics() {
         if (!readLyricOnly)
-            ReportManager2.reportEvent(100077);
+            Analytics.reportEvent(100077);
         song.setDownloadState(1);
         // Pages 0 to 2 each load their own copy of the lyrics. Page 3 reuses page 2's list and
         // selection list as the same objects, so a mark made on either chorus page shows on both.
@@ -171,7 +171,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             if (i != checkBoxIds.length - 1) {
                 selectedLists[i] = new LinkedList<LyricObject>();
                 lyricLists[i] = new LinkedList<LyricObject>();
-                lyricLists[i] = LyricFileUtils.loadLyric(LyricView2.textSize, song.getSongId(), false, mode == 1);
+                lyricLists[i] = LyricFileUtils.loadLyric(LyricView2.SMALL_TEXT_SIZE, song.getSongId(), false, mode == 1);
             } else {
                 selectedLists[i] = selectedLists[i - 1];
                 lyricLists[i] = lyricLists[i - 1];
@@ -211,7 +211,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             pageViews.add(recyclerView);
         }
 
-        EventDispatcher.getInstance().post(new EventDispatcher.EventMessage(1003));
+        EventBus.getInstance().post(new EventBus.EventMessage(1003));
         if (mode != 1) {
             contentLinearLayout.setVisibility(View.VISIBLE);
         }
@@ -235,7 +235,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             data.putExtra("extra_mode", 2);
             data.putExtra("extra_type",
                     (currentPage == 2) ? 0 : 1);
-            ReportManager2.reportTypedEvent("record_choose_type_chorus", "");
+            Analytics.reportTypedEvent("record_choose_type_chorus", "");
         } else {
             data.putExtra("extra_mode", mode);
             data.putExtra("extra_type", recordType);
@@ -260,56 +260,56 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             if (mode == 1) {
                 currentPage = 3;
                 if (!readLyricOnly) {
-                    ReportManager2.reportEvent(100082);
+                    Analytics.reportEvent(100082);
                 }
             } else {
                 currentPage = 1;
                 if (!readLyricOnly) {
-                    ReportManager2.reportEvent(100080);
+                    Analytics.reportEvent(100080);
                 }
             }
         } else {
             if (mode == 1) {
                 currentPage = 2;
                 if (!readLyricOnly) {
-                    ReportManager2.reportEvent(100081);
+                    Analytics.reportEvent(100081);
                 }
             } else {
                 currentPage = 0;
                 if (!readLyricOnly) {
-                    ReportManager2.reportEvent(100079);
+                    Analytics.reportEvent(100079);
                 }
             }
         }
         tipView = (TextView) findViewById(R.id.tip_tv);
-        tipView.setText(ResourceOverlay.getInstance().getString3(R.string.lyric_mark_tip));
-        final SpannableString ss = new SpannableString(ResourceOverlay.getInstance().getString3(R.string.lyric_mark_tip));
+        tipView.setText(ResourceManager.getInstance().getString3(R.string.lyric_mark_tip));
+        final SpannableString ss = new SpannableString(ResourceManager.getInstance().getString3(R.string.lyric_mark_tip));
         // The start and end offsets come from resources and must lie within the tip string.
         // SpannableString.setSpan throws IndexOutOfBoundsException otherwise.
         ss.setSpan(new TextAppearanceSpan(this, R.style.RedText),
-                ResourceOverlay.getInstance().getInteger2(R.integer.activity_lyric_mark_1_start),
-                ResourceOverlay.getInstance().getInteger2(R.integer.activity_lyric_mark_1_end),
+                ResourceManager.getInstance().getInteger2(R.integer.activity_lyric_mark_1_start),
+                ResourceManager.getInstance().getInteger2(R.integer.activity_lyric_mark_1_end),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         ss.setSpan(new TextAppearanceSpan(this, R.style.Multipe_Text),
-                ResourceOverlay.getInstance().getInteger2(R.integer.activity_lyric_mark_2_start),
-                ResourceOverlay.getInstance().getInteger2(R.integer.activity_lyric_mark_2_end),
+                ResourceManager.getInstance().getInteger2(R.integer.activity_lyric_mark_2_start),
+                ResourceManager.getInstance().getInteger2(R.integer.activity_lyric_mark_2_end),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         tipView.setText(ss);
         tipLine = findViewById(R.id.tip_line);
 
         startRecordingBtn = (TextView) findViewById(R.id.activity_lyric_mark_start_recording_btn);
-        startRecordingBtn.setText(ResourceOverlay.getInstance().getString3(R.string.mv_record_all_song));
+        startRecordingBtn.setText(ResourceManager.getInstance().getString3(R.string.mv_record_all_song));
         startRecordingBtn.setOnClickListener(this);
         contentLayout = (LinearLayout) findViewById(R.id.content_layout);
         background = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.bg_record, null);
         contentLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), background));
 
         markMineBtn = (Button) findViewById(R.id.activity_lyric_mark_mark_mine_btn);
-        markMineBtn.setText(ResourceOverlay.getInstance().getString3(R.string.mark_my_word));
+        markMineBtn.setText(ResourceManager.getInstance().getString3(R.string.mark_my_word));
         markOursBtn = (Button) findViewById(R.id.activity_lyric_mark_mark_ours_btn);
-        markOursBtn.setText(ResourceOverlay.getInstance().getString3(R.string.mark_our_word));
+        markOursBtn.setText(ResourceManager.getInstance().getString3(R.string.mark_our_word));
         cancelMarkBtn = (Button) findViewById(R.id.activity_lyric_mark_cancel_mark_btn);
-        cancelMarkBtn.setText(ResourceOverlay.getInstance().getString3(R.string.cancel_mark));
+        cancelMarkBtn.setText(ResourceManager.getInstance().getString3(R.string.cancel_mark));
         markMineBtn.setOnClickListener(this);
         markOursBtn.setOnClickListener(this);
         cancelMarkBtn.setOnClickListener(this);
@@ -331,10 +331,10 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             checkBoxes[i].setTag(i);
             tabTexts[i] = (TextView) findViewById(tabTextIds[i]);
         }
-        tabTexts[0].setText(ResourceOverlay.getInstance().getString3(R.string.sing_mode_single));
-        tabTexts[1].setText(ResourceOverlay.getInstance().getString3(R.string.mv));
-        tabTexts[2].setText(ResourceOverlay.getInstance().getString3(R.string.chorus));
-        tabTexts[3].setText(ResourceOverlay.getInstance().getString3(R.string.mv_chorus));
+        tabTexts[0].setText(ResourceManager.getInstance().getString3(R.string.sing_mode_single));
+        tabTexts[1].setText(ResourceManager.getInstance().getString3(R.string.mv));
+        tabTexts[2].setText(ResourceManager.getInstance().getString3(R.string.chorus));
+        tabTexts[3].setText(ResourceManager.getInstance().getString3(R.string.mv_chorus));
         LyricPagerAdapter adapter = new LyricPagerAdapter();
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
@@ -353,7 +353,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         // Mode 1 reads marks from the song's file under the root path. Other modes read them from
         // "lyric_mark_<songId>" in the temp directory.
         if (mode == 1) {
-            file = new File(ServerConfig.rootPath, String.valueOf(songId));
+            file = new File(ApiConfig.rootPath, String.valueOf(songId));
         } else {
             file = new File(FileUtils.getTempDir(), "lyric_mark_" + songId);
         }
@@ -380,7 +380,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             if (downloadDialog == null) {
                 downloadDialog = new ConfirmDialog(this);
                 downloadDialog.setMessageGravity(Gravity.CENTER);
-                downloadDialog.setMessage(R.string.downloading_tip);
+                downloadDialog.setMessage(ResourceManager.getInstance().getString3(R.string.downloading_tip));
                 downloadDialog.setLeftButton(getString(R.string.keep_waiting), new ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogHandle dialog, int itemIndex) {
@@ -391,7 +391,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                     @Override
                     public void onItemSelected(DialogHandle dialog, int itemIndex) {
                         cancelAndExit();
-                        ReportManager2.reportEvent(100076);
+                        Analytics.reportEvent(100076);
                     }
                 });
             }
@@ -444,7 +444,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
                 startRecording();
             } else {
-                StyledToast.showText(getApplicationContext(), ResourceOverlay.getInstance().getString3(R.string.mv_not_allow));
+                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.mv_not_allow));
             }
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
@@ -467,7 +467,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                 noMemoryDialog.dismiss();
                 noMemoryDialog = null;
             }
-            noMemoryDialog = MessageDialogs.showMessage(this, ResourceOverlay.getInstance().getString3(R.string.no_memory_1));
+            noMemoryDialog = MessageDialogs.showMessage(this, ResourceManager.getInstance().getString3(R.string.no_memory_1));
             if (noMemoryDialog != null)
                 noMemoryDialog.show();
             return;
@@ -480,7 +480,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             data.putExtra("extra_type", currentPage == 0 ? 0 : 1);
             setResult(RESULT_OK, data);
             finish();
-            ReportManager2.reportTypedEvent(currentPage == 1 ?
+            Analytics.reportTypedEvent(currentPage == 1 ?
                             "record_choose_type_mv" :
                             "record_choose_type_alone",
                     "");
@@ -489,9 +489,9 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                 if (finishDialog == null) {
                     finishDialog = new ConfirmDialog(this);
                     finishDialog.setMessageGravity(Gravity.CENTER);
-                    finishDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.confirm_finish_lyric_mark_tip));
+                    finishDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_finish_lyric_mark_tip));
                     finishDialog.setSingleButton();
-                    finishDialog.setRightButton(ResourceOverlay.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+                    finishDialog.setRightButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
                             dialog.cancel();
@@ -525,13 +525,13 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         // A visible mask means the download is still running, so the loading events are reported.
         // Otherwise the lyric-choosing events are reported, unless the screen is read-only.
         if (maskView.getVisibility() == View.VISIBLE) {
-            ReportManager2.reportTypedEvent("record_loading_access", "");
+            Analytics.reportTypedEvent("record_loading_access", "");
             registerLogoutReceiver();
         } else {
             readLyricOnly = getIntent().getBooleanExtra("extra_read_lyric_only", false);
             if (!readLyricOnly) {
-                ReportManager2.reportTypedEvent("record_choose_type_access", "");
-                ReportManager2.reportEvent(100077);
+                Analytics.reportTypedEvent("record_choose_type_access", "");
+                Analytics.reportEvent(100077);
             }
         }
     }
@@ -542,13 +542,13 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         // 100075.
         leaving = true;
         if (maskView != null && maskView.getVisibility() == View.VISIBLE) {
-            ReportManager2.reportTypedEvent("record_loading_out", "");
-            ReportManager2.reportEvent(100074);
+            Analytics.reportTypedEvent("record_loading_out", "");
+            Analytics.reportEvent(100074);
         } else {
             readLyricOnly = getIntent().getBooleanExtra("extra_read_lyric_only", false);
             if (!readLyricOnly) {
-                ReportManager2.reportTypedEvent("record_choose_type_out", "");
-                ReportManager2.reportEvent(100078);
+                Analytics.reportTypedEvent("record_choose_type_out", "");
+                Analytics.reportEvent(100078);
             }
         }
     }
@@ -586,15 +586,15 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         switch (view.getId()) {
             case R.id.activity_lyric_mark_start_recording_btn:
                 if (song.getDownloadState() == 1) {
-                    ReportManager2.reportEvent(100176);
+                    Analytics.reportEvent(100176);
                     checkRecordPermission();
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(), HSingApplication.getAppString(R.string.not_finished_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), HSingApplication.getStringRes(R.string.not_finished_tip));
                 }
                 break;
             case R.id.activity_lyric_mark_mark_mine_btn:
                 if (selectedLists[currentPage].isEmpty()) {
-                    StyledToast.showText(this, ResourceOverlay.getInstance().getString3(R.string.choose_lrc));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.choose_lrc));
                     return;
                 }
                 for (LyricObject lyric : selectedLists[currentPage]) {
@@ -611,7 +611,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                 break;
             case R.id.activity_lyric_mark_mark_ours_btn:
                 if (selectedLists[currentPage].isEmpty()) {
-                    StyledToast.showText(this, ResourceOverlay.getInstance().getString3(R.string.choose_lrc));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.choose_lrc));
                     return;
                 }
                 for (LyricObject lyric : selectedLists[currentPage]) {
@@ -625,7 +625,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                 break;
             case R.id.activity_lyric_mark_cancel_mark_btn:
                 if (selectedLists[currentPage].isEmpty()) {
-                    StyledToast.showText(this, ResourceOverlay.getInstance().getString3(R.string.choose_lrc));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.choose_lrc));
                     return;
                 }
                 // Only lines that were marked lower the count, so cancelling an unmarked line
@@ -736,7 +736,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             setMarkButtonsVisible(true);
             tipLine.setVisibility(View.VISIBLE);
             tipView.setVisibility(View.VISIBLE);
-            ToolbarHelper.setTitleWithNavIconAndStyle(getToolbar(), this, ResourceOverlay.getInstance().getString3(R.string.lyric_mark),
+            ToolbarHelper.setTitleWithNavIconAndStyle(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.lyric_mark),
                     getResources().getDrawable(R.drawable.selector_back_btn_white), backListener, R.style.WhiteTitleStyle);
         } else {
             setMarkButtonsVisible(false);
@@ -747,16 +747,16 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         }
         switch (currentPage) {
             case 0:
-                ReportManager2.reportEvent(100079);
+                Analytics.reportEvent(100079);
                 break;
             case 1:
-                ReportManager2.reportEvent(100080);
+                Analytics.reportEvent(100080);
                 break;
             case 2:
-                ReportManager2.reportEvent(100081);
+                Analytics.reportEvent(100081);
                 break;
             case 3:
-                ReportManager2.reportEvent(100082);
+                Analytics.reportEvent(100082);
                 break;
         }
     }
@@ -771,7 +771,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                handlePermissionResult(grantResults, ResourceOverlay.getInstance().getString3(R.string.need_permission_audio));
+                handlePermissionResult(grantResults, ResourceManager.getInstance().getString3(R.string.need_permission_audio));
                 return;
             }
             case 2: {
@@ -784,7 +784,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
                     return;
                 }
-                handlePermissionResult(grantResults, ResourceOverlay.getInstance().getString3(R.string.need_permission_camera));
+                handlePermissionResult(grantResults, ResourceManager.getInstance().getString3(R.string.need_permission_camera));
                 return;
             }
 
@@ -796,9 +796,9 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         // Songs that have an original track use the "orig_" prefix. For example, song 7 becomes
         // rootPath + "orig_7.hsing" instead of rootPath + "7.hsing".
         if (song.hasOrig()) {
-            fileName = ServerConfig.rootPath + "orig_" + song.getSongId() + ".hsing";
+            fileName = ApiConfig.rootPath + "orig_" + song.getSongId() + ".hsing";
         } else {
-            fileName = ServerConfig.rootPath + song.getSongId() + ".hsing";
+            fileName = ApiConfig.rootPath + song.getSongId() + ".hsing";
         }
         return fileName;
     }
@@ -807,7 +807,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
     protected void onDurationReport(long length) {
         // Duration is reported only while the download mask is showing.
         if (maskView.getVisibility() == View.VISIBLE) {
-            ReportManager2.reportCountEvent(100073, length);
+            Analytics.reportCountEvent(100073, length);
         }
     }
 
@@ -834,9 +834,9 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                         reportElapsedTime();
                     }
                     if (!leaving) {
-                        ReportManager2.reportEvent(100075);
+                        Analytics.reportEvent(100075);
                     }
-                    ToolbarHelper.setTitleWithNavIconAndStyle(getToolbar(), this, ResourceOverlay.getInstance().getString3(R.string.insert_tips),
+                    ToolbarHelper.setTitleWithNavIconAndStyle(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.insert_tips),
                             getResources().getDrawable(R.drawable.selector_back_btn_write), backListener, R.style.TitleTextStyle);
                     if (maskView != null)
                         maskView.setVisibility(View.GONE);
@@ -858,7 +858,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                             noMemoryDialog.dismiss();
                             noMemoryDialog = null;
                         }
-                        noMemoryDialog = MessageDialogs.showMessage(this, ResourceOverlay.getInstance().getString3(R.string.no_memory_2));
+                        noMemoryDialog = MessageDialogs.showMessage(this, ResourceManager.getInstance().getString3(R.string.no_memory_2));
                         if (noMemoryDialog != null)
                             noMemoryDialog.show();
                     }
@@ -891,7 +891,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         public void destroyItem(ViewGroup container, int position, Object object) {
             // In right-to-left layouts the pager position is mirrored onto the page list. With 4
             // pages, position 0 maps to page 3 and position 3 to page 0.
-            if (ServerConfig.isRtlLayout()) {
+            if (ApiConfig.isRtlLayout()) {
                 position = getCount() - 1 - position;
             }
             container.removeView(pageViews.get(position));
@@ -906,7 +906,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            if (ServerConfig.isRtlLayout()){
+            if (ApiConfig.isRtlLayout()){
                 position = getCount() - 1 - position;
             }
             View view = pageViews.get(position);
@@ -925,7 +925,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
     }
 
     @Override
-    public void onItemClick(View clickItem, int position) {
+    public void onLyricClick(View clickItem, int position) {
         // Solo and MV pages show lyrics without marking, so taps there are ignored.
         if (currentPage == 1 || currentPage == 0)
             return;

@@ -195,7 +195,7 @@ public class MedalActivity extends BasicActivity implements RadioGroup.OnChecked
     }
 
     @Override
-    public void onItemDetailClick(int type, int position) {
+    public void onItemClick(int type, int position) {
         if (type == R.id.medal_item_detail) {
             // A click at a position past the end of the current list is ignored.
             if (displayedMedals != null && position >= displayedMedals.size()) {

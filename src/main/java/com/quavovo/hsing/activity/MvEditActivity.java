@@ -34,13 +34,13 @@ import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.FileUtils;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.ApiConfig;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.StorageUtils;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.ConfirmDialog;
-import com.quavovo.hsing.views.DialogWindow;
+import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LyricView;
 import com.quavovo.hsing.views.LyricView2;
 import com.quavovo.hsing.views.MvControlLayout;
@@ -48,7 +48,7 @@ import com.quavovo.hsing.views.MvSwitchLayout;
 import com.quavovo.hsing.views.MvVolumnLayout;
 import com.quavovo.hsing.views.ProgressDialog;
 import com.quavovo.hsing.views.SoundEffectView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import app.audio.AudioController;
 import app.audio.EncodeListener;
@@ -161,7 +161,7 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
         // Checked before the dialog or compressor is created, so nothing starts when space is
         // short. The screen then closes instead of staying in a half-submitted state.
         if (!StorageUtils.hasEnoughSpace(300000000 + 17520000)) {
-            StyledToast.showText(this, HSingApplication.getResString(R.string.not_enough_memory_save));
+            ToastUtils.showText(this, HSingApplication.getResString(R.string.not_enough_memory_save));
             finish();
             return;
         }
@@ -177,7 +177,7 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
         // The source is copied, not moved, and is left in place. The copy is named only by
         // timeSpan.
         File old = new File(FileUtils.getLyricDir(), "lyric_mark_" + song.getSongId());
-        File dst = new File(ServerConfig.tempDir, String.valueOf(timeSpan));
+        File dst = new File(ApiConfig.tempDir, String.valueOf(timeSpan));
         FileUtils.copyFile(old.getPath(), dst.getPath());
     }
 
@@ -247,19 +247,19 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
         soundEffectView = (SoundEffectView) findViewById(R.id.mv_effect_total_layout);
         soundEffectView.compactLayout();
         // The VIP flag is read once here. A change during this screen is not picked up.
-        boolean vip = SessionManager.getInstance().getCurrentUser().isVip();
+        boolean vip = UserInfoManager.getInstance().getCurrentUser().isVip();
         soundEffectView.setup(vip, 0, this);
         soundEffectView.setBackgroundDrawable(null);
         soundEffectView.selectEffect(soundEffect);
     }
 
     private void initTempFiles() {
-        videoTmpFile = new File(ServerConfig.videoTmpPath);
-        recorderPcmFile = new File(ServerConfig.recorderPcmPath);
-        videoInfoFile = new File(ServerConfig.videoInfoPath);
-        timePtsFile = new File(ServerConfig.timePtsPath);
-        accompanyPcmFile = new File(ServerConfig.accompanyPcmPath);
-        keyFrameFile = new File(ServerConfig.keyFramePath);
+        videoTmpFile = new File(ApiConfig.videoTmpPath);
+        recorderPcmFile = new File(ApiConfig.recorderPcmPath);
+        videoInfoFile = new File(ApiConfig.videoInfoPath);
+        timePtsFile = new File(ApiConfig.timePtsPath);
+        accompanyPcmFile = new File(ApiConfig.accompanyPcmPath);
+        keyFrameFile = new File(ApiConfig.keyFramePath);
     }
 
     private void initSwitchLayout() {
@@ -300,11 +300,11 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
         lyricView = (LyricView) findViewById(R.id.lyric_view);
         lyricView.setShowLines(0);
         lyricDrawer = lyricView.getDrawer();
-        lyricDrawer.loadLyric(song.SongId, false, LyricView2.SMALL_TEXT_SIZE,
-                ServerConfig.rootPath + "/" + song.SongId,
+        lyricDrawer.loadLyricsByName(song.SongId, false, LyricView2.SMALL_TEXT_SIZE,
+                ApiConfig.rootPath + "/" + song.SongId,
                 song.area);
         // The lyric drawer takes its time from getMillisecond on this activity.
-        lyricDrawer.setPlaybackClock(this);
+        lyricDrawer.setClock(this);
         shadowView = (LinearLayout) findViewById(R.id.shadow_view);
         if (mode == 2) {
             shadowView.setVisibility(View.VISIBLE);
@@ -323,12 +323,12 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
     private void saveWorks() {
         Bitmap thumbnail = this.composer.getThumbnail();
         if (thumbnail != null) {
-            BitmapUtils.saveBitmap(ServerConfig.tempDir + "/" + timeSpan + ".cover", thumbnail);
+            BitmapUtils.saveBitmap(ApiConfig.tempDir + "/" + timeSpan + ".cover", thumbnail);
         }
 
         // Copies into tempDir as "<timeSpan>.hsing". The call returns false without creating
         // anything if the source file is missing.
-        copyFile(ServerConfig.appDir + "music.hsing", ServerConfig.tempDir, timeSpan, timeSpan + ".hsing");
+        copyFile(ApiConfig.appDir + "music.hsing", ApiConfig.tempDir, timeSpan, timeSpan + ".hsing");
         moveLyricMark();
         saveSongRecord();
     }
@@ -354,7 +354,7 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
         // The stored record is what LocalRecordActivity and the upload screen work from. It must
         // be written before either is opened.
         MySongStore.getInstance(this).saveSong(mySong);
-        StyledToast.showCustom(this, getResources().getDrawable(R.drawable.ic_), null, ResourceManager.getInstance().getString(R.string.save_success));
+        ToastUtils.showCustom(this, getResources().getDrawable(R.drawable.ic_), null, ResourceManager.getInstance().getString(R.string.save_success));
     }
 
 
@@ -422,13 +422,13 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
             rerecordDialog.setMessage(ResourceManager.getInstance().getString(R.string.sure_rerecord));
             rerecordDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
-                public void onItemSelected(DialogWindow dialog, int id) {
+                public void onItemSelected(DialogHandle dialog, int id) {
                     dialog.cancel();
                 }
             });
             rerecordDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
                 @Override
-                public void onItemSelected(DialogWindow dialog, int id) {
+                public void onItemSelected(DialogHandle dialog, int id) {
                     Intent i = new Intent(MvEditActivity.this, MvRecordActivity.class);
                     i.putExtra("extra_song", song);
                     i.putExtra("extra_mode", mode);
@@ -840,8 +840,8 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
             return;
         }
         EventBus.EventMessage em = new EventBus.EventMessage(-42);
-        em.payloadJ = p;
-        em.payloadK = code;
+        em.data = p;
+        em.extra = code;
         EventBus.getInstance().post(em);
     }
 
@@ -858,7 +858,7 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
             return;
         }
         EventBus.EventMessage em = new EventBus.EventMessage(-40);
-        em.payloadJ = progress;
+        em.data = progress;
         EventBus.getInstance().post(em);
     }
 
@@ -935,7 +935,7 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
                 composer.setVocalVolume(vocalVolume);
                 composer.setEffectType(AudioController.reverbPresetFromIndex(soundEffect));
 
-                File recordSavePath = new File(ServerConfig.tempDir + timeSpan + ".mv");
+                File recordSavePath = new File(ApiConfig.tempDir + timeSpan + ".mv");
                 composer.startRecording(recordSavePath.toString(), videoInfoFile, timePtsFile, videoTmpFile, recorderPcmFile, accompanyPcmFile);
                 break;
             case -43:         //合成完成
@@ -971,7 +971,7 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
                             tenSecondDialog.setCancelable(false);
                             tenSecondDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
                                 @Override
-                                public void onItemSelected(DialogWindow dialog, int id) {
+                                public void onItemSelected(DialogHandle dialog, int id) {
                                     dialog.cancel();
                                     Intent intent = new Intent(MvEditActivity.this, LocalRecordActivity.class);
                                     startActivity(intent);
@@ -988,13 +988,13 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
                 }
                 break;
             case -42:         //合成进度
-                Object code = em.payloadK;
+                Object code = em.extra;
                 // Drops progress with no task code or from a different composition.
                 if (code == null || (int) code != taskCode) {
                     break;
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    int composeProgress = (int) em.payloadJ;
+                    int composeProgress = (int) em.data;
                     if (composeProgress < 100) {
                         // Composition fills 70..99. Example: 50% composed shows 70 + 15 = 85.
                         progressDialog.setProgress(70 + (int) (composeProgress * 0.3));
@@ -1005,7 +1005,7 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
                 break;
             case -40:          //压缩声音
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    int compressProgress = (int) em.payloadJ;
+                    int compressProgress = (int) em.data;
                     if (compressProgress < 100) {
                         // Compression fills 0..69. Example: 50% compressed shows 35. Completion
                         // pins the dialog at 70, where composition takes over.
@@ -1080,13 +1080,13 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
         exitDialog.setMessage(ResourceManager.getInstance().getString(R.string.play_back_exit_tip));
         exitDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
             @Override
-            public void onItemSelected(DialogWindow dialog, int id) {
+            public void onItemSelected(DialogHandle dialog, int id) {
                 dialog.cancel();
             }
         });
         exitDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
-            public void onItemSelected(DialogWindow dialog, int id) {
+            public void onItemSelected(DialogHandle dialog, int id) {
                 dialog.cancel();
 
                 // The player is stopped before finish so audio does not keep playing while the

@@ -24,13 +24,13 @@ import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
 import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.LyricView;
 import com.quavovo.hsing.views.LyricView2;
 import com.quavovo.hsing.views.MvControlLayout;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,7 +115,7 @@ public class MvPreviewActivity extends BasicActivity implements View.OnClickList
         lyricView.setShowLines(0);
         lyricDrawer = lyricView.getDrawer();
         // Lyrics load from tempDir/timeSpan. This call needs song to be non-null.
-        lyricDrawer.loadLyricsByName(song.getSongID(), false, LyricView2.SMALL_TEXT_SIZE, ServerConfig.tempDir + "/" + song.timeSpan, 0);
+        lyricDrawer.loadLyricsByName(song.getSongID(), false, LyricView2.SMALL_TEXT_SIZE, ApiConfig.tempDir + "/" + song.timeSpan, 0);
 
         controlLayout = (MvControlLayout) findViewById(R.id.mv_control_total_layout);
         RelativeLayout.LayoutParams controlParams = (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
@@ -225,7 +225,7 @@ public class MvPreviewActivity extends BasicActivity implements View.OnClickList
                 }
                 startActivity(intent);
             } else {
-                StyledToast.showTextRes(HSingApplication.getInstance(), R.string.share_works_of_10_second_tip);
+                ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.share_works_of_10_second_tip);
             }
         }
     }
@@ -328,7 +328,7 @@ public class MvPreviewActivity extends BasicActivity implements View.OnClickList
         if (!prepared) {
             // If the song id is 0 or the file is absent, nothing is prepared and nothing plays.
             if (song != null && song.getSongID() != 0) {
-                File file = new File(ServerConfig.tempDir + song.timeSpan + ".mv");
+                File file = new File(ApiConfig.tempDir + song.timeSpan + ".mv");
                 if (file.exists()) {
                     try {
                         mediaPlayer.setSurface(surface);

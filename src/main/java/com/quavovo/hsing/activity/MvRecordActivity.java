@@ -33,7 +33,7 @@ import com.cwj.hsing.R;
 import com.ixnono.magicfilter.widget.ChorousCameraView;
 import com.ixnono.magicfilter.widget.MagicCameraView;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.callback.ActivityCallback;
+import com.quavovo.hsing.listener.ActivityCallback;
 import com.quavovo.hsing.dialog.FaceEffectDialog;
 import com.quavovo.hsing.dialog.ItemSelectListener;
 import com.quavovo.hsing.dialog.MessageDialogs;
@@ -44,14 +44,14 @@ import com.quavovo.hsing.event.StateCallback;
 import com.quavovo.hsing.model.LyricObject;
 import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.service.HSingService;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.FeedbackApi;
-import com.quavovo.hsing.utils.ReportManager2;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.Analytics;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.UserInfoManager;
@@ -66,7 +66,7 @@ import com.quavovo.hsing.views.LyricView2;
 import com.quavovo.hsing.views.MvChorusVideoView;
 import com.quavovo.hsing.views.ProgressDialog;
 import com.quavovo.hsing.views.SoundEffectView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import app.audio.AudioEngine;
 import app.audio2.AudioRecorder;
@@ -82,7 +82,7 @@ import java.util.TimerTask;
 
 public class MvRecordActivity extends BasicUmengReportActivity implements View.OnClickListener, AudioRecorder.RecordListener, Recorder.RecorderListener,
 		ActivityCallback, SoundEffectView.SoundEffectListener, EventBus.EventSubscriber, CompoundButton.OnCheckedChangeListener, Handler.Callback,
-		LyricView2.PlaybackClock, com.ixnono.magicfilter.widget.a_2, StateCallback, FaceEffectView.FilterSelectListener {
+		LyricView2.PlaybackClock, com.ixnono.magicfilter.widget.FilterEventListener, StateCallback, FaceEffectView.FilterSelectListener {
 
 	private static final int MSG_PROGRESS = 1;
 	private static final int MSG_ERROR = 6;
@@ -202,7 +202,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		}
 		if (mode == 1 && chorusVideo != null) {
 			// Must match the path given to RecordSession in initRecorder.
-			String filePath = ServerConfig.rootPath + song.getSongId() + ".hsing";
+			String filePath = ApiConfig.rootPath + song.getSongId() + ".hsing";
 			chorusVideo.setPlayPath(filePath);
 			chorusVideo.startPlayback();
 			chorusVideo.playShrinkAnimation();
@@ -251,13 +251,13 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		RelativeLayout start_chorus_rl = (RelativeLayout) findViewById(R.id.mv_chorus_rl);
 
 		TextView record_long_tv = (TextView) findViewById(R.id.record_long_tv);
-		record_long_tv.setText(ResourceOverlay.getInstance().getString3(R.string.mv_record_all_song));
+		record_long_tv.setText(ResourceManager.getInstance().getString3(R.string.mv_record_all_song));
 		TextView record_a_minute_tv = (TextView) findViewById(R.id.record_a_minute_tv);
-		record_a_minute_tv.setText(ResourceOverlay.getInstance().getString3(R.string.mv_record_sixty_second));
+		record_a_minute_tv.setText(ResourceManager.getInstance().getString3(R.string.mv_record_sixty_second));
 		TextView chorusRecordTv = (TextView) findViewById(R.id.start_chorus_tv);
-		chorusRecordTv.setText(ResourceOverlay.getInstance().getString3(R.string.start_recording));
+		chorusRecordTv.setText(ResourceManager.getInstance().getString3(R.string.start_recording));
 		TextView mvChorusRecordTip = (TextView) findViewById(R.id.mv_chorus_tip);
-		mvChorusRecordTip.setText(ResourceOverlay.getInstance().getString3(R.string.mv_chorus_tip));
+		mvChorusRecordTip.setText(ResourceManager.getInstance().getString3(R.string.mv_chorus_tip));
 
 		record_long_tv.setOnClickListener(this);
 		record_a_minute_tv.setOnClickListener(this);
@@ -280,7 +280,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 
 	private void setupLyricDrawer() {
 		if (mode == 0) {
-			lyricDrawer.setLyrics(song.getSongId(), false, LyricView2.SMALL_TEXT_SIZE, song.area);
+			lyricDrawer.loadLyricsById(song.getSongId(), false, LyricView2.SMALL_TEXT_SIZE, song.area);
 			// In mode 0, lyricObjects must be non-null, because it is refilled in place from the
 			// drawer's freshly loaded lyrics. Other modes keep the passed list and skip a null
 			// one.
@@ -326,7 +326,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		stopView = (LinearLayout) findViewById(R.id.stop_view);
 		stopView.setOnClickListener(this);
 		TextView stopTv = (TextView) findViewById(R.id.stop_tv);
-		stopTv.setText(ResourceOverlay.getInstance().getString3(R.string.continue_recorded));
+		stopTv.setText(ResourceManager.getInstance().getString3(R.string.continue_recorded));
 		stopTv.setOnClickListener(this);
 
 		playOrStopBox = (CheckBox) findViewById(R.id.activity_record_play_or_stop); // 播放
@@ -422,7 +422,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 
 	private void initRecorder() {
 		if (isChorusMode) {
-			String filePath = ServerConfig.rootPath + song.getSongId() + ".hsing";
+			String filePath = ApiConfig.rootPath + song.getSongId() + ".hsing";
 			recorder = new RecordSession(chorousPlayer, filePath, this, this);
 			chorousPlayer.setFilterEvent(this);
 		} else {
@@ -461,14 +461,14 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		if (quitDialog == null) {
 			quitDialog = new ConfirmDialog(this);
 			quitDialog.setGravity(Gravity.CENTER);
-			quitDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.quite_recorded));
-			quitDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.no), new ItemSelectListener() {
+			quitDialog.setMessage(ResourceManager.getInstance().getString3(R.string.quite_recorded));
+			quitDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
 				}
 			});
-			quitDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+			quitDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
@@ -483,9 +483,9 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 					finish();
 					if (filter_rl == null || filter_rl.getVisibility() == View.VISIBLE) {
 						// 退出滤镜
-						ReportManager2.reportEvent(100100);
+						Analytics.reportEvent(100100);
 					} else {
-						ReportManager2.reportEvent(100091);
+						Analytics.reportEvent(100091);
 					}
 				}
 			});
@@ -494,7 +494,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 
 		// 当前为非滤镜模式页面，点击返回事件
 		if (filter_rl != null && filter_rl.getVisibility() != View.VISIBLE) {
-			ReportManager2.reportEvent(100090);
+			Analytics.reportEvent(100090);
 		}
 	}
 
@@ -502,15 +502,15 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		if (advanceRecordDialog == null) {
 			advanceRecordDialog = new ConfirmDialog(this);
 			advanceRecordDialog.setGravity(Gravity.CENTER);
-			advanceRecordDialog.setTitle(ResourceOverlay.getInstance().getString3(R.string.tip));
-			advanceRecordDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.advance_recorded));
-			advanceRecordDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.no), new ItemSelectListener() {
+			advanceRecordDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
+			advanceRecordDialog.setMessage(ResourceManager.getInstance().getString3(R.string.advance_recorded));
+			advanceRecordDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
 				}
 			});
-			advanceRecordDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+			advanceRecordDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
@@ -518,7 +518,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 						// Ends the take early without setting isDiscarding, so a finish reported
 						// afterwards goes on to the edit screen.
 						recorder.release(false, false);
-						ReportManager2.reportEvent(100089);
+						Analytics.reportEvent(100089);
 					}
 				}
 			});
@@ -529,12 +529,12 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 	private void showQuestionDialog() {
 		if (questionDialog == null) {
 			List<ActionMenu.ActionMenuItem> items = new ArrayList<ActionMenu.ActionMenuItem>();
-			items.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.accomany_wrong), false, 0));
-			items.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.accomany_bad), false, 0));
-			items.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.lrc_not_ayn), false, 0));
-			items.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.lrc_wrong), false, 0));
-			items.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.lrc_too_small), false, 0));
-			items.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.cancel), false, -1));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.accomany_wrong), false, 0));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.accomany_bad), false, 0));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.lrc_not_ayn), false, 0));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.lrc_wrong), false, 0));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.lrc_too_small), false, 0));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel), false, -1));
 
 			questionDialog = ActionMenu.create(this, items, new AdapterView.OnItemClickListener() {
 				@Override
@@ -555,7 +555,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		if (progressDialog == null) {
 			// Not cancelable, so the user can't dismiss it during encoding. A reused dialog is
 			// reset to 0 first.
-			progressDialog = new ProgressDialog(this, R.style.myProgressDialog, ResourceOverlay.getInstance().getString3(R.string.filter_encoding));
+			progressDialog = new ProgressDialog(this, R.style.myProgressDialog, ResourceManager.getInstance().getString3(R.string.filter_encoding));
 		} else {
 			progressDialog.setProgress(0);
 		}
@@ -568,14 +568,14 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		if (rerecordDialog == null) {
 			rerecordDialog = new ConfirmDialog(this);
 			rerecordDialog.setGravity(Gravity.CENTER);
-			rerecordDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.sure_rerecord));
-			rerecordDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+			rerecordDialog.setMessage(ResourceManager.getInstance().getString3(R.string.sure_rerecord));
+			rerecordDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
 				}
 			});
-			rerecordDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+			rerecordDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					// Set first so that a finish report following the release is dropped by
@@ -608,8 +608,8 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		}
 
 		vipEffectDialog.setCancelable(false);
-		vipEffectDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.vip_effect_tip));
-		vipEffectDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
+		vipEffectDialog.setMessage(ResourceManager.getInstance().getString3(R.string.vip_effect_tip));
+		vipEffectDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				// Checking the box pauses the take while the VIP page is open. Declining unchecks
@@ -617,16 +617,16 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 				playOrStopBox.setChecked(true);
 
 				Intent intent = new Intent(MvRecordActivity.this, BaseWebViewActivity.class);
-				intent.putExtra("base_webview_url", ServerConfig.joinVipUrl);
+				intent.putExtra("base_webview_url", ApiConfig.joinVipUrl);
 				startActivity(intent);
 				soundEffectDlg.selectEffect(soundEffect);
 				vipEffectDialog.dismiss();
 
 				// 点击“开通VIP”
-				ReportManager2.reportEvent(100088);
+				Analytics.reportEvent(100088);
 			}
 		});
-		vipEffectDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
+		vipEffectDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				playOrStopBox.setChecked(false);
@@ -637,7 +637,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 
 		vipEffectDialog.show();
 		// 音效，弹出开通VIP提示框
-		ReportManager2.reportEvent(100087);
+		Analytics.reportEvent(100087);
 	}
 
 	private void showFilterAntiDialog() {
@@ -645,23 +645,23 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 			vipFilterDialog = new ConfirmDialog(this);
 		}
 		vipFilterDialog.setCancelable(false);
-		vipFilterDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.vip_face_effect_tip));
-		vipFilterDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
+		vipFilterDialog.setMessage(ResourceManager.getInstance().getString3(R.string.vip_face_effect_tip));
+		vipFilterDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				playOrStopBox.setChecked(true);
 
 				Intent intent = new Intent(MvRecordActivity.this, BaseWebViewActivity.class);
-				intent.putExtra("base_webview_url", ServerConfig.joinVipUrl);
+				intent.putExtra("base_webview_url", ApiConfig.joinVipUrl);
 				startActivity(intent);
 				filterPanel.applyFilter(faceEffect);
 				vipFilterDialog.dismiss();
 
 				// 滤镜，弹出开通VIP提示框之后，开通VIP
-				ReportManager2.reportEvent(100099);
+				Analytics.reportEvent(100099);
 			}
 		});
-		vipFilterDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
+		vipFilterDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				playOrStopBox.setChecked(false);
@@ -673,7 +673,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		vipFilterDialog.show();
 
 		// 滤镜，弹出了开通VIP提示框
-		ReportManager2.reportEvent(100098);
+		Analytics.reportEvent(100098);
 	}
 
 	// 3秒倒数
@@ -789,13 +789,13 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		startCountdown();
 
 		if (mode == 1 || mode == 2) {
-			SpannableString title = new SpannableString(ResourceOverlay.getInstance().getString3(R.string.you_need_sing_red_purple_part));
-			title.setSpan(new TextAppearanceSpan(this, R.style.RedText), ResourceOverlay.getInstance().getInteger2(R.integer.mv_chorus_title_red_start),
-					ResourceOverlay.getInstance().getInteger2(R.integer.mv_chorus_title_red_end), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			SpannableString title = new SpannableString(ResourceManager.getInstance().getString3(R.string.you_need_sing_red_purple_part));
+			title.setSpan(new TextAppearanceSpan(this, R.style.RedText), ResourceManager.getInstance().getInteger2(R.integer.mv_chorus_title_red_start),
+					ResourceManager.getInstance().getInteger2(R.integer.mv_chorus_title_red_end), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			title.setSpan(
 					new TextAppearanceSpan(this, R.style.PurpleText),
-					ResourceOverlay.getInstance().getInteger2(R.integer.mv_chorus_title_purple_start),
-					ResourceOverlay.getInstance().getInteger2(R.integer.mv_chorus_title_purple_end),
+					ResourceManager.getInstance().getInteger2(R.integer.mv_chorus_title_purple_start),
+					ResourceManager.getInstance().getInteger2(R.integer.mv_chorus_title_purple_end),
 					Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 			View titleView = ToolbarHelper.createTwoLineTitle(getToolbar(), song.getSongName(), title);
@@ -832,11 +832,11 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		countSecondBitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.count_music_2, null);
 		countThirdBitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.count_music_3, null);
 
-		((TextView) findViewById(R.id.kmusic_activity_inrecord)).setText(ResourceOverlay.getInstance().getString3(R.string.in_record));
-		((TextView) findViewById(R.id.tv_re_play)).setText(ResourceOverlay.getInstance().getString3(R.string.re_play));
-		((TextView) findViewById(R.id.kmusic_activity_sound_effect_tv)).setText(ResourceOverlay.getInstance().getString3(R.string.sound_effect));
-		((TextView) findViewById(R.id.tv_rise_reduce_key)).setText(ResourceOverlay.getInstance().getString3(R.string.rise_reduce_key));
-		((TextView) findViewById(R.id.tv_stop)).setText(ResourceOverlay.getInstance().getString3(R.string.stop));
+		((TextView) findViewById(R.id.kmusic_activity_inrecord)).setText(ResourceManager.getInstance().getString3(R.string.in_record));
+		((TextView) findViewById(R.id.tv_re_play)).setText(ResourceManager.getInstance().getString3(R.string.re_play));
+		((TextView) findViewById(R.id.kmusic_activity_sound_effect_tv)).setText(ResourceManager.getInstance().getString3(R.string.sound_effect));
+		((TextView) findViewById(R.id.tv_rise_reduce_key)).setText(ResourceManager.getInstance().getString3(R.string.rise_reduce_key));
+		((TextView) findViewById(R.id.tv_stop)).setText(ResourceManager.getInstance().getString3(R.string.stop));
 	}
 
 	@Override
@@ -852,7 +852,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		// filter_rl visible, or not yet found, means the pre-recording filter page, while gone
 		// means the recording view. The same test picks the report event in several methods.
 		if (filter_rl == null || filter_rl.getVisibility() == View.VISIBLE) {
-			ReportManager2.reportEvent(100093);
+			Analytics.reportEvent(100093);
 		} else {
 			registerLogoutReceiver();
 		}
@@ -861,9 +861,9 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 	@Override
 	protected void unregisterLogoutReceiver() {
 		if (filter_rl == null || filter_rl.getVisibility() == View.VISIBLE) {
-			ReportManager2.reportEvent(100094);
+			Analytics.reportEvent(100094);
 		} else {
-			ReportManager2.reportEvent(100084);
+			Analytics.reportEvent(100084);
 		}
 	}
 
@@ -972,7 +972,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 				soundEffectDlg.show();
 			}
 			// 显示音效设置
-			ReportManager2.reportEvent(100086);
+			Analytics.reportEvent(100086);
 			break;
 		case R.id.kmusic_activity_rerecord_iv: // 重录
 			showRerecordDialog();
@@ -983,27 +983,27 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		case R.id.camera_switch_iv: // 摄像头切换
 			if (isChorusMode) {
 				if (chorousPlayer != null) {
-					chorousPlayer.g();
+					chorousPlayer.switchCamera();
 				}
 			} else {
 				if (magicPlayer != null) {
-					magicPlayer.g();
+					magicPlayer.switchCamera();
 				}
 			}
 			// MV，切换摄像头
-			ReportManager2.reportEvent(100085);
+			Analytics.reportEvent(100085);
 			break;
 		case R.id.face_switch_iv: // 滤镜切换
 			if (filterPanel != null) {
 				filterPanel.show();
 			}
 			// MV，显示滤镜列表
-			ReportManager2.reportEvent(100097);
+			Analytics.reportEvent(100097);
 			break;
 		case R.id.record_long_tv: // 整首录制
 			reRecordBtn.setOnClickListener(null);
 			enterRecordingView();
-			ReportManager2.reportEvent(100096);
+			Analytics.reportEvent(100096);
 			break;
 		case R.id.record_a_minute_tv: // 选择歌词
 			reRecordBtn.setOnClickListener(null);
@@ -1012,7 +1012,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 			intent.putExtra("extra_lyric", lyricObjects);
 			startActivity(intent);
 			launchedLyricSelect = true;
-			ReportManager2.reportEvent(100095);
+			Analytics.reportEvent(100095);
 			break;
 		case R.id.start_chorus_tv:
 			reRecordBtn.setOnClickListener(null);
@@ -1060,7 +1060,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		getMenuInflater().inflate(R.menu.menu_question2, menu);
 
 		MenuItem item1 = menu.findItem(R.id.menu_question);
-		item1.setTitle(ResourceOverlay.getInstance().getString3(R.string.question));
+		item1.setTitle(ResourceManager.getInstance().getString3(R.string.question));
 		return true;
 	}
 
@@ -1156,7 +1156,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 			filterPanel = null;
 		}
 		if (magicPlayer != null) {
-			magicPlayer.c();
+			magicPlayer.releaseCamera();
 		}
 	}
 
@@ -1241,7 +1241,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		}
 		errorDialog = MessageDialogs.showMessage(this, text);
 		if (errorDialog != null) {
-			errorDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+			errorDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.dismiss();
@@ -1250,7 +1250,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 			});
 			errorDialog.show();
 		} else {
-			StyledToast.showText(this, text);
+			ToastUtils.showText(this, text);
 			finish();
 		}
 	}
@@ -1342,7 +1342,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		if (filter_rl == null || filter_rl.getVisibility() == View.VISIBLE) {
 			return;
 		}
-		ReportManager2.reportCountEvent(100083, duration);
+		Analytics.reportCountEvent(100083, duration);
 	}
 
 	@Override
@@ -1354,19 +1354,19 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		Message msg = Message.obtain(uiHandler, MSG_FINISHED, data);
 		msg.sendToTarget();
 		if (result) {
-			ReportManager2.reportEvent(100092);
+			Analytics.reportEvent(100092);
 		}
 	}
 
 	@Override
-	public void onUpDownKeyChanged(int upDown) {
+	public void onValueChanged(int upDown) {
 		upDownKey = upDown;
 		applyUpDownKey();
 	}
 
 	@Override
-	public void g() {
-		AppLog.debug("onSetFilter", "onSetFilter isMainThread : " + (Looper.getMainLooper().getThread() == Thread.currentThread()));
+	public void onFirstFrame() {
+		AppLogger.debug("onSetFilter", "onSetFilter isMainThread : " + (Looper.getMainLooper().getThread() == Thread.currentThread()));
 		// Posted with a 50 ms delay through uiHandler so that setFilter runs on the main thread
 		// whichever thread this is called from.
 		uiHandler.sendEmptyMessageDelayed(MSG_ON_FILETER_SET, 50);
@@ -1374,8 +1374,8 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 
 	@Override
 	public void onEnd() {
-		AppLog.info("TEST", "this is micException。。。");
-		Message.obtain(uiHandler, MSG_ERROR, ResourceOverlay.getInstance().getString3(R.string.need_permission_audio)).sendToTarget();
+		AppLogger.info("TEST", "this is micException。。。");
+		Message.obtain(uiHandler, MSG_ERROR, ResourceManager.getInstance().getString3(R.string.need_permission_audio)).sendToTarget();
 	}
 
 	@Override
@@ -1428,8 +1428,8 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 			// first and last line positions. endTime 0 means the whole song.
 			songOffset = (Long) event.payloadH;
 			endTime = (Long) event.payloadI;
-			startPosition = (Integer) event.payloadJ;
-			endPosition = (Integer) event.payloadK;
+			startPosition = (Integer) event.data;
+			endPosition = (Integer) event.extra;
 
 			if (endTime == 0) {
 				clipMode = 0;
@@ -1447,9 +1447,9 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 	}
 
 	@Override
-	public void e() {
-		AppLog.info("TEST", "this is onOpenCameraError。。。");
-		Message.obtain(uiHandler, MSG_ERROR, ResourceOverlay.getInstance().getString3(R.string.need_permission_camera)).sendToTarget();
+	public void onCameraOpenFailed() {
+		AppLogger.info("TEST", "this is onOpenCameraError。。。");
+		Message.obtain(uiHandler, MSG_ERROR, ResourceManager.getInstance().getString3(R.string.need_permission_camera)).sendToTarget();
 	}
 
 	@Override

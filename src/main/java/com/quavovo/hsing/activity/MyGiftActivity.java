@@ -12,13 +12,13 @@ import com.quavovo.hsing.adapter.ArrayWheelAdapter;
 import com.quavovo.hsing.fragment.MyGiftFragment;
 import com.quavovo.hsing.model.FriendsSongMenuGiftItem;
 import com.quavovo.hsing.utils.GiftRankManager;
-import com.quavovo.hsing.utils.NetworkHelper.NetworkMonitor;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.SpaceTabLayout2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -90,13 +90,16 @@ public class MyGiftActivity extends BasicActivity implements ViewPager.OnPageCha
         giftUid = getIntent().getIntExtra("request_gifts_uid", HSingApplication.getInstance().getUid());
     }
 
-    public void requestGifts() {
+    /**
+     * Requests the gifts again; MyGiftFragment calls it for a retry.
+     */
+    public void isActivityAlive() {
         // Without a network only a toast is shown, and the loading dialog never appears.
         if (NetworkMonitor.isNetworkConnected()) {
             loadingDialog.show();
             GiftRankManager.getInstance().requestUserGiftRank(giftUid);
         } else {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
         }
     }
 
@@ -118,9 +121,9 @@ public class MyGiftActivity extends BasicActivity implements ViewPager.OnPageCha
         // onDestroy.
         GiftRankManager.getInstance().addListener(this);
         initView();
-        // The uid must be read before requestGifts uses it.
+        // The uid must be read before isActivityAlive requests the gifts.
         readGiftUid();
-        requestGifts();
+        isActivityAlive();
     }
 
     @Override

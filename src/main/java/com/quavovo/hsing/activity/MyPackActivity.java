@@ -14,7 +14,7 @@ import com.quavovo.hsing.fragment.MyPackFragment;
 import com.quavovo.hsing.fragment.WebFragment;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.SpaceTabLayout2;
 
@@ -46,7 +46,7 @@ public class MyPackActivity extends BasicActivity implements SpaceTabLayout2.OnT
         Bundle bundle = new Bundle();
         // "base_webview_url" is the same key BaseWebViewActivity reads from its intent in
         // onOptionsItemSelected.
-        bundle.putString("base_webview_url", ServerConfig.giftCertificateUrl);
+        bundle.putString("base_webview_url", ApiConfig.giftCertificateUrl);
         webFragment.setArguments(bundle);
 
         fragments = new ArrayList<>();
@@ -101,7 +101,7 @@ public class MyPackActivity extends BasicActivity implements SpaceTabLayout2.OnT
 
         if (id == R.id.menu_question) {
             Intent intent = new Intent(this, BaseWebViewActivity.class);
-            intent.putExtra("base_webview_url", ServerConfig.giftCertificateRuleUrl);
+            intent.putExtra("base_webview_url", ApiConfig.giftCertificateRuleUrl);
             startActivity(intent);
         }
 

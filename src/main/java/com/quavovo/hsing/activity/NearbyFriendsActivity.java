@@ -40,20 +40,20 @@ import com.quavovo.hsing.model.NearbyFriend;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.LocationHelper;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.AppLogger;
-import com.quavovo.hsing.utils.NetworkMonitor;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.ActionMenu;
 import com.quavovo.hsing.views.ActionMenu.ActionMenuItem;
 import com.quavovo.hsing.views.BaseDialog2;
 import com.quavovo.hsing.views.HSingSwipeRefreshLayout;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -237,7 +237,7 @@ public class NearbyFriendsActivity extends BasicActivity
 
         // Shows the last saved response straight away so the screen is not blank while the live
         // query runs.
-        String str = PreferenceStore.getInstance().getString2("save_local_date", null);
+        String str = AppPrefs.getInstance().getString2("save_local_date", null);
         if (str != null) {
             onChatText(str);
         }
@@ -313,7 +313,7 @@ public class NearbyFriendsActivity extends BasicActivity
         // query waits for onRequestPermissionsResult.
         unregisterLogoutReceiver();
         if (!NetworkMonitor.isNetworkConnected()) {
-            StyledToast.showTextRes(this, R.string.no_net);
+            ToastUtils.showTextRes(this, R.string.no_net);
 
         }
     }
@@ -539,7 +539,7 @@ public class NearbyFriendsActivity extends BasicActivity
                 noServiceButton.setVisibility(View.GONE);
                 break;
             case 1:
-                StyledToast.showTextRes(NearbyFriendsActivity.this, R.string.net_is_invalid_tip);
+                ToastUtils.showTextRes(NearbyFriendsActivity.this, R.string.net_is_invalid_tip);
                 break;
             case 2:
                 adapter.notifyDataSetChanged();
@@ -572,7 +572,7 @@ public class NearbyFriendsActivity extends BasicActivity
                     if (result == 0) {
                         // Only a response with result 0 is saved. initView replays it on the next
                         // launch.
-                        PreferenceStore.getInstance().putString2("save_local_date", str);
+                        AppPrefs.getInstance().putString2("save_local_date", str);
                         String str2 = obj.getString("user_list");
                         JSONArray jsonArray = new JSONArray(str2);
 
@@ -616,7 +616,7 @@ public class NearbyFriendsActivity extends BasicActivity
 
                         if (fetchedFriends.size() > 0) {
 
-                            SparseArray<UserInfo> userInfoMap = SessionManager.getInstance().getUserInfos(uidList);
+                            SparseArray<UserInfo> userInfoMap = UserInfoManager.getInstance().getUserInfos(uidList);
 
                             List<NearbyFriend> needTodel = new ArrayList<NearbyFriend>();
                             for (NearbyFriend friend : fetchedFriends) {

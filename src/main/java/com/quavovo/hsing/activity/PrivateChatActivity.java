@@ -38,12 +38,12 @@ import com.quavovo.hsing.utils.FailIMManager;
 import com.quavovo.hsing.utils.GRoomJoinManager;
 import com.quavovo.hsing.utils.IMMessageManager;
 import com.quavovo.hsing.utils.KeyboardResizeHelper;
-import com.quavovo.hsing.utils.ReportManager2;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.Analytics;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.TimeFormatter;
 import com.quavovo.hsing.utils.ToolbarHelper;
-import com.quavovo.hsing.utils.UserInfoCache;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.ActionMenu;
 import com.quavovo.hsing.views.AvatarWindowLayout;
 import com.quavovo.hsing.views.BaseDialog2;
@@ -51,7 +51,7 @@ import com.quavovo.hsing.views.ChatInputLayout;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.HSingSwipeRefreshLayout;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ import org.json.JSONObject;
 public class PrivateChatActivity extends BasicActivity implements MessageListener,
         TimerCallback, EventBus.EventSubscriber,
         ChatInputLayout.ChatCallback, PrivateChatAdapter.ChatActionListener, AdapterView.OnItemClickListener, ItemSelectListener,
-        SwipeRefreshLayout.OnRefreshListener, UserInfoCache.UserInfoCallback, Handler.Callback {
+        SwipeRefreshLayout.OnRefreshListener, UserInfoManager.UserInfoCallback, Handler.Callback {
     /**
      * The own avatar window is loaded with prefix "p" and the current uid, and the reverse window
      * with prefix "r" and oppositeUid.
@@ -122,7 +122,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
         oppositeNick = intent.getStringExtra("opposite_nick");
         sessionId = intent.getIntExtra("extra_session_id", 0);
         if (oppositeUid == 0) {
-            StyledToast.showText(getApplicationContext(), ResourceOverlay.getInstance().getString3(R.string.error));
+            ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.error));
             finish();
             return;
         }
@@ -134,7 +134,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
         }
 
         // A non-null return is used at once. Otherwise the user arrives later through onResult.
-        oppositeUser = UserInfoCache.getInstance().getUserInfoAsync(oppositeUid, this,null);
+        oppositeUser = UserInfoManager.getInstance().getUserInfoAsync(oppositeUid, this,null);
         if (oppositeUser != null) {
             ToolbarHelper.setTitleWithBackListener(getToolbar(), this, oppositeUser.nick, backListener);
             messageAdapter.setUserInfo(oppositeUser);
@@ -155,18 +155,18 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
      */
     private void isActivityAlive() {
         List<ActionMenu.ActionMenuItem> actions = new ArrayList<>();
-        actions.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.copy), false, 0));
-        actions.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.delete), false, 0));
-        actions.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.delete_all), false, 1));
+        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.copy), false, 0));
+        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.delete), false, 0));
+        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.delete_all), false, 1));
         this.actionMenu = ActionMenu.createMenuDialog(this, actions, this);
 
         // Both buttons report to onItemSelected, which resends only for the rc_dialog_bottom_ok
         // id.
         confirmDialog = new ConfirmDialog(this);
-        confirmDialog.setTitle(ResourceOverlay.getInstance().getString3(R.string.tip_hsing));
-        confirmDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.cfm_resend_msg));
-        confirmDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.yes), this);
-        confirmDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.no), this);
+        confirmDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
+        confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.cfm_resend_msg));
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), this);
+        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), this);
     }
 
     private void onHistoryLoaded(EventBus.EventMessage msg) {
@@ -324,7 +324,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
                     
                     // 通过分享加入PK时上报
                     if (fromPk) {
-                    	ReportManager2.reportTypedEvent("pk_share_join", "");
+                    	Analytics.reportTypedEvent("pk_share_join", "");
                     }
                 }
             } else if (jsonObjectMsg.has("game")) {
@@ -386,7 +386,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_chat_group1, menu);
-        menu.findItem(R.id.menu_chat_group1).setTitle(ResourceOverlay.getInstance().getString3(R.string.space));
+        menu.findItem(R.id.menu_chat_group1).setTitle(ResourceManager.getInstance().getString3(R.string.space));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -416,7 +416,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
                 case 0:
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(CLIPBOARD_SERVICE);
                     clipboard.setText(message.body);
-                    Toast.makeText(context, ResourceOverlay.getInstance().getString3(R.string.copied), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceManager.getInstance().getString3(R.string.copied), Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
                     // The database row is deleted first, then the session's last message is
@@ -529,7 +529,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
         if (TextUtils.isEmpty(content))
             return;
 
-        String senderName = UserInfoCache.getInstance().getCurrentUser().nick;
+        String senderName = UserInfoManager.getInstance().getCurrentUser().nick;
         JSONObject ret = new JSONObject();
         // An empty receiver name is sent while the partner's info has not loaded.
         String toName = oppositeUser != null ? oppositeUser.nick : "";

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.model.UserItem;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.AvatarStripLayout;
@@ -26,7 +26,7 @@ public class PublicChorusActivity extends BasicActivity implements View.OnClickL
 
     private void initView() {
         TextView entryInvite = (TextView) findViewById(R.id.public_chorus_invite_friend);
-        entryInvite.setText(ResourceOverlay.getInstance().getString3(R.string.public_chorus_invite_friend));
+        entryInvite.setText(ResourceManager.getInstance().getString3(R.string.public_chorus_invite_friend));
         inviteEntryLayout = (RelativeLayout) findViewById(R.id.public_chorus_entry_invite);
         nextLayout = (RelativeLayout) findViewById(R.id.public_chorus_next_layout);
 

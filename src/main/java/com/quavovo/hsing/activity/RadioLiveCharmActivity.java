@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.fragment.CharmFragment;
 import com.quavovo.hsing.utils.ApiConfig;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 
 /**
@@ -29,7 +29,7 @@ public class RadioLiveCharmActivity extends BasicActivity {
      */
     private void registerLogoutReceiver() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction ft = manager.a();
+        FragmentTransaction ft = manager.beginTransaction();
         charmFragment = new CharmFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("charm_from", 4);
@@ -40,8 +40,8 @@ public class RadioLiveCharmActivity extends BasicActivity {
         }
         bundle.putInt("extra_first_tap",0);
         charmFragment.setArguments(bundle);
-        ft.a(R.id.frame_layout, charmFragment,"mCharmFragment");
-        ft.b();
+        ft.add(R.id.frame_layout, charmFragment,"mCharmFragment");
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class RadioLiveCharmActivity extends BasicActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_question,menu);
-        menu.findItem(R.id.menu_question).setTitle(ResourceOverlay.getInstance().getString3(R.string.question));
+        menu.findItem(R.id.menu_question).setTitle(ResourceManager.getInstance().getString3(R.string.question));
         // Returning true always shows the question item.
         return true;
     }

@@ -37,7 +37,7 @@ import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.views.LengthLimitWatcher;
 import com.quavovo.hsing.views.LoadingDialogView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
                 message = errorMessage;
             }
 
-            StyledToast.show(HSingApplication.getInstance(), message);
+            ToastUtils.show(HSingApplication.getInstance(), message);
         }
 
     }
@@ -209,7 +209,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
         this.hasRoomEnterTv.setOnClickListener(this);
         this.loadingDialog = this.findViewById(R.id.loading);
         this.tipLayout = this.findViewById(R.id.radio_live_tip_ll);
-        Bitmap bitmap = BitmapUtils.decodeResource(this.getResources(), R.drawable.voice_background, null, null);
+        Bitmap bitmap = BitmapUtils.decodeSampledBitmap(this.getResources(), R.drawable.voice_background, null, null);
         mainLayout.setBackground(new BitmapDrawable(this.getResources(), bitmap));
         // Prefills the cover saved after an earlier success. setCoverFile ignores a missing file,
         // so on first use coverFile stays null and create asks for a cover.
@@ -251,7 +251,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        PhotoPicker2.handleActivityResult(this, requestCode, resultCode, data);
+        PhotoPicker2.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
                 break;
             case R.id.radio_live_cover_iv:
                 // The file name includes the uid, so each user gets a separate picked file.
-                PhotoPicker2.choosePhoto(this, "radio_live_" + HSingApplication.getInstance().getUid() + ".jpg");
+                PhotoPicker2.pickPhoto(this, "radio_live_" + HSingApplication.getInstance().getUid() + ".jpg");
                 break;
             case R.id.radio_live_create_tv:
                 // Checks run in order: cover, then name or topic, then (mode 1) tag. A missing
@@ -279,9 +279,9 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
                 if (this.coverFile != null && this.coverFile.exists()) {
                     if (this.nameEt.getText().toString().isEmpty()) {
                         if (this.type == 0) {
-                            StyledToast.show(this.getApplicationContext(), ResourceManager.getInstance().getString(R.string.please_fill_radio_live_name));
+                            ToastUtils.show(this.getApplicationContext(), ResourceManager.getInstance().getString(R.string.please_fill_radio_live_name));
                         } else {
-                            StyledToast.show(this.getApplicationContext(), ResourceManager.getInstance().getString(R.string.please_fill_radio_live_topic));
+                            ToastUtils.show(this.getApplicationContext(), ResourceManager.getInstance().getString(R.string.please_fill_radio_live_topic));
                         }
 
                         return;
@@ -291,7 +291,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
                         this.createRadioRoom();
                     } else {
                         if (this.selectedTag == null) {
-                            StyledToast.show(this.getApplicationContext(), ResourceManager.getInstance().getString(R.string.please_select_tag));
+                            ToastUtils.show(this.getApplicationContext(), ResourceManager.getInstance().getString(R.string.please_select_tag));
                             return;
                         }
 
@@ -307,7 +307,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
                     }
                     break;
                 }
-                StyledToast.show(this.getApplicationContext(), ResourceManager.getInstance().getString(R.string.please_select_cover));
+                ToastUtils.show(this.getApplicationContext(), ResourceManager.getInstance().getString(R.string.please_select_cover));
                 return;
             case R.id.radio_live_close_rl:
                 this.finish();
@@ -358,7 +358,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 101 goes to the photo picker's permission handling.
         if (requestCode == 101) {
-            PhotoPicker2.handlePermissionsResult(grantResults, this);
+            PhotoPicker2.onPermissionResult(grantResults, this);
         }
 
     }
@@ -371,10 +371,10 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
         if (file != null) {
             if (file.exists()) {
                 this.coverFile = file;
-                Bitmap bitmap0 = BitmapUtils.decodeFile(this.coverFile.getAbsolutePath(), (BitmapFactory.Options) null);
+                Bitmap bitmap0 = BitmapUtils.decodeFileSafely(this.coverFile.getAbsolutePath(), (BitmapFactory.Options) null);
                 if (bitmap0 != null) {
                     RoundedBitmapDrawable d0 = RoundedBitmapDrawableFactory.create(this.getResources(), bitmap0);
-                    d0.setCornerRadius(ScreenUtils.dp2px(12.0F));
+                    d0.setCornerRadius(ScreenUtils.dipToPx(12.0F));
                     this.coverIv.setImageDrawable(d0);
                     this.coverTv.setVisibility(View.VISIBLE);
                     // The same rounded drawable (12dp corners) backs both the form preview and the
@@ -409,7 +409,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
         EventBus.EventMessage messageType = new EventBus.EventMessage(6902);
         // Carries the chosen tag and the topic as typed (untrimmed).
         messageType.data = this.selectedTag;
-        messageType.text = this.nameEt.getText().toString();
+        messageType.extra = this.nameEt.getText().toString();
         EventBus.getInstance().post(messageType);
     }
 
@@ -474,7 +474,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
             this.returnCreateResult();
             this.copyCoverFile();
         } else {
-            StyledToast.show(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.deal_error));
+            ToastUtils.show(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.deal_error));
         }
 
     }

@@ -82,7 +82,7 @@ public class RankRewardHistoryActivity extends BasicActivity implements SpaceTab
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rank_reward);
-        ToolbarHelper.setupToolbar(getToolbar(), this, R.string.last_reward_list, backListener);
+        ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.last_reward_list, backListener);
         // Without the extra, type 1 titles are used.
         type = getIntent().getIntExtra("extra_type", 1);
         index = getIntent().getIntExtra("extra_index", 0);

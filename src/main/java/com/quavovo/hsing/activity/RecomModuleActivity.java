@@ -25,7 +25,7 @@ public class RecomModuleActivity extends BasicActivity {
         String title = intent.getStringExtra("recom_module_name");
         // Without a title extra this screen does not set up the toolbar.
         if (null != title) {
-            ToolbarHelper.setupToolbarWithTitle(getToolbar(), this, title, backListener);
+            ToolbarHelper.setTitleWithBackButton(getToolbar(), this, title, backListener);
         }
 
         // A missing id is passed on as 0.
@@ -33,7 +33,7 @@ public class RecomModuleActivity extends BasicActivity {
         moduleFragment = RecommendModuleFragment.newInstance(moduleId);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.a(R.id.activity_new_song_rank_container, moduleFragment);
-        transaction.b();
+        transaction.add(R.id.activity_new_song_rank_container, moduleFragment);
+        transaction.commitAllowingStateLoss();
     }
 }

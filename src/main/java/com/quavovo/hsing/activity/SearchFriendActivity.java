@@ -20,16 +20,16 @@ import com.quavovo.hsing.adapter.SearchUserAdapter;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.AppPreferences;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ResponseParser;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ShareManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.UserInfoManager;
-import com.quavovo.hsing.utils.ApiClient;
-import com.quavovo.hsing.utils.NetworkMonitor;
+import com.quavovo.hsing.utils.http.ApiClient;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialogView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,31 +63,31 @@ public class SearchFriendActivity extends BasicActivity implements View.OnClickL
      */
     private void shareToWeChat() {
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl = ServerConfig.homeUrl;
+        webpage.webpageUrl = ApiConfig.homeUrl;
 
         Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.small_logo);
         shareManager.sendMediaToWeChat(
                 webpage,
-                ResourceOverlay.getInstance().getString3(R.string.invite_wechat_friend_text),
+                ResourceManager.getInstance().getString3(R.string.invite_wechat_friend_text),
                 "",
                 thumb,
                 "webpage", 0);
     }
 
     private void initView() {
-        ((TextView) findViewById(R.id.tv_contacts2)).setText(ResourceOverlay.getInstance().getString3(R.string.contacts2));
+        ((TextView) findViewById(R.id.tv_contacts2)).setText(ResourceManager.getInstance().getString3(R.string.contacts2));
 
-        ((TextView) findViewById(R.id.tv_invite_wechat)).setText(ResourceOverlay.getInstance().getString3(R.string.invite_wechat));
+        ((TextView) findViewById(R.id.tv_invite_wechat)).setText(ResourceManager.getInstance().getString3(R.string.invite_wechat));
 
-        ((TextView) findViewById(R.id.tv_near_song_friends)).setText(ResourceOverlay.getInstance().getString3(R.string.near_song_friends));
+        ((TextView) findViewById(R.id.tv_near_song_friends)).setText(ResourceManager.getInstance().getString3(R.string.near_song_friends));
 
-        ((TextView) findViewById(R.id.tv_Facebook)).setText(ResourceOverlay.getInstance().getString3(R.string.Facebook));
+        ((TextView) findViewById(R.id.tv_Facebook)).setText(ResourceManager.getInstance().getString3(R.string.Facebook));
 
-        ((TextView) findViewById(R.id.tv_maybe_interesting)).setText(ResourceOverlay.getInstance().getString3(R.string.maybe_interesting));
+        ((TextView) findViewById(R.id.tv_maybe_interesting)).setText(ResourceManager.getInstance().getString3(R.string.maybe_interesting));
 
 
         searchButton = (TextView) findViewById(R.id.activity_search_friend_search);
-        searchButton.setText(ResourceOverlay.getInstance().getString3(R.string.search_uid));
+        searchButton.setText(ResourceManager.getInstance().getString3(R.string.search_uid));
         searchButton.setOnClickListener(this);
 
         userAdapter = new SearchUserAdapter(this);
@@ -99,7 +99,7 @@ public class SearchFriendActivity extends BasicActivity implements View.OnClickL
         shareWxLayout = findViewById(R.id.activity_search_friend_share_wx);
         shareWxLayout.setOnClickListener(this);
         // When appName is "gosing", both the WeChat invite row and its separator line1 are hidden.
-        if (ServerConfig.appName.equals("gosing")){
+        if (ApiConfig.appName.equals("gosing")){
             shareWxLayout.setVisibility(View.GONE);
             findViewById(R.id.line1).setVisibility(View.GONE);
         }
@@ -114,7 +114,7 @@ public class SearchFriendActivity extends BasicActivity implements View.OnClickL
         nearbyLayout.setOnClickListener(this);
 
         refreshButton = (TextView) findViewById(R.id.activity_search_friend_refresh);
-        refreshButton.setText(ResourceOverlay.getInstance().getString3(R.string.change));
+        refreshButton.setText(ResourceManager.getInstance().getString3(R.string.change));
         refreshButton.setOnClickListener(this);
 
         loadingDialog = findViewById(R.id.loading_view);
@@ -148,7 +148,7 @@ public class SearchFriendActivity extends BasicActivity implements View.OnClickL
             params.put("uid", HSingApplication.getInstance().getUid());
             params.put("token", HSingApplication.getInstance().getToken());
 
-            ApiClient.request(ServerConfig.indexUrl, "GetIntriguedUserList", ApiClient.HttpMethod.POST, params, new ApiClient.Callback() {
+            ApiClient.request(ApiConfig.indexUrl, "GetIntriguedUserList", ApiClient.HttpMethod.POST, params, new ApiClient.Callback() {
                 @Override
                 public void onResult(int statusCode, String response, int source, Object extra) {
                     // Hidden before the isFinishing check so the spinner goes away on every
@@ -195,7 +195,7 @@ public class SearchFriendActivity extends BasicActivity implements View.OnClickL
                 }
             }, 0, null);
         } else {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceOverlay.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
         }
     }
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.fragment.KRoomHistoryFragment;
 import com.quavovo.hsing.utils.KeyboardUtils;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 
 /**
@@ -57,7 +57,7 @@ public class SearchKRoomActivity extends BasicActivity {
     /**
      * Exposes the toolbar field that holds the query.
      */
-    public EditText getSearchInput() {
+    public EditText getSearchEditText() {
         return searchInput;
     }
 
@@ -94,7 +94,7 @@ public class SearchKRoomActivity extends BasicActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        this.searchMenuItem = menu.add(0, R.id.search_id, 0, ResourceOverlay.getInstance().getString3(R.string.search));
+        this.searchMenuItem = menu.add(0, R.id.search_id, 0, ResourceManager.getInstance().getString3(R.string.search));
         MenuItemCompat.setShowAsAction(this.searchMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         this.searchMenuItem.setEnabled(true);
         return true;

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.ui.recorded.SearchActivity;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 
 /**
  * Base class for song screens. It adds an action bar item that opens SearchActivity.
@@ -17,8 +17,8 @@ public abstract class SearchSongActionBarActivity extends BasicUmengReportActivi
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search_song, menu);
         MenuItem menuStar = menu.findItem(R.id.menu_search_song);
-        // The title comes from ResourceOverlay and replaces the one in the menu resource.
-        menuStar.setTitle(ResourceOverlay.getInstance().getString3(R.string.search_result));
+        // The title comes from ResourceManager and replaces the one in the menu resource.
+        menuStar.setTitle(ResourceManager.getInstance().getString3(R.string.search_result));
         return super.onCreateOptionsMenu(menu);
     }
 

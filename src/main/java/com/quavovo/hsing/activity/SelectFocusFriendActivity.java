@@ -34,8 +34,8 @@ import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.RecyclerScrollListener;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.SessionManager;
-import com.quavovo.hsing.utils.ShareDispatcher;
+import com.quavovo.hsing.utils.UserInfoManager;
+import com.quavovo.hsing.utils.ShareManager;
 import com.quavovo.hsing.utils.ShareMessage;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
@@ -148,7 +148,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
             ProtoInterface.getInstance().getConfig().sendMessage(
                     0, 0, targetUid,
                     shareType,
-                    text, 0L, SessionManager.getInstance().getCurrentUser().nick, extra, json);
+                    text, 0L, UserInfoManager.getInstance().getCurrentUser().nick, extra, json);
             event.success = true;
             EventBus.getInstance().post(event);
         }
@@ -182,7 +182,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
         ProtoInterface.getInstance().getConfig().sendMessage(
                 0, 0, targetUid,
                 35,
-                shareBody, 0L, SessionManager.getInstance().getCurrentUser().nick, targetNick, json);
+                shareBody, 0L, UserInfoManager.getInstance().getCurrentUser().nick, targetNick, json);
         ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.share_success));
         finish();
     }
@@ -216,7 +216,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
         ProtoInterface.getInstance().getConfig().sendMessage(
                 0, 0, targetUid,
                 64,
-                text, 0L, SessionManager.getInstance().getCurrentUser().nick, targetNick, json);
+                text, 0L, UserInfoManager.getInstance().getCurrentUser().nick, targetNick, json);
         ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.share_success));
         finish();
     }
@@ -244,7 +244,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
         ProtoInterface.getInstance().getConfig().sendMessage(
                 0, 0, targetUid,
                 66,
-                shareText, 0L, SessionManager.getInstance().getCurrentUser().nick, targetNick, json);
+                shareText, 0L, UserInfoManager.getInstance().getCurrentUser().nick, targetNick, json);
         ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.share_success));
         finish();
         // finish() only schedules teardown, so these lines still run. An id of 0 means the caller
@@ -323,7 +323,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
         ProtoInterface.getInstance().getConfig().sendMessage(
                 0, 0, targetUid,
                 shareType,
-                text, 0L, SessionManager.getInstance().getCurrentUser().nick, targetNick, roomJson);
+                text, 0L, UserInfoManager.getInstance().getCurrentUser().nick, targetNick, roomJson);
         ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.share_success));
         finish();
         if (shareEventId != 0) {
@@ -394,7 +394,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
                             ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                             return;
                         } else {
-                            ShareDispatcher.sendChorusInvite(songId, songName, targetUid, songUserNick, songUserImage, true, songItem.mType == 1);
+                            ShareManager.sendChorusInvite(songId, songName, targetUid, songUserNick, songUserImage, true, songItem.mType == 1);
                             ToastUtils.showText(SelectFocusFriendActivity.this, ResourceManager.getInstance().getString(R.string.invite_success));
                             finish();
                         }
@@ -682,7 +682,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
             case 307:
                 // An error or missing list empties the screen; this is the only place the empty
                 // view is made visible.
-                if (event.error || event.data == null) {
+                if (event.netInvalid || event.data == null) {
                     shownUsers.clear();
                     adapter.notifyDataSetChanged();
                     emptyView.setVisibility(View.VISIBLE);

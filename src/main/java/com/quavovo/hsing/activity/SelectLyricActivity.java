@@ -18,7 +18,7 @@ import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.SlideLyricView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -83,7 +83,7 @@ public class SelectLyricActivity extends BasicActivity implements View.OnClickLi
 	}
 	@Override
 	public void onEvent(EventBus.EventMessage msg) {
-		switch (msg.what) {
+		switch (msg.code) {
 		// A null payloadH leaves the previous flag unchanged.
 		case -46:
 			Object b = msg.payloadH;
@@ -92,14 +92,14 @@ public class SelectLyricActivity extends BasicActivity implements View.OnClickLi
 			}
 			break;
 		case -45: {
-			Object iObject = msg.payloadJ;;
+			Object iObject = msg.data;;
 			if(iObject != null){
 				// The stored index is one less than the value received. For example, 5 is stored
 				// as 4. The same applies to lyricEnd.
 				lyricStart = (Integer)iObject - 1;
 			}
 			
-			Object kObject = msg.payloadK;
+			Object kObject = msg.extra;
 		    if(kObject != null){
 		    	lyricEnd = (Integer)kObject - 1;
 		    }
@@ -120,14 +120,14 @@ public class SelectLyricActivity extends BasicActivity implements View.OnClickLi
 			// Recording is refused while the over-sixty-seconds flag is set. If no -45 event has
 			// arrived, all four values posted are still 0.
 			if (overSixtySeconds) {
-				StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.lyric_cant_over_60_second));
+				ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.lyric_cant_over_60_second));
 			} else {
 				
 				EventBus.EventMessage eventMessage = new EventBus.EventMessage(-44);
 				eventMessage.payloadH = startTime;
 				eventMessage.payloadI = endTime;
-				eventMessage.payloadJ = lyricStart;
-				eventMessage.payloadK = lyricEnd;
+				eventMessage.data = lyricStart;
+				eventMessage.extra = lyricEnd;
 				EventBus.getInstance().post(eventMessage);
 				finish();
 			}

@@ -17,12 +17,12 @@ import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
-import com.quavovo.hsing.utils.ApiClient;
-import com.quavovo.hsing.utils.NetworkMonitor;
+import com.quavovo.hsing.utils.http.ApiClient;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class SelectZoneActivity extends BasicActivity implements AdapterView.OnI
 			LoadingDialog2.show(this, R.string.loading);
 			fetchZoneList();
 		} else {
-			StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+			ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
 		}
 	}
 	
@@ -239,7 +239,7 @@ public class SelectZoneActivity extends BasicActivity implements AdapterView.OnI
 
 		belongButton = (TextView) findViewById(R.id.activity_select_zone_belong_tv);
 		belongButton.setOnClickListener(this);
-		currentZone = SessionManager.getInstance().getCurrentUser().zone;
+		currentZone = UserInfoManager.getInstance().getCurrentUser().zone;
 		belongButton.setText(currentZone);
 		// The current user's zone must be non-null here, otherwise equals throws.
 		if(currentZone.equals(selectedName)){
@@ -273,7 +273,7 @@ public class SelectZoneActivity extends BasicActivity implements AdapterView.OnI
 		// "Own zone" returns id 0 with the user's zone name. "All" returns id 0 with a null name.
 		case R.id.activity_select_zone_belong_tv:{
 			v.setBackgroundResource(R.drawable.shape_lightgray_btn_pressed_stroke);
-			SessionManager sm = SessionManager.getInstance();
+			UserInfoManager sm = UserInfoManager.getInstance();
 			String myZone = sm.getCurrentUser().zone;
 			finishWithResult(0, myZone);
 			break;

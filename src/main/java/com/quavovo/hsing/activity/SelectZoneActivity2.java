@@ -17,11 +17,11 @@ import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.ZoneManager;
-import com.quavovo.hsing.utils.NetworkMonitor;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.LoadingTextView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -304,7 +304,7 @@ public class SelectZoneActivity2 extends BasicActivity implements AdapterView.On
 			LoadingDialog2.show(this, R.string.loading);
 			ZoneManager.getInstance().requestZoneList(2);
 		} else {
-			StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+			ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
 		}
 	}
 }

@@ -140,7 +140,7 @@ public class SessionClanActivity extends BasicActivity implements AdapterView.On
      * only in the last flag passed to acceptInFamily.
      */
     @Override
-    public void onItemAction(int action, int position) {
+    public void onItemClick(int action, int position) {
         switch (action) {
             case R.id.msg_list_item_answer_agree_btn: {
                 ClanMsgItem item = messages.get(position);
@@ -181,13 +181,13 @@ public class SessionClanActivity extends BasicActivity implements AdapterView.On
         }
         event.handleError();
         if (event.code == 6822) {
-            if (event.flagD) {
+            if (event.success) {
                 // store the answer on the message with the returned id
                 for (ClanMsgItem clanMsgItem : messages) {
                     // payloadH is cast to Integer and unboxed for the comparison, so it must hold
                     // an Integer. Only the first item with a matching id is updated.
                     if (clanMsgItem.mId == (Integer) event.payloadH) {
-                        clanMsgItem.mAnswer = (String) event.payloadK;
+                        clanMsgItem.mAnswer = (String) event.extra;
                         // A toast is shown only when the event carries non-empty text.
                         if (!TextUtils.isEmpty((String) event.payloadI)) {
                             ToastUtils.showText(getApplicationContext(), (CharSequence) event.payloadI);

@@ -26,14 +26,14 @@ import com.quavovo.hsing.utils.AppFlavor;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.AppLogger;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.BaseInfoUpdater;
 import com.quavovo.hsing.utils.CountryManager;
 import com.quavovo.hsing.utils.FileUtils;
 import com.quavovo.hsing.utils.PhotoPicker2;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.utils.http.DialogHelper;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
@@ -123,7 +123,7 @@ public class SetBriefInfoActivity extends BasicUmengReportActivity implements Vi
             }
         });
         TextView skipView = (TextView) findViewById(R.id.skip_tv);
-        skipView.setText(HSingApplication.getString(R.string.skip));
+        skipView.setText(HSingApplication.getStringRes(R.string.skip));
         // Skip routes like a successful save but sends no need_upload_portrait extra.
         skipView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,13 +140,13 @@ public class SetBriefInfoActivity extends BasicUmengReportActivity implements Vi
             }
         });
         TextView welcomeTv = (TextView) findViewById(R.id.welcome_tv);
-        welcomeTv.setText(HSingApplication.getString(R.string.welcome_to));
+        welcomeTv.setText(HSingApplication.getStringRes(R.string.welcome_to));
         TextView fillBriefTv = (TextView) findViewById(R.id.fill_brief_tv);
-        fillBriefTv.setText(HSingApplication.getString(R.string.fill_brief));
+        fillBriefTv.setText(HSingApplication.getStringRes(R.string.fill_brief));
         // Fields are pre-filled from the current user only when AppFlavor.isGosingLoggedIn() is
         // true.
         if (AppFlavor.isGosingLoggedIn()) {
-            UserInfo info = SessionManager.getInstance().getCurrentUser();
+            UserInfo info = UserInfoManager.getInstance().getCurrentUser();
             if (info != null) {
                 // This local shadows the field. The field is set only when the code resolves to a
                 // country.
@@ -158,9 +158,9 @@ public class SetBriefInfoActivity extends BasicUmengReportActivity implements Vi
                 nickEdit.setText(info.nick);
                 // When the image fails to load, avatarDrawable keeps its previous value, which may
                 // be null. Done refuses to submit while it is null.
-                d.h.a.b.d_2.h().a(info.getSmallHeadImg(), new d.h.a.b.o.c_2() {
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(info.getSmallHeadImg(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         if (loadedImage != null) {
                             avatarDrawable = new BitmapDrawable(getResources(), loadedImage);
                         }
@@ -272,7 +272,7 @@ public class SetBriefInfoActivity extends BasicUmengReportActivity implements Vi
                 if (country != null) {
                     zoneView.setText(country.name);
                     if (country.mobileCode != 0) {
-                        PreferenceStore.getInstance().setCountryCode(country.mobileCode);
+                        AppPrefs.getInstance().setCountryCode(country.mobileCode);
                     }
                 }
             } else {
@@ -376,7 +376,7 @@ public class SetBriefInfoActivity extends BasicUmengReportActivity implements Vi
         getIntent().getBooleanExtra("extra_new_fb", false);
         initViews();
         bindClickListeners();
-        AppStateManager.getInstance().setShowRecomFocus(true);
+        AppPreferences.getInstance().setShowRecomFocus(true);
         // Restore runs only when the "save" flag is present, and onSaveInstanceState always writes
         // it.
         boolean b = savedInstanceState != null ? savedInstanceState.getBoolean("save") : false;

@@ -25,9 +25,9 @@ import com.quavovo.hsing.utils.SessionUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.WorksDiskCache;
 import com.quavovo.hsing.views.ConfirmDialog;
-import com.quavovo.hsing.views.DialogWindow;
+import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 /**
  * Settings screen. Row taps go through onClick, switch toggles through onCheckedChanged, and
@@ -78,14 +78,14 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
         clearCacheDialog.setMessageText(ResourceManager.getInstance().getString3(R.string.is_confirm_clear_works_cache));
         clearCacheDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
             @Override
-            public void onItemSelected(DialogWindow window, int position) {
+            public void onItemSelected(DialogHandle window, int position) {
                 window.cancel();
             }
         });
 
         clearCacheDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
             @Override
-            public void onItemSelected(DialogWindow window, int position) {
+            public void onItemSelected(DialogHandle window, int position) {
                 // The confirm dialog is cancelled before the loading dialog appears, so the two
                 // never stack. The loading dialog stays up until onEvent receives 208.
                 window.cancel();
@@ -104,14 +104,14 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 
         exitDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
             @Override
-            public void onItemSelected(DialogWindow window, int position) {
+            public void onItemSelected(DialogHandle window, int position) {
                 window.cancel();
             }
         });
 
         exitDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
             @Override
-            public void onItemSelected(DialogWindow window, int position) {
+            public void onItemSelected(DialogHandle window, int position) {
                 // The loading dialog stays up until a handled event or onDestroy dismisses it.
                 window.cancel();
                 LoadingDialog2.show(SettingActivity.this, R.string.logouting);
@@ -338,12 +338,12 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
                 break;
             case 208:
                 LoadingDialog2.dismiss();
-                // flagD picks the success or failure toast. The size text is refreshed either way,
+                // flag picks the success or failure toast. The size text is refreshed either way,
                 // and a null result leaves the old text.
-                if (message.flagD) {
-                    StyledToast.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.cache_cleared));
+                if (message.flag) {
+                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.cache_cleared));
                 } else {
-                    StyledToast.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.clear_fail));
+                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.clear_fail));
                 }
                 String cacheSizeStr =  WorksDiskCache.getInstance().getCachePath();
                 if (cacheSizeStr != null) {
@@ -355,9 +355,9 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
                 LoadingDialog2.dismiss();
                 // True only when flagD is set and payloadJ holds Boolean true. Only then is the
                 // user info for the current uid fetched again.
-                boolean value = message.flagD && message.payloadJ != null && (Boolean) message.payloadJ;
+                boolean value = message.success && message.data != null && (Boolean) message.data;
                 if (value) {
-                    String uid = HSingApplication.getInstance().getUid();
+                    int uid = HSingApplication.getInstance().getUid();
                     AvatarApi.getInstance().getUserInfo(uid);
                 }
                 break;

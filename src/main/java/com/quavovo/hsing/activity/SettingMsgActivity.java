@@ -9,21 +9,21 @@ import android.widget.TextView;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.switchbutton.SwitchButton;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.MsgNotifyManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.LoadingDialog;
 
 /**
- * Notification settings. Sound and vibrate are stored through AppStateManager at once. The four
+ * Notification settings. Sound and vibrate are stored through AppPreferences at once. The four
  * message-type switches go through MsgNotifyManager and keep loadingDialog up until event 4102
  * arrives.
  */
 public class SettingMsgActivity extends BasicUmengReportActivity implements CompoundButton.OnCheckedChangeListener, EventBus.EventSubscriber {
 
     private LoadingDialog loadingDialog;
-    private AppStateManager messageSettings;
+    private AppPreferences messageSettings;
     private LinearLayout likeLayout;
     private LinearLayout commentLayout;
     private LinearLayout giftLayout;
@@ -43,7 +43,7 @@ public class SettingMsgActivity extends BasicUmengReportActivity implements Comp
     }
 
     private void initViews(){
-        messageSettings = AppStateManager.getInstance();
+        messageSettings = AppPreferences.getInstance();
         loadingDialog = new LoadingDialog(this);
         LinearLayout notifySoundLayout = (LinearLayout) findViewById(R.id.activity_setting_msg_notify_sound_layout);
         bindSwitchItem(notifySoundLayout, R.string.msg_notify_sound, messageSettings.isRemindSound());

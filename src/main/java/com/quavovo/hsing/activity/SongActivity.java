@@ -29,11 +29,11 @@ import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ListenHistoryManager;
 import com.quavovo.hsing.utils.PopupDialogManager;
-import com.quavovo.hsing.utils.ReportManager2;
+import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.SongDownloadManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.UserInfoManager;
@@ -43,7 +43,7 @@ import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogFactory;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.SpaceTabLayout2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -111,8 +111,8 @@ public class SongActivity extends SearchSongActionBarActivity
         // Tab order must match the fragment order below, because tab index and page index are used
         // interchangeably.
         ArrayWheelAdapter adapter = new ArrayWheelAdapter(new String[]{
-                ResourceOverlay.getInstance().getString3(R.string.item_song_works_rank_tab),
-                ResourceOverlay.getInstance().getString3(R.string.item_song_chorus_rank_tab)
+                ResourceManager.getInstance().getString3(R.string.item_song_works_rank_tab),
+                ResourceManager.getInstance().getString3(R.string.item_song_chorus_rank_tab)
         }, R.dimen.line_198px);
         tabLayout.setAdapter(adapter);
         tabLayout.setOnTabClickListener(this);
@@ -149,21 +149,21 @@ public class SongActivity extends SearchSongActionBarActivity
         // the 1 set in onEvent, is treated as ready to sing.
         if (song.getDownloadState() == 0) {
             progressBar.setVisibility(View.INVISIBLE);
-            stateView.setText(ResourceOverlay.getInstance().getString3(R.string.choose_song));
+            stateView.setText(ResourceManager.getInstance().getString3(R.string.choose_song));
             stateView.setTextColor(getResources().getColor(R.color.orange));
             stateView.setBackgroundResource(R.drawable.selector_orange_btn_stroke);
             isPlayable = false;
         } else if (song.getDownloadState() == 2) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(song.getDownloadProgress());
-            stateView.setText(ResourceOverlay.getInstance().getString3(R.string.downloading));
+            stateView.setText(ResourceManager.getInstance().getString3(R.string.downloading));
             stateView.setTextColor(getResources().getColor(R.color.downloading));
             stateView.setBackgroundColor(getResources().getColor(R.color.transparent));
             isPlayable = false;
         } else {
             progressBar.setVisibility(View.INVISIBLE);
             stateView.setTextColor(getResources().getColor(R.color.pure_white));
-            stateView.setText(ResourceOverlay.getInstance().getString3(R.string.k_song));
+            stateView.setText(ResourceManager.getInstance().getString3(R.string.k_song));
             stateView.setBackgroundResource(R.drawable.selector_orange_click_btn);
             isPlayable = true;
         }
@@ -188,7 +188,7 @@ public class SongActivity extends SearchSongActionBarActivity
 
         // The original-track label is hidden for the "wekara" app even when the song has an
         // original.
-        if (song.hasOrig() && !ServerConfig.appName.equals("wekara")) {
+        if (song.hasOrig() && !ApiConfig.appName.equals("wekara")) {
             originView.setVisibility(View.VISIBLE);
         } else {
             originView.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class SongActivity extends SearchSongActionBarActivity
         }
 
         // Locale.US keeps the count in ASCII digits whatever the device locale.
-        countView.setText(String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.sing_count_d), song.getCount()));
+        countView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.sing_count_d), song.getCount()));
 
         updateStateButton();
         // The tabs are created here because the rank fragments take the song as an argument.
@@ -225,9 +225,9 @@ public class SongActivity extends SearchSongActionBarActivity
     private void initView() {
         nameView = findViewById(R.id.activity_song_name_tv);
         vipView = findViewById(R.id.activity_song_vip_tv);
-        vipView.setText(ResourceOverlay.getInstance().getString3(R.string.vip_tag));
+        vipView.setText(ResourceManager.getInstance().getString3(R.string.vip_tag));
         originView = findViewById(R.id.origin_music_tv);
-        originView.setText(ResourceOverlay.getInstance().getString3(R.string.original_music));
+        originView.setText(ResourceManager.getInstance().getString3(R.string.original_music));
         sizeView = (TextView) findViewById(R.id.activity_song_size_tv);
         singerView = (TextView) findViewById(R.id.activity_song_singer_tv);
         progressBar = (ProgressBar) findViewById(R.id.activity_song_progressbar);
@@ -239,13 +239,13 @@ public class SongActivity extends SearchSongActionBarActivity
     }
 
     @Override
-    protected void logAccessEnter() {
-        ReportManager2.reportTypedEvent("singsong_acc_detail_access", "");
+    protected void isActivityAlive() {
+        Analytics.reportTypedEvent("singsong_acc_detail_access", "");
     }
 
     @Override
-    protected void logAccessExit() {
-        ReportManager2.reportTypedEvent("singsong_acc_detail_out", "");
+    protected void unregisterLogoutReceiver() {
+        Analytics.reportTypedEvent("singsong_acc_detail_out", "");
     }
 
     @Override
@@ -264,11 +264,11 @@ public class SongActivity extends SearchSongActionBarActivity
             if (isPlayable || pendingSongs == null || pendingSongs.size() <= 4) {
                 startSinging();
             } else {
-                StyledToast.showText(HSingApplication.getInstance(), ResourceOverlay.getInstance().getString3(R.string.load_more_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.load_more_tip));
             }
         }
         // Reported on every click with a known song, including clicks that only showed the toast.
-        ReportManager2.reportTypedEvent("singsong_acc_detail_singclick", "");
+        Analytics.reportTypedEvent("singsong_acc_detail_singclick", "");
     }
 
     @Override
@@ -290,7 +290,7 @@ public class SongActivity extends SearchSongActionBarActivity
         if (song == null) {
             accompanyId = intent.getIntExtra("accompany_id", 0);
             if (accompanyId == 0) {
-                StyledToast.showText(this.getApplicationContext(), ResourceOverlay.getInstance().getString3(R.string.error));
+                ToastUtils.showText(this.getApplicationContext(), ResourceManager.getInstance().getString3(R.string.error));
                 finish();
                 return;
             } else {
@@ -437,7 +437,7 @@ public class SongActivity extends SearchSongActionBarActivity
                                 break;
                             case R.id.open_vip_tv:
                                 Intent intent = new Intent(SongActivity.this, BaseWebViewActivity.class);
-                                intent.putExtra("base_webview_url", ServerConfig.memberUrl);
+                                intent.putExtra("base_webview_url", ApiConfig.memberUrl);
                                 startActivity(intent);
                                 dialog.dismiss();
                                 break;
@@ -478,9 +478,9 @@ public class SongActivity extends SearchSongActionBarActivity
         switch (message.code) {
             case 3002:
                 if (message.handleError()) {
-                    StyledToast.showText(this, ResourceOverlay.getInstance().getString3(R.string.parse_error));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.parse_error));
                 } else if (message.success) {
-                    song = (Song) message.result;
+                    song = (Song) message.data;
                     // The local file decides the state: an existing file marks the song ready
                     // (state 1) and playable, otherwise state 0. It is the same path rule as
                     // getSongFilePath.
@@ -508,7 +508,7 @@ public class SongActivity extends SearchSongActionBarActivity
         LoadingDialog2.dismiss();
         if (reqSuccess) {
             if (bought) {
-                StyledToast.showText(this, ResourceOverlay.getInstance().getString3(R.string.buy_in_success));
+                ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.buy_in_success));
                 startSinging();
             }
         }
@@ -546,9 +546,9 @@ public class SongActivity extends SearchSongActionBarActivity
      */
     public String getSongFilePath(Song song) {
         if (song.hasOrig()) {
-            return ServerConfig.rootPath + "orig_" + song.getSongId() + ".hsing";
+            return ApiConfig.rootPath + "orig_" + song.getSongId() + ".hsing";
         } else {
-            return ServerConfig.rootPath + song.getSongId() + ".hsing";
+            return ApiConfig.rootPath + song.getSongId() + ".hsing";
         }
     }
 
@@ -576,14 +576,14 @@ public class SongActivity extends SearchSongActionBarActivity
             param.put("musicId", musicId);
             param.put("uid", "" + HSingApplication.getInstance().getUid());
             param.put("token", HSingApplication.getInstance().getToken());
-            ApiClient.request(ServerConfig.indexUrl, "GetMusicInfo", ApiClient.HttpMethod.POST, param, new ApiClient.Callback() {
+            ApiClient.request(ApiConfig.indexUrl, "GetMusicInfo", ApiClient.HttpMethod.POST, param, new ApiClient.Callback() {
                 @Override
                 public void onResult(int statusCode, String data, int start, Object tag) {
                     if (statusCode == 200) {
                         try {
                             Song song = Song.parseToSong(new JSONObject(data).getJSONObject("response_data"));
                             message.success = true;
-                            message.result = song;
+                            message.data = song;
                         } catch (JSONException e) {
                             e.printStackTrace();
                             message.parseError = true;

@@ -31,7 +31,7 @@ import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.CountryManager;
 import com.quavovo.hsing.utils.FileUtils;
 import com.quavovo.hsing.utils.LogoutHelper;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.SessionUtils;
@@ -87,7 +87,7 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
      * runs.
      */
     private void routeOnLaunch() {
-        int currentVersion = PreferenceStore.getInstance().getVersion();
+        int currentVersion = AppPrefs.getInstance().getVersion();
         if (currentVersion == 0) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -137,11 +137,11 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
      */
     private void checkVersionChange() {
         reportRestart();
-        String savedVer = PreferenceStore.getInstance().getString2("vName", null);
+        String savedVer = AppPrefs.getInstance().getString2("vName", null);
         String currentVer = AppUtils.getVersionName(HSingApplication.getInstance());
         if (savedVer == null || !savedVer.equals(currentVer)) {
             Analytics.reportEventNow(100000);
-            PreferenceStore.getInstance().putString2("vName", currentVer);
+            AppPrefs.getInstance().putString2("vName", currentVer);
         }
     }
 
@@ -234,10 +234,10 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
             }
             resources.updateConfiguration(configuration, null);
         }
-        PreferenceStore.getInstance().initPrefs();
+        AppPrefs.getInstance().initPrefs();
         // Both ad timestamps are reset to 0 on every start of this screen.
-        PreferenceStore.getInstance().putLong2("key_timestamp_in_radio_ads", 0L);
-        PreferenceStore.getInstance().putLong2("key_timestamp_in_kroom_ads", 0L);
+        AppPrefs.getInstance().putLong2("key_timestamp_in_radio_ads", 0L);
+        AppPrefs.getInstance().putLong2("key_timestamp_in_kroom_ads", 0L);
         setContentView(R.layout.start);
         Bitmap bitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.welcome, null);
         ((ImageView) findViewById(R.id.bg)).setImageBitmap(bitmap);
@@ -245,12 +245,12 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
         AppUpdater.getInstance().checkUpdate(null, false);
         EventBus.getInstance().register(this, new int[]{5001, 150});
         LoginEventDispatcher.getInstance().addListener(this);
-        d.j.a.a_2.a(true);
+        d.stats.agent.AnalyticsReporter.setLogEnabled(true);
         // Without storage permission, permissionPending keeps onResume from calling initApp until
         // the user answers. The country list is requested only when the permission is already
         // held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && androidx.core.content.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             permissionPending = true;
             showStorageRequestDialog();
@@ -305,7 +305,7 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
                 initApp();
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && androidx.core.content.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             if (requestDialog != null) {
                 requestDialog.dismiss();
@@ -333,8 +333,8 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
      * login screen opens.
      */
     private void handleLoginResult(EventBus.EventMessage event) {
-        int subType = (Integer) event.payloadJ;
-        int reason = (Integer) event.payloadK;
+        int subType = (Integer) event.data;
+        int reason = (Integer) event.extra;
         if (subType != 1 && !ProtoInterface.canAllowLogin(reason)) {
             ActivityNavigator.startActivitySafely(StartActivity.this,
                     new Intent(StartActivity.this, AccountLoginActivity.class));
@@ -369,8 +369,8 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
         HSingApplication.getInstance().startTime = System.currentTimeMillis();
         AppLogger.info(TAG, "onLoginEvent:sub_type=" + subType + ",reason=" + reason);
         EventBus.EventMessage event = new EventBus.EventMessage(5001);
-        event.payloadJ = subType;
-        event.payloadK = reason;
+        event.data = subType;
+        event.extra = reason;
         EventBus.getInstance().post(event);
     }
 }

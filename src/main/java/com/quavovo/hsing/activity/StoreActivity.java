@@ -21,7 +21,7 @@ import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.AvatarManager;
 import com.quavovo.hsing.utils.BitmapUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 
 /**
  * Closet store for the user in extra_uid. Your own store shows both gender tabs; another user's
@@ -78,7 +78,7 @@ public class StoreActivity extends BasicActivity implements View.OnClickListener
         // fetched again. The coinText check skips the refresh if the views were never set up.
         if (requestCode == 101){
             if (coinText != null){
-                SessionManager.getInstance().refreshMyself(new SessionManager.MyselfCallback() {
+                UserInfoManager.getInstance().refreshMyself(new UserInfoManager.MyselfCallback() {
                     @Override
                     public void onResult(UserInfo userInfo) {
                         if (userInfo != null) {
@@ -112,28 +112,28 @@ public class StoreActivity extends BasicActivity implements View.OnClickListener
                 // Selecting either tab always deselects the other one.
                 womanTab.setSelected(true);
                 manTab.setSelected(false);
-                FragmentTransaction fragmentManager = getSupportFragmentManager().a();
+                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
                 if (manFragment != null) {
-                    fragmentManager.c(manFragment);
+                    fragmentManager.hide(manFragment);
                 }
                 if (womanFragment == null) {
                     womanFragment = new ClosetFragment();
                 }
-                fragmentManager.e(womanFragment);
-                fragmentManager.b();
+                fragmentManager.show(womanFragment);
+                fragmentManager.commitAllowingStateLoss();
                 break;
             case R.id.man_tab:
                 manTab.setSelected(true);
                 womanTab.setSelected(false);
-                FragmentTransaction fragmentManager1 = getSupportFragmentManager().a();
+                FragmentTransaction fragmentManager1 = getSupportFragmentManager().beginTransaction();
                 if (womanFragment != null) {
-                    fragmentManager1.c(womanFragment);
+                    fragmentManager1.hide(womanFragment);
                 }
                 if (manFragment == null) {
                     manFragment = new ClosetFragment();
                 }
-                fragmentManager1.e(manFragment);
-                fragmentManager1.b();
+                fragmentManager1.show(manFragment);
+                fragmentManager1.commitAllowingStateLoss();
                 break;
         }
     }
@@ -151,7 +151,7 @@ public class StoreActivity extends BasicActivity implements View.OnClickListener
         avatarUserInfo = AvatarManager.getUserInfo(uid);
         initView();
         boolean mineStore = uid == HSingApplication.getInstance().getUid();
-        FragmentTransaction fragmentManager = getSupportFragmentManager().a();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         // Another user's gender of 0 or 1 picks their single fragment. Any other value builds no
         // fragment, and the tab bar stays hidden.
         if (mineStore || avatarUserInfo.getGender() == 0) {
@@ -161,7 +161,7 @@ public class StoreActivity extends BasicActivity implements View.OnClickListener
             bundle.putSerializable("extra_uid", uid);
             bundle.putInt("extra_from_activity", 0);
             womanFragment.setArguments(bundle);
-            fragmentManager.a(R.id.store_fragment, womanFragment);
+            fragmentManager.add(R.id.store_fragment, womanFragment);
         }
         if (mineStore || avatarUserInfo.getGender() == 1) {
             manFragment = new ClosetFragment();
@@ -170,22 +170,22 @@ public class StoreActivity extends BasicActivity implements View.OnClickListener
             bundle.putSerializable("extra_uid", uid);
             bundle.putInt("extra_from_activity", 0);
             manFragment.setArguments(bundle);
-            fragmentManager.a(R.id.store_fragment, manFragment);
+            fragmentManager.add(R.id.store_fragment, manFragment);
         }
         if (mineStore){
             // Gender 0 starts on the woman tab. Every other value starts on the man tab.
             if (avatarUserInfo.getGender() == 0) {
-                fragmentManager.c(manFragment);
+                fragmentManager.hide(manFragment);
                 womanTab.setSelected(true);
             } else {
-                fragmentManager.c(womanFragment);
+                fragmentManager.hide(womanFragment);
                 manTab.setSelected(true);
             }
             storeTab.setVisibility(View.VISIBLE);
         } else {
             storeTab.setVisibility(View.GONE);
         }
-        fragmentManager.b();
+        fragmentManager.commitAllowingStateLoss();
         // Opening the store clears both new-store flags.
         AppPreferences.getInstance().putBoolean("key_avatar_my_store_new", false);
         AppPreferences.getInstance().putBoolean("key_avatar_my_store_new_first", false);

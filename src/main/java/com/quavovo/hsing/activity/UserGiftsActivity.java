@@ -10,7 +10,7 @@ import com.quavovo.hsing.adapter.GiftAdapter;
 import com.quavovo.hsing.model.FriendsSongMenuGiftItem;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ApiConfig;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
@@ -118,7 +118,7 @@ public class UserGiftsActivity extends BasicActivity {
         if (ResponseParser.hasNoCode(rootObject)) {
             JSONArray giftsArray = ResponseParser.getResponseArray(rootObject);
             if (giftsArray != null) {
-                PreferenceStore.getInstance().putString2("save_gift_" + singer.uid, giftsArray.toString());
+                AppPrefs.getInstance().putString2("save_gift_" + singer.uid, giftsArray.toString());
                 ArrayList<FriendsSongMenuGiftItem> receivegifts = new ArrayList<FriendsSongMenuGiftItem>();
                 for (int i = 0; i < giftsArray.length(); i++) {
                     receivegifts.add(FriendsSongMenuGiftItem.parseFriendsSongMenuGiftItemFromJson(giftsArray.getJSONObject(i)));
@@ -155,7 +155,7 @@ public class UserGiftsActivity extends BasicActivity {
         // passed.
         gifts = (ArrayList<FriendsSongMenuGiftItem>) getIntent().getSerializableExtra("extra_gifts");
         if (gifts == null || gifts.size() == 0){
-            String content = PreferenceStore.getInstance().getString2("save_gift_" + singer.uid, null);
+            String content = AppPrefs.getInstance().getString2("save_gift_" + singer.uid, null);
             if (content != null){
                 try {
                     parseGiftList(content);

@@ -29,12 +29,12 @@ import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.GenderDialogHelper;
 import com.quavovo.hsing.utils.PhotoPicker2;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.DialogHelper;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 /**
  * Screen for editing the current user's profile. Each edit here goes through UpdateBaseInfoTask
@@ -72,7 +72,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
 
         // input rules
         EditParam param = new EditParam();
-        param.mContent = SessionManager.getInstance().getCurrentUser().nick;
+        param.mContent = UserInfoManager.getInstance().getCurrentUser().nick;
         param.mHint = ResourceManager.getInstance().getString3(R.string.please_input_nick);
         param.mMaxByteLength = 20;
         param.mMinByteLength = 1;
@@ -103,7 +103,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
     private void showSignEditor() {
         Intent intent = new Intent(UserInfoActivity.this, EditActivity.class);
         EditParam param = new EditParam();
-        param.mContent = SessionManager.getInstance().getCurrentUser().sign;
+        param.mContent = UserInfoManager.getInstance().getCurrentUser().sign;
         param.mHint = ResourceManager.getInstance().getString3(R.string.no_sign);
         param.mMaxByteLength = 60;
         param.mMinByteLength = 0;
@@ -192,11 +192,11 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
      */
     private void saveBirthday(String year) {
         if (year != null) {
-            if (NetworkHelper.isNetworkConnected()){
+            if (NetworkMonitor.isNetworkConnected()){
                 LoadingDialog2.showWithMessage(this, ResourceManager.getInstance().getString3(R.string.saving), false);
                 new UpdateBaseInfoTask(5, "birthday", year, null).updateBaseInfo();
             }else {
-                StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
             }
         }
     }
@@ -219,10 +219,10 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
 
 
         // The cached user is also read by onClick to seed the gender dialog.
-        user = SessionManager.getInstance().getCurrentUser();
+        user = UserInfoManager.getInstance().getCurrentUser();
 
         avatarView = (ImageView) findViewById(R.id.activity_user_info_portrait_iv);
-        d.h.a.b.d_2.h().a(user.headImg, avatarView, HSingApplication.optionsDefault);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.headImg, avatarView, HSingApplication.optionsDefault);
 
         portraitLayout = (LinearLayout) findViewById(R.id.activity_user_info_portrait_layout);
         nickLayout = (LinearLayout) findViewById(R.id.activity_user_info_nick_layout);
@@ -269,7 +269,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
 
 
 
-        String birthday = SessionManager.getInstance().getCurrentUser().birthday;
+        String birthday = UserInfoManager.getInstance().getCurrentUser().birthday;
 
         // "0000-00-00" counts as no birthday, like an empty value, and shows the select
         // placeholder.
@@ -298,7 +298,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                         String name = country.name;
                         // Picking the current zone sends nothing. This return also skips
                         // super.onActivityResult.
-                        if(name!=null && name.equals(SessionManager.getInstance().getCurrentUser().zone)){
+                        if(name!=null && name.equals(UserInfoManager.getInstance().getCurrentUser().zone)){
                             return;
                         }
                         LoadingDialog2.show(this);
@@ -309,7 +309,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                     // A missing extra_id becomes 0.
                     int id = data.getIntExtra("extra_id", 0);
                     String name = data.getStringExtra("extra_name");
-                    if(name!=null && name.equals(SessionManager.getInstance().getCurrentUser().zone)){
+                    if(name!=null && name.equals(UserInfoManager.getInstance().getCurrentUser().zone)){
                         return;
                     }
                     LoadingDialog2.show(this);
@@ -407,10 +407,10 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                 // which show none from this screen.
                 if (!message.success) {
                     LoadingDialog2.dismiss();
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.modify_fail_retry));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.modify_fail_retry));
                     return;
                 }
-                int modifyType = (int) message.arg;
+                int modifyType = (int) message.extra;
                 switch (modifyType){
                     case 1:// nick
                         nickText.setText(message.data.toString());
@@ -427,12 +427,12 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                         // The label only changes if the session already holds the new value when
                         // this event fires.
                         LoadingDialog2.dismiss();
-                        StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
-                        zoneText.setText(SessionManager.getInstance().getCurrentUser().zone);
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
+                        zoneText.setText(UserInfoManager.getInstance().getCurrentUser().zone);
                         break;
                     case 2:// sex
                         LoadingDialog2.dismiss();
-                        StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
                         // message.data is cast to int. Sex 0 maps to LocateInterface sex 1; any
                         // other value maps to 2.
                         int newSex = (int) message.data;
@@ -448,8 +448,8 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                         break;
                     case 5:// birthday
                         LoadingDialog2.dismiss();
-                        StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
-                        String birthday = SessionManager.getInstance().getCurrentUser().birthday;
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
+                        String birthday = UserInfoManager.getInstance().getCurrentUser().birthday;
                         birthdayText.setText(birthday);
                         break;
 
@@ -462,14 +462,14 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                 // handleError is checked before success, so a handled error shows the failure
                 // toast and returns without reading message.data.
                 if (message.handleError()) {
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.upload_portrait_fail));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.upload_portrait_fail));
                     return;
                 }
                 if (message.success) {
                     avatarView.setImageBitmap((Bitmap) message.data);
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
                 } else {
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.upload_portrait_fail));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.upload_portrait_fail));
                 }
                 break;
 

@@ -20,7 +20,7 @@ import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.GooglePurchaseManager;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.SpaceTabLayout2;
 
@@ -109,7 +109,7 @@ public class WalletActivity extends BasicActivity implements View.OnClickListene
     }
 
     private void showUserInfo() {
-        UserInfo user = SessionManager.getInstance().getCurrentUser();
+        UserInfo user = UserInfoManager.getInstance().getCurrentUser();
         if (user == null) {
             return;
         }
@@ -130,7 +130,7 @@ public class WalletActivity extends BasicActivity implements View.OnClickListene
 
     public void refreshUserInfo() {
 
-        SessionManager.getInstance().refreshMyself(new SessionManager.MyselfCallback() {
+        UserInfoManager.getInstance().refreshMyself(new UserInfoManager.MyselfCallback() {
             @Override
             public void onResult(UserInfo userInfo) {
                 if (userInfo == null) {

@@ -21,7 +21,7 @@ import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.model.WealthInfo;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.WealthRankManager;
 import com.quavovo.hsing.views.CustomSeekBar;
@@ -61,8 +61,8 @@ public class WealthActivity extends BasicActivity
         WealthRankManager.getInstance().addWealthListener(this);
 
         setContentView(R.layout.activity_wealth);
-        ToolbarHelper.setupTitleBar(getToolbar(), this,
-                ResourceManager.getInstance().getString(R.string.rich_level), toolbarConfig);
+        ToolbarHelper.setTitleWithBackButton(getToolbar(), this,
+                ResourceManager.getInstance().getString(R.string.rich_level), backListener);
         registerLogoutReceiver();
         // Sent only after registerLogoutReceiver has bound the views, because onWealthInfo writes
         // straight into them.
@@ -89,16 +89,16 @@ public class WealthActivity extends BasicActivity
         nowExpText = (TextView) this.findViewById(R.id.wealth_now_exp);
         goalExpText = (TextView) this.findViewById(R.id.wealth_goal_exp);
         expSeekBar = (CustomSeekBar) this.findViewById(R.id.wealth_sb);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         Fragment nowFragment = new CharmRankFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("extra_show_my_data", true);
         nowFragment.setArguments(bundle);
 
-        fragmentTransaction.a(R.id.fragment_container, nowFragment, "richFragment");
+        fragmentTransaction.add(R.id.fragment_container, nowFragment, "richFragment");
 
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void isActivityAlive() {
@@ -107,7 +107,7 @@ public class WealthActivity extends BasicActivity
         charmNameText = (TextView) this.findViewById(R.id.charm_name_tv);
         rankNumberText = (TextView) this.findViewById(R.id.rank_number_tv);
         //显示自己的头像
-        d.h.a.b.d_2.h().a(SessionManager.getInstance().getCurrentUser().getSmallHeadImg(), avatarImage, HSingApplication.optionsDefault);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getSmallHeadImg(), avatarImage, HSingApplication.optionsDefault);
     }
 
 

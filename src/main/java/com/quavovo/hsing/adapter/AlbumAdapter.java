@@ -15,9 +15,9 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.model.Photo;
 
-import d.h.a.b.DisplayImageOptions;
-import d.h.a.b.ImageLoader;
-import d.h.a.b.j.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
 
@@ -43,14 +43,14 @@ public class AlbumAdapter extends BaseLoadMoreAdapter implements View.OnClickLis
         itemLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.MATCH_PARENT);
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.c(R.drawable.empty_photo);
-        builder.a(R.drawable.empty_photo);
-        builder.b(R.drawable.empty_photo);
-        builder.a(true);
-        builder.b(true);
-        builder.a(ImageScaleType.EXACTLY);
-        builder.a(Bitmap.Config.RGB_565);
-        displayOptions = builder.a();
+        builder.showImageOnLoading(R.drawable.empty_photo);
+        builder.showImageForEmptyUri(R.drawable.empty_photo);
+        builder.showImageOnFail(R.drawable.empty_photo);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        displayOptions = builder.build();
         setItems(this.photos);
     }
 
@@ -110,7 +110,7 @@ public class AlbumAdapter extends BaseLoadMoreAdapter implements View.OnClickLis
         }
 
         Photo photo = photos.get(position);
-        ImageLoader.h().a(photo.path, albumHolder.photoView, displayOptions);
+        ImageLoader.getInstance().displayImage(photo.path, albumHolder.photoView, displayOptions);
 
         // Both overlay views are set on every bind because holders are recycled.
         if (photo.isSelect) {

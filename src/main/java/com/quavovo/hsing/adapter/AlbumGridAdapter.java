@@ -46,14 +46,14 @@ public class AlbumGridAdapter extends BaseLoadMoreAdapter {
 		this.itemLayoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.c(R.drawable.empty_photo);
-		builder.a(R.drawable.empty_photo);
-		builder.b(R.drawable.empty_photo);
-		builder.a(true);
-		builder.b(true);
+		builder.showImageOnLoading(R.drawable.empty_photo);
+		builder.showImageForEmptyUri(R.drawable.empty_photo);
+		builder.showImageOnFail(R.drawable.empty_photo);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
 		builder.imageScaleType(ImageScaleType.EXACTLY);
 		builder.bitmapConfig(Bitmap.Config.RGB_565);
-		displayOptions = builder.a();
+		displayOptions = builder.build();
 
 		// The same list backs both photos and the base items, so counts and lookups agree.
 		setItems(photos);
@@ -118,7 +118,7 @@ public class AlbumGridAdapter extends BaseLoadMoreAdapter {
 
 		Photo photo = photos.get(position);
 
-		ImageLoader.h().displayImage(photo.path, holder.photoImage, displayOptions);
+		ImageLoader.getInstance().displayImage(photo.path, holder.photoImage, displayOptions);
 
 		// Overlay and check mark toggle together. INVISIBLE keeps their space in the frame.
 		if (photo.isSelect) {

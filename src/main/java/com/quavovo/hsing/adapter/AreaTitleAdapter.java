@@ -44,14 +44,14 @@ public class AreaTitleAdapter extends RecommendGridAdapter {
 
     @Override
     public void onClick(View v) {
-        // Clicks on the change-zone text go to itemClickListener5; every other click goes to the
+        // Clicks on the change-zone text go to itemClickListener; every other click goes to the
         // superclass.
         if (v.getId() != R.id.color_tv) {
             // 没有更换频道的按钮的点击
             super.onClick(v);
         } else {
-            if (itemClickListener5 != null) {
-                itemClickListener5.onItemClick(v);
+            if (itemClickListener != null) {
+                itemClickListener.onItemClick(v);
             }
         }
     }

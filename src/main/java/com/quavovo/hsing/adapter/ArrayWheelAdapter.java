@@ -1,6 +1,5 @@
 package com.quavovo.hsing.adapter;
 
-import com.quavovo.hsing.listener.TabAdapter;
 import com.quavovo.hsing.utils.ApiConfig;
 
 /**
@@ -23,7 +22,7 @@ public class ArrayWheelAdapter implements TabAdapter {
 
 
     @Override
-    public CharSequence getItem(int index) {
+    public CharSequence getPageTitle(int index) {
         // items are returned in reverse order on this channel
         if (ApiConfig.isGosingChannel()) {
             // Example: with a count of 5, index 0 returns values[4] and index 4 returns values[0].

@@ -52,7 +52,7 @@ public class AudienceAdapter extends RecyclerView.Adapter {
         // badge so a recycled holder shows nothing of its previous user.
         if (pos < users.size()) {
         	final KRoomUserInfo user = users.get(pos);
-	        d.h.a.b.d_2.h().a(
+	        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 	                user.getSmallHeadImg(), holder.avatarView,
 	                HSingApplication.optionsDefault);
 	        holder.avatarView.setOnClickListener(new View.OnClickListener(){

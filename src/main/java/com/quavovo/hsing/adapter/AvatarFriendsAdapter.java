@@ -16,7 +16,7 @@ import com.quavovo.hsing.model.Clothes;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.AvatarClothesDialog;
 import com.quavovo.hsing.views.RoundImageView;
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -65,7 +65,7 @@ public class AvatarFriendsAdapter extends RecyclerView.Adapter implements View.O
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AvatarFriendViewHolder friendViewHolder = (AvatarFriendViewHolder) holder;
         AvatarFriendsItem item = friends.get(position);
-        d_2.h().a(item.mUserInfo.headImg, friendViewHolder.friendImage, HSingApplication.avatarOptions);
+        ImageLoader.getInstance().displayImage(item.mUserInfo.headImg, friendViewHolder.friendImage, HSingApplication.avatarOptions);
         friendViewHolder.friendName.setText(item.mUserInfo.nick);
         friendViewHolder.sendButton.setOnClickListener(this);
         // The tag carries the item so the single shared click handler knows which friend was

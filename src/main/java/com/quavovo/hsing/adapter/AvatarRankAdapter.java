@@ -76,7 +76,7 @@ public class AvatarRankAdapter extends RecyclerView.Adapter {
         if (viewType == 3) {
             holder.rankNum.setText("" + (position + 1));
         }
-        d.h.a.b.d_2.h().a(items.get(position).mUserInfo.headImg, holder.portrait, HSingApplication.optionsDefault);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(items.get(position).mUserInfo.headImg, holder.portrait, HSingApplication.optionsDefault);
         holder.name.setText(items.get(position).mUserInfo.nick);
         holder.value.setText("" + items.get(position).score);
         // rankType 0, 1 and 2 pick the score icon and colour. Any other value leaves the recycled

@@ -34,7 +34,7 @@ public class BannerAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private ArrayList<Banner> banners;
 
-	private d.h.a.b.c_2 imageOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
 	/**
 	 * The inflater is built from the application instance, not from the given context, which is
@@ -44,16 +44,16 @@ public class BannerAdapter extends BaseAdapter {
 		this.context = context;
 		this.inflater = LayoutInflater.from(HSingApplication.getInstance());
 		this.banners = banners;
-		d.h.a.b.c_2.a_2 builder = new d.h.a.b.c_2.a_2();
-		builder.c(null);
-		builder.a((Drawable) null);
-		builder.b(null);
-		builder.a(false);
-		builder.b(true);
-		builder.a(d.h.a.b.j.d_2.EXACTLY);
-		builder.a(Bitmap.Config.RGB_565);
-		builder.a(new d.h.a.b.l.b_2(300));
-		imageOptions = builder.a();
+		com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+		builder.showImageOnLoading(null);
+		builder.showImageForEmptyUri((Drawable) null);
+		builder.showImageOnFail(null);
+		builder.cacheInMemory(false);
+		builder.cacheOnDisk(true);
+		builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+		builder.bitmapConfig(Bitmap.Config.RGB_565);
+		builder.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300));
+		imageOptions = builder.build();
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class BannerAdapter extends BaseAdapter {
 			bannerViewHolder.imageView.setBackgroundDrawable(null);
 		}
 		Banner banner = getItem(position);
-		d.h.a.b.d_2.h().a(banner.mImage, bannerViewHolder.imageView, imageOptions);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(banner.mImage, bannerViewHolder.imageView, imageOptions);
 		// status end=0时ongoing，end=1时为end
 		int end = banner.mEnd;
 		// Any mEnd other than 0 or 1 leaves the status text and background unchanged, which on a

@@ -41,11 +41,11 @@ public class BannerPagerAdapter extends PagerAdapter {
             BitmapDrawable drawable = new BitmapDrawable(HSingApplication.getInstance().getResources(), bitmap);
 
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.c(drawable);
-            builder.a(drawable);
-            builder.b(drawable);
-            builder.a(true);
-            builder.b(true);
+            builder.showImageOnLoading(drawable);
+            builder.showImageForEmptyUri(drawable);
+            builder.showImageOnFail(drawable);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.imageScaleType(ImageScaleType.EXACTLY);
             // RGB_565 stores 2 bytes per pixel and has no alpha.
             builder.bitmapConfig(Bitmap.Config.RGB_565);

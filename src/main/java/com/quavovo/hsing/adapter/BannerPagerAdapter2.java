@@ -25,28 +25,28 @@ public class BannerPagerAdapter2 extends PagerAdapter {
 
     private ArrayList<Banner> banners;
 
-    private d.h.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     public BannerPagerAdapter2(ArrayList<Banner> banners) {
         super();
         this.banners = banners;
 
         // Built once in the constructor, so every page shares the same display options.
-        Bitmap bitmap = d.h.a.b.d_2.h().a("drawable://2131230957", new d.h.a.b.j.e_2(ScreenUtils.dipToPx(360), ScreenUtils.dipToPx(120)), HSingApplication.optionsStretched);
+        Bitmap bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync("drawable://2131230957", new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.dipToPx(360), ScreenUtils.dipToPx(120)), HSingApplication.optionsStretched);
         BitmapDrawable drawable = new BitmapDrawable(HSingApplication.getInstance().getResources(), bitmap);
 
-        d.h.a.b.c_2.a_2 builder = new d.h.a.b.c_2.a_2();
-        builder.c(drawable);
-        builder.a(drawable);
-        builder.b(drawable);
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.showImageOnLoading(drawable);
+        builder.showImageForEmptyUri(drawable);
+        builder.showImageOnFail(drawable);
 
-        builder.a(true);
-        builder.b(true);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
 
-        builder.a(d.h.a.b.j.d_2.EXACTLY);
-        builder.a(Bitmap.Config.RGB_565);
+        builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
 
-        displayOptions = builder.a();
+        displayOptions = builder.build();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class BannerPagerAdapter2 extends PagerAdapter {
         imageView.setType(1);
         imageView.setBorderRadius(4);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        d.h.a.b.d_2.h().a(banners.get(position).mImage, imageView, displayOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(banners.get(position).mImage, imageView, displayOptions);
         container.addView(view);
         return view;
     }

@@ -222,6 +222,13 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<Recycl
         this.hasMore = hasMore;
     }
 
+    /**
+     * The name the list screens use for setHasMore: false once the last page is in.
+     */
+    public void setLoadMoreEnabled(boolean enabled) {
+        setHasMore(enabled);
+    }
+
     public static class LoadMoreViewHolder extends RecyclerView.ViewHolder {
         public final View rootView;
         public final ImageView loadIcon;

@@ -82,7 +82,7 @@ public class ClanAdapter extends BaseLoadMoreAdapter<Clan> implements View.OnCli
         viewHolder.totalLayout.setOnClickListener(this);
         viewHolder.totalLayout.setTag(position);
 
-        d.h.a.b.d_2.h().a(clan.avatar,viewHolder.avatarImage,HSingApplication.avatarImageOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(clan.avatar,viewHolder.avatarImage,HSingApplication.avatarImageOptions);
 
         viewHolder.nameText.setText(clan.familyName);
 

@@ -25,7 +25,7 @@ import com.quavovo.hsing.views.NickLayout;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Leaderboard adapter in which every row shares one view type, chosen at construction. Types 1, 2
@@ -158,7 +158,7 @@ public class ClanBillboardAdapter extends RecyclerView.Adapter implements View.O
             }
         });
         // item.mUserInfo must be non-null here and in the other bind methods.
-        d_2.h().a(item.mUserInfo.headImg, holder.avatar, HSingApplication.optionsPeopleRect);
+        ImageLoader.getInstance().displayImage(item.mUserInfo.headImg, holder.avatar, HSingApplication.optionsPeopleRect);
         holder.nameText.setText(item.mUserInfo.nick);
         holder.valueText.setText(String.valueOf(item.mValue));
         holder.layout.setOnClickListener(this);
@@ -180,7 +180,7 @@ public class ClanBillboardAdapter extends RecyclerView.Adapter implements View.O
                 }
             }
         });
-        d_2.h().a(item.mUserInfo.headImg, holder.avatar, HSingApplication.optionsPeopleRect);
+        ImageLoader.getInstance().displayImage(item.mUserInfo.headImg, holder.avatar, HSingApplication.optionsPeopleRect);
         holder.nameText.setText(item.mUserInfo.nick);
         // setCompoundDrawables draws a drawable at its existing bounds, so the icon is given a
         // 13dp square first.

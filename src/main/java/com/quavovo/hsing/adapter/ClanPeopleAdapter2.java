@@ -34,6 +34,10 @@ public class ClanPeopleAdapter2 extends BaseLoadMoreAdapter {
         setItems(clanPeople);
     }
 
+    public void setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
     @Override
     protected int getItemType(int position) {
         return 0;

@@ -18,7 +18,7 @@ import com.quavovo.hsing.model.Clothes;
 import com.quavovo.hsing.utils.AvatarManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.util.List;
 import java.util.Locale;
@@ -356,7 +356,7 @@ public class ClothesBuyAdapter extends BaseAdapter implements View.OnClickListen
 		}
 		
 		// Applied again on every bind, so reused rows get the same top margin.
-		if (ServerConfig.isSpecialChannel()) {
+		if (ApiConfig.isSpecialChannel()) {
 			RelativeLayout.LayoutParams p = (android.widget.RelativeLayout.LayoutParams) holder.lockView.getLayoutParams();
 			p.topMargin = ScreenUtils.dipToPx(27.33f);
 			holder.lockView.setLayoutParams(p);
@@ -534,7 +534,7 @@ public class ClothesBuyAdapter extends BaseAdapter implements View.OnClickListen
 						//性别不符
 						EventBus.EventMessage msgGotoOutfit = new EventBus.EventMessage(6723);
 						Clothes clothes = (Clothes) v.getTag(R.id.clothes_buy_rl);
-						msgGotoOutfit.payloadJ = clothes;
+						msgGotoOutfit.data = clothes;
 						EventBus.getInstance().post(msgGotoOutfit);
 						break;
 					default:
@@ -570,20 +570,20 @@ public class ClothesBuyAdapter extends BaseAdapter implements View.OnClickListen
 		switch (mode) {
 		case 1:
 			// Mode 1 sends isOwn as payloadK.
-			msgBuy.payloadK = clothes.isOwn;
+			msgBuy.extra = clothes.isOwn;
 			break;
 		case 2:
 			// Mode 2 sends whether time remains and writes that value back into the same Clothes
 			// object, so the item stays changed after the event. Mode 3 leaves payloadK unset.
-			msgBuy.payloadK = clothes.leftTime > 0 ? true : false;
-			clothes.isOwn = (Boolean) msgBuy.payloadK;
+			msgBuy.extra = clothes.leftTime > 0 ? true : false;
+			clothes.isOwn = (Boolean) msgBuy.extra;
 			break;
 
 		default:
 			break;
 		}
 		
-		msgBuy.payloadJ = clothes;
+		msgBuy.data = clothes;
 		EventBus.getInstance().post(msgBuy);
 	}
 

@@ -16,7 +16,7 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.ContactsUser;
 import com.quavovo.hsing.model.UserInfo;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.DrawableCenterTextView;
 import com.quavovo.hsing.views.GiftSenderView;
@@ -113,13 +113,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			holder.nickLayout.getNickTextView().setCompoundDrawables(null, null, drawable, null);
 		}
 		holder.nickLayout.getNickTextView().setCompoundDrawablePadding(ScreenUtils.dipToPx(context, 4));
-		holder.nameView.setText(String.format(Locale.US, ResourceOverlay.getInstance().getString(R.string.contacts_friend), user.name));
+		holder.nameView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.contacts_friend), user.name));
 
 		holder.actionView.setVisibility(View.VISIBLE);
 		if(user.isFocus){
 			holder.actionView.setGravity(Gravity.CENTER);
 			holder.actionView.setCompoundDrawables(null, null, null, null);
-			holder.actionView.setText(ResourceOverlay.getInstance().getString(R.string.already_focus));
+			holder.actionView.setText(ResourceManager.getInstance().getString(R.string.already_focus));
 			holder.actionView.setBackgroundResource(R.drawable.shape_gray_stroke_4dp);
 			holder.actionView.setTextColor(context.getResources().getColor(R.color.gray));
 		}else{
@@ -132,7 +132,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				holder.actionView.setCompoundDrawables(drawable2, null, null, null);
 			}
 			holder.actionView.setCompoundDrawablePadding(ScreenUtils.dipToPx(HSingApplication.getInstance(), 4));
-			holder.actionView.setText(ResourceOverlay.getInstance().getString(R.string.add_focus));
+			holder.actionView.setText(ResourceManager.getInstance().getString(R.string.add_focus));
 			holder.actionView.setBackgroundResource(R.drawable.selector_orange_click_btn);
 			holder.actionView.setTextColor(context.getResources().getColor(R.color.pure_white));
 		}
@@ -244,7 +244,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			actionView = (TextView) itemView.findViewById(R.id.list_item_contacts_action_tv);
 			// The invite label never changes, so it is set once when the holder is created, not on
 			// every bind.
-			actionView.setText(ResourceOverlay.getInstance().getString(R.string.invite));
+			actionView.setText(ResourceManager.getInstance().getString(R.string.invite));
 		}
 	}
 	public interface ItemClickListener{

@@ -21,7 +21,7 @@ import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.DrawableCenterTextView;
 import com.quavovo.hsing.views.RoundImageView;
 import com.quavovo.hsing.views.UserNickTextView;
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -195,7 +195,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             fbFriendViewHolder.actionButton.setTextColor(context.getResources().getColor(R.color.pure_white));
         }
         // load image
-        d_2.h().a(userInfo.headImg, fbFriendViewHolder.avatar, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(userInfo.headImg, fbFriendViewHolder.avatar, HSingApplication.optionsDefault);
         // click listeners
         if (itemClickListener != null) {
             // The row tag and listener are only attached when the matching listener is registered.

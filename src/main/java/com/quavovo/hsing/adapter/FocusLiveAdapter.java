@@ -217,8 +217,8 @@ public class FocusLiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // that layout.
             StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
             StaggeredGridLayoutManager lm = (StaggeredGridLayoutManager) parent.getLayoutManager();
-            int currentPosition = params.a();
-            int lane = params.e();
+            int currentPosition = params.getViewAdapterPosition();
+            int lane = params.getSpanIndex();
             int count_ = lm.getItemCount();
             // With no items the offsets are left as super set them.
             if (count_ == 0) {

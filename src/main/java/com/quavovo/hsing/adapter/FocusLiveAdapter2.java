@@ -20,7 +20,7 @@ import com.quavovo.hsing.utils.ScreenUtils;
 
 import java.util.ArrayList;
 
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Grid of followed live rooms. Tapping a room posts event 6601 carrying that room.
@@ -63,11 +63,11 @@ public class FocusLiveAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (liveRoom.isRadio()) {
                 holder.liveTag.setVisibility(View.GONE);
                 holder.radioTag.setVisibility(View.VISIBLE);
-                d_2.h().a(liveRoom.getRadioLiveCover(), holder.cover, HSingApplication.optionsListBg);
+                ImageLoader.getInstance().displayImage(liveRoom.getRadioLiveCover(), holder.cover, HSingApplication.optionsListBg);
             } else {
                 holder.liveTag.setVisibility(View.VISIBLE);
                 holder.radioTag.setVisibility(View.GONE);
-                d_2.h().a(liveRoom.getHeadImg(), holder.cover, HSingApplication.optionsListBg);
+                ImageLoader.getInstance().displayImage(liveRoom.getHeadImg(), holder.cover, HSingApplication.optionsListBg);
             }
             // The bound position is kept in the tag and read back on click, so the list must still
             // hold that index when the tap happens.
@@ -83,7 +83,7 @@ public class FocusLiveAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     bundle.putSerializable("extra_kroom_info", info.getKRoom());
                     EventBus.EventMessage message = new EventBus.EventMessage(6601);
                     message.payload = info.getKRoom();
-                    message.extras = bundle;
+                    message.payloadI = bundle;
                     EventBus.getInstance().post(message);
                 }
             });

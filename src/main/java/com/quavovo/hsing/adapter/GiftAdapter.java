@@ -79,7 +79,7 @@ public class GiftAdapter extends BaseAdapter {
         }
 
         FriendsSongMenuGiftItem gift = gifts.get(position);
-        ImageLoader.h().displayImage(gift.mImage, holder.image, HSingApplication.optionsGift);
+        ImageLoader.getInstance().displayImage(gift.mImage, holder.image, HSingApplication.optionsGift);
         holder.nameText.setText(gift.mName);
         // The amount is prefixed with "×", so 5 shows as "×5".
         holder.amountText.setText("×" + gift.mAmount);

@@ -152,7 +152,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
                 int isVip = giftItem.mGifts.get(j).isVip;
                 switch (j) {
                 case 0:
-                    d.h.a.b.d_2.h().a(icon, holder.gift1Image, HSingApplication.optionsGift);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, holder.gift1Image, HSingApplication.optionsGift);
                     holder.gift1Count.setText(count);
                     // An isVip value other than 0 or 1 leaves the tag visibility as the last bind
                     // set it.
@@ -163,7 +163,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
                     }
                     break;
                 case 1:
-                    d.h.a.b.d_2.h().a(icon, holder.gift2Image, HSingApplication.optionsGift);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, holder.gift2Image, HSingApplication.optionsGift);
                     holder.gift2Count.setText(count);
                     if (isVip == 1) {
                         holder.gift2Vip.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
                     }
                     break;
                 case 2:
-                    d.h.a.b.d_2.h().a(icon, holder.gift3Image, HSingApplication.optionsGift);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, holder.gift3Image, HSingApplication.optionsGift);
                     holder.gift3Count.setText(count);
                     if (isVip == 1) {
                         holder.gift3Vip.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
                     }
                     break;
                 case 3:
-                    d.h.a.b.d_2.h().a(icon, holder.gift4Image, HSingApplication.optionsGift);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, holder.gift4Image, HSingApplication.optionsGift);
                     holder.gift4Count.setText(count);
                     if (isVip == 1) {
                         holder.gift4Vip.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
                     }
                     break;
                 case 4:
-                    d.h.a.b.d_2.h().a(icon, holder.gift5Image, HSingApplication.optionsGift);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, holder.gift5Image, HSingApplication.optionsGift);
                     holder.gift5Count.setText(count);
                     if (isVip == 1) {
                         holder.gift5Vip.setVisibility(View.VISIBLE);

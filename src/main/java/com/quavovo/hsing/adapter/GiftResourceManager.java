@@ -18,7 +18,7 @@ import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.FileUtils;
 import com.quavovo.hsing.utils.http.DownloadManager;
 import com.quavovo.hsing.utils.http.FileDownloader;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.zip.ZipUtil;
 
 import java.io.File;
@@ -181,7 +181,7 @@ public class GiftResourceManager implements FileDownloader.DownloadListener {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.resource_download_failed);
+                            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.resource_download_failed);
                         }
                     });
                     e.printStackTrace();

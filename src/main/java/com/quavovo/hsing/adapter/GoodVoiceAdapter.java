@@ -181,7 +181,7 @@ public class GoodVoiceAdapter extends RecyclerView.Adapter<GoodVoiceAdapter.Comp
                 joinButton.setEnabled(true);
                 joinButton.setOnClickListener(new PositionClickListener(position));
             }
-            d.h.a.b.d_2.h().a(item.mSongItem.mUserInfo.headImg, headImage);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.mSongItem.mUserInfo.headImg, headImage);
             songNameText.setText(item.mSongItem.mSong.getSongName());
 
             timeText.setText(TimeFormatter.formatRelativeWithDateTime(HSingApplication.getInstance(), item.mSongItem.mCreateAt));

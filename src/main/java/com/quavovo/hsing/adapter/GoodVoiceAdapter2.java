@@ -64,7 +64,7 @@ public class GoodVoiceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 		mHolder.shadowLayout.setVisibility(View.VISIBLE);
 		mHolder.songNameText.setVisibility(View.VISIBLE);
 		mHolder.songNameText.setText(songModule.mSong.songName);
-		ImageLoader.h().displayImage(songModule.userAvatar,mHolder.portrait);
+		ImageLoader.getInstance().displayImage(songModule.userAvatar,mHolder.portrait);
 		mHolder.tagIcon.setVisibility(View.GONE);
 		
 		// Tag and click listener are attached only if a listener was set before binding. Holders

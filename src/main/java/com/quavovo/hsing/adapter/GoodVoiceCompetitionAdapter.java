@@ -112,7 +112,7 @@ public class GoodVoiceCompetitionAdapter extends RecyclerView.Adapter<GoodVoiceC
             // The handler keeps the position from bind time. A fresh one is set on every bind so a
             // recycled row reports its current position.
             topLayout.setOnClickListener(new ItemClickHandler(position));
-            d.h.a.b.d_2.h().a(songItem.mSongItem.mUserInfo.headImg, headImage);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(songItem.mSongItem.mUserInfo.headImg, headImage);
             songName.setText(songItem.mSongItem.mSong.getSongName());
             numText.setText(songItem.mSubType);
 

@@ -57,7 +57,7 @@ public class IngotAdapter extends RecyclerView.Adapter implements View.OnClickLi
             case R.id.ingot_rl:
                 // The second argument is always 0 here, so the listener tells items apart by the
                 // GameGold.
-                ingotClickListener.onSelected(view.getId(), 0, (GameGold) view.getTag());
+                ingotClickListener.onAnchorSelect(view.getId(), 0, (GameGold) view.getTag());
 
                 break;
             default:

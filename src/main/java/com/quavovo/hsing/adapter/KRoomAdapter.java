@@ -160,7 +160,7 @@ public class KRoomAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 holder.radioTag.setVisibility(View.GONE);
             }
             holder.nameText.setText(room.getRname());
-            d.h.a.b.d_2.h().a(room.getPic_url(), holder.avatar, HSingApplication.optionsListBg);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(room.getPic_url(), holder.avatar, HSingApplication.optionsListBg);
             // Type 1 hides the lock icon; every other type shows it.
             if (room.getType() == 1) {
                 holder.kockIcon.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class KRoomAdapter extends RecyclerView.Adapter implements View.OnClickLi
         holder.container.setOnClickListener(this);
         if (room != null) {
             holder.nameText.setText(room.getRname());
-            d.h.a.b.d_2.h().a(room.getPic_url(), holder.avatar, HSingApplication.optionsListBg);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(room.getPic_url(), holder.avatar, HSingApplication.optionsListBg);
             if (room.getType() == 1) {
                 holder.kockIcon.setVisibility(View.GONE);
             } else {

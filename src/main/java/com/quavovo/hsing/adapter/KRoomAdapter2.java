@@ -112,7 +112,7 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                 viewHolder.flagImage.setVisibility(View.VISIBLE);
                 country = CountryManager.getInstance().getCountry(item.getCountryZone());
                 if (country != null) {
-                    d.h.a.b.d_2.h().a(country.url, viewHolder.flagImage);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(country.url, viewHolder.flagImage);
                 }
             }
 
@@ -140,7 +140,7 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                 viewHolder.onlineCountText.setText("");
 
                 //背景图
-                d.h.a.b.d_2.h().a(item.getPic_url(), viewHolder.coverTarget, HSingApplication.coverImageOptions);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.coverImageOptions);
             } else {
                 viewHolder.titleText.setText(item.getRname());
                 if (item.getIntro() != null && !item.getIntro().isEmpty()) {
@@ -152,13 +152,13 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                 // A live room uses the anchor avatar as cover, with the shadow and anchor name.
                 // Otherwise it uses the room picture.
                 if (item.isLiving()) {
-                    d.h.a.b.d_2.h().a(item.getAnchorAvatar(), viewHolder.coverTarget, HSingApplication.coverImageOptions);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getAnchorAvatar(), viewHolder.coverTarget, HSingApplication.coverImageOptions);
                     viewHolder.liveText.setVisibility(View.VISIBLE);
                     viewHolder.anchorNameText.setVisibility(View.VISIBLE);
                     viewHolder.shadowImage.setVisibility(View.VISIBLE);
                     viewHolder.anchorNameText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.anchor_s), item.getAnchorNick()));
                 } else {
-                    d.h.a.b.d_2.h().a(item.getPic_url(), viewHolder.coverTarget, HSingApplication.coverImageOptions);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.coverImageOptions);
                     viewHolder.liveText.setVisibility(View.GONE);
                     viewHolder.anchorNameText.setVisibility(View.GONE);
                     viewHolder.shadowImage.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
         // The drawable is detached before its bitmap is recycled, so the view never draws a
         // recycled bitmap.
         viewHolder.coverImage.setImageDrawable(null);
-        Bitmap defaultBitmap = ((BitmapDrawable)HSingApplication.coverImageOptions.a(HSingApplication.getInstance().getResources())).getBitmap();
+        Bitmap defaultBitmap = ((BitmapDrawable)HSingApplication.coverImageOptions.getImageOnLoading(HSingApplication.getInstance().getResources())).getBitmap();
         if(null != drawable && drawable instanceof BitmapDrawable){
             Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
             // The bitmap taken from coverImageOptions is shared by many rows and is never
@@ -314,7 +314,7 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
             infoLayout = (RelativeLayout) itemView.findViewById(R.id.k_hot_room_info_layout);
             coverImage = (ImageView) itemView.findViewById(R.id.hot_room_cover_iv);
             // One target is built per holder and reused by every bind for coverImage.
-            coverTarget = new RoomImageSizeTarget(coverImage, new d.h.a.b.j.e_2(360, 360));
+            coverTarget = new RoomImageSizeTarget(coverImage, new com.nostra13.universalimageloader.core.assist.ImageSize(360, 360));
             liveText = (TextView) itemView.findViewById(R.id.live_tv);
             // The live label text is fixed per holder type, so it is set once here and never in
             // bind.

@@ -31,7 +31,7 @@ import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.CountryManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.RoundImageView1;
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -213,12 +213,12 @@ public class KRoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 break;
             case R.id.create_tv:
                 // The tag must be an Integer, or unboxing throws. Tag 0 opens createKtvUrl with
-                // the analytics URL params appended. Any other value opens
+                // the configured pay type appended. Any other value opens
                 // RadioLiveCreateActivity.
                 if (((Integer) v.getTag()) == 0) {
                     Intent intent = new Intent(context, BaseWebViewActivity.class);
                     intent.putExtra("base_webview_url", ApiConfig.createKtvUrl
-                            + Analytics.getConfig().urlParams);
+                            + Analytics.getConfig().payType);
                     ActivityNavigator.startActivitySafely(context, intent);
                 } else {
                     Intent intent = new Intent(context, RadioLiveCreateActivity.class);
@@ -248,9 +248,9 @@ public class KRoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.nameText.setText(kRoom.getRname());
             Country country = CountryManager.getInstance().getCountry(kRoom.getCountryZone());
             if (country != null) {
-                d_2.h().a(country.url, holder.flagImage);
+                ImageLoader.getInstance().displayImage(country.url, holder.flagImage);
             }
-            d_2.h().a(kRoom.getPic_url(), holder.avatarImage, HSingApplication.roomImageOptions);
+            ImageLoader.getInstance().displayImage(kRoom.getPic_url(), holder.avatarImage, HSingApplication.roomImageOptions);
             if (kRoom.isMyCreate()) {
                 holder.createTag.setVisibility(View.VISIBLE);
                 holder.createTagShadow.setVisibility(View.VISIBLE);

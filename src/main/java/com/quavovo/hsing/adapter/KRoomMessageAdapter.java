@@ -26,7 +26,7 @@ import com.quavovo.hsing.utils.BoundedList;
 import com.quavovo.hsing.utils.EmojiUtils;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.views.RoundImageView;
 
 import java.util.Locale;
@@ -104,7 +104,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 					// The span range badgeIndex to badgeIndex + 1 covers exactly this one
 					// placeholder character.
 					builder.append(".");
-					int width = getClanIconWidth(familyIcon, ServerConfig.isSpecialChannel());
+					int width = getClanIconWidth(familyIcon, ApiConfig.isSpecialChannel());
 					Drawable drawable = context.getResources().getDrawable(id);
 					drawable.setBounds(0, 0, width, ScreenUtils.dipToPx(12.67f));
 					ImageSpan imageSpan = new CenteredImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
@@ -132,7 +132,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 				if (id != -1) {
 					
 					builder.append(".");
-					int width = getIconWidth(levelIcon, ServerConfig.isSpecialChannel());
+					int width = getIconWidth(levelIcon, ApiConfig.isSpecialChannel());
 					Drawable drawable = context.getResources().getDrawable(id);
 					drawable.setBounds(0, 0, width, ScreenUtils.dipToPx(12.67f));
 					ImageSpan imageSpan = new CenteredImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
@@ -310,7 +310,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 			holder.avatarView.setImageDrawable(null);
 			holder.avatarView.setImageResource(R.drawable.login_ic_hp_nor);
 			
-			d.h.a.b.d_2.h().a(avatarURL, holder.avatarView, HSingApplication.optionsDefault);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatarURL, holder.avatarView, HSingApplication.optionsDefault);
 
 			String nameStr = from.getNick() + "：";
 			SpannableStringBuilder builder = buildBadges(from.getPropers().getFamilyRole(),from.getRole(),

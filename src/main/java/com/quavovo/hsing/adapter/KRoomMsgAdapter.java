@@ -209,7 +209,7 @@ public class KRoomMsgAdapter extends BaseAdapter {
 			String imgUrl = userInfo.getSmallHeadImg();
 			holder.avatar.setImageDrawable(null);
 			holder.avatar.setBackgroundResource(R.drawable.login_ic_hp_nor);
-			d.h.a.b.d_2.h().a(imgUrl, holder.avatar, HSingApplication.optionsDefault);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imgUrl, holder.avatar, HSingApplication.optionsDefault);
 			holder.contentView.setTextColor(HSingApplication.getInstance().getResources().getColor(R.color.black));
 			if (userInfo.isVip()) {
 				holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.red));

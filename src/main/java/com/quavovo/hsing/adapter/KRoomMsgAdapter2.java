@@ -21,13 +21,13 @@ import com.quavovo.hsing.room.KRoomDialogManager;
 import com.quavovo.hsing.utils.BoundedList;
 import com.quavovo.hsing.utils.EmojiUtils;
 import com.quavovo.hsing.utils.KRoomHandler;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.NickLayout;
 import com.quavovo.hsing.views.RoundImageView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.Locale;
 
@@ -133,7 +133,7 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
             holder.avatarView.setOnClickListener(this);
             // The tag holds the position, and onClick reads it back to find the message.
             holder.avatarView.setTag(position);
-            d.h.a.b.d_2.h().a(headImageUrl, holder.avatarView, HSingApplication.optionsDefault);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(headImageUrl, holder.avatarView, HSingApplication.optionsDefault);
             if (fromUser.isVip()) {
                 holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.red));
                 holder.vipView.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
             holder.nickLayout.setNick(fromUser.getNick());
             // nb_type is parsed here even for non-noble senders, so it must be numeric for every
             // sender of types 0, 5 and 8.
-            holder.nickLayout.b(fromUser.getPropers().getIs_noble(), Integer.parseInt(fromUser.getPropers().getNb_type()));
+            holder.nickLayout.applyNickStyle(fromUser.getPropers().getIs_noble(), Integer.parseInt(fromUser.getPropers().getNb_type()));
             holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.33f);
             holder.nickLayout.setIdentity2(fromUser.getIdentity());
 
@@ -349,9 +349,9 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
             KRoomUserInfo fromUser = msg.getFromUser();
             // With no network, any loading dialog is dismissed and a toast is shown instead of
             // acting on the user.
-            if (!NetworkHelper.NetworkMonitor.isNetworkConnected()) {
+            if (!NetworkMonitor.isNetworkConnected()) {
                 LoadingDialog2.dismiss();
-                StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 return;
             }
             KRoomDialogManager.getInstance().kickUser(fromUser);

@@ -24,7 +24,7 @@ import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.NickLayout;
 import com.quavovo.hsing.views.RoundImageView;
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -188,7 +188,7 @@ public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
 
             // Clearing first keeps a recycled row from showing the previous user's avatar.
             rightMenuViewHolder.avatar.setImageDrawable(null);
-            d_2.h().a(kRoomUserInfo.getSmallHeadImg(), rightMenuViewHolder.avatar, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(kRoomUserInfo.getSmallHeadImg(), rightMenuViewHolder.avatar, HSingApplication.optionsDefault);
 
             int rankTicket = kRoomUserInfo.getPropers().getTicket();
             // Appending "" turns the int ticket count into text. Passing the int directly to

@@ -27,7 +27,7 @@ import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.RoundImageView;
 
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class KRoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         KRoomUserInfo info = users.get(position);
         KRoomUserViewHolder userViewHolder = (KRoomUserViewHolder) holder;
         userViewHolder.portraitImage.setRing(0.33f, HSingApplication.getColor2(R.color.bg_color)); //描边
-        d_2.h().a(info.getSmallHeadImg(), userViewHolder.portraitImage, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), userViewHolder.portraitImage, HSingApplication.optionsDefault);
         userViewHolder.nameText.setText(info.getNick());
         //歌星头衔图标
         String singerTitleImageName = "song_friends_" + info.getSingerTitleLv();

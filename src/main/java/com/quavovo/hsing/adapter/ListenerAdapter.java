@@ -21,7 +21,7 @@ import com.quavovo.hsing.utils.TimeFormatter;
 import com.quavovo.hsing.views.NickLayout;
 import com.quavovo.hsing.views.RoundImageView;
 
-import lib.image.loader.core.ImageDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class ListenerAdapter extends BaseLoadMoreAdapter implements View.OnClick
     public void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         ListenerItem item = items2.get(position);
         ListenerViewHolder item_holder = (ListenerViewHolder) holder;
-        ImageDisplayer.getInstance().displayImage(item.getUserinfo().getMiddleHeadImg(),item_holder.avatarView);
+        ImageLoader.getInstance().displayImage(item.getUserinfo().getMiddleHeadImg(),item_holder.avatarView);
         item_holder.avatarView.setRing(0.33f,0xFFE4E4E4);
         item_holder.nickLayout.setNick(item.getUserinfo().nick);
         ((LinearLayout.LayoutParams)item_holder.nickLayout.getNickTextView().getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
@@ -96,7 +96,7 @@ public class ListenerAdapter extends BaseLoadMoreAdapter implements View.OnClick
         item_holder.layout.setTag(R.id.total_llayout,position);
     }
 
-    public void setClickListener(ItemClickListener listener) {
+    public void setListener(ItemClickListener listener) {
         clickListener = listener;
     }
 }

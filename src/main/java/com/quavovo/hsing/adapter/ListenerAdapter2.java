@@ -150,7 +150,7 @@ public class ListenerAdapter2 extends BaseLoadMoreAdapter implements View.OnClic
 		}
 	}
 
-	public void setListener( ItemClickListener listener)
+	public void setClickListener( ItemClickListener listener)
 	{
 		this.listener = listener;
 	}

@@ -22,9 +22,9 @@ import com.quavovo.hsing.switchbutton.SwitchButton;
 import com.quavovo.hsing.utils.KtvAnchorManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.GiftSenderView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -115,8 +115,8 @@ public class LiveNoticeAdapter extends RecyclerView.Adapter implements CompoundB
         handler.sendMessageDelayed(msg, 1000l);
         buttonView.setEnabled(false);
         //判断当前网络状态
-        if (!NetworkHelper.isNetworkConnected()) {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+        if (!NetworkMonitor.isNetworkConnected()) {
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
         }
         KtvAnchorManager.getInstance().switchAnchorTips(isChecked, uid, position, sourceType);
     }

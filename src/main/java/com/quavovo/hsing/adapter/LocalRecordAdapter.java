@@ -38,7 +38,7 @@ import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -177,7 +177,7 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 MySongStore.getInstance(LocalRecordAdapter.this.activity).deleteByTimeSpan(song.timeSpan);
                 FileUtils.deleteFile(ApiConfig.tempDir + song.timeSpan + ".hsing");
                 FileUtils.deleteFile(ApiConfig.tempDir + song.timeSpan + ".mv");
-                LocalRecordAdapter.this.activity.refreshList();
+                LocalRecordAdapter.this.activity.loadRecords();
             }
         });
         return this.deleteDialog;
@@ -198,7 +198,7 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
-            StyledToast.showText(HSingApplication.getInstance(), HSingApplication.getResString(R.string.error));
+            ToastUtils.showText(HSingApplication.getInstance(), HSingApplication.getResString(R.string.error));
             // Returns before the progress updater is posted, so a failed load leaves no ticking
             // loop behind.
             return;
@@ -362,7 +362,7 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(View v) {
             if (!NetworkMonitor.isNetworkConnected()) {
-                StyledToast.showText(LocalRecordAdapter.this.activity, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(LocalRecordAdapter.this.activity, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                 return;
             }
             int i = ((Integer)v.getTag()).intValue();
@@ -374,13 +374,13 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     shareSong();
                     return;
                 }
-                StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.share_works_of_10_second_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.share_works_of_10_second_tip));
             } else {
                 if (LocalRecordAdapter.this.selectedSong.songTime >= 60000L) {
                     shareSong();
                     return;
                 }
-                StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.share_works_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.share_works_tip));
             }
         }
 

@@ -74,7 +74,7 @@ public class MedalAdapter extends BaseAdapter {
 
         Medal medal = medals.get(position);
         holder.nameView.setText(medal.mName);
-        d.h.a.b.d_2.h().a(medal.mUrl, holder.iconView, HSingApplication.optionsMedal);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(medal.mUrl, holder.iconView, HSingApplication.optionsMedal);
         // Owned medals show "label:date" built from mTo. Unowned ones show the detail link
         // instead.
         if (medal.mHasOwn) {

@@ -116,7 +116,7 @@ public class NearbyFriendAdapter extends BaseLoadMoreAdapter {
             // sets.
             nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.33f);
             nickLayout.setIdentity(userInfo.mIdentity);
-            d.h.a.b.d_2.h().a(
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
                     userInfo.getSmallHeadImg(),
                     headImage,
                     HSingApplication.optionsDefault

@@ -25,7 +25,7 @@ import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.RoundImageView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.UserNickTextView;
 
 import java.util.List;
@@ -233,7 +233,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void enablePkMode() {
         pkOrderMode = false;
         if(items.size() < 2) {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.pk_mode_not_enough));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.pk_mode_not_enough));
             return;
         }
 
@@ -408,7 +408,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The portrait is requested only when the user info and its propers exist. Otherwise the
         // recycled view keeps its previous image.
         if (userInfo != null && userInfo.getPropers() != null) {
-            d.h.a.b.d_2.h().a(userInfo.getSmallHeadImg(), portrait, HSingApplication.optionsDefault);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), portrait, HSingApplication.optionsDefault);
         }
 
         // Video code: 1 video, 0 audio, and 2 live, which shows the live label instead of the song
@@ -510,7 +510,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         KRoomUserInfo userInfo = item.userInfo;
         if (userInfo != null && userInfo.getPropers() != null) {
-            d.h.a.b.d_2.h().a(userInfo.getSmallHeadImg(), viewHolder.portrait, HSingApplication.optionsDefault);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), viewHolder.portrait, HSingApplication.optionsDefault);
         }
 
         int video = item.getPropers().getVideo();

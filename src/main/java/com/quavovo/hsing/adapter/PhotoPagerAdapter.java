@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * One page per photo, each built from the photo's path.
  */
-public class PhotoPagerAdapter extends androidx.fragment.app.i {
+public class PhotoPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private ArrayList<Photo> photos;
 
     public PhotoPagerAdapter(FragmentManager fm, ArrayList<Photo> photos) {

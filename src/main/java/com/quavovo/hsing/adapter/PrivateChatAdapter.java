@@ -23,14 +23,14 @@ import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.AvatarManager;
 import com.quavovo.hsing.utils.EmojiUtils;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.ApiConfig;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.GiftSenderView;
 
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -79,13 +79,13 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.inflater = LayoutInflater.from(this.context);
         this.messages = messages;
 
-        this.selfNoble = SessionManager.getInstance().getCurrentUser().isNoble();
-        this.selfNobleType = SessionManager.getInstance().getCurrentUser().nb_type;
-        this.selfAvatarUrl = SessionManager.getInstance().getCurrentUser().getSmallHeadImg();
-        this.selfIdentity = SessionManager.getInstance().getCurrentUser().mIdentity;
-        this.selfVip = SessionManager.getInstance().getCurrentUser().isVip();
-        this.selfVipLevel = SessionManager.getInstance().getCurrentUser().mVipLevel;
-        this.selfRole = SessionManager.getInstance().getCurrentUser().mIdentity;
+        this.selfNoble = UserInfoManager.getInstance().getCurrentUser().isNoble();
+        this.selfNobleType = UserInfoManager.getInstance().getCurrentUser().nb_type;
+        this.selfAvatarUrl = UserInfoManager.getInstance().getCurrentUser().getSmallHeadImg();
+        this.selfIdentity = UserInfoManager.getInstance().getCurrentUser().mIdentity;
+        this.selfVip = UserInfoManager.getInstance().getCurrentUser().isVip();
+        this.selfVipLevel = UserInfoManager.getInstance().getCurrentUser().mVipLevel;
+        this.selfRole = UserInfoManager.getInstance().getCurrentUser().mIdentity;
     }
 
     @Override
@@ -357,7 +357,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             break;
             case R.id.item_private_chat_vip_go:{
                 Intent i = new Intent(context, BaseWebViewActivity.class);
-                i.putExtra("base_webview_url", ServerConfig.memberUrl);
+                i.putExtra("base_webview_url", ApiConfig.memberUrl);
                 ActivityNavigator.startActivitySafely(context,i);
             }
             break;
@@ -600,7 +600,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (userObj.has("headImg")) {
                     cover = userObj.getString("headImg");
-                    d_2.h().a(cover, holder.cover, HSingApplication.optionsDefault);
+                    ImageLoader.getInstance().displayImage(cover, holder.cover, HSingApplication.optionsDefault);
                 }
             }
 
@@ -635,7 +635,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (ktvObj.has("cover")) {
                     cover = ktvObj.getString("cover");
-                    d_2.h().a(cover, holder.cover);
+                    ImageLoader.getInstance().displayImage(cover, holder.cover);
                 }
 
                 // Only shares with a ktv or game block hide layer; this binder never shows it.
@@ -650,7 +650,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (gameObj.has("cover")) {
                     cover = gameObj.getString("cover");
-                    d_2.h().a(cover, holder.cover);
+                    ImageLoader.getInstance().displayImage(cover, holder.cover);
                 }
 
                 holder.layer.setVisibility(View.GONE);
@@ -758,7 +758,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (userObj.has("headImg")) {
                     cover = userObj.getString("headImg");
-                    d_2.h().a(cover, holder.cover, HSingApplication.optionsDefault);
+                    ImageLoader.getInstance().displayImage(cover, holder.cover, HSingApplication.optionsDefault);
                 }
             }
 
@@ -790,7 +790,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (ktvObj.has("cover")) {
                     cover = ktvObj.getString("cover");
-                    d_2.h().a(cover, holder.cover);
+                    ImageLoader.getInstance().displayImage(cover, holder.cover);
                 }
 
                 holder.layer.setVisibility(View.GONE);
@@ -804,7 +804,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (gameObj.has("cover")) {
                     cover = gameObj.getString("cover");
-                    d_2.h().a(cover, holder.cover);
+                    ImageLoader.getInstance().displayImage(cover, holder.cover);
                 }
 
                 holder.layer.setVisibility(View.GONE);
@@ -898,7 +898,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (roomObj.has("icon")) {
                     cover = roomObj.getString("icon");
-                    d_2.h().a(cover, holder.cover, HSingApplication.optionsDefault);
+                    ImageLoader.getInstance().displayImage(cover, holder.cover, HSingApplication.optionsDefault);
                 }
             }
 
@@ -941,7 +941,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (roomObj.has("icon")) {
                     cover = roomObj.getString("icon");
-                    d_2.h().a(cover, holder.cover, HSingApplication.optionsDefault);
+                    ImageLoader.getInstance().displayImage(cover, holder.cover, HSingApplication.optionsDefault);
                 }
             }
 
@@ -1064,7 +1064,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (userObj.has("headImg")) {
                     String headImg = userObj.getString("headImg");
-                    d_2.h().a(headImg, cover, HSingApplication.optionsDefault);
+                    ImageLoader.getInstance().displayImage(headImg, cover, HSingApplication.optionsDefault);
                 }
 
                 if (userObj.has("nick")) {
@@ -1148,7 +1148,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Binds a follow suggestion card for the other user. The uid from msg.info is stored as the
      * tag of both focusLayout and rootLayout. The click handlers below unbox it, so they depend on
-     * "uid" being present in the payload. The follow button shows only while RelationManager
+     * "uid" being present in the payload. The follow button shows only while FriendManager
      * reports the uid as not yet followed.
      */
     private void bindFocus(FocusViewHolder holder, IMMessage msg) {
@@ -1159,7 +1159,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // optInt yields 0 when uid is not a number.
                 int id = jsonObj.optInt("uid");
 
-                if (!RelationManager.getInstance().isFocused(id)) {
+                if (!FriendManager.getInstance().isFocused(id)) {
                     holder.focusLayout.setVisibility(View.VISIBLE);
                 } else {
                     holder.focusLayout.setVisibility(View.GONE);
@@ -1204,7 +1204,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 v.setVisibility(View.GONE);
                 int uid = (int) v.getTag();
                 if (uid != -1) {
-                    RelationManager.getInstance().focusUser(uid, 3103);
+                    FriendManager.getInstance().focusUser(uid, 3103);
                 }
             }
         });
@@ -1293,7 +1293,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     clanIcon = clan.getString("clan_img");
                 }
 
-                d_2.h().a(clanIcon, holder.cover, HSingApplication.optionsClanAvatar);
+                ImageLoader.getInstance().displayImage(clanIcon, holder.cover, HSingApplication.optionsClanAvatar);
             }
 
             holder.bubble.setTag(position);
@@ -1573,7 +1573,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Shows msg.body and a button whose label depends on type. 21 gives renew and 22 reactivate;
      * any other value keeps the layout's text. The button goes through onClick, which opens
-     * ServerConfig.memberUrl in BaseWebViewActivity, but only once a listener is set.
+     * ApiConfig.memberUrl in BaseWebViewActivity, but only once a listener is set.
      */
     private void bindVipOvertime(VipOvertimeViewHolder holder, IMMessage msg, int position, boolean isSend,int type) {
         holder.vipText.setText(msg.body);

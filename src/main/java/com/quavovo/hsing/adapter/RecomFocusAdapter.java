@@ -147,7 +147,7 @@ public class RecomFocusAdapter extends BaseAdapter implements View.OnClickListen
                     holder.nickView.setNick(userInfo.nick, userInfo.isVip());
                 }
                 if (holder.avatarView != null) {
-                    d.h.a.b.d_2.h().a(userInfo.headImg, holder.avatarView, HSingApplication.optionsDefault);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.headImg, holder.avatarView, HSingApplication.optionsDefault);
                     holder.avatarView.setRing(0.33f, R.color.bg_color);
                 }
                 if (holder.fansView != null) {

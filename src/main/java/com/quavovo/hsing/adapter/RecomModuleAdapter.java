@@ -149,8 +149,8 @@ public class RecomModuleAdapter extends BaseLoadMoreAdapter implements Recommend
                 }
 
                 @Override
-                public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                    super.b(c, parent, state);
+                public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                    super.onDrawOver(c, parent, state);
                     Paint mDividerPaint = new Paint();
                     mDividerPaint.setAntiAlias(true);
                     mDividerPaint.setColor(context.getResources().getColor(R.color.divider_color));

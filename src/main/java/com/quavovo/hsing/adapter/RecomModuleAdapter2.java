@@ -37,11 +37,11 @@ import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.Analytics;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.views.AutoScrollViewPager;
 import com.quavovo.hsing.views.CirclePageIndicator;
 import com.quavovo.hsing.views.RankIconLayout;
@@ -161,7 +161,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 break;
 
             case -4: // clans
-                AppLog.warn("NewRecomRecyclerAdapter", "CLAN" + position);
+                AppLogger.warn("NewRecomRecyclerAdapter", "CLAN" + position);
                 break;
 
             case -1: // ads
@@ -188,7 +188,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 break;
 
             default:
-                AppLog.warn("NewRecomRecyclerAdapter", "MODULES" + position);
+                AppLogger.warn("NewRecomRecyclerAdapter", "MODULES" + position);
                 bindModuleHolder(holder, position);
                 break;
         }
@@ -273,7 +273,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             if (perline <= 3) {
                 moduleRecycler.setPadding(ScreenUtils.dipToPx(10.00f), 0, ScreenUtils.dipToPx(10.00f), 0);
             } else {
-                if (ServerConfig.isGosingChannel()) {
+                if (ApiConfig.isGosingChannel()) {
                     moduleRecycler.setPadding(0, 0, ScreenUtils.dipToPx(14.67f), 0);
                 } else {
                     moduleRecycler.setPadding(ScreenUtils.dipToPx(14.67f), 0, 0, 0);
@@ -328,7 +328,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     // The Gosing channel mirrors the layout, so left and right are swapped after
                     // they are computed.
-                    if (ServerConfig.isGosingChannel()) {
+                    if (ApiConfig.isGosingChannel()) {
                         int temp = outRect.left;
                         outRect.left = outRect.right;
                         outRect.right = temp;

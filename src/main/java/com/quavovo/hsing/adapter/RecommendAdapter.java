@@ -24,8 +24,8 @@ import com.quavovo.hsing.views.RoomImageSizeTarget;
 import com.quavovo.hsing.views.RoundImageView;
 import com.quavovo.hsing.views.RoundImageView1;
 
-import d.h.a.b.ImageLoader;
-import d.h.a.b.j.ImageSize;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.ArrayList;
 
@@ -116,12 +116,12 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // the string always ends with the user's nick.
                 String names = "";
                 if(songItem.mPartnerUserInfo != null){
-                    ImageLoader.h().a(songItem.mPartnerUserInfo.getMiddleHeadImg(),
+                    ImageLoader.getInstance().displayImage(songItem.mPartnerUserInfo.getMiddleHeadImg(),
                             duetHolder.portraitCover1, HSingApplication.optionsDefault);
                     names += songItem.mPartnerUserInfo.nick + " & ";
                 }
                 if(songItem.mUserInfo != null){
-                    ImageLoader.h().a(songItem.mUserInfo.getMiddleHeadImg(),
+                    ImageLoader.getInstance().displayImage(songItem.mUserInfo.getMiddleHeadImg(),
                             duetHolder.portraitCover2, HSingApplication.optionsDefault);
                     names += songItem.mUserInfo.nick;
                 }
@@ -266,10 +266,10 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // While live, the anchor's avatar is shown instead of the room picture.
                     if(roomItem.isLiving()){
                         //直播时显示主播头像
-                        ImageLoader.h().a(roomItem.getAnchorAvatar(),
+                        ImageLoader.getInstance().displayImage(roomItem.getAnchorAvatar(),
                                 recoHolder.portraitCoverSmall, HSingApplication.optionsListBg);
                     }else{
-                        ImageLoader.h().a(roomItem.getPic_url(),
+                        ImageLoader.getInstance().displayImage(roomItem.getPic_url(),
                                 recoHolder.portraitCoverSmall, HSingApplication.optionsListBg);
                     }
                     // Badge priority: PK first, then radio, then live; anything else gets the sing
@@ -304,18 +304,18 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if(songItem.mType == 1) {
                             recoHolder.chorusTagView.setBackgroundResource(R.drawable.tag_chorus_mv);
                             recoHolder.chorusTagView.setText(R.string.mv_chorus);
-                            ImageLoader.h().a(songItem.mMVCover,
+                            ImageLoader.getInstance().displayImage(songItem.mMVCover,
                                     recoHolder.portraitCover, HSingApplication.optionsListBg);
                         }
                     } else if(songItem.mType == 1){
                         recoHolder.chorusTagView.setVisibility(View.VISIBLE);
                         recoHolder.chorusTagView.setBackgroundResource(R.drawable.tag_mv2);
                         recoHolder.chorusTagView.setText(R.string.mv);
-                        ImageLoader.h().a(songItem.mMVCover,
+                        ImageLoader.getInstance().displayImage(songItem.mMVCover,
                                 recoHolder.portraitCover, HSingApplication.optionsListBg);
                         recoHolder.mvPlayView.setVisibility(View.VISIBLE);
                     }else{
-                        ImageLoader.h().a(songItem.mUserInfo.getMiddleHeadImg(),
+                        ImageLoader.getInstance().displayImage(songItem.mUserInfo.getMiddleHeadImg(),
                                 recoHolder.portraitCover, HSingApplication.optionsListBg);
                         recoHolder.mvPlayView.setVisibility(View.GONE);
                     }

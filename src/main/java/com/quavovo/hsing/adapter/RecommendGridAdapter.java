@@ -20,7 +20,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.views.NickLayout;
 import com.quavovo.hsing.views.RoomImageSizeTarget;
@@ -108,23 +108,23 @@ public class RecommendGridAdapter extends BaseLoadMoreAdapter implements View.On
             holder.tagView.setVisibility(View.VISIBLE);
             holder.tagView.setBackgroundResource(R.drawable.tag_chorus);
             holder.tagView.setText(ResourceManager.getInstance().getString(R.string.chorus));
-            d.h.a.b.d_2.h().a(song.mUserInfo.getMiddleHeadImg(), holder.portraitBinder, HSingApplication.optionsListBgAlt);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(song.mUserInfo.getMiddleHeadImg(), holder.portraitBinder, HSingApplication.optionsListBgAlt);
             // For an MV chorus the cover is requested after the avatar on the same binder, so the
             // cover is requested last.
             if (song.mType == 1) {
                 holder.tagView.setBackgroundResource(R.drawable.tag_chorus_mv);
                 holder.tagView.setText(ResourceManager.getInstance().getString(R.string.mv_chorus));
                 holder.playIcon.setVisibility(View.VISIBLE);
-                d.h.a.b.d_2.h().a(song.mMVCover, holder.portraitBinder, HSingApplication.optionsListBgAlt);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(song.mMVCover, holder.portraitBinder, HSingApplication.optionsListBgAlt);
             }
         }else {
-            d.h.a.b.d_2.h().a(song.mUserInfo.getMiddleHeadImg(), holder.portraitBinder, HSingApplication.optionsListBgAlt);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(song.mUserInfo.getMiddleHeadImg(), holder.portraitBinder, HSingApplication.optionsListBgAlt);
             if (song.mType == 1) {
                 holder.tagView.setVisibility(View.VISIBLE);
                 holder.tagView.setBackgroundResource(R.drawable.tag_mv2);
                 holder.tagView.setText(ResourceManager.getInstance().getString(R.string.mv));
                 holder.playIcon.setVisibility(View.VISIBLE);
-                d.h.a.b.d_2.h().a(song.mMVCover, holder.portraitBinder, HSingApplication.optionsListBgAlt);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(song.mMVCover, holder.portraitBinder, HSingApplication.optionsListBgAlt);
             }
         }
     }
@@ -174,7 +174,7 @@ public class RecommendGridAdapter extends BaseLoadMoreAdapter implements View.On
     		viewHolder.portrait.setImageDrawable(null);
     		// This bitmap is excluded from recycling because it comes from a static option object
     		// and can be drawn by other rows.
-    		Bitmap noRecycle = ((BitmapDrawable) HSingApplication.optionsListBgAlt.a(HSingApplication.getInstance().getResources())).getBitmap();
+    		Bitmap noRecycle = ((BitmapDrawable) HSingApplication.optionsListBgAlt.getImageOnLoading(HSingApplication.getInstance().getResources())).getBitmap();
     		if (drawable != null && drawable instanceof BitmapDrawable) {
     			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
     			if (bitmap != null && bitmap != noRecycle) {
@@ -207,7 +207,7 @@ public class RecommendGridAdapter extends BaseLoadMoreAdapter implements View.On
             portrait = (RoundImageView1) convertView.findViewById(R.id.grid_item_recommend_portrait);
             // Each holder keeps its own binder around the portrait, and image requests for this
             // row are sent to it.
-            portraitBinder = new RoomImageSizeTarget(portrait, new d.h.a.b.j.e_2(360, 360));
+            portraitBinder = new RoomImageSizeTarget(portrait, new com.nostra13.universalimageloader.core.assist.ImageSize(360, 360));
             playIcon = (ImageView) convertView.findViewById(R.id.mv_cover_play);
             final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) portrait.getLayoutParams();
             // once laid out, make the portrait as tall as it is wide
@@ -234,7 +234,7 @@ public class RecommendGridAdapter extends BaseLoadMoreAdapter implements View.On
             tagView = (TextView) convertView.findViewById(R.id.grid_item_recommend_tag);
             // On the special channel the zone stays hidden whatever showZone is, because binding
             // only changes its text.
-            if (ServerConfig.isSpecialChannel()) {
+            if (ApiConfig.isSpecialChannel()) {
                 zoneView.setVisibility(View.GONE);
             }
         }

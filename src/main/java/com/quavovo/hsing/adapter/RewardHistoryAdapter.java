@@ -272,7 +272,7 @@ public class RewardHistoryAdapter extends RecyclerView.Adapter implements View.O
                 ViewGroup.LayoutParams iconParams = iconView.getLayoutParams();
                 iconParams.width = iconParams.height = ScreenUtils.dipToPx(57.67f);
             }
-            d.h.a.b.d_2.h().a(item.mUserInfo.getSmallHeadImg(), iconView, HSingApplication.optionsDefault);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.mUserInfo.getSmallHeadImg(), iconView, HSingApplication.optionsDefault);
             // The drawable is looked up by name: index 0 uses "past_1", index 1 "past_2", and so
             // on. getIdentifier returns 0 when no such drawable exists, and a resource id of 0
             // removes the background.

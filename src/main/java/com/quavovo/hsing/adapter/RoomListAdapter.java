@@ -94,7 +94,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             params2.height = params2.width;
             viewHolder.portraitImage.requestLayout();
             viewHolder.portraitImage.setVisibility(View.VISIBLE);
-            d.h.a.b.d_2.h().a(room.getPic_url(),
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(room.getPic_url(),
                     viewHolder.portraitImage, HSingApplication.optionsListBg);
             viewHolder.nameText.setText(room.getRname());
         }

@@ -22,10 +22,10 @@ import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ActivityNavigator;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.views.DrawableCenterTextView;
 import com.quavovo.hsing.views.GiftSenderView;
 import com.quavovo.hsing.views.NickLayout;
@@ -120,11 +120,11 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Se
 					UserInfo user = users.get(position);
 					pendingPositions.add(position);
 					pendingPosition = position;
-					if (RelationManager.getInstance().isFocused(user.uid)) {//已关注则打开私聊
+					if (FriendManager.getInstance().isFocused(user.uid)) {//已关注则打开私聊
 						openPrivateChat(user);
 					} else {
 						// The follow result comes back later as event 3104 through onEvent.
-						RelationManager.getInstance().focusUser(user.uid, 3104);
+						FriendManager.getInstance().focusUser(user.uid, 3104);
 					}
 				}
 			});
@@ -192,7 +192,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Se
 		//处理关注按钮
 		if (oppositeUser.uid != HSingApplication.getInstance().getUid()) {//屏蔽自己卡片的关注按钮
 			holder.actionButton.setVisibility(View.VISIBLE);
-			if (RelationManager.getInstance().isFocused(oppositeUser.uid)) {//已关注:发送消息
+			if (FriendManager.getInstance().isFocused(oppositeUser.uid)) {//已关注:发送消息
 				holder.actionButton.setCompoundDrawables(null, null, null, null);
 				holder.actionButton.setText(ResourceManager.getInstance().getString3(R.string.send_message));
 				holder.actionButton.setBackgroundResource(R.drawable.selector_orange_btn_stroke);
@@ -212,7 +212,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Se
 			}
 			
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.actionButton.getLayoutParams();
-			if (!ServerConfig.isSpecialChannel()) {
+			if (!ApiConfig.isSpecialChannel()) {
 				params.width = ScreenUtils.dipToPx(69.33f);
 			} else {
 				params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;

@@ -32,7 +32,7 @@ import com.quavovo.hsing.ui.songfriends.SongFriendsShareDialog;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ApiConfig;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ReportManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
@@ -44,9 +44,9 @@ import com.quavovo.hsing.views.GiftSenderView;
 import com.quavovo.hsing.views.LinkSpan;
 import com.quavovo.hsing.views.NickLayout;
 import com.quavovo.hsing.views.RoundImageView1;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
     }
 
     @Override
-    protected int getHeaderCount() {
+    public int getHeaderCount() {
         // listType 1 has one launch-chorus header, and listType 7 has one header per clan-best
         // item. Other types, and a null clan list, have none.
         if(listType == 1){
@@ -343,7 +343,7 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
                     });
                     // The follow button shows only for a partner who is not yet followed and is
                     // not the current user.
-                    if(!RelationManager.getInstance().isFocused(item.mPartnerUserInfo.uid)&&item.mPartnerUserInfo.uid!= HSingApplication.getInstance().getUid()){
+                    if(!FriendManager.getInstance().isFocused(item.mPartnerUserInfo.uid)&&item.mPartnerUserInfo.uid!= HSingApplication.getInstance().getUid()){
                         holder.chorusFocusText.setVisibility(View.VISIBLE);
                         holder.chorusFocusText.setText(ResourceManager.getInstance().getString(R.string.focus));
                         holder.chorusFocusText.setOnClickListener(new OnClickListener() {
@@ -354,7 +354,7 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
                                 // Keeping it in the field lets onEvent match only this latest tap,
                                 // and two taps within the same second share one tag.
                                 focusRequestTime = (int)(System.currentTimeMillis()/1000l);
-                                RelationManager.getInstance().focusUserAsync(item.mPartnerUserInfo.uid,3110,focusRequestTime,null);
+                                FriendManager.getInstance().focusUserAsync(item.mPartnerUserInfo.uid,3110,focusRequestTime,null);
                             }
                         });
                     }else {
@@ -657,7 +657,7 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
                 });
 
             }
-            d_2.h().a(
+            ImageLoader.getInstance().displayImage(
                     item.mMVCover, holder.songIcon,
                     HSingApplication.optionsListBg);
         }
@@ -852,7 +852,7 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
         holder.rootView.setOnClickListener(this);
         holder.rootView.setOnLongClickListener(this);
         holder.rootView.setTag(position);
-        d_2.h().a(item.mUserInfo.getSmallHeadImg(), holder.portrait, HSingApplication.optionsPeopleRect);
+        ImageLoader.getInstance().displayImage(item.mUserInfo.getSmallHeadImg(), holder.portrait, HSingApplication.optionsPeopleRect);
         holder.songName.setText(item.mSong.songName);
         holder.nickLayout.setNickText(item.mUserInfo.nick, item.mUserInfo.isVip());
         if(!item.mUserInfo.isVip()){
@@ -880,7 +880,7 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
             // so replies to earlier taps show no toast and cause no refresh.
             int recodeTime = (int) message.tag;
             if(recodeTime == focusRequestTime){
-                StyledToast.showText(context, ResourceManager.getInstance().getString(R.string.has_focused));
+                ToastUtils.showText(context, ResourceManager.getInstance().getString(R.string.has_focused));
                 notifyDataSetChanged();
             }
         }

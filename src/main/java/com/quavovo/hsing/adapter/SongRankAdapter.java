@@ -183,7 +183,7 @@ public class SongRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.giftText.setText(StringUtils.formatCount(circleItem.mCoinsCount));
         holder.commentText.setText(StringUtils.formatCount(circleItem.mCommentCount));
         holder.goodText.setText(StringUtils.formatCount(circleItem.mPraiseCount));
-        d.h.a.b.d_2.h().a(circleItem.mUserInfo.getSmallHeadImg(), holder.portraitView, HSingApplication.optionsDefault);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(circleItem.mUserInfo.getSmallHeadImg(), holder.portraitView, HSingApplication.optionsDefault);
         holder.rankLayout.setOnClickListener(this);
         // Read back in onClick as "extra_position".
         holder.rankLayout.setTag(position);
@@ -220,7 +220,7 @@ public class SongRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.chorusButton.setOnClickListener(this);
         // onClick uses this tag to pick the item to sing.
         holder.chorusButton.setTag(position);
-        d.h.a.b.d_2.h().a(userInfo.getSmallHeadImg(), holder.portraitView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), holder.portraitView);
         holder.nickLayout.setNickText(userInfo.nick, userInfo.isVip());
         holder.nickLayout.setIdentity(userInfo.mIdentity);
         holder.countText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_count_s), StringUtils.formatCount(circleItem.mChorusCount)));

@@ -31,7 +31,7 @@ import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.RoundImageView;
 import com.quavovo.hsing.views.RoundImageView1;
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -154,7 +154,7 @@ public class SpyMsgAdapter extends RecyclerView.Adapter {
                 }
             });
             // The lines below read fromUser without a check, so talk messages must carry a sender.
-            d_2.h().a(spyMsg.fromUser.getSmallHeadImg(), portrait, HSingApplication.smallAvatarOptions);
+            ImageLoader.getInstance().displayImage(spyMsg.fromUser.getSmallHeadImg(), portrait, HSingApplication.smallAvatarOptions);
             // The "" prefix makes a String. setText(int) would be taken as a resource id.
             numText.setText("" + spyMsg.fromUser.getPropers().getPosition());
             nameText.setText(spyMsg.fromUser.getNick());
@@ -278,7 +278,7 @@ public class SpyMsgAdapter extends RecyclerView.Adapter {
                     numTexts[i].setVisibility(View.VISIBLE);
                     GRoomUserInfo userInfo = GRoomJNI.fetchGRoomUserInfo(position);
                     if (userInfo != null) {
-                        d_2.h().a(userInfo.getSmallHeadImg(), avatars[i], HSingApplication.smallAvatarOptions);
+                        ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), avatars[i], HSingApplication.smallAvatarOptions);
                         numTexts[i].setText("" + userInfo.getPropers().getPosition());
                     }
                     SpyVoteResultAdapter spyVoteResultAdapter;

@@ -56,7 +56,7 @@ public class SpyVoteResultAdapter extends RecyclerView.Adapter {
         if (info == null) {
             return;
         }
-        d.h.a.b.d_2.h().a(info.getSmallHeadImg(), holder.icon, HSingApplication.optionsAlt);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), holder.icon, HSingApplication.optionsAlt);
         // The empty-string concatenation turns the position number into text.
         holder.numText.setText("" + info.getPropers().getPosition());
     }

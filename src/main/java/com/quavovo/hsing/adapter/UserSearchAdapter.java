@@ -22,10 +22,10 @@ import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ActivityNavigator;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.views.GiftSenderView;
 import com.quavovo.hsing.views.NickLayout;
 
@@ -144,7 +144,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 		// action button
 		if (info.uid != HSingApplication.getInstance().getUid()) {
 			holder.actionButton.setVisibility(View.VISIBLE);
-			if (RelationManager.getInstance().isFocused(info.uid)) {
+			if (FriendManager.getInstance().isFocused(info.uid)) {
 				holder.actionButton.setCompoundDrawables(null, null, null, null);
 				holder.actionButton.setText(ResourceManager.getInstance().getString3(R.string.send_message));
 				holder.actionButton.setBackgroundResource(R.drawable.selector_orange_btn_stroke);
@@ -163,7 +163,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.actionButton.getLayoutParams();
 			// Normally the button is a fixed 69.33dp wide. In the special channel it wraps its
 			// text with 6.66dp side padding.
-			if (!ServerConfig.isSpecialChannel()) {
+			if (!ApiConfig.isSpecialChannel()) {
 				layoutParams.width = ScreenUtils.dipToPx(69.33f);
 			} else {
 				layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -194,13 +194,13 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 			// This case falls through. With flagD set, the increment is then replaced by payloadJ
 			// in the next case.
 			case 3203:
-				if(eventMessage.flagD){
+				if(eventMessage.success){
 					info.fansNum++;
 				}
 				//pass
 			case 3105:
-				if(eventMessage.flagD){
-					info.fansNum = (int) eventMessage.payloadJ;
+				if(eventMessage.success){
+					info.fansNum = (int) eventMessage.data;
 				}
 				break;
 			case 3104:
@@ -211,7 +211,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 				}
 				//pass
 			case 3103:
-				if(eventMessage.flagD){
+				if(eventMessage.success){
 					info.fansNum++;
 				}
 				break;
@@ -259,12 +259,12 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 					UserInfo info = users.get(position);
 					pendingPositions.add(position);
 					lastClickedPosition = position;
-					if (RelationManager.getInstance().isFocused(info.uid)) {
+					if (FriendManager.getInstance().isFocused(info.uid)) {
 						openPrivateChat(info);
 					} else {
 						// Sends the same code that onEvent handles, so the result comes back to
 						// this adapter.
-						RelationManager.getInstance().focusUser(info.uid, 3104);
+						FriendManager.getInstance().focusUser(info.uid, 3104);
 					}
 				}
 			});

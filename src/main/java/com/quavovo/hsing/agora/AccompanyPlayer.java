@@ -12,8 +12,8 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.event.StateCallback;
 import com.quavovo.hsing.service.HSingService;
 import com.quavovo.hsing.utils.AudioRouteUtil;
-import com.quavovo.hsing.utils.ServerConfig;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.utils.ApiConfig;
+import com.quavovo.hsing.views.ToastUtils;
 
 import app.audio.RingBuffer;
 
@@ -139,7 +139,7 @@ public class AccompanyPlayer implements Runnable, StateCallback {
     /**
      * The decode loop stops reading input while suspended. Audio already in outRing is still sent.
      */
-    public void suspend() {
+    public void pause() {
         this.suspended = true;
     }
 
@@ -175,10 +175,10 @@ public class AccompanyPlayer implements Runnable, StateCallback {
 
                 // Only for "gosing" export playback: the file is first written out through
                 // AudioJNI to temps.hsing, and that copy is decoded instead of path.
-                if (ServerConfig.appName.equals("gosing")) {
+                if (ApiConfig.appName.equals("gosing")) {
                     if (isExportPlay) {
-                        AudioJNI.exportBeatFile(HSingApplication.getInstance(), path, ServerConfig.rootPath + "temps.hsing");
-                        realPath = ServerConfig.rootPath + "temps.hsing";
+                        AudioJNI.exportBeatFile(HSingApplication.getInstance(), path, ApiConfig.rootPath + "temps.hsing");
+                        realPath = ApiConfig.rootPath + "temps.hsing";
                     }
                 }
 
@@ -300,12 +300,12 @@ public class AccompanyPlayer implements Runnable, StateCallback {
     }
 
     /**
-     * Overwrites ServerConfig.warmMp3Path with the asset's bytes. warmUp decodes from that file.
+     * Overwrites ApiConfig.warmMp3Path with the asset's bytes. warmUp decodes from that file.
      */
     private void copyAsset(String fileName) {
         try {
             InputStream is = HSingApplication.getInstance().getAssets().open(fileName);
-            FileOutputStream fos = new FileOutputStream(new File(ServerConfig.warmMp3Path));
+            FileOutputStream fos = new FileOutputStream(new File(ApiConfig.warmMp3Path));
             int len;
             byte[] buf = new byte[0x1000];
             while ((len = is.read(buf)) != -1) {
@@ -365,7 +365,7 @@ public class AccompanyPlayer implements Runnable, StateCallback {
                 MediaExtractor mediaExtractor = new MediaExtractor();
                 MediaCodec mediaCodec = null;
                 try {
-                    mediaExtractor.setDataSource(ServerConfig.warmMp3Path);
+                    mediaExtractor.setDataSource(ApiConfig.warmMp3Path);
 
                     for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
                         MediaFormat format = mediaExtractor.getTrackFormat(i);
@@ -384,7 +384,7 @@ public class AccompanyPlayer implements Runnable, StateCallback {
                 }
 
                 if (mediaCodec == null) {
-                    StyledToast.showText(HSingApplication.getInstance(), "decode error");
+                    ToastUtils.showText(HSingApplication.getInstance(), "decode error");
                     setEnabled(true);
                     return;
                 }

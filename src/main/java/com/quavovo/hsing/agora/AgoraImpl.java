@@ -61,7 +61,7 @@ public class AgoraImpl {
         public void onAudioQuality(int uid, int quality, short delay, short lost) {
             super.onAudioQuality(uid, quality, delay, lost);
             if (stopped) return;
-            if(Analytics.getConfig().videoQaEnabled != 0) qualityMonitor.addVideoQa(uid, quality, delay, lost);
+            if(Analytics.getConfig().radioVideoQa != 0) qualityMonitor.addVideoQa(uid, quality, delay, lost);
         }
 
         @Override
@@ -136,7 +136,7 @@ public class AgoraImpl {
         public void onNetworkQuality(int uid, int txQuality, int rxQuality) {
             super.onNetworkQuality(uid, txQuality, rxQuality);
             if (stopped) return;
-            if(Analytics.getConfig().audioQaEnabled != 0) qualityMonitor.addAudioQa(txQuality, rxQuality);
+            if(Analytics.getConfig().radioQa != 0) qualityMonitor.addAudioQa(txQuality, rxQuality);
         }
 
         @Override

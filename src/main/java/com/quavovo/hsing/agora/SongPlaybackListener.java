@@ -7,9 +7,9 @@ import com.quavovo.hsing.model.Song;
  */
 
 public interface SongPlaybackListener {
-    void onSongChanged(Song song);
+    void onSongReady(Song song);
 
-    void onPositionChanged(int position);
+    void onProgress(int position);
 
-    void onPlaybackStopped();
+    void onSongEnd();
 }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quavovo.hsing.model.GTAccount;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 
 /**
  * Process-wide access to the account table in the public database. Every public operation is
@@ -117,7 +117,7 @@ public class AccountDbHelper {
 	private boolean isDbAvailable() {
 		boolean ret = this.database != null && this.database.isOpen();
 		if(!ret) {
-			AppLog.logWarn("AccountDbHelper", "db is not available.");
+			AppLogger.logWarn("AccountDbHelper", "db is not available.");
 		}
 		return ret;
 	}
@@ -126,7 +126,7 @@ public class AccountDbHelper {
 	 * 清空该UID的密码
 	 */
 	public synchronized int clearPassword(int uid) {
-		AppLog.info("AccountDbHelper", "clear password uid " + uid);
+		AppLogger.info("AccountDbHelper", "clear password uid " + uid);
 		if(!this.isDbAvailable()) {
 			return 0;
 		} else {
@@ -191,7 +191,7 @@ public class AccountDbHelper {
 		catch(Exception e)
 		{
 			// On any query or read failure the error is logged and null is returned.
-			AppLog.logWarn("DB",e.toString());
+			AppLogger.logWarn("DB",e.toString());
 		}
 		finally
 		{

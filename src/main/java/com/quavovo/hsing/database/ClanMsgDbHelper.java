@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.quavovo.hsing.model.ClanMsgItem;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 
 import java.util.ArrayList;
 
@@ -177,7 +177,7 @@ public class ClanMsgDbHelper
             }
         } catch (Exception e)
         {
-            AppLog.logWarn("DB", e.toString());
+            AppLogger.logWarn("DB", e.toString());
         } finally
         {
             if (cursor != null && !cursor.isClosed())
@@ -227,7 +227,7 @@ public class ClanMsgDbHelper
             }
         } catch (Exception e)
         {
-            AppLog.logWarn("DB", e.toString());
+            AppLogger.logWarn("DB", e.toString());
         } finally
         {
             if (cursor != null && !cursor.isClosed())

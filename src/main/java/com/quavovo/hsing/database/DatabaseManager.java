@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 
 /**
  * Holds one shared public database, hsing.db, and for the current uid a main and an sd database.
@@ -60,7 +60,7 @@ public class DatabaseManager {
                 publicDatabase = null;
                 publicHelper.close();// dbHelper也关闭
             } catch (Exception e) {
-                AppLog.error(TAG, "Exception when closing db");
+                AppLogger.error(TAG, "Exception when closing db");
                 e.printStackTrace();
             }
         }
@@ -79,7 +79,7 @@ public class DatabaseManager {
         // each helper's onCreate. SQLiteOpenHelper compares it with the number stored in the file
         // to choose onCreate, onUpgrade or onDowngrade.
         int DATABASE_VERSION = 55;
-        AppLog.info(TAG, "DATABASE_NAME=" + DATABASE_NAME + ",DATABASE_VERSION="
+        AppLogger.info(TAG, "DATABASE_NAME=" + DATABASE_NAME + ",DATABASE_VERSION="
                 + DATABASE_VERSION);
         publicHelper = new PublicDbHelper(context, DATABASE_NAME,
                 null, DATABASE_VERSION);
@@ -88,19 +88,19 @@ public class DatabaseManager {
 
     // 释放登录用户相关的管理器
     private void initManagers() {
-        MessageDao.getInstance(context).releaseInstance();
-        NoticeDao.getInstance(context).releaseInstance();
-        SessionDao.getInstance(context).releaseInstance();
-        MySongDao.getInstance(context).releaseInstance();
+        IMMessageDbHelper.getInstance(context).resetInstance();
+        MessageStore.getInstance(context).close();
+        SessionStore.getInstance(context).releaseInstance();
+        MySongStore.getInstance(context).resetInstance();
         PurchaseDao.getInstance(context).releaseInstance();
-        RecentRoomDao.getInstance(context).releaseInstance();
-        ClanMsgDao.getInstance().releaseInstance();
-        UserWorksDao.getInstance(context).releaseInstance();
+        RecentRoomStore.getInstance().close();
+        ClanMsgDbHelper.getInstance(context).close2();
+        SongFriendsCircleStore.getInstance(context).releaseInstance();
     }
 
     // 释放基础管理器
     private void initBaseManagers() {
-        AccountDbHelper.getInstance(context).releaseInstance();
+        AccountDbHelper.getInstance(context).resetInstance();
         UserInfoStore.getInstance(context).releaseInstance();
         SongDao.getInstance(context).releaseInstance();
     }
@@ -119,7 +119,7 @@ public class DatabaseManager {
     public void closeLoginedDatabases() {
         // 关闭我的数据库
         if (loginedDatabase != null) {
-            AppLog.debug(TAG, "close logined db.");
+            AppLogger.debug(TAG, "close logined db.");
             try {
                 // Same order as the public database: close, clear the field, then close the
                 // helper. An exception leaves the field set and skips closing the helper.
@@ -127,18 +127,18 @@ public class DatabaseManager {
                 loginedDatabase = null;
                 loginedHelper.close();
             } catch (Exception e) {
-                AppLog.error(TAG, "Exception when closing MY db");
+                AppLogger.error(TAG, "Exception when closing MY db");
                 e.printStackTrace();
             }
         }
         if (sdLoginedDatabase != null) {
-            AppLog.debug(TAG, "close sdlogined db.");
+            AppLogger.debug(TAG, "close sdlogined db.");
             try {
                 sdLoginedDatabase.close();
                 sdLoginedDatabase = null;
                 sdLoginedHelper.close();
             } catch (Exception e) {
-                AppLog.error(TAG, "Exception when closing MYsd db");
+                AppLogger.error(TAG, "Exception when closing MYsd db");
                 e.printStackTrace();
             }
         }
@@ -205,10 +205,10 @@ public class DatabaseManager {
      * @param uid 指定uid值
      */
     private void openLoginedDatabases(int uid) {
-        AppLog.info(TAG, "open logined db, uid " + uid);
+        AppLogger.info(TAG, "open logined db, uid " + uid);
         // 打开数据库时，uid不应该为0
         if (uid == 0) {
-            AppLog.error(TAG, "uid is 0, can not open logined database.");
+            AppLogger.error(TAG, "uid is 0, can not open logined database.");
             return;
         }
         // For uid 1234 the main file is "1234.db" and the sd file is "sd_1234.db".
@@ -216,7 +216,7 @@ public class DatabaseManager {
         String DATABASE_NAME2 = "sd_" + DATABASE_NAME;
         prepareDatabaseFile(DATABASE_NAME);
         int DATABASE_VERSION = 55;
-        AppLog.info(TAG, "DATABASE_NAME=" + DATABASE_NAME + ",DATABASE_VERSION="
+        AppLogger.info(TAG, "DATABASE_NAME=" + DATABASE_NAME + ",DATABASE_VERSION="
                 + DATABASE_VERSION);
         // 我的数据库
         if (loginedDatabase == null) {
@@ -305,7 +305,7 @@ public class DatabaseManager {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            AppLog.info(TAG, "public onUpgrade  old " + oldVersion + " , new "
+            AppLogger.info(TAG, "public onUpgrade  old " + oldVersion + " , new "
                     + newVersion);
             // No case ends in break, so execution starts at the case equal to oldVersion and falls
             // through every later case to default. For example, oldVersion 20 runs the steps under
@@ -634,7 +634,7 @@ public class DatabaseManager {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            AppLog.info(TAG, "logined onUpgrade  old " + oldVersion + " , new "
+            AppLogger.info(TAG, "logined onUpgrade  old " + oldVersion + " , new "
                     + newVersion);
             // Falls through like the public chain, so oldVersion 30 runs case 30 and every later
             // case. oldVersion 54 or 55 matches no case and changes nothing.

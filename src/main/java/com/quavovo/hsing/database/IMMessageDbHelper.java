@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quavovo.hsing.model.IMMessage;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class IMMessageDbHelper
         boolean available = database != null && database.isOpen();
         if (!available)
         {
-            AppLog.logWarn("IMMessageDbHelper", "db is not available.");
+            AppLogger.logWarn("IMMessageDbHelper", "db is not available.");
         }
         
         return available;
@@ -75,11 +75,11 @@ public class IMMessageDbHelper
         
         if (message == null)
         {
-            AppLog.debug("IMMessageDbHelper", "insert imm null.");
+            AppLogger.debug("IMMessageDbHelper", "insert imm null.");
             return 0L;
         }
         
-        AppLog.debug("IMMessageDbHelper", "insert imm " + message.toString());
+        AppLogger.debug("IMMessageDbHelper", "insert imm " + message.toString());
         
         ContentValues values = toContentValues(message);
         long nRet = database.insert("message", null, values);
@@ -230,7 +230,7 @@ public class IMMessageDbHelper
             message = cursorToMessage(cursor);
         } catch (Exception e)
         {
-            AppLog.logWarn("DB", e.toString());
+            AppLogger.logWarn("DB", e.toString());
         } finally
         {
             if (cursor != null && !cursor.isClosed())
@@ -346,7 +346,7 @@ public class IMMessageDbHelper
             }
         } catch (Exception e)
         {
-            AppLog.logWarn("DB", e.toString());
+            AppLogger.logWarn("DB", e.toString());
         } finally
         {
             if (cursor != null && !cursor.isClosed())

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.quavovo.hsing.model.DeviceInfo;
 import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.AppLogger;
 
 import java.util.ArrayList;
@@ -47,6 +47,13 @@ public class SongFriendsCircleStore {
 			}
 		}
 		return instance;
+	}
+
+	/**
+	 * Drops the singleton, so the next getInstance fetches the database again.
+	 */
+	public void releaseInstance() {
+		instance = null;
 	}
 	
 	/**
@@ -185,8 +192,8 @@ public class SongFriendsCircleStore {
 		}
         // Partner and owner user info are not stored in user_works. They are taken at read time
         // from the return value of getUserInfoAsync.
-        work.mPartnerUserInfo = SessionManager.getInstance().getUserInfoAsync(work.mPartnerUid, null, null);
-        work.mUserInfo = SessionManager.getInstance().getUserInfoAsync(work.mUid, null, null);
+        work.mPartnerUserInfo = UserInfoManager.getInstance().getUserInfoAsync(work.mPartnerUid, null, null);
+        work.mUserInfo = UserInfoManager.getInstance().getUserInfoAsync(work.mUid, null, null);
         
         work.modify = cursor.getLong(cursor.getColumnIndex("modify"));
 

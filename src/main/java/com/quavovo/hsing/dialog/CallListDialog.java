@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.adapter.CallListAdapter;
 import com.quavovo.hsing.model.KRoomUserInfo;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.BaseDialog;
 import com.quavovo.hsing.views.LoadingDialogView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -67,7 +67,7 @@ public class CallListDialog extends BaseDialog implements View.OnClickListener {
      * The loading view is hidden only when this is called with true. With false it stays visible
      * and clicks keep being ignored.
      */
-    public void refreshList(boolean empty) {
+    public void refresh(boolean empty) {
         if (empty) {
             loadingView.hide();
         }
@@ -91,11 +91,11 @@ public class CallListDialog extends BaseDialog implements View.OnClickListener {
                     dismiss();
                     break;
                 case R.id.call_list_refresh:
-                    if (NetworkHelper.NetworkMonitor.isNetworkConnected()) {
+                    if (NetworkMonitor.isNetworkConnected()) {
                         KRoomJNI.getMicReqList();
                         loadingView.show();
                     } else {
-                        StyledToast.showTextRes(getContext(), R.string.no_network);
+                        ToastUtils.showTextRes(getContext(), R.string.no_network);
                     }
                     break;
             }
@@ -121,7 +121,7 @@ public class CallListDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public void show() {
         super.show();
-        if (NetworkHelper.NetworkMonitor.isNetworkConnected()) {
+        if (NetworkMonitor.isNetworkConnected()) {
             // The loading view is shown only if the request was sent. Offline, a toast is shown
             // and nothing is requested.
             if (KRoomJNI.getMicReqList()) {
@@ -130,7 +130,7 @@ public class CallListDialog extends BaseDialog implements View.OnClickListener {
                 loadingView.hide();
             }
         } else {
-            StyledToast.showTextRes(getContext(), R.string.no_network);
+            ToastUtils.showTextRes(getContext(), R.string.no_network);
         }
 
     }

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.views.PopupViews;
+import com.quavovo.hsing.views.card.BasePopupWindow;
 
 /**
  * Popup showing the charts message with one highlighted range and a close button.
  */
-public class ChartsDialog extends PopupViews.BasePopupWindow {
+public class ChartsDialog extends BasePopupWindow {
     private TextView chartsTextView;
 
     public ChartsDialog(Context context) {

@@ -88,7 +88,7 @@ public class CheckinSuccessDialog extends BaseDialog {
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
     }
 
-    public void showMessage(String beanStr, String checkinStr) {
+    public void show(String beanStr, String checkinStr) {
         super.show();
         beanText.setText(beanStr);
         checkinText.setText(checkinStr);

@@ -13,7 +13,7 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.StringUtils;
-import com.quavovo.hsing.utils.UserSession;
+import com.quavovo.hsing.utils.KRoomHandler;
 
 import java.util.Locale;
 
@@ -60,7 +60,7 @@ public class ExitKroomTreasureDialog extends Dialog implements View.OnClickListe
                 // The dialog is dismissed before exitRoom(true) runs, so it is already closed when
                 // the room exit starts.
                 dismiss();
-                UserSession.getInstance().exitRoom(true);
+                KRoomHandler.getInstance().exitRoom(true);
                 break;
             default:
                 break;

@@ -101,9 +101,9 @@ public class ExitRoomDialog extends Dialog implements View.OnClickListener {
      * button is tapped, or that button only closes the dialog. people_d is filled with the user
      * count, e.g. 25.
      */
-    public void setRoomInfo(KRoom kRoom) {
+    public void bindRoom(KRoom kRoom) {
         room = kRoom;
-        d.h.a.b.d_2.h().a(room.getPic_url(), coverImage, HSingApplication.optionsListBg);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(room.getPic_url(), coverImage, HSingApplication.optionsListBg);
         nameText.setText(room.getRname());
         numText.setText(String.format(Locale.US, HSingApplication.getAppString(R.string.people_d), room.getUsers()));
     }

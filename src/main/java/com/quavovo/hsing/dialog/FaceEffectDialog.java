@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.BaseDialog;
 import com.quavovo.hsing.views.BeautyEffectLayout;
@@ -94,7 +94,7 @@ public class FaceEffectDialog extends BaseDialog implements View.OnClickListener
                 // The value is saved only when a drag ends, so setProgress calls from code never
                 // write preferences.
                 smoothingValue = seekBar.getProgress() * 1.0f / 100;
-                PreferenceStore.getInstance().putFloat2(getSmoothingKey(), seekBar.getProgress() * 1.0f / 100);
+                AppPrefs.getInstance().putFloat2(getSmoothingKey(), seekBar.getProgress() * 1.0f / 100);
             }
         });
     }
@@ -103,7 +103,7 @@ public class FaceEffectDialog extends BaseDialog implements View.OnClickListener
         return effectType;
     }
 
-    public void releaseDelegate() {
+    public void release() {
         // Afterwards getFilterDelegate returns null. Callers that already hold the delegate keep
         // it.
         this.filterEngineDelegate = null;
@@ -155,7 +155,7 @@ public class FaceEffectDialog extends BaseDialog implements View.OnClickListener
     public void setEffectType(int type) {
         this.effectType = type;
         beautyEffectLayout.setType(type);
-        smoothingValue = PreferenceStore.getInstance().getFloat2(getSmoothingKey(), 0.7f);
+        smoothingValue = AppPrefs.getInstance().getFloat2(getSmoothingKey(), 0.7f);
         // A stored value of 0.45 shows "45%". The cast truncates, so 0.456 also shows 45.
         smoothingTv.setText(((int)(smoothingValue * 100)) + "%");
         smoothingSeekBar.setProgress((int)(smoothingValue * 100));
@@ -183,6 +183,11 @@ public class FaceEffectDialog extends BaseDialog implements View.OnClickListener
         this.faceEffectView.setSelectedFilter(filterName);
     }
 
+    /** Same as applyFilter. */
+    public void setFilterName(String filterName) {
+        applyFilter(filterName);
+    }
+
     public TuSDKFilterEngine.TuSDKFilterEngineDelegate getFilterDelegate() {
         return filterEngineDelegate;
     }
@@ -202,9 +207,9 @@ public class FaceEffectDialog extends BaseDialog implements View.OnClickListener
             filterWrap.submitFilterParameter();
             // "Normal" is stored as "none", the same value filterCode starts with.
             if (!filterWrap.getCode().equals("Normal")) {
-                PreferenceStore.getInstance().putString2(getFilterKey(), filterWrap.getCode());
+                AppPrefs.getInstance().putString2(getFilterKey(), filterWrap.getCode());
             } else {
-                PreferenceStore.getInstance().putString2(getFilterKey(), "none");
+                AppPrefs.getInstance().putString2(getFilterKey(), "none");
             }
         }
 
@@ -218,6 +223,11 @@ public class FaceEffectDialog extends BaseDialog implements View.OnClickListener
 
         }
     };
+
+    /** Same as setFaceEffectVisible: whether the VIP filters may be used. */
+    public void setVipMode(boolean vipMode) {
+        setFaceEffectVisible(vipMode);
+    }
 
     public void setFaceEffectVisible(boolean visible) {
         faceEffectView.setVipMode(visible);

@@ -164,7 +164,7 @@ public class LinkMicDialog extends BaseDialog implements View.OnClickListener {
         if(userInfo == null){
             return;
         }
-        d.h.a.b.d_2.h().a(userInfo.getMiddleHeadImg(), avatar, HSingApplication.optionsDefault);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), avatar, HSingApplication.optionsDefault);
         nameText.setText(userInfo.getName());
     }
 

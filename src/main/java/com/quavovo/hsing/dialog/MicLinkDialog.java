@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.BaseDialog;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 /**
  * Bottom sheet that switches mic linking on or off. The current state is supplied when the dialog
@@ -36,18 +36,18 @@ public class MicLinkDialog extends BaseDialog implements View.OnClickListener {
         actionButton.setOnClickListener(this);
     }
 
-    public void showWithState(boolean isLinkOpened) {
+    public void setWaiting(boolean isLinkOpened) {
         super.show();
 
         // The state lives in the button's tag and onClick unboxes it. Open this dialog through
-        // showWithState, not plain show().
+        // setWaiting, not plain show().
         actionButton.setTag(isLinkOpened);
         if (isLinkOpened) {
-            hintText.setText(ResourceOverlay.getInstance().getString3(R.string.close_link_hint));
-            actionButton.setText(ResourceOverlay.getInstance().getString3(R.string.close_link));
+            hintText.setText(ResourceManager.getInstance().getString3(R.string.close_link_hint));
+            actionButton.setText(ResourceManager.getInstance().getString3(R.string.close_link));
         } else {
-            hintText.setText(ResourceOverlay.getInstance().getString3(R.string.open_link_hint));
-            actionButton.setText(ResourceOverlay.getInstance().getString3(R.string.open_link));
+            hintText.setText(ResourceManager.getInstance().getString3(R.string.open_link_hint));
+            actionButton.setText(ResourceManager.getInstance().getString3(R.string.open_link));
         }
     }
 
@@ -65,8 +65,8 @@ public class MicLinkDialog extends BaseDialog implements View.OnClickListener {
                 KRoomJNI.changeMicControl("1");
             }
         } else {
-            StyledToast.showText(HSingApplication.getInstance(), 
-                    ResourceOverlay.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), 
+                    ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
         }        
     }
 

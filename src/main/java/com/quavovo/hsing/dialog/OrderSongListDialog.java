@@ -31,14 +31,14 @@ import com.quavovo.hsing.agora.SongPlaybackListener;
 import com.quavovo.hsing.agora.SoundCallback;
 import com.quavovo.hsing.database.SongDao;
 import com.quavovo.hsing.event.EventBus;
-import com.quavovo.hsing.fragment.KRoomSongListFragment;
+import com.quavovo.hsing.fragment.SongListFragment;
 import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.utils.ApiConfig;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.BaseDialog;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -72,14 +72,14 @@ public class OrderSongListDialog extends BaseDialog implements View.OnClickListe
     // 播放模式 1:列表循环 2:随机顺序 3:顺序播放 4:单曲循环
     private int songMode = 1;
     private Handler handler;
-    private KRoomSongListFragment songListFragment;
+    private SongListFragment songListFragment;
     /**
      * -1 means no song is selected; otherwise an index into songs.
      */
     private int playingIndex = -1;
     private SongPlaybackListener playerCallback;
 
-    public OrderSongListDialog(Context context, KRoomSongListFragment songListFragment,
+    public OrderSongListDialog(Context context, SongListFragment songListFragment,
                                SongPlaybackListener playerCallback) {
         super(context, R.style.dialog);
         this.context = context;
@@ -112,7 +112,7 @@ public class OrderSongListDialog extends BaseDialog implements View.OnClickListe
                     AgoraImpl.setReverbType(100);
                 } else {
                     AgoraImpl.setReverbType(AgoraImpl.toQualityLevel(
-                            PreferenceStore.getInstance().getInt2("key_radio_effect", 0)));
+                            AppPrefs.getInstance().getInt2("key_radio_effect", 0)));
                     // The first start begins at the top of the list; after that, unchecking
                     // resumes the current song.
                     if (playingIndex == -1) {
@@ -132,7 +132,7 @@ public class OrderSongListDialog extends BaseDialog implements View.OnClickListe
             Paint paint = new Paint();
 
             @Override
-            public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 paint.setColor(OrderSongListDialog.this.context.getResources().getColor(R.color.divider_color));
                 for (int i = 0; i < parent.getChildCount(); i++) {
                     View mView = parent.getChildAt(i);
@@ -222,7 +222,7 @@ public class OrderSongListDialog extends BaseDialog implements View.OnClickListe
                 if (isSinging)
                     playerCallback.onSongEnd();
                 else
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.no_song_play);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.no_song_play);
                 break;
         }
     }
@@ -276,6 +276,12 @@ public class OrderSongListDialog extends BaseDialog implements View.OnClickListe
         // Unregister first so that calling show() again does not subscribe twice.
         EventBus.getInstance().unregister(this);
         EventBus.getInstance().register(this, new int[]{6112, 6113, 6114, 6102});
+    }
+
+    /** Redraws the list after the room's song list changed. */
+    public void refresh() {
+        songAdapter.notifyDataSetChanged();
+        updateEmptyView();
     }
 
     private void updateEmptyView() {
@@ -347,7 +353,7 @@ public class OrderSongListDialog extends BaseDialog implements View.OnClickListe
                 if (!hadSong) {
                     songs.add(song);
                     songAdapter.notifyDataSetChanged();
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.add_song_success);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.add_song_success);
                 }
                 updateEmptyView();
                 break;
@@ -383,7 +389,7 @@ public class OrderSongListDialog extends BaseDialog implements View.OnClickListe
                         songAdapter.setPlayingPosition(playingIndex);
                     }
                     songAdapter.notifyDataSetChanged();
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.remove_song_success);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.remove_song_success);
                 }
                 updateEmptyView();
                 break;

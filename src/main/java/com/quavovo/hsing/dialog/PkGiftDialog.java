@@ -37,7 +37,7 @@ public class PkGiftDialog extends BasePopupWindow implements View.OnClickListene
 		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setAnimationStyle(-1);
-		setDimEnabled(false);
+		setDimBackground(false);
 		initViews();
 	}
 
@@ -64,7 +64,7 @@ public class PkGiftDialog extends BasePopupWindow implements View.OnClickListene
 	private void fillUserInfo() {
 		List<KMicItem> list = KMicJNI.fetchPkMicItems();
 		if (list == null || list.size() == 0) {
-			selectListener.onSelected(R.id.pk_gift_head_iv1, null);
+			selectListener.onAction(R.id.pk_gift_head_iv1, null);
 			dismiss();
 			return;
 		}
@@ -75,7 +75,7 @@ public class PkGiftDialog extends BasePopupWindow implements View.OnClickListene
 		if (kMicItem1 != null) {
 			KRoomUserInfo kUser = KRoomJNI.fetchKRoomUserInfo(kMicItem1.getUid());
 			if (kUser != null) {
-				d.h.a.b.d_2.h().a(kUser.getSmallHeadImg(), giftHead1, HSingApplication.optionsDefault);
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(kUser.getSmallHeadImg(), giftHead1, HSingApplication.optionsDefault);
 				giftHead1.setTag(kUser);
 				nameText1.setText(kUser.getNick());
 			}
@@ -83,7 +83,7 @@ public class PkGiftDialog extends BasePopupWindow implements View.OnClickListene
 		if (kMicItem2 != null) {
 			KRoomUserInfo kUser = KRoomJNI.fetchKRoomUserInfo(kMicItem2.getUid());
 			if (kUser != null) {
-				d.h.a.b.d_2.h().a(kUser.getSmallHeadImg(), giftHead2, HSingApplication.optionsDefault);
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(kUser.getSmallHeadImg(), giftHead2, HSingApplication.optionsDefault);
 				giftHead2.setTag(kUser);
 				nameText2.setText(kUser.getNick());
 			}
@@ -109,7 +109,7 @@ public class PkGiftDialog extends BasePopupWindow implements View.OnClickListene
 		case R.id.pk_gift_head_iv2:
 			// This is the user set in fillUserInfo. It can be null, and null is passed on as is.
 			kUser = (KRoomUserInfo) v.getTag();
-			selectListener.onSelected(v.getId(), kUser);
+			selectListener.onAction(v.getId(), kUser);
 			dismiss();
 			break;
 		}

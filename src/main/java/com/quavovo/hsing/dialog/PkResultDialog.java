@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.event.EventManager;
+import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.KMicItem;
 import com.quavovo.hsing.model.KRoomUserInfo;
-import com.quavovo.hsing.utils.NetworkHelper;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.BaseDialog;
@@ -29,14 +29,14 @@ import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.DrawableCenterTextView;
 import com.quavovo.hsing.views.KroomPKView;
 import com.quavovo.hsing.views.RoundImageView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
 /**
  * 结果弹框
  */
-public class PkResultDialog extends BaseDialog implements View.OnClickListener, EventManager.EventSubscriber, DialogInterface.OnDismissListener {
+public class PkResultDialog extends BaseDialog implements View.OnClickListener, EventBus.EventSubscriber, DialogInterface.OnDismissListener {
 
     private View rootView;
     private KroomPKView pkView;
@@ -97,10 +97,10 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
             public void onItemSelected(DialogHandle dialog, int id) {
                 dialog.cancel();
                 // Offline, only a toast is shown and no unfocus request is sent.
-                if (NetworkHelper.NetworkMonitor.isNetworkConnected()) {
-                    RelationManager.getInstance().unfocusUser(uid, 6104);
+                if (NetworkMonitor.isNetworkConnected()) {
+                    FriendManager.getInstance().unfocusUser(uid, 6104);
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                 }
             }
         });
@@ -118,8 +118,8 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
         // the same ones passed to focusUser and unfocusUser below, so the buttons repaint when
         // those requests report back.
         super.show();
-        EventManager.getInstance().unregister(this);
-        EventManager.getInstance().register(this, new int[]{6103, 6104});
+        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().register(this, new int[]{6103, 6104});
         int ticket1 = 0;
         int ticket2 = 0;
         int myIndex = -1;
@@ -143,9 +143,9 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
             // With no user info, the name and avatar from an earlier showResult stay in place.
             if (userInfo != null) {
                 nameTexts[i].setText(userInfo.getName());
-                d.h.a.b.d_2.h().a(userInfo.getMiddleHeadImg(), portraits[i], HSingApplication.optionsDefault);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), portraits[i], HSingApplication.optionsDefault);
             }
-            if (RelationManager.getInstance().isFocused(item.getUid())) {
+            if (FriendManager.getInstance().isFocused(item.getUid())) {
                 Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.result_yes);
                 // setCompoundDrawables draws with the drawable's own bounds, so they must be set
                 // first: 15x10 dp for the tick, 11x11 dp for the focus icon.
@@ -256,25 +256,25 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
             case R.id.pk_result_focus1:
                 // The tag is set in showResult. A click before that unboxes null and throws.
                 int uId1 = (Integer) view.getTag();
-                if (RelationManager.getInstance().isFocused(uId1)) {
+                if (FriendManager.getInstance().isFocused(uId1)) {
                     showCancelFocusDialog(uId1);
                 } else {
-                    if (NetworkHelper.NetworkMonitor.isNetworkConnected()) {
-                        RelationManager.getInstance().focusUser(uId1, 6103);
+                    if (NetworkMonitor.isNetworkConnected()) {
+                        FriendManager.getInstance().focusUser(uId1, 6103);
                     } else {
-                        StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                     }
                 }
                 break;
             case R.id.pk_result_focus2:
                 int uId2 = (Integer) view.getTag();
-                if (RelationManager.getInstance().isFocused(uId2)) {
+                if (FriendManager.getInstance().isFocused(uId2)) {
                     showCancelFocusDialog(uId2);
                 } else {
-                    if (NetworkHelper.NetworkMonitor.isNetworkConnected()) {
-                        RelationManager.getInstance().focusUser(uId2, 6103);
+                    if (NetworkMonitor.isNetworkConnected()) {
+                        FriendManager.getInstance().focusUser(uId2, 6103);
                     } else {
-                        StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                     }
                 }
                 break;
@@ -297,14 +297,14 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        EventManager.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
     }
 
     @Override
-    public void onEvent(EventManager.EventMessage event) {
+    public void onEvent(EventBus.EventMessage event) {
         // 更新结果列表中的关注状态
         for (int i = 0; i < 2; i++) {
-            if (RelationManager.getInstance().isFocused(uids[i])) {
+            if (FriendManager.getInstance().isFocused(uids[i])) {
                 Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.result_yes);
                 drawable.setBounds(0, 0, ScreenUtils.dipToPx(15.0f), ScreenUtils.dipToPx(10.0f));
                 if (Build.VERSION.SDK_INT >= 17) {

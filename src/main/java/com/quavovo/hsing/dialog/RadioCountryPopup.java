@@ -11,7 +11,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.Country;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.CountryManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.card.BasePopupWindow;
 
@@ -40,12 +40,12 @@ public class RadioCountryPopup extends BasePopupWindow {
 
     private void initViews() {
         flagImage = (ImageView) getContentView().findViewById(R.id.flag_iv);
-        UserInfo userInfo = SessionManager.getInstance().getCurrentUser();
+        UserInfo userInfo = UserInfoManager.getInstance().getCurrentUser();
         // getCurrentUser() is used without a null check. An unknown zone code gives a null
         // country, and then no flag is loaded.
         Country country = CountryManager.getInstance().getCountry(userInfo.countryZoneCode);
         if(country != null) {
-            d.h.a.b.d_2.h().a(country.url, flagImage);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(country.url, flagImage);
         }
         eyeImage = (ImageView) getContentView().findViewById(R.id.eye_iv);
         statusText = (TextView) getContentView().findViewById(R.id.status_tv);

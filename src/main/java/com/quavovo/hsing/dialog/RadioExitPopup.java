@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
-import com.quavovo.hsing.utils.UserSession;
+import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.card.BasePopupWindow;
@@ -77,7 +77,7 @@ public class RadioExitPopup extends BasePopupWindow implements View.OnClickListe
         super.showAtLocation(parent, gravity, x, y);
         // The hint is chosen again on each show from the current room state. States 2 and 3 have
         // their own text and all others share the generic one.
-        int roomState = UserSession.getInstance().getRoomState();
+        int roomState = KRoomHandler.getInstance().getRoomState();
         String confirmTip;
         switch (roomState) {
             case 2:

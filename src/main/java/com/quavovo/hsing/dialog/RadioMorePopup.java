@@ -19,8 +19,8 @@ import com.quavovo.hsing.room.KRoomDialogManager;
 import com.quavovo.hsing.model.KRoomInfo;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.utils.AppFlavor;
-import com.quavovo.hsing.utils.UserSession;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.KRoomHandler;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.views.card.BasePopupWindow;
@@ -97,7 +97,7 @@ public class RadioMorePopup extends BasePopupWindow implements View.OnClickListe
                 first = new MoreItem(2, R.drawable.voice_tc_jinyan, R.string.ban_to_post);
                 items.add(first);
 
-                KRoomUserInfo ownerInfo = UserSession.getInstance().getOwnerInfo();
+                KRoomUserInfo ownerInfo = KRoomHandler.getInstance().getOwnerInfo();
                 // The room owner gets share (type 6) in the slot others use for mute.
                 if (ownerInfo != null && ownerInfo.getUid() == KRoomJNI.getMyUid()) {
                     first = new MoreItem(6, R.drawable.voice_tc_fenxiang, R.string.share);
@@ -111,10 +111,10 @@ public class RadioMorePopup extends BasePopupWindow implements View.OnClickListe
                 items.add(first);
 
                 // 是否显示 ”专场模式“ 选项
-                if (UserSession.getInstance().getOwnerInfo() != null) {
+                if (KRoomHandler.getInstance().getOwnerInfo() != null) {
                     // The mode item shows the current read-only state; tapping it asks for the
                     // opposite (see type 8).
-                    if (UserSession.getInstance().isReadOnly()) {
+                    if (KRoomHandler.getInstance().isReadOnly()) {
                         first = new MoreItem(8, R.drawable.mode_single, R.string.mode_single);
                     } else {
                         first = new MoreItem(8, R.drawable.mode_multiple, R.string.mode_multiple);
@@ -128,7 +128,7 @@ public class RadioMorePopup extends BasePopupWindow implements View.OnClickListe
                 // The country toggle appears only when the flavor supports it and the user has a
                 // non-zero zone code. Its label offers the opposite of the room's current hidden
                 // flag.
-                if (AppFlavor.supportsCountry() && SessionManager.getInstance().getCurrentUser().countryZoneCode != 0) {
+                if (AppFlavor.supportsCountry() && UserInfoManager.getInstance().getCurrentUser().countryZoneCode != 0) {
                     if (KRoomJNI.fetchKRoomInfo().getPropers().getHidden_country()) {
                         first = new MoreItem(10, R.drawable.voice_tc_guoji_off, R.string.show_country);
                     } else {
@@ -150,7 +150,7 @@ public class RadioMorePopup extends BasePopupWindow implements View.OnClickListe
                 first = new MoreItem(2, R.drawable.voice_tc_jinyan, R.string.ban_to_post);
                 items.add(first);
 
-                ownerInfo = UserSession.getInstance().getOwnerInfo();
+                ownerInfo = KRoomHandler.getInstance().getOwnerInfo();
                 if (ownerInfo != null && ownerInfo.getUid() == KRoomJNI.getMyUid()) {
                     first = new MoreItem(6, R.drawable.voice_tc_fenxiang, R.string.share);
                 } else {
@@ -165,9 +165,9 @@ public class RadioMorePopup extends BasePopupWindow implements View.OnClickListe
                 items.add(first);
 
                 // 是否显示：专场模式 / 多人开唱
-                if (UserSession.getInstance().getOwnerInfo() != null && refreshAnimate) {
+                if (KRoomHandler.getInstance().getOwnerInfo() != null && refreshAnimate) {
                     // In mode 2 the mode item also needs refreshAnimate to be true.
-                    if (UserSession.getInstance().isReadOnly()) {
+                    if (KRoomHandler.getInstance().isReadOnly()) {
                         first = new MoreItem(8, R.drawable.mode_single, R.string.mode_single);
                     } else {
                         first = new MoreItem(8, R.drawable.mode_multiple, R.string.mode_multiple);
@@ -178,7 +178,7 @@ public class RadioMorePopup extends BasePopupWindow implements View.OnClickListe
                 first = new MoreItem(9, R.drawable.mode_change_name, R.string.radio_room_name);
                 items.add(first);
 
-                if (AppFlavor.supportsCountry() && SessionManager.getInstance().getCurrentUser().countryZoneCode != 0) {
+                if (AppFlavor.supportsCountry() && UserInfoManager.getInstance().getCurrentUser().countryZoneCode != 0) {
                     if (KRoomJNI.fetchKRoomInfo().getPropers().getHidden_country()) {
                         first = new MoreItem(10, R.drawable.voice_tc_guoji_off, R.string.show_country);
                     } else {
@@ -193,7 +193,7 @@ public class RadioMorePopup extends BasePopupWindow implements View.OnClickListe
                 items.add(null);
 
                 // 操作项2
-                KRoomUserInfo roomUserInfo = UserSession.getInstance().getOwnerInfo();
+                KRoomUserInfo roomUserInfo = KRoomHandler.getInstance().getOwnerInfo();
                 if (roomUserInfo != null && roomUserInfo.getUid() == KRoomJNI.getMyUid()) {
                     first = new MoreItem(6, R.drawable.voice_tc_fenxiang, R.string.share);
                 } else {
@@ -209,6 +209,11 @@ public class RadioMorePopup extends BasePopupWindow implements View.OnClickListe
             default:
                 break;
         }
+    }
+
+    /** isOpen: the user's mic is on, so the mute item offers to mute. */
+    public void updateSeatState(boolean isOpen) {
+        updateMuteItem(!isOpen);
     }
 
     /**
@@ -331,7 +336,7 @@ public class RadioMorePopup extends BasePopupWindow implements View.OnClickListe
                 dismiss();
                 break;
             case 8:// 专场模式 / 多人开唱
-                controller.showModeSwitchDialog(!UserSession.getInstance().isReadOnly());
+                controller.showModeSwitchDialog(!KRoomHandler.getInstance().isReadOnly());
                 dismiss();
                 break;
             case 9: // 修改名称

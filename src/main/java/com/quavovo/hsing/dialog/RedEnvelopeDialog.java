@@ -25,7 +25,7 @@ import com.quavovo.hsing.model.RedEnvelopeDetailItem;
 import com.quavovo.hsing.utils.RedEnvelopeManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.BaseDialog;
 import com.quavovo.hsing.views.FlipAnimation;
 import com.quavovo.hsing.views.LoadingDialogView;
@@ -132,7 +132,7 @@ public class RedEnvelopeDialog extends BaseDialog implements View.OnClickListene
                 if(giftMoney.isGet()){
                     return;
                 }
-                // Re-enabled only by onReceiveResult, onError, dismiss or the end of the card
+                // Re-enabled only by onEnvelopeResult, onError, dismiss or the end of the card
                 // flip, so one tap sends one request.
                 openButton.setClickable(false);
                 loadingView.hide();
@@ -320,7 +320,7 @@ public class RedEnvelopeDialog extends BaseDialog implements View.OnClickListene
     }
 
     @Override
-    public void onDetailsLoaded(RedEnvelopeDetailItem detailItem) {
+    public void onDetailLoaded(RedEnvelopeDetailItem detailItem) {
         showDetailsButton.setClickable(true);
         if(loadingView != null){
             loadingView.hide();
@@ -333,7 +333,7 @@ public class RedEnvelopeDialog extends BaseDialog implements View.OnClickListene
     }
 
     @Override
-    public void onReceiveResult(boolean success, int num, String tips) {
+    public void onEnvelopeResult(boolean success, int num, String tips) {
         // The UI is released before the null check, so it unlocks even with no bound envelope.
         openButton.setClickable(true);
         if (loadingView != null && loadingView.isShown()) {
@@ -356,7 +356,7 @@ public class RedEnvelopeDialog extends BaseDialog implements View.OnClickListene
         flipWaitingToResult();
         // Adds num to the cached user balance whatever the value of success. A current user must
         // exist here.
-        SessionManager.getInstance().getCurrentUser().balance += num;
+        UserInfoManager.getInstance().getCurrentUser().balance += num;
     }
 
     /**

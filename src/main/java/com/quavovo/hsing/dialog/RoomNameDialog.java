@@ -18,7 +18,7 @@ import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LengthLimitWatcher;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.card.BasePopupWindow;
 
 /**
@@ -87,7 +87,7 @@ public class RoomNameDialog extends BasePopupWindow  implements View.OnClickList
                     String text = nameEdit.getText().toString();
                     if (text.isEmpty()) {
                         //注解7 提示请输入房间名称
-                        StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.input_room_name));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.input_room_name));
                         return;
                     }
                     // On failure the local name is unchanged and the popup stays open with the
@@ -98,10 +98,10 @@ public class RoomNameDialog extends BasePopupWindow  implements View.OnClickList
                     }
                     KRoomHandler.getInstance().getRoom().setRname(text);
                     //注解8 和上面一句功能一样，都显示提示文本框
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.save_success);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.save_success);
                     dismiss();
                 }else{
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.no_network);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.no_network);
                 }
                 break;
         }

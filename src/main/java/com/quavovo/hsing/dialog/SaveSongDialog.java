@@ -22,7 +22,7 @@ import com.quavovo.hsing.utils.SignKeyUtil;
 import com.quavovo.hsing.utils.StorageUtils;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,7 +92,7 @@ public class SaveSongDialog extends ConfirmDialog implements ItemSelectListener,
     }
 
 
-    public void showForSong(Song song,long songTime) {
+    public void setSong(Song song,long songTime) {
         super.show();
 
         this.song = song;
@@ -107,12 +107,12 @@ public class SaveSongDialog extends ConfirmDialog implements ItemSelectListener,
     @Override
     public void onItemSelected(DialogHandle dialog, int which) {
         if(!StorageUtils.hasEnoughSpace(105840000l)){// 需106MB
-            StyledToast.makeText(HSingApplication.getInstance(), R.string.no_memory_4, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeText(HSingApplication.getInstance(), R.string.no_memory_4, Toast.LENGTH_SHORT).show();
             return;
         }
 
         if(song == null){
-            StyledToast.makeText(HSingApplication.getInstance(), R.string.save_song_fail, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeText(HSingApplication.getInstance(), R.string.save_song_fail, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -122,7 +122,7 @@ public class SaveSongDialog extends ConfirmDialog implements ItemSelectListener,
         if(exportSignedSong(ApiConfig.songTempMp3Path, ApiConfig.tempDir, timeSpan,String.valueOf(timeSpan)+".hsing")){
             saveRecording(timeSpan);
         }else{
-            StyledToast.makeText(HSingApplication.getInstance(), R.string.save_song_fail, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeText(HSingApplication.getInstance(), R.string.save_song_fail, Toast.LENGTH_SHORT).show();
         }
         // Reported after every export attempt, whether or not it succeeded.
         Analytics.reportTypedEvent("kroom_record_artwork","save");

@@ -26,16 +26,16 @@ import com.quavovo.hsing.model.KRoom;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.utils.GiftResManager;
 import com.quavovo.hsing.utils.KRoomHandler;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.SpanLinkMovementMethod;
 import com.quavovo.hsing.views.BaseDialog;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.ControlScreenView;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.RoundImageView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.Locale;
 
@@ -80,9 +80,9 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
         giftIcon2 = findView(R.id.control_screen_gift_iv2);
         giftText2 = findView(R.id.control_screen_gift_tv2);
         watchText = findView(R.id.control_screen_watch);
-        watchText.setText(ResourceOverlay.getInstance().getString3(R.string.watch));
+        watchText.setText(ResourceManager.getInstance().getString3(R.string.watch));
         controlText = findView(R.id.control_screen_control);
-        controlText.setText(ResourceOverlay.getInstance().getString3(R.string.control_screen_control));
+        controlText.setText(ResourceManager.getInstance().getString3(R.string.control_screen_control));
         controlPopup = (RelativeLayout) findView(R.id.control_screen_popup);
         controlPopup.setOnClickListener(this);
         popupingLayout = (RelativeLayout)findView(R.id.rl_screen_popuping);
@@ -90,7 +90,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
         popupingLinear = (LinearLayout)findView(R.id.ll_screen_popuping);
         popupingLinear.setOnClickListener(this);
         controlText2 = (TextView) findView(R.id.control_screen_control2);
-        controlText2.setText(ResourceOverlay.getInstance().getString3(R.string.control_screen_control));
+        controlText2.setText(ResourceManager.getInstance().getString3(R.string.control_screen_control));
         giftIcon3 = findView(R.id.control_screen_gift_iv3);
         giftText3 = findView(R.id.control_screen_gift_tv3);
         sendText1 = findView(R.id.control_screen_gift_send);
@@ -125,11 +125,11 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
                 // user set through showGift.
                 if (KRoomHandler.getInstance().getRoom().isRadio()) {
                     if (userInfo == null) {
-                        StyledToast.showTextRes(HSingApplication.getInstance(), R.string.radio_control_fail);
+                        ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.radio_control_fail);
                         return;
                     }
                 } else if (userInfo == null) {
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.k_control_fail);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.k_control_fail);
                     return;
                 }
 
@@ -138,7 +138,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
                 // nothing is sent.
                 if (!TextUtils.isEmpty(ControlScreenView.sharedGift.resource_url)
                         && !GiftResManager.getInstance().hasResource(ControlScreenView.sharedGift.resource_idx)) {
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.resources_loading);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.resources_loading);
                     return;
                 }
                 showControlConfirm(userInfo);
@@ -212,7 +212,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
      * contains the link text, the span lands there.
      */
     private SpannableString buildRuleText(ClickableSpan span) {
-        String url = ResourceOverlay.getInstance().getString3(R.string.control_screen_rule2);
+        String url = ResourceManager.getInstance().getString3(R.string.control_screen_rule2);
         SpannableString spannableString;
         int nameRes = R.string.control_screen_rule1;
         // A null room falls back to the non-radio rule text.
@@ -220,7 +220,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
         if (currentRoom != null && currentRoom.isRadio()) {
             nameRes = R.string.control_screen_rule1_talk;
         }
-        spannableString = new SpannableString(ResourceOverlay.getInstance().getString3(nameRes)
+        spannableString = new SpannableString(ResourceManager.getInstance().getString3(nameRes)
                 + url);
 
         String spanText = spannableString.toString();
@@ -245,7 +245,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
     private void openWebView() {
         KRoom currentRoom = KRoomHandler.getInstance().getRoom();
         Intent intent = new Intent(context, BaseWebViewActivity.class);
-        intent.putExtra("base_webview_url", currentRoom.isRadio() ? ServerConfig.radioScreenSecUrl : ServerConfig.radioScreenUrl);
+        intent.putExtra("base_webview_url", currentRoom.isRadio() ? ApiConfig.radioScreenSecUrl : ApiConfig.radioScreenUrl);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -302,7 +302,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
     }
 
     // Without both names only the single control popup is shown
-    public void showGift(int kroomId, String fromName, String toName, int fromGiftNum, int producttype,
+    public void setControlInfo(int kroomId, String fromName, String toName, int fromGiftNum, int producttype,
                          String avatarFrom, String avatarTo, String giftImage, int giftNum, String giftName, KRoomUserInfo userInfo) {
         // Kept for onClick, show() and the confirm step. A null userInfo makes the control buttons
         // show a failure toast instead of confirming.
@@ -313,32 +313,32 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
             controlPopup.setVisibility(View.VISIBLE);
             popupingLayout.setVisibility(View.GONE);
             popupingLinear.setVisibility(View.GONE);
-            d.h.a.b.d_2.h().a(ControlScreenView.sharedGift.mImage, giftIcon3, HSingApplication.optionsGift);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(ControlScreenView.sharedGift.mImage, giftIcon3, HSingApplication.optionsGift);
             // x_d is formatted with giftCount, for example 3. Sender text uses an empty name when
             // userInfo is null.
-            giftText3.setText(String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.x_d), giftCount));
+            giftText3.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.x_d), giftCount));
             String name = "";
             if (this.userInfo != null)
                 name = this.userInfo.getName();
-            sendText3.setText(String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.give2_s), name));
+            sendText3.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.give2_s), name));
         } else {
             popupingLayout.setVisibility(View.VISIBLE);
             popupingLinear.setVisibility(View.VISIBLE);
             controlPopup.setVisibility(View.GONE);
-            d.h.a.b.d_2.h().a(avatarFrom, portrait1, HSingApplication.optionsDefault);
-            d.h.a.b.d_2.h().a(avatarTo, portrait2, HSingApplication.optionsDefault);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatarFrom, portrait1, HSingApplication.optionsDefault);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatarTo, portrait2, HSingApplication.optionsDefault);
             name1.setText(fromName);
             name2.setText(toName);
-            d.h.a.b.d_2.h().a(giftImage, giftIcon1);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(giftImage, giftIcon1);
             // Both icons use the same giftImage but show separate counts: fromGiftNum and giftNum.
-            giftText1.setText(String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.x_d), fromGiftNum));
-            d.h.a.b.d_2.h().a(giftImage, giftIcon2);
-            giftText2.setText(String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.x_d), giftNum));
-            sendText1.setText(String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.send2_s), giftName));
+            giftText1.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.x_d), fromGiftNum));
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(giftImage, giftIcon2);
+            giftText2.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.x_d), giftNum));
+            sendText1.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send2_s), giftName));
             String name = "";
             if (this.userInfo != null)
                 name = this.userInfo.getName();
-            sendText2.setText(String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.give2_s), name));
+            sendText2.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.give2_s), name));
         }
     }
 
@@ -351,7 +351,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog(context);
             confirmDialog.setGravity(Gravity.CENTER);
-            confirmDialog.setCancelButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            confirmDialog.setCancelButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle handle, int index) {
                     handle.cancel();
@@ -363,11 +363,11 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
         // the coins text. Any currency other than "coin" gets the beans text; a null currency
         // throws here.
         String price = ControlScreenView.sharedGift.currency.equals("coin")
-                ? "" + giftCount * ControlScreenView.sharedGift.mPrice + ResourceOverlay.getInstance().getString3(R.string.coins_you_have)
-                : "" + giftCount * ControlScreenView.sharedGift.mPrice + ResourceOverlay.getInstance().getString3(R.string.beans_you_have);
+                ? "" + giftCount * ControlScreenView.sharedGift.mPrice + ResourceManager.getInstance().getString3(R.string.coins_you_have)
+                : "" + giftCount * ControlScreenView.sharedGift.mPrice + ResourceManager.getInstance().getString3(R.string.beans_you_have);
         confirmDialog.setMessage(String.format(Locale.US,
-                ResourceOverlay.getInstance().getString3(R.string.sure_control), price, ControlScreenView.sharedGift.mName, giftCount, info.getName()));
-        confirmDialog.setConfirmButton(ResourceOverlay.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+                ResourceManager.getInstance().getString3(R.string.sure_control), price, ControlScreenView.sharedGift.mName, giftCount, info.getName()));
+        confirmDialog.setConfirmButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int index) {
                 handle.cancel();

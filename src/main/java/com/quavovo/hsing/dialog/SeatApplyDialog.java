@@ -20,14 +20,14 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.adapter.SeatApplyAdapter;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.utils.KRoomHandler;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.BaseDialog;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialogView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -90,7 +90,7 @@ public class SeatApplyDialog extends BaseDialog implements View.OnClickListener 
                         updateEmptyState();
                     }
                 } else {
-                    StyledToast.showText(getContext(), ResourceManager.getInstance().getString(R.string.no_more_seat));
+                    ToastUtils.showText(getContext(), ResourceManager.getInstance().getString(R.string.no_more_seat));
                 }
             }
         });
@@ -118,7 +118,7 @@ public class SeatApplyDialog extends BaseDialog implements View.OnClickListener 
         // Clicks are ignored while the loading view is visible, so a refresh cannot be sent again
         // before refreshList(true) hides it.
         if (loadingView.getVisibility() != View.VISIBLE) {
-            if (NetworkHelper.NetworkMonitor.isNetworkConnected()) {
+            if (NetworkMonitor.isNetworkConnected()) {
                 switch (v.getId()) {
                     case R.id.bottom_tv:
                         // Already applied: offer to cancel the application
@@ -154,7 +154,7 @@ public class SeatApplyDialog extends BaseDialog implements View.OnClickListener 
                         break;
                 }
             } else {
-                StyledToast.showTextRes(getContext(), R.string.no_network);
+                ToastUtils.showTextRes(getContext(), R.string.no_network);
             }
         }
     }
@@ -187,7 +187,7 @@ public class SeatApplyDialog extends BaseDialog implements View.OnClickListener 
      * With false the loading view stays visible, and button clicks keep being ignored until a
      * later call passes true.
      */
-    public void refreshList(boolean empty) {
+    public void refresh(boolean empty) {
         if (empty) {
             loadingView.hide();
         }
@@ -227,14 +227,14 @@ public class SeatApplyDialog extends BaseDialog implements View.OnClickListener 
             applyButton.setVisibility(View.GONE);
         }
 
-        if (NetworkHelper.NetworkMonitor.isNetworkConnected()) {
+        if (NetworkMonitor.isNetworkConnected()) {
             if (KRoomJNI.getMultiMicReqList()) {
                 loadingView.show();
             } else {
                 loadingView.hide();
             }
         } else {
-            StyledToast.showTextRes(getContext(), R.string.no_network);
+            ToastUtils.showTextRes(getContext(), R.string.no_network);
         }
     }
 

@@ -31,7 +31,7 @@ import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.SignInManager;
 import com.quavovo.hsing.views.BaseDialog;
 import com.quavovo.hsing.views.LoadingDialog;
-import com.quavovo.hsing.views.PopupViews;
+import com.quavovo.hsing.views.card.TreasurePopup;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -65,7 +65,7 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Ev
     private LoadingDialog loadingDialog;
 
     private SignInManager.SignInReward cacheReward;
-    private PopupViews.TreasurePopup treasurePopup;
+    private TreasurePopup treasurePopup;
 
     public SignInDialog(Context context) {
         super(context, R.style.check_in_dialog);
@@ -163,7 +163,7 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Ev
             if (cacheReward.box != null) {
                 if (treasurePopup == null) {
                     // The popup is built once and reused, centred on this dialog's decor view.
-                    treasurePopup = new PopupViews.TreasurePopup(context);
+                    treasurePopup = new TreasurePopup(context);
                 }
                 treasurePopup.showTreasure(cacheReward.box);
                 treasurePopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
@@ -212,7 +212,7 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Ev
             // printed in the localized tip.
             pos = getContext().getResources().getInteger(R.integer.sign_dialog_vip_start);
             if (can_sign) {
-                d.h.a.b.d_2.h().a(url, new d.h.a.b.j.e_2(ScreenUtils.dipToPx(115.34f), ScreenUtils.dipToPx(115.34f)), (d.h.a.b.o.a_2) null);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.dipToPx(115.34f), ScreenUtils.dipToPx(115.34f)), (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
             }
         } else {
             vipTextView.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.listener.EffectListener;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.BaseDialog;
 import com.quavovo.hsing.views.SoundEffectView;
 
@@ -65,8 +65,8 @@ public class SoundEffectDialog2 extends BaseDialog implements View.OnClickListen
 		if (this.effectMode == 1) {
 			blank.setVisibility(View.GONE);
 			mSevMySelf.setVisibility(View.VISIBLE);
-			// Mode 1 needs a current user in SessionManager; it is dereferenced without a check.
-			boolean isVip = SessionManager.getInstance().getCurrentUser().isVip();
+			// Mode 1 needs a current user in UserInfoManager; it is dereferenced without a check.
+			boolean isVip = UserInfoManager.getInstance().getCurrentUser().isVip();
 			mSevMySelf.setLayoutStyle(true);
 			mSevMySelf.setup(isVip, 0, soundEffectListener);
 			mSevMySelf.findViewById(R.id.vip_effect_tv).setVisibility(View.GONE);
@@ -173,6 +173,11 @@ public class SoundEffectDialog2 extends BaseDialog implements View.OnClickListen
 
 	}
 
+	/** Back to the default levels and effect. */
+	public void refresh() {
+		resetEffects();
+	}
+
 	/**
 	 * 重置音效
 	 */
@@ -189,7 +194,7 @@ public class SoundEffectDialog2 extends BaseDialog implements View.OnClickListen
 		mSevMySelf.setVip(enabled);
 	}
 
-	public void setLevels(float vocal, float bgm,int effect){
+	public void setEffectValues(float vocal, float bgm,int effect){
 		// The cast truncates: 0.755 gives progress 75. SeekBar clamps values outside its range.
 		sb_human.setProgress((int) (100 * vocal));
 		sb_music.setProgress((int) (100 * bgm));

@@ -102,7 +102,7 @@ public class SpyAudienceDialog extends BasePopupWindow {
             // position indexes audienceList directly. The list must only change together with a
             // notify call, as show() does.
             AudienceViewHolder audienceViewHolder = (AudienceViewHolder)holder;
-            d.h.a.b.d_2.h().a(audienceList.get(position).getSmallHeadImg(), audienceViewHolder.avatarView, HSingApplication.optionsDefault);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(audienceList.get(position).getSmallHeadImg(), audienceViewHolder.avatarView, HSingApplication.optionsDefault);
         }
 
         @Override

@@ -76,7 +76,7 @@ public class SpyOutDialog extends BaseDialog implements DialogInterface.OnDismis
         nameTv.setText(userInfo.getNick());
         // Concatenation makes this a string; setText(int) would treat the number as a resource id.
         numTv.setText(userInfo.getPropers().getPosition()+ "");
-        d.h.a.b.d_2.h().a(userInfo.getMiddleHeadImg(), portraitView, HSingApplication.optionsDefault);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), portraitView, HSingApplication.optionsDefault);
 
         // Each call queues another close without clearing earlier ones.
         dismissHandler.sendEmptyMessageDelayed(0, 2400);

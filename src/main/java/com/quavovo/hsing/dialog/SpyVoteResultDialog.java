@@ -110,7 +110,7 @@ public class SpyVoteResultDialog extends BaseDialog implements DialogInterface.O
                     //注解25 设置编号文本，等于用户的位置
                     positionViews[i].setText(userInfo.getPropers().getPosition() + "");
                     //注解26 加载小头像
-                    d.h.a.b.d_2.h().a(userInfo.getSmallHeadImg(), portraitViews[i], HSingApplication.optionsDefault);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), portraitViews[i], HSingApplication.optionsDefault);
                 }
             }else{
                 //注解31 如果列表大小小于4，控件不可见

@@ -92,7 +92,7 @@ public class SupportSingerDialog extends BaseDialog implements View.OnClickListe
         returnMoneyView.setText(returnMoney + "");
         //注解20 格式化输出礼物金额
         giftMoneyView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.support_gift_money), giftItem.mPrice + ""));
-        d.h.a.b.d_2.h().a(giftItem.mImage, giftImageView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(giftItem.mImage, giftImageView);
         //注解21 格式化输出返还金额
         tipsView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.support_gift_tips), returnMoney + ""));
     }

@@ -314,32 +314,32 @@ public class WarmUpSoundDialog extends BasePopupWindow implements View.OnClickLi
      */
     public void playSound(SoundItem item) {
         //注解11 不可播放时直接返回
-        if (!AccompanyPlayer.getInstance().canPlay()) {
+        if (!AccompanyPlayer.getInstance().getEnabled()) {
             return;
         }
-        AccompanyPlayer.getInstance().setLooping(false);
+        AccompanyPlayer.getInstance().setEnabled(false);
         // An id outside 0 to 6 plays nothing but is still logged.
         switch (item.soundId) {
             case 0:
-                AccompanyPlayer.getInstance().playEffect("sound_0.mp3");
+                AccompanyPlayer.getInstance().warmUp("sound_0.mp3");
                 break;
             case 1:
-                AccompanyPlayer.getInstance().playEffect("sound_1.mp3");
+                AccompanyPlayer.getInstance().warmUp("sound_1.mp3");
                 break;
             case 2:
-                AccompanyPlayer.getInstance().playEffect("sound_2.mp3");
+                AccompanyPlayer.getInstance().warmUp("sound_2.mp3");
                 break;
             case 3:
-                AccompanyPlayer.getInstance().playEffect("sound_3.mp3");
+                AccompanyPlayer.getInstance().warmUp("sound_3.mp3");
                 break;
             case 4:
-                AccompanyPlayer.getInstance().playEffect("sound_4.mp3");
+                AccompanyPlayer.getInstance().warmUp("sound_4.mp3");
                 break;
             case 5:
-                AccompanyPlayer.getInstance().playEffect("sound_5.mp3");
+                AccompanyPlayer.getInstance().warmUp("sound_5.mp3");
                 break;
             case 6:
-                AccompanyPlayer.getInstance().playEffect("sound_6.mp3");
+                AccompanyPlayer.getInstance().warmUp("sound_6.mp3");
                 break;
         }
         //注解12 上报统计事件

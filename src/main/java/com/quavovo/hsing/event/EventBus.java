@@ -111,6 +111,67 @@ public class EventBus {
 		public String errorMessage;
     	
     	public int priority;
+
+    	// Further values the posters set and the subscribers read, each under its own name.
+    	public boolean success;
+
+    	public boolean empty;
+
+    	public boolean error;
+
+    	public boolean failed;
+
+    	public boolean forced;
+
+    	public boolean isSuccess;
+
+    	public boolean isEmpty;
+
+    	public boolean resultFlag;
+
+    	public Object payloadH;
+
+    	public Object payloadI;
+
+    	public Object payloadN;
+
+    	public Object obj;
+
+    	public Object arg;
+
+    	public Object arg1;
+
+    	public Object arg2;
+
+    	public Object arg3;
+
+    	public Object param;
+
+    	public Object result;
+
+    	public Object target;
+
+    	public Object targetUid;
+
+    	public Object count;
+
+    	public Object bundle;
+
+    	public Object dataList;
+
+    	public Object extraArg;
+
+    	public String rawData;
+
+    	public int intArg;
+
+    	public int intValue;
+
+    	public long longValue;
+
+    	public int kind;
+
+    	public int subType;
     	
     	private ArrayList<WeakReference<Subscription>> subscribers;
 
@@ -152,6 +213,10 @@ public class EventBus {
             else
                 ToastUtils.showTextRes(HSingApplication.getInstance(),R.string.deal_error);
         	return true;
+        }
+
+        public boolean isFailed() {
+        	return handleError();
         }
         
     }

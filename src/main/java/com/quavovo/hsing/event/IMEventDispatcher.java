@@ -24,14 +24,14 @@ import com.quavovo.hsing.model.KMicItem;
 import com.quavovo.hsing.model.MessageItem;
 import com.quavovo.hsing.ui.session.SessionDispatcher;
 import com.quavovo.hsing.utils.ActivityNavigator;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.FailIMManager;
 import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.IMMessageManager;
 import com.quavovo.hsing.utils.PairKey;
-import com.quavovo.hsing.utils.ReportManager2;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.Analytics;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.popup.ToastAltPopup;
 import com.quavovo.hsing.views.popup.ToastPopup;
@@ -208,21 +208,29 @@ public class IMEventDispatcher {
 		groupListeners.add(listener);
 	}
 
+	public void addTimerCallback(TimerCallback listener) {
+		addGroupListener(listener);
+	}
+
+	public void removeTimerCallback(TimerCallback listener) {
+		removeGroupListener(listener);
+	}
+
 	// mark the link as broken and relogin when needed
 	public void onChatClosed() {
 		HSingApplication.getInstance().setLinkConnected(false);
 		// Relogin is scheduled only when the application counter equals 1. Any other value is only
 		// logged.
 		if (HSingApplication.getInstance().counter == 1) {
-			AppLog.info("IMEventDispatcher", "chat close, link broken.");
+			AppLogger.info("IMEventDispatcher", "chat close, link broken.");
 			final ProtoInterface config = ProtoInterface.getInstance();
 
 			if (config != null) {
-				AppLog.info("IMEventDispatcher", "ready to relogin.");
+				AppLogger.info("IMEventDispatcher", "ready to relogin.");
 				config.scheduleRelogin();
 			}
 		} else {
-			AppLog.info("IMEventDispatcher", "chat close, logout.");
+			AppLogger.info("IMEventDispatcher", "chat close, logout.");
 		}
 
         // K-mic callbacks receive null here and a PairKey on login, so a null response means the
@@ -235,7 +243,7 @@ public class IMEventDispatcher {
 	// receive message or notice from server
 	public void dispatchEvent(JSONObject jobj) {
 		IMMessage message;
-		AppLog.info("IMEventDispatcher", "===============" + jobj);
+		AppLogger.info("IMEventDispatcher", "===============" + jobj);
 
 		try {
 			// Method 1 is link status, 2 is a message or notice, 3 is ignored and 4 is inner JSON.
@@ -307,7 +315,7 @@ public class IMEventDispatcher {
 						break;
 					default:
 						if (jobj != null) {
-							AppLog.info("IMEventDispatcher", "chat immessage " + jobj.toString());
+							AppLogger.info("IMEventDispatcher", "chat immessage " + jobj.toString());
 						} 
 						// If parsing yields null, an empty IMMessage is still stored and notified.
 						message = mgr.parseMessage(jobj);
@@ -464,12 +472,69 @@ public class IMEventDispatcher {
 		return sentid;
 	}
 
+	// private message to the peer through the native link; returns the send id (> 0 queued)
+	public int sendMessage(int oppositeId, int type, String body, String info) {
+		return IMInterface.sendMessage(oppositeId, type, body, info);
+	}
+
+	// a notice to one user (gifts, focus) sent straight to the link, without a saved message
+	public int pushMessage(int oppositeId, int type, String body, String info) {
+		return sendMessage(oppositeId, type, body, info);
+	}
+
+	// hands a message made on this side (type, body, info JSON) to the same handling as one that
+	// arrived from uid over the link
+	public void receiveMessage(int uid, int type, String body, String info) {
+		try {
+			JSONObject json = new JSONObject();
+			json.put("callback_type", 3);
+			json.put("method", 2);
+			json.put("type", type);
+			json.put("sub_type", 0);
+			json.put("uid", uid);
+			json.put("body", body);
+			json.put("info", info);
+			json.put("timestamp", System.currentTimeMillis());
+			dispatchEvent(json);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	// an invite to one user sent straight to the link, without a saved message
+	public int sendGroupMessage(int oppositeId, int type, String body, String info) {
+		return sendMessage(oppositeId, type, body, info);
+	}
+
+	// the same as sendTextMessage
+	public void sendMessage(int oppositeId, int groupId, int msgId, int length, String msg,
+			long duration, String path, String oppositeName, JSONObject xjo) {
+		sendTextMessage(oppositeId, groupId, msgId, length, msg, duration, path, oppositeName, xjo);
+	}
+
+	// the same as sendTextMessage
+	public void sendChatMessage(int oppositeId, int groupId, int msgId, int length, String msg,
+			long duration, String path, String oppositeName, JSONObject xjo) {
+		sendTextMessage(oppositeId, groupId, msgId, length, msg, duration, path, oppositeName, xjo);
+	}
+
+	// a notice of the given type to one user, sent straight to the link
+	public int sendCustomMessage(int oppositeId, int type, String body, String info) {
+		return sendMessage(oppositeId, type, body, info);
+	}
+
+	// the same as sendTextMessage
+	public void sendMvGroupMessage(int oppositeId, int groupId, int msgId, int length, String msg,
+			long duration, String path, String oppositeName, JSONObject xjo) {
+		sendTextMessage(oppositeId, groupId, msgId, length, msg, duration, path, oppositeName, xjo);
+	}
+
 	// send text message to the peer using proto
 	public void sendTextMessage(int oppositeId, int groupId, int msgId, int length, String msg,
 			long duration, String path, String oppositeName, JSONObject xjo) {
 		// xjo must be non-null because its string becomes message.info. A non-zero groupId creates
 		// a type 6 message, otherwise type 7.
-		ReportManager2.reportImEvent(ResourceOverlay.getInstance().getString3(R.string.send));
+		Analytics.reportImEvent(ResourceManager.getInstance().getString3(R.string.send));
 		long time = System.currentTimeMillis();
 		IMMessage message = null;
 		IMMessageManager mgr = new IMMessageManager(HSingApplication.getInstance());
@@ -501,7 +566,7 @@ public class IMEventDispatcher {
 		try {
 			json.put("name", message.speakerName);
 		} catch (JSONException e) {
-			AppLog.debug("IMEventDispatcher", "send im message , body jon package error" + message.toString());
+			AppLogger.debug("IMEventDispatcher", "send im message , body jon package error" + message.toString());
 			e.printStackTrace();
 		}
 
@@ -512,11 +577,11 @@ public class IMEventDispatcher {
 			message._id = rowid;
 
 			if (message.isGroupChat()) {// for group chat
-				AppLog.info("IMEventDispatcher", "send group text");
-				AppLog.debug("IMEventDispatcher", "---------dandan----------" + message.toString());
+				AppLogger.info("IMEventDispatcher", "send group text");
+				AppLogger.debug("IMEventDispatcher", "---------dandan----------" + message.toString());
 				sentId = ChatGroupInterface.speekInGroup(message.groupId,
 						35, message.body, json.toString());
-				AppLog.debug("IMEventDispatcher", "group send " + message.toString() + ", sentid=" + sentId);
+				AppLogger.debug("IMEventDispatcher", "group send " + message.toString() + ", sentid=" + sentId);
 				// rowids is for linking the message
 				this.putGroupSessionTime(sentId, rowid);
 				// Group sends count as failed only at -1, and they are not queued for resend.
@@ -524,10 +589,10 @@ public class IMEventDispatcher {
 					markMessageFailed(message, false);
 				}
 			} else { // for personal chat
-				AppLog.info("IMEventDispatcher", "send friend text");
+				AppLogger.info("IMEventDispatcher", "send friend text");
 				sentId = ProtoInterface.getInstance().getConfig()
 						.sendMessage(message.oppositeId, message.type, message.body, json.toString());
-				AppLog.debug("IMEventDispatcher", "send " + message.toString() + ", sentid=" + sentId);
+				AppLogger.debug("IMEventDispatcher", "send " + message.toString() + ", sentid=" + sentId);
 
 				// rowids is for linking the message
 				this.putSessionTime(sentId, rowid);
@@ -535,19 +600,19 @@ public class IMEventDispatcher {
 				// failed, reported and queued for resend.
 				if (sentId <= 0) {
 					markMessageFailed(message, false);
-					ReportManager2.reportImEvent(ResourceOverlay.getInstance()
+					Analytics.reportImEvent(ResourceManager.getInstance()
 							.getString3(R.string.send_fail)
 							+ "-101");
 					FailIMManager.getInstance().addFailMessage(message, json.toString());
 				}
 			}
 		} else {
-			AppLog.debug("IMEventDispatcher", "link broken, no send.");
+			AppLogger.debug("IMEventDispatcher", "link broken, no send.");
 			// When disconnected, nothing has been saved yet, so the failed message is inserted as
 			// a new row.
 			ProtoInterface.getInstance().relogin();
 			markMessageFailed(message, true);
-			ReportManager2.reportImEvent(ResourceOverlay.getInstance().getString3(R.string.send_fail)
+			Analytics.reportImEvent(ResourceManager.getInstance().getString3(R.string.send_fail)
 					+ "-101");
 			FailIMManager.getInstance().addFailMessage(message, json.toString());
 		}

@@ -33,7 +33,7 @@ public class KMicEventDispatcher {
 		return instance;
 	}
 
-	private d.f.b.f_2 parser = new d.f.b.f_2();
+	private com.google.gson.Gson parser = new com.google.gson.Gson();
 
 	public void removeListener(KMicListener listener) {
 		listeners.remove(listener);
@@ -98,7 +98,7 @@ public class KMicEventDispatcher {
 				// Argument names differ at each hop, so go by position: itemId, order, itemUid,
 				// then the parsed user info.
 				notifyMicUserUpdate(msg.getInt("itemId"), msg.getInt("order"), msg.getInt("itemUid"),
-						parser.a(msg.getString("fromUInfo"), KRoomUserInfo.class));
+						parser.fromJson(msg.getString("fromUInfo"), KRoomUserInfo.class));
 				break;
 			case 709:
 				JSONObject pros = msg.optJSONObject("propers");
@@ -113,8 +113,8 @@ public class KMicEventDispatcher {
 				// "opcode" in charm, timelong in duration, watch_user in watchers and video in
 				// errors.
 				notifyMicReport(msg.optInt("itemId"), msg.optString("reportData"),
-						parser.a(msg.getString("singerInfo"), KRoomUserInfo.class), msg.optInt("charm"),
-						msg.optInt("opcode"), parser.a(msg.getString("opUInfo"), KRoomUserInfo.class),
+						parser.fromJson(msg.getString("singerInfo"), KRoomUserInfo.class), msg.optInt("charm"),
+						msg.optInt("opcode"), parser.fromJson(msg.getString("opUInfo"), KRoomUserInfo.class),
 						msg.optString("sname"), timelong, uid, video);
 				break;
 			case 710:

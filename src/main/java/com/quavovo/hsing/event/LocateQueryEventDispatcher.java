@@ -9,7 +9,7 @@ import android.os.Looper;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.LocationHelper;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * the resulting fix through LocateInterface.
  */
 public class LocateQueryEventDispatcher implements LocationHelper.LocationCallback {
-    private ConcurrentLinkedQueue<ClothesPageGrid> listeners = new ConcurrentLinkedQueue<>();
+    private ConcurrentLinkedQueue<ChatCallback> listeners = new ConcurrentLinkedQueue<>();
 
     /**
      * Created eagerly when the class loads, so getInstance never returns null.
@@ -32,7 +32,7 @@ public class LocateQueryEventDispatcher implements LocationHelper.LocationCallba
         AppLogger.info("location=======", "LocateQueryEventDispatcher 構造方法");
     }
 
-    public void addListener(ClothesPageGrid l) {
+    public void addListener(ChatCallback l) {
         if (l == null) {
             return;
         }
@@ -42,9 +42,9 @@ public class LocateQueryEventDispatcher implements LocationHelper.LocationCallba
     }
 
     private void notifyLocateText(String info) {
-        for (ClothesPageGrid l : listeners) {
+        for (ChatCallback l : listeners) {
             if (l != null) {
-                l.onLocateText(info);
+                l.onChatText(info);
             }
         }
     }
@@ -53,7 +53,7 @@ public class LocateQueryEventDispatcher implements LocationHelper.LocationCallba
         return instance;
     }
 
-    public void removeListener(ClothesPageGrid l) {
+    public void removeListener(ChatCallback l) {
         listeners.remove(l);
     }
 
@@ -75,7 +75,7 @@ public class LocateQueryEventDispatcher implements LocationHelper.LocationCallba
                             // start locating at most once an hour
                             if (subType== 1 &&System.currentTimeMillis() - lastLocateTime > 60 * 60 * 1000) {
                                 locationManager = LocationHelper.getInstance(HSingApplication.getInstance());
-                                locationManager.setCallback(LocateQueryEventDispatcher.this);
+                                locationManager.addListener(LocateQueryEventDispatcher.this);
                                 locationManager.requestLocation();
                                 // The time is taken when the request starts, not when a fix
                                 // arrives, so a request that fails still blocks another one for an
@@ -105,17 +105,17 @@ public class LocateQueryEventDispatcher implements LocationHelper.LocationCallba
     }
 
     private void notifyLocateCode(int subType) {
-        for (ClothesPageGrid l : listeners) {
+        for (ChatCallback l : listeners) {
             if (l != null) {
-                l.onLocateCode(subType);
+                l.onChatCode(subType);
             }
         }
     }
 
     private void notifyLocateMessage(String info) {
-        for (ClothesPageGrid l : listeners) {
+        for (ChatCallback l : listeners) {
             if (l != null) {
-                l.onLocateMessage(info);
+                l.onChatNotice(info);
             }
         }
     }
@@ -133,7 +133,7 @@ public class LocateQueryEventDispatcher implements LocationHelper.LocationCallba
         }
 
         // The value sent is the current user's sex plus one, so 0 is sent as 1.
-        int sex = SessionManager.getInstance().getCurrentUser().sex;
+        int sex = UserInfoManager.getInstance().getCurrentUser().sex;
         LocateInterface.SetLocateInfo(location.getLatitude(), location.getLongitude(), sex + 1);
         if (!isFinal) {
             locationManager.stopLocationUpdates();

@@ -4,10 +4,10 @@ import JNI.pack.ProtoInterface;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.IMMessageManager;
-import com.quavovo.hsing.utils.ReportManager2;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.Analytics;
+import com.quavovo.hsing.utils.ResourceManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,10 +29,10 @@ public class RequestResultHandler {
      */
     public void onResult(JSONObject jsonObj) {
         try {
-            AppLog.debug("RequestResult", jsonObj.toString());
+            AppLogger.debug("RequestResult", jsonObj.toString());
             int requestId = jsonObj.getInt("request_id");
             int reason = jsonObj.getInt("reason");
-            AppLog.info("IMEventDd", "response " +
+            AppLogger.info("IMEventDd", "response " +
                     "sentid=" + requestId);
             boolean status = reason == 0;
             long sessionId = updateSendStatus(requestId, status);
@@ -45,9 +45,9 @@ public class RequestResultHandler {
                     p2PEventDispatcher.notifyGroupUpdate(status, sessionId, reason);
                 }
                 if (status) {
-                    ReportManager2.reportImEvent(ResourceOverlay.getInstance().getString(R.string.send_success));
+                    Analytics.reportImEvent(ResourceManager.getInstance().getString(R.string.send_success));
                 } else {
-                    ReportManager2.reportImEvent(ResourceOverlay.getInstance().getString(R.string.send_fail) + reason);
+                    Analytics.reportImEvent(ResourceManager.getInstance().getString(R.string.send_fail) + reason);
                 }
             }
         } catch (JSONException e) {
@@ -69,7 +69,7 @@ public class RequestResultHandler {
                 if(!result){
                     state = 6;
                 }
-                AppLog.debug("RequestResultEventDispatcher",
+                AppLogger.debug("RequestResultEventDispatcher",
                         "update " + uid + "," + state);
                 IMMessageManager imMessageManager =
                         new IMMessageManager(HSingApplication.getInstance());

@@ -8,9 +8,9 @@ import com.quavovo.hsing.utils.json.NumberTypeAdapter;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import d.f.b.f_2;
-import d.f.b.g_2;
-import d.f.b.z.a_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,16 +28,16 @@ public class RoomEventDispatcher2 {
     private ConcurrentLinkedQueue<RoomEventListener2> listeners = new ConcurrentLinkedQueue<RoomEventListener2>();
 
     static RoomEventDispatcher2 instance;
-    private f_2 gson;
+    private Gson gson;
 
     /**
      * Private so the only instance comes from getInstance. The converter built here is shared by
      * every parse in dispatchJson.
      */
     private RoomEventDispatcher2() {
-        g_2 builder = new g_2();
-        builder.a(int.class, new NumberTypeAdapter());
-        gson = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(int.class, new NumberTypeAdapter());
+        gson = builder.create();
     }
 
     public static RoomEventDispatcher2 getInstance() {
@@ -72,23 +72,23 @@ public class RoomEventDispatcher2 {
                     break;
                 }
                 case 602: {
-                    notifyUserInfo(gson.a(data.getString("user"), KRoomUserInfo.class));
+                    notifyUserInfo(gson.fromJson(data.getString("user"), KRoomUserInfo.class));
                     break;
                 }
                 case 603: {
                     // Method 603 reaches listeners as onUserLeave.
-                    notifyUserChanged(gson.a(data.getString("user"), KRoomUserInfo.class));
+                    notifyUserChanged(gson.fromJson(data.getString("user"), KRoomUserInfo.class));
                     break;
                 }
                 case 604: {
-                    notifyUser(gson.a(data.getString("user"), KRoomUserInfo.class));
+                    notifyUser(gson.fromJson(data.getString("user"), KRoomUserInfo.class));
                     break;
                 }
                 case 605: {
                     notifyNamedTransfer(
                             data.getString("msg"),
-                            gson.a(data.getString("from"), KRoomUserInfo.class),
-                            gson.a(data.getString("to"), KRoomUserInfo.class),
+                            gson.fromJson(data.getString("from"), KRoomUserInfo.class),
+                            gson.fromJson(data.getString("to"), KRoomUserInfo.class),
                             data.getInt("timestamp"),
                             data.optJSONObject("propers")
                     );
@@ -97,7 +97,7 @@ public class RoomEventDispatcher2 {
                 case 606:
                     // malformed payloads for this method are dropped silently
                     try {
-                        notifyUserListProps(gson.a(data.getString("users"), new a_2<List<KRoomUserInfo>>() {
+                        notifyUserListProps(gson.fromJson(data.getString("users"), new TypeToken<List<KRoomUserInfo>>() {
                         }.getType()), data.optJSONObject("propers"));
                     } catch (JSONException ignored) {
                     }
@@ -105,7 +105,7 @@ public class RoomEventDispatcher2 {
                 case 608: {
                     // malformed payloads for this method are dropped silently
                     try {
-                        notifyIdsUsers(data.optInt("start"), data.optInt("num"), gson.a(data.getString("users"), new a_2<List<KRoomUserInfo>>() {
+                        notifyIdsUsers(data.optInt("start"), data.optInt("num"), gson.fromJson(data.getString("users"), new TypeToken<List<KRoomUserInfo>>() {
                         }.getType()));
                     } catch (JSONException ignored) {
                     }
@@ -114,7 +114,7 @@ public class RoomEventDispatcher2 {
                 case 615:
                     // role is optional and defaults to 0. assignRole writes it onto the parsed
                     // user before any listener sees that user.
-                    assignRole(gson.a(data.getString("user"), KRoomUserInfo.class), data.optInt("role"), gson.a(data.getString("admin"), KRoomUserInfo.class));
+                    assignRole(gson.fromJson(data.getString("user"), KRoomUserInfo.class), data.optInt("role"), gson.fromJson(data.getString("admin"), KRoomUserInfo.class));
                     break;
                 case 621: {
                     // Method 621 reaches listeners as onRoomClosed, and 625 below as onRoomReset,
@@ -124,8 +124,8 @@ public class RoomEventDispatcher2 {
                 }
                 case 624: {
                     notifyTransferReason(
-                            gson.a(data.getString("op"), KRoomUserInfo.class),
-                            gson.a(data.getString("user"), KRoomUserInfo.class),
+                            gson.fromJson(data.getString("op"), KRoomUserInfo.class),
+                            gson.fromJson(data.getString("user"), KRoomUserInfo.class),
                             data.getInt("time"),
                             data.getString("reason")
                     );
@@ -141,9 +141,9 @@ public class RoomEventDispatcher2 {
                 case 628:
                     // gift, from and to are required. num and total_charm are optional and default
                     // to 0.
-                    notifyGift(gson.a(data.getString("gift"), GiftBean.class),
-                            gson.a(data.getString("from"), KRoomUserInfo.class),
-                            gson.a(data.getString("to"), KRoomUserInfo.class), data.optInt("num"),
+                    notifyGift(gson.fromJson(data.getString("gift"), GiftBean.class),
+                            gson.fromJson(data.getString("from"), KRoomUserInfo.class),
+                            gson.fromJson(data.getString("to"), KRoomUserInfo.class), data.optInt("num"),
                             data.optLong("total_charm"));
                     break;
                 case 629: {
@@ -155,44 +155,44 @@ public class RoomEventDispatcher2 {
                     break;
                 }
                 case 631: {
-                    notifyUserDetails(gson.a(data.getString("ainfo"), KRoomUserInfo.class), data.getString("dynamicKey"), data.getString("channel"), data.getString("title"), data.getString("tagName"), data.optJSONObject("propers"));
+                    notifyUserDetails(gson.fromJson(data.getString("ainfo"), KRoomUserInfo.class), data.getString("dynamicKey"), data.getString("channel"), data.getString("title"), data.getString("tagName"), data.optJSONObject("propers"));
                     break;
                 }
                 case 632: {
-                    notifyUserStats(gson.a(data.getString("opinfo"), KRoomUserInfo.class), data.getInt("charm"), data.getInt("timelong"), data.getInt("users"), data.getInt("maxonline"), data.optJSONObject("propers"));
+                    notifyUserStats(gson.fromJson(data.getString("opinfo"), KRoomUserInfo.class), data.getInt("charm"), data.getInt("timelong"), data.getInt("users"), data.getInt("maxonline"), data.optJSONObject("propers"));
                     break;
                 }
                 case 633:
-                    notifyUserProps(gson.a(data.getString("uinfo"), KRoomUserInfo.class), data.optJSONObject("propers"));
+                    notifyUserProps(gson.fromJson(data.getString("uinfo"), KRoomUserInfo.class), data.optJSONObject("propers"));
                     break;
                 case 634:
                     notifyTextWithProps(data.getInt("rescode"), data.getString("reason"), data.optJSONObject("propers"));
                     break;
                 case 635:
-                    notifyUserWithProps(gson.a(data.getString("uinfo"), KRoomUserInfo.class), data.optJSONObject("propers"));
+                    notifyUserWithProps(gson.fromJson(data.getString("uinfo"), KRoomUserInfo.class), data.optJSONObject("propers"));
                     break;
                 case 636:
                     // users is read with optString, so a missing key raises no JSONException here,
                     // and whatever the parse returns is passed on. Methods 640, 653, 659 and the
                     // mlist of 644 behave the same way.
-                    notifyUserListWithProps(gson.a(data.optString("users"), new a_2<List<KRoomUserInfo>>() {
+                    notifyUserListWithProps(gson.fromJson(data.optString("users"), new TypeToken<List<KRoomUserInfo>>() {
                     }.getType()), data.optJSONObject("propers"));
                     break;
                 case 637: {
-                    notifyPairWithProps(gson.a(data.getString("fromUinfo"), KRoomUserInfo.class),
-                            gson.a(data.getString("toUinfo"), KRoomUserInfo.class),
+                    notifyPairWithProps(gson.fromJson(data.getString("fromUinfo"), KRoomUserInfo.class),
+                            gson.fromJson(data.getString("toUinfo"), KRoomUserInfo.class),
                             data.getInt("total_req"),
                             data.optJSONObject("propers"));
                     break;
                 }
                 case 638:
-                    notifyIdPair(data.getInt("op"), gson.a(data.getString("opuinfo"), KRoomUserInfo.class), gson.a(data.getString("ainfo"), KRoomUserInfo.class));
+                    notifyIdPair(data.getInt("op"), gson.fromJson(data.getString("opuinfo"), KRoomUserInfo.class), gson.fromJson(data.getString("ainfo"), KRoomUserInfo.class));
                     break;
                 case 639:
                     notifyOpcode(data.getInt("opcode"));
                     break;
                 case 640:
-                    notifyUserList(gson.a(data.optString("mlist"), new a_2<List<KRoomUserInfo>>() {
+                    notifyUserList(gson.fromJson(data.optString("mlist"), new TypeToken<List<KRoomUserInfo>>() {
                     }.getType()));
                     break;
                 case 641:
@@ -202,15 +202,15 @@ public class RoomEventDispatcher2 {
                     notifyCodeText(data.getInt("rescode"), data.getString("reason"));
                     break;
                 case 643:
-                    notifyIdPairProps(data.getInt("opcode"), gson.a(data.getString("fromUinfo"), KRoomUserInfo.class), gson.a(data.getString("toUinfo"), KRoomUserInfo.class), data.optJSONObject("propers"));
+                    notifyIdPairProps(data.getInt("opcode"), gson.fromJson(data.getString("fromUinfo"), KRoomUserInfo.class), gson.fromJson(data.getString("toUinfo"), KRoomUserInfo.class), data.optJSONObject("propers"));
                     break;
                 case 644: {
                     // malformed payloads for this method are dropped silently
                     try {
-                        List<KRoomUserInfo> mlist = gson.a(data.optString("mlist"), new a_2<List<KRoomUserInfo>>() {
+                        List<KRoomUserInfo> mlist = gson.fromJson(data.optString("mlist"), new TypeToken<List<KRoomUserInfo>>() {
                         }.getType());
                         notifyFullSummary(data.getString("title"), data.getString("channelName"), data.getString("tagName"),
-                                data.getString("dKey"), gson.a(data.getString("ainfo"), KRoomUserInfo.class), mlist,
+                                data.getString("dKey"), gson.fromJson(data.getString("ainfo"), KRoomUserInfo.class), mlist,
                                 data.optJSONObject("propers"));
                     } catch (JSONException ignored) {
                     }
@@ -232,23 +232,23 @@ public class RoomEventDispatcher2 {
                     notifyOp(data.getInt("op"));
                     break;
                 case 650:
-                    notifyUserIdProps(gson.a(data.getString("uinfo"), KRoomUserInfo.class), data.getInt("total_req"), data.optJSONObject("propers"));
+                    notifyUserIdProps(gson.fromJson(data.getString("uinfo"), KRoomUserInfo.class), data.getInt("total_req"), data.optJSONObject("propers"));
                     break;
                 case 651:
                     notifyTextProps(data.getInt("rescode"), data.getString("reason"), data.optJSONObject("propers"));
 
                     break;
                 case 652:
-                    notifyUserPropsChanged(gson.a(data.getString("uinfo"), KRoomUserInfo.class), data.optJSONObject("propers"));
+                    notifyUserPropsChanged(gson.fromJson(data.getString("uinfo"), KRoomUserInfo.class), data.optJSONObject("propers"));
 
                     break;
                 case 653:
-                    notifyListProps(gson.a(data.optString("users"), new a_2<List<KRoomUserInfo>>() {
+                    notifyListProps(gson.fromJson(data.optString("users"), new TypeToken<List<KRoomUserInfo>>() {
                     }.getType()), data.optJSONObject("propers"));
 
                     break;
                 case 654:
-                    notifyPairTransfer(gson.a(data.getString("fromUinfo"), KRoomUserInfo.class), gson.a(data.getString("toUinfo"), KRoomUserInfo.class), data.getInt("total_req"), data.optJSONObject("propers"));
+                    notifyPairTransfer(gson.fromJson(data.getString("fromUinfo"), KRoomUserInfo.class), gson.fromJson(data.getString("toUinfo"), KRoomUserInfo.class), data.getInt("total_req"), data.optJSONObject("propers"));
                     break;
                 case 655:
                     notifyTwoIds(data.getInt("uid"), data.getInt("op"));
@@ -274,7 +274,7 @@ public class RoomEventDispatcher2 {
                 case 659: {
                     // Listeners receive this list as a plain Object and have to cast it
                     // themselves.
-                    notifyObjectProps(gson.a(data.optString("gmlist"), new a_2<List<KGiftMoney>>() {
+                    notifyObjectProps(gson.fromJson(data.optString("gmlist"), new TypeToken<List<KGiftMoney>>() {
                     }.getType()), data.optJSONObject("propers"));
                     break;
                 }
@@ -307,7 +307,7 @@ public class RoomEventDispatcher2 {
             // A RuntimeException from one listener ends this loop, so listeners later in the queue
             // miss the event, and the exception leaves dispatchJson.
             if (l != null) {
-                l.onStatusChanged(i);
+                l.onRoomStatus(i);
             }
         }
     }
@@ -315,7 +315,7 @@ public class RoomEventDispatcher2 {
     private void notifyTextProps(int i, String string, JSONObject optJSONObject) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onRoomResultProps(i, string, optJSONObject);
+                l.onRoomTextData(i, string, optJSONObject);
             }
         }
     }
@@ -341,7 +341,7 @@ public class RoomEventDispatcher2 {
 
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserPropsChanged(gson, optJSONObject);
+                l.onUserChanged(gson, optJSONObject);
             }
         }
     }
@@ -366,7 +366,7 @@ public class RoomEventDispatcher2 {
     private void notifyPairTransfer(KRoomUserInfo fromUinfo, KRoomUserInfo toUinfo, int total_req, JSONObject optJSONObject) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserPairTransfer(fromUinfo, toUinfo, total_req, optJSONObject);
+                l.onUserPairEvent(fromUinfo, toUinfo, total_req, optJSONObject);
             }
         }
     }
@@ -382,7 +382,7 @@ public class RoomEventDispatcher2 {
     private void notifyUserIdProps(KRoomUserInfo uinfo, int total_req, JSONObject optJSONObject) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserCountData(uinfo, total_req, optJSONObject);
+                l.onUserEventData(uinfo, total_req, optJSONObject);
             }
         }
     }
@@ -391,7 +391,7 @@ public class RoomEventDispatcher2 {
 
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserListWithProps(users, optJSONObject);
+                l.onUserListUpdated(users, optJSONObject);
             }
         }
     }
@@ -399,7 +399,7 @@ public class RoomEventDispatcher2 {
     private void notifyIdPairProps(int opcode, KRoomUserInfo gson, KRoomUserInfo gson2, JSONObject optJSONObject) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onRoomUserPairWithData(opcode, gson, gson2, optJSONObject);
+                l.onUserPairWithData(opcode, gson, gson2, optJSONObject);
             }
         }
     }
@@ -483,7 +483,7 @@ public class RoomEventDispatcher2 {
     private void notifyIdOnly(int mode) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onModeChanged(mode);
+                l.onRoomMode(mode);
             }
         }
     }
@@ -515,7 +515,7 @@ public class RoomEventDispatcher2 {
     private void notifyCount(int op) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onCountChanged(op);
+                l.onRoomLevel(op);
             }
         }
     }
@@ -523,7 +523,7 @@ public class RoomEventDispatcher2 {
     private void notifyOp(int op) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onOperation(op);
+                l.onRoomNotice(op);
             }
         }
     }
@@ -539,7 +539,7 @@ public class RoomEventDispatcher2 {
     private void notifyCode(int rescode) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onResultCode(rescode);
+                l.onRoomCode(rescode);
             }
         }
     }
@@ -547,7 +547,7 @@ public class RoomEventDispatcher2 {
     private void notifyOpcode(int opcode) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onOpcode(opcode);
+                l.onRoomState(opcode);
             }
         }
     }
@@ -563,7 +563,7 @@ public class RoomEventDispatcher2 {
     void notifyUser(KRoomUserInfo xInfo) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserEvent(xInfo);
+                l.onUserUpdate(xInfo);
             }
         }
     }
@@ -624,7 +624,7 @@ public class RoomEventDispatcher2 {
     void notifyUserListProps(List<KRoomUserInfo> xInfo1, JSONObject reason) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserListProps(xInfo1, reason);
+                l.onUserListChanged(xInfo1, reason);
             }
         }
     }
@@ -657,7 +657,7 @@ public class RoomEventDispatcher2 {
     private void notifyCodeText(int i, String string) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onRoomResult(i, string);
+                l.onRoomMessage(i, string);
             }
         }
     }
@@ -673,7 +673,7 @@ public class RoomEventDispatcher2 {
     private void notifyOpMessage(int i, String msg) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onOpMessage(i, msg);
+                l.onRoomTip(i, msg);
             }
         }
     }
@@ -697,7 +697,7 @@ public class RoomEventDispatcher2 {
     private void notifyUserProps(KRoomUserInfo operator, JSONObject data) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserInfoData(operator, data);
+                l.onUserInfo(operator, data);
             }
         }
     }

@@ -16,11 +16,11 @@ import com.quavovo.hsing.listener.LoadMoreListener;
 import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.ui.recorded.SongListAdapter;
 import com.quavovo.hsing.utils.KRoomManager;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.SongDownloadManager;
 import com.quavovo.hsing.views.LoadingTextView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -116,8 +116,8 @@ public class AccompanyFragment extends KRoomCallbackFragment  implements View.On
 
         // When offline, a toast appears and the load-fail view is shown. Tapping that view hides
         // it and reloads from offset 0.
-        if (!NetworkHelper.NetworkMonitor.isNetworkConnected()) {
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+        if (!NetworkMonitor.isNetworkConnected()) {
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
 
             if (loadingTextView != null) {
                 loadingTextView.hide();
@@ -181,7 +181,7 @@ public class AccompanyFragment extends KRoomCallbackFragment  implements View.On
     protected void onVisibleChanged(boolean isVisibleToUser) {}
 
     @Override
-    public void onRetry() {
+    public void onLoadMore() {
         // Resumes paging from the current list size. With 40 songs loaded, the next request starts
         // at 40.
         loadData(songs.size());

@@ -44,14 +44,14 @@ import com.quavovo.hsing.utils.PageMath;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.http.ApiClient;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.GiftSenderView;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
 import com.quavovo.hsing.views.RoundImageView1;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -242,7 +242,7 @@ public class AchieveFragment
     hashMap.put("uid", HSingApplication.getInstance().getUid());
     hashMap.put("token", HSingApplication.getInstance().getToken());
 
-    ApiClient.request(ServerConfig.indexUrl, "GetUserContributeList", ApiClient.HttpMethod.GET, hashMap, new ApiClient.Callback()
+    ApiClient.request(ApiConfig.indexUrl, "GetUserContributeList", ApiClient.HttpMethod.GET, hashMap, new ApiClient.Callback()
     {
       @Override
       public void onResult(int statusCode, String responseBody, int errorType, Object tag)
@@ -306,7 +306,7 @@ public class AchieveFragment
     hashMap.put("action", "car.GetUserCars");
     hashMap.put("uid", this.userInfo.uid);
     hashMap.put("token", HSingApplication.getInstance().getToken());
-    ApiClient.request(ServerConfig.indexUrl, "car.GetUserCars", ApiClient.HttpMethod.GET, hashMap, new ApiClient.Callback() {
+    ApiClient.request(ApiConfig.indexUrl, "car.GetUserCars", ApiClient.HttpMethod.GET, hashMap, new ApiClient.Callback() {
           @Override
           public void onResult(int statusCode, String responseBody, int errorType, Object tag) {
             if (AchieveFragment.this.getActivity() == null || AchieveFragment.this.getActivity().isFinishing()) {
@@ -338,7 +338,7 @@ public class AchieveFragment
 
                       // The car list is parsed for every app name but drawn only when the app name
                       // is not "gosing".
-                      if (!ServerConfig.appName.equals("gosing")) {
+                      if (!ApiConfig.appName.equals("gosing")) {
                           renderCars();
                       }
                       
@@ -363,7 +363,7 @@ public class AchieveFragment
 
     // The four requests run in parallel with no set order. Only the gift rank result hides the
     // loading view and reveals the sections.
-    if (NetworkHelper.isNetworkConnected())
+    if (NetworkMonitor.isNetworkConnected())
     {
       loadContributions();
       loadMedals();
@@ -375,7 +375,7 @@ public class AchieveFragment
     // retries the load.
     this.loadingView.hide();
     this.noDataView.showLoadFail();
-    StyledToast.showText(getActivity(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
+    ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
   }
 
   private void refreshGifts() {
@@ -393,7 +393,7 @@ public class AchieveFragment
     {
       this.singerSignLayout.setOnClickListener(this);
       this.hsingLevelLayout.setOnClickListener(this);
-      if (ServerConfig.isSpecialChannel()) {
+      if (ApiConfig.isSpecialChannel()) {
         this.wealthLayout.setOnClickListener(this);
       }
     }
@@ -575,12 +575,12 @@ public class AchieveFragment
     {
       case R.id.singer_sign_rlayout:
         Intent signIntent = new Intent(getActivity(), BaseWebViewActivity.class);
-        signIntent.putExtra("base_webview_url", ServerConfig.rankTitleUrl);
+        signIntent.putExtra("base_webview_url", ApiConfig.rankTitleUrl);
         startActivity(signIntent);
         break;
       case R.id.hsing_level_rlayout:
         Intent levelIntent = new Intent(getActivity(), BaseWebViewActivity.class);
-        levelIntent.putExtra("base_webview_url", ServerConfig.rankUrl);
+        levelIntent.putExtra("base_webview_url", ApiConfig.rankUrl);
         startActivity(levelIntent);
         break;
       case R.id.hsing_wealth_rlayout:
@@ -608,7 +608,7 @@ public class AchieveFragment
       case R.id.car_tv:
       case R.id.next_iv6:
           Intent carIntent = new Intent(getActivity(), BaseWebViewActivity.class);
-          carIntent.putExtra("base_webview_url", ServerConfig.autoUrl);
+          carIntent.putExtra("base_webview_url", ApiConfig.autoUrl);
           carIntent.putExtra("extra_uid", this.userInfo.uid);
           startActivity(carIntent);
         break;
@@ -744,7 +744,7 @@ public class AchieveFragment
     {
       this.singerSignLayout.setVisibility(View.VISIBLE);
       this.hsingLevelLayout.setVisibility(View.VISIBLE);
-      if (ServerConfig.isSpecialChannel()) {
+      if (ApiConfig.isSpecialChannel()) {
         this.wealthLayout.setVisibility(View.VISIBLE);
       } else {
         this.wealthLayout.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ import com.quavovo.hsing.room.KRoomDialogManager;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.NoDataView4;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.card.KRoomCardDialog;
 import com.quavovo.hsing.views.card.KRoomUserCardDialog;
 
@@ -87,7 +87,7 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
         // Fetched once, for the current user. Its role is what the manager button passes to
         // showUserMenu.
         selfUserInfo = KRoomJNI.fetchKRoomUserInfo(HSingApplication.getInstance().getUid());
-        // The card dialog reports back to this fragment. Button taps go to onUserActionClick, and
+        // The card dialog reports back to this fragment. Button taps go to onAction, and
         // the Callback goes to onBeforeLoad.
         menuDialog = new KRoomCardDialog(getActivity(), 2);
         menuDialog.setClickListener(this);
@@ -272,11 +272,11 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
                          currentRole = adapter.getUserRole();
                      }
                      if(currentRole == 400) {
-                         StyledToast.showTextRes(getActivity(), R.string.has_cancel_manager);
+                         ToastUtils.showTextRes(getActivity(), R.string.has_cancel_manager);
                      } else if(currentRole == 300)  {
-                         StyledToast.showTextRes(getActivity(), R.string.has_cancel_vip);
+                         ToastUtils.showTextRes(getActivity(), R.string.has_cancel_vip);
                      } else if(currentRole == 2000) {
-                         StyledToast.showTextRes(getActivity(), R.string.has_cancel_mute);
+                         ToastUtils.showTextRes(getActivity(), R.string.has_cancel_mute);
                      }
                  }
                  // remove(Object) matches with equals. If info is not in the list, nothing is
@@ -368,17 +368,17 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
     }
 
     @Override
-    public void onRoomUserPairWithData(int code, KRoomUserInfo actor, KRoomUserInfo target, JSONObject jSonObject) {
+    public void onUserPairWithData(int code, KRoomUserInfo actor, KRoomUserInfo target, JSONObject jSonObject) {
 
     }
 
     @Override
-    public void onUserPairUpdate(KRoomUserInfo info, KRoomUserInfo info1, int i, JSONObject jSonObject) {
+    public void onUserPairEvent(KRoomUserInfo info, KRoomUserInfo info1, int i, JSONObject jSonObject) {
 
     }
 
     @Override
-    public void onUserUpdate(KRoomUserInfo userInfo, JSONObject jSonObject) {
+    public void onUserInfo(KRoomUserInfo userInfo, JSONObject jSonObject) {
 
     }
 
@@ -388,7 +388,7 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
     }
 
     @Override
-    public void onUserListUpdate(List<KRoomUserInfo> list, JSONObject jSonObject) {
+    public void onUserListUpdated(List<KRoomUserInfo> list, JSONObject jSonObject) {
 
     }
 
@@ -403,7 +403,7 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
     }
 
     @Override
-    public void onRoomStatusText(int code, String s1) {
+    public void onRoomMessage(int code, String s1) {
 
     }
 
@@ -413,22 +413,22 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
     }
 
     @Override
-    public void onRoomNotice(int code, String s1) {
+    public void onRoomTip(int code, String s1) {
 
     }
 
     @Override
-    public void onRoomResult(int code) {
+    public void onRoomMode(int code) {
 
     }
 
     @Override
-    public void onRoomAction(int code) {
+    public void onRoomNotice(int code) {
 
     }
 
     @Override
-    public void onRoomMessageData(int code, String s, JSONObject jSonObject) {
+    public void onRoomTextData(int code, String s, JSONObject jSonObject) {
 
     }
 
@@ -438,17 +438,17 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
     }
 
     @Override
-    public void onRoomValue(int i) {
+    public void onRoomLevel(int i) {
 
     }
 
     @Override
-    public void onUserChange(KRoomUserInfo userInfo, JSONObject jSonObject) {
+    public void onUserChanged(KRoomUserInfo userInfo, JSONObject jSonObject) {
 
     }
 
     @Override
-    public void onUserListChange(List<KRoomUserInfo> list, JSONObject jSonObject) {
+    public void onUserListChanged(List<KRoomUserInfo> list, JSONObject jSonObject) {
 
     }
 
@@ -476,7 +476,7 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
     }
 
     @Override
-    public void onUserActionClick(int btnId, KRoomUserInfo userInfo) {
+    public void onAction(int btnId, KRoomUserInfo userInfo) {
         switch (btnId) {
             // The activity is finished first. Then 6107 is posted, followed by 6109 carrying the
             // tapped user.
@@ -492,21 +492,21 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
                 // overwrites currentRole for the next onUserPair toast.
                 currentRole = userInfo.getRole();
                 if(userInfo.getRole() == 400) {
-                    StyledToast.showTextRes(HSingApplication.getInstance(),  R.string.cant_mute_manager);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(),  R.string.cant_mute_manager);
                    return;
                 }
                  if(userInfo.getRole() == 500) {
-                    StyledToast.showTextRes(HSingApplication.getInstance(),  R.string.cant_mute_owner);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(),  R.string.cant_mute_owner);
                     return;
                 }
                  if(userInfo.getRole() == 300) {
-                    StyledToast.showTextRes(HSingApplication.getInstance(),  R.string.cant_mute_vip);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(),  R.string.cant_mute_vip);
                     return;
                 }
                 // The network is checked only after the role refusals, so roles 400, 500 and 300
                 // get their own toasts even when offline.
                 if (!NetworkMonitor.isNetworkConnected()) {
-                    StyledToast.showTextRes(HSingApplication.getInstance(),  R.string.net_is_invalid_tip);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(),  R.string.net_is_invalid_tip);
                     return;
                 }
 
@@ -527,7 +527,7 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
     }
 
     @Override
-    public void onUserCaptureLabel(KRoomUserInfo info) {
+    public void onUserUpdate(KRoomUserInfo info) {
 
     }
 }

@@ -23,7 +23,7 @@ import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.AvatarApi;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.NoDataView2;
 
 import java.util.ArrayList;
@@ -67,8 +67,8 @@ public class AvatarRankFragment extends Fragment implements EventBus.EventSubscr
             Paint paint = new Paint();
 
             @Override
-            public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                super.b(c, parent, state);
+            public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                super.onDrawOver(c, parent, state);
                 paint.setColor(getResources().getColor(R.color.divider_color));
                 for (int i = 0; i < parent.getChildCount() - 1; ++i) {
                     View v = parent.getChildAt(i);
@@ -88,7 +88,7 @@ public class AvatarRankFragment extends Fragment implements EventBus.EventSubscr
         rankValueIcon = (ImageView) getView().findViewById(R.id.avatar_rank_value_iv);
 
         // portrait
-        UserInfo current = SessionManager.getInstance().getCurrentUser();
+        UserInfo current = UserInfoManager.getInstance().getCurrentUser();
         if (current != null) {
             ImageLoader.getInstance().displayImage(
                     current.getSmallHeadImg(),
@@ -116,7 +116,7 @@ public class AvatarRankFragment extends Fragment implements EventBus.EventSubscr
     public void onEvent(EventBus.EventMessage message) {
         // Without flagD only the empty-state check below runs, on whatever items were already
         // loaded.
-        if (message.flagD) {
+        if (message.success) {
             switch (message.code) {
                 // Codes match the registrations in onActivityCreated: 6716 fashion, 6715 rare,
                 // 6714 flower.
@@ -133,7 +133,7 @@ public class AvatarRankFragment extends Fragment implements EventBus.EventSubscr
 
             // payloadK is shown as the rank position and payloadH as the value text. Position 37
             // is formatted into my_rank_num_d; 1001 shows beyond_1000.
-            rankValue = (int) message.payloadK;
+            rankValue = (int) message.extra;
             rankCount = (int) message.payloadH;
 
             // With rankCount 0, rankNumView visibility and the value text are left as they were.
@@ -153,7 +153,7 @@ public class AvatarRankFragment extends Fragment implements EventBus.EventSubscr
 
             // An empty payload keeps the previous rows. A non-empty one replaces them and appends
             // a trailing null, so the adapter must accept null as its last item.
-            ArrayList<AvatarFriendsItem> mine = (ArrayList) message.payloadJ;
+            ArrayList<AvatarFriendsItem> mine = (ArrayList) message.data;
             if (!mine.isEmpty()) {
                 items.clear();
                 items.addAll(mine);

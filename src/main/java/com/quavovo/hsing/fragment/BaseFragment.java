@@ -2,16 +2,16 @@ package com.quavovo.hsing.fragment;
 
 import android.view.View;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.BasicActivity;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 
 /**
  * Base fragment with some common resource and menu helpers.
  */
-public class BaseFragment extends b_2{
+public class BaseFragment extends DialogFragment{
 
     /**
      * resource getting
@@ -20,8 +20,8 @@ public class BaseFragment extends b_2{
      * @return the string text
      */
     protected String getStringRes(int id){
-        // Strings come from ResourceOverlay, while colors come from the application resources.
-        return ResourceOverlay.getInstance().getString(id);
+        // Strings come from ResourceManager, while colors come from the application resources.
+        return ResourceManager.getInstance().getString(id);
     }
 
     protected int getColorRes(int id){

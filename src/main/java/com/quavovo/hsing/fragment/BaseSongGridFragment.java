@@ -19,7 +19,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.adapter.RecommendGridAdapter;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.listener.LoadMoreListener;
-import com.quavovo.hsing.listener.RecyclerScrollListener;
+import com.quavovo.hsing.utils.RecyclerScrollListener;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.request.RankingLoader;
 import com.quavovo.hsing.request.SongListLoadTask;
@@ -76,7 +76,7 @@ public abstract class BaseSongGridFragment extends ReportingFragment implements 
         // Two spans; the span lookup gives full width to the footer row.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         GridLayoutManager.SpanSizeLookup spanSizeLookup = createSpanSizeLookup();
-        spanSizeLookup.a(true);
+        spanSizeLookup.setSpanIndexCacheEnabled(true);
         layoutManager.setSpanSizeLookup(spanSizeLookup);
 
         recyclerView = getView().findViewById(R.id.fragment_recommend_recycler_view);
@@ -165,9 +165,9 @@ public abstract class BaseSongGridFragment extends ReportingFragment implements 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState){
         if(newState != RecyclerView.SCROLL_STATE_IDLE){
-            d.h.a.b.d_2.h().e();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().pause();
         }else{
-            d.h.a.b.d_2.h().f();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().resume();
         }
     }
 
@@ -175,7 +175,7 @@ public abstract class BaseSongGridFragment extends ReportingFragment implements 
     public void onScrolled(RecyclerView recyclerView, int dx, int dy){
         // Pull-to-refresh is enabled only while the first item is fully visible, that is, when the
         // list is scrolled to the top.
-        if(!refreshLayout.b()){
+        if(!refreshLayout.isRefreshing()){
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             refreshLayout.setEnabled(firstVisibleItem == 0);
@@ -188,7 +188,7 @@ public abstract class BaseSongGridFragment extends ReportingFragment implements 
     }
 
     @Override
-    public void loadMore(){
+    public void onLoadMore(){
         requestPage(nextOffset);
     }
 
@@ -312,11 +312,11 @@ public abstract class BaseSongGridFragment extends ReportingFragment implements 
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state){
-            super.a(outRect, view, parent, state);
-            int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state){
+            super.getItemOffsets(outRect, view, parent, state);
+            int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
             GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
-            int column = layoutParams.e();
+            int column = layoutParams.getSpanIndex();
             int left, right, top, bottom;
             top = topSpacing;
             bottom = bottomSpacing;

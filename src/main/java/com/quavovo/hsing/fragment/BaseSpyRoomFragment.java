@@ -38,17 +38,17 @@ import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.room.RoomController;
 import com.quavovo.hsing.service.HSingService;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.BoundedList;
 import com.quavovo.hsing.utils.DeviceInfo2;
 import com.quavovo.hsing.utils.GRoomJoinManager;
 import com.quavovo.hsing.utils.GiftAnimationQueue;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.ApiConfig;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.SpyApiClient;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.ChatInputLayout;
@@ -60,7 +60,7 @@ import com.quavovo.hsing.views.InterceptRelativeLayout;
 import com.quavovo.hsing.views.KRoomLoadingLayout;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.ShowGift;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +143,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
     @Override
     public void onReset() {
         // A reset is passed on as code 6 with uid -1.
-        notifyKick(-1);
+        onTimeout(-1);
     }
 
 
@@ -354,7 +354,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
         if (loadingLayout != null) {
             loadingLayout.show(null);
         }
-        final UserInfo myInfo = SessionManager.getInstance().getCurrentUser();
+        final UserInfo myInfo = UserInfoManager.getInstance().getCurrentUser();
         final String token = HSingApplication.getInstance().getToken();
         // The room calls run on a pool thread. Properties are pushed before the create or join
         // call.
@@ -363,7 +363,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
             public void run() {
                 GRoomJNI.pushUserProperties(myInfo, reconnection);
                 GRoomJNI.setPropers();
-                String serverURL = ServerConfig.spyHost;
+                String serverURL = ApiConfig.spyHost;
                 // A room is created only on the creator's first join. Reconnects always join the
                 // stored roomId.
                 if (isCreator && !reconnection) {
@@ -486,7 +486,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
                 } else {
                     String failReason = (String) msg.obj;
                     if (!TextUtils.isEmpty(failReason)) {
-                        StyledToast.showText(getContext(), failReason);
+                        ToastUtils.showText(getContext(), failReason);
                     }
                 }
                 break;
@@ -561,11 +561,11 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
     }
 
     @Override
-    public void onJoinChannel(boolean success) {
+    public void onJoinSuccess(boolean success) {
     }
 
     @Override
-    public void onRemoveUser(int uid) {
+    public void onPhase(int uid) {
         // Posted as code 11 with the uid in arg1 and -1 in arg2, for the subclass to handle.
         sendMessageWithArg(uid, -1);
     }
@@ -644,8 +644,8 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
         if (TextUtils.isEmpty(message)) {
             return;
         }
-        if (!NetworkHelper.NetworkMonitor.isNetworkConnected()) {
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+        if (!NetworkMonitor.isNetworkConnected()) {
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
             return;
         }
 
@@ -698,8 +698,8 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
     }
 
     @Override
-    public void onDisconnected() {
-        AppLog.info("TEST", "房间断线了");
+    public void onStart() {
+        AppLogger.info("TEST", "房间断线了");
         GameAgoraEngine.getInstance().leaveChannel();
         if (uiHandler != null) {
             uiHandler.sendEmptyMessage(22);
@@ -791,7 +791,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
     }
 
     @Override
-    public void onPlayerLeft(int uid) {
+    public void onRemove(int uid) {
         if (uiHandler != null) {
             Message msg = Message.obtain(uiHandler, 14, uid, 0, null);
             msg.sendToTarget();
@@ -799,7 +799,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
     }
 
     @Override
-    public void onReadyResult(int result, String reason, JSONObject props) {
+    public void onPropsError(int result, String reason, JSONObject props) {
         if (uiHandler != null) {
             Bundle bundle = new Bundle();
             // Gold fields and "gifted" are added only when props is present.
@@ -827,7 +827,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
         if (exiting) {
             return;
         }
-        switch (eventMessage.what) {
+        switch (eventMessage.code) {
             case 7001: {
                 Integer kroomId = (Integer) eventMessage.obj;
                 // A null id becomes 0, which leaves the room without opening a K-room.
@@ -836,7 +836,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
             }
             break;
             case 7017: {
-                GRoomUserInfo stateInfo = (GRoomUserInfo) eventMessage.extra;
+                GRoomUserInfo stateInfo = (GRoomUserInfo) eventMessage.data;
                 if (stateInfo != null) {
                     roomController.showUserCard(stateInfo, roomLayout);
                 }
@@ -851,10 +851,10 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
             case 7014: {
                 // Kicking is refused while a game is running.
                 if (gameStarted) {
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.cant_kick_in_playing);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.cant_kick_in_playing);
                 } else {
                     boolean success = GRoomJNI.kickUser((Integer) eventMessage.obj);
-                    StyledToast.showTextRes(HSingApplication.getInstance(), success ? R.string.kick_success : R.string.kick_failed);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), success ? R.string.kick_success : R.string.kick_failed);
                 }
                 break;
             }
@@ -890,14 +890,14 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
         GRoomJoinManager.getInstance().setPending(false);
     }
 
-    protected void notifyKick(int uid) {
+    public void onTimeout(int uid) {
         if (uiHandler != null) {
             Message.obtain(uiHandler, 6, Integer.valueOf(uid)).sendToTarget();
         }
     }
 
     @Override
-    public void onRoomStateChanged(int state) {
+    public void onKick(int state) {
         if (uiHandler != null) {
             Message.obtain(uiHandler, 15, Integer.valueOf(state)).sendToTarget();
         }
@@ -1081,7 +1081,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
     }
 
     @Override
-    public void onKeyboardVisibilityChanged(boolean visible) {
+    public void onConnectionLost(boolean visible) {
     }
 
 }

@@ -33,8 +33,8 @@ public class CharmDialogFragment extends DialogFragment implements EventBus.Even
         // charmArgs is set only by showCharm. Showing through show() alone leaves it null and
         // skips the event registration.
         charmFragment.setArguments(charmArgs);
-        transaction.a(R.id.frame_layout, charmFragment, "CharmTopFragment");
-        transaction.b();
+        transaction.add(R.id.frame_layout, charmFragment, "CharmTopFragment");
+        transaction.commitAllowingStateLoss();
         View charmView = getView().findViewById(R.id.charm_view);
         charmView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class CharmDialogFragment extends DialogFragment implements EventBus.Even
         // Adds this fragment through its own transaction instead of calling super.show.
         FragmentTransaction ft = m.beginTransaction();
         ft.add(this, tag);
-        ft.b();
+        ft.commitAllowingStateLoss();
     }
 
     @Override

@@ -27,10 +27,10 @@ public class CharmFragment extends LazyFragment implements SpaceTabLayout2.OnTab
 	private SpaceTabLayout2 tabLayout;
 	private ArrayWheelAdapter tabAdapter;
 	private ArrayList<Fragment> fragments;
-	private CharmFragment2 dailyFragment;
-	private CharmFragment2 weeklyFragment;
-	private CharmFragment2 monthlyFragment;
-	private CharmFragment2 totalFragment;
+	private CharmRankFragment2 dailyFragment;
+	private CharmRankFragment2 weeklyFragment;
+	private CharmRankFragment2 monthlyFragment;
+	private CharmRankFragment2 totalFragment;
 	private int charmFrom;
 	private int selectTab;
 	private int firstTap = 0;
@@ -93,7 +93,7 @@ public class CharmFragment extends LazyFragment implements SpaceTabLayout2.OnTab
 	
 	private void initPages() {
 		fragments = new ArrayList<>();
-		dailyFragment = new CharmFragment2();
+		dailyFragment = new CharmRankFragment2();
 		Bundle bundle = new Bundle();
 		// Non-zero sources use numeric type codes "1" to "4" plus the rank and singer ids. Source
 		// 0 uses named periods and never sets extra_canload. Only the page whose four-slot index
@@ -112,7 +112,7 @@ public class CharmFragment extends LazyFragment implements SpaceTabLayout2.OnTab
 		dailyFragment.setArguments(bundle);
 		fragments.add(dailyFragment);
 		
-		weeklyFragment = new CharmFragment2();
+		weeklyFragment = new CharmRankFragment2();
 		bundle = new Bundle();
 		if (charmFrom == 1 || charmFrom == 2 || charmFrom == 3 || charmFrom == 4 || charmFrom == 5) {
 			bundle.putString("type", "2");
@@ -137,7 +137,7 @@ public class CharmFragment extends LazyFragment implements SpaceTabLayout2.OnTab
 		}
 		
 
-		monthlyFragment = new CharmFragment2();
+		monthlyFragment = new CharmRankFragment2();
 		bundle = new Bundle();
 		if (charmFrom == 1 || charmFrom == 2 || charmFrom == 3 || charmFrom == 4 || charmFrom == 5) {
 			bundle.putString("type", "3");
@@ -163,7 +163,7 @@ public class CharmFragment extends LazyFragment implements SpaceTabLayout2.OnTab
 		// total tab does.
 		if (charmFrom == 1 && firstTap != 2 || charmFrom == 2
 				|| charmFrom == 3 || charmFrom == 4 || charmFrom == 5) {
-			totalFragment = new CharmFragment2();
+			totalFragment = new CharmRankFragment2();
 			bundle = new Bundle();
 			bundle.putString("type", "4");
 			bundle.putInt("charm_from", charmFrom);

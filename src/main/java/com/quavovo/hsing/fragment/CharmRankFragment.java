@@ -10,9 +10,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.adapter.ArrayWheelAdapter;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.RTLSupportViewPager;
 import com.quavovo.hsing.views.SpaceTabLayout2;
 
@@ -38,11 +38,11 @@ public class CharmRankFragment extends LazyFragment implements SpaceTabLayout2.O
 		if(showTotal){
 			// Label order must match the extra_type order of the child pages built in
 			// initFragments.
-			tabAdapter = new ArrayWheelAdapter(new String[] { ResourceOverlay.getInstance().getString3(R.string.rank_day), ResourceOverlay.getInstance().getString3(R.string.rank_week), ResourceOverlay.getInstance().getString3(R.string.rank_month), ResourceOverlay.getInstance().getString3(R.string.rank_total) }, R.dimen.line_172px);
+			tabAdapter = new ArrayWheelAdapter(new String[] { ResourceManager.getInstance().getString3(R.string.rank_day), ResourceManager.getInstance().getString3(R.string.rank_week), ResourceManager.getInstance().getString3(R.string.rank_month), ResourceManager.getInstance().getString3(R.string.rank_total) }, R.dimen.line_172px);
 		}else{
-			tabAdapter = new ArrayWheelAdapter(new String[] { ResourceOverlay.getInstance().getString3(R.string.rank_day), ResourceOverlay.getInstance().getString3(R.string.rank_week), ResourceOverlay.getInstance().getString3(R.string.rank_month) }, R.dimen.line_172px);
+			tabAdapter = new ArrayWheelAdapter(new String[] { ResourceManager.getInstance().getString3(R.string.rank_day), ResourceManager.getInstance().getString3(R.string.rank_week), ResourceManager.getInstance().getString3(R.string.rank_month) }, R.dimen.line_172px);
 		}
-		AppLog.error("mStyleRound:", styleRound ? "true" : "false");
+		AppLogger.error("mStyleRound:", styleRound ? "true" : "false");
 		if(styleRound) {
 			tabLayout.setStyle(1);
 		}

@@ -31,22 +31,22 @@ import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.CountryManager;
 import com.quavovo.hsing.utils.KRoomHandler;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.PageMath;
 import com.quavovo.hsing.utils.RankManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.GiftSenderView;
 import com.quavovo.hsing.views.HSingSwipeRefreshLayout;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NickLayout;
 import com.quavovo.hsing.views.NoDataView2;
 import com.quavovo.hsing.views.RoundImageView1;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.UserNickTextView;
 import com.quavovo.hsing.views.card.KRoomUserCardDialog;
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -267,14 +267,14 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
             }
 
             // refresh when the network is available
-            if (NetworkHelper.NetworkMonitor.isNetworkConnected()) {
+            if (NetworkMonitor.isNetworkConnected()) {
                 // After the first result is shown, a second request is made. Its answer arrives
                 // through onCharmUsersAppended, which settles the empty view and stops the
                 // pull-to-refresh spinner.
                 charmManager.requestRank(rankType, charmFrom, firstTap, this.roomId, this.singerId);
             } else {
                 // network unavailable; show the failure view if nothing was loaded
-                StyledToast.showText(HSingApplication.getInstance(),
+                ToastUtils.showText(HSingApplication.getInstance(),
                         ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
 
                 // When there is no network, a successful first result stays on screen. The failure
@@ -363,38 +363,38 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
             if (isFirstTap == 0) {
                 myAvatar.setType(1);
                 myAvatar.setBorderRadius(0);
-                d_2.h().a(pic_url, myAvatar,
+                ImageLoader.getInstance().displayImage(pic_url, myAvatar,
                         HSingApplication.ROOM_COVER_OPTIONS);
             } else {
                 myAvatar.setType(0);
                 myAvatar.setBorderRadius(10.0f);
-                d_2.h().a(SessionManager.getInstance().getCurrentUser().getMiddleHeadImg(), myAvatar, HSingApplication.AVATAR_OPTIONS);
+                ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getMiddleHeadImg(), myAvatar, HSingApplication.AVATAR_OPTIONS);
             }
         } else if ((fromType == 3 || charmFrom == 5) && firstTap == 0 && (singerId != -1)) {
             // If a UserInfo comes back right away it is bound below. Otherwise the callback binds
             // it later, but only while the activity is alive and not finishing, the fragment is
             // attached, and the lookup succeeded with a non-null user.
-            userInfo = SessionManager.getInstance().getUserInfoAsync(singerId, new SessionManager.UserInfoCallback() {
+            userInfo = UserInfoManager.getInstance().getUserInfoAsync(singerId, new UserInfoManager.UserInfoCallback() {
                 @Override
                 public void onResult(boolean success, UserInfo user, Object context) {
                     if (!(CharmRankFragment2.this.getActivity() == null
                             || (CharmRankFragment2.this.getActivity().isFinishing())
                             || CharmRankFragment2.this.isDetached()
                             || !success || user == null)) {
-                        d_2.h().a(user.getMiddleHeadImg(), myAvatar,
+                        ImageLoader.getInstance().displayImage(user.getMiddleHeadImg(), myAvatar,
                                 HSingApplication.AVATAR_OPTIONS);
                         bindUserInfo(user);
                     }
                 }
             },null);
             if (userInfo != null) {
-                d_2.h().a(userInfo.getMiddleHeadImg(), myAvatar,
+                ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), myAvatar,
                         HSingApplication.AVATAR_OPTIONS);
             }
 
         } else {
             // the current user's own avatar
-            d_2.h().a(SessionManager.getInstance().getCurrentUser().getMiddleHeadImg(), myAvatar, HSingApplication.AVATAR_OPTIONS);
+            ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getMiddleHeadImg(), myAvatar, HSingApplication.AVATAR_OPTIONS);
         }
         myCharmValue.setText(charmValue);
         if (fromType == 2) {
@@ -406,21 +406,21 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
                 myRoomName.setVisibility(View.VISIBLE);
                 myRoomName.setText(ownerNick);
             } else {
-                bindUserInfo(SessionManager.getInstance().getCurrentUser());
+                bindUserInfo(UserInfoManager.getInstance().getCurrentUser());
             }
         } else if ((fromType == 3 || charmFrom == 5) ) {
             if (isFirstTap == 0) {
                 // When the singer's info has not come back yet, nothing is bound here. The async
                 // callback binds it on arrival.
                 if (singerId == -1)
-                    bindUserInfo(SessionManager.getInstance().getCurrentUser());
+                    bindUserInfo(UserInfoManager.getInstance().getCurrentUser());
                 else if (userInfo != null)
                     bindUserInfo(userInfo);
             } else {
-                bindUserInfo(SessionManager.getInstance().getCurrentUser());
+                bindUserInfo(UserInfoManager.getInstance().getCurrentUser());
             }
         } else if (fromType == 1 || charmFrom == 4) {
-            bindUserInfo(SessionManager.getInstance().getCurrentUser());
+            bindUserInfo(UserInfoManager.getInstance().getCurrentUser());
         }
         myRankNumber.setText(rankNumber);
     }
@@ -461,11 +461,11 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
             }
 
             // refresh when the network is available
-            if (NetworkHelper.NetworkMonitor.isNetworkConnected()) {
+            if (NetworkMonitor.isNetworkConnected()) {
                 charmManager.requestRank(rankType, charmFrom, firstTap, this.roomId, this.singerId);
             } else {
                 // network unavailable; show the failure view if nothing was loaded
-                StyledToast.showText(HSingApplication.getInstance(),
+                ToastUtils.showText(HSingApplication.getInstance(),
                         ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
 
                 // As with users, a successful cached room list stays visible offline, and the
@@ -523,7 +523,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
     @Override
     public void onEvent(EventBus.EventMessage event) {
         if (event.code == 6503) {
-            Bundle extra = (Bundle) event.payloadK;
+            Bundle extra = (Bundle) event.extra;
             String type = extra.getString("type");
             int fromType = extra.getInt("fromType");
             int isFirstTap = extra.getInt("isFirstTap");
@@ -532,9 +532,9 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
             if (rankType.equals(type) && this.charmFrom == fromType && firstTap == isFirstTap) {
                 // On success the rewards are replaced only when the new list is non-empty. An
                 // empty result keeps the rewards already shown.
-                if (event.flagD) {
+                if (event.success) {
                     ArrayList<RankReward> rankRewards =
-                            (ArrayList<RankReward>) event.payloadJ;
+                            (ArrayList<RankReward>) event.data;
                     if (!rankRewards.isEmpty()) {
                         rewards.clear();
                         rewards.addAll(rankRewards);
@@ -999,7 +999,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
 
             holder.portrait.setVisibility(View.GONE);
             holder.portrait2.setVisibility(View.VISIBLE);
-            d_2.h().a(room.getPic_url(), holder.portrait2,
+            ImageLoader.getInstance().displayImage(room.getPic_url(), holder.portrait2,
                     HSingApplication.ROOM_COVER_OPTIONS);
             holder.nickLayout.setNick(room.getRname());
             holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.33f);
@@ -1007,7 +1007,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
 
             holder.roomFlag.setVisibility(View.VISIBLE);
             if (country != null) {
-                d_2.h().a(country.url,
+                ImageLoader.getInstance().displayImage(country.url,
                         holder.roomFlag);
             }
             holder.roomNameText.setText(room.getOwner_nick());
@@ -1085,7 +1085,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
                         tag.valueText.setText(HSingApplication.getResString(R.string.reward_third));
                     }
 
-                    d_2.h().a(reward.mImg, tag.icon);
+                    ImageLoader.getInstance().displayImage(reward.mImg, tag.icon);
                     tag.nameText.setText(reward.getName());
                 }
             }
@@ -1207,7 +1207,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
                     startActivity(intent);
                 }
             });
-            d_2.h().a(user.getMiddleHeadImg(), holder.top3Icon,
+            ImageLoader.getInstance().displayImage(user.getMiddleHeadImg(), holder.top3Icon,
                     HSingApplication.AVATAR_OPTIONS);
             holder.medalsLayout.removeAllViews();
             // A noble gets a single 21.34dp badge with a 4dp left margin. getNobleResId gives no
@@ -1232,7 +1232,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
             // Sources 4 and 5 use the heart icon; every other source uses the admire icon.
             holder.top3ValueIcon.setImageResource(charmFrom != 5 && charmFrom != 4?R.drawable.icn_admire_38:R.drawable.heart_s_radio);
             holder.top3RoomName.setVisibility(View.GONE);
-            d_2.h().a("drawable://2131231739", holder.top3Background);
+            ImageLoader.getInstance().displayImage("drawable://2131231739", holder.top3Background);
             int resId = context.getResources().getIdentifier("song_friends_" + user.singerTitleLv, "drawable",
                     context.getPackageName());
             holder.titleIcon.setBackgroundResource(resId);
@@ -1261,7 +1261,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
                     EventBus.getInstance().post(msg);
                 }
             });
-            d_2.h().a(room.getPic_url(), holder.top3Icon,
+            ImageLoader.getInstance().displayImage(room.getPic_url(), holder.top3Icon,
                     HSingApplication.AVATAR_OPTIONS);
             holder.top3Name.setText(room.getRname());
             holder.top3Value.setText("" + room.getScore());
@@ -1272,11 +1272,11 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
             holder.top3RoomName.setText(room.getOwner_nick());
             holder.top3RoomFlag.setVisibility(View.VISIBLE);
             if (country != null) {
-                d_2.h().a(country.url,
+                ImageLoader.getInstance().displayImage(country.url,
                         holder.top3RoomFlag);
             }
 
-            d_2.h().a("drawable://2131231739",
+            ImageLoader.getInstance().displayImage("drawable://2131231739",
                     holder.top3Background);
         }
     }

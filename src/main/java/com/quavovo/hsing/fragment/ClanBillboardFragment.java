@@ -16,7 +16,7 @@ import com.quavovo.hsing.listener.LoadMoreListener;
 import com.quavovo.hsing.model.Clan;
 import com.quavovo.hsing.model.ClanBillboardItem;
 import com.quavovo.hsing.utils.FamilyApi;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
 
@@ -63,7 +63,7 @@ public class ClanBillboardFragment extends BaseFragment implements View.OnClickL
 
         billboardLayout = (RelativeLayout) getView().findViewById(R.id.item_clan_billboard);
         billboardLayout.setVisibility(View.GONE);
-        billboardHolder = billboardAdapter.createHolder(billboardLayout);
+        billboardHolder = billboardAdapter.createViewHolder(billboardLayout);
     }
 
     /**
@@ -94,9 +94,9 @@ public class ClanBillboardFragment extends BaseFragment implements View.OnClickL
      */
     private void handleBillboardEvent(EventBus.EventMessage eventMessage) {
         loadingView.hide();
-        if (eventMessage.flagD) {
+        if (eventMessage.success) {
             int resultSize = 0;
-            ArrayList<ClanBillboardItem> item = (ArrayList<ClanBillboardItem>) eventMessage.payloadK;
+            ArrayList<ClanBillboardItem> item = (ArrayList<ClanBillboardItem>) eventMessage.extra;
             if (item != null) {
                 resultSize = item.size();
                 billboardItems.addAll(item);
@@ -107,8 +107,8 @@ public class ClanBillboardFragment extends BaseFragment implements View.OnClickL
 
             // The user's own rank row shows only when they belong to this clan and the reply
             // carries it; nothing here hides it again.
-            if (SessionManager.getInstance().getCurrentUser().isInClan(clan.fid)) {
-                ClanBillboardItem billboardItem = (ClanBillboardItem) eventMessage.payloadJ;
+            if (UserInfoManager.getInstance().getCurrentUser().isInClan(clan.fid)) {
+                ClanBillboardItem billboardItem = (ClanBillboardItem) eventMessage.data;
 
                 if (billboardItem != null) {
                     dividerLine.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class ClanBillboardFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         loadData();
     }
 

@@ -25,10 +25,10 @@ import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.FamilyApi;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.DividerView;
 import com.quavovo.hsing.views.LoadingDialog;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -193,7 +193,7 @@ public class ClanBillboardFragment2 extends BaseFragment implements EventBus.Eve
 		contributionAdapter = new ClanBillboardAdapter(getActivity(), contributionList, 2, this);
 		contributionRecyclerView.setAdapter(contributionAdapter);
 		ContributionSpanSizeLookup contributionlookup = new ContributionSpanSizeLookup();
-		contributionlookup.a(true);
+		contributionlookup.setSpanIndexCacheEnabled(true);
 		manager.setSpanSizeLookup(contributionlookup);
 	}
 	
@@ -220,7 +220,7 @@ public class ClanBillboardFragment2 extends BaseFragment implements EventBus.Eve
 		popularAdapter = new ClanBillboardAdapter(getActivity(), popularList, 3, this);
 		popularRecyclerView.setAdapter(popularAdapter);
 		PopularSpanSizeLookup popularlookup = new PopularSpanSizeLookup();
-		popularlookup.a(true);
+		popularlookup.setSpanIndexCacheEnabled(true);
 		manager.setSpanSizeLookup(popularlookup);
 	}
 	
@@ -241,7 +241,7 @@ public class ClanBillboardFragment2 extends BaseFragment implements EventBus.Eve
 	}
 
 	private void requestClanBillboard() {
-		if (NetworkHelper.isNetworkConnected()) {
+		if (NetworkMonitor.isNetworkConnected()) {
 			// The dialog is created once and reused across reloads. Offline, no request is sent
 			// and only a toast is shown, so no dialog is opened.
 			if (loadingDialog == null) {
@@ -250,7 +250,7 @@ public class ClanBillboardFragment2 extends BaseFragment implements EventBus.Eve
 			loadingDialog.show();
 			FamilyApi.getInstance().loadRankPage(clan.fid);
 		} else {
-			StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+			ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
 		}
 	}
 

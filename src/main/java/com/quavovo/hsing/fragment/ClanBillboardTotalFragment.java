@@ -12,7 +12,7 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.adapter.ArrayWheelAdapter;
 import com.quavovo.hsing.model.Clan;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.SpaceTabLayout2;
 
 import java.util.ArrayList;
@@ -37,8 +37,8 @@ public class ClanBillboardTotalFragment extends BaseFragment implements View.OnC
         tabLayout = (SpaceTabLayout2) getView().findViewById(R.id.tab_layout);
         tabLayout.setStyle(1);
         ArrayWheelAdapter arrayWheelAdapter = new ArrayWheelAdapter(new String[]{
-                ResourceOverlay.getInstance().getString3(R.string.rank_week),
-                ResourceOverlay.getInstance().getString3(R.string.rank_month)
+                ResourceManager.getInstance().getString3(R.string.rank_week),
+                ResourceManager.getInstance().getString3(R.string.rank_month)
         }, R.dimen.line_172px);
         tabLayout.setAdapter(arrayWheelAdapter);
         tabLayout.setOnTabClickListener(this);

@@ -38,16 +38,16 @@ import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.FamilyApi;
 import com.quavovo.hsing.utils.LiveAnchorFocus;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.PopupDialogManager;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.AutoScrollViewPager;
 import com.quavovo.hsing.views.CirclePageIndicator;
 import com.quavovo.hsing.views.HSingSwipeRefreshLayout;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -280,21 +280,21 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
 
         // Weekly, monthly, newest is the fixed order. A disabled rank is skipped, so the remaining
         // ranks shift to lower page positions.
-        if (Analytics.getConfig().clanWeeklyRankEnabled) {
+        if (Analytics.getConfig().hotFamilyWeekly) {
             ClanRankItem weeklyItem = new ClanRankItem();
             weeklyItem.type = 1;
             weeklyItem.name = ResourceManager.getInstance().getString3(R.string.rank_week);
             rankItems.add(weeklyItem);
         }
 
-        if (Analytics.getConfig().clanMonthlyRankEnabled) {
+        if (Analytics.getConfig().hotFamilyMonthly) {
             ClanRankItem monthlyItem = new ClanRankItem();
             monthlyItem.type = 2;
             monthlyItem.name = ResourceManager.getInstance().getString3(R.string.rank_month);
             rankItems.add(monthlyItem);
         }
 
-        if (Analytics.getConfig().clanNewestRankEnabled) {
+        if (Analytics.getConfig().newFamily) {
             ClanRankItem newestItem = new ClanRankItem();
             newestItem.type = 3;
             newestItem.name =  ResourceManager.getInstance().getString3(R.string.new_song_list);
@@ -374,11 +374,11 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
         ClanRankFragment fragment = (ClanRankFragment) rankFragments.get(rankPager.getCurrentItem());
         fragment.requestRank(true, true);
 
-        if (NetworkHelper.NetworkMonitor.isNetworkConnected()) {
+        if (NetworkMonitor.isNetworkConnected()) {
             FamilyApi.getInstance().loadActivityList();
             FamilyApi.getInstance().loadUidFamily();
 
-            if (swipeLayout != null && !NetworkHelper.NetworkMonitor.isNetworkConnected()) {
+            if (swipeLayout != null && !NetworkMonitor.isNetworkConnected()) {
                 swipeLayout.setRefreshing(false);
             }
             return;
@@ -386,7 +386,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
 
         // When offline, the spinner is stopped here. When online, it is stopped on the banner
         // result event (6805).
-        StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+        ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
         swipeLayout.setRefreshing(false);
     }
 
@@ -455,7 +455,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
             case R.id.my_clan_rl:
                 // Storing the newest song id seen means the new-data tag compares against it the
                 // next time the clan loads.
-                PreferenceStore.getInstance().putInt2("key_my_clan_newest_song_id", newestSongId);
+                AppPrefs.getInstance().putInt2("key_my_clan_newest_song_id", newestSongId);
 
                 intent = new Intent(getContext(), ClanSpaceActivity.class);
                 // myClanLayout is visible only when myClan is non-null with a non-zero fid, so a
@@ -601,7 +601,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                 }
 
                 if (event.netInvalid) {
-                    StyledToast.showTextRes(getActivity(), R.string.net_is_invalid_tip);
+                    ToastUtils.showTextRes(getActivity(), R.string.net_is_invalid_tip);
                 } 
 
                 if (bannersLoaded) {
@@ -626,7 +626,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                 }
                 else
                 {
-                    d.h.a.b.d_2.h().a(myClan.avatar, myClanAvatar, HSingApplication.optionsClanAvatar);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(myClan.avatar, myClanAvatar, HSingApplication.optionsClanAvatar);
                     myClanName.setText(myClan.familyName);
                     if (TextUtils.isEmpty(myClan.description))
                     {
@@ -642,7 +642,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                     // stored 120 with last_sid 125 shows it. After a click stores 125, the next
                     // load hides it.
                     newDataTag.setVisibility(
-                        PreferenceStore.getInstance().getInt2("key_my_clan_newest_song_id", 0)
+                        AppPrefs.getInstance().getInt2("key_my_clan_newest_song_id", 0)
                                 < myClan.last_sid
                       ? View.VISIBLE
                       : View.GONE

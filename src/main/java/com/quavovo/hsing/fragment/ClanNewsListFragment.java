@@ -27,13 +27,13 @@ import com.quavovo.hsing.ui.recorded.KMusicActivity;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.FamilyApi;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
     private NoDataView2 noDataView;
     private SongFriendsAdapter adapter;
     /**
-     * songs is the adapter's main list and bestSongs is handed over separately through setItems.
+     * songs is the adapter's main list and bestSongs is handed over separately through setClanBestList.
      * bestSongs always comes first in the ids passed to FriendsSongActivity.
      */
     private ArrayList<SongFriendsCircleItem> songs;
@@ -175,7 +175,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
      * asks for more. Only 6808 and 6809 are paged; 6810 is always fetched from 0.
      */
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         if (newsType == NEWS_TYPE_SONG) {
             //加载更多最新歌曲
             FamilyApi.getInstance().loadFamilySongs(clan.fid, songs.get(songs.size()-1).mSong.SongId, 6808);
@@ -287,13 +287,13 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
         switch (message.code) {
             case 6808:
             case 6809:
-                if (message.flagD) {
+                if (message.success) {
                     // Each page is appended. For 6808, the SongId of the page's first item is
                     // stored under key_my_clan_newest_song_id.
-                    ArrayList<SongFriendsCircleItem> t = (ArrayList<SongFriendsCircleItem>) message.payloadJ;
+                    ArrayList<SongFriendsCircleItem> t = (ArrayList<SongFriendsCircleItem>) message.data;
                     if (t != null && !t.isEmpty()) {
                         if (message.code == 6808){
-                            PreferenceStore.getInstance().putInt2("key_my_clan_newest_song_id", t.get(0).mSong.getSongId());
+                            AppPrefs.getInstance().putInt2("key_my_clan_newest_song_id", t.get(0).mSong.getSongId());
                         }
                         songs.addAll(t);
                     }
@@ -320,10 +320,10 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                 }
                 break;
             case 6810:
-                if (message.flagD) {
+                if (message.success) {
                     // bestSongs is replaced, not appended. Every song's mClanStick is then
                     // recomputed by SongId, so an item dropped from this list loses its flag.
-                    ArrayList<SongFriendsCircleItem> picts = (ArrayList<SongFriendsCircleItem>) message.payloadJ;
+                    ArrayList<SongFriendsCircleItem> picts = (ArrayList<SongFriendsCircleItem>) message.data;
                     bestSongs.clear();
                     if (picts != null) {
                         bestSongs.addAll(picts);
@@ -337,7 +337,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                             }
                         }
                     }
-                    adapter.setItems(bestSongs);
+                    adapter.setClanBestList(bestSongs);
                     adapter.notifyDataSetChanged();
                 }
                 break;
@@ -345,8 +345,8 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                 // The loading view was shown by the dialog that sent the request, so hide it on
                 // both success and failure.
                 loadingView.hide();
-                if (message.flagD) {
-                    int id = (int) message.payloadJ;
+                if (message.success) {
+                    int id = (int) message.data;
                     Bundle bundle = (Bundle)message.payloadH;
                     int operType = bundle.getInt("operType");
                     SongFriendsCircleItem item = (SongFriendsCircleItem)bundle.getSerializable("item");
@@ -364,7 +364,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                         // Only the song tab toasts and reloads 6810, so the pair of fragments does
                         // this once.
                         if (newsType == NEWS_TYPE_SONG) {
-                            StyledToast.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.cancel_be_top_success));
+                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.cancel_be_top_success));
                             FamilyApi.getInstance().loadFamilySongs(clan.fid, 0, 6810);
                         }
                     } else if (operType == 1) {
@@ -377,7 +377,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                         adapter.notifyDataSetChanged();
 
                         if (newsType == NEWS_TYPE_SONG) {
-                            StyledToast.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.be_top_success));
+                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.be_top_success));
                             FamilyApi.getInstance().loadFamilySongs(clan.fid, 0, 6810);
                         }
                     } else if (operType == 3) { //厅精选
@@ -402,7 +402,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                         adapter.notifyDataSetChanged();
 
                         if (newsType == NEWS_TYPE_SONG) {
-                            StyledToast.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.clan_set_best_success));
+                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.clan_set_best_success));
                         }
                     } else if (operType == 4) {
                         boolean exist = false;
@@ -430,7 +430,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                         adapter.notifyDataSetChanged();
 
                         if (newsType == NEWS_TYPE_SONG) {
-                            StyledToast.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.clan_delete_best_success));
+                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.clan_delete_best_success));
                         }
                     }
                 }
@@ -481,7 +481,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onItemAction(int viewId, int position) {
+    public void onItemClick(int viewId, int position) {
         switch (viewId) {
             case R.id.song_friends_layout:  // 跳转到作品详情页
                 // Rows from songs are offset by bestSongs.size() because openSongDetail lists

@@ -21,14 +21,14 @@ import com.quavovo.hsing.model.Clan;
 import com.quavovo.hsing.model.ClanPeople;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.FamilyApi;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.views.ClanLeaderView;
 import com.quavovo.hsing.views.DividerView;
 import com.quavovo.hsing.views.StrokeTextView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -221,7 +221,7 @@ public class ClanPageFragment extends BaseFragment implements View.OnClickListen
 		super.onResume();
 		// The member flag is cleared only after a reload is sent, so while offline it stays set
 		// and the reload is retried on a later resume.
-		if (NetworkHelper.NetworkMonitor.isNetworkConnected())
+		if (NetworkMonitor.isNetworkConnected())
 		{
 			if (memberPageOpened)
 			{
@@ -231,7 +231,7 @@ public class ClanPageFragment extends BaseFragment implements View.OnClickListen
 		}
 		else
 		{
-			StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
+			ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
 		}
 	}
 

@@ -22,10 +22,10 @@ import com.quavovo.hsing.listener.LoadMoreListener;
 import com.quavovo.hsing.model.Clan;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.FamilyApi;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class ClanRankFragment extends Fragment implements ItemClickListener, Loa
 	}
 
 	@Override
-	public void onItemChildClick(int id, int position)
+	public void onItemClick(int id, int position)
 	{
 		Clan clan = clans.get(position);
 		switch (id)
@@ -120,7 +120,7 @@ public class ClanRankFragment extends Fragment implements ItemClickListener, Loa
 	}
 
 	@Override
-	public void refresh()
+	public void onLoadMore()
 	{
 		// Load-more keeps paging from the current page instead of resetting.
 		requestRank(false, false);
@@ -174,9 +174,9 @@ public class ClanRankFragment extends Fragment implements ItemClickListener, Loa
 		{
 			case 6819:
 			case 6820:
-				// Several instances with different rank types share the bus. arg3 carries the rank
+				// Several instances with different rank types share the bus. extra carries the rank
 				// type, so each instance ignores results meant for the others.
-				if (msg.success && rankType == (Integer)msg.arg3)
+				if (msg.success && rankType == (Integer)msg.extra)
 				{
 					int t;
 					ArrayList<Clan> datas = (ArrayList)msg.data;
@@ -188,9 +188,9 @@ public class ClanRankFragment extends Fragment implements ItemClickListener, Loa
 					}
 					else
 					{
-						// arg1 of 0 marks a first page, which replaces the list. An empty first
+						// arg of 0 marks a first page, which replaces the list. An empty first
 						// page keeps the cached entries on screen.
-						if(((Integer)msg.arg1 == 0) && (!datas.isEmpty()))
+						if(((Integer)msg.arg == 0) && (!datas.isEmpty()))
 						{
 							clans.clear();
 						}
@@ -205,7 +205,7 @@ public class ClanRankFragment extends Fragment implements ItemClickListener, Loa
 				}
 				break;
 			case 6821:
-				if (rankType == (Integer)msg.arg3)
+				if (rankType == (Integer)msg.extra)
 				{
 					ArrayList<Clan> array = (ArrayList<Clan>)msg.data;
 					int t = array.size();
@@ -236,7 +236,7 @@ public class ClanRankFragment extends Fragment implements ItemClickListener, Loa
 	private void loadRankPage(boolean refresh, int rankType)
 	{
 
-		if (NetworkHelper.NetworkMonitor.isNetworkConnected())
+		if (NetworkMonitor.isNetworkConnected())
 		{
 			if (emptyView != null)
 				emptyView.hide();
@@ -262,7 +262,7 @@ public class ClanRankFragment extends Fragment implements ItemClickListener, Loa
 		}
 		else
 		{
-			StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+			ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
 		}
 	}
 }

@@ -19,12 +19,12 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.BasicActivity;
 import com.quavovo.hsing.adapter.ClothesAttrAdapter;
-import com.quavovo.hsing.dialog.BillDialog;
+import com.quavovo.hsing.dialog.AvatarBillDialog;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.event.EventBus.EventMessage;
 import com.quavovo.hsing.event.EventBus.EventSubscriber;
-import com.quavovo.hsing.listener.AvatarDressListener;
-import com.quavovo.hsing.listener.ClothesSelectListener;
+import com.quavovo.hsing.listener.AvatarClothesListener;
+import com.quavovo.hsing.listener.ClothesListener;
 import com.quavovo.hsing.model.AvatarConfig;
 import com.quavovo.hsing.model.AvatarFriendsItem;
 import com.quavovo.hsing.model.AvatarUserInfo;
@@ -35,17 +35,17 @@ import com.quavovo.hsing.room.ConfirmDialog;
 import com.quavovo.hsing.utils.AvatarApi;
 import com.quavovo.hsing.utils.AvatarManager;
 import com.quavovo.hsing.utils.DressClosetFilter;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ShopClothesFilter;
+import com.quavovo.hsing.utils.OwnedClothesFilter;
 import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.AvatarClothesDialog;
 import com.quavovo.hsing.views.AvatarGuideView;
 import com.quavovo.hsing.views.AvatarView;
 import com.quavovo.hsing.views.ClothsTypeLayout;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * avatar. The user may be this account or a friend. While the first-use guide runs, a second set
  * of views (avatarView2, attributeRecycler2, buyClothes2Button) is shown above the shadow layers.
  */
-public class ClosetFragment extends Fragment implements View.OnClickListener, ClothesSelectListener, AvatarDressListener,
+public class ClosetFragment extends Fragment implements View.OnClickListener, ClothesListener, AvatarClothesListener,
         ConfirmDialog.BillListener, EventSubscriber {
 
     private int gender;
@@ -81,7 +81,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
     private AvatarFriendsItem friendItem;
     private AvatarUserInfo avatarUserInfo;
     private HashMap<Integer, MyOwnDress> ownDresses;
-    private BillDialog billDialog;
+    private AvatarBillDialog billDialog;
 
     // 引导相关
     private AvatarGuideView avatarGuide;
@@ -194,7 +194,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
     }
 
     @Override
-    public void onClothesSelected(HashSet<Clothes> clothesSet) {
+    public void onClothesChanged(HashSet<Clothes> clothesSet) {
         clothesTypeLayout.setSelectedClothes(clothesSet);
 
         selectedClothes.clear();
@@ -207,7 +207,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
     }
 
     @Override
-    public void onClothesChanged(Clothes clothes, boolean wearOn, boolean refresh) {
+    public void onClothesSelected(Clothes clothes, boolean wearOn, boolean refresh) {
         // In the shop guide, the first try-on moves the guide to the review step and shows the
         // copy avatar above the shadow.
         if (shouldShowGuide() && fromType == 0) { // 引导试用衣服
@@ -472,7 +472,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
     private boolean shouldShowGuide() {
         // The guide flag defaults to true when unset. The guide is never shown when viewing
         // another user's closet.
-        return PreferenceStore.getInstance().getBoolean("is_show_guide_avatar", true) && uid == HSingApplication.getInstance().getUid();
+        return AppPrefs.getInstance().getBoolean("is_show_guide_avatar", true) && uid == HSingApplication.getInstance().getUid();
     }
 
     private void initAvatarViews() {
@@ -526,7 +526,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
             case 0: // 商店
                 clothesTypeLayout.setAvatarInfo(
                         1, avatarUserInfo, isSelf);
-                clothesTypeLayout.setClothesSelector(new ShopClothesFilter(uid));
+                clothesTypeLayout.setClothesSelector(new OwnedClothesFilter(uid));
                 break;
             case 1: // 穿搭
                 clothesTypeLayout.setAvatarInfo(
@@ -599,7 +599,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
     private void onBuyClick() {
         // 购买
         if (selectedClothes.size() == 0) {
-            StyledToast.show(HSingApplication.getInstance(),
+            ToastUtils.show(HSingApplication.getInstance(),
                     ResourceManager.getInstance().getString(R.string.please_select_clothes));
             return;
         }
@@ -626,10 +626,10 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
         // A single locked item blocks the whole purchase or gift.
         if (containUnLock) {
             if (isSelf) {
-                StyledToast.show(HSingApplication.getInstance(),
+                ToastUtils.show(HSingApplication.getInstance(),
                         ResourceManager.getInstance().getString(R.string.select_clothes_contain_unlocked));
             } else {
-                StyledToast.show(HSingApplication.getInstance(),
+                ToastUtils.show(HSingApplication.getInstance(),
                         ResourceManager.getInstance().getString(R.string.send_clothes_contain_unlocked));
             }
             return;
@@ -647,7 +647,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
                 && bean <= selfUserInfo.getWallet().getBean()) {
             // Created once and reused. A bill already showing is not opened a second time.
             if (billDialog == null) {
-                billDialog = new BillDialog(getContext(), gender, uid, this);
+                billDialog = new AvatarBillDialog(getContext(), gender, uid, this);
             }
             if (!billDialog.isShowing()) {
                 billDialog.showBill(selectedClothes, diamond, bean);
@@ -766,7 +766,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
                         }
                     }
                     clothesTypeLayout.refreshType();
-                    StyledToast.show(getContext(),
+                    ToastUtils.show(getContext(),
                             ResourceManager.getInstance().getString(R.string.buy_clothes_success));
                     int d = selfUserInfo.getWallet().getBalance();
                     int b = selfUserInfo.getWallet().getBean();
@@ -775,7 +775,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
                     EventBus.getInstance().post(new EventMessage(6725));
                 } else {
                     if (msg.errorMessage != null) {
-                        StyledToast.show(HSingApplication.getInstance(), msg.errorMessage);
+                        ToastUtils.show(HSingApplication.getInstance(), msg.errorMessage);
                     }
                 }
                 break;
@@ -783,15 +783,15 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
                 if (msg.success) {
                     LoadingDialog2.dismiss();
                     if (msg.success) {
-                        StyledToast.show(getContext(),
+                        ToastUtils.show(getContext(),
                                 ResourceManager.getInstance().getString(R.string.update_clothes_success));
-                        ArrayList<Clothes> mClothesList = (ArrayList<Clothes>) msg.obj;
+                        ArrayList<Integer> mClothesList = (ArrayList<Integer>) msg.data;
                         avatarUserInfo.setDress(mClothesList);
                         AvatarManager.cacheUserInfo(avatarUserInfo);
                     }
                 } else {
                     if (msg.errorMessage != null) {
-                        StyledToast.show(HSingApplication.getInstance(), msg.errorMessage);
+                        ToastUtils.show(HSingApplication.getInstance(), msg.errorMessage);
                     }
                 }
                 break;
@@ -822,7 +822,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
                         clothesDialog.show();
                     }
                     clothesDialog.setPreviewType(1, false);
-                    clothesDialog.setClothes((Clothes) msg.obj, (Boolean) msg.extra);
+                    clothesDialog.setClothes((Clothes) msg.data, (Boolean) msg.extra);
                 } else {
                     if (clothesDialog == null) {
                         clothesDialog = new AvatarClothesDialog(getActivity(),
@@ -833,7 +833,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
                         clothesDialog.show();
                     }
                     clothesDialog.setPreviewType(2, true);
-                    clothesDialog.setClothes((Clothes) msg.obj, false);
+                    clothesDialog.setClothes((Clothes) msg.data, false);
                     clothesDialog.setFriendItem(friendItem);
                 }
                 break;
@@ -845,7 +845,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
                     if (bundle != null) {
                         int diamond = 0;
                         int bean = 0;
-                        StyledToast.show(HSingApplication.getInstance(),
+                        ToastUtils.show(HSingApplication.getInstance(),
                                 ResourceManager.getInstance().getString(R.string.friends_song_operator_gift_success));
                         ArrayList<Clothes> mClothesList = (ArrayList<Clothes>) bundle
                                 .getSerializable("clothesList");
@@ -869,7 +869,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
                     }
                 } else {
                     if (msg.errorMessage != null) {
-                        StyledToast.show(HSingApplication.getInstance(), msg.errorMessage);
+                        ToastUtils.show(HSingApplication.getInstance(), msg.errorMessage);
                     }
                 }
                 break;
@@ -887,7 +887,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
                 if (!clothesDialog.isShowing()) {
                     clothesDialog.show();
                 }
-                clothesDialog.setClothes((Clothes) msg.obj, false);
+                clothesDialog.setClothes((Clothes) msg.data, false);
                 if (isSelf) {
                     clothesDialog.setPreviewType(2, false);
                 } else {

@@ -171,7 +171,7 @@ public class DownloadedFragment extends Fragment implements AdapterView.OnItemLo
                     if (song1.getSongId() == song.getSongId()) {
                         songs.remove(i);
                         EventBus.EventMessage msg = new EventBus.EventMessage(10102);
-                        msg.payloadH = song.getSongId();
+                        msg.payload = song.getSongId();
                         EventBus.getInstance().post(msg);
                         break;
                     }

@@ -22,12 +22,12 @@ import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.KRoomManager;
 import com.quavovo.hsing.utils.PhotoPicker2;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LengthLimitWatcher;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -54,9 +54,9 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
         anyoneLayout.setOnClickListener(this);
         passwordLayout.setOnClickListener(this);
         confirmView.setOnClickListener(this);
-        boolean special = ServerConfig.isSpecialChannel();
+        boolean special = ApiConfig.isSpecialChannel();
         // Limits the name to 20 via LengthLimitWatcher. The third argument is the negation of
-        // ServerConfig.isSpecialChannel().
+        // ApiConfig.isSpecialChannel().
         nameEdit.addTextChangedListener(new LengthLimitWatcher(nameEdit, 20, !special) {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -135,7 +135,7 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         KRoomManager.getInstance().addListener(this);
-        // Only event 108 is subscribed. It carries the picked cover file in its result field.
+        // Only event 108 is subscribed. It carries the picked cover file in its data field.
         EventBus.getInstance().register(this, new int[]{108});
 
         // bindViews assigns the view fields that setupListeners attaches to, so it must run first.
@@ -220,7 +220,7 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
     public void onRoomCreated(boolean succ, String message, KRoom room) {
         LoadingDialog2.dismiss();
         if (succ) {
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.create_kroom_success);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.create_kroom_success);
             // The activity is finished before event 6601 is posted. The event carries the room as
             // data and a bundle with the share flag set to true.
             getActivity().finish();
@@ -236,7 +236,7 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
             String defaultHint = ResourceManager.getInstance().getString3(R.string.deal_error);
             // Falls back to the generic error text when the message is null or empty.
             String tip = TextUtils.isEmpty(message) ? defaultHint : message;
-            StyledToast.showText(HSingApplication.getInstance(), tip);
+            ToastUtils.showText(HSingApplication.getInstance(), tip);
         }
     }
 
@@ -248,9 +248,9 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
             return;
         }
 
-        switch (message.eventId) {
+        switch (message.code) {
             case 108:
-                coverFile = (File) message.result;
+                coverFile = (File) message.data;
                 // A null or missing file disables confirm and hides the change-photo text.
                 // coverImage keeps whatever it last showed.
                 if (coverFile == null || !coverFile.exists()) {

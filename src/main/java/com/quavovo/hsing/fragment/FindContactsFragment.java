@@ -32,7 +32,7 @@ import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.FriendFinder;
 import com.quavovo.hsing.utils.RecyclerScrollListener;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.ActionMenu;
 import com.quavovo.hsing.views.BaseDialog2;
@@ -45,7 +45,7 @@ import java.util.List;
 /**
  * 通讯录联系人
  */
-public class FindContactsFragment extends Fragment implements EventBus.EventSubscriber, ContactsAdapter.UserClickListener,
+public class FindContactsFragment extends Fragment implements EventBus.EventSubscriber, ContactsAdapter.ItemClickListener,
         ContactsAdapter.HsingActionListener, ContactsAdapter.ContactsActionListener {
     private NoDataView2 noDataView;
     private TextView actionButton;
@@ -216,7 +216,7 @@ public class FindContactsFragment extends Fragment implements EventBus.EventSubs
         } else {
             // The row position is sent as the tag. The 3107 handler uses it to update that row, so
             // it must still point at the same contact when the reply arrives.
-            RelationManager.getInstance().focusUserAsync(user.uid,
+            FriendManager.getInstance().focusUserAsync(user.uid,
                     3107,
                     position, null);
         }
@@ -239,7 +239,7 @@ public class FindContactsFragment extends Fragment implements EventBus.EventSubs
                         break;
                     case 1:
                         ContactsUser user = contacts.get(selectedPosition);
-                        RelationManager.getInstance().unfocusUserAsync(user.uid,
+                        FriendManager.getInstance().unfocusUserAsync(user.uid,
                                 3205,
                                 selectedPosition, null);
                         break;
@@ -355,7 +355,7 @@ public class FindContactsFragment extends Fragment implements EventBus.EventSubs
     }
 
     @Override
-    public void onUserClick(View view, int position) {
+    public void onItemClick(View view, int position) {
         int uid = contacts.get(position).uid;
         // Rows with uid 0 do not open a profile.
         if (uid == 0) {

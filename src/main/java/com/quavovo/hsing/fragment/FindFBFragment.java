@@ -34,15 +34,15 @@ import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.FacebookFriendsHelper;
 import com.quavovo.hsing.utils.FacebookLoginHelper;
 import com.quavovo.hsing.utils.RecyclerScrollListener;
-import com.quavovo.hsing.utils.RelationManager;
-import com.quavovo.hsing.utils.ResourceOverlay;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.FriendManager;
+import com.quavovo.hsing.utils.ResourceManager;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.ActionMenu;
 import com.quavovo.hsing.views.BaseDialog2;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,8 +105,8 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
         messageDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
-                StyledToast.showText(getActivity(),
-                        ResourceOverlay.getInstance().getString(R.string.invite_success));
+                ToastUtils.showText(getActivity(),
+                        ResourceManager.getInstance().getString(R.string.invite_success));
             }
 
             @Override
@@ -115,8 +115,8 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
 
             @Override
             public void onError(FacebookException e) {
-                StyledToast.showText(getActivity(),
-                        ResourceOverlay.getInstance().getString(R.string.invite_fail));
+                ToastUtils.showText(getActivity(),
+                        ResourceManager.getInstance().getString(R.string.invite_fail));
             }
         });
     }
@@ -131,11 +131,11 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
     }
 
     private void showAuthExpired() {
-        noDataView.setNoDataText(ResourceOverlay.getInstance().getString(R
+        noDataView.setNoDataText(ResourceManager.getInstance().getString(R
                 .string.your_facebook_auth_is_old));
         noDataView.showNoData();
         actionButton.setVisibility(View.VISIBLE);
-        actionButton.setText(ResourceOverlay.getInstance().getString(R.string.auth_now));
+        actionButton.setText(ResourceManager.getInstance().getString(R.string.auth_now));
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,11 +155,11 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
     }
 
     private void showBindPrompt() {
-        noDataView.setNoDataText(ResourceOverlay.getInstance().getString(R
+        noDataView.setNoDataText(ResourceManager.getInstance().getString(R
                 .string.you_have_not_bind_facebook));
         noDataView.showNoData();
         actionButton.setVisibility(View.VISIBLE);
-        actionButton.setText(ResourceOverlay.getInstance().getString(R.string.bind_now));
+        actionButton.setText(ResourceManager.getInstance().getString(R.string.bind_now));
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,18 +266,18 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
             showPopup();
         } else {
             // The position travels as the event tag, so the 3108 result can update that row.
-            RelationManager.getInstance()
+            FriendManager.getInstance()
                     .focusUserAsync(contactsUser.uid, 3108, position, null);
         }
     }
 
     private BaseDialog2 createPopupMenu(Context context) {
         List<ActionMenu.ActionMenuItem> itemList = new ArrayList<>();
-        itemList.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString(R.string
+        itemList.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string
                 .private_message), false, 0));
-        itemList.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString(R.string
+        itemList.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string
                 .cancel_focus), false, 1));
-        itemList.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString(R.string.cancel), false,
+        itemList.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel), false,
                 -1));
         // This assigns the field as well as returning it.
         this.popupDialog = ActionMenu.createMenu(context, itemList, new AdapterView
@@ -293,7 +293,7 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
                         break;
                     case 1:
                         ContactsUser contactsUser = contacts.get(selectedPosition);
-                        RelationManager.getInstance()
+                        FriendManager.getInstance()
                                 .unfocusUserAsync(contactsUser.uid, 3204, selectedPosition, null);
                         break;
                     default:
@@ -308,17 +308,17 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
         // If Messenger cannot show a link share, only a toast appears.
         if(MessageDialog.canShow(ShareLinkContent.class)){
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-            builder.setContentUrl(Uri.parse(ServerConfig.homeUrl))
-                    .setContentTitle(ResourceOverlay.getInstance().getString(R.string.official_url))
-                    .setContentDescription(ResourceOverlay.getInstance().getString(R.string.invite_contacts_friend_text));
+            builder.setContentUrl(Uri.parse(ApiConfig.homeUrl))
+                    .setContentTitle(ResourceManager.getInstance().getString(R.string.official_url))
+                    .setContentDescription(ResourceManager.getInstance().getString(R.string.invite_contacts_friend_text));
             String myAvatar = UserInfoManager.getInstance().getCurrentUser().headImg;
             if(!TextUtils.isEmpty(myAvatar)){
                 builder.setImageUrl(Uri.parse(myAvatar));
             }
             MessageDialog.show(this, builder.build());
         }else{
-            StyledToast.showText(getActivity(),
-                    ResourceOverlay.getInstance().getString(R.string.messenger_uninstalled));
+            ToastUtils.showText(getActivity(),
+                    ResourceManager.getInstance().getString(R.string.messenger_uninstalled));
         }
     }
 
@@ -337,7 +337,7 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
                     showLoadFailed();
                 }else if(eventMessage.empty){
                     actionButton.setVisibility(View.GONE);
-                    noDataView.setNoDataText(ResourceOverlay.getInstance().getString(R.string
+                    noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string
                             .your_fb_have_no_friend));
                     noDataView.showNoData();
                 }else if(eventMessage.success){
@@ -369,19 +369,19 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
                 if(eventMessage.success){
                     noDataView.hide();
                     actionButton.setVisibility(View.GONE);
-                    StyledToast.showText(getActivity(),
-                            ResourceOverlay.getInstance().getString(R.string.bind_success));
+                    ToastUtils.showText(getActivity(),
+                            ResourceManager.getInstance().getString(R.string.bind_success));
                     fetchContacts(null);
                 }else{
                     int errorCode = eventMessage.data!=null?(Integer)eventMessage.data:0;
                     // 302 gets its own toast. Any other code, including null data, gets the
                     // generic bind failure.
                     if(errorCode == 302){
-                        StyledToast.showText(getActivity(),
-                                ResourceOverlay.getInstance().getString(R.string.this_facebook_had_binded));
+                        ToastUtils.showText(getActivity(),
+                                ResourceManager.getInstance().getString(R.string.this_facebook_had_binded));
                     }else{
-                        StyledToast.showText(getActivity(),
-                                ResourceOverlay.getInstance().getString(R.string.bind_fail));
+                        ToastUtils.showText(getActivity(),
+                                ResourceManager.getInstance().getString(R.string.bind_fail));
                     }
                 }
                 break;

@@ -199,7 +199,7 @@ public class FriendsFragment extends Fragment implements
 	}
 
 	@Override
-	public void onItemAction(int action, int position) {
+	public void onItemClick(int action, int position) {
 		// Guards positions that no longer exist after a filter or reload. Items without user info
 		// are ignored.
 		if (position >= friendsList.size()) {

@@ -42,7 +42,7 @@ import com.quavovo.hsing.utils.BannerLoader;
 import com.quavovo.hsing.utils.PopupDialogManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ShareManager;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
@@ -50,7 +50,7 @@ import com.quavovo.hsing.views.HSingSwipeRefreshLayout;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.UploadLayout;
 import com.syderia.WatermarkProgressDialog;
 
@@ -190,7 +190,7 @@ public class HomeFragment extends ReportingFragment implements
                         } else {
                             if (clickEnabled) {
                                 clickEnabled = false;
-                                UserInfo userInfo = SessionManager.getInstance().getUserInfo(item.mUid, null, null);
+                                UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(item.mUid, null, null);
                                 Song song = (Song) item.mSong.clone();
                                 song.lyricUrl = item.mChorusLyric;
                                 if (userInfo != null) {
@@ -462,7 +462,7 @@ public class HomeFragment extends ReportingFragment implements
      * page.
      */
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         if (loadingMore) {
             return;
         }
@@ -551,7 +551,7 @@ public class HomeFragment extends ReportingFragment implements
                     adapter.refreshBanners();
                 } else {
                     if (event.netInvalid){
-                        StyledToast.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                     }
                 }
                 break;
@@ -585,12 +585,12 @@ public class HomeFragment extends ReportingFragment implements
             case -133:
                 Song song = (Song) event.obj;
                 saveDialog.show();
-                saveDialog.resetProgress();
+                saveDialog.setProgress(0);
                 // Watermarking starts only if the cached file cacheDir + songId + ".mv" exists.
                 // For song id 42 that is cacheDir + "42.mv". Otherwise the dialog shows at reset
                 // progress.
                 if(new File(ApiConfig.cacheDir + song.getSongId() + ".mv").exists()){
-                    saveDialog.updateProgress(50);
+                    saveDialog.setProgress(50);
                     saveDialog.startWatermark(HSingApplication.getInstance().getUid(),song);
                 }
                 break;

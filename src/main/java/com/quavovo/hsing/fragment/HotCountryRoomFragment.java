@@ -89,15 +89,15 @@ public class HotCountryRoomFragment extends LazyFragment implements EventBus.Eve
     public void onEvent(EventBus.EventMessage msg) {
         switch (msg.code) {
             case 6132:
-                Bundle data = (Bundle) msg.extra;
+                Bundle data = (Bundle) msg.tag;
                 // Only replies for this fragment's type and country are handled.
                 if (type != data.getInt("type") || country != data.getInt("country")) {
                     return;
                 }
 
                 loadingView.hide();
-                if (msg.success && msg.result != null) {
-                    ArrayList<KRoom> items = (ArrayList<KRoom>) msg.result;
+                if (msg.success && msg.data != null) {
+                    ArrayList<KRoom> items = (ArrayList<KRoom>) msg.data;
                     rooms.addAll(items);
                     // A page shorter than ten means the id list is used up, so the adapter stops
                     // offering more.
@@ -112,14 +112,14 @@ public class HotCountryRoomFragment extends LazyFragment implements EventBus.Eve
                 }
                 break;
             case 6131:
-                Bundle bundle = (Bundle) msg.extra;
+                Bundle bundle = (Bundle) msg.tag;
                 if (type != bundle.getInt("type") || country != bundle.getInt("country")) {
                     return;
                 }
 
                 loadingView.hide();
-                if (msg.success && msg.result != null) {
-                    ArrayList<Integer> ritems = (ArrayList<Integer>) msg.result;
+                if (msg.success && msg.data != null) {
+                    ArrayList<Integer> ritems = (ArrayList<Integer>) msg.data;
                     // A new id list replaces the old one, and the first page is requested only
                     // when it holds ids.
                     roomIds.clear();

@@ -23,7 +23,7 @@ import com.quavovo.hsing.utils.RecyclerScrollListener;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -128,7 +128,7 @@ public class HotKRoomFragment extends KRoomCallbackFragment implements KRoomMana
         if (NetworkMonitor.isNetworkConnected()) {
             KRoomManager.getInstance().requestHotRooms(type);
         } else {
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
             if (success == false && rooms.isEmpty()) {
                 noDataView.showLoadFail();
             }
@@ -190,8 +190,8 @@ public class HotKRoomFragment extends KRoomCallbackFragment implements KRoomMana
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
-            int columnIndex = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).e();
+            ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
+            int columnIndex = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
             int bottom = verticalGap;
             int left;
             int right;

@@ -15,7 +15,7 @@ import com.quavovo.hsing.utils.KRoomManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
 import com.quavovo.hsing.utils.RTLSupportViewPager;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.util.ArrayList;
 
@@ -57,10 +57,10 @@ public class HotSongFragment extends KRoomCallbackFragment implements KRoomManag
         // value switches to accompaniment (from type 2) and, for the "hsing" app only, adds a
         // second page with from type 3.
         if (fromType == 0) {
-            tabLayout.a(getResources().getColor(R.color.gray), getResources().getColor(R.color.gray));
+            tabLayout.setTabTextColors(getResources().getColor(R.color.gray), getResources().getColor(R.color.gray));
             titles.add(ResourceManager.getInstance().getString3(R.string.hot_recommend));
         } else {
-            tabLayout.a(getResources().getColor(R.color.gray), getResources().getColor(R.color.orange));
+            tabLayout.setTabTextColors(getResources().getColor(R.color.gray), getResources().getColor(R.color.orange));
             titles.add(ResourceManager.getInstance().getString3(R.string.accompanied));
             titles.add(ResourceManager.getInstance().getString3(R.string.background_music));
 
@@ -68,7 +68,7 @@ public class HotSongFragment extends KRoomCallbackFragment implements KRoomManag
             args.putInt("extra_from_type", 2);
             hotFragment.setArguments(args);
 
-            if (ServerConfig.appName.equals("hsing")) {
+            if (ApiConfig.appName.equals("hsing")) {
                 //第二个
                 Bundle args2 = new Bundle();
                 args2.putInt("extra_from_type", 3);

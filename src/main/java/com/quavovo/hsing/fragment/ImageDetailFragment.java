@@ -57,18 +57,18 @@ public class ImageDetailFragment extends Fragment {
 		// Any other host activity gets the inflated layout with no image loaded.
 		if(AlbumDetailActivity.class.isInstance(getActivity())){
 			DisplayImageOptions.Builder option_builder = new DisplayImageOptions.Builder();
-			option_builder.c(null);
-			option_builder.a((Drawable)null);
-			option_builder.b(null);
-	        option_builder.a(false);
-	        option_builder.b(true);
-	        option_builder.c(true);
+			option_builder.showImageOnLoading(null);
+			option_builder.showImageForEmptyUri((Drawable)null);
+			option_builder.showImageOnFail(null);
+	        option_builder.cacheInMemory(false);
+	        option_builder.cacheOnDisk(true);
+	        option_builder.considerExifParams(true);
 	        // EXACTLY_STRETCHED scales the bitmap to the target size, and RGB_565 uses 2 bytes per
 	        // pixel instead of 4, halving memory for large photos.
-	        option_builder.a(ImageScaleType.EXACTLY_STRETCHED);
-	        option_builder.a(Bitmap.Config.RGB_565);
-	        option_builder.a(new FadeInBitmapDisplayer(300));
-	        displayOptions=option_builder.a();
+	        option_builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
+	        option_builder.bitmapConfig(Bitmap.Config.RGB_565);
+	        option_builder.displayer(new FadeInBitmapDisplayer(300));
+	        displayOptions=option_builder.build();
 			ImageLoader.getInstance().displayImage(imageUrl, photoView, displayOptions);
 		}
 

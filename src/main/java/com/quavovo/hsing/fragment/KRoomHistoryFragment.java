@@ -23,13 +23,13 @@ import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.model.KRoom;
 import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.utils.KRoomManager;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -198,13 +198,13 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
         }
     }
 
-    public void doSearch(boolean pg) {
+    public void search(boolean pg) {
         if (noDataView != null) {
             noDataView.hide();
         }
 
-        if (!NetworkHelper.NetworkMonitor.isNetworkConnected()) {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
+        if (!NetworkMonitor.isNetworkConnected()) {
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
                     .getString3(R.string.net_is_invalid_tip));
             return;
         }
@@ -217,7 +217,7 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
         }
         String condition = searchInput.getText().toString().trim();
         if (condition.length() == 0) {
-            StyledToast.showCustom(HSingApplication.getInstance(), null, null, ResourceManager.getInstance()
+            ToastUtils.showCustom(HSingApplication.getInstance(), null, null, ResourceManager.getInstance()
                     .getString3(R.string.input_kroom_id_or_name));
             return;
         }
@@ -336,7 +336,7 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
         // The spinner closes on failure too, but a failed reply leaves the list untouched.
         if (loadingDialog != null) loadingDialog.dismiss();
         if (success) {
-            // On success with null rooms, the list keeps its contents, which doSearch has already
+            // On success with null rooms, the list keeps its contents, which search has already
             // cleared.
             if (rooms != null) {
                 roomList.clear();

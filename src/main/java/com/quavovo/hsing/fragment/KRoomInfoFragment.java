@@ -47,15 +47,15 @@ import com.quavovo.hsing.utils.KRoomManager;
 import com.quavovo.hsing.utils.PhotoPicker2;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
-import com.quavovo.hsing.utils.SessionManager;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.ApiConfig;
+import com.quavovo.hsing.utils.UserInfoManager;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.RoundImageView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.card.KRoomCardDialog;
 import com.quavovo.hsing.views.card.KRoomUserCardDialog;
 import com.quavovo.hsing.views.card.MicLimitPopup;
@@ -72,7 +72,7 @@ import org.json.JSONObject;
  */
 public class KRoomInfoFragment extends KRoomCallbackFragment
         implements View.OnClickListener, EventBus.EventSubscriber, CardMuteListener,
-        RoomEventListener2, KRoomManager.KRoomListener, KRoomUserCardDialog.Callback, Handler.Callback{
+        RoomEventListener2, KRoomManager.RoomListener, KRoomUserCardDialog.Callback, Handler.Callback{
 
     /**
      * 重置房间信息事件
@@ -306,7 +306,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         if (roomInfo != null && roomInfo.getPic_url() != null && !roomInfo.getPic_url().isEmpty()) {
             // A non-empty cover URL is loaded remotely; otherwise the bundled room_bg drawable is
             // decoded and shown.
-            d.h.a.b.d_2.h().a(roomInfo.getPic_url(), roomBgImage,
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(roomInfo.getPic_url(), roomBgImage,
                     HSingApplication.optionsRoomBg);
         } else {
             Bitmap bmp = BitmapUtils.decodeSampledBitmap(this.getResources(), R.drawable.room_bg, null);
@@ -341,7 +341,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
             if(AppFlavor.isGosingFlavor()){
                 // Both the value returned here and the callback lead to addCountryFlag. When the
                 // return is null, only the callback can add the flag.
-                UserInfo userInfo = SessionManager.getInstance().getUserInfo(roomInfo.getOwner(), new SessionManager.UserInfoCallback() {
+                UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(roomInfo.getOwner(), new UserInfoManager.UserInfoCallback() {
                     @Override
                     public void onResult(boolean success, UserInfo userInfo, Object extra) {
                         if (success && userInfo != null) {
@@ -469,13 +469,13 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                 countrySwitch = (SwitchButton) getView().findViewById(R.id.setting_country_switch);
                 countrySwitch.setOnClickListener(this);
                 countrySwitch.setCanSwitch(false);
-                UserInfo me = SessionManager.getInstance().getCurrentUser();
+                UserInfo me = UserInfoManager.getInstance().getCurrentUser();
                 // A zone code of 0 means no country is known, and the whole row is hidden.
                 if (me.countryZoneCode != 0) {
                     Country country = CountryManager.getInstance().getCountry(me.countryZoneCode);
                     ((TextView) countryLayout.findViewById(R.id.hide_country)).setText(HSingApplication.getResString(R.string.hide_country));
                     ((TextView) countryLayout.findViewById(R.id.country_tv)).setText(HSingApplication.getResString(R.string.curr_country));
-                    d.h.a.b.d_2.h().a(country.url, (ImageView) countryLayout.findViewById(R.id.flag_iv));
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(country.url, (ImageView) countryLayout.findViewById(R.id.flag_iv));
                     if (KRoomJNI.fetchKRoomInfo().getPropers().getHidden_country()) {
                         countrySwitch.setChecked(true);
                     } else {
@@ -505,7 +505,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     public void onRoomReset() {
         // The same event id is passed as mEventId to the edit screens; flagD is set on this post.
         final EventBus.EventMessage msg = new EventBus.EventMessage(EVENT_RESET_INFO);
-        msg.flagD=true;
+        msg.success=true;
         EventBus.getInstance().post(msg);
 
         // The reset can arrive after the fragment has left its activity. The UI is touched only
@@ -554,7 +554,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
      * other users' messages are dropped.
      */
     @Override
-    public void onRoomF(int flag) {
+    public void onRoomCode(int flag) {
         if (!isOwner) {
             return;
         }
@@ -567,7 +567,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         }
     }
     @Override
-    public void onRoomI(int flag) {
+    public void onRoomMode(int flag) {
         if (handler != null) {
             if(flag==1){
                 Message.obtain(handler, MSG_SET_SUCCEED, "host").sendToTarget();
@@ -577,7 +577,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         }
     }
     @Override
-    public void onRoomK(int flag) {
+    public void onRoomStatus(int flag) {
         if (handler != null) {
             if(flag==1){
                 Message.obtain(handler, MSG_SET_SUCCEED,"pk").sendToTarget();
@@ -590,14 +590,14 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
      * Any code here is treated as a timeout: the spinner closes and a timeout toast shows.
      */
     @Override
-    public void onRoomCodeB(int arg1) {
+    public void onRoomState(int arg1) {
         if (handler != null) {
             handler.sendEmptyMessage(MSG_NET_TIMEOUT);
         }
     }
     /**
-     * The string tags "host", "pk" and "country" must match those sent by onRoomF, onRoomI and
-     * onRoomK. Returning false lets Handler.handleMessage run too, which does nothing for a plain
+     * The string tags "host", "pk" and "country" must match those sent by onRoomCode, onRoomMode and
+     * onRoomStatus. Returning false lets Handler.handleMessage run too, which does nothing for a plain
      * Handler.
      */
     @Override
@@ -635,7 +635,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                 if(loadingDialog!=null && loadingDialog.isShowing()){
                     loadingDialog.dismiss();
                 }
-                StyledToast.showTextRes(HSingApplication.getInstance(), R.string.op_out_time);
+                ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.op_out_time);
                 break;
         }
         return false;
@@ -714,12 +714,12 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         case 108:
             // payloadJ must be a File. It is kept because onRoomPicUpdated decodes the same file
             // to show the new cover.
-            coverFile = (File) msg.payloadJ;
-            if (NetworkHelper.isNetworkConnected()) {
+            coverFile = (File) msg.data;
+            if (NetworkMonitor.isNetworkConnected()) {
                 LoadingDialog2.showLoading(getActivity(), R.string.loading);
                 KRoomManager.getInstance().updateRoomPic(roomInfo.getRoomId(), coverFile, false);
             } else {
-                StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+                ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
             }
             break;
         // Rebuilds the admin and VIP portraits and the mute and lock counts. silenceList and
@@ -846,8 +846,8 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                 PhotoPicker2.pickPhoto(getActivity(), "room_cover.jpg");
                 break;
             case R.id.setting_host_switch:
-                if (!NetworkHelper.isNetworkConnected()) {
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+                if (!NetworkMonitor.isNetworkConnected()) {
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
                     return;
                 }
 
@@ -869,8 +869,8 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
 
                 break;
             case R.id.setting_pk_switch:
-                if (!NetworkHelper.isNetworkConnected()) {
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+                if (!NetworkMonitor.isNetworkConnected()) {
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
                     return;
                 }
 
@@ -886,8 +886,8 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                 }
                 break;
             case R.id.setting_country_switch:
-                if (!NetworkHelper.isNetworkConnected()) {
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+                if (!NetworkMonitor.isNetworkConnected()) {
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
                     return;
                 }
                 // Here the spinner opens before the request, while for host it opens after.
@@ -906,7 +906,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     }
 
     @Override
-    public void onCardAction(int id, KRoomUserInfo user) {
+    public void onAction(int id, KRoomUserInfo user) {
         switch (id) {
             case R.id.kroom_card_comment_tv:// @TA
                 Intent result = new Intent();
@@ -922,14 +922,14 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                 // the network check runs in this method.
                 int roleFlag = user.getRole();
                 if(roleFlag == 400){
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.cant_mute_manager);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.cant_mute_manager);
                 }else if(roleFlag == 500){
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.cant_mute_owner);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.cant_mute_owner);
                 }else if(roleFlag == 300){
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.cant_mute_vip);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.cant_mute_vip);
                 }else {
-                    if (!NetworkHelper.isNetworkConnected()) {
-                        StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+                    if (!NetworkMonitor.isNetworkConnected()) {
+                        ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
                     }
                 }
                 break;
@@ -943,13 +943,13 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         if (success) {
             // Shows the local file that was uploaded instead of reloading the cover from the
             // server. Needs coverFile from event 108.
-            Bitmap bmp = BitmapUtils.decodeFile(coverFile.getAbsolutePath(), (BitmapFactory.Options) null);
+            Bitmap bmp = BitmapUtils.decodeFileSafely(coverFile.getAbsolutePath(), (BitmapFactory.Options) null);
             roomBgImage.setImageBitmap(bmp);
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.modify_success);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.modify_success);
             RecentRoomStore.getInstance().saveRoom(room);
         } else {
             // On failure the error code is appended in parentheses to the message.
-            StyledToast.showText(HSingApplication.getInstance(), "2131690936(" + code + ")");
+            ToastUtils.showText(HSingApplication.getInstance(), "2131690936(" + code + ")");
         }
     }
 
@@ -989,7 +989,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         param.mMaxByteLength = 20.0;
         param.mMinByteLength = 1.0;
         param.mTitle = ResourceManager.getInstance().getString3(R.string.room_name);
-        param.mFilterSpace = !(ServerConfig.isSpecialChannel());
+        param.mFilterSpace = !(ApiConfig.isSpecialChannel());
         param.mOnSaveListener = new RoomNameEditListener();
         param.mEventId = EVENT_RESET_INFO;
         intent.putExtra("edit_param", param);
@@ -1075,7 +1075,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
             } else {
                 lp.leftMargin = ScreenUtils.dipToPx(96);
             }
-            if(ServerConfig.appName.equals("wekara")){
+            if(ApiConfig.appName.equals("wekara")){
                 if (android.os.Build.VERSION.SDK_INT >= 17) {
                     lp.setMarginStart(ScreenUtils.dipToPx(116));
                     lp.setMarginEnd(ScreenUtils.dipToPx(8));
@@ -1101,7 +1101,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
             public void run() {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) nameText.getLayoutParams();
                 if (contentText.getLineCount() > 1) {
-                    if(ServerConfig.isGosingChannel()){
+                    if(ApiConfig.isGosingChannel()){
                         lp.setMargins(0, ScreenUtils.dipToPx((float) 13.33), ScreenUtils.dipToPx((float) 14.67),
                                 ScreenUtils.dipToPx((float) 28.67));
                     }else{
@@ -1109,7 +1109,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                                 ScreenUtils.dipToPx((float) 28.67));
                     }
                 } else {
-                    if(ServerConfig.isGosingChannel()){
+                    if(ApiConfig.isGosingChannel()){
                         lp.setMargins(0, ScreenUtils.dipToPx((float) 21), ScreenUtils.dipToPx((float) 14.67), ScreenUtils.dipToPx((float) 21));
                     }else{
                         lp.setMargins(ScreenUtils.dipToPx((float) 14.67), ScreenUtils.dipToPx((float) 21), 0, ScreenUtils.dipToPx((float) 21));
@@ -1165,7 +1165,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
             relativeLayout.addView(avatarImg);
             // With null propers no image is requested, and the avatar stays blank.
             if (avatar.getPropers() != null) {
-                d.h.a.b.d_2.h().a(avatar.getSmallHeadImg(), avatarImg, HSingApplication.optionsDefault);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatar.getSmallHeadImg(), avatarImg, HSingApplication.optionsDefault);
             }
         } else {
             // Without an avatar the row shows list portraits; a null list just clears them.
@@ -1220,7 +1220,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
             roundImage.setLayoutParams(lp);
             portraitLayout.addView(roundImage);
             if (list.get(i).getPropers() != null) {
-                d.h.a.b.d_2.h().a(info.getSmallHeadImg(), roundImage, HSingApplication.optionsDefault);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), roundImage, HSingApplication.optionsDefault);
             }
         }
     }
@@ -1246,7 +1246,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     }
 
     @Override
-    public void onRoomUserPairWithData(int arg1, KRoomUserInfo arg2, KRoomUserInfo arg3, JSONObject jsonData) {
+    public void onUserPairWithData(int arg1, KRoomUserInfo arg2, KRoomUserInfo arg3, JSONObject jsonData) {
     }
 
     @Override
@@ -1266,7 +1266,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     }
 
     @Override
-    public void onRoomStringDataC(int arg1, String arg2, JSONObject jsonData) {
+    public void onRoomTextData(int arg1, String arg2, JSONObject jsonData) {
     }
 
     @Override
@@ -1302,15 +1302,15 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     }
 
     @Override
-    public void onUserPairDataB(KRoomUserInfo arg1, KRoomUserInfo arg2, int arg3, JSONObject jsonData) {
+    public void onUserPairEvent(KRoomUserInfo arg1, KRoomUserInfo arg2, int arg3, JSONObject jsonData) {
     }
 
     @Override
-    public void onUserC(KRoomUserInfo arg1) {
+    public void onUserUpdate(KRoomUserInfo arg1) {
     }
 
     @Override
-    public void onUserDataC(KRoomUserInfo arg1, JSONObject jsonData) {
+    public void onUserChanged(KRoomUserInfo arg1, JSONObject jsonData) {
     }
 
     @Override
@@ -1322,7 +1322,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     }
 
     @Override
-    public void onUserDataB(KRoomUserInfo arg1, JSONObject jsonData) {
+    public void onUserInfo(KRoomUserInfo arg1, JSONObject jsonData) {
     }
 
     @Override
@@ -1330,16 +1330,16 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     }
 
     @Override
-    public void onTaggedUserPairData(String arg1, KRoomUserInfo arg2, KRoomUserInfo arg3, int arg4, JSONObject jsonData) {
+    public void onNamedPairData(String arg1, KRoomUserInfo arg2, KRoomUserInfo arg3, int arg4, JSONObject jsonData) {
     }
 
     @Override
-    public void onUserListStrings(String arg1, String arg2, String arg3, String arg4, KRoomUserInfo arg5,
+    public void onNamedListEvent(String arg1, String arg2, String arg3, String arg4, KRoomUserInfo arg5,
             List<KRoomUserInfo> arg6, JSONObject jsonData) {
     }
 
     @Override
-    public void onStringPairData(String arg1, String arg2, JSONObject jsonData) {
+    public void onStringsData(String arg1, String arg2, JSONObject jsonData) {
     }
 
     @Override
@@ -1347,11 +1347,11 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     }
 
     @Override
-    public void onUserListDataB(List<KRoomUserInfo> arg1, JSONObject jsonData) {
+    public void onUserListChanged(List<KRoomUserInfo> arg1, JSONObject jsonData) {
     }
 
     @Override
-    public void onUserListDataC(List<KRoomUserInfo> arg1, JSONObject jsonData) {
+    public void onUserListUpdated(List<KRoomUserInfo> arg1, JSONObject jsonData) {
     }
 
     @Override
@@ -1371,7 +1371,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     }
 
     @Override
-    public void onUserListB(List<KRoomUserInfo> userList) {
+    public void onUserList(List<KRoomUserInfo> userList) {
     }
 
     @Override
@@ -1387,19 +1387,19 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     }
 
     @Override
-    public void onRoomHText(int arg1, String arg2) {
+    public void onRoomMessage(int arg1, String arg2) {
     }
 
     @Override
-    public void onRoomFText(int arg1, String arg2) {
+    public void onRoomTip(int arg1, String arg2) {
     }
 
     @Override
-    public void onRoomG(int arg1) {
+    public void onRoomNotice(int arg1) {
     }
 
     @Override
-    public void onRoomP(int arg1) {
+    public void onRoomLevel(int arg1) {
     }
 
     @Override
@@ -1433,7 +1433,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                 if(mode == 1){
                     //判断是否在pk中
                     if(KRoomHandler.getInstance().getRoomFragment().isPkRunning()){
-                        StyledToast.showText(getContext(), ResourceManager.getInstance().getString3(R.string.switch_pk_tips));
+                        ToastUtils.showText(getContext(), ResourceManager.getInstance().getString3(R.string.switch_pk_tips));
                     }else {
                         KRoomJNI.switchPK(0);
                         if(loadingDialog!=null && !loadingDialog.isShowing()){
@@ -1470,7 +1470,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                 country.setId(200);
                 Country c = CountryManager.getInstance().getCountry(userInfo.countryZoneCode);
                 if (c != null) {
-                    d.h.a.b.d_2.h().a(c.url, country);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(c.url, country);
                 }
                 ownerLayout.addView(country);
                 // Re-anchors the avatar (id 100) to the start of the flag (id 200), replacing its

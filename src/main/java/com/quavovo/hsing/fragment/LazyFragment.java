@@ -52,13 +52,13 @@ public abstract class LazyFragment extends BaseFragment {
         if (null == pager) {
             return;
         }
-        final androidx.fragment.app.i pagerAdapter = (androidx.fragment.app.i) pager.getAdapter();
+        final androidx.fragment.app.FragmentStatePagerAdapter pagerAdapter = (androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter();
         LazyFragment lazyFragment;
         if (pagerAdapter instanceof ReversibleFragmentPagerAdapter) {
             lazyFragment = (LazyFragment) ((ReversibleFragmentPagerAdapter) pagerAdapter)
                     .getFragmentAt(pager.getCurrentItem());
         } else {
-            lazyFragment = (LazyFragment) ((androidx.fragment.app.i) pager.getAdapter()).getItem(pager.getCurrentItem());
+            lazyFragment = (LazyFragment) ((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         }
 
         // Pages whose activity is not yet created are skipped; their onStart fires first

@@ -18,7 +18,7 @@ import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.utils.LiveAnchorFocus;
 import com.quavovo.hsing.utils.PopupDialogManager;
 import com.quavovo.hsing.utils.RTLSupportViewPager;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.SpaceTabLayout2;
@@ -33,10 +33,10 @@ import java.util.Locale;
 public class LiveFragment extends LazyFragment implements EventBus.EventSubscriber,
         ViewPager.OnPageChangeListener, SpaceTabLayout2.OnTabClickListener {
     // Tab名称
-    private String[] tabTitles = ResourceOverlay.getInstance().getStringArray2(R.array.ktv_tab);
+    private String[] tabTitles = ResourceManager.getInstance().getStringArray2(R.array.ktv_tab);
     private ArrayList<Fragment> pageFragments;
-    private LiveRoomListFragment hotRoomFragment;// 热门房间列表
-    private LiveRoomListFragment newRoomFragment;// 新房间列表
+    private LiveSubFragment hotRoomFragment;// 热门房间列表
+    private LiveSubFragment newRoomFragment;// 新房间列表
     private SpaceTabLayout2 tabLayout;
     private ArrayWheelAdapter mTabAdapter;// 标签适配器
     private Handler handler;
@@ -69,8 +69,8 @@ public class LiveFragment extends LazyFragment implements EventBus.EventSubscrib
      */
     private void initViewPager() {
         pageFragments = new ArrayList<Fragment>();
-        hotRoomFragment = new LiveRoomListFragment();
-        newRoomFragment = new LiveRoomListFragment();
+        hotRoomFragment = new LiveSubFragment();
+        newRoomFragment = new LiveSubFragment();
         Bundle arg1 = new Bundle();
         arg1.putInt("extra_type_room", 0);
         hotRoomFragment.setArguments(arg1);
@@ -101,7 +101,7 @@ public class LiveFragment extends LazyFragment implements EventBus.EventSubscrib
         // Event -10 with a true value schedules the popup only while visible. Pending messages are
         // removed first so at most one is queued. A delay of 0 still posts to a later looper turn.
         if (msg.code == -10
-                && (Boolean) msg.value && getUserVisibleHint()) {
+                && (Boolean) msg.extra && getUserVisibleHint()) {
             handler.removeCallbacksAndMessages(null);
             handler.sendEmptyMessageDelayed(1, 0);
         }
@@ -129,7 +129,7 @@ public class LiveFragment extends LazyFragment implements EventBus.EventSubscrib
                             ScreenUtils.dipToPx(103.0F), ScreenUtils.dipToPx(70.0F),
                             5,
                             String.format(Locale.US,
-                                    ResourceOverlay.getInstance().getString3(R.string.inshow_d),
+                                    ResourceManager.getInstance().getString3(R.string.inshow_d),
                                     LiveAnchorFocus.liveCount));
                 }
             }

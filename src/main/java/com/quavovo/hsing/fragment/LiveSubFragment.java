@@ -29,7 +29,7 @@ import com.quavovo.hsing.utils.AppFlavor;
 import com.quavovo.hsing.utils.BannerLoader;
 import com.quavovo.hsing.utils.CharmRankManager;
 import com.quavovo.hsing.utils.KRoomManager;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.RTLSupportViewPager;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
 import com.quavovo.hsing.utils.ResourceManager;
@@ -41,7 +41,7 @@ import com.quavovo.hsing.views.HSingSwipeRefreshLayout;
 import com.quavovo.hsing.views.KRoomHotCountryLayout;
 import com.quavovo.hsing.views.ScrollLinearLayout;
 import com.quavovo.hsing.views.SpaceTabLayout2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public class LiveSubFragment extends ReportingFragment implements EventBus.Event
         if (roomType == 1) {
             key = "key_timestamp_radio_page";
         }
-        long lastTime = PreferenceStore.getInstance().getLong(key, 0L);
+        long lastTime = AppPrefs.getInstance().getLong(key, 0L);
         long now = System.currentTimeMillis();
         // Reloads at most once every 5 * 60 * 1000 = 300000 ms. A stored 0 always passes, so the
         // first check after onFirstVisible always loads.
@@ -95,7 +95,7 @@ public class LiveSubFragment extends ReportingFragment implements EventBus.Event
             loadData();
             // The timestamp is written only after a load has been started, so a skipped check
             // never pushes the next refresh further out.
-            PreferenceStore.getInstance().putLong(key, now);
+            AppPrefs.getInstance().putLong(key, now);
         }
     }
 
@@ -329,7 +329,7 @@ public class LiveSubFragment extends ReportingFragment implements EventBus.Event
             key = "key_timestamp_radio_page";
         }
         // Clears this room type's timestamp, so the next refreshIfStale loads immediately.
-        PreferenceStore.getInstance().putLong(key, 0L);
+        AppPrefs.getInstance().putLong(key, 0L);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class LiveSubFragment extends ReportingFragment implements EventBus.Event
             return;
         }
 
-        switch (msg.eventId) {
+        switch (msg.code) {
             // banners loaded
             case 518: {
                 int bannerType = (Integer) msg.payloadH;
@@ -411,9 +411,9 @@ public class LiveSubFragment extends ReportingFragment implements EventBus.Event
                 // Set even when the load failed (flagD false), so a failed banner load still lets
                 // the spinner stop.
                 dataLoaded = true;
-                if (msg.flagD) {
+                if (msg.success) {
                     banners.clear();
-                    ArrayList<Banner> list = (ArrayList<Banner>) msg.payloadJ;
+                    ArrayList<Banner> list = (ArrayList<Banner>) msg.data;
                     banners.addAll(list);
 
 
@@ -435,7 +435,7 @@ public class LiveSubFragment extends ReportingFragment implements EventBus.Event
                     }
                 }
                 if (msg.netInvalid) {
-                    StyledToast.showText(getActivity(),
+                    ToastUtils.showText(getActivity(),
                                          ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 }
                 if (dataLoaded && subRefreshDone) {
@@ -446,7 +446,7 @@ public class LiveSubFragment extends ReportingFragment implements EventBus.Event
             }
             // room list request finished
             case -50: {
-                int mode = (Integer) msg.payloadH;
+                int mode = (Integer) msg.extra;
                 // Only the room list for this page's room type counts toward finishing the
                 // refresh.
                 if (mode == roomType) {
@@ -459,11 +459,11 @@ public class LiveSubFragment extends ReportingFragment implements EventBus.Event
             }
             // hot country request finished
             case 6130: {
-                int type = (Integer) msg.payloadH;
+                int type = (Integer) msg.tag;
                 // Hot-country results for the other room type, or failed ones, leave the layout
                 // unchanged.
-                if (type == roomType && msg.flagD) {
-                    ArrayList list = (ArrayList) msg.payloadJ;
+                if (type == roomType && msg.success) {
+                    ArrayList list = (ArrayList) msg.data;
                     hotCountryLayout.setHotCountries(list);
                 }
                 break;

@@ -41,21 +41,21 @@ import com.quavovo.hsing.model.Medal;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.model.UserItem;
 import com.quavovo.hsing.utils.ActivityNavigator;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.AvatarApi;
 import com.quavovo.hsing.utils.CollectSongManager;
-import com.quavovo.hsing.utils.Config;
-import com.quavovo.hsing.utils.GiftManager;
+import com.quavovo.hsing.utils.ApiConfig;
+import com.quavovo.hsing.utils.GiftSender;
 import com.quavovo.hsing.utils.GiftRankManager;
 import com.quavovo.hsing.utils.ListenHistoryManager;
 import com.quavovo.hsing.utils.MedalHelper;
 import com.quavovo.hsing.utils.PageMath;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.SignInManager;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.views.GiftSenderView;
@@ -237,14 +237,14 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         View view2 = getView().findViewById(R.id.line_2);
 
         // The gosing build hides the noble and car rows together with the car divider.
-        if(Config.appName.equals("gosing")){
+        if(ApiConfig.appName.equals("gosing")){
             nobleLayout.setVisibility(View.GONE);
             carLayout.setVisibility(View.GONE);
             carLine.setVisibility(View.GONE);
         }
 
         // Both wekara and gosing hide the dress row and its divider line_2.
-        if(Config.appName.equals("wekara") || Config.appName.equals("gosing")){
+        if(ApiConfig.appName.equals("wekara") || ApiConfig.appName.equals("gosing")){
             avatarLayout.setVisibility(View.GONE);
             view2.setVisibility(View.GONE);
         }
@@ -262,14 +262,14 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         View view1 = getView().findViewById(R.id.line_1);
         ticketLayout = (LinearLayout) getView().findViewById(R.id.fragment_me_ticket_ll);
         // When the music-ticket config flag is off, the ticket row and line_1 are hidden.
-        if (!Analytics.getConfig().showMusicTicket) {
+        if (!Analytics.getConfig().showTicket) {
             view1.setVisibility(View.GONE);
             ticketLayout.setVisibility(View.GONE);
         }
 
          View view4 = getView().findViewById(R.id.line_4);
         // The rich-level row and line_4 appear only on the special channel.
-        if (!Config.isSpecialChannel()) {
+        if (!ApiConfig.isSpecialChannel()) {
             view4.setVisibility(View.GONE);
 
             richLevelLayout.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         p.put("uid", HSingApplication.getInstance().getUid());
         p.put("token", HSingApplication.getInstance().getToken());
 
-        ApiClient.request2(Config.indexUrl, "GetUserContributeList", ApiClient.HttpMethod.GET, p,
+        ApiClient.request2(ApiConfig.indexUrl, "GetUserContributeList", ApiClient.HttpMethod.GET, p,
                 new ApiClient.Callback() {
                     @Override
                     public void onResult(int retCode, String retBody, int flagI, Object payloadJ) {
@@ -391,7 +391,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
 
     private void refreshData() {
         // The null checks cover a call to refreshData that comes before bindViews has run.
-        if (AppStateManager.getInstance().isFirstClickCar() && carGuideText != null) {
+        if (AppPreferences.getInstance().isFirstClickCar() && carGuideText != null) {
             carGuideText.setVisibility(View.VISIBLE);
         } else if (carGuideText != null) {
             carGuideText.setVisibility(View.GONE);
@@ -400,8 +400,8 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         // The new-dress badge is shown only while key_avatar_me_new_dress is false and
         // key_avatar_my_store_new is true. When both are false, the badge keeps its current
         // visibility.
-        if (!AppStateManager.getInstance().getBoolean("key_avatar_me_new_dress", false)) {
-            if (AppStateManager.getInstance().getBoolean("key_avatar_my_store_new", false) && newDressText != null) {
+        if (!AppPreferences.getInstance().getBoolean("key_avatar_me_new_dress", false)) {
+            if (AppPreferences.getInstance().getBoolean("key_avatar_my_store_new", false) && newDressText != null) {
                 newDressText.setVisibility(View.VISIBLE);
             }
         } else if (newDressText != null) {
@@ -414,7 +414,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         loadMedals();
         loadContributors();
         loadBadges();
-        SessionManager.getInstance().refreshMyself(new SessionManager.MyselfCallback() {
+        UserInfoManager.getInstance().refreshMyself(new UserInfoManager.MyselfCallback() {
             @Override
             public void onResult(UserInfo user) {
                 if (user != null) {
@@ -425,7 +425,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         });
         updateSignature();
         AvatarApi.getInstance().getUserInfo(HSingApplication.getInstance().getUid());
-        GiftManager.getInstance().checkKnapsack();
+        GiftSender.getInstance().checkKnapsack();
 
     }
 
@@ -481,7 +481,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
             return;
         }
 
-        focusText.setText(RelationManager.getInstance().getFocus().size() + "");
+        focusText.setText(FriendManager.getInstance().getFocus().size() + "");
         avatarView.setAvatarUrl(userInfo.getSmallHeadImg());
         avatarView.setVipInfo(userInfo.isVip(), userInfo.mVipLevel, userInfo.mIdentity);
         avatarView.setIdentity(userInfo.mIdentity);
@@ -575,7 +575,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         }
         // The fill-brief tip is offered on the first profile update only. The flag is cleared even
         // when the signature is already set, so the tip never appears later.
-        if (AppStateManager.getInstance().getBoolean("fill_brief_me", true)) {
+        if (AppPreferences.getInstance().getBoolean("fill_brief_me", true)) {
             if (TextUtils.isEmpty(userInfo.sign)) {
                 final View fillBriefLayout = getView().findViewById(R.id.fill_brief_tip_layout);
                 fillBriefLayout.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
                     }
                 });
             }
-            AppStateManager.getInstance().putBoolean("fill_brief_me", false);
+            AppPreferences.getInstance().putBoolean("fill_brief_me", false);
         }
     }
 
@@ -630,7 +630,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         // bindViews must run before updateProfile, which dereferences the bound views. getView is
         // non-null by this point because onCreateView has returned.
         bindViews();
-        userInfo = SessionManager.getInstance().getCurrentUser();
+        userInfo = UserInfoManager.getInstance().getCurrentUser();
         updateProfile();
     }
 
@@ -652,7 +652,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         if (isVisiable) {
             refreshData();
         } else {
-            GiftManager.getInstance().checkKnapsack();
+            GiftSender.getInstance().checkKnapsack();
         }
     }
 
@@ -675,7 +675,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
                 break;
             case R.id.fragment_me_bean_ll://赚宝豆
                 intent = new Intent(getActivity(), BaseWebViewActivity.class);
-                intent.putExtra("base_webview_url", Config.taskUrl);
+                intent.putExtra("base_webview_url", ApiConfig.taskUrl);
                 startActivity(intent);
                 break;
             case R.id.fragment_me_album_ll://相册
@@ -684,22 +684,22 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
                 break;
             case R.id.fragment_me_vip_ll://vip中心
                 intent = new Intent(getActivity(), BaseWebViewActivity.class);
-                intent.putExtra("base_webview_url", Config.memberUrl);
+                intent.putExtra("base_webview_url", ApiConfig.memberUrl);
                 startActivity(intent);
                 break;
             case R.id.fragment_me_noble_ll://贵族专区
                 intent = new Intent(getActivity(), BaseWebViewActivity.class);
-                intent.putExtra("base_webview_url", Config.nobilityUrl);
+                intent.putExtra("base_webview_url", ApiConfig.nobilityUrl);
                 startActivity(intent);
                 break;
             case R.id.fragment_me_singer_sign_ll://歌手头衔
                 intent = new Intent(getActivity(), BaseWebViewActivity.class);
-                intent.putExtra("base_webview_url", Config.rankTitleUrl);
+                intent.putExtra("base_webview_url", ApiConfig.rankTitleUrl);
                 startActivity(intent);
                 break;
             case R.id.fragment_me_singer_level_ll://歌手等级
                 intent = new Intent(getActivity(), BaseWebViewActivity.class);
-                intent.putExtra("base_webview_url", Config.rankUrl);
+                intent.putExtra("base_webview_url", ApiConfig.rankUrl);
                 startActivity(intent);
                 break;
             case R.id.fragment_me_rich_level_ll://财富等级
@@ -737,14 +737,14 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
                 intent.putExtra("extra_uid", userInfo.uid);
                 startActivity(intent);
                 // Opening the dress page clears the first-click flag for dress.
-                AppStateManager.getInstance().setFirstClickDress(false);
+                AppPreferences.getInstance().setFirstClickDress(false);
                 break;
             case R.id.fragment_me_car_ll:
                 intent = new Intent(getActivity(), BaseWebViewActivity.class);
-                intent.putExtra("base_webview_url", Config.autoUrl);
+                intent.putExtra("base_webview_url", ApiConfig.autoUrl);
                 startActivity(intent);
                 // 清除飞车的红点
-                AppStateManager.getInstance().setFirstClickCar(false);
+                AppPreferences.getInstance().setFirstClickCar(false);
                 break;
             case R.id.fragment_me_info://个人信息
                 intent = new Intent(getActivity(), UserSpaceActivity.class);
@@ -775,12 +775,12 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
                 break;
             case R.id.fragment_me_ticket_ll://音乐券
                 intent = new Intent(getActivity(), BaseWebViewActivity.class);
-                intent.putExtra("base_webview_url", Config.musicTicketUrl);
+                intent.putExtra("base_webview_url", ApiConfig.musicTicketUrl);
                 startActivity(intent);
                 break;
             case R.id.fragment_me_payment_ll:
                 intent = new Intent(getActivity(), BaseWebViewActivity.class);
-                intent.putExtra("base_webview_url", Config.earningsUrl);
+                intent.putExtra("base_webview_url", ApiConfig.earningsUrl);
                 startActivity(intent);
                 break;
             case R.id.fragment_me_checkin:
@@ -798,18 +798,18 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
 
         switch (event.code) {
             case 104:
-                if (event.flagD) {
+                if (event.success) {
                     // payloadJ must be a Bitmap for code 104, otherwise the cast throws.
-                    Bitmap bm = (Bitmap) event.payloadJ;
+                    Bitmap bm = (Bitmap) event.data;
                     avatarView.setAvatar(bm);
                 }
                 break;
             case 401:
-                if (event.flagD) {
+                if (event.success) {
                     // payloadK must be a non-null Integer. Only type 1 changes the nick.
-                    int type = (Integer) event.payloadK;
+                    int type = (Integer) event.extra;
                     if (type == 1) {
-                        nickLayout.setNick(event.payloadJ.toString());
+                        nickLayout.setNick(event.data.toString());
                         // This reapplies the nick size set in updateProfile so it stays at 15.33dp
                         // after a rename.
                         nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.33f);
@@ -817,26 +817,26 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
                 }
                 break;
             case 3901:
-                if (event.flagD) {
-                    collectionText.setText(String.valueOf(event.payloadJ));
+                if (event.success) {
+                    collectionText.setText(String.valueOf(event.data));
                 }
                 break;
             case 6203:
-                if (event.flagD) {
+                if (event.success) {
                     // payloadJ must be a non-null Boolean for code 6203.
-                    boolean isHasGiftMemu = (boolean) event.payloadJ;
+                    boolean isHasGiftMemu = (boolean) event.data;
                     packRedDot.setVisibility(isHasGiftMemu ? View.VISIBLE : View.GONE);
                 }
                 break;
             case 10107:
-                if(event.flagD){
+                if(event.success){
                     // Code 10107 always shows the finished check-in state.
                     updateCheckInState(false);
                 }
                 break;
             case 10108:
-                if(event.flagD){
-                    boolean success = (boolean) event.payloadJ;
+                if(event.success){
+                    boolean success = (boolean) event.data;
                     updateCheckInState(success);
                     // The check-in button state is updated even while hidden, but the dialog is
                     // shown only while this fragment is visible to the user.
@@ -859,7 +859,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
     private void showCarDialog(boolean success, int totalDay, int noReceive, ArrayList<SignInDialog.SignInDay> signInDays,int vipState,int vipLevel,double ratio,String carImg,EventBus.EventMessage event) {
         // The dialog opens only when payloadK is true or the sign-in succeeded. payloadK must be a
         // non-null Boolean, otherwise the cast or unboxing throws.
-        if (((boolean) event.payloadK || success) == false) return;
+        if (((boolean) event.extra || success) == false) return;
 
         SignInDialog dialog = new SignInDialog(getActivity());
         dialog.updateData(success, totalDay, noReceive, signInDays,vipState,vipLevel,ratio,carImg);
@@ -879,7 +879,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
     }
 
     @Override
-    public void onListenersLoaded(boolean fromLocal, int uid, int type, ArrayList<ListenerItem> listeners) {
+    public void onCachedListenHistory(boolean fromLocal, int uid, int type, ArrayList<ListenerItem> listeners) {
     }
 
     @Override

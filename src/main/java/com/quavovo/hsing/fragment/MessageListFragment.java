@@ -37,9 +37,9 @@ import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.ListenHistoryManager;
 import com.quavovo.hsing.utils.NotificationHelper;
 import com.quavovo.hsing.utils.PopupDialogManager;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.SessionItemComparator;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
@@ -95,7 +95,7 @@ public class MessageListFragment extends LazyFragment implements
     private void showNotificationReminder() {
         NotificationManagerCompat manager = NotificationManagerCompat.from(HSingApplication.getInstance());
         boolean isEnabled = manager.areNotificationsEnabled();
-        PreferenceStore preferenceStore = PreferenceStore.getInstance();
+        AppPrefs preferenceStore = AppPrefs.getInstance();
         long lastTime = preferenceStore.getLong2("key_not_open_notifactions", 0);
         // The reminder needs three things: notifications are off, a start time was recorded
         // earlier, and more than a week has passed since then. 7*24*3600*1000 = 604,800,000 ms,
@@ -248,7 +248,7 @@ public class MessageListFragment extends LazyFragment implements
                 break;
             case 95:
                 intent = new Intent(getActivity(), BaseWebViewActivity.class);
-                intent.putExtra("base_webview_url", ServerConfig.announceUrl);
+                intent.putExtra("base_webview_url", ApiConfig.announceUrl);
                 SessionStore.getInstance(getActivity().getApplicationContext()).updateUnreadCount(item.mId, 0);
                 break;
             default:
@@ -520,7 +520,7 @@ public class MessageListFragment extends LazyFragment implements
         audienceText.getLocationOnScreen(location);
         // The guide defaults to shown and is cleared right after the first display, so it appears
         // at most once.
-        if (PreferenceStore.getInstance().getBoolean2(
+        if (AppPrefs.getInstance().getBoolean2(
                 "is_show_guide_audience_move", true)) {
             // The guide is anchored at the top end, offset horizontally by a third of the label
             // width. Its y is the label's screen top plus its height, just below it. For a label
@@ -529,7 +529,7 @@ public class MessageListFragment extends LazyFragment implements
                     Gravity.END|Gravity.TOP, audienceText.getMeasuredWidth()/3,
                     location[1] + audienceText.getMeasuredHeight(), 5,
                     ResourceManager.getInstance().getString3(R.string.audience_move_tips));
-            PreferenceStore.getInstance().putBoolean2("is_show_guide_audience_move", false);
+            AppPrefs.getInstance().putBoolean2("is_show_guide_audience_move", false);
         }
     }
 

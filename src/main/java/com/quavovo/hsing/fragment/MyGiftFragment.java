@@ -14,7 +14,7 @@ import com.quavovo.hsing.activity.GameGiftActivity;
 import com.quavovo.hsing.activity.MyGiftActivity;
 import com.quavovo.hsing.adapter.GiftAdapter;
 import com.quavovo.hsing.model.FriendsSongMenuGiftItem;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.NoDataView2;
 
@@ -79,7 +79,7 @@ public class MyGiftFragment extends Fragment {
 
 		// gifts was just created empty, so whenever the network is down at setup the offline
 		// load-fail view is shown.
-		if ( !NetworkHelper.NetworkMonitor.isNetworkConnected() ) {
+		if ( !NetworkMonitor.isNetworkConnected() ) {
 			if (gifts == null || gifts.size() == 0) {
 				noDataView.setNoDataText(R.string.net_is_invalid_tip);
 				noDataView.showLoadFail();

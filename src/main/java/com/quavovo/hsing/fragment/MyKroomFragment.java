@@ -19,14 +19,14 @@ import com.quavovo.hsing.model.KroomModule;
 import com.quavovo.hsing.model.TipString;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.KRoomManager;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
-public class MyKroomFragment extends KRoomCallbackFragment implements KRoomManager.KRoomListener, ItemClickListener
+public class MyKroomFragment extends KRoomCallbackFragment implements KRoomManager.RoomListener, ItemClickListener
 {
 
 	private ArrayList<Object> items;
@@ -56,7 +56,7 @@ public class MyKroomFragment extends KRoomCallbackFragment implements KRoomManag
 	 */
 	public void refreshRooms()
 	{
-		if (NetworkHelper.NetworkMonitor.isNetworkConnected())
+		if (NetworkMonitor.isNetworkConnected())
 		{
 			if (roomType == 0)
 				KRoomManager.getInstance().requestMyRooms(false);
@@ -65,7 +65,7 @@ public class MyKroomFragment extends KRoomCallbackFragment implements KRoomManag
 		}
 		else
 		{
-			StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+			ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
 			items.clear();
 			addRecentRooms();
 			adapter.notifyDataSetChanged();
@@ -177,7 +177,7 @@ public class MyKroomFragment extends KRoomCallbackFragment implements KRoomManag
 	}
 
 	@Override
-	public void onItemChildClick(int id, int position)
+	public void onItemClick(int id, int position)
 	{
 		switch (id)
 		{

@@ -26,7 +26,7 @@ import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingTextView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -219,7 +219,7 @@ public class OrderSongFragment extends LazyFragment implements ItemClickListener
 	 * 歌曲可能的操作事件
 	 */
 	@Override
-	public void onItemAction(int id, int position) {
+	public void onItemClick(int id, int position) {
 		Song song = songs.get(position);
 		if (id == R.id.total_rlayout) {
 			showDeleteDialog(song);
@@ -260,16 +260,16 @@ public class OrderSongFragment extends LazyFragment implements ItemClickListener
 					FileUtils.deleteFile(ApiConfig.rootPath + song.getSongId());
 					FileUtils.deleteFile(ApiConfig.rootPath + song.getSongId()
 							+ ".hsing");
-					StyledToast.showTextRes(getActivity(),
+					ToastUtils.showTextRes(getActivity(),
 							R.string.delete_success);
 					
 					EventBus.EventMessage msg = new EventBus.EventMessage(6102);
 					msg.payloadH = song.getSongId();
-					msg.payloadJ = song;
+					msg.data = song;
 					EventBus.getInstance().post(msg);
 					
 				} else {
-					StyledToast.showTextRes(getActivity(),
+					ToastUtils.showTextRes(getActivity(),
 							R.string.delete_fail);
 				}
 				// The row leaves the on-screen list whether or not the database delete succeeded.

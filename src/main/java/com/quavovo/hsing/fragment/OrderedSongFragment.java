@@ -39,7 +39,7 @@ import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +64,18 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
     private AdapterNoticeTask noticeTask;
 
     private OrderSongListener listener;
+
+    /**
+     * Shows the time left until the next round (SongListFragment.showCountdown).
+     */
+    public void setCountdownText(String text) {
+        if (getView() == null) {
+            return;
+        }
+        TextView countdownText = (TextView) getView().findViewById(R.id.ordered_countdown_tv);
+        countdownText.setVisibility(View.VISIBLE);
+        countdownText.setText(text);
+    }
 
     private void initViews() {
         TextView singTV = getView().findViewById(R.id.tv_order_song_sing);
@@ -283,7 +295,7 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
                 // toast shown only when that index matches the adapter's selected position.
                 if (adapter.getSelectedPosition() == msg.arg1) {
                     LoadingDialog2.dismiss();
-                    StyledToast.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.has_delete));
+                    ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.has_delete));
                 }
                 break;
             case 5:
@@ -308,7 +320,7 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onRoomK(int offset) {
+    public void onRoomStatus(int offset) {
         if (handler != null) {
             Message msg = Message.obtain(handler, 7);
             msg.obj = offset;
@@ -404,7 +416,7 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
                     // later, so at most one live request is sent per second.
                     handler.sendEmptyMessageDelayed(100, 1000);
                     EventBus.EventMessage message = new EventBus.EventMessage(6110);
-                    message.flagD = true;
+                    message.success = true;
                     message.payloadH = 2;
                     EventBus.getInstance().post(message);
                     LiveRouteFetcher.fetchLiveRoute(LiveRouteFetcher.liveType);
@@ -489,98 +501,98 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onRoomEnter() {
+    public void onMicsCleared() {
     }
 
     @Override
-    public void onRoomExit() {
+    public void onRoomClosed() {
     }
 
     @Override
-    public void onMicStateChanged(int state, int micIndex, int flags) {
+    public void onRoomCounts(int state, int micIndex, int flags) {
     }
 
     @Override
-    public void onRoomGameUpdate(int type, int status, int round, int score, int extra, JSONObject data) {
+    public void onRoomEventFive(int type, int status, int round, int score, int extra, JSONObject data) {
     }
 
     @Override
-    public void onRankUpdate(int type, int rank, int oldRank, int count, long value, int flags) {
+    public void onMicScoreUpdate(int type, int rank, int oldRank, int count, long value, int flags) {
     }
 
     @Override
-    public void onRoomNotice(int type, int status, String text) {
+    public void onRoomTextEvent(int type, int status, String text) {
     }
 
     @Override
-    public void onRoomInfoUpdate(int roomId, int type, String name, int status, String cover, int level, int mode,
+    public void onRoomFullEvent(int roomId, int type, String name, int status, String cover, int level, int mode,
             int limit, int count, int flags, String notice, String topic, String password, String extra,
             JSONObject data) {
     }
 
     @Override
-    public void onUserListUpdate(int type, int count, List<KRoomUserInfo> users) {
+    public void onRoomUserList(int type, int count, List<KRoomUserInfo> users) {
     }
 
     @Override
-    public void onUserAction(int type, KRoomUserInfo user, KRoomUserInfo target, JSONObject data) {
+    public void onUserPairWithData(int type, KRoomUserInfo user, KRoomUserInfo target, JSONObject data) {
     }
 
     @Override
-    public void onRoomMessage(int type, String text, JSONObject data) {
+    public void onRoomTextData(int type, String text, JSONObject data) {
     }
 
     @Override
-    public void onRoomEvent(int type, JSONObject data) {
+    public void onRoomCodeData(int type, JSONObject data) {
     }
 
     @Override
-    public void onGiftReceived(GiftBean gift, KRoomUserInfo sender, KRoomUserInfo receiver, int count, long value) {
+    public void onGiftSent(GiftBean gift, KRoomUserInfo sender, KRoomUserInfo receiver, int count, long value) {
     }
 
     @Override
-    public void onUserJoin(KRoomUserInfo user) {
+    public void onUserEnter(KRoomUserInfo user) {
     }
 
     @Override
-    public void onUserStateChanged(KRoomUserInfo user, int type, int status, int level, int flags, JSONObject data) {
+    public void onUserEventFive(KRoomUserInfo user, int type, int status, int level, int flags, JSONObject data) {
     }
 
     @Override
-    public void onUserRoleChanged(KRoomUserInfo user, int role, JSONObject data) {
+    public void onUserEventData(KRoomUserInfo user, int role, JSONObject data) {
     }
 
     @Override
-    public void onUserInvite(KRoomUserInfo user, KRoomUserInfo target, int type, String text) {
+    public void onUserPairText(KRoomUserInfo user, KRoomUserInfo target, int type, String text) {
     }
 
     @Override
-    public void onUserInteraction(KRoomUserInfo user, KRoomUserInfo target, int type, JSONObject data) {
+    public void onUserPairEvent(KRoomUserInfo user, KRoomUserInfo target, int type, JSONObject data) {
     }
 
     @Override
-    public void onUserChat(KRoomUserInfo user, String text, String extra1, String extra2, String extra3, JSONObject data) {
+    public void onUserStrings(KRoomUserInfo user, String text, String extra1, String extra2, String extra3, JSONObject data) {
     }
 
     @Override
-    public void onUserUpdate(KRoomUserInfo user, JSONObject data) {
+    public void onUserChanged(KRoomUserInfo user, JSONObject data) {
     }
 
     @Override
-    public void onRoomData(Object payload, JSONObject data) {
+    public void onObjectData(Object payload, JSONObject data) {
     }
 
     @Override
-    public void onUserMessage(String text, KRoomUserInfo user, KRoomUserInfo target, int type, JSONObject data) {
+    public void onNamedPairData(String text, KRoomUserInfo user, KRoomUserInfo target, int type, JSONObject data) {
     }
 
     @Override
-    public void onRoomBroadcast(String title, String text, String extra1, String extra2, KRoomUserInfo user,
+    public void onNamedListEvent(String title, String text, String extra1, String extra2, KRoomUserInfo user,
             List<KRoomUserInfo> users, JSONObject data) {
     }
 
     @Override
-    public void onRoomText(String title, String text, JSONObject data) {
+    public void onStringsData(String title, String text, JSONObject data) {
     }
 
     @Override
@@ -588,15 +600,15 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onRoomNotify(JSONObject data) {
+    public void onRawData(JSONObject data) {
     }
 
     @Override
-    public void onMicTip(int type, String text) {
+    public void onRoomTip(int type, String text) {
     }
 
     @Override
-    public void onRoomCommand(int type, JSONObject data) {
+    public void onRoomData(int type, JSONObject data) {
     }
 
     @Override
@@ -604,83 +616,83 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onUserRelation(KRoomUserInfo user, KRoomUserInfo target, int type, JSONObject data) {
+    public void onUserPairData(KRoomUserInfo user, KRoomUserInfo target, int type, JSONObject data) {
     }
 
     @Override
-    public void onUserKicked(KRoomUserInfo user, JSONObject data) {
+    public void onUserInfo(KRoomUserInfo user, JSONObject data) {
     }
 
     @Override
-    public void onAdminListUpdate(List<KRoomUserInfo> users) {
+    public void onUserList(List<KRoomUserInfo> users) {
     }
 
     @Override
-    public void onAudienceListUpdate(List<KRoomUserInfo> users, JSONObject data) {
+    public void onUserListUpdated(List<KRoomUserInfo> users, JSONObject data) {
     }
 
     @Override
-    public void onMicSwitchChanged(boolean enabled, boolean byAdmin) {
+    public void onRoomFlags(boolean enabled, boolean byAdmin) {
     }
 
     @Override
-    public void onMicPositionChanged(int micIndex, int position) {
+    public void onRoomPair(int micIndex, int position) {
     }
 
     @Override
-    public void onRoomAlert(int type, String text, JSONObject data) {
+    public void onRoomStringData(int type, String text, JSONObject data) {
     }
 
     @Override
-    public void onUserMuted(KRoomUserInfo user) {
+    public void onUserUpdate(KRoomUserInfo user) {
     }
 
     @Override
-    public void onUserBanned(KRoomUserInfo user, JSONObject data) {
+    public void onUserData(KRoomUserInfo user, JSONObject data) {
     }
 
     @Override
-    public void onSeatListUpdate(List<KRoomUserInfo> users, JSONObject data) {
+    public void onUserListData(List<KRoomUserInfo> users, JSONObject data) {
     }
 
     @Override
-    public void onRoomTopicChanged(String topic) {
+    public void onRoomName(String topic) {
     }
 
     @Override
-    public void onRoomStateReset() {
+    public void onRoomReset() {
     }
 
     @Override
-    public void onMicCountdown(int seconds) {
+    public void onRoomLevel(int seconds) {
     }
 
     @Override
-    public void onMicError(int code, String text) {
+    public void onRoomCodeText(int code, String text) {
     }
 
     @Override
-    public void onRoomError(int code, String text) {
+    public void onRoomStringEvent(int code, String text) {
     }
 
     @Override
-    public void onRoomToast(int type, String text) {
+    public void onRoomMessage(int type, String text) {
     }
 
     @Override
-    public void onRoomModeChanged(int mode) {
+    public void onRoomState(int mode) {
     }
 
     @Override
-    public void onMicControlChanged(int mode) {
+    public void onRoomNotice(int mode) {
     }
 
     @Override
-    public void onOnlineCountChanged(int count) {
+    public void onRoomCode(int count) {
     }
 
     @Override
-    public void onRoomStatusChanged(int status) {
+    public void onRoomMode(int status) {
     }
 
     public void setListener(OrderSongListener listener) {

@@ -10,9 +10,9 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.adapter.PackGiftAdapter;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.PackGiftItem;
-import com.quavovo.hsing.utils.GiftManager;
+import com.quavovo.hsing.utils.GiftSender;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.NoDataView2;
 
 import java.util.ArrayList;
@@ -74,8 +74,8 @@ public class PackGiftFragment extends LazyFragment implements EventBus.EventSubs
 		switch (event.code) {
 		case 6202:
 			// Every page registers for 6202, so results for other pack types are dropped here.
-			// event.arg must be a non-null Integer.
-			if ((Integer) event.arg != packType) {
+			// event.payloadH must be a non-null Integer.
+			if ((Integer) event.payloadH != packType) {
 				return;
 			}
 			// On failure the current list and empty view are left unchanged.
@@ -109,7 +109,7 @@ public class PackGiftFragment extends LazyFragment implements EventBus.EventSubs
 		});
 		// Offline at creation, the empty view shows the network tip instead of the no-gift text,
 		// and tapping it retries.
-		if (!NetworkHelper.isNetworkConnected()) {
+		if (!NetworkMonitor.isNetworkConnected()) {
 			if (giftList == null || giftList.size() == 0) {
 				emptyView.setNoDataText(R.string.net_is_invalid_tip);
 				emptyView.showLoadFail();
@@ -118,7 +118,7 @@ public class PackGiftFragment extends LazyFragment implements EventBus.EventSubs
 	}
 
 	private void requestPackGifts() {
-		GiftManager.getInstance().requestKnapsackGift(packType);
+		GiftSender.getInstance().requestKnapsackGift(packType);
 	}
 
 	private void showGifts(ArrayList<PackGiftItem> giftItems) {

@@ -19,8 +19,8 @@ import com.quavovo.hsing.adapter.RecommendGridAdapter;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.BannerLoader;
-import com.quavovo.hsing.utils.ReportManager2;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.Analytics;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.ZoneResolver;
 
@@ -41,11 +41,11 @@ public class RankFragment extends BaseSongGridFragment{
      */
     private String formatRankTitle(String area){
         String formatArea = area.endsWith("市") || area.endsWith("縣") ? area.substring(0, area.length() - 1) : area;
-        String text = String.format(Locale.US, ResourceOverlay.getInstance().getString(R.string.rank_list), formatArea);
+        String text = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.rank_list), formatArea);
         if(area.equals("新竹市") || area.equals("嘉義市")){
-            text += ResourceOverlay.getInstance().getString(R.string.city);
+            text += ResourceManager.getInstance().getString(R.string.city);
         }else if(area.equals("新竹縣") || area.equals("嘉義縣")){
-            text += ResourceOverlay.getInstance().getString(R.string.town);
+            text += ResourceManager.getInstance().getString(R.string.town);
         }
         return text;
     }
@@ -80,8 +80,8 @@ public class RankFragment extends BaseSongGridFragment{
                 // Request code 1 must match the check in onActivityResult.
                 startActivityForResult(intent, 1);
 
-                ReportManager2.reportTypedEvent("home_rank_total_city", "");
-                ReportManager2.reportEvent(100038);
+                Analytics.reportTypedEvent("home_rank_total_city", "");
+                Analytics.reportEvent(100038);
                 break;
             default:
                 super.onItemClick(v);
@@ -93,8 +93,8 @@ public class RankFragment extends BaseSongGridFragment{
     public void onChildClick(View v, int position){
         super.onChildClick(v, position);
         // 统计总部排行版点击事件
-        ReportManager2.reportTypedEvent("home_rank_totall_detail", "");
-        ReportManager2.reportEvent(100039);
+        Analytics.reportTypedEvent("home_rank_totall_detail", "");
+        Analytics.reportEvent(100039);
     }
 
     @Override
@@ -136,8 +136,8 @@ public class RankFragment extends BaseSongGridFragment{
      */
     @Override
     protected void reportPageIn(){
-        ReportManager2.reportTypedEvent("home_rank_total_access", "");
-        ReportManager2.reportEvent(100036);
+        Analytics.reportTypedEvent("home_rank_total_access", "");
+        Analytics.reportEvent(100036);
     }
 
     /**
@@ -145,7 +145,7 @@ public class RankFragment extends BaseSongGridFragment{
      */
     @Override
     protected void reportPageOut(){
-        ReportManager2.reportEvent(100037);
+        Analytics.reportEvent(100037);
     }
 
     public void applyAreaResult(Intent data){
@@ -194,13 +194,13 @@ public class RankFragment extends BaseSongGridFragment{
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state){
-            int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state){
+            int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
             // Position 0 is the area title and gets no offsets.
             if(pos == 0){   //area title
                 return;
             }
-            super.a(outRect, view, parent, state);
+            super.getItemOffsets(outRect, view, parent, state);
         }
 
         @Override

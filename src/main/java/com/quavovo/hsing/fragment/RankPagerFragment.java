@@ -26,11 +26,11 @@ import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.RTLSupportViewPager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.views.AutoScrollViewPager;
 import com.quavovo.hsing.views.CirclePageIndicator;
 import com.quavovo.hsing.views.SpaceTabLayout2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -132,7 +132,7 @@ public class RankPagerFragment extends ReportingFragment implements SpaceTabLayo
 
         // On the special channel this page sits at index 3, shifting the two CharmFragment pages
         // from 3-4 to 4-5.
-        if (ServerConfig.isSpecialChannel()) {
+        if (ApiConfig.isSpecialChannel()) {
             fragments.add(new CharmRankFragment());
         }
         
@@ -221,11 +221,11 @@ public class RankPagerFragment extends ReportingFragment implements SpaceTabLayo
         // any other event code.
         if (getActivity() != null && !(getActivity().isFinishing()) && !(isDetached())
                 && message.code == 517) {
-            if (message.flagD) {
+            if (message.success) {
                 banners.clear();
                 // The payload replaces the list contents; the list object is kept because the
                 // adapter holds it.
-                banners.addAll((ArrayList<Banner>) message.payloadJ);
+                banners.addAll((ArrayList<Banner>) message.data);
                 // An empty reply hides the whole banner strip.
                 if (banners.isEmpty()) {
                     bannerLayout.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class RankPagerFragment extends ReportingFragment implements SpaceTabLayo
                     bannerPager.startAutoScroll(5000);
                 }
             } else if (message.netInvalid) {
-                StyledToast.show(getActivity(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.show(getActivity(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
             }
         }
     }

@@ -25,20 +25,21 @@ import com.quavovo.hsing.model.RecomModule;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.request.RecommendLoader;
 import com.quavovo.hsing.utils.AppExecutor;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.BannerLoader;
 import com.quavovo.hsing.utils.GoodVoiceManager;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.PopupDialogManager;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.views.HSingSwipeRefreshLayout;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
+import com.quavovo.hsing.utils.http.ApiClient;
 
 import java.util.ArrayList;
 
@@ -50,7 +51,7 @@ import org.json.JSONObject;
  * mutates the lists shared with the adapter.
  */
 public class RecommendFragment extends ReportingFragment implements
-		EventBus.EventSubscriber, NetworkHelper.ApiClient.Callback,
+		EventBus.EventSubscriber, ApiClient.Callback,
 		SwipeRefreshLayout.OnRefreshListener, GoodVoiceManager.GoodVoiceListener {
 	private NoDataView2 noDataView;
 	private RecyclerView recyclerView;
@@ -67,14 +68,14 @@ public class RecommendFragment extends ReportingFragment implements
 	private void showTaskTip() {
 		// The preference flag is set false right after the first display, so the tip appears once
 		// until that preference is cleared.
-		boolean shouldShowTip = PreferenceStore.getInstance().getBoolean2(
+		boolean shouldShowTip = AppPrefs.getInstance().getBoolean2(
 				"key_show_task_for_menu_tip", true);
 		if (shouldShowTip) {
 			int offsetY = ScreenUtils.getActionBarHeight(getContext());
 			PopupDialogManager.getInstance().showDialog(getActivity(),
 					Gravity.TOP | Gravity.END, 0, offsetY,
 					1, R.string.task_tips);
-			PreferenceStore.getInstance().putBoolean2(
+			AppPrefs.getInstance().putBoolean2(
 					"key_show_task_for_menu_tip", false);
 		}
 	}
@@ -89,7 +90,7 @@ public class RecommendFragment extends ReportingFragment implements
 			JSONObject jsonObject = new JSONObject(response);
 			String error = ResponseParser.getResponseError(jsonObject);
 			if (error.equals("")) {
-				PreferenceStore
+				AppPrefs
 						.getInstance()
 						.putString2(
 								"save_play_with_star",
@@ -103,7 +104,7 @@ public class RecommendFragment extends ReportingFragment implements
 				}
 
 			} else {
-				StyledToast.showText(HSingApplication.getInstance(), ResponseParser.getResponseError(jsonObject));
+				ToastUtils.showText(HSingApplication.getInstance(), ResponseParser.getResponseError(jsonObject));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -195,7 +196,7 @@ public class RecommendFragment extends ReportingFragment implements
 		// Loading starts in onCreate, before any view exists; the cached star module is applied
 		// after the requests have gone out.
 		refreshData(true);
-		String save = PreferenceStore.getInstance().getString2(
+		String save = AppPrefs.getInstance().getString2(
 				"save_play_with_star", null);
 		if (save != null) {
 			loadStarModuleCache(save);
@@ -308,10 +309,10 @@ public class RecommendFragment extends ReportingFragment implements
 		case 511:
 			// A successful 511 replaces the banners; a null or empty payload leaves them empty.
 			// Failures change nothing.
-			if (message.flagD) {
+			if (message.success) {
 				noDataView.hide();
 				@SuppressWarnings("unchecked")
-				ArrayList<Banner> banners = (ArrayList<Banner>) message.payloadJ;
+				ArrayList<Banner> banners = (ArrayList<Banner>) message.data;
 				this.banners.clear();
 				if (banners != null && !banners.isEmpty()) {
 					this.banners.addAll(banners);
@@ -328,11 +329,11 @@ public class RecommendFragment extends ReportingFragment implements
 				loadingDialog.dismiss();
 			}
 			refreshLayout.setRefreshing(false);
-			if (message.flagD) {
+			if (message.success) {
 				noDataView.hide();
 				recommModules.clear();
 				recommModules
-						.addAll((ArrayList<RecomModule>) message.payloadJ);
+						.addAll((ArrayList<RecomModule>) message.data);
 				adapter.refreshAll();
 				return;
 			} else {
@@ -341,16 +342,16 @@ public class RecommendFragment extends ReportingFragment implements
 				}
 			}
 			if (message.netInvalid)
-				StyledToast.showTextRes(HSingApplication.getInstance(),
+				ToastUtils.showTextRes(HSingApplication.getInstance(),
 						R.string.net_is_invalid_tip);
 			break;
 		// Success replaces the modules with this result; failure shows the loading dialog. Either
 		// way a 512 request follows, so 512 has the final word on the modules.
 		case 513:
-			if (message.flagD) {
+			if (message.success) {
 				recommModules.clear();
 				recommModules
-						.addAll((ArrayList<RecomModule>) message.payloadJ);
+						.addAll((ArrayList<RecomModule>) message.data);
 				adapter.refreshAll();
 			} else {
 				loadingDialog.show();
@@ -359,7 +360,7 @@ public class RecommendFragment extends ReportingFragment implements
 			break;
 		case 522:
 			AppExecutor.reset();
-			if (message.flagD) {
+			if (message.success) {
 				// A first module with a kroom list is the previous kroom row; it is replaced, so
 				// at most one kroom module sits at index 0, shown 4 per line.
 				if (!recommModules.isEmpty()
@@ -371,7 +372,7 @@ public class RecommendFragment extends ReportingFragment implements
 						.getString3(R.string.recomkroom));
 				kroomModule.setPerline(4);
 				kroomModule
-						.setKroomList((ArrayList) message.payloadJ);
+						.setKroomList((ArrayList) message.data);
 				recommModules.add(0, kroomModule);
 				adapter.refreshAll();
 			}
@@ -406,7 +407,7 @@ public class RecommendFragment extends ReportingFragment implements
 			String message, GoodVoicePastRankItem gameItem) {
 		if (result && gameItem != null) {
 			// The last state stored for this game id, 5 by default; a state of 5 removes the key.
-			int def = AppStateManager.getInstance().getInt(
+			int def = AppPreferences.getInstance().getInt(
 					"key_good_voice_state_" + gameItem.mGameId,
 					5);
 			int state = GoodVoicePastRankItem.getStatus(gameItem.mNow, gameItem);
@@ -425,7 +426,7 @@ public class RecommendFragment extends ReportingFragment implements
 						R.string.applying);
 				break;
 			case 5:
-				AppStateManager.getInstance().remove(
+				AppPreferences.getInstance().remove(
 						"key_good_voice_state_" + gameItem.mGameId);
 				break;
 			}

@@ -21,7 +21,7 @@ public class RecommendFragment2 extends BaseSongGridFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The no-more footer is shown before loading, so this list never pages.
-        adapter.showNoMoreFooter();
+        adapter.setHasMore(false);
         loadRecommendData();
 
     }

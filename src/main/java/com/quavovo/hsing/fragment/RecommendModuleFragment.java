@@ -11,10 +11,10 @@ import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.RecomModule;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.request.RecommendLoader;
-import com.quavovo.hsing.utils.NetworkHelper;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.LoadingDialog;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class RecommendModuleFragment extends BaseSongGridFragment implements Vie
                 if(msg.netInvalid){ //判断当前是否有网络
 
                     hideLoading();
-                    StyledToast.showText(getActivity(), ResourceOverlay.getInstance().
+                    ToastUtils.showText(getActivity(), ResourceManager.getInstance().
                             getString(R.string.net_is_invalid_tip));
                 }
             }
@@ -95,7 +95,7 @@ public class RecommendModuleFragment extends BaseSongGridFragment implements Vie
                 if(msg.netInvalid){//判断当前是否有网络
 
                     hideLoading();
-                    StyledToast.showTextRes(getActivity(), R.string.net_is_invalid_tip);
+                    ToastUtils.showTextRes(getActivity(), R.string.net_is_invalid_tip);
                 }
             }
         }
@@ -113,21 +113,21 @@ public class RecommendModuleFragment extends BaseSongGridFragment implements Vie
 
                 adapter.setHasMore(true);
                 adapter.notifyDataSetChanged();
-                if(NetworkHelper.NetworkMonitor.isNetworkConnected()){  //判断当前是否有网络
+                if(NetworkMonitor.isNetworkConnected()){  //判断当前是否有网络
                     new RecommendLoader(521, moduleIndex).load();
                 }else{
                     hideLoading();
                     noDataView.showLoadFail();
-                    StyledToast.
+                    ToastUtils.
                             showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
                 }
             }else{
-                if(NetworkHelper.NetworkMonitor.isNetworkConnected()){  //网络是否可用
+                if(NetworkMonitor.isNetworkConnected()){  //网络是否可用
                     new RecommendLoader(521, moduleIndex).load();
                 }else{
                     hideLoading();
                     noDataView.showLoadFail();
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
                 }
             }
         }
@@ -137,7 +137,7 @@ public class RecommendModuleFragment extends BaseSongGridFragment implements Vie
      * 加载更多，进行网络请求
      */
     @Override
-    public void loadMore(){
+    public void onLoadMore(){
         // The request carries only the module index, with no page number.
         new RecommendLoader(514, moduleIndex).load();
     }
@@ -147,11 +147,11 @@ public class RecommendModuleFragment extends BaseSongGridFragment implements Vie
      */
     @Override
     public void onRefresh(){
-        if(NetworkHelper.NetworkMonitor.isNetworkConnected()){  //网络是否可用
+        if(NetworkMonitor.isNetworkConnected()){  //网络是否可用
             new RecommendLoader(521, moduleIndex).load();
         }else{
             noDataView.showLoadFail();
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
         }
     }
 
@@ -176,12 +176,12 @@ public class RecommendModuleFragment extends BaseSongGridFragment implements Vie
         // Only the no-data root layout triggers a reload.
         if(id == R.id.no_data_root_layout){
             noDataView.hide();
-            if(NetworkHelper.NetworkMonitor.isNetworkConnected()){  //判断当前有没有有网络
+            if(NetworkMonitor.isNetworkConnected()){  //判断当前有没有有网络
                 showLoading();
                 new RecommendLoader(521, moduleIndex).load();
             }else{
                 noDataView.showLoadFail();
-                StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+                ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
             }
         }
     }

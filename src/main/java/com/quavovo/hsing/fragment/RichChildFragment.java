@@ -21,16 +21,16 @@ import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.model.RichItem;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.WealthRankManager;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.GiftSenderView;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NickLayout;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.PopupViews;
+import com.quavovo.hsing.views.card.KRoomCardDialog;
 import com.quavovo.hsing.views.RoundImageView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -103,7 +103,7 @@ public class RichChildFragment extends LazyFragment implements View.OnClickListe
         if (NetworkMonitor.isNetworkConnected()) {
             richManager.requestRank(RichChildFragment.this.type);
         } else {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
             // Without a network, the fail view appears only when the refresh itself brought no
             // data.
             if (!b) {
@@ -113,7 +113,7 @@ public class RichChildFragment extends LazyFragment implements View.OnClickListe
         }
     }
 
-    private PopupViews.KRoomCardDialog dialog;
+    private KRoomCardDialog dialog;
 
     @Override
     public void onRankLoaded(boolean success, ArrayList<RichItem> richItems, int type, String mapKey, String ts) {
@@ -156,7 +156,7 @@ public class RichChildFragment extends LazyFragment implements View.OnClickListe
         myDataLayout.setVisibility(View.GONE);
         divideLine.setVisibility(View.GONE);
 
-        d.h.a.b.d_2.h().a(SessionManager.getInstance().getCurrentUser().getSmallHeadImg(), myAvatar, HSingApplication.optionsDefault);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getSmallHeadImg(), myAvatar, HSingApplication.optionsDefault);
     }
 
     private void setupViews() {

@@ -20,20 +20,20 @@ import com.quavovo.hsing.activity.ClanSpaceActivity;
 import com.quavovo.hsing.activity.SearchClanActivity;
 import com.quavovo.hsing.adapter.ClanAdapter;
 import com.quavovo.hsing.event.EventBus;
-import com.quavovo.hsing.listener.OnItemClick;
-import com.quavovo.hsing.listener.OnLoadMoreListener;
+import com.quavovo.hsing.listener.ItemClickListener;
+import com.quavovo.hsing.listener.LoadMoreListener;
 import com.quavovo.hsing.model.Clan;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.FamilyApi;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
 public class SearchClanFragment extends Fragment
-		implements View.OnClickListener, OnLoadMoreListener, EventBus.EventSubscriber, OnItemClick {
+		implements View.OnClickListener, LoadMoreListener, EventBus.EventSubscriber, ItemClickListener {
 
 	private EditText searchInput;
 	private RecyclerView recyclerView;
@@ -89,7 +89,7 @@ public class SearchClanFragment extends Fragment
 		}
 		// When offline it returns before page or the list is touched.
 		if (!NetworkMonitor.isNetworkConnected()) {
-			StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+			ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
 			return;
 		}
 		if (refresh) {
@@ -103,7 +103,7 @@ public class SearchClanFragment extends Fragment
 		// by then.
 		String inputValue = searchInput.getText().toString().trim();
 		if(TextUtils.isEmpty(inputValue)) {
-			StyledToast.showWithResources(HSingApplication.getInstance(), null, null, R.string.input_clan_id_or_name);
+			ToastUtils.showWithResources(HSingApplication.getInstance(), null, null, R.string.input_clan_id_or_name);
 			return;
 		}
 		if (loadingDialog != null) {
@@ -187,7 +187,7 @@ public class SearchClanFragment extends Fragment
 				}
 				adapter.notifyDataSetChanged();
 			} else if (event.errorMessage != null) {
-				StyledToast.showText(HSingApplication.getInstance(), event.errorMessage);
+				ToastUtils.showText(HSingApplication.getInstance(), event.errorMessage);
 			}
 			break;
 		default:

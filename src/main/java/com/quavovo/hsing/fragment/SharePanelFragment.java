@@ -24,7 +24,7 @@ import com.quavovo.hsing.ui.songfriends.ShareChannelDialog;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ShareActivityManager;
 import com.quavovo.hsing.utils.ShareManager;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,32 +49,32 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
      * place.
      */
     private void isInitialUrl(){
-        d.h.a.b.c_2.a_2 builder = new d.h.a.b.c_2.a_2();
-        builder.a(false);
-        builder.b(true);
-        builder.a(Bitmap.Config.RGB_565);
-        d.h.a.b.c_2 options = builder.a();
-        d.h.a.b.d_2.h().a(shareImage, new d.h.a.b.j.e_2(72, 72), options, new d.h.a.b.o.a_2(){
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(shareImage, new com.nostra13.universalimageloader.core.assist.ImageSize(72, 72), options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener(){
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 shareBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 shareBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if(loadedImage != null){
                     shareBitmap = loadedImage;
                 }
             }
 
             @Override
-            public void a(String imageUri, View view, d.h.a.b.j.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 shareBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             }
         });
@@ -115,7 +115,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
         ClipboardManager cm = (ClipboardManager) HSingApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setText(shareUrl);
-        StyledToast.makeText(HSingApplication.getInstance(), R.string.copied, Toast.LENGTH_SHORT).show();
+        ToastUtils.makeText(HSingApplication.getInstance(), R.string.copied, Toast.LENGTH_SHORT).show();
         if(!TextUtils.isEmpty(shareUrl)){
             // Reports the share with code 5, but only for a non-empty URL.
             ShareActivityManager.getInstance().shareActivity(shareUrl, 5);

@@ -13,18 +13,18 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.database.SongDao;
 import com.quavovo.hsing.event.EventBus;
-import com.quavovo.hsing.listener.OnLoadMoreListener;
+import com.quavovo.hsing.listener.LoadMoreListener;
 import com.quavovo.hsing.model.RecomChorusSong;
 import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.ui.recorded.SongListAdapter;
 import com.quavovo.hsing.utils.FileUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.SongDownloadManager;
-import com.quavovo.hsing.utils.UserStats;
+import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SingSongListFragment extends ReportingFragment
-        implements View.OnClickListener, OnLoadMoreListener, EventBus.EventSubscriber {
+        implements View.OnClickListener, LoadMoreListener, EventBus.EventSubscriber {
 
     private NoDataView2 noDataView;
     private SongListAdapter adapter;
@@ -76,7 +76,7 @@ public class SingSongListFragment extends ReportingFragment
         if (listView == null) {
             return;
         }
-        String url = ServerConfig.indexUrl;
+        String url = ApiConfig.indexUrl;
         // On the first page a cached copy is drawn at once, or the spinner is shown if there is
         // none. The network request is sent either way.
         if (offset == 0) {
@@ -139,7 +139,7 @@ public class SingSongListFragment extends ReportingFragment
                 } else {
                     loadingView.hide();
                     loadingView.setVisibility(View.GONE);
-                    StyledToast.showTextRes(getActivity(), R.string.net_is_invalid_tip);
+                    ToastUtils.showTextRes(getActivity(), R.string.net_is_invalid_tip);
                     // A failure after later pages, or after cached rows were shown, keeps the
                     // list. A first-page failure with nothing shown rolls offset back to 0 and
                     // shows the failure view.
@@ -288,16 +288,16 @@ public class SingSongListFragment extends ReportingFragment
     protected void reportPageIn() {
         switch (fromType) {
             case 1:
-                UserStats.reportTypedEvent("singsong_hot_access", "");
-                UserStats.reportEvent(100061);
+                Analytics.reportTypedEvent("singsong_hot_access", "");
+                Analytics.reportEvent(100061);
                 break;
             case 2:
-                UserStats.reportTypedEvent("singsong_chorus_access", "");
-                UserStats.reportEvent(100065);
+                Analytics.reportTypedEvent("singsong_chorus_access", "");
+                Analytics.reportEvent(100065);
                 break;
             case 3:
-                UserStats.reportTypedEvent("singsong_new_access", "");
-                UserStats.reportEvent(100069);
+                Analytics.reportTypedEvent("singsong_new_access", "");
+                Analytics.reportEvent(100069);
                 break;
             default:
                 break;
@@ -308,13 +308,13 @@ public class SingSongListFragment extends ReportingFragment
     protected void reportPageOut() {
         switch (fromType) {
             case 1:
-                UserStats.reportEvent(100062);
+                Analytics.reportEvent(100062);
                 break;
             case 2:
-                UserStats.reportEvent(100066);
+                Analytics.reportEvent(100066);
                 break;
             case 3:
-                UserStats.reportEvent(100070);
+                Analytics.reportEvent(100070);
                 break;
             default:
                 break;

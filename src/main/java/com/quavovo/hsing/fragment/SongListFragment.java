@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.activity.BasicActivity;
 import com.quavovo.hsing.model.TitleLayoutModel;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.TimeFormatter;
@@ -212,7 +212,7 @@ public class SongListFragment extends DialogFragment implements SegmentedTitleLa
         if (savedInstanceState != null) {
             // After a system restore nothing is set up: fields keep their defaults and the pager
             // and toolbar are not built.
-            AppLog.info("KRoomSongListFragment", "system recycler");
+            AppLogger.info("KRoomSongListFragment", "system recycler");
         } else {
             getArguments();
             // Values come from the bundle handed in through setArgs
@@ -303,7 +303,7 @@ public class SongListFragment extends DialogFragment implements SegmentedTitleLa
         // The fragment is added through its own transaction under the given tag.
         FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.b();
+        ft.commitAllowingStateLoss();
     }
 
     @Override

@@ -20,8 +20,8 @@ import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ResponseParser;
-import com.quavovo.hsing.utils.ServerConfig;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.ApiConfig;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.DownloadManager;
 import com.quavovo.hsing.utils.http.FileDownloader;
@@ -162,7 +162,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
     @Override
     public void onDestroy() {
         super.onDestroy();
-        songAdapter.release();
+        songAdapter.releaseHandler();
 
         // Both listeners are singletons held for the fragment's lifetime and are released here.
         EventBus.getInstance().unregister(this);
@@ -196,7 +196,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
         param.put("token", HSingApplication.getInstance().getToken());
         param.put("action", "SearchChorus");
         param.put("musicId",targetSong.getMusicId());
-        ApiClient.request(ServerConfig.indexUrl, "SearchChorus", ApiClient.HttpMethod.GET,param,this, 1, null);
+        ApiClient.request(ApiConfig.indexUrl, "SearchChorus", ApiClient.HttpMethod.GET,param,this, 1, null);
     }
 
     private void loadRankData() {
@@ -258,7 +258,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
                     // owner in the session cache and is skipped when none is found.
                     for (int i = 0; i < userCount; i++) {
                         UserInfo userInfo = UserInfo.parseFromJson(userListArray.getJSONObject(i));
-                        SessionManager.getInstance().saveUserInfo(userInfo);
+                        UserInfoManager.getInstance().saveUserInfo(userInfo);
                     }
 
                     ArrayList<Song> downSongsList = SongDao.getInstance(HSingApplication.getInstance()).getSongsByBgm(false);
@@ -269,7 +269,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
                             continue;
                         }
 
-                        UserInfo userInfo = SessionManager.getInstance().getCachedUserInfo(item.mUid);
+                        UserInfo userInfo = UserInfoManager.getInstance().getCachedUserInfo(item.mUid);
                         if (userInfo == null) {
                             continue;
                         }
@@ -308,7 +308,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
         boolean isSuccess = errorCode == 0;
 
         // Only the chorus ranking updates download state here. An item is marked only when
-        // errorCode is 0 and <id>.hsing exists under ServerConfig.rootPath.
+        // errorCode is 0 and <id>.hsing exists under ApiConfig.rootPath.
         if (rankType==2) {
             if (getActivity() == null || getActivity().isFinishing()) {
                 return;
@@ -321,7 +321,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
             if (isSuccess) {
                 for (SongFriendsCircleItem item : songItems) {
                     if (item.mSong.getSongId() == id) {
-                        if (new File(ServerConfig.rootPath, id + ".hsing").exists()) {
+                        if (new File(ApiConfig.rootPath, id + ".hsing").exists()) {
                             item.mIsDownloaded = true;
                             songAdapter.notifyDataSetChanged();
                         }
@@ -363,7 +363,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
             param.put("uid", "" + HSingApplication.getInstance().getUid());
             param.put("token", HSingApplication.getInstance().getToken());
 
-            ApiClient.request(ServerConfig.indexUrl, "SearchSong", ApiClient.HttpMethod.POST, param, new ApiClient.Callback() {
+            ApiClient.request(ApiConfig.indexUrl, "SearchSong", ApiClient.HttpMethod.POST, param, new ApiClient.Callback() {
                 @Override
                 public void onResult(int status, String result, int h, Object userData) {
                     // A non-200 status sets netInvalid, a JSON error sets parseError and an empty
@@ -387,7 +387,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
                                     }
 
                                     // 将更新的用户存入缓存
-                                    SessionManager.getInstance().cacheUserInfos(userCache);
+                                    UserInfoManager.getInstance().cacheUserInfos(userCache);
                                 }
                             }
 

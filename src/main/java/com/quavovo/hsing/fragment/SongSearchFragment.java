@@ -16,7 +16,7 @@ import com.quavovo.hsing.utils.KRoomManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
 import com.quavovo.hsing.utils.RTLSupportViewPager;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class SongSearchFragment extends KRoomCallbackFragment implements KRoomMa
 
         titles = new ArrayList<>();
 
-        tabLayout.a(getResources().getColor(R.color.gray), getResources().getColor(R.color.orange));
+        tabLayout.setTabTextColors(getResources().getColor(R.color.gray), getResources().getColor(R.color.orange));
         titles.add(ResourceManager.getInstance().getString3(R.string.accompanied));
         titles.add(ResourceManager.getInstance().getString3(R.string.background_music));
 
@@ -62,7 +62,7 @@ public class SongSearchFragment extends KRoomCallbackFragment implements KRoomMa
         firstFragment.setArguments(args);
         fragments.add(firstFragment);
 
-        if (ServerConfig.appName.equals("hsing")) {
+        if (ApiConfig.appName.equals("hsing")) {
             //第二个
             secondFragment = new OrderSongFragment();
             Bundle args2 = new Bundle();

@@ -94,7 +94,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
     }
 
     @Override
-    protected void refreshRoomView() {
+    protected void refreshRoomViews() {
         // Room refreshes are ignored while a game runs. The admin mark and the match button stay
         // unchanged until it ends.
         if (gameStarted) {
@@ -212,7 +212,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
             for (String spk : split) {
                 speakers.add(Integer.valueOf(spk));
             }
-            setPkSpeakers(speakers);
+            postUserList(speakers);
         }
     }
 
@@ -220,7 +220,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
         int ptime = json.optInt("ptime");
         // A vote lasts 15 seconds and ptime is the time already spent, so ptime 4 leaves 11. 15 is
         // also the fallback used by message 6.
-        startVoteTimer(15 - ptime);
+        onTimeout(15 - ptime);
     }
 
     private void applyTurnTimer(JSONObject json) {
@@ -228,7 +228,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
         int ptime = json.optInt("ptime");
         // A speaking turn lasts 20 seconds, so ptime 5 leaves 15. 20 is also the fallback used by
         // message 11.
-        startSpeakTurn(curUid, 20 - ptime);
+        sendMessageWithArg(curUid, 20 - ptime);
     }
 
     private void showTimerText(String timerText) {
@@ -418,7 +418,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
                     loadingLayout.hide(true);
                 }
                 GRoomInfo roomInfo = GRoomJNI.fetchGRoomInfo();
-                // Same owner and type rule as refreshRoomView, but here the button is also hidden
+                // Same owner and type rule as refreshRoomViews, but here the button is also hidden
                 // when the rule fails.
                 if (roomInfo.getOwner() == GRoomJNI.getMyUid() && roomInfo.getType() == 1) {
                     openMatchText.setVisibility(View.VISIBLE);
@@ -773,8 +773,8 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
             // 更新余额
             case 7006:
                 // The label changes only when flagD is set and a value is present.
-                if (event.flagD) {
-                    Object balance = event.payloadJ;
+                if (event.success) {
+                    Object balance = event.data;
                     if (balance != null) {
                         int newBalance = (Integer) balance;
                         moneyText.setText(String.valueOf(newBalance));
@@ -789,7 +789,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
                 break;
             case 7007:
             case 7008:
-                if (event.flagD) {
+                if (event.success) {
                     Object payloadH = event.payloadH;
                     if (payloadH != null) {
                         int balance = (Integer) payloadH;

@@ -24,7 +24,7 @@ import com.quavovo.hsing.views.RoundImageView1;
 import com.quavovo.hsing.views.StarLayout;
 import com.quavovo.hsing.views.StarView;
 
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
 
@@ -69,12 +69,12 @@ public class StarDialogFragment extends LazyFragment implements View.OnClickList
 		// are set.
 		Bundle args = new Bundle();
 		args.putInt("type", 1);
-		roomRankingFragment = (StarRankingTabFragment) getFragmentManager().a(R.id.star_ranking_room);
+		roomRankingFragment = (StarRankingTabFragment) getFragmentManager().findFragmentById(R.id.star_ranking_room);
 		roomRankingFragment.setArguments(args);
 		
 		args = new Bundle();
 		args.putInt("type", 2);
-		userRankingFragment = (StarRankingTabFragment) getFragmentManager().a(R.id.star_ranking_user);
+		userRankingFragment = (StarRankingTabFragment) getFragmentManager().findFragmentById(R.id.star_ranking_user);
 		userRankingFragment.setArguments(args);
 		
 		((TextView)getView().findViewById(R.id.tv_upgrade_tip)).setText(ResourceManager.getInstance().getString3(R.string.upgrade_tip));
@@ -86,7 +86,7 @@ public class StarDialogFragment extends LazyFragment implements View.OnClickList
 	 */
 	private void bindStarData() {
 		Bundle args = getArguments();
-		d_2.h().a(KRoomHandler.getInstance().getRoom().getPic_url(), avatarView);
+		ImageLoader.getInstance().displayImage(KRoomHandler.getInstance().getRoom().getPic_url(), avatarView);
 		int level = args.getInt("level");
 		starLayout.setStar(level);
 		starView.setStar(level);
@@ -186,13 +186,13 @@ public class StarDialogFragment extends LazyFragment implements View.OnClickList
 		
 		// The ranking fragments were looked up in getFragmentManager(), so the same manager is
 		// used here.
-		FragmentTransaction trans1 = getFragmentManager().a();
-		trans1.d(roomRankingFragment);
-		trans1.b();
+		FragmentTransaction trans1 = getFragmentManager().beginTransaction();
+		trans1.remove(roomRankingFragment);
+		trans1.commitAllowingStateLoss();
 		
-		FragmentTransaction trans2 = getFragmentManager().a();
-		trans2.d(userRankingFragment);
-		trans2.b();
+		FragmentTransaction trans2 = getFragmentManager().beginTransaction();
+		trans2.remove(userRankingFragment);
+		trans2.commitAllowingStateLoss();
 	}
 	
 	@Override
@@ -210,9 +210,9 @@ public class StarDialogFragment extends LazyFragment implements View.OnClickList
         } catch (Exception e) {
             e.printStackTrace();
         }
-		FragmentTransaction trans = manager.a();
-		trans.a(this, tag);
-		trans.b();
+		FragmentTransaction trans = manager.beginTransaction();
+		trans.add(this, tag);
+		trans.commitAllowingStateLoss();
 	}
 	
 	

@@ -72,8 +72,8 @@ public class StarRankingListFragment extends LazyFragment implements EventBus.Ev
 		if (event.handleError()) return;
 		// On success the list is replaced wholesale, and an empty result shows the no-data view.
 		// Otherwise the current rows stay.
-		if (event.flagD) {
-			ArrayList<StarRanking> result = (ArrayList<StarRanking>) event.payloadJ;
+		if (event.success) {
+			ArrayList<StarRanking> result = (ArrayList<StarRanking>) event.data;
 			rankings.clear();
 			rankings.addAll(result);
 			rankingAdapter.notifyDataSetChanged();

@@ -97,6 +97,6 @@ public class StarRuleDialogFragment extends DialogFragment implements View.OnCli
         // Adds this dialog through its own transaction instead of calling super.show.
         FragmentTransaction ft = m.beginTransaction();
         ft.add(this, tag);
-        ft.b();
+        ft.commitAllowingStateLoss();
     }
 }

@@ -32,7 +32,7 @@ import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public class UserAlbumFragment extends Fragment implements LoadMoreListener,
                 super.getItemOffsets(outRect, view, parent, state);
                 // A 0.33dp gap, converted to pixels for this screen.
                 int space = ScreenUtils.dipToPx(getContext(), 0.33f);
-                int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).a();
+                int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
                 // Values 0 and 1 get a right and a bottom gap; value 2 gets only a bottom gap, so
                 // the last column sits flush with the edge.
                 switch (pos % 3) {
@@ -125,7 +125,7 @@ public class UserAlbumFragment extends Fragment implements LoadMoreListener,
             new GetAlbumPhotoTask(user.uid, page * 18,
                     18).getAlbumPhoto();
         } else {
-            StyledToast.showTextRes(HSingApplication.getInstance(),
+            ToastUtils.showTextRes(HSingApplication.getInstance(),
                     R.string.net_is_invalid_tip);
             noDataView.showLoadFail();
         }
@@ -221,7 +221,7 @@ public class UserAlbumFragment extends Fragment implements LoadMoreListener,
                     return;
                 }
                 if (msg.netInvalid) {
-                    StyledToast.showTextRes(getActivity(), R.string.net_is_invalid_tip);
+                    ToastUtils.showTextRes(getActivity(), R.string.net_is_invalid_tip);
                     if (photos.size() == 0) {
                         noDataView.showLoadFail();
                     }

@@ -31,8 +31,8 @@ import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.ResponseParser;
-import com.quavovo.hsing.utils.ServerConfig;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.ApiConfig;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.StickSongManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.http.ApiClient;
@@ -41,7 +41,7 @@ import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.dialog.ItemSelectListener;
 import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.listener.LoadMoreListener;
@@ -98,10 +98,10 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
 
     /**
      * Broadcast actions are prefixed with the app name, so senders must build them from the same
-     * ServerConfig.appName.
+     * ApiConfig.appName.
      */
-    public static final String ACTION_ACCOMPANY_COUNT = ServerConfig.appName + "_get_accompany_count";
-    public static final String ACTION_UPDATE_DATA_LIST = ServerConfig.appName + "_updata_data_list";
+    public static final String ACTION_ACCOMPANY_COUNT = ApiConfig.appName + "_get_accompany_count";
+    public static final String ACTION_UPDATE_DATA_LIST = ApiConfig.appName + "_updata_data_list";
 
     /**
      * Three sources report "nothing": the zero count in user_data 1, the zero count in user_data
@@ -125,7 +125,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
         params.put("action", "GetSongCount");
         params.put("type", 2);
         // The last-but-one argument comes back as user_data in onResult. 1 is this type 2 count.
-        ApiClient.request(ServerConfig.indexUrl, "GetSongCount", ApiClient.HttpMethod.GET, params, this, 1, null);
+        ApiClient.request(ApiConfig.indexUrl, "GetSongCount", ApiClient.HttpMethod.GET, params, this, 1, null);
     }
 
     private void requestCoverCount() {
@@ -135,7 +135,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
         params.put("action", "GetSongCount");
         params.put("type", 3);
         // user_data 2 marks the type 3 count.
-        ApiClient.request(ServerConfig.indexUrl, "GetSongCount", ApiClient.HttpMethod.GET, params, this, 2, null);
+        ApiClient.request(ApiConfig.indexUrl, "GetSongCount", ApiClient.HttpMethod.GET, params, this, 2, null);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                     int code = ResponseParser.getResponseCode(jo);
                     if (code == 0) {
                         songCount = jo.getInt("response_data");
-                        adapter.setCounts(songCount, chorusCount);
+                        adapter.updateLaunchChorus(songCount, chorusCount);
                         // Only a zero count counts toward the empty view.
                         if (songCount == 0) {
                             onRequestFinished();
@@ -175,7 +175,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                     int code = ResponseParser.getResponseCode(jo);
                     if (code == 0) {
                         chorusCount = jo.getInt("response_data");
-                        adapter.setCounts(songCount, chorusCount);
+                        adapter.updateLaunchChorus(songCount, chorusCount);
                         if (chorusCount == 0) {
                             onRequestFinished();
                         }
@@ -199,7 +199,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
         public void onReceive(Context context, Intent intent) {
             if (ACTION_ACCOMPANY_COUNT.equals(intent.getAction())) {
                 String count = intent.getStringExtra("chorusCount");
-                adapter.setCounts(Integer.valueOf(count), chorusCount);
+                adapter.updateLaunchChorus(Integer.valueOf(count), chorusCount);
             }
 
             if (ACTION_UPDATE_DATA_LIST.equals(intent.getAction())) {
@@ -245,7 +245,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        adapter.onActivityResult(requestCode, resultCode, data);
+        adapter.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
             vipDialog.dismiss();
             vipDialog = null;
         }
-        adapter.release();
+        adapter.unregister();
     }
 
     @Override
@@ -306,7 +306,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
         if (getActivity() == null)
             return;
 
-        switch (msg.type) {
+        switch (msg.code) {
             case 203: {
                 // Loading and empty states are cleared before the uid check, so a reply for
                 // another user also ends the spinner.
@@ -315,8 +315,8 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                 // Events are shared by every listener, so replies for another uid are ignored.
                 if (((Integer) msg.arg) != userInfo.uid)
                     return;
-                if (msg.netError) {
-                    StyledToast.show(getActivity(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                if (msg.netInvalid) {
+                    ToastUtils.show(getActivity(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                     // The network error view replaces the list only when nothing is on screen.
                     // Otherwise the toast alone is shown.
                     if (songFriendsItems.size() == 0) {
@@ -365,7 +365,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
             // On success the delivered items are shown with paging off. Either way a 203
             // first-page load follows and replaces them.
             case 202: {
-                if (((Integer) msg.arg) != userInfo.uid)
+                if (((Integer) msg.extra) != userInfo.uid)
                     return;
                 if (msg.success) {
                     ArrayList<SongFriendsCircleItem> items = (ArrayList<SongFriendsCircleItem>) msg.data;
@@ -422,7 +422,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
             case 201:
                 LoadingDialog2.dismissDialog();
                 if (!msg.success) {
-                    StyledToast.show(getActivity(), ResourceManager.getInstance().getString3(R.string.delete_fail));
+                    ToastUtils.show(getActivity(), ResourceManager.getInstance().getString3(R.string.delete_fail));
                 } else {
                     try {
                         // Removes the entry at the position last tapped. An index past the end is
@@ -462,11 +462,11 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
 
             case 10105: {
                 LoadingDialog2.dismissDialog();
-                if (msg.netError) {
-                    StyledToast.show(getContext(),
+                if (msg.netInvalid) {
+                    ToastUtils.show(getContext(),
                             ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                 } else if (msg.success) {
-                    StyledToast.show(getContext(),
+                    ToastUtils.show(getContext(),
                             ResourceManager.getInstance().getString3(R.string.be_top_success));
                     SongFriendsCircleItem item = (SongFriendsCircleItem) msg.data;
                     ((Integer) msg.extra).intValue();
@@ -479,18 +479,18 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                         adapter.notifyDataSetChanged();
 
                     }
-                } else if (msg.errorMsg != null) {
-                    StyledToast.show(getContext(), msg.errorMsg);
+                } else if (msg.errorMessage != null) {
+                    ToastUtils.show(getContext(), msg.errorMessage);
                 }
                 break;
             }
             case 10106: {
                 LoadingDialog2.dismissDialog();
-                if (msg.netError) {
-                    StyledToast.show(getContext(),
+                if (msg.netInvalid) {
+                    ToastUtils.show(getContext(),
                             ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                 } else if (msg.success) {
-                    StyledToast.show(getContext(),
+                    ToastUtils.show(getContext(),
                             ResourceManager.getInstance().getString3(R.string.cancel_be_top_success));
                     SongFriendsCircleItem item = (SongFriendsCircleItem) msg.data;
                     ((Integer) msg.extra).intValue();
@@ -501,8 +501,8 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                         adapter.notifyDataSetChanged();
                     }
 
-                } else if (msg.errorMsg != null) {
-                    StyledToast.show(getContext(), msg.errorMsg);
+                } else if (msg.errorMessage != null) {
+                    ToastUtils.show(getContext(), msg.errorMessage);
                 }
                 break;
             }
@@ -568,7 +568,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
     }
 
     @Override
-    public void onItemAction(int action, int index) {
+    public void onItemClick(int action, int index) {
         // Remembered so the delete, pin and unpin confirmations act on this row after their
         // dialogs close.
         selectedPosition = index;
@@ -597,10 +597,10 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                 if (item.isStick()) {
                     showDeleteConfirm();
                 } else {
-                    userInfo = SessionManager.getInstance().getCurrentUser();
+                    userInfo = UserInfoManager.getInstance().getCurrentUser();
                     if (userInfo.isVip()) {
                         if (item.isPrivacy()) {
-                            StyledToast.show(getContext(),
+                            ToastUtils.show(getContext(),
                                     ResourceManager.getInstance().getString3(R.string.privacy_top_tip));
                             return;
                         }
@@ -658,13 +658,13 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
         deleteDialog.setMessage(ResourceManager.getInstance().getString3(R.string.you_will_lost_praise_and_comment));
         deleteDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
             @Override
-            public void onItemSelect(DialogHandle dialog, int which) {
+            public void onItemSelected(DialogHandle dialog, int which) {
                 dialog.cancel();
             }
         });
         deleteDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
             @Override
-            public void onItemSelect(DialogHandle dialog, int which) {
+            public void onItemSelected(DialogHandle dialog, int which) {
                 dialog.cancel();
                 LoadingDialog2.showDialog(getActivity(), ResourceManager.getInstance().getString3(R.string.deleting), false);
                 // The list may have changed while the dialog was open. An out-of-range position
@@ -692,14 +692,14 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
             beTopDialog.setMessageGravity(Gravity.CENTER);
             beTopDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
-                public void onItemSelect(DialogHandle dialog, int which) {
+                public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
                 }
             });
             beTopDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm_be_top), new ItemSelectListener() {
 
                 @Override
-                public void onItemSelect(DialogHandle dialog, int which) {
+                public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
                     // Dismissed by the 10105 event. If it never arrives, the loading dialog stays.
                     LoadingDialog2.showDialog(getActivity(), null, false);
@@ -720,13 +720,13 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
             cancelTopDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_top_tip));
             cancelTopDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
-                public void onItemSelect(DialogHandle dialog, int which) {
+                public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
                 }
             });
             cancelTopDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
                 @Override
-                public void onItemSelect(DialogHandle dialog, int which) {
+                public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
                     // Dismissed by the 10106 event.
                     LoadingDialog2.showDialog(getActivity(), null, false);
@@ -747,17 +747,17 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
             vipDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
 
                 @Override
-                public void onItemSelect(DialogHandle dialog, int which) {
+                public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
                 }
             });
             vipDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.join_vip), new ItemSelectListener() {
 
                 @Override
-                public void onItemSelect(DialogHandle dialog, int which) {
+                public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
                     Intent intent = new Intent(getActivity(), BaseWebViewActivity.class);
-                    intent.putExtra("base_webview_url", ServerConfig.joinVipUrl);
+                    intent.putExtra("base_webview_url", ApiConfig.joinVipUrl);
                     // Started from the host activity with request code 101, so the result is
                     // delivered to that activity.
                     getActivity().startActivityForResult(intent, 101);

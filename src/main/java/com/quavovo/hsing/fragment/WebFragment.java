@@ -42,7 +42,7 @@ import com.quavovo.hsing.activity.SongActivity;
 import com.quavovo.hsing.activity.StartWalletActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.activity.WalletActivity;
-import com.quavovo.hsing.callback.CancelCallback;
+import com.quavovo.hsing.listener.CancelCallback;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
@@ -57,17 +57,18 @@ import com.quavovo.hsing.utils.CarResourceManager;
 import com.quavovo.hsing.utils.FileUriHelper;
 import com.quavovo.hsing.utils.KeyboardResizeHelper;
 import com.quavovo.hsing.utils.Md5Util;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.PhotoPicker;
-import com.quavovo.hsing.utils.RelationManager;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.FriendManager;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.SignKeyUtil;
 import com.quavovo.hsing.utils.SongCache;
 import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
+import com.quavovo.hsing.utils.http.HttpUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -129,7 +130,7 @@ public class WebFragment extends LazyFragment {
         loadingView.show();
         noDataView = (NoDataView2) getView().findViewById(R.id.no_data);
         noDataView.setNoDataText(HSingApplication.getResString(R.string.net_is_invalid_tip));
-        if (NetworkHelper.NetworkMonitor.isNetworkConnected()) {
+        if (NetworkMonitor.isNetworkConnected()) {
             noDataView.hide();
         } else {
             noDataView.showNoData();
@@ -138,7 +139,7 @@ public class WebFragment extends LazyFragment {
         webView = (WebView) getView().findViewById(R.id.base_webview_wv);
         WebSettings settings = webView.getSettings();
         defaultUserAgent = settings.getUserAgentString();
-        String userAgent = NetworkHelper.HttpUtils.getUserAgent();
+        String userAgent = HttpUtils.getUserAgent();
         settings.setUserAgentString(userAgent);
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -225,7 +226,7 @@ public class WebFragment extends LazyFragment {
                 }
                 super.onReceivedTitle(view, title);
                 EventBus.EventMessage eventMessage = new EventBus.EventMessage(6401);
-                eventMessage.text = title;
+                eventMessage.data = title;
                 EventBus.getInstance().post(eventMessage);
             }
 
@@ -281,10 +282,10 @@ public class WebFragment extends LazyFragment {
             return;
         }
         String host = Uri.parse(url).getHost();
-        if (host == null || host.indexOf(ServerConfig.domain) < 0) {
+        if (host == null || host.indexOf(ApiConfig.domain) < 0) {
             webView.getSettings().setUserAgentString(defaultUserAgent);
         } else {
-            String userAgent = NetworkHelper.HttpUtils.getUserAgent();
+            String userAgent = HttpUtils.getUserAgent();
             webView.getSettings().setUserAgentString(userAgent);
         }
 
@@ -324,7 +325,7 @@ public class WebFragment extends LazyFragment {
             ClipboardManager clipboard = (ClipboardManager) HSingApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clipData = ClipData.newPlainText(null, copy);
             clipboard.setPrimaryClip(clipData);
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.copied);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.copied);
         }
 
         @JavascriptInterface
@@ -449,9 +450,9 @@ public class WebFragment extends LazyFragment {
         public void onReportComplete(boolean is_success) {
             if (is_success) {
                 getActivity().finish();
-                StyledToast.showTextRes(HSingApplication.getInstance(), R.string.thx_for_report_complain);
+                ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.thx_for_report_complain);
             } else {
-                StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+                ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
             }
         }
 
@@ -620,7 +621,7 @@ public class WebFragment extends LazyFragment {
             LoadingDialog2.show(getActivity());
             SongCache.SongInfoCallback callback = new SongCache.SongInfoCallback() {
                 @Override
-                public void onSongLoaded(boolean fromServer, int ret, int version, SongFriendsCircleItem item, Object param) {
+                public void onSongInfo(boolean fromServer, int ret, int version, SongFriendsCircleItem item, Object param) {
                     LoadingDialog2.dismiss();
 
                     if (!fromServer || item == null) {
@@ -652,8 +653,8 @@ public class WebFragment extends LazyFragment {
                 e.printStackTrace();
                 return;
             }
-            RelationManager.getInstance().focusUser(uid2, 3103);
-            StyledToast.showText(HSingApplication.getInstance(), HSingApplication.getResString(R.string.focus_success));
+            FriendManager.getInstance().focusUser(uid2, 3103);
+            ToastUtils.showText(HSingApplication.getInstance(), HSingApplication.getResString(R.string.focus_success));
         } else if (url.startsWith("accid:")) {
             String sidStr = url.substring(6).trim();
             int accid;
@@ -761,7 +762,7 @@ public class WebFragment extends LazyFragment {
             url = url.replaceAll("#CLAN_GRADE#", String.valueOf(clanGrade));
         }
 
-        if (ServerConfig.appName.equals("wekara") && !ServerConfig.isTest) {
+        if (ApiConfig.appName.equals("wekara") && !ApiConfig.isTest) {
             url = url.replaceAll("http://", "https://");
         }
 

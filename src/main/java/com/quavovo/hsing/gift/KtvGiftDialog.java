@@ -26,10 +26,10 @@ import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.KRoomManager;
 import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.GiftUserLayout;
 import com.quavovo.hsing.views.RepeatSend;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListener, EventBus.EventSubscriber, GiftSender.GiftSendListener {
+public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListener, EventBus.EventSubscriber, GiftSender.GiftListener {
     protected GiftUserLayout userLayout;
     protected KRoomUserInfo targetUser;
     private KRoomUserInfo myUserInfo;
@@ -103,7 +103,7 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
             refreshTask = new Runnable() {
                 @Override
                 public void run() {
-                    inputView.refreshCountdown();
+                    inputView.refreshPages();
                     inputView.postDelayed(this, 1000);
                 }
             };
@@ -131,16 +131,16 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
     public void sendGift() {
         if (isUserMode) {
             if (!KRoomHandler.getInstance().getUserMap().containsKey(targetUser.getUid())) {
-                StyledToast.makeText(context, R.string.send_gift_error2, 0).show();
+                ToastUtils.makeText(context, R.string.send_gift_error2, 0).show();
                 return;
             }
         } else if (isMicMode) {
             if (KMicJNI.preSendGift() != 0) {
-                StyledToast.makeText(context, R.string.no_insing_ticket, 0).show();
+                ToastUtils.makeText(context, R.string.no_insing_ticket, 0).show();
                 return;
             }
             if (HSingApplication.getInstance().getUid() == targetUid) {
-                StyledToast.makeText(context, R.string.cannot_post_gift_to_self, 0).show();
+                ToastUtils.makeText(context, R.string.cannot_post_gift_to_self, 0).show();
                 return;
             }
             // the target must be one of the users on the mic
@@ -155,7 +155,7 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
                 }
             }
             if (!onMic) {
-                StyledToast.makeText(context, R.string.ticket_failed, 0).show();
+                ToastUtils.makeText(context, R.string.ticket_failed, 0).show();
                 return;
             }
             if (giftItem != null && !giftItem.isFreeTicket()) {
@@ -163,15 +163,15 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
             }
         } else {
             if (isKtvMode && targetUid == -1) {
-                StyledToast.makeText(context, R.string.send_gift_error, 0).show();
+                ToastUtils.makeText(context, R.string.send_gift_error, 0).show();
                 return;
             }
             if (!isKtvMode && (KMicJNI.preSendGift() != 0 || targetUid == -1)) {
-                StyledToast.makeText(context, R.string.no_insing, 0).show();
+                ToastUtils.makeText(context, R.string.no_insing, 0).show();
                 return;
             }
             if (!isKtvMode && HSingApplication.getInstance().getUid() == targetUid) {
-                StyledToast.makeText(context, R.string.cannot_post_gift_to_self, 0).show();
+                ToastUtils.makeText(context, R.string.cannot_post_gift_to_self, 0).show();
                 return;
             }
         }
@@ -205,10 +205,10 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
         // KTV rooms send a room gift. Otherwise the gift goes with the song and video of the
         // current mic item.
         if (isKtvMode) {
-            GiftSender.getInstance().sendRoomGift(roomId, giftCount, targetUid, info, extraText, extraType, bid);
+            GiftSender.getInstance().sendRadioGift(roomId, giftCount, targetUid, info, extraText, extraType, bid);
         } else {
-            KMicItem mic = KMicJNI.fetchKMicItem(KMicJNI.getCurItemId());
-            GiftSender.getInstance().sendSongGift(roomId, giftCount, mic.getSong(), targetUid, mic.getPropers().getVideo(),
+            KMicItem mic = KMicJNI.fetchMicItem(KMicJNI.getCurItemId());
+            GiftSender.getInstance().sendKtvGift(roomId, giftCount, mic.getSong(), targetUid, mic.getPropers().getVideo(),
                     info, extraText, extraType, extraText2, bid);
         }
         // The extras apply to one send only and are reset once it has gone out.
@@ -237,7 +237,7 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
                         setCountVisible(false);
                         dismiss();
                     } else {
-                        inputView.refreshPackGifts();
+                        inputView.refreshPackPage();
                     }
                 }
             } else {
@@ -296,12 +296,12 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
         if (isMicMode) {
             startRefreshLoop();
         }
-        inputView.setBalance(SessionManager.getInstance().getCurrentUser().balance);
+        inputView.setBalance(UserInfoManager.getInstance().getCurrentUser().balance);
     }
 
     @Override
     public void onEvent(EventBus.EventMessage msg) {
-        switch (msg.id) {
+        switch (msg.code) {
             // A gift is selected only when both the count and the item come with the event;
             // otherwise the selection is cleared. In mic mode the ticket view is updated in both
             // cases.
@@ -360,7 +360,7 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
 
     @Override
     protected void onPause() {
-        this.inputView.pause();
+        this.inputView.onPause();
     }
 
     @Override
@@ -492,7 +492,7 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
             } else if (code == 20000) {                        }
             else {
                 String err = ResponseParser.getResponseError(json);
-                StyledToast.showText(context, err);
+                ToastUtils.showText(context, err);
             }
         } else {
             // The own user info is fetched once and kept; it is used only for the log line.
@@ -527,7 +527,7 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
                 e.printStackTrace();
             }
             EventBus.EventMessage refreshUserMsg = new EventBus.EventMessage(140);
-            refreshUserMsg.flagD = true;
+            refreshUserMsg.success = true;
             EventBus.getInstance().post(refreshUserMsg);
 
             if (inputView != null) {
@@ -537,7 +537,7 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
                     // "walletBalance" is read as an int.
                     int coin = Integer.parseInt(respDataObj.getString("coin"));
                     int balance = respDataObj.getInt("walletBalance");
-                    inputView.setCoinAndBalance(coin, balance);
+                    inputView.updateBalance(coin, balance);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

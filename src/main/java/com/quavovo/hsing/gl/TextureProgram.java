@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-import media.voice.stats.screen.VoiceStatistics;
+import com.quavovo.hsing.utils.ScreenUtils;
 
 @TargetApi(15)
 public class TextureProgram {
@@ -135,11 +135,11 @@ public class TextureProgram {
         // 720 on a 1080 screen gives 1 - 0.667 = 0.333, so x spans 0.167 to 0.833. Equal sizes
         // give the full 0 to 1 range. A width larger than the screen pushes coordinates outside 0
         // to 1.
-        float textureXCoord = 1 - (float)needWidth / VoiceStatistics.ScreenWidth;
+        float textureXCoord = 1 - (float)needWidth / ScreenUtils.getScreenWidth();
         float textureRightX = textureXCoord / 2;
         textureXCoord = 0 + textureRightX;
         textureRightX = 1- textureRightX;
-        float textureYCoord = 1 -(float)needHeight / (float)VoiceStatistics.ScreenHeight;
+        float textureYCoord = 1 -(float)needHeight / (float)ScreenUtils.getScreenHeight();
         // With isPlaying, the height margin is split between both edges. For example, 960 on 1920
         // gives 0.5, so y spans 0.25 to 0.75. Otherwise the whole margin is cut from the y=0 side
         // and y spans 0.5 to 1.

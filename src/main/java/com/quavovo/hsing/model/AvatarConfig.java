@@ -1,9 +1,9 @@
 package com.quavovo.hsing.model;
 
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 
-import d.f.b.Gson;
-import d.f.b.z.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +160,7 @@ public class AvatarConfig{
 
             config.timestamp = jsonObject.optInt("timestamp");
             // When the flag is unset it reads as true, which seeds the stored time below.
-            boolean appFirstOpen = AppStateManager.getInstance().getBoolean("key_avatar_my_store_new_first", true);
+            boolean appFirstOpen = AppPreferences.getInstance().getBoolean("key_avatar_my_store_new_first", true);
             String preNewTag;
             String preTimeTag;
             // Sex 0 picks the female keys, and any other value picks the male keys. The config id
@@ -175,15 +175,15 @@ public class AvatarConfig{
             // Seeding the stored time with the current timestamp means no type is marked new on a
             // first open.
             if(appFirstOpen){
-                AppStateManager.getInstance().putLong(preTimeTag+config.id, (long) config.timestamp);
+                AppPreferences.getInstance().putLong(preTimeTag+config.id, (long) config.timestamp);
             }
             // A type is marked new only when its timestamp is later than the stored one. Example:
             // stored 100, timestamp 120 sets the flag and stores 120, so 120 will not mark it
             // again.
-            long preTime = AppStateManager.getInstance().getLong(preTimeTag+config.id, 0L);
+            long preTime = AppPreferences.getInstance().getLong(preTimeTag+config.id, 0L);
             if(preTime < config.timestamp){
-                AppStateManager.getInstance().putBoolean(preNewTag+config.id, true);
-                AppStateManager.getInstance().putLong(preTimeTag+config.id, (long) config.timestamp);
+                AppPreferences.getInstance().putBoolean(preNewTag+config.id, true);
+                AppPreferences.getInstance().putLong(preTimeTag+config.id, (long) config.timestamp);
             }
 			return config;
 		}

@@ -1,6 +1,6 @@
 package com.quavovo.hsing.model;
 
-import d.f.b.f_2;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 
@@ -21,13 +21,13 @@ public class ClanPeople implements Serializable{
     private int singerExp;
 
     /**
-     * Parsing is handed entirely to f_2.a with ClanPeople.class as the target. No field is set or
+     * Parsing is handed entirely to Gson.a with ClanPeople.class as the target. No field is set or
      * checked here, so every value is whatever that call produces.
      */
     public static ClanPeople parseFromJson(String json) {
 
-        f_2 parser = new f_2();
-        ClanPeople clanPeople = parser.a(json, ClanPeople.class);
+        Gson parser = new Gson();
+        ClanPeople clanPeople = parser.fromJson(json, ClanPeople.class);
         return clanPeople;
     }
     public long getAdd_time() {

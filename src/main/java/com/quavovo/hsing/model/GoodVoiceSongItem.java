@@ -1,6 +1,6 @@
 package com.quavovo.hsing.model;
 
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class GoodVoiceSongItem {
             return null;
         }
         // User info comes from the session's current user, not from the JSON.
-        item.mSongItem.mUserInfo = SessionManager.getInstance().getCurrentUser();
+        item.mSongItem.mUserInfo = UserInfoManager.getInstance().getCurrentUser();
         if (jsonObject.has("game_status")) {
             // Throws JSONException if game_status is present but is not an object.
             JSONObject gameStatusJson = jsonObject.getJSONObject("game_status");

@@ -1,6 +1,6 @@
 package com.quavovo.hsing.model;
 
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.io.Serializable;
 
@@ -27,7 +27,7 @@ public class Medal implements Serializable {
         try {
             if(obj.has("id")) {
                 medal.mId = obj.getInt("id");
-                medal.mUrl = ServerConfig.medalImageUrl + medal.mId + "/large.png";
+                medal.mUrl = ApiConfig.medalImageUrl + medal.mId + "/large.png";
             }
             if(obj.has("vfrom")) {
                 // Seconds to milliseconds: 1500000000 becomes 1500000000000.

@@ -3,7 +3,7 @@ package com.quavovo.hsing.model;
 import android.util.SparseArray;
 
 import com.quavovo.hsing.utils.Analytics;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class RecomModule {
             }
             
             //保存会员信息
-            SessionManager.getInstance().cacheUserInfos(userMap);
+            UserInfoManager.getInstance().cacheUserInfos(userMap);
         }
         if(jsonObj.has("song")){
             JSONArray jsonArray = jsonObj.getJSONArray("song");

@@ -1,6 +1,6 @@
 package com.quavovo.hsing.model;
 
-import d.f.b.f_2;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 
@@ -42,9 +42,9 @@ public class SilkBag implements Serializable {
     
     public static SilkBag parseFromJson(String json) {
         
-        // Parsing goes through f_2, and its result is returned without checks.
-        f_2 parser=new f_2();
-        SilkBag obj=parser.a(json, SilkBag.class);
+        // Parsing goes through Gson, and its result is returned without checks.
+        Gson parser=new Gson();
+        SilkBag obj=parser.fromJson(json, SilkBag.class);
         return obj;
     }
 

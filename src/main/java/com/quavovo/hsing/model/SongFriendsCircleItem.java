@@ -1,7 +1,7 @@
 package com.quavovo.hsing.model;
 
 import com.quavovo.hsing.utils.ApiConfig;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 
 import java.io.Serializable;
 
@@ -117,7 +117,7 @@ public class SongFriendsCircleItem implements Serializable{
         if( json.has("uid")) {
             item.mUid = json.getInt("uid");
             item.mSong.mChorusUid = item.mUid;
-            item.mUserInfo = SessionManager.getInstance().getCachedUserInfo(item.mUid);  //find user info from cache
+            item.mUserInfo = UserInfoManager.getInstance().getCachedUserInfo(item.mUid);  //find user info from cache
         }
 
         if(json.has("desc")){

@@ -7,7 +7,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.ResourceHelper;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 
 import java.io.Serializable;
 import java.util.regex.PatternSyntaxException;
@@ -158,7 +158,7 @@ public class UserInfo implements Serializable, Cloneable {
         // returned. Keys absent from the JSON then keep their earlier values instead of defaults.
         // A missing uid counts as 0.
         if (uid == HSingApplication.getInstance().getUid()) {
-            user = SessionManager.getInstance().getCurrentUser();
+            user = UserInfoManager.getInstance().getCurrentUser();
         }
         if (user == null) {
             user = new UserInfo();

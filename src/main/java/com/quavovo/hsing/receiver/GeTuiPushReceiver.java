@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.quavovo.hsing.utils.ActivityNavigator;
-import com.quavovo.hsing.utils.ReportManager2;
+import com.quavovo.hsing.utils.Analytics;
 
 public class GeTuiPushReceiver extends BroadcastReceiver {
 	@Override
@@ -41,7 +41,7 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
 			// 0.
 			final int uid       = bundle.getInt("extra_report_uid");
 			if(!TextUtils.isEmpty(reportId)){
-				ReportManager2.reportPushLog(uid, reportId, 2);
+				Analytics.reportPushLog(uid, reportId, 2);
 			}
 		}
 	}

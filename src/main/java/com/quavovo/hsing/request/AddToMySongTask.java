@@ -3,7 +3,7 @@ package com.quavovo.hsing.request;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.event.EventBus.EventMessage;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.ApiClient.HttpMethod;
 
@@ -67,7 +67,7 @@ public class AddToMySongTask implements ApiClient.Callback {
 		params.put("sid", songId);
 		params.put("desc", description);
 		params.put("privacy", privacy);
-		ApiClient.request(ServerConfig.indexUrl, "AddToMySong", HttpMethod.GET,
+		ApiClient.request(ApiConfig.indexUrl, "AddToMySong", HttpMethod.GET,
 				params, this, 1, null);
 	}
 }

@@ -6,7 +6,7 @@ import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.event.EventBus.EventMessage;
 import com.quavovo.hsing.model.Photo;
 import com.quavovo.hsing.utils.FileUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.ApiClient.HttpMethod;
 
@@ -36,7 +36,7 @@ public class AlbumPhotoUploadTask {
 			EventBus.getInstance().post(request);
 			return;
 		}
-		ApiClient.request(ServerConfig.indexUrl, "UploadAlbumPhoto", HttpMethod.POST, params,
+		ApiClient.request(ApiConfig.indexUrl, "UploadAlbumPhoto", HttpMethod.POST, params,
 				new ApiClient.Callback() {
 					@Override
 					public void onResult(int statusCode, final String content, int invalidFlag,

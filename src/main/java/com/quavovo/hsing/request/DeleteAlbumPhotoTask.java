@@ -73,11 +73,11 @@ public class DeleteAlbumPhotoTask implements Runnable {
                     }, 0, null, null, 0, false, true);
         }
 
-        // Any confirmed deletion counts as success, and obj then holds only the confirmed photos,
+        // Any confirmed deletion counts as success, and data then holds only the confirmed photos,
         // so a partial deletion still reports success.
         if (deletedPhotos.size() != 0) {
             result.success = true;
-            result.obj = deletedPhotos;
+            result.data = deletedPhotos;
         } else {
             result.success = false;
         }

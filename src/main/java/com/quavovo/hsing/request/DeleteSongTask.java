@@ -4,7 +4,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.database.SongFriendsCircleStore;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.utils.ApiConfig;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.http.ApiClient;
 
 import java.util.HashMap;
@@ -28,8 +28,8 @@ public class DeleteSongTask {
         } else if (2 == type) {
             result = new EventBus.EventMessage(211);
         }
-        // arg1 carries the song id so listeners can tell which song the result belongs to.
-        result.arg1 = songId;
+        // obj carries the song id so listeners can tell which song the result belongs to.
+        result.obj = songId;
     }
 
     public void deleteSong() {
@@ -61,12 +61,12 @@ public class DeleteSongTask {
                                             result.success = true;
                                             // The stored song count drops by one but never below
                                             // zero, e.g. 0 becomes -1 and is stored as 0.
-                                            int musicCount = AppStateManager.getInstance().getMusicAmount();
+                                            int musicCount = AppPreferences.getInstance().getMusicAmount();
                                             musicCount--;
                                             if (musicCount < 0) {
-                                                AppStateManager.getInstance().setMusicAmount(0);
+                                                AppPreferences.getInstance().setMusicAmount(0);
                                             } else {
-                                                AppStateManager.getInstance().setMusicAmount(musicCount);
+                                                AppPreferences.getInstance().setMusicAmount(musicCount);
                                             }
                                             // 在作品库中删除歌曲记录
                                             SongFriendsCircleStore.getInstance(HSingApplication.getInstance()).deleteWork(songId);
@@ -85,5 +85,10 @@ public class DeleteSongTask {
                         });
                     }
                 }, 0, null);
+    }
+
+    /** The same as deleteSong. */
+    public void execute() {
+        deleteSong();
     }
 }

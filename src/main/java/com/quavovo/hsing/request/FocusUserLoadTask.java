@@ -6,7 +6,7 @@ import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.FocusUser;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.FriendManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 
 import java.util.ArrayList;
@@ -76,10 +76,10 @@ public class FocusUserLoadTask implements Runnable {
 
         int fullUserListSize = userIds.size();
         // Tested after paging, so an empty id list on page 0 still reaches this branch and reports
-        // noData.
+        // empty.
         if (fullUserListSize == 0) {
             focusResult.success = false;
-            focusResult.noData = true;
+            focusResult.empty = true;
             EventBus.getInstance().post(focusResult);
             return;
         }
@@ -107,16 +107,16 @@ public class FocusUserLoadTask implements Runnable {
                 }
                 focusUsers.add(focusUser);
             }
-            focusResult.obj = focusUsers;
+            focusResult.data = focusUsers;
             focusResult.success = true;
             EventBus.getInstance().post(focusResult);
         }
 
-        SparseArray<UserInfo> userInfos = SessionManager.getInstance().getUserInfos(list);
+        SparseArray<UserInfo> userInfos = UserInfoManager.getInstance().getUserInfos(list);
         userInfoResult.success = true;
-        userInfoResult.obj = userInfos;
-        // arg2 echoes the page so listeners can tell a full load (-100) from a page.
-        userInfoResult.arg2 = page;
+        userInfoResult.data = userInfos;
+        // extra echoes the page so listeners can tell a full load (-100) from a page.
+        userInfoResult.extra = page;
         EventBus.getInstance().post(userInfoResult);
     }
 }

@@ -5,7 +5,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.AdsPage;
 import com.quavovo.hsing.utils.ApiConfig;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.http.ApiClient;
 
@@ -40,7 +40,7 @@ public class GetAdListTask implements Runnable {
                             boolean hasShowBefore = false;
                             int currentShowAdPageId = -1;
                             //获取原来的缓存信息中, 哪一个的show的上次为true
-                            ArrayList<AdsPage> oldCache = AdsPage.parseAdPagesFromJson(PreferenceStore.getInstance().getSavedAdsInfo());
+                            ArrayList<AdsPage> oldCache = AdsPage.parseAdPagesFromJson(AppPrefs.getInstance().getSavedAdsInfo());
                             // If several old pages were flagged, the last flagged one wins.
                             for (AdsPage oldPage : oldCache) {
                                 if (oldPage.show) {
@@ -70,7 +70,7 @@ public class GetAdListTask implements Runnable {
                             if (!hasShowBefore && adsPages.size() > 0) {
                                 adsPages.get(0).show = true;
                             }
-                            PreferenceStore.getInstance().setSavedAdsInfo(AdsPage.toJsonArrayString(adsPages));
+                            AppPrefs.getInstance().setSavedAdsInfo(AdsPage.toJsonArrayString(adsPages));
                         }
 
                     } catch (Exception e) {

@@ -25,9 +25,9 @@ public class GetAlbumPhotoTask {
         this.start = start;
         this.qty = qty;
         result = new EventBus.EventMessage(106);
-        // arg1 carries the album owner's uid; selfUid below is the logged-in user making the
+        // tag carries the album owner's uid; selfUid below is the logged-in user making the
         // request.
-        result.arg1 = uid;
+        result.tag = uid;
     }
 
     public void getAlbumPhoto() {
@@ -62,7 +62,7 @@ public class GetAlbumPhotoTask {
                                     }
                                     if (albumPhotoList.size() > 0) {
                                         result.success = true;
-                                        result.obj = albumPhotoList;
+                                        result.data = albumPhotoList;
                                         // Only a first-page load (start 0) replaces the local
                                         // album: old rows for this uid are cleared, then the fresh
                                         // list is inserted.
@@ -75,7 +75,7 @@ public class GetAlbumPhotoTask {
                                         }
                                     }
                                 } else {
-                                    result.noData = true;
+                                    result.empty = true;
                                     // An empty first page clears the local album for this uid. An
                                     // empty later page leaves it unchanged.
                                     if (start == 0) {

@@ -27,16 +27,16 @@ public class ImageLoadTask {
 		request.extra = reqId;
 		this.url = url;
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.c(null);
-        builder.a((Drawable) null);
-        builder.b(null);
-        builder.a(true);
-        builder.b(true);
+        builder.showImageOnLoading(null);
+        builder.showImageForEmptyUri((Drawable) null);
+        builder.showImageOnFail(null);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         // RGB_565 uses 2 bytes per pixel, so a 256x256 bitmap takes 131072 bytes, half of
         // ARGB_8888.
         builder.bitmapConfig(Bitmap.Config.RGB_565);
         builder.imageScaleType(ImageScaleType.EXACTLY);
-        displayOptions = builder.a();
+        displayOptions = builder.build();
         imageSize = new ImageSize(256, 256);
 	}
 	public void load() {
@@ -59,12 +59,12 @@ public class ImageLoadTask {
 		}
 		
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 			
 		}
 		
 		@Override
-		public void b(String imageUri, View view) {
+		public void onLoadingCancelled(String imageUri, View view) {
 			
 		}
 	}

@@ -2,7 +2,7 @@ package com.quavovo.hsing.request;
 
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.utils.ResponseParser;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.ApiClient.HttpMethod;
 
@@ -40,7 +40,7 @@ public class LiveRouteFetcher {
 		
 		// The type is passed along as the attachment and comes back in onResult, where it picks
 		// the field to fill.
-		ApiClient.request(ServerConfig.indexUrl, "KUtil.getLiveRoute", HttpMethod.GET, params,
+		ApiClient.request(ApiConfig.indexUrl, "KUtil.getLiveRoute", HttpMethod.GET, params,
 				new ApiClient.Callback() {
 					
 					@Override

@@ -34,7 +34,7 @@ public class ModifySongTask {
                 break;
         }
         result.success = false;
-        result.arg1 = field;
+        result.arg = field;
     }
 
     public void modifySong() {

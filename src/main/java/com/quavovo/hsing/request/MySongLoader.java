@@ -58,7 +58,7 @@ public class MySongLoader {
 					public void run() {
 						if (status == HttpURLConnection.HTTP_OK) {
 							String s = new String(message);
-							request.flagD = false;
+							request.success = false;
 							// 解析JSON
 							try {
 								JSONArray songJsons = new JSONObject(s).getJSONArray("response_data");
@@ -74,8 +74,8 @@ public class MySongLoader {
 										}
 									}
 									if (circleItems.size() > 0) {
-										request.flagD = true;
-										request.payloadJ = circleItems;
+										request.success = true;
+										request.data = circleItems;
 										// payloadI is the raw array length, counting entries that
 										// failed to parse, so it can be compared with the page
 										// size of 20.
@@ -91,14 +91,14 @@ public class MySongLoader {
 									}
 								} else {
 									if (songId == 0) {
-										request.flagE = true;
+										request.empty = true;
 										// 如果返回数据空，而且第一页，就清除之前本地数据
 										SongFriendsCircleStore.getInstance(HSingApplication.getInstance())
 												.deleteWorks(uid, type);
 									} else {
 										// An empty later page sets payloadK instead of flagE and
 										// leaves the stored works alone.
-										request.payloadK = true;
+										request.extra = true;
 									}
 								}
 							} catch (JSONException e) {
@@ -113,5 +113,10 @@ public class MySongLoader {
 				});
 			}
 		}, 0, null);
+	}
+
+	/** The same as load. */
+	public void execute() {
+		load();
 	}
 }

@@ -19,7 +19,7 @@ public class PhotoLoadTask implements Runnable {
 	public PhotoLoadTask(int userId) {
 		this.userId = userId;
 		request = new EventMessage(105);
-		request.extra = userId;
+		request.tag = userId;
 	}
 	@Override
 	public void run() {

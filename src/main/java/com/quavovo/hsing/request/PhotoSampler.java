@@ -31,11 +31,11 @@ public class PhotoSampler implements Runnable, EventSubscriber {
         userId = contactId;
         request = new EventMessage(102);
         request.payloadH = contactId;
-        request.payloadJ = contactId;
+        request.data = contactId;
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a(false);
-        builder.b(true);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
         builder.imageScaleType(ImageScaleType.EXACTLY);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
         displayOptions = builder.build();
@@ -66,8 +66,8 @@ public class PhotoSampler implements Runnable, EventSubscriber {
             // Unregisters on the first 106 event, whatever its outcome, so at most one result is
             // handled.
             EventBus.getInstance().unregister(this);
-            if (message.flagD) {
-                final ArrayList<Photo> photos = (ArrayList<Photo>) message.payloadJ;
+            if (message.success) {
+                final ArrayList<Photo> photos = (ArrayList<Photo>) message.data;
                 if (photos != null && photos.size() != 0) {
                     ThreadPoolManager.getInstance().executeLong(new Runnable() {
                         @Override
@@ -112,7 +112,7 @@ public class PhotoSampler implements Runnable, EventSubscriber {
             }
         }
         if (drawBmps.size() > 0) {
-            request.payloadJ = drawBmps;
+            request.data = drawBmps;
             EventBus.getInstance().post(request);
         }
     }

@@ -10,7 +10,7 @@ import com.quavovo.hsing.event.EventBus.EventMessage;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.FileUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.ApiClient.HttpMethod;
@@ -72,7 +72,7 @@ public class PortraitUploadTask implements Runnable {
 			EventBus.getInstance().post(request);
 			return;
 		}
-		ApiClient.request(ServerConfig.indexUrl, function, HttpMethod.POST, params,
+		ApiClient.request(ApiConfig.indexUrl, function, HttpMethod.POST, params,
 				new ApiClient.Callback() {
 					@Override
 					public void onResult(int statusCode, final String content, int invalidFlag,

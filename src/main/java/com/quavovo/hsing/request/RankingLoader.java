@@ -10,7 +10,7 @@ import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.FileCacheStore;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ZoneResolver;
 import com.quavovo.hsing.utils.http.ApiClient;
 
@@ -94,7 +94,7 @@ public class RankingLoader {
 					@Override
 					public void run() {
 						if(status == HttpURLConnection.HTTP_OK) {
-							request.flagD = false;
+							request.success = false;
 							request.parseError = false;
 							// 解析JSON
 							// read message
@@ -149,7 +149,7 @@ public class RankingLoader {
 										// a null mUserInfo.
 										userInfos.put(userInfo.uid, userInfo);
 									}
-				                    SessionManager.getInstance().cacheUserInfos(userInfos);
+				                    UserInfoManager.getInstance().cacheUserInfos(userInfos);
 								}
 								if(jsonObj.has("song")) {
 									JSONArray songJsons = jsonObj.getJSONArray("song");
@@ -166,15 +166,15 @@ public class RankingLoader {
 												 
 											}
 										if(circleItems.size() > 0) {
-											request.flagD = true;
-											request.payloadJ = circleItems;
+											request.success = true;
+											request.data = circleItems;
 											//保存歌曲列表到本地
 											if (start == 0) {
 												FileCacheStore.writeCache(cacheKey, message);
 											}
 										}
 									}else{
-										request.flagE = true;
+										request.empty = true;
 									}
 								}
 								FileCacheStore.setCacheFlag(cacheKey);

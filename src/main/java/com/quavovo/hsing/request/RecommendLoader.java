@@ -108,7 +108,7 @@ public class RecommendLoader {
 	}
 
 	public void loadHome() {
-		request.flagD = false;
+		request.success = false;
 		String action = "recommend/homev2";
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("uid", HSingApplication.getInstance().getUid() + "");
@@ -168,12 +168,12 @@ public class RecommendLoader {
 										modules.add(0, moduleKtv);
 									}
 									if (modules.size() > 0) {
-										request.flagD = true;
-										request.payloadJ = modules;
+										request.success = true;
+										request.data = modules;
 										// cache message
 										FileCacheStore.writeCache("recommend_module_json", message);
 									} else {
-										request.flagE = true;
+										request.empty = true;
 									}
 								}
 								FileCacheStore.setCacheFlag("recommend_module_json");
@@ -192,7 +192,7 @@ public class RecommendLoader {
 	}
 
 	public void loadMore() {
-		request.flagD = false;
+		request.success = false;
 		String action = "recommend/more";
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("fid", categoryId + "");
@@ -216,11 +216,11 @@ public class RecommendLoader {
 							JSONObject resObj = jsonObj.getJSONObject("response_data");
 							RecomModule module = RecomModule.parseMoreSongFromJson(resObj);
 							if (module != null) {
-								request.flagD = true;
-								request.payloadJ = module;
+								request.success = true;
+								request.data = module;
 								FileCacheStore.writeCache("recommend_module_json" + categoryId, message);
 							} else {
-								request.flagE = true;
+								request.empty = true;
 							}
 						}
 						FileCacheStore.setCacheFlag("recommend_module_json" + categoryId);
@@ -237,7 +237,7 @@ public class RecommendLoader {
 	}
 
 	public void loadHomeCache() {
-		request.flagD = false;
+		request.success = false;
 		String message = FileCacheStore.readCache("recommend_module_json");
 		// An empty cache posts the event with flagD false and no error flag.
 		if (TextUtils.isEmpty(message)) {
@@ -275,10 +275,10 @@ public class RecommendLoader {
 					modules.add(0, moduleKtv);
 				}
 				if (modules.size() > 0) {
-					request.flagD = true;
-					request.payloadJ = modules;
+					request.success = true;
+					request.data = modules;
 				} else {
-					request.flagE = true;
+					request.empty = true;
 				}
 			}
 		} catch (Exception e) {
@@ -302,10 +302,10 @@ public class RecommendLoader {
 				JSONObject resObj = jsonObj.getJSONObject("response_data");
 				RecomModule module = RecomModule.parseMoreSongFromJson(resObj);
 				if (module != null) {
-					request.flagD = true;
-					request.payloadJ = module;
+					request.success = true;
+					request.data = module;
 				} else {
-					request.flagE = true;
+					request.empty = true;
 				}
 			}
 			EventBus.getInstance().post(request);
@@ -317,7 +317,7 @@ public class RecommendLoader {
 
 
 	public void loadKtvRooms() {
-		request.flagD = false;
+		request.success = false;
 		String action = "recommend/ktv";
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("uid", HSingApplication.getInstance().getUid() + "");
@@ -344,10 +344,10 @@ public class RecommendLoader {
 							}
 
 							if (KRoomItems.size() > 0) {
-								request.flagD = true;
-								request.payloadJ = KRoomItems;
+								request.success = true;
+								request.data = KRoomItems;
 							} else {
-								request.flagE = true;
+								request.empty = true;
 							}
 						}
 					} catch (JSONException e) {

@@ -14,16 +14,16 @@ import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.AppUtils;
 import com.quavovo.hsing.utils.FileUtils;
 import com.quavovo.hsing.utils.PairKey;
-import com.quavovo.hsing.utils.ReportManager2;
+import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.ApiClient.HttpMethod;
 import com.quavovo.hsing.utils.http.ApiClient.ProgressCallback;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ucloud.UploadManager;
 import com.quavovo.hsing.utils.ucloud.UploadSongManager;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -99,7 +99,7 @@ public class SongUploader {
             desc = song.desc;
             startUpload(song, desc, syncFamily);
         } else {
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.upload_fail);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.upload_fail);
         }
     }
 
@@ -116,19 +116,19 @@ public class SongUploader {
         HSingApplication.lastActiveTime = item.timeSpan;
         // Tests the song field, which startUpload sets to the same object as item. The cloud
         // managers take over both messages and post the results themselves.
-        if (song.type == 1 && ReportManager2.getConfig().mvCloudUpload == 1) {
+        if (song.type == 1 && Analytics.getConfig().mvCloudUpload == 1) {
             UploadManager.getInstance().setItems(progressState, resultState);
             UploadManager.getInstance().upload(item, desc, syncFamily);
             return;
         }
-        if (song.type != 1 && ReportManager2.getConfig().songCloudUpload == 1) {
+        if (song.type != 1 && Analytics.getConfig().songCloudUpload == 1) {
             UploadSongManager.getInstance().setUploadListeners(progressState, resultState);
             UploadSongManager.getInstance().uploadSong(item, desc, syncFamily);
             return;
         }
-        // The extras are set only on the direct HTTP path.
-        resultState.extra = item;
-        progressState.extra = item;
+        // The attachments are set only on the direct HTTP path.
+        resultState.attachment = item;
+        progressState.attachment = item;
         JSONObject dev = new JSONObject();
         try {
             dev.put("system", "Android " + Build.VERSION.RELEASE);
@@ -176,7 +176,7 @@ public class SongUploader {
                 // Mode 2 needs a lyric file named by timeSpan in the temp dir. If it is absent, it
                 // is copied from lyric_mark_<songID> when that file exists. If it is still
                 // missing, the upload fails with parseError.
-                File lyric = new File(ServerConfig.tempDir, String.valueOf(item.timeSpan));
+                File lyric = new File(ApiConfig.tempDir, String.valueOf(item.timeSpan));
                 if (!lyric.exists()) {
                     File lyricMark = new File(FileUtils.getLyricDir(), "lyric_mark_" + song.getSongID());
                     if (lyricMark.exists()) {
@@ -196,11 +196,11 @@ public class SongUploader {
         // The local song shadows the field. For an MV, the <timeSpan>.hsing audio, the .mv video
         // and the .cover image must all exist, or the upload fails with parseError and nothing is
         // sent.
-        File song = new File(ServerConfig.tempDir, item.timeSpan + ".hsing");
+        File song = new File(ApiConfig.tempDir, item.timeSpan + ".hsing");
         if (song.exists()) {
             params.put("song", song);
             if (item.type == 1) {
-                File mv = new File(ServerConfig.tempDir, item.timeSpan + ".mv");
+                File mv = new File(ApiConfig.tempDir, item.timeSpan + ".mv");
                 if (mv.exists()) {
                     params.put("mv", mv);
                 } else {
@@ -208,7 +208,7 @@ public class SongUploader {
                     EventBus.getInstance().post(resultState);
                     return;
                 }
-                File mvc = new File(ServerConfig.tempDir, item.timeSpan + ".cover");
+                File mvc = new File(ApiConfig.tempDir, item.timeSpan + ".cover");
                 if (mvc.exists()) {
                     params.put("cover_img", mvc);
                 } else {
@@ -218,7 +218,7 @@ public class SongUploader {
                 }
             }
 
-            ApiClient.doRequest(ServerConfig.indexUrl, action, HttpMethod.POST, params, new ProgressCallback() {
+            ApiClient.doRequest(ApiConfig.indexUrl, action, HttpMethod.POST, params, new ProgressCallback() {
 
                 @Override
                 public void onStart() {
@@ -248,15 +248,15 @@ public class SongUploader {
                             JSONObject json = new JSONObject(response);
                             JSONObject status = json.getJSONObject("response_status");
                             // A 200 reply can still carry a failure. The presence of a code key,
-                            // not its value, marks the failure, and that code becomes errorCode.
+                            // not its value, marks the failure, and that code becomes payload.
                             if (status.has("code")) {
                                 int errCode = status.getInt("code");
 
                                 StringBuilder errDesc = new StringBuilder();
                                 errDesc.append(ResourceManager.getInstance().getString3(R.string.upload_fail)).append(errCode);
 
-                                ReportManager2.reportTypedEvent("upload_works_fail", errDesc.toString());
-                                resultState.errorCode = errCode;
+                                Analytics.reportTypedEvent("upload_works_fail", errDesc.toString());
+                                resultState.payload = errCode;
                                 if (status.has("error")) {
                                     String error = status.getString("error");
                                     resultState.errorMessage = error;
@@ -268,8 +268,8 @@ public class SongUploader {
                                 // The server id renames the cached audio: temp/<timeSpan>.hsing
                                 // becomes cache/<id>.hsing, and the temp copy is deleted.
                                 item.UploadId = uid;
-                                File tsong = new File(ServerConfig.tempDir, item.timeSpan + ".hsing");
-                                File csong = new File(ServerConfig.cacheDir, uid + ".hsing");
+                                File tsong = new File(ApiConfig.tempDir, item.timeSpan + ".hsing");
+                                File csong = new File(ApiConfig.cacheDir, uid + ".hsing");
                                 if (tsong.exists()) {
                                     FileUtils.copyFile(tsong.getPath(), csong.getPath());
                                     tsong.delete();
@@ -287,10 +287,10 @@ public class SongUploader {
                                 SongFriendsCircleItem songItem = SongFriendsCircleItem.parseSongFriendsItemFromJson(dataJson);
                                 SongFriendsCircleStore.getInstance(HSingApplication.getInstance()).saveWork(songItem);
                                 resultState.success = true;
-                                resultState.text = songItem.mSong.getSongUrl();
+                                resultState.extra = songItem.mSong.getSongUrl();
                                 resultState.data = songItem;
                                 if (item.recordType == 1) {
-                                    ReportManager2.reportTypedEvent("kroom_upload_artwork", "kroom_upload_artwork");
+                                    Analytics.reportTypedEvent("kroom_upload_artwork", "kroom_upload_artwork");
                                 }
 
                             }
@@ -299,29 +299,29 @@ public class SongUploader {
                             resultState.parseError = true;
                             // A malformed body is reported with this fixed code, and the raw
                             // response goes into the report.
-                            resultState.errorCode = 11161853;
+                            resultState.payload = 11161853;
                             StringBuilder errDesc = new StringBuilder();
                             errDesc.append(ResourceManager.getInstance().getString3(R.string.upload_fail)).append(" : ").append(response);
 
-                            ReportManager2.reportTypedEvent("upload_works_fail", errDesc.toString());
+                            Analytics.reportTypedEvent("upload_works_fail", errDesc.toString());
                         }
                         // One post covers every 200 outcome: server error, success or parse
                         // failure.
                         EventBus.getInstance().post(resultState);
                     } else {
                         HSingApplication.lastActiveTime = 0;
-                        // Resets the row to not uploaded (0). errorCode is the negated HTTP
+                        // Resets the row to not uploaded (0). payload is the negated HTTP
                         // status, so 500 becomes -500.
                         item.isUpLoad = 0;
                         MySongStore.getInstance(HSingApplication.getInstance()).updateUploadState(item);
                         resultState.netInvalid = true;
-                        resultState.errorCode = -statusCode;
+                        resultState.payload = -statusCode;
                         EventBus.getInstance().post(resultState);
 
                         StringBuilder errDesc = new StringBuilder();
                         //-100  网络异常
                         errDesc.append(ResourceManager.getInstance().getString3(R.string.upload_fail)).append("-100");
-                        ReportManager2.reportTypedEvent("upload_works_fail", errDesc.toString());
+                        Analytics.reportTypedEvent("upload_works_fail", errDesc.toString());
                     }
                 }
             }, 0, null, null, 1200, false, true);

@@ -4,7 +4,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ApiConfig;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.http.ApiClient;
 
 import java.util.HashMap;
@@ -27,8 +27,8 @@ public class UpdateBaseInfoTask {
         this.extra = extra;
         result = new EventBus.EventMessage(401);
         result.success = false;
-        // arg1 and arg2 both carry the field number; arg2 is set only after a successful update.
-        result.arg1 = field;
+        // extra and arg2 both carry the field number; arg2 is set only after a successful update.
+        result.extra = field;
     }
 
     public void updateBaseInfo() {
@@ -52,8 +52,8 @@ public class UpdateBaseInfoTask {
                                 boolean status = jsonObject.getBoolean("response_data");
                                 if (status) {
                                     result.success = true;
-                                    result.obj = value;
-                                    UserInfo info = SessionManager.getInstance().getCurrentUser();
+                                    result.data = value;
+                                    UserInfo info = UserInfoManager.getInstance().getCurrentUser();
                                     switch (field) {
                                         // field selects the profile attribute: 1 nick, 2 sex, 3
                                         // zone, 4 sign, 5 birthday. Any other field saves the
@@ -87,7 +87,7 @@ public class UpdateBaseInfoTask {
                                             result.arg2 = 5;
                                             break;
                                     }
-                                    SessionManager.getInstance().saveUserInfo(info);
+                                    UserInfoManager.getInstance().saveUserInfo(info);
                                     // The general profile-changed event (402) is posted before
                                     // this task's own result (401).
                                     EventBus.getInstance().post(new EventBus.EventMessage(402));

@@ -20,7 +20,7 @@ import com.quavovo.hsing.dialog.CallListDialog;
 import com.quavovo.hsing.dialog.ExitKroomTreasureDialog;
 import com.quavovo.hsing.dialog.ExitRoomDialog;
 import com.quavovo.hsing.dialog.FaceEffectDialog;
-import com.quavovo.hsing.dialog.GiftPopup;
+import com.quavovo.hsing.dialog.RoomNoticeDialog;
 import com.quavovo.hsing.dialog.ItemSelectListener;
 import com.quavovo.hsing.dialog.LinkMicDialog;
 import com.quavovo.hsing.dialog.MicLinkDialog;
@@ -35,7 +35,7 @@ import com.quavovo.hsing.dialog.RoomNameDialog;
 import com.quavovo.hsing.dialog.SaveSongDialog;
 import com.quavovo.hsing.dialog.SeatApplyDialog;
 import com.quavovo.hsing.dialog.SoundEffectDialog2;
-import com.quavovo.hsing.fragment.KRoomSongListFragment;
+import com.quavovo.hsing.fragment.SongListFragment;
 import com.quavovo.hsing.listener.CardMuteListener;
 import com.quavovo.hsing.listener.EffectListener;
 import com.quavovo.hsing.listener.RoomActionListener;
@@ -50,10 +50,10 @@ import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.KRoomShare;
-import com.quavovo.hsing.utils.ResourceOverlay;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ResourceManager;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.UserInfoManager;
-import com.quavovo.hsing.utils.net.NetworkUtils;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.ActionMenu;
 import com.quavovo.hsing.views.BaseDialog2;
 import com.quavovo.hsing.views.ConfirmDialog;
@@ -68,7 +68,8 @@ import com.quavovo.hsing.views.RoomPwdDialog;
 import com.quavovo.hsing.views.SearchAnchorDialog;
 import com.quavovo.hsing.views.ShareDialog2;
 import com.quavovo.hsing.views.SoundEffectView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
+import com.quavovo.hsing.views.card.KRoomUserCardDialog;
 import com.quavovo.hsing.views.card.LeftPanelPopup;
 import com.quavovo.hsing.views.card.RightPanelPopup;
 
@@ -155,7 +156,7 @@ public class KRoomDialogManager implements RoomActionListener {
     private ConfirmDialog danmuMoneyDialog;
     private ConfirmDialog nobleDialog;
     private PkResultDialog micListDialog;
-    private GiftPopup giftPopup;
+    private RoomNoticeDialog giftPopup;
     private RadioCountryPopup micTipPopup;
     private RoomNameDialog sharePopup;
     private RadioExitPopup roomSettingPopup;
@@ -200,13 +201,13 @@ public class KRoomDialogManager implements RoomActionListener {
             KRoomJNI.setRole(targetUid, 10);
         }else {
             if (isManager) {
-                StyledToast.showText(HSingApplication.getInstance(),ResourceOverlay.getInstance().getString3(R.string.cant_mute_manager));
+                ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.cant_mute_manager));
             }else {
                 if (isVip) {
-                    StyledToast.showText(HSingApplication.getInstance(),ResourceOverlay.getInstance().getString3(R.string.cant_mute_vip));
+                    ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.cant_mute_vip));
                 }else {
                     if (isLocked) {
-                        StyledToast.showText(HSingApplication.getInstance(),ResourceOverlay.getInstance().getString3(R.string.user_has_locked_cant_to_muted));
+                        ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_has_locked_cant_to_muted));
                     }else {
                         KRoomJNI.setRole(targetUid, Role_silence);
                     }
@@ -224,13 +225,13 @@ public class KRoomDialogManager implements RoomActionListener {
             KRoomJNI.setRole(targetUid, 10);
         }else {
             if (isVip) {
-                StyledToast.showText(HSingApplication.getInstance(),ResourceOverlay.getInstance().getString3(R.string.user_is_vip_dont_set_to_admin));
+                ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_is_vip_dont_set_to_admin));
             }else {
                 if (isMuted) {
-                    StyledToast.showText(HSingApplication.getInstance(),ResourceOverlay.getInstance().getString3(R.string.user_has_muted_dont_set_to_admin));
+                    ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_has_muted_dont_set_to_admin));
                 }else {
                     if (isLocked) {
-                        StyledToast.showText(HSingApplication.getInstance(),ResourceOverlay.getInstance().getString3(R.string.user_has_locked_dont_set_to_admin));
+                        ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_has_locked_dont_set_to_admin));
                     }else {
                         KRoomJNI.setRole(targetUid, Role_Manager);
                     }
@@ -248,13 +249,13 @@ public class KRoomDialogManager implements RoomActionListener {
             KRoomJNI.setRole(targetUid, 10);
         }else {
             if (isManager) {
-                StyledToast.showText(HSingApplication.getInstance(),ResourceOverlay.getInstance().getString3(R.string.user_is_admin_dont_set_to_vip));
+                ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_is_admin_dont_set_to_vip));
             }else {
                 if (isMuted) {
-                    StyledToast.showText(HSingApplication.getInstance(),ResourceOverlay.getInstance().getString3(R.string.user_has_muted_dont_set_to_vip));
+                    ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_has_muted_dont_set_to_vip));
                 }else {
                     if (isLocked) {
-                        StyledToast.showText(HSingApplication.getInstance(),ResourceOverlay.getInstance().getString3(R.string.user_has_locked_dont_set_to_vip));
+                        ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_has_locked_dont_set_to_vip));
                     }else {
                         KRoomJNI.setRole(targetUid, Role_VIP);
                     }
@@ -275,15 +276,15 @@ public class KRoomDialogManager implements RoomActionListener {
         if (exitMicDialog == null && getCurrentActivity() != null) {
             exitMicDialog = new ConfirmDialog(getCurrentActivity());
             exitMicDialog.setGravity(Gravity.CENTER);
-            exitMicDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.exit_mymic_kroom_tip));
-            exitMicDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            exitMicDialog.setMessage(ResourceManager.getInstance().getString3(R.string.exit_mymic_kroom_tip));
+            exitMicDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                     presenter.exitRoom();
                 }
             });
-            exitMicDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.think), new ItemSelectListener() {
+            exitMicDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.think), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -297,14 +298,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (cancelDialog == null && getCurrentActivity() != null) {
             cancelDialog = new ConfirmDialog(getCurrentActivity());
             cancelDialog.setGravity(Gravity.CENTER);
-            cancelDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel),
+            cancelDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel),
                     new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
                             dialog.cancel();
                         }
                     });
-            cancelDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+            cancelDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -429,9 +430,9 @@ public class KRoomDialogManager implements RoomActionListener {
      */
     private void createInviteDialog(){
         KRoom room = KRoomHandler.getInstance().getRoom();
-        String shareTip = room != null && room.getPk() == 1 ? ResourceOverlay.getInstance().getString3(R.string.invite_friends_play_pk) : ResourceOverlay.getInstance().getString3(R.string.invite_friends_play);
+        String shareTip = room != null && room.getPk() == 1 ? ResourceManager.getInstance().getString3(R.string.invite_friends_play_pk) : ResourceManager.getInstance().getString3(R.string.invite_friends_play);
         if (room != null && room.isRadio()) {
-            shareTip = ResourceOverlay.getInstance().getString3(R.string.invite_friends_play_radio);
+            shareTip = ResourceManager.getInstance().getString3(R.string.invite_friends_play_radio);
         }
         if (getCurrentActivity() == null){
             return;
@@ -563,8 +564,13 @@ public class KRoomDialogManager implements RoomActionListener {
         unlockDialog = null;
     }
 
-    public void exitKRoom(){
+    public void closeRoom(){
         presenter.exitRoom();
+    }
+
+    /** Leaving from the radio room's exit popup. */
+    public void exitRadioRoom() {
+        closeRoom();
     }
 
     /**
@@ -636,7 +642,7 @@ public class KRoomDialogManager implements RoomActionListener {
         dismissModeDialog();
     }
 
-    public void refreshEffectDialog() {
+    public void applyEffect() {
         if (effectDialog != null) {
             effectDialog.refresh();
         }
@@ -656,14 +662,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (confirmHostDialog == null && getCurrentActivity() != null) {
             confirmHostDialog = new ConfirmDialog(getCurrentActivity());
             confirmHostDialog.setGravity(Gravity.CENTER);
-            confirmHostDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.confirm_host));
-            confirmHostDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            confirmHostDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_host));
+            confirmHostDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                 }
             });
-            confirmHostDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            confirmHostDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
@@ -681,14 +687,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (anchorDialog == null && getCurrentActivity() != null) {
             anchorDialog = new ConfirmDialog(getCurrentActivity());
             anchorDialog.setGravity(Gravity.CENTER);
-            anchorDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.confirm_remove_anchor));
-            anchorDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            anchorDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_remove_anchor));
+            anchorDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                 }
             });
-            anchorDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            anchorDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     // A loading indicator is shown before the finish request, and the dialog is
@@ -709,14 +715,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (finishLiveDialog == null && getCurrentActivity() != null) {
             finishLiveDialog = new ConfirmDialog(getCurrentActivity());
             finishLiveDialog.setGravity(Gravity.CENTER);
-            finishLiveDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.confirm_finish_live));
-            finishLiveDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            finishLiveDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_finish_live));
+            finishLiveDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                 }
             });
-            finishLiveDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+            finishLiveDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     // The media channel is stopped before the finish request is sent.
@@ -733,14 +739,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (danmuMoneyDialog == null) {
             danmuMoneyDialog = new ConfirmDialog(getCurrentActivity());
             danmuMoneyDialog.setGravity(Gravity.CENTER);
-            danmuMoneyDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.danmu_money_tip));
-            danmuMoneyDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+            danmuMoneyDialog.setMessage(ResourceManager.getInstance().getString3(R.string.danmu_money_tip));
+            danmuMoneyDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                 }
             });
-            danmuMoneyDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.go_to_charge), new ItemSelectListener() {
+            danmuMoneyDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.go_to_charge), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     // The wallet is opened with the application context rather than the activity.
@@ -756,21 +762,21 @@ public class KRoomDialogManager implements RoomActionListener {
         if (nobleDialog == null) {
             nobleDialog = new ConfirmDialog(getCurrentActivity());
             nobleDialog.setGravity(Gravity.CENTER);
-            nobleDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.danmu_noble_tip));
-            nobleDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+            nobleDialog.setMessage(ResourceManager.getInstance().getString3(R.string.danmu_noble_tip));
+            nobleDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                 }
             });
-            nobleDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.open_noble), new ItemSelectListener() {
+            nobleDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.open_noble), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                     Intent intent = new Intent(getCurrentActivity(), BaseWebViewActivity.class);
                     // The noble page opens in a web view, with NOBILITY_URL passed as
                     // "base_webview_url".
-                    intent.putExtra("base_webview_url", ServerConfig.NOBILITY_URL);
+                    intent.putExtra("base_webview_url", ApiConfig.NOBILITY_URL);
                     getCurrentActivity().startActivity(intent);
                 }
             });
@@ -814,14 +820,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (startRadioDialog == null && getCurrentActivity() != null) {
             startRadioDialog = new ConfirmDialog(getCurrentActivity());
             startRadioDialog.setGravity(Gravity.CENTER);
-            startRadioDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.confirm_start_radio_live));
-            startRadioDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            startRadioDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_start_radio_live));
+            startRadioDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                 }
             });
-            startRadioDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            startRadioDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     // The live is started with the room's last tag and title. tagId must be a
@@ -847,17 +853,17 @@ public class KRoomDialogManager implements RoomActionListener {
         // dialog cannot be cancelled, so a button must be chosen. The positive button opens
         // JOIN_VIP_URL in a web view.
         vipFaceDialog.setCancelable(false);
-        vipFaceDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.vip_face_effect_tip));
-        vipFaceDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
+        vipFaceDialog.setMessage(ResourceManager.getInstance().getString3(R.string.vip_face_effect_tip));
+        vipFaceDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 Intent intent = new Intent(getCurrentActivity(), BaseWebViewActivity.class);
-                intent.putExtra("base_webview_url", ServerConfig.JOIN_VIP_URL);
+                intent.putExtra("base_webview_url", ApiConfig.JOIN_VIP_URL);
                 getCurrentActivity().startActivity(intent);
                 vipFaceDialog.dismiss();
             }
         });
-        vipFaceDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
+        vipFaceDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 vipFaceDialog.dismiss();
@@ -1008,32 +1014,32 @@ public class KRoomDialogManager implements RoomActionListener {
         }else {
             if (myRole == Role_Owner) {
                 if (isManager) {
-                    showRoleDialog(activity,ResourceOverlay.getInstance().getString3(R.string.cant_lock_manager), false);
+                    showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.cant_lock_manager), false);
                 }else {
                     if (isVip) {
-                        showRoleDialog(activity,ResourceOverlay.getInstance().getString3(R.string.cant_lock_vip), false);
+                        showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.cant_lock_vip), false);
                     }else {
                         if (isMuted) {
-                            showRoleDialog(activity,ResourceOverlay.getInstance().getString3(R.string.user_has_muted_cant_to_locked), false);
+                            showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.user_has_muted_cant_to_locked), false);
                         }else {
-                            showRoleDialog(activity, ResourceOverlay.getInstance().getString3(R.string.lock_guest_sure), true);
+                            showRoleDialog(activity, ResourceManager.getInstance().getString3(R.string.lock_guest_sure), true);
                         }
                     }
                 }
             }else if (myRole == Role_Manager) {
                 if (isOwner) {
-                    showRoleDialog(activity,ResourceOverlay.getInstance().getString3(R.string.manager_cant_lock_owner), false);
+                    showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.manager_cant_lock_owner), false);
                 }else {
                     if (isManager) {
-                        showRoleDialog(activity,ResourceOverlay.getInstance().getString3(R.string.manager_cant_lock_manager), false);
+                        showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.manager_cant_lock_manager), false);
                     }else {
                         if (isVip) {
-                            showRoleDialog(activity,ResourceOverlay.getInstance().getString3(R.string.manager_cant_lock_vip), false);
+                            showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.manager_cant_lock_vip), false);
                         }else {
                             if (isMuted) {
-                                showRoleDialog(activity,ResourceOverlay.getInstance().getString3(R.string.user_has_muted_cant_to_locked), false);
+                                showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.user_has_muted_cant_to_locked), false);
                             }else {
-                                showRoleDialog(activity,ResourceOverlay.getInstance().getString3(R.string.lock_guest_sure), true);
+                                showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.lock_guest_sure), true);
                             }
                         }
                     }
@@ -1062,46 +1068,46 @@ public class KRoomDialogManager implements RoomActionListener {
         if (myRole == Role_Owner && !room.isRadio()) {
             if (targetUser.getRole() == Role_Manager) {
                 isManager = true;
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.cancel_manager), false, 0,1));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel_manager), false, 0,1));
             }else {
                 isManager = false;
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.set_to_manager), false, 0,1));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.set_to_manager), false, 0,1));
             }
             if (targetUser.getRole() == Role_VIP) {
                 isVip = true;
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.cancel_vip), false, 0,2));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel_vip), false, 0,2));
             }else {
                 isVip = false;
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.set_to_vip), false, 0,2));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.set_to_vip), false, 0,2));
             }
         }
         if (targetUser.getRole() == Role_silence) {
             isMuted = true;
-            menuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.cancel_ban_to_post), false, 0,3));
+            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel_ban_to_post), false, 0,3));
         }else {
             isMuted = false;
-            menuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.ban_to_post), false, 0,3));
+            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.ban_to_post), false, 0,3));
         }
         if (targetUser.getRole() == Role_Lock) {
-            menuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.cancel_lock), false, 0,4));
+            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel_lock), false, 0,4));
             isLocked = true;
         }else {
-            menuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.lock), false, 0,4));
+            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.lock), false, 0,4));
             isLocked = false;
         }
         // The anchor toggle appears only for the owner when the room's live type is 5. room_anchor
         // 1 means the target is currently an anchor, so the item offers cancel_anchor.
         if (myRole == Role_Owner && KRoomJNI.fetchKRoomInfo().getPropers().getLive_type() == 5) {
             if (targetUser.getPropers().getRoom_anchor() == 1) {
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.cancel_anchor), false, 0, 5,targetUser));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel_anchor), false, 0, 5,targetUser));
                 isAnchor = true;
             }else {
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.set_to_anchor), false, 0, 5, targetUser));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.set_to_anchor), false, 0, 5, targetUser));
                 isAnchor = false;
             }
         }
         // Type -1 matches no case in the click switch, so choosing it only closes the menu.
-        menuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.cancel), false, -1));
+        menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel), false, -1));
     }
 
     /**
@@ -1122,14 +1128,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (exitKRoomDialog == null && getCurrentActivity() != null) {
             exitKRoomDialog = new ConfirmDialog(getCurrentActivity());
             exitKRoomDialog.setGravity(Gravity.CENTER);
-            exitKRoomDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.kroom_exit), new ItemSelectListener() {
+            exitKRoomDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.kroom_exit), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                     presenter.exitRoom();
                 }
             });
-            exitKRoomDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            exitKRoomDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -1151,7 +1157,7 @@ public class KRoomDialogManager implements RoomActionListener {
             tipDialog.hideButtons();
             tipDialog.setCancelable(false);
             tipDialog.setCanceledOnTouchOutside(false);
-            tipDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+            tipDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -1174,7 +1180,7 @@ public class KRoomDialogManager implements RoomActionListener {
             confirmDialog.setCancelable(false);
             confirmDialog.setCanceledOnTouchOutside(false);
             confirmDialog.hideButtons();
-            confirmDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+            confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -1203,9 +1209,9 @@ public class KRoomDialogManager implements RoomActionListener {
         if (alertDialog == null && getCurrentActivity() != null) {
             alertDialog = new ConfirmDialog(getCurrentActivity());
             alertDialog.setGravity(Gravity.CENTER);
-            alertDialog.setTitle(ResourceOverlay.getInstance().getString3(R.string.tip));
+            alertDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
             alertDialog.hideButtons();
-            alertDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.i_know),
+            alertDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know),
                     new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
@@ -1229,7 +1235,7 @@ public class KRoomDialogManager implements RoomActionListener {
             exitMicDialog = getExitMicDialog();
             exitMicDialog.show();
         }else {
-            exitKRoomDialog = buildExitKRoomDialog(ResourceOverlay.getInstance().getString3(R.string.exit_kroom_tip));
+            exitKRoomDialog = buildExitKRoomDialog(ResourceManager.getInstance().getString3(R.string.exit_kroom_tip));
             exitKRoomDialog.show();
         }
     }
@@ -1249,7 +1255,7 @@ public class KRoomDialogManager implements RoomActionListener {
         // The hint is applied only when the dialog is not already showing. A second call while it
         // is open keeps the first message.
         if (!cancelDialog.isShowing()) {
-            cancelDialog.setMessage(ResourceOverlay.getInstance().getString3(hintId));
+            cancelDialog.setMessage(ResourceManager.getInstance().getString3(hintId));
             cancelDialog.show();
         }
     }
@@ -1288,15 +1294,15 @@ public class KRoomDialogManager implements RoomActionListener {
             enterRoomDialog.setGravity(Gravity.CENTER);
             enterRoomDialog.setCancelable(false);
             enterRoomDialog.setCanceledOnTouchOutside(false);
-            enterRoomDialog.setMessage(String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.confirm_enter_new_room), newRoom));
-            enterRoomDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            enterRoomDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.confirm_enter_new_room), newRoom));
+            enterRoomDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                     presenter.enterNewRoom();
                 }
             });
-            enterRoomDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            enterRoomDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -1356,7 +1362,7 @@ public class KRoomDialogManager implements RoomActionListener {
         if (liveModeDialog == null && getCurrentActivity() != null) {
             liveModeDialog = new ConfirmDialog(getCurrentActivity());
             liveModeDialog.setGravity(Gravity.CENTER);
-            liveModeDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            liveModeDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
@@ -1364,13 +1370,13 @@ public class KRoomDialogManager implements RoomActionListener {
             });
         }
         if (isMulti) {
-            liveModeDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.sure_change_multi));
+            liveModeDialog.setMessage(ResourceManager.getInstance().getString3(R.string.sure_change_multi));
         }else {
-            liveModeDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.sure_change_single));
+            liveModeDialog.setMessage(ResourceManager.getInstance().getString3(R.string.sure_change_single));
         }
         // Rebound on every call so the handler captures isMulti; the cancel button is bound only
         // once. isMulti true sends changeLiveMode(1), false sends 0.
-        liveModeDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        liveModeDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 dialog.dismiss();
@@ -1443,11 +1449,11 @@ public class KRoomDialogManager implements RoomActionListener {
             pleaseReconnectDialog.hideButtons();
             pleaseReconnectDialog.setCancelable(false);
             pleaseReconnectDialog.setCanceledOnTouchOutside(false);
-            pleaseReconnectDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.please_reconnect));
+            pleaseReconnectDialog.setMessage(ResourceManager.getInstance().getString3(R.string.please_reconnect));
         }
         // The positive button is rebound on each call so it uses this call's showTip. It always
         // stops the channel, and when showTip is true it also finishes the live.
-        pleaseReconnectDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.i_know),
+        pleaseReconnectDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know),
                 new ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogHandle dialog, int position) {
@@ -1559,7 +1565,7 @@ public class KRoomDialogManager implements RoomActionListener {
      * Sending a message from the guest menu also closes it.
      */
     @Override
-    public void sendChatMessage(String msg) {
+    public void onPasswordEntered(String msg) {
         presenter.sendMessage(msg);
         dismissGuestMenu();
     }
@@ -1642,7 +1648,7 @@ public class KRoomDialogManager implements RoomActionListener {
             genericDialog.setCanceledOnTouchOutside(false);
         }
         if (isQuit) {
-            genericDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.confirm),
+            genericDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm),
                     new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
@@ -1651,7 +1657,7 @@ public class KRoomDialogManager implements RoomActionListener {
                         }
                     });
         }else {
-            genericDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.i_know),
+            genericDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know),
                     new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
@@ -1683,7 +1689,7 @@ public class KRoomDialogManager implements RoomActionListener {
             // In right-to-left languages the panels use END instead of START, so the horizontal
             // gravity and the x offset count from the other screen edge.
             int defaultGravity = Gravity.START;
-            if (ServerConfig.isRtlLanguage()) {
+            if (ApiConfig.isRtlLanguage()) {
                 defaultGravity = Gravity.END;
             }
             if (isRight) {
@@ -1757,7 +1763,7 @@ public class KRoomDialogManager implements RoomActionListener {
             reconnectDialog.getWindow().setType(99);
             reconnectDialog.setCancelable(false);
             reconnectDialog.setCanceledOnTouchOutside(false);
-            reconnectDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.kroom_reconnect),
+            reconnectDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.kroom_reconnect),
                     new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
@@ -1835,7 +1841,7 @@ public class KRoomDialogManager implements RoomActionListener {
         mRoleDialog1 = new ConfirmDialog(activity);
         mRoleDialog1.setGravity(Gravity.CENTER);
         if (isConfirm) {
-            mRoleDialog1.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            mRoleDialog1.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -1846,14 +1852,14 @@ public class KRoomDialogManager implements RoomActionListener {
         }
         mRoleDialog1.setCancelable(false);
         mRoleDialog1.setCanceledOnTouchOutside(false);
-        mRoleDialog1.setPositiveButton(ResourceOverlay.getInstance().getString3(isConfirm ? R.string.confirm : R.string.i_know), new ItemSelectListener() {
+        mRoleDialog1.setPositiveButton(ResourceManager.getInstance().getString3(isConfirm ? R.string.confirm : R.string.i_know), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 if (isConfirm) {
-                    if (NetworkUtils.isConnected()) {
+                    if (NetworkMonitor.isNetworkConnected()) {
                         KRoomJNI.setRole(targetUid, Role_Lock);
                     }else {
-                        StyledToast.showResText(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+                        ToastUtils.showResText(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
                     }
                 }
                 dialog.cancel();
@@ -1908,15 +1914,15 @@ public class KRoomDialogManager implements RoomActionListener {
             unlockDialog.setGravity(Gravity.CENTER);
             unlockDialog.setCancelable(false);
             unlockDialog.setCanceledOnTouchOutside(false);
-            unlockDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            unlockDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                 }
             });
-            unlockDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.kroom_set_who_to_unlock_tip));
+            unlockDialog.setMessage(ResourceManager.getInstance().getString3(R.string.kroom_set_who_to_unlock_tip));
         }
-        unlockDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+        unlockDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 dialog.cancel();
@@ -1938,7 +1944,7 @@ public class KRoomDialogManager implements RoomActionListener {
         }
     }
 
-    public void showSoundEffectPanel(EffectListener listener, SoundEffectView.OnEffectSelectListener selectListener, float firstValue, float secondValue, int position) {
+    public void showSoundEffectPanel(EffectListener listener, SoundEffectView.SoundEffectListener selectListener, float firstValue, float secondValue, int position) {
         if (isActivityInvalid()) {
             return;
         }
@@ -1966,12 +1972,12 @@ public class KRoomDialogManager implements RoomActionListener {
             return;
         }
         if (giftPopup == null && getCurrentActivity() != null) {
-            giftPopup = new GiftPopup(getCurrentActivity());
+            giftPopup = new RoomNoticeDialog(getCurrentActivity());
         }
         giftPopup.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
     }
 
-    private void createSoundEffectPanel(EffectListener listener, SoundEffectView.OnEffectSelectListener selectListener) {
+    private void createSoundEffectPanel(EffectListener listener, SoundEffectView.SoundEffectListener selectListener) {
         if (getCurrentActivity() != null) {
             soundEffectPanel = new SoundEffectDialog2(getCurrentActivity(), 1, selectListener);
             soundEffectPanel.setListener(listener);
@@ -1996,15 +2002,15 @@ public class KRoomDialogManager implements RoomActionListener {
         if (removeSeatDialog == null && getCurrentActivity() != null) {
             removeSeatDialog = new ConfirmDialog(getCurrentActivity());
             removeSeatDialog.setGravity(Gravity.CENTER);
-            removeSeatDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            removeSeatDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                 }
             });
         }
-        removeSeatDialog.setMessage(String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.sure_remove_seat_s), user.getName()));
-        removeSeatDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        removeSeatDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.sure_remove_seat_s), user.getName()));
+        removeSeatDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 dialog.dismiss();
@@ -2014,7 +2020,25 @@ public class KRoomDialogManager implements RoomActionListener {
         removeSeatDialog.show();
     }
 
-    public void showGiftPanel(KRoomUserInfo user, long total, int first, int second) {
+    /**
+     * The live-end screen for a viewer of the anchor's live: the live's numbers are shown to its
+     * anchor only (showLiveResult), so here they stay at zero.
+     */
+    public void showLiveEnd(KRoomUserInfo anchor, int roomId) {
+        showLiveResult(anchor, 0, 0, 0);
+    }
+
+    /** Only the room owner may start a live in a room whose lives belong to its anchors. */
+    public void showLiveTypeTip() {
+        showGenericDialog(ResourceManager.getInstance().getString3(R.string.anchor_is_living), false);
+    }
+
+    /** The user's VIP state changed: the VIP sound effects follow it. */
+    public void updateVipState(boolean vip) {
+        setSoundEffectEnabled(vip);
+    }
+
+    public void showLiveResult(KRoomUserInfo user, long total, int first, int second) {
         if (isActivityInvalid()) {
             return;
         }
@@ -2031,6 +2055,26 @@ public class KRoomDialogManager implements RoomActionListener {
         if (filterDialog != null) {
             filterDialog.setFilterName(name);
         }
+    }
+
+    /**
+     * The radio room's card of a seat user; relation is the viewer's relation to the seat (1 the
+     * anchor looking, 2 the user's own seat), and card buttons go to listener.
+     */
+    public void showUserCard(int relation, KRoomUserInfo user, CardMuteListener listener) {
+        if (isActivityInvalid() || user == null) {
+            return;
+        }
+        KRoomUserCardDialog card = new KRoomUserCardDialog(getCurrentActivity(), relation, 1);
+        card.setClickListener(listener);
+        // Nothing is to be done before the fresh profile loads; showUserInfo needs a callback.
+        card.setCallback(new KRoomUserCardDialog.Callback() {
+            @Override
+            public void onBeforeLoad() {
+            }
+        });
+        card.show();
+        card.showUserInfo(user);
     }
 
     public void showUserCard(KRoomUserInfo user, int first, int second, int third) {
@@ -2101,7 +2145,7 @@ public class KRoomDialogManager implements RoomActionListener {
         return inviteDialog;
     }
 
-    public void showOrderSong(KRoomSongListFragment listener, SongPlaybackListener playbackListener) {
+    public void showOrderSong(SongListFragment listener, SongPlaybackListener playbackListener) {
         if (isActivityInvalid()) {
             return;
         }
@@ -2242,10 +2286,10 @@ public class KRoomDialogManager implements RoomActionListener {
         }
         hostMenuItems.clear();
         if (isFinish) {
-            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.finish_host), false, 0, 1, uid));
+            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.finish_host), false, 0, 1, uid));
         }else {
-            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.remove_host), false, 0, 2, uid));
-            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceOverlay.getInstance().getString3(R.string.check_card), false, 0, 3, uid2));
+            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.remove_host), false, 0, 2, uid));
+            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.check_card), false, 0, 3, uid2));
         }
         if (hostMenuDialog == null && getCurrentActivity() != null) {
             hostMenuDialog = ActionMenu.create(getCurrentActivity(), hostMenuItems, new AdapterView.OnItemClickListener() {

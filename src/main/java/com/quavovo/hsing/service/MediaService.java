@@ -35,15 +35,15 @@ import com.quavovo.hsing.utils.MediaPlayerProxy;
 import com.quavovo.hsing.utils.NotificationHelper;
 import com.quavovo.hsing.utils.PairKey;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.SongCache;
 import com.quavovo.hsing.utils.http.DownloadManager;
 import com.quavovo.hsing.utils.http.FileDownloader;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.http.SpeedReporter;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
-import d.h.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -57,7 +57,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  * PlaybackListener. Setup runs once per service instance; Handler messages and player callbacks
  * come back through the handler made in onStartCommand.
  */
-public class MediaService extends Service implements ResultListener, a_2, FileDownloader.DownloadListener, Handler.Callback, SongCache.SongInfoCallback, d.d.a.b_2, ResponseCallback, IMediaPlayer.OnPreparedListener, IMediaPlayer.OnCompletionListener {
+public class MediaService extends Service implements ResultListener, ImageLoadingListener, FileDownloader.DownloadListener, Handler.Callback, SongCache.SongInfoCallback, d.d.a.b_2, ResponseCallback, IMediaPlayer.OnPreparedListener, IMediaPlayer.OnCompletionListener {
 
 	private int startId = 0 ;
 
@@ -322,11 +322,13 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 	private boolean looping;
 
 	public static class MusicReceiver extends BroadcastReceiver {
-		public static final String ACTION_PAUSE_OR_RESUME = ServerConfig.appName + "_action_pause_or_resume";
-		public static final String ACTION_PAUSE = ServerConfig.appName + "_action_pause";
-		public static final String ACTION_NEXT = ServerConfig.appName + "_action_next";
-		public static final String ACTION_STOP = ServerConfig.appName + "_action_stop";
-		public static final String ACTION_START_ACTIVITY = ServerConfig.appName + "_action_start_activity";
+		public static final String ACTION_PAUSE_OR_RESUME = ApiConfig.appName + "_action_pause_or_resume";
+		public static final String ACTION_PAUSE = ApiConfig.appName + "_action_pause";
+		public static final String ACTION_NEXT = ApiConfig.appName + "_action_next";
+		public static final String ACTION_STOP = ApiConfig.appName + "_action_stop";
+		public static final String ACTION_START_ACTIVITY = ApiConfig.appName + "_action_start_activity";
+		public static final String ACTION_CLOSE_MUSIC = ACTION_STOP;
+		public static final String ACTION_PAUSE_MUSIC = ACTION_PAUSE;
 		/**
 		 * Held weakly so the registered receiver does not keep the service alive.
 		 */
@@ -479,7 +481,7 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 			listeners = null ;
 		}
 
-		if (ServerConfig.appName.equals("wekara")) {
+		if (ApiConfig.appName.equals("wekara")) {
 			HSingService hscServer = HSingApplication.getInstance().getHSingService();
 			if (hscServer != null) {
 				hscServer.unregisterListener(this);
@@ -612,7 +614,7 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 	}
 
 	@Override
-	public void a(String imageUri, View view, Bitmap bmp) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap bmp) {
 		if (!showCover || currentItem == null || currentItem.mUserInfo == null) {
 			return ;
 		}
@@ -630,20 +632,40 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 	}
 
 	@Override
-	public void a(String imageUri, View view) {
+	public void onLoadingStarted(String imageUri, View view) {
 	}
 
 	@Override
-	public void a(String imageUri, View view, d.h.a.b.j.b_2 failReason) {
+	public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 	}
 
 	@Override
-	public void b(String imageUri, View view) {
+	public void onLoadingCancelled(String imageUri, View view) {
 	}
 
 	public void togglePause() {
 		paused = isPlaying();
 		pauseOrResume(paused);
+	}
+
+	/** The same as togglePause. */
+	public void togglePauseResume() {
+		togglePause();
+	}
+
+	/** The same as isPlaying. */
+	public boolean isMediaPlaying() {
+		return isPlaying();
+	}
+
+	/** The same as getCurrentItem. */
+	public SongFriendsCircleItem getPlayingMedia() {
+		return getCurrentItem();
+	}
+
+	/** The same as onSurfaceTextureAvailable. */
+	public void setSurfaceTexture(SurfaceTexture texture) {
+		onSurfaceTextureAvailable(texture);
 	}
 
 	public boolean isAvailable() {
@@ -669,7 +691,7 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 
 		EventBus.getInstance().post(new EventBus.EventMessage(6111));
 
-		if (ServerConfig.appName.equals("wekara")) {
+		if (ApiConfig.appName.equals("wekara")) {
 			HSingService hscServer = HSingApplication.getInstance().getHSingService();
 			if (hscServer != null) {
 				hscServer.registerListener(this);
@@ -702,7 +724,7 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 
 			if (showCover && currentItem != null) {
 				if (currentItem.mUserInfo.headImg != null) {
-					d.h.a.b.d_2.h().a(
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(
 							currentItem.mUserInfo.headImg, this);
 				} else {
 					NotificationHelper.showMusicNotification(coverBitmap, currentItem.mUserInfo.nick, currentItem.mSong.getSongName(), R.drawable.frd_start_new);
@@ -733,14 +755,14 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 				cacheServer.a(this, url2);
 				url = cacheServer.a(url2);
 
-				downloadTask.fileType = "mp3";
+				downloadTask.type = "mp3";
 				downloadTask.startTime = System.currentTimeMillis();
 				downloadTask.url = url;
 
 				// Bytes already in the ".temp" file are recorded so the speed report counts only
 				// new bytes.
 				if (f2.exists()) {
-					downloadTask.existingBytes = f2.length();
+					downloadTask.spare = f2.length();
 				}
 				if (url.indexOf("file://") >= 0) {
 					playingLocalFile = true;
@@ -806,7 +828,7 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 
 	// callback of item fetching; tag 1: current item, 2: next item, 3: previous item
 	@Override
-	public void onItemResult(final boolean success, final int code,
+	public void onSongInfo(final boolean success, final int code,
 			final int id, SongFriendsCircleItem item, final Object arg) {
 
 		if (playlist == null
@@ -835,7 +857,7 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 		}
 
 		if (songListener != null) {
-			songListener.onItemResult(success, code, id, item, arg);
+			songListener.onSongInfo(success, code, id, item, arg);
 		}
 	}
 
@@ -873,7 +895,7 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 		if (currentItem == null) {
 			return ;
 		}
-		onProgress(currentItem.mSong.getSongId(), 0, 0, null);
+		onProgress2(currentItem.mSong.getSongId(), 0, 0, null);
 		cacheProgress = percent;
 		if (cacheProgress != 0) {
 			cachedBytes = cachedSize;
@@ -881,8 +903,8 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 			if (downloadTask != null) {
 				// With 300000 bytes already present and 1000000 cached, 700000 count as
 				// downloaded.
-				downloadTask.downloadedBytes = cachedBytes - downloadTask.existingBytes;
-				downloadTask.totalBytes = totalBytes - downloadTask.existingBytes;
+				downloadTask.dataSize = cachedBytes - downloadTask.spare;
+				downloadTask.totalSize = totalBytes - downloadTask.spare;
 			}
 		}
 		// At 100 % playback is treated as local, and the report is sent as complete with total
@@ -890,16 +912,16 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 		if (cacheProgress == 100) {
 			playingLocalFile = true ;
 			if (downloadTask != null) {
+				downloadTask.reportSpeed = true ;
 				downloadTask.finished = true ;
-				downloadTask.completed = true ;
-				downloadTask.totalBytes = downloadTask.downloadedBytes ;
+				downloadTask.totalSize = downloadTask.dataSize ;
 				downloadTask.run();
 			}
 		}
 	}
 
 	@Override
-	public void onProgress(long reqId, long cachedBytes, long totalBytes, String url) {
+	public void onProgress2(long reqId, long cachedBytes, long totalBytes, String url) {
 		if (currentItem != null && reqId == currentItem.mSong.getSongId()) {
 			onPlayPositionChanged(cachedBytes);
 			if (playbackListener != null) {
@@ -975,16 +997,16 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 		}
 		String lyric = song.getLyricUrl() ;
 		final String songId = String.valueOf(id);
-		final String dir = ServerConfig.cacheDir ;
-		song.playPath = ServerConfig.cacheDir + id + fileSuffix;
+		final String dir = ApiConfig.cacheDir ;
+		song.playPath = ApiConfig.cacheDir + id + fileSuffix;
 
 		if (downloadTask != null) {
 			if (downloadTask.songId == id) {
 				return ;
 			}
 			// The previous song's speed report is flushed as unfinished before counters reset.
-			downloadTask.finished = true;
-			downloadTask.completed = false;
+			downloadTask.reportSpeed = true;
+			downloadTask.finished = false;
 			downloadTask.run();
 		}
 
@@ -1162,7 +1184,7 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 			SongFriendsCircleItem item = fetchItem(id, 2) ;
 			// A non-null item came straight from the cache and is delivered here with tag 2;
 			// mIsDeleted 1 becomes failure code 10010, which moves on to the next id. A null
-			// result arrives later through onItemResult.
+			// result arrives later through onSongInfo.
 			if (item != null) {
 				int deleted = item.mIsDeleted;
 
@@ -1173,13 +1195,13 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 					code = 10010 ;
 				}
 
-				onItemResult(ok, code, id, item, 2);
+				onSongInfo(ok, code, id, item, 2);
 			}
 		} else {
 			MediaService service = HSingApplication.getInstance().getMediaService();
 			if (service != null) {
 				if (service.hasCurrentItem() ) {
-					StyledToast.showTextRes(HSingApplication.getInstance(), R.string.no_next_song);
+					ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.no_next_song);
 				}
 			}
 		}
@@ -1216,10 +1238,10 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 					code = 10010 ;
 				}
 
-				onItemResult(ok, code, id, item, 3);
+				onSongInfo(ok, code, id, item, 3);
 			}
 		} else {
-			StyledToast.showTextRes(HSingApplication.getInstance(), R.string.no_pre_song);
+			ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.no_pre_song);
 		}
 	}
 
@@ -1230,20 +1252,20 @@ public class MediaService extends Service implements ResultListener, a_2, FileDo
 	private void showNetTrafficTip() {
 		Context context = getApplicationContext();
 
-		Toast toast = StyledToast.createCustomToast(context, R.string.net_traffic_play_tips, 3000);
+		Toast toast = ToastUtils.createCustomToast(context, R.string.net_traffic_play_tips, 3000);
 		toast.setGravity(Gravity.CENTER, 0, ScreenUtils.dipToPx(-100.0f));
 
 		toast.show();
 	}
 
 	@Override
-	public void onResumeCompleted(PairKey nt) {
+	public void onResponse(PairKey nt) {
 		if (nt != null && pendingNetworkRetry) {
 			pendingNetworkRetry = false ;
 			// Restarts from the beginning only when nothing is playing.
 			playCurrentSong(!isPlaying());
 		} else if (nt == null) {
-			StyledToast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+			ToastUtils.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -22,7 +22,7 @@ import com.quavovo.hsing.dialog.ItemSelectListener;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -148,6 +148,11 @@ public class ActivityNavigator
         }
     }
     
+    /** The same as startActivitySafely. */
+    public static void start(Context context, Intent intent) {
+        startActivitySafely(context, intent);
+    }
+
     public static boolean startActivityByName(Context context, String cls, Intent intent) {
         Class<?> cc = null;
         try {
@@ -171,13 +176,13 @@ public class ActivityNavigator
 
     private static void startWithLoginCheck(final Intent intent) {
 
-        if (UserSession.getInstance().getRoom() == null) {
+        if (KRoomHandler.getInstance().getRoom() == null) {
             startActivitySafely(HSingApplication.getInstance(), intent);
         }
         else {
             Activity act = getTopActivity();
             if (act != null) {
-                UserSession.getInstance().showRoomConfirm(act, new ItemSelectListener() {
+                KRoomHandler.getInstance().showRoomConfirm(act, new ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogHandle dialogHandle, int index) {
                         startActivitySafely(HSingApplication.getInstance(), intent);
@@ -222,7 +227,7 @@ public class ActivityNavigator
     }
 
     public static void openWalletPage(Context context, int code) {
-        switch (Analytics.getConfig().walletMode) {
+        switch (Analytics.getConfig().payType) {
             case 2: // payment web page
                 Intent intent = new Intent(context, PaymentWebActivity.class);
                 intent.putExtra("actionbar_title",
@@ -283,7 +288,7 @@ public class ActivityNavigator
                                     if (ResponseParser.hasNoCode(rsp)) {
                                         boolean blocked = ResponseParser.getResponseBoolean(rsp);
                                         if (blocked) {
-                                            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.cant_chorus);
+                                            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.cant_chorus);
                                         }
                                         else {
                                             startWithLoginCheck(intent);
@@ -292,7 +297,7 @@ public class ActivityNavigator
                                     else {
                                         String error = ResponseParser.getResponseError(rsp);
                                         if (!TextUtils.isEmpty(error)) {
-                                            StyledToast.showText(HSingApplication.getInstance(), error);
+                                            ToastUtils.showText(HSingApplication.getInstance(), error);
                                         }
                                     }
                                 }

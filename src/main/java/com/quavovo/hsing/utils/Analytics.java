@@ -18,7 +18,7 @@ import com.quavovo.hsing.model.TabMain;
 import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
-import stat.event.agent.AnalyticsReporter;
+import d.stats.agent.AnalyticsReporter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,13 +58,13 @@ public class Analytics {
 
         // Falls back to the bundled layout resource. fromJson() stores the last non-empty server
         // layout under this key, so it is used on the next start.
-        String layout = PreferenceStore.getInstance()
+        String layout = AppPrefs.getInstance()
                 .getString2("key_config_layout", ReportConfig.defaultLayout);
 
-        PreferenceStore.getInstance()
+        AppPrefs.getInstance()
                 .getString2("key_ktv_config_layout", ReportConfig.defaultKtvLayout);
 
-        String ktvLayout = PreferenceStore.getInstance()
+        String ktvLayout = AppPrefs.getInstance()
                 .getString2("key_ktv_config_layout", ReportConfig.defaultKtvLayout);
 
         JSONArray array = null;
@@ -97,9 +97,9 @@ public class Analytics {
             ReportConfig.addClanTab(config);
         }
 
-        config.mvUploadType = 1;
+        config.mvCloudUpload = 1;
 
-        config.songUploadType = 0;
+        config.songCloudUpload = 0;
 
         config.radioQa = 0;
 
@@ -308,7 +308,7 @@ public class Analytics {
                 // Only a non-empty layout is cached and used. Otherwise mainTabs stays empty in
                 // this new config, not the cached layout.
                 if (mainTabs.size() > 0) {
-                    PreferenceStore.getInstance().putString2("key_config_layout",
+                    AppPrefs.getInstance().putString2("key_config_layout",
                             layout.toString());
 
                     config.mainTabs = mainTabs;
@@ -326,14 +326,14 @@ public class Analytics {
                 addClanTab(config);
 
                 if (familyParsed) {
-                    PreferenceStore.getInstance().putString2("key_ktv_config_layout",
+                    AppPrefs.getInstance().putString2("key_ktv_config_layout",
                             configObj.toString());
                 }
             }
 
-            config.mvUploadType = object.optInt("mv_upload_type");
+            config.mvCloudUpload = object.optInt("mv_upload_type");
 
-            config.songUploadType = object.optInt("song_upload_type");
+            config.songCloudUpload = object.optInt("song_upload_type");
 
             // getJSONObject throws if the value is not an object; the avatar fields then stay
             // null.
@@ -397,8 +397,8 @@ public class Analytics {
         private String backupAvatarImage;
         private String backupAvatarConfig;
         private String backupAvatarPatch;
-        public int mvUploadType;
-        public int songUploadType;
+        public int mvCloudUpload;
+        public int songCloudUpload;
         private ArrayList<String> funcList;
         private String reportUrl;
         private int reportFeqMs;
@@ -420,7 +420,7 @@ public class Analytics {
         /**
          * The avatar getters return the backup set whenever isBackup() is true.
          */
-        public String getAvatarConfig() {
+        public String getAvatarJsonUrl() {
             if (Analytics.isBackup()) {
                 return backupAvatarConfig;
             }
@@ -428,7 +428,7 @@ public class Analytics {
             return avatarConfig;
         }
 
-        public String getAvatarPatch() {
+        public String getAvatarPatchUrl() {
             if (Analytics.isBackup()) {
                 return backupAvatarPatch;
             }
@@ -436,7 +436,7 @@ public class Analytics {
             return avatarPatch;
         }
 
-        public String getAvatarImage() {
+        public String getAvatarResUrl() {
             if (Analytics.isBackup()) {
                 return backupAvatarImage;
             }
@@ -450,7 +450,7 @@ public class Analytics {
      * preferences on every call.
      */
     public static boolean isBackup() {
-        long backupTime = PreferenceStore.getInstance().getLong2("backupTime", 0L);
+        long backupTime = AppPrefs.getInstance().getLong2("backupTime", 0L);
         AppLogger.info("TEST", "isBackup " + (backupTime != 0));
         return backupTime != 0;
     }
@@ -484,6 +484,18 @@ public class Analytics {
 
     public static void reportTypedEvent(String key, String type) {
         reportWithParam(key, "type", type);
+    }
+
+    public static void reportEvent(String key, String type) {
+        reportTypedEvent(key, type);
+    }
+
+    public static void logEvent(String key, String type) {
+        reportTypedEvent(key, type);
+    }
+
+    public static void logEvent(String key, String paramKey, String value) {
+        reportWithParam(key, paramKey, value);
     }
 
     public static void reportCountEvent(int id, long num) {
@@ -634,6 +646,10 @@ public class Analytics {
                 params, null, 0, null);
     }
 
+    public static void reportActivityClick(int activityId) {
+        reportClickActivity(activityId);
+    }
+
     public static void reportLog(String logname, String data) {
         sendLogReport(logname, data);
     }
@@ -678,7 +694,7 @@ public class Analytics {
         String uid = String.valueOf(HSingApplication.getInstance().getUid());
         String fileName = "httplog_" + uid;
         httpLogFile = new File(FileUtils.getLogDir(), fileName);
-        httpLogCount = AppStateManager.getInstance().getInt("httplogcount", 0);
+        httpLogCount = AppPreferences.getInstance().getInt("httplogcount", 0);
     }
 
     /**
@@ -738,7 +754,7 @@ public class Analytics {
                     }
 
                     // Stored after every line, so the count survives the process being killed.
-                    AppStateManager.getInstance().putInt("httplogcount", httpLogCount);
+                    AppPreferences.getInstance().putInt("httplogcount", httpLogCount);
                 }
             }
         });
@@ -838,25 +854,25 @@ public class Analytics {
      * 2, and call three stores 0 and flips backupTime.
      */
     public static synchronized void countSwitchBackup(boolean add) {
-        int num =  PreferenceStore.getInstance().getInt2("switchCount", 0) + 1;
+        int num =  AppPrefs.getInstance().getInt2("switchCount", 0) + 1;
 
         AppLogger.info("TEST", "switchBackup switchCount " + num);
 
         if (num >= 3) {
-            PreferenceStore.getInstance().putInt2("switchCount", 0);
+            AppPrefs.getInstance().putInt2("switchCount", 0);
 
             // Toggles backup mode: set the time when it was off, clear it when it was on
             long time = 0L;
-            if (PreferenceStore.getInstance().getLong2("backupTime", 0L) == 0L) {
+            if (AppPrefs.getInstance().getLong2("backupTime", 0L) == 0L) {
                 time = System.currentTimeMillis();
             }
 
-            PreferenceStore.getInstance().putLong2("backupTime", time);
+            AppPrefs.getInstance().putLong2("backupTime", time);
 
             AppLogger.info("TEST", "switchBackup set backupTime "
                     + TimeFormatter.formatRelativeShortAlt(HSingApplication.getInstance(), time));
         } else {
-            PreferenceStore.getInstance().putInt2("switchCount", num);
+            AppPrefs.getInstance().putInt2("switchCount", num);
         }
     }
 

@@ -24,6 +24,10 @@ public class ApiConfig {
 	private static String actHost;
 	private static String activityHost;
 	public static String indexUrl; // 入口
+	public static String INDEX_URL;
+	public static String SERVER_URL;
+	public static String SHARE_API_BASE_URL;
+	public static String apiUrl;
 	public static String countryUrl; // 获取国家/城市的名称及编码
 	public static String bindMobileUrl; // 绑定手机号码
 	public static String bindFacebookUrl; // 注册绑定Facebook号码
@@ -48,6 +52,8 @@ public class ApiConfig {
 	public static String shareFamilyUrl; // 分享家族
 	public static String homeUrl;
 	public static String privacyUrl;
+	public static String PRIVACY_URL;
+	public static String PRIVACY_POLICY_URL;
 	public static String supportUrl;
 	public static String declarationUrl;
 	public static String serviceUrl;
@@ -60,6 +66,7 @@ public class ApiConfig {
 	public static String rankTitleUrl;
 	public static String memberUrl;
 	public static String joinVipUrl;
+	public static String JOIN_VIP_URL;
 	public static String registerByAccountKitUrl; // 注册账号
 	public static String earningsUrl; // 收益
 	public static String bindMobileByAccountKitUrl; // [AccountKit]
@@ -70,29 +77,31 @@ public class ApiConfig {
 	public static String announceUrl; // 歌会公告
 	public static String wealthClassUrl;
 	private static final String rootDirConst;
-	public static final String rootPathConst;
-	public static final String cacheDirConst;
-	public static final String tempDirConst;
-	public static final String songDirConst;
-	public static final String appDirConst;
-	public static final String recorderPcmPathConst;
-	public static final String accompanyPcmPathConst;
-	public static final String recorderInfoPathConst;
-	public static final String decAccomPcmPathConst;
-	public static final String composePcmPathConst;
-	public static final String warmMp3PathConst;
-	public static final String songTempMp3PathConst;
-	public static final String videoTmpPathConst;
-	public static final String videoInfoPathConst;
-	public static final String timePtsPathConst;
-	public static final String keyFramePathConst;
+	public static final String rootPath;
+	public static final String cacheDir;
+	public static final String tempDir;
+	public static final String SONG_DIR;
+	public static final String CACHE_DIR;
+	public static final String appDir;
+	public static final String recorderPcmPath;
+	public static final String accompanyPcmPath;
+	public static final String recorderInfoPath;
+	public static final String decAccomPcmPath;
+	public static final String composePcmPath;
+	public static final String warmMp3Path;
+	public static final String songTempMp3Path;
+	public static final String videoTmpPath;
+	public static final String videoInfoPath;
+	public static final String timePtsPath;
+	public static final String keyFramePath;
 	private static final String radioFileNameConst = HSingApplication.getInstance().getResources()
 			.getString(R.string.radio_file);
 	public static String ktvHotRoomName; // ktv房间配置名
 	public static String autoUrl; //自动接单
-	public static final String wxIdConst;
-	public static final String buglyIdConst;
-	public static final String fbFansPageUrlConst;
+	public static final String wxId;
+	public static final String buglyId;
+	public static final String fbFansPageUrl;
+	public static final String localLyricPath;
 	public static String ktvDescListUrl;//联麦用户介绍
 	public static String charmListUrl;//魅力值排行榜
 	public static String familyGradeUrl;//家族等级页面
@@ -100,12 +109,21 @@ public class ApiConfig {
 	public static String familyRuleUrl;//家族荣誉榜介绍
 	public static String familyListRuleUrl;//家族列表场规则
 	public static String familySignRuleUrl;//家族报名入口规则
+	public static String CLAN_PEOPLE_QUESTION_URL;
+	public static String CLAN_SIGN_QUESTION_URL;
 
 	public static String nobilityUrl;//贵族页面
+	public static String NOBILITY_URL;
 
 	public static String avatarApiUrl;
 	public static String valueDescUrl;
 	public static String buyEnergyUrl;
+	public static String energyUrl;
+	public static String ENERGY_PURCHASE_URL;
+	public static String ENERGY_SHOP_URL;
+	public static String fashionUrl;
+	public static String taskPageUrl;
+	public static String silkBagMsgUrl;
 	public static String moreDynamicMsgUrl;
 	public static String gradeDescUrl;
 	public static String gradeUrl;
@@ -120,26 +138,28 @@ public class ApiConfig {
 	{
 		initUrls();
 		rootDirConst = ResourceManager.getInstance().getString(R.string.root_dir);
-		rootPathConst = FileUtils.getRootPath();
-		cacheDirConst = FileUtils.getCacheDir();
-		tempDirConst = FileUtils.getTempDir();
-		songDirConst = FileUtils.getStorageDir() + "/" + rootDirConst + "/song";
-		appDirConst = FileUtils.getStorageDir() + "/" + rootDirConst + "/";
-		recorderPcmPathConst = appDirConst + "recorder.pcm";
-		accompanyPcmPathConst = appDirConst + "accompany.pcm";
-		recorderInfoPathConst = appDirConst + "recorder.info";
-		decAccomPcmPathConst = appDirConst + "dec_accom.pcm";
-		composePcmPathConst = appDirConst + "compose.pcm";
-		warmMp3PathConst = appDirConst + "warm.mp3";
-		songTempMp3PathConst = appDirConst + "song_temp.mp3";
-		videoTmpPathConst = appDirConst + "video.tmp";
-		videoInfoPathConst = appDirConst + "videoinfo.tmp";
-		timePtsPathConst = appDirConst + "timepts.tmp";
-		keyFramePathConst = appDirConst + "keyframe.tmp";
-		String fbFansPageUrl = indexUrl + "?action=idol.jumpPage&uid=#ID#&token=#TOKEN#";
-		wxIdConst = ResourceManager.getInstance().getString(R.string.wx_id);
-		buglyIdConst = ResourceManager.getInstance().getString(R.string.bugly_id);
-		fbFansPageUrlConst = ResourceManager.getInstance().getString(R.string.fb_fans_page);
+		rootPath = FileUtils.getRootPath();
+		cacheDir = FileUtils.getCacheDir();
+		tempDir = FileUtils.getTempDir();
+		SONG_DIR = FileUtils.getStorageDir() + "/" + rootDirConst + "/song/";
+		CACHE_DIR = cacheDir;
+		appDir = FileUtils.getStorageDir() + "/" + rootDirConst + "/";
+		recorderPcmPath = appDir + "recorder.pcm";
+		accompanyPcmPath = appDir + "accompany.pcm";
+		recorderInfoPath = appDir + "recorder.info";
+		decAccomPcmPath = appDir + "dec_accom.pcm";
+		composePcmPath = appDir + "compose.pcm";
+		warmMp3Path = appDir + "warm.mp3";
+		songTempMp3Path = appDir + "song_temp.mp3";
+		videoTmpPath = appDir + "video.tmp";
+		videoInfoPath = appDir + "videoinfo.tmp";
+		timePtsPath = appDir + "timepts.tmp";
+		keyFramePath = appDir + "keyframe.tmp";
+		localLyricPath = tempDir;
+		String idolJumpPageUrl = indexUrl + "?action=idol.jumpPage&uid=#ID#&token=#TOKEN#";
+		wxId = ResourceManager.getInstance().getString(R.string.wx_id);
+		buglyId = ResourceManager.getInstance().getString(R.string.bugly_id);
+		fbFansPageUrl = ResourceManager.getInstance().getString(R.string.fb_fans_page);
 	}
 
 	public static void initUrls()
@@ -182,6 +202,10 @@ public class ApiConfig {
 		}
 
 		indexUrl = "http://" + actionHost + "/index.php"; // 入口
+		INDEX_URL = indexUrl;
+		SERVER_URL = indexUrl;
+		SHARE_API_BASE_URL = indexUrl;
+		apiUrl = indexUrl;
 		countryUrl = "http://" + apiHost + "/GetCountry.php"; // 获取国家/城市的名称及编码
 		bindMobileUrl = "http://" + apiHost + "/bind_mobile.php"; // 绑定手机号码
 		bindFacebookUrl = "http://" + apiHost + "/bind_facebook.php"; // 注册绑定Facebook号码
@@ -226,6 +250,8 @@ public class ApiConfig {
 		shareFamilyUrl = isTest ? "http://" + domainHost + ":11180/share_family/index.php?fid=" + "#FID#" : "http://" + domainHost + "/share_family/index.php?fid=" + "#FID#" ;
 		homeUrl = "http://" + domainHost + "/";
 		privacyUrl = "http://" + domainHost + "/privacy.html";
+		PRIVACY_URL = privacyUrl;
+		PRIVACY_POLICY_URL = privacyUrl;
 		supportUrl = "http://" + actHost + "/html/support/index.html";
 		declarationUrl = "http://" + domainHost + "/declaration.html";
 		serviceUrl = "http://" + domainHost + "/service.html";
@@ -237,6 +263,7 @@ public class ApiConfig {
 		rankTitleUrl = "http://" + actHost + "/html/rank/hgtitle.html?token=#TOKEN#&uid=#ID#";// 排行榜等级说明
 		memberUrl = "http://" + actHost + "/html/member_new/index.html?token=#TOKEN#&uid=#ID#";// 会员中心
 		joinVipUrl = "http://" + actHost + "/html/member_new/joinvip.html?token=#TOKEN#&uid=#ID#&isVip=#ISVIP#";// 成为vip
+		JOIN_VIP_URL = joinVipUrl;
 		registerByAccountKitUrl = "http://" + apiHost + "/register_user_by_account_kit.php"; // 注册账号
 		earningsUrl = "http://" + actHost
 				+ "/html/earnings/index.html?action=liveProfit.GetUserUnExchange&uid=#ID#&token=#TOKEN#"; // 收益
@@ -253,14 +280,20 @@ public class ApiConfig {
 		String goodVoiceUrl = "http://" + activityHost + "/static_html/goodvoice/";
 		avatarApiUrl = "http://" + testPrefix + "avatar." + domain + "/v1/";
 		valueDescUrl = "http://" + testPrefix + "avatar." + domain + "/html/valueDesc/index.html";
+		fashionUrl = valueDescUrl;
 		String turntableUrl = "http://" + testPrefix + "avatar." + domain
 				+ "/html/turntable/index.html?uid=#ID#&token=#TOKEN#";
 		buyEnergyUrl = "http://" + testPrefix + "avatar." + domain
 				+ "/html/buyEnergy/index.html?uid=#ID#&token=#TOKEN#";
+		energyUrl = buyEnergyUrl;
+		ENERGY_PURCHASE_URL = buyEnergyUrl;
+		ENERGY_SHOP_URL = buyEnergyUrl;
 		moreDynamicMsgUrl = "http://" + testPrefix + "avatar." + domain
 				+ "/html/moreDynamicMsg/index.html?uid=#UID#&token=#TOKEN#";
+		silkBagMsgUrl = moreDynamicMsgUrl;
 		gradeDescUrl = "http://" + testPrefix + "avatar." + domain + "/html/grade/description.html?";
 		gradeUrl = "http://" + testPrefix + "avatar." + domain + "/html/grade/index.html?uid=#ID#&token=#TOKEN#";
+		taskPageUrl = "http://" + testPrefix + "avatar." + domain + "/html/task/index.html?uid=#ID#&token=#TOKEN#";
 		ktvDescListUrl = "http://" + actHost + "/html/descListKTV/index.html";
 		charmListUrl = "http://" + actHost + "/html/radio/charmList.html";
 		pingHostsUrl = "http://" + domain + "/pinghosts.json";
@@ -269,6 +302,8 @@ public class ApiConfig {
 		familyRuleUrl = "http://" + actHost + "/html/family/fyRule.html";
 		familyListRuleUrl = "http://" + actHost + "/html/family/listRule.html";
 		familySignRuleUrl = "http://" + actHost + "/html/family/signRule.html";
+		CLAN_PEOPLE_QUESTION_URL = familyPermissionUrl;
+		CLAN_SIGN_QUESTION_URL = familySignRuleUrl;
 		revReportUrl = (isTest ? "http://" + domainHost + "/" : "http://pushlog.karaoke.example/") + pushLogScheme + "/pushmessage/revReport";
 		clickReportUrl = (isTest ? "http://" + domainHost + "/" : "http://pushlog.karaoke.example/") + pushLogScheme + "/pushmessage/clickReport"; //点击上报;
 
@@ -278,6 +313,7 @@ public class ApiConfig {
 		giftCertificateUrl = "http://" + actHost + "/html/gift_certificate/index.html?token=#TOKEN#&uid=#ID#";
 		giftCertificateRuleUrl = "http://" + actHost + "/html/gift_certificate/rule.html";
 		nobilityUrl = "http://" + actHost +"/html/nobility/index.html?token=#TOKEN#&uid=#ID#";
+		NOBILITY_URL = nobilityUrl;
 	}
 
 	public static boolean isSpecialChannel()
@@ -292,5 +328,31 @@ public class ApiConfig {
 			return true;
 		}
 		return false;
+	}
+
+	// The Gosing channel is the one whose layouts are mirrored (right to left).
+	public static boolean isRtl()
+	{
+		return isGosingChannel();
+	}
+
+	public static boolean isRtlLayout()
+	{
+		return isGosingChannel();
+	}
+
+	public static boolean isRtlLanguage()
+	{
+		return isGosingChannel();
+	}
+
+	public static boolean isMirroredLayout()
+	{
+		return isGosingChannel();
+	}
+
+	public static boolean isAlternateChannel()
+	{
+		return isGosingChannel();
 	}
 }

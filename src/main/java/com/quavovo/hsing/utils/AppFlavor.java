@@ -10,25 +10,40 @@ public class AppFlavor {
      * True only in the gosing flavor when preferences report a new fb user.
      */
     public static boolean isGosingLoggedIn() {
-        return AppPreferences.getInstance().isNewFbUser() && ServerConfig.appName.equals("gosing");
+        return AppPreferences.getInstance().isNewFbUser() && ApiConfig.appName.equals("gosing");
     }
 
     public static boolean isGosingFlavor(){
-        return ServerConfig.appName.equals("gosing");
+        return ApiConfig.appName.equals("gosing");
     }
 
     /**
      * Same check as isGosingFlavor.
      */
     public static boolean isGosing(){
-        return ServerConfig.appName.equals("gosing");
+        return ApiConfig.appName.equals("gosing");
     }
 
     /**
      * True for every flavor except gosing and wekara.
      */
     public static boolean isNotGosingOrWekara() {
-        return !ServerConfig.appName.equals("gosing") && !ServerConfig.appName.equals("wekara");
+        return !ApiConfig.appName.equals("gosing") && !ApiConfig.appName.equals("wekara");
+    }
+
+    /**
+     * Rooms can show or hide the owner's country only in the gosing flavor (see
+     * KRoomInfoFragment).
+     */
+    public static boolean supportsCountry() {
+        return isGosingFlavor();
+    }
+
+    /**
+     * The avatar feature works when its API host is configured.
+     */
+    public static boolean isAvatarEnabled() {
+        return ApiConfig.avatarApiUrl != null && ApiConfig.avatarApiUrl.length() > 0;
     }
 
 }

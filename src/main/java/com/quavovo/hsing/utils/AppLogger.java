@@ -35,6 +35,10 @@ public class AppLogger {
         BuglyLog.i(component, message);
 	}
 
+	public static void i(String component, String message) {
+        info(component, message);
+	}
+
 	public static void warn(String component, String message) {
         BuglyLog.w(component, message);
 	}

@@ -5,7 +5,7 @@ import com.quavovo.hsing.HSingApplication;
 /**
  * Preference store whose file name includes the current uid, so each account keeps its own flags.
  */
-public class AppPreferences extends PreferenceStore {
+public class AppPreferences extends AppPrefs {
     protected static AppPreferences instance2;
     /**
      * The allow_use_contacts.
@@ -105,6 +105,18 @@ public class AppPreferences extends PreferenceStore {
      */
     public boolean hasRedDot() {
         return isShowFbRed() || isShowContactsRed();
+    }
+
+    /**
+     * Drops both stored red dot flags, so they read as their default (shown) again.
+     */
+    public void clearRedDotState() {
+        this.remove2(KEY_SHOW_FB_RED);
+        this.remove2(KEY_SHOW_CONTACTS_RED);
+    }
+
+    public void setLong(String key, long value) {
+        this.putLong2(key, value);
     }
 
     /**

@@ -228,6 +228,62 @@ public class AppPrefs {
 		return getPrefs().getString(key, defValue);
 	}
 
+	/*
+	 * The plain-named accessors are the same store under the names most callers use: reads are
+	 * synchronous and puts run on the short thread pool, like the methods above.
+	 */
+	public String getString(String key, String defValue) {
+		return getString2(key, defValue);
+	}
+
+	public void putString(String key, String value) {
+		putString2(key, value);
+	}
+
+	public boolean getBoolean(String key, boolean defValue) {
+		return getBoolean2(key, defValue);
+	}
+
+	public void putBoolean(String key, boolean value) {
+		putBoolean2(key, value);
+	}
+
+	public int getInt(String key, int defValue) {
+		return getInt2(key, defValue);
+	}
+
+	public void putInt(String key, int value) {
+		putInt2(key, value);
+	}
+
+	public long getLong2(String key, long defValue) {
+		return getLong(key, defValue);
+	}
+
+	public void putLong(String key, long value) {
+		putLong2(key, value);
+	}
+
+	public float getFloat2(String key, float defValue) {
+		return getFloat(key, defValue);
+	}
+
+	public void remove(String key) {
+		remove2(key);
+	}
+
+	/**
+	 * Removes every value in this store.
+	 */
+	public void clear() {
+		ThreadPoolManager.getInstance().executeShort(new Runnable() {
+			@Override
+			public void run() {
+				getPrefs().edit().clear().commit();
+			}
+		});
+	}
+
 	/**
 	 * Subclasses can override this to use another file. loadPrefs reads the name each time it
 	 * opens.

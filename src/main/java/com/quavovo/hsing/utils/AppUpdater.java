@@ -74,7 +74,7 @@ public class AppUpdater implements EventBus.EventSubscriber
     {
         final EventBus.EventMessage msg4002 = new EventBus.EventMessage(4002);
         final EventBus.EventMessage msg4003 = new EventBus.EventMessage(4003);
-        msg4003.flagD = false;
+        msg4003.success = false;
 
         final DownloadProgress progress = new DownloadProgress();
 
@@ -91,7 +91,7 @@ public class AppUpdater implements EventBus.EventSubscriber
         DownloadManager.getInstance().downloadFile(downloadUrl, 1811291059L, fileName, dir.getPath(), new FileDownloader.DownloadListener() {
 
             @Override
-            public void onProgress(long token, long sizeReceived, long sizeTotal, String savePath)
+            public void onProgress2(long token, long sizeReceived, long sizeTotal, String savePath)
             {
                 if (token == 1811291059L) {
                     int percent = (int)(sizeReceived * 1.0f / sizeTotal * 100);
@@ -103,7 +103,7 @@ public class AppUpdater implements EventBus.EventSubscriber
                         progress.timestamp = now;
                         progress.lastPercent = percent;
 
-                        msg4002.payloadJ = percent;
+                        msg4002.data = percent;
                         EventBus.getInstance().post(msg4002);
                     }
                 }
@@ -118,8 +118,8 @@ public class AppUpdater implements EventBus.EventSubscriber
                     if (success) {
                         File downloadedApk = new File(dir2, fileName);
                         if (downloadedApk.exists()) {
-                            msg4003.flagD = true;
-                            msg4003.payloadJ = downloadedApk;
+                            msg4003.success = true;
+                            msg4003.data = downloadedApk;
                         }
                         EventBus.getInstance().post(msg4003);
                     } else {
@@ -233,7 +233,7 @@ public class AppUpdater implements EventBus.EventSubscriber
     private void requestUpdateInfo()
     {
         final EventBus.EventMessage msg4001 = new EventBus.EventMessage(4001);
-        msg4001.flagD = false;
+        msg4001.success = false;
 
         ApiClient.request(NetworkMonitor.updateUrl, "update_info",
                 ApiClient.HttpMethod.GET, null, new ApiClient.Callback() {
@@ -249,10 +249,10 @@ public class AppUpdater implements EventBus.EventSubscriber
                             try {
                                 JSONObject jsonUpdateInfo = new JSONObject(info);
                                 UpdateInfo updateInfo = parseUpdateInfo(jsonUpdateInfo);
-                                PreferenceStore.getInstance().setSavedUpdateInfo(info);
+                                AppPrefs.getInstance().setSavedUpdateInfo(info);
 
-                                msg4001.flagD = true;
-                                msg4001.payloadJ = updateInfo;
+                                msg4001.success = true;
+                                msg4001.data = updateInfo;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 msg4001.parseError = true;
@@ -315,7 +315,7 @@ public class AppUpdater implements EventBus.EventSubscriber
                 } else {
                     if (hasUpdateInfo) {
                         // 若所带版本更新信息不需要强制更新的，点击quit后，在服务器有新信息到来前，该版本不再上报更新请求
-                        PreferenceStore.getInstance().setIgnoreUpdateVersion(remoteVersionCode);
+                        AppPrefs.getInstance().setIgnoreUpdateVersion(remoteVersionCode);
                     }
                 }
             }
@@ -474,18 +474,18 @@ public class AppUpdater implements EventBus.EventSubscriber
     {
         switch (msg.code) {
             case 4001:
-                if (msg.flagD) {
+                if (msg.success) {
                     AppLogger.info("UpdateUtil", "UPDATE_CHECKED success");
 
                     hasUpdateInfo = true;
 
-                    UpdateInfo updateInfo = (UpdateInfo)msg.payloadJ;
+                    UpdateInfo updateInfo = (UpdateInfo)msg.data;
                     applyUpdateInfo(updateInfo);
                 } else {
                     hasUpdateInfo = false;
 
                     try {
-                        String saved = PreferenceStore.getInstance().getSavedUpdateInfo();
+                        String saved = AppPrefs.getInstance().getSavedUpdateInfo();
                         JSONObject object = new JSONObject(saved);
                         UpdateInfo updateInfo = parseUpdateInfo(object);
                         applyUpdateInfo(updateInfo);
@@ -498,15 +498,15 @@ public class AppUpdater implements EventBus.EventSubscriber
                 }
                 break;
             case 4002:
-                downloadPercent = (Integer)msg.payloadJ;
+                downloadPercent = (Integer)msg.data;
                 showProgress();
                 break;
 
             case 4003:
                 progressDialog.dismiss();
 
-                if (msg.flagD) {
-                    File apk = (File)msg.payloadJ;
+                if (msg.success) {
+                    File apk = (File)msg.data;
                     AppUtils.installApk(context, apk.getAbsolutePath());
                     SessionUtils.exitApp();
                 } else {
@@ -548,7 +548,7 @@ public class AppUpdater implements EventBus.EventSubscriber
         if (updateInfo.forcible) {
             showUpdateDialog();
         } else {
-            int ignoreVersion = PreferenceStore.getInstance().getIgnoreUpdateVersion();
+            int ignoreVersion = AppPrefs.getInstance().getIgnoreUpdateVersion();
             final int currentVersionCode = AppUtils.getVersionCode(HSingApplication.getInstance());
 
             if (remoteVersionCode > currentVersionCode) {

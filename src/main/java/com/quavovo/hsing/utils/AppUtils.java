@@ -2,6 +2,7 @@ package com.quavovo.hsing.utils;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Process;
@@ -54,6 +55,17 @@ public class AppUtils {
 		return versionName;
 	}
 	
+	/**
+	 * Opens the system installer for the APK at apkPath (through HSingFileProvider on Android 7 and
+	 * later).
+	 */
+	public static void installApk(Context context, String apkPath) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(HSingFileProvider.toShareUri(new java.io.File(apkPath)), "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		context.startActivity(intent);
+	}
+
 	/**
 	 * Matches running processes against this pid. Returns an empty string when none match.
 	 */

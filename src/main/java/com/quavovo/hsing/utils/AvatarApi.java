@@ -58,7 +58,7 @@ public class AvatarApi implements Callback {
     }
 
     public void createUser(int gender, String sign) {
-        String url = ServerConfig.avatarApiUrl + "user/create";
+        String url = ApiConfig.avatarApiUrl + "user/create";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         params.put("gender", gender);
@@ -68,7 +68,7 @@ public class AvatarApi implements Callback {
     }
 
     public void setSign(String sign) {
-        String url = ServerConfig.avatarApiUrl + "user/setsign";
+        String url = ApiConfig.avatarApiUrl + "user/setsign";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         params.put("sign", sign);
@@ -80,7 +80,7 @@ public class AvatarApi implements Callback {
         // When the avatar feature is off, nothing is sent and no event is posted, so listeners get
         // no reply at all.
         if (!AppFlavor.isAvatarEnabled()) return;
-        String url = ServerConfig.avatarApiUrl + "user/uinfo";
+        String url = ApiConfig.avatarApiUrl + "user/uinfo";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         params.put("uid", uid);
@@ -92,7 +92,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getFriends(int gender) {
-        String url = ServerConfig.avatarApiUrl + "user/friends";
+        String url = ApiConfig.avatarApiUrl + "user/friends";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         params.put("gender", gender);
@@ -103,7 +103,7 @@ public class AvatarApi implements Callback {
     }
 
     public void sendFlower(int uid) {
-        String url = ServerConfig.avatarApiUrl + "user/sendFlower";
+        String url = ApiConfig.avatarApiUrl + "user/sendFlower";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         params.put("uid", uid);
@@ -131,7 +131,7 @@ public class AvatarApi implements Callback {
         // Drops the trailing comma left by the loop; it is safe only because the list is known to
         // be non-empty.
         sb.deleteCharAt(sb.length() - 1);
-        String url = ServerConfig.avatarApiUrl + "store/buy";
+        String url = ApiConfig.avatarApiUrl + "store/buy";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         params.put("ids", sb.toString());
@@ -157,7 +157,7 @@ public class AvatarApi implements Callback {
         Bundle bundle = new Bundle();
         bundle.putSerializable("userInfo", userInfo);
         bundle.putSerializable("clothesList", dresses);
-        String url = ServerConfig.avatarApiUrl + "store/gift";
+        String url = ApiConfig.avatarApiUrl + "store/gift";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         params.put("ids", sb.toString());
@@ -183,7 +183,7 @@ public class AvatarApi implements Callback {
             }
             sb.deleteCharAt(sb.length() - 1);
         }
-        String url = ServerConfig.avatarApiUrl + "dress/wear";
+        String url = ApiConfig.avatarApiUrl + "dress/wear";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         params.put("ids", sb.toString());
@@ -192,13 +192,23 @@ public class AvatarApi implements Callback {
                 6711, null);
     }
 
+    /** The same as giftClothes. */
+    public void sendClothes(UserInfo userInfo, ArrayList<Clothes> dresses) {
+        giftClothes(userInfo, dresses);
+    }
+
+    /** The same as wearDress. */
+    public void updateWear(ArrayList<Integer> dressIds) {
+        wearDress(dressIds);
+    }
+
     /**
      * 材料合成
      */
     public void compoundMaterial(int uid, Clothes clothes) {
         // The Clothes object is handed back as the reply's obj. onResult adds it to the local
         // closet after a successful compound.
-        String url = ServerConfig.avatarApiUrl + "material/compound";
+        String url = ApiConfig.avatarApiUrl + "material/compound";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         params.put("uid", uid);
@@ -213,7 +223,7 @@ public class AvatarApi implements Callback {
     public void compoundMaterialFor(UserInfo userInfo, Clothes clothes) {
         // This uses the same endpoint as compoundMaterial, but a different result code, so its
         // reply skips the local closet update.
-        String url = ServerConfig.avatarApiUrl + "material/compound";
+        String url = ApiConfig.avatarApiUrl + "material/compound";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         params.put("uid", userInfo.uid);
@@ -226,7 +236,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getOwnMaterial() {
-        String url = ServerConfig.avatarApiUrl + "material/own";
+        String url = ApiConfig.avatarApiUrl + "material/own";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         ApiClient.request(url, "material/own", HttpMethod.POST, params, this,
@@ -234,7 +244,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getOwnDress() {
-        String url = ServerConfig.avatarApiUrl + "dress/own";
+        String url = ApiConfig.avatarApiUrl + "dress/own";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         ApiClient.request(url, "dress/own", HttpMethod.POST, params, this,
@@ -242,7 +252,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getFashionRank() {
-        String url = ServerConfig.avatarApiUrl + "rank/fashion";
+        String url = ApiConfig.avatarApiUrl + "rank/fashion";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         ApiClient.request(url, "rank/fashion", HttpMethod.POST, params, this,
@@ -251,7 +261,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getRareRank() {
-        String url = ServerConfig.avatarApiUrl + "rank/rare";
+        String url = ApiConfig.avatarApiUrl + "rank/rare";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         ApiClient.request(url, "rank/rare", HttpMethod.POST, params, this,
@@ -259,7 +269,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getFlowerRank() {
-        String url = ServerConfig.avatarApiUrl + "rank/flower";
+        String url = ApiConfig.avatarApiUrl + "rank/flower";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         ApiClient.request(url, "rank/flower", HttpMethod.POST, params, this,
@@ -267,7 +277,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getBagStatus(int uid) {
-        String url = ServerConfig.avatarApiUrl + "bag/status";
+        String url = ApiConfig.avatarApiUrl + "bag/status";
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", uid);
         addCommonParams(params);
@@ -281,7 +291,7 @@ public class AvatarApi implements Callback {
      * 刷新一批丝袋
      */
     public void refreshBag() {
-        String url = ServerConfig.avatarApiUrl + "bag/refresh";
+        String url = ApiConfig.avatarApiUrl + "bag/refresh";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
 
@@ -293,7 +303,7 @@ public class AvatarApi implements Callback {
      * 盗取丝袋
      */
     public void stealBag(int uid) {
-        String url = ServerConfig.avatarApiUrl + "bag/steal";
+        String url = ApiConfig.avatarApiUrl + "bag/steal";
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", uid);
         addCommonParams(params);
@@ -306,7 +316,7 @@ public class AvatarApi implements Callback {
      * 收取丝袋
      */
     public void takeBag() {
-        String url = ServerConfig.avatarApiUrl + "bag/take";
+        String url = ApiConfig.avatarApiUrl + "bag/take";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
 
@@ -318,7 +328,7 @@ public class AvatarApi implements Callback {
      * 快速采集丝袋
      */
     public void quickSilkBag(int quick) {
-        String url = ServerConfig.avatarApiUrl + "bag/quick";
+        String url = ApiConfig.avatarApiUrl + "bag/quick";
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", quick);
         addCommonParams(params);
@@ -331,7 +341,7 @@ public class AvatarApi implements Callback {
      * 终极跑马灯消息
      */
     public void getDynamicMsg(int MsgType, int start, int len) {
-        String url = ServerConfig.avatarApiUrl + "task/GetDynamicMsg";
+        String url = ApiConfig.avatarApiUrl + "task/GetDynamicMsg";
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", MsgType);
         params.put("start", start);
@@ -343,7 +353,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getWheelList(int dresstype) {
-        String url = ServerConfig.avatarApiUrl + "wheel/list";
+        String url = ApiConfig.avatarApiUrl + "wheel/list";
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", dresstype);
         addCommonParams(params);
@@ -356,7 +366,7 @@ public class AvatarApi implements Callback {
      * 免费转一转
      */
     public void spinWheelFree(int dresstype) {
-        String url = ServerConfig.avatarApiUrl + "wheel/free";
+        String url = ApiConfig.avatarApiUrl + "wheel/free";
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", dresstype);
         addCommonParams(params);
@@ -366,7 +376,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getWheelBill(int dresstype) {
-        String url = ServerConfig.avatarApiUrl + "wheel/bill";
+        String url = ApiConfig.avatarApiUrl + "wheel/bill";
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", dresstype);
         addCommonParams(params);
@@ -376,7 +386,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getWheelNews(int dresstype) {
-        String url = ServerConfig.avatarApiUrl + "wheel/news";
+        String url = ApiConfig.avatarApiUrl + "wheel/news";
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", dresstype);
         addCommonParams(params);
@@ -386,7 +396,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getBagList() {
-        String url = ServerConfig.avatarApiUrl + "bag/list";
+        String url = ApiConfig.avatarApiUrl + "bag/list";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
 
@@ -395,7 +405,7 @@ public class AvatarApi implements Callback {
     }
 
     public void getOtherOwnDress(int uid) {
-        String url = ServerConfig.avatarApiUrl + "dress/otherOwn";
+        String url = ApiConfig.avatarApiUrl + "dress/otherOwn";
         HashMap<String, Object> params = new HashMap<>();
         addCommonParams(params);
         params.put("uid", uid);
@@ -406,7 +416,7 @@ public class AvatarApi implements Callback {
     }
 
     public void setFlag(boolean isOpenBrowsePassword) {
-        String url = ServerConfig.avatarApiUrl + "user/setflag";
+        String url = ApiConfig.avatarApiUrl + "user/setflag";
         HashMap<String, Object> params = new HashMap<>();
         // The boolean is sent as 1 or 0.
         params.put("flag", isOpenBrowsePassword ? 1 : 0);

@@ -48,9 +48,9 @@ public class AvatarManager {
      */
     private static LinkedHashMap<Integer, HashMap<Integer, MyOwnDress>> myDresses = new LinkedHashMap<Integer, HashMap<Integer, MyOwnDress>>();
 
-    private static b.a.e_2<Integer, AvatarUserInfo> userInfoCache;
+    private static androidx.collection.LruCache<Integer, AvatarUserInfo> userInfoCache;
 
-    private static b.a.e_2<String, Bitmap> bitmapCache;
+    private static androidx.collection.LruCache<String, Bitmap> bitmapCache;
     private static HashMap<String, BitmapFactory.Options> optionsCache;
     private static FileDownloader.DownloadListener downloadListener;
 
@@ -60,11 +60,11 @@ public class AvatarManager {
      */
     public static void initCaches() {
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
-        userInfoCache = new b.a.e_2<Integer, AvatarUserInfo>(6);
-        bitmapCache = new b.a.e_2<String, Bitmap>(maxMemory / 4) {
+        userInfoCache = new androidx.collection.LruCache<Integer, AvatarUserInfo>(6);
+        bitmapCache = new androidx.collection.LruCache<String, Bitmap>(maxMemory / 4) {
 
             @Override
-            protected int b(String key, Bitmap value) {
+            protected int sizeOf(String key, Bitmap value) {
                 return value.getHeight() * value.getRowBytes();
             }
         };
@@ -111,7 +111,7 @@ public class AvatarManager {
      * way.
      */
     private static boolean checkJsonUpdate() {
-        String url = ReportManager2.getConfig().getAvatarJsonUrl();
+        String url = Analytics.getConfig().getAvatarJsonUrl();
         String version = parseVersion(url);
         boolean ret = false;
         File file = new File(FileUtils.getRootDir(), "config.json");
@@ -140,7 +140,7 @@ public class AvatarManager {
     }
 
     private static boolean checkPatchUpdate() {
-        String url = ReportManager2.getConfig().getAvatarPatchUrl();
+        String url = Analytics.getConfig().getAvatarPatchUrl();
         String version = parseVersion(url);
         boolean ret = false;
         // Only the stored version is compared for the patch; no local file is checked.
@@ -160,7 +160,7 @@ public class AvatarManager {
     }
 
     private static boolean checkResUpdate() {
-        String url = ReportManager2.getConfig().getAvatarResUrl();
+        String url = Analytics.getConfig().getAvatarResUrl();
         String version = parseVersion(url);
         boolean ret = false;
         File file = new File(FileUtils.getRootDir(), "avatar");
@@ -230,7 +230,7 @@ public class AvatarManager {
                 // overlap.
                 if (taskid == 1708311807L) {
                     if (isSuccesful) {
-                        final String version = parseVersion(ReportManager2.getConfig().getAvatarResUrl());
+                        final String version = parseVersion(Analytics.getConfig().getAvatarResUrl());
                         AppPrefs.getInstance().putString2("key_avatar_url_res", version);
                         unzipAvatar(path);
                         checkPatchUpdate();
@@ -240,7 +240,7 @@ public class AvatarManager {
                     // The version is stored before the file is validated. A valid file is copied
                     // to config.json and res is checked next, or patch if res is current.
                     if (isSuccesful) {
-                        final String version = parseVersion(ReportManager2.getConfig().getAvatarJsonUrl());
+                        final String version = parseVersion(Analytics.getConfig().getAvatarJsonUrl());
                         AppPrefs.getInstance().putString2("key_avatar_url_json", version);
                         File file = new File(path);
                         if (parseConfigFile(file)) {
@@ -260,7 +260,7 @@ public class AvatarManager {
                         jsonUpdating = false;
                 } else if (taskid == 1709121546L) {
                     if (isSuccesful) {
-                        final String version = parseVersion(ReportManager2.getConfig().getAvatarPatchUrl());
+                        final String version = parseVersion(Analytics.getConfig().getAvatarPatchUrl());
                         AppPrefs.getInstance().putString2("key_avatar_url_patch", version);
                         unzipAvatar(path);
                     }
@@ -269,7 +269,7 @@ public class AvatarManager {
 
                 // Any failed download, of any kind, triggers countSwitchBackup(true).
                 if (!isSuccesful)
-                    ReportManager2.countSwitchBackup(true);
+                    Analytics.countSwitchBackup(true);
 
                 // Listeners see finished only when all three flags are clear.
                 final boolean isFinished = !resUpdating && !jsonUpdating && !patchUpdating;
@@ -299,7 +299,7 @@ public class AvatarManager {
                     e.printStackTrace();
                 }
                 String versionName = currentVersion;
-                String url = ReportManager2.getConfig().getAvatarJsonUrl();
+                String url = Analytics.getConfig().getAvatarJsonUrl();
                 DownloadManager.getInstance().cancelDownload(1709012026L);
                 DownloadManager.getInstance().downloadFile(url, 1709012026L, "json_" + versionName,
                         FileUtils.getRootDir() + "/json", downloadListener, false, false, "avatar_json", true);
@@ -503,7 +503,7 @@ public class AvatarManager {
             initCaches();
         }
         // Keys are file paths; resource bitmaps use the resource id as text.
-        Bitmap bitmap = bitmapCache.b(path);
+        Bitmap bitmap = bitmapCache.get(path);
         BitmapFactory.Options opts = optionsCache.get(path);
         // Sample options are computed once per path, so later calls with a different wanted size
         // reuse the first size.
@@ -519,7 +519,7 @@ public class AvatarManager {
                     : BitmapUtils.decodeSampledBitmap(HSingApplication.getInstance().getResources(), resId,
                     null, opts);
             if (bitmap != null)
-                bitmapCache.a(path, bitmap);
+                bitmapCache.put(path, bitmap);
         }
 
         if (outOpts != null && opts != null) {
@@ -542,7 +542,7 @@ public class AvatarManager {
             return null;
         if (userInfoCache == null)
             initCaches();
-        AvatarUserInfo userInfo = userInfoCache.b(userId);
+        AvatarUserInfo userInfo = userInfoCache.get(userId);
         if (userInfo == null)
             return null;
         if (userId == HSingApplication.getInstance().getUid())
@@ -556,7 +556,7 @@ public class AvatarManager {
     public static AvatarUserInfo cacheUserInfo(AvatarUserInfo userInfo) {
         if (userInfoCache == null)
             initCaches();
-        return userInfoCache.a(userInfo.getUid(), userInfo);
+        return userInfoCache.put(userInfo.getUid(), userInfo);
     }
 
     public static void setMyDresses(HashMap<Integer, MyOwnDress> dresses) {

@@ -36,7 +36,7 @@ public class BannerLoader
     public static void loadCachedBanners(int kind, int type, int eventType) {
         // One entry per kind and type: kind 1 with type 128 reads "key_ads_cache_1_128". This must
         // match the key written in fetchActivityBanners.
-        String content = PreferenceStore.getInstance().getString("key_ads_cache_" + kind + "_" + type, null);
+        String content = AppPrefs.getInstance().getString("key_ads_cache_" + kind + "_" + type, null);
         if (TextUtils.isEmpty(content)) {
             return;
         }
@@ -95,7 +95,7 @@ public class BannerLoader
                         // The body is cached even when it holds no banners, so an empty reply
                         // replaces older cached banners. A parse failure leaves the cache
                         // unchanged.
-                        PreferenceStore.getInstance().putString("key_ads_cache_" + kind + "_" + type, data);
+                        AppPrefs.getInstance().putString("key_ads_cache_" + kind + "_" + type, data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         eventMessage.parseError = true;

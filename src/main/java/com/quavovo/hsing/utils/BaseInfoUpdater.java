@@ -11,7 +11,7 @@ import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.BaseDialog2;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class BaseInfoUpdater implements ApiClient.Callback {
 		}
 		else {
 			LoadingDialog2.hide();
-			StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+			ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class BaseInfoUpdater implements ApiClient.Callback {
 		params.put("sex", sex);
 		// Gosing sends the country code as countryZone, other apps send the zone id. Only the
 		// object for the active branch may be null.
-		if (ServerConfig.appName.equals("gosing")) {
+		if (ApiConfig.appName.equals("gosing")) {
 			params.put("countryZone", country.code);
 		}
 		else {
@@ -102,7 +102,7 @@ public class BaseInfoUpdater implements ApiClient.Callback {
 		UserInfo userInfo = UserInfoManager.getInstance().getCurrentUser();
 		userInfo.nick = nick;
 		userInfo.sex = sex;
-		if (ServerConfig.appName.equals("gosing")) {
+		if (ApiConfig.appName.equals("gosing")) {
 			userInfo.zone = country.name;
 		}
 		else {
@@ -111,7 +111,7 @@ public class BaseInfoUpdater implements ApiClient.Callback {
 
 		userInfo.birthday = birthday;
 		UserInfoManager.getInstance().saveUserInfo(userInfo);
-		ApiClient.request(ServerConfig.indexUrl, "UpdateBaseInfo", ApiClient.HttpMethod.GET, params, this, 1, null);
+		ApiClient.request(ApiConfig.indexUrl, "UpdateBaseInfo", ApiClient.HttpMethod.GET, params, this, 1, null);
 	}
 
 	public void removeListener(BaseInfoListener l) {

@@ -7,7 +7,7 @@ import com.quavovo.hsing.model.GiftResInfo;
 import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.DownloadManager;
-import com.quavovo.hsing.utils.net.Downloader.DownloadListener;
+import com.quavovo.hsing.utils.http.FileDownloader.DownloadListener;
 
 import java.io.File;
 import java.util.HashMap;
@@ -226,7 +226,7 @@ public class CarResourceManager implements DownloadListener,Runnable {
                     if(tempFile.exists())
                         tempFile.delete();
                 } catch (Exception e) {
-                    d.h.a.c.d_2.b(getClass().getName(),"-----解压失败----");
+                    com.nostra13.universalimageloader.utils.L.e(getClass().getName(),"-----解压失败----");
                     e.printStackTrace();
                 }
             }

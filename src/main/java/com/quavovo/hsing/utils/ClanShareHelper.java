@@ -51,20 +51,20 @@ public class ClanShareHelper implements ShareItem.IShareCallback {
         shareContent = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.clan_share_web_content_s), clan.familyName);
         // "#FID#" has no regex metacharacters, so it matches literally. For example, fid 42 puts
         // "42" in its place.
-        shareLink = ServerConfig.shareFamilyUrl.replaceAll("#FID#", String.valueOf(clan.fid));
+        shareLink = ApiConfig.shareFamilyUrl.replaceAll("#FID#", String.valueOf(clan.fid));
         loadAvatar();
     }
 
     private void loadAvatar() {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a(false);
-        builder.b(true);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
         // RGB_565 uses 2 bytes per pixel, so a 72x72 thumbnail decodes to about 10 KB.
-        ImageLoader.h().loadImage(clan.avatar, new ImageSize(72, 72), builder.a(),
+        ImageLoader.getInstance().loadImage(clan.avatar, new ImageSize(72, 72), builder.build(),
                 new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         // Falls back to the launcher icon
                         avatarBitmap = BitmapFactory.decodeResource(
                                 HSingApplication.getInstance().getResources(),
@@ -88,7 +88,7 @@ public class ClanShareHelper implements ShareItem.IShareCallback {
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 });

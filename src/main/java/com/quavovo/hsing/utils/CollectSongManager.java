@@ -9,7 +9,7 @@ import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class CollectSongManager implements ApiClient.Callback {
         if (NetworkMonitor.isNetworkConnected()) {
             collectedSongIds.remove(Integer.valueOf(songId));
         } else
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
     }
 
     /**
@@ -165,7 +165,7 @@ public class CollectSongManager implements ApiClient.Callback {
             return;
         } else {
             if (!NetworkMonitor.isNetworkConnected()) {
-                StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+                ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
                 return;
             }
         }
@@ -215,8 +215,8 @@ public class CollectSongManager implements ApiClient.Callback {
                             // An empty reply clears the ids silently.
                             if (!collectedSongIds.isEmpty()) {
                                 EventBus.EventMessage eventMessage = new EventBus.EventMessage(3901);
-                                eventMessage.flagD = true;
-                                eventMessage.payloadJ = collectedSongIds.size();
+                                eventMessage.success = true;
+                                eventMessage.data = collectedSongIds.size();
                                 EventBus.getInstance().post(eventMessage);
                             }
                         }
@@ -289,7 +289,7 @@ public class CollectSongManager implements ApiClient.Callback {
     }
 
     /**
-     * Users are indexed by uid and cached in SessionManager. A song is kept only when its author
+     * Users are indexed by uid and cached in UserInfoManager. A song is kept only when its author
      * is in the user array. Listeners are always notified. newSize is the raw song-array length,
      * including dropped songs, and is 0 on a parse failure.
      */
@@ -307,7 +307,7 @@ public class CollectSongManager implements ApiClient.Callback {
                         UserInfo user = UserInfo.parseFromJson(userArr.getJSONObject(i));
                         users.put(user.uid, user);
                     }
-                    SessionManager.getInstance().cacheUserInfos(users);
+                    UserInfoManager.getInstance().cacheUserInfos(users);
                 }
                 ArrayList<SongFriendsCircleItem> tmpSongs = new ArrayList<SongFriendsCircleItem>();
                 if (jobjData.has("song")) {

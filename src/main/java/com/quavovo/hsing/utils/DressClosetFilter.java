@@ -17,7 +17,7 @@ public class DressClosetFilter extends ClothesSelector {
 	}
 
 	@Override
-	public boolean selectClothesItem(ClothesGridView grid, int position) {
+	public boolean applySelection(ClothesGridView grid, int position) {
 		return grid.setItemSelected(position, true);
 	}
 
@@ -26,7 +26,7 @@ public class DressClosetFilter extends ClothesSelector {
 	 * getMyDresses returns null, the list ends up empty.
 	 */
 	@Override
-	public void sortClothesByUpdateTime(ArrayList<Clothes> clothes) {
+	public void keepCompoundable(ArrayList<Clothes> clothes) {
 		if (clothes.isEmpty()) {
 			return;
 		}
@@ -71,7 +71,7 @@ public class DressClosetFilter extends ClothesSelector {
 	}
 
 	@Override
-	public ArrayList<Clothes> getWearableClothes(ArrayList<Clothes> clothes) {
+	public ArrayList<Clothes> firstItemOnly(ArrayList<Clothes> clothes) {
 		ArrayList<Clothes> dresses = new ArrayList<Clothes>();
 
 		AvatarUserInfo userInfo = AvatarManager.getUserInfo(HSingApplication.getInstance().getUid());

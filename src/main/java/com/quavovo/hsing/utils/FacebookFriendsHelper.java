@@ -50,7 +50,7 @@ public class FacebookFriendsHelper {
      */
     public static void requestFbFriends(final String fbToken) {
         final EventBus.EventMessage message = new EventBus.EventMessage(701);
-        message.flagD = false;
+        message.success = false;
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", "" + HSingApplication.getInstance().getUid());
         // Without a token the request carries only uid.
@@ -74,7 +74,7 @@ public class FacebookFriendsHelper {
                                 int rescode = jsonObject.getInt("rescode");
                                 switch (rescode) {
                                     case 404:
-                                        message.payloadJ = 404;
+                                        message.data = 404;
                                         break;
                                     case 200:
                                         int total = jsonObject.getInt("total");
@@ -82,7 +82,7 @@ public class FacebookFriendsHelper {
                                         // early, skipping the rescode report and the post below,
                                         // so the event is still sent once.
                                         if (total == 0) {
-                                            message.flagE = true;
+                                            message.empty = true;
                                             EventBus.getInstance().post(message);
                                             return;
                                         }
@@ -111,7 +111,7 @@ public class FacebookFriendsHelper {
                                         if (following.size() > 0) {
                                             // Info is fetched for every app-user friend, followed
                                             // or not, but only the unfollowed ones receive it.
-                                            SparseArray<UserInfo> userInfoSparseArray = SessionManager.getInstance().getUserInfos(friends);
+                                            SparseArray<UserInfo> userInfoSparseArray = UserInfoManager.getInstance().getUserInfos(friends);
                                             for (ContactsUser u : following) {
                                                 UserInfo userInfo = userInfoSparseArray.get(u.uid);
                                                 if (userInfo != null) {
@@ -141,14 +141,14 @@ public class FacebookFriendsHelper {
                                             un.type = 3;
                                             re.add(un);
                                         }
-                                        message.flagD = true;
-                                        message.payloadJ = re;
+                                        message.success = true;
+                                        message.data = re;
                                         break;
                                     case 408:
-                                        message.payloadJ = 408;
+                                        message.data = 408;
                                         break;
                                     default:
-                                        message.payloadJ = 0;
+                                        message.data = 0;
                                         break;
                                 }
                                 Analytics.reportTypedEvent("fb_friend", "get fb friend rescode " + rescode);
@@ -182,7 +182,7 @@ public class FacebookFriendsHelper {
      */
     public static void requestBindFacebook(int uid, String token, final String fbId, final String fbToken, final String fbName) {
         final EventBus.EventMessage message = new EventBus.EventMessage(704);
-        message.flagD = false;
+        message.success = false;
         HashMap<String, Object> params = new HashMap<>();
         params.put("uid", uid);
         params.put("token", token);
@@ -205,14 +205,14 @@ public class FacebookFriendsHelper {
                                         case 200:
                                             // String concatenation turns a null name into the text
                                             // "null".
-                                            AppStateManager.getInstance().setBindFacebookName("" + fbName);
-                                            message.flagD = true;
+                                            AppPreferences.getInstance().setBindFacebookName("" + fbName);
+                                            message.success = true;
                                             break;
                                         case 302:
-                                            message.payloadJ = 302;
+                                            message.data = 302;
                                             break;
                                         default:
-                                            message.payloadJ = 0;
+                                            message.data = 0;
                                             break;
                                     }
                                 }

@@ -55,7 +55,7 @@ public class FailIMManager {
                             // 2 * 60 * 1000 = 120000 ms. Age is measured from the message
                             // timestamp, not from when it was added here.
                             if (System.currentTimeMillis() - imm.imm.timestamp > 2 * 60 * 1000) {
-                                AppLog.info("FialIMManager", "---------del-----------" + imm.imm.toString());
+                                AppLogger.info("FialIMManager", "---------del-----------" + imm.imm.toString());
                                 // Expired messages of the listed types, or ones already resent,
                                 // are dropped without an event. Others post -100 with the peer id,
                                 // 6 and the message id.
@@ -69,8 +69,8 @@ public class FailIMManager {
                                         && !mResent.contains(imm)) {
                                     EventBus.EventMessage msg1 = new EventBus.EventMessage(-100);
                                     msg1.payloadH = imm.imm.oppositeId;
-                                    msg1.payloadJ = 6;
-                                    msg1.payloadK = imm.imm._id;
+                                    msg1.data = 6;
+                                    msg1.extra = imm.imm._id;
                                     EventBus.getInstance().post(msg1);
                                 }
                                 mFailMessages.remove(i);
@@ -118,13 +118,13 @@ public class FailIMManager {
                     for (int i = 0; i < mFailMessages.size(); i++) {
                         FailIM imq = mFailMessages.get(i);
                         if (!mResent.contains(imq)) {
-                            AppLog.info("FialIMManager", "---------resend-----------" + imq.imm.toString());
+                            AppLogger.info("FialIMManager", "---------resend-----------" + imq.imm.toString());
                             mResent.add(imq);
                             int messageID = ProtoInterface.getInstance().getConfig()
                                     .sendMessage(imq.imm.oppositeId, imq.imm.type, imq.imm.body, imq.obj);
                             // Links the id of the new send to the stored message's _id.
-                            ProtoInterface.getInstance().getConfig().ackMessage(messageID, imq.imm._id);
-                            ReportManager2.reportImEvent(ResourceOverlay.getInstance().getString3(R.string.resend_success));
+                            ProtoInterface.getInstance().getConfig().putSessionTime(messageID, imq.imm._id);
+                            Analytics.reportImEvent(ResourceManager.getInstance().getString3(R.string.resend_success));
                         }
                     }
 

@@ -12,7 +12,7 @@ import com.quavovo.hsing.model.ClanBillboardItem;
 import com.quavovo.hsing.model.ClanPeople;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.model.UserInfo;
-import com.quavovo.hsing.utils.NetworkHelper.ApiClient;
+import com.quavovo.hsing.utils.http.ApiClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * EventBus. The request id becomes the event id, and the request tag returns as event.tag along
  * with the fields set per case.
  */
-public class FamilyApi implements NetworkHelper.ApiClient.Callback {
+public class FamilyApi implements ApiClient.Callback {
     private static FamilyApi instance;
 
     private FamilyApi() {

@@ -46,11 +46,11 @@ public class FriendFinder {
                         mobile = mobile.trim();
                         mobile = StringUtils.stripSpacesAndDashes(mobile);
                         if (!mobile.startsWith("+")) {
-                            mobile = "+" + PreferenceStore.getInstance().getCountryCode() + "-" + mobile;
+                            mobile = "+" + AppPrefs.getInstance().getCountryCode() + "-" + mobile;
                         }
                         // Skips the user's own number, which only matches if the current user's
                         // mobile is stored in this same normalized form.
-                        if (mobile.equals(SessionManager.getInstance().getCurrentUser().mobile))
+                        if (mobile.equals(UserInfoManager.getInstance().getCurrentUser().mobile))
                             continue;
                         String name = cursor.getString(0);
                         JSONObject object = new JSONObject();
@@ -160,7 +160,7 @@ public class FriendFinder {
                                             }
                                             if (registeredUsers.size() > 0) {
                                                 //addFriendlist
-                                                SparseArray<UserInfo> userInfoSparseArray = SessionManager.getInstance().getUserInfos(less);
+                                                SparseArray<UserInfo> userInfoSparseArray = UserInfoManager.getInstance().getUserInfos(less);
                                                 for (ContactsUser user : registeredUsers) {
                                                     UserInfo userInfo = userInfoSparseArray.get(user.uid);
                                                     if (userInfo != null)

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Process-wide singleton holding in-memory uid lists for followed users (focus), fans, friends and
- * the blacklist. It mirrors each list as raw server JSON in AppStateManager and receives every
+ * the blacklist. It mirrors each list as raw server JSON in AppPreferences and receives every
  * list, follow and blacklist response through onResult, dispatched by request tag.
  */
 public class FriendManager implements ApiClient.Callback {
@@ -138,31 +138,31 @@ public class FriendManager implements ApiClient.Callback {
      * An empty string means no stored list; parseUidList returns null for it.
      */
     public void saveFocusJson(String json) {
-        AppStateManager.getInstance().putString(KEY_FOCUS, json);
+        AppPreferences.getInstance().putString(KEY_FOCUS, json);
     }
 
     public void saveFriendsJson(String json) {
-        AppStateManager.getInstance().putString(KEY_FRIENDS, json);
+        AppPreferences.getInstance().putString(KEY_FRIENDS, json);
     }
 
     public void saveFansJson(String json) {
-        AppStateManager.getInstance().putString(KEY_FANS, json);
+        AppPreferences.getInstance().putString(KEY_FANS, json);
     }
 
     public String readFocusJson() {
-        return AppStateManager.getInstance().getString(KEY_FOCUS, "");
+        return AppPreferences.getInstance().getString(KEY_FOCUS, "");
     }
 
     public String readFriendsJson() {
-        return AppStateManager.getInstance().getString(KEY_FRIENDS, "");
+        return AppPreferences.getInstance().getString(KEY_FRIENDS, "");
     }
 
     public String readFansJson() {
-        return AppStateManager.getInstance().getString(KEY_FANS, "");
+        return AppPreferences.getInstance().getString(KEY_FANS, "");
     }
 
     private String readBlackJson() {
-        return AppStateManager.getInstance().getString(KEY_BLACK, "");
+        return AppPreferences.getInstance().getString(KEY_BLACK, "");
     }
 
     /**
@@ -370,10 +370,10 @@ public class FriendManager implements ApiClient.Callback {
                     if (arrays != null && arrays.size() > 0) {
                         blackUids.clear();
                         blackUids.addAll(arrays);
-                        AppStateManager.getInstance().putString(KEY_BLACK, content);
+                        AppPreferences.getInstance().putString(KEY_BLACK, content);
                     } else {
                         blackUids.clear();
-                        AppStateManager.getInstance().putString(KEY_BLACK, "");
+                        AppPreferences.getInstance().putString(KEY_BLACK, "");
                     }
                 }
                 break;
@@ -427,11 +427,11 @@ public class FriendManager implements ApiClient.Callback {
                             // the user is not cached. A new follow notifies the user and
                             // increments their fan count.
                             if (!focusSucc) {
-                                UserInfo info = SessionManager.getInstance().getCachedUserInfo(uid1);
+                                UserInfo info = UserInfoManager.getInstance().getCachedUserInfo(uid1);
                                 msg2.count = info == null ? 0 : info.fansNum;
                             } else {
                                 notifyFocused(uid1);
-                                msg2.count = SessionManager.getInstance().updateFansNum(uid1, true);
+                                msg2.count = UserInfoManager.getInstance().updateFansNum(uid1, true);
                             }
                             msg2.targetUid = uid1;
                             // If the uid has an entry among the hi sessions, its unread count is
@@ -481,7 +481,7 @@ public class FriendManager implements ApiClient.Callback {
                         if (ResponseParser.hasNoCode(obj) && obj.getBoolean("response_data")) {
                             msg3.success = true;
                             removeFocusUid(uid2);
-                            msg3.count = SessionManager.getInstance().updateFansNum(uid2, false);
+                            msg3.count = UserInfoManager.getInstance().updateFansNum(uid2, false);
                             msg3.targetUid = uid2;
                         }
                     } catch (JSONException e) {
@@ -706,27 +706,27 @@ public class FriendManager implements ApiClient.Callback {
         // Notified uids are stored space-padded in one string, e.g. " 12  345 ", so searching for
         // " 12 " cannot match inside " 123 ".
         String seg = " " + uid + " ";
-        boolean isToday = TimeFormatter.isToday(AppStateManager.getInstance().getLong("key_last_day", 0L));
+        boolean isToday = TimeFormatter.isToday(AppPreferences.getInstance().getLong("key_last_day", 0L));
         String lastData = "";
         if (isToday) {
-            lastData = AppStateManager.getInstance().getString("key_focused_uid", "");
+            lastData = AppPreferences.getInstance().getString("key_focused_uid", "");
             if (lastData.indexOf(seg) >= 0) {
                 return;
             }
         } else {
-            AppStateManager.getInstance().putString("key_focused_uid", "");
-            AppStateManager.getInstance().putString("key_liked_sid", "");
-            AppStateManager.getInstance().putLong("key_last_day", System.currentTimeMillis());
+            AppPreferences.getInstance().putString("key_focused_uid", "");
+            AppPreferences.getInstance().putString("key_liked_sid", "");
+            AppPreferences.getInstance().putLong("key_last_day", System.currentTimeMillis());
         }
         // The uid is recorded before the message is sent.
-        AppStateManager.getInstance().putString("key_focused_uid", lastData + seg);
+        AppPreferences.getInstance().putString("key_focused_uid", lastData + seg);
 
         JSONObject param = new JSONObject();
         // body is the plain-text form "nick focus_you". The JSON carries the same parts separately
         // with subtype "focus".
-        String body = SessionManager.getInstance().getCurrentUser().nick + " " + ResourceManager.getInstance().getString(R.string.focus_you);
+        String body = UserInfoManager.getInstance().getCurrentUser().nick + " " + ResourceManager.getInstance().getString(R.string.focus_you);
         try {
-            param.put("name", SessionManager.getInstance().getCurrentUser().nick);
+            param.put("name", UserInfoManager.getInstance().getCurrentUser().nick);
             param.put("body", ResourceManager.getInstance().getString(R.string.focus_you));
             param.put("subtype", "focus");
         } catch (JSONException e) {

@@ -20,7 +20,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.GRoomInfo;
 import com.quavovo.hsing.model.ShareItem;
 import com.quavovo.hsing.ui.songfriends.ShareChannelDialog;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.Locale;
 
@@ -63,13 +63,13 @@ public class GRoomShareHelper implements ShareItem.IShareCallback{
 
     private void loadAvatar() {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a(false);
-        builder.b(true);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        ImageLoader.h().loadImage(roomInfo.getPic_url(), new ImageSize(72, 72), builder.a(),
+        ImageLoader.getInstance().loadImage(roomInfo.getPic_url(), new ImageSize(72, 72), builder.build(),
                 new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         // Falls back to the launcher icon
                         avatarBitmap = BitmapFactory.decodeResource(
                                 HSingApplication.getInstance().getResources(),
@@ -91,7 +91,7 @@ public class GRoomShareHelper implements ShareItem.IShareCallback{
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 });
@@ -107,7 +107,7 @@ public class GRoomShareHelper implements ShareItem.IShareCallback{
      * followed by the invitation text with the room id.
      */
     protected void initShareContent() {
-        shareLink = ServerConfig.shareGameUrl.replaceAll("#RID#", String.valueOf(roomInfo.getRoomId()));
+        shareLink = ApiConfig.shareGameUrl.replaceAll("#RID#", String.valueOf(roomInfo.getRoomId()));
         shareLink=shareLink.replaceAll("#UID#", String.valueOf(HSingApplication.getInstance().getUid()));
         // The room id as a decimal string. It is used as the short text in the Facebook,
         // Messenger, WeChat and Zalo shares.
@@ -125,7 +125,7 @@ public class GRoomShareHelper implements ShareItem.IShareCallback{
         ClipboardManager clipboard = (ClipboardManager) HSingApplication.getInstance().getSystemService(HSingApplication.getInstance().CLIPBOARD_SERVICE);
         clipboard.setText(shareLink);
         // Only the link is copied, not the invitation text.
-        StyledToast.makeText(HSingApplication.getInstance(), R.string.copied, Toast.LENGTH_SHORT).show();
+        ToastUtils.makeText(HSingApplication.getInstance(), R.string.copied, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.quavovo.hsing.views.RoundImageView1;
 import java.util.ArrayList;
 import java.util.List;
 
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Plays one gift combo at a time: a background thread polls the queue every 30 ms and hands each
@@ -227,7 +227,7 @@ public class GiftAnimationPlayer implements Runnable {
                     sessionKeys.remove(item.gift.getSession());
                 }
 
-                d_2.h().a(item.gift.getUrl(), giftImage, HSingApplication.optionsGift);
+                ImageLoader.getInstance().displayImage(item.gift.getUrl(), giftImage, HSingApplication.optionsGift);
                 post(numberRunnable);
             }
         };

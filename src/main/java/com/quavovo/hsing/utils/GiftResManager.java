@@ -12,8 +12,7 @@ import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.utils.http.DownloadManager;
 import com.quavovo.hsing.utils.http.FileDownloader;
 import com.quavovo.hsing.views.CustomToast;
-import com.quavovo.hsing.zip.ZipUtils;
-import base.log.util.core.LogUtil;
+import com.quavovo.hsing.zip.ZipUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,7 +191,7 @@ public class GiftResManager implements FileDownloader.DownloadListener {
                     // Unzips beside the archive into the same path without ".zip", e.g.
                     // ".../12resource.zip" to ".../12resource". The zip and any ".temp" leftover
                     // are then deleted.
-                    ZipUtils.unzip(path, path.replace(".zip", ""));
+                    ZipUtil.unzip(path, path.replace(".zip", ""));
                     File file = new File(path);
                     if (file.exists()) {
                         file.delete();
@@ -202,7 +201,7 @@ public class GiftResManager implements FileDownloader.DownloadListener {
                         tempFile.delete();
                     }
                 } catch (Exception e) {
-                    LogUtil.error(getClass().getName(), "-----解压失败----");
+                    AppLogger.error(getClass().getName(), "-----解压失败----");
                     // This runs on a pool thread, so the toast is posted to the main looper.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override

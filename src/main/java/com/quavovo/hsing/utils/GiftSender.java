@@ -143,7 +143,7 @@ public class GiftSender {
         // The cached list is parsed straight after the request is sent. Listeners can therefore
         // get the list twice, once from the cache and once from the network, and the order depends
         // on when the response arrives.
-        String cached = PreferenceStore.getInstance().getString("cache_gift_list", null);
+        String cached = AppPrefs.getInstance().getString("cache_gift_list", null);
         if (cached != null) {
             parseGiftList(cached, 0);
         }
@@ -161,7 +161,7 @@ public class GiftSender {
         params.put("gtype", 2);
         ApiClient.request(ApiConfig.indexUrl, "GetNewGiftList", ApiClient.HttpMethod.GET, params, responseHandler, REQUEST_TYPED_GIFT_LIST, 2);
 
-        String cached = PreferenceStore.getInstance().getString("cache_radiogift_list", null);
+        String cached = AppPrefs.getInstance().getString("cache_radiogift_list", null);
         // With useCache false, only the network result reaches the listeners. The game list below
         // always replays its cache.
         if (cached != null && useCache) {
@@ -182,7 +182,7 @@ public class GiftSender {
         params.put("proper", "pk");
         ApiClient.request(ApiConfig.indexUrl, "GetNewGiftList", ApiClient.HttpMethod.GET, params, responseHandler, REQUEST_TYPED_GIFT_LIST, 1);
 
-        String cached = PreferenceStore.getInstance().getString("cache_ktvgift_list", null);
+        String cached = AppPrefs.getInstance().getString("cache_ktvgift_list", null);
         if (cached != null && useCache) {
             parseGiftLists(cached, 1);
         }
@@ -200,7 +200,7 @@ public class GiftSender {
         params.put("gtype", 3);
         ApiClient.request(ApiConfig.indexUrl, "GetNewGiftList", ApiClient.HttpMethod.GET, params, responseHandler, REQUEST_TYPED_GIFT_LIST, 3);
 
-        String cached = PreferenceStore.getInstance().getString("cache_gamegift_list", null);
+        String cached = AppPrefs.getInstance().getString("cache_gamegift_list", null);
         if (cached != null) {
             parseGiftLists(cached, 3);
         }
@@ -379,7 +379,7 @@ public class GiftSender {
                                 }
                                 giftInfo.put("song", songName);
                                 giftInfo.put("song_id", songId);
-                                giftInfo.put("name", SessionManager.getInstance().getCurrentUser().nick);
+                                giftInfo.put("name", UserInfoManager.getInstance().getCurrentUser().nick);
                                 // The format arguments go in the order name, then quantity, so the
                                 // resource string must consume them in that order.
                                 giftInfo.put("body", String.format(ResourceManager.getInstance().getString3(R.string.gift_you), displayName, qty));
@@ -388,7 +388,7 @@ public class GiftSender {
                             }
 
                             ProtoInterface.getInstance().getConfig().pushMessage(toUid, 102,
-                                    SessionManager.getInstance().getCurrentUser().nick + " " + String.format(ResourceManager.getInstance().getString3(R.string.gift_you), displayName, qty),
+                                    UserInfoManager.getInstance().getCurrentUser().nick + " " + String.format(ResourceManager.getInstance().getString3(R.string.gift_you), displayName, qty),
                                     giftInfo.toString());
 
                             // The listeners are only notified after the push message has been
@@ -430,7 +430,7 @@ public class GiftSender {
                         int code = ResponseParser.getResponseCode(json);
                         if (ResponseParser.hasNoCode(json)) {
                             JSONObject data = ResponseParser.getResponseData(json);
-                            notifyMsg2.flagD = true;
+                            notifyMsg2.success = true;
                             notifyMsg2.payloadH = (String) extra;
                             notifyMsg2.payloadI = data.optString("sessionId");
                         } else if (code == 10022) {
@@ -470,8 +470,8 @@ public class GiftSender {
                         if (ResponseParser.hasNoCode(json)) {
                             JSONObject data = ResponseParser.getResponseData(json);
                             boolean flag = data.optInt("flag") == 1;
-                            event.flagD = true;
-                            event.payloadJ = flag;
+                            event.success = true;
+                            event.data = flag;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -498,8 +498,8 @@ public class GiftSender {
                                     giftItems.add(PackGiftItem.parseFromJson(data.getJSONObject(i)));
                                 }
                             }
-                            knapsackMsg.flagD = true;
-                            knapsackMsg.payloadJ = giftItems;
+                            knapsackMsg.success = true;
+                            knapsackMsg.data = giftItems;
                         }
                     } catch (org.json.JSONException e) {
                         e.printStackTrace();
@@ -556,7 +556,7 @@ public class GiftSender {
                 // The response is cached before the arrays are read. A response that fails later
                 // parsing stays cached and is replayed on the next request. Replaying the cache
                 // writes the same string back.
-                PreferenceStore.getInstance().putString2("cache_gift_list", response);
+                AppPrefs.getInstance().putString2("cache_gift_list", response);
                 ArrayList<FriendsSongMenuGiftItem> freeGifts = new ArrayList<>();
                 ArrayList<FriendsSongMenuGiftItem> payableGifts = new ArrayList<>();
                 ArrayList<FriendsSongMenuGiftItem> nobleGifts = new ArrayList<>();
@@ -618,11 +618,11 @@ public class GiftSender {
 
             // Cache
             if (type == 1) {
-                PreferenceStore.getInstance().putString2("cache_ktvgift_list", response);
+                AppPrefs.getInstance().putString2("cache_ktvgift_list", response);
             } else if (type == 2) {
-                PreferenceStore.getInstance().putString2("cache_radiogift_list", response);
+                AppPrefs.getInstance().putString2("cache_radiogift_list", response);
             } else {
-                PreferenceStore.getInstance().putString2("cache_gamegift_list", response);
+                AppPrefs.getInstance().putString2("cache_gamegift_list", response);
             }
 
             ArrayList<FriendsSongMenuGiftItem> freeGifts = new ArrayList<>();
@@ -736,7 +736,7 @@ public class GiftSender {
      * Check purchase result.
      */
     public PurchaseResult checkPurchase(FriendsSongMenuGiftItem giftInfo, int qty) {
-        UserInfo user = SessionManager.getInstance().getCurrentUser();
+        UserInfo user = UserInfoManager.getInstance().getCurrentUser();
         // Example: qty 5 at price 20 gives totalPrice 100. A free gift is checked against coin and
         // any other gift against balance. BOTH_ENOUGH only means the one relevant amount is
         // enough.

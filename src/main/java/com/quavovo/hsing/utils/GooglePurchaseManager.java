@@ -27,7 +27,7 @@ import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.dialog.ItemSelectListener;
 
 import java.sql.Timestamp;
@@ -111,7 +111,7 @@ public class GooglePurchaseManager {
                 }
             }
         } catch (Exception e) {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.connect_google_play_failed));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.connect_google_play_failed));
             for (PurchaseListener listener : listeners) {
                 listener.onProductsLoaded(null);
             }
@@ -120,7 +120,7 @@ public class GooglePurchaseManager {
     }
 
     public void loadProducts() { // 从服务器上获取产品列表
-        Map<String, Object> requestParams = new HashMap<>();
+        HashMap<String, Object> requestParams = new HashMap<>();
         requestParams.put("uid", HSingApplication.getInstance().getUid());
         requestParams.put("token", HSingApplication.getInstance().getToken());
 
@@ -233,7 +233,7 @@ public class GooglePurchaseManager {
         public void onPurchaseFinished(BillingResult result, Purchase purchase) {
             String msg = "Purchase finished: " + result + ", purchase: " + purchase;
             if (result.isFailure()) {
-                StyledToast.showText(HSingApplication.getInstance(), result.getMessage());
+                ToastUtils.showText(HSingApplication.getInstance(), result.getMessage());
                 Analytics.sendLogReport("pay_fail", "google play, result failed, msg " + result.getMessage());
                 return;
             }
@@ -293,7 +293,7 @@ public class GooglePurchaseManager {
     private void requestOrder(final Activity activity, final String productId, final String account) {
         LoadingDialog2.show(activity);
 
-        Map<String, Object> requestParams = new HashMap<>();
+        HashMap<String, Object> requestParams = new HashMap<>();
         requestParams.put("uid", HSingApplication.getInstance().getUid());
         requestParams.put("token", HSingApplication.getInstance().getToken());
         requestParams.put("product_id", productId);
@@ -341,10 +341,10 @@ public class GooglePurchaseManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.connect_google_play_failed));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.connect_google_play_failed));
                     }
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(), "net error("+responseCode+")");
+                    ToastUtils.showText(HSingApplication.getInstance(), "net error("+responseCode+")");
                     Analytics.sendLogReport("pay_fail", "getOrder, net error, code " + responseCode);
                 }
             }
@@ -481,7 +481,7 @@ public class GooglePurchaseManager {
             // Falls back to the session's user when the application has no uid yet; returns null
             // when neither is positive, which makes requestOrder stop.
             if (uid <= 0) {
-                uid = SessionManager.getInstance().getCurrentUser().uid;
+                uid = UserInfoManager.getInstance().getCurrentUser().uid;
             }
             if (uid <= 0) return null;
             jsonObject.put("uid", uid);
@@ -494,7 +494,7 @@ public class GooglePurchaseManager {
     }
 
     private void verifyPurchase(final TransactionInfo transactionInfo, final Purchase purchase) {
-        Map<String, Object> requestParams = new HashMap<>();
+        HashMap<String, Object> requestParams = new HashMap<>();
         requestParams.put("uid", HSingApplication.getInstance().getUid());
         requestParams.put("token", HSingApplication.getInstance().getToken());
         requestParams.put("signture", transactionInfo.getSignature());
@@ -528,7 +528,7 @@ public class GooglePurchaseManager {
                             switch(completeStatus) {
                                 case 1:
                                     tip = ResourceManager.getInstance().getString3(R.string.buy_in_success);
-                                    StyledToast.showWithIcon(HSingApplication.getInstance(), HSingApplication.getInstance().getResources().getDrawable(R.drawable.ic_), tip);
+                                    ToastUtils.showWithIcon(HSingApplication.getInstance(), HSingApplication.getInstance().getResources().getDrawable(R.drawable.ic_), tip);
 
                                     for (PurchaseListener listener : listeners) {
                                         listener.onPurchaseCompleted();
@@ -544,15 +544,15 @@ public class GooglePurchaseManager {
                                     return;
                                 case 2:
                                     tip = ResourceManager.getInstance().getString3(R.string.buy_no_product);
-                                    StyledToast.showText(HSingApplication.getInstance(), tip);
+                                    ToastUtils.showText(HSingApplication.getInstance(), tip);
                                     break;
                                 case 4:
                                     tip = ResourceManager.getInstance().getString3(R.string.buy_no_price);
-                                    StyledToast.showText(HSingApplication.getInstance(), tip);
+                                    ToastUtils.showText(HSingApplication.getInstance(), tip);
                                     break;
                                 case 0:
                                     tip = ResourceManager.getInstance().getString3(R.string.buy_in_failure);
-                                    StyledToast.showText(HSingApplication.getInstance(), tip);
+                                    ToastUtils.showText(HSingApplication.getInstance(), tip);
                                     break;
                                 default:
                                     break;
@@ -570,7 +570,7 @@ public class GooglePurchaseManager {
                 // Every outcome except complete_status 1 reaches this point, including 2, 4 and 0,
                 // which already showed their own tip, so a generic failure toast follows and a
                 // report is logged.
-                StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.buy_in_failure));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.buy_in_failure));
 
 
                 JSONObject info = new JSONObject();

@@ -65,7 +65,7 @@ public class GuideManager implements ApiClient.Callback {
         params.put("uid", HSingApplication.getInstance().getUid());
         params.put("token", HSingApplication.getInstance().getToken());
         params.put("action", "guide.getinfo");
-        ApiClient.request(ServerConfig.indexUrl, "guide.getinfo", ApiClient.HttpMethod.POST, params, this, 1,
+        ApiClient.request(ApiConfig.indexUrl, "guide.getinfo", ApiClient.HttpMethod.POST, params, this, 1,
                 null);
         return true;
     }
@@ -97,7 +97,7 @@ public class GuideManager implements ApiClient.Callback {
                 long uidNums = jsonObject.optLong("uidNums");
                 // Only wekara and singnow group the digits, for example 1234567 becomes
                 // "1,234,567". Other flavors show the plain number.
-                if (!ServerConfig.appName.equals("wekara") && !ServerConfig.appName.equals("singnow")) {
+                if (!ApiConfig.appName.equals("wekara") && !ApiConfig.appName.equals("singnow")) {
                     info.userCountText = String.valueOf(uidNums);
                 } else {
                     try {

@@ -109,6 +109,10 @@ public class KRoomHandler implements EventBus.EventSubscriber {
         return mHostInfo;
     }
 
+    public HashMap<Integer, KRoomUserInfo> getUserMap() {
+        return getMemberMap();
+    }
+
     public HashMap<Integer, KRoomUserInfo> getMemberMap() {
         return mMemberMap;
     }
@@ -184,7 +188,7 @@ public class KRoomHandler implements EventBus.EventSubscriber {
     }
 
     public KRoomFragment createNewRoom() {
-        AppLog.info("TEST", "KRoomHandler createNewRoom");
+        AppLogger.info("TEST", "KRoomHandler createNewRoom");
         // Always builds a new fragment and registers this handler as its exit callback.
         mRoomFragment = new KRoomFragment();
         mRoomFragment.setExitCallback(this);
@@ -215,16 +219,16 @@ public class KRoomHandler implements EventBus.EventSubscriber {
                     // the state-based prompt.
                     boolean isOnMic = KMicJNI.isUserOnMicQueue();
                     if (isOnMic) {
-                        mExitDialog = buildConfirmDialog(activity, ResourceOverlay.getInstance().getString3(R.string.kroom_window_exit), mExitListener);
+                        mExitDialog = buildConfirmDialog(activity, ResourceManager.getInstance().getString3(R.string.kroom_window_exit), mExitListener);
                         mExitDialog.show();
                     } else {
                         int state = getRoomState();
                         // Radio members and hosts get a leave prompt with a null bundle, so no
                         // room is opened afterwards. Every other state exits at once.
                         if (state == 3) {
-                            showLeaveDialog(false, null, ResourceOverlay.getInstance().getString3(R.string.sure_leave));
+                            showLeaveDialog(false, null, ResourceManager.getInstance().getString3(R.string.sure_leave));
                         } else if (state == 2) {
-                            showLeaveDialog(false, null, ResourceOverlay.getInstance().getString3(R.string.sure_leave_with_mic));
+                            showLeaveDialog(false, null, ResourceManager.getInstance().getString3(R.string.sure_leave_with_mic));
                         } else {
                             exitRoom(true);
                         }
@@ -289,9 +293,9 @@ public class KRoomHandler implements EventBus.EventSubscriber {
         // Songs with an original track get the "orig_" prefix. For example, id 42 maps to rootPath
         // + "orig_42.hsing", otherwise to rootPath + "42.hsing".
         if (song.hasOrig()) {
-            return ServerConfig.rootPath + "orig_" + song.getSongId() + ".hsing";
+            return ApiConfig.rootPath + "orig_" + song.getSongId() + ".hsing";
         } else {
-            return ServerConfig.rootPath + song.getSongId() + ".hsing";
+            return ApiConfig.rootPath + song.getSongId() + ".hsing";
         }
     }
 
@@ -304,7 +308,7 @@ public class KRoomHandler implements EventBus.EventSubscriber {
      * show first.
      */
     private void goToKRoom(final Bundle bundle, int roomId, final boolean isRoomShowing) {
-        AppLog.info("TEST", "KRoomHandler goToKRoom " + roomId);
+        AppLogger.info("TEST", "KRoomHandler goToKRoom " + roomId);
         // Once GRoomJoinManager is confirmed, joining goes through RoomController and none of the
         // switching below runs.
         if (GRoomJoinManager.getInstance().isConfirmed()) {
@@ -330,7 +334,7 @@ public class KRoomHandler implements EventBus.EventSubscriber {
             if (fromBanner) {
                 String roomName = null;
                 roomName = mRoom.getRname();
-                String message = String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.enter_room_by_banner), roomName);
+                String message = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.enter_room_by_banner), roomName);
                 showLeaveDialog(isRoomShowing, bundle, message);
                 return;
             }
@@ -338,15 +342,15 @@ public class KRoomHandler implements EventBus.EventSubscriber {
             // gets a switch confirm. State 0 falls through and leaves without asking.
             int state = getRoomState();
             if (state == 2) {
-                showLeaveDialog(isRoomShowing, bundle, ResourceOverlay.getInstance().getString3(R.string.sure_leave_with_mic));
+                showLeaveDialog(isRoomShowing, bundle, ResourceManager.getInstance().getString3(R.string.sure_leave_with_mic));
                 return;
             } else if (state == 3) {
-                showLeaveDialog(isRoomShowing, bundle, ResourceOverlay.getInstance().getString3(R.string.sure_leave));
+                showLeaveDialog(isRoomShowing, bundle, ResourceManager.getInstance().getString3(R.string.sure_leave));
                 return;
             } else if (state == 1) {
                 String roomName = null;
                 roomName = mRoom.getRname();
-                String message = String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.kroom_window_switch), roomName);
+                String message = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.kroom_window_switch), roomName);
                 mExitDialog = buildConfirmDialog(topActivity, message, new ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogHandle dialogHandle, int id) {
@@ -426,8 +430,8 @@ public class KRoomHandler implements EventBus.EventSubscriber {
         if (mExitDialog == null) {
             mExitDialog = new ConfirmDialog(activity);
             mExitDialog.setMessage(msg);
-            mExitDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.ok), listener);
-            mExitDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.think), new ItemSelectListener() {
+            mExitDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), listener);
+            mExitDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.think), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle mDialog, int id) {
                     mDialog.cancel();
@@ -445,14 +449,14 @@ public class KRoomHandler implements EventBus.EventSubscriber {
         Activity activity = ActivityNavigator.getTopActivity();
         mLeaveDialog = new ConfirmDialog(activity);
         mLeaveDialog.setMessage(msg);
-        mLeaveDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+        mLeaveDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle mDialog, int id) {
                 mDialog.cancel();
                 mLeaveDialog = null;
             }
         });
-        mLeaveDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.leave), new ItemSelectListener() {
+        mLeaveDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.leave), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle mDialog, int id) {
                 mDialog.cancel();
@@ -472,6 +476,24 @@ public class KRoomHandler implements EventBus.EventSubscriber {
         mLeaveDialog.show();
     }
 
+    /**
+     * Asks before leaving the current room for another page. OK leaves the room and then runs the
+     * listener; the other button only closes the dialog.
+     */
+    public void showRoomConfirm(Activity activity, final ItemSelectListener listener) {
+        mExitDialog = buildConfirmDialog(activity, ResourceManager.getInstance().getString3(R.string.kroom_window_exit), new ItemSelectListener() {
+            @Override
+            public void onItemSelected(DialogHandle dialogHandle, int id) {
+                dialogHandle.cancel();
+                exitRoom(true);
+                if (listener != null) {
+                    listener.onItemSelected(dialogHandle, id);
+                }
+            }
+        });
+        mExitDialog.show();
+    }
+
     public void showKMusicDialog(Activity topActivity, ItemSelectListener listener) {
         // Same single-instance rule as buildConfirmDialog, using its own field.
         if (mKMusicDialog != null){
@@ -480,9 +502,9 @@ public class KRoomHandler implements EventBus.EventSubscriber {
         }
         if (mKMusicDialog == null) {
             mKMusicDialog = new ConfirmDialog(topActivity);
-            mKMusicDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.kmusic_in_kroom_tip));
-            mKMusicDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.ok), listener);
-            mKMusicDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            mKMusicDialog.setMessage(ResourceManager.getInstance().getString3(R.string.kmusic_in_kroom_tip));
+            mKMusicDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), listener);
+            mKMusicDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle mDialog, int id) {
                     mDialog.cancel();
@@ -539,9 +561,9 @@ public class KRoomHandler implements EventBus.EventSubscriber {
         String path = getSongFilePath(song);
         // In the gosing flavor, songs with mChorusId 0 are exported to tempx.hsing, and that file
         // is timed instead.
-        if (ServerConfig.appName.equals("gosing") && song.mChorusId == 0){
-            AudioJNI.exportBeatFile(HSingApplication.getInstance(), path, ServerConfig.rootPath + "tempx" + ".hsing");
-            path = ServerConfig.rootPath + "tempx" + ".hsing";
+        if (ApiConfig.appName.equals("gosing") && song.mChorusId == 0){
+            AudioJNI.exportBeatFile(HSingApplication.getInstance(), path, ApiConfig.rootPath + "tempx" + ".hsing");
+            path = ApiConfig.rootPath + "tempx" + ".hsing";
         }
         MediaPlayer player = MediaPlayer.create(HSingApplication.getInstance(), Uri.parse(path));
         if (player != null){

@@ -185,15 +185,40 @@ public class KRoomManager implements ApiClient.Callback, Handler.Callback {
      */
     public void setAudioEnabled(boolean enable) {
         if (!enable) {
-            GiftManager.getInstance().requestKtvGiftList(false);
+            GiftSender.getInstance().requestKtvGiftList(false);
         } else {
-            GiftManager.getInstance().requestRadioGiftList(false);
+            GiftSender.getInstance().requestRadioGiftList(false);
         }
     }
 
     /**
      * Duplicate registrations are ignored, so a listener gets each callback once.
      */
+    /** The same as addListener. */
+    public void addRoomListener(RoomListener listener) {
+        addListener(listener);
+    }
+
+    /** The same as removeListener. */
+    public void removeRoomListener(RoomListener listener) {
+        removeListener(listener);
+    }
+
+    /** The same as requestLiveTags (Radio.LiveTag). */
+    public void requestRadioTags() {
+        requestLiveTags();
+    }
+
+    /** The same as createRoom. */
+    public void createRadioRoom(String roomName, String password, File headImg, boolean isFMRoom) {
+        createRoom(roomName, password, headImg, isFMRoom);
+    }
+
+    /** The same as updateRoomPic. */
+    public void updateRoomCover(int rid, File headImg, boolean isFMRoom) {
+        updateRoomPic(rid, headImg, isFMRoom);
+    }
+
     public void addListener(RoomListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
@@ -385,12 +410,12 @@ public class KRoomManager implements ApiClient.Callback, Handler.Callback {
      */
     public void showAdsIfDue(boolean isRadio) {
         String prefKey =(isRadio ? "key_timestamp_in_radio_ads" : "key_timestamp_in_kroom_ads");
-        long last_time = PreferenceStore.getInstance().getLong2(prefKey , 0L);
+        long last_time = AppPrefs.getInstance().getLong2(prefKey , 0L);
         long current_time = System.currentTimeMillis();
         long interval = 5 * 60 * 1000;
         if (current_time - last_time >= interval) {
             BannerLoader.loadBannersAsync(5, isRadio ? 256 : 128, 523);
-            PreferenceStore.getInstance().putLong2(prefKey, current_time);
+            AppPrefs.getInstance().putLong2(prefKey, current_time);
         } else {
             BannerLoader.loadCachedBanners(5, isRadio ? 256 : 128, 523);
         }

@@ -20,13 +20,13 @@ import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.model.ShareItem;
 import com.quavovo.hsing.room.KRoomDialogManager;
 import com.quavovo.hsing.ui.songfriends.ShareChannelDialog;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
-import d.h.a.b.DisplayImageOptions;
-import d.h.a.b.ImageLoader;
-import d.h.a.b.j.FailReason;
-import d.h.a.b.j.ImageSize;
-import d.h.a.b.o.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.Locale;
 
@@ -37,7 +37,7 @@ public class KRoomShare implements ShareItem.IShareCallback {
     protected KRoom room;
     protected String shareText;
     protected String shareUrl;
-    protected ShareDispatcher shareHelper;
+    protected ShareManager shareHelper;
 
     protected String anchorName = "";
     protected boolean isLiveShow = false;
@@ -49,7 +49,7 @@ public class KRoomShare implements ShareItem.IShareCallback {
      * Radio rooms get their own controller; all other rooms use this class.
      */
     public static KRoomShare create(Activity ctx, ShareChannelDialog shareView) {
-        KRoom room = UserSession.getInstance().getRoom();
+        KRoom room = KRoomHandler.getInstance().getRoom();
         if (room.isRadio()) {
             return new RadioShareController(ctx, room, shareView);
         }
@@ -61,7 +61,7 @@ public class KRoomShare implements ShareItem.IShareCallback {
         view.setCallback(this);
         this.room = room;
         // Built from the room id here, so a later room change needs a new KRoomShare.
-        shareHelper = new ShareDispatcher(ctx, new ShareRequest(0, room.getRid()));
+        shareHelper = new ShareManager(ctx, new ShareMessage(0, room.getRid()));
         // Must run after room is assigned; both steps read rid, name and owner from it.
         buildShareText();
         buildShareUrl();
@@ -69,32 +69,32 @@ public class KRoomShare implements ShareItem.IShareCallback {
 
     private void buildShareText() {
         DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-        b.a(false);
-        b.b(true);
+        b.cacheInMemory(false);
+        b.cacheOnDisk(true);
         // RGB_565 uses 2 bytes per pixel, so a 72x72 thumbnail takes 72*72*2 = 10368 bytes.
-        b.a(Bitmap.Config.RGB_565);
-        DisplayImageOptions options = b.a();
+        b.bitmapConfig(Bitmap.Config.RGB_565);
+        DisplayImageOptions options = b.build();
         // The load is asynchronous; thumbnail stays null until a callback below sets it, so a
         // WeChat share made before then passes a null thumbnail.
-        ImageLoader.h().a(room.getPic_url(), new ImageSize(72, 72),
+        ImageLoader.getInstance().loadImage(room.getPic_url(), new ImageSize(72, 72),
                 options, new ImageLoadingListener() {
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
                     }
 
                     @Override
-                    public void a(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
                     }
 
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
                         // This callback sets the app launcher icon as the thumbnail.
                         thumbnail = BitmapFactory.decodeResource(HSingApplication.getInstance()
                                 .getResources(), R.drawable.ic_launcher);
                     }
 
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         // A null bitmap leaves the previous thumbnail in place.
                         if (bitmap != null) {
                             thumbnail = bitmap;
@@ -140,7 +140,7 @@ public class KRoomShare implements ShareItem.IShareCallback {
         ClipboardManager clip = (ClipboardManager) HSingApplication.getInstance().
                 getSystemService(HSingApplication.getInstance().CLIPBOARD_SERVICE);
         clip.setText(shareUrl);
-        StyledToast.makeText(HSingApplication.getInstance(), R.string.copied, Toast.LENGTH_SHORT).show();
+        ToastUtils.makeText(HSingApplication.getInstance(), R.string.copied, Toast.LENGTH_SHORT).show();
     }
 
     @Override

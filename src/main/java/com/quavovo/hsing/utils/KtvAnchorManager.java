@@ -65,7 +65,7 @@ public class KtvAnchorManager implements ApiClient.Callback {
 		params.put("action", "KTV.GetAnchorTipsSwitch");
 		params.put("uid", HSingApplication.getInstance().getUid());
 		params.put("token", HSingApplication.getInstance().getToken());
-		ApiClient.request(ServerConfig.indexUrl, "KTV.GetAnchorTipsSwitch", ApiClient.HttpMethod.GET, params, this, 2, flag);
+		ApiClient.request(ApiConfig.indexUrl, "KTV.GetAnchorTipsSwitch", ApiClient.HttpMethod.GET, params, this, 2, flag);
 	}
 
 	public void removeListener(KtvAnchorListener listener) {
@@ -91,7 +91,7 @@ public class KtvAnchorManager implements ApiClient.Callback {
 		params.put("anchor", b.getInt("uid"));
 		params.put("uid", HSingApplication.getInstance().getUid());
 		params.put("token", HSingApplication.getInstance().getToken());
-		ApiClient.request(ServerConfig.indexUrl, "KTV.SwitchAnchorTips", ApiClient.HttpMethod.GET, params, this, 3, b);
+		ApiClient.request(ApiConfig.indexUrl, "KTV.SwitchAnchorTips", ApiClient.HttpMethod.GET, params, this, 3, b);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class KtvAnchorManager implements ApiClient.Callback {
 		params.put("action", "KTV.focusAnchor2");
 		params.put("uid", HSingApplication.getInstance().getUid());
 		params.put("token", HSingApplication.getInstance().getToken());
-		ApiClient.request(ServerConfig.indexUrl, "KTV.focusAnchor2", ApiClient.HttpMethod.GET, params, this, 1, position);
+		ApiClient.request(ApiConfig.indexUrl, "KTV.focusAnchor2", ApiClient.HttpMethod.GET, params, this, 1, position);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class ListenHistoryManager implements ApiClient.Callback {
     public void checkMusicPermission(int musicId, int position, int from) {
         if (!NetworkMonitor.isNetworkConnected()) {
             LoadingDialog2.dismiss();
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
             return;
         }
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -174,7 +174,7 @@ public class ListenHistoryManager implements ApiClient.Callback {
     public void buyMusic(int musicId, int buyType, int position, int from) {
         if (!NetworkMonitor.isNetworkConnected()) {
             LoadingDialog2.dismiss();
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
             return;
         }
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -200,9 +200,9 @@ public class ListenHistoryManager implements ApiClient.Callback {
         if (statusCode != 200) {
             LoadingDialog2.dismiss();
             if (connectId == 4) {
-                StyledToast.showTextRes(HSingApplication.getInstance(), R.string.buy_in_failure_retry);
+                ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.buy_in_failure_retry);
             } else if (connectId == 3) {
-                StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_time_out_retry);
+                ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_time_out_retry);
             }
         } else {
             try {
@@ -318,20 +318,20 @@ public class ListenHistoryManager implements ApiClient.Callback {
                             buySuccess = dataObject.optString("msg").equals("success");
                             if (buySuccess && dataObject.has("remain")) {
                                 int remain = dataObject.getInt("remain");
-                                UserInfo currentUser = SessionManager.getInstance().getCurrentUser();
+                                UserInfo currentUser = UserInfoManager.getInstance().getCurrentUser();
                                 if (type == 1) {
                                     currentUser.balance = remain;
                                 } else {
                                     currentUser.mMusicTicketNum = remain;
                                 }
-                                SessionManager.getInstance().saveUserInfo(currentUser);
+                                UserInfoManager.getInstance().saveUserInfo(currentUser);
                             }
                         } else {
                             // Failure path: response_status.code is required. If it is missing,
                             // the JSONException skips the listener callbacks.
                             JSONObject meta = jsonObject.getJSONObject("response_status");
                             int errorCode = meta.getInt("code");
-                            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.buy_in_failure) + "(" + errorCode + ")");
+                            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.buy_in_failure) + "(" + errorCode + ")");
                         }
                         for (ListenHistoryListener listenHistoryListener : listeners)
                             listenHistoryListener.onBuyMusicResult(gotData, buySuccess, position, from);

@@ -59,6 +59,16 @@ public class LiveAnchorFocus implements ApiClient.Callback {
         ApiClient.request(ApiConfig.indexUrl, "KTV.focusAnchor2", ApiClient.HttpMethod.POST, params, this, 0, null);
     }
 
+    /** The same as focusAnchor: sets the listener and asks for the live anchors again. */
+    public void addFocusListener(OnFocusChangedListener listener) {
+        focusAnchor(listener);
+    }
+
+    /** The same as focusAnchor. */
+    public void addListener(OnFocusChangedListener listener) {
+        focusAnchor(listener);
+    }
+
     public void clearListener(){
         mOnFocusChangedListener = null;
     }
@@ -109,8 +119,8 @@ public class LiveAnchorFocus implements ApiClient.Callback {
                 e.printStackTrace();
             }
         }
-        msg.spayload = liveCount;
-        msg.bpayload = live;
+        msg.payload = liveCount;
+        msg.extra = live;
         EventBus.getInstance().post(msg);
     }
 

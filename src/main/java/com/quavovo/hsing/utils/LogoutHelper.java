@@ -17,7 +17,7 @@ public class LogoutHelper {
         AppLogger.debugCounter = 0;
         EmptyTasks.doNothing();
         AppPreferences.getInstance().clear();
-        RelationManager.getInstance().clearAll();
+        FriendManager.getInstance().clearAll();
         CollectSongManager.getInstance().clearCollect();
         HSingApplication.getInstance().extra = 0;
         HSingApplication.getInstance().userKey = null;

@@ -188,7 +188,7 @@ public class LyricLoader {
             if (!encoded) {
                 // Only the "gosing" build reads the plain file through AudioJNI.
                 if (ApiConfig.appName.equals("gosing")) {
-                    String videoContent = AudioJNI.a(HSingApplication.getInstance(), lrcFile.getPath());//通过AudioJNI读取歌词文本
+                    String videoContent = AudioJNI.fetchBeatString(HSingApplication.getInstance(), lrcFile.getPath());//通过AudioJNI读取歌词文本
                     reader = new BufferedReader(new StringReader(videoContent));
                 } else {
                     reader = new BufferedReader(new InputStreamReader(new FileInputStream

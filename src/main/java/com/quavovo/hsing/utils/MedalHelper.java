@@ -51,7 +51,7 @@ public class MedalHelper {
                 container.addView(iv);
             }
             String url = ApiConfig.medalImageUrl + medalId + "/middle.png";
-            d.h.a.b.d_2.h().a(url, iv);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, iv);
         }
         // remove surplus views at the same index until only the shown medals remain
         for (int i = maxCountMedal; i < ivCount; ) {

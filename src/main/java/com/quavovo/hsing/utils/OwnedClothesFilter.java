@@ -1,6 +1,6 @@
 package com.quavovo.hsing.utils;
 
-import com.quavovo.hsing.clothes.ClothesSelector;
+import com.quavovo.hsing.listener.ClothesSelector;
 import com.quavovo.hsing.model.Clothes;
 import com.quavovo.hsing.model.MyOwnDress;
 import com.quavovo.hsing.views.ClothesGridView;

@@ -29,7 +29,7 @@ import com.quavovo.hsing.views.ActionMenu;
 import com.quavovo.hsing.views.BaseDialog2;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class PhotoPicker2 {
                     HSingFileProvider.toShareUri(new File(FileUtils.getPhotoDir(), cameraFileName)));
             activity.startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException e) {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.faile));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.faile));
             e.printStackTrace();
         }
     }
@@ -180,7 +180,7 @@ public class PhotoPicker2 {
                             Intent intent1 = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             activity.startActivityForResult(intent1, 2);
                         } catch (ActivityNotFoundException e) {
-                            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.faile));
+                            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.faile));
                             e.printStackTrace();
                         }
                         break;
@@ -190,7 +190,7 @@ public class PhotoPicker2 {
                             intent.setType("image/*");
                             activity.startActivityForResult(intent, 2);
                         } catch (ActivityNotFoundException e) {
-                            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.faile));
+                            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.faile));
                             e.printStackTrace();
                         }
                         break;
@@ -280,7 +280,7 @@ public class PhotoPicker2 {
                 File cropFile = new File(FileUtils.getPhotoDir(), cropFileName);
                 if (cropFile.exists()) {
                     EventBus.EventMessage msg108 = new EventBus.EventMessage(108);
-                    msg108.payloadJ = cropFile;
+                    msg108.data = cropFile;
                     EventBus.getInstance().post(msg108);
                 }
 
@@ -288,5 +288,20 @@ public class PhotoPicker2 {
             default:
                 break;
         }
+    }
+
+    /** The same as pickPhoto. */
+    public static void choosePhoto(Activity activity, String cameraFileName) {
+        pickPhoto(activity, cameraFileName);
+    }
+
+    /** The same as onActivityResult. */
+    public static void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        onActivityResult(activity, requestCode, resultCode, data);
+    }
+
+    /** The same as onPermissionResult. */
+    public static void handlePermissionsResult(int[] grantResults, Activity activity) {
+        onPermissionResult(grantResults, activity);
     }
 }

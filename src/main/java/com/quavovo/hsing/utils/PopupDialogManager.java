@@ -1,6 +1,7 @@
 package com.quavovo.hsing.utils;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.PopupWindow;
 
 import com.quavovo.hsing.dialog.GuidePopupWindow;
@@ -56,7 +57,7 @@ public class PopupDialogManager {
             }
         });
         dialogs.add(dialog);
-        dialog.showAtLocation(activity.findViewById(android.R.id.content), gravity, x, y);
+        dialog.showAtLocation((View) activity.findViewById(android.R.id.content), gravity, x, y);
         return dialog;
     }
 
@@ -75,5 +76,15 @@ public class PopupDialogManager {
 
     public GuidePopupWindow createDialog(final Activity activity, final int dialogType, final String message) {
         return new GuidePopupWindow(activity, dialogType, message);
+    }
+
+    /** The same as showDialog with a string resource. */
+    public GuidePopupWindow showGuide(Activity activity, int gravity, int x, int y, int dialogType, int resourceId) {
+        return showDialog(activity, gravity, x, y, dialogType, resourceId);
+    }
+
+    /** The same as showDialog with a message. */
+    public GuidePopupWindow showGuidePopup(Activity activity, int gravity, int x, int y, int dialogType, String message) {
+        return showDialog(activity, gravity, x, y, dialogType, message);
     }
 }

@@ -28,12 +28,12 @@ public class RadioQaReporter {
     public void reset() {
         audioQaList = new JSONArray();
         videoQaList = new JSONArray();
-        if (UserSession.getInstance().getRoom() == null)
+        if (KRoomHandler.getInstance().getRoom() == null)
             return;
         try {
-            audioReport.put("rid", UserSession.getInstance().getRoom().getRid());
+            audioReport.put("rid", KRoomHandler.getInstance().getRoom().getRid());
             audioReport.put("uid", HSingApplication.getInstance().getUid());
-            videoReport.put("rid", UserSession.getInstance().getRoom().getRid());
+            videoReport.put("rid", KRoomHandler.getInstance().getRoom().getRid());
             videoReport.put("uid", HSingApplication.getInstance().getUid());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -58,10 +58,10 @@ public class RadioQaReporter {
                 audioReport.put("usernum", KRoomJNI.getUserNum());
                 // Read-only gives member count plus one; otherwise two when host info exists, else
                 // one.
-                if (UserSession.getInstance().isReadOnly()) {
-                    audioReport.put("micnum", UserSession.getInstance().getMemberMap().size() + 1);
+                if (KRoomHandler.getInstance().isReadOnly()) {
+                    audioReport.put("micnum", KRoomHandler.getInstance().getMemberMap().size() + 1);
                 } else {
-                    audioReport.put("micnum", (UserSession.getInstance().getHostInfo() != null ? 1 : 0) + 1);
+                    audioReport.put("micnum", (KRoomHandler.getInstance().getHostInfo() != null ? 1 : 0) + 1);
                 }
                 // Cleared before sending, so the next sample opens a fresh window.
                 audioWindowStart = -1;
@@ -91,10 +91,10 @@ public class RadioQaReporter {
                 videoReport.put("qa", videoQaList);
                 videoReport.put("ts", videoWindowStart);
                 videoReport.put("usernum", KRoomJNI.getUserNum());
-                if (UserSession.getInstance().isReadOnly()) {
-                    videoReport.put("micnum", UserSession.getInstance().getMemberMap().size() + 1);
+                if (KRoomHandler.getInstance().isReadOnly()) {
+                    videoReport.put("micnum", KRoomHandler.getInstance().getMemberMap().size() + 1);
                 } else {
-                    videoReport.put("micnum", (UserSession.getInstance().getHostInfo() != null ? 1 : 0) + 1);
+                    videoReport.put("micnum", (KRoomHandler.getInstance().getHostInfo() != null ? 1 : 0) + 1);
                 }
                 videoWindowStart = -1;
                 Analytics.sendLogReport("radio_v_qa", videoReport.toString());

@@ -16,7 +16,7 @@ public class RadioShareController extends KRoomShare {
 
     public RadioShareController(Activity context, KRoom room, ShareChannelDialog parentView) {
         super(context, room, parentView);
-        shareHelper = new ShareDispatcher(context, new ShareRequest(1, room.getRid()),
+        shareHelper = new ShareManager(context, new ShareMessage(1, room.getRid()),
                 new EventBus.EventMessage(6907));
     }
 
@@ -25,7 +25,7 @@ public class RadioShareController extends KRoomShare {
      * nick. Both versions start with the app-name line.
      */
     private void buildShareText() {
-        currentUser = UserSession.getInstance().getOwnerInfo();
+        currentUser = KRoomHandler.getInstance().getOwnerInfo();
         if (currentUser != null) {
             shareText = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.include_app_name), ResourceManager.getInstance().getString3(R.string.app_name))
                     + String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_kroom_radio_in_live), currentUser.getName(), room.getRid());

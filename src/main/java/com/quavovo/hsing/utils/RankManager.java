@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.event.EventCenter;
+import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.CharmItem;
 import com.quavovo.hsing.model.CharmUserItem;
 import com.quavovo.hsing.model.KRoom;
@@ -641,7 +641,7 @@ public class RankManager implements ApiClient.Callback {
 				// code and a response array is present. netInvalid marks non-200 and parseError
 				// marks JSON failures. The request bundle rides along as extra so receivers can
 				// match it to a rank request.
-				EventCenter.EventMessage eventMessage = new EventCenter.EventMessage(6503);
+				EventBus.EventMessage eventMessage = new EventBus.EventMessage(6503);
 				eventMessage.success = false;
 				eventMessage.extra = bundle;
 
@@ -676,7 +676,7 @@ public class RankManager implements ApiClient.Callback {
 					eventMessage.netInvalid = true;
 				}
 
-				EventCenter.getInstance().post(eventMessage);
+				EventBus.getInstance().post(eventMessage);
 
 			}
 		};
@@ -694,10 +694,10 @@ public class RankManager implements ApiClient.Callback {
 
 			@Override
 			public void onResult(int statusCode, String response, int what, Object object) {
-				// Event 6504 is always posted, with intData carrying bang_type so receivers can
+				// Event 6504 is always posted, with extra carrying bang_type so receivers can
 				// tell which board the history belongs to.
-				EventCenter.EventMessage eventMessage = new EventCenter.EventMessage(6504);
-				eventMessage.intData = bang_type;
+				EventBus.EventMessage eventMessage = new EventBus.EventMessage(6504);
+				eventMessage.extra = bang_type;
 				eventMessage.success = false;
 
 				if (statusCode == 200) {
@@ -717,7 +717,7 @@ public class RankManager implements ApiClient.Callback {
 					eventMessage.netInvalid = true;
 				}
 
-				EventCenter.getInstance().post(eventMessage);
+				EventBus.getInstance().post(eventMessage);
 			}
 		};
 		ApiClient.request(ApiConfig.indexUrl, "Bang.GetAwardHistory", ApiClient.HttpMethod.POST, params, callback, 0, null);

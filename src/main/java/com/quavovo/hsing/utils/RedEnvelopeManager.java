@@ -44,8 +44,8 @@ public class RedEnvelopeManager {
 	 */
 	private void parseEnvelope(String paramsResult) {
 		try {
-			d.f.b.f_2 serialize = new d.f.b.f_2();
-			RedEnvelopeItem redItem = serialize.a(paramsResult, RedEnvelopeItem.class);
+			com.google.gson.Gson serialize = new com.google.gson.Gson();
+			RedEnvelopeItem redItem = serialize.fromJson(paramsResult, RedEnvelopeItem.class);
 			if (redItem.getResponse_status().getError() == null || "".equals(redItem.getResponse_status().getError())) {
 				if (listeners != null) {
 					// Listeners are iterated directly, so a callback must not add or remove
@@ -60,7 +60,7 @@ public class RedEnvelopeManager {
 				}
 			}
 		} catch (Exception e) {
-			AppLog.debug(RedEnvelopeManager.class.getName(), "转换错误");
+			AppLogger.debug(RedEnvelopeManager.class.getName(), "转换错误");
 			e.printStackTrace();
 		}
 	}
@@ -68,8 +68,8 @@ public class RedEnvelopeManager {
 	@SuppressWarnings("rawtypes")
 	private void parseEnvelopeDetail(String result) {
 		try {
-			d.f.b.f_2 serialize = new d.f.b.f_2();
-			RedEnvelopeDetailItem redItem = serialize.a(result, RedEnvelopeDetailItem.class);
+			com.google.gson.Gson serialize = new com.google.gson.Gson();
+			RedEnvelopeDetailItem redItem = serialize.fromJson(result, RedEnvelopeDetailItem.class);
 			if (redItem.getResponse_status().getError() == null || "".equals(redItem.getResponse_status().getError())) {
 				if (listeners != null) {
 					for (RedEnvelopeCallback listener : listeners)
@@ -84,7 +84,7 @@ public class RedEnvelopeManager {
 				}
 			}
 		} catch (Exception e) {
-			AppLog.debug(RedEnvelopeManager.class.getName(), "转换错误");
+			AppLogger.debug(RedEnvelopeManager.class.getName(), "转换错误");
 			e.printStackTrace();
 		}
 	}
@@ -136,7 +136,7 @@ public class RedEnvelopeManager {
 				event.resultCode = ResponseParser.getResponseCode(json);
 				event.errorMessage = ResponseParser.getResponseError(json);
 				if (ResponseParser.hasNoCode(json)) {
-					event.flagD = true;
+					event.success = true;
 					JSONArray jsonArr = ResponseParser.getResponseArray(json);
 					ArrayList<StarRanking> rankList = new ArrayList<StarRanking>();
 					if (jsonArr != null) {
@@ -146,7 +146,7 @@ public class RedEnvelopeManager {
 							rankList.add(rank);
 						}
 					}
-					event.payloadJ = rankList;
+					event.data = rankList;
 				}
 			} catch (Exception e) {
 				event.parseError = true;
@@ -199,7 +199,7 @@ public class RedEnvelopeManager {
 				event.resultCode = ResponseParser.getResponseCode(json);
 				event.errorMessage = ResponseParser.getResponseError(json);
 				if (ResponseParser.hasNoCode(json)) {
-					event.flagD = true;
+					event.success = true;
 					JSONArray jsonArr = ResponseParser.getResponseArray(json);
 					ArrayList rankList = new ArrayList();
 					if (jsonArr != null) {
@@ -208,7 +208,7 @@ public class RedEnvelopeManager {
 							rankList.add(StarRanking.parseUserFromJson(jsonRank));
 						}
 					}
-					event.payloadJ = rankList;
+					event.data = rankList;
 				}
 			} catch (Exception e) {
 				event.parseError = true;

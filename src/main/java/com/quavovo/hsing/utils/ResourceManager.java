@@ -288,6 +288,21 @@ public class ResourceManager implements FileDownloader.DownloadListener{
         return this.context.getResources().getString(resId);
     }
 
+    /**
+     * getString and getString4 read a string like getString3, server overrides first.
+     */
+    public String getString(int resId) {
+        return getString3(resId);
+    }
+
+    public String getString4(int resId) {
+        return getString3(resId);
+    }
+
+    public int getInteger(int resId) {
+        return getInteger2(resId);
+    }
+
     public int getInteger2(int resId){
         if (!this.useSystemResources) {
             int defValue = 0;
@@ -331,7 +346,7 @@ public class ResourceManager implements FileDownloader.DownloadListener{
     public void onFinished(long taskId, int errorCode, long length, String localPath) {
         if (errorCode != 0) {
             EventBus.EventMessage result = new EventBus.EventMessage(150);
-            result.flagD = false;
+            result.success = false;
             EventBus.getInstance().post(result);
             LocaleUtils.applyLocale(HSingApplication.getInstance());
         } else {
@@ -366,22 +381,22 @@ public class ResourceManager implements FileDownloader.DownloadListener{
                                     String url = jsonObj.optString("lang_pkg");
                                     AppLogger.error("ValuesFileUrl:", url);
                                     String valuesName = url.split("/")[url.split("/").length - 1];
-                                    String localValuesName = PreferenceStore.getInstance().getString2("key_values_name", "");
+                                    String localValuesName = AppPrefs.getInstance().getString2("key_values_name", "");
                                     if (!TextUtils.isEmpty(valuesName) && !localValuesName.equals(valuesName)) {
                                         downloadValues(url ,valuesName);
                                         return;
                                     } else {
-                                        result.flagD = false;
+                                        result.success = false;
                                     }
                                 } else {
-                                    result.flagD = false;
+                                    result.success = false;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                result.flagD = false;
+                                result.success = false;
                             }
                         }else {
-                            result.flagD = false;
+                            result.success = false;
                         }
                         EventBus.getInstance().post(result);
                         LocaleUtils.applyLocale(HSingApplication.getInstance());
@@ -414,11 +429,11 @@ public class ResourceManager implements FileDownloader.DownloadListener{
                         tempFile.delete();
                     }
                     String valuesName = localPath.split("/")[localPath.split("/").length - 1];
-                    PreferenceStore.getInstance().putString2("key_values_name",valuesName);
-                    result.flagD = true;
+                    AppPrefs.getInstance().putString2("key_values_name",valuesName);
+                    result.success = true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    result.flagD = false;
+                    result.success = false;
                 }
                 EventBus.getInstance().post(result);
                 LocaleUtils.applyLocale(HSingApplication.getInstance());

@@ -35,7 +35,7 @@ public class ReversibleFragmentPagerAdapter extends FragmentStatePagerAdapter {
 			this.titles = titles;
 		}
 		
-		if (ServerConfig.isGosingChannel()) {
+		if (ApiConfig.isGosingChannel()) {
 			Collections.reverse(this.fragments);
 			// Titles are reversed along with fragments so title i stays paired with fragment i.
 			if (titles != null)	Collections.reverse(this.titles);
@@ -48,7 +48,7 @@ public class ReversibleFragmentPagerAdapter extends FragmentStatePagerAdapter {
 	 */
 	public Fragment getFragmentAt(int position) {
 		int index = position;
-		if (ServerConfig.isGosingChannel()) {
+		if (ApiConfig.isGosingChannel()) {
 			index = getCount() - 1 - position;
 		}
 		return fragments.get(index);
@@ -74,7 +74,7 @@ public class ReversibleFragmentPagerAdapter extends FragmentStatePagerAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		if (ServerConfig.isGosingChannel()) {
+		if (ApiConfig.isGosingChannel()) {
 			Collections.reverse(fragments);
 		}
 		
@@ -99,7 +99,7 @@ public class ReversibleFragmentPagerAdapter extends FragmentStatePagerAdapter {
 		p.writeBundle(bundle);
 		int size = p.dataSize();
 		p.recycle();
-		AppLog.info("TEST", "onSaveInstanceState fragment " + size);
+		AppLogger.info("TEST", "onSaveInstanceState fragment " + size);
 		return bundle;
 	}
 }

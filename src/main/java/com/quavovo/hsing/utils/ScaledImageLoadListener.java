@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import d.h.a.b.j.FailReason;
-import d.h.a.b.o.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class ScaledImageLoadListener implements ImageLoadingListener{
 
@@ -16,7 +16,7 @@ public class ScaledImageLoadListener implements ImageLoadingListener{
 	}
 	
 	@Override
-	public void b(String arg0, View arg1) {
+	public void onLoadingCancelled(String arg0, View arg1) {
 		
 	}
 
@@ -44,7 +44,7 @@ public class ScaledImageLoadListener implements ImageLoadingListener{
 	}
 
 	@Override
-	public void a(String arg0, View arg1) {
+	public void onLoadingStarted(String arg0, View arg1) {
 
 	}
 

@@ -193,7 +193,7 @@ public class SessionUtils {
 			json.put("ip", result.ip);
 			json.put("domain", domain);
 			json.put("type", type);
-			ReportManager2.reportLog("dns_detect", json.toString());
+			Analytics.reportLog("dns_detect", json.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -261,7 +261,7 @@ public class SessionUtils {
 
 			@Override
 			public void run() {
-				d.j.a.b_2.a(HSingApplication.getInstance());
+				d.stats.agent.AnalyticsReporter.onKillProcess(HSingApplication.getInstance());
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		}, 1000);
@@ -280,7 +280,7 @@ public class SessionUtils {
 		} catch (LinkageError e) {
 			e.printStackTrace();
 		}
-		d.j.a.b_2.a(HSingApplication.getInstance());
+		d.stats.agent.AnalyticsReporter.onKillProcess(HSingApplication.getInstance());
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
@@ -295,6 +295,24 @@ public class SessionUtils {
 		ActivityNavigator.startActivitySafely(HSingApplication.getInstance(), intent);
 	}
 	
+	/**
+	 * The form GuideActivity uses for its Facebook sign-in: the same login, with the profile's id
+	 * and name as the phone and token values.
+	 */
+	public static void reportDns(Activity act, IntPairCallback callback, final int type, final String phone, final String token) {
+		login(act, callback, type, phone, token);
+	}
+
+	/**
+	 * Keeps the values of the login in progress on the application object, where
+	 * UserInfoManager.saveLoginInfo reads them once the login succeeds.
+	 */
+	public static void saveCredentials(int type, String account, String password) {
+		HSingApplication.getInstance().extra = type;
+		HSingApplication.getInstance().userKey = account;
+		HSingApplication.getInstance().tokenKey = password;
+	}
+
 	// notice: add Activity parameter for adding loading dialog
 	public static void login(Activity act, IntPairCallback callback, final int type, final String phone, final String token) {
 		onLoginNotice(type, phone, token);

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.cwj.hsing.R;
-import com.cwj.hsing.wxapi.WXEntryActivity;
+import com.fenvomex.karaokenow.wxapi.WXEntryActivity;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -34,7 +34,7 @@ import com.quavovo.hsing.event.EventBus.EventMessage;
 import com.quavovo.hsing.model.GRoomInfo;
 import com.quavovo.hsing.model.KRoom;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.ralravel.zalo.zalosdk.oauth.FeedData;
 import com.ralravel.zalo.zalosdk.oauth.OpenAPIService;
 
@@ -52,7 +52,7 @@ public class ShareManager {
 	private String shareTitle;
 	private String shareUrl;
 	private String shareImageUrl;
-	private ShareRequest shareCallback;
+	private ShareMessage shareCallback;
 	public boolean fromActivity;
 	private String sourceId = "";
 
@@ -75,11 +75,11 @@ public class ShareManager {
 		this(activity, null);
 	}
 
-	public ShareManager(Activity activity, ShareRequest callback) {
+	public ShareManager(Activity activity, ShareMessage callback) {
 		this(activity, callback, null);
 	}
 
-	public ShareManager(Activity activity, ShareRequest callback, EventMessage shareEvent) {
+	public ShareManager(Activity activity, ShareMessage callback, EventMessage shareEvent) {
 		this.shareCallback = callback;
 		this.shareEvent = shareEvent;
 		this.activity = activity;
@@ -111,7 +111,7 @@ public class ShareManager {
 
 			@Override
 			public void onSuccess(Sharer.Result result) {
-				StyledToast.showText(ShareManager.this.activity,
+				ToastUtils.showText(ShareManager.this.activity,
 						ResourceManager.getInstance().getString3(R.string.share_success));
 				// The number passed to shareActivity and onShareSuccess identifies the channel: 1
 				// Facebook, 8 Messenger, 7 Zalo feed, 6 Zalo message, 4 Line, 10 Twitter, 9
@@ -146,7 +146,7 @@ public class ShareManager {
 
 			@Override
 			public void onError(FacebookException error) {
-				StyledToast.showText(ShareManager.this.activity,
+				ToastUtils.showText(ShareManager.this.activity,
 						ResourceManager.getInstance().getString3(R.string.share_fail));
 				String msg = error != null ? error.toString() : "";
 				Analytics.reportTypedEvent("share_fail",
@@ -183,7 +183,7 @@ public class ShareManager {
 
 			@Override
 			public void onError(FacebookException error) {
-				StyledToast.showText(ShareManager.this.activity,
+				ToastUtils.showText(ShareManager.this.activity,
 						ResourceManager.getInstance().getString3(R.string.share_fail));
 				String msg = error != null ? error.toString() : "";
 				Analytics.reportTypedEvent("share_fail",
@@ -404,11 +404,11 @@ public class ShareManager {
 				}
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
-				StyledToast.showText(HSingApplication.getInstance(),
+				ToastUtils.showText(HSingApplication.getInstance(),
 						ResourceManager.getInstance().getString3(R.string.line_uninstalled));
 			}
 		} else {
-			StyledToast.showText(HSingApplication.getInstance(),
+			ToastUtils.showText(HSingApplication.getInstance(),
 					ResourceManager.getInstance().getString3(R.string.line_uninstalled));
 		}
 	}
@@ -438,11 +438,11 @@ public class ShareManager {
 				}
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
-				StyledToast.showText(HSingApplication.getInstance(),
+				ToastUtils.showText(HSingApplication.getInstance(),
 						ResourceManager.getInstance().getString3(R.string.twitter_uninstalled));
 			}
 		} else {
-			StyledToast.showText(HSingApplication.getInstance(),
+			ToastUtils.showText(HSingApplication.getInstance(),
 					ResourceManager.getInstance().getString3(R.string.twitter_uninstalled));
 		}
 	}
@@ -472,11 +472,11 @@ public class ShareManager {
 				}
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
-				StyledToast.showText(HSingApplication.getInstance(),
+				ToastUtils.showText(HSingApplication.getInstance(),
 						ResourceManager.getInstance().getString3(R.string.what_uninstalled));
 			}
 		} else {
-			StyledToast.showText(HSingApplication.getInstance(),
+			ToastUtils.showText(HSingApplication.getInstance(),
 					ResourceManager.getInstance().getString3(R.string.what_uninstalled));
 		}
 	}
@@ -485,7 +485,7 @@ public class ShareManager {
 		File savedVideoFile = new File(path);
 		// A missing file only shows the saving-to-file toast. Nothing is launched or reported.
 		if (!savedVideoFile.exists()) {
-			StyledToast.showText(HSingApplication.getInstance(),
+			ToastUtils.showText(HSingApplication.getInstance(),
 					ResourceManager.getInstance().getString3(R.string.saving_to_file));
 			return;
 		}
@@ -514,7 +514,7 @@ public class ShareManager {
 				shareCallback.onShareSuccess(11);
 			}
 		} else {
-			StyledToast.showText(HSingApplication.getInstance(),
+			ToastUtils.showText(HSingApplication.getInstance(),
 					ResourceManager.getInstance().getString3(R.string.ins_uninstalled));
 		}
 	}
@@ -526,7 +526,7 @@ public class ShareManager {
 	public void checkWeChatAvailable() {
 		boolean available = wxApi.isWXAppInstalled() && wxApi.isWXAppSupportAPI();
 		if (!available) {
-			StyledToast.showText(HSingApplication.getInstance(),
+			ToastUtils.showText(HSingApplication.getInstance(),
 					ResourceManager.getInstance().getString3(R.string.open_wx_fail));
 		}
 	}
@@ -546,7 +546,7 @@ public class ShareManager {
 					.setGenericTemplateElement(element).build();
 			messengerDialog.show(content);
 		} else {
-			StyledToast.showText(HSingApplication.getInstance(),
+			ToastUtils.showText(HSingApplication.getInstance(),
 					ResourceManager.getInstance().getString3(R.string.messenger_uninstalled));
 		}
 	}
@@ -622,7 +622,7 @@ public class ShareManager {
 		// invites send the JSON as a string.
 		if (isMv) {
 			ProtoInterface.getInstance().getConfig().sendMvGroupMessage(0, 0, roomId,
-					type, strInfo, 0L, SessionManager.getInstance().getCurrentUser().nick, userNick, jsonObject);
+					type, strInfo, 0L, UserInfoManager.getInstance().getCurrentUser().nick, userNick, jsonObject);
 		} else {
 			ProtoInterface.getInstance().getConfig().sendGroupMessage(roomId, type, strInfo,
 					jsonObject.toString());

@@ -24,6 +24,13 @@ public class ShareMessage {
         this.roomId = roomId;
     }
 
+    /**
+     * Called by ShareManager when a share went through; type is its channel number.
+     */
+    public void onShareSuccess(int type) {
+        sendShare(type);
+    }
+
     public void sendShare(int type) {
         HashMap<String, Object> data = new HashMap<>();
         String action;

@@ -6,7 +6,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.dialog.SignInDialog;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.utils.http.ApiClient;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,15 +54,15 @@ public class SignInManager {
                             JSONObject jsondata = ResponseParser.getResponseData(jsonObject);
                             EventBus.EventMessage eventMessage = new EventBus.EventMessage(10108);
                             if (jsondata != null) {
-                                eventMessage.flagD = true;
-                                eventMessage.payloadK = extras;
+                                eventMessage.success = true;
+                                eventMessage.extra = extras;
                                 // A missing hasSign throws and is caught, so no event is posted.
                                 int hasSign = jsondata.getInt("hasSign");
                                 // hasSign 0 sets payloadJ true and lowers left by one.
                                 if (hasSign == 0) {
-                                    eventMessage.payloadJ = true;
+                                    eventMessage.data = true;
                                 } else {
-                                    eventMessage.payloadJ = false;
+                                    eventMessage.data = false;
                                 }
                                 int process = jsondata.optInt("process");
                                 int left = jsondata.optInt("left");
@@ -143,11 +143,11 @@ public class SignInManager {
                         EventBus.EventMessage eventMessage = new EventBus.EventMessage(10107);
                         JSONObject jsonObject = new JSONObject(response);
                         if (ResponseParser.hasNoCode(jsonObject)) {
-                            eventMessage.flagD = true;
-                            eventMessage.payloadJ = SignInReward.parse(ResponseParser.getResponseData(jsonObject));
+                            eventMessage.success = true;
+                            eventMessage.data = SignInReward.parse(ResponseParser.getResponseData(jsonObject));
                         } else if (ResponseParser.getResponseCode(jsonObject) == 10007) {
-                            eventMessage.flagD = true;
-                            StyledToast.showText(HSingApplication.getInstance(), ResponseParser.getResponseError(jsonObject));
+                            eventMessage.success = true;
+                            ToastUtils.showText(HSingApplication.getInstance(), ResponseParser.getResponseError(jsonObject));
                         }
                         EventBus.getInstance().post(eventMessage);
                     } catch (JSONException e) {

@@ -19,7 +19,7 @@ public class SongCache {
 
     private static volatile SongCache sInstance;
 
-    private b.a.e_2<Integer, SongFriendsCircleItem> cache;
+    private androidx.collection.LruCache<Integer, SongFriendsCircleItem> cache;
 
     public static interface SongInfoCallback {
         public void onSongInfo(boolean success, int ret, int sid, SongFriendsCircleItem song,
@@ -27,7 +27,7 @@ public class SongCache {
     }
 
     private SongCache() {
-        cache = new b.a.e_2<Integer, SongFriendsCircleItem>(1024);
+        cache = new androidx.collection.LruCache<Integer, SongFriendsCircleItem>(1024);
     }
 
     /**
@@ -45,15 +45,15 @@ public class SongCache {
     }
 
     private void evictSong(int sid) {
-        cache.c(sid);
+        cache.remove(sid);
     }
 
     public SongFriendsCircleItem getCachedSong(int sid) {
-        return cache.b(sid);
+        return cache.get(sid);
     }
 
     private void putCachedSong(SongFriendsCircleItem song) {
-        cache.a(song.mSong.getSongId(), song);
+        cache.put(song.mSong.getSongId(), song);
     }
 
     // 从网络获取歌曲详情信息
@@ -82,7 +82,7 @@ public class SongCache {
                                     UserInfo userInfo = null;
                                     if (json.has("user")) {
                                         userInfo = UserInfo.parseFromJson(json.getJSONObject("user"));
-                                        SessionManager.getInstance().saveUserInfo(userInfo);
+                                        UserInfoManager.getInstance().saveUserInfo(userInfo);
                                     }
                                     // If the response has no "song" key, this empty item reaches
                                     // the callback with ret 0 and result false.

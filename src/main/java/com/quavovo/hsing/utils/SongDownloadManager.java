@@ -198,9 +198,9 @@ public class SongDownloadManager implements FileDownloader.DownloadListener {
 
         // The maps are cleared here directly, so a later onFinished for these ids finds no song
         // and changes nothing.
-        DownloadManager.getInstance().cancelTask(downloadId);
+        DownloadManager.getInstance().cancelDownload(downloadId);
 
-        DownloadManager.getInstance().cancelTask(lyricId);
+        DownloadManager.getInstance().cancelDownload(lyricId);
 
         pendingSongs.remove(downloadId);
         lyricDownloads.remove(lyricId);

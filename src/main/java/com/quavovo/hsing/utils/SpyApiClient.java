@@ -9,7 +9,7 @@ import com.quavovo.hsing.model.GRoomUserInfo;
 import com.quavovo.hsing.model.GameGold;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.http.ApiClient;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -187,7 +187,7 @@ public class SpyApiClient implements ApiClient.Callback {
 					if (noCode) {
 						// flagD is set before the data is read, so a JSONException below leaves
 						// both flagD and parseError set.
-						event.flagD = true;
+						event.success = true;
 						JSONObject data = ResponseParser.getResponseData(root);
 						if (data != null) {
 							// getJSONObject throws when "gold" is missing, and the event then
@@ -195,7 +195,7 @@ public class SpyApiClient implements ApiClient.Callback {
 							JSONObject golds = data.getJSONObject("gold");
 							if (golds != null) {
 								int gold = golds.getInt("balance");
-								event.payloadJ = gold;
+								event.data = gold;
 							}
 						}
 					} else {
@@ -218,7 +218,7 @@ public class SpyApiClient implements ApiClient.Callback {
 					String errorMessage = ResponseParser.getResponseError(root);
 					boolean noCode = ResponseParser.hasNoCode(root);
 					if (noCode) {
-						event.flagD = true;
+						event.success = true;
 						ArrayList<Object> glist = new ArrayList<Object>();
 						
 						JSONObject data = ResponseParser.getResponseData(root);
@@ -232,7 +232,7 @@ public class SpyApiClient implements ApiClient.Callback {
 								glist.add(item);
 							}
 						}
-						event.payloadJ = glist;
+						event.data = glist;
 						// total_num and total_charm are 0 when absent.
 						event.payloadH = data.optInt("total_num") ;
 						int qual = data.optInt("total_charm");
@@ -259,10 +259,10 @@ public class SpyApiClient implements ApiClient.Callback {
 					boolean noCode = ResponseParser.hasNoCode(root);
 
 					if (noCode) {
-						event.flagD = true;
+						event.success = true;
 						JSONObject data = ResponseParser.getResponseData(root);
 						if (data != null) {
-							event.payloadJ = data.optInt("total_user");
+							event.data = data.optInt("total_user");
 						}
 					} else {
 						event.resultCode = resultCode;
@@ -285,7 +285,7 @@ public class SpyApiClient implements ApiClient.Callback {
 					boolean noCode = ResponseParser.hasNoCode(root);
 
 					if (noCode) {
-						event.flagD = true;
+						event.success = true;
 						JSONObject data = ResponseParser.getResponseData(root);
 						if (data != null) {
 							// "list" and "wallet" are required, and a missing one ends as
@@ -313,9 +313,9 @@ public class SpyApiClient implements ApiClient.Callback {
 							if (coinObject != null) {
 								coin = coinObject.optInt("balance");
 							}
-							event.payloadJ = games;
+							event.data = games;
 							event.payloadH = gold;
-							event.payloadI = coin;
+							event.extra = coin;
 						}
 					} else {
 						event.resultCode = resultCode;
@@ -338,11 +338,11 @@ public class SpyApiClient implements ApiClient.Callback {
 					boolean noCode = ResponseParser.hasNoCode(root);
 
 					if (noCode) {
-						event.flagD = true;
+						event.success = true;
 						JSONObject data = ResponseParser.getResponseData(root);
 						int gold = 0;
 						// Each balance stays 0 when its object is missing. payloadH is gold and
-						// payloadI is coin.
+						// extra is coin.
 						JSONObject goldObject = data.optJSONObject("gold");
 						if (goldObject != null) {
 							gold = goldObject.optInt("balance");
@@ -353,7 +353,7 @@ public class SpyApiClient implements ApiClient.Callback {
 							coin = coinObject.optInt("balance");
 						}
 						event.payloadH = gold;
-						event.payloadI = coin;
+						event.extra = coin;
 					} else {
 						event.resultCode = resultCode;
 						event.errorMessage = errorMessage;
@@ -368,7 +368,7 @@ public class SpyApiClient implements ApiClient.Callback {
 			case 4: 
 			{
 				EventMessage event = new EventMessage(7011);
-				// The uid sent by requestUserInfo, echoed back for the SongListFragment filter.
+				// The uid sent by requestUserInfo, echoed back for the GRoomJoinManager filter.
 				event.priority = (Integer) param;
 				try {
 					JSONObject root = new JSONObject(message);
@@ -377,7 +377,7 @@ public class SpyApiClient implements ApiClient.Callback {
 					boolean noCode = ResponseParser.hasNoCode(root);
 
 					if (noCode) {
-						event.flagD = true;
+						event.success = true;
 						JSONObject data = ResponseParser.getResponseData(root);
 						UserInfo userinfo = UserInfo.parseFromJson(data);
 						JSONObject gameinfo = data.optJSONObject("game_info");
@@ -388,8 +388,8 @@ public class SpyApiClient implements ApiClient.Callback {
 
 						// Defaults to 1 here, while the focus-cost reply in case 13 defaults to 0.
 						event.payloadH = data.optInt("focus_value", 1);
-						event.payloadJ = userinfo;
-						event.payloadK = ginfo;
+						event.data = userinfo;
+						event.extra = ginfo;
 					} else {
 						event.resultCode = resultCode;
 						event.errorMessage = errorMessage;
@@ -411,7 +411,7 @@ public class SpyApiClient implements ApiClient.Callback {
 					boolean noCode = ResponseParser.hasNoCode(root);
 
 					if (noCode) {
-						event.flagD = true;
+						event.success = true;
 						JSONObject data = ResponseParser.getResponseData(root);
 						// game_info is optional, and payloadJ is null without it.
 						JSONObject gameinfo = data.optJSONObject("game_info");
@@ -425,8 +425,8 @@ public class SpyApiClient implements ApiClient.Callback {
 						{
 							balance = gold.optInt("balance");
 						}
-						event.payloadJ = ginfo;
-						event.payloadK = balance;
+						event.data = ginfo;
+						event.extra = balance;
 					} else {
 						event.resultCode = resultCode;
 						event.errorMessage = errorMessage;
@@ -447,11 +447,11 @@ public class SpyApiClient implements ApiClient.Callback {
 					String errorMessage = ResponseParser.getResponseError(root);
 					boolean noCode = ResponseParser.hasNoCode(root);
 					if (noCode) {
-						event.flagD = true;
+						event.success = true;
 						JSONObject data = ResponseParser.getResponseData(root);
 						// False when "result" is absent.
 						boolean result = data.optBoolean("result");
-						event.payloadJ = result;
+						event.data = result;
 					} else {
 						event.resultCode = resultCode;
 						event.errorMessage = errorMessage;
@@ -473,9 +473,9 @@ public class SpyApiClient implements ApiClient.Callback {
 					String errorMessage = ResponseParser.getResponseError(root);
 					boolean noCode = ResponseParser.hasNoCode(root);
 					if (noCode) {
-						event.flagD = true;
+						event.success = true;
 						boolean result = ResponseParser.getResponseBoolean(root);
-						event.payloadJ = result;
+						event.data = result;
 					} else {
 						event.resultCode = resultCode;
 						event.errorMessage = errorMessage;
@@ -497,11 +497,11 @@ public class SpyApiClient implements ApiClient.Callback {
 					String errorMessage = ResponseParser.getResponseError(root);
 					boolean noCode = ResponseParser.hasNoCode(root);
 					if (noCode) {
-						event.flagD = true;
+						event.success = true;
 						JSONObject o = ResponseParser.getResponseData(root);
 						if (o != null) {
-							event.payloadJ = o.optInt("gold");
-							event.payloadK = o.optInt("count");
+							event.data = o.optInt("gold");
+							event.extra = o.optInt("count");
 						}
 					} else {
 						event.resultCode = resultCode;
@@ -526,11 +526,11 @@ public class SpyApiClient implements ApiClient.Callback {
 					boolean noCode = ResponseParser.hasNoCode(root);
 
 					if (noCode) {
-						event.flagD = true;
+						event.success = true;
 						JSONObject data = ResponseParser.getResponseData(root);
 						// 0 when absent.
 						int cost = data.optInt("focus_value");
-						event.payloadJ = cost;
+						event.data = cost;
 					} else {
 						event.resultCode = resultCode;
 						event.errorMessage = errorMessage;
@@ -545,7 +545,7 @@ public class SpyApiClient implements ApiClient.Callback {
 			break;
 			}
 		} else {
-			StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+			ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
 		}
 	}
 }

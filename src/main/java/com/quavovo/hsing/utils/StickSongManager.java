@@ -66,13 +66,13 @@ public class StickSongManager implements ApiClient.Callback {
         if (code == 200) {
             try {
                 JSONObject jObj = new JSONObject(data);
-                // HTTP 200 counts as success only when the body has no error code. count is the
+                // HTTP 200 counts as success only when the body has no error code. extra is the
                 // response array length when present.
                 if (ResponseParser.hasNoCode(jObj)) {
                     msg.success = true;
                     JSONArray response = ResponseParser.getResponseArray(jObj);
                     if (response != null) {
-                        msg.count = response.length();
+                        msg.extra = response.length();
                     }
                 } else {
                     msg.resultCode = ResponseParser.getResponseCode(jObj);
@@ -87,7 +87,7 @@ public class StickSongManager implements ApiClient.Callback {
             // Any other HTTP code is reported as a network failure.
             msg.netInvalid = true;
         }
-        msg.extra = extra;
+        msg.data = extra;
         EventBus.getInstance().post(msg);
     }
 

@@ -37,7 +37,7 @@ public class ToolbarHelper {
     public static void setBackgroundColor(AppCompatActivity mActivity, int color) {
         // Wraps the color in a ColorDrawable and hands it to the support action bar, which exists
         // only after setSupportActionBar has run.
-        mActivity.getSupportActionBar().a(new ColorDrawable(color));
+        mActivity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
     }
 
     /**

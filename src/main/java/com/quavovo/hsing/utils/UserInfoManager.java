@@ -39,10 +39,10 @@ public class UserInfoManager {
 	private static volatile UserInfoManager instance;
 	
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
-	private b.a.e_2<Integer, UserInfo> userInfoCache = new b.a.e_2<Integer, UserInfo>(1024) {
+	private androidx.collection.LruCache<Integer, UserInfo> userInfoCache = new androidx.collection.LruCache<Integer, UserInfo>(1024) {
 		@Override
-		protected int b(Integer key, UserInfo value) {
-			return super.b(key, value);
+		protected int sizeOf(Integer key, UserInfo value) {
+			return super.sizeOf(key, value);
 		}
 	};
 	private SparseArray<Long> lastRequestTimes = new SparseArray<Long>();
@@ -75,7 +75,7 @@ public class UserInfoManager {
 
 	private void cacheUserInfo(UserInfo userInfo) {
 		if (userInfo != null && userInfo.uid > 0) {
-			userInfoCache.a(Integer.valueOf(userInfo.uid), (UserInfo) userInfo.clone());
+			userInfoCache.put(Integer.valueOf(userInfo.uid), (UserInfo) userInfo.clone());
 		}
 	}
 	
@@ -104,7 +104,7 @@ public class UserInfoManager {
 	
 	public UserInfo getCachedUserInfo(int uid) {
 		if (uid > 0) {
-			UserInfo userInfo = userInfoCache.b(uid);
+			UserInfo userInfo = userInfoCache.get(uid);
 			if (userInfo != null) {
 				return (UserInfo) userInfo.clone();
 			}
@@ -128,11 +128,11 @@ public class UserInfoManager {
 			// Default country depends on the channel. A "country" field in the response overrides
 			// it.
 			int country = 0;
-			if (!ServerConfig.isSpecialChannel()) {
+			if (!ApiConfig.isSpecialChannel()) {
 				country = 886;
-			} else if (ServerConfig.appName.equals("singnow")) {
+			} else if (ApiConfig.appName.equals("singnow")) {
 				country = 84;
-			} else if (ServerConfig.appName.equals("wekara")) {
+			} else if (ApiConfig.appName.equals("wekara")) {
 				country = 62;
 			}
 			if (jsonObject.has("uid")) {
@@ -215,6 +215,17 @@ public class UserInfoManager {
 		}
 		return info;
 	}
+
+	/**
+	 * The logged-in user, as getCurrentUser.
+	 */
+	public UserInfo getSelfInfo() {
+		return getCurrentUser();
+	}
+
+	public UserInfo getUserInfo() {
+		return getCurrentUser();
+	}
 	
 	private void requestUserInfo(final int aUid, 
 			final UserInfoCallback callback, final Object data) {
@@ -223,7 +234,7 @@ public class UserInfoManager {
 		params.put("uid", aUid);
 		params.put("selfUid", HSingApplication.getInstance().getUid());
 		params.put("token", HSingApplication.getInstance().getToken());
-		ApiClient.request(ServerConfig.indexUrl, "GetUserInfo", HttpMethod.POST, params, new ApiClient.Callback() {
+		ApiClient.request(ApiConfig.indexUrl, "GetUserInfo", HttpMethod.POST, params, new ApiClient.Callback() {
 			@Override
 			public void onResult(int statusCode, String response, int fromCache, Object tag) {
 				if (statusCode == 200) {
@@ -328,6 +339,11 @@ public class UserInfoManager {
 		return info;
 	}
 	
+	public UserInfo getUserInfo(final int aUid, 
+			final UserInfoCallback callback, final Object data) {
+		return getUserInfo(aUid, callback, data, false, true);
+	}
+	
 	public UserInfo getUserInfoAsync(final int aUid, 
 			final UserInfoCallback callback, final Object data) {
 		return getUserInfo(aUid, callback, data, false, true);
@@ -340,7 +356,7 @@ public class UserInfoManager {
 	public SparseArray<UserInfo> getUserInfos(List<Integer> uids) {
 		final SparseArray<UserInfo> result = new SparseArray<UserInfo>();
 		EventMessage msg = new EventMessage(306);
-		msg.payloadJ = result;
+		msg.data = result;
 
 		// cache
 		ArrayList<Integer> newUids = new ArrayList<Integer>();
@@ -489,7 +505,7 @@ public class UserInfoManager {
 			params.put("uid", uidStr);
 			params.put("selfUid", HSingApplication.getInstance().getUid());
 			params.put("token", HSingApplication.getInstance().getToken());
-			ApiClient.doRequest(ServerConfig.indexUrl, "GetUserInfo", HttpMethod.POST, params, new ApiClient.Callback() {
+			ApiClient.doRequest(ApiConfig.indexUrl, "GetUserInfo", HttpMethod.POST, params, new ApiClient.Callback() {
 				@Override
 				public void onResult(int statusCode, String response, int fromCache, Object data) {
 					if (response != null) {
@@ -571,7 +587,7 @@ public class UserInfoManager {
 		params.put("uid", HSingApplication.getInstance().getUid());
 		params.put("token", HSingApplication.getInstance().getToken());
 
-		ApiClient.request(ServerConfig.indexUrl, "GetMyselfInfo", HttpMethod.GET, params, new ApiClient.Callback() {
+		ApiClient.request(ApiConfig.indexUrl, "GetMyselfInfo", HttpMethod.GET, params, new ApiClient.Callback() {
 			@Override
 			public void onResult(int statusCode, String response, int fromCache, Object data) {
 				UserInfo info = null;
@@ -614,7 +630,7 @@ public class UserInfoManager {
 		params.put("uid", HSingApplication.getInstance().getUid());
 		params.put("token", HSingApplication.getInstance().getToken());
 
-		ApiClient.request(ServerConfig.indexUrl, "KTV.userstatus", HttpMethod.GET, params, new ApiClient.Callback() {
+		ApiClient.request(ApiConfig.indexUrl, "KTV.userstatus", HttpMethod.GET, params, new ApiClient.Callback() {
 			@Override
 			public void onResult(int statusCode, String response, int fromCache, Object data) {
 				if (statusCode == 200) {

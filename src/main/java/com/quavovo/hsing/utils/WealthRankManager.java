@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import d.f.b.f_2;
+import com.google.gson.Gson;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,8 +153,8 @@ public class WealthRankManager implements ApiClient.Callback {
             String error = ResponseParser.getResponseError(jObject);
             if (error == null || error.equals("")) {
                 JSONObject dataObject = jObject.getJSONObject("response_data");
-                f_2 serializer = new f_2();
-                WealthInfo wealthInfo = serializer.a(dataObject.getString("wealthInfo"), WealthInfo.class);
+                Gson serializer = new Gson();
+                WealthInfo wealthInfo = serializer.fromJson(dataObject.getString("wealthInfo"), WealthInfo.class);
                 // The size is read once, so a listener added from inside a callback is not called
                 // in this round.
                 int size = wealthListeners.size();
@@ -246,4 +246,8 @@ public class WealthRankManager implements ApiClient.Callback {
         void onWealthInfo(WealthInfo wealth);
     }
 
+    /** The same as requestRank. */
+    public void loadRank(int type) {
+        requestRank(type);
+    }
 }

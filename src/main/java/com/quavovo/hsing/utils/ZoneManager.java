@@ -152,4 +152,9 @@ public class ZoneManager implements ApiClient.Callback{
             }
         }
     }
+
+    /** The same as requestZoneList. */
+    public void loadZoneList(int requestId) {
+        requestZoneList(requestId);
+    }
 }

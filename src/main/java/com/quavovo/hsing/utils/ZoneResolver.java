@@ -10,7 +10,7 @@ public class ZoneResolver {
      */
     public static String getZone() {
         // 通过SessionManager获取当前用户信息
-        SessionManager sessionManager = SessionManager.getInstance();
+        UserInfoManager sessionManager = UserInfoManager.getInstance();
         UserInfo currentUser = sessionManager.getCurrentUser();
         
         // The default applies only when there is no current user; a user's zone is returned as

@@ -303,7 +303,7 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
     /**
      * Call before setClothes or setupSend; both read mode when they run.
      */
-    public void setMode(int mode, boolean sendMode) {
+    public void setPreviewType(int mode, boolean sendMode) {
         this.mode = mode;
         this.sendMode = sendMode;
     }
@@ -347,7 +347,7 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
                     if (confirmDialog != null) {
                         confirmDialog.show(msg, ResourceManager.getInstance().getString3(R.string.i_know), R.string.send_avatar, new ItemSelectListener() {
                             @Override
-                            public void onItemSelected(SelectDialog handle, int which) {
+                            public void onItemSelected(DialogHandle handle, int which) {
                                 ArrayList<Clothes> clothesArrayList = new ArrayList<Clothes>();
                                 clothesArrayList.add(clothes);
                                 // friendItem is read when the user confirms, not when the prompt

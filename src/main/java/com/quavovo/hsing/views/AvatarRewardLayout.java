@@ -266,7 +266,7 @@ public class AvatarRewardLayout extends RelativeLayout implements Animation.Anim
 		case 3:
 		case 4:
 		case 5:
-			d.h.a.b.d_2.h().a(prize.getInfo().getImg(), rewardImage);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(prize.getInfo().getImg(), rewardImage);
 			break;
 		}
 		// The animation runs on later frames, so a listener set after startAnimation still

@@ -12,7 +12,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.adapter.BaseLoadMoreAdapter;
 import com.quavovo.hsing.model.UserItem;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +95,7 @@ public class AvatarStripLayout extends LinearLayout {
                 });
             }
             String headImg = userItem.mUserInfo.headImg;
-            ((d.h.a.b.d_2) null).h().a(headImg, avatar, HSingApplication.optionsDefault);
+            ((com.nostra13.universalimageloader.core.ImageLoader) null).getInstance().displayImage(headImg, avatar, HSingApplication.optionsDefault);
             // In live mode the first avatar drops its left margin and the last drops its right.
             // With a single user only the i == 0 branch runs, so it keeps rightMargin.
             if (liveMode) {
@@ -118,7 +118,7 @@ public class AvatarStripLayout extends LinearLayout {
     public void layoutAvatar(RoundImageView avatar, int left, int right, int top, int bottom) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils.dipToPx(34.67F), ScreenUtils.dipToPx(34.67F));
         // horizontal margins are mirrored in this mode
-        if (ServerConfig.isGosingChannel()) {
+        if (ApiConfig.isGosingChannel()) {
             params.setMargins(right, top, left, bottom);
         } else {
             params.setMargins(left, top, right, bottom);

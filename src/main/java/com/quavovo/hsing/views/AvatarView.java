@@ -92,7 +92,7 @@ public class AvatarView extends View {
 		layers.clear();
 	}
 	
-	public void wear(Clothes clothes) {
+	public void removeClothes(Clothes clothes) {
 		if (clothes == null) {
 			return;
 		}

@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 
 import org.lasque.tusdk.core.seles.tusdk.FilterWrap;
@@ -133,9 +133,9 @@ public class BeautyEffectLayout extends LinearLayout implements SeekBar.OnSeekBa
         filterWrap.getFilterParameter().setFilterArg("eyeSize", eyeValue*0.6f);
         filterWrap.getFilterParameter().setFilterArg("smoothing", smoothValue);
         filterWrap.submitFilterParameter();
-        PreferenceStore.getInstance().remove2(getChinKey());
-        PreferenceStore.getInstance().remove2(getEyeKey());
-        PreferenceStore.getInstance().remove2(getSmoothKey());
+        AppPrefs.getInstance().remove2(getChinKey());
+        AppPrefs.getInstance().remove2(getEyeKey());
+        AppPrefs.getInstance().remove2(getSmoothKey());
     }
 
     /**
@@ -205,11 +205,11 @@ public class BeautyEffectLayout extends LinearLayout implements SeekBar.OnSeekBa
             return;
         }
         if(arg0 == chinSeekBar){
-            PreferenceStore.getInstance().putFloat2(getChinKey(),(arg0.getProgress()*1.0f/100));
+            AppPrefs.getInstance().putFloat2(getChinKey(),(arg0.getProgress()*1.0f/100));
         }else if(arg0 == eyeSeekBar){
-            PreferenceStore.getInstance().putFloat2(getEyeKey(),(arg0.getProgress()*1.0f/100));
+            AppPrefs.getInstance().putFloat2(getEyeKey(),(arg0.getProgress()*1.0f/100));
         }else if(arg0 == skinSeekBar){
-            PreferenceStore.getInstance().putFloat2(getSmoothKey(),(arg0.getProgress()*1.0f/100));
+            AppPrefs.getInstance().putFloat2(getSmoothKey(),(arg0.getProgress()*1.0f/100));
         }
     }
 }

@@ -16,7 +16,7 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.utils.EmojiUtils;
 import com.quavovo.hsing.utils.KeyboardUtils;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.StringUtils;
 
 /**
@@ -114,7 +114,7 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
                         Selection.setSelection((Spannable) name, name.length());
                     }
                 }
-                StyledToast.showText(getContext(), ResourceManager.getInstance().getString3(R.string.input_too_long_basic));
+                ToastUtils.showText(getContext(), ResourceManager.getInstance().getString3(R.string.input_too_long_basic));
 
             }
 
@@ -249,7 +249,7 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
     public void setDanmuCallback(DanmuCallback callback) {
         // The checkbox is only made visible when the app name is not "gosing"; the callback is
         // stored either way.
-        if(!ServerConfig.appName.equals("gosing")){
+        if(!ApiConfig.appName.equals("gosing")){
             danmuCheckBox.setVisibility(VISIBLE);
         }
         danmuCallback = callback;

@@ -11,7 +11,7 @@ import com.quavovo.hsing.listener.AvatarClothesListener;
 import com.quavovo.hsing.listener.ClothesSelector;
 import com.quavovo.hsing.model.AvatarUserInfo;
 import com.quavovo.hsing.model.Clothes;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -82,7 +82,7 @@ public class ClothesBuyLayout extends BaseViewPage implements AdapterView.OnItem
 			pageCount = clothesCount / 8 + (clothesCount % 8 == 0 ? 0 : 1);
 
 			// 首次执行引导的时候，只创建一个页面
-			if (guide && PreferenceStore.getInstance().getBoolean2("is_show_guide_avatar", true) && pageCount > 1)
+			if (guide && AppPrefs.getInstance().getBoolean2("is_show_guide_avatar", true) && pageCount > 1)
 				pageCount = 1;
 
 			// With 17 items there are 3 pages holding items 0-7, 8-15 and 16.

@@ -30,11 +30,11 @@ import com.quavovo.hsing.model.KRoom;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.model.KTVGiftInfo;
 import com.quavovo.hsing.utils.ActivityNavigator;
-import com.quavovo.hsing.utils.GiftManager;
+import com.quavovo.hsing.utils.GiftSender;
 import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -44,9 +44,9 @@ import org.json.JSONObject;
 /**
  * Floating gift bar with three states. State one is the idle pill, state two is the full banner
  * that slides in, and state three is the collapsed banner showing the seconds left. The
- * constructor registers it with GiftManager, and release() unregisters it.
+ * constructor registers it with GiftSender, and release() unregisters it.
  */
-public class ControlScreenView extends RelativeLayout implements View.OnClickListener, GiftManager.GiftListener {
+public class ControlScreenView extends RelativeLayout implements View.OnClickListener, GiftSender.GiftListener {
     public static FriendsSongMenuGiftItem sharedGift;
     private LinearLayout stateOneLayout;
     private LinearLayout stateTwoLayout;
@@ -103,10 +103,10 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
                     break;
                 case 2:
                     // Clearing pendingViewId lets the next click start a new request. It also
-                    // turns a late onGiftListLoaded into a no-op.
+                    // turns a late onGiftListUpdated into a no-op.
                     pendingViewId = -1;
                     loadingDialog.dismiss();
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.data_load_fail_try_again);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.data_load_fail_try_again);
                     break;
                 case 3:
                     stateOneLayout.setVisibility(VISIBLE);
@@ -119,7 +119,7 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
 
     public ControlScreenView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        GiftManager.getInstance().addGiftListener(this);
+        GiftSender.getInstance().addListener(this);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
                 }
                 giftDialog.show();
             } else {
-                StyledToast.showTextRes(HSingApplication.getInstance(), R.string.data_load_fail_try_again);
+                ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.data_load_fail_try_again);
             }
             pendingViewId = -1;
         }
@@ -267,7 +267,7 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
      */
     private void slideInStateTwo() {
         int from = 0, rightLeft = 0;
-        if (ServerConfig.isGosingChannel()) {
+        if (ApiConfig.isGosingChannel()) {
             from = 0;
             rightLeft = 1;
         } else {
@@ -293,8 +293,8 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
                 // visible underneath during the 600 ms.
                 stateOneLayout.setVisibility(GONE);
                 stateThreeLayout.setVisibility(GONE);
-                d.h.a.b.d_2.h().a(getAvatarUrl, sendImage, HSingApplication.optionsDefault);
-                d.h.a.b.d_2.h().a(senderName, getImage, HSingApplication.optionsDefault);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(getAvatarUrl, sendImage, HSingApplication.optionsDefault);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderName, getImage, HSingApplication.optionsDefault);
                 occupyTimeText.setText(" " + String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.second_d), countdown) + "  ");
             }
 
@@ -321,7 +321,7 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
      */
     public void release() {
         handler.removeCallbacksAndMessages(null);
-        GiftManager.getInstance().removeGiftListener(this);
+        GiftSender.getInstance().removeListener(this);
         if (loadingDialog != null)
             loadingDialog.dismiss();
         if (giftDialog != null)
@@ -362,8 +362,8 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
         // Skips the slide-in and goes straight to the collapsed state three.
         if (needShowState1) {
             stateOneLayout.setVisibility(GONE);
-            d.h.a.b.d_2.h().a(getAvatarUrl, sendImage, HSingApplication.optionsDefault);
-            d.h.a.b.d_2.h().a(senderName, getImage, HSingApplication.optionsDefault);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(getAvatarUrl, sendImage, HSingApplication.optionsDefault);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderName, getImage, HSingApplication.optionsDefault);
             stateThreeLayout.setVisibility(VISIBLE);
             occupyTimeText.setText(" " + String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.second_d), this.countdown) + "  ");
         } else {
@@ -406,9 +406,9 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
             if (isAnimated) {
                 KRoom currentRoom = KRoomHandler.getInstance().getRoom();
                 if (currentRoom.isRadio()) {
-                    GiftManager.getInstance().loadRadioGiftList(false);
+                    GiftSender.getInstance().requestRadioGiftList(false);
                 }else {
-                    GiftManager.getInstance().loadKRoomGiftList(false);
+                    GiftSender.getInstance().requestKtvGiftList(false);
                 }
                 handler.sendEmptyMessageDelayed(2, 10000);
             } else {
@@ -421,27 +421,27 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
      * ignores it unless a click is pending.
      */
     @Override
-    public void onGiftListLoaded(ArrayList<FriendsSongMenuGiftItem> menuGiftItemArrayList, ArrayList<FriendsSongMenuGiftItem> discount, int balance) {
+    public void onGiftListUpdated(ArrayList<FriendsSongMenuGiftItem> menuGiftItemArrayList, ArrayList<FriendsSongMenuGiftItem> discount, int balance) {
         showGiftDialog();
     }
 
     @Override
-    public void onGiftListChanged(ArrayList<FriendsSongMenuGiftItem> menuGiftItemArrayList, ArrayList<FriendsSongMenuGiftItem> discount, int balance) {
+    public void onGiftListLoaded(ArrayList<FriendsSongMenuGiftItem> menuGiftItemArrayList, ArrayList<FriendsSongMenuGiftItem> discount, int balance) {
 
     }
 
     @Override
-    public void onPayResult(int balance, String payType, int isUserToGuest, int normalisStart) {
+    public void onGiftPop(int balance, String payType, int isUserToGuest, int normalisStart) {
 
     }
 
     @Override
-    public void onGiftResponse(int balance, JSONObject obj, int lastId, int isPayStart, int discountType) {
+    public void onGiftSent(int balance, JSONObject obj, int lastId, int isPayStart, int discountType) {
 
     }
 
     @Override
-    public void onGiftInfoReceived(String ret, KTVGiftInfo info) {
+    public void onKtvGiftSent(String ret, KTVGiftInfo info) {
 
     }
 }

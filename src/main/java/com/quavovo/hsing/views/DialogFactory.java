@@ -30,7 +30,7 @@ public class DialogFactory
         confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener()
         {
             @Override
-            public void onItemSelected(DialogWindow dialogWindow, int position)
+            public void onItemSelected(DialogHandle dialogWindow, int position)
             {
                 dialogWindow.cancel();
             }
@@ -38,7 +38,7 @@ public class DialogFactory
         confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener()
         {
             @Override
-            public void onItemSelected(DialogWindow dialogWindow, int position)
+            public void onItemSelected(DialogHandle dialogWindow, int position)
             {
                 // The loading indicator starts before the purchase request. The confirm dialog is
                 // cancelled right after, so the indicator outlives it.
@@ -58,7 +58,7 @@ public class DialogFactory
         confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener()
         {
             @Override
-            public void onItemSelected(DialogWindow dialogWindow, int position)
+            public void onItemSelected(DialogHandle dialogWindow, int position)
             {
                 dialogWindow.cancel();
             }
@@ -66,7 +66,7 @@ public class DialogFactory
         confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.join_vip), new ItemSelectListener()
         {
             @Override
-            public void onItemSelected(DialogWindow dialogWindow, int position)
+            public void onItemSelected(DialogHandle dialogWindow, int position)
             {
                 Intent intent = new Intent(context, BaseWebViewActivity.class);
                 // The extra key must match the one BaseWebViewActivity reads.
@@ -88,7 +88,7 @@ public class DialogFactory
         confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener()
         {
             @Override
-            public void onItemSelected(DialogWindow dialogWindow, int position)
+            public void onItemSelected(DialogHandle dialogWindow, int position)
             {
                 dialogWindow.cancel();
             }
@@ -96,7 +96,7 @@ public class DialogFactory
         confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.go_to_pay), new ItemSelectListener()
         {
             @Override
-            public void onItemSelected(DialogWindow dialogWindow, int position)
+            public void onItemSelected(DialogHandle dialogWindow, int position)
             {
                 // The wallet opens before this dialog is cancelled.
                 ActivityNavigator.openWallet(context);

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 /**
  * Centres the text and its compound drawable together by translating the canvas before the normal
@@ -36,7 +36,7 @@ public class DrawableCenterTextView extends AppCompatTextView {
         Drawable[] drawables;
         // Relative start/end drawables are read only for the Gosing channel on API 17 and above,
         // where those methods exist.
-        if (ServerConfig.isGosingChannel() && Build.VERSION.SDK_INT >= 17) {
+        if (ApiConfig.isGosingChannel() && Build.VERSION.SDK_INT >= 17) {
             drawables = getCompoundDrawablesRelative();
         } else {
             drawables = getCompoundDrawables();
@@ -67,7 +67,7 @@ public class DrawableCenterTextView extends AppCompatTextView {
                 // Shifts by half the free space: width 400, content 200 and padding 20+20 gives 80
                 // px. The factor -1 shifts the other way for the Gosing channel.
                 contentWidth += getCompoundDrawablePadding() + drawableLeft.getIntrinsicWidth();
-                int factor = ServerConfig.isGosingChannel() ? -1 : 1;
+                int factor = ApiConfig.isGosingChannel() ? -1 : 1;
                 if (Build.VERSION.SDK_INT >= 17) {
                     canvas.translate(factor * (getWidth() - contentWidth-getPaddingEnd()-getPaddingStart()) / 2f, 0.0f);
                 } else {
@@ -78,7 +78,7 @@ public class DrawableCenterTextView extends AppCompatTextView {
             Drawable drawableRight = drawables[2];
             if (null != drawableRight) {
                 contentWidth += getCompoundDrawablePadding() + drawableRight.getIntrinsicWidth();
-                if (ServerConfig.isGosingChannel()) {
+                if (ApiConfig.isGosingChannel()) {
                     int id = (int) (getWidth() - contentWidth);
                     // Skips setPaddingRelative when the value is unchanged, because setting
                     // padding requests a new layout and redraw from inside onDraw.
@@ -97,7 +97,7 @@ public class DrawableCenterTextView extends AppCompatTextView {
             }
 
             if (null == drawableLeft && null == drawableRight) {
-                int factor = ServerConfig.isGosingChannel() ? -1 : 1;
+                int factor = ApiConfig.isGosingChannel() ? -1 : 1;
                 if (Build.VERSION.SDK_INT >= 17) {
                     canvas.translate(factor * (getWidth() - contentWidth-getPaddingEnd()-getPaddingStart()) / 2f, 0.0f);
                 } else {

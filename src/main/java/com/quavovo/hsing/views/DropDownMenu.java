@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.util.ArrayList;
 
@@ -115,10 +115,10 @@ public class DropDownMenu extends PopupWindow implements View.OnClickListener {
 
     public void toggleAtAnchor(View anchor) {
         if (!isShowing()) {
-            boolean hasRedDot = AppStateManager.getInstance().hasRedDot();
+            boolean hasRedDot = AppPreferences.getInstance().hasRedDot();
             flagIcon.setVisibility(hasRedDot ? View.VISIBLE : View.GONE);
             // Side is mirrored for this channel. The x offset is measured from that edge.
-            int gravity = ServerConfig.isGosingChannel() ? Gravity.START : Gravity.END;
+            int gravity = ApiConfig.isGosingChannel() ? Gravity.START : Gravity.END;
             int xoff = ScreenUtils.dipToPx(10.0F);
             // Example: anchor 48px high and status bar 24px gives yoff = 96 + 24 = 120.
             int yoff = (int) (anchor.getHeight() * 2f) + ScreenUtils.getStatusBarHeight(HSingApplication.getInstance());

@@ -349,8 +349,8 @@ public class GameSeatLayout extends RelativeLayout {
                 }
                 // show num in player seat
                 if (gseat.giftQueue.currentUid == userTo.getUid() && gift.getSession().equals(gseat.giftQueue.currentSession)) {
-                    gseat.giftQueue.comboCount = maxCombo;
-                    target.currentCount = gseat.giftQueue.comboCount + 1;
+                    gseat.giftQueue.maxCount = maxCombo;
+                    target.currentCount = gseat.giftQueue.maxCount + 1;
                     needAdd = false;
                 }
                 if (needAdd) {

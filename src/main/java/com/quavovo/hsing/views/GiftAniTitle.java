@@ -51,7 +51,7 @@ public class GiftAniTitle extends LinearLayout {
      */
     public void setInfo(KRoomUserInfo user, String text) {
         AppLogger.info("GiftAniTitle：setInfo", user.getNick()+"    "+text);
-        d.h.a.b.d_2.h().a(user.getSmallHeadImg(), avatarView, HSingApplication.optionsDefault);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.getSmallHeadImg(), avatarView, HSingApplication.optionsDefault);
         infoText.setText(getColorText(user.getNick().length(), text));
         setVisibility(View.VISIBLE);
     }

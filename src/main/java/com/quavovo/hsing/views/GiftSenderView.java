@@ -120,7 +120,7 @@ public class GiftSenderView extends LinearLayout {
     }
 
     public void setAvatarUrl(String url) {
-        d.h.a.b.d_2.h().a(url,avatar, HSingApplication.optionsDefault);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url,avatar, HSingApplication.optionsDefault);
     }
 
 
@@ -176,7 +176,7 @@ public class GiftSenderView extends LinearLayout {
         if (TextUtils.isEmpty(avatarUrl)) {
                 avatar.setImageResource(R.drawable.login_ic_hp_nor);
         } else
-            d.h.a.b.d_2.h().a(avatarUrl,avatar, HSingApplication.optionsDefault);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatarUrl,avatar, HSingApplication.optionsDefault);
         avatar.setAnchorIcon(iconUrl);
     }
 
@@ -248,7 +248,7 @@ public class GiftSenderView extends LinearLayout {
     /**
      * Like setNobleScale but leaves the scale unchanged. It adds the vertical offset instead.
      */
-    public void updateNoble(boolean isNoble, int level) {
+    public void setNobleFrame(boolean isNoble, int level) {
         noble = isNoble;
         this.level = level;
         if (level == 100) {
@@ -280,6 +280,16 @@ public class GiftSenderView extends LinearLayout {
 
     public void setAvatarBorder(float width, int color) {
         avatar.setRing(width, color);
+    }
+
+    /** Same as setAvatarBorder, under the name some lists use. */
+    public void setBorder(float width, int color) {
+        setAvatarBorder(width, color);
+    }
+
+    /** Same as setVipInfo, under the name some lists use. */
+    public void setVipBadge(boolean isVip, int level, int identity) {
+        setVipInfo(isVip, level, identity);
     }
 
     public void setCompactMode(boolean enable) {

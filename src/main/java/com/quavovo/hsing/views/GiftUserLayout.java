@@ -84,7 +84,7 @@ public class GiftUserLayout extends RelativeLayout implements View.OnClickListen
             return;
         }
         setVisibility(VISIBLE);
-        d.h.a.b.d_2.h().a(userInfo.getSmallHeadImg(), headView, HSingApplication.optionsDefault);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), headView, HSingApplication.optionsDefault);
         nickView.setText(userInfo.getNick());
         infoView.setTag(userInfo);
     }

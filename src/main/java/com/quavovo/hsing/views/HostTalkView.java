@@ -109,7 +109,7 @@ public class HostTalkView extends RelativeLayout
         // Posted so the toast and stop() touch views on the main thread.
         post(new Runnable() {
             public void run() {
-                StyledToast.showText(getContext(),
+                ToastUtils.showText(getContext(),
                         ResourceManager.getInstance().getString3(R.string.record_error_kroom));
                 stop();
             }
@@ -161,7 +161,7 @@ public class HostTalkView extends RelativeLayout
         long handle = OpusEncoderJNI.create(
                 48000, 2, KRoomJNI.getBitRate() > 10 * 1024 ? KRoomJNI.getBitRate() : 96 * 1024); // 立体声
         long time = System.currentTimeMillis();
-        AudioJNI.a(0, 0.5f, frameSize, 44100);
+        AudioJNI.startReverb(0, 0.5f, frameSize, 44100);
         short maxVolume = 0;
         int totalReadSize = 0; // 累计读取数据长度，用于计算时间戳
         // The loop exits once stop() sets GONE, and the encoder is then destroyed below.
@@ -176,8 +176,8 @@ public class HostTalkView extends RelativeLayout
             if (availableBytes >= frameSize) {
                 totalReadSize += frameSize;
                 audioBuffer.readInto(pcmFrame);
-                AudioJNI.c(pcmFrame, processedFrame);
-                AudioJNI.a(processedFrame);
+                AudioJNI.convertToStereo(pcmFrame, processedFrame);
+                AudioJNI.applyReverb(processedFrame);
                 long timestamp = toTimestamp(totalReadSize);
                 OpusEncoderJNI.encodeToNetwork(micId, 0, handle, processedFrame, (int) timestamp);
                 // The peak comes from the raw frame, read as little-endian 16-bit samples: low
@@ -200,7 +200,7 @@ public class HostTalkView extends RelativeLayout
                 }
             }
         }
-        AudioJNI.f();
+        AudioJNI.stopReverb();
         OpusEncoderJNI.destroy(handle);
     }
 
@@ -243,6 +243,13 @@ public class HostTalkView extends RelativeLayout
                 recorder.start();
             }
         }
+    }
+
+    /**
+     * Talks again on the mic it last talked on; nothing while a talk runs.
+     */
+    public void show() {
+        startTalk(micId);
     }
 
     /**

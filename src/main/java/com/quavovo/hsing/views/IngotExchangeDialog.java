@@ -95,7 +95,7 @@ public class IngotExchangeDialog extends BaseDialog2 implements View.OnClickList
         ingotNumText = (TextView)findViewById(R.id.ingot_num);
         coinNumText = (TextView)findViewById(R.id.coin_num);
         // The confirmation dialogs exist only after onCreate, which is why onEvent and
-        // onItemAction test them for null.
+        // onAnchorSelect test them for null.
         initDialogs();
         closeLayout.setOnClickListener(this);
         coinNumText.setOnClickListener(this);
@@ -145,12 +145,12 @@ public class IngotExchangeDialog extends BaseDialog2 implements View.OnClickList
         if(NetworkMonitor.isNetworkConnected()){
             SpyApiClient.getInstance().requestExchangeList();
         }else{
-            StyledToast.showTextRes(HSingApplication.getInstance(),R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(),R.string.net_is_invalid_tip);
         }
     }
     /**
      * The dialogs are built once here; only the cancel dialog's confirm button is replaced per
-     * item, in onItemAction.
+     * item, in onAnchorSelect.
      */
     private void initDialogs(){
         cancelDialog = new ConfirmDialog(activity);
@@ -197,7 +197,7 @@ public class IngotExchangeDialog extends BaseDialog2 implements View.OnClickList
                     // message.extra must be an Integer coin balance; it is stored for the
                     // affordability check and also formatted into the coin text.
                     coinBalance = (Integer)message.extra;
-                    ingotNumText.setText(String.valueOf(message.value));
+                    ingotNumText.setText(String.valueOf(message.payloadH));
                     coinNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.coin_d), message.extra));
                     // The list is refilled in place rather than replaced, so the same instance
                     // given to the adapter is the one that changes.
@@ -209,7 +209,7 @@ public class IngotExchangeDialog extends BaseDialog2 implements View.OnClickList
             case 7007:
                 if(message.success){
                     coinBalance = (Integer)message.extra;
-                    ingotNumText.setText(String.valueOf(message.value));
+                    ingotNumText.setText(String.valueOf(message.payloadH));
                     coinNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.coin_d), message.extra));
                     if(successDialog != null){
                         successDialog.show();
@@ -229,7 +229,7 @@ public class IngotExchangeDialog extends BaseDialog2 implements View.OnClickList
      * confirmation dialog sends the exchange request.
      */
     @Override
-    public void onItemAction(int action, int position, final Object obj) {
+    public void onAnchorSelect(int action, int position, final Object obj) {
         switch (action) {
             case R.id.ingot_rl:
                 // A negative balance blocks any action. The balance starts at 0 until a reply sets

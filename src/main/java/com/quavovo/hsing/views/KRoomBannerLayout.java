@@ -15,7 +15,7 @@ import com.quavovo.hsing.model.Banner;
 import com.quavovo.hsing.model.KRoom;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.Analytics;
-import com.quavovo.hsing.utils.UserSession;
+import com.quavovo.hsing.utils.KRoomHandler;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class KRoomBannerLayout extends FrameLayout implements EventBus.EventSubs
         bannerPager.setOnPageClickListener(new AutoScrollViewPager.OnPageClickListener() {
             @Override
             public void onPageClick(AutoScrollViewPager autoScrollViewPager, int position) {
-                KRoom room = UserSession.getInstance().getRoom();
+                KRoom room = KRoomHandler.getInstance().getRoom();
                 if (room != null && !room.isRadio()) {
                     Analytics.reportEvent(100132);
                 }
@@ -107,14 +107,14 @@ public class KRoomBannerLayout extends FrameLayout implements EventBus.EventSubs
                     ArrayList<Banner> list = (ArrayList<Banner>) msg.payload;
                     setBannerList(list);
                 } else if (msg.netInvalid) {
-                    StyledToast.showTextRes(getContext().getApplicationContext(), R.string.net_is_invalid_tip);
+                    ToastUtils.showTextRes(getContext().getApplicationContext(), R.string.net_is_invalid_tip);
                 }
                 break;
         }
     }
 
     public void setBannerList(ArrayList<Banner> bannerList) {
-        KRoom room = UserSession.getInstance().getRoom();
+        KRoom room = KRoomHandler.getInstance().getRoom();
         // Without a room the current banners are kept unchanged.
         if (room == null) {
             return;
@@ -162,6 +162,11 @@ public class KRoomBannerLayout extends FrameLayout implements EventBus.EventSubs
     /**
      * After this, incoming events do nothing and the pager shows no pages.
      */
+    /** Same as destroy(). */
+    public void release() {
+        destroy();
+    }
+
     public void destroy() {
         isDestroyed = true;
         EventBus.getInstance().unregister(this);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.fragment.KRoomSongListFragment;
+import com.quavovo.hsing.fragment.SongListFragment;
 import com.quavovo.hsing.model.KMicItem;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.room.KRoomDialogManager;
@@ -45,7 +45,7 @@ public class KRoomChatInputLayout extends RelativeLayout implements ChatInputLay
     protected KRoomDialogManager presenter;
     private ChatInputLayout.ChatCallback inputCallback;
     private ChatInputLayout.DanmuCallback danmuCallback;
-    protected KRoomSongListFragment songListFragment;
+    protected SongListFragment songListFragment;
     private HostTalkView hostTalkView;
     private int hostId;
     protected boolean muted;
@@ -279,11 +279,11 @@ public class KRoomChatInputLayout extends RelativeLayout implements ChatInputLay
                         } else {
                             String[] timeParts = TimeFormatter.splitMinutes(treasureInfo[1]);
                             String timeStr = timeParts[0] + ":" + timeParts[1];
-                            StyledToast.showText(getContext(), String.format(ResourceManager.getInstance()
+                            ToastUtils.showText(getContext(), String.format(ResourceManager.getInstance()
                                     .getString(R.string.get_treasure_after_time), timeStr));
                         }
                     } else {
-                        StyledToast.showText(getContext(), ResourceManager.getInstance().getString(R.string.get_treasure_over));
+                        ToastUtils.showText(getContext(), ResourceManager.getInstance().getString(R.string.get_treasure_over));
                     }
                 } else {
                     KRoomJNI.openBox();
@@ -364,7 +364,7 @@ public class KRoomChatInputLayout extends RelativeLayout implements ChatInputLay
         });
     }
 
-    public void setKRoomSongListFragment(KRoomSongListFragment fragment) {
+    public void setKRoomSongListFragment(SongListFragment fragment) {
         this.songListFragment = fragment;
     }
 

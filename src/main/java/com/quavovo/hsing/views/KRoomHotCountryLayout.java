@@ -96,7 +96,7 @@ public class KRoomHotCountryLayout extends RelativeLayout implements View.OnClic
     /**
      * null leaves the list unchanged; an empty list clears it.
      */
-    public void setCountries(ArrayList<HotCountry> countries) {
+    public void setHotCountries(ArrayList<HotCountry> countries) {
         if (countries != null) {
             hotCountries.clear();
             // Caps at four items. Lists of one to four are copied whole; longer ones are cut to

@@ -17,7 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.KRoom;
 import com.quavovo.hsing.utils.BitmapUtils;
-import com.quavovo.hsing.utils.UserSession;
+import com.quavovo.hsing.utils.KRoomHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class KRoomLoadingLayout extends RelativeLayout implements
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.loading_kroom_close_iv){
-            UserSession.getInstance().exitRoom(true);
+            KRoomHandler.getInstance().exitRoom(true);
         }
 
     }

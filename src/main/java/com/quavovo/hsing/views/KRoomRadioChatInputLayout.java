@@ -67,12 +67,12 @@ public class KRoomRadioChatInputLayout extends KRoomChatInputLayout implements V
 	}
 
 	@Override
-	protected void initData() {
+	protected void preInit() {
 		userList = new ArrayList<KRoomUserInfo>();
 	}
 
 	@Override
-	protected void initViews() {
+	protected void postInit() {
 		bottomBar.setItems(new KroomChatBottom.ChatBottomItem(8,R.drawable.voice_lianmai),
 						   new KroomChatBottom.ChatBottomItem(2,R.drawable.voice_gengduo),
 						   new KroomChatBottom.ChatBottomItem(5, R.drawable.voice_fenxiang),

@@ -49,10 +49,10 @@ import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.PopupDialogManager;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.TimeFormatter;
 
 import io.agora.rtc.IRtcEngineEventHandler;
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * and anchor state from native room messages, and applies the local sound settings.
  */
 public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickListener, EventBus.EventSubscriber,
-      SongPlaybackListener, LyricView2.Clock, EffectListener, SoundEffectView.SoundEffectListener {
+      SongPlaybackListener, LyricView2.PlaybackClock, EffectListener, SoundEffectView.SoundEffectListener {
    private float humanVolume = 1.0F;
    private float musicVolume = 1.0F;
    private int effectType = 0;
@@ -207,7 +207,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
          this.changeKeyButton.setOnClickListener(this);
          this.errorToast = (TextView) this.findViewById(R.id.radio_error_toast);
          this.seatAdapter = new SeatAdapter(this.getContext());
-         this.seatAdapter.setOnSeatClickListener(this);
+         this.seatAdapter.setSeatClickListener(this);
          this.seatRecycler = (RecyclerView) this.findViewById(R.id.radio_seat);
          GridLayoutManager recyclerView = new GridLayoutManager(this.getContext(), 4);
          this.seatRecycler.setLayoutManager(recyclerView);
@@ -249,11 +249,11 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
          this.treasureLayout.setOnClickListener(this);
          // Restores the saved volumes and effect type. Defaults match the field defaults. Only the
          // volumes are pushed to the engine here.
-         this.humanVolume = PreferenceStore.getInstance()
+         this.humanVolume = AppPrefs.getInstance()
                .getFloat2("key_radio_humen_vol", 1.0F);
-         this.musicVolume = PreferenceStore.getInstance()
+         this.musicVolume = AppPrefs.getInstance()
                .getFloat2("key_radio_music_vol", 1.0F);
-         this.effectType = PreferenceStore.getInstance()
+         this.effectType = AppPrefs.getInstance()
                .getInt2("key_radio_effect", 0);
          AgoraImpl.setVolume(this.musicVolume, this.humanVolume);
       }
@@ -290,11 +290,11 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
       // The guide is shown once, only to the room owner, and only while an activity is available.
       // The flag is cleared after the first showing.
       if(KRoomJNI.fetchOwnerInfo()
-            .getUid() == KRoomJNI.getMyUid() && PreferenceStore.getInstance()
+            .getUid() == KRoomJNI.getMyUid() && AppPrefs.getInstance()
             .getBoolean2("is_show_guide_radio_live", true) && this.dialogManager.getCurrentActivity() != null) {
          PopupDialogManager.getInstance()
-               .showGuideTip(this.dialogManager.getCurrentActivity(), 8388693, ScreenUtils.dipToPx(36.3F), ScreenUtils.dipToPx(128.0F) + this.startLiveButton.getHeight(), 7, R.string.guide_radio_live);
-         PreferenceStore.getInstance()
+               .showDialog(this.dialogManager.getCurrentActivity(), 8388693, ScreenUtils.dipToPx(36.3F), ScreenUtils.dipToPx(128.0F) + this.startLiveButton.getHeight(), 7, R.string.guide_radio_live);
+         AppPrefs.getInstance()
                .putBoolean2("is_show_guide_radio_live", false);
       }
 
@@ -311,7 +311,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
    public void showMicTip() {
       if(this.dialogManager.getCurrentActivity() != null) {
          PopupDialogManager.getInstance()
-               .showTip(this.dialogManager.getCurrentActivity(), 81, 0, this.chatInputLayout.getHeight(), 3, ResourceManager.getInstance()
+               .showDialog(this.dialogManager.getCurrentActivity(), 81, 0, this.chatInputLayout.getHeight(), 3, ResourceManager.getInstance()
                      .getString3(R.string.long_pressed_talk));
       }
 
@@ -391,7 +391,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
             } else if(phoneState == KRoomJNI.getMyUid()) {
                this.dialogManager.showUserCard(2, user_clicker2, this.clickListener);
             } else {
-               this.clickListener.onSubViewClick(R.id.item_radio_seat_portrait, user_clicker2);
+               this.clickListener.onAction(R.id.item_radio_seat_portrait, user_clicker2);
             }
             break;
          // Clearing the song first stops the ticker and closes the sound panel before the room
@@ -614,7 +614,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
    public void onEvent(EventBus.EventMessage msg) {
       switch(msg.code) {
          case 10104:
-            boolean vip = SessionManager.getInstance()
+            boolean vip = UserInfoManager.getInstance()
                   .getCurrentUser()
                   .isVip();
             this.dialogManager.updateVipState(vip);
@@ -622,8 +622,8 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
          // Stores the title before asking native code to create the live, so the later
          // anchor-start message (29) can show it as the topic.
          case 6902:
-            RadioLiveTag label = (RadioLiveTag) msg.payloadJ;
-            String liveTitle = (String) msg.payloadK;
+            RadioLiveTag label = (RadioLiveTag) msg.data;
+            String liveTitle = (String) msg.extra;
             this.title = liveTitle;
             KRoomHandler.getInstance()
                   .setPendingMessage(liveTitle);
@@ -839,7 +839,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
             break;
          case 32:
             EventBus.EventMessage liveEvent = new EventBus.EventMessage(6903);
-            liveEvent.payloadJ = msg.obj;
+            liveEvent.data = msg.obj;
             EventBus.getInstance()
                   .post(liveEvent);
             break;
@@ -849,8 +849,8 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
             KRoomUserInfo operator = (KRoomUserInfo) anchorOpBundle.getSerializable("opuinfo");
             KRoomUserInfo anchor = (KRoomUserInfo) anchorOpBundle.getSerializable("ainfo");
             EventBus.EventMessage anchorEvent = new EventBus.EventMessage(6904);
-            anchorEvent.payloadH = opcode;
-            anchorEvent.payloadJ = anchor;
+            anchorEvent.arg = opcode;
+            anchorEvent.data = anchor;
             EventBus.getInstance()
                   .post(anchorEvent);
             // Opcode 1 adds an anchor and any other value removes one. The operator gets a toast.
@@ -1161,7 +1161,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
    public void onMusicVolumeChanged(float musicVolume) {
       this.musicVolume = musicVolume;
       AgoraImpl.setVolume(this.musicVolume, this.humanVolume);
-      PreferenceStore.getInstance()
+      AppPrefs.getInstance()
             .putFloat2("key_radio_music_vol", this.musicVolume);
    }
 
@@ -1186,7 +1186,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
     * Resets voice, music, reverb and pitch to defaults and persists all but pitch.
     */
    @Override
-   public void onEffectReset() {
+   public void onReset() {
       this.humanVolume = 1.0F;
       this.musicVolume = 1.0F;
       this.effectType = 0;
@@ -1194,11 +1194,11 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
       AgoraImpl.setPitch(this.pitch);
       AgoraImpl.setVolume(this.musicVolume, this.humanVolume);
       AgoraImpl.setReverbType(AgoraImpl.toQualityLevel(this.effectType));
-      PreferenceStore.getInstance()
+      AppPrefs.getInstance()
             .putFloat2("key_radio_humen_vol", this.humanVolume);
-      PreferenceStore.getInstance()
+      AppPrefs.getInstance()
             .putFloat2("key_radio_music_vol", this.musicVolume);
-      PreferenceStore.getInstance()
+      AppPrefs.getInstance()
             .putInt2("key_radio_effect", this.effectType);
    }
 
@@ -1212,10 +1212,10 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
    }
 
    @Override
-   public void onVoiceVolumeChanged(float humanVolume) {
+   public void onVocalVolumeChanged(float humanVolume) {
       this.humanVolume = humanVolume;
       AgoraImpl.setVolume(this.musicVolume, this.humanVolume);
-      PreferenceStore.getInstance()
+      AppPrefs.getInstance()
             .putFloat2("key_radio_humen_vol", this.humanVolume);
    }
 
@@ -1228,7 +1228,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
       this.effectType = effectLevel;
       AgoraImpl.setReverbType(AgoraImpl.toQualityLevel(this.effectType));
       this.dialogManager.setEffectLevel(this.effectType);
-      PreferenceStore.getInstance()
+      AppPrefs.getInstance()
             .putInt2("key_radio_effect", this.effectType);
    }
 }

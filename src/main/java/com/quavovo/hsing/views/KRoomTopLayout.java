@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.cwj.hsing.R;
 import com.ixnono.magicfilter.widget.MagicCameraView;
-import com.ixnono.magicfilter.widget.a_2;
+import com.ixnono.magicfilter.widget.FilterEventListener;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.ijk.IjkVideoView;
@@ -41,7 +41,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import app.playback.RecordSession;
-import app.audio.record.RecordCallbacks;
+import app.audio2.AudioRecorder;
 import app.codec.RtmpStreamer;
 
 import org.lasque.tusdk.api.video.preproc.filter.TuSDKFilterEngine;
@@ -53,7 +53,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
  * photo background, all at 5/6 of the screen width in height. Work is split between a main-thread
  * handler and LooperThread.
  */
-public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubscriber, FileDownloader.DownloadListener, IMediaPlayer.OnErrorListener, IMediaPlayer.OnPreparedListener, RtmpStreamer.StatusListener, EffectListener, a_2 {
+public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubscriber, FileDownloader.DownloadListener, IMediaPlayer.OnErrorListener, IMediaPlayer.OnPreparedListener, RtmpStreamer.StatusListener, EffectListener, FilterEventListener {
     public MagicCameraView cameraView;
     public LooperThread looperThread;
     public RtmpStreamer rtmpPlayer;
@@ -78,7 +78,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
 
     private void initViews() {
         EventBus.getInstance().register(this, new int[]{102});
-        defaultBitmap = d.h.a.b.d_2.h().a("drawable://" + R.drawable.default_non_video, new d.h.a.b.j.e_2(ScreenUtils.dipToPx(240), ScreenUtils.dipToPx(240)), HSingApplication.optionsStretched);
+        defaultBitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.default_non_video, new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.dipToPx(240), ScreenUtils.dipToPx(240)), HSingApplication.optionsStretched);
 
         panelSurfaceView = (PanelSurfaceView) findViewById(R.id.surface_view);
         ijkView = (IjkVideoView) findViewById(R.id.kroom_ijkView);
@@ -194,7 +194,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
     }
 
     @Override
-    public void g() {
+    public void onFirstFrame() {
 
         // Posts code 123 after 50 ms, so the saved filter is applied on the handler's thread.
         handler.sendEmptyMessageDelayed(123, 50);
@@ -276,7 +276,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
             panelSurfaceView = null;
         }
         if (cameraView != null) {
-            cameraView.c();
+            cameraView.releaseCamera();
             cameraView = null;
         }
         // Detached from the ImageView before recycling, so the view never draws a recycled bitmap.
@@ -294,7 +294,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
 
     public void releaseCamera() {
         if (cameraView != null) {
-            cameraView.c();
+            cameraView.releaseCamera();
         }
     }
 
@@ -341,9 +341,9 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
      * 音量变化
      */
     @Override
-    public void onVolumeChanged(float vol) {
+    public void onVocalVolumeChanged(float vol) {
         // On a video mic this volume drives exposure; on an audio mic it drives record gain.
-        // onVolumeSet and onGainChanged use the same split, so keep the pairs in step with
+        // onPitchChanged and onMusicVolumeChanged use the same split, so keep the pairs in step with
         // resetVolume.
         if (currentMic.isVideo()) {
             if (rtmpPlayer != null && !rtmpPlayer.isEncoderIdle()) {
@@ -378,7 +378,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
             panelSurfaceView.setImageList(imageResource);
         } else if (imageResource != null && imageResource.size() == 1) {
             Bitmap bitmap = null;
-            File file = d.h.a.b.d_2.h().c().a(imageResource.get(0));
+            File file = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().get(imageResource.get(0));
             if (file != null) {
                 try {
                     bitmap = BitmapUtils.decodeSampledBitmap(null, 0, new FileInputStream(file));
@@ -413,7 +413,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
         }
     }
 
-    public void connectRtmp(String streamName, String baseUrl, int userId, RecordCallbacks.RecordListener listener, boolean useVideo, boolean useAudio) {
+    public void connectRtmp(String streamName, String baseUrl, int userId, AudioRecorder.RecordListener listener, boolean useVideo, boolean useAudio) {
         // The field is set before the thread starts. The thread copies it into a local, so if
         // disconnectRtmp nulls it first, connect is skipped. A return value of 0 counts as
         // connected.
@@ -453,7 +453,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
             case 102:
                 // payloadJ holds the photo list and payloadH the user id. Photos are shown only if
                 // that user holds the first mic.
-                ArrayList<String> photos = (ArrayList<String>) message.payloadJ;
+                ArrayList<String> photos = (ArrayList<String>) message.data;
                 int userId = (int) message.payloadH;
                 KMicItem firstMicItem = KMicJNI.fetchFirstMicItem();
                 if (firstMicItem == null || firstMicItem.getUid() != userId) {
@@ -465,12 +465,12 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
     }
 
     @Override
-    public void onVolumeReset() {
+    public void onReset() {
         resetVolume();
     }
 
     @Override
-    public void onVolumeSet(int vol) {
+    public void onPitchChanged(int vol) {
         if (currentMic.isVideo()) {
             if (rtmpPlayer != null && !rtmpPlayer.isEncoderIdle()) {
                 rtmpPlayer.setContrast(vol);
@@ -493,12 +493,12 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
     }
 
     @Override
-    public void onStop4() {
+    public void onCameraOpenFailed() {
 
     }
 
     @Override
-    public void onGainChanged(float gain) {
+    public void onMusicVolumeChanged(float gain) {
         if (currentMic.isVideo()) {
             if (rtmpPlayer != null && !rtmpPlayer.isEncoderIdle()) {
                 rtmpPlayer.setSaturation(gain);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 /**
  * Banner that alternates between the title (phase 0) and the subtitle (phase 1), animating its
@@ -121,7 +121,7 @@ public class KroomAdmire extends RelativeLayout implements Animation.AnimationLi
         float textWidth = titleView.getPaint().measureText(this.text.toString()) + ScreenUtils.dipToPx(10);
         
         if(showIcon){
-            textWidth += ScreenUtils.dipToPxFloat(ServerConfig.appName.equals("wekara") ? 21.3f + 2 : 10.67f + 2);
+            textWidth += ScreenUtils.dipToPxFloat(ApiConfig.appName.equals("wekara") ? 21.3f + 2 : 10.67f + 2);
         }
         this.textWidth = textWidth + paddingLeft + paddingRight;
 	}
@@ -135,7 +135,7 @@ public class KroomAdmire extends RelativeLayout implements Animation.AnimationLi
         if(this.subtitle == null) return;
         float textWidth = titleView.getPaint().measureText(this.subtitle) + ScreenUtils.dipToPx(10);
         if(showIcon){
-            textWidth += ScreenUtils.dipToPxFloat(ServerConfig.appName.equals("wekara") ? 21.3f + 2 : 10.67f + 2);
+            textWidth += ScreenUtils.dipToPxFloat(ApiConfig.appName.equals("wekara") ? 21.3f + 2 : 10.67f + 2);
         }
         
         this.subtitleWidth = textWidth + paddingLeft + paddingRight;

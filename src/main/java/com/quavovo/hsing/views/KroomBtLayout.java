@@ -45,13 +45,13 @@ import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ColorSpanUtils;
 import com.quavovo.hsing.utils.PageMath;
 import com.quavovo.hsing.utils.PopupDialogManager;
-import com.quavovo.hsing.utils.PreferenceStore;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.AppPrefs;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.TimeFormatter;
-import com.quavovo.hsing.utils.UserSession;
+import com.quavovo.hsing.utils.KRoomHandler;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -246,11 +246,11 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 	 */
 	public void showMiniGuide () {
 		// The guide shows only once. The preference is cleared right after the first display.
-		boolean isShow = PreferenceStore.getInstance().getBoolean("is_show_guide_mini", true);
+		boolean isShow = AppPrefs.getInstance().getBoolean("is_show_guide_mini", true);
 		if (isShow) {
-			PopupDialogManager.getInstance().showGuide(presenter.getCurrentActivity(), Gravity.END | Gravity.TOP,
+			PopupDialogManager.getInstance().showDialog(presenter.getCurrentActivity(), Gravity.END | Gravity.TOP,
 					ScreenUtils.dipToPx(8.0F), miniIv.getBottom() + ScreenUtils.dipToPx(2.0F), 5, ResourceManager.getInstance().getString(R.string.kroom_mini_guide));
-			PreferenceStore.getInstance().putBoolean("is_show_guide_mini", false);
+			AppPrefs.getInstance().putBoolean("is_show_guide_mini", false);
 		}
 	}
 
@@ -299,7 +299,7 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 				if (!charmDialog.isAdded()) {
 					Bundle args = new Bundle();
 					if (room.isRadio()) {
-						KRoomUserInfo ownerInfo = UserSession.getInstance().getOwnerInfo();
+						KRoomUserInfo ownerInfo = KRoomHandler.getInstance().getOwnerInfo();
 						// In radio rooms the charm list targets the owner, taken from the session
 						// owner info or, if that is null, from the room.
 						args.putInt("extra_singer", ownerInfo == null ? room.getOwner() : ownerInfo.getUid());
@@ -382,7 +382,7 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 			case R.id.kroom_singer_focus_tv:
 				if (singerUserInfo != null) {
 					Analytics.reportEvent(100133);
-					RelationManager.getInstance().focusUser(singerUserInfo.getUid(), 6103);
+					FriendManager.getInstance().focusUser(singerUserInfo.getUid(), 6103);
 				}
 				break;
 
@@ -456,7 +456,7 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 	public void setKRoom(KRoom kRoom) {
 		room = kRoom;
 		if (null != kroomIdTv) {
-			if (ServerConfig.isGosingChannel()) {
+			if (ApiConfig.isGosingChannel()) {
 				kroomIdTv.setText(room.getRname() + " | " + room.getRid());
 			} else {
 				kroomIdTv.setText(room.getRid() + " | " + room.getRname());
@@ -645,7 +645,7 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 				bannerLayout.setVisibility(VISIBLE);
 				liveCloseIv.setVisibility(View.GONE);
 
-				if (!RelationManager.getInstance().isFocused(singer)) {
+				if (!FriendManager.getInstance().isFocused(singer)) {
 					focusTv.setVisibility(View.VISIBLE);
 				} else {
 					focusTv.setVisibility(View.GONE);
@@ -656,7 +656,7 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 			// before.
 			singerUserInfo = KRoomJNI.fetchKRoomUserInfo(singer);
 			if (singerUserInfo != null) {
-				d.h.a.b.d_2.h().a(singerUserInfo.getSmallHeadImg(), singerAvatar, HSingApplication.headImageOptions);
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(singerUserInfo.getSmallHeadImg(), singerAvatar, HSingApplication.optionsDefault);
 				singerNick.setText(singerUserInfo.getNick());
 				if (singerUserInfo.isVip()) {
 					singerNick.setTextColor(getResources().getColor(R.color.red));
@@ -672,7 +672,7 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 						HSingApplication.getInstance().getPackageName()));
 				// The rich level icon is shown only on the special channel and only for a nonzero
 				// level.
-				if (!ServerConfig.isSpecialChannel() || singerUserInfo.getPropers().getRichLv() == 0) {
+				if (!ApiConfig.isSpecialChannel() || singerUserInfo.getPropers().getRichLv() == 0) {
 					richLevelIv.setVisibility(GONE);
 				} else {
 					richLevelIv.setImageResource(UserInfo.getRichLvResIdS(singerUserInfo.getPropers().getRichLv()));
@@ -681,8 +681,8 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 				int medalId = singerUserInfo.getPropers().getMedal();
 				// Medal id 0 means no medal, so the icon is hidden.
 				if (medalId != 0) {
-					String medalUrl = ServerConfig.medalImageUrl + medalId + "/small.png";
-					d.h.a.b.d_2.h().a(medalUrl, recentMedalIv);
+					String medalUrl = ApiConfig.medalImageUrl + medalId + "/small.png";
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(medalUrl, recentMedalIv);
 					recentMedalIv.setVisibility(VISIBLE);
 				} else {
 					recentMedalIv.setVisibility(GONE);
@@ -759,13 +759,13 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 					return;
 				}
 				if (event.netInvalid) {
-					StyledToast.showText(getContext(), ResourceManager.getInstance().getString(R.string.fail_focus));
+					ToastUtils.showText(getContext(), ResourceManager.getInstance().getString(R.string.fail_focus));
 				}
 				// flagD marks a successful follow. The focus button slides out and becomes GONE
 				// when the animation ends.
-				if (event.flagD) {
+				if (event.success) {
 					playFocusHideAnimation();
-					StyledToast.showText(getContext(), ResourceManager.getInstance().getString(R.string.already_focus));
+					ToastUtils.showText(getContext(), ResourceManager.getInstance().getString(R.string.already_focus));
 				}
 				break;
 		}
@@ -820,7 +820,7 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 		if (kroomInfoView != null) {
 			// When sPendingCount is 1 only the charm total is shown, as the title. Otherwise the
 			// title shows the rank and the subtitle shows the total.
-			if (UserSession.sPendingCount == 1) {
+			if (KRoomHandler.sPendingCount == 1) {
 				kroomInfoView.setTitle(charmStr, true, R.drawable.hot1);
 			} else {
 				if (rank == 0) {

@@ -35,14 +35,14 @@ import com.quavovo.hsing.room.KRoomDialogManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.TimeFormatter;
-import com.quavovo.hsing.utils.UserSession;
+import com.quavovo.hsing.utils.KRoomHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 public class KroomPKLayout extends RelativeLayout
-        implements View.OnClickListener, LyricView2.PlaybackClock, KroomPKView.PKViewListener
+        implements View.OnClickListener, LyricView2.PlaybackClock, KroomPKView.WidthListener
 {
     private RoundImageView[] portraitViews = new RoundImageView[2];
     private TextView[] nameViews = new TextView[2];
@@ -243,7 +243,7 @@ public class KroomPKLayout extends RelativeLayout
                 {
                     KMicJNI.start(0);
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.pk_mode_not_enough));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.pk_mode_not_enough));
                 }
                 break;
             case R.id.kroom_pk_portrait1:
@@ -252,7 +252,7 @@ public class KroomPKLayout extends RelativeLayout
                 // clicks on it are ignored.
                 KRoomUserInfo kRoomUserInfo = (KRoomUserInfo)v.getTag();
                 if (kRoomUserInfo != null) {
-                    subViewClickListener.onSubViewClick(v.getId(), kRoomUserInfo);
+                    subViewClickListener.onAction(v.getId(), kRoomUserInfo);
                 }
                 break;
             case R.id.kroom_close:
@@ -265,10 +265,10 @@ public class KroomPKLayout extends RelativeLayout
                 break;
             case R.id.change_cam:
                 if (topLayout.cameraView != null)
-                    topLayout.cameraView.g();
+                    topLayout.cameraView.switchCamera();
                 break;
             case R.id.face_effect:
-                KRoomFragment fragment = UserSession.getInstance().getRoomFragment();
+                KRoomFragment fragment = KRoomHandler.getInstance().getRoomFragment();
                 if (fragment != null) {
                     fragment.switchFilter(2);
                 }
@@ -695,7 +695,7 @@ public class KroomPKLayout extends RelativeLayout
                     return;
 
                 nameViews[i].setText(info.getName());
-                d.h.a.b.d_2.h().a(info.getSmallHeadImg(), portraitViews[i]);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), portraitViews[i]);
                 ticketViews[i].setText(kMicItem.getPropers().getTicket() + "");
                 portraitViews[i].setTag(info);
             } else {

@@ -23,9 +23,9 @@ import com.quavovo.hsing.model.KRoom;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.PopupDialogManager;
-import com.quavovo.hsing.utils.RelationManager;
-import com.quavovo.hsing.utils.ReportManager2;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.FriendManager;
+import com.quavovo.hsing.utils.Analytics;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.TimeFormatter;
 
@@ -56,7 +56,7 @@ public class KroomRadioBtLayout extends KroomBtLayout {
 
   @Override protected void initResIds() {
     charmListTitleRes = R.string.radio_live_charm_rank;
-    charmIconRes = R.drawable.heart_small_radio;
+    heartIconRes = R.drawable.heart_small_radio;
     spanColorRes = R.color.gold_yellow;
     levelIcon = getResources().getDrawable(R.drawable.voice_lv);
     levelIcon.setBounds(0, 0, ScreenUtils.dipToPx(4.67F),
@@ -100,7 +100,7 @@ public class KroomRadioBtLayout extends KroomBtLayout {
     if (singerUserInfo.getUid() == KRoomJNI.getMyUid()) {
       return;
     }
-    if (!RelationManager.getInstance().isFocused(singerUserInfo.getUid())
+    if (!FriendManager.getInstance().isFocused(singerUserInfo.getUid())
         && (presenter.getCurrentActivity() != null)) {
       // Places the guide below the singer layout: down by 9/8 of its height, right by 0.4 of its
       // width. Example: 200x80 gives offsetX 80, offsetY 90 plus the action bar padding.
@@ -160,7 +160,7 @@ public class KroomRadioBtLayout extends KroomBtLayout {
         }
         break;
       case R.id.pop_kroom_radio_exit_mini:
-        ReportManager2.reportTypedEvent("radio_update_mini", "");
+        Analytics.reportTypedEvent("radio_update_mini", "");
         KMicItem first = KMicJNI.fetchFirstMicItem();
         // The exit-mini action is ignored while the first mic belongs to the current user.
         if (first != null && first.isMyMic()) {
@@ -175,16 +175,16 @@ public class KroomRadioBtLayout extends KroomBtLayout {
         if (null == bulletinDialog) {
           if (null != presenter) {
             bulletinDialog = new RadioTopicPopup(presenter.getCurrentActivity());
-            bulletinDialog.setTitleText(ResourceOverlay.getInstance().getString4(R.string.topic_today));
+            bulletinDialog.setTitleText(ResourceManager.getInstance().getString4(R.string.topic_today));
           }
         }
         // Shows the full stored topic, not the 7-character title.
         bulletinDialog.setTopicText(topic);
         bulletinDialog.showAsDropDown(topicView, 0, ScreenUtils.dipToPx(8.0f));
-        ReportManager2.reportTypedEvent("radio_update_topic", "");
+        Analytics.reportTypedEvent("radio_update_topic", "");
         break;
       case R.id.pop_kroom_radio_exit_exit:
-        ReportManager2.reportTypedEvent("radio_update_exit", "");
+        Analytics.reportTypedEvent("radio_update_exit", "");
         if (presenter != null) {
           presenter.exitRadioRoom();
         }
@@ -199,7 +199,7 @@ public class KroomRadioBtLayout extends KroomBtLayout {
     room = kRoom;
     if (roomNumText != null) {
       roomNumText.setText(
-          String.format(Locale.US, ResourceOverlay.getInstance().getString4(R.string.room_number_d), kRoom.getRid()));
+          String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.room_number_d), kRoom.getRid()));
     }
     // A new room starts with the default topic and the no-singer state (enter false, uid 0).
     setTopic("");
@@ -221,7 +221,7 @@ public class KroomRadioBtLayout extends KroomBtLayout {
     if (topicView != null) {
       // An empty topic becomes the default room title built from the owner's nick.
       if (TextUtils.isEmpty(topic)) {
-        topic = String.format(Locale.US, ResourceOverlay.getInstance().getString4(R.string.my_radio_live_room),
+        topic = String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.my_radio_live_room),
             KRoomJNI.fetchOwnerInfo().getNick());
       }
       this.topic = topic;
@@ -229,9 +229,18 @@ public class KroomRadioBtLayout extends KroomBtLayout {
       if (topic.length() > 7) {
         topic = topic.substring(0, 7);
       }
-      topicView.setTitle(String.format(Locale.US, ResourceOverlay.getInstance().getString4(R.string.topic_is), topic), false,
-          charmIconRes);
+      topicView.setTitle(String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.topic_is), topic), false,
+          heartIconRes);
     }
+  }
+
+  /** The live's anchor: live true with the anchor's uid, false when no live runs. */
+  public void setAnchorState(boolean live, int uid) {
+    updateSinger(live, uid);
+  }
+
+  public void showGuide() {
+    showMiniGuide();
   }
 
   @Override protected void updateSinger(boolean enter, int uid) {
@@ -250,14 +259,14 @@ public class KroomRadioBtLayout extends KroomBtLayout {
         handler.removeMessages(1);
         handler.sendEmptyMessage(1);
       } else {
-        fansText.setText(String.format(Locale.US, ResourceOverlay.getInstance().getString4(R.string.d_fans), singerUserInfo.getFansNum()));
+        fansText.setText(String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.d_fans), singerUserInfo.getFansNum()));
         fansText.setCompoundDrawables(null, null, null, null);
       }
     } else {
       // With nobody singing, the owner's info fills the name and avatar, and the countdown state
       // is reset.
       singerUserInfo = KRoomJNI.fetchOwnerInfo();
-      fansText.setText(ResourceOverlay.getInstance().getString4(R.string.no_in_show));
+      fansText.setText(ResourceManager.getInstance().getString4(R.string.no_in_show));
       fansText.setCompoundDrawables(null, null, null, null);
       elapsedSeconds = 0;
       endTime = 0;
@@ -272,9 +281,9 @@ public class KroomRadioBtLayout extends KroomBtLayout {
 
     singerNick.setText(singerUserInfo.getNick());
     singerNick.setNobleInfo(singerUserInfo.getPropers().getIs_noble(), Integer.valueOf(singerUserInfo.getPropers().getNb_type()));
-    d.h.a.b.d_2.h().a(singerUserInfo.getSmallHeadImg(), singerAvatar, HSingApplication.optionsDefault);
+    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(singerUserInfo.getSmallHeadImg(), singerAvatar, HSingApplication.optionsDefault);
 
-    if ((singerUserInfo.getUid() != KRoomJNI.getMyUid()) && !RelationManager.getInstance().isFocused(singerUserInfo.getUid())) {
+    if ((singerUserInfo.getUid() != KRoomJNI.getMyUid()) && !FriendManager.getInstance().isFocused(singerUserInfo.getUid())) {
       focusTv.setVisibility(View.VISIBLE);
     } else {
       focusTv.setVisibility(View.GONE);
@@ -288,18 +297,18 @@ public class KroomRadioBtLayout extends KroomBtLayout {
   @Override public void updateCharm(int charmRank, long charmValue, boolean isSelf) {
     if (admire != null) {
       if (charmRank == 0) {
-        admire.setSubtitle(ResourceOverlay.getInstance().getString4(R.string.no_rank), false, charmIconRes);
+        admire.setSubtitle(ResourceManager.getInstance().getString4(R.string.no_rank), false, heartIconRes);
       } else if (charmRank > 1000) {
         admire.setSubtitle(
-            String.format(Locale.US, ResourceOverlay.getInstance().getString4(R.string.charm_rank), 1000) + "+", false,
-            charmIconRes);
+            String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.charm_rank), 1000) + "+", false,
+            heartIconRes);
       } else {
-        admire.setSubtitle(String.format(Locale.US, ResourceOverlay.getInstance().getString4(R.string.charm_rank), charmRank), false,
-            charmIconRes);
+        admire.setSubtitle(String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.charm_rank), charmRank), false,
+            heartIconRes);
       }
       // The charm value title is set only for other users.
       if (!isSelf) {
-        admire.setTitle(String.valueOf(charmValue), true, charmIconRes);
+        admire.setTitle(String.valueOf(charmValue), true, heartIconRes);
       }
     }
   }
@@ -308,8 +317,8 @@ public class KroomRadioBtLayout extends KroomBtLayout {
     if (admire != null) {
       // Resets the title to the owner's total charm and clears the subtitle.
       String admires = String.valueOf(KRoomJNI.fetchOwnerInfo().getPropers().getTotal_charm());
-      admire.setTitle(admires, true, charmIconRes);
-      admire.setSubtitle(null, false, charmIconRes);
+      admire.setTitle(admires, true, heartIconRes);
+      admire.setSubtitle(null, false, heartIconRes);
     }
   }
 

@@ -44,10 +44,10 @@ public class LikeView extends View implements Runnable {
     if (show) {
       FloatingBubble bubble = new FloatingBubble(context, getWidth(), getHeight());
       Random random = new Random();
-      d.h.a.b.j.e_2 targetSize;
-      targetSize = new d.h.a.b.j.e_2(ScreenUtils.dipToPx(context, 30), ScreenUtils.dipToPx(context, 30));
-      bubble.bitmap = d.h.a.b.d_2.h()
-          .a("drawable://2131231636", targetSize,
+      com.nostra13.universalimageloader.core.assist.ImageSize targetSize;
+      targetSize = new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.dipToPx(context, 30), ScreenUtils.dipToPx(context, 30));
+      bubble.bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+          .loadImageSync("drawable://2131231636", targetSize,
               HSingApplication.optionsStretched);
       try {
         // queue each bubble 200 ms after the last one, but never in the past

@@ -123,7 +123,7 @@ public class LiveEndDialog extends BaseDialog2 implements View.OnClickListener {
      * The views exist only after onCreate, so call this after show(). nb_type must parse as an
      * int.
      */
-    public void setInfo(KRoomUserInfo info, long time, int seeNum, int charm) {
+    public void setData(KRoomUserInfo info, long time, int seeNum, int charm) {
         avatarView.setAvatarUrl(info.getMiddleHeadImg());
         avatarView.setNobleScale(info.getPropers().getIs_noble(), Integer.parseInt(info.getPropers().getNb_type()));
         String[] re = TimeFormatter.splitMinutes(time);

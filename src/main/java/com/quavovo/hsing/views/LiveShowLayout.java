@@ -26,7 +26,7 @@ import com.quavovo.hsing.model.KMicItem;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.BitmapUtils;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.listener.OnFinishShowListener;
 import app.audio2.AudioRecorder;
@@ -230,7 +230,7 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
                     break;
                 case MSG_SET_FILTER:
                     // The saved filter name is used, falling back to "NaturalWhitening".
-                    cameraView.setFilter(PreferenceStore.getInstance().getString("key_filtre_live",
+                    cameraView.setFilter(AppPrefs.getInstance().getString("key_filtre_live",
                             "NaturalWhitening"));
                     break;
                 }
@@ -352,7 +352,7 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
     }
 
     /**
-     * uiHandler is null afterwards, so showMic, finishShow and onFilterChanged must not be called
+     * uiHandler is null afterwards, so showMic, finishShow and onFirstFrame must not be called
      * after this.
      */
     public void release() {
@@ -389,7 +389,7 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
     }
 
     @Override
-    public void onFilterChanged() {
+    public void onFirstFrame() {
         // Posted 50 ms later to the UI handler, which rereads the stored filter name and applies
         // it.
         uiHandler.sendEmptyMessageDelayed(MSG_SET_FILTER, 50);
@@ -496,6 +496,6 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
     }
 
     @Override
-    public void onCameraReady() {
+    public void onCameraOpenFailed() {
     }
 }

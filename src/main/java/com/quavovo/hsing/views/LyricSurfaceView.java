@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
  * constructor.
  */
 public class LyricSurfaceView extends SurfaceView  implements SurfaceHolder.Callback{
-	private LyricDrawer drawer = null;
+	private LyricView2 drawer = null;
 	private SurfaceHolder holder = null;
 	
 	public LyricSurfaceView(Context context, AttributeSet attrs){
@@ -22,7 +22,7 @@ public class LyricSurfaceView extends SurfaceView  implements SurfaceHolder.Call
 		init(context);
 	}
 	
-	public LyricDrawer getDrawer(){
+	public LyricView2 getDrawer(){
 		return drawer;
 	}
 	
@@ -42,7 +42,7 @@ public class LyricSurfaceView extends SurfaceView  implements SurfaceHolder.Call
 
 	public void init(Context context){
 		this.setVisibility(View.INVISIBLE);
-		drawer = new LyricDrawer(context);
+		drawer = new LyricView2(context);
 		holder = getHolder();
 		holder.addCallback(this);
 		holder.setFormat(PixelFormat.TRANSPARENT);

@@ -16,10 +16,10 @@ import com.quavovo.hsing.ui.recorded.KMusicActivity;
 import com.quavovo.hsing.utils.Analytics;
 
 /**
- * Draws lyrics through a LyricDrawer and lets the user drag to a line and seek to it.
+ * Draws lyrics through a LyricView2 and lets the user drag to a line and seek to it.
  */
 public class LyricView extends View {
-    protected LyricDrawer drawer = null;
+    protected LyricView2 drawer = null;
 
     private AudioController lyricSource;
     private AudioEngine lyricListener;
@@ -52,7 +52,7 @@ public class LyricView extends View {
     }
 
     public void init(Context context) {
-        drawer = new LyricDrawer(context);
+        drawer = new LyricView2(context);
         drawer.setFontSizeMedium();
         getViewTreeObserver()
                 .addOnGlobalLayoutListener(
@@ -85,7 +85,7 @@ public class LyricView extends View {
         return false;
     }
 
-    public LyricDrawer getDrawer() {
+    public LyricView2 getDrawer() {
         return drawer;
     }
 

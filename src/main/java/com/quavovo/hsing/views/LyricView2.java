@@ -16,7 +16,7 @@ import com.quavovo.hsing.model.LyricWord;
 import com.quavovo.hsing.utils.LyricFileUtils;
 import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -174,9 +174,9 @@ public class LyricView2
     {
         this.context = context;
         lyricList = Collections.synchronizedList(new ArrayList<LyricObject>());
-        if (ServerConfig.appName.equals("oksing")){
+        if (ApiConfig.appName.equals("oksing")){
             highlightColor = HSingApplication.getInstance().getResources().getColor(R.color.orange);
-        }else if (ServerConfig.appName.equals("gosing")){
+        }else if (ApiConfig.appName.equals("gosing")){
             highlightColor = HSingApplication.getInstance().getResources().getColor(R.color.orange_yellow0);
         }else {
             highlightColor = HSingApplication.getInstance().getResources().getColor(R.color.orange_yellow);
@@ -248,7 +248,7 @@ public class LyricView2
             for(LyricObject lo : lyricList){
                 lo.mType = 1;
             }
-            LyricFileUtils.applyLyricMarks(new File(ServerConfig.rootPath, songId+""), lyricList, 1);
+            LyricFileUtils.applyLyricMarks(new File(ApiConfig.rootPath, songId+""), lyricList, 1);
 
             if (hasIntro){
                 lyricList.add(0, intro);
@@ -287,7 +287,7 @@ public class LyricView2
     {
         fontSize = LARGE_TEXT_SIZE;
         highlightFontSize = fontSize;
-        if (ServerConfig.isSpecialChannel()){
+        if (ApiConfig.isSpecialChannel()){
             fontSize = highlightFontSize = ScreenUtils.dipToPx(15.33f);
         }
         normalPaint.setTextSize(fontSize);
@@ -308,7 +308,7 @@ public class LyricView2
         }
         fontSize = LARGE_TEXT_SIZE;
         highlightFontSize = SMALL_TEXT_SIZE;
-        if (ServerConfig.isSpecialChannel()){
+        if (ApiConfig.isSpecialChannel()){
             fontSize = highlightFontSize = ScreenUtils.dipToPx(15.33f);
         }
         normalPaint.setTextSize(fontSize);
@@ -320,7 +320,7 @@ public class LyricView2
     {
         fontSize = ScreenUtils.dipToPx(17.33f);
         highlightFontSize = SMALL_TEXT_SIZE;
-        if (ServerConfig.isSpecialChannel()){
+        if (ApiConfig.isSpecialChannel()){
             fontSize = highlightFontSize = ScreenUtils.dipToPx(15.33f);
         }
         normalPaint.setTextSize(fontSize);
@@ -334,7 +334,7 @@ public class LyricView2
     public boolean setFontSizeCompact()
     {
         fontSize = highlightFontSize = ScreenUtils.dipToPx(17.33f);
-        if (ServerConfig.isSpecialChannel()){
+        if (ApiConfig.isSpecialChannel()){
             fontSize = highlightFontSize = ScreenUtils.dipToPx(15.33f);
         }
         normalPaint.setTextSize(fontSize);
@@ -718,6 +718,8 @@ public class LyricView2
 
     public static final float SMALL_TEXT_SIZE = ScreenUtils.dipToPx(24.67f);
     public static final float LARGE_TEXT_SIZE = ScreenUtils.dipToPx(21.33f);
+    /** Default lyric font size for screens that load lyrics without a drawer. */
+    public static final float textSize = SMALL_TEXT_SIZE;
 
     /**
      * Duet layout: even lines go on the left at baseY, odd lines on the right one row lower. The
@@ -1166,7 +1168,7 @@ public class LyricView2
             paint.setColor(0xFFFFFFFF);
             break;
         case 3:
-            if(ServerConfig.appName.equals("oksing")){
+            if(ApiConfig.appName.equals("oksing")){
                 paint.setColor(context.getResources().getColor(R.color.green));
             }else{
                 paint.setColor(context.getResources().getColor(R.color.purple));
@@ -1216,6 +1218,70 @@ public class LyricView2
     public void setClock(PlaybackClock clock)
     {
         this.clock = clock;
+    }
+
+    /** Same as setClock. */
+    public void setPlaybackClock(PlaybackClock clock)
+    {
+        setClock(clock);
+    }
+
+    /** Same as loadLyricsById. */
+    public void loadLyric(int songId, boolean loadLocal, float fontSize, int viewType)
+    {
+        loadLyricsById(songId, loadLocal, fontSize, viewType);
+    }
+
+    /** Same as loadLyricsByName. */
+    public void loadLyric(int songId, boolean loadLocal, float fontSize, String fileName, int viewType)
+    {
+        loadLyricsByName(songId, loadLocal, fontSize, fileName, viewType);
+    }
+
+    /** Same as loadLyricsById. */
+    public void setLyrics(int songId, boolean loadLocal, float fontSize, int viewType)
+    {
+        loadLyricsById(songId, loadLocal, fontSize, viewType);
+    }
+
+    /** Same as reset(): back to the first line. */
+    public void resetLyric()
+    {
+        reset();
+    }
+
+    /** Font size of every line, the highlighted one included. */
+    public void setTextSize(float size)
+    {
+        fontSize = size;
+        highlightFontSize = size;
+        normalPaint.setTextSize(fontSize);
+        highlightPaint.setTextSize(highlightFontSize);
+    }
+
+    /** Lines centred on the view (the default) or starting at its left edge. */
+    public void setCenterMode(boolean centerMode)
+    {
+        Paint.Align align = centerMode ? Paint.Align.CENTER : Paint.Align.LEFT;
+        normalPaint.setTextAlign(align);
+        highlightPaint.setTextAlign(align);
+        textX = centerMode ? viewWidth * 0.5f : 0;
+    }
+
+    /** Whether the lines scroll with the clock; without, several lines stand still. */
+    public void setScrollEnabled(boolean enabled)
+    {
+        setMultiLineMode(!enabled);
+    }
+
+    /** Set by showChorusMarks: the lines carry chorus parts. */
+    public boolean isChorusLyric;
+
+    /** Draws the lines as a duet, each in the colour of its part. */
+    public void showChorusMarks()
+    {
+        isChorusLyric = true;
+        setCompactMode(true);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.event.EventBus.EventMessage;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 
 /**
@@ -112,7 +112,7 @@ public class MvVolumnLayout extends LinearLayout implements View.OnClickListener
      */
     private void saveOffset() {
         offset = progress - 1000;
-        PreferenceStore.getInstance().putInt2("record_audio_offset", offset);
+        AppPrefs.getInstance().putInt2("record_audio_offset", offset);
         updateMoveText();
     }
 

@@ -161,6 +161,21 @@ public class NickLayout extends RelativeLayout {
      * Levels 100 to 600 in steps of 100 pick an image. Any other noble level leaves the icon
      * visible with whatever image it had before.
      */
+    /** Same as setNickText. */
+    public void setNickAndVip(String nick, boolean isVip) {
+        setNickText(nick, isVip);
+    }
+
+    /** Same as applyNickStyle. */
+    public void setNobleStyle(boolean isNoble, int nbLevel) {
+        applyNickStyle(isNoble, nbLevel);
+    }
+
+    /** Same as setNobleIcon. */
+    public void setNoblePendant(boolean isNb, int level) {
+        setNobleIcon(isNb, level);
+    }
+
     public void setNobleIcon(boolean isNb, int level) {
         if (!isNb) {
             nobleView.setVisibility(GONE);
@@ -217,7 +232,7 @@ public class NickLayout extends RelativeLayout {
             showRoot();
             recentMedalView.setVisibility(VISIBLE);
             String url = ApiConfig.medalImageUrl + medalId + "/middle.png";
-            d.h.a.b.d_2.h().a(url, recentMedalView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, recentMedalView);
         }
     }
 

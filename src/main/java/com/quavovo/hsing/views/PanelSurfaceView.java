@@ -20,7 +20,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.ScreenUtils;
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,7 +45,7 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
     private Canvas mCanvas = null;
     private Canvas mPicCanvas = null;
     private Canvas mDrawCanvas = null;
-    private d_2 mImageLoader = null;
+    private ImageLoader mImageLoader = null;
     private Surface mSurface;
     private Thread mThread = null;
     private ArrayList<String> mImageList = null;
@@ -87,7 +87,7 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
         mPaint.setAntiAlias(true);
         mPaint.setFilterBitmap(true);
         mPaintBlack.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        mImageLoader = d_2.h();
+        mImageLoader = ImageLoader.getInstance();
     }
 
     @Override
@@ -844,7 +844,7 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
         if (getVisibility() != VISIBLE) return;
         try {
             FileInputStream fs = null;
-            File f = mImageLoader.c().a(mImageList.get(imageIdx));
+            File f = mImageLoader.getDiskCache().get(mImageList.get(imageIdx));
             Bitmap bmp = null;
             if (f != null) {
                 try {

@@ -76,7 +76,7 @@ public class RadioCallingView extends LinearLayout implements View.OnClickListen
     public void show(KRoomUserInfo userInfo, int seconds) {
         this.seconds = seconds;
         this.userInfo = userInfo;
-        d.h.a.b.d_2.h().a(userInfo.getMiddleHeadImg(), icon, HSingApplication.optionsDefault);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), icon, HSingApplication.optionsDefault);
         updateTimeText();
         // Clears pending ticks so repeated show() calls do not start parallel chains that count
         // twice.

@@ -21,7 +21,7 @@ import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.KRoom;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.utils.KRoomManager;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 
@@ -73,7 +73,7 @@ public class RadioFocusDialog extends Dialog implements View.OnClickListener, In
         // getNb_type must be a numeric string. parseInt throws NumberFormatException otherwise.
         avatarView.setNobleScale(user.getPropers().getIs_noble(), Integer.parseInt(user.getPropers().getNb_type()));
         nickTv.setNickText(userInfo.getNick(), user.isVip());
-        boolean isFocused = RelationManager.getInstance().isFocused(userInfo.getUid());
+        boolean isFocused = FriendManager.getInstance().isFocused(userInfo.getUid());
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) centerLl.getLayoutParams();
         // Already followed: the button is hidden and the larger margins (36 / 35.67dp) take its
         // space. Not followed: the button shows with 16.67 / 0dp margins.
@@ -107,15 +107,15 @@ public class RadioFocusDialog extends Dialog implements View.OnClickListener, In
             case R.id.focus_total_rl:
                 // Follow state is read at click time, so the same button toggles. The result comes
                 // back as event 6103 or 6104, which also closes the loading indicator.
-                boolean isFocused = RelationManager.getInstance().isFocused(userInfo.getUid());
+                boolean isFocused = FriendManager.getInstance().isFocused(userInfo.getUid());
                 LoadingDialog2.showLoading(activity);
                 if(isFocused)
                 {
-                    RelationManager.getInstance().unfocusUser(userInfo.getUid(), 6104);
+                    FriendManager.getInstance().unfocusUser(userInfo.getUid(), 6104);
                 }
                 else
                 {
-                    RelationManager.getInstance().focusUser(userInfo.getUid(), 6103);
+                    FriendManager.getInstance().focusUser(userInfo.getUid(), 6103);
                 }
                 break;
 
@@ -226,14 +226,14 @@ public class RadioFocusDialog extends Dialog implements View.OnClickListener, In
             {
                 // For 6103 the target uid is in payloadK. Events for other users are ignored and
                 // leave the loading indicator up.
-                if(msg.payloadK!=null && userInfo.getUid() == ((Integer)msg.payloadK).intValue())
+                if(msg.extra!=null && userInfo.getUid() == ((Integer)msg.extra).intValue())
                 {
                     LoadingDialog2.dismissLoading();
-                    if (msg.flagD)
+                    if (msg.success)
                     {
                         // A mutual follow gets its own style; a one-way follow gets the followed
                         // style.
-                        if(RelationManager.getInstance().isFriend(((Integer)msg.payloadK).intValue()))
+                        if(FriendManager.getInstance().isFriend(((Integer)msg.extra).intValue()))
                         {
                             focusBtn.applyEachFocusStyle();
                         }
@@ -253,7 +253,7 @@ public class RadioFocusDialog extends Dialog implements View.OnClickListener, In
                 if (userInfo.getUid() == ((Integer)msg.payloadI).intValue())
                 {
                     LoadingDialog2.dismissLoading();
-                    if(msg.flagD)
+                    if(msg.success)
                     {
                         focusBtn.applyFocusStyle();
                     }
@@ -264,10 +264,10 @@ public class RadioFocusDialog extends Dialog implements View.OnClickListener, In
             case 6906:
             {
                 // A failed or null result leaves the current room list unchanged.
-                if(msg.flagD)
+                if(msg.success)
                 {
                     // Unchecked cast. payloadJ must hold an ArrayList of KRoom.
-                    ArrayList<KRoom> channels = (ArrayList<KRoom>) msg.payloadJ;
+                    ArrayList<KRoom> channels = (ArrayList<KRoom>) msg.data;
                     if (channels != null)
                     {
                         rooms.clear();

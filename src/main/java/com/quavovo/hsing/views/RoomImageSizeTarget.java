@@ -5,11 +5,11 @@ import android.widget.ImageView;
 /**
  * Width and height come from sizeProvider on every query.
  */
-public class RoomImageSizeTarget extends d.h.a.b.n.b_2
+public class RoomImageSizeTarget extends com.nostra13.universalimageloader.core.imageaware.ImageViewAware
 {
-    private d.h.a.b.j.e_2 sizeProvider;
+    private com.nostra13.universalimageloader.core.assist.ImageSize sizeProvider;
 
-    public RoomImageSizeTarget(ImageView imageView, d.h.a.b.j.e_2 sizeProvider)
+    public RoomImageSizeTarget(ImageView imageView, com.nostra13.universalimageloader.core.assist.ImageSize sizeProvider)
     {
         super(imageView);
         this.sizeProvider = sizeProvider;
@@ -18,12 +18,12 @@ public class RoomImageSizeTarget extends d.h.a.b.n.b_2
     @Override
     public int getHeight()
     {
-        return sizeProvider.a();
+        return sizeProvider.getWidth();
     }
 
     @Override
     public int getWidth()
     {
-        return sizeProvider.b();
+        return sizeProvider.getHeight();
     }
 }

@@ -271,19 +271,19 @@ public class RoundImageView extends ImageView {
         // A null or empty url clears the icon at once. Otherwise the icon appears only after the
         // asynchronous load.
         if (url != null && !url.isEmpty()) {
-            ImageLoader.getInstance().loadImage(url, new d.h.a.b.o.a_2() {
+            ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void b(String uri, View view) {
+                public void onLoadingCancelled(String uri, View view) {
                 }
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
 
                 }
                 @Override
-                public void a(String uri, View view, FailReason failReason) {
+                public void onLoadingFailed(String uri, View view, FailReason failReason) {
                 }
                 @Override
-                public void a(String uri, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                     RoundImageView.this.anchorIcon = bitmap;
                     // The rect is created together with the icon, because onDraw checks only
                     // anchorIcon before filling it.
@@ -323,6 +323,16 @@ public class RoundImageView extends ImageView {
                 break;
         }
         postInvalidate();
+    }
+
+    /** Same as setNoblePendant; a null code counts as none. */
+    public void setNoble(boolean hasNoblePendant, Integer noblerankCode) {
+        setNoblePendant(hasNoblePendant, noblerankCode != null ? noblerankCode : 0);
+    }
+
+    /** Same as setNoblePendant. */
+    public void setNobleBorder(boolean hasNoblePendant, int noblerankCode) {
+        setNoblePendant(hasNoblePendant, noblerankCode);
     }
 
     public void setNoblePendant(boolean hasNoblePendant, final int noblerankCode) {

@@ -25,7 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 /**
  * Type 0 draws a circle sized to the shorter measured side. Types 1 and 2 draw a rounded rectangle
@@ -241,9 +241,9 @@ public class RoundImageView1 extends ImageView {
 			canvas.drawRoundRect(innerRect, borderRadius, borderRadius,
 					bitmapPaint);
 			// Type 2 fills two corner squares so those corners stay square: the left pair when
-			// ServerConfig.isGosingChannel() is true, the right pair otherwise.
+			// ApiConfig.isGosingChannel() is true, the right pair otherwise.
 			if(type == 2) {
-				if (ServerConfig.isGosingChannel()) {
+				if (ApiConfig.isGosingChannel()) {
 					canvas.drawRect(0,0,borderRadius,borderRadius,bitmapPaint);
 					canvas.drawRect(0,innerRect.bottom-borderRadius,borderRadius,innerRect.bottom,bitmapPaint);
 				} else {

@@ -29,9 +29,10 @@ import com.quavovo.hsing.event.EventBus.EventSubscriber;
 import com.quavovo.hsing.listener.AnchorSelectListener;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.model.UserInfo;
-import com.quavovo.hsing.utils.NetworkHelper;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
+import com.quavovo.hsing.utils.http.ApiClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,12 +136,12 @@ public class SearchAnchorDialog extends Dialog implements View.OnClickListener, 
         String keyword = searchInput.getText().toString().trim();
         // A blank or whitespace-only keyword sends no request.
         if (TextUtils.isEmpty(keyword)) {
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.please_input_nick_or_id);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.please_input_nick_or_id);
             return;
         }
-        if (!NetworkHelper.NetworkMonitor.isNetworkConnected()) {
+        if (!NetworkMonitor.isNetworkConnected()) {
             noDataView.showLoadFail();
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
             return;
         }
         noDataView.hide();
@@ -150,11 +151,11 @@ public class SearchAnchorDialog extends Dialog implements View.OnClickListener, 
         parmas.put("keyword", keyword);
         parmas.put("uid", HSingApplication.getInstance().getUid());
         parmas.put("token", HSingApplication.getInstance().getToken());
-        NetworkHelper.ApiClient.request(ServerConfig.indexUrl,
+        ApiClient.request(ApiConfig.indexUrl,
                 "SearchUser",
-                NetworkHelper.ApiClient.HttpMethod.POST,
+                ApiClient.HttpMethod.POST,
                 parmas,
-                new NetworkHelper.ApiClient.Callback() {
+                new ApiClient.Callback() {
                     @Override
                     public void onResult(int responseCode, String result, int tag, Object extra) {
                         // Loading is dismissed for every response code; a non-200 reply leaves
@@ -201,7 +202,7 @@ public class SearchAnchorDialog extends Dialog implements View.OnClickListener, 
     }
 
     @Override
-    public void onItemClick(int viewId, int position, Object data) {
+    public void onAnchorSelect(int viewId, int position, Object data) {
         if (viewId == R.id.setLiver_btn) {
             KRoomUserInfo userInfo = searchResults.get(position);
             // Only users not yet anchors trigger a request. The loading dialog is closed in
@@ -220,7 +221,7 @@ public class SearchAnchorDialog extends Dialog implements View.OnClickListener, 
             // arg 1 means the user became an anchor; any other value means removed. anchorIds is
             // updated too, so later searches keep the mark.
             boolean isSet = (Integer) msg.arg == 1;
-            KRoomUserInfo userInfo = (KRoomUserInfo) msg.obj;
+            KRoomUserInfo userInfo = (KRoomUserInfo) msg.data;
             if (isSet) {
                 anchorIds.add(userInfo.getUid());
                 for (KRoomUserInfo temp : searchResults) {
@@ -247,7 +248,7 @@ public class SearchAnchorDialog extends Dialog implements View.OnClickListener, 
      * Replaces the known anchor ids; null just clears them. anchorIds is created in initViews, so
      * call this only after the dialog is created.
      */
-    public void setAnchorIds(ArrayList<KRoomUserInfo> anchors) {
+    public void setUsers(ArrayList<KRoomUserInfo> anchors) {
         anchorIds.clear();
         if (anchors != null) {
             for (KRoomUserInfo info : anchors) {

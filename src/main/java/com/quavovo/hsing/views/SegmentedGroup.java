@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.RadioGroup;
 
 import com.cwj.hsing.R;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 /**
  * RadioGroup that styles each child as a segment with a shared stroke and rounded outer corners.
@@ -124,7 +124,7 @@ public class SegmentedGroup extends RadioGroup
 			}
 			else
 			{
-				if (ServerConfig.isRtl())
+				if (ApiConfig.isRtl())
 				{
 					params2.setMargins(-strokeWidth, 0, 0, 0);
 				}
@@ -239,12 +239,12 @@ public class SegmentedGroup extends RadioGroup
 			else if (this.childIndex == 0)
 			{
 				this.cornerRadii = getOrientation() == HORIZONTAL ? (
-						ServerConfig.isRtl() ? rightRadii : leftRadii) : topRadii;
+						ApiConfig.isRtl() ? rightRadii : leftRadii) : topRadii;
 			}
 			else if (this.childIndex == this.childCount - 1)
 			{
 				this.cornerRadii = getOrientation() == HORIZONTAL ? (
-						ServerConfig.isRtl() ? leftRadii : rightRadii) : bottomRadii;
+						ApiConfig.isRtl() ? leftRadii : rightRadii) : bottomRadii;
 			}
 			else
 			{

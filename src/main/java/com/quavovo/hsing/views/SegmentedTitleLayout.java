@@ -18,7 +18,7 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.model.TitleLayoutModel;
 import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.util.ArrayList;
 
@@ -71,7 +71,7 @@ public class SegmentedTitleLayout extends FrameLayout implements View.OnClickLis
             if (tag == position) {
                 // The slip line x is the group's left plus the line's left inside the group,
                 // shifted 10dp when isGosingChannel.
-                final int finalLen = groupViews.get(i).getLeft() + lineViews.get(i).getLeft() + (ServerConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
+                final int finalLen = groupViews.get(i).getLeft() + lineViews.get(i).getLeft() + (ApiConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
                 // A left of 0 means layout has not happened yet. The position is recomputed in a
                 // post so it uses laid-out values.
                 if (lineViews.get(i).getLeft() == 0) {
@@ -80,7 +80,7 @@ public class SegmentedTitleLayout extends FrameLayout implements View.OnClickLis
                     groupViews.get(i).post(new Runnable() {
                         @Override
                         public void run() {
-                            int left = groupViews.get(finalI).getLeft() + lineViews.get(finalI).getLeft() + (ServerConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
+                            int left = groupViews.get(finalI).getLeft() + lineViews.get(finalI).getLeft() + (ApiConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
                             slipLine.setX(left);
                         }
                     });
@@ -137,7 +137,7 @@ public class SegmentedTitleLayout extends FrameLayout implements View.OnClickLis
 
         // Under isGosingChannel the index order is mirrored, so a forward move is a decreasing
         // index.
-        int direction = ServerConfig.isGosingChannel() ? -1 : 1;
+        int direction = ApiConfig.isGosingChannel() ? -1 : 1;
         // Only jumps of two or more tabs animate. Adjacent moves and no-ops go straight to
         // setSelectedTab.
         if (direction * (nextIndex - nowIndex) >= 2) {
@@ -236,8 +236,8 @@ public class SegmentedTitleLayout extends FrameLayout implements View.OnClickLis
                 || nextPosition < 0 || nowPosition < 0) {
             return;
         }
-        int left = groupViews.get(nextPosition).getLeft() + lineViews.get(nextPosition).getLeft() + (ServerConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
-        int len = groupViews.get(nowPosition).getLeft() + lineViews.get(nowPosition).getLeft() + (ServerConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
+        int left = groupViews.get(nextPosition).getLeft() + lineViews.get(nextPosition).getLeft() + (ApiConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
+        int len = groupViews.get(nowPosition).getLeft() + lineViews.get(nowPosition).getLeft() + (ApiConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
 
         // Interpolates linearly from the current tab's x to the next tab's x.
         float slideX = len + (left - len) * value;
@@ -310,8 +310,8 @@ public class SegmentedTitleLayout extends FrameLayout implements View.OnClickLis
                 || nowPosition < 0 || nextPosition < 0) {
             return;
         }
-        int left = groupViews.get(nextPosition).getLeft() + lineViews.get(nextPosition).getLeft() + (ServerConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
-        int len = groupViews.get(nowPosition).getLeft() + lineViews.get(nowPosition).getLeft() + (ServerConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
+        int left = groupViews.get(nextPosition).getLeft() + lineViews.get(nextPosition).getLeft() + (ApiConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
+        int len = groupViews.get(nowPosition).getLeft() + lineViews.get(nowPosition).getLeft() + (ApiConfig.isGosingChannel() ? ScreenUtils.dipToPx(10) : 0);
         // value runs 0.99 to 0.01 here, so x moves from the current tab toward the next one.
         float slideX = left + (len - left) * value;
 

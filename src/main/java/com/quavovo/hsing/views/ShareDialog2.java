@@ -100,7 +100,7 @@ public class ShareDialog2 extends Dialog implements View.OnClickListener
     /**
      * Call only after show(): the views are looked up in onCreate and are null before it.
      */
-    public void bindData(KRoomUserInfo mAnchorInfo, int duration, int charmCount, int listenCount)
+    public void setData(KRoomUserInfo mAnchorInfo, int duration, int charmCount, int listenCount)
     {
         avatarView.setAvatarUrl(mAnchorInfo.getSmallHeadImg());
         avatarView.setVipInfo(mAnchorInfo.isVip(), mAnchorInfo.getPropers().getVipLevel(), mAnchorInfo.getPropers().getIdentity());

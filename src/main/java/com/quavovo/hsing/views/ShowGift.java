@@ -33,9 +33,9 @@ import com.quavovo.hsing.utils.GRoomJoinManager;
 import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
-import d.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -285,7 +285,7 @@ public class ShowGift extends LinearLayout implements Runnable {
 
             contentLayouts[i] = (LinearLayout) itemViews[i].findViewById(R.id.item_showgift_ll);
 
-            if (ServerConfig.appName.equals("gosing") && Build.VERSION.SDK_INT >= 17) {
+            if (ApiConfig.appName.equals("gosing") && Build.VERSION.SDK_INT >= 17) {
                 contentLayouts[i].setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } // layout由于国际化自动变反，反而不方便，GoSing里面数字和名字反过来了
 
@@ -709,10 +709,10 @@ public class ShowGift extends LinearLayout implements Runnable {
                 giftTextViews[i].setText(ResourceManager.getInstance().getString3(R.string.post_gift) + task.gift.getName());
             }
             // Both icons get the head image, so whichever one is visible shows it.
-            d_2.h().a(task.sender.getSmallHeadImg(), senderIcons[i], HSingApplication.optionsDefault);
-            d_2.h().a(task.sender.getSmallHeadImg(), nobleSenderIcons[i], HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(task.sender.getSmallHeadImg(), senderIcons[i], HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(task.sender.getSmallHeadImg(), nobleSenderIcons[i], HSingApplication.optionsDefault);
             // 设置礼物
-            d_2.h().a(task.gift.getUrl(), giftImages[i], HSingApplication.optionsGift);
+            ImageLoader.getInstance().displayImage(task.gift.getUrl(), giftImages[i], HSingApplication.optionsGift);
             // These listeners are cleared again in slideOut.
             senderIcons[i].setOnClickListener(new OnClickListener() {
                 @Override

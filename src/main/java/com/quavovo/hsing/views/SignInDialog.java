@@ -165,13 +165,13 @@ public class SignInDialog extends Dialog implements View.OnClickListener, EventB
         if (message.code == 6814)
         {
             message.handleError();
-            if (message.flagD)
+            if (message.success)
             {
                 // payloadK holds the day count and payloadJ the rank, both as Integer. Any other
                 // type fails the cast.
-                int signDays = (Integer) message.payloadK;
+                int signDays = (Integer) message.extra;
                 signDayTv.setNumber(String.valueOf(signDays), 0, true);
-                int rank = (Integer) message.payloadJ;
+                int rank = (Integer) message.data;
                 showRank(rank);
                 // Disabled after a successful sign so the same day cannot be signed twice from
                 // this dialog. Event 6824 is then posted to other subscribers.

@@ -17,7 +17,7 @@ import com.quavovo.hsing.model.SilkBagMsg;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.TimeFormatter;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class SilkBagMsgView extends LinearLayout {
       public void onClick(View v) {
         Intent intent = new Intent(getContext(), BaseWebViewActivity.class);
         // userId is read at click time, so the uid from the latest setMessages is used.
-        intent.putExtra("base_webview_url", ServerConfig.silkBagMsgUrl);
+        intent.putExtra("base_webview_url", ApiConfig.silkBagMsgUrl);
         intent.putExtra("extra_uid", userId);
         // Needed because the context may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -134,7 +134,7 @@ public class SilkBagMsgView extends LinearLayout {
     TextView time = (TextView) item.findViewById(R.id.item_silkbag_msg_time);
     TextView content = (TextView) item.findViewById(R.id.item_silkbag_msg_content);
     
-    d.h.a.b.d_2.h().a(message.getAvatar(), portrait, HSingApplication.optionsDefault);
+    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(message.getAvatar(), portrait, HSingApplication.optionsDefault);
     name.setText(message.getNick());
     // The time is in seconds. The long literal makes the millisecond product long, so large values
     // do not overflow int.

@@ -13,7 +13,7 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.listener.CancelCallback;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import java.util.Locale;
 
@@ -37,7 +37,7 @@ public class SkipButton extends TextView implements Runnable {
     paint.setAntiAlias(true);
     paint.setStrokeWidth(ScreenUtils.dipToPx(context, 2));
     
-    if (ServerConfig.appName.equals("oksing")) {
+    if (ApiConfig.appName.equals("oksing")) {
       arcColor = 0xB335A2E7;
     } else {
       arcColor = 0xB3FF8022;

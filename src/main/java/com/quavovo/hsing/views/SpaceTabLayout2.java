@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.adapter.TabAdapter;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 /**
  * Tab strip: a horizontally scrolling row of TabViews built from a TabAdapter, with an 8dp spacer
@@ -203,7 +203,7 @@ public class SpaceTabLayout2 extends RelativeLayout {
                 // here because setCurrentItem maps it again. Example: 5 tabs, stored 3, passed 1,
                 // restored to 3.
                 int position = selectedIndex;
-                if (ServerConfig.isGosingChannel()) {
+                if (ApiConfig.isGosingChannel()) {
                     position = adapter.getCount() - 1 - position;
                 }
                 setCurrentItem(position);
@@ -223,7 +223,7 @@ public class SpaceTabLayout2 extends RelativeLayout {
      */
     public void setCurrentItem(int index) {
         // 该渠道下标签顺序反转
-        if (ServerConfig.isGosingChannel()) {
+        if (ApiConfig.isGosingChannel()) {
             index = adapter.getCount() - 1 - index;
         }
         selectedIndex = index;
@@ -479,7 +479,7 @@ public class SpaceTabLayout2 extends RelativeLayout {
                 setCurrentItem(newSelected);
 
                 int tagSelected = newSelected;
-                if (ServerConfig.isGosingChannel()) {
+                if (ApiConfig.isGosingChannel()) {
                     tagSelected = adapter.getCount() - 1 - newSelected;
                 }
                 // Reports the position mapped with count-1-i for the Gosing channel. The listener

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 
 /*
  * 隐藏手势: 按顺序点击和滑动各个区域后切换测试环境
@@ -29,7 +29,7 @@ public class SwitchTestView extends View {
      * Three stages. Stage one: press the top-right quarter and release in the bottom-left (sets
      * begin). Stage two: press top-left and release bottom-right (sets end). Stage three: press in
      * the top half, drag through top-left, bottom-left, bottom-right and top-right, then release.
-     * That flips ServerConfig.isTest and rebuilds the URLs.
+     * That flips ApiConfig.isTest and rebuilds the URLs.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -90,8 +90,8 @@ public class SwitchTestView extends View {
                         begin = false;
                         end = false;
                         i = 0;
-                        ServerConfig.isTest = !ServerConfig.isTest;
-                        ServerConfig.initUrls();
+                        ApiConfig.isTest = !ApiConfig.isTest;
+                        ApiConfig.initUrls();
                     }
                 } else if (begin) {
                     if (y > getHeight() / 2 && x > getWidth() / 2) {

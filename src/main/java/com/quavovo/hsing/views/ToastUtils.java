@@ -84,6 +84,14 @@ public class ToastUtils extends Toast {
         showCustom(context, null, null, ResourceManager.getInstance().getString3(resId));
     }
 
+    public static void showResText(Context context, int resId) {
+        showTextRes(context, resId);
+    }
+
+    public static void show(Context context, CharSequence text) {
+        showText(context, text);
+    }
+
     public static void showTextResource(Context c, int errorType) {
         showText(c, StringUtils.getErrorMessage(errorType));
     }
@@ -100,6 +108,10 @@ public class ToastUtils extends Toast {
         CharSequence messageStr = message != null ? ResourceManager.getInstance().getString3(message) : null;
         CharSequence titleStr = title != null ? ResourceManager.getInstance().getString3(title) : null;
         ToastUtils.showCustom(context, iconDrawable, messageStr, titleStr);
+    }
+
+    public static void showTip(Context context, Integer icon, Integer message, Integer title) {
+        showWithResources(context, icon, message, title);
     }
 
     public static void showCustom(Context context, Drawable icon, CharSequence message, CharSequence title) {

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.utils.KRoomHandler;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.TimeFormatter;
 
@@ -52,6 +52,13 @@ public class TreasureLayout extends RelativeLayout {
         return seconds;
     }
     
+    /** Stops the countdown, if it still runs. */
+    public void release() {
+        if (countdownHandler != null) {
+            stopCountdown();
+        }
+    }
+
     public void initViews() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(CENTER_IN_PARENT);
@@ -105,7 +112,7 @@ public class TreasureLayout extends RelativeLayout {
                     countdownHandler.sendEmptyMessageDelayed(0, 1000);
                 }
             } else {
-                countdownText.setText(ResourceOverlay.getInstance().getString(R.string.get_treasure));
+                countdownText.setText(ResourceManager.getInstance().getString(R.string.get_treasure));
             }
         } else {
             treasureIcon.setAlpha(0.5f);

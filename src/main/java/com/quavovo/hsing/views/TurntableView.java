@@ -19,8 +19,8 @@ import com.quavovo.hsing.utils.ScreenUtils;
 
 import java.util.ArrayList;
 
-import d.h.a.b.d_2;
-import d.h.a.b.o.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * A ten-slot prize wheel. A background thread advances the rotation, and onDraw reads it.
@@ -147,7 +147,7 @@ public class TurntableView extends View implements Runnable {
             case 3:
             case 4:
             case 5:
-                Bitmap bitmap = d_2.h().a(prize.getInfo().getImg());
+                Bitmap bitmap = ImageLoader.getInstance().loadImageSync(prize.getInfo().getImg());
                 if (bitmap != null && !bitmap.isRecycled()) {
                     canvas.drawBitmap(bitmap, null, prizeRect, paint);
                 }
@@ -385,10 +385,10 @@ public class TurntableView extends View implements Runnable {
         for (Prize prize : prizes) {
             if (prize.getType() == 3 || prize.getType() == 4 || prize.getType() == 5) {
                 // Images load asynchronously, and the view is redrawn when each one arrives.
-                d_2.h().a(prize.getInfo().getImg(), new c_2() {
+                ImageLoader.getInstance().loadImage(prize.getInfo().getImg(), new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
-                        super.a(imageUri, view, loadedImage);
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        super.onLoadingComplete(imageUri, view, loadedImage);
                         TurntableView.this.invalidate();
                     }
                 });

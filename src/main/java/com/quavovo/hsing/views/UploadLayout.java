@@ -35,7 +35,7 @@ import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.AppUtils;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ShareManager;
 import com.quavovo.hsing.utils.ShareProvider;
 
@@ -289,7 +289,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
 
             MySong recordingSong = (MySong) e.attachment;
             if (recordingSong.mode == 2 && shareUsers != null) {
-                UserInfo current = SessionManager.getInstance().getCurrentUser();
+                UserInfo current = UserInfoManager.getInstance().getCurrentUser();
                 // 邀请合唱
                 for (UserItem item : shareUsers) {
                     ShareManager.sendChorusInvite(songId, recordingSong.SongName, item.mUid, current.nick, current.headImg, data.isPrivacy(), data.mType == 1);
@@ -298,7 +298,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
             if (recordingSong.mode == 1 && !data.isPrivacy()) {
                 JSONObject params = new JSONObject();
                 try {
-                    params.put("name", SessionManager.getInstance().getCurrentUser().nick);
+                    params.put("name", UserInfoManager.getInstance().getCurrentUser().nick);
                     params.put("body", ResourceManager.getInstance().getString3(R.string.chorus_you));
                     params.put("song", song.getSongName());
                     params.put("song_id", song.getSongId());
@@ -306,14 +306,14 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
-                ProtoInterface.getInstance().getConfig().sendMessage(data.mPartnerUid, 103, String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_you_msg), String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_you), SessionManager.getInstance().getCurrentUser().nick), song.getSongName()), params.toString());
+                ProtoInterface.getInstance().getConfig().sendMessage(data.mPartnerUid, 103, String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_you_msg), String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_you), UserInfoManager.getInstance().getCurrentUser().nick), song.getSongName()), params.toString());
             }
             prepareShareContent(recordingSong.mode);
 
         } else {
             int errorCode = 0;
-            if (e.obj instanceof Integer) {
-                errorCode = (Integer) e.obj;
+            if (e.payload instanceof Integer) {
+                errorCode = (Integer) e.payload;
                 if (errorCode == 20000) {
                     Object json = e.errorMessage;
                     if (json != null && json instanceof String) {
@@ -325,7 +325,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
                 }
             }
 
-            StyledToast.showCustom(HSingApplication.getInstance(), getResources().getDrawable(R.drawable.ic_fail), "", ResourceManager.getInstance().getString3(R.string.upload_fail_title) + "(" + errorCode + ")");
+            ToastUtils.showCustom(HSingApplication.getInstance(), getResources().getDrawable(R.drawable.ic_fail), "", ResourceManager.getInstance().getString3(R.string.upload_fail_title) + "(" + errorCode + ")");
 
             // 显示失败
             showReUploadLayout();
@@ -389,32 +389,32 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
         shareImageUrl = songCircleItem.mUserInfo != null ? songCircleItem.mUserInfo.headImg : "";
         shareSongName = shareContent;
         shareBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        d.h.a.b.c_2.a_2 builder = new d.h.a.b.c_2.a_2();
-        builder.a(false);
-        builder.b(true);
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
 
-        builder.a(Bitmap.Config.RGB_565);
-        d.h.a.b.c_2 opt = builder.a();
-        d.h.a.b.d_2.h().a(shareImageUrl, new d.h.a.b.j.e_2(72, 72), opt, new d.h.a.b.o.a_2() {
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        com.nostra13.universalimageloader.core.DisplayImageOptions opt = builder.build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(shareImageUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(72, 72), opt, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, d.h.a.b.j.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
                     shareBitmap = loadedImage;
                 }
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
@@ -446,7 +446,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
             failDialog = new ConfirmDialog(topActivity);
             failDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
                 @Override
-                public void onItemSelected(DialogWindow dialog, int which) {
+                public void onItemSelected(DialogHandle dialog, int which) {
                     failDialog.cancel();
                 }
             });
@@ -504,7 +504,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
     @Override
     public void shareToFriends() {
         Analytics.reportEvent(100119);
-        String userName = songCircleItem.mUserInfo != null ? songCircleItem.mUserInfo.nick : SessionManager.getInstance().getCurrentUser().nick;
+        String userName = songCircleItem.mUserInfo != null ? songCircleItem.mUserInfo.nick : UserInfoManager.getInstance().getCurrentUser().nick;
         shareHelper.shareSongToFriends(songCircleItem.mSong.getSongId(), shareSongName, userName, shareImageUrl, shareMode, songCircleItem);
     }
 
@@ -567,7 +567,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
     public void shareToIns() {
         Analytics.reportEvent(100124);
         if (!AppUtils.isPackageInstalled(getContext().getApplicationContext(), "com.instagram.android")) {
-            StyledToast.showText(HSingApplication.getInstance(),
+            ToastUtils.showText(HSingApplication.getInstance(),
                     ResourceManager.getInstance().getString3(R.string.ins_uninstalled));
         } else {
             EventBus.EventMessage eventMessage = new EventBus.EventMessage(-133);

@@ -36,7 +36,7 @@ public class VideoView extends FrameLayout implements TextureView.SurfaceTexture
     public void showCover(){
         coverImage.setVisibility(VISIBLE);
         coverImage.setImageBitmap(null);
-        d.h.a.b.d_2.h().a(mediaService.getCurrentItem().mMVCover, coverImage, null, null);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mediaService.getCurrentItem().mMVCover, coverImage, null, null);
     }
 
     public void initViews(){

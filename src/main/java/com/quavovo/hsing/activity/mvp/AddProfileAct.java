@@ -6,7 +6,7 @@ import com.cwj.hsing.R;
 import com.kymjs.frame.presenter.ActivityPresenter;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.utils.ToolbarHelper;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 /**
  * Profile entry screen; its controls so far only give toast feedback.
@@ -44,19 +44,19 @@ public class AddProfileAct extends ActivityPresenter<AddProfileView> implements 
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.profile_camera_riv:
-                StyledToast.showText(HSingApplication.getInstance(), "編輯頭像");
+                ToastUtils.showText(HSingApplication.getInstance(), "編輯頭像");
                 break;
 
             case R.id.profile_zone_rlayout:
-                StyledToast.showText(HSingApplication.getInstance(), "進入地區");
+                ToastUtils.showText(HSingApplication.getInstance(), "進入地區");
                 break;
 
             case R.id.profile_birthday_rlayout:
-                StyledToast.showText(HSingApplication.getInstance(), "進入生日");
+                ToastUtils.showText(HSingApplication.getInstance(), "進入生日");
                 break;
 
             case R.id.profile_done_tv:
-                StyledToast.showText(HSingApplication.getInstance(), "完成");
+                ToastUtils.showText(HSingApplication.getInstance(), "完成");
                 break;
 
         }

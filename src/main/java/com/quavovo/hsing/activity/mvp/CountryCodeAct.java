@@ -14,7 +14,7 @@ import com.quavovo.hsing.utils.CountryManager.CountryListener;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -90,7 +90,7 @@ public class CountryCodeAct extends ActivityPresenter<CountryCodeView> implement
                     .loadCountriesFromCache(17);
         } else {
             l.showLoadFail();
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
         }
     }
 
@@ -133,7 +133,7 @@ public class CountryCodeAct extends ActivityPresenter<CountryCodeView> implement
                     .requestCountryList(17);
         } else {
             l.showLoadFail();
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
         }
     }
 

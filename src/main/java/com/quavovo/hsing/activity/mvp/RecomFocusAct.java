@@ -10,13 +10,13 @@ import com.quavovo.hsing.adapter.RecomFocusAdapter;
 import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.model.RecomFocusItem;
 import com.quavovo.hsing.utils.Analytics;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.TalentRecommendManager;
 import com.quavovo.hsing.utils.TalentRecommendManager.TalentListener;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public class RecomFocusAct extends ActivityPresenter<RecomFocusView> implements 
             TalentRecommendManager.getInstance().requestTalentUsers();
         } else {
             l.showLoadFail();
-            StyledToast.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
+            ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
         }
     }
 
@@ -89,12 +89,12 @@ public class RecomFocusAct extends ActivityPresenter<RecomFocusView> implements 
         RecomFocusItem item = recomItems.get(position);
         switch (layoutId) {
             case R.id.item_recom_total_layout:
-                StyledToast.showText(HSingApplication.getInstance(), item.mUserInfo.nick);
+                ToastUtils.showText(HSingApplication.getInstance(), item.mUserInfo.nick);
                 break;
 
             case R.id.item_recom_focus_rlayout:
                 if (!NetworkMonitor.isNetworkConnected()) {
-                    StyledToast.showTextRes(HSingApplication.getInstance(),
+                    ToastUtils.showTextRes(HSingApplication.getInstance(),
                             R.string.net_is_invalid_tip);
                     return;
                 }
@@ -142,7 +142,7 @@ public class RecomFocusAct extends ActivityPresenter<RecomFocusView> implements 
                     finish();
                     // These string events read the flag fresh. The numeric event below uses the
                     // value captured in onCreate.
-                    if (AppStateManager.getInstance().isNewFbUser()) {
+                    if (AppPreferences.getInstance().isNewFbUser()) {
                         Analytics.reportTypedEventChecked(
                                 "register_fb_recommend_click", "", false);
                     } else {
@@ -153,7 +153,7 @@ public class RecomFocusAct extends ActivityPresenter<RecomFocusView> implements 
                             : 100028);
                 } else {
 
-                    StyledToast.showTextRes(HSingApplication.getInstance(),
+                    ToastUtils.showTextRes(HSingApplication.getInstance(),
                             R.string.net_is_invalid_tip);
                 }
                 break;
@@ -168,7 +168,7 @@ public class RecomFocusAct extends ActivityPresenter<RecomFocusView> implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Read before super.onCreate so any override run from it already sees the right value.
-        newFbUser = AppStateManager.getInstance().isNewFbUser();
+        newFbUser = AppPreferences.getInstance().isNewFbUser();
         super.onCreate(savedInstanceState);
 
         if (newFbUser) {
@@ -181,7 +181,7 @@ public class RecomFocusAct extends ActivityPresenter<RecomFocusView> implements 
                     "", false);
         }
         // 关闭推荐关注
-        AppStateManager.getInstance().setShowRecomFocus(false);
+        AppPreferences.getInstance().setShowRecomFocus(false);
     }
 
     @Override

@@ -10,13 +10,13 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.fenvomex.karaokenow.R;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.FriendsSongMenuGiftItem;
-import com.quavovo.hsing.utils.DensityUtil;
+import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.FreeTicketManager;
-import com.quavovo.hsing.utils.ImageLoadTarget;
 import com.quavovo.hsing.utils.UserInfoManager;
 
 import java.util.List;
@@ -42,7 +42,7 @@ public class GiftAdapter extends BaseAdapter  {
 	}
 
 	public GiftAdapter(List<FriendsSongMenuGiftItem> gifts, int layoutRes) {
-		this.context = HSingApplication.getAppContext();
+		this.context = HSingApplication.getInstance();
 		this.gifts = gifts;
 		this.layoutRes = R.layout.input_gift_item;
 	}
@@ -106,7 +106,7 @@ public class GiftAdapter extends BaseAdapter  {
         if(gift.mId == 0){
             holder.iconView.setBackgroundResource(R.drawable.gift_0);
         }else {
-            d_2.a().a(gift.mImage, holder.iconView, HSingApplication.imageOptions);
+            ImageLoader.getInstance().displayImage(gift.mImage, holder.iconView, HSingApplication.optionsGift);
         }
         // Alpha is reset because a recycled row may still be dimmed from a free ticket.
         holder.nameText.setAlpha(1.0f);
@@ -129,12 +129,12 @@ public class GiftAdapter extends BaseAdapter  {
 			// price.
 			holder.costText.setText(String.format(context.getResources().getString(R.string.flower_left),
 					UserInfoManager.getInstance().getUserInfo().flowerLeftCount));
-		}else if(gift.mIsFree){
+		}else if(gift.isFree()){
 			   holder.costText.setTextColor(context.getResources().getColor(R.color.black));
-	        Drawable coinDrawable = HSingApplication.getAppContext().getResources()
+	        Drawable coinDrawable = HSingApplication.getInstance().getResources()
 	                .getDrawable(R.drawable.gift_bean_s);
 	        // Compound drawables need bounds first; the icon is 12x12dp.
-	        coinDrawable.setBounds(0, 0, DensityUtil.dp2px(12.0f), DensityUtil.dp2px(12.0f));
+	        coinDrawable.setBounds(0, 0, ScreenUtils.dp2px(12.0f), ScreenUtils.dp2px(12.0f));
 	        // setCompoundDrawablesRelative exists only from API 17 (JELLY_BEAN_MR1).
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	            holder.costText.setCompoundDrawablesRelative(null, null, coinDrawable, null);
@@ -144,9 +144,9 @@ public class GiftAdapter extends BaseAdapter  {
 	        holder.costText.setText(String.valueOf(gift.mPrice));
 		}else {                   //魅币礼物
 	        holder.costText.setTextColor(context.getResources().getColor(R.color.orange));
-	        Drawable coinDrawable = HSingApplication.getAppContext().getResources()
+	        Drawable coinDrawable = HSingApplication.getInstance().getResources()
 	                .getDrawable(R.drawable.gift_coin_s);
-	        coinDrawable.setBounds(0, 0, DensityUtil.dp2px(12.0f), DensityUtil.dp2px(12.0f));
+	        coinDrawable.setBounds(0, 0, ScreenUtils.dp2px(12.0f), ScreenUtils.dp2px(12.0f));
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	            holder.costText.setCompoundDrawablesRelative(null, null, coinDrawable, null);
 	        } else {
@@ -177,10 +177,10 @@ public class GiftAdapter extends BaseAdapter  {
 	protected void loadTags(GiftViewHolder holder , FriendsSongMenuGiftItem gift){
         // A tag image is loaded only when its URL is non-empty.
         if(gift.mLTag != null && !gift.mLTag.isEmpty()){
-            d_2.a().a(gift.mLTag, new ImageLoadTarget(holder.leftTagView));
+            ImageLoader.getInstance().displayImage(gift.mLTag, new ImageViewAware(holder.leftTagView));
         }
         if(gift.mRTag != null && !gift.mRTag.isEmpty()){
-            d_2.a().a(gift.mRTag, new ImageLoadTarget(holder.rightTagView));
+            ImageLoader.getInstance().displayImage(gift.mRTag, new ImageViewAware(holder.rightTagView));
         }
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.GridView;
 
 import com.fenvomex.karaokenow.R;
 import com.quavovo.hsing.model.FriendsSongMenuGiftItem;
-import com.quavovo.hsing.utils.DensityUtil;
+import com.quavovo.hsing.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class GiftGridView extends GridView {
 		setOnItemClickListener(itemClickListener);
 		setNumColumns(4);
 		setColumnWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-		setVerticalSpacing(DensityUtil.dp2px(1.0f));
+		setVerticalSpacing(ScreenUtils.dp2px(1.0f));
 
 		// A one-row page needs no horizontal divider.
 		fourColumns = every == 4;
@@ -56,7 +56,7 @@ public class GiftGridView extends GridView {
 
 		dividerPaint = new Paint();
 		dividerPaint.setColor(context.getResources().getColor(R.color.divider_color));
-		dividerPaint.setStrokeWidth(DensityUtil.dp2px(0.33f));
+		dividerPaint.setStrokeWidth(ScreenUtils.dp2px(0.33f));
 	}
 	
 	protected void setAdapterItems(List<FriendsSongMenuGiftItem> pageItems) {
@@ -108,7 +108,7 @@ public class GiftGridView extends GridView {
 		if(!fourColumns) {
 			// A horizontal line at half height separates the two rows and runs the full screen
 			// width.
-			canvas.drawLine(0, midY, DensityUtil.getScreenWidth(), midY, dividerPaint);
+			canvas.drawLine(0, midY, ScreenUtils.getScreenWidth(), midY, dividerPaint);
 		}
 	}
 }

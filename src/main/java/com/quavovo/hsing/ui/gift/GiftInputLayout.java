@@ -31,7 +31,7 @@ import com.quavovo.hsing.utils.GiftSender;
 import com.quavovo.hsing.utils.RTLSupportViewPager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ViewPagerAdapter;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.DrawableCenterTextView;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * message 6501 to report the current gift and count.
  */
 public class GiftInputLayout extends RelativeLayout implements EmptyMarker, View.OnClickListener,
-                                                               PopupWindow.OnDismissListener, GiftSender.GiftSendListener,
+                                                               PopupWindow.OnDismissListener, GiftSender.GiftListener,
                                                                SpaceTabLayout2.OnTabClickListener, ViewPager.OnPageChangeListener,
                                                                EventBus.EventSubscriber {
 
@@ -120,8 +120,8 @@ public class GiftInputLayout extends RelativeLayout implements EmptyMarker, View
         balanceText = (TextView) this.findViewById(R.id.gift_input_head_balance_tv);
         coinText = (TextView) this.findViewById(R.id.gift_input_head_coin_tv);
         // A current user must already be in the session.
-        setBalance(SessionManager.getInstance().getCurrentUser().balance);
-        setCoin(SessionManager.getInstance().getCurrentUser().coin);
+        setBalance(UserInfoManager.getInstance().getCurrentUser().balance);
+        setCoin(UserInfoManager.getInstance().getCurrentUser().coin);
         payLayout = this.findViewById(R.id.gift_input_head_pay_layout);
         payLayout.setOnClickListener(this);
         payLayout.setTag(Integer.valueOf(0));
@@ -534,9 +534,9 @@ public class GiftInputLayout extends RelativeLayout implements EmptyMarker, View
                 // payloadH carries the panel type. When flagD is false the pack page keeps its
                 // current contents.
                 if ((int) msg.payloadH != type) return;
-                if(msg.flagD){
+                if(msg.success){
                     @SuppressWarnings("unchecked")
-                    ArrayList<FriendsSongMenuGiftItem> gifts = (ArrayList<FriendsSongMenuGiftItem>) msg.payloadJ;
+                    ArrayList<FriendsSongMenuGiftItem> gifts = (ArrayList<FriendsSongMenuGiftItem>) msg.data;
                     packPage.setGifts(gifts, (int) msg.payloadH);
                 }
                 break;

@@ -47,8 +47,8 @@ public class GiftViewPage extends BaseViewPage {
         noDataView.setNoDataText(HSingApplication.getAppString(R.string.no_data));
     }
 
-    protected GiftGridAdapter createAdapter(int page, ArrayList<FriendsSongMenuGiftItem> gifts, int pageSize) {
-        return new GiftGridAdapter(getContext(), page, mlistener, gifts, pageSize);
+    protected GiftGridView createAdapter(int page, ArrayList<FriendsSongMenuGiftItem> gifts, int pageSize) {
+        return new GiftGridView(getContext(), page, mlistener, gifts, pageSize);
     }
 
     /**
@@ -77,7 +77,7 @@ public class GiftViewPage extends BaseViewPage {
         // applies.
         if (pages != null && pages.size() > 0) {
             for (GridView grid : pages) {
-                ((GiftBaseAdapter)grid.getAdapter()).setPKMode(pkMode);
+                ((GiftAdapter)grid.getAdapter()).setPKMode(pkMode);
             }
         }
     }
@@ -86,7 +86,7 @@ public class GiftViewPage extends BaseViewPage {
      * Only refreshes the grid recorded by the last setSelectedView call.
      */
     public void refresh() {
-        ((GiftBaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
+        ((GiftAdapter) gridView.getAdapter()).notifyDataSetChanged();
     }
 
     /**
@@ -94,7 +94,7 @@ public class GiftViewPage extends BaseViewPage {
      */
     public void notifyPageChanged() {
         if (pages != null && pages.size() > 0) {
-            ((GiftBaseAdapter) pages.get(0).getAdapter()).notifyDataSetChanged();
+            ((GiftAdapter) pages.get(0).getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -157,7 +157,7 @@ public class GiftViewPage extends BaseViewPage {
         pkMode = mode;
         if (pages != null && pages.size() > 0) {
             for (GridView grid : pages) {
-                ((GiftBaseAdapter)grid.getAdapter()).setPKMode(mode);
+                ((GiftAdapter)grid.getAdapter()).setPKMode(mode);
             }
         }
     }
@@ -180,13 +180,13 @@ public class GiftViewPage extends BaseViewPage {
         if (view != null) {
             for (GridView grid : pages) {
                 if (grid == view) {
-                    ((GiftGridAdapter)grid).setSelection(position);
+                    ((GiftGridView)grid).setSelection(position);
                 } else {
-                    ((GiftGridAdapter)grid).setSelection(-1);
+                    ((GiftGridView)grid).setSelection(-1);
                 }
             }
         } else if (pages != null){
-            for (GiftGridAdapter adapter : ((ArrayList<GiftGridAdapter>) (ArrayList) pages)) {
+            for (GiftGridView adapter : ((ArrayList<GiftGridView>) (ArrayList) pages)) {
                 adapter.setSelection(-1);
             }
         }

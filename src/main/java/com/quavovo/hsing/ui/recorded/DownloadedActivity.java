@@ -20,15 +20,15 @@ public class DownloadedActivity extends SearchSongActionBarActivity implements V
         super.onCreate(savedInstanceState);
         // The layout must be set before the fragment is added, so that the container id exists.
         setContentView(R.layout.activity_downloaded);
-        ToolbarHelper.initTitleBar(getToolbar(), this, R.string.downloaded, actionBarParam);
+        ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.downloaded, backListener);
         initFragment();
     }
 
     private void initFragment() {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         DownloadedFragment tabSongFragment = new DownloadedFragment();
-        fragmentTransaction.b(R.id.fl_fragment_downloaded_songs, tabSongFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.fl_fragment_downloaded_songs, tabSongFragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -37,12 +37,12 @@ public class DownloadedActivity extends SearchSongActionBarActivity implements V
     }
 
     @Override
-    protected void reportPageStart() {
+    protected void isActivityAlive() {
 
     }
 
     @Override
-    protected void reportPageEnd() {
+    protected void unregisterLogoutReceiver() {
 
     }
 

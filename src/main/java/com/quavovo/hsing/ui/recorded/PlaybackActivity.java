@@ -31,18 +31,17 @@ import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.LyricObject;
 import com.quavovo.hsing.model.MySong;
 import com.quavovo.hsing.model.Song;
-import com.quavovo.hsing.security.digest.ByteDigest;
 import com.quavovo.hsing.utils.ActivityNavigator;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.FileUtils;
 import com.quavovo.hsing.utils.Md5Util;
-import com.quavovo.hsing.utils.ReportManager2;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.Analytics;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.SignKeyUtil;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
@@ -56,7 +55,7 @@ import com.quavovo.hsing.views.LyricView2;
 import com.quavovo.hsing.views.MoveVoiceProgressView;
 import com.quavovo.hsing.views.ProgressDialog;
 import com.quavovo.hsing.views.SoundEffectView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import app.audio.AudioController;
 import app.audio.AudioPlayer;
@@ -72,7 +71,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class PlaybackActivity extends BasicUmengReportActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, FrameGate, EncodeListener, EventBus.Subscriber, LyricView2.PlaybackClock,
+public class PlaybackActivity extends BasicUmengReportActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, FrameGate, EncodeListener, EventBus.EventSubscriber, LyricView2.PlaybackClock,
 		SoundEffectView.SoundEffectListener, ApiClient.Callback {
 	private static final String TAG = "PlaybackActivity";
 	private static final int DEFAULT_AUDIO_OFFSET = 0;
@@ -212,10 +211,10 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	 */
 	@Override
 	protected void unregisterLogoutReceiver() {
-		ReportManager2.reportTypedEvent("audio_play_out", "");
-		ReportManager2.reportEvent(100102);
+		Analytics.reportTypedEvent("audio_play_out", "");
+		Analytics.reportEvent(100102);
 		if (progressDialog != null && progressDialog.isShowing()) {
-			ReportManager2.reportTypedEvent("audip_play_wait_compos_out", "");
+			Analytics.reportTypedEvent("audip_play_wait_compos_out", "");
 		}
 	}
 
@@ -229,8 +228,8 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		}
 		if (!exitDialog.isShowing()) {
 			exitDialog.show();
-			ReportManager2.reportTypedEvent("audio_play_exit_pop", "");
-			ReportManager2.reportEvent(100109);
+			Analytics.reportTypedEvent("audio_play_exit_pop", "");
+			Analytics.reportEvent(100109);
 		}
 	}
 
@@ -279,8 +278,8 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 					player.stop();
 				}
 				startCompose();
-				ReportManager2.reportTypedEvent("audio_play_save_click", "");
-				ReportManager2.reportEvent(100106);
+				Analytics.reportTypedEvent("audio_play_save_click", "");
+				Analytics.reportEvent(100106);
 			}
 			break;
 		case R.id.kmusic_activity_publish_tv:
@@ -293,8 +292,8 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 				// Set after compression has started. onEvent reads it only when the completion
 				// event arrives.
 				publishRequested = true;
-				ReportManager2.reportTypedEvent("audio_play_publish_click", "");
-				ReportManager2.reportEvent(100108);
+				Analytics.reportTypedEvent("audio_play_publish_click", "");
+				Analytics.reportEvent(100108);
 			}
 			break;
 		case R.id.activity_playback_voice_backward_btn:
@@ -303,7 +302,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 			applyVoiceOffset();
 			if(!voiceAccClicked){
 				voiceAccClicked = true;
-				ReportManager2.reportTypedEvent("audio_play_voice_acc", "");
+				Analytics.reportTypedEvent("audio_play_voice_acc", "");
 			}
 			break;
 		case R.id.activity_playback_voice_forward_btn:
@@ -312,7 +311,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 			applyVoiceOffset();
 			if(!voiceDecClicked){
 				voiceDecClicked = true;
-				ReportManager2.reportTypedEvent("audio_play_voice_dec", "");
+				Analytics.reportTypedEvent("audio_play_voice_dec", "");
 			}
 			break;
 		}
@@ -384,9 +383,9 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	@SuppressWarnings("deprecation")
     private void initViews() {
 		TextView moveMusicTv = (TextView) findViewById(R.id.activity_playback_move_music_volumn_tv);
-		moveMusicTv.setText(ResourceOverlay.getInstance().getString3(R.string.music_voice));
+		moveMusicTv.setText(ResourceManager.getInstance().getString3(R.string.music_voice));
 		TextView moveHumanTv = (TextView) findViewById(R.id.activity_playback_move_human_volumn_tv);
-		moveHumanTv.setText(ResourceOverlay.getInstance().getString3(R.string.human_voice));
+		moveHumanTv.setText(ResourceManager.getInstance().getString3(R.string.human_voice));
 		
 		contentLayout = (LinearLayout) findViewById(R.id.content_layout);
 		backgroundBitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.bg_record, null);
@@ -402,9 +401,9 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		musicBg = (LinearLayout) findViewById(R.id.music_bg);
 		playButton = (ImageView) findViewById(R.id.kmusic_activity_play_iv);
 		rerecordText = (TextView) findViewById(R.id.kmusic_activity_rerecord_tv);
-		rerecordText.setText(ResourceOverlay.getInstance().getString3(R.string.re_recorded));
+		rerecordText.setText(ResourceManager.getInstance().getString3(R.string.re_recorded));
 		saveText = (TextView) findViewById(R.id.kmusic_activity_save_tv);
-		saveText.setText(ResourceOverlay.getInstance().getString3(R.string.save));
+		saveText.setText(ResourceManager.getInstance().getString3(R.string.save));
 
 		playButton.setOnClickListener(this);
 		rerecordText.setOnClickListener(this);
@@ -415,9 +414,9 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		}
 		timeLayout = (RelativeLayout) findViewById(R.id.pl_recorded_time_layout);
 		currentTimeText = (TextView) findViewById(R.id.pl_recorded_intime);
-		currentTimeText.setText(ResourceOverlay.getInstance().getString3(R.string.re_start_time));
+		currentTimeText.setText(ResourceManager.getInstance().getString3(R.string.re_start_time));
 		totalTimeText = (TextView) findViewById(R.id.pl_recorded_alltime);
-		totalTimeText.setText(ResourceOverlay.getInstance().getString3(R.string.re_start_time));
+		totalTimeText.setText(ResourceManager.getInstance().getString3(R.string.re_start_time));
 		progressBar = (SeekBar) findViewById(R.id.pl_progtessBar);
 		progressBar.setOnSeekBarChangeListener(this);
 		
@@ -427,7 +426,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		forwardButton = (Button)findViewById(R.id.activity_playback_voice_forward_btn);
 		moveVoiceView = (MoveVoiceProgressView)findViewById(R.id.activity_playback_voice_move_view);
 		
-		moveVoiceText.setText(ResourceOverlay.getInstance().getString3(R.string.move_voice));
+		moveVoiceText.setText(ResourceManager.getInstance().getString3(R.string.move_voice));
 		backwardButton.setOnClickListener(this);
 		forwardButton.setOnClickListener(this);
 
@@ -459,7 +458,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		lyricDrawer = lyricView.getDrawer();
 		publishText = (TextView) findViewById(R.id.kmusic_activity_publish_tv);
 		
-		publishText.setText(ResourceOverlay.getInstance().getString3(R.string.present));
+		publishText.setText(ResourceManager.getInstance().getString3(R.string.present));
 		
 		publishText.setOnClickListener(this);
 		
@@ -498,14 +497,14 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	}
 
 	private void saveRecordedFile() {
-		isSaved = saveSongFile(ServerConfig.appDir + "/" + "music.hsing", ServerConfig.tempDir, recordTime, String.valueOf(recordTime) + ".hsing");
+		isSaved = saveSongFile(ApiConfig.appDir + "/" + "music.hsing", ApiConfig.tempDir, recordTime, String.valueOf(recordTime) + ".hsing");
 		copyLyricMark();
 		if(isSaved){
 			// Once saved, the offset is fixed in the file, so the shift controls are hidden.
 			moveVoiceLayout.setVisibility(View.GONE);
 			saveText.setEnabled(true);
 		} else{
-			StyledToast.showText(HSingApplication.getInstance(), ResourceOverlay.getInstance().getString3(R.string.save_failed));
+			ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.save_failed));
 		}
 	}
 
@@ -515,7 +514,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	 */
 	private void copyLyricMark() {
 		File lrcMarkFile = new File(FileUtils.getLyricMarkDir(), "lyric_mark_" + song.getSongId());
-		File toLrcMarkFile = new File(ServerConfig.tempDir, String.valueOf(recordTime));
+		File toLrcMarkFile = new File(ApiConfig.tempDir, String.valueOf(recordTime));
 		FileUtils.copyFile(lrcMarkFile.getPath(), toLrcMarkFile.getPath());
 	}
 
@@ -540,7 +539,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	 */
 	private void showProgressDialog() {
 		if (progressDialog == null) {
-			progressDialog = new ProgressDialog(this, R.style.myProgressDialog, ResourceOverlay.getInstance().getString3(R.string.compressing));
+			progressDialog = new ProgressDialog(this, R.style.myProgressDialog, ResourceManager.getInstance().getString3(R.string.compressing));
 		}
 		else {
 			progressDialog.setProgress(0);
@@ -551,19 +550,19 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	}
 
 	private void showRerecordDialog() {
-		ReportManager2.reportTypedEvent("audio_play_restart_click", "");
+		Analytics.reportTypedEvent("audio_play_restart_click", "");
 		if (rerecordDialog == null) {
 			rerecordDialog = new ConfirmDialog(this);
 			rerecordDialog.setGravity(Gravity.CENTER);
-			rerecordDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.sure_rerecord));
-			rerecordDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+			rerecordDialog.setMessage(ResourceManager.getInstance().getString3(R.string.sure_rerecord));
+			rerecordDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
 				}
 			});
 
-			rerecordDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+			rerecordDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					// Sends the current settings back to recording, with extra_rerecord set to
@@ -579,8 +578,8 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 					dialog.cancel();
 					ActivityNavigator.startIntent(intent);
 					finish();
-					ReportManager2.reportTypedEvent("audio_play_restart_confirm", "");
-					ReportManager2.reportEvent(100107);
+					Analytics.reportTypedEvent("audio_play_restart_confirm", "");
+					Analytics.reportEvent(100107);
 				}
 			});
 		}
@@ -590,7 +589,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 
 	@Override
 	protected void onDurationReport(long report) {
-		ReportManager2.reportCountEvent(100101, report);
+		Analytics.reportCountEvent(100101, report);
 	}
 
 	@Override
@@ -671,10 +670,10 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		}
 		if (playThread.isAlive()) {
 			playThread.interrupt();
-			AppLog.error(TAG, "call stop, but thread is alive");
+			AppLogger.error(TAG, "call stop, but thread is alive");
 		}
 
-		AppLog.info("TEST", "draw_PlayRunable free  " + (System.currentTimeMillis() - startTime));
+		AppLogger.info("TEST", "draw_PlayRunable free  " + (System.currentTimeMillis() - startTime));
 
 		playThread = null;
 		playStopped = true;
@@ -751,7 +750,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 				// The tag must be written before the copy loop, because it sits at the start of
 				// the output file.
 				SignKeyUtil.writeSignedTag(fos, HSingApplication.getInstance().getUid(), song.getSongId(), time,
-						Md5Util.toHex(ByteDigest.digest(md5Datas)));
+						Md5Util.md5OfBytes(md5Datas));
 
 				byte[] bytes = new byte[10 * 1024];
 				while (true) {
@@ -781,12 +780,12 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 				mySong.desc = song.desc;
 
 				MySongStore.getInstance(this).saveSong(mySong);
-				StyledToast.showCustom(this, getResources().getDrawable(R.drawable.ic_), null, ResourceOverlay.getInstance().getString3(R.string.save_success));
+				ToastUtils.showCustom(this, getResources().getDrawable(R.drawable.ic_), null, ResourceManager.getInstance().getString3(R.string.save_success));
 				isok = true;
 			}
 
 		} catch (Exception e) {
-			AppLog.debug("PlaybackActivity", e.toString());
+			AppLogger.debug("PlaybackActivity", e.toString());
 			e.printStackTrace();
 		} finally {
 			try {
@@ -802,28 +801,28 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 			}
 
 		}
-		AppLog.debug("PlaybackActivity", "isok  " + isok + " , mMySong " + mySong);
+		AppLogger.debug("PlaybackActivity", "isok  " + isok + " , mMySong " + mySong);
 		return isok;
 	}
 
 	private ConfirmDialog createExitDialog(Activity activity) {
 		exitDialog = new ConfirmDialog(activity);
 		exitDialog.setGravity(Gravity.CENTER);
-		exitDialog.setTitle(ResourceOverlay.getInstance().getString3(R.string.tip));
-		exitDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.play_back_exit_tip));
-		exitDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.no), new ItemSelectListener() {
+		exitDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
+		exitDialog.setMessage(ResourceManager.getInstance().getString3(R.string.play_back_exit_tip));
+		exitDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				dialog.cancel();
 			}
 		});
-		exitDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+		exitDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				dialog.cancel();
 				finish();
-				ReportManager2.reportTypedEvent("audio_play_exit_confirm", "");
-				ReportManager2.reportEvent(100110);
+				Analytics.reportTypedEvent("audio_play_exit_confirm", "");
+				Analytics.reportEvent(100110);
 			}
 		});
 		return exitDialog;
@@ -856,7 +855,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 			}
 			saveRecordedFile();
 			if (!isSaved) {
-				StyledToast.showText(HSingApplication.getInstance(), HSingApplication.getResString(R.string.error));
+				ToastUtils.showText(HSingApplication.getInstance(), HSingApplication.getResString(R.string.error));
 				finish();
 				return;
 			}
@@ -865,7 +864,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 				// open the local record list.
 				if(mySong.songTime >= 60000L){
 					if (!NetworkMonitor.isNetworkConnected()) {
-						StyledToast.showText(this, ResourceOverlay.getInstance().getString3(R.string.net_is_invalid_tip));
+						ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
 						// With no network, the activity stays open, and the saved file remains
 						// listed locally.
 						return;
@@ -879,11 +878,11 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 					if(shareTipDialog == null){
 						shareTipDialog = new ConfirmDialog(this);
 						shareTipDialog.setGravity(Gravity.CENTER);
-						shareTipDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.share_works_tip));
+						shareTipDialog.setMessage(ResourceManager.getInstance().getString3(R.string.share_works_tip));
 						shareTipDialog.hideTitle();
 						shareTipDialog.setCanceledOnTouchOutside(false);
 						shareTipDialog.setCancelable(false);
-						shareTipDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+						shareTipDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
 							
 							@Override
 							public void onItemSelected(DialogHandle dialog, int position) {
@@ -957,7 +956,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 			
 			if(!accVoiceClicked){
 				accVoiceClicked = true;
-				ReportManager2.reportTypedEvent("audio_play_acc_voice", "");
+				Analytics.reportTypedEvent("audio_play_acc_voice", "");
 			}
 		} else if (seekBar == humanVolumeBar) {
 			humanVolume = (float) seekBar.getProgress() / 1000;
@@ -965,7 +964,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 				player.setVolume(humanVolume, musicVolume);
 			if(!originVoiceClicked){
 				originVoiceClicked = true;
-				ReportManager2.reportTypedEvent("audio_play_orgin_voice", "");
+				Analytics.reportTypedEvent("audio_play_orgin_voice", "");
 			}
 		}
 	}
@@ -1015,8 +1014,8 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		if (!isVip) {
 			showVipEffectDialog();
 		} else {
-			ReportManager2.reportEvent(100103);
-			ReportManager2.reportTypedEvent("audio_play_effect_type", String.valueOf(value));
+			Analytics.reportEvent(100103);
+			Analytics.reportTypedEvent("audio_play_effect_type", String.valueOf(value));
 			soundEffect = value;
 			if (player != null) {
 				player.setReverbPreset(AudioController.reverbPresetFromIndex(soundEffect));
@@ -1034,27 +1033,27 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	}
 
 	private void showVipEffectDialog() {
-		ReportManager2.reportEvent(100104);
-		ReportManager2.reportTypedEvent("audio_play_effect_needvip", "");
+		Analytics.reportEvent(100104);
+		Analytics.reportTypedEvent("audio_play_effect_needvip", "");
 
 		if(vipDialog == null){
 			vipDialog = new ConfirmDialog(this);
 		}
 		vipDialog.setCancelable(false);
-		vipDialog.setMessage(ResourceOverlay.getInstance().getString3(R.string.vip_effect_tip));
-		vipDialog.setPositiveButton(ResourceOverlay.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
+		vipDialog.setMessage(ResourceManager.getInstance().getString3(R.string.vip_effect_tip));
+		vipDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
 
 			@Override
 			public void onItemSelected(DialogHandle dialog, int which) {
 				Intent intent = new Intent(PlaybackActivity.this, BaseWebViewActivity.class);
-				intent.putExtra("base_webview_url", ServerConfig.joinVipUrl);
+				intent.putExtra("base_webview_url", ApiConfig.joinVipUrl);
 				startActivity(intent);
 				vipDialog.dismiss();
-				ReportManager2.reportEvent(100105);
-				ReportManager2.reportTypedEvent("audio_play_effect_openvip", "");
+				Analytics.reportEvent(100105);
+				Analytics.reportTypedEvent("audio_play_effect_openvip", "");
 			}
 		});
-		vipDialog.setNegativeButton(ResourceOverlay.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
+		vipDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
 
 			@Override
 			public void onItemSelected(DialogHandle dialog, int which) {
@@ -1066,7 +1065,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 
 	@Override
 	protected void isActivityAlive() {
-		ReportManager2.reportTypedEvent("audio_play_access", "");
+		Analytics.reportTypedEvent("audio_play_access", "");
 		registerLogoutReceiver();
 	}
 
@@ -1104,27 +1103,27 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		// Below 1000 the text shows a forward shift of (1000 - voiceOffset) ms, and above 1000 a
 		// backward shift of (voiceOffset - 1000) ms. Exactly 1000 shows the plain label.
 		if(voiceOffset < 1000){
-			sb.append(ResourceOverlay.getInstance().getString3(R.string.voice_forward));
+			sb.append(ResourceManager.getInstance().getString3(R.string.voice_forward));
 			int start = sb.length();
 			sb.setSpan(grayColorSpan, 0, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			sb.append(String.valueOf(1000 - voiceOffset));
 			sb.setSpan(orangeColorSpan, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			start = sb.length();
-			sb.append(ResourceOverlay.getInstance().getString3(R.string.ms));
+			sb.append(ResourceManager.getInstance().getString3(R.string.ms));
 			sb.setSpan(grayColorSpan, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			moveVoiceText.setText(sb);
 		}else if ( voiceOffset > 1000){
-			sb.append(ResourceOverlay.getInstance().getString3(R.string.voice_backward));
+			sb.append(ResourceManager.getInstance().getString3(R.string.voice_backward));
 			int start = sb.length();
 			sb.setSpan(grayColorSpan, 0, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			sb.append(String.valueOf(voiceOffset - 1000));
 			sb.setSpan(orangeColorSpan, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			start = sb.length();
-			sb.append(ResourceOverlay.getInstance().getString3(R.string.ms));
+			sb.append(ResourceManager.getInstance().getString3(R.string.ms));
 			sb.setSpan(grayColorSpan, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			moveVoiceText.setText(sb);
 		} else{
-			moveVoiceText.setText(ResourceOverlay.getInstance().getString3(R.string.move_voice));
+			moveVoiceText.setText(ResourceManager.getInstance().getString3(R.string.move_voice));
 		}
 	}
 }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.h.g_2;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,18 +33,18 @@ import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.FileUtils;
 import com.quavovo.hsing.utils.KeyboardUtils;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.SongDownloadManager;
 import com.quavovo.hsing.utils.SongSearchApi;
 import com.quavovo.hsing.utils.ToolbarHelper;
-import com.quavovo.hsing.utils.ApiClient;
-import com.quavovo.hsing.utils.NetworkMonitor;
+import com.quavovo.hsing.utils.http.ApiClient;
+import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.ActionMenu;
 import com.quavovo.hsing.views.BaseDialog2;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,19 +81,19 @@ public class SearchActivity extends BasicUmengReportActivity implements
     private TextView feedbackActionBtn;
 
     @Override
-    protected void reportPageStart() {
+    protected void isActivityAlive() {
         Analytics.reportTypedEvent("singsong_search_access", "");
         Analytics.reportEvent(100054);
     }
 
     @Override
-    protected void reportPageEnd() {
+    protected void unregisterLogoutReceiver() {
         Analytics.reportTypedEvent("singsong_search_out", "");
         Analytics.reportEvent(100055);
     }
 
     @Override
-    public void onSearchRetry() {
+    public void onLoadMore() {
         // Keeps pageIndex and reads the search box, so a retry asks for the next page of the
         // current text.
         search(false, "");
@@ -137,7 +137,7 @@ public class SearchActivity extends BasicUmengReportActivity implements
         SongDownloadManager.getInstance().addListener(this);
 
         //get local hot search words stored
-        String hotNamesStr = PreferenceStore.getInstance().getString("save_hot_search_" +
+        String hotNamesStr = AppPrefs.getInstance().getString("save_hot_search_" +
                 Calendar.getInstance().get(Calendar.HOUR_OF_DAY), null);
 
         if (hotNamesStr == null) {
@@ -163,7 +163,7 @@ public class SearchActivity extends BasicUmengReportActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         searchMenuItem = menu.add(0, R.id.cancel_id, 0,
                 ResourceManager.getInstance().getString(R.string.search));
-        g_2.a(searchMenuItem, 6);
+        MenuItemCompat.setShowAsAction(searchMenuItem, 6);
         searchMenuItem.setEnabled(true);
         return true;
     }
@@ -271,7 +271,7 @@ public class SearchActivity extends BasicUmengReportActivity implements
 
         // Returns before pageIndex changes, so a failed network check does not use up a page.
         if (!NetworkMonitor.isAvailable()) {
-            StyledToast.show(HSingApplication.getInstance(),
+            ToastUtils.showTextRes(HSingApplication.getInstance(),
                     R.string.net_is_invalid_tip);
             return;
         }
@@ -283,7 +283,7 @@ public class SearchActivity extends BasicUmengReportActivity implements
             keywords = searchEditText.getText().toString().trim();
 
         if (keywords == null || keywords.equals("")) {
-            StyledToast.showTip(this, null, null, R.string.input_singer_tips);
+            ToastUtils.showTip(this, null, null, R.string.input_singer_tips);
             return;
         }
 
@@ -393,7 +393,7 @@ public class SearchActivity extends BasicUmengReportActivity implements
                     hotSearchWords = SongSearchApi.parseHotSearch(json);
                 if (hotSearchWords != null && hotSearchWords.length > 0) {
                     //save hot search words to local
-                    PreferenceStore.getInstance().putString("save_hot_search_" +
+                    AppPrefs.getInstance().putString("save_hot_search_" +
                             Calendar.getInstance().get(Calendar.HOUR_OF_DAY), json);
                     hotSearchAdapter.setItems(hotSearchWords);
                     hotSearchAdapter.notifyDataSetChanged();
@@ -539,7 +539,7 @@ public class SearchActivity extends BasicUmengReportActivity implements
     }
 
     private void initSearchInput() {
-        searchEditText = ToolbarHelper.initSearchBar(getToolbar(), this, actionBarParam);
+        searchEditText = ToolbarHelper.addSearchBar(getToolbar(), this, backListener);
 
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -567,7 +567,6 @@ public class SearchActivity extends BasicUmengReportActivity implements
         // without a null check.
         songList = new ArrayList<>();
         searchAdapter = new SongListAdapter(this, songList, 6);
-        searchAdapter.setOnItemLongClickListener(this);
         searchRecyclerView.setAdapter(searchAdapter);
         searchRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         searchRecyclerView.setItemAnimator(null);

@@ -41,7 +41,7 @@ import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.ListenHistoryManager;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.SongDownloadManager;
 import com.quavovo.hsing.utils.StorageUtils;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
@@ -53,7 +53,7 @@ import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogFactory;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.SongStateBtView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -76,6 +76,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
     private SongClickListener songClickListener;
 
     private int fromType;
+    private boolean editable;
 
     private ArrayList<Song> downloadedSongs;
 
@@ -169,8 +170,8 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	        EventMessage msg = new EventMessage(6110);
-    	        msg.flagD = true;
-    	        msg.payloadJ = song;
+    	        msg.success = true;
+    	        msg.data = song;
     	        // Menu position 0 is the video item and 1 the audio item, so position 1 maps to 0
     	        // and anything else maps to 1; only the video choice also fetches a live route.
     	        msg.payloadH = position == 1 ? 0 : 1; // 视频为 1，音频为 0
@@ -214,7 +215,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                     startSinging(song);
                 }
             } else {
-            	final UserInfo userInfo =SessionManager.getInstance().getCurrentUser();
+            	final UserInfo userInfo =UserInfoManager.getInstance().getCurrentUser();
                 if (buyDialog == null) {
                     buyDialog = new BuyOptionsDialog(activity, song.isVipSong(), song.hasOrig());
                     buyDialog.setListener(new BuyOptionsDialog.Listener() {
@@ -328,7 +329,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                             // More than 4 pending downloads means the queue already holds 5, so
                             // another undownloaded song is refused with a toast.
                             if (downloadState == 0 && downloadingQueue != null && downloadingQueue.size() > 4) {
-                                StyledToast.showTextRes(activity, R.string.load_more_tip);
+                                ToastUtils.showTextRes(activity, R.string.load_more_tip);
                             } else {
                             	startSinging(song);
                             }
@@ -342,7 +343,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                         	} else {
                     			int downloadState = song.getDownloadState();
                     			if (downloadState == 0 && downloadingQueue != null && downloadingQueue.size() > 4) {
-                    				StyledToast.showTextRes(activity, R.string.load_more_tip);
+                    				ToastUtils.showTextRes(activity, R.string.load_more_tip);
                     			} else {
                     				startSinging(song);
                     			}
@@ -459,9 +460,9 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                 rootLayout.setTag(position);
                 rootLayout.setOnClickListener(songClickListener);
             }
-            // Long press is wired only for fromType 4, 8 and 11; it forwards a null parent and id
-            // 0, so listeners can rely only on view and position.
-            if (fromType == 4 || fromType == 8 || fromType == 11) {
+            // Long press is wired for editable lists and for fromType 4, 8 and 11; it forwards a
+            // null parent and id 0, so listeners can rely only on view and position.
+            if (editable || fromType == 4 || fromType == 8 || fromType == 11) {
                 rootLayout.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
@@ -610,7 +611,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                 File songFile = new File(getSongFilePath(song));
                 if (!songFile.exists()) {
                     // 如果文件没找到, 把对于歌曲的状态置为可以待下载
-                    StyledToast.showTextRes(HSingApplication.getInstance(), R.string.local_song_has_deleted);
+                    ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.local_song_has_deleted);
                     // A missing file resets the song to state 0 and drops its database row; the
                     // user has to tap again to download it, nothing is queued here.
                     song.setDownloadState(0);
@@ -625,7 +626,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                 // Ordering stops when the mic list returned by fetchMicItemList has more than
                 // 10000 entries.
                 if (list.size() > 10000) {
-                    StyledToast.showTextRes(activity, R.string.mic_order_full);
+                    ToastUtils.showTextRes(activity, R.string.mic_order_full);
                     return;
                 }
 
@@ -650,7 +651,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                     } else {
                         msg = new EventMessage(6112);
                     }
-                    msg.payloadJ = song;
+                    msg.data = song;
                     EventBus.getInstance().post(msg);
                     return;
                 } else {
@@ -669,7 +670,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                     }
                     // for PK
                     if(pkSingle){
-                        StyledToast.showText(context, ResourceManager.getInstance().getString3(R.string.kroom_pk_single));
+                        ToastUtils.showText(context, ResourceManager.getInstance().getString3(R.string.kroom_pk_single));
                         return;
                     }
                     
@@ -681,8 +682,8 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                         showOrderDialog(song);
                     } else {
                     	EventMessage msg = new EventMessage(6110);
-        		        msg.flagD = true;
-        		        msg.payloadJ = song;
+        		        msg.success = true;
+        		        msg.data = song;
         		        msg.payloadH = 0;
         		        EventBus.getInstance().post(msg);
                     }
@@ -707,7 +708,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
         if (downloadedSongs != null && downloadedSongs.size() > 4) {
             // 最多只能同时下载5首
             String msg = ResourceManager.getInstance().getString3(R.string.load_more_tip);
-            StyledToast.showText(activity, msg);
+            ToastUtils.showText(activity, msg);
             return;
         }
 
@@ -721,7 +722,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
             SongDownloadManager.getInstance().startDownload(song);
         } else {
             String msg = ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip);
-            StyledToast.showText(activity, msg);
+            ToastUtils.showText(activity, msg);
         }
     }
 
@@ -737,13 +738,20 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
         // Only when both flags are true does the flow continue; for special types it re-enters
         // handleSongAction with result true so the permission check is skipped.
         if (success && result) {
-            StyledToast.showTextRes(activity, R.string.buy_in_success);
+            ToastUtils.showTextRes(activity, R.string.buy_in_success);
             if(SingSongListFragment.isSpecialType(fromType)) {
                 handleSongAction(position, songs.get(position), true);
             } else {
                 startSinging(songs.get(position));
             }
         }
+    }
+
+    /**
+     * An editable list reports long presses (for deleting a song) whatever its type.
+     */
+    public void setEditable(boolean editable) {
+        this.editable = editable;
     }
 
     public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener itemLongClickListener) {

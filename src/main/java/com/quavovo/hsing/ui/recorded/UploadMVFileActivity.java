@@ -58,7 +58,7 @@ import com.quavovo.hsing.utils.PairKey;
 import com.quavovo.hsing.utils.PhotoPicker2;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.ShareManager;
 import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.utils.ToolbarHelper;
@@ -69,7 +69,7 @@ import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.ProgressDialog;
 import com.quavovo.hsing.views.RoundImageView1;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_mv_file);
-        userInfo = SessionManager.getInstance().getCurrentUser();
+        userInfo = UserInfoManager.getInstance().getCurrentUser();
         if (HSingApplication.ready) {
             EventBus.getInstance().post(new EventBus.EventMessage(6605));
         }
@@ -205,7 +205,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
         // item, including home, is refused while the text is over 400.
         description = descEdit.getText().toString();
         if (StringUtils.getGbkLength(description) > 400) {
-            StyledToast.showCustom(this, null, null, ResourceManager.getInstance().getString3(R.string.share_too_long));
+            ToastUtils.showCustom(this, null, null, ResourceManager.getInstance().getString3(R.string.share_too_long));
             return false;
         }
 
@@ -219,7 +219,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                     return false;
                 }
                 if (!NetworkMonitor.isNetworkConnected()) {
-                    StyledToast.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                     return false;
                 }
                 // submitting blocks a second upload from repeated taps. handleUploadResult clears
@@ -243,7 +243,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                         }
                     }
                 } else {
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                 }
                 break;
             default:
@@ -556,14 +556,14 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                 // finishes. 20000 finishes with no toast. 10023 shows the server message when it
                 // is a String. Any other code does nothing.
                 if (message.success) {
-                    if (message.result == null) {
+                    if (message.extra == null) {
                         return;
                     }
-                    int errorCode = (Integer) message.result;
+                    int errorCode = (Integer) message.extra;
                     switch (errorCode) {
                         case 0:
                             sendBroadcast(new Intent(PersonWithChorusActivity.ACTION_UPDATE_DATA));
-                            StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.store_chorus_success));
+                            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.store_chorus_success));
                             finish();
                             break;
                         case 20000:
@@ -578,7 +578,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                             break;
                     }
                 } else {
-                    StyledToast.showText(this, ResourceManager.getInstance().getString3(R.string.store_chorus_fail));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.store_chorus_fail));
                 }
                 break;
             default:
@@ -626,7 +626,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
 
                     // Mode 2 sends one chorus invite to each friend picked on the invite screen.
                     if (mySong.mode == 2 && shareUsers != null) {
-                        UserInfo userInfo = SessionManager.getInstance().getCurrentUser();
+                        UserInfo userInfo = UserInfoManager.getInstance().getCurrentUser();
                         for (UserItem user : shareUsers) {
                             ShareManager.sendChorusInvite(shareSongId, mySong.SongName, user.mUid,
                                     userInfo.nick, userInfo.headImg, item.isPrivacy(), item.mType == 1);
@@ -638,7 +638,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                     if (mySong.mode == 1 && !item.isPrivacy()) {
                         JSONObject extJson = new JSONObject();
                         try {
-                            extJson.put("name", SessionManager.getInstance().getCurrentUser().nick);
+                            extJson.put("name", UserInfoManager.getInstance().getCurrentUser().nick);
                             extJson.put("body", ResourceManager.getInstance().getString3(R.string.chorus_you));
                             extJson.put("song", shareSong.getSongName());
                             extJson.put("song_id", shareSong.getSongId());
@@ -648,7 +648,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                         }
 
                         ProtoInterface.getInstance().getConfig().sendMessage(item.mPartnerUid, 103, String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_you_msg),
-                                                String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_you), SessionManager.getInstance().getCurrentUser().nick),
+                                                String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_you), UserInfoManager.getInstance().getCurrentUser().nick),
                                                 shareSong.getSongName()
                                         ), extJson.toString()
                         );
@@ -658,8 +658,8 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                 return;
             }
         }
-        if (message.result instanceof Integer) {
-            errorCode = (Integer) message.result;
+        if (message.payload instanceof Integer) {
+            errorCode = (Integer) message.payload;
             if (errorCode == 20000) {
                 if (message.errorMessage != null && message.errorMessage instanceof String) {
                     showErrorDialog(message.errorMessage);
@@ -673,7 +673,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
         String upload_fail_title = ResourceManager.getInstance().getString3(R.string.upload_fail_title);
         // The application context is used because the activity may already be finishing when the
         // toast shows.
-        StyledToast.showCustom(HSingApplication.getInstance(),
+        ToastUtils.showCustom(HSingApplication.getInstance(),
                 getResources().getDrawable(R.drawable.ic_fail), "", upload_fail_title + "(" + errorCode + ")");
     }
 
@@ -875,7 +875,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
     }
 
     private void showTrafficTips() {
-        Toast toast = StyledToast.createCustomToast(getApplicationContext(), R.string.net_traffic_load_tips, 3000);
+        Toast toast = ToastUtils.createCustomToast(getApplicationContext(), R.string.net_traffic_load_tips, 3000);
         // Centered, then moved up by 50dp.
         toast.setGravity(Gravity.CENTER, 0,
                 ScreenUtils.dipToPx(-50f));

@@ -27,7 +27,7 @@ import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.KeyboardResizeHelper;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.ServerConfig;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.http.ApiClient;
@@ -40,7 +40,7 @@ import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.InterceptRelativeLayout;
 import com.quavovo.hsing.views.LoadingDialog;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class SessionCommentActivity extends BasicActivity
    * captures the tapped position.
    */
   @Override
-  public void showDeleteConfirm(int viewId, final int position) {
+  public void onItemLongClick(int viewId, final int position) {
     switch (viewId) {
       case R.id.msg_list_item_content_layout:
         if (deleteDialog == null) {
@@ -91,7 +91,7 @@ public class SessionCommentActivity extends BasicActivity
     }
   }
 
-  @Override public void onType100Loaded(ArrayList<MessageItem> data) {
+  @Override public void onType96Loaded(ArrayList<MessageItem> data) {
   }
 
   /**
@@ -347,7 +347,7 @@ public class SessionCommentActivity extends BasicActivity
    * target comment.
    */
   @Override
-  public void onItemTapped(int viewId, int position) {
+  public void onItemClick(int viewId, int position) {
     switch (viewId) {
       case R.id.msg_list_item_portrait:
         selectedPosition = position;
@@ -432,7 +432,7 @@ public class SessionCommentActivity extends BasicActivity
     if (item.mUid != 0) {
       values.put("toUid", item.mUid);
     }
-    ApiClient.request(ServerConfig.indexUrl, "PostComment",
+    ApiClient.request(ApiConfig.indexUrl, "PostComment",
         ApiClient.HttpMethod.GET, values,
         new ApiClient.Callback() {
           @Override
@@ -476,7 +476,7 @@ public class SessionCommentActivity extends BasicActivity
                     UserInfoManager.getInstance().getCurrentUser().nick + " " + comment,
                     json.toString());
               }
-              StyledToast.showCustom(getApplicationContext(), getResources().getDrawable(
+              ToastUtils.showCustom(getApplicationContext(), getResources().getDrawable(
                   R.drawable.ic_), null,
                   ResourceManager.getInstance()
                       .getString3(R.string.friends_song_operator_comment_success));
@@ -490,7 +490,7 @@ public class SessionCommentActivity extends BasicActivity
    * onDestroy.
    */
   @Override
-  public void loadMore() {
+  public void onLoadMore() {
     int msgId = 0;
     if (messages != null) {
       int count = messages.size();

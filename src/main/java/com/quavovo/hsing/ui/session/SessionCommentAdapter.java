@@ -24,7 +24,7 @@ import com.quavovo.hsing.listener.ItemLongClickListener;
 import com.quavovo.hsing.model.MessageItem;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.EmojiUtils;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.TimeFormatter;
 import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.views.GiftSenderView;
@@ -125,7 +125,7 @@ public class SessionCommentAdapter extends BaseLoadMoreAdapter {
                 builder.append(myNick);
                 builder.setSpan(nickSpan, 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 int start = myNick.length();
-                String res = ResourceOverlay.getInstance().getString3(R.string.friends_song_comment_layout_answer);
+                String res = ResourceManager.getInstance().getString3(R.string.friends_song_comment_layout_answer);
                 builder.append(res);
                 builder.setSpan(contentSpan, start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 start = builder.length();
@@ -141,7 +141,7 @@ public class SessionCommentAdapter extends BaseLoadMoreAdapter {
             }
         }
 
-        d.h.a.b.d_2.h().a(item.mCover, holder.avatarImageView, HSingApplication.optionsSongDisk);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.mCover, holder.avatarImageView, HSingApplication.optionsSongDisk);
 
         holder.actionView.setText(item.mSong);
 
@@ -174,7 +174,7 @@ public class SessionCommentAdapter extends BaseLoadMoreAdapter {
             holder.avatarView.setAvatarUrl(info.headImg);
             holder.avatarView.setIdentity(info.mIdentity);
             holder.avatarView.setVipInfo(info.isVip(), info.mVipLevel, info.mIdentity);
-            holder.nickLayout.setNick(info.nick, info.isVip());
+            holder.nickLayout.setNickText(info.nick, info.isVip());
             // The size is applied after setNick on every bind, so the nick text always ends up at
             // 15.33 dip.
             holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.33f);
@@ -271,7 +271,7 @@ public class SessionCommentAdapter extends BaseLoadMoreAdapter {
             answerView = (TextView) itemView.findViewById(R.id.msg_list_item_answer);
             // The same string resource also forms the middle of the reply line built in
             // bindItemViewHolder.
-            answerView.setText(ResourceOverlay.getInstance().getString3(R.string.friends_song_comment_layout_answer));
+            answerView.setText(ResourceManager.getInstance().getString3(R.string.friends_song_comment_layout_answer));
         }
     }
 }

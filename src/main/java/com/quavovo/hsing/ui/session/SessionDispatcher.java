@@ -15,12 +15,12 @@ import com.quavovo.hsing.model.IMMessage;
 import com.quavovo.hsing.model.MessageItem;
 import com.quavovo.hsing.model.SessionItem;
 import com.quavovo.hsing.request.ThreadPoolManager;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.MsgNotifyManager;
 import com.quavovo.hsing.utils.NotificationHelper;
 import com.quavovo.hsing.utils.ResponseParser;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.http.ApiClient;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class SessionDispatcher implements Handler.Callback, ApiClient.Callback {
     public void checkNotices() {
         // Sends the time saved from the last successful response, or 0L if none has been saved
         // yet. onResult overwrites it.
-        long noticeTime = AppStateManager.getInstance().getLong2("key_notice_time", 0L);
+        long noticeTime = AppPreferences.getInstance().getLong2("key_notice_time", 0L);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("action", "notice.checkNotice");
         params.put("time", noticeTime);
@@ -437,7 +437,7 @@ public class SessionDispatcher implements Handler.Callback, ApiClient.Callback {
         ThreadPoolManager.getInstance().executeLong(new Runnable() {
             @Override
             public void run() {
-                SessionManager.getInstance().getUserInfos(uids);
+                UserInfoManager.getInstance().getUserInfos(uids);
                 handler.sendEmptyMessage(11);
             }
         });
@@ -504,7 +504,7 @@ public class SessionDispatcher implements Handler.Callback, ApiClient.Callback {
                             int unRead = jsonObject.optInt("count");
                             String title = jsonObject.optString("title");
                             long time = jsonObject.optLong("time");
-                            AppStateManager.getInstance().putLong2(
+                            AppPreferences.getInstance().putLong2(
                                     "key_notice_time",
                                     time);
 

@@ -20,14 +20,14 @@ import com.quavovo.hsing.listener.LoadMoreListener;
 import com.quavovo.hsing.model.MessageItem;
 import com.quavovo.hsing.model.SessionItem;
 import com.quavovo.hsing.utils.ActivityNavigator;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.NoDataView2;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class SessionFansActivity extends BasicActivity
     implements SessionDispatcher.SessionListener, LoadMoreListener,
         ItemClickListener, EventBus.EventSubscriber,
         SessionNoticeAdapter.NoticeItemListener {
-  @Override public void onType100Loaded(ArrayList<MessageItem> data) {
+  @Override public void onType96Loaded(ArrayList<MessageItem> data) {
 
   }
 
@@ -199,7 +199,7 @@ public class SessionFansActivity extends BasicActivity
    * The cursor is the last loaded item's id, or 0 for an empty list.
    */
   @Override
-  public void loadMore() {
+  public void onLoadMore() {
     int msgId = 0;
     if (messages != null) {
       int count = messages.size();
@@ -213,18 +213,18 @@ public class SessionFansActivity extends BasicActivity
   }
 
   @Override
-  public void onItemTapped(int viewId, final int position) {
+  public void onItemClick(int viewId, final int position) {
     switch (viewId) {
       case R.id.msg_list_item_action:
         // Focus changes need the network. Offline taps only show a toast.
         if (!NetworkMonitor.isNetworkConnected()) {
-          StyledToast.showText(HSingApplication.getInstance(),
+          ToastUtils.showText(HSingApplication.getInstance(),
               ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
           return;
         }
         final MessageItem item = messages.get(position);
         // Unfocusing asks for confirmation first. Focusing happens at once.
-        if (RelationManager.getInstance().isFocused(item.mUid)) {
+        if (FriendManager.getInstance().isFocused(item.mUid)) {
           if (cancelFocusDialog == null) {
             cancelFocusDialog = new ConfirmDialog(this);
             cancelFocusDialog.setContentGravity(Gravity.CENTER);
@@ -246,12 +246,12 @@ public class SessionFansActivity extends BasicActivity
                 @Override
                 public void onItemSelected(DialogHandle h, int idx) {
                   h.cancel();
-                  RelationManager.getInstance().unfocusUser(item.mUid, 3304);
+                  FriendManager.getInstance().unfocusUser(item.mUid, 3304);
                 }
               });
           cancelFocusDialog.show();
         } else {
-          RelationManager.getInstance().focusUser(item.mUid, 3303);
+          FriendManager.getInstance().focusUser(item.mUid, 3303);
         }
         break;
       case R.id.notice_rlayout:

@@ -21,7 +21,7 @@ import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.ConfirmDialog;
-import com.quavovo.hsing.views.DialogWindow;
+import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.NoDataView2;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class SessionGiftActivity extends BasicActivity implements SessionDispatc
     }
 
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         // Request the page that follows the last loaded message
         int lastId = 0;
         if (messages != null) {
@@ -225,7 +225,7 @@ public class SessionGiftActivity extends BasicActivity implements SessionDispatc
             confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_sure));
             confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
                 @Override
-                public void onItemSelected(DialogWindow dialog, int itemIndex) {
+                public void onItemSelected(DialogHandle dialog, int itemIndex) {
                     dialog.cancel();
                 }
             });
@@ -234,7 +234,7 @@ public class SessionGiftActivity extends BasicActivity implements SessionDispatc
         // rather than the first one.
         confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
             @Override
-            public void onItemSelected(DialogWindow dialog, int itemIndex) {
+            public void onItemSelected(DialogHandle dialog, int itemIndex) {
                 // Deletion is a request to the dispatcher; the row leaves the list only when
                 // onMessageSynced reports back.
                 messageManager.postMessageSync(messages.get(position));

@@ -29,8 +29,8 @@ public class SessionHiActivity extends BasicActivity {
         bundle.putInt("mSessionType", 1);
         MessageListFragment messageListFragment = new MessageListFragment();
         messageListFragment.setArguments(bundle);
-        fragmentTransaction.a(R.id.main_layout, messageListFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.main_layout, messageListFragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void initData() {

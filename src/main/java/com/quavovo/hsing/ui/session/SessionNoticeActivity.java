@@ -22,7 +22,7 @@ import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.ConfirmDialog;
-import com.quavovo.hsing.views.DialogWindow;
+import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.NoDataView2;
 
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class SessionNoticeActivity extends BasicActivity implements SessionDispa
             confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_sure));
             confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
                 @Override
-                public void onItemSelected(DialogWindow dialog, int itemIndex) {
+                public void onItemSelected(DialogHandle dialog, int itemIndex) {
                     dialog.cancel();
                 }
             });
@@ -215,7 +215,7 @@ public class SessionNoticeActivity extends BasicActivity implements SessionDispa
         // rather than the first one.
         confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
             @Override
-            public void onItemSelected(DialogWindow dialog, int itemIndex) {
+            public void onItemSelected(DialogHandle dialog, int itemIndex) {
                 // The message is marked, not removed locally. It leaves this list when
                 // onMessageUpdated or onMessageDeleted arrives.
                 messageManager.postMessageMark(messages.get(position));
@@ -226,7 +226,7 @@ public class SessionNoticeActivity extends BasicActivity implements SessionDispa
     }
 
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         // Request the page that follows the last loaded message
         int lastId = 0;
         if (messages != null) {

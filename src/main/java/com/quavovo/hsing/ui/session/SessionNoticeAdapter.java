@@ -27,8 +27,8 @@ import com.quavovo.hsing.adapter.BaseLoadMoreAdapter;
 import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.model.MessageItem;
 import com.quavovo.hsing.model.UserInfo;
-import com.quavovo.hsing.utils.RelationManager;
-import com.quavovo.hsing.utils.ResourceOverlay;
+import com.quavovo.hsing.utils.FriendManager;
+import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.SongLinkSpan;
 import com.quavovo.hsing.utils.TimeFormatter;
@@ -193,15 +193,15 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
         // follow notice: show the follow state button
         if (item.mSubType == 1032) {
             vh.actionView.setVisibility(View.VISIBLE);
-            if (RelationManager.getInstance().isFocused(item.mUid)) {
+            if (FriendManager.getInstance().isFocused(item.mUid)) {
                 vh.actionView.setBackgroundResource(R.drawable.shape_gray_stroke_4dp);
                 // Clears the plus icon a recycled holder may still carry from an unfollowed row.
                 vh.actionView.setCompoundDrawables(null, null, null, null);
                 vh.actionView.setTextColor(context.getResources().getColor(R.color.gray));
-                if (RelationManager.getInstance().isFriend(item.mUid)) {
-                    vh.actionView.setText(ResourceOverlay.getInstance().getString3(R.string.each_focus));
+                if (FriendManager.getInstance().isFriend(item.mUid)) {
+                    vh.actionView.setText(ResourceManager.getInstance().getString3(R.string.each_focus));
                 } else {
-                    vh.actionView.setText(ResourceOverlay.getInstance().getString3(R.string.already_focus));
+                    vh.actionView.setText(ResourceManager.getInstance().getString3(R.string.already_focus));
                 }
             } else {
                 vh.actionView.setBackgroundResource(R.drawable.selector_orange_click_btn);
@@ -220,7 +220,7 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
                 }
                 vh.actionView.setCompoundDrawablePadding(ScreenUtils.dipToPx(HSingApplication.getInstance(), 4.0f));
                 vh.actionView.setTextColor(context.getResources().getColor(R.color.pure_white));
-                vh.actionView.setText(ResourceOverlay.getInstance().getString3(R.string.focus));
+                vh.actionView.setText(ResourceManager.getInstance().getString3(R.string.focus));
             }
             vh.actionView.setTag(position);
             vh.actionView.setOnClickListener(this);
@@ -262,7 +262,7 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
             // The format string in_your_song must contain the song argument. indexOf finds its
             // first occurrence, so for a song "Hi" the link covers the 4 chars of "《Hi》".
             String songName = "《" + item.mSong + "》";
-            String giftDesc = String.format(Locale.US, ResourceOverlay.getInstance().getString3(R.string.in_your_song), songName, item.mGift);
+            String giftDesc = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.in_your_song), songName, item.mGift);
             builder.append(giftDesc);
             int start = giftDesc.indexOf(songName);
             builder.setSpan(new SongLinkSpan(context, item.mSongId), start,
@@ -272,12 +272,12 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
             // mBody is itself used as a format pattern, with the localized "me" string as its
             // argument.
             String fromNickStr = item.mBody;
-            String me = ResourceOverlay.getInstance().getString3(R.string.me);
+            String me = ResourceManager.getInstance().getString3(R.string.me);
 
             fromNickStr = String.format(Locale.US, fromNickStr, me);
 
             String songName = "《" + item.mSong + "》";
-            String descStr = ResourceOverlay.getInstance().getString3(R.string.chorus_you_msg);
+            String descStr = ResourceManager.getInstance().getString3(R.string.chorus_you_msg);
             descStr = String.format(Locale.US, descStr, fromNickStr, songName);
             // The finished text is parsed as a pattern a second time with no arguments, so any %
             // left in the nick or song is interpreted again.
@@ -310,7 +310,7 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
         }
 
         holder.workView.setText(builder);
-        holder.nickLayout.setNick(info.nick, info.isVip());
+        holder.nickLayout.setNickText(info.nick, info.isVip());
         holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.33f);
         holder.nickLayout.setIdentity(info.mIdentity);
 

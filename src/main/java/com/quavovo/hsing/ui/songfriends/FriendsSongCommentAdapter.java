@@ -85,7 +85,7 @@ public class FriendsSongCommentAdapter extends BaseLoadMoreAdapter<FriendsSongCo
 		// get answerColor, and the " @ nick" range gets a LinkSpan for the receiver's uid.
 		if (data.mReceiver != null) {
 			SpannableStringBuilder builder = new SpannableStringBuilder();
-			String ansStr = HSingApplication.getString(R.string.friends_song_comment_layout_answer);
+			String ansStr = HSingApplication.getResString(R.string.friends_song_comment_layout_answer);
 			builder.append(ansStr);
 			// Marks where the label ends, so the link span starts right after it and covers only "
 			// @ nick".

@@ -25,7 +25,7 @@ import com.quavovo.hsing.utils.StringUtils;
 import com.quavovo.hsing.views.LyricView;
 import com.quavovo.hsing.views.LyricView2;
 import com.quavovo.hsing.views.PanelSurfaceView;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.VideoView;
 
 import java.io.File;
@@ -135,7 +135,7 @@ public class FriendsSongHeaderController implements OnClickListener, OnSeekBarCh
 	}
 	
 	public void loadSong(Song song) {
-		lyricDrawer.loadLyricsByName(song.getSongId(), false, LyricView2.LARGE_TEXT_SIZE, song.area);
+		lyricDrawer.loadLyricsById(song.getSongId(), false, LyricView2.LARGE_TEXT_SIZE, song.area);
 		
 		lyricDrawer.setFontSizeLarge();
 		lyricDrawer.updateCurrentLine(0L);
@@ -174,7 +174,7 @@ public class FriendsSongHeaderController implements OnClickListener, OnSeekBarCh
 			return;
 		}
 		if (start && bgImageList != null && bgImageList.size() == 1) {
-			File file = d.h.a.b.d_2.h().c().a(bgImageList.get(0));
+			File file = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().get(bgImageList.get(0));
 			Bitmap bm = null;
 			if (file != null) {
 				try {
@@ -298,7 +298,7 @@ public class FriendsSongHeaderController implements OnClickListener, OnSeekBarCh
 		// state silently.
 		if (isPanel) {
 			collectButton.setActivated(false);
-			StyledToast.showTextRes(HSingApplication.getInstance(), R.string.cancel_collected);
+			ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.cancel_collected);
 			return;
 		}
 		
@@ -310,7 +310,7 @@ public class FriendsSongHeaderController implements OnClickListener, OnSeekBarCh
 		// state silently.
 		if (isPanel) {
 			collectButton.setActivated(true);
-			StyledToast.showTextRes(HSingApplication.getInstance(), R.string.success_collected);
+			ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.success_collected);
 			return;
 		}
 		
@@ -472,11 +472,11 @@ public class FriendsSongHeaderController implements OnClickListener, OnSeekBarCh
 			// updated before onRepeat is called.
 			repeatButton.setActivated(!repeatButton.isActivated());
 			if (repeatButton.isActivated()) {
-				StyledToast.showTextRes(context, R.string.repeat_play_on);
+				ToastUtils.showTextRes(context, R.string.repeat_play_on);
 				//重复播放键被点亮的图片
 				repeatButton.setBackgroundResource(R.drawable.frd_re_play_click_new);
 			}else {
-				StyledToast.showTextRes(context, R.string.repeat_play_off);
+				ToastUtils.showTextRes(context, R.string.repeat_play_off);
 				//重复播放键被初始化的图片
 				repeatButton.setBackgroundResource(R.drawable.frd_re_play_new);
 			}

@@ -1,7 +1,7 @@
 package com.quavovo.hsing.ui.songfriends;
 
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.event.EventCenter;
+import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.http.ApiClient;
@@ -61,9 +61,9 @@ public class ListenReporter implements ApiClient.Callback {
 
         if (requestCode == 1) {
             if (ok) {
-                EventCenter.EventMessage message = new EventCenter.EventMessage(6201);
+                EventBus.EventMessage message = new EventBus.EventMessage(6201);
                 message.flag = true;
-                EventCenter.getInstance().post(message);
+                EventBus.getInstance().post(message);
             }
         }
     }

@@ -11,8 +11,8 @@ import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.FileUtils;
-import com.quavovo.hsing.utils.PreferenceStore;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.AppPrefs;
+import com.quavovo.hsing.utils.UserInfoManager;
 import com.quavovo.hsing.utils.SongCache;
 import com.quavovo.hsing.utils.http.ApiClient;
 
@@ -179,7 +179,7 @@ public class SongFriendsLoader implements Handler.Callback {
                             JSONObject jData = resObj.getJSONObject("response_data");
                             //cache userInfo data
                             SparseArray<UserInfo> userInfos = new SparseArray<>();
-                            // Users in the response are cached in SessionManager and also used to
+                            // Users in the response are cached in UserInfoManager and also used to
                             // attach authors to the songs.
                             if(jData.has("user")) {
                                 JSONArray jUsers = jData.getJSONArray("user");
@@ -187,7 +187,7 @@ public class SongFriendsLoader implements Handler.Callback {
                                     UserInfo userInfo = UserInfo.parseFromJson(jUsers.getJSONObject(k));
                                     userInfos.put(userInfo.uid, userInfo);
                                 }
-                                SessionManager.getInstance().cacheUserInfos(userInfos);
+                                UserInfoManager.getInstance().cacheUserInfos(userInfos);
                             }
                             JSONArray jSong = null;
                             ArrayList<SongFriendsCircleItem> items = new ArrayList<>();
@@ -215,8 +215,8 @@ public class SongFriendsLoader implements Handler.Callback {
                                         // with stored 100 and top 105: a probe calls onNewSongUser
                                         // and returns without onSongsLoaded; a full load stores
                                         // 105 silently.
-                                        int currId = PreferenceStore.getInstance().getInt(
-                                                "new_song_id_" + SessionManager.getInstance().getCurrentUser().uid, 0);
+                                        int currId = AppPrefs.getInstance().getInt(
+                                                "new_song_id_" + UserInfoManager.getInstance().getCurrentUser().uid, 0);
                                         if (currId < topItem.mSong.getSongId()) {  //有新歌
                                             if(qty == 1) {
                                                 if(listeners != null) {
@@ -226,8 +226,8 @@ public class SongFriendsLoader implements Handler.Callback {
                                                     return;  //不再报告其他事件
                                                 }
                                             } else {
-                                                PreferenceStore.getInstance().putInt(
-                                                        "new_song_id_" + SessionManager.getInstance().getCurrentUser().uid, topItem.mSong.getSongId());
+                                                AppPrefs.getInstance().putInt(
+                                                        "new_song_id_" + UserInfoManager.getInstance().getCurrentUser().uid, topItem.mSong.getSongId());
                                             }
                                         }
                                     }
@@ -274,10 +274,10 @@ public class SongFriendsLoader implements Handler.Callback {
                     userInfo = userInfos.get(item.mUid);
                 }
                 if(userInfo == null) { //cache no userInfo
-                    // Falls back to SessionManager when the response holds no user. A null result
+                    // Falls back to UserInfoManager when the response holds no user. A null result
                     // drops the item, and the continue also skips the cursor update, so a dropped
                     // last entry leaves -1.
-                    userInfo = SessionManager.getInstance().getUserInfoAsync(item.mUid, null, null);
+                    userInfo = UserInfoManager.getInstance().getUserInfoAsync(item.mUid, null, null);
                 }
                 if(userInfo != null) {
                     item.mUserInfo = userInfo;

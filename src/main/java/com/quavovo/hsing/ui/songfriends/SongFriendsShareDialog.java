@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.adapter.ShareAdapter;
-import com.quavovo.hsing.event.EventCenter;
+import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.ShareItem;
 import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
@@ -30,15 +30,15 @@ import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.ShareManager;
 import com.quavovo.hsing.utils.ShareProvider;
-import com.quavovo.hsing.utils.ShareRequest;
+import com.quavovo.hsing.utils.ShareMessage;
 import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.card.BasePopupWindow;
 
-import d.h.a.b.DisplayImageOptions;
-import d.h.a.b.ImageLoader;
-import d.h.a.b.j.FailReason;
-import d.h.a.b.j.ImageSize;
-import d.h.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class SongFriendsShareDialog extends BasePopupWindow implements
     private ShareManager shareHelper;
     private Bitmap thumbnail;
 
-    private ShareRequest songData;
+    private ShareMessage songData;
     private boolean isSelf;
     private String songName;
     private String coverUrl;
@@ -155,7 +155,7 @@ public class SongFriendsShareDialog extends BasePopupWindow implements
      */
     private void setupView(boolean showTitleText) {
         // 分享Helper初始化
-        songData = new ShareRequest(item.mSong.SongId);
+        songData = new ShareMessage(item.mSong.SongId);
         shareHelper = new ShareManager(activity2, songData);
 
         // 初始化View
@@ -210,15 +210,15 @@ public class SongFriendsShareDialog extends BasePopupWindow implements
         thumbnail = BitmapFactory.decodeResource(activity2.getResources(), R.drawable.ic_launcher);
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a(false);
-        builder.b(true);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
         DisplayImageOptions options = builder.build();
         // Loads the cover asynchronously at 72x72 in RGB_565. Only a completed, non-null load
         // replaces the thumbnail; a failure keeps the icon.
-        ImageLoader.getInstance().loadImage(coverUrl, new ImageSize(72, 72), options, new a_2() {
+        ImageLoader.getInstance().loadImage(coverUrl, new ImageSize(72, 72), options, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
@@ -234,7 +234,7 @@ public class SongFriendsShareDialog extends BasePopupWindow implements
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
     }
@@ -297,9 +297,9 @@ public class SongFriendsShareDialog extends BasePopupWindow implements
         if (file.exists()) {
             shareHelper.shareVideoToInstagram(file.getPath());
         } else {
-            EventCenter.EventMessage eventMessage = new EventCenter.EventMessage(-113);
+            EventBus.EventMessage eventMessage = new EventBus.EventMessage(-113);
             eventMessage.data = item.mSong;
-            EventCenter.getInstance().post(eventMessage);
+            EventBus.getInstance().post(eventMessage);
         }
     }
 

@@ -11,7 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.NotificationHelper;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 
 import java.util.Map;
 
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Restores the last logged-in uid so the notification and push log carry it; 0 means
             // none, and then 0 is reported.
-            int last_uid = PreferenceStore.getInstance().getInt2("latest_logined_uid", 0);
+            int last_uid = AppPrefs.getInstance().getInt2("latest_logined_uid", 0);
             if (last_uid != 0) {
                 HSingApplication.getInstance().setUid(last_uid);
                 NotificationHelper.updateStateOnChange(false);

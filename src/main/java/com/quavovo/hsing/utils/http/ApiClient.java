@@ -21,10 +21,10 @@ import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.SignKeyUtil;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
-import e.c0;
-import e.e_2;
+import okhttp3.Response;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -510,7 +510,7 @@ public class ApiClient {
 
             if (code == 20000 || code == 30001) {
                 if (error != null) {
-                    StyledToast.showText(HSingApplication.getInstance(), error);
+                    ToastUtils.showText(HSingApplication.getInstance(), error);
                 }
             } else if (code == 30000) {
                 if (error != null) {
@@ -543,6 +543,26 @@ public class ApiClient {
         // Defaults: no extra headers, timeout 0 so the shared client is used, unsigned, and the
         // callback runs on the main thread.
         requestAsync(url, actionName, method, params, callback, requestId, extra, null, 0, false);
+    }
+
+    /**
+     * Runs doRequest on the long-task pool with every setting given; sync picks the callback
+     * thread as in doRequest (the pool thread instead of the main thread).
+     */
+    public static void request(final String url, final String actionName, final HttpMethod method, final HashMap<String, Object> params, final Callback callback, final int requestId, final Object extra, final HashMap<String, String> headers, final int timeout, final boolean signed, final boolean sync) {
+        ThreadPoolManager.getInstance().executeLong(
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        doRequest(url, actionName, method, params, callback, requestId, extra, headers, timeout, signed, sync);
+                    }
+                }
+        );
+    }
+
+    public static void request2(String url, String actionName, HttpMethod method, HashMap<String, Object> params, Callback callback, int requestId, Object extra) {
+        request(url, actionName, method, params, callback, requestId, extra);
     }
 
     public static void requestAsync(final String url, final String actionName, final HttpMethod method, final HashMap<String, Object> params, final Callback callback, final int requestId, final Object extra, final HashMap<String, String> headers, final int timeout, final boolean signed) {
@@ -600,7 +620,7 @@ public class ApiClient {
 
         Log.i("HttpsUtils", logstring);
 
-        e_2 call = HttpUtils.request(url, params, headers, timeout, method, callback);
+        Call call = HttpUtils.request(url, params, headers, timeout, method, callback);
 
         // Taken after the call is built, so the reported time covers execution and reading the
         // body.
@@ -608,11 +628,11 @@ public class ApiClient {
         String result = null;
         int code = 0;
         try {
-            c0 response = call.c();
-            code = response.k();
-            result = response.c().l();
+            Response response = call.execute();
+            code = response.code();
+            result = response.body().string();
 
-            if (response.n()) {
+            if (response.isSuccessful()) {
                 code = HttpURLConnection.HTTP_OK;
             }
 

@@ -7,13 +7,13 @@ import com.quavovo.hsing.utils.AppUtils;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ProgressRequestBody;
 
-import e.a0;
-import e.b0;
-import e.e_2;
-import e.q;
-import e.v;
-import e.w;
-import e.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.HashMap;
@@ -28,15 +28,15 @@ import java.util.concurrent.TimeUnit;
  */
 public class HttpUtils {
 
-    private static x client = new x();
+    private static OkHttpClient client = new OkHttpClient();
     static String userAgent = null;
 
     private static void initClient() {
-        x.b_2 b = new x.b_2();
-        b.a(10, TimeUnit.SECONDS);
-        b.c(10, TimeUnit.SECONDS);
-        b.b(10, TimeUnit.SECONDS);
-        client = b.a();
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
+        b.connectTimeout(10, TimeUnit.SECONDS);
+        b.writeTimeout(10, TimeUnit.SECONDS);
+        b.readTimeout(10, TimeUnit.SECONDS);
+        client = b.build();
     }
 
     /**
@@ -51,22 +51,22 @@ public class HttpUtils {
         return userAgent;
     }
 
-    public static e_2 request(String url, HashMap<String, Object> params, HashMap<String, String> headers, int timeout, ApiClient.HttpMethod method, ApiClient.Callback callback) {
+    public static Call request(String url, HashMap<String, Object> params, HashMap<String, String> headers, int timeout, ApiClient.HttpMethod method, ApiClient.Callback callback) {
         if (client == null) {
             initClient();
         }
 
-        x client1 = client;
+        OkHttpClient client1 = client;
 
         // Only timeouts above 10 seconds build a separate client with that value on all three
         // settings. Values of 10 or less, including the 0 passed by ApiClient.request, use the
         // shared client unchanged.
         if (timeout > 10) {
-            x.b_2 b = client.q();
-            b.a(timeout, TimeUnit.SECONDS);
-            b.c(timeout, TimeUnit.SECONDS);
-            b.b(timeout, TimeUnit.SECONDS);
-            client1 = b.a();
+            OkHttpClient.Builder b = client.newBuilder();
+            b.connectTimeout(timeout, TimeUnit.SECONDS);
+            b.writeTimeout(timeout, TimeUnit.SECONDS);
+            b.readTimeout(timeout, TimeUnit.SECONDS);
+            client1 = b.build();
         }
 
         if (params != null && method.getValue().equals("GET")) {
@@ -84,14 +84,14 @@ public class HttpUtils {
             url = url + urlParam;
         }
 
-        a0.a_2 request = new a0.a_2().b(url);
-        request.a("User-Agent", getUserAgent());
+        Request.Builder request = new Request.Builder().url(url);
+        request.addHeader("User-Agent", getUserAgent());
         if (headers != null) {
             for (String key : headers.keySet()) {
                 String value = headers.get(key);
                 // Headers with null values are skipped, not sent empty.
                 if (value != null) {
-                    request.a(key, value);
+                    request.addHeader(key, value);
                 }
             }
         }
@@ -101,11 +101,11 @@ public class HttpUtils {
             // The key's presence alone selects an empty form body; every other parameter in the
             // map is then dropped.
             if (params.containsKey("tag_empty_body")) {
-                q.a_2 body = new q.a_2();
-                request.a(body.a());
+                FormBody.Builder body = new FormBody.Builder();
+                request.post(body.build());
             } else if (!params.isEmpty()) {
-                w.a_2 mpartrequest = new w.a_2();
-                mpartrequest.a(w.f_3);
+                MultipartBody.Builder mpartrequest = new MultipartBody.Builder();
+                mpartrequest.setType(MultipartBody.FORM);
 
                 Set<String> keys = params.keySet();
                 for (String key : keys) {
@@ -121,24 +121,24 @@ public class HttpUtils {
                     if (value instanceof File) {
                         File file = (File) value;
 
-                        b0 fileBody = b0.a(v.a("multipart/form-data"), file);
+                        RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
 
                         if (callback != null && callback instanceof ApiClient.ProgressCallback) {
                             fileBody = new ProgressRequestBody(fileBody, (ApiClient.ProgressCallback) callback);
                         }
 
-                        mpartrequest.a(key, file.getName(), fileBody);
+                        mpartrequest.addFormDataPart(key, file.getName(), fileBody);
                     } else {
-                        mpartrequest.a(key, String.valueOf(value));
+                        mpartrequest.addFormDataPart(key, String.valueOf(value));
                     }
 
                 }
 
-                request.a(mpartrequest.a());
+                request.post(mpartrequest.build());
             }
         }
 
-        return client1.a(request.a());
+        return client1.newCall(request.build());
     }
 
 

@@ -98,6 +98,14 @@ public class NetworkMonitor {
         return false;
     }
 
+    public static boolean isAvailable() {
+        return isNetworkConnected();
+    }
+
+    public static boolean isNetworkAvailable() {
+        return isNetworkConnected();
+    }
+
     /**
      * The cached value is updated even when the native instance is null. A null network is
      * reported as (0, 0), otherwise as (row, column).

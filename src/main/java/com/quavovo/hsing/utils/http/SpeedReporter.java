@@ -50,7 +50,7 @@ public class SpeedReporter implements Runnable {
         object.put("oversion", Build.VERSION.RELEASE);
         object.put("appversion", AppUtils.getVersionName(HSingApplication.getInstance()));
         // Reports 0 when there is no active network.
-        object.put("network", NetworkMonitor.queryActiveNetwork() == null ? 0 : NetworkMonitor.queryActiveNetwork().type);
+        object.put("network", NetworkMonitor.queryActiveNetwork() == null ? 0 : NetworkMonitor.queryActiveNetwork().row);
         object.put("starttime", TimeFormatter.formatDateTime(startTime));
         object.put("endtime", TimeFormatter.formatDateTime(System.currentTimeMillis()));
         object.put("finished", finished ? 1 : 0);
@@ -83,7 +83,7 @@ public class SpeedReporter implements Runnable {
         AppLogger.info("TEST", "speed  " + speed + " ,s " + s);
 
         // 超过10秒且速度低于阈值
-        if (s >= 10 && speed < Analytics.getConfig().minSpeed) {
+        if (s >= 10 && speed < Analytics.getConfig().downloadSpeed) {
 
             // The slow branch does not re-post, so checking stops here unless something else runs
             // this again.

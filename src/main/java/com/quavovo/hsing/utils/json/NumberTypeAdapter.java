@@ -1,32 +1,32 @@
 package com.quavovo.hsing.utils.json;
 
-import d.f.b.a0.a_2;
-import d.f.b.a0.b_2;
-import d.f.b.a0.c_2;
-import d.f.b.v;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 
-public class NumberTypeAdapter extends v<Number> {
+public class NumberTypeAdapter extends TypeAdapter<Number> {
 
     @Override
-    public Number a(a_2 reader) {
+    public Number read(JsonReader reader) throws IOException {
         // A null value reads as 0, and so does one that fails number parsing, instead of null or
         // an exception.
-        if (reader.x() == b_2.NULL) {
-            reader.v();
+        if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull();
             return 0;
         }
         try {
-            return reader.s();
+            return reader.nextInt();
         } catch (NumberFormatException e) {
-            reader.w();
+            reader.nextString();
             return 0;
         }
     }
 
     @Override
-    public void a(c_2 writer, Number value) throws IOException {
-        writer.a(value);
+    public void write(JsonWriter writer, Number value) throws IOException {
+        writer.value(value);
     }
 }

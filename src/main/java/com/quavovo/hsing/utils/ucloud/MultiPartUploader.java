@@ -9,13 +9,13 @@ import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.MySong;
 import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.Md5Util;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.TimeFormatter;
 import com.quavovo.hsing.utils.http.ApiClient;
 
-import d.f.b.f_2;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,8 +49,8 @@ public class MultiPartUploader implements ApiClient.Callback {
     private boolean fatalError;
 
     public void saveState() {
-        String json = new f_2().a(uploadTask).toString();
-        PreferenceStore.getInstance().putString2(uploadTask.getBean().getUcloud_audio_File().getFilePath(), json);
+        String json = new Gson().toJson(uploadTask).toString();
+        AppPrefs.getInstance().putString2(uploadTask.getBean().getUcloud_audio_File().getFilePath(), json);
     }
 
     public int getUploadedParts() {
@@ -314,7 +314,7 @@ public class MultiPartUploader implements ApiClient.Callback {
                 if ((cur - lastReportTime) > 10 && percent > progress) {
                     lastReportTime = cur;
                     progress = percent;
-                    uploadInfo.payloadJ = percent;
+                    uploadInfo.data = percent;
                     EventBus.getInstance().post(uploadInfo);
                 }
             }

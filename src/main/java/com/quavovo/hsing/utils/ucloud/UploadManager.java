@@ -14,16 +14,16 @@ import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.AppLogger;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.AppUtils;
 import com.quavovo.hsing.utils.FileUtils;
 import com.quavovo.hsing.utils.PairKey;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ResponseParser;
-import com.quavovo.hsing.utils.SessionManager;
+import com.quavovo.hsing.utils.UserInfoManager;
 
-import d.f.b.f_2;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,18 +106,18 @@ public class UploadManager implements ApiClient.Callback {
 	 */
 	public void removeCoverCache() {
 		String key = session.getBean().getUcloud_mv_cover_File().getFilePath();
-		PreferenceStore.getInstance().remove(key);
+		AppPrefs.getInstance().remove(key);
 	}
 
 	/**
 	 * Overwrites any earlier saved state for the same cover path.
 	 */
 	public void saveState() {
-		f_2 b = new f_2();
-		String data = b.a(session).toString();
+		Gson b = new Gson();
+		String data = b.toJson(session).toString();
 
 		String key = session.getBean().getUcloud_mv_cover_File().getFilePath();
-		PreferenceStore.getInstance().putString(key, data);
+		AppPrefs.getInstance().putString(key, data);
 	}
 
 	public void onProgress(long current, long total) {
@@ -165,8 +165,8 @@ public class UploadManager implements ApiClient.Callback {
 
 		AppLogger.info(TAG, "uploadFile " + song.getSongID());
 		reset();
-		uploadItem.song = song;
-		progressItem.song = song;
+		uploadItem.attachment = song;
+		progressItem.attachment = song;
 
 		PairKey net = NetworkMonitor.queryActiveNetwork();
 
@@ -186,7 +186,7 @@ public class UploadManager implements ApiClient.Callback {
 			extData.put("version", AppUtils.getVersionName(HSingApplication.getInstance()));
 
 			if (net != null) {
-				extData.put("network", (net.first == 2) ? "mobile" : "wifi");
+				extData.put("network", (net.row == 2) ? "mobile" : "wifi");
 			}
 			extData.put("version", AppUtils.getVersionName(HSingApplication.getInstance()));
 			extData.put("headset", (song.headset == 1));
@@ -223,7 +223,7 @@ public class UploadManager implements ApiClient.Callback {
 	private void resume(JSONObject extData) {
 		// Saved state is keyed by the cover temp path, the same path stored in the cover file info
 		// and read back by saveState and removeCoverCache.
-		String data = PreferenceStore.getInstance().getString(coverPath, null);
+		String data = AppPrefs.getInstance().getString(coverPath, null);
 		UCloudTokenBean.UploadFileInfo info = null;
 		String device = extData.toString();
 
@@ -235,8 +235,8 @@ public class UploadManager implements ApiClient.Callback {
 			initTokens(desc, device);
 		} else {
 			try {
-				f_2 b = new f_2();
-				session = b.a(data, UCloud.class);
+				Gson b = new Gson();
+				session = b.fromJson(data, UCloud.class);
 
 				// saved progress expires after two days
 				if (System.currentTimeMillis() - session.bean.getOutTime() > 2L * 24 * 60 * 60 * 1000) {
@@ -338,9 +338,9 @@ public class UploadManager implements ApiClient.Callback {
 					if (ResponseParser.hasNoCode(resp)) {
 						long time = System.currentTimeMillis();
 
-						f_2 b = new f_2();
+						Gson b = new Gson();
 						String serverData = resp.getString("response_data");
-						UCloudTokenBean bean = b.a(serverData, UCloudTokenBean.class);
+						UCloudTokenBean bean = b.fromJson(serverData, UCloudTokenBean.class);
 
 						// Token receipt time, later compared against the two-day limit when
 						// resuming.
@@ -593,7 +593,7 @@ public class UploadManager implements ApiClient.Callback {
 					HSingApplication.lastActiveTime = 0;
 					song.isUpLoad = 0;
 					MySongStore.getInstance(HSingApplication.getInstance()).updateSong(song);
-					uploadItem.code = retCode;
+					uploadItem.payload = retCode;
 					uploadItem.errorMessage = retMsg;
 					Analytics.reportTypedEvent("upload_works_fail", ResourceManager.getInstance().getString(
 							R.string.upload_fail)
@@ -634,18 +634,18 @@ public class UploadManager implements ApiClient.Callback {
 					song.isUpLoad = 1;
 					MySongStore.getInstance(HSingApplication.getInstance()).updateSong(song);
 
-					int musicAmount = AppStateManager.getInstance().getMusicAmount();
+					int musicAmount = AppPreferences.getInstance().getMusicAmount();
 					// A negative stored count is treated as zero, so the count becomes 1.
 					if (musicAmount < 0)
-						AppStateManager.getInstance().setMusicAmount(1);
+						AppPreferences.getInstance().setMusicAmount(1);
 					else
-						AppStateManager.getInstance().setMusicAmount(musicAmount + 1);
+						AppPreferences.getInstance().setMusicAmount(musicAmount + 1);
 
 					SongFriendsCircleItem item = SongFriendsCircleItem.parseSongFriendsItemFromJson(data);
 
 					SongFriendsCircleStore.getInstance(HSingApplication.getInstance()).saveWork(item);
 
-					uploadItem.text = item.mSong.getSongUrl();
+					uploadItem.extra = item.mSong.getSongUrl();
 					uploadItem.data = item;
 
 				} catch (JSONException e) {
@@ -677,9 +677,9 @@ public class UploadManager implements ApiClient.Callback {
 		song.isUpLoad = 0;
 		MySongStore.getInstance(HSingApplication.getInstance()).updateSong(song);
 		uploadItem.netInvalid = true;
-		uploadItem.code = code;
+		uploadItem.payload = code;
 		if (msg != null) {
-			uploadItem.text = msg;
+			uploadItem.extra = msg;
 		}
 		EventBus.getInstance().post(uploadItem);
 	}
@@ -691,7 +691,7 @@ public class UploadManager implements ApiClient.Callback {
 		params.put("uid", String.valueOf(HSingApplication.getInstance().getUid()));
 		params.put("token", HSingApplication.getInstance().getToken());
 		params.put("action", "GetUploadMvToken");
-		params.put("area", SessionManager.getInstance().getCurrentUser().zone);
+		params.put("area", UserInfoManager.getInstance().getCurrentUser().zone);
 		params.put("desc", desc);
 		params.put("device", device);
 		params.put("musicId", song.getSongID());

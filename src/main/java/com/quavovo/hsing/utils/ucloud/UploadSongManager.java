@@ -13,11 +13,11 @@ import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.AppLogger;
-import com.quavovo.hsing.utils.AppStateManager;
+import com.quavovo.hsing.utils.AppPreferences;
 import com.quavovo.hsing.utils.AppUtils;
 import com.quavovo.hsing.utils.FileUtils;
 import com.quavovo.hsing.utils.PairKey;
-import com.quavovo.hsing.utils.PreferenceStore;
+import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.TimeFormatter;
@@ -97,7 +97,7 @@ public class UploadSongManager implements ApiClient.Callback {
     public void saveUploadState() {
         if (!discard) {
             String bson = new Gson().toJsonTree(ucloud).toString();
-            PreferenceStore.getInstance().putString(ucloud.getBean().getUcloud_audio_File().getFilePath(), bson);
+            AppPrefs.getInstance().putString(ucloud.getBean().getUcloud_audio_File().getFilePath(), bson);
         }
     }
 
@@ -112,8 +112,8 @@ public class UploadSongManager implements ApiClient.Callback {
         startTime = System.currentTimeMillis();
         initChunkUploader();
 
-        uploadResult.song = song;
-        uploadProgress.song = song;
+        uploadResult.attachment = song;
+        uploadProgress.attachment = song;
 
         PairKey pairKey = NetworkMonitor.queryActiveNetwork();
         if (!NetworkMonitor.isNetworkConnected()) {
@@ -159,7 +159,7 @@ public class UploadSongManager implements ApiClient.Callback {
 
     private void resumeUpload(JSONObject env) {
         UCloudTokenBean.UploadFileInfo currentUpInfo = null;
-        String data = PreferenceStore.getInstance().getString(audioFilePath, null);
+        String data = AppPrefs.getInstance().getString(audioFilePath, null);
 
         if (data == null) {
 
@@ -578,7 +578,7 @@ public class UploadSongManager implements ApiClient.Callback {
                         song.isUpLoad = 0;
                         MySongStore.getInstance(HSingApplication.getInstance()).updateSong(song);
 
-                        uploadResult.errorCode = errcode;
+                        uploadResult.payload = errcode;
                         uploadResult.errorMessage = errmsg;
 
                         Analytics.logEvent("upload_works_fail", ResourceManager.getInstance().getString(R.string.upload_fail) + errcode);
@@ -624,16 +624,16 @@ public class UploadSongManager implements ApiClient.Callback {
                         song.isUpLoad = 1;
                         MySongStore.getInstance(HSingApplication.getInstance()).updateSong(song);
 
-                        int musicAmount = AppStateManager.getInstance().getMusicAmount();
+                        int musicAmount = AppPreferences.getInstance().getMusicAmount();
                         if (musicAmount < 0) {
-                            AppStateManager.getInstance().setMusicAmount(1);
+                            AppPreferences.getInstance().setMusicAmount(1);
                         } else {
-                            AppStateManager.getInstance().setMusicAmount(musicAmount + 1);
+                            AppPreferences.getInstance().setMusicAmount(musicAmount + 1);
                         }
 
                         SongFriendsCircleItem bean = SongFriendsCircleItem.parseSongFriendsItemFromJson(songJson);
                         SongFriendsCircleStore.getInstance(HSingApplication.getInstance()).saveWork(bean);
-                        uploadResult.message = bean.mSong.getSongUrl();
+                        uploadResult.extra = bean.mSong.getSongUrl();
                         uploadResult.data = bean;
 
                     } catch (Exception e) {
@@ -749,9 +749,9 @@ public class UploadSongManager implements ApiClient.Callback {
         MySongStore.getInstance(HSingApplication.getInstance()).updateSong(song);
 
         uploadResult.failed = true;
-        uploadResult.errorCode = code;
+        uploadResult.payload = code;
         if (msg != null)
-            uploadResult.message = msg;
+            uploadResult.extra = msg;
 
         EventBus.getInstance().post(uploadResult);
     }
@@ -837,7 +837,7 @@ public class UploadSongManager implements ApiClient.Callback {
         if (discardNext)
             discard = discardNext;
 
-        PreferenceStore.getInstance().remove(ucloud.getBean().getUcloud_audio_File().getFilePath());
+        AppPrefs.getInstance().remove(ucloud.getBean().getUcloud_audio_File().getFilePath());
 
     }
 

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.cwj.hsing.R;
-import com.quavovo.hsing.utils.AppLog;
+import com.quavovo.hsing.utils.AppLogger;
 
 /**
  * Full-width popup that slides in from the bottom and dims the host activity window through its
@@ -54,7 +54,7 @@ public class BasePopupWindow extends PopupWindow implements PopupWindow.OnDismis
         try {
             super.dismiss();
         } catch (Exception e) {
-            AppLog.error("TEST", "BasePopupWindow dismiss error " + e.getMessage());
+            AppLogger.error("TEST", "BasePopupWindow dismiss error " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -94,7 +94,7 @@ public class BasePopupWindow extends PopupWindow implements PopupWindow.OnDismis
         try {
             super.showAsDropDown(anchor);
         } catch (Exception e) {
-            AppLog.error("TEST", "BasePopupWindow showAsDropDown error " + e.getMessage());
+            AppLogger.error("TEST", "BasePopupWindow showAsDropDown error " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -113,7 +113,7 @@ public class BasePopupWindow extends PopupWindow implements PopupWindow.OnDismis
                 setWindowAlpha(0.5f);
             }
         } catch (Exception e) {
-            AppLog.error("TEST", "BasePopupWindow showAtLocation error " + e.getMessage());
+            AppLogger.error("TEST", "BasePopupWindow showAtLocation error " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -138,7 +138,7 @@ public class BasePopupWindow extends PopupWindow implements PopupWindow.OnDismis
         try {
             super.showAsDropDown(anchor, xoff, yoff);
         } catch (Exception e) {
-            AppLog.error("TEST", "BasePopupWindow showAsDropDown error " + e.getMessage());
+            AppLogger.error("TEST", "BasePopupWindow showAsDropDown error " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -152,7 +152,7 @@ public class BasePopupWindow extends PopupWindow implements PopupWindow.OnDismis
         try {
             super.showAsDropDown(anchor, xoff, yoff, gravity);
         } catch (Exception e) {
-            AppLog.error("TEST", "BasePopupWindow showAsDropDown error " + e.getMessage());
+            AppLogger.error("TEST", "BasePopupWindow showAsDropDown error " + e.getMessage());
             e.printStackTrace();
         }
     }

@@ -67,7 +67,7 @@ public class KRoomCardDialog extends KRoomUserCardDialog implements View.OnClick
                 break;
             case R.id.kroom_card_mute_tv:
                 if (clickListener != null) {
-                    clickListener.onCardItemClick(v.getId(), userInfo);
+                    clickListener.onAction(v.getId(), userInfo);
                 }
                 break;
             case R.id.content_rlayout:

@@ -37,8 +37,8 @@ import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.PageMath;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
-import com.quavovo.hsing.utils.SessionManager;
-import com.quavovo.hsing.utils.UserSession;
+import com.quavovo.hsing.utils.UserInfoManager;
+import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.views.BaseDialog;
 import com.quavovo.hsing.views.ConfirmDialog;
@@ -46,15 +46,15 @@ import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.GiftSenderView;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.NickLayout;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.Locale;
 
 /**
  * This is the user card dialog shown in a room. It binds cached user info, refreshes it from
- * SessionManager, and updates the follow button from FriendManager events.
+ * UserInfoManager, and updates the follow button from FriendManager events.
  */
-public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListener, EventBus.EventSubscriber, SessionManager.UserInfoCallback {
+public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListener, EventBus.EventSubscriber, UserInfoManager.UserInfoCallback {
     protected GiftSenderView avatarView;
     protected NickLayout nickLayout;
     protected TextView fansText;
@@ -216,7 +216,7 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
         // The analytics event is sent only in non-radio rooms, and on every dismiss path,
         // including the close and avatar taps.
         super.dismiss();
-        KRoom room = UserSession.getInstance().getRoom();
+        KRoom room = KRoomHandler.getInstance().getRoom();
         if (room != null && !room.isRadio()) {
             Analytics.reportEvent(100139);
         }
@@ -233,7 +233,7 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
             case R.id.kroom_card_avatar_riv:
                 // A uid of 0 opens no profile, but the card is still dismissed.
                 if (userInfo != null && userInfo.getUid() != 0) {
-                    KRoom room = UserSession.getInstance().getRoom();
+                    KRoom room = KRoomHandler.getInstance().getRoom();
                     if (room != null && !room.isRadio()) {
                         Analytics.reportEvent(100140);
                     }
@@ -249,7 +249,7 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
             case R.id.kroom_card_mute_tv:
             case R.id.kroom_card_manager_tv:
                 if (clickListener != null) {
-                    clickListener.onCardItemClick(view.getId(), userInfo);
+                    clickListener.onAction(view.getId(), userInfo);
                 }
                 break;
             case R.id.kroom_card_focus_tv:
@@ -262,10 +262,10 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
                     break;
                 }
                 if (!NetworkMonitor.isNetworkConnected()) {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     break;
                 } else {
-                    KRoom room = UserSession.getInstance().getRoom();
+                    KRoom room = KRoomHandler.getInstance().getRoom();
                     if (room != null && !room.isRadio()) {
                         Analytics.reportEvent(100142);
                     }
@@ -275,12 +275,12 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
                 FriendManager.getInstance().focusUser(uid, 6103);
                 break;
             case R.id.kroom_card_comment_tv:
-                KRoom room = UserSession.getInstance().getRoom();
+                KRoom room = KRoomHandler.getInstance().getRoom();
                 if (room != null && !room.isRadio()) {
                     Analytics.reportEvent(100141);
                 }
                 if (clickListener != null) {
-                    clickListener.onCardItemClick(view.getId(), userInfo);
+                    clickListener.onAction(view.getId(), userInfo);
                 }
                 break;
         }
@@ -308,7 +308,7 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
         // This guards against a second show, so the show events are reported once per display.
         if (!isShowing()) {
             super.show();
-            KRoom room = UserSession.getInstance().getRoom();
+            KRoom room = KRoomHandler.getInstance().getRoom();
             if (room != null && !room.isRadio()) {
                 Analytics.reportEvent(100138);
             }
@@ -424,10 +424,10 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
         // With no network the fetch is skipped and the loading dialog closes right away, so the
         // card keeps the cached data.
         if (!NetworkMonitor.isNetworkConnected() || user == null) {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             LoadingDialog2.dismiss();
         } else {
-            SessionManager.getInstance().getUserInfo(user.getUid(), this, null, true, true);
+            UserInfoManager.getInstance().getUserInfo(user.getUid(), this, null, true, true);
         }
     }
 
@@ -447,7 +447,7 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
                 if (NetworkMonitor.isNetworkConnected()) {
                 	FriendManager.getInstance().unfocusUser(uid, 6104);
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 }
             }
         });
@@ -595,7 +595,7 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
                         focusText.setTextColor(Color.parseColor("#262626"));
                     }
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.fail_focus));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.fail_focus));
                 }
                 break;
             case 6104:// 取消关注后刷新关注按钮
@@ -612,7 +612,7 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
                     focusText.setText(ResourceManager.getInstance().getString(R.string.focus));
                     focusText.setTextColor(HSingApplication.getInstance().getResources().getColor(R.color.orange));
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.fail_cancel_focus));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.fail_cancel_focus));
                 }
                 break;
         }
@@ -630,7 +630,7 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
             // follow the fresh data.
             bindUserInfo(userInfo);
         } else {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.load_error));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.load_error));
         }
     }
 

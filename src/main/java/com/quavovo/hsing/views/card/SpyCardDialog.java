@@ -31,7 +31,7 @@ import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.dialog.ItemSelectListener;
 import com.quavovo.hsing.utils.ActivityNavigator;
-import com.quavovo.hsing.utils.RelationManager;
+import com.quavovo.hsing.utils.FriendManager;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.SpyApiClient;
@@ -42,7 +42,7 @@ import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.GiftSenderView;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.NickLayout;
-import com.quavovo.hsing.views.StyledToast;
+import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.Locale;
 
@@ -143,7 +143,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                 if (NetworkMonitor.isNetworkConnected()) {
                     SpyApiClient.getInstance().unfocus(uid);
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                 }
 
             }
@@ -250,14 +250,14 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
             // when offline.
             case R.id.kroom_card_focus_tv: {
                 int uid = userInfo.getUid();
-                if (RelationManager.getInstance().isFocused(uid)) {
+                if (FriendManager.getInstance().isFocused(uid)) {
                     showCancelFocusDialog(uid);
                 } else {
                     if (NetworkMonitor.isNetworkConnected()) {
                         LoadingDialog2.showLoading(activity);
                         SpyApiClient.getInstance().requestFocusCost(uid);
                     } else {
-                        StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                     }
 
                 }
@@ -273,7 +273,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                 // Not handled by this dialog; the target uid travels in arg to whichever
                 // subscriber handles code 7014.
                 EventBus.EventMessage message = new EventBus.EventMessage(7014);
-                message.arg = userInfo.getUid();
+                message.obj = userInfo.getUid();
                 EventBus.getInstance().post(message);
                 break;
             }
@@ -417,7 +417,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
         if (NetworkMonitor.isNetworkConnected()) {
             SpyApiClient.getInstance().requestUserInfo(user.getUid());
         } else {
-            StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
             LoadingDialog2.hideLoading();
         }
     }
@@ -442,8 +442,8 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
      * price text built from the cached focus value.
      */
     public void updateFocusButton(int uid) {
-        boolean isFocused = RelationManager.getInstance().isFocused(uid);
-        boolean isEach = RelationManager.getInstance().isFriend(uid);
+        boolean isFocused = FriendManager.getInstance().isFocused(uid);
+        boolean isEach = FriendManager.getInstance().isFriend(uid);
         if (isFocused) {
             if (isEach) {
                 Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.kroom_card_each_focused);
@@ -499,12 +499,12 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                 if (msg.success) {
                     UserInfo user = (UserInfo) msg.data;
                     GRoomUserInfo.GameInfo gameModel = (GRoomUserInfo.GameInfo) msg.extra;
-                    // Unboxing cast; arg must hold an Integer for a successful response.
-                    int micPos = (int) msg.arg;
+                    // Unboxing cast; payloadH must hold an Integer for a successful response.
+                    int micPos = (int) msg.payloadH;
                     GRoomUserInfo.convertKroomFromUserInfo(userInfo, user, gameModel, micPos);
                     bindUser(userInfo);
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.load_error));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.load_error));
                 }
                 break;
             }
@@ -518,7 +518,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                         gameInfo.mFlower += userInfo.getPropers().getFocusValue();
                         roseFlowerText.setText(String.valueOf(gameInfo.mFlower));
                     }
-                    if (RelationManager.getInstance().isFriend(userInfo.getUid())) {
+                    if (FriendManager.getInstance().isFriend(userInfo.getUid())) {
                         Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.kroom_focused_each);
                         drawable.setBounds(new Rect(0, 0, ScreenUtils.dipToPx(HSingApplication.getInstance(), 16f), ScreenUtils.dipToPx(HSingApplication.getInstance(), 16f)));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -573,7 +573,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
 
                         exchangeFailDialog.show();
                     } else {
-                        StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.fail_focus));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.fail_focus));
                     }
 
                 }
@@ -589,7 +589,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                     focusTv.setText(tips);
                     focusTv.setTextColor(HSingApplication.getInstance().getResources().getColor(R.color.orange));
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.fail_cancel_focus));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.fail_cancel_focus));
                 }
                 break;
 
@@ -610,7 +610,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                         showSendFlowerDialog(cost);
                     }
                 } else {
-                    StyledToast.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.fail_focus));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.fail_focus));
                 }
                 break;
             }

@@ -22,10 +22,10 @@ import com.quavovo.hsing.utils.SignInManager;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.StrokeTextView;
 
-import d.h.a.b.d_2;
-import d.h.a.b.j.b_2;
-import d.h.a.b.j.e_2;
-import d.h.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Full-screen popup that plays a chest-opening animation and then reveals the reward set by
@@ -166,19 +166,19 @@ public class TreasurePopup extends BasePopupWindow {
             }
             // The image is decoded for a 115.34dp square target. Every callback except the first
             // closes the loading dialog.
-            d_2.h().a(rewardBox.imageUrl, new e_2(ScreenUtils.dipToPx(115.34f), ScreenUtils.dipToPx(115.34f)), new a_2() {
+            ImageLoader.getInstance().loadImage(rewardBox.imageUrl, new ImageSize(ScreenUtils.dipToPx(115.34f), ScreenUtils.dipToPx(115.34f)), new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     LoadingDialog2.dismiss();
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     LoadingDialog2.dismiss();
                     // A null bitmap leaves the gift image unchanged.
                     if (loadedImage != null) {
@@ -187,7 +187,7 @@ public class TreasurePopup extends BasePopupWindow {
                 }
 
                 @Override
-                public void a(String imageUri, View view, b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     LoadingDialog2.dismiss();
                 }
             });

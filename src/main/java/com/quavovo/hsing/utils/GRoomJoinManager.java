@@ -23,22 +23,22 @@ import java.util.Locale;
  * Process-wide holder for the room-join flow and for the current user's GRoomUserInfo, filled from
  * the 7011 reply.
  */
-public class SongListFragment implements EventBus.EventSubscriber {
-	private static SongListFragment instance = null;
+public class GRoomJoinManager implements EventBus.EventSubscriber {
+	private static GRoomJoinManager instance = null;
 	private Context context = HSingApplication.getInstance();
 	private boolean pending = false;
 	private GRoomUserInfo userInfo;
 
 	private ConfirmDialog dialog;
 	private boolean confirmed = false;
-	private SongListFragment() {
+	private GRoomJoinManager() {
 	}
 	/**
 	 * Leaves the current room before GRoomWrapperActivity starts, and marks the switch as
 	 * confirmed for isConfirmed.
 	 */
 	private void enterRoom(int type,boolean iscreate,int rid){
-		UserSession.getInstance().exitRoom(true);
+		KRoomHandler.getInstance().exitRoom(true);
 		setConfirmed(true);
 		Intent roomIntent = new Intent();
 		roomIntent.setClass(context, GRoomWrapperActivity.class);
@@ -47,11 +47,11 @@ public class SongListFragment implements EventBus.EventSubscriber {
 		roomIntent.putExtra("extra_groom_rid", rid);
 		ActivityNavigator.startActivitySafely(context, roomIntent);
 	}
-	public static SongListFragment getInstance() {
+	public static GRoomJoinManager getInstance() {
 		if (instance == null) {
-			synchronized (SongListFragment.class) {
+			synchronized (GRoomJoinManager.class) {
 				if (instance == null) {
-					instance = new SongListFragment();
+					instance = new GRoomJoinManager();
 				}
 			}
 		}
@@ -69,8 +69,8 @@ public class SongListFragment implements EventBus.EventSubscriber {
 	public void joinRoom(int type, boolean iscreate, int rid) {
 		// State 1 prompts with the K-room text and states 2 and 3 with the radio text. Any other
 		// state prompts only while a room is still held; with no room the room is entered at once.
-		int roomType = UserSession.getInstance().getRoomState();
-		KRoom room = UserSession.getInstance().getRoom();
+		int roomType = KRoomHandler.getInstance().getRoomState();
+		KRoom room = KRoomHandler.getInstance().getRoom();
 		if (roomType == 1) {
 			String rname = (room == null)?ResourceManager.getInstance().getString3(R.string.k_sing_room):room.getRname();
 			String content = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.confirm_game_in_kroom), rname);
@@ -145,10 +145,10 @@ public class SongListFragment implements EventBus.EventSubscriber {
 			// Unregisters on the first reply for this uid, success or not. On failure userInfo
 			// keeps its previous value.
 			EventBus.getInstance().unregister(this);
-			if (message.flagD) {
+			if (message.success) {
 				userInfo = new GRoomUserInfo();
-				UserInfo uinfo = (UserInfo) message.payloadJ;
-				GRoomUserInfo.GameInfo ginfo = (GRoomUserInfo.GameInfo) message.payloadK;
+				UserInfo uinfo = (UserInfo) message.data;
+				GRoomUserInfo.GameInfo ginfo = (GRoomUserInfo.GameInfo) message.extra;
 				int isfocus = (Integer) message.payloadH;
 				GRoomUserInfo.convertKroomFromUserInfo(userInfo, uinfo, ginfo, isfocus);
 			}

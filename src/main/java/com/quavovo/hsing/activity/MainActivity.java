@@ -1,0 +1,300 @@
+package com.quavovo.hsing.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.cwj.hsing.R;
+import com.quavovo.hsing.HSingApplication;
+import com.quavovo.hsing.fragment.ClanFragment;
+import com.quavovo.hsing.fragment.HomeFragment;
+import com.quavovo.hsing.fragment.LiveFragment;
+import com.quavovo.hsing.fragment.MeFragment;
+import com.quavovo.hsing.fragment.MessageListFragment;
+import com.quavovo.hsing.fragment.RankPagerFragment;
+import com.quavovo.hsing.model.AdsPage;
+import com.quavovo.hsing.request.GetAdListTask;
+import com.quavovo.hsing.request.PortraitUploadTask;
+import com.quavovo.hsing.request.ThreadPoolManager;
+import com.quavovo.hsing.utils.ActivityNavigator;
+import com.quavovo.hsing.utils.AppPrefs;
+import com.quavovo.hsing.utils.LiveAnchorFocus;
+import com.quavovo.hsing.utils.ResourceManager;
+import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
+import com.quavovo.hsing.utils.ScreenUtils;
+import com.quavovo.hsing.utils.ToolbarHelper;
+import com.quavovo.hsing.views.BottomTab;
+import com.quavovo.hsing.views.MenuBarLayout;
+import com.quavovo.hsing.views.NoSmoothViewPager;
+
+import java.util.ArrayList;
+
+/**
+ * The main screen after login: a BottomTab over the pages home feed, live rooms, ranks, clans,
+ * messages and me, and a sing button in the gap the tab row leaves before its third tab.
+ * Extras: extra_is_show_ad (show the current splash ad), tab_discover with extra_share_users and
+ * extra_is_mv (a work was just published: home page with the upload bar), tab_kroom (live page),
+ * need_upload_portrait (upload the head photo chosen at sign-up).
+ */
+public class MainActivity extends BasicActivity implements BottomTab.OnTabSelectedListener,
+        ViewPager.OnPageChangeListener, MenuBarLayout.OnMenuItemClickListener {
+
+    private static final int TAB_HOME = 0;
+    private static final int TAB_LIVE = 1;
+    private static final int TAB_RANK = 2;
+    private static final int TAB_CLAN = 3;
+    private static final int TAB_MESSAGE = 4;
+    private static final int TAB_ME = 5;
+    private static final int[] TAB_TITLES = {R.string.act_tab_home, R.string.act_tab_live,
+            R.string.act_tab_rank, R.string.act_tab_clan, R.string.act_tab_message, R.string.act_tab_me};
+
+    private NoSmoothViewPager viewPager;
+    private BottomTab bottomTab;
+    private HomeFragment homeFragment;
+    private MenuBarLayout menuBar;
+    /** Upload result waiting for the home page's views (tab_discover). */
+    private Bundle pendingUploadData;
+
+    private final LiveAnchorFocus.OnFocusChangedListener focusListener = new LiveAnchorFocus.OnFocusChangedListener() {
+        @Override
+        public void onFocusChanged() {
+            invalidateOptionsMenu();
+        }
+    };
+
+    private final Runnable deliverUpload = new Runnable() {
+        @Override
+        public void run() {
+            if (pendingUploadData == null || isFinishing()) {
+                return;
+            }
+            // The home page builds its upload bar with its view; until then this waits.
+            if (homeFragment.getView() == null) {
+                viewPager.postDelayed(this, 100);
+                return;
+            }
+            homeFragment.onUploadResult(pendingUploadData);
+            pendingUploadData = null;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        ToolbarHelper.setTitleString(getToolbar(), this, getTabTitle(TAB_HOME));
+
+        homeFragment = new HomeFragment();
+        ArrayList<Fragment> pages = new ArrayList<Fragment>();
+        pages.add(homeFragment);
+        pages.add(new LiveFragment());
+        pages.add(new RankPagerFragment());
+        pages.add(new ClanFragment());
+        pages.add(new MessageListFragment());
+        pages.add(new MeFragment());
+        viewPager = (NoSmoothViewPager) findViewById(R.id.main_view_pager);
+        viewPager.setAdapter(new ReversibleFragmentPagerAdapter(getSupportFragmentManager(), pages));
+        // Every page stays alive, so switching tabs does not rebuild them.
+        viewPager.setOffscreenPageLimit(pages.size());
+        viewPager.addOnPageChangeListener(this);
+
+        bottomTab = (BottomTab) findViewById(R.id.main_bottom_tab);
+        bottomTab.setOnTabClickListener(this);
+        bottomTab.setAdapter(new BottomTab.TabAdapter() {
+            @Override
+            public int getCount() {
+                return TAB_TITLES.length;
+            }
+
+            @Override
+            public CharSequence getTitle(int position) {
+                return getTabTitle(position);
+            }
+
+            @Override
+            public int getIconRes(int position) {
+                return 0;
+            }
+
+            @Override
+            public boolean hasItems() {
+                return true;
+            }
+        });
+        bottomTab.setCurrentItem(TAB_HOME);
+        initSingButton();
+
+        handleIntent(getIntent());
+        if (getIntent().getBooleanExtra("extra_is_show_ad", false)) {
+            showAd();
+        }
+        if (getIntent().getBooleanExtra("need_upload_portrait", false)) {
+            ThreadPoolManager.getInstance().executeLong(new PortraitUploadTask());
+        }
+        openPendingPage();
+    }
+
+    /**
+     * The tab row leaves a gap of a fifth of the screen before its third tab; the sing button sits
+     * there and opens the song library.
+     */
+    private void initSingButton() {
+        int screenWidth = ScreenUtils.getScreenWidth();
+        int gapWidth = screenWidth / 5;
+        int tabWidth = (screenWidth - gapWidth) / TAB_TITLES.length;
+        TextView singButton = (TextView) findViewById(R.id.main_sing_btn);
+        singButton.setText(ResourceManager.getInstance().getString3(R.string.act_sing));
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) singButton.getLayoutParams();
+        params.width = gapWidth;
+        params.setMarginStart(tabWidth * 2);
+        singButton.setLayoutParams(params);
+        singButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityNavigator.startActivitySafely(MainActivity.this, new Intent(MainActivity.this, HotMusicActivity.class));
+            }
+        });
+    }
+
+    private String getTabTitle(int index) {
+        return ResourceManager.getInstance().getString3(TAB_TITLES[index]);
+    }
+
+    private void handleIntent(Intent intent) {
+        if (intent.getBooleanExtra("tab_discover", false)) {
+            selectTab(TAB_HOME);
+            pendingUploadData = intent.getExtras();
+            viewPager.post(deliverUpload);
+        } else if (intent.getBooleanExtra("tab_kroom", false)) {
+            selectTab(TAB_LIVE);
+        }
+    }
+
+    /**
+     * Shows the cached ad marked for showing when its time window includes now, then refreshes
+     * the ad cache for the next start.
+     */
+    private void showAd() {
+        long now = System.currentTimeMillis();
+        ArrayList<AdsPage> ads = AdsPage.parseAdPagesFromJson(AppPrefs.getInstance().getSavedAdsInfo());
+        for (AdsPage ad : ads) {
+            if (ad.show && now >= ad.starttime && now <= ad.endtime) {
+                Intent intent = new Intent(this, AdsActivity.class);
+                intent.putExtra("extra_ad", ad);
+                startActivity(intent);
+                break;
+            }
+        }
+        ThreadPoolManager.getInstance().executeShort(new GetAdListTask());
+    }
+
+    /**
+     * A push or link opened while logged out stored the screen to open; it opens now.
+     */
+    private void openPendingPage() {
+        String controller = HSingApplication.getInstance().getName();
+        Intent launchIntent = HSingApplication.getInstance().getLaunchIntent();
+        if (controller != null && launchIntent != null) {
+            HSingApplication.getInstance().setName(null);
+            HSingApplication.getInstance().setLaunchIntent(null);
+            ActivityNavigator.startActivityByName(this, controller, launchIntent);
+        }
+    }
+
+    private void selectTab(int index) {
+        viewPager.setCurrentItem(index);
+        bottomTab.setCurrentItem(index);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+        openPendingPage();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Asks which followed anchors are live; the answer updates the in-show button.
+        LiveAnchorFocus.getInstance().focusAnchor(focusListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LiveAnchorFocus.getInstance().clearListener();
+        if (viewPager != null) {
+            viewPager.removeCallbacks(deliverUpload);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * The main screen goes to the background instead of closing.
+     */
+    @Override
+    public void onBackPressed() {
+        moveToBack();
+    }
+
+    /**
+     * The title bar buttons are built once per menu; the shown page makes its own button
+     * visible in its onPrepareOptionsMenu.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        if (menuBar != null) {
+            getToolbar().removeView(menuBar);
+        }
+        menuBar = ToolbarHelper.addMenuView(getToolbar(), menu, this);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (menuBar != null) {
+            for (int i = 0; i < menuBar.getChildCount(); i++) {
+                menuBar.getChildAt(i).setVisibility(View.GONE);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onMenuItemClick(int id) {
+        if (id == R.id.menu_in_show) {
+            LiveAnchorFocus.setFocusing(focusListener, false);
+            ActivityNavigator.startActivitySafely(this, new Intent(this, LiveNoticeActivity.class));
+        } else if (id == R.id.menu_friends) {
+            ActivityNavigator.startActivitySafely(this, new Intent(this, SearchFriendActivity.class));
+        }
+    }
+
+    @Override
+    public void onTabSelected(int index) {
+        viewPager.setCurrentItem(index);
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        bottomTab.setCurrentItem(position);
+        ToolbarHelper.setTitleText(getToolbar(), getTabTitle(position));
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+}

@@ -1,0 +1,54 @@
+package com.quavovo.hsing.views;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+
+/**
+ * Base of the app's dialogs: a plain Dialog that remembers the activity it was opened on and is
+ * not shown on an activity that is finishing or gone.
+ */
+public class BaseDialog extends Dialog {
+
+    public BaseDialog(Context context) {
+        super(context);
+    }
+
+    public BaseDialog(Context context, int themeResId) {
+        super(context, themeResId);
+    }
+
+    /**
+     * The activity behind the dialog's context, or null when it was built on another context.
+     */
+    public Activity getActivity() {
+        Context context = getContext();
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    @Override
+    public void show() {
+        Activity activity = getActivity();
+        if (activity != null && activity.isFinishing()) {
+            return;
+        }
+        super.show();
+    }
+
+    @Override
+    public void dismiss() {
+        // A dialog whose window was never added (or is already gone) has nothing to remove.
+        try {
+            super.dismiss();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+}

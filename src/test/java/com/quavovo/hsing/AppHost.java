@@ -1,0 +1,248 @@
+package com.quavovo.hsing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part that Android plays on a device and Robolectric leaves to the caller: it creates the
+ * app's services when they are bound, launches each activity the app starts, pops finished ones
+ * (handing their results back), and lets a user act on the screen by view id name. Used by AppStart
+ * and by the tests.
+ */
+public class AppHost {
+	private static class Entry {
+		final ActivityController<? extends Activity> controller;
+		final Entry parent;
+		final int requestCode;
+		Entry(ActivityController<? extends Activity> c, Entry parent, int requestCode) {
+			this.controller = c; this.parent = parent; this.requestCode = requestCode;
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Entry> stack = new ArrayList<>();
+
+	public AppHost() {
+		bindServices();
+	}
+
+	/** Answers bindService for each service the manifest declares with the service's own binder. */
+	private void bindServices() {
+		try {
+			PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+			if (pi.services == null) return;
+			for (ServiceInfo si : pi.services) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(si.name);
+				Intent intent = new Intent(app, cls);
+				Service s = Robolectric.buildService(cls, intent).create().get();
+				IBinder binder = s.onBind(intent);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts the LAUNCHER activity as the launcher does. */
+	public Activity launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (launch == null) throw new IllegalStateException("no LAUNCHER activity in the manifest");
+		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return start(launch, null, -1);
+	}
+
+	/** Launches the app as a user does: the user allows storage on the app's own request. */
+	public Activity startApp() {
+		launch();
+		idle(100);
+		tap("confirm_dialog_positive");
+		idle(2500);
+		return top();
+	}
+
+	public Activity start(Intent intent) {
+		return start(intent, null, -1);
+	}
+
+	private Activity start(Intent intent, Entry parent, int requestCode) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			stack.add(new Entry(c, parent, requestCode));
+			c.setup();
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** Runs the main looper for the given time, then follows what the app started or finished. */
+	public void idle(long millis) {
+		for (int round = 0; round < 20; round++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(round == 0 ? millis : 0));
+			if (!follow()) break;
+		}
+	}
+
+	private boolean follow() {
+		boolean changed = answerPermissions();
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Entry e = stack.get(i);
+			Activity a = e.controller.get();
+			if (!a.isFinishing() && !a.isDestroyed()) continue;
+			stack.remove(i);
+			ShadowActivity sa = shadowOf(a);
+			if (!a.isDestroyed()) e.controller.pause().stop().destroy();
+			if (e.parent != null && e.requestCode >= 0 && stack.contains(e.parent)) {
+				shadowOf(e.parent.controller.get()).callOnActivityResult(e.requestCode, sa.getResultCode(), sa.getResultIntent());
+			}
+			changed = true;
+		}
+		Entry parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		int requestCode = -1;
+		if (parent != null) {
+			ShadowActivity.IntentForResult r = shadowOf(parent.controller.get()).getNextStartedActivityForResult();
+			if (r != null) requestCode = r.requestCode;
+		}
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next != null && next.getComponent() != null) {
+			if (parent != null && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				for (Entry e : new ArrayList<>(stack)) e.controller.get().finish();
+				follow();
+				parent = null;
+			}
+			if (parent != null) parent.controller.pause().stop();
+			start(next, parent, requestCode);
+			changed = true;
+		} else if (changed && !stack.isEmpty()) {
+			ActivityController<? extends Activity> c = stack.get(stack.size() - 1).controller;
+			if (!c.get().isDestroyed()) c.restart().resume();
+		}
+		return changed;
+	}
+
+	private final List<Object> answered = new ArrayList<>();
+
+	/** The user allows what the top activity asks for. */
+	private boolean answerPermissions() {
+		Activity a = top();
+		if (a == null) return false;
+		ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+		if (r == null || answered.contains(r)) return false;
+		answered.add(r);
+		shadowOf(app).grantPermissions(r.requestedPermissions);
+		int[] results = new int[r.requestedPermissions.length];
+		a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+		return true;
+	}
+
+	/** The root view the user sees on top: a showing dialog, else the top activity's window. */
+	public View screen() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+		Activity a = top();
+		return a == null ? null : a.getWindow().getDecorView();
+	}
+
+	public View find(String idName) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		if (id == 0) throw new IllegalArgumentException("no id " + idName);
+		View v = screen().findViewById(id);
+		if (v == null && top() != null) v = top().findViewById(id);
+		if (v == null) throw new IllegalStateException("no view #" + idName + " on " + top());
+		return v;
+	}
+
+	public void tap(String idName) {
+		View v = find(idName);
+		if (!v.performClick() && v.getParent() instanceof View) ((View) v.getParent()).performClick();
+		idle(0);
+	}
+
+	public void type(String idName, String text) {
+		((TextView) find(idName)).setText(text);
+		idle(0);
+	}
+
+	public void back() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) d.onBackPressed();
+		else top().onBackPressed();
+		idle(0);
+	}
+
+	/** Plays a list of user steps separated by ';': tap:ID, type:ID=TEXT, wait:MS, back, dump. */
+	public void play(String steps, StepListener listener) {
+		if (steps == null || steps.trim().isEmpty()) return;
+		for (String step : steps.split(";")) {
+			step = step.trim();
+			if (step.isEmpty()) continue;
+			String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+			String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+			System.out.println("[step] " + step);
+			switch (verb) {
+				case "tap": tap(arg); break;
+				case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+				case "wait": idle(Long.parseLong(arg)); break;
+				case "back": back(); break;
+				default: if (listener != null) listener.onStep(verb, arg); else throw new IllegalArgumentException(step);
+			}
+		}
+	}
+
+	public interface StepListener {
+		void onStep(String verb, String arg);
+	}
+
+	/** Prints the visible view tree: class, id name, bounds, text. */
+	public static void dump(View v, int depth, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		for (int i = 0; i < depth; i++) out.append("  ");
+		out.append(v.getClass().getSimpleName());
+		if (v.getId() != View.NO_ID) {
+			try {
+				out.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+			} catch (Exception e) {
+				out.append(" #0x").append(Integer.toHexString(v.getId()));
+			}
+		}
+		out.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
+				.append(v.getWidth()).append('x').append(v.getHeight()).append(']');
+		if (v instanceof TextView) out.append(" \"").append(((TextView) v).getText()).append('"');
+		out.append('\n');
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1, out);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Facebook Account Kit SDK: how the user logs in.
+ */
+package com.facebook.accountkit.ui;
+
+public enum LoginType {
+    PHONE
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Firebase instance ids: the push token of this app instance.
+ */
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+
+    String getToken();
+}

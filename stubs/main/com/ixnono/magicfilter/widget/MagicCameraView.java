@@ -1,0 +1,199 @@
+/*
+ * Stand-in for the MagicCamera filter engine's live camera view (its widget package is named
+ * com.ixnono.magicfilter in the app), used for MV recording (type 0), K rooms (1) and live shows
+ * (2). Its camera engine (d.magicfilter.engine.camera.VoiceStatistics) reports no camera, so on
+ * resume the listener hears onCameraOpenFailed and no frame is ever drawn. Recording commands
+ * ("RECORDING_START", "RECORDING_STOP", "RECORDING_STOP_IMMEDIATE") are queued and taken one per
+ * frame on the render thread.
+ */
+package com.ixnono.magicfilter.widget;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.util.AttributeSet;
+
+import com.ixnono.magicfilter.widget.base.MagicBaseView;
+
+import app.camera.gl.encoder.EncodeBufferCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import d.magicfilter.engine.MagicManager;
+import d.magicfilter.engine.camera.VoiceStatistics;
+import d.magicfilter.engine.camera.info.PreviewSize;
+import d.magicfilter.engine.gles.GlTextureHelper;
+
+import org.lasque.tusdk.core.utils.hardware.CameraConfigs;
+
+public class MagicCameraView extends MagicBaseView {
+
+    private FilterEventListener filterListener;
+    private final List<String> pendingEvents = new ArrayList<>();
+    private SurfaceTexture surfaceTexture;
+    private boolean firstFrame = true;
+    private boolean recording;
+    private int type;
+    private int liveBitrate;
+    private EncodeBufferCallback encodeCallback;
+
+    public MagicCameraView(Context context) {
+        this(context, null);
+    }
+
+    public MagicCameraView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        MagicManager.init(getContext());
+    }
+
+    /** 0 MV recording, 1 K room, 2 live show. */
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setFilterEvent(FilterEventListener listener) {
+        filterListener = listener;
+    }
+
+    public void setFilter(String filter) {
+        if (MagicManager.getInstance() == null || processer == null) {
+            return;
+        }
+        processer.switchFilter(filter);
+    }
+
+    public void setLiveBitrate(int bitrate) {
+        liveBitrate = bitrate;
+    }
+
+    /** Where the encoded frames of a live stream go; kept, as this stand-in encodes none. */
+    public void setEncodeBufCB(EncodeBufferCallback callback) {
+        encodeCallback = callback;
+    }
+
+    public synchronized void addEvent(String event) {
+        pendingEvents.add(event);
+        requestRender();
+    }
+
+    private synchronized String pollEvent() {
+        return pendingEvents.isEmpty() ? null : pendingEvents.remove(0);
+    }
+
+    /** Returns the camera switched to, or -1 when there is none. */
+    public int switchCamera() {
+        int ret = VoiceStatistics.switchCamera();
+        if (ret >= 0) {
+            cameraFacing = cameraFacing == CameraConfigs.CameraFacing.Front
+                    ? CameraConfigs.CameraFacing.Back : CameraConfigs.CameraFacing.Front;
+            if (processer != null) {
+                processer.setCameraFacing(cameraFacing);
+            }
+            if (surfaceTexture != null) {
+                VoiceStatistics.startPreview(surfaceTexture);
+            }
+        }
+        return ret;
+    }
+
+    public void releaseCamera() {
+        VoiceStatistics.releaseCamera();
+    }
+
+    /** Reopens the camera and restarts its preview. */
+    public void flushCamera() {
+        VoiceStatistics.releaseCamera();
+        startCamera();
+    }
+
+    private void startCamera() {
+        if (VoiceStatistics.getCamera() == null && !VoiceStatistics.openCamera()) {
+            if (filterListener != null) {
+                filterListener.onCameraOpenFailed();
+            }
+            return;
+        }
+        PreviewSize previewSize = VoiceStatistics.getPreviewInfo();
+        if (previewSize == null) {
+            return;
+        }
+        if (previewSize.orientation == 90 || previewSize.orientation == 270) {
+            previewWidth = previewSize.height;
+            previewHeight = previewSize.width;
+        } else {
+            previewWidth = previewSize.width;
+            previewHeight = previewSize.height;
+        }
+        adjustPreviewSize(previewSize.orientation, previewSize.isFacingFront, previewWidth, previewHeight);
+        if (surfaceTexture != null) {
+            VoiceStatistics.startPreview(surfaceTexture);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startCamera();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        VoiceStatistics.releaseCamera();
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        super.onSurfaceCreated(gl, config);
+        if (processer == null) {
+            initProcessor();
+        }
+        processer.onSurfaceCreated();
+        if (textureId == -1) {
+            textureId = GlTextureHelper.createOesTexture();
+            if (textureId != -1) {
+                surfaceTexture = new SurfaceTexture(textureId);
+                surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
+                    @Override
+                    public void onFrameAvailable(SurfaceTexture texture) {
+                        requestRender();
+                    }
+                });
+                VoiceStatistics.startPreview(surfaceTexture);
+            }
+        }
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        super.onSurfaceChanged(gl, width, height);
+        if (processer != null) {
+            processer.onSurfaceChanged(width, height);
+        }
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        super.onDrawFrame(gl);
+        String event = pollEvent();
+        if ("RECORDING_START".equals(event)) {
+            recording = true;
+        } else if ("RECORDING_STOP".equals(event) || "RECORDING_STOP_IMMEDIATE".equals(event)) {
+            recording = false;
+        }
+        if (surfaceTexture == null) {
+            return;
+        }
+        surfaceTexture.updateTexImage();
+        if (firstFrame && filterListener != null) {
+            firstFrame = false;
+            filterListener.onFirstFrame();
+        }
+        if (processer != null) {
+            processer.processFrame(textureId, getWidth(), getHeight());
+        }
+    }
+}

@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the MagicCamera filter engine's base camera view (its widget package is named
+ * com.ixnono.magicfilter in the app): a GL surface that renders on request and holds what the
+ * camera views share: the frame processer (TuSdk), its filter delegate, the camera texture, the
+ * preview size and facing, and the program that draws the texture. The base itself only clears the
+ * surface.
+ */
+package com.ixnono.magicfilter.widget.base;
+
+import android.content.Context;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.util.AttributeSet;
+
+import com.quavovo.hsing.gl.TextureProgram;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import org.lasque.tusdk.api.video.preproc.filter.TuSDKFilterEngine;
+import org.lasque.tusdk.api.video.preproc.filter.TuSDKVideoProcesser;
+import org.lasque.tusdk.core.utils.hardware.CameraConfigs;
+
+public abstract class MagicBaseView extends GLSurfaceView implements GLSurfaceView.Renderer {
+
+    protected TuSDKVideoProcesser processer;
+    protected TuSDKFilterEngine.TuSDKFilterEngineDelegate filterDelegate;
+    /** Camera (OES) texture, -1 until created on the GL thread. */
+    protected int textureId = -1;
+    protected TextureProgram textureProgram;
+    /** Preview size as shown, after rotation. */
+    protected int previewWidth;
+    protected int previewHeight;
+    protected CameraConfigs.CameraFacing cameraFacing = CameraConfigs.CameraFacing.Front;
+    /** Rotation and mirroring of the camera image, and the requested output size. */
+    protected int previewRotation;
+    protected boolean previewMirrored;
+    protected int outputWidth;
+    protected int outputHeight;
+
+    public MagicBaseView(Context context) {
+        this(context, null);
+    }
+
+    public MagicBaseView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setEGLContextClientVersion(2);
+        setRenderer(this);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
+    }
+
+    public void setDelegate(TuSDKFilterEngine.TuSDKFilterEngineDelegate delegate) {
+        filterDelegate = delegate;
+    }
+
+    protected void initProcessor() {
+        processer = new TuSDKVideoProcesser();
+        processer.setCameraFacing(cameraFacing);
+    }
+
+    /**
+     * Records how the camera image must be turned (orientation in degrees, mirrored for the front
+     * camera) to fill width x height.
+     */
+    protected void adjustPreviewSize(int orientation, boolean isFacingFront, int width, int height) {
+        previewRotation = orientation;
+        previewMirrored = isFacingFront;
+        outputWidth = width;
+        outputHeight = height;
+        cameraFacing = isFacingFront ? CameraConfigs.CameraFacing.Front : CameraConfigs.CameraFacing.Back;
+        if (processer != null) {
+            processer.setCameraFacing(cameraFacing);
+        }
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        GLES20.glDisable(GLES20.GL_DITHER);
+        GLES20.glClearColor(0f, 0f, 0f, 0f);
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        GLES20.glViewport(0, 0, width, height);
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the kymjs TheMVP view delegate (obfuscated d.g.a.a.a_2 in the app): holds a screen's
+ * layout for an ActivityPresenter. Subclasses name the layout in e(), their toolbar in b() and look
+ * up their widgets in a().
+ */
+package d.g.a.a;
+
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+
+import mvp.frame.view.base.DataBindModel;
+
+public abstract class a_2 implements DataBindModel {
+
+    private final SparseArray<View> views = new SparseArray<>();
+    protected View rootView;
+
+    /** Layout resource of the screen. */
+    public abstract int e();
+
+    @Override
+    public void create(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(e(), container, false);
+    }
+
+    @Override
+    public View getRootView() {
+        return rootView;
+    }
+
+    /** No toolbar unless the subclass names one. */
+    @Override
+    public Toolbar b() {
+        return null;
+    }
+
+    @Override
+    public void a() {
+    }
+
+    /** Finds a view of the layout by id; each id is looked up once and then kept. */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T b(int id) {
+        View view = views.get(id);
+        if (view == null && rootView != null) {
+            view = rootView.findViewById(id);
+            if (view != null) {
+                views.put(id, view);
+            }
+        }
+        return (T) view;
+    }
+
+    /** Sets one click listener on each of the given views. */
+    public void a(View.OnClickListener listener, int... ids) {
+        if (ids == null) {
+            return;
+        }
+        for (int id : ids) {
+            View view = b(id);
+            if (view != null) {
+                view.setOnClickListener(listener);
+            }
+        }
+    }
+}

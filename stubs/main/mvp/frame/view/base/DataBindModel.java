@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the kymjs TheMVP view-delegate contract (imported under this renamed package): what
+ * ActivityPresenter needs from the view delegate it creates. d.g.a.a.a_2 is the implementation the
+ * app's views extend.
+ */
+package mvp.frame.view.base;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+
+public interface DataBindModel {
+
+    /** Inflates the delegate's layout. */
+    void create(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
+
+    /** The inflated layout, null before create. */
+    View getRootView();
+
+    /** The delegate's toolbar, or null when the layout has none. */
+    Toolbar b();
+
+    /** Looks up the delegate's widgets; runs once the layout is set on the screen. */
+    void a();
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the TuSdk video-effects SDK: the TuSdkAudioRender type the editor player interface names.
+ */
+package org.lasque.tusdk.core.api.extend;
+
+public interface TuSdkAudioRender {
+}

@@ -1,0 +1,21 @@
+// Stands in for the group-chat native of libproto-jni (JNI.pack.ChatGroupInterface) under
+// Robolectric: a group message goes to the in-JVM protocol stand-in (ProtoServer), which checks
+// the group in the backend stand-in's state and answers with callback_type 8.
+package JNI.pack;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = ChatGroupInterface.class, isInAndroidSdk = false)
+public class ShadowChatGroupInterface {
+
+    @Implementation
+    protected static void __staticInitializer__() {
+        // ChatGroupInterface loads no library itself (ProtoInterface does); nothing to skip beyond that
+    }
+
+    @Implementation
+    protected static int speekInGroup(int groupId, int type, String body, String info) {
+        return ProtoServer.speakInGroup(groupId, type, body, info);
+    }
+}

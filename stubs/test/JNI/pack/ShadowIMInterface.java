@@ -1,0 +1,33 @@
+// Stands in for the instant-message natives of libproto-jni (JNI.pack.IMInterface) under
+// Robolectric: names and sends go to the in-JVM protocol stand-in (ProtoServer), which keeps the
+// message in the backend stand-in's state and answers the send with callback_type 8 through
+// ProtoInterface.callbackProto. With this shadow present, a login also brings the IM link up
+// (callback_type 3, method 1, sub_type 1).
+package JNI.pack;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = IMInterface.class, isInAndroidSdk = false)
+public class ShadowIMInterface {
+
+    @Implementation
+    protected static void __staticInitializer__() {
+        // IMInterface loads no library itself (ProtoInterface does); nothing to skip beyond that
+    }
+
+    @Implementation
+    protected static void setMyName(String nameJson) {
+        ProtoServer.setMyName(nameJson);
+    }
+
+    @Implementation
+    protected static int sendMessage(int uid, int type, String body, String info) {
+        return ProtoServer.sendMessage(uid, type, body, info);
+    }
+
+    @Implementation
+    protected static int sendRequest(int method, int subType, String body, String info) {
+        return ProtoServer.sendRequest(method, subType, body, info);
+    }
+}

@@ -1,0 +1,136 @@
+// Stands in for the song-queue ("mic") natives of libproto-jni (JNI.pack.KMicJNI) under
+// Robolectric: the queue of the room joined through the room stand-in (RoomServer), which holds
+// nobody (joinQueue is not served); no voice data arrives. Queue commands answer "not queued".
+package JNI.pack;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = KMicJNI.class, isInAndroidSdk = false)
+public class ShadowKMicJNI {
+
+    @Implementation
+    protected static void __staticInitializer__() {
+        // the real block only builds a Gson; the library is ProtoInterface's
+    }
+
+    @Implementation
+    protected static String getItem(int i) {
+        return "";
+    }
+
+    @Implementation
+    protected static String getItemList() {
+        return RoomServer.micItemList();
+    }
+
+    @Implementation
+    protected static String getPKItems() {
+        return "[]";
+    }
+
+    @Implementation
+    protected static boolean changeOrder(int i, int i2) {
+        return RoomServer.notServed("KMicJNI.changeOrder");
+    }
+
+    @Implementation
+    protected static boolean changeTime(int i, int i2) {
+        return RoomServer.notServed("KMicJNI.changeTime");
+    }
+
+    @Implementation
+    protected static boolean clear() {
+        return RoomServer.notServed("KMicJNI.clear");
+    }
+
+    @Implementation
+    protected static int getCreator(int i) {
+        return 0;
+    }
+
+    @Implementation
+    protected static int getCurItemId() {
+        return 0;
+    }
+
+    @Implementation
+    protected static int getHostVoiceData(byte[] bArr, int[] iArr, int i) {
+        return 0;
+    }
+
+    @Implementation
+    protected static int getMicMode() {
+        return 0;
+    }
+
+    @Implementation
+    protected static int getMicStatus(int i) {
+        return 0;
+    }
+
+    @Implementation
+    protected static int getMicType(int i) {
+        return 0;
+    }
+
+    @Implementation
+    protected static int getPKStatus() {
+        return 0;
+    }
+
+    @Implementation
+    protected static int getVoiceData(byte[] bArr, int[] iArr) {
+        return 0;
+    }
+
+    @Implementation
+    protected static boolean joinQueue(int i, int i2, String str, String str2, int i3) {
+        return RoomServer.notServed("KMicJNI.joinQueue");
+    }
+
+    @Implementation
+    protected static boolean leaveQueue() {
+        return RoomServer.notServed("KMicJNI.leaveQueue");
+    }
+
+    @Implementation
+    protected static int preSendGift() {
+        return RoomServer.micPreSendGift();
+    }
+
+    @Implementation
+    protected static boolean removeItem(int i, int i2) {
+        return RoomServer.notServed("KMicJNI.removeItem");
+    }
+
+    @Implementation
+    protected static int setJitterGap(float f, int i) {
+        return 0;
+    }
+
+    @Implementation
+    protected static boolean setMicMode(int i) {
+        return RoomServer.notServed("KMicJNI.setMicMode");
+    }
+
+    @Implementation
+    protected static boolean start(int i) {
+        return RoomServer.notServed("KMicJNI.start");
+    }
+
+    @Implementation
+    protected static boolean stop(int i) {
+        return RoomServer.notServed("KMicJNI.stop");
+    }
+
+    @Implementation
+    protected static boolean syncList() {
+        return RoomServer.inKRoom();
+    }
+
+    @Implementation
+    protected static void watch(int i) {
+        RoomServer.notServed("KMicJNI.watch");
+    }
+}

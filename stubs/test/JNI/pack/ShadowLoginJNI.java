@@ -1,0 +1,49 @@
+// Stands in for the login natives of libproto-jni (JNI.pack.LoginJNI) under Robolectric: each call
+// goes to the in-JVM protocol stand-in (ProtoServer), which checks the account in the backend
+// stand-in's state and answers the login through ProtoInterface.callbackProto.
+package JNI.pack;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = LoginJNI.class, isInAndroidSdk = false)
+public class ShadowLoginJNI {
+
+    @Implementation
+    protected static void __staticInitializer__() {
+        // LoginJNI loads no library itself (ProtoInterface does); nothing to skip beyond that
+    }
+
+    @Implementation
+    protected static void login(int loginType, String loginId, String userName, String password, String source,
+                                int timeOut, String pushOn, String imei) {
+        ProtoServer.login(loginType, loginId, userName, password, source, imei);
+    }
+
+    @Implementation
+    protected static void logout() {
+        ProtoServer.logout();
+    }
+
+    /** No caller in the app; the stand-in keeps no named properties. */
+    @Implementation
+    protected static String getProperty(String key) {
+        return "";
+    }
+
+    @Implementation
+    protected static String getPersonInfo() {
+        return ProtoServer.personInfo();
+    }
+
+    /** Connection statistics for the login report; the stand-in has none ("" = nothing to report). */
+    @Implementation
+    protected static String getReportData() {
+        return "";
+    }
+
+    @Implementation
+    protected static void setDeviceToken(String deviceToken) {
+        ProtoServer.setDeviceToken(deviceToken);
+    }
+}

@@ -1,0 +1,78 @@
+// Stands in for one row of the backend's user table: login identity (phone with country code,
+// password hash, Facebook identity), the session token, the profile the app shows and edits
+// (nick, gender, zone, birthday, head image, sign), the dress-up avatar and the last location.
+package standin;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Account {
+    public final int uid;
+    /** Mobile country code, e.g. 886. */
+    public int countryCode;
+    /** Local number without leading zeros, or null when no phone is bound. */
+    public String phone;
+    /** Lower-case SHA-1 hex of the password, the form the app sends at login. */
+    public String passwordHash;
+    /** Token of the open session, or null when nobody is logged in with this account. */
+    public String token;
+    /** Device id (imei argument) of the open session. */
+    public String device;
+    public String deviceToken;
+
+    public String nick = "";
+    /** 0 male, 1 female (the app's UserInfo.sex). */
+    public int sex;
+    /** Country id chosen as home (UpdateBaseInfo countryZone, gosing), 0 when unset. */
+    public int countryZone;
+    /** Sub-zone id from the zone list (GetZoneList), 0 when unset. */
+    public int zoneId;
+    public String birthday = "";
+    public String headImg = "";
+    public String sign = "";
+    public int coin;
+    public int flower;
+    public int charm;
+    public int wealth;
+    public int singerLv;
+    public int richLv;
+    public boolean talent;
+    public boolean needGuide;
+    public long createdAt = System.currentTimeMillis();
+
+    public String fbId;
+    public String fbName;
+    public String fbToken;
+    /** Facebook friends as {fb_id, fb_name}; rc_user is worked out from the accounts. */
+    public final List<String[]> fbFriends = new ArrayList<>();
+
+    /** Profile album photos {id, uid, url, create_at, delete_at, modify}, oldest first. */
+    public final List<JsonObject> album = new ArrayList<>();
+    /** The dress-up avatar (/v1/user/...), null until user/create. */
+    public JsonObject avatar;
+    /** Message-notification bits (msg.getMsgButton / msg.setMsgButton). */
+    public int msgFlags;
+
+    /** Last reported position (LocateInterface.SetLocateInfo); locatedAt 0 = never. */
+    public double lat;
+    public double lng;
+    public long locatedAt;
+    /** The locate sex the app reports: 1 male, 2 female. */
+    public int locateSex;
+
+    public Account(int uid) {
+        this.uid = uid;
+    }
+
+    /** The phone in the form the app sends it: "+886-912345678", or null. */
+    public String mobile() {
+        return phone == null ? null : "+" + countryCode + "-" + phone;
+    }
+
+    @Override
+    public String toString() {
+        return "Account{" + uid + " " + mobile() + " " + nick + "}";
+    }
+}

@@ -1,0 +1,225 @@
+// Stands in for the backend's legacy account scripts under /api/*.php ({"rescode":N,...} answers):
+// phone checks and SMS codes, phone binding, registration and password reset (by SMS code or by an
+// Account Kit token), Facebook binding and friend finding by Facebook or by phone contacts.
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+final class PhoneRoutes {
+
+    private PhoneRoutes() {
+    }
+
+    /**
+     * The "+cc-local" mobile of a request: "mobile" (or "bind_mobile"), or "phone_num" plus the
+     * country "code" as Account Kit hands them over; null when absent or malformed.
+     */
+    static String mobileOf(Req r) {
+        String m = r.has("mobile") ? r.get("mobile") : r.get("bind_mobile");
+        if (m == null && r.has("phone_num")) m = "+" + State.digits(r.get("code", "")) + "-" + r.get("phone_num");
+        String[] parts = State.splitMobile(m);
+        return parts == null ? null : "+" + parts[0] + "-" + parts[1];
+    }
+
+    /** A password field as the app sends it: SHA-1 hex (40 hex digits), lower-cased. */
+    static String passwordOf(Req r, String key) {
+        String p = r.get(key);
+        if (p == null || !p.trim().matches("[0-9a-fA-F]{40}")) return null;
+        return p.trim().toLowerCase();
+    }
+
+    static void register() {
+        // BindPhoneActivity.checkPhoneRegistered: 200 = already registered, 401 = free.
+        Backend.path("/api/check_mobile_exist.php", r -> {
+            String mobile = mobileOf(r);
+            if (mobile == null) return Reply.rescode(400);
+            return Reply.rescode(Backend.state().findByMobile(mobile) != null ? 200 : 401);
+        });
+
+        // BindPhoneActivity.sendActivationCode: the code goes to State (a test reads it with
+        // Backend.state().lastSmsCode(mobile)), as an SMS would carry it.
+        Backend.path("/api/send_msg_code.php", r -> {
+            String mobile = mobileOf(r);
+            if (mobile == null) return Reply.rescode(400);
+            Backend.state().sendSmsCode(mobile);
+            return Reply.rescode(200);
+        });
+
+        // BindPhoneActivity.isActivityAlive: 200 when the code is the one sent.
+        Backend.path("/api/check_msg_code.php", r -> {
+            String mobile = mobileOf(r);
+            if (mobile == null) return Reply.rescode(400);
+            return Reply.rescode(Backend.state().checkSmsCode(mobile, r.get("code")) ? 200 : 401);
+        });
+
+        // BindPhoneActivity.registerLogoutReceiver: bind a verified phone with a password to the
+        // logged-in account. 404 = the phone belongs to another account.
+        Backend.path("/api/bind_mobile.php", r -> bindMobile(r, false));
+        // The Account Kit variant: the phone is verified by Account Kit (ak_token) instead of SMS.
+        Backend.path("/api/bind_mobile_by_account_kit.php", r -> bindMobile(r, true));
+
+        // Registration after Account Kit verified the phone: mobile (or phone_num + code),
+        // passwd (SHA-1 hex), token = the Account Kit token, optional nick/sex/birthday/zone.
+        // 200 with the new uid; 302 = the phone is registered already.
+        Backend.path("/api/register_user_by_account_kit.php", r -> {
+            if (!r.has("token")) return Reply.rescode(400);
+            return registerByMobile(r);
+        });
+        // Registration with an SMS code instead (mobile, passwd, code).
+        Backend.path("/api/register_user_by_mobile.php", r -> {
+            String mobile = mobileOf(r);
+            if (mobile == null) return Reply.rescode(400);
+            if (!Backend.state().checkSmsCode(mobile, r.get("msg_code", r.get("code")))) return Reply.rescode(401);
+            return registerByMobile(r);
+        });
+
+        // Password reset after Account Kit verified the phone (mobile or phone_num + code, passwd,
+        // token). 404 = no account has this phone.
+        Backend.path("/api/update_passwd_by_account_kit.php", r -> {
+            if (!r.has("token")) return Reply.rescode(400);
+            return resetPassword(r);
+        });
+        // Password reset with an SMS code.
+        Backend.path("/api/update_passwd_by_msg.php", r -> {
+            String mobile = mobileOf(r);
+            if (mobile == null) return Reply.rescode(400);
+            if (!Backend.state().checkSmsCode(mobile, r.get("msg_code", r.get("code")))) return Reply.rescode(401);
+            return resetPassword(r);
+        });
+
+        // FacebookFriendsHelper.requestBindFacebook: 200 bound, 302 = the Facebook id belongs to
+        // another account, 401 = session expired.
+        Backend.path("/api/bind_facebook.php", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return Reply.rescode(401);
+            String fbId = r.get("fb_id");
+            if (fbId == null || fbId.isEmpty()) return Reply.rescode(400);
+            State s = Backend.state();
+            synchronized (s) {
+                Account owner = s.findByFbId(fbId);
+                if (owner != null && owner != me) return Reply.rescode(302);
+                me.fbId = fbId;
+                if (r.has("fb_token")) me.fbToken = r.get("fb_token");
+                if (r.has("fb_name")) me.fbName = r.get("fb_name");
+            }
+            return Reply.rescode(200);
+        });
+
+        // FacebookFriendsHelper.requestFbFriends: the Facebook friends of uid's Facebook identity
+        // (found by uid, or by fb_token when given); rc_user = has an account here. 404 = no
+        // Facebook identity.
+        Backend.path("/api/get_friend_by_fb.php", r -> {
+            State s = Backend.state();
+            Account me = s.findByFbToken(r.get("fb_token"));
+            if (me == null) me = s.account(r.getInt("uid", 0));
+            if (me == null || me.fbId == null) return Reply.rescode(404);
+            JsonArray friends = new JsonArray();
+            for (String[] f : me.fbFriends) {
+                Account a = s.findByFbId(f[0]);
+                JsonObject o = new JsonObject();
+                o.addProperty("fb_name", f[1]);
+                o.addProperty("rc_user", a != null);
+                if (a != null) o.addProperty("uid", a.uid);
+                friends.add(o);
+            }
+            JsonObject extra = new JsonObject();
+            extra.addProperty("uid", me.uid);
+            extra.addProperty("fb_name", me.fbName == null ? "" : me.fbName);
+            extra.addProperty("total", friends.size());
+            extra.add("fb_friends", friends);
+            return Reply.rescode(200, extra);
+        });
+
+        // FriendFinder.findFriendsByMobile: mobiles = JSON [{mobile, uname}] from the contacts;
+        // each comes back with rc_user and the uid when an account has that phone.
+        Backend.path("/api/get_friend_by_mobile.php", r -> {
+            State s = Backend.state();
+            JsonArray contacts;
+            try {
+                contacts = JsonParser.parseString(r.get("mobiles", "")).getAsJsonArray();
+            } catch (RuntimeException e) {
+                return Reply.rescode(400);
+            }
+            int self = r.getInt("uid", 0);
+            JsonArray out = new JsonArray();
+            for (JsonElement e : contacts) {
+                JsonObject c = e.getAsJsonObject();
+                String mobile = State.strOf(c, "mobile", "");
+                Account a = s.findByMobile(mobile);
+                if (a != null && a.uid == self) continue;
+                JsonObject o = new JsonObject();
+                o.addProperty("uname", State.strOf(c, "uname", ""));
+                o.addProperty("mobile", mobile);
+                o.addProperty("rc_user", a != null);
+                if (a != null) o.addProperty("uid", a.uid);
+                out.add(o);
+            }
+            JsonObject extra = new JsonObject();
+            extra.addProperty("uid", self);
+            extra.add("mobile_friends", out);
+            return Reply.rescode(200, extra);
+        });
+    }
+
+    private static Reply bindMobile(Req r, boolean accountKit) {
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return Reply.rescode(401);
+        String mobile = mobileOf(r);
+        String hash = passwordOf(r, accountKit ? "passwd" : "bind_passwd");
+        if (mobile == null || hash == null) return Reply.rescode(400);
+        State s = Backend.state();
+        if (accountKit ? !r.has("ak_token") : !s.isVerified(mobile)) return Reply.rescode(403);
+        synchronized (s) {
+            Account owner = s.findByMobile(mobile);
+            if (owner != null && owner != me) return Reply.rescode(404);
+            String[] parts = State.splitMobile(mobile);
+            me.countryCode = Integer.parseInt(parts[0]);
+            me.phone = parts[1];
+            me.passwordHash = hash;
+        }
+        return Reply.rescode(200);
+    }
+
+    private static Reply registerByMobile(Req r) {
+        String mobile = mobileOf(r);
+        String hash = passwordOf(r, "passwd");
+        if (mobile == null || hash == null) return Reply.rescode(400);
+        State s = Backend.state();
+        Account a;
+        synchronized (s) {
+            if (s.findByMobile(mobile) != null) return Reply.rescode(302);
+            String[] parts = State.splitMobile(mobile);
+            a = s.createAccount();
+            a.countryCode = Integer.parseInt(parts[0]);
+            a.phone = parts[1];
+            a.passwordHash = hash;
+            a.nick = r.get("nick", "");
+            a.sex = r.getInt("sex", 0) == 1 ? 1 : 0;
+            a.birthday = r.get("birthday", "");
+            if (s.zone(r.getInt("zone", 0)) != null) a.zoneId = r.getInt("zone", 0);
+            a.needGuide = true;
+        }
+        JsonObject extra = new JsonObject();
+        extra.addProperty("uid", a.uid);
+        extra.addProperty("mobile", a.mobile());
+        return Reply.rescode(200, extra);
+    }
+
+    private static Reply resetPassword(Req r) {
+        String mobile = mobileOf(r);
+        String hash = passwordOf(r, "passwd");
+        if (mobile == null || hash == null) return Reply.rescode(400);
+        State s = Backend.state();
+        synchronized (s) {
+            Account a = s.findByMobile(mobile);
+            if (a == null) return Reply.rescode(404);
+            a.passwordHash = hash;
+            // a new password ends the sessions opened with the old one
+            s.closeSession(a);
+        }
+        return Reply.rescode(200);
+    }
+}

@@ -1,0 +1,540 @@
+// Stands in for the backend's database: accounts and their sessions, follows and blacklists,
+// countries and zones, server configuration, SMS codes, uploaded files, chat messages and report
+// logs, all in memory and loaded from seed.json (next to this file). The HTTP routes and the
+// protocol stand-in (JNI.pack.ProtoServer) share one instance, so a login, a profile edit or a
+// follow is seen by both.
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+
+public class State {
+
+    /** A file the backend stores and serves under /files/. */
+    public static class StoredFile {
+        public final String contentType;
+        public final byte[] bytes;
+
+        StoredFile(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    private final Map<Integer, Set<Integer>> follows = new LinkedHashMap<>();
+    private final Map<Integer, Set<Integer>> blacks = new LinkedHashMap<>();
+    private final Map<String, String> smsCodes = new LinkedHashMap<>();
+    private final Set<String> verifiedMobiles = new LinkedHashSet<>();
+    private final Map<String, StoredFile> files = new LinkedHashMap<>();
+    private final List<String> reports = new ArrayList<>();
+    private final List<JsonObject> messages = new ArrayList<>();
+    private final List<BiConsumer<Account, String>> sessionListeners = new CopyOnWriteArrayList<>();
+    private int nextUid;
+    private int nextPhotoId = 1;
+
+    /** The whole seed document; sections without a typed home here (songs, works, banners...) live on in it. */
+    public final JsonObject seed;
+    public final JsonArray countries;
+    public final JsonArray zones;
+    public final JsonObject configure;
+    public final JsonObject update;
+    public final JsonArray pingHosts;
+
+    State(JsonObject seed) {
+        this.seed = seed;
+        countries = array(seed, "countries");
+        zones = array(seed, "zones");
+        configure = object(seed, "configure");
+        update = object(seed, "update");
+        pingHosts = array(seed, "ping_hosts");
+        nextUid = seed.has("next_uid") ? seed.get("next_uid").getAsInt() : 200001;
+        for (JsonElement e : array(seed, "accounts")) {
+            Account a = accountFromSeed(e.getAsJsonObject());
+            accounts.put(a.uid, a);
+            nextUid = Math.max(nextUid, a.uid + 1);
+        }
+        for (JsonElement e : array(seed, "follows")) {
+            JsonArray pair = e.getAsJsonArray();
+            follow(pair.get(0).getAsInt(), pair.get(1).getAsInt());
+        }
+        for (JsonElement e : array(seed, "blacklist")) {
+            JsonArray pair = e.getAsJsonArray();
+            black(pair.get(0).getAsInt(), pair.get(1).getAsInt());
+        }
+    }
+
+    /** Reads seed.json from the test class path, or from stubs/test when resources are not copied. */
+    static State fromSeed() {
+        try (InputStream in = openSeed(); Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return new State(JsonParser.parseReader(r).getAsJsonObject());
+        } catch (IOException e) {
+            throw new IllegalStateException("backend stand-in: cannot read seed.json", e);
+        }
+    }
+
+    private static InputStream openSeed() throws IOException {
+        InputStream in = State.class.getResourceAsStream("seed.json");
+        if (in != null) return in;
+        File f = new File(System.getProperty("user.dir"), "stubs/test/standin/seed.json");
+        if (f.isFile()) return Files.newInputStream(f.toPath());
+        throw new IOException("seed.json is neither on the class path (standin/seed.json) nor at " + f);
+    }
+
+    private static Account accountFromSeed(JsonObject o) {
+        Account a = new Account(o.get("uid").getAsInt());
+        a.countryCode = intOf(o, "country_code", 886);
+        if (o.has("phone")) a.phone = normalizeLocal(o.get("phone").getAsString());
+        if (o.has("password")) a.passwordHash = sha1Hex(o.get("password").getAsString());
+        a.nick = strOf(o, "nick", "");
+        a.sex = intOf(o, "sex", 0);
+        a.zoneId = intOf(o, "zone", 0);
+        a.birthday = strOf(o, "birthday", "");
+        a.headImg = strOf(o, "headImg", "");
+        a.sign = strOf(o, "sign", "");
+        a.coin = intOf(o, "coin", 0);
+        a.flower = intOf(o, "flower", 0);
+        a.charm = intOf(o, "charm", 0);
+        a.wealth = intOf(o, "wealth", 0);
+        a.singerLv = intOf(o, "singerLv", 1);
+        a.richLv = intOf(o, "richLv", 1);
+        a.talent = o.has("talent") && o.get("talent").getAsBoolean();
+        a.needGuide = o.has("need_guide") && o.get("need_guide").getAsBoolean();
+        a.fbId = strOf(o, "fb_id", null);
+        a.fbName = strOf(o, "fb_name", null);
+        a.fbToken = strOf(o, "fb_token", null);
+        for (JsonElement f : array(o, "fb_friends")) {
+            JsonObject fo = f.getAsJsonObject();
+            a.fbFriends.add(new String[]{fo.get("fb_id").getAsString(), strOf(fo, "fb_name", "")});
+        }
+        if (o.has("avatar")) a.avatar = o.getAsJsonObject("avatar").deepCopy();
+        if (o.has("location")) {
+            JsonObject l = o.getAsJsonObject("location");
+            a.lat = l.get("lat").getAsDouble();
+            a.lng = l.get("lng").getAsDouble();
+            a.locatedAt = System.currentTimeMillis() - intOf(l, "minutes_ago", 0) * 60_000L;
+            a.locateSex = a.sex + 1;
+        }
+        return a;
+    }
+
+    // ---------------------------------------------------------------- accounts and sessions
+
+    public synchronized Account account(int uid) {
+        return accounts.get(uid);
+    }
+
+    public synchronized List<Account> accounts() {
+        return new ArrayList<>(accounts.values());
+    }
+
+    /**
+     * Finds the account of a phone in any form the app sends: "+886-912345678", "886-0912345678",
+     * or bare digits (with or without the country code, as contacts hold them).
+     */
+    public synchronized Account findByMobile(String mobile) {
+        if (mobile == null) return null;
+        String m = mobile.trim();
+        int dash = m.indexOf('-');
+        if (dash > 0) {
+            String cc = digits(m.substring(0, dash));
+            String local = normalizeLocal(m.substring(dash + 1));
+            for (Account a : accounts.values()) {
+                if (a.phone != null && a.phone.equals(local) && String.valueOf(a.countryCode).equals(cc)) return a;
+            }
+            return null;
+        }
+        String d = digits(m);
+        if (d.isEmpty()) return null;
+        for (Account a : accounts.values()) {
+            if (a.phone == null) continue;
+            if (d.equals(a.countryCode + a.phone) || normalizeLocal(d).equals(a.phone)) return a;
+        }
+        return null;
+    }
+
+    public synchronized Account findByFbId(String fbId) {
+        if (fbId == null) return null;
+        for (Account a : accounts.values()) if (fbId.equals(a.fbId)) return a;
+        return null;
+    }
+
+    public synchronized Account findByFbToken(String fbToken) {
+        if (fbToken == null || fbToken.isEmpty()) return null;
+        for (Account a : accounts.values()) if (fbToken.equals(a.fbToken)) return a;
+        return null;
+    }
+
+    /** A new id for an uploaded album photo. */
+    public synchronized int nextPhotoId() {
+        return nextPhotoId++;
+    }
+
+    public synchronized Account createAccount() {
+        Account a = new Account(nextUid++);
+        accounts.put(a.uid, a);
+        return a;
+    }
+
+    /** The account when token is its open session's token, else null. */
+    public synchronized Account checkToken(int uid, String token) {
+        Account a = accounts.get(uid);
+        if (a == null || a.token == null || token == null || !a.token.equals(token)) return null;
+        return a;
+    }
+
+    /**
+     * Opens a session on a device: a fresh token replaces any older one, so a session on another
+     * device ends. Listeners (the protocol stand-in) hear (account, device) and kick their client
+     * when the account was theirs on another device.
+     */
+    public String openSession(Account a, String device) {
+        String token;
+        synchronized (this) {
+            token = randomHex(16);
+            a.token = token;
+            a.device = device;
+        }
+        for (BiConsumer<Account, String> l : sessionListeners) l.accept(a, device);
+        return token;
+    }
+
+    public synchronized void closeSession(Account a) {
+        a.token = null;
+        a.device = null;
+    }
+
+    public void addSessionListener(BiConsumer<Account, String> l) {
+        sessionListeners.add(l);
+    }
+
+    public void removeSessionListener(BiConsumer<Account, String> l) {
+        sessionListeners.remove(l);
+    }
+
+    // ---------------------------------------------------------------- follows and blacklist
+
+    /** a follows b; false when it already did or a == b. */
+    public synchronized boolean follow(int a, int b) {
+        if (a == b) return false;
+        return follows.computeIfAbsent(a, k -> new LinkedHashSet<>()).add(b);
+    }
+
+    public synchronized boolean unfollow(int a, int b) {
+        Set<Integer> s = follows.get(a);
+        return s != null && s.remove(b);
+    }
+
+    public synchronized boolean isFollowing(int a, int b) {
+        Set<Integer> s = follows.get(a);
+        return s != null && s.contains(b);
+    }
+
+    /** Whom uid follows, in follow order. */
+    public synchronized List<Integer> focusList(int uid) {
+        Set<Integer> s = follows.get(uid);
+        return s == null ? new ArrayList<>() : new ArrayList<>(s);
+    }
+
+    /** Who follows uid. */
+    public synchronized List<Integer> fanList(int uid) {
+        List<Integer> out = new ArrayList<>();
+        for (Map.Entry<Integer, Set<Integer>> e : follows.entrySet()) {
+            if (e.getValue().contains(uid)) out.add(e.getKey());
+        }
+        return out;
+    }
+
+    /** Mutual follows. */
+    public synchronized List<Integer> friendList(int uid) {
+        List<Integer> out = new ArrayList<>();
+        for (int f : focusList(uid)) if (isFollowing(f, uid)) out.add(f);
+        return out;
+    }
+
+    /** a puts b on a's blacklist; a stops following b and b stops following a. */
+    public synchronized boolean black(int a, int b) {
+        if (a == b) return false;
+        unfollow(a, b);
+        unfollow(b, a);
+        return blacks.computeIfAbsent(a, k -> new LinkedHashSet<>()).add(b);
+    }
+
+    public synchronized boolean unblack(int a, int b) {
+        Set<Integer> s = blacks.get(a);
+        return s != null && s.remove(b);
+    }
+
+    public synchronized boolean isBlacked(int a, int b) {
+        Set<Integer> s = blacks.get(a);
+        return s != null && s.contains(b);
+    }
+
+    public synchronized List<Integer> blackList(int uid) {
+        Set<Integer> s = blacks.get(uid);
+        return s == null ? new ArrayList<>() : new ArrayList<>(s);
+    }
+
+    // ---------------------------------------------------------------- countries and zones
+
+    /** {country, mobile_code, code, fs_code, url} of a mobile code, or null. */
+    public JsonObject country(int mobileCode) {
+        for (JsonElement e : countries) {
+            JsonObject c = e.getAsJsonObject();
+            if (intOf(c, "mobile_code", -1) == mobileCode) return c;
+        }
+        return null;
+    }
+
+    /** A country by its id ("code", which defaults to the mobile code), or null. */
+    public JsonObject countryByCode(int code) {
+        for (JsonElement e : countries) {
+            JsonObject c = e.getAsJsonObject();
+            if (intOf(c, "code", intOf(c, "mobile_code", -1)) == code) return c;
+        }
+        return null;
+    }
+
+    /** A sub-zone {id, name} by id, or null. */
+    public JsonObject zone(int id) {
+        for (JsonElement e : zones) {
+            for (JsonElement s : array(e.getAsJsonObject(), "subzone")) {
+                if (s.getAsJsonObject().get("id").getAsInt() == id) return s.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- SMS codes
+
+    /** Makes and keeps a 4-digit code for a mobile (what the SMS would carry). */
+    public synchronized String sendSmsCode(String mobile) {
+        String code = String.format("%04d", RANDOM.nextInt(10000));
+        smsCodes.put(canonicalMobile(mobile), code);
+        return code;
+    }
+
+    /** The code last sent to a mobile (the "phone" of a test reads it here), or null. */
+    public synchronized String lastSmsCode(String mobile) {
+        return smsCodes.get(canonicalMobile(mobile));
+    }
+
+    /** True when code is the one sent to mobile; the mobile then counts as verified. */
+    public synchronized boolean checkSmsCode(String mobile, String code) {
+        String key = canonicalMobile(mobile);
+        String sent = smsCodes.get(key);
+        if (sent == null || code == null || !sent.equals(code.trim())) return false;
+        verifiedMobiles.add(key);
+        return true;
+    }
+
+    public synchronized boolean isVerified(String mobile) {
+        return verifiedMobiles.contains(canonicalMobile(mobile));
+    }
+
+    /** "+886-0912 345 678" and "886-912345678" both become "886-912345678". */
+    public static String canonicalMobile(String mobile) {
+        if (mobile == null) return "";
+        String m = mobile.trim();
+        int dash = m.indexOf('-');
+        if (dash > 0) return digits(m.substring(0, dash)) + "-" + normalizeLocal(m.substring(dash + 1));
+        return digits(m);
+    }
+
+    /** Splits a "+886-912345678" mobile into {country code, local number}, or null. */
+    public static String[] splitMobile(String mobile) {
+        if (mobile == null) return null;
+        int dash = mobile.indexOf('-');
+        if (dash <= 0) return null;
+        String cc = digits(mobile.substring(0, dash));
+        String local = normalizeLocal(mobile.substring(dash + 1));
+        if (cc.isEmpty() || local.isEmpty()) return null;
+        return new String[]{cc, local};
+    }
+
+    // ---------------------------------------------------------------- files and reports
+
+    /** Stores bytes and returns the path they are served under ("/files/..."). */
+    public synchronized String putFile(String name, String contentType, byte[] bytes) {
+        String path = "/files/" + name;
+        files.put(path, new StoredFile(contentType, bytes));
+        return path;
+    }
+
+    public synchronized StoredFile file(String path) {
+        return files.get(path);
+    }
+
+    public synchronized void addReport(String line) {
+        reports.add(line);
+    }
+
+    public synchronized List<String> reports() {
+        return new ArrayList<>(reports);
+    }
+
+    /** Keeps a chat message sent over the protocol link (private or group). */
+    public synchronized void addMessage(JsonObject message) {
+        messages.add(message);
+    }
+
+    /** Chat messages sent so far, oldest first: {id, from, to | group, type, body, info, timestamp}. */
+    public synchronized List<JsonObject> messages() {
+        return new ArrayList<>(messages);
+    }
+
+    // ---------------------------------------------------------------- the user object
+
+    /**
+     * The user object UserInfo.parseFromJson reads. self adds what only the owner sees (mobile,
+     * wallet, coins, Facebook name).
+     */
+    public synchronized JsonObject userJson(Account a, boolean self) {
+        JsonObject o = new JsonObject();
+        o.addProperty("uid", a.uid);
+        o.addProperty("nick", a.nick);
+        o.addProperty("sex", a.sex);
+        o.addProperty("sign", a.sign);
+        o.addProperty("birthday", a.birthday);
+        o.addProperty("headImg", a.headImg);
+        JsonObject country = country(a.countryCode);
+        o.addProperty("country", country == null ? String.valueOf(a.countryCode) : strOf(country, "name", ""));
+        JsonObject home = a.countryZone == 0 ? null : countryByCode(a.countryZone);
+        if (home != null) o.addProperty("countryZone", strOf(home, "name", ""));
+        o.addProperty("countryZoneCode", a.countryZone == 0 ? a.countryCode : a.countryZone);
+        JsonObject zone = zone(a.zoneId);
+        if (zone != null) o.addProperty("zone", zone.get("name").getAsString());
+        o.addProperty("fansNum", fanList(a.uid).size());
+        o.addProperty("focusNum", focusList(a.uid).size());
+        o.addProperty("musicAmount", worksOf(a.uid));
+        o.addProperty("flower", a.flower);
+        o.addProperty("charmValue", a.charm);
+        o.addProperty("wealthValue", a.wealth);
+        o.addProperty("singerLv", a.singerLv);
+        o.addProperty("richLv", a.richLv);
+        o.addProperty("isVip", 0);
+        o.addProperty("vipLevel", 0);
+        o.add("medals", new JsonArray());
+        if (self) {
+            if (a.phone != null) o.addProperty("mobile", a.mobile());
+            if (a.fbName != null) o.addProperty("fb_name", a.fbName);
+            o.addProperty("coin", a.coin);
+            o.addProperty("myFlower", a.flower);
+            JsonObject wallet = new JsonObject();
+            wallet.addProperty("balance", a.coin);
+            wallet.addProperty("msg", "");
+            o.add("wallet", wallet);
+        }
+        return o;
+    }
+
+    /** Number of published works of uid (seed section "works", entries with a "uid"). */
+    public synchronized int worksOf(int uid) {
+        int n = 0;
+        for (JsonElement e : array(seed, "works")) {
+            JsonObject w = e.getAsJsonObject();
+            if (w.has("uid") && w.get("uid").getAsInt() == uid) n++;
+        }
+        return n;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    public static String sha1Hex(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x & 0xff));
+        return sb.toString();
+    }
+
+    static String digits(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) if (c >= '0' && c <= '9') sb.append(c);
+        return sb.toString();
+    }
+
+    /** Local number: digits only, without the trunk zeros ("0912 345 678" -> "912345678"). */
+    static String normalizeLocal(String s) {
+        String d = digits(s);
+        int i = 0;
+        while (i < d.length() - 1 && d.charAt(i) == '0') i++;
+        return d.substring(i);
+    }
+
+    public static JsonArray array(JsonObject o, String key) {
+        if (o != null && o.has(key) && o.get(key).isJsonArray()) return o.getAsJsonArray(key);
+        JsonArray a = new JsonArray();
+        if (o != null) o.add(key, a);
+        return a;
+    }
+
+    public static JsonObject object(JsonObject o, String key) {
+        if (o != null && o.has(key) && o.get(key).isJsonObject()) return o.getAsJsonObject(key);
+        JsonObject x = new JsonObject();
+        if (o != null) o.add(key, x);
+        return x;
+    }
+
+    static int intOf(JsonObject o, String key, int def) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : def;
+    }
+
+    static String strOf(JsonObject o, String key, String def) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : def;
+    }
+
+    static JsonArray uidStrings(List<Integer> uids) {
+        JsonArray a = new JsonArray();
+        for (int u : uids) a.add(String.valueOf(u));
+        return a;
+    }
+
+    static List<Integer> parseUids(String csv) {
+        List<Integer> out = new ArrayList<>();
+        if (csv == null) return out;
+        for (String s : csv.replace("[", "").replace("]", "").split(",")) {
+            try {
+                out.add(Integer.parseInt(s.trim()));
+            } catch (NumberFormatException ignored) {
+                // skips blanks and junk, as a list parser on the server would
+            }
+        }
+        return Collections.unmodifiableList(out);
+    }
+}
