@@ -70,6 +70,9 @@ public final class Backend {
         AccountRoutes.register();
         PhoneRoutes.register();
         AvatarRoutes.register();
+        RecommendRoutes.register();
+        FeedRoutes.register();
+        MainRoutes.register();
     }
 
     private Backend() {

@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.facebook.internal.LocalIdentity;
 
 final class PhoneRoutes {
 
@@ -55,17 +56,18 @@ final class PhoneRoutes {
             return Reply.rescode(Backend.state().checkSmsCode(mobile, r.get("code")) ? 200 : 401);
         });
 
-        // BindPhoneActivity.registerLogoutReceiver: bind a verified phone with a password to the
-        // logged-in account. 404 = the phone belongs to another account.
+        // BindPhoneActivity.registerLogoutReceiver: bind a verified phone (bind_mobile) with a
+        // password (bind_passwd) to the logged-in account. 404 = the phone belongs to another account.
         Backend.path("/api/bind_mobile.php", r -> bindMobile(r, false));
-        // The Account Kit variant: the phone is verified by Account Kit (ak_token) instead of SMS.
+        // The Account Kit variant (BindPhoneActivity2): the phone is verified by Account Kit
+        // (account_kit_token) instead of SMS.
         Backend.path("/api/bind_mobile_by_account_kit.php", r -> bindMobile(r, true));
 
-        // Registration after Account Kit verified the phone: mobile (or phone_num + code),
-        // passwd (SHA-1 hex), token = the Account Kit token, optional nick/sex/birthday/zone.
-        // 200 with the new uid; 302 = the phone is registered already.
+        // Registration after Account Kit verified the phone (RegisterActivity2): mobile
+        // "+cc-number" (or phone_num + code), passwd (SHA-1 hex), account_kit_token, optional
+        // nick/sex/birthday/zone. 200 with the new uid; 404 = the phone is registered already.
         Backend.path("/api/register_user_by_account_kit.php", r -> {
-            if (!r.has("token")) return Reply.rescode(400);
+            if (!r.has("account_kit_token")) return Reply.rescode(400);
             return registerByMobile(r);
         });
         // Registration with an SMS code instead (mobile, passwd, code).
@@ -76,10 +78,10 @@ final class PhoneRoutes {
             return registerByMobile(r);
         });
 
-        // Password reset after Account Kit verified the phone (mobile or phone_num + code, passwd,
-        // token). 404 = no account has this phone.
+        // Password reset after Account Kit verified the phone (FindPasswordActivity: mobile or
+        // phone_num + code, passwd, account_kit_token). 404 = no account has this phone.
         Backend.path("/api/update_passwd_by_account_kit.php", r -> {
-            if (!r.has("token")) return Reply.rescode(400);
+            if (!r.has("account_kit_token")) return Reply.rescode(400);
             return resetPassword(r);
         });
         // Password reset with an SMS code.
@@ -90,20 +92,23 @@ final class PhoneRoutes {
             return resetPassword(r);
         });
 
-        // FacebookFriendsHelper.requestBindFacebook: 200 bound, 302 = the Facebook id belongs to
-        // another account, 401 = session expired.
+        // FacebookFriendsHelper.requestBindFacebook (uid, token, fb_id, fb_token): 200 bound, 302 =
+        // the Facebook id belongs to another account, 401 = session expired, 403 = the token is not
+        // that Facebook user's.
         Backend.path("/api/bind_facebook.php", r -> {
             Account me = AccountRoutes.auth(r, "uid");
             if (me == null) return Reply.rescode(401);
             String fbId = r.get("fb_id");
             if (fbId == null || fbId.isEmpty()) return Reply.rescode(400);
+            String fbName = LocalIdentity.nameOf(r.get("fb_token"));
+            if (fbName == null || !LocalIdentity.idFor(fbName).equals(fbId)) return Reply.rescode(403);
             State s = Backend.state();
             synchronized (s) {
                 Account owner = s.findByFbId(fbId);
                 if (owner != null && owner != me) return Reply.rescode(302);
                 me.fbId = fbId;
-                if (r.has("fb_token")) me.fbToken = r.get("fb_token");
-                if (r.has("fb_name")) me.fbName = r.get("fb_name");
+                me.fbToken = r.get("fb_token");
+                me.fbName = fbName;
             }
             return Reply.rescode(200);
         });
@@ -168,10 +173,10 @@ final class PhoneRoutes {
         Account me = AccountRoutes.auth(r, "uid");
         if (me == null) return Reply.rescode(401);
         String mobile = mobileOf(r);
-        String hash = passwordOf(r, accountKit ? "passwd" : "bind_passwd");
+        String hash = passwordOf(r, "bind_passwd");
         if (mobile == null || hash == null) return Reply.rescode(400);
         State s = Backend.state();
-        if (accountKit ? !r.has("ak_token") : !s.isVerified(mobile)) return Reply.rescode(403);
+        if (accountKit ? !r.has("account_kit_token") : !s.isVerified(mobile)) return Reply.rescode(403);
         synchronized (s) {
             Account owner = s.findByMobile(mobile);
             if (owner != null && owner != me) return Reply.rescode(404);
@@ -190,7 +195,7 @@ final class PhoneRoutes {
         State s = Backend.state();
         Account a;
         synchronized (s) {
-            if (s.findByMobile(mobile) != null) return Reply.rescode(302);
+            if (s.findByMobile(mobile) != null) return Reply.rescode(404);
             String[] parts = State.splitMobile(mobile);
             a = s.createAccount();
             a.countryCode = Integer.parseInt(parts[0]);

@@ -28,10 +28,12 @@ public class Reply {
         return new Reply(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Success: a response_status without "code". */
+    /** Success: a response_status without "code" and with an empty "error" (read by e.g. SignInManager). */
     public static Reply ok(JsonElement data) {
+        JsonObject status = new JsonObject();
+        status.addProperty("error", "");
         JsonObject o = new JsonObject();
-        o.add("response_status", new JsonObject());
+        o.add("response_status", status);
         o.add("response_data", data == null ? JsonNull.INSTANCE : data);
         return json(200, o);
     }

@@ -1,25 +1,28 @@
 /*
- * Stand-in for the Facebook SDK's login screen. It asks no server: "Continue" ends the login with a
- * token generated on the device (a digest of the device id, the package and a random nonce),
- * "Cancel" or back ends it cancelled. The result goes back to LoginManager through
- * onActivityResult. Needs a manifest entry.
+ * Stand-in for the Facebook SDK's login screen. It asks no server: the user types the name to log
+ * in as (or picks the account on the device), and "Continue" ends the login with that person's
+ * token (com.facebook.internal.LocalIdentity: derived from the name, so the Graph stand-in and the
+ * app's backend can tell whose it is); "Cancel" or back ends it cancelled. The result goes back to
+ * LoginManager through onActivityResult. Views carry the ids com_facebook_login_name, _continue,
+ * _device_account and _cancel where the app's resources define them. Needs a manifest entry.
  */
 package com.facebook;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import com.facebook.internal.LocalIdentity;
+
 import java.util.ArrayList;
 
 public class FacebookActivity extends Activity {
@@ -29,6 +32,9 @@ public class FacebookActivity extends Activity {
     public static final String EXTRA_BEHAVIOR = "com.facebook.login.behavior";
     public static final String EXTRA_TOKEN = "com.facebook.login.token";
     public static final String EXTRA_ERROR = "com.facebook.login.error";
+
+    private EditText nameInput;
+    private TextView errorText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,18 +52,44 @@ public class FacebookActivity extends Activity {
         message.setGravity(Gravity.CENTER);
         layout.addView(message);
 
+        nameInput = new EditText(this);
+        nameInput.setHint("Your name");
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        setIdNamed(nameInput, "com_facebook_login_name");
+        layout.addView(nameInput);
+
+        errorText = new TextView(this);
+        errorText.setVisibility(View.GONE);
+        layout.addView(errorText);
+
         Button continueButton = new Button(this);
         continueButton.setText("Continue");
+        setIdNamed(continueButton, "com_facebook_login_continue");
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishWithToken();
+                finishAs(nameInput.getText().toString().trim());
             }
         });
         layout.addView(continueButton);
 
+        final Account[] accounts = AccountManager.get(this).getAccounts();
+        if (accounts.length > 0) {
+            Button accountButton = new Button(this);
+            accountButton.setText("Continue as " + accounts[0].name);
+            setIdNamed(accountButton, "com_facebook_login_device_account");
+            accountButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finishAs(accounts[0].name.trim());
+                }
+            });
+            layout.addView(accountButton);
+        }
+
         Button cancelButton = new Button(this);
         cancelButton.setText("Cancel");
+        setIdNamed(cancelButton, "com_facebook_login_cancel");
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,33 +101,26 @@ public class FacebookActivity extends Activity {
         setContentView(layout);
     }
 
-    private void finishWithToken() {
-        Intent data = new Intent();
-        try {
-            data.putExtra(EXTRA_TOKEN, generateToken());
-            ArrayList<String> permissions = getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS);
-            data.putStringArrayListExtra(EXTRA_PERMISSIONS,
-                    permissions == null ? new ArrayList<String>() : permissions);
-            setResult(RESULT_OK, data);
-        } catch (NoSuchAlgorithmException e) {
-            data.putExtra(EXTRA_ERROR, "Cannot generate an access token: " + e.getMessage());
-            setResult(RESULT_CANCELED, data);
+    /** Gives the view the id the merged resources name, when they define it. */
+    private void setIdNamed(View view, String name) {
+        int id = getResources().getIdentifier(name, "id", getPackageName());
+        if (id != 0) {
+            view.setId(id);
         }
-        finish();
     }
 
-    private String generateToken() throws NoSuchAlgorithmException {
-        String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        byte[] nonce = new byte[16];
-        new SecureRandom().nextBytes(nonce);
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        digest.update(String.valueOf(deviceId).getBytes(StandardCharsets.UTF_8));
-        digest.update(getPackageName().getBytes(StandardCharsets.UTF_8));
-        digest.update(nonce);
-        StringBuilder token = new StringBuilder();
-        for (byte b : digest.digest()) {
-            token.append(String.format("%02x", b));
+    private void finishAs(String name) {
+        if (name.isEmpty()) {
+            errorText.setText("Enter your name");
+            errorText.setVisibility(View.VISIBLE);
+            return;
         }
-        return token.toString();
+        Intent data = new Intent();
+        data.putExtra(EXTRA_TOKEN, LocalIdentity.issue(name));
+        ArrayList<String> permissions = getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS);
+        data.putStringArrayListExtra(EXTRA_PERMISSIONS,
+                permissions == null ? new ArrayList<String>() : permissions);
+        setResult(RESULT_OK, data);
+        finish();
     }
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Facebook SDK core: Graph API requests. No Graph service is reachable from this
- * build, so every request completes, on the main thread, with an error and no JSON; it never
- * invents a profile.
+ * Stand-in for the Facebook SDK core: Graph API requests, answered on the device (no network), on
+ * the main thread. "me" answers id and name of the person a token was issued to by the stand-in
+ * login screen (com.facebook.internal.LocalIdentity); any other token gets error 190, and any other
+ * path an error: no Graph service is reachable from this build.
  */
 package com.facebook;
 
@@ -9,10 +10,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.internal.LocalIdentity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class GraphRequest {
 
     /** Error code the stand-in reports: the Graph service could not be reached. */
     public static final int ERROR_SERVICE_UNAVAILABLE = -1;
+    /** Graph's error code for an access token that is not valid. */
+    public static final int ERROR_INVALID_TOKEN = 190;
 
     public interface GraphJSONObjectCallback {
         void onCompleted(org.json.JSONObject object, GraphResponse response);
@@ -56,6 +64,23 @@ public class GraphRequest {
     private void complete() {
         if (callback == null) {
             return;
+        }
+        if (accessToken != null && "me".equals(graphPath)) {
+            String name = LocalIdentity.issuedName(accessToken.getToken());
+            if (name == null) {
+                FacebookRequestError error = new FacebookRequestError(ERROR_INVALID_TOKEN, "Invalid OAuth access token.");
+                callback.onCompleted(null, new GraphResponse(null, error));
+                return;
+            }
+            try {
+                JSONObject me = new JSONObject();
+                me.put("id", LocalIdentity.idFor(name));
+                me.put("name", name);
+                callback.onCompleted(me, new GraphResponse(me, null));
+                return;
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
         String message = accessToken == null
                 ? "An access token is required to request /" + graphPath

@@ -13,6 +13,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import com.facebook.internal.LocalIdentity;
+
 import standin.Account;
 import standin.Backend;
 import standin.State;
@@ -113,8 +115,8 @@ public final class ProtoServer {
     /**
      * LoginJNI.login: checks the account and answers with callback_type 1 (and, on success, the
      * IM link state and a request to report the location). Types: 1/2 phone ("+cc-number") and
-     * password SHA-1, 3 Facebook access token (a token no account has makes a new account, as a
-     * first Facebook login does), 4 uid and session token (relogin).
+     * password SHA-1, 3 Facebook user id and access token (a Facebook id no account has makes a new
+     * account, as a first Facebook login does), 4 uid and session token (relogin).
      */
     static void login(int type, String gatewayHost, String name, String password, String source, String imei) {
         State s = state();
@@ -129,19 +131,22 @@ public final class ProtoServer {
                 if (account == null) reason = REASON_NO_ACCOUNT;
                 else if (account.passwordHash == null || password == null || !account.passwordHash.equalsIgnoreCase(password.trim())) reason = REASON_WRONG_PASSWORD;
             } else if (type == 3) {
-                if (name == null || name.isEmpty()) {
+                // name = the Facebook user id, password = its access token (FacebookLoginHelper's
+                // profile); the token must be that user's, as Facebook would confirm
+                String fbName = LocalIdentity.nameOf(password);
+                if (name == null || fbName == null || !LocalIdentity.idFor(fbName).equals(name)) {
                     reason = REASON_WRONG_PASSWORD;
                 } else {
-                    account = s.findByFbToken(name);
+                    account = s.findByFbId(name);
                     if (account == null) {
                         account = s.createAccount();
-                        account.fbToken = name;
-                        account.fbId = "fb-" + State.sha1Hex(name).substring(0, 12);
-                        account.fbName = password == null ? "" : password;
-                        account.nick = account.fbName;
+                        account.fbId = name;
+                        account.fbName = fbName;
+                        account.nick = fbName;
                         account.needGuide = true;
                         newFb = true;
                     }
+                    account.fbToken = password;
                 }
             } else if (type == 4) {
                 try {

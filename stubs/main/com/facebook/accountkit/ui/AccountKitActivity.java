@@ -3,7 +3,8 @@
  * SMS: the user types a country calling code and a phone number, and "Continue" ends the login with
  * that number and a token generated on the device; "Cancel" or back ends it cancelled. The result
  * goes back in the extra "account_kit_log_in_result". Views carry the tags country_code,
- * phone_number, continue and cancel. Needs a manifest entry.
+ * phone_number, continue and cancel, and the ids com_accountkit_country_code, _phone_number,
+ * _next_button and _cancel_button where the app's resources define them. Needs a manifest entry.
  */
 package com.facebook.accountkit.ui;
 
@@ -71,12 +72,14 @@ public class AccountKitActivity extends Activity {
 
         countryCodeInput = new EditText(this);
         countryCodeInput.setTag("country_code");
+        setIdNamed(countryCodeInput, "com_accountkit_country_code");
         countryCodeInput.setHint("Country calling code");
         countryCodeInput.setInputType(InputType.TYPE_CLASS_PHONE);
         layout.addView(countryCodeInput);
 
         phoneInput = new EditText(this);
         phoneInput.setTag("phone_number");
+        setIdNamed(phoneInput, "com_accountkit_phone_number");
         phoneInput.setHint("Phone number");
         phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
         layout.addView(phoneInput);
@@ -87,6 +90,7 @@ public class AccountKitActivity extends Activity {
 
         Button continueButton = new Button(this);
         continueButton.setTag("continue");
+        setIdNamed(continueButton, "com_accountkit_next_button");
         continueButton.setText("Continue");
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,6 +102,7 @@ public class AccountKitActivity extends Activity {
 
         Button cancelButton = new Button(this);
         cancelButton.setTag("cancel");
+        setIdNamed(cancelButton, "com_accountkit_cancel_button");
         cancelButton.setText("Cancel");
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,6 +113,14 @@ public class AccountKitActivity extends Activity {
         layout.addView(cancelButton);
 
         setContentView(layout);
+    }
+
+    /** Gives the view the id the merged resources name, when they define it. */
+    private void setIdNamed(View view, String name) {
+        int id = getResources().getIdentifier(name, "id", getPackageName());
+        if (id != 0) {
+            view.setId(id);
+        }
     }
 
     private void submit() {

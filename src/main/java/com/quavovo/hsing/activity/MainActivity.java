@@ -18,6 +18,7 @@ import com.quavovo.hsing.fragment.LiveFragment;
 import com.quavovo.hsing.fragment.MeFragment;
 import com.quavovo.hsing.fragment.MessageListFragment;
 import com.quavovo.hsing.fragment.RankPagerFragment;
+import com.quavovo.hsing.fragment.RecommendFragment;
 import com.quavovo.hsing.model.AdsPage;
 import com.quavovo.hsing.request.GetAdListTask;
 import com.quavovo.hsing.request.PortraitUploadTask;
@@ -46,12 +47,13 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         ViewPager.OnPageChangeListener, MenuBarLayout.OnMenuItemClickListener {
 
     private static final int TAB_HOME = 0;
-    private static final int TAB_LIVE = 1;
-    private static final int TAB_RANK = 2;
-    private static final int TAB_CLAN = 3;
-    private static final int TAB_MESSAGE = 4;
-    private static final int TAB_ME = 5;
-    private static final int[] TAB_TITLES = {R.string.act_tab_home, R.string.act_tab_live,
+    private static final int TAB_RECOMMEND = 1;
+    private static final int TAB_LIVE = 2;
+    private static final int TAB_RANK = 3;
+    private static final int TAB_CLAN = 4;
+    private static final int TAB_MESSAGE = 5;
+    private static final int TAB_ME = 6;
+    private static final int[] TAB_TITLES = {R.string.act_tab_home, R.string.act_tab_recommend, R.string.act_tab_live,
             R.string.act_tab_rank, R.string.act_tab_clan, R.string.act_tab_message, R.string.act_tab_me};
 
     private NoSmoothViewPager viewPager;
@@ -93,6 +95,7 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         homeFragment = new HomeFragment();
         ArrayList<Fragment> pages = new ArrayList<Fragment>();
         pages.add(homeFragment);
+        pages.add(RecommendFragment.newInstance(true));
         pages.add(new LiveFragment());
         pages.add(new RankPagerFragment());
         pages.add(new ClanFragment());

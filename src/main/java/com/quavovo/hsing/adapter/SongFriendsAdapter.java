@@ -88,6 +88,8 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
     public SongFriendsAdapter(ArrayList<SongFriendsCircleItem> items, int listType, boolean editable) {
         context = HSingApplication.getInstance();
         this.items = items;
+        // The base class counts rows and places the footer from its own copy of the list.
+        setItems(items);
         this.listType = listType;
         this.editable = editable;
         // The clan-best headers start out as the very same list object as the feed items, until

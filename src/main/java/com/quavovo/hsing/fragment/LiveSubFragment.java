@@ -403,9 +403,9 @@ public class LiveSubFragment extends ReportingFragment implements EventBus.Event
         switch (msg.code) {
             // banners loaded
             case 518: {
-                int bannerType = (Integer) msg.payloadH;
+                int bannerType = msg.kind;
                 // Replies whose code or mode differ from the latest loadData call are ignored.
-                if (bannerType != requestCode || (Integer) msg.payloadI != requestMode)
+                if (bannerType != requestCode || msg.subType != requestMode)
                     break;
 
                 // Set even when the load failed (flagD false), so a failed banner load still lets

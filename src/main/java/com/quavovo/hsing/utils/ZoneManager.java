@@ -153,8 +153,11 @@ public class ZoneManager implements ApiClient.Callback{
         }
     }
 
-    /** The same as requestZoneList. */
+    /**
+     * Loads the cached list (onZoneCacheLoaded); SelectZoneActivity2 then asks the network with
+     * requestZoneList.
+     */
     public void loadZoneList(int requestId) {
-        requestZoneList(requestId);
+        loadCachedZones(requestId);
     }
 }

@@ -1,0 +1,106 @@
+package com.quavovo.hsing.account;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cwj.hsing.R;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.utils.ResourceManager;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** What the account tests do as a user: wait for the app's background work, read its toasts. */
+final class Steps {
+	private Steps() {}
+
+	/** Runs the main looper until cond holds, giving the app's threads (HTTP, protocol) real time. */
+	static void waitFor(AppHost host, String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; top is " + host.top() + ", last toast: " + toast());
+			host.idle(20);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Waits until the top screen is an instance of cls and returns it. */
+	static <T extends Activity> T waitForScreen(AppHost host, Class<T> cls) {
+		waitFor(host, cls.getSimpleName(), () -> cls.isInstance(host.top()));
+		return cls.cast(host.top());
+	}
+
+	/** The text of the last toast the app showed (ToastUtils puts it in the title line), or null. */
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		if (t == null) return null;
+		View v = t.getView();
+		if (v != null && v.findViewById(R.id.toast_layout_title) != null) {
+			return ((TextView) v.findViewById(R.id.toast_layout_title)).getText().toString();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for a toast with the app's text for resId. */
+	static void waitForToast(AppHost host, int resId) {
+		String text = ResourceManager.getInstance().getString3(resId);
+		waitFor(host, "toast \"" + text + "\"", () -> text.equals(toast()));
+	}
+
+	/** Starts the app and goes on to the login screen (a first run shows the guide, whose "has account" leads there). */
+	static void startAtLogin(AppHost host) {
+		host.startApp();
+		if (host.top() instanceof com.quavovo.hsing.activity.GuideActivity) host.tap("activity_guide_login_btn");
+		waitForScreen(host, com.quavovo.hsing.activity.AccountLoginActivity.class);
+	}
+
+	/** Verifies a phone in the Account Kit stand-in's screen the register/forgot/bind buttons open. */
+	static void verifyPhone(AppHost host, String countryCode, String phone) {
+		waitFor(host, "the Account Kit screen", () -> host.top() instanceof com.facebook.accountkit.ui.AccountKitActivity);
+		host.type("com_accountkit_country_code", countryCode);
+		host.type("com_accountkit_phone_number", phone);
+		host.tap("com_accountkit_next_button");
+	}
+
+	/** Picks the country on the login screen from the country list (CountryCodeAct). */
+	static void pickCountry(AppHost host, String name) {
+		host.tap("country_and_zone_rlayout");
+		waitFor(host, "the country list", () -> host.top() instanceof com.quavovo.hsing.activity.mvp.CountryCodeAct
+				&& ((android.view.ViewGroup) host.find("listview")).getChildCount() > 0);
+		android.view.ViewGroup list = (android.view.ViewGroup) host.find("listview");
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View item = list.getChildAt(i);
+			if (hasText(item, name)) {
+				item.findViewById(R.id.item_country_total_layout).performClick();
+				host.idle(0);
+				return;
+			}
+		}
+		fail("no country " + name + " in the list");
+	}
+
+	private static boolean hasText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) if (hasText(g.getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+
+	/** Logs in on the login screen with phone and password, as typed. */
+	static void logIn(AppHost host, String phone, String password) {
+		host.type("activity_account_login_phone_number", phone);
+		host.type("activity_account_login_password", password);
+		host.tap("activity_account_login_btn_login");
+	}
+}

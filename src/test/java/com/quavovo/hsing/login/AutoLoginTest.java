@@ -1,0 +1,38 @@
+package com.quavovo.hsing.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import android.app.Activity;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.HSingApplication;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.activity.StartActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A later start with the saved account logs in by itself. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoLoginTest {
+
+	@Test
+	public void savedAccountLogsInAtLaunch() {
+		StandIns.start();
+		AppHost host = new AppHost();
+		LoginSteps.openLoginScreen(host);
+		LoginSteps.logIn(host, "912345678", "alice123");
+		LoginSteps.until(host, () -> host.top() instanceof MainActivity);
+		Activity first = host.top();
+
+		host.launch();
+		assertEquals(StartActivity.class, host.top().getClass());
+		LoginSteps.until(host, () -> host.top() instanceof MainActivity && host.top() != first);
+
+		assertNotSame(first, host.top());
+		assertEquals(100001, HSingApplication.getInstance().getUid());
+	}
+}

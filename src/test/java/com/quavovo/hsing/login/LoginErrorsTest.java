@@ -1,0 +1,74 @@
+package com.quavovo.hsing.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.widget.TextView;
+
+import com.cwj.hsing.R;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.AccountLoginActivity;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import JNI.pack.ProtoServer;
+
+/**
+ * What the login screen says when a login cannot go through. The tests share the app's state, so
+ * they run by name: the empty-field test first, before any country zone has been picked.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoginErrorsTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+		LoginSteps.openLoginScreen(host);
+		ShadowToast.reset();
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@Test
+	public void wrongPasswordShowsPasswordError() {
+		LoginSteps.logIn(host, "912345678", "wrong-pass");
+		LoginSteps.until(host, () -> LoginSteps.lastToast() != null);
+
+		assertEquals(string(R.string.password_error), LoginSteps.lastToast());
+		assertEquals(AccountLoginActivity.class, host.top().getClass());
+	}
+
+	@Test
+	public void unknownNumberOffersToRegister() {
+		LoginSteps.logIn(host, "900000001", "alice123");
+		LoginSteps.until(host, () -> LoginSteps.has(host, "confirm_dialog_message"));
+
+		assertEquals(string(R.string.phone_not_register), ((TextView) host.find("confirm_dialog_message")).getText().toString());
+		assertEquals(AccountLoginActivity.class, host.top().getClass());
+	}
+
+	@Test
+	public void emptyFieldsAreRefused() {
+		host.type("activity_account_login_phone_number", "912345678");
+		assertFalse(host.find("activity_account_login_btn_login").isEnabled());
+
+		host.type("activity_account_login_password", "alice123");
+		host.tap("activity_account_login_btn_login");
+		assertEquals(string(R.string.please_select_country_zone), LoginSteps.lastToast());
+		assertNull(ProtoServer.current());
+	}
+}

@@ -1,0 +1,65 @@
+package com.quavovo.hsing.login;
+
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cwj.hsing.R;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.activity.AccountLoginActivity;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** The user's steps to and through the login screen, shared by the login tests. */
+final class LoginSteps {
+	private LoginSteps() {}
+
+	/** From the app's start to AccountLoginActivity (on the first run through the guide's "has account"). */
+	static void openLoginScreen(AppHost host) {
+		host.startApp();
+		if (!(host.top() instanceof AccountLoginActivity)) host.tap("activity_guide_login_btn");
+	}
+
+	/** Picks the first country zone on CountryCodeAct (Taiwan, +886), types number and password, taps Log in. */
+	static void logIn(AppHost host, String number, String password) {
+		host.tap("country_and_zone_rlayout");
+		until(host, () -> has(host, "item_country_total_layout"));
+		host.tap("item_country_total_layout");
+		host.type("activity_account_login_phone_number", number);
+		host.type("activity_account_login_password", password);
+		host.tap("activity_account_login_btn_login");
+	}
+
+	/**
+	 * Runs the main looper until done holds. Login, logout and kick-out answers come from real
+	 * threads (the app's AsyncTasks and callback thread, the protocol stand-in), so this also waits.
+	 */
+	static void until(AppHost host, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + host.top());
+			host.idle(100);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static boolean has(AppHost host, String idName) {
+		try {
+			host.find(idName);
+			return true;
+		} catch (IllegalStateException e) {
+			return false;
+		}
+	}
+
+	/** The text of the app's last toast (ToastUtils shows it in its title line). */
+	static String lastToast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_layout_title)).getText().toString();
+	}
+}

@@ -1,0 +1,81 @@
+package com.quavovo.hsing.promo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.ActivityWebActivity;
+import com.quavovo.hsing.activity.HotMusicActivity;
+import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.fragment.WebFragment;
+import com.quavovo.hsing.views.AutoScrollViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/** The banners over the recommendations open their targets: a web page or a screen of the app. */
+@RunWith(RobolectricTestRunner.class)
+public class BannersTest {
+	private AppHost host;
+	private AutoScrollViewPager banners;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+		host.startApp();
+		Promo.login(host);
+		Promo.openMain(host, false);
+		Promo.showTab(host, Promo.TAB_RECOMMEND);
+		Promo.waitFor(host, () -> Promo.withText(host.screen(), "Activity") != null
+				&& ((AutoScrollViewPager) host.find("ads_viewpager")).getAdapter() != null);
+		banners = (AutoScrollViewPager) host.find("ads_viewpager");
+	}
+
+	@After
+	public void tearDown() {
+		for (int i = 0; i < 20 && host.top() != null; i++) {
+			host.top().finish();
+			host.idle(0);
+		}
+	}
+
+	@Test
+	public void aBannerOpensItsActivityPage() throws Exception {
+		Promo.touch(host, banners);
+		assertEquals(ActivityWebActivity.class, host.top().getClass());
+		assertEquals("Summer Duet Contest", ((TextView) host.find("toolbar_title")).getText().toString());
+		assertTrue(Promo.loadedUrl(host), Promo.loadedUrl(host).endsWith("/html/activity/index.html?aid=501"));
+		String page = Promo.loadPage(host);
+		assertTrue(page, page.contains("<h1>Summer Duet Contest</h1>") && page.contains("Ongoing"));
+		assertEquals(Collections.emptyList(), Promo.unansweredBridgeCalls(host, page));
+		assertTrue(Promo.waitFor(host, () -> Promo.count("activities", 501, "clicks") == 1));
+	}
+
+	@Test
+	public void aBannerWithAnAppLinkOpensThatScreenInstead() {
+		banners.setCurrentItem(1, false);
+		host.idle(0);
+		Promo.touch(host, banners);
+		assertEquals(HotMusicActivity.class, host.top().getClass());
+		assertTrue(Promo.waitFor(host, () -> Promo.count("activities", 502, "clicks") == 1));
+	}
+
+	@Test
+	public void thePageClosesItselfThroughTheBridge() throws Exception {
+		Promo.touch(host, banners);
+		Promo.loadPage(host);
+		WebFragment.JsBridge bridge = (WebFragment.JsBridge) Promo.bridge(host);
+		bridge.closeWeb();
+		host.idle(0);
+		assertEquals(MainActivity.class, host.top().getClass());
+	}
+}

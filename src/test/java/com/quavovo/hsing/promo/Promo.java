@@ -1,0 +1,218 @@
+package com.quavovo.hsing.promo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.event.IntPairCallback;
+import com.quavovo.hsing.event.LoginEventDispatcher;
+import com.quavovo.hsing.utils.SessionUtils;
+import com.quavovo.hsing.zip.CryptoUtils;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.Backend;
+
+/** What a user of the promotion screens does and sees, for the tests of this package. */
+final class Promo {
+	static final int TAB_RECOMMEND = 1;
+
+	private Promo() {}
+
+	/** Logs alice in through the protocol stand-in, as the login screen does. */
+	static void login(AppHost host) {
+		final int[] result = {-1};
+		IntPairCallback callback = new IntPairCallback() {
+			@Override
+			public void onIntPair(int type, int status) {
+				result[0] = type;
+				LoginEventDispatcher.getInstance().removeListener(this);
+			}
+		};
+		SessionUtils.login(null, callback, 1, "+886-912345678", CryptoUtils.hash("alice123", "SHA-1"));
+		waitFor(host, () -> result[0] >= 0);
+		if (result[0] != 1) throw new IllegalStateException("login failed: " + result[0]);
+		host.idle(500);
+	}
+
+	/**
+	 * Runs the app until cond holds (at most 10 s): the stand-ins answer on their own threads in
+	 * real time, while the main looper's clock only moves when the host idles.
+	 */
+	static boolean waitFor(AppHost host, BooleanSupplier cond) {
+		for (int i = 0; i < 400; i++) {
+			if (cond.getAsBoolean()) return true;
+			host.idle(50);
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return cond.getAsBoolean();
+	}
+
+	/** Waits until the screen shows text (see waitFor); false when it never does. */
+	static boolean waitForText(AppHost host, String text) {
+		return waitFor(host, () -> host.screen() != null && withText(host.screen(), text) != null);
+	}
+
+	/** The main screen as the login opens it; showAd as a login does, false as a return to it. */
+	static Activity openMain(AppHost host, boolean showAd) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		intent.putExtra("extra_is_show_ad", showAd);
+		Activity a = host.start(intent);
+		host.idle(1000);
+		return a;
+	}
+
+	/** Taps a tab of the main screen's bottom row. */
+	static void showTab(AppHost host, int index) {
+		((ViewGroup) host.find("tab_layout_id")).getChildAt(index).performClick();
+		host.idle(1000);
+	}
+
+	/** A finger tap on the view (pagers react to touches, not clicks). */
+	static void touch(AppHost host, View v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+		v.dispatchTouchEvent(down);
+		v.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+		host.idle(0);
+	}
+
+	/** The texts shown under root, with every list scrolled through from top to bottom. */
+	static List<String> texts(AppHost host, View root) {
+		List<String> out = new ArrayList<>();
+		List<View> lists = new ArrayList<>();
+		collect(root, out, lists);
+		for (View list : lists) {
+			int count = list instanceof RecyclerView ? ((RecyclerView) list).getAdapter().getItemCount()
+					: ((AbsListView) list).getCount();
+			for (int i = 0; i < count; i++) {
+				if (list instanceof RecyclerView) ((RecyclerView) list).scrollToPosition(i);
+				else ((AbsListView) list).setSelection(i);
+				host.idle(20);
+				collect(list, out, new ArrayList<>());
+			}
+		}
+		return out;
+	}
+
+	private static void collect(View v, List<String> out, List<View> lists) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if ((v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) || v instanceof AbsListView) lists.add(v);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out, lists);
+		}
+	}
+
+	/** The first visible view under root whose text is text. */
+	static View withText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) return null;
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+		if (root instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View v = withText(g.getChildAt(i), text);
+				if (v != null) return v;
+			}
+		}
+		return null;
+	}
+
+	/** A count the backend keeps on a seed entry (e.g. "clicks" of activity 501), 0 before any. */
+	static int count(String section, int id, String key) {
+		for (JsonElement e : Backend.state().seed.getAsJsonArray(section)) {
+			JsonObject o = e.getAsJsonObject();
+			if (o.get("id").getAsInt() == id) return o.has(key) ? o.get(key).getAsInt() : 0;
+		}
+		throw new IllegalArgumentException(section + " " + id);
+	}
+
+	/**
+	 * The page shown loads as a device's engine loads it: the page is fetched from the stand-in
+	 * and the web view's client hears it start and finish. Returns the page.
+	 */
+	static String loadPage(AppHost host) throws Exception {
+		WebView web = (WebView) host.find("base_webview_wv");
+		String html = fetch(shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		host.idle(0);
+		return html;
+	}
+
+	/** Each JSInterface call the page makes names a method the web view's bridge answers. */
+	static List<String> unansweredBridgeCalls(AppHost host, String html) {
+		Object bridge = shadowOf((WebView) host.find("base_webview_wv")).getJavascriptInterface("JSInterface");
+		List<String> missing = new ArrayList<>();
+		Matcher m = Pattern.compile("JSInterface\\.(\\w+)\\(").matcher(html);
+		while (m.find()) {
+			boolean found = false;
+			for (Method method : bridge.getClass().getMethods()) {
+				found |= method.getName().equals(m.group(1)) && method.isAnnotationPresent(JavascriptInterface.class);
+			}
+			if (!found) missing.add(m.group(1));
+		}
+		return missing;
+	}
+
+	/** The bridge object the page's JSInterface calls reach. */
+	static Object bridge(AppHost host) {
+		return shadowOf((WebView) host.find("base_webview_wv")).getJavascriptInterface("JSInterface");
+	}
+
+	/** The page the web view of the top screen loads. */
+	static String loadedUrl(AppHost host) {
+		WebView web = (WebView) host.find("base_webview_wv");
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	/** Fetches a page as the web view's engine does (Robolectric's web view loads nothing). */
+	static String fetch(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} finally {
+			c.disconnect();
+		}
+	}
+}

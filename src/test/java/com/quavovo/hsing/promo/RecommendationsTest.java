@@ -1,0 +1,99 @@
+package com.quavovo.hsing.promo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.RecomModuleActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import standin.Backend;
+
+/** The main screen's recommendation tab shows the modules the backend recommends. */
+@RunWith(RobolectricTestRunner.class)
+public class RecommendationsTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+		host.startApp();
+		Promo.login(host);
+		Promo.openMain(host, false);
+		Promo.showTab(host, Promo.TAB_RECOMMEND);
+		waitForModules();
+	}
+
+	@Test
+	public void theTabShowsTheRecommendedModulesWithTheirWorks() {
+		List<String> texts = Promo.texts(host, host.find("fragment_new_recommend_recycler_view"));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Hot works", "Chorus", "MV",
+				"Moonlight Serenade", "Blue Sky", "Little Love Song", "Night Train")));
+		// private works are not recommended, and a module left without works is not shown
+		assertFalse(texts.contains("Rainy Days"));
+		assertFalse(texts.contains("Newcomers"));
+	}
+
+	@Test
+	public void moreOpensTheModulePageWithAllItsWorks() {
+		RecyclerView list = (RecyclerView) host.find("fragment_new_recommend_recycler_view");
+		View name = scrollTo(list, "Hot works");
+		((ViewGroup) name.getParent()).findViewById(com.cwj.hsing.R.id.recom_module_more_tv).performClick();
+		host.idle(1000);
+		assertEquals(RecomModuleActivity.class, host.top().getClass());
+		assertEquals("Hot works", ((TextView) host.find("toolbar_title")).getText().toString());
+		assertTrue(Promo.waitForText(host, "Moonlight Serenade"));
+		List<String> texts = Promo.texts(host, host.find("fragment_recommend_recycler_view"));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Moonlight Serenade", "Blue Sky",
+				"Cinta Pertama", "Autumn Leaves")));
+	}
+
+	@Test
+	public void theLastModulesStayWhenTheBackendCannotBeReached() {
+		Backend.stop();
+		Promo.openMain(host, false);
+		Promo.showTab(host, Promo.TAB_RECOMMEND);
+		waitForModules();
+		List<String> texts = Promo.texts(host, host.find("fragment_new_recommend_recycler_view"));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Hot works", "Moonlight Serenade")));
+	}
+
+	@org.junit.After
+	public void tearDown() {
+		for (int i = 0; i < 20 && host.top() != null; i++) {
+			host.top().finish();
+			host.idle(0);
+		}
+	}
+
+	/** The list holds the banner row, the entry icons and at least three modules. */
+	private void waitForModules() {
+		Promo.waitFor(host, () -> ((RecyclerView) host.find("fragment_new_recommend_recycler_view")).getAdapter().getItemCount() >= 5);
+	}
+
+	private View scrollTo(RecyclerView list, String text) {
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			host.idle(20);
+			View v = Promo.withText(list, text);
+			if (v != null) return v;
+		}
+		throw new AssertionError("no \"" + text + "\" in the list");
+	}
+}

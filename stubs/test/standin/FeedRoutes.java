@@ -1,0 +1,168 @@
+// Stands in for the backend's feed and playback endpoints: the followed users' works
+// (GetFocusSongList, paged by the last work id seen), one work with its singer (GetSongInfo), the
+// play report (/v1/listen/index on the act. host) and each work's audio file. A work's audio is a
+// short real WAV file (a sine tone, "seconds" long, 3 by default) made the first time the work is
+// handed out and then served from State's files under /files/works/<id>.wav.
+// Seed: "works" ({id, uid, name, type, privacy, deleted, counts, minutes_ago, seconds}); the
+// listens reported are kept in "listens" ({uid, songId, singerId}) and counted on the work.
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+final class FeedRoutes {
+
+    /** response_status.code for a work that is gone (deleted, private, unknown): the app drops its copy. */
+    static final int CODE_NO_WORK = 10010;
+    static final int SAMPLE_RATE = 8000;
+
+    private FeedRoutes() {
+    }
+
+    static void register() {
+        // SongFriendsLoader.loadSongs (id = last work id of the page shown, 0 for the first page,
+        // qty = page size): {"user":[the singers], "song":[works, newest first]}.
+        Backend.action("GetFocusSongList", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                List<JsonObject> works = followedWorks(s, me);
+                int after = r.getInt("id", 0);
+                int from = 0;
+                if (after != 0) {
+                    from = works.size();
+                    for (int i = 0; i < works.size(); i++) {
+                        if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
+                    }
+                }
+                int qty = Math.max(0, r.getInt("qty", 10));
+                long now = System.currentTimeMillis() / 1000;
+                JsonArray songs = new JsonArray();
+                JsonArray users = new JsonArray();
+                Set<Integer> singers = new LinkedHashSet<>();
+                for (int i = from; i < works.size() && songs.size() < qty; i++) {
+                    JsonObject w = works.get(i);
+                    songs.add(work(r, w, now));
+                    Account singer = s.account(State.intOf(w, "uid", 0));
+                    if (singers.add(singer.uid)) users.add(s.userJson(singer, singer == me));
+                }
+                JsonObject o = new JsonObject();
+                o.add("user", users);
+                o.add("song", songs);
+                return Reply.ok(o);
+            }
+        });
+
+        // SongCache.fetchSongInfo (sid): {"user": the singer, "song": the work}; a work the user
+        // may not see answers CODE_NO_WORK.
+        Backend.action("GetSongInfo", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject w = find(s, r.getInt("sid", 0));
+                if (w == null || !visibleTo(w, me)) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
+                Account singer = s.account(State.intOf(w, "uid", 0));
+                if (singer == null) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
+                JsonObject o = new JsonObject();
+                o.add("user", s.userJson(singer, singer == me));
+                o.add("song", work(r, w, System.currentTimeMillis() / 1000));
+                return Reply.ok(o);
+            }
+        });
+
+        // ListenReporter.reportListen (songId, singerId): one more listen of the work.
+        Backend.v1Act("listen/index", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject w = find(s, r.getInt("songId", 0));
+                if (w == null || !visibleTo(w, me)) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
+                if (State.intOf(w, "uid", 0) != r.getInt("singerId", 0)) return AccountRoutes.badParam("singerId");
+                w.addProperty("listenCount", State.intOf(w, "listenCount", 0) + 1);
+                JsonObject listen = new JsonObject();
+                listen.addProperty("uid", me.uid);
+                listen.addProperty("songId", State.intOf(w, "id", 0));
+                listen.addProperty("singerId", State.intOf(w, "uid", 0));
+                listen.addProperty("at", System.currentTimeMillis() / 1000);
+                State.array(s.seed, "listens").add(listen);
+                return Reply.ok(true);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Works of the accounts me follows that me may see, newest first (ties: higher id first). */
+    static List<JsonObject> followedWorks(State s, Account me) {
+        List<Integer> followed = s.focusList(me.uid);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : State.array(s.seed, "works")) {
+            JsonObject w = e.getAsJsonObject();
+            if (!followed.contains(State.intOf(w, "uid", 0)) || !visibleTo(w, me)) continue;
+            if (s.account(State.intOf(w, "uid", 0)) == null) continue;
+            out.add(w);
+        }
+        out.sort((a, b) -> {
+            int byAge = Integer.compare(State.intOf(a, "minutes_ago", 0), State.intOf(b, "minutes_ago", 0));
+            return byAge != 0 ? byAge : Integer.compare(State.intOf(b, "id", 0), State.intOf(a, "id", 0));
+        });
+        return out;
+    }
+
+    /** Not deleted, and public or the viewer's own. */
+    static boolean visibleTo(JsonObject w, Account viewer) {
+        if (State.intOf(w, "deleted", 0) == 1) return false;
+        return State.intOf(w, "privacy", 0) == 0 || State.intOf(w, "uid", 0) == viewer.uid;
+    }
+
+    static JsonObject find(State s, int id) {
+        for (JsonElement e : State.array(s.seed, "works")) {
+            JsonObject w = e.getAsJsonObject();
+            if (State.intOf(w, "id", 0) == id) return w;
+        }
+        return null;
+    }
+
+    /** A work as the app reads it, with the URL of its audio file ("path"). */
+    static JsonObject work(Req r, JsonObject w, long now) {
+        JsonObject o = RecommendRoutes.workJson(w, now);
+        o.remove("seconds");
+        o.addProperty("path", Backend.staticUrl(r, audioPath(Backend.state(), w)));
+        return o;
+    }
+
+    /** The served path of the work's audio, made on first use. */
+    static String audioPath(State s, JsonObject w) {
+        int id = State.intOf(w, "id", 0);
+        String path = "/files/works/" + id + ".wav";
+        if (s.file(path) == null) {
+            s.putFile("works/" + id + ".wav", "audio/wav", tone(220 + (id % 12) * 20, State.intOf(w, "seconds", 3)));
+        }
+        return path;
+    }
+
+    /** A mono 16-bit PCM WAV file of a sine tone. */
+    static byte[] tone(int hz, int seconds) {
+        int samples = SAMPLE_RATE * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0x46464952).putInt(36 + samples * 2).putInt(0x45564157);
+        b.putInt(0x20746d66).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16);
+        b.putInt(0x61746164).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) {
+            b.putShort((short) (Math.sin(2 * Math.PI * hz * i / SAMPLE_RATE) * 8000));
+        }
+        return b.array();
+    }
+}

@@ -1,0 +1,272 @@
+// Stands in for the backend endpoints the main screen's tabs open on: the daily sign-in status
+// (HasSignIn), the followed anchors who are live (KTV.focusAnchor2), the hot room lists
+// (static.<domain>/<name>_ktv_hotroom.dat and the radio list, plain JSON arrays), the user's own
+// rooms (KTV.GetMyRoom2), the small charm ranks above the room lists (KTV.DailyRankSimple,
+// Radio.CharmRankSimple) and the song ranking of the rank tab (Recommend, GetWeekHotRanking).
+// Seed: "rooms" ({rid, rname, owner, type 0 K room / 1 radio, users:[uid], admins, live, tag,
+// title}), "sign_in" ({plain_award:[beans per day of a five-day cycle]}) and "signins"
+// ({"<uid>": {process: days signed in a row, today: signed today}}), works and accounts.
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.ToIntFunction;
+
+final class MainRoutes {
+
+    static final int ROOM_KTV = 0;
+    static final int ROOM_RADIO = 1;
+    static final int RANK_PAGE = 20;
+
+    private MainRoutes() {
+    }
+
+    static void register() {
+        // SignInManager.requestSignInStatus: {hasSign 1 when signed today, process (days in a
+        // row), left (days left in the five-day cycle), plain_award, isVip, vipLevel, ratio}.
+        Backend.action("HasSignIn", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject mine = State.object(State.object(s.seed, "signins"), String.valueOf(me.uid));
+                JsonArray award = State.array(State.object(s.seed, "sign_in"), "plain_award");
+                int process = State.intOf(mine, "process", 0);
+                boolean today = mine.has("today") && mine.get("today").getAsBoolean();
+                JsonObject o = new JsonObject();
+                o.addProperty("hasSign", today ? 1 : 0);
+                o.addProperty("process", process);
+                o.addProperty("left", award.size() - process % Math.max(1, award.size()));
+                o.add("plain_award", award.deepCopy());
+                o.addProperty("isVip", 0);
+                o.addProperty("vipLevel", 0);
+                o.addProperty("ratio", 1.0);
+                o.addProperty("car_award", "");
+                return Reply.ok(o);
+            }
+        });
+
+        // LiveAnchorFocus.focusAnchor: {"live":[{uid, rid, nick}]}, the followed users whose room
+        // is live now.
+        Backend.action("KTV.focusAnchor2", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                List<Integer> followed = s.focusList(me.uid);
+                JsonArray live = new JsonArray();
+                for (JsonObject room : rooms(s)) {
+                    int owner = State.intOf(room, "owner", 0);
+                    Account a = s.account(owner);
+                    if (a == null || !isLive(room) || !followed.contains(owner)) continue;
+                    JsonObject o = new JsonObject();
+                    o.addProperty("uid", owner);
+                    o.addProperty("rid", State.intOf(room, "rid", 0));
+                    o.addProperty("nick", a.nick);
+                    live.add(o);
+                }
+                JsonObject o = new JsonObject();
+                o.add("live", live);
+                return Reply.ok(o);
+            }
+        });
+
+        // KRoomManager.requestHotRooms: the hot lists are static files, a JSON array of rooms,
+        // fullest first.
+        Backend.Route hotKtv = r -> hotRooms(ROOM_KTV);
+        Backend.path("/hsing_ktv_hotroom.dat", hotKtv);
+        Backend.path("/wekara_ktv_hotroom.dat", hotKtv);
+        Backend.path("/hsing_radio_hotroom.dat", r -> hotRooms(ROOM_RADIO));
+
+        // KRoomManager.requestMyRooms: per kind the rooms the user owns (creator), helps run
+        // (manager) and, for radio, is live in (live).
+        Backend.action("KTV.GetMyRoom2", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject o = new JsonObject();
+                o.add("ktv", myRooms(s, me, ROOM_KTV));
+                o.add("radio", myRooms(s, me, ROOM_RADIO));
+                return Reply.ok(o);
+            }
+        });
+
+        // CharmRankManager.requestCharmRank: the top three of each small rank; rooms by listeners
+        // for "popular", users by charm or wealth for the others.
+        Backend.action("KTV.DailyRankSimple", r -> charmRanks(r, false));
+        Backend.action("Radio.CharmRankSimple", r -> charmRanks(r, true));
+
+        // RankingLoader (slice 1 the overall chart, start = offset): works by listens, 20 a page,
+        // {"user":[singers], "song":[works]}; GetWeekHotRanking is the same for the singers of one
+        // zone ("area", a zone name).
+        Backend.action("Recommend", r -> ranking(r, null));
+        Backend.action("GetWeekHotRanking", r -> ranking(r, r.get("area", "")));
+    }
+
+    // ---------------------------------------------------------------- rooms
+
+    static List<JsonObject> rooms(State s) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : State.array(s.seed, "rooms")) out.add(e.getAsJsonObject());
+        return out;
+    }
+
+    static boolean isLive(JsonObject room) {
+        return room.has("live") && room.get("live").getAsBoolean();
+    }
+
+    static int listeners(JsonObject room) {
+        return room.has("users") && room.get("users").isJsonArray() ? room.getAsJsonArray("users").size() : 0;
+    }
+
+    private static Reply hotRooms(int type) {
+        State s = Backend.state();
+        synchronized (s) {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject room : rooms(s)) if (State.intOf(room, "type", ROOM_KTV) == type) list.add(room);
+            list.sort(Comparator.comparingInt(MainRoutes::listeners).reversed());
+            JsonArray a = new JsonArray();
+            for (JsonObject room : list) a.add(roomJson(s, room));
+            return Reply.json(200, a);
+        }
+    }
+
+    private static JsonObject myRooms(State s, Account me, int type) {
+        JsonArray creator = new JsonArray();
+        JsonArray manager = new JsonArray();
+        JsonArray live = new JsonArray();
+        for (JsonObject room : rooms(s)) {
+            if (State.intOf(room, "type", ROOM_KTV) != type) continue;
+            if (State.intOf(room, "owner", 0) == me.uid) {
+                (type == ROOM_RADIO && isLive(room) ? live : creator).add(roomJson(s, room));
+            } else if (contains(State.array(room, "admins"), me.uid)) {
+                manager.add(roomJson(s, room));
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("creator", creator);
+        o.add("manager", manager);
+        o.add("live", live);
+        return o;
+    }
+
+    /** A room as KRoom reads it (Gson fields, "liveinfo" for a radio room with its host live). */
+    static JsonObject roomJson(State s, JsonObject room) {
+        JsonObject o = new JsonObject();
+        int owner = State.intOf(room, "owner", 0);
+        Account a = s.account(owner);
+        o.addProperty("rid", State.intOf(room, "rid", 0));
+        o.addProperty("rname", State.strOf(room, "rname", ""));
+        o.addProperty("title", State.strOf(room, "title", State.strOf(room, "rname", "")));
+        o.addProperty("owner", owner);
+        o.addProperty("owner_nick", a == null ? "" : a.nick);
+        o.addProperty("pic_url", State.strOf(room, "pic_url", ""));
+        o.addProperty("type", State.intOf(room, "type", ROOM_KTV));
+        o.addProperty("mode", State.intOf(room, "mode", 0));
+        o.addProperty("tag", State.strOf(room, "tag", ""));
+        o.addProperty("users", listeners(room));
+        if (State.intOf(room, "type", ROOM_KTV) == ROOM_RADIO) o.addProperty("room_type", "radio");
+        if (isLive(room) && a != null) {
+            JsonObject info = new JsonObject();
+            info.addProperty("nick", a.nick);
+            info.addProperty("headImg", a.headImg);
+            info.addProperty("title", State.strOf(room, "title", State.strOf(room, "rname", "")));
+            info.addProperty("mode", State.intOf(room, "mode", 0));
+            o.add("liveinfo", info);
+        }
+        return o;
+    }
+
+    // ---------------------------------------------------------------- ranks
+
+    private static Reply charmRanks(Req r, boolean radio) {
+        if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+        State s = Backend.state();
+        synchronized (s) {
+            JsonArray out = new JsonArray();
+            out.add(userRank(s, radio ? "Anchor charm" : "Charm", "charm", a -> a.charm));
+            out.add(userRank(s, radio ? "Anchor gifts" : "Wealth", "gift", a -> a.wealth));
+            if (!radio) {
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonObject room : rooms(s)) {
+                    if (State.intOf(room, "type", ROOM_KTV) == ROOM_KTV && listeners(room) > 0) list.add(room);
+                }
+                list.sort(Comparator.comparingInt(MainRoutes::listeners).reversed());
+                JsonArray rank = new JsonArray();
+                for (int i = 0; i < list.size() && i < 3; i++) rank.add(roomJson(s, list.get(i)));
+                JsonObject o = new JsonObject();
+                o.addProperty("name", "Popular rooms");
+                o.addProperty("type", "popular");
+                o.addProperty("sub_type", 0);
+                o.add("rank", rank);
+                out.add(o);
+            }
+            return Reply.ok(out);
+        }
+    }
+
+    /** The three accounts with the highest non-zero value. */
+    private static JsonObject userRank(State s, String name, String type, ToIntFunction<Account> value) {
+        List<Account> list = new ArrayList<>();
+        for (Account a : s.accounts()) if (value.applyAsInt(a) > 0) list.add(a);
+        list.sort(Comparator.comparingInt(value).reversed());
+        JsonArray rank = new JsonArray();
+        for (int i = 0; i < list.size() && i < 3; i++) rank.add(s.userJson(list.get(i), false));
+        JsonObject o = new JsonObject();
+        o.addProperty("name", name);
+        o.addProperty("type", type);
+        o.addProperty("sub_type", 0);
+        o.add("rank", rank);
+        return o;
+    }
+
+    /** Public works by listens (most first), optionally of the singers of one zone. */
+    private static Reply ranking(Req r, String zoneName) {
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        State s = Backend.state();
+        synchronized (s) {
+            List<JsonObject> works = new ArrayList<>();
+            for (JsonElement e : State.array(s.seed, "works")) {
+                JsonObject w = e.getAsJsonObject();
+                if (State.intOf(w, "deleted", 0) == 1 || State.intOf(w, "privacy", 0) == 1) continue;
+                Account singer = s.account(State.intOf(w, "uid", 0));
+                if (singer == null) continue;
+                if (zoneName != null) {
+                    JsonObject zone = s.zone(singer.zoneId);
+                    if (zone == null || !State.strOf(zone, "name", "").equals(zoneName)) continue;
+                }
+                works.add(w);
+            }
+            works.sort((a, b) -> Integer.compare(State.intOf(b, "listenCount", 0), State.intOf(a, "listenCount", 0)));
+            int start = Math.max(0, r.getInt("start", 0));
+            long now = System.currentTimeMillis() / 1000;
+            JsonArray songs = new JsonArray();
+            JsonArray users = new JsonArray();
+            Set<Integer> singers = new LinkedHashSet<>();
+            for (int i = start; i < works.size() && songs.size() < RANK_PAGE; i++) {
+                JsonObject w = works.get(i);
+                songs.add(FeedRoutes.work(r, w, now));
+                Account singer = s.account(State.intOf(w, "uid", 0));
+                if (singers.add(singer.uid)) users.add(s.userJson(singer, singer == me));
+            }
+            JsonObject o = new JsonObject();
+            o.add("user", users);
+            o.add("song", songs);
+            return Reply.ok(o);
+        }
+    }
+
+    private static boolean contains(JsonArray list, int v) {
+        for (JsonElement e : list) if (e.getAsInt() == v) return true;
+        return false;
+    }
+}

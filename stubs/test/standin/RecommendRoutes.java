@@ -1,0 +1,342 @@
+// Stands in for the backend's recommendation and promotion endpoints: the home recommendation
+// modules (/v1/recommend/homev2, /more, /ktv on the act. host), the activity and banner lists
+// (GetActivityList), the splash ads (activity.getADList), the click and view reports
+// (activity.clickActivity, activity.tagClickActivity, activity.reportAdCount) and the small web
+// pages banners and ads open (act.<domain>/html/activity/index.html?aid=, /html/ad/index.html?id=).
+// Seed sections: "activities", "ads", "recommend" (modules naming works by id); works come from
+// "works", their singers from the accounts, rooms from "rooms". Reports are counted on the seed
+// entries ("clicks", "tag_clicks", "views"), so a reset forgets them.
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+final class RecommendRoutes {
+
+    /** response_status.code for an activity or ad id the backend does not know. */
+    static final int CODE_NO_ACTIVITY = 30001;
+    /** GetActivityList kinds: 1 the activity list page, 5 the banners of a screen (type = screen bits). */
+    static final int KIND_BANNER = 5;
+    static final String ACTIVITY_PAGE = "/html/activity/index.html";
+    static final String AD_PAGE = "/html/ad/index.html";
+    /** SongFriendsCircleItem.TAG_TYPE_ALL: the tag shows in every flavour of the app. */
+    static final int TAG_TYPE_ALL = 2;
+
+    private RecommendRoutes() {
+    }
+
+    static void register() {
+        // RecommendLoader.loadHome: {"ktv":[KRoom], "board":[module {id, name, perline, pagenum,
+        // song:[work], user:[singer]}]}.
+        Backend.v1Act("recommend/homev2", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonArray board = new JsonArray();
+                for (JsonElement e : State.array(recommend(s), "modules")) {
+                    JsonObject m = module(s, e.getAsJsonObject());
+                    if (m.getAsJsonArray("song").size() > 0) board.add(m);
+                }
+                JsonObject o = new JsonObject();
+                o.add("ktv", ktvRooms(s));
+                o.add("board", board);
+                return Reply.ok(o);
+            }
+        });
+
+        // RecommendLoader.loadMore (fid = module id): the module's songs and singers; an unknown
+        // module has none, which the app takes as an empty answer.
+        Backend.v1Act("recommend/more", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                int fid = r.getInt("fid", 0);
+                for (JsonElement e : State.array(recommend(s), "modules")) {
+                    JsonObject m = e.getAsJsonObject();
+                    if (State.intOf(m, "id", 0) == fid) return Reply.ok(module(s, m));
+                }
+                return Reply.ok(new JsonObject());
+            }
+        });
+
+        // RecommendLoader.loadKtvRooms: response_data is the array of recommended rooms.
+        Backend.v1Act("recommend/ktv", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                return Reply.ok(ktvRooms(s));
+            }
+        });
+
+        // BannerLoader (kind 5, type = the screen's bit) and ActivityListManager (kind 1): the
+        // activities of that kind, ongoing ones first; banners only while the activity runs.
+        Backend.action("GetActivityList", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            int kind = r.getInt("kind", 0);
+            int type = r.getInt("type", 0);
+            State s = Backend.state();
+            synchronized (s) {
+                JsonArray ongoing = new JsonArray();
+                JsonArray ended = new JsonArray();
+                for (JsonElement e : State.array(s.seed, "activities")) {
+                    JsonObject a = e.getAsJsonObject();
+                    if (!contains(State.array(a, "kinds"), kind)) continue;
+                    if (type != 0 && (State.intOf(a, "types", 0) & type) == 0) continue;
+                    boolean over = isOver(a);
+                    if (over && kind == KIND_BANNER) continue;
+                    (over ? ended : ongoing).add(activityJson(r, a));
+                }
+                ongoing.addAll(ended);
+                return Reply.ok(ongoing);
+            }
+        });
+
+        // Analytics.reportClickActivity (a banner or an activity page opened).
+        Backend.action("activity.clickActivity", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
+                if (a == null) return Reply.fail(CODE_NO_ACTIVITY, "No such activity");
+                a.addProperty("clicks", State.intOf(a, "clicks", 0) + 1);
+                return Reply.ok(true);
+            }
+        });
+
+        // ReportManager.reportTagClick: a work's activity tag tapped; counted per source (from).
+        Backend.action("activity.tagClickActivity", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
+                if (a == null) return Reply.fail(CODE_NO_ACTIVITY, "No such activity");
+                JsonObject byFrom = State.object(a, "tag_clicks");
+                String from = String.valueOf(r.getInt("from", 0));
+                byFrom.addProperty(from, State.intOf(byFrom, from, 0) + 1);
+                return Reply.ok(true);
+            }
+        });
+
+        // GetAdListTask: the splash ads not over yet, times in seconds (the app scales them).
+        Backend.action("activity.getADList", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            long now = System.currentTimeMillis() / 1000;
+            synchronized (s) {
+                JsonArray list = new JsonArray();
+                for (JsonElement e : State.array(s.seed, "ads")) {
+                    JsonObject ad = e.getAsJsonObject();
+                    long end = at(ad, "ends_in_days", now);
+                    if (end <= now) continue;
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", State.intOf(ad, "id", 0));
+                    o.addProperty("name", State.strOf(ad, "name", ""));
+                    o.addProperty("image", State.strOf(ad, "image", ""));
+                    o.addProperty("link", "http://" + r.host + AD_PAGE + "?id=" + State.intOf(ad, "id", 0));
+                    o.addProperty("starttime", at(ad, "starts_in_days", now));
+                    o.addProperty("endtime", end);
+                    o.addProperty("showtime", State.intOf(ad, "showtime", 3));
+                    list.add(o);
+                }
+                return Reply.ok(list);
+            }
+        });
+
+        // AdsActivity.reportAdEvent: type 0 the ad was shown, 1 it was tapped.
+        Backend.action("activity.reportAdCount", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            int type = r.getInt("type", -1);
+            if (type != 0 && type != 1) return AccountRoutes.badParam("Unknown report type");
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject ad = find(State.array(s.seed, "ads"), r.getInt("id", 0));
+                if (ad == null) return Reply.fail(CODE_NO_ACTIVITY, "No such ad");
+                String key = type == 0 ? "views" : "clicks";
+                ad.addProperty(key, State.intOf(ad, key, 0) + 1);
+                return Reply.ok(true);
+            }
+        });
+
+        // The pages banners, activities and ads open in the app's web view (WebFragment), with
+        // the calls its JSInterface bridge answers.
+        Backend.path(ACTIVITY_PAGE, r -> {
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
+                if (a == null) return page(404, "Not found", "<p>This activity does not exist.</p>");
+                String name = State.strOf(a, "name", "");
+                StringBuilder body = new StringBuilder();
+                body.append("<h1>").append(esc(name)).append("</h1>\n");
+                body.append("<p id=\"status\">").append(isOver(a) ? "Ended" : "Ongoing").append("</p>\n");
+                body.append("<p>").append(esc(State.strOf(a, "desc", ""))).append("</p>\n");
+                JsonObject share = new JsonObject();
+                share.addProperty("title", State.strOf(a, "share_title", name));
+                share.addProperty("desc", State.strOf(a, "share_content", ""));
+                share.addProperty("headImg", State.strOf(a, "share_image", ""));
+                share.addProperty("link", "http://" + r.host + ACTIVITY_PAGE + "?aid=" + State.intOf(a, "id", 0));
+                body.append("<button onclick='JSInterface.shareLink(").append(esc(quote(share.toString())))
+                        .append(")'>Share</button>\n");
+                if (!isOver(a)) body.append("<a href=\"goto:songLibrary\">Sing now</a>\n");
+                body.append("<button onclick='JSInterface.closeWeb()'>Close</button>\n");
+                return page(200, name, body.toString());
+            }
+        });
+
+        Backend.path(AD_PAGE, r -> {
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject ad = find(State.array(s.seed, "ads"), r.getInt("id", 0));
+                if (ad == null) return page(404, "Not found", "<p>This ad does not exist.</p>");
+                String name = State.strOf(ad, "name", "");
+                String body = "<h1>" + esc(name) + "</h1>\n<p>" + esc(State.strOf(ad, "desc", "")) + "</p>\n"
+                        + "<button onclick='JSInterface.closeWeb()'>Close</button>\n";
+                return page(200, name, body);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static JsonObject recommend(State s) {
+        return State.object(s.seed, "recommend");
+    }
+
+    /** A board module: its public works (by id, from "works") and their singers' user objects. */
+    private static JsonObject module(State s, JsonObject m) {
+        JsonArray songs = new JsonArray();
+        JsonArray users = new JsonArray();
+        Set<Integer> singers = new LinkedHashSet<>();
+        long now = System.currentTimeMillis() / 1000;
+        for (JsonElement id : State.array(m, "works")) {
+            JsonObject w = find(State.array(s.seed, "works"), id.getAsInt());
+            if (w == null || State.intOf(w, "privacy", 0) == 1 || State.intOf(w, "deleted", 0) == 1) continue;
+            Account singer = s.account(State.intOf(w, "uid", 0));
+            if (singer == null) continue;
+            songs.add(workJson(w, now));
+            if (singers.add(singer.uid)) users.add(s.userJson(singer, false));
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("id", State.intOf(m, "id", 0));
+        o.addProperty("name", State.strOf(m, "name", ""));
+        o.addProperty("perline", State.intOf(m, "perline", 1));
+        o.addProperty("pagenum", 1);
+        o.add("song", songs);
+        o.add("user", users);
+        return o;
+    }
+
+    /**
+     * A work as the app's SongFriendsCircleItem parser reads it; "minutes_ago" becomes createAt,
+     * and a work entered in an activity ("aid") carries that activity's tag and page.
+     */
+    static JsonObject workJson(JsonObject w, long now) {
+        JsonObject o = w.deepCopy();
+        o.remove("minutes_ago");
+        if (!o.has("createAt")) o.addProperty("createAt", now - State.intOf(w, "minutes_ago", 0) * 60L);
+        JsonObject a = w.has("aid") ? find(State.array(Backend.state().seed, "activities"), State.intOf(w, "aid", 0)) : null;
+        if (a != null) {
+            o.addProperty("tag_name", State.strOf(a, "name", ""));
+            o.addProperty("tag_url", actUrl(ACTIVITY_PAGE + "?aid=" + State.intOf(a, "id", 0)));
+            if (!o.has("tag_type")) o.addProperty("tag_type", TAG_TYPE_ALL);
+        }
+        return o;
+    }
+
+    /** Absolute URL of a path on the act. host of the domain served. */
+    private static String actUrl(String path) {
+        String d = Backend.domain();
+        if (d == null || d.startsWith("localhost:")) return "http://" + (d == null ? "localhost" : d) + path;
+        return "http://act." + d + path;
+    }
+
+    /** Rooms for the recommendation's room row: the seed rooms, as KRoom reads them. */
+    private static JsonArray ktvRooms(State s) {
+        JsonArray list = new JsonArray();
+        int limit = State.intOf(recommend(s), "ktv_limit", 8);
+        for (JsonElement e : State.array(s.seed, "rooms")) {
+            if (list.size() >= limit) break;
+            JsonObject room = e.getAsJsonObject();
+            JsonObject o = new JsonObject();
+            o.addProperty("rid", State.intOf(room, "rid", 0));
+            o.addProperty("rname", State.strOf(room, "rname", ""));
+            o.addProperty("title", State.strOf(room, "title", State.strOf(room, "rname", "")));
+            int owner = State.intOf(room, "owner", 0);
+            o.addProperty("owner", owner);
+            Account a = s.account(owner);
+            o.addProperty("owner_nick", a == null ? "" : a.nick);
+            o.addProperty("pic_url", State.strOf(room, "pic_url", ""));
+            o.addProperty("type", State.intOf(room, "type", 0));
+            o.addProperty("mode", State.intOf(room, "mode", 0));
+            o.addProperty("tag", State.strOf(room, "tag", ""));
+            o.addProperty("users", room.has("users") && room.get("users").isJsonArray()
+                    ? room.getAsJsonArray("users").size() : State.intOf(room, "online", 0));
+            list.add(o);
+        }
+        return list;
+    }
+
+    /** An activity as Banner.parseBannerItem reads it; its link is its page on this host. */
+    private static JsonObject activityJson(Req r, JsonObject a) {
+        int id = State.intOf(a, "id", 0);
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        o.addProperty("name", State.strOf(a, "name", ""));
+        o.addProperty("image", State.strOf(a, "image", ""));
+        o.addProperty("link", "http://" + r.host + ACTIVITY_PAGE + "?aid=" + id);
+        o.addProperty("end", isOver(a) ? 1 : 0);
+        o.addProperty("app_url", State.strOf(a, "app_url", ""));
+        if (a.has("share_title")) {
+            o.addProperty("enable_share", 1);
+            o.addProperty("share_title", State.strOf(a, "share_title", ""));
+            o.addProperty("share_content", State.strOf(a, "share_content", ""));
+            o.addProperty("share_image", State.strOf(a, "share_image", ""));
+            o.addProperty("share_url", "http://" + r.host + ACTIVITY_PAGE + "?aid=" + id + "&inviter=#ID#&via=#SHARE_TYPE#");
+        }
+        if (a.has("room_image")) o.addProperty("room_image", State.strOf(a, "room_image", ""));
+        return o;
+    }
+
+    /** True once the activity's end ("ends_in_days", from the seed's load) has passed. */
+    private static boolean isOver(JsonObject a) {
+        return a.has("ends_in_days") && a.get("ends_in_days").getAsDouble() < 0;
+    }
+
+    /** A time in seconds, days from now; an absent key means now. */
+    private static long at(JsonObject o, String key, long now) {
+        return o.has(key) ? now + (long) (o.get(key).getAsDouble() * 86400) : now;
+    }
+
+    private static JsonObject find(JsonArray list, int id) {
+        for (JsonElement e : list) {
+            JsonObject o = e.getAsJsonObject();
+            if (State.intOf(o, "id", 0) == id) return o;
+        }
+        return null;
+    }
+
+    private static boolean contains(JsonArray list, int v) {
+        for (JsonElement e : list) if (e.getAsInt() == v) return true;
+        return false;
+    }
+
+    private static Reply page(int status, String title, String body) {
+        String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width\"><title>" + esc(title) + "</title>\n"
+                + "<script>function reLoad(){}</script></head>\n<body>\n" + body + "</body></html>\n";
+        return Reply.bytes(status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A JavaScript string literal of s. */
+    private static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
+    }
+}
