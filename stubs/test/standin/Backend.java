@@ -73,6 +73,7 @@ public final class Backend {
         RecommendRoutes.register();
         FeedRoutes.register();
         MainRoutes.register();
+        ClanRoutes.register();
     }
 
     private Backend() {

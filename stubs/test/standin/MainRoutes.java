@@ -2,10 +2,14 @@
 // (HasSignIn), the followed anchors who are live (KTV.focusAnchor2), the hot room lists
 // (static.<domain>/<name>_ktv_hotroom.dat and the radio list, plain JSON arrays), the user's own
 // rooms (KTV.GetMyRoom2), the small charm ranks above the room lists (KTV.DailyRankSimple,
-// Radio.CharmRankSimple) and the song ranking of the rank tab (Recommend, GetWeekHotRanking).
+// Radio.CharmRankSimple), the song ranking of the rank tab (Recommend, GetWeekHotRanking), the
+// announcements check of the message tab (notice.checkNotice), the count of new listens of the
+// user's works (getMyNewListenNum) and the me tab's top givers (GetUserContributeList).
 // Seed: "rooms" ({rid, rname, owner, type 0 K room / 1 radio, users:[uid], admins, live, tag,
 // title}), "sign_in" ({plain_award:[beans per day of a five-day cycle]}) and "signins"
-// ({"<uid>": {process: days signed in a row, today: signed today}}), works and accounts.
+// ({"<uid>": {process: days signed in a row, today: signed today}}), "announcements" ({title,
+// minutes_ago}), "contributions" ({from, to, value}: gifts given), "listens" (FeedRoutes), works
+// and accounts.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -109,6 +113,91 @@ final class MainRoutes {
         // zone ("area", a zone name).
         Backend.action("Recommend", r -> ranking(r, null));
         Backend.action("GetWeekHotRanking", r -> ranking(r, r.get("area", "")));
+
+        // SessionDispatcher.checkNotices (time = the newest announcement time seen, seconds):
+        // {count of newer announcements, title of the newest, time of the newest}.
+        Backend.action("notice.checkNotice", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            long seen = 0;
+            try {
+                seen = Long.parseLong(r.get("time", "0").trim());
+            } catch (NumberFormatException e) {
+                return AccountRoutes.badParam("time");
+            }
+            State s = Backend.state();
+            long now = System.currentTimeMillis() / 1000;
+            synchronized (s) {
+                int count = 0;
+                long newest = seen;
+                String title = "";
+                for (JsonElement e : State.array(s.seed, "announcements")) {
+                    JsonObject a = e.getAsJsonObject();
+                    long at = now - State.intOf(a, "minutes_ago", 0) * 60L;
+                    if (at <= seen) continue;
+                    count++;
+                    if (at > newest || title.isEmpty()) {
+                        newest = Math.max(newest, at);
+                        title = State.strOf(a, "title", "");
+                    }
+                }
+                JsonObject o = new JsonObject();
+                o.addProperty("count", count);
+                o.addProperty("title", title);
+                o.addProperty("time", newest);
+                return Reply.ok(o);
+            }
+        });
+
+        // MeFragment.loadContributors (peerUid, limit): who gave the most to the user,
+        // {"count": givers, "list":[user + "contribute"]}.
+        Backend.action("GetUserContributeList", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            int peer = r.getInt("peerUid", 0);
+            int limit = Math.max(0, r.getInt("limit", 20));
+            State s = Backend.state();
+            synchronized (s) {
+                java.util.Map<Integer, Integer> byGiver = new java.util.LinkedHashMap<>();
+                for (JsonElement e : State.array(s.seed, "contributions")) {
+                    JsonObject c = e.getAsJsonObject();
+                    if (State.intOf(c, "to", 0) != peer) continue;
+                    byGiver.merge(State.intOf(c, "from", 0), State.intOf(c, "value", 0), Integer::sum);
+                }
+                List<Integer> givers = new ArrayList<>(byGiver.keySet());
+                givers.sort((a, b) -> Integer.compare(byGiver.get(b), byGiver.get(a)));
+                JsonArray list = new JsonArray();
+                for (int uid : givers) {
+                    Account a = s.account(uid);
+                    if (a == null || list.size() >= limit) continue;
+                    JsonObject o = s.userJson(a, false);
+                    o.addProperty("contribute", byGiver.get(uid));
+                    list.add(o);
+                }
+                JsonObject o = new JsonObject();
+                o.addProperty("count", givers.size());
+                o.add("list", list);
+                return Reply.ok(o);
+            }
+        });
+
+        // ListenHistoryManager.requestNewListenNum: how many listens of the user's works came in
+        // since the listen history was last opened ("listens_seen": {"<uid>": seconds}).
+        Backend.action("getMyNewListenNum", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                long seen = State.object(s.seed, "listens_seen").has(String.valueOf(me.uid))
+                        ? State.object(s.seed, "listens_seen").get(String.valueOf(me.uid)).getAsLong() : 0;
+                int unread = 0;
+                for (JsonElement e : State.array(s.seed, "listens")) {
+                    JsonObject l = e.getAsJsonObject();
+                    if (State.intOf(l, "singerId", 0) == me.uid && l.get("at").getAsLong() > seen) unread++;
+                }
+                JsonObject o = new JsonObject();
+                o.addProperty("unread_num", String.valueOf(unread));
+                return Reply.ok(o);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- rooms
@@ -173,6 +262,8 @@ final class MainRoutes {
         o.addProperty("mode", State.intOf(room, "mode", 0));
         o.addProperty("tag", State.strOf(room, "tag", ""));
         o.addProperty("users", listeners(room));
+        // The room's country: its owner's country code (the flag on the room cover).
+        o.addProperty("countryZone", a == null ? "0" : String.valueOf(a.countryCode));
         if (State.intOf(room, "type", ROOM_KTV) == ROOM_RADIO) o.addProperty("room_type", "radio");
         if (isLive(room) && a != null) {
             JsonObject info = new JsonObject();

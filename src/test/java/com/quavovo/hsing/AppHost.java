@@ -106,12 +106,25 @@ public class AppHost {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}
 
-	/** Runs the main looper for the given time, then follows what the app started or finished. */
+	/**
+	 * Runs the main looper for the given time, in steps that also give the app's background threads
+	 * (HTTP, the protocol stand-in) real time to answer, then follows what the app started or finished.
+	 */
 	public void idle(long millis) {
-		for (int round = 0; round < 20; round++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(round == 0 ? millis : 0));
-			if (!follow()) break;
-		}
+		long left = millis;
+		do {
+			long step = Math.min(left, 100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			try {
+				Thread.sleep(Math.max(step / 2, 10));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			left -= step;
+			for (int round = 0; round < 20 && follow(); round++) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} while (left > 0);
 	}
 
 	private boolean follow() {
@@ -183,8 +196,13 @@ public class AppHost {
 		return v;
 	}
 
+	/** Taps a view as a user does: a disabled view takes no tap. */
 	public void tap(String idName) {
 		View v = find(idName);
+		if (!v.isEnabled()) {
+			System.out.println("[step] #" + idName + " is disabled");
+			return;
+		}
 		if (!v.performClick() && v.getParent() instanceof View) ((View) v.getParent()).performClick();
 		idle(0);
 	}

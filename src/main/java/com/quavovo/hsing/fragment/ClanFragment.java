@@ -580,7 +580,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                 // On failure the old banners and layout stay as they were.
                 if (event.success) {
                     banners.clear();
-                    banners.addAll((ArrayList<Banner>) event.dataList);
+                    banners.addAll((ArrayList<Banner>) event.data);
 
                     if (banners.isEmpty()) {
                         adsLayout.setVisibility(View.GONE);
@@ -617,7 +617,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                     break;
                 }
 
-                myClan = (Clan) event.data;
+                myClan = (Clan) event.arg;
                 // A null clan or fid 0 means the user has no clan, so the card is hidden.
                 if (myClan == null || myClan.fid == 0)
                 {

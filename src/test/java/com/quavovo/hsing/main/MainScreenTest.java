@@ -1,10 +1,22 @@
 package com.quavovo.hsing.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.fragment.ClanFragment;
+import com.quavovo.hsing.fragment.HomeFragment;
+import com.quavovo.hsing.fragment.LiveFragment;
+import com.quavovo.hsing.fragment.MeFragment;
+import com.quavovo.hsing.fragment.MessageListFragment;
+import com.quavovo.hsing.fragment.RankPagerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** After logging in, the main screen shows its tabs, each with its first screen. */
+/** After logging in, the main screen shows its tabs, each opening its first screen with the backend's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class MainScreenTest {
@@ -25,14 +37,22 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void eachTabShowsItsFirstScreen() {
-		MainSteps.logIn(host, "912345678", "alice123");
-		assertEquals(MainActivity.class, host.top().getClass());
-		for (int i = 0; i < 7; i++) {
-			MainSteps.tapTab(host, i);
-			MainSteps.waitFor(host, () -> false, 1500);
-			System.out.println("[tab " + i + "] " + MainSteps.page(host, i) + "\n" + MainSteps.dump(MainSteps.page(host, i).getView()));
-		}
-		System.out.println("[requests]\n" + String.join("\n", standin.Backend.requests()));
+	public void eachTabOpensItsFirstScreen() {
+		Activity main = MainSteps.logIn(host, "912345678", "alice123");
+		assertEquals(MainActivity.class, main.getClass());
+		assertShows(HomeFragment.class, "Blue Sky");
+		assertShows(LiveFragment.class, "Rock Night");
+		assertShows(RankPagerFragment.class, "Cinta Pertama");
+		assertShows(ClanFragment.class, "Dangdut Lovers");
+		assertShows(MessageListFragment.class, "Duet season starts today");
+		assertShows(MeFragment.class, "ID: 100001");
+	}
+
+	private void assertShows(Class<? extends Fragment> tab, String text) {
+		int index = MainSteps.tabOf(host, tab);
+		MainSteps.tapTab(host, index);
+		View page = MainSteps.page(host, index).getView();
+		MainSteps.waitFor(host, () -> MainSteps.texts(page).contains(text), 5000);
+		assertTrue(tab.getSimpleName() + " shows " + text + ":\n" + MainSteps.texts(page), MainSteps.texts(page).contains(text));
 	}
 }

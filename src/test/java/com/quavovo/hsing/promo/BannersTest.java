@@ -3,7 +3,10 @@ package com.quavovo.hsing.promo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
+
+import com.cwj.hsing.R;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
@@ -35,9 +38,10 @@ public class BannersTest {
 		Promo.login(host);
 		Promo.openMain(host, false);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
-		Promo.waitFor(host, () -> Promo.withText(host.screen(), "Activity") != null
-				&& ((AutoScrollViewPager) host.find("ads_viewpager")).getAdapter() != null);
-		banners = (AutoScrollViewPager) host.find("ads_viewpager");
+		View page = host.find("fragment_new_recommend_recycler_view");
+		Promo.waitFor(host, () -> page.findViewById(R.id.ads_viewpager) != null
+				&& ((AutoScrollViewPager) page.findViewById(R.id.ads_viewpager)).getAdapter() != null);
+		banners = page.findViewById(R.id.ads_viewpager);
 	}
 
 	@After
@@ -50,12 +54,18 @@ public class BannersTest {
 
 	@Test
 	public void aBannerOpensItsActivityPage() throws Exception {
+		banners.setCurrentItem(0, false);
+		host.idle(0);
 		Promo.touch(host, banners);
 		assertEquals(ActivityWebActivity.class, host.top().getClass());
 		assertEquals("Summer Duet Contest", ((TextView) host.find("toolbar_title")).getText().toString());
-		assertTrue(Promo.loadedUrl(host), Promo.loadedUrl(host).endsWith("/html/activity/index.html?aid=501"));
+		assertTrue(Promo.pageUrl(host), Promo.pageUrl(host).endsWith("/html/activity/index.html?aid=501"));
 		String page = Promo.loadPage(host);
 		assertTrue(page, page.contains("<h1>Summer Duet Contest</h1>") && page.contains("Ongoing"));
+		assertEquals(View.GONE, host.find("loading_text").getVisibility());
+		// the screen calls the page's reLoad() when it shows, and the page answers the bridge's calls
+		assertEquals("javascript:reLoad()", Promo.loadedUrl(host));
+		assertTrue(page.contains("function reLoad("));
 		assertEquals(Collections.emptyList(), Promo.unansweredBridgeCalls(host, page));
 		assertTrue(Promo.waitFor(host, () -> Promo.count("activities", 501, "clicks") == 1));
 	}
@@ -71,6 +81,8 @@ public class BannersTest {
 
 	@Test
 	public void thePageClosesItselfThroughTheBridge() throws Exception {
+		banners.setCurrentItem(0, false);
+		host.idle(0);
 		Promo.touch(host, banners);
 		Promo.loadPage(host);
 		WebFragment.JsBridge bridge = (WebFragment.JsBridge) Promo.bridge(host);

@@ -80,6 +80,19 @@ final class Promo {
 		return cond.getAsBoolean();
 	}
 
+	/** Lets the app and the stand-ins run for about millis of real time. */
+	static void settle(AppHost host, long millis) {
+		long end = System.nanoTime() + millis * 1_000_000L;
+		waitFor(host, () -> System.nanoTime() >= end);
+	}
+
+	/** How many requests for an index.php action the backend has served. */
+	static int requests(String action) {
+		int n = 0;
+		for (String r : Backend.requests()) if (r.contains("action=" + action + ",") || r.contains("action=" + action + "}")) n++;
+		return n;
+	}
+
 	/** Waits until the screen shows text (see waitFor); false when it never does. */
 	static boolean waitForText(AppHost host, String text) {
 		return waitFor(host, () -> host.screen() != null && withText(host.screen(), text) != null);
@@ -96,7 +109,7 @@ final class Promo {
 
 	/** Taps a tab of the main screen's bottom row. */
 	static void showTab(AppHost host, int index) {
-		((ViewGroup) host.find("tab_layout_id")).getChildAt(index).performClick();
+		((ViewGroup) host.find("main_bottom_tab").findViewById(com.cwj.hsing.R.id.tab_layout_id)).getChildAt(index).performClick();
 		host.idle(1000);
 	}
 
@@ -165,15 +178,22 @@ final class Promo {
 	}
 
 	/**
-	 * The page shown loads as a device's engine loads it: the page is fetched from the stand-in
-	 * and the web view's client hears it start and finish. Returns the page.
+	 * The page the web screen was opened with loads as a device's engine loads it: it is fetched
+	 * from the stand-in and the web view's client hears it start and finish. (Robolectric's web
+	 * view only records the last URL given, which by now is the page's reLoad() call the screen
+	 * makes when it resumes.) Returns the page.
 	 */
 	static String loadPage(AppHost host) throws Exception {
 		WebView web = (WebView) host.find("base_webview_wv");
-		String html = fetch(shadowOf(web).getLastLoadedUrl());
+		String html = fetch(pageUrl(host));
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
 		host.idle(0);
 		return html;
+	}
+
+	/** The page the top web screen was opened on. */
+	static String pageUrl(AppHost host) {
+		return host.top().getIntent().getStringExtra("base_webview_url");
 	}
 
 	/** Each JSInterface call the page makes names a method the web view's bridge answers. */
@@ -196,10 +216,9 @@ final class Promo {
 		return shadowOf((WebView) host.find("base_webview_wv")).getJavascriptInterface("JSInterface");
 	}
 
-	/** The page the web view of the top screen loads. */
+	/** The last URL the web view of the top screen was given. */
 	static String loadedUrl(AppHost host) {
-		WebView web = (WebView) host.find("base_webview_wv");
-		return shadowOf(web).getLastLoadedUrl();
+		return shadowOf((WebView) host.find("base_webview_wv")).getLastLoadedUrl();
 	}
 
 	/** Fetches a page as the web view's engine does (Robolectric's web view loads nothing). */

@@ -1,0 +1,45 @@
+package com.quavovo.hsing.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.fragment.HomeFragment;
+import com.quavovo.hsing.views.NoDataView2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+
+/** The home feed of a user who follows nobody. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class EmptyFeedTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	/** Following nobody, the feed shows the app's empty view. */
+	@Test
+	public void followingNobodyShowsTheEmptyView() {
+		Backend.state().unfollow(100001, 100002);
+		MainSteps.logIn(host, "912345678", "alice123");
+		View home = MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class)).getView();
+		NoDataView2 empty = (NoDataView2) home.findViewById(com.cwj.hsing.R.id.nodata_view);
+		MainSteps.waitFor(host, () -> empty.getVisibility() == View.VISIBLE, 5000);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertFalse(MainSteps.texts(home).contains("Blue Sky"));
+	}
+
+}

@@ -1,0 +1,82 @@
+package com.quavovo.hsing.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.HSingApplication;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.service.MediaService;
+import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+import standin.State;
+
+/** A work in the feed plays through MediaService; the listen is reported; the player obeys its broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class FeedPlayTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void aFeedItemPlaysAndObeysPauseAndClose() {
+		MediaService player = openBlueSky();
+		assertEquals(300002, player.getCurrentItem().mSong.getSongId());
+		assertTrue(player.isPlaying());
+		assertTrue(MainSteps.waitFor(host, () -> listensOf(300002) == 1, 5000));
+		assertEquals(861, work(300002).get("listenCount").getAsInt());
+
+		// The player's broadcasts: pause stops the sound, close drops the work.
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_PAUSE_MUSIC));
+		host.idle(500);
+		assertFalse(player.isPlaying());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_CLOSE_MUSIC));
+		host.idle(500);
+		assertNull(player.getCurrentItem());
+	}
+
+	/** From the feed: tap the work, wait until the player plays it. */
+	private MediaService openBlueSky() {
+		MainSteps.logIn(host, "912345678", "alice123");
+		MainSteps.waitFor(host, () -> MainSteps.texts(host.screen()).contains("Blue Sky"), 5000);
+		host.tap("song_friends_layout");
+		assertEquals(FriendsSongActivity.class, host.top().getClass());
+		MediaService player = HSingApplication.getInstance().getMediaService();
+		assertTrue(MainSteps.waitFor(host, player::isPlaying, 10000));
+		return player;
+	}
+
+	private static JsonObject work(int id) {
+		for (JsonElement e : Backend.state().seed.getAsJsonArray("works")) {
+			if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+		}
+		return null;
+	}
+
+	private static int listensOf(int songId) {
+		int n = 0;
+		for (JsonElement e : State.array(Backend.state().seed, "listens")) {
+			if (e.getAsJsonObject().get("songId").getAsInt() == songId) n++;
+		}
+		return n;
+	}
+}

@@ -1,0 +1,59 @@
+package com.quavovo.hsing.main;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.fragment.HomeFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+
+/** The home feed lists the works of the accounts the user follows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class HomeFeedTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	/** Alice follows Bob: his public work shows, his private one and other singers' works do not. */
+	@Test
+	public void feedListsTheFollowedUsersPublicWorksNewestFirst() {
+		MainSteps.logIn(host, "912345678", "alice123");
+		View home = MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class)).getView();
+		MainSteps.waitFor(host, () -> MainSteps.texts(home).contains("Blue Sky"), 5000);
+		String shown = MainSteps.texts(home);
+		assertTrue(shown, shown.contains("Blue Sky"));
+		assertTrue(shown, shown.contains("Bob"));
+		assertFalse(shown, shown.contains("Rainy Days"));
+		assertFalse(shown, shown.contains("Moonlight Serenade"));
+		assertFalse(shown, shown.contains("Cinta Pertama"));
+
+		// Bob publishes; a pull to refresh shows his new work first.
+		com.google.gson.JsonObject work = new com.google.gson.JsonObject();
+		work.addProperty("id", 300100);
+		work.addProperty("uid", 100002);
+		work.addProperty("name", "Evening Bells");
+		work.addProperty("type", 0);
+		work.addProperty("minutes_ago", 1);
+		Backend.state().seed.getAsJsonArray("works").add(work);
+		HomeFragment fragment = (HomeFragment) MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class));
+		fragment.onRefresh();
+		MainSteps.waitFor(host, () -> MainSteps.texts(home).contains("Evening Bells"), 5000);
+		shown = MainSteps.texts(home);
+		assertTrue(shown, shown.indexOf("Evening Bells") >= 0 && shown.indexOf("Evening Bells") < shown.indexOf("Blue Sky"));
+	}
+}

@@ -1,0 +1,130 @@
+package com.quavovo.hsing.promo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.AdsActivity;
+import com.quavovo.hsing.activity.BaseWebViewActivity;
+import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.activity.StartActivity;
+import com.quavovo.hsing.model.AdsPage;
+import com.quavovo.hsing.utils.AppPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Backend;
+
+/**
+ * The splash ad: a login opens the main screen with the ad the last start fetched, when its time
+ * has come; the ad counts its showing and its taps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		// as on a fresh install: no ad fetched yet (the app's preferences outlive a test here)
+		AppPrefs.getInstance().setSavedAdsInfo("");
+		host = new AppHost();
+		host.startApp();
+		// a start with the account of an earlier test logs in by itself
+		Promo.waitFor(host, () -> !(host.top() instanceof StartActivity));
+		Promo.settle(host, 300);
+	}
+
+	@After
+	public void tearDown() {
+		for (int i = 0; i < 20 && host.top() != null; i++) {
+			host.top().finish();
+			host.idle(0);
+		}
+	}
+
+	@Test
+	public void theAdShowsAfterTheNextLogin() {
+		loginAndFetchAds();
+		int views = Promo.count("ads", 701, "views");
+		Promo.login(host);
+		Promo.openMain(host, true);
+		assertEquals(AdsActivity.class, host.top().getClass());
+		assertEquals(701, shownAd());
+		Promo.waitFor(host, () -> Promo.count("ads", 701, "views") > views);
+		assertEquals(views + 1, Promo.count("ads", 701, "views"));
+	}
+
+	@Test
+	public void aTapOnTheAdOpensItsPageAndCountsTheTap() throws Exception {
+		loginAndFetchAds();
+		Promo.login(host);
+		Promo.openMain(host, true);
+		host.find("ads_image").performClick();
+		host.idle(0);
+		assertEquals(BaseWebViewActivity.class, host.top().getClass());
+		String page = Promo.loadPage(host);
+		assertTrue(page, page.contains("<h1>New Year Gala</h1>"));
+		Promo.waitFor(host, () -> Promo.count("ads", 701, "clicks") > 0);
+		assertEquals(1, Promo.count("ads", 701, "clicks"));
+	}
+
+	@Test
+	public void anAdWhoseTimeHasNotComeIsKeptButNotShown() {
+		loginAndFetchAds();
+		// the gala is moved to start in two days
+		ad(701).addProperty("starts_in_days", 2);
+		loginAndFetchAds();
+		Promo.login(host);
+		Promo.openMain(host, true);
+		assertEquals(MainActivity.class, host.top().getClass());
+	}
+
+	@Test
+	public void theAdShownStaysTheOneShownWhenNewAdsArrive() {
+		loginAndFetchAds();
+		// a newer ad comes first in the backend's list from now on
+		JsonObject newer = new JsonObject();
+		newer.addProperty("id", 704);
+		newer.addProperty("name", "Spring Festival");
+		newer.addProperty("starts_in_days", -1);
+		newer.addProperty("ends_in_days", 10);
+		JsonArray ads = new JsonArray();
+		ads.add(newer);
+		ads.addAll(Backend.state().seed.getAsJsonArray("ads"));
+		Backend.state().seed.add("ads", ads);
+		loginAndFetchAds();
+		Promo.login(host);
+		Promo.openMain(host, true);
+		assertEquals(AdsActivity.class, host.top().getClass());
+		assertEquals(701, shownAd());
+	}
+
+	/** A login opens the main screen, which fetches the ads for the next start. */
+	private void loginAndFetchAds() {
+		int asked = Promo.requests("activity.getADList");
+		Promo.login(host);
+		Promo.openMain(host, true);
+		assertTrue(Promo.waitFor(host, () -> Promo.requests("activity.getADList") > asked));
+		Promo.settle(host, 300);
+	}
+
+	private int shownAd() {
+		return ((AdsPage) host.top().getIntent().getSerializableExtra("extra_ad")).id;
+	}
+
+	private static JsonObject ad(int id) {
+		for (JsonElement e : Backend.state().seed.getAsJsonArray("ads")) {
+			if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+		}
+		throw new IllegalArgumentException("ad " + id);
+	}
+}
