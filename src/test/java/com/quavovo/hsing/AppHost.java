@@ -22,10 +22,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part that Android plays on a device and Robolectric leaves to the caller: it creates the
@@ -45,9 +56,12 @@ public class AppHost {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Entry> stack = new ArrayList<>();
+	private final Map<String, Service> services = new HashMap<>();
+	private int startId;
 
 	public AppHost() {
 		bindServices();
+		playsAudioFiles();
 	}
 
 	/** Answers bindService for each service the manifest declares with the service's own binder. */
@@ -60,11 +74,58 @@ public class AppHost {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(si.name);
 				Intent intent = new Intent(app, cls);
 				Service s = Robolectric.buildService(cls, intent).create().get();
+				services.put(si.name, s);
 				IBinder binder = s.onBind(intent);
 				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs onStartCommand of the service each startService call names, as the system does. */
+	private boolean deliverServiceStarts() {
+		boolean any = false;
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			Service s = started.getComponent() == null ? null : services.get(started.getComponent().getClassName());
+			if (s != null) {
+				s.onStartCommand(started, 0, ++startId);
+				any = true;
+			}
+		}
+		return any;
+	}
+
+	/** The device's media player knows how long each audio file (a WAV file here) plays. */
+	private static void playsAudioFiles() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationOf(location(ds)), 0));
+	}
+
+	private static String location(DataSource ds) {
+		try {
+			Field f = DataSource.class.getDeclaredField("dataSource");
+			f.setAccessible(true);
+			return (String) f.get(ds);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static int durationOf(String location) {
+		try (InputStream in = location.startsWith("/") ? new FileInputStream(location) : new URL(location).openStream()) {
+			byte[] h = new byte[44];
+			int n = 0;
+			while (n < 44) {
+				int r = in.read(h, n, 44 - n);
+				if (r < 0) break;
+				n += r;
+			}
+			ByteBuffer b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
+			if (n < 44 || b.getInt(0) != 0x46464952) throw new IllegalArgumentException("not a WAV file: " + location);
+			return (int) (b.getInt(40) * 1000L / b.getInt(28));
+		} catch (IOException e) {
+			throw new IllegalArgumentException("cannot read " + location, e);
 		}
 	}
 
@@ -116,7 +177,7 @@ public class AppHost {
 			long step = Math.min(left, 100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 			try {
-				Thread.sleep(Math.max(step / 2, 10));
+				Thread.sleep(Math.max(step / 5, 5));
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -128,7 +189,7 @@ public class AppHost {
 	}
 
 	private boolean follow() {
-		boolean changed = answerPermissions();
+		boolean changed = answerPermissions() | deliverServiceStarts();
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry e = stack.get(i);
 			Activity a = e.controller.get();
@@ -154,8 +215,9 @@ public class AppHost {
 				follow();
 				parent = null;
 			}
-			if (parent != null) parent.controller.pause().stop();
+			if (parent != null) parent.controller.pause();
 			start(next, parent, requestCode);
+			if (parent != null && !parent.controller.get().isDestroyed()) parent.controller.stop();
 			changed = true;
 		} else if (changed && !stack.isEmpty()) {
 			ActivityController<? extends Activity> c = stack.get(stack.size() - 1).controller;

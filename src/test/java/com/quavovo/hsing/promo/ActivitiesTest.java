@@ -33,19 +33,14 @@ public class ActivitiesTest {
 	public void setUp() {
 		StandIns.start();
 		host = new AppHost();
-		host.startApp();
-		Promo.login(host);
-		Promo.openMain(host, false);
+		Promo.enterMain(host);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
 		Promo.waitFor(host, () -> Promo.withText(host.find("fragment_new_recommend_recycler_view"), "Activity") != null);
 	}
 
 	@After
 	public void tearDown() {
-		for (int i = 0; i < 20 && host.top() != null; i++) {
-			host.top().finish();
-			host.idle(0);
-		}
+		Promo.closeAll(host);
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.AdsActivity;
 import com.quavovo.hsing.activity.BaseWebViewActivity;
 import com.quavovo.hsing.activity.MainActivity;
-import com.quavovo.hsing.activity.StartActivity;
 import com.quavovo.hsing.model.AdsPage;
 import com.quavovo.hsing.utils.AppPrefs;
 
@@ -24,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Backend;
 
 /**
- * The splash ad: a login opens the main screen with the ad the last start fetched, when its time
- * has come; the ad counts its showing and its taps.
+ * The splash ad: a start that logs in opens the main screen with the ad the last start fetched,
+ * when its time has come; the ad counts its showing and its taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -37,26 +36,18 @@ public class AdsTest {
 		// as on a fresh install: no ad fetched yet (the app's preferences outlive a test here)
 		AppPrefs.getInstance().setSavedAdsInfo("");
 		host = new AppHost();
-		host.startApp();
-		// a start with the account of an earlier test logs in by itself
-		Promo.waitFor(host, () -> !(host.top() instanceof StartActivity));
-		Promo.settle(host, 300);
+		enterMainAndFetchAds(() -> Promo.enterMain(host));
 	}
 
 	@After
 	public void tearDown() {
-		for (int i = 0; i < 20 && host.top() != null; i++) {
-			host.top().finish();
-			host.idle(0);
-		}
+		Promo.closeAll(host);
 	}
 
 	@Test
-	public void theAdShowsAfterTheNextLogin() {
-		loginAndFetchAds();
+	public void theAdShowsAtTheNextStart() {
 		int views = Promo.count("ads", 701, "views");
-		Promo.login(host);
-		Promo.openMain(host, true);
+		Promo.restart(host);
 		assertEquals(AdsActivity.class, host.top().getClass());
 		assertEquals(701, shownAd());
 		Promo.waitFor(host, () -> Promo.count("ads", 701, "views") > views);
@@ -65,11 +56,8 @@ public class AdsTest {
 
 	@Test
 	public void aTapOnTheAdOpensItsPageAndCountsTheTap() throws Exception {
-		loginAndFetchAds();
-		Promo.login(host);
-		Promo.openMain(host, true);
-		host.find("ads_image").performClick();
-		host.idle(0);
+		Promo.restart(host);
+		host.tap("ads_image");
 		assertEquals(BaseWebViewActivity.class, host.top().getClass());
 		String page = Promo.loadPage(host);
 		assertTrue(page, page.contains("<h1>New Year Gala</h1>"));
@@ -79,18 +67,16 @@ public class AdsTest {
 
 	@Test
 	public void anAdWhoseTimeHasNotComeIsKeptButNotShown() {
-		loginAndFetchAds();
-		// the gala is moved to start in two days
+		// the gala is moved to start in two days; the next start still shows it and fetches that
 		ad(701).addProperty("starts_in_days", 2);
-		loginAndFetchAds();
-		Promo.login(host);
-		Promo.openMain(host, true);
+		enterMainAndFetchAds(() -> Promo.restart(host));
+		Promo.skipAd(host);
+		Promo.restart(host);
 		assertEquals(MainActivity.class, host.top().getClass());
 	}
 
 	@Test
 	public void theAdShownStaysTheOneShownWhenNewAdsArrive() {
-		loginAndFetchAds();
 		// a newer ad comes first in the backend's list from now on
 		JsonObject newer = new JsonObject();
 		newer.addProperty("id", 704);
@@ -101,18 +87,17 @@ public class AdsTest {
 		ads.add(newer);
 		ads.addAll(Backend.state().seed.getAsJsonArray("ads"));
 		Backend.state().seed.add("ads", ads);
-		loginAndFetchAds();
-		Promo.login(host);
-		Promo.openMain(host, true);
+		enterMainAndFetchAds(() -> Promo.restart(host));
+		Promo.skipAd(host);
+		Promo.restart(host);
 		assertEquals(AdsActivity.class, host.top().getClass());
 		assertEquals(701, shownAd());
 	}
 
-	/** A login opens the main screen, which fetches the ads for the next start. */
-	private void loginAndFetchAds() {
+	/** The main screen a start opens fetches the ads for the next start. */
+	private void enterMainAndFetchAds(Runnable start) {
 		int asked = Promo.requests("activity.getADList");
-		Promo.login(host);
-		Promo.openMain(host, true);
+		start.run();
 		assertTrue(Promo.waitFor(host, () -> Promo.requests("activity.getADList") > asked));
 		Promo.settle(host, 300);
 	}

@@ -34,9 +34,7 @@ public class BannersTest {
 	public void setUp() {
 		StandIns.start();
 		host = new AppHost();
-		host.startApp();
-		Promo.login(host);
-		Promo.openMain(host, false);
+		Promo.enterMain(host);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
 		View page = host.find("fragment_new_recommend_recycler_view");
 		Promo.waitFor(host, () -> page.findViewById(R.id.ads_viewpager) != null
@@ -46,16 +44,12 @@ public class BannersTest {
 
 	@After
 	public void tearDown() {
-		for (int i = 0; i < 20 && host.top() != null; i++) {
-			host.top().finish();
-			host.idle(0);
-		}
+		Promo.closeAll(host);
 	}
 
 	@Test
 	public void aBannerOpensItsActivityPage() throws Exception {
 		banners.setCurrentItem(0, false);
-		host.idle(0);
 		Promo.touch(host, banners);
 		assertEquals(ActivityWebActivity.class, host.top().getClass());
 		assertEquals("Summer Duet Contest", ((TextView) host.find("toolbar_title")).getText().toString());
@@ -72,8 +66,8 @@ public class BannersTest {
 
 	@Test
 	public void aBannerWithAnAppLinkOpensThatScreenInstead() {
+		// swiped to the second banner
 		banners.setCurrentItem(1, false);
-		host.idle(0);
 		Promo.touch(host, banners);
 		assertEquals(HotMusicActivity.class, host.top().getClass());
 		assertTrue(Promo.waitFor(host, () -> Promo.count("activities", 502, "clicks") == 1));
@@ -82,7 +76,6 @@ public class BannersTest {
 	@Test
 	public void thePageClosesItselfThroughTheBridge() throws Exception {
 		banners.setCurrentItem(0, false);
-		host.idle(0);
 		Promo.touch(host, banners);
 		Promo.loadPage(host);
 		WebFragment.JsBridge bridge = (WebFragment.JsBridge) Promo.bridge(host);

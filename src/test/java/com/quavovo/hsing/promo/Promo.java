@@ -3,29 +3,25 @@ package com.quavovo.hsing.promo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.activity.MainActivity;
-import com.quavovo.hsing.event.IntPairCallback;
-import com.quavovo.hsing.event.LoginEventDispatcher;
-import com.quavovo.hsing.utils.SessionUtils;
-import com.quavovo.hsing.zip.CryptoUtils;
-
+import com.cwj.hsing.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-
-import org.robolectric.RuntimeEnvironment;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.activity.AdsActivity;
+import com.quavovo.hsing.activity.GuideActivity;
+import com.quavovo.hsing.activity.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -47,20 +43,53 @@ final class Promo {
 
 	private Promo() {}
 
-	/** Logs alice in through the protocol stand-in, as the login screen does. */
-	static void login(AppHost host) {
-		final int[] result = {-1};
-		IntPairCallback callback = new IntPairCallback() {
-			@Override
-			public void onIntPair(int type, int status) {
-				result[0] = type;
-				LoginEventDispatcher.getInstance().removeListener(this);
-			}
-		};
-		SessionUtils.login(null, callback, 1, "+886-912345678", CryptoUtils.hash("alice123", "SHA-1"));
-		waitFor(host, () -> result[0] >= 0);
-		if (result[0] != 1) throw new IllegalStateException("login failed: " + result[0]);
-		host.idle(500);
+	/**
+	 * From the app's start to its main screen as alice: on the first run through the guide's "has
+	 * account" and the login screen (first country, +886), later by the saved account's own login.
+	 * A splash ad that opens over the main screen is skipped.
+	 */
+	static Activity enterMain(AppHost host) {
+		host.startApp();
+		if (host.top() instanceof GuideActivity) {
+			host.tap("activity_guide_login_btn");
+			host.tap("country_and_zone_rlayout");
+			waitFor(host, () -> host.top().findViewById(R.id.item_country_total_layout) != null);
+			host.tap("item_country_total_layout");
+			host.type("activity_account_login_phone_number", "912345678");
+			host.type("activity_account_login_password", "alice123");
+			host.tap("activity_account_login_btn_login");
+		}
+		if (!waitFor(host, () -> host.top() instanceof MainActivity || host.top() instanceof AdsActivity)) {
+			throw new IllegalStateException("no main screen but " + host.top());
+		}
+		skipAd(host);
+		return host.top();
+	}
+
+	/**
+	 * Closes every screen still open, so that a test's pages stop hearing the app's events before
+	 * the next test of the class (the app's singletons outlive a test).
+	 */
+	static void closeAll(AppHost host) {
+		for (int i = 0; i < 20 && host.top() != null; i++) {
+			host.top().finish();
+			host.idle(0);
+		}
+	}
+
+	/** Taps the splash ad's skip button when the ad shows. */
+	static void skipAd(AppHost host) {
+		if (host.top() instanceof AdsActivity) host.tap("jump_text");
+	}
+
+	/** The app started again from the launcher: the saved account logs in by itself. */
+	static Activity restart(AppHost host) {
+		Activity before = host.top();
+		host.launch();
+		if (!waitFor(host, () -> host.top() != before && (host.top() instanceof MainActivity || host.top() instanceof AdsActivity))) {
+			throw new IllegalStateException("no main screen but " + host.top());
+		}
+		return host.top();
 	}
 
 	/**
@@ -98,19 +127,10 @@ final class Promo {
 		return waitFor(host, () -> host.screen() != null && withText(host.screen(), text) != null);
 	}
 
-	/** The main screen as the login opens it; showAd as a login does, false as a return to it. */
-	static Activity openMain(AppHost host, boolean showAd) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-		intent.putExtra("extra_is_show_ad", showAd);
-		Activity a = host.start(intent);
-		host.idle(1000);
-		return a;
-	}
-
 	/** Taps a tab of the main screen's bottom row. */
 	static void showTab(AppHost host, int index) {
-		((ViewGroup) host.find("main_bottom_tab").findViewById(com.cwj.hsing.R.id.tab_layout_id)).getChildAt(index).performClick();
-		host.idle(1000);
+		((ViewGroup) host.find("main_bottom_tab").findViewById(R.id.tab_layout_id)).getChildAt(index).performClick();
+		host.idle(100);
 	}
 
 	/** A finger tap on the view (pagers react to touches, not clicks). */
@@ -185,8 +205,11 @@ final class Promo {
 	 */
 	static String loadPage(AppHost host) throws Exception {
 		WebView web = (WebView) host.find("base_webview_wv");
-		String html = fetch(pageUrl(host));
-		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		String url = pageUrl(host);
+		String html = fetch(url);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, url, null);
+		client.onPageFinished(web, url);
 		host.idle(0);
 		return html;
 	}

@@ -10,10 +10,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.RecomModuleActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +35,14 @@ public class RecommendationsTest {
 	public void setUp() {
 		StandIns.start();
 		host = new AppHost();
-		host.startApp();
-		Promo.login(host);
-		Promo.openMain(host, false);
+		Promo.enterMain(host);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
 		waitForModules();
+	}
+
+	@After
+	public void tearDown() {
+		Promo.closeAll(host);
 	}
 
 	@Test
@@ -54,8 +59,8 @@ public class RecommendationsTest {
 	public void moreOpensTheModulePageWithAllItsWorks() {
 		RecyclerView list = (RecyclerView) host.find("fragment_new_recommend_recycler_view");
 		View name = scrollTo(list, "Hot works");
-		((ViewGroup) name.getParent()).findViewById(com.cwj.hsing.R.id.recom_module_more_tv).performClick();
-		host.idle(1000);
+		((ViewGroup) name.getParent()).findViewById(R.id.recom_module_more_tv).performClick();
+		host.idle(100);
 		assertEquals(RecomModuleActivity.class, host.top().getClass());
 		assertEquals("Hot works", ((TextView) host.find("toolbar_title")).getText().toString());
 		assertTrue(Promo.waitForText(host, "Moonlight Serenade"));
@@ -67,19 +72,12 @@ public class RecommendationsTest {
 	@Test
 	public void theLastModulesStayWhenTheBackendCannotBeReached() {
 		Backend.stop();
-		Promo.openMain(host, false);
+		Promo.restart(host);
+		Promo.skipAd(host);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
 		waitForModules();
 		List<String> texts = Promo.texts(host, host.find("fragment_new_recommend_recycler_view"));
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Hot works", "Moonlight Serenade")));
-	}
-
-	@org.junit.After
-	public void tearDown() {
-		for (int i = 0; i < 20 && host.top() != null; i++) {
-			host.top().finish();
-			host.idle(0);
-		}
 	}
 
 	/** The list holds the banner row, the entry icons and at least three modules. */
