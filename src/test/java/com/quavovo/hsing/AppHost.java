@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileInputStream;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Android plays on a device and Robolectric leaves to the caller: it creates the
@@ -60,6 +62,9 @@ public class AppHost {
 	private int startId;
 
 	public AppHost() {
+		// The app's process is this JVM: Robolectric's default pid 0 would make the app's
+		// "kill -9 <pid>" end the whole process group that started the build.
+		ShadowProcess.setPid((int) ProcessHandle.current().pid());
 		bindServices();
 		playsAudioFiles();
 	}
@@ -161,6 +166,19 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Runs the app until the condition holds or the real time is up: the app's network and protocol
+	 * answers come on other threads. Returns whether it holds.
+	 */
+	public boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			idle(50);
+		}
+		return true;
 	}
 
 	public Activity top() {

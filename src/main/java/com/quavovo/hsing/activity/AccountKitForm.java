@@ -2,10 +2,13 @@ package com.quavovo.hsing.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.utils.ResourceManager;
+import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.ToastUtils;
 
 import org.json.JSONObject;
@@ -25,6 +28,24 @@ final class AccountKitForm {
      */
     static String toLoginNumber(Intent intent) {
         return "+" + intent.getStringExtra("code") + "-" + intent.getStringExtra("phone_num");
+    }
+
+    /**
+     * Shows the set-password form on the screen: its title, the checked number, the two password
+     * fields and the submit button, which calls the screen. Returns the two fields.
+     */
+    static EditText[] show(BasicActivity activity, int titleRes, int submitRes, String mobile) {
+        activity.setContentView(R.layout.activity_set_password);
+        ToolbarHelper.setTitleResourceWithListener(activity.getToolbar(), activity, titleRes, activity.backListener);
+        ((TextView) activity.findViewById(R.id.set_password_phone_tv)).setText(mobile);
+        EditText password = (EditText) activity.findViewById(R.id.set_password_et);
+        password.setHint(ResourceManager.getInstance().getString3(R.string.please_input_pwd));
+        EditText again = (EditText) activity.findViewById(R.id.set_password_again_et);
+        again.setHint(ResourceManager.getInstance().getString3(R.string.act_password_again));
+        TextView submit = (TextView) activity.findViewById(R.id.set_password_submit_btn);
+        submit.setText(ResourceManager.getInstance().getString3(submitRes));
+        submit.setOnClickListener((View.OnClickListener) activity);
+        return new EditText[] { password, again };
     }
 
     /**

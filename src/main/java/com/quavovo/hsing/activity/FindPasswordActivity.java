@@ -4,13 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ResourceManager;
-import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.ToastUtils;
@@ -32,18 +30,10 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_set_password);
-        ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.find_password, backListener);
-
         mobile = AccountKitForm.toLoginNumber(getIntent());
-        ((TextView) findViewById(R.id.set_password_phone_tv)).setText(mobile);
-        passwordEdit = (EditText) findViewById(R.id.set_password_et);
-        passwordEdit.setHint(ResourceManager.getInstance().getString3(R.string.please_input_pwd));
-        passwordAgainEdit = (EditText) findViewById(R.id.set_password_again_et);
-        passwordAgainEdit.setHint(ResourceManager.getInstance().getString3(R.string.act_password_again));
-        TextView submit = (TextView) findViewById(R.id.set_password_submit_btn);
-        submit.setText(ResourceManager.getInstance().getString3(R.string.ok));
-        submit.setOnClickListener(this);
+        EditText[] fields = AccountKitForm.show(this, R.string.find_password, R.string.ok, mobile);
+        passwordEdit = fields[0];
+        passwordAgainEdit = fields[1];
     }
 
     @Override

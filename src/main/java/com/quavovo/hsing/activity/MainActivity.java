@@ -37,8 +37,9 @@ import com.quavovo.hsing.views.NoSmoothViewPager;
 import java.util.ArrayList;
 
 /**
- * The main screen after login: a BottomTab over the pages home feed, live rooms, ranks, clans,
- * messages and me, and a sing button in the gap the tab row leaves before its third tab.
+ * The main screen after login: a BottomTab over the pages home feed, recommendations, live rooms,
+ * ranks, clans, messages and me, and a sing button in the gap the tab row leaves before its third
+ * tab.
  * Extras: extra_is_show_ad (show the current splash ad), tab_discover with extra_share_users and
  * extra_is_mv (a work was just published: home page with the upload bar), tab_kroom (live page),
  * need_upload_portrait (upload the head photo chosen at sign-up).

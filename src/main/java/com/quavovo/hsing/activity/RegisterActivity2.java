@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
@@ -14,7 +13,6 @@ import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.SessionUtils;
-import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.views.LoadingDialog2;
 import com.quavovo.hsing.views.ToastUtils;
@@ -39,19 +37,11 @@ public class RegisterActivity2 extends BasicActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_set_password);
-        ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.register2, backListener);
-
         mobile = AccountKitForm.toLoginNumber(getIntent());
         accountKitToken = getIntent().getStringExtra("token");
-        ((TextView) findViewById(R.id.set_password_phone_tv)).setText(mobile);
-        passwordEdit = (EditText) findViewById(R.id.set_password_et);
-        passwordEdit.setHint(ResourceManager.getInstance().getString3(R.string.please_input_pwd));
-        passwordAgainEdit = (EditText) findViewById(R.id.set_password_again_et);
-        passwordAgainEdit.setHint(ResourceManager.getInstance().getString3(R.string.act_password_again));
-        TextView submit = (TextView) findViewById(R.id.set_password_submit_btn);
-        submit.setText(ResourceManager.getInstance().getString3(R.string.register2));
-        submit.setOnClickListener(this);
+        EditText[] fields = AccountKitForm.show(this, R.string.register2, R.string.register2, mobile);
+        passwordEdit = fields[0];
+        passwordAgainEdit = fields[1];
     }
 
     @Override

@@ -21,16 +21,7 @@ final class Steps {
 
 	/** Runs the main looper until cond holds, giving the app's threads (HTTP, protocol) real time. */
 	static void waitFor(AppHost host, String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; top is " + host.top() + ", last toast: " + toast());
-			host.idle(20);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
+		if (!host.waitFor(cond, 15000)) fail("timed out waiting for " + what + "; top is " + host.top() + ", last toast: " + toast());
 	}
 
 	/** Waits until the top screen is an instance of cls and returns it. */

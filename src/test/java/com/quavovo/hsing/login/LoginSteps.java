@@ -36,16 +36,7 @@ final class LoginSteps {
 	 * threads (the app's AsyncTasks and callback thread, the protocol stand-in), so this also waits.
 	 */
 	static void until(AppHost host, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + host.top());
-			host.idle(100);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		if (!host.waitFor(done, 15000)) throw new AssertionError("timed out on " + host.top());
 	}
 
 	static boolean has(AppHost host, String idName) {

@@ -44,18 +44,7 @@ final class MainSteps {
 	 * protocol answers come on other threads in real time, so real time passes too.
 	 */
 	static boolean waitFor(AppHost host, BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) return false;
-			host.idle(100);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				return false;
-			}
-		}
-		return true;
+		return host.waitFor(condition, millis);
 	}
 
 

@@ -97,16 +97,7 @@ final class Promo {
 	 * real time, while the main looper's clock only moves when the host idles.
 	 */
 	static boolean waitFor(AppHost host, BooleanSupplier cond) {
-		for (int i = 0; i < 400; i++) {
-			if (cond.getAsBoolean()) return true;
-			host.idle(50);
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		return cond.getAsBoolean();
+		return host.waitFor(cond, 15000);
 	}
 
 	/** Lets the app and the stand-ins run for about millis of real time. */
