@@ -118,6 +118,7 @@ final class AccountRoutes {
         // GetAlbumPhoto: uid's album, newest first, from start (qty photos, all when absent).
         Backend.action("GetAlbumPhoto", r -> {
             if (auth(r, "selfUid") == null) return badToken();
+            PeopleRoutes.store(); // the seed albums come in with the people store
             State s = Backend.state();
             Account owner = s.account(r.getInt("uid", 0));
             if (owner == null) return Reply.fail(CODE_NO_USER, "User does not exist");

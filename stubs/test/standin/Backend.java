@@ -73,7 +73,13 @@ public final class Backend {
         RecommendRoutes.register();
         FeedRoutes.register();
         MainRoutes.register();
+        KtvRoutes.register();
         ClanRoutes.register();
+        WalletRoutes.register();
+        MsgRoutes.register();
+        SettingRoutes.register();
+        SongRoutes.register();
+        PeopleRoutes.register();
     }
 
     private Backend() {
@@ -138,7 +144,7 @@ public final class Backend {
      * (RELEASE_PATH), so the sandbox running now serves its own state.
      */
     private static HttpServer bind(int wanted) {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        InetAddress loopback = address();
         IOException last = null;
         for (int attempt = 0; attempt < 50; attempt++) {
             try {
@@ -167,6 +173,19 @@ public final class Backend {
             c.disconnect();
         } catch (IOException e) {
             // not a stand-in on that port, or it is gone already; binding tells
+        }
+    }
+
+    /**
+     * The loopback address to listen on: -Dstandin.address (test forks side by side each take one
+     * of 127.0.0.0/8, so they share the port the app's setting names), else the loopback address.
+     */
+    static InetAddress address() {
+        String a = System.getProperty("standin.address", "");
+        try {
+            return a.isEmpty() ? InetAddress.getLoopbackAddress() : InetAddress.getByAddress(InetAddress.getByName(a).getAddress());
+        } catch (IOException e) {
+            throw new IllegalArgumentException("standin.address " + a, e);
         }
     }
 
@@ -360,7 +379,7 @@ public final class Backend {
     private static void writeHostsFile(String hostName) {
         String path = System.getProperty("jdk.net.hosts.file");
         if (path == null || path.isEmpty()) return;
-        String loopback = InetAddress.getLoopbackAddress().getHostAddress();
+        String loopback = address().getHostAddress();
         try {
             File file = new File(path);
             Set<String> lines = new LinkedHashSet<>();

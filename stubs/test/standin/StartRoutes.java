@@ -75,7 +75,7 @@ final class StartRoutes {
         // the sub-domains ("act." ...), completed with the domain the request came to.
         Backend.path("/pinghosts.json", r -> {
             JsonArray hosts = new JsonArray();
-            for (JsonElement e : Backend.state().pingHosts) hosts.add(e.getAsString() + r.hostName());
+            for (JsonElement e : Backend.state().pingHosts) hosts.add(e.getAsString() + r.host);
             JsonObject o = new JsonObject();
             o.add("hosts", hosts);
             return Reply.json(200, o);

@@ -54,6 +54,7 @@ public class State {
     private final List<String> reports = new ArrayList<>();
     private final List<JsonObject> messages = new ArrayList<>();
     private final List<BiConsumer<Account, String>> sessionListeners = new CopyOnWriteArrayList<>();
+    private final Map<Class<?>, Object> parts = new LinkedHashMap<>();
     private int nextUid;
     private int nextPhotoId = 1;
 
@@ -86,6 +87,20 @@ public class State {
             JsonArray pair = e.getAsJsonArray();
             black(pair.get(0).getAsInt(), pair.get(1).getAsInt());
         }
+    }
+
+    /**
+     * The state of one area of the backend (songs, rooms, clans...), kept in a class of its own and
+     * made on first use from this state; a reset drops it with the rest.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T part(Class<T> type, java.util.function.Function<State, T> make) {
+        Object p = parts.get(type);
+        if (p == null) {
+            p = make.apply(this);
+            parts.put(type, p);
+        }
+        return (T) p;
     }
 
     /** Reads seed.json from the test class path, or from stubs/test when resources are not copied. */
@@ -442,7 +457,7 @@ public class State {
         if (self) {
             if (a.phone != null) o.addProperty("mobile", a.mobile());
             if (a.fbName != null) o.addProperty("fb_name", a.fbName);
-            o.addProperty("coin", a.coin);
+            o.addProperty("coin", WalletRoutes.beans(this, a.uid));
             o.addProperty("myFlower", a.flower);
             JsonObject wallet = new JsonObject();
             wallet.addProperty("balance", a.coin);

@@ -14,9 +14,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import com.facebook.internal.LocalIdentity;
+import com.quavovo.hsing.HSingApplication;
 
 import standin.Account;
 import standin.Backend;
+import standin.MsgStore;
 import standin.State;
 
 import java.lang.reflect.Field;
@@ -37,6 +39,8 @@ public final class ProtoServer {
     public static final int REASON_NO_GATEWAY = 408;
     /** A keep-alive answer goes out at most this often while logged in. */
     static final long KEEP_ALIVE_ANSWER_MS = 30_000;
+    /** While logged in, what arrived for the user goes out within this time. */
+    static final long MAIL_CHECK_MS = 300;
 
     /**
      * A send result goes out this long after the send returns its id, as after a network round
@@ -59,6 +63,9 @@ public final class ProtoServer {
     private static long lastKeepAliveAnswer;
     private static State listenedState;
     private static String myName;
+    private static long lastMailCheck;
+    /** What came while offline is still to be handed over after this login. */
+    private static boolean offlineDue;
     private static final AtomicInteger SEND_IDS = new AtomicInteger(1);
 
     // query options of setPosQueryOpt, as the callers use them (NearbyFriendsActivity)
@@ -90,7 +97,7 @@ public final class ProtoServer {
             // the app still starts; its requests then fail as they would with the servers down
             System.err.println("[proto] backend stand-in not started: " + e.getMessage());
         }
-        state();
+        MsgStore.of(state());
     }
 
     /** The shared state, with this server listening for sessions opened elsewhere. */
@@ -186,11 +193,23 @@ public final class ProtoServer {
             sessionDevice = imei;
             sessionNewFbUser = newFb;
             linkOpen = true;
+            offlineDue = true;
             lastKeepAliveAnswer = System.currentTimeMillis();
         }
         push(loginResult(1, 0));
         if (imLinkSupported()) push(json(3, 1, "sub_type", 1));
         push(json(7, 1, "sub_type", 1));
+    }
+
+    /**
+     * Pushes what waits for the account on the IM link (callback_type 3 method 2): sub_type 1 for
+     * what came while it was offline (at login), 0 for what comes while it is online.
+     */
+    private static void handOver(Account account, int subType) {
+        for (JsonObject line : MsgStore.of(state()).take(account.uid)) {
+            line.addProperty("sub_type", subType);
+            push(line);
+        }
     }
 
     /** LoginJNI.getPersonInfo: the logged-in user as UserInfoManager.saveLoginInfo reads it; "{}" when none. */
@@ -269,6 +288,19 @@ public final class ProtoServer {
         }
         if (ended) push(loginResult(2, 1));
         else if (answer) push(json(4, 1, "sub_type", 0));
+        if (a != null && !ended && imLinkSupported() && System.currentTimeMillis() - lastMailCheck >= MAIL_CHECK_MS) {
+            lastMailCheck = System.currentTimeMillis();
+            // the link hands messages over once the app has taken the login in (its session is
+            // this account's), as the library's socket delivers them after the login exchange
+            if (linkedAccount() == a && HSingApplication.getInstance().getUid() == a.uid) {
+                boolean offline;
+                synchronized (LOCK) {
+                    offline = offlineDue;
+                    offlineDue = false;
+                }
+                handOver(a, offline ? 1 : 0);
+            }
+        }
     }
 
     /** ProtoInterface.releaseKeepLive: the app closes its link; nothing is pushed any more. */
@@ -382,9 +414,11 @@ public final class ProtoServer {
     }
 
     /**
-     * IMInterface.sendMessage: a private message. Returns the send id (0 = not queued: no session
-     * or link); the result follows as callback_type 8 {request_id, reason}: 0 delivered, 404 no
-     * such user, 403 the receiver blocks the sender.
+     * IMInterface.sendMessage: a private message (or a notice the app sends itself: gift 102,
+     * praise/follow 103, comment reply 101). Returns the send id (0 = not queued: no session or
+     * link); the result follows as callback_type 8 {request_id, reason}: 0 delivered, 404 no such
+     * user, 403 the receiver blocks the sender. A delivered message waits in MsgStore for the
+     * receiver's link (now, or at its next login).
      */
     static int sendMessage(int toUid, int type, String body, String info) {
         Account me = linkedAccount();
@@ -401,6 +435,7 @@ public final class ProtoServer {
                 s.addMessage(m);
             }
         }
+        if (reason == 0) MsgStore.of(s).post(toUid, type, me.uid, body, infoObject(info));
         pushLater(sendResult(id, reason), SEND_RESULT_DELAY_MS);
         return id;
     }
@@ -415,29 +450,42 @@ public final class ProtoServer {
     }
 
     /**
-     * ChatGroupInterface.speekInGroup: a message to a group (seed "groups": {id, members}). -1 when
-     * there is no session, no such group or the user is not a member; else the send id, answered
-     * with callback_type 8 reason 0.
+     * ChatGroupInterface.speekInGroup: a line in a clan's chat (seed "clans": {fid, familyname,
+     * owner, members}). -1 when there is no session, no such clan or the user is not in it; else
+     * the send id, answered with callback_type 8 reason 0, and every other member of the clan gets
+     * the line as a clan message (type 94, sub type 11, with the speaker and the clan in "info").
      */
     static int speakInGroup(int groupId, int type, String body, String info) {
         Account me = linkedAccount();
         if (me == null) return -1;
         State s = state();
         int id;
+        List<Integer> members = new ArrayList<>();
+        JsonObject clan = null;
         synchronized (s) {
-            JsonObject group = null;
-            for (JsonElement e : State.array(s.seed, "groups")) {
-                if (e.getAsJsonObject().get("id").getAsInt() == groupId) group = e.getAsJsonObject();
+            for (JsonElement e : State.array(s.seed, "clans")) {
+                if (e.getAsJsonObject().get("fid").getAsInt() == groupId) clan = e.getAsJsonObject();
             }
-            boolean member = false;
-            if (group != null && group.has("members")) {
-                for (JsonElement u : group.getAsJsonArray("members")) member |= u.getAsInt() == me.uid;
+            if (clan == null) return -1;
+            if (clan.has("owner")) members.add(clan.get("owner").getAsInt());
+            if (clan.has("members")) {
+                for (JsonElement u : clan.getAsJsonArray("members")) members.add(u.getAsInt());
             }
-            if (!member) return -1;
+            if (!members.contains(me.uid)) return -1;
             id = nextSendId();
             JsonObject m = message(id, me.uid, type, body, info);
             m.addProperty("group", groupId);
             s.addMessage(m);
+        }
+        MsgStore store = MsgStore.of(s);
+        JsonObject line = store.userInfo(me.uid);
+        line.addProperty("subType", MsgStore.CLAN_TEXT);
+        JsonObject c = new JsonObject();
+        c.addProperty("fid", groupId);
+        c.add("name", clan.get("familyname"));
+        line.add("clan", c);
+        for (int uid : members) {
+            if (uid != me.uid) store.post(uid, MsgStore.TYPE_CLAN, me.uid, body, line);
         }
         pushLater(sendResult(id, 0), SEND_RESULT_DELAY_MS);
         return id;
@@ -478,6 +526,16 @@ public final class ProtoServer {
         Account a = current();
         synchronized (LOCK) {
             return linkOpen ? a : null;
+        }
+    }
+
+    /** The info JSON text the app sent, as an object ({} when it is none). */
+    private static JsonObject infoObject(String info) {
+        try {
+            JsonElement e = com.google.gson.JsonParser.parseString(info == null || info.isEmpty() ? "{}" : info);
+            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+        } catch (RuntimeException e) {
+            return new JsonObject();
         }
     }
 

@@ -1,10 +1,16 @@
 // Stands in for the room servers behind libproto-jni: the karaoke/radio room service (KRoomJNI,
 // callback_type 17), its song queue (KMicJNI, callback_type 18) and the group game room service
-// (GRoomJNI, callback_type 19). Rooms are the backend stand-in's seed "rooms" (K rooms, keyed by
-// "rid") and game rooms made by createRoom; the only client is the app, so a room holds the app's
-// user. Served: user properties, join/create (600 + user entered, or 601 with a reason), leave,
-// chat text (605), the getters (room, users, owner, role lists, my uid, user count) and the empty
-// song queue. Mic, live, PK, gift and admin commands are not served: they answer "not queued".
+// (GRoomJNI, callback_type 19). K rooms are the backend stand-in's seed "rooms" (keyed by "rid"),
+// so the HTTP lists and the room service read one state: "users" (uids present), "seats" (8 seat
+// slots, uid or 0), "admins", "vips", "blacks" (silenced), "locks" (kept out), "passwd",
+// propers.mic_control ("1": a seat needs an admin's yes), "seat_requests", "kicked", "messages".
+// Each account in a K room has a session here: the app's account (ProtoServer.current()) gets its
+// pushes through ProtoInterface.callbackProto, another account driven by a test (joinAs,
+// sendTextAs, ...: what its own library would send) gets them in an inbox. Served: user
+// properties, join (600 and 653 seats to it, 602 to all; or 601 with a reason), leave (603), chat
+// (605), kick (624 to the user, 603 to the rest), roles (615), seats (callMultiLive,
+// confirmMultiLive, closeMultiLive: 650 to the admins, 653 to all), the getters and the empty song
+// queue. Live, PK and gift commands answer "not queued".
 package JNI.pack;
 
 import com.google.gson.JsonArray;
@@ -22,27 +28,40 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class RoomServer {
+public final class RoomServer {
 
     static final int ROLE_GUEST = 10;
     static final int ROLE_VIP = 300;
     static final int ROLE_ADMIN = 400;
     static final int ROLE_OWNER = 500;
     static final int ROLE_BLACK = 2000;
+    static final int ROLE_LOCK = 3000;
 
     /** 601/645 rescodes. */
     static final int RESCODE_NOT_LOGGED_IN = 401;
     static final int RESCODE_FORBIDDEN = 403;
     static final int RESCODE_NO_ROOM = 404;
     static final int RESCODE_FULL = 406;
+    static final int RESCODE_LOCKED = 402;
+    static final int RESCODE_WRONG_PASSWORD = 407;
 
     private static final Object LOCK = new Object();
 
-    // K room
+    // K room: one session per account
+    private static final Map<Integer, KSession> kSessions = new LinkedHashMap<>();
     private static final Map<String, String> kPending = new LinkedHashMap<>();
-    private static final JsonObject kPropers = new JsonObject();
-    private static JsonObject kRoom;
-    private static Account kMe;
+    static final int SEATS = 8;
+
+    private static final class KSession {
+        final Account account;
+        final JsonObject propers = new JsonObject();
+        final List<JsonObject> inbox = new ArrayList<>();
+        JsonObject room;
+
+        KSession(Account account) {
+            this.account = account;
+        }
+    }
 
     // game room
     private static final Map<String, String> gPending = new LinkedHashMap<>();
@@ -64,188 +83,331 @@ final class RoomServer {
         }
     }
 
-    /** setPropers: the pending properties become the user's; in a room they go out as 604. */
+    /** setPropers: the pending properties become the app user's; in a room they go out as 604. */
     static void kSetPropers() {
-        JsonObject me = null;
-        synchronized (LOCK) {
-            for (Map.Entry<String, String> e : kPending.entrySet()) kPropers.addProperty(e.getKey(), e.getValue());
+        Account me = ProtoServer.current();
+        if (me == null) return;
+        synchronized (Backend.state()) {
+            KSession k = session(me);
+            for (Map.Entry<String, String> e : kPending.entrySet()) k.propers.addProperty(e.getKey(), e.getValue());
             kPending.clear();
-            if (kRoom != null && kMe != null) me = kUser(kMe);
+            if (k.room != null) toRoom(k.room, line17(604, "user", kUser(k.room, me)));
         }
-        if (me != null) push17(604, "user", me.toString());
     }
 
     /**
      * joinRoom(host, uid, token, nick, avatar, roomId, passwd, reconnect) - the order of the
-     * GRoomJNI twin: the session is checked, then the room (seed "rooms", by "rid"), its
-     * password, blacklist and limit. Answer: 600 {roomId, propers} and 602 {user}, or 601.
+     * GRoomJNI twin: the session is checked, then the room.
      */
     static void kJoin(String host, int uid, String token, String nick, String avatar, int roomId, String passwd, boolean reconnect) {
         State s = Backend.state();
         Account me = s.checkToken(uid, token);
+        if (me == null) {
+            ProtoServer.push(joinFailed(roomId, RESCODE_NOT_LOGGED_IN, "Please log in again"));
+            return;
+        }
+        synchronized (s) {
+            KSession k = session(me);
+            if (nick != null && !nick.isEmpty()) k.propers.addProperty("nick", nick);
+            if (avatar != null && !avatar.isEmpty()) k.propers.addProperty("avatar", avatar);
+            join(k, roomId, passwd);
+        }
+    }
+
+    /**
+     * The room (seed "rooms", by "rid") lets the account in unless it is kept out (locks), was
+     * kicked a while ago, has not the password of a locked room (owner and admins need none) or
+     * the room is full. Answer: 600 {roomId, propers} and 653 seats to it, 602 {user} to all, or
+     * 601 {roomId, rescode, reason} to it.
+     */
+    private static void join(KSession k, int roomId, String passwd) {
         JsonObject room = findRoom(roomId);
+        int uid = k.account.uid;
         int rescode = 0;
         String reason = "";
-        if (me == null) {
-            rescode = RESCODE_NOT_LOGGED_IN;
-            reason = "Please log in again";
-        } else if (room == null) {
+        String pw = room == null ? "" : str(room, "passwd");
+        long kickedUntil = room == null ? 0 : State.object(room, "kicked").has(String.valueOf(uid)) ? State.object(room, "kicked").get(String.valueOf(uid)).getAsLong() : 0;
+        if (room == null) {
             rescode = RESCODE_NO_ROOM;
             reason = "The room does not exist";
-        } else if (!str(room, "passwd").isEmpty() && !str(room, "passwd").equals(passwd) && num(room, "owner") != uid) {
+        } else if (uidIn(room, "locks", uid)) {
             rescode = RESCODE_FORBIDDEN;
+            reason = "You may not enter this room";
+        } else if (kickedUntil > System.currentTimeMillis()) {
+            rescode = RESCODE_FORBIDDEN;
+            reason = "You were removed from this room, try again later";
+        } else if (!pw.isEmpty() && rank(room, uid) < ROLE_ADMIN && (passwd == null || passwd.isEmpty())) {
+            rescode = RESCODE_LOCKED;
+            reason = "This room is locked, enter its password";
+        } else if (!pw.isEmpty() && rank(room, uid) < ROLE_ADMIN && !pw.equals(passwd)) {
+            rescode = RESCODE_WRONG_PASSWORD;
             reason = "Wrong room password";
-        } else if (uidIn(room, "blacks", uid)) {
-            rescode = RESCODE_FORBIDDEN;
-            reason = "You are on this room's blacklist";
-        } else if (num(room, "limit") > 0 && num(room, "users") >= num(room, "limit")) {
+        } else if (num(room, "limit") > 0 && !uidIn(room, "users", uid) && State.array(room, "users").size() >= num(room, "limit")) {
             rescode = RESCODE_FULL;
             reason = "The room is full";
         }
         if (rescode != 0) {
-            JsonObject o = line(17, 601);
-            o.addProperty("roomId", roomId);
-            o.addProperty("rescode", rescode);
-            o.addProperty("reason", reason);
-            ProtoServer.push(o);
+            deliver(k, joinFailed(roomId, rescode, reason));
             return;
         }
-        JsonObject user;
-        JsonObject info;
-        synchronized (LOCK) {
-            if (nick != null && !nick.isEmpty()) kPropers.addProperty("nick", nick);
-            if (avatar != null && !avatar.isEmpty()) kPropers.addProperty("avatar", avatar);
-            kRoom = room;
-            kMe = me;
-            user = kUser(me);
-            info = roomInfo(room);
-        }
-        synchronized (s) {
-            room.addProperty("users", num(room, "users") + 1);
-        }
+        if (k.room != null && k.room != room) leave(k);
+        k.room = room;
+        JsonArray users = State.array(room, "users");
+        if (!users.contains(new JsonPrimitive(uid))) users.add(uid);
         JsonObject o = line(17, 600);
         o.addProperty("roomId", roomId);
-        o.add("propers", info.getAsJsonObject("propers"));
-        ProtoServer.push(o);
-        push17(602, "user", user.toString());
+        o.add("propers", roomInfo(room, uid).getAsJsonObject("propers"));
+        deliver(k, o);
+        deliver(k, seatsLine(room));
+        toRoom(room, line17(602, "user", kUser(room, k.account)));
+    }
+
+    private static JsonObject joinFailed(int roomId, int rescode, String reason) {
+        JsonObject o = line(17, 601);
+        o.addProperty("roomId", roomId);
+        o.addProperty("rescode", rescode);
+        o.addProperty("reason", reason);
+        return o;
     }
 
     static boolean kLeave() {
-        JsonObject room;
-        synchronized (LOCK) {
-            room = kRoom;
-            kRoom = null;
-            kMe = null;
+        Account me = ProtoServer.current();
+        if (me == null) return false;
+        synchronized (Backend.state()) {
+            KSession k = kSessions.get(me.uid);
+            return k != null && k.room != null && leave(k);
         }
-        if (room == null) return false;
-        State s = Backend.state();
-        synchronized (s) {
-            room.addProperty("users", Math.max(0, num(room, "users") - 1));
-        }
+    }
+
+    /** Off the seat and the user list; the others get 603 {user} (and 653 when a seat frees). */
+    private static boolean leave(KSession k) {
+        JsonObject room = k.room;
+        JsonObject user = kUser(room, k.account);
+        k.room = null;
+        State.array(room, "users").remove(new JsonPrimitive(k.account.uid));
+        boolean seated = unseat(room, k.account.uid);
+        toRoom(room, line17(603, "user", user));
+        if (seated) toRoom(room, seatsLine(room));
         return true;
     }
 
     /**
-     * sendText(toUid, text, extra): 605 {msg, from, to, timestamp, propers = extra as JSON}; "to"
-     * is "{}" (uid 0) for a message to the whole room.
+     * sendText(toUid, text, extra): 605 {msg, from, to, timestamp, propers = extra as JSON} to all
+     * in the room; "to" is "{}" (uid 0) for the whole room. A silenced user (blacks) is refused.
      */
     static boolean kSendText(int toUid, String text, String extra) {
-        JsonObject from;
-        JsonObject to = null;
-        synchronized (LOCK) {
-            if (kRoom == null || kMe == null || text == null) return false;
-            from = kUser(kMe);
-            if (toUid != 0) {
-                Account a = Backend.state().account(toUid);
-                if (a != null) to = kUser(a);
-            }
-            JsonArray log = State.array(kRoom, "messages");
+        Account me = ProtoServer.current();
+        return me != null && sendText(me, toUid, text, extra);
+    }
+
+    private static boolean sendText(Account a, int toUid, String text, String extra) {
+        synchronized (Backend.state()) {
+            KSession k = kSessions.get(a.uid);
+            if (k == null || k.room == null || text == null || uidIn(k.room, "blacks", a.uid)) return false;
             JsonObject m = new JsonObject();
-            m.addProperty("from", kMe.uid);
+            m.addProperty("from", a.uid);
             m.addProperty("to", toUid);
             m.addProperty("msg", text);
-            log.add(m);
+            State.array(k.room, "messages").add(m);
+            Account to = toUid == 0 ? null : Backend.state().account(toUid);
+            JsonObject o = line(17, 605);
+            o.addProperty("msg", text);
+            o.addProperty("from", kUser(k.room, a).toString());
+            o.addProperty("to", to == null ? "{}" : kUser(k.room, to).toString());
+            o.addProperty("timestamp", (int) (System.currentTimeMillis() / 1000));
+            JsonObject propers = parseObject(extra);
+            if (propers != null) o.add("propers", propers);
+            toRoom(k.room, o);
+            return true;
         }
-        JsonObject o = line(17, 605);
-        o.addProperty("msg", text);
-        o.addProperty("from", from.toString());
-        o.addProperty("to", to == null ? "{}" : to.toString());
-        o.addProperty("timestamp", (int) (System.currentTimeMillis() / 1000));
-        JsonObject propers = parseObject(extra);
-        if (propers != null) o.add("propers", propers);
-        ProtoServer.push(o);
-        return true;
+    }
+
+    /**
+     * kickUser(uid, minutes, reason): an admin or the owner puts out a user of a lower role; the
+     * user gets 624 {op, user, time, reason} and may not come back for that many minutes, the
+     * others get 603.
+     */
+    static boolean kKick(int uid, int minutes, String reason) {
+        Account me = ProtoServer.current();
+        return me != null && kick(me, uid, minutes, reason);
+    }
+
+    private static boolean kick(Account op, int uid, int minutes, String reason) {
+        synchronized (Backend.state()) {
+            KSession k = kSessions.get(op.uid);
+            JsonObject room = k == null ? null : k.room;
+            if (room == null || !uidIn(room, "users", uid) || !outranks(room, op.uid, uid)) return false;
+            Account target = Backend.state().account(uid);
+            JsonObject user = kUser(room, target);
+            KSession t = kSessions.get(uid);
+            if (t != null && t.room == room) {
+                JsonObject o = line(17, 624);
+                o.addProperty("op", kUser(room, op).toString());
+                o.addProperty("user", user.toString());
+                o.addProperty("time", minutes);
+                o.addProperty("reason", reason == null ? "" : reason);
+                deliver(t, o);
+                t.room = null;
+            }
+            State.array(room, "users").remove(new JsonPrimitive(uid));
+            boolean seated = unseat(room, uid);
+            if (minutes > 0) State.object(room, "kicked").addProperty(String.valueOf(uid), System.currentTimeMillis() + minutes * 60_000L);
+            toRoom(room, line17(603, "user", user));
+            if (seated) toRoom(room, seatsLine(room));
+            return true;
+        }
+    }
+
+    /**
+     * setRole(uid, role): the owner names admins (400) and VIPs (300), an admin silences (2000),
+     * keeps out (3000) or restores (10) a user below them; 615 {user, role, admin} to all.
+     */
+    static boolean kSetRole(int uid, int newRole) {
+        Account me = ProtoServer.current();
+        if (me == null) return false;
+        synchronized (Backend.state()) {
+            KSession k = kSessions.get(me.uid);
+            JsonObject room = k == null ? null : k.room;
+            if (room == null || !outranks(room, me.uid, uid) || (newRole == ROLE_ADMIN || newRole == ROLE_VIP) && newRole >= rank(room, me.uid)) return false;
+            for (String key : new String[]{"admins", "vips", "blacks", "locks"}) State.array(room, key).remove(new JsonPrimitive(uid));
+            String key = newRole == ROLE_ADMIN ? "admins" : newRole == ROLE_VIP ? "vips" : newRole == ROLE_BLACK ? "blacks" : newRole == ROLE_LOCK ? "locks" : null;
+            if (key != null) State.array(room, key).add(uid);
+            JsonObject o = line(17, 615);
+            o.addProperty("user", kUser(room, Backend.state().account(uid)).toString());
+            o.addProperty("role", role(room, uid));
+            o.addProperty("admin", kUser(room, me).toString());
+            toRoom(room, o);
+            return true;
+        }
+    }
+
+    /**
+     * callMultiLive: asks for a seat. Admins and the owner, or anyone when the room's
+     * mic_control is not "1", sit on the first free seat (653 to all); otherwise the request
+     * waits for an admin (650 {uinfo, total_req} to the admins present).
+     */
+    static boolean kCallSeat() {
+        Account me = ProtoServer.current();
+        return me != null && callSeat(me);
+    }
+
+    private static boolean callSeat(Account a) {
+        synchronized (Backend.state()) {
+            KSession k = kSessions.get(a.uid);
+            JsonObject room = k == null ? null : k.room;
+            if (room == null || seatOf(room, a.uid) >= 0) return false;
+            if (rank(room, a.uid) >= ROLE_ADMIN || !"1".equals(str(State.object(room, "propers"), "mic_control"))) {
+                if (!seat(room, a.uid)) return false;
+                toRoom(room, seatsLine(room));
+                return true;
+            }
+            JsonArray req = State.array(room, "seat_requests");
+            if (!req.contains(new JsonPrimitive(a.uid))) req.add(a.uid);
+            JsonObject o = line(17, 650);
+            o.addProperty("uinfo", kUser(room, a).toString());
+            o.addProperty("total_req", req.size());
+            for (KSession s : kSessions.values()) {
+                if (s.room == room && rank(room, s.account.uid) >= ROLE_ADMIN) deliver(s, o);
+            }
+            return true;
+        }
+    }
+
+    /** confirmMultiLive(1, uid) seats a waiting user; (0, uid) refuses one, (0, 0) all. */
+    static boolean kConfirmSeat(int accept, int uid) {
+        Account me = ProtoServer.current();
+        if (me == null) return false;
+        synchronized (Backend.state()) {
+            KSession k = kSessions.get(me.uid);
+            JsonObject room = k == null ? null : k.room;
+            if (room == null || rank(room, me.uid) < ROLE_ADMIN) return false;
+            JsonArray req = State.array(room, "seat_requests");
+            if (accept == 0) {
+                if (uid == 0) while (req.size() > 0) req.remove(0);
+                else req.remove(new JsonPrimitive(uid));
+                return true;
+            }
+            if (!req.remove(new JsonPrimitive(uid)) || !uidIn(room, "users", uid) || !seat(room, uid)) return false;
+            toRoom(room, seatsLine(room));
+            return true;
+        }
+    }
+
+    /** closeMultiLive: leaves one's seat (653 to all). */
+    static boolean kLeaveSeat() {
+        Account me = ProtoServer.current();
+        if (me == null) return false;
+        synchronized (Backend.state()) {
+            KSession k = kSessions.get(me.uid);
+            if (k == null || k.room == null || !unseat(k.room, me.uid)) return false;
+            toRoom(k.room, seatsLine(k.room));
+            return true;
+        }
     }
 
     static String kRoomInfo() {
-        synchronized (LOCK) {
-            return kRoom == null ? "" : roomInfo(kRoom).toString();
+        synchronized (Backend.state()) {
+            JsonObject room = myRoom();
+            return room == null ? "" : roomInfo(room, myUid()).toString();
         }
     }
 
-    /** A user in the room (the app's user, or the owner), else "". */
+    /** A user present in the app user's room (or its owner), else "". */
     static String kUserInfo(int uid) {
-        synchronized (LOCK) {
-            if (kRoom == null || uid == 0) return "";
-            if (kMe != null && kMe.uid == uid) return kUser(kMe).toString();
-            if (num(kRoom, "owner") == uid) {
-                Account a = Backend.state().account(uid);
-                return a == null ? "" : kUser(a).toString();
-            }
-            return "";
+        synchronized (Backend.state()) {
+            JsonObject room = myRoom();
+            if (room == null || uid == 0 || !(uidIn(room, "users", uid) || num(room, "owner") == uid)) return "";
+            Account a = Backend.state().account(uid);
+            return a == null ? "" : kUser(room, a).toString();
         }
     }
 
     static String kOwner() {
-        synchronized (LOCK) {
-            if (kRoom == null) return "";
-            Account a = Backend.state().account(num(kRoom, "owner"));
-            return a == null ? "" : kUser(a).toString();
+        synchronized (Backend.state()) {
+            JsonObject room = myRoom();
+            Account a = room == null ? null : Backend.state().account(num(room, "owner"));
+            return a == null ? "" : kUser(room, a).toString();
         }
     }
 
     /** getAdminList/getVIPList/getBlackList/getLockList: {"users":[...]} of the room's role list. */
     static String kRoleList(String key) {
-        JsonArray users = new JsonArray();
-        synchronized (LOCK) {
-            if (kRoom != null) {
-                JsonArray list = kRoom.has(key) && kRoom.get(key).isJsonArray() ? kRoom.getAsJsonArray(key) : new JsonArray();
-                for (JsonElement e : list) {
-                    Account a = Backend.state().account(e.getAsInt());
-                    if (a != null) users.add(kUser(a));
-                }
-            }
-        }
         JsonObject o = new JsonObject();
-        o.add("users", users);
+        synchronized (Backend.state()) {
+            o.add("users", users(myRoom(), key));
+        }
         return o.toString();
     }
 
     static String kMicList() {
         JsonObject o = new JsonObject();
-        o.add("mics", new JsonArray());
+        JsonArray mics = new JsonArray();
+        synchronized (Backend.state()) {
+            JsonObject room = myRoom();
+            if (room != null) for (JsonElement e : seats(room)) if (e.getAsInt() != 0) mics.add(e.getAsInt());
+        }
+        o.add("mics", mics);
         return o.toString();
     }
 
     static String kUserList() {
-        JsonArray users = new JsonArray();
-        synchronized (LOCK) {
-            if (kRoom != null && kMe != null) users.add(kUser(kMe));
-        }
         JsonObject o = new JsonObject();
-        o.add("users", users);
+        synchronized (Backend.state()) {
+            o.add("users", users(myRoom(), "users"));
+        }
         return o.toString();
     }
 
-    /** getUserListMore(start, num): 608 with the page of users present. */
+    /** getUserListMore(start, num): 608 with that page of the users present. */
     static void kUserListMore(int start, int num) {
         JsonArray page = new JsonArray();
-        synchronized (LOCK) {
-            if (kRoom == null) return;
-            List<JsonObject> all = new ArrayList<>();
-            if (kMe != null) all.add(kUser(kMe));
+        synchronized (Backend.state()) {
+            JsonObject room = myRoom();
+            if (room == null) return;
+            JsonArray all = users(room, "users");
             for (int i = Math.max(0, start); i < all.size() && page.size() < num; i++) page.add(all.get(i));
         }
+        System.out.println("[kdbg] 608 " + page);
         JsonObject o = line(17, 608);
         o.addProperty("start", start);
         o.addProperty("num", page.size());
@@ -254,37 +416,142 @@ final class RoomServer {
     }
 
     static int kUserNum() {
-        synchronized (LOCK) {
-            return kRoom == null ? 0 : (kMe == null ? 0 : 1);
+        synchronized (Backend.state()) {
+            JsonObject room = myRoom();
+            return room == null ? 0 : State.array(room, "users").size();
         }
     }
 
     static boolean inKRoom() {
-        synchronized (LOCK) {
-            return kRoom != null;
+        synchronized (Backend.state()) {
+            return myRoom() != null;
         }
     }
 
-    private static JsonObject kUser(Account a) {
-        JsonObject u = new JsonObject();
-        u.addProperty("uid", a.uid);
-        u.addProperty("nick", a.nick);
-        u.addProperty("name", a.nick);
-        u.addProperty("role", role(kRoom, a.uid));
-        JsonObject p = new JsonObject();
-        p.addProperty("sex", String.valueOf(a.sex));
-        p.addProperty("avatar", a.headImg);
-        p.addProperty("sign", a.sign);
-        p.addProperty("singerLv", String.valueOf(a.singerLv));
-        p.addProperty("richLv", String.valueOf(a.richLv));
-        if (kMe == a) {
-            for (Map.Entry<String, JsonElement> e : kPropers.entrySet()) p.add(e.getKey(), e.getValue());
+    // ---------------------------------------------------------------- another account (tests)
+
+    /** Another account joins a K room as its own library would (joinRoom with its session). */
+    public static void joinAs(int uid, int roomId, String passwd) {
+        synchronized (Backend.state()) {
+            join(session(Backend.state().account(uid)), roomId, passwd);
         }
-        u.add("propers", p);
-        return u;
     }
 
-    private static JsonObject roomInfo(JsonObject room) {
+    public static boolean sendTextAs(int uid, String text) {
+        return sendText(Backend.state().account(uid), 0, text, "");
+    }
+
+    public static boolean callSeatAs(int uid) {
+        return callSeat(Backend.state().account(uid));
+    }
+
+    public static boolean kickAs(int opUid, int uid, int minutes, String reason) {
+        return kick(Backend.state().account(opUid), uid, minutes, reason);
+    }
+
+    public static void leaveAs(int uid) {
+        synchronized (Backend.state()) {
+            KSession k = kSessions.get(uid);
+            if (k != null && k.room != null) leave(k);
+        }
+    }
+
+    /** The callback lines another account's library has received, oldest first. */
+    public static List<JsonObject> received(int uid) {
+        synchronized (Backend.state()) {
+            KSession k = kSessions.get(uid);
+            return k == null ? new ArrayList<>() : new ArrayList<>(k.inbox);
+        }
+    }
+
+    // ---------------------------------------------------------------- K room helpers
+
+    private static KSession session(Account a) {
+        KSession k = kSessions.get(a.uid);
+        if (k == null || k.account != a) {
+            k = new KSession(a);
+            kSessions.put(a.uid, k);
+        }
+        return k;
+    }
+
+    private static JsonObject myRoom() {
+        Account me = ProtoServer.current();
+        KSession k = me == null ? null : kSessions.get(me.uid);
+        return k == null ? null : k.room;
+    }
+
+    /** The app's account hears through its callback; another account's lines wait in its inbox. */
+    private static void deliver(KSession k, JsonObject line) {
+        System.out.println("[kdbg] to " + k.account.uid + " app=" + (k.account == ProtoServer.current()) + " " + line);
+        if (k.account == ProtoServer.current()) ProtoServer.push(line);
+        else k.inbox.add(line.deepCopy());
+    }
+
+    private static void toRoom(JsonObject room, JsonObject line) {
+        for (KSession k : kSessions.values()) if (k.room == room) deliver(k, line);
+    }
+
+    private static JsonObject line17(int method, String key, JsonObject user) {
+        JsonObject o = line(17, method);
+        o.addProperty(key, user.toString());
+        return o;
+    }
+
+    /** 653 {users}: the seated users, each with its seat in propers.mic_position. */
+    private static JsonObject seatsLine(JsonObject room) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : seats(room)) {
+            Account a = e.getAsInt() == 0 ? null : Backend.state().account(e.getAsInt());
+            if (a != null) list.add(kUser(room, a));
+        }
+        JsonObject o = line(17, 653);
+        o.addProperty("users", list.toString());
+        return o;
+    }
+
+    private static JsonArray seats(JsonObject room) {
+        JsonArray seats = State.array(room, "seats");
+        while (seats.size() < SEATS) seats.add(0);
+        return seats;
+    }
+
+    private static int seatOf(JsonObject room, int uid) {
+        JsonArray seats = seats(room);
+        for (int i = 0; i < seats.size(); i++) if (seats.get(i).getAsInt() == uid) return i;
+        return -1;
+    }
+
+    private static boolean seat(JsonObject room, int uid) {
+        int free = seatOf(room, 0);
+        if (free < 0) return false;
+        seats(room).set(free, new JsonPrimitive(uid));
+        return true;
+    }
+
+    private static boolean unseat(JsonObject room, int uid) {
+        int i = seatOf(room, uid);
+        if (i < 0) return false;
+        seats(room).set(i, new JsonPrimitive(0));
+        return true;
+    }
+
+    private static JsonArray users(JsonObject room, String key) {
+        JsonArray users = new JsonArray();
+        if (room == null) return users;
+        for (JsonElement e : State.array(room, key)) {
+            Account a = Backend.state().account(e.getAsInt());
+            if (a != null) users.add(kUser(room, a));
+        }
+        return users;
+    }
+
+    private static boolean outranks(JsonObject room, int op, int uid) {
+        return op != uid && rank(room, op) >= ROLE_ADMIN && rank(room, op) > rank(room, uid);
+    }
+
+    /** The room as KRoomInfo reads it; its password only for the owner and admins. */
+    private static JsonObject roomInfo(JsonObject room, int viewer) {
         JsonObject o = new JsonObject();
         o.addProperty("roomId", num(room, "rid"));
         o.addProperty("name", str(room, "rname"));
@@ -296,6 +563,7 @@ final class RoomServer {
         JsonObject p = room.has("propers") ? room.getAsJsonObject("propers").deepCopy() : new JsonObject();
         if (!p.has("bulletin")) p.addProperty("bulletin", str(room, "bulletin"));
         if (!p.has("intro")) p.addProperty("intro", str(room, "intro"));
+        if (rank(room, viewer) >= ROLE_ADMIN) p.addProperty("passwd", str(room, "passwd"));
         o.add("propers", p);
         return o;
     }
@@ -308,13 +576,40 @@ final class RoomServer {
         return null;
     }
 
+    /** The role the app shows: owner, admin, VIP, silenced (2000), kept out (3000) or guest. */
     private static int role(JsonObject room, int uid) {
+        if (uidIn(room, "locks", uid)) return ROLE_LOCK;
+        if (uidIn(room, "blacks", uid)) return ROLE_BLACK;
+        return rank(room, uid);
+    }
+
+    /** The authority of a user in the room: owner 500, admin 400, VIP 300, anyone else 10. */
+    private static int rank(JsonObject room, int uid) {
         if (room == null) return ROLE_GUEST;
         if (num(room, "owner") == uid) return ROLE_OWNER;
         if (uidIn(room, "admins", uid)) return ROLE_ADMIN;
         if (uidIn(room, "vips", uid)) return ROLE_VIP;
-        if (uidIn(room, "blacks", uid)) return ROLE_BLACK;
         return ROLE_GUEST;
+    }
+
+    private static JsonObject kUser(JsonObject room, Account a) {
+        JsonObject u = new JsonObject();
+        u.addProperty("uid", a.uid);
+        u.addProperty("nick", a.nick);
+        u.addProperty("name", a.nick);
+        u.addProperty("role", role(room, a.uid));
+        JsonObject p = new JsonObject();
+        p.addProperty("sex", String.valueOf(a.sex));
+        p.addProperty("avatar", a.headImg);
+        p.addProperty("sign", a.sign);
+        p.addProperty("singerLv", String.valueOf(a.singerLv));
+        p.addProperty("richLv", String.valueOf(a.richLv));
+        KSession k = kSessions.get(a.uid);
+        if (k != null) for (Map.Entry<String, JsonElement> e : k.propers.entrySet()) p.add(e.getKey(), e.getValue());
+        int seat = room == null ? -1 : seatOf(room, a.uid);
+        if (seat >= 0) p.addProperty("mic_position", seat);
+        u.add("propers", p);
+        return u;
     }
 
     // ================================================================ song queue (callback_type 18)
@@ -493,9 +788,7 @@ final class RoomServer {
     static void clear() {
         synchronized (LOCK) {
             kPending.clear();
-            kPropers.entrySet().clear();
-            kRoom = null;
-            kMe = null;
+            kSessions.clear();
             gPending.clear();
             gPropers.entrySet().clear();
             gRooms.clear();
@@ -514,12 +807,6 @@ final class RoomServer {
     static boolean notServed(String what) {
         System.err.println("[proto] " + what + " is not served by the room stand-in");
         return false;
-    }
-
-    private static void push17(int method, String key, String value) {
-        JsonObject o = line(17, method);
-        o.addProperty(key, value);
-        ProtoServer.push(o);
     }
 
     private static JsonObject line(int callbackType, int method) {

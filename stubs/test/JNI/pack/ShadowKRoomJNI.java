@@ -1,7 +1,7 @@
 // Stands in for the karaoke/radio room natives of libproto-jni (JNI.pack.KRoomJNI) under
 // Robolectric: each native goes to the in-JVM room stand-in (RoomServer), which answers with
-// callback_type 17 lines through ProtoInterface.callbackProto. Commands it does not serve (mic,
-// live, PK, gifts, room admin) answer "not queued" (false / -1).
+// callback_type 17 lines through ProtoInterface.callbackProto. Commands it does not serve (live,
+// PK, gifts, room settings) answer "not queued" (false / -1).
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -168,7 +168,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean setRole(int i, int i2) {
-        return RoomServer.notServed("KRoomJNI.setRole");
+        return RoomServer.kSetRole(i, i2);
     }
 
     @Implementation
@@ -193,7 +193,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean callMultiLive() {
-        return RoomServer.notServed("KRoomJNI.callMultiLive");
+        return RoomServer.kCallSeat();
     }
 
     @Implementation
@@ -223,7 +223,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean closeMultiLive() {
-        return RoomServer.notServed("KRoomJNI.closeMultiLive");
+        return RoomServer.kLeaveSeat();
     }
 
     @Implementation
@@ -233,7 +233,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean confirmMultiLive(int i, int i2) {
-        return RoomServer.notServed("KRoomJNI.confirmMultiLive");
+        return RoomServer.kConfirmSeat(i, i2);
     }
 
     @Implementation
@@ -263,7 +263,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean kickUser(int i, int i2, String str) {
-        return RoomServer.notServed("KRoomJNI.kickUser");
+        return RoomServer.kKick(i, i2, str);
     }
 
     @Implementation

@@ -67,6 +67,11 @@ public class AppHost {
 		ShadowProcess.setPid((int) ProcessHandle.current().pid());
 		bindServices();
 		playsAudioFiles();
+		// The device's shared storage is mounted (the app saves songs and checks free space there).
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		// The device is signed in to a Google account, as Play purchases need.
+		shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account("hsing.user@gmail.com", "com.google"));
 	}
 
 	/** Answers bindService for each service the manifest declares with the service's own binder. */
@@ -227,7 +232,10 @@ public class AppHost {
 			if (r != null) requestCode = r.requestCode;
 		}
 		Intent next = shadowOf(app).getNextStartedActivity();
-		if (next != null && next.getComponent() != null) {
+		if (next != null && next.getComponent() == null && parent != null && requestCode >= 0 && takePhoto(next)) {
+			shadowOf(parent.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+			changed = true;
+		} else if (next != null && next.getComponent() != null) {
 			if (parent != null && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 				for (Entry e : new ArrayList<>(stack)) e.controller.get().finish();
 				follow();
@@ -242,6 +250,27 @@ public class AppHost {
 			if (!c.get().isDestroyed()) c.restart().resume();
 		}
 		return changed;
+	}
+
+	/**
+	 * The device's camera and crop apps: a photo (a plain picture) written where the app asked.
+	 * Returns false for other outside apps, which this host has none of.
+	 */
+	private boolean takePhoto(Intent intent) {
+		if (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+				&& !"com.android.camera.action.CROP".equals(intent.getAction())) return false;
+		android.net.Uri out = intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		if (out == null) return false;
+		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+		photo.eraseColor(android.graphics.Color.MAGENTA);
+		try (java.io.OutputStream os = "file".equals(out.getScheme())
+				? new java.io.FileOutputStream(out.getPath()) : app.getContentResolver().openOutputStream(out)) {
+			photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, os);
+			System.out.println("[host] photo -> " + out);
+			return true;
+		} catch (IOException e) {
+			throw new IllegalStateException("cannot write the photo to " + out, e);
+		}
 	}
 
 	private final List<Object> answered = new ArrayList<>();
@@ -267,8 +296,10 @@ public class AppHost {
 		return a == null ? null : a.getWindow().getDecorView();
 	}
 
+	/** The view of an id name: the app's ids, else the platform's (a dialog's button1, ...). */
 	public View find(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
 		if (id == 0) throw new IllegalArgumentException("no id " + idName);
 		View v = screen().findViewById(id);
 		if (v == null && top() != null) v = top().findViewById(id);
@@ -287,9 +318,153 @@ public class AppHost {
 		idle(0);
 	}
 
+	/** Touches the middle of a view with a finger (down, up) for views that follow touches, not clicks. */
+	public void touch(String idName) {
+		View v = find(idName);
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+		android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+		v.dispatchTouchEvent(down);
+		v.dispatchTouchEvent(up);
+		idle(0);
+	}
+
+	/** Taps the n-th (from 1) visible view of an id on the screen, e.g. the third row of a list. */
+	public void tap(String idName, int n) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		if (id == 0) throw new IllegalArgumentException("no id " + idName);
+		List<View> found = new ArrayList<>();
+		collect(screen(), v -> v.getId() == id, found);
+		if (found.size() < n) throw new IllegalStateException("only " + found.size() + " visible #" + idName + " on " + top());
+		click(found.get(n - 1), "#" + idName + "[" + n + "]");
+	}
+
+	/** Taps the view showing a text as a user does: the nearest clickable view that holds it. */
+	public void tapText(String text) {
+		List<View> found = new ArrayList<>();
+		collect(screen(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
+		if (found.isEmpty()) throw new IllegalStateException("no visible text \"" + text + "\" on " + top());
+		View v = found.get(0);
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+		click(v, "\"" + text + "\"");
+	}
+
+	/** Clicks a view, or, for a row of a list or grid, the row as the list's item. */
+	private void click(View v, String what) {
+		if (!v.isEnabled()) {
+			System.out.println("[step] " + what + " is disabled");
+			return;
+		}
+		if (v.getParent() instanceof android.widget.AdapterView && !v.isClickable()) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else if (!v.performClick() && v.getParent() instanceof View) ((View) v.getParent()).performClick();
+		idle(0);
+	}
+
+	private static void collect(View v, java.util.function.Predicate<View> match, List<View> out) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		if (match.test(v)) out.add(v);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), match, out);
+		}
+	}
+
+	/** From a fresh start: allow storage, "has account", pick the first country, type, log in. */
+	public Activity logIn(String phone, String password) {
+		startApp();
+		tap("activity_guide_login_btn");
+		tap("country_and_zone_rlayout");
+		waitFor(() -> top().findViewById(com.cwj.hsing.R.id.item_country_total_layout) != null, 5000);
+		tap("item_country_total_layout");
+		type("activity_account_login_phone_number", phone);
+		type("activity_account_login_password", password);
+		tap("activity_account_login_btn_login");
+		waitFor(() -> top() instanceof com.quavovo.hsing.activity.MainActivity, 10000);
+		idle(1000);
+		return top();
+	}
+
 	public void type(String idName, String text) {
 		((TextView) find(idName)).setText(text);
 		idle(0);
+	}
+
+	/**
+	 * The device's audio: the microphone hears a WAV file (16-bit PCM, any rate and channels, then
+	 * silence), at the rate and channels the app's AudioRecord asks for, and delivers it in real
+	 * time; the speaker plays each AudioTrack in real time, so a write blocks as on a device.
+	 */
+	public void micFrom(java.io.File wav) {
+		final short[] pcm;
+		final int rate, channels;
+		try {
+			ByteBuffer b = ByteBuffer.wrap(java.nio.file.Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+			int p = 12, fmtRate = 0, fmtChannels = 0;
+			while (p + 8 <= b.limit() && b.getInt(p) != 0x61746164) { // chunks up to "data"
+				if (b.getInt(p) == 0x20746d66) { fmtChannels = b.getShort(p + 10); fmtRate = b.getInt(p + 12); }
+				p += 8 + b.getInt(p + 4);
+			}
+			if (b.getInt(0) != 0x46464952 || fmtRate == 0 || p + 8 > b.limit()) throw new IllegalArgumentException("not a WAV file: " + wav);
+			b.position(p + 8).limit(Math.min(b.limit(), p + 8 + b.getInt(p + 4)));
+			pcm = new short[b.remaining() / 2];
+			b.asShortBuffer().get(pcm);
+			rate = fmtRate;
+			channels = fmtChannels;
+		} catch (IOException e) {
+			throw new IllegalArgumentException("cannot read " + wav, e);
+		}
+		org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(rec -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+			final int outRate = rec.getSampleRate(), outChannels = rec.getChannelCount();
+			final long[] frames = {0}, due = {0};
+
+			@Override
+			public int readInShortArray(short[] out, int off, int size, boolean blocking) {
+				int n = size / outChannels;
+				for (int i = 0; i < n; i++) {
+					int src = (int) ((frames[0] + i) * rate / outRate) * channels, sum = 0;
+					for (int c = 0; c < channels && src + c < pcm.length; c++) sum += pcm[src + c];
+					for (int c = 0; c < outChannels; c++) out[off + i * outChannels + c] = (short) (sum / channels);
+				}
+				frames[0] += n;
+				realTime(due, n * 1000_000_000L / outRate, 0);
+				return n * outChannels;
+			}
+
+			@Override
+			public int readInByteArray(byte[] out, int off, int size, boolean blocking) {
+				short[] s = new short[size / 2];
+				int n = readInShortArray(s, 0, s.length, blocking);
+				ByteBuffer.wrap(out, off, n * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(s, 0, n);
+				return n * 2;
+			}
+		});
+		final Map<Object, long[]> played = new java.util.WeakHashMap<>();
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			long[] due;
+			synchronized (played) {
+				due = played.computeIfAbsent(track, t -> new long[1]);
+			}
+			long bytesPerSecond = (long) format.getSampleRate() * format.getChannelCount() * 2;
+			realTime(due, data.length * 1000_000_000L / bytesPerSecond, 100_000_000L);
+		});
+	}
+
+	/** Moves a device's clock on by the time its data lasts and waits until that time, less a lead. */
+	private static void realTime(long[] due, long nanos, long lead) {
+		long now = System.nanoTime();
+		due[0] = Math.max(due[0], now) + nanos;
+		long wait = due[0] - lead - now;
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	public void back() {
@@ -299,7 +474,11 @@ public class AppHost {
 		idle(0);
 	}
 
-	/** Plays a list of user steps separated by ';': tap:ID, type:ID=TEXT, wait:MS, back, dump. */
+	/**
+	 * Plays a list of user steps separated by ';': tap:ID, tap:ID#N (the N-th visible view of an id),
+	 * text:TEXT (the view showing a text), type:ID=TEXT, wait:MS, back. After each step it prints
+	 * the text of each toast the step showed and the view tree of a dialog that opened.
+	 */
 	public void play(String steps, StepListener listener) {
 		if (steps == null || steps.trim().isEmpty()) return;
 		for (String step : steps.split(";")) {
@@ -308,13 +487,45 @@ public class AppHost {
 			String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
 			String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
 			System.out.println("[step] " + step);
+			int toasts = shadowOf(app).getShownToasts().size();
+			Dialog dialog = showingDialog();
 			switch (verb) {
-				case "tap": tap(arg); break;
+				case "tap":
+					if (arg.contains("#")) tap(arg.substring(0, arg.indexOf('#')), Integer.parseInt(arg.substring(arg.indexOf('#') + 1)));
+					else tap(arg);
+					break;
+				case "text": tapText(arg); break;
+				case "touch": touch(arg); break;
 				case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
 				case "wait": idle(Long.parseLong(arg)); break;
 				case "back": back(); break;
 				default: if (listener != null) listener.onStep(verb, arg); else throw new IllegalArgumentException(step);
 			}
+			tell(toasts, dialog);
+		}
+	}
+
+	private static Dialog showingDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Prints what the app told the user during a step: its toasts and a dialog that opened. */
+	private void tell(int toastsBefore, Dialog dialogBefore) {
+		List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
+		for (int i = toastsBefore; i < shown.size(); i++) {
+			List<View> texts = new ArrayList<>();
+			collect(shown.get(i).getView(), v -> v instanceof TextView && ((TextView) v).length() > 0, texts);
+			StringBuilder sb = new StringBuilder();
+			for (View v : texts) sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+			if (sb.length() == 0 && i == shown.size() - 1) sb.append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			System.out.println("[toast] " + sb);
+		}
+		Dialog d = showingDialog();
+		if (d != null && d != dialogBefore) {
+			StringBuilder sb = new StringBuilder();
+			dump(d.getWindow().getDecorView(), 0, sb);
+			System.out.println("[dialog] " + d.getClass().getName() + "\n" + sb);
 		}
 	}
 
@@ -329,7 +540,8 @@ public class AppHost {
 		out.append(v.getClass().getSimpleName());
 		if (v.getId() != View.NO_ID) {
 			try {
-				out.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+				String name = v.getResources().getResourceEntryName(v.getId());
+				out.append(" #").append(name);
 			} catch (Exception e) {
 				out.append(" #0x").append(Integer.toHexString(v.getId()));
 			}

@@ -18,9 +18,10 @@ import java.io.OutputStream;
 /**
  * Not a unit test: "starts the app" under Robolectric, its host here. Run with
  *   mvn -B -q test -Pstart
- * Options: -Dstart.steps="tap:ID;type:ID=TEXT;wait:MS;back;shot:PATH;dump" (user actions by view id
- * name, played after the start), -Dstart.millis=3000 (main-looper time after the launch),
- * -Dstart.png=target/screen.png (the last screenshot).
+ * Options: -Dstart.steps="tap:ID;tap:ID#N;text:TEXT;type:ID=TEXT;wait:MS;back;shot:PATH;dump" (user
+ * actions by view id name or shown text, played after the start; toasts and dialogs are printed),
+ * -Dstart.millis=3000 (main-looper time after the launch), -Dstart.png=target/screen.png (the last
+ * screenshot).
  * Surefire's default includes (*Test, Test*, *Tests, *TestCase) do not match this class,
  * so a plain `mvn test` never runs it.
  */
@@ -33,6 +34,7 @@ public class AppStart {
 	public void start() throws Exception {
 		StandIns.start();
 		AppHost host = new AppHost();
+		if (System.getProperty("start.mic") != null) host.micFrom(new File(System.getProperty("start.mic")));
 		System.out.println("[start] sdk=" + Build.VERSION.SDK_INT);
 		host.launch();
 		host.idle(Long.getLong("start.millis", 3000L));

@@ -1,17 +1,20 @@
 /*
- * Stand-in for Firebase instance ids. A push token is issued by the push service, which is not
- * reachable from this build, so every token request fails.
+ * Stand-in for Firebase instance ids: the push service is not reachable from this build, so this
+ * issues the app instance's push token itself, made once per instance ("fcm-" and random hex);
+ * pushes reach the app through the FirebaseMessagingService stand-in.
  */
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.IOException;
+import java.util.UUID;
 
 public class FirebaseInstanceId {
 
     private static FirebaseInstanceId instance;
+
+    private final String token = "fcm-" + UUID.randomUUID().toString().replace("-", "");
 
     public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
@@ -21,6 +24,11 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        return Tasks.forException(new IOException("push service not available"));
+        return Tasks.forResult(new InstanceIdResult() {
+            @Override
+            public String getToken() {
+                return token;
+            }
+        });
     }
 }

@@ -199,9 +199,10 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
                 break;
             case 6814:
                 if (msg.success) {
-                    // Unlike the 6815 handler, the day count is animated here.
-                    signDaysText.setNumber(String.valueOf((int)msg.data), 0, true);
-                    int rank = (int)msg.extra;
+                    // Unlike the 6815 handler, the day count is animated here. 6814 carries the days
+                    // in extra and the rank in data.
+                    signDaysText.setNumber(String.valueOf((int)msg.extra), 0, true);
+                    int rank = (int)msg.data;
                     if (rank < 0) {
                         rankText.setText(ResourceManager.getInstance().getString3(R.string.iron_rank_no_people));
                     } else {

@@ -23,6 +23,8 @@ import com.quavovo.hsing.model.AdsPage;
 import com.quavovo.hsing.request.GetAdListTask;
 import com.quavovo.hsing.request.PortraitUploadTask;
 import com.quavovo.hsing.request.ThreadPoolManager;
+import com.quavovo.hsing.utils.KRoomHandler;
+import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.LiveAnchorFocus;
@@ -92,6 +94,8 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ToolbarHelper.setTitleString(getToolbar(), this, getTabTitle(TAB_HOME));
+        // The room handler listens for "enter a room" (6601) from every screen from now on.
+        KRoomHandler.getInstance();
 
         homeFragment = new HomeFragment();
         ArrayList<Fragment> pages = new ArrayList<Fragment>();
@@ -279,6 +283,10 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
             ActivityNavigator.startActivitySafely(this, new Intent(this, LiveNoticeActivity.class));
         } else if (id == R.id.menu_friends) {
             ActivityNavigator.startActivitySafely(this, new Intent(this, SearchFriendActivity.class));
+        } else if (id == R.id.menu_task) {
+            Intent intent = new Intent(this, BaseWebViewActivity.class);
+            intent.putExtra("base_webview_url", ApiConfig.taskUrl);
+            startActivity(intent);
         }
     }
 

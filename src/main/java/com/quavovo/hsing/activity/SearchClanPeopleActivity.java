@@ -390,13 +390,13 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
                 case 6812:
                 case 6811:
                     if (event.success) {
-                        // For 6811 and 6812, target holds the member's uid and result 1 marks an
-                        // applied change. For 6811, extra 0 maps to member type 0 and any other
+                        // For 6811 and 6812, arg holds the member's uid and data 1 marks an
+                        // applied change. For 6811, extraArg 0 maps to member type 0 and any other
                         // value to type 1.
-                        int uid = (Integer) event.target;
-                        if ((Integer) event.result == 1) {
+                        int uid = (Integer) event.arg;
+                        if ((Integer) event.data == 1) {
                             if (event.code == 6811) {
-                                if ((Integer) event.extra == 0) {
+                                if ((Integer) event.extraArg == 0) {
                                     this.updateMemberState(uid, 0);
                                 } else {
                                     this.updateMemberState(uid, 1);
@@ -409,7 +409,7 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
                     break;
                 case 6806:
                     if (event.success) {
-                        ArrayList<ClanPeople> clanPeopleList = (ArrayList<ClanPeople>) event.result;
+                        ArrayList<ClanPeople> clanPeopleList = (ArrayList<ClanPeople>) event.data;
                         // Counted before the list is cleared. For a new query searchMembers has
                         // already set fetchedCount to 0, so the total stays right.
                         this.fetchedCount += clanPeopleList.size();

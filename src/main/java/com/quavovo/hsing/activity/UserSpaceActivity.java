@@ -53,6 +53,7 @@ public class UserSpaceActivity extends BasicActivity implements View.OnClickList
     private TextView signText;
     private TextView countText;
     private TextView followButton;
+    private TextView blackButton;
     private SpaceTabLayout2 tabLayout;
     private RTLSupportViewPager viewPager;
     private NoDataView2 noDataView;
@@ -91,16 +92,20 @@ public class UserSpaceActivity extends BasicActivity implements View.OnClickList
         TextView chatButton = (TextView) findViewById(R.id.user_space_chat_btn);
         chatButton.setText(ResourceManager.getInstance().getString3(R.string.act_private_chat));
         chatButton.setOnClickListener(this);
-        // Own space has no follow or chat.
+        blackButton = (TextView) findViewById(R.id.user_space_black_btn);
+        blackButton.setOnClickListener(this);
+        // Own space has no follow, chat or black list: its button edits the profile.
         if (isSelf) {
-            findViewById(R.id.user_space_action_layout).setVisibility(View.GONE);
+            followButton.setText(ResourceManager.getInstance().getString3(R.string.edit));
+            chatButton.setVisibility(View.GONE);
+            blackButton.setVisibility(View.GONE);
         }
         tabLayout = (SpaceTabLayout2) findViewById(R.id.user_space_tab);
         viewPager = (RTLSupportViewPager) findViewById(R.id.user_space_view_pager);
         noDataView = (NoDataView2) findViewById(R.id.user_space_no_data_view);
         noDataView.setOnClickListener(this);
 
-        EventBus.getInstance().register(this, new int[]{3103, 3203});
+        EventBus.getInstance().register(this, new int[]{3103, 3203, 3301, 3302});
         loadUser();
     }
 
@@ -156,6 +161,11 @@ public class UserSpaceActivity extends BasicActivity implements View.OnClickList
     }
 
     private void updateFollowButton() {
+        blackButton.setText(ResourceManager.getInstance().getString3(
+                FriendManager.getInstance().isBlacklisted(uid) ? R.string.remove_black : R.string.add_to_black));
+        if (isSelf) {
+            return;
+        }
         boolean focused = FriendManager.getInstance().isFocused(uid);
         followButton.setText(ResourceManager.getInstance().getString3(focused ? R.string.act_unfollow : R.string.act_follow));
     }
@@ -164,11 +174,22 @@ public class UserSpaceActivity extends BasicActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.user_space_follow_btn:
+                if (isSelf) {
+                    ActivityNavigator.startActivitySafely(this, new Intent(this, UserInfoActivity.class));
+                    break;
+                }
                 // 3103 and 3203 are the follow and unfollow results other screens listen to too.
                 if (FriendManager.getInstance().isFocused(uid)) {
                     FriendManager.getInstance().unfocusUser(uid, 3203);
                 } else {
                     FriendManager.getInstance().focusUser(uid, 3103);
+                }
+                break;
+            case R.id.user_space_black_btn:
+                if (FriendManager.getInstance().isBlacklisted(uid)) {
+                    FriendManager.getInstance().requestRemoveBlackList(uid);
+                } else {
+                    FriendManager.getInstance().requestAddBlackList(uid);
                 }
                 break;
             case R.id.user_space_chat_btn:
@@ -203,6 +224,16 @@ public class UserSpaceActivity extends BasicActivity implements View.OnClickList
                         showUser(info);
                     }
                 }
+                break;
+            case 3301:
+            case 3302:
+                // The black list changed (3301 comes before the uid is added).
+                blackButton.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateFollowButton();
+                    }
+                });
                 break;
             default:
                 break;

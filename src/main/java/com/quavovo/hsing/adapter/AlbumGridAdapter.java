@@ -109,7 +109,11 @@ public class AlbumGridAdapter extends BaseLoadMoreAdapter {
 		// itemHeight is 0 while itemLayoutParams uses FILL_PARENT, so the shared params are
 		// reapplied on every bind.
 		if (holder.layout.getLayoutParams().height != itemHeight) {
-			holder.layout.setLayoutParams(itemLayoutParams);
+			// The sizes are copied: the cell sits in a LinearLayout of a RecyclerView row, which
+			// cannot take list-view params.
+			holder.layout.getLayoutParams().width = itemLayoutParams.width;
+			holder.layout.getLayoutParams().height = itemLayoutParams.height;
+			holder.layout.requestLayout();
 		}
 		// Refreshed on every bind, so a recycled layout always reports its current position.
 		holder.layout.setTag(position);

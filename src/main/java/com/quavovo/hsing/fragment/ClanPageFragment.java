@@ -310,9 +310,9 @@ public class ClanPageFragment extends BaseFragment implements View.OnClickListen
 		switch (msg.code)
 		{
 			case 6804:
-				// Only responses with arg1 of 0 are used. This fragment always passes 0 as the
-				// second argument of loadFamilyMembers.
-				if (msg.success && (Integer)msg.arg1 == 0)
+				// Only responses with arg (the offset) of 0 are used. This fragment always passes 0
+				// as the second argument of loadFamilyMembers.
+				if (msg.success && (Integer)msg.arg == 0)
 				{
 					ArrayList<ClanPeople> members = (ArrayList<ClanPeople>)msg.data;
 					showMembers(members);
@@ -322,8 +322,8 @@ public class ClanPageFragment extends BaseFragment implements View.OnClickListen
 				if (msg.success)
 				{
 					String notice = (String)msg.data;
-					// The notice is applied only when arg3 is 2.
-					if ((Integer)msg.arg3 == 2)
+					// The notice is applied only when extra (the field type) is 2.
+					if ((Integer)msg.extra == 2)
 					{
 						clan.notice = notice;
 						updateNotice();
@@ -332,14 +332,14 @@ public class ClanPageFragment extends BaseFragment implements View.OnClickListen
 				break;
 			case 6811:
 			case 6812:
-	        // data must be 1. For 6811, arg2 of 0 decrements adminNum, 1 increments it, and other
+	        // data must be 1. For 6811, extraArg of 0 decrements adminNum, 1 increments it, and other
 	        // values change nothing. For 6812, memberNum drops by one and the count view is
 	        // refreshed.
 	        if (msg.success && (Integer)msg.data == 1)
 	        {	
 				if (msg.code == 6811)
 				{
-					int adminState = (Integer)msg.arg2;
+					int adminState = (Integer)msg.extraArg;
 					if (adminState == 0)
 						clan.adminNum--;
 					else if (adminState == 1)

@@ -33,6 +33,7 @@ public class MySongLoader {
 		this.songId = songId;
 		request = new EventMessage(type);
 		request.payloadH = uid;
+		request.arg = uid; // UserWorksFragment reads the uid here
 	}
 
 	public void load() {
@@ -80,6 +81,7 @@ public class MySongLoader {
 										// failed to parse, so it can be compared with the page
 										// size of 20.
 										request.payloadI = songJsons.length();
+										request.count = songJsons.length(); // and the length here
 										// songId == 0 marks the first page. Only that page
 										// replaces the stored works for this uid and type, and an
 										// empty first page deletes them.

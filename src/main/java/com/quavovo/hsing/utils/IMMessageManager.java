@@ -39,7 +39,7 @@ public class IMMessageManager {
             @Override
             public void run() {
                 EventBus.EventMessage message = new EventBus.EventMessage(what);
-                message.intValue = jid;
+                message.target = jid;
                 ArrayList<IMMessage> tempList = new ArrayList<IMMessage>();
                 long id = IMMessageDbHelper.getInstance(HSingApplication.getInstance())
                         .queryHistory(0, jid, 20, time, tempList);
@@ -65,7 +65,7 @@ public class IMMessageManager {
                     list.add(0, tm);
                     message.success = true;
                     message.data = list;
-                    message.longValue = id;
+                    message.extra = id;
                 } else {
                     message.empty = true;
                 }

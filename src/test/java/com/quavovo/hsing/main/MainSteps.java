@@ -26,17 +26,7 @@ final class MainSteps {
 
 	/** From a fresh start: allow storage, "has account", pick the first country, type, log in. */
 	static Activity logIn(AppHost host, String phone, String password) {
-		host.startApp();
-		host.tap("activity_guide_login_btn");
-		host.tap("country_and_zone_rlayout");
-		waitFor(host, () -> host.top().findViewById(R.id.item_country_total_layout) != null, 5000);
-		host.tap("item_country_total_layout");
-		host.type("activity_account_login_phone_number", phone);
-		host.type("activity_account_login_password", password);
-		host.tap("activity_account_login_btn_login");
-		waitFor(host, () -> host.top() instanceof MainActivity, 10000);
-		host.idle(1000);
-		return host.top();
+		return host.logIn(phone, password);
 	}
 
 	/**

@@ -11,6 +11,8 @@ public class BillingResult {
     public static final int RESPONSE_BILLING_UNAVAILABLE = 3;
     public static final int RESPONSE_ITEM_UNAVAILABLE = 4;
     public static final int RESPONSE_ERROR = 6;
+    public static final int RESPONSE_ITEM_ALREADY_OWNED = 7;
+    public static final int RESPONSE_ITEM_NOT_OWNED = 8;
 
     private final int response;
     private final String message;

@@ -1,0 +1,100 @@
+package com.quavovo.hsing.clan;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cwj.hsing.R;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.activity.AccountLoginActivity;
+import com.quavovo.hsing.activity.MainActivity;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Backend;
+import standin.ClanStore;
+
+/** The users' part in the clan tests: log in and out, reach the clan tab, read the screen. */
+final class ClanSteps {
+	private ClanSteps() {}
+
+	/** Runs the main looper until done holds (the app's answers come from other threads in real time). */
+	static void until(AppHost host, BooleanSupplier done) {
+		if (!host.waitFor(done, 15000)) {
+			StringBuilder sb = new StringBuilder();
+			if (host.screen() != null) AppHost.dump(host.screen(), 0, sb);
+			throw new AssertionError("timed out on " + host.top() + "\n" + sb);
+		}
+	}
+
+	/** Me > Settings > log out, then logs the other account in from the login screen. */
+	static void switchTo(AppHost host, String phone, String password) {
+		while (!(host.top() instanceof MainActivity)) host.back();
+		host.tapText("Me");
+		host.tap("fragment_me_set_ll");
+		host.tap("activity_setting_exit_tv");
+		host.tap("confirm_dialog_positive");
+		until(host, () -> host.top() instanceof AccountLoginActivity);
+		host.tap("country_and_zone_rlayout");
+		until(host, () -> shows(host, "item_country_total_layout"));
+		host.tap("item_country_total_layout");
+		host.type("activity_account_login_phone_number", phone);
+		host.type("activity_account_login_password", password);
+		host.tap("activity_account_login_btn_login");
+		until(host, () -> host.top() instanceof MainActivity);
+		host.idle(1000);
+	}
+
+	/** The Clan tab of the main screen, once the user's own clan has been asked for. */
+	static void openClanTab(AppHost host) {
+		host.tapText("Clan");
+		host.idle(2000);
+	}
+
+	static boolean shows(AppHost host, String idName) {
+		try {
+			return host.find(idName).isShown();
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** Every text shown on the screen, one a line. */
+	static String texts(AppHost host) {
+		StringBuilder sb = new StringBuilder();
+		collect(host.screen(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+
+	static void dump(AppHost host, String what) {
+		StringBuilder sb = new StringBuilder();
+		AppHost.dump(host.screen(), 0, sb);
+		System.out.println("SCREEN " + what + " " + host.top() + "\n" + sb);
+	}
+
+	/** The text of the app's last toast (ToastUtils shows it in its title line). */
+	static String lastToast() {
+		Toast t = ShadowToast.getLatestToast();
+		if (t == null) return null;
+		TextView title = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.toast_layout_title);
+		return title == null ? ShadowToast.getTextOfLatestToast() : title.getText().toString();
+	}
+
+	/** The backend's clan of that name, null when none. */
+	static ClanStore.Clan clan(String name) {
+		synchronized (Backend.state()) {
+			return ClanStore.of(Backend.state()).byName(name);
+		}
+	}
+}

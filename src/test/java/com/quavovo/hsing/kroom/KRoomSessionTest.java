@@ -1,0 +1,89 @@
+package com.quavovo.hsing.kroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.KRoomWrapperActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import JNI.pack.RoomServer;
+
+/**
+ * In a K room from the Live tab: users and seats, chat between two accounts, taking a seat,
+ * leaving. Alice runs the app; Bob is a second account driven through the protocol stand-in the
+ * way his own native library would (join, send on his session), so his side is what he receives.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class KRoomSessionTest {
+	private static final int ALICE = 100001;
+	private static final int BOB = 100002;
+	private static final int ROCK_NIGHT = 400002;
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void enterChatSitAndLeave() {
+		KRoomSteps.openLive(host, "912345678", "alice123");
+		host.tapText("Rock Night");
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 5000));
+		View room = host.top().getWindow().getDecorView();
+		// the users already there and Alice herself
+		assertTrue(KRoomSteps.texts(room), host.waitFor(() -> KRoomSteps.texts(room).contains(KRoomSteps.nick(100004)) && KRoomSteps.texts(room).contains("Alice"), 5000));
+		assertTrue(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
+
+		// Bob comes in and both speak; each sees both lines
+		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains(KRoomSteps.nick(BOB)), 3000));
+		host.type("kroom_input_et", "hello room");
+		host.tap("kroom_send_tv");
+		assertTrue(RoomServer.sendTextAs(BOB, "hi Alice"));
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("Alice: hello room") && KRoomSteps.texts(room).contains("Bob: hi Alice"), 3000));
+		assertTrue(chatSeenBy(BOB, "hello room"));
+
+		// a free seat taken: Alice sits on it, for Bob too
+		host.tap("item_radio_seat_portrait", 1);
+		assertTrue(KRoomSteps.texts(room), host.waitFor(() -> KRoomSteps.texts(room).contains("Alice\n"), 3000));
+		assertEquals(ALICE, KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("seats").get(0).getAsInt());
+
+		// leave: off the user list and the seat, Bob is told
+		host.tap("kroom_exit_tv");
+		host.idle(1000);
+		assertFalse(host.top() instanceof KRoomWrapperActivity);
+		assertFalse(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
+		assertEquals(0, KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("seats").get(0).getAsInt());
+		assertTrue(host.waitFor(() -> received(BOB, 603, ALICE), 2000));
+	}
+
+	private static boolean chatSeenBy(int uid, String text) {
+		for (JsonObject line : RoomServer.received(uid)) {
+			if (line.get("method").getAsInt() == 605 && line.get("msg").getAsString().equals(text)) return true;
+		}
+		return false;
+	}
+
+	private static boolean received(int uid, int method, int aboutUid) {
+		for (JsonObject line : RoomServer.received(uid)) {
+			if (line.get("method").getAsInt() == method && line.get("user").getAsString().contains("\"uid\":" + aboutUid)) return true;
+		}
+		return false;
+	}
+}

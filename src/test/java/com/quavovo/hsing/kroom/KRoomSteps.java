@@ -1,0 +1,63 @@
+package com.quavovo.hsing.kroom;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.cwj.hsing.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.fragment.LiveFragment;
+
+import standin.Backend;
+import standin.State;
+
+/** The user's part in the K room tests: log in, open the Live tab, read what a screen shows. */
+final class KRoomSteps {
+	private KRoomSteps() {}
+
+	/** Logs in from the start and opens the Live tab (K rooms). */
+	static void openLive(AppHost host, String phone, String password) {
+		host.logIn(phone, password);
+		ViewPager pager = (ViewPager) host.top().findViewById(R.id.main_view_pager);
+		FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) pager.getAdapter();
+		for (int i = 0; i < pages.getCount(); i++) {
+			if (pages.getItem(i) instanceof LiveFragment) {
+				ViewGroup row = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.main_bottom_tab)).getChildAt(0);
+				row.getChildAt(i).performClick();
+			}
+		}
+		host.waitFor(() -> texts(host.screen()).contains("Rock Night"), 5000);
+	}
+
+	/** Every visible text under v, one per line. */
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+
+	/** The backend's K room by id (the state the room stand-in keeps). */
+	static JsonObject room(int rid) {
+		for (JsonElement e : State.array(Backend.state().seed, "rooms")) {
+			if (e.getAsJsonObject().get("rid").getAsInt() == rid) return e.getAsJsonObject();
+		}
+		return null;
+	}
+
+	static String nick(int uid) {
+		return Backend.state().account(uid).nick;
+	}
+}

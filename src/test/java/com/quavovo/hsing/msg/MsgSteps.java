@@ -1,0 +1,71 @@
+package com.quavovo.hsing.msg;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.cwj.hsing.R;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.activity.AccountLoginActivity;
+import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.fragment.MessageListFragment;
+
+import androidx.fragment.app.FragmentStatePagerAdapter;
+
+/** The user's part in the message tests: log in and out as a user does, open the Messages tab, read the screen. */
+final class MsgSteps {
+	private MsgSteps() {}
+
+	/** From the main screen: Me > Settings > log out, then log in with another account. */
+	static void switchTo(AppHost host, String phone, String password) {
+		while (!(host.top() instanceof MainActivity)) host.back();
+		host.tap("fragment_me_set_ll");
+		host.tap("activity_setting_exit_tv");
+		host.tap("confirm_dialog_positive");
+		until(host, () -> host.top() instanceof AccountLoginActivity);
+		host.tap("country_and_zone_rlayout");
+		until(host, () -> host.top().findViewById(R.id.item_country_total_layout) != null);
+		host.tap("item_country_total_layout");
+		host.type("activity_account_login_phone_number", phone);
+		host.type("activity_account_login_password", password);
+		host.tap("activity_account_login_btn_login");
+		until(host, () -> host.top() instanceof MainActivity);
+		host.idle(1000);
+	}
+
+	/** Taps the Messages tab of the main screen. */
+	static void openMessages(AppHost host) {
+		ViewPager pager = (ViewPager) host.top().findViewById(R.id.main_view_pager);
+		int index = 0;
+		while (!(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(index) instanceof MessageListFragment)) index++;
+		ViewGroup row = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.main_bottom_tab)).getChildAt(0);
+		row.getChildAt(index).performClick();
+		host.idle(1000);
+	}
+
+	static void until(AppHost host, java.util.function.BooleanSupplier done) {
+		if (!host.waitFor(done, 15000)) throw new AssertionError("timed out on " + host.top() + "\n" + texts(host.screen()));
+	}
+
+	/** Waits until the screen shows the text. */
+	static void untilShown(AppHost host, String text) {
+		until(host, () -> texts(host.screen()).contains(text));
+	}
+
+	/** Every text shown in the view's subtree. */
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package com.quavovo.hsing.msg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.ui.session.SessionCommentActivity;
+import com.quavovo.hsing.ui.session.SessionFansActivity;
+import com.quavovo.hsing.utils.ApiConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import standin.Account;
+import standin.Backend;
+import standin.State;
+
+/**
+ * What other accounts do makes Alice's notices: Chen comments on her work and Lan follows her,
+ * each from a phone of their own, while she is away; at her next start the Messages tab counts
+ * the comment and lists the new fan, and each opens its notice screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class NoticesTest {
+
+	@Test
+	public void aCommentAndANewFanShowInTheNotices() throws Exception {
+		StandIns.start();
+		AppHost host = new AppHost();
+		host.startApp();
+		assertTrue(call(100003, "PostComment", "songId=300001&comment=" + URLEncoder.encode("Lovely voice!", "UTF-8") + "&toUid=100001&answer_id=0").contains("\"error\":\"\""));
+		call(100005, "Focus", "singerUid=100001");
+
+		host.tap("activity_guide_login_btn");
+		host.tap("country_and_zone_rlayout");
+		MsgSteps.until(host, () -> host.top().findViewById(com.cwj.hsing.R.id.item_country_total_layout) != null);
+		host.tap("item_country_total_layout");
+		host.type("activity_account_login_phone_number", "912345678");
+		host.type("activity_account_login_password", "alice123");
+		host.tap("activity_account_login_btn_login");
+		MsgSteps.until(host, () -> host.top() instanceof com.quavovo.hsing.activity.MainActivity);
+		MsgSteps.openMessages(host);
+		MsgSteps.untilShown(host, "Lan followed you");
+		System.out.println(MsgSteps.texts(host.screen()));
+
+		host.tap("tv_msg_comment");
+		assertEquals(SessionCommentActivity.class, host.top().getClass());
+		MsgSteps.untilShown(host, "Lovely voice!");
+		assertTrue(MsgSteps.texts(host.screen()).contains("Moonlight Serenade"));
+		host.back();
+		host.idle(500);
+
+		host.tapText("Lan followed you");
+		assertEquals(SessionFansActivity.class, host.top().getClass());
+		MsgSteps.untilShown(host, "Lan");
+	}
+
+	/** One request of another account's app to the backend, logged in on its own phone. */
+	static String call(int uid, String action, String query) throws Exception {
+		State s = Backend.state();
+		Account a = s.account(uid);
+		String token = s.openSession(a, "phone-of-" + uid);
+		URL url = new URL(ApiConfig.indexUrl + "?action=" + action + "&uid=" + uid + "&token=" + token + "&" + query);
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}

@@ -1,0 +1,144 @@
+package com.quavovo.hsing.people;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Backend;
+
+/**
+ * The user's part in the people tests: what the screen and its popup windows (the gift panel, the
+ * share sheet) show, taps inside them as a user does, and the backend's record to compare with.
+ */
+final class People {
+	private People() {}
+
+	/** Every visible text in the view's subtree. */
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		for (View t : all(v, x -> x instanceof TextView)) sb.append(((TextView) t).getText()).append('\n');
+		return sb.toString();
+	}
+
+	/** What the user sees: the top window and the popups over it. */
+	static String seen(AppHost host) {
+		StringBuilder sb = new StringBuilder(texts(host.screen()));
+		for (View p : popups()) sb.append(texts(p));
+		return sb.toString();
+	}
+
+	/** From the feed of a fresh login as Alice: opens Blue Sky, Bob's work, and waits until it plays. */
+	static void openBlueSky(AppHost host) {
+		host.logIn("912345678", "alice123");
+		host.waitFor(() -> texts(host.screen()).contains("Blue Sky"), 5000);
+		host.tap("song_friends_layout");
+		host.waitFor(() -> com.quavovo.hsing.HSingApplication.getInstance().getMediaService().isPlaying(), 10000);
+	}
+
+	/** Taps the bottom tab of the main screen whose page is of that class. */
+	static void tapTab(AppHost host, Class<?> page) {
+		androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) host.find("main_view_pager");
+		androidx.fragment.app.FragmentStatePagerAdapter a = (androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if (page.isInstance(a.getItem(i))) {
+				ViewGroup row = (ViewGroup) ((ViewGroup) host.find("main_bottom_tab")).getChildAt(0);
+				row.getChildAt(i).performClick();
+				host.idle(1500);
+				return;
+			}
+		}
+		throw new IllegalStateException("no tab shows " + page.getSimpleName());
+	}
+
+	/** The text of the last toast the app showed (its own toast view or a plain one). */
+	static String lastToast() {
+		List<android.widget.Toast> shown = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		if (shown.isEmpty()) return "";
+		android.widget.Toast t = shown.get(shown.size() - 1);
+		return t.getView() != null ? texts(t.getView()) : String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Root views of the popup windows showing now, newest last. */
+	static List<View> popups() {
+		List<View> out = new ArrayList<>();
+		try {
+			Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+			Object global = g.getMethod("getInstance").invoke(null);
+			Field f = g.getDeclaredField("mViews");
+			f.setAccessible(true);
+			for (Object v : new ArrayList<>((List<?>) f.get(global))) {
+				if (v.getClass().getName().contains("PopupDecorView") && ((View) v).isShown()) out.add((View) v);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return out;
+	}
+
+	/** Taps the view of an id in the newest popup window. */
+	static void tapInPopup(AppHost host, String idName) {
+		List<View> p = popups();
+		if (p.isEmpty()) throw new IllegalStateException("no popup window shows");
+		View v = p.get(p.size() - 1).findViewById(id(idName));
+		if (v == null) throw new IllegalStateException("no #" + idName + " in the popup");
+		v.performClick();
+		host.idle(0);
+	}
+
+	/** Taps the list or grid item showing a text in the newest popup window. */
+	static void tapItemInPopup(AppHost host, String text) {
+		List<View> p = popups();
+		List<View> found = all(p.get(p.size() - 1), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+		if (found.isEmpty()) throw new IllegalStateException("no \"" + text + "\" in the popup");
+		View v = found.get(0);
+		while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		int pos = list.getPositionForView(v);
+		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		host.idle(0);
+	}
+
+	static int id(String idName) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+		if (id == 0) throw new IllegalArgumentException("no id " + idName);
+		return id;
+	}
+
+	static List<View> all(View v, java.util.function.Predicate<View> match) {
+		List<View> out = new ArrayList<>();
+		collect(v, match, out);
+		return out;
+	}
+
+	private static void collect(View v, java.util.function.Predicate<View> match, List<View> out) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		if (match.test(v)) out.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), match, out);
+		}
+	}
+
+	/** A work of the backend's seed by id. */
+	static JsonObject work(int id) {
+		for (JsonElement e : Backend.state().seed.getAsJsonArray("works")) {
+			if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+		}
+		return null;
+	}
+
+	/** How many requests of an index.php action the app has sent so far. */
+	static long sent(String action) {
+		return Backend.requests().stream().filter(r -> r.contains("action=" + action + ",") || r.contains("action=" + action + "}")).count();
+	}
+}

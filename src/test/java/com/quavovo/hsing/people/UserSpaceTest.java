@@ -1,0 +1,78 @@
+package com.quavovo.hsing.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.EditActivity;
+import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.activity.UserInfoActivity;
+import com.quavovo.hsing.activity.UserSpaceActivity;
+import com.quavovo.hsing.fragment.MeFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+
+/**
+ * J14: a singer's page (from the work page's avatar) shows his public works and his album; a new nick typed
+ * on the own page's profile editor is kept by the backend and shown on the Me tab and on the own
+ * page; an empty nick is refused by the editor's own rule.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class UserSpaceTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void aUserPageShowsWorksAndAlbumAndANewNickShows() {
+		People.openBlueSky(host);
+		host.tap("friends_song_avatar");
+		assertEquals(UserSpaceActivity.class, host.top().getClass());
+		// His public work shows; his private one does not.
+		assertTrue(host.waitFor(() -> People.texts(host.find("fragment_user_works_lv")).contains("Blue Sky"), 5000));
+		assertFalse(People.texts(host.find("fragment_user_works_lv")).contains("Rainy Days"));
+		assertTrue(People.texts(host.screen()).contains("Bob"));
+		host.tapText("Album");
+		assertTrue(host.waitFor(() -> People.all(host.find("fragment_user_album_album_gridView"),
+				v -> v.getId() == People.id("grid_item_album_photo_iv")).size() == 2, 5000));
+
+		host.back();
+		host.back();
+		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 3000));
+		People.tapTab(host, MeFragment.class);
+		host.tap("fragment_me_info");
+		assertEquals(UserSpaceActivity.class, host.top().getClass());
+		host.tap("user_space_follow_btn");
+		assertEquals(UserInfoActivity.class, host.top().getClass());
+		host.tap("activity_user_info_nick_layout");
+		assertEquals(EditActivity.class, host.top().getClass());
+		host.type("edit_content_et", "");
+		host.tap("edit_save_btn");
+		host.idle(500);
+		assertEquals(EditActivity.class, host.top().getClass());
+		host.type("edit_content_et", "AliceSings");
+		host.tap("edit_save_btn");
+		assertTrue(host.waitFor(() -> host.top() instanceof UserInfoActivity, 5000));
+		assertEquals("AliceSings", Backend.state().account(100001).nick);
+		assertTrue(People.texts(host.screen()).contains("AliceSings"));
+		host.back();
+		assertTrue(host.waitFor(() -> host.top() instanceof UserSpaceActivity, 3000));
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("AliceSings"), 5000));
+		host.back();
+		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 3000));
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("AliceSings"), 5000));
+	}
+}

@@ -1,0 +1,50 @@
+package com.quavovo.hsing.songs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.SongActivity;
+import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+
+/** J7: a song's page lists the works sung to it; a work is favourited and unfavourited on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class SongFavouriteTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void aWorkOfASongIsFavouritedThenUnfavourited() {
+		SongSteps.openLibrary(host);
+		// The hot list is ordered by plays: Cinta Pertama first; its page lists Dewi's work.
+		host.tap("item_song_adapter", 1);
+		assertTrue(host.top() instanceof SongActivity);
+		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Dewi"), 5000));
+
+		host.tap("works_rank_rlayout");
+		assertTrue(host.top() instanceof FriendsSongActivity);
+		host.idle(1000);
+		host.tap("frd_img_collect");
+		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).equals(Collections.singletonList(300004)), 5000));
+		assertTrue(host.find("frd_img_collect").isActivated());
+
+		host.tap("frd_img_collect");
+		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).isEmpty(), 5000));
+		assertFalse(host.find("frd_img_collect").isActivated());
+	}
+}

@@ -1,0 +1,54 @@
+package com.quavovo.hsing.songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.ui.recorded.SearchActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J7: from the song library's search box, a word lists the songs it matches; no match shows the empty view. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class SongSearchTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void aWordListsItsSongsAndNoMatchShowsTheEmptyView() {
+		SongSteps.openLibrary(host);
+		host.tap("search_tv");
+		assertTrue(host.top() instanceof SearchActivity);
+		// The hot words come from the backend.
+		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Night"), 5000));
+
+		search("love");
+		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Little Love Song"), 5000));
+		assertFalse(SongSteps.texts(host).contains("Blue Sky"));
+		assertEquals(View.GONE, host.find("no_data_rl").getVisibility());
+
+		search("zzz");
+		assertTrue(host.waitFor(() -> host.find("no_data_rl").getVisibility() == View.VISIBLE, 5000));
+		assertTrue(SongSteps.texts(host).contains("No song matches your search"));
+		assertFalse(SongSteps.texts(host).contains("Little Love Song"));
+	}
+
+	private void search(String word) {
+		host.type("editText", word);
+		host.tapText("Search");
+	}
+}

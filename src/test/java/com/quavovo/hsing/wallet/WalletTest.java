@@ -1,0 +1,65 @@
+package com.quavovo.hsing.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.WalletActivity;
+import com.quavovo.hsing.pay.billing.PlayStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import standin.Backend;
+
+/**
+ * The wallet from the Me tab: balance and the store's products; a purchase the store never gets
+ * paid for is refused by the server's receipt check (no coins); once the test sets the store to
+ * paid, the coins are added and the purchase is consumed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class WalletTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void buyingCoinsNeedsAPaidPurchase() throws Exception {
+		WalletSteps.openWallet(host, "912345678", "alice123");
+		assertEquals(WalletActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> WalletSteps.texts(host.screen()).contains("60 Coins"), 5000));
+		String shown = WalletSteps.texts(host.screen());
+		assertTrue(shown, shown.contains("500\n"));
+		assertTrue(shown.indexOf("60 Coins") < shown.indexOf("330 Coins") && shown.contains("US$9.99"));
+
+		// Unpaid: the store hands a pending purchase, the server refuses it, no coins.
+		host.tapText("60 Coins");
+		boolean refused = host.waitFor(() -> "Buy in failure".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000);
+		assertTrue(ShadowToast.getTextOfLatestToast() + " " + ShadowToast.shownToastCount() + Backend.requests().stream().filter(x -> x.contains("googleplay")).collect(java.util.stream.Collectors.toList()), refused);
+		assertEquals(500, Backend.state().account(100001).coin);
+
+		// A paid store (set by this test only): the coins come and the purchase is consumed.
+		Field paid = PlayStore.class.getDeclaredField("paid");
+		paid.setAccessible(true);
+		paid.set(null, true);
+		host.tapText("330 Coins");
+		assertTrue(host.waitFor(() -> Backend.state().account(100001).coin == 830, 5000));
+		assertTrue(host.waitFor(() -> WalletSteps.texts(host.screen()).contains("830\n"), 5000));
+		String token = WalletSteps.lastReceiptToken();
+		assertTrue(host.waitFor(() -> PlayStore.isConsumed(token), 5000));
+		assertFalse(PlayStore.isConsumed(WalletSteps.firstReceiptToken()));
+	}
+}

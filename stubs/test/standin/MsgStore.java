@@ -1,0 +1,113 @@
+// Stands in for the backend's message store behind the IM link: what waits for each account
+// until it is online (private messages, clan lines, notices: IM callback lines, callback_type 3
+// method 2), and which actions of other accounts have already become notices. Notices are made
+// from what other accounts did: a new follower (type 97, from State's follows; the seed's follows
+// are old news), a comment on one of the user's works (type 101, recorded by PostComment).
+// Reached by MsgStore.of(state) (Backend.state().part), so a reset drops it.
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class MsgStore {
+
+    public static final int TYPE_CLAN = 94;
+    public static final int TYPE_FANS = 97;
+    public static final int TYPE_COMMENT = 101;
+    /** ClanMsgItem sub type of a plain text line. */
+    public static final int CLAN_TEXT = 11;
+
+    private final State state;
+    private final Map<Integer, List<JsonObject>> pending = new LinkedHashMap<>();
+    private final Set<String> noticed = new HashSet<>();
+
+    private MsgStore(State s) {
+        state = s;
+        for (JsonElement e : State.array(s.seed, "follows")) {
+            noticed.add("fan:" + e.getAsJsonArray().get(0).getAsInt() + ":" + e.getAsJsonArray().get(1).getAsInt());
+        }
+    }
+
+    public static MsgStore of(State s) {
+        MsgRoutes.hook();
+        return s.part(MsgStore.class, MsgStore::new);
+    }
+
+    /**
+     * An IM line (type, uid of the sender, name, body, info, timestamp) for uid, kept until the
+     * link hands it over.
+     */
+    public void post(int toUid, int type, int fromUid, String body, JsonObject info) {
+        synchronized (state) {
+            Account from = state.account(fromUid);
+            JsonObject o = new JsonObject();
+            o.addProperty("callback_type", 3);
+            o.addProperty("method", 2);
+            o.addProperty("type", type);
+            o.addProperty("uid", fromUid);
+            o.addProperty("name", from == null ? "" : from.nick);
+            o.addProperty("body", body == null ? "" : body);
+            o.addProperty("info", info == null ? "{}" : info.toString());
+            o.addProperty("timestamp", System.currentTimeMillis());
+            pending.computeIfAbsent(toUid, k -> new ArrayList<>()).add(o);
+        }
+    }
+
+    /** The sender as the app's parsers read it from "info" (user{uid, nick, headImg}). */
+    public JsonObject userInfo(int uid) {
+        JsonObject info = new JsonObject();
+        synchronized (state) {
+            Account a = state.account(uid);
+            JsonObject user = new JsonObject();
+            user.addProperty("uid", uid);
+            user.addProperty("nick", a == null ? "" : a.nick);
+            user.addProperty("headImg", a == null ? "" : a.headImg);
+            info.addProperty("name", a == null ? "" : a.nick);
+            info.add("user", user);
+        }
+        return info;
+    }
+
+    /**
+     * What waits for uid, oldest first, taken from the store; new followers of uid become fan
+     * notices first.
+     */
+    public List<JsonObject> take(int uid) {
+        synchronized (state) {
+            for (int fan : state.fanList(uid)) {
+                if (!noticed.add("fan:" + fan + ":" + uid)) continue;
+                Account a = state.account(fan);
+                post(uid, TYPE_FANS, fan, (a == null ? "" : a.nick) + " followed you", userInfo(fan));
+            }
+            List<JsonObject> out = pending.remove(uid);
+            return out == null ? new ArrayList<>() : out;
+        }
+    }
+
+    /** A comment on a work: its owner gets a comment notice, unless the owner wrote it. */
+    void commented(int fromUid, int workId, String comment, long commentId) {
+        synchronized (state) {
+            JsonObject work = null;
+            for (JsonElement e : State.array(state.seed, "works")) {
+                if (e.getAsJsonObject().get("id").getAsInt() == workId) work = e.getAsJsonObject();
+            }
+            if (work == null || !noticed.add("comment:" + commentId)) return;
+            int owner = State.intOf(work, "uid", 0);
+            if (owner == 0 || owner == fromUid) return;
+            JsonObject info = userInfo(fromUid);
+            info.addProperty("song", State.strOf(work, "name", ""));
+            info.addProperty("song_id", workId);
+            info.addProperty("comment", comment);
+            info.addProperty("answer_id", commentId);
+            info.addProperty("cover", "");
+            post(owner, TYPE_COMMENT, fromUid, comment, info);
+        }
+    }
+}

@@ -1,0 +1,347 @@
+// Stands in for the backend's work-page and people actions on index.php: a work's comments
+// (GetComment, PostComment), free flowers and coin gifts to a work (SendFlower, SendGift: the gift
+// from the seed "wallet" gifts listed for works, paid from the sender's coins or beans, or from a
+// backpack entry when bid > 0) and its givers ranked by charm (GetGiftRankByCharm), a user's works
+// (GetMySong, GetSongCount), the chat/chorus block check (black.check), user search (SearchUser)
+// and users to find (GetIntriguedUserList).
+// Seed "comments": [{sid, uid, content, minutes_ago}]; "albums": {uid: [photo colours "#RRGGBB"]},
+// each made a small PNG in the user's album (Account.album, served by AccountRoutes) when the store
+// is first used. Comments, gift records and the day's flowers live in Store (Backend.state().part).
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class PeopleRoutes {
+
+    /** response_status.code for too few coins (the app's error_10022 offers the wallet). */
+    static final int CODE_NO_COINS = 10022;
+    /** response_status.code for a second free flower to the same work on one day. */
+    static final int CODE_FLOWER_TODAY = 10023;
+
+    /** Comments {id, sid, uid, answer_uid, content, createAt}, gift records and flowers given. */
+    static final class Store {
+        final List<JsonObject> comments = new ArrayList<>();
+        /** {sid, uid, gid, qty, charm}. */
+        final List<JsonObject> gifts = new ArrayList<>();
+        /** "uid:sid:day" of each free flower. */
+        final Set<String> flowers = new HashSet<>();
+        int nextComment = 800001;
+
+        Store(State s) {
+            long now = System.currentTimeMillis() / 1000;
+            for (JsonElement e : State.array(s.seed, "comments")) {
+                JsonObject c = e.getAsJsonObject().deepCopy();
+                c.addProperty("id", nextComment++);
+                c.addProperty("createAt", now - State.intOf(c, "minutes_ago", 0) * 60L);
+                c.remove("minutes_ago");
+                comments.add(c);
+            }
+            for (Map.Entry<String, JsonElement> e : State.object(s.seed, "albums").entrySet()) {
+                Account a = s.account(Integer.parseInt(e.getKey()));
+                for (JsonElement colour : e.getValue().getAsJsonArray()) {
+                    int id = s.nextPhotoId();
+                    String path = s.putFile("album/" + a.uid + "_" + id + ".png", "image/png", png(colour.getAsString()));
+                    JsonObject p = new JsonObject();
+                    p.addProperty("id", id);
+                    p.addProperty("uid", a.uid);
+                    p.addProperty("url", Backend.staticUrl(null, path));
+                    p.addProperty("create_at", now);
+                    p.addProperty("delete_at", 0);
+                    p.addProperty("modify", now);
+                    a.album.add(p);
+                }
+            }
+        }
+
+        /** A small solid-colour PNG. */
+        private static byte[] png(String colour) {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = img.getGraphics();
+            g.setColor(java.awt.Color.decode(colour));
+            g.fillRect(0, 0, 16, 16);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(img, "png", out);
+            } catch (java.io.IOException ex) {
+                throw new IllegalStateException(ex);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private PeopleRoutes() {
+    }
+
+    static Store store() {
+        return Backend.state().part(Store.class, Store::new);
+    }
+
+    static void register() {
+        // FriendsSongActivity.loadComments (sid, start, length): newest first, each {id, user,
+        // answer_user when a reply, content, createAt}.
+        Backend.action("GetComment", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
+                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                List<JsonObject> all = new ArrayList<>();
+                for (JsonObject c : store().comments) if (State.intOf(c, "sid", 0) == State.intOf(w, "id", 0)) all.add(0, c);
+                int start = Math.max(0, r.getInt("start", 0));
+                int length = r.getInt("length", 20);
+                JsonArray page = new JsonArray();
+                for (int i = start; i < all.size() && page.size() < length; i++) {
+                    JsonObject c = all.get(i);
+                    Account from = s.account(State.intOf(c, "uid", 0));
+                    if (from == null) continue;
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", State.intOf(c, "id", 0));
+                    o.add("user", s.userJson(from, false));
+                    Account to = s.account(State.intOf(c, "answer_uid", 0));
+                    if (to != null) o.add("answer_user", s.userJson(to, false));
+                    o.addProperty("content", State.strOf(c, "content", ""));
+                    o.addProperty("createAt", c.get("createAt").getAsLong());
+                    page.add(o);
+                }
+                return Reply.ok(page);
+            }
+        });
+
+        // FriendsSongActivity.postComment and SessionCommentActivity (a reply: answer_id names the
+        // comment answered): the comment's id; the work counts one more comment.
+        Backend.action("PostComment", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            String text = r.get("comment", "").trim();
+            if (text.isEmpty()) return AccountRoutes.badParam("The comment is empty");
+            if (text.length() > 300) return AccountRoutes.badParam("The comment is too long");
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject w = FeedRoutes.find(s, r.getInt("songId", 0));
+                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                if (s.isBlacked(State.intOf(w, "uid", 0), me.uid)) return AccountRoutes.badParam("This user does not accept your comments");
+                JsonObject c = new JsonObject();
+                int id = store().nextComment++;
+                c.addProperty("id", id);
+                c.addProperty("sid", State.intOf(w, "id", 0));
+                c.addProperty("uid", me.uid);
+                int answerId = r.getInt("answer_id", 0);
+                for (JsonObject old : store().comments) {
+                    if (answerId != 0 && State.intOf(old, "id", 0) == answerId) c.addProperty("answer_uid", State.intOf(old, "uid", 0));
+                }
+                c.addProperty("content", text);
+                c.addProperty("createAt", System.currentTimeMillis() / 1000);
+                store().comments.add(c);
+                w.addProperty("commentCount", State.intOf(w, "commentCount", 0) + 1);
+                JsonObject o = new JsonObject();
+                o.addProperty("id", id);
+                return Reply.ok(o);
+            }
+        });
+
+        // GiftSender.sendFlower (sid, qty): free flowers, one a day from a user to a work; the work
+        // and its singer count them.
+        Backend.action("SendFlower", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
+                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                Account singer = s.account(State.intOf(w, "uid", 0));
+                if (singer == me) return AccountRoutes.badParam("You cannot send gifts to yourself");
+                int qty = r.getInt("qty", 0);
+                if (qty != 1) return AccountRoutes.badParam("One free flower at a time");
+                if (!store().flowers.add(me.uid + ":" + State.intOf(w, "id", 0) + ":" + LocalDate.now())) {
+                    return Reply.fail(CODE_FLOWER_TODAY, "You have sent a free flower to this work today");
+                }
+                w.addProperty("flower", State.intOf(w, "flower", 0) + qty);
+                singer.flower += qty;
+                JsonObject o = new JsonObject();
+                o.addProperty("flower", State.intOf(w, "flower", 0));
+                return Reply.ok(o);
+            }
+        });
+
+        // GiftSender.sendGift (sid, gid, qty, bid): a gift listed for works, paid with coins (or
+        // beans, by its currency) or taken from the backpack entry bid; the work counts the gifts
+        // and their charm, the singer gains the charm and the sender the wealth.
+        Backend.action("SendGift", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
+                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                Account singer = s.account(State.intOf(w, "uid", 0));
+                if (singer == me) return AccountRoutes.badParam("You cannot send gifts to yourself");
+                int gid = r.getInt("gid", 0);
+                int qty = r.getInt("qty", 0);
+                JsonObject g = WalletRoutes.gift(s, gid);
+                boolean forWorks = false;
+                if (g != null) for (JsonElement t : State.array(g, "gtypes")) forWorks |= t.getAsInt() == 0;
+                if (!forWorks) return Reply.fail(WalletRoutes.CODE_NO_GIFT, "This gift cannot be sent to a work");
+                if (qty < 1) return AccountRoutes.badParam("qty");
+                int price = State.intOf(g, "price", 0) * qty;
+                int bid = r.getInt("bid", 0);
+                boolean beans = "bean".equals(State.strOf(g, "currency", "coin"));
+                if (bid > 0) {
+                    Reply refused = WalletRoutes.useBagGift(me, bid, gid, qty);
+                    if (refused != null) return refused;
+                } else if (beans) {
+                    Map<Integer, Integer> held = WalletRoutes.store().beans;
+                    if (held.getOrDefault(me.uid, 0) < price) return Reply.fail(CODE_NO_COINS, "Not enough beans");
+                    held.put(me.uid, held.getOrDefault(me.uid, 0) - price);
+                } else {
+                    if (me.coin < price) return Reply.fail(CODE_NO_COINS, "Not enough coins");
+                    me.coin -= price;
+                    me.wealth += price;
+                }
+                int charm = State.intOf(g, "charm", 0) * qty;
+                singer.charm += charm;
+                w.addProperty("giftCount", State.intOf(w, "giftCount", 0) + qty);
+                w.addProperty("charm", State.intOf(w, "charm", 0) + charm);
+                JsonObject rec = new JsonObject();
+                rec.addProperty("sid", State.intOf(w, "id", 0));
+                rec.addProperty("uid", me.uid);
+                rec.addProperty("gid", gid);
+                rec.addProperty("qty", qty);
+                rec.addProperty("charm", charm);
+                store().gifts.add(rec);
+                JsonObject o = new JsonObject();
+                o.addProperty("balance", me.coin);
+                o.addProperty("coin", WalletRoutes.beans(s, me.uid));
+                return Reply.ok(o);
+            }
+        });
+
+        // GiftListActivity (sid, from, len): the givers of a work, most charm first, each {user,
+        // consume, gifts:[{id, name, price, image, num}]}.
+        Backend.action("GetGiftRankByCharm", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                int sid = r.getInt("sid", 0);
+                Map<Integer, JsonObject> byUser = new LinkedHashMap<>();
+                for (JsonObject g : store().gifts) {
+                    if (State.intOf(g, "sid", 0) != sid) continue;
+                    Account from = s.account(State.intOf(g, "uid", 0));
+                    if (from == null) continue;
+                    JsonObject o = byUser.computeIfAbsent(from.uid, k -> {
+                        JsonObject n = new JsonObject();
+                        n.add("user", s.userJson(from, false));
+                        n.addProperty("consume", 0);
+                        n.add("gifts", new JsonArray());
+                        return n;
+                    });
+                    o.addProperty("consume", o.get("consume").getAsInt() + State.intOf(g, "charm", 0));
+                    JsonObject gift = WalletRoutes.gift(s, State.intOf(g, "gid", 0));
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", State.intOf(g, "gid", 0));
+                    item.addProperty("name", gift == null ? "" : State.strOf(gift, "name", ""));
+                    item.addProperty("price", gift == null ? 0 : State.intOf(gift, "price", 0));
+                    item.addProperty("image", gift == null ? "" : State.strOf(gift, "image", ""));
+                    item.addProperty("num", State.intOf(g, "qty", 0));
+                    o.getAsJsonArray("gifts").add(item);
+                }
+                List<JsonObject> ranked = new ArrayList<>(byUser.values());
+                ranked.sort((a, b) -> Integer.compare(b.get("consume").getAsInt(), a.get("consume").getAsInt()));
+                JsonArray page = new JsonArray();
+                int from = Math.max(0, r.getInt("from", 0));
+                for (int i = from; i < ranked.size() && page.size() < r.getInt("len", 20); i++) page.add(ranked.get(i));
+                return Reply.ok(page);
+            }
+        });
+
+        // MySongLoader (uid = whose works, songId = last id of the page shown, 0 first, qty): the
+        // works the viewer may see, newest first.
+        Backend.action("GetMySong", r -> {
+            Account me = AccountRoutes.auth(r, "selfUid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                List<JsonObject> works = new ArrayList<>();
+                for (JsonElement e : State.array(s.seed, "works")) {
+                    JsonObject w = e.getAsJsonObject();
+                    if (State.intOf(w, "uid", 0) == r.getInt("uid", 0) && FeedRoutes.visibleTo(w, me)) works.add(w);
+                }
+                works.sort((a, b) -> Integer.compare(State.intOf(a, "minutes_ago", 0), State.intOf(b, "minutes_ago", 0)));
+                int after = r.getInt("songId", 0);
+                int from = 0;
+                for (int i = 0; after != 0 && i < works.size(); i++) if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
+                long now = System.currentTimeMillis() / 1000;
+                JsonArray page = new JsonArray();
+                for (int i = from; i < works.size() && page.size() < r.getInt("qty", 20); i++) page.add(FeedRoutes.work(r, works.get(i), now));
+                return Reply.ok(page);
+            }
+        });
+
+        // UserWorksFragment (uid, type): type 2 counts the user's chorus invitations (works with
+        // a chorusCount), type 3 the other works.
+        Backend.action("GetSongCount", r -> {
+            State s = Backend.state();
+            int n = 0;
+            synchronized (s) {
+                for (JsonElement e : State.array(s.seed, "works")) {
+                    JsonObject w = e.getAsJsonObject();
+                    if (State.intOf(w, "uid", 0) != r.getInt("uid", 0) || State.intOf(w, "deleted", 0) == 1) continue;
+                    if (w.has("chorusCount") == (r.getInt("type", 0) == 2)) n++;
+                }
+            }
+            return Reply.ok(new com.google.gson.JsonPrimitive(n));
+        });
+
+        // ActivityNavigator.startIfNotBlocked (targetUid): true when either has blocked the other.
+        Backend.action("black.check", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            int target = r.getInt("targetUid", 0);
+            State s = Backend.state();
+            return Reply.ok(s.isBlacked(target, me.uid) || s.isBlacked(me.uid, target));
+        });
+
+        // SearchUserActivity2 (keyword): users whose nick holds the keyword, or whose id it is.
+        Backend.action("SearchUser", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            String key = r.get("keyword", "").trim().toLowerCase();
+            if (key.isEmpty()) return AccountRoutes.badParam("Please enter a nickname or ID");
+            State s = Backend.state();
+            JsonArray list = new JsonArray();
+            for (Account a : s.accounts()) {
+                if (a == me) continue;
+                if (String.valueOf(a.uid).equals(key) || a.nick != null && a.nick.toLowerCase().contains(key)) list.add(s.userJson(a, false));
+            }
+            return Reply.ok(list);
+        });
+
+        // SearchFriendActivity: users the user may like to follow: the followers of the people
+        // followed, then anyone else, never the user, people followed or blocked.
+        Backend.action("GetIntriguedUserList", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            List<Integer> picked = new ArrayList<>();
+            for (int f : s.focusList(me.uid)) for (int u : s.fanList(f)) if (!picked.contains(u)) picked.add(u);
+            for (Account a : s.accounts()) if (!picked.contains(a.uid)) picked.add(a.uid);
+            JsonArray list = new JsonArray();
+            for (int uid : picked) {
+                Account a = s.account(uid);
+                if (a == null || a == me || s.isFollowing(me.uid, uid) || s.isBlacked(me.uid, uid) || s.isBlacked(uid, me.uid)) continue;
+                list.add(s.userJson(a, false));
+            }
+            return Reply.ok(list);
+        });
+    }
+}

@@ -1,0 +1,326 @@
+// Stands in for the backend's wallet, gift and sign-in side: the coin products of the Google Play
+// store (pay.<domain>/googleplay/productList.php), orders (getOrder.php) and receipts
+// (getReceipt.php: the purchase data must carry the store's signature, be paid, name the product
+// and an open order of the user; its coins are then added once), the gift list (GetNewGiftList),
+// the discount gift offer (CheckDiscountGift), the backpack (knapsack.getKnapsackGift,
+// knapsack.checkKnapsack) and the daily sign-in (SignIn: once a day, the day's beans of the
+// five-day cycle of "sign_in"; HasSignIn in MainRoutes reads the same "signins" record). Coins are
+// Account.coin (the wallet balance); beans, orders, bags and sign-in days live in Store.
+// Seed "wallet": {coin_products:[{id, coins}], beans:{uid: n}, gifts:[{id, name, price, currency
+// coin|bean, type, gtypes:[0 works,1 K room,2 radio,3 game], charm, resource_idx, resource_url}],
+// discount_gift:{gid, give_coin}, knapsack:{uid:[{bid, gid, num, days, types:[...]}]}}.
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import com.quavovo.hsing.pay.billing.PlayStore;
+
+import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class WalletRoutes {
+
+    /** The app's salt of account_key (GooglePurchaseManager). */
+    static final String ACCOUNT_SALT = "ACCOUNT_KEY_SALT";
+    static final int CODE_SIGNED_TODAY = 10007;
+    static final int CODE_NO_GIFT = 10031;
+
+    /** Beans, orders, store receipts used, bags and sign-in days. */
+    public static final class Store {
+        public final Map<Integer, Integer> beans = new LinkedHashMap<>();
+        /** tradeId -> {uid, product, account, done}. */
+        public final Map<Integer, JsonObject> orders = new LinkedHashMap<>();
+        public final Set<String> usedOrders = new HashSet<>();
+        /** uid -> bag entries {bid, gid, num, days, types}. */
+        public final Map<Integer, List<JsonObject>> bags = new LinkedHashMap<>();
+        /** Bag entries the owner has listed (checkKnapsack flags the others as new). */
+        public final Set<Integer> seenBids = new HashSet<>();
+        /** uid -> the day of the last sign-in. */
+        public final Map<Integer, LocalDate> signedOn = new LinkedHashMap<>();
+        int nextTrade = 700001;
+
+        Store(State s) {
+            JsonObject w = State.object(s.seed, "wallet");
+            for (Map.Entry<String, JsonElement> e : State.object(w, "beans").entrySet()) {
+                beans.put(Integer.parseInt(e.getKey()), e.getValue().getAsInt());
+            }
+            for (Map.Entry<String, JsonElement> e : State.object(w, "knapsack").entrySet()) {
+                List<JsonObject> bag = new ArrayList<>();
+                for (JsonElement b : e.getValue().getAsJsonArray()) bag.add(b.getAsJsonObject().deepCopy());
+                bags.put(Integer.parseInt(e.getKey()), bag);
+            }
+            for (Map.Entry<String, JsonElement> e : State.object(s.seed, "signins").entrySet()) {
+                JsonObject o = e.getValue().getAsJsonObject();
+                if (o.has("today") && o.get("today").getAsBoolean()) signedOn.put(Integer.parseInt(e.getKey()), LocalDate.now());
+            }
+        }
+    }
+
+    private WalletRoutes() {
+    }
+
+    public static Store store() {
+        return Backend.state().part(Store.class, Store::new);
+    }
+
+    /** The beans (free currency, UserInfo.coin) of an account. */
+    public static int beans(State s, int uid) {
+        return s.part(Store.class, Store::new).beans.getOrDefault(uid, 0);
+    }
+
+    /**
+     * Takes qty of a bag gift (bid) for a gift send that names one; null when done, else the
+     * refusal. Gift-sending routes (SendGift, SendKTVGift, sendRadioGift) call it when bid > 0
+     * instead of taking coins.
+     */
+    public static Reply useBagGift(Account me, int bid, int gid, int qty) {
+        State s = Backend.state();
+        synchronized (s) {
+            for (JsonObject b : store().bags.getOrDefault(me.uid, new ArrayList<>())) {
+                if (State.intOf(b, "bid", 0) != bid) continue;
+                int num = State.intOf(b, "num", 0);
+                if (State.intOf(b, "gid", 0) != gid || qty < 1 || num < qty) break;
+                b.addProperty("num", num - qty);
+                return null;
+            }
+            return Reply.fail(CODE_NO_GIFT, "This gift is not in your backpack");
+        }
+    }
+
+    static JsonObject gift(State s, int gid) {
+        for (JsonElement e : State.array(State.object(s.seed, "wallet"), "gifts")) {
+            if (State.intOf(e.getAsJsonObject(), "id", 0) == gid) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static int coinsOf(State s, String product) {
+        for (JsonElement e : State.array(State.object(s.seed, "wallet"), "coin_products")) {
+            JsonObject p = e.getAsJsonObject();
+            if (p.get("id").getAsString().equals(product)) return p.get("coins").getAsInt();
+        }
+        return 0;
+    }
+
+    private static boolean listsIn(JsonObject o, int type) {
+        for (JsonElement t : State.array(o, o.has("gtypes") ? "gtypes" : "types")) if (t.getAsInt() == type) return true;
+        return false;
+    }
+
+    private static JsonObject receipt(int status) {
+        JsonObject o = new JsonObject();
+        o.addProperty("complete_status", status);
+        return o;
+    }
+
+    static void register() {
+        // GooglePurchaseManager.loadProducts: a plain object {product_id: {coins}}.
+        Backend.path("/googleplay/productList.php", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            JsonObject o = new JsonObject();
+            for (JsonElement e : State.array(State.object(Backend.state().seed, "wallet"), "coin_products")) {
+                JsonObject p = e.getAsJsonObject();
+                JsonObject coins = new JsonObject();
+                coins.addProperty("coins", p.get("coins").getAsInt());
+                o.add(p.get("id").getAsString(), coins);
+            }
+            return Reply.json(200, o);
+        });
+
+        // requestOrder: a trade id for (uid, product, Google account); account_key must be the
+        // salted hash of the account.
+        Backend.path("/googleplay/getOrder.php", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            String product = r.get("product_id", "");
+            String account = r.get("account", "");
+            if (coinsOf(Backend.state(), product) == 0) return AccountRoutes.badParam("No such product");
+            if (!State.sha1Hex(ACCOUNT_SALT + account).equals(r.get("account_key"))) return AccountRoutes.badParam("Bad account key");
+            Store st = store();
+            synchronized (st) {
+                JsonObject order = new JsonObject();
+                int tradeId = st.nextTrade++;
+                order.addProperty("uid", me.uid);
+                order.addProperty("product", product);
+                order.addProperty("account", account);
+                st.orders.put(tradeId, order);
+                JsonObject o = new JsonObject();
+                o.addProperty("uid", me.uid);
+                o.addProperty("tradeId", tradeId);
+                return Reply.ok(o);
+            }
+        });
+
+        // verifyPurchase: complete_status 1 delivered (coins added once), 2 no such product,
+        // 0 refused (bad signature, not paid, not this user's open order).
+        Backend.path("/googleplay/getReceipt.php", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            String data = r.get("signture_data", "");
+            Signature v = Signature.getInstance("SHA1withRSA");
+            v.initVerify(PlayStore.publicKey());
+            v.update(data.getBytes(StandardCharsets.UTF_8));
+            boolean signed;
+            try {
+                signed = v.verify(Base64.getDecoder().decode(r.get("signture", "")));
+            } catch (IllegalArgumentException | java.security.SignatureException e) {
+                signed = false;
+            }
+            if (!signed) return Reply.ok(receipt(0));
+            JsonObject p = JsonParser.parseString(data).getAsJsonObject();
+            String product = State.strOf(p, "productId", "");
+            int coins = coinsOf(Backend.state(), product);
+            if (coins == 0 || !product.equals(r.get("product_id"))) return Reply.ok(receipt(2));
+            JsonObject payload;
+            try {
+                payload = JsonParser.parseString(State.strOf(p, "developerPayload", "")).getAsJsonObject();
+            } catch (RuntimeException e) {
+                return Reply.ok(receipt(0));
+            }
+            Store st = store();
+            synchronized (st) {
+                String orderId = State.strOf(p, "orderId", "");
+                JsonObject order = st.orders.get(State.intOf(payload, "tradeId", -1));
+                if (order == null || State.intOf(order, "uid", 0) != me.uid || !product.equals(State.strOf(order, "product", ""))) {
+                    return Reply.ok(receipt(0));
+                }
+                if (st.usedOrders.contains(orderId)) return Reply.ok(receipt(1));
+                if (State.intOf(p, "purchaseState", -1) != PlayStore.PURCHASED || order.has("done")) return Reply.ok(receipt(0));
+                order.addProperty("done", orderId);
+                st.usedOrders.add(orderId);
+                synchronized (Backend.state()) {
+                    me.coin += coins;
+                }
+                return Reply.ok(receipt(1));
+            }
+        });
+
+        // Gift animation zips (GiftResManager): files/wallet/ next to this file.
+        Backend.path("/files/wallet/car31.zip", r -> {
+            try (java.io.InputStream in = WalletRoutes.class.getResourceAsStream("files/wallet/car31.zip")) {
+                byte[] b = in != null ? in.readAllBytes() : java.nio.file.Files.readAllBytes(
+                        new java.io.File(System.getProperty("user.dir"), "stubs/test/standin/files/wallet/car31.zip").toPath());
+                return Reply.bytes(200, "application/zip", b);
+            }
+        });
+
+        // GiftSender gift lists: {free, pay, noble} of the panel's gtype (none given: works).
+        Backend.action("GetNewGiftList", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            int gtype = r.getInt("gtype", 0);
+            JsonArray free = new JsonArray();
+            JsonArray pay = new JsonArray();
+            for (JsonElement e : State.array(State.object(Backend.state().seed, "wallet"), "gifts")) {
+                JsonObject g = e.getAsJsonObject();
+                if (!listsIn(g, gtype)) continue;
+                JsonObject o = g.deepCopy();
+                o.remove("gtypes");
+                if (State.strOf(g, "resource_url", "").startsWith("/")) o.addProperty("resource_url", Backend.staticUrl(r, g.get("resource_url").getAsString()));
+                ("bean".equals(State.strOf(g, "currency", "")) ? free : pay).add(o);
+            }
+            JsonObject o = new JsonObject();
+            o.add("free", free);
+            o.add("pay", pay);
+            o.add("noble", new JsonArray());
+            return Reply.ok(o);
+        });
+
+        // checkDiscountGift: one offer of the discount gift to an account that has bought no
+        // coins yet, signed with a salt the send must bring back.
+        Backend.action("CheckDiscountGift", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            JsonObject offer = State.object(State.object(Backend.state().seed, "wallet"), "discount_gift");
+            Store st = store();
+            JsonObject o = new JsonObject();
+            synchronized (st) {
+                boolean bought = false;
+                for (JsonObject order : st.orders.values()) bought |= State.intOf(order, "uid", 0) == me.uid && order.has("done");
+                boolean offered = !bought && offer.has("gid") && st.usedOrders.add("discount:" + me.uid + ":" + r.get("kind"));
+                o.addProperty("pop", offered ? 1 : 0);
+                if (offered) {
+                    int salt = (int) (System.nanoTime() & 0xffff);
+                    o.addProperty("salt", salt);
+                    o.addProperty("sign", State.sha1Hex(me.uid + ":" + offer.get("gid").getAsInt() + ":" + salt));
+                    o.addProperty("gid", offer.get("gid").getAsInt());
+                    o.addProperty("give_coin", State.intOf(offer, "give_coin", 0));
+                }
+            }
+            return Reply.ok(o);
+        });
+
+        // requestKnapsackGift(type): the user's bag gifts usable there, with what is left.
+        Backend.action("knapsack.getKnapsackGift", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            int type = r.getInt("type", 0);
+            State s = Backend.state();
+            JsonArray list = new JsonArray();
+            synchronized (s) {
+                for (JsonObject b : store().bags.getOrDefault(me.uid, new ArrayList<>())) {
+                    JsonObject g = gift(s, State.intOf(b, "gid", 0));
+                    if (g == null || State.intOf(b, "num", 0) <= 0 || !listsIn(b, type)) continue;
+                    store().seenBids.add(State.intOf(b, "bid", 0));
+                    JsonObject o = g.deepCopy();
+                    o.remove("gtypes");
+                    for (String k : new String[]{"bid", "gid", "num", "days"}) o.add(k, b.get(k));
+                    o.addProperty("charm", State.intOf(g, "charm", 0));
+                    list.add(o);
+                }
+            }
+            return Reply.ok(list);
+        });
+
+        // checkKnapsack: flag 1 while the bag holds a gift the user has not listed yet.
+        Backend.action("knapsack.checkKnapsack", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            int flag = 0;
+            synchronized (Backend.state()) {
+                for (JsonObject b : store().bags.getOrDefault(me.uid, new ArrayList<>())) {
+                    if (State.intOf(b, "num", 0) > 0 && !store().seenBids.contains(State.intOf(b, "bid", 0))) flag = 1;
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("flag", flag);
+            return Reply.ok(o);
+        });
+
+        // SignInManager.signIn: once a day; the next day of the five-day cycle gives its beans.
+        Backend.action("SignIn", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                Store st = store();
+                LocalDate today = LocalDate.now();
+                if (today.equals(st.signedOn.get(me.uid))) return Reply.fail(CODE_SIGNED_TODAY, "You have signed in today");
+                JsonObject mine = State.object(State.object(s.seed, "signins"), String.valueOf(me.uid));
+                JsonArray award = State.array(State.object(s.seed, "sign_in"), "plain_award");
+                LocalDate last = st.signedOn.get(me.uid);
+                int process = last != null && last.plusDays(1).equals(today) || last == null ? State.intOf(mine, "process", 0) : 0;
+                int beans = award.size() == 0 ? 0 : award.get(process % award.size()).getAsInt();
+                process++;
+                mine.addProperty("process", process);
+                mine.addProperty("today", true);
+                st.signedOn.put(me.uid, today);
+                st.beans.merge(me.uid, beans, Integer::sum);
+                JsonObject o = new JsonObject();
+                o.addProperty("process", process);
+                o.addProperty("beans", beans);
+                return Reply.ok(o);
+            }
+        });
+    }
+}
