@@ -80,6 +80,7 @@ public final class Backend {
         SettingRoutes.register();
         SongRoutes.register();
         PeopleRoutes.register();
+        RankRoutes.register();
     }
 
     private Backend() {

@@ -321,6 +321,11 @@ final class MainRoutes {
 
     /** Public works by listens (most first), optionally of the singers of one zone. */
     private static Reply ranking(Req r, String zoneName) {
+        return ranking(r, zoneName, w -> true, (a, b) -> Integer.compare(State.intOf(b, "listenCount", 0), State.intOf(a, "listenCount", 0)));
+    }
+
+    /** Public works kept by a filter, in an order, optionally of the singers of one zone. */
+    static Reply ranking(Req r, String zoneName, java.util.function.Predicate<JsonObject> keep, Comparator<JsonObject> order) {
         Account me = AccountRoutes.auth(r, "uid");
         if (me == null) return AccountRoutes.badToken();
         State s = Backend.state();
@@ -328,7 +333,7 @@ final class MainRoutes {
             List<JsonObject> works = new ArrayList<>();
             for (JsonElement e : State.array(s.seed, "works")) {
                 JsonObject w = e.getAsJsonObject();
-                if (State.intOf(w, "deleted", 0) == 1 || State.intOf(w, "privacy", 0) == 1) continue;
+                if (State.intOf(w, "deleted", 0) == 1 || State.intOf(w, "privacy", 0) == 1 || !keep.test(w)) continue;
                 Account singer = s.account(State.intOf(w, "uid", 0));
                 if (singer == null) continue;
                 if (zoneName != null) {
@@ -337,7 +342,7 @@ final class MainRoutes {
                 }
                 works.add(w);
             }
-            works.sort((a, b) -> Integer.compare(State.intOf(b, "listenCount", 0), State.intOf(a, "listenCount", 0)));
+            works.sort(order);
             int start = Math.max(0, r.getInt("start", 0));
             long now = System.currentTimeMillis() / 1000;
             JsonArray songs = new JsonArray();

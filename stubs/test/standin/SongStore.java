@@ -1,7 +1,8 @@
 // Stands in for the backend's song tables: the accompaniment catalogue (seed "songs": {id, name,
-// artist, music, lyric, vip, price, count, days_ago, bgm}; music and lyric name files under
+// artist, music, lyric, vip, price, count, days_ago, bgm, hidden}; music and lyric name files under
 // standin/files/, served from /files/), the hot search words (seed "hot_search_words"), each
-// user's collected works (favourites, newest first) and the VIP songs each user bought. Reached by Backend.state().part(SongStore.class, SongStore::new).
+// user's collected works (favourites, newest first) and the VIP songs each user bought.
+// Reached by Backend.state().part(SongStore.class, SongStore::new).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -32,8 +33,11 @@ public class SongStore {
         for (JsonElement e : State.array(state.seed, "songs")) songs.add(e.getAsJsonObject());
     }
 
+    /** The listed songs: all but the hidden ones (the silent track of "sing without accompaniment"). */
     public synchronized List<JsonObject> songs() {
-        return new ArrayList<>(songs);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject s : songs) if (State.intOf(s, "hidden", 0) == 0) out.add(s);
+        return out;
     }
 
     public synchronized JsonObject song(int id) {
@@ -46,7 +50,7 @@ public class SongStore {
         List<JsonObject> out = new ArrayList<>();
         String w = word == null ? "" : word.trim().toLowerCase(Locale.ROOT);
         if (w.isEmpty()) return out;
-        for (JsonObject s : songs) {
+        for (JsonObject s : songs()) {
             String text = (State.strOf(s, "name", "") + " " + State.strOf(s, "artist", "")).toLowerCase(Locale.ROOT);
             if (text.contains(w)) out.add(s);
         }

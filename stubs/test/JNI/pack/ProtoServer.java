@@ -589,6 +589,22 @@ public final class ProtoServer {
         push(loginResult(0, reason));
     }
 
+    /** The IM link breaks without the app noticing yet: its sends fail (id 0) until reopenLink. */
+    public static void breakLink() {
+        synchronized (LOCK) {
+            linkOpen = false;
+        }
+    }
+
+    /** The IM link is back: callback_type 3 method 1 sub_type 1 (the app then resends what failed). */
+    public static void reopenLink() {
+        synchronized (LOCK) {
+            if (session == null) return;
+            linkOpen = true;
+        }
+        push(json(3, 1, "sub_type", 1));
+    }
+
     /** Sends one raw callback line to the app (callback_type/method JSON). */
     public static void push(JsonObject line) {
         String text = line.toString();

@@ -50,6 +50,8 @@ public final class RoomServer {
     // K room: one session per account
     private static final Map<Integer, KSession> kSessions = new LinkedHashMap<>();
     private static final Map<String, String> kPending = new LinkedHashMap<>();
+    /** The app's account, as ProtoServer last reported it. */
+    private static volatile Account kApp;
     static final int SEATS = 8;
 
     private static final class KSession {
@@ -87,7 +89,7 @@ public final class RoomServer {
     static void kSetPropers() {
         Account me = ProtoServer.current();
         if (me == null) return;
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             KSession k = session(me);
             for (Map.Entry<String, String> e : kPending.entrySet()) k.propers.addProperty(e.getKey(), e.getValue());
             kPending.clear();
@@ -106,7 +108,7 @@ public final class RoomServer {
             ProtoServer.push(joinFailed(roomId, RESCODE_NOT_LOGGED_IN, "Please log in again"));
             return;
         }
-        synchronized (s) {
+        synchronized (lock()) {
             KSession k = session(me);
             if (nick != null && !nick.isEmpty()) k.propers.addProperty("nick", nick);
             if (avatar != null && !avatar.isEmpty()) k.propers.addProperty("avatar", avatar);
@@ -173,7 +175,7 @@ public final class RoomServer {
     static boolean kLeave() {
         Account me = ProtoServer.current();
         if (me == null) return false;
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             KSession k = kSessions.get(me.uid);
             return k != null && k.room != null && leave(k);
         }
@@ -201,7 +203,7 @@ public final class RoomServer {
     }
 
     private static boolean sendText(Account a, int toUid, String text, String extra) {
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             KSession k = kSessions.get(a.uid);
             if (k == null || k.room == null || text == null || uidIn(k.room, "blacks", a.uid)) return false;
             JsonObject m = new JsonObject();
@@ -233,7 +235,7 @@ public final class RoomServer {
     }
 
     private static boolean kick(Account op, int uid, int minutes, String reason) {
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             KSession k = kSessions.get(op.uid);
             JsonObject room = k == null ? null : k.room;
             if (room == null || !uidIn(room, "users", uid) || !outranks(room, op.uid, uid)) return false;
@@ -265,7 +267,7 @@ public final class RoomServer {
     static boolean kSetRole(int uid, int newRole) {
         Account me = ProtoServer.current();
         if (me == null) return false;
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             KSession k = kSessions.get(me.uid);
             JsonObject room = k == null ? null : k.room;
             if (room == null || !outranks(room, me.uid, uid) || (newRole == ROLE_ADMIN || newRole == ROLE_VIP) && newRole >= rank(room, me.uid)) return false;
@@ -292,7 +294,7 @@ public final class RoomServer {
     }
 
     private static boolean callSeat(Account a) {
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             KSession k = kSessions.get(a.uid);
             JsonObject room = k == null ? null : k.room;
             if (room == null || seatOf(room, a.uid) >= 0) return false;
@@ -317,7 +319,7 @@ public final class RoomServer {
     static boolean kConfirmSeat(int accept, int uid) {
         Account me = ProtoServer.current();
         if (me == null) return false;
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             KSession k = kSessions.get(me.uid);
             JsonObject room = k == null ? null : k.room;
             if (room == null || rank(room, me.uid) < ROLE_ADMIN) return false;
@@ -337,7 +339,7 @@ public final class RoomServer {
     static boolean kLeaveSeat() {
         Account me = ProtoServer.current();
         if (me == null) return false;
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             KSession k = kSessions.get(me.uid);
             if (k == null || k.room == null || !unseat(k.room, me.uid)) return false;
             toRoom(k.room, seatsLine(k.room));
@@ -346,15 +348,15 @@ public final class RoomServer {
     }
 
     static String kRoomInfo() {
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             JsonObject room = myRoom();
-            return room == null ? "" : roomInfo(room, myUid()).toString();
+            return room == null ? "" : roomInfo(room, kApp.uid).toString();
         }
     }
 
     /** A user present in the app user's room (or its owner), else "". */
     static String kUserInfo(int uid) {
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             JsonObject room = myRoom();
             if (room == null || uid == 0 || !(uidIn(room, "users", uid) || num(room, "owner") == uid)) return "";
             Account a = Backend.state().account(uid);
@@ -363,7 +365,7 @@ public final class RoomServer {
     }
 
     static String kOwner() {
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             JsonObject room = myRoom();
             Account a = room == null ? null : Backend.state().account(num(room, "owner"));
             return a == null ? "" : kUser(room, a).toString();
@@ -373,7 +375,7 @@ public final class RoomServer {
     /** getAdminList/getVIPList/getBlackList/getLockList: {"users":[...]} of the room's role list. */
     static String kRoleList(String key) {
         JsonObject o = new JsonObject();
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             o.add("users", users(myRoom(), key));
         }
         return o.toString();
@@ -382,7 +384,7 @@ public final class RoomServer {
     static String kMicList() {
         JsonObject o = new JsonObject();
         JsonArray mics = new JsonArray();
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             JsonObject room = myRoom();
             if (room != null) for (JsonElement e : seats(room)) if (e.getAsInt() != 0) mics.add(e.getAsInt());
         }
@@ -392,7 +394,7 @@ public final class RoomServer {
 
     static String kUserList() {
         JsonObject o = new JsonObject();
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             o.add("users", users(myRoom(), "users"));
         }
         return o.toString();
@@ -401,13 +403,12 @@ public final class RoomServer {
     /** getUserListMore(start, num): 608 with that page of the users present. */
     static void kUserListMore(int start, int num) {
         JsonArray page = new JsonArray();
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             JsonObject room = myRoom();
             if (room == null) return;
             JsonArray all = users(room, "users");
             for (int i = Math.max(0, start); i < all.size() && page.size() < num; i++) page.add(all.get(i));
         }
-        System.out.println("[kdbg] 608 " + page);
         JsonObject o = line(17, 608);
         o.addProperty("start", start);
         o.addProperty("num", page.size());
@@ -416,14 +417,14 @@ public final class RoomServer {
     }
 
     static int kUserNum() {
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             JsonObject room = myRoom();
             return room == null ? 0 : State.array(room, "users").size();
         }
     }
 
     static boolean inKRoom() {
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             return myRoom() != null;
         }
     }
@@ -432,7 +433,7 @@ public final class RoomServer {
 
     /** Another account joins a K room as its own library would (joinRoom with its session). */
     public static void joinAs(int uid, int roomId, String passwd) {
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             join(session(Backend.state().account(uid)), roomId, passwd);
         }
     }
@@ -450,7 +451,7 @@ public final class RoomServer {
     }
 
     public static void leaveAs(int uid) {
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             KSession k = kSessions.get(uid);
             if (k != null && k.room != null) leave(k);
         }
@@ -458,7 +459,7 @@ public final class RoomServer {
 
     /** The callback lines another account's library has received, oldest first. */
     public static List<JsonObject> received(int uid) {
-        synchronized (Backend.state()) {
+        synchronized (lock()) {
             KSession k = kSessions.get(uid);
             return k == null ? new ArrayList<>() : new ArrayList<>(k.inbox);
         }
@@ -475,16 +476,24 @@ public final class RoomServer {
         return k;
     }
 
+    /**
+     * The state's lock, taken after the app's account is looked up: ProtoServer takes its own
+     * lock before the state's, so it is never asked for while the state is held.
+     */
+    private static State lock() {
+        kApp = ProtoServer.current();
+        return Backend.state();
+    }
+
     private static JsonObject myRoom() {
-        Account me = ProtoServer.current();
+        Account me = kApp;
         KSession k = me == null ? null : kSessions.get(me.uid);
         return k == null ? null : k.room;
     }
 
     /** The app's account hears through its callback; another account's lines wait in its inbox. */
     private static void deliver(KSession k, JsonObject line) {
-        System.out.println("[kdbg] to " + k.account.uid + " app=" + (k.account == ProtoServer.current()) + " " + line);
-        if (k.account == ProtoServer.current()) ProtoServer.push(line);
+        if (k.account == kApp) ProtoServer.push(line);
         else k.inbox.add(line.deepCopy());
     }
 

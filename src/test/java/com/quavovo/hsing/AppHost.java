@@ -417,7 +417,8 @@ public class AppHost {
 		} catch (IOException e) {
 			throw new IllegalArgumentException("cannot read " + wav, e);
 		}
-		org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(rec -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+		final Map<Object, org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource> heard = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+		org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(rec -> heard.computeIfAbsent(rec, r -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
 			final int outRate = rec.getSampleRate(), outChannels = rec.getChannelCount();
 			final long[] frames = {0}, due = {0};
 
@@ -441,7 +442,7 @@ public class AppHost {
 				ByteBuffer.wrap(out, off, n * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(s, 0, n);
 				return n * 2;
 			}
-		});
+		}));
 		final Map<Object, long[]> played = new java.util.WeakHashMap<>();
 		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			long[] due;

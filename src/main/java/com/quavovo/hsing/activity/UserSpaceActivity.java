@@ -105,7 +105,7 @@ public class UserSpaceActivity extends BasicActivity implements View.OnClickList
         noDataView = (NoDataView2) findViewById(R.id.user_space_no_data_view);
         noDataView.setOnClickListener(this);
 
-        EventBus.getInstance().register(this, new int[]{3103, 3203, 3301, 3302});
+        EventBus.getInstance().register(this, new int[]{3103, 3203, 3301, 3302, 401});
         loadUser();
     }
 
@@ -223,6 +223,12 @@ public class UserSpaceActivity extends BasicActivity implements View.OnClickList
                     if (info != null) {
                         showUser(info);
                     }
+                }
+                break;
+            case 401:
+                // An own profile edit (UpdateBaseInfoTask) is shown at once.
+                if (isSelf && event.success) {
+                    showUser(UserInfoManager.getInstance().getCurrentUser());
                 }
                 break;
             case 3301:

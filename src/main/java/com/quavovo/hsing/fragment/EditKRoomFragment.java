@@ -221,16 +221,16 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
         LoadingDialog2.dismiss();
         if (succ) {
             ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.create_kroom_success);
-            // The activity is finished before event 6601 is posted. The event carries the room as
-            // data and a bundle with the share flag set to true.
+            // The activity is finished before event 6601 is posted. The event carries the room and
+            // a bundle with the share flag set to true, where KRoomHandler reads them.
             getActivity().finish();
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("extra_kroom_info", room);
             bundle.putBoolean("extra_kroom_share", true);
             EventBus.EventMessage msg = new EventBus.EventMessage(6601);
-            msg.data = room;
-            msg.extra = bundle;
+            msg.payloadH = room;
+            msg.payloadI = bundle;
             EventBus.getInstance().post(msg);
         } else {
             String defaultHint = ResourceManager.getInstance().getString3(R.string.deal_error);

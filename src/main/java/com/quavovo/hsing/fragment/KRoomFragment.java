@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.adapter.SeatAdapter;
+import com.quavovo.hsing.database.RecentRoomStore;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.event.RoomEventDispatcher2;
 import com.quavovo.hsing.event.RoomEventListener2;
@@ -393,8 +394,11 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
 
     private void onRoomEvent(String name, Object[] args) {
         switch (name) {
-            case "onRoomCodeData": // 600: in the room; the users present come as 608
+            case "onRoomCodeData": // 600: in the room, now among the recent rooms; the users present come as 608
                 KRoomHandler.getInstance().setCurrentUserInfo(KRoomJNI.fetchKRoomUserInfo(KRoomJNI.getMyUid()));
+                if (room != null) {
+                    RecentRoomStore.getInstance().saveRoom(room);
+                }
                 KRoomJNI.getUserListMore(0, 100);
                 break;
             case "onRoomUserList": // 608: start, num, users

@@ -41,6 +41,7 @@ import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.SessionItemComparator;
+import com.quavovo.hsing.views.BottomTab;
 import com.quavovo.hsing.views.ConfirmDialog;
 import com.quavovo.hsing.views.DialogHandle;
 import com.quavovo.hsing.views.MsgNoticeTextView;
@@ -450,6 +451,17 @@ public class MessageListFragment extends LazyFragment implements
         // Same split as onSessionListLoaded, but for type 0. The rows are sorted with the
         // comparator before display.
         if (items == null || sessionType != 0) return;
+
+        // The Messages tab of the main screen (MainActivity's fifth page) shows a dot while any
+        // session has unread messages.
+        int unread = 0;
+        for (SessionItem it : items) {
+            unread += it.mUnReadCount;
+        }
+        View tab = getActivity() == null ? null : getActivity().findViewById(R.id.main_bottom_tab);
+        if (tab instanceof BottomTab) {
+            ((BottomTab) tab).setBadgeVisible(unread > 0, 5);
+        }
 
         ArrayList<SessionItem> listItem = new ArrayList<SessionItem>();
         for (SessionItem it : items) {

@@ -28,14 +28,14 @@ import standin.State;
 /**
  * Alice creates a clan (an empty name refused first); Chen, in another clan, finds it by name and
  * applies; Alice accepts from her clan notices; the member list shows both with their roles; Alice
- * removes Chen and he is gone from the list.
+ * makes Chen an admin, then removes him and he is gone from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class ClanMembershipTest {
 
 	@Test
-	public void createFindApplyAcceptAndRemove() {
+	public void createFindApplyAcceptSetAdminAndRemove() {
 		StandIns.start();
 		// Alice has had her daily bonus today, so the Me tab opens no daily sign-in dialog.
 		State.object(State.object(Backend.state().seed, "signins"), "100001").addProperty("today", true);
@@ -58,7 +58,6 @@ public class ClanMembershipTest {
 		ClanStore.Clan owls = ClanSteps.clan("NightOwls");
 		assertNotNull(owls);
 		assertEquals(100001, owls.owner);
-		ClanSteps.dump(host, "created");
 
 		// Chen (in Taipei Singers) finds it by name and applies, confirming the move.
 		ClanSteps.switchTo(host, "933111222", "chen2024");
@@ -68,15 +67,12 @@ public class ClanMembershipTest {
 		host.type("editText", "night");
 		host.tapText("Search");
 		ClanSteps.until(host, () -> ClanSteps.texts(host).contains("NightOwls"));
-		ClanSteps.dump(host, "search");
 		host.tapText("NightOwls");
 		ClanSteps.until(host, () -> host.top() instanceof ClanSpaceActivity && ClanSteps.shows(host, "clan_page_apply_btn"));
-		ClanSteps.dump(host, "space");
 		host.tap("clan_page_apply_btn");
 		ClanSteps.until(host, () -> ClanSteps.texts(host).contains("Enter another clan"));
 		host.tap("confirm_dialog_positive");
 		ClanSteps.until(host, () -> owls.applicants.contains(100003));
-		ClanSteps.dump(host, "applied");
 
 		// Alice accepts from her clan notices.
 		ClanSteps.switchTo(host, "912345678", "alice123");
@@ -84,10 +80,8 @@ public class ClanMembershipTest {
 		ClanSteps.until(host, () -> ClanSteps.texts(host).contains("Chen applies to join NightOwls"));
 		host.tapText("Chen applies to join NightOwls");
 		ClanSteps.until(host, () -> host.top() instanceof SessionClanActivity && ClanSteps.shows(host, "msg_list_item_answer_agree_btn"));
-		ClanSteps.dump(host, "notices");
 		host.tap("msg_list_item_answer_agree_btn");
 		ClanSteps.until(host, () -> owls.members.containsKey(100003));
-		ClanSteps.dump(host, "accepted");
 
 		// The member list shows both with their roles.
 		while (!(host.top() instanceof MainActivity)) host.back();
@@ -98,6 +92,28 @@ public class ClanMembershipTest {
 		if (ClanSteps.shows(host, "sign_tv")) host.back();
 		host.tap("clan_page_member_ll");
 		ClanSteps.until(host, () -> host.top() instanceof ClanPeopleActivity && ClanSteps.texts(host).contains("Chen"));
-		ClanSteps.dump(host, "people");
+		String list = ClanSteps.texts(host);
+		// Leader heading, Alice, then the members' heading and Chen.
+		int leader = list.indexOf("Shaikh\n"), alice = list.indexOf("Alice"), members = list.indexOf("Member(1)"), chen = list.indexOf("Chen");
+		assertTrue(list, leader >= 0 && leader < alice && alice < members && members < chen);
+
+		// Alice makes Chen an admin: he moves under the admins' heading.
+		host.tapText("Chen");
+		host.tapText("Set leader2");
+		ClanSteps.until(host, () -> owls.admins.contains(100003));
+		host.idle(500);
+		assertEquals("Set leader2 success", ClanSteps.lastToast());
+		list = ClanSteps.texts(host);
+		assertTrue(list, list.indexOf("Shaikh2(1)") < list.indexOf("Chen") && !list.contains("Member(1)"));
+
+		// Alice removes Chen: he is gone from the list and from the clan.
+		host.tapText("Chen");
+		host.tapText("Remove user");
+		host.tap("confirm_dialog_positive");
+		ClanSteps.until(host, () -> !owls.members.containsKey(100003));
+		host.idle(500);
+		assertEquals("Remove member success", ClanSteps.lastToast());
+		assertFalse(ClanSteps.texts(host).contains("Chen"));
+		assertTrue(ClanSteps.texts(host).contains("Alice"));
 	}
 }

@@ -77,6 +77,20 @@ final class ClanSteps {
 		}
 	}
 
+	/** The back key while a dialog is in front: the dialog takes it, as on a device. */
+	static void backOnDialog(AppHost host) {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) d.onBackPressed();
+		host.idle(300);
+	}
+
+	/** Texts under the view of an id. */
+	static String textsOf(AppHost host, String idName) {
+		StringBuilder sb = new StringBuilder();
+		collect(host.find(idName), sb);
+		return sb.toString();
+	}
+
 	static void dump(AppHost host, String what) {
 		StringBuilder sb = new StringBuilder();
 		AppHost.dump(host.screen(), 0, sb);

@@ -3,6 +3,7 @@ package com.quavovo.hsing.kroom;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -12,6 +13,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.fragment.LiveFragment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import standin.Backend;
 import standin.State;
@@ -55,6 +59,13 @@ final class KRoomSteps {
 			if (e.getAsJsonObject().get("rid").getAsInt() == rid) return e.getAsJsonObject();
 		}
 		return null;
+	}
+
+	/** The texts of every toast the app has shown, one per line. */
+	static String toasts() {
+		StringBuilder sb = new StringBuilder();
+		for (Toast t : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) sb.append(texts(t.getView()));
+		return sb.toString();
 	}
 
 	static String nick(int uid) {

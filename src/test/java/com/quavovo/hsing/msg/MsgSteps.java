@@ -4,15 +4,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.AccountLoginActivity;
 import com.quavovo.hsing.activity.MainActivity;
-import com.quavovo.hsing.fragment.MessageListFragment;
 
-import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /** The user's part in the message tests: log in and out as a user does, open the Messages tab, read the screen. */
 final class MsgSteps {
@@ -37,12 +34,28 @@ final class MsgSteps {
 
 	/** Taps the Messages tab of the main screen. */
 	static void openMessages(AppHost host) {
-		ViewPager pager = (ViewPager) host.top().findViewById(R.id.main_view_pager);
-		int index = 0;
-		while (!(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(index) instanceof MessageListFragment)) index++;
-		ViewGroup row = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.main_bottom_tab)).getChildAt(0);
-		row.getChildAt(index).performClick();
+		host.tapText("Messages");
 		host.idle(1000);
+	}
+
+	/** The row of a list that shows the text. */
+	static View rowOf(AppHost host, String text) {
+		View v = findText(host.screen(), text);
+		if (v == null) throw new AssertionError("no row shows \"" + text + "\" on " + host.top());
+		while (!(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+		return v;
+	}
+
+	private static View findText(View v, String text) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	static void until(AppHost host, java.util.function.BooleanSupplier done) {

@@ -38,7 +38,7 @@ public class NoticesTest {
 		StandIns.start();
 		AppHost host = new AppHost();
 		host.startApp();
-		assertTrue(call(100003, "PostComment", "songId=300001&comment=" + URLEncoder.encode("Lovely voice!", "UTF-8") + "&toUid=100001&answer_id=0").contains("\"error\":\"\""));
+		assertTrue(call(100003, "PostComment", "songId=300001&comment=" + URLEncoder.encode("Lovely voice!", "UTF-8").replace("+", "%20") + "&toUid=100001&answer_id=0").contains("\"error\":\"\""));
 		call(100005, "Focus", "singerUid=100001");
 
 		host.tap("activity_guide_login_btn");

@@ -46,6 +46,26 @@ final class People {
 		host.waitFor(() -> com.quavovo.hsing.HSingApplication.getInstance().getMediaService().isPlaying(), 10000);
 	}
 
+	/** Taps the view of an id in the list row (of a RecyclerView) that shows a text. */
+	static void tapInRow(AppHost host, String text, String idName) {
+		List<View> found = all(host.screen(), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+		if (found.isEmpty()) throw new IllegalStateException("no \"" + text + "\" on screen");
+		View row = found.get(0);
+		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+		row.findViewById(id(idName)).performClick();
+		host.idle(0);
+	}
+
+	/** The view of the main screen's page of that class. */
+	static View page(AppHost host, Class<?> page) {
+		androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) host.top().findViewById(id("main_view_pager"));
+		androidx.fragment.app.FragmentStatePagerAdapter a = (androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if (page.isInstance(a.getItem(i))) return a.getItem(i).getView();
+		}
+		throw new IllegalStateException("no page " + page.getSimpleName());
+	}
+
 	/** Taps the bottom tab of the main screen whose page is of that class. */
 	static void tapTab(AppHost host, Class<?> page) {
 		androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) host.find("main_view_pager");
@@ -94,6 +114,20 @@ final class People {
 		if (v == null) throw new IllegalStateException("no #" + idName + " in the popup");
 		v.performClick();
 		host.idle(0);
+	}
+
+	/**
+	 * Taps the view showing a text in the newest popup window (the nearest clickable view that
+	 * holds it), without running the app on: what the tap started can be read before the host
+	 * follows it.
+	 */
+	static void tapTextInPopup(String text) {
+		List<View> p = popups();
+		List<View> found = all(p.get(p.size() - 1), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+		if (found.isEmpty()) throw new IllegalStateException("no \"" + text + "\" in the popup");
+		View v = found.get(0);
+		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		v.performClick();
 	}
 
 	/** Taps the list or grid item showing a text in the newest popup window. */

@@ -73,6 +73,7 @@ public class UserSpaceTest {
 		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("AliceSings"), 5000));
 		host.back();
 		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 3000));
-		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("AliceSings"), 5000));
+		// (the Me tab's window, under the day's sign-in dialog)
+		assertTrue(host.waitFor(() -> People.texts(People.page(host, MeFragment.class)).contains("AliceSings"), 5000));
 	}
 }

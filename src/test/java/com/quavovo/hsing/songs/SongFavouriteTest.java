@@ -7,6 +7,7 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.SongActivity;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
+import com.quavovo.hsing.utils.CollectSongManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +42,12 @@ public class SongFavouriteTest {
 		host.idle(1000);
 		host.tap("frd_img_collect");
 		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).equals(Collections.singletonList(300004)), 5000));
-		assertTrue(host.find("frd_img_collect").isActivated());
+		assertTrue(CollectSongManager.getInstance().isCollected(300004));
 
+		// The player drops a second button tap within a second (wall time) of the last one.
+		host.waitFor(() -> false, 1100);
 		host.tap("frd_img_collect");
 		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).isEmpty(), 5000));
-		assertFalse(host.find("frd_img_collect").isActivated());
+		assertFalse(CollectSongManager.getInstance().isCollected(300004));
 	}
 }

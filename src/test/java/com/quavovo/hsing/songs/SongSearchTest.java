@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.FeedbackMusicActivity;
 import com.quavovo.hsing.ui.recorded.SearchActivity;
 
 import org.junit.Before;
@@ -16,7 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J7: from the song library's search box, a word lists the songs it matches; no match shows the empty view. */
+import standin.Backend;
+
+/**
+ * J7: from the song library's search box, a word lists the songs it matches; no match shows the
+ * empty view, from which the user requests the song.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SongSearchTest {
@@ -45,6 +51,16 @@ public class SongSearchTest {
 		assertTrue(host.waitFor(() -> host.find("no_data_rl").getVisibility() == View.VISIBLE, 5000));
 		assertTrue(SongSteps.texts(host).contains("No song matches your search"));
 		assertFalse(SongSteps.texts(host).contains("Little Love Song"));
+
+		// From the empty view the user asks for the song.
+		host.tap("feedback_action_btn");
+		assertTrue(host.top() instanceof FeedbackMusicActivity);
+		host.type("feedback_music_songer_et", "Lady Gaga");
+		host.type("feedback_music_song_et", "Shallow");
+		host.tapText("Send");
+		assertTrue(host.waitFor(() -> host.top() instanceof SearchActivity, 5000));
+		assertTrue(Backend.requests().stream().anyMatch(q -> q.contains("action=Feedback") && q.contains("type=6")
+				&& q.contains("\"singerName\":\"Lady Gaga\"") && q.contains("\"musicName\":\"Shallow\"")));
 	}
 
 	private void search(String word) {

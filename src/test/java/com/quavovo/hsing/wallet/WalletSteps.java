@@ -4,12 +4,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.fragment.MeFragment;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,11 +28,16 @@ final class WalletSteps {
 	/** Logs in from the start and opens the Me tab. */
 	static void openMe(AppHost host, String phone, String password) {
 		host.logIn(phone, password);
+		openTab(host, MeFragment.class);
+	}
+
+	/** Taps the bottom tab of the main screen's page of that class. */
+	static void openTab(AppHost host, Class<? extends Fragment> page) {
 		ViewPager pager = (ViewPager) host.top().findViewById(R.id.main_view_pager);
-		int me = 0;
-		while (!(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(me) instanceof MeFragment)) me++;
+		int i = 0;
+		while (!page.isInstance(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i))) i++;
 		ViewGroup row = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.main_bottom_tab)).getChildAt(0);
-		row.getChildAt(me).performClick();
+		row.getChildAt(i).performClick();
 		host.idle(1500);
 	}
 
@@ -52,6 +60,11 @@ final class WalletSteps {
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
 		}
+	}
+
+	/** Whether the app showed a toast with this text (ToastUtils puts it in the title line). */
+	static boolean toasted(String text) {
+		return ShadowToast.showedCustomToast(text, R.id.toast_layout_title);
 	}
 
 	/** Purchase tokens of the receipts the app sent to the server, in order. */

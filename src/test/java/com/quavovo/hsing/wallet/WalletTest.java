@@ -4,17 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.WalletActivity;
 import com.quavovo.hsing.pay.billing.PlayStore;
+import com.quavovo.hsing.utils.ResourceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -47,8 +48,8 @@ public class WalletTest {
 
 		// Unpaid: the store hands a pending purchase, the server refuses it, no coins.
 		host.tapText("60 Coins");
-		boolean refused = host.waitFor(() -> "Buy in failure".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000);
-		assertTrue(ShadowToast.getTextOfLatestToast() + " " + ShadowToast.shownToastCount() + Backend.requests().stream().filter(x -> x.contains("googleplay")).collect(java.util.stream.Collectors.toList()), refused);
+		String failure = ResourceManager.getInstance().getString3(R.string.buy_in_failure);
+		assertTrue(host.waitFor(() -> WalletSteps.toasted(failure), 5000));
 		assertEquals(500, Backend.state().account(100001).coin);
 
 		// A paid store (set by this test only): the coins come and the purchase is consumed.

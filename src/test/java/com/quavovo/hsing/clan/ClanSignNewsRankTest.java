@@ -1,0 +1,83 @@
+package com.quavovo.hsing.clan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.ClanSignActivity;
+import com.quavovo.hsing.activity.ClanSpaceActivity;
+import com.quavovo.hsing.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.ClanStore;
+
+/**
+ * Bob opens his clan from the clan tab and signs in; the sign-in counts once a day; the works tab
+ * shows the members' works, the billboard the lists made from the state, and the clan tab's week
+ * rank the score the sign-in raised.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class ClanSignNewsRankTest {
+
+	@Test
+	public void signInOnceADayAndSeeNewsBillboardAndRank() {
+		StandIns.start();
+		AppHost host = new AppHost();
+		host.logIn("987654321", "bob12345");
+		ClanStore.Clan taipei = ClanSteps.clan("Taipei Singers");
+
+		// The week rank: Dangdut Lovers (1200) above Taipei Singers (880); Bob's own clan on top.
+		ClanSteps.openClanTab(host);
+		ClanSteps.until(host, () -> ClanSteps.textsOf(host, "clan_view_pager").contains("Taipei Singers"));
+		String rank = ClanSteps.textsOf(host, "clan_view_pager");
+		assertTrue(rank, rank.indexOf("Dangdut Lovers\n1200") < rank.indexOf("Taipei Singers\n880"));
+		assertTrue(ClanSteps.textsOf(host, "my_clan_rl").contains("Taipei Singers"));
+
+		// The clan space asks for today's sign-in; it counts once.
+		host.tap("my_clan_rl");
+		ClanSteps.until(host, () -> host.top() instanceof ClanSpaceActivity && ClanSteps.shows(host, "sign_tv"));
+		host.tap("sign_tv");
+		ClanSteps.until(host, () -> taipei.signedToday(100002));
+		host.idle(500);
+		ClanSteps.backOnDialog(host);
+
+		// News: the members' works (Bob's and Chen's), not Alice's.
+		host.tapText("Works");
+		ClanSteps.until(host, () -> ClanSteps.texts(host).contains("Night Train"));
+		String works = ClanSteps.textsOf(host, "view_pager");
+		assertTrue(works, works.contains("Blue Sky") && !works.contains("Moonlight Serenade"));
+
+		// Billboard: Bob signed 1 day; gifts given (Bob 150); listens of the works (Bob 860, Chen 410).
+		host.tapText("Billboard");
+		ClanSteps.until(host, () -> ClanSteps.textsOf(host, "iron_rv").contains("Bob"));
+		assertTrue(ClanSteps.textsOf(host, "iron_rv").contains("1 days"));
+		assertTrue(ClanSteps.textsOf(host, "contribution_rv").contains("Bob\n150"));
+		assertTrue(ClanSteps.textsOf(host, "populartion_rv").contains("Bob\n860\nChen\n410"));
+
+		// The sign-in screen: already signed today, the button is off; the list holds Bob's day.
+		host.tap("menu_sign");
+		ClanSteps.until(host, () -> host.top() instanceof ClanSignActivity && ClanSteps.textsOf(host, "sign_rv").contains("Bob"));
+		TextView sign = (TextView) host.find("sign_tv");
+		assertEquals("Clan signed", sign.getText().toString());
+		assertFalse(sign.isEnabled());
+		assertTrue(ClanSteps.textsOf(host, "sign_rv").contains("1 days"));
+		host.tap("sign_tv");
+		host.idle(1000);
+		assertEquals(1, taipei.monthDays(100002));
+
+		// Back on the clan tab, the week rank shows the score the sign-in added (880 + 10).
+		while (!(host.top() instanceof MainActivity)) host.back();
+		host.tapText("Rank");
+		ClanSteps.openClanTab(host);
+		ClanSteps.until(host, () -> ClanSteps.textsOf(host, "clan_view_pager").contains("Taipei Singers\n890"));
+	}
+}

@@ -1,0 +1,69 @@
+package com.quavovo.hsing.kroom;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.google.gson.JsonPrimitive;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.KRoomWrapperActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import JNI.pack.RoomServer;
+
+/**
+ * Kicks: the owner puts a guest out from the user card; an admin cannot put out the owner; the
+ * owner of another room puts the app user out, who may not come back for a while. Bob is a second
+ * account driven through the protocol stand-in as his own library would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class KRoomKickTest {
+	private static final int ALICE = 100001;
+	private static final int BOB = 100002;
+	private static final int CHEN = 100003;
+	private static final int ALICES_BALLADS = 400001;
+	private static final int ROCK_NIGHT = 400002;
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void anAdminKicksALowerRoleOut() {
+		// Alice owns her room: the card's manager entry puts Chen out
+		KRoomSteps.openLive(host, "912345678", "alice123");
+		host.tapText("Alice's Ballads");
+		View room = host.top().getWindow().getDecorView();
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("Chen\n"), 5000));
+		host.tapText("Chen");
+		host.tap("kroom_card_manager_tv");
+		assertTrue(host.waitFor(() -> !KRoomSteps.texts(room).contains("Chen\n"), 3000));
+		assertFalse(KRoomSteps.room(ALICES_BALLADS).getAsJsonArray("users").contains(new JsonPrimitive(CHEN)));
+		// Bob is only an admin here: the owner is above him
+		RoomServer.joinAs(BOB, ALICES_BALLADS, "");
+		assertFalse(RoomServer.kickAs(BOB, ALICE, 10, ""));
+
+		// In Bob's own room he puts Alice out, and for ten minutes she may not come back
+		host.back();
+		host.tapText("Rock Night");
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity
+				&& KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)), 5000));
+		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
+		assertTrue(RoomServer.kickAs(BOB, ALICE, 10, "noise"));
+		assertTrue(host.waitFor(() -> !(host.top() instanceof KRoomWrapperActivity), 3000));
+		host.tapText("Rock Night");
+		assertTrue(host.waitFor(() -> KRoomSteps.toasts().contains("You were removed from this room, try again later"), 5000));
+		assertFalse(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
+	}
+}

@@ -1,0 +1,94 @@
+package com.quavovo.hsing.msg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Switch;
+
+import com.cwj.hsing.R;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.activity.PrivateChatActivity;
+import com.quavovo.hsing.activity.SettingMsgActivity;
+import com.quavovo.hsing.utils.firebase.MyFirebaseMessagingService;
+
+import JNI.pack.ProtoServer;
+
+import standin.Backend;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * 20 s after login the app hands the push token to the protocol link; a push naming a screen
+ * shows a notification, and tapping it opens that screen through NotifyActivity (here the message
+ * settings, whose switches the server keeps); a GeTui payload opens the chat it names.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class PushTest {
+
+	@Test
+	public void aPushOpensTheScreenItNames() throws Exception {
+		StandIns.start();
+		AppHost host = new AppHost();
+		host.logIn("912345678", "alice123");
+		host.idle(20000);
+		assertTrue(ProtoServer.current().deviceToken, ProtoServer.current().deviceToken.startsWith("android:fcm-"));
+
+		Context app = RuntimeEnvironment.getApplication();
+		Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+		push.setClass(app, MyFirebaseMessagingService.class);
+		push.putExtra("from", "hsing-push");
+		push.putExtra("title", "Message settings");
+		push.putExtra("body", "Choose which notices you get");
+		push.putExtra("data", "{\"id\":\"push-1\",\"android\":{\"controller\":\"" + SettingMsgActivity.class.getName() + "\",\"property\":{}}}");
+		app.startService(push);
+		host.idle(500);
+
+		// the device reports the app's task, which the tap on the notification brings to the front
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = new ComponentName(app, MainActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = null;
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if ("Message settings".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) shown = n;
+		}
+		assertNotNull(shown);
+		shown.contentIntent.send();
+		host.idle(1000);
+		assertEquals(SettingMsgActivity.class, host.top().getClass());
+
+		// the screen it opened: switching comment notices off is kept by the server
+		Switch comments = (Switch) host.top().findViewById(R.id.activity_setting_msg_type_comment_layout).findViewById(R.id.include_setting_switch_btn);
+		assertTrue(comments.isChecked());
+		comments.performClick();
+		MsgSteps.until(host, () -> (Backend.state().account(100001).msgFlags & 2) == 2);
+
+		// a GeTui payload opens a chat with the user it names
+		Intent payload = new Intent("action_get_payload");
+		payload.putExtra("extra_data", "{\"controller\":\"" + PrivateChatActivity.class.getName() + "\",\"property\":{\"opposite_uid\":\"100002\",\"opposite_nick\":\"Bob\"}}");
+		app.sendBroadcast(payload);
+		host.idle(1000);
+		assertEquals(PrivateChatActivity.class, host.top().getClass());
+		MsgSteps.untilShown(host, "Bob");
+	}
+}

@@ -1,0 +1,98 @@
+package com.quavovo.hsing.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cwj.hsing.R;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.BlackListActivity;
+import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.activity.SearchFriendActivity;
+import com.quavovo.hsing.activity.UserSpaceActivity;
+import com.quavovo.hsing.fragment.HomeFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+import standin.State;
+
+/**
+ * J15: following a user found among the friends to find puts you among his fans and his works in
+ * your feed; unfollowing undoes both; putting him on the black list (from his page) and taking him
+ * off again (from the black list screen) is kept by the backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class FollowTest {
+	private static final int ALICE = 100001, CHEN = 100003;
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void followUnfollowAndBlackList() {
+		host.logIn("912345678", "alice123");
+		State s = Backend.state();
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Blue Sky"), 5000));
+		assertFalse(People.texts(host.screen()).contains("Night Train"));
+
+		// Friends to find (the main screen's menu) -> Chen's page -> Follow.
+		((MainActivity) host.top()).onMenuItemClick(R.id.menu_friends);
+		host.idle(0);
+		assertEquals(SearchFriendActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Chen"), 5000));
+		host.tapText("Chen");
+		assertEquals(UserSpaceActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Fans 0"), 5000));
+		host.tap("user_space_follow_btn");
+		assertTrue(host.waitFor(() -> s.fanList(CHEN).contains(ALICE), 5000));
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Fans 1"), 5000));
+
+		// His work comes into the feed.
+		host.back();
+		host.back();
+		feedShows("Night Train", true);
+
+		// Unfollow (his page from his work's page) undoes both.
+		People.tapInRow(host, "Night Train", "song_friends_layout");
+		host.tap("friends_song_avatar");
+		assertEquals(UserSpaceActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Following"), 5000));
+		host.tap("user_space_follow_btn");
+		assertTrue(host.waitFor(() -> !s.fanList(CHEN).contains(ALICE), 5000));
+
+		// The black list: add from his page, remove on the black list screen.
+		host.tap("user_space_black_btn");
+		assertTrue(host.waitFor(() -> s.isBlacked(ALICE, CHEN), 5000));
+		assertTrue(host.waitFor(() -> People.texts(host.find("user_space_black_btn")).contains("Remove black"), 5000));
+		host.back();
+		host.back();
+		feedShows("Night Train", false);
+		People.tapTab(host, com.quavovo.hsing.fragment.MeFragment.class);
+		host.tap("fragment_me_set_ll");
+		host.tap("activity_setting_black_layout");
+		assertEquals(BlackListActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Chen"), 5000));
+		host.tap("black_item_remove_btn", 1);
+		assertTrue(host.waitFor(() -> !s.isBlacked(ALICE, CHEN), 5000));
+	}
+
+	/** Pulls the feed down and waits until it shows (or no longer shows) a work. */
+	private void feedShows(String work, boolean shown) {
+		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 3000));
+		HomeFragment home = (HomeFragment) ((androidx.fragment.app.FragmentActivity) host.top()).getSupportFragmentManager()
+				.getFragments().stream().filter(f -> f instanceof HomeFragment).findFirst().get();
+		home.onRefresh();
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains(work) == shown, 5000));
+	}
+}

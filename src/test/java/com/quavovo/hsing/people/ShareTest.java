@@ -1,0 +1,72 @@
+package com.quavovo.hsing.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.SelectFocusFriendActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+
+/**
+ * J28: a work shared to an outside app (Line, on a device that has it) fires Line's share intent
+ * with the work's link; shared to a friend in the app, it reaches him as an IM message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class ShareTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+		PackageInfo line = new PackageInfo();
+		line.packageName = "jp.naver.line.android";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
+	}
+
+	@Test
+	public void aWorkGoesToLineAndToAFriend() {
+		People.openBlueSky(host);
+
+		host.tap("friends_song_share_tv");
+		assertTrue(host.waitFor(() -> People.seen(host).contains("Line"), 3000));
+		People.tapTextInPopup("Line");
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(sent);
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("jp.naver.line.android", sent.getPackage());
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("300002&channel=ch_line"));
+		host.idle(500);
+
+		// To Bob, whom Alice follows, in the app.
+		host.tap("friends_song_share_tv");
+		assertTrue(host.waitFor(() -> People.seen(host).contains("Hsing friends"), 3000));
+		People.tapTextInPopup("Hsing friends");
+		host.idle(500);
+		assertEquals(SelectFocusFriendActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Bob"), 5000));
+		host.tapText("Bob");
+		host.tap("android:id/button1".replace("android:id/", ""));
+		assertTrue(host.waitFor(() -> !Backend.state().messages().isEmpty(), 5000));
+		JsonObject m = Backend.state().messages().get(0);
+		assertEquals(100001, m.get("from").getAsInt());
+		assertEquals(100002, m.get("to").getAsInt());
+		assertTrue(m.toString(), m.toString().contains("Blue Sky"));
+	}
+}

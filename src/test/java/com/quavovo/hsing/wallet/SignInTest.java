@@ -1,0 +1,68 @@
+package com.quavovo.hsing.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.BaseWebViewActivity;
+import com.quavovo.hsing.dialog.SignInBeanDialog;
+import com.quavovo.hsing.dialog.SignInDialog;
+import com.quavovo.hsing.utils.SignInManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Backend;
+import standin.WalletRoutes;
+
+/**
+ * The daily sign-in from the Me tab gives the day's beans once (the bean dialog shows them); a
+ * second try the same day is refused; the Recommend tab's task menu item opens the task centre.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class SignInTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void signingInTodayGivesItsRewardOnce() {
+		WalletSteps.openMe(host, "912345678", "alice123");
+		host.tap("fragment_me_checkin");
+		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertTrue(host.find("sign_in_tv").isEnabled());
+
+		// Day 3 of the cycle (two days signed in a row): 15 beans.
+		host.tap("sign_in_tv");
+		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInBeanDialog, 5000));
+		assertEquals("x15", WalletSteps.texts(host.find("bean_tv")).trim());
+		assertEquals(55, WalletRoutes.beans(Backend.state(), 100001));
+		host.back();
+
+		// Again today: the dialog offers no sign-in, and the server refuses one with its message.
+		host.tap("fragment_me_checkin");
+		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertFalse(host.find("sign_in_tv").isEnabled());
+		SignInManager.getInstance().signIn();
+		assertTrue(host.waitFor(() -> WalletSteps.toasted("You have signed in today"), 5000));
+		assertEquals(55, WalletRoutes.beans(Backend.state(), 100001));
+		host.back();
+
+		// The task centre from the Recommend tab's menu.
+		WalletSteps.openTab(host, com.quavovo.hsing.fragment.RecommendFragment.class);
+		host.tap("menu_task");
+		assertEquals(BaseWebViewActivity.class, host.top().getClass());
+		assertTrue(host.top().getIntent().getStringExtra("base_webview_url").contains("/html/task/index.html"));
+	}
+}
