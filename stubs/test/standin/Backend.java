@@ -79,6 +79,7 @@ public final class Backend {
         MsgRoutes.register();
         SettingRoutes.register();
         SongRoutes.register();
+        UploadRoutes.register();
         PeopleRoutes.register();
         RankRoutes.register();
     }

@@ -108,7 +108,7 @@ final class KtvRoutes {
             room.add("admins", new JsonArray());
             if (!passwd.isEmpty()) room.addProperty("passwd", passwd);
             Req.FilePart pic = r.files.get("pic");
-            if (pic != null && pic.bytes.length > 0) room.addProperty("pic_url", s.putFile("room/" + rid + ".jpg", "image/jpeg", pic.bytes));
+            if (pic != null && pic.bytes.length > 0) room.addProperty("pic_url", Backend.staticUrl(r, s.putFile("room/" + rid + ".jpg", "image/jpeg", pic.bytes)));
             State.array(s.seed, "rooms").add(room);
             JsonObject o = new JsonObject();
             o.add("rinfo", MainRoutes.roomJson(s, room));
@@ -128,7 +128,7 @@ final class KtvRoutes {
             if (State.intOf(room, "owner", 0) != me.uid) return AccountRoutes.badParam("Only the room owner can change its cover");
             if (pic == null || pic.bytes.length == 0) return AccountRoutes.badParam("No picture uploaded");
             int rid = State.intOf(room, "rid", 0);
-            room.addProperty("pic_url", s.putFile("room/" + rid + "_" + System.currentTimeMillis() + ".jpg", "image/jpeg", pic.bytes));
+            room.addProperty("pic_url", Backend.staticUrl(r, s.putFile("room/" + rid + "_" + System.currentTimeMillis() + ".jpg", "image/jpeg", pic.bytes)));
             JsonObject o = new JsonObject();
             o.addProperty("rid", String.valueOf(rid));
             o.addProperty("pic_url", State.strOf(room, "pic_url", ""));

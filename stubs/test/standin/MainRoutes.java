@@ -264,7 +264,7 @@ final class MainRoutes {
         o.addProperty("users", listeners(room));
         // The room's country: its owner's country code (the flag on the room cover).
         o.addProperty("countryZone", a == null ? "0" : String.valueOf(a.countryCode));
-        if (State.intOf(room, "type", ROOM_KTV) == ROOM_RADIO) o.addProperty("room_type", "radio");
+        o.addProperty("room_type", State.intOf(room, "type", ROOM_KTV) == ROOM_RADIO ? "radio" : "ktv");
         if (isLive(room) && a != null) {
             JsonObject info = new JsonObject();
             info.addProperty("nick", a.nick);

@@ -1,24 +1,21 @@
 // Stands in for the backend's side of the messages tab: a comment posted on a work
-// (index.php?action=PostComment, from the work page or a reply in the comment notices) becomes a
-// comment notice for the work's owner in MsgStore, which the IM link hands over. When another
-// area serves PostComment (the work page's comments), its answer is kept and only a successful
-// one is noticed; otherwise PostComment is served here: {songId, comment, uid, token} -> the
-// comment's id. (notice.checkNotice and msg.get/setMsgButton are in MainRoutes/AccountRoutes.)
+// (index.php?action=PostComment, served by PeopleRoutes: the work page, a reply in the comment
+// notices) also becomes a comment notice for the work's owner in MsgStore, which the IM link hands
+// over. The route is wrapped once all areas have registered; its answer is kept, and only a
+// successful one ({id} of the comment) is noticed. (notice.checkNotice and msg.get/setMsgButton
+// are in MainRoutes/AccountRoutes.)
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
 final class MsgRoutes {
 
-    private static final AtomicLong COMMENT_IDS = new AtomicLong(900001);
-    private static Backend.Route served;
     private static boolean hooked;
     private static Backend.Route wrapper;
 
@@ -26,13 +23,6 @@ final class MsgRoutes {
     }
 
     static void register() {
-        served = r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            String comment = r.get("comment", "").trim();
-            if (comment.isEmpty()) return AccountRoutes.badParam("comment");
-            return Reply.ok(new JsonPrimitive(COMMENT_IDS.get()));
-        };
         wrap();
     }
 
@@ -56,31 +46,32 @@ final class MsgRoutes {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        Backend.Route inner = actions.get("PostComment");
-        if (inner != null && inner == wrapper) return;
-        Backend.Route route = inner == null ? served : inner;
+        Backend.Route route = actions.get("PostComment");
+        if (route == null || route == wrapper) return;
         wrapper = r -> {
             Reply reply = route.handle(r);
-            if (succeeded(reply)) {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me != null) {
-                    MsgStore.of(Backend.state()).commented(me.uid, r.getInt("songId", 0), r.get("comment", "").trim(),
-                            COMMENT_IDS.getAndIncrement());
-                }
+            long id = commentId(reply);
+            Account me = AccountRoutes.auth(r, "uid");
+            if (id != 0 && me != null) {
+                MsgStore.of(Backend.state()).commented(me.uid, r.getInt("songId", 0), r.get("comment", "").trim(), id);
             }
             return reply;
         };
         Backend.action("PostComment", wrapper);
     }
 
-    private static boolean succeeded(Reply reply) {
-        if (reply.status != 200) return false;
+    /** The id of the comment a successful answer names ({"id"} or a plain number); 0 when it failed. */
+    private static long commentId(Reply reply) {
+        if (reply.status != 200) return 0;
         try {
             JsonObject o = JsonParser.parseString(new String(reply.body, StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject st = o.getAsJsonObject("response_status");
-            return st != null && (!st.has("code") || st.get("code").getAsInt() == 0);
+            if (st == null || st.has("code") && st.get("code").getAsInt() != 0) return 0;
+            JsonElement data = o.get("response_data");
+            if (data != null && data.isJsonObject() && data.getAsJsonObject().has("id")) return data.getAsJsonObject().get("id").getAsLong();
+            return data != null && data.isJsonPrimitive() ? data.getAsLong() : 0;
         } catch (RuntimeException e) {
-            return false;
+            return 0;
         }
     }
 }

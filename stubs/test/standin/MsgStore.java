@@ -94,10 +94,7 @@ public final class MsgStore {
     /** A comment on a work: its owner gets a comment notice, unless the owner wrote it. */
     void commented(int fromUid, int workId, String comment, long commentId) {
         synchronized (state) {
-            JsonObject work = null;
-            for (JsonElement e : State.array(state.seed, "works")) {
-                if (e.getAsJsonObject().get("id").getAsInt() == workId) work = e.getAsJsonObject();
-            }
+            JsonObject work = FeedRoutes.find(state, workId);
             if (work == null || !noticed.add("comment:" + commentId)) return;
             int owner = State.intOf(work, "uid", 0);
             if (owner == 0 || owner == fromUid) return;

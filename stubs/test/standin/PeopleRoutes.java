@@ -2,8 +2,11 @@
 // (GetComment, PostComment), free flowers and coin gifts to a work (SendFlower, SendGift: the gift
 // from the seed "wallet" gifts listed for works, paid from the sender's coins or beans, or from a
 // backpack entry when bid > 0) and its givers ranked by charm (GetGiftRankByCharm), a user's works
-// (GetMySong, GetSongCount), the chat/chorus block check (black.check), user search (SearchUser)
-// and users to find (GetIntriguedUserList).
+// (GetMySong, GetSongCount), the gifts a user received (GetUserGiftRankExt) and his medals
+// (GetMedalList), share counts (ShareMessage), the chat/chorus block check (black.check), user
+// search (SearchUser), users to find (GetIntriguedUserList), the own-work menu (DeleteSong,
+// ModifySong, setStickSong, deleteStickSong) and who listened (getMyListenHis, getSongListenHis,
+// from the listens FeedRoutes records).
 // Seed "comments": [{sid, uid, content, minutes_ago}]; "albums": {uid: [photo colours "#RRGGBB"]},
 // each made a small PNG in the user's album (Account.album, served by AccountRoutes) when the store
 // is first used. Comments, gift records and the day's flowers live in Store (Backend.state().part).
@@ -302,6 +305,84 @@ final class PeopleRoutes {
             return Reply.ok(new com.google.gson.JsonPrimitive(n));
         });
 
+        // ShareMessage.sendShare (sid, type = the channel, key = SHA-1 of "hsing" uid sid token):
+        // one more share of the work.
+        Backend.action("ShareMessage", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            if (!State.sha1Hex("hsing" + me.uid + r.get("sid", "") + me.token).equals(r.get("key"))) return AccountRoutes.badParam("key");
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
+                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                w.addProperty("sharedCount", State.intOf(w, "sharedCount", 0) + 1);
+                return Reply.ok(true);
+            }
+        });
+
+        // The own-work menu: DeleteSongTask (sid), ModifySongTask (sid, desc | privacy),
+        // StickSongManager setStickSong/deleteStickSong (sid; the answer lists the pinned ids).
+        Backend.action("DeleteSong", r -> ownWork(r, w -> {
+            w.addProperty("deleted", 1);
+            return Reply.ok(true);
+        }));
+        Backend.action("ModifySong", r -> ownWork(r, w -> {
+            if (r.get("desc") != null) w.addProperty("desc", r.get("desc"));
+            if (r.get("privacy") != null) w.addProperty("privacy", r.getInt("privacy", 0) == 1 ? 1 : 0);
+            return Reply.ok(true);
+        }));
+        Backend.action("setStickSong", r -> ownWork(r, w -> {
+            w.addProperty("stick", 1);
+            return Reply.ok(sticks(State.intOf(w, "uid", 0)));
+        }));
+        Backend.action("deleteStickSong", r -> ownWork(r, w -> {
+            w.remove("stick");
+            return Reply.ok(sticks(State.intOf(w, "uid", 0)));
+        }));
+
+        // ListenHistoryManager: who listened to my works (getMyListenHis) or to one of them
+        // (getSongListenHis, songId), newest first, before last_time: {today_num, total_num,
+        // listen_his:[{uid, userinfo, songid, songname, listen_time}]}, from the listens reported.
+        Backend.action("getMyListenHis", r -> listeners(r, 0));
+        Backend.action("getSongListenHis", r -> listeners(r, r.getInt("songId", 0)));
+
+        // GiftRankManager (singerUid): the gifts a user received, by kind, summed: "song" on his
+        // works (from the gift records), "ktv" and "radio" in rooms (none kept here).
+        Backend.action("GetUserGiftRankExt", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                int singer = r.getInt("singerUid", 0);
+                Map<Integer, Integer> byGift = new LinkedHashMap<>();
+                for (JsonObject g : store().gifts) {
+                    JsonObject w = FeedRoutes.find(s, State.intOf(g, "sid", 0));
+                    if (w != null && State.intOf(w, "uid", 0) == singer) byGift.merge(State.intOf(g, "gid", 0), State.intOf(g, "qty", 0), Integer::sum);
+                }
+                JsonArray song = new JsonArray();
+                for (Map.Entry<Integer, Integer> e : byGift.entrySet()) {
+                    JsonObject gift = WalletRoutes.gift(s, e.getKey());
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", e.getKey());
+                    o.addProperty("name", gift == null ? "" : State.strOf(gift, "name", ""));
+                    o.addProperty("price", gift == null ? 0 : State.intOf(gift, "price", 0));
+                    o.addProperty("image", gift == null ? "" : State.strOf(gift, "image", ""));
+                    o.addProperty("amount", e.getValue());
+                    song.add(o);
+                }
+                JsonObject o = new JsonObject();
+                o.add("song", song);
+                o.add("ktv", new JsonArray());
+                o.add("radio", new JsonArray());
+                return Reply.ok(o);
+            }
+        });
+
+        // MedalHelper (peerUid): the user's medals, seed "medals": {uid: [{id, name, icon, ...}]}.
+        Backend.action("GetMedalList", r -> {
+            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            return Reply.ok(State.array(State.object(Backend.state().seed, "medals"), r.get("peerUid", "0")).deepCopy());
+        });
+
         // ActivityNavigator.startIfNotBlocked (targetUid): true when either has blocked the other.
         Backend.action("black.check", r -> {
             Account me = AccountRoutes.auth(r, "uid");
@@ -343,5 +424,63 @@ final class PeopleRoutes {
             }
             return Reply.ok(list);
         });
+    }
+
+    private static Reply listeners(Req r, int songId) {
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        State s = Backend.state();
+        synchronized (s) {
+            long before = r.get("last_time") == null ? Long.MAX_VALUE : Long.parseLong(r.get("last_time"));
+            long dayStart = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+            int today = 0, total = 0;
+            JsonArray his = new JsonArray();
+            JsonArray listens = State.array(s.seed, "listens");
+            for (int i = listens.size() - 1; i >= 0; i--) {
+                JsonObject l = listens.get(i).getAsJsonObject();
+                if (State.intOf(l, "singerId", 0) != me.uid || songId != 0 && State.intOf(l, "songId", 0) != songId) continue;
+                long at = l.has("at") ? l.get("at").getAsLong() : 0;
+                total++;
+                if (at >= dayStart) today++;
+                Account who = s.account(State.intOf(l, "uid", 0));
+                JsonObject w = FeedRoutes.find(s, State.intOf(l, "songId", 0));
+                if (at >= before || who == null || his.size() >= 20) continue;
+                JsonObject o = new JsonObject();
+                o.addProperty("uid", who.uid);
+                o.add("userinfo", s.userJson(who, false));
+                o.addProperty("songid", State.intOf(l, "songId", 0));
+                o.addProperty("songname", w == null ? "" : State.strOf(w, "name", ""));
+                o.addProperty("listen_time", at);
+                his.add(o);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("today_num", String.valueOf(today));
+            o.addProperty("total_num", String.valueOf(total));
+            o.add("listen_his", his);
+            return Reply.ok(o);
+        }
+    }
+
+    /** Runs a change on a work of the logged-in user (sid); others' or unknown works are refused. */
+    private static Reply ownWork(Req r, java.util.function.Function<JsonObject, Reply> change) {
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        State s = Backend.state();
+        synchronized (s) {
+            JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
+            if (w == null || State.intOf(w, "deleted", 0) == 1) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+            if (State.intOf(w, "uid", 0) != me.uid) return AccountRoutes.badParam("This is not your work");
+            return change.apply(w);
+        }
+    }
+
+    /** The ids of a user's pinned works. */
+    private static JsonArray sticks(int uid) {
+        JsonArray ids = new JsonArray();
+        for (JsonElement e : State.array(Backend.state().seed, "works")) {
+            JsonObject w = e.getAsJsonObject();
+            if (State.intOf(w, "uid", 0) == uid && State.intOf(w, "stick", 0) == 1 && State.intOf(w, "deleted", 0) == 0) ids.add(State.intOf(w, "id", 0));
+        }
+        return ids;
     }
 }

@@ -22,6 +22,7 @@ final class StartRoutes {
             JsonObject config = Backend.state().configure.deepCopy();
             // The request-log sink (report.interfaceReport) is this same index.php.
             if (!config.has("reportUrl")) config.addProperty("reportUrl", "http://" + r.host + r.path);
+            AvatarRoutes.configure(r, config);
             return Reply.ok(config);
         });
 

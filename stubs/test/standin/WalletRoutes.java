@@ -42,6 +42,8 @@ public final class WalletRoutes {
         /** tradeId -> {uid, product, account, done}. */
         public final Map<Integer, JsonObject> orders = new LinkedHashMap<>();
         public final Set<String> usedOrders = new HashSet<>();
+        /** "uid:kind" of the discount offers made. */
+        public final Set<String> offers = new HashSet<>();
         /** uid -> bag entries {bid, gid, num, days, types}. */
         public final Map<Integer, List<JsonObject>> bags = new LinkedHashMap<>();
         /** Bag entries the owner has listed (checkKnapsack flags the others as new). */
@@ -206,6 +208,22 @@ public final class WalletRoutes {
             }
         });
 
+        // The web wallet (pay_type 2, paymentUrl): the balance, and the store's products through
+        // the app's bridge (onGetProductList -> finishProductList, onPayProduct; refreshBean after a
+        // purchase reloads the page).
+        Backend.path("/payment/index.php", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Wallet</title><script>"
+                    + "function finishProductList(s){var l=JSON.parse(s),h='';for(var i=0;i<l.length;i++){"
+                    + "h+='<p><a onclick=\"JSInterface.onPayProduct(\\''+l[i].productId+'\\')\">'+l[i].productName+' '+l[i].price+'</a></p>';}"
+                    + "document.getElementById('products').innerHTML=h;}"
+                    + "function refreshBean(){location.reload();}</script></head>"
+                    + "<body onload=\"JSInterface.onGetProductList()\"><h1>Wallet</h1>"
+                    + (me == null ? "<p id=\"balance\">Please log in again</p>" : "<p id=\"balance\">" + me.coin + " coins</p>")
+                    + "<div id=\"products\"></div></body></html>";
+            return Reply.bytes(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        });
+
         // Gift animation zips (GiftResManager): files/wallet/ next to this file.
         Backend.path("/files/wallet/car31.zip", r -> {
             try (java.io.InputStream in = WalletRoutes.class.getResourceAsStream("files/wallet/car31.zip")) {
@@ -247,7 +265,7 @@ public final class WalletRoutes {
             synchronized (st) {
                 boolean bought = false;
                 for (JsonObject order : st.orders.values()) bought |= State.intOf(order, "uid", 0) == me.uid && order.has("done");
-                boolean offered = !bought && offer.has("gid") && st.usedOrders.add("discount:" + me.uid + ":" + r.get("kind"));
+                boolean offered = !bought && offer.has("gid") && st.offers.add(me.uid + ":" + r.get("kind"));
                 o.addProperty("pop", offered ? 1 : 0);
                 if (offered) {
                     int salt = (int) (System.nanoTime() & 0xffff);

@@ -208,7 +208,17 @@ public class AppHost {
 			for (int round = 0; round < 20 && follow(); round++) {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
+			reportTopTask();
 		} while (left > 0);
+	}
+
+	/** The device's running task shows the top activity (ActivityManager.getRunningTasks). */
+	private void reportTopTask() {
+		Activity a = top();
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = a == null ? null : a.getComponentName();
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setTasks(a == null ? new ArrayList<>() : java.util.Collections.singletonList(task));
 	}
 
 	private boolean follow() {
@@ -290,8 +300,8 @@ public class AppHost {
 
 	/** The root view the user sees on top: a showing dialog, else the top activity's window. */
 	public View screen() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+		Dialog d = showingDialog();
+		if (d != null) return d.getWindow().getDecorView();
 		Activity a = top();
 		return a == null ? null : a.getWindow().getDecorView();
 	}
@@ -301,10 +311,28 @@ public class AppHost {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
 		if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
 		if (id == 0) throw new IllegalArgumentException("no id " + idName);
-		View v = screen().findViewById(id);
+		View v = null;
+		for (View p : popups()) if (v == null) v = p.findViewById(id);
+		if (v == null) v = screen().findViewById(id);
 		if (v == null && top() != null) v = top().findViewById(id);
 		if (v == null) throw new IllegalStateException("no view #" + idName + " on " + top());
 		return v;
+	}
+
+	/** The root views of the popup windows showing over the screen (a gift panel, a share sheet), newest first. */
+	public static List<View> popups() {
+		List<View> out = new ArrayList<>();
+		try {
+			Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+			Field f = g.getDeclaredField("mViews");
+			f.setAccessible(true);
+			for (Object v : new ArrayList<>((List<?>) f.get(g.getMethod("getInstance").invoke(null)))) {
+				if (v.getClass().getName().contains("PopupDecorView") && ((View) v).isShown()) out.add(0, (View) v);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return out;
 	}
 
 	/** Taps a view as a user does: a disabled view takes no tap. */
@@ -343,6 +371,7 @@ public class AppHost {
 	/** Taps the view showing a text as a user does: the nearest clickable view that holds it. */
 	public void tapText(String text) {
 		List<View> found = new ArrayList<>();
+		for (View p : popups()) collect(p, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
 		collect(screen(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
 		if (found.isEmpty()) throw new IllegalStateException("no visible text \"" + text + "\" on " + top());
 		View v = found.get(0);
@@ -388,6 +417,19 @@ public class AppHost {
 		return top();
 	}
 
+	/** The device's position, as its GPS and network location sources report it (nearby users). */
+	public void locate(double lat, double lng) {
+		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		for (String p : new String[]{android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+			android.location.Location l = new android.location.Location(p);
+			l.setLatitude(lat);
+			l.setLongitude(lng);
+			l.setTime(System.currentTimeMillis());
+			shadowOf(lm).setProviderEnabled(p, true);
+			shadowOf(lm).simulateLocation(l);
+		}
+	}
+
 	public void type(String idName, String text) {
 		((TextView) find(idName)).setText(text);
 		idle(0);
@@ -431,7 +473,7 @@ public class AppHost {
 					for (int c = 0; c < outChannels; c++) out[off + i * outChannels + c] = (short) (sum / channels);
 				}
 				frames[0] += n;
-				realTime(due, n * 1000_000_000L / outRate, 0);
+				realTime(due, n * 1000_000_000L / outRate, 500_000_000L, 0);
 				return n * outChannels;
 			}
 
@@ -450,14 +492,17 @@ public class AppHost {
 				due = played.computeIfAbsent(track, t -> new long[1]);
 			}
 			long bytesPerSecond = (long) format.getSampleRate() * format.getChannelCount() * 2;
-			realTime(due, data.length * 1000_000_000L / bytesPerSecond, 100_000_000L);
+			realTime(due, data.length * 1000_000_000L / bytesPerSecond, 0, 100_000_000L);
 		});
 	}
 
-	/** Moves a device's clock on by the time its data lasts and waits until that time, less a lead. */
-	private static void realTime(long[] due, long nanos, long lead) {
+	/**
+	 * Moves a device's clock on by the time its data lasts (a clock that fell behind catches up by at
+	 * most its buffer's time) and waits until that time, less a lead.
+	 */
+	private static void realTime(long[] due, long nanos, long buffer, long lead) {
 		long now = System.nanoTime();
-		due[0] = Math.max(due[0], now) + nanos;
+		due[0] = Math.max(due[0], now - buffer) + nanos;
 		long wait = due[0] - lead - now;
 		if (wait > 0) {
 			try {
@@ -469,8 +514,8 @@ public class AppHost {
 	}
 
 	public void back() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) d.onBackPressed();
+		Dialog d = showingDialog();
+		if (d != null) d.onBackPressed();
 		else top().onBackPressed();
 		idle(0);
 	}
@@ -499,6 +544,7 @@ public class AppHost {
 				case "touch": touch(arg); break;
 				case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
 				case "wait": idle(Long.parseLong(arg)); break;
+				case "locate": locate(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1])); break;
 				case "back": back(); break;
 				default: if (listener != null) listener.onStep(verb, arg); else throw new IllegalArgumentException(step);
 			}
@@ -506,9 +552,11 @@ public class AppHost {
 		}
 	}
 
+	/** The dialog on top: the last shown that still shows (one shown later may have closed). */
 	private static Dialog showingDialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+		return null;
 	}
 
 	/** Prints what the app told the user during a step: its toasts and a dialog that opened. */

@@ -263,12 +263,8 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         RoomEventDispatcher2.getInstance().removeListener(roomListener);
         if (joined) {
             joined = false;
-            ThreadPoolManager.getInstance().executeShort(new Runnable() {
-                @Override
-                public void run() {
-                    KRoomJNI.leaveRoom();
-                }
-            });
+            // Left at once (the library only queues it), so a room joined next comes after it.
+            KRoomJNI.leaveRoom();
         }
         exitCallback = null;
         FragmentActivity activity = getActivity();

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.TextView;
+
+import com.cwj.hsing.R;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.ClanStore;
 
@@ -45,10 +49,16 @@ public class ClanSignNewsRankTest {
 		// The clan space asks for today's sign-in; it counts once.
 		host.tap("my_clan_rl");
 		ClanSteps.until(host, () -> host.top() instanceof ClanSpaceActivity && ClanSteps.shows(host, "sign_tv"));
+		Dialog signDialog = ShadowDialog.getLatestDialog();
 		host.tap("sign_tv");
-		ClanSteps.until(host, () -> taipei.signedToday(100002));
-		host.idle(500);
-		ClanSteps.backOnDialog(host);
+		TextView dialogButton = (TextView) signDialog.findViewById(R.id.sign_tv);
+		ClanSteps.until(host, () -> "Clan signed".contentEquals(dialogButton.getText()));
+		assertFalse(dialogButton.isEnabled());
+		assertEquals(1, taipei.monthDays(100002));
+		// The billboard reloads behind the dialog; then the user closes the dialog.
+		ClanSteps.until(host, () -> host.screen() == signDialog.getWindow().getDecorView() || host.screen() == host.top().getWindow().getDecorView());
+		signDialog.onBackPressed();
+		host.idle(300);
 
 		// News: the members' works (Bob's and Chen's), not Alice's.
 		host.tapText("Works");

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.AccountLoginActivity;
+import com.quavovo.hsing.activity.AdsActivity;
 import com.quavovo.hsing.activity.MainActivity;
 
 import org.robolectric.shadows.ShadowToast;
@@ -44,8 +45,11 @@ final class ClanSteps {
 		host.type("activity_account_login_phone_number", phone);
 		host.type("activity_account_login_password", password);
 		host.tap("activity_account_login_btn_login");
-		until(host, () -> host.top() instanceof MainActivity);
+		until(host, () -> host.top() instanceof MainActivity || host.top() instanceof AdsActivity);
 		host.idle(1000);
+		// The start ad saved at the first login shows now: skip it.
+		if (host.top() instanceof AdsActivity) host.tap("jump_text");
+		until(host, () -> host.top() instanceof MainActivity);
 	}
 
 	/** The Clan tab of the main screen, once the user's own clan has been asked for. */
@@ -75,13 +79,6 @@ final class ClanSteps {
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
 		}
-	}
-
-	/** The back key while a dialog is in front: the dialog takes it, as on a device. */
-	static void backOnDialog(AppHost host) {
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) d.onBackPressed();
-		host.idle(300);
 	}
 
 	/** Texts under the view of an id. */

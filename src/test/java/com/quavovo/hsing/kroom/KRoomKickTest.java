@@ -3,18 +3,23 @@ package com.quavovo.hsing.kroom;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
+
+import com.cwj.hsing.R;
 
 import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
+import com.quavovo.hsing.views.card.KRoomUserCardDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import JNI.pack.RoomServer;
 
@@ -47,7 +52,11 @@ public class KRoomKickTest {
 		View room = host.top().getWindow().getDecorView();
 		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("Chen\n"), 5000));
 		host.tapText("Chen");
-		host.tap("kroom_card_manager_tv");
+		// the card opens under a loading dialog that closes once Chen's profile has loaded
+		assertTrue(host.waitFor(() -> card() != null && !(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != card()), 5000));
+		View manager = card().findViewById(R.id.kroom_card_manager_tv);
+		assertTrue(manager.getVisibility() == View.VISIBLE);
+		manager.performClick();
 		assertTrue(host.waitFor(() -> !KRoomSteps.texts(room).contains("Chen\n"), 3000));
 		assertFalse(KRoomSteps.room(ALICES_BALLADS).getAsJsonArray("users").contains(new JsonPrimitive(CHEN)));
 		// Bob is only an admin here: the owner is above him
@@ -65,5 +74,13 @@ public class KRoomKickTest {
 		host.tapText("Rock Night");
 		assertTrue(host.waitFor(() -> KRoomSteps.toasts().contains("You were removed from this room, try again later"), 5000));
 		assertFalse(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
+	}
+
+	/** The user card showing, if any. */
+	private static Dialog card() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof KRoomUserCardDialog && d.isShowing()) return d;
+		}
+		return null;
 	}
 }

@@ -38,11 +38,10 @@ final class MsgSteps {
 		host.idle(1000);
 	}
 
-	/** The row of a list that shows the text. */
+	/** The row of a list that shows the text, or null. */
 	static View rowOf(AppHost host, String text) {
 		View v = findText(host.screen(), text);
-		if (v == null) throw new AssertionError("no row shows \"" + text + "\" on " + host.top());
-		while (!(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+		while (v != null && !(v.getParent() instanceof android.widget.AdapterView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
 		return v;
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
@@ -61,10 +62,12 @@ public class PrivateChatTest {
 
 		MsgSteps.switchTo(host, "987654321", "bob12345");
 		MsgSteps.openMessages(host);
-		MsgSteps.untilShown(host, "Hi Bob, duet tonight?");
-		TextView unread = (TextView) MsgSteps.rowOf(host, "Hi Bob, duet tonight?").findViewById(R.id.session_item_unread);
-		assertEquals("1", unread.getText().toString());
-		assertTrue(unread.isShown());
+		// the session shows the message with one unread
+		MsgSteps.until(host, () -> {
+			View row = MsgSteps.rowOf(host, "Hi Bob, duet tonight?");
+			TextView unread = row == null ? null : (TextView) row.findViewById(R.id.session_item_unread);
+			return unread != null && unread.isShown() && "1".contentEquals(unread.getText());
+		});
 		host.tapText("Hi Bob, duet tonight?");
 		assertEquals(PrivateChatActivity.class, host.top().getClass());
 		MsgSteps.untilShown(host, "Hi Bob, duet tonight?");

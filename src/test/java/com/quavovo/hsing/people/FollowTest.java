@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.BlackListActivity;
@@ -46,9 +45,10 @@ public class FollowTest {
 		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Blue Sky"), 5000));
 		assertFalse(People.texts(host.screen()).contains("Night Train"));
 
-		// Friends to find (the main screen's menu) -> Chen's page -> Follow.
-		((MainActivity) host.top()).onMenuItemClick(R.id.menu_friends);
-		host.idle(0);
+		// Friends to find (the Messages tab's menu) -> Chen's page -> Follow.
+		host.tapText("Messages");
+		host.idle(1000);
+		host.tap("menu_friends");
 		assertEquals(SearchFriendActivity.class, host.top().getClass());
 		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Chen"), 5000));
 		host.tapText("Chen");
@@ -90,6 +90,7 @@ public class FollowTest {
 	/** Pulls the feed down and waits until it shows (or no longer shows) a work. */
 	private void feedShows(String work, boolean shown) {
 		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 3000));
+		People.tapTab(host, HomeFragment.class);
 		HomeFragment home = (HomeFragment) ((androidx.fragment.app.FragmentActivity) host.top()).getSupportFragmentManager()
 				.getFragments().stream().filter(f -> f instanceof HomeFragment).findFirst().get();
 		home.onRefresh();

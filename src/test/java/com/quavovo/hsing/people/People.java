@@ -2,7 +2,6 @@ package com.quavovo.hsing.people;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -11,7 +10,6 @@ import com.quavovo.hsing.AppHost;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,29 +89,9 @@ final class People {
 
 	/** Root views of the popup windows showing now, newest last. */
 	static List<View> popups() {
-		List<View> out = new ArrayList<>();
-		try {
-			Class<?> g = Class.forName("android.view.WindowManagerGlobal");
-			Object global = g.getMethod("getInstance").invoke(null);
-			Field f = g.getDeclaredField("mViews");
-			f.setAccessible(true);
-			for (Object v : new ArrayList<>((List<?>) f.get(global))) {
-				if (v.getClass().getName().contains("PopupDecorView") && ((View) v).isShown()) out.add((View) v);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		List<View> out = new ArrayList<>(AppHost.popups());
+		java.util.Collections.reverse(out);
 		return out;
-	}
-
-	/** Taps the view of an id in the newest popup window. */
-	static void tapInPopup(AppHost host, String idName) {
-		List<View> p = popups();
-		if (p.isEmpty()) throw new IllegalStateException("no popup window shows");
-		View v = p.get(p.size() - 1).findViewById(id(idName));
-		if (v == null) throw new IllegalStateException("no #" + idName + " in the popup");
-		v.performClick();
-		host.idle(0);
 	}
 
 	/**
@@ -128,19 +106,6 @@ final class People {
 		View v = found.get(0);
 		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
-	}
-
-	/** Taps the list or grid item showing a text in the newest popup window. */
-	static void tapItemInPopup(AppHost host, String text) {
-		List<View> p = popups();
-		List<View> found = all(p.get(p.size() - 1), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
-		if (found.isEmpty()) throw new IllegalStateException("no \"" + text + "\" in the popup");
-		View v = found.get(0);
-		while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-		host.idle(0);
 	}
 
 	static int id(String idName) {

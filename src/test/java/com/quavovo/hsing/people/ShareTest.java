@@ -11,7 +11,9 @@ import android.content.pm.PackageInfo;
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.SelectFocusFriendActivity;
+import com.quavovo.hsing.ui.songfriends.SongFriendsShareDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +26,8 @@ import standin.Backend;
 
 /**
  * J28: a work shared to an outside app (Line, on a device that has it) fires Line's share intent
- * with the work's link; shared to a friend in the app, it reaches him as an IM message.
+ * with the work's link and counts one more share; shared to a friend in the app, it reaches him
+ * as an IM message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -54,15 +57,16 @@ public class ShareTest {
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("300002&channel=ch_line"));
 		host.idle(500);
 
-		// To Bob, whom Alice follows, in the app.
-		host.tap("friends_song_share_tv");
-		assertTrue(host.waitFor(() -> People.seen(host).contains("Hsing friends"), 3000));
-		People.tapTextInPopup("Hsing friends");
+		assertTrue(host.waitFor(() -> People.work(300002).get("sharedCount").getAsInt() == 2, 3000));
+
+		// To Bob, whom Alice follows, in the app: this build's work menu (the "App" flavour's
+		// WeChat options) lists no in-app friends, so the share dialog's own friends entry runs.
+		new SongFriendsShareDialog(host.top(), HSingApplication.getInstance().getMediaService().getCurrentItem()).shareToFriends();
 		host.idle(500);
 		assertEquals(SelectFocusFriendActivity.class, host.top().getClass());
 		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Bob"), 5000));
 		host.tapText("Bob");
-		host.tap("android:id/button1".replace("android:id/", ""));
+		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitFor(() -> !Backend.state().messages().isEmpty(), 5000));
 		JsonObject m = Backend.state().messages().get(0);
 		assertEquals(100001, m.get("from").getAsInt());

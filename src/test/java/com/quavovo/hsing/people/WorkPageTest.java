@@ -65,8 +65,8 @@ public class WorkPageTest {
 		// A Lollipop (10 coins) from the gift panel.
 		host.tap("friends_song_send_gift_tv");
 		assertTrue(host.waitFor(() -> People.seen(host).contains("Lollipop"), 5000));
-		People.tapItemInPopup(host, "Lollipop");
-		People.tapInPopup(host, "bottom_layout_send_gift_tv");
+		host.tapText("Lollipop");
+		host.tap("bottom_layout_send_gift_tv");
 		assertTrue(host.waitFor(() -> Backend.state().account(100001).coin == 490, 5000));
 		assertEquals(160, Backend.state().account(100002).charm);
 		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Gift 5"), 5000));

@@ -1,61 +1,99 @@
 package com.quavovo.hsing.sing;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
+import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.LocalRecordActivity;
+import com.quavovo.hsing.database.MySongStore;
+import com.quavovo.hsing.model.MySong;
+import com.quavovo.hsing.ui.recorded.KMusicActivity;
+import com.quavovo.hsing.ui.recorded.PlaybackActivity;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.List;
 
+/**
+ * J8 + J9: a song from the library is sung with a WAV file as the microphone; the review screen plays
+ * the take, keeps VIP effects for VIP users, takes a free effect; saving writes an mp3 holding the
+ * voice mixed over the accompaniment, listed under local records.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SingRecordTest {
+	static final File VOICE = new File("stubs/test/standin/files/sing/voice.wav");
 	private AppHost host;
 
 	@Before
 	public void setUp() {
 		StandIns.start();
 		host = new AppHost();
-		host.micFrom(new File("stubs/test/standin/files/sing/voice.wav"));
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		host.micFrom(VOICE);
 	}
 
 	@Test
-	public void singARecordedTake() {
-		host.logIn("912345678", "alice123");
-		host.tap("main_sing_btn");
-		host.idle(3000);
-		dump("hot");
-		host.tap("song_state_bt", 1);
-		host.idle(3000);
-		dump("after sing tap");
-		host.tap("activity_lyric_mark_start_recording_btn");
-		host.idle(2000);
-		dump("recording");
-		host.waitFor(() -> host.top() instanceof com.quavovo.hsing.ui.recorded.PlaybackActivity, 20000);
-		host.idle(2000);
-		dump("playback");
+	public void singReviewWithAnEffectAndSave() throws Exception {
+		SingSteps.singFirstSong(host);
+		assertEquals(KMusicActivity.class, host.top().getClass());
+		assertEquals("Cinta Pertama", text("kmusic_activity_song_name_tv"));
+		// the take ends with the accompaniment and opens the review screen
+		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 30000));
+		host.idle(500);
+		assertEquals("00:07", text("pl_recorded_alltime"));
+		assertTrue(host.waitFor(() -> !"00:00".equals(text("pl_recorded_intime")), 10000));
+
+		// a VIP effect stays VIP-only: the dialog offers VIP and the effect in use stays
+		host.tapText("Underwater");
+		assertTrue(SingSteps.texts(host.screen()).contains(RuntimeEnvironment.getApplication().getString(R.string.vip_effect_tip)));
+		host.tap("confirm_dialog_negative");
+		assertFalse(effect("Underwater").isSelected());
+		host.tapText("KTV");
+		assertTrue(effect("KTV").isSelected());
+		assertFalse(effect("Studio").isSelected());
+
 		host.tap("kmusic_activity_save_tv");
-		host.waitFor(() -> false, 8000);
-		dump("saved");
-		try {
-			java.io.File out = new java.io.File("/tmp/scratch/take"); out.mkdirs();
-			com.quavovo.hsing.model.MySong ms = com.quavovo.hsing.database.MySongStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getAllSongs().get(0);
-			String[] files = {com.quavovo.hsing.utils.ApiConfig.tempDir + "/" + ms.timeSpan + ".hsing", com.quavovo.hsing.utils.ApiConfig.recorderPcmPath, com.quavovo.hsing.utils.ApiConfig.accompanyPcmPath, com.quavovo.hsing.utils.ApiConfig.rootPath + "5004.hsing", com.quavovo.hsing.utils.ApiConfig.appDir + "/music.hsing", com.quavovo.hsing.utils.ApiConfig.decAccomPcmPath};
-			for (String f : files) { System.out.println("FILE " + f + " " + new java.io.File(f).length()); java.nio.file.Files.copy(java.nio.file.Paths.get(f), java.nio.file.Paths.get("/tmp/scratch/take/" + new java.io.File(f).getName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
-		} catch (Exception e) { throw new RuntimeException(e); }
+		assertTrue(host.waitFor(() -> host.top() instanceof LocalRecordActivity, 30000));
+		host.idle(500);
+		List<MySong> saved = MySongStore.getInstance(RuntimeEnvironment.getApplication()).getAllSongs();
+		assertEquals(1, saved.size());
+		assertTrue(SingSteps.texts(host.screen()).contains("Cinta Pertama"));
+
+		// the saved file: the voice and the accompaniment, mixed (checked on the samples)
+		short[] take = Samples.mp3(new File(ApiConfig.tempDir, saved.get(0).timeSpan + ".hsing"));
+		short[] accompaniment = Samples.mp3(new File("stubs/test/standin/files/songs/5004.mp3"));
+		short[] voice = Samples.wav(VOICE);
+		double withAccompaniment = Samples.bestCorrelation(take, accompaniment, 1.0);
+		double withVoice = Samples.bestCorrelation(take, voice, 2.0);
+		System.out.println("[sing] take ~ accompaniment " + withAccompaniment + ", take ~ voice " + withVoice
+				+ ", accompaniment ~ voice " + Samples.bestCorrelation(accompaniment, voice, 2.0));
+		assertTrue("accompaniment in the take: " + withAccompaniment, withAccompaniment > 0.5);
+		assertTrue("voice in the take: " + withVoice, withVoice > 0.2);
+		assertNotEquals(0, take.length);
 	}
 
-	private void dump(String what) {
-		StringBuilder sb = new StringBuilder();
-		AppHost.dump(host.screen(), 0, sb);
-		System.out.println("=== " + what + " " + host.top().getClass().getName() + "\n" + sb);
+	private String text(String id) {
+		return ((TextView) host.find(id)).getText().toString();
+	}
+
+	private View effect(String name) {
+		for (View v : SingSteps.views(host.screen())) {
+			if (v instanceof TextView && name.contentEquals(((TextView) v).getText())) return v;
+		}
+		throw new IllegalStateException("no effect " + name);
 	}
 }

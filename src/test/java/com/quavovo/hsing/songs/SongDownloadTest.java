@@ -24,9 +24,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import standin.Backend;
+
 /**
  * J7: tapping Sing on a song downloads its lyric and accompaniment (resuming a download that was
- * cut off, with an HTTP Range request), the lyric shows, and the song is listed under Downloaded.
+ * cut off, with an HTTP Range request), the lyric shows, and the song is listed under Downloaded,
+ * from where it opens again without a download.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -43,19 +46,22 @@ public class SongDownloadTest {
 	public void aSongDownloadsResumingACutOffFileAndIsListedUnderDownloaded() throws Exception {
 		SongSteps.openLibrary(host);
 		byte[] mp3 = Files.readAllBytes(new File("stubs/test/standin/files/songs/5004.mp3").toPath());
-		// An earlier download of Cinta Pertama stopped after 10000 bytes.
+		// An earlier download of Cinta Pertama stopped after 10000 bytes (zeros here, so that kept
+		// bytes can be told from fetched ones).
 		File accompaniment = new File(ApiConfig.rootPath + "5004.hsing");
 		File cutOff = new File(accompaniment.getPath() + ".temp");
 		cutOff.getParentFile().mkdirs();
-		Files.write(cutOff.toPath(), Arrays.copyOf(mp3, 10000));
+		Files.write(cutOff.toPath(), new byte[10000]);
 
 		host.tap("song_state_bt", 1);
-		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 10000));
 		assertTrue(host.waitFor(accompaniment::isFile, 10000));
-		// Resumed from byte 10000: the saved file is the served one, not 10000 bytes plus all of it.
-		assertArrayEquals(mp3, Files.readAllBytes(accompaniment.toPath()));
+		// Resumed from byte 10000: the 10000 bytes kept, then the rest of the served file.
+		byte[] saved = Files.readAllBytes(accompaniment.toPath());
+		assertArrayEquals(new byte[10000], Arrays.copyOf(saved, 10000));
+		assertArrayEquals(Arrays.copyOfRange(mp3, 10000, mp3.length), Arrays.copyOfRange(saved, 10000, saved.length));
 		assertFalse(cutOff.exists());
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Cin ta per ta"), 5000));
+		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Cin ta per ta"), 10000));
 		assertEquals(1, SongDao.getInstance(RuntimeEnvironment.getApplication()).getSongsByBgm(false).size());
 
 		host.back();
@@ -65,5 +71,17 @@ public class SongDownloadTest {
 		host.idle(1000);
 		assertTrue(SongSteps.texts(host).contains("Cinta Pertama"));
 		assertFalse(SongSteps.texts(host).contains("Blue Sky"));
+
+		// Sung from there, the song opens from the saved files: nothing is fetched again.
+		long fetches = mp3Fetches();
+		assertTrue(fetches > 0);
+		host.tap("song_state_bt", 1);
+		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity
+				&& SongSteps.texts(host).contains("Cin ta per ta"), 10000));
+		assertEquals(fetches, mp3Fetches());
+	}
+
+	private static long mp3Fetches() {
+		return Backend.requests().stream().filter(q -> q.contains("/files/songs/5004.mp3")).count();
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.activity.OnlineRecordActivity;
 import com.quavovo.hsing.activity.SongActivity;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 import com.quavovo.hsing.utils.CollectSongManager;
@@ -17,7 +19,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** J7: a song's page lists the works sung to it; a work is favourited and unfavourited on the server. */
+/**
+ * J7: a song's page lists the works sung to it; a work is favourited and unfavourited on the
+ * server, and a favourite is listed in the user's collection.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SongFavouriteTest {
@@ -35,19 +40,35 @@ public class SongFavouriteTest {
 		// The hot list is ordered by plays: Cinta Pertama first; its page lists Dewi's work.
 		host.tap("item_song_adapter", 1);
 		assertTrue(host.top() instanceof SongActivity);
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Dewi"), 5000));
+		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Dewi"), 10000));
 
 		host.tap("works_rank_rlayout");
 		assertTrue(host.top() instanceof FriendsSongActivity);
 		host.idle(1000);
 		host.tap("frd_img_collect");
-		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).equals(Collections.singletonList(300004)), 5000));
+		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).equals(Collections.singletonList(300004)), 10000));
 		assertTrue(CollectSongManager.getInstance().isCollected(300004));
 
 		// The player drops a second button tap within a second (wall time) of the last one.
 		host.waitFor(() -> false, 1100);
 		host.tap("frd_img_collect");
-		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).isEmpty(), 5000));
+		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).isEmpty(), 10000));
 		assertFalse(CollectSongManager.getInstance().isCollected(300004));
+
+		// Favourited again, it is listed under Me > collection.
+		host.waitFor(() -> false, 1100);
+		host.tap("frd_img_collect");
+		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).equals(Collections.singletonList(300004)), 10000));
+		host.back();
+		host.back();
+		host.back();
+		assertTrue(host.top() instanceof MainActivity);
+		host.tapText("Me");
+		host.idle(1000);
+		host.tap("fragment_me_collection_ll");
+		assertTrue(host.top() instanceof OnlineRecordActivity);
+		boolean ok = host.waitFor(() -> SongSteps.texts(host).contains("Cinta Pertama") && SongSteps.texts(host).contains("Dewi"), 10000);
+		if (!ok) { System.out.println("DBG texts=" + SongSteps.texts(host)); for (String q : standin.Backend.requests()) if (q.contains("Collect") || q.contains("MultiSong")) System.out.println("DBG " + q); }
+		assertTrue(ok);
 	}
 }

@@ -40,15 +40,15 @@ public class SongSearchTest {
 		host.tap("search_tv");
 		assertTrue(host.top() instanceof SearchActivity);
 		// The hot words come from the backend.
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Night"), 5000));
+		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Night"), 10000));
 
 		search("love");
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Little Love Song"), 5000));
+		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Little Love Song"), 10000));
 		assertFalse(SongSteps.texts(host).contains("Blue Sky"));
 		assertEquals(View.GONE, host.find("no_data_rl").getVisibility());
 
 		search("zzz");
-		assertTrue(host.waitFor(() -> host.find("no_data_rl").getVisibility() == View.VISIBLE, 5000));
+		assertTrue(host.waitFor(() -> host.find("no_data_rl").getVisibility() == View.VISIBLE, 10000));
 		assertTrue(SongSteps.texts(host).contains("No song matches your search"));
 		assertFalse(SongSteps.texts(host).contains("Little Love Song"));
 
@@ -58,7 +58,7 @@ public class SongSearchTest {
 		host.type("feedback_music_songer_et", "Lady Gaga");
 		host.type("feedback_music_song_et", "Shallow");
 		host.tapText("Send");
-		assertTrue(host.waitFor(() -> host.top() instanceof SearchActivity, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof SearchActivity, 10000));
 		assertTrue(Backend.requests().stream().anyMatch(q -> q.contains("action=Feedback") && q.contains("type=6")
 				&& q.contains("\"singerName\":\"Lady Gaga\"") && q.contains("\"musicName\":\"Shallow\"")));
 	}

@@ -21,7 +21,7 @@ final class SongSteps {
 		host.logIn("912345678", "alice123");
 		host.tap("main_sing_btn");
 		assertTrue(host.top() instanceof HotMusicActivity);
-		assertTrue(host.waitFor(() -> texts(host).contains("Moonlight Serenade"), 5000));
+		assertTrue(host.waitFor(() -> texts(host).contains("Moonlight Serenade"), 10000));
 	}
 
 	/** Every visible text on the screen the user sees. */

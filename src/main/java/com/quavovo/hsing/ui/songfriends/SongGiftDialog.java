@@ -7,6 +7,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.FriendsSongMenuGiftItem;
 import com.quavovo.hsing.model.KTVGiftInfo;
+import com.quavovo.hsing.model.PackGiftItem;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.ui.gift.BaseGiftDialog;
 import com.quavovo.hsing.utils.GiftSender;
@@ -43,7 +44,9 @@ public class SongGiftDialog extends BaseGiftDialog {
         if (giftItem.mId == 0) {
             GiftSender.getInstance().sendFlower(item.mSong.getSongId(), giftCount, info);
         } else {
-            GiftSender.getInstance().sendGift(item.mSong.getSongId(), giftCount, giftItem.mId, info, 0);
+            // A backpack gift is sent by its bag entry, as KtvGiftDialog does.
+            int bid = giftItem instanceof PackGiftItem ? ((PackGiftItem) giftItem).mBid : 0;
+            GiftSender.getInstance().sendGift(item.mSong.getSongId(), giftCount, giftItem.mId, info, bid);
         }
     }
 

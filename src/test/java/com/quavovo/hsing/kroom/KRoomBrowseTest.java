@@ -1,0 +1,100 @@
+package com.quavovo.hsing.kroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.EditKRoomActivity;
+import com.quavovo.hsing.activity.KRoomVisitActivity;
+import com.quavovo.hsing.activity.KRoomWrapperActivity;
+import com.quavovo.hsing.activity.SearchKRoomActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+import standin.State;
+
+/**
+ * K rooms from the Live tab: the hot list, search by name (an unknown name shows the empty view),
+ * the visited room in the recent rooms, and a new room with a password, which opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class KRoomBrowseTest {
+	private static final int ALICE = 100001;
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void browseSearchRememberAndCreate() {
+		KRoomSteps.openLive(host, "912345678", "alice123");
+		String live = KRoomSteps.texts(host.screen());
+		assertTrue(live, live.contains("Rock Night") && live.contains("Alice's Ballads") && live.contains("Dangdut Corner"));
+
+		// search: nothing by an unknown name, Rock Night by part of its name
+		host.tap("search_hint", 1);
+		assertTrue(host.top() instanceof SearchKRoomActivity);
+		search("Karaoke Palace");
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("No search result"), 5000));
+		search("rock");
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Rock Night"), 5000));
+		String found = KRoomSteps.texts(host.screen());
+		assertTrue(found, !found.contains("No search result") && !found.contains("Dangdut Corner"));
+
+		// the room found opens, and stays among the recent rooms
+		host.tapText("Rock Night");
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity
+				&& KRoomSteps.room(400002).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)), 5000));
+		host.back();
+		host.start(new Intent(RuntimeEnvironment.getApplication(), KRoomVisitActivity.class));
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Rock Night"), 3000));
+		host.back();
+
+		// a new room with a password (the create-room page opens EditKRoomActivity): it opens
+		host.start(new Intent(RuntimeEnvironment.getApplication(), EditKRoomActivity.class));
+		host.type("edit_kroom_name_et", "Night Owls");
+		host.tap("edit_kroom_pwd_rlayout");
+		// the cover is taken with the camera (the host's camera and crop apps write the photo)
+		host.tap("edit_kroom_add_cover");
+		((ListView) host.find("action_menu_list")).performItemClick(null, 0, 0);
+		host.idle(1000);
+		host.tap("edit_kroom_confirm_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity
+				&& KRoomSteps.texts(host.top().getWindow().getDecorView()).contains("Night Owls"), 5000));
+		JsonObject created = null;
+		for (com.google.gson.JsonElement e : State.array(Backend.state().seed, "rooms")) {
+			if (e.getAsJsonObject().get("rname").getAsString().equals("Night Owls")) created = e.getAsJsonObject();
+		}
+		assertEquals(ALICE, created.get("owner").getAsInt());
+		assertTrue(created.get("passwd").getAsString().matches("[0-9]{4}"));
+		assertTrue(created.get("pic_url").getAsString().startsWith("http"));
+		JsonObject room = created;
+		assertTrue(host.waitFor(() -> room.getAsJsonArray("users").contains(new JsonPrimitive(ALICE)), 3000));
+	}
+
+	/** Types the query in the search bar and presses the keyboard's search key. */
+	private void search(String query) {
+		EditText input = ((SearchKRoomActivity) host.top()).getSearchEditText();
+		input.setText(query);
+		input.onEditorAction(3);
+		host.idle(0);
+	}
+}

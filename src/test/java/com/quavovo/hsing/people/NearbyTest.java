@@ -1,0 +1,48 @@
+package com.quavovo.hsing.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.NearbyFriendsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+
+/**
+ * J15, nearby: at a position in Taipei, the nearby list (the native locate query through the
+ * protocol stand-in) shows Bob, 1 km away, and not Chen in Taichung, beyond the 10 km the app
+ * asks for; the user's own position is sent on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class NearbyTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void nearbyListsUsersNearThePosition() {
+		host.locate(25.0340, 121.5640);
+		host.logIn("912345678", "alice123");
+		host.tapText("Messages");
+		host.idle(1000);
+		host.tap("menu_friends");
+		host.tap("activity_search_friend_nearby");
+		assertEquals(NearbyFriendsActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Bob"), 8000));
+		assertFalse(People.texts(host.screen()).contains("Chen"));
+		assertEquals(25.0340, Backend.state().account(100001).lat, 1e-6);
+	}
+}

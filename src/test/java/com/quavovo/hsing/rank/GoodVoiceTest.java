@@ -1,0 +1,103 @@
+package com.quavovo.hsing.rank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.RatingBar;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.GoodVoiceCompetitionActivity;
+import com.quavovo.hsing.activity.GoodVoicePastRankActivity;
+import com.quavovo.hsing.activity.GoodVoiceRankActivity;
+import com.quavovo.hsing.activity.GoodVoiceRateActivity;
+import com.quavovo.hsing.utils.GoodVoiceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The good-voice competition (J26), from the recommendation tab's entry: the current game and its
+ * ranking, entering a work (a second entry of it is refused), rating another work once (a second
+ * rating is refused) and the ranking after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class GoodVoiceTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void joinRateAndRankInTheCurrentCompetition() {
+		host.logIn("912345678", "alice123");
+		host.tapText("Recommend");
+		// The entry's title is the current game's state.
+		assertTrue(host.waitFor(() -> RankSteps.shows(host, "Judging"), 8000));
+		host.tapText("Judging");
+		assertEquals(GoodVoicePastRankActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> RankSteps.shows(host, "Voice of Spring") && RankSteps.shows(host, "Winter 2026"), 8000));
+
+		// The current game's ranking: works by the sum of their stars.
+		host.tap("curr_competition_rl");
+		assertEquals(GoodVoiceRankActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> rankSongs().equals(Arrays.asList("Cinta Pertama", "Blue Sky", "Autumn Leaves")), 8000));
+		assertEquals(Arrays.asList("8", "4", "0"), texts("list_item_good_voice_rank_value_tv"));
+
+		// Enter a work: it moves to the entered list and my rank shows it.
+		host.tap("bottom_layout_gift_count_dct");
+		assertEquals(GoodVoiceCompetitionActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> texts("list_item_good_voice_competition_song_tv").equals(Arrays.asList("Moonlight Serenade", "Little Love Song")), 8000));
+		assertEquals(Arrays.asList("Player not exists"), texts("activity_good_voice_competition_rank_value"));
+		host.tap("list_item_good_voice_competition_btn", 1);
+		assertTrue(host.waitFor(() -> texts("activity_good_voice_competition_rank_value").equals(Arrays.asList("4")), 8000));
+		assertEquals(Arrays.asList("0"), texts("activity_good_voice_competition_rate_value"));
+		assertEquals("Moonlight Serenade", texts("list_item_good_voice_competition_applyed_song_tv").get(0));
+		// The same work a second time: the server refuses it and the app says so.
+		GoodVoiceManager.getInstance().joinGame(7002, 300001);
+		assertTrue(RankSteps.toasts().toString() + standin.Backend.requests(), host.waitFor(() -> lastToast().equals("Duplicate song"), 5000));
+
+		// Be a judge: the least rated work of another singer plays; the stars unlock after 10 s.
+		host.tap("activity_good_voice_competition_judge");
+		assertEquals(GoodVoiceRateActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> texts("activity_good_voice_rate_song_tv").equals(Arrays.asList("Autumn Leaves")), 8000));
+		RatingBar stars = (RatingBar) host.find("activity_good_voice_rate_ratingbar");
+		assertTrue(texts("activity_good_voice_rate_music_layout_totaltime_tv") + " " + com.quavovo.hsing.HSingApplication.getInstance().getMediaService().isPlaying() + RankSteps.toasts(), host.waitFor(() -> !stars.isIndicator(), 15000));
+		host.touch("activity_good_voice_rate_ratingbar");
+		assertTrue(host.waitFor(() -> texts("activity_good_voice_rate_rank_tv").equals(Arrays.asList("3/4")), 5000));
+		assertEquals(Arrays.asList("3"), texts("activity_good_voice_rate_score_tv"));
+		// A second rating of the same work is refused.
+		GoodVoiceManager.getInstance().rateSong(7002, 300007, 5);
+		assertTrue(host.waitFor(() -> lastToast().equals("Net is invalid tip"), 5000));
+
+		// The ranking now: the three stars count once.
+		host.start(new Intent(RuntimeEnvironment.getApplication(), GoodVoiceRankActivity.class).putExtra("extra_game_id", 7002));
+		assertTrue(host.waitFor(() -> rankSongs().equals(Arrays.asList("Cinta Pertama", "Blue Sky", "Autumn Leaves", "Moonlight Serenade")), 8000));
+		assertEquals(Arrays.asList("8", "4", "3", "0"), texts("list_item_good_voice_rank_value_tv"));
+	}
+
+	private List<String> rankSongs() {
+		return texts("list_item_good_voice_rank_song_tv");
+	}
+
+	private List<String> texts(String idName) {
+		return RankSteps.texts(host, host.screen(), idName);
+	}
+
+	private static String lastToast() {
+		List<String> t = RankSteps.toasts();
+		return t.isEmpty() ? "" : t.get(t.size() - 1);
+	}
+}

@@ -1,0 +1,54 @@
+package com.quavovo.hsing.sing;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.activity.LyricMarkActivity;
+import com.quavovo.hsing.ui.recorded.KMusicActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The user's steps to a take, shared by the sing tests. */
+final class SingSteps {
+	private SingSteps() {}
+
+	/**
+	 * Logged in as alice: the main screen's Sing button, the first song of the hot list, its download
+	 * on the lyric-mark screen, then "start recording" (solo).
+	 */
+	static void singFirstSong(AppHost host) {
+		host.logIn("912345678", "alice123");
+		host.tap("main_sing_btn");
+		host.waitFor(() -> !views(host.screen()).stream().noneMatch(v -> v.getId() == com.cwj.hsing.R.id.song_state_bt), 10000);
+		host.tap("song_state_bt", 1);
+		host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000);
+		host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000);
+		host.tap("activity_lyric_mark_start_recording_btn");
+		host.waitFor(() -> host.top() instanceof KMusicActivity, 5000);
+	}
+
+	static List<View> views(View root) {
+		List<View> out = new ArrayList<>();
+		collect(root, out);
+		return out;
+	}
+
+	static List<String> texts(View root) {
+		List<String> out = new ArrayList<>();
+		for (View v : views(root)) {
+			if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+		}
+		return out;
+	}
+
+	private static void collect(View v, List<View> out) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		out.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+}
