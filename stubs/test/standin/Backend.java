@@ -76,12 +76,12 @@ public final class Backend {
         KtvRoutes.register();
         ClanRoutes.register();
         WalletRoutes.register();
-        MsgRoutes.register();
         SettingRoutes.register();
         SongRoutes.register();
         UploadRoutes.register();
         PeopleRoutes.register();
         RankRoutes.register();
+        SpyRoutes.register();
     }
 
     private Backend() {

@@ -36,7 +36,6 @@ public final class MsgStore {
     }
 
     public static MsgStore of(State s) {
-        MsgRoutes.hook();
         return s.part(MsgStore.class, MsgStore::new);
     }
 

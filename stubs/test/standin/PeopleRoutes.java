@@ -147,6 +147,7 @@ final class PeopleRoutes {
                 c.addProperty("createAt", System.currentTimeMillis() / 1000);
                 store().comments.add(c);
                 w.addProperty("commentCount", State.intOf(w, "commentCount", 0) + 1);
+                MsgStore.of(s).commented(me.uid, State.intOf(w, "id", 0), text, id);
                 JsonObject o = new JsonObject();
                 o.addProperty("id", id);
                 return Reply.ok(o);

@@ -8,7 +8,7 @@
 // pushes through ProtoInterface.callbackProto, another account driven by a test (joinAs,
 // sendTextAs, ...: what its own library would send) gets them in an inbox. Served: user
 // properties, join (600 and 653 seats to it, 602 to all; or 601 with a reason), leave (603), chat
-// (605), kick (624 to the user, 603 to the rest), roles (615), seats (callMultiLive,
+// (605), kick (624 to the user, 603 to the rest), roles (615), the voice channel key (641), seats (callMultiLive,
 // confirmMultiLive, closeMultiLive: 650 to the admins, 653 to all), the getters and the empty song
 // queue. Live, PK and gift commands answer "not queued".
 package JNI.pack;
@@ -343,6 +343,22 @@ public final class RoomServer {
             KSession k = kSessions.get(me.uid);
             if (k == null || k.room == null || !unseat(k.room, me.uid)) return false;
             toRoom(k.room, seatsLine(k.room));
+            return true;
+        }
+    }
+
+    /**
+     * getDynamicKey: the voice channel of the app user's room ("kroom_<rid>") and a fresh key to
+     * join it with, as 641 {dynamicKey, channel}.
+     */
+    static boolean kDynamicKey() {
+        synchronized (lock()) {
+            KSession k = kApp == null ? null : kSessions.get(kApp.uid);
+            if (k == null || k.room == null) return false;
+            JsonObject o = line(17, 641);
+            o.addProperty("dynamicKey", State.randomHex(16));
+            o.addProperty("channel", "kroom_" + num(k.room, "rid"));
+            deliver(k, o);
             return true;
         }
     }

@@ -1,7 +1,7 @@
 // Stands in for the group game room natives of libproto-jni (JNI.pack.GRoomJNI) under
-// Robolectric: create/join/leave/chat and the getters go to the in-JVM room stand-in (RoomServer),
-// which answers with callback_type 19 lines. Game moves (ready, vote, speak, kick, gifts) are not
-// served and answer "not queued".
+// Robolectric: every call goes to the in-JVM game room server (GameServer), which runs the game for
+// the accounts in the room and answers with callback_type 19 lines. Gifts (GiftDialog, left out of
+// the build) are not served and answer "not queued".
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -17,47 +17,47 @@ public class ShadowGRoomJNI {
 
     @Implementation
     protected static String getPlayerList() {
-        return RoomServer.gPlayerList();
+        return GameServer.playerList();
     }
 
     @Implementation
     protected static String getRoomInfo() {
-        return RoomServer.gRoomInfo();
+        return GameServer.roomInfo();
     }
 
     @Implementation
     protected static String getUserInfo(int i) {
-        return RoomServer.gUserInfo(i);
+        return GameServer.userInfo(i);
     }
 
     @Implementation
     protected static boolean vote(int i) {
-        return RoomServer.notServed("GRoomJNI.vote");
+        return GameServer.vote(i);
     }
 
     @Implementation
     protected static boolean cancelReady() {
-        return RoomServer.notServed("GRoomJNI.cancelReady");
+        return GameServer.cancelReady();
     }
 
     @Implementation
     protected static boolean changeRoomType(int i) {
-        return RoomServer.notServed("GRoomJNI.changeRoomType");
+        return GameServer.changeRoomType(i);
     }
 
     @Implementation
     protected static boolean createRoom(String str, String str2, int i, String str3, String str4, String str5) {
-        return RoomServer.gCreate(str, str2, i, str3, str4, str5);
+        return GameServer.create(str, str2, i, str3, str4, str5);
     }
 
     @Implementation
     protected static boolean gameReady() {
-        return RoomServer.notServed("GRoomJNI.gameReady");
+        return GameServer.ready();
     }
 
     @Implementation
     protected static boolean getDynamicKey() {
-        return RoomServer.notServed("GRoomJNI.getDynamicKey");
+        return GameServer.dynamicKey();
     }
 
     @Implementation
@@ -67,22 +67,22 @@ public class ShadowGRoomJNI {
 
     @Implementation
     protected static int getState() {
-        return RoomServer.gState();
+        return GameServer.state();
     }
 
     @Implementation
     protected static boolean joinRoom(String str, String str2, int i, String str3, String str4, String str5, int i2) {
-        return RoomServer.gJoin(str, str2, i, str3, str4, str5, i2);
+        return GameServer.join(str, str2, i, str3, str4, str5, i2);
     }
 
     @Implementation
     protected static boolean kickUser(int i) {
-        return RoomServer.notServed("GRoomJNI.kickUser");
+        return GameServer.kick(i);
     }
 
     @Implementation
     protected static boolean leaveRoom() {
-        return RoomServer.gLeave();
+        return GameServer.leave();
     }
 
     @Implementation
@@ -92,26 +92,26 @@ public class ShadowGRoomJNI {
 
     @Implementation
     protected static boolean sendText(int i, String str) {
-        return RoomServer.gSendText(i, str);
+        return GameServer.sendText(i, str);
     }
 
     @Implementation
     protected static void setExcludeRoom(int i) {
-        // the stand-in has one client, so there is no other room to match it to
+        GameServer.setExclude(i);
     }
 
     @Implementation
     protected static void setProper(String str, String str2) {
-        RoomServer.gSetProper(str, str2);
+        GameServer.setProper(str, str2);
     }
 
     @Implementation
     protected static void setPropers() {
-        RoomServer.gSetPropers();
+        GameServer.setPropers();
     }
 
     @Implementation
     protected static boolean speakOver() {
-        return RoomServer.notServed("GRoomJNI.speakOver");
+        return GameServer.speakOver();
     }
 }

@@ -37,7 +37,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean getDynamicKey() {
-        return RoomServer.notServed("KRoomJNI.getDynamicKey");
+        return RoomServer.kDynamicKey();
     }
 
     @Implementation

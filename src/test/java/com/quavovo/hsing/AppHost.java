@@ -72,6 +72,9 @@ public class AppHost {
 		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		// The device is signed in to a Google account, as Play purchases need.
 		shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account("hsing.user@gmail.com", "com.google"));
+
+		// The phone's video codec chip encodes H.264 (stubs/test/device).
+		device.HardwareCodecs.install();
 	}
 
 	/** Answers bindService for each service the manifest declares with the service's own binder. */

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the MagicCamera filter engine's live camera view (its widget package is named
  * com.ixnono.magicfilter in the app), used for MV recording (type 0), K rooms (1) and live shows
- * (2). Its camera engine (d.magicfilter.engine.camera.VoiceStatistics) reports no camera, so on
- * resume the listener hears onCameraOpenFailed and no frame is ever drawn. Recording commands
- * ("RECORDING_START", "RECORDING_STOP", "RECORDING_STOP_IMMEDIATE") are queued and taken one per
- * frame on the render thread.
+ * (2). Its camera engine (d.magicfilter.engine.camera.VoiceStatistics) gives the frames of a test
+ * picture; a preview thread takes one every 1/15 s while the view is resumed (the first one tells
+ * the listener onFirstFrame). Recording commands ("RECORDING_START", "RECORDING_STOP",
+ * "RECORDING_STOP_IMMEDIATE") are taken at once: while recording, each frame goes to a TakeWriter
+ * (the take's video files); a stop finishes them before it returns.
  */
 package com.ixnono.magicfilter.widget;
 
@@ -25,6 +26,7 @@ import javax.microedition.khronos.opengles.GL10;
 import d.magicfilter.engine.MagicManager;
 import d.magicfilter.engine.camera.VoiceStatistics;
 import d.magicfilter.engine.camera.info.PreviewSize;
+import d.magicfilter.engine.encoder.TakeWriter;
 import d.magicfilter.engine.gles.GlTextureHelper;
 
 import org.lasque.tusdk.core.utils.hardware.CameraConfigs;
@@ -39,6 +41,8 @@ public class MagicCameraView extends MagicBaseView {
     private int type;
     private int liveBitrate;
     private EncodeBufferCallback encodeCallback;
+    private TakeWriter takeWriter;
+    private Thread previewThread;
 
     public MagicCameraView(Context context) {
         this(context, null);
@@ -75,8 +79,50 @@ public class MagicCameraView extends MagicBaseView {
     }
 
     public synchronized void addEvent(String event) {
+        if ("RECORDING_START".equals(event) && type == 0) {
+            if (takeWriter != null) {
+                takeWriter.finish();
+            }
+            takeWriter = new TakeWriter();
+        } else if (event.startsWith("RECORDING_STOP") && takeWriter != null) {
+            takeWriter.finish();
+            takeWriter = null;
+        }
         pendingEvents.add(event);
         requestRender();
+    }
+
+    /** Takes a frame of the camera every 1/15 s until the camera is released. */
+    private synchronized void startPreviewThread() {
+        if (previewThread != null) {
+            return;
+        }
+        previewThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] frame;
+                while ((frame = VoiceStatistics.nextFrame()) != null) {
+                    synchronized (MagicCameraView.this) {
+                        if (previewThread != Thread.currentThread()) {
+                            return;
+                        }
+                        if (takeWriter != null) {
+                            takeWriter.write(frame, System.currentTimeMillis());
+                        }
+                    }
+                    if (firstFrame && filterListener != null) {
+                        firstFrame = false;
+                        filterListener.onFirstFrame();
+                    }
+                    try {
+                        Thread.sleep(1000 / 15);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }, "camera-preview");
+        previewThread.start();
     }
 
     private synchronized String pollEvent() {
@@ -101,11 +147,14 @@ public class MagicCameraView extends MagicBaseView {
 
     public void releaseCamera() {
         VoiceStatistics.releaseCamera();
+        synchronized (this) {
+            previewThread = null;
+        }
     }
 
     /** Reopens the camera and restarts its preview. */
     public void flushCamera() {
-        VoiceStatistics.releaseCamera();
+        releaseCamera();
         startCamera();
     }
 
@@ -131,6 +180,7 @@ public class MagicCameraView extends MagicBaseView {
         if (surfaceTexture != null) {
             VoiceStatistics.startPreview(surfaceTexture);
         }
+        startPreviewThread();
     }
 
     @Override
@@ -142,7 +192,7 @@ public class MagicCameraView extends MagicBaseView {
     @Override
     public void onPause() {
         super.onPause();
-        VoiceStatistics.releaseCamera();
+        releaseCamera();
     }
 
     @Override

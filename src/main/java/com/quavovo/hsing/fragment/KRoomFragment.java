@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.adapter.SeatAdapter;
+import com.quavovo.hsing.agora.AgoraImpl;
 import com.quavovo.hsing.database.RecentRoomStore;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.event.RoomEventDispatcher2;
@@ -79,7 +80,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     /**
      * The room's pushes (callback 17) that this screen shows, handed to the main thread: joined
      * (600), refused (601), users in and out (602/603), role changed (615), chat (605), kicked
-     * (624) and the seats (653).
+     * (624), the voice channel (641) and the seats (653).
      */
     private final RoomEventListener2 roomListener = (RoomEventListener2) Proxy.newProxyInstance(
             RoomEventListener2.class.getClassLoader(), new Class[]{RoomEventListener2.class},
@@ -265,6 +266,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             joined = false;
             // Left at once (the library only queues it), so a room joined next comes after it.
             KRoomJNI.leaveRoom();
+            AgoraImpl.getInstance().stopChannel();
         }
         exitCallback = null;
         FragmentActivity activity = getActivity();
@@ -396,6 +398,10 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
                     RecentRoomStore.getInstance().saveRoom(room);
                 }
                 KRoomJNI.getUserListMore(0, 100);
+                KRoomJNI.getDynamicKey();
+                break;
+            case "onStringsData": // 641: the voice channel and its key
+                AgoraImpl.getInstance().joinChannel((String) args[0], (String) args[1], false);
                 break;
             case "onRoomUserList": // 608: start, num, users
                 if ((Integer) args[0] == 0) {

@@ -64,7 +64,8 @@ public class KRoomKickTest {
 		assertFalse(RoomServer.kickAs(BOB, ALICE, 10, ""));
 
 		// In Bob's own room he puts Alice out, and for ten minutes she may not come back
-		host.back();
+		host.back(); // the card
+		host.back(); // the room screen (the room stays joined)
 		host.tapText("Rock Night");
 		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity
 				&& KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)), 5000));

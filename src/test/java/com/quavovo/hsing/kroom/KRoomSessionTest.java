@@ -12,6 +12,7 @@ import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
+import com.quavovo.hsing.agora.AgoraImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +23,8 @@ import org.robolectric.annotation.Config;
 import JNI.pack.RoomServer;
 
 /**
- * In a K room from the Live tab: users and seats, chat between two accounts, taking a seat,
- * leaving. Alice runs the app; Bob is a second account driven through the protocol stand-in the
+ * In a K room from the Live tab: users and seats, the voice channel, chat between two accounts,
+ * taking a seat, leaving. Alice runs the app; Bob is a second account driven through the protocol stand-in the
  * way his own native library would (join, send on his session), so his side is what he receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,8 @@ public class KRoomSessionTest {
 		// the users already there and Alice herself
 		assertTrue(KRoomSteps.texts(room), host.waitFor(() -> KRoomSteps.texts(room).contains(KRoomSteps.nick(100004)) && KRoomSteps.texts(room).contains("Alice"), 5000));
 		assertTrue(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
+		// the room's voice channel, joined with the key the room gave
+		assertTrue(host.waitFor(() -> "kroom_400002".equals(agora("channelName")) && Boolean.FALSE.equals(agora("stopped")), 3000));
 
 		// Bob comes in and both speak; each sees both lines
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
@@ -71,6 +74,18 @@ public class KRoomSessionTest {
 		assertFalse(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
 		assertEquals(0, KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("seats").get(0).getAsInt());
 		assertTrue(host.waitFor(() -> received(BOB, 603, ALICE), 2000));
+		assertEquals(Boolean.TRUE, agora("stopped"));
+	}
+
+	/** A field of the app's voice engine wrapper. */
+	private static Object agora(String field) {
+		try {
+			java.lang.reflect.Field f = AgoraImpl.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(AgoraImpl.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static boolean chatSeenBy(int uid, String text) {

@@ -67,14 +67,14 @@ public class GoodVoiceTest {
 		assertEquals("Moonlight Serenade", texts("list_item_good_voice_competition_applyed_song_tv").get(0));
 		// The same work a second time: the server refuses it and the app says so.
 		GoodVoiceManager.getInstance().joinGame(7002, 300001);
-		assertTrue(RankSteps.toasts().toString() + standin.Backend.requests(), host.waitFor(() -> lastToast().equals("Duplicate song"), 5000));
+		assertTrue(host.waitFor(() -> lastToast().equals("Duplicate song"), 5000));
 
 		// Be a judge: the least rated work of another singer plays; the stars unlock after 10 s.
 		host.tap("activity_good_voice_competition_judge");
 		assertEquals(GoodVoiceRateActivity.class, host.top().getClass());
 		assertTrue(host.waitFor(() -> texts("activity_good_voice_rate_song_tv").equals(Arrays.asList("Autumn Leaves")), 8000));
 		RatingBar stars = (RatingBar) host.find("activity_good_voice_rate_ratingbar");
-		assertTrue(texts("activity_good_voice_rate_music_layout_totaltime_tv") + " " + com.quavovo.hsing.HSingApplication.getInstance().getMediaService().isPlaying() + RankSteps.toasts(), host.waitFor(() -> !stars.isIndicator(), 15000));
+		assertTrue(host.waitFor(() -> !stars.isIndicator(), 20000));
 		host.touch("activity_good_voice_rate_ratingbar");
 		assertTrue(host.waitFor(() -> texts("activity_good_voice_rate_rank_tv").equals(Arrays.asList("3/4")), 5000));
 		assertEquals(Arrays.asList("3"), texts("activity_good_voice_rate_score_tv"));

@@ -67,8 +67,6 @@ public class SongFavouriteTest {
 		host.idle(1000);
 		host.tap("fragment_me_collection_ll");
 		assertTrue(host.top() instanceof OnlineRecordActivity);
-		boolean ok = host.waitFor(() -> SongSteps.texts(host).contains("Cinta Pertama") && SongSteps.texts(host).contains("Dewi"), 10000);
-		if (!ok) { System.out.println("DBG texts=" + SongSteps.texts(host)); for (String q : standin.Backend.requests()) if (q.contains("Collect") || q.contains("MultiSong")) System.out.println("DBG " + q); }
-		assertTrue(ok);
+		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Cinta Pertama") && SongSteps.texts(host).contains("Dewi"), 10000));
 	}
 }

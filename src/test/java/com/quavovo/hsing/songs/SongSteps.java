@@ -2,12 +2,18 @@ package com.quavovo.hsing.songs;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.HotMusicActivity;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Backend;
 import standin.SongStore;
@@ -24,11 +30,22 @@ final class SongSteps {
 		assertTrue(host.waitFor(() -> texts(host).contains("Moonlight Serenade"), 10000));
 	}
 
-	/** Every visible text on the screen the user sees. */
+	/**
+	 * Every visible text on the screen the user sees: a dialog of the top screen, else the top
+	 * screen (a dialog left showing by a screen below, such as the main screen's daily sign-in, is
+	 * under it on a device).
+	 */
 	static String texts(AppHost host) {
 		StringBuilder sb = new StringBuilder();
-		collect(host.screen(), sb);
+		Dialog d = ShadowDialog.getLatestDialog();
+		boolean ownDialog = d != null && d.isShowing() && activityOf(d.getContext()) == host.top();
+		collect(ownDialog ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView(), sb);
 		return sb.toString();
+	}
+
+	private static Activity activityOf(Context c) {
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+		return c instanceof Activity ? (Activity) c : null;
 	}
 
 	private static void collect(View v, StringBuilder sb) {

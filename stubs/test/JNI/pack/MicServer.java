@@ -1,0 +1,374 @@
+// Stands in for the song-queue ("mic") service behind libproto-jni (KMicJNI, callback_type 18) in
+// the K room joined through RoomServer: each room of the backend state ("rooms", by "rid") keeps
+// "mic_queue", its ordered songs {id, uid, song, time, propers{songName, lyricUrl, timeLong,
+// video, start, charm}}. The head is the song being sung: it starts when it comes first, ends
+// when its length has passed or its singer (or an admin) removes it, and the next one's singer
+// has the turn. Pushes to everyone in the room: 711 {st, pklist} after each change, 701 {kMicItem,
+// order 0} when a song starts, 707 {micId} and 709 {itemId, singerInfo, charm, opUInfo, sname,
+// propers{timelong}} when one ends. The app's account hears through ProtoInterface.callbackProto,
+// another account driven by a test (joinQueueAs, removeItemAs) keeps its lines in an inbox.
+package JNI.pack;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import standin.Account;
+import standin.Backend;
+import standin.State;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public final class MicServer {
+
+    private static final ScheduledExecutorService CLOCK = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "mic-clock");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** Item ids and the lines other accounts received, per backend state. */
+    static final class Store {
+        int nextItem = 1;
+        final Map<Integer, List<JsonObject>> inbox = new LinkedHashMap<>();
+
+        Store(State s) {
+        }
+    }
+
+    private MicServer() {
+    }
+
+    static Store store() {
+        return Backend.state().part(Store.class, Store::new);
+    }
+
+    // ---------------------------------------------------------------- commands
+
+    /** joinQueue(songId, video, songName, lyricUrl, seconds): the app's account orders a song. */
+    static boolean joinQueue(int song, int video, String songName, String lyricUrl, int seconds) {
+        Account me = ProtoServer.current();
+        return me != null && order(me, song, video, songName, lyricUrl, seconds);
+    }
+
+    /** removeItem(id, op): a song leaves the queue, by its singer or an admin of the room. */
+    static boolean removeItem(int id, int op) {
+        Account me = ProtoServer.current();
+        return me != null && remove(me, id);
+    }
+
+    /** leaveQueue: every song of the app's account leaves the queue. */
+    static boolean leaveQueue() {
+        Account me = ProtoServer.current();
+        if (me == null) return false;
+        JsonObject room = roomOf(me.uid);
+        if (room == null) return false;
+        for (JsonObject item : queue(room)) if (num(item, "uid") == me.uid) remove(me, num(item, "id"));
+        return true;
+    }
+
+    /** syncList: the room's queue again (711) to the app's account. */
+    static boolean syncList() {
+        Account me = ProtoServer.current();
+        JsonObject room = me == null ? null : roomOf(me.uid);
+        if (room == null) return false;
+        ProtoServer.push(listLine(room));
+        return true;
+    }
+
+    // ---------------------------------------------------------------- getters
+
+    static String itemList() {
+        JsonObject o = new JsonObject();
+        JsonArray a = new JsonArray();
+        JsonObject room = myRoom();
+        if (room != null) for (JsonObject item : queue(room)) a.add(withUser(room, item));
+        o.add("itemlist", a);
+        return o.toString();
+    }
+
+    static String item(int id) {
+        JsonObject room = myRoom();
+        JsonObject item = room == null ? null : find(room, id);
+        if (item == null) return "";
+        JsonObject o = new JsonObject();
+        o.addProperty("item", withUser(room, item).toString());
+        return o.toString();
+    }
+
+    static int curItemId() {
+        JsonObject room = myRoom();
+        List<JsonObject> q = room == null ? new ArrayList<>() : queue(room);
+        return q.isEmpty() ? 0 : num(q.get(0), "id");
+    }
+
+    static int creator(int id) {
+        JsonObject room = myRoom();
+        JsonObject item = room == null ? null : find(room, id);
+        return item == null ? 0 : num(item, "uid");
+    }
+
+    /** preSendGift: 0 when someone sings whom the app's account may send to, -1 otherwise. */
+    static int preSendGift() {
+        Account me = ProtoServer.current();
+        JsonObject room = myRoom();
+        if (me == null || room == null || queue(room).isEmpty()) return -1;
+        return num(queue(room).get(0), "uid") == me.uid ? -1 : 0;
+    }
+
+    /** The singer on the mic of a room, 0 when nobody sings. */
+    public static int singer(int rid) {
+        JsonObject room = room(rid);
+        List<JsonObject> q = room == null ? new ArrayList<>() : queue(room);
+        return q.isEmpty() ? 0 : num(q.get(0), "uid");
+    }
+
+    // ---------------------------------------------------------------- another account (tests)
+
+    /** Another account orders a song as its own library would. */
+    public static boolean joinQueueAs(int uid, int song, String songName, int seconds) {
+        return order(Backend.state().account(uid), song, 0, songName, "", seconds);
+    }
+
+    public static boolean removeItemAs(int uid, int id) {
+        return remove(Backend.state().account(uid), id);
+    }
+
+    /** The mic-queue and gift lines another account's library has received, oldest first. */
+    public static List<JsonObject> received(int uid) {
+        Store st = store();
+        synchronized (st) {
+            return new ArrayList<>(st.inbox.getOrDefault(uid, new ArrayList<>()));
+        }
+    }
+
+    // ---------------------------------------------------------------- queue
+
+    private static boolean order(Account a, int song, int video, String songName, String lyricUrl, int seconds) {
+        JsonObject room = a == null ? null : roomOf(a.uid);
+        if (room == null || song <= 0) return false;
+        boolean starts;
+        synchronized (Backend.state()) {
+            JsonArray q = State.array(room, "mic_queue");
+            for (JsonElement e : q) {
+                if (num(e.getAsJsonObject(), "uid") == a.uid && num(e.getAsJsonObject(), "song") == song) return false;
+            }
+            JsonObject item = new JsonObject();
+            Store st = store();
+            synchronized (st) {
+                item.addProperty("id", st.nextItem++);
+            }
+            item.addProperty("uid", a.uid);
+            item.addProperty("song", song);
+            item.addProperty("time", (int) (System.currentTimeMillis() / 1000));
+            JsonObject p = new JsonObject();
+            p.addProperty("songName", songName == null ? "" : songName);
+            p.addProperty("lyricUrl", lyricUrl == null ? "" : lyricUrl);
+            p.addProperty("timeLong", Math.max(0, seconds));
+            p.addProperty("video", video);
+            p.addProperty("charm", 0);
+            item.add("propers", p);
+            q.add(item);
+            starts = q.size() == 1;
+        }
+        toRoom(room, listLine(room));
+        if (starts) startHead(room);
+        return true;
+    }
+
+    private static boolean remove(Account op, int id) {
+        JsonObject room = op == null ? null : roomOf(op.uid);
+        if (room == null) return false;
+        boolean wasHead;
+        JsonObject item;
+        synchronized (Backend.state()) {
+            item = find(room, id);
+            if (item == null) return false;
+            int owner = num(item, "uid");
+            if (owner != op.uid && !isAdmin(room, op.uid)) return false;
+            wasHead = curId(room) == id;
+            State.array(room, "mic_queue").remove(item);
+        }
+        if (wasHead) finish(room, item, op);
+        toRoom(room, listLine(room));
+        if (wasHead && !queue(room).isEmpty()) startHead(room);
+        return true;
+    }
+
+    /** The head song starts now: 701 to all, and its end is due after its length. */
+    private static void startHead(JsonObject room) {
+        JsonObject head;
+        synchronized (Backend.state()) {
+            List<JsonObject> q = queue(room);
+            if (q.isEmpty()) return;
+            head = q.get(0);
+            head.getAsJsonObject("propers").addProperty("start", (int) (System.currentTimeMillis() / 1000));
+        }
+        JsonObject o = line(701);
+        o.addProperty("kMicItem", withUser(room, head).toString());
+        o.addProperty("order", 0);
+        toRoom(room, o);
+        int seconds = num(head.getAsJsonObject("propers"), "timeLong");
+        int id = num(head, "id");
+        State state = Backend.state();
+        if (seconds > 0) CLOCK.schedule(() -> {
+            if (Backend.state() != state || curId(room) != id) return;
+            synchronized (state) {
+                State.array(room, "mic_queue").remove(head);
+            }
+            finish(room, head, null);
+            toRoom(room, listLine(room));
+            if (!queue(room).isEmpty()) startHead(room);
+        }, seconds, TimeUnit.SECONDS);
+    }
+
+    /** 707 and the song's report (709) to all; op null = its time was up. */
+    private static void finish(JsonObject room, JsonObject item, Account op) {
+        JsonObject end = line(707);
+        end.addProperty("micId", num(item, "id"));
+        toRoom(room, end);
+        Account singer = Backend.state().account(num(item, "uid"));
+        JsonObject p = item.getAsJsonObject("propers");
+        JsonObject o = line(709);
+        o.addProperty("itemId", num(item, "id"));
+        o.addProperty("singerInfo", user(room, singer).toString());
+        o.addProperty("charm", num(p, "charm"));
+        o.addProperty("opcode", op == null ? 0 : 2);
+        o.addProperty("opUInfo", (op == null ? new JsonObject() : user(room, op)).toString());
+        o.addProperty("sname", str(p, "songName"));
+        JsonObject rp = new JsonObject();
+        rp.addProperty("timelong", (int) (System.currentTimeMillis() / 1000) - num(p, "start"));
+        rp.addProperty("watch_user", State.array(room, "users").size());
+        rp.addProperty("video", num(p, "video"));
+        o.add("propers", rp);
+        toRoom(room, o);
+    }
+
+    /** A gift to the singer adds to the charm of the song on the mic. */
+    static void addCharm(JsonObject room, int to, int charm) {
+        synchronized (Backend.state()) {
+            List<JsonObject> q = queue(room);
+            if (q.isEmpty() || num(q.get(0), "uid") != to) return;
+            JsonObject p = q.get(0).getAsJsonObject("propers");
+            p.addProperty("charm", num(p, "charm") + charm);
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static JsonObject listLine(JsonObject room) {
+        JsonArray a = new JsonArray();
+        for (JsonObject item : queue(room)) a.add(withUser(room, item));
+        JsonObject o = line(711);
+        o.addProperty("st", a.size() == 0 ? 0 : 1);
+        o.addProperty("pklist", a.toString());
+        return o;
+    }
+
+    private static JsonObject withUser(JsonObject room, JsonObject item) {
+        JsonObject o = item.deepCopy();
+        Account a = Backend.state().account(num(item, "uid"));
+        if (a != null) o.add("userInfo", user(room, a));
+        return o;
+    }
+
+    /** The user as the room shows it (RoomServer's view when in the app's room). */
+    static JsonObject user(JsonObject room, Account a) {
+        String s = RoomServer.kUserInfo(a.uid);
+        if (s != null && !s.isEmpty()) return JsonParser.parseString(s).getAsJsonObject();
+        JsonObject u = new JsonObject();
+        u.addProperty("uid", a.uid);
+        u.addProperty("nick", a.nick);
+        u.addProperty("name", a.nick);
+        u.addProperty("role", 10);
+        JsonObject p = new JsonObject();
+        p.addProperty("avatar", a.headImg);
+        p.addProperty("sex", String.valueOf(a.sex));
+        u.add("propers", p);
+        return u;
+    }
+
+    static List<JsonObject> queue(JsonObject room) {
+        synchronized (Backend.state()) {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonElement e : State.array(room, "mic_queue")) list.add(e.getAsJsonObject());
+            return list;
+        }
+    }
+
+    private static int curId(JsonObject room) {
+        List<JsonObject> q = queue(room);
+        return q.isEmpty() ? 0 : num(q.get(0), "id");
+    }
+
+    private static JsonObject find(JsonObject room, int id) {
+        for (JsonObject item : queue(room)) if (num(item, "id") == id) return item;
+        return null;
+    }
+
+    private static boolean isAdmin(JsonObject room, int uid) {
+        if (num(room, "owner") == uid) return true;
+        for (JsonElement e : State.array(room, "admins")) if (e.getAsInt() == uid) return true;
+        return false;
+    }
+
+    /** The K room the account is in (its uid among the room's "users"). */
+    static JsonObject roomOf(int uid) {
+        synchronized (Backend.state()) {
+            for (JsonElement e : State.array(Backend.state().seed, "rooms")) {
+                for (JsonElement u : State.array(e.getAsJsonObject(), "users")) if (u.getAsInt() == uid) return e.getAsJsonObject();
+            }
+            return null;
+        }
+    }
+
+    static JsonObject room(int rid) {
+        synchronized (Backend.state()) {
+            for (JsonElement e : State.array(Backend.state().seed, "rooms")) if (num(e.getAsJsonObject(), "rid") == rid) return e.getAsJsonObject();
+            return null;
+        }
+    }
+
+    static JsonObject myRoom() {
+        Account me = ProtoServer.current();
+        return me == null ? null : roomOf(me.uid);
+    }
+
+    /** To everyone in the room: the app's account through its callback, the others' inboxes. */
+    static void toRoom(JsonObject room, JsonObject line) {
+        Account me = ProtoServer.current();
+        List<Integer> uids = new ArrayList<>();
+        synchronized (Backend.state()) {
+            for (JsonElement u : State.array(room, "users")) uids.add(u.getAsInt());
+        }
+        Store st = store();
+        for (int uid : uids) {
+            if (me != null && me.uid == uid) ProtoServer.push(line);
+            else synchronized (st) {
+                st.inbox.computeIfAbsent(uid, k -> new ArrayList<>()).add(line.deepCopy());
+            }
+        }
+    }
+
+    static int num(JsonObject o, String key) {
+        return o != null && o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsInt() : 0;
+    }
+
+    static String str(JsonObject o, String key) {
+        return o != null && o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : "";
+    }
+
+    private static JsonObject line(int method) {
+        JsonObject o = new JsonObject();
+        o.addProperty("callback_type", 18);
+        o.addProperty("method", method);
+        return o;
+    }
+}

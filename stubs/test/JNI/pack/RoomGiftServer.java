@@ -1,0 +1,59 @@
+// Stands in for the gift broadcast of the K room service behind libproto-jni: KRoomJNI.sendGift
+// hands it a gift session the backend stand-in has paid (standin.KtvGiftRoutes, by sessionId and
+// sender); the room hears it once as 628 {gift (GiftBean with session and sessionId), from, to,
+// num, total_charm}, and the charm goes to the song on the mic when the receiver sings it. A
+// session that is unknown, not the sender's or already broadcast (the app sends each gift a second
+// time after 3 s) answers -1 and is not shown again.
+package JNI.pack;
+
+import com.google.gson.JsonObject;
+
+import standin.Account;
+import standin.Backend;
+import standin.KtvGiftRoutes;
+
+public final class RoomGiftServer {
+
+    private RoomGiftServer() {
+    }
+
+    /** sendGift(..., sendKey, sessionId) from the app's account. */
+    static int sendGift(int gid, int num, int toUid, String sendKey, String sessionId) {
+        Account me = ProtoServer.current();
+        return me == null ? -1 : broadcast(me, sessionId, sendKey);
+    }
+
+    /** Another account's library sends the gift session it paid for. */
+    public static int sendGiftAs(int uid, String sessionId) {
+        return broadcast(Backend.state().account(uid), sessionId, "1");
+    }
+
+    private static int broadcast(Account from, String sessionId, String sendKey) {
+        JsonObject room = from == null ? null : MicServer.roomOf(from.uid);
+        JsonObject g = room == null || sessionId == null ? null : KtvGiftRoutes.takeSession(sessionId, from.uid);
+        if (g == null || MicServer.num(g, "rid") != MicServer.num(room, "rid")) return -1;
+        Account to = Backend.state().account(MicServer.num(g, "to"));
+        JsonObject bean = new JsonObject();
+        bean.addProperty("giftId", MicServer.num(g, "id"));
+        bean.addProperty("name", MicServer.str(g, "name"));
+        bean.addProperty("session", sendKey == null || sendKey.isEmpty() ? sessionId : sendKey);
+        bean.addProperty("sessionId", sessionId);
+        bean.addProperty("type", MicServer.num(g, "type"));
+        bean.addProperty("isGlobalGift", false);
+        bean.addProperty("price", MicServer.num(g, "price"));
+        bean.addProperty("url", MicServer.str(g, "image"));
+        bean.addProperty("resource_idx", MicServer.num(g, "resource_idx"));
+        bean.addProperty("resource_url", MicServer.str(g, "resource_url"));
+        JsonObject o = new JsonObject();
+        o.addProperty("callback_type", 17);
+        o.addProperty("method", 628);
+        o.addProperty("gift", bean.toString());
+        o.addProperty("from", MicServer.user(room, from).toString());
+        o.addProperty("to", MicServer.user(room, to).toString());
+        o.addProperty("num", MicServer.num(g, "qty"));
+        o.addProperty("total_charm", to.charm);
+        MicServer.addCharm(room, to.uid, MicServer.num(g, "total_charm"));
+        MicServer.toRoom(room, o);
+        return 0;
+    }
+}

@@ -1,0 +1,76 @@
+// Stands in for the sound-effect natives of libapm-encryption that AgoraImpl declares (the voice
+// of a K room goes through the Agora engine stand-in, which carries no audio): the library is not
+// loaded, the effect settings (reverb, pitch, sound changer, headset, volume) change nothing, and
+// pushData hands the music frame on unchanged as the frame to send.
+package JNI.pack;
+
+import com.quavovo.hsing.agora.AgoraImpl;
+import com.quavovo.hsing.agora.SoundCallback;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = AgoraImpl.class, isInAndroidSdk = false)
+public class ShadowAgoraImpl {
+
+    @Implementation
+    protected static void __staticInitializer__() {
+        // skips System.loadLibrary("apm-encryption")
+    }
+
+    @Implementation
+    protected static void destroySoundChanger() {
+    }
+
+    @Implementation
+    protected static void setReverbType(int type) {
+    }
+
+    @Implementation
+    protected static void createSoundChanger(int type, int kind) {
+    }
+
+    @Implementation
+    protected static void setHeadsetState(boolean state) {
+    }
+
+    @Implementation
+    protected static void newSongPrepare() {
+    }
+
+    @Implementation
+    protected static void setPitch(float p) {
+    }
+
+    @Implementation
+    protected static void setVolume(float music, float voice) {
+    }
+
+    @Implementation
+    protected static void initReverb(int channels, float gain, int delay, int decay) {
+    }
+
+    @Implementation
+    protected static void setCallBack(SoundCallback callBack) {
+    }
+
+    /** The music frame goes out as it is: this engine mixes no voice into it. */
+    @Implementation
+    protected static boolean pushData(byte[] music, int musicSize, byte[] out, int outSize) {
+        if (music == null || out == null) return false;
+        System.arraycopy(music, 0, out, 0, Math.min(Math.min(musicSize, music.length), Math.min(outSize, out.length)));
+        return true;
+    }
+
+    @Implementation
+    protected static void release() {
+    }
+
+    @Implementation
+    protected static void releaseReverb() {
+    }
+
+    @Implementation
+    protected static void enableListener(boolean status) {
+    }
+}

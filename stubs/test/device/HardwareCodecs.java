@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the phone's hardware video codec chip behind MediaCodec: registers with Robolectric's
+ * MediaCodec shadow an H.264 ("video/avc") encoder that hands each I420 picture to jcodec's H.264
+ * encoder (baseline, Annex B; each key frame, the first and then every iFrameInterval seconds, comes
+ * with its SPS and PPS in front, as encoders set to repeat them do). Audio codecs stay Robolectric's
+ * default, which passes the bytes through unchanged.
+ */
+package device;
+
+import android.media.MediaFormat;
+
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.nio.ByteBuffer;
+
+public final class HardwareCodecs {
+	private HardwareCodecs() {}
+
+	public static void install() {
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+				new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 1920 * 1088 * 3 / 2, new AvcEncoder()));
+	}
+
+	/** One per MediaCodec: the picture size and key frame interval come with configure. */
+	static final class AvcEncoder implements ShadowMediaCodec.CodecConfig.Codec {
+		private int width, height, keyInterval = 75;
+		private H264Encoder encoder;
+		private int frames;
+
+		@Override
+		public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+			width = format.getInteger(MediaFormat.KEY_WIDTH);
+			height = format.getInteger(MediaFormat.KEY_HEIGHT);
+			if (format.containsKey(MediaFormat.KEY_FRAME_RATE) && format.containsKey(MediaFormat.KEY_I_FRAME_INTERVAL)) {
+				keyInterval = Math.max(1, format.getInteger(MediaFormat.KEY_FRAME_RATE) * format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
+			}
+			encoder = H264Encoder.createH264Encoder();
+			encoder.setKeyInterval(keyInterval);
+			frames = 0;
+		}
+
+		@Override
+		public void process(ByteBuffer in, ByteBuffer out) {
+			int size = width * height * 3 / 2;
+			if (encoder == null || in.remaining() < size) return; // the end of stream carries no picture
+			Picture pic = Picture.create(width, height, ColorSpace.YUV420J);
+			byte[][] planes = pic.getData();
+			for (byte[] plane : planes) {
+				for (int i = 0; i < plane.length; i++) plane[i] = (byte) ((in.get() & 0xFF) - 128);
+			}
+			ByteBuffer buf = ByteBuffer.allocate(Math.max(size, 64 * 1024));
+			ByteBuffer data = encoder.encodeFrame(pic, buf).getData();
+			frames++;
+			out.put(data);
+		}
+	}
+}
