@@ -25,7 +25,7 @@ final class AvatarRoutes {
     }
 
     static AvatarStore store() {
-        return Backend.state().part(AvatarStore.class, AvatarStore::new);
+        return AvatarStore.of(Backend.state());
     }
 
     /** getConfigure's avatar_resource: where the catalogue (config) and the art (imgResource) are. */
@@ -278,6 +278,8 @@ final class AvatarRoutes {
             for (Map.Entry<String, JsonElement> m : State.object(start, "materials").entrySet()) {
                 u.materials.merge(Integer.parseInt(m.getKey()), m.getValue().getAsInt(), Integer::sum);
             }
+            // The first silk bag is ready at once.
+            u.bagRipeAt = AvatarStore.now();
             return Reply.ok(true);
         });
 

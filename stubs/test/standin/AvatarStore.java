@@ -101,6 +101,11 @@ public final class AvatarStore {
         }
     }
 
+    /** The avatar service's state within a backend state. */
+    public static AvatarStore of(State s) {
+        return s.part(AvatarStore.class, AvatarStore::new);
+    }
+
     static long now() {
         return System.currentTimeMillis() / 1000;
     }
@@ -194,6 +199,7 @@ public final class AvatarStore {
                     item.add("exclude_layer", new JsonArray());
                     item.addProperty("can_give", 1);
                     item.addProperty("is_vip", 2);
+                    item.addProperty("status", 1);
                     items.add(item);
                 }
                 type.add("items", items);

@@ -39,7 +39,30 @@ public final class MicServer {
         int nextItem = 1;
         final Map<Integer, List<JsonObject>> inbox = new LinkedHashMap<>();
 
+        /** Seed "mic_queues": {rid: [{uid, song, songName, timeLong}]}, the songs already queued. */
         Store(State s) {
+            for (Map.Entry<String, JsonElement> e : State.object(s.seed, "mic_queues").entrySet()) {
+                for (JsonElement r : State.array(s.seed, "rooms")) {
+                    if (!String.valueOf(num(r.getAsJsonObject(), "rid")).equals(e.getKey())) continue;
+                    JsonArray q = State.array(r.getAsJsonObject(), "mic_queue");
+                    for (JsonElement i : e.getValue().getAsJsonArray()) {
+                        JsonObject seed = i.getAsJsonObject();
+                        JsonObject item = new JsonObject();
+                        item.addProperty("id", nextItem++);
+                        item.addProperty("uid", num(seed, "uid"));
+                        item.addProperty("song", num(seed, "song"));
+                        item.addProperty("time", (int) (System.currentTimeMillis() / 1000));
+                        JsonObject p = new JsonObject();
+                        p.addProperty("songName", str(seed, "songName"));
+                        p.addProperty("lyricUrl", "");
+                        p.addProperty("timeLong", num(seed, "timeLong"));
+                        p.addProperty("video", 0);
+                        p.addProperty("charm", 0);
+                        item.add("propers", p);
+                        q.add(item);
+                    }
+                }
+            }
         }
     }
 
@@ -89,7 +112,12 @@ public final class MicServer {
         JsonObject o = new JsonObject();
         JsonArray a = new JsonArray();
         JsonObject room = myRoom();
-        if (room != null) for (JsonObject item : queue(room)) a.add(withUser(room, item));
+        if (room != null) {
+            List<JsonObject> q = queue(room);
+            // a queue seeded before anyone watched starts its first song now
+            if (!q.isEmpty() && !q.get(0).getAsJsonObject("propers").has("start")) startHead(room);
+            for (JsonObject item : q) a.add(withUser(room, item));
+        }
         o.add("itemlist", a);
         return o.toString();
     }
@@ -296,6 +324,7 @@ public final class MicServer {
     }
 
     static List<JsonObject> queue(JsonObject room) {
+        store();
         synchronized (Backend.state()) {
             List<JsonObject> list = new ArrayList<>();
             for (JsonElement e : State.array(room, "mic_queue")) list.add(e.getAsJsonObject());

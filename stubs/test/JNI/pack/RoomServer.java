@@ -629,6 +629,8 @@ public final class RoomServer {
         p.addProperty("sign", a.sign);
         p.addProperty("singerLv", String.valueOf(a.singerLv));
         p.addProperty("richLv", String.valueOf(a.richLv));
+        p.addProperty("isVip", "0");
+        p.addProperty("vipLevel", "0");
         KSession k = kSessions.get(a.uid);
         if (k != null) for (Map.Entry<String, JsonElement> e : k.propers.entrySet()) p.add(e.getKey(), e.getValue());
         int seat = room == null ? -1 : seatOf(room, a.uid);

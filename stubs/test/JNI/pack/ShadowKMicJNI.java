@@ -1,6 +1,7 @@
 // Stands in for the song-queue ("mic") natives of libproto-jni (JNI.pack.KMicJNI) under
-// Robolectric: the queue of the room joined through the room stand-in (RoomServer), which holds
-// nobody (joinQueue is not served); no voice data arrives. Queue commands answer "not queued".
+// Robolectric: the song queue of the room joined through the room stand-in (RoomServer), kept by
+// MicServer (order, remove, the song on the mic, gifts allowed); no voice data arrives. The other
+// commands (order changes, mic mode, host talk) answer "not queued".
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -16,12 +17,12 @@ public class ShadowKMicJNI {
 
     @Implementation
     protected static String getItem(int i) {
-        return "";
+        return MicServer.item(i);
     }
 
     @Implementation
     protected static String getItemList() {
-        return RoomServer.micItemList();
+        return MicServer.itemList();
     }
 
     @Implementation
@@ -46,12 +47,12 @@ public class ShadowKMicJNI {
 
     @Implementation
     protected static int getCreator(int i) {
-        return 0;
+        return MicServer.creator(i);
     }
 
     @Implementation
     protected static int getCurItemId() {
-        return 0;
+        return MicServer.curItemId();
     }
 
     @Implementation
@@ -86,22 +87,22 @@ public class ShadowKMicJNI {
 
     @Implementation
     protected static boolean joinQueue(int i, int i2, String str, String str2, int i3) {
-        return RoomServer.notServed("KMicJNI.joinQueue");
+        return MicServer.joinQueue(i, i2, str, str2, i3);
     }
 
     @Implementation
     protected static boolean leaveQueue() {
-        return RoomServer.notServed("KMicJNI.leaveQueue");
+        return MicServer.leaveQueue();
     }
 
     @Implementation
     protected static int preSendGift() {
-        return RoomServer.micPreSendGift();
+        return MicServer.preSendGift();
     }
 
     @Implementation
     protected static boolean removeItem(int i, int i2) {
-        return RoomServer.notServed("KMicJNI.removeItem");
+        return MicServer.removeItem(i, i2);
     }
 
     @Implementation
@@ -126,7 +127,7 @@ public class ShadowKMicJNI {
 
     @Implementation
     protected static boolean syncList() {
-        return RoomServer.inKRoom();
+        return MicServer.syncList();
     }
 
     @Implementation

@@ -142,8 +142,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static int sendGift(int i, String str, String str2, int i2, String str3, String str4, int i3, int i4, int i5, String str5, String str6, String str7, String str8, String str9) {
-        RoomServer.notServed("KRoomJNI.sendGift");
-        return -1;
+        return RoomGiftServer.sendGift(i, i3, i4, str8, str9);
     }
 
     @Implementation

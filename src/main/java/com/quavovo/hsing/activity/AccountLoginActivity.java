@@ -451,7 +451,7 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
                 ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.forced_logout_prompt));
                 AppLogger.info("TEST", "EXIT_KROOM accountlogin");
                 EventBus.EventMessage message = new EventBus.EventMessage(6602);
-                message.forced = true;
+                message.payloadH = true;
                 EventBus.getInstance().post(message);
             }
         }

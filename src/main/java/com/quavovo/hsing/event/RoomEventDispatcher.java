@@ -479,7 +479,7 @@ public class RoomEventDispatcher {
 	private void notifyReset(){
 		for(RoomEventListener listener : listeners){
 			if(listener != null){
-				listener.onStart();
+				listener.onRoomReset();
 			}
 		}
 	}

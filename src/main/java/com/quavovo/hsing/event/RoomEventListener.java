@@ -38,7 +38,7 @@ public interface RoomEventListener {
 	public void onKick(int uid);
 	public void onJudgeList(List<Integer> judgeList);
 	public void onGift(GiftBean gift, GRoomUserInfo from, GRoomUserInfo to, int num, int banlance);
-	public void onStart();
+	public void onRoomReset();
 	public void onResult(int code, String reason);
 	public void onReset();
 	public void onError2(int code, String dKey);

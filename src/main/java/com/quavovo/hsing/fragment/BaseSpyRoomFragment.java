@@ -698,7 +698,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
     }
 
     @Override
-    public void onStart() {
+    public void onRoomReset() {
         AppLogger.info("TEST", "房间断线了");
         GameAgoraEngine.getInstance().leaveChannel();
         if (uiHandler != null) {

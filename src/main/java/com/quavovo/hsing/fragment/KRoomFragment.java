@@ -138,6 +138,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         RecyclerView seatList = (RecyclerView) view.findViewById(R.id.kroom_seat_rv);
         seatList.setLayoutManager(new GridLayoutManager(inflater.getContext(), 4));
         seatList.setAdapter(seatAdapter);
+        new com.quavovo.hsing.room.KRoomMicPanel(this, view);
         return view;
     }
 

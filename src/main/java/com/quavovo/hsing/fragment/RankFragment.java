@@ -181,7 +181,7 @@ public class RankFragment extends BaseSongGridFragment{
             return;
         int id = msg.code;
         String area = AppPreferences.getInstance().getString("key_rank_area_name", "");
-        String zone = (String) msg.extra;
+        String zone = (String) msg.payloadH;
         // only handle events without a zone or for the selected (or default) zone
         if(zone == null || area.equals(zone) || (area.equals("") && ZoneResolver.getZone().equals(zone))){
             super.onEvent(msg);

@@ -26,8 +26,8 @@ import java.util.List;
 
 /**
  * The good-voice competition (J26), from the recommendation tab's entry: the current game and its
- * ranking, entering a work (a second entry of it is refused), rating another work once (a second
- * rating is refused) and the ranking after it.
+ * ranking, entering a work (a second entry of it, or an entry to a closed game, is refused),
+ * rating another work once (a second rating is refused) and the ranking after it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -68,6 +68,9 @@ public class GoodVoiceTest {
 		// The same work a second time: the server refuses it and the app says so.
 		GoodVoiceManager.getInstance().joinGame(7002, 300001);
 		assertTrue(host.waitFor(() -> lastToast().equals("Duplicate song"), 5000));
+		// A game whose entries are closed (last winter's) refuses a work.
+		GoodVoiceManager.getInstance().joinGame(7001, 300003);
+		assertTrue(host.waitFor(() -> lastToast().equals("No join"), 5000));
 
 		// Be a judge: the least rated work of another singer plays; the stars unlock after 10 s.
 		host.tap("activity_good_voice_competition_judge");

@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 
 import standin.Account;
 import standin.Backend;
-import standin.State;
 
 /**
  * J12: a take of a song over a minute long is published from the review screen: UploadMVFileActivity
@@ -48,20 +47,12 @@ public class PublishTest {
 		StandIns.start();
 		host = new AppHost();
 		host.micFrom(SingRecordTest.VOICE);
-		// the catalogue has a song of a minute and more (works shorter than a minute are not published)
-		JsonObject longSong = new JsonObject();
-		longSong.addProperty("id", 5090);
-		longSong.addProperty("name", "Long Road");
-		longSong.addProperty("artist", "Demo Band");
-		longSong.addProperty("music", "sing/long.mp3");
-		longSong.addProperty("lyric", "songs/5001.lrc");
-		longSong.addProperty("count", 5000);
-		State.array(Backend.state().seed, "songs").add(longSong);
 	}
 
 	@Test
 	public void aPublishedTakeReachesTheFollowersFeed() throws Exception {
-		SingSteps.singFirstSong(host);
+		// the catalogue's song of a minute and more, last by plays (works under a minute are not published)
+		SingSteps.singSong(host, 6);
 		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
 		host.tap("kmusic_activity_publish_tv");
 		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));

@@ -20,10 +20,15 @@ final class SingSteps {
 	 * on the lyric-mark screen, then "start recording" (solo).
 	 */
 	static void singFirstSong(AppHost host) {
+		singSong(host, 1);
+	}
+
+	/** Logs in as Alice and sings the song in the given row (from 1) of the hot list. */
+	static void singSong(AppHost host, int row) {
 		host.logIn("912345678", "alice123");
 		host.tap("main_sing_btn");
 		host.waitFor(() -> !views(host.screen()).stream().noneMatch(v -> v.getId() == com.cwj.hsing.R.id.song_state_bt), 10000);
-		host.tap("song_state_bt", 1);
+		host.tap("song_state_bt", row);
 		host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000);
 		host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000);
 		host.tap("activity_lyric_mark_start_recording_btn");

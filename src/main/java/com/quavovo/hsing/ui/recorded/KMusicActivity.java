@@ -153,9 +153,8 @@ public class KMusicActivity extends BasicActivity implements View.OnClickListene
             intent.putExtra("extra_mode", mode);
             intent.putExtra("extra_sound_effect", soundEffect);
             intent.putExtra("extra_up_down_key", upDownKey);
-            if (lyricList != null) {
-                intent.putExtra("extra_lyric", lyricList);
-            }
+            // In mode 0 MvRecordActivity refills the list it is given with the song's lyrics.
+            intent.putExtra("extra_lyric", lyricList != null ? lyricList : new ArrayList<LyricObject>());
             ActivityNavigator.startIntent(intent);
             finish();
             return;

@@ -1,0 +1,98 @@
+package com.quavovo.hsing.avatar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.cwj.hsing.R;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.AvatarActivity;
+import com.quavovo.hsing.activity.ClosetActivity;
+import com.quavovo.hsing.activity.StoreActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Account;
+import standin.AvatarStore;
+import standin.Backend;
+
+/**
+ * From the Me tab's "My avatar": choosing a sex creates the avatar; the closet shows what is owned,
+ * a piece dressed and saved is worn after reopening; the store sells for coins and, with too few,
+ * shows the app's own message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class AvatarDressTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void createDressAndBuy() {
+		host.logIn("912345678", "alice123");
+		host.tapText("Me");
+		host.idle(1000);
+		host.tapText("My avatar");
+		// No avatar yet: the resources download, then the sex is chosen and the avatar created.
+		host.waitFor(() -> host.top().findViewById(R.id.choose_sex_female) != null, 10000);
+		host.tap("choose_sex_female");
+		host.tap("choose_sex_choose");
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitFor(() -> host.top() instanceof AvatarActivity, 10000));
+		Account alice = Backend.state().account(100001);
+		assertNotNull(alice.avatar);
+		assertEquals(0, alice.avatar.get("gender").getAsInt());
+		host.idle(1000);
+
+		// The closet holds the starter sneakers; dressed and saved, they are worn.
+		host.tap("avatar_wardrobe");
+		assertTrue(host.waitFor(() -> host.top() instanceof ClosetActivity, 5000));
+		host.tap("clothes_type_item", 3);
+		host.tapText("White Sneakers");
+		host.tap("button_buy_clothes");
+		assertTrue(host.waitFor(() -> alice.avatar.getAsJsonArray("dress").size() == 1, 5000));
+		assertEquals(1005, alice.avatar.getAsJsonArray("dress").get(0).getAsInt());
+		assertEquals("Update clothes success", ShadowToast.getTextOfLatestToast());
+		host.tap("closet_back");
+		host.tap("avatar_wardrobe");
+		assertTrue(host.waitFor(() -> host.top() instanceof ClosetActivity, 5000));
+		assertEquals("10", text(R.id.total_fashion_value));
+		host.tap("closet_back");
+
+		// The store: 900 coins is too much for 500; the 80-coin blouse is bought.
+		host.tap("avatar_shop");
+		assertTrue(host.waitFor(() -> host.top() instanceof StoreActivity, 5000));
+		host.tapText("Gold Gown");
+		host.tap("button_buy_clothes");
+		assertEquals("These clothes cost 900 coins. You do not have enough coins.", text(AppHost.popups().get(0), R.id.confirm_dialog_message));
+		host.back();
+		host.tapText("Pink Blouse");
+		host.tap("button_buy_clothes");
+		host.tap("dialog_avatar_bill_confirm");
+		assertTrue(host.waitFor(() -> alice.coin == 420, 5000));
+		assertTrue(AvatarStore.of(Backend.state()).user(100001).owned.containsKey(1001));
+		assertEquals("420", text(R.id.avatar_coin_tv));
+	}
+
+	private String text(int id) {
+		return ((TextView) host.top().findViewById(id)).getText().toString();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}

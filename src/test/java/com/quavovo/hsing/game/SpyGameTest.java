@@ -1,0 +1,208 @@
+package com.quavovo.hsing.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cwj.hsing.R;
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.GRoomWrapperActivity;
+import com.quavovo.hsing.views.GameSeat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import JNI.pack.GameServer;
+import JNI.pack.GRoomJNI;
+import standin.Backend;
+import standin.SpyRoutes;
+
+/**
+ * A "who is the spy" game from the Live tab. The app plays Alice; Bob, Chen and Dewi are driven
+ * through the game server the way their own library would (GameServer.joinAs, readyAs, ...).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class SpyGameTest {
+	static final int ALICE = 100001, BOB = 100002, CHEN = 100003, DEWI = 100004;
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void fourPlayGameChatAndExchange() {
+		host.logIn("912345678", "alice123");
+		for (int uid : new int[]{BOB, CHEN, DEWI}) GameServer.joinAs(uid, 0);
+		assertTrue(GameServer.readyAs(BOB));
+		assertTrue(GameServer.readyAs(CHEN));
+		int room = GameServer.roomOf(BOB);
+		host.tapText("Live");
+		host.idle(1500);
+		host.tapText("Who is spy");
+		// The app joins the matched room and gets ready by itself; once Dewi is ready too the game
+		// starts and the words are dealt.
+		assertTrue(host.waitFor(() -> host.top() instanceof GRoomWrapperActivity && last(DEWI, 639) != null, 10000));
+		assertEquals(room, GameServer.roomOf(ALICE));
+		assertTrue(host.waitFor(() -> texts(host.top().findViewById(R.id.spy_game_seat_layout)).contains("Dewi"), 5000));
+		assertTrue(GameServer.readyAs(DEWI));
+		assertTrue(host.waitFor(() -> GameServer.wordOf(ALICE) != null, 5000));
+		for (int uid : new int[]{BOB, CHEN, DEWI}) assertTrue(GameServer.received(uid).stream().anyMatch(o -> o.get("method").getAsInt() == 639 && o.get("opcode").getAsInt() == ALICE));
+		String myWord = GameServer.wordOf(ALICE);
+		assertTrue(host.waitFor(() -> text(R.id.spy_your_word).equals("Your word: " + myWord), 5000));
+		int spy = GameServer.spyOf(ALICE);
+		List<Integer> players = Arrays.asList(ALICE, BOB, CHEN, DEWI);
+		String spyWord = GameServer.wordOf(spy);
+		for (int uid : players) {
+			if (uid != ALICE) assertEquals(GameServer.wordOf(uid), last(uid, 715).get("word").getAsString());
+			if (uid != spy) assertNotEquals(spyWord, GameServer.wordOf(uid));
+		}
+
+		// Round 1: all speak in seat order, then a civilian other than Alice is voted out.
+		speakAll(new ArrayList<>(players));
+		int victim = BOB != spy ? BOB : CHEN;
+		for (int uid : players) if (uid != victim) vote(uid, victim);
+		assertTrue(GameServer.voteAs(victim, 0));
+		assertTrue(host.waitFor(() -> GRoomJNI.fetchGRoomUserInfo(victim).isOut() && seatOf(victim).isOut(), 5000));
+		assertEquals(1, last(CHEN == victim ? DEWI : CHEN, 718).get("result").getAsInt());
+
+		// Round 2: the one voted out speaks and votes no more.
+		List<Integer> alive = new ArrayList<>(players);
+		alive.remove(Integer.valueOf(victim));
+		speakAll(alive);
+		assertFalse(GameServer.voteAs(victim, spy));
+		int winSide;
+		if (spy != ALICE) {
+			for (int uid : alive) if (uid != spy) vote(uid, spy);
+			vote(spy, ALICE);
+			winSide = 1;
+		} else {
+			int other = alive.get(1), third = alive.get(2);
+			vote(ALICE, other);
+			vote(third, other);
+			vote(other, ALICE);
+			winSide = 2;
+		}
+		int side = winSide;
+		assertTrue(host.waitFor(() -> countOf(DEWI, 720) == 1, 5000));
+		assertEquals(side, last(DEWI, 720).get("win_side").getAsInt());
+		String result = (side == 1 ? "Civilians win" : "Spy wins") + " (spy word " + spyWord + ", civilian word " + GameServer.wordOf(spy == BOB ? CHEN : BOB) + ")";
+		assertTrue(host.waitFor(() -> texts(host.screen()).contains(result), 5000));
+		host.tapText("Ok");
+		// The winners share the four stakes of 20.
+		int aliceGold = side == 1 ? 100 - 20 + 80 / 3 : 100 - 20 + 80;
+		assertEquals(aliceGold, SpyRoutes.store().gold(ALICE));
+		assertTrue(host.waitFor(() -> text(R.id.spy_money).equals(String.valueOf(aliceGold)), 5000));
+
+		// A chat line shows for all.
+		GameServer.sendTextAs(BOB, 0, "well played");
+		assertTrue(host.waitFor(() -> texts(host.top().findViewById(R.id.spy_msg)).contains("well played"), 5000));
+		host.tap("chat_bottombar_input");
+		host.type("edit_item_input", "thanks Bob");
+		host.tap("chat_bottombar_action");
+		assertTrue(host.waitFor(() -> countOf(CHEN, 605) == 2, 5000));
+		assertEquals("thanks Bob", last(CHEN, 605).get("msg").getAsString());
+		assertTrue(texts(host.top().findViewById(R.id.spy_msg)).contains("thanks Bob"));
+
+		// Coins for ingots: 10 coins give 100 gold; both balances change.
+		host.tap("spy_money");
+		assertTrue(host.waitFor(() -> text(R.id.coin_num).equals("Coin 500"), 5000));
+		host.tap("ingot_rl", 1);
+		host.tapText("Confirm");
+		assertTrue(host.waitFor(() -> text(R.id.coin_num).equals("Coin 490"), 5000));
+		assertEquals(String.valueOf(aliceGold + 100), text(R.id.ingot_num));
+		assertEquals(490, Backend.state().account(ALICE).coin);
+		assertEquals(aliceGold + 100, SpyRoutes.store().gold(ALICE));
+	}
+
+	/** Each player in the list, in turn: Alice ends her turn with the box, the others through the server. */
+	private void speakAll(List<Integer> speakers) {
+		while (true) {
+			int uid = waitSpeaker();
+			if (uid == 0) return;
+			assertTrue(speakers.remove(Integer.valueOf(uid)));
+			if (uid == ALICE) {
+				assertTrue(host.waitFor(() -> host.top().findViewById(R.id.spy_ready).getVisibility() == View.VISIBLE, 5000));
+				host.tap("spy_ready");
+			} else {
+				assertTrue(GameServer.speakOverAs(uid));
+			}
+			host.waitFor(() -> GameServer.speakerOf(ALICE) != uid, 5000);
+			if (speakers.isEmpty()) {
+				assertEquals(0, GameServer.speakerOf(ALICE));
+				return;
+			}
+		}
+	}
+
+	private int waitSpeaker() {
+		host.waitFor(() -> GameServer.speakerOf(ALICE) != 0, 3000);
+		return GameServer.speakerOf(ALICE);
+	}
+
+	/** Alice taps Vote on the target's seat; the others vote through the server. */
+	private void vote(int voter, int target) {
+		if (voter != ALICE) {
+			assertTrue(GameServer.voteAs(voter, target));
+			return;
+		}
+		assertTrue(host.waitFor(() -> seatOf(target).findViewById(R.id.game_seat_vote_tv).getVisibility() == View.VISIBLE, 5000));
+		seatOf(target).findViewById(R.id.game_seat_vote_tv).performClick();
+		host.idle(0);
+	}
+
+	private GameSeat seatOf(int uid) {
+		ViewGroup seats = host.top().findViewById(R.id.spy_game_seat_layout);
+		for (int i = 0; i < seats.getChildCount(); i++) {
+			GameSeat s = (GameSeat) seats.getChildAt(i);
+			if (s.getUid() == uid) return s;
+		}
+		throw new IllegalStateException("no seat of " + uid);
+	}
+
+	private String text(int id) {
+		View v = host.find(host.top().getResources().getResourceEntryName(id));
+		return ((TextView) v).getText().toString();
+	}
+
+	private static int countOf(int uid, int method) {
+		int n = 0;
+		for (JsonObject o : GameServer.received(uid)) if (o.get("method").getAsInt() == method) n++;
+		return n;
+	}
+
+	private static JsonObject last(int uid, int method) {
+		JsonObject found = null;
+		for (JsonObject o : GameServer.received(uid)) if (o.get("method").getAsInt() == method) found = o;
+		return found;
+	}
+
+	private static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+}

@@ -1,0 +1,80 @@
+package com.quavovo.hsing.kroom2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.KRoomWrapperActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import JNI.pack.MicServer;
+import standin.Backend;
+
+/**
+ * A gift to the singer in a K room: Alice runs the app in "Rock Night", where Dewi (a second
+ * account, in the room through the protocol stand-in) sings the song the seed queued. The gift
+ * panel's Lollipop (10 coins, 10 charm) is paid, broadcast once to the room (Dewi's library gets
+ * it) and shown with its animation; with too few coins the app offers its recharge message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class KRoomGiftTest {
+	private static final int ALICE = 100001;
+	private static final int DEWI = 100004;
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void giftToTheSinger() {
+		Kroom2Steps.enterRoom(host, "Rock Night");
+		View room = host.top().getWindow().getDecorView();
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Dewi: Cinta Pertama"), 5000));
+		int charm = Backend.state().account(DEWI).charm;
+
+		host.tap("kroom_mic_gift_tv");
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Lollipop"), 5000));
+		host.tapText("Lollipop");
+		host.tap("bottom_layout_send_gift_tv");
+		View ani = room.findViewById(com.cwj.hsing.R.id.kroom_gift_ani_layout);
+		assertTrue(host.waitFor(() -> ani.getVisibility() == View.VISIBLE, 5000));
+		assertEquals("Alice → Dewi: Lollipop x1", Kroom2Steps.text(room, "kroom_gift_text_tv"));
+		assertEquals(490, Backend.state().account(ALICE).coin);
+		assertEquals(charm + 10, Backend.state().account(DEWI).charm);
+		// the app sends each gift again after 3 s; the room shows it once
+		host.idle(4000);
+		assertEquals(1, gifts(DEWI));
+
+		// too few coins: nothing is taken, the app's own message offers the wallet
+		Backend.state().account(ALICE).coin = 5;
+		host.tap("kroom_mic_gift_tv");
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Lollipop"), 5000));
+		host.tapText("Lollipop");
+		host.tap("bottom_layout_send_gift_tv");
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Error 10022"), 5000));
+		assertEquals(5, Backend.state().account(ALICE).coin);
+		assertEquals(1, gifts(DEWI));
+		assertTrue(host.top() instanceof KRoomWrapperActivity);
+	}
+
+	private static int gifts(int uid) {
+		int n = 0;
+		for (JsonObject line : MicServer.received(uid)) if (line.get("method").getAsInt() == 628) n++;
+		return n;
+	}
+}
