@@ -20,6 +20,13 @@ public final class HardwareCodecs {
 	private HardwareCodecs() {}
 
 	public static void install() {
+		android.media.MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088);
+		org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+				.setName("hsing.h264.encoder").setIsEncoder(true).setIsHardwareAccelerated(true)
+				.setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+						.setMediaFormat(avc).setIsEncoder(true)
+						.setColorFormats(new int[]{android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar}).build())
+				.build());
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
 				new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 1920 * 1088 * 3 / 2, new AvcEncoder()));
 	}

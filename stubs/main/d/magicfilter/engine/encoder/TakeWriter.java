@@ -31,7 +31,8 @@ public class TakeWriter implements AvcEncoder.EncodeCallback {
     private int timesPos;
     private int frames;
     private long lastFrameMs = -1;
-    private int pendingGap = -1;
+    /** The gaps of the frames handed to the encoder whose output has not come yet, in order. */
+    private final java.util.ArrayDeque<Integer> pendingGaps = new java.util.ArrayDeque<>();
 
     public TakeWriter() {
         File dir = new File(ApiConfig.appDir);
@@ -59,7 +60,7 @@ public class TakeWriter implements AvcEncoder.EncodeCallback {
 
     /** Records one frame taken at the given time (ms). */
     public synchronized void write(byte[] i420, long nowMs) {
-        pendingGap = lastFrameMs < 0 ? 60 : (int) (nowMs - lastFrameMs);
+        pendingGaps.add(lastFrameMs < 0 ? 60 : (int) (nowMs - lastFrameMs));
         lastFrameMs = nowMs;
         frames++;
         encoder.encodeFrame(i420, 0, i420.length, false);
@@ -92,13 +93,13 @@ public class TakeWriter implements AvcEncoder.EncodeCallback {
         video.write(ByteUtils.intToBytes(length));
         video.write(bytes, offset, length);
         videoPos += length + 4;
-        if (pendingGap >= 0) {
-            times.write(ByteUtils.intToBytes(pendingGap));
-            totalMs += pendingGap;
+        Integer gap = pendingGaps.poll();
+        if (gap != null) {
+            times.write(ByteUtils.intToBytes(gap));
+            totalMs += gap;
             ByteUtils.longToBytes(totalMs, longBuffer);
             times.write(longBuffer);
             timesPos += 12;
-            pendingGap = -1;
         }
     }
 

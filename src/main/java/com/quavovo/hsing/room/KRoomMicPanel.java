@@ -28,7 +28,9 @@ import com.quavovo.hsing.model.KMicItem;
 import com.quavovo.hsing.model.KRoomInfo;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.model.Song;
+import com.quavovo.hsing.agora.AccompanyPlayer;
 import com.quavovo.hsing.utils.GiftAnimationPlayer;
+import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.GiftNum;
 import com.quavovo.hsing.views.RoundImageView1;
@@ -37,13 +39,15 @@ import com.quavovo.hsing.views.ToastUtils;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The K room screen's song queue and gift strip (layout kroom_mic_panel): who sings what now,
  * "order" (the room's song list; a song picked there comes back as event 6110 and joins the
  * queue), "gift" (the gift panel for the singer) and, for the singer, "end song". The queue's
  * pushes (callback 18) and the room's gift broadcast (628, shown with GiftAnimationPlayer) are
- * followed while the screen is attached.
+ * followed while the screen is attached; when the user's own song comes first its accompaniment
+ * plays into the room (AccompanyPlayer) until the song ends.
  */
 public class KRoomMicPanel implements View.OnClickListener, EventBus.EventSubscriber {
     private final Fragment fragment;
@@ -55,6 +59,8 @@ public class KRoomMicPanel implements View.OnClickListener, EventBus.EventSubscr
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private KtvGiftDialog giftDialog;
     private KMicItem current;
+    private KMicItem singing;
+    private final HashMap<Integer, Song> ordered = new HashMap<>();
 
     private final Object listener = Proxy.newProxyInstance(KMicListener.class.getClassLoader(),
             new Class[]{KMicListener.class, RoomEventListener2.class}, (proxy, method, args) -> {
@@ -142,7 +148,10 @@ public class KRoomMicPanel implements View.OnClickListener, EventBus.EventSubscr
         if (event.code == 6110 && event.data instanceof Song) {
             Song song = (Song) event.data;
             int video = event.payloadH instanceof Integer ? (Integer) event.payloadH : 0;
-            if (!KMicJNI.joinQueue(song.getMusicId(), video, song.getSongName(), song.getLyricUrl(), 0)) {
+            // the queue holds the song for its length (prepareSong puts it in SongTime, in ms)
+            int seconds = KRoomHandler.getInstance().prepareSong(song) ? (int) (song.SongTime / 1000) : 0;
+            ordered.put(song.getMusicId(), song);
+            if (!KMicJNI.joinQueue(song.getMusicId(), video, song.getSongName(), song.getLyricUrl(), seconds)) {
                 ToastUtils.showText(fragment.getActivity(), ResourceManager.getInstance().getString3(R.string.hsing_net_fail));
             }
         }
@@ -150,14 +159,26 @@ public class KRoomMicPanel implements View.OnClickListener, EventBus.EventSubscr
 
     private void onPush(String name, Object[] args) {
         switch (name) {
+            case "onMicEnd": // 707: a song ended; one's own accompaniment stops
+                if (singing != null && singing.getId() == (Integer) args[0]) {
+                    AccompanyPlayer.getInstance().stop();
+                    singing = null;
+                }
+                showSinger(KMicJNI.fetchFirstMicItem());
+                break;
             case "onMicListUpdate": // 711: the queue; its head sings
-            case "onMicEnd": // 707
                 showSinger(KMicJNI.fetchFirstMicItem());
                 break;
             case "onMicItemUpdate": // 701: a song starts
                 KMicItem item = (KMicItem) args[0];
                 showSinger(item);
                 if (item.isMyMic()) {
+                    // one's turn: the accompaniment goes into the room's voice channel
+                    Song song = ordered.get(item.getSong());
+                    if (song != null) {
+                        singing = item;
+                        AccompanyPlayer.getInstance().playAccompany(KRoomHandler.getInstance().getSongFilePath(song), false, false);
+                    }
                     ToastUtils.showText(fragment.getActivity(), ResourceManager.getInstance().getString3(R.string.mic_your_turn) + ": " + item.getSongName());
                 }
                 break;

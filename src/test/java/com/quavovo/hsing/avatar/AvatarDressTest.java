@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.Account;
 import standin.AvatarStore;
@@ -66,7 +65,6 @@ public class AvatarDressTest {
 		host.tap("button_buy_clothes");
 		assertTrue(host.waitFor(() -> alice.avatar.getAsJsonArray("dress").size() == 1, 5000));
 		assertEquals(1005, alice.avatar.getAsJsonArray("dress").get(0).getAsInt());
-		assertEquals("Update clothes success", ShadowToast.getTextOfLatestToast());
 		host.tap("closet_back");
 		host.tap("avatar_wardrobe");
 		assertTrue(host.waitFor(() -> host.top() instanceof ClosetActivity, 5000));

@@ -32,7 +32,7 @@ import standin.Backend;
 import standin.SpyRoutes;
 
 /**
- * A "who is the spy" game from the Live tab. The app plays Alice; Bob, Chen and Dewi are driven
+ * A "who is the spy" game from the Live tab, then a chat line. The app plays Alice; Bob, Chen and Dewi are driven
  * through the game server the way their own library would (GameServer.joinAs, readyAs, ...).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class SpyGameTest {
 		// Round 2: the one voted out speaks and votes no more.
 		List<Integer> alive = new ArrayList<>(players);
 		alive.remove(Integer.valueOf(victim));
-		speakAll(alive);
+		speakAll(new ArrayList<>(alive));
 		assertFalse(GameServer.voteAs(victim, spy));
 		int winSide;
 		if (spy != ALICE) {
@@ -101,7 +101,7 @@ public class SpyGameTest {
 			winSide = 2;
 		}
 		int side = winSide;
-		assertTrue(host.waitFor(() -> countOf(DEWI, 720) == 1, 5000));
+		assertTrue("spy " + spy + " victim " + victim + ": " + GameServer.received(DEWI), host.waitFor(() -> countOf(DEWI, 720) == 1, 5000));
 		assertEquals(side, last(DEWI, 720).get("win_side").getAsInt());
 		String result = (side == 1 ? "Civilians win" : "Spy wins") + " (spy word " + spyWord + ", civilian word " + GameServer.wordOf(spy == BOB ? CHEN : BOB) + ")";
 		assertTrue(host.waitFor(() -> texts(host.screen()).contains(result), 5000));
@@ -123,8 +123,11 @@ public class SpyGameTest {
 
 		// Coins for ingots: 10 coins give 100 gold; both balances change.
 		host.tap("spy_money");
+		System.out.println("[game] " + org.robolectric.shadows.ShadowDialog.getShownDialogs());
 		assertTrue(host.waitFor(() -> text(R.id.coin_num).equals("Coin 500"), 5000));
-		host.tap("ingot_rl", 1);
+		assertTrue(host.waitFor(() -> ((ViewGroup) view(R.id.recycler_view)).getChildCount() == 3, 5000));
+		((ViewGroup) view(R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
+		host.idle(0);
 		host.tapText("Confirm");
 		assertTrue(host.waitFor(() -> text(R.id.coin_num).equals("Coin 490"), 5000));
 		assertEquals(String.valueOf(aliceGold + 100), text(R.id.ingot_num));
@@ -177,9 +180,18 @@ public class SpyGameTest {
 		throw new IllegalStateException("no seat of " + uid);
 	}
 
+	/** The text of a view on the newest showing dialog that has it, else on the room screen. */
 	private String text(int id) {
-		View v = host.find(host.top().getResources().getResourceEntryName(id));
-		return ((TextView) v).getText().toString();
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private View view(int id) {
+		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			View v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+			if (v != null) return v;
+		}
+		return host.top().findViewById(id);
 	}
 
 	private static int countOf(int uid, int method) {

@@ -50,14 +50,14 @@ public class KRoomKickTest {
 		KRoomSteps.openLive(host, "912345678", "alice123");
 		host.tapText("Alice's Ballads");
 		View room = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("Chen\n"), 5000));
+		assertTrue(host.waitFor(() -> KRoomSteps.users(room).contains("Chen\n"), 5000));
 		host.tapText("Chen");
 		// the card opens under a loading dialog that closes once Chen's profile has loaded
 		assertTrue(host.waitFor(() -> card() != null && !(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != card()), 5000));
 		View manager = card().findViewById(R.id.kroom_card_manager_tv);
 		assertTrue(manager.getVisibility() == View.VISIBLE);
 		manager.performClick();
-		assertTrue(host.waitFor(() -> !KRoomSteps.texts(room).contains("Chen\n"), 3000));
+		assertTrue(host.waitFor(() -> !KRoomSteps.users(room).contains("Chen\n"), 3000));
 		assertFalse(KRoomSteps.room(ALICES_BALLADS).getAsJsonArray("users").contains(new JsonPrimitive(CHEN)));
 		// Bob is only an admin here: the owner is above him
 		RoomServer.joinAs(BOB, ALICES_BALLADS, "");

@@ -49,7 +49,7 @@ public class KRoomLockTest {
 
 		host.type("temp_et", "2468");
 		View room = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("Alice\n"), 5000));
+		assertTrue(host.waitFor(() -> KRoomSteps.users(room).contains("Alice\n"), 5000));
 		assertTrue(KRoomSteps.room(DANGDUT_CORNER).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
 	}
 

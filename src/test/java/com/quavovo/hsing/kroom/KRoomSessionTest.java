@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.cwj.hsing.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -48,14 +51,14 @@ public class KRoomSessionTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 5000));
 		View room = host.top().getWindow().getDecorView();
 		// the users already there and Alice herself
-		assertTrue(KRoomSteps.texts(room), host.waitFor(() -> KRoomSteps.texts(room).contains(KRoomSteps.nick(100004)) && KRoomSteps.texts(room).contains("Alice"), 5000));
+		assertTrue(KRoomSteps.users(room), host.waitFor(() -> KRoomSteps.users(room).contains(KRoomSteps.nick(100004)) && KRoomSteps.users(room).contains("Alice"), 5000));
 		assertTrue(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
 		// the room's voice channel, joined with the key the room gave
 		assertTrue(host.waitFor(() -> "kroom_400002".equals(agora("channelName")) && Boolean.FALSE.equals(agora("stopped")), 3000));
 
 		// Bob comes in and both speak; each sees both lines
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains(KRoomSteps.nick(BOB)), 3000));
+		assertTrue(host.waitFor(() -> KRoomSteps.users(room).contains(KRoomSteps.nick(BOB)), 3000));
 		host.type("kroom_input_et", "hello room");
 		host.tap("kroom_send_tv");
 		assertTrue(RoomServer.sendTextAs(BOB, "hi Alice"));
@@ -64,7 +67,8 @@ public class KRoomSessionTest {
 
 		// a free seat taken: Alice sits on it, for Bob too
 		host.tap("item_radio_seat_portrait", 1);
-		assertTrue(KRoomSteps.texts(room), host.waitFor(() -> KRoomSteps.texts(room).contains("Alice\n"), 3000));
+		ViewGroup seats = (ViewGroup) room.findViewById(R.id.kroom_seat_rv);
+		assertTrue(host.waitFor(() -> "Alice".contentEquals(((TextView) seats.getChildAt(0).findViewById(R.id.item_radio_seat_name)).getText()), 3000));
 		assertEquals(ALICE, KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("seats").get(0).getAsInt());
 
 		// leave: off the user list and the seat, Bob is told

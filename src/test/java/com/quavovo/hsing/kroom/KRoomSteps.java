@@ -2,6 +2,7 @@ package com.quavovo.hsing.kroom;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -59,6 +60,14 @@ final class KRoomSteps {
 			if (e.getAsJsonObject().get("rid").getAsInt() == rid) return e.getAsJsonObject();
 		}
 		return null;
+	}
+
+	/** The names the room's user list holds, one per line, also those scrolled out of sight. */
+	static String users(View room) {
+		ListView list = (ListView) room.findViewById(R.id.kroom_user_list);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(texts(list.getAdapter().getView(i, null, list)));
+		return sb.toString();
 	}
 
 	/** The texts of every toast the app has shown, one per line. */

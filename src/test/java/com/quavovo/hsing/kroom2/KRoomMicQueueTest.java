@@ -1,0 +1,88 @@
+package com.quavovo.hsing.kroom2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.agora.AccompanyPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import JNI.pack.MicServer;
+import JNI.pack.RoomServer;
+
+/**
+ * The song queue of a K room: Alice runs the app in "Dangdut Corner"; Bob, a second account
+ * driven through the protocol stand-in as his own library would, comes in and orders a
+ * three-second song, so he sings first. Alice orders "Blue Sky" from the room's song list
+ * (download, then sing): it queues after Bob's; when his time is up her turn comes, her
+ * accompaniment plays into the room, and "end song" takes her off the mic, for Bob too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class KRoomMicQueueTest {
+	private static final int ALICE = 100001;
+	private static final int BOB = 100002;
+	private static final int DANGDUT = 400004;
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void orderSingAndEnd() {
+		Kroom2Steps.enterRoom(host, "Dangdut Corner");
+		View room = host.top().getWindow().getDecorView();
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"), 5000));
+		RoomServer.joinAs(BOB, DANGDUT, "");
+		assertTrue(MicServer.joinQueueAs(BOB, 5001, "Moonlight Serenade", 3));
+		boolean ok = host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Bob: Moonlight Serenade"), 3000);
+		assertTrue(Kroom2Steps.text(room, "kroom_mic_singer_tv") + MicServer.received(BOB) + Kroom2Steps.texts(room), ok);
+
+		// Alice orders Blue Sky: the queue shows it after Bob's
+		host.tap("kroom_mic_order_tv");
+		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Hot recommand"), 3000));
+		host.tapText("Hot recommand");
+		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Blue Sky"), 5000));
+		host.tap("song_state_bt", 3);
+		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Sing"), 5000));
+		host.tap("song_state_bt", 3);
+		host.tapText("Kroom ordered");
+		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Blue Sky\nAlice"), 3000));
+		assertEquals(BOB, MicServer.singer(DANGDUT));
+		host.back();
+
+		// Bob's three seconds are up: Alice's turn, with her accompaniment playing
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Alice: Blue Sky"), 8000));
+		assertEquals(ALICE, MicServer.singer(DANGDUT));
+		assertTrue(host.waitFor(() -> AccompanyPlayer.getInstance().getTotalBytes() > 0, 5000));
+		assertTrue(received(BOB, 701, "Blue Sky"));
+		assertTrue(received(BOB, 709, "Moonlight Serenade"));
+
+		// she ends her song: nobody sings, Bob hears its report
+		host.tap("kroom_mic_end_tv");
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"), 3000));
+		assertEquals(0, MicServer.singer(DANGDUT));
+		assertTrue(received(BOB, 709, "Blue Sky"));
+		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_mic_end_tv).isShown());
+	}
+
+	private static boolean received(int uid, int method, String song) {
+		for (JsonObject line : MicServer.received(uid)) {
+			if (line.get("method").getAsInt() == method && line.toString().contains(song)) return true;
+		}
+		return false;
+	}
+}
