@@ -2,8 +2,9 @@
  * Stand-in for the phone's hardware video codec chip behind MediaCodec: registers with Robolectric's
  * MediaCodec shadow an H.264 ("video/avc") encoder that hands each I420 picture to jcodec's H.264
  * encoder (baseline, Annex B; each key frame, the first and then every iFrameInterval seconds, comes
- * with its SPS and PPS in front, as encoders set to repeat them do). Audio codecs stay Robolectric's
- * default, which passes the bytes through unchanged.
+ * with its SPS and PPS in front, as encoders set to repeat them do). The AAC encoder has the input
+ * buffers of a device (16 KiB, as KEY_MAX_INPUT_SIZE asks) but, like Robolectric's default codec,
+ * passes the PCM through unchanged: no AAC encoder is served for Java.
  */
 package device;
 
@@ -29,6 +30,7 @@ public final class HardwareCodecs {
 				.build());
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
 				new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 1920 * 1088 * 3 / 2, new AvcEncoder()));
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
 	}
 
 	/** One per MediaCodec: the picture size and key frame interval come with configure. */

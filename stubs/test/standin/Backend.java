@@ -80,7 +80,9 @@ public final class Backend {
         SettingRoutes.register();
         SongRoutes.register();
         UploadRoutes.register();
+        CloudRoutes.register();
         PeopleRoutes.register();
+        People2Routes.register();
         RankRoutes.register();
         SpyRoutes.register();
     }

@@ -6,6 +6,9 @@
 // of a backpack entry (bid > 0, WalletRoutes.useBagGift), add its charm to the receiver
 // (Account.charm) and open a gift session that the room service (JNI.pack.RoomGiftServer)
 // broadcasts once (push 628). response_data {sessionId, coin (beans, as text), walletBalance}.
+// Red envelopes: coins in shares sent into a room (sendRedEnvelope, by the room service for a
+// test-driven account); GM.Open (gmid, uid, token: the personal link the room hands out) gives
+// each account one share, once; GM.GetGMOpenDetail (gmid) lists who opened what.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -19,10 +22,14 @@ public final class KtvGiftRoutes {
 
     static final int GTYPE_KTV = 1;
     static final int GTYPE_RADIO = 2;
+    static final int CODE_OPENED = 10051;
+    static final int CODE_EMPTY = 10052;
 
-    /** Gift sessions paid and not yet broadcast in the room, by session id. */
+    /** Gift sessions paid and not yet broadcast in the room, by session id; red envelopes by gmid. */
     public static final class Store {
         public final Map<String, JsonObject> sessions = new LinkedHashMap<>();
+        /** gmid -> {gmid, rid, from, coins, shares, ts, opened: [{uid, coin, ts}]}. */
+        public final Map<String, JsonObject> envelopes = new LinkedHashMap<>();
 
         Store(State s) {
         }
@@ -38,6 +45,106 @@ public final class KtvGiftRoutes {
     static void register() {
         Backend.action("SendKTVGift", r -> send(r, GTYPE_KTV));
         Backend.action("sendRadioGift", r -> send(r, GTYPE_RADIO));
+
+        // The personal open link of a red envelope (KGiftMoney.url): a share once per account.
+        Backend.action("GM.Open", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject gm = store().envelopes.get(r.get("gmid", ""));
+                if (gm == null) return AccountRoutes.badParam("This red envelope does not exist");
+                JsonArray opened = State.array(gm, "opened");
+                for (JsonElement e : opened) if (State.intOf(e.getAsJsonObject(), "uid", 0) == me.uid) return Reply.fail(CODE_OPENED, "You have already opened this red envelope");
+                int left = State.intOf(gm, "shares", 0) - opened.size();
+                if (left <= 0) return Reply.fail(CODE_EMPTY, "This red envelope is empty");
+                int taken = 0;
+                for (JsonElement e : opened) taken += State.intOf(e.getAsJsonObject(), "coin", 0);
+                int coin = left == 1 ? State.intOf(gm, "coins", 0) - taken : State.intOf(gm, "coins", 0) / State.intOf(gm, "shares", 1);
+                JsonObject o = new JsonObject();
+                o.addProperty("uid", me.uid);
+                o.addProperty("coin", coin);
+                o.addProperty("ts", System.currentTimeMillis() / 1000);
+                opened.add(o);
+                me.coin += coin;
+                JsonObject d = new JsonObject();
+                d.addProperty("coin", coin);
+                return Reply.ok(d);
+            }
+        });
+
+        // RedEnvelopeDialog's details: {num, remain, usetime (s from sending to the last open), list}.
+        Backend.action("GM.GetGMOpenDetail", r -> {
+            State s = Backend.state();
+            synchronized (s) {
+                JsonObject gm = store().envelopes.get(r.get("gmid", ""));
+                if (gm == null) return AccountRoutes.badParam("This red envelope does not exist");
+                JsonArray opened = State.array(gm, "opened");
+                JsonArray list = new JsonArray();
+                long last = State.intOf(gm, "ts", 0);
+                for (JsonElement e : opened) {
+                    JsonObject o = e.getAsJsonObject();
+                    Account a = s.account(State.intOf(o, "uid", 0));
+                    JsonObject u = new JsonObject();
+                    u.addProperty("uid", a.uid);
+                    u.addProperty("nick", a.nick);
+                    u.addProperty("headImg", a.headImg);
+                    JsonObject row = new JsonObject();
+                    row.addProperty("ts", o.get("ts").getAsLong());
+                    row.addProperty("coin", State.intOf(o, "coin", 0));
+                    row.add("uinfo", u);
+                    list.add(row);
+                    last = o.get("ts").getAsLong();
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("num", State.intOf(gm, "shares", 0));
+                d.addProperty("remain", State.intOf(gm, "shares", 0) - opened.size());
+                d.addProperty("usetime", last - State.intOf(gm, "ts", 0));
+                d.add("list", list);
+                return Reply.ok(d);
+            }
+        });
+    }
+
+    /**
+     * A red envelope of coins in shares, sent by an account in room rid: its coins are taken
+     * (null when it has too few) and it waits to be opened.
+     */
+    public static JsonObject sendRedEnvelope(Account from, int rid, int coins, int shares) {
+        State s = Backend.state();
+        synchronized (s) {
+            if (from == null || shares < 1 || coins < shares || from.coin < coins) return null;
+            from.coin -= coins;
+            JsonObject gm = new JsonObject();
+            gm.addProperty("gmid", State.randomHex(6));
+            gm.addProperty("rid", rid);
+            gm.addProperty("from", from.uid);
+            gm.addProperty("coins", coins);
+            gm.addProperty("shares", shares);
+            gm.addProperty("ts", (int) (System.currentTimeMillis() / 1000));
+            gm.add("opened", new JsonArray());
+            store().envelopes.put(gm.get("gmid").getAsString(), gm);
+            return gm;
+        }
+    }
+
+    /** The envelopes of room rid with shares left. */
+    public static java.util.List<JsonObject> openEnvelopes(int rid) {
+        State s = Backend.state();
+        synchronized (s) {
+            java.util.List<JsonObject> list = new java.util.ArrayList<>();
+            for (JsonObject gm : store().envelopes.values()) {
+                if (State.intOf(gm, "rid", 0) == rid && State.array(gm, "opened").size() < State.intOf(gm, "shares", 0)) list.add(gm);
+            }
+            return list;
+        }
+    }
+
+    /** The personal link that opens an envelope for an account. */
+    public static String openUrl(JsonObject gm, Account a) {
+        String d = Backend.domain();
+        String host = d == null || d.startsWith("localhost:") ? d : "act." + d;
+        return "http://" + host + "/index.php?action=GM.Open&gmid=" + gm.get("gmid").getAsString() + "&uid=" + a.uid + "&token=" + a.token;
     }
 
     /** The paid session of a gift from uid, taken once: null when unknown or already broadcast. */

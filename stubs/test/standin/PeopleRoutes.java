@@ -269,7 +269,7 @@ final class PeopleRoutes {
         });
 
         // MySongLoader (uid = whose works, songId = last id of the page shown, 0 first, qty): the
-        // works the viewer may see, newest first.
+        // works the viewer may see, pinned ones (stick) first, then newest first.
         Backend.action("GetMySong", r -> {
             Account me = AccountRoutes.auth(r, "selfUid");
             if (me == null) return AccountRoutes.badToken();
@@ -280,13 +280,18 @@ final class PeopleRoutes {
                     JsonObject w = e.getAsJsonObject();
                     if (State.intOf(w, "uid", 0) == r.getInt("uid", 0) && FeedRoutes.visibleTo(w, me)) works.add(w);
                 }
-                works.sort((a, b) -> Integer.compare(State.intOf(a, "minutes_ago", 0), State.intOf(b, "minutes_ago", 0)));
+                works.sort((a, b) -> State.intOf(a, "stick", 0) != State.intOf(b, "stick", 0) ? State.intOf(b, "stick", 0) - State.intOf(a, "stick", 0)
+                        : Integer.compare(State.intOf(a, "minutes_ago", 0), State.intOf(b, "minutes_ago", 0)));
                 int after = r.getInt("songId", 0);
                 int from = 0;
                 for (int i = 0; after != 0 && i < works.size(); i++) if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
                 long now = System.currentTimeMillis() / 1000;
                 JsonArray page = new JsonArray();
-                for (int i = from; i < works.size() && page.size() < r.getInt("qty", 20); i++) page.add(FeedRoutes.work(r, works.get(i), now));
+                for (int i = from; i < works.size() && page.size() < r.getInt("qty", 20); i++) {
+                    JsonObject o = FeedRoutes.work(r, works.get(i), now);
+                    o.addProperty("stick", State.intOf(works.get(i), "stick", 0));
+                    page.add(o);
+                }
                 return Reply.ok(page);
             }
         });

@@ -31,30 +31,46 @@ final class UploadRoutes {
             Account me = AccountRoutes.auth(r, "uid");
             if (me == null) return AccountRoutes.badToken();
             Req.FilePart song = r.files.get("song");
-            byte[] wav = song == null ? null : toWav(song.bytes);
-            if (wav == null) return Reply.fail(CODE_BAD_FILE, "The recording could not be read");
-            State s = Backend.state();
-            synchronized (s) {
-                int id = 0;
-                for (JsonElement e : State.array(s.seed, "works")) id = Math.max(id, State.intOf(e.getAsJsonObject(), "id", 0));
-                JsonObject w = new JsonObject();
-                w.addProperty("id", ++id);
-                w.addProperty("uid", me.uid);
-                w.addProperty("name", r.get("name", ""));
-                w.addProperty("desc", r.get("desc", ""));
-                w.addProperty("music_id", r.getInt("musicId", 0));
-                w.addProperty("type", r.getInt("type", 0));
-                w.addProperty("privacy", r.getInt("privacy", 0));
-                for (String count : new String[]{"listenCount", "giftCount", "commentCount", "praiseCount", "sharedCount"}) {
-                    w.addProperty(count, 0);
-                }
-                w.addProperty("minutes_ago", 0);
-                w.addProperty("seconds", ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(40) / ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(28));
-                s.putFile("works/" + id + ".wav", "audio/wav", wav);
-                State.array(s.seed, "works").add(w);
-                return Reply.ok(FeedRoutes.work(r, w, System.currentTimeMillis() / 1000));
-            }
+            return addWork(r, me, song == null ? null : song.bytes, r.params);
         });
+    }
+
+    /**
+     * Stores an uploaded mp3 as a new work of me with the upload's fields (name, desc, musicId,
+     * type, privacy); the reply is the work as the upload actions answer it (also CloudRoutes).
+     */
+    static Reply addWork(Req r, Account me, byte[] mp3, java.util.Map<String, String> f) {
+        byte[] wav = mp3 == null ? null : toWav(mp3);
+        if (wav == null) return Reply.fail(CODE_BAD_FILE, "The recording could not be read");
+        State s = Backend.state();
+        synchronized (s) {
+            int id = 0;
+            for (JsonElement e : State.array(s.seed, "works")) id = Math.max(id, State.intOf(e.getAsJsonObject(), "id", 0));
+            JsonObject w = new JsonObject();
+            w.addProperty("id", ++id);
+            w.addProperty("uid", me.uid);
+            w.addProperty("name", f.getOrDefault("name", ""));
+            w.addProperty("desc", f.getOrDefault("desc", ""));
+            w.addProperty("music_id", num(f.get("musicId")));
+            w.addProperty("type", num(f.get("type")));
+            w.addProperty("privacy", num(f.get("privacy")));
+            for (String count : new String[]{"listenCount", "giftCount", "commentCount", "praiseCount", "sharedCount"}) {
+                w.addProperty(count, 0);
+            }
+            w.addProperty("minutes_ago", 0);
+            w.addProperty("seconds", ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(40) / ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(28));
+            s.putFile("works/" + id + ".wav", "audio/wav", wav);
+            State.array(s.seed, "works").add(w);
+            return Reply.ok(FeedRoutes.work(r, w, System.currentTimeMillis() / 1000));
+        }
+    }
+
+    private static int num(String v) {
+        try {
+            return Integer.parseInt(v.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
     }
 
     /** The mp3's first channel as a 16-bit mono WAV file, or null if no mp3 frame decodes. */

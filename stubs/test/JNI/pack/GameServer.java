@@ -660,6 +660,7 @@ public final class GameServer {
         int max = tally.isEmpty() ? 0 : Collections.max(tally.values());
         List<Integer> top = new ArrayList<>();
         for (Map.Entry<Integer, Integer> e : tally.entrySet()) if (e.getValue() == max) top.add(e.getKey());
+        top.sort((a, b) -> seat(room, a) - seat(room, b));
         int result = max == 0 || top.size() > 1 && room.pkRound ? 2 : top.size() > 1 ? 3 : 1;
         JsonObject o = line(718);
         o.addProperty("result", result);

@@ -78,29 +78,27 @@ public final class MicServer {
     /** joinQueue(songId, video, songName, lyricUrl, seconds): the app's account orders a song. */
     static boolean joinQueue(int song, int video, String songName, String lyricUrl, int seconds) {
         Account me = ProtoServer.current();
-        return me != null && order(me, song, video, songName, lyricUrl, seconds);
+        return me != null && order(me, myRoom(), song, video, songName, lyricUrl, seconds);
     }
 
     /** removeItem(id, op): a song leaves the queue, by its singer or an admin of the room. */
     static boolean removeItem(int id, int op) {
         Account me = ProtoServer.current();
-        return me != null && remove(me, id);
+        return me != null && remove(me, myRoom(), id);
     }
 
     /** leaveQueue: every song of the app's account leaves the queue. */
     static boolean leaveQueue() {
         Account me = ProtoServer.current();
-        if (me == null) return false;
-        JsonObject room = roomOf(me.uid);
-        if (room == null) return false;
-        for (JsonObject item : queue(room)) if (num(item, "uid") == me.uid) remove(me, num(item, "id"));
+        JsonObject room = myRoom();
+        if (me == null || room == null) return false;
+        for (JsonObject item : queue(room)) if (num(item, "uid") == me.uid) remove(me, room, num(item, "id"));
         return true;
     }
 
     /** syncList: the room's queue again (711) to the app's account. */
     static boolean syncList() {
-        Account me = ProtoServer.current();
-        JsonObject room = me == null ? null : roomOf(me.uid);
+        JsonObject room = myRoom();
         if (room == null) return false;
         ProtoServer.push(listLine(room));
         return true;
@@ -160,13 +158,9 @@ public final class MicServer {
 
     // ---------------------------------------------------------------- another account (tests)
 
-    /** Another account orders a song as its own library would. */
-    public static boolean joinQueueAs(int uid, int song, String songName, int seconds) {
-        return order(Backend.state().account(uid), song, 0, songName, "", seconds);
-    }
-
-    public static boolean removeItemAs(int uid, int id) {
-        return remove(Backend.state().account(uid), id);
+    /** Another account, in room rid, orders a song as its own library would. */
+    public static boolean joinQueueAs(int uid, int rid, int song, String songName, int seconds) {
+        return order(Backend.state().account(uid), room(rid), song, 0, songName, "", seconds);
     }
 
     /** The mic-queue and gift lines another account's library has received, oldest first. */
@@ -179,9 +173,8 @@ public final class MicServer {
 
     // ---------------------------------------------------------------- queue
 
-    private static boolean order(Account a, int song, int video, String songName, String lyricUrl, int seconds) {
-        JsonObject room = a == null ? null : roomOf(a.uid);
-        if (room == null || song <= 0) return false;
+    private static boolean order(Account a, JsonObject room, int song, int video, String songName, String lyricUrl, int seconds) {
+        if (a == null || room == null || !in(room, a.uid) || song <= 0) return false;
         boolean starts;
         synchronized (Backend.state()) {
             JsonArray q = State.array(room, "mic_queue");
@@ -211,9 +204,8 @@ public final class MicServer {
         return true;
     }
 
-    private static boolean remove(Account op, int id) {
-        JsonObject room = op == null ? null : roomOf(op.uid);
-        if (room == null) return false;
+    private static boolean remove(Account op, JsonObject room, int id) {
+        if (op == null || room == null) return false;
         boolean wasHead;
         JsonObject item;
         synchronized (Backend.state()) {
@@ -348,13 +340,10 @@ public final class MicServer {
         return false;
     }
 
-    /** The K room the account is in (its uid among the room's "users"). */
-    static JsonObject roomOf(int uid) {
+    static boolean in(JsonObject room, int uid) {
         synchronized (Backend.state()) {
-            for (JsonElement e : State.array(Backend.state().seed, "rooms")) {
-                for (JsonElement u : State.array(e.getAsJsonObject(), "users")) if (u.getAsInt() == uid) return e.getAsJsonObject();
-            }
-            return null;
+            for (JsonElement u : State.array(room, "users")) if (u.getAsInt() == uid) return true;
+            return false;
         }
     }
 
@@ -365,9 +354,10 @@ public final class MicServer {
         }
     }
 
+    /** The room the app's account has joined through RoomServer. */
     static JsonObject myRoom() {
-        Account me = ProtoServer.current();
-        return me == null ? null : roomOf(me.uid);
+        String info = RoomServer.kRoomInfo();
+        return info == null || info.isEmpty() ? null : room(num(JsonParser.parseString(info).getAsJsonObject(), "roomId"));
     }
 
     /** To everyone in the room: the app's account through its callback, the others' inboxes. */
@@ -392,6 +382,19 @@ public final class MicServer {
 
     static String str(JsonObject o, String key) {
         return o != null && o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : "";
+    }
+
+    /** One line to one account of a room. */
+    static void toUser(int uid, JsonObject line) {
+        Account me = ProtoServer.current();
+        if (me != null && me.uid == uid) {
+            ProtoServer.push(line);
+            return;
+        }
+        Store st = store();
+        synchronized (st) {
+            st.inbox.computeIfAbsent(uid, k -> new ArrayList<>()).add(line.deepCopy());
+        }
     }
 
     private static JsonObject line(int method) {

@@ -3,7 +3,8 @@
 // sender); the room hears it once as 628 {gift (GiftBean with session and sessionId), from, to,
 // num, total_charm}, and the charm goes to the song on the mic when the receiver sings it. A
 // session that is unknown, not the sender's or already broadcast (the app sends each gift a second
-// time after 3 s) answers -1 and is not shown again.
+// time after 3 s) answers -1 and is not shown again. Red envelopes (paid by KtvGiftRoutes) are
+// announced as 659, each account getting its own open link.
 package JNI.pack;
 
 import com.google.gson.JsonObject;
@@ -20,16 +21,44 @@ public final class RoomGiftServer {
     /** sendGift(..., sendKey, sessionId) from the app's account. */
     static int sendGift(int gid, int num, int toUid, String sendKey, String sessionId) {
         Account me = ProtoServer.current();
-        return me == null ? -1 : broadcast(me, sessionId, sendKey);
+        return me == null ? -1 : broadcast(me, MicServer.myRoom(), sessionId, sendKey);
     }
 
-    /** Another account's library sends the gift session it paid for. */
-    public static int sendGiftAs(int uid, String sessionId) {
-        return broadcast(Backend.state().account(uid), sessionId, "1");
+    /**
+     * Another account in room rid sends a red envelope of coins in shares: the room hears it as
+     * 659 {gmlist}, each account with its own open link (KGiftMoney {gmid, rid, rname, url}).
+     */
+    public static boolean redEnvelopeAs(int uid, int rid, int coins, int shares) {
+        JsonObject room = MicServer.room(rid);
+        Account from = Backend.state().account(uid);
+        if (room == null || !MicServer.in(room, uid) || KtvGiftRoutes.sendRedEnvelope(from, rid, coins, shares) == null) return false;
+        announceRedEnvelopes(rid);
+        return true;
     }
 
-    private static int broadcast(Account from, String sessionId, String sendKey) {
-        JsonObject room = from == null ? null : MicServer.roomOf(from.uid);
+    /** The room's envelopes with shares left, as 659 to each account in it. */
+    public static void announceRedEnvelopes(int rid) {
+        JsonObject room = MicServer.room(rid);
+        for (com.google.gson.JsonElement u : standin.State.array(room, "users")) {
+            Account a = Backend.state().account(u.getAsInt());
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            for (JsonObject gm : KtvGiftRoutes.openEnvelopes(rid)) {
+                JsonObject m = new JsonObject();
+                m.addProperty("gmid", gm.get("gmid").getAsString());
+                m.addProperty("rid", rid);
+                m.addProperty("rname", MicServer.str(room, "rname"));
+                m.addProperty("url", KtvGiftRoutes.openUrl(gm, a));
+                list.add(m);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("callback_type", 17);
+            o.addProperty("method", 659);
+            o.addProperty("gmlist", list.toString());
+            MicServer.toUser(a.uid, o);
+        }
+    }
+
+    private static int broadcast(Account from, JsonObject room, String sessionId, String sendKey) {
         JsonObject g = room == null || sessionId == null ? null : KtvGiftRoutes.takeSession(sessionId, from.uid);
         if (g == null || MicServer.num(g, "rid") != MicServer.num(room, "rid")) return -1;
         Account to = Backend.state().account(MicServer.num(g, "to"));

@@ -513,7 +513,7 @@ public final class RoomServer {
         else k.inbox.add(line.deepCopy());
     }
 
-    private static void toRoom(JsonObject room, JsonObject line) {
+    static void toRoom(JsonObject room, JsonObject line) {
         for (KSession k : kSessions.values()) if (k.room == room) deliver(k, line);
     }
 
@@ -583,7 +583,7 @@ public final class RoomServer {
         o.addProperty("limit", num(room, "limit"));
         o.addProperty("owner", num(room, "owner"));
         o.addProperty("pic_url", str(room, "pic_url"));
-        o.addProperty("type", num(room, "type"));
+        o.addProperty("type", str(room, "passwd").isEmpty() ? 1 : 2); // who may enter: 1 anyone, 2 with the password
         o.addProperty("isVideoSupport", room.has("video") && room.get("video").getAsBoolean());
         JsonObject p = room.has("propers") ? room.getAsJsonObject("propers").deepCopy() : new JsonObject();
         if (!p.has("bulletin")) p.addProperty("bulletin", str(room, "bulletin"));

@@ -1,7 +1,7 @@
 // Stands in for the karaoke/radio room natives of libproto-jni (JNI.pack.KRoomJNI) under
 // Robolectric: each native goes to the in-JVM room stand-in (RoomServer), which answers with
-// callback_type 17 lines through ProtoInterface.callbackProto. Commands it does not serve (live,
-// PK, gifts, room settings) answer "not queued" (false / -1).
+// callback_type 17 lines through ProtoInterface.callbackProto. Room settings go to RoomInfoServer. Commands it does not serve (live,
+// PK, gifts) answer "not queued" (false / -1).
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -182,7 +182,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean switchRoomHost(int i) {
-        return RoomServer.notServed("KRoomJNI.switchRoomHost");
+        return RoomInfoServer.switchRoomHost(i);
     }
 
     @Implementation
@@ -197,22 +197,22 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean changeMicControl(String str) {
-        return RoomServer.notServed("KRoomJNI.changeMicControl");
+        return RoomInfoServer.changeMicControl(str);
     }
 
     @Implementation
     protected static boolean changeMicLimit(String str) {
-        return RoomServer.notServed("KRoomJNI.changeMicLimit");
+        return RoomInfoServer.changeMicLimit(str);
     }
 
     @Implementation
     protected static boolean changeRoomName(String str) {
-        return RoomServer.notServed("KRoomJNI.changeRoomName");
+        return RoomInfoServer.changeRoomName(str);
     }
 
     @Implementation
     protected static boolean changeRoomType(int i, String str) {
-        return RoomServer.notServed("KRoomJNI.changeRoomType");
+        return RoomInfoServer.changeRoomType(i, str);
     }
 
     @Implementation
@@ -282,6 +282,6 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean changeRoomInfo(String str, String str2, int i) {
-        return RoomServer.notServed("KRoomJNI.changeRoomInfo");
+        return RoomInfoServer.changeRoomInfo(str, str2, i);
     }
 }

@@ -548,6 +548,7 @@ public class AppHost {
 				case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
 				case "wait": idle(Long.parseLong(arg)); break;
 				case "locate": locate(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1])); break;
+				case "contact": device.Contacts.add(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
 				case "back": back(); break;
 				default: if (listener != null) listener.onStep(verb, arg); else throw new IllegalArgumentException(step);
 			}

@@ -107,6 +107,8 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_kroom, container, false);
         titleText = (TextView) view.findViewById(R.id.kroom_title_tv);
+        titleText.setOnClickListener(v -> com.quavovo.hsing.activity.KRoomInfoActivity.open(getActivity(), room));
+        view.findViewById(R.id.kroom_share_tv).setOnClickListener(v -> KRoomDialogManager.getInstance().showInvitePopup(v));
         view.findViewById(R.id.kroom_exit_tv).setOnClickListener(this);
         ((TextView) view.findViewById(R.id.kroom_exit_tv)).setText(ResourceManager.getInstance().getString3(R.string.kroom_exit));
         inputEdit = (EditText) view.findViewById(R.id.kroom_input_et);

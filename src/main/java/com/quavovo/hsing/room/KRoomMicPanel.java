@@ -23,7 +23,9 @@ import com.quavovo.hsing.event.RoomEventDispatcher2;
 import com.quavovo.hsing.event.RoomEventListener2;
 import com.quavovo.hsing.fragment.SongListFragment;
 import com.quavovo.hsing.gift.KtvGiftDialog;
+import com.quavovo.hsing.dialog.RedEnvelopeDialog;
 import com.quavovo.hsing.model.GiftBean;
+import com.quavovo.hsing.model.KGiftMoney;
 import com.quavovo.hsing.model.KMicItem;
 import com.quavovo.hsing.model.KRoomInfo;
 import com.quavovo.hsing.model.KRoomUserInfo;
@@ -40,12 +42,14 @@ import com.quavovo.hsing.views.ToastUtils;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The K room screen's song queue and gift strip (layout kroom_mic_panel): who sings what now,
  * "order" (the room's song list; a song picked there comes back as event 6110 and joins the
  * queue), "gift" (the gift panel for the singer) and, for the singer, "end song". The queue's
- * pushes (callback 18) and the room's gift broadcast (628, shown with GiftAnimationPlayer) are
+ * pushes (callback 18), the room's gift broadcast (628, shown with GiftAnimationPlayer) and its
+ * red envelopes (659, opened in RedEnvelopeDialog) are
  * followed while the screen is attached; when the user's own song comes first its accompaniment
  * plays into the room (AccompanyPlayer) until the song ends.
  */
@@ -58,6 +62,7 @@ public class KRoomMicPanel implements View.OnClickListener, EventBus.EventSubscr
     private final GiftAnimationPlayer giftPlayer = new GiftAnimationPlayer();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private KtvGiftDialog giftDialog;
+    private RedEnvelopeDialog envelopeDialog;
     private KMicItem current;
     private KMicItem singing;
     private final HashMap<Integer, Song> ordered = new HashMap<>();
@@ -194,6 +199,16 @@ public class KRoomMicPanel implements View.OnClickListener, EventBus.EventSubscr
                 giftPlayer.enqueue(queued);
                 if (giftDialog != null) {
                     giftDialog.removePendingGift(gift.getSessionId());
+                }
+                break;
+            case "onObjectData": // 659: red envelopes of the room, each with this user's open link
+                List<KGiftMoney> envelopes = (List<KGiftMoney>) args[0];
+                if (envelopes != null && !envelopes.isEmpty()) {
+                    if (envelopeDialog == null) {
+                        envelopeDialog = new RedEnvelopeDialog(fragment.getActivity());
+                    }
+                    envelopeDialog.bindGiftMoney(envelopes.get(0));
+                    envelopeDialog.show();
                 }
                 break;
             default:

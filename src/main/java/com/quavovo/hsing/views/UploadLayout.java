@@ -208,7 +208,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
 
     private void initViews() {
         // 注册事件
-        EventBus.getInstance().register(this, new int[]{});
+        EventBus.getInstance().register(this, new int[]{204, 207, 210, 201, 211});
 
         // 上传失败
         reUploadLayout = (RelativeLayout) findViewById(R.id.re_upload_rl);

@@ -101,7 +101,7 @@ public class SpyGameTest {
 			winSide = 2;
 		}
 		int side = winSide;
-		assertTrue("spy " + spy + " victim " + victim + ": " + GameServer.received(DEWI), host.waitFor(() -> countOf(DEWI, 720) == 1, 5000));
+		assertTrue(host.waitFor(() -> countOf(DEWI, 720) == 1, 5000));
 		assertEquals(side, last(DEWI, 720).get("win_side").getAsInt());
 		String result = (side == 1 ? "Civilians win" : "Spy wins") + " (spy word " + spyWord + ", civilian word " + GameServer.wordOf(spy == BOB ? CHEN : BOB) + ")";
 		assertTrue(host.waitFor(() -> texts(host.screen()).contains(result), 5000));
@@ -123,7 +123,6 @@ public class SpyGameTest {
 
 		// Coins for ingots: 10 coins give 100 gold; both balances change.
 		host.tap("spy_money");
-		System.out.println("[game] " + org.robolectric.shadows.ShadowDialog.getShownDialogs());
 		assertTrue(host.waitFor(() -> text(R.id.coin_num).equals("Coin 500"), 5000));
 		assertTrue(host.waitFor(() -> ((ViewGroup) view(R.id.recycler_view)).getChildCount() == 3, 5000));
 		((ViewGroup) view(R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();

@@ -23,7 +23,7 @@ import JNI.pack.RoomServer;
 /**
  * The song queue of a K room: Alice runs the app in "Dangdut Corner"; Bob, a second account
  * driven through the protocol stand-in as his own library would, comes in and orders a
- * three-second song, so he sings first. Alice orders "Blue Sky" from the room's song list
+ * eight-second song, so he sings first. Alice orders "Blue Sky" from the room's song list
  * (download, then sing): it queues after Bob's; when his time is up her turn comes, her
  * accompaniment plays into the room, and "end song" takes her off the mic, for Bob too.
  */
@@ -47,9 +47,8 @@ public class KRoomMicQueueTest {
 		View room = host.top().getWindow().getDecorView();
 		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"), 5000));
 		RoomServer.joinAs(BOB, DANGDUT, "");
-		assertTrue(MicServer.joinQueueAs(BOB, 5001, "Moonlight Serenade", 3));
-		boolean ok = host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Bob: Moonlight Serenade"), 3000);
-		assertTrue(Kroom2Steps.text(room, "kroom_mic_singer_tv") + MicServer.received(BOB) + Kroom2Steps.texts(room), ok);
+		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 8));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Bob: Moonlight Serenade"), 3000));
 
 		// Alice orders Blue Sky: the queue shows it after Bob's
 		host.tap("kroom_mic_order_tv");
@@ -64,10 +63,10 @@ public class KRoomMicQueueTest {
 		assertEquals(BOB, MicServer.singer(DANGDUT));
 		host.back();
 
-		// Bob's three seconds are up: Alice's turn, with her accompaniment playing
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Alice: Blue Sky"), 8000));
+		// Bob's eight seconds are up: Alice's turn, with her accompaniment playing
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Alice: Blue Sky"), 12000));
 		assertEquals(ALICE, MicServer.singer(DANGDUT));
-		assertTrue(host.waitFor(() -> AccompanyPlayer.getInstance().getTotalBytes() > 0, 5000));
+		assertTrue(host.waitFor(() -> accompanyBytes() > 0, 5000));
 		assertTrue(received(BOB, 701, "Blue Sky"));
 		assertTrue(received(BOB, 709, "Moonlight Serenade"));
 
@@ -77,6 +76,17 @@ public class KRoomMicQueueTest {
 		assertEquals(0, MicServer.singer(DANGDUT));
 		assertTrue(received(BOB, 709, "Blue Sky"));
 		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_mic_end_tv).isShown());
+	}
+
+	/** The accompaniment bytes decoded and handed to the voice channel so far. */
+	private static long accompanyBytes() {
+		try {
+			java.lang.reflect.Field f = AccompanyPlayer.class.getDeclaredField("totalBytes");
+			f.setAccessible(true);
+			return (Long) f.get(AccompanyPlayer.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static boolean received(int uid, int method, String song) {

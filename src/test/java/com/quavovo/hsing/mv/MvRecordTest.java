@@ -43,6 +43,7 @@ public class MvRecordTest {
 	@Before
 	public void setUp() {
 		StandIns.start();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		host = new AppHost();
 		host.micFrom(new File("stubs/test/standin/files/sing/voice.wav"));
 	}
@@ -85,9 +86,11 @@ public class MvRecordTest {
 		try (FileChannelWrapper ch = NIOUtils.readableChannel(mv[0])) {
 			MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(ch);
 			// a picture for each recorded frame, decoding as H.264
-			FrameGrab grab = FrameGrab.createFrameGrab(ch);
 			int pictures = 0;
-			while (grab.getNativeFrame() != null) pictures++;
+			try (FileChannelWrapper ch2 = NIOUtils.readableChannel(mv[0])) {
+				FrameGrab grab = FrameGrab.createFrameGrab(ch2);
+				while (grab.getNativeFrame() != null) pictures++;
+			}
 			assertEquals(units, pictures);
 			assertEquals(units, demuxer.getVideoTracks().get(0).getMeta().getTotalFrames());
 			// the sound: 44.1 kHz stereo PCM as long as the take, not silent

@@ -1,0 +1,60 @@
+package com.quavovo.hsing.kroom2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import JNI.pack.RoomGiftServer;
+import standin.Backend;
+
+/**
+ * A red envelope in a K room: Bob (a second account in "Rock Night", driven through the protocol
+ * stand-in as his own library would) sends 30 coins in three shares; Alice's room shows it, she
+ * opens it and gets her 10 coins. When the room announces it again, opening it once more is refused
+ * with the backend's message and her coins stay.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class RedEnvelopeTest {
+	private static final int ALICE = 100001;
+	private static final int BOB = 100002;
+	private static final int ROCK_NIGHT = 400002;
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void opensOnceNotTwice() {
+		Kroom2Steps.enterRoom(host, "Rock Night");
+		JNI.pack.RoomServer.joinAs(BOB, ROCK_NIGHT, "");
+		int bobCoins = Backend.state().account(BOB).coin;
+		assertTrue(RoomGiftServer.redEnvelopeAs(BOB, ROCK_NIGHT, 30, 3));
+		assertEquals(bobCoins - 30, Backend.state().account(BOB).coin);
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Cai hongbao tips"), 5000));
+
+		host.tap("iv_cai_hongbao");
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Hongbao receive success"), 5000));
+		assertTrue(Kroom2Steps.seen().contains("10\n"));
+		assertEquals(510, Backend.state().account(ALICE).coin);
+		host.tap("iv_close2");
+
+		// announced again (two shares are left): a second open is refused
+		RoomGiftServer.announceRedEnvelopes(ROCK_NIGHT);
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Cai hongbao tips"), 5000));
+		host.tap("iv_cai_hongbao");
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("You have already opened this red envelope"), 5000));
+		assertEquals(510, Backend.state().account(ALICE).coin);
+	}
+}

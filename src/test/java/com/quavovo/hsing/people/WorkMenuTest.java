@@ -1,0 +1,83 @@
+package com.quavovo.hsing.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.EditActivity;
+import com.quavovo.hsing.activity.UserSpaceActivity;
+import com.quavovo.hsing.fragment.MeFragment;
+import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+
+/**
+ * J13, the own works: on Alice's page's works list a pinned work comes first and is unpinned
+ * (StickSongManager), and pinning asks a non-VIP user to join VIP first; on the work page of her
+ * "Moonlight Serenade" the toolbar's More menu (WorkMoreMenu) modifies its description
+ * (ModifySongTask) and deletes it (DeleteSongTask).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class WorkMenuTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void ownWorksAreUnpinnedModifiedAndDeleted() {
+		// Her page's works list: a pinned work comes first and is unpinned; pinning needs VIP.
+		People.work(300003).addProperty("stick", 1);
+		host.logIn("912345678", "alice123");
+		People.tapTab(host, MeFragment.class);
+		host.tap("fragment_me_info");
+		assertEquals(UserSpaceActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> People.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"), 5000));
+		String list = People.texts(host.find("fragment_user_works_lv"));
+		assertTrue(list.indexOf("Little Love Song") < list.indexOf("Moonlight Serenade"));
+		assertTrue(list.contains("Cancel be top"));
+		host.tap("song_friends_be_top");
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitFor(() -> !People.work(300003).has("stick"), 5000));
+		assertTrue(host.waitFor(() -> People.lastToast().contains("Cancel be top success"), 3000));
+		assertFalse(People.texts(host.find("fragment_user_works_lv")).contains("Cancel be top"));
+		host.tap("song_friends_be_top");
+		assertTrue(People.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Vip top tip"));
+		assertEquals(0, People.sent("setStickSong"));
+		host.back();
+
+		// The work page of Moonlight Serenade: More modifies the description, then deletes it.
+		host.tapText("Moonlight Serenade");
+		assertEquals(FriendsSongActivity.class, host.top().getClass());
+		host.tap("frd_img_re"); // repeat, so the page stays on this work
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("My first cover"), 5000));
+		host.tap("more_tv");
+		host.tapText("Work more modify description");
+		assertEquals(EditActivity.class, host.top().getClass());
+		host.type("edit_content_et", "Live at the park");
+		host.tap("edit_save_btn");
+		assertTrue(host.waitFor(() -> host.top() instanceof FriendsSongActivity, 5000));
+		assertEquals("Live at the park", People.work(300001).get("desc").getAsString());
+		assertTrue(host.waitFor(() -> People.texts(host.find("friends_song_desc")).contains("Live at the park"), 3000));
+
+		host.tap("more_tv");
+		host.tapText("Delete");
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitFor(() -> host.top() instanceof UserSpaceActivity, 5000));
+		assertTrue(People.lastToast().contains("Delete success"));
+		assertEquals(1, People.work(300001).get("deleted").getAsInt());
+		assertFalse(People.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"));
+	}
+}

@@ -1,0 +1,96 @@
+package com.quavovo.hsing.sing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.cwj.hsing.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.database.MySongStore;
+import com.quavovo.hsing.event.EventBus;
+import com.quavovo.hsing.model.MySong;
+import com.quavovo.hsing.ui.recorded.PlaybackActivity;
+import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
+import com.quavovo.hsing.utils.ApiConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Backend;
+
+/**
+ * J12 over the cloud storage: with the backend's configuration asking for cloud upload of songs
+ * (song_upload_type 1), a published take goes up in blocks (GetMultiUploadToken, MultiUploadInit,
+ * MultiUploadPart..., MultiUploadFin, CompleteMultiUpload), the main screen's upload bar follows the
+ * progress and shows the success, and the take is a work of the singer whose audio is the take.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class CloudUploadTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		Backend.state().configure.addProperty("song_upload_type", 1);
+		host = new AppHost();
+		host.micFrom(SingRecordTest.VOICE);
+	}
+
+	@Test
+	public void aTakeGoesUpThroughTheCloudStorage() throws Exception {
+		List<Float> progress = new ArrayList<>();
+		EventBus.EventSubscriber bar = e -> progress.add((Float) e.data);
+		EventBus.getInstance().register(bar, 207);
+
+		SingSteps.singSong(host, 6);
+		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
+		host.tap("kmusic_activity_publish_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
+		host.type("share_song_edit", "Sung to the cloud");
+		shadowOf(host.top()).clickMenuItem(R.id.share_id);
+		host.idle(500);
+		assertTrue(host.top() instanceof MainActivity);
+		MySongStore store = MySongStore.getInstance(RuntimeEnvironment.getApplication());
+		assertTrue(host.waitFor(() -> store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED, 30000));
+		host.idle(500);
+		for (String q : Backend.requests()) if (q.contains("pload") || q.contains("Multi")) System.out.println("DBG " + q.substring(0, Math.min(300, q.length())));
+		System.out.println("DBG progress " + progress);
+		assertEquals(View.VISIBLE, host.find("upload_success_rl").getVisibility());
+		assertFalse(progress.isEmpty());
+
+		// the work: Alice's newest, with the description typed; the take went up in blocks, not by UploadSong
+		JsonArray works = Backend.state().seed.getAsJsonArray("works");
+		JsonObject work = works.get(works.size() - 1).getAsJsonObject();
+		assertEquals(100001, work.get("uid").getAsInt());
+		assertEquals("Long Road", work.get("name").getAsString());
+		assertEquals("Sung to the cloud", work.get("desc").getAsString());
+		int id = work.get("id").getAsInt();
+		File take = new File(ApiConfig.cacheDir, id + ".hsing");
+		long parts = Backend.requests().stream().filter(q -> q.contains("action=MultiUploadPart")).count();
+		assertEquals((take.length() + 65535) / 65536, parts);
+		assertTrue(parts > 1);
+		assertTrue(Backend.requests().stream().noneMatch(q -> q.contains("action=UploadSong")));
+		// its audio is the take decoded: over a minute (16-bit mono WAV, 44-byte header), not silent
+		byte[] audio = Backend.state().file("/files/works/" + id + ".wav").bytes;
+		assertTrue((audio.length - 44) / 2 / 44100 >= 60);
+		int loud = 0;
+		for (int i = 44; i + 1 < audio.length; i += 2) if (Math.abs((short) ((audio[i] & 0xff) | (audio[i + 1] << 8))) > 1000) loud++;
+		assertTrue(loud > 44100);
+	}
+}

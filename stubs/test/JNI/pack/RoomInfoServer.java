@@ -1,0 +1,99 @@
+// Stands in for the room-settings commands of the K room service behind libproto-jni (KRoomJNI,
+// callback_type 17), on the room the app's account is in (the backend state's seed "rooms", shared
+// with RoomServer): the owner renames the room, writes its intro, sets who may enter (open, or a
+// four-digit password) and switches the host mode; the owner or an admin writes the notice and
+// sets who may take the mic and how many songs the queue holds. A change is kept in the room
+// ("rname", "passwd", "propers") and goes out to everyone in it as 625 (the room info changed;
+// the host switch as 656 {mode}); a command from anyone else is refused ("not queued").
+package JNI.pack;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import standin.Account;
+import standin.Backend;
+import standin.State;
+
+final class RoomInfoServer {
+
+    private RoomInfoServer() {
+    }
+
+    static boolean changeRoomName(String name) {
+        return change(true, name != null && !name.trim().isEmpty(), room -> room.addProperty("rname", name.trim()));
+    }
+
+    /** changeRoomInfo(intro, bulletin, 1 = the intro (owner), 2 = the notice (owner or admin)). */
+    static boolean changeRoomInfo(String intro, String bulletin, int which) {
+        if (which == 1) return change(true, intro != null, room -> State.object(room, "propers").addProperty("intro", intro));
+        return change(false, which == 2 && bulletin != null, room -> State.object(room, "propers").addProperty("bulletin", bulletin));
+    }
+
+    /** changeRoomType(1 anyone, or 2 with a four-digit password). */
+    static boolean changeRoomType(int type, String passwd) {
+        boolean ok = type == 1 || type == 2 && passwd != null && passwd.matches("[0-9]{4}");
+        return change(true, ok, room -> {
+            if (type == 1) room.remove("passwd");
+            else room.addProperty("passwd", passwd);
+        });
+    }
+
+    /** changeMicControl(flag): one bit per role kept off the mic (1 audience, 2 admins, 4 VIPs). */
+    static boolean changeMicControl(String flag) {
+        return change(false, flag != null && flag.matches("[0-7]"), room -> State.object(room, "propers").addProperty("mic_control", flag));
+    }
+
+    static boolean changeMicLimit(String limit) {
+        return change(false, limit != null && limit.matches("[1-9][0-9]*"), room -> State.object(room, "propers").addProperty("mic_limit", limit));
+    }
+
+    /** switchRoomHost(1 on, 0 off): the owner's; everyone hears 656 {mode}. */
+    static boolean switchRoomHost(int on) {
+        JsonObject room = allowed(true);
+        if (room == null || on != 0 && on != 1) return false;
+        JsonObject o = line(656);
+        o.addProperty("mode", on);
+        synchronized (Backend.state()) {
+            State.object(room, "propers").addProperty("allow_host", on);
+            RoomServer.toRoom(room, o);
+        }
+        return true;
+    }
+
+    private interface Edit {
+        void apply(JsonObject room);
+    }
+
+    private static boolean change(boolean ownerOnly, boolean valid, Edit edit) {
+        JsonObject room = allowed(ownerOnly);
+        if (room == null || !valid) return false;
+        synchronized (Backend.state()) {
+            edit.apply(room);
+            RoomServer.toRoom(room, line(625));
+        }
+        return true;
+    }
+
+    /** The app account's room when it is the owner there (or, unless ownerOnly, an admin). */
+    private static JsonObject allowed(boolean ownerOnly) {
+        Account me = ProtoServer.current();
+        if (me == null) return null;
+        synchronized (Backend.state()) {
+            for (JsonElement r : State.array(Backend.state().seed, "rooms")) {
+                JsonObject room = r.getAsJsonObject();
+                if (!State.array(room, "users").contains(new JsonPrimitive(me.uid))) continue;
+                if (room.has("owner") && room.get("owner").getAsInt() == me.uid) return room;
+                if (!ownerOnly && State.array(room, "admins").contains(new JsonPrimitive(me.uid))) return room;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject line(int method) {
+        JsonObject o = new JsonObject();
+        o.addProperty("callback_type", 17);
+        o.addProperty("method", method);
+        return o;
+    }
+}

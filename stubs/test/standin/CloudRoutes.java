@@ -1,0 +1,197 @@
+// Stands in for the cloud object storage the app sends a recording to when getConfigure's
+// song_upload_type is 1 (utils/ucloud: UploadSongManager + MultiPartUploader), with the backend
+// actions around it. GetMultiUploadToken opens an upload (seqId) holding the work's fields and one
+// storage file per file to send (the audio, and the lyric of a chorus start), each with its key, the
+// storage host and the Authorization values that sign its init, part and finish requests. On that
+// host, index.php?action=MultiUploadInit starts a file (UploadId, BlkSize, ServerId),
+// MultiUploadPart takes one block (its md5 checked, answered with the block's ETag) and
+// MultiUploadFin joins the blocks once the ETag list names each of them (FileSize and the file's
+// ETag). CompleteMultiUpload makes the finished audio a work as UploadSong does.
+package standin;
+
+import com.google.gson.JsonObject;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+final class CloudRoutes {
+    /** response_status.code of the storage: a request whose Authorization does not sign it. */
+    static final int CODE_BAD_SIGNATURE = 10401;
+    /** No such upload, file or upload id. */
+    static final int CODE_NO_UPLOAD = 10402;
+    /** A block whose md5 differs, or a finish whose parts or ETags do not match the blocks. */
+    static final int CODE_BAD_PART = 10403;
+    /** CompleteMultiUpload before the audio is finished. */
+    static final int CODE_NOT_FINISHED = 10404;
+    /** Block size the storage asks for (small, so a take goes in several blocks). */
+    static final int BLOCK = 64 * 1024;
+
+    /** The uploads in progress, in the backend's state. */
+    static final class CloudStore {
+        final String secret = State.randomHex(16);
+        final Map<Integer, Upload> uploads = new LinkedHashMap<>();
+        int nextSeq = 1;
+
+        CloudStore(State s) {
+        }
+
+        CloudFile byKey(String key) {
+            for (Upload u : uploads.values()) {
+                for (CloudFile f : u.files.values()) if (f.key.equals(key)) return f;
+            }
+            return null;
+        }
+    }
+
+    static final class Upload {
+        int seqId;
+        int uid;
+        final Map<String, String> fields = new LinkedHashMap<>();
+        /** By the token response's field name (ucloud_audio_File, ucloud_chorus_lyric_File). */
+        final Map<String, CloudFile> files = new LinkedHashMap<>();
+    }
+
+    static final class CloudFile {
+        String key;
+        String uploadId;
+        final TreeMap<Integer, byte[]> parts = new TreeMap<>();
+        byte[] bytes;
+    }
+
+    private CloudRoutes() {
+    }
+
+    private static CloudStore store() {
+        return Backend.state().part(CloudStore.class, CloudStore::new);
+    }
+
+    /** The Authorization value that signs one step (init, part, fin) of a file. */
+    private static String sign(CloudStore st, String step, String key) {
+        return "UCloud " + State.sha1Hex(st.secret + ":" + step + ":" + key);
+    }
+
+    static void register() {
+        Backend.action("GetMultiUploadToken", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            CloudStore st = store();
+            synchronized (st) {
+                Upload u = new Upload();
+                u.seqId = st.nextSeq++;
+                u.uid = me.uid;
+                u.fields.putAll(r.params);
+                JsonObject data = new JsonObject();
+                data.addProperty("seqId", u.seqId);
+                List<String> names = new ArrayList<>(List.of("ucloud_audio_File"));
+                if (r.getInt("type", 0) == 2) names.add("ucloud_chorus_lyric_File");
+                for (String name : names) {
+                    CloudFile f = new CloudFile();
+                    f.key = "works/" + me.uid + "/" + u.seqId + "/" + name + "-" + State.randomHex(4);
+                    u.files.put(name, f);
+                    JsonObject o = new JsonObject();
+                    o.addProperty("key", f.key);
+                    o.addProperty("host", r.host);
+                    o.addProperty("bucket", "works");
+                    for (String step : new String[]{"init", "part", "fin"}) o.addProperty(step, sign(st, step, f.key));
+                    data.add(name, o);
+                }
+                st.uploads.put(u.seqId, u);
+                return Reply.ok(data);
+            }
+        });
+
+        Backend.action("MultiUploadInit", r -> {
+            CloudStore st = store();
+            synchronized (st) {
+                CloudFile f = st.byKey(r.get("filename", ""));
+                if (f == null) return Reply.fail(CODE_NO_UPLOAD, "No such file");
+                if (!sign(st, "init", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
+                f.uploadId = State.randomHex(8);
+                f.parts.clear();
+                f.bytes = null;
+                JsonObject o = new JsonObject();
+                o.addProperty("UploadId", f.uploadId);
+                o.addProperty("BlkSize", BLOCK);
+                o.addProperty("ServerId", "1");
+                return Reply.ok(o);
+            }
+        });
+
+        Backend.action("MultiUploadPart", r -> {
+            CloudStore st = store();
+            synchronized (st) {
+                CloudFile f = st.byKey(r.get("filename", ""));
+                if (f == null || f.uploadId == null || !f.uploadId.equals(r.get("uploadId"))) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
+                if (!sign(st, "part", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
+                String md5 = md5(r.body);
+                if (r.body.length == 0 || r.body.length > BLOCK || !md5.equalsIgnoreCase(r.get("md5", ""))) return Reply.fail(CODE_BAD_PART, "Bad block");
+                int n = r.getInt("partNumber", -1);
+                f.parts.put(n, r.body);
+                JsonObject o = new JsonObject();
+                o.addProperty("PartNumber", n);
+                Reply rep = Reply.ok(o);
+                rep.headers.put("ETag", "\"" + md5 + "\"");
+                return rep;
+            }
+        });
+
+        Backend.action("MultiUploadFin", r -> {
+            CloudStore st = store();
+            synchronized (st) {
+                CloudFile f = st.byKey(r.get("filename", ""));
+                if (f == null || f.uploadId == null || !f.uploadId.equals(r.get("uploadId"))) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
+                if (!sign(st, "fin", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
+                // the ETag list comes in the order the blocks were answered: it must name each block once
+                List<String> etags = new ArrayList<>(Arrays.asList(new String(r.body, java.nio.charset.StandardCharsets.UTF_8).trim().toLowerCase(Locale.ROOT).split(",")));
+                List<String> mine = new ArrayList<>();
+                java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+                int i = 0;
+                for (Map.Entry<Integer, byte[]> p : f.parts.entrySet()) {
+                    if (p.getKey() != i++) return Reply.fail(CODE_BAD_PART, "Missing block " + (i - 1));
+                    mine.add(md5(p.getValue()).toLowerCase(Locale.ROOT));
+                    all.write(p.getValue());
+                }
+                if (f.parts.size() != r.getInt("totalNumber", -1) || etags.size() != mine.size() || !new HashSet<>(etags).equals(new HashSet<>(mine))) {
+                    return Reply.fail(CODE_BAD_PART, "The blocks do not match");
+                }
+                f.bytes = all.toByteArray();
+                JsonObject o = new JsonObject();
+                o.addProperty("FileSize", f.bytes.length);
+                Reply rep = Reply.ok(o);
+                rep.headers.put("ETag", "\"" + md5(f.bytes) + "\"");
+                return rep;
+            }
+        });
+
+        Backend.action("CompleteMultiUpload", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            CloudStore st = store();
+            Upload u;
+            synchronized (st) {
+                u = st.uploads.get(r.getInt("seqId", 0));
+                if (u == null || u.uid != me.uid) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
+                for (CloudFile f : u.files.values()) {
+                    if (f.bytes == null) return Reply.fail(CODE_NOT_FINISHED, "The upload is not finished");
+                }
+                st.uploads.remove(u.seqId);
+            }
+            Map<String, String> fields = new LinkedHashMap<>(u.fields);
+            if (r.has("desc")) fields.put("desc", r.get("desc"));
+            return UploadRoutes.addWork(r, me, u.files.get("ucloud_audio_File").bytes, fields);
+        });
+    }
+
+    private static String md5(byte[] b) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest(b)) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+}

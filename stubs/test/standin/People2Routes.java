@@ -1,0 +1,63 @@
+// Stands in for the backend's live-notice settings on index.php: the anchors a user follows, each
+// with whether their going live is notified (KTV.GetAnchorTipsSwitch), and the switch for one of
+// them (KTV.SwitchAnchorTips). Every followed user is notified until switched off; the switches
+// live in Store (Backend.state().part).
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.HashSet;
+import java.util.Set;
+
+final class People2Routes {
+
+    /** "uid:anchor" of each live notice switched off. */
+    static final class Store {
+        final Set<String> tipsOff = new HashSet<>();
+
+        Store(State s) {
+        }
+    }
+
+    private People2Routes() {
+    }
+
+    static Store store() {
+        return Backend.state().part(Store.class, Store::new);
+    }
+
+    static void register() {
+        // KtvAnchorManager.getAnchorTipsSwitch: [{user fields..., tips_status}] of the users followed.
+        Backend.action("KTV.GetAnchorTipsSwitch", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                JsonArray list = new JsonArray();
+                for (int uid : s.focusList(me.uid)) {
+                    Account a = s.account(uid);
+                    if (a == null) continue;
+                    JsonObject o = s.userJson(a, false);
+                    o.addProperty("tips_status", store().tipsOff.contains(me.uid + ":" + uid) ? 0 : 1);
+                    list.add(o);
+                }
+                return Reply.ok(list);
+            }
+        });
+
+        // KtvAnchorManager.switchAnchorTips (anchor, switch 1 on / 0 off): only for a user followed.
+        Backend.action("KTV.SwitchAnchorTips", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                int anchor = r.getInt("anchor", 0);
+                if (!s.focusList(me.uid).contains(anchor)) return AccountRoutes.badParam("You do not follow this user");
+                if (r.getInt("switch", 1) == 1) store().tipsOff.remove(me.uid + ":" + anchor);
+                else store().tipsOff.add(me.uid + ":" + anchor);
+                return Reply.ok(true);
+            }
+        });
+    }
+}
