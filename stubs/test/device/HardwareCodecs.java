@@ -2,7 +2,8 @@
  * Stand-in for the phone's hardware video codec chip behind MediaCodec: registers with Robolectric's
  * MediaCodec shadow an H.264 ("video/avc") encoder that hands each I420 picture to jcodec's H.264
  * encoder (baseline, Annex B; each key frame, the first and then every iFrameInterval seconds, comes
- * with its SPS and PPS in front, as encoders set to repeat them do). The AAC encoder has the input
+ * with its SPS and PPS in front, as encoders set to repeat them do), and an H.264 decoder that hands
+ * each access unit to jcodec's decoder and gives the picture as I420 (parameter sets alone give none). The AAC encoder has the input
  * buffers of a device (16 KiB, as KEY_MAX_INPUT_SIZE asks) but, like Robolectric's default codec,
  * passes the PCM through unchanged: no AAC encoder is served for Java.
  */
@@ -30,6 +31,8 @@ public final class HardwareCodecs {
 				.build());
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
 				new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 1920 * 1088 * 3 / 2, new AvcEncoder()));
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+				new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 1920 * 1088 * 3 / 2, new AvcDecoder()));
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
 	}
 
@@ -64,6 +67,30 @@ public final class HardwareCodecs {
 			ByteBuffer data = encoder.encodeFrame(pic, buf).getData();
 			frames++;
 			out.put(data);
+		}
+	}
+
+	static final class AvcDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+		private final org.jcodec.codecs.h264.H264Decoder decoder = new org.jcodec.codecs.h264.H264Decoder();
+
+		@Override
+		public void process(ByteBuffer in, ByteBuffer out) {
+			if (!in.hasRemaining()) return;
+			ByteBuffer unit = ByteBuffer.allocate(in.remaining());
+			unit.put(in).flip();
+			Picture pic;
+			try {
+				pic = decoder.decodeFrame(unit, Picture.create(1920, 1088, ColorSpace.YUV420J).getData());
+			} catch (RuntimeException e) {
+				return; // no picture in this unit
+			}
+			if (pic == null) return;
+			int w = pic.getCroppedWidth(), h = pic.getCroppedHeight();
+			for (int p = 0; p < 3; p++) {
+				int pw = p == 0 ? w : w / 2, ph = p == 0 ? h : h / 2, stride = pic.getPlaneWidth(p);
+				byte[] plane = pic.getPlaneData(p);
+				for (int y = 0; y < ph; y++) for (int x = 0; x < pw; x++) out.put((byte) (plane[y * stride + x] + 128));
+			}
 		}
 	}
 }

@@ -74,6 +74,7 @@ public final class Backend {
         FeedRoutes.register();
         MainRoutes.register();
         KtvRoutes.register();
+        KtvInfoRoutes.register();
         KtvGiftRoutes.register();
         ClanRoutes.register();
         WalletRoutes.register();

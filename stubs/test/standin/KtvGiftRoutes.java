@@ -8,7 +8,8 @@
 // broadcasts once (push 628). response_data {sessionId, coin (beans, as text), walletBalance}.
 // Red envelopes: coins in shares sent into a room (sendRedEnvelope, by the room service for a
 // test-driven account); GM.Open (gmid, uid, token: the personal link the room hands out) gives
-// each account one share, once; GM.GetGMOpenDetail (gmid) lists who opened what.
+// each account one share, once; GM.GetGMOpenDetail (gmid) lists who opened what. Stars: GM.StarRank
+// (rooms by the charm of the gifts shown in them) and GM.StarContriRank (rid: its givers).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -45,6 +46,11 @@ public final class KtvGiftRoutes {
     static void register() {
         Backend.action("SendKTVGift", r -> send(r, GTYPE_KTV));
         Backend.action("sendRadioGift", r -> send(r, GTYPE_RADIO));
+
+        // StarRankingListFragment: the rooms by the stars (charm) their gifts brought, and in one
+        // room (rid) the senders by the stars they gave; gifts broadcast in the room count.
+        Backend.action("GM.StarRank", r -> stars(null));
+        Backend.action("GM.StarContriRank", r -> stars(r.getInt("rid", 0)));
 
         // The personal open link of a red envelope (KGiftMoney.url): a share once per account.
         Backend.action("GM.Open", r -> {
@@ -147,6 +153,37 @@ public final class KtvGiftRoutes {
         return "http://" + host + "/index.php?action=GM.Open&gmid=" + gm.get("gmid").getAsString() + "&uid=" + a.uid + "&token=" + a.token;
     }
 
+    private static Reply stars(Integer rid) {
+        State s = Backend.state();
+        synchronized (s) {
+            Map<Integer, Integer> stars = new LinkedHashMap<>();
+            for (JsonObject g : store().sessions.values()) {
+                if (!g.has("sent") || rid != null && State.intOf(g, "rid", 0) != rid) continue;
+                int key = State.intOf(g, rid == null ? "rid" : "from", 0);
+                stars.merge(key, State.intOf(g, "total_charm", 0), Integer::sum);
+            }
+            JsonArray a = new JsonArray();
+            stars.entrySet().stream().sorted((x, y) -> y.getValue() - x.getValue()).forEach(e -> {
+                JsonObject o = new JsonObject();
+                if (rid == null) {
+                    JsonObject room = null;
+                    for (JsonObject m : MainRoutes.rooms(s)) if (State.intOf(m, "rid", 0) == e.getKey()) room = m;
+                    o.addProperty("rid", e.getKey());
+                    o.addProperty("rname", room == null ? "" : State.strOf(room, "rname", ""));
+                    o.addProperty("pic_url", room == null ? "" : State.strOf(room, "pic_url", ""));
+                } else {
+                    Account a2 = s.account(e.getKey());
+                    o.addProperty("uid", a2.uid);
+                    o.addProperty("nick", a2.nick);
+                    o.addProperty("headImg", a2.headImg);
+                }
+                o.addProperty("star", e.getValue());
+                a.add(o);
+            });
+            return Reply.ok(a);
+        }
+    }
+
     /** The paid session of a gift from uid, taken once: null when unknown or already broadcast. */
     public static JsonObject takeSession(String sessionId, int fromUid) {
         State s = Backend.state();
@@ -161,30 +198,59 @@ public final class KtvGiftRoutes {
     private static Reply send(Req r, int gtype) {
         Account me = AccountRoutes.auth(r, "uid");
         if (me == null) return AccountRoutes.badToken();
+        Object paid = pay(me, r.getInt("rid", 0), r.getInt("to", 0), r.getInt("mid", 0), r.getInt("gid", 0), r.getInt("qty", 0), r.getInt("bid", 0), gtype);
+        if (paid instanceof Reply) return (Reply) paid;
+        State s = Backend.state();
+        synchronized (s) {
+            JsonObject o = new JsonObject();
+            o.addProperty("sessionId", ((JsonObject) paid).get("sessionId").getAsString());
+            o.addProperty("coin", String.valueOf(WalletRoutes.beans(s, me.uid)));
+            o.addProperty("walletBalance", me.coin);
+            return Reply.ok(o);
+        }
+    }
+
+    /** Another account in room rid pays for a gift to the singer to (as SendKTVGift): its session id, or null. */
+    public static String giftAs(int uid, int rid, int to, int gid, int qty) {
+        State s = Backend.state();
+        int mid = 0;
+        synchronized (s) {
+            for (JsonObject o : MainRoutes.rooms(s)) {
+                if (State.intOf(o, "rid", 0) != rid) continue;
+                for (JsonElement e : State.array(o, "mic_queue")) if (State.intOf(e.getAsJsonObject(), "uid", 0) == to) mid = State.intOf(e.getAsJsonObject(), "song", 0);
+            }
+        }
+        Object paid = pay(s.account(uid), rid, to, mid, gid, qty, 0, GTYPE_KTV);
+        return paid instanceof JsonObject ? ((JsonObject) paid).get("sessionId").getAsString() : null;
+    }
+
+    /**
+     * The gift checked and paid: the open session, or the refusal. A K room gift goes to the
+     * singer of the song on the mic (mid), or in a PK round to either of its two singers.
+     */
+    private static Object pay(Account me, int rid, int to, int mid, int gid, int qty, int bid, int gtype) {
         State s = Backend.state();
         synchronized (s) {
             JsonObject room = null;
-            for (JsonObject o : MainRoutes.rooms(s)) if (State.intOf(o, "rid", 0) == r.getInt("rid", 0)) room = o;
-            int to = r.getInt("to", 0);
+            for (JsonObject o : MainRoutes.rooms(s)) if (State.intOf(o, "rid", 0) == rid) room = o;
             if (room == null || !in(room, "users", me.uid)) return AccountRoutes.badParam("You are not in this room");
             if (to == me.uid) return AccountRoutes.badParam("You cannot send gifts to yourself");
             if (!in(room, "users", to)) return AccountRoutes.badParam("The user is not in the room");
             if (gtype == GTYPE_KTV) {
                 JsonArray q = State.array(room, "mic_queue");
-                JsonObject head = q.size() == 0 ? null : q.get(0).getAsJsonObject();
-                if (head == null || State.intOf(head, "uid", 0) != to || State.intOf(head, "song", 0) != r.getInt("mid", 0)) {
-                    return AccountRoutes.badParam("Nobody is singing this song now");
+                boolean singing = false;
+                for (int i = 0; i < Math.min(q.size(), State.intOf(room, "pk_status", 0) == 1 ? 2 : 1); i++) {
+                    JsonObject item = q.get(i).getAsJsonObject();
+                    singing |= State.intOf(item, "uid", 0) == to && (i > 0 || State.intOf(item, "song", 0) == mid);
                 }
+                if (!singing) return AccountRoutes.badParam("Nobody is singing this song now");
             }
-            int gid = r.getInt("gid", 0);
-            int qty = r.getInt("qty", 0);
             JsonObject g = WalletRoutes.gift(s, gid);
             boolean listed = false;
             if (g != null) for (JsonElement t : State.array(g, "gtypes")) listed |= t.getAsInt() == gtype;
             if (!listed) return Reply.fail(WalletRoutes.CODE_NO_GIFT, "This gift cannot be sent here");
             if (qty < 1) return AccountRoutes.badParam("qty");
             int price = State.intOf(g, "price", 0) * qty;
-            int bid = r.getInt("bid", 0);
             if (bid > 0) {
                 Reply refused = WalletRoutes.useBagGift(me, bid, gid, qty);
                 if (refused != null) return refused;
@@ -210,11 +276,7 @@ public final class KtvGiftRoutes {
             session.addProperty("qty", qty);
             session.addProperty("total_charm", charm);
             store().sessions.put(sessionId, session);
-            JsonObject o = new JsonObject();
-            o.addProperty("sessionId", sessionId);
-            o.addProperty("coin", String.valueOf(WalletRoutes.beans(s, me.uid)));
-            o.addProperty("walletBalance", me.coin);
-            return Reply.ok(o);
+            return session;
         }
     }
 

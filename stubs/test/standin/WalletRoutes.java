@@ -4,7 +4,8 @@
 // and an open order of the user; its coins are then added once), the gift list (GetNewGiftList),
 // the discount gift offer (CheckDiscountGift), the backpack (knapsack.getKnapsackGift,
 // knapsack.checkKnapsack) and the daily sign-in (SignIn: once a day, the day's beans of the
-// five-day cycle of "sign_in"; HasSignIn in MainRoutes reads the same "signins" record). Coins are
+// five-day cycle of "sign_in", and on the cycle's last day its "box" {name, type coin|bean, num,
+// dis_name, img}; HasSignIn in MainRoutes reads the same "signins" record). Coins are
 // Account.coin (the wallet balance); beans, orders, bags and sign-in days live in Store.
 // Seed "wallet": {coin_products:[{id, coins}], beans:{uid: n}, gifts:[{id, name, price, currency
 // coin|bean, type, gtypes:[0 works,1 K room,2 radio,3 game], charm, resource_idx, resource_url}],
@@ -98,6 +99,11 @@ public final class WalletRoutes {
             }
             return Reply.fail(CODE_NO_GIFT, "This gift is not in your backpack");
         }
+    }
+
+    private static Account byToken(String token) {
+        for (Account a : Backend.state().accounts()) if (token != null && token.equals(a.token)) return a;
+        return null;
     }
 
     static JsonObject gift(State s, int gid) {
@@ -208,11 +214,12 @@ public final class WalletRoutes {
             }
         });
 
-        // The web wallet (pay_type 2, paymentUrl): the balance, and the store's products through
-        // the app's bridge (onGetProductList -> finishProductList, onPayProduct; refreshBean after a
-        // purchase reloads the page).
-        Backend.path("/payment/index.php", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
+        // The web wallet (pay_type 2, paymentUrl; pay_type 1, mycardUrl, which names the user by
+        // token only): the balance, and the store's products through the app's bridge
+        // (onGetProductList -> finishProductList, onPayProduct; refreshBean after a purchase
+        // reloads the page). MyCard's own checkout is not served.
+        Backend.Route page = r -> {
+            Account me = r.has("uid") ? AccountRoutes.auth(r, "uid") : byToken(r.get("token"));
             String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Wallet</title><script>"
                     + "function finishProductList(s){var l=JSON.parse(s),h='';for(var i=0;i<l.length;i++){"
                     + "h+='<p><a onclick=\"JSInterface.onPayProduct(\\''+l[i].productId+'\\')\">'+l[i].productName+' '+l[i].price+'</a></p>';}"
@@ -222,7 +229,9 @@ public final class WalletRoutes {
                     + (me == null ? "<p id=\"balance\">Please log in again</p>" : "<p id=\"balance\">" + me.coin + " coins</p>")
                     + "<div id=\"products\"></div></body></html>";
             return Reply.bytes(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-        });
+        };
+        Backend.path("/payment/index.php", page);
+        Backend.path("/mycard_activity/index.php", page);
 
         // Gift animation zips (GiftResManager): files/wallet/ next to this file.
         Backend.path("/files/wallet/car31.zip", r -> {
@@ -337,6 +346,14 @@ public final class WalletRoutes {
                 JsonObject o = new JsonObject();
                 o.addProperty("process", process);
                 o.addProperty("beans", beans);
+                // The cycle's last day also opens the box of "sign_in" (coins or beans, num of them).
+                JsonObject box = State.object(State.object(s.seed, "sign_in"), "box");
+                if (award.size() > 0 && process % award.size() == 0 && box.has("type")) {
+                    int num = State.intOf(box, "num", 0);
+                    if ("coin".equals(State.strOf(box, "type", ""))) me.coin += num;
+                    if ("bean".equals(State.strOf(box, "type", ""))) st.beans.merge(me.uid, num, Integer::sum);
+                    o.add("box", box.deepCopy());
+                }
                 return Reply.ok(o);
             }
         });

@@ -6,7 +6,9 @@
 // has the turn. Pushes to everyone in the room: 711 {st, pklist} after each change, 701 {kMicItem,
 // order 0} when a song starts, 707 {micId} and 709 {itemId, singerInfo, charm, opUInfo, sname,
 // propers{timelong}} when one ends. The app's account hears through ProtoInterface.callbackProto,
-// another account driven by a test (joinQueueAs, removeItemAs) keeps its lines in an inbox.
+// another account driven by a test (joinQueueAs, ...) keeps its lines in an inbox. PK rooms
+// (propers.pk, switchPK): the first two songs sing against each other for a round (start(0)),
+// gifts to them count as tickets, the one with more wins (712).
 package JNI.pack;
 
 import com.google.gson.JsonArray;
@@ -114,6 +116,7 @@ public final class MicServer {
             List<JsonObject> q = queue(room);
             // a queue seeded before anyone watched starts its first song now
             if (!q.isEmpty() && !q.get(0).getAsJsonObject("propers").has("start")) startHead(room);
+            RadioServer.count(room);
             for (JsonObject item : q) a.add(withUser(room, item));
         }
         o.add("itemlist", a);
@@ -235,7 +238,7 @@ public final class MicServer {
         o.addProperty("kMicItem", withUser(room, head).toString());
         o.addProperty("order", 0);
         toRoom(room, o);
-        int seconds = num(head.getAsJsonObject("propers"), "timeLong");
+        int seconds = num(State.object(room, "propers"), "pk") == 1 ? 0 : num(head.getAsJsonObject("propers"), "timeLong");
         int id = num(head, "id");
         State state = Backend.state();
         if (seconds > 0) CLOCK.schedule(() -> {
@@ -279,6 +282,127 @@ public final class MicServer {
             JsonObject p = q.get(0).getAsJsonObject("propers");
             p.addProperty("charm", num(p, "charm") + charm);
         }
+    }
+
+    // ---------------------------------------------------------------- PK
+
+    /** switchPK(on) by the owner or an admin: the room's propers.pk, 627 {switchOn, ret} to all. */
+    static boolean switchPK(int on) {
+        Account me = ProtoServer.current();
+        return me != null && switchPK(me, myRoom(), on);
+    }
+
+    public static boolean switchPKAs(int uid, int rid, int on) {
+        return switchPK(Backend.state().account(uid), room(rid), on);
+    }
+
+    private static boolean switchPK(Account op, JsonObject room, int on) {
+        if (op == null || room == null || !isAdmin(room, op.uid) || num(room, "pk_status") == 1) return false;
+        synchronized (Backend.state()) {
+            State.object(room, "propers").addProperty("pk", on == 0 ? 0 : 1);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("callback_type", 17);
+        o.addProperty("method", 627);
+        o.addProperty("switchOn", on == 0 ? 0 : 1);
+        o.addProperty("ret", 0);
+        toRoom(room, o);
+        return true;
+    }
+
+    static int pkStatus() {
+        JsonObject room = myRoom();
+        return room == null ? 0 : num(room, "pk_status");
+    }
+
+    /** getPKItems: the two songs of the PK (the first two of the queue) in a PK room. */
+    static String pkItems() {
+        JsonObject room = myRoom();
+        return room == null ? "[]" : pkPair(room).toString();
+    }
+
+    /**
+     * start(0): in a PK room with two songs queued, the owner, an admin or one of the two singers
+     * starts the round; it runs for the given seconds (the stand-in's round: 30 s from the app),
+     * each gift to one of them adds its charm to their tickets (712 to all), and the one with more
+     * tickets wins: 712 {st 2, pklist with the final tickets}, then both songs leave the queue.
+     */
+    static boolean startPK(int seconds) {
+        Account me = ProtoServer.current();
+        return me != null && startPK(me, myRoom(), seconds <= 0 ? PK_SECONDS : seconds);
+    }
+
+    public static boolean startPKAs(int uid, int rid, int seconds) {
+        return startPK(Backend.state().account(uid), room(rid), seconds);
+    }
+
+    static final int PK_SECONDS = 30;
+
+    private static boolean startPK(Account op, JsonObject room, int seconds) {
+        if (op == null || room == null || num(State.object(room, "propers"), "pk") != 1 || num(room, "pk_status") == 1) return false;
+        List<JsonObject> q = queue(room);
+        if (q.size() < 2) return false;
+        int a = num(q.get(0), "uid");
+        int b = num(q.get(1), "uid");
+        if (!isAdmin(room, op.uid) && op.uid != a && op.uid != b) return false;
+        synchronized (Backend.state()) {
+            room.addProperty("pk_status", 1);
+            for (int i = 0; i < 2; i++) q.get(i).getAsJsonObject("propers").addProperty("ticket", "0");
+        }
+        toRoom(room, pkLine(room, 1));
+        State state = Backend.state();
+        CLOCK.schedule(() -> {
+            if (Backend.state() != state) return;
+            JsonObject result;
+            List<JsonObject> pair = queue(room).subList(0, 2);
+            synchronized (state) {
+                room.addProperty("pk_status", 0);
+                int ta = Integer.parseInt(str(pair.get(0).getAsJsonObject("propers"), "ticket"));
+                int tb = Integer.parseInt(str(pair.get(1).getAsJsonObject("propers"), "ticket"));
+                room.addProperty("pk_winner", ta == tb ? 0 : num(pair.get(ta > tb ? 0 : 1), "uid"));
+                result = pkLine(room, 2);
+                State.array(room, "mic_queue").remove(pair.get(0));
+                State.array(room, "mic_queue").remove(pair.get(1));
+            }
+            toRoom(room, result);
+            finish(room, pair.get(0), null);
+            finish(room, pair.get(1), null);
+            toRoom(room, listLine(room));
+            if (!queue(room).isEmpty()) startHead(room);
+        }, seconds, TimeUnit.SECONDS);
+        return true;
+    }
+
+    /** A gift's charm becomes tickets of the PK singer it went to (712 to all). */
+    static void addTickets(JsonObject room, int to, int charm) {
+        if (num(room, "pk_status") != 1) return;
+        synchronized (Backend.state()) {
+            List<JsonObject> q = queue(room);
+            for (int i = 0; i < Math.min(2, q.size()); i++) {
+                JsonObject p = q.get(i).getAsJsonObject("propers");
+                if (num(q.get(i), "uid") == to) p.addProperty("ticket", String.valueOf(Integer.parseInt(str(p, "ticket")) + charm));
+            }
+        }
+        toRoom(room, pkLine(room, 1));
+    }
+
+    private static JsonArray pkPair(JsonObject room) {
+        JsonArray a = new JsonArray();
+        if (num(State.object(room, "propers"), "pk") != 1) return a;
+        List<JsonObject> q = queue(room);
+        for (int i = 0; i < Math.min(2, q.size()); i++) a.add(withUser(room, q.get(i)));
+        return a;
+    }
+
+    private static JsonObject pkLine(JsonObject room, int st) {
+        JsonArray next = new JsonArray();
+        List<JsonObject> q = queue(room);
+        for (int i = 2; i < q.size(); i++) next.add(withUser(room, q.get(i)));
+        JsonObject o = line(712);
+        o.addProperty("st", st);
+        o.addProperty("pklist", pkPair(room).toString());
+        o.addProperty("next_pklist", next.toString());
+        return o;
     }
 
     // ---------------------------------------------------------------- helpers

@@ -24,6 +24,12 @@ public final class RoomGiftServer {
         return me == null ? -1 : broadcast(me, MicServer.myRoom(), sessionId, sendKey);
     }
 
+    /** Another account in room rid sends a gift to a singer, paying and broadcasting it as its library would. */
+    public static boolean giftAs(int uid, int rid, int to, int gid, int qty) {
+        String session = KtvGiftRoutes.giftAs(uid, rid, to, gid, qty);
+        return session != null && broadcast(Backend.state().account(uid), MicServer.room(rid), session, session) == 0;
+    }
+
     /**
      * Another account in room rid sends a red envelope of coins in shares: the room hears it as
      * 659 {gmlist}, each account with its own open link (KGiftMoney {gmid, rid, rname, url}).
@@ -82,6 +88,7 @@ public final class RoomGiftServer {
         o.addProperty("num", MicServer.num(g, "qty"));
         o.addProperty("total_charm", to.charm);
         MicServer.addCharm(room, to.uid, MicServer.num(g, "total_charm"));
+        MicServer.addTickets(room, to.uid, MicServer.num(g, "total_charm"));
         MicServer.toRoom(room, o);
         return 0;
     }

@@ -4,15 +4,18 @@
 // four-digit password) and switches the host mode; the owner or an admin writes the notice and
 // sets who may take the mic and how many songs the queue holds. A change is kept in the room
 // ("rname", "passwd", "propers") and goes out to everyone in it as 625 (the room info changed;
-// the host switch as 656 {mode}); a command from anyone else is refused ("not queued").
+// the host switch as 656 {mode}); a command from anyone else is refused ("not queued"). A room
+// message sent as a barrage passes only with the sessionId the backend stand-in sold for it.
 package JNI.pack;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import standin.Account;
 import standin.Backend;
+import standin.KtvInfoRoutes;
 import standin.State;
 
 final class RoomInfoServer {
@@ -61,6 +64,23 @@ final class RoomInfoServer {
         return true;
     }
 
+    /**
+     * A room message with a "barrage" property flies over the room only once paid: the sessionId
+     * the backend gave the sender for it in this room (standin.KtvInfoRoutes), taken once.
+     */
+    static boolean barragePaid(String extra) {
+        JsonObject propers = null;
+        try {
+            JsonElement e = extra == null || extra.isEmpty() ? null : JsonParser.parseString(extra);
+            if (e != null && e.isJsonObject()) propers = e.getAsJsonObject();
+        } catch (RuntimeException ignored) {
+        }
+        if (propers == null || !propers.has("barrage")) return true;
+        Account me = ProtoServer.current();
+        JsonObject room = me == null ? null : roomOf(me.uid);
+        return room != null && KtvInfoRoutes.takeBarrage(propers.get("barrage").getAsString(), me.uid, room.get("rid").getAsInt());
+    }
+
     private interface Edit {
         void apply(JsonObject room);
     }
@@ -78,13 +98,20 @@ final class RoomInfoServer {
     /** The app account's room when it is the owner there (or, unless ownerOnly, an admin). */
     private static JsonObject allowed(boolean ownerOnly) {
         Account me = ProtoServer.current();
-        if (me == null) return null;
+        JsonObject room = me == null ? null : roomOf(me.uid);
+        if (room == null) return null;
+        synchronized (Backend.state()) {
+            if (room.has("owner") && room.get("owner").getAsInt() == me.uid) return room;
+            if (!ownerOnly && State.array(room, "admins").contains(new JsonPrimitive(me.uid))) return room;
+        }
+        return null;
+    }
+
+    /** The K room the account is in. */
+    private static JsonObject roomOf(int uid) {
         synchronized (Backend.state()) {
             for (JsonElement r : State.array(Backend.state().seed, "rooms")) {
-                JsonObject room = r.getAsJsonObject();
-                if (!State.array(room, "users").contains(new JsonPrimitive(me.uid))) continue;
-                if (room.has("owner") && room.get("owner").getAsInt() == me.uid) return room;
-                if (!ownerOnly && State.array(room, "admins").contains(new JsonPrimitive(me.uid))) return room;
+                if (State.array(r.getAsJsonObject(), "users").contains(new JsonPrimitive(uid))) return r.getAsJsonObject();
             }
         }
         return null;

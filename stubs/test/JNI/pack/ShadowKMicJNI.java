@@ -1,7 +1,7 @@
 // Stands in for the song-queue ("mic") natives of libproto-jni (JNI.pack.KMicJNI) under
 // Robolectric: the song queue of the room joined through the room stand-in (RoomServer), kept by
 // MicServer (order, remove, the song on the mic, gifts allowed); no voice data arrives. The other
-// commands (order changes, mic mode, host talk) answer "not queued".
+// commands (order changes, mic mode, host talk) answer "not queued"; start(0) starts a PK round.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -27,7 +27,7 @@ public class ShadowKMicJNI {
 
     @Implementation
     protected static String getPKItems() {
-        return "[]";
+        return MicServer.pkItems();
     }
 
     @Implementation
@@ -77,7 +77,7 @@ public class ShadowKMicJNI {
 
     @Implementation
     protected static int getPKStatus() {
-        return 0;
+        return MicServer.pkStatus();
     }
 
     @Implementation
@@ -117,7 +117,7 @@ public class ShadowKMicJNI {
 
     @Implementation
     protected static boolean start(int i) {
-        return RoomServer.notServed("KMicJNI.start");
+        return i == 0 ? MicServer.startPK(0) : RoomServer.notServed("KMicJNI.start");
     }
 
     @Implementation

@@ -152,7 +152,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean sendText(int i, String str, String str2) {
-        return RoomServer.kSendText(i, str, str2);
+        return RoomInfoServer.barragePaid(str2) && RoomServer.kSendText(i, str, str2);
     }
 
     @Implementation
@@ -177,7 +177,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean switchPK(int i) {
-        return RoomServer.notServed("KRoomJNI.switchPK");
+        return MicServer.switchPK(i);
     }
 
     @Implementation
@@ -217,7 +217,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean closeLive() {
-        return RoomServer.notServed("KRoomJNI.closeLive");
+        return RadioServer.closeLive();
     }
 
     @Implementation
@@ -237,7 +237,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean createLive(int i, String str, String str2) {
-        return RoomServer.notServed("KRoomJNI.createLive");
+        return RadioServer.createLive(i, str, str2);
     }
 
     @Implementation
@@ -252,7 +252,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static boolean finishLive() {
-        return RoomServer.notServed("KRoomJNI.finishLive");
+        return RadioServer.closeLive();
     }
 
     @Implementation

@@ -6,6 +6,8 @@
 // gap to the previous frame). The audio track holds what the AAC encoder gave: Robolectric's
 // MediaCodec (the phone's codec stand-in) passes PCM through unchanged, so the muxer stores it as
 // what it is, a 44.1 kHz stereo 16-bit PCM track ("sowt"), whose samples play as they are.
+// On close, the device's media retriever (Robolectric's MediaMetadataRetriever shadow) learns the
+// file's length and its first picture, decoded with jcodec, as a device reads them from the file.
 package JNI.pack;
 
 import org.jcodec.common.AudioFormat;
@@ -32,6 +34,8 @@ public class ShadowMp4Muxer {
 	private static MuxerTrack video, audio;
 	private static byte[] parameterSets;
 	private static long videoTime, videoFrames, audioSamples;
+	private static String path;
+	private static byte[] firstUnit;
 
 	@Implementation
 	protected static void __staticInitializer__() {
@@ -42,6 +46,8 @@ public class ShadowMp4Muxer {
 	protected static synchronized void createMp4File(String path) {
 		closeMp4File();
 		try {
+			ShadowMp4Muxer.path = path;
+			firstUnit = null;
 			channel = NIOUtils.writableChannel(new File(path));
 			muxer = MP4Muxer.createMP4MuxerToChannel(channel);
 			videoTime = videoFrames = audioSamples = 0;
@@ -60,7 +66,8 @@ public class ShadowMp4Muxer {
 		if (muxer == null || video != null) return;
 		video = muxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.YUV420));
 		parameterSets = java.util.Arrays.copyOf(spsPps, length);
-		if (hasSlice(parameterSets)) mp4WriteH264Data(new byte[0], 0, frameRate > 0 ? Math.round(1000 / frameRate) : 66);
+		// (the app's encoders run at 15 fps; Mp4Recorder's frameRate can be far off, from a length in seconds)
+		if (hasSlice(parameterSets)) mp4WriteH264Data(new byte[0], 0, frameRate >= 1 && frameRate <= 120 ? Math.round(1000 / frameRate) : 66);
 	}
 
 	@Implementation
@@ -86,6 +93,7 @@ public class ShadowMp4Muxer {
 			parameterSets = null;
 		}
 		long duration = Math.max(1, pts);
+		if (firstUnit == null) firstUnit = unit.clone();
 		try {
 			video.addFrame(Packet.createPacket(ByteBuffer.wrap(unit), videoTime, 1000, duration, videoFrames++, Packet.FrameType.UNKNOWN, null));
 			videoTime += duration;
@@ -100,6 +108,10 @@ public class ShadowMp4Muxer {
 		try {
 			muxer.finish();
 			channel.close();
+			long ms = Math.max(videoTime, audioSamples * 1000 / 44100);
+			org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+			android.graphics.Bitmap first = firstUnit == null ? null : picture(firstUnit);
+			if (first != null) org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(path, 0, first);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		} finally {
@@ -108,6 +120,33 @@ public class ShadowMp4Muxer {
 			video = audio = null;
 			parameterSets = null;
 		}
+	}
+
+	/** The picture of an Annex-B access unit (with its parameter sets) as a bitmap, or null. */
+	private static android.graphics.Bitmap picture(byte[] unit) {
+		org.jcodec.common.model.Picture pic;
+		try {
+			pic = new org.jcodec.codecs.h264.H264Decoder().decodeFrame(ByteBuffer.wrap(unit), org.jcodec.common.model.Picture.create(1920, 1088, ColorSpace.YUV420J).getData());
+		} catch (RuntimeException e) {
+			return null;
+		}
+		if (pic == null) return null;
+		int w = pic.getCroppedWidth(), h = pic.getCroppedHeight();
+		int[] argb = new int[w * h];
+		byte[] yp = pic.getPlaneData(0), up = pic.getPlaneData(1), vp = pic.getPlaneData(2);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int c = yp[y * pic.getPlaneWidth(0) + x] + 128 - 16, k = (y / 2) * pic.getPlaneWidth(1) + x / 2;
+				int d = up[k], e = vp[k];
+				int r = clamp((298 * c + 409 * e + 128) >> 8), g = clamp((298 * c - 100 * d - 208 * e + 128) >> 8), b = clamp((298 * c + 516 * d + 128) >> 8);
+				argb[y * w + x] = 0xFF000000 | (r << 16) | (g << 8) | b;
+			}
+		}
+		return android.graphics.Bitmap.createBitmap(argb, w, h, android.graphics.Bitmap.Config.ARGB_8888);
+	}
+
+	private static int clamp(int v) {
+		return v < 0 ? 0 : v > 255 ? 255 : v;
 	}
 
 	/** Whether Annex-B data holds a picture slice (NAL type 1 or 5), not only parameter sets. */

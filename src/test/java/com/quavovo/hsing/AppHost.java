@@ -170,10 +170,28 @@ public class AppHost {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			stack.add(new Entry(c, parent, requestCode));
 			c.setup();
+			showSurfaces(c.get());
 			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The device's display gives each SurfaceView of a new screen (GL views aside) a surface once
+	 * it is laid out: surfaceCreated, then surfaceChanged with the view's size.
+	 */
+	private static void showSurfaces(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.post(() -> {
+			List<View> found = new ArrayList<>();
+			collect(root, v -> v instanceof android.view.SurfaceView && !(v instanceof android.opengl.GLSurfaceView), found);
+			for (View v : found) {
+				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = ((org.robolectric.shadows.ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
+				for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
+				holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+			}
+		});
 	}
 
 	/**

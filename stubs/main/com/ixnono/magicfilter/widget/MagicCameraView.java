@@ -79,7 +79,6 @@ public class MagicCameraView extends MagicBaseView {
     }
 
     public synchronized void addEvent(String event) {
-        System.out.println("DBG addEvent " + event + " type " + type + " thread " + previewThread);
         if ("RECORDING_START".equals(event) && type == 0) {
             if (takeWriter != null) {
                 takeWriter.finish();
@@ -95,7 +94,6 @@ public class MagicCameraView extends MagicBaseView {
 
     /** Takes a frame of the camera every 1/15 s until the camera is released. */
     private synchronized void startPreviewThread() {
-        System.out.println("DBG startPreviewThread " + previewThread);
         if (previewThread != null) {
             return;
         }
@@ -148,7 +146,6 @@ public class MagicCameraView extends MagicBaseView {
     }
 
     public void releaseCamera() {
-        System.out.println("DBG releaseCamera");
         VoiceStatistics.releaseCamera();
         synchronized (this) {
             previewThread = null;
@@ -162,7 +159,6 @@ public class MagicCameraView extends MagicBaseView {
     }
 
     private void startCamera() {
-        System.out.println("DBG startCamera");
         if (VoiceStatistics.getCamera() == null && !VoiceStatistics.openCamera()) {
             if (filterListener != null) {
                 filterListener.onCameraOpenFailed();

@@ -6,7 +6,7 @@
  * video.tmp (per encoded buffer a 4-byte length, then the data), timepts.tmp (per frame the gap in
  * ms, 4 bytes, then the running total, 8 bytes), keyframe.tmp (per IDR frame the video.tmp offset,
  * the running time and the timepts.tmp offset) and videoinfo.tmp (the frame count, then the
- * length in ms).
+ * length in whole seconds, as the edit screen reads it).
  */
 package d.magicfilter.engine.encoder;
 
@@ -70,7 +70,7 @@ public class TakeWriter implements AvcEncoder.EncodeCallback {
     public synchronized void finish() {
         encoder.stopEncoding();
         info.write(ByteUtils.intToBytes(frames));
-        info.write(ByteUtils.intToBytes((int) totalMs));
+        info.write(ByteUtils.intToBytes((int) (totalMs / 1000)));
         video.close();
         times.close();
         keyFrames.close();

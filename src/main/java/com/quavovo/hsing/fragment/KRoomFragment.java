@@ -109,6 +109,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         titleText = (TextView) view.findViewById(R.id.kroom_title_tv);
         titleText.setOnClickListener(v -> com.quavovo.hsing.activity.KRoomInfoActivity.open(getActivity(), room));
         view.findViewById(R.id.kroom_share_tv).setOnClickListener(v -> KRoomDialogManager.getInstance().showInvitePopup(v));
+        new com.quavovo.hsing.views.KRoomBarrage(view);
         view.findViewById(R.id.kroom_exit_tv).setOnClickListener(this);
         ((TextView) view.findViewById(R.id.kroom_exit_tv)).setText(ResourceManager.getInstance().getString3(R.string.kroom_exit));
         inputEdit = (EditText) view.findViewById(R.id.kroom_input_et);

@@ -23,6 +23,7 @@ import com.quavovo.hsing.event.RoomEventDispatcher2;
 import com.quavovo.hsing.event.RoomEventListener2;
 import com.quavovo.hsing.fragment.SongListFragment;
 import com.quavovo.hsing.gift.KtvGiftDialog;
+import com.quavovo.hsing.dialog.PkResultDialog;
 import com.quavovo.hsing.dialog.RedEnvelopeDialog;
 import com.quavovo.hsing.model.GiftBean;
 import com.quavovo.hsing.model.KGiftMoney;
@@ -35,6 +36,7 @@ import com.quavovo.hsing.utils.GiftAnimationPlayer;
 import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.GiftNum;
+import com.quavovo.hsing.views.LiveEndDialog;
 import com.quavovo.hsing.views.RoundImageView1;
 import com.quavovo.hsing.views.ShowGift;
 import com.quavovo.hsing.views.ToastUtils;
@@ -49,7 +51,8 @@ import java.util.List;
  * "order" (the room's song list; a song picked there comes back as event 6110 and joins the
  * queue), "gift" (the gift panel for the singer) and, for the singer, "end song". The queue's
  * pushes (callback 18), the room's gift broadcast (628, shown with GiftAnimationPlayer) and its
- * red envelopes (659, opened in RedEnvelopeDialog) are
+ * red envelopes (659, opened in RedEnvelopeDialog) and PK rounds (712: the two singers' tickets, then
+ * PkResultDialog) and radio lives (631 shows the host and topic, 632 the LiveEndDialog) are
  * followed while the screen is attached; when the user's own song comes first its accompaniment
  * plays into the room (AccompanyPlayer) until the song ends.
  */
@@ -201,6 +204,27 @@ public class KRoomMicPanel implements View.OnClickListener, EventBus.EventSubscr
                     giftDialog.removePendingGift(gift.getSessionId());
                 }
                 break;
+            case "onPkListUpdate": // 712: the PK round's two singers and tickets; st 2 = its result
+                List<KMicItem> pk = (List<KMicItem>) args[1];
+                if (pk == null || pk.size() < 2) {
+                    break;
+                }
+                if ((Integer) args[0] == 2) {
+                    new PkResultDialog(fragment.getActivity()).showResult(2, new ArrayList<KMicItem>(pk));
+                } else {
+                    singerText.setText("PK " + nick(pk.get(0)) + " " + pk.get(0).getPropers().getTicket() + " : "
+                            + pk.get(1).getPropers().getTicket() + " " + nick(pk.get(1)));
+                }
+                break;
+            case "onUserStrings": // 631: a radio live starts (host, key, channel, title, tag)
+                singerText.setText("Live " + ((KRoomUserInfo) args[0]).getNick() + ": " + args[3]);
+                break;
+            case "onUserEventFive": // 632: the live ended (host, charm, seconds, listeners, max online)
+                LiveEndDialog end = new LiveEndDialog(fragment.getActivity(), null);
+                end.show();
+                end.setData((KRoomUserInfo) args[0], (Integer) args[2], (Integer) args[3], (Integer) args[1]);
+                showSinger(KMicJNI.fetchFirstMicItem());
+                break;
             case "onObjectData": // 659: red envelopes of the room, each with this user's open link
                 List<KGiftMoney> envelopes = (List<KGiftMoney>) args[0];
                 if (envelopes != null && !envelopes.isEmpty()) {
@@ -214,6 +238,10 @@ public class KRoomMicPanel implements View.OnClickListener, EventBus.EventSubscr
             default:
                 break;
         }
+    }
+
+    private String nick(KMicItem item) {
+        return item.userInfo != null ? item.userInfo.getNick() : String.valueOf(item.getUid());
     }
 
     private void showSinger(KMicItem item) {

@@ -411,6 +411,7 @@ public class FriendManager implements ApiClient.Callback {
                 Bundle bundle0 = (Bundle) param;
                 EventMessage msg2 = new EventMessage(bundle0.getInt("eventId"));
                 msg2.data = bundle0.getInt("arg1");
+                msg2.tag = msg2.data; // the row position the finder screens read back
                 msg2.extra = bundle0.getInt("arg2");
                 final int uid1 = (Integer) msg2.extra;
                 if (code == 200) {
@@ -470,6 +471,7 @@ public class FriendManager implements ApiClient.Callback {
                 Bundle bundle1 = (Bundle) param;
                 EventMessage msg3 = new EventMessage(bundle1.getInt("eventId"));
                 msg3.data = bundle1.getInt("arg1");
+                msg3.tag = msg3.data; // the row position the finder screens read back
                 msg3.extra = bundle1.getInt("arg2");
                 final int uid2 = (Integer) msg3.extra;
                 if (code == 200) {

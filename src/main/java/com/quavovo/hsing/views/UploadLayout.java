@@ -208,7 +208,11 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
 
     private void initViews() {
         // 注册事件
-        EventBus.getInstance().register(this, new int[]{204, 207, 210, 201, 211});
+        ArrayList<EventBus.EventMessage> uploadStates = new ArrayList<>();
+        uploadStates.add(SongUploader.listenerState);
+        uploadStates.add(SongUploader.getResultState());
+        uploadStates.add(SongUploader.getProgressState());
+        EventBus.getInstance().register(this, uploadStates, new int[]{204, 207, 210, 201, 211});
 
         // 上传失败
         reUploadLayout = (RelativeLayout) findViewById(R.id.re_upload_rl);

@@ -19,6 +19,14 @@ final class Kroom2Steps {
 	private Kroom2Steps() {}
 
 	static void enterRoom(AppHost host, String name) {
+		openLive(host);
+		host.waitFor(() -> texts(host.screen()).contains(name), 5000);
+		host.tapText(name);
+		host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 5000);
+	}
+
+	/** Logs in as Alice and opens the Live tab. */
+	static void openLive(AppHost host) {
 		host.logIn("912345678", "alice123");
 		ViewPager pager = (ViewPager) host.top().findViewById(R.id.main_view_pager);
 		FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) pager.getAdapter();
@@ -28,9 +36,14 @@ final class Kroom2Steps {
 				row.getChildAt(i).performClick();
 			}
 		}
-		host.waitFor(() -> texts(host.screen()).contains(name), 5000);
-		host.tapText(name);
-		host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 5000);
+	}
+
+	/** The backend's K room by id (the state the room stand-ins keep). */
+	static com.google.gson.JsonObject room(int rid) {
+		for (com.google.gson.JsonElement e : standin.State.array(standin.Backend.state().seed, "rooms")) {
+			if (e.getAsJsonObject().get("rid").getAsInt() == rid) return e.getAsJsonObject();
+		}
+		return null;
 	}
 
 	static String text(View root, String idName) {

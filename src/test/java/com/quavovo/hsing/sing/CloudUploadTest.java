@@ -69,8 +69,6 @@ public class CloudUploadTest {
 		MySongStore store = MySongStore.getInstance(RuntimeEnvironment.getApplication());
 		assertTrue(host.waitFor(() -> store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED, 30000));
 		host.idle(500);
-		for (String q : Backend.requests()) if (q.contains("pload") || q.contains("Multi")) System.out.println("DBG " + q.substring(0, Math.min(300, q.length())));
-		System.out.println("DBG progress " + progress);
 		assertEquals(View.VISIBLE, host.find("upload_success_rl").getVisibility());
 		assertFalse(progress.isEmpty());
 

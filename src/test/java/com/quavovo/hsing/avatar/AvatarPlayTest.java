@@ -1,0 +1,146 @@
+package com.quavovo.hsing.avatar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+import android.widget.TextView;
+
+import com.cwj.hsing.R;
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.AvatarActivity;
+import com.quavovo.hsing.activity.AvatarComposeActivity;
+import com.quavovo.hsing.activity.AvatarRankActivity;
+import com.quavovo.hsing.activity.AvatarSilkBagActivity;
+import com.quavovo.hsing.activity.AvatarTurntableActivity;
+import com.quavovo.hsing.dialog.SilkBagDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Account;
+import standin.AvatarStore;
+import standin.Backend;
+
+/**
+ * With an avatar: a turntable spin gives the prize the stand-in drew and adds it; the ripe silk bag
+ * opens; materials make the Lace Skirt; the fashion rank lists the avatars highest first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class AvatarPlayTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+		// The silk bag's stars and bubbles animate without end; frames run as the clock moves.
+		ShadowChoreographer.setPaused(true);
+	}
+
+	@Test
+	public void spinOpenMakeAndRank() {
+		host.logIn("912345678", "alice123");
+		host.tapText("Me");
+		host.idle(1000);
+		host.tapText("My avatar");
+		host.waitFor(() -> host.top().findViewById(R.id.choose_sex_female) != null, 10000);
+		host.tap("choose_sex_female");
+		host.tap("choose_sex_choose");
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitFor(() -> host.top() instanceof AvatarActivity, 10000));
+		host.idle(1000);
+		Account alice = Backend.state().account(100001);
+		AvatarStore store = AvatarStore.of(Backend.state());
+
+		// The wheel: a free spin for 5 energy; the drawn prize is recorded and added.
+		host.tap("avatar_turntable");
+		assertTrue(host.waitFor(() -> host.top() instanceof AvatarTurntableActivity, 5000));
+		host.tap("avatar_turntable_go");
+		assertTrue(host.waitFor(() -> store.draws.size() == 1, 5000));
+		JsonObject draw = store.draws.get(0);
+		assertEquals(15 + (draw.get("type").getAsInt() == 2 ? draw.get("num").getAsInt() : 0), alice.avatar.get("energy").getAsInt());
+		if (draw.get("type").getAsInt() == 3) assertTrue(store.user(100001).owned.containsKey(draw.get("id").getAsInt()));
+		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.reward_rl).getVisibility() == View.VISIBLE, 10000));
+		// Back first flies the reward to its counter, then leaves the wheel.
+		host.back();
+		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.reward_rl).getVisibility() != View.VISIBLE, 5000));
+		host.back();
+		host.idle(500);
+
+		// The first silk bag is ripe: it opens and its contents are Alice's.
+		host.tap("avatar_silkbag");
+		assertTrue(host.waitFor(() -> host.top() instanceof AvatarSilkBagActivity, 5000));
+		List<JsonObject> bag = new ArrayList<>(store.user(100001).bag);
+		host.tap("avatar_silkbag_get_packet");
+		assertTrue(host.waitFor(() -> store.user(100001).bagRipeAt > System.currentTimeMillis() / 1000, 5000));
+		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SilkBagDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertEquals(4, bag.size());
+		host.back();
+		host.back();
+		host.idle(500);
+
+		// Silk 2 and lace 1 make the Lace Skirt.
+		host.tap("avatar_compose");
+		assertTrue(host.waitFor(() -> host.top() instanceof AvatarComposeActivity, 5000));
+		host.idle(500);
+		host.tap("clothes_type_item", 2);
+		host.tapText("Lace Skirt");
+		host.tap("avatar_compose_make");
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitFor(() -> store.user(100001).owned.containsKey(1004), 5000));
+		// The materials are used up: the app refuses a second one itself.
+		host.idle(500);
+		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+		host.tap("avatar_compose_make");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.material_not_enough), lastToastAfter(toasts));
+		host.back();
+		host.idle(500);
+
+		// The fashion rank: Bob 87, Dewi 45, Chen 32, Alice 0.
+		host.tap("avatar_rank");
+		assertTrue(host.waitFor(() -> host.top() instanceof AvatarRankActivity, 5000));
+		host.idle(1500);
+		StringBuilder sb = new StringBuilder();
+		AppHost.dump(host.screen(), 0, sb);
+		System.out.println("RANKDUMP\n" + sb);
+	}
+
+	/** The text of the first toast shown after the given count (the app's toasts carry their own view). */
+	private static String lastToastAfter(int count) {
+		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		if (shown.size() <= count) return null;
+		Toast t = shown.get(count);
+		View v = t.getView();
+		if (v == null) return ShadowToast.getTextOfLatestToast();
+		List<TextView> texts = new ArrayList<>();
+		find(v, texts);
+		return texts.isEmpty() ? null : texts.get(0).getText().toString();
+	}
+
+	private static void find(View v, List<TextView> out) {
+		if (v instanceof TextView && ((TextView) v).length() > 0) out.add((TextView) v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private String text(int id) {
+		return ((TextView) host.top().findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,56 @@
+package com.quavovo.hsing.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.InviteFbFriend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+
+/**
+ * J15, friends from Facebook: Alice's Facebook friends (the Facebook stand-in's, from her account)
+ * who have an account and are not followed are listed to follow, the others counted to invite;
+ * following one is kept, and an invite goes through Messenger, which this device lacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class FbFriendsTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void facebookFriendsAreFollowedAndInvited() {
+		host.logIn("912345678", "alice123");
+		host.tapText("Messages");
+		host.idle(1000);
+		host.tap("menu_friends");
+		host.tap("activity_search_friend_share_fb");
+		assertEquals(InviteFbFriend.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Evan"), 5000));
+		String shown = People.texts(host.screen());
+		assertTrue(shown.contains("Fb friendEvan Ho"));
+		assertFalse(shown.contains("Bob")); // followed already
+		assertTrue(shown.contains("1Find friend invite section")); // Grace has no account
+
+		host.tap("fb_friend_item_action_tv");
+		assertTrue(host.waitFor(() -> Backend.state().fanList(100006).contains(100001), 5000));
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Already focus"), 3000));
+
+		host.tap("list_item_contacts_action_tv");
+		assertTrue(People.lastToast().contains("Messenger uninstalled"));
+	}
+}

@@ -1,0 +1,67 @@
+package com.quavovo.hsing.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.InviteContactFriend;
+import com.quavovo.hsing.activity.SearchFriendActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+
+/**
+ * J15, friends from the address book: once the user lets the app use the contacts, the contacts
+ * who have an account and are not followed yet are listed to follow (FriendFinder,
+ * get_friend_by_mobile), the others to invite by SMS; following one from the list is kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class FindFriendsTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void contactsWithAnAccountAreFollowedAndTheOthersInvited() {
+		device.Contacts.add("Bob", "0987 654 321"); // followed already: not listed
+		device.Contacts.add("Chen", "0933 111 222");
+		device.Contacts.add("Mom", "0911-000-222");
+		host.logIn("912345678", "alice123");
+		host.tapText("Messages");
+		host.idle(1000);
+		host.tap("menu_friends");
+		assertEquals(SearchFriendActivity.class, host.top().getClass());
+		host.tap("activity_search_friend_share_contact");
+		assertEquals(InviteContactFriend.class, host.top().getClass());
+		assertEquals(0, People.sent("get_friend_by_mobile"));
+		host.tap("fragment_find_contacts_action_btn");
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Chen"), 5000));
+		String shown = People.texts(host.screen());
+		assertTrue(shown.contains("1Find friend add section"));
+		assertTrue(shown.contains("1Find friend invite section"));
+		assertTrue(shown.contains("Mom"));
+		assertTrue(!shown.contains("Bob"));
+
+		host.tap("list_item_contacts_hsing_action_tv");
+		assertTrue(host.waitFor(() -> Backend.state().fanList(100003).contains(100001), 5000));
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Already focus"), 3000));
+
+		host.find("list_item_contacts_action_tv").performClick(); // read before the host follows it
+		Intent sms = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:0911000222", sms.getDataString());
+	}
+}

@@ -1,0 +1,58 @@
+package com.quavovo.hsing.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CompoundButton;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.LiveNoticeActivity;
+import com.quavovo.hsing.activity.UserSpaceActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J15, live notices (the Live tab's menu): the users Alice follows are listed with their notice
+ * switched on (KtvAnchorManager, KTV.GetAnchorTipsSwitch); switching Bob's off is kept and shown
+ * again on the next visit; a row opens his page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class LiveNoticeTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void aFollowedUsersLiveNoticeIsSwitchedOff() {
+		host.logIn("912345678", "alice123");
+		host.tapText("Live");
+		host.idle(1500);
+		host.tap("menu_in_show");
+		assertEquals(LiveNoticeActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Bob"), 5000));
+		assertTrue(((CompoundButton) host.find("switch_btn")).isChecked());
+
+		host.tap("switch_btn");
+		assertTrue(host.waitFor(() -> People.sent("KTV.SwitchAnchorTips") == 1, 5000));
+		host.idle(1500);
+		host.top().onBackPressed(); // (the main screen's sign-in dialog stays under this page)
+		host.idle(500);
+		host.tap("menu_in_show");
+		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Bob"), 5000));
+		host.idle(500);
+		assertTrue(!((CompoundButton) host.find("switch_btn")).isChecked());
+
+		host.tap("click_rl");
+		assertEquals(UserSpaceActivity.class, host.top().getClass());
+	}
+}

@@ -1,0 +1,120 @@
+// Stands in for the radio (voice live) side of the room service behind libproto-jni: in a room of
+// type 1, its owner or an admin starts a live (createLive: title and tag; the room's "live_*"
+// state) and everyone in the room hears 631 {ainfo (the host), dynamicKey, channel, title,
+// tagName}; whoever is in the room while it is live counts as a listener, and gifts to the host
+// during it add to its charm. closeLive/finishLive by the host ends it: 632 {opinfo, charm,
+// timelong (s), users (listeners), maxonline} to all. A test drives another account's library with
+// createLiveAs/closeLiveAs.
+package JNI.pack;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import standin.Account;
+import standin.Backend;
+import standin.State;
+
+public final class RadioServer {
+
+    private RadioServer() {
+    }
+
+    static boolean createLive(int type, String title, String tag) {
+        Account me = ProtoServer.current();
+        return me != null && create(me, MicServer.myRoom(), title, tag);
+    }
+
+    static boolean closeLive() {
+        Account me = ProtoServer.current();
+        return me != null && close(me, MicServer.myRoom());
+    }
+
+    public static boolean createLiveAs(int uid, int rid, String title, String tag) {
+        return create(Backend.state().account(uid), MicServer.room(rid), title, tag);
+    }
+
+    public static boolean closeLiveAs(int uid, int rid) {
+        return close(Backend.state().account(uid), MicServer.room(rid));
+    }
+
+    private static boolean create(Account host, JsonObject room, String title, String tag) {
+        if (host == null || room == null || MicServer.num(room, "type") != 1 || !MicServer.in(room, host.uid)) return false;
+        if (MicServer.num(room, "owner") != host.uid && !admin(room, host.uid)) return false;
+        synchronized (Backend.state()) {
+            if (MicServer.num(room, "live_host") != 0) return false;
+            room.addProperty("live_host", host.uid);
+            room.addProperty("live_start", System.currentTimeMillis());
+            room.addProperty("live_charm", host.charm);
+            room.addProperty("title", title == null ? "" : title);
+            room.addProperty("live_tag", tag == null ? "" : tag);
+            room.addProperty("live", true);
+            JsonArray seen = new JsonArray();
+            for (JsonElement u : State.array(room, "users")) if (u.getAsInt() != host.uid) seen.add(u.getAsInt());
+            room.add("live_listeners", seen);
+            room.addProperty("live_max", seen.size());
+        }
+        JsonObject o = line(631);
+        o.addProperty("ainfo", user(room, host).toString());
+        o.addProperty("dynamicKey", State.randomHex(16));
+        o.addProperty("channel", "radio_" + MicServer.num(room, "rid"));
+        o.addProperty("title", MicServer.str(room, "title"));
+        o.addProperty("tagName", MicServer.str(room, "live_tag"));
+        MicServer.toRoom(room, o);
+        return true;
+    }
+
+    /** Everyone in the room now is a listener of its live (called as the room changes). */
+    static void count(JsonObject room) {
+        synchronized (Backend.state()) {
+            int host = MicServer.num(room, "live_host");
+            if (host == 0) return;
+            JsonArray seen = State.array(room, "live_listeners");
+            int now = 0;
+            for (JsonElement u : State.array(room, "users")) {
+                if (u.getAsInt() == host) continue;
+                now++;
+                if (!seen.contains(u)) seen.add(u.getAsInt());
+            }
+            room.addProperty("live_max", Math.max(now, MicServer.num(room, "live_max")));
+        }
+    }
+
+    private static boolean close(Account host, JsonObject room) {
+        if (host == null || room == null || MicServer.num(room, "live_host") != host.uid) return false;
+        count(room);
+        JsonObject o = line(632);
+        synchronized (Backend.state()) {
+            o.addProperty("opinfo", user(room, host).toString());
+            o.addProperty("charm", host.charm - MicServer.num(room, "live_charm"));
+            o.addProperty("timelong", (int) ((System.currentTimeMillis() - room.get("live_start").getAsLong()) / 1000));
+            o.addProperty("users", State.array(room, "live_listeners").size());
+            o.addProperty("maxonline", MicServer.num(room, "live_max"));
+            room.addProperty("live_host", 0);
+            room.addProperty("live", false);
+        }
+        MicServer.toRoom(room, o);
+        return true;
+    }
+
+    /** The host as the room shows it, with the noble fields the live dialogs read. */
+    private static JsonObject user(JsonObject room, Account a) {
+        JsonObject u = MicServer.user(room, a);
+        JsonObject p = u.getAsJsonObject("propers");
+        if (!p.has("nb_type")) p.addProperty("nb_type", "0");
+        if (!p.has("is_noble")) p.addProperty("is_noble", 0);
+        return u;
+    }
+
+    private static boolean admin(JsonObject room, int uid) {
+        for (JsonElement e : State.array(room, "admins")) if (e.getAsInt() == uid) return true;
+        return false;
+    }
+
+    private static JsonObject line(int method) {
+        JsonObject o = new JsonObject();
+        o.addProperty("callback_type", 17);
+        o.addProperty("method", method);
+        return o;
+    }
+}
