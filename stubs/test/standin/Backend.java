@@ -86,6 +86,7 @@ public final class Backend {
         People2Routes.register();
         RankRoutes.register();
         SpyRoutes.register();
+        ChorusRoutes.register();
     }
 
     private Backend() {

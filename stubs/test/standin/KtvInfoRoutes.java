@@ -16,6 +16,9 @@ public final class KtvInfoRoutes {
     /** Paid barrages not yet shown: sessionId -> "uid:rid". */
     static final class Store {
         final Map<String, String> sessions = new LinkedHashMap<>();
+
+        Store(State s) {
+        }
     }
 
     private KtvInfoRoutes() {

@@ -166,6 +166,13 @@ public final class MicServer {
         return order(Backend.state().account(uid), room(rid), song, 0, songName, "", seconds);
     }
 
+    /** Another account in room rid ends the song it sings (removeItem of its item on the mic). */
+    public static boolean endSongAs(int uid, int rid) {
+        JsonObject room = room(rid);
+        List<JsonObject> q = room == null ? new ArrayList<>() : queue(room);
+        return !q.isEmpty() && num(q.get(0), "uid") == uid && remove(Backend.state().account(uid), room, num(q.get(0), "id"));
+    }
+
     /** The mic-queue and gift lines another account's library has received, oldest first. */
     public static List<JsonObject> received(int uid) {
         Store st = store();

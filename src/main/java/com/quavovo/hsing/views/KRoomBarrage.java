@@ -28,7 +28,7 @@ import java.lang.reflect.Proxy;
  * in the BarrageView, for each account in it. Followed while the room screen is attached.
  */
 public class KRoomBarrage implements EventBus.EventSubscriber {
-    private final BarrageView barrageView;
+    private BarrageView barrageView;
     private final EditText input;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final RoomEventListener2 listener = (RoomEventListener2) Proxy.newProxyInstance(

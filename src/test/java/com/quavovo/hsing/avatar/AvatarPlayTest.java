@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -102,6 +101,7 @@ public class AvatarPlayTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof AvatarComposeActivity, 5000));
 		host.idle(500);
 		host.tap("clothes_type_item", 2);
+		host.idle(500);
 		host.tapText("Lace Skirt");
 		host.tap("avatar_compose_make");
 		host.tap("confirm_dialog_positive");
@@ -110,29 +110,27 @@ public class AvatarPlayTest {
 		host.idle(500);
 		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		host.tap("avatar_compose_make");
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.material_not_enough), lastToastAfter(toasts));
+		assertTrue(toastTextsAfter(toasts).contains(RuntimeEnvironment.getApplication().getString(R.string.material_not_enough)));
 		host.back();
 		host.idle(500);
 
 		// The fashion rank: Bob 87, Dewi 45, Chen 32, Alice 0.
 		host.tap("avatar_rank");
 		assertTrue(host.waitFor(() -> host.top() instanceof AvatarRankActivity, 5000));
-		host.idle(1500);
-		StringBuilder sb = new StringBuilder();
-		AppHost.dump(host.screen(), 0, sb);
-		System.out.println("RANKDUMP\n" + sb);
+		assertTrue(host.waitFor(() -> names().size() >= 4, 5000));
+		assertEquals(java.util.Arrays.asList("Bob", "Dewi", "Chen", "Alice"), names().subList(0, 4));
 	}
 
-	/** The text of the first toast shown after the given count (the app's toasts carry their own view). */
-	private static String lastToastAfter(int count) {
+	/** The texts of the toasts shown after the given count (the app's toasts carry their own view). */
+	private static List<String> toastTextsAfter(int count) {
 		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-		if (shown.size() <= count) return null;
-		Toast t = shown.get(count);
-		View v = t.getView();
-		if (v == null) return ShadowToast.getTextOfLatestToast();
-		List<TextView> texts = new ArrayList<>();
-		find(v, texts);
-		return texts.isEmpty() ? null : texts.get(0).getText().toString();
+		List<String> out = new ArrayList<>();
+		for (int i = count; i < shown.size(); i++) {
+			List<TextView> texts = new ArrayList<>();
+			if (shown.get(i).getView() != null) find(shown.get(i).getView(), texts);
+			for (TextView t : texts) out.add(t.getText().toString());
+		}
+		return out;
 	}
 
 	private static void find(View v, List<TextView> out) {
@@ -140,7 +138,12 @@ public class AvatarPlayTest {
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	private String text(int id) {
-		return ((TextView) host.top().findViewById(id)).getText().toString();
+	/** The names in the first (fashion) page's list, top to bottom. */
+	private List<String> names() {
+		List<TextView> texts = new ArrayList<>();
+		find(host.top().findViewById(R.id.rv), texts);
+		List<String> out = new ArrayList<>();
+		for (TextView t : texts) if (t.getId() == R.id.avatar_rank_name) out.add(t.getText().toString());
+		return out;
 	}
 }

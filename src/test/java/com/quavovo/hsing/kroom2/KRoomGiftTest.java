@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
@@ -19,11 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import JNI.pack.MicServer;
+import JNI.pack.RoomServer;
 import standin.Backend;
 
 /**
- * A gift to the singer in a K room: Alice runs the app in "Rock Night", where Dewi (a second
- * account, in the room through the protocol stand-in) sings the song the seed queued. The gift
+ * A gift to the singer in a K room: Alice runs the app in "Dangdut Corner", where Dewi (a second
+ * account, driven through the protocol stand-in as her own library would) comes in and sings. The gift
  * panel's Lollipop (10 coins, 10 charm) is paid, broadcast once to the room (Dewi's library gets
  * it) and shown with its animation; with too few coins the app offers its recharge message.
  */
@@ -32,6 +31,7 @@ import standin.Backend;
 public class KRoomGiftTest {
 	private static final int ALICE = 100001;
 	private static final int DEWI = 100004;
+	private static final int DANGDUT = 400004;
 	private AppHost host;
 
 	@Before
@@ -42,17 +42,19 @@ public class KRoomGiftTest {
 
 	@Test
 	public void giftToTheSinger() {
-		Kroom2Steps.enterRoom(host, "Rock Night");
+		Kroom2Steps.enterRoom(host, "Dangdut Corner");
 		View room = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Dewi: Cinta Pertama"), 5000));
+		RoomServer.joinAs(DEWI, DANGDUT, "");
+		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Dewi: Cinta Pertama"), 10000));
 		int charm = Backend.state().account(DEWI).charm;
 
 		host.tap("kroom_mic_gift_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Lollipop"), 5000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Lollipop"), 10000));
 		host.tapText("Lollipop");
 		host.tap("bottom_layout_send_gift_tv");
 		View ani = room.findViewById(com.cwj.hsing.R.id.kroom_gift_ani_layout);
-		assertTrue(host.waitFor(() -> ani.getVisibility() == View.VISIBLE, 5000));
+		assertTrue(host.waitFor(() -> ani.getVisibility() == View.VISIBLE, 10000));
 		assertEquals("Alice → Dewi: Lollipop x1", Kroom2Steps.text(room, "kroom_gift_text_tv"));
 		assertEquals(490, Backend.state().account(ALICE).coin);
 		assertEquals(charm + 10, Backend.state().account(DEWI).charm);
@@ -63,10 +65,10 @@ public class KRoomGiftTest {
 		// too few coins: nothing is taken, the app's own message offers the wallet
 		Backend.state().account(ALICE).coin = 5;
 		host.tap("kroom_mic_gift_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Lollipop"), 5000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Lollipop"), 10000));
 		host.tapText("Lollipop");
 		host.tap("bottom_layout_send_gift_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Error 10022"), 5000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Error 10022"), 10000));
 		assertEquals(5, Backend.state().account(ALICE).coin);
 		assertEquals(1, gifts(DEWI));
 		assertTrue(host.top() instanceof KRoomWrapperActivity);

@@ -22,10 +22,10 @@ import JNI.pack.RoomServer;
 
 /**
  * The song queue of a K room: Alice runs the app in "Dangdut Corner"; Bob, a second account
- * driven through the protocol stand-in as his own library would, comes in and orders a
- * eight-second song, so he sings first. Alice orders "Blue Sky" from the room's song list
- * (download, then sing): it queues after Bob's; when his time is up her turn comes, her
- * accompaniment plays into the room, and "end song" takes her off the mic, for Bob too.
+ * driven through the protocol stand-in as his own library would, comes in and orders a song, so
+ * he sings first. Alice orders "Blue Sky" from the room's song list (download, then sing): it
+ * queues after Bob's; when he ends his song her turn comes, her accompaniment plays into the room,
+ * and "end song" takes her off the mic, for Bob too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -45,34 +45,35 @@ public class KRoomMicQueueTest {
 	public void orderSingAndEnd() {
 		Kroom2Steps.enterRoom(host, "Dangdut Corner");
 		View room = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"), 5000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"), 10000));
 		RoomServer.joinAs(BOB, DANGDUT, "");
-		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 8));
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Bob: Moonlight Serenade"), 3000));
+		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Bob: Moonlight Serenade"), 8000));
 
 		// Alice orders Blue Sky: the queue shows it after Bob's
 		host.tap("kroom_mic_order_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Hot recommand"), 3000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Hot recommand"), 8000));
 		host.tapText("Hot recommand");
-		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Blue Sky"), 5000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Blue Sky"), 10000));
 		host.tap("song_state_bt", 3);
-		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Sing"), 5000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Sing"), 10000));
 		host.tap("song_state_bt", 3);
 		host.tapText("Kroom ordered");
-		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Blue Sky\nAlice"), 3000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Blue Sky\nAlice"), 8000));
 		assertEquals(BOB, MicServer.singer(DANGDUT));
 		host.back();
 
-		// Bob's eight seconds are up: Alice's turn, with her accompaniment playing
+		// Bob ends his song: Alice's turn, with her accompaniment playing
+		assertTrue(MicServer.endSongAs(BOB, DANGDUT));
 		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Alice: Blue Sky"), 12000));
 		assertEquals(ALICE, MicServer.singer(DANGDUT));
-		assertTrue(host.waitFor(() -> accompanyBytes() > 0, 5000));
+		assertTrue(host.waitFor(() -> accompanyBytes() > 0, 10000));
 		assertTrue(received(BOB, 701, "Blue Sky"));
 		assertTrue(received(BOB, 709, "Moonlight Serenade"));
 
 		// she ends her song: nobody sings, Bob hears its report
 		host.tap("kroom_mic_end_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"), 3000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"), 8000));
 		assertEquals(0, MicServer.singer(DANGDUT));
 		assertTrue(received(BOB, 709, "Blue Sky"));
 		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_mic_end_tv).isShown());

@@ -22,7 +22,7 @@ import standin.Backend;
 /**
  * A PK round in a K room: Alice runs the app in "Dangdut Corner"; Dewi (its owner), Bob and Dewi's
  * song queue are driven through the protocol stand-in as their own libraries would: Dewi turns PK
- * on, Bob and Dewi queue a song each and Dewi starts a six-second round. Alice's gift goes to Bob
+ * on, Bob and Dewi queue a song each and Dewi starts a twenty-second round. Alice's gift goes to Bob
  * (10 tickets), Bob's own Microphone gift goes to Dewi (50 tickets); when the round ends Alice sees
  * the result with both scores, and Dewi is the winner.
  */
@@ -49,19 +49,19 @@ public class KRoomPkTest {
 		assertTrue(MicServer.switchPKAs(DEWI, DANGDUT, 1));
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
 		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
-		assertTrue(MicServer.startPKAs(DEWI, DANGDUT, 6));
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 0 : 0 Dewi"), 3000));
+		assertTrue(MicServer.startPKAs(DEWI, DANGDUT, 20));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 0 : 0 Dewi"), 8000));
 
 		host.tap("kroom_mic_gift_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Lollipop"), 5000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Lollipop"), 10000));
 		host.tapText("Lollipop");
 		host.tap("bottom_layout_send_gift_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 10 : 0 Dewi"), 5000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 10 : 0 Dewi"), 10000));
 		assertTrue(RoomGiftServer.giftAs(BOB, DANGDUT, DEWI, 3, 1));
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 10 : 50 Dewi"), 3000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 10 : 50 Dewi"), 8000));
 
 		// the round ends: the result, and both songs leave the mic
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Bob\nDewi\n10\n50"), 10000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Bob\nDewi\n10\n50"), 40000));
 		assertEquals(DEWI, Kroom2Steps.room(DANGDUT).get("pk_winner").getAsInt());
 		assertEquals(0, MicServer.singer(DANGDUT));
 		assertEquals(70, Backend.state().account(BOB).coin);

@@ -42,11 +42,12 @@ public class LiveNoticeTest {
 		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Bob"), 5000));
 		assertTrue(((CompoundButton) host.find("switch_btn")).isChecked());
 
-		host.tap("switch_btn");
+		host.find("switch_btn").performClick(); // the switch toggles; its row is not tapped
+		host.idle(0);
 		assertTrue(host.waitFor(() -> People.sent("KTV.SwitchAnchorTips") == 1, 5000));
 		host.idle(1500);
 		host.top().onBackPressed(); // (the main screen's sign-in dialog stays under this page)
-		host.idle(500);
+		host.idle(0);
 		host.tap("menu_in_show");
 		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Bob"), 5000));
 		host.idle(500);

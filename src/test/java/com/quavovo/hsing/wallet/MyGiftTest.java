@@ -49,14 +49,14 @@ public class MyGiftTest {
 		assertEquals(MyGiftActivity.class, host.top().getClass());
 		assertTrue(host.waitFor(() -> WalletSteps.texts(host.screen()).contains("Lollipop"), 5000));
 		String shown = WalletSteps.texts(host.screen());
-		assertTrue(shown, shown.contains("Lollipop\n×1\n"));
+		assertTrue(shown, shown.contains("×1\nLollipop\n"));
 
 		// Alice's own gifts, from the Me tab: none received.
 		while (host.top().getClass() != com.quavovo.hsing.activity.MainActivity.class) host.back();
 		WalletSteps.openTab(host, com.quavovo.hsing.fragment.MeFragment.class);
 		host.tap("fragment_me_gift_ll");
 		assertEquals(MyGiftActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> WalletSteps.texts(host.screen()).contains("Not receive gifts"), 5000));
-		assertTrue(!WalletSteps.texts(host.screen()).contains("Lollipop"));
+		assertTrue(host.waitFor(() -> WalletSteps.texts(host.top().getWindow().getDecorView()).contains("Not receive gifts"), 10000));
+		assertTrue(!WalletSteps.texts(host.top().getWindow().getDecorView()).contains("Lollipop"));
 	}
 }

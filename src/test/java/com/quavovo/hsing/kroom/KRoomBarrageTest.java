@@ -1,0 +1,81 @@
+package com.quavovo.hsing.kroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cwj.hsing.R;
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.KRoomWrapperActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import JNI.pack.RoomServer;
+import standin.Backend;
+
+/**
+ * A barrage in a K room: paid with coins, it flies over the room and reaches Bob (in the room
+ * through the protocol stand-in) as a room message marked as a barrage; an account without the
+ * coins gets the app's charge tip and sends nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class KRoomBarrageTest {
+	private static final int ALICE = 100001;
+	private static final int BOB = 100002;
+	private static final int ROCK_NIGHT = 400002;
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void aPaidBarrageFliesOverTheRoom() {
+		KRoomSteps.openLive(host, "912345678", "alice123");
+		host.tapText("Rock Night");
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 5000));
+		View room = host.top().getWindow().getDecorView();
+		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
+		int coins = Backend.state().account(ALICE).coin;
+
+		// what flies over the room (each barrage is on screen while it crosses it)
+		ViewGroup barrage = (ViewGroup) room.findViewById(R.id.kroom_barrage_view);
+		StringBuilder flown = new StringBuilder();
+		barrage.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				flown.append(KRoomSteps.texts(child));
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		host.type("kroom_input_et", "hello all");
+		host.tap("kroom_barrage_tv");
+		assertTrue(host.waitFor(() -> flown.toString().contains("Alice\n：hello all"), 5000));
+		assertEquals(coins - 10, Backend.state().account(ALICE).coin);
+		assertTrue(RoomServer.received(BOB).stream().anyMatch(l -> l.get("method").getAsInt() == 605
+				&& l.get("msg").getAsString().equals("hello all") && l.has("propers") && l.getAsJsonObject("propers").has("barrage")));
+
+		// no coins left for the next one: the charge tip, nothing sent
+		Backend.state().account(ALICE).coin = 5;
+		host.type("kroom_input_et", "again");
+		host.tap("kroom_barrage_tv");
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Danmu money tip"), 3000));
+		assertFalse(RoomServer.received(BOB).stream().anyMatch(l -> l.has("msg") && l.get("msg").getAsString().equals("again")));
+		assertEquals(5, Backend.state().account(ALICE).coin);
+	}
+}

@@ -1,0 +1,137 @@
+package com.quavovo.hsing.mv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.LyricMarkActivity;
+import com.quavovo.hsing.activity.MvRecordActivity;
+import com.quavovo.hsing.utils.ApiConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+import standin.State;
+
+import com.quavovo.hsing.activity.MvEditActivity;
+import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+/**
+ * J10: an MV of a song recorded with the camera (a test picture) and a WAV file as the microphone;
+ * the edit screen plays the take and publishing it saves the edit and makes a work whose MP4 has
+ * a decoding picture for each recorded frame and the take's sound.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class MvRecordPublishTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+		host.micFrom(new File("stubs/test/standin/files/sing/voice.wav"));
+	}
+
+	@Test
+	public void recordEditAndPublishAnMv() throws Exception {
+		host.logIn("912345678", "alice123");
+		host.tap("main_sing_btn");
+		host.idle(3000);
+		host.tap("sing_no_accompany_tv"); // the 20 s song without accompaniment
+		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000));
+		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000));
+		host.tap("activity_lyric_mark_mv");
+		host.tap("activity_lyric_mark_start_recording_btn");
+		assertTrue(host.waitFor(() -> host.top() instanceof MvRecordActivity, 5000));
+		host.tap("record_long_tv");
+		// the take ends with the song and opens the edit screen
+		assertTrue(host.waitFor(() -> host.top() instanceof MvEditActivity, 60000));
+
+		// the camera's take: a 4-byte length and an H.264 access unit per frame, a time entry each
+		ByteBuffer video = ByteBuffer.wrap(Files.readAllBytes(new File(ApiConfig.videoTmpPath).toPath()));
+		int units = 0;
+		while (video.remaining() >= 4) {
+			int len = video.getInt();
+			assertEquals(1, video.get(video.position() + 3)); // Annex B start code
+			video.position(video.position() + len);
+			units++;
+		}
+		assertTrue("frames recorded: " + units, units > 100);
+		assertEquals(units, new File(ApiConfig.timePtsPath).length() / 12);
+
+		// the edit screen plays it
+		assertEquals("00:19", text("mv_control_recorded_alltime"));
+		assertTrue(host.waitFor(() -> text("mv_control_recorded_intime").matches("00:0[1-9]"), 20000));
+
+		// publishing saves the edit and makes a work holding the MP4
+		host.tap("edit_mv_publish_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
+		host.type("share_song_edit", "My first MV");
+		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
+		State s = Backend.state();
+		assertTrue(host.waitFor(() -> "My first MV".equals(lastWork(s).get("desc").getAsString()), 30000));
+		JsonObject work = lastWork(s);
+		assertEquals(100001, work.get("uid").getAsInt());
+		assertEquals(3, work.get("type").getAsInt()); // a solo MV
+		File mp4 = File.createTempFile("work", ".mp4");
+		Files.write(mp4.toPath(), s.file("/files/works/" + work.get("id").getAsInt() + ".mp4").bytes);
+		try (FileChannelWrapper ch = NIOUtils.readableChannel(mp4)) {
+			MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(ch);
+			// a picture for each recorded frame, decoding as H.264
+			assertEquals(units, demuxer.getVideoTracks().get(0).getMeta().getTotalFrames());
+			int pictures = 0;
+			try (FileChannelWrapper ch2 = NIOUtils.readableChannel(mp4)) {
+				FrameGrab grab = FrameGrab.createFrameGrab(ch2);
+				while (grab.getNativeFrame() != null) pictures++;
+			}
+			assertEquals(units, pictures);
+			// the sound: 44.1 kHz stereo 16-bit samples as long as the take, the voice in them
+			DemuxerTrack audio = demuxer.getAudioTracks().get(0);
+			long bytes = 0, loud = 0;
+			Packet p;
+			while ((p = audio.nextFrame()) != null) {
+				ByteBuffer b = p.getData().order(ByteOrder.LITTLE_ENDIAN);
+				bytes += b.remaining();
+				while (b.remaining() >= 2) if (Math.abs(b.getShort()) > 1000) loud++;
+			}
+			System.out.println("[mv] frames " + units + ", pictures " + pictures + ", audio bytes " + bytes + ", loud samples " + loud);
+			assertTrue(bytes > 44100 * 4 * 18);
+			assertTrue(loud > 10000);
+		}
+	}
+
+	private static JsonObject lastWork(State s) {
+		JsonArray works = State.array(s.seed, "works");
+		return works.get(works.size() - 1).getAsJsonObject();
+	}
+
+	private String text(String id) {
+		return ((TextView) host.find(id)).getText().toString();
+	}
+}
