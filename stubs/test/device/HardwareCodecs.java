@@ -40,7 +40,6 @@ public final class HardwareCodecs {
 	static final class AvcEncoder implements ShadowMediaCodec.CodecConfig.Codec {
 		private int width, height, keyInterval = 75;
 		private H264Encoder encoder;
-		private int frames;
 
 		@Override
 		public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
@@ -51,7 +50,6 @@ public final class HardwareCodecs {
 			}
 			encoder = H264Encoder.createH264Encoder();
 			encoder.setKeyInterval(keyInterval);
-			frames = 0;
 		}
 
 		@Override
@@ -65,7 +63,6 @@ public final class HardwareCodecs {
 			}
 			ByteBuffer buf = ByteBuffer.allocate(Math.max(size, 64 * 1024));
 			ByteBuffer data = encoder.encodeFrame(pic, buf).getData();
-			frames++;
 			out.put(data);
 		}
 	}

@@ -6,7 +6,9 @@
 // host, index.php?action=MultiUploadInit starts a file (UploadId, BlkSize, ServerId),
 // MultiUploadPart takes one block (its md5 checked, answered with the block's ETag) and
 // MultiUploadFin joins the blocks once the ETag list names each of them (FileSize and the file's
-// ETag). CompleteMultiUpload makes the finished audio a work as UploadSong does.
+// ETag). CompleteMultiUpload makes the finished audio a work as UploadSong does. MV works
+// (mv_upload_type 1, UploadManager) go the same way through GetUploadMvToken, the storage paths
+// /ucloud/<file> and CompleteUploadMv, which also keeps the video as UploadMV does.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -48,6 +50,21 @@ final class CloudRoutes {
             }
             return null;
         }
+
+        /** The MV file a request's Authorization signs for a step, or null. */
+        CloudFile bySignature(String step, String authorization) {
+            for (Upload u : uploads.values()) {
+                for (CloudFile f : u.files.values()) if (sign(this, step, f.id).equals(authorization)) return f;
+            }
+            return null;
+        }
+
+        CloudFile byUploadId(String uploadId) {
+            for (Upload u : uploads.values()) {
+                for (CloudFile f : u.files.values()) if (uploadId != null && uploadId.equals(f.uploadId)) return f;
+            }
+            return null;
+        }
     }
 
     static final class Upload {
@@ -60,6 +77,8 @@ final class CloudRoutes {
 
     static final class CloudFile {
         String key;
+        /** What its Authorization values sign: the key, with the upload's seqId for the MV storage's shared keys. */
+        String id;
         String uploadId;
         final TreeMap<Integer, byte[]> parts = new TreeMap<>();
         byte[] bytes;
@@ -94,6 +113,7 @@ final class CloudRoutes {
                 for (String name : names) {
                     CloudFile f = new CloudFile();
                     f.key = "works/" + me.uid + "/" + u.seqId + "/" + name + "-" + State.randomHex(4);
+                    f.id = f.key;
                     u.files.put(name, f);
                     JsonObject o = new JsonObject();
                     o.addProperty("key", f.key);
@@ -187,6 +207,115 @@ final class CloudRoutes {
             if (r.has("desc")) fields.put("desc", r.get("desc"));
             return UploadRoutes.addWork(r, me, u.files.get("ucloud_audio_File").bytes, fields);
         });
+
+        // MV works (mv_upload_type 1, utils/ucloud/UploadManager): the token names the video, the
+        // mixed audio, the cover and, starting a chorus (type 5), the lyric; the storage takes them
+        // one after the other at http://<host>/<key> (?uploads starts a file, PUT ?uploadId&partNumber
+        // a block, POST ?uploadId finishes it), answering plain JSON. Its keys name the kind of file;
+        // the Authorization values tell the upload apart.
+        Backend.action("GetUploadMvToken", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            CloudStore st = store();
+            synchronized (st) {
+                Upload u = new Upload();
+                u.seqId = st.nextSeq++;
+                u.uid = me.uid;
+                u.fields.putAll(r.params);
+                JsonObject data = new JsonObject();
+                data.addProperty("seqId", u.seqId);
+                List<String> names = new ArrayList<>(List.of("ucloud_mv_File", "ucloud_mv_audio_File", "ucloud_mv_cover_File"));
+                if (r.getInt("type", 0) == 5) names.add("ucloud_mv_chorus_lyric_File");
+                for (String name : names) {
+                    CloudFile f = new CloudFile();
+                    f.key = "ucloud/" + name;
+                    f.id = f.key + "#" + u.seqId;
+                    u.files.put(name, f);
+                    JsonObject o = new JsonObject();
+                    o.addProperty("key", f.key);
+                    o.addProperty("host", r.host);
+                    o.addProperty("bucket", "works");
+                    for (String step : new String[]{"init", "part", "fin"}) o.addProperty(step, sign(st, step, f.id));
+                    data.add(name, o);
+                }
+                st.uploads.put(u.seqId, u);
+                return Reply.ok(data);
+            }
+        });
+        for (String name : new String[]{"ucloud_mv_File", "ucloud_mv_audio_File", "ucloud_mv_cover_File", "ucloud_mv_chorus_lyric_File"}) {
+            Backend.path("/ucloud/" + name, CloudRoutes::mvStorage);
+        }
+
+        Backend.action("CompleteUploadMv", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            CloudStore st = store();
+            Upload u;
+            synchronized (st) {
+                u = st.uploads.get(r.getInt("seqId", 0));
+                if (u == null || u.uid != me.uid) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
+                for (CloudFile f : u.files.values()) {
+                    if (f.bytes == null) return Reply.fail(CODE_NOT_FINISHED, "The upload is not finished");
+                }
+                st.uploads.remove(u.seqId);
+            }
+            Map<String, String> fields = new LinkedHashMap<>(u.fields);
+            if (r.has("desc")) fields.put("desc", r.get("desc"));
+            Reply reply = UploadRoutes.addWork(r, me, u.files.get("ucloud_mv_audio_File").bytes, fields);
+            if (reply.status != 200) return reply;
+            // the video beside the work, as UploadMV stores it
+            JsonObject data = com.google.gson.JsonParser.parseString(new String(reply.body, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+            if (data.has("response_data")) {
+                Backend.state().putFile("works/" + data.getAsJsonObject("response_data").get("id").getAsInt() + ".mp4", "video/mp4", u.files.get("ucloud_mv_File").bytes);
+            }
+            return reply;
+        });
+    }
+
+    /** The MV storage: init (?uploads), block (PUT ?uploadId&partNumber) and finish (POST ?uploadId). */
+    private static Reply mvStorage(Req r) throws Exception {
+        CloudStore st = store();
+        String auth = r.headers.get("authorization");
+        synchronized (st) {
+            JsonObject o = new JsonObject();
+            if (r.params.containsKey("uploads")) {
+                CloudFile f = st.bySignature("init", auth);
+                if (f == null || !r.path.equals("/" + f.key)) return Reply.json(403, o);
+                f.uploadId = State.randomHex(8);
+                f.parts.clear();
+                f.bytes = null;
+                o.addProperty("UploadId", f.uploadId);
+                o.addProperty("BlkSize", BLOCK);
+                return Reply.json(200, o);
+            }
+            CloudFile f = st.byUploadId(r.get("uploadId"));
+            boolean part = r.method.equals("PUT");
+            if (f == null || !sign(st, part ? "part" : "fin", f.id).equals(auth)) return Reply.json(403, o);
+            if (part) {
+                int n = r.getInt("partNumber", -1);
+                if (r.body.length > BLOCK || n < 0) return Reply.json(400, o);
+                f.parts.put(n, r.body);
+                o.addProperty("PartNumber", n);
+                Reply rep = Reply.json(200, o);
+                rep.headers.put("ETag", "\"" + md5(r.body) + "\"");
+                return rep;
+            }
+            // the ETag list in part order names each block
+            List<String> mine = new ArrayList<>();
+            java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+            int i = 0;
+            for (Map.Entry<Integer, byte[]> p : f.parts.entrySet()) {
+                if (p.getKey() != i++) return Reply.json(400, o);
+                mine.add(md5(p.getValue()));
+                all.write(p.getValue());
+            }
+            if (!String.join(",", mine).equalsIgnoreCase(new String(r.body, java.nio.charset.StandardCharsets.UTF_8).trim())) return Reply.json(400, o);
+            f.bytes = all.toByteArray();
+            o.addProperty("FileSize", f.bytes.length);
+            Reply rep = Reply.json(200, o);
+            rep.headers.put("ETag", "\"" + md5(f.bytes) + "\"");
+            return rep;
+        }
     }
 
     private static String md5(byte[] b) throws Exception {

@@ -1,6 +1,7 @@
 // Stands in for the radio (voice live) side of the room service behind libproto-jni: in a room of
 // type 1, its owner or an admin starts a live (createLive: title and tag; the room's "live_*"
-// state) and everyone in the room hears 631 {ainfo (the host), dynamicKey, channel, title,
+// state) and everyone in the room hears 631 {ainfo (the host), dynamicKey, channel (the room's
+// voice channel, kroom_<rid>, that RoomServer's key opens), title,
 // tagName}; whoever is in the room while it is live counts as a listener, and gifts to the host
 // during it add to its charm. closeLive/finishLive by the host ends it: 632 {opinfo, charm,
 // timelong (s), users (listeners), maxonline} to all. A test drives another account's library with
@@ -57,7 +58,7 @@ public final class RadioServer {
         JsonObject o = line(631);
         o.addProperty("ainfo", user(room, host).toString());
         o.addProperty("dynamicKey", State.randomHex(16));
-        o.addProperty("channel", "radio_" + MicServer.num(room, "rid"));
+        o.addProperty("channel", "kroom_" + MicServer.num(room, "rid"));
         o.addProperty("title", MicServer.str(room, "title"));
         o.addProperty("tagName", MicServer.str(room, "live_tag"));
         MicServer.toRoom(room, o);

@@ -574,10 +574,19 @@ public class AppHost {
 		}
 	}
 
-	/** The dialog on top: the last shown that still shows (one shown later may have closed). */
-	private static Dialog showingDialog() {
+	/**
+	 * The dialog on top: the last shown that still shows (one shown later may have closed), over
+	 * the top activity (a dialog of a screen underneath is hidden behind the top one).
+	 */
+	private Dialog showingDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (!d.isShowing()) continue;
+			android.content.Context c = d.getContext();
+			while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+			if (!(c instanceof Activity) || c == top()) return d;
+		}
 		return null;
 	}
 

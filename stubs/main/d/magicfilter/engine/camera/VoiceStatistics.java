@@ -32,10 +32,6 @@ public final class VoiceStatistics {
         return true;
     }
 
-    public static synchronized boolean isOpen() {
-        return open;
-    }
-
     public static synchronized PreviewSize getPreviewInfo() {
         if (!open) {
             return null;

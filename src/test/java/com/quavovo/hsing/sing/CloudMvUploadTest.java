@@ -1,0 +1,85 @@
+package com.quavovo.hsing.sing;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.cwj.hsing.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.LyricMarkActivity;
+import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.activity.MvEditActivity;
+import com.quavovo.hsing.activity.MvRecordActivity;
+import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
+import com.quavovo.hsing.utils.ApiConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.Backend;
+
+/**
+ * J12 for an MV over the cloud storage (mv_upload_type 1): the recorded MV's video, audio and cover
+ * go up block by block (GetUploadMvToken, the storage's init, parts and finish for each file,
+ * CompleteUploadMv), the upload bar shows the success, and the work keeps the video sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class CloudMvUploadTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		Backend.state().configure.addProperty("mv_upload_type", 1);
+		host = new AppHost();
+		host.micFrom(SingRecordTest.VOICE);
+	}
+
+	@Test
+	public void anMvGoesUpThroughTheCloudStorage() throws Exception {
+		host.logIn("912345678", "alice123");
+		host.tap("main_sing_btn");
+		host.idle(3000);
+		host.tap("sing_no_accompany_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000));
+		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000));
+		host.tap("activity_lyric_mark_mv");
+		host.tap("activity_lyric_mark_start_recording_btn");
+		assertTrue(host.waitFor(() -> host.top() instanceof MvRecordActivity, 5000));
+		host.tap("record_long_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof MvEditActivity, 60000));
+		host.tap("edit_mv_publish_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
+		host.type("share_song_edit", "My cloud MV");
+		shadowOf(host.top()).clickMenuItem(R.id.share_id);
+		host.idle(500);
+		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(host.waitFor(() -> host.find("upload_success_rl").getVisibility() == View.VISIBLE, 30000));
+
+		JsonArray works = Backend.state().seed.getAsJsonArray("works");
+		JsonObject work = works.get(works.size() - 1).getAsJsonObject();
+		assertEquals(100001, work.get("uid").getAsInt());
+		assertEquals("My cloud MV", work.get("desc").getAsString());
+		assertEquals(3, work.get("type").getAsInt());
+		int id = work.get("id").getAsInt();
+		assertTrue(Backend.requests().stream().anyMatch(q -> q.startsWith("PUT ") && q.contains("/ucloud/ucloud_mv_File")));
+		assertTrue(Backend.requests().stream().noneMatch(q -> q.contains("action=UploadMV")));
+		// the work's video is the MP4 sent (kept as cache/<id>.mv), its sound the take (18 s and more)
+		assertArrayEquals(Files.readAllBytes(new File(ApiConfig.cacheDir, id + ".mv").toPath()), Backend.state().file("/files/works/" + id + ".mp4").bytes);
+		byte[] audio = Backend.state().file("/files/works/" + id + ".wav").bytes;
+		assertTrue((audio.length - 44) / 2 / 44100 >= 18);
+	}
+}
