@@ -110,7 +110,7 @@ public class AppHost {
 		return any;
 	}
 
-	/** The device's media player knows how long each audio file (a WAV file here) plays. */
+	/** The device's media player knows how long each file it plays lasts (a WAV file, or an MP4's movie header). */
 	private static void playsAudioFiles() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationOf(location(ds)), 0));
 	}
@@ -135,6 +135,10 @@ public class AppHost {
 				n += r;
 			}
 			ByteBuffer b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
+			if (n >= 8 && b.getInt(4) == 0x70797466 && location.startsWith("/")) { // an MP4 ("ftyp"): its movie header's duration
+				org.jcodec.containers.mp4.boxes.MovieBox movie = org.jcodec.containers.mp4.MP4Util.parseMovie(new java.io.File(location));
+				return (int) (movie.getDuration() * 1000L / movie.getTimescale());
+			}
 			if (n < 44 || b.getInt(0) != 0x46464952) throw new IllegalArgumentException("not a WAV file: " + location);
 			return (int) (b.getInt(40) * 1000L / b.getInt(28));
 		} catch (IOException e) {
@@ -179,7 +183,8 @@ public class AppHost {
 
 	/**
 	 * The device's display gives each SurfaceView of a new screen (GL views aside) a surface once
-	 * it is laid out: surfaceCreated, then surfaceChanged with the view's size.
+	 * it is laid out: surfaceCreated, then surfaceChanged with the view's size; each TextureView
+	 * with a listener its SurfaceTexture (onSurfaceTextureAvailable).
 	 */
 	private static void showSurfaces(Activity a) {
 		View root = a.getWindow().getDecorView();
@@ -191,6 +196,9 @@ public class AppHost {
 				for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
 				holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
 			}
+			found.clear();
+			collect(root, v -> v instanceof android.view.TextureView && ((android.view.TextureView) v).getSurfaceTextureListener() != null, found);
+			for (View v : found) ((android.view.TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), v.getWidth(), v.getHeight());
 		});
 	}
 
