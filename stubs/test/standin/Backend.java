@@ -76,6 +76,7 @@ public final class Backend {
         KtvRoutes.register();
         KtvInfoRoutes.register();
         KtvGiftRoutes.register();
+        RadioRoutes.register();
         ClanRoutes.register();
         WalletRoutes.register();
         SettingRoutes.register();

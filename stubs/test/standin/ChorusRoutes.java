@@ -2,6 +2,10 @@
 // the fields uid, token, name, desc, musicId, type (3 a solo MV, 4 joining a chorus, 5 starting
 // one), privacy and the parts "song" (the mixed mp3), "mv" (the MP4) and "cover_img" become a new
 // work of the uploader as UploadSong does, its MP4 stored beside it (works/<id>.mp4).
+// Chorus works keep their parts (keepParts, for UploadSong and UploadMV): a launched chorus (type
+// 2 or 5) its marked lyric "chorusLyric" (works/<id>.lrc) and a count of the joins; a joined one
+// (type 1 or 4) the launched work it joins ("chorus_id"), whose count goes up. SearchChorus and
+// GetSongCount (SongRoutes, PeopleRoutes) list and count them.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -15,6 +19,26 @@ final class ChorusRoutes {
     static final int CODE_NO_VIDEO = 10410;
 
     private ChorusRoutes() {
+    }
+
+    /** Called by UploadRoutes.addWork for each new work w, before it is listed. */
+    static void keepParts(Req r, State s, JsonObject w) {
+        int id = State.intOf(w, "id", 0), mode = State.intOf(w, "type", 0) % 3;
+        if (mode == 2) {
+            w.addProperty("chorusCount", 0);
+            Req.FilePart lyric = r.files.get("chorusLyric");
+            if (lyric != null) {
+                s.putFile("works/" + id + ".lrc", "text/plain", lyric.bytes);
+                w.addProperty("chorusLyric", Backend.staticUrl(r, "/files/works/" + id + ".lrc"));
+            }
+        } else if (mode == 1) {
+            int joined = r.getInt("chorus_id", 0);
+            w.addProperty("chorus_id", joined);
+            for (JsonElement e : State.array(s.seed, "works")) {
+                JsonObject c = e.getAsJsonObject();
+                if (State.intOf(c, "id", 0) == joined && c.has("chorusCount")) c.addProperty("chorusCount", State.intOf(c, "chorusCount", 0) + 1);
+            }
+        }
     }
 
     static void register() {

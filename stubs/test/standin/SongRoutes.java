@@ -225,7 +225,7 @@ final class SongRoutes {
             for (var e : State.array(s.seed, "works")) {
                 JsonObject w = e.getAsJsonObject();
                 if (State.intOf(w, "music_id", 0) != musicId || !FeedRoutes.visibleTo(w, me)) continue;
-                if (chorus && State.intOf(w, "type", 0) != 1) continue;
+                if (chorus && State.intOf(w, "type", 0) % 3 == 0) continue;
                 if (s.account(State.intOf(w, "uid", 0)) != null) out.add(w);
             }
         }

@@ -60,6 +60,7 @@ final class UploadRoutes {
             w.addProperty("minutes_ago", 0);
             w.addProperty("seconds", ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(40) / ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(28));
             s.putFile("works/" + id + ".wav", "audio/wav", wav);
+            ChorusRoutes.keepParts(r, s, w);
             State.array(s.seed, "works").add(w);
             return Reply.ok(FeedRoutes.work(r, w, System.currentTimeMillis() / 1000));
         }

@@ -21,7 +21,7 @@ public final class RadioServer {
     private RadioServer() {
     }
 
-    static boolean createLive(int type, String title, String tag) {
+    static boolean createLive(int tagId, String tag, String title) {
         Account me = ProtoServer.current();
         return me != null && create(me, MicServer.myRoom(), title, tag);
     }

@@ -635,6 +635,7 @@ public final class RoomServer {
         if (k != null) for (Map.Entry<String, JsonElement> e : k.propers.entrySet()) p.add(e.getKey(), e.getValue());
         int seat = room == null ? -1 : seatOf(room, a.uid);
         if (seat >= 0) p.addProperty("mic_position", seat);
+        if (room != null && num(room, "type") == 1 && role(room, a.uid) >= ROLE_ADMIN) p.addProperty("room_anchor", "1"); // a radio room's owner and admins host its lives
         u.add("propers", p);
         return u;
     }

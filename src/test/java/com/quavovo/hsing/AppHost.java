@@ -173,6 +173,7 @@ public class AppHost {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			stack.add(new Entry(c, parent, requestCode));
+			reportTopTask();
 			c.setup();
 			showSurfaces(c.get());
 			return c.get();
@@ -241,11 +242,26 @@ public class AppHost {
 		} while (left > 0);
 	}
 
+	/** The running entry of the intent's activity when its launch mode is singleTask, else null. */
+	private Entry singleTaskEntry(Intent intent) {
+		try {
+			if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) return null;
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+		for (Entry e : stack) {
+			Activity a = e.controller.get();
+			if (a.getClass().getName().equals(intent.getComponent().getClassName()) && !a.isFinishing() && !a.isDestroyed()) return e;
+		}
+		return null;
+	}
+
 	/** The device's running task shows the top activity (ActivityManager.getRunningTasks). */
 	private void reportTopTask() {
 		Activity a = top();
 		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
 		task.topActivity = a == null ? null : a.getComponentName();
+		task.baseActivity = stack.isEmpty() ? null : stack.get(0).controller.get().getComponentName();
 		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
 				.setTasks(a == null ? new ArrayList<>() : java.util.Collections.singletonList(task));
 	}
@@ -257,6 +273,7 @@ public class AppHost {
 			Activity a = e.controller.get();
 			if (!a.isFinishing() && !a.isDestroyed()) continue;
 			stack.remove(i);
+			reportTopTask();
 			ShadowActivity sa = shadowOf(a);
 			if (!a.isDestroyed()) e.controller.pause().stop().destroy();
 			if (e.parent != null && e.requestCode >= 0 && stack.contains(e.parent)) {
@@ -279,6 +296,13 @@ public class AppHost {
 				for (Entry e : new ArrayList<>(stack)) e.controller.get().finish();
 				follow();
 				parent = null;
+			}
+			Entry single = singleTaskEntry(next);
+			if (single != null) {
+				// a singleTask activity already running: the ones above it close, it gets the intent
+				for (int i = stack.size() - 1; i >= 0 && stack.get(i) != single; i--) stack.get(i).controller.get().finish();
+				single.controller.newIntent(next);
+				return true;
 			}
 			if (parent != null) parent.controller.pause();
 			start(next, parent, requestCode);
@@ -399,11 +423,16 @@ public class AppHost {
 
 	/** Taps the view showing a text as a user does: the nearest clickable view that holds it. */
 	public void tapText(String text) {
+		tapText(text, 1);
+	}
+
+	/** Taps the n-th (from 1) view showing a text, e.g. the same tab name on the second page of a pager. */
+	public void tapText(String text, int n) {
 		List<View> found = new ArrayList<>();
 		for (View p : popups()) collect(p, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
 		collect(screen(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
-		if (found.isEmpty()) throw new IllegalStateException("no visible text \"" + text + "\" on " + top());
-		View v = found.get(0);
+		if (found.size() < n) throw new IllegalStateException("no visible text \"" + text + "\" (" + n + ") on " + top());
+		View v = found.get(n - 1);
 		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
 		click(v, "\"" + text + "\"");
 	}
@@ -569,7 +598,7 @@ public class AppHost {
 					if (arg.contains("#")) tap(arg.substring(0, arg.indexOf('#')), Integer.parseInt(arg.substring(arg.indexOf('#') + 1)));
 					else tap(arg);
 					break;
-				case "text": tapText(arg); break;
+				case "text": if (arg.matches(".*#[0-9]+")) tapText(arg.substring(0, arg.lastIndexOf('#')), Integer.parseInt(arg.substring(arg.lastIndexOf('#') + 1))); else tapText(arg); break;
 				case "touch": touch(arg); break;
 				case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
 				case "wait": idle(Long.parseLong(arg)); break;

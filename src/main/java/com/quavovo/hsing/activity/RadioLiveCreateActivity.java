@@ -134,7 +134,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
             bundle.putBoolean("extra_kroom_share", false);
             EventBus.EventMessage messageType = new EventBus.EventMessage(6601);
             messageType.obj = room;
-            messageType.bundle = bundle;
+            messageType.payloadI = bundle;
             EventBus.getInstance().post(messageType);
             copyCoverFile();
             this.finish();
@@ -168,7 +168,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
             bundle.putInt("extra_kroom_id", this.roomId);
             bundle.putBoolean("extra_kroom_notify", true);
             EventBus.EventMessage messageType = new EventBus.EventMessage(6601);
-            messageType.bundle = bundle;
+            messageType.payloadI = bundle;
             EventBus.getInstance().post(messageType);
             Analytics.logEvent("radio_join_created", "");
             this.finish();

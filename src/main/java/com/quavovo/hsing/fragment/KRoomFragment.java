@@ -142,6 +142,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         seatList.setLayoutManager(new GridLayoutManager(inflater.getContext(), 4));
         seatList.setAdapter(seatAdapter);
         new com.quavovo.hsing.room.KRoomMicPanel(this, view);
+        new com.quavovo.hsing.room.KRoomRadioPanel(this, view);
         return view;
     }
 

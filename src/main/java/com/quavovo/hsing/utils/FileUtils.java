@@ -115,8 +115,9 @@ public class FileUtils {
         return getCacheDir();
     }
 
+    /** Watermarked copies of cached works (the writer reads the cached &lt;id&gt;.mv), with a trailing separator. */
     public static String getVideoDir() {
-        return getCacheDir();
+        return ensureDir(getAppDir() + "/video/");
     }
 
     /** Recordings not yet published, with a trailing separator. */

@@ -91,7 +91,8 @@ public class AvatarPlayTest {
 		host.tap("avatar_silkbag_get_packet");
 		assertTrue(host.waitFor(() -> store.user(100001).bagRipeAt > System.currentTimeMillis() / 1000, 5000));
 		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SilkBagDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
-		assertEquals(4, bag.size());
+		// Every piece of the bag went to Alice, each with its line in the bag's news.
+		assertEquals(bag.size(), store.user(100001).bagNews.size());
 		host.back();
 		host.back();
 		host.idle(500);

@@ -85,8 +85,8 @@ public class MvRecordPublishTest {
 		assertTrue("frames recorded: " + units, units > 100);
 		assertEquals(units, new File(ApiConfig.timePtsPath).length() / 12);
 
-		// the edit screen plays it
-		assertEquals("00:19", text("mv_control_recorded_alltime"));
+		// the edit screen plays it (the take of the 20 s song ends within a second of its end)
+		assertTrue(text("mv_control_recorded_alltime"), text("mv_control_recorded_alltime").matches("00:(19|20)"));
 		assertTrue(host.waitFor(() -> text("mv_control_recorded_intime").matches("00:0[1-9]"), 20000));
 
 		// publishing saves the edit and makes a work holding the MP4

@@ -1,0 +1,105 @@
+package com.quavovo.hsing.kroom2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.KRoomWrapperActivity;
+import com.quavovo.hsing.activity.RadioLiveCreateActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+import standin.State;
+
+/**
+ * The radio live from the host's side: Alice creates a talk room from "My room" of the talk rooms
+ * (a cover from the camera, a name), is taken into it, starts a live (topic, a tag from
+ * Radio.LiveTag) and finishes it, which ends in the live's summary. The create screen refuses a
+ * room without a cover and a live without a tag, with the app's own messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class RadioHostTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void createStartAndFinishALive() {
+		Kroom2Steps.openLive(host);
+		host.tapText("Talk rooms");
+		host.idle(1000);
+		host.tapText("My room", 2);
+		host.idle(2000);
+		host.tap("create_tv", 2);
+		assertTrue(host.waitFor(() -> host.top() instanceof RadioLiveCreateActivity, 5000));
+		host.type("radio_live_name_et", "Alice FM");
+		host.tap("radio_live_create_tv");
+		assertTrue(toasts().contains("Please select cover"));
+		host.tap("radio_live_cover_iv");
+		host.tapText("Photograph");
+		host.idle(1000);
+		host.tap("radio_live_create_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 8000));
+		JsonObject room = room("Alice FM");
+		assertNotNull(room);
+		assertEquals(1, room.get("type").getAsInt());
+		assertEquals(100001, room.get("owner").getAsInt());
+		assertFalse(room.get("pic_url").getAsString().isEmpty());
+
+		View screen = host.top().getWindow().getDecorView();
+		assertTrue(host.waitFor(() -> Kroom2Steps.texts(screen).contains("Start radio live"), 8000));
+		host.tap("start_radio_live");
+		host.idle(500);
+		if (!(host.top() instanceof RadioLiveCreateActivity)) host.tap("start_radio_live"); // after allowing the microphone
+		assertTrue(host.waitFor(() -> host.top() instanceof RadioLiveCreateActivity, 5000));
+		host.type("radio_live_name_et", "Songs at dusk");
+		host.tap("radio_live_create_tv");
+		assertTrue(toasts().contains("Please select tag"));
+		host.tap("radio_live_bottom_layout");
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Music"), 5000));
+		host.tapText("Music");
+		host.idle(1000);
+		host.tap("radio_live_create_tv");
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(screen, "kroom_mic_singer_tv").equals("Live Alice: Songs at dusk"), 8000));
+		assertTrue(room.get("live").getAsBoolean());
+		assertEquals("Music", room.get("live_tag").getAsString());
+
+		host.tap("kroom_live_close");
+		host.tapText("Confirm");
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("People who see"), 8000));
+		assertFalse(room.get("live").getAsBoolean());
+	}
+
+	private static JsonObject room(String name) {
+		for (JsonElement e : State.array(Backend.state().seed, "rooms")) {
+			if (e.getAsJsonObject().has("rname") && name.equals(e.getAsJsonObject().get("rname").getAsString())) return e.getAsJsonObject();
+		}
+		return null;
+	}
+
+	private static String toasts() {
+		StringBuilder sb = new StringBuilder();
+		for (Toast t : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) sb.append(Kroom2Steps.texts(t.getView()));
+		return sb.toString();
+	}
+}

@@ -1,0 +1,72 @@
+package com.quavovo.hsing.mv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.LocalRecordActivity;
+import com.quavovo.hsing.activity.LyricMarkActivity;
+import com.quavovo.hsing.activity.MvEditActivity;
+import com.quavovo.hsing.activity.MvPreviewActivity;
+import com.quavovo.hsing.activity.MvRecordActivity;
+import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/**
+ * J10: an MV saved from the edit screen is listed in the local records; its row opens the preview,
+ * which plays the saved MP4 on its TextureView, and Present opens the upload screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class MvPreviewTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+		host.micFrom(new File("stubs/test/standin/files/sing/voice.wav"));
+	}
+
+	@Test
+	public void saveAndPreviewAnMv() {
+		host.logIn("912345678", "alice123");
+		host.tap("main_sing_btn");
+		host.idle(3000);
+		host.tap("sing_no_accompany_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000));
+		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000));
+		host.tap("activity_lyric_mark_mv");
+		host.tap("activity_lyric_mark_start_recording_btn");
+		assertTrue(host.waitFor(() -> host.top() instanceof MvRecordActivity, 5000));
+		host.tap("record_long_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof MvEditActivity, 60000));
+		host.tap("edit_mv_save_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof LocalRecordActivity, 60000));
+		host.idle(1000);
+
+		host.tap("list_item_local_record_top_layout", 1);
+		assertTrue(host.waitFor(() -> host.top() instanceof MvPreviewActivity, 5000));
+		// the preview plays the saved MP4: its length from the file, the time moving on
+		assertTrue(host.waitFor(() -> "00:19".equals(text("mv_control_recorded_alltime")), 5000));
+		assertTrue(host.waitFor(() -> text("mv_control_recorded_intime").matches("00:0[1-9]"), 20000));
+
+		host.tap("mv_preview_publish_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 5000));
+	}
+
+	private String text(String id) {
+		return ((TextView) host.find(id)).getText().toString();
+	}
+}
