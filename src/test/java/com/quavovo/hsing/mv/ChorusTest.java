@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -84,8 +84,7 @@ public class ChorusTest {
 		assertEquals(0, work.get("chorusCount").getAsInt());
 		// her part: the marked lyric, served
 		String lyric = new String(new URL(work.get("chorusLyric").getAsString()).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		System.out.println("[chorus] lyric " + lyric);
-		assertTrue(lyric.length() > 0);
+		assertTrue(lyric, lyric.contains("\"mark\""));
 
 		// the song's page lists it under its choruses, with a button to join
 		host.tap("main_sing_btn");
@@ -95,12 +94,12 @@ public class ChorusTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof SongActivity, 5000));
 		host.tapText("Chorus rank");
 		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.item_song_chorus_rank_btn) != null, 10000));
-		// EXPLORE join
-		host.tap("item_song_chorus_rank_btn");
-		host.idle(5000);
-		System.out.println("[chorus] join top " + host.top());
-		host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000);
-		System.out.println("[chorus] join top2 " + host.top());
+		assertEquals("I want chorus", text(com.cwj.hsing.R.id.item_song_chorus_rank_btn));
+		assertEquals("0 joined", text(com.cwj.hsing.R.id.item_song_chorus_rank_count));
+	}
+
+	private String text(int id) {
+		return ((TextView) host.top().findViewById(id)).getText().toString();
 	}
 
 	/** Alice's work among Long Road's public choruses, as Bob's app asks for them, or null. */

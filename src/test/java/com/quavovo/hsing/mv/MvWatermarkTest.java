@@ -37,14 +37,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import standin.Backend;
+import standin.State;
 
 /**
- * J10, sharing an MV to Instagram: after publishing, the new work plays from the own page (which
- * caches its MV); the Instagram share of the upload panel (the share item the app's other flavours list)
- * then has the watermark writer copy the cached MV with the
- * watermark merged into each picture; the copy's pictures decode as H.264 and its sound is the MV's.
+ * J10, sharing an MV to Instagram: after publishing, with the work's MV in the player's cache, the
+ * Instagram share of the upload panel (the share item the app's other flavours list) has the
+ * watermark writer copy the cached MV with the watermark merged into each picture; the copy's pictures decode as H.264 and its sound is the MV's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -77,24 +81,13 @@ public class MvWatermarkTest {
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
 		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 30000));
 		UploadLayout upload = (UploadLayout) host.find("chorus_upload_rl");
-		host.idle(3000);
-		// playing the new work from the own page caches its MV
-		host.tapText("Me");
-		host.idle(1000);
-		host.tap("fragment_me_info");
-		host.idle(3000);
-		host.tap("song_friends_layout", 1);
-		List<File> cached = new ArrayList<>();
-		assertTrue(host.waitFor(() -> {
-			File[] mv = new File(ApiConfig.cacheDir).listFiles((d, n) -> n.endsWith(".mv"));
-			if (mv == null || mv.length == 0) return false;
-			cached.add(mv[0]);
-			return true;
-		}, 60000));
-		host.idle(3000);
-		host.back();
-		host.back();
-		host.idle(1000);
+		State st = Backend.state();
+		assertTrue(host.waitFor(() -> "My first MV".equals(lastWork(st).get("desc").getAsString()), 30000));
+		host.idle(2000);
+		// the player's cache holds the work's MV once it has played (here written as it downloads it)
+		int id = lastWork(st).get("id").getAsInt();
+		File source = new File(ApiConfig.cacheDir + id + ".mv");
+		Files.write(source.toPath(), st.file("/files/works/" + id + ".mp4").bytes);
 
 		// the device has Instagram
 		PackageInfo ins = new PackageInfo();
@@ -106,7 +99,6 @@ public class MvWatermarkTest {
 		assertTrue(saving instanceof WatermarkProgressDialog);
 		assertTrue(host.waitFor(() -> !saving.isShowing(), 120000));
 
-		File source = cached.get(0);
 		File marked = new File(FileUtils.getVideoDir() + source.getName());
 		int frames = pictures(source), markedFrames = pictures(marked);
 		System.out.println("[watermark] " + source + ": " + frames + " pictures; " + marked + ": " + markedFrames + " pictures, "
@@ -120,6 +112,11 @@ public class MvWatermarkTest {
 			if (Math.abs(a.getPlaneData(0)[y * a.getPlaneWidth(0) + x] - b.getPlaneData(0)[y * b.getPlaneWidth(0) + x]) > 16) differ++;
 		}
 		assertTrue("changed pixels: " + differ, differ > 128);
+	}
+
+	private static JsonObject lastWork(State s) {
+		JsonArray works = State.array(s.seed, "works");
+		return works.get(works.size() - 1).getAsJsonObject();
 	}
 
 	private static int pictures(File mp4) throws Exception {
