@@ -62,7 +62,8 @@ public class Mp4Extractor extends ShadowMediaExtractor {
 						ByteArrayOutputStream unit = new ByteArrayOutputStream();
 						if (track.samples.isEmpty()) unit.write(ps);
 						ByteBuffer b = p.getData();
-						while (b.remaining() > 4) { // length-prefixed NAL units to start codes
+						if (b.remaining() > 4 && b.getInt(b.position()) == 1) unit.write(NIOUtils.toArray(b)); // already Annex B (jcodec's H.264 track)
+						else while (b.remaining() > 4) { // length-prefixed NAL units to start codes
 							int len = b.getInt();
 							unit.write(new byte[]{0, 0, 0, 1});
 							byte[] nal = new byte[Math.min(len, b.remaining())];

@@ -31,6 +31,8 @@ final class ChorusRoutes {
                 s.putFile("works/" + id + ".lrc", "text/plain", lyric.bytes);
                 w.addProperty("chorusLyric", Backend.staticUrl(r, "/files/works/" + id + ".lrc"));
             }
+            Req.FilePart take = r.files.get("song");
+            if (take != null) s.putFile("works/" + id + ".mp3", "audio/mpeg", take.bytes);
         } else if (mode == 1) {
             int joined = r.getInt("chorus_id", 0);
             w.addProperty("chorus_id", joined);
@@ -39,6 +41,13 @@ final class ChorusRoutes {
                 if (State.intOf(c, "id", 0) == joined && c.has("chorusCount")) c.addProperty("chorusCount", State.intOf(c, "chorusCount", 0) + 1);
             }
         }
+    }
+
+    /** A launched chorus as SearchChorus lists it: its path is the uploaded mp3 the joiner sings over. */
+    static JsonObject withTake(Req r, JsonObject w, JsonObject o) {
+        String mp3 = "/files/works/" + State.intOf(w, "id", 0) + ".mp3";
+        if (w.has("chorusLyric") && Backend.state().file(mp3) != null) o.addProperty("path", Backend.staticUrl(r, mp3));
+        return o;
     }
 
     static void register() {

@@ -241,7 +241,7 @@ final class SongRoutes {
         for (JsonObject w : works) {
             Account singer = s.account(State.intOf(w, "uid", 0));
             if (singer == null) continue;
-            songs.add(FeedRoutes.work(r, w, now));
+            songs.add(ChorusRoutes.withTake(r, w, FeedRoutes.work(r, w, now)));
             if (singers.add(singer.uid)) users.add(s.userJson(singer, singer == me));
         }
         JsonObject o = new JsonObject();

@@ -21,7 +21,8 @@ import java.io.OutputStream;
  * Options: -Dstart.steps="tap:ID;tap:ID#N;text:TEXT;type:ID=TEXT;wait:MS;back;shot:PATH;dump" (user
  * actions by view id name or shown text, played after the start; toasts and dialogs are printed),
  * -Dstart.millis=3000 (main-looper time after the launch), -Dstart.png=target/screen.png (the last
- * screenshot).
+ * screenshot), -Dstart.mic=PATH (the microphone hears a WAV file), -Dstart.frames=paused (frames only
+ * as time passes).
  * Surefire's default includes (*Test, Test*, *Tests, *TestCase) do not match this class,
  * so a plain `mvn test` never runs it.
  */
@@ -34,6 +35,9 @@ public class AppStart {
 	public void start() throws Exception {
 		StandIns.start();
 		AppHost host = new AppHost();
+		// -Dstart.frames=paused: screen frames come only as time passes, as on a device (a screen
+		// with an endless animation, such as the silk bags, never lets an unpaused frame clock rest)
+		if ("paused".equals(System.getProperty("start.frames"))) org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		if (System.getProperty("start.mic") != null) host.micFrom(new File(System.getProperty("start.mic")));
 		System.out.println("[start] sdk=" + Build.VERSION.SDK_INT);
 		host.launch();

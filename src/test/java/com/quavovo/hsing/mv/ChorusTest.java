@@ -96,6 +96,18 @@ public class ChorusTest {
 		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.item_song_chorus_rank_btn) != null, 10000));
 		assertEquals("I want chorus", text(com.cwj.hsing.R.id.item_song_chorus_rank_btn));
 		assertEquals("0 joined", text(com.cwj.hsing.R.id.item_song_chorus_rank_count));
+		// EXPLORE join
+		host.tap("item_song_chorus_rank_btn");
+		host.idle(5000);
+		System.out.println("[chorus] join top " + host.top());
+		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
+		System.out.println("[chorus] join time " + text(com.cwj.hsing.R.id.pl_recorded_alltime));
+		host.tap("kmusic_activity_publish_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
+		host.type("share_song_edit", "Joined");
+		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
+		host.idle(20000);
+		System.out.println("[chorus] after join " + launched());
 	}
 
 	private String text(int id) {
