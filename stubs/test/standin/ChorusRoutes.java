@@ -3,7 +3,8 @@
 // one), privacy and the parts "song" (the mixed mp3), "mv" (the MP4) and "cover_img" become a new
 // work of the uploader as UploadSong does, its MP4 stored beside it (works/<id>.mp4).
 // Chorus works keep their parts (keepParts, for UploadSong and UploadMV): a launched chorus (type
-// 2 or 5) its marked lyric "chorusLyric" (works/<id>.lrc) and a count of the joins; a joined one
+// 2 or 5) its marked lyric "chorusLyric" (works/<id>.lrc), its uploaded mp3 (works/<id>.mp3,
+// the "path" SearchChorus gives, which a joiner sings over) and a count of the joins; a joined one
 // (type 1 or 4) the launched work it joins ("chorus_id"), whose count goes up. SearchChorus and
 // GetSongCount (SongRoutes, PeopleRoutes) list and count them.
 package standin;

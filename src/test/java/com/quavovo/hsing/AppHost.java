@@ -432,13 +432,12 @@ public class AppHost {
 		for (View p : popups()) collect(p, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
 		collect(screen(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
 		if (found.size() < n) throw new IllegalStateException("no visible text \"" + text + "\" (" + n + ") on " + top());
-		View v = found.get(n - 1);
-		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
-		click(v, "\"" + text + "\"");
+		click(found.get(n - 1), "\"" + text + "\"");
 	}
 
 	/** Clicks a view, or, for a row of a list or grid, the row as the list's item. */
 	private void click(View v, String what) {
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
 		if (!v.isEnabled()) {
 			System.out.println("[step] " + what + " is disabled");
 			return;

@@ -31,10 +31,14 @@ public class ProgressDialog extends BaseDialog {
         messageView.setText(message);
     }
 
-    /** progress in percent; values outside 0..100 are clamped. */
+    /**
+     * progress in percent; values outside 0..100 are clamped. Writers report from their own thread
+     * (WatermarkMp4Writer), so the text is set on the dialog's thread.
+     */
     public void setProgress(int progress) {
         progress = Math.max(0, Math.min(100, progress));
         progressBar.setProgress(progress);
-        percentView.setText(progress + "%");
+        final String percent = progress + "%";
+        percentView.post(() -> percentView.setText(percent));
     }
 }

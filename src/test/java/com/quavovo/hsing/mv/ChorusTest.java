@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 
 import standin.Account;
 import standin.Backend;
+import standin.State;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,7 +41,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * J11: Alice launches an audio chorus of a song: she marks her line on the lyric-mark screen's
  * chorus page, sings her part and publishes it; the work is then among the song's public choruses
- * (what the song page's chorus tab asks for and lists), with her marked lyric.
+ * (what the song page's chorus tab asks for and lists), with her marked lyric; joining it from that
+ * tab records the second part over her take and publishes the joined work, which names hers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -54,7 +57,7 @@ public class ChorusTest {
 	}
 
 	@Test
-	public void aLaunchedChorusIsListedInThePublicChoruses() throws Exception {
+	public void aLaunchedChorusIsListedAndJoined() throws Exception {
 		host.logIn("912345678", "alice123");
 		host.tap("main_sing_btn");
 		host.idle(3000);
@@ -96,18 +99,21 @@ public class ChorusTest {
 		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.item_song_chorus_rank_btn) != null, 10000));
 		assertEquals("I want chorus", text(com.cwj.hsing.R.id.item_song_chorus_rank_btn));
 		assertEquals("0 joined", text(com.cwj.hsing.R.id.item_song_chorus_rank_count));
-		// EXPLORE join
+
+		// joining it: the second part is sung over her take (the song's 64 s) and published
 		host.tap("item_song_chorus_rank_btn");
-		host.idle(5000);
-		System.out.println("[chorus] join top " + host.top());
 		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
-		System.out.println("[chorus] join time " + text(com.cwj.hsing.R.id.pl_recorded_alltime));
+		assertEquals("01:04", text(com.cwj.hsing.R.id.pl_recorded_alltime));
 		host.tap("kmusic_activity_publish_tv");
 		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
 		host.type("share_song_edit", "Joined");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
-		host.idle(20000);
-		System.out.println("[chorus] after join " + launched());
+		assertTrue(host.waitFor(() -> launched().get("chorusCount").getAsInt() == 1, 30000));
+		JsonArray works = State.array(Backend.state().seed, "works");
+		JsonObject joined = works.get(works.size() - 1).getAsJsonObject();
+		assertEquals("Joined", joined.get("desc").getAsString());
+		assertEquals(1, joined.get("type").getAsInt()); // a joined chorus
+		assertEquals(work.get("id").getAsInt(), joined.get("chorus_id").getAsInt());
 	}
 
 	private String text(int id) {
