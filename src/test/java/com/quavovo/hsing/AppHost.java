@@ -242,20 +242,6 @@ public class AppHost {
 		} while (left > 0);
 	}
 
-	/** The running entry of the intent's activity when its launch mode is singleTask, else null. */
-	private Entry singleTaskEntry(Intent intent) {
-		try {
-			if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) return null;
-		} catch (PackageManager.NameNotFoundException e) {
-			return null;
-		}
-		for (Entry e : stack) {
-			Activity a = e.controller.get();
-			if (a.getClass().getName().equals(intent.getComponent().getClassName()) && !a.isFinishing() && !a.isDestroyed()) return e;
-		}
-		return null;
-	}
-
 	/** The device's running task shows the top activity (ActivityManager.getRunningTasks). */
 	private void reportTopTask() {
 		Activity a = top();
@@ -296,13 +282,6 @@ public class AppHost {
 				for (Entry e : new ArrayList<>(stack)) e.controller.get().finish();
 				follow();
 				parent = null;
-			}
-			Entry single = singleTaskEntry(next);
-			if (single != null) {
-				// a singleTask activity already running: the ones above it close, it gets the intent
-				for (int i = stack.size() - 1; i >= 0 && stack.get(i) != single; i--) stack.get(i).controller.get().finish();
-				single.controller.newIntent(next);
-				return true;
 			}
 			if (parent != null) parent.controller.pause();
 			start(next, parent, requestCode);

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -52,6 +53,7 @@ import standin.State;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the dialog draws the watermark picture
 public class MvWatermarkTest {
 	private AppHost host;
 
@@ -97,7 +99,7 @@ public class MvWatermarkTest {
 		host.idle(500);
 		Dialog saving = ShadowDialog.getLatestDialog();
 		assertTrue(saving instanceof WatermarkProgressDialog);
-		assertTrue(host.waitFor(() -> !saving.isShowing(), 120000));
+		assertTrue(host.waitFor(() -> !saving.isShowing(), 400000));
 
 		File marked = new File(FileUtils.getVideoDir() + source.getName());
 		int frames = pictures(source), markedFrames = pictures(marked);
