@@ -1,16 +1,17 @@
 package com.quavovo.hsing.game;
 
+import static com.quavovo.hsing.game.SpySteps.countOf;
+import static com.quavovo.hsing.game.SpySteps.last;
+import static com.quavovo.hsing.game.SpySteps.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
-import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.GRoomWrapperActivity;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -146,35 +146,6 @@ public class SpyRulesTest {
 	}
 
 	private View view(int id) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			View v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
-			if (v != null) return v;
-		}
-		return host.top().findViewById(id);
-	}
-
-	private static int countOf(int uid, int method) {
-		int n = 0;
-		for (JsonObject o : GameServer.received(uid)) if (o.get("method").getAsInt() == method) n++;
-		return n;
-	}
-
-	private static JsonObject last(int uid, int method) {
-		JsonObject found = null;
-		for (JsonObject o : GameServer.received(uid)) if (o.get("method").getAsInt() == method) found = o;
-		return found;
-	}
-
-	private static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		collect(v, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+		return SpySteps.view(host, id);
 	}
 }
