@@ -66,6 +66,8 @@ public final class ProtoServer {
     private static long lastMailCheck;
     /** What came while offline is still to be handed over after this login. */
     private static boolean offlineDue;
+    /** A test holds the hand-over of mail (holdMail) until the app is ready for it. */
+    private static volatile boolean mailHeld;
     private static final AtomicInteger SEND_IDS = new AtomicInteger(1);
 
     // query options of setPosQueryOpt, as the callers use them (NearbyFriendsActivity)
@@ -292,7 +294,7 @@ public final class ProtoServer {
             lastMailCheck = System.currentTimeMillis();
             // the link hands messages over once the app has taken the login in (its session is
             // this account's), as the library's socket delivers them after the login exchange
-            if (linkedAccount() == a && HSingApplication.getInstance().getUid() == a.uid) {
+            if (!mailHeld && linkedAccount() == a && HSingApplication.getInstance().getUid() == a.uid) {
                 boolean offline;
                 synchronized (LOCK) {
                     offline = offlineDue;
@@ -587,6 +589,11 @@ public final class ProtoServer {
             if (session == null) return;
         }
         push(loginResult(0, reason));
+    }
+
+    /** While held, the link hands over no mail; released, it hands over what waits at its next check. */
+    public static void holdMail(boolean held) {
+        mailHeld = held;
     }
 
     /** The IM link breaks without the app noticing yet: its sends fail (id 0) until reopenLink. */
