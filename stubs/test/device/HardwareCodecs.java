@@ -5,7 +5,8 @@
  * with its SPS and PPS in front, as encoders set to repeat them do), and an H.264 decoder that hands
  * each access unit to jcodec's decoder and gives the picture as I420 (parameter sets alone give none). The AAC encoder has the input
  * buffers of a device (16 KiB, as KEY_MAX_INPUT_SIZE asks) but, like Robolectric's default codec,
- * passes the PCM through unchanged: no AAC encoder is served for Java.
+ * passes the PCM through unchanged: no AAC encoder is served for Java. The raw audio decoder
+ * ("audio/raw", a PCM track such as an MV's sound) gives its PCM as it is, as the phone's does.
  */
 package device;
 
@@ -34,6 +35,7 @@ public final class HardwareCodecs {
 		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
 				new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 1920 * 1088 * 3 / 2, new AvcDecoder()));
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
 	}
 
 	/** One per MediaCodec: the picture size and key frame interval come with configure. */

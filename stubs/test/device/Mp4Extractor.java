@@ -94,7 +94,7 @@ public class Mp4Extractor extends ShadowMediaExtractor {
 		}
 	}
 
-	private static boolean isMp4(String path) {
+	static boolean isMp4(String path) {
 		try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
 			in.readInt();
 			return in.readInt() == 0x66747970; // "ftyp"

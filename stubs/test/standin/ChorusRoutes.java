@@ -4,11 +4,14 @@
 // work of the uploader as UploadSong does, its MP4 stored beside it (works/<id>.mp4).
 // Chorus works keep their parts (keepParts, for UploadSong and UploadMV): a launched chorus (type
 // 2 or 5) its marked lyric "chorusLyric" (works/<id>.lrc), its uploaded mp3 (works/<id>.mp3,
-// the "path" SearchChorus gives, which a joiner sings over) and a count of the joins; a joined one
+// the "path" SearchChorus gives, which a joiner sings over; of an MV chorus, type 5, its MP4, picture
+// and sound) and a count of the joins; a joined one
 // (type 1 or 4) the launched work it joins ("chorus_id"), whose count goes up. SearchChorus and
-// GetSongCount (SongRoutes, PeopleRoutes) list and count them.
+// GetSongCount (SongRoutes, PeopleRoutes) list and count them, GetChorusJoinList the works that
+// joined one. A seeded launched chorus names its take and marked lyric under standin/files.
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -46,12 +49,36 @@ final class ChorusRoutes {
 
     /** A launched chorus as SearchChorus lists it: its path is the uploaded mp3 the joiner sings over. */
     static JsonObject withTake(Req r, JsonObject w, JsonObject o) {
-        String mp3 = "/files/works/" + State.intOf(w, "id", 0) + ".mp3";
-        if (w.has("chorusLyric") && Backend.state().file(mp3) != null) o.addProperty("path", Backend.staticUrl(r, mp3));
+        String mp3 = "/files/works/" + State.intOf(w, "id", 0) + (State.intOf(w, "type", 0) == 5 ? ".mp4" : ".mp3");
+        // a seeded chorus names its files under standin/files: "take" and "chorusLyric"
+        if (w.has("take")) mp3 = SongRoutes.store().filePath(State.strOf(w, "take", ""));
+        String lyric = State.strOf(w, "chorusLyric", "");
+        if (!lyric.isEmpty() && !lyric.startsWith("http")) o.addProperty("chorusLyric", Backend.staticUrl(r, SongRoutes.store().filePath(lyric)));
+        if (w.has("chorusLyric") && mp3 != null && Backend.state().file(mp3) != null) o.addProperty("path", Backend.staticUrl(r, mp3));
         return o;
     }
 
     static void register() {
+        // PersonWithChorusActivity (chorus_id): the works that joined a launched chorus, each with
+        // its singer ("user").
+        Backend.action("GetChorusJoinList", r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                long now = System.currentTimeMillis() / 1000;
+                JsonArray list = new JsonArray();
+                for (JsonElement e : State.array(s.seed, "works")) {
+                    JsonObject w = e.getAsJsonObject();
+                    Account singer = s.account(State.intOf(w, "uid", 0));
+                    if (singer == null || State.intOf(w, "chorus_id", 0) != r.getInt("chorus_id", 0) || !FeedRoutes.visibleTo(w, me)) continue;
+                    JsonObject o = FeedRoutes.work(r, w, now);
+                    o.add("user", s.userJson(singer, singer == me));
+                    list.add(o);
+                }
+                return Reply.ok(list);
+            }
+        });
         Backend.action("UploadMV", r -> {
             Account me = AccountRoutes.auth(r, "uid");
             if (me == null) return AccountRoutes.badToken();

@@ -190,23 +190,7 @@ final class CloudRoutes {
             }
         });
 
-        Backend.action("CompleteMultiUpload", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            CloudStore st = store();
-            Upload u;
-            synchronized (st) {
-                u = st.uploads.get(r.getInt("seqId", 0));
-                if (u == null || u.uid != me.uid) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
-                for (CloudFile f : u.files.values()) {
-                    if (f.bytes == null) return Reply.fail(CODE_NOT_FINISHED, "The upload is not finished");
-                }
-                st.uploads.remove(u.seqId);
-            }
-            Map<String, String> fields = new LinkedHashMap<>(u.fields);
-            if (r.has("desc")) fields.put("desc", r.get("desc"));
-            return UploadRoutes.addWork(r, me, u.files.get("ucloud_audio_File").bytes, fields);
-        });
+        Backend.action("CompleteMultiUpload", r -> complete(r, "ucloud_audio_File", null));
 
         // MV works (mv_upload_type 1, utils/ucloud/UploadManager): the token names the video, the
         // mixed audio, the cover and, starting a chorus (type 5), the lyric; the storage takes them
@@ -246,30 +230,35 @@ final class CloudRoutes {
             Backend.path("/ucloud/" + name, CloudRoutes::mvStorage);
         }
 
-        Backend.action("CompleteUploadMv", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            CloudStore st = store();
-            Upload u;
-            synchronized (st) {
-                u = st.uploads.get(r.getInt("seqId", 0));
-                if (u == null || u.uid != me.uid) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
-                for (CloudFile f : u.files.values()) {
-                    if (f.bytes == null) return Reply.fail(CODE_NOT_FINISHED, "The upload is not finished");
-                }
-                st.uploads.remove(u.seqId);
+        Backend.action("CompleteUploadMv", r -> complete(r, "ucloud_mv_audio_File", "ucloud_mv_File"));
+    }
+
+    /**
+     * The signed-in user's upload (seqId), each of its files finished, becomes a work of its audio
+     * file; its video file (when named) is stored beside the work, as UploadMV stores it.
+     */
+    private static Reply complete(Req r, String audio, String video) {
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        CloudStore st = store();
+        Upload u;
+        synchronized (st) {
+            u = st.uploads.get(r.getInt("seqId", 0));
+            if (u == null || u.uid != me.uid) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
+            for (CloudFile f : u.files.values()) {
+                if (f.bytes == null) return Reply.fail(CODE_NOT_FINISHED, "The upload is not finished");
             }
-            Map<String, String> fields = new LinkedHashMap<>(u.fields);
-            if (r.has("desc")) fields.put("desc", r.get("desc"));
-            Reply reply = UploadRoutes.addWork(r, me, u.files.get("ucloud_mv_audio_File").bytes, fields);
-            if (reply.status != 200) return reply;
-            // the video beside the work, as UploadMV stores it
-            JsonObject data = com.google.gson.JsonParser.parseString(new String(reply.body, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
-            if (data.has("response_data")) {
-                Backend.state().putFile("works/" + data.getAsJsonObject("response_data").get("id").getAsInt() + ".mp4", "video/mp4", u.files.get("ucloud_mv_File").bytes);
-            }
-            return reply;
-        });
+            st.uploads.remove(u.seqId);
+        }
+        Map<String, String> fields = new LinkedHashMap<>(u.fields);
+        if (r.has("desc")) fields.put("desc", r.get("desc"));
+        Reply reply = UploadRoutes.addWork(r, me, u.files.get(audio).bytes, fields);
+        if (video == null || reply.status != 200) return reply;
+        JsonObject data = com.google.gson.JsonParser.parseString(new String(reply.body, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        if (data.has("response_data")) {
+            Backend.state().putFile("works/" + data.getAsJsonObject("response_data").get("id").getAsInt() + ".mp4", "video/mp4", u.files.get(video).bytes);
+        }
+        return reply;
     }
 
     /** The MV storage: init (?uploads), block (PUT ?uploadId&partNumber) and finish (POST ?uploadId). */

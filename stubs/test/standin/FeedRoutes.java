@@ -139,7 +139,7 @@ final class FeedRoutes {
         JsonObject o = RecommendRoutes.workJson(w, now);
         o.remove("seconds");
         o.addProperty("path", Backend.staticUrl(r, audioPath(Backend.state(), w)));
-        return o;
+        return ChorusRoutes.withTake(r, w, o);
     }
 
     /** The served path of the work's audio, made on first use. */

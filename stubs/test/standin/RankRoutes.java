@@ -125,6 +125,22 @@ final class RankRoutes {
         return Backend.state().part(Store.class, Store::new);
     }
 
+    /** A request of a signed-in user, answered under the state's lock. */
+    private interface Act {
+        Reply run(Req r, Account me, State s) throws Exception;
+    }
+
+    private static void on(String action, Act a) {
+        Backend.action(action, r -> {
+            Account me = AccountRoutes.auth(r, "uid");
+            if (me == null) return AccountRoutes.badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                return a.run(r, me, s);
+            }
+        });
+    }
+
     static void register() {
         // RankingLoader: the other song charts, 20 a page like the overall one.
         Backend.action("GetMvRanking", r -> MainRoutes.ranking(r, null, w -> State.intOf(w, "type", 0) >= 3, byInt("listenCount")));
@@ -135,12 +151,8 @@ final class RankRoutes {
 
         // RankManager.requestRank, rank tab (fromType 0): tab 0 the charm rank (a bare array of
         // users with charmRankingValue), tab 1 the senders' gift rank {rank: users with score}.
-        Backend.action("GetUserCharmRanking", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            return Reply.ok(users(a -> a.charm, "charmRankingValue", 50));
-        });
-        Backend.action("Bang.GetSenderGiftRank", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+        on("GetUserCharmRanking", (r, me, s) -> Reply.ok(users(a -> a.charm, "charmRankingValue", 50)));
+        on("Bang.GetSenderGiftRank", (r, me, s) -> {
             JsonObject o = new JsonObject();
             o.add("rank", users(a -> a.wealth, "score", 50));
             return Reply.ok(o);
@@ -148,9 +160,7 @@ final class RankRoutes {
 
         // WealthRankManager.requestRank (type 0-3): {rankList: users with wealthValue, myRank:
         // {rank ("0" unranked), wealthValue}}.
-        Backend.action("wealth.getWealthRank", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
+        on("wealth.getWealthRank", (r, me, s) -> {
             JsonArray list = users(a -> a.wealth, "wealthValue", 50);
             int rank = 0;
             for (int i = 0; i < list.size(); i++) {
@@ -166,223 +176,176 @@ final class RankRoutes {
         });
 
         // RankManager.loadAwards (bang_type 3 charm, 4 wealth): the rewards of the first places.
-        Backend.action("Bang.getAwards", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                return Reply.ok(State.array(State.object(s.seed, "rank_awards"), r.get("bang_type", "")).deepCopy());
-            }
-        });
+        on("Bang.getAwards", (r, me, s) -> Reply.ok(State.array(State.object(s.seed, "rank_awards"), r.get("bang_type", "")).deepCopy()));
 
         // RankManager.loadAwardHistory (bang_type): per period who holds the rewarded places,
         // {daily|weekly|monthly: {title, date, list: [user + charm + award]}}.
-        Backend.action("Bang.GetAwardHistory", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                String type = r.get("bang_type", "");
-                JsonArray awards = State.array(State.object(s.seed, "rank_awards"), type);
-                JsonArray top = users("4".equals(type) ? a -> a.wealth : a -> a.charm, "charm", awards.size());
-                for (int i = 0; i < top.size(); i++) {
-                    top.get(i).getAsJsonObject().addProperty("award", State.strOf(awards.get(i).getAsJsonObject(), "name", ""));
-                }
-                JsonObject o = new JsonObject();
-                String[] periods = {"daily", "weekly", "monthly"};
-                for (String p : periods) {
-                    JsonObject h = new JsonObject();
-                    h.addProperty("title", Character.toUpperCase(p.charAt(0)) + p.substring(1));
-                    h.addProperty("date", LocalDate.now().toString());
-                    h.add("list", top.deepCopy());
-                    o.add(p, h);
-                }
-                return Reply.ok(o);
+        on("Bang.GetAwardHistory", (r, me, s) -> {
+            String type = r.get("bang_type", "");
+            JsonArray awards = State.array(State.object(s.seed, "rank_awards"), type);
+            JsonArray top = users("4".equals(type) ? a -> a.wealth : a -> a.charm, "charm", awards.size());
+            for (int i = 0; i < top.size(); i++) {
+                top.get(i).getAsJsonObject().addProperty("award", State.strOf(awards.get(i).getAsJsonObject(), "name", ""));
             }
+            JsonObject o = new JsonObject();
+            String[] periods = {"daily", "weekly", "monthly"};
+            for (String p : periods) {
+                JsonObject h = new JsonObject();
+                h.addProperty("title", Character.toUpperCase(p.charAt(0)) + p.substring(1));
+                h.addProperty("date", LocalDate.now().toString());
+                h.add("list", top.deepCopy());
+                o.add(p, h);
+            }
+            return Reply.ok(o);
         });
 
         // GoodVoiceManager.requestCurrentGameInfo: the game now open for joining or rating.
-        Backend.action("GoodVoice.GetCurrentGameInfo", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                long now = now();
-                Game g = store().current(now);
-                if (g == null) return Reply.fail(CODE_GAME_OVER, "No competition now");
-                return Reply.ok(gameJson(r, s, g, now));
-            }
+        on("GoodVoice.GetCurrentGameInfo", (r, me, s) -> {
+            long now = now();
+            Game g = store().current(now);
+            if (g == null) return Reply.fail(CODE_GAME_OVER, "No competition now");
+            return Reply.ok(gameJson(r, s, g, now));
         });
 
         // requestGameList: every game, newest first, each with its three best works.
-        Backend.action("GoodVoice.GetGameList", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                long now = now();
-                JsonArray a = new JsonArray();
-                for (Game g : store().games) a.add(gameJson(r, s, g, now));
-                return Reply.ok(a);
-            }
+        on("GoodVoice.GetGameList", (r, me, s) -> {
+            long now = now();
+            JsonArray a = new JsonArray();
+            for (Game g : store().games) a.add(gameJson(r, s, g, now));
+            return Reply.ok(a);
         });
 
         // requestGameResult (game_id, the current game when absent): {info, ranking: works with
         // user and rank_value}; none before the rating begins.
-        Backend.action("GoodVoice.GetGameResult", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                long now = now();
-                Game g = r.has("game_id") ? store().game(r.getInt("game_id", 0)) : store().current(now);
-                if (g == null || now < g.gameStart) return Reply.fail(CODE_NO_RESULT, "The ranking is coming soon");
-                JsonArray ranking = new JsonArray();
-                for (Entry e : g.ranked()) {
-                    JsonObject w = work(r, s, e.songId, now);
-                    if (w == null) continue;
-                    w.add("user", s.userJson(s.account(State.intOf(w, "uid", 0)), false));
-                    w.addProperty("rank_value", e.score());
-                    ranking.add(w);
-                }
-                JsonObject o = new JsonObject();
-                o.add("info", gameJson(r, s, g, now));
-                o.add("ranking", ranking);
-                return Reply.ok(o);
+        on("GoodVoice.GetGameResult", (r, me, s) -> {
+            long now = now();
+            Game g = r.has("game_id") ? store().game(r.getInt("game_id", 0)) : store().current(now);
+            if (g == null || now < g.gameStart) return Reply.fail(CODE_NO_RESULT, "The ranking is coming soon");
+            JsonArray ranking = new JsonArray();
+            for (Entry e : g.ranked()) {
+                JsonObject w = work(r, s, e.songId, now);
+                if (w == null) continue;
+                w.add("user", s.userJson(s.account(State.intOf(w, "uid", 0)), false));
+                w.addProperty("rank_value", e.score());
+                ranking.add(w);
             }
+            JsonObject o = new JsonObject();
+            o.add("info", gameJson(r, s, g, now));
+            o.add("ranking", ranking);
+            return Reply.ok(o);
         });
 
         // requestMyGameRank: the score and place of the user's best work in the current game.
-        Backend.action("GoodVoice.GetMyGameRank", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                long now = now();
-                Game g = store().current(now);
-                if (g == null) return Reply.fail(CODE_GAME_OVER, "No competition now");
-                List<Entry> ranked = g.ranked();
-                for (int i = 0; i < ranked.size(); i++) {
-                    JsonObject w = FeedRoutes.find(s, ranked.get(i).songId);
-                    if (w == null || State.intOf(w, "uid", 0) != me.uid) continue;
-                    if (now < g.gameStart) return Reply.fail(CODE_NOT_RATING, "The rating has not begun");
-                    JsonObject o = new JsonObject();
-                    o.addProperty("rate", ranked.get(i).score());
-                    o.addProperty("ranking", i + 1);
-                    return Reply.ok(o);
-                }
-                return Reply.fail(CODE_NOT_PLAYER, "You have no work in this competition");
+        on("GoodVoice.GetMyGameRank", (r, me, s) -> {
+            long now = now();
+            Game g = store().current(now);
+            if (g == null) return Reply.fail(CODE_GAME_OVER, "No competition now");
+            List<Entry> ranked = g.ranked();
+            for (int i = 0; i < ranked.size(); i++) {
+                JsonObject w = FeedRoutes.find(s, ranked.get(i).songId);
+                if (w == null || State.intOf(w, "uid", 0) != me.uid) continue;
+                if (now < g.gameStart) return Reply.fail(CODE_NOT_RATING, "The rating has not begun");
+                JsonObject o = new JsonObject();
+                o.addProperty("rate", ranked.get(i).score());
+                o.addProperty("ranking", i + 1);
+                return Reply.ok(o);
             }
+            return Reply.fail(CODE_NOT_PLAYER, "You have no work in this competition");
         });
 
         // requestMySongList (status 0: the user's works not in the current game, 1: the works
         // entered, in any game; offset, length): works with game_status {ranking, rate, status 2
         // entered / 5 over, total, sub_type}.
-        Backend.action("GoodVoice.GetMySongList", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                long now = now();
-                Game cur = store().current(now);
-                JsonArray all = new JsonArray();
-                if (r.getInt("status", 0) == 0) {
-                    for (JsonElement e : State.array(s.seed, "works")) {
-                        JsonObject w = e.getAsJsonObject();
-                        if (State.intOf(w, "uid", 0) != me.uid || !FeedRoutes.visibleTo(w, me) || State.intOf(w, "privacy", 0) == 1) continue;
-                        if (cur != null && cur.entry(State.intOf(w, "id", 0)) != null) continue;
-                        all.add(FeedRoutes.work(r, w, now));
-                    }
-                } else {
-                    for (Game g : store().games) {
-                        List<Entry> ranked = g.ranked();
-                        for (int i = 0; i < ranked.size(); i++) {
-                            JsonObject w = work(r, s, ranked.get(i).songId, now);
-                            if (w == null || State.intOf(w, "uid", 0) != me.uid) continue;
-                            JsonObject st = new JsonObject();
-                            st.addProperty("ranking", i + 1);
-                            st.addProperty("rate", ranked.get(i).score());
-                            st.addProperty("status", now >= g.gameEnd ? 5 : 2);
-                            st.addProperty("total", g.entries.size());
-                            st.addProperty("sub_type", State.strOf(g.info, "sub_type", ""));
-                            w.add("game_status", st);
-                            all.add(w);
-                        }
+        on("GoodVoice.GetMySongList", (r, me, s) -> {
+            long now = now();
+            Game cur = store().current(now);
+            JsonArray all = new JsonArray();
+            if (r.getInt("status", 0) == 0) {
+                for (JsonElement e : State.array(s.seed, "works")) {
+                    JsonObject w = e.getAsJsonObject();
+                    if (State.intOf(w, "uid", 0) != me.uid || !FeedRoutes.visibleTo(w, me) || State.intOf(w, "privacy", 0) == 1) continue;
+                    if (cur != null && cur.entry(State.intOf(w, "id", 0)) != null) continue;
+                    all.add(FeedRoutes.work(r, w, now));
+                }
+            } else {
+                for (Game g : store().games) {
+                    List<Entry> ranked = g.ranked();
+                    for (int i = 0; i < ranked.size(); i++) {
+                        JsonObject w = work(r, s, ranked.get(i).songId, now);
+                        if (w == null || State.intOf(w, "uid", 0) != me.uid) continue;
+                        JsonObject st = new JsonObject();
+                        st.addProperty("ranking", i + 1);
+                        st.addProperty("rate", ranked.get(i).score());
+                        st.addProperty("status", now >= g.gameEnd ? 5 : 2);
+                        st.addProperty("total", g.entries.size());
+                        st.addProperty("sub_type", State.strOf(g.info, "sub_type", ""));
+                        w.add("game_status", st);
+                        all.add(w);
                     }
                 }
-                JsonArray page = new JsonArray();
-                int from = Math.max(0, r.getInt("offset", 0));
-                int len = Math.max(0, r.getInt("length", 20));
-                for (int i = from; i < all.size() && page.size() < len; i++) page.add(all.get(i));
-                return Reply.ok(page);
             }
+            JsonArray page = new JsonArray();
+            int from = Math.max(0, r.getInt("offset", 0));
+            int len = Math.max(0, r.getInt("length", 20));
+            for (int i = from; i < all.size() && page.size() < len; i++) page.add(all.get(i));
+            return Reply.ok(page);
         });
 
         // joinGame (game_id, song_id): enters one of the user's public works while joining is
         // open; true on success.
-        Backend.action("GoodVoice.JoinGame", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                long now = now();
-                Game g = store().game(r.getInt("game_id", 0));
-                if (g == null || now < g.joinStart || now > g.joinEnd) return Reply.fail(CODE_NOT_JOINING, "This competition is not taking entries");
-                int songId = r.getInt("song_id", 0);
-                JsonObject w = FeedRoutes.find(s, songId);
-                if (w == null || State.intOf(w, "uid", 0) != me.uid || !FeedRoutes.visibleTo(w, me) || State.intOf(w, "privacy", 0) == 1) {
-                    return AccountRoutes.badParam("song_id");
-                }
-                if (g.entry(songId) != null) return Reply.fail(CODE_DUPLICATE, "This work is in the competition already");
-                if (g.entries.size() >= State.intOf(g.info, "max_players", Integer.MAX_VALUE)) return Reply.fail(CODE_FULL, "The competition is full");
-                g.entries.add(new Entry(songId));
-                return Reply.ok(true);
+        on("GoodVoice.JoinGame", (r, me, s) -> {
+            long now = now();
+            Game g = store().game(r.getInt("game_id", 0));
+            if (g == null || now < g.joinStart || now > g.joinEnd) return Reply.fail(CODE_NOT_JOINING, "This competition is not taking entries");
+            int songId = r.getInt("song_id", 0);
+            JsonObject w = FeedRoutes.find(s, songId);
+            if (w == null || State.intOf(w, "uid", 0) != me.uid || !FeedRoutes.visibleTo(w, me) || State.intOf(w, "privacy", 0) == 1) {
+                return AccountRoutes.badParam("song_id");
             }
+            if (g.entry(songId) != null) return Reply.fail(CODE_DUPLICATE, "This work is in the competition already");
+            if (g.entries.size() >= State.intOf(g.info, "max_players", Integer.MAX_VALUE)) return Reply.fail(CODE_FULL, "The competition is full");
+            g.entries.add(new Entry(songId));
+            return Reply.ok(true);
         });
 
         // listenSong (game_id): the next work of the game for the user to rate: not theirs, not
         // rated by them, the least rated first; {song_info: the work}.
-        Backend.action("GoodVoice.ListenSong", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                long now = now();
-                Game g = store().game(r.getInt("game_id", 0));
-                Reply closed = ratingClosed(g, now);
-                if (closed != null) return closed;
-                Entry next = null;
-                for (Entry e : g.entries) {
-                    JsonObject w = FeedRoutes.find(s, e.songId);
-                    if (w == null || State.intOf(w, "uid", 0) == me.uid || e.ratings.containsKey(me.uid)) continue;
-                    if (next == null || e.ratings.size() < next.ratings.size()) next = e;
-                }
-                if (next == null) return Reply.fail(CODE_NO_SONG_LEFT, "No work left to rate");
-                JsonObject o = new JsonObject();
-                o.add("song_info", work(r, s, next.songId, now));
-                return Reply.ok(o);
+        on("GoodVoice.ListenSong", (r, me, s) -> {
+            long now = now();
+            Game g = store().game(r.getInt("game_id", 0));
+            Reply closed = ratingClosed(g, now);
+            if (closed != null) return closed;
+            Entry next = null;
+            for (Entry e : g.entries) {
+                JsonObject w = FeedRoutes.find(s, e.songId);
+                if (w == null || State.intOf(w, "uid", 0) == me.uid || e.ratings.containsKey(me.uid)) continue;
+                if (next == null || e.ratings.size() < next.ratings.size()) next = e;
             }
+            if (next == null) return Reply.fail(CODE_NO_SONG_LEFT, "No work left to rate");
+            JsonObject o = new JsonObject();
+            o.add("song_info", work(r, s, next.songId, now));
+            return Reply.ok(o);
         });
 
         // rateSong (game_id, song_id, rate 1-5): once per listener and work; {rate: the work's
         // score, ranking: its place}.
-        Backend.action("GoodVoice.RateSong", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                long now = now();
-                Game g = store().game(r.getInt("game_id", 0));
-                Reply closed = ratingClosed(g, now);
-                if (closed != null) return closed;
-                Entry e = g.entry(r.getInt("song_id", 0));
-                if (e == null) return Reply.fail(CODE_NOT_PLAYER, "This work is not in the competition");
-                JsonObject w = FeedRoutes.find(s, e.songId);
-                if (w != null && State.intOf(w, "uid", 0) == me.uid) return AccountRoutes.badParam("You cannot rate your own work");
-                int rate = r.getInt("rate", 0);
-                if (rate < 1 || rate > 5) return AccountRoutes.badParam("rate");
-                if (e.ratings.containsKey(me.uid)) return Reply.fail(CODE_RATED, "You have rated this work");
-                e.ratings.put(me.uid, rate);
-                JsonObject o = new JsonObject();
-                o.addProperty("rate", e.score());
-                o.addProperty("ranking", g.ranked().indexOf(e) + 1);
-                return Reply.ok(o);
-            }
+        on("GoodVoice.RateSong", (r, me, s) -> {
+            long now = now();
+            Game g = store().game(r.getInt("game_id", 0));
+            Reply closed = ratingClosed(g, now);
+            if (closed != null) return closed;
+            Entry e = g.entry(r.getInt("song_id", 0));
+            if (e == null) return Reply.fail(CODE_NOT_PLAYER, "This work is not in the competition");
+            JsonObject w = FeedRoutes.find(s, e.songId);
+            if (w != null && State.intOf(w, "uid", 0) == me.uid) return AccountRoutes.badParam("You cannot rate your own work");
+            int rate = r.getInt("rate", 0);
+            if (rate < 1 || rate > 5) return AccountRoutes.badParam("rate");
+            if (e.ratings.containsKey(me.uid)) return Reply.fail(CODE_RATED, "You have rated this work");
+            e.ratings.put(me.uid, rate);
+            JsonObject o = new JsonObject();
+            o.addProperty("rate", e.score());
+            o.addProperty("ranking", g.ranked().indexOf(e) + 1);
+            return Reply.ok(o);
         });
     }
 

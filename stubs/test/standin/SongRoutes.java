@@ -1,8 +1,8 @@
 // Stands in for the backend's song endpoints (index.php actions): the accompaniment lists
-// (HotMusic by plays, NewAccompany by age, GetChorusRecommend: songs with chorus works,
+// (HotMusic by plays, NewAccompany by age, GetChorusRecommend: songs with launched choruses,
 // MyMusic.getMyMusic: the VIP songs bought), search (MusicSearch, bgMusicSearch over name and
 // artist; GetHotSearchWord), one song (GetMusicInfo), the works sung to a song (SearchSong, and
-// SearchChorus for chorus works), favourites (GetCollectList, AddCollect, DeleteCollect,
+// SearchChorus for the launched choruses), favourites (GetCollectList, AddCollect, DeleteCollect,
 // GetMultiSong), the VIP-song check and purchase with coins (MyMusic.checkPermission,
 // MyMusic.buyMusic). State: SongStore and the seed "works".
 package standin;
@@ -103,7 +103,7 @@ final class SongRoutes {
             return Reply.ok(songJson(r, s));
         });
 
-        // SongRankFragment: the works sung to a song (SearchSong: all, SearchChorus: chorus only),
+        // SongRankFragment: the works sung to a song (SearchSong: all, SearchChorus: the launched choruses),
         // {"user": [singers], "song": [works]}, most listened first.
         Backend.Route sung = r -> {
             Account me = AccountRoutes.auth(r, "uid");
@@ -217,7 +217,7 @@ final class SongRoutes {
         return Reply.ok(o);
     }
 
-    /** Works sung to a song that me may see (chorus works only when chorus). */
+    /** Works sung to a song that me may see (only launched choruses, type 2 or 5, when chorus). */
     private static List<JsonObject> worksOf(Account me, int musicId, boolean chorus) {
         List<JsonObject> out = new ArrayList<>();
         State s = Backend.state();
@@ -225,7 +225,7 @@ final class SongRoutes {
             for (var e : State.array(s.seed, "works")) {
                 JsonObject w = e.getAsJsonObject();
                 if (State.intOf(w, "music_id", 0) != musicId || !FeedRoutes.visibleTo(w, me)) continue;
-                if (chorus && State.intOf(w, "type", 0) % 3 == 0) continue;
+                if (chorus && State.intOf(w, "type", 0) % 3 != 2) continue;
                 if (s.account(State.intOf(w, "uid", 0)) != null) out.add(w);
             }
         }

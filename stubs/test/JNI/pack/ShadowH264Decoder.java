@@ -16,6 +16,8 @@ import java.util.ArrayDeque;
 public class ShadowH264Decoder {
 	private org.jcodec.codecs.h264.H264Decoder decoder;
 	private final ArrayDeque<Object[]> frames = new ArrayDeque<>();
+	/** The decoder's picture memory, reused: each picture is copied out as it comes. */
+	private byte[][] planes;
 
 	@Implementation
 	protected void init(int colorFormat) {
@@ -30,7 +32,8 @@ public class ShadowH264Decoder {
 		unit.put(src).flip();
 		Picture pic;
 		try {
-			pic = decoder.decodeFrame(unit, Picture.create(4096, 4096, ColorSpace.YUV420J).getData());
+			if (planes == null) planes = Picture.create(4096, 4096, ColorSpace.YUV420J).getData();
+			pic = decoder.decodeFrame(unit, planes);
 		} catch (RuntimeException e) {
 			return -1;
 		}

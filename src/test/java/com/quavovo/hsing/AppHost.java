@@ -110,7 +110,7 @@ public class AppHost {
 		return any;
 	}
 
-	/** The device's media player knows how long each file it plays lasts (a WAV file, or an MP4's movie header). */
+	/** The device's media player knows how long each file it plays lasts (a WAV or mp3 file, or an MP4's movie header). */
 	private static void playsAudioFiles() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationOf(location(ds)), 0));
 	}
@@ -139,10 +139,23 @@ public class AppHost {
 				org.jcodec.containers.mp4.boxes.MovieBox movie = org.jcodec.containers.mp4.MP4Util.parseMovie(new java.io.File(location));
 				return (int) (movie.getDuration() * 1000L / movie.getTimescale());
 			}
+			if (n >= 3 && (h[0] == 'I' && h[1] == 'D' && h[2] == '3' || (h[0] & 0xff) == 0xff && (h[1] & 0xe0) == 0xe0)) return mp3DurationOf(location);
 			if (n < 44 || b.getInt(0) != 0x46464952) throw new IllegalArgumentException("not a WAV file: " + location);
 			return (int) (b.getInt(40) * 1000L / b.getInt(28));
 		} catch (IOException e) {
 			throw new IllegalArgumentException("cannot read " + location, e);
+		}
+	}
+
+	/** An mp3's length: the sum of its frames' (jlayer). */
+	private static int mp3DurationOf(String location) throws IOException {
+		try (InputStream in = location.startsWith("/") ? new FileInputStream(location) : new URL(location).openStream()) {
+			javazoom.jl.decoder.Bitstream frames = new javazoom.jl.decoder.Bitstream(new java.io.BufferedInputStream(in));
+			float ms = 0;
+			for (javazoom.jl.decoder.Header f; (f = frames.readFrame()) != null; frames.closeFrame()) ms += f.ms_per_frame();
+			return Math.round(ms);
+		} catch (javazoom.jl.decoder.BitstreamException e) {
+			throw new IOException(e);
 		}
 	}
 
@@ -190,16 +203,12 @@ public class AppHost {
 	private static void showSurfaces(Activity a) {
 		View root = a.getWindow().getDecorView();
 		root.post(() -> {
-			List<View> found = new ArrayList<>();
-			collect(root, v -> v instanceof android.view.SurfaceView && !(v instanceof android.opengl.GLSurfaceView), found);
-			for (View v : found) {
+			for (View v : views(root, v -> v instanceof android.view.SurfaceView && !(v instanceof android.opengl.GLSurfaceView))) {
 				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = ((org.robolectric.shadows.ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
 				for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
 				holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
 			}
-			found.clear();
-			collect(root, v -> v instanceof android.view.TextureView && ((android.view.TextureView) v).getSurfaceTextureListener() != null, found);
-			for (View v : found) ((android.view.TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), v.getWidth(), v.getHeight());
+			for (View v : views(root, v -> v instanceof android.view.TextureView && ((android.view.TextureView) v).getSurfaceTextureListener() != null)) ((android.view.TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), v.getWidth(), v.getHeight());
 		});
 	}
 
@@ -380,7 +389,10 @@ public class AppHost {
 
 	/** Touches the middle of a view with a finger (down, up) for views that follow touches, not clicks. */
 	public void touch(String idName) {
-		View v = find(idName);
+		touch(find(idName));
+	}
+
+	public void touch(View v) {
 		long t = android.os.SystemClock.uptimeMillis();
 		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
 		android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
@@ -394,8 +406,7 @@ public class AppHost {
 	public void tap(String idName, int n) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
 		if (id == 0) throw new IllegalArgumentException("no id " + idName);
-		List<View> found = new ArrayList<>();
-		collect(screen(), v -> v.getId() == id, found);
+		List<View> found = views(screen(), v -> v.getId() == id);
 		if (found.size() < n) throw new IllegalStateException("only " + found.size() + " visible #" + idName + " on " + top());
 		click(found.get(n - 1), "#" + idName + "[" + n + "]");
 	}
@@ -408,8 +419,8 @@ public class AppHost {
 	/** Taps the n-th (from 1) view showing a text, e.g. the same tab name on the second page of a pager. */
 	public void tapText(String text, int n) {
 		List<View> found = new ArrayList<>();
-		for (View p : popups()) collect(p, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
-		collect(screen(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found);
+		for (View p : popups()) found.addAll(views(p, showing(text)));
+		found.addAll(views(screen(), showing(text)));
 		if (found.size() < n) throw new IllegalStateException("no visible text \"" + text + "\" (" + n + ") on " + top());
 		click(found.get(n - 1), "\"" + text + "\"");
 	}
@@ -429,6 +440,13 @@ public class AppHost {
 		idle(0);
 	}
 
+	/** The visible views under v (v too) that match, in tree order. */
+	public static List<View> views(View v, java.util.function.Predicate<View> match) {
+		List<View> out = new ArrayList<>();
+		collect(v, match, out);
+		return out;
+	}
+
 	private static void collect(View v, java.util.function.Predicate<View> match, List<View> out) {
 		if (v == null || v.getVisibility() != View.VISIBLE) return;
 		if (match.test(v)) out.add(v);
@@ -438,19 +456,68 @@ public class AppHost {
 		}
 	}
 
+	private static java.util.function.Predicate<View> showing(String text) {
+		return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
+	}
+
+	/** The first visible view under root that shows the text, or null. */
+	public static View findText(View root, String text) {
+		List<View> found = views(root, showing(text));
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Every visible text under v, one a line. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		for (View t : views(v, x -> x instanceof TextView)) sb.append(((TextView) t).getText()).append('\n');
+		return sb.toString();
+	}
+
+	/** The texts of every toast the app has shown, one a line. */
+	public static String toasts() {
+		StringBuilder sb = new StringBuilder();
+		for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) sb.append(texts(t.getView()));
+		return sb.toString();
+	}
+
+	/** The text of the app's last toast (ToastUtils shows it in its title line), or null when none. */
+	public static String toast() {
+		android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+		if (t == null) return null;
+		View title = t.getView() == null ? null : t.getView().findViewById(com.cwj.hsing.R.id.toast_layout_title);
+		return title == null ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : ((TextView) title).getText().toString();
+	}
+
+	/** Taps the main screen's bottom tab whose page is of that class. */
+	public void tapTab(Class<?> page) {
+		androidx.fragment.app.FragmentStatePagerAdapter pages = (androidx.fragment.app.FragmentStatePagerAdapter) ((androidx.viewpager.widget.ViewPager) top().findViewById(com.cwj.hsing.R.id.main_view_pager)).getAdapter();
+		for (int i = 0; i < pages.getCount(); i++) {
+			if (page.isInstance(pages.getItem(i))) {
+				((ViewGroup) ((ViewGroup) top().findViewById(com.cwj.hsing.R.id.main_bottom_tab)).getChildAt(0)).getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new IllegalStateException("no tab shows " + page.getSimpleName());
+	}
+
 	/** From a fresh start: allow storage, "has account", pick the first country, type, log in. */
 	public Activity logIn(String phone, String password) {
 		startApp();
 		tap("activity_guide_login_btn");
+		signIn(phone, password);
+		waitFor(() -> top() instanceof com.quavovo.hsing.activity.MainActivity, 10000);
+		idle(1000);
+		return top();
+	}
+
+	/** On the login screen: picks the first country, types phone and password, taps Log in. */
+	public void signIn(String phone, String password) {
 		tap("country_and_zone_rlayout");
-		waitFor(() -> top().findViewById(com.cwj.hsing.R.id.item_country_total_layout) != null, 5000);
+		waitFor(() -> top().findViewById(com.cwj.hsing.R.id.item_country_total_layout) != null, 15000);
 		tap("item_country_total_layout");
 		type("activity_account_login_phone_number", phone);
 		type("activity_account_login_password", password);
 		tap("activity_account_login_btn_login");
-		waitFor(() -> top() instanceof com.quavovo.hsing.activity.MainActivity, 10000);
-		idle(1000);
-		return top();
 	}
 
 	/** The device's position, as its GPS and network location sources report it (nearby users). */
@@ -609,10 +676,8 @@ public class AppHost {
 	private void tell(int toastsBefore, Dialog dialogBefore) {
 		List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
 		for (int i = toastsBefore; i < shown.size(); i++) {
-			List<View> texts = new ArrayList<>();
-			collect(shown.get(i).getView(), v -> v instanceof TextView && ((TextView) v).length() > 0, texts);
 			StringBuilder sb = new StringBuilder();
-			for (View v : texts) sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+			for (View v : views(shown.get(i).getView(), v -> v instanceof TextView && ((TextView) v).length() > 0)) sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
 			if (sb.length() == 0 && i == shown.size() - 1) sb.append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 			System.out.println("[toast] " + sb);
 		}

@@ -183,6 +183,12 @@ public class MagicCameraView extends MagicBaseView {
         startPreviewThread();
     }
 
+    /** The frames are taken on this view's own preview thread. */
+    @Override
+    protected boolean drawsCameraFrames() {
+        return false;
+    }
+
     @Override
     public void onResume() {
         super.onResume();

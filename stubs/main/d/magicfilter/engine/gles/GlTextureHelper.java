@@ -1,6 +1,7 @@
 /*
  * Stand-in for the MagicCamera GPU filter engine's OpenGL helpers (renamed
- * d.magicfilter.engine.gles in the app). Must run on a thread with a current GL context.
+ * d.magicfilter.engine.gles in the app). Must run on a thread with a current GL context. The host
+ * has no GPU memory: what a texture holds (a camera frame, 480x480 I420) is kept here by its id.
  */
 package d.magicfilter.engine.gles;
 
@@ -9,7 +10,19 @@ import android.opengl.GLES20;
 
 public final class GlTextureHelper {
 
+    private static final java.util.Map<Integer, byte[]> contents = new java.util.HashMap<>();
+
     private GlTextureHelper() {
+    }
+
+    /** Puts a 480x480 I420 picture into a texture, as the camera does into its preview texture. */
+    public static synchronized void upload(int textureId, byte[] i420) {
+        contents.put(textureId, i420);
+    }
+
+    /** The picture a texture holds, or null. */
+    public static synchronized byte[] read(int textureId) {
+        return contents.get(textureId);
     }
 
     /** Creates an external (camera) texture; returns its id, or -1 when none was created. */

@@ -388,7 +388,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
                 LoadingDialog2.show(LaunchChorusActivity.this, ResourceManager.getInstance().getString3(R.string.loading), true);
                 // The event bus is shared, so results carry the uid they were loaded for. Lists
                 // belonging to other users are ignored.
-                if (((Integer) ev.param).intValue() != userInfo.uid) {
+                if (((Integer) ev.arg).intValue() != userInfo.uid) {
                     return;
                 }
                 if (ev.handleError()) {
@@ -427,7 +427,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
                 if(null != loadingView) {
                     loadingView.hide();
                 }
-                if (((Integer) ev.param).intValue() != userInfo.uid) {
+                if (((Integer) ev.arg).intValue() != userInfo.uid) {
                     return;
                 }
                 // Errors are only reported through handleError when nothing is shown yet. A failed

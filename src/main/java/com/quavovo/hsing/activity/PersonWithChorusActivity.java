@@ -16,6 +16,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.adapter.SongFriendsAdapter;
 import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
+import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 import com.quavovo.hsing.utils.ActivityNavigator;
 import com.quavovo.hsing.utils.ApiConfig;
@@ -35,8 +36,8 @@ import java.util.HashMap;
 
 /**
  * The works other people sang to one's own chorus (extra chorus_list_sign, the chorus work),
- * from index.php action GetChorusJoinList with the chorus id. A broadcast of ACTION_UPDATE_DATA
- * (sent after a chorus is stored) reloads the list.
+ * from index.php action GetChorusJoinList with the chorus id (each work with its singer, "user").
+ * A broadcast of ACTION_UPDATE_DATA (sent after a chorus is stored) reloads the list.
  */
 public class PersonWithChorusActivity extends BasicActivity implements View.OnClickListener, ApiClient.Callback {
 
@@ -68,6 +69,8 @@ public class PersonWithChorusActivity extends BasicActivity implements View.OnCl
         noDataView = (NoDataView2) findViewById(R.id.person_chorus_no_data_view);
         noDataView.setOnClickListener(this);
         adapter = new SongFriendsAdapter(items, 5, false);
+        // one request gives the whole list
+        adapter.setHasMore(false);
         adapter.setItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClick(int resId, int position) {
@@ -109,7 +112,11 @@ public class PersonWithChorusActivity extends BasicActivity implements View.OnCl
                     loaded = new ArrayList<SongFriendsCircleItem>();
                     JSONArray array = ResponseParser.getResponseArray(json);
                     for (int i = 0; array != null && i < array.length(); i++) {
-                        loaded.add(SongFriendsCircleItem.parseSongFriendsItemFromJson(array.getJSONObject(i)));
+                        SongFriendsCircleItem item = SongFriendsCircleItem.parseSongFriendsItemFromJson(array.getJSONObject(i));
+                        if (item.mUserInfo == null) {
+                            item.mUserInfo = UserInfo.parseFromJson(array.getJSONObject(i).getJSONObject("user"));
+                        }
+                        loaded.add(item);
                     }
                 }
             } catch (Exception e) {

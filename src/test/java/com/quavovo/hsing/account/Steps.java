@@ -4,14 +4,10 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.utils.ResourceManager;
-
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,7 +17,7 @@ final class Steps {
 
 	/** Runs the main looper until cond holds, giving the app's threads (HTTP, protocol) real time. */
 	static void waitFor(AppHost host, String what, BooleanSupplier cond) {
-		if (!host.waitFor(cond, 15000)) fail("timed out waiting for " + what + "; top is " + host.top() + ", last toast: " + toast());
+		if (!host.waitFor(cond, 15000)) fail("timed out waiting for " + what + "; top is " + host.top() + ", last toast: " + AppHost.toast());
 	}
 
 	/** Waits until the top screen is an instance of cls and returns it. */
@@ -30,21 +26,10 @@ final class Steps {
 		return cls.cast(host.top());
 	}
 
-	/** The text of the last toast the app showed (ToastUtils puts it in the title line), or null. */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null) return null;
-		View v = t.getView();
-		if (v != null && v.findViewById(R.id.toast_layout_title) != null) {
-			return ((TextView) v.findViewById(R.id.toast_layout_title)).getText().toString();
-		}
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** Waits for a toast with the app's text for resId. */
 	static void waitForToast(AppHost host, int resId) {
 		String text = ResourceManager.getInstance().getString3(resId);
-		waitFor(host, "toast \"" + text + "\"", () -> text.equals(toast()));
+		waitFor(host, "toast \"" + text + "\"", () -> text.equals(AppHost.toast()));
 	}
 
 	/** Starts the app and goes on to the login screen (a first run shows the guide, whose "has account" leads there). */
@@ -70,22 +55,13 @@ final class Steps {
 		android.view.ViewGroup list = (android.view.ViewGroup) host.find("listview");
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View item = list.getChildAt(i);
-			if (hasText(item, name)) {
+			if (AppHost.findText(item, name) != null) {
 				item.findViewById(R.id.item_country_total_layout).performClick();
 				host.idle(0);
 				return;
 			}
 		}
 		fail("no country " + name + " in the list");
-	}
-
-	private static boolean hasText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) if (hasText(g.getChildAt(i), text)) return true;
-		}
-		return false;
 	}
 
 	/** Logs in on the login screen with phone and password, as typed. */

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.AvatarActivity;
 import com.quavovo.hsing.activity.ClosetActivity;
 import com.quavovo.hsing.activity.StoreActivity;
 
@@ -43,16 +42,7 @@ public class AvatarDressTest {
 
 	@Test
 	public void createDressAndBuy() {
-		host.logIn("912345678", "alice123");
-		host.tapText("Me");
-		host.idle(1000);
-		host.tapText("My avatar");
-		// No avatar yet: the resources download, then the sex is chosen and the avatar created.
-		host.waitFor(() -> host.top().findViewById(R.id.choose_sex_female) != null, 10000);
-		host.tap("choose_sex_female");
-		host.tap("choose_sex_choose");
-		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(() -> host.top() instanceof AvatarActivity, 10000));
+		AvatarSteps.createAvatar(host);
 		Account alice = Backend.state().account(100001);
 		assertNotNull(alice.avatar);
 		assertEquals(0, alice.avatar.get("gender").getAsInt());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 import android.widget.TextView;
 
@@ -14,7 +13,6 @@ import com.cwj.hsing.R;
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.AvatarActivity;
 import com.quavovo.hsing.activity.AvatarComposeActivity;
 import com.quavovo.hsing.activity.AvatarRankActivity;
 import com.quavovo.hsing.activity.AvatarSilkBagActivity;
@@ -56,15 +54,7 @@ public class AvatarPlayTest {
 
 	@Test
 	public void spinOpenMakeAndRank() {
-		host.logIn("912345678", "alice123");
-		host.tapText("Me");
-		host.idle(1000);
-		host.tapText("My avatar");
-		host.waitFor(() -> host.top().findViewById(R.id.choose_sex_female) != null, 10000);
-		host.tap("choose_sex_female");
-		host.tap("choose_sex_choose");
-		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(() -> host.top() instanceof AvatarActivity, 10000));
+		AvatarSteps.createAvatar(host);
 		host.idle(1000);
 		Account alice = Backend.state().account(100001);
 		AvatarStore store = AvatarStore.of(Backend.state());
@@ -127,24 +117,15 @@ public class AvatarPlayTest {
 		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		List<String> out = new ArrayList<>();
 		for (int i = count; i < shown.size(); i++) {
-			List<TextView> texts = new ArrayList<>();
-			if (shown.get(i).getView() != null) find(shown.get(i).getView(), texts);
-			for (TextView t : texts) out.add(t.getText().toString());
+			for (View t : AppHost.views(shown.get(i).getView(), v -> v instanceof TextView && ((TextView) v).length() > 0)) out.add(((TextView) t).getText().toString());
 		}
 		return out;
 	}
 
-	private static void find(View v, List<TextView> out) {
-		if (v instanceof TextView && ((TextView) v).length() > 0) out.add((TextView) v);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), out);
-	}
-
 	/** The names in the first (fashion) page's list, top to bottom. */
 	private List<String> names() {
-		List<TextView> texts = new ArrayList<>();
-		find(host.top().findViewById(R.id.rv), texts);
 		List<String> out = new ArrayList<>();
-		for (TextView t : texts) if (t.getId() == R.id.avatar_rank_name) out.add(t.getText().toString());
+		for (View t : AppHost.views(host.top().findViewById(R.id.rv), v -> v.getId() == R.id.avatar_rank_name && ((TextView) v).length() > 0)) out.add(((TextView) t).getText().toString());
 		return out;
 	}
 }

@@ -3,7 +3,6 @@ package com.quavovo.hsing.clan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
@@ -50,7 +49,7 @@ public class ClanMembershipTest {
 		host.tap("edit_clan_name_layout");
 		assertEquals(EditActivity.class, host.top().getClass());
 		host.tap("edit_save_btn");
-		assertEquals("Too short", ClanSteps.lastToast());
+		assertEquals("Too short", AppHost.toast());
 		assertEquals(EditActivity.class, host.top().getClass());
 		host.type("edit_content_et", "NightOwls");
 		host.tap("edit_save_btn");
@@ -101,8 +100,7 @@ public class ClanMembershipTest {
 		host.tapText("Chen");
 		host.tapText("Set leader2");
 		ClanSteps.until(host, () -> owls.admins.contains(100003));
-		host.idle(500);
-		assertEquals("Set leader2 success", ClanSteps.lastToast());
+		ClanSteps.until(host, () -> "Set leader2 success".equals(AppHost.toast()));
 		list = ClanSteps.texts(host);
 		assertTrue(list, list.indexOf("Shaikh2(1)") < list.indexOf("Chen") && !list.contains("Member(1)"));
 
@@ -111,8 +109,7 @@ public class ClanMembershipTest {
 		host.tapText("Remove user");
 		host.tap("confirm_dialog_positive");
 		ClanSteps.until(host, () -> !owls.members.containsKey(100003));
-		host.idle(500);
-		assertEquals("Remove member success", ClanSteps.lastToast());
+		ClanSteps.until(host, () -> "Remove member success".equals(AppHost.toast()));
 		assertFalse(ClanSteps.texts(host).contains("Chen"));
 		assertTrue(ClanSteps.texts(host).contains("Alice"));
 	}

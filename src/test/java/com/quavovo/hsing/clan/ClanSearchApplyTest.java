@@ -38,7 +38,7 @@ public class ClanSearchApplyTest {
 		host.tapText("Search clan");
 		assertEquals(SearchClanActivity.class, host.top().getClass());
 		host.tapText("Search");
-		assertEquals("Input clan id or name", ClanSteps.lastToast());
+		assertEquals("Input clan id or name", AppHost.toast());
 
 		host.type("editText", "zzz");
 		host.tapText("Search");

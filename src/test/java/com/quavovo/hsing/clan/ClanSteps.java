@@ -1,17 +1,9 @@
 package com.quavovo.hsing.clan;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.AccountLoginActivity;
 import com.quavovo.hsing.activity.AdsActivity;
 import com.quavovo.hsing.activity.MainActivity;
-
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,12 +31,7 @@ final class ClanSteps {
 		host.tap("activity_setting_exit_tv");
 		host.tap("confirm_dialog_positive");
 		until(host, () -> host.top() instanceof AccountLoginActivity);
-		host.tap("country_and_zone_rlayout");
-		until(host, () -> shows(host, "item_country_total_layout"));
-		host.tap("item_country_total_layout");
-		host.type("activity_account_login_phone_number", phone);
-		host.type("activity_account_login_password", password);
-		host.tap("activity_account_login_btn_login");
+		host.signIn(phone, password);
 		until(host, () -> host.top() instanceof MainActivity || host.top() instanceof AdsActivity);
 		host.idle(1000);
 		// The start ad saved at the first login shows now: skip it.
@@ -68,38 +55,18 @@ final class ClanSteps {
 
 	/** Every text shown on the screen, one a line. */
 	static String texts(AppHost host) {
-		StringBuilder sb = new StringBuilder();
-		collect(host.screen(), sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-		}
+		return AppHost.texts(host.screen());
 	}
 
 	/** Texts under the view of an id. */
 	static String textsOf(AppHost host, String idName) {
-		StringBuilder sb = new StringBuilder();
-		collect(host.find(idName), sb);
-		return sb.toString();
+		return AppHost.texts(host.find(idName));
 	}
 
 	static void dump(AppHost host, String what) {
 		StringBuilder sb = new StringBuilder();
 		AppHost.dump(host.screen(), 0, sb);
 		System.out.println("SCREEN " + what + " " + host.top() + "\n" + sb);
-	}
-
-	/** The text of the app's last toast (ToastUtils shows it in its title line). */
-	static String lastToast() {
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null) return null;
-		TextView title = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.toast_layout_title);
-		return title == null ? ShadowToast.getTextOfLatestToast() : title.getText().toString();
 	}
 
 	/** The backend's clan of that name, null when none. */

@@ -1,8 +1,8 @@
 package com.quavovo.hsing.game;
 
+import static com.quavovo.hsing.AppHost.texts;
 import static com.quavovo.hsing.game.SpySteps.countOf;
 import static com.quavovo.hsing.game.SpySteps.last;
-import static com.quavovo.hsing.game.SpySteps.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

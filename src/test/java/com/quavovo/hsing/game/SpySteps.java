@@ -2,8 +2,6 @@ package com.quavovo.hsing.game;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
@@ -38,17 +36,5 @@ final class SpySteps {
 		JsonObject found = null;
 		for (JsonObject o : GameServer.received(uid)) if (o.get("method").getAsInt() == method) found = o;
 		return found;
-	}
-
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		collect(v, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
 	}
 }

@@ -8,10 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cwj.hsing.R;
-import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.KRoomWrapperActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +41,7 @@ public class KRoomBarrageTest {
 
 	@Test
 	public void aPaidBarrageFliesOverTheRoom() {
-		KRoomSteps.openLive(host, "912345678", "alice123");
-		host.tapText("Rock Night");
-		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 5000));
-		View room = host.top().getWindow().getDecorView();
+		View room = KRoomSteps.enterRoom(host, "Rock Night");
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
 		int coins = Backend.state().account(ALICE).coin;
 

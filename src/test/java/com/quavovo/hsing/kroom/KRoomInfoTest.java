@@ -71,7 +71,7 @@ public class KRoomInfoTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof KRoomSettingActivity && KRoomSteps.texts(host.screen()).contains("Bob"), 3000));
 		host.tap("cancel_layout");
 		host.tapText("Cancel manager");
-		assertTrue(host.waitFor(() -> KRoomSteps.toasts().contains("Has cancel manager"), 3000));
+		assertTrue(host.waitFor(() -> AppHost.toasts().contains("Has cancel manager"), 3000));
 		assertFalse(KRoomSteps.room(ALICES_BALLADS).getAsJsonArray("admins").contains(new JsonPrimitive(BOB)));
 		assertEquals(View.VISIBLE, host.find("admin_no_data_view").getVisibility());
 		host.back();

@@ -73,7 +73,7 @@ public class KRoomKickTest {
 		assertTrue(RoomServer.kickAs(BOB, ALICE, 10, "noise"));
 		assertTrue(host.waitFor(() -> !(host.top() instanceof KRoomWrapperActivity), 3000));
 		host.tapText("Rock Night");
-		assertTrue(host.waitFor(() -> KRoomSteps.toasts().contains("You were removed from this room, try again later"), 5000));
+		assertTrue(host.waitFor(() -> AppHost.toasts().contains("You were removed from this room, try again later"), 5000));
 		assertFalse(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
 	}
 

@@ -41,10 +41,10 @@ public class KRoomLockTest {
 		KRoomSteps.openLive(host, "912345678", "alice123");
 		host.tapText("Dangdut Corner");
 		assertTrue(host.waitFor(() -> pwdDialog() != null, 5000));
-		assertTrue(KRoomSteps.toasts().contains("This room is locked, enter its password"));
+		assertTrue(AppHost.toasts().contains("This room is locked, enter its password"));
 
 		host.type("temp_et", "1111");
-		assertTrue(host.waitFor(() -> KRoomSteps.toasts().contains("Wrong room password") && pwdDialog() != null, 5000));
+		assertTrue(host.waitFor(() -> AppHost.toasts().contains("Wrong room password") && pwdDialog() != null, 5000));
 		assertFalse(KRoomSteps.room(DANGDUT_CORNER).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
 
 		host.type("temp_et", "2468");

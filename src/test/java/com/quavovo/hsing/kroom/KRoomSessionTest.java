@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
@@ -46,10 +45,7 @@ public class KRoomSessionTest {
 
 	@Test
 	public void enterChatSitAndLeave() {
-		KRoomSteps.openLive(host, "912345678", "alice123");
-		host.tapText("Rock Night");
-		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 5000));
-		View room = host.top().getWindow().getDecorView();
+		View room = KRoomSteps.enterRoom(host, "Rock Night");
 		// the users already there and Alice herself
 		assertTrue(KRoomSteps.users(room), host.waitFor(() -> KRoomSteps.users(room).contains(KRoomSteps.nick(100004)) && KRoomSteps.users(room).contains("Alice"), 5000));
 		assertTrue(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));

@@ -8,15 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.KRoomWrapperActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,13 +36,11 @@ public class KRoomShareTest {
 
 	@Test
 	public void theRoomGoesToLine() {
-		KRoomSteps.openLive(host, "912345678", "alice123");
-		host.tapText("Rock Night");
-		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 5000));
+		KRoomSteps.enterRoom(host, "Rock Night");
 
 		host.tap("kroom_share_tv");
 		host.tapText("Line");
-		assertTrue(host.waitFor(() -> KRoomSteps.toasts().contains("Line uninstalled"), 2000));
+		assertTrue(host.waitFor(() -> AppHost.toasts().contains("Line uninstalled"), 2000));
 
 		PackageInfo line = new PackageInfo();
 		line.packageName = "jp.naver.line.android";
@@ -66,16 +58,8 @@ public class KRoomShareTest {
 
 	/** The Line entry of the share sheet showing. */
 	private static View lineInSheet() {
-		List<View> sheets = AppHost.popups();
-		List<View> found = new ArrayList<>();
-		collect(sheets.get(0), found);
-		View v = found.get(0);
+		View v = AppHost.findText(AppHost.popups().get(0), "Line");
 		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		return v;
-	}
-
-	private static void collect(View v, List<View> out) {
-		if (v instanceof TextView && "Line".contentEquals(((TextView) v).getText())) out.add(v);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
 	}
 }

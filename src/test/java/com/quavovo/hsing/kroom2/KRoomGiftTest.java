@@ -42,17 +42,13 @@ public class KRoomGiftTest {
 
 	@Test
 	public void giftToTheSinger() {
-		Kroom2Steps.enterRoom(host, "Dangdut Corner");
-		View room = host.top().getWindow().getDecorView();
+		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
 		RoomServer.joinAs(DEWI, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
 		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Dewi: Cinta Pertama"), 10000));
 		int charm = Backend.state().account(DEWI).charm;
 
-		host.tap("kroom_mic_gift_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Lollipop"), 10000));
-		host.tapText("Lollipop");
-		host.tap("bottom_layout_send_gift_tv");
+		Kroom2Steps.sendGift(host, "Lollipop");
 		View ani = room.findViewById(com.cwj.hsing.R.id.kroom_gift_ani_layout);
 		assertTrue(host.waitFor(() -> ani.getVisibility() == View.VISIBLE, 10000));
 		assertEquals("Alice → Dewi: Lollipop x1", Kroom2Steps.text(room, "kroom_gift_text_tv"));
@@ -64,10 +60,7 @@ public class KRoomGiftTest {
 
 		// too few coins: nothing is taken, the app's own message offers the wallet
 		Backend.state().account(ALICE).coin = 5;
-		host.tap("kroom_mic_gift_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Lollipop"), 10000));
-		host.tapText("Lollipop");
-		host.tap("bottom_layout_send_gift_tv");
+		Kroom2Steps.sendGift(host, "Lollipop");
 		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Error 10022"), 10000));
 		assertEquals(5, Backend.state().account(ALICE).coin);
 		assertEquals(1, gifts(DEWI));

@@ -43,8 +43,7 @@ public class KRoomMicQueueTest {
 
 	@Test
 	public void orderSingAndEnd() {
-		Kroom2Steps.enterRoom(host, "Dangdut Corner");
-		View room = host.top().getWindow().getDecorView();
+		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
 		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"), 10000));
 		RoomServer.joinAs(BOB, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
@@ -52,14 +51,14 @@ public class KRoomMicQueueTest {
 
 		// Alice orders Blue Sky: the queue shows it after Bob's
 		host.tap("kroom_mic_order_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Hot recommand"), 8000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Hot recommand"), 8000));
 		host.tapText("Hot recommand");
-		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Blue Sky"), 10000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky"), 10000));
 		host.tap("song_state_bt", 3);
-		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Sing"), 10000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Sing"), 10000));
 		host.tap("song_state_bt", 3);
 		host.tapText("Kroom ordered");
-		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Blue Sky\nAlice"), 8000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky\nAlice"), 8000));
 		assertEquals(BOB, MicServer.singer(DANGDUT));
 		host.back();
 

@@ -42,8 +42,7 @@ public class KRoomPkTest {
 
 	@Test
 	public void pkRunsToItsResult() {
-		Kroom2Steps.enterRoom(host, "Dangdut Corner");
-		View room = host.top().getWindow().getDecorView();
+		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
 		RoomServer.joinAs(DEWI, DANGDUT, "");
 		RoomServer.joinAs(BOB, DANGDUT, "");
 		assertTrue(MicServer.switchPKAs(DEWI, DANGDUT, 1));
@@ -52,10 +51,7 @@ public class KRoomPkTest {
 		assertTrue(MicServer.startPKAs(DEWI, DANGDUT, 20));
 		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 0 : 0 Dewi"), 8000));
 
-		host.tap("kroom_mic_gift_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Lollipop"), 10000));
-		host.tapText("Lollipop");
-		host.tap("bottom_layout_send_gift_tv");
+		Kroom2Steps.sendGift(host, "Lollipop");
 		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 10 : 0 Dewi"), 10000));
 		assertTrue(RoomGiftServer.giftAs(BOB, DANGDUT, DEWI, 3, 1));
 		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 10 : 50 Dewi"), 8000));

@@ -1,13 +1,10 @@
 package com.quavovo.hsing.kroom2;
 
+import static org.junit.Assert.assertTrue;
+
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.viewpager.widget.ViewPager;
-
-import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 import com.quavovo.hsing.fragment.LiveFragment;
@@ -18,24 +15,27 @@ import org.robolectric.shadows.ShadowDialog;
 final class Kroom2Steps {
 	private Kroom2Steps() {}
 
-	static void enterRoom(AppHost host, String name) {
+	/** Enters the room of that name from the Live tab; returns the room's screen. */
+	static View enterRoom(AppHost host, String name) {
 		openLive(host);
-		host.waitFor(() -> texts(host.screen()).contains(name), 5000);
+		host.waitFor(() -> AppHost.texts(host.screen()).contains(name), 5000);
 		host.tapText(name);
 		host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 5000);
+		return host.top().getWindow().getDecorView();
+	}
+
+	/** Opens the room's gift panel and sends one gift of that name. */
+	static void sendGift(AppHost host, String gift) {
+		host.tap("kroom_mic_gift_tv");
+		assertTrue(host.waitFor(() -> seen().contains(gift), 10000));
+		host.tapText(gift);
+		host.tap("bottom_layout_send_gift_tv");
 	}
 
 	/** Logs in as Alice and opens the Live tab. */
 	static void openLive(AppHost host) {
 		host.logIn("912345678", "alice123");
-		ViewPager pager = (ViewPager) host.top().findViewById(R.id.main_view_pager);
-		FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) pager.getAdapter();
-		for (int i = 0; i < pages.getCount(); i++) {
-			if (pages.getItem(i) instanceof LiveFragment) {
-				ViewGroup row = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.main_bottom_tab)).getChildAt(0);
-				row.getChildAt(i).performClick();
-			}
-		}
+		host.tapTab(LiveFragment.class);
 	}
 
 	/** The backend's K room by id (the state the room stand-ins keep). */
@@ -54,22 +54,8 @@ final class Kroom2Steps {
 	/** Every visible text of the popups, the latest dialog and the top screen. */
 	static String seen() {
 		StringBuilder sb = new StringBuilder();
-		for (View p : AppHost.popups()) sb.append(texts(p));
-		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) sb.append(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+		for (View p : AppHost.popups()) sb.append(AppHost.texts(p));
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) sb.append(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 		return sb.toString();
-	}
-
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		collect(v, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.Toast;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
@@ -54,7 +51,7 @@ public class RadioHostTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof RadioLiveCreateActivity, 5000));
 		host.type("radio_live_name_et", "Alice FM");
 		host.tap("radio_live_create_tv");
-		assertTrue(toasts().contains("Please select cover"));
+		assertTrue(AppHost.toasts().contains("Please select cover"));
 		host.tap("radio_live_cover_iv");
 		host.tapText("Photograph");
 		host.idle(1000);
@@ -67,14 +64,14 @@ public class RadioHostTest {
 		assertFalse(room.get("pic_url").getAsString().isEmpty());
 
 		View screen = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(() -> Kroom2Steps.texts(screen).contains("Start radio live"), 8000));
+		assertTrue(host.waitFor(() -> AppHost.texts(screen).contains("Start radio live"), 8000));
 		host.tap("start_radio_live");
 		host.idle(500);
 		if (!(host.top() instanceof RadioLiveCreateActivity)) host.tap("start_radio_live"); // after allowing the microphone
 		assertTrue(host.waitFor(() -> host.top() instanceof RadioLiveCreateActivity, 5000));
 		host.type("radio_live_name_et", "Songs at dusk");
 		host.tap("radio_live_create_tv");
-		assertTrue(toasts().contains("Please select tag"));
+		assertTrue(AppHost.toasts().contains("Please select tag"));
 		host.tap("radio_live_bottom_layout");
 		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Music"), 5000));
 		host.tapText("Music");
@@ -95,11 +92,5 @@ public class RadioHostTest {
 			if (e.getAsJsonObject().has("rname") && name.equals(e.getAsJsonObject().get("rname").getAsString())) return e.getAsJsonObject();
 		}
 		return null;
-	}
-
-	private static String toasts() {
-		StringBuilder sb = new StringBuilder();
-		for (Toast t : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) sb.append(Kroom2Steps.texts(t.getView()));
-		return sb.toString();
 	}
 }

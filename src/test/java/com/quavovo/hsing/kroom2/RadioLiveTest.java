@@ -43,11 +43,11 @@ public class RadioLiveTest {
 	public void liveStartsIsHeardAndCloses() {
 		Kroom2Steps.openLive(host);
 		host.tapText("Talk rooms");
-		assertTrue(host.waitFor(() -> Kroom2Steps.texts(host.screen()).contains("Bob's Talk"), 10000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Bob's Talk"), 10000));
 		host.tapText("Bob's Talk");
 		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 10000));
 		View room = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(() -> Kroom2Steps.texts(room).contains("Alice"), 10000));
+		assertTrue(host.waitFor(() -> AppHost.texts(room).contains("Alice"), 10000));
 
 		RoomServer.joinAs(BOB, TALK, "");
 		RoomServer.joinAs(DEWI, TALK, "");

@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.AdsActivity;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.StartActivity;
 
@@ -30,8 +31,11 @@ public class AutoLoginTest {
 
 		host.launch();
 		assertEquals(StartActivity.class, host.top().getClass());
-		LoginSteps.until(host, () -> host.top() instanceof MainActivity && host.top() != first);
+		// the main screen opens, under the splash ad when the first start's ad list came in by then: skipped
+		LoginSteps.until(host, () -> host.top() instanceof AdsActivity || host.top() instanceof MainActivity && host.top() != first);
+		if (host.top() instanceof AdsActivity) host.tap("jump_text");
 
+		assertEquals(MainActivity.class, host.top().getClass());
 		assertNotSame(first, host.top());
 		assertEquals(100001, HSingApplication.getInstance().getUid());
 	}

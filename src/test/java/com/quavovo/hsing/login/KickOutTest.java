@@ -36,6 +36,6 @@ public class KickOutTest {
 
 		assertTrue(main.isFinishing() || main.isDestroyed());
 		assertTrue(host.top().getIntent().getBooleanExtra("kicked", false));
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.forced_logout_prompt), LoginSteps.lastToast());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.forced_logout_prompt), AppHost.toast());
 	}
 }

@@ -46,9 +46,9 @@ public class LoginErrorsTest {
 	@Test
 	public void wrongPasswordShowsPasswordError() {
 		LoginSteps.logIn(host, "912345678", "wrong-pass");
-		LoginSteps.until(host, () -> LoginSteps.lastToast() != null);
+		LoginSteps.until(host, () -> AppHost.toast() != null);
 
-		assertEquals(string(R.string.password_error), LoginSteps.lastToast());
+		assertEquals(string(R.string.password_error), AppHost.toast());
 		assertEquals(AccountLoginActivity.class, host.top().getClass());
 	}
 
@@ -68,7 +68,7 @@ public class LoginErrorsTest {
 
 		host.type("activity_account_login_password", "alice123");
 		host.tap("activity_account_login_btn_login");
-		assertEquals(string(R.string.please_select_country_zone), LoginSteps.lastToast());
+		assertEquals(string(R.string.please_select_country_zone), AppHost.toast());
 		assertNull(ProtoServer.current());
 	}
 }

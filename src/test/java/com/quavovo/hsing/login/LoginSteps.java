@@ -1,13 +1,7 @@
 package com.quavovo.hsing.login;
 
-import android.widget.TextView;
-import android.widget.Toast;
-
-import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.AccountLoginActivity;
-
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,12 +17,7 @@ final class LoginSteps {
 
 	/** Picks the first country zone on CountryCodeAct (Taiwan, +886), types number and password, taps Log in. */
 	static void logIn(AppHost host, String number, String password) {
-		host.tap("country_and_zone_rlayout");
-		until(host, () -> has(host, "item_country_total_layout"));
-		host.tap("item_country_total_layout");
-		host.type("activity_account_login_phone_number", number);
-		host.type("activity_account_login_password", password);
-		host.tap("activity_account_login_btn_login");
+		host.signIn(number, password);
 	}
 
 	/**
@@ -46,11 +35,5 @@ final class LoginSteps {
 		} catch (IllegalStateException e) {
 			return false;
 		}
-	}
-
-	/** The text of the app's last toast (ToastUtils shows it in its title line). */
-	static String lastToast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_layout_title)).getText().toString();
 	}
 }

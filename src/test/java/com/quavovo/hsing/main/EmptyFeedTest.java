@@ -34,12 +34,12 @@ public class EmptyFeedTest {
 	@Test
 	public void followingNobodyShowsTheEmptyView() {
 		Backend.state().unfollow(100001, 100002);
-		MainSteps.logIn(host, "912345678", "alice123");
+		host.logIn("912345678", "alice123");
 		View home = MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class)).getView();
 		NoDataView2 empty = (NoDataView2) home.findViewById(com.cwj.hsing.R.id.nodata_view);
-		MainSteps.waitFor(host, () -> empty.getVisibility() == View.VISIBLE, 5000);
+		host.waitFor(() -> empty.getVisibility() == View.VISIBLE, 5000);
 		assertEquals(View.VISIBLE, empty.getVisibility());
-		assertFalse(MainSteps.texts(home).contains("Blue Sky"));
+		assertFalse(AppHost.texts(home).contains("Blue Sky"));
 	}
 
 }

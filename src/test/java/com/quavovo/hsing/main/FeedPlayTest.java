@@ -42,7 +42,7 @@ public class FeedPlayTest {
 		MediaService player = openBlueSky();
 		assertEquals(300002, player.getCurrentItem().mSong.getSongId());
 		assertTrue(player.isPlaying());
-		assertTrue(MainSteps.waitFor(host, () -> listensOf(300002) == 1, 5000));
+		assertTrue(host.waitFor(() -> listensOf(300002) == 1, 5000));
 		assertEquals(861, work(300002).get("listenCount").getAsInt());
 
 		// The player's broadcasts: pause stops the sound, close drops the work.
@@ -56,12 +56,12 @@ public class FeedPlayTest {
 
 	/** From the feed: tap the work, wait until the player plays it. */
 	private MediaService openBlueSky() {
-		MainSteps.logIn(host, "912345678", "alice123");
-		MainSteps.waitFor(host, () -> MainSteps.texts(host.screen()).contains("Blue Sky"), 5000);
+		host.logIn("912345678", "alice123");
+		host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky"), 5000);
 		host.tap("song_friends_layout");
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
 		MediaService player = HSingApplication.getInstance().getMediaService();
-		assertTrue(MainSteps.waitFor(host, player::isPlaying, 10000));
+		assertTrue(host.waitFor(player::isPlaying, 10000));
 		return player;
 	}
 

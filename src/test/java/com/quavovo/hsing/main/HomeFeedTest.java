@@ -32,10 +32,10 @@ public class HomeFeedTest {
 	/** Alice follows Bob: his public work shows, his private one and other singers' works do not. */
 	@Test
 	public void feedListsTheFollowedUsersPublicWorksNewestFirst() {
-		MainSteps.logIn(host, "912345678", "alice123");
+		host.logIn("912345678", "alice123");
 		View home = MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class)).getView();
-		MainSteps.waitFor(host, () -> MainSteps.texts(home).contains("Blue Sky"), 5000);
-		String shown = MainSteps.texts(home);
+		host.waitFor(() -> AppHost.texts(home).contains("Blue Sky"), 5000);
+		String shown = AppHost.texts(home);
 		assertTrue(shown, shown.contains("Blue Sky"));
 		assertTrue(shown, shown.contains("Bob"));
 		assertFalse(shown, shown.contains("Rainy Days"));
@@ -52,8 +52,8 @@ public class HomeFeedTest {
 		Backend.state().seed.getAsJsonArray("works").add(work);
 		HomeFragment fragment = (HomeFragment) MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class));
 		fragment.onRefresh();
-		MainSteps.waitFor(host, () -> MainSteps.texts(home).contains("Evening Bells"), 5000);
-		shown = MainSteps.texts(home);
+		host.waitFor(() -> AppHost.texts(home).contains("Evening Bells"), 5000);
+		shown = AppHost.texts(home);
 		assertTrue(shown, shown.indexOf("Evening Bells") >= 0 && shown.indexOf("Evening Bells") < shown.indexOf("Blue Sky"));
 	}
 }

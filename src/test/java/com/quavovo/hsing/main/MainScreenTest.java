@@ -38,7 +38,7 @@ public class MainScreenTest {
 
 	@Test
 	public void eachTabOpensItsFirstScreen() {
-		Activity main = MainSteps.logIn(host, "912345678", "alice123");
+		Activity main = host.logIn("912345678", "alice123");
 		assertEquals(MainActivity.class, main.getClass());
 		assertShows(HomeFragment.class, "Blue Sky");
 		assertShows(LiveFragment.class, "Rock Night");
@@ -52,7 +52,7 @@ public class MainScreenTest {
 		int index = MainSteps.tabOf(host, tab);
 		MainSteps.tapTab(host, index);
 		View page = MainSteps.page(host, index).getView();
-		MainSteps.waitFor(host, () -> MainSteps.texts(page).contains(text), 5000);
-		assertTrue(tab.getSimpleName() + " shows " + text + ":\n" + MainSteps.texts(page), MainSteps.texts(page).contains(text));
+		host.waitFor(() -> AppHost.texts(page).contains(text), 5000);
+		assertTrue(tab.getSimpleName() + " shows " + text + ":\n" + AppHost.texts(page), AppHost.texts(page).contains(text));
 	}
 }

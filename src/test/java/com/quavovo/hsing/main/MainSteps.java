@@ -1,42 +1,16 @@
 package com.quavovo.hsing.main;
 
-
-import android.app.Activity;
-import android.view.View;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.activity.MainActivity;
 
-
-import java.util.function.BooleanSupplier;
-
-/**
- * The user's part in the main-screen tests: log in from the start as a user does, wait for the
- * app's answers, move between tabs and read what the screen shows.
- */
+/** The user's part in the main-screen tests: move between the main screen's tabs and pages. */
 final class MainSteps {
 	private MainSteps() {}
-
-	/** From a fresh start: allow storage, "has account", pick the first country, type, log in. */
-	static Activity logIn(AppHost host, String phone, String password) {
-		return host.logIn(phone, password);
-	}
-
-	/**
-	 * Runs the main looper until the condition holds or the time is up; the app's network and
-	 * protocol answers come on other threads in real time, so real time passes too.
-	 */
-	static boolean waitFor(AppHost host, BooleanSupplier condition, long millis) {
-		return host.waitFor(condition, millis);
-	}
-
 
 	/** The bottom tab at index, tapped. */
 	static void tapTab(AppHost host, int index) {
@@ -58,20 +32,5 @@ final class MainSteps {
 			if (cls.isInstance(page(host, i))) return i;
 		}
 		throw new IllegalStateException("no tab shows " + cls.getSimpleName());
-	}
-
-	/** Every text shown in the view's subtree, for asserting what the screen shows. */
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		collect(v, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-		}
 	}
 }

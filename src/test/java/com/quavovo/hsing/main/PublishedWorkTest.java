@@ -37,7 +37,7 @@ public class PublishedWorkTest {
 
 	@Test
 	public void homeTabOpensWithTheUploadBar() {
-		MainSteps.logIn(host, "912345678", "alice123");
+		host.logIn("912345678", "alice123");
 		MainSteps.tapTab(host, MainSteps.tabOf(host, MeFragment.class));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
 		intent.putExtra("tab_discover", true);

@@ -46,7 +46,7 @@ public class ServicesTest {
 
 	@Test
 	public void servicesBoundAndMainScreenBackInFrontChecksSignInAndFeed() {
-		Activity main = MainSteps.logIn(host, "912345678", "alice123");
+		Activity main = host.logIn("912345678", "alice123");
 		HSingService core = HSingApplication.getInstance().getHSingService();
 		assertNotNull(core);
 		assertNotNull(HSingApplication.getInstance().getMediaService());
@@ -72,7 +72,7 @@ public class ServicesTest {
 		instrumentation.callActivityOnRestart(main);
 		instrumentation.callActivityOnStart(main);
 		instrumentation.callActivityOnResume(main);
-		MainSteps.waitFor(host, () -> requestedSince(before, "action=HasSignIn")
+		host.waitFor(() -> requestedSince(before, "action=HasSignIn")
 				&& requestedSince(before, "action=GetFocusSongList", "qty=1"), 5000);
 		assertTrue(requestedSince(before, "action=HasSignIn"));
 		assertTrue(requestedSince(before, "action=GetFocusSongList", "qty=1"));

@@ -48,8 +48,8 @@ public class FindFriendsTest {
 		assertEquals(InviteContactFriend.class, host.top().getClass());
 		assertEquals(0, People.sent("get_friend_by_mobile"));
 		host.tap("fragment_find_contacts_action_btn");
-		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Chen"), 5000));
-		String shown = People.texts(host.screen());
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Chen"), 5000));
+		String shown = AppHost.texts(host.screen());
 		assertTrue(shown.contains("1Find friend add section"));
 		assertTrue(shown.contains("1Find friend invite section"));
 		assertTrue(shown.contains("Mom"));
@@ -57,7 +57,7 @@ public class FindFriendsTest {
 
 		host.tap("list_item_contacts_hsing_action_tv");
 		assertTrue(host.waitFor(() -> Backend.state().fanList(100003).contains(100001), 5000));
-		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Already focus"), 3000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Already focus"), 3000));
 
 		host.find("list_item_contacts_action_tv").performClick(); // read before the host follows it
 		Intent sms = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -41,8 +41,8 @@ public class NearbyTest {
 		host.tap("menu_friends");
 		host.tap("activity_search_friend_nearby");
 		assertEquals(NearbyFriendsActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Bob"), 8000));
-		assertFalse(People.texts(host.screen()).contains("Chen"));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Bob"), 8000));
+		assertFalse(AppHost.texts(host.screen()).contains("Chen"));
 		assertEquals(25.0340, Backend.state().account(100001).lat, 1e-6);
 	}
 }

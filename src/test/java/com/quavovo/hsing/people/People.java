@@ -1,8 +1,6 @@
 package com.quavovo.hsing.people;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,33 +20,25 @@ import standin.Backend;
 final class People {
 	private People() {}
 
-	/** Every visible text in the view's subtree. */
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		for (View t : all(v, x -> x instanceof TextView)) sb.append(((TextView) t).getText()).append('\n');
-		return sb.toString();
-	}
-
 	/** What the user sees: the top window and the popups over it. */
 	static String seen(AppHost host) {
-		StringBuilder sb = new StringBuilder(texts(host.screen()));
-		for (View p : popups()) sb.append(texts(p));
+		StringBuilder sb = new StringBuilder(AppHost.texts(host.screen()));
+		for (View p : popups()) sb.append(AppHost.texts(p));
 		return sb.toString();
 	}
 
 	/** From the feed of a fresh login as Alice: opens Blue Sky, Bob's work, and waits until it plays. */
 	static void openBlueSky(AppHost host) {
 		host.logIn("912345678", "alice123");
-		host.waitFor(() -> texts(host.screen()).contains("Blue Sky"), 5000);
+		host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky"), 5000);
 		host.tap("song_friends_layout");
 		host.waitFor(() -> com.quavovo.hsing.HSingApplication.getInstance().getMediaService().isPlaying(), 10000);
 	}
 
 	/** Taps the view of an id in the list row (of a RecyclerView) that shows a text. */
 	static void tapInRow(AppHost host, String text, String idName) {
-		List<View> found = all(host.screen(), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
-		if (found.isEmpty()) throw new IllegalStateException("no \"" + text + "\" on screen");
-		View row = found.get(0);
+		View row = AppHost.findText(host.screen(), text);
+		if (row == null) throw new IllegalStateException("no \"" + text + "\" on screen");
 		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
 		row.findViewById(id(idName)).performClick();
 		host.idle(0);
@@ -66,17 +56,8 @@ final class People {
 
 	/** Taps the bottom tab of the main screen whose page is of that class. */
 	static void tapTab(AppHost host, Class<?> page) {
-		androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) host.find("main_view_pager");
-		androidx.fragment.app.FragmentStatePagerAdapter a = (androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (page.isInstance(a.getItem(i))) {
-				ViewGroup row = (ViewGroup) ((ViewGroup) host.find("main_bottom_tab")).getChildAt(0);
-				row.getChildAt(i).performClick();
-				host.idle(1500);
-				return;
-			}
-		}
-		throw new IllegalStateException("no tab shows " + page.getSimpleName());
+		host.tapTab(page);
+		host.idle(1500);
 	}
 
 	/** The text of the last toast the app showed (its own toast view or a plain one). */
@@ -84,7 +65,7 @@ final class People {
 		List<android.widget.Toast> shown = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		if (shown.isEmpty()) return "";
 		android.widget.Toast t = shown.get(shown.size() - 1);
-		return t.getView() != null ? texts(t.getView()) : String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		return t.getView() != null ? AppHost.texts(t.getView()) : String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Root views of the popup windows showing now, newest last. */
@@ -100,10 +81,8 @@ final class People {
 	 * follows it.
 	 */
 	static void tapTextInPopup(String text) {
-		List<View> p = popups();
-		List<View> found = all(p.get(p.size() - 1), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
-		if (found.isEmpty()) throw new IllegalStateException("no \"" + text + "\" in the popup");
-		View v = found.get(0);
+		View v = AppHost.findText(AppHost.popups().get(0), text);
+		if (v == null) throw new IllegalStateException("no \"" + text + "\" in the popup");
 		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
 	}
@@ -112,20 +91,6 @@ final class People {
 		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
 		if (id == 0) throw new IllegalArgumentException("no id " + idName);
 		return id;
-	}
-
-	static List<View> all(View v, java.util.function.Predicate<View> match) {
-		List<View> out = new ArrayList<>();
-		collect(v, match, out);
-		return out;
-	}
-
-	private static void collect(View v, java.util.function.Predicate<View> match, List<View> out) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (match.test(v)) out.add(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), match, out);
-		}
 	}
 
 	/** A work of the backend's seed by id. */

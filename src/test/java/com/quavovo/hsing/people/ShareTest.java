@@ -64,7 +64,7 @@ public class ShareTest {
 		new SongFriendsShareDialog(host.top(), HSingApplication.getInstance().getMediaService().getCurrentItem()).shareToFriends();
 		host.idle(500);
 		assertEquals(SelectFocusFriendActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Bob"), 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Bob"), 5000));
 		host.tapText("Bob");
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitFor(() -> !Backend.state().messages().isEmpty(), 5000));

@@ -42,11 +42,11 @@ public class UserSpaceTest {
 		host.tap("friends_song_avatar");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
 		// His public work shows; his private one does not.
-		assertTrue(host.waitFor(() -> People.texts(host.find("fragment_user_works_lv")).contains("Blue Sky"), 5000));
-		assertFalse(People.texts(host.find("fragment_user_works_lv")).contains("Rainy Days"));
-		assertTrue(People.texts(host.screen()).contains("Bob"));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.find("fragment_user_works_lv")).contains("Blue Sky"), 5000));
+		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Rainy Days"));
+		assertTrue(AppHost.texts(host.screen()).contains("Bob"));
 		host.tapText("Album");
-		assertTrue(host.waitFor(() -> People.all(host.find("fragment_user_album_album_gridView"),
+		assertTrue(host.waitFor(() -> AppHost.views(host.find("fragment_user_album_album_gridView"),
 				v -> v.getId() == People.id("grid_item_album_photo_iv")).size() == 2, 5000));
 
 		host.back();
@@ -67,13 +67,13 @@ public class UserSpaceTest {
 		host.tap("edit_save_btn");
 		assertTrue(host.waitFor(() -> host.top() instanceof UserInfoActivity, 5000));
 		assertEquals("AliceSings", Backend.state().account(100001).nick);
-		assertTrue(People.texts(host.screen()).contains("AliceSings"));
+		assertTrue(AppHost.texts(host.screen()).contains("AliceSings"));
 		host.back();
 		assertTrue(host.waitFor(() -> host.top() instanceof UserSpaceActivity, 3000));
-		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("AliceSings"), 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("AliceSings"), 5000));
 		host.back();
 		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 3000));
 		// (the Me tab's window, under the day's sign-in dialog)
-		assertTrue(host.waitFor(() -> People.texts(People.page(host, MeFragment.class)).contains("AliceSings"), 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(People.page(host, MeFragment.class)).contains("AliceSings"), 5000));
 	}
 }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.Backend;
 
 /**
  * J13, the own works: on Alice's page's works list a pinned work comes first and is unpinned
@@ -44,17 +43,17 @@ public class WorkMenuTest {
 		People.tapTab(host, MeFragment.class);
 		host.tap("fragment_me_info");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> People.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"), 5000));
-		String list = People.texts(host.find("fragment_user_works_lv"));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"), 5000));
+		String list = AppHost.texts(host.find("fragment_user_works_lv"));
 		assertTrue(list.indexOf("Little Love Song") < list.indexOf("Moonlight Serenade"));
 		assertTrue(list.contains("Cancel be top"));
 		host.tap("song_friends_be_top");
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitFor(() -> !People.work(300003).has("stick"), 5000));
 		assertTrue(host.waitFor(() -> People.lastToast().contains("Cancel be top success"), 3000));
-		assertFalse(People.texts(host.find("fragment_user_works_lv")).contains("Cancel be top"));
+		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Cancel be top"));
 		host.tap("song_friends_be_top");
-		assertTrue(People.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Vip top tip"));
+		assertTrue(AppHost.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Vip top tip"));
 		assertEquals(0, People.sent("setStickSong"));
 		host.back();
 
@@ -62,7 +61,7 @@ public class WorkMenuTest {
 		host.tapText("Moonlight Serenade");
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
 		host.tap("frd_img_re"); // repeat, so the page stays on this work
-		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("My first cover"), 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("My first cover"), 5000));
 		host.tap("more_tv");
 		host.tapText("Work more modify description");
 		assertEquals(EditActivity.class, host.top().getClass());
@@ -70,7 +69,7 @@ public class WorkMenuTest {
 		host.tap("edit_save_btn");
 		assertTrue(host.waitFor(() -> host.top() instanceof FriendsSongActivity, 5000));
 		assertEquals("Live at the park", People.work(300001).get("desc").getAsString());
-		assertTrue(host.waitFor(() -> People.texts(host.find("friends_song_desc")).contains("Live at the park"), 3000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.find("friends_song_desc")).contains("Live at the park"), 3000));
 
 		host.tap("more_tv");
 		host.tapText("Delete");
@@ -78,6 +77,6 @@ public class WorkMenuTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof UserSpaceActivity, 5000));
 		assertTrue(People.lastToast().contains("Delete success"));
 		assertEquals(1, People.work(300001).get("deleted").getAsInt());
-		assertFalse(People.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"));
+		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"));
 	}
 }

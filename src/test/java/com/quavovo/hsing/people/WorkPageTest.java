@@ -35,11 +35,11 @@ public class WorkPageTest {
 	@Test
 	public void aWorkTakesACommentAFlowerAndAGift() {
 		host.logIn("912345678", "alice123");
-		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Blue Sky"), 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky"), 5000));
 		host.tap("song_friends_layout");
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
 		assertTrue(host.waitFor(() -> HSingApplication.getInstance().getMediaService().isPlaying(), 10000));
-		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Sing it again please"), 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Sing it again please"), 5000));
 
 		// An empty comment never leaves the app; a real one is kept and shown.
 		host.type("friends_song_comment_et", "   ");
@@ -49,13 +49,13 @@ public class WorkPageTest {
 		host.type("friends_song_comment_et", "What a song");
 		host.tap("friends_song_send_tv");
 		assertTrue(host.waitFor(() -> ((android.widget.TextView) host.find("friends_song_comment_et")).length() == 0, 5000));
-		assertTrue(People.texts(host.find("friends_song_comment_rv")).contains("What a song"));
-		assertTrue(People.texts(host.screen()).contains("Comment 3"));
+		assertTrue(AppHost.texts(host.find("friends_song_comment_rv")).contains("What a song"));
+		assertTrue(AppHost.texts(host.screen()).contains("Comment 3"));
 		assertEquals(3, People.work(300002).get("commentCount").getAsInt());
 
 		// The free flower (the like): once a day.
 		host.tap("friends_song_flower_tv");
-		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Flower 1"), 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Flower 1"), 5000));
 		assertEquals(1, People.work(300002).get("flower").getAsInt());
 		host.tap("friends_song_flower_tv");
 		host.idle(1000);
@@ -69,6 +69,6 @@ public class WorkPageTest {
 		host.tap("bottom_layout_send_gift_tv");
 		assertTrue(host.waitFor(() -> Backend.state().account(100001).coin == 490, 5000));
 		assertEquals(160, Backend.state().account(100002).charm);
-		assertTrue(host.waitFor(() -> People.texts(host.screen()).contains("Gift 5"), 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Gift 5"), 5000));
 	}
 }

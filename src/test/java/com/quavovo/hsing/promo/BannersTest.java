@@ -50,7 +50,7 @@ public class BannersTest {
 	@Test
 	public void aBannerOpensItsActivityPage() throws Exception {
 		banners.setCurrentItem(0, false);
-		Promo.touch(host, banners);
+		host.touch(banners);
 		assertEquals(ActivityWebActivity.class, host.top().getClass());
 		assertEquals("Summer Duet Contest", ((TextView) host.find("toolbar_title")).getText().toString());
 		assertTrue(Promo.pageUrl(host), Promo.pageUrl(host).endsWith("/html/activity/index.html?aid=501"));
@@ -68,7 +68,7 @@ public class BannersTest {
 	public void aBannerWithAnAppLinkOpensThatScreenInstead() {
 		// swiped to the second banner
 		banners.setCurrentItem(1, false);
-		Promo.touch(host, banners);
+		host.touch(banners);
 		assertEquals(HotMusicActivity.class, host.top().getClass());
 		assertTrue(Promo.waitFor(host, () -> Promo.count("activities", 502, "clicks") == 1));
 	}
@@ -76,7 +76,7 @@ public class BannersTest {
 	@Test
 	public void thePageClosesItselfThroughTheBridge() throws Exception {
 		banners.setCurrentItem(0, false);
-		Promo.touch(host, banners);
+		host.touch(banners);
 		Promo.loadPage(host);
 		WebFragment.JsBridge bridge = (WebFragment.JsBridge) Promo.bridge(host);
 		bridge.closeWeb();

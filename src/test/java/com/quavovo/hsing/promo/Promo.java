@@ -3,8 +3,6 @@ package com.quavovo.hsing.promo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -52,12 +50,7 @@ final class Promo {
 		host.startApp();
 		if (host.top() instanceof GuideActivity) {
 			host.tap("activity_guide_login_btn");
-			host.tap("country_and_zone_rlayout");
-			waitFor(host, () -> host.top().findViewById(R.id.item_country_total_layout) != null);
-			host.tap("item_country_total_layout");
-			host.type("activity_account_login_phone_number", "912345678");
-			host.type("activity_account_login_password", "alice123");
-			host.tap("activity_account_login_btn_login");
+			host.signIn("912345678", "alice123");
 		}
 		if (!waitFor(host, () -> host.top() instanceof MainActivity || host.top() instanceof AdsActivity)) {
 			throw new IllegalStateException("no main screen but " + host.top());
@@ -115,7 +108,7 @@ final class Promo {
 
 	/** Waits until the screen shows text (see waitFor); false when it never does. */
 	static boolean waitForText(AppHost host, String text) {
-		return waitFor(host, () -> host.screen() != null && withText(host.screen(), text) != null);
+		return waitFor(host, () -> AppHost.findText(host.screen(), text) != null);
 	}
 
 	/** Taps a tab of the main screen's bottom row. */
@@ -124,59 +117,32 @@ final class Promo {
 		host.idle(100);
 	}
 
-	/** A finger tap on the view (pagers react to touches, not clicks). */
-	static void touch(AppHost host, View v) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-		v.dispatchTouchEvent(down);
-		v.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
-		host.idle(0);
-	}
-
 	/** The texts shown under root, with every list scrolled through from top to bottom. */
 	static List<String> texts(AppHost host, View root) {
-		List<String> out = new ArrayList<>();
-		List<View> lists = new ArrayList<>();
-		collect(root, out, lists);
-		for (View list : lists) {
+		List<String> out = shown(root);
+		for (View list : AppHost.views(root, v -> v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null || v instanceof AbsListView)) {
 			int count = list instanceof RecyclerView ? ((RecyclerView) list).getAdapter().getItemCount()
 					: ((AbsListView) list).getCount();
 			for (int i = 0; i < count; i++) {
 				if (list instanceof RecyclerView) ((RecyclerView) list).scrollToPosition(i);
 				else ((AbsListView) list).setSelection(i);
 				host.idle(20);
-				collect(list, out, new ArrayList<>());
+				out.addAll(shown(list));
 			}
 		}
 		return out;
 	}
 
-	private static void collect(View v, List<String> out, List<View> lists) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-		if ((v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) || v instanceof AbsListView) lists.add(v);
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out, lists);
-		}
+	/** The non-empty visible texts under v. */
+	private static List<String> shown(View v) {
+		List<String> out = new ArrayList<>();
+		for (View t : AppHost.views(v, x -> x instanceof TextView && ((TextView) x).length() > 0)) out.add(((TextView) t).getText().toString());
+		return out;
 	}
 
 	/** The first visible view under root whose text is text. */
 	static View withText(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) return null;
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-		if (root instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) root;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View v = withText(g.getChildAt(i), text);
-				if (v != null) return v;
-			}
-		}
-		return null;
+		return AppHost.findText(root, text);
 	}
 
 	/** A count the backend keeps on a seed entry (e.g. "clicks" of activity 501), 0 before any. */

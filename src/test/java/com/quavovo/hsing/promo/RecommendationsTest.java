@@ -14,6 +14,8 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.RecomModuleActivity;
+import com.quavovo.hsing.utils.AppPrefs;
+import com.quavovo.hsing.utils.FileCacheStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,9 @@ public class RecommendationsTest {
 	public void setUp() {
 		StandIns.start();
 		host = new AppHost();
+		// as on a fresh install, nothing kept yet (the app's preferences outlive a test here)
+		FileCacheStore.clearCacheFlag("recommend_module_json");
+		host.waitFor(() -> !AppPrefs.getInstance().getBoolean2("cache_recommend_module_json", true), 5000);
 		Promo.enterMain(host);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
 		waitForModules();
@@ -71,6 +76,9 @@ public class RecommendationsTest {
 
 	@Test
 	public void theLastModulesStayWhenTheBackendCannotBeReached() {
+		// the app keeps the modules the backend sent (its flag for them is set on a thread of its own)
+		assertTrue("modules shown but not kept: the cache flag's clear landed after its set",
+				Promo.waitFor(host, () -> !FileCacheStore.readCache("recommend_module_json").isEmpty()));
 		Backend.stop();
 		Promo.restart(host);
 		Promo.skipAd(host);
@@ -82,7 +90,7 @@ public class RecommendationsTest {
 
 	/** The list holds the banner row, the entry icons and at least three modules. */
 	private void waitForModules() {
-		Promo.waitFor(host, () -> ((RecyclerView) host.find("fragment_new_recommend_recycler_view")).getAdapter().getItemCount() >= 5);
+		assertTrue(Promo.waitFor(host, () -> ((RecyclerView) host.find("fragment_new_recommend_recycler_view")).getAdapter().getItemCount() >= 5));
 	}
 
 	private View scrollTo(RecyclerView list, String text) {

@@ -1,7 +1,6 @@
 package com.quavovo.hsing.rank;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -38,22 +37,13 @@ final class RankSteps {
 	static List<String> texts(AppHost host, View root, String idName) {
 		int id = host.top().getResources().getIdentifier(idName, "id", host.top().getPackageName());
 		List<String> out = new ArrayList<>();
-		collect(root, id, out);
+		for (View v : AppHost.views(root, v -> v.getId() == id && v instanceof TextView)) out.add(((TextView) v).getText().toString());
 		return out;
 	}
 
 	/** True when a visible view on the screen shows the text. */
 	static boolean shows(AppHost host, String text) {
-		return host.screen() != null && shows(host.screen(), text);
-	}
-
-	private static boolean shows(View v, String text) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return false;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-		}
-		return false;
+		return AppHost.findText(host.screen(), text) != null;
 	}
 
 	/** The texts of the toasts shown so far, newest last. */
@@ -61,25 +51,9 @@ final class RankSteps {
 		List<String> out = new ArrayList<>();
 		for (android.widget.Toast t : org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {
 			StringBuilder sb = new StringBuilder();
-			texts(t.getView(), sb);
+			for (View v : AppHost.views(t.getView(), v -> v instanceof TextView)) sb.append(((TextView) v).getText());
 			out.add(sb.toString());
 		}
 		return out;
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText());
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-		}
-	}
-
-	private static void collect(View v, int id, List<String> out) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
-		}
 	}
 }

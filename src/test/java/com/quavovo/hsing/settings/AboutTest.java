@@ -77,8 +77,8 @@ public class AboutTest {
 		host.tap("activity_setting_about_layout");
 		Activity about = Steps.waitForScreen(host, AboutEncoreActivity.class);
 		host.tap("activity_about_hsing_update_btn");
-		Steps.waitFor(host, "the update dialog", () -> Steps.texts(host.screen()).contains("Version 1.1: duet rooms and faster uploads"));
-		assertTrue(Steps.texts(host.screen()).contains(Steps.text(R.string.update_app)));
+		Steps.waitFor(host, "the update dialog", () -> AppHost.texts(host.screen()).contains("Version 1.1: duet rooms and faster uploads"));
+		assertTrue(AppHost.texts(host.screen()).contains(Steps.text(R.string.update_app)));
 
 		// "quit" on a forced update exits: every screen closes and the process ends
 		host.tap("confirm_dialog_negative");

@@ -37,7 +37,7 @@ public class FeedbackTest {
 		assertTrue(SettingRoutes.store().feedback.isEmpty());
 
 		host.type("feedback_idea_et", "The lyrics of Blue Sky run late");
-		assertEquals("31/280", Steps.texts(host.find("feedback_idea_limit_tv")).trim());
+		assertEquals("31/280", AppHost.texts(host.find("feedback_idea_limit_tv")).trim());
 		send(host, feedback);
 		Steps.waitForToast(host, R.string.thx_feedback);
 		assertTrue(feedback.isFinishing() || feedback.isDestroyed());

@@ -1,18 +1,11 @@
 package com.quavovo.hsing.settings;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.SettingActivity;
 import com.quavovo.hsing.utils.ResourceManager;
-
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,7 +21,7 @@ final class Steps {
 	}
 
 	static void waitFor(AppHost host, String what, BooleanSupplier cond) {
-		if (!host.waitFor(cond, 15000)) throw new AssertionError("no " + what + "; on " + host.top() + ":\n" + texts(host.screen()));
+		if (!host.waitFor(cond, 15000)) throw new AssertionError("no " + what + "; on " + host.top() + ":\n" + AppHost.texts(host.screen()));
 	}
 
 	static <T extends Activity> T waitForScreen(AppHost host, Class<T> cls) {
@@ -52,34 +45,8 @@ final class Steps {
 		return ResourceManager.getInstance().getString3(resId);
 	}
 
-	/** The text of the last toast the app showed (ToastUtils puts it in the title line), or null. */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null) return null;
-		View v = t.getView();
-		if (v != null && v.findViewById(R.id.toast_layout_title) != null) {
-			return ((TextView) v.findViewById(R.id.toast_layout_title)).getText().toString();
-		}
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	static void waitForToast(AppHost host, int resId) {
 		String text = text(resId);
-		waitFor(host, "toast \"" + text + "\"", () -> text.equals(toast()));
-	}
-
-	/** Every text shown in the view's subtree. */
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		collect(v, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-		}
+		waitFor(host, "toast \"" + text + "\"", () -> text.equals(AppHost.toast()));
 	}
 }

@@ -47,7 +47,7 @@ public class WebBridgeTest {
 		assertEquals(100002, opened(host, UserSpaceActivity.class).getIntent().getIntExtra("uid", 0));
 		tasks.tap("listen");
 		List<Integer> ids = opened(host, FriendsSongActivity.class).getIntent().getIntegerArrayListExtra("extra_ids");
-		assertEquals(List.of(300002), new ArrayList<>(ids));
+		assertEquals(List.of(300002, 300101), new ArrayList<>(ids));
 		tasks.tap("sing");
 		opened(host, HotMusicActivity.class);
 		// the clan space's own part does not run yet here: the screen asked for is checked

@@ -46,13 +46,13 @@ public class WebShareTest {
 
 		((ViewGroup) host.find("main_bottom_tab").findViewById(R.id.tab_layout_id)).getChildAt(1).performClick();
 		host.idle(100);
-		Steps.waitFor(host, "the Activity entry", () -> withText(host.find("fragment_new_recommend_recycler_view"), "Activity") != null);
-		click(withText(host.find("fragment_new_recommend_recycler_view"), "Activity"));
+		Steps.waitFor(host, "the Activity entry", () -> AppHost.findText(host.find("fragment_new_recommend_recycler_view"), "Activity") != null);
+		click(AppHost.findText(host.find("fragment_new_recommend_recycler_view"), "Activity"));
 		host.idle(0);
 		Steps.waitForScreen(host, ActivityActivity.class);
-		Steps.waitFor(host, "the contest", () -> withText(host.screen(), "Summer Duet Contest") != null);
+		Steps.waitFor(host, "the contest", () -> AppHost.findText(host.screen(), "Summer Duet Contest") != null);
 		ListView list = (ListView) host.find("activity_activity_lv");
-		View row = withText(list, "Summer Duet Contest");
+		View row = AppHost.findText(list, "Summer Duet Contest");
 		while (row.getParent() != list) row = (View) row.getParent();
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		host.idle(0);
@@ -66,8 +66,8 @@ public class WebShareTest {
 		host.idle(100);
 		PopupWindow share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(share.isShowing());
-		View lineItem = withText(share.getContentView(), "Line");
-		assertNotNull(Steps.texts(share.getContentView()), lineItem);
+		View lineItem = AppHost.findText(share.getContentView(), "Line");
+		assertNotNull(AppHost.texts(share.getContentView()), lineItem);
 		click(lineItem);
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -80,17 +80,5 @@ public class WebShareTest {
 	private static void click(View v) {
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
-	}
-
-	private static View withText(View root, String text) {
-		if (root == null || root.getVisibility() != View.VISIBLE) return null;
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = withText(((ViewGroup) root).getChildAt(i), text);
-				if (v != null) return v;
-			}
-		}
-		return null;
 	}
 }

@@ -91,9 +91,8 @@ public class SingRecordTest {
 	}
 
 	private View effect(String name) {
-		for (View v : SingSteps.views(host.screen())) {
-			if (v instanceof TextView && name.contentEquals(((TextView) v).getText())) return v;
-		}
-		throw new IllegalStateException("no effect " + name);
+		View v = AppHost.findText(host.screen(), name);
+		if (v == null) throw new IllegalStateException("no effect " + name);
+		return v;
 	}
 }

@@ -1,7 +1,6 @@
 package com.quavovo.hsing.sing;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quavovo.hsing.AppHost;
@@ -27,7 +26,7 @@ final class SingSteps {
 	static void singSong(AppHost host, int row) {
 		host.logIn("912345678", "alice123");
 		host.tap("main_sing_btn");
-		host.waitFor(() -> !views(host.screen()).stream().noneMatch(v -> v.getId() == com.cwj.hsing.R.id.song_state_bt), 10000);
+		host.waitFor(() -> !AppHost.views(host.screen(), v -> v.getId() == com.cwj.hsing.R.id.song_state_bt).isEmpty(), 10000);
 		host.tap("song_state_bt", row);
 		host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000);
 		host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000);
@@ -35,25 +34,10 @@ final class SingSteps {
 		host.waitFor(() -> host.top() instanceof KMusicActivity, 5000);
 	}
 
-	static List<View> views(View root) {
-		List<View> out = new ArrayList<>();
-		collect(root, out);
-		return out;
-	}
-
+	/** The visible texts under root, each whole. */
 	static List<String> texts(View root) {
 		List<String> out = new ArrayList<>();
-		for (View v : views(root)) {
-			if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-		}
+		for (View v : AppHost.views(root, v -> v instanceof TextView)) out.add(((TextView) v).getText().toString());
 		return out;
-	}
-
-	private static void collect(View v, List<View> out) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		out.add(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-		}
 	}
 }

@@ -6,9 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.HotMusicActivity;
@@ -36,24 +33,14 @@ final class SongSteps {
 	 * under it on a device).
 	 */
 	static String texts(AppHost host) {
-		StringBuilder sb = new StringBuilder();
 		Dialog d = ShadowDialog.getLatestDialog();
 		boolean ownDialog = d != null && d.isShowing() && activityOf(d.getContext()) == host.top();
-		collect(ownDialog ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView(), sb);
-		return sb.toString();
+		return AppHost.texts(ownDialog ? d.getWindow().getDecorView() : host.top().getWindow().getDecorView());
 	}
 
 	private static Activity activityOf(Context c) {
 		while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
 		return c instanceof Activity ? (Activity) c : null;
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-		}
 	}
 
 	static SongStore store() {

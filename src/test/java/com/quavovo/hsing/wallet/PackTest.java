@@ -41,8 +41,8 @@ public class PackTest {
 		WalletSteps.openMe(host, "912345678", "alice123");
 		host.tap("fragment_me_pack");
 		assertEquals(MyPackActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> WalletSteps.texts(host.screen()).contains("Lollipop"), 5000));
-		String shown = WalletSteps.texts(host.screen());
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Lollipop"), 5000));
+		String shown = AppHost.texts(host.screen());
 		assertTrue(shown, shown.contains(" x3 ") && !shown.contains("Microphone"));
 
 		// Send the three Lollipops of the bag to Bob's "Blue Sky", one at a time; a fourth is refused.

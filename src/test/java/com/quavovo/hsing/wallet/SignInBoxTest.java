@@ -3,8 +3,6 @@ package com.quavovo.hsing.wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.dialog.SignInBeanDialog;
@@ -40,11 +38,11 @@ public class SignInBoxTest {
 		WalletSteps.openMe(host, "933111222", "chen2024");
 		host.tap("fragment_me_checkin");
 		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
-		assertTrue(WalletSteps.texts(host.find("sign_in_tip_tv")), WalletSteps.texts(host.find("sign_in_tip_tv")).startsWith("4 days"));
+		assertTrue(AppHost.texts(host.find("sign_in_tip_tv")), AppHost.texts(host.find("sign_in_tip_tv")).startsWith("4 days"));
 
 		host.tap("sign_in_tv");
 		assertTrue(host.waitFor(() -> !AppHost.popups().isEmpty() && host.find("stv_gift").isShown(), 5000));
-		assertEquals("20 Coins", WalletSteps.texts(host.find("stv_gift")).trim());
+		assertEquals("20 Coins", AppHost.texts(host.find("stv_gift")).trim());
 		assertTrue(!(ShadowDialog.getLatestDialog() instanceof SignInBeanDialog));
 		assertEquals(20, Backend.state().account(100003).coin);
 		assertEquals(30, WalletRoutes.beans(Backend.state(), 100003));
@@ -53,7 +51,7 @@ public class SignInBoxTest {
 		host.tap("rl_bg");
 		assertTrue(AppHost.popups().isEmpty());
 		host.tap("fragment_me_wallet");
-		assertTrue(host.waitFor(() -> WalletSteps.texts(host.screen()).contains("60 Coins"), 5000));
-		assertTrue(WalletSteps.texts(host.screen()).contains("20\n"));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("60 Coins"), 5000));
+		assertTrue(AppHost.texts(host.screen()).contains("20\n"));
 	}
 }

@@ -46,7 +46,7 @@ public class SignInTest {
 		// Day 3 of the cycle (two days signed in a row): 15 beans.
 		host.tap("sign_in_tv");
 		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInBeanDialog, 5000));
-		assertEquals("x15", WalletSteps.texts(host.find("bean_tv")).trim());
+		assertEquals("x15", AppHost.texts(host.find("bean_tv")).trim());
 		assertEquals(55, WalletRoutes.beans(Backend.state(), 100001));
 		host.back();
 

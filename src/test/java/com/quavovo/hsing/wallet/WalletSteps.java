@@ -1,12 +1,6 @@
 package com.quavovo.hsing.wallet;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
@@ -33,11 +27,7 @@ final class WalletSteps {
 
 	/** Taps the bottom tab of the main screen's page of that class. */
 	static void openTab(AppHost host, Class<? extends Fragment> page) {
-		ViewPager pager = (ViewPager) host.top().findViewById(R.id.main_view_pager);
-		int i = 0;
-		while (!page.isInstance(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i))) i++;
-		ViewGroup row = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.main_bottom_tab)).getChildAt(0);
-		row.getChildAt(i).performClick();
+		host.tapTab(page);
 		host.idle(1500);
 	}
 
@@ -45,21 +35,6 @@ final class WalletSteps {
 		openMe(host, phone, password);
 		host.tap("fragment_me_wallet");
 		host.idle(1000);
-	}
-
-	/** Every text shown in the view's subtree. */
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		collect(v, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-		}
 	}
 
 	/** Whether the app showed a toast with this text (ToastUtils puts it in the title line). */

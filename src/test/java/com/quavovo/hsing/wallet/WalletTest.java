@@ -41,8 +41,8 @@ public class WalletTest {
 	public void buyingCoinsNeedsAPaidPurchase() throws Exception {
 		WalletSteps.openWallet(host, "912345678", "alice123");
 		assertEquals(WalletActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> WalletSteps.texts(host.screen()).contains("60 Coins"), 5000));
-		String shown = WalletSteps.texts(host.screen());
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("60 Coins"), 5000));
+		String shown = AppHost.texts(host.screen());
 		assertTrue(shown, shown.contains("500\n"));
 		assertTrue(shown.indexOf("60 Coins") < shown.indexOf("330 Coins") && shown.contains("US$9.99"));
 
@@ -58,7 +58,7 @@ public class WalletTest {
 		paid.set(null, true);
 		host.tapText("330 Coins");
 		assertTrue(host.waitFor(() -> Backend.state().account(100001).coin == 830, 5000));
-		assertTrue(host.waitFor(() -> WalletSteps.texts(host.screen()).contains("830\n"), 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("830\n"), 5000));
 		String token = WalletSteps.lastReceiptToken();
 		assertTrue(host.waitFor(() -> PlayStore.isConsumed(token), 5000));
 		assertFalse(PlayStore.isConsumed(WalletSteps.firstReceiptToken()));

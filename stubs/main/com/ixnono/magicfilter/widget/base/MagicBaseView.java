@@ -3,7 +3,10 @@
  * com.ixnono.magicfilter in the app): a GL surface that renders on request and holds what the
  * camera views share: the frame processer (TuSdk), its filter delegate, the camera texture, the
  * preview size and facing, and the program that draws the texture. The base itself only clears the
- * surface.
+ * surface. The host's display gives a GL view no GL thread, so the base plays it while resumed: the
+ * renderer is told of its surface (created, then changed to the view's size), and for each frame of
+ * the camera (VoiceStatistics, 30 a second), which goes into the camera texture, it draws a frame.
+ * A view that takes the camera's frames itself (drawsCameraFrames false) is left to do so.
  */
 package com.ixnono.magicfilter.widget.base;
 
@@ -13,6 +16,9 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
 import com.quavovo.hsing.gl.TextureProgram;
+
+import d.magicfilter.engine.camera.VoiceStatistics;
+import d.magicfilter.engine.gles.GlTextureHelper;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -37,6 +43,8 @@ public abstract class MagicBaseView extends GLSurfaceView implements GLSurfaceVi
     protected boolean previewMirrored;
     protected int outputWidth;
     protected int outputHeight;
+    private Thread display;
+    private boolean surfaceMade;
 
     public MagicBaseView(Context context) {
         this(context, null);
@@ -70,6 +78,65 @@ public abstract class MagicBaseView extends GLSurfaceView implements GLSurfaceVi
         cameraFacing = isFacingFront ? CameraConfigs.CameraFacing.Front : CameraConfigs.CameraFacing.Back;
         if (processer != null) {
             processer.setCameraFacing(cameraFacing);
+        }
+    }
+
+    /** Whether the base draws a frame for each camera frame; false for a view that takes them itself. */
+    protected boolean drawsCameraFrames() {
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!drawsCameraFrames()) {
+            return;
+        }
+        synchronized (this) {
+            if (display != null) {
+                return;
+            }
+            display = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    drawWhileResumed();
+                }
+            }, "gl-display");
+            display.setDaemon(true);
+            display.start();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        synchronized (this) {
+            display = null;
+        }
+    }
+
+    private void drawWhileResumed() {
+        if (!surfaceMade) {
+            surfaceMade = true;
+            onSurfaceCreated(null, null);
+            onSurfaceChanged(null, getWidth() > 0 ? getWidth() : 480, getHeight() > 0 ? getHeight() : 480);
+        }
+        while (true) {
+            synchronized (this) {
+                if (display != Thread.currentThread()) {
+                    return;
+                }
+            }
+            byte[] frame = VoiceStatistics.nextFrame();
+            if (frame != null && textureId != -1) {
+                GlTextureHelper.upload(textureId, frame);
+                onDrawFrame(null);
+            }
+            try {
+                Thread.sleep(1000 / 30);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 

@@ -1,0 +1,85 @@
+package com.quavovo.hsing.mv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.LaunchChorusActivity;
+import com.quavovo.hsing.activity.PersonWithChorusActivity;
+import com.quavovo.hsing.activity.UserSpaceActivity;
+import com.quavovo.hsing.fragment.MeFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+import standin.State;
+
+/**
+ * J11, the chorus pages of the one who launched it: Bob's page counts his launched chorus
+ * ("Little Love Song", seeded with Chen's joined work); its list shows it with "1 joined", the
+ * joiners' page lists Chen's work, and deleting the chorus removes it from the list, the backend
+ * and the page's count.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class ChorusPagesTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		host = new AppHost();
+	}
+
+	@Test
+	public void launchedChorusListJoinersAndDelete() {
+		host.logIn("987654321", "bob12345");
+		host.tapTab(MeFragment.class);
+		host.tap("fragment_me_info");
+		assertTrue(host.waitFor(() -> host.top() instanceof UserSpaceActivity && "1".equals(text("launch_chorus_count")), 8000));
+
+		host.tap("launch_chorus_layout");
+		assertTrue(host.waitFor(() -> host.top() instanceof LaunchChorusActivity && shows("song_friends_item_chorus_count"), 8000));
+		assertEquals("Little Love Song", text("song_friends_item_song_name"));
+		assertEquals("1 joined", text("song_friends_item_chorus_count"));
+
+		// his own chorus: its button opens the works that joined it
+		host.tap("song_friends_item_join_chorus");
+		assertTrue(host.waitFor(() -> host.top() instanceof PersonWithChorusActivity && shows("nick"), 8000));
+		assertEquals("Chen", text("nick"));
+		assertEquals("With Bob", text("song_friends_item_desc"));
+		host.back();
+
+		host.tap("song_friends_delete");
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitFor(() -> work(300101).has("deleted"), 8000));
+		assertTrue(host.waitFor(() -> host.find("launch_no_data_view").getVisibility() == View.VISIBLE, 5000));
+		host.back();
+		assertTrue(host.waitFor(() -> "0".equals(text("launch_chorus_count")), 5000));
+	}
+
+	private boolean shows(String id) {
+		try {
+			return host.find(id).isShown();
+		} catch (IllegalStateException e) {
+			return false;
+		}
+	}
+
+	private String text(String id) {
+		return ((TextView) host.find(id)).getText().toString();
+	}
+
+	static com.google.gson.JsonObject work(int id) {
+		for (var e : State.array(Backend.state().seed, "works")) if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
+		return null;
+	}
+}
