@@ -2,7 +2,7 @@
  * Stand-in for the video cache library (obfuscated d.d.a.f_2 in the app): a small working cache.
  * a(url) answers the "file://" URL of the cached copy once a URL has been fully cached, and
  * otherwise answers the original URL and caches it in the background (one download per URL, in
- * the directory "video-cache" under java.io.tmpdir, the app's cache directory on a device).
+ * the directory "video-cache" under the app's cache directory).
  * Listeners registered for a URL hear its progress on the main thread; c(url) stops its download.
  */
 package d.d.a;
@@ -31,7 +31,7 @@ public class f_2 {
 
     private static f_2 instance;
 
-    private final File cacheDir = new File(System.getProperty("java.io.tmpdir"), "video-cache");
+    private final File cacheDir = new File(android.app.ActivityThread.currentApplication().getCacheDir(), "video-cache");
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Listener and the URL it listens to. */
     private final List<Map.Entry<b_2, String>> listeners = new ArrayList<>();
