@@ -41,6 +41,6 @@ public class ClanChatTest {
 		host.tapText("Practice at seven tonight");
 		assertEquals(SessionClanActivity.class, host.top().getClass());
 		MsgSteps.untilShown(host, "Practice at seven tonight");
-		assertTrue(MsgSteps.texts(host.screen()).contains("Taipei Singers"));
+		assertTrue(AppHost.texts(host.screen()).contains("Taipei Singers"));
 	}
 }

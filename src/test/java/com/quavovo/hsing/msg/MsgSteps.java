@@ -1,8 +1,6 @@
 package com.quavovo.hsing.msg;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 
 import com.cwj.hsing.R;
@@ -40,44 +38,17 @@ final class MsgSteps {
 
 	/** The row of a list that shows the text, or null. */
 	static View rowOf(AppHost host, String text) {
-		View v = findText(host.screen(), text);
+		View v = AppHost.findText(host.screen(), text);
 		while (v != null && !(v.getParent() instanceof android.widget.AdapterView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
 		return v;
 	}
 
-	private static View findText(View v, String text) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	static void until(AppHost host, java.util.function.BooleanSupplier done) {
-		if (!host.waitFor(done, 15000)) throw new AssertionError("timed out on " + host.top() + "\n" + texts(host.screen()));
+		if (!host.waitFor(done, 15000)) throw new AssertionError("timed out on " + host.top() + "\n" + AppHost.texts(host.screen()));
 	}
 
 	/** Waits until the screen shows the text. */
 	static void untilShown(AppHost host, String text) {
-		until(host, () -> texts(host.screen()).contains(text));
-	}
-
-	/** Every text shown in the view's subtree. */
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		collect(v, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-		}
+		until(host, () -> AppHost.texts(host.screen()).contains(text));
 	}
 }

@@ -51,12 +51,12 @@ public class NoticesTest {
 		MsgSteps.until(host, () -> host.top() instanceof com.quavovo.hsing.activity.MainActivity);
 		MsgSteps.openMessages(host);
 		MsgSteps.untilShown(host, "Lan followed you");
-		System.out.println(MsgSteps.texts(host.screen()));
+		System.out.println(AppHost.texts(host.screen()));
 
 		host.tap("tv_msg_comment");
 		assertEquals(SessionCommentActivity.class, host.top().getClass());
 		MsgSteps.untilShown(host, "Lovely voice!");
-		assertTrue(MsgSteps.texts(host.screen()).contains("Moonlight Serenade"));
+		assertTrue(AppHost.texts(host.screen()).contains("Moonlight Serenade"));
 		host.back();
 		host.idle(500);
 
