@@ -32,6 +32,23 @@ final class AccountRoutes {
         return Backend.state().checkToken(r.getInt(uidKey, 0), r.get("token"));
     }
 
+    /** A request of a signed-in user (uid and token), answered under the state's lock. */
+    interface SignedIn {
+        Reply run(Req r, Account me, State s) throws Exception;
+    }
+
+    /** Registers an action that only a signed-in user may call; others get badToken. */
+    static void signedIn(String action, SignedIn a) {
+        Backend.action(action, r -> {
+            Account me = auth(r, "uid");
+            if (me == null) return badToken();
+            State s = Backend.state();
+            synchronized (s) {
+                return a.run(r, me, s);
+            }
+        });
+    }
+
     static Reply badToken() {
         return Reply.fail(CODE_BAD_TOKEN, "Your login has expired, please log in again");
     }

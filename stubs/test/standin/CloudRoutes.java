@@ -100,31 +100,9 @@ final class CloudRoutes {
         Backend.action("GetMultiUploadToken", r -> {
             Account me = AccountRoutes.auth(r, "uid");
             if (me == null) return AccountRoutes.badToken();
-            CloudStore st = store();
-            synchronized (st) {
-                Upload u = new Upload();
-                u.seqId = st.nextSeq++;
-                u.uid = me.uid;
-                u.fields.putAll(r.params);
-                JsonObject data = new JsonObject();
-                data.addProperty("seqId", u.seqId);
-                List<String> names = new ArrayList<>(List.of("ucloud_audio_File"));
-                if (r.getInt("type", 0) == 2) names.add("ucloud_chorus_lyric_File");
-                for (String name : names) {
-                    CloudFile f = new CloudFile();
-                    f.key = "works/" + me.uid + "/" + u.seqId + "/" + name + "-" + State.randomHex(4);
-                    f.id = f.key;
-                    u.files.put(name, f);
-                    JsonObject o = new JsonObject();
-                    o.addProperty("key", f.key);
-                    o.addProperty("host", r.host);
-                    o.addProperty("bucket", "works");
-                    for (String step : new String[]{"init", "part", "fin"}) o.addProperty(step, sign(st, step, f.key));
-                    data.add(name, o);
-                }
-                st.uploads.put(u.seqId, u);
-                return Reply.ok(data);
-            }
+            List<String> names = new ArrayList<>(List.of("ucloud_audio_File"));
+            if (r.getInt("type", 0) == 2) names.add("ucloud_chorus_lyric_File");
+            return newUpload(r, me, names, (name, seqId) -> "works/" + me.uid + "/" + seqId + "/" + name + "-" + State.randomHex(4), false);
         });
 
         Backend.action("MultiUploadInit", r -> {
@@ -200,37 +178,46 @@ final class CloudRoutes {
         Backend.action("GetUploadMvToken", r -> {
             Account me = AccountRoutes.auth(r, "uid");
             if (me == null) return AccountRoutes.badToken();
-            CloudStore st = store();
-            synchronized (st) {
-                Upload u = new Upload();
-                u.seqId = st.nextSeq++;
-                u.uid = me.uid;
-                u.fields.putAll(r.params);
-                JsonObject data = new JsonObject();
-                data.addProperty("seqId", u.seqId);
-                List<String> names = new ArrayList<>(List.of("ucloud_mv_File", "ucloud_mv_audio_File", "ucloud_mv_cover_File"));
-                if (r.getInt("type", 0) == 5) names.add("ucloud_mv_chorus_lyric_File");
-                for (String name : names) {
-                    CloudFile f = new CloudFile();
-                    f.key = "ucloud/" + name;
-                    f.id = f.key + "#" + u.seqId;
-                    u.files.put(name, f);
-                    JsonObject o = new JsonObject();
-                    o.addProperty("key", f.key);
-                    o.addProperty("host", r.host);
-                    o.addProperty("bucket", "works");
-                    for (String step : new String[]{"init", "part", "fin"}) o.addProperty(step, sign(st, step, f.id));
-                    data.add(name, o);
-                }
-                st.uploads.put(u.seqId, u);
-                return Reply.ok(data);
-            }
+            List<String> names = new ArrayList<>(List.of("ucloud_mv_File", "ucloud_mv_audio_File", "ucloud_mv_cover_File"));
+            if (r.getInt("type", 0) == 5) names.add("ucloud_mv_chorus_lyric_File");
+            return newUpload(r, me, names, (name, seqId) -> "ucloud/" + name, true);
         });
         for (String name : new String[]{"ucloud_mv_File", "ucloud_mv_audio_File", "ucloud_mv_cover_File", "ucloud_mv_chorus_lyric_File"}) {
             Backend.path("/ucloud/" + name, CloudRoutes::mvStorage);
         }
 
         Backend.action("CompleteUploadMv", r -> complete(r, "ucloud_mv_audio_File", "ucloud_mv_File"));
+    }
+
+    /**
+     * A new upload of me's (the request's fields kept for its work) with a file for each name at
+     * keyOf(name, seqId): the answer gives each file's key and its signatures for the three steps.
+     * Files whose key every upload shares (sharedKeys) tell the uploads apart by their id.
+     */
+    private static Reply newUpload(Req r, Account me, List<String> names, java.util.function.BiFunction<String, Integer, String> keyOf, boolean sharedKeys) {
+        CloudStore st = store();
+        synchronized (st) {
+            Upload u = new Upload();
+            u.seqId = st.nextSeq++;
+            u.uid = me.uid;
+            u.fields.putAll(r.params);
+            JsonObject data = new JsonObject();
+            data.addProperty("seqId", u.seqId);
+            for (String name : names) {
+                CloudFile f = new CloudFile();
+                f.key = keyOf.apply(name, u.seqId);
+                f.id = sharedKeys ? f.key + "#" + u.seqId : f.key;
+                u.files.put(name, f);
+                JsonObject o = new JsonObject();
+                o.addProperty("key", f.key);
+                o.addProperty("host", r.host);
+                o.addProperty("bucket", "works");
+                for (String step : new String[]{"init", "part", "fin"}) o.addProperty(step, sign(st, step, f.id));
+                data.add(name, o);
+            }
+            st.uploads.put(u.seqId, u);
+            return Reply.ok(data);
+        }
     }
 
     /**

@@ -89,26 +89,10 @@ final class PeopleRoutes {
         return Backend.state().part(Store.class, Store::new);
     }
 
-    /** A request of a signed-in user, answered under the state's lock. */
-    private interface Act {
-        Reply run(Req r, Account me, State s) throws Exception;
-    }
-
-    private static void on(String action, Act a) {
-        Backend.action(action, r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                return a.run(r, me, s);
-            }
-        });
-    }
-
     static void register() {
         // FriendsSongActivity.loadComments (sid, start, length): newest first, each {id, user,
         // answer_user when a reply, content, createAt}.
-        on("GetComment", (r, me, s) -> {
+        AccountRoutes.signedIn("GetComment", (r, me, s) -> {
             JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
             if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
             List<JsonObject> all = new ArrayList<>();
@@ -134,7 +118,7 @@ final class PeopleRoutes {
 
         // FriendsSongActivity.postComment and SessionCommentActivity (a reply: answer_id names the
         // comment answered): the comment's id; the work counts one more comment.
-        on("PostComment", (r, me, s) -> {
+        AccountRoutes.signedIn("PostComment", (r, me, s) -> {
             String text = r.get("comment", "").trim();
             if (text.isEmpty()) return AccountRoutes.badParam("The comment is empty");
             if (text.length() > 300) return AccountRoutes.badParam("The comment is too long");
@@ -162,7 +146,7 @@ final class PeopleRoutes {
 
         // GiftSender.sendFlower (sid, qty): free flowers, one a day from a user to a work; the work
         // and its singer count them.
-        on("SendFlower", (r, me, s) -> {
+        AccountRoutes.signedIn("SendFlower", (r, me, s) -> {
             JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
             if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
             Account singer = s.account(State.intOf(w, "uid", 0));
@@ -182,7 +166,7 @@ final class PeopleRoutes {
         // GiftSender.sendGift (sid, gid, qty, bid): a gift listed for works, paid with coins (or
         // beans, by its currency) or taken from the backpack entry bid; the work counts the gifts
         // and their charm, the singer gains the charm and the sender the wealth.
-        on("SendGift", (r, me, s) -> {
+        AccountRoutes.signedIn("SendGift", (r, me, s) -> {
             JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
             if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
             Account singer = s.account(State.intOf(w, "uid", 0));
@@ -228,7 +212,7 @@ final class PeopleRoutes {
 
         // GiftListActivity (sid, from, len): the givers of a work, most charm first, each {user,
         // consume, gifts:[{id, name, price, image, num}]}.
-        on("GetGiftRankByCharm", (r, me, s) -> {
+        AccountRoutes.signedIn("GetGiftRankByCharm", (r, me, s) -> {
             int sid = r.getInt("sid", 0);
             Map<Integer, JsonObject> byUser = new LinkedHashMap<>();
             for (JsonObject g : store().gifts) {
@@ -306,7 +290,7 @@ final class PeopleRoutes {
 
         // ShareMessage.sendShare (sid, type = the channel, key = SHA-1 of "hsing" uid sid token):
         // one more share of the work.
-        on("ShareMessage", (r, me, s) -> {
+        AccountRoutes.signedIn("ShareMessage", (r, me, s) -> {
             if (!State.sha1Hex("hsing" + me.uid + r.get("sid", "") + me.token).equals(r.get("key"))) return AccountRoutes.badParam("key");
             JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
             if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
@@ -316,20 +300,20 @@ final class PeopleRoutes {
 
         // The own-work menu: DeleteSongTask (sid), ModifySongTask (sid, desc | privacy),
         // StickSongManager setStickSong/deleteStickSong (sid; the answer lists the pinned ids).
-        on("DeleteSong", (r, me, s) -> ownWork(r, me, s, w -> {
+        AccountRoutes.signedIn("DeleteSong", (r, me, s) -> ownWork(r, me, s, w -> {
             w.addProperty("deleted", 1);
             return Reply.ok(true);
         }));
-        on("ModifySong", (r, me, s) -> ownWork(r, me, s, w -> {
+        AccountRoutes.signedIn("ModifySong", (r, me, s) -> ownWork(r, me, s, w -> {
             if (r.get("desc") != null) w.addProperty("desc", r.get("desc"));
             if (r.get("privacy") != null) w.addProperty("privacy", r.getInt("privacy", 0) == 1 ? 1 : 0);
             return Reply.ok(true);
         }));
-        on("setStickSong", (r, me, s) -> ownWork(r, me, s, w -> {
+        AccountRoutes.signedIn("setStickSong", (r, me, s) -> ownWork(r, me, s, w -> {
             w.addProperty("stick", 1);
             return Reply.ok(sticks(State.intOf(w, "uid", 0)));
         }));
-        on("deleteStickSong", (r, me, s) -> ownWork(r, me, s, w -> {
+        AccountRoutes.signedIn("deleteStickSong", (r, me, s) -> ownWork(r, me, s, w -> {
             w.remove("stick");
             return Reply.ok(sticks(State.intOf(w, "uid", 0)));
         }));
@@ -337,12 +321,12 @@ final class PeopleRoutes {
         // ListenHistoryManager: who listened to my works (getMyListenHis) or to one of them
         // (getSongListenHis, songId), newest first, before last_time: {today_num, total_num,
         // listen_his:[{uid, userinfo, songid, songname, listen_time}]}, from the listens reported.
-        on("getMyListenHis", (r, me, s) -> listeners(r, me, s, 0));
-        on("getSongListenHis", (r, me, s) -> listeners(r, me, s, r.getInt("songId", 0)));
+        AccountRoutes.signedIn("getMyListenHis", (r, me, s) -> listeners(r, me, s, 0));
+        AccountRoutes.signedIn("getSongListenHis", (r, me, s) -> listeners(r, me, s, r.getInt("songId", 0)));
 
         // GiftRankManager (singerUid): the gifts a user received, by kind, summed: "song" on his
         // works (from the gift records), "ktv" and "radio" in rooms (none kept here).
-        on("GetUserGiftRankExt", (r, me, s) -> {
+        AccountRoutes.signedIn("GetUserGiftRankExt", (r, me, s) -> {
             int singer = r.getInt("singerUid", 0);
             Map<Integer, Integer> byGift = new LinkedHashMap<>();
             for (JsonObject g : store().gifts) {
@@ -368,16 +352,16 @@ final class PeopleRoutes {
         });
 
         // MedalHelper (peerUid): the user's medals, seed "medals": {uid: [{id, name, icon, ...}]}.
-        on("GetMedalList", (r, me, s) -> Reply.ok(State.array(State.object(s.seed, "medals"), r.get("peerUid", "0")).deepCopy()));
+        AccountRoutes.signedIn("GetMedalList", (r, me, s) -> Reply.ok(State.array(State.object(s.seed, "medals"), r.get("peerUid", "0")).deepCopy()));
 
         // ActivityNavigator.startIfNotBlocked (targetUid): true when either has blocked the other.
-        on("black.check", (r, me, s) -> {
+        AccountRoutes.signedIn("black.check", (r, me, s) -> {
             int target = r.getInt("targetUid", 0);
             return Reply.ok(s.isBlacked(target, me.uid) || s.isBlacked(me.uid, target));
         });
 
         // SearchUserActivity2 (keyword): users whose nick holds the keyword, or whose id it is.
-        on("SearchUser", (r, me, s) -> {
+        AccountRoutes.signedIn("SearchUser", (r, me, s) -> {
             String key = r.get("keyword", "").trim().toLowerCase();
             if (key.isEmpty()) return AccountRoutes.badParam("Please enter a nickname or ID");
             JsonArray list = new JsonArray();
@@ -390,7 +374,7 @@ final class PeopleRoutes {
 
         // SearchFriendActivity: users the user may like to follow: the followers of the people
         // followed, then anyone else, never the user, people followed or blocked.
-        on("GetIntriguedUserList", (r, me, s) -> {
+        AccountRoutes.signedIn("GetIntriguedUserList", (r, me, s) -> {
             List<Integer> picked = new ArrayList<>();
             for (int f : s.focusList(me.uid)) for (int u : s.fanList(f)) if (!picked.contains(u)) picked.add(u);
             for (Account a : s.accounts()) if (!picked.contains(a.uid)) picked.add(a.uid);

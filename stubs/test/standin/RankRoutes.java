@@ -125,22 +125,6 @@ final class RankRoutes {
         return Backend.state().part(Store.class, Store::new);
     }
 
-    /** A request of a signed-in user, answered under the state's lock. */
-    private interface Act {
-        Reply run(Req r, Account me, State s) throws Exception;
-    }
-
-    private static void on(String action, Act a) {
-        Backend.action(action, r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                return a.run(r, me, s);
-            }
-        });
-    }
-
     static void register() {
         // RankingLoader: the other song charts, 20 a page like the overall one.
         Backend.action("GetMvRanking", r -> MainRoutes.ranking(r, null, w -> State.intOf(w, "type", 0) >= 3, byInt("listenCount")));
@@ -151,8 +135,8 @@ final class RankRoutes {
 
         // RankManager.requestRank, rank tab (fromType 0): tab 0 the charm rank (a bare array of
         // users with charmRankingValue), tab 1 the senders' gift rank {rank: users with score}.
-        on("GetUserCharmRanking", (r, me, s) -> Reply.ok(users(a -> a.charm, "charmRankingValue", 50)));
-        on("Bang.GetSenderGiftRank", (r, me, s) -> {
+        AccountRoutes.signedIn("GetUserCharmRanking", (r, me, s) -> Reply.ok(users(a -> a.charm, "charmRankingValue", 50)));
+        AccountRoutes.signedIn("Bang.GetSenderGiftRank", (r, me, s) -> {
             JsonObject o = new JsonObject();
             o.add("rank", users(a -> a.wealth, "score", 50));
             return Reply.ok(o);
@@ -160,7 +144,7 @@ final class RankRoutes {
 
         // WealthRankManager.requestRank (type 0-3): {rankList: users with wealthValue, myRank:
         // {rank ("0" unranked), wealthValue}}.
-        on("wealth.getWealthRank", (r, me, s) -> {
+        AccountRoutes.signedIn("wealth.getWealthRank", (r, me, s) -> {
             JsonArray list = users(a -> a.wealth, "wealthValue", 50);
             int rank = 0;
             for (int i = 0; i < list.size(); i++) {
@@ -176,11 +160,11 @@ final class RankRoutes {
         });
 
         // RankManager.loadAwards (bang_type 3 charm, 4 wealth): the rewards of the first places.
-        on("Bang.getAwards", (r, me, s) -> Reply.ok(State.array(State.object(s.seed, "rank_awards"), r.get("bang_type", "")).deepCopy()));
+        AccountRoutes.signedIn("Bang.getAwards", (r, me, s) -> Reply.ok(State.array(State.object(s.seed, "rank_awards"), r.get("bang_type", "")).deepCopy()));
 
         // RankManager.loadAwardHistory (bang_type): per period who holds the rewarded places,
         // {daily|weekly|monthly: {title, date, list: [user + charm + award]}}.
-        on("Bang.GetAwardHistory", (r, me, s) -> {
+        AccountRoutes.signedIn("Bang.GetAwardHistory", (r, me, s) -> {
             String type = r.get("bang_type", "");
             JsonArray awards = State.array(State.object(s.seed, "rank_awards"), type);
             JsonArray top = users("4".equals(type) ? a -> a.wealth : a -> a.charm, "charm", awards.size());
@@ -200,7 +184,7 @@ final class RankRoutes {
         });
 
         // GoodVoiceManager.requestCurrentGameInfo: the game now open for joining or rating.
-        on("GoodVoice.GetCurrentGameInfo", (r, me, s) -> {
+        AccountRoutes.signedIn("GoodVoice.GetCurrentGameInfo", (r, me, s) -> {
             long now = now();
             Game g = store().current(now);
             if (g == null) return Reply.fail(CODE_GAME_OVER, "No competition now");
@@ -208,7 +192,7 @@ final class RankRoutes {
         });
 
         // requestGameList: every game, newest first, each with its three best works.
-        on("GoodVoice.GetGameList", (r, me, s) -> {
+        AccountRoutes.signedIn("GoodVoice.GetGameList", (r, me, s) -> {
             long now = now();
             JsonArray a = new JsonArray();
             for (Game g : store().games) a.add(gameJson(r, s, g, now));
@@ -217,7 +201,7 @@ final class RankRoutes {
 
         // requestGameResult (game_id, the current game when absent): {info, ranking: works with
         // user and rank_value}; none before the rating begins.
-        on("GoodVoice.GetGameResult", (r, me, s) -> {
+        AccountRoutes.signedIn("GoodVoice.GetGameResult", (r, me, s) -> {
             long now = now();
             Game g = r.has("game_id") ? store().game(r.getInt("game_id", 0)) : store().current(now);
             if (g == null || now < g.gameStart) return Reply.fail(CODE_NO_RESULT, "The ranking is coming soon");
@@ -236,7 +220,7 @@ final class RankRoutes {
         });
 
         // requestMyGameRank: the score and place of the user's best work in the current game.
-        on("GoodVoice.GetMyGameRank", (r, me, s) -> {
+        AccountRoutes.signedIn("GoodVoice.GetMyGameRank", (r, me, s) -> {
             long now = now();
             Game g = store().current(now);
             if (g == null) return Reply.fail(CODE_GAME_OVER, "No competition now");
@@ -256,7 +240,7 @@ final class RankRoutes {
         // requestMySongList (status 0: the user's works not in the current game, 1: the works
         // entered, in any game; offset, length): works with game_status {ranking, rate, status 2
         // entered / 5 over, total, sub_type}.
-        on("GoodVoice.GetMySongList", (r, me, s) -> {
+        AccountRoutes.signedIn("GoodVoice.GetMySongList", (r, me, s) -> {
             long now = now();
             Game cur = store().current(now);
             JsonArray all = new JsonArray();
@@ -293,7 +277,7 @@ final class RankRoutes {
 
         // joinGame (game_id, song_id): enters one of the user's public works while joining is
         // open; true on success.
-        on("GoodVoice.JoinGame", (r, me, s) -> {
+        AccountRoutes.signedIn("GoodVoice.JoinGame", (r, me, s) -> {
             long now = now();
             Game g = store().game(r.getInt("game_id", 0));
             if (g == null || now < g.joinStart || now > g.joinEnd) return Reply.fail(CODE_NOT_JOINING, "This competition is not taking entries");
@@ -310,7 +294,7 @@ final class RankRoutes {
 
         // listenSong (game_id): the next work of the game for the user to rate: not theirs, not
         // rated by them, the least rated first; {song_info: the work}.
-        on("GoodVoice.ListenSong", (r, me, s) -> {
+        AccountRoutes.signedIn("GoodVoice.ListenSong", (r, me, s) -> {
             long now = now();
             Game g = store().game(r.getInt("game_id", 0));
             Reply closed = ratingClosed(g, now);
@@ -329,7 +313,7 @@ final class RankRoutes {
 
         // rateSong (game_id, song_id, rate 1-5): once per listener and work; {rate: the work's
         // score, ranking: its place}.
-        on("GoodVoice.RateSong", (r, me, s) -> {
+        AccountRoutes.signedIn("GoodVoice.RateSong", (r, me, s) -> {
             long now = now();
             Game g = store().game(r.getInt("game_id", 0));
             Reply closed = ratingClosed(g, now);

@@ -510,6 +510,19 @@ public class AppHost {
 		return top();
 	}
 
+	/**
+	 * From the main screen: Sing, then the n-th (from 1) view of an id in the song list (a song's
+	 * button, or the song without accompaniment), on to the lyric-mark screen with its lyric shown.
+	 */
+	public void openLyricScreen(String idName, int n) {
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		tap("main_sing_btn");
+		if (!waitFor(() -> views(screen(), v -> v.getId() == id).size() >= n, 10000)) throw new AssertionError("no song list on " + top());
+		tap(idName, n);
+		if (!waitFor(() -> top() instanceof com.quavovo.hsing.activity.LyricMarkActivity, 5000)) throw new AssertionError("no lyric screen: " + top());
+		if (!waitFor(() -> top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000)) throw new AssertionError("the lyric did not show");
+	}
+
 	/** On the login screen: picks the first country, types phone and password, taps Log in. */
 	public void signIn(String phone, String password) {
 		tap("country_and_zone_rlayout");

@@ -10,13 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.GRoomWrapperActivity;
-import com.quavovo.hsing.views.GameSeat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,7 +66,7 @@ public class SpyGameTest {
 		assertTrue(host.waitFor(() -> GameServer.wordOf(ALICE) != null, 5000));
 		for (int uid : new int[]{BOB, CHEN, DEWI}) assertTrue(GameServer.received(uid).stream().anyMatch(o -> o.get("method").getAsInt() == 639 && o.get("opcode").getAsInt() == ALICE));
 		String myWord = GameServer.wordOf(ALICE);
-		assertTrue(host.waitFor(() -> text(R.id.spy_your_word).equals("Your word: " + myWord), 5000));
+		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.spy_your_word).equals("Your word: " + myWord), 5000));
 		int spy = GameServer.spyOf(ALICE);
 		List<Integer> players = Arrays.asList(ALICE, BOB, CHEN, DEWI);
 		String spyWord = GameServer.wordOf(spy);
@@ -82,7 +80,7 @@ public class SpyGameTest {
 		int victim = BOB != spy ? BOB : CHEN;
 		for (int uid : players) if (uid != victim) vote(uid, victim);
 		assertTrue(GameServer.voteAs(victim, 0));
-		assertTrue(host.waitFor(() -> GRoomJNI.fetchGRoomUserInfo(victim).isOut() && seatOf(victim).isOut(), 5000));
+		assertTrue(host.waitFor(() -> GRoomJNI.fetchGRoomUserInfo(victim).isOut() && SpySteps.seatOf(host, victim).isOut(), 5000));
 		assertEquals(1, last(CHEN == victim ? DEWI : CHEN, 718).get("result").getAsInt());
 
 		// Round 2: the one voted out speaks and votes no more.
@@ -111,7 +109,7 @@ public class SpyGameTest {
 		// The winners share the four stakes of 20.
 		int aliceGold = side == 1 ? 100 - 20 + 80 / 3 : 100 - 20 + 80;
 		assertEquals(aliceGold, SpyRoutes.store().gold(ALICE));
-		assertTrue(host.waitFor(() -> text(R.id.spy_money).equals(String.valueOf(aliceGold)), 5000));
+		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.spy_money).equals(String.valueOf(aliceGold)), 5000));
 
 		// A chat line shows for all.
 		GameServer.sendTextAs(BOB, 0, "well played");
@@ -125,13 +123,13 @@ public class SpyGameTest {
 
 		// Coins for ingots: 10 coins give 100 gold; both balances change.
 		host.tap("spy_money");
-		assertTrue(host.waitFor(() -> text(R.id.coin_num).equals("Coin 500"), 5000));
-		assertTrue(host.waitFor(() -> ((ViewGroup) view(R.id.recycler_view)).getChildCount() == 3, 5000));
-		((ViewGroup) view(R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
+		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.coin_num).equals("Coin 500"), 5000));
+		assertTrue(host.waitFor(() -> ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3, 5000));
+		((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
 		host.idle(0);
 		host.tapText("Confirm");
-		assertTrue(host.waitFor(() -> text(R.id.coin_num).equals("Coin 490"), 5000));
-		assertEquals(String.valueOf(aliceGold + 100), text(R.id.ingot_num));
+		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.coin_num).equals("Coin 490"), 5000));
+		assertEquals(String.valueOf(aliceGold + 100), SpySteps.text(host, R.id.ingot_num));
 		assertEquals(490, Backend.state().account(ALICE).coin);
 		assertEquals(aliceGold + 100, SpyRoutes.store().gold(ALICE));
 	}
@@ -167,26 +165,6 @@ public class SpyGameTest {
 			assertTrue(GameServer.voteAs(voter, target));
 			return;
 		}
-		assertTrue(host.waitFor(() -> seatOf(target).findViewById(R.id.game_seat_vote_tv).getVisibility() == View.VISIBLE, 5000));
-		seatOf(target).findViewById(R.id.game_seat_vote_tv).performClick();
-		host.idle(0);
-	}
-
-	private GameSeat seatOf(int uid) {
-		ViewGroup seats = host.top().findViewById(R.id.spy_game_seat_layout);
-		for (int i = 0; i < seats.getChildCount(); i++) {
-			GameSeat s = (GameSeat) seats.getChildAt(i);
-			if (s.getUid() == uid) return s;
-		}
-		throw new IllegalStateException("no seat of " + uid);
-	}
-
-	/** The text of a view on the newest showing dialog that has it, else on the room screen. */
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private View view(int id) {
-		return SpySteps.view(host, id);
+		SpySteps.tapVote(host, target);
 	}
 }

@@ -9,13 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.GRoomWrapperActivity;
-import com.quavovo.hsing.views.GameSeat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,10 +62,10 @@ public class SpyRulesTest {
 		host.tapText("Live");
 		host.idle(1500);
 		host.tapText("Who is spy");
-		assertTrue(host.waitFor(() -> host.top() instanceof GRoomWrapperActivity && view(R.id.coin_num) != null && text(R.id.coin_num).equals("Coin 0"), 10000));
+		assertTrue(host.waitFor(() -> host.top() instanceof GRoomWrapperActivity && SpySteps.view(host, R.id.coin_num) != null && SpySteps.text(host, R.id.coin_num).equals("Coin 0"), 10000));
 		assertFalse(GameServer.received(BOB).stream().anyMatch(o -> o.get("method").getAsInt() == 639 && o.get("opcode").getAsInt() == CHEN));
-		assertTrue(host.waitFor(() -> ((ViewGroup) view(R.id.recycler_view)).getChildCount() == 3, 5000));
-		((ViewGroup) view(R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
+		assertTrue(host.waitFor(() -> ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3, 5000));
+		((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
 		host.idle(0);
 		assertTrue(texts(host.screen()).contains("Exchange ignot fail"));
 		assertEquals(0, Backend.state().account(CHEN).coin);
@@ -85,7 +83,7 @@ public class SpyRulesTest {
 		speakAll();
 
 		// 2 against 2: the tied players speak again and only the others vote, between them.
-		vote(BOB);
+		SpySteps.tapVote(host, BOB);
 		assertTrue(GameServer.voteAs(DEWI, LAN));
 		assertTrue(GameServer.voteAs(BOB, LAN));
 		assertFalse(GameServer.voteAs(BOB, DEWI));
@@ -93,12 +91,12 @@ public class SpyRulesTest {
 		assertTrue(host.waitFor(() -> last(DEWI, 718) != null, 5000));
 		assertEquals(3, last(DEWI, 718).get("result").getAsInt());
 		assertEquals("[" + BOB + "," + LAN + "]", last(DEWI, 718).get("uids").getAsString());
-		assertTrue(host.waitFor(() -> seatOf(LAN).findViewById(R.id.game_seat_pk_iv).getVisibility() == View.VISIBLE, 5000));
+		assertTrue(host.waitFor(() -> SpySteps.seatOf(host, LAN).findViewById(R.id.game_seat_pk_iv).getVisibility() == View.VISIBLE, 5000));
 		assertEquals(java.util.Arrays.asList(BOB, LAN), speakAll());
 		assertFalse(GameServer.voteAs(BOB, LAN));
 		assertFalse(GameServer.voteAs(DEWI, CHEN));
 		// A second tie: everyone speaks again, nobody is out.
-		vote(BOB);
+		SpySteps.tapVote(host, BOB);
 		assertTrue(GameServer.voteAs(DEWI, LAN));
 		assertTrue(host.waitFor(() -> countOf(DEWI, 718) == 2, 5000));
 		assertEquals(2, last(DEWI, 718).get("result").getAsInt());
@@ -123,29 +121,5 @@ public class SpyRulesTest {
 			host.waitFor(() -> GameServer.speakerOf(CHEN) != uid, 5000);
 		}
 		return spoke;
-	}
-
-	/** Chen taps Vote on the target's seat. */
-	private void vote(int target) {
-		assertTrue(host.waitFor(() -> seatOf(target).findViewById(R.id.game_seat_vote_tv).getVisibility() == View.VISIBLE, 5000));
-		seatOf(target).findViewById(R.id.game_seat_vote_tv).performClick();
-		host.idle(0);
-	}
-
-	private GameSeat seatOf(int uid) {
-		ViewGroup seats = host.top().findViewById(R.id.spy_game_seat_layout);
-		for (int i = 0; i < seats.getChildCount(); i++) {
-			GameSeat s = (GameSeat) seats.getChildAt(i);
-			if (s.getUid() == uid) return s;
-		}
-		throw new IllegalStateException("no seat of " + uid);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private View view(int id) {
-		return SpySteps.view(host, id);
 	}
 }

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 
 import com.google.gson.JsonObject;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.InviteFriendChorusActivity;
-import com.quavovo.hsing.activity.LyricMarkActivity;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.ui.recorded.PlaybackActivity;
 import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
@@ -47,11 +45,7 @@ public class ChorusInviteTest {
 	@Test
 	public void invitedFriendGetsTheChorus() {
 		host.logIn("912345678", "alice123");
-		host.tap("main_sing_btn");
-		host.idle(3000);
-		host.tap("song_state_bt", 6);
-		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000));
-		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000));
+		host.openLyricScreen("song_state_bt", 6);
 		host.tap("activity_lyric_mark_chrous");
 		host.idle(500);
 		host.tap("item_lyric_mark_tv", 3);

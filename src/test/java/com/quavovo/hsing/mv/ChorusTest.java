@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -17,7 +16,6 @@ import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.HotMusicActivity;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.SongActivity;
-import com.quavovo.hsing.activity.LyricMarkActivity;
 import com.quavovo.hsing.ui.recorded.KMusicActivity;
 import com.quavovo.hsing.ui.recorded.PlaybackActivity;
 import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
@@ -59,11 +57,7 @@ public class ChorusTest {
 	@Test
 	public void aLaunchedChorusIsListedAndJoined() throws Exception {
 		host.logIn("912345678", "alice123");
-		host.tap("main_sing_btn");
-		host.idle(3000);
-		host.tap("song_state_bt", 6); // Long Road, over a minute (shorter works are not published)
-		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000));
-		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000));
+		host.openLyricScreen("song_state_bt", 6); // Long Road, over a minute (shorter works are not published)
 		host.tap("activity_lyric_mark_chrous");
 		host.idle(500);
 		// the pager holds the four pages side by side, a row each: the third is the chorus page's

@@ -16,7 +16,6 @@ import com.google.gson.JsonParser;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.HotMusicActivity;
-import com.quavovo.hsing.activity.LyricMarkActivity;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.MvEditActivity;
 import com.quavovo.hsing.activity.MvRecordActivity;
@@ -65,11 +64,7 @@ public class MvChorusTest {
 	@Test
 	public void anMvChorusIsLaunchedAndJoined() throws Exception {
 		host.logIn("912345678", "alice123");
-		host.tap("main_sing_btn");
-		host.idle(3000);
-		host.tap("song_state_bt", 6); // Long Road
-		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000));
-		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000));
+		host.openLyricScreen("song_state_bt", 6); // Long Road
 		host.tap("activity_lyric_mark_mv_chrous");
 		host.idle(500);
 		host.tap("item_lyric_mark_tv", 4); // the MV chorus page's first line

@@ -3,13 +3,11 @@ package com.quavovo.hsing.mv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.LocalRecordActivity;
-import com.quavovo.hsing.activity.LyricMarkActivity;
 import com.quavovo.hsing.activity.MvEditActivity;
 import com.quavovo.hsing.activity.MvPreviewActivity;
 import com.quavovo.hsing.activity.MvRecordActivity;
@@ -42,11 +40,7 @@ public class MvPreviewTest {
 	@Test
 	public void saveAndPreviewAnMv() {
 		host.logIn("912345678", "alice123");
-		host.tap("main_sing_btn");
-		host.idle(3000);
-		host.tap("sing_no_accompany_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000));
-		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000));
+		host.openLyricScreen("sing_no_accompany_tv", 1);
 		host.tap("activity_lyric_mark_mv");
 		host.tap("activity_lyric_mark_start_recording_btn");
 		assertTrue(host.waitFor(() -> host.top() instanceof MvRecordActivity, 5000));

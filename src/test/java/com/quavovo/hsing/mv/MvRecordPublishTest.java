@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -13,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.LyricMarkActivity;
 import com.quavovo.hsing.activity.MvRecordActivity;
 import com.quavovo.hsing.utils.ApiConfig;
 
@@ -61,11 +59,7 @@ public class MvRecordPublishTest {
 	@Test
 	public void recordEditAndPublishAnMv() throws Exception {
 		host.logIn("912345678", "alice123");
-		host.tap("main_sing_btn");
-		host.idle(3000);
-		host.tap("sing_no_accompany_tv"); // the 20 s song without accompaniment
-		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000));
-		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000));
+		host.openLyricScreen("sing_no_accompany_tv", 1); // the 20 s song without accompaniment
 		host.tap("activity_lyric_mark_mv");
 		host.tap("activity_lyric_mark_start_recording_btn");
 		assertTrue(host.waitFor(() -> host.top() instanceof MvRecordActivity, 5000));

@@ -12,7 +12,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.LyricMarkActivity;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.MvEditActivity;
 import com.quavovo.hsing.activity.MvRecordActivity;
@@ -51,11 +50,7 @@ public class CloudMvUploadTest {
 	@Test
 	public void anMvGoesUpThroughTheCloudStorage() throws Exception {
 		host.logIn("912345678", "alice123");
-		host.tap("main_sing_btn");
-		host.idle(3000);
-		host.tap("sing_no_accompany_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000));
-		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000));
+		host.openLyricScreen("sing_no_accompany_tv", 1);
 		host.tap("activity_lyric_mark_mv");
 		host.tap("activity_lyric_mark_start_recording_btn");
 		assertTrue(host.waitFor(() -> host.top() instanceof MvRecordActivity, 5000));

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.activity.LyricMarkActivity;
 import com.quavovo.hsing.ui.recorded.KMusicActivity;
 
 import java.util.ArrayList;
@@ -25,11 +24,7 @@ final class SingSteps {
 	/** Logs in as Alice and sings the song in the given row (from 1) of the hot list. */
 	static void singSong(AppHost host, int row) {
 		host.logIn("912345678", "alice123");
-		host.tap("main_sing_btn");
-		host.waitFor(() -> !AppHost.views(host.screen(), v -> v.getId() == com.cwj.hsing.R.id.song_state_bt).isEmpty(), 10000);
-		host.tap("song_state_bt", row);
-		host.waitFor(() -> host.top() instanceof LyricMarkActivity, 5000);
-		host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000);
+		host.openLyricScreen("song_state_bt", row);
 		host.tap("activity_lyric_mark_start_recording_btn");
 		host.waitFor(() -> host.top() instanceof KMusicActivity, 5000);
 	}
