@@ -77,7 +77,7 @@ final class RoomInfoServer {
         }
         if (propers == null || !propers.has("barrage")) return true;
         Account me = ProtoServer.current();
-        JsonObject room = me == null ? null : roomOf(me.uid);
+        JsonObject room = me == null ? null : RoomServer.roomOf(me.uid);
         return room != null && KtvInfoRoutes.takeBarrage(propers.get("barrage").getAsString(), me.uid, room.get("rid").getAsInt());
     }
 
@@ -98,21 +98,11 @@ final class RoomInfoServer {
     /** The app account's room when it is the owner there (or, unless ownerOnly, an admin). */
     private static JsonObject allowed(boolean ownerOnly) {
         Account me = ProtoServer.current();
-        JsonObject room = me == null ? null : roomOf(me.uid);
+        JsonObject room = me == null ? null : RoomServer.roomOf(me.uid);
         if (room == null) return null;
         synchronized (Backend.state()) {
             if (room.has("owner") && room.get("owner").getAsInt() == me.uid) return room;
             if (!ownerOnly && State.array(room, "admins").contains(new JsonPrimitive(me.uid))) return room;
-        }
-        return null;
-    }
-
-    /** The K room the account is in. */
-    private static JsonObject roomOf(int uid) {
-        synchronized (Backend.state()) {
-            for (JsonElement r : State.array(Backend.state().seed, "rooms")) {
-                if (State.array(r.getAsJsonObject(), "users").contains(new JsonPrimitive(uid))) return r.getAsJsonObject();
-            }
         }
         return null;
     }

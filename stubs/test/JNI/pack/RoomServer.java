@@ -501,6 +501,14 @@ public final class RoomServer {
         return Backend.state();
     }
 
+    /** The K room an account is in (the one its session joined last), or null. */
+    static JsonObject roomOf(int uid) {
+        synchronized (Backend.state()) {
+            KSession k = kSessions.get(uid);
+            return k == null ? null : k.room;
+        }
+    }
+
     private static JsonObject myRoom() {
         Account me = kApp;
         KSession k = me == null ? null : kSessions.get(me.uid);
