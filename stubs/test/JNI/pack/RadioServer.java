@@ -4,8 +4,9 @@
 // voice channel, kroom_<rid>, that RoomServer's key opens), title,
 // tagName}; whoever is in the room while it is live counts as a listener, and gifts to the host
 // during it add to its charm. closeLive/finishLive by the host ends it: 632 {opinfo, charm,
-// timelong (s), users (listeners), maxonline} to all. A test drives another account's library with
-// createLiveAs/closeLiveAs.
+// timelong (s), users (listeners), maxonline} to all. One who enters the room while it is live hears
+// 644 {title, channelName, tagName, dKey, ainfo (the host), mlist (users linked to the host's mic:
+// none here)} after 600. A test drives another account's library with createLiveAs/closeLiveAs.
 package JNI.pack;
 
 import com.google.gson.JsonArray;
@@ -63,6 +64,20 @@ public final class RadioServer {
         o.addProperty("tagName", MicServer.str(room, "live_tag"));
         MicServer.toRoom(room, o);
         return true;
+    }
+
+    /** 644, the live running in the room, for one who enters it; null when none runs. */
+    static JsonObject liveLine(JsonObject room) {
+        Account host = Backend.state().account(MicServer.num(room, "live_host"));
+        if (host == null) return null;
+        JsonObject o = line(644);
+        o.addProperty("title", MicServer.str(room, "title"));
+        o.addProperty("channelName", "kroom_" + MicServer.num(room, "rid"));
+        o.addProperty("tagName", MicServer.str(room, "live_tag"));
+        o.addProperty("dKey", State.randomHex(16));
+        o.addProperty("ainfo", user(room, host).toString());
+        o.addProperty("mlist", new JsonArray().toString());
+        return o;
     }
 
     /** Everyone in the room now is a listener of its live (called as the room changes). */

@@ -7,7 +7,8 @@
 // Each account in a K room has a session here: the app's account (ProtoServer.current()) gets its
 // pushes through ProtoInterface.callbackProto, another account driven by a test (joinAs,
 // sendTextAs, ...: what its own library would send) gets them in an inbox. Served: user
-// properties, join (600 and 653 seats to it, 602 to all; or 601 with a reason), leave (603), chat
+// properties, join (600, 653 seats and, in a live radio room, 644 the live to it, 602 to all; or
+// 601 with a reason), leave (603), chat
 // (605), kick (624 to the user, 603 to the rest), roles (615), the voice channel key (641), seats (callMultiLive,
 // confirmMultiLive, closeMultiLive: 650 to the admins, 653 to all), the getters and the empty song
 // queue. Live, PK and gift commands answer "not queued".
@@ -119,8 +120,8 @@ public final class RoomServer {
     /**
      * The room (seed "rooms", by "rid") lets the account in unless it is kept out (locks), was
      * kicked a while ago, has not the password of a locked room (owner and admins need none) or
-     * the room is full. Answer: 600 {roomId, propers} and 653 seats to it, 602 {user} to all, or
-     * 601 {roomId, rescode, reason} to it.
+     * the room is full. Answer: 600 {roomId, propers}, 653 seats and, while a live runs, 644 (the
+     * live, RadioServer) to it, 602 {user} to all, or 601 {roomId, rescode, reason} to it.
      */
     private static void join(KSession k, int roomId, String passwd) {
         JsonObject room = findRoom(roomId);
@@ -161,6 +162,8 @@ public final class RoomServer {
         o.add("propers", roomInfo(room, uid).getAsJsonObject("propers"));
         deliver(k, o);
         deliver(k, seatsLine(room));
+        JsonObject live = RadioServer.liveLine(room);
+        if (live != null) deliver(k, live);
         toRoom(room, line17(602, "user", kUser(room, k.account)));
     }
 
