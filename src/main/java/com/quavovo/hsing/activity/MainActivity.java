@@ -2,11 +2,17 @@ package com.quavovo.hsing.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,12 +26,14 @@ import com.quavovo.hsing.fragment.MessageListFragment;
 import com.quavovo.hsing.fragment.RankPagerFragment;
 import com.quavovo.hsing.fragment.RecommendFragment;
 import com.quavovo.hsing.model.AdsPage;
+import com.quavovo.hsing.model.TabKtv;
 import com.quavovo.hsing.request.GetAdListTask;
 import com.quavovo.hsing.request.PortraitUploadTask;
 import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.utils.KRoomHandler;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ActivityNavigator;
+import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.AppPrefs;
 import com.quavovo.hsing.utils.LiveAnchorFocus;
 import com.quavovo.hsing.utils.ResourceManager;
@@ -35,13 +43,15 @@ import com.quavovo.hsing.utils.ToolbarHelper;
 import com.quavovo.hsing.views.BottomTab;
 import com.quavovo.hsing.views.MenuBarLayout;
 import com.quavovo.hsing.views.NoSmoothViewPager;
+import com.quavovo.hsing.views.SegmentedGroup;
 
 import java.util.ArrayList;
 
 /**
  * The main screen after login: a BottomTab over the pages home feed, recommendations, live rooms,
- * ranks, clans, messages and me, and a sing button in the gap the tab row leaves before its third
- * tab.
+ * ranks, messages and me, and a sing button in the gap the tab row leaves before its third tab.
+ * The Live tab's title holds a segment for each of the configure's ktvTabs: K live (the live
+ * rooms) and, when family.familyTab is 1, Clan (the clan page, which has no tab of its own).
  * Extras: extra_is_show_ad (show the current splash ad), tab_discover with extra_share_users and
  * extra_is_mv (a work was just published: home page with the upload bar), tab_kroom (live page),
  * need_upload_portrait (upload the head photo chosen at sign-up).
@@ -53,16 +63,18 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
     private static final int TAB_RECOMMEND = 1;
     private static final int TAB_LIVE = 2;
     private static final int TAB_RANK = 3;
-    private static final int TAB_CLAN = 4;
-    private static final int TAB_MESSAGE = 5;
-    private static final int TAB_ME = 6;
+    private static final int TAB_MESSAGE = 4;
+    private static final int TAB_ME = 5;
+    /** The clan page, shown by the Live tab's Clan segment. */
+    private static final int PAGE_CLAN = 6;
     private static final int[] TAB_TITLES = {R.string.act_tab_home, R.string.act_tab_recommend, R.string.act_tab_live,
-            R.string.act_tab_rank, R.string.act_tab_clan, R.string.act_tab_message, R.string.act_tab_me};
+            R.string.act_tab_rank, R.string.act_tab_message, R.string.act_tab_me};
 
     private NoSmoothViewPager viewPager;
     private BottomTab bottomTab;
     private HomeFragment homeFragment;
     private MenuBarLayout menuBar;
+    private SegmentedGroup ktvSegments;
     /** Upload result waiting for the home page's views (tab_discover). */
     private Bundle pendingUploadData;
 
@@ -103,9 +115,9 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         pages.add(RecommendFragment.newInstance(true));
         pages.add(new LiveFragment());
         pages.add(new RankPagerFragment());
-        pages.add(new ClanFragment());
         pages.add(new MessageListFragment());
         pages.add(new MeFragment());
+        pages.add(new ClanFragment());
         viewPager = (NoSmoothViewPager) findViewById(R.id.main_view_pager);
         viewPager.setAdapter(new ReversibleFragmentPagerAdapter(getSupportFragmentManager(), pages));
         // Every page stays alive, so switching tabs does not rebuild them.
@@ -137,6 +149,7 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         });
         bottomTab.setCurrentItem(TAB_HOME);
         initSingButton();
+        initKtvSegments();
 
         handleIntent(getIntent());
         if (getIntent().getBooleanExtra("extra_is_show_ad", false)) {
@@ -168,6 +181,33 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
                 ActivityNavigator.startActivitySafely(MainActivity.this, new Intent(MainActivity.this, HotMusicActivity.class));
             }
         });
+    }
+
+    /**
+     * The Live tab's segments, one a TabKtv (its text, and its mSegGroupId as the button's id), in
+     * the title bar while the live rooms or the clan page show.
+     */
+    private void initKtvSegments() {
+        ktvSegments = new SegmentedGroup(this);
+        ktvSegments.setOrientation(LinearLayout.HORIZONTAL);
+        for (TabKtv tab : Analytics.getConfig().ktvTabs) {
+            RadioButton radioButton = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button_item_medal, ktvSegments, false);
+            radioButton.setLayoutParams(new RadioGroup.LayoutParams(ScreenUtils.dipToPx(getApplicationContext(), 90.0F), LinearLayout.LayoutParams.WRAP_CONTENT));
+            radioButton.setId(tab.mSegGroupId);
+            radioButton.setText(tab.mTitle);
+            ktvSegments.addView(radioButton);
+        }
+        ktvSegments.check(R.id.ktv_kroom);
+        ktvSegments.refreshChildren();
+        ktvSegments.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                viewPager.setCurrentItem(checkedId == R.id.ktv_clan ? PAGE_CLAN : TAB_LIVE);
+            }
+        });
+        ktvSegments.setVisibility(View.GONE);
+        getToolbar().addView(ktvSegments, new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     private String getTabTitle(int index) {
@@ -292,7 +332,7 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
 
     @Override
     public void onTabSelected(int index) {
-        viewPager.setCurrentItem(index);
+        viewPager.setCurrentItem(index == TAB_LIVE && ktvSegments.getCheckedRadioButtonId() == R.id.ktv_clan ? PAGE_CLAN : index);
     }
 
     @Override
@@ -301,8 +341,10 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
 
     @Override
     public void onPageSelected(int position) {
-        bottomTab.setCurrentItem(position);
-        ToolbarHelper.setTitleText(getToolbar(), getTabTitle(position));
+        boolean live = position == TAB_LIVE || position == PAGE_CLAN;
+        bottomTab.setCurrentItem(live ? TAB_LIVE : position);
+        ToolbarHelper.setTitleText(getToolbar(), live ? "" : getTabTitle(position));
+        ktvSegments.setVisibility(live ? View.VISIBLE : View.GONE);
         invalidateOptionsMenu();
     }
 

@@ -39,8 +39,9 @@ final class ClanSteps {
 		until(host, () -> host.top() instanceof MainActivity);
 	}
 
-	/** The Clan tab of the main screen, once the user's own clan has been asked for. */
+	/** The Live tab's Clan segment of the main screen, once the user's own clan has been asked for. */
 	static void openClanTab(AppHost host) {
+		host.tapText("Live");
 		host.tapText("Clan");
 		host.idle(2000);
 	}

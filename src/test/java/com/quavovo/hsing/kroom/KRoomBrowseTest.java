@@ -17,6 +17,8 @@ import com.quavovo.hsing.activity.KRoomVisitActivity;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 import com.quavovo.hsing.activity.SearchKRoomActivity;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,8 @@ import standin.State;
 
 /**
  * K rooms from the Live tab: the hot list, search by name (an unknown name shows the empty view),
- * the visited room in the recent rooms, and a new room with a password, which opens.
+ * the visited room in My room's recent visits and their full list, and a new room with a
+ * password, which opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -59,13 +62,27 @@ public class KRoomBrowseTest {
 		String found = KRoomSteps.texts(host.screen());
 		assertTrue(found, !found.contains("No search result") && !found.contains("Dangdut Corner"));
 
-		// the room found opens, and stays among the recent rooms
+		// the room found opens, and stays among the recent rooms: My room's recent visits, and all of them
 		host.tapText("Rock Night");
 		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity
 				&& KRoomSteps.room(400002).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)), 5000));
 		host.back();
-		host.start(new Intent(RuntimeEnvironment.getApplication(), KRoomVisitActivity.class));
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Rock Night"), 3000));
+		host.back();
+		host.tapText("My room");
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return AppHost.findText(host.screen(), "Recent visit") != null;
+			}
+		}, 5000));
+		assertTrue(KRoomSteps.texts(host.find("kroom_visit_grid")).contains("Rock Night"));
+		host.tap("kroom_visit_more");
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return host.top() instanceof KRoomVisitActivity && KRoomSteps.texts(host.screen()).contains("Rock Night");
+			}
+		}, 3000));
 		host.back();
 
 		// a new room with a password (the create-room page opens EditKRoomActivity): it opens

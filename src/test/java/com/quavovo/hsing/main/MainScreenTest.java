@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** After logging in, the main screen shows its tabs, each opening its first screen with the backend's data. */
+/** After logging in, the main screen shows its tabs (and the Live tab its Clan segment), each opening its first screen with the backend's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class MainScreenTest {
@@ -42,16 +42,20 @@ public class MainScreenTest {
 		assertEquals(MainActivity.class, main.getClass());
 		assertShows(HomeFragment.class, "Blue Sky");
 		assertShows(LiveFragment.class, "Rock Night");
+		host.tapText("Clan"); // the Live tab's segment
+		assertOn(ClanFragment.class, "Dangdut Lovers");
 		assertShows(RankPagerFragment.class, "Cinta Pertama");
-		assertShows(ClanFragment.class, "Dangdut Lovers");
 		assertShows(MessageListFragment.class, "Duet season starts today");
 		assertShows(MeFragment.class, "ID: 100001");
 	}
 
 	private void assertShows(Class<? extends Fragment> tab, String text) {
-		int index = MainSteps.tabOf(host, tab);
-		MainSteps.tapTab(host, index);
-		View page = MainSteps.page(host, index).getView();
+		MainSteps.tapTab(host, MainSteps.tabOf(host, tab));
+		assertOn(tab, text);
+	}
+
+	private void assertOn(Class<? extends Fragment> tab, String text) {
+		View page = MainSteps.page(host, MainSteps.tabOf(host, tab)).getView();
 		host.waitFor(() -> AppHost.texts(page).contains(text), 5000);
 		assertTrue(tab.getSimpleName() + " shows " + text + ":\n" + AppHost.texts(page), AppHost.texts(page).contains(text));
 	}
