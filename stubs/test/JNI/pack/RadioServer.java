@@ -66,16 +66,14 @@ public final class RadioServer {
         return true;
     }
 
-    /** 644, the live running in the room, for one who enters it; null when none runs. */
-    static JsonObject liveLine(JsonObject room) {
-        Account host = Backend.state().account(MicServer.num(room, "live_host"));
-        if (host == null) return null;
+    /** 644, the live running in the room, for one who enters it; host is the host as the room shows it. */
+    static JsonObject liveLine(JsonObject room, JsonObject host) {
         JsonObject o = line(644);
         o.addProperty("title", MicServer.str(room, "title"));
         o.addProperty("channelName", "kroom_" + MicServer.num(room, "rid"));
         o.addProperty("tagName", MicServer.str(room, "live_tag"));
         o.addProperty("dKey", State.randomHex(16));
-        o.addProperty("ainfo", user(room, host).toString());
+        o.addProperty("ainfo", noble(host).toString());
         o.addProperty("mlist", new JsonArray().toString());
         return o;
     }
@@ -115,7 +113,10 @@ public final class RadioServer {
 
     /** The host as the room shows it, with the noble fields the live dialogs read. */
     private static JsonObject user(JsonObject room, Account a) {
-        JsonObject u = MicServer.user(room, a);
+        return noble(MicServer.user(room, a));
+    }
+
+    private static JsonObject noble(JsonObject u) {
         JsonObject p = u.getAsJsonObject("propers");
         if (!p.has("nb_type")) p.addProperty("nb_type", "0");
         if (!p.has("is_noble")) p.addProperty("is_noble", 0);

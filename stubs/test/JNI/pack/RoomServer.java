@@ -162,8 +162,8 @@ public final class RoomServer {
         o.add("propers", roomInfo(room, uid).getAsJsonObject("propers"));
         deliver(k, o);
         deliver(k, seatsLine(room));
-        JsonObject live = RadioServer.liveLine(room);
-        if (live != null) deliver(k, live);
+        Account host = Backend.state().account(num(room, "live_host"));
+        if (host != null) deliver(k, RadioServer.liveLine(room, kUser(room, host)));
         toRoom(room, line17(602, "user", kUser(room, k.account)));
     }
 
