@@ -1,6 +1,7 @@
 package com.quavovo.hsing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.activity.AccountLoginActivity;
 
@@ -9,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** With no saved account, a later start (and the guide's "has account") opens the login screen. */
+/** The first start opens the guide; with no saved account, a later start (and the guide's "has account") opens the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
 	private AppHost host;
@@ -26,7 +27,6 @@ public class LoginScreenTest {
 		host.tap("activity_guide_login_btn");
 		assertEquals(AccountLoginActivity.class, host.top().getClass());
 		host.launch();
-		host.idle(2500);
-		assertEquals(AccountLoginActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> host.top() instanceof AccountLoginActivity, 10000));
 	}
 }

@@ -2,7 +2,6 @@ package com.quavovo.hsing.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -47,11 +46,9 @@ public class FeedPlayTest {
 
 		// The player's broadcasts: pause stops the sound, close drops the work.
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_PAUSE_MUSIC));
-		host.idle(500);
-		assertFalse(player.isPlaying());
+		assertTrue(host.waitFor(() -> !player.isPlaying(), 5000));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_CLOSE_MUSIC));
-		host.idle(500);
-		assertNull(player.getCurrentItem());
+		assertTrue(host.waitFor(() -> player.getCurrentItem() == null, 5000));
 	}
 
 	/** From the feed: tap the work, wait until the player plays it. */

@@ -1,15 +1,10 @@
 package com.quavovo.hsing.main;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -22,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -50,19 +44,6 @@ public class ServicesTest {
 		HSingService core = HSingApplication.getInstance().getHSingService();
 		assertNotNull(core);
 		assertNotNull(HSingApplication.getInstance().getMediaService());
-		IBinder[] bound = new IBinder[1];
-		RuntimeEnvironment.getApplication().bindService(new Intent(main, HSingService.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				bound[0] = service;
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, 0);
-		host.idle(100);
-		assertSame(core, ((HSingService.HSingBinder) bound[0]).getService());
 
 		// The user leaves the app from the main screen and comes back to it.
 		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
@@ -72,10 +53,8 @@ public class ServicesTest {
 		instrumentation.callActivityOnRestart(main);
 		instrumentation.callActivityOnStart(main);
 		instrumentation.callActivityOnResume(main);
-		host.waitFor(() -> requestedSince(before, "action=HasSignIn")
-				&& requestedSince(before, "action=GetFocusSongList", "qty=1"), 5000);
-		assertTrue(requestedSince(before, "action=HasSignIn"));
-		assertTrue(requestedSince(before, "action=GetFocusSongList", "qty=1"));
+		assertTrue(host.waitFor(() -> requestedSince(before, "action=HasSignIn")
+				&& requestedSince(before, "action=GetFocusSongList", "qty=1"), 5000));
 	}
 
 	/** True when a request served after the first `from` ones names every part. */

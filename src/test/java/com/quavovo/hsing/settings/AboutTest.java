@@ -1,7 +1,6 @@
 package com.quavovo.hsing.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -82,9 +81,8 @@ public class AboutTest {
 
 		// "quit" on a forced update exits: every screen closes and the process ends
 		host.tap("confirm_dialog_negative");
-		host.idle(1500);
+		assertTrue(host.waitFor(() -> host.top() == null, 5000));
 		assertTrue(about.isFinishing() || about.isDestroyed());
-		assertNull(host.top());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }

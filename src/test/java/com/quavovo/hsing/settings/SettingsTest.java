@@ -38,8 +38,7 @@ public class SettingsTest {
 		showKroom.performClick();
 		host.idle(0);
 		Steps.waitFor(host, "bit 16 on the backend", () -> (Backend.state().account(100001).msgFlags & 16) != 0);
-		host.idle(500);
-		assertFalse(kroomSwitch(host).isChecked());
+		assertTrue(host.waitFor(() -> !kroomSwitch(host).isChecked(), 5000));
 
 		Steps.restart(host);
 		host.tap("fragment_me_set_ll");

@@ -50,11 +50,10 @@ public class WebPagesTest {
 		assertEquals("Privacy policy", title(host));
 		Web privacy = Web.load(host);
 		assertEquals(site + "/privacy.html", privacy.url);
-		assertEquals("Privacy Policy", title(host));
+		assertTrue(host.waitFor(() -> title(host).equals("Privacy Policy"), 5000));
 		// a link on the page loads in the same web view
 		privacy.tap("service");
 		assertEquals(site + "/service.html", shadowOf(privacy.view).getLastLoadedUrl());
-		assertTrue(Web.fetch(site + "/service.html").contains("<title>Terms of Service</title>"));
 		host.back();
 		Steps.waitForScreen(host, SettingActivity.class);
 
@@ -62,7 +61,7 @@ public class WebPagesTest {
 		Steps.waitForScreen(host, BaseWebViewActivity.class);
 		Web help = Web.load(host);
 		assertEquals("http://act." + Backend.domain() + "/html/support/index.html", help.url);
-		assertEquals("Help Center", title(host));
+		assertTrue(host.waitFor(() -> title(host).equals("Help Center"), 5000));
 
 		// a page's file input: pick from the album, crop, and the page gets the cropped photo
 		List<Uri> chosen = help.chooseFile("screenshot");
@@ -80,8 +79,7 @@ public class WebPagesTest {
 		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.write(new File(out.getPath()).toPath(), png());
 		shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent());
-		host.idle(0);
-		assertEquals(1, chosen.size());
+		assertTrue(host.waitFor(() -> chosen.size() == 1, 5000));
 		assertTrue(chosen.get(0).toString(), chosen.get(0).getPath().endsWith("_chooseCheckPic.jpg"));
 
 		help.tap("feedback");

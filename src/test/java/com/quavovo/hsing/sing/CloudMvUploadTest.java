@@ -60,8 +60,7 @@ public class CloudMvUploadTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
 		host.type("share_song_edit", "My cloud MV");
 		shadowOf(host.top()).clickMenuItem(R.id.share_id);
-		host.idle(500);
-		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 5000));
 		assertTrue(host.waitFor(() -> host.find("upload_success_rl").getVisibility() == View.VISIBLE, 30000));
 
 		JsonArray works = Backend.state().seed.getAsJsonArray("works");

@@ -64,12 +64,10 @@ public class CloudUploadTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
 		host.type("share_song_edit", "Sung to the cloud");
 		shadowOf(host.top()).clickMenuItem(R.id.share_id);
-		host.idle(500);
-		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 5000));
 		MySongStore store = MySongStore.getInstance(RuntimeEnvironment.getApplication());
 		assertTrue(host.waitFor(() -> store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED, 30000));
-		host.idle(500);
-		assertEquals(View.VISIBLE, host.find("upload_success_rl").getVisibility());
+		assertTrue(host.waitFor(() -> host.find("upload_success_rl").getVisibility() == View.VISIBLE, 5000));
 		assertFalse(progress.isEmpty());
 
 		// the work: Alice's newest, with the description typed; the take went up in blocks, not by UploadSong

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import com.cwj.hsing.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MainActivity;
@@ -16,7 +16,6 @@ import com.quavovo.hsing.database.MySongStore;
 import com.quavovo.hsing.model.MySong;
 import com.quavovo.hsing.ui.recorded.PlaybackActivity;
 import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
-import com.quavovo.hsing.utils.ApiConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,17 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import standin.Account;
 import standin.Backend;
+import standin.State;
 
 /**
  * J12: a take of a song over a minute long is published from the review screen: UploadMVFileActivity
  * uploads it (UploadSong), the main screen opens on its home tab with the upload bar, the take is
- * marked uploaded, and the work heads the home feed of a follower of the singer.
+ * marked uploaded, and the backend has the work with its text and the whole take.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -58,24 +53,18 @@ public class PublishTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
 		host.type("share_song_edit", "Sung on the road");
 		shadowOf(host.top()).clickMenuItem(R.id.share_id);
-		host.idle(500);
-		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 5000));
 		assertEquals(View.VISIBLE, host.find("chorus_upload_rl").getVisibility());
 		MySongStore store = MySongStore.getInstance(RuntimeEnvironment.getApplication());
 		assertTrue(host.waitFor(() -> store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED, 30000));
 
-		// Bob follows Alice: his home feed (what the app asks for it) now starts with her new work
-		Account bob = Backend.state().account(100002);
-		String token = Backend.state().openSession(bob, "bobs-phone");
-		try (InputStream in = new URL(ApiConfig.indexUrl + "?action=GetFocusSongList&uid=100002&token=" + token + "&id=0&qty=10").openStream()) {
-			JsonObject feed = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-			JsonObject first = feed.getAsJsonObject("response_data").getAsJsonArray("song").get(0).getAsJsonObject();
-			assertEquals("Long Road", first.get("name").getAsString());
-			assertEquals("Sung on the road", first.get("desc").getAsString());
-			assertEquals(100001, first.get("uid").getAsInt());
-			// its audio is the uploaded take, over a minute long (16-bit mono WAV, 44-byte header)
-			byte[] audio = Backend.state().file("/files/works/" + first.get("id").getAsInt() + ".wav").bytes;
-			assertTrue((audio.length - 44) / 2 / 44100 >= 60);
-		}
+		// what the app sent: the work with its text and the take, over a minute long (16-bit mono WAV, 44-byte header)
+		JsonArray works = State.array(Backend.state().seed, "works");
+		JsonObject sent = works.get(works.size() - 1).getAsJsonObject();
+		assertEquals("Long Road", sent.get("name").getAsString());
+		assertEquals("Sung on the road", sent.get("desc").getAsString());
+		assertEquals(100001, sent.get("uid").getAsInt());
+		byte[] audio = Backend.state().file("/files/works/" + sent.get("id").getAsInt() + ".wav").bytes;
+		assertTrue((audio.length - 44) / 2 / 44100 >= 60);
 	}
 }

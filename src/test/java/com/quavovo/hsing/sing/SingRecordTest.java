@@ -2,7 +2,6 @@ package com.quavovo.hsing.sing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -53,8 +52,7 @@ public class SingRecordTest {
 		assertEquals("Cinta Pertama", text("kmusic_activity_song_name_tv"));
 		// the take ends with the accompaniment and opens the review screen
 		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 30000));
-		host.idle(500);
-		assertEquals("00:07", text("pl_recorded_alltime"));
+		assertTrue(host.waitFor(() -> "00:07".equals(text("pl_recorded_alltime")), 5000));
 		assertTrue(host.waitFor(() -> !"00:00".equals(text("pl_recorded_intime")), 10000));
 
 		// a VIP effect stays VIP-only: the dialog offers VIP and the effect in use stays
@@ -68,10 +66,9 @@ public class SingRecordTest {
 
 		host.tap("kmusic_activity_save_tv");
 		assertTrue(host.waitFor(() -> host.top() instanceof LocalRecordActivity, 30000));
-		host.idle(500);
+		assertTrue(host.waitFor(() -> SingSteps.texts(host.screen()).contains("Cinta Pertama"), 5000));
 		List<MySong> saved = MySongStore.getInstance(RuntimeEnvironment.getApplication()).getAllSongs();
 		assertEquals(1, saved.size());
-		assertTrue(SingSteps.texts(host.screen()).contains("Cinta Pertama"));
 
 		// the saved file: the voice and the accompaniment, mixed (checked on the samples)
 		short[] take = Samples.mp3(new File(ApiConfig.tempDir, saved.get(0).timeSpan + ".hsing"));
@@ -83,7 +80,6 @@ public class SingRecordTest {
 				+ ", accompaniment ~ voice " + Samples.bestCorrelation(accompaniment, voice, 2.0));
 		assertTrue("accompaniment in the take: " + withAccompaniment, withAccompaniment > 0.5);
 		assertTrue("voice in the take: " + withVoice, withVoice > 0.2);
-		assertNotEquals(0, take.length);
 	}
 
 	private String text(String id) {

@@ -68,8 +68,7 @@ public class SongDownloadTest {
 		assertTrue(host.top() instanceof HotMusicActivity);
 		host.tap("download_accompany_tv");
 		assertTrue(host.top() instanceof DownloadedActivity);
-		host.idle(1000);
-		assertTrue(SongSteps.texts(host).contains("Cinta Pertama"));
+		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Cinta Pertama"), 5000));
 		assertFalse(SongSteps.texts(host).contains("Blue Sky"));
 
 		// Sung from there, the song opens from the saved files: nothing is fetched again.
