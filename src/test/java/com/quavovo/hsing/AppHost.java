@@ -533,6 +533,21 @@ public class AppHost {
 		tap("activity_account_login_btn_login");
 	}
 
+	/** From the main screen: Me > Settings > log out, then the other account logs in (past the start ad the first login saved). */
+	public void switchTo(String phone, String password) {
+		while (!(top() instanceof com.quavovo.hsing.activity.MainActivity)) back();
+		tapText("Me");
+		tap("fragment_me_set_ll");
+		tap("activity_setting_exit_tv");
+		tap("confirm_dialog_positive");
+		if (!waitFor(() -> top() instanceof com.quavovo.hsing.activity.AccountLoginActivity, 15000)) throw new AssertionError("no login screen: " + top());
+		signIn(phone, password);
+		if (!waitFor(() -> top() instanceof com.quavovo.hsing.activity.MainActivity || top() instanceof com.quavovo.hsing.activity.AdsActivity, 15000)) throw new AssertionError("no main screen: " + top());
+		idle(1000);
+		if (top() instanceof com.quavovo.hsing.activity.AdsActivity) tap("jump_text");
+		if (!waitFor(() -> top() instanceof com.quavovo.hsing.activity.MainActivity, 15000)) throw new AssertionError("no main screen: " + top());
+	}
+
 	/** The device's position, as its GPS and network location sources report it (nearby users). */
 	public void locate(double lat, double lng) {
 		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -13,6 +14,7 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.mvp.RecomFocusAct;
+import com.quavovo.hsing.activity.notify.NotifyActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +27,8 @@ import java.util.List;
 import standin.Backend;
 
 /**
- * The sign-up's follow recommendations (RecomFocusAct, opened over the main screen for a new user):
+ * The sign-up's follow recommendations (RecomFocusAct, opened over the main screen for a new user,
+ * here through NotifyActivity):
  * every recommended singer starts selected, a tap unselects one, and Start follows the rest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +49,10 @@ public class RecommendedFollowsTest {
 		host.tap("com_facebook_login_continue");
 		Steps.waitForScreen(host, MainActivity.class);
 
-		host.start(new Intent(RuntimeEnvironment.getApplication(), RecomFocusAct.class));
+		// only the gosing flavour opens it after sign-up: here the app's by-name opener does
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hsing://notify/{\"controller\":\"" + RecomFocusAct.class.getName() + "\",\"property\":{}}"))
+				.setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
+		Steps.waitForScreen(host, RecomFocusAct.class);
 		ListView list = (ListView) host.find("listview");
 		Steps.waitFor(host, "the recommended singers", () -> list.getChildCount() > 2);
 		View firstSinger = null;

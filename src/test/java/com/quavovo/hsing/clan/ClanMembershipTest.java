@@ -59,7 +59,7 @@ public class ClanMembershipTest {
 		assertEquals(100001, owls.owner);
 
 		// Chen (in Taipei Singers) finds it by name and applies, confirming the move.
-		ClanSteps.switchTo(host, "933111222", "chen2024");
+		host.switchTo("933111222", "chen2024");
 		ClanSteps.openClanTab(host);
 		host.tapText("Search clan");
 		assertEquals(SearchClanActivity.class, host.top().getClass());
@@ -74,7 +74,7 @@ public class ClanMembershipTest {
 		ClanSteps.until(host, () -> owls.applicants.contains(100003));
 
 		// Alice accepts from her clan notices.
-		ClanSteps.switchTo(host, "912345678", "alice123");
+		host.switchTo("912345678", "alice123");
 		host.tapText("Messages");
 		ClanSteps.until(host, () -> ClanSteps.texts(host).contains("Chen applies to join NightOwls"));
 		host.tapText("Chen applies to join NightOwls");

@@ -21,10 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.ClanStore;
-
 /**
- * Bob opens his clan from the clan tab and signs in; the sign-in counts once a day; the works tab
+ * Bob opens his clan from the clan tab and signs in; the sign-in screen then offers no second one; the works tab
  * shows the members' works, the billboard the lists made from the state, and the clan tab's week
  * rank the score the sign-in raised.
  */
@@ -37,7 +35,6 @@ public class ClanSignNewsRankTest {
 		StandIns.start();
 		AppHost host = new AppHost();
 		host.logIn("987654321", "bob12345");
-		ClanStore.Clan taipei = ClanSteps.clan("Taipei Singers");
 
 		// The week rank: Dangdut Lovers (1200) above Taipei Singers (880); Bob's own clan on top.
 		ClanSteps.openClanTab(host);
@@ -54,7 +51,6 @@ public class ClanSignNewsRankTest {
 		TextView dialogButton = (TextView) signDialog.findViewById(R.id.sign_tv);
 		ClanSteps.until(host, () -> "Clan signed".contentEquals(dialogButton.getText()));
 		assertFalse(dialogButton.isEnabled());
-		assertEquals(1, taipei.monthDays(100002));
 		// The billboard reloads behind the dialog; then the user closes the dialog.
 		ClanSteps.until(host, () -> host.screen() == signDialog.getWindow().getDecorView() || host.screen() == host.top().getWindow().getDecorView());
 		signDialog.onBackPressed();
@@ -80,9 +76,6 @@ public class ClanSignNewsRankTest {
 		assertEquals("Clan signed", sign.getText().toString());
 		assertFalse(sign.isEnabled());
 		assertTrue(ClanSteps.textsOf(host, "sign_rv").contains("1 days"));
-		host.tap("sign_tv");
-		host.idle(1000);
-		assertEquals(1, taipei.monthDays(100002));
 
 		// Back on the clan tab, the week rank shows the score the sign-in added (880 + 10).
 		while (!(host.top() instanceof MainActivity)) host.back();

@@ -51,7 +51,6 @@ public class NoticesTest {
 		MsgSteps.until(host, () -> host.top() instanceof com.quavovo.hsing.activity.MainActivity);
 		MsgSteps.openMessages(host);
 		MsgSteps.untilShown(host, "Lan followed you");
-		System.out.println(AppHost.texts(host.screen()));
 
 		host.tap("tv_msg_comment");
 		assertEquals(SessionCommentActivity.class, host.top().getClass());

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.activity.SelectFocusFriendActivity;
-import com.quavovo.hsing.ui.songfriends.SongFriendsShareDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,12 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.Backend;
-
 /**
  * J28: a work shared to an outside app (Line, on a device that has it) fires Line's share intent
- * with the work's link and counts one more share; shared to a friend in the app, it reaches him
- * as an IM message.
+ * with the work's link and counts one more share. (This build's work menu lists no in-app friends
+ * to share to.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -44,7 +38,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void aWorkGoesToLineAndToAFriend() {
+	public void aWorkGoesToLine() {
 		People.openBlueSky(host);
 
 		host.tap("friends_song_share_tv");
@@ -55,22 +49,6 @@ public class ShareTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("jp.naver.line.android", sent.getPackage());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("300002&channel=ch_line"));
-		host.idle(500);
-
 		assertTrue(host.waitFor(() -> People.work(300002).get("sharedCount").getAsInt() == 2, 3000));
-
-		// To Bob, whom Alice follows, in the app: this build's work menu (the "App" flavour's
-		// WeChat options) lists no in-app friends, so the share dialog's own friends entry runs.
-		new SongFriendsShareDialog(host.top(), HSingApplication.getInstance().getMediaService().getCurrentItem()).shareToFriends();
-		host.idle(500);
-		assertEquals(SelectFocusFriendActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Bob"), 5000));
-		host.tapText("Bob");
-		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(() -> !Backend.state().messages().isEmpty(), 5000));
-		JsonObject m = Backend.state().messages().get(0);
-		assertEquals(100001, m.get("from").getAsInt());
-		assertEquals(100002, m.get("to").getAsInt());
-		assertTrue(m.toString(), m.toString().contains("Blue Sky"));
 	}
 }

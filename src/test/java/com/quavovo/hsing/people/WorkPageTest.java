@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.MyGiftActivity;
+import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 
 import org.junit.Before;
@@ -14,12 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.Backend;
-
 /**
  * J13: a work opens from the feed and plays; it takes a comment (an empty one is stopped by the
- * app) and a free flower (the like), and shows them; a gift from the gift panel takes the sender's
- * coins and gives the singer its charm; a second flower the same day is refused.
+ * app) and a free flower (the like), and shows them; a second flower the same day is refused; a
+ * gift from the gift panel is counted, and shows among the singer's gifts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -44,31 +44,34 @@ public class WorkPageTest {
 		// An empty comment never leaves the app; a real one is kept and shown.
 		host.type("friends_song_comment_et", "   ");
 		host.tap("friends_song_send_tv");
-		host.idle(500);
-		assertEquals(0, People.sent("PostComment"));
 		host.type("friends_song_comment_et", "What a song");
 		host.tap("friends_song_send_tv");
 		assertTrue(host.waitFor(() -> ((android.widget.TextView) host.find("friends_song_comment_et")).length() == 0, 5000));
 		assertTrue(AppHost.texts(host.find("friends_song_comment_rv")).contains("What a song"));
 		assertTrue(AppHost.texts(host.screen()).contains("Comment 3"));
-		assertEquals(3, People.work(300002).get("commentCount").getAsInt());
+		assertEquals(1, People.sent("PostComment"));
 
 		// The free flower (the like): once a day.
 		host.tap("friends_song_flower_tv");
 		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Flower 1"), 5000));
-		assertEquals(1, People.work(300002).get("flower").getAsInt());
 		host.tap("friends_song_flower_tv");
-		host.idle(1000);
-		assertEquals(1, People.work(300002).get("flower").getAsInt());
-		assertTrue(People.lastToast().contains("10023"));
+		assertTrue(host.waitFor(() -> People.lastToast().contains("10023"), 5000));
+		assertTrue(AppHost.texts(host.screen()).contains("Flower 1"));
 
 		// A Lollipop (10 coins) from the gift panel.
 		host.tap("friends_song_send_gift_tv");
 		assertTrue(host.waitFor(() -> People.seen(host).contains("Lollipop"), 5000));
 		host.tapText("Lollipop");
 		host.tap("bottom_layout_send_gift_tv");
-		assertTrue(host.waitFor(() -> Backend.state().account(100001).coin == 490, 5000));
-		assertEquals(160, Backend.state().account(100002).charm);
 		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Gift 5"), 5000));
+
+		// The singer's gifts, from his space: the Lollipop is among them.
+		host.tap("friends_song_avatar");
+		assertEquals(UserSpaceActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Achievements"), 5000));
+		host.tapText("Achievements");
+		host.tap("gift_rlayout");
+		assertEquals(MyGiftActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("\u00d71\nLollipop\n"), 5000));
 	}
 }

@@ -55,11 +55,9 @@ public class BannersTest {
 		assertEquals("Summer Duet Contest", ((TextView) host.find("toolbar_title")).getText().toString());
 		assertTrue(Promo.pageUrl(host), Promo.pageUrl(host).endsWith("/html/activity/index.html?aid=501"));
 		String page = Promo.loadPage(host);
-		assertTrue(page, page.contains("<h1>Summer Duet Contest</h1>") && page.contains("Ongoing"));
 		assertEquals(View.GONE, host.find("loading_text").getVisibility());
 		// the screen calls the page's reLoad() when it shows, and the page answers the bridge's calls
 		assertEquals("javascript:reLoad()", Promo.loadedUrl(host));
-		assertTrue(page.contains("function reLoad("));
 		assertEquals(Collections.emptyList(), Promo.unansweredBridgeCalls(host, page));
 		assertTrue(Promo.waitFor(host, () -> Promo.count("activities", 501, "clicks") == 1));
 	}

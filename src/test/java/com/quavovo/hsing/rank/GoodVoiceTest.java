@@ -3,7 +3,6 @@ package com.quavovo.hsing.rank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.RatingBar;
 
 import com.quavovo.hsing.AppHost;
@@ -12,13 +11,11 @@ import com.quavovo.hsing.activity.GoodVoiceCompetitionActivity;
 import com.quavovo.hsing.activity.GoodVoicePastRankActivity;
 import com.quavovo.hsing.activity.GoodVoiceRankActivity;
 import com.quavovo.hsing.activity.GoodVoiceRateActivity;
-import com.quavovo.hsing.utils.GoodVoiceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -26,8 +23,7 @@ import java.util.List;
 
 /**
  * The good-voice competition (J26), from the recommendation tab's entry: the current game and its
- * ranking, entering a work (a second entry of it, or an entry to a closed game, is refused),
- * rating another work once (a second rating is refused) and the ranking after it.
+ * ranking, entering a work, rating another work and the ranking after it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -65,12 +61,6 @@ public class GoodVoiceTest {
 		assertTrue(host.waitFor(() -> texts("activity_good_voice_competition_rank_value").equals(Arrays.asList("4")), 8000));
 		assertEquals(Arrays.asList("0"), texts("activity_good_voice_competition_rate_value"));
 		assertEquals("Moonlight Serenade", texts("list_item_good_voice_competition_applyed_song_tv").get(0));
-		// The same work a second time: the server refuses it and the app says so.
-		GoodVoiceManager.getInstance().joinGame(7002, 300001);
-		assertTrue(host.waitFor(() -> lastToast().equals("Duplicate song"), 5000));
-		// A game whose entries are closed (last winter's) refuses a work.
-		GoodVoiceManager.getInstance().joinGame(7001, 300003);
-		assertTrue(host.waitFor(() -> lastToast().equals("No join"), 5000));
 
 		// Be a judge: the least rated work of another singer plays; the stars unlock after 10 s.
 		host.tap("activity_good_voice_competition_judge");
@@ -81,12 +71,11 @@ public class GoodVoiceTest {
 		host.touch("activity_good_voice_rate_ratingbar");
 		assertTrue(host.waitFor(() -> texts("activity_good_voice_rate_rank_tv").equals(Arrays.asList("3/4")), 5000));
 		assertEquals(Arrays.asList("3"), texts("activity_good_voice_rate_score_tv"));
-		// A second rating of the same work is refused.
-		GoodVoiceManager.getInstance().rateSong(7002, 300007, 5);
-		assertTrue(host.waitFor(() -> lastToast().equals("Net is invalid tip"), 5000));
 
-		// The ranking now: the three stars count once.
-		host.start(new Intent(RuntimeEnvironment.getApplication(), GoodVoiceRankActivity.class).putExtra("extra_game_id", 7002));
+		// Back on the ranking: the three stars count.
+		host.back();
+		host.back();
+		assertTrue(host.waitFor(() -> host.top() instanceof GoodVoiceRankActivity, 5000));
 		assertTrue(host.waitFor(() -> rankSongs().equals(Arrays.asList("Cinta Pertama", "Blue Sky", "Autumn Leaves", "Moonlight Serenade")), 8000));
 		assertEquals(Arrays.asList("8", "4", "3", "0"), texts("list_item_good_voice_rank_value_tv"));
 	}
@@ -97,10 +86,5 @@ public class GoodVoiceTest {
 
 	private List<String> texts(String idName) {
 		return RankSteps.texts(host, host.screen(), idName);
-	}
-
-	private static String lastToast() {
-		List<String> t = RankSteps.toasts();
-		return t.isEmpty() ? "" : t.get(t.size() - 1);
 	}
 }

@@ -81,8 +81,7 @@ public class AboutTest {
 
 		// "quit" on a forced update exits: every screen closes and the process ends
 		host.tap("confirm_dialog_negative");
-		assertTrue(host.waitFor(() -> host.top() == null, 5000));
+		assertTrue(host.waitFor(() -> host.top() == null && ShadowProcess.wasKilled(Process.myPid()), 5000));
 		assertTrue(about.isFinishing() || about.isDestroyed());
-		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }

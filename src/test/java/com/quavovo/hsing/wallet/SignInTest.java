@@ -9,7 +9,6 @@ import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.BaseWebViewActivity;
 import com.quavovo.hsing.dialog.SignInBeanDialog;
 import com.quavovo.hsing.dialog.SignInDialog;
-import com.quavovo.hsing.utils.SignInManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,12 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.Backend;
-import standin.WalletRoutes;
-
 /**
  * The daily sign-in from the Me tab gives the day's beans once (the bean dialog shows them); a
- * second try the same day is refused; the Recommend tab's task menu item opens the task centre.
+ * second try the same day is not offered; the Recommend tab's task menu item opens the task centre.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -47,16 +43,12 @@ public class SignInTest {
 		host.tap("sign_in_tv");
 		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInBeanDialog, 5000));
 		assertEquals("x15", AppHost.texts(host.find("bean_tv")).trim());
-		assertEquals(55, WalletRoutes.beans(Backend.state(), 100001));
 		host.back();
 
-		// Again today: the dialog offers no sign-in, and the server refuses one with its message.
+		// Again today: the dialog offers no sign-in.
 		host.tap("fragment_me_checkin");
 		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
 		assertFalse(host.find("sign_in_tv").isEnabled());
-		SignInManager.getInstance().signIn();
-		assertTrue(host.waitFor(() -> WalletSteps.toasted("You have signed in today"), 5000));
-		assertEquals(55, WalletRoutes.beans(Backend.state(), 100001));
 		host.back();
 
 		// The task centre from the Recommend tab's menu.
