@@ -1,6 +1,5 @@
 package com.quavovo.hsing.msg;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,8 +48,7 @@ public class PushTest {
 		StandIns.start();
 		AppHost host = new AppHost();
 		host.logIn("912345678", "alice123");
-		host.idle(20000);
-		assertTrue(ProtoServer.current().deviceToken, ProtoServer.current().deviceToken.startsWith("android:fcm-"));
+		assertTrue(host.waitFor(() -> ProtoServer.current().deviceToken != null && ProtoServer.current().deviceToken.startsWith("android:fcm-"), 30000));
 
 		Context app = RuntimeEnvironment.getApplication();
 		Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
@@ -60,7 +58,6 @@ public class PushTest {
 		push.putExtra("body", "Choose which notices you get");
 		push.putExtra("data", "{\"id\":\"push-1\",\"android\":{\"controller\":\"" + SettingMsgActivity.class.getName() + "\",\"property\":{}}}");
 		app.startService(push);
-		host.idle(500);
 
 		// the device reports the app's task, which the tap on the notification brings to the front
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -68,14 +65,14 @@ public class PushTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(host.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
 		Notification shown = null;
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			if ("Message settings".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) shown = n;
 		}
 		assertNotNull(shown);
 		shown.contentIntent.send();
-		host.idle(1000);
-		assertEquals(SettingMsgActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> host.top() instanceof SettingMsgActivity, 5000));
 
 		// the screen it opened: switching comment notices off is kept by the server
 		Switch comments = (Switch) host.top().findViewById(R.id.activity_setting_msg_type_comment_layout).findViewById(R.id.include_setting_switch_btn);
@@ -87,8 +84,7 @@ public class PushTest {
 		Intent payload = new Intent("action_get_payload");
 		payload.putExtra("extra_data", "{\"controller\":\"" + PrivateChatActivity.class.getName() + "\",\"property\":{\"opposite_uid\":\"100002\",\"opposite_nick\":\"Bob\"}}");
 		app.sendBroadcast(payload);
-		host.idle(1000);
-		assertEquals(PrivateChatActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(() -> host.top() instanceof PrivateChatActivity, 5000));
 		MsgSteps.untilShown(host, "Bob");
 	}
 }

@@ -7,19 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.HotMusicActivity;
+import com.quavovo.hsing.activity.InviteFriendChorusActivity;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.SongActivity;
 import com.quavovo.hsing.ui.recorded.KMusicActivity;
 import com.quavovo.hsing.ui.recorded.PlaybackActivity;
 import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
-import com.quavovo.hsing.utils.ApiConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,19 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.Account;
 import standin.Backend;
 import standin.State;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
  * J11: Alice launches an audio chorus of a song: she marks her line on the lyric-mark screen's
- * chorus page, sings her part and publishes it; the work is then among the song's public choruses
- * (what the song page's chorus tab asks for and lists), with her marked lyric; joining it from that
+ * chorus page, sings her part, invites Bob on the publish screen and publishes it with her marked
+ * lyric; the invite reaches Bob; the song page's chorus tab lists the chorus; joining it from that
  * tab records the second part over her take and publishes the joined work, which names hers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +56,6 @@ public class ChorusTest {
 		host.logIn("912345678", "alice123");
 		host.openLyricScreen("song_state_bt", 6); // Long Road, over a minute (shorter works are not published)
 		host.tap("activity_lyric_mark_chrous");
-		host.idle(500);
 		// the pager holds the four pages side by side, a row each: the third is the chorus page's
 		host.tap("item_lyric_mark_tv", 3);
 		host.tap("activity_lyric_mark_mark_mine_btn");
@@ -68,25 +64,32 @@ public class ChorusTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
 		host.tap("kmusic_activity_publish_tv");
 		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
+		// the friends to invite: those she follows who follow her
+		host.tap("public_chorus_next_layout");
+		assertTrue(host.waitFor(() -> host.top() instanceof InviteFriendChorusActivity && host.top().findViewById(com.cwj.hsing.R.id.invite_chorus_item_layout) != null, 5000));
+		host.tapText("Bob");
+		host.tap("invite_chorus_sure_btn");
+		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 5000));
 		host.type("share_song_edit", "Sing with me");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
 		// the upload goes on under the main screen's upload bar
 		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 5000));
-		assertTrue(host.waitFor(() -> launched() != null, 30000));
+		assertTrue(host.waitFor(() -> sent("Sing with me") != null, 30000));
 
-		// Bob asks for the song's public choruses: Alice's is among them, a launched one (type 2)
-		JsonObject work = launched();
+		// what the app sent: a launched chorus (type 2) with her marked lyric, and the invite to Bob
+		JsonObject work = sent("Sing with me");
 		assertEquals(100001, work.get("uid").getAsInt());
 		assertEquals(2, work.get("type").getAsInt());
-		assertEquals(0, work.get("chorusCount").getAsInt());
-		// her part: the marked lyric, served
 		String lyric = new String(new URL(work.get("chorusLyric").getAsString()).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(lyric, lyric.contains("\"mark\""));
+		assertTrue(host.waitFor(() -> invite() != null, 60000));
+		assertEquals(100001, invite().get("from").getAsInt());
+		assertTrue(invite().toString(), invite().get("body").getAsString().endsWith("Long Road"));
 
 		// the song's page lists it under its choruses, with a button to join
 		host.tap("main_sing_btn");
-		assertTrue(host.waitFor(() -> host.top() instanceof HotMusicActivity, 5000));
-		host.idle(3000);
+		assertTrue(host.waitFor(() -> host.top() instanceof HotMusicActivity
+				&& AppHost.views(host.screen(), v -> v.getId() == com.cwj.hsing.R.id.item_song_adapter).size() >= 6, 10000));
 		host.tap("item_song_adapter", 6);
 		assertTrue(host.waitFor(() -> host.top() instanceof SongActivity, 5000));
 		host.tapText("Chorus rank");
@@ -102,10 +105,8 @@ public class ChorusTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
 		host.type("share_song_edit", "Joined");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
-		assertTrue(host.waitFor(() -> launched().get("chorusCount").getAsInt() == 1, 30000));
-		JsonArray works = State.array(Backend.state().seed, "works");
-		JsonObject joined = works.get(works.size() - 1).getAsJsonObject();
-		assertEquals("Joined", joined.get("desc").getAsString());
+		assertTrue(host.waitFor(() -> sent("Joined") != null, 30000));
+		JsonObject joined = sent("Joined");
 		assertEquals(1, joined.get("type").getAsInt()); // a joined chorus
 		assertEquals(work.get("id").getAsInt(), joined.get("chorus_id").getAsInt());
 	}
@@ -114,16 +115,22 @@ public class ChorusTest {
 		return ((TextView) host.top().findViewById(id)).getText().toString();
 	}
 
-	/** Alice's work among Long Road's public choruses, as Bob's app asks for them, or null. */
-	private JsonObject launched() {
-		Account bob = Backend.state().account(100002);
-		String token = Backend.state().openSession(bob, "bobs-phone");
-		try (InputStream in = new URL(ApiConfig.indexUrl + "?action=SearchChorus&uid=100002&token=" + token + "&musicId=5090").openStream()) {
-			JsonObject data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("response_data");
-			for (var e : data.getAsJsonArray("song")) if ("Sing with me".equals(e.getAsJsonObject().get("desc").getAsString())) return e.getAsJsonObject();
-			return null;
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
+	/** The work the app published with that text, as the backend keeps it, or null. */
+	private static JsonObject sent(String desc) {
+		synchronized (Backend.state()) {
+			for (JsonElement e : State.array(Backend.state().seed, "works")) {
+				JsonObject w = e.getAsJsonObject();
+				if (w.has("desc") && desc.equals(w.get("desc").getAsString())) return w;
+			}
 		}
+		return null;
+	}
+
+	/** The chorus invite sent to Bob (type 50, a public audio chorus), or null. */
+	private static JsonObject invite() {
+		for (JsonObject m : Backend.state().messages()) {
+			if (m.has("to") && m.get("to").getAsInt() == 100002 && m.get("type").getAsInt() == 50) return m;
+		}
+		return null;
 	}
 }

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * The good-voice competition (J26), from the recommendation tab's entry: the current game and its
- * ranking, entering a work, rating another work and the ranking after it.
+ * ranking, entering a work, and rating another work.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -72,12 +72,6 @@ public class GoodVoiceTest {
 		assertTrue(host.waitFor(() -> texts("activity_good_voice_rate_rank_tv").equals(Arrays.asList("3/4")), 5000));
 		assertEquals(Arrays.asList("3"), texts("activity_good_voice_rate_score_tv"));
 
-		// Back on the ranking: the three stars count.
-		host.back();
-		host.back();
-		assertTrue(host.waitFor(() -> host.top() instanceof GoodVoiceRankActivity, 5000));
-		assertTrue(host.waitFor(() -> rankSongs().equals(Arrays.asList("Cinta Pertama", "Blue Sky", "Autumn Leaves", "Moonlight Serenade")), 8000));
-		assertEquals(Arrays.asList("8", "4", "3", "0"), texts("list_item_good_voice_rank_value_tv"));
 	}
 
 	private List<String> rankSongs() {

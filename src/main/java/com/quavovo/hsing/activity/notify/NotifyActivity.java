@@ -40,7 +40,7 @@ public class NotifyActivity extends Activity {
             // throws, the exception is swallowed and an empty string is passed on.
             try {
                 int index = url.indexOf(ResourceManager.getInstance().getString3(R.string.notify_url_suffix) + "/");
-                if(index>0){
+                if(index>=0){
                     str = url.split(ResourceManager.getInstance().getString3(R.string.notify_url_suffix) + "/")[1];
                 }else {
                     str = url.split(ResourceManager.getInstance().getString3(R.string.notify_url_suffix))[1];
