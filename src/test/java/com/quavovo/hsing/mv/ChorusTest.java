@@ -56,6 +56,7 @@ public class ChorusTest {
 		host.logIn("912345678", "alice123");
 		host.openLyricScreen("song_state_bt", 6); // Long Road, over a minute (shorter works are not published)
 		host.tap("activity_lyric_mark_chrous");
+		host.idle(500);
 		// the pager holds the four pages side by side, a row each: the third is the chorus page's
 		host.tap("item_lyric_mark_tv", 3);
 		host.tap("activity_lyric_mark_mark_mine_btn");
