@@ -45,15 +45,4 @@ final class RankSteps {
 	static boolean shows(AppHost host, String text) {
 		return AppHost.findText(host.screen(), text) != null;
 	}
-
-	/** The texts of the toasts shown so far, newest last. */
-	static List<String> toasts() {
-		List<String> out = new ArrayList<>();
-		for (android.widget.Toast t : org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {
-			StringBuilder sb = new StringBuilder();
-			for (View v : AppHost.views(t.getView(), v -> v instanceof TextView)) sb.append(((TextView) v).getText());
-			out.add(sb.toString());
-		}
-		return out;
-	}
 }
