@@ -53,7 +53,7 @@ public final class MicServer {
                         item.addProperty("id", nextItem++);
                         item.addProperty("uid", num(seed, "uid"));
                         item.addProperty("song", num(seed, "song"));
-                        item.addProperty("time", (int) (System.currentTimeMillis() / 1000));
+                        item.addProperty("time", num(seed, "timeLong"));
                         JsonObject p = new JsonObject();
                         p.addProperty("songName", str(seed, "songName"));
                         p.addProperty("lyricUrl", "");
@@ -198,7 +198,7 @@ public final class MicServer {
             }
             item.addProperty("uid", a.uid);
             item.addProperty("song", song);
-            item.addProperty("time", (int) (System.currentTimeMillis() / 1000));
+            item.addProperty("time", Math.max(0, seconds));
             JsonObject p = new JsonObject();
             p.addProperty("songName", songName == null ? "" : songName);
             p.addProperty("lyricUrl", lyricUrl == null ? "" : lyricUrl);

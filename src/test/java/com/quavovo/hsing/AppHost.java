@@ -347,9 +347,14 @@ public class AppHost {
 		return a == null ? null : a.getWindow().getDecorView();
 	}
 
+	/** An id name's id; a view the app numbers itself (a bottom bar's items) goes by the number the dump shows, e.g. 0x1. */
+	private int idOf(String idName) {
+		return idName.startsWith("0x") ? Integer.decode(idName) : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+	}
+
 	/** The view of an id name: the app's ids, else the platform's (a dialog's button1, ...). */
 	public View find(String idName) {
-		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		int id = idOf(idName);
 		if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
 		if (id == 0) throw new IllegalArgumentException("no id " + idName);
 		View v = null;
@@ -404,7 +409,7 @@ public class AppHost {
 
 	/** Taps the n-th (from 1) visible view of an id on the screen, e.g. the third row of a list. */
 	public void tap(String idName, int n) {
-		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		int id = idOf(idName);
 		if (id == 0) throw new IllegalArgumentException("no id " + idName);
 		List<View> found = views(screen(), v -> v.getId() == id);
 		if (found.size() < n) throw new IllegalStateException("only " + found.size() + " visible #" + idName + " on " + top());

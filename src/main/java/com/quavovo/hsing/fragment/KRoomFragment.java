@@ -3,49 +3,67 @@ package com.quavovo.hsing.fragment;
 import JNI.pack.KMicJNI;
 import JNI.pack.KRoomJNI;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.adapter.SeatAdapter;
+import com.quavovo.hsing.agora.AccompanyPlayer;
 import com.quavovo.hsing.agora.AgoraImpl;
 import com.quavovo.hsing.database.RecentRoomStore;
+import com.quavovo.hsing.dialog.RedEnvelopeDialog;
 import com.quavovo.hsing.event.EventBus;
+import com.quavovo.hsing.event.KMicEventDispatcher;
+import com.quavovo.hsing.event.KMicListener;
 import com.quavovo.hsing.event.RoomEventDispatcher2;
 import com.quavovo.hsing.event.RoomEventListener2;
+import com.quavovo.hsing.gift.KtvGiftDialog;
 import com.quavovo.hsing.listener.CardMuteListener;
+import com.quavovo.hsing.model.GiftBean;
+import com.quavovo.hsing.model.KGiftMoney;
 import com.quavovo.hsing.model.KMicItem;
 import com.quavovo.hsing.model.KRoom;
+import com.quavovo.hsing.model.KRoomInfo;
 import com.quavovo.hsing.model.KRoomUserInfo;
+import com.quavovo.hsing.model.MsgItem;
+import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.room.KRoomDialogManager;
 import com.quavovo.hsing.utils.ApiConfig;
+import com.quavovo.hsing.utils.BoundedList;
+import com.quavovo.hsing.utils.GiftSender;
 import com.quavovo.hsing.utils.KRoomHandler;
+import com.quavovo.hsing.utils.MsgListView;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.UserInfoManager;
+import com.quavovo.hsing.views.BarrageView;
+import com.quavovo.hsing.views.ChatInputLayout;
+import com.quavovo.hsing.views.HostTalkView;
+import com.quavovo.hsing.views.KRoomChatInputLayout;
+import com.quavovo.hsing.views.KRoomDrawerLayout;
+import com.quavovo.hsing.views.KRoomTopLayout;
+import com.quavovo.hsing.views.KroomBtLayout;
+import com.quavovo.hsing.views.KroomPKLayout;
 import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.card.KRoomUserCardDialog;
 
-import java.lang.reflect.Proxy;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -53,44 +71,44 @@ import java.util.List;
  * which creates it and is told to exit through setExitCallback. The room comes from the host
  * activity's intent: "extra_kroom_info" (KRoom) or "extra_kroom_id" with "extra_kroom_name".
  *
+ * The screen is made of the room views: KRoomTopLayout (the singer's picture), KroomPKLayout
+ * (lyrics and PK), KroomBtLayout (singer, audience, charm and star ranking; made by
+ * KroomBtLayout.inflate), BarrageView, the message list (MsgListView), KRoomChatInputLayout (chat,
+ * danmu, gift, mic menu and share; made by KRoomChatInputLayout.create) and the user drawer
+ * (KRoomDrawerLayout). They reach the room through KRoomDialogManager, whose presenter this is.
+ *
  * The room is joined once, when the fragment is first shown, and stays joined while the host
- * activity is closed with back, so KRoomHandler can show it again; release2 leaves it. The screen
- * shows the room name, its seats (tap a free one to sit, your own to stand up), the users present
- * (tap one for the user card; admins kick with "manager" and silence with "ban to post") and the
- * chat, with an input to speak in the room. A locked room asks for its password (RoomPwdDialog,
- * through KRoomDialogManager's guest menu, which hands the password to sendMessage).
+ * activity is closed (the "mini" button); release2 leaves it. The room's pushes (callback 17) and
+ * the mic queue's (callback 18) are handed to the views on the main thread.
  */
 public class KRoomFragment extends Fragment implements View.OnClickListener, EventBus.EventSubscriber,
-        CardMuteListener, KRoomDialogManager.KRoomPresenter {
+        CardMuteListener, KRoomDialogManager.KRoomPresenter, RoomEventListener2, KMicListener,
+        ChatInputLayout.ChatCallback, ChatInputLayout.DanmuCallback {
 
     private KRoomHandler exitCallback;
     private KRoom room;
     private int roomId;
     private boolean joined = false;
-
-    private TextView titleText;
-    private EditText inputEdit;
-    private final ArrayList<String> messages = new ArrayList<>();
-    private ArrayAdapter<String> messageAdapter;
-    private final ArrayList<KRoomUserInfo> users = new ArrayList<>();
-    private ArrayAdapter<KRoomUserInfo> userAdapter;
-    private SeatAdapter seatAdapter;
     private String password;
+    private boolean muted = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /**
-     * The room's pushes (callback 17) that this screen shows, handed to the main thread: joined
-     * (600), refused (601), users in and out (602/603), role changed (615), chat (605), kicked
-     * (624), the voice channel (641) and the seats (653).
-     */
-    private final RoomEventListener2 roomListener = (RoomEventListener2) Proxy.newProxyInstance(
-            RoomEventListener2.class.getClassLoader(), new Class[]{RoomEventListener2.class},
-            (proxy, method, args) -> {
-                if (method.getDeclaringClass() == Object.class) {
-                    return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "KRoomFragment.roomListener";
-                }
-                mainHandler.post(() -> onRoomEvent(method.getName(), args));
-                return null;
-            });
+    private final KRoomDialogManager dialogManager = KRoomDialogManager.getInstance();
+
+    private KRoomDrawerLayout drawerLayout;
+    private KRoomTopLayout topLayout;
+    private KroomPKLayout pkLayout;
+    private KroomBtLayout btLayout;
+    private KRoomChatInputLayout chatInput;
+    private BarrageView barrageView;
+    private MsgListView msgListView;
+    private final BoundedList<MsgItem> msgList = new BoundedList<MsgItem>();
+    private final ArrayList<KRoomUserInfo> users = new ArrayList<>();
+    private final SongListFragment songListFragment = new SongListFragment();
+    private KtvGiftDialog giftDialog;
+    private RedEnvelopeDialog envelopeDialog;
+    private KMicItem currentMic;
+    private KMicItem singing;
+    private final HashMap<Integer, Song> ordered = new HashMap<>();
 
     public void setExitCallback(KRoomHandler callback) {
         exitCallback = callback;
@@ -105,56 +123,51 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        readRoom(getActivity().getIntent());
+        boolean isRadio = room != null && room.isRadio();
         View view = inflater.inflate(R.layout.fragment_kroom, container, false);
-        titleText = (TextView) view.findViewById(R.id.kroom_title_tv);
-        titleText.setOnClickListener(v -> com.quavovo.hsing.activity.KRoomInfoActivity.open(getActivity(), room));
-        view.findViewById(R.id.kroom_share_tv).setOnClickListener(v -> KRoomDialogManager.getInstance().showInvitePopup(v));
-        new com.quavovo.hsing.views.KRoomBarrage(view);
-        view.findViewById(R.id.kroom_exit_tv).setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.kroom_exit_tv)).setText(ResourceManager.getInstance().getString3(R.string.kroom_exit));
-        inputEdit = (EditText) view.findViewById(R.id.kroom_input_et);
-        inputEdit.setHint(ResourceManager.getInstance().getString3(R.string.say_something));
-        TextView sendText = (TextView) view.findViewById(R.id.kroom_send_tv);
-        sendText.setText(ResourceManager.getInstance().getString3(R.string.send));
-        sendText.setOnClickListener(this);
-        ListView messageList = (ListView) view.findViewById(R.id.kroom_msg_list);
-        messageAdapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, messages);
-        messageList.setAdapter(messageAdapter);
-        ListView userList = (ListView) view.findViewById(R.id.kroom_user_list);
-        userAdapter = new ArrayAdapter<KRoomUserInfo>(inflater.getContext(), android.R.layout.simple_list_item_1, users) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                TextView row = (TextView) super.getView(position, convertView, parent);
-                row.setText(getItem(position).getNick());
-                return row;
-            }
-        };
-        userList.setAdapter(userAdapter);
-        userList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                showUserCard(users.get(position));
-            }
-        });
-        seatAdapter = new SeatAdapter(inflater.getContext());
-        seatAdapter.setSeatClickListener(this);
-        RecyclerView seatList = (RecyclerView) view.findViewById(R.id.kroom_seat_rv);
-        seatList.setLayoutManager(new GridLayoutManager(inflater.getContext(), 4));
-        seatList.setAdapter(seatAdapter);
-        new com.quavovo.hsing.room.KRoomMicPanel(this, view);
-        new com.quavovo.hsing.room.KRoomRadioPanel(this, view);
+        drawerLayout = (KRoomDrawerLayout) view;
+        drawerLayout.setPresenter(dialogManager);
+        topLayout = (KRoomTopLayout) view.findViewById(R.id.kroom_top_layout);
+        topLayout.setPresenter(dialogManager);
+        pkLayout = (KroomPKLayout) view.findViewById(R.id.kroom_pk_layout);
+        pkLayout.setKRoomTopLayout(topLayout);
+        pkLayout.setPresenter(dialogManager);
+        pkLayout.setSubViewOnClickListener(this);
+        barrageView = (BarrageView) view.findViewById(R.id.kroom_barrage_view);
+
+        ViewGroup btContainer = (ViewGroup) view.findViewById(R.id.kroom_bt_container);
+        btLayout = KroomBtLayout.inflate(isRadio, btContainer);
+        btContainer.addView(btLayout);
+        btLayout.setPresenter(dialogManager);
+
+        msgListView = new MsgListView(dialogManager, msgList);
+        msgListView.init((ViewGroup) view.findViewById(R.id.kroom_msg_layout));
+
+        ViewGroup chatContainer = (ViewGroup) view.findViewById(R.id.kroom_chat_container);
+        chatInput = KRoomChatInputLayout.create(isRadio, chatContainer);
+        chatContainer.addView(chatInput);
+        chatInput.setKroomPresenter(dialogManager);
+        chatInput.setCallbacks(this, this);
+        chatInput.setOnClickProxy(this);
+        chatInput.setHostTalkView((HostTalkView) view.findViewById(R.id.kroom_host_talk));
+        chatInput.setKRoomSongListFragment(songListFragment);
+        view.findViewById(R.id.kroom_order_song).setOnClickListener(this);
         return view;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        readRoom(getActivity().getIntent());
-        showTitle();
+        if (room != null) {
+            btLayout.setKRoom(room);
+        }
         if (!joined && roomId != 0) {
-            EventBus.getInstance().register(this, new int[]{6606});
-            RoomEventDispatcher2.getInstance().addListener(roomListener);
-            KRoomDialogManager.getInstance().setPresenter(this);
+            EventBus.getInstance().register(this, new int[]{6606, 6110, 6611});
+            RoomEventDispatcher2.getInstance().addListener(this);
+            KMicEventDispatcher.getInstance().addListener(this);
+            dialogManager.setPresenter(this);
+            dialogManager.createPopups(this, room != null && room.isRadio(), false);
             password = getActivity().getIntent().getStringExtra("extra_kroom_pwd");
             joinRoom();
         }
@@ -170,18 +183,6 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             roomId = info.getRid();
         } else if (intent.getIntExtra("extra_kroom_id", 0) != 0) {
             roomId = intent.getIntExtra("extra_kroom_id", 0);
-        }
-    }
-
-    private void showTitle() {
-        if (titleText == null) {
-            return;
-        }
-        if (room != null && !TextUtils.isEmpty(room.getRname())) {
-            titleText.setText(room.getRname());
-        } else {
-            String name = getActivity() != null ? getActivity().getIntent().getStringExtra("extra_kroom_name") : null;
-            titleText.setText(name != null ? name : String.valueOf(roomId));
         }
     }
 
@@ -209,56 +210,88 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         });
     }
 
-    private void sendMessage() {
-        String text = inputEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(text) || !joined) {
+    /** The chat bar's line goes to the room, which sends it back to everyone in it (605). */
+    @Override
+    public void onMessageSend(String text) {
+        if (!joined) {
             return;
         }
-        // The room sends the message back to everyone in it (605), this user too.
-        if (KRoomJNI.sendText(0, text, "")) {
-            inputEdit.setText("");
-        } else {
+        if (!KRoomJNI.sendText(0, text, "")) {
             ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.kroom_silence));
         }
     }
 
     @Override
+    public void onPanelClosed() {
+    }
+
+    /**
+     * The danmu line is paid for first (GiftSender.sendBarrage; too few coins shows the room's
+     * charge tip); once paid (event 6611) it goes to the room with its sessionId in the message's
+     * "barrage" property.
+     */
+    @Override
+    public void onDanmuSend(String text) {
+        KRoomInfo info = KRoomJNI.fetchKRoomInfo();
+        if (info != null) {
+            GiftSender.getInstance().sendBarrage(info.getRoomId(), "ktv", text);
+        }
+    }
+
+    /**
+     * The chat bar's own items (gift 1, share 5) come here through its click proxy, and so does
+     * the room's order-song button.
+     */
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.kroom_send_tv:
-                sendMessage();
+            case 1:
+                showGiftDialog();
                 break;
-            case R.id.item_radio_seat_portrait:
-                // A free seat (tag 0) is asked for, one's own seat is left.
-                int seatUid = (Integer) v.getTag();
-                if (seatUid == 0) {
-                    KRoomJNI.callMultiLive();
-                } else if (seatUid == KRoomJNI.getMyUid()) {
-                    KRoomJNI.closeMultiLive();
-                } else {
-                    showUserCard(KRoomJNI.fetchKRoomUserInfo(seatUid));
+            case 5:
+                dialogManager.showInvitePopup(v);
+                break;
+            case R.id.kroom_order_song:
+                if (!songListFragment.isAdded()) {
+                    KRoomUserInfo me = KRoomJNI.fetchKRoomUserInfo(KRoomJNI.getMyUid());
+                    Bundle args = new Bundle();
+                    args.putInt("extra_from_type", 0);
+                    args.putInt("extra_my_role", me != null ? me.getRole() : 10);
+                    songListFragment.setArgs(args);
+                    songListFragment.show(getActivity().getSupportFragmentManager(), "KRoomSongListFragment");
                 }
-                break;
-            case R.id.kroom_exit_tv:
-                // KRoomHandler asks first when the user is on the mic or hosting, then calls
-                // release2.
-                EventBus.EventMessage message = new EventBus.EventMessage(6602);
-                message.payloadH = false;
-                EventBus.getInstance().post(message);
                 break;
             default:
                 break;
         }
     }
 
+    /** The gift panel, aimed at the singer on the mic. */
+    private void showGiftDialog() {
+        KRoomInfo info = KRoomJNI.fetchKRoomInfo();
+        if (info == null) {
+            return;
+        }
+        if (giftDialog != null) {
+            giftDialog.release();
+        }
+        giftDialog = new KtvGiftDialog(getActivity(), info.getRoomId(), false);
+        giftDialog.setTargetUid(currentMic != null ? currentMic.getUid() : -1);
+        giftDialog.showAtLocation(chatInput, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+    }
+
     /**
-     * Back closes the room screen but keeps the room joined.
+     * Back closes the chat input if open, else asks before leaving the room (or the mic).
      */
     public void onBackPressed() {
-        FragmentActivity activity = getActivity();
-        if (activity != null && !activity.isFinishing()) {
-            activity.finish();
+        if (chatInput != null && chatInput.hideInput()) {
+            return;
         }
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
+            return;
+        }
+        dialogManager.showExitDialog(KMicJNI.isUserOnMicQueue());
     }
 
     /**
@@ -266,13 +299,37 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
      */
     public void release2() {
         EventBus.getInstance().unregister(this);
-        RoomEventDispatcher2.getInstance().removeListener(roomListener);
+        RoomEventDispatcher2.getInstance().removeListener(this);
+        KMicEventDispatcher.getInstance().removeListener(this);
         if (joined) {
             joined = false;
             // Left at once (the library only queues it), so a room joined next comes after it.
             KRoomJNI.leaveRoom();
             AgoraImpl.getInstance().stopChannel();
         }
+        if (singing != null) {
+            AccompanyPlayer.getInstance().stop();
+            singing = null;
+        }
+        if (giftDialog != null) {
+            giftDialog.release();
+        }
+        if (btLayout != null) {
+            btLayout.release();
+        }
+        if (topLayout != null) {
+            topLayout.release();
+        }
+        if (pkLayout != null) {
+            pkLayout.release();
+        }
+        if (barrageView != null) {
+            barrageView.stop();
+        }
+        if (drawerLayout != null) {
+            drawerLayout.detachListener();
+        }
+        dialogManager.dismissPopups(room != null && room.isRadio());
         exitCallback = null;
         FragmentActivity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
@@ -281,8 +338,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     }
 
     /**
-     * Filters apply to the live camera picture; this room screen shows no camera, so there is
-     * nothing to switch.
+     * Filters apply to the live camera picture (KroomPKLayout's face effect button).
      */
     public void switchFilter(int index) {
     }
@@ -297,9 +353,27 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         joinRoom();
     }
 
+    /**
+     * The user card of someone in the room (from the audience, the drawer or the singer); an
+     * admin or the owner gets the manager entry on the cards of lower roles.
+     */
     @Override
     public void kickUser(KRoomUserInfo user) {
-        KRoomJNI.kickUser(user.getUid(), 10, "");
+        if (user == null || getActivity() == null) {
+            return;
+        }
+        KRoomUserInfo me = KRoomJNI.fetchKRoomUserInfo(KRoomJNI.getMyUid());
+        int myRole = me != null ? me.getRole() : 10;
+        int relation = user.getUid() == KRoomJNI.getMyUid() ? 1 : (myRole == 400 || myRole == 500) && myRole > user.getRole() ? 5 : 2;
+        KRoomUserCardDialog card = new KRoomUserCardDialog(getActivity(), relation, 0);
+        card.setClickListener(this);
+        card.setCallback(new KRoomUserCardDialog.Callback() {
+            @Override
+            public void onBeforeLoad() {
+            }
+        });
+        card.show();
+        card.showUserInfo(user);
     }
 
     @Override
@@ -319,13 +393,9 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         EventBus.getInstance().post(message);
     }
 
-    /**
-     * This screen has no song queue, live mode or microphone of its own: the queue's item is
-     * none and the mic and live entries do nothing.
-     */
     @Override
     public KMicItem getCurrentMicItem() {
-        return null;
+        return currentMic;
     }
 
     @Override
@@ -333,24 +403,35 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         return true;
     }
 
+    /** The singer's "stop" (KroomPKLayout's close, confirmed): the song leaves the mic. */
     @Override
     public void closeMic() {
+        topLayout.leaveMic();
     }
 
     @Override
     public void enterNewRoom() {
     }
 
+    /** The "mini" button: the room screen closes, the room stays joined. */
     @Override
     public void resume() {
+        FragmentActivity activity = getActivity();
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
+        }
     }
 
     @Override
     public void refreshRoom() {
+        drawerLayout.closeDrawer(GravityCompat.END);
     }
 
+    /** The audience count opens the user drawer. */
     @Override
     public void switchMicMode() {
+        KRoomJNI.getUserListMore(0, 20);
+        drawerLayout.openDrawer(GravityCompat.END);
     }
 
     @Override
@@ -358,106 +439,35 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     }
 
     /**
-     * The user card of someone in the room; an admin or the owner gets the manager entry on the
-     * cards of lower roles.
-     */
-    private void showUserCard(KRoomUserInfo user) {
-        if (user == null || getActivity() == null) {
-            return;
-        }
-        KRoomUserInfo me = KRoomJNI.fetchKRoomUserInfo(KRoomJNI.getMyUid());
-        int myRole = me != null ? me.getRole() : 10;
-        int relation = user.getUid() == KRoomJNI.getMyUid() ? 1 : (myRole == 400 || myRole == 500) && myRole > user.getRole() ? 5 : 2;
-        KRoomUserCardDialog card = new KRoomUserCardDialog(getActivity(), relation, 0);
-        card.setClickListener(this);
-        card.setCallback(new KRoomUserCardDialog.Callback() {
-            @Override
-            public void onBeforeLoad() {
-            }
-        });
-        card.show();
-        card.showUserInfo(user);
-    }
-
-    /**
-     * The card's admin entries: "manager" puts the user out of the room for ten minutes, "ban to
-     * post" silences the user.
+     * The card's admin entries ("manager" puts the user out of the room for ten minutes, "ban to
+     * post" silences the user) and the mic menu's entries (mic on/off, leave the mic).
      */
     @Override
     public void onAction(int viewId, KRoomUserInfo user) {
+        if (viewId == R.id.kroom_mic_panel_switch_tv) {
+            muted = !muted;
+            AgoraImpl.getInstance().setMicMuted(muted);
+            chatInput.setMute(muted);
+            dialogManager.updatePopupState(!muted, false);
+            return;
+        }
+        if (viewId == R.id.kroom_mic_panel_seat_tv) {
+            if (currentMic != null && currentMic.isMyMic()) {
+                dialogManager.showCancelDialog(R.string.sure_stop_show);
+            } else if (KMicJNI.isUserOnMicQueue()) {
+                dialogManager.showExitDialog(true);
+            }
+            return;
+        }
         if (user == null) {
             return;
         }
         if (viewId == R.id.kroom_card_manager_tv) {
-            KRoomDialogManager.getInstance().kickUser(user);
+            KRoomJNI.kickUser(user.getUid(), 10, "");
         } else if (viewId == R.id.kroom_card_mute_tv) {
             KRoomJNI.setRole(user.getUid(), 2000);
-        }
-    }
-
-    private void onRoomEvent(String name, Object[] args) {
-        switch (name) {
-            case "onRoomCodeData": // 600: in the room, now among the recent rooms; the users present come as 608
-                KRoomHandler.getInstance().setCurrentUserInfo(KRoomJNI.fetchKRoomUserInfo(KRoomJNI.getMyUid()));
-                if (room != null) {
-                    RecentRoomStore.getInstance().saveRoom(room);
-                }
-                KRoomJNI.getUserListMore(0, 100);
-                KRoomJNI.getDynamicKey();
-                break;
-            case "onStringsData": // 641: the voice channel and its key
-                AgoraImpl.getInstance().joinChannel((String) args[0], (String) args[1], false);
-                break;
-            case "onRoomUserList": // 608: start, num, users
-                if ((Integer) args[0] == 0) {
-                    users.clear();
-                }
-                users.addAll((List<KRoomUserInfo>) args[2]);
-                userAdapter.notifyDataSetChanged();
-                break;
-            case "onRoomTextEvent": // 601: refused; a locked room asks for its password
-                ToastUtils.showText(getActivity(), (String) args[2]);
-                int rescode = (Integer) args[1];
-                if (rescode == 402 || rescode == 407) {
-                    joined = false;
-                    KRoomDialogManager.getInstance().showGuestMenu();
-                } else {
-                    KRoomHandler.getInstance().exitRoom(true);
-                }
-                break;
-            case "onUserEnter": // 602
-            case "onUserLeave": // 603
-            case "onUserPair": // 615
-                KRoomUserInfo user = (KRoomUserInfo) args[0];
-                for (int i = users.size() - 1; i >= 0; i--) {
-                    if (users.get(i).getUid() == user.getUid()) {
-                        users.remove(i);
-                    }
-                }
-                if (!name.equals("onUserLeave")) {
-                    users.add(user);
-                }
-                userAdapter.notifyDataSetChanged();
-                break;
-            case "onNamedPairData": // 605: msg, from, to
-                messages.add(((KRoomUserInfo) args[1]).getNick() + ": " + args[0]);
-                messageAdapter.notifyDataSetChanged();
-                break;
-            case "onUserPairText": // 624: op, user, minutes, reason
-                if (((KRoomUserInfo) args[1]).getUid() == KRoomJNI.getMyUid()) {
-                    ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.you_be_kicked_by_owner));
-                    joined = false;
-                    KRoomHandler.getInstance().exitRoom(true);
-                }
-                break;
-            case "onUserListData": // 653: who sits where
-                seatAdapter.clearSeats();
-                for (KRoomUserInfo seated : (List<KRoomUserInfo>) args[0]) {
-                    seatAdapter.setUserAtSeat(seated);
-                }
-                break;
-            default:
-                break;
+        } else if (viewId == R.id.kroom_pk_portrait1 || viewId == R.id.kroom_pk_portrait2) {
+            kickUser(user);
         }
     }
 
@@ -467,8 +477,457 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             KRoom updated = (KRoom) event.payloadH;
             if (updated.getRid() == roomId) {
                 room = updated;
-                showTitle();
+                btLayout.setKRoom(room);
+            }
+        } else if (event.code == 6110 && event.data instanceof Song) {
+            // a song picked in the song list joins the queue (payloadH 1 = video); the queue holds
+            // the song for its length (prepareSong puts it in SongTime, in ms)
+            Song song = (Song) event.data;
+            int video = event.payloadH instanceof Integer ? (Integer) event.payloadH : 0;
+            int seconds = KRoomHandler.getInstance().prepareSong(song) ? (int) (song.SongTime / 1000) : 0;
+            ordered.put(song.getMusicId(), song);
+            if (!KMicJNI.joinQueue(song.getMusicId(), video, song.getSongName(), song.getLyricUrl(), seconds)) {
+                ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.hsing_net_fail));
+            }
+        } else if (event.code == 6611 && event.success) {
+            try {
+                JSONObject extra = new JSONObject().put("barrage", event.payloadI);
+                KRoomJNI.sendText(0, (String) event.payloadH, extra.toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
+    }
+
+    private void addMessage(MsgItem item) {
+        msgList.add(item);
+        msgListView.onMsgListChanged();
+    }
+
+    /** The head of the queue sings: the singer views follow it. */
+    private void showMic(KMicItem mic) {
+        currentMic = mic;
+        Song song = mic != null ? ordered.get(mic.getSong()) : null;
+        btLayout.setCurrentMic(mic);
+        topLayout.setCurrentMic(mic, song);
+        pkLayout.bindMicItem(mic, song);
+    }
+
+    private void showUsers() {
+        drawerLayout.setUsers(users);
+        btLayout.setAudienceList(users);
+        btLayout.setUserNum(KRoomJNI.getUserNum());
+    }
+
+    // ---- the room's pushes (callback 17), on the protocol's thread ----
+
+    /** 600: in the room, now among the recent rooms; the users present come as 608. */
+    @Override
+    public void onRoomCodeData(int code, JSONObject json) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                KRoomHandler.getInstance().setCurrentUserInfo(KRoomJNI.fetchKRoomUserInfo(KRoomJNI.getMyUid()));
+                if (room != null) {
+                    RecentRoomStore.getInstance().saveRoom(room);
+                }
+                KRoomJNI.getUserListMore(0, 100);
+                KRoomJNI.getDynamicKey();
+                showMic(KMicJNI.fetchFirstMicItem());
+            }
+        });
+    }
+
+    /** 641: the voice channel and its key. */
+    @Override
+    public void onStringsData(final String first, final String second, JSONObject json) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                AgoraImpl.getInstance().joinChannel(first, second, false);
+            }
+        });
+    }
+
+    /** 608: start, num, users. */
+    @Override
+    public void onRoomUserList(final int code, int count, final List<KRoomUserInfo> list) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (code == 0) {
+                    users.clear();
+                }
+                users.addAll(list);
+                showUsers();
+            }
+        });
+    }
+
+    /** 601: refused; a locked room asks for its password. */
+    @Override
+    public void onRoomTextEvent(int code, final int type, final String text) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtils.showText(getActivity(), text);
+                if (type == 402 || type == 407) {
+                    joined = false;
+                    dialogManager.showGuestMenu();
+                } else {
+                    KRoomHandler.getInstance().exitRoom(true);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onUserEnter(KRoomUserInfo user) {
+        updateUser(user, false);
+    }
+
+    @Override
+    public void onUserLeave(KRoomUserInfo user) {
+        updateUser(user, true);
+    }
+
+    /** 615: role changed. */
+    @Override
+    public void onUserPair(KRoomUserInfo user, KRoomUserInfo to) {
+        updateUser(user, false);
+    }
+
+    private void updateUser(final KRoomUserInfo user, final boolean left) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = users.size() - 1; i >= 0; i--) {
+                    if (users.get(i).getUid() == user.getUid()) {
+                        users.remove(i);
+                    }
+                }
+                if (!left) {
+                    users.add(user);
+                }
+                showUsers();
+            }
+        });
+    }
+
+    /** 605: msg, from, to; a paid danmu ("barrage") also flies over the room. */
+    @Override
+    public void onNamedPairData(final String name, final KRoomUserInfo from, final KRoomUserInfo to, int code, final JSONObject json) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                addMessage(new MsgItem(from, to, name, MsgItem.MSG_TYPE_CHAT));
+                if (json != null && json.has("barrage")) {
+                    barrageView.addMessage(from, name);
+                }
+            }
+        });
+    }
+
+    /** 624: op, user, minutes, reason. */
+    @Override
+    public void onUserPairText(KRoomUserInfo from, final KRoomUserInfo to, int code, String text) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (to.getUid() == KRoomJNI.getMyUid()) {
+                    ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.you_be_kicked_by_owner));
+                    joined = false;
+                    KRoomHandler.getInstance().exitRoom(true);
+                }
+            }
+        });
+    }
+
+    /** 628: gift, from, to, num. */
+    @Override
+    public void onGiftSent(final GiftBean gift, final KRoomUserInfo from, final KRoomUserInfo to, final int count, long time) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                addMessage(new MsgItem(from, to, "", MsgItem.MSG_TYPE_GIFT, gift.getSessionId(), count, gift.getName()));
+                btLayout.showGiftCombo(from.getNick(), gift.getName());
+                if (giftDialog != null) {
+                    giftDialog.removePendingGift(gift.getSessionId());
+                }
+            }
+        });
+    }
+
+    /** 659: red envelopes of the room, each with this user's open link. */
+    @Override
+    public void onObjectData(final Object data, JSONObject json) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                List<KGiftMoney> envelopes = (List<KGiftMoney>) data;
+                if (envelopes != null && !envelopes.isEmpty()) {
+                    if (envelopeDialog == null) {
+                        envelopeDialog = new RedEnvelopeDialog(getActivity());
+                    }
+                    envelopeDialog.bindGiftMoney(envelopes.get(0));
+                    envelopeDialog.show();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onUserInfo(KRoomUserInfo user, JSONObject json) {
+    }
+
+    @Override
+    public void onUserListChanged(List<KRoomUserInfo> list, JSONObject json) {
+    }
+
+    @Override
+    public void onRoomState(int state) {
+    }
+
+    @Override
+    public void onRoomClosed() {
+    }
+
+    @Override
+    public void onRoomMessage(int code, String text) {
+    }
+
+    @Override
+    public void onUserPairEvent(KRoomUserInfo from, KRoomUserInfo to, int code, JSONObject json) {
+    }
+
+    @Override
+    public void onRoomStatus(int status) {
+    }
+
+    @Override
+    public void onRoomReset() {
+    }
+
+    @Override
+    public void onRoomMode(int mode) {
+    }
+
+    @Override
+    public void onUserChanged(KRoomUserInfo user, JSONObject json) {
+    }
+
+    @Override
+    public void onUserList(List<KRoomUserInfo> list) {
+    }
+
+    @Override
+    public void onUserListUpdated(List<KRoomUserInfo> list, JSONObject json) {
+    }
+
+    @Override
+    public void onRoomFullEvent(int code, int type, String title, int level, String content, int first, int second,
+                                int third, int fourth, int fifth, String icon, String link, String extra, String message, JSONObject json) {
+    }
+
+    @Override
+    public void onRoomTextData(int code, String text, JSONObject json) {
+    }
+
+    @Override
+    public void onRoomCounts(int code, int members, int audience) {
+    }
+
+    @Override
+    public void onRoomName(String name) {
+    }
+
+    @Override
+    public void onRoomEventFive(int code, int first, int second, int third, int fourth, JSONObject json) {
+    }
+
+    @Override
+    public void onNamedListEvent(String first, String second, String third, String fourth, KRoomUserInfo user, List<KRoomUserInfo> list, JSONObject json) {
+    }
+
+    @Override
+    public void onUserListData(List<KRoomUserInfo> list, JSONObject json) {
+    }
+
+    @Override
+    public void onUserUpdate(KRoomUserInfo user) {
+    }
+
+    @Override
+    public void onUserData(KRoomUserInfo user, JSONObject json) {
+    }
+
+    @Override
+    public void onRoomTip(int code, String text) {
+    }
+
+    @Override
+    public void onRoomData(int code, JSONObject json) {
+    }
+
+    @Override
+    public void onUserPairData(KRoomUserInfo from, KRoomUserInfo to, int code, JSONObject json) {
+    }
+
+    @Override
+    public void onRoomUserPair(int code, KRoomUserInfo from, KRoomUserInfo to) {
+    }
+
+    @Override
+    public void onRoomStringEvent(int code, String text) {
+    }
+
+    @Override
+    public void onRoomCodeText(int code, String text) {
+    }
+
+    @Override
+    public void onUserStrings(KRoomUserInfo user, String first, String second, String third, String fourth, JSONObject json) {
+    }
+
+    @Override
+    public void onRawData(JSONObject json) {
+    }
+
+    @Override
+    public void onRoomStringData(int code, String text, JSONObject json) {
+    }
+
+    @Override
+    public void onRoomCode(int code) {
+    }
+
+    @Override
+    public void onUserPairWithData(int code, KRoomUserInfo from, KRoomUserInfo to, JSONObject json) {
+    }
+
+    @Override
+    public void onUserEventFive(KRoomUserInfo user, int first, int second, int third, int fourth, JSONObject json) {
+    }
+
+    @Override
+    public void onUserEventData(KRoomUserInfo user, int code, JSONObject json) {
+    }
+
+    @Override
+    public void onRoomNotice(int code) {
+    }
+
+    @Override
+    public void onRoomFlags(boolean first, boolean second) {
+    }
+
+    @Override
+    public void onRoomLevel(int level) {
+    }
+
+    @Override
+    public void onRoomPair(int first, int second) {
+    }
+
+    // ---- the mic queue's pushes (callback 18), on the protocol's thread ----
+
+    /** 711: the queue; its head sings. */
+    @Override
+    public void onMicListUpdate(int state, List<KMicItem> mics) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                showMic(KMicJNI.fetchFirstMicItem());
+            }
+        });
+    }
+
+    /** 707: a song ended; one's own accompaniment stops. */
+    @Override
+    public void onMicEnd(final int micId) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (singing != null && singing.getId() == micId) {
+                    AccompanyPlayer.getInstance().stop();
+                    singing = null;
+                }
+                showMic(KMicJNI.fetchFirstMicItem());
+            }
+        });
+    }
+
+    /** 701: a song starts; on one's own turn its accompaniment goes into the room's voice channel. */
+    @Override
+    public void onMicItemUpdate(final KMicItem item, int order) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                showMic(item);
+                if (item.isMyMic()) {
+                    Song song = ordered.get(item.getSong());
+                    if (song != null) {
+                        singing = item;
+                        AccompanyPlayer.getInstance().playAccompany(KRoomHandler.getInstance().getSongFilePath(song), false, false);
+                    }
+                    ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.mic_your_turn) + ": " + item.getSongName());
+                }
+            }
+        });
+    }
+
+    /** 712: the PK round's two singers and tickets; state 2 is its result. */
+    @Override
+    public void onPkListUpdate(final int state, final List<KMicItem> mics, List<KMicItem> nextMics) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mics == null || mics.size() < 2) {
+                    return;
+                }
+                if (state == 2) {
+                    dialogManager.showMicList(2, new ArrayList<KMicItem>(mics));
+                } else {
+                    pkLayout.setPkMode(true);
+                    pkLayout.updateSeats(state, mics);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onCharmUpdate(long charm, long count, int percent) {
+    }
+
+    @Override
+    public void onMicScoreUpdate(int itemId, int time, int perfects, int score, long total, int percent) {
+    }
+
+    @Override
+    public void onMicReport(int micId, String voiceData, KRoomUserInfo info, int response, int charm, KRoomUserInfo operator, String song, long duration, int watchers, int errors) {
+    }
+
+    @Override
+    public void onMicUserUpdate(int micId, int order, int operator, KRoomUserInfo info) {
+    }
+
+    @Override
+    public void onMicOpened(int mode) {
+    }
+
+    @Override
+    public void onMicQuit(int userId) {
+    }
+
+    @Override
+    public void onMicLocked(int micId) {
+    }
+
+    @Override
+    public void onMicsCleared() {
+    }
+
+    @Override
+    public void onMicNotice(int notice, String info) {
     }
 }

@@ -55,24 +55,19 @@ public class KRoomSessionTest {
 		// Bob comes in and both speak; each sees both lines
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
 		assertTrue(host.waitFor(() -> KRoomSteps.users(room).contains(KRoomSteps.nick(BOB)), 3000));
-		host.type("kroom_input_et", "hello room");
-		host.tap("kroom_send_tv");
+		host.tap("chat_bottombar_input");
+		host.type("edit_item_input", "hello room");
+		host.tap("chat_bottombar_action");
 		assertTrue(RoomServer.sendTextAs(BOB, "hi Alice"));
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("Alice: hello room") && KRoomSteps.texts(room).contains("Bob: hi Alice"), 3000));
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("hello room") && KRoomSteps.texts(room).contains("hi Alice"), 3000));
 		assertTrue(chatSeenBy(BOB, "hello room"));
 
-		// a free seat taken: Alice sits on it, for Bob too
-		host.tap("item_radio_seat_portrait", 1);
-		ViewGroup seats = (ViewGroup) room.findViewById(R.id.kroom_seat_rv);
-		assertTrue(host.waitFor(() -> "Alice".contentEquals(((TextView) seats.getChildAt(0).findViewById(R.id.item_radio_seat_name)).getText()), 3000));
-		assertEquals(ALICE, KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("seats").get(0).getAsInt());
-
-		// leave: off the user list and the seat, Bob is told
-		host.tap("kroom_exit_tv");
+		// leave (back asks first): off the user list, Bob is told
+		host.back();
+		host.tap("confirm_dialog_positive");
 		host.idle(1000);
 		assertFalse(host.top() instanceof KRoomWrapperActivity);
 		assertFalse(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
-		assertEquals(0, KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("seats").get(0).getAsInt());
 		assertTrue(host.waitFor(() -> received(BOB, 603, ALICE), 2000));
 		assertEquals(Boolean.TRUE, agora("stopped"));
 	}

@@ -3,7 +3,8 @@ package com.quavovo.hsing.kroom;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
 import com.google.gson.JsonElement;
@@ -49,9 +50,14 @@ final class KRoomSteps {
 
 	/** The names the room's user list holds, one per line, also those scrolled out of sight. */
 	static String users(View room) {
-		ListView list = (ListView) room.findViewById(R.id.kroom_user_list);
+		RecyclerView list = (RecyclerView) room.findViewById(R.id.right_menu_listview);
+		RecyclerView.Adapter adapter = list.getAdapter();
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(texts(list.getAdapter().getView(i, null, list)));
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+			adapter.bindViewHolder(holder, i);
+			sb.append(texts(holder.itemView));
+		}
 		return sb.toString();
 	}
 

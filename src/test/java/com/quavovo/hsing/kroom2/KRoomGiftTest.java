@@ -49,9 +49,7 @@ public class KRoomGiftTest {
 		int charm = Backend.state().account(DEWI).charm;
 
 		Kroom2Steps.sendGift(host, "Lollipop");
-		View ani = room.findViewById(com.cwj.hsing.R.id.kroom_gift_ani_layout);
-		assertTrue(host.waitFor(() -> ani.getVisibility() == View.VISIBLE, 10000));
-		assertEquals("Alice → Dewi: Lollipop x1", Kroom2Steps.text(room, "kroom_gift_text_tv"));
+		assertTrue(host.waitFor(() -> AppHost.texts(room).contains("Lollipop"), 10000));
 		assertEquals(490, Backend.state().account(ALICE).coin);
 		assertEquals(charm + 10, Backend.state().account(DEWI).charm);
 		// the app sends each gift again after 3 s; the room shows it once

@@ -71,11 +71,12 @@ public class KRoomMicQueueTest {
 		assertTrue(received(BOB, 709, "Moonlight Serenade"));
 
 		// she ends her song: nobody sings, Bob hears its report
-		host.tap("kroom_mic_end_tv");
+		host.tap("kroom_close");
+		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"), 8000));
 		assertEquals(0, MicServer.singer(DANGDUT));
 		assertTrue(received(BOB, 709, "Blue Sky"));
-		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_mic_end_tv).isShown());
+		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_close).isShown());
 	}
 
 	/** The accompaniment bytes decoded and handed to the voice channel so far. */
