@@ -162,6 +162,9 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         if (room != null) {
             btLayout.setKRoom(room);
         }
+        // No push or request in the tree carries the room's star level: the star ranking opens
+        // at level 0.
+        btLayout.updateStar(0, 0, 0);
         if (!joined && roomId != 0) {
             EventBus.getInstance().register(this, new int[]{6606, 6110, 6611});
             RoomEventDispatcher2.getInstance().addListener(this);
