@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,9 +54,12 @@ import com.quavovo.hsing.views.ChatInputLayout;
 import com.quavovo.hsing.views.HostTalkView;
 import com.quavovo.hsing.views.KRoomChatInputLayout;
 import com.quavovo.hsing.views.KRoomDrawerLayout;
+import com.quavovo.hsing.views.KRoomRadioChatInputLayout;
+import com.quavovo.hsing.views.KRoomRadioLiveLayout;
 import com.quavovo.hsing.views.KRoomTopLayout;
 import com.quavovo.hsing.views.KroomBtLayout;
 import com.quavovo.hsing.views.KroomPKLayout;
+import com.quavovo.hsing.views.KroomRadioBtLayout;
 import com.quavovo.hsing.views.ToastUtils;
 import com.quavovo.hsing.views.card.KRoomUserCardDialog;
 
@@ -96,6 +100,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
 
     private KRoomDrawerLayout drawerLayout;
     private KRoomTopLayout topLayout;
+    private KRoomRadioLiveLayout radioLayout;
     private KroomPKLayout pkLayout;
     private KroomBtLayout btLayout;
     private KRoomChatInputLayout chatInput;
@@ -125,15 +130,21 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         readRoom(getActivity().getIntent());
         boolean isRadio = room != null && room.isRadio();
-        View view = inflater.inflate(R.layout.fragment_kroom, container, false);
+        View view = inflater.inflate(isRadio ? R.layout.fragment_kroom_radio : R.layout.fragment_kroom, container, false);
         drawerLayout = (KRoomDrawerLayout) view;
         drawerLayout.setPresenter(dialogManager);
-        topLayout = (KRoomTopLayout) view.findViewById(R.id.kroom_top_layout);
-        topLayout.setPresenter(dialogManager);
-        pkLayout = (KroomPKLayout) view.findViewById(R.id.kroom_pk_layout);
-        pkLayout.setKRoomTopLayout(topLayout);
-        pkLayout.setPresenter(dialogManager);
-        pkLayout.setSubViewOnClickListener(this);
+        if (isRadio) {
+            radioLayout = (KRoomRadioLiveLayout) view.findViewById(R.id.kroom_radio_live_layout);
+            radioLayout.setPresenter(dialogManager);
+            radioLayout.initViews();
+        } else {
+            topLayout = (KRoomTopLayout) view.findViewById(R.id.kroom_top_layout);
+            topLayout.setPresenter(dialogManager);
+            pkLayout = (KroomPKLayout) view.findViewById(R.id.kroom_pk_layout);
+            pkLayout.setKRoomTopLayout(topLayout);
+            pkLayout.setPresenter(dialogManager);
+            pkLayout.setSubViewOnClickListener(this);
+        }
         barrageView = (BarrageView) view.findViewById(R.id.kroom_barrage_view);
 
         ViewGroup btContainer = (ViewGroup) view.findViewById(R.id.kroom_bt_container);
@@ -142,7 +153,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         btLayout.setPresenter(dialogManager);
 
         msgListView = new MsgListView(dialogManager, msgList);
-        msgListView.init((ViewGroup) view.findViewById(R.id.kroom_msg_layout));
+        msgListView.init((ViewGroup) view.findViewById(isRadio ? R.id.kroom_radio_live_content_layout : R.id.kroom_msg_layout));
 
         ViewGroup chatContainer = (ViewGroup) view.findViewById(R.id.kroom_chat_container);
         chatInput = KRoomChatInputLayout.create(isRadio, chatContainer);
@@ -152,14 +163,20 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         chatInput.setOnClickProxy(this);
         chatInput.setHostTalkView((HostTalkView) view.findViewById(R.id.kroom_host_talk));
         chatInput.setKRoomSongListFragment(songListFragment);
-        view.findViewById(R.id.kroom_order_song).setOnClickListener(this);
+        if (isRadio) {
+            radioLayout.setBtLayout((KroomRadioBtLayout) btLayout);
+            radioLayout.setChatInputLayout((KRoomRadioChatInputLayout) chatInput);
+            radioLayout.setIKRoomSubViewOnClickListener(this);
+        } else {
+            view.findViewById(R.id.kroom_order_song).setOnClickListener(this);
+        }
         return view;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (room != null) {
+        if (room != null && !room.isRadio()) {
             btLayout.setKRoom(room);
         }
         // No push or request in the tree carries the room's star level: the star ranking opens
@@ -323,6 +340,9 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         if (topLayout != null) {
             topLayout.release();
         }
+        if (radioLayout != null) {
+            radioLayout.release();
+        }
         if (pkLayout != null) {
             pkLayout.release();
         }
@@ -409,7 +429,9 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     /** The singer's "stop" (KroomPKLayout's close, confirmed): the song leaves the mic. */
     @Override
     public void closeMic() {
-        topLayout.leaveMic();
+        if (topLayout != null) {
+            topLayout.leaveMic();
+        }
     }
 
     @Override
@@ -437,8 +459,12 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         drawerLayout.openDrawer(GravityCompat.END);
     }
 
+    /** A radio room's host starts a live (RadioLiveCreateActivity, through the live view). */
     @Override
     public void startLive() {
+        if (radioLayout != null) {
+            radioLayout.startLive();
+        }
     }
 
     /**
@@ -510,6 +536,9 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     /** The head of the queue sings: the singer views follow it. */
     private void showMic(KMicItem mic) {
         currentMic = mic;
+        if (radioLayout != null) {
+            return;
+        }
         Song song = mic != null ? ordered.get(mic.getSong()) : null;
         btLayout.setCurrentMic(mic);
         topLayout.setCurrentMic(mic, song);
@@ -536,6 +565,11 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
                 }
                 KRoomJNI.getUserListMore(0, 100);
                 KRoomJNI.getDynamicKey();
+                if (radioLayout != null && room != null) {
+                    // the radio views read the room's owner, known once in the room
+                    btLayout.setKRoom(room);
+                    radioLayout.setKRoom(room);
+                }
                 showMic(KMicJNI.fetchFirstMicItem());
             }
         });
@@ -653,6 +687,14 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             @Override
             public void run() {
                 addMessage(new MsgItem(from, to, "", MsgItem.MSG_TYPE_GIFT, gift.getSessionId(), count, gift.getName()));
+                if (radioLayout != null) {
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("gift", gift);
+                    bundle.putInt("num", count);
+                    bundle.putSerializable("from", from);
+                    bundle.putSerializable("to", to);
+                    radioLive(13, bundle, 0, 0);
+                }
                 btLayout.showGiftCombo(from.getNick(), gift.getName());
                 if (giftDialog != null) {
                     giftDialog.removePendingGift(gift.getSessionId());
@@ -748,9 +790,6 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     public void onRoomEventFive(int code, int first, int second, int third, int fourth, JSONObject json) {
     }
 
-    @Override
-    public void onNamedListEvent(String first, String second, String third, String fourth, KRoomUserInfo user, List<KRoomUserInfo> list, JSONObject json) {
-    }
 
     @Override
     public void onUserListData(List<KRoomUserInfo> list, JSONObject json) {
@@ -788,8 +827,66 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     public void onRoomCodeText(int code, String text) {
     }
 
+    /** 631: a radio live starts (host, key, channel, title, tag): the host's own (29) or another's (30). */
     @Override
-    public void onUserStrings(KRoomUserInfo user, String first, String second, String third, String fourth, JSONObject json) {
+    public void onUserStrings(final KRoomUserInfo user, String first, String second, final String title, String tag, final JSONObject json) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (user.getUid() == KRoomJNI.getMyUid()) {
+                    radioLive(29, json != null ? json : new JSONObject(), 0, 0);
+                } else {
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("ainfo", user);
+                    bundle.putString("title", title);
+                    radioLive(30, bundle, 0, 0);
+                }
+            }
+        });
+    }
+
+    /** 644: the live running when one joins (title, channel, tag, key, host, members). */
+    @Override
+    public void onNamedListEvent(final String title, String channel, String tag, String key, final KRoomUserInfo user, final List<KRoomUserInfo> list, final JSONObject json) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("ainfo", user);
+                bundle.putString("title", title);
+                bundle.putSerializable("list", list != null ? new ArrayList<KRoomUserInfo>(list) : new ArrayList<KRoomUserInfo>());
+                bundle.putInt("mode", json != null ? json.optInt("mode") : 0);
+                radioLive(27, bundle, 0, 0);
+            }
+        });
+    }
+
+    /** 632: the live ended (by whom, charm, seconds, listeners, max online): its summary. */
+    @Override
+    public void onUserEventFive(final KRoomUserInfo user, final int charm, final int seconds, final int listeners, int maxOnline, JSONObject json) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("opinfo", user);
+                bundle.putInt("time", seconds);
+                bundle.putInt("roomId", roomId);
+                radioLive(31, bundle, listeners, charm);
+            }
+        });
+    }
+
+    /** Hands a room push to the radio live view in the form its handleMessage reads. */
+    private void radioLive(int what, Object obj, int arg1, int arg2) {
+        if (radioLayout == null) {
+            return;
+        }
+        Message msg = Message.obtain();
+        msg.what = what;
+        msg.obj = obj;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        radioLayout.handleMessage(msg);
     }
 
     @Override
@@ -808,9 +905,6 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     public void onUserPairWithData(int code, KRoomUserInfo from, KRoomUserInfo to, JSONObject json) {
     }
 
-    @Override
-    public void onUserEventFive(KRoomUserInfo user, int first, int second, int third, int fourth, JSONObject json) {
-    }
 
     @Override
     public void onUserEventData(KRoomUserInfo user, int code, JSONObject json) {
