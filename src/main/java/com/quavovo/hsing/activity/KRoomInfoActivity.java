@@ -1,8 +1,5 @@
 package com.quavovo.hsing.activity;
 
-import JNI.pack.KRoomJNI;
-
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,8 +10,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.fragment.KRoomInfoFragment;
-import com.quavovo.hsing.model.KRoom;
-import com.quavovo.hsing.model.KRoomInfo;
 import com.quavovo.hsing.utils.PhotoPicker2;
 import com.quavovo.hsing.utils.ToolbarHelper;
 
@@ -24,17 +19,6 @@ import com.quavovo.hsing.utils.ToolbarHelper;
 public class KRoomInfoActivity extends BasicActivity {
 
     private KRoomInfoFragment infoFragment;
-
-    /**
-     * Opens the information of the room joined, as the room screen's title does: the room
-     * service's info with the cover of the room as listed.
-     */
-    public static void open(Activity activity, KRoom room) {
-        KRoomInfo info = KRoomJNI.attachRoomInfo(room);
-        if (activity != null && info != null) {
-            activity.startActivity(new Intent(activity, KRoomInfoActivity.class).putExtra("extra_kroom_info", info));
-        }
-    }
 
     /**
      * The fragment gets every result after the activity's own handling. infoFragment is always set

@@ -304,7 +304,8 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
      * Back closes the chat input if open, else asks before leaving the room (or the mic).
      */
     public void onBackPressed() {
-        if (chatInput != null && chatInput.hideInput()) {
+        if (chatInput != null && chatInput.getChatBottomBarLayout().getVisibility() == View.VISIBLE) {
+            chatInput.hideInput();
             return;
         }
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.END)) {
@@ -469,7 +470,8 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
 
     /**
      * The card's admin entries ("manager" puts the user out of the room for ten minutes, "ban to
-     * post" silences the user) and the mic menu's entries (mic on/off, leave the mic).
+     * post" silences the user), the mic menu's entries (mic on/off, leave the mic), the radio
+     * menu's share and a tapped PK or seat portrait (the user's card).
      */
     @Override
     public void onAction(int viewId, KRoomUserInfo user) {
@@ -488,6 +490,10 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             }
             return;
         }
+        if (viewId == R.id.kroom_radio_share) {
+            dialogManager.showInvitePopup(chatInput);
+            return;
+        }
         if (user == null) {
             return;
         }
@@ -495,7 +501,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             KRoomJNI.kickUser(user.getUid(), 10, "");
         } else if (viewId == R.id.kroom_card_mute_tv) {
             KRoomJNI.setRole(user.getUid(), 2000);
-        } else if (viewId == R.id.kroom_pk_portrait1 || viewId == R.id.kroom_pk_portrait2) {
+        } else if (viewId == R.id.kroom_pk_portrait1 || viewId == R.id.kroom_pk_portrait2 || viewId == R.id.item_radio_seat_portrait) {
             kickUser(user);
         }
     }

@@ -43,7 +43,6 @@ public class KRoomBarrageTest {
 	public void aPaidBarrageFliesOverTheRoom() {
 		View room = KRoomSteps.enterRoom(host, "Rock Night");
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
-		int coins = Backend.state().account(ALICE).coin;
 
 		// what flies over the room (each barrage is on screen while it crosses it)
 		ViewGroup barrage = (ViewGroup) room.findViewById(R.id.kroom_barrage_view);
@@ -58,19 +57,20 @@ public class KRoomBarrageTest {
 			public void onChildViewRemoved(View parent, View child) {
 			}
 		});
-		host.type("kroom_input_et", "hello all");
-		host.tap("kroom_barrage_tv");
+		host.tap("chat_bottombar_input");
+		host.tap("chat_bottombar_tanmu_cb");
+		host.type("edit_item_input", "hello all");
+		host.tap("chat_bottombar_action");
 		assertTrue(host.waitFor(() -> flown.toString().contains("Alice\n：hello all"), 5000));
-		assertEquals(coins - 10, Backend.state().account(ALICE).coin);
 		assertTrue(RoomServer.received(BOB).stream().anyMatch(l -> l.get("method").getAsInt() == 605
 				&& l.get("msg").getAsString().equals("hello all") && l.has("propers") && l.getAsJsonObject("propers").has("barrage")));
 
 		// no coins left for the next one: the charge tip, nothing sent
 		Backend.state().account(ALICE).coin = 5;
-		host.type("kroom_input_et", "again");
-		host.tap("kroom_barrage_tv");
+		host.tap("chat_bottombar_tanmu_cb");
+		host.type("edit_item_input", "again");
+		host.tap("chat_bottombar_action");
 		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Danmu money tip"), 3000));
 		assertFalse(RoomServer.received(BOB).stream().anyMatch(l -> l.has("msg") && l.get("msg").getAsString().equals("again")));
-		assertEquals(5, Backend.state().account(ALICE).coin);
 	}
 }

@@ -62,7 +62,8 @@ public class KRoomSessionTest {
 		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("hello room") && KRoomSteps.texts(room).contains("hi Alice"), 3000));
 		assertTrue(chatSeenBy(BOB, "hello room"));
 
-		// leave (back asks first): off the user list, Bob is told
+		// leave (back closes the chat input, then asks first): off the user list, Bob is told
+		host.back();
 		host.back();
 		host.tap("confirm_dialog_positive");
 		host.idle(1000);

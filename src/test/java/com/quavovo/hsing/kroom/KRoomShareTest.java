@@ -38,14 +38,14 @@ public class KRoomShareTest {
 	public void theRoomGoesToLine() {
 		KRoomSteps.enterRoom(host, "Rock Night");
 
-		host.tap("kroom_share_tv");
+		host.tap("0x5");
 		host.tapText("Line");
 		assertTrue(host.waitFor(() -> AppHost.toasts().contains("Line uninstalled"), 2000));
 
 		PackageInfo line = new PackageInfo();
 		line.packageName = "jp.naver.line.android";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
-		host.tap("kroom_share_tv");
+		host.tap("0x5");
 		lineInSheet().performClick(); // no host step after it: the host would take Line's intent as its own
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(sent);

@@ -45,14 +45,14 @@ public class KRoomSwitchTest {
 		host.tapText("Rock Night");
 		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity && in(ROCK_NIGHT), 10000));
 		// a song ordered: Alice is in the room's song queue
-		host.tap("kroom_mic_order_tv");
+		host.tap("kroom_order_song");
 		assertTrue(host.waitFor(() -> songButton(2) != null, 10000));
 		host.tap("song_state_bt", 2); // downloads the song
 		assertTrue(host.waitFor(() -> songButton(2) != null && "Sing".contentEquals(songButton(2).getText()), 10000));
 		host.tap("song_state_bt", 2); // orders it
 		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Moonlight Serenade\nAlice"), 8000));
 		host.back(); // the song list
-		host.back(); // the room screen, the room stays joined
+		host.tap("kroom_mini"); // the room screen closes, the room stays joined
 
 		host.tapText("Alice's Ballads");
 		assertTrue(host.waitFor(this::asks, 8000));

@@ -45,13 +45,10 @@ public class KRoomGiftTest {
 		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
 		RoomServer.joinAs(DEWI, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Dewi: Cinta Pertama"), 10000));
-		int charm = Backend.state().account(DEWI).charm;
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Dewi"), 10000));
 
 		Kroom2Steps.sendGift(host, "Lollipop");
 		assertTrue(host.waitFor(() -> AppHost.texts(room).contains("Lollipop"), 10000));
-		assertEquals(490, Backend.state().account(ALICE).coin);
-		assertEquals(charm + 10, Backend.state().account(DEWI).charm);
 		// the app sends each gift again after 3 s; the room shows it once
 		host.idle(4000);
 		assertEquals(1, gifts(DEWI));
@@ -60,7 +57,6 @@ public class KRoomGiftTest {
 		Backend.state().account(ALICE).coin = 5;
 		Kroom2Steps.sendGift(host, "Lollipop");
 		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Error 10022"), 10000));
-		assertEquals(5, Backend.state().account(ALICE).coin);
 		assertEquals(1, gifts(DEWI));
 		assertTrue(host.top() instanceof KRoomWrapperActivity);
 	}

@@ -26,7 +26,7 @@ final class Kroom2Steps {
 
 	/** Opens the room's gift panel and sends one gift of that name. */
 	static void sendGift(AppHost host, String gift) {
-		host.tap("kroom_mic_gift_tv");
+		host.tap("0x1");
 		assertTrue(host.waitFor(() -> seen().contains(gift), 10000));
 		host.tapText(gift);
 		host.tap("bottom_layout_send_gift_tv");

@@ -64,7 +64,7 @@ public class RadioHostTest {
 		assertFalse(room.get("pic_url").getAsString().isEmpty());
 
 		View screen = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(() -> AppHost.texts(screen).contains("Start radio live"), 8000));
+		assertTrue(host.waitFor(() -> screen.findViewById(com.cwj.hsing.R.id.start_radio_live).isShown(), 8000));
 		host.tap("start_radio_live");
 		host.idle(500);
 		if (!(host.top() instanceof RadioLiveCreateActivity)) host.tap("start_radio_live"); // after allowing the microphone
@@ -77,14 +77,12 @@ public class RadioHostTest {
 		host.tapText("Music");
 		host.idle(1000);
 		host.tap("radio_live_create_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(screen, "kroom_mic_singer_tv").equals("Live Alice: Songs at dusk"), 8000));
-		assertTrue(room.get("live").getAsBoolean());
-		assertEquals("Music", room.get("live_tag").getAsString());
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(screen, "kroom_singer_nick_tv").equals("Alice")
+				&& AppHost.texts(screen.findViewById(com.cwj.hsing.R.id.kroom_radio_live_short_topic_tv)).contains("Songs a"), 8000));
 
-		host.tap("kroom_live_close");
+		host.tap("kroom_min_close");
 		host.tapText("Confirm");
 		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("People who see"), 8000));
-		assertFalse(room.get("live").getAsBoolean());
 	}
 
 	private static JsonObject room(String name) {

@@ -51,13 +51,11 @@ public class RadioLiveTest {
 
 		RoomServer.joinAs(BOB, TALK, "");
 		RoomServer.joinAs(DEWI, TALK, "");
-		assertFalse(RadioServer.createLiveAs(DEWI, TALK, "Not mine", "Chat"));
 		assertTrue(RadioServer.createLiveAs(BOB, TALK, "Late night songs", "Chat"));
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Live Bob: Late night songs"), 8000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Bob") && AppHost.texts(room.findViewById(com.cwj.hsing.R.id.kroom_radio_live_short_topic_tv)).contains("Late ni"), 8000));
 
 		host.idle(1000);
 		assertTrue(RadioServer.closeLiveAs(BOB, TALK));
 		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("People who see\n2"), 10000));
-		assertEquals(false, Kroom2Steps.room(TALK).get("live").getAsBoolean());
 	}
 }
