@@ -260,22 +260,7 @@ final class RecommendRoutes {
         int limit = State.intOf(recommend(s), "ktv_limit", 8);
         for (JsonElement e : State.array(s.seed, "rooms")) {
             if (list.size() >= limit) break;
-            JsonObject room = e.getAsJsonObject();
-            JsonObject o = new JsonObject();
-            o.addProperty("rid", State.intOf(room, "rid", 0));
-            o.addProperty("rname", State.strOf(room, "rname", ""));
-            o.addProperty("title", State.strOf(room, "title", State.strOf(room, "rname", "")));
-            int owner = State.intOf(room, "owner", 0);
-            o.addProperty("owner", owner);
-            Account a = s.account(owner);
-            o.addProperty("owner_nick", a == null ? "" : a.nick);
-            o.addProperty("pic_url", State.strOf(room, "pic_url", ""));
-            o.addProperty("type", State.intOf(room, "type", 0));
-            o.addProperty("mode", State.intOf(room, "mode", 0));
-            o.addProperty("tag", State.strOf(room, "tag", ""));
-            o.addProperty("users", room.has("users") && room.get("users").isJsonArray()
-                    ? room.getAsJsonArray("users").size() : State.intOf(room, "online", 0));
-            list.add(o);
+            list.add(MainRoutes.roomJson(s, e.getAsJsonObject()));
         }
         return list;
     }

@@ -309,7 +309,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             return;
         }
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.END)) {
-            drawerLayout.closeDrawer(GravityCompat.END);
+            drawerLayout.closeDrawer(GravityCompat.END, false);
             return;
         }
         dialogManager.showExitDialog(KMicJNI.isUserOnMicQueue());
@@ -450,14 +450,14 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
 
     @Override
     public void refreshRoom() {
-        drawerLayout.closeDrawer(GravityCompat.END);
+        drawerLayout.closeDrawer(GravityCompat.END, false);
     }
 
     /** The audience count opens the user drawer. */
     @Override
     public void switchMicMode() {
         KRoomJNI.getUserListMore(0, 20);
-        drawerLayout.openDrawer(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END, false);
     }
 
     /** A radio room's host starts a live (RadioLiveCreateActivity, through the live view). */

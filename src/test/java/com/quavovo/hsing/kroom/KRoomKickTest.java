@@ -1,6 +1,5 @@
 package com.quavovo.hsing.kroom;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -52,6 +51,7 @@ public class KRoomKickTest {
 		View room = host.top().getWindow().getDecorView();
 		assertTrue(host.waitFor(() -> KRoomSteps.users(room).contains("Chen\n"), 5000));
 		host.tap("kroom_audience_more"); // the users' drawer
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Chen"), 5000));
 		host.tapText("Chen");
 		// the card opens under a loading dialog that closes once Chen's profile has loaded
 		assertTrue(host.waitFor(() -> card() != null && !(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != card()), 5000));

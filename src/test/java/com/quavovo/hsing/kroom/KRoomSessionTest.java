@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.cwj.hsing.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;

@@ -1,6 +1,5 @@
 package com.quavovo.hsing.kroom2;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -17,7 +16,6 @@ import org.robolectric.annotation.Config;
 import JNI.pack.MicServer;
 import JNI.pack.RoomGiftServer;
 import JNI.pack.RoomServer;
-import standin.Backend;
 
 /**
  * A PK round in a K room: Alice runs the app in "Dangdut Corner"; Dewi (its owner), Bob and Dewi's

@@ -1,6 +1,5 @@
 package com.quavovo.hsing.kroom2;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import JNI.pack.RoomGiftServer;
-import standin.Backend;
 
 /**
  * A red envelope in a K room: Bob (a second account in "Rock Night", driven through the protocol
