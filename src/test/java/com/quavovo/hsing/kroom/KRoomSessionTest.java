@@ -22,8 +22,8 @@ import org.robolectric.annotation.Config;
 import JNI.pack.RoomServer;
 
 /**
- * In a K room from the Live tab: users and seats, the voice channel, chat between two accounts,
- * taking a seat, leaving. Alice runs the app; Bob is a second account driven through the protocol stand-in the
+ * In a K room from the Live tab: users, the voice channel, chat between two accounts through the
+ * chat bar, leaving. Alice runs the app; Bob is a second account driven through the protocol stand-in the
  * way his own native library would (join, send on his session), so his side is what he receives.
  */
 @RunWith(RobolectricTestRunner.class)
