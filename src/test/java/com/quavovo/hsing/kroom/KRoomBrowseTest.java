@@ -53,7 +53,7 @@ public class KRoomBrowseTest {
 		host.tap("search_hint", 1);
 		assertTrue(host.top() instanceof SearchKRoomActivity);
 		search("Karaoke Palace");
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("No search result"), 5000));
+		assertTrue(KRoomSteps.texts(host.screen()), host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("No search result"), 5000));
 		search("rock");
 		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Rock Night"), 5000));
 		String found = KRoomSteps.texts(host.screen());

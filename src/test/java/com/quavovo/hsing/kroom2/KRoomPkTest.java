@@ -47,7 +47,7 @@ public class KRoomPkTest {
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
 		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
 		assertTrue(MicServer.startPKAs(DEWI, DANGDUT, 20));
-		assertTrue(host.waitFor(() -> pk(room).equals("Bob 0 : 0 Dewi"), 8000));
+		assertTrue(pk(room), host.waitFor(() -> pk(room).equals("Bob 0 : 0 Dewi"), 8000));
 
 		Kroom2Steps.sendGift(host, "Lollipop");
 		assertTrue(host.waitFor(() -> pk(room).equals("Bob 10 : 0 Dewi"), 10000));
