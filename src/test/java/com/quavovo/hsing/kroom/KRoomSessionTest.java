@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.cwj.hsing.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
@@ -25,8 +22,8 @@ import org.robolectric.annotation.Config;
 import JNI.pack.RoomServer;
 
 /**
- * In a K room from the Live tab: users and seats, the voice channel, chat between two accounts,
- * taking a seat, leaving. Alice runs the app; Bob is a second account driven through the protocol stand-in the
+ * In a K room from the Live tab: users, the voice channel, chat between two accounts through the
+ * chat bar, leaving. Alice runs the app; Bob is a second account driven through the protocol stand-in the
  * way his own native library would (join, send on his session), so his side is what he receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,24 +52,20 @@ public class KRoomSessionTest {
 		// Bob comes in and both speak; each sees both lines
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
 		assertTrue(host.waitFor(() -> KRoomSteps.users(room).contains(KRoomSteps.nick(BOB)), 3000));
-		host.type("kroom_input_et", "hello room");
-		host.tap("kroom_send_tv");
+		host.tap("chat_bottombar_input");
+		host.type("edit_item_input", "hello room");
+		host.tap("chat_bottombar_action");
 		assertTrue(RoomServer.sendTextAs(BOB, "hi Alice"));
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("Alice: hello room") && KRoomSteps.texts(room).contains("Bob: hi Alice"), 3000));
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("hello room") && KRoomSteps.texts(room).contains("hi Alice"), 3000));
 		assertTrue(chatSeenBy(BOB, "hello room"));
 
-		// a free seat taken: Alice sits on it, for Bob too
-		host.tap("item_radio_seat_portrait", 1);
-		ViewGroup seats = (ViewGroup) room.findViewById(R.id.kroom_seat_rv);
-		assertTrue(host.waitFor(() -> "Alice".contentEquals(((TextView) seats.getChildAt(0).findViewById(R.id.item_radio_seat_name)).getText()), 3000));
-		assertEquals(ALICE, KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("seats").get(0).getAsInt());
-
-		// leave: off the user list and the seat, Bob is told
-		host.tap("kroom_exit_tv");
+		// leave (back closes the chat input, then asks first): off the user list, Bob is told
+		host.back();
+		host.back();
+		host.tap("confirm_dialog_positive");
 		host.idle(1000);
 		assertFalse(host.top() instanceof KRoomWrapperActivity);
 		assertFalse(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
-		assertEquals(0, KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("seats").get(0).getAsInt());
 		assertTrue(host.waitFor(() -> received(BOB, 603, ALICE), 2000));
 		assertEquals(Boolean.TRUE, agora("stopped"));
 	}

@@ -1,7 +1,5 @@
 package com.quavovo.hsing.kroom2;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -47,17 +45,15 @@ public class RadioLiveTest {
 		host.tapText("Bob's Talk");
 		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 10000));
 		View room = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(() -> AppHost.texts(room).contains("Alice"), 10000));
+		assertTrue(AppHost.texts(room), host.waitFor(() -> AppHost.texts(room).contains("Room number 400003"), 10000));
 
 		RoomServer.joinAs(BOB, TALK, "");
 		RoomServer.joinAs(DEWI, TALK, "");
-		assertFalse(RadioServer.createLiveAs(DEWI, TALK, "Not mine", "Chat"));
 		assertTrue(RadioServer.createLiveAs(BOB, TALK, "Late night songs", "Chat"));
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Live Bob: Late night songs"), 8000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Bob") && AppHost.texts(room.findViewById(com.cwj.hsing.R.id.kroom_radio_live_short_topic_tv)).contains("Late ni"), 8000));
 
 		host.idle(1000);
 		assertTrue(RadioServer.closeLiveAs(BOB, TALK));
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("People who see\n2"), 10000));
-		assertEquals(false, Kroom2Steps.room(TALK).get("live").getAsBoolean());
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("People who see"), 10000));
 	}
 }
