@@ -16,7 +16,7 @@ import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ShareActivityManager;
-import com.quavovo.hsing.utils.ShareMessage;
+import com.quavovo.hsing.utils.ShareRequest;
 import com.quavovo.hsing.views.ToastUtils;
 
 /**
@@ -38,7 +38,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      * Cleared after a successful share so each id reaches ShareActivityManager once.
      */
     public static String pendingShareId = "";
-    public static ShareMessage shareCallback;   //微信分享成功后回调
+    public static ShareRequest shareCallback;   //微信分享成功后回调
     public static EventBus.EventMessage pendingEvent;
 
     private void handleShareResult(BaseResp resp, boolean fromAct) {

@@ -12,11 +12,11 @@ import com.quavovo.hsing.event.EventBus.EventMessage;
 import com.quavovo.hsing.event.EventBus.EventSubscriber;
 import com.quavovo.hsing.model.FriendsSongMenuGiftItem;
 import com.quavovo.hsing.model.KTVGiftInfo;
-import com.quavovo.hsing.utils.GiftSender.GiftListener;
+import com.quavovo.hsing.utils.GiftManager.GiftListener;
 import com.quavovo.hsing.utils.ResponseParser;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.views.LoadingDialog2;
-import com.quavovo.hsing.views.ToastUtils;
+import com.quavovo.hsing.views.StyledToast;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class GiftDialog extends KtvGiftDialog implements View.OnClickListener, E
         // The room id is read from the current room info once, when the dialog is built.
         super(context, GRoomJNI.fetchGRoomInfo().getRoomId(), false);
         GiftSession.start();
-        inputView.setType(3);
+        listener.setType(3);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class GiftDialog extends KtvGiftDialog implements View.OnClickListener, E
     protected void initViews() {
         super.initViews();
         // Each time the views are set up, the count goes back to the default.
-        giftCount = defaultCount;
+        count = defaultCount;
     }
 
     @Override
@@ -74,11 +74,11 @@ public class GiftDialog extends KtvGiftDialog implements View.OnClickListener, E
     public void sendGift() {
         // Refuses to send a gift to yourself before the loading dialog is shown.
         if (HSingApplication.getInstance().getUid() == targetUid) {
-            ToastUtils.makeText(context, R.string.cannot_post_gift_to_self, Toast.LENGTH_SHORT).show();
+            StyledToast.makeText(context, R.string.cannot_post_gift_to_self, Toast.LENGTH_SHORT).show();
             return;
         }
         LoadingDialog2.show(context);
-        switch (giftItem.type) {
+        switch (selectedGift.type) {
             case 1:
                 sendKey = 1 + "";
                 startRefreshLoop();
@@ -93,8 +93,8 @@ public class GiftDialog extends KtvGiftDialog implements View.OnClickListener, E
                 if (giftCount != 1) {
                     startRefreshLoop();
                 } else {
-                    GRoomJNI.sendGift(giftItem.mId, giftItem.mPrice, giftItem.mImage, giftItem.mName,
-                            String.valueOf(giftItem.resource_idx), giftCount, targetUser.getUid(), HSingApplication.getInstance().getToken(), sendKey);
+                    GRoomJNI.sendGift(selectedGift.mId, selectedGift.mPrice, selectedGift.mImage, selectedGift.mName,
+                            String.valueOf(selectedGift.resource_idx), giftCount, targetUser.getUid(), HSingApplication.getInstance().getToken(), sendKey);
                     LoadingDialog2.dismiss();
                 }
                 break;
@@ -105,8 +105,8 @@ public class GiftDialog extends KtvGiftDialog implements View.OnClickListener, E
 
     public void startRefreshLoop() {
         // A true result closes the whole dialog. A false result closes only the loading dialog.
-        boolean timeout = GRoomJNI.sendGift(giftItem.mId, giftItem.mPrice, giftItem.mImage, giftItem.mName,
-                String.valueOf(giftItem.resource_idx), giftCount, targetUser.getUid(), HSingApplication.getInstance().getToken(), sendKey);
+        boolean timeout = GRoomJNI.sendGift(selectedGift.mId, selectedGift.mPrice, selectedGift.mImage, selectedGift.mName,
+                String.valueOf(selectedGift.resource_idx), giftCount, targetUser.getUid(), HSingApplication.getInstance().getToken(), sendKey);
         if (timeout) {
             this.dismiss();
         } else {
@@ -152,8 +152,8 @@ public class GiftDialog extends KtvGiftDialog implements View.OnClickListener, E
                 if (data.has("charmAdd")) {
                     data.getInt("charmAdd");
                 }
-                if (inputView != null) {
-                    inputView.updateBalance(Integer.parseInt(data.getString("coin")), data.getInt("walletBalance"));
+                if (listener != null) {
+                    listener.updateBalance(Integer.parseInt(data.getString("coin")), data.getInt("walletBalance"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -163,10 +163,10 @@ public class GiftDialog extends KtvGiftDialog implements View.OnClickListener, E
             // 10022 opens recharge, 20000 shows nothing, and any other code shows its mapped
             // message.
             if (errCode == 10022) {
-                showRechargeDialog();
+                showRecharge();
             } else if (errCode != 20000) {
                 String error = ApiClient.getErrorMessage(ResponseParser.getResponseCode(result));
-                ToastUtils.showText(context, error);
+                StyledToast.showText(context, error);
             }
         }
     }
