@@ -111,17 +111,6 @@ final class ClanRoutes {
         on("family.getFamilyMember", (r, me, s, st) -> members(r, s, st, null));
         on("family.searchFamilyMember", (r, me, s, st) -> members(r, s, st, r.get("str", "").trim().toLowerCase()));
 
-        // EditClanActivity (create): a new clan led by the caller; the name must be new and not blank.
-        on("family.createFamily", (r, me, s, st) -> {
-            String name = r.get("familyname", "").trim();
-            if (name.isEmpty()) return Reply.fail(CODE_BAD_NAME, "The clan name is empty");
-            if (st.byName(name) != null) return Reply.fail(CODE_BAD_NAME, "That clan name is taken");
-            if (st.clanOf(me.uid) != null) return Reply.fail(CODE_IN_CLAN, "You are in a clan already");
-            ClanStore.Clan c = st.create(me.uid, name);
-            c.description = r.get("description", "").trim();
-            return Reply.ok(clanJson(s, st, c));
-        });
-
         // FamilyApi.updateFamilyInfo: one field, by the leader or an admin.
         on("family.updateBaseInfo", (r, me, s, st) -> {
             ClanStore.Clan c = st.clans.get(r.getInt("fid", 0));

@@ -16,9 +16,7 @@ import com.quavovo.hsing.utils.ToolbarHelper;
 
 /**
  * Edits a clan's name, description and notice (extra extra_clan) for its admins; each row opens
- * EditActivity, whose save goes to family.updateBaseInfo (event 6807). Without extra_clan it
- * creates a clan: the name row's save goes to family.createFamily (event 6800), and the new clan's
- * space opens.
+ * EditActivity, whose save goes to family.updateBaseInfo (event 6807).
  */
 public class EditClanActivity extends BasicActivity implements View.OnClickListener, EventBus.EventSubscriber {
 
@@ -28,7 +26,6 @@ public class EditClanActivity extends BasicActivity implements View.OnClickListe
     private static final int TYPE_NOTICE = 2;
 
     private Clan clan;
-    private boolean creating;
     private TextView nameText;
     private TextView descText;
     private TextView noticeText;
@@ -52,25 +49,12 @@ public class EditClanActivity extends BasicActivity implements View.OnClickListe
         }
     }
 
-    private static class ClanCreateListener extends EditActivity.SaveCallback {
-        private static final long serialVersionUID = 1L;
-
-        @Override
-        public void onSave(String content) {
-            FamilyApi.getInstance().createFamily(content);
-        }
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_clan);
         clan = (Clan) getIntent().getSerializableExtra("extra_clan");
-        if (clan == null) {
-            clan = new Clan();
-            creating = true;
-        }
-        ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, creating ? R.string.create_clan : R.string.edit_clan, backListener);
+        ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.edit_clan, backListener);
         ((TextView) findViewById(R.id.edit_clan_name_title_tv)).setText(ResourceManager.getInstance().getString3(R.string.act_clan_name));
         ((TextView) findViewById(R.id.edit_clan_desc_title_tv)).setText(ResourceManager.getInstance().getString3(R.string.act_clan_description));
         ((TextView) findViewById(R.id.edit_clan_notice_title_tv)).setText(ResourceManager.getInstance().getString3(R.string.clan_notice));
@@ -80,12 +64,8 @@ public class EditClanActivity extends BasicActivity implements View.OnClickListe
         findViewById(R.id.edit_clan_name_layout).setOnClickListener(this);
         findViewById(R.id.edit_clan_desc_layout).setOnClickListener(this);
         findViewById(R.id.edit_clan_notice_layout).setOnClickListener(this);
-        if (creating) {
-            findViewById(R.id.edit_clan_desc_layout).setVisibility(View.GONE);
-            findViewById(R.id.edit_clan_notice_layout).setVisibility(View.GONE);
-        }
         showClan();
-        EventBus.getInstance().register(this, new int[]{6807, 6800});
+        EventBus.getInstance().register(this, new int[]{6807});
     }
 
     private void showClan() {
@@ -107,10 +87,6 @@ public class EditClanActivity extends BasicActivity implements View.OnClickListe
                 param.mMaxByteLength = 20;
                 param.mFilterSpace = true;
                 param.mOnSaveListener = new ClanSaveListener(clan.fid, TYPE_NAME);
-                if (creating) {
-                    param.mEventId = 6800;
-                    param.mOnSaveListener = new ClanCreateListener();
-                }
                 break;
             case R.id.edit_clan_desc_layout:
                 param.mTitle = ResourceManager.getInstance().getString3(R.string.act_clan_description);
@@ -139,13 +115,6 @@ public class EditClanActivity extends BasicActivity implements View.OnClickListe
      */
     @Override
     public void onEvent(EventBus.EventMessage event) {
-        if (event.code == 6800 && event.success && !isFinishing()) {
-            Intent intent = new Intent(this, ClanSpaceActivity.class);
-            intent.putExtra("extra_clan_id", ((Clan) event.data).fid);
-            ActivityNavigator.startActivitySafely(this, intent);
-            finish();
-            return;
-        }
         if (event.code != 6807 || !event.success || isFinishing()) {
             return;
         }

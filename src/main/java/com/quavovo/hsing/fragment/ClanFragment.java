@@ -27,7 +27,6 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.ActivityWebActivity;
 import com.quavovo.hsing.activity.BaseWebViewActivity;
 import com.quavovo.hsing.activity.ClanSpaceActivity;
-import com.quavovo.hsing.activity.EditClanActivity;
 import com.quavovo.hsing.activity.SearchClanActivity;
 import com.quavovo.hsing.adapter.BannerPagerAdapter;
 import com.quavovo.hsing.event.EventBus;
@@ -112,8 +111,6 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
     private RelativeLayout questionLayout;
 
     private TextView newDataTag;
-
-    private TextView createClanView;
 
     private Clan myClan;
 
@@ -241,11 +238,6 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
         newDataTag.setText(ResourceManager.getInstance().getString3(R.string.new_data));
 
         myClanLayout.setOnClickListener(this);
-
-        // Shown while the user is in no clan.
-        createClanView = (TextView) getView().findViewById(R.id.create_clan_tv);
-        createClanView.setText(ResourceManager.getInstance().getString3(R.string.create_clan));
-        createClanView.setOnClickListener(this);
 
     }
 
@@ -460,10 +452,6 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                 intent.putExtra("base_webview_url", ApiConfig.familyListRuleUrl);
                 ActivityNavigator.startActivitySafely(HSingApplication.getInstance(), intent);
                 break;
-            case R.id.create_clan_tv:
-                startActivity(new Intent(getContext(), EditClanActivity.class));
-                needRefreshOnResume = true;
-                break;
             case R.id.my_clan_rl:
                 // Storing the newest song id seen means the new-data tag compares against it the
                 // next time the clan loads.
@@ -634,7 +622,6 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                 if (myClan == null || myClan.fid == 0)
                 {
                     myClanLayout.setVisibility(View.GONE);
-                    createClanView.setVisibility(View.VISIBLE);
 
                 }
                 else
@@ -650,7 +637,6 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                         myClanDesc.setText(myClan.description);
                     }
                     myClanLayout.setVisibility(View.VISIBLE);
-                    createClanView.setVisibility(View.GONE);
 
                     // The tag shows when the stored id is lower than last_sid. For example, a
                     // stored 120 with last_sid 125 shows it. After a click stores 125, the next

@@ -171,19 +171,6 @@ public class FamilyApi implements ApiClient.Callback {
     }
 
     /**
-     * Creates a clan led by the user; the result (6800) carries the new clan in data.
-     */
-    public void createFamily(String name) {
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("action", "family.createFamily");
-        params.put("familyname", name);
-        params.put("uid", HSingApplication.getInstance().getUid());
-        params.put("token", HSingApplication.getInstance().getToken());
-        ApiClient.request(ApiConfig.indexUrl, "family.createFamily",
-                ApiClient.HttpMethod.GET, params, this, 6800, name);
-    }
-
-    /**
      * 加入家族
      */
     public void applyInFamily(int fid, boolean isGoIn) {
@@ -551,9 +538,6 @@ public class FamilyApi implements ApiClient.Callback {
                 event.extra = type;
                 // from returns as event.arg and type as event.extra.
                 event.arg = from;
-                break;
-            case 6800:
-                event.data = Clan.parseFromJson(ResponseParser.getResponseData(jo));
                 break;
             case 6801:
                 JSONObject dataObj = ResponseParser.getResponseData(jo);
