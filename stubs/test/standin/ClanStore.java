@@ -85,7 +85,6 @@ public final class ClanStore {
     }
 
     public final Map<Integer, Clan> clans = new LinkedHashMap<>();
-    private int nextFid = 600001;
 
     public ClanStore(State s) {
         long now = System.currentTimeMillis() / 1000;
@@ -104,7 +103,6 @@ public final class ClanStore {
             for (JsonElement m : State.array(o, "members")) c.members.putIfAbsent(m.getAsInt(), c.created);
             for (JsonElement m : State.array(o, "admins")) c.admins.add(m.getAsInt());
             clans.put(c.fid, c);
-            nextFid = Math.max(nextFid, c.fid + 1);
         }
     }
 
@@ -124,17 +122,6 @@ public final class ClanStore {
     public Clan byName(String name) {
         for (Clan c : clans.values()) if (c.name.equalsIgnoreCase(name)) return c;
         return null;
-    }
-
-    public Clan create(int owner, String name) {
-        Clan c = new Clan();
-        c.fid = nextFid++;
-        c.name = name;
-        c.owner = owner;
-        c.created = System.currentTimeMillis() / 1000;
-        c.members.put(owner, c.created);
-        clans.put(c.fid, c);
-        return c;
     }
 
     /** Adds uid to c, leaving any other clan and dropping uid's other applications. */
