@@ -188,7 +188,6 @@ public class AvatarActivity extends BasicActivity
 		signEditIcon.setOnClickListener(this);
 		helloText.setOnClickListener(this);
                 taskLayout.setOnClickListener(this);
-		findViewById(R.id.avatar_compose).setOnClickListener(this);
 		((AnimationDrawable) signEditIcon.getDrawable()).start();
 
 		likeView.setIsShow(true);
@@ -352,11 +351,6 @@ public class AvatarActivity extends BasicActivity
 			pendingAction = v.getId();
 			loadingView.show();
 			AvatarApi.getInstance().getOtherOwnDress(avatarUid);
-			break;
-		case R.id.avatar_compose:
-			intent = new Intent(this, AvatarComposeActivity.class);
-			intent.putExtra("extra_uid", avatarUid);
-			startActivity(intent);
 			break;
 		case R.id.avatar_rank:
 			intent = new Intent(this, AvatarRankActivity.class);

@@ -163,11 +163,7 @@ public class GoodVoicePastRankActivity extends BasicUmengReportActivity implemen
         break;
       case R.id.curr_competition_rl:
         // pastRankItem is only set by a successful onGameList, so a tap before that does nothing.
-        if (pastRankItem != null && TextUtils.isEmpty(pastRankItem.mDetailUrl)) {
-          Intent rank = new Intent(GoodVoicePastRankActivity.this, GoodVoiceRankActivity.class);
-          rank.putExtra("extra_game_id", pastRankItem.mGameId);
-          startActivity(rank);
-        } else if (pastRankItem != null) {
+        if (pastRankItem != null) {
           Intent intent = new Intent(GoodVoicePastRankActivity.this, BaseWebViewActivity.class);
           intent.putExtra("base_webview_url", pastRankItem.mDetailUrl);
           intent.putExtra("isJump2FirstPage", true);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.quavovo.hsing.activity.AvatarComposeActivity;
 import com.quavovo.hsing.activity.AvatarRankActivity;
 import com.quavovo.hsing.activity.AvatarSilkBagActivity;
 import com.quavovo.hsing.activity.AvatarTurntableActivity;
+import com.quavovo.hsing.activity.notify.NotifyActivity;
 import com.quavovo.hsing.dialog.SilkBagDialog;
 
 import org.junit.Before;
@@ -87,8 +90,10 @@ public class AvatarPlayTest {
 		host.back();
 		host.idle(500);
 
-		// Silk 2 and lace 1 make the Lace Skirt.
-		host.tap("avatar_compose");
+		// Silk 2 and lace 1 make the Lace Skirt, on the compose screen opened by name as a push or
+		// link opens it.
+		String link = "{\"controller\":\"" + AvatarComposeActivity.class.getName() + "\",\"property\":{\"extra_uid\":\"100001\"}}";
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName() + "://hsing://notify/" + Uri.encode(link))).setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
 		assertTrue(host.waitFor(() -> host.top() instanceof AvatarComposeActivity, 5000));
 		host.idle(500);
 		host.tap("clothes_type_item", 2);

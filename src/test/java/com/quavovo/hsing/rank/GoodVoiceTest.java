@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.RatingBar;
 
 import com.quavovo.hsing.AppHost;
@@ -12,6 +13,7 @@ import com.quavovo.hsing.activity.GoodVoiceCompetitionActivity;
 import com.quavovo.hsing.activity.GoodVoicePastRankActivity;
 import com.quavovo.hsing.activity.GoodVoiceRankActivity;
 import com.quavovo.hsing.activity.GoodVoiceRateActivity;
+import com.quavovo.hsing.activity.notify.NotifyActivity;
 import com.quavovo.hsing.utils.GoodVoiceManager;
 
 import org.junit.Before;
@@ -50,8 +52,9 @@ public class GoodVoiceTest {
 		assertEquals(GoodVoicePastRankActivity.class, host.top().getClass());
 		assertTrue(host.waitFor(() -> RankSteps.shows(host, "Voice of Spring") && RankSteps.shows(host, "Winter 2026"), 8000));
 
-		// The current game's ranking: works by the sum of their stars.
-		host.tap("curr_competition_rl");
+		// The current game's ranking, opened by name as a push or link opens it: works by the sum of
+		// their stars.
+		openByName(GoodVoiceRankActivity.class, "{\"extra_game_id\":\"7002\"}");
 		assertEquals(GoodVoiceRankActivity.class, host.top().getClass());
 		assertTrue(host.waitFor(() -> rankSongs().equals(Arrays.asList("Cinta Pertama", "Blue Sky", "Autumn Leaves")), 8000));
 		assertEquals(Arrays.asList("8", "4", "0"), texts("list_item_good_voice_rank_value_tv"));
@@ -86,9 +89,16 @@ public class GoodVoiceTest {
 		assertTrue(host.waitFor(() -> lastToast().equals("Net is invalid tip"), 5000));
 
 		// The ranking now: the three stars count once.
-		host.start(new Intent(RuntimeEnvironment.getApplication(), GoodVoiceRankActivity.class).putExtra("extra_game_id", 7002));
+		openByName(GoodVoiceRankActivity.class, "{\"extra_game_id\":\"7002\"}");
 		assertTrue(host.waitFor(() -> rankSongs().equals(Arrays.asList("Cinta Pertama", "Blue Sky", "Autumn Leaves", "Moonlight Serenade")), 8000));
 		assertEquals(Arrays.asList("8", "4", "3", "0"), texts("list_item_good_voice_rank_value_tv"));
+	}
+
+	/** A link naming a screen, as a tapped push hands it to NotifyActivity. */
+	private void openByName(Class<?> screen, String property) {
+		String link = "{\"controller\":\"" + screen.getName() + "\",\"property\":" + property + "}";
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName() + "://hsing://notify/" + Uri.encode(link))).setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
+		host.idle(500);
 	}
 
 	private List<String> rankSongs() {
