@@ -669,7 +669,7 @@ public class AvatarActivity extends BasicActivity
 		case 6705: // send flower result
 			if (message.success) {
 				// Replies for a user other than the one shown are ignored.
-				if ((Integer) message.payloadH == avatarUid) {
+				if ((Integer) message.arg == avatarUid) {
 					boolean isSuccess = (Boolean) message.data;
 					if (isSuccess) {
 						likeView.addParticle();
@@ -746,7 +746,7 @@ public class AvatarActivity extends BasicActivity
 			break;
 		case 6732: // other user's dress list
 			if (message.success) {
-				int uid = (Integer) message.payloadH;
+				int uid = (Integer) message.arg;
 				if (uid != avatarUid) {
 					return;
 				}
@@ -760,7 +760,7 @@ public class AvatarActivity extends BasicActivity
 			break;
 		case 6701: // avatar user info
 			if (message.success) {
-				int uid = (Integer) message.payloadH;
+				int uid = (Integer) message.arg;
 				if (uid != avatarUid) {
 					// Own info arriving on another user's screen is the first step of the load
 					// chain; the viewed user's info is requested next.

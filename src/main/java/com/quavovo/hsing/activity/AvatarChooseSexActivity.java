@@ -165,7 +165,7 @@ public class AvatarChooseSexActivity extends BasicActivity implements View.OnCli
             case 6701: // avatar user info received
             	// Successful info for another uid is ignored and the dialog stays up. A failed
             	// result skips this check.
-            	if(event.success&&(Integer)event.payloadH!=HSingApplication.getInstance().getUid()){
+            	if(event.success&&(Integer)event.arg!=HSingApplication.getInstance().getUid()){
                     return;
                 }
                 LoadingDialog2.dismiss();

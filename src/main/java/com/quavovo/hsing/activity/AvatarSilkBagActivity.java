@@ -481,7 +481,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
         if (message.success) {
             switch (message.code) {
                 case 6718:
-                    // The local coin balance is lowered by the price the refresh used; payloadJ
+                    // The local coin balance is lowered by the price the refresh used; data
                     // holds the new bag list.
                     UserInfoManager.getInstance().getCurrentUser().coin -= refreshPrice;
                     silkBags = (ArrayList<SilkBag>) message.data;
@@ -493,23 +493,23 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                     ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.quick_success));
                     leftQuick = (Integer) message.data;
                     // Each speed-up takes 300 s off the wait with a floor of 0; 200 s left becomes
-                    // 0. payloadJ holds the remaining speed-ups.
+                    // 0. data holds the remaining speed-ups.
                     leftTime -= 300;
                     if (leftTime < 0) {
                         leftTime = 0;
                     }
                     break;
                 case 6720:
-                    // Own bag taken. payloadJ holds the rewards shown, payloadK the new bags,
-                    // payloadH the new wait and payloadI the new speed-up count.
+                    // Own bag taken. data holds the rewards shown, extra the new bags,
+                    // arg the new wait and intArg the new speed-up count.
                     AvatarManager.getUserInfo(uid).setBag_ready(false);
                     // 减少体力
                     AvatarManager.getUserInfo(uid).setEnergy(AvatarManager.getUserInfo(uid).getEnergy() - 2);
                     ArrayList<SilkBag> rSilkBags = (ArrayList<SilkBag>) message.data;
                     ownBagDialog.showBags(rSilkBags);
                     silkBags = (ArrayList<SilkBag>) message.extra;
-                    leftTime = (Integer) message.payloadH;
-                    leftQuick = (Integer) message.payloadI;
+                    leftTime = (Integer) message.arg;
+                    leftQuick = (Integer) message.intArg;
                     String[] strs = TimeFormatter.splitHours(leftTime);
                     packetMsgText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.get_packet_msg), strs[0]+ ":" + strs[1] + ":" + strs[2]));
                     // Clears any tick still pending before posting a new one, so only one

@@ -316,7 +316,7 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
                 } else if (action == ACTION_REMOVE_MEMBER) {
                     if (NetworkMonitor.isNetworkConnected()) {
                         // The admin flag picks which list to remove from. The 6812 handler reads
-                        // it back as a boolean from payloadI.
+                        // it back as a boolean from extraArg.
                         FamilyApi.getInstance().delMember(clanId, connectId, admin);
                     } else {
                         ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
@@ -336,7 +336,7 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
             case 6804:
                 if (msg.success) {
                     ArrayList<ClanPeople> members = (ArrayList<ClanPeople>) msg.data;
-                    int newOffset = (int)msg.payloadH;
+                    int newOffset = (int)msg.arg;
                     // A reply whose request offset no longer matches the current offset is stale,
                     // for example a repeated load-more. It is dropped so the same people are not
                     // appended twice.
@@ -376,13 +376,13 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
             case 6811:
             case 6812:
                 if (msg.success) {
-                    int cid = (int)msg.payloadH;
-                    // payloadJ == 1 marks success; any other value shows the generic error toast.
+                    int cid = (int)msg.arg;
+                    // data == 1 marks success; any other value shows the generic error toast.
                     if ((int)msg.data == 1) {
                         if (msg.code == 6811) {
-                            // For 6811, payloadI 0 means admin was revoked. This matches
+                            // For 6811, extraArg 0 means admin was revoked. This matches
                             // setFamilyAdmin(0, ...) being sent for a cancel and 1 for a grant.
-                            boolean b = (int)msg.payloadI == 0;
+                            boolean b = (int)msg.extraArg == 0;
                             if (b) {
                                 ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.remove_leader2_success));
                                 updateMember(cid, 0, true);
@@ -391,7 +391,7 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
                                 updateMember(cid, 1, false);
                             }
                         } else {
-                            boolean admin = (boolean)msg.payloadI;
+                            boolean admin = (boolean)msg.extraArg;
                             ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.remove_member_success));
                             updateMember(cid, 2, admin);
                         }

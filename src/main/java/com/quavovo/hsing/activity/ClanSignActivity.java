@@ -176,7 +176,7 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
                     ArrayList<ClanBillboardItem> items = (ArrayList<ClanBillboardItem>)msg.extra;
                     // This local variable shadows the page field. Only whether it is 0 matters: 0
                     // replaces the list, anything else appends.
-                    int page = (int)msg.payloadH;
+                    int page = (int)msg.arg;
                     int size = items.size();
                     // An empty first page shows the empty view and leaves the adapter untouched.
                     if (size == 0 && page == 0) {

@@ -714,15 +714,15 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                 loadingView.hide();
                 // Handled only on success and only for this clan. Code 102 asks the user to
                 // confirm moving, which re-applies with true. Code 104 shows server text from
-                // payloadI and payloadH.
+                // extraArg and arg.
                 if (msg.success && clanId == (int)msg.extra) {
                     if ((int)msg.data == 102) {//已加入其它家族
                         showEnterAnotherClanDialog();
                     }
                     else if ((int)msg.data == 104) {
-                        ToastUtils.showText(getApplicationContext(), (String) msg.payloadI);
+                        ToastUtils.showText(getApplicationContext(), (String) msg.extraArg);
                         applyButton.setEnabled(false);
-                        applyButton.setText((String) msg.payloadH);
+                        applyButton.setText((String) msg.arg);
                     }
                     else {
                         showTipDialog(ResourceManager.getInstance().getString3(R.string.already_applied));
@@ -733,10 +733,10 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                 break;
             case 6812:
                 if (msg.success) {
-                    // Applies only when the current user left with payloadJ equal to 1. A banned
+                    // Applies only when the current user left with data equal to 1. A banned
                     // clan closes the screen, and otherwise the info is fetched again so the view
                     // shows the user as a non-member.
-                    if ((int)msg.payloadH == HSingApplication.getInstance().getUid() && (int)msg.data == 1) {
+                    if ((int)msg.arg == HSingApplication.getInstance().getUid() && (int)msg.data == 1) {
                         ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.clan_quit));
                         if (clan.status != 0 && !TextUtils.isEmpty(clan.bannedMsg)) {
                             finish();
@@ -750,9 +750,9 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                     }
                 }
                 else {
-                    // payloadH is checked for null first because casting a null to int would throw
+                    // arg is checked for null first because casting a null to int would throw
                     // while unboxing.
-                    if (msg.payloadH != null && (int) msg.payloadH == HSingApplication.getInstance().getUid()) {
+                    if (msg.arg != null && (int) msg.arg == HSingApplication.getInstance().getUid()) {
                         if (clan.status != 0 && !TextUtils.isEmpty(clan.bannedMsg)) {
                             showQuitDialog(true);
                         }
@@ -789,7 +789,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                 // Only a response carrying this activity's own token is accepted, and the user
                 // info is kept only when the returned clan matches the requested id. Both payloads
                 // must be non-null before the casts below.
-                if (msg.success && msg.data != null && msg.extra != null && requestToken == (int)msg.payloadH) {
+                if (msg.success && msg.data != null && msg.extra != null && requestToken == (int)msg.arg) {
                     clan = (Clan) msg.data;
                     if (clan.fid == clanId) {
                         clanUserInfo = (Clan.ClanUserInfo) msg.extra;

@@ -319,7 +319,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
                     bundle.putString("extra_kroom_name", roomName);
                     bundle.putBoolean("extra_kroom_notify", true);
                     EventBus.EventMessage eventMessage = new EventBus.EventMessage(6601);
-                    eventMessage.bundle = bundle;
+                    eventMessage.payloadI = bundle;
                     EventBus.getInstance().post(eventMessage);
                     
                     // 通过分享加入PK时上报

@@ -184,13 +184,13 @@ public class SessionClanActivity extends BasicActivity implements AdapterView.On
             if (event.success) {
                 // store the answer on the message with the returned id
                 for (ClanMsgItem clanMsgItem : messages) {
-                    // payloadH is cast to Integer and unboxed for the comparison, so it must hold
+                    // arg is cast to Integer and unboxed for the comparison, so it must hold
                     // an Integer. Only the first item with a matching id is updated.
-                    if (clanMsgItem.mId == (Integer) event.payloadH) {
+                    if (clanMsgItem.mId == (Integer) event.arg) {
                         clanMsgItem.mAnswer = (String) event.extra;
                         // A toast is shown only when the event carries non-empty text.
-                        if (!TextUtils.isEmpty((String) event.payloadI)) {
-                            ToastUtils.showText(getApplicationContext(), (CharSequence) event.payloadI);
+                        if (!TextUtils.isEmpty((String) event.extraArg)) {
+                            ToastUtils.showText(getApplicationContext(), (CharSequence) event.extraArg);
                         }
                         adapter.notifyDataSetChanged();
                         // The changed item is written back to the message database after the list

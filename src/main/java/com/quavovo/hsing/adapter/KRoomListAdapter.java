@@ -158,7 +158,7 @@ public class KRoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // Joining goes out as event 6601 on EventBus rather than starting an
                             // activity here.
                             EventBus.EventMessage msg = new EventBus.EventMessage(6601);
-                            msg.bundle = bundle;
+                            msg.payloadI = bundle;
                             EventBus.getInstance().post(msg);
                             // Only rooms with isMyCreate() report radio_join_recent.
                             if (kRoom.isMyCreate()) {

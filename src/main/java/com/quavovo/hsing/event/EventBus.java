@@ -119,15 +119,9 @@ public class EventBus {
 
     	public boolean error;
 
-    	public boolean failed;
-
-    	public boolean forced;
-
     	public boolean isSuccess;
 
     	public boolean isEmpty;
-
-    	public boolean resultFlag;
 
     	public Object payloadH;
 
@@ -143,31 +137,17 @@ public class EventBus {
 
     	public Object arg2;
 
-    	public Object arg3;
-
-    	public Object param;
-
-    	public Object result;
-
     	public Object target;
 
     	public Object targetUid;
 
     	public Object count;
 
-    	public Object bundle;
-
-    	public Object dataList;
-
     	public Object extraArg;
 
     	public String rawData;
 
     	public int intArg;
-
-    	public int intValue;
-
-    	public long longValue;
 
     	public int kind;
 

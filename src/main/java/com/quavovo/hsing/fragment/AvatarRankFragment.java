@@ -131,10 +131,10 @@ public class AvatarRankFragment extends Fragment implements EventBus.EventSubscr
                     break;
             }
 
-            // payloadK is shown as the rank position and payloadH as the value text. Position 37
+            // extra is shown as the rank position and arg as the value text. Position 37
             // is formatted into my_rank_num_d; 1001 shows beyond_1000.
             rankValue = (int) message.extra;
-            rankCount = (int) message.payloadH;
+            rankCount = (int) message.arg;
 
             // With rankCount 0, rankNumView visibility and the value text are left as they were.
             if (rankCount != 0) {

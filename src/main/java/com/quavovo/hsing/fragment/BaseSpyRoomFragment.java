@@ -132,7 +132,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
             Bundle bundle = new Bundle();
             bundle.putInt("extra_kroom_id", kroomId);
             EventBus.EventMessage message = new EventBus.EventMessage(6601);
-            message.bundle = bundle;
+            message.payloadI = bundle;
             EventBus.getInstance().post(message);
         }
     }

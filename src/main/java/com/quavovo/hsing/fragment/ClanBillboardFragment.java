@@ -139,14 +139,14 @@ public class ClanBillboardFragment extends BaseFragment implements View.OnClickL
         }
         eventMessage.handleError();
         switch (eventMessage.code) {
-            // Code 6815 is taken as is, while 6817 and 6818 replies are used only when payloadH
+            // Code 6815 is taken as is, while 6817 and 6818 replies are used only when arg
             // equals this fragment's detailType.
             case 6815:
                 handleBillboardEvent(eventMessage);
                 break;
             case 6817:
             case 6818:
-                if (detailType.equals(eventMessage.payloadH)) {
+                if (detailType.equals(eventMessage.arg)) {
                     handleBillboardEvent(eventMessage);
                 }
                 break;

@@ -274,7 +274,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
         // since both tabs receive the message.
         if (message.code == 6816 && message.resultCode == 40001) {
             if (getUserVisibleHint()) {
-                Bundle bundle = (Bundle) message.payloadN;
+                Bundle bundle = (Bundle) message.tag;
                 SongFriendsCircleItem item = (SongFriendsCircleItem) bundle.getSerializable("item");
                 if (item != null) {
                     showSetTopDialog(item, true);
@@ -299,9 +299,9 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     adapter.notifyDataSetChanged();
-                    // More pages are assumed while payloadH is at least 10: 10 keeps paging, 7
+                    // More pages are assumed while arg is at least 10: 10 keeps paging, 7
                     // ends it.
-                    adapter.setHasMore(((Integer) message.payloadH) >= 10);
+                    adapter.setHasMore(((Integer) message.arg) >= 10);
                 }
 
                 // Also runs on failure. An empty list with netInvalid shows the load-failed view,
@@ -347,7 +347,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                 loadingView.hide();
                 if (message.success) {
                     int id = (int) message.data;
-                    Bundle bundle = (Bundle)message.payloadH;
+                    Bundle bundle = (Bundle)message.arg;
                     int operType = bundle.getInt("operType");
                     SongFriendsCircleItem item = (SongFriendsCircleItem)bundle.getSerializable("item");
                     // operType matches the value given to setFamilySongStatus: 0 remove top, 1 set

@@ -588,7 +588,7 @@ public class WebFragment extends LazyFragment {
                 bundle.putString("extra_kroom_name", "");
                 bundle.putBoolean("extra_kroom_notify", true);
                 EventBus.EventMessage msg = new EventBus.EventMessage(6601);
-                msg.bundle = bundle;
+                msg.payloadI = bundle;
                 EventBus.getInstance().post(msg);
             }
         } else if (url.startsWith("kcismyson://")) {

@@ -203,7 +203,7 @@ public class RoomController {
                     Bundle bundle = new Bundle();
                     bundle.putInt("extra_kroom_id", roomId);
                     EventBus.EventMessage message = new EventBus.EventMessage(6601);
-                    message.bundle = bundle;
+                    message.payloadI = bundle;
                     EventBus.getInstance().post(message);
                 }
             }

@@ -935,9 +935,6 @@ public class AvatarApi implements Callback {
         } else {
             msg.netInvalid = true;
         }
-        // The screens read the echoed request object as payloadH and the second number as payloadI.
-        msg.payloadH = msg.arg;
-        msg.payloadI = msg.intArg;
         EventBus.getInstance().post(msg);
     }
 }

@@ -496,9 +496,6 @@ public class FamilyApi implements ApiClient.Callback {
 
         // The tag is attached whatever the outcome, failures included.
         event.tag = reqTag;
-        // The clan screens read arg and extraArg under these names.
-        event.payloadH = event.arg;
-        event.payloadI = event.extraArg;
         EventBus.getInstance().post(event);
     }
 

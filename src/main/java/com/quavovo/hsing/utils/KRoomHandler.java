@@ -245,7 +245,7 @@ public class KRoomHandler implements EventBus.EventSubscriber {
                 break;
             // enter a room described by the bundle, or re-enter the current one
             case 6601: {
-                Bundle bundle = (Bundle) (eventMessage.payloadI != null ? eventMessage.payloadI : eventMessage.bundle);
+                Bundle bundle = (Bundle) eventMessage.payloadI;
                 int roomId = 0;
                 KRoom roomInfo;
                 boolean isRoomShowing = mRoomFragment != null && mRoomFragment.isAdded();

@@ -105,7 +105,7 @@ public class MsgNotifyManager implements ApiClient.Callback {
                     case 4102:
                         res = json;
                         int setResult = res.optInt("response_data");
-                        msg.resultFlag = setResult == 1;
+                        msg.success = setResult == 1;
                         if (setResult == 1) {
                             Bundle callbackData = (Bundle)data;
                             updateFlags(callbackData.getInt("oper"), callbackData.getInt("flag"));

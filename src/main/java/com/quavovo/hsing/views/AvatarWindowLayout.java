@@ -237,7 +237,7 @@ public class AvatarWindowLayout extends RelativeLayout implements View.OnClickLi
 				if (userid != uid) {
 					return;
 				}
-				AvatarUserInfo userInfo = (AvatarUserInfo) msg.result;
+				AvatarUserInfo userInfo = (AvatarUserInfo) msg.data;
 				if (userInfo != null && userInfo.isShowAvatar()) {
 					applyLayout(userInfo.getGender(), userInfo.getDress());
 					setVisibility(VISIBLE);

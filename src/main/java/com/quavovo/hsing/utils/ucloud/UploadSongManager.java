@@ -748,7 +748,7 @@ public class UploadSongManager implements ApiClient.Callback {
 
         MySongStore.getInstance(HSingApplication.getInstance()).updateSong(song);
 
-        uploadResult.failed = true;
+        uploadResult.success = false;
         uploadResult.payload = code;
         if (msg != null)
             uploadResult.extra = msg;
