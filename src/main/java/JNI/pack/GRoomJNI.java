@@ -203,9 +203,4 @@ public class GRoomJNI {
             setProper("focusValue", String.valueOf(userInfo4.getPropers().getFocusValue()));
         }
     }
-
-    /** The players' uids in seat order (the same as fetchPlayerUids); 0 is an empty seat. */
-    public static List<Integer> getSeatUidList() {
-        return fetchPlayerUids();
-    }
 }

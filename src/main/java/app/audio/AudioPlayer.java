@@ -389,14 +389,4 @@ public class AudioPlayer extends Thread {
             AudioJNI.selectReverbType(reverbType);
         }
     }
-
-    /** The same as open. */
-    public void setup(FrameGate gate, int sampleRate, int refLevel, float pitchShift) {
-        open(gate, sampleRate, refLevel, pitchShift);
-    }
-
-    /** The same as setReverbType. */
-    public void setReverbPreset(AudioController.ReverbPreset reverbPreset) {
-        setReverbType(reverbPreset);
-    }
 }

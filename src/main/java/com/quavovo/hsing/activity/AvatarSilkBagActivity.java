@@ -192,7 +192,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
 
         barView = findViewById(R.id.bar_view);
         // Starts at scroll position 0 of 100, the unscrolled colour.
-        barView.setBackgroundColor(ColorSpanUtils.blendColor(0, 100, 0xffffff, 0xffffffff));
+        barView.setBackgroundColor(ColorSpanUtils.blendemiColor(0, 100, 0xffffff, 0xffffffff));
         backButton = (ImageView)findViewById(R.id.avatar_silkbag_back);
         backButton.setOnClickListener(backListener);
         explainButton = (ImageView)findViewById(R.id.avatar_silkbag_explain);
@@ -224,7 +224,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
             public void onColorChange(int scrollY, int height) {
                 // Float division, so a height of 0 yields Infinity or NaN instead of throwing.
                 colorRatio = 1.0f * scrollY / height;
-                barView.setBackgroundColor(ColorSpanUtils.blendColor(scrollY, height, 0xffffff, 0xff7c7bf7));
+                barView.setBackgroundColor(ColorSpanUtils.blendemiColor(scrollY, height, 0xffffff, 0xff7c7bf7));
             }
         });
 

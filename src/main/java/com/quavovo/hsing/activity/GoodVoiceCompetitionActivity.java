@@ -672,7 +672,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
                 startActivity(intent1);
                 break;
             case R.id.list_item_good_voice_competition_music_layout_control_btn:
-                mediaService.togglePauseResume();
+                mediaService.togglePause();
                 break;
         }
     }

@@ -326,7 +326,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             // Drops the enter animation kept by fillAfter. The head rotates only if audio is
             // already playing; otherwise onPauseChanged starts it later.
             this.data_layout_head.clearAnimation();
-            if (this.mediaService.isMediaPlaying()) {
+            if (this.mediaService.isPlaying()) {
                 this.head_rl.startAnimation(this.rotateAnimation);
             }
         }
@@ -377,7 +377,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             case R.id.activity_good_voice_rate_music_layout_control_btn:
                 // Play and pause act only when the player holds the song shown here.
                 if (this.mediaService.getCurrentItem() != null && this.mediaService.getCurrentItem().mSong.getSongId() == this.songId) {
-                    this.mediaService.togglePauseResume();
+                    this.mediaService.togglePause();
                     this.mediaService.startProgressThread();
                     return;
                 }
@@ -558,7 +558,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         // Restore playback of the rated song after returning from its page.
         if (this.openedSongPage) {
             this.openedSongPage = false;
-            if (this.mediaService.getPlayingMedia() != null) {
+            if (this.mediaService.getCurrentItem() != null) {
                 this.mediaService.stopPlayback();
                 this.mediaService.setShowCover(false);
                 this.mediaService.setPlaylist((ArrayList) null);
@@ -780,7 +780,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         this.nick_layout.getNickTextView().setTextSize(1, 15.33f);
         this.nick_layout.getNickTextView().setTextColor(getResources().getColor(R.color.pure_white));
         this.nick_layout.setSingerLevel(mUserInfo.singerLv);
-        this.nick_layout.setNoblePendant(mUserInfo.isNoble(), mUserInfo.nb_type);
+        this.nick_layout.setNobleIcon(mUserInfo.isNoble(), mUserInfo.nb_type);
         this.headImgUrl = mUserInfo.headImg;
         ImageLoader.getInstance().loadImage(this.headImgUrl, this);
     }

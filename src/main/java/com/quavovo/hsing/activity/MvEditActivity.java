@@ -323,7 +323,7 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
     private void saveWorks() {
         Bitmap thumbnail = this.composer.getThumbnail();
         if (thumbnail != null) {
-            BitmapUtils.saveBitmap(ApiConfig.tempDir + "/" + timeSpan + ".cover", thumbnail);
+            BitmapUtils.saveBitmapAsPng(ApiConfig.tempDir + "/" + timeSpan + ".cover", thumbnail);
         }
 
         // Copies into tempDir as "<timeSpan>.hsing". The call returns false without creating

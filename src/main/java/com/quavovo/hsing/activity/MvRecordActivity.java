@@ -1421,7 +1421,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		// The account's VIP state changed, so both pickers refresh their VIP mode.
 		case 10104:
 			soundEffectDlg.setVip(UserInfoManager.getInstance().getCurrentUser().isVip());
-			filterPanel.setVipMode(UserInfoManager.getInstance().getCurrentUser().isVip());
+			filterPanel.setFaceEffectVisible(UserInfoManager.getInstance().getCurrentUser().isVip());
 			break;
 		case -44:
 			// The lyric-selection payload is song offset and end time in milliseconds, then the

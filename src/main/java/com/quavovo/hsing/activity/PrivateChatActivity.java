@@ -533,7 +533,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
         JSONObject ret = new JSONObject();
         // An empty receiver name is sent while the partner's info has not loaded.
         String toName = oppositeUser != null ? oppositeUser.nick : "";
-        ProtoInterface.getInstance().getConfig().sendMessage(0, 0, oppositeUid, 35,
+        ProtoInterface.getInstance().getConfig().sendTextMessage(0, 0, oppositeUid, 35,
                 content, 0l, senderName, toName, ret);
     }
 

@@ -106,7 +106,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
     public void onRoomGroupsLoaded(boolean success, ArrayList<KRoom> groups0, ArrayList<KRoom> groups1, ArrayList<KRoom> groups2, ArrayList<KRoom> groups3) {
         // Hides the loading shown by checkMyRoom. Only the first entry of groups2 is read. On
         // failure or an empty list the create form stays as it is.
-        this.loadingDialog.hideLoading();
+        this.loadingDialog.hide();
         if (success && groups2 != null && !groups2.isEmpty()) {
             KRoom radioRoom = groups2.get(0);
             if (radioRoom != null) {
@@ -125,7 +125,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
 
     @Override
     public void onRoomCreated(boolean success, String errorMessage, KRoom room) {
-        this.loadingDialog.hideLoading();
+        this.loadingDialog.hide();
         // On success the room object is posted with sharing off, the cover is saved for reuse, and
         // the screen closes. On failure the server message wins over the generic error text.
         if (success) {
@@ -265,8 +265,8 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
                 if (this.tagList != null && !this.tagList.isEmpty()) {
                     this.showTagDialog();
                 } else {
-                    this.loadingDialog.showLoading();
-                    KRoomManager.getInstance().requestRadioTags();
+                    this.loadingDialog.show();
+                    KRoomManager.getInstance().requestLiveTags();
                 }
                 break;
             case R.id.radio_live_cover_iv:
@@ -298,8 +298,8 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
                         // Uploads only when the cover was replaced on this screen. The result
                         // arrives in onRoomPicUpdated. Otherwise the result is posted at once.
                         if (this.coverChanged) {
-                            this.loadingDialog.showLoading();
-                            KRoomManager.getInstance().updateRoomCover(this.roomId, this.coverFile, true);
+                            this.loadingDialog.show();
+                            KRoomManager.getInstance().updateRoomPic(this.roomId, this.coverFile, true);
                             Analytics.logEvent("radio_update_cover", "");
                         } else {
                             this.returnCreateResult();
@@ -318,7 +318,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
             case R.id.radio_live_rule_tv:
                 Intent intent = new Intent(this, BaseWebViewActivity.class);
                 intent.putExtra("base_webview_url", ApiConfig.radioAgreementUrl);
-                ActivityNavigator.start(this, intent);
+                ActivityNavigator.startActivitySafely(this, intent);
                 break;
             default:
                 break;
@@ -391,16 +391,16 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
         // Only in create mode. If the user already owns a room, onRoomGroupsLoaded switches to the
         // has-room view.
         if (this.type == 0) {
-            this.loadingDialog.showLoading();
+            this.loadingDialog.show();
             KRoomManager.getInstance().requestMyRooms(true);
         }
 
     }
 
     private void createRadioRoom() {
-        this.loadingDialog.showLoading();
+        this.loadingDialog.show();
         // In mode 0 the cover goes with the create call, so no separate upload is needed.
-        KRoomManager.getInstance().createRadioRoom(this.nameEt.getText().toString(), null, this.coverFile, true);
+        KRoomManager.getInstance().createRoom(this.nameEt.getText().toString(), null, this.coverFile, true);
     }
 
     private void returnCreateResult() {
@@ -449,7 +449,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
                 }
                 break;
             case 6901:
-                this.loadingDialog.hideLoading();
+                this.loadingDialog.hide();
                 if (message.success) {
                     // An empty list opens no dialog, and the next tap requests tags again.
                     this.tagList = (ArrayList) message.data;
@@ -468,7 +468,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
 
     @Override
     public void onRoomPicUpdated(boolean success, int resultResId, KRoom room) {
-        this.loadingDialog.hideLoading();
+        this.loadingDialog.hide();
         if (success) {
             // The cover is saved for reuse only after the upload succeeds.
             this.returnCreateResult();

@@ -145,7 +145,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
                 e.printStackTrace();
             }
 
-            ProtoInterface.getInstance().getConfig().sendMessage(
+            ProtoInterface.getInstance().getConfig().sendTextMessage(
                     0, 0, targetUid,
                     shareType,
                     text, 0L, UserInfoManager.getInstance().getCurrentUser().nick, extra, json);
@@ -179,7 +179,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
             return;
         }
         JSONObject json = new JSONObject();
-        ProtoInterface.getInstance().getConfig().sendMessage(
+        ProtoInterface.getInstance().getConfig().sendTextMessage(
                 0, 0, targetUid,
                 35,
                 shareBody, 0L, UserInfoManager.getInstance().getCurrentUser().nick, targetNick, json);
@@ -213,7 +213,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
         // Locale.US keeps formatted numbers in ASCII digits whatever the device language.
         text = "【" + ResourceManager.getInstance().getString(R.string.clan_invite) + "】"
                 + String.format(Locale.US, ResourceManager.getInstance().getString(R.string.clan_share_content_s), clan.familyName);
-        ProtoInterface.getInstance().getConfig().sendMessage(
+        ProtoInterface.getInstance().getConfig().sendTextMessage(
                 0, 0, targetUid,
                 64,
                 text, 0L, UserInfoManager.getInstance().getCurrentUser().nick, targetNick, json);
@@ -241,7 +241,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
             e.printStackTrace();
         }
         String shareText = ResourceManager.getInstance().getString(R.string.invite_game_body);
-        ProtoInterface.getInstance().getConfig().sendMessage(
+        ProtoInterface.getInstance().getConfig().sendTextMessage(
                 0, 0, targetUid,
                 66,
                 shareText, 0L, UserInfoManager.getInstance().getCurrentUser().nick, targetNick, json);
@@ -320,7 +320,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
         }
         text = shareText;
 
-        ProtoInterface.getInstance().getConfig().sendMessage(
+        ProtoInterface.getInstance().getConfig().sendTextMessage(
                 0, 0, targetUid,
                 shareType,
                 text, 0L, UserInfoManager.getInstance().getCurrentUser().nick, targetNick, roomJson);

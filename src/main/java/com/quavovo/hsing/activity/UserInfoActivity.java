@@ -172,15 +172,15 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
 
-                datePicker = new DatePickerDialog(DialogHelper.getDialogContext(this), dateSetListener, year, month, day);
+                datePicker = new DatePickerDialog(DialogHelper.wrapContext(this), dateSetListener, year, month, day);
                 datePicker.setCancelable(true);
             }else {
-                datePicker = new DatePickerDialog(DialogHelper.getDialogContext(this), dateSetListener, year, month, day);
+                datePicker = new DatePickerDialog(DialogHelper.wrapContext(this), dateSetListener, year, month, day);
                 datePicker.setCancelable(true);
             }
 
         }else {
-            datePicker = new DatePickerDialog(DialogHelper.getDialogContext(this), dateSetListener, year, month, day);
+            datePicker = new DatePickerDialog(DialogHelper.wrapContext(this), dateSetListener, year, month, day);
             datePicker.setCancelable(true);
         }
 

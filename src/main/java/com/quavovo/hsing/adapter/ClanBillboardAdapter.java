@@ -224,7 +224,7 @@ public class ClanBillboardAdapter extends RecyclerView.Adapter implements View.O
         }
         holder.layout.setOnClickListener(this);
         holder.layout.setTag(R.id.iron_rl, item);
-        holder.avatar.setBorder(0.33f, 0xFFE4E4E4);
+        holder.avatar.setAvatarBorder(0.33f, 0xFFE4E4E4);
         holder.avatar.setAvatarUrl(item.mUserInfo.headImg);
         holder.nickLayout.setNick(item.mUserInfo.nick);
         // Locale.US keeps the formatted number in ASCII digits whatever the device locale.

@@ -163,7 +163,7 @@ public class GiftResourceManager implements FileDownloader.DownloadListener {
                     // The target folder is the path with ".zip" removed, e.g. ".../pg_12a.zip"
                     // unpacks into ".../pg_12a". That dot-free folder name is what hasDownloaded
                     // and findGiftDir look for.
-                    ZipUtil.unzipFile(filePath, filePath.replace(".zip", ""));
+                    ZipUtil.unzip(filePath, filePath.replace(".zip", ""));
                     File zipFile = new File(filePath);
                     if (zipFile.exists()) {
                         //noinspection ResultOfMethodCallIgnored

@@ -124,12 +124,12 @@ public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
             // nb_type is a numeric string; Integer.parseInt throws if it is not. A noble user with
             // type 100 gets no border.
             if(kRoomUserInfo.getPropers().getIs_noble() && Integer.parseInt( kRoomUserInfo.getPropers().getNb_type()) != 100 ) { // is noble
-                rightMenuViewHolder.avatar.setNobleBorder(true, Integer.parseInt( kRoomUserInfo.getPropers().getNb_type()));
+                rightMenuViewHolder.avatar.setNoblePendant(true, Integer.parseInt( kRoomUserInfo.getPropers().getNb_type()));
                 // Bordered avatars are drawn at 1.21× their laid-out size.
                 rightMenuViewHolder.avatar.setScaleX(1.21f);
                 rightMenuViewHolder.avatar.setScaleY(1.21f);
             } else {
-                rightMenuViewHolder.avatar.setNobleBorder(false, 0);
+                rightMenuViewHolder.avatar.setNoblePendant(false, 0);
             }
 
             rightMenuViewHolder.nickLayout.setNick(kRoomUserInfo.getNick());
@@ -140,7 +140,7 @@ public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
             }else {
                 rightMenuViewHolder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.black));
             }
-            rightMenuViewHolder.nickLayout.setNobleStyle(kRoomUserInfo.getPropers().getIs_noble(), Integer.parseInt( kRoomUserInfo.getPropers().getNb_type()));
+            rightMenuViewHolder.nickLayout.applyNickStyle(kRoomUserInfo.getPropers().getIs_noble(), Integer.parseInt( kRoomUserInfo.getPropers().getNb_type()));
             rightMenuViewHolder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.33f);
             rightMenuViewHolder.nickLayout.setIdentity2(kRoomUserInfo.getIdentity());
             // 500 shows the owner badge, 400 admin and 300 VIP. Every other role hides the badge.

@@ -437,7 +437,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             String userNick = userInfo.getNick();
             // An empty nick leaves the name view unchanged.
             if (!TextUtils.isEmpty(userNick)) {
-                userName.setNick(userNick, userInfo.isVip());
+                userName.setNickText(userNick, userInfo.isVip());
             }
         }
     }
@@ -535,7 +535,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         String userNick = userInfo.getNick();
         if (!TextUtils.isEmpty(userNick)) {
-            viewHolder.userName.setNick(userNick, userInfo.isVip());
+            viewHolder.userName.setNickText(userNick, userInfo.isVip());
         }
 
         viewHolder.cancelOrder.setImageBitmap(null);

@@ -144,7 +144,7 @@ public class RecomFocusAdapter extends BaseAdapter implements View.OnClickListen
                     holder.focusLayout.setTag(position);
                 }
                 if (holder.nickView != null) {
-                    holder.nickView.setNick(userInfo.nick, userInfo.isVip());
+                    holder.nickView.setNickText(userInfo.nick, userInfo.isVip());
                 }
                 if (holder.avatarView != null) {
                     com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.headImg, holder.avatarView, HSingApplication.optionsDefault);

@@ -123,13 +123,13 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 		// avatar
 		holder.avatar.setAvatarUrl(info.getSmallHeadImg());
 		holder.avatar.setIdentity(info.mIdentity);
-		holder.avatar.setVipBadge(info.isVip(), info.mVipLevel, info.mIdentity);
+		holder.avatar.setVipInfo(info.isVip(), info.mVipLevel, info.mIdentity);
 		holder.avatar.setNobleFrame(info.isNoble(), info.nb_type);
 
 		// nick
-		holder.nickLayout.setNickAndVip(info.nick, info.isVip());
+		holder.nickLayout.setNickText(info.nick, info.isVip());
 		holder.nickLayout.setIdentity(info.mIdentity);
-		holder.nickLayout.setNobleStyle(info.isNoble(), info.nb_type);
+		holder.nickLayout.applyNickStyle(info.isNoble(), info.nb_type);
 
 		// zone
 		if (!TextUtils.isEmpty(info.zone) && !info.zone.equals("null")) {

@@ -183,11 +183,6 @@ public class FaceEffectDialog extends BaseDialog implements View.OnClickListener
         this.faceEffectView.setSelectedFilter(filterName);
     }
 
-    /** Same as applyFilter. */
-    public void setFilterName(String filterName) {
-        applyFilter(filterName);
-    }
-
     public TuSDKFilterEngine.TuSDKFilterEngineDelegate getFilterDelegate() {
         return filterEngineDelegate;
     }
@@ -223,11 +218,6 @@ public class FaceEffectDialog extends BaseDialog implements View.OnClickListener
 
         }
     };
-
-    /** Same as setFaceEffectVisible: whether the VIP filters may be used. */
-    public void setVipMode(boolean vipMode) {
-        setFaceEffectVisible(vipMode);
-    }
 
     public void setFaceEffectVisible(boolean visible) {
         faceEffectView.setVipMode(visible);

@@ -506,27 +506,9 @@ public class IMEventDispatcher {
 		return sendMessage(oppositeId, type, body, info);
 	}
 
-	// the same as sendTextMessage
-	public void sendMessage(int oppositeId, int groupId, int msgId, int length, String msg,
-			long duration, String path, String oppositeName, JSONObject xjo) {
-		sendTextMessage(oppositeId, groupId, msgId, length, msg, duration, path, oppositeName, xjo);
-	}
-
-	// the same as sendTextMessage
-	public void sendChatMessage(int oppositeId, int groupId, int msgId, int length, String msg,
-			long duration, String path, String oppositeName, JSONObject xjo) {
-		sendTextMessage(oppositeId, groupId, msgId, length, msg, duration, path, oppositeName, xjo);
-	}
-
 	// a notice of the given type to one user, sent straight to the link
 	public int sendCustomMessage(int oppositeId, int type, String body, String info) {
 		return sendMessage(oppositeId, type, body, info);
-	}
-
-	// the same as sendTextMessage
-	public void sendMvGroupMessage(int oppositeId, int groupId, int msgId, int length, String msg,
-			long duration, String path, String oppositeName, JSONObject xjo) {
-		sendTextMessage(oppositeId, groupId, msgId, length, msg, duration, path, oppositeName, xjo);
 	}
 
 	// send text message to the peer using proto

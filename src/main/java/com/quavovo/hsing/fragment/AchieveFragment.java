@@ -122,18 +122,18 @@ public class AchieveFragment
         UserCatItem pairs = this.cars.get(i);
         RoundImageView1 imageView = new RoundImageView1(getActivity());
         imageView.setType(1);
-        imageView.setBorderRadius(ScreenUtils.dpToPx(2.0f));
+        imageView.setBorderRadius(ScreenUtils.dipToPx(2.0f));
         ImageLoader.getInstance().displayImage(pairs.getPicture(), imageView);
         // Each tile is a 76.67 dp square with a 2.67 dp end gap and a 9.34 dp bottom gap.
-        LinearLayout.LayoutParams pairs2 = new LinearLayout.LayoutParams(ScreenUtils.dpToPx(76.67f), ScreenUtils.dpToPx(76.67f));
+        LinearLayout.LayoutParams pairs2 = new LinearLayout.LayoutParams(ScreenUtils.dipToPx(76.67f), ScreenUtils.dipToPx(76.67f));
         // From API 17 the gap goes on the end side so it follows right-to-left layouts. Older
         // versions only have a right margin.
         if (Build.VERSION.SDK_INT >= 17) {
-          pairs2.setMarginEnd(ScreenUtils.dpToPx(2.67f));
+          pairs2.setMarginEnd(ScreenUtils.dipToPx(2.67f));
         } else {
-          pairs2.rightMargin = ScreenUtils.dpToPx(2.67f);
+          pairs2.rightMargin = ScreenUtils.dipToPx(2.67f);
         }
-        pairs2.bottomMargin = ScreenUtils.dpToPx(9.34f);
+        pairs2.bottomMargin = ScreenUtils.dipToPx(9.34f);
         this.carContainer.addView(imageView, pairs2);
         
         i ++;
@@ -379,7 +379,7 @@ public class AchieveFragment
   }
 
   private void refreshGifts() {
-    GiftRankManager.getInstance().requestGiftRank(this.userInfo.uid);
+    GiftRankManager.getInstance().requestUserGiftRank(this.userInfo.uid);
   }
 
   /**
@@ -421,13 +421,13 @@ public class AchieveFragment
         TextView giftView = new TextView(getActivity());
         // The view id is used to chain each gift after the previous one
         giftView.setId(i);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ScreenUtils.dpToPx(38.67F), ScreenUtils.dpToPx(55.33F));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ScreenUtils.dipToPx(38.67F), ScreenUtils.dipToPx(55.33F));
         if (i == 1)
         {
           if (Build.VERSION.SDK_INT >= 17) {
-            layoutParams.setMarginStart(ScreenUtils.dpToPx(14.0F));
+            layoutParams.setMarginStart(ScreenUtils.dipToPx(14.0F));
           } else {
-            layoutParams.leftMargin = ScreenUtils.dpToPx(14.0F);
+            layoutParams.leftMargin = ScreenUtils.dipToPx(14.0F);
           }
         } else {
           if (i > 1) {
@@ -435,22 +435,22 @@ public class AchieveFragment
               // 17 is RelativeLayout.END_OF, which follows layout direction. The older branch uses
               // 1, RIGHT_OF.
               layoutParams.addRule(17, i - 1);
-              layoutParams.setMarginStart(ScreenUtils.dpToPx(10.67F));
+              layoutParams.setMarginStart(ScreenUtils.dipToPx(10.67F));
             } else {
               layoutParams.addRule(1, i - 1);
-              layoutParams.leftMargin = ScreenUtils.dpToPx(10.67F);
+              layoutParams.leftMargin = ScreenUtils.dipToPx(10.67F);
             }
           }
         }
-        layoutParams.topMargin = ScreenUtils.dpToPx(9.33F);
-        layoutParams.bottomMargin = ScreenUtils.dpToPx(14.67F);
+        layoutParams.topMargin = ScreenUtils.dipToPx(9.33F);
+        layoutParams.bottomMargin = ScreenUtils.dipToPx(14.67F);
         giftView.setLayoutParams(layoutParams);
         giftView.setTextColor(getResources().getColor(R.color.gray));
         giftView.setTextSize(13.33F);
         // 1 is Gravity.CENTER_HORIZONTAL, centring the count under the icon.
         giftView.setGravity(1);
         Drawable defaultDrawable = getResources().getDrawable(R.drawable.ic_default_gift);
-        defaultDrawable.setBounds(0, 0, ScreenUtils.dpToPx(38.67F), ScreenUtils.dip2px(getActivity(), 38.67f));
+        defaultDrawable.setBounds(0, 0, ScreenUtils.dipToPx(38.67F), ScreenUtils.dipToPx(getActivity(), 38.67f));
         if (Build.VERSION.SDK_INT >= 17) {
           giftView.setCompoundDrawablesRelative(null, defaultDrawable, null, null);
         } else {
@@ -468,7 +468,7 @@ public class AchieveFragment
             if (loadedImage != null)
             {
               BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), loadedImage);
-              bitmapDrawable.setBounds(0, 0, ScreenUtils.dip2px(AchieveFragment.this.getActivity(), 38.67F), ScreenUtils.dip2px(AchieveFragment.this.getActivity(), 38.67F));
+              bitmapDrawable.setBounds(0, 0, ScreenUtils.dipToPx(AchieveFragment.this.getActivity(), 38.67F), ScreenUtils.dipToPx(AchieveFragment.this.getActivity(), 38.67F));
               if (Build.VERSION.SDK_INT >= 17) {
                 giftView.setCompoundDrawablesRelative(null, bitmapDrawable, null, null);
               } else {
@@ -501,7 +501,7 @@ public class AchieveFragment
   {
     this.medalContainer.removeAllViews();
     int m = medals.size();
-    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ScreenUtils.dpToPx(38.67F), ScreenUtils.dpToPx(38.67F));
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ScreenUtils.dipToPx(38.67F), ScreenUtils.dipToPx(38.67F));
     for (int i = 0; i < m; i++)
     {
       Medal medal = medals.get(i);
@@ -512,15 +512,15 @@ public class AchieveFragment
       if (i == 0)
       {
         if (Build.VERSION.SDK_INT >= 17) {
-          layoutParams.setMarginStart(ScreenUtils.dpToPx(14.0F));
+          layoutParams.setMarginStart(ScreenUtils.dipToPx(14.0F));
         } else {
-          layoutParams.leftMargin = ScreenUtils.dpToPx(14.0F);
+          layoutParams.leftMargin = ScreenUtils.dipToPx(14.0F);
         }
       } else {
         if (Build.VERSION.SDK_INT >= 17) {
-          layoutParams.setMarginStart(ScreenUtils.dpToPx(10.67F));
+          layoutParams.setMarginStart(ScreenUtils.dipToPx(10.67F));
         } else {
-          layoutParams.leftMargin = ScreenUtils.dpToPx(10.67F);
+          layoutParams.leftMargin = ScreenUtils.dipToPx(10.67F);
         }
       }
       imageView.setLayoutParams(layoutParams);
@@ -704,21 +704,21 @@ public class AchieveFragment
    */
   private void addAdmireView(AdmireItem item, LinearLayout.LayoutParams params, int i) {
     GiftSenderView giftSenderView = new GiftSenderView(getActivity());
-    params.height = ScreenUtils.dpToPx(34.0F);
-    params.width = ScreenUtils.dpToPx(34.0F);
+    params.height = ScreenUtils.dipToPx(34.0F);
+    params.width = ScreenUtils.dipToPx(34.0F);
     params.gravity = Gravity.CENTER_VERTICAL;
     if (Build.VERSION.SDK_INT >= 17)
-      params.setMarginEnd(ScreenUtils.dpToPx(5.3F));
+      params.setMarginEnd(ScreenUtils.dipToPx(5.3F));
     else
-      params.rightMargin = ScreenUtils.dpToPx(5.3F);
+      params.rightMargin = ScreenUtils.dipToPx(5.3F);
     switch (i)
     {
       case 2:
         if (Build.VERSION.SDK_INT >= 17) {
-          params.setMarginEnd(ScreenUtils.dpToPx(6.0F));
+          params.setMarginEnd(ScreenUtils.dipToPx(6.0F));
         }
         else {
-          params.rightMargin = ScreenUtils.dpToPx(6.0F);
+          params.rightMargin = ScreenUtils.dipToPx(6.0F);
         }
         break;
     }

@@ -766,7 +766,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
     private void refreshUserList(GRoomUserInfo userInfo) {
         // Seat index i is passed as the seat number. A uid of 0 is an empty seat. A null list
         // refreshes nothing.
-        List<Integer> seatUids = GRoomJNI.getSeatUidList();
+        List<Integer> seatUids = GRoomJNI.fetchPlayerUids();
         if (seatUids == null) {
             return;
         }

@@ -544,7 +544,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                 FamilyApi.getInstance().loadUidFamily();
                 needRefreshOnResume = false;
             }
-            LiveAnchorFocus.getInstance().addListener(optionsMenuListener);
+            LiveAnchorFocus.getInstance().focusAnchor(optionsMenuListener);
         }
 
     }

@@ -179,7 +179,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
     @Override
     public void onSendConfirm() {
         // 赠送给好友
-        AvatarApi.getInstance().sendClothes(friendItem.mUserInfo, selectedClothes);
+        AvatarApi.getInstance().giftClothes(friendItem.mUserInfo, selectedClothes);
     }
 
     @Override
@@ -485,17 +485,17 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
 
         // 可用高度小于设计图上Avatar的高度时, 按比例缩小
         int width = ScreenUtils.getScreenHeight()
-                - ScreenUtils.dp2px(263.33f) - ScreenUtils.dp2px(51.67f);
+                - ScreenUtils.dipToPx(263.33f) - ScreenUtils.dipToPx(51.67f);
         // When that space is under the 300.67dp design height, the avatar takes that height. Its
         // width keeps the 160.768:300.67 design ratio. Example at 1px per dp: 250 available gives
         // a height of 250 and a width of (int)(0.5347 * 250) = 133.
-        if (width < ScreenUtils.dp2px(300.67f)) {
+        if (width < ScreenUtils.dipToPx(300.67f)) {
             // 缩小matchParent
             RelativeLayout.LayoutParams matchParent = (RelativeLayout.LayoutParams) avatarView
                     .getLayoutParams();
             matchParent.height = width;
-            matchParent.width = (int) (Float.valueOf(ScreenUtils.dp2px(160.768f))
-                    / Float.valueOf(ScreenUtils.dp2px(300.67f)) * Float.valueOf(width));
+            matchParent.width = (int) (Float.valueOf(ScreenUtils.dipToPx(160.768f))
+                    / Float.valueOf(ScreenUtils.dipToPx(300.67f)) * Float.valueOf(width));
             avatarView.setLayoutParams(matchParent);
             avatarView.requestLayout();
 
@@ -709,7 +709,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
 
         // The loading dialog is dismissed in the 6711 success branch of onEvent.
         LoadingDialog2.show(getActivity());
-        AvatarApi.getInstance().updateWear(selectedIds);
+        AvatarApi.getInstance().wearDress(selectedIds);
     }
 
     @Override
@@ -916,7 +916,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
         try {
             avatarJson.put("avatarId", clothes.id);
             avatarJson.put("avatarName", clothes.name);
-            ProtoInterface.getInstance().getConfig().sendChatMessage(0, 0, userInfo.uid, 63, content,
+            ProtoInterface.getInstance().getConfig().sendTextMessage(0, 0, userInfo.uid, 63, content,
                     0L, UserInfoManager.getInstance().getSelfInfo().nick, userInfo.nick, avatarJson);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -89,7 +89,7 @@ public class HotSongFragment extends KRoomCallbackFragment implements KRoomManag
     }
 
     private void initSearchDialog() {
-        KRoomManager.getInstance().addRoomListener(this);
+        KRoomManager.getInstance().addListener(this);
 
         searchDialog = new SearchSongFragment();
 
@@ -131,7 +131,7 @@ public class HotSongFragment extends KRoomCallbackFragment implements KRoomManag
     public void onDestroy() {
         super.onDestroy();
 
-        KRoomManager.getInstance().removeRoomListener(this);
+        KRoomManager.getInstance().removeListener(this);
     }
 
     @Override

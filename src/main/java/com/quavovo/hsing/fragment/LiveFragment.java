@@ -189,7 +189,7 @@ public class LiveFragment extends LazyFragment implements EventBus.EventSubscrib
         super.onResume();
         // The focus listener is added only when the fragment is visible at resume.
         if (getUserVisibleHint()) {
-            LiveAnchorFocus.getInstance().addFocusListener(inShowListener);
+            LiveAnchorFocus.getInstance().focusAnchor(inShowListener);
         }
     }
 

@@ -131,7 +131,7 @@ public class LiveSubFragment extends ReportingFragment implements EventBus.Event
                     intent.putExtra("actionbar_title", banner.mName);
                     intent.putExtra("base_webview_url", banner.mLink);
                     intent.putExtra("isNoShowBottomTool", true);
-                    ActivityNavigator.start(getContext(), intent);
+                    ActivityNavigator.startActivitySafely(getContext(), intent);
                 }
             }
         });

@@ -537,7 +537,7 @@ public class MessageListFragment extends LazyFragment implements
             // The guide is anchored at the top end, offset horizontally by a third of the label
             // width. Its y is the label's screen top plus its height, just below it. For a label
             // at y=300 and 60 px tall, that gives 360.
-            PopupDialogManager.getInstance().showGuidePopup(getActivity(),
+            PopupDialogManager.getInstance().showDialog(getActivity(),
                     Gravity.END|Gravity.TOP, audienceText.getMeasuredWidth()/3,
                     location[1] + audienceText.getMeasuredHeight(), 5,
                     ResourceManager.getInstance().getString3(R.string.audience_move_tips));

@@ -141,7 +141,7 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
     }
 
     private void refreshMicList() {
-        loadingView.dismissLoading();
+        loadingView.hide();
         micList.clear();
         List<KMicItem> tmpList = KMicJNI.fetchMicItemList();
         if (tmpList != null) {
@@ -389,7 +389,7 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
         pkMode = getArguments().getInt("EXTRA_PK_MODE", 0);
         initViews();
         // The loading view stays up until the first refreshMicList dismisses it.
-        loadingView.showLoading();
+        loadingView.show();
 
 
         // The adapter's PK flag must be set before the first load so the refresh knows whether to
@@ -447,7 +447,7 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
     public void onDestroyView() {
         super.onDestroyView();
         // The loading view is dismissed when the view goes away, in case no refresh ever arrived.
-        loadingView.dismissLoading();
+        loadingView.hide();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class PaymentWebFragment extends WebFragment implements GooglePurchaseMan
     */
    @Override
    public void onProductsLoaded(ArrayList<CoinProduct> products) {
-      loadingView.dismiss();
+      loadingView.hide();
       JSONArray jsonArray = new JSONArray();
       if (products != null) {
          for (CoinProduct product : products) {

@@ -201,7 +201,7 @@ public class RichChildFragment extends LazyFragment implements View.OnClickListe
     }
 
     private void loadData() {
-        richManager.loadRank(type);
+        richManager.requestRank(type);
     }
 
     /**

@@ -86,7 +86,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
                 loadingView.hide();
 
                 if (msg.handleError()) {
-                    noDataView.showNetError();
+                    noDataView.showLoadFail();
                 } else {
                     if (msg.isEmpty) {
                         noDataView.setNoDataText(R.string.works_rank_empty_tip);
@@ -101,7 +101,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
                         songItems.addAll(items);
                         songAdapter.notifyDataSetChanged();
                     } else {
-                        noDataView.showNetError();
+                        noDataView.showLoadFail();
                     }
                 }
                 break;
@@ -299,7 +299,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
                 e.printStackTrace();
             }
         } else {
-            noDataView.showNetError();
+            noDataView.showLoadFail();
         }
     }
 

@@ -82,7 +82,7 @@ public class SongSearchFragment extends KRoomCallbackFragment implements KRoomMa
     }
 
     private void initSearchDialog() {
-        KRoomManager.getInstance().addRoomListener(this);
+        KRoomManager.getInstance().addListener(this);
 
         searchDialog = new SearchSongFragment();
 
@@ -118,7 +118,7 @@ public class SongSearchFragment extends KRoomCallbackFragment implements KRoomMa
     public void onDestroy() {
         super.onDestroy();
 
-        KRoomManager.getInstance().removeRoomListener(this);
+        KRoomManager.getInstance().removeListener(this);
     }
 
     @Override

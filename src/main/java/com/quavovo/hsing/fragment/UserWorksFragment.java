@@ -206,7 +206,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                 if (adapter != null) {
                     // Cursor 0 under event 203 means a fresh first page. Case 203 replaces the
                     // whole list with it.
-                    new MySongLoader(userInfo.uid, 0, 203, 0).execute();
+                    new MySongLoader(userInfo.uid, 0, 203, 0).load();
                 }
             }
         }
@@ -310,7 +310,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
             case 203: {
                 // Loading and empty states are cleared before the uid check, so a reply for
                 // another user also ends the spinner.
-                loadingView.stopLoading();
+                loadingView.hide();
                 noDataView.hide();
                 // Events are shared by every listener, so replies for another uid are ignored.
                 if (((Integer) msg.arg) != userInfo.uid)
@@ -320,7 +320,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                     // The network error view replaces the list only when nothing is on screen.
                     // Otherwise the toast alone is shown.
                     if (songFriendsItems.size() == 0) {
-                        noDataView.showNetError();
+                        noDataView.showLoadFail();
                     }
                     return;
                 }
@@ -378,9 +378,9 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                     songFriendsItems.addAll(items);
                     adapter.notifyDataSetChanged();
                 } else {
-                    loadingView.startLoading();
+                    loadingView.show();
                 }
-                new MySongLoader(userInfo.uid, 0, 203, 0).execute();
+                new MySongLoader(userInfo.uid, 0, 203, 0).load();
                 break;
             }
             case 205: {
@@ -539,8 +539,8 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
             public void onClick(View view) {
                 noDataView.hide();
                 loadingView.setVisibility(View.VISIBLE);
-                loadingView.startLoading();
-                new MySongLoader(userInfo.uid, 0, 203, 0).execute();
+                loadingView.show();
+                new MySongLoader(userInfo.uid, 0, 203, 0).load();
             }
         });
     }
@@ -634,7 +634,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
 
         // The last item's SongId is the cursor for the next page. The flag blocks repeat requests
         // until case 205 clears it.
-        new MySongLoader(userInfo.uid, songFriendsItems.get(songFriendsItems.size() - 1).mSong.SongId, 205, 0).execute();
+        new MySongLoader(userInfo.uid, songFriendsItems.get(songFriendsItems.size() - 1).mSong.SongId, 205, 0).load();
         isLoadingMore = true;
     }
 
@@ -672,7 +672,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                 if (songFriendsItems.size() > selectedPosition && selectedPosition >= 0) {
                     SongFriendsCircleItem item = songFriendsItems.get(selectedPosition);
                     DeleteSongTask task = new DeleteSongTask(item.mSong.SongId, item.mMode);
-                    task.execute();
+                    task.deleteSong();
                 }
             }
         });

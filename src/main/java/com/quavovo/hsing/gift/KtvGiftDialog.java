@@ -248,7 +248,7 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
     }
 
     public void resetView() {
-        repeatSend.hide();
+        repeatSend.dismiss();
         bottomLayout.setVisibility(View.VISIBLE);
         countLayout.setVisibility(View.VISIBLE);
     }

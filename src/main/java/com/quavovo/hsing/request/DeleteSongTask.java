@@ -86,9 +86,4 @@ public class DeleteSongTask {
                     }
                 }, 0, null);
     }
-
-    /** The same as deleteSong. */
-    public void execute() {
-        deleteSong();
-    }
 }

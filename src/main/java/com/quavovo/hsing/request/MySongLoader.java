@@ -116,9 +116,4 @@ public class MySongLoader {
 			}
 		}, 0, null);
 	}
-
-	/** The same as load. */
-	public void execute() {
-		load();
-	}
 }

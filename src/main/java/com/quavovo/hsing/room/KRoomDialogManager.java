@@ -2053,7 +2053,7 @@ public class KRoomDialogManager implements RoomActionListener {
 
     public void setFilterName(String name) {
         if (filterDialog != null) {
-            filterDialog.setFilterName(name);
+            filterDialog.applyFilter(name);
         }
     }
 

@@ -648,26 +648,6 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 		pauseOrResume(paused);
 	}
 
-	/** The same as togglePause. */
-	public void togglePauseResume() {
-		togglePause();
-	}
-
-	/** The same as isPlaying. */
-	public boolean isMediaPlaying() {
-		return isPlaying();
-	}
-
-	/** The same as getCurrentItem. */
-	public SongFriendsCircleItem getPlayingMedia() {
-		return getCurrentItem();
-	}
-
-	/** The same as onSurfaceTextureAvailable. */
-	public void setSurfaceTexture(SurfaceTexture texture) {
-		onSurfaceTextureAvailable(texture);
-	}
-
 	public boolean isAvailable() {
 		return true ;
 	}

@@ -147,11 +147,6 @@ public class ActivityNavigator
             e.printStackTrace();
         }
     }
-    
-    /** The same as startActivitySafely. */
-    public static void start(Context context, Intent intent) {
-        startActivitySafely(context, intent);
-    }
 
     public static boolean startActivityByName(Context context, String cls, Intent intent) {
         Class<?> cc = null;

@@ -192,16 +192,6 @@ public class AvatarApi implements Callback {
                 6711, null);
     }
 
-    /** The same as giftClothes. */
-    public void sendClothes(UserInfo userInfo, ArrayList<Clothes> dresses) {
-        giftClothes(userInfo, dresses);
-    }
-
-    /** The same as wearDress. */
-    public void updateWear(ArrayList<Integer> dressIds) {
-        wearDress(dressIds);
-    }
-
     /**
      * 材料合成
      */

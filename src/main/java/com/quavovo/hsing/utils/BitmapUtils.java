@@ -376,9 +376,4 @@ public class BitmapUtils {
 			.considerExifParams(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
-
-	/** The same as saveBitmapAsPng. */
-	public static String saveBitmap(String path, Bitmap bitmap) {
-		return saveBitmapAsPng(path, bitmap);
-	}
 }

@@ -46,9 +46,4 @@ public class ColorSpanUtils {
         }
         return message;
     }
-
-    /** The same as blendemiColor. */
-    public static int blendColor(float progress, float endProgress, int startColor, int endColor) {
-        return blendemiColor(progress, endProgress, startColor, endColor);
-    }
 }

@@ -125,9 +125,4 @@ public class GiftRankManager implements ApiClient.Callback {
 		public void onRankLoaded(boolean success, int singerUid, ArrayList<FriendsSongMenuGiftItem> songItems,
 				ArrayList<FriendsSongMenuGiftItem> ktvItems, ArrayList<FriendsSongMenuGiftItem> radioItems);
 	}
-
-	/** The same as requestUserGiftRank. */
-	public void requestGiftRank(int singerUid) {
-		requestUserGiftRank(singerUid);
-	}
 }

@@ -194,30 +194,6 @@ public class KRoomManager implements ApiClient.Callback, Handler.Callback {
     /**
      * Duplicate registrations are ignored, so a listener gets each callback once.
      */
-    /** The same as addListener. */
-    public void addRoomListener(RoomListener listener) {
-        addListener(listener);
-    }
-
-    /** The same as removeListener. */
-    public void removeRoomListener(RoomListener listener) {
-        removeListener(listener);
-    }
-
-    /** The same as requestLiveTags (Radio.LiveTag). */
-    public void requestRadioTags() {
-        requestLiveTags();
-    }
-
-    /** The same as createRoom. */
-    public void createRadioRoom(String roomName, String password, File headImg, boolean isFMRoom) {
-        createRoom(roomName, password, headImg, isFMRoom);
-    }
-
-    /** The same as updateRoomPic. */
-    public void updateRoomCover(int rid, File headImg, boolean isFMRoom) {
-        updateRoomPic(rid, headImg, isFMRoom);
-    }
 
     public void addListener(RoomListener listener) {
         if (!listeners.contains(listener)) {

@@ -59,16 +59,6 @@ public class LiveAnchorFocus implements ApiClient.Callback {
         ApiClient.request(ApiConfig.indexUrl, "KTV.focusAnchor2", ApiClient.HttpMethod.POST, params, this, 0, null);
     }
 
-    /** The same as focusAnchor: sets the listener and asks for the live anchors again. */
-    public void addFocusListener(OnFocusChangedListener listener) {
-        focusAnchor(listener);
-    }
-
-    /** The same as focusAnchor. */
-    public void addListener(OnFocusChangedListener listener) {
-        focusAnchor(listener);
-    }
-
     public void clearListener(){
         mOnFocusChangedListener = null;
     }

@@ -289,19 +289,4 @@ public class PhotoPicker2 {
                 break;
         }
     }
-
-    /** The same as pickPhoto. */
-    public static void choosePhoto(Activity activity, String cameraFileName) {
-        pickPhoto(activity, cameraFileName);
-    }
-
-    /** The same as onActivityResult. */
-    public static void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        onActivityResult(activity, requestCode, resultCode, data);
-    }
-
-    /** The same as onPermissionResult. */
-    public static void handlePermissionsResult(int[] grantResults, Activity activity) {
-        onPermissionResult(grantResults, activity);
-    }
 }

@@ -77,14 +77,4 @@ public class PopupDialogManager {
     public GuidePopupWindow createDialog(final Activity activity, final int dialogType, final String message) {
         return new GuidePopupWindow(activity, dialogType, message);
     }
-
-    /** The same as showDialog with a string resource. */
-    public GuidePopupWindow showGuide(Activity activity, int gravity, int x, int y, int dialogType, int resourceId) {
-        return showDialog(activity, gravity, x, y, dialogType, resourceId);
-    }
-
-    /** The same as showDialog with a message. */
-    public GuidePopupWindow showGuidePopup(Activity activity, int gravity, int x, int y, int dialogType, String message) {
-        return showDialog(activity, gravity, x, y, dialogType, message);
-    }
 }

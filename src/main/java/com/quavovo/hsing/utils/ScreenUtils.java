@@ -250,19 +250,4 @@ public class ScreenUtils {
 	    
 	    return systemProperty;
 	}
-
-	/** The same as dipToPx(float). */
-	public static int dp2px(float dip) {
-		return dipToPx(dip);
-	}
-
-	/** The same as dipToPx(float). */
-	public static int dpToPx(float dip) {
-		return dipToPx(dip);
-	}
-
-	/** The same as dipToPx(Context, float). */
-	public static int dip2px(Context context, float dip) {
-		return dipToPx(context, dip);
-	}
 }

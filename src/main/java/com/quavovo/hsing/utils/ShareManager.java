@@ -621,7 +621,7 @@ public class ShareManager {
 		// MV invites pass the JSON object along with the current user's nick and userNick. Audio
 		// invites send the JSON as a string.
 		if (isMv) {
-			ProtoInterface.getInstance().getConfig().sendMvGroupMessage(0, 0, roomId,
+			ProtoInterface.getInstance().getConfig().sendTextMessage(0, 0, roomId,
 					type, strInfo, 0L, UserInfoManager.getInstance().getCurrentUser().nick, userNick, jsonObject);
 		} else {
 			ProtoInterface.getInstance().getConfig().sendGroupMessage(roomId, type, strInfo,

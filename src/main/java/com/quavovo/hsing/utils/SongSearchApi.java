@@ -135,22 +135,4 @@ public class SongSearchApi
 		params.put("type", 0);
 		ApiClient.request(ApiConfig.indexUrl, "GetHotSearchWord", ApiClient.HttpMethod.GET, params, callback, 1, null);
 	}
-
-	/** The same as parseHotKeywords. */
-	public static String[] parseHotSearch(String result)
-	{
-		return parseHotKeywords(result);
-	}
-
-	/** The same as fetchHotSearchWords. */
-	public static void requestHotSearch(ApiClient.Callback callback)
-	{
-		fetchHotSearchWords(callback);
-	}
-
-	/** The same as searchMusic. */
-	public static void searchSongs(int pageIndex, String keyword, ApiClient.Callback callback)
-	{
-		searchMusic(pageIndex, keyword, callback);
-	}
 }

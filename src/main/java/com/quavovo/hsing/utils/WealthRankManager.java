@@ -245,9 +245,4 @@ public class WealthRankManager implements ApiClient.Callback {
     public interface WealthInfoListener {
         void onWealthInfo(WealthInfo wealth);
     }
-
-    /** The same as requestRank. */
-    public void loadRank(int type) {
-        requestRank(type);
-    }
 }

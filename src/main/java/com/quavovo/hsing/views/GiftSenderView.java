@@ -282,16 +282,6 @@ public class GiftSenderView extends LinearLayout {
         avatar.setRing(width, color);
     }
 
-    /** Same as setAvatarBorder, under the name some lists use. */
-    public void setBorder(float width, int color) {
-        setAvatarBorder(width, color);
-    }
-
-    /** Same as setVipInfo, under the name some lists use. */
-    public void setVipBadge(boolean isVip, int level, int identity) {
-        setVipInfo(isVip, level, identity);
-    }
-
     public void setCompactMode(boolean enable) {
         // Takes effect only on the next measure. No layout is requested here.
         compactMode = enable;

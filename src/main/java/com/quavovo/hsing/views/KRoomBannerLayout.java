@@ -162,10 +162,6 @@ public class KRoomBannerLayout extends FrameLayout implements EventBus.EventSubs
     /**
      * After this, incoming events do nothing and the pager shows no pages.
      */
-    /** Same as destroy(). */
-    public void release() {
-        destroy();
-    }
 
     public void destroy() {
         isDestroyed = true;

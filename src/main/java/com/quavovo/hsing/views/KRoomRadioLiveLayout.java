@@ -269,7 +269,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
       this.stopLyricThread();
       this.hideCallingView();
       if(this.bannerLayout != null) {
-         this.bannerLayout.release();
+         this.bannerLayout.destroy();
       }
 
       if(this.treasureLayout != null) {
@@ -865,7 +865,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                         .getString3(R.string.set_anchor_msg), new Object[]{roomInfo.getName(), Integer.valueOf(roomInfo.getRoomId())});
                   ProtoInterface.getInstance()
                         .getConfig()
-                        .sendMessage(0, 0, anchor.getUid(), 35, anchorMsg, 0L, operator.getNick(), anchor.getNick(), new JSONObject());
+                        .sendTextMessage(0, 0, anchor.getUid(), 35, anchorMsg, 0L, operator.getNick(), anchor.getNick(), new JSONObject());
                } else {
                   ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
                         .getString3(R.string.remove_anchor_success));
@@ -1109,10 +1109,10 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
             this.lyricView.setVisibility(View.GONE);
          } else {
             boolean isChorus = song.mChorusId != 0;
-            this.lyricRenderer.loadLyric(song.getSongId(), isChorus, LyricView2.LARGE_TEXT_SIZE, song.area);
+            this.lyricRenderer.loadLyricsById(song.getSongId(), isChorus, LyricView2.LARGE_TEXT_SIZE, song.area);
             this.lyricRenderer.updateCurrentLine(0L);
             this.lyricRenderer.setTextSize((float) ScreenUtils.dipToPx(this.getContext(), 20.0F));
-            this.lyricRenderer.resetLyric();
+            this.lyricRenderer.reset();
             if(isChorus) {
                this.lyricRenderer.showChorusMarks();
             }

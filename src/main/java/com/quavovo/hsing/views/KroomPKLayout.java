@@ -354,7 +354,7 @@ public class KroomPKLayout extends RelativeLayout
 
         lyricDrawer = lyricView.getDrawer();
         // The drawer reads its time from getMillisecond on this view.
-        lyricDrawer.setPlaybackClock(this);
+        lyricDrawer.setClock(this);
         lyricDrawer.setCompactMode(true);
 
         // Must run last, because it touches views found above and calls updateSeats.
@@ -942,7 +942,7 @@ public class KroomPKLayout extends RelativeLayout
         if (song.mChorusId != 0)
             hasChorus = true;
 
-        lyricDrawer.loadLyric(level, hasChorus, LyricView2.LARGE_TEXT_SIZE, song.area);
+        lyricDrawer.loadLyricsById(level, hasChorus, LyricView2.LARGE_TEXT_SIZE, song.area);
         // Restarts the highlight at the first line for each newly bound song.
         lyricDrawer.updateCurrentLine(0);
 

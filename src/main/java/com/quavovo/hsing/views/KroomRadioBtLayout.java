@@ -280,7 +280,7 @@ public class KroomRadioBtLayout extends KroomBtLayout {
     }
 
     singerNick.setText(singerUserInfo.getNick());
-    singerNick.setNobleInfo(singerUserInfo.getPropers().getIs_noble(), Integer.valueOf(singerUserInfo.getPropers().getNb_type()));
+    singerNick.setNobleLevel(singerUserInfo.getPropers().getIs_noble(), Integer.valueOf(singerUserInfo.getPropers().getNb_type()));
     com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(singerUserInfo.getSmallHeadImg(), singerAvatar, HSingApplication.optionsDefault);
 
     if ((singerUserInfo.getUid() != KRoomJNI.getMyUid()) && !FriendManager.getInstance().isFocused(singerUserInfo.getUid())) {

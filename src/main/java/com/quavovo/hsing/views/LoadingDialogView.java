@@ -52,36 +52,6 @@ public class LoadingDialogView extends RelativeLayout implements View.OnClickLis
 		}
 	}
 
-	/** Same as hide(). */
-	public void dismiss() {
-		hide();
-	}
-
-	/** Same as hide(). */
-	public void dismissLoading() {
-		hide();
-	}
-
-	/** Same as hide(). */
-	public void hideLoading() {
-		hide();
-	}
-
-	/** Same as hide(). */
-	public void stopLoading() {
-		hide();
-	}
-
-	/** Same as show(). */
-	public void showLoading() {
-		show();
-	}
-
-	/** Same as show(). */
-	public void startLoading() {
-		show();
-	}
-
 	public void show() {
 		this.setVisibility(View.VISIBLE);
 		frameAnimation.start();

@@ -1220,36 +1220,6 @@ public class LyricView2
         this.clock = clock;
     }
 
-    /** Same as setClock. */
-    public void setPlaybackClock(PlaybackClock clock)
-    {
-        setClock(clock);
-    }
-
-    /** Same as loadLyricsById. */
-    public void loadLyric(int songId, boolean loadLocal, float fontSize, int viewType)
-    {
-        loadLyricsById(songId, loadLocal, fontSize, viewType);
-    }
-
-    /** Same as loadLyricsByName. */
-    public void loadLyric(int songId, boolean loadLocal, float fontSize, String fileName, int viewType)
-    {
-        loadLyricsByName(songId, loadLocal, fontSize, fileName, viewType);
-    }
-
-    /** Same as loadLyricsById. */
-    public void setLyrics(int songId, boolean loadLocal, float fontSize, int viewType)
-    {
-        loadLyricsById(songId, loadLocal, fontSize, viewType);
-    }
-
-    /** Same as reset(): back to the first line. */
-    public void resetLyric()
-    {
-        reset();
-    }
-
     /** Font size of every line, the highlighted one included. */
     public void setTextSize(float size)
     {

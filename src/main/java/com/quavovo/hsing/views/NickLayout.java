@@ -161,20 +161,6 @@ public class NickLayout extends RelativeLayout {
      * Levels 100 to 600 in steps of 100 pick an image. Any other noble level leaves the icon
      * visible with whatever image it had before.
      */
-    /** Same as setNickText. */
-    public void setNickAndVip(String nick, boolean isVip) {
-        setNickText(nick, isVip);
-    }
-
-    /** Same as applyNickStyle. */
-    public void setNobleStyle(boolean isNoble, int nbLevel) {
-        applyNickStyle(isNoble, nbLevel);
-    }
-
-    /** Same as setNobleIcon. */
-    public void setNoblePendant(boolean isNb, int level) {
-        setNobleIcon(isNb, level);
-    }
 
     public void setNobleIcon(boolean isNb, int level) {
         if (!isNb) {

@@ -106,11 +106,6 @@ public class NoDataView2 extends RelativeLayout {
         setOnClickListener(null);
     }
 
-    /** Same as showLoadFail(). */
-    public void showNetError() {
-        showLoadFail();
-    }
-
     public void showLoadFail() {
         setVisibility(View.VISIBLE);
         imageView.setBackgroundResource(R.drawable.load_fail_img);

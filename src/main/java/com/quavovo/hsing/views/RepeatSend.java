@@ -66,10 +66,6 @@ public class RepeatSend extends TextView implements Runnable {
     /**
      * 重置倒计时并显示
      */
-    /** Same as dismiss(). */
-    public void hide() {
-        dismiss();
-    }
 
     public void show() {
         // Resets the count text to 20 and the arc to empty.

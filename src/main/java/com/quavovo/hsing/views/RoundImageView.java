@@ -325,16 +325,6 @@ public class RoundImageView extends ImageView {
         postInvalidate();
     }
 
-    /** Same as setNoblePendant; a null code counts as none. */
-    public void setNoble(boolean hasNoblePendant, Integer noblerankCode) {
-        setNoblePendant(hasNoblePendant, noblerankCode != null ? noblerankCode : 0);
-    }
-
-    /** Same as setNoblePendant. */
-    public void setNobleBorder(boolean hasNoblePendant, int noblerankCode) {
-        setNoblePendant(hasNoblePendant, noblerankCode);
-    }
-
     public void setNoblePendant(boolean hasNoblePendant, final int noblerankCode) {
         this.hasNoblePendant = hasNoblePendant;
         if(!hasNoblePendant) {

@@ -633,7 +633,7 @@ public class ShowGift extends LinearLayout implements Runnable {
 
                 senderIcons[i].setVisibility(GONE);
                 nobleSenderIcons[i].setVisibility(VISIBLE);
-                nobleSenderIcons[i].setNoble(true,Integer.valueOf(task.sender.getPropers().getNb_type()));
+                nobleSenderIcons[i].setNoblePendant(true,Integer.valueOf(task.sender.getPropers().getNb_type()));
                 nobleBgViews[i].setBackgroundResource(getResources().getIdentifier("bg_gift_noble_" + task.sender.getPropers().getNb_type(), "drawable", HSingApplication.getInstance().getPackageName()));
                 nobleBgViews[i].setVisibility(VISIBLE);
                 star1Views[i].setVisibility(VISIBLE);

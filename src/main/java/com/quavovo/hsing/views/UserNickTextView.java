@@ -99,16 +99,6 @@ public class UserNickTextView extends TextView {
         animator.start();
     }
 
-    /** Same as setNickText. */
-    public void setNick(String nick, boolean isInRoom) {
-        setNickText(nick, isInRoom);
-    }
-
-    /** Same as setNobleLevel; a null level counts as none. */
-    public void setNobleInfo(boolean isNoble, Integer level) {
-        setNobleLevel(isNoble, level != null ? level : -1);
-    }
-
     public void setNobleLevel(boolean isNoble, int level) {
         setLayoutDirection(LAYOUT_DIRECTION_LTR);
 

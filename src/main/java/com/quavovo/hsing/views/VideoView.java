@@ -60,7 +60,7 @@ public class VideoView extends FrameLayout implements TextureView.SurfaceTexture
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         if (mediaService != null) {
-            mediaService.setSurfaceTexture(surface);
+            mediaService.onSurfaceTextureAvailable(surface);
         }
     }
 

@@ -9,13 +9,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class ZipUtil {
-    /**
-     * The same as unzip.
-     */
-    public static void unzipFile(String zipFileName, String outputDirectory) throws IOException {
-        unzip(zipFileName, outputDirectory);
-    }
-
     public static void unzip(String zipFileName, String outputDirectory) throws IOException {
 
         if (!outputDirectory.endsWith("/")) {

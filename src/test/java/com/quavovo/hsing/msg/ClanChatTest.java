@@ -30,7 +30,7 @@ public class ClanChatTest {
 		StandIns.start();
 		AppHost host = new AppHost();
 		host.logIn("987654321", "bob12345");
-		ProtoInterface.getInstance().getConfig().sendChatMessage(0, 600001, 0, 35, "Practice at seven tonight",
+		ProtoInterface.getInstance().getConfig().sendTextMessage(0, 600001, 0, 35, "Practice at seven tonight",
 				0L, "Bob", "", new JSONObject());
 		MsgSteps.until(host, () -> !Backend.state().messages().isEmpty());
 		assertEquals(600001, Backend.state().messages().get(0).get("group").getAsInt());

@@ -134,7 +134,7 @@ public class GiftAdapter extends BaseAdapter  {
 	        Drawable coinDrawable = HSingApplication.getInstance().getResources()
 	                .getDrawable(R.drawable.gift_bean_s);
 	        // Compound drawables need bounds first; the icon is 12x12dp.
-	        coinDrawable.setBounds(0, 0, ScreenUtils.dp2px(12.0f), ScreenUtils.dp2px(12.0f));
+	        coinDrawable.setBounds(0, 0, ScreenUtils.dipToPx(12.0f), ScreenUtils.dipToPx(12.0f));
 	        // setCompoundDrawablesRelative exists only from API 17 (JELLY_BEAN_MR1).
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	            holder.costText.setCompoundDrawablesRelative(null, null, coinDrawable, null);
@@ -146,7 +146,7 @@ public class GiftAdapter extends BaseAdapter  {
 	        holder.costText.setTextColor(context.getResources().getColor(R.color.orange));
 	        Drawable coinDrawable = HSingApplication.getInstance().getResources()
 	                .getDrawable(R.drawable.gift_coin_s);
-	        coinDrawable.setBounds(0, 0, ScreenUtils.dp2px(12.0f), ScreenUtils.dp2px(12.0f));
+	        coinDrawable.setBounds(0, 0, ScreenUtils.dipToPx(12.0f), ScreenUtils.dipToPx(12.0f));
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	            holder.costText.setCompoundDrawablesRelative(null, null, coinDrawable, null);
 	        } else {

@@ -42,7 +42,7 @@ public class GiftGridView extends GridView {
 		setOnItemClickListener(itemClickListener);
 		setNumColumns(4);
 		setColumnWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-		setVerticalSpacing(ScreenUtils.dp2px(1.0f));
+		setVerticalSpacing(ScreenUtils.dipToPx(1.0f));
 
 		// A one-row page needs no horizontal divider.
 		fourColumns = every == 4;
@@ -56,7 +56,7 @@ public class GiftGridView extends GridView {
 
 		dividerPaint = new Paint();
 		dividerPaint.setColor(context.getResources().getColor(R.color.divider_color));
-		dividerPaint.setStrokeWidth(ScreenUtils.dp2px(0.33f));
+		dividerPaint.setStrokeWidth(ScreenUtils.dipToPx(0.33f));
 	}
 	
 	protected void setAdapterItems(List<FriendsSongMenuGiftItem> pageItems) {

@@ -696,10 +696,10 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		}
 
 		player = new AudioPlayer();
-		player.setup(this, sampleRate, song.erlo, upDownKey);
+		player.open(this, sampleRate, song.erlo, upDownKey);
 		player.setVolume(humanVolume, musicVolume);
 		player.setStartOffset(audioOffset);
-		player.setReverbPreset(AudioController.reverbPresetFromIndex(soundEffect));
+		player.setReverbType(AudioController.reverbPresetFromIndex(soundEffect));
 		player.play();
 
 		startPlayThread();
@@ -1018,7 +1018,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 			Analytics.reportTypedEvent("audio_play_effect_type", String.valueOf(value));
 			soundEffect = value;
 			if (player != null) {
-				player.setReverbPreset(AudioController.reverbPresetFromIndex(soundEffect));
+				player.setReverbType(AudioController.reverbPresetFromIndex(soundEffect));
 			}
 		}
 		

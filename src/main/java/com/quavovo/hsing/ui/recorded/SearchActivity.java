@@ -146,10 +146,10 @@ public class SearchActivity extends BasicUmengReportActivity implements
 
             loadingDialog.show();
             //request hot search list using this API if local is empty.
-            SongSearchApi.requestHotSearch(this);
+            SongSearchApi.fetchHotSearchWords(this);
         } else {
             //display local hot search words stored.
-            hotSearchWords = SongSearchApi.parseHotSearch(hotNamesStr);
+            hotSearchWords = SongSearchApi.parseHotKeywords(hotNamesStr);
             if (hotSearchWords != null && hotSearchWords.length > 0) {
                 hotSearchAdapter.setItems(hotSearchWords);
                 hotSearchAdapter.notifyDataSetChanged();
@@ -295,7 +295,7 @@ public class SearchActivity extends BasicUmengReportActivity implements
 
         // Post-increment: the first page is sent as 0 and pageIndex becomes 1. onResult uses
         // pageIndex == 1 to clear the old results.
-        SongSearchApi.searchSongs(pageIndex++, keywords, SearchActivity.this);
+        SongSearchApi.searchMusic(pageIndex++, keywords, SearchActivity.this);
 
 
         //save search words to local file for display as search history words.
@@ -390,7 +390,7 @@ public class SearchActivity extends BasicUmengReportActivity implements
         switch (code) {
             case 1: //request hot search words
                 if (json != null)
-                    hotSearchWords = SongSearchApi.parseHotSearch(json);
+                    hotSearchWords = SongSearchApi.parseHotKeywords(json);
                 if (hotSearchWords != null && hotSearchWords.length > 0) {
                     //save hot search words to local
                     AppPrefs.getInstance().putString("save_hot_search_" +

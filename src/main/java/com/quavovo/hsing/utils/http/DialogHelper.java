@@ -39,9 +39,4 @@ public class DialogHelper {
     private static boolean isSdkInRange(int min, int max) {
         return Build.VERSION.SDK_INT >= min && Build.VERSION.SDK_INT <= max;
     }
-
-    /** The same as wrapContext. */
-    public static Context getDialogContext(Activity activity) {
-        return wrapContext(activity);
-    }
 }
