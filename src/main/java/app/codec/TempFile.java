@@ -17,10 +17,6 @@ public class TempFile {
         file = new File(dir, name);
     }
 
-    public File getFile() {
-        return file;
-    }
-
     /**
      * Creates the file, or empties it when it exists.
      */

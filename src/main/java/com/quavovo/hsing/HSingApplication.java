@@ -590,15 +590,6 @@ public class HSingApplication extends MultiDexApplication implements Application
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .defaultDisplayImageOptions(defaultDisplayOptions).build();
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
-        avatarOptions = optionsDefault;
-        avatarImageOptions = optionsDefault;
-        smallAvatarOptions = optionsDefault;
-        AVATAR_OPTIONS = optionsDefault;
-        ROOM_COVER_OPTIONS = optionsRoomBg;
-        roomImageOptions = optionsRoomBg;
-        coverImageOptions = optionsRoomBg;
-        giftImageOptions = optionsGift;
-        medalImageOptions = optionsMedal;
         HSingApplication.defaultDisplayOptions = defaultDisplayOptions;
 
     }
@@ -613,17 +604,6 @@ public class HSingApplication extends MultiDexApplication implements Application
         public static  DisplayImageOptions optionsMedal ;
         public static DisplayImageOptions optionsStretched ;
         public static DisplayImageOptions optionsListBgAlt ;
-        // Portraits are shown with the default head placeholder under these names too.
-        public static DisplayImageOptions avatarOptions ;
-        public static DisplayImageOptions avatarImageOptions ;
-        public static DisplayImageOptions smallAvatarOptions ;
-        public static DisplayImageOptions AVATAR_OPTIONS ;
-        public static DisplayImageOptions ROOM_COVER_OPTIONS ;
-        // Room covers, gifts and medals under the names their callers use.
-        public static DisplayImageOptions roomImageOptions ;
-        public static DisplayImageOptions coverImageOptions ;
-        public static DisplayImageOptions giftImageOptions ;
-        public static DisplayImageOptions medalImageOptions ;
         // No placeholders, as set in the image loader configuration.
         public static DisplayImageOptions defaultDisplayOptions ;
 

@@ -152,7 +152,7 @@ public class AdsActivity extends Activity implements View.OnClickListener {
                 map.put("type", type);
                 map.put("uid", HSingApplication.getInstance().getUid());
                 map.put("token", HSingApplication.getInstance().getToken());
-                ApiClient.request(ApiConfig.SHARE_API_BASE_URL, "activity.reportAdCount", ApiClient.HttpMethod.GET, map, null, 0, null);
+                ApiClient.request(ApiConfig.indexUrl, "activity.reportAdCount", ApiClient.HttpMethod.GET, map, null, 0, null);
             }
         });
     }

@@ -275,7 +275,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
             requestBody.put("token", HSingApplication.getInstance().getToken());
             requestBody.put("action", "GetSongCount");
             requestBody.put("type", 2);
-            ApiClient.request(ApiConfig.INDEX_URL, "GetSongCount", ApiClient.HttpMethod.GET, requestBody, this, 1, null);
+            ApiClient.request(ApiConfig.indexUrl, "GetSongCount", ApiClient.HttpMethod.GET, requestBody, this, 1, null);
         } else {
             if (null != loadingView) {
                 loadingView.hide();

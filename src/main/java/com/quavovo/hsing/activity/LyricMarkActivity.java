@@ -891,7 +891,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         public void destroyItem(ViewGroup container, int position, Object object) {
             // In right-to-left layouts the pager position is mirrored onto the page list. With 4
             // pages, position 0 maps to page 3 and position 3 to page 0.
-            if (ApiConfig.isRtlLayout()) {
+            if (ApiConfig.isGosingChannel()) {
                 position = getCount() - 1 - position;
             }
             container.removeView(pageViews.get(position));
@@ -906,7 +906,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            if (ApiConfig.isRtlLayout()){
+            if (ApiConfig.isGosingChannel()){
                 position = getCount() - 1 - position;
             }
             View view = pageViews.get(position);

@@ -65,7 +65,7 @@ public class AvatarFriendsAdapter extends RecyclerView.Adapter implements View.O
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AvatarFriendViewHolder friendViewHolder = (AvatarFriendViewHolder) holder;
         AvatarFriendsItem item = friends.get(position);
-        ImageLoader.getInstance().displayImage(item.mUserInfo.headImg, friendViewHolder.friendImage, HSingApplication.avatarOptions);
+        ImageLoader.getInstance().displayImage(item.mUserInfo.headImg, friendViewHolder.friendImage, HSingApplication.optionsDefault);
         friendViewHolder.friendName.setText(item.mUserInfo.nick);
         friendViewHolder.sendButton.setOnClickListener(this);
         // The tag carries the item so the single shared click handler knows which friend was

@@ -82,7 +82,7 @@ public class ClanAdapter extends BaseLoadMoreAdapter<Clan> implements View.OnCli
         viewHolder.totalLayout.setOnClickListener(this);
         viewHolder.totalLayout.setTag(position);
 
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(clan.avatar,viewHolder.avatarImage,HSingApplication.avatarImageOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(clan.avatar,viewHolder.avatarImage,HSingApplication.optionsDefault);
 
         viewHolder.nameText.setText(clan.familyName);
 

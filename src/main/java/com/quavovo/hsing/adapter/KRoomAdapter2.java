@@ -140,7 +140,7 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                 viewHolder.onlineCountText.setText("");
 
                 //背景图
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.coverImageOptions);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.optionsRoomBg);
             } else {
                 viewHolder.titleText.setText(item.getRname());
                 if (item.getIntro() != null && !item.getIntro().isEmpty()) {
@@ -152,13 +152,13 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                 // A live room uses the anchor avatar as cover, with the shadow and anchor name.
                 // Otherwise it uses the room picture.
                 if (item.isLiving()) {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getAnchorAvatar(), viewHolder.coverTarget, HSingApplication.coverImageOptions);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getAnchorAvatar(), viewHolder.coverTarget, HSingApplication.optionsRoomBg);
                     viewHolder.liveText.setVisibility(View.VISIBLE);
                     viewHolder.anchorNameText.setVisibility(View.VISIBLE);
                     viewHolder.shadowImage.setVisibility(View.VISIBLE);
                     viewHolder.anchorNameText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.anchor_s), item.getAnchorNick()));
                 } else {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.coverImageOptions);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.optionsRoomBg);
                     viewHolder.liveText.setVisibility(View.GONE);
                     viewHolder.anchorNameText.setVisibility(View.GONE);
                     viewHolder.shadowImage.setVisibility(View.GONE);
@@ -267,10 +267,10 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
         // The drawable is detached before its bitmap is recycled, so the view never draws a
         // recycled bitmap.
         viewHolder.coverImage.setImageDrawable(null);
-        Bitmap defaultBitmap = ((BitmapDrawable)HSingApplication.coverImageOptions.getImageOnLoading(HSingApplication.getInstance().getResources())).getBitmap();
+        Bitmap defaultBitmap = ((BitmapDrawable)HSingApplication.optionsRoomBg.getImageOnLoading(HSingApplication.getInstance().getResources())).getBitmap();
         if(null != drawable && drawable instanceof BitmapDrawable){
             Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
-            // The bitmap taken from coverImageOptions is shared by many rows and is never
+            // The bitmap taken from optionsRoomBg is shared by many rows and is never
             // recycled. Only other bitmaps are.
             if(null != bitmap && bitmap != defaultBitmap){
                 bitmap.recycle();

@@ -250,7 +250,7 @@ public class KRoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (country != null) {
                 ImageLoader.getInstance().displayImage(country.url, holder.flagImage);
             }
-            ImageLoader.getInstance().displayImage(kRoom.getPic_url(), holder.avatarImage, HSingApplication.roomImageOptions);
+            ImageLoader.getInstance().displayImage(kRoom.getPic_url(), holder.avatarImage, HSingApplication.optionsRoomBg);
             if (kRoom.isMyCreate()) {
                 holder.createTag.setVisibility(View.VISIBLE);
                 holder.createTagShadow.setVisibility(View.VISIBLE);

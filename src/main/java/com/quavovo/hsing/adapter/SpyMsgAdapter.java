@@ -154,7 +154,7 @@ public class SpyMsgAdapter extends RecyclerView.Adapter {
                 }
             });
             // The lines below read fromUser without a check, so talk messages must carry a sender.
-            ImageLoader.getInstance().displayImage(spyMsg.fromUser.getSmallHeadImg(), portrait, HSingApplication.smallAvatarOptions);
+            ImageLoader.getInstance().displayImage(spyMsg.fromUser.getSmallHeadImg(), portrait, HSingApplication.optionsDefault);
             // The "" prefix makes a String. setText(int) would be taken as a resource id.
             numText.setText("" + spyMsg.fromUser.getPropers().getPosition());
             nameText.setText(spyMsg.fromUser.getNick());
@@ -278,7 +278,7 @@ public class SpyMsgAdapter extends RecyclerView.Adapter {
                     numTexts[i].setVisibility(View.VISIBLE);
                     GRoomUserInfo userInfo = GRoomJNI.fetchGRoomUserInfo(position);
                     if (userInfo != null) {
-                        ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), avatars[i], HSingApplication.smallAvatarOptions);
+                        ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), avatars[i], HSingApplication.optionsDefault);
                         numTexts[i].setText("" + userInfo.getPropers().getPosition());
                     }
                     SpyVoteResultAdapter spyVoteResultAdapter;

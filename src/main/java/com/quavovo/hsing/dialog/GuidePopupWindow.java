@@ -294,28 +294,28 @@ public class GuidePopupWindow extends PopupWindow {
                 return R.drawable.guide_lower;
 
             case GUIDE_DIRECTION_UPPER_LEFT:
-                if (ApiConfig.isMirroredLayout()) {
+                if (ApiConfig.isGosingChannel()) {
                     return R.drawable.guide_youshang;
                 } else {
                     return R.drawable.guide_zuoshang;
                 }
 
             case GUIDE_DIRECTION_UPPER_RIGHT:
-                if (ApiConfig.isMirroredLayout()) {
+                if (ApiConfig.isGosingChannel()) {
                     return R.drawable.guide_zuoshang;
                 } else {
                     return R.drawable.guide_youshang;
                 }
 
             case GUIDE_DIRECTION_LOWER_LEFT:
-                if (ApiConfig.isMirroredLayout()) {
+                if (ApiConfig.isGosingChannel()) {
                     return R.drawable.guide_youxia;
                 } else {
                     return R.drawable.guide_zuoxia;
                 }
 
             case GUIDE_DIRECTION_LOWER_RIGHT:
-                if (ApiConfig.isMirroredLayout()) {
+                if (ApiConfig.isGosingChannel()) {
                     return R.drawable.guide_zuoxia;
                 } else {
                     return R.drawable.guide_youxia;

@@ -458,7 +458,7 @@ public class AchieveFragment
         }
         // The "x" count text is set only when loading completes. On failure or cancel the view
         // keeps the default icon and shows no count.
-        ImageLoader.getInstance().loadImage(gift.mImage, HSingApplication.giftImageOptions, new ImageLoadingListener() {
+        ImageLoader.getInstance().loadImage(gift.mImage, HSingApplication.optionsGift, new ImageLoadingListener() {
           @Override
           public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // The image can arrive after the fragment has left its activity. getResources and
@@ -507,7 +507,7 @@ public class AchieveFragment
       Medal medal = medals.get(i);
       ImageView imageView = new ImageView(getContext());
       if (!TextUtils.isEmpty(medal.mUrl)) {
-        ImageLoader.getInstance().displayImage(medal.mUrl, imageView, HSingApplication.medalImageOptions);
+        ImageLoader.getInstance().displayImage(medal.mUrl, imageView, HSingApplication.optionsMedal);
       }
       if (i == 0)
       {

@@ -364,11 +364,11 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
                 myAvatar.setType(1);
                 myAvatar.setBorderRadius(0);
                 ImageLoader.getInstance().displayImage(pic_url, myAvatar,
-                        HSingApplication.ROOM_COVER_OPTIONS);
+                        HSingApplication.optionsRoomBg);
             } else {
                 myAvatar.setType(0);
                 myAvatar.setBorderRadius(10.0f);
-                ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getMiddleHeadImg(), myAvatar, HSingApplication.AVATAR_OPTIONS);
+                ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getMiddleHeadImg(), myAvatar, HSingApplication.optionsDefault);
             }
         } else if ((fromType == 3 || charmFrom == 5) && firstTap == 0 && (singerId != -1)) {
             // If a UserInfo comes back right away it is bound below. Otherwise the callback binds
@@ -382,19 +382,19 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
                             || CharmRankFragment2.this.isDetached()
                             || !success || user == null)) {
                         ImageLoader.getInstance().displayImage(user.getMiddleHeadImg(), myAvatar,
-                                HSingApplication.AVATAR_OPTIONS);
+                                HSingApplication.optionsDefault);
                         bindUserInfo(user);
                     }
                 }
             },null);
             if (userInfo != null) {
                 ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), myAvatar,
-                        HSingApplication.AVATAR_OPTIONS);
+                        HSingApplication.optionsDefault);
             }
 
         } else {
             // the current user's own avatar
-            ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getMiddleHeadImg(), myAvatar, HSingApplication.AVATAR_OPTIONS);
+            ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getMiddleHeadImg(), myAvatar, HSingApplication.optionsDefault);
         }
         myCharmValue.setText(charmValue);
         if (fromType == 2) {
@@ -1000,7 +1000,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
             holder.portrait.setVisibility(View.GONE);
             holder.portrait2.setVisibility(View.VISIBLE);
             ImageLoader.getInstance().displayImage(room.getPic_url(), holder.portrait2,
-                    HSingApplication.ROOM_COVER_OPTIONS);
+                    HSingApplication.optionsRoomBg);
             holder.nickLayout.setNick(room.getRname());
             holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.33f);
             holder.nickLayout.setMaxEms(8);
@@ -1208,7 +1208,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
                 }
             });
             ImageLoader.getInstance().displayImage(user.getMiddleHeadImg(), holder.top3Icon,
-                    HSingApplication.AVATAR_OPTIONS);
+                    HSingApplication.optionsDefault);
             holder.medalsLayout.removeAllViews();
             // A noble gets a single 21.34dp badge with a 4dp left margin. getNobleResId gives no
             // image for unknown types.
@@ -1262,7 +1262,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
                 }
             });
             ImageLoader.getInstance().displayImage(room.getPic_url(), holder.top3Icon,
-                    HSingApplication.AVATAR_OPTIONS);
+                    HSingApplication.optionsDefault);
             holder.top3Name.setText(room.getRname());
             holder.top3Value.setText("" + room.getScore());
             holder.top3ValueIcon.setImageResource(R.drawable.hot1);

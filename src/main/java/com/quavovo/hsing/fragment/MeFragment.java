@@ -322,7 +322,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         p.put("uid", HSingApplication.getInstance().getUid());
         p.put("token", HSingApplication.getInstance().getToken());
 
-        ApiClient.request2(ApiConfig.indexUrl, "GetUserContributeList", ApiClient.HttpMethod.GET, p,
+        ApiClient.request(ApiConfig.indexUrl, "GetUserContributeList", ApiClient.HttpMethod.GET, p,
                 new ApiClient.Callback() {
                     @Override
                     public void onResult(int retCode, String retBody, int flagI, Object payloadJ) {

@@ -23,10 +23,6 @@ public class GRoomVoteInfo implements Serializable {
         return uid;
     }
 
-    public int getVote() {
-        return vote;
-    }
-
     /**
      * Groups the votes by the uid voted for: each key holds the voters, in list order. Key 0 holds
      * those who gave up. A null list gives an empty result.

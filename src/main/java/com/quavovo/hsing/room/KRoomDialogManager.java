@@ -1689,7 +1689,7 @@ public class KRoomDialogManager implements RoomActionListener {
             // In right-to-left languages the panels use END instead of START, so the horizontal
             // gravity and the x offset count from the other screen edge.
             int defaultGravity = Gravity.START;
-            if (ApiConfig.isRtlLanguage()) {
+            if (ApiConfig.isGosingChannel()) {
                 defaultGravity = Gravity.END;
             }
             if (isRight) {

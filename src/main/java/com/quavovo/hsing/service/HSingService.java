@@ -152,14 +152,6 @@ public class HSingService extends Service {
         }
     }
 
-    public boolean isHeadsetPlugged() {
-        return headsetPlugged;
-    }
-
-    public boolean isInCall() {
-        return inCall;
-    }
-
     // ---- network listeners ----
 
     public void registerListener(ResponseCallback listener) {

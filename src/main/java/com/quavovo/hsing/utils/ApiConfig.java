@@ -24,10 +24,6 @@ public class ApiConfig {
 	private static String actHost;
 	private static String activityHost;
 	public static String indexUrl; // 入口
-	public static String INDEX_URL;
-	public static String SERVER_URL;
-	public static String SHARE_API_BASE_URL;
-	public static String apiUrl;
 	public static String countryUrl; // 获取国家/城市的名称及编码
 	public static String bindMobileUrl; // 绑定手机号码
 	public static String bindFacebookUrl; // 注册绑定Facebook号码
@@ -202,10 +198,6 @@ public class ApiConfig {
 		}
 
 		indexUrl = "http://" + actionHost + "/index.php"; // 入口
-		INDEX_URL = indexUrl;
-		SERVER_URL = indexUrl;
-		SHARE_API_BASE_URL = indexUrl;
-		apiUrl = indexUrl;
 		countryUrl = "http://" + apiHost + "/GetCountry.php"; // 获取国家/城市的名称及编码
 		bindMobileUrl = "http://" + apiHost + "/bind_mobile.php"; // 绑定手机号码
 		bindFacebookUrl = "http://" + apiHost + "/bind_facebook.php"; // 注册绑定Facebook号码
@@ -328,31 +320,5 @@ public class ApiConfig {
 			return true;
 		}
 		return false;
-	}
-
-	// The Gosing channel is the one whose layouts are mirrored (right to left).
-	public static boolean isRtl()
-	{
-		return isGosingChannel();
-	}
-
-	public static boolean isRtlLayout()
-	{
-		return isGosingChannel();
-	}
-
-	public static boolean isRtlLanguage()
-	{
-		return isGosingChannel();
-	}
-
-	public static boolean isMirroredLayout()
-	{
-		return isGosingChannel();
-	}
-
-	public static boolean isAlternateChannel()
-	{
-		return isGosingChannel();
 	}
 }

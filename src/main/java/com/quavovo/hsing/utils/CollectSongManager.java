@@ -84,7 +84,7 @@ public class CollectSongManager implements ApiClient.Callback {
         params.put("uid", HSingApplication.getInstance().getUid());
         params.put("token", HSingApplication.getInstance().getToken());
         params.put("start", start);
-        ApiClient.request(ApiConfig.INDEX_URL, "GetCollectList", ApiClient.HttpMethod.GET, params, this, 1, null);
+        ApiClient.request(ApiConfig.indexUrl, "GetCollectList", ApiClient.HttpMethod.GET, params, this, 1, null);
     }
 
     public boolean isCollected(int songId) {
@@ -107,7 +107,7 @@ public class CollectSongManager implements ApiClient.Callback {
         params.put("uid", HSingApplication.getInstance().getUid());
         params.put("token", HSingApplication.getInstance().getToken());
         params.put("sid", songId);
-        ApiClient.request(ApiConfig.INDEX_URL, "AddCollect", ApiClient.HttpMethod.GET, params, this, 3, null);
+        ApiClient.request(ApiConfig.indexUrl, "AddCollect", ApiClient.HttpMethod.GET, params, this, 3, null);
 
         if (NetworkMonitor.isNetworkConnected()) {
             collectedSongIds.add(0, songId);
@@ -124,7 +124,7 @@ public class CollectSongManager implements ApiClient.Callback {
         params.put("uid", HSingApplication.getInstance().getUid());
         params.put("token", HSingApplication.getInstance().getToken());
         params.put("sid", songId);
-        ApiClient.request(ApiConfig.INDEX_URL, "DeleteCollect", ApiClient.HttpMethod.GET, params, this, 4, null);
+        ApiClient.request(ApiConfig.indexUrl, "DeleteCollect", ApiClient.HttpMethod.GET, params, this, 4, null);
 
         if (NetworkMonitor.isNetworkConnected()) {
             collectedSongIds.remove(Integer.valueOf(songId));
@@ -191,7 +191,7 @@ public class CollectSongManager implements ApiClient.Callback {
         params.put("uid", HSingApplication.getInstance().getUid());
         params.put("token", HSingApplication.getInstance().getToken());
         params.put("sids", sids);
-        ApiClient.request(ApiConfig.INDEX_URL, "GetMultiSong", ApiClient.HttpMethod.GET, params, this, 2, start);
+        ApiClient.request(ApiConfig.indexUrl, "GetMultiSong", ApiClient.HttpMethod.GET, params, this, 2, start);
     }
 
     @Override

@@ -296,14 +296,6 @@ public final class DiskLruCache implements Closeable {
         }
     }
 
-    public File getDirectory() {
-        return directory;
-    }
-
-    public long getMaxSize() {
-        return maxSize;
-    }
-
     /** Total length of the files in the cache. */
     public synchronized long size() {
         return size;
@@ -395,16 +387,8 @@ public final class DiskLruCache implements Closeable {
             this.entry = entry;
         }
 
-        public File getDirtyFile() {
-            return new File(directory, entry.key + DIRTY_SUFFIX);
-        }
-
         public void commit() throws IOException {
             completeEdit(this, true);
-        }
-
-        public void abort() throws IOException {
-            completeEdit(this, false);
         }
     }
 }

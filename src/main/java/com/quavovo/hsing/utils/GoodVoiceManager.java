@@ -99,7 +99,7 @@ public class GoodVoiceManager implements ApiClient.Callback {
         m.put("token", HSingApplication.getInstance().getToken());
         m.put("action", "GoodVoice.GetGameList");
 
-        ApiClient.request(ApiConfig.SERVER_URL, "GoodVoice.GetGameList", ApiClient.HttpMethod.GET, m, this, 2, null);
+        ApiClient.request(ApiConfig.indexUrl, "GoodVoice.GetGameList", ApiClient.HttpMethod.GET, m, this, 2, null);
     }
 
 	/**
@@ -111,7 +111,7 @@ public class GoodVoiceManager implements ApiClient.Callback {
 		m.put("token", HSingApplication.getInstance().getToken());
 		m.put("action", "GoodVoice.GetMyGameRank");
 
-		ApiClient.request(ApiConfig.SERVER_URL, "GoodVoice.GetMyGameRank", ApiClient.HttpMethod.GET, m, this, 7, null);
+		ApiClient.request(ApiConfig.indexUrl, "GoodVoice.GetMyGameRank", ApiClient.HttpMethod.GET, m, this, 7, null);
 	}
 
     /**
@@ -128,7 +128,7 @@ public class GoodVoiceManager implements ApiClient.Callback {
         m.put("song_id", songId);
         m.put("rate", rate);
 
-        ApiClient.request(ApiConfig.SERVER_URL, "GoodVoice.RateSong", ApiClient.HttpMethod.GET, m, this, 4, null);
+        ApiClient.request(ApiConfig.indexUrl, "GoodVoice.RateSong", ApiClient.HttpMethod.GET, m, this, 4, null);
     }
 
     /**
@@ -143,7 +143,7 @@ public class GoodVoiceManager implements ApiClient.Callback {
 
         m.put("game_id", songId);
 
-        ApiClient.request(ApiConfig.SERVER_URL, "GoodVoice.ListenSong", ApiClient.HttpMethod.GET, m, this, 3, null);
+        ApiClient.request(ApiConfig.indexUrl, "GoodVoice.ListenSong", ApiClient.HttpMethod.GET, m, this, 3, null);
     }
 
     /**
@@ -161,7 +161,7 @@ public class GoodVoiceManager implements ApiClient.Callback {
         m.put("offset", offset);
         m.put("length", length);
 
-        ApiClient.request(ApiConfig.SERVER_URL, "GoodVoice.GetMySongList", ApiClient.HttpMethod.GET, m, this, 6, status);
+        ApiClient.request(ApiConfig.indexUrl, "GoodVoice.GetMySongList", ApiClient.HttpMethod.GET, m, this, 6, status);
     }
 
     /**
@@ -179,7 +179,7 @@ public class GoodVoiceManager implements ApiClient.Callback {
             m.put("game_id", gameId);
         }
 
-        ApiClient.request(ApiConfig.SERVER_URL, "GoodVoice.GetGameResult", ApiClient.HttpMethod.GET, m, this, 1, gameId);
+        ApiClient.request(ApiConfig.indexUrl, "GoodVoice.GetGameResult", ApiClient.HttpMethod.GET, m, this, 1, gameId);
     }
 
     /**
@@ -192,7 +192,7 @@ public class GoodVoiceManager implements ApiClient.Callback {
 
         m.put("action", "GoodVoice.GetCurrentGameInfo");
 
-        ApiClient.request(ApiConfig.SERVER_URL, "GoodVoice.GetCurrentGameInfo", ApiClient.HttpMethod.GET, m, this, 5, null);
+        ApiClient.request(ApiConfig.indexUrl, "GoodVoice.GetCurrentGameInfo", ApiClient.HttpMethod.GET, m, this, 5, null);
     }
     
 	/**
@@ -205,7 +205,7 @@ public class GoodVoiceManager implements ApiClient.Callback {
 		m.put("action", "GoodVoice.JoinGame");
 		m.put("game_id", gameId);
 		m.put("song_id", songId);
-		ApiClient.request(ApiConfig.SERVER_URL, "GoodVoice.JoinGame", ApiClient.HttpMethod.GET, m, this, 8, 0);
+		ApiClient.request(ApiConfig.indexUrl, "GoodVoice.JoinGame", ApiClient.HttpMethod.GET, m, this, 8, 0);
 	}
 
 

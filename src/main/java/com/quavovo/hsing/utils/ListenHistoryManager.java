@@ -114,7 +114,7 @@ public class ListenHistoryManager implements ApiClient.Callback {
         if (lastReqTime != 0)
             params.put("last_time", lastReqTime);
 
-        ApiClient.request(ApiConfig.INDEX_URL, "getMyListenHis", ApiClient.HttpMethod.GET, params, this, 1, lastReqTime);
+        ApiClient.request(ApiConfig.indexUrl, "getMyListenHis", ApiClient.HttpMethod.GET, params, this, 1, lastReqTime);
     }
 
     public void requestSongListenHistory(int sid, long lastReqTime) {
@@ -131,7 +131,7 @@ public class ListenHistoryManager implements ApiClient.Callback {
         Bundle bData = new Bundle();
         bData.putLong("lastReqTime", lastReqTime);
         bData.putInt("songId", sid);
-        ApiClient.request(ApiConfig.INDEX_URL, "getSongListenHis", ApiClient.HttpMethod.GET, params, this, 2, bData);
+        ApiClient.request(ApiConfig.indexUrl, "getSongListenHis", ApiClient.HttpMethod.GET, params, this, 2, bData);
     }
 
     /**
@@ -143,7 +143,7 @@ public class ListenHistoryManager implements ApiClient.Callback {
         params.put("uid", HSingApplication.getInstance().getUid());
         params.put("token", HSingApplication.getInstance().getToken());
 
-        ApiClient.request(ApiConfig.INDEX_URL, "getMyNewListenNum", ApiClient.HttpMethod.GET, params, this, 5, first);
+        ApiClient.request(ApiConfig.indexUrl, "getMyNewListenNum", ApiClient.HttpMethod.GET, params, this, 5, first);
     }
 
     /**
@@ -164,7 +164,7 @@ public class ListenHistoryManager implements ApiClient.Callback {
         Bundle bData = new Bundle();
         bData.putInt("from", from);
         bData.putInt("position", position);
-        ApiClient.request(ApiConfig.INDEX_URL, "MyMusic.checkPermission", ApiClient.HttpMethod.GET, params, this, 3, bData);
+        ApiClient.request(ApiConfig.indexUrl, "MyMusic.checkPermission", ApiClient.HttpMethod.GET, params, this, 3, bData);
     }
 
     /**
@@ -187,7 +187,7 @@ public class ListenHistoryManager implements ApiClient.Callback {
         bData.putInt("from", from);
         bData.putInt("position", position);
         bData.putInt("type", buyType);
-        ApiClient.request(ApiConfig.INDEX_URL, "MyMusic.buyMusic", ApiClient.HttpMethod.GET, params, this, 4, bData);
+        ApiClient.request(ApiConfig.indexUrl, "MyMusic.buyMusic", ApiClient.HttpMethod.GET, params, this, 4, bData);
     }
 
     /**

@@ -12,7 +12,7 @@ import com.quavovo.hsing.room.KRoomDialogManager;
 
 /**
  * Keeps a room's message list on screen: the list view, its adapter over msgList and the
- * new-message view that counts messages that came while the user was reading further up.
+ * new-message view shown while the user reads further up.
  * Subclasses make the adapter and the scroll listener in initAdapters.
  */
 public abstract class RoomMsgController implements View.OnClickListener {
@@ -63,24 +63,6 @@ public abstract class RoomMsgController implements View.OnClickListener {
     public abstract void selectLast();
 
     public abstract void onAtBottom(boolean atBottom);
-
-    /**
-     * Call after msgList has changed. At the bottom the list follows the newest message; further
-     * up the new message is counted and the new-message view is shown.
-     */
-    public void onMsgListChanged() {
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
-        if (hasUnread) {
-            unreadCount++;
-            if (newMsgView != null) {
-                newMsgView.setVisibility(View.VISIBLE);
-            }
-        } else {
-            selectLast();
-        }
-    }
 
     public void scrollToLatest() {
         hasUnread = false;

@@ -16,7 +16,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         this.pages = pages;
         // Reverses the caller's own list in place under RTL, so the first page sits at the far
         // end.
-        if (ApiConfig.isRtlLayout()) {
+        if (ApiConfig.isGosingChannel()) {
             Collections.reverse(pages);
         }
     }
@@ -42,7 +42,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     public void notifyDataSetChanged() {
         // Under RTL every call reverses the shared list again, so the order flips with each
         // notification.
-        if (ApiConfig.isRtlLayout()) {
+        if (ApiConfig.isGosingChannel()) {
             Collections.reverse(pages);
         }
         super.notifyDataSetChanged();

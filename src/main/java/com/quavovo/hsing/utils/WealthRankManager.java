@@ -99,7 +99,7 @@ public class WealthRankManager implements ApiClient.Callback {
         param.put("uid", HSingApplication.getInstance().getUid());
         param.put("token", HSingApplication.getInstance().getToken());
         // The type is passed as the callback action, and onResult uses it to pick the cache file.
-        ApiClient.request(ApiConfig.INDEX_URL, "wealth.getWealthRank", ApiClient.HttpMethod.GET, param,  this, type, type);
+        ApiClient.request(ApiConfig.indexUrl, "wealth.getWealthRank", ApiClient.HttpMethod.GET, param,  this, type, type);
     }
 
     /**
@@ -171,7 +171,7 @@ public class WealthRankManager implements ApiClient.Callback {
         params.put("uid", HSingApplication.getInstance().getUid());
         params.put("token", HSingApplication.getInstance().getToken());
         params.put("action", "wealth.getWealthInfo");
-        ApiClient.request(ApiConfig.INDEX_URL, "wealth.getWealthInfo", ApiClient.HttpMethod.POST,  params, this, 4, null);
+        ApiClient.request(ApiConfig.indexUrl, "wealth.getWealthInfo", ApiClient.HttpMethod.POST,  params, this, 4, null);
     }
     /**
      * Listeners are always called, even on failure. On failure success is false and the list holds

@@ -146,7 +146,7 @@ public class BaseViewPage extends RelativeLayout implements AdapterView.OnItemCl
 
         public Object instantiateItem(View arg0, int arg1) {
             // pages are shown in reverse order in this mode
-            if(ApiConfig.isRtl()){
+            if(ApiConfig.isGosingChannel()){
                 // With 3 pages, position 0 shows pages[2].
                 arg1 = getCount() - 1 - arg1;
             }

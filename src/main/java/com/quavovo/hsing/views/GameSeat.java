@@ -123,10 +123,6 @@ public class GameSeat extends RelativeLayout implements View.OnClickListener {
         return user != null ? user.getUid() : -1;
     }
 
-    public int getSeatIndex() {
-        return seatIndex;
-    }
-
     public void setAdmin(boolean admin) {
         adminText.setVisibility(admin ? VISIBLE : GONE);
     }

@@ -54,7 +54,7 @@ public class GiftSenderView extends LinearLayout {
         countText = (TextView) rootView.findViewById(R.id.gift_count_tv);
         // In the alternate channel the count text spans the avatar's width and is centred in it,
         // instead of being centred in the parent.
-        if (ApiConfig.isAlternateChannel()) {
+        if (ApiConfig.isGosingChannel()) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) countText.getLayoutParams();
             if (Build.VERSION.SDK_INT >= 17) {
                 lp.setMarginStart(ScreenUtils.dipToPx(12));

@@ -124,7 +124,7 @@ public class SegmentedGroup extends RadioGroup
 			}
 			else
 			{
-				if (ApiConfig.isRtl())
+				if (ApiConfig.isGosingChannel())
 				{
 					params2.setMargins(-strokeWidth, 0, 0, 0);
 				}
@@ -239,12 +239,12 @@ public class SegmentedGroup extends RadioGroup
 			else if (this.childIndex == 0)
 			{
 				this.cornerRadii = getOrientation() == HORIZONTAL ? (
-						ApiConfig.isRtl() ? rightRadii : leftRadii) : topRadii;
+						ApiConfig.isGosingChannel() ? rightRadii : leftRadii) : topRadii;
 			}
 			else if (this.childIndex == this.childCount - 1)
 			{
 				this.cornerRadii = getOrientation() == HORIZONTAL ? (
-						ApiConfig.isRtl() ? leftRadii : rightRadii) : bottomRadii;
+						ApiConfig.isGosingChannel() ? leftRadii : rightRadii) : bottomRadii;
 			}
 			else
 			{

@@ -54,10 +54,6 @@ public class SlideLyricView extends ScrollView implements View.OnClickListener {
         }
     }
 
-    public ArrayList<LyricObject> getLyrics() {
-        return lyrics;
-    }
-
     private void updateLine(TextView line, LyricObject lyric) {
         line.setTextColor(lyric.mIsSelected ? SELECTED_COLOR : NORMAL_COLOR);
     }

@@ -40,10 +40,6 @@ public class SongStateBtView extends AppCompatTextView {
         this.fromType = fromType;
     }
 
-    public int getFromType() {
-        return fromType;
-    }
-
     public int getState() {
         return state;
     }

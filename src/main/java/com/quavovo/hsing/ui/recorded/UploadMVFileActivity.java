@@ -393,7 +393,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
 
             } else {
                 // No saved cover yet: fall back to the user's avatar
-                ImageLoader.getInstance().loadImage(userInfo.headImg, HSingApplication.avatarImageOptions, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(userInfo.headImg, HSingApplication.optionsDefault, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap bmp) {
                         super.onLoadingComplete(imageUri, view, bmp);

@@ -561,10 +561,6 @@ public class ApiClient {
         );
     }
 
-    public static void request2(String url, String actionName, HttpMethod method, HashMap<String, Object> params, Callback callback, int requestId, Object extra) {
-        request(url, actionName, method, params, callback, requestId, extra);
-    }
-
     public static void requestAsync(final String url, final String actionName, final HttpMethod method, final HashMap<String, Object> params, final Callback callback, final int requestId, final Object extra, final HashMap<String, String> headers, final int timeout, final boolean signed) {
         ThreadPoolManager.getInstance().executeLong(
                 new Runnable() {

@@ -86,7 +86,7 @@ public class UploadSongManager implements ApiClient.Callback {
         param.put("action", "CompleteMultiUpload");
         param.put("seqId", ucloud.bean.getSeqId());
         param.put("desc", song.desc);
-        ApiClient.request(ApiConfig.apiUrl, "CompleteMultiUpload", ApiClient.HttpMethod.POST, param, this, 5, null);
+        ApiClient.request(ApiConfig.indexUrl, "CompleteMultiUpload", ApiClient.HttpMethod.POST, param, this, 5, null);
     }
 
     public void setUploadListeners(EventBus.EventMessage progressMsg, EventBus.EventMessage resultMsg) {
@@ -778,7 +778,7 @@ public class UploadSongManager implements ApiClient.Callback {
         if (song.mode == 1)
             param.put("chorus_id", song.chorusId);
 
-        ApiClient.request(ApiConfig.apiUrl, "GetMultiUploadToken", ApiClient.HttpMethod.POST, param, this, 1, null);
+        ApiClient.request(ApiConfig.indexUrl, "GetMultiUploadToken", ApiClient.HttpMethod.POST, param, this, 1, null);
     }
 
     private void initMultiUpload(String authorization, String host, String filename) {
