@@ -109,7 +109,7 @@ public class AvatarBillDialog extends BaseDialog implements View.OnClickListener
                 if (isOwn) {
                     listener.onBuyConfirm();
                 } else {
-                    listener.onGiveConfirm();
+                    listener.onSendConfirm();
                 }
                 dismiss();
                 break;

@@ -194,6 +194,10 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
     }
 
     @Override
+    public void onDialogHidden() {
+    }
+
+    @Override
     public void onClothesChanged(HashSet<Clothes> clothesSet) {
         clothesTypeLayout.setSelectedClothes(clothesSet);
 

@@ -18,36 +18,19 @@ import com.quavovo.hsing.views.DialogHandle;
 public class ConfirmDialog implements DialogInterface.OnDismissListener {
 
     /**
-     * Host of the prompts. The answers the host does not need have empty defaults.
+     * Host of the prompts.
      */
     public interface BillListener {
         /** The activity the prompts are shown on; null falls back to the top activity. */
-        default Activity getActivity2() {
-            return null;
-        }
-
-        default Activity getHostActivity() {
-            return getActivity2();
-        }
+        Activity getHostActivity();
 
         /** The prompt was closed, however. */
-        default void onDialogHidden() {
-        }
+        void onDialogHidden();
 
         /** Buy prompt confirmed. */
-        default void onWearClothes() {
-        }
+        void onBuyConfirm();
 
-        default void onBuyConfirm() {
-            onWearClothes();
-        }
-
-        default void onSendConfirm() {
-        }
-
-        default void onGiveConfirm() {
-            onSendConfirm();
-        }
+        void onSendConfirm();
     }
 
     private BillListener listener;
@@ -74,14 +57,14 @@ public class ConfirmDialog implements DialogInterface.OnDismissListener {
     }
 
     /**
-     * A buy prompt: cancelText closes it, the confirmTextId button calls onWearClothes.
+     * A buy prompt: cancelText closes it, the confirmTextId button calls onBuyConfirm.
      */
     public void show(String message, String cancelText, int confirmTextId) {
         show(message, cancelText, confirmTextId, new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int position) {
                 if (listener != null) {
-                    listener.onWearClothes();
+                    listener.onBuyConfirm();
                 }
             }
         });

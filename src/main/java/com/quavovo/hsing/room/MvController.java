@@ -18,19 +18,15 @@ import com.quavovo.hsing.views.DialogHandle;
  */
 public class MvController {
 
-    /** The edit screen; told when the user went to join VIP. */
+    /** The edit screen. */
     public interface ControllerListener {
-        default void onOpenVip() {
-        }
     }
 
     private Activity activity;
-    private ControllerListener listener;
     private ConfirmDialog vipDialog;
 
     public MvController(Activity activity, ControllerListener listener) {
         this.activity = activity;
-        this.listener = listener;
     }
 
     public void reset() {
@@ -49,9 +45,6 @@ public class MvController {
                     Intent intent = new Intent(activity, BaseWebViewActivity.class);
                     intent.putExtra("base_webview_url", ApiConfig.memberUrl);
                     activity.startActivity(intent);
-                    if (listener != null) {
-                        listener.onOpenVip();
-                    }
                 }
             });
         }
@@ -66,6 +59,5 @@ public class MvController {
             vipDialog = null;
         }
         activity = null;
-        listener = null;
     }
 }

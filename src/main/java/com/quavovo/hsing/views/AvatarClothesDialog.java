@@ -96,7 +96,7 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
 
 
     @Override
-    public Activity getActivity2() {
+    public Activity getHostActivity() {
         return activity;
     }
 
@@ -116,7 +116,12 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
     }
 
     @Override
-    public void onWearClothes() {
+    public void onSendConfirm() {
+
+    }
+
+    @Override
+    public void onBuyConfirm() {
 
         ArrayList<Clothes> clothesArrayList = new ArrayList<Clothes>();
         clothesArrayList.add(clothes);

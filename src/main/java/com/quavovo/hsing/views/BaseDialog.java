@@ -6,8 +6,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 /**
- * Base of the app's dialogs: a plain Dialog that remembers the activity it was opened on and is
- * not shown on an activity that is finishing or gone.
+ * Base of the app's dialogs: a plain Dialog that knows the activity it was opened on.
  */
 public class BaseDialog extends Dialog {
 
@@ -31,24 +30,5 @@ public class BaseDialog extends Dialog {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
-    }
-
-    @Override
-    public void show() {
-        Activity activity = getActivity();
-        if (activity != null && activity.isFinishing()) {
-            return;
-        }
-        super.show();
-    }
-
-    @Override
-    public void dismiss() {
-        // A dialog whose window was never added (or is already gone) has nothing to remove.
-        try {
-            super.dismiss();
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
     }
 }

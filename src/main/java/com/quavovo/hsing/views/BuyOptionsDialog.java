@@ -16,12 +16,7 @@ import com.cwj.hsing.R;
 public class BuyOptionsDialog extends BaseDialog2 implements View.OnClickListener {
 
     public interface Listener {
-        default void onOptionClick(BuyOptionsDialog dialog, int id) {
-            onOptionSelected(dialog, id);
-        }
-
-        default void onOptionSelected(BuyOptionsDialog dialog, int id) {
-        }
+        void onOptionClick(BuyOptionsDialog dialog, int id);
     }
 
     private final boolean vipSong;

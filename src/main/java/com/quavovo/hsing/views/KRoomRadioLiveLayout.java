@@ -1224,7 +1224,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
     * persisted.
     */
    @Override
-   public void onReverbChanged(int effectLevel, boolean isCancel) {
+   public void onSoundEffectSelected(int effectLevel, boolean isCancel) {
       this.effectType = effectLevel;
       AgoraImpl.setReverbType(AgoraImpl.toQualityLevel(this.effectType));
       this.dialogManager.setEffectLevel(this.effectType);

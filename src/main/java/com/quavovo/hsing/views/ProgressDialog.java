@@ -39,6 +39,11 @@ public class ProgressDialog extends BaseDialog {
         progress = Math.max(0, Math.min(100, progress));
         progressBar.setProgress(progress);
         final String percent = progress + "%";
-        percentView.post(() -> percentView.setText(percent));
+        percentView.post(new Runnable() {
+            @Override
+            public void run() {
+                percentView.setText(percent);
+            }
+        });
     }
 }

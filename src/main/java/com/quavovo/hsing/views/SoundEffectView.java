@@ -22,16 +22,7 @@ public class SoundEffectView extends LinearLayout implements View.OnClickListene
 
     /** Told of a picked effect; allowed is false for a VIP effect picked by a non-VIP user. */
     public interface SoundEffectListener {
-        default void onSoundEffectSelected(int effect, boolean allowed) {
-            onEffectChanged(effect, allowed);
-        }
-
-        default void onEffectChanged(int effect, boolean allowed) {
-            onReverbChanged(effect, allowed);
-        }
-
-        default void onReverbChanged(int effect, boolean allowed) {
-        }
+        void onSoundEffectSelected(int effect, boolean allowed);
     }
 
     /** Effects 0..FREE_COUNT-1 are free, the rest need VIP. */

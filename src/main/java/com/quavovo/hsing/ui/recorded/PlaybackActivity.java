@@ -1010,7 +1010,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	 * highlight to the effect that is actually in use.
 	 */
 	@Override
-	public void onEffectChanged(int value, boolean isVip) {
+	public void onSoundEffectSelected(int value, boolean isVip) {
 		if (!isVip) {
 			showVipEffectDialog();
 		} else {

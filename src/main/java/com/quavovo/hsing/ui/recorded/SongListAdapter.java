@@ -220,7 +220,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                     buyDialog = new BuyOptionsDialog(activity, song.isVipSong(), song.hasOrig());
                     buyDialog.setListener(new BuyOptionsDialog.Listener() {
                         @Override
-                        public void onOptionSelected(BuyOptionsDialog dialog, int optionId) {
+                        public void onOptionClick(BuyOptionsDialog dialog, int optionId) {
                             switch (optionId) {
                                 case R.id.buy_accompany_tv: // 购买伴奏券
                                 	// The balance must be above 10 for the accompaniment purchase
