@@ -34,8 +34,8 @@ public final class HardwareCodecs {
 				new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 1920 * 1088 * 3 / 2, new AvcEncoder()));
 		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
 				new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 1920 * 1088 * 3 / 2, new AvcDecoder()));
-		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
-		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, new ShadowMediaCodec.CodecConfig.Codec() { @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); } }));
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(16384, 16384, new ShadowMediaCodec.CodecConfig.Codec() { @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); } }));
 	}
 
 	/** One per MediaCodec: the picture size and key frame interval come with configure. */

@@ -4,7 +4,7 @@
 // Account.avatar. It also makes the files the app downloads before the avatar screens open: the
 // catalogue as config_<version>.json and the art as res_<version>.zip (one small plain PNG per item
 // layer, thumb, middle picture, type icon and material), plus one PNG per item for the wheel.
-// Reached by Backend.state().part(AvatarStore.class, AvatarStore::new).
+// Reached by AvatarStore.of(Backend.state()).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -25,6 +25,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
+import java.util.function.Function;
 
 public final class AvatarStore {
 
@@ -103,7 +104,7 @@ public final class AvatarStore {
 
     /** The avatar service's state within a backend state. */
     public static AvatarStore of(State s) {
-        return s.part(AvatarStore.class, AvatarStore::new);
+        return s.part(AvatarStore.class, new Function<State, AvatarStore>() { @Override public AvatarStore apply(State arg0) { return new AvatarStore(arg0); } });
     }
 
     static long now() {
@@ -138,7 +139,7 @@ public final class AvatarStore {
     }
 
     public User user(int uid) {
-        return users.computeIfAbsent(uid, k -> new User());
+        return users.computeIfAbsent(uid, new Function<Integer, User>() { @Override public User apply(Integer k) { return new User(); } });
     }
 
     /** Adds a piece of clothes (or extends it by its valid days) to a user's closet. */

@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import com.sun.net.httpserver.HttpHandler;
+import java.util.concurrent.ThreadFactory;
 
 public final class Backend {
 
@@ -131,13 +133,16 @@ public final class Backend {
             System.err.println("[backend] domain \"" + appDomain + "\" names no port; the app's URLs will not reach the free port used");
         }
         server = bind(wanted);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "backend-standin");
-            t.setDaemon(true);
-            return t;
+        executor = Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "backend-standin");
+                t.setDaemon(true);
+                return t;
+            }
         });
         server.setExecutor(executor);
-        server.createContext("/", Backend::serve);
+        server.createContext("/", new HttpHandler() { @Override public void handle(HttpExchange arg0) throws IOException { Backend.serve(arg0); } });
         server.start();
         port = server.getAddress().getPort();
         domain = name + ":" + port;
@@ -311,9 +316,12 @@ public final class Backend {
         final HttpServer mine = server;
         final ExecutorService pool = executor;
         released = true;
-        Thread t = new Thread(() -> {
-            mine.stop(0);
-            pool.shutdown();
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                mine.stop(0);
+                pool.shutdown();
+            }
         }, "backend-release");
         t.setDaemon(true);
         t.start();

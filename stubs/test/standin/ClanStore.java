@@ -15,6 +15,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Comparator;
+import java.util.function.Function;
 
 public final class ClanStore {
 
@@ -79,7 +81,7 @@ public final class ClanStore {
         public List<Integer> signRank() {
             List<Integer> out = new ArrayList<>();
             for (int uid : members.keySet()) if (monthDays(uid) > 0) out.add(uid);
-            out.sort((a, b) -> Integer.compare(monthDays(b), monthDays(a)));
+            out.sort(new Comparator<Integer>() { @Override public int compare(Integer a, Integer b) { return Integer.compare(monthDays(b), monthDays(a)); } });
             return out;
         }
     }
@@ -107,7 +109,7 @@ public final class ClanStore {
     }
 
     public static ClanStore of(State s) {
-        return s.part(ClanStore.class, ClanStore::new);
+        return s.part(ClanStore.class, new Function<State, ClanStore>() { @Override public ClanStore apply(State arg0) { return new ClanStore(arg0); } });
     }
 
     public static LocalDate today() {
@@ -139,6 +141,6 @@ public final class ClanStore {
 
     /** One sign-in a day: false when uid has signed in today already. */
     public boolean sign(Clan c, int uid) {
-        return c.signs.computeIfAbsent(uid, k -> new LinkedHashSet<>()).add(today().toEpochDay());
+        return c.signs.computeIfAbsent(uid, new Function<Integer, Set<Long>>() { @Override public Set<Long> apply(Integer k) { return new LinkedHashSet<>(); } }).add(today().toEpochDay());
     }
 }

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 final class CloudRoutes {
     /** response_status.code of the storage: a request whose Authorization does not sign it. */
@@ -88,7 +90,7 @@ final class CloudRoutes {
     }
 
     private static CloudStore store() {
-        return Backend.state().part(CloudStore.class, CloudStore::new);
+        return Backend.state().part(CloudStore.class, new Function<State, CloudStore>() { @Override public CloudStore apply(State arg0) { return new CloudStore(arg0); } });
     }
 
     /** The Authorization value that signs one step (init, part, fin) of a file. */
@@ -97,96 +99,111 @@ final class CloudRoutes {
     }
 
     static void register() {
-        Backend.action("GetMultiUploadToken", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            List<String> names = new ArrayList<>(List.of("ucloud_audio_File"));
-            if (r.getInt("type", 0) == 2) names.add("ucloud_chorus_lyric_File");
-            return newUpload(r, me, names, (name, seqId) -> "works/" + me.uid + "/" + seqId + "/" + name + "-" + State.randomHex(4), false);
-        });
-
-        Backend.action("MultiUploadInit", r -> {
-            CloudStore st = store();
-            synchronized (st) {
-                CloudFile f = st.byKey(r.get("filename", ""));
-                if (f == null) return Reply.fail(CODE_NO_UPLOAD, "No such file");
-                if (!sign(st, "init", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
-                f.uploadId = State.randomHex(8);
-                f.parts.clear();
-                f.bytes = null;
-                JsonObject o = new JsonObject();
-                o.addProperty("UploadId", f.uploadId);
-                o.addProperty("BlkSize", BLOCK);
-                o.addProperty("ServerId", "1");
-                return Reply.ok(o);
+        Backend.action("GetMultiUploadToken", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                List<String> names = new ArrayList<>(List.of("ucloud_audio_File"));
+                if (r.getInt("type", 0) == 2) names.add("ucloud_chorus_lyric_File");
+                return newUpload(r, me, names, new BiFunction<String, Integer, String>() { @Override public String apply(String name, Integer seqId) { return "works/" + me.uid + "/" + seqId + "/" + name + "-" + State.randomHex(4); } }, false);
             }
         });
 
-        Backend.action("MultiUploadPart", r -> {
-            CloudStore st = store();
-            synchronized (st) {
-                CloudFile f = st.byKey(r.get("filename", ""));
-                if (f == null || f.uploadId == null || !f.uploadId.equals(r.get("uploadId"))) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
-                if (!sign(st, "part", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
-                String md5 = md5(r.body);
-                if (r.body.length == 0 || r.body.length > BLOCK || !md5.equalsIgnoreCase(r.get("md5", ""))) return Reply.fail(CODE_BAD_PART, "Bad block");
-                int n = r.getInt("partNumber", -1);
-                f.parts.put(n, r.body);
-                JsonObject o = new JsonObject();
-                o.addProperty("PartNumber", n);
-                Reply rep = Reply.ok(o);
-                rep.headers.put("ETag", "\"" + md5 + "\"");
-                return rep;
-            }
-        });
-
-        Backend.action("MultiUploadFin", r -> {
-            CloudStore st = store();
-            synchronized (st) {
-                CloudFile f = st.byKey(r.get("filename", ""));
-                if (f == null || f.uploadId == null || !f.uploadId.equals(r.get("uploadId"))) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
-                if (!sign(st, "fin", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
-                // the ETag list comes in the order the blocks were answered: it must name each block once
-                List<String> etags = new ArrayList<>(Arrays.asList(new String(r.body, java.nio.charset.StandardCharsets.UTF_8).trim().toLowerCase(Locale.ROOT).split(",")));
-                List<String> mine = new ArrayList<>();
-                java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
-                int i = 0;
-                for (Map.Entry<Integer, byte[]> p : f.parts.entrySet()) {
-                    if (p.getKey() != i++) return Reply.fail(CODE_BAD_PART, "Missing block " + (i - 1));
-                    mine.add(md5(p.getValue()).toLowerCase(Locale.ROOT));
-                    all.write(p.getValue());
+        Backend.action("MultiUploadInit", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                CloudStore st = store();
+                synchronized (st) {
+                    CloudFile f = st.byKey(r.get("filename", ""));
+                    if (f == null) return Reply.fail(CODE_NO_UPLOAD, "No such file");
+                    if (!sign(st, "init", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
+                    f.uploadId = State.randomHex(8);
+                    f.parts.clear();
+                    f.bytes = null;
+                    JsonObject o = new JsonObject();
+                    o.addProperty("UploadId", f.uploadId);
+                    o.addProperty("BlkSize", BLOCK);
+                    o.addProperty("ServerId", "1");
+                    return Reply.ok(o);
                 }
-                if (f.parts.size() != r.getInt("totalNumber", -1) || etags.size() != mine.size() || !new HashSet<>(etags).equals(new HashSet<>(mine))) {
-                    return Reply.fail(CODE_BAD_PART, "The blocks do not match");
-                }
-                f.bytes = all.toByteArray();
-                JsonObject o = new JsonObject();
-                o.addProperty("FileSize", f.bytes.length);
-                Reply rep = Reply.ok(o);
-                rep.headers.put("ETag", "\"" + md5(f.bytes) + "\"");
-                return rep;
             }
         });
 
-        Backend.action("CompleteMultiUpload", r -> complete(r, "ucloud_audio_File", null));
+        Backend.action("MultiUploadPart", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                CloudStore st = store();
+                synchronized (st) {
+                    CloudFile f = st.byKey(r.get("filename", ""));
+                    if (f == null || f.uploadId == null || !f.uploadId.equals(r.get("uploadId"))) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
+                    if (!sign(st, "part", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
+                    String md5 = md5(r.body);
+                    if (r.body.length == 0 || r.body.length > BLOCK || !md5.equalsIgnoreCase(r.get("md5", ""))) return Reply.fail(CODE_BAD_PART, "Bad block");
+                    int n = r.getInt("partNumber", -1);
+                    f.parts.put(n, r.body);
+                    JsonObject o = new JsonObject();
+                    o.addProperty("PartNumber", n);
+                    Reply rep = Reply.ok(o);
+                    rep.headers.put("ETag", "\"" + md5 + "\"");
+                    return rep;
+                }
+            }
+        });
+
+        Backend.action("MultiUploadFin", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                CloudStore st = store();
+                synchronized (st) {
+                    CloudFile f = st.byKey(r.get("filename", ""));
+                    if (f == null || f.uploadId == null || !f.uploadId.equals(r.get("uploadId"))) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
+                    if (!sign(st, "fin", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
+                    // the ETag list comes in the order the blocks were answered: it must name each block once
+                    List<String> etags = new ArrayList<>(Arrays.asList(new String(r.body, java.nio.charset.StandardCharsets.UTF_8).trim().toLowerCase(Locale.ROOT).split(",")));
+                    List<String> mine = new ArrayList<>();
+                    java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+                    int i = 0;
+                    for (Map.Entry<Integer, byte[]> p : f.parts.entrySet()) {
+                        if (p.getKey() != i++) return Reply.fail(CODE_BAD_PART, "Missing block " + (i - 1));
+                        mine.add(md5(p.getValue()).toLowerCase(Locale.ROOT));
+                        all.write(p.getValue());
+                    }
+                    if (f.parts.size() != r.getInt("totalNumber", -1) || etags.size() != mine.size() || !new HashSet<>(etags).equals(new HashSet<>(mine))) {
+                        return Reply.fail(CODE_BAD_PART, "The blocks do not match");
+                    }
+                    f.bytes = all.toByteArray();
+                    JsonObject o = new JsonObject();
+                    o.addProperty("FileSize", f.bytes.length);
+                    Reply rep = Reply.ok(o);
+                    rep.headers.put("ETag", "\"" + md5(f.bytes) + "\"");
+                    return rep;
+                }
+            }
+        });
+
+        Backend.action("CompleteMultiUpload", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return complete(r, "ucloud_audio_File", null); } });
 
         // MV works (mv_upload_type 1, utils/ucloud/UploadManager): the token names the video, the
         // mixed audio, the cover and, starting a chorus (type 5), the lyric; the storage takes them
         // one after the other at http://<host>/<key> (?uploads starts a file, PUT ?uploadId&partNumber
         // a block, POST ?uploadId finishes it), answering plain JSON. Its keys name the kind of file;
         // the Authorization values tell the upload apart.
-        Backend.action("GetUploadMvToken", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            List<String> names = new ArrayList<>(List.of("ucloud_mv_File", "ucloud_mv_audio_File", "ucloud_mv_cover_File"));
-            if (r.getInt("type", 0) == 5) names.add("ucloud_mv_chorus_lyric_File");
-            return newUpload(r, me, names, (name, seqId) -> "ucloud/" + name, true);
+        Backend.action("GetUploadMvToken", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                List<String> names = new ArrayList<>(List.of("ucloud_mv_File", "ucloud_mv_audio_File", "ucloud_mv_cover_File"));
+                if (r.getInt("type", 0) == 5) names.add("ucloud_mv_chorus_lyric_File");
+                return newUpload(r, me, names, new BiFunction<String, Integer, String>() { @Override public String apply(String name, Integer seqId) { return "ucloud/" + name; } }, true);
+            }
         });
         for (String name : new String[]{"ucloud_mv_File", "ucloud_mv_audio_File", "ucloud_mv_cover_File", "ucloud_mv_chorus_lyric_File"}) {
-            Backend.path("/ucloud/" + name, CloudRoutes::mvStorage);
+            Backend.path("/ucloud/" + name, new Backend.Route() { @Override public Reply handle(Req arg0) throws Exception { return CloudRoutes.mvStorage(arg0); } });
         }
 
-        Backend.action("CompleteUploadMv", r -> complete(r, "ucloud_mv_audio_File", "ucloud_mv_File"));
+        Backend.action("CompleteUploadMv", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return complete(r, "ucloud_mv_audio_File", "ucloud_mv_File"); } });
     }
 
     /**

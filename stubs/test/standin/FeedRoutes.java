@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Comparator;
 
 final class FeedRoutes {
 
@@ -30,73 +31,82 @@ final class FeedRoutes {
     static void register() {
         // SongFriendsLoader.loadSongs (id = last work id of the page shown, 0 for the first page,
         // qty = page size): {"user":[the singers], "song":[works, newest first]}.
-        Backend.action("GetFocusSongList", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                List<JsonObject> works = followedWorks(s, me);
-                int after = r.getInt("id", 0);
-                int from = 0;
-                if (after != 0) {
-                    from = works.size();
-                    for (int i = 0; i < works.size(); i++) {
-                        if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
+        Backend.action("GetFocusSongList", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    List<JsonObject> works = followedWorks(s, me);
+                    int after = r.getInt("id", 0);
+                    int from = 0;
+                    if (after != 0) {
+                        from = works.size();
+                        for (int i = 0; i < works.size(); i++) {
+                            if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
+                        }
                     }
+                    int qty = Math.max(0, r.getInt("qty", 10));
+                    long now = System.currentTimeMillis() / 1000;
+                    JsonArray songs = new JsonArray();
+                    JsonArray users = new JsonArray();
+                    Set<Integer> singers = new LinkedHashSet<>();
+                    for (int i = from; i < works.size() && songs.size() < qty; i++) {
+                        JsonObject w = works.get(i);
+                        songs.add(work(r, w, now));
+                        Account singer = s.account(State.intOf(w, "uid", 0));
+                        if (singers.add(singer.uid)) users.add(s.userJson(singer, singer == me));
+                    }
+                    JsonObject o = new JsonObject();
+                    o.add("user", users);
+                    o.add("song", songs);
+                    return Reply.ok(o);
                 }
-                int qty = Math.max(0, r.getInt("qty", 10));
-                long now = System.currentTimeMillis() / 1000;
-                JsonArray songs = new JsonArray();
-                JsonArray users = new JsonArray();
-                Set<Integer> singers = new LinkedHashSet<>();
-                for (int i = from; i < works.size() && songs.size() < qty; i++) {
-                    JsonObject w = works.get(i);
-                    songs.add(work(r, w, now));
-                    Account singer = s.account(State.intOf(w, "uid", 0));
-                    if (singers.add(singer.uid)) users.add(s.userJson(singer, singer == me));
-                }
-                JsonObject o = new JsonObject();
-                o.add("user", users);
-                o.add("song", songs);
-                return Reply.ok(o);
             }
         });
 
         // SongCache.fetchSongInfo (sid): {"user": the singer, "song": the work}; a work the user
         // may not see answers CODE_NO_WORK.
-        Backend.action("GetSongInfo", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject w = find(s, r.getInt("sid", 0));
-                if (w == null || !visibleTo(w, me)) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
-                Account singer = s.account(State.intOf(w, "uid", 0));
-                if (singer == null) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
-                JsonObject o = new JsonObject();
-                o.add("user", s.userJson(singer, singer == me));
-                o.add("song", work(r, w, System.currentTimeMillis() / 1000));
-                return Reply.ok(o);
+        Backend.action("GetSongInfo", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject w = find(s, r.getInt("sid", 0));
+                    if (w == null || !visibleTo(w, me)) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
+                    Account singer = s.account(State.intOf(w, "uid", 0));
+                    if (singer == null) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
+                    JsonObject o = new JsonObject();
+                    o.add("user", s.userJson(singer, singer == me));
+                    o.add("song", work(r, w, System.currentTimeMillis() / 1000));
+                    return Reply.ok(o);
+                }
             }
         });
 
         // ListenReporter.reportListen (songId, singerId): one more listen of the work.
-        Backend.v1Act("listen/index", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject w = find(s, r.getInt("songId", 0));
-                if (w == null || !visibleTo(w, me)) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
-                if (State.intOf(w, "uid", 0) != r.getInt("singerId", 0)) return AccountRoutes.badParam("singerId");
-                w.addProperty("listenCount", State.intOf(w, "listenCount", 0) + 1);
-                JsonObject listen = new JsonObject();
-                listen.addProperty("uid", me.uid);
-                listen.addProperty("songId", State.intOf(w, "id", 0));
-                listen.addProperty("singerId", State.intOf(w, "uid", 0));
-                listen.addProperty("at", System.currentTimeMillis() / 1000);
-                State.array(s.seed, "listens").add(listen);
-                return Reply.ok(true);
+        Backend.v1Act("listen/index", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject w = find(s, r.getInt("songId", 0));
+                    if (w == null || !visibleTo(w, me)) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
+                    if (State.intOf(w, "uid", 0) != r.getInt("singerId", 0)) return AccountRoutes.badParam("singerId");
+                    w.addProperty("listenCount", State.intOf(w, "listenCount", 0) + 1);
+                    JsonObject listen = new JsonObject();
+                    listen.addProperty("uid", me.uid);
+                    listen.addProperty("songId", State.intOf(w, "id", 0));
+                    listen.addProperty("singerId", State.intOf(w, "uid", 0));
+                    listen.addProperty("at", System.currentTimeMillis() / 1000);
+                    State.array(s.seed, "listens").add(listen);
+                    return Reply.ok(true);
+                }
             }
         });
     }
@@ -113,9 +123,12 @@ final class FeedRoutes {
             if (s.account(State.intOf(w, "uid", 0)) == null) continue;
             out.add(w);
         }
-        out.sort((a, b) -> {
-            int byAge = Integer.compare(State.intOf(a, "minutes_ago", 0), State.intOf(b, "minutes_ago", 0));
-            return byAge != 0 ? byAge : Integer.compare(State.intOf(b, "id", 0), State.intOf(a, "id", 0));
+        out.sort(new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                int byAge = Integer.compare(State.intOf(a, "minutes_ago", 0), State.intOf(b, "minutes_ago", 0));
+                return byAge != 0 ? byAge : Integer.compare(State.intOf(b, "id", 0), State.intOf(a, "id", 0));
+            }
         });
         return out;
     }

@@ -18,6 +18,10 @@ import com.google.gson.JsonObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Comparator;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 public final class KtvGiftRoutes {
 
@@ -40,74 +44,80 @@ public final class KtvGiftRoutes {
     }
 
     static Store store() {
-        return Backend.state().part(Store.class, Store::new);
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     static void register() {
-        Backend.action("SendKTVGift", r -> send(r, GTYPE_KTV));
-        Backend.action("sendRadioGift", r -> send(r, GTYPE_RADIO));
+        Backend.action("SendKTVGift", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return send(r, GTYPE_KTV); } });
+        Backend.action("sendRadioGift", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return send(r, GTYPE_RADIO); } });
 
         // StarRankingListFragment: the rooms by the stars (charm) their gifts brought, and in one
         // room (rid) the senders by the stars they gave; gifts broadcast in the room count.
-        Backend.action("GM.StarRank", r -> stars(null));
-        Backend.action("GM.StarContriRank", r -> stars(r.getInt("rid", 0)));
+        Backend.action("GM.StarRank", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return stars(null); } });
+        Backend.action("GM.StarContriRank", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return stars(r.getInt("rid", 0)); } });
 
         // The personal open link of a red envelope (KGiftMoney.url): a share once per account.
-        Backend.action("GM.Open", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject gm = store().envelopes.get(r.get("gmid", ""));
-                if (gm == null) return AccountRoutes.badParam("This red envelope does not exist");
-                JsonArray opened = State.array(gm, "opened");
-                for (JsonElement e : opened) if (State.intOf(e.getAsJsonObject(), "uid", 0) == me.uid) return Reply.fail(CODE_OPENED, "You have already opened this red envelope");
-                int left = State.intOf(gm, "shares", 0) - opened.size();
-                if (left <= 0) return Reply.fail(CODE_EMPTY, "This red envelope is empty");
-                int taken = 0;
-                for (JsonElement e : opened) taken += State.intOf(e.getAsJsonObject(), "coin", 0);
-                int coin = left == 1 ? State.intOf(gm, "coins", 0) - taken : State.intOf(gm, "coins", 0) / State.intOf(gm, "shares", 1);
-                JsonObject o = new JsonObject();
-                o.addProperty("uid", me.uid);
-                o.addProperty("coin", coin);
-                o.addProperty("ts", System.currentTimeMillis() / 1000);
-                opened.add(o);
-                me.coin += coin;
-                JsonObject d = new JsonObject();
-                d.addProperty("coin", coin);
-                return Reply.ok(d);
+        Backend.action("GM.Open", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject gm = store().envelopes.get(r.get("gmid", ""));
+                    if (gm == null) return AccountRoutes.badParam("This red envelope does not exist");
+                    JsonArray opened = State.array(gm, "opened");
+                    for (JsonElement e : opened) if (State.intOf(e.getAsJsonObject(), "uid", 0) == me.uid) return Reply.fail(CODE_OPENED, "You have already opened this red envelope");
+                    int left = State.intOf(gm, "shares", 0) - opened.size();
+                    if (left <= 0) return Reply.fail(CODE_EMPTY, "This red envelope is empty");
+                    int taken = 0;
+                    for (JsonElement e : opened) taken += State.intOf(e.getAsJsonObject(), "coin", 0);
+                    int coin = left == 1 ? State.intOf(gm, "coins", 0) - taken : State.intOf(gm, "coins", 0) / State.intOf(gm, "shares", 1);
+                    JsonObject o = new JsonObject();
+                    o.addProperty("uid", me.uid);
+                    o.addProperty("coin", coin);
+                    o.addProperty("ts", System.currentTimeMillis() / 1000);
+                    opened.add(o);
+                    me.coin += coin;
+                    JsonObject d = new JsonObject();
+                    d.addProperty("coin", coin);
+                    return Reply.ok(d);
+                }
             }
         });
 
         // RedEnvelopeDialog's details: {num, remain, usetime (s from sending to the last open), list}.
-        Backend.action("GM.GetGMOpenDetail", r -> {
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject gm = store().envelopes.get(r.get("gmid", ""));
-                if (gm == null) return AccountRoutes.badParam("This red envelope does not exist");
-                JsonArray opened = State.array(gm, "opened");
-                JsonArray list = new JsonArray();
-                long last = State.intOf(gm, "ts", 0);
-                for (JsonElement e : opened) {
-                    JsonObject o = e.getAsJsonObject();
-                    Account a = s.account(State.intOf(o, "uid", 0));
-                    JsonObject u = new JsonObject();
-                    u.addProperty("uid", a.uid);
-                    u.addProperty("nick", a.nick);
-                    u.addProperty("headImg", a.headImg);
-                    JsonObject row = new JsonObject();
-                    row.addProperty("ts", o.get("ts").getAsLong());
-                    row.addProperty("coin", State.intOf(o, "coin", 0));
-                    row.add("uinfo", u);
-                    list.add(row);
-                    last = o.get("ts").getAsLong();
+        Backend.action("GM.GetGMOpenDetail", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject gm = store().envelopes.get(r.get("gmid", ""));
+                    if (gm == null) return AccountRoutes.badParam("This red envelope does not exist");
+                    JsonArray opened = State.array(gm, "opened");
+                    JsonArray list = new JsonArray();
+                    long last = State.intOf(gm, "ts", 0);
+                    for (JsonElement e : opened) {
+                        JsonObject o = e.getAsJsonObject();
+                        Account a = s.account(State.intOf(o, "uid", 0));
+                        JsonObject u = new JsonObject();
+                        u.addProperty("uid", a.uid);
+                        u.addProperty("nick", a.nick);
+                        u.addProperty("headImg", a.headImg);
+                        JsonObject row = new JsonObject();
+                        row.addProperty("ts", o.get("ts").getAsLong());
+                        row.addProperty("coin", State.intOf(o, "coin", 0));
+                        row.add("uinfo", u);
+                        list.add(row);
+                        last = o.get("ts").getAsLong();
+                    }
+                    JsonObject d = new JsonObject();
+                    d.addProperty("num", State.intOf(gm, "shares", 0));
+                    d.addProperty("remain", State.intOf(gm, "shares", 0) - opened.size());
+                    d.addProperty("usetime", last - State.intOf(gm, "ts", 0));
+                    d.add("list", list);
+                    return Reply.ok(d);
                 }
-                JsonObject d = new JsonObject();
-                d.addProperty("num", State.intOf(gm, "shares", 0));
-                d.addProperty("remain", State.intOf(gm, "shares", 0) - opened.size());
-                d.addProperty("usetime", last - State.intOf(gm, "ts", 0));
-                d.add("list", list);
-                return Reply.ok(d);
             }
         });
     }
@@ -160,25 +170,28 @@ public final class KtvGiftRoutes {
             for (JsonObject g : store().sessions.values()) {
                 if (!g.has("sent") || rid != null && State.intOf(g, "rid", 0) != rid) continue;
                 int key = State.intOf(g, rid == null ? "rid" : "from", 0);
-                stars.merge(key, State.intOf(g, "total_charm", 0), Integer::sum);
+                stars.merge(key, State.intOf(g, "total_charm", 0), new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
             }
             JsonArray a = new JsonArray();
-            stars.entrySet().stream().sorted((x, y) -> y.getValue() - x.getValue()).forEach(e -> {
-                JsonObject o = new JsonObject();
-                if (rid == null) {
-                    JsonObject room = null;
-                    for (JsonObject m : MainRoutes.rooms(s)) if (State.intOf(m, "rid", 0) == e.getKey()) room = m;
-                    o.addProperty("rid", e.getKey());
-                    o.addProperty("rname", room == null ? "" : State.strOf(room, "rname", ""));
-                    o.addProperty("pic_url", room == null ? "" : State.strOf(room, "pic_url", ""));
-                } else {
-                    Account a2 = s.account(e.getKey());
-                    o.addProperty("uid", a2.uid);
-                    o.addProperty("nick", a2.nick);
-                    o.addProperty("headImg", a2.headImg);
+            stars.entrySet().stream().sorted(new Comparator<Map.Entry<Integer, Integer>>() { @Override public int compare(Map.Entry<Integer, Integer> x, Map.Entry<Integer, Integer> y) { return y.getValue() - x.getValue(); } }).forEach(new Consumer<Map.Entry<Integer, Integer>>() {
+                @Override
+                public void accept(Map.Entry<Integer, Integer> e) {
+                    JsonObject o = new JsonObject();
+                    if (rid == null) {
+                        JsonObject room = null;
+                        for (JsonObject m : MainRoutes.rooms(s)) if (State.intOf(m, "rid", 0) == e.getKey()) room = m;
+                        o.addProperty("rid", e.getKey());
+                        o.addProperty("rname", room == null ? "" : State.strOf(room, "rname", ""));
+                        o.addProperty("pic_url", room == null ? "" : State.strOf(room, "pic_url", ""));
+                    } else {
+                        Account a2 = s.account(e.getKey());
+                        o.addProperty("uid", a2.uid);
+                        o.addProperty("nick", a2.nick);
+                        o.addProperty("headImg", a2.headImg);
+                    }
+                    o.addProperty("star", e.getValue());
+                    a.add(o);
                 }
-                o.addProperty("star", e.getValue());
-                a.add(o);
             });
             return Reply.ok(a);
         }

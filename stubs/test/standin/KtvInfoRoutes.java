@@ -10,6 +10,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 public final class KtvInfoRoutes {
 
@@ -25,25 +26,28 @@ public final class KtvInfoRoutes {
     }
 
     static void register() {
-        Backend.action("SendBarrage", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            int rid = r.getInt("rid", 0);
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject room = null;
-                for (JsonElement e : State.array(s.seed, "rooms")) {
-                    if (State.intOf(e.getAsJsonObject(), "rid", 0) == rid) room = e.getAsJsonObject();
+        Backend.action("SendBarrage", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                int rid = r.getInt("rid", 0);
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject room = null;
+                    for (JsonElement e : State.array(s.seed, "rooms")) {
+                        if (State.intOf(e.getAsJsonObject(), "rid", 0) == rid) room = e.getAsJsonObject();
+                    }
+                    if (room == null || !State.array(room, "users").contains(new JsonPrimitive(me.uid))) return AccountRoutes.badParam("You are not in this room");
+                    int price = s.seed.has("barrage_price") ? s.seed.get("barrage_price").getAsInt() : 0;
+                    if (me.coin < price) return Reply.fail(PeopleRoutes.CODE_NO_COINS, "Not enough coins");
+                    me.coin -= price;
+                    String sessionId = State.randomHex(8);
+                    s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } }).sessions.put(sessionId, me.uid + ":" + rid);
+                    JsonObject o = new JsonObject();
+                    o.addProperty("sessionId", sessionId);
+                    return Reply.ok(o);
                 }
-                if (room == null || !State.array(room, "users").contains(new JsonPrimitive(me.uid))) return AccountRoutes.badParam("You are not in this room");
-                int price = s.seed.has("barrage_price") ? s.seed.get("barrage_price").getAsInt() : 0;
-                if (me.coin < price) return Reply.fail(PeopleRoutes.CODE_NO_COINS, "Not enough coins");
-                me.coin -= price;
-                String sessionId = State.randomHex(8);
-                s.part(Store.class, Store::new).sessions.put(sessionId, me.uid + ":" + rid);
-                JsonObject o = new JsonObject();
-                o.addProperty("sessionId", sessionId);
-                return Reply.ok(o);
             }
         });
     }
@@ -52,7 +56,7 @@ public final class KtvInfoRoutes {
     public static boolean takeBarrage(String sessionId, int uid, int rid) {
         State s = Backend.state();
         synchronized (s) {
-            return (uid + ":" + rid).equals(s.part(Store.class, Store::new).sessions.remove(sessionId));
+            return (uid + ":" + rid).equals(s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } }).sessions.remove(sessionId));
         }
     }
 }

@@ -16,6 +16,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.ToIntFunction;
 
 final class KtvRoutes {
 
@@ -27,58 +29,67 @@ final class KtvRoutes {
     static void register() {
         // KRoomManager.searchRooms: query (a name or a room id), type ktv / radio / all;
         // response_data is the array of matching rooms, most listeners first.
-        Backend.action("KTV.SearchRoom2", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            String query = r.get("query", "").trim().toLowerCase(Locale.ROOT);
-            String type = r.get("type", "all");
-            State s = Backend.state();
-            synchronized (s) {
-                List<JsonObject> found = new ArrayList<>();
-                for (JsonObject room : MainRoutes.rooms(s)) {
-                    int kind = State.intOf(room, "type", MainRoutes.ROOM_KTV);
-                    if (type.equals("ktv") && kind != MainRoutes.ROOM_KTV || type.equals("radio") && kind != MainRoutes.ROOM_RADIO) continue;
-                    String name = State.strOf(room, "rname", "").toLowerCase(Locale.ROOT);
-                    if (!query.isEmpty() && (name.contains(query) || String.valueOf(State.intOf(room, "rid", 0)).equals(query))) found.add(room);
+        Backend.action("KTV.SearchRoom2", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                String query = r.get("query", "").trim().toLowerCase(Locale.ROOT);
+                String type = r.get("type", "all");
+                State s = Backend.state();
+                synchronized (s) {
+                    List<JsonObject> found = new ArrayList<>();
+                    for (JsonObject room : MainRoutes.rooms(s)) {
+                        int kind = State.intOf(room, "type", MainRoutes.ROOM_KTV);
+                        if (type.equals("ktv") && kind != MainRoutes.ROOM_KTV || type.equals("radio") && kind != MainRoutes.ROOM_RADIO) continue;
+                        String name = State.strOf(room, "rname", "").toLowerCase(Locale.ROOT);
+                        if (!query.isEmpty() && (name.contains(query) || String.valueOf(State.intOf(room, "rid", 0)).equals(query))) found.add(room);
+                    }
+                    return Reply.ok(list(s, found));
                 }
-                return Reply.ok(list(s, found));
             }
         });
 
-        Backend.action("KTV.CreateRoom", r -> create(r, MainRoutes.ROOM_KTV));
-        Backend.action("Radio.CreateRoom", r -> create(r, MainRoutes.ROOM_RADIO));
-        Backend.action("KTV.UpdateRoomPic", KtvRoutes::updatePic);
-        Backend.action("Radio.UpdateRoomPic", KtvRoutes::updatePic);
+        Backend.action("KTV.CreateRoom", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return create(r, MainRoutes.ROOM_KTV); } });
+        Backend.action("Radio.CreateRoom", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return create(r, MainRoutes.ROOM_RADIO); } });
+        Backend.action("KTV.UpdateRoomPic", new Backend.Route() { @Override public Reply handle(Req arg0) throws Exception { return KtvRoutes.updatePic(arg0); } });
+        Backend.action("Radio.UpdateRoomPic", new Backend.Route() { @Override public Reply handle(Req arg0) throws Exception { return KtvRoutes.updatePic(arg0); } });
 
         // KRoomManager.requestPopularKtvRooms: {rinfo: the K room with most listeners}.
-        Backend.action("KTV.PopularRoomRec", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                List<JsonObject> rooms = ofType(s, MainRoutes.ROOM_KTV);
-                JsonObject o = new JsonObject();
-                if (!rooms.isEmpty()) o.add("rinfo", MainRoutes.roomJson(s, rooms.get(0)));
-                return Reply.ok(o);
+        Backend.action("KTV.PopularRoomRec", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    List<JsonObject> rooms = ofType(s, MainRoutes.ROOM_KTV);
+                    JsonObject o = new JsonObject();
+                    if (!rooms.isEmpty()) o.add("rinfo", MainRoutes.roomJson(s, rooms.get(0)));
+                    return Reply.ok(o);
+                }
             }
         });
 
-        Backend.action("KTV.GetHotCountry", r -> hotCountries(r, MainRoutes.ROOM_KTV));
-        Backend.action("Radio.GetHotCountry", r -> hotCountries(r, MainRoutes.ROOM_RADIO));
-        Backend.action("KTV.GetCountryHotRoom", r -> countryRooms(r, MainRoutes.ROOM_KTV));
-        Backend.action("Radio.GetCountryHotRoom", r -> countryRooms(r, MainRoutes.ROOM_RADIO));
+        Backend.action("KTV.GetHotCountry", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return hotCountries(r, MainRoutes.ROOM_KTV); } });
+        Backend.action("Radio.GetHotCountry", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return hotCountries(r, MainRoutes.ROOM_RADIO); } });
+        Backend.action("KTV.GetCountryHotRoom", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return countryRooms(r, MainRoutes.ROOM_KTV); } });
+        Backend.action("Radio.GetCountryHotRoom", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return countryRooms(r, MainRoutes.ROOM_RADIO); } });
 
         // KRoomManager.requestRoomsInfo: rids "1,2,3" -> the rooms, in that order.
-        Backend.action("KTV.GetRoomsInfo", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                List<JsonObject> found = new ArrayList<>();
-                for (int rid : State.parseUids(r.get("rids", ""))) {
-                    JsonObject room = find(s, rid);
-                    if (room != null) found.add(room);
+        Backend.action("KTV.GetRoomsInfo", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    List<JsonObject> found = new ArrayList<>();
+                    for (int rid : State.parseUids(r.get("rids", ""))) {
+                        JsonObject room = find(s, rid);
+                        if (room != null) found.add(room);
+                    }
+                    JsonArray a = new JsonArray();
+                    for (JsonObject room : found) a.add(MainRoutes.roomJson(s, room));
+                    return Reply.ok(a);
                 }
-                JsonArray a = new JsonArray();
-                for (JsonObject room : found) a.add(MainRoutes.roomJson(s, room));
-                return Reply.ok(a);
             }
         });
     }
@@ -151,9 +162,9 @@ final class KtvRoutes {
             }
             JsonObject o = new JsonObject();
             JsonArray list = new JsonArray();
-            all.forEach(list::add);
+            all.forEach(new Consumer<Integer>() { @Override public void accept(Integer arg0) { list.add(arg0); } });
             JsonArray hotList = new JsonArray();
-            hot.forEach(hotList::add);
+            hot.forEach(new Consumer<Integer>() { @Override public void accept(Integer arg0) { hotList.add(arg0); } });
             o.add("countrylist", list);
             o.add("hot", hotList);
             o.addProperty("user_zone", me.countryCode);
@@ -176,12 +187,12 @@ final class KtvRoutes {
     private static List<JsonObject> ofType(State s, int type) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject room : MainRoutes.rooms(s)) if (State.intOf(room, "type", MainRoutes.ROOM_KTV) == type) list.add(room);
-        list.sort(Comparator.comparingInt(MainRoutes::listeners).reversed());
+        list.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject arg0) { return MainRoutes.listeners(arg0); } }).reversed());
         return list;
     }
 
     private static JsonArray list(State s, List<JsonObject> rooms) {
-        rooms.sort(Comparator.comparingInt(MainRoutes::listeners).reversed());
+        rooms.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject arg0) { return MainRoutes.listeners(arg0); } }).reversed());
         JsonArray a = new JsonArray();
         for (JsonObject room : rooms) a.add(MainRoutes.roomJson(s, room));
         return a;

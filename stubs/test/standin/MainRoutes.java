@@ -22,6 +22,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.ToIntFunction;
+import java.util.function.BiFunction;
+import java.util.function.Predicate;
 
 final class MainRoutes {
 
@@ -35,167 +37,185 @@ final class MainRoutes {
     static void register() {
         // SignInManager.requestSignInStatus: {hasSign 1 when signed today, process (days in a
         // row), left (days left in the five-day cycle), plain_award, isVip, vipLevel, ratio}.
-        Backend.action("HasSignIn", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject mine = State.object(State.object(s.seed, "signins"), String.valueOf(me.uid));
-                JsonArray award = State.array(State.object(s.seed, "sign_in"), "plain_award");
-                int process = State.intOf(mine, "process", 0);
-                boolean today = mine.has("today") && mine.get("today").getAsBoolean();
-                JsonObject o = new JsonObject();
-                o.addProperty("hasSign", today ? 1 : 0);
-                o.addProperty("process", process);
-                o.addProperty("left", award.size() - process % Math.max(1, award.size()));
-                o.add("plain_award", award.deepCopy());
-                o.addProperty("isVip", 0);
-                o.addProperty("vipLevel", 0);
-                o.addProperty("ratio", 1.0);
-                o.addProperty("car_award", "");
-                return Reply.ok(o);
+        Backend.action("HasSignIn", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject mine = State.object(State.object(s.seed, "signins"), String.valueOf(me.uid));
+                    JsonArray award = State.array(State.object(s.seed, "sign_in"), "plain_award");
+                    int process = State.intOf(mine, "process", 0);
+                    boolean today = mine.has("today") && mine.get("today").getAsBoolean();
+                    JsonObject o = new JsonObject();
+                    o.addProperty("hasSign", today ? 1 : 0);
+                    o.addProperty("process", process);
+                    o.addProperty("left", award.size() - process % Math.max(1, award.size()));
+                    o.add("plain_award", award.deepCopy());
+                    o.addProperty("isVip", 0);
+                    o.addProperty("vipLevel", 0);
+                    o.addProperty("ratio", 1.0);
+                    o.addProperty("car_award", "");
+                    return Reply.ok(o);
+                }
             }
         });
 
         // LiveAnchorFocus.focusAnchor: {"live":[{uid, rid, nick}]}, the followed users whose room
         // is live now.
-        Backend.action("KTV.focusAnchor2", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                List<Integer> followed = s.focusList(me.uid);
-                JsonArray live = new JsonArray();
-                for (JsonObject room : rooms(s)) {
-                    int owner = State.intOf(room, "owner", 0);
-                    Account a = s.account(owner);
-                    if (a == null || !isLive(room) || !followed.contains(owner)) continue;
+        Backend.action("KTV.focusAnchor2", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    List<Integer> followed = s.focusList(me.uid);
+                    JsonArray live = new JsonArray();
+                    for (JsonObject room : rooms(s)) {
+                        int owner = State.intOf(room, "owner", 0);
+                        Account a = s.account(owner);
+                        if (a == null || !isLive(room) || !followed.contains(owner)) continue;
+                        JsonObject o = new JsonObject();
+                        o.addProperty("uid", owner);
+                        o.addProperty("rid", State.intOf(room, "rid", 0));
+                        o.addProperty("nick", a.nick);
+                        live.add(o);
+                    }
                     JsonObject o = new JsonObject();
-                    o.addProperty("uid", owner);
-                    o.addProperty("rid", State.intOf(room, "rid", 0));
-                    o.addProperty("nick", a.nick);
-                    live.add(o);
+                    o.add("live", live);
+                    return Reply.ok(o);
                 }
-                JsonObject o = new JsonObject();
-                o.add("live", live);
-                return Reply.ok(o);
             }
         });
 
         // KRoomManager.requestHotRooms: the hot lists are static files, a JSON array of rooms,
         // fullest first.
-        Backend.Route hotKtv = r -> hotRooms(ROOM_KTV);
+        Backend.Route hotKtv = new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return hotRooms(ROOM_KTV); } };
         Backend.path("/hsing_ktv_hotroom.dat", hotKtv);
         Backend.path("/wekara_ktv_hotroom.dat", hotKtv);
-        Backend.path("/hsing_radio_hotroom.dat", r -> hotRooms(ROOM_RADIO));
+        Backend.path("/hsing_radio_hotroom.dat", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return hotRooms(ROOM_RADIO); } });
 
         // KRoomManager.requestMyRooms: per kind the rooms the user owns (creator), helps run
         // (manager) and, for radio, is live in (live).
-        Backend.action("KTV.GetMyRoom2", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject o = new JsonObject();
-                o.add("ktv", myRooms(s, me, ROOM_KTV));
-                o.add("radio", myRooms(s, me, ROOM_RADIO));
-                return Reply.ok(o);
+        Backend.action("KTV.GetMyRoom2", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject o = new JsonObject();
+                    o.add("ktv", myRooms(s, me, ROOM_KTV));
+                    o.add("radio", myRooms(s, me, ROOM_RADIO));
+                    return Reply.ok(o);
+                }
             }
         });
 
         // CharmRankManager.requestCharmRank: the top three of each small rank; rooms by listeners
         // for "popular", users by charm or wealth for the others.
-        Backend.action("KTV.DailyRankSimple", r -> charmRanks(r, false));
-        Backend.action("Radio.CharmRankSimple", r -> charmRanks(r, true));
+        Backend.action("KTV.DailyRankSimple", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return charmRanks(r, false); } });
+        Backend.action("Radio.CharmRankSimple", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return charmRanks(r, true); } });
 
         // RankingLoader (slice 1 the overall chart, start = offset): works by listens, 20 a page,
         // {"user":[singers], "song":[works]}; GetWeekHotRanking is the same for the singers of one
         // zone ("area", a zone name).
-        Backend.action("Recommend", r -> ranking(r, null));
-        Backend.action("GetWeekHotRanking", r -> ranking(r, r.get("area", "")));
+        Backend.action("Recommend", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return ranking(r, null); } });
+        Backend.action("GetWeekHotRanking", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return ranking(r, r.get("area", "")); } });
 
         // SessionDispatcher.checkNotices (time = the newest announcement time seen, seconds):
         // {count of newer announcements, title of the newest, time of the newest}.
-        Backend.action("notice.checkNotice", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            long seen = 0;
-            try {
-                seen = Long.parseLong(r.get("time", "0").trim());
-            } catch (NumberFormatException e) {
-                return AccountRoutes.badParam("time");
-            }
-            State s = Backend.state();
-            long now = System.currentTimeMillis() / 1000;
-            synchronized (s) {
-                int count = 0;
-                long newest = seen;
-                String title = "";
-                for (JsonElement e : State.array(s.seed, "announcements")) {
-                    JsonObject a = e.getAsJsonObject();
-                    long at = now - State.intOf(a, "minutes_ago", 0) * 60L;
-                    if (at <= seen) continue;
-                    count++;
-                    if (at > newest || title.isEmpty()) {
-                        newest = Math.max(newest, at);
-                        title = State.strOf(a, "title", "");
-                    }
+        Backend.action("notice.checkNotice", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                long seen = 0;
+                try {
+                    seen = Long.parseLong(r.get("time", "0").trim());
+                } catch (NumberFormatException e) {
+                    return AccountRoutes.badParam("time");
                 }
-                JsonObject o = new JsonObject();
-                o.addProperty("count", count);
-                o.addProperty("title", title);
-                o.addProperty("time", newest);
-                return Reply.ok(o);
+                State s = Backend.state();
+                long now = System.currentTimeMillis() / 1000;
+                synchronized (s) {
+                    int count = 0;
+                    long newest = seen;
+                    String title = "";
+                    for (JsonElement e : State.array(s.seed, "announcements")) {
+                        JsonObject a = e.getAsJsonObject();
+                        long at = now - State.intOf(a, "minutes_ago", 0) * 60L;
+                        if (at <= seen) continue;
+                        count++;
+                        if (at > newest || title.isEmpty()) {
+                            newest = Math.max(newest, at);
+                            title = State.strOf(a, "title", "");
+                        }
+                    }
+                    JsonObject o = new JsonObject();
+                    o.addProperty("count", count);
+                    o.addProperty("title", title);
+                    o.addProperty("time", newest);
+                    return Reply.ok(o);
+                }
             }
         });
 
         // MeFragment.loadContributors (peerUid, limit): who gave the most to the user,
         // {"count": givers, "list":[user + "contribute"]}.
-        Backend.action("GetUserContributeList", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            int peer = r.getInt("peerUid", 0);
-            int limit = Math.max(0, r.getInt("limit", 20));
-            State s = Backend.state();
-            synchronized (s) {
-                java.util.Map<Integer, Integer> byGiver = new java.util.LinkedHashMap<>();
-                for (JsonElement e : State.array(s.seed, "contributions")) {
-                    JsonObject c = e.getAsJsonObject();
-                    if (State.intOf(c, "to", 0) != peer) continue;
-                    byGiver.merge(State.intOf(c, "from", 0), State.intOf(c, "value", 0), Integer::sum);
+        Backend.action("GetUserContributeList", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                int peer = r.getInt("peerUid", 0);
+                int limit = Math.max(0, r.getInt("limit", 20));
+                State s = Backend.state();
+                synchronized (s) {
+                    java.util.Map<Integer, Integer> byGiver = new java.util.LinkedHashMap<>();
+                    for (JsonElement e : State.array(s.seed, "contributions")) {
+                        JsonObject c = e.getAsJsonObject();
+                        if (State.intOf(c, "to", 0) != peer) continue;
+                        byGiver.merge(State.intOf(c, "from", 0), State.intOf(c, "value", 0), new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
+                    }
+                    List<Integer> givers = new ArrayList<>(byGiver.keySet());
+                    givers.sort(new Comparator<Integer>() { @Override public int compare(Integer a, Integer b) { return Integer.compare(byGiver.get(b), byGiver.get(a)); } });
+                    JsonArray list = new JsonArray();
+                    for (int uid : givers) {
+                        Account a = s.account(uid);
+                        if (a == null || list.size() >= limit) continue;
+                        JsonObject o = s.userJson(a, false);
+                        o.addProperty("contribute", byGiver.get(uid));
+                        list.add(o);
+                    }
+                    JsonObject o = new JsonObject();
+                    o.addProperty("count", givers.size());
+                    o.add("list", list);
+                    return Reply.ok(o);
                 }
-                List<Integer> givers = new ArrayList<>(byGiver.keySet());
-                givers.sort((a, b) -> Integer.compare(byGiver.get(b), byGiver.get(a)));
-                JsonArray list = new JsonArray();
-                for (int uid : givers) {
-                    Account a = s.account(uid);
-                    if (a == null || list.size() >= limit) continue;
-                    JsonObject o = s.userJson(a, false);
-                    o.addProperty("contribute", byGiver.get(uid));
-                    list.add(o);
-                }
-                JsonObject o = new JsonObject();
-                o.addProperty("count", givers.size());
-                o.add("list", list);
-                return Reply.ok(o);
             }
         });
 
         // ListenHistoryManager.requestNewListenNum: how many listens of the user's works came in
         // since the listen history was last opened ("listens_seen": {"<uid>": seconds}).
-        Backend.action("getMyNewListenNum", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                long seen = State.object(s.seed, "listens_seen").has(String.valueOf(me.uid))
-                        ? State.object(s.seed, "listens_seen").get(String.valueOf(me.uid)).getAsLong() : 0;
-                int unread = 0;
-                for (JsonElement e : State.array(s.seed, "listens")) {
-                    JsonObject l = e.getAsJsonObject();
-                    if (State.intOf(l, "singerId", 0) == me.uid && l.get("at").getAsLong() > seen) unread++;
+        Backend.action("getMyNewListenNum", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    long seen = State.object(s.seed, "listens_seen").has(String.valueOf(me.uid))
+                            ? State.object(s.seed, "listens_seen").get(String.valueOf(me.uid)).getAsLong() : 0;
+                    int unread = 0;
+                    for (JsonElement e : State.array(s.seed, "listens")) {
+                        JsonObject l = e.getAsJsonObject();
+                        if (State.intOf(l, "singerId", 0) == me.uid && l.get("at").getAsLong() > seen) unread++;
+                    }
+                    JsonObject o = new JsonObject();
+                    o.addProperty("unread_num", String.valueOf(unread));
+                    return Reply.ok(o);
                 }
-                JsonObject o = new JsonObject();
-                o.addProperty("unread_num", String.valueOf(unread));
-                return Reply.ok(o);
             }
         });
     }
@@ -221,7 +241,7 @@ final class MainRoutes {
         synchronized (s) {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject room : rooms(s)) if (State.intOf(room, "type", ROOM_KTV) == type) list.add(room);
-            list.sort(Comparator.comparingInt(MainRoutes::listeners).reversed());
+            list.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject arg0) { return MainRoutes.listeners(arg0); } }).reversed());
             JsonArray a = new JsonArray();
             for (JsonObject room : list) a.add(roomJson(s, room));
             return Reply.json(200, a);
@@ -283,14 +303,14 @@ final class MainRoutes {
         State s = Backend.state();
         synchronized (s) {
             JsonArray out = new JsonArray();
-            out.add(userRank(s, radio ? "Anchor charm" : "Charm", "charm", a -> a.charm));
-            out.add(userRank(s, radio ? "Anchor gifts" : "Wealth", "gift", a -> a.wealth));
+            out.add(userRank(s, radio ? "Anchor charm" : "Charm", "charm", new ToIntFunction<Account>() { @Override public int applyAsInt(Account a) { return a.charm; } }));
+            out.add(userRank(s, radio ? "Anchor gifts" : "Wealth", "gift", new ToIntFunction<Account>() { @Override public int applyAsInt(Account a) { return a.wealth; } }));
             if (!radio) {
                 List<JsonObject> list = new ArrayList<>();
                 for (JsonObject room : rooms(s)) {
                     if (State.intOf(room, "type", ROOM_KTV) == ROOM_KTV && listeners(room) > 0) list.add(room);
                 }
-                list.sort(Comparator.comparingInt(MainRoutes::listeners).reversed());
+                list.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject arg0) { return MainRoutes.listeners(arg0); } }).reversed());
                 JsonArray rank = new JsonArray();
                 for (int i = 0; i < list.size() && i < 3; i++) rank.add(roomJson(s, list.get(i)));
                 JsonObject o = new JsonObject();
@@ -321,7 +341,7 @@ final class MainRoutes {
 
     /** Public works by listens (most first), optionally of the singers of one zone. */
     private static Reply ranking(Req r, String zoneName) {
-        return ranking(r, zoneName, w -> true, (a, b) -> Integer.compare(State.intOf(b, "listenCount", 0), State.intOf(a, "listenCount", 0)));
+        return ranking(r, zoneName, new Predicate<JsonObject>() { @Override public boolean test(JsonObject w) { return true; } }, new Comparator<JsonObject>() { @Override public int compare(JsonObject a, JsonObject b) { return Integer.compare(State.intOf(b, "listenCount", 0), State.intOf(a, "listenCount", 0)); } });
     }
 
     /** Public works kept by a filter, in an order, optionally of the singers of one zone. */

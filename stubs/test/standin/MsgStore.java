@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 public final class MsgStore {
 
@@ -36,7 +37,7 @@ public final class MsgStore {
     }
 
     public static MsgStore of(State s) {
-        return s.part(MsgStore.class, MsgStore::new);
+        return s.part(MsgStore.class, new Function<State, MsgStore>() { @Override public MsgStore apply(State arg0) { return new MsgStore(arg0); } });
     }
 
     /**
@@ -55,7 +56,7 @@ public final class MsgStore {
             o.addProperty("body", body == null ? "" : body);
             o.addProperty("info", info == null ? "{}" : info.toString());
             o.addProperty("timestamp", System.currentTimeMillis());
-            pending.computeIfAbsent(toUid, k -> new ArrayList<>()).add(o);
+            pending.computeIfAbsent(toUid, new Function<Integer, List<JsonObject>>() { @Override public List<JsonObject> apply(Integer k) { return new ArrayList<>(); } }).add(o);
         }
     }
 

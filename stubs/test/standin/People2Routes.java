@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Function;
 
 final class People2Routes {
 
@@ -24,39 +25,45 @@ final class People2Routes {
     }
 
     static Store store() {
-        return Backend.state().part(Store.class, Store::new);
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     static void register() {
         // KtvAnchorManager.getAnchorTipsSwitch: [{user fields..., tips_status}] of the users followed.
-        Backend.action("KTV.GetAnchorTipsSwitch", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                JsonArray list = new JsonArray();
-                for (int uid : s.focusList(me.uid)) {
-                    Account a = s.account(uid);
-                    if (a == null) continue;
-                    JsonObject o = s.userJson(a, false);
-                    o.addProperty("tips_status", store().tipsOff.contains(me.uid + ":" + uid) ? 0 : 1);
-                    list.add(o);
+        Backend.action("KTV.GetAnchorTipsSwitch", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonArray list = new JsonArray();
+                    for (int uid : s.focusList(me.uid)) {
+                        Account a = s.account(uid);
+                        if (a == null) continue;
+                        JsonObject o = s.userJson(a, false);
+                        o.addProperty("tips_status", store().tipsOff.contains(me.uid + ":" + uid) ? 0 : 1);
+                        list.add(o);
+                    }
+                    return Reply.ok(list);
                 }
-                return Reply.ok(list);
             }
         });
 
         // KtvAnchorManager.switchAnchorTips (anchor, switch 1 on / 0 off): only for a user followed.
-        Backend.action("KTV.SwitchAnchorTips", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                int anchor = r.getInt("anchor", 0);
-                if (!s.focusList(me.uid).contains(anchor)) return AccountRoutes.badParam("You do not follow this user");
-                if (r.getInt("switch", 1) == 1) store().tipsOff.remove(me.uid + ":" + anchor);
-                else store().tipsOff.add(me.uid + ":" + anchor);
-                return Reply.ok(true);
+        Backend.action("KTV.SwitchAnchorTips", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    int anchor = r.getInt("anchor", 0);
+                    if (!s.focusList(me.uid).contains(anchor)) return AccountRoutes.badParam("You do not follow this user");
+                    if (r.getInt("switch", 1) == 1) store().tipsOff.remove(me.uid + ":" + anchor);
+                    else store().tipsOff.add(me.uid + ":" + anchor);
+                    return Reply.ok(true);
+                }
             }
         });
     }

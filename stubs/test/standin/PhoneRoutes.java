@@ -34,138 +34,168 @@ final class PhoneRoutes {
 
     static void register() {
         // BindPhoneActivity.checkPhoneRegistered: 200 = already registered, 401 = free.
-        Backend.path("/api/check_mobile_exist.php", r -> {
-            String mobile = mobileOf(r);
-            if (mobile == null) return Reply.rescode(400);
-            return Reply.rescode(Backend.state().findByMobile(mobile) != null ? 200 : 401);
+        Backend.path("/api/check_mobile_exist.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                String mobile = mobileOf(r);
+                if (mobile == null) return Reply.rescode(400);
+                return Reply.rescode(Backend.state().findByMobile(mobile) != null ? 200 : 401);
+            }
         });
 
         // BindPhoneActivity.sendActivationCode: the code goes to State (a test reads it with
         // Backend.state().lastSmsCode(mobile)), as an SMS would carry it.
-        Backend.path("/api/send_msg_code.php", r -> {
-            String mobile = mobileOf(r);
-            if (mobile == null) return Reply.rescode(400);
-            Backend.state().sendSmsCode(mobile);
-            return Reply.rescode(200);
+        Backend.path("/api/send_msg_code.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                String mobile = mobileOf(r);
+                if (mobile == null) return Reply.rescode(400);
+                Backend.state().sendSmsCode(mobile);
+                return Reply.rescode(200);
+            }
         });
 
         // BindPhoneActivity.isActivityAlive: 200 when the code is the one sent.
-        Backend.path("/api/check_msg_code.php", r -> {
-            String mobile = mobileOf(r);
-            if (mobile == null) return Reply.rescode(400);
-            return Reply.rescode(Backend.state().checkSmsCode(mobile, r.get("code")) ? 200 : 401);
+        Backend.path("/api/check_msg_code.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                String mobile = mobileOf(r);
+                if (mobile == null) return Reply.rescode(400);
+                return Reply.rescode(Backend.state().checkSmsCode(mobile, r.get("code")) ? 200 : 401);
+            }
         });
 
         // BindPhoneActivity.registerLogoutReceiver: bind a verified phone (bind_mobile) with a
         // password (bind_passwd) to the logged-in account. 404 = the phone belongs to another account.
-        Backend.path("/api/bind_mobile.php", r -> bindMobile(r, false));
+        Backend.path("/api/bind_mobile.php", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return bindMobile(r, false); } });
         // The Account Kit variant (BindPhoneActivity2): the phone is verified by Account Kit
         // (account_kit_token) instead of SMS.
-        Backend.path("/api/bind_mobile_by_account_kit.php", r -> bindMobile(r, true));
+        Backend.path("/api/bind_mobile_by_account_kit.php", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return bindMobile(r, true); } });
 
         // Registration after Account Kit verified the phone (RegisterActivity2): mobile
         // "+cc-number" (or phone_num + code), passwd (SHA-1 hex), account_kit_token, optional
         // nick/sex/birthday/zone. 200 with the new uid; 404 = the phone is registered already.
-        Backend.path("/api/register_user_by_account_kit.php", r -> {
-            if (!r.has("account_kit_token")) return Reply.rescode(400);
-            return registerByMobile(r);
+        Backend.path("/api/register_user_by_account_kit.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (!r.has("account_kit_token")) return Reply.rescode(400);
+                return registerByMobile(r);
+            }
         });
         // Registration with an SMS code instead (mobile, passwd, code).
-        Backend.path("/api/register_user_by_mobile.php", r -> {
-            String mobile = mobileOf(r);
-            if (mobile == null) return Reply.rescode(400);
-            if (!Backend.state().checkSmsCode(mobile, r.get("msg_code", r.get("code")))) return Reply.rescode(401);
-            return registerByMobile(r);
+        Backend.path("/api/register_user_by_mobile.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                String mobile = mobileOf(r);
+                if (mobile == null) return Reply.rescode(400);
+                if (!Backend.state().checkSmsCode(mobile, r.get("msg_code", r.get("code")))) return Reply.rescode(401);
+                return registerByMobile(r);
+            }
         });
 
         // Password reset after Account Kit verified the phone (FindPasswordActivity: mobile or
         // phone_num + code, passwd, account_kit_token). 404 = no account has this phone.
-        Backend.path("/api/update_passwd_by_account_kit.php", r -> {
-            if (!r.has("account_kit_token")) return Reply.rescode(400);
-            return resetPassword(r);
+        Backend.path("/api/update_passwd_by_account_kit.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (!r.has("account_kit_token")) return Reply.rescode(400);
+                return resetPassword(r);
+            }
         });
         // Password reset with an SMS code.
-        Backend.path("/api/update_passwd_by_msg.php", r -> {
-            String mobile = mobileOf(r);
-            if (mobile == null) return Reply.rescode(400);
-            if (!Backend.state().checkSmsCode(mobile, r.get("msg_code", r.get("code")))) return Reply.rescode(401);
-            return resetPassword(r);
+        Backend.path("/api/update_passwd_by_msg.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                String mobile = mobileOf(r);
+                if (mobile == null) return Reply.rescode(400);
+                if (!Backend.state().checkSmsCode(mobile, r.get("msg_code", r.get("code")))) return Reply.rescode(401);
+                return resetPassword(r);
+            }
         });
 
         // FacebookFriendsHelper.requestBindFacebook (uid, token, fb_id, fb_token): 200 bound, 302 =
         // the Facebook id belongs to another account, 401 = session expired, 403 = the token is not
         // that Facebook user's.
-        Backend.path("/api/bind_facebook.php", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return Reply.rescode(401);
-            String fbId = r.get("fb_id");
-            if (fbId == null || fbId.isEmpty()) return Reply.rescode(400);
-            String fbName = LocalIdentity.nameOf(r.get("fb_token"));
-            if (fbName == null || !LocalIdentity.idFor(fbName).equals(fbId)) return Reply.rescode(403);
-            State s = Backend.state();
-            synchronized (s) {
-                Account owner = s.findByFbId(fbId);
-                if (owner != null && owner != me) return Reply.rescode(302);
-                me.fbId = fbId;
-                me.fbToken = r.get("fb_token");
-                me.fbName = fbName;
+        Backend.path("/api/bind_facebook.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return Reply.rescode(401);
+                String fbId = r.get("fb_id");
+                if (fbId == null || fbId.isEmpty()) return Reply.rescode(400);
+                String fbName = LocalIdentity.nameOf(r.get("fb_token"));
+                if (fbName == null || !LocalIdentity.idFor(fbName).equals(fbId)) return Reply.rescode(403);
+                State s = Backend.state();
+                synchronized (s) {
+                    Account owner = s.findByFbId(fbId);
+                    if (owner != null && owner != me) return Reply.rescode(302);
+                    me.fbId = fbId;
+                    me.fbToken = r.get("fb_token");
+                    me.fbName = fbName;
+                }
+                return Reply.rescode(200);
             }
-            return Reply.rescode(200);
         });
 
         // FacebookFriendsHelper.requestFbFriends: the Facebook friends of uid's Facebook identity
         // (found by uid, or by fb_token when given); rc_user = has an account here. 404 = no
         // Facebook identity.
-        Backend.path("/api/get_friend_by_fb.php", r -> {
-            State s = Backend.state();
-            Account me = s.findByFbToken(r.get("fb_token"));
-            if (me == null) me = s.account(r.getInt("uid", 0));
-            if (me == null || me.fbId == null) return Reply.rescode(404);
-            JsonArray friends = new JsonArray();
-            for (String[] f : me.fbFriends) {
-                Account a = s.findByFbId(f[0]);
-                JsonObject o = new JsonObject();
-                o.addProperty("fb_name", f[1]);
-                o.addProperty("rc_user", a != null);
-                if (a != null) o.addProperty("uid", a.uid);
-                friends.add(o);
+        Backend.path("/api/get_friend_by_fb.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                State s = Backend.state();
+                Account me = s.findByFbToken(r.get("fb_token"));
+                if (me == null) me = s.account(r.getInt("uid", 0));
+                if (me == null || me.fbId == null) return Reply.rescode(404);
+                JsonArray friends = new JsonArray();
+                for (String[] f : me.fbFriends) {
+                    Account a = s.findByFbId(f[0]);
+                    JsonObject o = new JsonObject();
+                    o.addProperty("fb_name", f[1]);
+                    o.addProperty("rc_user", a != null);
+                    if (a != null) o.addProperty("uid", a.uid);
+                    friends.add(o);
+                }
+                JsonObject extra = new JsonObject();
+                extra.addProperty("uid", me.uid);
+                extra.addProperty("fb_name", me.fbName == null ? "" : me.fbName);
+                extra.addProperty("total", friends.size());
+                extra.add("fb_friends", friends);
+                return Reply.rescode(200, extra);
             }
-            JsonObject extra = new JsonObject();
-            extra.addProperty("uid", me.uid);
-            extra.addProperty("fb_name", me.fbName == null ? "" : me.fbName);
-            extra.addProperty("total", friends.size());
-            extra.add("fb_friends", friends);
-            return Reply.rescode(200, extra);
         });
 
         // FriendFinder.findFriendsByMobile: mobiles = JSON [{mobile, uname}] from the contacts;
         // each comes back with rc_user and the uid when an account has that phone.
-        Backend.path("/api/get_friend_by_mobile.php", r -> {
-            State s = Backend.state();
-            JsonArray contacts;
-            try {
-                contacts = JsonParser.parseString(r.get("mobiles", "")).getAsJsonArray();
-            } catch (RuntimeException e) {
-                return Reply.rescode(400);
+        Backend.path("/api/get_friend_by_mobile.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                State s = Backend.state();
+                JsonArray contacts;
+                try {
+                    contacts = JsonParser.parseString(r.get("mobiles", "")).getAsJsonArray();
+                } catch (RuntimeException e) {
+                    return Reply.rescode(400);
+                }
+                int self = r.getInt("uid", 0);
+                JsonArray out = new JsonArray();
+                for (JsonElement e : contacts) {
+                    JsonObject c = e.getAsJsonObject();
+                    String mobile = State.strOf(c, "mobile", "");
+                    Account a = s.findByMobile(mobile);
+                    if (a != null && a.uid == self) continue;
+                    JsonObject o = new JsonObject();
+                    o.addProperty("uname", State.strOf(c, "uname", ""));
+                    o.addProperty("mobile", mobile);
+                    o.addProperty("rc_user", a != null);
+                    if (a != null) o.addProperty("uid", a.uid);
+                    out.add(o);
+                }
+                JsonObject extra = new JsonObject();
+                extra.addProperty("uid", self);
+                extra.add("mobile_friends", out);
+                return Reply.rescode(200, extra);
             }
-            int self = r.getInt("uid", 0);
-            JsonArray out = new JsonArray();
-            for (JsonElement e : contacts) {
-                JsonObject c = e.getAsJsonObject();
-                String mobile = State.strOf(c, "mobile", "");
-                Account a = s.findByMobile(mobile);
-                if (a != null && a.uid == self) continue;
-                JsonObject o = new JsonObject();
-                o.addProperty("uname", State.strOf(c, "uname", ""));
-                o.addProperty("mobile", mobile);
-                o.addProperty("rc_user", a != null);
-                if (a != null) o.addProperty("uid", a.uid);
-                out.add(o);
-            }
-            JsonObject extra = new JsonObject();
-            extra.addProperty("uid", self);
-            extra.add("mobile_friends", out);
-            return Reply.rescode(200, extra);
         });
     }
 

@@ -8,9 +8,12 @@ public final class RadioRoutes {
     }
 
     static void register() {
-        Backend.action("Radio.LiveTag", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            return Reply.ok(State.array(Backend.state().seed, "radio_tags"));
+        Backend.action("Radio.LiveTag", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                return Reply.ok(State.array(Backend.state().seed, "radio_tags"));
+            }
         });
     }
 }

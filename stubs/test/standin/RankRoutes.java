@@ -24,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.ToIntFunction;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 final class RankRoutes {
 
@@ -65,7 +67,7 @@ final class RankRoutes {
         /** Entries by score, highest first; ties keep join order. */
         List<Entry> ranked() {
             List<Entry> out = new ArrayList<>(entries);
-            out.sort(Comparator.comparingInt(Entry::score).reversed());
+            out.sort(Comparator.comparingInt(new ToIntFunction<Entry>() { @Override public int applyAsInt(Entry arg0) { return arg0.score(); } }).reversed());
             return out;
         }
     }
@@ -103,7 +105,7 @@ final class RankRoutes {
                 }
                 games.add(g);
             }
-            games.sort((a, b) -> Long.compare(b.gameStart, a.gameStart));
+            games.sort(new Comparator<Game>() { @Override public int compare(Game a, Game b) { return Long.compare(b.gameStart, a.gameStart); } });
         }
 
         Game game(int id) {
@@ -122,214 +124,252 @@ final class RankRoutes {
     }
 
     static Store store() {
-        return Backend.state().part(Store.class, Store::new);
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     static void register() {
         // RankingLoader: the other song charts, 20 a page like the overall one.
-        Backend.action("GetMvRanking", r -> MainRoutes.ranking(r, null, w -> State.intOf(w, "type", 0) >= 3, byInt("listenCount")));
-        Backend.action("GetChorusRanking", r -> MainRoutes.ranking(r, null, w -> State.intOf(w, "type", 0) % 3 != 0, byInt("listenCount")));
-        Backend.action("GetGoldenMelodyList", r -> MainRoutes.ranking(r, null, w -> State.intOf(w, "giftCount", 0) > 0, byInt("giftCount")));
-        Backend.action("NewMusic", r -> MainRoutes.ranking(r, null, w -> true,
-                Comparator.comparingInt((JsonObject w) -> State.intOf(w, "minutes_ago", 0))));
+        Backend.action("GetMvRanking", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return MainRoutes.ranking(r, null, new Predicate<JsonObject>() { @Override public boolean test(JsonObject w) { return State.intOf(w, "type", 0) >= 3; } }, byInt("listenCount")); } });
+        Backend.action("GetChorusRanking", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return MainRoutes.ranking(r, null, new Predicate<JsonObject>() { @Override public boolean test(JsonObject w) { return State.intOf(w, "type", 0) % 3 != 0; } }, byInt("listenCount")); } });
+        Backend.action("GetGoldenMelodyList", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return MainRoutes.ranking(r, null, new Predicate<JsonObject>() { @Override public boolean test(JsonObject w) { return State.intOf(w, "giftCount", 0) > 0; } }, byInt("giftCount")); } });
+        Backend.action("NewMusic", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                return MainRoutes.ranking(r, null, new Predicate<JsonObject>() { @Override public boolean test(JsonObject w) { return true; } },
+                    Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject w) { return State.intOf(w, "minutes_ago", 0); } }));
+            }
+        });
 
         // RankManager.requestRank, rank tab (fromType 0): tab 0 the charm rank (a bare array of
         // users with charmRankingValue), tab 1 the senders' gift rank {rank: users with score}.
-        AccountRoutes.signedIn("GetUserCharmRanking", (r, me, s) -> Reply.ok(users(a -> a.charm, "charmRankingValue", 50)));
-        AccountRoutes.signedIn("Bang.GetSenderGiftRank", (r, me, s) -> {
-            JsonObject o = new JsonObject();
-            o.add("rank", users(a -> a.wealth, "score", 50));
-            return Reply.ok(o);
+        AccountRoutes.signedIn("GetUserCharmRanking", new AccountRoutes.SignedIn() { @Override public Reply run(Req r, Account me, State s) throws Exception { return Reply.ok(users(new ToIntFunction<Account>() { @Override public int applyAsInt(Account a) { return a.charm; } }, "charmRankingValue", 50)); } });
+        AccountRoutes.signedIn("Bang.GetSenderGiftRank", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                JsonObject o = new JsonObject();
+                o.add("rank", users(new ToIntFunction<Account>() { @Override public int applyAsInt(Account a) { return a.wealth; } }, "score", 50));
+                return Reply.ok(o);
+            }
         });
 
         // WealthRankManager.requestRank (type 0-3): {rankList: users with wealthValue, myRank:
         // {rank ("0" unranked), wealthValue}}.
-        AccountRoutes.signedIn("wealth.getWealthRank", (r, me, s) -> {
-            JsonArray list = users(a -> a.wealth, "wealthValue", 50);
-            int rank = 0;
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).getAsJsonObject().get("uid").getAsInt() == me.uid) rank = i + 1;
+        AccountRoutes.signedIn("wealth.getWealthRank", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                JsonArray list = users(new ToIntFunction<Account>() { @Override public int applyAsInt(Account a) { return a.wealth; } }, "wealthValue", 50);
+                int rank = 0;
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i).getAsJsonObject().get("uid").getAsInt() == me.uid) rank = i + 1;
+                }
+                JsonObject mine = new JsonObject();
+                mine.addProperty("rank", String.valueOf(rank));
+                mine.addProperty("wealthValue", String.valueOf(me.wealth));
+                JsonObject o = new JsonObject();
+                o.add("rankList", list);
+                o.add("myRank", mine);
+                return Reply.ok(o);
             }
-            JsonObject mine = new JsonObject();
-            mine.addProperty("rank", String.valueOf(rank));
-            mine.addProperty("wealthValue", String.valueOf(me.wealth));
-            JsonObject o = new JsonObject();
-            o.add("rankList", list);
-            o.add("myRank", mine);
-            return Reply.ok(o);
         });
 
         // RankManager.loadAwards (bang_type 3 charm, 4 wealth): the rewards of the first places.
-        AccountRoutes.signedIn("Bang.getAwards", (r, me, s) -> Reply.ok(State.array(State.object(s.seed, "rank_awards"), r.get("bang_type", "")).deepCopy()));
+        AccountRoutes.signedIn("Bang.getAwards", new AccountRoutes.SignedIn() { @Override public Reply run(Req r, Account me, State s) throws Exception { return Reply.ok(State.array(State.object(s.seed, "rank_awards"), r.get("bang_type", "")).deepCopy()); } });
 
         // RankManager.loadAwardHistory (bang_type): per period who holds the rewarded places,
         // {daily|weekly|monthly: {title, date, list: [user + charm + award]}}.
-        AccountRoutes.signedIn("Bang.GetAwardHistory", (r, me, s) -> {
-            String type = r.get("bang_type", "");
-            JsonArray awards = State.array(State.object(s.seed, "rank_awards"), type);
-            JsonArray top = users("4".equals(type) ? a -> a.wealth : a -> a.charm, "charm", awards.size());
-            for (int i = 0; i < top.size(); i++) {
-                top.get(i).getAsJsonObject().addProperty("award", State.strOf(awards.get(i).getAsJsonObject(), "name", ""));
+        AccountRoutes.signedIn("Bang.GetAwardHistory", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                String type = r.get("bang_type", "");
+                JsonArray awards = State.array(State.object(s.seed, "rank_awards"), type);
+                JsonArray top = users("4".equals(type) ? new ToIntFunction<Account>() { @Override public int applyAsInt(Account a) { return a.wealth; } } : new ToIntFunction<Account>() { @Override public int applyAsInt(Account a) { return a.charm; } }, "charm", awards.size());
+                for (int i = 0; i < top.size(); i++) {
+                    top.get(i).getAsJsonObject().addProperty("award", State.strOf(awards.get(i).getAsJsonObject(), "name", ""));
+                }
+                JsonObject o = new JsonObject();
+                String[] periods = {"daily", "weekly", "monthly"};
+                for (String p : periods) {
+                    JsonObject h = new JsonObject();
+                    h.addProperty("title", Character.toUpperCase(p.charAt(0)) + p.substring(1));
+                    h.addProperty("date", LocalDate.now().toString());
+                    h.add("list", top.deepCopy());
+                    o.add(p, h);
+                }
+                return Reply.ok(o);
             }
-            JsonObject o = new JsonObject();
-            String[] periods = {"daily", "weekly", "monthly"};
-            for (String p : periods) {
-                JsonObject h = new JsonObject();
-                h.addProperty("title", Character.toUpperCase(p.charAt(0)) + p.substring(1));
-                h.addProperty("date", LocalDate.now().toString());
-                h.add("list", top.deepCopy());
-                o.add(p, h);
-            }
-            return Reply.ok(o);
         });
 
         // GoodVoiceManager.requestCurrentGameInfo: the game now open for joining or rating.
-        AccountRoutes.signedIn("GoodVoice.GetCurrentGameInfo", (r, me, s) -> {
-            long now = now();
-            Game g = store().current(now);
-            if (g == null) return Reply.fail(CODE_GAME_OVER, "No competition now");
-            return Reply.ok(gameJson(r, s, g, now));
+        AccountRoutes.signedIn("GoodVoice.GetCurrentGameInfo", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                long now = now();
+                Game g = store().current(now);
+                if (g == null) return Reply.fail(CODE_GAME_OVER, "No competition now");
+                return Reply.ok(gameJson(r, s, g, now));
+            }
         });
 
         // requestGameList: every game, newest first, each with its three best works.
-        AccountRoutes.signedIn("GoodVoice.GetGameList", (r, me, s) -> {
-            long now = now();
-            JsonArray a = new JsonArray();
-            for (Game g : store().games) a.add(gameJson(r, s, g, now));
-            return Reply.ok(a);
+        AccountRoutes.signedIn("GoodVoice.GetGameList", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                long now = now();
+                JsonArray a = new JsonArray();
+                for (Game g : store().games) a.add(gameJson(r, s, g, now));
+                return Reply.ok(a);
+            }
         });
 
         // requestGameResult (game_id, the current game when absent): {info, ranking: works with
         // user and rank_value}; none before the rating begins.
-        AccountRoutes.signedIn("GoodVoice.GetGameResult", (r, me, s) -> {
-            long now = now();
-            Game g = r.has("game_id") ? store().game(r.getInt("game_id", 0)) : store().current(now);
-            if (g == null || now < g.gameStart) return Reply.fail(CODE_NO_RESULT, "The ranking is coming soon");
-            JsonArray ranking = new JsonArray();
-            for (Entry e : g.ranked()) {
-                JsonObject w = work(r, s, e.songId, now);
-                if (w == null) continue;
-                w.add("user", s.userJson(s.account(State.intOf(w, "uid", 0)), false));
-                w.addProperty("rank_value", e.score());
-                ranking.add(w);
+        AccountRoutes.signedIn("GoodVoice.GetGameResult", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                long now = now();
+                Game g = r.has("game_id") ? store().game(r.getInt("game_id", 0)) : store().current(now);
+                if (g == null || now < g.gameStart) return Reply.fail(CODE_NO_RESULT, "The ranking is coming soon");
+                JsonArray ranking = new JsonArray();
+                for (Entry e : g.ranked()) {
+                    JsonObject w = work(r, s, e.songId, now);
+                    if (w == null) continue;
+                    w.add("user", s.userJson(s.account(State.intOf(w, "uid", 0)), false));
+                    w.addProperty("rank_value", e.score());
+                    ranking.add(w);
+                }
+                JsonObject o = new JsonObject();
+                o.add("info", gameJson(r, s, g, now));
+                o.add("ranking", ranking);
+                return Reply.ok(o);
             }
-            JsonObject o = new JsonObject();
-            o.add("info", gameJson(r, s, g, now));
-            o.add("ranking", ranking);
-            return Reply.ok(o);
         });
 
         // requestMyGameRank: the score and place of the user's best work in the current game.
-        AccountRoutes.signedIn("GoodVoice.GetMyGameRank", (r, me, s) -> {
-            long now = now();
-            Game g = store().current(now);
-            if (g == null) return Reply.fail(CODE_GAME_OVER, "No competition now");
-            List<Entry> ranked = g.ranked();
-            for (int i = 0; i < ranked.size(); i++) {
-                JsonObject w = FeedRoutes.find(s, ranked.get(i).songId);
-                if (w == null || State.intOf(w, "uid", 0) != me.uid) continue;
-                if (now < g.gameStart) return Reply.fail(CODE_NOT_RATING, "The rating has not begun");
-                JsonObject o = new JsonObject();
-                o.addProperty("rate", ranked.get(i).score());
-                o.addProperty("ranking", i + 1);
-                return Reply.ok(o);
+        AccountRoutes.signedIn("GoodVoice.GetMyGameRank", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                long now = now();
+                Game g = store().current(now);
+                if (g == null) return Reply.fail(CODE_GAME_OVER, "No competition now");
+                List<Entry> ranked = g.ranked();
+                for (int i = 0; i < ranked.size(); i++) {
+                    JsonObject w = FeedRoutes.find(s, ranked.get(i).songId);
+                    if (w == null || State.intOf(w, "uid", 0) != me.uid) continue;
+                    if (now < g.gameStart) return Reply.fail(CODE_NOT_RATING, "The rating has not begun");
+                    JsonObject o = new JsonObject();
+                    o.addProperty("rate", ranked.get(i).score());
+                    o.addProperty("ranking", i + 1);
+                    return Reply.ok(o);
+                }
+                return Reply.fail(CODE_NOT_PLAYER, "You have no work in this competition");
             }
-            return Reply.fail(CODE_NOT_PLAYER, "You have no work in this competition");
         });
 
         // requestMySongList (status 0: the user's works not in the current game, 1: the works
         // entered, in any game; offset, length): works with game_status {ranking, rate, status 2
         // entered / 5 over, total, sub_type}.
-        AccountRoutes.signedIn("GoodVoice.GetMySongList", (r, me, s) -> {
-            long now = now();
-            Game cur = store().current(now);
-            JsonArray all = new JsonArray();
-            if (r.getInt("status", 0) == 0) {
-                for (JsonElement e : State.array(s.seed, "works")) {
-                    JsonObject w = e.getAsJsonObject();
-                    if (State.intOf(w, "uid", 0) != me.uid || !FeedRoutes.visibleTo(w, me) || State.intOf(w, "privacy", 0) == 1) continue;
-                    if (cur != null && cur.entry(State.intOf(w, "id", 0)) != null) continue;
-                    all.add(FeedRoutes.work(r, w, now));
-                }
-            } else {
-                for (Game g : store().games) {
-                    List<Entry> ranked = g.ranked();
-                    for (int i = 0; i < ranked.size(); i++) {
-                        JsonObject w = work(r, s, ranked.get(i).songId, now);
-                        if (w == null || State.intOf(w, "uid", 0) != me.uid) continue;
-                        JsonObject st = new JsonObject();
-                        st.addProperty("ranking", i + 1);
-                        st.addProperty("rate", ranked.get(i).score());
-                        st.addProperty("status", now >= g.gameEnd ? 5 : 2);
-                        st.addProperty("total", g.entries.size());
-                        st.addProperty("sub_type", State.strOf(g.info, "sub_type", ""));
-                        w.add("game_status", st);
-                        all.add(w);
+        AccountRoutes.signedIn("GoodVoice.GetMySongList", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                long now = now();
+                Game cur = store().current(now);
+                JsonArray all = new JsonArray();
+                if (r.getInt("status", 0) == 0) {
+                    for (JsonElement e : State.array(s.seed, "works")) {
+                        JsonObject w = e.getAsJsonObject();
+                        if (State.intOf(w, "uid", 0) != me.uid || !FeedRoutes.visibleTo(w, me) || State.intOf(w, "privacy", 0) == 1) continue;
+                        if (cur != null && cur.entry(State.intOf(w, "id", 0)) != null) continue;
+                        all.add(FeedRoutes.work(r, w, now));
+                    }
+                } else {
+                    for (Game g : store().games) {
+                        List<Entry> ranked = g.ranked();
+                        for (int i = 0; i < ranked.size(); i++) {
+                            JsonObject w = work(r, s, ranked.get(i).songId, now);
+                            if (w == null || State.intOf(w, "uid", 0) != me.uid) continue;
+                            JsonObject st = new JsonObject();
+                            st.addProperty("ranking", i + 1);
+                            st.addProperty("rate", ranked.get(i).score());
+                            st.addProperty("status", now >= g.gameEnd ? 5 : 2);
+                            st.addProperty("total", g.entries.size());
+                            st.addProperty("sub_type", State.strOf(g.info, "sub_type", ""));
+                            w.add("game_status", st);
+                            all.add(w);
+                        }
                     }
                 }
+                JsonArray page = new JsonArray();
+                int from = Math.max(0, r.getInt("offset", 0));
+                int len = Math.max(0, r.getInt("length", 20));
+                for (int i = from; i < all.size() && page.size() < len; i++) page.add(all.get(i));
+                return Reply.ok(page);
             }
-            JsonArray page = new JsonArray();
-            int from = Math.max(0, r.getInt("offset", 0));
-            int len = Math.max(0, r.getInt("length", 20));
-            for (int i = from; i < all.size() && page.size() < len; i++) page.add(all.get(i));
-            return Reply.ok(page);
         });
 
         // joinGame (game_id, song_id): enters one of the user's public works while joining is
         // open; true on success.
-        AccountRoutes.signedIn("GoodVoice.JoinGame", (r, me, s) -> {
-            long now = now();
-            Game g = store().game(r.getInt("game_id", 0));
-            if (g == null || now < g.joinStart || now > g.joinEnd) return Reply.fail(CODE_NOT_JOINING, "This competition is not taking entries");
-            int songId = r.getInt("song_id", 0);
-            JsonObject w = FeedRoutes.find(s, songId);
-            if (w == null || State.intOf(w, "uid", 0) != me.uid || !FeedRoutes.visibleTo(w, me) || State.intOf(w, "privacy", 0) == 1) {
-                return AccountRoutes.badParam("song_id");
+        AccountRoutes.signedIn("GoodVoice.JoinGame", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                long now = now();
+                Game g = store().game(r.getInt("game_id", 0));
+                if (g == null || now < g.joinStart || now > g.joinEnd) return Reply.fail(CODE_NOT_JOINING, "This competition is not taking entries");
+                int songId = r.getInt("song_id", 0);
+                JsonObject w = FeedRoutes.find(s, songId);
+                if (w == null || State.intOf(w, "uid", 0) != me.uid || !FeedRoutes.visibleTo(w, me) || State.intOf(w, "privacy", 0) == 1) {
+                    return AccountRoutes.badParam("song_id");
+                }
+                if (g.entry(songId) != null) return Reply.fail(CODE_DUPLICATE, "This work is in the competition already");
+                if (g.entries.size() >= State.intOf(g.info, "max_players", Integer.MAX_VALUE)) return Reply.fail(CODE_FULL, "The competition is full");
+                g.entries.add(new Entry(songId));
+                return Reply.ok(true);
             }
-            if (g.entry(songId) != null) return Reply.fail(CODE_DUPLICATE, "This work is in the competition already");
-            if (g.entries.size() >= State.intOf(g.info, "max_players", Integer.MAX_VALUE)) return Reply.fail(CODE_FULL, "The competition is full");
-            g.entries.add(new Entry(songId));
-            return Reply.ok(true);
         });
 
         // listenSong (game_id): the next work of the game for the user to rate: not theirs, not
         // rated by them, the least rated first; {song_info: the work}.
-        AccountRoutes.signedIn("GoodVoice.ListenSong", (r, me, s) -> {
-            long now = now();
-            Game g = store().game(r.getInt("game_id", 0));
-            Reply closed = ratingClosed(g, now);
-            if (closed != null) return closed;
-            Entry next = null;
-            for (Entry e : g.entries) {
-                JsonObject w = FeedRoutes.find(s, e.songId);
-                if (w == null || State.intOf(w, "uid", 0) == me.uid || e.ratings.containsKey(me.uid)) continue;
-                if (next == null || e.ratings.size() < next.ratings.size()) next = e;
+        AccountRoutes.signedIn("GoodVoice.ListenSong", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                long now = now();
+                Game g = store().game(r.getInt("game_id", 0));
+                Reply closed = ratingClosed(g, now);
+                if (closed != null) return closed;
+                Entry next = null;
+                for (Entry e : g.entries) {
+                    JsonObject w = FeedRoutes.find(s, e.songId);
+                    if (w == null || State.intOf(w, "uid", 0) == me.uid || e.ratings.containsKey(me.uid)) continue;
+                    if (next == null || e.ratings.size() < next.ratings.size()) next = e;
+                }
+                if (next == null) return Reply.fail(CODE_NO_SONG_LEFT, "No work left to rate");
+                JsonObject o = new JsonObject();
+                o.add("song_info", work(r, s, next.songId, now));
+                return Reply.ok(o);
             }
-            if (next == null) return Reply.fail(CODE_NO_SONG_LEFT, "No work left to rate");
-            JsonObject o = new JsonObject();
-            o.add("song_info", work(r, s, next.songId, now));
-            return Reply.ok(o);
         });
 
         // rateSong (game_id, song_id, rate 1-5): once per listener and work; {rate: the work's
         // score, ranking: its place}.
-        AccountRoutes.signedIn("GoodVoice.RateSong", (r, me, s) -> {
-            long now = now();
-            Game g = store().game(r.getInt("game_id", 0));
-            Reply closed = ratingClosed(g, now);
-            if (closed != null) return closed;
-            Entry e = g.entry(r.getInt("song_id", 0));
-            if (e == null) return Reply.fail(CODE_NOT_PLAYER, "This work is not in the competition");
-            JsonObject w = FeedRoutes.find(s, e.songId);
-            if (w != null && State.intOf(w, "uid", 0) == me.uid) return AccountRoutes.badParam("You cannot rate your own work");
-            int rate = r.getInt("rate", 0);
-            if (rate < 1 || rate > 5) return AccountRoutes.badParam("rate");
-            if (e.ratings.containsKey(me.uid)) return Reply.fail(CODE_RATED, "You have rated this work");
-            e.ratings.put(me.uid, rate);
-            JsonObject o = new JsonObject();
-            o.addProperty("rate", e.score());
-            o.addProperty("ranking", g.ranked().indexOf(e) + 1);
-            return Reply.ok(o);
+        AccountRoutes.signedIn("GoodVoice.RateSong", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                long now = now();
+                Game g = store().game(r.getInt("game_id", 0));
+                Reply closed = ratingClosed(g, now);
+                if (closed != null) return closed;
+                Entry e = g.entry(r.getInt("song_id", 0));
+                if (e == null) return Reply.fail(CODE_NOT_PLAYER, "This work is not in the competition");
+                JsonObject w = FeedRoutes.find(s, e.songId);
+                if (w != null && State.intOf(w, "uid", 0) == me.uid) return AccountRoutes.badParam("You cannot rate your own work");
+                int rate = r.getInt("rate", 0);
+                if (rate < 1 || rate > 5) return AccountRoutes.badParam("rate");
+                if (e.ratings.containsKey(me.uid)) return Reply.fail(CODE_RATED, "You have rated this work");
+                e.ratings.put(me.uid, rate);
+                JsonObject o = new JsonObject();
+                o.addProperty("rate", e.score());
+                o.addProperty("ranking", g.ranked().indexOf(e) + 1);
+                return Reply.ok(o);
+            }
         });
     }
 
@@ -340,7 +380,7 @@ final class RankRoutes {
     }
 
     static Comparator<JsonObject> byInt(String key) {
-        return (a, b) -> Integer.compare(State.intOf(b, key, 0), State.intOf(a, key, 0));
+        return new Comparator<JsonObject>() { @Override public int compare(JsonObject a, JsonObject b) { return Integer.compare(State.intOf(b, key, 0), State.intOf(a, key, 0)); } };
     }
 
     /** Accounts with a non-zero value, highest first, as user objects with the value under key. */

@@ -33,169 +33,199 @@ final class RecommendRoutes {
     static void register() {
         // RecommendLoader.loadHome: {"ktv":[KRoom], "board":[module {id, name, perline, pagenum,
         // song:[work], user:[singer]}]}.
-        Backend.v1Act("recommend/homev2", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                JsonArray board = new JsonArray();
-                for (JsonElement e : State.array(recommend(s), "modules")) {
-                    JsonObject m = module(s, e.getAsJsonObject());
-                    if (m.getAsJsonArray("song").size() > 0) board.add(m);
+        Backend.v1Act("recommend/homev2", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonArray board = new JsonArray();
+                    for (JsonElement e : State.array(recommend(s), "modules")) {
+                        JsonObject m = module(s, e.getAsJsonObject());
+                        if (m.getAsJsonArray("song").size() > 0) board.add(m);
+                    }
+                    JsonObject o = new JsonObject();
+                    o.add("ktv", ktvRooms(s));
+                    o.add("board", board);
+                    return Reply.ok(o);
                 }
-                JsonObject o = new JsonObject();
-                o.add("ktv", ktvRooms(s));
-                o.add("board", board);
-                return Reply.ok(o);
             }
         });
 
         // RecommendLoader.loadMore (fid = module id): the module's songs and singers; an unknown
         // module has none, which the app takes as an empty answer.
-        Backend.v1Act("recommend/more", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                int fid = r.getInt("fid", 0);
-                for (JsonElement e : State.array(recommend(s), "modules")) {
-                    JsonObject m = e.getAsJsonObject();
-                    if (State.intOf(m, "id", 0) == fid) return Reply.ok(module(s, m));
+        Backend.v1Act("recommend/more", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    int fid = r.getInt("fid", 0);
+                    for (JsonElement e : State.array(recommend(s), "modules")) {
+                        JsonObject m = e.getAsJsonObject();
+                        if (State.intOf(m, "id", 0) == fid) return Reply.ok(module(s, m));
+                    }
+                    return Reply.ok(new JsonObject());
                 }
-                return Reply.ok(new JsonObject());
             }
         });
 
         // RecommendLoader.loadKtvRooms: response_data is the array of recommended rooms.
-        Backend.v1Act("recommend/ktv", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                return Reply.ok(ktvRooms(s));
+        Backend.v1Act("recommend/ktv", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    return Reply.ok(ktvRooms(s));
+                }
             }
         });
 
         // BannerLoader (kind 5, type = the screen's bit) and ActivityListManager (kind 1): the
         // activities of that kind, ongoing ones first; banners only while the activity runs.
-        Backend.action("GetActivityList", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            int kind = r.getInt("kind", 0);
-            int type = r.getInt("type", 0);
-            State s = Backend.state();
-            synchronized (s) {
-                JsonArray ongoing = new JsonArray();
-                JsonArray ended = new JsonArray();
-                for (JsonElement e : State.array(s.seed, "activities")) {
-                    JsonObject a = e.getAsJsonObject();
-                    if (!contains(State.array(a, "kinds"), kind)) continue;
-                    if (type != 0 && (State.intOf(a, "types", 0) & type) == 0) continue;
-                    boolean over = isOver(a);
-                    if (over && kind == KIND_BANNER) continue;
-                    (over ? ended : ongoing).add(activityJson(r, a));
+        Backend.action("GetActivityList", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                int kind = r.getInt("kind", 0);
+                int type = r.getInt("type", 0);
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonArray ongoing = new JsonArray();
+                    JsonArray ended = new JsonArray();
+                    for (JsonElement e : State.array(s.seed, "activities")) {
+                        JsonObject a = e.getAsJsonObject();
+                        if (!contains(State.array(a, "kinds"), kind)) continue;
+                        if (type != 0 && (State.intOf(a, "types", 0) & type) == 0) continue;
+                        boolean over = isOver(a);
+                        if (over && kind == KIND_BANNER) continue;
+                        (over ? ended : ongoing).add(activityJson(r, a));
+                    }
+                    ongoing.addAll(ended);
+                    return Reply.ok(ongoing);
                 }
-                ongoing.addAll(ended);
-                return Reply.ok(ongoing);
             }
         });
 
         // Analytics.reportClickActivity (a banner or an activity page opened).
-        Backend.action("activity.clickActivity", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
-                if (a == null) return Reply.fail(CODE_NO_ACTIVITY, "No such activity");
-                a.addProperty("clicks", State.intOf(a, "clicks", 0) + 1);
-                return Reply.ok(true);
+        Backend.action("activity.clickActivity", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
+                    if (a == null) return Reply.fail(CODE_NO_ACTIVITY, "No such activity");
+                    a.addProperty("clicks", State.intOf(a, "clicks", 0) + 1);
+                    return Reply.ok(true);
+                }
             }
         });
 
         // ReportManager.reportTagClick: a work's activity tag tapped; counted per source (from).
-        Backend.action("activity.tagClickActivity", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
-                if (a == null) return Reply.fail(CODE_NO_ACTIVITY, "No such activity");
-                JsonObject byFrom = State.object(a, "tag_clicks");
-                String from = String.valueOf(r.getInt("from", 0));
-                byFrom.addProperty(from, State.intOf(byFrom, from, 0) + 1);
-                return Reply.ok(true);
+        Backend.action("activity.tagClickActivity", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
+                    if (a == null) return Reply.fail(CODE_NO_ACTIVITY, "No such activity");
+                    JsonObject byFrom = State.object(a, "tag_clicks");
+                    String from = String.valueOf(r.getInt("from", 0));
+                    byFrom.addProperty(from, State.intOf(byFrom, from, 0) + 1);
+                    return Reply.ok(true);
+                }
             }
         });
 
         // GetAdListTask: the splash ads not over yet, times in seconds (the app scales them).
-        Backend.action("activity.getADList", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            long now = System.currentTimeMillis() / 1000;
-            synchronized (s) {
-                JsonArray list = new JsonArray();
-                for (JsonElement e : State.array(s.seed, "ads")) {
-                    JsonObject ad = e.getAsJsonObject();
-                    long end = at(ad, "ends_in_days", now);
-                    if (end <= now) continue;
-                    JsonObject o = new JsonObject();
-                    o.addProperty("id", State.intOf(ad, "id", 0));
-                    o.addProperty("name", State.strOf(ad, "name", ""));
-                    o.addProperty("image", State.strOf(ad, "image", ""));
-                    o.addProperty("link", "http://" + r.host + AD_PAGE + "?id=" + State.intOf(ad, "id", 0));
-                    o.addProperty("starttime", at(ad, "starts_in_days", now));
-                    o.addProperty("endtime", end);
-                    o.addProperty("showtime", State.intOf(ad, "showtime", 3));
-                    list.add(o);
+        Backend.action("activity.getADList", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                long now = System.currentTimeMillis() / 1000;
+                synchronized (s) {
+                    JsonArray list = new JsonArray();
+                    for (JsonElement e : State.array(s.seed, "ads")) {
+                        JsonObject ad = e.getAsJsonObject();
+                        long end = at(ad, "ends_in_days", now);
+                        if (end <= now) continue;
+                        JsonObject o = new JsonObject();
+                        o.addProperty("id", State.intOf(ad, "id", 0));
+                        o.addProperty("name", State.strOf(ad, "name", ""));
+                        o.addProperty("image", State.strOf(ad, "image", ""));
+                        o.addProperty("link", "http://" + r.host + AD_PAGE + "?id=" + State.intOf(ad, "id", 0));
+                        o.addProperty("starttime", at(ad, "starts_in_days", now));
+                        o.addProperty("endtime", end);
+                        o.addProperty("showtime", State.intOf(ad, "showtime", 3));
+                        list.add(o);
+                    }
+                    return Reply.ok(list);
                 }
-                return Reply.ok(list);
             }
         });
 
         // AdsActivity.reportAdEvent: type 0 the ad was shown, 1 it was tapped.
-        Backend.action("activity.reportAdCount", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            int type = r.getInt("type", -1);
-            if (type != 0 && type != 1) return AccountRoutes.badParam("Unknown report type");
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject ad = find(State.array(s.seed, "ads"), r.getInt("id", 0));
-                if (ad == null) return Reply.fail(CODE_NO_ACTIVITY, "No such ad");
-                String key = type == 0 ? "views" : "clicks";
-                ad.addProperty(key, State.intOf(ad, key, 0) + 1);
-                return Reply.ok(true);
+        Backend.action("activity.reportAdCount", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                int type = r.getInt("type", -1);
+                if (type != 0 && type != 1) return AccountRoutes.badParam("Unknown report type");
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject ad = find(State.array(s.seed, "ads"), r.getInt("id", 0));
+                    if (ad == null) return Reply.fail(CODE_NO_ACTIVITY, "No such ad");
+                    String key = type == 0 ? "views" : "clicks";
+                    ad.addProperty(key, State.intOf(ad, key, 0) + 1);
+                    return Reply.ok(true);
+                }
             }
         });
 
         // The pages banners, activities and ads open in the app's web view (WebFragment), with
         // the calls its JSInterface bridge answers.
-        Backend.path(ACTIVITY_PAGE, r -> {
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
-                if (a == null) return page(404, "Not found", "<p>This activity does not exist.</p>");
-                String name = State.strOf(a, "name", "");
-                StringBuilder body = new StringBuilder();
-                body.append("<h1>").append(esc(name)).append("</h1>\n");
-                body.append("<p id=\"status\">").append(isOver(a) ? "Ended" : "Ongoing").append("</p>\n");
-                body.append("<p>").append(esc(State.strOf(a, "desc", ""))).append("</p>\n");
-                JsonObject share = new JsonObject();
-                share.addProperty("title", State.strOf(a, "share_title", name));
-                share.addProperty("desc", State.strOf(a, "share_content", ""));
-                share.addProperty("headImg", State.strOf(a, "share_image", ""));
-                share.addProperty("link", "http://" + r.host + ACTIVITY_PAGE + "?aid=" + State.intOf(a, "id", 0));
-                body.append("<button onclick='JSInterface.shareLink(").append(esc(quote(share.toString())))
-                        .append(")'>Share</button>\n");
-                if (!isOver(a)) body.append("<a href=\"goto:songLibrary\">Sing now</a>\n");
-                body.append("<button onclick='JSInterface.closeWeb()'>Close</button>\n");
-                return page(200, name, body.toString());
+        Backend.path(ACTIVITY_PAGE, new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
+                    if (a == null) return page(404, "Not found", "<p>This activity does not exist.</p>");
+                    String name = State.strOf(a, "name", "");
+                    StringBuilder body = new StringBuilder();
+                    body.append("<h1>").append(esc(name)).append("</h1>\n");
+                    body.append("<p id=\"status\">").append(isOver(a) ? "Ended" : "Ongoing").append("</p>\n");
+                    body.append("<p>").append(esc(State.strOf(a, "desc", ""))).append("</p>\n");
+                    JsonObject share = new JsonObject();
+                    share.addProperty("title", State.strOf(a, "share_title", name));
+                    share.addProperty("desc", State.strOf(a, "share_content", ""));
+                    share.addProperty("headImg", State.strOf(a, "share_image", ""));
+                    share.addProperty("link", "http://" + r.host + ACTIVITY_PAGE + "?aid=" + State.intOf(a, "id", 0));
+                    body.append("<button onclick='JSInterface.shareLink(").append(esc(quote(share.toString())))
+                            .append(")'>Share</button>\n");
+                    if (!isOver(a)) body.append("<a href=\"goto:songLibrary\">Sing now</a>\n");
+                    body.append("<button onclick='JSInterface.closeWeb()'>Close</button>\n");
+                    return page(200, name, body.toString());
+                }
             }
         });
 
-        Backend.path(AD_PAGE, r -> {
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject ad = find(State.array(s.seed, "ads"), r.getInt("id", 0));
-                if (ad == null) return page(404, "Not found", "<p>This ad does not exist.</p>");
-                String name = State.strOf(ad, "name", "");
-                String body = "<h1>" + esc(name) + "</h1>\n<p>" + esc(State.strOf(ad, "desc", "")) + "</p>\n"
-                        + "<button onclick='JSInterface.closeWeb()'>Close</button>\n";
-                return page(200, name, body);
+        Backend.path(AD_PAGE, new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject ad = find(State.array(s.seed, "ads"), r.getInt("id", 0));
+                    if (ad == null) return page(404, "Not found", "<p>This ad does not exist.</p>");
+                    String name = State.strOf(ad, "name", "");
+                    String body = "<h1>" + esc(name) + "</h1>\n<p>" + esc(State.strOf(ad, "desc", "")) + "</p>\n"
+                            + "<button onclick='JSInterface.closeWeb()'>Close</button>\n";
+                    return page(200, name, body);
+                }
             }
         });
     }

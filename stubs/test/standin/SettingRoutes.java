@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 public final class SettingRoutes {
 
@@ -46,46 +47,52 @@ public final class SettingRoutes {
     }
 
     public static Store store() {
-        return Backend.state().part(Store.class, Store::new);
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     static void register() {
         // FeedbackApi.submit: uid, token, type 1..6, content, version -> response_data true.
-        Backend.action("Feedback", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            int type = r.getInt("type", 0);
-            String content = r.get("content", "").trim();
-            if (type < 1 || type > 6) return AccountRoutes.badParam("Unknown feedback type");
-            if (content.isEmpty()) return AccountRoutes.badParam("Empty feedback");
-            JsonObject f = new JsonObject();
-            f.addProperty("uid", me.uid);
-            f.addProperty("type", type);
-            f.addProperty("content", content);
-            f.addProperty("version", r.get("version", ""));
-            synchronized (store()) {
-                store().feedback.add(f);
+        Backend.action("Feedback", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                int type = r.getInt("type", 0);
+                String content = r.get("content", "").trim();
+                if (type < 1 || type > 6) return AccountRoutes.badParam("Unknown feedback type");
+                if (content.isEmpty()) return AccountRoutes.badParam("Empty feedback");
+                JsonObject f = new JsonObject();
+                f.addProperty("uid", me.uid);
+                f.addProperty("type", type);
+                f.addProperty("content", content);
+                f.addProperty("version", r.get("version", ""));
+                synchronized (store()) {
+                    store().feedback.add(f);
+                }
+                return Reply.ok(true);
             }
-            return Reply.ok(true);
         });
 
         // FeedbackApi.submitFeedback: a problem (1..5) with song sid; the app reads no answer.
-        Backend.action("SongFeedback", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            JsonObject f = new JsonObject();
-            f.addProperty("uid", me.uid);
-            f.addProperty("sid", r.getInt("sid", 0));
-            f.addProperty("type", r.getInt("type", 0));
-            synchronized (store()) {
-                store().songProblems.add(f);
+        Backend.action("SongFeedback", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                JsonObject f = new JsonObject();
+                f.addProperty("uid", me.uid);
+                f.addProperty("sid", r.getInt("sid", 0));
+                f.addProperty("type", r.getInt("type", 0));
+                synchronized (store()) {
+                    store().songProblems.add(f);
+                }
+                return Reply.ok(true);
             }
-            return Reply.ok(true);
         });
 
         for (Map.Entry<String, String> e : PAGES.entrySet()) {
             final String file = e.getValue();
-            Backend.path(e.getKey(), r -> page(r, file));
+            Backend.path(e.getKey(), new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return page(r, file); } });
         }
     }
 

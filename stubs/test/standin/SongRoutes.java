@@ -15,6 +15,9 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 
 final class SongRoutes {
 
@@ -26,160 +29,202 @@ final class SongRoutes {
     }
 
     static SongStore store() {
-        return Backend.state().part(SongStore.class, SongStore::new);
+        return Backend.state().part(SongStore.class, new Function<State, SongStore>() { @Override public SongStore apply(State arg0) { return new SongStore(arg0); } });
     }
 
     static void register() {
         // SongSearchApi.searchMusic (query, start, length): {"start": start, "list": [songs]}.
-        Backend.Route search = r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            List<JsonObject> found = store().search(r.get("query"));
-            if ("bgMusicSearch".equals(r.action())) found.removeIf(s -> State.intOf(s, "bgm", 1) == 0);
-            return page(r, found, "list");
+        Backend.Route search = new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                List<JsonObject> found = store().search(r.get("query"));
+                if ("bgMusicSearch".equals(r.action())) found.removeIf(new Predicate<JsonObject>() { @Override public boolean test(JsonObject s) { return State.intOf(s, "bgm", 1) == 0; } });
+                return page(r, found, "list");
+            }
         };
         Backend.action("MusicSearch", search);
         Backend.action("bgMusicSearch", search);
 
         // SongSearchApi.fetchHotSearchWords: {"count": n, "keywords": [{"text": word}]}.
-        Backend.action("GetHotSearchWord", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            JsonArray words = new JsonArray();
-            for (var e : store().hotWords()) {
-                JsonObject w = new JsonObject();
-                w.addProperty("text", e.getAsString());
-                words.add(w);
+        Backend.action("GetHotSearchWord", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                JsonArray words = new JsonArray();
+                for (var e : store().hotWords()) {
+                    JsonObject w = new JsonObject();
+                    w.addProperty("text", e.getAsString());
+                    words.add(w);
+                }
+                JsonObject o = new JsonObject();
+                o.addProperty("count", words.size());
+                o.add("keywords", words);
+                return Reply.ok(o);
             }
-            JsonObject o = new JsonObject();
-            o.addProperty("count", words.size());
-            o.add("keywords", words);
-            return Reply.ok(o);
         });
 
         // SingSongListFragment tabs (start, length): {"start", "list"}.
-        Backend.action("HotMusic", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            List<JsonObject> list = store().songs();
-            list.sort(Comparator.comparingInt((JsonObject s) -> -State.intOf(s, "count", 0)));
-            return page(r, list, "list");
+        Backend.action("HotMusic", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                List<JsonObject> list = store().songs();
+                list.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject s) { return -State.intOf(s, "count", 0); } }));
+                return page(r, list, "list");
+            }
         });
-        Backend.action("NewAccompany", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            List<JsonObject> list = store().songs();
-            list.sort(Comparator.comparingInt((JsonObject s) -> State.intOf(s, "days_ago", 0)));
-            return page(r, list, "list");
+        Backend.action("NewAccompany", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                List<JsonObject> list = store().songs();
+                list.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject s) { return State.intOf(s, "days_ago", 0); } }));
+                return page(r, list, "list");
+            }
         });
         // Chorus tab (start, qty): {"song": [songs with public chorus works, "chorusCount"]}.
-        Backend.action("GetChorusRecommend", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            List<JsonObject> list = new ArrayList<>();
-            for (JsonObject s : store().songs()) {
-                int n = worksOf(me, State.intOf(s, "id", 0), true).size();
-                if (n == 0) continue;
-                JsonObject o = s.deepCopy();
-                o.addProperty("chorusCount", n);
-                list.add(o);
+        Backend.action("GetChorusRecommend", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonObject s : store().songs()) {
+                    int n = worksOf(me, State.intOf(s, "id", 0), true).size();
+                    if (n == 0) continue;
+                    JsonObject o = s.deepCopy();
+                    o.addProperty("chorusCount", n);
+                    list.add(o);
+                }
+                return page(r, list, "song");
             }
-            return page(r, list, "song");
         });
         // Bought tab: response_data is the array of the user's bought songs.
-        Backend.action("MyMusic.getMyMusic", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            JsonArray list = new JsonArray();
-            for (int id : store().boughtSongs(me.uid)) {
-                JsonObject s = store().song(id);
-                if (s != null) list.add(songJson(r, s));
+        Backend.action("MyMusic.getMyMusic", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                JsonArray list = new JsonArray();
+                for (int id : store().boughtSongs(me.uid)) {
+                    JsonObject s = store().song(id);
+                    if (s != null) list.add(songJson(r, s));
+                }
+                return Reply.ok(list);
             }
-            return Reply.ok(list);
         });
 
         // SongActivity.requestInfo (musicId): the song.
-        Backend.action("GetMusicInfo", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            JsonObject s = store().song(r.getInt("musicId", 0));
-            if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
-            return Reply.ok(songJson(r, s));
+        Backend.action("GetMusicInfo", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                JsonObject s = store().song(r.getInt("musicId", 0));
+                if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
+                return Reply.ok(songJson(r, s));
+            }
         });
 
         // SongRankFragment: the works sung to a song (SearchSong: all, SearchChorus: the launched choruses),
         // {"user": [singers], "song": [works]}, most listened first.
-        Backend.Route sung = r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            List<JsonObject> works = worksOf(me, r.getInt("musicId", 0), "SearchChorus".equals(r.action()));
-            works.sort(Comparator.comparingInt((JsonObject w) -> -State.intOf(w, "listenCount", 0)));
-            return Reply.ok(worksWithUsers(r, me, works));
+        Backend.Route sung = new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                List<JsonObject> works = worksOf(me, r.getInt("musicId", 0), "SearchChorus".equals(r.action()));
+                works.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject w) { return -State.intOf(w, "listenCount", 0); } }));
+                return Reply.ok(worksWithUsers(r, me, works));
+            }
         };
         Backend.action("SearchSong", sung);
         Backend.action("SearchChorus", sung);
 
         // CollectSongManager: the collected work ids as strings, newest first.
-        Backend.action("GetCollectList", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            JsonArray ids = new JsonArray();
-            for (int id : store().collects(me.uid)) ids.add(String.valueOf(id));
-            return Reply.ok(ids);
+        Backend.action("GetCollectList", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                JsonArray ids = new JsonArray();
+                for (int id : store().collects(me.uid)) ids.add(String.valueOf(id));
+                return Reply.ok(ids);
+            }
         });
-        Backend.action("AddCollect", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            JsonObject w = FeedRoutes.find(Backend.state(), r.getInt("sid", 0));
-            if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
-            return Reply.ok(store().collect(me.uid, r.getInt("sid", 0)));
+        Backend.action("AddCollect", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                JsonObject w = FeedRoutes.find(Backend.state(), r.getInt("sid", 0));
+                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                return Reply.ok(store().collect(me.uid, r.getInt("sid", 0)));
+            }
         });
-        Backend.action("DeleteCollect", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            return Reply.ok(store().uncollect(me.uid, r.getInt("sid", 0)));
+        Backend.action("DeleteCollect", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                return Reply.ok(store().uncollect(me.uid, r.getInt("sid", 0)));
+            }
         });
         // GetMultiSong (sids "1,2,3"): {"user", "song"} of those works the user may see, in order.
-        Backend.action("GetMultiSong", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            List<JsonObject> works = new ArrayList<>();
-            for (int id : State.parseUids(r.get("sids"))) {
-                JsonObject w = FeedRoutes.find(Backend.state(), id);
-                if (w != null && FeedRoutes.visibleTo(w, me)) works.add(w);
+        Backend.action("GetMultiSong", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                List<JsonObject> works = new ArrayList<>();
+                for (int id : State.parseUids(r.get("sids"))) {
+                    JsonObject w = FeedRoutes.find(Backend.state(), id);
+                    if (w != null && FeedRoutes.visibleTo(w, me)) works.add(w);
+                }
+                return Reply.ok(worksWithUsers(r, me, works));
             }
-            return Reply.ok(worksWithUsers(r, me, works));
         });
 
         // ListenHistoryManager.checkMusicPermission (musicid): permission 1 when the song is free,
         // or VIP and bought by the user.
-        Backend.action("MyMusic.checkPermission", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            int id = r.getInt("musicid", 0);
-            JsonObject s = store().song(id);
-            if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
-            JsonObject o = new JsonObject();
-            o.addProperty("permission", State.intOf(s, "vip", 0) != 1 || store().hasBought(me.uid, id) ? 1 : 0);
-            return Reply.ok(o);
+        Backend.action("MyMusic.checkPermission", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                int id = r.getInt("musicid", 0);
+                JsonObject s = store().song(id);
+                if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
+                JsonObject o = new JsonObject();
+                o.addProperty("permission", State.intOf(s, "vip", 0) != 1 || store().hasBought(me.uid, id) ? 1 : 0);
+                return Reply.ok(o);
+            }
         });
         // ListenHistoryManager.buyMusic (musicid, type 1 = coins, else a song ticket, of which
         // the stand-in's accounts hold none): {"msg": "success", "remain": coins left}.
-        Backend.action("MyMusic.buyMusic", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            int id = r.getInt("musicid", 0);
-            JsonObject s = store().song(id);
-            if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
-            if (r.getInt("type", 0) != 1) return Reply.fail(CODE_NO_TICKET, "No song ticket");
-            int price = State.intOf(s, "price", 10);
-            synchronized (Backend.state()) {
-                if (!store().hasBought(me.uid, id)) {
-                    if (me.coin < price) return Reply.fail(CODE_NO_BALANCE, "Not enough coins");
-                    me.coin -= price;
-                    store().buy(me.uid, id);
+        Backend.action("MyMusic.buyMusic", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                int id = r.getInt("musicid", 0);
+                JsonObject s = store().song(id);
+                if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
+                if (r.getInt("type", 0) != 1) return Reply.fail(CODE_NO_TICKET, "No song ticket");
+                int price = State.intOf(s, "price", 10);
+                synchronized (Backend.state()) {
+                    if (!store().hasBought(me.uid, id)) {
+                        if (me.coin < price) return Reply.fail(CODE_NO_BALANCE, "Not enough coins");
+                        me.coin -= price;
+                        store().buy(me.uid, id);
+                    }
                 }
+                JsonObject o = new JsonObject();
+                o.addProperty("msg", "success");
+                o.addProperty("remain", me.coin);
+                return Reply.ok(o);
             }
-            JsonObject o = new JsonObject();
-            o.addProperty("msg", "success");
-            o.addProperty("remain", me.coin);
-            return Reply.ok(o);
         });
 
     }

@@ -2,7 +2,7 @@
 // artist, music, lyric, vip, price, count, days_ago, bgm, hidden}; music and lyric name files under
 // standin/files/, served from /files/), the hot search words (seed "hot_search_words"), each
 // user's collected works (favourites, newest first) and the VIP songs each user bought.
-// Reached by Backend.state().part(SongStore.class, SongStore::new).
+// Reached by SongRoutes.store().
 package standin;
 
 import com.google.gson.JsonArray;
@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 public class SongStore {
 
@@ -93,7 +94,7 @@ public class SongStore {
 
     /** False when the work is collected already. */
     public synchronized boolean collect(int uid, int workId) {
-        List<Integer> list = collects.computeIfAbsent(uid, k -> new ArrayList<>());
+        List<Integer> list = collects.computeIfAbsent(uid, new Function<Integer, List<Integer>>() { @Override public List<Integer> apply(Integer k) { return new ArrayList<>(); } });
         if (list.contains(workId)) return false;
         list.add(0, workId);
         return true;
@@ -112,7 +113,7 @@ public class SongStore {
     }
 
     public synchronized void buy(int uid, int songId) {
-        bought.computeIfAbsent(uid, k -> new LinkedHashSet<>()).add(songId);
+        bought.computeIfAbsent(uid, new Function<Integer, Set<Integer>>() { @Override public Set<Integer> apply(Integer k) { return new LinkedHashSet<>(); } }).add(songId);
     }
 
     public synchronized List<Integer> boughtSongs(int uid) {

@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.IntSupplier;
+import java.util.function.Function;
 
 public final class SpyRoutes {
 
@@ -64,10 +65,13 @@ public final class SpyRoutes {
         }
 
         public JsonObject record(int uid) {
-            return records.computeIfAbsent(uid, k -> {
-                JsonObject r = new JsonObject();
-                for (String key : new String[]{"total", "win", "lose", "runaway", "flower", "charm"}) r.addProperty(key, 0);
-                return r;
+            return records.computeIfAbsent(uid, new Function<Integer, JsonObject>() {
+                @Override
+                public JsonObject apply(Integer k) {
+                    JsonObject r = new JsonObject();
+                    for (String key : new String[]{"total", "win", "lose", "runaway", "flower", "charm"}) r.addProperty(key, 0);
+                    return r;
+                }
             });
         }
 
@@ -78,111 +82,135 @@ public final class SpyRoutes {
     }
 
     /** The game server's count of players in game rooms (set by JNI.pack.GameServer). */
-    public static volatile IntSupplier playersOnline = () -> 0;
+    public static volatile IntSupplier playersOnline = new IntSupplier() { @Override public int getAsInt() { return 0; } };
 
     private SpyRoutes() {
     }
 
     public static Store store() {
-        return Backend.state().part(Store.class, Store::new);
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     static void register() {
-        Backend.action("SPY.GetUserInfo", r -> {
-            Account me = AccountRoutes.auth(r, "selfUid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            Account a = s.account(r.getInt("uid", 0));
-            if (a == null) return AccountRoutes.badParam("No such user");
-            synchronized (s) {
-                JsonObject o = s.userJson(a, a == me);
-                o.add("game_info", store().record(a.uid).deepCopy());
-                o.addProperty("focus_value", focusValue(s, me.uid, a.uid));
-                return Reply.ok(o);
+        Backend.action("SPY.GetUserInfo", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "selfUid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                Account a = s.account(r.getInt("uid", 0));
+                if (a == null) return AccountRoutes.badParam("No such user");
+                synchronized (s) {
+                    JsonObject o = s.userJson(a, a == me);
+                    o.add("game_info", store().record(a.uid).deepCopy());
+                    o.addProperty("focus_value", focusValue(s, me.uid, a.uid));
+                    return Reply.ok(o);
+                }
             }
         });
-        Backend.action("SPY.GetFocusCost", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            JsonObject o = new JsonObject();
-            o.addProperty("focus_value", focusValue(Backend.state(), me.uid, r.getInt("focusUid", 0)));
-            return Reply.ok(o);
-        });
-        Backend.action("SPY.GetGoldInfo", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            JsonObject o = new JsonObject();
-            synchronized (Backend.state()) {
-                o.add("gold", balance(store().gold(me.uid)));
-            }
-            return Reply.ok(o);
-        });
-        Backend.action("SPY.GetTotalPlayers", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            JsonObject o = new JsonObject();
-            o.addProperty("total_user", playersOnline.getAsInt());
-            return Reply.ok(o);
-        });
-        Backend.action("SPY.GetExchangeList", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
+        Backend.action("SPY.GetFocusCost", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
                 JsonObject o = new JsonObject();
-                o.add("list", State.array(store().seed, "exchange").deepCopy());
-                o.add("wallet", wallet(me));
+                o.addProperty("focus_value", focusValue(Backend.state(), me.uid, r.getInt("focusUid", 0)));
                 return Reply.ok(o);
             }
         });
-        Backend.action("SPY.ExchangeGold", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                JsonObject item = null;
-                for (JsonElement e : State.array(store().seed, "exchange")) {
-                    if (State.intOf(e.getAsJsonObject(), "item", 0) == r.getInt("item", 0)) item = e.getAsJsonObject();
-                }
-                if (item == null) return Reply.fail(CODE_NO_ITEM, "No such exchange item");
-                int coin = State.intOf(item, "coin", 0);
-                if (me.coin < coin) return Reply.fail(CODE_NOT_ENOUGH_COIN, "Not enough coins");
-                me.coin -= coin;
-                store().addGold(me.uid, State.intOf(item, "gold", 0));
-                return Reply.ok(wallet(me));
-            }
-        });
-        Backend.action("SPY.RaiseWord", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            synchronized (Backend.state()) {
-                JsonObject game = store().games.get(r.getInt("gameid", 0));
-                if (game == null || !State.array(game, "players").contains(new com.google.gson.JsonPrimitive(me.uid))) {
-                    return Reply.fail(CODE_NOT_PLAYED, "You did not play this game");
-                }
-                State.object(game, "raises").addProperty(String.valueOf(me.uid), r.getInt("raise", 0));
+        Backend.action("SPY.GetGoldInfo", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
                 JsonObject o = new JsonObject();
-                o.addProperty("result", true);
+                synchronized (Backend.state()) {
+                    o.add("gold", balance(store().gold(me.uid)));
+                }
                 return Reply.ok(o);
             }
         });
-        Backend.action("GetUserGiftStats", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            int singer = r.getInt("singerUid", 0);
-            JsonArray list = new JsonArray();
-            int total = 0;
-            int charm = 0;
-            synchronized (Backend.state()) {
-                for (JsonObject g : store().gifts.getOrDefault(singer, new LinkedHashMap<>()).values()) {
-                    list.add(g.deepCopy());
-                    total += State.intOf(g, "num", 0);
-                    charm += State.intOf(g, "num", 0) * State.intOf(g, "charm", 0);
+        Backend.action("SPY.GetTotalPlayers", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                JsonObject o = new JsonObject();
+                o.addProperty("total_user", playersOnline.getAsInt());
+                return Reply.ok(o);
+            }
+        });
+        Backend.action("SPY.GetExchangeList", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject o = new JsonObject();
+                    o.add("list", State.array(store().seed, "exchange").deepCopy());
+                    o.add("wallet", wallet(me));
+                    return Reply.ok(o);
                 }
             }
-            JsonObject o = new JsonObject();
-            o.add("glist", list);
-            o.addProperty("total_num", total);
-            o.addProperty("total_charm", charm);
-            return Reply.ok(o);
+        });
+        Backend.action("SPY.ExchangeGold", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    JsonObject item = null;
+                    for (JsonElement e : State.array(store().seed, "exchange")) {
+                        if (State.intOf(e.getAsJsonObject(), "item", 0) == r.getInt("item", 0)) item = e.getAsJsonObject();
+                    }
+                    if (item == null) return Reply.fail(CODE_NO_ITEM, "No such exchange item");
+                    int coin = State.intOf(item, "coin", 0);
+                    if (me.coin < coin) return Reply.fail(CODE_NOT_ENOUGH_COIN, "Not enough coins");
+                    me.coin -= coin;
+                    store().addGold(me.uid, State.intOf(item, "gold", 0));
+                    return Reply.ok(wallet(me));
+                }
+            }
+        });
+        Backend.action("SPY.RaiseWord", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                synchronized (Backend.state()) {
+                    JsonObject game = store().games.get(r.getInt("gameid", 0));
+                    if (game == null || !State.array(game, "players").contains(new com.google.gson.JsonPrimitive(me.uid))) {
+                        return Reply.fail(CODE_NOT_PLAYED, "You did not play this game");
+                    }
+                    State.object(game, "raises").addProperty(String.valueOf(me.uid), r.getInt("raise", 0));
+                    JsonObject o = new JsonObject();
+                    o.addProperty("result", true);
+                    return Reply.ok(o);
+                }
+            }
+        });
+        Backend.action("GetUserGiftStats", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                int singer = r.getInt("singerUid", 0);
+                JsonArray list = new JsonArray();
+                int total = 0;
+                int charm = 0;
+                synchronized (Backend.state()) {
+                    for (JsonObject g : store().gifts.getOrDefault(singer, new LinkedHashMap<>()).values()) {
+                        list.add(g.deepCopy());
+                        total += State.intOf(g, "num", 0);
+                        charm += State.intOf(g, "num", 0) * State.intOf(g, "charm", 0);
+                    }
+                }
+                JsonObject o = new JsonObject();
+                o.add("glist", list);
+                o.addProperty("total_num", total);
+                o.addProperty("total_charm", charm);
+                return Reply.ok(o);
+            }
         });
     }
 

@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 public class State {
 
@@ -256,7 +257,7 @@ public class State {
     /** a follows b; false when it already did or a == b. */
     public synchronized boolean follow(int a, int b) {
         if (a == b) return false;
-        return follows.computeIfAbsent(a, k -> new LinkedHashSet<>()).add(b);
+        return follows.computeIfAbsent(a, new Function<Integer, Set<Integer>>() { @Override public Set<Integer> apply(Integer k) { return new LinkedHashSet<>(); } }).add(b);
     }
 
     public synchronized boolean unfollow(int a, int b) {
@@ -296,7 +297,7 @@ public class State {
         if (a == b) return false;
         unfollow(a, b);
         unfollow(b, a);
-        return blacks.computeIfAbsent(a, k -> new LinkedHashSet<>()).add(b);
+        return blacks.computeIfAbsent(a, new Function<Integer, Set<Integer>>() { @Override public Set<Integer> apply(Integer k) { return new LinkedHashSet<>(); } }).add(b);
     }
 
     public synchronized boolean unblack(int a, int b) {

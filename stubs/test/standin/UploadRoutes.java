@@ -27,11 +27,14 @@ final class UploadRoutes {
     }
 
     static void register() {
-        Backend.action("UploadSong", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            Req.FilePart song = r.files.get("song");
-            return addWork(r, me, song == null ? null : song.bytes, r.params);
+        Backend.action("UploadSong", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                Req.FilePart song = r.files.get("song");
+                return addWork(r, me, song == null ? null : song.bytes, r.params);
+            }
         });
     }
 

@@ -36,6 +36,10 @@ import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.Comparator;
+import java.util.concurrent.ThreadFactory;
+import java.util.function.BiFunction;
+import java.util.function.IntSupplier;
 
 public final class GameServer {
 
@@ -51,10 +55,13 @@ public final class GameServer {
     static final long VOTE_MS = 16_000;
 
     private static final Object LOCK = new Object();
-    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "game-server");
-        t.setDaemon(true);
-        return t;
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "game-server");
+            t.setDaemon(true);
+            return t;
+        }
     });
     private static final Random RANDOM = new Random();
 
@@ -66,7 +73,7 @@ public final class GameServer {
     private static int nextGame = 1;
 
     static {
-        SpyRoutes.playersOnline = GameServer::playersInRooms;
+        SpyRoutes.playersOnline = new IntSupplier() { @Override public int getAsInt() { return GameServer.playersInRooms(); } };
     }
 
     private static final class Session {
@@ -593,8 +600,11 @@ public final class GameServer {
         JsonObject o = line(721);
         o.addProperty("uid", uid);
         toRoom(room, o, app, null);
-        schedule(room, SPEAK_MS, () -> {
-            if (room.stage.endsWith("SPEAK") && room.speaker >= 0 && room.speaker < room.speakers.size() && room.speakers.get(room.speaker) == uid) nextSpeaker(room, app);
+        schedule(room, SPEAK_MS, new Runnable() {
+            @Override
+            public void run() {
+                if (room.stage.endsWith("SPEAK") && room.speaker >= 0 && room.speaker < room.speakers.size() && room.speakers.get(room.speaker) == uid) nextSpeaker(room, app);
+            }
         });
     }
 
@@ -613,8 +623,11 @@ public final class GameServer {
         room.stageAt = System.currentTimeMillis();
         for (int uid : alive(room)) sessions.get(uid).vote = -1;
         toRoom(room, line(621), app, null);
-        schedule(room, VOTE_MS, () -> {
-            if (room.stage.endsWith("VOTE")) count(room, app);
+        schedule(room, VOTE_MS, new Runnable() {
+            @Override
+            public void run() {
+                if (room.stage.endsWith("VOTE")) count(room, app);
+            }
         });
     }
 
@@ -655,12 +668,12 @@ public final class GameServer {
             vi.addProperty("uid", uid);
             vi.addProperty("vote", v);
             voteInfo.add(vi);
-            if (v != 0) tally.merge(v, 1, Integer::sum);
+            if (v != 0) tally.merge(v, 1, new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
         }
         int max = tally.isEmpty() ? 0 : Collections.max(tally.values());
         List<Integer> top = new ArrayList<>();
         for (Map.Entry<Integer, Integer> e : tally.entrySet()) if (e.getValue() == max) top.add(e.getKey());
-        top.sort((a, b) -> seat(room, a) - seat(room, b));
+        top.sort(new Comparator<Integer>() { @Override public int compare(Integer a, Integer b) { return seat(room, a) - seat(room, b); } });
         int result = max == 0 || top.size() > 1 && room.pkRound ? 2 : top.size() > 1 ? 3 : 1;
         JsonObject o = line(718);
         o.addProperty("result", result);
@@ -786,9 +799,12 @@ public final class GameServer {
 
     private static void schedule(Room room, long ms, Runnable r) {
         int t = ++room.timer;
-        TIMER.schedule(() -> {
-            synchronized (LOCK) {
-                if (room.timer == t && rooms.containsValue(room)) r.run();
+        TIMER.schedule(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (LOCK) {
+                    if (room.timer == t && rooms.containsValue(room)) r.run();
+                }
             }
         }, ms, TimeUnit.MILLISECONDS);
     }

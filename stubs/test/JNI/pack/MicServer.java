@@ -27,13 +27,18 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ThreadFactory;
+import java.util.function.Function;
 
 public final class MicServer {
 
-    private static final ScheduledExecutorService CLOCK = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "mic-clock");
-        t.setDaemon(true);
-        return t;
+    private static final ScheduledExecutorService CLOCK = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "mic-clock");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     /** Item ids and the lines other accounts received, per backend state. */
@@ -72,7 +77,7 @@ public final class MicServer {
     }
 
     static Store store() {
-        return Backend.state().part(Store.class, Store::new);
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     // ---------------------------------------------------------------- commands
@@ -248,14 +253,17 @@ public final class MicServer {
         int seconds = num(State.object(room, "propers"), "pk") == 1 ? 0 : num(head.getAsJsonObject("propers"), "timeLong");
         int id = num(head, "id");
         State state = Backend.state();
-        if (seconds > 0) CLOCK.schedule(() -> {
-            if (Backend.state() != state || curId(room) != id) return;
-            synchronized (state) {
-                State.array(room, "mic_queue").remove(head);
+        if (seconds > 0) CLOCK.schedule(new Runnable() {
+            @Override
+            public void run() {
+                if (Backend.state() != state || curId(room) != id) return;
+                synchronized (state) {
+                    State.array(room, "mic_queue").remove(head);
+                }
+                finish(room, head, null);
+                toRoom(room, listLine(room));
+                if (!queue(room).isEmpty()) startHead(room);
             }
-            finish(room, head, null);
-            toRoom(room, listLine(room));
-            if (!queue(room).isEmpty()) startHead(room);
         }, seconds, TimeUnit.SECONDS);
     }
 
@@ -358,24 +366,27 @@ public final class MicServer {
         }
         toRoom(room, pkLine(room, 1));
         State state = Backend.state();
-        CLOCK.schedule(() -> {
-            if (Backend.state() != state) return;
-            JsonObject result;
-            List<JsonObject> pair = queue(room).subList(0, 2);
-            synchronized (state) {
-                room.addProperty("pk_status", 0);
-                int ta = Integer.parseInt(str(pair.get(0).getAsJsonObject("propers"), "ticket"));
-                int tb = Integer.parseInt(str(pair.get(1).getAsJsonObject("propers"), "ticket"));
-                room.addProperty("pk_winner", ta == tb ? 0 : num(pair.get(ta > tb ? 0 : 1), "uid"));
-                result = pkLine(room, 2);
-                State.array(room, "mic_queue").remove(pair.get(0));
-                State.array(room, "mic_queue").remove(pair.get(1));
+        CLOCK.schedule(new Runnable() {
+            @Override
+            public void run() {
+                if (Backend.state() != state) return;
+                JsonObject result;
+                List<JsonObject> pair = queue(room).subList(0, 2);
+                synchronized (state) {
+                    room.addProperty("pk_status", 0);
+                    int ta = Integer.parseInt(str(pair.get(0).getAsJsonObject("propers"), "ticket"));
+                    int tb = Integer.parseInt(str(pair.get(1).getAsJsonObject("propers"), "ticket"));
+                    room.addProperty("pk_winner", ta == tb ? 0 : num(pair.get(ta > tb ? 0 : 1), "uid"));
+                    result = pkLine(room, 2);
+                    State.array(room, "mic_queue").remove(pair.get(0));
+                    State.array(room, "mic_queue").remove(pair.get(1));
+                }
+                toRoom(room, result);
+                finish(room, pair.get(0), null);
+                finish(room, pair.get(1), null);
+                toRoom(room, listLine(room));
+                if (!queue(room).isEmpty()) startHead(room);
             }
-            toRoom(room, result);
-            finish(room, pair.get(0), null);
-            finish(room, pair.get(1), null);
-            toRoom(room, listLine(room));
-            if (!queue(room).isEmpty()) startHead(room);
         }, seconds, TimeUnit.SECONDS);
         return true;
     }
@@ -502,7 +513,7 @@ public final class MicServer {
         for (int uid : uids) {
             if (me != null && me.uid == uid) ProtoServer.push(line);
             else synchronized (st) {
-                st.inbox.computeIfAbsent(uid, k -> new ArrayList<>()).add(line.deepCopy());
+                st.inbox.computeIfAbsent(uid, new Function<Integer, List<JsonObject>>() { @Override public List<JsonObject> apply(Integer k) { return new ArrayList<>(); } }).add(line.deepCopy());
             }
         }
     }
@@ -524,7 +535,7 @@ public final class MicServer {
         }
         Store st = store();
         synchronized (st) {
-            st.inbox.computeIfAbsent(uid, k -> new ArrayList<>()).add(line.deepCopy());
+            st.inbox.computeIfAbsent(uid, new Function<Integer, List<JsonObject>>() { @Override public List<JsonObject> apply(Integer k) { return new ArrayList<>(); } }).add(line.deepCopy());
         }
     }
 

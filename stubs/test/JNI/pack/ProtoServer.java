@@ -29,6 +29,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
+import java.util.Comparator;
+import java.util.concurrent.ThreadFactory;
 
 public final class ProtoServer {
 
@@ -48,10 +50,13 @@ public final class ProtoServer {
      */
     static final long SEND_RESULT_DELAY_MS = 50;
 
-    private static final ScheduledExecutorService OUT = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "proto-standin");
-        t.setDaemon(true);
-        return t;
+    private static final ScheduledExecutorService OUT = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "proto-standin");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     private static final Object LOCK = new Object();
@@ -79,13 +84,16 @@ public final class ProtoServer {
     private static int querySex;
     private static boolean queryOptSet;
 
-    private static final BiConsumer<Account, String> SESSION_LISTENER = (account, device) -> {
-        boolean kicked;
-        synchronized (LOCK) {
-            kicked = session == account && device != null && !device.equals(sessionDevice);
-            if (kicked) session = null;
+    private static final BiConsumer<Account, String> SESSION_LISTENER = new BiConsumer<Account, String>() {
+        @Override
+        public void accept(Account account, String device) {
+            boolean kicked;
+            synchronized (LOCK) {
+                kicked = session == account && device != null && !device.equals(sessionDevice);
+                if (kicked) session = null;
+            }
+            if (kicked) push(loginResult(2, 1));
         }
-        if (kicked) push(loginResult(2, 1));
     };
 
     private ProtoServer() {
@@ -392,7 +400,7 @@ public final class ProtoServer {
                 found.add(new long[]{a.uid, d, minutes});
             }
         }
-        found.sort((x, y) -> Long.compare(x[1], y[1]));
+        found.sort(new Comparator<long[]>() { @Override public int compare(long[] x, long[] y) { return Long.compare(x[1], y[1]); } });
         JsonArray list = new JsonArray();
         for (int i = Math.max(0, offset); i < found.size() && list.size() < pageSize; i++) {
             JsonObject u = new JsonObject();
@@ -615,12 +623,12 @@ public final class ProtoServer {
     /** Sends one raw callback line to the app (callback_type/method JSON). */
     public static void push(JsonObject line) {
         String text = line.toString();
-        OUT.execute(() -> deliver(text));
+        OUT.execute(new Runnable() { @Override public void run() { deliver(text); } });
     }
 
     private static void pushLater(JsonObject line, long delayMs) {
         String text = line.toString();
-        OUT.schedule(() -> deliver(text), delayMs, TimeUnit.MILLISECONDS);
+        OUT.schedule(new Runnable() { @Override public void run() { deliver(text); } }, delayMs, TimeUnit.MILLISECONDS);
     }
 
     // ---------------------------------------------------------------- helpers

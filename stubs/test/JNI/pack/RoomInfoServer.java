@@ -24,31 +24,34 @@ final class RoomInfoServer {
     }
 
     static boolean changeRoomName(String name) {
-        return change(true, name != null && !name.trim().isEmpty(), room -> room.addProperty("rname", name.trim()));
+        return change(true, name != null && !name.trim().isEmpty(), new Edit() { @Override public void apply(JsonObject room) { room.addProperty("rname", name.trim()); } });
     }
 
     /** changeRoomInfo(intro, bulletin, 1 = the intro (owner), 2 = the notice (owner or admin)). */
     static boolean changeRoomInfo(String intro, String bulletin, int which) {
-        if (which == 1) return change(true, intro != null, room -> State.object(room, "propers").addProperty("intro", intro));
-        return change(false, which == 2 && bulletin != null, room -> State.object(room, "propers").addProperty("bulletin", bulletin));
+        if (which == 1) return change(true, intro != null, new Edit() { @Override public void apply(JsonObject room) { State.object(room, "propers").addProperty("intro", intro); } });
+        return change(false, which == 2 && bulletin != null, new Edit() { @Override public void apply(JsonObject room) { State.object(room, "propers").addProperty("bulletin", bulletin); } });
     }
 
     /** changeRoomType(1 anyone, or 2 with a four-digit password). */
     static boolean changeRoomType(int type, String passwd) {
         boolean ok = type == 1 || type == 2 && passwd != null && passwd.matches("[0-9]{4}");
-        return change(true, ok, room -> {
-            if (type == 1) room.remove("passwd");
-            else room.addProperty("passwd", passwd);
+        return change(true, ok, new Edit() {
+            @Override
+            public void apply(JsonObject room) {
+                if (type == 1) room.remove("passwd");
+                else room.addProperty("passwd", passwd);
+            }
         });
     }
 
     /** changeMicControl(flag): one bit per role kept off the mic (1 audience, 2 admins, 4 VIPs). */
     static boolean changeMicControl(String flag) {
-        return change(false, flag != null && flag.matches("[0-7]"), room -> State.object(room, "propers").addProperty("mic_control", flag));
+        return change(false, flag != null && flag.matches("[0-7]"), new Edit() { @Override public void apply(JsonObject room) { State.object(room, "propers").addProperty("mic_control", flag); } });
     }
 
     static boolean changeMicLimit(String limit) {
-        return change(false, limit != null && limit.matches("[1-9][0-9]*"), room -> State.object(room, "propers").addProperty("mic_limit", limit));
+        return change(false, limit != null && limit.matches("[1-9][0-9]*"), new Edit() { @Override public void apply(JsonObject room) { State.object(room, "propers").addProperty("mic_limit", limit); } });
     }
 
     /** switchRoomHost(1 on, 0 off): the owner's; everyone hears 656 {mode}. */

@@ -50,7 +50,12 @@ public class BillingHelper {
         checkNotDisposed();
         setupDone = true;
         if (listener != null) {
-            main.post(() -> listener.onSetupFinished(new BillingResult(BillingResult.RESPONSE_OK, "Setup successful.")));
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onSetupFinished(new BillingResult(BillingResult.RESPONSE_OK, "Setup successful."));
+                }
+            });
         }
     }
 
@@ -76,7 +81,12 @@ public class BillingHelper {
         }
         final BillingResult r = result;
         final Inventory inventory = new Inventory(details, PlayStore.owned());
-        main.post(() -> listener.onInventoryLoaded(r, inventory));
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onInventoryLoaded(r, inventory);
+            }
+        });
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
@@ -89,11 +99,14 @@ public class BillingHelper {
             bought = new BillingResult(BillingResult.RESPONSE_ERROR, "Purchase failed: " + e);
         }
         final Object b = bought;
-        main.post(() -> {
-            if (b instanceof Purchase) {
-                listener.onPurchaseFinished(new BillingResult(BillingResult.RESPONSE_OK, "Success"), (Purchase) b);
-            } else {
-                listener.onPurchaseFinished((BillingResult) b, null);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (b instanceof Purchase) {
+                    listener.onPurchaseFinished(new BillingResult(BillingResult.RESPONSE_OK, "Success"), (Purchase) b);
+                } else {
+                    listener.onPurchaseFinished((BillingResult) b, null);
+                }
             }
         });
     }
@@ -107,7 +120,12 @@ public class BillingHelper {
             result = new BillingResult(BillingResult.RESPONSE_ERROR, "Error consuming: " + e);
         }
         final BillingResult r = result;
-        main.post(() -> listener.onConsumeFinished(purchase, r));
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onConsumeFinished(purchase, r);
+            }
+        });
     }
 
     /** The purchase flow hands its result to the listener directly, so no activity result is ours. */
