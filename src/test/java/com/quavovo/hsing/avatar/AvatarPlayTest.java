@@ -37,8 +37,6 @@ import java.util.List;
 import standin.Account;
 import standin.AvatarStore;
 import standin.Backend;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
  * With an avatar: a turntable spin gives the prize the stand-in drew and adds it; the ripe silk bag
@@ -66,26 +64,26 @@ public class AvatarPlayTest {
 
 		// The wheel: a free spin for 5 energy; the drawn prize is recorded and added.
 		host.tap("avatar_turntable");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarTurntableActivity; } }, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof AvatarTurntableActivity, 5000));
 		host.tap("avatar_turntable_go");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return store.draws.size() == 1; } }, 5000));
+		assertTrue(host.waitFor(() -> store.draws.size() == 1, 5000));
 		JsonObject draw = store.draws.get(0);
 		assertEquals(15 + (draw.get("type").getAsInt() == 2 ? draw.get("num").getAsInt() : 0), alice.avatar.get("energy").getAsInt());
 		if (draw.get("type").getAsInt() == 3) assertTrue(store.user(100001).owned.containsKey(draw.get("id").getAsInt()));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.reward_rl).getVisibility() == View.VISIBLE; } }, 10000));
+		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.reward_rl).getVisibility() == View.VISIBLE, 10000));
 		// Back first flies the reward to its counter, then leaves the wheel.
 		host.back();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.reward_rl).getVisibility() != View.VISIBLE; } }, 5000));
+		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.reward_rl).getVisibility() != View.VISIBLE, 5000));
 		host.back();
 		host.idle(500);
 
 		// The first silk bag is ripe: it opens and its contents are Alice's.
 		host.tap("avatar_silkbag");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarSilkBagActivity; } }, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof AvatarSilkBagActivity, 5000));
 		List<JsonObject> bag = new ArrayList<>(store.user(100001).bag);
 		host.tap("avatar_silkbag_get_packet");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return store.user(100001).bagRipeAt > System.currentTimeMillis() / 1000; } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SilkBagDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
+		assertTrue(host.waitFor(() -> store.user(100001).bagRipeAt > System.currentTimeMillis() / 1000, 5000));
+		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SilkBagDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
 		// Every piece of the bag went to Alice, each with its line in the bag's news.
 		assertEquals(bag.size(), store.user(100001).bagNews.size());
 		host.back();
@@ -96,14 +94,14 @@ public class AvatarPlayTest {
 		// link opens it.
 		String link = "{\"controller\":\"" + AvatarComposeActivity.class.getName() + "\",\"property\":{\"extra_uid\":\"100001\"}}";
 		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName() + "://hsing://notify/" + Uri.encode(link))).setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarComposeActivity; } }, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof AvatarComposeActivity, 5000));
 		host.idle(500);
 		host.tap("clothes_type_item", 2);
 		host.idle(500);
 		host.tapText("Lace Skirt");
 		host.tap("avatar_compose_make");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return store.user(100001).owned.containsKey(1004); } }, 5000));
+		assertTrue(host.waitFor(() -> store.user(100001).owned.containsKey(1004), 5000));
 		// The materials are used up: the app refuses a second one itself.
 		host.idle(500);
 		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
@@ -114,8 +112,8 @@ public class AvatarPlayTest {
 
 		// The fashion rank: Bob 87, Dewi 45, Chen 32, Alice 0.
 		host.tap("avatar_rank");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarRankActivity; } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return names().size() >= 4; } }, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof AvatarRankActivity, 5000));
+		assertTrue(host.waitFor(() -> names().size() >= 4, 5000));
 		assertEquals(java.util.Arrays.asList("Bob", "Dewi", "Chen", "Alice"), names().subList(0, 4));
 	}
 
@@ -124,7 +122,7 @@ public class AvatarPlayTest {
 		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		List<String> out = new ArrayList<>();
 		for (int i = count; i < shown.size(); i++) {
-			for (View t : AppHost.views(shown.get(i).getView(), new Predicate<View>() { @Override public boolean test(View v) { return v instanceof TextView && ((TextView) v).length() > 0; } })) out.add(((TextView) t).getText().toString());
+			for (View t : AppHost.views(shown.get(i).getView(), v -> v instanceof TextView && ((TextView) v).length() > 0)) out.add(((TextView) t).getText().toString());
 		}
 		return out;
 	}
@@ -132,7 +130,7 @@ public class AvatarPlayTest {
 	/** The names in the first (fashion) page's list, top to bottom. */
 	private List<String> names() {
 		List<String> out = new ArrayList<>();
-		for (View t : AppHost.views(host.top().findViewById(R.id.rv), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == R.id.avatar_rank_name && ((TextView) v).length() > 0; } })) out.add(((TextView) t).getText().toString());
+		for (View t : AppHost.views(host.top().findViewById(R.id.rv), v -> v.getId() == R.id.avatar_rank_name && ((TextView) v).length() > 0)) out.add(((TextView) t).getText().toString());
 		return out;
 	}
 }

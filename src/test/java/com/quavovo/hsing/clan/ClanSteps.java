@@ -30,13 +30,13 @@ final class ClanSteps {
 		host.tap("fragment_me_set_ll");
 		host.tap("activity_setting_exit_tv");
 		host.tap("confirm_dialog_positive");
-		until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AccountLoginActivity; } });
+		until(host, () -> host.top() instanceof AccountLoginActivity);
 		host.signIn(phone, password);
-		until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity || host.top() instanceof AdsActivity; } });
+		until(host, () -> host.top() instanceof MainActivity || host.top() instanceof AdsActivity);
 		host.idle(1000);
 		// The start ad saved at the first login shows now: skip it.
 		if (host.top() instanceof AdsActivity) host.tap("jump_text");
-		until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });
+		until(host, () -> host.top() instanceof MainActivity);
 	}
 
 	/** The Clan tab of the main screen, once the user's own clan has been asked for. */

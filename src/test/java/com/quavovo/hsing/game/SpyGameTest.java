@@ -30,9 +30,6 @@ import JNI.pack.GameServer;
 import JNI.pack.GRoomJNI;
 import standin.Backend;
 import standin.SpyRoutes;
-import com.google.gson.JsonObject;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
  * A "who is the spy" game from the Live tab, then a chat line. The app plays Alice; Bob, Chen and Dewi are driven
@@ -62,14 +59,14 @@ public class SpyGameTest {
 		host.tapText("Who is spy");
 		// The app joins the matched room and gets ready by itself; once Dewi is ready too the game
 		// starts and the words are dealt.
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof GRoomWrapperActivity && last(DEWI, 639) != null; } }, 10000));
+		assertTrue(host.waitFor(() -> host.top() instanceof GRoomWrapperActivity && last(DEWI, 639) != null, 10000));
 		assertEquals(room, GameServer.roomOf(ALICE));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.top().findViewById(R.id.spy_game_seat_layout)).contains("Dewi"); } }, 5000));
+		assertTrue(host.waitFor(() -> texts(host.top().findViewById(R.id.spy_game_seat_layout)).contains("Dewi"), 5000));
 		assertTrue(GameServer.readyAs(DEWI));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.wordOf(ALICE) != null; } }, 5000));
-		for (int uid : new int[]{BOB, CHEN, DEWI}) assertTrue(GameServer.received(uid).stream().anyMatch(new Predicate<JsonObject>() { @Override public boolean test(JsonObject o) { return o.get("method").getAsInt() == 639 && o.get("opcode").getAsInt() == ALICE; } }));
+		assertTrue(host.waitFor(() -> GameServer.wordOf(ALICE) != null, 5000));
+		for (int uid : new int[]{BOB, CHEN, DEWI}) assertTrue(GameServer.received(uid).stream().anyMatch(o -> o.get("method").getAsInt() == 639 && o.get("opcode").getAsInt() == ALICE));
 		String myWord = GameServer.wordOf(ALICE);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, R.id.spy_your_word).equals("Your word: " + myWord); } }, 5000));
+		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.spy_your_word).equals("Your word: " + myWord), 5000));
 		int spy = GameServer.spyOf(ALICE);
 		List<Integer> players = Arrays.asList(ALICE, BOB, CHEN, DEWI);
 		String spyWord = GameServer.wordOf(spy);
@@ -83,7 +80,7 @@ public class SpyGameTest {
 		int victim = BOB != spy ? BOB : CHEN;
 		for (int uid : players) if (uid != victim) vote(uid, victim);
 		assertTrue(GameServer.voteAs(victim, 0));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GRoomJNI.fetchGRoomUserInfo(victim).isOut() && SpySteps.seatOf(host, victim).isOut(); } }, 5000));
+		assertTrue(host.waitFor(() -> GRoomJNI.fetchGRoomUserInfo(victim).isOut() && SpySteps.seatOf(host, victim).isOut(), 5000));
 		assertEquals(1, last(CHEN == victim ? DEWI : CHEN, 718).get("result").getAsInt());
 
 		// Round 2: the one voted out speaks and votes no more.
@@ -104,34 +101,34 @@ public class SpyGameTest {
 			winSide = 2;
 		}
 		int side = winSide;
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return countOf(DEWI, 720) == 1; } }, 5000));
+		assertTrue(host.waitFor(() -> countOf(DEWI, 720) == 1, 5000));
 		assertEquals(side, last(DEWI, 720).get("win_side").getAsInt());
 		String result = (side == 1 ? "Civilians win" : "Spy wins") + " (spy word " + spyWord + ", civilian word " + GameServer.wordOf(spy == BOB ? CHEN : BOB) + ")";
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.screen()).contains(result); } }, 5000));
+		assertTrue(host.waitFor(() -> texts(host.screen()).contains(result), 5000));
 		host.tapText("Ok");
 		// The winners share the four stakes of 20.
 		int aliceGold = side == 1 ? 100 - 20 + 80 / 3 : 100 - 20 + 80;
 		assertEquals(aliceGold, SpyRoutes.store().gold(ALICE));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, R.id.spy_money).equals(String.valueOf(aliceGold)); } }, 5000));
+		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.spy_money).equals(String.valueOf(aliceGold)), 5000));
 
 		// A chat line shows for all.
 		GameServer.sendTextAs(BOB, 0, "well played");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.top().findViewById(R.id.spy_msg)).contains("well played"); } }, 5000));
+		assertTrue(host.waitFor(() -> texts(host.top().findViewById(R.id.spy_msg)).contains("well played"), 5000));
 		host.tap("chat_bottombar_input");
 		host.type("edit_item_input", "thanks Bob");
 		host.tap("chat_bottombar_action");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return countOf(CHEN, 605) == 2; } }, 5000));
+		assertTrue(host.waitFor(() -> countOf(CHEN, 605) == 2, 5000));
 		assertEquals("thanks Bob", last(CHEN, 605).get("msg").getAsString());
 		assertTrue(texts(host.top().findViewById(R.id.spy_msg)).contains("thanks Bob"));
 
 		// Coins for ingots: 10 coins give 100 gold; both balances change.
 		host.tap("spy_money");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, R.id.coin_num).equals("Coin 500"); } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3; } }, 5000));
+		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.coin_num).equals("Coin 500"), 5000));
+		assertTrue(host.waitFor(() -> ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3, 5000));
 		((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
 		host.idle(0);
 		host.tapText("Confirm");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, R.id.coin_num).equals("Coin 490"); } }, 5000));
+		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.coin_num).equals("Coin 490"), 5000));
 		assertEquals(String.valueOf(aliceGold + 100), SpySteps.text(host, R.id.ingot_num));
 		assertEquals(490, Backend.state().account(ALICE).coin);
 		assertEquals(aliceGold + 100, SpyRoutes.store().gold(ALICE));
@@ -144,12 +141,12 @@ public class SpyGameTest {
 			if (uid == 0) return;
 			assertTrue(speakers.remove(Integer.valueOf(uid)));
 			if (uid == ALICE) {
-				assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.spy_ready).getVisibility() == View.VISIBLE; } }, 5000));
+				assertTrue(host.waitFor(() -> host.top().findViewById(R.id.spy_ready).getVisibility() == View.VISIBLE, 5000));
 				host.tap("spy_ready");
 			} else {
 				assertTrue(GameServer.speakOverAs(uid));
 			}
-			host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.speakerOf(ALICE) != uid; } }, 5000);
+			host.waitFor(() -> GameServer.speakerOf(ALICE) != uid, 5000);
 			if (speakers.isEmpty()) {
 				assertEquals(0, GameServer.speakerOf(ALICE));
 				return;
@@ -158,7 +155,7 @@ public class SpyGameTest {
 	}
 
 	private int waitSpeaker() {
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.speakerOf(ALICE) != 0; } }, 3000);
+		host.waitFor(() -> GameServer.speakerOf(ALICE) != 0, 3000);
 		return GameServer.speakerOf(ALICE);
 	}
 

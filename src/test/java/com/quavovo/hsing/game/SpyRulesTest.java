@@ -27,9 +27,6 @@ import JNI.pack.GRoomJNI;
 import JNI.pack.GameServer;
 import standin.Backend;
 import standin.SpyRoutes;
-import com.google.gson.JsonObject;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
  * The rules the game rests on, with Chen in the app: too little gold to get ready opens the
@@ -65,9 +62,9 @@ public class SpyRulesTest {
 		host.tapText("Live");
 		host.idle(1500);
 		host.tapText("Who is spy");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof GRoomWrapperActivity && SpySteps.view(host, R.id.coin_num) != null && SpySteps.text(host, R.id.coin_num).equals("Coin 0"); } }, 10000));
-		assertFalse(GameServer.received(BOB).stream().anyMatch(new Predicate<JsonObject>() { @Override public boolean test(JsonObject o) { return o.get("method").getAsInt() == 639 && o.get("opcode").getAsInt() == CHEN; } }));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3; } }, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof GRoomWrapperActivity && SpySteps.view(host, R.id.coin_num) != null && SpySteps.text(host, R.id.coin_num).equals("Coin 0"), 10000));
+		assertFalse(GameServer.received(BOB).stream().anyMatch(o -> o.get("method").getAsInt() == 639 && o.get("opcode").getAsInt() == CHEN));
+		assertTrue(host.waitFor(() -> ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3, 5000));
 		((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
 		host.idle(0);
 		assertTrue(texts(host.screen()).contains("Exchange ignot fail"));
@@ -81,7 +78,7 @@ public class SpyRulesTest {
 		assertTrue(GameServer.readyAs(BOB));
 		assertTrue(GameServer.readyAs(DEWI));
 		host.tap("spy_ready");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.wordOf(CHEN) != null; } }, 5000));
+		assertTrue(host.waitFor(() -> GameServer.wordOf(CHEN) != null, 5000));
 		assertEquals(80, st.gold(CHEN));
 		speakAll();
 
@@ -91,19 +88,19 @@ public class SpyRulesTest {
 		assertTrue(GameServer.voteAs(BOB, LAN));
 		assertFalse(GameServer.voteAs(BOB, DEWI));
 		assertTrue(GameServer.voteAs(LAN, BOB));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return last(DEWI, 718) != null; } }, 5000));
+		assertTrue(host.waitFor(() -> last(DEWI, 718) != null, 5000));
 		assertEquals(3, last(DEWI, 718).get("result").getAsInt());
 		assertEquals("[" + BOB + "," + LAN + "]", last(DEWI, 718).get("uids").getAsString());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.seatOf(host, LAN).findViewById(R.id.game_seat_pk_iv).getVisibility() == View.VISIBLE; } }, 5000));
+		assertTrue(host.waitFor(() -> SpySteps.seatOf(host, LAN).findViewById(R.id.game_seat_pk_iv).getVisibility() == View.VISIBLE, 5000));
 		assertEquals(java.util.Arrays.asList(BOB, LAN), speakAll());
 		assertFalse(GameServer.voteAs(BOB, LAN));
 		assertFalse(GameServer.voteAs(DEWI, CHEN));
 		// A second tie: everyone speaks again, nobody is out.
 		SpySteps.tapVote(host, BOB);
 		assertTrue(GameServer.voteAs(DEWI, LAN));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return countOf(DEWI, 718) == 2; } }, 5000));
+		assertTrue(host.waitFor(() -> countOf(DEWI, 718) == 2, 5000));
 		assertEquals(2, last(DEWI, 718).get("result").getAsInt());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.speakerOf(CHEN) != 0; } }, 5000));
+		assertTrue(host.waitFor(() -> GameServer.speakerOf(CHEN) != 0, 5000));
 		assertFalse(GRoomJNI.fetchGRoomUserInfo(BOB).isOut() || GRoomJNI.fetchGRoomUserInfo(LAN).isOut());
 	}
 
@@ -111,17 +108,17 @@ public class SpyRulesTest {
 	private List<Integer> speakAll() {
 		List<Integer> spoke = new java.util.ArrayList<>();
 		for (int i = 0; i < 8; i++) {
-			host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.speakerOf(CHEN) != 0; } }, 3000);
+			host.waitFor(() -> GameServer.speakerOf(CHEN) != 0, 3000);
 			int uid = GameServer.speakerOf(CHEN);
 			if (uid == 0) return spoke;
 			spoke.add(uid);
 			if (uid == CHEN) {
-				host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.spy_ready).getVisibility() == View.VISIBLE; } }, 5000);
+				host.waitFor(() -> host.top().findViewById(R.id.spy_ready).getVisibility() == View.VISIBLE, 5000);
 				host.tap("spy_ready");
 			} else {
 				assertTrue(GameServer.speakOverAs(uid));
 			}
-			host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.speakerOf(CHEN) != uid; } }, 5000);
+			host.waitFor(() -> GameServer.speakerOf(CHEN) != uid, 5000);
 		}
 		return spoke;
 	}

@@ -19,9 +19,6 @@ import org.robolectric.annotation.Config;
 
 import JNI.pack.RoomServer;
 import standin.Backend;
-import com.google.gson.JsonObject;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
  * A barrage in a K room: paid with coins, it flies over the room and reaches Bob (in the room
@@ -63,22 +60,17 @@ public class KRoomBarrageTest {
 		});
 		host.type("kroom_input_et", "hello all");
 		host.tap("kroom_barrage_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return flown.toString().contains("Alice\n：hello all"); } }, 5000));
+		assertTrue(host.waitFor(() -> flown.toString().contains("Alice\n：hello all"), 5000));
 		assertEquals(coins - 10, Backend.state().account(ALICE).coin);
-		assertTrue(RoomServer.received(BOB).stream().anyMatch(new Predicate<JsonObject>() {
-			@Override
-			public boolean test(JsonObject l) {
-				return l.get("method").getAsInt() == 605
-					&& l.get("msg").getAsString().equals("hello all") && l.has("propers") && l.getAsJsonObject("propers").has("barrage");
-			}
-		}));
+		assertTrue(RoomServer.received(BOB).stream().anyMatch(l -> l.get("method").getAsInt() == 605
+				&& l.get("msg").getAsString().equals("hello all") && l.has("propers") && l.getAsJsonObject("propers").has("barrage")));
 
 		// no coins left for the next one: the charge tip, nothing sent
 		Backend.state().account(ALICE).coin = 5;
 		host.type("kroom_input_et", "again");
 		host.tap("kroom_barrage_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Danmu money tip"); } }, 3000));
-		assertFalse(RoomServer.received(BOB).stream().anyMatch(new Predicate<JsonObject>() { @Override public boolean test(JsonObject l) { return l.has("msg") && l.get("msg").getAsString().equals("again"); } }));
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Danmu money tip"), 3000));
+		assertFalse(RoomServer.received(BOB).stream().anyMatch(l -> l.has("msg") && l.get("msg").getAsString().equals("again")));
 		assertEquals(5, Backend.state().account(ALICE).coin);
 	}
 }

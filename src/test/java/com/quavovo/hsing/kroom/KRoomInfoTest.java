@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import JNI.pack.RoomServer;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
  * The room information screen, opened from the room's title: the owner writes the notice (Bob,
@@ -49,49 +47,44 @@ public class KRoomInfoTest {
 	public void theOwnerEditsNoticeAdminsAndEntry() {
 		KRoomSteps.openLive(host, "912345678", "alice123");
 		host.tapText("Alice's Ballads");
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return host.top() instanceof KRoomWrapperActivity
-					&& KRoomSteps.room(ALICES_BALLADS).getAsJsonArray("users").contains(new JsonPrimitive(100001));
-			}
-		}, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity
+				&& KRoomSteps.room(ALICES_BALLADS).getAsJsonArray("users").contains(new JsonPrimitive(100001)), 5000));
 		RoomServer.joinAs(BOB, ALICES_BALLADS, "");
 
 		host.tap("kroom_title_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomInfoActivity; } }, 3000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Room number 400001"); } }, 3000));
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomInfoActivity, 3000));
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Room number 400001"), 3000));
 		assertEquals(View.VISIBLE, host.find("room_silence_layout").getVisibility());
 
 		// the notice: written in the editor, kept by the room, shown here, heard by Bob
 		host.tap("room_announcement_layout");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof EditActivity; } }, 3000));
+		assertTrue(host.waitFor(() -> host.top() instanceof EditActivity, 3000));
 		host.type("edit_content_et", "Sing softly");
 		host.tap("edit_save_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomInfoActivity; } }, 3000));
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomInfoActivity, 3000));
 		assertEquals("Sing softly", propers().get("bulletin").getAsString());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.find("room_announcement_layout")).contains("Sing softly"); } }, 3000));
-		assertTrue(RoomServer.received(BOB).stream().anyMatch(new Predicate<JsonObject>() { @Override public boolean test(JsonObject l) { return l.get("method").getAsInt() == 625; } }));
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.find("room_announcement_layout")).contains("Sing softly"), 3000));
+		assertTrue(RoomServer.received(BOB).stream().anyMatch(l -> l.get("method").getAsInt() == 625));
 
 		// the admins: Bob is listed and loses the role
 		host.tap("room_admin_layout");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomSettingActivity && KRoomSteps.texts(host.screen()).contains("Bob"); } }, 3000));
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomSettingActivity && KRoomSteps.texts(host.screen()).contains("Bob"), 3000));
 		host.tap("cancel_layout");
 		host.tapText("Cancel manager");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.toasts().contains("Has cancel manager"); } }, 3000));
+		assertTrue(host.waitFor(() -> AppHost.toasts().contains("Has cancel manager"), 3000));
 		assertFalse(KRoomSteps.room(ALICES_BALLADS).getAsJsonArray("admins").contains(new JsonPrimitive(BOB)));
 		assertEquals(View.VISIBLE, host.find("admin_no_data_view").getVisibility());
 		host.back();
 
 		// who may enter: a password, shown to the owner, asked of Bob
 		host.tap("room_enter_permission_layout");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomSettingActivity; } }, 3000));
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomSettingActivity, 3000));
 		host.tap("password_layout");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomInfoActivity && KRoomSteps.room(ALICES_BALLADS).has("passwd"); } }, 3000));
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomInfoActivity && KRoomSteps.room(ALICES_BALLADS).has("passwd"), 3000));
 		String pw = KRoomSteps.room(ALICES_BALLADS).get("passwd").getAsString();
 		assertTrue(pw.matches("[0-9]{4}"));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.find("room_enter_permission_layout")).contains("Password: " + pw); } }, 3000));
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.find("room_enter_permission_layout")).contains("Password: " + pw), 3000));
 		RoomServer.leaveAs(BOB);
 		RoomServer.joinAs(BOB, ALICES_BALLADS, "");
 		JsonObject last = RoomServer.received(BOB).get(RoomServer.received(BOB).size() - 1);
@@ -103,9 +96,9 @@ public class KRoomInfoTest {
 		host.back(); // the information
 		host.back(); // the room screen
 		host.tapText("Rock Night");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.room(400002).getAsJsonArray("users").contains(new JsonPrimitive(100001)); } }, 5000));
+		assertTrue(host.waitFor(() -> KRoomSteps.room(400002).getAsJsonArray("users").contains(new JsonPrimitive(100001)), 5000));
 		host.tap("kroom_title_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomInfoActivity && KRoomSteps.texts(host.screen()).contains("Rock Night"); } }, 3000));
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomInfoActivity && KRoomSteps.texts(host.screen()).contains("Rock Night"), 3000));
 		assertEquals(View.GONE, host.find("room_silence_layout").getVisibility());
 		assertEquals(View.GONE, host.find("room_lock_layout").getVisibility());
 		assertEquals(View.INVISIBLE, host.top().findViewById(R.id.room_modify_cover_tv).getVisibility());

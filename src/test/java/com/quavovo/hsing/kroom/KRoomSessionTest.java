@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import JNI.pack.RoomServer;
-import java.util.function.BooleanSupplier;
 
 /**
  * In a K room from the Live tab: users and seats, the voice channel, chat between two accounts,
@@ -48,24 +47,24 @@ public class KRoomSessionTest {
 	public void enterChatSitAndLeave() {
 		View room = KRoomSteps.enterRoom(host, "Rock Night");
 		// the users already there and Alice herself
-		assertTrue(KRoomSteps.users(room), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains(KRoomSteps.nick(100004)) && KRoomSteps.users(room).contains("Alice"); } }, 5000));
+		assertTrue(KRoomSteps.users(room), host.waitFor(() -> KRoomSteps.users(room).contains(KRoomSteps.nick(100004)) && KRoomSteps.users(room).contains("Alice"), 5000));
 		assertTrue(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
 		// the room's voice channel, joined with the key the room gave
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "kroom_400002".equals(agora("channelName")) && Boolean.FALSE.equals(agora("stopped")); } }, 3000));
+		assertTrue(host.waitFor(() -> "kroom_400002".equals(agora("channelName")) && Boolean.FALSE.equals(agora("stopped")), 3000));
 
 		// Bob comes in and both speak; each sees both lines
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains(KRoomSteps.nick(BOB)); } }, 3000));
+		assertTrue(host.waitFor(() -> KRoomSteps.users(room).contains(KRoomSteps.nick(BOB)), 3000));
 		host.type("kroom_input_et", "hello room");
 		host.tap("kroom_send_tv");
 		assertTrue(RoomServer.sendTextAs(BOB, "hi Alice"));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(room).contains("Alice: hello room") && KRoomSteps.texts(room).contains("Bob: hi Alice"); } }, 3000));
+		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("Alice: hello room") && KRoomSteps.texts(room).contains("Bob: hi Alice"), 3000));
 		assertTrue(chatSeenBy(BOB, "hello room"));
 
 		// a free seat taken: Alice sits on it, for Bob too
 		host.tap("item_radio_seat_portrait", 1);
 		ViewGroup seats = (ViewGroup) room.findViewById(R.id.kroom_seat_rv);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "Alice".contentEquals(((TextView) seats.getChildAt(0).findViewById(R.id.item_radio_seat_name)).getText()); } }, 3000));
+		assertTrue(host.waitFor(() -> "Alice".contentEquals(((TextView) seats.getChildAt(0).findViewById(R.id.item_radio_seat_name)).getText()), 3000));
 		assertEquals(ALICE, KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("seats").get(0).getAsInt());
 
 		// leave: off the user list and the seat, Bob is told
@@ -74,7 +73,7 @@ public class KRoomSessionTest {
 		assertFalse(host.top() instanceof KRoomWrapperActivity);
 		assertFalse(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
 		assertEquals(0, KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("seats").get(0).getAsInt());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return received(BOB, 603, ALICE); } }, 2000));
+		assertTrue(host.waitFor(() -> received(BOB, 603, ALICE), 2000));
 		assertEquals(Boolean.TRUE, agora("stopped"));
 	}
 

@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 import JNI.pack.MicServer;
 import JNI.pack.RoomServer;
 import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * A gift to the singer in a K room: Alice runs the app in "Dangdut Corner", where Dewi (a second
@@ -46,12 +45,12 @@ public class KRoomGiftTest {
 		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
 		RoomServer.joinAs(DEWI, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Dewi: Cinta Pertama"); } }, 10000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Dewi: Cinta Pertama"), 10000));
 		int charm = Backend.state().account(DEWI).charm;
 
 		Kroom2Steps.sendGift(host, "Lollipop");
 		View ani = room.findViewById(com.cwj.hsing.R.id.kroom_gift_ani_layout);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ani.getVisibility() == View.VISIBLE; } }, 10000));
+		assertTrue(host.waitFor(() -> ani.getVisibility() == View.VISIBLE, 10000));
 		assertEquals("Alice → Dewi: Lollipop x1", Kroom2Steps.text(room, "kroom_gift_text_tv"));
 		assertEquals(490, Backend.state().account(ALICE).coin);
 		assertEquals(charm + 10, Backend.state().account(DEWI).charm);
@@ -62,7 +61,7 @@ public class KRoomGiftTest {
 		// too few coins: nothing is taken, the app's own message offers the wallet
 		Backend.state().account(ALICE).coin = 5;
 		Kroom2Steps.sendGift(host, "Lollipop");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Error 10022"); } }, 10000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Error 10022"), 10000));
 		assertEquals(5, Backend.state().account(ALICE).coin);
 		assertEquals(1, gifts(DEWI));
 		assertTrue(host.top() instanceof KRoomWrapperActivity);

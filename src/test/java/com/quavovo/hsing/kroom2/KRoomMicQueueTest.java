@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import JNI.pack.MicServer;
 import JNI.pack.RoomServer;
-import java.util.function.BooleanSupplier;
 
 /**
  * The song queue of a K room: Alice runs the app in "Dangdut Corner"; Bob, a second account
@@ -45,35 +44,35 @@ public class KRoomMicQueueTest {
 	@Test
 	public void orderSingAndEnd() {
 		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"); } }, 10000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"), 10000));
 		RoomServer.joinAs(BOB, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Bob: Moonlight Serenade"); } }, 8000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Bob: Moonlight Serenade"), 8000));
 
 		// Alice orders Blue Sky: the queue shows it after Bob's
 		host.tap("kroom_mic_order_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Hot recommand"); } }, 8000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Hot recommand"), 8000));
 		host.tapText("Hot recommand");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 10000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky"), 10000));
 		host.tap("song_state_bt", 3);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Sing"); } }, 10000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Sing"), 10000));
 		host.tap("song_state_bt", 3);
 		host.tapText("Kroom ordered");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky\nAlice"); } }, 8000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky\nAlice"), 8000));
 		assertEquals(BOB, MicServer.singer(DANGDUT));
 		host.back();
 
 		// Bob ends his song: Alice's turn, with her accompaniment playing
 		assertTrue(MicServer.endSongAs(BOB, DANGDUT));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Alice: Blue Sky"); } }, 12000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Alice: Blue Sky"), 12000));
 		assertEquals(ALICE, MicServer.singer(DANGDUT));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return accompanyBytes() > 0; } }, 10000));
+		assertTrue(host.waitFor(() -> accompanyBytes() > 0, 10000));
 		assertTrue(received(BOB, 701, "Blue Sky"));
 		assertTrue(received(BOB, 709, "Moonlight Serenade"));
 
 		// she ends her song: nobody sings, Bob hears its report
 		host.tap("kroom_mic_end_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"); } }, 8000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Kroom no sing"), 8000));
 		assertEquals(0, MicServer.singer(DANGDUT));
 		assertTrue(received(BOB, 709, "Blue Sky"));
 		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_mic_end_tv).isShown());

@@ -18,7 +18,6 @@ import JNI.pack.MicServer;
 import JNI.pack.RoomGiftServer;
 import JNI.pack.RoomServer;
 import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * A PK round in a K room: Alice runs the app in "Dangdut Corner"; Dewi (its owner), Bob and Dewi's
@@ -50,15 +49,15 @@ public class KRoomPkTest {
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
 		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
 		assertTrue(MicServer.startPKAs(DEWI, DANGDUT, 20));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 0 : 0 Dewi"); } }, 8000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 0 : 0 Dewi"), 8000));
 
 		Kroom2Steps.sendGift(host, "Lollipop");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 10 : 0 Dewi"); } }, 10000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 10 : 0 Dewi"), 10000));
 		assertTrue(RoomGiftServer.giftAs(BOB, DANGDUT, DEWI, 3, 1));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 10 : 50 Dewi"); } }, 8000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("PK Bob 10 : 50 Dewi"), 8000));
 
 		// the round ends: the result, and both songs leave the mic
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Bob\nDewi\n10\n50"); } }, 40000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Bob\nDewi\n10\n50"), 40000));
 		assertEquals(DEWI, Kroom2Steps.room(DANGDUT).get("pk_winner").getAsInt());
 		assertEquals(0, MicServer.singer(DANGDUT));
 		assertEquals(70, Backend.state().account(BOB).coin);

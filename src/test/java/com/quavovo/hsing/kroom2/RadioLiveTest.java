@@ -18,7 +18,6 @@ import org.robolectric.annotation.Config;
 
 import JNI.pack.RadioServer;
 import JNI.pack.RoomServer;
-import java.util.function.BooleanSupplier;
 
 /**
  * A radio live: Bob, the owner of the talk room "Bob's Talk", hosts from his own library (driven
@@ -44,21 +43,21 @@ public class RadioLiveTest {
 	public void liveStartsIsHeardAndCloses() {
 		Kroom2Steps.openLive(host);
 		host.tapText("Talk rooms");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Bob's Talk"); } }, 10000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Bob's Talk"), 10000));
 		host.tapText("Bob's Talk");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity; } }, 10000));
+		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 10000));
 		View room = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(room).contains("Alice"); } }, 10000));
+		assertTrue(host.waitFor(() -> AppHost.texts(room).contains("Alice"), 10000));
 
 		RoomServer.joinAs(BOB, TALK, "");
 		RoomServer.joinAs(DEWI, TALK, "");
 		assertFalse(RadioServer.createLiveAs(DEWI, TALK, "Not mine", "Chat"));
 		assertTrue(RadioServer.createLiveAs(BOB, TALK, "Late night songs", "Chat"));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Live Bob: Late night songs"); } }, 8000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_mic_singer_tv").equals("Live Bob: Late night songs"), 8000));
 
 		host.idle(1000);
 		assertTrue(RadioServer.closeLiveAs(BOB, TALK));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("People who see\n2"); } }, 10000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("People who see\n2"), 10000));
 		assertEquals(false, Kroom2Steps.room(TALK).get("live").getAsBoolean());
 	}
 }

@@ -14,7 +14,6 @@ import org.robolectric.annotation.Config;
 
 import JNI.pack.RoomGiftServer;
 import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * A red envelope in a K room: Bob (a second account in "Rock Night", driven through the protocol
@@ -43,19 +42,19 @@ public class RedEnvelopeTest {
 		int bobCoins = Backend.state().account(BOB).coin;
 		assertTrue(RoomGiftServer.redEnvelopeAs(BOB, ROCK_NIGHT, 30, 3));
 		assertEquals(bobCoins - 30, Backend.state().account(BOB).coin);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Cai hongbao tips"); } }, 10000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Cai hongbao tips"), 10000));
 
 		host.tap("iv_cai_hongbao");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Hongbao receive success"); } }, 10000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Hongbao receive success"), 10000));
 		assertTrue(Kroom2Steps.seen().contains("10\n"));
 		assertEquals(510, Backend.state().account(ALICE).coin);
 		host.tap("iv_close2");
 
 		// announced again (two shares are left): a second open is refused
 		RoomGiftServer.announceRedEnvelopes(ROCK_NIGHT);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Cai hongbao tips"); } }, 10000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Cai hongbao tips"), 10000));
 		host.tap("iv_cai_hongbao");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("You have already opened this red envelope"); } }, 10000));
+		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("You have already opened this red envelope"), 10000));
 		assertEquals(510, Backend.state().account(ALICE).coin);
 	}
 }

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import java.util.function.BooleanSupplier;
 
 /** Phone number and password on the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +23,7 @@ public class PhoneLoginTest {
 		AppHost host = new AppHost();
 		LoginSteps.openLoginScreen(host);
 		LoginSteps.logIn(host, "912345678", "alice123");
-		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });
+		LoginSteps.until(host, () -> host.top() instanceof MainActivity);
 
 		assertTrue(host.top().getIntent().getBooleanExtra("extra_is_show_ad", false));
 		assertEquals("+886-912345678", AccountDbHelper.getInstance(RuntimeEnvironment.getApplication()).getLatestAccount().number);

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 
 import standin.Backend;
 import standin.State;
-import java.util.function.BooleanSupplier;
 
 /** A work in the feed plays through MediaService; the listen is reported; the player obeys its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +42,7 @@ public class FeedPlayTest {
 		MediaService player = openBlueSky();
 		assertEquals(300002, player.getCurrentItem().mSong.getSongId());
 		assertTrue(player.isPlaying());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return listensOf(300002) == 1; } }, 5000));
+		assertTrue(host.waitFor(() -> listensOf(300002) == 1, 5000));
 		assertEquals(861, work(300002).get("listenCount").getAsInt());
 
 		// The player's broadcasts: pause stops the sound, close drops the work.
@@ -58,11 +57,11 @@ public class FeedPlayTest {
 	/** From the feed: tap the work, wait until the player plays it. */
 	private MediaService openBlueSky() {
 		host.logIn("912345678", "alice123");
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 5000);
+		host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky"), 5000);
 		host.tap("song_friends_layout");
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
 		MediaService player = HSingApplication.getInstance().getMediaService();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.isPlaying(); } }, 10000));
+		assertTrue(host.waitFor(player::isPlaying, 10000));
 		return player;
 	}
 

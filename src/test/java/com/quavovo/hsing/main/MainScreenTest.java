@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import java.util.function.BooleanSupplier;
 
 /** After logging in, the main screen shows its tabs, each opening its first screen with the backend's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +52,7 @@ public class MainScreenTest {
 		int index = MainSteps.tabOf(host, tab);
 		MainSteps.tapTab(host, index);
 		View page = MainSteps.page(host, index).getView();
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(page).contains(text); } }, 5000);
+		host.waitFor(() -> AppHost.texts(page).contains(text), 5000);
 		assertTrue(tab.getSimpleName() + " shows " + text + ":\n" + AppHost.texts(page), AppHost.texts(page).contains(text));
 	}
 }

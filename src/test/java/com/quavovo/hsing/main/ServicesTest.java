@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app binds HSingService and MediaService when it comes to the foreground; coming back to the
@@ -73,13 +72,8 @@ public class ServicesTest {
 		instrumentation.callActivityOnRestart(main);
 		instrumentation.callActivityOnStart(main);
 		instrumentation.callActivityOnResume(main);
-		host.waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return requestedSince(before, "action=HasSignIn")
-					&& requestedSince(before, "action=GetFocusSongList", "qty=1");
-			}
-		}, 5000);
+		host.waitFor(() -> requestedSince(before, "action=HasSignIn")
+				&& requestedSince(before, "action=GetFocusSongList", "qty=1"), 5000);
 		assertTrue(requestedSince(before, "action=HasSignIn"));
 		assertTrue(requestedSince(before, "action=GetFocusSongList", "qty=1"));
 	}

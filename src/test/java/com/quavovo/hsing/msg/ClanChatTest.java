@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * Bob speaks in his clan's chat (Taipei Singers, the app's group send); Chen, the other member,
@@ -33,7 +32,7 @@ public class ClanChatTest {
 		host.logIn("987654321", "bob12345");
 		ProtoInterface.getInstance().getConfig().sendTextMessage(0, 600001, 0, 35, "Practice at seven tonight",
 				0L, "Bob", "", new JSONObject());
-		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return !Backend.state().messages().isEmpty(); } });
+		MsgSteps.until(host, () -> !Backend.state().messages().isEmpty());
 		assertEquals(600001, Backend.state().messages().get(0).get("group").getAsInt());
 
 		MsgSteps.switchTo(host, "933111222", "chen2024");

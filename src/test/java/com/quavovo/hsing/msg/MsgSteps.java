@@ -7,7 +7,6 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.AccountLoginActivity;
 import com.quavovo.hsing.activity.MainActivity;
-import java.util.function.BooleanSupplier;
 
 
 /** The user's part in the message tests: log in and out as a user does, open the Messages tab, read the screen. */
@@ -20,14 +19,14 @@ final class MsgSteps {
 		host.tap("fragment_me_set_ll");
 		host.tap("activity_setting_exit_tv");
 		host.tap("confirm_dialog_positive");
-		until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AccountLoginActivity; } });
+		until(host, () -> host.top() instanceof AccountLoginActivity);
 		host.tap("country_and_zone_rlayout");
-		until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.item_country_total_layout) != null; } });
+		until(host, () -> host.top().findViewById(R.id.item_country_total_layout) != null);
 		host.tap("item_country_total_layout");
 		host.type("activity_account_login_phone_number", phone);
 		host.type("activity_account_login_password", password);
 		host.tap("activity_account_login_btn_login");
-		until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });
+		until(host, () -> host.top() instanceof MainActivity);
 		host.idle(1000);
 	}
 
@@ -50,6 +49,6 @@ final class MsgSteps {
 
 	/** Waits until the screen shows the text. */
 	static void untilShown(AppHost host, String text) {
-		until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains(text); } });
+		until(host, () -> AppHost.texts(host.screen()).contains(text));
 	}
 }

@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import JNI.pack.ProtoServer;
 
 import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * Alice writes to Bob from Bob's page (Me > follows > Bob) and sees it sent; an empty message can't be sent; Bob,
@@ -46,7 +45,7 @@ public class PrivateChatTest {
 		host.tap("fragment_me_focus_ll");
 		MsgSteps.untilShown(host, "Bob");
 		host.tapText("Bob");
-		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity && host.find("user_space_chat_btn").isShown(); } });
+		MsgSteps.until(host, () -> host.top() instanceof UserSpaceActivity && host.find("user_space_chat_btn").isShown());
 		host.idle(1000);
 		host.tap("user_space_chat_btn");
 		assertEquals(PrivateChatActivity.class, host.top().getClass());
@@ -58,30 +57,22 @@ public class PrivateChatTest {
 
 		host.type("edit_item_input", "Hi Bob, duet tonight?");
 		host.tap("chat_bottombar_action");
-		MsgSteps.until(host, new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100002) != null
-					&& IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100002).status == 3;
-			}
-		});
+		MsgSteps.until(host, () -> IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100002) != null
+				&& IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100002).status == 3);
 		MsgSteps.untilShown(host, "Hi Bob, duet tonight?");
 
 		// Bob's follows come over HTTP at login while the link may hand him the message first, and
 		// the app then files it among the greetings: the mail waits until his follows are in
 		ProtoServer.holdMail(true);
 		MsgSteps.switchTo(host, "987654321", "bob12345");
-		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return FriendManager.getInstance().isFocused(100001); } });
+		MsgSteps.until(host, () -> FriendManager.getInstance().isFocused(100001));
 		ProtoServer.holdMail(false);
 		MsgSteps.openMessages(host);
 		// the session shows the message with one unread
-		MsgSteps.until(host, new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				View row = MsgSteps.rowOf(host, "Hi Bob, duet tonight?");
-				TextView unread = row == null ? null : (TextView) row.findViewById(R.id.session_item_unread);
-				return unread != null && unread.isShown() && "1".contentEquals(unread.getText());
-			}
+		MsgSteps.until(host, () -> {
+			View row = MsgSteps.rowOf(host, "Hi Bob, duet tonight?");
+			TextView unread = row == null ? null : (TextView) row.findViewById(R.id.session_item_unread);
+			return unread != null && unread.isShown() && "1".contentEquals(unread.getText());
 		});
 		host.tapText("Hi Bob, duet tonight?");
 		assertEquals(PrivateChatActivity.class, host.top().getClass());
@@ -92,7 +83,7 @@ public class PrivateChatTest {
 		host.tap("chat_bottombar_action");
 		assertEquals(6, IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100001).status);
 		ProtoServer.reopenLink();
-		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100001).status == 3; } });
+		MsgSteps.until(host, () -> IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100001).status == 3);
 
 		MsgSteps.switchTo(host, "912345678", "alice123");
 		MsgSteps.openMessages(host);

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import java.util.function.BooleanSupplier;
 
 /**
  * 20 s after login the app hands the push token to the protocol link; a push naming a screen
@@ -82,7 +81,7 @@ public class PushTest {
 		Switch comments = (Switch) host.top().findViewById(R.id.activity_setting_msg_type_comment_layout).findViewById(R.id.include_setting_switch_btn);
 		assertTrue(comments.isChecked());
 		comments.performClick();
-		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return (Backend.state().account(100001).msgFlags & 2) == 2; } });
+		MsgSteps.until(host, () -> (Backend.state().account(100001).msgFlags & 2) == 2);
 
 		// a GeTui payload opens a chat with the user it names
 		Intent payload = new Intent("action_get_payload");

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config;
 import standin.Backend;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /**
  * J11, inviting friends to a chorus: Alice sings her part of "Long Road" (64 s, in real time), and
@@ -52,20 +51,20 @@ public class ChorusInviteTest {
 		host.tap("item_lyric_mark_tv", 3);
 		host.tap("activity_lyric_mark_mark_mine_btn");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 120000));
+		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
 		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
+		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
 
 		// the friends to invite: those she follows who follow her
 		host.tap("public_chorus_next_layout");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof InviteFriendChorusActivity && host.top().findViewById(com.cwj.hsing.R.id.invite_chorus_item_layout) != null; } }, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof InviteFriendChorusActivity && host.top().findViewById(com.cwj.hsing.R.id.invite_chorus_item_layout) != null, 5000));
 		host.tapText("Bob");
 		host.tap("invite_chorus_sure_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 5000));
 		host.type("share_song_edit", "Sing with me");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return invite() != null; } }, 60000));
+		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 5000));
+		assertTrue(host.waitFor(() -> invite() != null, 60000));
 		JsonObject invite = invite();
 		assertEquals(100001, invite.get("from").getAsInt());
 		assertTrue(invite.toString(), invite.get("body").getAsString().endsWith("Long Road"));

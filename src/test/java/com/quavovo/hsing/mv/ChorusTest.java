@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /**
  * J11: Alice launches an audio chorus of a song: she marks her line on the lyric-mark screen's
@@ -65,15 +64,15 @@ public class ChorusTest {
 		host.tap("item_lyric_mark_tv", 3);
 		host.tap("activity_lyric_mark_mark_mine_btn");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KMusicActivity; } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 120000));
+		assertTrue(host.waitFor(() -> host.top() instanceof KMusicActivity, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
 		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
+		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
 		host.type("share_song_edit", "Sing with me");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
 		// the upload goes on under the main screen's upload bar
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return launched() != null; } }, 30000));
+		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 5000));
+		assertTrue(host.waitFor(() -> launched() != null, 30000));
 
 		// Bob asks for the song's public choruses: Alice's is among them, a launched one (type 2)
 		JsonObject work = launched();
@@ -86,24 +85,24 @@ public class ChorusTest {
 
 		// the song's page lists it under its choruses, with a button to join
 		host.tap("main_sing_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof HotMusicActivity; } }, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof HotMusicActivity, 5000));
 		host.idle(3000);
 		host.tap("item_song_adapter", 6);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SongActivity; } }, 5000));
+		assertTrue(host.waitFor(() -> host.top() instanceof SongActivity, 5000));
 		host.tapText("Chorus rank");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(com.cwj.hsing.R.id.item_song_chorus_rank_btn) != null; } }, 10000));
+		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.item_song_chorus_rank_btn) != null, 10000));
 		assertEquals("I want chorus", text(com.cwj.hsing.R.id.item_song_chorus_rank_btn));
 		assertEquals("0 joined", text(com.cwj.hsing.R.id.item_song_chorus_rank_count));
 
 		// joining it: the second part is sung over her take (the song's 64 s) and published
 		host.tap("item_song_chorus_rank_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 120000));
+		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
 		assertEquals("01:04", text(com.cwj.hsing.R.id.pl_recorded_alltime));
 		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
+		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
 		host.type("share_song_edit", "Joined");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return launched().get("chorusCount").getAsInt() == 1; } }, 30000));
+		assertTrue(host.waitFor(() -> launched().get("chorusCount").getAsInt() == 1, 30000));
 		JsonArray works = State.array(Backend.state().seed, "works");
 		JsonObject joined = works.get(works.size() - 1).getAsJsonObject();
 		assertEquals("Joined", joined.get("desc").getAsString());

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * J28: a work shared to an outside app (Line, on a device that has it) fires Line's share intent
@@ -49,7 +48,7 @@ public class ShareTest {
 		People.openBlueSky(host);
 
 		host.tap("friends_song_share_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.seen(host).contains("Line"); } }, 3000));
+		assertTrue(host.waitFor(() -> People.seen(host).contains("Line"), 3000));
 		People.tapTextInPopup("Line");
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(sent);
@@ -58,17 +57,17 @@ public class ShareTest {
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("300002&channel=ch_line"));
 		host.idle(500);
 
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.work(300002).get("sharedCount").getAsInt() == 2; } }, 3000));
+		assertTrue(host.waitFor(() -> People.work(300002).get("sharedCount").getAsInt() == 2, 3000));
 
 		// To Bob, whom Alice follows, in the app: this build's work menu (the "App" flavour's
 		// WeChat options) lists no in-app friends, so the share dialog's own friends entry runs.
 		new SongFriendsShareDialog(host.top(), HSingApplication.getInstance().getMediaService().getCurrentItem()).shareToFriends();
 		host.idle(500);
 		assertEquals(SelectFocusFriendActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Bob"); } }, 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Bob"), 5000));
 		host.tapText("Bob");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !Backend.state().messages().isEmpty(); } }, 5000));
+		assertTrue(host.waitFor(() -> !Backend.state().messages().isEmpty(), 5000));
 		JsonObject m = Backend.state().messages().get(0);
 		assertEquals(100001, m.get("from").getAsInt());
 		assertEquals(100002, m.get("to").getAsInt());

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * J13: a work opens from the feed and plays; it takes a comment (an empty one is stopped by the
@@ -36,11 +35,11 @@ public class WorkPageTest {
 	@Test
 	public void aWorkTakesACommentAFlowerAndAGift() {
 		host.logIn("912345678", "alice123");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky"), 5000));
 		host.tap("song_friends_layout");
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return HSingApplication.getInstance().getMediaService().isPlaying(); } }, 10000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Sing it again please"); } }, 5000));
+		assertTrue(host.waitFor(() -> HSingApplication.getInstance().getMediaService().isPlaying(), 10000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Sing it again please"), 5000));
 
 		// An empty comment never leaves the app; a real one is kept and shown.
 		host.type("friends_song_comment_et", "   ");
@@ -49,14 +48,14 @@ public class WorkPageTest {
 		assertEquals(0, People.sent("PostComment"));
 		host.type("friends_song_comment_et", "What a song");
 		host.tap("friends_song_send_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((android.widget.TextView) host.find("friends_song_comment_et")).length() == 0; } }, 5000));
+		assertTrue(host.waitFor(() -> ((android.widget.TextView) host.find("friends_song_comment_et")).length() == 0, 5000));
 		assertTrue(AppHost.texts(host.find("friends_song_comment_rv")).contains("What a song"));
 		assertTrue(AppHost.texts(host.screen()).contains("Comment 3"));
 		assertEquals(3, People.work(300002).get("commentCount").getAsInt());
 
 		// The free flower (the like): once a day.
 		host.tap("friends_song_flower_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Flower 1"); } }, 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Flower 1"), 5000));
 		assertEquals(1, People.work(300002).get("flower").getAsInt());
 		host.tap("friends_song_flower_tv");
 		host.idle(1000);
@@ -65,11 +64,11 @@ public class WorkPageTest {
 
 		// A Lollipop (10 coins) from the gift panel.
 		host.tap("friends_song_send_gift_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.seen(host).contains("Lollipop"); } }, 5000));
+		assertTrue(host.waitFor(() -> People.seen(host).contains("Lollipop"), 5000));
 		host.tapText("Lollipop");
 		host.tap("bottom_layout_send_gift_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().account(100001).coin == 490; } }, 5000));
+		assertTrue(host.waitFor(() -> Backend.state().account(100001).coin == 490, 5000));
 		assertEquals(160, Backend.state().account(100002).charm);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Gift 5"); } }, 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Gift 5"), 5000));
 	}
 }

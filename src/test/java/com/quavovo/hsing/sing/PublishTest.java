@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 
 import standin.Account;
 import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * J12: a take of a song over a minute long is published from the review screen: UploadMVFileActivity
@@ -54,16 +53,16 @@ public class PublishTest {
 	public void aPublishedTakeReachesTheFollowersFeed() throws Exception {
 		// the catalogue's song of a minute and more, last by plays (works under a minute are not published)
 		SingSteps.singSong(host, 6);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 120000));
+		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
 		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
+		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
 		host.type("share_song_edit", "Sung on the road");
 		shadowOf(host.top()).clickMenuItem(R.id.share_id);
 		host.idle(500);
 		assertTrue(host.top() instanceof MainActivity);
 		assertEquals(View.VISIBLE, host.find("chorus_upload_rl").getVisibility());
 		MySongStore store = MySongStore.getInstance(RuntimeEnvironment.getApplication());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED; } }, 30000));
+		assertTrue(host.waitFor(() -> store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED, 30000));
 
 		// Bob follows Alice: his home feed (what the app asks for it) now starts with her new work
 		Account bob = Backend.state().account(100002);

@@ -14,9 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Backend;
 import standin.SongStore;
-import java.util.function.BooleanSupplier;
-import java.util.function.Function;
-import standin.State;
 
 /** The user's part in the song tests: log in, open the song library, read the screen. */
 final class SongSteps {
@@ -27,7 +24,7 @@ final class SongSteps {
 		host.logIn("912345678", "alice123");
 		host.tap("main_sing_btn");
 		assertTrue(host.top() instanceof HotMusicActivity);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host).contains("Moonlight Serenade"); } }, 10000));
+		assertTrue(host.waitFor(() -> texts(host).contains("Moonlight Serenade"), 10000));
 	}
 
 	/**
@@ -47,6 +44,6 @@ final class SongSteps {
 	}
 
 	static SongStore store() {
-		return Backend.state().part(SongStore.class, new Function<State, SongStore>() { @Override public SongStore apply(State arg0) { return new SongStore(arg0); } });
+		return Backend.state().part(SongStore.class, SongStore::new);
 	}
 }

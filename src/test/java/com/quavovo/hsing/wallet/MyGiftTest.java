@@ -13,9 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import android.view.View;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
  * The gifts a user received: after Alice sends Bob's "Blue Sky" a Lollipop, Bob's page
@@ -35,14 +32,14 @@ public class MyGiftTest {
 	@Test
 	public void aGiftSentShowsAmongTheSingersGifts() {
 		host.logIn("912345678", "alice123");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky"), 5000));
 		host.tap("song_friends_layout");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Gift 4"); } }, 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Gift 4"), 5000));
 		host.tap("friends_song_send_gift_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.popups().stream().anyMatch(new Predicate<View>() { @Override public boolean test(View p) { return AppHost.texts(p).contains("Lollipop"); } }); } }, 5000));
+		assertTrue(host.waitFor(() -> AppHost.popups().stream().anyMatch(p -> AppHost.texts(p).contains("Lollipop")), 5000));
 		host.tapText("Lollipop");
 		host.tap("bottom_layout_send_gift_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Gift 5"); } }, 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Gift 5"), 5000));
 
 		host.tap("friends_song_avatar");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
@@ -50,7 +47,7 @@ public class MyGiftTest {
 		host.tapText("Achievements");
 		host.tap("gift_rlayout");
 		assertEquals(MyGiftActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Lollipop"); } }, 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Lollipop"), 5000));
 		String shown = AppHost.texts(host.screen());
 		assertTrue(shown, shown.contains("×1\nLollipop\n"));
 
@@ -59,7 +56,7 @@ public class MyGiftTest {
 		WalletSteps.openTab(host, com.quavovo.hsing.fragment.MeFragment.class);
 		host.tap("fragment_me_gift_ll");
 		assertEquals(MyGiftActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.top().getWindow().getDecorView()).contains("Not receive gifts"); } }, 10000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.top().getWindow().getDecorView()).contains("Not receive gifts"), 10000));
 		assertTrue(!AppHost.texts(host.top().getWindow().getDecorView()).contains("Lollipop"));
 	}
 }

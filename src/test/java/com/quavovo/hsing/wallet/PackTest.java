@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 
 import standin.Backend;
 import standin.WalletRoutes;
-import java.util.function.BooleanSupplier;
 
 /**
  * The backpack from the Me tab lists the account's free gifts for works; sending one to a work
@@ -42,7 +41,7 @@ public class PackTest {
 		WalletSteps.openMe(host, "912345678", "alice123");
 		host.tap("fragment_me_pack");
 		assertEquals(MyPackActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Lollipop"); } }, 5000));
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Lollipop"), 5000));
 		String shown = AppHost.texts(host.screen());
 		assertTrue(shown, shown.contains(" x3 ") && !shown.contains("Microphone"));
 
@@ -52,7 +51,7 @@ public class PackTest {
 			GiftSender.getInstance().sendGift(300002, 1, lollipop.mId, "1::Lollipop::Blue Sky::300002::100002::0::0", lollipop.mBid);
 			host.idle(500);
 		}
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return bagLeft(9001) == 0; } }, 5000));
+		assertTrue(host.waitFor(() -> bagLeft(9001) == 0, 5000));
 		int charm = Backend.state().account(100002).charm;
 		GiftSender.getInstance().sendGift(300002, 1, lollipop.mId, "1::Lollipop::Blue Sky::300002::100002::0::0", lollipop.mBid);
 		host.idle(1000);
@@ -68,7 +67,7 @@ public class PackTest {
 
 		// A K room's gift list fetches the gift animations it lacks; the zip is unpacked for the player.
 		GiftSender.getInstance().requestKtvGiftList(false);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GiftResManager.getInstance().hasResource(31); } }, 5000));
+		assertTrue(host.waitFor(() -> GiftResManager.getInstance().hasResource(31), 5000));
 		assertEquals("gift", GiftResManager.getInstance().getLocalGiftInfo(31).getFileName());
 	}
 

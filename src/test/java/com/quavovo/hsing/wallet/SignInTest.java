@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Backend;
 import standin.WalletRoutes;
-import java.util.function.BooleanSupplier;
 
 /**
  * The daily sign-in from the Me tab gives the day's beans once (the bean dialog shows them); a
@@ -41,22 +40,22 @@ public class SignInTest {
 	public void signingInTodayGivesItsRewardOnce() {
 		WalletSteps.openMe(host, "912345678", "alice123");
 		host.tap("fragment_me_checkin");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
+		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
 		assertTrue(host.find("sign_in_tv").isEnabled());
 
 		// Day 3 of the cycle (two days signed in a row): 15 beans.
 		host.tap("sign_in_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SignInBeanDialog; } }, 5000));
+		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInBeanDialog, 5000));
 		assertEquals("x15", AppHost.texts(host.find("bean_tv")).trim());
 		assertEquals(55, WalletRoutes.beans(Backend.state(), 100001));
 		host.back();
 
 		// Again today: the dialog offers no sign-in, and the server refuses one with its message.
 		host.tap("fragment_me_checkin");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
+		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
 		assertFalse(host.find("sign_in_tv").isEnabled());
 		SignInManager.getInstance().signIn();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return WalletSteps.toasted("You have signed in today"); } }, 5000));
+		assertTrue(host.waitFor(() -> WalletSteps.toasted("You have signed in today"), 5000));
 		assertEquals(55, WalletRoutes.beans(Backend.state(), 100001));
 		host.back();
 

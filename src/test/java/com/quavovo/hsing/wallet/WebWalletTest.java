@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * With the web wallet configured (pay_type 2), the Me tab's wallet opens the payment page; the
@@ -47,12 +46,12 @@ public class WebWalletTest {
 		// What the page does on load and on a tap, through the app's bridge.
 		Object bridge = shadowOf(web).getJavascriptInterface("JSInterface");
 		bridge.getClass().getMethod("onGetProductList").invoke(bridge);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return shadowOf(web).getLastLoadedUrl().startsWith("javascript:finishProductList("); } }, 5000));
+		assertTrue(host.waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:finishProductList("), 5000));
 		String list = shadowOf(web).getLastLoadedUrl();
 		assertTrue(list, list.indexOf("60 Coins") < list.indexOf("330 Coins") && list.contains("US$0.99"));
 		bridge.getClass().getMethod("onPayProduct", String.class).invoke(bridge, "hsing.coins.60");
 		String failure = ResourceManager.getInstance().getString3(R.string.buy_in_failure);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return WalletSteps.toasted(failure); } }, 5000));
+		assertTrue(host.waitFor(() -> WalletSteps.toasted(failure), 5000));
 		assertEquals(500, Backend.state().account(100001).coin);
 	}
 }
