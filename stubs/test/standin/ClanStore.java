@@ -15,6 +15,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Comparator;
+import java.util.function.Function;
 
 public final class ClanStore {
 
@@ -79,13 +81,12 @@ public final class ClanStore {
         public List<Integer> signRank() {
             List<Integer> out = new ArrayList<>();
             for (int uid : members.keySet()) if (monthDays(uid) > 0) out.add(uid);
-            out.sort((a, b) -> Integer.compare(monthDays(b), monthDays(a)));
+            out.sort(new Comparator<Integer>() { @Override public int compare(Integer a, Integer b) { return Integer.compare(monthDays(b), monthDays(a)); } });
             return out;
         }
     }
 
     public final Map<Integer, Clan> clans = new LinkedHashMap<>();
-    private int nextFid = 600001;
 
     public ClanStore(State s) {
         long now = System.currentTimeMillis() / 1000;
@@ -104,12 +105,11 @@ public final class ClanStore {
             for (JsonElement m : State.array(o, "members")) c.members.putIfAbsent(m.getAsInt(), c.created);
             for (JsonElement m : State.array(o, "admins")) c.admins.add(m.getAsInt());
             clans.put(c.fid, c);
-            nextFid = Math.max(nextFid, c.fid + 1);
         }
     }
 
     public static ClanStore of(State s) {
-        return s.part(ClanStore.class, ClanStore::new);
+        return s.part(ClanStore.class, new Function<State, ClanStore>() { @Override public ClanStore apply(State arg0) { return new ClanStore(arg0); } });
     }
 
     public static LocalDate today() {
@@ -124,17 +124,6 @@ public final class ClanStore {
     public Clan byName(String name) {
         for (Clan c : clans.values()) if (c.name.equalsIgnoreCase(name)) return c;
         return null;
-    }
-
-    public Clan create(int owner, String name) {
-        Clan c = new Clan();
-        c.fid = nextFid++;
-        c.name = name;
-        c.owner = owner;
-        c.created = System.currentTimeMillis() / 1000;
-        c.members.put(owner, c.created);
-        clans.put(c.fid, c);
-        return c;
     }
 
     /** Adds uid to c, leaving any other clan and dropping uid's other applications. */
@@ -152,6 +141,6 @@ public final class ClanStore {
 
     /** One sign-in a day: false when uid has signed in today already. */
     public boolean sign(Clan c, int uid) {
-        return c.signs.computeIfAbsent(uid, k -> new LinkedHashSet<>()).add(today().toEpochDay());
+        return c.signs.computeIfAbsent(uid, new Function<Integer, Set<Long>>() { @Override public Set<Long> apply(Integer k) { return new LinkedHashSet<>(); } }).add(today().toEpochDay());
     }
 }

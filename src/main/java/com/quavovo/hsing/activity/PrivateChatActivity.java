@@ -319,7 +319,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
                     bundle.putString("extra_kroom_name", roomName);
                     bundle.putBoolean("extra_kroom_notify", true);
                     EventBus.EventMessage eventMessage = new EventBus.EventMessage(6601);
-                    eventMessage.bundle = bundle;
+                    eventMessage.payloadI = bundle;
                     EventBus.getInstance().post(eventMessage);
                     
                     // 通过分享加入PK时上报
@@ -533,7 +533,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
         JSONObject ret = new JSONObject();
         // An empty receiver name is sent while the partner's info has not loaded.
         String toName = oppositeUser != null ? oppositeUser.nick : "";
-        ProtoInterface.getInstance().getConfig().sendMessage(0, 0, oppositeUid, 35,
+        ProtoInterface.getInstance().getConfig().sendTextMessage(0, 0, oppositeUid, 35,
                 content, 0l, senderName, toName, ret);
     }
 

@@ -132,7 +132,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
             Bundle bundle = new Bundle();
             bundle.putInt("extra_kroom_id", kroomId);
             EventBus.EventMessage message = new EventBus.EventMessage(6601);
-            message.bundle = bundle;
+            message.payloadI = bundle;
             EventBus.getInstance().post(message);
         }
     }
@@ -766,7 +766,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
     private void refreshUserList(GRoomUserInfo userInfo) {
         // Seat index i is passed as the seat number. A uid of 0 is an empty seat. A null list
         // refreshes nothing.
-        List<Integer> seatUids = GRoomJNI.getSeatUidList();
+        List<Integer> seatUids = GRoomJNI.fetchPlayerUids();
         if (seatUids == null) {
             return;
         }

@@ -192,16 +192,6 @@ public class AvatarApi implements Callback {
                 6711, null);
     }
 
-    /** The same as giftClothes. */
-    public void sendClothes(UserInfo userInfo, ArrayList<Clothes> dresses) {
-        giftClothes(userInfo, dresses);
-    }
-
-    /** The same as wearDress. */
-    public void updateWear(ArrayList<Integer> dressIds) {
-        wearDress(dressIds);
-    }
-
     /**
      * 材料合成
      */
@@ -935,9 +925,6 @@ public class AvatarApi implements Callback {
         } else {
             msg.netInvalid = true;
         }
-        // The screens read the echoed request object as payloadH and the second number as payloadI.
-        msg.payloadH = msg.arg;
-        msg.payloadI = msg.intArg;
         EventBus.getInstance().post(msg);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.quavovo.hsing.activity.AvatarComposeActivity;
 import com.quavovo.hsing.activity.AvatarRankActivity;
 import com.quavovo.hsing.activity.AvatarSilkBagActivity;
 import com.quavovo.hsing.activity.AvatarTurntableActivity;
+import com.quavovo.hsing.activity.notify.NotifyActivity;
 import com.quavovo.hsing.dialog.SilkBagDialog;
 
 import org.junit.Before;
@@ -70,10 +73,12 @@ public class AvatarPlayTest {
 		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SilkBagDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
 		host.back();
 		host.back();
-		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.avatar_compose) != null, 5000));
+		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.avatar_silkbag) != null, 5000));
 
-		// Silk 2 and lace 1 make the Lace Skirt.
-		host.tap("avatar_compose");
+		// Silk 2 and lace 1 make the Lace Skirt, on the compose screen opened by name as a push or
+		// link opens it.
+		String link = "{\"controller\":\"" + AvatarComposeActivity.class.getName() + "\",\"property\":{\"extra_uid\":\"100001\"}}";
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName() + "://hsing://notify/" + Uri.encode(link))).setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
 		assertTrue(host.waitFor(() -> host.top() instanceof AvatarComposeActivity, 5000));
 		host.idle(500);
 		host.tap("clothes_type_item", 2);

@@ -3,6 +3,8 @@ package com.quavovo.hsing.rank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.RatingBar;
 
 import com.quavovo.hsing.AppHost;
@@ -11,9 +13,11 @@ import com.quavovo.hsing.activity.GoodVoiceCompetitionActivity;
 import com.quavovo.hsing.activity.GoodVoicePastRankActivity;
 import com.quavovo.hsing.activity.GoodVoiceRankActivity;
 import com.quavovo.hsing.activity.GoodVoiceRateActivity;
+import com.quavovo.hsing.activity.notify.NotifyActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -46,8 +50,9 @@ public class GoodVoiceTest {
 		assertEquals(GoodVoicePastRankActivity.class, host.top().getClass());
 		assertTrue(host.waitFor(() -> RankSteps.shows(host, "Voice of Spring") && RankSteps.shows(host, "Winter 2026"), 8000));
 
-		// The current game's ranking: works by the sum of their stars.
-		host.tap("curr_competition_rl");
+		// The current game's ranking, opened by name as a push or link opens it: works by the sum of
+		// their stars.
+		openByName(GoodVoiceRankActivity.class, "{\"extra_game_id\":\"7002\"}");
 		assertEquals(GoodVoiceRankActivity.class, host.top().getClass());
 		assertTrue(host.waitFor(() -> rankSongs().equals(Arrays.asList("Cinta Pertama", "Blue Sky", "Autumn Leaves")), 8000));
 		assertEquals(Arrays.asList("8", "4", "0"), texts("list_item_good_voice_rank_value_tv"));
@@ -71,7 +76,13 @@ public class GoodVoiceTest {
 		host.touch("activity_good_voice_rate_ratingbar");
 		assertTrue(host.waitFor(() -> texts("activity_good_voice_rate_rank_tv").equals(Arrays.asList("3/4")), 5000));
 		assertEquals(Arrays.asList("3"), texts("activity_good_voice_rate_score_tv"));
+	}
 
+	/** A link naming a screen, as a tapped push hands it to NotifyActivity. */
+	private void openByName(Class<?> screen, String property) {
+		String link = "{\"controller\":\"" + screen.getName() + "\",\"property\":" + property + "}";
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hsing://notify/" + Uri.encode(link))).setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
+		host.idle(500);
 	}
 
 	private List<String> rankSongs() {
