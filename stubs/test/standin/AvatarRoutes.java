@@ -220,8 +220,6 @@ final class AvatarRoutes {
             out.add(userItem(s, a, intOf(a.avatar, key, 0)));
             if (a.uid == me.uid) myRank = i + 1;
         }
-        // The app draws the last entry as a blank footer row.
-        out.add(new JsonObject());
         JsonObject o = new JsonObject();
         o.addProperty("rank", myRank);
         o.addProperty("score", me.avatar == null ? 0 : intOf(me.avatar, key, 0));

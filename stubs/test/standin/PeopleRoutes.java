@@ -28,8 +28,9 @@ final class PeopleRoutes {
 
     /** response_status.code for too few coins (the app's error_10022 offers the wallet). */
     static final int CODE_NO_COINS = 10022;
-    /** response_status.code for a second free flower to the same work on one day. */
-    static final int CODE_FLOWER_TODAY = 10023;
+    /** response_status.code for a second free flower to the same work on one day: done today, as
+     *  a second sign-in (the app's error_10007). */
+    static final int CODE_FLOWER_TODAY = WalletRoutes.CODE_SIGNED_TODAY;
 
     /** Comments {id, sid, uid, answer_uid, content, createAt}, gift records and flowers given. */
     static final class Store {

@@ -190,16 +190,10 @@ public final class WalletRoutes {
             String product = State.strOf(p, "productId", "");
             int coins = coinsOf(Backend.state(), product);
             if (coins == 0 || !product.equals(r.get("product_id"))) return Reply.ok(receipt(2));
-            JsonObject payload;
-            try {
-                payload = JsonParser.parseString(State.strOf(p, "developerPayload", "")).getAsJsonObject();
-            } catch (RuntimeException e) {
-                return Reply.ok(receipt(0));
-            }
             Store st = store();
             synchronized (st) {
                 String orderId = State.strOf(p, "orderId", "");
-                JsonObject order = st.orders.get(State.intOf(payload, "tradeId", -1));
+                JsonObject order = st.orders.get(State.intOf(p, "tradeId", -1));
                 if (order == null || State.intOf(order, "uid", 0) != me.uid || !product.equals(State.strOf(order, "product", ""))) {
                     return Reply.ok(receipt(0));
                 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK core: routes the activity results of the login screen to the
+ * Stand-in for the Facebook SDK core: routes the activity results of the login and share screens to the
  * callbacks registered for their request codes. The host activity forwards onActivityResult here.
  */
 package com.facebook;

@@ -5,6 +5,9 @@
  * app's backend can tell whose it is); "Cancel" or back ends it cancelled. The result goes back to
  * LoginManager through onActivityResult. Views carry the ids com_facebook_login_name, _continue,
  * _device_account and _cancel where the app's resources define them. Needs a manifest entry.
+ * Started with EXTRA_SHARE it is the share screen of the share dialog instead: "Post"
+ * (com_facebook_share_post) ends it with a post id, "Cancel" (com_facebook_share_cancel) or back
+ * ends it cancelled.
  */
 package com.facebook;
 
@@ -32,6 +35,8 @@ public class FacebookActivity extends Activity {
     public static final String EXTRA_BEHAVIOR = "com.facebook.login.behavior";
     public static final String EXTRA_TOKEN = "com.facebook.login.token";
     public static final String EXTRA_ERROR = "com.facebook.login.error";
+    public static final String EXTRA_SHARE = "com.facebook.share";
+    public static final String EXTRA_POST_ID = "com.facebook.share.post_id";
 
     private EditText nameInput;
     private TextView errorText;
@@ -46,6 +51,10 @@ public class FacebookActivity extends Activity {
         layout.setGravity(Gravity.CENTER);
         int pad = (int) (24 * getResources().getDisplayMetrics().density);
         layout.setPadding(pad, pad, pad, pad);
+        if (getIntent().getBooleanExtra(EXTRA_SHARE, false)) {
+            showShare(layout);
+            return;
+        }
 
         TextView message = new TextView(this);
         message.setText("Log in with Facebook");
@@ -98,6 +107,35 @@ public class FacebookActivity extends Activity {
         });
         layout.addView(cancelButton);
 
+        setContentView(layout);
+    }
+
+    private void showShare(LinearLayout layout) {
+        TextView message = new TextView(this);
+        message.setText("Share on Facebook");
+        message.setGravity(Gravity.CENTER);
+        layout.addView(message);
+        Button postButton = new Button(this);
+        postButton.setText("Post");
+        setIdNamed(postButton, "com_facebook_share_post");
+        postButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(RESULT_OK, new Intent().putExtra(EXTRA_POST_ID, Long.toString(System.currentTimeMillis())));
+                finish();
+            }
+        });
+        layout.addView(postButton);
+        Button cancelButton = new Button(this);
+        cancelButton.setText("Cancel");
+        setIdNamed(cancelButton, "com_facebook_share_cancel");
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        layout.addView(cancelButton);
         setContentView(layout);
     }
 

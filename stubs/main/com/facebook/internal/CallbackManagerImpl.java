@@ -12,6 +12,8 @@ public class CallbackManagerImpl implements CallbackManager {
 
     /** Request code of the login screen. */
     public static final int LOGIN_REQUEST_CODE = 0xface;
+    /** Request code of the share screen. */
+    public static final int SHARE_REQUEST_CODE = 0xfacf;
 
     public interface Callback {
         boolean onActivityResult(int resultCode, Intent data);

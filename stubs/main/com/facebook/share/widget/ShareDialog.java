@@ -1,32 +1,46 @@
 /*
- * Stand-in for the Facebook Share SDK: the Facebook share dialog. No Facebook app or web dialog is
- * reachable from this build, so show() reports an error to the registered callback and nothing is
- * posted.
+ * Stand-in for the Facebook Share SDK: the Facebook share dialog. show() opens the stand-in share
+ * screen (com.facebook.FacebookActivity with EXTRA_SHARE) for a result; the user posts (the
+ * callback's onSuccess, with the post id) or cancels (onCancel). The host activity forwards
+ * onActivityResult to the CallbackManager the callback was registered with.
  */
 package com.facebook.share.widget;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.facebook.CallbackManager;
+import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
+import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 
 public class ShareDialog {
 
-    private FacebookCallback<Sharer.Result> callback;
+    private final Activity activity;
 
     public ShareDialog(Activity activity) {
+        this.activity = activity;
     }
 
-    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
-        this.callback = callback;
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
+        ((CallbackManagerImpl) callbackManager).registerCallback(CallbackManagerImpl.SHARE_REQUEST_CODE,
+                new CallbackManagerImpl.Callback() {
+                    @Override
+                    public boolean onActivityResult(int resultCode, Intent data) {
+                        if (resultCode == Activity.RESULT_OK && data != null) {
+                            callback.onSuccess(new Sharer.Result(data.getStringExtra(FacebookActivity.EXTRA_POST_ID)));
+                        } else {
+                            callback.onCancel();
+                        }
+                        return true;
+                    }
+                });
     }
 
     public void show(ShareContent content) {
-        if (callback != null) {
-            callback.onError(new FacebookException("Facebook sharing is not available"));
-        }
+        activity.startActivityForResult(new Intent(activity, FacebookActivity.class)
+                .putExtra(FacebookActivity.EXTRA_SHARE, true), CallbackManagerImpl.SHARE_REQUEST_CODE);
     }
 }

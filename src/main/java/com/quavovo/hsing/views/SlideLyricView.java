@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.LyricObject;
 import com.quavovo.hsing.utils.ScreenUtils;
 
@@ -16,7 +17,9 @@ import java.util.ArrayList;
 
 /**
  * Scrolling lyric lines for picking the part to sing: a tap on a line picks or drops it
- * (LyricObject.mIsSelected), and picked lines are highlighted.
+ * (LyricObject.mIsSelected), and picked lines are highlighted. Each tap posts the range from the
+ * first to the last picked line: -46 (longer than sixty seconds) and -45 (positions from 1, begin
+ * and end times), which SelectLyricActivity waits for.
  */
 public class SlideLyricView extends ScrollView implements View.OnClickListener {
 
@@ -68,5 +71,31 @@ public class SlideLyricView extends ScrollView implements View.OnClickListener {
         LyricObject lyric = lyrics.get(index);
         lyric.mIsSelected = !lyric.mIsSelected;
         updateLine((TextView) v, lyric);
+        postRange();
+    }
+
+    private void postRange() {
+        int first = -1;
+        int last = -1;
+        for (int i = 0; i < lyrics.size(); i++) {
+            if (lyrics.get(i).mIsSelected) {
+                if (first < 0) {
+                    first = i;
+                }
+                last = i;
+            }
+        }
+        long begin = first < 0 ? 0 : lyrics.get(first).begintime;
+        // The lyric reader leaves endtime unset; changeWordList leaves the line's end in tempBeginTime.
+        long end = first < 0 ? 0 : lyrics.get(last).tempBeginTime;
+        EventBus.EventMessage over = new EventBus.EventMessage(-46);
+        over.payloadH = end - begin > 60000;
+        EventBus.getInstance().post(over);
+        EventBus.EventMessage range = new EventBus.EventMessage(-45);
+        range.data = first + 1;
+        range.extra = last + 1;
+        range.payloadH = begin;
+        range.payloadI = end;
+        EventBus.getInstance().post(range);
     }
 }

@@ -18,6 +18,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -91,7 +92,13 @@ public final class PlayStore {
         o.put("productId", sku);
         o.put("purchaseTime", System.currentTimeMillis());
         o.put("purchaseState", paid ? PURCHASED : PENDING);
-        o.put("developerPayload", payload == null ? "" : payload);
+        // The payload's fields (GooglePurchaseManager's tradeId and account) stand at the purchase's
+        // top level, where the app reads them back.
+        JSONObject fields = payload == null || payload.isEmpty() ? new JSONObject() : new JSONObject(payload);
+        for (Iterator<String> k = fields.keys(); k.hasNext(); ) {
+            String key = k.next();
+            o.put(key, fields.get(key));
+        }
         o.put("purchaseToken", UUID.randomUUID().toString());
         String json = o.toString();
         Signature s = Signature.getInstance("SHA1withRSA");
