@@ -19,7 +19,8 @@ import standin.Backend;
 /**
  * J13: a work opens from the feed and plays; it takes a comment (an empty one is stopped by the
  * app) and a free flower (the like), and shows them; a gift from the gift panel takes the sender's
- * coins and gives the singer its charm; a second flower the same day is refused.
+ * coins and gives the singer its charm, and the work's gift list shows its giver; a second flower
+ * the same day is refused with the app's message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -60,7 +61,7 @@ public class WorkPageTest {
 		host.tap("friends_song_flower_tv");
 		host.idle(1000);
 		assertEquals(1, People.work(300002).get("flower").getAsInt());
-		assertTrue(People.lastToast().contains("10023"));
+		assertTrue(People.lastToast().startsWith("Error 10007"));
 
 		// A Lollipop (10 coins) from the gift panel.
 		host.tap("friends_song_send_gift_tv");
@@ -70,5 +71,8 @@ public class WorkPageTest {
 		assertTrue(host.waitFor(() -> Backend.state().account(100001).coin == 490, 5000));
 		assertEquals(160, Backend.state().account(100002).charm);
 		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Gift 5"), 5000));
+		host.tap("friends_song_gift_tv");
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Alice"), 5000));
+		assertTrue(AppHost.texts(host.screen()).contains("Charm total"));
 	}
 }
