@@ -18,8 +18,9 @@ import java.util.ArrayList;
 /**
  * Scrolling lyric lines for picking the part to sing: a tap on a line picks or drops it
  * (LyricObject.mIsSelected), and picked lines are highlighted. Each tap posts the range from the
- * first to the last picked line: -46 (longer than sixty seconds) and -45 (positions from 1, begin
- * and end times), which SelectLyricActivity waits for.
+ * first to the last picked line: -46 (longer than sixty seconds) and -45 (the lines' indexes in the
+ * list, whose first line is the lead-in, so the sung lines count from 1; begin and end times),
+ * which SelectLyricActivity waits for.
  */
 public class SlideLyricView extends ScrollView implements View.OnClickListener {
 
@@ -92,8 +93,8 @@ public class SlideLyricView extends ScrollView implements View.OnClickListener {
         over.payloadH = end - begin > 60000;
         EventBus.getInstance().post(over);
         EventBus.EventMessage range = new EventBus.EventMessage(-45);
-        range.data = first + 1;
-        range.extra = last + 1;
+        range.data = first;
+        range.extra = last;
         range.payloadH = begin;
         range.payloadI = end;
         EventBus.getInstance().post(range);

@@ -13,6 +13,7 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.SelectFocusFriendActivity;
+import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 import com.quavovo.hsing.ui.songfriends.SongFriendsShareDialog;
 
 import org.junit.Before;
@@ -25,9 +26,10 @@ import org.robolectric.annotation.Config;
 import standin.Backend;
 
 /**
- * J28: a work shared to an outside app (Line, on a device that has it) fires Line's share intent
- * with the work's link and counts one more share; shared to a friend in the app, it reaches him
- * as an IM message.
+ * J28: the share sheet shows its five entries; a work shared to an outside app (Line, on a device
+ * that has it) fires Line's share intent with the work's link and counts one more share; a share to
+ * Facebook posted on its share screen is the app's success, a cancelled one says nothing; shared to
+ * a friend in the app, it reaches him as an IM message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -49,6 +51,7 @@ public class ShareTest {
 
 		host.tap("friends_song_share_tv");
 		assertTrue(host.waitFor(() -> People.seen(host).contains("Line"), 3000));
+		assertTrue(People.seen(host).contains("Messenger"));
 		People.tapTextInPopup("Line");
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(sent);
@@ -58,6 +61,19 @@ public class ShareTest {
 		host.idle(500);
 
 		assertTrue(host.waitFor(() -> People.work(300002).get("sharedCount").getAsInt() == 2, 3000));
+
+		host.tap("friends_song_share_tv");
+		People.tapTextInPopup("Facebook");
+		host.idle(500);
+		host.tap("com_facebook_share_post");
+		assertTrue(host.waitFor(() -> "Share success".equals(AppHost.toast()), 3000));
+		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+		host.tap("friends_song_share_tv");
+		People.tapTextInPopup("Facebook");
+		host.idle(500);
+		host.tap("com_facebook_share_cancel");
+		assertTrue(host.waitFor(() -> host.top() instanceof FriendsSongActivity, 3000));
+		assertEquals(toasts, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size());
 
 		// To Bob, whom Alice follows, in the app: this build's work menu (the "App" flavour's
 		// WeChat options) lists no in-app friends, so the share dialog's own friends entry runs.

@@ -1,0 +1,39 @@
+package com.quavovo.hsing.mv;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.PublicChorusActivity;
+import com.quavovo.hsing.activity.notify.NotifyActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * J11: a push's link naming the public chorus page opens it through NotifyActivity, with its title.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class PublicChorusLinkTest {
+
+	@Test
+	public void aLinkOpensThePublicChorusPage() {
+		StandIns.start();
+		AppHost host = new AppHost();
+		host.logIn("912345678", "alice123");
+		// the app's own link form (NotificationHelper): <package>://hsing://notify/<JSON>
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName()
+				+ "://hsing://notify/{\"controller\":\"" + PublicChorusActivity.class.getName() + "\",\"property\":{}}"));
+		link.setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class);
+		host.start(link);
+		assertTrue(host.waitFor(() -> host.top() instanceof PublicChorusActivity, 5000));
+		assertTrue(AppHost.texts(host.screen()).contains("Public chorus title"));
+	}
+}

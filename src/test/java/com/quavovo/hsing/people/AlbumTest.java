@@ -1,0 +1,45 @@
+package com.quavovo.hsing.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.AlbumGridActivity;
+import com.quavovo.hsing.fragment.MeFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Backend;
+
+/**
+ * J14, the own album (Me > Album): a photo from the camera is uploaded and listed; in edit mode it
+ * is picked and deleted, from the backend and the grid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class AlbumTest {
+
+	@Test
+	public void theOwnAlbumAddsAndDeletesAPhoto() {
+		StandIns.start();
+		AppHost host = new AppHost();
+		host.logIn("912345678", "alice123");
+		People.tapTab(host, MeFragment.class);
+		host.tap("fragment_me_album_ll");
+		assertEquals(AlbumGridActivity.class, host.top().getClass());
+		host.tap("activity_album_grid_btn");
+		host.tapText("Photograph");
+		assertTrue(host.waitFor(() -> Backend.state().account(100001).album.size() == 1, 5000));
+		assertTrue(host.waitFor(() -> host.top().findViewById(People.id("grid_item_album_photo_iv")) != null, 5000));
+
+		host.tap("done_menu_id");
+		host.tap("grid_item_album_layout");
+		host.tap("activity_album_grid_btn");
+		assertTrue(host.waitFor(() -> Backend.state().account(100001).album.isEmpty(), 5000));
+		assertTrue(host.waitFor(() -> host.top().findViewById(People.id("grid_item_album_photo_iv")) == null, 5000));
+	}
+}
