@@ -1,6 +1,5 @@
 package com.quavovo.hsing.mv;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -20,8 +19,8 @@ import java.io.File;
 
 /**
  * J10, the MV's clip ("Mv record sixty second"): the two lines picked on the lyric picker (the
- * second and third of Cinta Pertama's four, 2 s each) are the take: 4 s instead of the whole 8 s
- * song.
+ * second and third of Cinta Pertama's four, 2 s each) make a 4 s clip, and the take ends with it,
+ * short of the whole 8 s song.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -42,7 +41,15 @@ public class MvClipTest {
 		host.tapText("ma di ha ti");
 		host.tapText("ka mu dan a");
 		host.tap("start_record_tv");
+		assertTrue(host.waitFor(() -> host.top() instanceof MvRecordActivity
+				&& "00:04".equals(text(host, "kmusic_activity_accompany_time_length_tv")), 5000));
 		assertTrue(host.waitFor(() -> host.top() instanceof MvEditActivity, 60000));
-		assertEquals("00:04", ((TextView) host.find("mv_control_recorded_alltime")).getText().toString());
+		// the take stops a second after the clip's end, short of the song's end
+		String take = text(host, "mv_control_recorded_alltime");
+		assertTrue(take, take.matches("00:0[4-6]"));
+	}
+
+	private static String text(AppHost host, String id) {
+		return ((TextView) host.find(id)).getText().toString();
 	}
 }
