@@ -212,7 +212,7 @@ final class PeopleRoutes {
         });
 
         // GiftListActivity (sid, from, len): the givers of a work, most charm first, each {user,
-        // consume, gifts:[{id, name, price, image, num}]}.
+        // consume, gifts:[{id, name, price, image, amount}]}.
         AccountRoutes.signedIn("GetGiftRankByCharm", (r, me, s) -> {
             int sid = r.getInt("sid", 0);
             Map<Integer, JsonObject> byUser = new LinkedHashMap<>();
@@ -234,7 +234,7 @@ final class PeopleRoutes {
                 item.addProperty("name", gift == null ? "" : State.strOf(gift, "name", ""));
                 item.addProperty("price", gift == null ? 0 : State.intOf(gift, "price", 0));
                 item.addProperty("image", gift == null ? "" : State.strOf(gift, "image", ""));
-                item.addProperty("num", State.intOf(g, "qty", 0));
+                item.addProperty("amount", State.intOf(g, "qty", 0));
                 o.getAsJsonArray("gifts").add(item);
             }
             List<JsonObject> ranked = new ArrayList<>(byUser.values());
