@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J28: a work shared to an outside app (Line, on a device that has it) fires Line's share intent
- * with the work's link and counts one more share. (This build's work menu lists no in-app friends
- * to share to.)
+ * J28: the share sheet shows its five entries; a work shared to an outside app (Line, on a device
+ * that has it) fires Line's share intent with the work's link and counts one more share; a share to
+ * Facebook posted on its share screen is the app's success, a cancelled one says nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -43,6 +44,7 @@ public class ShareTest {
 
 		host.tap("friends_song_share_tv");
 		assertTrue(host.waitFor(() -> People.seen(host).contains("Line"), 3000));
+		assertTrue(People.seen(host).contains("Messenger"));
 		People.tapTextInPopup("Line");
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(sent);
@@ -50,5 +52,18 @@ public class ShareTest {
 		assertEquals("jp.naver.line.android", sent.getPackage());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("300002&channel=ch_line"));
 		assertTrue(host.waitFor(() -> People.work(300002).get("sharedCount").getAsInt() == 2, 3000));
+
+		host.tap("friends_song_share_tv");
+		People.tapTextInPopup("Facebook");
+		host.idle(500);
+		host.tap("com_facebook_share_post");
+		assertTrue(host.waitFor(() -> "Share success".equals(AppHost.toast()), 3000));
+		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+		host.tap("friends_song_share_tv");
+		People.tapTextInPopup("Facebook");
+		host.idle(500);
+		host.tap("com_facebook_share_cancel");
+		assertTrue(host.waitFor(() -> host.top() instanceof FriendsSongActivity, 3000));
+		assertEquals(toasts, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size());
 	}
 }

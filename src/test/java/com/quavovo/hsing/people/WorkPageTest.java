@@ -18,8 +18,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * J13: a work opens from the feed and plays; it takes a comment (an empty one is stopped by the
- * app) and a free flower (the like), and shows them; a second flower the same day is refused; a
- * gift from the gift panel is counted, and shows among the singer's gifts.
+ * app) and a free flower (the like), and shows them; a second flower the same day is refused with
+ * the app's message; a gift from the gift panel is counted, the work's gift list shows its giver, and
+ * it shows among the singer's gifts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -55,7 +56,7 @@ public class WorkPageTest {
 		host.tap("friends_song_flower_tv");
 		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Flower 1"), 5000));
 		host.tap("friends_song_flower_tv");
-		assertTrue(host.waitFor(() -> People.lastToast().contains("10023"), 5000));
+		assertTrue(host.waitFor(() -> People.lastToast().startsWith("Error 10007"), 5000));
 		assertTrue(AppHost.texts(host.screen()).contains("Flower 1"));
 
 		// A Lollipop (10 coins) from the gift panel.
@@ -64,6 +65,10 @@ public class WorkPageTest {
 		host.tapText("Lollipop");
 		host.tap("bottom_layout_send_gift_tv");
 		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Gift 5"), 5000));
+		host.tap("friends_song_gift_tv");
+		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Alice"), 5000));
+		assertTrue(AppHost.texts(host.screen()).contains("Charm total"));
+		host.back();
 
 		// The singer's gifts, from his space: the Lollipop is among them.
 		host.tap("friends_song_avatar");
