@@ -14,7 +14,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import com.facebook.internal.LocalIdentity;
-import com.quavovo.hsing.HSingApplication;
 
 import standin.Account;
 import standin.Backend;
@@ -66,8 +65,8 @@ public final class ProtoServer {
     private static long lastMailCheck;
     /** What came while offline is still to be handed over after this login. */
     private static boolean offlineDue;
-    /** A test holds the hand-over of mail (holdMail) until the app is ready for it. */
-    private static volatile boolean mailHeld;
+    /** The app has read this login's person info (getPersonInfo): the login exchange is over. */
+    private static volatile boolean loginTaken;
     private static final AtomicInteger SEND_IDS = new AtomicInteger(1);
 
     // query options of setPosQueryOpt, as the callers use them (NearbyFriendsActivity)
@@ -196,6 +195,7 @@ public final class ProtoServer {
             sessionNewFbUser = newFb;
             linkOpen = true;
             offlineDue = true;
+            loginTaken = false;
             lastKeepAliveAnswer = System.currentTimeMillis();
         }
         push(loginResult(1, 0));
@@ -221,6 +221,7 @@ public final class ProtoServer {
         synchronized (LOCK) {
             a = session;
             newFb = sessionNewFbUser;
+            loginTaken = a != null;
         }
         if (a == null) return "{}";
         State s = state();
@@ -292,9 +293,9 @@ public final class ProtoServer {
         else if (answer) push(json(4, 1, "sub_type", 0));
         if (a != null && !ended && imLinkSupported() && System.currentTimeMillis() - lastMailCheck >= MAIL_CHECK_MS) {
             lastMailCheck = System.currentTimeMillis();
-            // the link hands messages over once the app has taken the login in (its session is
-            // this account's), as the library's socket delivers them after the login exchange
-            if (!mailHeld && linkedAccount() == a && HSingApplication.getInstance().getUid() == a.uid) {
+            // the link hands messages over to the account logged in on it once the login exchange
+            // is over (the app has read the login's person info)
+            if (linkedAccount() == a && loginTaken) {
                 boolean offline;
                 synchronized (LOCK) {
                     offline = offlineDue;
@@ -589,11 +590,6 @@ public final class ProtoServer {
             if (session == null) return;
         }
         push(loginResult(0, reason));
-    }
-
-    /** While held, the link hands over no mail; released, it hands over what waits at its next check. */
-    public static void holdMail(boolean held) {
-        mailHeld = held;
     }
 
     /** The IM link breaks without the app noticing yet: its sends fail (id 0) until reopenLink. */

@@ -58,6 +58,8 @@ public class AppHost {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Entry> stack = new ArrayList<>();
+	/** The screen the user sees, resumed (null while none is). */
+	private Entry resumed;
 	private final Map<String, Service> services = new HashMap<>();
 	private int startId;
 
@@ -159,12 +161,24 @@ public class AppHost {
 		}
 	}
 
-	/** Starts the LAUNCHER activity as the launcher does. */
+	/**
+	 * Starts the LAUNCHER activity as the launcher does. With the app's screens open, a device brings
+	 * them back instead: a test that starts the app again closes them first (closeAll).
+	 */
 	public Activity launch() {
+		if (!stack.isEmpty()) return top();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (launch == null) throw new IllegalStateException("no LAUNCHER activity in the manifest");
 		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return start(launch, null, -1);
+	}
+
+	/** The user closes every screen of the app (back on each, as far as the app lets go). */
+	public void closeAll() {
+		for (int i = 0; i < 20 && top() != null; i++) {
+			top().finish();
+			idle(0);
+		}
 	}
 
 	/** Launches the app as a user does: the user allows storage on the app's own request. */
@@ -176,8 +190,12 @@ public class AppHost {
 		return top();
 	}
 
+	/** Opens a screen as the app's startActivity does (the screen on top pauses and stops). */
 	public Activity start(Intent intent) {
-		return start(intent, null, -1);
+		if (stack.isEmpty()) return start(intent, null, -1);
+		app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		idle(0);
+		return top();
 	}
 
 	private Activity start(Intent intent, Entry parent, int requestCode) {
@@ -185,9 +203,11 @@ public class AppHost {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-			stack.add(new Entry(c, parent, requestCode));
+			Entry e = new Entry(c, parent, requestCode);
+			stack.add(e);
 			reportTopTask();
 			c.setup();
+			resumed = e;
 			showSurfaces(c.get());
 			return c.get();
 		} catch (ClassNotFoundException e) {
@@ -261,20 +281,18 @@ public class AppHost {
 				.setTasks(a == null ? new ArrayList<>() : java.util.Collections.singletonList(task));
 	}
 
+	/**
+	 * Follows what the app started or finished, in a device's order: the screen on top pauses, the
+	 * next one shows (a new one is created, or a running one resumes, first taking a new intent when
+	 * its launch mode or the intent's flags reuse it), then the one hidden or finished stops and the
+	 * finished ones are destroyed.
+	 */
 	private boolean follow() {
 		boolean changed = answerPermissions() | deliverServiceStarts();
+		List<Entry> gone = new ArrayList<>();
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			Entry e = stack.get(i);
-			Activity a = e.controller.get();
-			if (!a.isFinishing() && !a.isDestroyed()) continue;
-			stack.remove(i);
-			reportTopTask();
-			ShadowActivity sa = shadowOf(a);
-			if (!a.isDestroyed()) e.controller.pause().stop().destroy();
-			if (e.parent != null && e.requestCode >= 0 && stack.contains(e.parent)) {
-				shadowOf(e.parent.controller.get()).callOnActivityResult(e.requestCode, sa.getResultCode(), sa.getResultIntent());
-			}
-			changed = true;
+			Activity a = stack.get(i).controller.get();
+			if (a.isFinishing() || a.isDestroyed()) gone.add(stack.remove(i));
 		}
 		Entry parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		int requestCode = -1;
@@ -283,24 +301,81 @@ public class AppHost {
 			if (r != null) requestCode = r.requestCode;
 		}
 		Intent next = shadowOf(app).getNextStartedActivity();
-		if (next != null && next.getComponent() == null && parent != null && requestCode >= 0 && takePhoto(next)) {
-			shadowOf(parent.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
-			changed = true;
-		} else if (next != null && next.getComponent() != null) {
-			if (parent != null && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-				for (Entry e : new ArrayList<>(stack)) e.controller.get().finish();
-				follow();
-				parent = null;
+		if (next != null && next.getComponent() == null) {
+			if (parent != null && requestCode >= 0 && takePhoto(next)) {
+				shadowOf(parent.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+				changed = true;
 			}
-			if (parent != null) parent.controller.pause();
-			start(next, parent, requestCode);
-			if (parent != null && !parent.controller.get().isDestroyed()) parent.controller.stop();
-			changed = true;
-		} else if (changed && !stack.isEmpty()) {
-			ActivityController<? extends Activity> c = stack.get(stack.size() - 1).controller;
-			if (!c.get().isDestroyed()) c.restart().resume();
+			next = null;
 		}
-		return changed;
+		if (next == null && gone.isEmpty()) return changed;
+		Entry target = next == null ? null : reused(next, gone);
+		if (next != null && target == null) parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		Entry shown = resumed;
+		Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (shown != null && (next != null || shown != top) && !shown.controller.get().isDestroyed()) {
+			shown.controller.pause();
+			resumed = null;
+		}
+		reportTopTask();
+		if (next != null && target == null) {
+			start(next, parent, requestCode);
+			results(gone);
+		} else if (top != null && resumed == null) {
+			if (target != null) top.controller.newIntent(next);
+			if (top != shown) top.controller.restart();
+			results(gone);
+			top.controller.resume();
+			resumed = top;
+		} else {
+			results(gone);
+		}
+		if (shown != null && shown != resumed && !gone.contains(shown)) shown.controller.stop();
+		for (Entry e : gone) {
+			if (e.controller.get().isDestroyed()) continue;
+			if (e == shown) e.controller.stop();
+			e.controller.destroy();
+		}
+		return true;
+	}
+
+	/**
+	 * The running screen an intent brings back, as the manifest's launch mode and the intent's flags
+	 * say, with the screens above it finished (all of them for CLEAR_TASK); null when a new one opens.
+	 */
+	private Entry reused(Intent intent, List<Entry> gone) {
+		int mode;
+		try {
+			mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			mode = android.content.pm.ActivityInfo.LAUNCH_MULTIPLE; // not in the manifest: standard
+		}
+		int flags = intent.getFlags();
+		boolean clearTask = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
+		boolean clearTop = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		boolean singleTop = mode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		int at = -1;
+		for (int i = stack.size() - 1; i >= 0 && at < 0 && !clearTask; i--) {
+			if (stack.get(i).controller.get().getClass().getName().equals(intent.getComponent().getClassName())
+					&& (clearTop || singleTop && i == stack.size() - 1)) at = i;
+		}
+		int keep = clearTask ? 0 : at < 0 ? stack.size() : singleTop ? at + 1 : at;
+		while (stack.size() > keep) {
+			Entry e = stack.remove(stack.size() - 1);
+			e.controller.get().finish();
+			gone.add(e);
+		}
+		return at >= 0 && singleTop ? stack.get(at) : null;
+	}
+
+	/** Hands each finished screen's result to the screen that asked for it. */
+	private void results(List<Entry> gone) {
+		for (Entry e : gone) {
+			if (e.parent != null && e.requestCode >= 0 && stack.contains(e.parent)) {
+				ShadowActivity sa = shadowOf(e.controller.get());
+				shadowOf(e.parent.controller.get()).callOnActivityResult(e.requestCode, sa.getResultCode(), sa.getResultIntent());
+			}
+		}
 	}
 
 	/**
@@ -326,7 +401,7 @@ public class AppHost {
 
 	private final List<Object> answered = new ArrayList<>();
 
-	/** The user allows what the top activity asks for. */
+	/** The user allows what the top activity asks for (a device's permission dialog over it). */
 	private boolean answerPermissions() {
 		Activity a = top();
 		if (a == null) return false;
@@ -335,7 +410,11 @@ public class AppHost {
 		answered.add(r);
 		shadowOf(app).grantPermissions(r.requestedPermissions);
 		int[] results = new int[r.requestedPermissions.length];
+		// the permission dialog pauses the screen under it; the answer comes before it resumes
+		Entry shown = resumed;
+		if (shown != null) shown.controller.pause();
 		a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+		if (shown != null) shown.controller.resume();
 		return true;
 	}
 

@@ -328,6 +328,14 @@ public class FriendManager implements ApiClient.Callback {
                         focusUids.clear();
                         saveFocusJson("");
                     }
+                    // Chats of followed users filed among the hi sessions before the list came
+                    // leave the folder, as after a follow (case 7).
+                    SessionStore store = SessionStore.getInstance(HSingApplication.getInstance());
+                    for (SessionItem item : store.getHiSessions()) {
+                        if (isFocused(item.mUid)) {
+                            store.updateHiSession(store.getUnreadCount(item.mUid, true));
+                        }
+                    }
                 }
                 break;
             case 2:

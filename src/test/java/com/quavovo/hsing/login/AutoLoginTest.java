@@ -29,6 +29,7 @@ public class AutoLoginTest {
 		LoginSteps.until(host, () -> host.top() instanceof MainActivity);
 		Activity first = host.top();
 
+		host.closeAll();
 		host.launch();
 		assertEquals(StartActivity.class, host.top().getClass());
 		// the main screen opens, under the splash ad when the first start's ad list came in by then: skipped

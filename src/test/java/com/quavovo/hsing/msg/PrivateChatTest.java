@@ -15,7 +15,6 @@ import com.quavovo.hsing.activity.PrivateChatActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.database.IMMessageDbHelper;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.utils.FriendManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +60,7 @@ public class PrivateChatTest {
 				&& IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100002).status == 3);
 		MsgSteps.untilShown(host, "Hi Bob, duet tonight?");
 
-		// Bob's follows come over HTTP at login while the link may hand him the message first, and
-		// the app then files it among the greetings: the mail waits until his follows are in
-		ProtoServer.holdMail(true);
 		MsgSteps.switchTo(host, "987654321", "bob12345");
-		MsgSteps.until(host, () -> FriendManager.getInstance().isFocused(100001));
-		ProtoServer.holdMail(false);
 		MsgSteps.openMessages(host);
 		// the session shows the message with one unread
 		MsgSteps.until(host, () -> {

@@ -40,7 +40,7 @@ public class ActivitiesTest {
 
 	@After
 	public void tearDown() {
-		Promo.closeAll(host);
+		host.closeAll();
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class AdsTest {
 
 	@After
 	public void tearDown() {
-		Promo.closeAll(host);
+		host.closeAll();
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class BannersTest {
 
 	@After
 	public void tearDown() {
-		Promo.closeAll(host);
+		host.closeAll();
 	}
 
 	@Test

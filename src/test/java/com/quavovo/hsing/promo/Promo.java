@@ -59,17 +59,6 @@ final class Promo {
 		return host.top();
 	}
 
-	/**
-	 * Closes every screen still open, so that a test's pages stop hearing the app's events before
-	 * the next test of the class (the app's singletons outlive a test).
-	 */
-	static void closeAll(AppHost host) {
-		for (int i = 0; i < 20 && host.top() != null; i++) {
-			host.top().finish();
-			host.idle(0);
-		}
-	}
-
 	/** Taps the splash ad's skip button when the ad shows. */
 	static void skipAd(AppHost host) {
 		if (host.top() instanceof AdsActivity) host.tap("jump_text");
@@ -77,9 +66,9 @@ final class Promo {
 
 	/** The app started again from the launcher: the saved account logs in by itself. */
 	static Activity restart(AppHost host) {
-		Activity before = host.top();
+		host.closeAll();
 		host.launch();
-		if (!waitFor(host, () -> host.top() != before && (host.top() instanceof MainActivity || host.top() instanceof AdsActivity))) {
+		if (!waitFor(host, () -> (host.top() instanceof MainActivity || host.top() instanceof AdsActivity))) {
 			throw new IllegalStateException("no main screen but " + host.top());
 		}
 		return host.top();

@@ -47,7 +47,7 @@ public class RecommendationsTest {
 
 	@After
 	public void tearDown() {
-		Promo.closeAll(host);
+		host.closeAll();
 	}
 
 	@Test

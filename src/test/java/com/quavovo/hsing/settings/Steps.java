@@ -31,10 +31,7 @@ final class Steps {
 
 	/** The app started again from the launcher once every screen has closed: the saved account logs in by itself. */
 	static void restart(AppHost host) {
-		for (int i = 0; i < 20 && host.top() != null; i++) {
-			host.top().finish();
-			host.idle(0);
-		}
+		host.closeAll();
 		host.launch();
 		waitForScreen(host, MainActivity.class);
 		host.idle(1000);
