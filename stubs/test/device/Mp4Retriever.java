@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone's media framework behind MediaMetadataRetriever, over Robolectric's
- * shadow: a file that is an MP4 and that no one described to the shadow (a downloaded work, say)
- * tells its length from its movie header, as the device reads it from the file. What was added to
- * the shadow (the MP4 writer's files) keeps its values.
+ * shadow: a file that no one described to the shadow (a downloaded song or work, say) tells its
+ * length as the device reads it from the file: an MP4 from its movie header, an mp3 from its
+ * frames, a WAV from its header (the host's media player asks the same). What was added to the
+ * shadow (the MP4 writer's files) keeps its values.
  */
 package device;
 
@@ -15,7 +16,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 @Implements(MediaMetadataRetriever.class)
 public class Mp4Retriever extends ShadowMediaMetadataRetriever {
@@ -32,12 +38,47 @@ public class Mp4Retriever extends ShadowMediaMetadataRetriever {
 	@Override
 	protected String extractMetadata(int keyCode) {
 		String value = super.extractMetadata(keyCode);
-		if (value != null || keyCode != MediaMetadataRetriever.METADATA_KEY_DURATION || path == null || !Mp4Extractor.isMp4(path)) return value;
+		if (value != null || keyCode != MediaMetadataRetriever.METADATA_KEY_DURATION || path == null) return value;
 		try {
-			MovieBox movie = MP4Util.parseMovie(new File(path));
-			return movie == null ? null : String.valueOf(movie.getDuration() * 1000L / movie.getTimescale());
-		} catch (IOException e) {
+			return String.valueOf(lengthOf(path));
+		} catch (IllegalArgumentException e) {
 			return null;
+		}
+	}
+
+	/** How long a WAV or mp3 file, or an MP4 (its movie header), plays, in ms. */
+	public static int lengthOf(String location) {
+		try (InputStream in = location.startsWith("/") ? new FileInputStream(location) : new URL(location).openStream()) {
+			byte[] h = new byte[44];
+			int n = 0;
+			while (n < 44) {
+				int r = in.read(h, n, 44 - n);
+				if (r < 0) break;
+				n += r;
+			}
+			ByteBuffer b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
+			if (n >= 8 && b.getInt(4) == 0x70797466 && location.startsWith("/")) { // an MP4 ("ftyp"): its movie header's duration
+				MovieBox movie = MP4Util.parseMovie(new File(location));
+				if (movie == null) throw new IllegalArgumentException("no movie header in " + location);
+				return (int) (movie.getDuration() * 1000L / movie.getTimescale());
+			}
+			if (n >= 3 && (h[0] == 'I' && h[1] == 'D' && h[2] == '3' || (h[0] & 0xff) == 0xff && (h[1] & 0xe0) == 0xe0)) return mp3DurationOf(location);
+			if (n < 44 || b.getInt(0) != 0x46464952) throw new IllegalArgumentException("not a WAV file: " + location);
+			return (int) (b.getInt(40) * 1000L / b.getInt(28));
+		} catch (IOException e) {
+			throw new IllegalArgumentException("cannot read " + location, e);
+		}
+	}
+
+	/** An mp3's length: the sum of its frames' (jlayer). */
+	private static int mp3DurationOf(String location) throws IOException {
+		try (InputStream in = location.startsWith("/") ? new FileInputStream(location) : new URL(location).openStream()) {
+			javazoom.jl.decoder.Bitstream frames = new javazoom.jl.decoder.Bitstream(new java.io.BufferedInputStream(in));
+			float ms = 0;
+			for (javazoom.jl.decoder.Header f; (f = frames.readFrame()) != null; frames.closeFrame()) ms += f.ms_per_frame();
+			return Math.round(ms);
+		} catch (javazoom.jl.decoder.BitstreamException e) {
+			throw new IOException(e);
 		}
 	}
 }

@@ -26,11 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -114,7 +111,7 @@ public class AppHost {
 
 	/** The device's media player knows how long each file it plays lasts (a WAV or mp3 file, or an MP4's movie header). */
 	private static void playsAudioFiles() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationOf(location(ds)), 0));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(device.Mp4Retriever.lengthOf(location(ds)), 0));
 	}
 
 	private static String location(DataSource ds) {
@@ -124,40 +121,6 @@ public class AppHost {
 			return (String) f.get(ds);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	private static int durationOf(String location) {
-		try (InputStream in = location.startsWith("/") ? new FileInputStream(location) : new URL(location).openStream()) {
-			byte[] h = new byte[44];
-			int n = 0;
-			while (n < 44) {
-				int r = in.read(h, n, 44 - n);
-				if (r < 0) break;
-				n += r;
-			}
-			ByteBuffer b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
-			if (n >= 8 && b.getInt(4) == 0x70797466 && location.startsWith("/")) { // an MP4 ("ftyp"): its movie header's duration
-				org.jcodec.containers.mp4.boxes.MovieBox movie = org.jcodec.containers.mp4.MP4Util.parseMovie(new java.io.File(location));
-				return (int) (movie.getDuration() * 1000L / movie.getTimescale());
-			}
-			if (n >= 3 && (h[0] == 'I' && h[1] == 'D' && h[2] == '3' || (h[0] & 0xff) == 0xff && (h[1] & 0xe0) == 0xe0)) return mp3DurationOf(location);
-			if (n < 44 || b.getInt(0) != 0x46464952) throw new IllegalArgumentException("not a WAV file: " + location);
-			return (int) (b.getInt(40) * 1000L / b.getInt(28));
-		} catch (IOException e) {
-			throw new IllegalArgumentException("cannot read " + location, e);
-		}
-	}
-
-	/** An mp3's length: the sum of its frames' (jlayer). */
-	private static int mp3DurationOf(String location) throws IOException {
-		try (InputStream in = location.startsWith("/") ? new FileInputStream(location) : new URL(location).openStream()) {
-			javazoom.jl.decoder.Bitstream frames = new javazoom.jl.decoder.Bitstream(new java.io.BufferedInputStream(in));
-			float ms = 0;
-			for (javazoom.jl.decoder.Header f; (f = frames.readFrame()) != null; frames.closeFrame()) ms += f.ms_per_frame();
-			return Math.round(ms);
-		} catch (javazoom.jl.decoder.BitstreamException e) {
-			throw new IOException(e);
 		}
 	}
 
