@@ -453,6 +453,13 @@ public class AppHost {
 		click(found.get(n - 1), "#" + idName + "[" + n + "]");
 	}
 
+	/** Taps the n-th (from 1) child of the view of an id, e.g. an icon in a row of icons without ids or text. */
+	public void tapChild(String idName, int n) {
+		ViewGroup row = (ViewGroup) find(idName);
+		if (row.getChildCount() < n) throw new IllegalStateException("only " + row.getChildCount() + " children in #" + idName + " on " + top());
+		click(row.getChildAt(n - 1), "#" + idName + " child " + n);
+	}
+
 	/** Taps the view showing a text as a user does: the nearest clickable view that holds it. */
 	public void tapText(String text) {
 		tapText(text, 1);
@@ -680,7 +687,8 @@ public class AppHost {
 
 	/**
 	 * Plays a list of user steps separated by ';': tap:ID, tap:ID#N (the N-th visible view of an id),
-	 * text:TEXT (the view showing a text), type:ID=TEXT, wait:MS, back. After each step it prints
+	 * child:ID#N (the N-th child of the view of an id), text:TEXT (the view showing a text),
+	 * type:ID=TEXT, wait:MS, back. After each step it prints
 	 * the text of each toast the step showed and the view tree of a dialog that opened.
 	 */
 	public void play(String steps, StepListener listener) {
@@ -700,6 +708,7 @@ public class AppHost {
 					break;
 				case "text": if (arg.matches(".*#[0-9]+")) tapText(arg.substring(0, arg.lastIndexOf('#')), Integer.parseInt(arg.substring(arg.lastIndexOf('#') + 1))); else tapText(arg); break;
 				case "touch": touch(arg); break;
+				case "child": tapChild(arg.substring(0, arg.indexOf('#')), Integer.parseInt(arg.substring(arg.indexOf('#') + 1))); break;
 				case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
 				case "wait": idle(Long.parseLong(arg)); break;
 				case "locate": locate(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1])); break;
