@@ -285,7 +285,10 @@ public class AppHost {
 			start(next, parent, requestCode);
 			results(gone);
 		} else if (top != null && resumed == null) {
-			if (target != null) top.controller.newIntent(next);
+			if (target != null) {
+				System.out.println("[host] new intent -> " + top.controller.get().getClass().getSimpleName());
+				top.controller.newIntent(next);
+			}
 			if (top != shown) top.controller.restart();
 			results(gone);
 			top.controller.resume();

@@ -124,6 +124,11 @@ public class SessionStore {
         if (!isDbAvailable() || item == null) {
             return false;
         }
+        // The folder row of a chat that left the hi sessions before the row came (its user's
+        // follow came in between) is not made.
+        if (item.mType == TYPE_HI && getLatest(true) == null) {
+            return false;
+        }
         int myUid = HSingApplication.getInstance().getUid();
         boolean mine = item.mSpeakUid == myUid;
         boolean chat = isChatType(item.mType);
