@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.activity.SelectFocusFriendActivity;
 import com.quavovo.hsing.database.MySongStore;
 import com.quavovo.hsing.model.MySong;
 import com.quavovo.hsing.ui.recorded.PlaybackActivity;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import standin.Account;
 import standin.Backend;
@@ -35,7 +37,8 @@ import standin.Backend;
 /**
  * J12: a take of a song over a minute long is published from the review screen: UploadMVFileActivity
  * uploads it (UploadSong), the main screen opens on its home tab with the upload bar, the take is
- * marked uploaded, and the work heads the home feed of a follower of the singer.
+ * marked uploaded, the upload bar's "Hsing friends" sends it to a friend, and the work heads the
+ * home feed of a follower of the singer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -63,6 +66,27 @@ public class PublishTest {
 		assertEquals(View.VISIBLE, host.find("chorus_upload_rl").getVisibility());
 		MySongStore store = MySongStore.getInstance(RuntimeEnvironment.getApplication());
 		assertTrue(host.waitFor(() -> store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED, 30000));
+
+		// "Hsing friends", first in the upload bar's share row: the work goes to Bob as a message
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return host.find("share_layout").isShown();
+			}
+		}, 10000));
+		host.tapChild("share_layout", 1);
+		assertTrue(host.top() instanceof SelectFocusFriendActivity);
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return AppHost.texts(host.screen()).contains("Bob");
+			}
+		}, 5000));
+		host.tapText("Bob");
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return Backend.state().messages().toString().contains("Long Road");
+			}
+		}, 5000));
 
 		// Bob follows Alice: his home feed (what the app asks for it) now starts with her new work
 		Account bob = Backend.state().account(100002);
