@@ -26,11 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -58,6 +55,8 @@ public class AppHost {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Entry> stack = new ArrayList<>();
+	/** The screen the user sees, resumed (null while none is). */
+	private Entry resumed;
 	private final Map<String, Service> services = new HashMap<>();
 	private int startId;
 
@@ -112,7 +111,7 @@ public class AppHost {
 
 	/** The device's media player knows how long each file it plays lasts (a WAV or mp3 file, or an MP4's movie header). */
 	private static void playsAudioFiles() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationOf(location(ds)), 0));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(device.Mp4Retriever.lengthOf(location(ds)), 0));
 	}
 
 	private static String location(DataSource ds) {
@@ -125,46 +124,24 @@ public class AppHost {
 		}
 	}
 
-	private static int durationOf(String location) {
-		try (InputStream in = location.startsWith("/") ? new FileInputStream(location) : new URL(location).openStream()) {
-			byte[] h = new byte[44];
-			int n = 0;
-			while (n < 44) {
-				int r = in.read(h, n, 44 - n);
-				if (r < 0) break;
-				n += r;
-			}
-			ByteBuffer b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
-			if (n >= 8 && b.getInt(4) == 0x70797466 && location.startsWith("/")) { // an MP4 ("ftyp"): its movie header's duration
-				org.jcodec.containers.mp4.boxes.MovieBox movie = org.jcodec.containers.mp4.MP4Util.parseMovie(new java.io.File(location));
-				return (int) (movie.getDuration() * 1000L / movie.getTimescale());
-			}
-			if (n >= 3 && (h[0] == 'I' && h[1] == 'D' && h[2] == '3' || (h[0] & 0xff) == 0xff && (h[1] & 0xe0) == 0xe0)) return mp3DurationOf(location);
-			if (n < 44 || b.getInt(0) != 0x46464952) throw new IllegalArgumentException("not a WAV file: " + location);
-			return (int) (b.getInt(40) * 1000L / b.getInt(28));
-		} catch (IOException e) {
-			throw new IllegalArgumentException("cannot read " + location, e);
-		}
-	}
-
-	/** An mp3's length: the sum of its frames' (jlayer). */
-	private static int mp3DurationOf(String location) throws IOException {
-		try (InputStream in = location.startsWith("/") ? new FileInputStream(location) : new URL(location).openStream()) {
-			javazoom.jl.decoder.Bitstream frames = new javazoom.jl.decoder.Bitstream(new java.io.BufferedInputStream(in));
-			float ms = 0;
-			for (javazoom.jl.decoder.Header f; (f = frames.readFrame()) != null; frames.closeFrame()) ms += f.ms_per_frame();
-			return Math.round(ms);
-		} catch (javazoom.jl.decoder.BitstreamException e) {
-			throw new IOException(e);
-		}
-	}
-
-	/** Starts the LAUNCHER activity as the launcher does. */
+	/**
+	 * Starts the LAUNCHER activity as the launcher does. With the app's screens open, a device brings
+	 * them back instead: a test that starts the app again closes them first (closeAll).
+	 */
 	public Activity launch() {
+		if (!stack.isEmpty()) return top();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (launch == null) throw new IllegalStateException("no LAUNCHER activity in the manifest");
 		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return start(launch, null, -1);
+	}
+
+	/** The user closes every screen of the app (back on each, as far as the app lets go). */
+	public void closeAll() {
+		for (int i = 0; i < 20 && top() != null; i++) {
+			top().finish();
+			idle(0);
+		}
 	}
 
 	/** Launches the app as a user does: the user allows storage on the app's own request. */
@@ -176,8 +153,12 @@ public class AppHost {
 		return top();
 	}
 
+	/** Opens a screen as the app's startActivity does (the screen on top pauses and stops). */
 	public Activity start(Intent intent) {
-		return start(intent, null, -1);
+		if (stack.isEmpty()) return start(intent, null, -1);
+		app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		idle(0);
+		return top();
 	}
 
 	private Activity start(Intent intent, Entry parent, int requestCode) {
@@ -185,9 +166,11 @@ public class AppHost {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-			stack.add(new Entry(c, parent, requestCode));
+			Entry e = new Entry(c, parent, requestCode);
+			stack.add(e);
 			reportTopTask();
 			c.setup();
+			resumed = e;
 			showSurfaces(c.get());
 			return c.get();
 		} catch (ClassNotFoundException e) {
@@ -261,20 +244,18 @@ public class AppHost {
 				.setTasks(a == null ? new ArrayList<>() : java.util.Collections.singletonList(task));
 	}
 
+	/**
+	 * Follows what the app started or finished, in a device's order: the screen on top pauses, the
+	 * next one shows (a new one is created, or a running one resumes, first taking a new intent when
+	 * its launch mode or the intent's flags reuse it), then the one hidden or finished stops and the
+	 * finished ones are destroyed.
+	 */
 	private boolean follow() {
 		boolean changed = answerPermissions() | deliverServiceStarts();
+		List<Entry> gone = new ArrayList<>();
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			Entry e = stack.get(i);
-			Activity a = e.controller.get();
-			if (!a.isFinishing() && !a.isDestroyed()) continue;
-			stack.remove(i);
-			reportTopTask();
-			ShadowActivity sa = shadowOf(a);
-			if (!a.isDestroyed()) e.controller.pause().stop().destroy();
-			if (e.parent != null && e.requestCode >= 0 && stack.contains(e.parent)) {
-				shadowOf(e.parent.controller.get()).callOnActivityResult(e.requestCode, sa.getResultCode(), sa.getResultIntent());
-			}
-			changed = true;
+			Activity a = stack.get(i).controller.get();
+			if (a.isFinishing() || a.isDestroyed()) gone.add(stack.remove(i));
 		}
 		Entry parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		int requestCode = -1;
@@ -283,24 +264,84 @@ public class AppHost {
 			if (r != null) requestCode = r.requestCode;
 		}
 		Intent next = shadowOf(app).getNextStartedActivity();
-		if (next != null && next.getComponent() == null && parent != null && requestCode >= 0 && takePhoto(next)) {
-			shadowOf(parent.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
-			changed = true;
-		} else if (next != null && next.getComponent() != null) {
-			if (parent != null && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-				for (Entry e : new ArrayList<>(stack)) e.controller.get().finish();
-				follow();
-				parent = null;
+		if (next != null && next.getComponent() == null) {
+			if (parent != null && requestCode >= 0 && takePhoto(next)) {
+				shadowOf(parent.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+				changed = true;
 			}
-			if (parent != null) parent.controller.pause();
-			start(next, parent, requestCode);
-			if (parent != null && !parent.controller.get().isDestroyed()) parent.controller.stop();
-			changed = true;
-		} else if (changed && !stack.isEmpty()) {
-			ActivityController<? extends Activity> c = stack.get(stack.size() - 1).controller;
-			if (!c.get().isDestroyed()) c.restart().resume();
+			next = null;
 		}
-		return changed;
+		if (next == null && gone.isEmpty()) return changed;
+		Entry target = next == null ? null : reused(next, gone);
+		if (next != null && target == null) parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		Entry shown = resumed;
+		Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (shown != null && (next != null || shown != top) && !shown.controller.get().isDestroyed()) {
+			shown.controller.pause();
+			resumed = null;
+		}
+		reportTopTask();
+		if (next != null && target == null) {
+			start(next, parent, requestCode);
+			results(gone);
+		} else if (top != null && resumed == null) {
+			if (target != null) {
+				System.out.println("[host] new intent -> " + top.controller.get().getClass().getSimpleName());
+				top.controller.newIntent(next);
+			}
+			if (top != shown) top.controller.restart();
+			results(gone);
+			top.controller.resume();
+			resumed = top;
+		} else {
+			results(gone);
+		}
+		if (shown != null && shown != resumed && !gone.contains(shown)) shown.controller.stop();
+		for (Entry e : gone) {
+			if (e.controller.get().isDestroyed()) continue;
+			if (e == shown) e.controller.stop();
+			e.controller.destroy();
+		}
+		return true;
+	}
+
+	/**
+	 * The running screen an intent brings back, as the manifest's launch mode and the intent's flags
+	 * say, with the screens above it finished (all of them for CLEAR_TASK); null when a new one opens.
+	 */
+	private Entry reused(Intent intent, List<Entry> gone) {
+		int mode;
+		try {
+			mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			mode = android.content.pm.ActivityInfo.LAUNCH_MULTIPLE; // not in the manifest: standard
+		}
+		int flags = intent.getFlags();
+		boolean clearTask = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0;
+		boolean clearTop = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		boolean singleTop = mode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		int at = -1;
+		for (int i = stack.size() - 1; i >= 0 && at < 0 && !clearTask; i--) {
+			if (stack.get(i).controller.get().getClass().getName().equals(intent.getComponent().getClassName())
+					&& (clearTop || singleTop && i == stack.size() - 1)) at = i;
+		}
+		int keep = clearTask ? 0 : at < 0 ? stack.size() : singleTop ? at + 1 : at;
+		while (stack.size() > keep) {
+			Entry e = stack.remove(stack.size() - 1);
+			e.controller.get().finish();
+			gone.add(e);
+		}
+		return at >= 0 && singleTop ? stack.get(at) : null;
+	}
+
+	/** Hands each finished screen's result to the screen that asked for it. */
+	private void results(List<Entry> gone) {
+		for (Entry e : gone) {
+			if (e.parent != null && e.requestCode >= 0 && stack.contains(e.parent)) {
+				ShadowActivity sa = shadowOf(e.controller.get());
+				shadowOf(e.parent.controller.get()).callOnActivityResult(e.requestCode, sa.getResultCode(), sa.getResultIntent());
+			}
+		}
 	}
 
 	/**
@@ -326,7 +367,7 @@ public class AppHost {
 
 	private final List<Object> answered = new ArrayList<>();
 
-	/** The user allows what the top activity asks for. */
+	/** The user allows what the top activity asks for (a device's permission dialog over it). */
 	private boolean answerPermissions() {
 		Activity a = top();
 		if (a == null) return false;
@@ -335,7 +376,11 @@ public class AppHost {
 		answered.add(r);
 		shadowOf(app).grantPermissions(r.requestedPermissions);
 		int[] results = new int[r.requestedPermissions.length];
+		// the permission dialog pauses the screen under it; the answer comes before it resumes
+		Entry shown = resumed;
+		if (shown != null) shown.controller.pause();
 		a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+		if (shown != null) shown.controller.resume();
 		return true;
 	}
 
@@ -414,6 +459,13 @@ public class AppHost {
 		List<View> found = views(screen(), v -> v.getId() == id);
 		if (found.size() < n) throw new IllegalStateException("only " + found.size() + " visible #" + idName + " on " + top());
 		click(found.get(n - 1), "#" + idName + "[" + n + "]");
+	}
+
+	/** Taps the n-th (from 1) child of the view of an id, e.g. an icon in a row of icons without ids or text. */
+	public void tapChild(String idName, int n) {
+		ViewGroup row = (ViewGroup) find(idName);
+		if (row.getChildCount() < n) throw new IllegalStateException("only " + row.getChildCount() + " children in #" + idName + " on " + top());
+		click(row.getChildAt(n - 1), "#" + idName + " child " + n);
 	}
 
 	/** Taps the view showing a text as a user does: the nearest clickable view that holds it. */
@@ -658,7 +710,8 @@ public class AppHost {
 
 	/**
 	 * Plays a list of user steps separated by ';': tap:ID, tap:ID#N (the N-th visible view of an id),
-	 * text:TEXT (the view showing a text), type:ID=TEXT, wait:MS, back. After each step it prints
+	 * child:ID#N (the N-th child of the view of an id), text:TEXT (the view showing a text),
+	 * type:ID=TEXT, wait:MS, back. After each step it prints
 	 * the text of each toast the step showed and the view tree of a dialog that opened.
 	 */
 	public void play(String steps, StepListener listener) {
@@ -678,6 +731,7 @@ public class AppHost {
 					break;
 				case "text": if (arg.matches(".*#[0-9]+")) tapText(arg.substring(0, arg.lastIndexOf('#')), Integer.parseInt(arg.substring(arg.lastIndexOf('#') + 1))); else tapText(arg); break;
 				case "touch": touch(arg); break;
+				case "child": tapChild(arg.substring(0, arg.indexOf('#')), Integer.parseInt(arg.substring(arg.indexOf('#') + 1))); break;
 				case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
 				case "wait": idle(Long.parseLong(arg)); break;
 				case "locate": locate(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1])); break;

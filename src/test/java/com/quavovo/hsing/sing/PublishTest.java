@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MainActivity;
+import com.quavovo.hsing.activity.SelectFocusFriendActivity;
 import com.quavovo.hsing.database.MySongStore;
 import com.quavovo.hsing.model.MySong;
 import com.quavovo.hsing.ui.recorded.PlaybackActivity;
@@ -24,13 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.function.BooleanSupplier;
+
 import standin.Backend;
 import standin.State;
 
 /**
  * J12: a take of a song over a minute long is published from the review screen: UploadMVFileActivity
  * uploads it (UploadSong), the main screen opens on its home tab with the upload bar, the take is
- * marked uploaded, and the backend has the work with its text and the whole take.
+ * marked uploaded, the backend has the work with its text and the whole take, and the upload bar's
+ * "Hsing friends" sends it to a friend.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -66,5 +70,26 @@ public class PublishTest {
 		assertEquals(100001, sent.get("uid").getAsInt());
 		byte[] audio = Backend.state().file("/files/works/" + sent.get("id").getAsInt() + ".wav").bytes;
 		assertTrue((audio.length - 44) / 2 / 44100 >= 60);
+
+		// "Hsing friends", first in the upload bar's share row: the work goes to Bob as a message
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return host.find("share_layout").isShown();
+			}
+		}, 10000));
+		host.tapChild("share_layout", 1);
+		assertTrue(host.top() instanceof SelectFocusFriendActivity);
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return AppHost.texts(host.screen()).contains("Bob");
+			}
+		}, 5000));
+		host.tapText("Bob");
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return Backend.state().messages().toString().contains("Long Road");
+			}
+		}, 5000));
 	}
 }
