@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.EditActivity;
-import com.quavovo.hsing.activity.KRoomInfoActivity;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 
 import java.util.function.BooleanSupplier;
@@ -19,15 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Bob, whom the seed also lists among Alice's Ballads' users, renames the room he is in, his Rock
- * Night, and writes its notice from the room information: both reach Rock Night and show there,
- * and Alice's Ballads keeps its notice.
+ * Bob, whom the seed also lists among Alice's Ballads' users, renames the room he is in, his talk
+ * room Bob's Talk, and writes its notice from the room's menu (RadioMorePopup): both reach Bob's
+ * Talk, the notice's popup shows the saved text, and Alice's Ballads keeps its notice.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class KRoomRenameTest {
 	private static final int ALICES_BALLADS = 400001;
-	private static final int ROCK_NIGHT = 400002;
+	private static final int BOBS_TALK = 400003;
 	private AppHost host;
 
 	@Before
@@ -39,40 +37,47 @@ public class KRoomRenameTest {
 	@Test
 	public void theOwnersSettingsReachTheRoomHeIsIn() {
 		KRoomSteps.openLive(host, "987654321", "bob12345");
-		host.tapText("Rock Night");
-		assertTrue(on(KRoomWrapperActivity.class));
-		host.tap("kroom_title_tv");
-		assertTrue(on(KRoomInfoActivity.class));
-		edit("room_owner_layout", "RockOn");
-		edit("room_announcement_layout", "Loud and late");
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return KRoomSteps.texts(host.find("room_owner_layout")).contains("RockOn")
-						&& KRoomSteps.texts(host.find("room_announcement_layout")).contains("Loud and late");
-			}
-		}, 5000));
-		assertEquals("RockOn", KRoomSteps.room(ROCK_NIGHT).get("rname").getAsString());
-		assertEquals("Loud and late", KRoomSteps.room(ROCK_NIGHT).getAsJsonObject("propers").get("bulletin").getAsString());
+		host.tapText("Talk rooms");
+		assertTrue(waitText("Bob's Talk"));
+		host.tapText("Bob's Talk");
+		assertTrue(waitText("Room number 400003"));
+		assertTrue(host.top() instanceof KRoomWrapperActivity);
+
+		edit("Kroom notice", "Loud and late", "Publish now");
+		open("Kroom notice", "Publish now");
+		assertTrue(waitText("Loud and late"));
+		host.tap("pop_kroom_radio_notice_close_iv");
+		edit("Radio room name", "Bob FM", "Save");
+		assertTrue(AppHost.toasts().contains("Save success"));
+		assertEquals("Bob FM", KRoomSteps.room(BOBS_TALK).get("rname").getAsString());
+		assertEquals("Loud and late", KRoomSteps.room(BOBS_TALK).getAsJsonObject("propers").get("bulletin").getAsString());
 		assertFalse(KRoomSteps.room(ALICES_BALLADS).toString().contains("Loud and late"));
 		assertFalse(AppHost.toasts().contains("Hsing net fail"));
 	}
 
-	/** Opens a setting's editor from the room information, types the text and saves it. */
-	private void edit(String setting, String text) {
-		host.tap(setting);
-		assertTrue(on(EditActivity.class));
-		host.type("edit_content_et", text);
-		host.tap("edit_save_btn");
-		assertTrue(on(KRoomInfoActivity.class));
+	/** Opens a setting's popup from the room's menu, types the text into it and sends it. */
+	private void edit(String setting, String text, String send) {
+		open(setting, send);
+		host.type("pop_kroom_radio_notice_et", text);
+		host.tapText(send);
 	}
 
-	private boolean on(final Class<?> screen) {
+	private void open(String setting, String send) {
+		host.tap("0x2");
+		assertTrue(waitText(setting));
+		host.tapText(setting);
+		assertTrue(waitText(send));
+	}
+
+	/** Waits until the screen or a popup over it shows the text. */
+	private boolean waitText(final String text) {
 		return host.waitFor(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
-				return screen.isInstance(host.top());
+				StringBuilder sb = new StringBuilder(AppHost.texts(host.screen()));
+				for (android.view.View p : AppHost.popups()) sb.append(AppHost.texts(p));
+				return sb.toString().contains(text);
 			}
-		}, 5000);
+		}, 8000);
 	}
 }
