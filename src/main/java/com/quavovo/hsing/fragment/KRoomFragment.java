@@ -796,9 +796,19 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     public void onRoomEventFive(int code, int first, int second, int third, int fourth, JSONObject json) {
     }
 
-
+    /** 653: the seated users; in a radio room's seat mode each takes its seat (45). */
     @Override
-    public void onUserListData(List<KRoomUserInfo> list, JSONObject json) {
+    public void onUserListData(final List<KRoomUserInfo> list, JSONObject json) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (list != null && KRoomHandler.getInstance().isReadOnly()) {
+                    for (KRoomUserInfo user : list) {
+                        radioLive(45, user, 0, 0);
+                    }
+                }
+            }
+        });
     }
 
     @Override
