@@ -67,6 +67,8 @@ public class KRoomBrowseTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity
 				&& KRoomSteps.room(400002).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)), 5000));
 		host.back();
+		host.tapText("Kroom exit");
+		assertTrue(host.waitFor(() -> host.top() instanceof SearchKRoomActivity, 5000));
 		host.back();
 		host.tapText("My room");
 		assertTrue(host.waitFor(new BooleanSupplier() {
