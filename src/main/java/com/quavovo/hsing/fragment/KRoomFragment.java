@@ -512,7 +512,10 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             KRoom updated = (KRoom) event.payloadH;
             if (updated.getRid() == roomId) {
                 room = updated;
-                btLayout.setKRoom(room);
+                // a radio room's views read its owner, known once in the room (600 sets them)
+                if (radioLayout == null) {
+                    btLayout.setKRoom(room);
+                }
             }
         } else if (event.code == 6110 && event.data instanceof Song) {
             // a song picked in the song list joins the queue (payloadH 1 = video); the queue holds

@@ -38,7 +38,7 @@ public class KRoomRenameTest {
 	public void theOwnersSettingsReachTheRoomHeIsIn() {
 		KRoomSteps.openLive(host, "987654321", "bob12345");
 		host.tapText("Talk rooms");
-		assertTrue(waitText("Bob's Talk"));
+		assertTrue(AppHost.texts(host.screen()), waitText("Bob's Talk"));
 		host.tapText("Bob's Talk");
 		assertTrue(waitText("Room number 400003"));
 		assertTrue(host.top() instanceof KRoomWrapperActivity);
