@@ -512,7 +512,10 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             KRoom updated = (KRoom) event.payloadH;
             if (updated.getRid() == roomId) {
                 room = updated;
-                btLayout.setKRoom(room);
+                // a radio room's views read its owner, known once in the room (600 sets them)
+                if (radioLayout == null) {
+                    btLayout.setKRoom(room);
+                }
             }
         } else if (event.code == 6110 && event.data instanceof Song) {
             // a song picked in the song list joins the queue (payloadH 1 = video); the queue holds
@@ -796,9 +799,19 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     public void onRoomEventFive(int code, int first, int second, int third, int fourth, JSONObject json) {
     }
 
-
+    /** 653: the seated users; in a radio room's seat mode each takes its seat (45). */
     @Override
-    public void onUserListData(List<KRoomUserInfo> list, JSONObject json) {
+    public void onUserListData(final List<KRoomUserInfo> list, JSONObject json) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (list != null && KRoomHandler.getInstance().isReadOnly()) {
+                    for (KRoomUserInfo user : list) {
+                        radioLive(45, user, 0, 0);
+                    }
+                }
+            }
+        });
     }
 
     @Override
