@@ -23,6 +23,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Comparator;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 final class PeopleRoutes {
 
@@ -87,305 +90,381 @@ final class PeopleRoutes {
     }
 
     static Store store() {
-        return Backend.state().part(Store.class, Store::new);
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     static void register() {
         // FriendsSongActivity.loadComments (sid, start, length): newest first, each {id, user,
         // answer_user when a reply, content, createAt}.
-        AccountRoutes.signedIn("GetComment", (r, me, s) -> {
-            JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
-            if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
-            List<JsonObject> all = new ArrayList<>();
-            for (JsonObject c : store().comments) if (State.intOf(c, "sid", 0) == State.intOf(w, "id", 0)) all.add(0, c);
-            int start = Math.max(0, r.getInt("start", 0));
-            int length = r.getInt("length", 20);
-            JsonArray page = new JsonArray();
-            for (int i = start; i < all.size() && page.size() < length; i++) {
-                JsonObject c = all.get(i);
-                Account from = s.account(State.intOf(c, "uid", 0));
-                if (from == null) continue;
-                JsonObject o = new JsonObject();
-                o.addProperty("id", State.intOf(c, "id", 0));
-                o.add("user", s.userJson(from, false));
-                Account to = s.account(State.intOf(c, "answer_uid", 0));
-                if (to != null) o.add("answer_user", s.userJson(to, false));
-                o.addProperty("content", State.strOf(c, "content", ""));
-                o.addProperty("createAt", c.get("createAt").getAsLong());
-                page.add(o);
-            }
-            return Reply.ok(page);
-        });
-
-        // FriendsSongActivity.postComment and SessionCommentActivity (a reply: answer_id names the
-        // comment answered): the comment's id; the work counts one more comment.
-        AccountRoutes.signedIn("PostComment", (r, me, s) -> {
-            String text = r.get("comment", "").trim();
-            if (text.isEmpty()) return AccountRoutes.badParam("The comment is empty");
-            if (text.length() > 300) return AccountRoutes.badParam("The comment is too long");
-            JsonObject w = FeedRoutes.find(s, r.getInt("songId", 0));
-            if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
-            if (s.isBlacked(State.intOf(w, "uid", 0), me.uid)) return AccountRoutes.badParam("This user does not accept your comments");
-            JsonObject c = new JsonObject();
-            int id = store().nextComment++;
-            c.addProperty("id", id);
-            c.addProperty("sid", State.intOf(w, "id", 0));
-            c.addProperty("uid", me.uid);
-            int answerId = r.getInt("answer_id", 0);
-            for (JsonObject old : store().comments) {
-                if (answerId != 0 && State.intOf(old, "id", 0) == answerId) c.addProperty("answer_uid", State.intOf(old, "uid", 0));
-            }
-            c.addProperty("content", text);
-            c.addProperty("createAt", System.currentTimeMillis() / 1000);
-            store().comments.add(c);
-            w.addProperty("commentCount", State.intOf(w, "commentCount", 0) + 1);
-            MsgStore.of(s).commented(me.uid, State.intOf(w, "id", 0), text, id);
-            JsonObject o = new JsonObject();
-            o.addProperty("id", id);
-            return Reply.ok(o);
-        });
-
-        // GiftSender.sendFlower (sid, qty): free flowers, one a day from a user to a work; the work
-        // and its singer count them.
-        AccountRoutes.signedIn("SendFlower", (r, me, s) -> {
-            JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
-            if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
-            Account singer = s.account(State.intOf(w, "uid", 0));
-            if (singer == me) return AccountRoutes.badParam("You cannot send gifts to yourself");
-            int qty = r.getInt("qty", 0);
-            if (qty != 1) return AccountRoutes.badParam("One free flower at a time");
-            if (!store().flowers.add(me.uid + ":" + State.intOf(w, "id", 0) + ":" + LocalDate.now())) {
-                return Reply.fail(CODE_FLOWER_TODAY, "You have sent a free flower to this work today");
-            }
-            w.addProperty("flower", State.intOf(w, "flower", 0) + qty);
-            singer.flower += qty;
-            JsonObject o = new JsonObject();
-            o.addProperty("flower", State.intOf(w, "flower", 0));
-            return Reply.ok(o);
-        });
-
-        // GiftSender.sendGift (sid, gid, qty, bid): a gift listed for works, paid with coins (or
-        // beans, by its currency) or taken from the backpack entry bid; the work counts the gifts
-        // and their charm, the singer gains the charm and the sender the wealth.
-        AccountRoutes.signedIn("SendGift", (r, me, s) -> {
-            JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
-            if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
-            Account singer = s.account(State.intOf(w, "uid", 0));
-            if (singer == me) return AccountRoutes.badParam("You cannot send gifts to yourself");
-            int gid = r.getInt("gid", 0);
-            int qty = r.getInt("qty", 0);
-            JsonObject g = WalletRoutes.gift(s, gid);
-            boolean forWorks = false;
-            if (g != null) for (JsonElement t : State.array(g, "gtypes")) forWorks |= t.getAsInt() == 0;
-            if (!forWorks) return Reply.fail(WalletRoutes.CODE_NO_GIFT, "This gift cannot be sent to a work");
-            if (qty < 1) return AccountRoutes.badParam("qty");
-            int price = State.intOf(g, "price", 0) * qty;
-            int bid = r.getInt("bid", 0);
-            boolean beans = "bean".equals(State.strOf(g, "currency", "coin"));
-            if (bid > 0) {
-                Reply refused = WalletRoutes.useBagGift(me, bid, gid, qty);
-                if (refused != null) return refused;
-            } else if (beans) {
-                Map<Integer, Integer> held = WalletRoutes.store().beans;
-                if (held.getOrDefault(me.uid, 0) < price) return Reply.fail(CODE_NO_COINS, "Not enough beans");
-                held.put(me.uid, held.getOrDefault(me.uid, 0) - price);
-            } else {
-                if (me.coin < price) return Reply.fail(CODE_NO_COINS, "Not enough coins");
-                me.coin -= price;
-                me.wealth += price;
-            }
-            int charm = State.intOf(g, "charm", 0) * qty;
-            singer.charm += charm;
-            w.addProperty("giftCount", State.intOf(w, "giftCount", 0) + qty);
-            w.addProperty("charm", State.intOf(w, "charm", 0) + charm);
-            JsonObject rec = new JsonObject();
-            rec.addProperty("sid", State.intOf(w, "id", 0));
-            rec.addProperty("uid", me.uid);
-            rec.addProperty("gid", gid);
-            rec.addProperty("qty", qty);
-            rec.addProperty("charm", charm);
-            store().gifts.add(rec);
-            JsonObject o = new JsonObject();
-            o.addProperty("balance", me.coin);
-            o.addProperty("coin", WalletRoutes.beans(s, me.uid));
-            return Reply.ok(o);
-        });
-
-        // GiftListActivity (sid, from, len): the givers of a work, most charm first, each {user,
-        // consume, gifts:[{id, name, price, image, amount}]}.
-        AccountRoutes.signedIn("GetGiftRankByCharm", (r, me, s) -> {
-            int sid = r.getInt("sid", 0);
-            Map<Integer, JsonObject> byUser = new LinkedHashMap<>();
-            for (JsonObject g : store().gifts) {
-                if (State.intOf(g, "sid", 0) != sid) continue;
-                Account from = s.account(State.intOf(g, "uid", 0));
-                if (from == null) continue;
-                JsonObject o = byUser.computeIfAbsent(from.uid, k -> {
-                    JsonObject n = new JsonObject();
-                    n.add("user", s.userJson(from, false));
-                    n.addProperty("consume", 0);
-                    n.add("gifts", new JsonArray());
-                    return n;
-                });
-                o.addProperty("consume", o.get("consume").getAsInt() + State.intOf(g, "charm", 0));
-                JsonObject gift = WalletRoutes.gift(s, State.intOf(g, "gid", 0));
-                JsonObject item = new JsonObject();
-                item.addProperty("id", State.intOf(g, "gid", 0));
-                item.addProperty("name", gift == null ? "" : State.strOf(gift, "name", ""));
-                item.addProperty("price", gift == null ? 0 : State.intOf(gift, "price", 0));
-                item.addProperty("image", gift == null ? "" : State.strOf(gift, "image", ""));
-                item.addProperty("amount", State.intOf(g, "qty", 0));
-                o.getAsJsonArray("gifts").add(item);
-            }
-            List<JsonObject> ranked = new ArrayList<>(byUser.values());
-            ranked.sort((a, b) -> Integer.compare(b.get("consume").getAsInt(), a.get("consume").getAsInt()));
-            JsonArray page = new JsonArray();
-            int from = Math.max(0, r.getInt("from", 0));
-            for (int i = from; i < ranked.size() && page.size() < r.getInt("len", 20); i++) page.add(ranked.get(i));
-            return Reply.ok(page);
-        });
-
-        // MySongLoader (uid = whose works, songId = last id of the page shown, 0 first, qty): the
-        // works the viewer may see, pinned ones (stick) first, then newest first.
-        Backend.action("GetMySong", r -> {
-            Account me = AccountRoutes.auth(r, "selfUid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                List<JsonObject> works = new ArrayList<>();
-                for (JsonElement e : State.array(s.seed, "works")) {
-                    JsonObject w = e.getAsJsonObject();
-                    // type 2: the launched choruses only (LaunchChorusActivity)
-                    if (State.intOf(w, "uid", 0) == r.getInt("uid", 0) && FeedRoutes.visibleTo(w, me) && (r.getInt("type", 0) != 2 || w.has("chorusCount"))) works.add(w);
-                }
-                works.sort((a, b) -> State.intOf(a, "stick", 0) != State.intOf(b, "stick", 0) ? State.intOf(b, "stick", 0) - State.intOf(a, "stick", 0)
-                        : Integer.compare(State.intOf(a, "minutes_ago", 0), State.intOf(b, "minutes_ago", 0)));
-                int after = r.getInt("songId", 0);
-                int from = 0;
-                for (int i = 0; after != 0 && i < works.size(); i++) if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
-                long now = System.currentTimeMillis() / 1000;
+        AccountRoutes.signedIn("GetComment", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
+                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                List<JsonObject> all = new ArrayList<>();
+                for (JsonObject c : store().comments) if (State.intOf(c, "sid", 0) == State.intOf(w, "id", 0)) all.add(0, c);
+                int start = Math.max(0, r.getInt("start", 0));
+                int length = r.getInt("length", 20);
                 JsonArray page = new JsonArray();
-                for (int i = from; i < works.size() && page.size() < r.getInt("qty", 20); i++) {
-                    JsonObject o = FeedRoutes.work(r, works.get(i), now);
-                    o.addProperty("stick", State.intOf(works.get(i), "stick", 0));
+                for (int i = start; i < all.size() && page.size() < length; i++) {
+                    JsonObject c = all.get(i);
+                    Account from = s.account(State.intOf(c, "uid", 0));
+                    if (from == null) continue;
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", State.intOf(c, "id", 0));
+                    o.add("user", s.userJson(from, false));
+                    Account to = s.account(State.intOf(c, "answer_uid", 0));
+                    if (to != null) o.add("answer_user", s.userJson(to, false));
+                    o.addProperty("content", State.strOf(c, "content", ""));
+                    o.addProperty("createAt", c.get("createAt").getAsLong());
                     page.add(o);
                 }
                 return Reply.ok(page);
             }
         });
 
-        // UserWorksFragment (uid, type): type 2 counts the user's chorus invitations (works with
-        // a chorusCount), type 3 the other works.
-        Backend.action("GetSongCount", r -> {
-            State s = Backend.state();
-            int n = 0;
-            synchronized (s) {
-                for (JsonElement e : State.array(s.seed, "works")) {
-                    JsonObject w = e.getAsJsonObject();
-                    if (State.intOf(w, "uid", 0) != r.getInt("uid", 0) || State.intOf(w, "deleted", 0) == 1) continue;
-                    if (w.has("chorusCount") == (r.getInt("type", 0) == 2)) n++;
+        // FriendsSongActivity.postComment and SessionCommentActivity (a reply: answer_id names the
+        // comment answered): the comment's id; the work counts one more comment.
+        AccountRoutes.signedIn("PostComment", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                String text = r.get("comment", "").trim();
+                if (text.isEmpty()) return AccountRoutes.badParam("The comment is empty");
+                if (text.length() > 300) return AccountRoutes.badParam("The comment is too long");
+                JsonObject w = FeedRoutes.find(s, r.getInt("songId", 0));
+                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                if (s.isBlacked(State.intOf(w, "uid", 0), me.uid)) return AccountRoutes.badParam("This user does not accept your comments");
+                JsonObject c = new JsonObject();
+                int id = store().nextComment++;
+                c.addProperty("id", id);
+                c.addProperty("sid", State.intOf(w, "id", 0));
+                c.addProperty("uid", me.uid);
+                int answerId = r.getInt("answer_id", 0);
+                for (JsonObject old : store().comments) {
+                    if (answerId != 0 && State.intOf(old, "id", 0) == answerId) c.addProperty("answer_uid", State.intOf(old, "uid", 0));
+                }
+                c.addProperty("content", text);
+                c.addProperty("createAt", System.currentTimeMillis() / 1000);
+                store().comments.add(c);
+                w.addProperty("commentCount", State.intOf(w, "commentCount", 0) + 1);
+                MsgStore.of(s).commented(me.uid, State.intOf(w, "id", 0), text, id);
+                JsonObject o = new JsonObject();
+                o.addProperty("id", id);
+                return Reply.ok(o);
+            }
+        });
+
+        // GiftSender.sendFlower (sid, qty): free flowers, one a day from a user to a work; the work
+        // and its singer count them.
+        AccountRoutes.signedIn("SendFlower", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
+                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                Account singer = s.account(State.intOf(w, "uid", 0));
+                if (singer == me) return AccountRoutes.badParam("You cannot send gifts to yourself");
+                int qty = r.getInt("qty", 0);
+                if (qty != 1) return AccountRoutes.badParam("One free flower at a time");
+                if (!store().flowers.add(me.uid + ":" + State.intOf(w, "id", 0) + ":" + LocalDate.now())) {
+                    return Reply.fail(CODE_FLOWER_TODAY, "You have sent a free flower to this work today");
+                }
+                w.addProperty("flower", State.intOf(w, "flower", 0) + qty);
+                singer.flower += qty;
+                JsonObject o = new JsonObject();
+                o.addProperty("flower", State.intOf(w, "flower", 0));
+                return Reply.ok(o);
+            }
+        });
+
+        // GiftSender.sendGift (sid, gid, qty, bid): a gift listed for works, paid with coins (or
+        // beans, by its currency) or taken from the backpack entry bid; the work counts the gifts
+        // and their charm, the singer gains the charm and the sender the wealth.
+        AccountRoutes.signedIn("SendGift", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
+                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                Account singer = s.account(State.intOf(w, "uid", 0));
+                if (singer == me) return AccountRoutes.badParam("You cannot send gifts to yourself");
+                int gid = r.getInt("gid", 0);
+                int qty = r.getInt("qty", 0);
+                JsonObject g = WalletRoutes.gift(s, gid);
+                boolean forWorks = false;
+                if (g != null) for (JsonElement t : State.array(g, "gtypes")) forWorks |= t.getAsInt() == 0;
+                if (!forWorks) return Reply.fail(WalletRoutes.CODE_NO_GIFT, "This gift cannot be sent to a work");
+                if (qty < 1) return AccountRoutes.badParam("qty");
+                int price = State.intOf(g, "price", 0) * qty;
+                int bid = r.getInt("bid", 0);
+                boolean beans = "bean".equals(State.strOf(g, "currency", "coin"));
+                if (bid > 0) {
+                    Reply refused = WalletRoutes.useBagGift(me, bid, gid, qty);
+                    if (refused != null) return refused;
+                } else if (beans) {
+                    Map<Integer, Integer> held = WalletRoutes.store().beans;
+                    if (held.getOrDefault(me.uid, 0) < price) return Reply.fail(CODE_NO_COINS, "Not enough beans");
+                    held.put(me.uid, held.getOrDefault(me.uid, 0) - price);
+                } else {
+                    if (me.coin < price) return Reply.fail(CODE_NO_COINS, "Not enough coins");
+                    me.coin -= price;
+                    me.wealth += price;
+                }
+                int charm = State.intOf(g, "charm", 0) * qty;
+                singer.charm += charm;
+                w.addProperty("giftCount", State.intOf(w, "giftCount", 0) + qty);
+                w.addProperty("charm", State.intOf(w, "charm", 0) + charm);
+                JsonObject rec = new JsonObject();
+                rec.addProperty("sid", State.intOf(w, "id", 0));
+                rec.addProperty("uid", me.uid);
+                rec.addProperty("gid", gid);
+                rec.addProperty("qty", qty);
+                rec.addProperty("charm", charm);
+                store().gifts.add(rec);
+                JsonObject o = new JsonObject();
+                o.addProperty("balance", me.coin);
+                o.addProperty("coin", WalletRoutes.beans(s, me.uid));
+                return Reply.ok(o);
+            }
+        });
+
+        // GiftListActivity (sid, from, len): the givers of a work, most charm first, each {user,
+        // consume, gifts:[{id, name, price, image, amount}]}.
+        AccountRoutes.signedIn("GetGiftRankByCharm", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                int sid = r.getInt("sid", 0);
+                Map<Integer, JsonObject> byUser = new LinkedHashMap<>();
+                for (JsonObject g : store().gifts) {
+                    if (State.intOf(g, "sid", 0) != sid) continue;
+                    Account from = s.account(State.intOf(g, "uid", 0));
+                    if (from == null) continue;
+                    JsonObject o = byUser.computeIfAbsent(from.uid, new Function<Integer, JsonObject>() {
+                        @Override
+                        public JsonObject apply(Integer k) {
+                            JsonObject n = new JsonObject();
+                            n.add("user", s.userJson(from, false));
+                            n.addProperty("consume", 0);
+                            n.add("gifts", new JsonArray());
+                            return n;
+                        }
+                    });
+                    o.addProperty("consume", o.get("consume").getAsInt() + State.intOf(g, "charm", 0));
+                    JsonObject gift = WalletRoutes.gift(s, State.intOf(g, "gid", 0));
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", State.intOf(g, "gid", 0));
+                    item.addProperty("name", gift == null ? "" : State.strOf(gift, "name", ""));
+                    item.addProperty("price", gift == null ? 0 : State.intOf(gift, "price", 0));
+                    item.addProperty("image", gift == null ? "" : State.strOf(gift, "image", ""));
+                    item.addProperty("amount", State.intOf(g, "qty", 0));
+                    o.getAsJsonArray("gifts").add(item);
+                }
+                List<JsonObject> ranked = new ArrayList<>(byUser.values());
+                ranked.sort(new Comparator<JsonObject>() { @Override public int compare(JsonObject a, JsonObject b) { return Integer.compare(b.get("consume").getAsInt(), a.get("consume").getAsInt()); } });
+                JsonArray page = new JsonArray();
+                int from = Math.max(0, r.getInt("from", 0));
+                for (int i = from; i < ranked.size() && page.size() < r.getInt("len", 20); i++) page.add(ranked.get(i));
+                return Reply.ok(page);
+            }
+        });
+
+        // MySongLoader (uid = whose works, songId = last id of the page shown, 0 first, qty): the
+        // works the viewer may see, pinned ones (stick) first, then newest first.
+        Backend.action("GetMySong", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "selfUid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    List<JsonObject> works = new ArrayList<>();
+                    for (JsonElement e : State.array(s.seed, "works")) {
+                        JsonObject w = e.getAsJsonObject();
+                        // type 2: the launched choruses only (LaunchChorusActivity)
+                        if (State.intOf(w, "uid", 0) == r.getInt("uid", 0) && FeedRoutes.visibleTo(w, me) && (r.getInt("type", 0) != 2 || w.has("chorusCount"))) works.add(w);
+                    }
+                    works.sort(new Comparator<JsonObject>() {
+                        @Override
+                        public int compare(JsonObject a, JsonObject b) {
+                            return State.intOf(a, "stick", 0) != State.intOf(b, "stick", 0) ? State.intOf(b, "stick", 0) - State.intOf(a, "stick", 0)
+                                : Integer.compare(State.intOf(a, "minutes_ago", 0), State.intOf(b, "minutes_ago", 0));
+                        }
+                    });
+                    int after = r.getInt("songId", 0);
+                    int from = 0;
+                    for (int i = 0; after != 0 && i < works.size(); i++) if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
+                    long now = System.currentTimeMillis() / 1000;
+                    JsonArray page = new JsonArray();
+                    for (int i = from; i < works.size() && page.size() < r.getInt("qty", 20); i++) {
+                        JsonObject o = FeedRoutes.work(r, works.get(i), now);
+                        o.addProperty("stick", State.intOf(works.get(i), "stick", 0));
+                        page.add(o);
+                    }
+                    return Reply.ok(page);
                 }
             }
-            return Reply.ok(new com.google.gson.JsonPrimitive(n));
+        });
+
+        // UserWorksFragment (uid, type): type 2 counts the user's chorus invitations (works with
+        // a chorusCount), type 3 the other works.
+        Backend.action("GetSongCount", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                State s = Backend.state();
+                int n = 0;
+                synchronized (s) {
+                    for (JsonElement e : State.array(s.seed, "works")) {
+                        JsonObject w = e.getAsJsonObject();
+                        if (State.intOf(w, "uid", 0) != r.getInt("uid", 0) || State.intOf(w, "deleted", 0) == 1) continue;
+                        if (w.has("chorusCount") == (r.getInt("type", 0) == 2)) n++;
+                    }
+                }
+                return Reply.ok(new com.google.gson.JsonPrimitive(n));
+            }
         });
 
         // ShareMessage.sendShare (sid, type = the channel, key = SHA-1 of "hsing" uid sid token):
         // one more share of the work.
-        AccountRoutes.signedIn("ShareMessage", (r, me, s) -> {
-            if (!State.sha1Hex("hsing" + me.uid + r.get("sid", "") + me.token).equals(r.get("key"))) return AccountRoutes.badParam("key");
-            JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
-            if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
-            w.addProperty("sharedCount", State.intOf(w, "sharedCount", 0) + 1);
-            return Reply.ok(true);
+        AccountRoutes.signedIn("ShareMessage", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                if (!State.sha1Hex("hsing" + me.uid + r.get("sid", "") + me.token).equals(r.get("key"))) return AccountRoutes.badParam("key");
+                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
+                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                w.addProperty("sharedCount", State.intOf(w, "sharedCount", 0) + 1);
+                return Reply.ok(true);
+            }
         });
 
         // The own-work menu: DeleteSongTask (sid), ModifySongTask (sid, desc | privacy),
         // StickSongManager setStickSong/deleteStickSong (sid; the answer lists the pinned ids).
-        AccountRoutes.signedIn("DeleteSong", (r, me, s) -> ownWork(r, me, s, w -> {
-            w.addProperty("deleted", 1);
-            return Reply.ok(true);
-        }));
-        AccountRoutes.signedIn("ModifySong", (r, me, s) -> ownWork(r, me, s, w -> {
-            if (r.get("desc") != null) w.addProperty("desc", r.get("desc"));
-            if (r.get("privacy") != null) w.addProperty("privacy", r.getInt("privacy", 0) == 1 ? 1 : 0);
-            return Reply.ok(true);
-        }));
-        AccountRoutes.signedIn("setStickSong", (r, me, s) -> ownWork(r, me, s, w -> {
-            w.addProperty("stick", 1);
-            return Reply.ok(sticks(State.intOf(w, "uid", 0)));
-        }));
-        AccountRoutes.signedIn("deleteStickSong", (r, me, s) -> ownWork(r, me, s, w -> {
-            w.remove("stick");
-            return Reply.ok(sticks(State.intOf(w, "uid", 0)));
-        }));
+        AccountRoutes.signedIn("DeleteSong", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                return ownWork(r, me, s, new Function<JsonObject, Reply>() {
+                @Override
+                public Reply apply(JsonObject w) {
+                    w.addProperty("deleted", 1);
+                    return Reply.ok(true);
+                }
+            });
+            }
+        });
+        AccountRoutes.signedIn("ModifySong", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                return ownWork(r, me, s, new Function<JsonObject, Reply>() {
+                @Override
+                public Reply apply(JsonObject w) {
+                    if (r.get("desc") != null) w.addProperty("desc", r.get("desc"));
+                    if (r.get("privacy") != null) w.addProperty("privacy", r.getInt("privacy", 0) == 1 ? 1 : 0);
+                    return Reply.ok(true);
+                }
+            });
+            }
+        });
+        AccountRoutes.signedIn("setStickSong", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                return ownWork(r, me, s, new Function<JsonObject, Reply>() {
+                @Override
+                public Reply apply(JsonObject w) {
+                    w.addProperty("stick", 1);
+                    return Reply.ok(sticks(State.intOf(w, "uid", 0)));
+                }
+            });
+            }
+        });
+        AccountRoutes.signedIn("deleteStickSong", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                return ownWork(r, me, s, new Function<JsonObject, Reply>() {
+                @Override
+                public Reply apply(JsonObject w) {
+                    w.remove("stick");
+                    return Reply.ok(sticks(State.intOf(w, "uid", 0)));
+                }
+            });
+            }
+        });
 
         // ListenHistoryManager: who listened to my works (getMyListenHis) or to one of them
         // (getSongListenHis, songId), newest first, before last_time: {today_num, total_num,
         // listen_his:[{uid, userinfo, songid, songname, listen_time}]}, from the listens reported.
-        AccountRoutes.signedIn("getMyListenHis", (r, me, s) -> listeners(r, me, s, 0));
-        AccountRoutes.signedIn("getSongListenHis", (r, me, s) -> listeners(r, me, s, r.getInt("songId", 0)));
+        AccountRoutes.signedIn("getMyListenHis", new AccountRoutes.SignedIn() { @Override public Reply run(Req r, Account me, State s) throws Exception { return listeners(r, me, s, 0); } });
+        AccountRoutes.signedIn("getSongListenHis", new AccountRoutes.SignedIn() { @Override public Reply run(Req r, Account me, State s) throws Exception { return listeners(r, me, s, r.getInt("songId", 0)); } });
 
         // GiftRankManager (singerUid): the gifts a user received, by kind, summed: "song" on his
         // works (from the gift records), "ktv" and "radio" in rooms (none kept here).
-        AccountRoutes.signedIn("GetUserGiftRankExt", (r, me, s) -> {
-            int singer = r.getInt("singerUid", 0);
-            Map<Integer, Integer> byGift = new LinkedHashMap<>();
-            for (JsonObject g : store().gifts) {
-                JsonObject w = FeedRoutes.find(s, State.intOf(g, "sid", 0));
-                if (w != null && State.intOf(w, "uid", 0) == singer) byGift.merge(State.intOf(g, "gid", 0), State.intOf(g, "qty", 0), Integer::sum);
-            }
-            JsonArray song = new JsonArray();
-            for (Map.Entry<Integer, Integer> e : byGift.entrySet()) {
-                JsonObject gift = WalletRoutes.gift(s, e.getKey());
+        AccountRoutes.signedIn("GetUserGiftRankExt", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                int singer = r.getInt("singerUid", 0);
+                Map<Integer, Integer> byGift = new LinkedHashMap<>();
+                for (JsonObject g : store().gifts) {
+                    JsonObject w = FeedRoutes.find(s, State.intOf(g, "sid", 0));
+                    if (w != null && State.intOf(w, "uid", 0) == singer) byGift.merge(State.intOf(g, "gid", 0), State.intOf(g, "qty", 0), new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
+                }
+                JsonArray song = new JsonArray();
+                for (Map.Entry<Integer, Integer> e : byGift.entrySet()) {
+                    JsonObject gift = WalletRoutes.gift(s, e.getKey());
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", e.getKey());
+                    o.addProperty("name", gift == null ? "" : State.strOf(gift, "name", ""));
+                    o.addProperty("price", gift == null ? 0 : State.intOf(gift, "price", 0));
+                    o.addProperty("image", gift == null ? "" : State.strOf(gift, "image", ""));
+                    o.addProperty("amount", e.getValue());
+                    song.add(o);
+                }
                 JsonObject o = new JsonObject();
-                o.addProperty("id", e.getKey());
-                o.addProperty("name", gift == null ? "" : State.strOf(gift, "name", ""));
-                o.addProperty("price", gift == null ? 0 : State.intOf(gift, "price", 0));
-                o.addProperty("image", gift == null ? "" : State.strOf(gift, "image", ""));
-                o.addProperty("amount", e.getValue());
-                song.add(o);
+                o.add("song", song);
+                o.add("ktv", new JsonArray());
+                o.add("radio", new JsonArray());
+                return Reply.ok(o);
             }
-            JsonObject o = new JsonObject();
-            o.add("song", song);
-            o.add("ktv", new JsonArray());
-            o.add("radio", new JsonArray());
-            return Reply.ok(o);
         });
 
         // MedalHelper (peerUid): the user's medals, seed "medals": {uid: [{id, name, icon, ...}]}.
-        AccountRoutes.signedIn("GetMedalList", (r, me, s) -> Reply.ok(State.array(State.object(s.seed, "medals"), r.get("peerUid", "0")).deepCopy()));
+        AccountRoutes.signedIn("GetMedalList", new AccountRoutes.SignedIn() { @Override public Reply run(Req r, Account me, State s) throws Exception { return Reply.ok(State.array(State.object(s.seed, "medals"), r.get("peerUid", "0")).deepCopy()); } });
 
         // ActivityNavigator.startIfNotBlocked (targetUid): true when either has blocked the other.
-        AccountRoutes.signedIn("black.check", (r, me, s) -> {
-            int target = r.getInt("targetUid", 0);
-            return Reply.ok(s.isBlacked(target, me.uid) || s.isBlacked(me.uid, target));
+        AccountRoutes.signedIn("black.check", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                int target = r.getInt("targetUid", 0);
+                return Reply.ok(s.isBlacked(target, me.uid) || s.isBlacked(me.uid, target));
+            }
         });
 
         // SearchUserActivity2 (keyword): users whose nick holds the keyword, or whose id it is.
-        AccountRoutes.signedIn("SearchUser", (r, me, s) -> {
-            String key = r.get("keyword", "").trim().toLowerCase();
-            if (key.isEmpty()) return AccountRoutes.badParam("Please enter a nickname or ID");
-            JsonArray list = new JsonArray();
-            for (Account a : s.accounts()) {
-                if (a == me) continue;
-                if (String.valueOf(a.uid).equals(key) || a.nick != null && a.nick.toLowerCase().contains(key)) list.add(s.userJson(a, false));
+        AccountRoutes.signedIn("SearchUser", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                String key = r.get("keyword", "").trim().toLowerCase();
+                if (key.isEmpty()) return AccountRoutes.badParam("Please enter a nickname or ID");
+                JsonArray list = new JsonArray();
+                for (Account a : s.accounts()) {
+                    if (a == me) continue;
+                    if (String.valueOf(a.uid).equals(key) || a.nick != null && a.nick.toLowerCase().contains(key)) list.add(s.userJson(a, false));
+                }
+                return Reply.ok(list);
             }
-            return Reply.ok(list);
         });
 
         // SearchFriendActivity: users the user may like to follow: the followers of the people
         // followed, then anyone else, never the user, people followed or blocked.
-        AccountRoutes.signedIn("GetIntriguedUserList", (r, me, s) -> {
-            List<Integer> picked = new ArrayList<>();
-            for (int f : s.focusList(me.uid)) for (int u : s.fanList(f)) if (!picked.contains(u)) picked.add(u);
-            for (Account a : s.accounts()) if (!picked.contains(a.uid)) picked.add(a.uid);
-            JsonArray list = new JsonArray();
-            for (int uid : picked) {
-                Account a = s.account(uid);
-                if (a == null || a == me || s.isFollowing(me.uid, uid) || s.isBlacked(me.uid, uid) || s.isBlacked(uid, me.uid)) continue;
-                list.add(s.userJson(a, false));
+        AccountRoutes.signedIn("GetIntriguedUserList", new AccountRoutes.SignedIn() {
+            @Override
+            public Reply run(Req r, Account me, State s) throws Exception {
+                List<Integer> picked = new ArrayList<>();
+                for (int f : s.focusList(me.uid)) for (int u : s.fanList(f)) if (!picked.contains(u)) picked.add(u);
+                for (Account a : s.accounts()) if (!picked.contains(a.uid)) picked.add(a.uid);
+                JsonArray list = new JsonArray();
+                for (int uid : picked) {
+                    Account a = s.account(uid);
+                    if (a == null || a == me || s.isFollowing(me.uid, uid) || s.isBlacked(me.uid, uid) || s.isBlacked(uid, me.uid)) continue;
+                    list.add(s.userJson(a, false));
+                }
+                return Reply.ok(list);
             }
-            return Reply.ok(list);
         });
     }
 

@@ -29,6 +29,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 public final class WalletRoutes {
 
@@ -74,12 +76,12 @@ public final class WalletRoutes {
     }
 
     public static Store store() {
-        return Backend.state().part(Store.class, Store::new);
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     /** The beans (free currency, UserInfo.coin) of an account. */
     public static int beans(State s, int uid) {
-        return s.part(Store.class, Store::new).beans.getOrDefault(uid, 0);
+        return s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } }).beans.getOrDefault(uid, 0);
     }
 
     /**
@@ -134,77 +136,86 @@ public final class WalletRoutes {
 
     static void register() {
         // GooglePurchaseManager.loadProducts: a plain object {product_id: {coins}}.
-        Backend.path("/googleplay/productList.php", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            JsonObject o = new JsonObject();
-            for (JsonElement e : State.array(State.object(Backend.state().seed, "wallet"), "coin_products")) {
-                JsonObject p = e.getAsJsonObject();
-                JsonObject coins = new JsonObject();
-                coins.addProperty("coins", p.get("coins").getAsInt());
-                o.add(p.get("id").getAsString(), coins);
+        Backend.path("/googleplay/productList.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                JsonObject o = new JsonObject();
+                for (JsonElement e : State.array(State.object(Backend.state().seed, "wallet"), "coin_products")) {
+                    JsonObject p = e.getAsJsonObject();
+                    JsonObject coins = new JsonObject();
+                    coins.addProperty("coins", p.get("coins").getAsInt());
+                    o.add(p.get("id").getAsString(), coins);
+                }
+                return Reply.json(200, o);
             }
-            return Reply.json(200, o);
         });
 
         // requestOrder: a trade id for (uid, product, Google account); account_key must be the
         // salted hash of the account.
-        Backend.path("/googleplay/getOrder.php", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            String product = r.get("product_id", "");
-            String account = r.get("account", "");
-            if (coinsOf(Backend.state(), product) == 0) return AccountRoutes.badParam("No such product");
-            if (!State.sha1Hex(ACCOUNT_SALT + account).equals(r.get("account_key"))) return AccountRoutes.badParam("Bad account key");
-            Store st = store();
-            synchronized (st) {
-                JsonObject order = new JsonObject();
-                int tradeId = st.nextTrade++;
-                order.addProperty("uid", me.uid);
-                order.addProperty("product", product);
-                order.addProperty("account", account);
-                st.orders.put(tradeId, order);
-                JsonObject o = new JsonObject();
-                o.addProperty("uid", me.uid);
-                o.addProperty("tradeId", tradeId);
-                return Reply.ok(o);
+        Backend.path("/googleplay/getOrder.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                String product = r.get("product_id", "");
+                String account = r.get("account", "");
+                if (coinsOf(Backend.state(), product) == 0) return AccountRoutes.badParam("No such product");
+                if (!State.sha1Hex(ACCOUNT_SALT + account).equals(r.get("account_key"))) return AccountRoutes.badParam("Bad account key");
+                Store st = store();
+                synchronized (st) {
+                    JsonObject order = new JsonObject();
+                    int tradeId = st.nextTrade++;
+                    order.addProperty("uid", me.uid);
+                    order.addProperty("product", product);
+                    order.addProperty("account", account);
+                    st.orders.put(tradeId, order);
+                    JsonObject o = new JsonObject();
+                    o.addProperty("uid", me.uid);
+                    o.addProperty("tradeId", tradeId);
+                    return Reply.ok(o);
+                }
             }
         });
 
         // verifyPurchase: complete_status 1 delivered (coins added once), 2 no such product,
         // 0 refused (bad signature, not paid, not this user's open order).
-        Backend.path("/googleplay/getReceipt.php", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            String data = r.get("signture_data", "");
-            Signature v = Signature.getInstance("SHA1withRSA");
-            v.initVerify(PlayStore.publicKey());
-            v.update(data.getBytes(StandardCharsets.UTF_8));
-            boolean signed;
-            try {
-                signed = v.verify(Base64.getDecoder().decode(r.get("signture", "")));
-            } catch (IllegalArgumentException | java.security.SignatureException e) {
-                signed = false;
-            }
-            if (!signed) return Reply.ok(receipt(0));
-            JsonObject p = JsonParser.parseString(data).getAsJsonObject();
-            String product = State.strOf(p, "productId", "");
-            int coins = coinsOf(Backend.state(), product);
-            if (coins == 0 || !product.equals(r.get("product_id"))) return Reply.ok(receipt(2));
-            Store st = store();
-            synchronized (st) {
-                String orderId = State.strOf(p, "orderId", "");
-                JsonObject order = st.orders.get(State.intOf(p, "tradeId", -1));
-                if (order == null || State.intOf(order, "uid", 0) != me.uid || !product.equals(State.strOf(order, "product", ""))) {
-                    return Reply.ok(receipt(0));
+        Backend.path("/googleplay/getReceipt.php", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                String data = r.get("signture_data", "");
+                Signature v = Signature.getInstance("SHA1withRSA");
+                v.initVerify(PlayStore.publicKey());
+                v.update(data.getBytes(StandardCharsets.UTF_8));
+                boolean signed;
+                try {
+                    signed = v.verify(Base64.getDecoder().decode(r.get("signture", "")));
+                } catch (IllegalArgumentException | java.security.SignatureException e) {
+                    signed = false;
                 }
-                if (st.usedOrders.contains(orderId)) return Reply.ok(receipt(1));
-                if (State.intOf(p, "purchaseState", -1) != PlayStore.PURCHASED || order.has("done")) return Reply.ok(receipt(0));
-                order.addProperty("done", orderId);
-                st.usedOrders.add(orderId);
-                synchronized (Backend.state()) {
-                    me.coin += coins;
+                if (!signed) return Reply.ok(receipt(0));
+                JsonObject p = JsonParser.parseString(data).getAsJsonObject();
+                String product = State.strOf(p, "productId", "");
+                int coins = coinsOf(Backend.state(), product);
+                if (coins == 0 || !product.equals(r.get("product_id"))) return Reply.ok(receipt(2));
+                Store st = store();
+                synchronized (st) {
+                    String orderId = State.strOf(p, "orderId", "");
+                    JsonObject order = st.orders.get(State.intOf(p, "tradeId", -1));
+                    if (order == null || State.intOf(order, "uid", 0) != me.uid || !product.equals(State.strOf(order, "product", ""))) {
+                        return Reply.ok(receipt(0));
+                    }
+                    if (st.usedOrders.contains(orderId)) return Reply.ok(receipt(1));
+                    if (State.intOf(p, "purchaseState", -1) != PlayStore.PURCHASED || order.has("done")) return Reply.ok(receipt(0));
+                    order.addProperty("done", orderId);
+                    st.usedOrders.add(orderId);
+                    synchronized (Backend.state()) {
+                        me.coin += coins;
+                    }
+                    return Reply.ok(receipt(1));
                 }
-                return Reply.ok(receipt(1));
             }
         });
 
@@ -212,143 +223,164 @@ public final class WalletRoutes {
         // token only): the balance, and the store's products through the app's bridge
         // (onGetProductList -> finishProductList, onPayProduct; refreshBean after a purchase
         // reloads the page). MyCard's own checkout is not served.
-        Backend.Route page = r -> {
-            Account me = r.has("uid") ? AccountRoutes.auth(r, "uid") : byToken(r.get("token"));
-            String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Wallet</title><script>"
-                    + "function finishProductList(s){var l=JSON.parse(s),h='';for(var i=0;i<l.length;i++){"
-                    + "h+='<p><a onclick=\"JSInterface.onPayProduct(\\''+l[i].productId+'\\')\">'+l[i].productName+' '+l[i].price+'</a></p>';}"
-                    + "document.getElementById('products').innerHTML=h;}"
-                    + "function refreshBean(){location.reload();}</script></head>"
-                    + "<body onload=\"JSInterface.onGetProductList()\"><h1>Wallet</h1>"
-                    + (me == null ? "<p id=\"balance\">Please log in again</p>" : "<p id=\"balance\">" + me.coin + " coins</p>")
-                    + "<div id=\"products\"></div></body></html>";
-            return Reply.bytes(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        Backend.Route page = new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = r.has("uid") ? AccountRoutes.auth(r, "uid") : byToken(r.get("token"));
+                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Wallet</title><script>"
+                        + "function finishProductList(s){var l=JSON.parse(s),h='';for(var i=0;i<l.length;i++){"
+                        + "h+='<p><a onclick=\"JSInterface.onPayProduct(\\''+l[i].productId+'\\')\">'+l[i].productName+' '+l[i].price+'</a></p>';}"
+                        + "document.getElementById('products').innerHTML=h;}"
+                        + "function refreshBean(){location.reload();}</script></head>"
+                        + "<body onload=\"JSInterface.onGetProductList()\"><h1>Wallet</h1>"
+                        + (me == null ? "<p id=\"balance\">Please log in again</p>" : "<p id=\"balance\">" + me.coin + " coins</p>")
+                        + "<div id=\"products\"></div></body></html>";
+                return Reply.bytes(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            }
         };
         Backend.path("/payment/index.php", page);
         Backend.path("/mycard_activity/index.php", page);
 
         // Gift animation zips (GiftResManager): files/wallet/ next to this file.
-        Backend.path("/files/wallet/car31.zip", r -> {
-            try (java.io.InputStream in = WalletRoutes.class.getResourceAsStream("files/wallet/car31.zip")) {
-                byte[] b = in != null ? in.readAllBytes() : java.nio.file.Files.readAllBytes(
-                        new java.io.File(System.getProperty("user.dir"), "stubs/test/standin/files/wallet/car31.zip").toPath());
-                return Reply.bytes(200, "application/zip", b);
+        Backend.path("/files/wallet/car31.zip", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                try (java.io.InputStream in = WalletRoutes.class.getResourceAsStream("files/wallet/car31.zip")) {
+                    byte[] b = in != null ? in.readAllBytes() : java.nio.file.Files.readAllBytes(
+                            new java.io.File(System.getProperty("user.dir"), "stubs/test/standin/files/wallet/car31.zip").toPath());
+                    return Reply.bytes(200, "application/zip", b);
+                }
             }
         });
 
         // GiftSender gift lists: {free, pay, noble} of the panel's gtype (none given: works).
-        Backend.action("GetNewGiftList", r -> {
-            if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-            int gtype = r.getInt("gtype", 0);
-            JsonArray free = new JsonArray();
-            JsonArray pay = new JsonArray();
-            for (JsonElement e : State.array(State.object(Backend.state().seed, "wallet"), "gifts")) {
-                JsonObject g = e.getAsJsonObject();
-                if (!listsIn(g, gtype)) continue;
-                JsonObject o = g.deepCopy();
-                o.remove("gtypes");
-                if (State.strOf(g, "resource_url", "").startsWith("/")) o.addProperty("resource_url", Backend.staticUrl(r, g.get("resource_url").getAsString()));
-                ("bean".equals(State.strOf(g, "currency", "")) ? free : pay).add(o);
+        Backend.action("GetNewGiftList", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+                int gtype = r.getInt("gtype", 0);
+                JsonArray free = new JsonArray();
+                JsonArray pay = new JsonArray();
+                for (JsonElement e : State.array(State.object(Backend.state().seed, "wallet"), "gifts")) {
+                    JsonObject g = e.getAsJsonObject();
+                    if (!listsIn(g, gtype)) continue;
+                    JsonObject o = g.deepCopy();
+                    o.remove("gtypes");
+                    if (State.strOf(g, "resource_url", "").startsWith("/")) o.addProperty("resource_url", Backend.staticUrl(r, g.get("resource_url").getAsString()));
+                    ("bean".equals(State.strOf(g, "currency", "")) ? free : pay).add(o);
+                }
+                JsonObject o = new JsonObject();
+                o.add("free", free);
+                o.add("pay", pay);
+                o.add("noble", new JsonArray());
+                return Reply.ok(o);
             }
-            JsonObject o = new JsonObject();
-            o.add("free", free);
-            o.add("pay", pay);
-            o.add("noble", new JsonArray());
-            return Reply.ok(o);
         });
 
         // checkDiscountGift: one offer of the discount gift to an account that has bought no
         // coins yet, signed with a salt the send must bring back.
-        Backend.action("CheckDiscountGift", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            JsonObject offer = State.object(State.object(Backend.state().seed, "wallet"), "discount_gift");
-            Store st = store();
-            JsonObject o = new JsonObject();
-            synchronized (st) {
-                boolean bought = false;
-                for (JsonObject order : st.orders.values()) bought |= State.intOf(order, "uid", 0) == me.uid && order.has("done");
-                boolean offered = !bought && offer.has("gid") && st.offers.add(me.uid + ":" + r.get("kind"));
-                o.addProperty("pop", offered ? 1 : 0);
-                if (offered) {
-                    int salt = (int) (System.nanoTime() & 0xffff);
-                    o.addProperty("salt", salt);
-                    o.addProperty("sign", State.sha1Hex(me.uid + ":" + offer.get("gid").getAsInt() + ":" + salt));
-                    o.addProperty("gid", offer.get("gid").getAsInt());
-                    o.addProperty("give_coin", State.intOf(offer, "give_coin", 0));
+        Backend.action("CheckDiscountGift", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                JsonObject offer = State.object(State.object(Backend.state().seed, "wallet"), "discount_gift");
+                Store st = store();
+                JsonObject o = new JsonObject();
+                synchronized (st) {
+                    boolean bought = false;
+                    for (JsonObject order : st.orders.values()) bought |= State.intOf(order, "uid", 0) == me.uid && order.has("done");
+                    boolean offered = !bought && offer.has("gid") && st.offers.add(me.uid + ":" + r.get("kind"));
+                    o.addProperty("pop", offered ? 1 : 0);
+                    if (offered) {
+                        int salt = (int) (System.nanoTime() & 0xffff);
+                        o.addProperty("salt", salt);
+                        o.addProperty("sign", State.sha1Hex(me.uid + ":" + offer.get("gid").getAsInt() + ":" + salt));
+                        o.addProperty("gid", offer.get("gid").getAsInt());
+                        o.addProperty("give_coin", State.intOf(offer, "give_coin", 0));
+                    }
                 }
+                return Reply.ok(o);
             }
-            return Reply.ok(o);
         });
 
         // requestKnapsackGift(type): the user's bag gifts usable there, with what is left.
-        Backend.action("knapsack.getKnapsackGift", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            int type = r.getInt("type", 0);
-            State s = Backend.state();
-            JsonArray list = new JsonArray();
-            synchronized (s) {
-                for (JsonObject b : store().bags.getOrDefault(me.uid, new ArrayList<>())) {
-                    JsonObject g = gift(s, State.intOf(b, "gid", 0));
-                    if (g == null || State.intOf(b, "num", 0) <= 0 || !listsIn(b, type)) continue;
-                    store().seenBids.add(State.intOf(b, "bid", 0));
-                    JsonObject o = g.deepCopy();
-                    o.remove("gtypes");
-                    for (String k : new String[]{"bid", "gid", "num", "days"}) o.add(k, b.get(k));
-                    o.addProperty("charm", State.intOf(g, "charm", 0));
-                    list.add(o);
+        Backend.action("knapsack.getKnapsackGift", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                int type = r.getInt("type", 0);
+                State s = Backend.state();
+                JsonArray list = new JsonArray();
+                synchronized (s) {
+                    for (JsonObject b : store().bags.getOrDefault(me.uid, new ArrayList<>())) {
+                        JsonObject g = gift(s, State.intOf(b, "gid", 0));
+                        if (g == null || State.intOf(b, "num", 0) <= 0 || !listsIn(b, type)) continue;
+                        store().seenBids.add(State.intOf(b, "bid", 0));
+                        JsonObject o = g.deepCopy();
+                        o.remove("gtypes");
+                        for (String k : new String[]{"bid", "gid", "num", "days"}) o.add(k, b.get(k));
+                        o.addProperty("charm", State.intOf(g, "charm", 0));
+                        list.add(o);
+                    }
                 }
+                return Reply.ok(list);
             }
-            return Reply.ok(list);
         });
 
         // checkKnapsack: flag 1 while the bag holds a gift the user has not listed yet.
-        Backend.action("knapsack.checkKnapsack", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            int flag = 0;
-            synchronized (Backend.state()) {
-                for (JsonObject b : store().bags.getOrDefault(me.uid, new ArrayList<>())) {
-                    if (State.intOf(b, "num", 0) > 0 && !store().seenBids.contains(State.intOf(b, "bid", 0))) flag = 1;
+        Backend.action("knapsack.checkKnapsack", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                int flag = 0;
+                synchronized (Backend.state()) {
+                    for (JsonObject b : store().bags.getOrDefault(me.uid, new ArrayList<>())) {
+                        if (State.intOf(b, "num", 0) > 0 && !store().seenBids.contains(State.intOf(b, "bid", 0))) flag = 1;
+                    }
                 }
+                JsonObject o = new JsonObject();
+                o.addProperty("flag", flag);
+                return Reply.ok(o);
             }
-            JsonObject o = new JsonObject();
-            o.addProperty("flag", flag);
-            return Reply.ok(o);
         });
 
         // SignInManager.signIn: once a day; the next day of the five-day cycle gives its beans.
-        Backend.action("SignIn", r -> {
-            Account me = AccountRoutes.auth(r, "uid");
-            if (me == null) return AccountRoutes.badToken();
-            State s = Backend.state();
-            synchronized (s) {
-                Store st = store();
-                LocalDate today = LocalDate.now();
-                if (today.equals(st.signedOn.get(me.uid))) return Reply.fail(CODE_SIGNED_TODAY, "You have signed in today");
-                JsonObject mine = State.object(State.object(s.seed, "signins"), String.valueOf(me.uid));
-                JsonArray award = State.array(State.object(s.seed, "sign_in"), "plain_award");
-                LocalDate last = st.signedOn.get(me.uid);
-                int process = last != null && last.plusDays(1).equals(today) || last == null ? State.intOf(mine, "process", 0) : 0;
-                int beans = award.size() == 0 ? 0 : award.get(process % award.size()).getAsInt();
-                process++;
-                mine.addProperty("process", process);
-                mine.addProperty("today", true);
-                st.signedOn.put(me.uid, today);
-                st.beans.merge(me.uid, beans, Integer::sum);
-                JsonObject o = new JsonObject();
-                o.addProperty("process", process);
-                o.addProperty("beans", beans);
-                // The cycle's last day also opens the box of "sign_in" (coins or beans, num of them).
-                JsonObject box = State.object(State.object(s.seed, "sign_in"), "box");
-                if (award.size() > 0 && process % award.size() == 0 && box.has("type")) {
-                    int num = State.intOf(box, "num", 0);
-                    if ("coin".equals(State.strOf(box, "type", ""))) me.coin += num;
-                    if ("bean".equals(State.strOf(box, "type", ""))) st.beans.merge(me.uid, num, Integer::sum);
-                    o.add("box", box.deepCopy());
+        Backend.action("SignIn", new Backend.Route() {
+            @Override
+            public Reply handle(Req r) throws Exception {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return AccountRoutes.badToken();
+                State s = Backend.state();
+                synchronized (s) {
+                    Store st = store();
+                    LocalDate today = LocalDate.now();
+                    if (today.equals(st.signedOn.get(me.uid))) return Reply.fail(CODE_SIGNED_TODAY, "You have signed in today");
+                    JsonObject mine = State.object(State.object(s.seed, "signins"), String.valueOf(me.uid));
+                    JsonArray award = State.array(State.object(s.seed, "sign_in"), "plain_award");
+                    LocalDate last = st.signedOn.get(me.uid);
+                    int process = last != null && last.plusDays(1).equals(today) || last == null ? State.intOf(mine, "process", 0) : 0;
+                    int beans = award.size() == 0 ? 0 : award.get(process % award.size()).getAsInt();
+                    process++;
+                    mine.addProperty("process", process);
+                    mine.addProperty("today", true);
+                    st.signedOn.put(me.uid, today);
+                    st.beans.merge(me.uid, beans, new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
+                    JsonObject o = new JsonObject();
+                    o.addProperty("process", process);
+                    o.addProperty("beans", beans);
+                    // The cycle's last day also opens the box of "sign_in" (coins or beans, num of them).
+                    JsonObject box = State.object(State.object(s.seed, "sign_in"), "box");
+                    if (award.size() > 0 && process % award.size() == 0 && box.has("type")) {
+                        int num = State.intOf(box, "num", 0);
+                        if ("coin".equals(State.strOf(box, "type", ""))) me.coin += num;
+                        if ("bean".equals(State.strOf(box, "type", ""))) st.beans.merge(me.uid, num, new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
+                        o.add("box", box.deepCopy());
+                    }
+                    return Reply.ok(o);
                 }
-                return Reply.ok(o);
             }
         });
     }

@@ -36,6 +36,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * The host's part that Android plays on a device and Robolectric leaves to the caller: it creates the
@@ -111,7 +118,7 @@ public class AppHost {
 
 	/** The device's media player knows how long each file it plays lasts (a WAV or mp3 file, or an MP4's movie header). */
 	private static void playsAudioFiles() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(device.Mp4Retriever.lengthOf(location(ds)), 0));
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() { @Override public ShadowMediaPlayer.MediaInfo get(DataSource ds) { return new ShadowMediaPlayer.MediaInfo(device.Mp4Retriever.lengthOf(location(ds)), 0); } });
 	}
 
 	private static String location(DataSource ds) {
@@ -185,13 +192,16 @@ public class AppHost {
 	 */
 	private static void showSurfaces(Activity a) {
 		View root = a.getWindow().getDecorView();
-		root.post(() -> {
-			for (View v : views(root, v -> v instanceof android.view.SurfaceView && !(v instanceof android.opengl.GLSurfaceView))) {
-				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = ((org.robolectric.shadows.ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
-				for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
-				holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+		root.post(new Runnable() {
+			@Override
+			public void run() {
+				for (View v : views(root, new Predicate<View>() { @Override public boolean test(View v) { return v instanceof android.view.SurfaceView && !(v instanceof android.opengl.GLSurfaceView); } })) {
+					org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = ((org.robolectric.shadows.ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
+					for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
+					holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+				}
+				for (View v : views(root, new Predicate<View>() { @Override public boolean test(View v) { return v instanceof android.view.TextureView && ((android.view.TextureView) v).getSurfaceTextureListener() != null; } })) ((android.view.TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), v.getWidth(), v.getHeight());
 			}
-			for (View v : views(root, v -> v instanceof android.view.TextureView && ((android.view.TextureView) v).getSurfaceTextureListener() != null)) ((android.view.TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), v.getWidth(), v.getHeight());
 		});
 	}
 
@@ -456,7 +466,7 @@ public class AppHost {
 	public void tap(String idName, int n) {
 		int id = idOf(idName);
 		if (id == 0) throw new IllegalArgumentException("no id " + idName);
-		List<View> found = views(screen(), v -> v.getId() == id);
+		List<View> found = views(screen(), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == id; } });
 		if (found.size() < n) throw new IllegalStateException("only " + found.size() + " visible #" + idName + " on " + top());
 		click(found.get(n - 1), "#" + idName + "[" + n + "]");
 	}
@@ -514,7 +524,7 @@ public class AppHost {
 	}
 
 	private static java.util.function.Predicate<View> showing(String text) {
-		return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
+		return new Predicate<View>() { @Override public boolean test(View v) { return v instanceof TextView && text.contentEquals(((TextView) v).getText()); } };
 	}
 
 	/** The first visible view under root that shows the text, or null. */
@@ -526,7 +536,7 @@ public class AppHost {
 	/** Every visible text under v, one a line. */
 	public static String texts(View v) {
 		StringBuilder sb = new StringBuilder();
-		for (View t : views(v, x -> x instanceof TextView)) sb.append(((TextView) t).getText()).append('\n');
+		for (View t : views(v, new Predicate<View>() { @Override public boolean test(View x) { return x instanceof TextView; } })) sb.append(((TextView) t).getText()).append('\n');
 		return sb.toString();
 	}
 
@@ -562,7 +572,7 @@ public class AppHost {
 		startApp();
 		tap("activity_guide_login_btn");
 		signIn(phone, password);
-		waitFor(() -> top() instanceof com.quavovo.hsing.activity.MainActivity, 10000);
+		waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top() instanceof com.quavovo.hsing.activity.MainActivity; } }, 10000);
 		idle(1000);
 		return top();
 	}
@@ -574,16 +584,16 @@ public class AppHost {
 	public void openLyricScreen(String idName, int n) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
 		tap("main_sing_btn");
-		if (!waitFor(() -> views(screen(), v -> v.getId() == id).size() >= n, 10000)) throw new AssertionError("no song list on " + top());
+		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return views(screen(), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == id; } }).size() >= n; } }, 10000)) throw new AssertionError("no song list on " + top());
 		tap(idName, n);
-		if (!waitFor(() -> top() instanceof com.quavovo.hsing.activity.LyricMarkActivity, 5000)) throw new AssertionError("no lyric screen: " + top());
-		if (!waitFor(() -> top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE, 15000)) throw new AssertionError("the lyric did not show");
+		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top() instanceof com.quavovo.hsing.activity.LyricMarkActivity; } }, 5000)) throw new AssertionError("no lyric screen: " + top());
+		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE; } }, 15000)) throw new AssertionError("the lyric did not show");
 	}
 
 	/** On the login screen: picks the first country, types phone and password, taps Log in. */
 	public void signIn(String phone, String password) {
 		tap("country_and_zone_rlayout");
-		waitFor(() -> top().findViewById(com.cwj.hsing.R.id.item_country_total_layout) != null, 15000);
+		waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top().findViewById(com.cwj.hsing.R.id.item_country_total_layout) != null; } }, 15000);
 		tap("item_country_total_layout");
 		type("activity_account_login_phone_number", phone);
 		type("activity_account_login_password", password);
@@ -597,12 +607,12 @@ public class AppHost {
 		tap("fragment_me_set_ll");
 		tap("activity_setting_exit_tv");
 		tap("confirm_dialog_positive");
-		if (!waitFor(() -> top() instanceof com.quavovo.hsing.activity.AccountLoginActivity, 15000)) throw new AssertionError("no login screen: " + top());
+		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top() instanceof com.quavovo.hsing.activity.AccountLoginActivity; } }, 15000)) throw new AssertionError("no login screen: " + top());
 		signIn(phone, password);
-		if (!waitFor(() -> top() instanceof com.quavovo.hsing.activity.MainActivity || top() instanceof com.quavovo.hsing.activity.AdsActivity, 15000)) throw new AssertionError("no main screen: " + top());
+		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top() instanceof com.quavovo.hsing.activity.MainActivity || top() instanceof com.quavovo.hsing.activity.AdsActivity; } }, 15000)) throw new AssertionError("no main screen: " + top());
 		idle(1000);
 		if (top() instanceof com.quavovo.hsing.activity.AdsActivity) tap("jump_text");
-		if (!waitFor(() -> top() instanceof com.quavovo.hsing.activity.MainActivity, 15000)) throw new AssertionError("no main screen: " + top());
+		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top() instanceof com.quavovo.hsing.activity.MainActivity; } }, 15000)) throw new AssertionError("no main screen: " + top());
 	}
 
 	/** The device's position, as its GPS and network location sources report it (nearby users). */
@@ -648,39 +658,52 @@ public class AppHost {
 			throw new IllegalArgumentException("cannot read " + wav, e);
 		}
 		final Map<Object, org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource> heard = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-		org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(rec -> heard.computeIfAbsent(rec, r -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
-			final int outRate = rec.getSampleRate(), outChannels = rec.getChannelCount();
-			final long[] frames = {0}, due = {0};
-
+		org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
 			@Override
-			public int readInShortArray(short[] out, int off, int size, boolean blocking) {
-				int n = size / outChannels;
-				for (int i = 0; i < n; i++) {
-					int src = (int) ((frames[0] + i) * rate / outRate) * channels, sum = 0;
-					for (int c = 0; c < channels && src + c < pcm.length; c++) sum += pcm[src + c];
-					for (int c = 0; c < outChannels; c++) out[off + i * outChannels + c] = (short) (sum / channels);
+			public ShadowAudioRecord.AudioRecordSource get(AudioRecord rec) {
+				return heard.computeIfAbsent(rec, new Function<Object, ShadowAudioRecord.AudioRecordSource>() {
+				@Override
+				public ShadowAudioRecord.AudioRecordSource apply(Object r) {
+					return new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+					final int outRate = rec.getSampleRate(), outChannels = rec.getChannelCount();
+					final long[] frames = {0}, due = {0};
+		
+					@Override
+					public int readInShortArray(short[] out, int off, int size, boolean blocking) {
+						int n = size / outChannels;
+						for (int i = 0; i < n; i++) {
+							int src = (int) ((frames[0] + i) * rate / outRate) * channels, sum = 0;
+							for (int c = 0; c < channels && src + c < pcm.length; c++) sum += pcm[src + c];
+							for (int c = 0; c < outChannels; c++) out[off + i * outChannels + c] = (short) (sum / channels);
+						}
+						frames[0] += n;
+						realTime(due, n * 1000_000_000L / outRate, 500_000_000L, 0);
+						return n * outChannels;
+					}
+		
+					@Override
+					public int readInByteArray(byte[] out, int off, int size, boolean blocking) {
+						short[] s = new short[size / 2];
+						int n = readInShortArray(s, 0, s.length, blocking);
+						ByteBuffer.wrap(out, off, n * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(s, 0, n);
+						return n * 2;
+					}
+				};
 				}
-				frames[0] += n;
-				realTime(due, n * 1000_000_000L / outRate, 500_000_000L, 0);
-				return n * outChannels;
+			});
 			}
-
-			@Override
-			public int readInByteArray(byte[] out, int off, int size, boolean blocking) {
-				short[] s = new short[size / 2];
-				int n = readInShortArray(s, 0, s.length, blocking);
-				ByteBuffer.wrap(out, off, n * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(s, 0, n);
-				return n * 2;
-			}
-		}));
+		});
 		final Map<Object, long[]> played = new java.util.WeakHashMap<>();
-		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-			long[] due;
-			synchronized (played) {
-				due = played.computeIfAbsent(track, t -> new long[1]);
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+			@Override
+			public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+				long[] due;
+				synchronized (played) {
+					due = played.computeIfAbsent(track, new Function<Object, long[]>() { @Override public long[] apply(Object t) { return new long[1]; } });
+				}
+				long bytesPerSecond = (long) format.getSampleRate() * format.getChannelCount() * 2;
+				realTime(due, data.length * 1000_000_000L / bytesPerSecond, 0, 100_000_000L);
 			}
-			long bytesPerSecond = (long) format.getSampleRate() * format.getChannelCount() * 2;
-			realTime(due, data.length * 1000_000_000L / bytesPerSecond, 0, 100_000_000L);
 		});
 	}
 
@@ -764,7 +787,7 @@ public class AppHost {
 		List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
 		for (int i = toastsBefore; i < shown.size(); i++) {
 			StringBuilder sb = new StringBuilder();
-			for (View v : views(shown.get(i).getView(), v -> v instanceof TextView && ((TextView) v).length() > 0)) sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+			for (View v : views(shown.get(i).getView(), new Predicate<View>() { @Override public boolean test(View v) { return v instanceof TextView && ((TextView) v).length() > 0; } })) sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
 			if (sb.length() == 0 && i == shown.size() - 1) sb.append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 			System.out.println("[toast] " + sb);
 		}

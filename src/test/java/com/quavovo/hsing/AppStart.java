@@ -42,10 +42,13 @@ public class AppStart {
 		System.out.println("[start] sdk=" + Build.VERSION.SDK_INT);
 		host.launch();
 		host.idle(Long.getLong("start.millis", 3000L));
-		host.play(System.getProperty("start.steps", ""), (verb, arg) -> {
-			if (verb.equals("shot")) shot(host, arg);
-			else if (verb.equals("dump")) dump(host);
-			else throw new IllegalArgumentException(verb);
+		host.play(System.getProperty("start.steps", ""), new AppHost.StepListener() {
+			@Override
+			public void onStep(String verb, String arg) {
+				if (verb.equals("shot")) shot(host, arg);
+				else if (verb.equals("dump")) dump(host);
+				else throw new IllegalArgumentException(verb);
+			}
 		});
 		dump(host);
 		shot(host, System.getProperty("start.png", "target/screen.png"));

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Account;
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /** Facebook login from the guide makes the account on first use; from the login screen the same person gets it back. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,7 @@ public class FacebookLoginTest {
 		host.tap("fb_btn");
 		host.type("com_facebook_login_name", "Mia Chen");
 		host.tap("com_facebook_login_continue");
-		Steps.waitFor(host, "the main screen", () -> host.top() instanceof MainActivity && !host.top().isFinishing());
+		Steps.waitFor(host, "the main screen", new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity && !host.top().isFinishing(); } });
 		assertEquals(accounts, Backend.state().accounts().size());
 		assertEquals(mia.uid, HSingApplication.getInstance().getUid());
 	}

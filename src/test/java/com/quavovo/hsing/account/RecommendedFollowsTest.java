@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * The sign-up's follow recommendations (RecomFocusAct, opened over the main screen for a new user,
@@ -54,7 +55,7 @@ public class RecommendedFollowsTest {
 				.setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
 		Steps.waitForScreen(host, RecomFocusAct.class);
 		ListView list = (ListView) host.find("listview");
-		Steps.waitFor(host, "the recommended singers", () -> list.getChildCount() > 2);
+		Steps.waitFor(host, "the recommended singers", new BooleanSupplier() { @Override public boolean getAsBoolean() { return list.getChildCount() > 2; } });
 		View firstSinger = null;
 		for (int i = 0; i < list.getChildCount() && firstSinger == null; i++) {
 			firstSinger = list.getChildAt(i).findViewById(R.id.item_recom_focus_rlayout);
@@ -65,7 +66,7 @@ public class RecommendedFollowsTest {
 		host.tap("start_main_tv");
 
 		int me = HSingApplication.getInstance().getUid();
-		Steps.waitFor(host, "the follows", () -> !Backend.state().focusList(me).isEmpty());
+		Steps.waitFor(host, "the follows", new BooleanSupplier() { @Override public boolean getAsBoolean() { return !Backend.state().focusList(me).isEmpty(); } });
 		List<Integer> followed = Backend.state().focusList(me);
 		assertTrue(!followed.contains(skippedUid));
 		for (standin.Account a : Backend.state().accounts()) {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Account;
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /** Sign-up from the guide: phone check, password, profile with avatar, main screen; then the new account logs in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,7 @@ public class SignUpTest {
 		host.tap("profile_zone_rlayout");
 		SelectZoneActivity2 zones = Steps.waitForScreen(host, SelectZoneActivity2.class);
 		ViewGroup grid = zones.findViewById(com.cwj.hsing.R.id.activity_select_zone_grid_tw);
-		Steps.waitFor(host, "the zone list", () -> grid.getChildCount() > 0);
+		Steps.waitFor(host, "the zone list", new BooleanSupplier() { @Override public boolean getAsBoolean() { return grid.getChildCount() > 0; } });
 		String zoneName = ((android.widget.TextView) grid.getChildAt(0)).getText().toString();
 		grid.getChildAt(0).performClick();
 		Steps.waitForScreen(host, SetBriefInfoActivity.class);
@@ -65,7 +66,7 @@ public class SignUpTest {
 		host.tap("profile_done_tv");
 		Steps.waitForScreen(host, MainActivity.class);
 		Account a = Backend.state().findByMobile("+886-955123456");
-		Steps.waitFor(host, "the avatar upload", () -> !a.headImg.isEmpty());
+		Steps.waitFor(host, "the avatar upload", new BooleanSupplier() { @Override public boolean getAsBoolean() { return !a.headImg.isEmpty(); } });
 		assertEquals("Newbie", a.nick);
 		assertEquals(1, a.sex);
 		assertEquals("2001-3-5", a.birthday);
@@ -73,6 +74,6 @@ public class SignUpTest {
 
 		String before = a.token;
 		host.switchTo("955123456", "secret99");
-		Steps.waitFor(host, "the new session", () -> a.token != null && !a.token.equals(before));
+		Steps.waitFor(host, "the new session", new BooleanSupplier() { @Override public boolean getAsBoolean() { return a.token != null && !a.token.equals(before); } });
 	}
 }

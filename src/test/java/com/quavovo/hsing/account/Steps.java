@@ -22,14 +22,14 @@ final class Steps {
 
 	/** Waits until the top screen is an instance of cls and returns it. */
 	static <T extends Activity> T waitForScreen(AppHost host, Class<T> cls) {
-		waitFor(host, cls.getSimpleName(), () -> cls.isInstance(host.top()));
+		waitFor(host, cls.getSimpleName(), new BooleanSupplier() { @Override public boolean getAsBoolean() { return cls.isInstance(host.top()); } });
 		return cls.cast(host.top());
 	}
 
 	/** Waits for a toast with the app's text for resId. */
 	static void waitForToast(AppHost host, int resId) {
 		String text = ResourceManager.getInstance().getString3(resId);
-		waitFor(host, "toast \"" + text + "\"", () -> text.equals(AppHost.toast()));
+		waitFor(host, "toast \"" + text + "\"", new BooleanSupplier() { @Override public boolean getAsBoolean() { return text.equals(AppHost.toast()); } });
 	}
 
 	/** Starts the app and goes on to the login screen (a first run shows the guide, whose "has account" leads there). */
@@ -41,7 +41,7 @@ final class Steps {
 
 	/** Verifies a phone in the Account Kit stand-in's screen the register/forgot/bind buttons open. */
 	static void verifyPhone(AppHost host, String countryCode, String phone) {
-		waitFor(host, "the Account Kit screen", () -> host.top() instanceof com.facebook.accountkit.ui.AccountKitActivity);
+		waitFor(host, "the Account Kit screen", new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof com.facebook.accountkit.ui.AccountKitActivity; } });
 		host.type("com_accountkit_country_code", countryCode);
 		host.type("com_accountkit_phone_number", phone);
 		host.tap("com_accountkit_next_button");
@@ -50,8 +50,13 @@ final class Steps {
 	/** Picks the country on the login screen from the country list (CountryCodeAct). */
 	static void pickCountry(AppHost host, String name) {
 		host.tap("country_and_zone_rlayout");
-		waitFor(host, "the country list", () -> host.top() instanceof com.quavovo.hsing.activity.mvp.CountryCodeAct
-				&& ((android.view.ViewGroup) host.find("listview")).getChildCount() > 0);
+		waitFor(host, "the country list", new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return host.top() instanceof com.quavovo.hsing.activity.mvp.CountryCodeAct
+					&& ((android.view.ViewGroup) host.find("listview")).getChildCount() > 0;
+			}
+		});
 		android.view.ViewGroup list = (android.view.ViewGroup) host.find("listview");
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View item = list.getChildAt(i);

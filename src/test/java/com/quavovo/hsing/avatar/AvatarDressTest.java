@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Account;
 import standin.AvatarStore;
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * From the Me tab's "My avatar": choosing a sex creates the avatar; the closet shows what is owned,
@@ -50,23 +51,23 @@ public class AvatarDressTest {
 
 		// The closet holds the starter sneakers; dressed and saved, they are worn.
 		host.tap("avatar_wardrobe");
-		assertTrue(host.waitFor(() -> host.top() instanceof ClosetActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClosetActivity; } }, 5000));
 		host.tap("clothes_type_item", 3);
 		host.tapText("White Sneakers");
 		host.tap("button_buy_clothes");
-		assertTrue(host.waitFor(() -> alice.avatar.getAsJsonArray("dress").size() == 1, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return alice.avatar.getAsJsonArray("dress").size() == 1; } }, 5000));
 		assertEquals(1005, alice.avatar.getAsJsonArray("dress").get(0).getAsInt());
 		host.tap("closet_back");
 		host.idle(500);
 		host.tap("avatar_wardrobe");
-		assertTrue(host.waitFor(() -> host.top() instanceof ClosetActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClosetActivity; } }, 5000));
 		assertEquals("10", text(R.id.total_fashion_value));
 		host.tap("closet_back");
 		host.idle(500);
 
 		// The store: 900 coins is too much for 500; the 80-coin blouse is bought.
 		host.tap("avatar_shop");
-		assertTrue(host.waitFor(() -> host.top() instanceof StoreActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof StoreActivity; } }, 5000));
 		host.tapText("Gold Gown");
 		host.tap("button_buy_clothes");
 		assertEquals("These clothes cost 900 coins. You do not have enough coins.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.confirm_dialog_message));
@@ -74,9 +75,9 @@ public class AvatarDressTest {
 		host.tapText("Pink Blouse");
 		host.tap("button_buy_clothes");
 		host.tap("dialog_avatar_bill_confirm");
-		assertTrue(host.waitFor(() -> alice.coin == 420, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return alice.coin == 420; } }, 5000));
 		assertTrue(AvatarStore.of(Backend.state()).user(100001).owned.containsKey(1001));
-		assertTrue(host.waitFor(() -> "420".equals(text(R.id.avatar_coin_tv)), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "420".equals(text(R.id.avatar_coin_tv)); } }, 5000));
 	}
 
 	private String text(int id) {

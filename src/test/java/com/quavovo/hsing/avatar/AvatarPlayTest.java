@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 
 /**
@@ -57,47 +59,47 @@ public class AvatarPlayTest {
 
 		// The wheel: a spin shows its prize.
 		host.tap("avatar_turntable");
-		assertTrue(host.waitFor(() -> host.top() instanceof AvatarTurntableActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarTurntableActivity; } }, 5000));
 		host.tap("avatar_turntable_go");
-		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.reward_rl).getVisibility() == View.VISIBLE, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.reward_rl).getVisibility() == View.VISIBLE; } }, 10000));
 		// Back first flies the reward to its counter, then leaves the wheel.
 		host.back();
-		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.reward_rl).getVisibility() != View.VISIBLE, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.reward_rl).getVisibility() != View.VISIBLE; } }, 5000));
 		host.back();
-		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.avatar_silkbag) != null, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.avatar_silkbag) != null; } }, 5000));
 
 		// The first silk bag is ripe: it opens.
 		host.tap("avatar_silkbag");
-		assertTrue(host.waitFor(() -> host.top() instanceof AvatarSilkBagActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarSilkBagActivity; } }, 5000));
 		host.tap("avatar_silkbag_get_packet");
-		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SilkBagDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SilkBagDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
 		host.back();
 		host.back();
-		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.avatar_silkbag) != null, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.avatar_silkbag) != null; } }, 5000));
 
 		// Silk 2 and lace 1 make the Lace Skirt, on the compose screen opened by name as a push or
 		// link opens it.
 		String link = "{\"controller\":\"" + AvatarComposeActivity.class.getName() + "\",\"property\":{\"extra_uid\":\"100001\"}}";
 		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName() + "://hsing://notify/" + Uri.encode(link))).setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
-		assertTrue(host.waitFor(() -> host.top() instanceof AvatarComposeActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarComposeActivity; } }, 5000));
 		host.idle(500);
 		host.tap("clothes_type_item", 2);
 		host.idle(500);
 		host.tapText("Lace Skirt");
 		host.tap("avatar_compose_make");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(() -> "Compose success".equals(AppHost.toast()), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "Compose success".equals(AppHost.toast()); } }, 5000));
 		// The materials are used up: the app refuses a second one itself.
 		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		host.tap("avatar_compose_make");
 		assertTrue(toastTextsAfter(toasts).contains(RuntimeEnvironment.getApplication().getString(R.string.material_not_enough)));
 		host.back();
-		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.avatar_rank) != null, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.avatar_rank) != null; } }, 5000));
 
 		// The fashion rank lists the avatars as the server ranks them.
 		host.tap("avatar_rank");
-		assertTrue(host.waitFor(() -> host.top() instanceof AvatarRankActivity, 5000));
-		assertTrue(host.waitFor(() -> names().size() >= 4, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarRankActivity; } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return names().size() >= 4; } }, 5000));
 		assertEquals(java.util.Arrays.asList("Bob", "Dewi", "Chen", "Alice"), names().subList(0, 4));
 	}
 
@@ -106,7 +108,7 @@ public class AvatarPlayTest {
 		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		List<String> out = new ArrayList<>();
 		for (int i = count; i < shown.size(); i++) {
-			for (View t : AppHost.views(shown.get(i).getView(), v -> v instanceof TextView && ((TextView) v).length() > 0)) out.add(((TextView) t).getText().toString());
+			for (View t : AppHost.views(shown.get(i).getView(), new Predicate<View>() { @Override public boolean test(View v) { return v instanceof TextView && ((TextView) v).length() > 0; } })) out.add(((TextView) t).getText().toString());
 		}
 		return out;
 	}
@@ -114,7 +116,7 @@ public class AvatarPlayTest {
 	/** The names in the first (fashion) page's list, top to bottom. */
 	private List<String> names() {
 		List<String> out = new ArrayList<>();
-		for (View t : AppHost.views(host.top().findViewById(R.id.rv), v -> v.getId() == R.id.avatar_rank_name && ((TextView) v).length() > 0)) out.add(((TextView) t).getText().toString());
+		for (View t : AppHost.views(host.top().findViewById(R.id.rv), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == R.id.avatar_rank_name && ((TextView) v).length() > 0; } })) out.add(((TextView) t).getText().toString());
 		return out;
 	}
 }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.ClanStore;
+import java.util.function.BooleanSupplier;
 
 /**
  * The clan search's rules (a blank query refused by the app, no match, a match by id) and a
@@ -42,25 +43,25 @@ public class ClanSearchApplyTest {
 
 		host.type("editText", "zzz");
 		host.tapText("Search");
-		ClanSteps.until(host, () -> ClanSteps.texts(host).contains("Search clan no exist"));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.texts(host).contains("Search clan no exist"); } });
 
 		host.type("editText", String.valueOf(dangdut.fid));
 		host.tapText("Search");
-		ClanSteps.until(host, () -> ClanSteps.texts(host).contains("Dangdut Lovers"));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.texts(host).contains("Dangdut Lovers"); } });
 		assertFalse(ClanSteps.texts(host).contains("Taipei Singers"));
 
 		// Not in a clan: the application goes straight out and waits for the leader.
 		host.tapText("Dangdut Lovers");
-		ClanSteps.until(host, () -> host.top() instanceof ClanSpaceActivity && ClanSteps.shows(host, "clan_page_apply_btn"));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClanSpaceActivity && ClanSteps.shows(host, "clan_page_apply_btn"); } });
 		host.tap("clan_page_apply_btn");
-		ClanSteps.until(host, () -> ClanSteps.texts(host).contains("Already applied"));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.texts(host).contains("Already applied"); } });
 		assertTrue(dangdut.applicants.contains(100001));
 		host.tap("confirm_dialog_positive");
 
 		// Opened again, the clan space shows the application from the state: waiting, no new one.
 		host.back();
 		host.tapText("Dangdut Lovers");
-		ClanSteps.until(host, () -> host.top() instanceof ClanSpaceActivity && "Wait for apply".equals(((Button) host.find("clan_page_apply_btn")).getText().toString()));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClanSpaceActivity && "Wait for apply".equals(((Button) host.find("clan_page_apply_btn")).getText().toString()); } });
 		assertFalse(host.find("clan_page_apply_btn").isEnabled());
 		assertFalse(dangdut.members.containsKey(100001));
 	}

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import java.util.function.BooleanSupplier;
 
 /**
  * Bob opens his clan from the clan tab and signs in; the sign-in screen then offers no second one; the works tab
@@ -38,40 +39,40 @@ public class ClanSignNewsRankTest {
 
 		// The week rank: Dangdut Lovers (1200) above Taipei Singers (880); Bob's own clan on top.
 		ClanSteps.openClanTab(host);
-		ClanSteps.until(host, () -> ClanSteps.textsOf(host, "clan_view_pager").contains("Taipei Singers"));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.textsOf(host, "clan_view_pager").contains("Taipei Singers"); } });
 		String rank = ClanSteps.textsOf(host, "clan_view_pager");
 		assertTrue(rank, rank.indexOf("Dangdut Lovers\n1200") < rank.indexOf("Taipei Singers\n880"));
 		assertTrue(ClanSteps.textsOf(host, "my_clan_rl").contains("Taipei Singers"));
 
 		// The clan space asks for today's sign-in; it counts once.
 		host.tap("my_clan_rl");
-		ClanSteps.until(host, () -> host.top() instanceof ClanSpaceActivity && ClanSteps.shows(host, "sign_tv"));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClanSpaceActivity && ClanSteps.shows(host, "sign_tv"); } });
 		Dialog signDialog = ShadowDialog.getLatestDialog();
 		host.tap("sign_tv");
 		TextView dialogButton = (TextView) signDialog.findViewById(R.id.sign_tv);
-		ClanSteps.until(host, () -> "Clan signed".contentEquals(dialogButton.getText()));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return "Clan signed".contentEquals(dialogButton.getText()); } });
 		assertFalse(dialogButton.isEnabled());
 		// The billboard reloads behind the dialog; then the user closes the dialog.
-		ClanSteps.until(host, () -> host.screen() == signDialog.getWindow().getDecorView() || host.screen() == host.top().getWindow().getDecorView());
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.screen() == signDialog.getWindow().getDecorView() || host.screen() == host.top().getWindow().getDecorView(); } });
 		signDialog.onBackPressed();
 		host.idle(300);
 
 		// News: the members' works (Bob's and Chen's), not Alice's.
 		host.tapText("Works");
-		ClanSteps.until(host, () -> ClanSteps.texts(host).contains("Night Train"));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.texts(host).contains("Night Train"); } });
 		String works = ClanSteps.textsOf(host, "view_pager");
 		assertTrue(works, works.contains("Blue Sky") && !works.contains("Moonlight Serenade"));
 
 		// Billboard: Bob signed 1 day; gifts given (Bob 150); listens of the works (Bob 860, Chen 410).
 		host.tapText("Billboard");
-		ClanSteps.until(host, () -> ClanSteps.textsOf(host, "iron_rv").contains("Bob"));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.textsOf(host, "iron_rv").contains("Bob"); } });
 		assertTrue(ClanSteps.textsOf(host, "iron_rv").contains("1 days"));
 		assertTrue(ClanSteps.textsOf(host, "contribution_rv").contains("Bob\n150"));
 		assertTrue(ClanSteps.textsOf(host, "populartion_rv").contains("Bob\n860\nChen\n410"));
 
 		// The sign-in screen: already signed today, the button is off; the list holds Bob's day.
 		host.tap("menu_sign");
-		ClanSteps.until(host, () -> host.top() instanceof ClanSignActivity && ClanSteps.textsOf(host, "sign_rv").contains("Bob"));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClanSignActivity && ClanSteps.textsOf(host, "sign_rv").contains("Bob"); } });
 		TextView sign = (TextView) host.find("sign_tv");
 		assertEquals("Clan signed", sign.getText().toString());
 		assertFalse(sign.isEnabled());
@@ -81,6 +82,6 @@ public class ClanSignNewsRankTest {
 		while (!(host.top() instanceof MainActivity)) host.back();
 		host.tapText("Rank");
 		ClanSteps.openClanTab(host);
-		ClanSteps.until(host, () -> ClanSteps.textsOf(host, "clan_view_pager").contains("Taipei Singers\n890"));
+		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.textsOf(host, "clan_view_pager").contains("Taipei Singers\n890"); } });
 	}
 }

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import JNI.pack.GameServer;
+import java.util.function.BooleanSupplier;
 
 /**
  * A "who is the spy" game from the Live tab, then a chat line. The app plays Alice; Bob, Chen and Dewi are driven
@@ -49,16 +50,16 @@ public class SpyGameTest {
 		assertTrue(GameServer.readyAs(BOB));
 		assertTrue(GameServer.readyAs(CHEN));
 		host.tapText("Live");
-		assertTrue(host.waitFor(() -> texts(host.screen()).contains("Who is spy"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.screen()).contains("Who is spy"); } }, 10000));
 		host.tapText("Who is spy");
 		// The app joins the matched room and gets ready by itself; once Dewi is ready too the game
 		// starts and the words are dealt.
-		assertTrue(host.waitFor(() -> host.top() instanceof GRoomWrapperActivity && last(DEWI, 639) != null, 10000));
-		assertTrue(host.waitFor(() -> texts(host.top().findViewById(R.id.spy_game_seat_layout)).contains("Dewi"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof GRoomWrapperActivity && last(DEWI, 639) != null; } }, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.top().findViewById(R.id.spy_game_seat_layout)).contains("Dewi"); } }, 5000));
 		assertTrue(GameServer.readyAs(DEWI));
-		assertTrue(host.waitFor(() -> GameServer.wordOf(ALICE) != null, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.wordOf(ALICE) != null; } }, 5000));
 		String myWord = GameServer.wordOf(ALICE);
-		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.spy_your_word).equals("Your word: " + myWord), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, R.id.spy_your_word).equals("Your word: " + myWord); } }, 5000));
 		int spy = GameServer.spyOf(ALICE);
 		List<Integer> players = Arrays.asList(ALICE, BOB, CHEN, DEWI);
 		String spyWord = GameServer.wordOf(spy);
@@ -68,7 +69,7 @@ public class SpyGameTest {
 		int victim = BOB != spy ? BOB : CHEN;
 		for (int uid : players) if (uid != victim) vote(uid, victim);
 		assertTrue(GameServer.voteAs(victim, 0));
-		assertTrue(host.waitFor(() -> SpySteps.seatOf(host, victim).isOut(), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.seatOf(host, victim).isOut(); } }, 5000));
 
 		// Round 2: the one voted out speaks and votes no more.
 		List<Integer> alive = new ArrayList<>(players);
@@ -88,31 +89,36 @@ public class SpyGameTest {
 		}
 		int side = winSide;
 		String result = (side == 1 ? "Civilians win" : "Spy wins") + " (spy word " + spyWord + ", civilian word " + GameServer.wordOf(spy == BOB ? CHEN : BOB) + ")";
-		assertTrue(host.waitFor(() -> texts(host.screen()).contains(result), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.screen()).contains(result); } }, 5000));
 		host.tapText("Ok");
 		// The winners share the four stakes of 20.
 		int aliceGold = side == 1 ? 100 - 20 + 80 / 3 : 100 - 20 + 80;
-		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.spy_money).equals(String.valueOf(aliceGold)), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, R.id.spy_money).equals(String.valueOf(aliceGold)); } }, 5000));
 
 		// A chat line shows for all.
 		GameServer.sendTextAs(BOB, 0, "well played");
-		assertTrue(host.waitFor(() -> texts(host.top().findViewById(R.id.spy_msg)).contains("well played"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.top().findViewById(R.id.spy_msg)).contains("well played"); } }, 5000));
 		host.tap("chat_bottombar_input");
 		host.type("edit_item_input", "thanks Bob");
 		host.tap("chat_bottombar_action");
-		assertTrue(host.waitFor(() -> countOf(CHEN, 605) == 2, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return countOf(CHEN, 605) == 2; } }, 5000));
 		assertEquals("thanks Bob", last(CHEN, 605).get("msg").getAsString());
-		assertTrue(host.waitFor(() -> texts(host.top().findViewById(R.id.spy_msg)).contains("thanks Bob"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.top().findViewById(R.id.spy_msg)).contains("thanks Bob"); } }, 5000));
 
 		// Coins for ingots: 10 coins give 100 gold; both balances change.
 		host.tap("spy_money");
-		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.coin_num).equals("Coin 500"), 5000));
-		assertTrue(host.waitFor(() -> ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, R.id.coin_num).equals("Coin 500"); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3; } }, 5000));
 		((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
-		assertTrue(host.waitFor(() -> texts(host.screen()).contains("Confirm"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.screen()).contains("Confirm"); } }, 5000));
 		host.tapText("Confirm");
-		assertTrue(host.waitFor(() -> SpySteps.text(host, R.id.coin_num).equals("Coin 490")
-				&& SpySteps.text(host, R.id.ingot_num).equals(String.valueOf(aliceGold + 100)), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return SpySteps.text(host, R.id.coin_num).equals("Coin 490")
+					&& SpySteps.text(host, R.id.ingot_num).equals(String.valueOf(aliceGold + 100));
+			}
+		}, 5000));
 	}
 
 	/** Each player in the list, in turn: Alice ends her turn with the box, the others through the server. */
@@ -122,18 +128,18 @@ public class SpyGameTest {
 			if (uid == 0) return;
 			speakers.remove(Integer.valueOf(uid));
 			if (uid == ALICE) {
-				assertTrue(host.waitFor(() -> host.top().findViewById(R.id.spy_ready).getVisibility() == View.VISIBLE, 5000));
+				assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.spy_ready).getVisibility() == View.VISIBLE; } }, 5000));
 				host.tap("spy_ready");
 			} else {
 				assertTrue(GameServer.speakOverAs(uid));
 			}
-			host.waitFor(() -> GameServer.speakerOf(ALICE) != uid, 5000);
+			host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.speakerOf(ALICE) != uid; } }, 5000);
 			if (speakers.isEmpty()) return;
 		}
 	}
 
 	private int waitSpeaker() {
-		host.waitFor(() -> GameServer.speakerOf(ALICE) != 0, 3000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.speakerOf(ALICE) != 0; } }, 3000);
 		return GameServer.speakerOf(ALICE);
 	}
 

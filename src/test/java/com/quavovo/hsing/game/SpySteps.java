@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import JNI.pack.GameServer;
+import java.util.function.BooleanSupplier;
 
 /** What the game-room tests read: views of the room and its dialogs, and what each player's library received. */
 final class SpySteps {
@@ -49,7 +50,7 @@ final class SpySteps {
 
 	/** The user taps Vote on the target's seat once it offers it. */
 	static void tapVote(AppHost host, int target) {
-		assertTrue(host.waitFor(() -> seatOf(host, target).findViewById(R.id.game_seat_vote_tv).getVisibility() == View.VISIBLE, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return seatOf(host, target).findViewById(R.id.game_seat_vote_tv).getVisibility() == View.VISIBLE; } }, 5000));
 		seatOf(host, target).findViewById(R.id.game_seat_vote_tv).performClick();
 		host.idle(0);
 	}

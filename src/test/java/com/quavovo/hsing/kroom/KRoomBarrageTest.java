@@ -18,6 +18,9 @@ import org.robolectric.annotation.Config;
 
 import JNI.pack.RoomServer;
 import standin.Backend;
+import com.google.gson.JsonObject;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * A barrage in a K room: paid with coins, it flies over the room and reaches Bob (in the room
@@ -60,16 +63,21 @@ public class KRoomBarrageTest {
 		host.tap("chat_bottombar_tanmu_cb");
 		host.type("edit_item_input", "hello all");
 		host.tap("chat_bottombar_action");
-		assertTrue(host.waitFor(() -> flown.toString().contains("Alice\n：hello all"), 5000));
-		assertTrue(RoomServer.received(BOB).stream().anyMatch(l -> l.get("method").getAsInt() == 605
-				&& l.get("msg").getAsString().equals("hello all") && l.has("propers") && l.getAsJsonObject("propers").has("barrage")));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return flown.toString().contains("Alice\n：hello all"); } }, 5000));
+		assertTrue(RoomServer.received(BOB).stream().anyMatch(new Predicate<JsonObject>() {
+			@Override
+			public boolean test(JsonObject l) {
+				return l.get("method").getAsInt() == 605
+					&& l.get("msg").getAsString().equals("hello all") && l.has("propers") && l.getAsJsonObject("propers").has("barrage");
+			}
+		}));
 
 		// no coins left for the next one: the charge tip, nothing sent
 		Backend.state().account(ALICE).coin = 5;
 		host.tap("chat_bottombar_tanmu_cb");
 		host.type("edit_item_input", "again");
 		host.tap("chat_bottombar_action");
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Danmu money tip"), 3000));
-		assertFalse(RoomServer.received(BOB).stream().anyMatch(l -> l.has("msg") && l.get("msg").getAsString().equals("again")));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Danmu money tip"); } }, 3000));
+		assertFalse(RoomServer.received(BOB).stream().anyMatch(new Predicate<JsonObject>() { @Override public boolean test(JsonObject l) { return l.has("msg") && l.get("msg").getAsString().equals("again"); } }));
 	}
 }

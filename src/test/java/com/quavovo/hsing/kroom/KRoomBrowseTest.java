@@ -56,19 +56,24 @@ public class KRoomBrowseTest {
 		host.tap("search_hint", 1);
 		assertTrue(host.top() instanceof SearchKRoomActivity);
 		search("Karaoke Palace");
-		assertTrue(KRoomSteps.texts(host.screen()), host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("No search result"), 5000));
+		assertTrue(KRoomSteps.texts(host.screen()), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("No search result"); } }, 5000));
 		search("rock");
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Rock Night"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Rock Night"); } }, 5000));
 		String found = KRoomSteps.texts(host.screen());
 		assertTrue(found, !found.contains("No search result") && !found.contains("Dangdut Corner"));
 
 		// the room found opens, and stays among the recent rooms: My room's recent visits, and all of them
 		host.tapText("Rock Night");
-		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity
-				&& KRoomSteps.room(400002).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return host.top() instanceof KRoomWrapperActivity
+					&& KRoomSteps.room(400002).getAsJsonArray("users").contains(new JsonPrimitive(ALICE));
+			}
+		}, 5000));
 		host.back();
 		host.tapText("Kroom exit");
-		assertTrue(host.waitFor(() -> host.top() instanceof SearchKRoomActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SearchKRoomActivity; } }, 5000));
 		host.back();
 		host.tapText("My room");
 		assertTrue(host.waitFor(new BooleanSupplier() {
@@ -96,8 +101,13 @@ public class KRoomBrowseTest {
 		((ListView) host.find("action_menu_list")).performItemClick(null, 0, 0);
 		host.idle(1000);
 		host.tap("edit_kroom_confirm_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity
-				&& KRoomSteps.texts(host.top().getWindow().getDecorView()).contains("Night Owls"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return host.top() instanceof KRoomWrapperActivity
+					&& KRoomSteps.texts(host.top().getWindow().getDecorView()).contains("Night Owls");
+			}
+		}, 5000));
 		JsonObject created = null;
 		for (com.google.gson.JsonElement e : State.array(Backend.state().seed, "rooms")) {
 			if (e.getAsJsonObject().get("rname").getAsString().equals("Night Owls")) created = e.getAsJsonObject();
@@ -106,7 +116,7 @@ public class KRoomBrowseTest {
 		assertTrue(created.get("passwd").getAsString().matches("[0-9]{4}"));
 		assertTrue(created.get("pic_url").getAsString().startsWith("http"));
 		JsonObject room = created;
-		assertTrue(host.waitFor(() -> room.getAsJsonArray("users").contains(new JsonPrimitive(ALICE)), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return room.getAsJsonArray("users").contains(new JsonPrimitive(ALICE)); } }, 3000));
 	}
 
 	/** Types the query in the search bar and presses the keyboard's search key. */

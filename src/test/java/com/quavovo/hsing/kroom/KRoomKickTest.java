@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import JNI.pack.RoomServer;
+import java.util.function.BooleanSupplier;
 
 /**
  * Kicks: the owner puts a guest out from the user card; an admin cannot put out the owner; the
@@ -49,28 +50,33 @@ public class KRoomKickTest {
 		KRoomSteps.openLive(host, "912345678", "alice123");
 		host.tapText("Alice's Ballads");
 		View room = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(() -> KRoomSteps.users(room).contains("Chen\n"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains("Chen\n"); } }, 5000));
 		host.tap("kroom_audience_more"); // the users' drawer
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Chen"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Chen"); } }, 5000));
 		host.tapText("Chen");
 		// the card opens under a loading dialog that closes once Chen's profile has loaded
-		assertTrue(host.waitFor(() -> card() != null && !(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != card()), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return card() != null && !(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != card()); } }, 5000));
 		View manager = card().findViewById(R.id.kroom_card_manager_tv);
 		assertTrue(manager.getVisibility() == View.VISIBLE);
 		manager.performClick();
-		assertTrue(host.waitFor(() -> !KRoomSteps.users(room).contains("Chen\n"), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !KRoomSteps.users(room).contains("Chen\n"); } }, 3000));
 
 		// In Bob's own room he puts Alice out, and for ten minutes she may not come back
 		host.back(); // the card
 		host.tap("kroom_mini"); // the room screen closes, the room stays joined
 		host.tapText("Rock Night");
-		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity
-				&& KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return host.top() instanceof KRoomWrapperActivity
+					&& KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE));
+			}
+		}, 5000));
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
 		assertTrue(RoomServer.kickAs(BOB, ALICE, 10, "noise"));
-		assertTrue(host.waitFor(() -> !(host.top() instanceof KRoomWrapperActivity), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !(host.top() instanceof KRoomWrapperActivity); } }, 3000));
 		host.tapText("Rock Night");
-		assertTrue(host.waitFor(() -> AppHost.toasts().contains("You were removed from this room, try again later"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.toasts().contains("You were removed from this room, try again later"); } }, 5000));
 	}
 
 	/** The user card showing, if any. */

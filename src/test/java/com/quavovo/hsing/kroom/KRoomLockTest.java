@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import java.util.function.BooleanSupplier;
 
 /**
  * A locked room (password 2468) asks for its password in RoomPwdDialog, refuses a wrong one and
@@ -40,16 +41,16 @@ public class KRoomLockTest {
 		KRoomSteps.room(DANGDUT_CORNER).addProperty("passwd", "2468");
 		KRoomSteps.openLive(host, "912345678", "alice123");
 		host.tapText("Dangdut Corner");
-		assertTrue(host.waitFor(() -> pwdDialog() != null, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return pwdDialog() != null; } }, 5000));
 		assertTrue(AppHost.toasts().contains("This room is locked, enter its password"));
 
 		host.type("temp_et", "1111");
-		assertTrue(host.waitFor(() -> AppHost.toasts().contains("Wrong room password") && pwdDialog() != null, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.toasts().contains("Wrong room password") && pwdDialog() != null; } }, 5000));
 		assertFalse(KRoomSteps.room(DANGDUT_CORNER).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
 
 		host.type("temp_et", "2468");
 		View room = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(() -> KRoomSteps.users(room).contains("Alice\n"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains("Alice\n"); } }, 5000));
 		assertTrue(KRoomSteps.room(DANGDUT_CORNER).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
 	}
 

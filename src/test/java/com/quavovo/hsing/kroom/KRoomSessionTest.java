@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import JNI.pack.RoomServer;
+import java.util.function.BooleanSupplier;
 
 /**
  * In a K room from the Live tab: users, the voice channel, chat between two accounts through the
@@ -44,19 +45,19 @@ public class KRoomSessionTest {
 	public void enterChatSitAndLeave() {
 		View room = KRoomSteps.enterRoom(host, "Rock Night");
 		// the users already there and Alice herself
-		assertTrue(KRoomSteps.users(room), host.waitFor(() -> KRoomSteps.users(room).contains(KRoomSteps.nick(100004)) && KRoomSteps.users(room).contains("Alice"), 5000));
+		assertTrue(KRoomSteps.users(room), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains(KRoomSteps.nick(100004)) && KRoomSteps.users(room).contains("Alice"); } }, 5000));
 		assertTrue(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
 		// the room's voice channel, joined with the key the room gave
-		assertTrue(host.waitFor(() -> "kroom_400002".equals(agora("channelName")) && Boolean.FALSE.equals(agora("stopped")), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "kroom_400002".equals(agora("channelName")) && Boolean.FALSE.equals(agora("stopped")); } }, 3000));
 
 		// Bob comes in and both speak; each sees both lines
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
-		assertTrue(host.waitFor(() -> KRoomSteps.users(room).contains(KRoomSteps.nick(BOB)), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains(KRoomSteps.nick(BOB)); } }, 3000));
 		host.tap("chat_bottombar_input");
 		host.type("edit_item_input", "hello room");
 		host.tap("chat_bottombar_action");
 		assertTrue(RoomServer.sendTextAs(BOB, "hi Alice"));
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(room).contains("hello room") && KRoomSteps.texts(room).contains("hi Alice"), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(room).contains("hello room") && KRoomSteps.texts(room).contains("hi Alice"); } }, 3000));
 		assertTrue(chatSeenBy(BOB, "hello room"));
 
 		// leave (back closes the chat input, then asks first): off the user list, Bob is told
@@ -66,7 +67,7 @@ public class KRoomSessionTest {
 		host.idle(1000);
 		assertFalse(host.top() instanceof KRoomWrapperActivity);
 		assertFalse(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
-		assertTrue(host.waitFor(() -> received(BOB, 603, ALICE), 2000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return received(BOB, 603, ALICE); } }, 2000));
 		assertEquals(Boolean.TRUE, agora("stopped"));
 	}
 

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Switching rooms while in a room's song queue asks first: "think" keeps the user in the room
@@ -43,19 +45,19 @@ public class KRoomSwitchTest {
 	public void leavingTheSongQueueForAnotherRoomAsksFirst() {
 		KRoomSteps.openLive(host, "912345678", "alice123");
 		host.tapText("Rock Night");
-		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity && in(ROCK_NIGHT), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity && in(ROCK_NIGHT); } }, 10000));
 		// a song ordered: Alice is in the room's song queue
 		host.tap("kroom_order_song");
-		assertTrue(host.waitFor(() -> songButton(2) != null, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return songButton(2) != null; } }, 10000));
 		host.tap("song_state_bt", 2); // downloads the song
-		assertTrue(host.waitFor(() -> songButton(2) != null && "Sing".contentEquals(songButton(2).getText()), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return songButton(2) != null && "Sing".contentEquals(songButton(2).getText()); } }, 10000));
 		host.tap("song_state_bt", 2); // orders it
-		assertTrue(host.waitFor(() -> KRoomSteps.texts(host.screen()).contains("Moonlight Serenade\nAlice"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Moonlight Serenade\nAlice"); } }, 8000));
 		host.back(); // the song list
 		host.tap("kroom_mini"); // the room screen closes, the room stays joined
 
 		host.tapText("Alice's Ballads");
-		assertTrue(host.waitFor(this::asks, 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSwitchTest.this.asks(); } }, 8000));
 		host.tap("confirm_dialog_negative");
 		host.idle(1000);
 		assertFalse(host.top() instanceof KRoomWrapperActivity);
@@ -63,9 +65,9 @@ public class KRoomSwitchTest {
 		assertFalse(in(ALICES_BALLADS));
 
 		host.tapText("Alice's Ballads");
-		assertTrue(host.waitFor(this::asks, 8000)); // the room's event reaches the app's handler on a thread of its own
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSwitchTest.this.asks(); } }, 8000)); // the room's event reaches the app's handler on a thread of its own
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity && in(ALICES_BALLADS), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity && in(ALICES_BALLADS); } }, 10000));
 		assertFalse(in(ROCK_NIGHT));
 	}
 
@@ -75,7 +77,7 @@ public class KRoomSwitchTest {
 
 	/** The n-th visible song row's state button ("Download", a percentage, then "Sing"); null before the list shows it. */
 	private TextView songButton(int n) {
-		List<View> found = AppHost.views(host.screen(), v -> v.getId() == R.id.song_state_bt);
+		List<View> found = AppHost.views(host.screen(), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == R.id.song_state_bt; } });
 		return found.size() < n ? null : (TextView) found.get(n - 1);
 	}
 

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import JNI.pack.MicServer;
 import JNI.pack.RoomServer;
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * A gift to the singer in a K room: Alice runs the app in "Dangdut Corner", where Dewi (a second
@@ -45,10 +46,10 @@ public class KRoomGiftTest {
 		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
 		RoomServer.joinAs(DEWI, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Dewi"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Dewi"); } }, 10000));
 
 		Kroom2Steps.sendGift(host, "Lollipop");
-		assertTrue(host.waitFor(() -> AppHost.texts(room).contains("Lollipop"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(room).contains("Lollipop"); } }, 10000));
 		// the app sends each gift again after 3 s; the room shows it once
 		host.idle(4000);
 		assertEquals(1, gifts(DEWI));
@@ -56,7 +57,7 @@ public class KRoomGiftTest {
 		// too few coins: nothing is taken, the app's own message offers the wallet
 		Backend.state().account(ALICE).coin = 5;
 		Kroom2Steps.sendGift(host, "Lollipop");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Error 10022"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Error 10022"); } }, 10000));
 		assertEquals(1, gifts(DEWI));
 		assertTrue(host.top() instanceof KRoomWrapperActivity);
 	}

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import JNI.pack.MicServer;
 import JNI.pack.RoomServer;
+import java.util.function.BooleanSupplier;
 
 /**
  * The song queue of a K room: Alice runs the app in "Dangdut Corner"; Bob, a second account
@@ -43,33 +44,33 @@ public class KRoomMicQueueTest {
 	@Test
 	public void orderSingAndEnd() {
 		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
-		assertTrue(host.waitFor(() -> room.findViewById(com.cwj.hsing.R.id.kroom_no_sing).isShown(), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return room.findViewById(com.cwj.hsing.R.id.kroom_no_sing).isShown(); } }, 10000));
 		RoomServer.joinAs(BOB, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Bob"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Bob"); } }, 8000));
 
 		// Alice orders Blue Sky: the queue shows it after Bob's
 		host.tap("kroom_order_song");
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Hot recommand"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Hot recommand"); } }, 8000));
 		host.tapText("Hot recommand");
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 10000));
 		host.tap("song_state_bt", 3);
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Sing"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Sing"); } }, 10000));
 		host.tap("song_state_bt", 3);
 		host.tapText("Kroom ordered");
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky\nAlice"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky\nAlice"); } }, 8000));
 		host.back();
 
 		// Bob ends his song: Alice's turn, with her accompaniment playing
 		assertTrue(MicServer.endSongAs(BOB, DANGDUT));
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Alice"), 12000));
-		assertTrue(host.waitFor(() -> accompanyBytes() > 0, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Alice"); } }, 12000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return accompanyBytes() > 0; } }, 10000));
 		assertTrue(received(BOB, 701, "Blue Sky"));
 
 		// she ends her song: nobody sings, Bob hears its report
 		host.tap("kroom_close");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(() -> room.findViewById(com.cwj.hsing.R.id.kroom_no_sing).isShown(), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return room.findViewById(com.cwj.hsing.R.id.kroom_no_sing).isShown(); } }, 8000));
 		assertTrue(received(BOB, 707, ""));
 		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_close).isShown());
 	}

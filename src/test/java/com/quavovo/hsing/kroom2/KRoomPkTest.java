@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import JNI.pack.MicServer;
 import JNI.pack.RoomGiftServer;
 import JNI.pack.RoomServer;
+import java.util.function.BooleanSupplier;
 
 /**
  * A PK round in a K room: Alice runs the app in "Dangdut Corner"; Dewi (its owner), Bob and Dewi's
@@ -47,15 +48,15 @@ public class KRoomPkTest {
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
 		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
 		assertTrue(MicServer.startPKAs(DEWI, DANGDUT, 20));
-		assertTrue(pk(room), host.waitFor(() -> pk(room).equals("Bob 0 : 0 Dewi"), 8000));
+		assertTrue(pk(room), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return pk(room).equals("Bob 0 : 0 Dewi"); } }, 8000));
 
 		Kroom2Steps.sendGift(host, "Lollipop");
-		assertTrue(host.waitFor(() -> pk(room).equals("Bob 10 : 0 Dewi"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return pk(room).equals("Bob 10 : 0 Dewi"); } }, 10000));
 		assertTrue(RoomGiftServer.giftAs(BOB, DANGDUT, DEWI, 3, 1));
-		assertTrue(host.waitFor(() -> pk(room).equals("Bob 10 : 50 Dewi"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return pk(room).equals("Bob 10 : 50 Dewi"); } }, 8000));
 
 		// the round ends: its result
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Bob\nDewi\n10\n50"), 40000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Bob\nDewi\n10\n50"); } }, 40000));
 	}
 
 	/** The two PK singers and their tickets as KroomPKLayout shows them. */

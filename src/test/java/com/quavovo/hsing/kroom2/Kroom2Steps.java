@@ -10,6 +10,7 @@ import com.quavovo.hsing.activity.KRoomWrapperActivity;
 import com.quavovo.hsing.fragment.LiveFragment;
 
 import org.robolectric.shadows.ShadowDialog;
+import java.util.function.BooleanSupplier;
 
 /** The user's part in the K room play tests: log in as Alice, enter a room, read the screen. */
 final class Kroom2Steps {
@@ -18,16 +19,16 @@ final class Kroom2Steps {
 	/** Enters the room of that name from the Live tab; returns the room's screen. */
 	static View enterRoom(AppHost host, String name) {
 		openLive(host);
-		host.waitFor(() -> AppHost.texts(host.screen()).contains(name), 5000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains(name); } }, 5000);
 		host.tapText(name);
-		host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 5000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity; } }, 5000);
 		return host.top().getWindow().getDecorView();
 	}
 
 	/** Opens the room's gift panel and sends one gift of that name. */
 	static void sendGift(AppHost host, String gift) {
 		host.tap("0x1");
-		assertTrue(host.waitFor(() -> seen().contains(gift), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return seen().contains(gift); } }, 10000));
 		host.tapText(gift);
 		host.tap("bottom_layout_send_gift_tv");
 	}

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 
 import standin.Backend;
 import standin.State;
+import java.util.function.BooleanSupplier;
 
 /**
  * The radio live from the host's side: Alice creates a talk room from "My room" of the talk rooms
@@ -48,7 +49,7 @@ public class RadioHostTest {
 		host.tapText("My room", 2);
 		host.idle(2000);
 		host.tap("create_tv", 2);
-		assertTrue(host.waitFor(() -> host.top() instanceof RadioLiveCreateActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof RadioLiveCreateActivity; } }, 5000));
 		host.type("radio_live_name_et", "Alice FM");
 		host.tap("radio_live_create_tv");
 		assertTrue(AppHost.toasts().contains("Please select cover"));
@@ -56,7 +57,7 @@ public class RadioHostTest {
 		host.tapText("Photograph");
 		host.idle(1000);
 		host.tap("radio_live_create_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity; } }, 8000));
 		JsonObject room = room("Alice FM");
 		assertNotNull(room);
 		assertEquals(1, room.get("type").getAsInt());
@@ -64,25 +65,30 @@ public class RadioHostTest {
 		assertFalse(room.get("pic_url").getAsString().isEmpty());
 
 		View screen = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(() -> screen.findViewById(com.cwj.hsing.R.id.start_radio_live).isShown(), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return screen.findViewById(com.cwj.hsing.R.id.start_radio_live).isShown(); } }, 8000));
 		host.tap("start_radio_live");
 		host.idle(500);
 		if (!(host.top() instanceof RadioLiveCreateActivity)) host.tap("start_radio_live"); // after allowing the microphone
-		assertTrue(host.waitFor(() -> host.top() instanceof RadioLiveCreateActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof RadioLiveCreateActivity; } }, 5000));
 		host.type("radio_live_name_et", "Songs at dusk");
 		host.tap("radio_live_create_tv");
 		assertTrue(AppHost.toasts().contains("Please select tag"));
 		host.tap("radio_live_bottom_layout");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Music"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Music"); } }, 5000));
 		host.tapText("Music");
 		host.idle(1000);
 		host.tap("radio_live_create_tv");
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(screen, "kroom_singer_nick_tv").equals("Alice")
-				&& AppHost.texts(screen.findViewById(com.cwj.hsing.R.id.kroom_radio_live_short_topic_tv)).contains("Songs a"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return Kroom2Steps.text(screen, "kroom_singer_nick_tv").equals("Alice")
+					&& AppHost.texts(screen.findViewById(com.cwj.hsing.R.id.kroom_radio_live_short_topic_tv)).contains("Songs a");
+			}
+		}, 8000));
 
 		host.tap("kroom_min_close");
 		host.tapText("Confirm");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("People who see"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("People who see"); } }, 8000));
 	}
 
 	private static JsonObject room(String name) {

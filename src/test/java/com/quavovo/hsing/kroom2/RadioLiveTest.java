@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import JNI.pack.RadioServer;
 import JNI.pack.RoomServer;
+import java.util.function.BooleanSupplier;
 
 /**
  * A radio live: Bob, the owner of the talk room "Bob's Talk", hosts from his own library (driven
@@ -41,19 +42,19 @@ public class RadioLiveTest {
 	public void liveStartsIsHeardAndCloses() {
 		Kroom2Steps.openLive(host);
 		host.tapText("Talk rooms");
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Bob's Talk"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Bob's Talk"); } }, 10000));
 		host.tapText("Bob's Talk");
-		assertTrue(host.waitFor(() -> host.top() instanceof KRoomWrapperActivity, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity; } }, 10000));
 		View room = host.top().getWindow().getDecorView();
-		assertTrue(AppHost.texts(room), host.waitFor(() -> AppHost.texts(room).contains("Room number 400003"), 10000));
+		assertTrue(AppHost.texts(room), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(room).contains("Room number 400003"); } }, 10000));
 
 		RoomServer.joinAs(BOB, TALK, "");
 		RoomServer.joinAs(DEWI, TALK, "");
 		assertTrue(RadioServer.createLiveAs(BOB, TALK, "Late night songs", "Chat"));
-		assertTrue(host.waitFor(() -> Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Bob") && AppHost.texts(room.findViewById(com.cwj.hsing.R.id.kroom_radio_live_short_topic_tv)).contains("Late ni"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Bob") && AppHost.texts(room.findViewById(com.cwj.hsing.R.id.kroom_radio_live_short_topic_tv)).contains("Late ni"); } }, 8000));
 
 		host.idle(1000);
 		assertTrue(RadioServer.closeLiveAs(BOB, TALK));
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("People who see"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("People who see"); } }, 10000));
 	}
 }

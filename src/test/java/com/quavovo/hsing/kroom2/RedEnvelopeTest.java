@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import JNI.pack.RoomGiftServer;
+import java.util.function.BooleanSupplier;
 
 /**
  * A red envelope in a K room: Bob (a second account in "Rock Night", driven through the protocol
@@ -38,17 +39,17 @@ public class RedEnvelopeTest {
 		Kroom2Steps.enterRoom(host, "Rock Night");
 		JNI.pack.RoomServer.joinAs(BOB, ROCK_NIGHT, "");
 		assertTrue(RoomGiftServer.redEnvelopeAs(BOB, ROCK_NIGHT, 30, 3));
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Cai hongbao tips"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Cai hongbao tips"); } }, 10000));
 
 		host.tap("iv_cai_hongbao");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Hongbao receive success"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Hongbao receive success"); } }, 10000));
 		assertTrue(Kroom2Steps.seen().contains("10\n"));
 		host.tap("iv_close2");
 
 		// announced again (two shares are left): a second open is refused
 		RoomGiftServer.announceRedEnvelopes(ROCK_NIGHT);
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("Cai hongbao tips"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Cai hongbao tips"); } }, 10000));
 		host.tap("iv_cai_hongbao");
-		assertTrue(host.waitFor(() -> Kroom2Steps.seen().contains("You have already opened this red envelope"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("You have already opened this red envelope"); } }, 10000));
 	}
 }

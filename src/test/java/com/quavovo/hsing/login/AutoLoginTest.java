@@ -15,6 +15,7 @@ import com.quavovo.hsing.activity.StartActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import java.util.function.BooleanSupplier;
 
 /** A later start with the saved account logs in by itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,14 +27,14 @@ public class AutoLoginTest {
 		AppHost host = new AppHost();
 		LoginSteps.openLoginScreen(host);
 		LoginSteps.logIn(host, "912345678", "alice123");
-		LoginSteps.until(host, () -> host.top() instanceof MainActivity);
+		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });
 		Activity first = host.top();
 
 		host.closeAll();
 		host.launch();
 		assertEquals(StartActivity.class, host.top().getClass());
 		// the main screen opens, under the splash ad when the first start's ad list came in by then: skipped
-		LoginSteps.until(host, () -> host.top() instanceof AdsActivity || host.top() instanceof MainActivity && host.top() != first);
+		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AdsActivity || host.top() instanceof MainActivity && host.top() != first; } });
 		if (host.top() instanceof AdsActivity) host.tap("jump_text");
 
 		assertEquals(MainActivity.class, host.top().getClass());

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import JNI.pack.ProtoServer;
+import java.util.function.BooleanSupplier;
 
 /** The same account logging in elsewhere kicks this app back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +29,11 @@ public class KickOutTest {
 		AppHost host = new AppHost();
 		LoginSteps.openLoginScreen(host);
 		LoginSteps.logIn(host, "912345678", "alice123");
-		LoginSteps.until(host, () -> host.top() instanceof MainActivity);
+		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });
 		Activity main = host.top();
 
 		ProtoServer.kickOut();
-		LoginSteps.until(host, () -> host.top() instanceof AccountLoginActivity);
+		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AccountLoginActivity; } });
 
 		assertTrue(main.isFinishing() || main.isDestroyed());
 		assertTrue(host.top().getIntent().getBooleanExtra("kicked", false));

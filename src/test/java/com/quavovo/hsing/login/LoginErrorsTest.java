@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import JNI.pack.ProtoServer;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the login screen says when a login cannot go through. The tests share the app's state, so
@@ -46,7 +47,7 @@ public class LoginErrorsTest {
 	@Test
 	public void wrongPasswordShowsPasswordError() {
 		LoginSteps.logIn(host, "912345678", "wrong-pass");
-		LoginSteps.until(host, () -> AppHost.toast() != null);
+		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.toast() != null; } });
 
 		assertEquals(string(R.string.password_error), AppHost.toast());
 		assertEquals(AccountLoginActivity.class, host.top().getClass());
@@ -55,7 +56,7 @@ public class LoginErrorsTest {
 	@Test
 	public void unknownNumberOffersToRegister() {
 		LoginSteps.logIn(host, "900000001", "alice123");
-		LoginSteps.until(host, () -> LoginSteps.has(host, "confirm_dialog_message"));
+		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return LoginSteps.has(host, "confirm_dialog_message"); } });
 
 		assertEquals(string(R.string.phone_not_register), ((TextView) host.find("confirm_dialog_message")).getText().toString());
 		assertEquals(AccountLoginActivity.class, host.top().getClass());

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import JNI.pack.ProtoServer;
+import java.util.function.BooleanSupplier;
 
 /** Logout from Me > Settings ends the session and returns to the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,14 +31,14 @@ public class LogoutTest {
 		AppHost host = new AppHost();
 		LoginSteps.openLoginScreen(host);
 		LoginSteps.logIn(host, "912345678", "alice123");
-		LoginSteps.until(host, () -> host.top() instanceof MainActivity);
+		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });
 		Activity main = host.top();
 
 		host.tap("fragment_me_set_ll");
 		assertEquals(SettingActivity.class, host.top().getClass());
 		host.tap("activity_setting_exit_tv");
 		host.tap("confirm_dialog_positive");
-		LoginSteps.until(host, () -> host.top() instanceof AccountLoginActivity);
+		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AccountLoginActivity; } });
 
 		assertTrue(main.isFinishing() || main.isDestroyed());
 		assertNull(ProtoServer.current());

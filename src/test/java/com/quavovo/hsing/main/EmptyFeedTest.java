@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /** The home feed of a user who follows nobody. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,7 @@ public class EmptyFeedTest {
 		host.logIn("912345678", "alice123");
 		View home = MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class)).getView();
 		NoDataView2 empty = (NoDataView2) home.findViewById(com.cwj.hsing.R.id.nodata_view);
-		host.waitFor(() -> empty.getVisibility() == View.VISIBLE, 5000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return empty.getVisibility() == View.VISIBLE; } }, 5000);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertFalse(AppHost.texts(home).contains("Blue Sky"));
 	}

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import standin.Backend;
 import standin.State;
+import java.util.function.BooleanSupplier;
 
 /** A work in the feed plays through MediaService; the listen is reported; the player obeys its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,24 +42,24 @@ public class FeedPlayTest {
 		MediaService player = openBlueSky();
 		assertEquals(300002, player.getCurrentItem().mSong.getSongId());
 		assertTrue(player.isPlaying());
-		assertTrue(host.waitFor(() -> listensOf(300002) == 1, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return listensOf(300002) == 1; } }, 5000));
 		assertEquals(861, work(300002).get("listenCount").getAsInt());
 
 		// The player's broadcasts: pause stops the sound, close drops the work.
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_PAUSE_MUSIC));
-		assertTrue(host.waitFor(() -> !player.isPlaying(), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !player.isPlaying(); } }, 5000));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_CLOSE_MUSIC));
-		assertTrue(host.waitFor(() -> player.getCurrentItem() == null, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.getCurrentItem() == null; } }, 5000));
 	}
 
 	/** From the feed: tap the work, wait until the player plays it. */
 	private MediaService openBlueSky() {
 		host.logIn("912345678", "alice123");
-		host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky"), 5000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 5000);
 		host.tap("song_friends_layout");
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
 		MediaService player = HSingApplication.getInstance().getMediaService();
-		assertTrue(host.waitFor(player::isPlaying, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.isPlaying(); } }, 10000));
 		return player;
 	}
 

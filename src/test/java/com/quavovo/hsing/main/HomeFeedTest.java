@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /** The home feed lists the works of the accounts the user follows. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class HomeFeedTest {
 	public void feedListsTheFollowedUsersPublicWorksNewestFirst() {
 		host.logIn("912345678", "alice123");
 		View home = MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class)).getView();
-		host.waitFor(() -> AppHost.texts(home).contains("Blue Sky"), 5000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(home).contains("Blue Sky"); } }, 5000);
 		String shown = AppHost.texts(home);
 		assertTrue(shown, shown.contains("Blue Sky"));
 		assertTrue(shown, shown.contains("Bob"));
@@ -52,7 +53,7 @@ public class HomeFeedTest {
 		Backend.state().seed.getAsJsonArray("works").add(work);
 		HomeFragment fragment = (HomeFragment) MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class));
 		fragment.onRefresh();
-		host.waitFor(() -> AppHost.texts(home).contains("Evening Bells"), 5000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(home).contains("Evening Bells"); } }, 5000);
 		shown = AppHost.texts(home);
 		assertTrue(shown, shown.indexOf("Evening Bells") >= 0 && shown.indexOf("Evening Bells") < shown.indexOf("Blue Sky"));
 	}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import java.util.function.BooleanSupplier;
 
 /** After logging in, the main screen shows its tabs (and the Live tab its Clan segment), each opening its first screen with the backend's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,7 @@ public class MainScreenTest {
 
 	private void assertOn(Class<? extends Fragment> tab, String text) {
 		View page = MainSteps.page(host, MainSteps.tabOf(host, tab)).getView();
-		host.waitFor(() -> AppHost.texts(page).contains(text), 5000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(page).contains(text); } }, 5000);
 		assertTrue(tab.getSimpleName() + " shows " + text + ":\n" + AppHost.texts(page), AppHost.texts(page).contains(text));
 	}
 }

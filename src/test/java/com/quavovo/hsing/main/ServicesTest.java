@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app binds HSingService and MediaService when it comes to the foreground; coming back to the
@@ -53,8 +54,13 @@ public class ServicesTest {
 		instrumentation.callActivityOnRestart(main);
 		instrumentation.callActivityOnStart(main);
 		instrumentation.callActivityOnResume(main);
-		assertTrue(host.waitFor(() -> requestedSince(before, "action=HasSignIn")
-				&& requestedSince(before, "action=GetFocusSongList", "qty=1"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return requestedSince(before, "action=HasSignIn")
+					&& requestedSince(before, "action=GetFocusSongList", "qty=1");
+			}
+		}, 5000));
 	}
 
 	/** True when a request served after the first `from` ones names every part. */

@@ -3,6 +3,7 @@ package com.quavovo.hsing.msg;
 import android.view.View;
 
 import com.quavovo.hsing.AppHost;
+import java.util.function.BooleanSupplier;
 
 /** The user's part in the message tests: log in and out as a user does, open the Messages tab, read the screen. */
 final class MsgSteps {
@@ -32,6 +33,6 @@ final class MsgSteps {
 
 	/** Waits until the screen shows the text. */
 	static void untilShown(AppHost host, String text) {
-		until(host, () -> AppHost.texts(host.screen()).contains(text));
+		until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains(text); } });
 	}
 }

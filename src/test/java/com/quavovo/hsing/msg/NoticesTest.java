@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import standin.Account;
 import standin.Backend;
 import standin.State;
+import java.util.function.BooleanSupplier;
 
 /**
  * What other accounts do makes Alice's notices: Chen comments on her work and Lan follows her,
@@ -43,12 +44,12 @@ public class NoticesTest {
 
 		host.tap("activity_guide_login_btn");
 		host.tap("country_and_zone_rlayout");
-		MsgSteps.until(host, () -> host.top().findViewById(com.cwj.hsing.R.id.item_country_total_layout) != null);
+		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(com.cwj.hsing.R.id.item_country_total_layout) != null; } });
 		host.tap("item_country_total_layout");
 		host.type("activity_account_login_phone_number", "912345678");
 		host.type("activity_account_login_password", "alice123");
 		host.tap("activity_account_login_btn_login");
-		MsgSteps.until(host, () -> host.top() instanceof com.quavovo.hsing.activity.MainActivity);
+		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof com.quavovo.hsing.activity.MainActivity; } });
 		MsgSteps.openMessages(host);
 		MsgSteps.untilShown(host, "Lan followed you");
 

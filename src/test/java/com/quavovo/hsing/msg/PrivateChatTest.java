@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import JNI.pack.ProtoServer;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * Alice writes to Bob from Bob's page (Me > follows > Bob) and sees it sent; an empty message can't be sent; Bob,
@@ -44,7 +45,7 @@ public class PrivateChatTest {
 		host.tap("fragment_me_focus_ll");
 		MsgSteps.untilShown(host, "Bob");
 		host.tapText("Bob");
-		MsgSteps.until(host, () -> host.top() instanceof UserSpaceActivity && host.find("user_space_chat_btn").isShown());
+		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity && host.find("user_space_chat_btn").isShown(); } });
 		host.idle(1000);
 		host.tap("user_space_chat_btn");
 		assertEquals(PrivateChatActivity.class, host.top().getClass());
@@ -56,17 +57,25 @@ public class PrivateChatTest {
 
 		host.type("edit_item_input", "Hi Bob, duet tonight?");
 		host.tap("chat_bottombar_action");
-		MsgSteps.until(host, () -> IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100002) != null
-				&& IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100002).status == 3);
+		MsgSteps.until(host, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100002) != null
+					&& IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100002).status == 3;
+			}
+		});
 		MsgSteps.untilShown(host, "Hi Bob, duet tonight?");
 
 		MsgSteps.switchTo(host, "987654321", "bob12345");
 		MsgSteps.openMessages(host);
 		// the session shows the message with one unread
-		MsgSteps.until(host, () -> {
-			View row = MsgSteps.rowOf(host, "Hi Bob, duet tonight?");
-			TextView unread = row == null ? null : (TextView) row.findViewById(R.id.session_item_unread);
-			return unread != null && unread.isShown() && "1".contentEquals(unread.getText());
+		MsgSteps.until(host, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				View row = MsgSteps.rowOf(host, "Hi Bob, duet tonight?");
+				TextView unread = row == null ? null : (TextView) row.findViewById(R.id.session_item_unread);
+				return unread != null && unread.isShown() && "1".contentEquals(unread.getText());
+			}
 		});
 		host.tapText("Hi Bob, duet tonight?");
 		assertEquals(PrivateChatActivity.class, host.top().getClass());
@@ -77,7 +86,7 @@ public class PrivateChatTest {
 		host.tap("chat_bottombar_action");
 		assertEquals(6, IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100001).status);
 		ProtoServer.reopenLink();
-		MsgSteps.until(host, () -> IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100001).status == 3);
+		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100001).status == 3; } });
 
 		MsgSteps.switchTo(host, "912345678", "alice123");
 		MsgSteps.openMessages(host);

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import java.util.function.BooleanSupplier;
 
 /**
  * 20 s after login the app hands the push token to the protocol link; a push naming a screen
@@ -48,7 +49,7 @@ public class PushTest {
 		StandIns.start();
 		AppHost host = new AppHost();
 		host.logIn("912345678", "alice123");
-		assertTrue(host.waitFor(() -> ProtoServer.current().deviceToken != null && ProtoServer.current().deviceToken.startsWith("android:fcm-"), 30000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ProtoServer.current().deviceToken != null && ProtoServer.current().deviceToken.startsWith("android:fcm-"); } }, 30000));
 
 		Context app = RuntimeEnvironment.getApplication();
 		Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
@@ -65,26 +66,26 @@ public class PushTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(host.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !shadowOf(nm).getAllNotifications().isEmpty(); } }, 5000));
 		Notification shown = null;
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			if ("Message settings".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))) shown = n;
 		}
 		assertNotNull(shown);
 		shown.contentIntent.send();
-		assertTrue(host.waitFor(() -> host.top() instanceof SettingMsgActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SettingMsgActivity; } }, 5000));
 
 		// the screen it opened: switching comment notices off is kept by the server
 		Switch comments = (Switch) host.top().findViewById(R.id.activity_setting_msg_type_comment_layout).findViewById(R.id.include_setting_switch_btn);
 		assertTrue(comments.isChecked());
 		comments.performClick();
-		MsgSteps.until(host, () -> (Backend.state().account(100001).msgFlags & 2) == 2);
+		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return (Backend.state().account(100001).msgFlags & 2) == 2; } });
 
 		// a GeTui payload opens a chat with the user it names
 		Intent payload = new Intent("action_get_payload");
 		payload.putExtra("extra_data", "{\"controller\":\"" + PrivateChatActivity.class.getName() + "\",\"property\":{\"opposite_uid\":\"100002\",\"opposite_nick\":\"Bob\"}}");
 		app.sendBroadcast(payload);
-		assertTrue(host.waitFor(() -> host.top() instanceof PrivateChatActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PrivateChatActivity; } }, 5000));
 		MsgSteps.untilShown(host, "Bob");
 	}
 }

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * J11, joining from the chorus list of someone else: Alice opens Bob's page from those she
@@ -45,14 +46,14 @@ public class ChorusPageJoinTest {
 		host.logIn("912345678", "alice123");
 		host.tapTab(MeFragment.class);
 		host.tap("fragment_me_focus_ll");
-		assertTrue(host.waitFor(() -> shows("Bob"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return shows("Bob"); } }, 5000));
 		host.tapText("Bob");
-		assertTrue(host.waitFor(() -> host.top() instanceof UserSpaceActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity; } }, 5000));
 		host.tap("launch_chorus_layout");
-		assertTrue(host.waitFor(() -> host.top() instanceof LaunchChorusActivity && shows("1 joined"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LaunchChorusActivity && shows("1 joined"); } }, 8000));
 
 		host.tap("song_friends_item_join_chorus");
-		assertTrue(host.waitFor(() -> host.top() instanceof KMusicActivity && host.top().findViewById(com.cwj.hsing.R.id.lyric_view) != null, 15000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KMusicActivity && host.top().findViewById(com.cwj.hsing.R.id.lyric_view) != null; } }, 15000));
 		assertEquals(1, host.top().getIntent().getIntExtra("extra_mode", 0));
 		Song song = (Song) host.top().getIntent().getSerializableExtra("song");
 		assertTrue(song.lyricUrl, song.lyricUrl.endsWith("/files/works/300101.lrc"));

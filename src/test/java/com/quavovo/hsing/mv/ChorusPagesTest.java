@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import standin.Backend;
 import standin.State;
+import java.util.function.BooleanSupplier;
 
 /**
  * J11, the chorus pages of the one who launched it: Bob's page counts his launched chorus
@@ -44,26 +45,26 @@ public class ChorusPagesTest {
 		host.logIn("987654321", "bob12345");
 		host.tapTab(MeFragment.class);
 		host.tap("fragment_me_info");
-		assertTrue(host.waitFor(() -> host.top() instanceof UserSpaceActivity && "1".equals(text("launch_chorus_count")), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity && "1".equals(text("launch_chorus_count")); } }, 8000));
 
 		host.tap("launch_chorus_layout");
-		assertTrue(host.waitFor(() -> host.top() instanceof LaunchChorusActivity && shows("song_friends_item_chorus_count"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LaunchChorusActivity && shows("song_friends_item_chorus_count"); } }, 8000));
 		assertEquals("Little Love Song", text("song_friends_item_song_name"));
 		assertEquals("1 joined", text("song_friends_item_chorus_count"));
 
 		// his own chorus: its button opens the works that joined it
 		host.tap("song_friends_item_join_chorus");
-		assertTrue(host.waitFor(() -> host.top() instanceof PersonWithChorusActivity && shows("nick"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PersonWithChorusActivity && shows("nick"); } }, 8000));
 		assertEquals("Chen", text("nick"));
 		assertEquals("With Bob", text("song_friends_item_desc"));
 		host.back();
 
 		host.tap("song_friends_delete");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(() -> work(300101).has("deleted"), 8000));
-		assertTrue(host.waitFor(() -> host.find("launch_no_data_view").getVisibility() == View.VISIBLE, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return work(300101).has("deleted"); } }, 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("launch_no_data_view").getVisibility() == View.VISIBLE; } }, 5000));
 		host.back();
-		assertTrue(host.waitFor(() -> "0".equals(text("launch_chorus_count")), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "0".equals(text("launch_chorus_count")); } }, 5000));
 	}
 
 	private boolean shows(String id) {

@@ -32,6 +32,9 @@ import standin.State;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import android.view.View;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * J11: Alice launches an audio chorus of a song: she marks her line on the lyric-mark screen's
@@ -61,21 +64,21 @@ public class ChorusTest {
 		host.tap("item_lyric_mark_tv", 3);
 		host.tap("activity_lyric_mark_mark_mine_btn");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(() -> host.top() instanceof KMusicActivity, 5000));
-		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KMusicActivity; } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 120000));
 		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
 		// the friends to invite: those she follows who follow her
 		host.tap("public_chorus_next_layout");
-		assertTrue(host.waitFor(() -> host.top() instanceof InviteFriendChorusActivity && host.top().findViewById(com.cwj.hsing.R.id.invite_chorus_item_layout) != null, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof InviteFriendChorusActivity && host.top().findViewById(com.cwj.hsing.R.id.invite_chorus_item_layout) != null; } }, 5000));
 		host.tapText("Bob");
 		host.tap("invite_chorus_sure_btn");
-		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 5000));
 		host.type("share_song_edit", "Sing with me");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
 		// the upload goes on under the main screen's upload bar
-		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 5000));
-		assertTrue(host.waitFor(() -> sent("Sing with me") != null, 30000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return sent("Sing with me") != null; } }, 30000));
 
 		// what the app sent: a launched chorus (type 2) with her marked lyric, and the invite to Bob
 		JsonObject work = sent("Sing with me");
@@ -83,30 +86,35 @@ public class ChorusTest {
 		assertEquals(2, work.get("type").getAsInt());
 		String lyric = new String(new URL(work.get("chorusLyric").getAsString()).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(lyric, lyric.contains("\"mark\""));
-		assertTrue(host.waitFor(() -> invite() != null, 60000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return invite() != null; } }, 60000));
 		assertEquals(100001, invite().get("from").getAsInt());
 		assertTrue(invite().toString(), invite().get("body").getAsString().endsWith("Long Road"));
 
 		// the song's page lists it under its choruses, with a button to join
 		host.tap("main_sing_btn");
-		assertTrue(host.waitFor(() -> host.top() instanceof HotMusicActivity
-				&& AppHost.views(host.screen(), v -> v.getId() == com.cwj.hsing.R.id.item_song_adapter).size() >= 6, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return host.top() instanceof HotMusicActivity
+					&& AppHost.views(host.screen(), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == com.cwj.hsing.R.id.item_song_adapter; } }).size() >= 6;
+			}
+		}, 10000));
 		host.tap("item_song_adapter", 6);
-		assertTrue(host.waitFor(() -> host.top() instanceof SongActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SongActivity; } }, 5000));
 		host.tapText("Chorus rank");
-		assertTrue(host.waitFor(() -> host.top().findViewById(com.cwj.hsing.R.id.item_song_chorus_rank_btn) != null, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(com.cwj.hsing.R.id.item_song_chorus_rank_btn) != null; } }, 10000));
 		assertEquals("I want chorus", text(com.cwj.hsing.R.id.item_song_chorus_rank_btn));
 		assertEquals("0 joined", text(com.cwj.hsing.R.id.item_song_chorus_rank_count));
 
 		// joining it: the second part is sung over her take (the song's 64 s) and published
 		host.tap("item_song_chorus_rank_btn");
-		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 120000));
 		assertEquals("01:04", text(com.cwj.hsing.R.id.pl_recorded_alltime));
 		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
 		host.type("share_song_edit", "Joined");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
-		assertTrue(host.waitFor(() -> sent("Joined") != null, 30000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return sent("Joined") != null; } }, 30000));
 		JsonObject joined = sent("Joined");
 		assertEquals(1, joined.get("type").getAsInt()); // a joined chorus
 		assertEquals(work.get("id").getAsInt(), joined.get("chorus_id").getAsInt());

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 /**
  * J10, the MV's clip ("Mv record sixty second"): the two lines picked on the lyric picker (the
@@ -35,15 +36,20 @@ public class MvClipTest {
 		host.openLyricScreen("song_state_bt", 1);
 		host.tap("activity_lyric_mark_mv");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(() -> host.top() instanceof MvRecordActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvRecordActivity; } }, 5000));
 		host.tap("record_a_minute_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof SelectLyricActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SelectLyricActivity; } }, 5000));
 		host.tapText("ma di ha ti");
 		host.tapText("ka mu dan a");
 		host.tap("start_record_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof MvRecordActivity
-				&& "00:04".equals(text(host, "kmusic_activity_accompany_time_length_tv")), 5000));
-		assertTrue(host.waitFor(() -> host.top() instanceof MvEditActivity, 60000));
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return host.top() instanceof MvRecordActivity
+					&& "00:04".equals(text(host, "kmusic_activity_accompany_time_length_tv"));
+			}
+		}, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvEditActivity; } }, 60000));
 		// the take stops a second after the clip's end, short of the song's end
 		String take = text(host, "mv_control_recorded_alltime");
 		assertTrue(take, take.matches("00:0[4-6]"));

@@ -38,6 +38,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /**
  * J10: an MV of a song recorded with the camera (a test picture) and a WAV file as the microphone;
@@ -62,10 +63,10 @@ public class MvRecordPublishTest {
 		host.openLyricScreen("sing_no_accompany_tv", 1); // the 20 s song without accompaniment
 		host.tap("activity_lyric_mark_mv");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(() -> host.top() instanceof MvRecordActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvRecordActivity; } }, 5000));
 		host.tap("record_long_tv");
 		// the take ends with the song and opens the edit screen
-		assertTrue(host.waitFor(() -> host.top() instanceof MvEditActivity, 60000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvEditActivity; } }, 60000));
 
 		// the camera's take: a 4-byte length and an H.264 access unit per frame, a time entry each
 		ByteBuffer video = ByteBuffer.wrap(Files.readAllBytes(new File(ApiConfig.videoTmpPath).toPath()));
@@ -81,15 +82,15 @@ public class MvRecordPublishTest {
 
 		// the edit screen plays it (the take of the 20 s song ends within a second of its end)
 		assertTrue(text("mv_control_recorded_alltime"), text("mv_control_recorded_alltime").matches("00:(19|20)"));
-		assertTrue(host.waitFor(() -> text("mv_control_recorded_intime").matches("00:0[1-9]"), 20000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return text("mv_control_recorded_intime").matches("00:0[1-9]"); } }, 20000));
 
 		// publishing saves the edit and makes a work holding the MP4
 		host.tap("edit_mv_publish_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
 		host.type("share_song_edit", "My first MV");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
 		State s = Backend.state();
-		assertTrue(host.waitFor(() -> "My first MV".equals(lastWork(s).get("desc").getAsString()), 30000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "My first MV".equals(lastWork(s).get("desc").getAsString()); } }, 30000));
 		JsonObject work = lastWork(s);
 		assertEquals(100001, work.get("uid").getAsInt());
 		assertEquals(3, work.get("type").getAsInt()); // a solo MV

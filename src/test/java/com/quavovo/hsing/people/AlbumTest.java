@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * J14, the own album (Me > Album): a photo from the camera is uploaded and listed; in edit mode it
@@ -33,13 +34,13 @@ public class AlbumTest {
 		assertEquals(AlbumGridActivity.class, host.top().getClass());
 		host.tap("activity_album_grid_btn");
 		host.tapText("Photograph");
-		assertTrue(host.waitFor(() -> Backend.state().account(100001).album.size() == 1, 5000));
-		assertTrue(host.waitFor(() -> host.top().findViewById(People.id("grid_item_album_photo_iv")) != null, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().account(100001).album.size() == 1; } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(People.id("grid_item_album_photo_iv")) != null; } }, 5000));
 
 		host.tap("done_menu_id");
 		host.tap("grid_item_album_layout");
 		host.tap("activity_album_grid_btn");
-		assertTrue(host.waitFor(() -> Backend.state().account(100001).album.isEmpty(), 5000));
-		assertTrue(host.waitFor(() -> host.top().findViewById(People.id("grid_item_album_photo_iv")) == null, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().account(100001).album.isEmpty(); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(People.id("grid_item_album_photo_iv")) == null; } }, 5000));
 	}
 }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * J15, friends from Facebook: Alice's Facebook friends (the Facebook stand-in's, from her account)
@@ -40,15 +41,15 @@ public class FbFriendsTest {
 		host.tap("menu_friends");
 		host.tap("activity_search_friend_share_fb");
 		assertEquals(InviteFbFriend.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Evan"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Evan"); } }, 5000));
 		String shown = AppHost.texts(host.screen());
 		assertTrue(shown.contains("Fb friendEvan Ho"));
 		assertFalse(shown.contains("Bob")); // followed already
 		assertTrue(shown.contains("1Find friend invite section")); // Grace has no account
 
 		host.tap("fb_friend_item_action_tv");
-		assertTrue(host.waitFor(() -> Backend.state().fanList(100006).contains(100001), 5000));
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Already focus"), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().fanList(100006).contains(100001); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Already focus"); } }, 3000));
 
 		host.tap("list_item_contacts_action_tv");
 		assertTrue(People.lastToast().contains("Messenger uninstalled"));

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * J15, friends from the address book: once the user lets the app use the contacts, the contacts
@@ -48,7 +49,7 @@ public class FindFriendsTest {
 		assertEquals(InviteContactFriend.class, host.top().getClass());
 		assertEquals(0, People.sent("get_friend_by_mobile"));
 		host.tap("fragment_find_contacts_action_btn");
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Chen"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Chen"); } }, 5000));
 		String shown = AppHost.texts(host.screen());
 		assertTrue(shown.contains("1Find friend add section"));
 		assertTrue(shown.contains("1Find friend invite section"));
@@ -56,8 +57,8 @@ public class FindFriendsTest {
 		assertTrue(!shown.contains("Bob"));
 
 		host.tap("list_item_contacts_hsing_action_tv");
-		assertTrue(host.waitFor(() -> Backend.state().fanList(100003).contains(100001), 5000));
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Already focus"), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().fanList(100003).contains(100001); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Already focus"); } }, 3000));
 
 		host.find("list_item_contacts_action_tv").performClick(); // read before the host follows it
 		Intent sms = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();

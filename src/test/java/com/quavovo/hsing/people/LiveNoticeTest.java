@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import java.util.function.BooleanSupplier;
 
 /**
  * J15, live notices (the Live tab's menu): the users Alice follows are listed with their notice
@@ -39,17 +40,17 @@ public class LiveNoticeTest {
 		host.idle(1500);
 		host.tap("menu_in_show");
 		assertEquals(LiveNoticeActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Bob"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Bob"); } }, 5000));
 		assertTrue(((CompoundButton) host.find("switch_btn")).isChecked());
 
 		host.find("switch_btn").performClick(); // the switch toggles; its row is not tapped
 		host.idle(0);
-		assertTrue(host.waitFor(() -> People.sent("KTV.SwitchAnchorTips") == 1, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.sent("KTV.SwitchAnchorTips") == 1; } }, 5000));
 		host.idle(1500);
 		host.top().onBackPressed(); // (the main screen's sign-in dialog stays under this page)
 		host.idle(0);
 		host.tap("menu_in_show");
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("Bob"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Bob"); } }, 5000));
 		host.idle(500);
 		assertTrue(!((CompoundButton) host.find("switch_btn")).isChecked());
 

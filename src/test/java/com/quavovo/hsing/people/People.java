@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The user's part in the people tests: what the screen and its popup windows (the gift panel, the
@@ -30,9 +32,9 @@ final class People {
 	/** From the feed of a fresh login as Alice: opens Blue Sky, Bob's work, and waits until it plays. */
 	static void openBlueSky(AppHost host) {
 		host.logIn("912345678", "alice123");
-		host.waitFor(() -> AppHost.texts(host.screen()).contains("Blue Sky"), 5000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 5000);
 		host.tap("song_friends_layout");
-		host.waitFor(() -> com.quavovo.hsing.HSingApplication.getInstance().getMediaService().isPlaying(), 10000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return com.quavovo.hsing.HSingApplication.getInstance().getMediaService().isPlaying(); } }, 10000);
 	}
 
 	/** Taps the view of an id in the list row (of a RecyclerView) that shows a text. */
@@ -103,6 +105,6 @@ final class People {
 
 	/** How many requests of an index.php action the app has sent so far. */
 	static long sent(String action) {
-		return Backend.requests().stream().filter(r -> r.contains("action=" + action + ",") || r.contains("action=" + action + "}")).count();
+		return Backend.requests().stream().filter(new Predicate<String>() { @Override public boolean test(String r) { return r.contains("action=" + action + ",") || r.contains("action=" + action + "}"); } }).count();
 	}
 }

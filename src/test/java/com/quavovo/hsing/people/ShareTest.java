@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import java.util.function.BooleanSupplier;
 
 /**
  * J28: the share sheet shows its five entries; a work shared to an outside app (Line, on a device
@@ -43,7 +44,7 @@ public class ShareTest {
 		People.openBlueSky(host);
 
 		host.tap("friends_song_share_tv");
-		assertTrue(host.waitFor(() -> People.seen(host).contains("Line"), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.seen(host).contains("Line"); } }, 3000));
 		assertTrue(People.seen(host).contains("Messenger"));
 		People.tapTextInPopup("Line");
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -51,19 +52,19 @@ public class ShareTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("jp.naver.line.android", sent.getPackage());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("300002&channel=ch_line"));
-		assertTrue(host.waitFor(() -> People.work(300002).get("sharedCount").getAsInt() == 2, 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.work(300002).get("sharedCount").getAsInt() == 2; } }, 3000));
 
 		host.tap("friends_song_share_tv");
 		People.tapTextInPopup("Facebook");
 		host.idle(500);
 		host.tap("com_facebook_share_post");
-		assertTrue(host.waitFor(() -> "Share success".equals(AppHost.toast()), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "Share success".equals(AppHost.toast()); } }, 3000));
 		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		host.tap("friends_song_share_tv");
 		People.tapTextInPopup("Facebook");
 		host.idle(500);
 		host.tap("com_facebook_share_cancel");
-		assertTrue(host.waitFor(() -> host.top() instanceof FriendsSongActivity, 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof FriendsSongActivity; } }, 3000));
 		assertEquals(toasts, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size());
 	}
 }

@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
+import android.view.View;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * J14: a singer's page (from the work page's avatar) shows his public works and his album; a new nick typed
@@ -42,16 +45,21 @@ public class UserSpaceTest {
 		host.tap("friends_song_avatar");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
 		// His public work shows; his private one does not.
-		assertTrue(host.waitFor(() -> AppHost.texts(host.find("fragment_user_works_lv")).contains("Blue Sky"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.find("fragment_user_works_lv")).contains("Blue Sky"); } }, 5000));
 		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Rainy Days"));
 		assertTrue(AppHost.texts(host.screen()).contains("Bob"));
 		host.tapText("Album");
-		assertTrue(host.waitFor(() -> AppHost.views(host.find("fragment_user_album_album_gridView"),
-				v -> v.getId() == People.id("grid_item_album_photo_iv")).size() == 2, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return AppHost.views(host.find("fragment_user_album_album_gridView"),
+					new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == People.id("grid_item_album_photo_iv"); } }).size() == 2;
+			}
+		}, 5000));
 
 		host.back();
 		host.back();
-		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 3000));
 		People.tapTab(host, MeFragment.class);
 		host.tap("fragment_me_info");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
@@ -65,15 +73,15 @@ public class UserSpaceTest {
 		assertEquals(EditActivity.class, host.top().getClass());
 		host.type("edit_content_et", "AliceSings");
 		host.tap("edit_save_btn");
-		assertTrue(host.waitFor(() -> host.top() instanceof UserInfoActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserInfoActivity; } }, 5000));
 		assertEquals("AliceSings", Backend.state().account(100001).nick);
 		assertTrue(AppHost.texts(host.screen()).contains("AliceSings"));
 		host.back();
-		assertTrue(host.waitFor(() -> host.top() instanceof UserSpaceActivity, 3000));
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("AliceSings"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity; } }, 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("AliceSings"); } }, 5000));
 		host.back();
-		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 3000));
 		// (the Me tab's window, under the day's sign-in dialog)
-		assertTrue(host.waitFor(() -> AppHost.texts(People.page(host, MeFragment.class)).contains("AliceSings"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(People.page(host, MeFragment.class)).contains("AliceSings"); } }, 5000));
 	}
 }

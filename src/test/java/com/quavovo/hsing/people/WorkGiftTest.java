@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import java.util.function.BooleanSupplier;
 
 /**
  * J13: a gift counts on the work it was sent to, though the work page has moved on to the next
@@ -25,13 +26,13 @@ public class WorkGiftTest {
 		AppHost host = new AppHost();
 		People.openBlueSky(host);
 		host.tap("friends_song_send_gift_tv");
-		assertTrue(host.waitFor(() -> People.seen(host).contains("Lollipop"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.seen(host).contains("Lollipop"); } }, 5000));
 		// Blue Sky ends and the page plays the next work under the open gift panel.
-		assertTrue(host.waitFor(() -> !AppHost.texts(host.find("real_tool_bar")).contains("Blue Sky"), 20000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.texts(host.find("real_tool_bar")).contains("Blue Sky"); } }, 20000));
 		String next = AppHost.texts(host.find("friends_song_count_tv"));
 		host.tapText("Lollipop");
 		host.tap("bottom_layout_send_gift_tv");
-		assertTrue(host.waitFor(() -> People.work(300002).get("giftCount").getAsInt() == 5, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.work(300002).get("giftCount").getAsInt() == 5; } }, 5000));
 		host.idle(1000);
 		assertEquals(next, AppHost.texts(host.find("friends_song_count_tv")));
 	}

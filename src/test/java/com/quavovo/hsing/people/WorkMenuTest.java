@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import java.util.function.BooleanSupplier;
 
 
 /**
@@ -43,14 +44,14 @@ public class WorkMenuTest {
 		People.tapTab(host, MeFragment.class);
 		host.tap("fragment_me_info");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> AppHost.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"); } }, 5000));
 		String list = AppHost.texts(host.find("fragment_user_works_lv"));
 		assertTrue(list.indexOf("Little Love Song") < list.indexOf("Moonlight Serenade"));
 		assertTrue(list.contains("Cancel be top"));
 		host.tap("song_friends_be_top");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(() -> !People.work(300003).has("stick"), 5000));
-		assertTrue(host.waitFor(() -> People.lastToast().contains("Cancel be top success"), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !People.work(300003).has("stick"); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.lastToast().contains("Cancel be top success"); } }, 3000));
 		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Cancel be top"));
 		host.tap("song_friends_be_top");
 		assertTrue(AppHost.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Vip top tip"));
@@ -61,20 +62,20 @@ public class WorkMenuTest {
 		host.tapText("Moonlight Serenade");
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
 		host.tap("frd_img_re"); // repeat, so the page stays on this work
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("My first cover"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("My first cover"); } }, 5000));
 		host.tap("more_tv");
 		host.tapText("Work more modify description");
 		assertEquals(EditActivity.class, host.top().getClass());
 		host.type("edit_content_et", "Live at the park");
 		host.tap("edit_save_btn");
-		assertTrue(host.waitFor(() -> host.top() instanceof FriendsSongActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof FriendsSongActivity; } }, 5000));
 		assertEquals("Live at the park", People.work(300001).get("desc").getAsString());
-		assertTrue(host.waitFor(() -> AppHost.texts(host.find("friends_song_desc")).contains("Live at the park"), 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.find("friends_song_desc")).contains("Live at the park"); } }, 3000));
 
 		host.tap("more_tv");
 		host.tapText("Delete");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(() -> host.top() instanceof UserSpaceActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity; } }, 5000));
 		assertTrue(People.lastToast().contains("Delete success"));
 		assertEquals(1, People.work(300001).get("deleted").getAsInt());
 		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"));

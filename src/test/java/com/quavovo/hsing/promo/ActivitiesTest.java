@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /** The activity list (the recommendations' "Activity" entry) and the activity pages it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,7 @@ public class ActivitiesTest {
 		host = new AppHost();
 		Promo.enterMain(host);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
-		Promo.waitFor(host, () -> Promo.withText(host.find("fragment_new_recommend_recycler_view"), "Activity") != null);
+		Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.withText(host.find("fragment_new_recommend_recycler_view"), "Activity") != null; } });
 	}
 
 	@After
@@ -56,7 +57,7 @@ public class ActivitiesTest {
 		String page = Promo.loadPage(host);
 		assertTrue(page, page.contains("<h1>Spring Charity Night</h1>") && page.contains("Ended"));
 		assertEquals(Collections.emptyList(), Promo.unansweredBridgeCalls(host, page));
-		assertTrue(Promo.waitFor(host, () -> Promo.count("activities", 503, "clicks") == 1));
+		assertTrue(Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("activities", 503, "clicks") == 1; } }));
 	}
 
 	@Test

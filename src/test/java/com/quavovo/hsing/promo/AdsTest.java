@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * The splash ad: a start that logs in opens the main screen with the ad the last start fetched,
@@ -36,7 +37,7 @@ public class AdsTest {
 		// as on a fresh install: no ad fetched yet (the app's preferences outlive a test here)
 		AppPrefs.getInstance().setSavedAdsInfo("");
 		host = new AppHost();
-		enterMainAndFetchAds(() -> Promo.enterMain(host));
+		enterMainAndFetchAds(new Runnable() { @Override public void run() { Promo.enterMain(host); } });
 	}
 
 	@After
@@ -50,7 +51,7 @@ public class AdsTest {
 		Promo.restart(host);
 		assertEquals(AdsActivity.class, host.top().getClass());
 		assertEquals(701, shownAd());
-		Promo.waitFor(host, () -> Promo.count("ads", 701, "views") > views);
+		Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("ads", 701, "views") > views; } });
 		assertEquals(views + 1, Promo.count("ads", 701, "views"));
 	}
 
@@ -61,7 +62,7 @@ public class AdsTest {
 		assertEquals(BaseWebViewActivity.class, host.top().getClass());
 		String page = Promo.loadPage(host);
 		assertTrue(page, page.contains("<h1>New Year Gala</h1>"));
-		Promo.waitFor(host, () -> Promo.count("ads", 701, "clicks") > 0);
+		Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("ads", 701, "clicks") > 0; } });
 		assertEquals(1, Promo.count("ads", 701, "clicks"));
 	}
 
@@ -69,7 +70,7 @@ public class AdsTest {
 	public void anAdWhoseTimeHasNotComeIsKeptButNotShown() {
 		// the gala is moved to start in two days; the next start still shows it and fetches that
 		ad(701).addProperty("starts_in_days", 2);
-		enterMainAndFetchAds(() -> Promo.restart(host));
+		enterMainAndFetchAds(new Runnable() { @Override public void run() { Promo.restart(host); } });
 		Promo.skipAd(host);
 		Promo.restart(host);
 		assertEquals(MainActivity.class, host.top().getClass());
@@ -87,7 +88,7 @@ public class AdsTest {
 		ads.add(newer);
 		ads.addAll(Backend.state().seed.getAsJsonArray("ads"));
 		Backend.state().seed.add("ads", ads);
-		enterMainAndFetchAds(() -> Promo.restart(host));
+		enterMainAndFetchAds(new Runnable() { @Override public void run() { Promo.restart(host); } });
 		Promo.skipAd(host);
 		Promo.restart(host);
 		assertEquals(AdsActivity.class, host.top().getClass());
@@ -98,7 +99,7 @@ public class AdsTest {
 	private void enterMainAndFetchAds(Runnable start) {
 		int asked = Promo.requests("activity.getADList");
 		start.run();
-		assertTrue(Promo.waitFor(host, () -> Promo.requests("activity.getADList") > asked));
+		assertTrue(Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.requests("activity.getADList") > asked; } }));
 		Promo.settle(host, 300);
 	}
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 /** The banners over the recommendations open their targets: a web page or a screen of the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +38,13 @@ public class BannersTest {
 		Promo.enterMain(host);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
 		View page = host.find("fragment_new_recommend_recycler_view");
-		Promo.waitFor(host, () -> page.findViewById(R.id.ads_viewpager) != null
-				&& ((AutoScrollViewPager) page.findViewById(R.id.ads_viewpager)).getAdapter() != null);
+		Promo.waitFor(host, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return page.findViewById(R.id.ads_viewpager) != null
+					&& ((AutoScrollViewPager) page.findViewById(R.id.ads_viewpager)).getAdapter() != null;
+			}
+		});
 		banners = page.findViewById(R.id.ads_viewpager);
 	}
 
@@ -59,7 +65,7 @@ public class BannersTest {
 		// the screen calls the page's reLoad() when it shows, and the page answers the bridge's calls
 		assertEquals("javascript:reLoad()", Promo.loadedUrl(host));
 		assertEquals(Collections.emptyList(), Promo.unansweredBridgeCalls(host, page));
-		assertTrue(Promo.waitFor(host, () -> Promo.count("activities", 501, "clicks") == 1));
+		assertTrue(Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("activities", 501, "clicks") == 1; } }));
 	}
 
 	@Test
@@ -68,7 +74,7 @@ public class BannersTest {
 		banners.setCurrentItem(1, false);
 		host.touch(banners);
 		assertEquals(HotMusicActivity.class, host.top().getClass());
-		assertTrue(Promo.waitFor(host, () -> Promo.count("activities", 502, "clicks") == 1));
+		assertTrue(Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("activities", 502, "clicks") == 1; } }));
 	}
 
 	@Test

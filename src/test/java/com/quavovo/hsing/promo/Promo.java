@@ -34,6 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.Backend;
+import java.util.function.Predicate;
 
 /** What a user of the promotion screens does and sees, for the tests of this package. */
 final class Promo {
@@ -52,7 +53,7 @@ final class Promo {
 			host.tap("activity_guide_login_btn");
 			host.signIn("912345678", "alice123");
 		}
-		if (!waitFor(host, () -> host.top() instanceof MainActivity || host.top() instanceof AdsActivity)) {
+		if (!waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity || host.top() instanceof AdsActivity; } })) {
 			throw new IllegalStateException("no main screen but " + host.top());
 		}
 		skipAd(host);
@@ -68,7 +69,7 @@ final class Promo {
 	static Activity restart(AppHost host) {
 		host.closeAll();
 		host.launch();
-		if (!waitFor(host, () -> (host.top() instanceof MainActivity || host.top() instanceof AdsActivity))) {
+		if (!waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return (host.top() instanceof MainActivity || host.top() instanceof AdsActivity); } })) {
 			throw new IllegalStateException("no main screen but " + host.top());
 		}
 		return host.top();
@@ -85,7 +86,7 @@ final class Promo {
 	/** Lets the app and the stand-ins run for about millis of real time. */
 	static void settle(AppHost host, long millis) {
 		long end = System.nanoTime() + millis * 1_000_000L;
-		waitFor(host, () -> System.nanoTime() >= end);
+		waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return System.nanoTime() >= end; } });
 	}
 
 	/** How many requests for an index.php action the backend has served. */
@@ -97,7 +98,7 @@ final class Promo {
 
 	/** Waits until the screen shows text (see waitFor); false when it never does. */
 	static boolean waitForText(AppHost host, String text) {
-		return waitFor(host, () -> AppHost.findText(host.screen(), text) != null);
+		return waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.findText(host.screen(), text) != null; } });
 	}
 
 	/** Taps a tab of the main screen's bottom row. */
@@ -109,7 +110,7 @@ final class Promo {
 	/** The texts shown under root, with every list scrolled through from top to bottom. */
 	static List<String> texts(AppHost host, View root) {
 		List<String> out = shown(root);
-		for (View list : AppHost.views(root, v -> v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null || v instanceof AbsListView)) {
+		for (View list : AppHost.views(root, new Predicate<View>() { @Override public boolean test(View v) { return v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null || v instanceof AbsListView; } })) {
 			int count = list instanceof RecyclerView ? ((RecyclerView) list).getAdapter().getItemCount()
 					: ((AbsListView) list).getCount();
 			for (int i = 0; i < count; i++) {
@@ -125,7 +126,7 @@ final class Promo {
 	/** The non-empty visible texts under v. */
 	private static List<String> shown(View v) {
 		List<String> out = new ArrayList<>();
-		for (View t : AppHost.views(v, x -> x instanceof TextView && ((TextView) x).length() > 0)) out.add(((TextView) t).getText().toString());
+		for (View t : AppHost.views(v, new Predicate<View>() { @Override public boolean test(View x) { return x instanceof TextView && ((TextView) x).length() > 0; } })) out.add(((TextView) t).getText().toString());
 		return out;
 	}
 

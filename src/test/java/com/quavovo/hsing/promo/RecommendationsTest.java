@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /** The main screen's recommendation tab shows the modules the backend recommends. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,7 @@ public class RecommendationsTest {
 		host = new AppHost();
 		// as on a fresh install, nothing kept yet (the app's preferences outlive a test here)
 		FileCacheStore.clearCacheFlag("recommend_module_json");
-		host.waitFor(() -> !AppPrefs.getInstance().getBoolean2("cache_recommend_module_json", true), 5000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppPrefs.getInstance().getBoolean2("cache_recommend_module_json", true); } }, 5000);
 		Promo.enterMain(host);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
 		waitForModules();
@@ -65,7 +66,7 @@ public class RecommendationsTest {
 		RecyclerView list = (RecyclerView) host.find("fragment_new_recommend_recycler_view");
 		View name = scrollTo(list, "Hot works");
 		((ViewGroup) name.getParent()).findViewById(R.id.recom_module_more_tv).performClick();
-		assertTrue(host.waitFor(() -> host.top() instanceof RecomModuleActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof RecomModuleActivity; } }, 5000));
 		assertEquals("Hot works", ((TextView) host.find("toolbar_title")).getText().toString());
 		assertTrue(Promo.waitForText(host, "Moonlight Serenade"));
 		List<String> texts = Promo.texts(host, host.find("fragment_recommend_recycler_view"));
@@ -77,7 +78,7 @@ public class RecommendationsTest {
 	public void theLastModulesStayWhenTheBackendCannotBeReached() {
 		// the app keeps the modules the backend sent (its flag for them is set on a thread of its own)
 		assertTrue("modules shown but not kept: the cache flag's clear landed after its set",
-				Promo.waitFor(host, () -> !FileCacheStore.readCache("recommend_module_json").isEmpty()));
+				Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return !FileCacheStore.readCache("recommend_module_json").isEmpty(); } }));
 		Backend.stop();
 		Promo.restart(host);
 		Promo.skipAd(host);
@@ -89,7 +90,7 @@ public class RecommendationsTest {
 
 	/** The list holds the banner row, the entry icons and at least three modules. */
 	private void waitForModules() {
-		assertTrue(Promo.waitFor(host, () -> ((RecyclerView) host.find("fragment_new_recommend_recycler_view")).getAdapter().getItemCount() >= 5));
+		assertTrue(Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((RecyclerView) host.find("fragment_new_recommend_recycler_view")).getAdapter().getItemCount() >= 5; } }));
 	}
 
 	private View scrollTo(RecyclerView list, String text) {

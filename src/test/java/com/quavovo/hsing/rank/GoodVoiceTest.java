@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The good-voice competition (J26), from the recommendation tab's entry: the current game and its
@@ -45,36 +46,36 @@ public class GoodVoiceTest {
 		host.logIn("912345678", "alice123");
 		host.tapText("Recommend");
 		// The entry's title is the current game's state.
-		assertTrue(host.waitFor(() -> RankSteps.shows(host, "Judging"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return RankSteps.shows(host, "Judging"); } }, 8000));
 		host.tapText("Judging");
 		assertEquals(GoodVoicePastRankActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> RankSteps.shows(host, "Voice of Spring") && RankSteps.shows(host, "Winter 2026"), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return RankSteps.shows(host, "Voice of Spring") && RankSteps.shows(host, "Winter 2026"); } }, 8000));
 
 		// The current game's ranking, opened by name as a push or link opens it: works by the sum of
 		// their stars.
 		openByName(GoodVoiceRankActivity.class, "{\"extra_game_id\":\"7002\"}");
 		assertEquals(GoodVoiceRankActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> rankSongs().equals(Arrays.asList("Cinta Pertama", "Blue Sky", "Autumn Leaves")), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return rankSongs().equals(Arrays.asList("Cinta Pertama", "Blue Sky", "Autumn Leaves")); } }, 8000));
 		assertEquals(Arrays.asList("8", "4", "0"), texts("list_item_good_voice_rank_value_tv"));
 
 		// Enter a work: it moves to the entered list and my rank shows it.
 		host.tap("bottom_layout_gift_count_dct");
 		assertEquals(GoodVoiceCompetitionActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> texts("list_item_good_voice_competition_song_tv").equals(Arrays.asList("Moonlight Serenade", "Little Love Song")), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts("list_item_good_voice_competition_song_tv").equals(Arrays.asList("Moonlight Serenade", "Little Love Song")); } }, 8000));
 		assertEquals(Arrays.asList("Player not exists"), texts("activity_good_voice_competition_rank_value"));
 		host.tap("list_item_good_voice_competition_btn", 1);
-		assertTrue(host.waitFor(() -> texts("activity_good_voice_competition_rank_value").equals(Arrays.asList("4")), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts("activity_good_voice_competition_rank_value").equals(Arrays.asList("4")); } }, 8000));
 		assertEquals(Arrays.asList("0"), texts("activity_good_voice_competition_rate_value"));
 		assertEquals("Moonlight Serenade", texts("list_item_good_voice_competition_applyed_song_tv").get(0));
 
 		// Be a judge: the least rated work of another singer plays; the stars unlock after 10 s.
 		host.tap("activity_good_voice_competition_judge");
 		assertEquals(GoodVoiceRateActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> texts("activity_good_voice_rate_song_tv").equals(Arrays.asList("Autumn Leaves")), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts("activity_good_voice_rate_song_tv").equals(Arrays.asList("Autumn Leaves")); } }, 8000));
 		RatingBar stars = (RatingBar) host.find("activity_good_voice_rate_ratingbar");
-		assertTrue(host.waitFor(() -> !stars.isIndicator(), 20000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !stars.isIndicator(); } }, 20000));
 		host.touch("activity_good_voice_rate_ratingbar");
-		assertTrue(host.waitFor(() -> texts("activity_good_voice_rate_rank_tv").equals(Arrays.asList("3/4")), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts("activity_good_voice_rate_rank_tv").equals(Arrays.asList("3/4")); } }, 5000));
 		assertEquals(Arrays.asList("3"), texts("activity_good_voice_rate_score_tv"));
 	}
 

@@ -37,7 +37,7 @@ final class RankSteps {
 	static List<String> texts(AppHost host, View root, String idName) {
 		int id = host.top().getResources().getIdentifier(idName, "id", host.top().getPackageName());
 		List<String> out = new ArrayList<>();
-		for (View v : AppHost.views(root, v -> v.getId() == id && v instanceof TextView)) out.add(((TextView) v).getText().toString());
+		for (View v : AppHost.views(root, new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == id && v instanceof TextView; } })) out.add(((TextView) v).getText().toString());
 		return out;
 	}
 

@@ -22,6 +22,9 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
+import androidx.fragment.app.Fragment;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The rank tab (J25): the song chart by listens and its zone switch, the charm and wealth ranks
@@ -44,40 +47,40 @@ public class RankTabTest {
 		host.tapText("Rank");
 
 		// Songs: public works by listens; the first four rows of the grid.
-		Supplier<List<String>> songs = () -> RankSteps.texts(host, page(RankFragment.class), "grid_item_recommend_song");
-		assertTrue(host.waitFor(() -> songs.get().size() >= 4, 8000));
+		Supplier<List<String>> songs = new Supplier<List<String>>() { @Override public List<String> get() { return RankSteps.texts(host, page(RankFragment.class), "grid_item_recommend_song"); } };
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return songs.get().size() >= 4; } }, 8000));
 		assertEquals(Arrays.asList("Cinta Pertama", "Moonlight Serenade", "Blue Sky", "Little Love Song"), songs.get().subList(0, 4));
 
 		// A zone from the picker: only the works of that zone's singers.
 		host.tap("color_tv");
 		assertEquals(SelectZoneActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> RankSteps.shows(host, "Indonesia"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return RankSteps.shows(host, "Indonesia"); } }, 5000));
 		host.tapText("Indonesia");
-		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity && songs.get().equals(Arrays.asList("Cinta Pertama")), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity && songs.get().equals(Arrays.asList("Cinta Pertama")); } }, 8000));
 		assertEquals(Arrays.asList("Indonesia rank list"), RankSteps.texts(host, page(RankFragment.class), "include_title_tv"));
 
 		// Charm: accounts by charm.
 		host.tapText("Charm");
 		CharmRankFragment2 charm = period(0);
-		assertTrue(host.waitFor(() -> rows(charm, "nick").equals(Arrays.asList("Alice", "Bob")), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return rows(charm, "nick").equals(Arrays.asList("Alice", "Bob")); } }, 8000));
 		assertEquals(Arrays.asList("340", "150"), rows(charm, "charm_rank_charm_value"));
 
 		// Wealth: accounts by wealth.
 		host.tapText("Wealth");
 		CharmRankFragment2 wealth = period(1);
-		assertTrue(host.waitFor(() -> rows(wealth, "nick").equals(Arrays.asList("Alice", "Bob")), 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return rows(wealth, "nick").equals(Arrays.asList("Alice", "Bob")); } }, 8000));
 	}
 
-	private View page(Class<? extends androidx.fragment.app.Fragment> cls) {
-		return RankSteps.fragment(host, cls, f -> true).getView();
+	private <T extends androidx.fragment.app.Fragment> View page(Class<T> cls) {
+		return RankSteps.fragment(host, cls, new Predicate<T>() { @Override public boolean test(T f) { return true; } }).getView();
 	}
 
 	/** The day page of the charm (firstTap 0) or wealth (1) page of the rank tab. */
 	private CharmRankFragment2 period(int firstTap) {
 		CharmFragment outer = RankSteps.fragment(host, CharmFragment.class,
-				f -> f.getArguments().getInt("extra_first_tap") == firstTap);
+				new Predicate<CharmFragment>() { @Override public boolean test(CharmFragment f) { return f.getArguments().getInt("extra_first_tap") == firstTap; } });
 		return RankSteps.find(outer.getChildFragmentManager(), CharmRankFragment2.class,
-				f -> "daily".equals(f.getArguments().getString("type")));
+				new Predicate<CharmRankFragment2>() { @Override public boolean test(CharmRankFragment2 f) { return "daily".equals(f.getArguments().getString("type")); } });
 	}
 
 	private List<String> rows(CharmRankFragment2 page, String idName) {

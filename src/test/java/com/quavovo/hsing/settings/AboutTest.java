@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * Settings > About: the app's version; "check new version" finds none while the backend offers the
@@ -46,16 +47,16 @@ public class AboutTest {
 
 		Button update = (Button) host.find("activity_about_hsing_update_btn");
 		host.tap("activity_about_hsing_update_btn");
-		Steps.waitFor(host, "no newer version", () -> !update.isEnabled());
+		Steps.waitFor(host, "no newer version", new BooleanSupplier() { @Override public boolean getAsBoolean() { return !update.isEnabled(); } });
 		assertEquals(Steps.text(R.string.current_version_is_latest), update.getText().toString());
 
 		// the ping test: each host of pinghosts.json answers
-		Steps.waitFor(host, "the ping host list", () -> Analytics.layoutArray != null);
+		Steps.waitFor(host, "the ping host list", new BooleanSupplier() { @Override public boolean getAsBoolean() { return Analytics.layoutArray != null; } });
 		for (int i = 0; i < 5; i++) host.tap("activity_about_hsing_logo_iv");
 		Steps.waitForScreen(host, PingTestActivity.class);
 		host.tap("ping_test_start_btn");
 		TextView result = (TextView) host.find("ping_test_result_tv");
-		Steps.waitFor(host, "four results", () -> result.getText().toString().split("\n").length == 4 && host.find("ping_test_start_btn").isEnabled());
+		Steps.waitFor(host, "four results", new BooleanSupplier() { @Override public boolean getAsBoolean() { return result.getText().toString().split("\n").length == 4 && host.find("ping_test_start_btn").isEnabled(); } });
 		List<String> pinged = new ArrayList<>();
 		for (String line : result.getText().toString().split("\n")) {
 			assertTrue(line, Pattern.matches("\\S+ {2}\\d+ ms", line));
@@ -76,12 +77,12 @@ public class AboutTest {
 		host.tap("activity_setting_about_layout");
 		Activity about = Steps.waitForScreen(host, AboutEncoreActivity.class);
 		host.tap("activity_about_hsing_update_btn");
-		Steps.waitFor(host, "the update dialog", () -> AppHost.texts(host.screen()).contains("Version 1.1: duet rooms and faster uploads"));
+		Steps.waitFor(host, "the update dialog", new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Version 1.1: duet rooms and faster uploads"); } });
 		assertTrue(AppHost.texts(host.screen()).contains(Steps.text(R.string.update_app)));
 
 		// "quit" on a forced update exits: every screen closes and the process ends
 		host.tap("confirm_dialog_negative");
-		assertTrue(host.waitFor(() -> host.top() == null && ShadowProcess.wasKilled(Process.myPid()), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() == null && ShadowProcess.wasKilled(Process.myPid()); } }, 5000));
 		assertTrue(about.isFinishing() || about.isDestroyed());
 	}
 }

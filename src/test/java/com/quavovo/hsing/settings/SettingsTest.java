@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /** Settings: a switch turned off stays off after the app starts again; clear cache empties the cache folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +38,8 @@ public class SettingsTest {
 		// "Show kroom" off: the backend keeps bit 16 for Alice
 		showKroom.performClick();
 		host.idle(0);
-		Steps.waitFor(host, "bit 16 on the backend", () -> (Backend.state().account(100001).msgFlags & 16) != 0);
-		assertTrue(host.waitFor(() -> !kroomSwitch(host).isChecked(), 5000));
+		Steps.waitFor(host, "bit 16 on the backend", new BooleanSupplier() { @Override public boolean getAsBoolean() { return (Backend.state().account(100001).msgFlags & 16) != 0; } });
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !kroomSwitch(host).isChecked(); } }, 5000));
 
 		Steps.restart(host);
 		host.tap("fragment_me_set_ll");

@@ -25,7 +25,7 @@ final class Steps {
 	}
 
 	static <T extends Activity> T waitForScreen(AppHost host, Class<T> cls) {
-		waitFor(host, cls.getSimpleName(), () -> cls.isInstance(host.top()));
+		waitFor(host, cls.getSimpleName(), new BooleanSupplier() { @Override public boolean getAsBoolean() { return cls.isInstance(host.top()); } });
 		return cls.cast(host.top());
 	}
 
@@ -44,6 +44,6 @@ final class Steps {
 
 	static void waitForToast(AppHost host, int resId) {
 		String text = text(resId);
-		waitFor(host, "toast \"" + text + "\"", () -> text.equals(AppHost.toast()));
+		waitFor(host, "toast \"" + text + "\"", new BooleanSupplier() { @Override public boolean getAsBoolean() { return text.equals(AppHost.toast()); } });
 	}
 }

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import android.net.Uri;
+import android.webkit.ValueCallback;
 
 /**
  * The web engine's part, which Robolectric's WebView does not play (it loads nothing and runs no
@@ -110,7 +112,7 @@ final class Web {
 	List<android.net.Uri> chooseFile(String id) {
 		if (!html.contains("<input id=\"" + id + "\" type=\"file\"")) throw new IllegalStateException("no file input #" + id + " in " + url);
 		List<android.net.Uri> chosen = new ArrayList<>();
-		shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> chosen.addAll(java.util.Arrays.asList(uris)), null);
+		shadowOf(view).getWebChromeClient().onShowFileChooser(view, new ValueCallback<Uri[]>() { @Override public void onReceiveValue(Uri[] uris) { chosen.addAll(java.util.Arrays.asList(uris)); } }, null);
 		host.idle(0);
 		return chosen;
 	}

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The task, earnings and VIP pages of Me: each shows the user's own data from the backend, and each
@@ -89,7 +90,7 @@ public class WebBridgeTest {
 	private static <T extends Activity> T opened(AppHost host, Class<T> cls) {
 		T screen = Steps.waitForScreen(host, cls);
 		host.back();
-		Steps.waitFor(host, "the page again", () -> host.top() instanceof BaseWebViewActivity);
+		Steps.waitFor(host, "the page again", new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof BaseWebViewActivity; } });
 		return screen;
 	}
 

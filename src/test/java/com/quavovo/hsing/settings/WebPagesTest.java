@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * Settings > Privacy policy and Help center: each page opens at its URL under its title, its links
@@ -50,7 +51,7 @@ public class WebPagesTest {
 		assertEquals("Privacy policy", title(host));
 		Web privacy = Web.load(host);
 		assertEquals(site + "/privacy.html", privacy.url);
-		assertTrue(host.waitFor(() -> title(host).equals("Privacy Policy"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return title(host).equals("Privacy Policy"); } }, 5000));
 		// a link on the page loads in the same web view
 		privacy.tap("service");
 		assertEquals(site + "/service.html", shadowOf(privacy.view).getLastLoadedUrl());
@@ -61,7 +62,7 @@ public class WebPagesTest {
 		Steps.waitForScreen(host, BaseWebViewActivity.class);
 		Web help = Web.load(host);
 		assertEquals("http://act." + Backend.domain() + "/html/support/index.html", help.url);
-		assertTrue(host.waitFor(() -> title(host).equals("Help Center"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return title(host).equals("Help Center"); } }, 5000));
 
 		// a page's file input: pick from the album, crop, and the page gets the cropped photo
 		List<Uri> chosen = help.chooseFile("screenshot");
@@ -79,7 +80,7 @@ public class WebPagesTest {
 		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.write(new File(out.getPath()).toPath(), png());
 		shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent());
-		assertTrue(host.waitFor(() -> chosen.size() == 1, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return chosen.size() == 1; } }, 5000));
 		assertTrue(chosen.get(0).toString(), chosen.get(0).getPath().endsWith("_chooseCheckPic.jpg"));
 
 		help.tap("feedback");

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * An activity's page (Recommend > Activity > an activity) opens with the activity's name as its
@@ -46,11 +47,11 @@ public class WebShareTest {
 
 		((ViewGroup) host.find("main_bottom_tab").findViewById(R.id.tab_layout_id)).getChildAt(1).performClick();
 		host.idle(100);
-		Steps.waitFor(host, "the Activity entry", () -> AppHost.findText(host.find("fragment_new_recommend_recycler_view"), "Activity") != null);
+		Steps.waitFor(host, "the Activity entry", new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.findText(host.find("fragment_new_recommend_recycler_view"), "Activity") != null; } });
 		click(AppHost.findText(host.find("fragment_new_recommend_recycler_view"), "Activity"));
 		host.idle(0);
 		Steps.waitForScreen(host, ActivityActivity.class);
-		Steps.waitFor(host, "the contest", () -> AppHost.findText(host.screen(), "Summer Duet Contest") != null);
+		Steps.waitFor(host, "the contest", new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.findText(host.screen(), "Summer Duet Contest") != null; } });
 		ListView list = (ListView) host.find("activity_activity_lv");
 		View row = AppHost.findText(list, "Summer Duet Contest");
 		while (row.getParent() != list) row = (View) row.getParent();

@@ -28,6 +28,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * J12 for an MV over the cloud storage (mv_upload_type 1): the recorded MV's video, audio and cover
@@ -53,15 +55,15 @@ public class CloudMvUploadTest {
 		host.openLyricScreen("sing_no_accompany_tv", 1);
 		host.tap("activity_lyric_mark_mv");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(() -> host.top() instanceof MvRecordActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvRecordActivity; } }, 5000));
 		host.tap("record_long_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof MvEditActivity, 60000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvEditActivity; } }, 60000));
 		host.tap("edit_mv_publish_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
 		host.type("share_song_edit", "My cloud MV");
 		shadowOf(host.top()).clickMenuItem(R.id.share_id);
-		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 5000));
-		assertTrue(host.waitFor(() -> host.find("upload_success_rl").getVisibility() == View.VISIBLE, 30000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("upload_success_rl").getVisibility() == View.VISIBLE; } }, 30000));
 
 		JsonArray works = Backend.state().seed.getAsJsonArray("works");
 		JsonObject work = works.get(works.size() - 1).getAsJsonObject();
@@ -69,8 +71,8 @@ public class CloudMvUploadTest {
 		assertEquals("My cloud MV", work.get("desc").getAsString());
 		assertEquals(3, work.get("type").getAsInt());
 		int id = work.get("id").getAsInt();
-		assertTrue(Backend.requests().stream().anyMatch(q -> q.startsWith("PUT ") && q.contains("/ucloud/ucloud_mv_File")));
-		assertTrue(Backend.requests().stream().noneMatch(q -> q.contains("action=UploadMV")));
+		assertTrue(Backend.requests().stream().anyMatch(new Predicate<String>() { @Override public boolean test(String q) { return q.startsWith("PUT ") && q.contains("/ucloud/ucloud_mv_File"); } }));
+		assertTrue(Backend.requests().stream().noneMatch(new Predicate<String>() { @Override public boolean test(String q) { return q.contains("action=UploadMV"); } }));
 		// the work's video is the MP4 sent (kept as cache/<id>.mv), its sound the take (18 s and more)
 		assertArrayEquals(Files.readAllBytes(new File(ApiConfig.cacheDir, id + ".mv").toPath()), Backend.state().file("/files/works/" + id + ".mp4").bytes);
 		byte[] audio = Backend.state().file("/files/works/" + id + ".wav").bytes;

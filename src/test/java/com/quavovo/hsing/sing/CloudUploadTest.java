@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * J12 over the cloud storage: with the backend's configuration asking for cloud upload of songs
@@ -55,19 +57,19 @@ public class CloudUploadTest {
 	@Test
 	public void aTakeGoesUpThroughTheCloudStorage() throws Exception {
 		List<Float> progress = new ArrayList<>();
-		EventBus.EventSubscriber bar = e -> progress.add((Float) e.data);
+		EventBus.EventSubscriber bar = new EventBus.EventSubscriber() { @Override public void onEvent(EventBus.EventMessage e) { progress.add((Float) e.data); } };
 		EventBus.getInstance().register(bar, 207);
 
 		SingSteps.singSong(host, 6);
-		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 120000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 120000));
 		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof UploadMVFileActivity, 60000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
 		host.type("share_song_edit", "Sung to the cloud");
 		shadowOf(host.top()).clickMenuItem(R.id.share_id);
-		assertTrue(host.waitFor(() -> host.top() instanceof MainActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 5000));
 		MySongStore store = MySongStore.getInstance(RuntimeEnvironment.getApplication());
-		assertTrue(host.waitFor(() -> store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED, 30000));
-		assertTrue(host.waitFor(() -> host.find("upload_success_rl").getVisibility() == View.VISIBLE, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED; } }, 30000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("upload_success_rl").getVisibility() == View.VISIBLE; } }, 5000));
 		assertFalse(progress.isEmpty());
 
 		// the work: Alice's newest, with the description typed; the take went up in blocks, not by UploadSong
@@ -78,10 +80,10 @@ public class CloudUploadTest {
 		assertEquals("Sung to the cloud", work.get("desc").getAsString());
 		int id = work.get("id").getAsInt();
 		File take = new File(ApiConfig.cacheDir, id + ".hsing");
-		long parts = Backend.requests().stream().filter(q -> q.contains("action=MultiUploadPart")).count();
+		long parts = Backend.requests().stream().filter(new Predicate<String>() { @Override public boolean test(String q) { return q.contains("action=MultiUploadPart"); } }).count();
 		assertEquals((take.length() + 65535) / 65536, parts);
 		assertTrue(parts > 1);
-		assertTrue(Backend.requests().stream().noneMatch(q -> q.contains("action=UploadSong")));
+		assertTrue(Backend.requests().stream().noneMatch(new Predicate<String>() { @Override public boolean test(String q) { return q.contains("action=UploadSong"); } }));
 		// its audio is the take decoded: over a minute (16-bit mono WAV, 44-byte header), not silent
 		byte[] audio = Backend.state().file("/files/works/" + id + ".wav").bytes;
 		assertTrue((audio.length - 44) / 2 / 44100 >= 60);

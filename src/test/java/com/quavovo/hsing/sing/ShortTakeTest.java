@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import standin.Backend;
 import standin.State;
+import java.util.function.BooleanSupplier;
 
 /** The app's rule for publishing: a take under a minute is saved and listed, but not uploaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +39,12 @@ public class ShortTakeTest {
 	public void aTakeUnderAMinuteIsKeptButNotPublished() {
 		int works = State.array(Backend.state().seed, "works").size();
 		SingSteps.singFirstSong(host);
-		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 30000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 30000));
 		host.tap("kmusic_activity_publish_tv");
 		String tip = RuntimeEnvironment.getApplication().getString(R.string.share_works_tip);
-		assertTrue(host.waitFor(() -> SingSteps.texts(host.screen()).contains(tip), 30000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SingSteps.texts(host.screen()).contains(tip); } }, 30000));
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(() -> host.top() instanceof LocalRecordActivity, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LocalRecordActivity; } }, 5000));
 		assertEquals(MySong.UNUPLOAD, MySongStore.getInstance(RuntimeEnvironment.getApplication()).getAllSongs().get(0).isUpLoad);
 		assertEquals(works, State.array(Backend.state().seed, "works").size());
 	}

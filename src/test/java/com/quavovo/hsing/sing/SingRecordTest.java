@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * J8 + J9: a song from the library is sung with a WAV file as the microphone; the review screen plays
@@ -51,9 +52,9 @@ public class SingRecordTest {
 		assertEquals(KMusicActivity.class, host.top().getClass());
 		assertEquals("Cinta Pertama", text("kmusic_activity_song_name_tv"));
 		// the take ends with the accompaniment and opens the review screen
-		assertTrue(host.waitFor(() -> host.top() instanceof PlaybackActivity, 30000));
-		assertTrue(host.waitFor(() -> "00:07".equals(text("pl_recorded_alltime")), 5000));
-		assertTrue(host.waitFor(() -> !"00:00".equals(text("pl_recorded_intime")), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 30000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "00:07".equals(text("pl_recorded_alltime")); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !"00:00".equals(text("pl_recorded_intime")); } }, 10000));
 
 		// a VIP effect stays VIP-only: the dialog offers VIP and the effect in use stays
 		host.tapText("Underwater");
@@ -65,8 +66,8 @@ public class SingRecordTest {
 		assertFalse(effect("Studio").isSelected());
 
 		host.tap("kmusic_activity_save_tv");
-		assertTrue(host.waitFor(() -> host.top() instanceof LocalRecordActivity, 30000));
-		assertTrue(host.waitFor(() -> SingSteps.texts(host.screen()).contains("Cinta Pertama"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LocalRecordActivity; } }, 30000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SingSteps.texts(host.screen()).contains("Cinta Pertama"); } }, 5000));
 		List<MySong> saved = MySongStore.getInstance(RuntimeEnvironment.getApplication()).getAllSongs();
 		assertEquals(1, saved.size());
 

@@ -8,6 +8,8 @@ import com.quavovo.hsing.ui.recorded.KMusicActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** The user's steps to a take, shared by the sing tests. */
 final class SingSteps {
@@ -26,13 +28,13 @@ final class SingSteps {
 		host.logIn("912345678", "alice123");
 		host.openLyricScreen("song_state_bt", row);
 		host.tap("activity_lyric_mark_start_recording_btn");
-		host.waitFor(() -> host.top() instanceof KMusicActivity, 5000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KMusicActivity; } }, 5000);
 	}
 
 	/** The visible texts under root, each whole. */
 	static List<String> texts(View root) {
 		List<String> out = new ArrayList<>();
-		for (View v : AppHost.views(root, v -> v instanceof TextView)) out.add(((TextView) v).getText().toString());
+		for (View v : AppHost.views(root, new Predicate<View>() { @Override public boolean test(View v) { return v instanceof TextView; } })) out.add(((TextView) v).getText().toString());
 		return out;
 	}
 }

@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * J7: tapping Sing on a song downloads its lyric and accompaniment (resuming a download that was
@@ -54,33 +56,38 @@ public class SongDownloadTest {
 		Files.write(cutOff.toPath(), new byte[10000]);
 
 		host.tap("song_state_bt", 1);
-		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 10000));
-		assertTrue(host.waitFor(accompaniment::isFile, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LyricMarkActivity; } }, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return accompaniment.isFile(); } }, 10000));
 		// Resumed from byte 10000: the 10000 bytes kept, then the rest of the served file.
 		byte[] saved = Files.readAllBytes(accompaniment.toPath());
 		assertArrayEquals(new byte[10000], Arrays.copyOf(saved, 10000));
 		assertArrayEquals(Arrays.copyOfRange(mp3, 10000, mp3.length), Arrays.copyOfRange(saved, 10000, saved.length));
 		assertFalse(cutOff.exists());
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Cin ta per ta"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Cin ta per ta"); } }, 10000));
 		assertEquals(1, SongDao.getInstance(RuntimeEnvironment.getApplication()).getSongsByBgm(false).size());
 
 		host.back();
 		assertTrue(host.top() instanceof HotMusicActivity);
 		host.tap("download_accompany_tv");
 		assertTrue(host.top() instanceof DownloadedActivity);
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Cinta Pertama"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Cinta Pertama"); } }, 5000));
 		assertFalse(SongSteps.texts(host).contains("Blue Sky"));
 
 		// Sung from there, the song opens from the saved files: nothing is fetched again.
 		long fetches = mp3Fetches();
 		assertTrue(fetches > 0);
 		host.tap("song_state_bt", 1);
-		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity
-				&& SongSteps.texts(host).contains("Cin ta per ta"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return host.top() instanceof LyricMarkActivity
+					&& SongSteps.texts(host).contains("Cin ta per ta");
+			}
+		}, 10000));
 		assertEquals(fetches, mp3Fetches());
 	}
 
 	private static long mp3Fetches() {
-		return Backend.requests().stream().filter(q -> q.contains("/files/songs/5004.mp3")).count();
+		return Backend.requests().stream().filter(new Predicate<String>() { @Override public boolean test(String q) { return q.contains("/files/songs/5004.mp3"); } }).count();
 	}
 }

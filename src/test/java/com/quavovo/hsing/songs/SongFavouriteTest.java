@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 /**
  * J7: a song's page lists the works sung to it; a work is favourited and unfavourited on the
@@ -40,25 +41,25 @@ public class SongFavouriteTest {
 		// The hot list is ordered by plays: Cinta Pertama first; its page lists Dewi's work.
 		host.tap("item_song_adapter", 1);
 		assertTrue(host.top() instanceof SongActivity);
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Dewi"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Dewi"); } }, 10000));
 
 		host.tap("works_rank_rlayout");
 		assertTrue(host.top() instanceof FriendsSongActivity);
 		host.idle(1000);
 		host.tap("frd_img_collect");
-		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).equals(Collections.singletonList(300004)), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.store().collects(100001).equals(Collections.singletonList(300004)); } }, 10000));
 		assertTrue(CollectSongManager.getInstance().isCollected(300004));
 
 		// The player drops a second button tap within a second (wall time) of the last one.
-		host.waitFor(() -> false, 1100);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return false; } }, 1100);
 		host.tap("frd_img_collect");
-		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).isEmpty(), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.store().collects(100001).isEmpty(); } }, 10000));
 		assertFalse(CollectSongManager.getInstance().isCollected(300004));
 
 		// Favourited again, it is listed under Me > collection.
-		host.waitFor(() -> false, 1100);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return false; } }, 1100);
 		host.tap("frd_img_collect");
-		assertTrue(host.waitFor(() -> SongSteps.store().collects(100001).equals(Collections.singletonList(300004)), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.store().collects(100001).equals(Collections.singletonList(300004)); } }, 10000));
 		host.back();
 		host.back();
 		host.back();
@@ -67,6 +68,6 @@ public class SongFavouriteTest {
 		host.idle(1000);
 		host.tap("fragment_me_collection_ll");
 		assertTrue(host.top() instanceof OnlineRecordActivity);
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Cinta Pertama") && SongSteps.texts(host).contains("Dewi"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Cinta Pertama") && SongSteps.texts(host).contains("Dewi"); } }, 10000));
 	}
 }

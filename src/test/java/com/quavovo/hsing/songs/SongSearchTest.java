@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * J7: from the song library's search box, a word lists the songs it matches; no match shows the
@@ -40,15 +42,15 @@ public class SongSearchTest {
 		host.tap("search_tv");
 		assertTrue(host.top() instanceof SearchActivity);
 		// The hot words come from the backend.
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Night"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Night"); } }, 10000));
 
 		search("love");
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Little Love Song"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Little Love Song"); } }, 10000));
 		assertFalse(SongSteps.texts(host).contains("Blue Sky"));
 		assertEquals(View.GONE, host.find("no_data_rl").getVisibility());
 
 		search("zzz");
-		assertTrue(host.waitFor(() -> host.find("no_data_rl").getVisibility() == View.VISIBLE, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("no_data_rl").getVisibility() == View.VISIBLE; } }, 10000));
 		assertTrue(SongSteps.texts(host).contains("No song matches your search"));
 		assertFalse(SongSteps.texts(host).contains("Little Love Song"));
 
@@ -58,9 +60,14 @@ public class SongSearchTest {
 		host.type("feedback_music_songer_et", "Lady Gaga");
 		host.type("feedback_music_song_et", "Shallow");
 		host.tapText("Send");
-		assertTrue(host.waitFor(() -> host.top() instanceof SearchActivity, 10000));
-		assertTrue(Backend.requests().stream().anyMatch(q -> q.contains("action=Feedback") && q.contains("type=6")
-				&& q.contains("\"singerName\":\"Lady Gaga\"") && q.contains("\"musicName\":\"Shallow\"")));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SearchActivity; } }, 10000));
+		assertTrue(Backend.requests().stream().anyMatch(new Predicate<String>() {
+			@Override
+			public boolean test(String q) {
+				return q.contains("action=Feedback") && q.contains("type=6")
+					&& q.contains("\"singerName\":\"Lady Gaga\"") && q.contains("\"musicName\":\"Shallow\"");
+			}
+		}));
 	}
 
 	private void search(String word) {

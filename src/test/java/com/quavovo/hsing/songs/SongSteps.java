@@ -14,6 +14,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Backend;
 import standin.SongStore;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import standin.State;
 
 /** The user's part in the song tests: log in, open the song library, read the screen. */
 final class SongSteps {
@@ -24,7 +27,7 @@ final class SongSteps {
 		host.logIn("912345678", "alice123");
 		host.tap("main_sing_btn");
 		assertTrue(host.top() instanceof HotMusicActivity);
-		assertTrue(host.waitFor(() -> texts(host).contains("Moonlight Serenade"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host).contains("Moonlight Serenade"); } }, 10000));
 	}
 
 	/**
@@ -44,6 +47,6 @@ final class SongSteps {
 	}
 
 	static SongStore store() {
-		return Backend.state().part(SongStore.class, SongStore::new);
+		return Backend.state().part(SongStore.class, new Function<State, SongStore>() { @Override public SongStore apply(State arg0) { return new SongStore(arg0); } });
 	}
 }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * The VIP-song check: a VIP song offers the ways to get it instead of the sing screen; with no song
@@ -37,7 +38,7 @@ public class VipSongTest {
 		SongSteps.openLibrary(host);
 		// Night Train (VIP, 10 coins) is last in the hot list.
 		host.tap("song_state_bt", 5);
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Buy the accompaniment with coins"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Buy the accompaniment with coins"); } }, 10000));
 		assertFalse(host.top() instanceof KMusicActivity || host.top() instanceof LyricMarkActivity);
 
 		host.tapText("Use a song ticket");
@@ -46,10 +47,10 @@ public class VipSongTest {
 		assertFalse(SongSteps.store().hasBought(100001, 5005));
 
 		host.tap("song_state_bt", 5);
-		assertTrue(host.waitFor(() -> SongSteps.texts(host).contains("Buy the accompaniment with coins"), 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Buy the accompaniment with coins"); } }, 10000));
 		host.tapText("Buy the accompaniment with coins");
 		host.tapText("Confirm");
-		assertTrue(host.waitFor(() -> host.top() instanceof LyricMarkActivity, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LyricMarkActivity; } }, 10000));
 		assertEquals(490, Backend.state().account(100001).coin);
 		assertTrue(SongSteps.store().hasBought(100001, 5005));
 	}

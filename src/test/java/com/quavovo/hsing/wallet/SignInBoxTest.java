@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Backend;
 import standin.WalletRoutes;
+import java.util.function.BooleanSupplier;
 
 /**
  * Signing in on the last day of the five-day cycle (Chen has signed in four days in a row) opens
@@ -37,11 +38,11 @@ public class SignInBoxTest {
 	public void theCyclesLastDayOpensTheBox() {
 		WalletSteps.openMe(host, "933111222", "chen2024");
 		host.tap("fragment_me_checkin");
-		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
 		assertTrue(AppHost.texts(host.find("sign_in_tip_tv")), AppHost.texts(host.find("sign_in_tip_tv")).startsWith("4 days"));
 
 		host.tap("sign_in_tv");
-		assertTrue(host.waitFor(() -> !AppHost.popups().isEmpty() && host.find("stv_gift").isShown(), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.popups().isEmpty() && host.find("stv_gift").isShown(); } }, 5000));
 		assertEquals("20 Coins", AppHost.texts(host.find("stv_gift")).trim());
 		assertTrue(!(ShadowDialog.getLatestDialog() instanceof SignInBeanDialog));
 		assertEquals(20, Backend.state().account(100003).coin);
@@ -51,7 +52,7 @@ public class SignInBoxTest {
 		host.tap("rl_bg");
 		assertTrue(AppHost.popups().isEmpty());
 		host.tap("fragment_me_wallet");
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("60 Coins"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("60 Coins"); } }, 5000));
 		assertTrue(AppHost.texts(host.screen()).contains("20\n"));
 	}
 }

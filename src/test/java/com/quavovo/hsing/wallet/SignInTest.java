@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import java.util.function.BooleanSupplier;
 
 /**
  * The daily sign-in from the Me tab gives the day's beans once (the bean dialog shows them); a
@@ -36,18 +37,18 @@ public class SignInTest {
 	public void signingInTodayGivesItsRewardOnce() {
 		WalletSteps.openMe(host, "912345678", "alice123");
 		host.tap("fragment_me_checkin");
-		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
 		assertTrue(host.find("sign_in_tv").isEnabled());
 
 		// Day 3 of the cycle (two days signed in a row): 15 beans.
 		host.tap("sign_in_tv");
-		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInBeanDialog, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SignInBeanDialog; } }, 5000));
 		assertEquals("x15", AppHost.texts(host.find("bean_tv")).trim());
 		host.back();
 
 		// Again today: the dialog offers no sign-in.
 		host.tap("fragment_me_checkin");
-		assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
 		assertFalse(host.find("sign_in_tv").isEnabled());
 		host.back();
 

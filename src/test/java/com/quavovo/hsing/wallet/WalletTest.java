@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * The wallet from the Me tab: balance and the store's products; a purchase the store never gets
@@ -41,7 +42,7 @@ public class WalletTest {
 	public void buyingCoinsNeedsAPaidPurchase() throws Exception {
 		WalletSteps.openWallet(host, "912345678", "alice123");
 		assertEquals(WalletActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("60 Coins"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("60 Coins"); } }, 5000));
 		String shown = AppHost.texts(host.screen());
 		assertTrue(shown, shown.contains("500\n"));
 		assertTrue(shown.indexOf("60 Coins") < shown.indexOf("330 Coins") && shown.contains("US$9.99"));
@@ -49,7 +50,7 @@ public class WalletTest {
 		// Unpaid: the store hands a pending purchase, the server refuses it, no coins.
 		host.tapText("60 Coins");
 		String failure = ResourceManager.getInstance().getString3(R.string.buy_in_failure);
-		assertTrue(host.waitFor(() -> WalletSteps.toasted(failure), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return WalletSteps.toasted(failure); } }, 5000));
 		assertEquals(500, Backend.state().account(100001).coin);
 
 		// A paid store (set by this test only): the coins come and the purchase is consumed.
@@ -57,10 +58,10 @@ public class WalletTest {
 		paid.setAccessible(true);
 		paid.set(null, true);
 		host.tapText("330 Coins");
-		assertTrue(host.waitFor(() -> Backend.state().account(100001).coin == 830, 5000));
-		assertTrue(host.waitFor(() -> AppHost.texts(host.screen()).contains("830\n"), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().account(100001).coin == 830; } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("830\n"); } }, 5000));
 		String token = WalletSteps.lastReceiptToken();
-		assertTrue(host.waitFor(() -> PlayStore.isConsumed(token), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return PlayStore.isConsumed(token); } }, 5000));
 		assertFalse(PlayStore.isConsumed(WalletSteps.firstReceiptToken()));
 	}
 }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
+import java.util.function.BooleanSupplier;
 
 /**
  * With the web wallet configured (pay_type 2), the Me tab's wallet opens the payment page; the
@@ -44,7 +45,7 @@ public class WebWalletTest {
 		// What the page does on load, through the app's bridge.
 		Object bridge = shadowOf(web).getJavascriptInterface("JSInterface");
 		bridge.getClass().getMethod("onGetProductList").invoke(bridge);
-		assertTrue(host.waitFor(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:finishProductList("), 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return shadowOf(web).getLastLoadedUrl().startsWith("javascript:finishProductList("); } }, 5000));
 		String list = shadowOf(web).getLastLoadedUrl();
 		assertTrue(list, list.indexOf("60 Coins") < list.indexOf("330 Coins") && list.contains("US$0.99"));
 	}
