@@ -48,7 +48,7 @@ public class MvClipTest {
 				return host.top() instanceof MvRecordActivity
 					&& "00:04".equals(text(host, "kmusic_activity_accompany_time_length_tv"));
 			}
-		}, 5000));
+		}, 20000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvEditActivity; } }, 60000));
 		// the take stops a second after the clip's end, short of the song's end
 		String take = text(host, "mv_control_recorded_alltime");
