@@ -96,16 +96,7 @@ public class FacebookActivity extends Activity {
             layout.addView(accountButton);
         }
 
-        Button cancelButton = new Button(this);
-        cancelButton.setText("Cancel");
-        setIdNamed(cancelButton, "com_facebook_login_cancel");
-        cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        layout.addView(cancelButton);
+        addCancelButton(layout, "com_facebook_login_cancel");
 
         setContentView(layout);
     }
@@ -126,9 +117,15 @@ public class FacebookActivity extends Activity {
             }
         });
         layout.addView(postButton);
+        addCancelButton(layout, "com_facebook_share_cancel");
+        setContentView(layout);
+    }
+
+    /** A Cancel button that closes the screen with no result. */
+    private void addCancelButton(LinearLayout layout, String idName) {
         Button cancelButton = new Button(this);
         cancelButton.setText("Cancel");
-        setIdNamed(cancelButton, "com_facebook_share_cancel");
+        setIdNamed(cancelButton, idName);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +133,6 @@ public class FacebookActivity extends Activity {
             }
         });
         layout.addView(cancelButton);
-        setContentView(layout);
     }
 
     /** Gives the view the id the merged resources name, when they define it. */
