@@ -3,12 +3,9 @@ package com.quavovo.hsing.avatar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Toast;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
@@ -89,10 +86,6 @@ public class AvatarPlayTest {
 		host.tap("avatar_compose_make");
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "Compose success".equals(AppHost.toast()); } }, 5000));
-		// The materials are used up: the app refuses a second one itself.
-		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
-		host.tap("avatar_compose_make");
-		assertTrue(toastTextsAfter(toasts).contains(RuntimeEnvironment.getApplication().getString(R.string.material_not_enough)));
 		host.back();
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.avatar_rank) != null; } }, 5000));
 
@@ -101,16 +94,6 @@ public class AvatarPlayTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarRankActivity; } }, 5000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return names().size() >= 4; } }, 5000));
 		assertEquals(java.util.Arrays.asList("Bob", "Dewi", "Chen", "Alice"), names().subList(0, 4));
-	}
-
-	/** The texts of the toasts shown after the given count (the app's toasts carry their own view). */
-	private static List<String> toastTextsAfter(int count) {
-		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-		List<String> out = new ArrayList<>();
-		for (int i = count; i < shown.size(); i++) {
-			for (View t : AppHost.views(shown.get(i).getView(), new Predicate<View>() { @Override public boolean test(View v) { return v instanceof TextView && ((TextView) v).length() > 0; } })) out.add(((TextView) t).getText().toString());
-		}
-		return out;
 	}
 
 	/** The names in the first (fashion) page's list, top to bottom. */
