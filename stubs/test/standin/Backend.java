@@ -55,6 +55,7 @@ public final class Backend {
     private static final Map<String, Route> PATHS = new LinkedHashMap<>();
     private static final Map<String, Route> V1_ACT = new LinkedHashMap<>();
     private static final Map<String, Route> V1_AVATAR = new LinkedHashMap<>();
+    private static final List<Route> HANDLERS = new ArrayList<>();
     private static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
 
     /** Path a newer Robolectric sandbox asks the holder of the port to give it up on. */
@@ -253,6 +254,11 @@ public final class Backend {
         ACTIONS.put(name, route);
     }
 
+    /** Registers a route that answers the requests it knows (by action or path) and null to the rest. */
+    public static void handler(Route route) {
+        HANDLERS.add(route);
+    }
+
     /** Registers an exact path, e.g. "/api/GetCountry.php". */
     public static void path(String path, Route route) {
         PATHS.put(path, route);
@@ -329,25 +335,28 @@ public final class Backend {
 
     private static Reply route(Req r) throws Exception {
         String p = r.path;
+        Route route;
+        String what = p;
         if (p.equals("/index.php") || p.endsWith("/index.php") && !PATHS.containsKey(p)) {
             String action = r.action();
-            Route route = action == null ? null : ACTIONS.get(action);
-            if (route == null) return missing(r, "index.php action=" + action);
-            return route.handle(r);
-        }
-        if (p.startsWith("/v1/")) {
+            route = action == null ? null : ACTIONS.get(action);
+            what = "index.php action=" + action;
+        } else if (p.startsWith("/v1/")) {
             String sub = p.substring(4);
             String hostName = r.hostName();
             boolean avatarHost = hostName.startsWith("avatar.") || hostName.startsWith("t.avatar.");
-            Route route = (avatarHost ? V1_AVATAR : V1_ACT).get(sub);
+            route = (avatarHost ? V1_AVATAR : V1_ACT).get(sub);
             if (route == null) route = (avatarHost ? V1_ACT : V1_AVATAR).get(sub);
-            if (route == null) return missing(r, "/v1/" + sub);
-            return route.handle(r);
+        } else {
+            route = PATHS.get(p);
+            if (route == null && p.startsWith("/files/")) return serveFile(r);
         }
-        Route route = PATHS.get(p);
         if (route != null) return route.handle(r);
-        if (p.startsWith("/files/")) return serveFile(r);
-        return missing(r, p);
+        for (Route h : HANDLERS) {
+            Reply reply = h.handle(r);
+            if (reply != null) return reply;
+        }
+        return missing(r, what);
     }
 
     private static Reply missing(Req r, String what) {

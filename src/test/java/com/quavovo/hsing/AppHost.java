@@ -218,6 +218,16 @@ public class AppHost {
 		return true;
 	}
 
+	/** Waits until the top screen is a cls. */
+	public boolean waitTop(final Class<?> cls, long millis) {
+		return waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return cls.isInstance(top()); } }, millis);
+	}
+
+	/** Waits until the screen shows the text. */
+	public boolean waitText(final String text, long millis) {
+		return waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(screen()).contains(text); } }, millis);
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}
@@ -572,7 +582,7 @@ public class AppHost {
 		startApp();
 		tap("activity_guide_login_btn");
 		signIn(phone, password);
-		waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top() instanceof com.quavovo.hsing.activity.MainActivity; } }, 10000);
+		waitTop(com.quavovo.hsing.activity.MainActivity.class, 10000);
 		idle(1000);
 		return top();
 	}
@@ -586,7 +596,7 @@ public class AppHost {
 		tap("main_sing_btn");
 		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return views(screen(), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == id; } }).size() >= n; } }, 10000)) throw new AssertionError("no song list on " + top());
 		tap(idName, n);
-		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top() instanceof com.quavovo.hsing.activity.LyricMarkActivity; } }, 5000)) throw new AssertionError("no lyric screen: " + top());
+		if (!waitTop(com.quavovo.hsing.activity.LyricMarkActivity.class, 5000)) throw new AssertionError("no lyric screen: " + top());
 		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE; } }, 15000)) throw new AssertionError("the lyric did not show");
 	}
 
@@ -607,12 +617,12 @@ public class AppHost {
 		tap("fragment_me_set_ll");
 		tap("activity_setting_exit_tv");
 		tap("confirm_dialog_positive");
-		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top() instanceof com.quavovo.hsing.activity.AccountLoginActivity; } }, 15000)) throw new AssertionError("no login screen: " + top());
+		if (!waitTop(com.quavovo.hsing.activity.AccountLoginActivity.class, 15000)) throw new AssertionError("no login screen: " + top());
 		signIn(phone, password);
 		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top() instanceof com.quavovo.hsing.activity.MainActivity || top() instanceof com.quavovo.hsing.activity.AdsActivity; } }, 15000)) throw new AssertionError("no main screen: " + top());
 		idle(1000);
 		if (top() instanceof com.quavovo.hsing.activity.AdsActivity) tap("jump_text");
-		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top() instanceof com.quavovo.hsing.activity.MainActivity; } }, 15000)) throw new AssertionError("no main screen: " + top());
+		if (!waitTop(com.quavovo.hsing.activity.MainActivity.class, 15000)) throw new AssertionError("no main screen: " + top());
 	}
 
 	/** The device's position, as its GPS and network location sources report it (nearby users). */

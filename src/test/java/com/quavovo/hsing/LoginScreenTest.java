@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import java.util.function.BooleanSupplier;
 
 /** The first start opens the guide; with no saved account, a later start (and the guide's "has account") opens the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +27,6 @@ public class LoginScreenTest {
 		host.tap("activity_guide_login_btn");
 		assertEquals(AccountLoginActivity.class, host.top().getClass());
 		host.launch();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AccountLoginActivity; } }, 10000));
+		assertTrue(host.waitTop(AccountLoginActivity.class, 10000));
 	}
 }

@@ -51,7 +51,7 @@ public class AvatarDressTest {
 
 		// The closet holds the starter sneakers; dressed and saved, they are worn.
 		host.tap("avatar_wardrobe");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClosetActivity; } }, 5000));
+		assertTrue(host.waitTop(ClosetActivity.class, 5000));
 		host.tap("clothes_type_item", 3);
 		host.tapText("White Sneakers");
 		host.tap("button_buy_clothes");
@@ -60,14 +60,14 @@ public class AvatarDressTest {
 		host.tap("closet_back");
 		host.idle(500);
 		host.tap("avatar_wardrobe");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClosetActivity; } }, 5000));
+		assertTrue(host.waitTop(ClosetActivity.class, 5000));
 		assertEquals("10", text(R.id.total_fashion_value));
 		host.tap("closet_back");
 		host.idle(500);
 
 		// The store: 900 coins is too much for 500; the 80-coin blouse is bought.
 		host.tap("avatar_shop");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof StoreActivity; } }, 5000));
+		assertTrue(host.waitTop(StoreActivity.class, 5000));
 		host.tapText("Gold Gown");
 		host.tap("button_buy_clothes");
 		assertEquals("These clothes cost 900 coins. You do not have enough coins.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.confirm_dialog_message));

@@ -56,7 +56,7 @@ public class AvatarPlayTest {
 
 		// The wheel: a spin shows its prize.
 		host.tap("avatar_turntable");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarTurntableActivity; } }, 5000));
+		assertTrue(host.waitTop(AvatarTurntableActivity.class, 5000));
 		host.tap("avatar_turntable_go");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.reward_rl).getVisibility() == View.VISIBLE; } }, 10000));
 		// Back first flies the reward to its counter, then leaves the wheel.
@@ -67,7 +67,7 @@ public class AvatarPlayTest {
 
 		// The first silk bag is ripe: it opens.
 		host.tap("avatar_silkbag");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarSilkBagActivity; } }, 5000));
+		assertTrue(host.waitTop(AvatarSilkBagActivity.class, 5000));
 		host.tap("avatar_silkbag_get_packet");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SilkBagDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
 		host.back();
@@ -78,7 +78,7 @@ public class AvatarPlayTest {
 		// link opens it.
 		String link = "{\"controller\":\"" + AvatarComposeActivity.class.getName() + "\",\"property\":{\"extra_uid\":\"100001\"}}";
 		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName() + "://hsing://notify/" + Uri.encode(link))).setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarComposeActivity; } }, 5000));
+		assertTrue(host.waitTop(AvatarComposeActivity.class, 5000));
 		host.idle(500);
 		host.tap("clothes_type_item", 2);
 		host.idle(500);
@@ -91,7 +91,7 @@ public class AvatarPlayTest {
 
 		// The fashion rank lists the avatars as the server ranks them.
 		host.tap("avatar_rank");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarRankActivity; } }, 5000));
+		assertTrue(host.waitTop(AvatarRankActivity.class, 5000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return names().size() >= 4; } }, 5000));
 		assertEquals(java.util.Arrays.asList("Bob", "Dewi", "Chen", "Alice"), names().subList(0, 4));
 	}

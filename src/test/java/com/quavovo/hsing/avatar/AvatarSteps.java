@@ -22,6 +22,6 @@ final class AvatarSteps {
 		host.tap("choose_sex_female");
 		host.tap("choose_sex_choose");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AvatarActivity; } }, 10000));
+		assertTrue(host.waitTop(AvatarActivity.class, 10000));
 	}
 }

@@ -50,7 +50,7 @@ public class SpyGameTest {
 		assertTrue(GameServer.readyAs(BOB));
 		assertTrue(GameServer.readyAs(CHEN));
 		host.tapText("Live");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.screen()).contains("Who is spy"); } }, 10000));
+		assertTrue(host.waitText("Who is spy", 10000));
 		host.tapText("Who is spy");
 		// The app joins the matched room and gets ready by itself; once Dewi is ready too the game
 		// starts and the words are dealt.
@@ -89,7 +89,7 @@ public class SpyGameTest {
 		}
 		int side = winSide;
 		String result = (side == 1 ? "Civilians win" : "Spy wins") + " (spy word " + spyWord + ", civilian word " + GameServer.wordOf(spy == BOB ? CHEN : BOB) + ")";
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.screen()).contains(result); } }, 5000));
+		assertTrue(host.waitText(result, 5000));
 		host.tapText("Ok");
 		// The winners share the four stakes of 20.
 		int aliceGold = side == 1 ? 100 - 20 + 80 / 3 : 100 - 20 + 80;
@@ -110,7 +110,7 @@ public class SpyGameTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, R.id.coin_num).equals("Coin 500"); } }, 5000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3; } }, 5000));
 		((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.screen()).contains("Confirm"); } }, 5000));
+		assertTrue(host.waitText("Confirm", 5000));
 		host.tapText("Confirm");
 		assertTrue(host.waitFor(new BooleanSupplier() {
 			@Override

@@ -36,11 +36,11 @@ public class SpyRulesTest {
 		st.gifted.add(CHEN);
 		host.logIn("933111222", "chen2024");
 		host.tapText("Live");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.screen()).contains("Who is spy"); } }, 10000));
+		assertTrue(host.waitText("Who is spy", 10000));
 		host.tapText("Who is spy");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof GRoomWrapperActivity && SpySteps.view(host, R.id.coin_num) != null && SpySteps.text(host, R.id.coin_num).equals("Coin 0"); } }, 10000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3; } }, 5000));
 		((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.screen()).contains("Exchange ignot fail"); } }, 5000));
+		assertTrue(host.waitText("Exchange ignot fail", 5000));
 	}
 }

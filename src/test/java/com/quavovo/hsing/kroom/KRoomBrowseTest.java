@@ -73,7 +73,7 @@ public class KRoomBrowseTest {
 		}, 5000));
 		host.back();
 		host.tapText("Kroom exit");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SearchKRoomActivity; } }, 5000));
+		assertTrue(host.waitTop(SearchKRoomActivity.class, 5000));
 		host.back();
 		host.tapText("My room");
 		assertTrue(host.waitFor(new BooleanSupplier() {

@@ -15,7 +15,6 @@ import com.quavovo.hsing.fragment.LiveFragment;
 
 import standin.Backend;
 import standin.State;
-import java.util.function.BooleanSupplier;
 
 /** The user's part in the K room tests: log in, open the Live tab, read what a screen shows. */
 final class KRoomSteps {
@@ -25,14 +24,14 @@ final class KRoomSteps {
 	static void openLive(AppHost host, String phone, String password) {
 		host.logIn(phone, password);
 		host.tapTab(LiveFragment.class);
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.screen()).contains("Rock Night"); } }, 5000);
+		host.waitText("Rock Night", 5000);
 	}
 
 	/** Logs in as Alice and enters the room of that name from the Live tab; returns the room's screen. */
 	static View enterRoom(AppHost host, String name) {
 		openLive(host, "912345678", "alice123");
 		host.tapText(name);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity; } }, 5000));
+		assertTrue(host.waitTop(KRoomWrapperActivity.class, 5000));
 		return host.top().getWindow().getDecorView();
 	}
 

@@ -51,14 +51,14 @@ public class KRoomMicQueueTest {
 
 		// Alice orders Blue Sky: the queue shows it after Bob's
 		host.tap("kroom_order_song");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Hot recommand"); } }, 8000));
+		assertTrue(host.waitText("Hot recommand", 8000));
 		host.tapText("Hot recommand");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 10000));
+		assertTrue(host.waitText("Blue Sky", 10000));
 		host.tap("song_state_bt", 3);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Sing"); } }, 10000));
+		assertTrue(host.waitText("Sing", 10000));
 		host.tap("song_state_bt", 3);
 		host.tapText("Kroom ordered");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky\nAlice"); } }, 8000));
+		assertTrue(host.waitText("Blue Sky\nAlice", 8000));
 		host.back();
 
 		// Bob ends his song: Alice's turn, with her accompaniment playing

@@ -19,9 +19,9 @@ final class Kroom2Steps {
 	/** Enters the room of that name from the Live tab; returns the room's screen. */
 	static View enterRoom(AppHost host, String name) {
 		openLive(host);
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains(name); } }, 5000);
+		host.waitText(name, 5000);
 		host.tapText(name);
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity; } }, 5000);
+		host.waitTop(KRoomWrapperActivity.class, 5000);
 		return host.top().getWindow().getDecorView();
 	}
 

@@ -49,7 +49,7 @@ public class RadioHostTest {
 		host.tapText("My room", 2);
 		host.idle(2000);
 		host.tap("create_tv", 2);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof RadioLiveCreateActivity; } }, 5000));
+		assertTrue(host.waitTop(RadioLiveCreateActivity.class, 5000));
 		host.type("radio_live_name_et", "Alice FM");
 		host.tap("radio_live_create_tv");
 		assertTrue(AppHost.toasts().contains("Please select cover"));
@@ -57,7 +57,7 @@ public class RadioHostTest {
 		host.tapText("Photograph");
 		host.idle(1000);
 		host.tap("radio_live_create_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity; } }, 8000));
+		assertTrue(host.waitTop(KRoomWrapperActivity.class, 8000));
 		JsonObject room = room("Alice FM");
 		assertNotNull(room);
 		assertEquals(1, room.get("type").getAsInt());
@@ -69,7 +69,7 @@ public class RadioHostTest {
 		host.tap("start_radio_live");
 		host.idle(500);
 		if (!(host.top() instanceof RadioLiveCreateActivity)) host.tap("start_radio_live"); // after allowing the microphone
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof RadioLiveCreateActivity; } }, 5000));
+		assertTrue(host.waitTop(RadioLiveCreateActivity.class, 5000));
 		host.type("radio_live_name_et", "Songs at dusk");
 		host.tap("radio_live_create_tv");
 		assertTrue(AppHost.toasts().contains("Please select tag"));

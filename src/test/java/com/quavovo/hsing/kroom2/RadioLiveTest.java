@@ -42,9 +42,9 @@ public class RadioLiveTest {
 	public void liveStartsIsHeardAndCloses() {
 		Kroom2Steps.openLive(host);
 		host.tapText("Talk rooms");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Bob's Talk"); } }, 10000));
+		assertTrue(host.waitText("Bob's Talk", 10000));
 		host.tapText("Bob's Talk");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity; } }, 10000));
+		assertTrue(host.waitTop(KRoomWrapperActivity.class, 10000));
 		View room = host.top().getWindow().getDecorView();
 		assertTrue(AppHost.texts(room), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(room).contains("Room number 400003"); } }, 10000));
 

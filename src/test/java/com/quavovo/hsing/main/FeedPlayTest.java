@@ -55,7 +55,7 @@ public class FeedPlayTest {
 	/** From the feed: tap the work, wait until the player plays it. */
 	private MediaService openBlueSky() {
 		host.logIn("912345678", "alice123");
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 5000);
+		host.waitText("Blue Sky", 5000);
 		host.tap("song_friends_layout");
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
 		MediaService player = HSingApplication.getInstance().getMediaService();

@@ -73,7 +73,7 @@ public class PushTest {
 		}
 		assertNotNull(shown);
 		shown.contentIntent.send();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SettingMsgActivity; } }, 5000));
+		assertTrue(host.waitTop(SettingMsgActivity.class, 5000));
 
 		// the screen it opened: switching comment notices off is kept by the server
 		Switch comments = (Switch) host.top().findViewById(R.id.activity_setting_msg_type_comment_layout).findViewById(R.id.include_setting_switch_btn);
@@ -85,7 +85,7 @@ public class PushTest {
 		Intent payload = new Intent("action_get_payload");
 		payload.putExtra("extra_data", "{\"controller\":\"" + PrivateChatActivity.class.getName() + "\",\"property\":{\"opposite_uid\":\"100002\",\"opposite_nick\":\"Bob\"}}");
 		app.sendBroadcast(payload);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PrivateChatActivity; } }, 5000));
+		assertTrue(host.waitTop(PrivateChatActivity.class, 5000));
 		MsgSteps.untilShown(host, "Bob");
 	}
 }

@@ -48,7 +48,7 @@ public class ChorusPageJoinTest {
 		host.tap("fragment_me_focus_ll");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return shows("Bob"); } }, 5000));
 		host.tapText("Bob");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity; } }, 5000));
+		assertTrue(host.waitTop(UserSpaceActivity.class, 5000));
 		host.tap("launch_chorus_layout");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LaunchChorusActivity && shows("1 joined"); } }, 8000));
 

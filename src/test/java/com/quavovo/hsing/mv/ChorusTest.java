@@ -64,20 +64,20 @@ public class ChorusTest {
 		host.tap("item_lyric_mark_tv", 3);
 		host.tap("activity_lyric_mark_mark_mine_btn");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KMusicActivity; } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 120000));
+		assertTrue(host.waitTop(KMusicActivity.class, 5000));
+		assertTrue(host.waitTop(PlaybackActivity.class, 120000));
 		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
+		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
 		// the friends to invite: those she follows who follow her
 		host.tap("public_chorus_next_layout");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof InviteFriendChorusActivity && host.top().findViewById(com.cwj.hsing.R.id.invite_chorus_item_layout) != null; } }, 5000));
 		host.tapText("Bob");
 		host.tap("invite_chorus_sure_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 5000));
+		assertTrue(host.waitTop(UploadMVFileActivity.class, 5000));
 		host.type("share_song_edit", "Sing with me");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
 		// the upload goes on under the main screen's upload bar
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 5000));
+		assertTrue(host.waitTop(MainActivity.class, 5000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return sent("Sing with me") != null; } }, 30000));
 
 		// what the app sent: a launched chorus (type 2) with her marked lyric, and the invite to Bob
@@ -100,7 +100,7 @@ public class ChorusTest {
 			}
 		}, 10000));
 		host.tap("item_song_adapter", 6);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SongActivity; } }, 5000));
+		assertTrue(host.waitTop(SongActivity.class, 5000));
 		host.tapText("Chorus rank");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(com.cwj.hsing.R.id.item_song_chorus_rank_btn) != null; } }, 10000));
 		assertEquals("I want chorus", text(com.cwj.hsing.R.id.item_song_chorus_rank_btn));
@@ -108,10 +108,10 @@ public class ChorusTest {
 
 		// joining it: the second part is sung over her take (the song's 64 s) and published
 		host.tap("item_song_chorus_rank_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 120000));
+		assertTrue(host.waitTop(PlaybackActivity.class, 120000));
 		assertEquals("01:04", text(com.cwj.hsing.R.id.pl_recorded_alltime));
 		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
+		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
 		host.type("share_song_edit", "Joined");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return sent("Joined") != null; } }, 30000));

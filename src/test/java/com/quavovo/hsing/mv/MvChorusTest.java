@@ -71,18 +71,18 @@ public class MvChorusTest {
 		host.tap("item_lyric_mark_tv", 4); // the MV chorus page's first line
 		host.tap("activity_lyric_mark_mark_mine_btn");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvRecordActivity; } }, 5000));
+		assertTrue(host.waitTop(MvRecordActivity.class, 5000));
 		host.tap("start_chorus_tv");
 		// a take of over 10 s (shorter MVs are not published), ended early
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return text("kmusic_activity_play_time_tv").compareTo("00:12") >= 0; } }, 40000));
 		host.tap("kmusic_activity_record_done_iv");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvEditActivity; } }, 30000));
+		assertTrue(host.waitTop(MvEditActivity.class, 30000));
 		host.tap("edit_mv_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
+		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
 		host.type("share_song_edit", "MV duet");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 5000));
+		assertTrue(host.waitTop(MainActivity.class, 5000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return chorus("MV duet") != null; } }, 30000));
 		JsonObject launched = chorus("MV duet");
 		assertEquals(5, launched.get("type").getAsInt()); // a launched MV chorus
@@ -90,19 +90,19 @@ public class MvChorusTest {
 
 		// the song page's chorus rank lists it; joining it plays her video while the second part is recorded
 		host.tap("main_sing_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof HotMusicActivity; } }, 5000));
+		assertTrue(host.waitTop(HotMusicActivity.class, 5000));
 		host.idle(3000);
 		host.tap("item_song_adapter", 6);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SongActivity; } }, 5000));
+		assertTrue(host.waitTop(SongActivity.class, 5000));
 		host.tapText("Chorus rank");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(com.cwj.hsing.R.id.item_song_chorus_rank_btn) != null; } }, 10000));
 		host.tap("item_song_chorus_rank_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvRecordActivity; } }, 30000));
+		assertTrue(host.waitTop(MvRecordActivity.class, 30000));
 		host.tap("start_chorus_tv");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return partnerVideo() != null && partnerVideo().isPlaying(); } }, 10000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvEditActivity; } }, 60000));
+		assertTrue(host.waitTop(MvEditActivity.class, 60000));
 		host.tap("edit_mv_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
+		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
 		host.type("share_song_edit", "Joined MV");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return chorus("MV duet").get("chorusCount").getAsInt() == 1; } }, 30000));

@@ -36,9 +36,9 @@ public class MvClipTest {
 		host.openLyricScreen("song_state_bt", 1);
 		host.tap("activity_lyric_mark_mv");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvRecordActivity; } }, 5000));
+		assertTrue(host.waitTop(MvRecordActivity.class, 5000));
 		host.tap("record_a_minute_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SelectLyricActivity; } }, 5000));
+		assertTrue(host.waitTop(SelectLyricActivity.class, 5000));
 		host.tapText("ma di ha ti");
 		host.tapText("ka mu dan a");
 		host.tap("start_record_tv");
@@ -49,7 +49,7 @@ public class MvClipTest {
 					&& "00:04".equals(text(host, "kmusic_activity_accompany_time_length_tv"));
 			}
 		}, 20000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvEditActivity; } }, 60000));
+		assertTrue(host.waitTop(MvEditActivity.class, 60000));
 		// the take stops a second after the clip's end, short of the song's end
 		String take = text(host, "mv_control_recorded_alltime");
 		assertTrue(take, take.matches("00:0[4-6]"));

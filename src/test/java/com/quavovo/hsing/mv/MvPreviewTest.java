@@ -44,21 +44,21 @@ public class MvPreviewTest {
 		host.openLyricScreen("sing_no_accompany_tv", 1);
 		host.tap("activity_lyric_mark_mv");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvRecordActivity; } }, 5000));
+		assertTrue(host.waitTop(MvRecordActivity.class, 5000));
 		host.tap("record_long_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvEditActivity; } }, 60000));
+		assertTrue(host.waitTop(MvEditActivity.class, 60000));
 		host.tap("edit_mv_save_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LocalRecordActivity; } }, 60000));
+		assertTrue(host.waitTop(LocalRecordActivity.class, 60000));
 		host.idle(1000);
 
 		host.tap("list_item_local_record_top_layout", 1);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvPreviewActivity; } }, 5000));
+		assertTrue(host.waitTop(MvPreviewActivity.class, 5000));
 		// the preview plays the saved MP4: its length from the file, the time moving on
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "00:19".equals(text("mv_control_recorded_alltime")); } }, 5000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return text("mv_control_recorded_intime").matches("00:0[1-9]"); } }, 20000));
 
 		host.tap("mv_preview_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 5000));
+		assertTrue(host.waitTop(UploadMVFileActivity.class, 5000));
 	}
 
 	private String text(String id) {

@@ -63,10 +63,10 @@ public class MvRecordPublishTest {
 		host.openLyricScreen("sing_no_accompany_tv", 1); // the 20 s song without accompaniment
 		host.tap("activity_lyric_mark_mv");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvRecordActivity; } }, 5000));
+		assertTrue(host.waitTop(MvRecordActivity.class, 5000));
 		host.tap("record_long_tv");
 		// the take ends with the song and opens the edit screen
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvEditActivity; } }, 60000));
+		assertTrue(host.waitTop(MvEditActivity.class, 60000));
 
 		// the camera's take: a 4-byte length and an H.264 access unit per frame, a time entry each
 		ByteBuffer video = ByteBuffer.wrap(Files.readAllBytes(new File(ApiConfig.videoTmpPath).toPath()));
@@ -86,7 +86,7 @@ public class MvRecordPublishTest {
 
 		// publishing saves the edit and makes a work holding the MP4
 		host.tap("edit_mv_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
+		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
 		host.type("share_song_edit", "My first MV");
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
 		State s = Backend.state();

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import java.util.function.BooleanSupplier;
 
 /**
  * J11: a push's link naming the public chorus page opens it through NotifyActivity, with its title.
@@ -34,7 +33,7 @@ public class PublicChorusLinkTest {
 				+ "://hsing://notify/{\"controller\":\"" + PublicChorusActivity.class.getName() + "\",\"property\":{}}"));
 		link.setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class);
 		host.start(link);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PublicChorusActivity; } }, 5000));
+		assertTrue(host.waitTop(PublicChorusActivity.class, 5000));
 		assertTrue(AppHost.texts(host.screen()).contains("Public chorus title"));
 	}
 }

@@ -41,7 +41,7 @@ public class FbFriendsTest {
 		host.tap("menu_friends");
 		host.tap("activity_search_friend_share_fb");
 		assertEquals(InviteFbFriend.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Evan"); } }, 5000));
+		assertTrue(host.waitText("Evan", 5000));
 		String shown = AppHost.texts(host.screen());
 		assertTrue(shown.contains("Fb friendEvan Ho"));
 		assertFalse(shown.contains("Bob")); // followed already
@@ -49,7 +49,7 @@ public class FbFriendsTest {
 
 		host.tap("fb_friend_item_action_tv");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().fanList(100006).contains(100001); } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Already focus"); } }, 3000));
+		assertTrue(host.waitText("Already focus", 3000));
 
 		host.tap("list_item_contacts_action_tv");
 		assertTrue(People.lastToast().contains("Messenger uninstalled"));

@@ -49,7 +49,7 @@ public class FindFriendsTest {
 		assertEquals(InviteContactFriend.class, host.top().getClass());
 		assertEquals(0, People.sent("get_friend_by_mobile"));
 		host.tap("fragment_find_contacts_action_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Chen"); } }, 5000));
+		assertTrue(host.waitText("Chen", 5000));
 		String shown = AppHost.texts(host.screen());
 		assertTrue(shown.contains("1Find friend add section"));
 		assertTrue(shown.contains("1Find friend invite section"));
@@ -58,7 +58,7 @@ public class FindFriendsTest {
 
 		host.tap("list_item_contacts_hsing_action_tv");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().fanList(100003).contains(100001); } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Already focus"); } }, 3000));
+		assertTrue(host.waitText("Already focus", 3000));
 
 		host.find("list_item_contacts_action_tv").performClick(); // read before the host follows it
 		Intent sms = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -45,7 +45,7 @@ public class FollowTest {
 	public void followUnfollowAndBlackList() {
 		host.logIn("912345678", "alice123");
 		State s = Backend.state();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 5000));
+		assertTrue(host.waitText("Blue Sky", 5000));
 		assertFalse(AppHost.texts(host.screen()).contains("Night Train"));
 
 		// Friends to find (the Messages tab's menu) -> Chen's page -> Follow.
@@ -53,13 +53,13 @@ public class FollowTest {
 		host.idle(1000);
 		host.tap("menu_friends");
 		assertEquals(SearchFriendActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Chen"); } }, 5000));
+		assertTrue(host.waitText("Chen", 5000));
 		host.tapText("Chen");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Fans 0"); } }, 5000));
+		assertTrue(host.waitText("Fans 0", 5000));
 		host.tap("user_space_follow_btn");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return s.fanList(CHEN).contains(ALICE); } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Fans 1"); } }, 5000));
+		assertTrue(host.waitText("Fans 1", 5000));
 
 		// His work comes into the feed.
 		host.back();
@@ -70,7 +70,7 @@ public class FollowTest {
 		People.tapInRow(host, "Night Train", "song_friends_layout");
 		host.tap("friends_song_avatar");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Following"); } }, 5000));
+		assertTrue(host.waitText("Following", 5000));
 		host.tap("user_space_follow_btn");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !s.fanList(CHEN).contains(ALICE); } }, 5000));
 
@@ -85,14 +85,14 @@ public class FollowTest {
 		host.tap("fragment_me_set_ll");
 		host.tap("activity_setting_black_layout");
 		assertEquals(BlackListActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Chen"); } }, 5000));
+		assertTrue(host.waitText("Chen", 5000));
 		host.tap("black_item_remove_btn", 1);
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !s.isBlacked(ALICE, CHEN); } }, 5000));
 	}
 
 	/** Pulls the feed down and waits until it shows (or no longer shows) a work. */
 	private void feedShows(String work, boolean shown) {
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 3000));
+		assertTrue(host.waitTop(MainActivity.class, 3000));
 		People.tapTab(host, HomeFragment.class);
 		HomeFragment home = (HomeFragment) ((androidx.fragment.app.FragmentActivity) host.top()).getSupportFragmentManager()
 				.getFragments().stream().filter(new Predicate<Fragment>() { @Override public boolean test(Fragment f) { return f instanceof HomeFragment; } }).findFirst().get();

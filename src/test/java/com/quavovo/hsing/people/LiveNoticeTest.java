@@ -40,7 +40,7 @@ public class LiveNoticeTest {
 		host.idle(1500);
 		host.tap("menu_in_show");
 		assertEquals(LiveNoticeActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Bob"); } }, 5000));
+		assertTrue(host.waitText("Bob", 5000));
 		assertTrue(((CompoundButton) host.find("switch_btn")).isChecked());
 
 		host.find("switch_btn").performClick(); // the switch toggles; its row is not tapped
@@ -50,7 +50,7 @@ public class LiveNoticeTest {
 		host.top().onBackPressed(); // (the main screen's sign-in dialog stays under this page)
 		host.idle(0);
 		host.tap("menu_in_show");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Bob"); } }, 5000));
+		assertTrue(host.waitText("Bob", 5000));
 		host.idle(500);
 		assertTrue(!((CompoundButton) host.find("switch_btn")).isChecked());
 

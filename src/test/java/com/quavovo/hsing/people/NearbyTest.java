@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * J15, nearby: at a position in Taipei, the nearby list (the native locate query through the
@@ -42,7 +41,7 @@ public class NearbyTest {
 		host.tap("menu_friends");
 		host.tap("activity_search_friend_nearby");
 		assertEquals(NearbyFriendsActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Bob"); } }, 8000));
+		assertTrue(host.waitText("Bob", 8000));
 		assertFalse(AppHost.texts(host.screen()).contains("Chen"));
 		assertEquals(25.0340, Backend.state().account(100001).lat, 1e-6);
 	}

@@ -32,7 +32,7 @@ final class People {
 	/** From the feed of a fresh login as Alice: opens Blue Sky, Bob's work, and waits until it plays. */
 	static void openBlueSky(AppHost host) {
 		host.logIn("912345678", "alice123");
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 5000);
+		host.waitText("Blue Sky", 5000);
 		host.tap("song_friends_layout");
 		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return com.quavovo.hsing.HSingApplication.getInstance().getMediaService().isPlaying(); } }, 10000);
 	}

@@ -64,7 +64,7 @@ public class ShareTest {
 		People.tapTextInPopup("Facebook");
 		host.idle(500);
 		host.tap("com_facebook_share_cancel");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof FriendsSongActivity; } }, 3000));
+		assertTrue(host.waitTop(FriendsSongActivity.class, 3000));
 		assertEquals(toasts, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size());
 	}
 }

@@ -59,7 +59,7 @@ public class UserSpaceTest {
 
 		host.back();
 		host.back();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 3000));
+		assertTrue(host.waitTop(MainActivity.class, 3000));
 		People.tapTab(host, MeFragment.class);
 		host.tap("fragment_me_info");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
@@ -73,14 +73,14 @@ public class UserSpaceTest {
 		assertEquals(EditActivity.class, host.top().getClass());
 		host.type("edit_content_et", "AliceSings");
 		host.tap("edit_save_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserInfoActivity; } }, 5000));
+		assertTrue(host.waitTop(UserInfoActivity.class, 5000));
 		assertEquals("AliceSings", Backend.state().account(100001).nick);
 		assertTrue(AppHost.texts(host.screen()).contains("AliceSings"));
 		host.back();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity; } }, 3000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("AliceSings"); } }, 5000));
+		assertTrue(host.waitTop(UserSpaceActivity.class, 3000));
+		assertTrue(host.waitText("AliceSings", 5000));
 		host.back();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 3000));
+		assertTrue(host.waitTop(MainActivity.class, 3000));
 		// (the Me tab's window, under the day's sign-in dialog)
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(People.page(host, MeFragment.class)).contains("AliceSings"); } }, 5000));
 	}

@@ -62,20 +62,20 @@ public class WorkMenuTest {
 		host.tapText("Moonlight Serenade");
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
 		host.tap("frd_img_re"); // repeat, so the page stays on this work
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("My first cover"); } }, 5000));
+		assertTrue(host.waitText("My first cover", 5000));
 		host.tap("more_tv");
 		host.tapText("Work more modify description");
 		assertEquals(EditActivity.class, host.top().getClass());
 		host.type("edit_content_et", "Live at the park");
 		host.tap("edit_save_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof FriendsSongActivity; } }, 5000));
+		assertTrue(host.waitTop(FriendsSongActivity.class, 5000));
 		assertEquals("Live at the park", People.work(300001).get("desc").getAsString());
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.find("friends_song_desc")).contains("Live at the park"); } }, 3000));
 
 		host.tap("more_tv");
 		host.tapText("Delete");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity; } }, 5000));
+		assertTrue(host.waitTop(UserSpaceActivity.class, 5000));
 		assertTrue(People.lastToast().contains("Delete success"));
 		assertEquals(1, People.work(300001).get("deleted").getAsInt());
 		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"));

@@ -37,11 +37,11 @@ public class WorkPageTest {
 	@Test
 	public void aWorkTakesACommentAFlowerAndAGift() {
 		host.logIn("912345678", "alice123");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Blue Sky"); } }, 5000));
+		assertTrue(host.waitText("Blue Sky", 5000));
 		host.tap("song_friends_layout");
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return HSingApplication.getInstance().getMediaService().isPlaying(); } }, 10000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Sing it again please"); } }, 5000));
+		assertTrue(host.waitText("Sing it again please", 5000));
 
 		// An empty comment never leaves the app; a real one is kept and shown.
 		host.type("friends_song_comment_et", "   ");
@@ -55,7 +55,7 @@ public class WorkPageTest {
 
 		// The free flower (the like): once a day.
 		host.tap("friends_song_flower_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Flower 1"); } }, 5000));
+		assertTrue(host.waitText("Flower 1", 5000));
 		host.tap("friends_song_flower_tv");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.lastToast().startsWith("Error 10007"); } }, 5000));
 		assertTrue(AppHost.texts(host.screen()).contains("Flower 1"));
@@ -65,19 +65,19 @@ public class WorkPageTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.seen(host).contains("Lollipop"); } }, 5000));
 		host.tapText("Lollipop");
 		host.tap("bottom_layout_send_gift_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Gift 5"); } }, 5000));
+		assertTrue(host.waitText("Gift 5", 5000));
 		host.tap("friends_song_gift_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Alice"); } }, 5000));
+		assertTrue(host.waitText("Alice", 5000));
 		assertTrue(AppHost.texts(host.screen()).contains("Charm total"));
 		host.back();
 
 		// The singer's gifts, from his space: the Lollipop is among them.
 		host.tap("friends_song_avatar");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Achievements"); } }, 5000));
+		assertTrue(host.waitText("Achievements", 5000));
 		host.tapText("Achievements");
 		host.tap("gift_rlayout");
 		assertEquals(MyGiftActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("\u00d71\nLollipop\n"); } }, 5000));
+		assertTrue(host.waitText("\u00d71\nLollipop\n", 5000));
 	}
 }

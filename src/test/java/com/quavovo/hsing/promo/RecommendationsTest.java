@@ -66,7 +66,7 @@ public class RecommendationsTest {
 		RecyclerView list = (RecyclerView) host.find("fragment_new_recommend_recycler_view");
 		View name = scrollTo(list, "Hot works");
 		((ViewGroup) name.getParent()).findViewById(R.id.recom_module_more_tv).performClick();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof RecomModuleActivity; } }, 5000));
+		assertTrue(host.waitTop(RecomModuleActivity.class, 5000));
 		assertEquals("Hot works", ((TextView) host.find("toolbar_title")).getText().toString());
 		assertTrue(Promo.waitForText(host, "Moonlight Serenade"));
 		List<String> texts = Promo.texts(host, host.find("fragment_recommend_recycler_view"));

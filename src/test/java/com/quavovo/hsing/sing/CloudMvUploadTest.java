@@ -55,14 +55,14 @@ public class CloudMvUploadTest {
 		host.openLyricScreen("sing_no_accompany_tv", 1);
 		host.tap("activity_lyric_mark_mv");
 		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvRecordActivity; } }, 5000));
+		assertTrue(host.waitTop(MvRecordActivity.class, 5000));
 		host.tap("record_long_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvEditActivity; } }, 60000));
+		assertTrue(host.waitTop(MvEditActivity.class, 60000));
 		host.tap("edit_mv_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
+		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
 		host.type("share_song_edit", "My cloud MV");
 		shadowOf(host.top()).clickMenuItem(R.id.share_id);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 5000));
+		assertTrue(host.waitTop(MainActivity.class, 5000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("upload_success_rl").getVisibility() == View.VISIBLE; } }, 30000));
 
 		JsonArray works = Backend.state().seed.getAsJsonArray("works");

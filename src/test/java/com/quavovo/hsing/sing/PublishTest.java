@@ -52,12 +52,12 @@ public class PublishTest {
 	public void aPublishedTakeReachesTheFollowersFeed() throws Exception {
 		// the catalogue's song of a minute and more, last by plays (works under a minute are not published)
 		SingSteps.singSong(host, 6);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 120000));
+		assertTrue(host.waitTop(PlaybackActivity.class, 120000));
 		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UploadMVFileActivity; } }, 60000));
+		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
 		host.type("share_song_edit", "Sung on the road");
 		shadowOf(host.top()).clickMenuItem(R.id.share_id);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } }, 5000));
+		assertTrue(host.waitTop(MainActivity.class, 5000));
 		assertEquals(View.VISIBLE, host.find("chorus_upload_rl").getVisibility());
 		MySongStore store = MySongStore.getInstance(RuntimeEnvironment.getApplication());
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED; } }, 30000));

@@ -39,12 +39,12 @@ public class ShortTakeTest {
 	public void aTakeUnderAMinuteIsKeptButNotPublished() {
 		int works = State.array(Backend.state().seed, "works").size();
 		SingSteps.singFirstSong(host);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 30000));
+		assertTrue(host.waitTop(PlaybackActivity.class, 30000));
 		host.tap("kmusic_activity_publish_tv");
 		String tip = RuntimeEnvironment.getApplication().getString(R.string.share_works_tip);
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SingSteps.texts(host.screen()).contains(tip); } }, 30000));
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LocalRecordActivity; } }, 5000));
+		assertTrue(host.waitTop(LocalRecordActivity.class, 5000));
 		assertEquals(MySong.UNUPLOAD, MySongStore.getInstance(RuntimeEnvironment.getApplication()).getAllSongs().get(0).isUpLoad);
 		assertEquals(works, State.array(Backend.state().seed, "works").size());
 	}

@@ -52,7 +52,7 @@ public class SingRecordTest {
 		assertEquals(KMusicActivity.class, host.top().getClass());
 		assertEquals("Cinta Pertama", text("kmusic_activity_song_name_tv"));
 		// the take ends with the accompaniment and opens the review screen
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PlaybackActivity; } }, 30000));
+		assertTrue(host.waitTop(PlaybackActivity.class, 30000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "00:07".equals(text("pl_recorded_alltime")); } }, 5000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !"00:00".equals(text("pl_recorded_intime")); } }, 10000));
 
@@ -66,7 +66,7 @@ public class SingRecordTest {
 		assertFalse(effect("Studio").isSelected());
 
 		host.tap("kmusic_activity_save_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LocalRecordActivity; } }, 30000));
+		assertTrue(host.waitTop(LocalRecordActivity.class, 30000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SingSteps.texts(host.screen()).contains("Cinta Pertama"); } }, 5000));
 		List<MySong> saved = MySongStore.getInstance(RuntimeEnvironment.getApplication()).getAllSongs();
 		assertEquals(1, saved.size());

@@ -8,7 +8,6 @@ import com.quavovo.hsing.ui.recorded.KMusicActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** The user's steps to a take, shared by the sing tests. */
@@ -28,7 +27,7 @@ final class SingSteps {
 		host.logIn("912345678", "alice123");
 		host.openLyricScreen("song_state_bt", row);
 		host.tap("activity_lyric_mark_start_recording_btn");
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KMusicActivity; } }, 5000);
+		host.waitTop(KMusicActivity.class, 5000);
 	}
 
 	/** The visible texts under root, each whole. */

@@ -56,7 +56,7 @@ public class SongDownloadTest {
 		Files.write(cutOff.toPath(), new byte[10000]);
 
 		host.tap("song_state_bt", 1);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LyricMarkActivity; } }, 10000));
+		assertTrue(host.waitTop(LyricMarkActivity.class, 10000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return accompaniment.isFile(); } }, 10000));
 		// Resumed from byte 10000: the 10000 bytes kept, then the rest of the served file.
 		byte[] saved = Files.readAllBytes(accompaniment.toPath());

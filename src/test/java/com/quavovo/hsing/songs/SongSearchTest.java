@@ -60,7 +60,7 @@ public class SongSearchTest {
 		host.type("feedback_music_songer_et", "Lady Gaga");
 		host.type("feedback_music_song_et", "Shallow");
 		host.tapText("Send");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SearchActivity; } }, 10000));
+		assertTrue(host.waitTop(SearchActivity.class, 10000));
 		assertTrue(Backend.requests().stream().anyMatch(new Predicate<String>() {
 			@Override
 			public boolean test(String q) {

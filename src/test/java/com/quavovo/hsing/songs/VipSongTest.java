@@ -50,7 +50,7 @@ public class VipSongTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Buy the accompaniment with coins"); } }, 10000));
 		host.tapText("Buy the accompaniment with coins");
 		host.tapText("Confirm");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LyricMarkActivity; } }, 10000));
+		assertTrue(host.waitTop(LyricMarkActivity.class, 10000));
 		assertEquals(490, Backend.state().account(100001).coin);
 		assertTrue(SongSteps.store().hasBought(100001, 5005));
 	}

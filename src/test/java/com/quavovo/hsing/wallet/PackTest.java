@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import java.util.function.BooleanSupplier;
 
 /**
  * The backpack from the Me tab lists the account's free gifts for works, with the number held.
@@ -33,7 +32,7 @@ public class PackTest {
 		WalletSteps.openMe(host, "912345678", "alice123");
 		host.tap("fragment_me_pack");
 		assertEquals(MyPackActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Lollipop"); } }, 5000));
+		assertTrue(host.waitText("Lollipop", 5000));
 		String shown = AppHost.texts(host.screen());
 		assertTrue(shown, shown.contains(" x3 ") && !shown.contains("Microphone"));
 

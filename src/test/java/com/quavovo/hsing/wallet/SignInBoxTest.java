@@ -52,7 +52,7 @@ public class SignInBoxTest {
 		host.tap("rl_bg");
 		assertTrue(AppHost.popups().isEmpty());
 		host.tap("fragment_me_wallet");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("60 Coins"); } }, 5000));
+		assertTrue(host.waitText("60 Coins", 5000));
 		assertTrue(AppHost.texts(host.screen()).contains("20\n"));
 	}
 }

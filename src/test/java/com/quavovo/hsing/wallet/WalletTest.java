@@ -42,7 +42,7 @@ public class WalletTest {
 	public void buyingCoinsNeedsAPaidPurchase() throws Exception {
 		WalletSteps.openWallet(host, "912345678", "alice123");
 		assertEquals(WalletActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("60 Coins"); } }, 5000));
+		assertTrue(host.waitText("60 Coins", 5000));
 		String shown = AppHost.texts(host.screen());
 		assertTrue(shown, shown.contains("500\n"));
 		assertTrue(shown.indexOf("60 Coins") < shown.indexOf("330 Coins") && shown.contains("US$9.99"));
@@ -59,7 +59,7 @@ public class WalletTest {
 		paid.set(null, true);
 		host.tapText("330 Coins");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().account(100001).coin == 830; } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("830\n"); } }, 5000));
+		assertTrue(host.waitText("830\n", 5000));
 		String token = WalletSteps.lastReceiptToken();
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return PlayStore.isConsumed(token); } }, 5000));
 		assertFalse(PlayStore.isConsumed(WalletSteps.firstReceiptToken()));
