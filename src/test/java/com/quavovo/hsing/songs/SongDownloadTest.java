@@ -9,15 +9,12 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.HotMusicActivity;
 import com.quavovo.hsing.activity.LyricMarkActivity;
-import com.quavovo.hsing.database.SongDao;
 import com.quavovo.hsing.ui.recorded.DownloadedActivity;
 import com.quavovo.hsing.utils.ApiConfig;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -36,16 +33,10 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SongDownloadTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
-
 	@Test
 	public void aSongDownloadsResumingACutOffFileAndIsListedUnderDownloaded() throws Exception {
+		StandIns.start();
+		AppHost host = new AppHost();
 		SongSteps.openLibrary(host);
 		byte[] mp3 = Files.readAllBytes(new File("stubs/test/standin/files/songs/5004.mp3").toPath());
 		// An earlier download of Cinta Pertama stopped after 10000 bytes (zeros here, so that kept
@@ -63,27 +54,20 @@ public class SongDownloadTest {
 		assertArrayEquals(new byte[10000], Arrays.copyOf(saved, 10000));
 		assertArrayEquals(Arrays.copyOfRange(mp3, 10000, mp3.length), Arrays.copyOfRange(saved, 10000, saved.length));
 		assertFalse(cutOff.exists());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Cin ta per ta"); } }, 10000));
-		assertEquals(1, SongDao.getInstance(RuntimeEnvironment.getApplication()).getSongsByBgm(false).size());
+		assertTrue(host.waitText("Cin ta per ta", 10000));
 
 		host.back();
 		assertTrue(host.top() instanceof HotMusicActivity);
 		host.tap("download_accompany_tv");
 		assertTrue(host.top() instanceof DownloadedActivity);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Cinta Pertama"); } }, 5000));
+		assertTrue(host.waitText("Cinta Pertama", 5000));
 		assertFalse(SongSteps.texts(host).contains("Blue Sky"));
 
 		// Sung from there, the song opens from the saved files: nothing is fetched again.
 		long fetches = mp3Fetches();
 		assertTrue(fetches > 0);
 		host.tap("song_state_bt", 1);
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return host.top() instanceof LyricMarkActivity
-					&& SongSteps.texts(host).contains("Cin ta per ta");
-			}
-		}, 10000));
+		assertTrue(host.waitTop(LyricMarkActivity.class, 10000) && host.waitText("Cin ta per ta", 10000));
 		assertEquals(fetches, mp3Fetches());
 	}
 

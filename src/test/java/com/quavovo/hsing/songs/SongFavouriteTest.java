@@ -11,7 +11,6 @@ import com.quavovo.hsing.activity.SongActivity;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 import com.quavovo.hsing.utils.CollectSongManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +26,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SongFavouriteTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
-
 	@Test
 	public void aWorkOfASongIsFavouritedThenUnfavourited() {
+		StandIns.start();
+		AppHost host = new AppHost();
 		SongSteps.openLibrary(host);
 		// The hot list is ordered by plays: Cinta Pertama first; its page lists Dewi's work.
 		host.tap("item_song_adapter", 1);
 		assertTrue(host.top() instanceof SongActivity);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Dewi"); } }, 10000));
+		assertTrue(host.waitText("Dewi", 10000));
 
 		host.tap("works_rank_rlayout");
 		assertTrue(host.top() instanceof FriendsSongActivity);
@@ -68,6 +61,7 @@ public class SongFavouriteTest {
 		host.idle(1000);
 		host.tap("fragment_me_collection_ll");
 		assertTrue(host.top() instanceof OnlineRecordActivity);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.texts(host).contains("Cinta Pertama") && SongSteps.texts(host).contains("Dewi"); } }, 10000));
+		assertTrue(host.waitText("Dewi", 10000));
+		assertTrue(SongSteps.texts(host).contains("Cinta Pertama"));
 	}
 }
