@@ -3,16 +3,13 @@ package com.quavovo.hsing.msg;
 import android.view.View;
 
 import com.quavovo.hsing.AppHost;
-import java.util.function.BooleanSupplier;
+import com.quavovo.hsing.HSingApplication;
+import com.quavovo.hsing.database.IMMessageDbHelper;
+import com.quavovo.hsing.model.IMMessage;
 
-/** The user's part in the message tests: log in and out as a user does, open the Messages tab, read the screen. */
+/** The user's part in the message tests: open the Messages tab, read the screen. */
 final class MsgSteps {
 	private MsgSteps() {}
-
-	/** Log out and in as another account (AppHost.switchTo), for PrivateChatTest until it calls that itself. */
-	static void switchTo(AppHost host, String phone, String password) {
-		host.switchTo(phone, password);
-	}
 
 	/** Taps the Messages tab of the main screen. */
 	static void openMessages(AppHost host) {
@@ -27,12 +24,9 @@ final class MsgSteps {
 		return v;
 	}
 
-	static void until(AppHost host, java.util.function.BooleanSupplier done) {
-		if (!host.waitFor(done, 15000)) throw new AssertionError("timed out on " + host.top() + "\n" + AppHost.texts(host.screen()));
-	}
-
-	/** Waits until the screen shows the text. */
-	static void untilShown(AppHost host, String text) {
-		until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains(text); } });
+	/** The sending state of the app's latest message with that user (3 sent, 6 failed), or -1 when none. */
+	static int status(int uid) {
+		IMMessage m = IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(uid);
+		return m == null ? -1 : m.status;
 	}
 }

@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import standin.Account;
 import standin.Backend;
 import standin.State;
-import java.util.function.BooleanSupplier;
 
 /**
  * What other accounts do makes Alice's notices: Chen comments on her work and Lan follows her,
@@ -43,26 +42,21 @@ public class NoticesTest {
 		call(100005, "Focus", "singerUid=100001");
 
 		host.tap("activity_guide_login_btn");
-		host.tap("country_and_zone_rlayout");
-		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(com.cwj.hsing.R.id.item_country_total_layout) != null; } });
-		host.tap("item_country_total_layout");
-		host.type("activity_account_login_phone_number", "912345678");
-		host.type("activity_account_login_password", "alice123");
-		host.tap("activity_account_login_btn_login");
-		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof com.quavovo.hsing.activity.MainActivity; } });
+		host.signIn("912345678", "alice123");
+		assertTrue(host.waitTop(com.quavovo.hsing.activity.MainActivity.class, 15000));
 		MsgSteps.openMessages(host);
-		MsgSteps.untilShown(host, "Lan followed you");
+		assertTrue(host.waitText("Lan followed you", 15000));
 
 		host.tap("tv_msg_comment");
 		assertEquals(SessionCommentActivity.class, host.top().getClass());
-		MsgSteps.untilShown(host, "Lovely voice!");
+		assertTrue(host.waitText("Lovely voice!", 15000));
 		assertTrue(AppHost.texts(host.screen()).contains("Moonlight Serenade"));
 		host.back();
 		host.idle(500);
 
 		host.tapText("Lan followed you");
 		assertEquals(SessionFansActivity.class, host.top().getClass());
-		MsgSteps.untilShown(host, "Lan");
+		assertTrue(host.waitText("Lan", 15000));
 	}
 
 	/** One request of another account's app to the backend, logged in on its own phone. */

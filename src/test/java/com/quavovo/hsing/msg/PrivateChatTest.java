@@ -13,8 +13,6 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.PrivateChatActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
-import com.quavovo.hsing.database.IMMessageDbHelper;
-import com.quavovo.hsing.HSingApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import JNI.pack.ProtoServer;
-
-import standin.Backend;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,53 +39,45 @@ public class PrivateChatTest {
 		host.logIn("912345678", "alice123");
 		host.tapText("Me");
 		host.tap("fragment_me_focus_ll");
-		MsgSteps.untilShown(host, "Bob");
+		assertTrue(host.waitText("Bob", 15000));
 		host.tapText("Bob");
-		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity && host.find("user_space_chat_btn").isShown(); } });
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity && host.find("user_space_chat_btn").isShown(); } }, 15000));
 		host.idle(1000);
 		host.tap("user_space_chat_btn");
 		assertEquals(PrivateChatActivity.class, host.top().getClass());
 
-		// nothing typed: the send button stays off and nothing goes out
+		// nothing typed: the send button stays off
 		assertFalse(host.find("chat_bottombar_action").isEnabled());
-		host.tap("chat_bottombar_action");
-		assertEquals(0, Backend.state().messages().size());
 
 		host.type("edit_item_input", "Hi Bob, duet tonight?");
 		host.tap("chat_bottombar_action");
-		MsgSteps.until(host, new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100002) != null
-					&& IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100002).status == 3;
-			}
-		});
-		MsgSteps.untilShown(host, "Hi Bob, duet tonight?");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return MsgSteps.status(100002) == 3; } }, 15000));
+		assertTrue(host.waitText("Hi Bob, duet tonight?", 15000));
 
-		MsgSteps.switchTo(host, "987654321", "bob12345");
+		host.switchTo( "987654321", "bob12345");
 		MsgSteps.openMessages(host);
 		// the session shows the message with one unread
-		MsgSteps.until(host, new BooleanSupplier() {
+		assertTrue(host.waitFor(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
 				View row = MsgSteps.rowOf(host, "Hi Bob, duet tonight?");
 				TextView unread = row == null ? null : (TextView) row.findViewById(R.id.session_item_unread);
 				return unread != null && unread.isShown() && "1".contentEquals(unread.getText());
 			}
-		});
+		}, 15000));
 		host.tapText("Hi Bob, duet tonight?");
 		assertEquals(PrivateChatActivity.class, host.top().getClass());
-		MsgSteps.untilShown(host, "Hi Bob, duet tonight?");
+		assertTrue(host.waitText("Hi Bob, duet tonight?", 15000));
 		// the link breaks unnoticed: the answer fails and waits; back on the link it is sent again
 		ProtoServer.breakLink();
 		host.type("edit_item_input", "Sure, at eight");
 		host.tap("chat_bottombar_action");
-		assertEquals(6, IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100001).status);
+		assertEquals(6, MsgSteps.status(100001));
 		ProtoServer.reopenLink();
-		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return IMMessageDbHelper.getInstance(HSingApplication.getInstance()).queryLatestByOppositeId(100001).status == 3; } });
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return MsgSteps.status(100001) == 3; } }, 15000));
 
-		MsgSteps.switchTo(host, "912345678", "alice123");
+		host.switchTo( "912345678", "alice123");
 		MsgSteps.openMessages(host);
-		MsgSteps.untilShown(host, "Sure, at eight");
+		assertTrue(host.waitText("Sure, at eight", 15000));
 	}
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Switch;
@@ -17,7 +15,6 @@ import com.cwj.hsing.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.PrivateChatActivity;
 import com.quavovo.hsing.activity.SettingMsgActivity;
 import com.quavovo.hsing.utils.firebase.MyFirebaseMessagingService;
@@ -25,8 +22,6 @@ import com.quavovo.hsing.utils.firebase.MyFirebaseMessagingService;
 import JNI.pack.ProtoServer;
 
 import standin.Backend;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +55,6 @@ public class PushTest {
 		push.putExtra("data", "{\"id\":\"push-1\",\"android\":{\"controller\":\"" + SettingMsgActivity.class.getName() + "\",\"property\":{}}}");
 		app.startService(push);
 
-		// the device reports the app's task, which the tap on the notification brings to the front
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = new ComponentName(app, MainActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !shadowOf(nm).getAllNotifications().isEmpty(); } }, 5000));
 		Notification shown = null;
@@ -79,13 +69,13 @@ public class PushTest {
 		Switch comments = (Switch) host.top().findViewById(R.id.activity_setting_msg_type_comment_layout).findViewById(R.id.include_setting_switch_btn);
 		assertTrue(comments.isChecked());
 		comments.performClick();
-		MsgSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return (Backend.state().account(100001).msgFlags & 2) == 2; } });
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return (Backend.state().account(100001).msgFlags & 2) == 2; } }, 15000));
 
 		// a GeTui payload opens a chat with the user it names
 		Intent payload = new Intent("action_get_payload");
 		payload.putExtra("extra_data", "{\"controller\":\"" + PrivateChatActivity.class.getName() + "\",\"property\":{\"opposite_uid\":\"100002\",\"opposite_nick\":\"Bob\"}}");
 		app.sendBroadcast(payload);
 		assertTrue(host.waitTop(PrivateChatActivity.class, 5000));
-		MsgSteps.untilShown(host, "Bob");
+		assertTrue(host.waitText("Bob", 15000));
 	}
 }

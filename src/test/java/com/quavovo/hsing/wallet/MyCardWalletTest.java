@@ -7,7 +7,6 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.PaymentWebActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +21,10 @@ import standin.Backend;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class MyCardWalletTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
-
 	@Test
 	public void theMyCardPageNamesTheUserByTheSessionToken() {
+		StandIns.start();
+		AppHost host = new AppHost();
 		Backend.state().configure.addProperty("pay_type", 1);
 		WalletSteps.openWallet(host, "987654321", "bob12345");
 		assertEquals(PaymentWebActivity.class, host.top().getClass());

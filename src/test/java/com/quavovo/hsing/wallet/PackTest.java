@@ -7,7 +7,6 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MyPackActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,22 +18,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class PackTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
-
 	@Test
 	public void theBackpackListsTheGiftsHeld() {
+		StandIns.start();
+		AppHost host = new AppHost();
 		WalletSteps.openMe(host, "912345678", "alice123");
 		host.tap("fragment_me_pack");
 		assertEquals(MyPackActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Lollipop", 5000));
 		String shown = AppHost.texts(host.screen());
 		assertTrue(shown, shown.contains(" x3 ") && !shown.contains("Microphone"));
-
 	}
 }

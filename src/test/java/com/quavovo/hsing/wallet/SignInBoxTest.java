@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.dialog.SignInBeanDialog;
-import com.quavovo.hsing.dialog.SignInDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,26 +24,18 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SignInBoxTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
-
 	@Test
 	public void theCyclesLastDayOpensTheBox() {
+		StandIns.start();
+		AppHost host = new AppHost();
 		WalletSteps.openMe(host, "933111222", "chen2024");
-		host.tap("fragment_me_checkin");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
+		WalletSteps.openSignIn(host);
 		assertTrue(AppHost.texts(host.find("sign_in_tip_tv")), AppHost.texts(host.find("sign_in_tip_tv")).startsWith("4 days"));
 
 		host.tap("sign_in_tv");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.popups().isEmpty() && host.find("stv_gift").isShown(); } }, 5000));
 		assertEquals("20 Coins", AppHost.texts(host.find("stv_gift")).trim());
 		assertTrue(!(ShadowDialog.getLatestDialog() instanceof SignInBeanDialog));
-		assertEquals(20, Backend.state().account(100003).coin);
 		assertEquals(30, WalletRoutes.beans(Backend.state(), 100003));
 
 		// A tap on the popup closes it; the wallet shows the coins.

@@ -8,9 +8,7 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.BaseWebViewActivity;
 import com.quavovo.hsing.dialog.SignInBeanDialog;
-import com.quavovo.hsing.dialog.SignInDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +23,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SignInTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
-
 	@Test
 	public void signingInTodayGivesItsRewardOnce() {
+		StandIns.start();
+		AppHost host = new AppHost();
 		WalletSteps.openMe(host, "912345678", "alice123");
-		host.tap("fragment_me_checkin");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
+		WalletSteps.openSignIn(host);
 		assertTrue(host.find("sign_in_tv").isEnabled());
 
 		// Day 3 of the cycle (two days signed in a row): 15 beans.
@@ -47,8 +38,7 @@ public class SignInTest {
 		host.back();
 
 		// Again today: the dialog offers no sign-in.
-		host.tap("fragment_me_checkin");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
+		WalletSteps.openSignIn(host);
 		assertFalse(host.find("sign_in_tv").isEnabled());
 		host.back();
 

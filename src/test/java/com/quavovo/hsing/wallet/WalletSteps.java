@@ -1,15 +1,20 @@
 package com.quavovo.hsing.wallet;
 
+import static org.junit.Assert.assertTrue;
+
 import androidx.fragment.app.Fragment;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.dialog.SignInDialog;
 import com.quavovo.hsing.fragment.MeFragment;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +34,12 @@ final class WalletSteps {
 	static void openTab(AppHost host, Class<? extends Fragment> page) {
 		host.tapTab(page);
 		host.idle(1500);
+	}
+
+	/** Taps the Me tab's daily sign-in and waits for its dialog. */
+	static void openSignIn(AppHost host) {
+		host.tap("fragment_me_checkin");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SignInDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
 	}
 
 	static void openWallet(AppHost host, String phone, String password) {
@@ -54,12 +65,4 @@ final class WalletSteps {
 		return out;
 	}
 
-	static String firstReceiptToken() {
-		return receiptTokens().get(0);
-	}
-
-	static String lastReceiptToken() {
-		List<String> t = receiptTokens();
-		return t.get(t.size() - 1);
-	}
 }

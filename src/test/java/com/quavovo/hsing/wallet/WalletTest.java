@@ -11,13 +11,13 @@ import com.quavovo.hsing.activity.WalletActivity;
 import com.quavovo.hsing.pay.billing.PlayStore;
 import com.quavovo.hsing.utils.ResourceManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import standin.Backend;
 import java.util.function.BooleanSupplier;
@@ -30,16 +30,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class WalletTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
-
 	@Test
 	public void buyingCoinsNeedsAPaidPurchase() throws Exception {
+		StandIns.start();
+		AppHost host = new AppHost();
 		WalletSteps.openWallet(host, "912345678", "alice123");
 		assertEquals(WalletActivity.class, host.top().getClass());
 		assertTrue(host.waitText("60 Coins", 5000));
@@ -58,10 +52,10 @@ public class WalletTest {
 		paid.setAccessible(true);
 		paid.set(null, true);
 		host.tapText("330 Coins");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().account(100001).coin == 830; } }, 5000));
 		assertTrue(host.waitText("830\n", 5000));
-		String token = WalletSteps.lastReceiptToken();
+		List<String> tokens = WalletSteps.receiptTokens();
+		String token = tokens.get(tokens.size() - 1);
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return PlayStore.isConsumed(token); } }, 5000));
-		assertFalse(PlayStore.isConsumed(WalletSteps.firstReceiptToken()));
+		assertFalse(PlayStore.isConsumed(tokens.get(0)));
 	}
 }

@@ -10,7 +10,6 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.PaymentWebActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,16 +25,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class WebWalletTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
-
 	@Test
 	public void theWebWalletListsTheStoresProducts() throws Exception {
+		StandIns.start();
+		AppHost host = new AppHost();
 		Backend.state().configure.addProperty("pay_type", 2);
 		WalletSteps.openWallet(host, "912345678", "alice123");
 		assertEquals(PaymentWebActivity.class, host.top().getClass());
