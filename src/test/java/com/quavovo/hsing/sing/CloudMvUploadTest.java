@@ -3,22 +3,16 @@ package com.quavovo.hsing.sing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.cwj.hsing.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.MvEditActivity;
 import com.quavovo.hsing.activity.MvRecordActivity;
-import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
 import com.quavovo.hsing.utils.ApiConfig;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +33,12 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class CloudMvUploadTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		Backend.state().configure.addProperty("mv_upload_type", 1);
-		host = new AppHost();
-		host.micFrom(SingRecordTest.VOICE);
-	}
-
 	@Test
 	public void anMvGoesUpThroughTheCloudStorage() throws Exception {
+		StandIns.start();
+		Backend.state().configure.addProperty("mv_upload_type", 1);
+		AppHost host = new AppHost();
+		host.micFrom(SingRecordTest.VOICE);
 		host.logIn("912345678", "alice123");
 		host.openLyricScreen("sing_no_accompany_tv", 1);
 		host.tap("activity_lyric_mark_mv");
@@ -58,15 +46,10 @@ public class CloudMvUploadTest {
 		assertTrue(host.waitTop(MvRecordActivity.class, 5000));
 		host.tap("record_long_tv");
 		assertTrue(host.waitTop(MvEditActivity.class, 60000));
-		host.tap("edit_mv_publish_tv");
-		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
-		host.type("share_song_edit", "My cloud MV");
-		shadowOf(host.top()).clickMenuItem(R.id.share_id);
-		assertTrue(host.waitTop(MainActivity.class, 5000));
+		SingSteps.publish(host, "edit_mv_publish_tv", "My cloud MV");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("upload_success_rl").getVisibility() == View.VISIBLE; } }, 30000));
 
-		JsonArray works = Backend.state().seed.getAsJsonArray("works");
-		JsonObject work = works.get(works.size() - 1).getAsJsonObject();
+		JsonObject work = SingSteps.lastWork();
 		assertEquals(100001, work.get("uid").getAsInt());
 		assertEquals("My cloud MV", work.get("desc").getAsString());
 		assertEquals(3, work.get("type").getAsInt());

@@ -3,24 +3,18 @@ package com.quavovo.hsing.sing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.cwj.hsing.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.database.MySongStore;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.MySong;
 import com.quavovo.hsing.ui.recorded.PlaybackActivity;
-import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
 import com.quavovo.hsing.utils.ApiConfig;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,37 +38,26 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class CloudUploadTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		Backend.state().configure.addProperty("song_upload_type", 1);
-		host = new AppHost();
-		host.micFrom(SingRecordTest.VOICE);
-	}
-
 	@Test
 	public void aTakeGoesUpThroughTheCloudStorage() throws Exception {
+		StandIns.start();
+		Backend.state().configure.addProperty("song_upload_type", 1);
+		AppHost host = new AppHost();
+		host.micFrom(SingRecordTest.VOICE);
 		List<Float> progress = new ArrayList<>();
 		EventBus.EventSubscriber bar = new EventBus.EventSubscriber() { @Override public void onEvent(EventBus.EventMessage e) { progress.add((Float) e.data); } };
 		EventBus.getInstance().register(bar, 207);
 
 		SingSteps.singSong(host, 6);
 		assertTrue(host.waitTop(PlaybackActivity.class, 120000));
-		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
-		host.type("share_song_edit", "Sung to the cloud");
-		shadowOf(host.top()).clickMenuItem(R.id.share_id);
-		assertTrue(host.waitTop(MainActivity.class, 5000));
+		SingSteps.publish(host, "kmusic_activity_publish_tv", "Sung to the cloud");
 		MySongStore store = MySongStore.getInstance(RuntimeEnvironment.getApplication());
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED; } }, 30000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("upload_success_rl").getVisibility() == View.VISIBLE; } }, 5000));
 		assertFalse(progress.isEmpty());
 
 		// the work: Alice's newest, with the description typed; the take went up in blocks, not by UploadSong
-		JsonArray works = Backend.state().seed.getAsJsonArray("works");
-		JsonObject work = works.get(works.size() - 1).getAsJsonObject();
+		JsonObject work = SingSteps.lastWork();
 		assertEquals(100001, work.get("uid").getAsInt());
 		assertEquals("Long Road", work.get("name").getAsString());
 		assertEquals("Sung to the cloud", work.get("desc").getAsString());

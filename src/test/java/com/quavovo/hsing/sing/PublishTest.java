@@ -2,23 +2,17 @@ package com.quavovo.hsing.sing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.cwj.hsing.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.SelectFocusFriendActivity;
 import com.quavovo.hsing.database.MySongStore;
 import com.quavovo.hsing.model.MySong;
 import com.quavovo.hsing.ui.recorded.PlaybackActivity;
-import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +22,6 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
-import standin.State;
 
 /**
  * J12: a take of a song over a minute long is published from the review screen: UploadMVFileActivity
@@ -39,32 +32,21 @@ import standin.State;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class PublishTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-		host.micFrom(SingRecordTest.VOICE);
-	}
-
 	@Test
 	public void aPublishedTakeReachesTheFollowersFeed() throws Exception {
+		StandIns.start();
+		AppHost host = new AppHost();
+		host.micFrom(SingRecordTest.VOICE);
 		// the catalogue's song of a minute and more, last by plays (works under a minute are not published)
 		SingSteps.singSong(host, 6);
 		assertTrue(host.waitTop(PlaybackActivity.class, 120000));
-		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
-		host.type("share_song_edit", "Sung on the road");
-		shadowOf(host.top()).clickMenuItem(R.id.share_id);
-		assertTrue(host.waitTop(MainActivity.class, 5000));
+		SingSteps.publish(host, "kmusic_activity_publish_tv", "Sung on the road");
 		assertEquals(View.VISIBLE, host.find("chorus_upload_rl").getVisibility());
 		MySongStore store = MySongStore.getInstance(RuntimeEnvironment.getApplication());
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return store.getAllSongs().get(0).isUpLoad == MySong.UPLOADED; } }, 30000));
 
 		// what the app sent: the work with its text and the take, over a minute long (16-bit mono WAV, 44-byte header)
-		JsonArray works = State.array(Backend.state().seed, "works");
-		JsonObject sent = works.get(works.size() - 1).getAsJsonObject();
+		JsonObject sent = SingSteps.lastWork();
 		assertEquals("Long Road", sent.get("name").getAsString());
 		assertEquals("Sung on the road", sent.get("desc").getAsString());
 		assertEquals(100001, sent.get("uid").getAsInt());
@@ -72,24 +54,12 @@ public class PublishTest {
 		assertTrue((audio.length - 44) / 2 / 44100 >= 60);
 
 		// "Hsing friends", first in the upload bar's share row: the work goes to Bob as a message
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return host.find("share_layout").isShown();
-			}
-		}, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("share_layout").isShown(); } }, 10000));
 		host.tapChild("share_layout", 1);
 		assertTrue(host.top() instanceof SelectFocusFriendActivity);
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return AppHost.texts(host.screen()).contains("Bob");
-			}
-		}, 5000));
+		assertTrue(host.waitText("Bob", 5000));
 		host.tapText("Bob");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return Backend.state().messages().toString().contains("Long Road");
-			}
-		}, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().messages().toString().contains("Long Road"); } }, 5000));
 	}
 }

@@ -48,7 +48,7 @@ public class SingRecordTest {
 
 	@Test
 	public void singReviewWithAnEffectAndSave() throws Exception {
-		SingSteps.singFirstSong(host);
+		SingSteps.singSong(host, 1);
 		assertEquals(KMusicActivity.class, host.top().getClass());
 		assertEquals("Cinta Pertama", text("kmusic_activity_song_name_tv"));
 		// the take ends with the accompaniment and opens the review screen
@@ -58,7 +58,7 @@ public class SingRecordTest {
 
 		// a VIP effect stays VIP-only: the dialog offers VIP and the effect in use stays
 		host.tapText("Underwater");
-		assertTrue(SingSteps.texts(host.screen()).contains(RuntimeEnvironment.getApplication().getString(R.string.vip_effect_tip)));
+		assertTrue(AppHost.texts(host.screen()).contains(RuntimeEnvironment.getApplication().getString(R.string.vip_effect_tip)));
 		host.tap("confirm_dialog_negative");
 		assertFalse(effect("Underwater").isSelected());
 		host.tapText("KTV");
@@ -67,7 +67,7 @@ public class SingRecordTest {
 
 		host.tap("kmusic_activity_save_tv");
 		assertTrue(host.waitTop(LocalRecordActivity.class, 30000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SingSteps.texts(host.screen()).contains("Cinta Pertama"); } }, 5000));
+		assertTrue(host.waitText("Cinta Pertama", 5000));
 		List<MySong> saved = MySongStore.getInstance(RuntimeEnvironment.getApplication()).getAllSongs();
 		assertEquals(1, saved.size());
 

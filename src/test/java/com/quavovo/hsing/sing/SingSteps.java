@@ -1,26 +1,20 @@
 package com.quavovo.hsing.sing;
 
-import android.view.View;
-import android.widget.TextView;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.ui.recorded.KMusicActivity;
+import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Predicate;
+import standin.Backend;
 
-/** The user's steps to a take, shared by the sing tests. */
+/** The user's steps to a take and its publishing, shared by the sing tests. */
 final class SingSteps {
 	private SingSteps() {}
-
-	/**
-	 * Logged in as alice: the main screen's Sing button, the first song of the hot list, its download
-	 * on the lyric-mark screen, then "start recording" (solo).
-	 */
-	static void singFirstSong(AppHost host) {
-		singSong(host, 1);
-	}
 
 	/** Logs in as Alice and sings the song in the given row (from 1) of the hot list. */
 	static void singSong(AppHost host, int row) {
@@ -30,10 +24,18 @@ final class SingSteps {
 		host.waitTop(KMusicActivity.class, 5000);
 	}
 
-	/** The visible texts under root, each whole. */
-	static List<String> texts(View root) {
-		List<String> out = new ArrayList<>();
-		for (View v : AppHost.views(root, new Predicate<View>() { @Override public boolean test(View v) { return v instanceof TextView; } })) out.add(((TextView) v).getText().toString());
-		return out;
+	/** The review screen's publish button, the text typed, Share: back on the main screen. */
+	static void publish(AppHost host, String button, String desc) {
+		host.tap(button);
+		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
+		host.type("share_song_edit", desc);
+		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
+		assertTrue(host.waitTop(MainActivity.class, 5000));
+	}
+
+	/** The newest work the backend has, as the app sent it. */
+	static JsonObject lastWork() {
+		JsonArray works = Backend.state().seed.getAsJsonArray("works");
+		return works.get(works.size() - 1).getAsJsonObject();
 	}
 }
