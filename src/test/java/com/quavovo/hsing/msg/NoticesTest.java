@@ -25,9 +25,8 @@ import standin.Backend;
 import standin.State;
 
 /**
- * What other accounts do makes Alice's notices: Chen comments on her work and Lan follows her,
- * each from a phone of their own, while she is away; at her next start the Messages tab counts
- * the comment and lists the new fan, and each opens its notice screen.
+ * Chen's comment and Lan's follow, made from their own phones, show in Alice's notices at her next
+ * start, each opening its notice screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

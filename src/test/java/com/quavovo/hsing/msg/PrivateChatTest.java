@@ -23,10 +23,8 @@ import JNI.pack.ProtoServer;
 import java.util.function.BooleanSupplier;
 
 /**
- * Alice writes to Bob from Bob's page (Me > follows > Bob) and sees it sent; an empty message can't be sent; Bob,
- * logged in next on the same backend, finds it in his inbox with an unread count, opens it and
- * answers over a link that broke (the answer fails, and is sent again when the link is back); the
- * answer reaches Alice.
+ * Alice writes to Bob from his page; Bob finds it unread in his inbox and answers over a broken link
+ * (sent again once the link is back); the answer reaches Alice.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

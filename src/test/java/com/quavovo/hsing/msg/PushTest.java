@@ -31,9 +31,8 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * 20 s after login the app hands the push token to the protocol link; a push naming a screen
- * shows a notification, and tapping it opens that screen through NotifyActivity (here the message
- * settings, whose switches the server keeps); a GeTui payload opens the chat it names.
+ * The push token reaches the protocol link; a push's notification and a GeTui payload each open the
+ * screen they name through NotifyActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

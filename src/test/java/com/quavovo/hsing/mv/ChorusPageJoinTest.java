@@ -3,8 +3,6 @@ package com.quavovo.hsing.mv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.LaunchChorusActivity;
@@ -14,7 +12,6 @@ import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.ui.recorded.KMusicActivity;
 import com.quavovo.hsing.utils.ApiConfig;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,35 +19,27 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * J11, joining from the chorus list of someone else: Alice opens Bob's page from those she
- * follows, his launched choruses, and joins "Little Love Song": the sing screen opens in chorus
- * mode over Bob's take, with his marked part downloaded for the lyric.
+ * J11: joining from Bob's launched choruses opens the sing screen in chorus mode over his take, with
+ * his marked part downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class ChorusPageJoinTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
-
 	@Test
 	public void joinFromAnotherUsersChorusList() throws Exception {
+		StandIns.start();
+		AppHost host = new AppHost();
 		host.logIn("912345678", "alice123");
 		host.tapTab(MeFragment.class);
 		host.tap("fragment_me_focus_ll");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return shows("Bob"); } }, 5000));
+		assertTrue(host.waitText("Bob", 5000));
 		host.tapText("Bob");
 		assertTrue(host.waitTop(UserSpaceActivity.class, 5000));
 		host.tap("launch_chorus_layout");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LaunchChorusActivity && shows("1 joined"); } }, 8000));
+		assertTrue(host.waitTop(LaunchChorusActivity.class, 8000) && host.waitText("1 joined", 8000));
 
 		host.tap("song_friends_item_join_chorus");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KMusicActivity && host.top().findViewById(com.cwj.hsing.R.id.lyric_view) != null; } }, 15000));
@@ -61,11 +50,5 @@ public class ChorusPageJoinTest {
 		// Bob's marks, as the chorus screen downloaded them for the work
 		String marks = new String(Files.readAllBytes(new File(ApiConfig.rootPath, "300101").toPath()));
 		assertTrue(marks, marks.contains("\"mark\":[\"0,2\""));
-	}
-
-	private boolean shows(String text) {
-		ArrayList<View> out = new ArrayList<>();
-		host.screen().findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-		return !out.isEmpty();
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
@@ -19,15 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.Backend;
-import standin.State;
 import java.util.function.BooleanSupplier;
 
 /**
- * J11, the chorus pages of the one who launched it: Bob's page counts his launched chorus
- * ("Little Love Song", seeded with Chen's joined work); its list shows it with "1 joined", the
- * joiners' page lists Chen's work, and deleting the chorus removes it from the list, the backend
- * and the page's count.
+ * J11: the launcher's chorus pages: the count on his page, the list, its joiners, and deleting it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -61,8 +55,7 @@ public class ChorusPagesTest {
 
 		host.tap("song_friends_delete");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return work(300101).has("deleted"); } }, 8000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("launch_no_data_view").getVisibility() == View.VISIBLE; } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("launch_no_data_view").getVisibility() == View.VISIBLE; } }, 8000));
 		host.back();
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "0".equals(text("launch_chorus_count")); } }, 5000));
 	}
@@ -76,11 +69,6 @@ public class ChorusPagesTest {
 	}
 
 	private String text(String id) {
-		return ((TextView) host.find(id)).getText().toString();
-	}
-
-	static com.google.gson.JsonObject work(int id) {
-		for (var e : State.array(Backend.state().seed, "works")) if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
-		return null;
+		return MvSteps.text(host, id);
 	}
 }

@@ -32,15 +32,11 @@ import standin.State;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import android.view.View;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
- * J11: Alice launches an audio chorus of a song: she marks her line on the lyric-mark screen's
- * chorus page, sings her part, invites Bob on the publish screen and publishes it with her marked
- * lyric; the invite reaches Bob; the song page's chorus tab lists the chorus; joining it from that
- * tab records the second part over her take and publishes the joined work, which names hers.
+ * J11: Alice launches an audio chorus with her marked line and invites Bob; joined from the song's
+ * chorus tab, the second part is published as a work naming hers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -70,7 +66,7 @@ public class ChorusTest {
 		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
 		// the friends to invite: those she follows who follow her
 		host.tap("public_chorus_next_layout");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof InviteFriendChorusActivity && host.top().findViewById(com.cwj.hsing.R.id.invite_chorus_item_layout) != null; } }, 5000));
+		assertTrue(host.waitTop(InviteFriendChorusActivity.class, 5000) && host.waitText("Bob", 5000));
 		host.tapText("Bob");
 		host.tap("invite_chorus_sure_btn");
 		assertTrue(host.waitTop(UploadMVFileActivity.class, 5000));
@@ -92,13 +88,7 @@ public class ChorusTest {
 
 		// the song's page lists it under its choruses, with a button to join
 		host.tap("main_sing_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return host.top() instanceof HotMusicActivity
-					&& AppHost.views(host.screen(), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == com.cwj.hsing.R.id.item_song_adapter; } }).size() >= 6;
-			}
-		}, 10000));
+		assertTrue(host.waitTop(HotMusicActivity.class, 10000) && host.waitText("Long Road", 10000));
 		host.tap("item_song_adapter", 6);
 		assertTrue(host.waitTop(SongActivity.class, 5000));
 		host.tapText("Chorus rank");
@@ -110,10 +100,7 @@ public class ChorusTest {
 		host.tap("item_song_chorus_rank_btn");
 		assertTrue(host.waitTop(PlaybackActivity.class, 120000));
 		assertEquals("01:04", text(com.cwj.hsing.R.id.pl_recorded_alltime));
-		host.tap("kmusic_activity_publish_tv");
-		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
-		host.type("share_song_edit", "Joined");
-		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
+		MvSteps.publish(host, "kmusic_activity_publish_tv", "Joined");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return sent("Joined") != null; } }, 30000));
 		JsonObject joined = sent("Joined");
 		assertEquals(1, joined.get("type").getAsInt()); // a joined chorus

@@ -3,11 +3,8 @@ package com.quavovo.hsing.mv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -20,7 +17,6 @@ import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.MvEditActivity;
 import com.quavovo.hsing.activity.MvRecordActivity;
 import com.quavovo.hsing.activity.SongActivity;
-import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
 import com.quavovo.hsing.utils.ApiConfig;
 
 import org.jcodec.common.DemuxerTrack;
@@ -45,10 +41,8 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * J10/J11: Alice launches an MV chorus of Long Road (the lyric screen's MV chorus page, her line
- * marked): the camera (a test picture) records a short take, which she ends early and publishes;
- * the song's chorus rank then lists it, its MP4 served. Joining it records the second part while
- * the first part's video plays in the small chorus window, and publishes the joined MV.
+ * J10/J11: an MV chorus launched and published, then joined from the song's chorus rank with the
+ * first part's video playing; the joined MV is published.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -78,10 +72,7 @@ public class MvChorusTest {
 		host.tap("kmusic_activity_record_done_iv");
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitTop(MvEditActivity.class, 30000));
-		host.tap("edit_mv_publish_tv");
-		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
-		host.type("share_song_edit", "MV duet");
-		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
+		MvSteps.publish(host, "edit_mv_publish_tv", "MV duet");
 		assertTrue(host.waitTop(MainActivity.class, 5000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return chorus("MV duet") != null; } }, 30000));
 		JsonObject launched = chorus("MV duet");
@@ -90,8 +81,7 @@ public class MvChorusTest {
 
 		// the song page's chorus rank lists it; joining it plays her video while the second part is recorded
 		host.tap("main_sing_btn");
-		assertTrue(host.waitTop(HotMusicActivity.class, 5000));
-		host.idle(3000);
+		assertTrue(host.waitTop(HotMusicActivity.class, 5000) && host.waitText("Long Road", 10000));
 		host.tap("item_song_adapter", 6);
 		assertTrue(host.waitTop(SongActivity.class, 5000));
 		host.tapText("Chorus rank");
@@ -101,10 +91,7 @@ public class MvChorusTest {
 		host.tap("start_chorus_tv");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return partnerVideo() != null && partnerVideo().isPlaying(); } }, 10000));
 		assertTrue(host.waitTop(MvEditActivity.class, 60000));
-		host.tap("edit_mv_publish_tv");
-		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
-		host.type("share_song_edit", "Joined MV");
-		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
+		MvSteps.publish(host, "edit_mv_publish_tv", "Joined MV");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return chorus("MV duet").get("chorusCount").getAsInt() == 1; } }, 30000));
 		JsonArray works = State.array(Backend.state().seed, "works");
 		JsonObject joined = works.get(works.size() - 1).getAsJsonObject();
@@ -125,7 +112,7 @@ public class MvChorusTest {
 	}
 
 	private String text(String id) {
-		return ((TextView) host.find(id)).getText().toString();
+		return MvSteps.text(host, id);
 	}
 
 	/** The player of the chorus window (the first part's video) on the recording screen, or null. */

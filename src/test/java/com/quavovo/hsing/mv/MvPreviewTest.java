@@ -1,16 +1,12 @@
 package com.quavovo.hsing.mv;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.TextView;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.LocalRecordActivity;
 import com.quavovo.hsing.activity.MvEditActivity;
 import com.quavovo.hsing.activity.MvPreviewActivity;
-import com.quavovo.hsing.activity.MvRecordActivity;
 import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
 
 import org.junit.Before;
@@ -40,11 +36,7 @@ public class MvPreviewTest {
 
 	@Test
 	public void saveAndPreviewAnMv() {
-		host.logIn("912345678", "alice123");
-		host.openLyricScreen("sing_no_accompany_tv", 1);
-		host.tap("activity_lyric_mark_mv");
-		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitTop(MvRecordActivity.class, 5000));
+		MvSteps.openMvCamera(host, "sing_no_accompany_tv", 1);
 		host.tap("record_long_tv");
 		assertTrue(host.waitTop(MvEditActivity.class, 60000));
 		host.tap("edit_mv_save_tv");
@@ -62,6 +54,6 @@ public class MvPreviewTest {
 	}
 
 	private String text(String id) {
-		return ((TextView) host.find(id)).getText().toString();
+		return MvSteps.text(host, id);
 	}
 }

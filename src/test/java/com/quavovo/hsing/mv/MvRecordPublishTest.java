@@ -3,16 +3,11 @@ package com.quavovo.hsing.mv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.TextView;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
-import com.quavovo.hsing.activity.MvRecordActivity;
 import com.quavovo.hsing.utils.ApiConfig;
 
 import org.junit.Before;
@@ -25,7 +20,6 @@ import standin.Backend;
 import standin.State;
 
 import com.quavovo.hsing.activity.MvEditActivity;
-import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.DemuxerTrack;
@@ -41,9 +35,8 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * J10: an MV of a song recorded with the camera (a test picture) and a WAV file as the microphone;
- * the edit screen plays the take and publishing it saves the edit and makes a work whose MP4 has
- * a decoding picture for each recorded frame and the take's sound.
+ * J10: an MV recorded with the camera and published: its MP4 holds a decoding picture per recorded
+ * frame and the take's sound.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -59,11 +52,7 @@ public class MvRecordPublishTest {
 
 	@Test
 	public void recordEditAndPublishAnMv() throws Exception {
-		host.logIn("912345678", "alice123");
-		host.openLyricScreen("sing_no_accompany_tv", 1); // the 20 s song without accompaniment
-		host.tap("activity_lyric_mark_mv");
-		host.tap("activity_lyric_mark_start_recording_btn");
-		assertTrue(host.waitTop(MvRecordActivity.class, 5000));
+		MvSteps.openMvCamera(host, "sing_no_accompany_tv", 1); // the 20 s song without accompaniment
 		host.tap("record_long_tv");
 		// the take ends with the song and opens the edit screen
 		assertTrue(host.waitTop(MvEditActivity.class, 60000));
@@ -85,10 +74,7 @@ public class MvRecordPublishTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return text("mv_control_recorded_intime").matches("00:0[1-9]"); } }, 20000));
 
 		// publishing saves the edit and makes a work holding the MP4
-		host.tap("edit_mv_publish_tv");
-		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
-		host.type("share_song_edit", "My first MV");
-		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
+		MvSteps.publish(host, "edit_mv_publish_tv", "My first MV");
 		State s = Backend.state();
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "My first MV".equals(lastWork(s).get("desc").getAsString()); } }, 30000));
 		JsonObject work = lastWork(s);
@@ -115,7 +101,6 @@ public class MvRecordPublishTest {
 				bytes += b.remaining();
 				while (b.remaining() >= 2) if (Math.abs(b.getShort()) > 1000) loud++;
 			}
-			System.out.println("[mv] frames " + units + ", pictures " + pictures + ", audio bytes " + bytes + ", loud samples " + loud);
 			assertTrue(bytes > 44100 * 4 * 18);
 			assertTrue(loud > 10000);
 		}
@@ -127,6 +112,6 @@ public class MvRecordPublishTest {
 	}
 
 	private String text(String id) {
-		return ((TextView) host.find(id)).getText().toString();
+		return MvSteps.text(host, id);
 	}
 }

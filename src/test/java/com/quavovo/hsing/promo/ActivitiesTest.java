@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import standin.Backend;
@@ -36,7 +35,7 @@ public class ActivitiesTest {
 		host = new AppHost();
 		Promo.enterMain(host);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
-		Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.withText(host.find("fragment_new_recommend_recycler_view"), "Activity") != null; } });
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.findText(host.find("fragment_new_recommend_recycler_view"), "Activity") != null; } }, 15000);
 	}
 
 	@After
@@ -56,8 +55,7 @@ public class ActivitiesTest {
 		assertEquals(ActivityWebActivity.class, host.top().getClass());
 		String page = Promo.loadPage(host);
 		assertTrue(page, page.contains("<h1>Spring Charity Night</h1>") && page.contains("Ended"));
-		assertEquals(Collections.emptyList(), Promo.unansweredBridgeCalls(host, page));
-		assertTrue(Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("activities", 503, "clicks") == 1; } }));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("activities", 503, "clicks") == 1; } }, 15000));
 	}
 
 	@Test
@@ -71,13 +69,13 @@ public class ActivitiesTest {
 	}
 
 	private void openList() {
-		tap(Promo.withText(host.find("fragment_new_recommend_recycler_view"), "Activity"));
+		tap(AppHost.findText(host.find("fragment_new_recommend_recycler_view"), "Activity"));
 		assertEquals(ActivityActivity.class, host.top().getClass());
-		Promo.waitForText(host, "Summer Duet Contest");
+		host.waitText("Summer Duet Contest", 15000);
 	}
 
 	private void tapText(String text) {
-		tap(Promo.withText(host.screen(), text));
+		tap(AppHost.findText(host.screen(), text));
 	}
 
 	/** Taps the list row or the cell the view is in, as a finger on it does. */

@@ -51,7 +51,7 @@ public class AdsTest {
 		Promo.restart(host);
 		assertEquals(AdsActivity.class, host.top().getClass());
 		assertEquals(701, shownAd());
-		Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("ads", 701, "views") > views; } });
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("ads", 701, "views") > views; } }, 15000);
 		assertEquals(views + 1, Promo.count("ads", 701, "views"));
 	}
 
@@ -62,7 +62,7 @@ public class AdsTest {
 		assertEquals(BaseWebViewActivity.class, host.top().getClass());
 		String page = Promo.loadPage(host);
 		assertTrue(page, page.contains("<h1>New Year Gala</h1>"));
-		Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("ads", 701, "clicks") > 0; } });
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("ads", 701, "clicks") > 0; } }, 15000);
 		assertEquals(1, Promo.count("ads", 701, "clicks"));
 	}
 
@@ -99,7 +99,7 @@ public class AdsTest {
 	private void enterMainAndFetchAds(Runnable start) {
 		int asked = Promo.requests("activity.getADList");
 		start.run();
-		assertTrue(Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.requests("activity.getADList") > asked; } }));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.requests("activity.getADList") > asked; } }, 15000));
 		Promo.settle(host, 300);
 	}
 

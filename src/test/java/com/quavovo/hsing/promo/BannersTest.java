@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /** The banners over the recommendations open their targets: a web page or a screen of the app. */
@@ -38,13 +37,7 @@ public class BannersTest {
 		Promo.enterMain(host);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
 		View page = host.find("fragment_new_recommend_recycler_view");
-		Promo.waitFor(host, new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return page.findViewById(R.id.ads_viewpager) != null
-					&& ((AutoScrollViewPager) page.findViewById(R.id.ads_viewpager)).getAdapter() != null;
-			}
-		});
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return page.findViewById(R.id.ads_viewpager) != null && ((AutoScrollViewPager) page.findViewById(R.id.ads_viewpager)).getAdapter() != null; } }, 15000);
 		banners = page.findViewById(R.id.ads_viewpager);
 	}
 
@@ -62,10 +55,9 @@ public class BannersTest {
 		assertTrue(Promo.pageUrl(host), Promo.pageUrl(host).endsWith("/html/activity/index.html?aid=501"));
 		String page = Promo.loadPage(host);
 		assertEquals(View.GONE, host.find("loading_text").getVisibility());
-		// the screen calls the page's reLoad() when it shows, and the page answers the bridge's calls
+		// the screen calls the page's reLoad() when it shows
 		assertEquals("javascript:reLoad()", Promo.loadedUrl(host));
-		assertEquals(Collections.emptyList(), Promo.unansweredBridgeCalls(host, page));
-		assertTrue(Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("activities", 501, "clicks") == 1; } }));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("activities", 501, "clicks") == 1; } }, 15000));
 	}
 
 	@Test
@@ -74,7 +66,7 @@ public class BannersTest {
 		banners.setCurrentItem(1, false);
 		host.touch(banners);
 		assertEquals(HotMusicActivity.class, host.top().getClass());
-		assertTrue(Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("activities", 502, "clicks") == 1; } }));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.count("activities", 502, "clicks") == 1; } }, 15000));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
@@ -21,17 +20,13 @@ import com.quavovo.hsing.activity.AdsActivity;
 import com.quavovo.hsing.activity.GuideActivity;
 import com.quavovo.hsing.activity.MainActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import standin.Backend;
 import java.util.function.Predicate;
@@ -53,11 +48,16 @@ final class Promo {
 			host.tap("activity_guide_login_btn");
 			host.signIn("912345678", "alice123");
 		}
-		if (!waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity || host.top() instanceof AdsActivity; } })) {
-			throw new IllegalStateException("no main screen but " + host.top());
-		}
+		waitMain(host);
 		skipAd(host);
 		return host.top();
+	}
+
+	/** Waits for the main screen or the splash ad over it. */
+	private static void waitMain(AppHost host) {
+		if (!host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity || host.top() instanceof AdsActivity; } }, 15000)) {
+			throw new IllegalStateException("no main screen but " + host.top());
+		}
 	}
 
 	/** Taps the splash ad's skip button when the ad shows. */
@@ -69,24 +69,14 @@ final class Promo {
 	static Activity restart(AppHost host) {
 		host.closeAll();
 		host.launch();
-		if (!waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return (host.top() instanceof MainActivity || host.top() instanceof AdsActivity); } })) {
-			throw new IllegalStateException("no main screen but " + host.top());
-		}
+		waitMain(host);
 		return host.top();
-	}
-
-	/**
-	 * Runs the app until cond holds (at most 10 s): the stand-ins answer on their own threads in
-	 * real time, while the main looper's clock only moves when the host idles.
-	 */
-	static boolean waitFor(AppHost host, BooleanSupplier cond) {
-		return host.waitFor(cond, 15000);
 	}
 
 	/** Lets the app and the stand-ins run for about millis of real time. */
 	static void settle(AppHost host, long millis) {
 		long end = System.nanoTime() + millis * 1_000_000L;
-		waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return System.nanoTime() >= end; } });
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return System.nanoTime() >= end; } }, 15000);
 	}
 
 	/** How many requests for an index.php action the backend has served. */
@@ -94,11 +84,6 @@ final class Promo {
 		int n = 0;
 		for (String r : Backend.requests()) if (r.contains("action=" + action + ",") || r.contains("action=" + action + "}")) n++;
 		return n;
-	}
-
-	/** Waits until the screen shows text (see waitFor); false when it never does. */
-	static boolean waitForText(AppHost host, String text) {
-		return waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.findText(host.screen(), text) != null; } });
 	}
 
 	/** Taps a tab of the main screen's bottom row. */
@@ -128,11 +113,6 @@ final class Promo {
 		List<String> out = new ArrayList<>();
 		for (View t : AppHost.views(v, new Predicate<View>() { @Override public boolean test(View x) { return x instanceof TextView && ((TextView) x).length() > 0; } })) out.add(((TextView) t).getText().toString());
 		return out;
-	}
-
-	/** The first visible view under root whose text is text. */
-	static View withText(View root, String text) {
-		return AppHost.findText(root, text);
 	}
 
 	/** A count the backend keeps on a seed entry (e.g. "clicks" of activity 501), 0 before any. */
@@ -166,21 +146,6 @@ final class Promo {
 		return host.top().getIntent().getStringExtra("base_webview_url");
 	}
 
-	/** Each JSInterface call the page makes names a method the web view's bridge answers. */
-	static List<String> unansweredBridgeCalls(AppHost host, String html) {
-		Object bridge = shadowOf((WebView) host.find("base_webview_wv")).getJavascriptInterface("JSInterface");
-		List<String> missing = new ArrayList<>();
-		Matcher m = Pattern.compile("JSInterface\\.(\\w+)\\(").matcher(html);
-		while (m.find()) {
-			boolean found = false;
-			for (Method method : bridge.getClass().getMethods()) {
-				found |= method.getName().equals(m.group(1)) && method.isAnnotationPresent(JavascriptInterface.class);
-			}
-			if (!found) missing.add(m.group(1));
-		}
-		return missing;
-	}
-
 	/** The bridge object the page's JSInterface calls reach. */
 	static Object bridge(AppHost host) {
 		return shadowOf((WebView) host.find("base_webview_wv")).getJavascriptInterface("JSInterface");
@@ -195,11 +160,7 @@ final class Promo {
 	static String fetch(String url) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} finally {
 			c.disconnect();
 		}

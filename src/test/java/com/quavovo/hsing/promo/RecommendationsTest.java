@@ -68,7 +68,7 @@ public class RecommendationsTest {
 		((ViewGroup) name.getParent()).findViewById(R.id.recom_module_more_tv).performClick();
 		assertTrue(host.waitTop(RecomModuleActivity.class, 5000));
 		assertEquals("Hot works", ((TextView) host.find("toolbar_title")).getText().toString());
-		assertTrue(Promo.waitForText(host, "Moonlight Serenade"));
+		assertTrue(host.waitText("Moonlight Serenade", 15000));
 		List<String> texts = Promo.texts(host, host.find("fragment_recommend_recycler_view"));
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Moonlight Serenade", "Blue Sky",
 				"Cinta Pertama", "Autumn Leaves")));
@@ -78,7 +78,7 @@ public class RecommendationsTest {
 	public void theLastModulesStayWhenTheBackendCannotBeReached() {
 		// the app keeps the modules the backend sent (its flag for them is set on a thread of its own)
 		assertTrue("modules shown but not kept: the cache flag's clear landed after its set",
-				Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return !FileCacheStore.readCache("recommend_module_json").isEmpty(); } }));
+				host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !FileCacheStore.readCache("recommend_module_json").isEmpty(); } }, 15000));
 		Backend.stop();
 		Promo.restart(host);
 		Promo.skipAd(host);
@@ -90,14 +90,14 @@ public class RecommendationsTest {
 
 	/** The list holds the banner row, the entry icons and at least three modules. */
 	private void waitForModules() {
-		assertTrue(Promo.waitFor(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((RecyclerView) host.find("fragment_new_recommend_recycler_view")).getAdapter().getItemCount() >= 5; } }));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((RecyclerView) host.find("fragment_new_recommend_recycler_view")).getAdapter().getItemCount() >= 5; } }, 15000));
 	}
 
 	private View scrollTo(RecyclerView list, String text) {
 		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
 			list.scrollToPosition(i);
 			host.idle(20);
-			View v = Promo.withText(list, text);
+			View v = AppHost.findText(list, text);
 			if (v != null) return v;
 		}
 		throw new AssertionError("no \"" + text + "\" in the list");

@@ -46,16 +46,18 @@ public class GoodVoiceTest {
 		host.logIn("912345678", "alice123");
 		host.tapText("Recommend");
 		// The entry's title is the current game's state.
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return RankSteps.shows(host, "Judging"); } }, 8000));
+		assertTrue(host.waitText("Judging", 8000));
 		host.tapText("Judging");
 		assertEquals(GoodVoicePastRankActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return RankSteps.shows(host, "Voice of Spring") && RankSteps.shows(host, "Winter 2026"); } }, 8000));
+		assertTrue(host.waitText("Voice of Spring", 8000) && host.waitText("Winter 2026", 8000));
 
 		// The current game's ranking, opened by name as a push or link opens it: works by the sum of
 		// their stars.
-		openByName(GoodVoiceRankActivity.class, "{\"extra_game_id\":\"7002\"}");
+		String link = "{\"controller\":\"" + GoodVoiceRankActivity.class.getName() + "\",\"property\":{\"extra_game_id\":\"7002\"}}";
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hsing://notify/" + Uri.encode(link))).setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
+		host.idle(500);
 		assertEquals(GoodVoiceRankActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return rankSongs().equals(Arrays.asList("Cinta Pertama", "Blue Sky", "Autumn Leaves")); } }, 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts("list_item_good_voice_rank_song_tv").equals(Arrays.asList("Cinta Pertama", "Blue Sky", "Autumn Leaves")); } }, 8000));
 		assertEquals(Arrays.asList("8", "4", "0"), texts("list_item_good_voice_rank_value_tv"));
 
 		// Enter a work: it moves to the entered list and my rank shows it.
@@ -77,17 +79,6 @@ public class GoodVoiceTest {
 		host.touch("activity_good_voice_rate_ratingbar");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts("activity_good_voice_rate_rank_tv").equals(Arrays.asList("3/4")); } }, 5000));
 		assertEquals(Arrays.asList("3"), texts("activity_good_voice_rate_score_tv"));
-	}
-
-	/** A link naming a screen, as a tapped push hands it to NotifyActivity. */
-	private void openByName(Class<?> screen, String property) {
-		String link = "{\"controller\":\"" + screen.getName() + "\",\"property\":" + property + "}";
-		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hsing://notify/" + Uri.encode(link))).setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
-		host.idle(500);
-	}
-
-	private List<String> rankSongs() {
-		return texts("list_item_good_voice_rank_song_tv");
 	}
 
 	private List<String> texts(String idName) {

@@ -40,9 +40,4 @@ final class RankSteps {
 		for (View v : AppHost.views(root, new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == id && v instanceof TextView; } })) out.add(((TextView) v).getText().toString());
 		return out;
 	}
-
-	/** True when a visible view on the screen shows the text. */
-	static boolean shows(AppHost host, String text) {
-		return AppHost.findText(host.screen(), text) != null;
-	}
 }

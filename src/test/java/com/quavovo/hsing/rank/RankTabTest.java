@@ -54,7 +54,7 @@ public class RankTabTest {
 		// A zone from the picker: only the works of that zone's singers.
 		host.tap("color_tv");
 		assertEquals(SelectZoneActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return RankSteps.shows(host, "Indonesia"); } }, 5000));
+		assertTrue(host.waitText("Indonesia", 5000));
 		host.tapText("Indonesia");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity && songs.get().equals(Arrays.asList("Cinta Pertama")); } }, 8000));
 		assertEquals(Arrays.asList("Indonesia rank list"), RankSteps.texts(host, page(RankFragment.class), "include_title_tv"));
@@ -71,7 +71,7 @@ public class RankTabTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return rows(wealth, "nick").equals(Arrays.asList("Alice", "Bob")); } }, 8000));
 	}
 
-	private <T extends androidx.fragment.app.Fragment> View page(Class<T> cls) {
+	private <T extends Fragment> View page(Class<T> cls) {
 		return RankSteps.fragment(host, cls, new Predicate<T>() { @Override public boolean test(T f) { return true; } }).getView();
 	}
 

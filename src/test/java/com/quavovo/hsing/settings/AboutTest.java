@@ -29,9 +29,8 @@ import standin.Backend;
 import java.util.function.BooleanSupplier;
 
 /**
- * Settings > About: the app's version; "check new version" finds none while the backend offers the
- * installed one; five taps on the logo open the ping test, which reaches each host the backend lists;
- * a forced update the backend offers is shown, and "quit" on it exits the app.
+ * Settings > About: the version, no newer version, the ping test on each listed host, and a forced
+ * update whose "quit" exits the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
@@ -47,16 +46,16 @@ public class AboutTest {
 
 		Button update = (Button) host.find("activity_about_hsing_update_btn");
 		host.tap("activity_about_hsing_update_btn");
-		Steps.waitFor(host, "no newer version", new BooleanSupplier() { @Override public boolean getAsBoolean() { return !update.isEnabled(); } });
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !update.isEnabled(); } }, 15000));
 		assertEquals(Steps.text(R.string.current_version_is_latest), update.getText().toString());
 
 		// the ping test: each host of pinghosts.json answers
-		Steps.waitFor(host, "the ping host list", new BooleanSupplier() { @Override public boolean getAsBoolean() { return Analytics.layoutArray != null; } });
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Analytics.layoutArray != null; } }, 15000));
 		for (int i = 0; i < 5; i++) host.tap("activity_about_hsing_logo_iv");
 		Steps.waitForScreen(host, PingTestActivity.class);
 		host.tap("ping_test_start_btn");
 		TextView result = (TextView) host.find("ping_test_result_tv");
-		Steps.waitFor(host, "four results", new BooleanSupplier() { @Override public boolean getAsBoolean() { return result.getText().toString().split("\n").length == 4 && host.find("ping_test_start_btn").isEnabled(); } });
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return result.getText().toString().split("\n").length == 4 && host.find("ping_test_start_btn").isEnabled(); } }, 15000));
 		List<String> pinged = new ArrayList<>();
 		for (String line : result.getText().toString().split("\n")) {
 			assertTrue(line, Pattern.matches("\\S+ {2}\\d+ ms", line));
@@ -77,7 +76,7 @@ public class AboutTest {
 		host.tap("activity_setting_about_layout");
 		Activity about = Steps.waitForScreen(host, AboutEncoreActivity.class);
 		host.tap("activity_about_hsing_update_btn");
-		Steps.waitFor(host, "the update dialog", new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains("Version 1.1: duet rooms and faster uploads"); } });
+		assertTrue(host.waitText("Version 1.1: duet rooms and faster uploads", 15000));
 		assertTrue(AppHost.texts(host.screen()).contains(Steps.text(R.string.update_app)));
 
 		// "quit" on a forced update exits: every screen closes and the process ends

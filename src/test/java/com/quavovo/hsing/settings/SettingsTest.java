@@ -38,7 +38,7 @@ public class SettingsTest {
 		// "Show kroom" off: the backend keeps bit 16 for Alice
 		showKroom.performClick();
 		host.idle(0);
-		Steps.waitFor(host, "bit 16 on the backend", new BooleanSupplier() { @Override public boolean getAsBoolean() { return (Backend.state().account(100001).msgFlags & 16) != 0; } });
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return (Backend.state().account(100001).msgFlags & 16) != 0; } }, 15000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !kroomSwitch(host).isChecked(); } }, 5000));
 
 		Steps.restart(host);

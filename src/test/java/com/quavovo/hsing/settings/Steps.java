@@ -1,5 +1,7 @@
 package com.quavovo.hsing.settings;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 
 import com.quavovo.hsing.AppHost;
@@ -20,12 +22,8 @@ final class Steps {
 		return waitForScreen(host, SettingActivity.class);
 	}
 
-	static void waitFor(AppHost host, String what, BooleanSupplier cond) {
-		if (!host.waitFor(cond, 15000)) throw new AssertionError("no " + what + "; on " + host.top() + ":\n" + AppHost.texts(host.screen()));
-	}
-
 	static <T extends Activity> T waitForScreen(AppHost host, Class<T> cls) {
-		waitFor(host, cls.getSimpleName(), new BooleanSupplier() { @Override public boolean getAsBoolean() { return cls.isInstance(host.top()); } });
+		assertTrue(cls.getSimpleName() + " not on top: " + host.top(), host.waitTop(cls, 15000));
 		return cls.cast(host.top());
 	}
 
@@ -44,6 +42,6 @@ final class Steps {
 
 	static void waitForToast(AppHost host, int resId) {
 		String text = text(resId);
-		waitFor(host, "toast \"" + text + "\"", new BooleanSupplier() { @Override public boolean getAsBoolean() { return text.equals(AppHost.toast()); } });
+		assertTrue("no toast " + text, host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return text.equals(AppHost.toast()); } }, 15000));
 	}
 }

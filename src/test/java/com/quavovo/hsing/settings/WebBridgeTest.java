@@ -22,12 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
- * The task, earnings and VIP pages of Me: each shows the user's own data from the backend, and each
- * link or JS bridge call on it opens the screen it names (a singer's space, a work, the song library,
- * a clan, room creation, the wallet).
+ * The task, earnings and VIP pages of Me show the user's data, and each link or bridge call on them
+ * opens the screen it names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeTest {
@@ -90,7 +88,7 @@ public class WebBridgeTest {
 	private static <T extends Activity> T opened(AppHost host, Class<T> cls) {
 		T screen = Steps.waitForScreen(host, cls);
 		host.back();
-		Steps.waitFor(host, "the page again", new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof BaseWebViewActivity; } });
+		assertTrue(host.waitTop(BaseWebViewActivity.class, 15000));
 		return screen;
 	}
 

@@ -28,9 +28,8 @@ import standin.Backend;
 import java.util.function.BooleanSupplier;
 
 /**
- * An activity's page (Recommend > Activity > an activity) opens with the activity's name as its
- * title; its share menu offers the share channels, and sharing to LINE hands LINE the activity's
- * text and link, marked with the sharer and the channel.
+ * An activity's page opens under its name; sharing it to LINE hands LINE its text and link, marked
+ * with the sharer and the channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebShareTest {
@@ -47,11 +46,11 @@ public class WebShareTest {
 
 		((ViewGroup) host.find("main_bottom_tab").findViewById(R.id.tab_layout_id)).getChildAt(1).performClick();
 		host.idle(100);
-		Steps.waitFor(host, "the Activity entry", new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.findText(host.find("fragment_new_recommend_recycler_view"), "Activity") != null; } });
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.findText(host.find("fragment_new_recommend_recycler_view"), "Activity") != null; } }, 15000));
 		click(AppHost.findText(host.find("fragment_new_recommend_recycler_view"), "Activity"));
 		host.idle(0);
 		Steps.waitForScreen(host, ActivityActivity.class);
-		Steps.waitFor(host, "the contest", new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.findText(host.screen(), "Summer Duet Contest") != null; } });
+		assertTrue(host.waitText("Summer Duet Contest", 15000));
 		ListView list = (ListView) host.find("activity_activity_lv");
 		View row = AppHost.findText(list, "Summer Duet Contest");
 		while (row.getParent() != list) row = (View) row.getParent();

@@ -26,9 +26,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * J12 for an MV over the cloud storage (mv_upload_type 1): the recorded MV's video, audio and cover
- * go up block by block (GetUploadMvToken, the storage's init, parts and finish for each file,
- * CompleteUploadMv), the upload bar shows the success, and the work keeps the video sent.
+ * J12 for an MV over the cloud storage (mv_upload_type 1): the MV goes up in blocks and the work
+ * keeps the video sent.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

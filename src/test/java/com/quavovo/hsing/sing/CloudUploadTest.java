@@ -30,10 +30,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * J12 over the cloud storage: with the backend's configuration asking for cloud upload of songs
- * (song_upload_type 1), a published take goes up in blocks (GetMultiUploadToken, MultiUploadInit,
- * MultiUploadPart..., MultiUploadFin, CompleteMultiUpload), the main screen's upload bar follows the
- * progress and shows the success, and the take is a work of the singer whose audio is the take.
+ * J12 over the cloud storage (song_upload_type 1): a take goes up in blocks, the upload bar follows
+ * it, and the work's audio is the take.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

@@ -24,10 +24,8 @@ import java.util.function.BooleanSupplier;
 import standin.Backend;
 
 /**
- * J12: a take of a song over a minute long is published from the review screen: UploadMVFileActivity
- * uploads it (UploadSong), the main screen opens on its home tab with the upload bar, the take is
- * marked uploaded, the backend has the work with its text and the whole take, and the upload bar's
- * "Hsing friends" sends it to a friend.
+ * J12: a take over a minute long is published (UploadSong) as a work with its text and whole take,
+ * and the upload bar's "Hsing friends" sends it to a friend.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

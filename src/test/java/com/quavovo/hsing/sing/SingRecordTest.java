@@ -29,9 +29,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J8 + J9: a song from the library is sung with a WAV file as the microphone; the review screen plays
- * the take, keeps VIP effects for VIP users, takes a free effect; saving writes an mp3 holding the
- * voice mixed over the accompaniment, listed under local records.
+ * J8 + J9: a song sung with a WAV file as the microphone is reviewed with a free effect (VIP ones
+ * stay VIP's) and saved as an mp3 of the voice over the accompaniment.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

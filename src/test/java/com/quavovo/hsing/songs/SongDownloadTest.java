@@ -26,9 +26,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * J7: tapping Sing on a song downloads its lyric and accompaniment (resuming a download that was
- * cut off, with an HTTP Range request), the lyric shows, and the song is listed under Downloaded,
- * from where it opens again without a download.
+ * J7: Sing on a song downloads it (resuming a cut-off file) and lists it under Downloaded, from
+ * where it opens without a download.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -54,20 +53,20 @@ public class SongDownloadTest {
 		assertArrayEquals(new byte[10000], Arrays.copyOf(saved, 10000));
 		assertArrayEquals(Arrays.copyOfRange(mp3, 10000, mp3.length), Arrays.copyOfRange(saved, 10000, saved.length));
 		assertFalse(cutOff.exists());
-		assertTrue(host.waitText("Cin ta per ta", 10000));
+		assertTrue(SongSteps.waitText(host, "Cin ta per ta", 10000));
 
 		host.back();
 		assertTrue(host.top() instanceof HotMusicActivity);
 		host.tap("download_accompany_tv");
 		assertTrue(host.top() instanceof DownloadedActivity);
-		assertTrue(host.waitText("Cinta Pertama", 5000));
+		assertTrue(SongSteps.waitText(host, "Cinta Pertama", 5000));
 		assertFalse(SongSteps.texts(host).contains("Blue Sky"));
 
 		// Sung from there, the song opens from the saved files: nothing is fetched again.
 		long fetches = mp3Fetches();
 		assertTrue(fetches > 0);
 		host.tap("song_state_bt", 1);
-		assertTrue(host.waitTop(LyricMarkActivity.class, 10000) && host.waitText("Cin ta per ta", 10000));
+		assertTrue(host.waitTop(LyricMarkActivity.class, 10000) && SongSteps.waitText(host, "Cin ta per ta", 10000));
 		assertEquals(fetches, mp3Fetches());
 	}
 

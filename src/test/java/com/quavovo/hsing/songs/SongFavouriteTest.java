@@ -34,7 +34,7 @@ public class SongFavouriteTest {
 		// The hot list is ordered by plays: Cinta Pertama first; its page lists Dewi's work.
 		host.tap("item_song_adapter", 1);
 		assertTrue(host.top() instanceof SongActivity);
-		assertTrue(host.waitText("Dewi", 10000));
+		assertTrue(SongSteps.waitText(host, "Dewi", 10000));
 
 		host.tap("works_rank_rlayout");
 		assertTrue(host.top() instanceof FriendsSongActivity);
@@ -61,7 +61,7 @@ public class SongFavouriteTest {
 		host.idle(1000);
 		host.tap("fragment_me_collection_ll");
 		assertTrue(host.top() instanceof OnlineRecordActivity);
-		assertTrue(host.waitText("Dewi", 10000));
+		assertTrue(SongSteps.waitText(host, "Dewi", 10000));
 		assertTrue(SongSteps.texts(host).contains("Cinta Pertama"));
 	}
 }

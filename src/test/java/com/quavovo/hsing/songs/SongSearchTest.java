@@ -42,10 +42,10 @@ public class SongSearchTest {
 		host.tap("search_tv");
 		assertTrue(host.top() instanceof SearchActivity);
 		// The hot words come from the backend.
-		assertTrue(host.waitText("Night", 10000));
+		assertTrue(SongSteps.waitText(host, "Night", 10000));
 
 		search("love");
-		assertTrue(host.waitText("Little Love Song", 10000));
+		assertTrue(SongSteps.waitText(host, "Little Love Song", 10000));
 		assertFalse(SongSteps.texts(host).contains("Blue Sky"));
 		assertEquals(View.GONE, host.find("no_data_rl").getVisibility());
 

@@ -30,7 +30,7 @@ public class VipSongTest {
 		SongSteps.openLibrary(host);
 		// Night Train (VIP, 10 coins) is last in the hot list.
 		host.tap("song_state_bt", 5);
-		assertTrue(host.waitText("Buy the accompaniment with coins", 10000));
+		assertTrue(SongSteps.waitText(host, "Buy the accompaniment with coins", 10000));
 		assertFalse(host.top() instanceof KMusicActivity || host.top() instanceof LyricMarkActivity);
 
 		host.tapText("Use a song ticket");
@@ -39,7 +39,7 @@ public class VipSongTest {
 		assertFalse(SongSteps.store().hasBought(100001, 5005));
 
 		host.tap("song_state_bt", 5);
-		assertTrue(host.waitText("Buy the accompaniment with coins", 10000));
+		assertTrue(SongSteps.waitText(host, "Buy the accompaniment with coins", 10000));
 		host.tapText("Buy the accompaniment with coins");
 		host.tapText("Confirm");
 		assertTrue(host.waitTop(LyricMarkActivity.class, 10000));

@@ -23,9 +23,8 @@ import standin.Backend;
 import java.util.function.BooleanSupplier;
 
 /**
- * The wallet from the Me tab: balance and the store's products; a purchase the store never gets
- * paid for is refused by the server's receipt check (no coins); once the test sets the store to
- * paid, the coins are added and the purchase is consumed.
+ * The wallet: balance and products; an unpaid purchase brings no coins, a paid one (set by the test)
+ * brings them and is consumed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
