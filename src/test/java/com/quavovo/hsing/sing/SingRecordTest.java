@@ -29,9 +29,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J8 + J9: a song from the library is sung with a WAV file as the microphone; the review screen plays
- * the take, keeps VIP effects for VIP users, takes a free effect; saving writes an mp3 holding the
- * voice mixed over the accompaniment, listed under local records.
+ * J8 + J9: a song sung with a WAV file as the microphone is reviewed with a free effect (VIP ones
+ * stay VIP's) and saved as an mp3 of the voice over the accompaniment.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -48,7 +47,7 @@ public class SingRecordTest {
 
 	@Test
 	public void singReviewWithAnEffectAndSave() throws Exception {
-		SingSteps.singFirstSong(host);
+		SingSteps.singSong(host, 1);
 		assertEquals(KMusicActivity.class, host.top().getClass());
 		assertEquals("Cinta Pertama", text("kmusic_activity_song_name_tv"));
 		// the take ends with the accompaniment and opens the review screen
@@ -58,7 +57,7 @@ public class SingRecordTest {
 
 		// a VIP effect stays VIP-only: the dialog offers VIP and the effect in use stays
 		host.tapText("Underwater");
-		assertTrue(SingSteps.texts(host.screen()).contains(RuntimeEnvironment.getApplication().getString(R.string.vip_effect_tip)));
+		assertTrue(AppHost.texts(host.screen()).contains(RuntimeEnvironment.getApplication().getString(R.string.vip_effect_tip)));
 		host.tap("confirm_dialog_negative");
 		assertFalse(effect("Underwater").isSelected());
 		host.tapText("KTV");
@@ -67,7 +66,7 @@ public class SingRecordTest {
 
 		host.tap("kmusic_activity_save_tv");
 		assertTrue(host.waitTop(LocalRecordActivity.class, 30000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SingSteps.texts(host.screen()).contains("Cinta Pertama"); } }, 5000));
+		assertTrue(host.waitText("Cinta Pertama", 5000));
 		List<MySong> saved = MySongStore.getInstance(RuntimeEnvironment.getApplication()).getAllSongs();
 		assertEquals(1, saved.size());
 

@@ -27,7 +27,7 @@ final class SongSteps {
 		host.logIn("912345678", "alice123");
 		host.tap("main_sing_btn");
 		assertTrue(host.top() instanceof HotMusicActivity);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host).contains("Moonlight Serenade"); } }, 10000));
+		assertTrue(waitText(host, "Moonlight Serenade", 10000));
 	}
 
 	/**
@@ -44,6 +44,11 @@ final class SongSteps {
 	private static Activity activityOf(Context c) {
 		while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
 		return c instanceof Activity ? (Activity) c : null;
+	}
+
+	/** Waits until the screen the user sees (texts) shows the text. */
+	static boolean waitText(AppHost host, String text, long millis) {
+		return host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host).contains(text); } }, millis);
 	}
 
 	static SongStore store() {

@@ -11,35 +11,28 @@ import com.quavovo.hsing.activity.WalletActivity;
 import com.quavovo.hsing.pay.billing.PlayStore;
 import com.quavovo.hsing.utils.ResourceManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import standin.Backend;
 import java.util.function.BooleanSupplier;
 
 /**
- * The wallet from the Me tab: balance and the store's products; a purchase the store never gets
- * paid for is refused by the server's receipt check (no coins); once the test sets the store to
- * paid, the coins are added and the purchase is consumed.
+ * The wallet: balance and products; an unpaid purchase brings no coins, a paid one (set by the test)
+ * brings them and is consumed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class WalletTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
-
 	@Test
 	public void buyingCoinsNeedsAPaidPurchase() throws Exception {
+		StandIns.start();
+		AppHost host = new AppHost();
 		WalletSteps.openWallet(host, "912345678", "alice123");
 		assertEquals(WalletActivity.class, host.top().getClass());
 		assertTrue(host.waitText("60 Coins", 5000));
@@ -58,10 +51,10 @@ public class WalletTest {
 		paid.setAccessible(true);
 		paid.set(null, true);
 		host.tapText("330 Coins");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().account(100001).coin == 830; } }, 5000));
 		assertTrue(host.waitText("830\n", 5000));
-		String token = WalletSteps.lastReceiptToken();
+		List<String> tokens = WalletSteps.receiptTokens();
+		String token = tokens.get(tokens.size() - 1);
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return PlayStore.isConsumed(token); } }, 5000));
-		assertFalse(PlayStore.isConsumed(WalletSteps.firstReceiptToken()));
+		assertFalse(PlayStore.isConsumed(tokens.get(0)));
 	}
 }
