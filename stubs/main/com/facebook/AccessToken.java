@@ -4,21 +4,14 @@
  */
 package com.facebook;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
 public final class AccessToken {
 
     private static AccessToken current;
 
     private final String token;
-    private final Set<String> permissions;
 
-    public AccessToken(String token, Set<String> permissions) {
+    public AccessToken(String token) {
         this.token = token;
-        this.permissions = permissions == null
-                ? Collections.<String>emptySet() : Collections.unmodifiableSet(new HashSet<>(permissions));
     }
 
     public static synchronized AccessToken getCurrentAccessToken() {
@@ -31,9 +24,5 @@ public final class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public Set<String> getPermissions() {
-        return permissions;
     }
 }

@@ -26,15 +26,9 @@ import android.widget.TextView;
 
 import com.facebook.internal.LocalIdentity;
 
-import java.util.ArrayList;
-
 public class FacebookActivity extends Activity {
 
-    public static final String EXTRA_PERMISSIONS = "com.facebook.login.permissions";
-    public static final String EXTRA_AUDIENCE = "com.facebook.login.audience";
-    public static final String EXTRA_BEHAVIOR = "com.facebook.login.behavior";
     public static final String EXTRA_TOKEN = "com.facebook.login.token";
-    public static final String EXTRA_ERROR = "com.facebook.login.error";
     public static final String EXTRA_SHARE = "com.facebook.share";
     public static final String EXTRA_POST_ID = "com.facebook.share.post_id";
 
@@ -151,9 +145,6 @@ public class FacebookActivity extends Activity {
         }
         Intent data = new Intent();
         data.putExtra(EXTRA_TOKEN, LocalIdentity.issue(name));
-        ArrayList<String> permissions = getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS);
-        data.putStringArrayListExtra(EXTRA_PERMISSIONS,
-                permissions == null ? new ArrayList<String>() : permissions);
         setResult(RESULT_OK, data);
         finish();
     }

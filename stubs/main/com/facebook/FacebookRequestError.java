@@ -20,9 +20,4 @@ public final class FacebookRequestError {
     public String getErrorMessage() {
         return errorMessage;
     }
-
-    @Override
-    public String toString() {
-        return "{FacebookRequestError: errorCode: " + errorCode + ", errorMessage: " + errorMessage + "}";
-    }
 }

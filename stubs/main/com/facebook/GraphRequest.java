@@ -29,7 +29,6 @@ public class GraphRequest {
     private final AccessToken accessToken;
     private final String graphPath;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken accessToken, String graphPath, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -41,12 +40,8 @@ public class GraphRequest {
         return new GraphRequest(accessToken, "me", callback);
     }
 
+    /** The stand-in answers id and name whatever fields are asked for. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
-    }
-
-    public Bundle getParameters() {
-        return parameters;
     }
 
     public static void executeBatchAsync(GraphRequest... requests) {
@@ -69,14 +64,14 @@ public class GraphRequest {
             String name = LocalIdentity.issuedName(accessToken.getToken());
             if (name == null) {
                 FacebookRequestError error = new FacebookRequestError(ERROR_INVALID_TOKEN, "Invalid OAuth access token.");
-                callback.onCompleted(null, new GraphResponse(null, error));
+                callback.onCompleted(null, new GraphResponse(error));
                 return;
             }
             try {
                 JSONObject me = new JSONObject();
                 me.put("id", LocalIdentity.idFor(name));
                 me.put("name", name);
-                callback.onCompleted(me, new GraphResponse(me, null));
+                callback.onCompleted(me, new GraphResponse(null));
                 return;
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
@@ -86,6 +81,6 @@ public class GraphRequest {
                 ? "An access token is required to request /" + graphPath
                 : "The Graph service is not reachable for /" + graphPath;
         FacebookRequestError error = new FacebookRequestError(ERROR_SERVICE_UNAVAILABLE, message);
-        callback.onCompleted(null, new GraphResponse(null, error));
+        callback.onCompleted(null, new GraphResponse(error));
     }
 }

@@ -31,13 +31,6 @@ public final class LocalIdentity {
         return new BigInteger(1, sha256("id:" + name)).mod(ID_BASE).add(ID_BASE).toString();
     }
 
-    /** The access token of the person with this name: "EAAL" + the name (Base64 URL) + "." + a digest. */
-    public static String tokenFor(String name) {
-        String encoded = Base64.encodeToString(name.getBytes(StandardCharsets.UTF_8),
-                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-        return TOKEN_PREFIX + encoded + "." + check(name);
-    }
-
     /** The name a well-formed token was made for, or null for any other string. */
     public static String nameOf(String token) {
         if (token == null || !token.startsWith(TOKEN_PREFIX) || token.indexOf('.') < 0) {
@@ -54,9 +47,10 @@ public final class LocalIdentity {
         return name.isEmpty() || !check(name).equals(token.substring(dot + 1)) ? null : name;
     }
 
-    /** Issues the token of this name (the login screen calls it) and returns it. */
+    /** Issues the token of this name: "EAAL" + the name (Base64 URL) + "." + a digest. */
     public static synchronized String issue(String name) {
-        String token = tokenFor(name);
+        String token = TOKEN_PREFIX + Base64.encodeToString(name.getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." + check(name);
         ISSUED.put(token, name);
         return token;
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook Login SDK: starts the stand-in login screen (com.facebook.FacebookActivity)
- * for a result and turns that result into a cancel, an error or a token the screen generated on the
+ * for a result and turns that result into a cancel or a token the screen generated on the
  * device. The host forwards onActivityResult to the CallbackManager the callback was registered
  * with.
  */
@@ -18,16 +18,11 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 
 public class LoginManager {
 
     private static LoginManager instance;
-
-    private DefaultAudience defaultAudience = DefaultAudience.FRIENDS;
-    private LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
 
     public static synchronized LoginManager getInstance() {
         if (instance == null) {
@@ -37,12 +32,10 @@ public class LoginManager {
     }
 
     public LoginManager setDefaultAudience(DefaultAudience defaultAudience) {
-        this.defaultAudience = defaultAudience;
         return this;
     }
 
     public LoginManager setLoginBehavior(LoginBehavior loginBehavior) {
-        this.loginBehavior = loginBehavior;
         return this;
     }
 
@@ -60,11 +53,11 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        activity.startActivityForResult(loginIntent(activity, permissions), CallbackManagerImpl.LOGIN_REQUEST_CODE);
+        activity.startActivityForResult(new Intent(activity, FacebookActivity.class), CallbackManagerImpl.LOGIN_REQUEST_CODE);
     }
 
     public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
-        fragment.startActivityForResult(loginIntent(fragment.requireContext(), permissions),
+        fragment.startActivityForResult(new Intent(fragment.requireContext(), FacebookActivity.class),
                 CallbackManagerImpl.LOGIN_REQUEST_CODE);
     }
 
@@ -72,27 +65,13 @@ public class LoginManager {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    private Intent loginIntent(android.content.Context context, Collection<String> permissions) {
-        Intent intent = new Intent(context, FacebookActivity.class);
-        intent.putStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS,
-                permissions == null ? new ArrayList<String>() : new ArrayList<>(permissions));
-        intent.putExtra(FacebookActivity.EXTRA_AUDIENCE, defaultAudience.name());
-        intent.putExtra(FacebookActivity.EXTRA_BEHAVIOR, loginBehavior.name());
-        return intent;
-    }
-
     private boolean onLoginResult(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {
         if (callback == null) {
             return true;
         }
-        String error = data == null ? null : data.getStringExtra(FacebookActivity.EXTRA_ERROR);
         String token = data == null ? null : data.getStringExtra(FacebookActivity.EXTRA_TOKEN);
-        if (error != null) {
-            callback.onError(new FacebookException(error));
-        } else if (resultCode == Activity.RESULT_OK && token != null) {
-            ArrayList<String> granted = data.getStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS);
-            AccessToken accessToken = new AccessToken(token,
-                    granted == null ? null : new HashSet<>(granted));
+        if (resultCode == Activity.RESULT_OK && token != null) {
+            AccessToken accessToken = new AccessToken(token);
             AccessToken.setCurrentAccessToken(accessToken);
             callback.onSuccess(new LoginResult(accessToken));
         } else {

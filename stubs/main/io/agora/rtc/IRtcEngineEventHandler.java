@@ -12,19 +12,10 @@ public abstract class IRtcEngineEventHandler {
         public int volume;
     }
 
-    /** Statistics of a call, reported when the channel is left. */
-    public static class RtcStats {
-        /** Seconds spent in the channel. */
-        public int totalDuration;
-    }
-
     public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
     }
 
     public void onRejoinChannelSuccess(String channel, int uid, int elapsed) {
-    }
-
-    public void onLeaveChannel(RtcStats stats) {
     }
 
     public void onWarning(int warn) {

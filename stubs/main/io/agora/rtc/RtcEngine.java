@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Agora RTC SDK (3.x) voice engine; the served SDK needs native libraries. It
- * carries no audio: it accepts the calls, keeps the settings, and reports joining and leaving a
- * channel to the event handler on the main thread. Methods answer 0 for success or a negative
- * error code.
+ * carries no audio: it accepts the calls and reports joining a channel to the event handler on the
+ * main thread. Methods answer 0 for success or a negative error code.
  */
 package io.agora.rtc;
 
@@ -19,28 +18,13 @@ public class RtcEngine {
     public static final int ERR_INVALID_ARGUMENT = -2;
     public static final int ERR_JOIN_CHANNEL_REJECTED = -17;
 
-    private final Context context;
-    private final String appId;
     private final IRtcEngineEventHandler handler;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Random random = new Random();
 
-    private String logFile;
-    private int channelProfile;
-    private int clientRole;
-    private int audioProfile;
-    private int audioScenario;
-    private int volumeIndicationInterval;
-    private boolean localAudioMuted;
-    private boolean remoteAudioMuted;
-    private String token;
     private String channel;
-    private int uid;
-    private long joinTime;
 
-    private RtcEngine(Context context, String appId, IRtcEngineEventHandler handler) {
-        this.context = context;
-        this.appId = appId;
+    private RtcEngine(IRtcEngineEventHandler handler) {
         this.handler = handler;
     }
 
@@ -49,28 +33,22 @@ public class RtcEngine {
         if (context == null || TextUtils.isEmpty(appId)) {
             throw new IllegalArgumentException("context and app id are required");
         }
-        return new RtcEngine(context.getApplicationContext() != null ? context.getApplicationContext() : context,
-                appId, handler);
+        return new RtcEngine(handler);
     }
 
     public int setLogFile(String filePath) {
-        logFile = filePath;
         return 0;
     }
 
     public int setChannelProfile(int profile) {
-        channelProfile = profile;
         return 0;
     }
 
     public int setClientRole(int role) {
-        clientRole = role;
         return 0;
     }
 
     public int setAudioProfile(int profile, int scenario) {
-        audioProfile = profile;
-        audioScenario = scenario;
         return 0;
     }
 
@@ -83,17 +61,14 @@ public class RtcEngine {
     }
 
     public int enableAudioVolumeIndication(int interval, int smooth) {
-        volumeIndicationInterval = interval;
         return 0;
     }
 
     public int muteLocalAudioStream(boolean muted) {
-        localAudioMuted = muted;
         return 0;
     }
 
     public int muteAllRemoteAudioStreams(boolean muted) {
-        remoteAudioMuted = muted;
         return 0;
     }
 
@@ -104,13 +79,10 @@ public class RtcEngine {
         if (channel != null) {
             return ERR_JOIN_CHANNEL_REJECTED;
         }
-        this.token = token;
         channel = channelName;
-        uid = optionalUid != 0 ? optionalUid : 1 + random.nextInt(Integer.MAX_VALUE - 1);
-        joinTime = SystemClock.elapsedRealtime();
         final String joined = channel;
-        final int joinedUid = uid;
-        final long start = joinTime;
+        final int joinedUid = optionalUid != 0 ? optionalUid : 1 + random.nextInt(Integer.MAX_VALUE - 1);
+        final long start = SystemClock.elapsedRealtime();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -123,29 +95,11 @@ public class RtcEngine {
     }
 
     public synchronized int renewToken(String token) {
-        if (TextUtils.isEmpty(token)) {
-            return ERR_INVALID_ARGUMENT;
-        }
-        this.token = token;
-        return 0;
+        return TextUtils.isEmpty(token) ? ERR_INVALID_ARGUMENT : 0;
     }
 
     public synchronized int leaveChannel() {
-        if (channel == null) {
-            return 0;
-        }
-        final IRtcEngineEventHandler.RtcStats stats = new IRtcEngineEventHandler.RtcStats();
-        stats.totalDuration = (int) ((SystemClock.elapsedRealtime() - joinTime) / 1000);
         channel = null;
-        uid = 0;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (handler != null) {
-                    handler.onLeaveChannel(stats);
-                }
-            }
-        });
         return 0;
     }
 }

@@ -36,7 +36,6 @@ import java.security.SecureRandom;
 public class AccountKitActivity extends Activity {
 
     public static final String ACCOUNT_KIT_ACTIVITY_CONFIGURATION = "AccountKitConfiguration";
-    public static final String RESULT_KEY = "account_kit_log_in_result";
 
     public enum ResponseType {
         TOKEN
@@ -55,7 +54,7 @@ public class AccountKitActivity extends Activity {
         super.onCreate(savedInstanceState);
         setResult(RESULT_CANCELED, resultIntent(new AccountKitLoginResult(null, null, true)));
 
-        AccountKitConfiguration configuration = getIntent().getParcelableExtra(ACCOUNT_KIT_ACTIVITY_CONFIGURATION);
+        AccountKitConfiguration configuration = (AccountKitConfiguration) getIntent().getSerializableExtra(ACCOUNT_KIT_ACTIVITY_CONFIGURATION);
         if (configuration != null && configuration.getTitleType() == TitleType.APP_NAME) {
             setTitle(getApplicationInfo().loadLabel(getPackageManager()));
         }
@@ -138,7 +137,7 @@ public class AccountKitActivity extends Activity {
             new SecureRandom().nextBytes(nonce);
             String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             String token = digest(deviceId + ":" + accountId + ":" + toHex(nonce));
-            AccountKit.setCurrentAccount(new Account(accountId, new PhoneNumber(countryCode, phone)));
+            AccountKit.setCurrentAccount(new Account(new PhoneNumber(countryCode, phone)));
             result = new AccountKitLoginResult(new AccessToken(accountId, token), null, false);
             setResult(RESULT_OK, resultIntent(result));
         } catch (NoSuchAlgorithmException e) {
@@ -150,7 +149,7 @@ public class AccountKitActivity extends Activity {
 
     private static Intent resultIntent(AccountKitLoginResult result) {
         Intent data = new Intent();
-        data.putExtra(RESULT_KEY, result);
+        data.putExtra("account_kit_log_in_result", result);
         return data;
     }
 

@@ -4,41 +4,14 @@
  */
 package com.facebook.accountkit.ui;
 
-import android.os.Parcel;
-import android.os.Parcelable;
+import java.io.Serializable;
 
-public final class AccountKitConfiguration implements Parcelable {
+public final class AccountKitConfiguration implements Serializable {
 
-    private final LoginType loginType;
-    private final AccountKitActivity.ResponseType responseType;
-    private final String defaultCountryCode;
-    private final String[] smsWhitelist;
     private final AccountKitActivity.TitleType titleType;
 
-    private AccountKitConfiguration(LoginType loginType, AccountKitActivity.ResponseType responseType,
-                                    String defaultCountryCode, String[] smsWhitelist,
-                                    AccountKitActivity.TitleType titleType) {
-        this.loginType = loginType;
-        this.responseType = responseType;
-        this.defaultCountryCode = defaultCountryCode;
-        this.smsWhitelist = smsWhitelist;
+    private AccountKitConfiguration(AccountKitActivity.TitleType titleType) {
         this.titleType = titleType;
-    }
-
-    public LoginType getLoginType() {
-        return loginType;
-    }
-
-    public AccountKitActivity.ResponseType getResponseType() {
-        return responseType;
-    }
-
-    public String getDefaultCountryCode() {
-        return defaultCountryCode;
-    }
-
-    public String[] getSmsWhitelist() {
-        return smsWhitelist;
     }
 
     public AccountKitActivity.TitleType getTitleType() {
@@ -46,24 +19,18 @@ public final class AccountKitConfiguration implements Parcelable {
     }
 
     public static class AccountKitConfigurationBuilder {
-        private final LoginType loginType;
-        private final AccountKitActivity.ResponseType responseType;
-        private String defaultCountryCode;
-        private String[] smsWhitelist;
         private AccountKitActivity.TitleType titleType = AccountKitActivity.TitleType.APP_NAME;
 
         public AccountKitConfigurationBuilder(LoginType loginType, AccountKitActivity.ResponseType responseType) {
-            this.loginType = loginType;
-            this.responseType = responseType;
         }
 
+        /** The stand-in screen asks for the country code; it offers no default. */
         public AccountKitConfigurationBuilder setDefaultCountryCode(String defaultCountryCode) {
-            this.defaultCountryCode = defaultCountryCode;
             return this;
         }
 
+        /** The stand-in sends no SMS. */
         public AccountKitConfigurationBuilder setSMSWhitelist(String[] smsWhitelist) {
-            this.smsWhitelist = smsWhitelist;
             return this;
         }
 
@@ -73,43 +40,7 @@ public final class AccountKitConfiguration implements Parcelable {
         }
 
         public AccountKitConfiguration build() {
-            return new AccountKitConfiguration(loginType, responseType, defaultCountryCode, smsWhitelist,
-                    titleType);
+            return new AccountKitConfiguration(titleType);
         }
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(loginType == null ? null : loginType.name());
-        dest.writeString(responseType == null ? null : responseType.name());
-        dest.writeString(defaultCountryCode);
-        dest.writeStringArray(smsWhitelist);
-        dest.writeString(titleType == null ? null : titleType.name());
-    }
-
-    public static final Creator<AccountKitConfiguration> CREATOR = new Creator<AccountKitConfiguration>() {
-        @Override
-        public AccountKitConfiguration createFromParcel(Parcel in) {
-            String loginType = in.readString();
-            String responseType = in.readString();
-            String defaultCountryCode = in.readString();
-            String[] smsWhitelist = in.createStringArray();
-            String titleType = in.readString();
-            return new AccountKitConfiguration(
-                    loginType == null ? null : LoginType.valueOf(loginType),
-                    responseType == null ? null : AccountKitActivity.ResponseType.valueOf(responseType),
-                    defaultCountryCode, smsWhitelist,
-                    titleType == null ? null : AccountKitActivity.TitleType.valueOf(titleType));
-        }
-
-        @Override
-        public AccountKitConfiguration[] newArray(int size) {
-            return new AccountKitConfiguration[size];
-        }
-    };
 }

@@ -32,7 +32,7 @@ public final class RemoteMessage {
         }
         String title = bundle.getString(EXTRA_NOTIFICATION_TITLE);
         String body = bundle.getString(EXTRA_NOTIFICATION_BODY);
-        notification = title == null && body == null ? null : new Notification(title, body);
+        notification = title == null && body == null ? null : new Notification(body);
     }
 
     public String getFrom() {
@@ -48,16 +48,10 @@ public final class RemoteMessage {
     }
 
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {

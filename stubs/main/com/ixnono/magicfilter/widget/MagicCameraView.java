@@ -17,9 +17,6 @@ import com.ixnono.magicfilter.widget.base.MagicBaseView;
 
 import app.camera.gl.encoder.EncodeBufferCallback;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -34,13 +31,9 @@ import org.lasque.tusdk.core.utils.hardware.CameraConfigs;
 public class MagicCameraView extends MagicBaseView {
 
     private FilterEventListener filterListener;
-    private final List<String> pendingEvents = new ArrayList<>();
     private SurfaceTexture surfaceTexture;
     private boolean firstFrame = true;
-    private boolean recording;
     private int type;
-    private int liveBitrate;
-    private EncodeBufferCallback encodeCallback;
     private TakeWriter takeWriter;
     private Thread previewThread;
 
@@ -70,12 +63,10 @@ public class MagicCameraView extends MagicBaseView {
     }
 
     public void setLiveBitrate(int bitrate) {
-        liveBitrate = bitrate;
     }
 
-    /** Where the encoded frames of a live stream go; kept, as this stand-in encodes none. */
+    /** This stand-in encodes no live stream. */
     public void setEncodeBufCB(EncodeBufferCallback callback) {
-        encodeCallback = callback;
     }
 
     public synchronized void addEvent(String event) {
@@ -88,8 +79,6 @@ public class MagicCameraView extends MagicBaseView {
             takeWriter.finish();
             takeWriter = null;
         }
-        pendingEvents.add(event);
-        requestRender();
     }
 
     /** Takes a frame of the camera every 1/15 s until the camera is released. */
@@ -123,10 +112,6 @@ public class MagicCameraView extends MagicBaseView {
             }
         }, "camera-preview");
         previewThread.start();
-    }
-
-    private synchronized String pollEvent() {
-        return pendingEvents.isEmpty() ? null : pendingEvents.remove(0);
     }
 
     /** Returns the camera switched to, or -1 when there is none. */
@@ -169,14 +154,7 @@ public class MagicCameraView extends MagicBaseView {
         if (previewSize == null) {
             return;
         }
-        if (previewSize.orientation == 90 || previewSize.orientation == 270) {
-            previewWidth = previewSize.height;
-            previewHeight = previewSize.width;
-        } else {
-            previewWidth = previewSize.width;
-            previewHeight = previewSize.height;
-        }
-        adjustPreviewSize(previewSize.orientation, previewSize.isFacingFront, previewWidth, previewHeight);
+        adjustPreviewSize(previewSize.orientation, previewSize.isFacingFront, previewSize.width, previewSize.height);
         if (surfaceTexture != null) {
             VoiceStatistics.startPreview(surfaceTexture);
         }
@@ -234,12 +212,6 @@ public class MagicCameraView extends MagicBaseView {
     @Override
     public void onDrawFrame(GL10 gl) {
         super.onDrawFrame(gl);
-        String event = pollEvent();
-        if ("RECORDING_START".equals(event)) {
-            recording = true;
-        } else if ("RECORDING_STOP".equals(event) || "RECORDING_STOP_IMMEDIATE".equals(event)) {
-            recording = false;
-        }
         if (surfaceTexture == null) {
             return;
         }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the MagicCamera GPU filter engine's texture recorder (renamed
- * d.magicfilter.engine.encoder in the app). It keeps the recording state, configuration, shared
- * EGL context and the frames it is handed; it encodes nothing. While recording, each frame is read
+ * d.magicfilter.engine.encoder in the app). It encodes nothing. While recording, each frame is read
  * back from the texture as the GPU gives it (RGBA, width x height of the config, the bottom row
  * first) and handed to the config's PreviewFrameListener.
  */
@@ -19,7 +18,6 @@ public class FrameRecorder {
     public static class Config {
         final int width;
         final int height;
-        final EGLContext eglContext;
         final PreviewSize previewSize;
         final PreviewFrameListener listener;
 
@@ -27,7 +25,6 @@ public class FrameRecorder {
                       PreviewFrameListener listener) {
             this.width = width;
             this.height = height;
-            this.eglContext = eglContext;
             this.previewSize = previewSize;
             this.listener = listener;
         }
@@ -35,22 +32,13 @@ public class FrameRecorder {
 
     private volatile boolean recording;
     private Config config;
-    private EGLContext sharedContext;
     private int textureId = -1;
-    private long frameCount;
-    private long lastFrameTimestamp;
 
     public void startRecording(Config config) {
         this.config = config;
-        this.sharedContext = config == null ? null : config.eglContext;
-        frameCount = 0;
         recording = true;
     }
 
-    /**
-     * @param drain     whether frames still queued would be written first
-     * @param immediate whether to stop without waiting
-     */
     public void stopRecording(boolean drain, boolean immediate) {
         recording = false;
     }
@@ -60,20 +48,17 @@ public class FrameRecorder {
     }
 
     public void updateSharedContext(EGLContext context) {
-        sharedContext = context;
     }
 
     public void setTextureId(int textureId) {
         this.textureId = textureId;
     }
 
-    /** Takes the frame now in the texture; counted while recording. */
+    /** Takes the frame now in the texture while recording. */
     public void frameAvailable(SurfaceTexture surfaceTexture) {
         if (!recording || surfaceTexture == null) {
             return;
         }
-        lastFrameTimestamp = surfaceTexture.getTimestamp();
-        frameCount++;
         byte[] picture = GlTextureHelper.read(textureId);
         if (config.listener != null && picture != null) {
             config.listener.onPreviewFrame(readPixels(picture, config.width, config.height),

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the TuSdk video-effects SDK: its start-up. It keeps the app key; the licence check
- * (SdkValid) refuses every feature whatever the key.
+ * Stand-in for the TuSdk video-effects SDK: its start-up. The licence check (SdkValid) refuses
+ * every feature whatever the key.
  */
 package org.lasque.tusdk.core;
 
@@ -10,9 +10,6 @@ import org.lasque.tusdk.core.utils.TLog;
 
 public class TuSdk {
 
-    private static Context appContext;
-    private static String appKey;
-
     private TuSdk() {
     }
 
@@ -20,9 +17,7 @@ public class TuSdk {
         TLog.enableDebug(enable);
     }
 
-    public static synchronized void init(Context context, String key) {
-        appContext = context == null ? null : context.getApplicationContext();
-        appKey = key;
+    public static void init(Context context, String key) {
         TLog.d("init with key " + key);
     }
 }

@@ -6,14 +6,9 @@ package com.google.android.gms.tasks;
 
 public abstract class Task<TResult> {
 
-    public abstract boolean isComplete();
-
     public abstract boolean isSuccessful();
 
-    /** The result; throws when the task failed. */
     public abstract TResult getResult();
-
-    public abstract Exception getException();
 
     public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
 }

@@ -12,43 +12,24 @@ public final class Tasks {
     }
 
     public static <TResult> Task<TResult> forResult(TResult result) {
-        return new CompletedTask<>(result, null);
-    }
-
-    public static <TResult> Task<TResult> forException(Exception exception) {
-        return new CompletedTask<>(null, exception);
+        return new CompletedTask<>(result);
     }
 
     private static final class CompletedTask<TResult> extends Task<TResult> {
         private final TResult result;
-        private final Exception exception;
 
-        CompletedTask(TResult result, Exception exception) {
+        CompletedTask(TResult result) {
             this.result = result;
-            this.exception = exception;
-        }
-
-        @Override
-        public boolean isComplete() {
-            return true;
         }
 
         @Override
         public boolean isSuccessful() {
-            return exception == null;
+            return true;
         }
 
         @Override
         public TResult getResult() {
-            if (exception != null) {
-                throw new IllegalStateException("task failed", exception);
-            }
             return result;
-        }
-
-        @Override
-        public Exception getException() {
-            return exception;
         }
 
         @Override

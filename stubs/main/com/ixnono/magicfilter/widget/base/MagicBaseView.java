@@ -30,19 +30,13 @@ import org.lasque.tusdk.core.utils.hardware.CameraConfigs;
 public abstract class MagicBaseView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
     protected TuSDKVideoProcesser processer;
-    protected TuSDKFilterEngine.TuSDKFilterEngineDelegate filterDelegate;
-    /** Camera (OES) texture, -1 until created on the GL thread. */
+    /** Camera (OES) texture, -1 until created. */
     protected int textureId = -1;
     protected TextureProgram textureProgram;
     /** Preview size as shown, after rotation. */
     protected int previewWidth;
     protected int previewHeight;
     protected CameraConfigs.CameraFacing cameraFacing = CameraConfigs.CameraFacing.Front;
-    /** Rotation and mirroring of the camera image, and the requested output size. */
-    protected int previewRotation;
-    protected boolean previewMirrored;
-    protected int outputWidth;
-    protected int outputHeight;
     private Thread display;
     private boolean surfaceMade;
 
@@ -58,7 +52,6 @@ public abstract class MagicBaseView extends GLSurfaceView implements GLSurfaceVi
     }
 
     public void setDelegate(TuSDKFilterEngine.TuSDKFilterEngineDelegate delegate) {
-        filterDelegate = delegate;
     }
 
     protected void initProcessor() {
@@ -66,15 +59,7 @@ public abstract class MagicBaseView extends GLSurfaceView implements GLSurfaceVi
         processer.setCameraFacing(cameraFacing);
     }
 
-    /**
-     * Records how the camera image must be turned (orientation in degrees, mirrored for the front
-     * camera) to fill width x height.
-     */
     protected void adjustPreviewSize(int orientation, boolean isFacingFront, int width, int height) {
-        previewRotation = orientation;
-        previewMirrored = isFacingFront;
-        outputWidth = width;
-        outputHeight = height;
         cameraFacing = isFacingFront ? CameraConfigs.CameraFacing.Front : CameraConfigs.CameraFacing.Back;
         if (processer != null) {
             processer.setCameraFacing(cameraFacing);

@@ -36,19 +36,13 @@ public class BillingHelper {
     }
 
     private final Context context;
-    private final String publicKey;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private boolean setupDone;
-    private boolean disposed;
 
     public BillingHelper(Context context, String publicKey) {
         this.context = context == null ? null : context.getApplicationContext();
-        this.publicKey = publicKey;
     }
 
     public void startSetup(OnSetupFinishedListener listener) {
-        checkNotDisposed();
-        setupDone = true;
         if (listener != null) {
             main.post(new Runnable() {
                 @Override
@@ -66,7 +60,6 @@ public class BillingHelper {
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
                                     OnInventoryQueryListener listener) {
-        checkSetupDone("queryInventory");
         Map<String, SkuDetails> details = new HashMap<>();
         BillingResult result = new BillingResult(BillingResult.RESPONSE_OK, "Inventory refresh successful.");
         try {
@@ -91,7 +84,6 @@ public class BillingHelper {
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
                                    OnPurchaseFinishedListener listener, String extraData) {
-        checkSetupDone("launchPurchaseFlow");
         Object bought;
         try {
             bought = PlayStore.buy(context.getPackageName(), sku, extraData);
@@ -112,7 +104,6 @@ public class BillingHelper {
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-        checkSetupDone("consume");
         BillingResult result;
         try {
             result = PlayStore.consume(purchase);
@@ -134,20 +125,5 @@ public class BillingHelper {
     }
 
     public void dispose() {
-        setupDone = false;
-        disposed = true;
-    }
-
-    private void checkNotDisposed() {
-        if (disposed) {
-            throw new IllegalStateException("billing helper was disposed");
-        }
-    }
-
-    private void checkSetupDone(String operation) {
-        checkNotDisposed();
-        if (!setupDone) {
-            throw new IllegalStateException("billing helper is not set up, cannot " + operation);
-        }
     }
 }

@@ -7,8 +7,6 @@ package com.quavovo.hsing.pay.billing;
 public class BillingResult {
 
     public static final int RESPONSE_OK = 0;
-    public static final int RESPONSE_USER_CANCELED = 1;
-    public static final int RESPONSE_BILLING_UNAVAILABLE = 3;
     public static final int RESPONSE_ITEM_UNAVAILABLE = 4;
     public static final int RESPONSE_ERROR = 6;
     public static final int RESPONSE_ITEM_ALREADY_OWNED = 7;
@@ -20,10 +18,6 @@ public class BillingResult {
     public BillingResult(int response, String message) {
         this.response = response;
         this.message = message;
-    }
-
-    public int getResponse() {
-        return response;
     }
 
     public String getMessage() {

@@ -14,7 +14,6 @@ public class Purchase {
     private final String orderId;
     private final String productId;
     private final String purchaseToken;
-    private final String developerPayload;
 
     public Purchase(String originalJson, String signature) throws JSONException {
         this.originalJson = originalJson;
@@ -23,7 +22,6 @@ public class Purchase {
         orderId = object.optString("orderId");
         productId = object.optString("productId");
         purchaseToken = object.optString("purchaseToken", object.optString("token"));
-        developerPayload = object.optString("developerPayload");
     }
 
     public String getOriginalJson() {
@@ -49,10 +47,6 @@ public class Purchase {
 
     public String getToken() {
         return purchaseToken;
-    }
-
-    public String getDeveloperPayload() {
-        return developerPayload;
     }
 
     @Override

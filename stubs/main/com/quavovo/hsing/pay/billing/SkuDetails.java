@@ -9,23 +9,13 @@ import org.json.JSONObject;
 
 public class SkuDetails {
 
-    private final String json;
-    private final String sku;
     private final String title;
     private final String price;
-    private final String description;
 
     public SkuDetails(String json) throws JSONException {
-        this.json = json;
         JSONObject object = new JSONObject(json);
-        sku = object.optString("productId");
         title = object.optString("title");
         price = object.optString("price");
-        description = object.optString("description");
-    }
-
-    public String getSku() {
-        return sku;
     }
 
     public String getTitle() {
@@ -34,14 +24,5 @@ public class SkuDetails {
 
     public String getPrice() {
         return price;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    @Override
-    public String toString() {
-        return "SkuDetails:" + json;
     }
 }

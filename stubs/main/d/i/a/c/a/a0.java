@@ -9,11 +9,8 @@ import d.i.a.c.b.c.d_2;
 public class a0 extends d_2 {
 
     public a0(float intensity, float[] color) {
-        setParameter("intensity", intensity);
-        setParameter("color", color == null ? null : color.clone());
     }
 
     public void a(float intensity) {
-        setParameter("intensity", intensity);
     }
 }

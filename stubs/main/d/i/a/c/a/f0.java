@@ -8,18 +8,12 @@ import d.i.a.c.b.c.d_2;
 
 public class f0 extends d_2 {
 
-    public f0() {
-    }
-
     public void c(float red) {
-        setParameter("red", red);
     }
 
     public void b(float green) {
-        setParameter("green", green);
     }
 
     public void a(float blue) {
-        setParameter("blue", blue);
     }
 }

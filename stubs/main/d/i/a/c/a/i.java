@@ -9,10 +9,8 @@ import d.i.a.c.b.c.d_2;
 public class i extends d_2 {
 
     public i(float contrast) {
-        setParameter("contrast", contrast);
     }
 
     public void a(float contrast) {
-        setParameter("contrast", contrast);
     }
 }

@@ -8,10 +8,6 @@ import d.i.a.c.b.c.d_2;
 
 public class j0 extends d_2 {
 
-    public j0() {
-    }
-
     public void a(float intensity) {
-        setParameter("intensity", intensity);
     }
 }

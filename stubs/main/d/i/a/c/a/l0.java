@@ -7,7 +7,4 @@ package d.i.a.c.a;
 import d.i.a.c.b.c.d_2;
 
 public class l0 extends d_2 {
-
-    public l0() {
-    }
 }

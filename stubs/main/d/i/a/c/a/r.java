@@ -8,14 +8,9 @@ import d.i.a.c.b.c.d_2;
 
 public class r extends d_2 {
 
-    public r() {
-    }
-
     public void a(float distance) {
-        setParameter("distance", distance);
     }
 
     public void b(float slope) {
-        setParameter("slope", slope);
     }
 }

@@ -8,10 +8,6 @@ import d.i.a.c.b.c.d_2;
 
 public class u0 extends d_2 {
 
-    public u0() {
-    }
-
     public void b(float vignetteStart) {
-        setParameter("vignetteStart", vignetteStart);
     }
 }

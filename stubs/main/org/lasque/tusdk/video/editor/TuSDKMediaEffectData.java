@@ -1,23 +1,18 @@
 /*
- * Stand-in for the TuSdk video-effects SDK: base of an effect placed on the video timeline. Without
- * a time range the effect covers the whole video.
+ * Stand-in for the TuSdk video-effects SDK: base of an effect placed on the video timeline. The
+ * effects here have no time range: each covers the whole video.
  */
 package org.lasque.tusdk.video.editor;
 
 public abstract class TuSDKMediaEffectData {
 
-    private TuSDKTimeRange atTimeRange;
     private boolean applied;
 
     /** Whether the effect has what it needs to be applied. */
     public abstract boolean isVaild();
 
     public TuSDKTimeRange getAtTimeRange() {
-        return atTimeRange;
-    }
-
-    public void setAtTimeRange(TuSDKTimeRange atTimeRange) {
-        this.atTimeRange = atTimeRange;
+        return null;
     }
 
     public boolean isApplied() {

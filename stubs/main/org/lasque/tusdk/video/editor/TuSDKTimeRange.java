@@ -6,13 +6,8 @@ package org.lasque.tusdk.video.editor;
 
 public class TuSDKTimeRange {
 
-    private final long startTimeUS;
-    private final long endTimeUS;
-
-    public TuSDKTimeRange(long startTimeUS, long endTimeUS) {
-        this.startTimeUS = startTimeUS;
-        this.endTimeUS = endTimeUS;
-    }
+    private long startTimeUS;
+    private long endTimeUS;
 
     public long getStartTimeUS() {
         return startTimeUS;

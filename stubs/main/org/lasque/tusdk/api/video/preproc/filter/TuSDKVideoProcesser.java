@@ -6,35 +6,24 @@
 package org.lasque.tusdk.api.video.preproc.filter;
 
 import org.lasque.tusdk.core.secret.SdkValid;
-import org.lasque.tusdk.core.seles.tusdk.FilterWrap;
 import org.lasque.tusdk.core.utils.TLog;
 import org.lasque.tusdk.core.utils.hardware.CameraConfigs;
 
 public class TuSDKVideoProcesser {
 
-    private CameraConfigs.CameraFacing cameraFacing = CameraConfigs.CameraFacing.Front;
-    private FilterWrap filter;
-    private int surfaceWidth;
-    private int surfaceHeight;
-
     public void onSurfaceCreated() {
     }
 
     public void onSurfaceChanged(int width, int height) {
-        surfaceWidth = width;
-        surfaceHeight = height;
     }
 
     public void setCameraFacing(CameraConfigs.CameraFacing facing) {
-        cameraFacing = facing;
     }
 
     public void switchFilter(String code) {
         if (!SdkValid.shared.videoEditorFilterEnabled()) {
             TLog.e("You are not allowed to use filter " + code + ", the licence was refused");
-            return;
         }
-        filter = new FilterWrap(code);
     }
 
     /** Returns the texture to draw: the input texture, since no filter is applied. */
