@@ -6,7 +6,7 @@
  * LoginManager through onActivityResult. Views carry the ids com_facebook_login_name, _continue,
  * _device_account and _cancel where the app's resources define them. Needs a manifest entry.
  * Started with EXTRA_SHARE it is the share screen of the share dialog instead: "Post"
- * (com_facebook_share_post) ends it with a post id, "Cancel" (com_facebook_share_cancel) or back
+ * (com_facebook_share_post) ends it posted, "Cancel" (com_facebook_share_cancel) or back
  * ends it cancelled.
  */
 package com.facebook;
@@ -30,7 +30,6 @@ public class FacebookActivity extends Activity {
 
     public static final String EXTRA_TOKEN = "com.facebook.login.token";
     public static final String EXTRA_SHARE = "com.facebook.share";
-    public static final String EXTRA_POST_ID = "com.facebook.share.post_id";
 
     private EditText nameInput;
     private TextView errorText;
@@ -106,7 +105,7 @@ public class FacebookActivity extends Activity {
         postButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(RESULT_OK, new Intent().putExtra(EXTRA_POST_ID, Long.toString(System.currentTimeMillis())));
+                setResult(RESULT_OK);
                 finish();
             }
         });

@@ -6,14 +6,5 @@ package com.facebook.share;
 public interface Sharer {
 
     class Result {
-        private final String postId;
-
-        public Result(String postId) {
-            this.postId = postId;
-        }
-
-        public String getPostId() {
-            return postId;
-        }
     }
 }

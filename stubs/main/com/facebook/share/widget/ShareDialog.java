@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook Share SDK: the Facebook share dialog. show() opens the stand-in share
  * screen (com.facebook.FacebookActivity with EXTRA_SHARE) for a result; the user posts (the
- * callback's onSuccess, with the post id) or cancels (onCancel). The host activity forwards
+ * callback's onSuccess) or cancels (onCancel). The host activity forwards
  * onActivityResult to the CallbackManager the callback was registered with.
  */
 package com.facebook.share.widget;
@@ -29,8 +29,8 @@ public class ShareDialog {
                 new CallbackManagerImpl.Callback() {
                     @Override
                     public boolean onActivityResult(int resultCode, Intent data) {
-                        if (resultCode == Activity.RESULT_OK && data != null) {
-                            callback.onSuccess(new Sharer.Result(data.getStringExtra(FacebookActivity.EXTRA_POST_ID)));
+                        if (resultCode == Activity.RESULT_OK) {
+                            callback.onSuccess(new Sharer.Result());
                         } else {
                             callback.onCancel();
                         }
