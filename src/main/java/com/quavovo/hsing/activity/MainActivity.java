@@ -60,11 +60,7 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         ViewPager.OnPageChangeListener, MenuBarLayout.OnMenuItemClickListener {
 
     private static final int TAB_HOME = 0;
-    private static final int TAB_RECOMMEND = 1;
     private static final int TAB_LIVE = 2;
-    private static final int TAB_RANK = 3;
-    private static final int TAB_MESSAGE = 4;
-    private static final int TAB_ME = 5;
     /** The clan page, shown by the Live tab's Clan segment. */
     private static final int PAGE_CLAN = 6;
     private static final int[] TAB_TITLES = {R.string.act_tab_home, R.string.act_tab_recommend, R.string.act_tab_live,

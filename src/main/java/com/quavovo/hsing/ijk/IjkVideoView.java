@@ -20,8 +20,6 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class IjkVideoView extends FrameLayout implements SurfaceHolder.Callback {
 
     public static final int RENDER_NONE = 0;
-    public static final int RENDER_SURFACE_VIEW = 1;
-    public static final int RENDER_TEXTURE_VIEW = 2;
 
     private SurfaceView renderView;
     private SurfaceHolder surfaceHolder;
@@ -33,10 +31,6 @@ public class IjkVideoView extends FrameLayout implements SurfaceHolder.Callback 
     private boolean muted;
     private IMediaPlayer.OnPreparedListener preparedListener;
     private IMediaPlayer.OnErrorListener errorListener;
-
-    public IjkVideoView(Context context) {
-        super(context);
-    }
 
     public IjkVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -19,10 +19,6 @@ public class GRoomVoteInfo implements Serializable {
     private int uid;
     private int vote;
 
-    public int getUid() {
-        return uid;
-    }
-
     /**
      * Groups the votes by the uid voted for: each key holds the voters, in list order. Key 0 holds
      * those who gave up. A null list gives an empty result.

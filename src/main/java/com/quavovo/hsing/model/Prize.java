@@ -45,10 +45,6 @@ public class Prize implements Serializable {
         private String name;
         private String img;
 
-        public int getId() {
-            return id;
-        }
-
         public String getName() {
             return name;
         }

@@ -68,10 +68,6 @@ public class RedEnvelopeDetailItem {
                 private int vipLevel;
                 private String identity;
 
-                public int getUid() {
-                    return uid;
-                }
-
                 public String getNick() {
                     return nick;
                 }

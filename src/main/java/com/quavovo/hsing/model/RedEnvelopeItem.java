@@ -19,10 +19,6 @@ public class RedEnvelopeItem {
         private int code;
         private String error;
 
-        public int getCode() {
-            return code;
-        }
-
         public String getError() {
             return error;
         }

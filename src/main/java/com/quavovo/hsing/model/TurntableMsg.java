@@ -11,10 +11,6 @@ public class TurntableMsg {
     private int num;
     private Prize.Info info;
 
-    public int getUid() {
-        return uid;
-    }
-
     public String getNick() {
         return nick;
     }

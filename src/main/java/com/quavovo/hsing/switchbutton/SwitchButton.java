@@ -13,10 +13,6 @@ public class SwitchButton extends Switch {
 
     private boolean canSwitch = true;
 
-    public SwitchButton(Context context) {
-        super(context);
-    }
-
     public SwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -27,10 +23,6 @@ public class SwitchButton extends Switch {
 
     public void setCanSwitch(boolean canSwitch) {
         this.canSwitch = canSwitch;
-    }
-
-    public boolean canSwitch() {
-        return canSwitch;
     }
 
     @Override

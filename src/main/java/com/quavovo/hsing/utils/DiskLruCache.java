@@ -186,7 +186,7 @@ public final class DiskLruCache implements Closeable {
             return null;
         }
         journalWriter.append(READ + " " + key + "\n");
-        return new Snapshot(key, new InputStream[]{in}, new long[]{entry.length});
+        return new Snapshot(new InputStream[]{in});
     }
 
     /**
@@ -206,7 +206,7 @@ public final class DiskLruCache implements Closeable {
         return editor;
     }
 
-    private synchronized void completeEdit(Editor editor, boolean success) throws IOException {
+    private synchronized void completeEdit(Editor editor) throws IOException {
         Entry entry = editor.entry;
         if (entry.currentEditor != editor) {
             throw new IllegalStateException();
@@ -214,12 +214,6 @@ public final class DiskLruCache implements Closeable {
         entry.currentEditor = null;
         File dirty = new File(directory, entry.key + DIRTY_SUFFIX);
         File clean = new File(directory, entry.key);
-        if (!success) {
-            if (dirty.exists()) {
-                dirty.delete();
-            }
-            return;
-        }
         if (dirty.exists()) {
             if (clean.exists()) {
                 clean.delete();
@@ -265,23 +259,6 @@ public final class DiskLruCache implements Closeable {
         journalWriter.flush();
     }
 
-    public synchronized boolean remove(String key) throws IOException {
-        checkNotClosed();
-        validateKey(key);
-        Entry entry = lruEntries.get(key);
-        if (entry == null || entry.currentEditor != null) {
-            return false;
-        }
-        File clean = new File(directory, key);
-        if (clean.exists() && !clean.delete()) {
-            throw new IOException("failed to delete " + clean);
-        }
-        size -= entry.length;
-        lruEntries.remove(key);
-        journalWriter.append(REMOVE + " " + key + "\n");
-        return true;
-    }
-
     private void trimToSize() throws IOException {
         Iterator<Map.Entry<String, Entry>> it = lruEntries.entrySet().iterator();
         while (size > maxSize && it.hasNext()) {
@@ -296,7 +273,6 @@ public final class DiskLruCache implements Closeable {
         }
     }
 
-    /** Total length of the files in the cache. */
     public synchronized long size() {
         return size;
     }
@@ -343,28 +319,15 @@ public final class DiskLruCache implements Closeable {
         }
     }
 
-    /** A snapshot of an entry's file. */
     public final class Snapshot implements Closeable {
-        private final String key;
         private final InputStream[] ins;
-        private final long[] lengths;
 
-        private Snapshot(String key, InputStream[] ins, long[] lengths) {
-            this.key = key;
+        private Snapshot(InputStream[] ins) {
             this.ins = ins;
-            this.lengths = lengths;
-        }
-
-        public String getKey() {
-            return key;
         }
 
         public InputStream getInputStream(int index) {
             return ins[index];
-        }
-
-        public long getLength(int index) {
-            return lengths[index];
         }
 
         @Override
@@ -388,7 +351,7 @@ public final class DiskLruCache implements Closeable {
         }
 
         public void commit() throws IOException {
-            completeEdit(this, true);
+            completeEdit(this);
         }
     }
 }

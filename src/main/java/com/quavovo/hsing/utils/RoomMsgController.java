@@ -16,7 +16,6 @@ import com.quavovo.hsing.room.KRoomDialogManager;
  * Subclasses make the adapter and the scroll listener in initAdapters.
  */
 public abstract class RoomMsgController implements View.OnClickListener {
-    protected KRoomDialogManager manager;
     protected BoundedList<MsgItem> msgList;
     protected ListView listView;
     protected View newMsgView;
@@ -26,7 +25,6 @@ public abstract class RoomMsgController implements View.OnClickListener {
     protected int unreadCount;
 
     public RoomMsgController(KRoomDialogManager manager, BoundedList<MsgItem> msgList) {
-        this.manager = manager;
         this.msgList = msgList;
     }
 

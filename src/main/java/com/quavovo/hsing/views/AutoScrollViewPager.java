@@ -43,11 +43,6 @@ public class AutoScrollViewPager extends ViewPager {
         }
     };
 
-    public AutoScrollViewPager(Context context) {
-        super(context);
-        init(context);
-    }
-
     public AutoScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

@@ -19,14 +19,10 @@ public class BuyOptionsDialog extends BaseDialog2 implements View.OnClickListene
         void onOptionClick(BuyOptionsDialog dialog, int id);
     }
 
-    private final boolean vipSong;
-    private final boolean hasOriginal;
     private Listener listener;
 
     public BuyOptionsDialog(Activity activity, boolean vipSong, boolean hasOriginal) {
         super(activity, R.style.dialog);
-        this.vipSong = vipSong;
-        this.hasOriginal = hasOriginal;
         View contentView = View.inflate(activity, R.layout.dialog_buy_options, null);
         contentView.findViewById(R.id.buy_accompany_tv).setOnClickListener(this);
         contentView.findViewById(R.id.buy_with_ticket_tv).setOnClickListener(this);
@@ -46,15 +42,6 @@ public class BuyOptionsDialog extends BaseDialog2 implements View.OnClickListene
 
     public void setListener(Listener listener) {
         this.listener = listener;
-    }
-
-    public boolean isVipSong() {
-        return vipSong;
-    }
-
-    /** Whether the song also has its original vocal track. */
-    public boolean hasOriginal() {
-        return hasOriginal;
     }
 
     public void showDialog() {

@@ -13,10 +13,6 @@ import androidx.appcompat.widget.AppCompatSeekBar;
  */
 public class CustomSeekBar extends AppCompatSeekBar {
 
-    public CustomSeekBar(Context context) {
-        super(context);
-    }
-
     public CustomSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -20,7 +20,6 @@ public class GRoomChatInputLayout extends LinearLayout implements View.OnClickLi
 
     protected View inputLayout;
     protected ChatInputLayout chatInputLayout;
-    protected View bottomBar;
     protected View talkButton;
     protected View shareButton;
     private EditText inputEdit;
@@ -45,7 +44,6 @@ public class GRoomChatInputLayout extends LinearLayout implements View.OnClickLi
         chatInputLayout.setMaxWords(140);
         chatInputLayout.setActionType(101);
         inputEdit = (EditText) findViewById(R.id.edit_item_input);
-        bottomBar = findViewById(R.id.groom_chat_bottom_bar);
         ((TextView) findViewById(R.id.chat_bottombar_input)).setOnClickListener(this);
         talkButton = findViewById(R.id.groom_chat_talk_btn);
         talkButton.setOnClickListener(this);

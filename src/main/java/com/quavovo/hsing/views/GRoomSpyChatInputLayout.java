@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class GRoomSpyChatInputLayout extends GRoomChatInputLayout {
 
-    public GRoomSpyChatInputLayout(Context context) {
-        super(context);
-    }
-
     public GRoomSpyChatInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

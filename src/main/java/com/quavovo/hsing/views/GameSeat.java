@@ -36,7 +36,6 @@ public class GameSeat extends RelativeLayout implements View.OnClickListener {
     private TextView numText, nickText, adminText, timeText, pkText, voteText, votedText;
     private GRoomUserInfo user;
     private int seatIndex;
-    private int status;
     private int secondsLeft;
     private boolean out;
 
@@ -52,10 +51,6 @@ public class GameSeat extends RelativeLayout implements View.OnClickListener {
             }
         }
     };
-
-    public GameSeat(Context context) {
-        super(context);
-    }
 
     public GameSeat(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -185,16 +180,11 @@ public class GameSeat extends RelativeLayout implements View.OnClickListener {
 
     /** The room's state when the seat was last refreshed; 0 when no game runs. */
     public void setStatus(int status) {
-        this.status = status;
         if (status == 0) {
             setPKStart(false);
             endVote();
             resetSelection();
         }
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     @Override

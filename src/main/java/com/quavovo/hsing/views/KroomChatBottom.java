@@ -74,11 +74,6 @@ public class KroomChatBottom extends LinearLayout {
     private TextView connectText;
     private int[] treasureInfo;
 
-    public KroomChatBottom(Context context) {
-        super(context);
-        init();
-    }
-
     public KroomChatBottom(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

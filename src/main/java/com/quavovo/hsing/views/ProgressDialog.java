@@ -27,10 +27,6 @@ public class ProgressDialog extends BaseDialog {
         setContentView(contentView);
     }
 
-    public void setMessage(String message) {
-        messageView.setText(message);
-    }
-
     /**
      * progress in percent; values outside 0..100 are clamped. Writers report from their own thread
      * (WatermarkMp4Writer), so the text is set on the dialog's thread.

@@ -30,10 +30,6 @@ public class SlideLyricView extends ScrollView implements View.OnClickListener {
     private final LinearLayout linesLayout;
     private ArrayList<LyricObject> lyrics = new ArrayList<LyricObject>();
 
-    public SlideLyricView(Context context) {
-        this(context, null);
-    }
-
     public SlideLyricView(Context context, AttributeSet attrs) {
         super(context, attrs);
         linesLayout = new LinearLayout(context);

@@ -17,13 +17,6 @@ import com.quavovo.hsing.utils.ResourceManager;
  */
 public class SongStateBtView extends AppCompatTextView {
 
-    private int state;
-    private int fromType;
-
-    public SongStateBtView(Context context) {
-        super(context);
-        init();
-    }
 
     public SongStateBtView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,17 +28,10 @@ public class SongStateBtView extends AppCompatTextView {
         setClickable(true);
     }
 
-    /** The list the row belongs to (SongListAdapter's fromType). */
     public void setFromType(int fromType) {
-        this.fromType = fromType;
-    }
-
-    public int getState() {
-        return state;
     }
 
     public void setState(int state, Song song) {
-        this.state = state;
         int textId;
         int color = Color.parseColor("#FF6A3D");
         switch (state) {

@@ -36,11 +36,6 @@ public class SoundEffectView extends LinearLayout implements View.OnClickListene
     private boolean darkStyle;
     private SoundEffectListener listener;
 
-    public SoundEffectView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public SoundEffectView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
