@@ -116,7 +116,6 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         pages.add(new ClanFragment());
         viewPager = (NoSmoothViewPager) findViewById(R.id.main_view_pager);
         viewPager.setAdapter(new ReversibleFragmentPagerAdapter(getSupportFragmentManager(), pages));
-        // Every page stays alive, so switching tabs does not rebuild them.
         viewPager.setOffscreenPageLimit(pages.size());
         viewPager.addOnPageChangeListener(this);
 
@@ -280,9 +279,6 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         super.onDestroy();
     }
 
-    /**
-     * The main screen goes to the background instead of closing.
-     */
     @Override
     public void onBackPressed() {
         moveToBack();

@@ -78,9 +78,6 @@ public class RegisterActivity2 extends BasicActivity implements View.OnClickList
                 }, 0, null);
     }
 
-    /**
-     * The login result arrives off the main thread; it is handled on it.
-     */
     @Override
     public void onIntPair(final int subType, final int reason) {
         LoginEventDispatcher.getInstance().removeListener(this);

@@ -46,9 +46,6 @@ public class SessionStore {
         return instance;
     }
 
-    /**
-     * Drops the singleton, so the next getInstance fetches the database again.
-     */
     public void releaseInstance() {
         instance = null;
     }

@@ -3,7 +3,6 @@ package com.quavovo.hsing.fragment;
 import JNI.pack.KMicJNI;
 import JNI.pack.KRoomJNI;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,9 +118,6 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         exitCallback = callback;
     }
 
-    /**
-     * True while a PK round is on (the mic queue's PK status 1).
-     */
     public boolean isPkRunning() {
         return KMicJNI.getPKStatus() == 1;
     }
@@ -286,7 +282,6 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         }
     }
 
-    /** The gift panel, aimed at the singer on the mic. */
     private void showGiftDialog() {
         KRoomInfo info = KRoomJNI.fetchKRoomInfo();
         if (info == null) {
@@ -300,9 +295,6 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         giftDialog.showAtLocation(chatInput, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
-    /**
-     * Back closes the chat input if open, else asks before leaving the room (or the mic).
-     */
     public void onBackPressed() {
         if (chatInput != null && chatInput.getChatBottomBarLayout().getVisibility() == View.VISIBLE) {
             chatInput.hideInput();

@@ -127,9 +127,6 @@ public class RoomController {
         }
     }
 
-    /**
-     * The activity dialogs open on, or null when there is none to show them on.
-     */
     private Activity getShowingActivity() {
         Activity top = ActivityNavigator.getTopActivity();
         if (top == null || top.isFinishing()) {
@@ -242,9 +239,6 @@ public class RoomController {
         dismissDialogs();
     }
 
-    /**
-     * Replying starts from a user card, which then closes.
-     */
     public void onReplyStart() {
         if (cardDialog != null) {
             cardDialog.dismiss();
@@ -264,9 +258,6 @@ public class RoomController {
                 exitText, leaveListener, false);
     }
 
-    /**
-     * Without a listener the dialog only closes.
-     */
     public void showErrorDialog(String message, ItemSelectListener listener) {
         showConfirm(message, ResourceManager.getInstance().getString3(R.string.ok),
                 listener != null ? listener : cancelListener, null, null, true);
@@ -332,9 +323,6 @@ public class RoomController {
                 ResourceManager.getInstance().getString3(R.string.ok), cancelListener, null, null, true);
     }
 
-    /**
-     * Posts 7002: the room screen leaves this room and joins another, excluding this one.
-     */
     public void changeRoom() {
         EventBus.getInstance().post(new EventBus.EventMessage(7002));
     }
@@ -347,9 +335,6 @@ public class RoomController {
         GRoomJNI.changeRoomType(0);
     }
 
-    /**
-     * The audience strip opens just below the audience button.
-     */
     public void showAudienceList(View anchor, ArrayList<GRoomUserInfo> audiences) {
         Activity top = getShowingActivity();
         if (top == null) {
@@ -364,9 +349,6 @@ public class RoomController {
         audienceDialog.show(audiences, anchor, Gravity.NO_GRAVITY, location[0], location[1] + anchor.getHeight());
     }
 
-    /**
-     * The word card of this round; it closes by itself.
-     */
     public void showWord(String word) {
         Activity top = getShowingActivity();
         if (top == null) {
@@ -386,9 +368,6 @@ public class RoomController {
         dismissRoundDialogs();
     }
 
-    /**
-     * It is this user's turn to speak; the prompt closes by itself.
-     */
     public void onSelfSpeakTurn() {
         Activity top = getShowingActivity();
         if (top == null) {
@@ -401,9 +380,6 @@ public class RoomController {
         speakDialog.show();
     }
 
-    /**
-     * Voting starts; the prompt closes by itself.
-     */
     public void onVoteStart() {
         Activity top = getShowingActivity();
         if (top == null) {
@@ -416,9 +392,6 @@ public class RoomController {
         voteDialog.show();
     }
 
-    /**
-     * The player voted out; the dialog closes by itself.
-     */
     public void showOutPlayer(GRoomUserInfo user) {
         Activity top = getShowingActivity();
         if (user == null || top == null) {

@@ -165,9 +165,6 @@ public final class DiskLruCache implements Closeable {
         }
     }
 
-    /**
-     * Returns a snapshot of the entry, or null when there is none or its file is gone.
-     */
     public synchronized Snapshot get(String key) throws IOException {
         checkNotClosed();
         validateKey(key);
@@ -189,9 +186,6 @@ public final class DiskLruCache implements Closeable {
         return new Snapshot(new InputStream[]{in});
     }
 
-    /**
-     * Starts an edit of key. Returns null while another edit of the same key is open.
-     */
     public synchronized Editor edit(String key) throws IOException {
         checkNotClosed();
         validateKey(key);
@@ -297,9 +291,6 @@ public final class DiskLruCache implements Closeable {
         journalWriter = null;
     }
 
-    /**
-     * Closes the cache and deletes everything in its folder.
-     */
     public void delete() throws IOException {
         close();
         FileUtils.clearDirectory(directory);

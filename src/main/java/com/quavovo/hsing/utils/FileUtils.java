@@ -43,9 +43,6 @@ public class FileUtils {
         return path;
     }
 
-    /**
-     * Creates the app folder and all its sub folders.
-     */
     public static void initStorage() {
         mkdirs(getAppDir());
         getRootPath();
@@ -261,9 +258,6 @@ public class FileUtils {
         return writeFile(file, content, append);
     }
 
-    /**
-     * Copies src over dst. Returns false when src is missing or the copy fails.
-     */
     public static boolean copyFile(String srcPath, String dstPath) {
         File src = new File(srcPath);
         if (!src.exists() || !src.isFile()) {
@@ -331,9 +325,6 @@ public class FileUtils {
         return deleteFile(new File(path));
     }
 
-    /**
-     * Deletes a file, or a folder with everything in it.
-     */
     public static boolean deleteFile(File file) {
         if (file == null || !file.exists()) {
             return false;
@@ -352,9 +343,6 @@ public class FileUtils {
         return dir.delete();
     }
 
-    /**
-     * Deletes everything inside the folder and keeps the folder.
-     */
     public static void clearDirectory(File dir) {
         if (dir == null || !dir.isDirectory()) {
             return;

@@ -216,9 +216,6 @@ public class NotificationHelper {
         manager.notify(notifyId, builder.build());
     }
 
-    /**
-     * Sets whether the next chat or push notification may sound and vibrate.
-     */
     public static void updateStateOnChange(boolean alert) {
         alertNext = alert;
     }

@@ -257,7 +257,6 @@ public class ActionMenu {
         return dialog;
     }
 
-    /** Replaces the listener of a menu built here. */
     public static void setItemClickListener(AdapterView.OnItemClickListener listener, BaseDialog2 dialog) {
         MenuHolder holder = holderOf(dialog);
         if (holder != null) {
@@ -265,7 +264,6 @@ public class ActionMenu {
         }
     }
 
-    /** Shows items (a changed list) in a menu built here. */
     public static void update(List<ActionMenuItem> items, BaseDialog2 dialog) {
         MenuHolder holder = holderOf(dialog);
         if (holder != null) {

@@ -96,7 +96,6 @@ public class AutoScrollViewPager extends ViewPager {
         super.setCurrentItem(isLooping() ? item + 1 : item, smoothScroll);
     }
 
-    /** The page of the set adapter now shown. */
     public int getRealCurrentItem() {
         int current = getCurrentItem();
         if (!isLooping()) {

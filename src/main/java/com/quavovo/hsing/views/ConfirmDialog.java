@@ -210,7 +210,6 @@ public class ConfirmDialog extends BaseDialog implements DialogHandle, View.OnCl
         negativeButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
-    /** Only the positive button stays. */
     public void setSingleButton() {
         negativeButton.setVisibility(View.GONE);
         neutralButton.setVisibility(View.GONE);
@@ -230,7 +229,6 @@ public class ConfirmDialog extends BaseDialog implements DialogHandle, View.OnCl
         setSingleButton();
     }
 
-    /** The negative and positive buttons, without the neutral one. */
     public void showTwoButtons() {
         negativeButton.setVisibility(View.VISIBLE);
         neutralButton.setVisibility(View.GONE);

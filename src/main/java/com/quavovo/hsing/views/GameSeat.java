@@ -126,7 +126,6 @@ public class GameSeat extends RelativeLayout implements View.OnClickListener {
         avatarView.setBackgroundResource(ready ? R.drawable.shape_spy_ready : R.drawable.shape_spy_unready);
     }
 
-    /** Marks the player as speaking into the mic right now. */
     public void setSpeak(boolean speak) {
         avatarView.setSelected(speak);
         nickText.setTextColor(speak ? 0xFFFFD54F : 0xFFFFFFFF);

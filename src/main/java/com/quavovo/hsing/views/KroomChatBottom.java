@@ -24,7 +24,6 @@ import com.quavovo.hsing.utils.ScreenUtils;
  */
 public class KroomChatBottom extends LinearLayout {
 
-    /** An icon button. */
     public static class ChatBottomItem {
         protected final int id;
         protected final int iconId;
@@ -62,7 +61,6 @@ public class KroomChatBottom extends LinearLayout {
         }
     }
 
-    /** The treasure box. */
     public static class TreasureItem extends ChatBottomItem {
         public TreasureItem(int id) {
             super(id, R.drawable.kroom_treasure);
@@ -181,12 +179,10 @@ public class KroomChatBottom extends LinearLayout {
         return getGiftTabLeft() + getLeftMargin();
     }
 
-    /** The items centred in the bar. */
     public void applyCenteredLayout() {
         setGravity(Gravity.CENTER);
     }
 
-    /** The items at the bar's end. */
     public void applyRightLayout() {
         setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
     }

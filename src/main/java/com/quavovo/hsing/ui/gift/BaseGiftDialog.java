@@ -68,9 +68,6 @@ public abstract class BaseGiftDialog extends BasePopupWindow implements View.OnC
         }
     }
 
-    /**
-     * The repeat button sends the last gift and count again.
-     */
     protected void handleRepeatSend() {
         if (giftItem != null && giftCount > 0) {
             sendGift();
