@@ -35,7 +35,6 @@ public interface AudioEncoder {
 
     void start(AudioConfig config);
 
-    /** Queues one PCM buffer for encoding. */
     void encode(byte[] pcm);
 
     /** Encodes what is queued, then reports onAudioEncodeFinished and releases the encoder. */

@@ -26,9 +26,6 @@ public class PurchaseDao {
         return instance;
     }
 
-    /**
-     * Drops the singleton, so the next getInstance fetches the database again.
-     */
     public void releaseInstance() {
         instance = null;
         database = null;

@@ -65,9 +65,6 @@ public class GlUtils {
         return shader;
     }
 
-    /**
-     * A direct buffer in native order holding the coordinates, positioned at 0.
-     */
     public static FloatBuffer createFloatBuffer(float[] coords) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(coords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(coords);

@@ -13,16 +13,10 @@ public class LiveKRoom {
         return kRoom;
     }
 
-    /**
-     * Nick of the anchor.
-     */
     public String getNick() {
         return kRoom.getAnchorNick();
     }
 
-    /**
-     * Portrait of the anchor.
-     */
     public String getHeadImg() {
         return kRoom.getAnchorAvatar();
     }

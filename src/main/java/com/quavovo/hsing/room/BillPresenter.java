@@ -16,7 +16,6 @@ import com.quavovo.hsing.views.ToastUtils;
  */
 public class BillPresenter implements EventBus.EventSubscriber {
 
-    /** The screen the presenter works for. */
     public interface BillListener {
         Activity getHostActivity();
 

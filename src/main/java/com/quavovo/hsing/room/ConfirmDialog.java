@@ -17,9 +17,6 @@ import com.quavovo.hsing.views.DialogHandle;
  */
 public class ConfirmDialog implements DialogInterface.OnDismissListener {
 
-    /**
-     * Host of the prompts.
-     */
     public interface BillListener {
         /** The activity the prompts are shown on; null falls back to the top activity. */
         Activity getHostActivity();
@@ -27,7 +24,6 @@ public class ConfirmDialog implements DialogInterface.OnDismissListener {
         /** The prompt was closed, however. */
         void onDialogHidden();
 
-        /** Buy prompt confirmed. */
         void onBuyConfirm();
 
         void onSendConfirm();
