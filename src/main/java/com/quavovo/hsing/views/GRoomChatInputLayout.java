@@ -25,11 +25,6 @@ public class GRoomChatInputLayout extends LinearLayout implements View.OnClickLi
     private EditText inputEdit;
     private OnClickListener clickProxy;
 
-    public GRoomChatInputLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
     public GRoomChatInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
