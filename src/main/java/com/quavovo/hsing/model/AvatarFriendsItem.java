@@ -13,10 +13,6 @@ public class AvatarFriendsItem extends UserItem {
     public int gender;
     public int score;
 
-    /**
-     * The user info is read from the same object; level, gender and score are optional. A
-     * JSONException is only logged and the item is still returned.
-     */
     public static AvatarFriendsItem parseFromJson(JSONObject json) {
         AvatarFriendsItem item = new AvatarFriendsItem();
         try {

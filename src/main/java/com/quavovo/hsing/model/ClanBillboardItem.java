@@ -14,10 +14,6 @@ public class ClanBillboardItem extends UserItem {
     /** 1 when signed in today */
     public int isSigned;
 
-    /**
-     * The user info is read from the same object. The value comes from the first key present:
-     * value, days, then score. A JSONException is only logged and the item is still returned.
-     */
     public static ClanBillboardItem parseFromJson(JSONObject json) {
         ClanBillboardItem item = new ClanBillboardItem();
         try {

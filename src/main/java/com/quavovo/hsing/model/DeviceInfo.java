@@ -18,9 +18,6 @@ public class DeviceInfo implements Serializable {
     public boolean headset;
     public int volume;
 
-    /**
-     * Missing keys keep their defaults.
-     */
     public static DeviceInfo parseDeviceInfoFromSongFriendsJson(JSONObject json) {
         DeviceInfo info = new DeviceInfo();
         info.system = json.optString("system");

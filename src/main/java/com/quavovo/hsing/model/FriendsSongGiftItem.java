@@ -14,10 +14,6 @@ public class FriendsSongGiftItem {
     public int mConsume;
     public ArrayList<FriendsSongMenuGiftItem> mGifts;
 
-    /**
-     * The user comes from "user", or from the object itself when there is no "user"; the gifts
-     * from the "gifts" array, each read like a gift menu item.
-     */
     public static FriendsSongGiftItem parseFriendsSongGiftItemFromJson(JSONObject json) throws JSONException {
         FriendsSongGiftItem item = new FriendsSongGiftItem();
         JSONObject user = json.optJSONObject("user");

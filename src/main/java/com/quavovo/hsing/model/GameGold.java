@@ -11,9 +11,6 @@ public class GameGold {
     public int mGold;
     public int mCoin;
 
-    /**
-     * Missing keys give 0.
-     */
     public static GameGold parseFromJson(JSONObject json) {
         GameGold gold = new GameGold();
         gold.mItem = json.optInt("item");

@@ -38,10 +38,6 @@ public class ListenerItem {
         return userinfo;
     }
 
-    /**
-     * Missing texts give "", a missing listen_time "0". The user comes from "userinfo"; it stays
-     * null when that is absent or cannot be read.
-     */
     public static ListenerItem parseListenerFromJson(JSONObject json) {
         ListenerItem item = new ListenerItem();
         item.uid = json.optString("uid");

@@ -11,10 +11,6 @@ public class LiverInfo {
     public UserInfo userInfo;
     public int tips_status;
 
-    /**
-     * The user info is read from the same object. A JSONException is only logged and the item is
-     * still returned.
-     */
     public static LiverInfo parseFromJson(JSONObject json) {
         LiverInfo info = new LiverInfo();
         try {

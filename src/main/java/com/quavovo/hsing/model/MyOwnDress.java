@@ -13,9 +13,6 @@ public class MyOwnDress {
     public long mUpdateTime;
     public boolean mIsNew;
 
-    /**
-     * Missing keys give 0.
-     */
     public static MyOwnDress parseFromJson(JSONObject json) {
         MyOwnDress dress = new MyOwnDress();
         dress.mAvatarItemId = json.optInt("id");

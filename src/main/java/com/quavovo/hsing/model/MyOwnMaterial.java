@@ -10,9 +10,6 @@ public class MyOwnMaterial {
     public int mMaterialId;
     public int mNum;
 
-    /**
-     * Missing keys give 0.
-     */
     public static MyOwnMaterial parseFromJson(JSONObject json) {
         MyOwnMaterial material = new MyOwnMaterial();
         material.mMaterialId = json.optInt("id");

@@ -20,10 +20,6 @@ public class Photo implements Serializable {
     /** selection state in the album grid, never stored */
     public boolean isSelect;
 
-    /**
-     * Reads one item of the GetAlbumPhoto reply. Missing keys keep their defaults; a null object
-     * gives an empty photo.
-     */
     public static Photo parseJson(JSONObject json) {
         Photo photo = new Photo();
         if (json == null) {

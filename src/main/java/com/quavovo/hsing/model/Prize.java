@@ -30,9 +30,6 @@ public class Prize implements Serializable {
         return info;
     }
 
-    /**
-     * Parsing goes through Gson, and its result is returned without checks.
-     */
     public static Prize parseFromJson(String json) {
         return new Gson().fromJson(json, Prize.class);
     }

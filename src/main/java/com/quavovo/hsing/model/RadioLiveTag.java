@@ -9,9 +9,6 @@ public class RadioLiveTag {
     public int mId;
     public String mName;
 
-    /**
-     * A missing id gives 0 and a missing name "".
-     */
     public static RadioLiveTag parseFromJson(JSONObject json) {
         RadioLiveTag tag = new RadioLiveTag();
         tag.mId = json.optInt("id");

@@ -13,9 +13,6 @@ public class RankReward {
         return mName;
     }
 
-    /**
-     * Missing keys give "".
-     */
     public static RankReward parseFromJson(JSONObject json) {
         RankReward reward = new RankReward();
         reward.mName = json.optString("name");

@@ -13,10 +13,6 @@ public class RecomChorusSong extends Song {
         return chorusTimes;
     }
 
-    /**
-     * The song is read like any accompaniment (Song.parseToSong); the count from "chorusCount",
-     * 0 when absent.
-     */
     public static RecomChorusSong parseChorusSong(JSONObject json) throws JSONException {
         RecomChorusSong song = (RecomChorusSong) Song.parseToSong(json, RecomChorusSong.class);
         if (song != null) {

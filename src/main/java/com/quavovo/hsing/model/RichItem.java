@@ -9,10 +9,6 @@ import org.json.JSONObject;
 public class RichItem extends UserItem {
     public long mValue;
 
-    /**
-     * The user info is read from the same object and the value from "wealthValue". A
-     * JSONException is only logged and the item is still returned.
-     */
     public static RichItem parseFromJson(JSONObject json) {
         RichItem item = new RichItem();
         try {

@@ -33,9 +33,6 @@ public class SilkBagMsg {
         return msg;
     }
 
-    /**
-     * Parsing goes through Gson, and its result is returned without checks.
-     */
     public static SilkBagMsg parseFromJson(String json) {
         return new Gson().fromJson(json, SilkBagMsg.class);
     }

@@ -10,9 +10,6 @@ public class TabMain {
     public int mId;
     public String mTitle;
 
-    /**
-     * A missing id gives 0 and a missing name gives "".
-     */
     public static TabMain parseFromJson(JSONObject json) {
         TabMain tabMain = new TabMain();
         tabMain.mId = json.optInt("id");

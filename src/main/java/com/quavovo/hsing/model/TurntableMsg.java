@@ -23,9 +23,6 @@ public class TurntableMsg {
         return info;
     }
 
-    /**
-     * Parsing goes through Gson, and its result is returned without checks.
-     */
     public static TurntableMsg parseFromJson(String json) {
         return new Gson().fromJson(json, TurntableMsg.class);
     }
