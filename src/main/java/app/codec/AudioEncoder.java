@@ -26,7 +26,6 @@ public interface AudioEncoder {
          */
         void onEncodedAudioFrame(byte[] data, int offset, int length);
 
-        /** The encoder has started and takes input. */
         void onAudioReady();
 
         /** All input given before stop has been encoded. */

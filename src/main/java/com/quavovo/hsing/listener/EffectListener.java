@@ -4,7 +4,6 @@ package com.quavovo.hsing.listener;
  * Told when the singer changes the sound in the K room effect panel.
  */
 public interface EffectListener {
-    /** all back to the defaults */
     void onReset();
 
     void onPitchChanged(int pitch);

@@ -229,7 +229,6 @@ public class ActionMenu {
         return build(context, items, null, listener, null);
     }
 
-    /** With showTitle, title is shown above the items. */
     public static BaseDialog2 createDialog(Context context, List<ActionMenuItem> items, boolean showTitle,
                                            String title, AdapterView.OnItemClickListener listener) {
         return build(context, items, showTitle ? title : null, listener, null);

@@ -87,7 +87,6 @@ public class KroomChatBottom extends LinearLayout {
         this.checkedListener = checkedListener;
     }
 
-    /** Replaces the items, left to right. */
     public void setItems(ChatBottomItem... items) {
         resetItems();
         int size = ScreenUtils.dipToPx(getContext(), 36);
