@@ -26,7 +26,6 @@ public interface AudioEncoder {
          */
         void onEncodedAudioFrame(byte[] data, int offset, int length);
 
-        /** The encoder has started and takes input. */
         void onAudioReady();
 
         /** All input given before stop has been encoded. */
@@ -35,7 +34,6 @@ public interface AudioEncoder {
 
     void start(AudioConfig config);
 
-    /** Queues one PCM buffer for encoding. */
     void encode(byte[] pcm);
 
     /** Encodes what is queued, then reports onAudioEncodeFinished and releases the encoder. */

@@ -60,11 +60,7 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         ViewPager.OnPageChangeListener, MenuBarLayout.OnMenuItemClickListener {
 
     private static final int TAB_HOME = 0;
-    private static final int TAB_RECOMMEND = 1;
     private static final int TAB_LIVE = 2;
-    private static final int TAB_RANK = 3;
-    private static final int TAB_MESSAGE = 4;
-    private static final int TAB_ME = 5;
     /** The clan page, shown by the Live tab's Clan segment. */
     private static final int PAGE_CLAN = 6;
     private static final int[] TAB_TITLES = {R.string.act_tab_home, R.string.act_tab_recommend, R.string.act_tab_live,
@@ -120,7 +116,6 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         pages.add(new ClanFragment());
         viewPager = (NoSmoothViewPager) findViewById(R.id.main_view_pager);
         viewPager.setAdapter(new ReversibleFragmentPagerAdapter(getSupportFragmentManager(), pages));
-        // Every page stays alive, so switching tabs does not rebuild them.
         viewPager.setOffscreenPageLimit(pages.size());
         viewPager.addOnPageChangeListener(this);
 
@@ -284,9 +279,6 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         super.onDestroy();
     }
 
-    /**
-     * The main screen goes to the background instead of closing.
-     */
     @Override
     public void onBackPressed() {
         moveToBack();

@@ -11,10 +11,6 @@ public class TurntableMsg {
     private int num;
     private Prize.Info info;
 
-    public int getUid() {
-        return uid;
-    }
-
     public String getNick() {
         return nick;
     }
@@ -27,9 +23,6 @@ public class TurntableMsg {
         return info;
     }
 
-    /**
-     * Parsing goes through Gson, and its result is returned without checks.
-     */
     public static TurntableMsg parseFromJson(String json) {
         return new Gson().fromJson(json, TurntableMsg.class);
     }

@@ -229,7 +229,6 @@ public class ActionMenu {
         return build(context, items, null, listener, null);
     }
 
-    /** With showTitle, title is shown above the items. */
     public static BaseDialog2 createDialog(Context context, List<ActionMenuItem> items, boolean showTitle,
                                            String title, AdapterView.OnItemClickListener listener) {
         return build(context, items, showTitle ? title : null, listener, null);
@@ -257,7 +256,6 @@ public class ActionMenu {
         return dialog;
     }
 
-    /** Replaces the listener of a menu built here. */
     public static void setItemClickListener(AdapterView.OnItemClickListener listener, BaseDialog2 dialog) {
         MenuHolder holder = holderOf(dialog);
         if (holder != null) {
@@ -265,7 +263,6 @@ public class ActionMenu {
         }
     }
 
-    /** Shows items (a changed list) in a menu built here. */
     public static void update(List<ActionMenuItem> items, BaseDialog2 dialog) {
         MenuHolder holder = holderOf(dialog);
         if (holder != null) {

@@ -43,11 +43,6 @@ public class AutoScrollViewPager extends ViewPager {
         }
     };
 
-    public AutoScrollViewPager(Context context) {
-        super(context);
-        init(context);
-    }
-
     public AutoScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
@@ -101,7 +96,6 @@ public class AutoScrollViewPager extends ViewPager {
         super.setCurrentItem(isLooping() ? item + 1 : item, smoothScroll);
     }
 
-    /** The page of the set adapter now shown. */
     public int getRealCurrentItem() {
         int current = getCurrentItem();
         if (!isLooping()) {

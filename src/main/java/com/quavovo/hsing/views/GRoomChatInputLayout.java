@@ -20,16 +20,10 @@ public class GRoomChatInputLayout extends LinearLayout implements View.OnClickLi
 
     protected View inputLayout;
     protected ChatInputLayout chatInputLayout;
-    protected View bottomBar;
     protected View talkButton;
     protected View shareButton;
     private EditText inputEdit;
     private OnClickListener clickProxy;
-
-    public GRoomChatInputLayout(Context context) {
-        super(context);
-        init(context);
-    }
 
     public GRoomChatInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,7 +39,6 @@ public class GRoomChatInputLayout extends LinearLayout implements View.OnClickLi
         chatInputLayout.setMaxWords(140);
         chatInputLayout.setActionType(101);
         inputEdit = (EditText) findViewById(R.id.edit_item_input);
-        bottomBar = findViewById(R.id.groom_chat_bottom_bar);
         ((TextView) findViewById(R.id.chat_bottombar_input)).setOnClickListener(this);
         talkButton = findViewById(R.id.groom_chat_talk_btn);
         talkButton.setOnClickListener(this);
