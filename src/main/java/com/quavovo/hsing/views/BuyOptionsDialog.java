@@ -48,10 +48,6 @@ public class BuyOptionsDialog extends BaseDialog2 implements View.OnClickListene
         show();
     }
 
-    public void showOptions() {
-        show();
-    }
-
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.buy_options_cancel_tv || listener == null) {

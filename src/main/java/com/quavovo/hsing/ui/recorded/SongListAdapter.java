@@ -261,7 +261,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                         }
                     });
                 }
-                buyDialog.showOptions();
+                buyDialog.showDialog();
             }
         }
     }
