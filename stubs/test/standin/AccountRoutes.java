@@ -1,12 +1,11 @@
 // Stands in for the backend's user and relation actions on index.php: own profile
 // (GetMyselfInfo), other users (GetUserInfo, single and multi), profile edits (UpdateBaseInfo,
-// UploadHeadPhoto), the profile album (UploadAlbumPhoto, GetAlbumPhoto, DeleteAlbumPhoto), room
-// status (KTV.userstatus), follows/fans/friends/blacklist, the sign-up talent recommendation
-// (getTalentUser, FocusInReg) and the message-notification switches.
+// UploadHeadPhoto), the profile album (UploadAlbumPhoto, GetAlbumPhoto, DeleteAlbumPhoto),
+// follows/fans/friends/blacklist, the sign-up talent recommendation (getTalentUser, FocusInReg)
+// and the message-notification switches.
 package standin;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -14,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-final class AccountRoutes {
+final class AccountRoutes implements Backend.Route {
 
     /** response_status.code for a uid/token pair that names no open session. */
     static final int CODE_BAD_TOKEN = 10001;
@@ -24,6 +23,10 @@ final class AccountRoutes {
     static final int CODE_NO_USER = 10004;
     /** response_status.code FriendManager answers with the remove-from-blacklist dialog. */
     static final int CODE_IN_BLACKLIST = 20001;
+
+    private static final String ACTIONS = " GetMyselfInfo GetUserInfo UpdateBaseInfo UploadHeadPhoto UploadAlbumPhoto GetAlbumPhoto"
+            + " DeleteAlbumPhoto getTalentUser FocusInReg FocusExt Focus UnFocus GetFocusList GetFanList GetFriendList GetBlackList"
+            + " AddBlackList DelBlackList msg.setMsgButton ";
 
     private AccountRoutes() {
     }
@@ -62,23 +65,22 @@ final class AccountRoutes {
     }
 
     static void register() {
-        Backend.action("GetMyselfInfo", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                return Reply.ok(Backend.state().userJson(me, true));
-            }
-        });
+        Backend.handler(new AccountRoutes());
+    }
 
-        // UserInfoManager.requestUserInfo (uid = the user looked at, selfUid = me) and
-        // fetchUserInfos (multi=1, uid = "1,2,3": response_data is an array of the known ones).
-        Backend.action("GetUserInfo", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "selfUid");
-                if (me == null) return badToken();
-                State s = Backend.state();
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String action = String.valueOf(r.action());
+        if (!ACTIONS.contains(" " + action + " ")) return null;
+        Account me = auth(r, action.equals("GetUserInfo") || action.equals("GetAlbumPhoto") ? "selfUid" : "uid");
+        if (me == null) return badToken();
+        State s = Backend.state();
+        switch (action) {
+            case "GetMyselfInfo":
+                return Reply.ok(s.userJson(me, true));
+            // UserInfoManager.requestUserInfo (uid = the user looked at, selfUid = me) and
+            // fetchUserInfos (multi=1, uid = "1,2,3": response_data is an array of the known ones).
+            case "GetUserInfo": {
                 if ("1".equals(r.get("multi"))) {
                     JsonArray list = new JsonArray();
                     for (int uid : State.parseUids(r.get("uid"))) {
@@ -91,46 +93,76 @@ final class AccountRoutes {
                 if (a == null) return Reply.fail(CODE_NO_USER, "User does not exist");
                 return Reply.ok(s.userJson(a, a == me));
             }
-        });
 
-        // BaseInfoUpdater (GET: nick, sex, zone|countryZone, birthday) and UpdateBaseInfoTask (POST:
-        // one of nick, sex, zone, countryZone, sign, birthday). response_data true on success.
-        Backend.action("UpdateBaseInfo", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                return updateBaseInfo(me, r);
+            // BaseInfoUpdater (GET: nick, sex, zone|countryZone, birthday) and UpdateBaseInfoTask (POST:
+            // one of nick, sex, zone, countryZone, sign, birthday). response_data true on success.
+            case "UpdateBaseInfo": {
+                boolean any = false;
+                String nick = r.get("nick");
+                if (nick != null) {
+                    nick = nick.trim();
+                    if (nick.isEmpty() || nick.length() > 30) return badParam("Nickname must be 1 to 30 characters");
+                    any = true;
+                }
+                Integer sex = null;
+                if (r.get("sex") != null) {
+                    sex = r.getInt("sex", -1);
+                    if (sex != 0 && sex != 1) return badParam("Unknown gender");
+                    any = true;
+                }
+                Integer zone = null;
+                if (r.get("zone") != null) {
+                    zone = r.getInt("zone", -1);
+                    if (s.zone(zone) == null) return badParam("Unknown zone");
+                    any = true;
+                }
+                Integer country = null;
+                if (r.get("countryZone") != null) {
+                    country = r.getInt("countryZone", -1);
+                    if (s.countryByCode(country) == null) return badParam("Unknown country");
+                    any = true;
+                }
+                String birthday = r.get("birthday");
+                if (birthday != null) {
+                    birthday = birthday.trim();
+                    if (!birthday.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) return badParam("Birthday must be year-month-day");
+                    any = true;
+                }
+                String sign = r.get("sign");
+                if (sign != null) {
+                    if (sign.length() > 140) return badParam("Signature is too long");
+                    any = true;
+                }
+                if (!any) return badParam("Nothing to update");
+                synchronized (s) {
+                    if (nick != null) me.nick = nick;
+                    if (sex != null) me.sex = sex;
+                    if (zone != null) me.zoneId = zone;
+                    if (country != null) me.countryZone = country;
+                    if (birthday != null) me.birthday = birthday;
+                    if (sign != null) me.sign = sign;
+                    if (nick != null) me.needGuide = false;
+                }
+                return Reply.ok(true);
             }
-        });
 
-        // PortraitUploadTask: multipart file part "photo"; response_data is the new head-image URL.
-        Backend.action("UploadHeadPhoto", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
+            // PortraitUploadTask: multipart file part "photo"; response_data is the new head-image URL.
+            case "UploadHeadPhoto": {
                 Req.FilePart photo = r.files.get("photo");
                 if (photo == null || photo.bytes.length == 0) return badParam("No photo uploaded");
                 String type = photo.contentType == null || photo.contentType.startsWith("multipart") ? "image/jpeg" : photo.contentType;
-                String path = Backend.state().putFile("head/" + me.uid + "_" + System.currentTimeMillis() + ".jpg", type, photo.bytes);
+                String path = s.putFile("head/" + me.uid + "_" + System.currentTimeMillis() + ".jpg", type, photo.bytes);
                 String url = Backend.staticUrl(r, path);
-                synchronized (Backend.state()) {
+                synchronized (s) {
                     me.headImg = url;
                 }
                 return Reply.ok(url);
             }
-        });
 
-        // AlbumPhotoUploadTask: file part "photo"; response_data {id, url}.
-        Backend.action("UploadAlbumPhoto", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
+            // AlbumPhotoUploadTask: file part "photo"; response_data {id, url}.
+            case "UploadAlbumPhoto": {
                 Req.FilePart photo = r.files.get("photo");
                 if (photo == null || photo.bytes.length == 0) return badParam("No photo uploaded");
-                State s = Backend.state();
                 int id = s.nextPhotoId();
                 String path = s.putFile("album/" + me.uid + "_" + id + ".jpg", "image/jpeg", photo.bytes);
                 long now = System.currentTimeMillis() / 1000;
@@ -149,15 +181,10 @@ final class AccountRoutes {
                 o.addProperty("url", p.get("url").getAsString());
                 return Reply.ok(o);
             }
-        });
 
-        // GetAlbumPhoto: uid's album, newest first, from start (qty photos, all when absent).
-        Backend.action("GetAlbumPhoto", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (auth(r, "selfUid") == null) return badToken();
+            // GetAlbumPhoto: uid's album, newest first, from start (qty photos, all when absent).
+            case "GetAlbumPhoto": {
                 PeopleRoutes.store(); // the seed albums come in with the people store
-                State s = Backend.state();
                 Account owner = s.account(r.getInt("uid", 0));
                 if (owner == null) return Reply.fail(CODE_NO_USER, "User does not exist");
                 JsonArray page = new JsonArray();
@@ -170,51 +197,19 @@ final class AccountRoutes {
                 }
                 return Reply.ok(page);
             }
-        });
 
-        // DeleteAlbumPhotoTask: pid = photo id; response_data true when it was mine.
-        Backend.action("DeleteAlbumPhoto", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
+            // DeleteAlbumPhotoTask: pid = photo id; response_data true when it was mine.
+            case "DeleteAlbumPhoto": {
                 int pid = r.getInt("pid", 0);
-                synchronized (Backend.state()) {
+                synchronized (s) {
                     return Reply.ok(me.album.removeIf(new Predicate<JsonObject>() { @Override public boolean test(JsonObject p) { return p.get("id").getAsInt() == pid; } }));
                 }
             }
-        });
 
-        // UserInfoManager.refreshKtvStatus: status 1 with roominfo when userid owns a room (seed
-        // section "rooms", entries with "owner"), else status 0.
-        Backend.action("KTV.userstatus", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (auth(r, "uid") == null) return badToken();
-                int userId = r.getInt("userid", 0);
-                JsonObject o = new JsonObject();
-                o.addProperty("status", 0);
-                for (JsonElement e : State.array(Backend.state().seed, "rooms")) {
-                    JsonObject room = e.getAsJsonObject();
-                    if (State.intOf(room, "owner", 0) == userId) {
-                        o.addProperty("status", 1);
-                        o.add("roominfo", room.deepCopy());
-                        break;
-                    }
-                }
-                return Reply.ok(o);
-            }
-        });
-
-        // TalentRecommendManager.requestTalentUsers: users to follow after sign-up. fb_talents =
-        // my Facebook friends who have accounts, talents = accounts marked as talents; neither
-        // holds me or anyone I already follow.
-        Backend.action("getTalentUser", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                State s = Backend.state();
+            // TalentRecommendManager.requestTalentUsers: users to follow after sign-up. fb_talents =
+            // my Facebook friends who have accounts, talents = accounts marked as talents; neither
+            // holds me or anyone I already follow.
+            case "getTalentUser": {
                 JsonArray fb = new JsonArray();
                 List<Integer> seen = new ArrayList<>();
                 for (String[] f : me.fbFriends) {
@@ -235,16 +230,10 @@ final class AccountRoutes {
                 o.add("talents", talents);
                 return Reply.ok(o);
             }
-        });
 
-        // FriendManager.requestFocusInReg: follow several (singerUids "1,2,3"); star_uids is a
-        // JSON array written as a string, holding the uids newly followed.
-        Backend.action("FocusInReg", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                State s = Backend.state();
+            // FriendManager.requestFocusInReg: follow several (singerUids "1,2,3"); star_uids is a
+            // JSON array written as a string, holding the uids newly followed.
+            case "FocusInReg": {
                 JsonArray done = new JsonArray();
                 for (int uid : State.parseUids(r.get("singerUids"))) {
                     if (s.account(uid) != null && !s.isBlacked(me.uid, uid) && !s.isBlacked(uid, me.uid) && s.follow(me.uid, uid)) {
@@ -256,15 +245,10 @@ final class AccountRoutes {
                 o.addProperty("star_uids", done.toString());
                 return Reply.ok(o);
             }
-        });
 
-        // FriendManager.requestFocus: {"result":true,"type":1 when the follow is mutual}.
-        Backend.Route focus = new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                State s = Backend.state();
+            // FriendManager.requestFocus: {"result":true,"type":1 when the follow is mutual}.
+            case "FocusExt":
+            case "Focus": {
                 int singer = r.getInt("singerUid", 0);
                 if (s.account(singer) == null) return Reply.fail(CODE_NO_USER, "User does not exist");
                 if (singer == me.uid) return badParam("You cannot follow yourself");
@@ -276,154 +260,46 @@ final class AccountRoutes {
                 o.addProperty("type", s.isFollowing(singer, me.uid) ? 1 : 0);
                 return Reply.ok(o);
             }
-        };
-        Backend.action("FocusExt", focus);
-        Backend.action("Focus", focus);
 
-        // FriendManager.requestUnfocus: response_data true when the follow existed.
-        Backend.action("UnFocus", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                return Reply.ok(Backend.state().unfollow(me.uid, r.getInt("singerUid", 0)));
-            }
-        });
+            // FriendManager.requestUnfocus: response_data true when the follow existed.
+            case "UnFocus":
+                return Reply.ok(s.unfollow(me.uid, r.getInt("singerUid", 0)));
 
-        // FriendManager lists: response_data = ["uid", ...] (strings).
-        Backend.action("GetFocusList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                return Reply.ok(State.uidStrings(Backend.state().focusList(me.uid)));
-            }
-        });
-        Backend.action("GetFanList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                return Reply.ok(State.uidStrings(Backend.state().fanList(me.uid)));
-            }
-        });
-        Backend.action("GetFriendList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                return Reply.ok(State.uidStrings(Backend.state().friendList(me.uid)));
-            }
-        });
-        // Whole list, or a page when start/qty are given.
-        Backend.action("GetBlackList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                List<Integer> all = Backend.state().blackList(me.uid);
+            // FriendManager lists: response_data = ["uid", ...] (strings).
+            case "GetFocusList":
+                return Reply.ok(State.uidStrings(s.focusList(me.uid)));
+            case "GetFanList":
+                return Reply.ok(State.uidStrings(s.fanList(me.uid)));
+            case "GetFriendList":
+                return Reply.ok(State.uidStrings(s.friendList(me.uid)));
+            // Whole list, or a page when start/qty are given.
+            case "GetBlackList": {
+                List<Integer> all = s.blackList(me.uid);
                 int start = Math.max(0, r.getInt("start", 0));
                 int qty = r.getInt("qty", all.size());
                 List<Integer> page = start >= all.size() ? new ArrayList<>() : all.subList(start, Math.min(all.size(), start + Math.max(0, qty)));
                 return Reply.ok(State.uidStrings(page));
             }
-        });
-        Backend.action("AddBlackList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
+            case "AddBlackList": {
                 int peer = r.getInt("peerUid", 0);
-                if (Backend.state().account(peer) == null) return Reply.fail(CODE_NO_USER, "User does not exist");
+                if (s.account(peer) == null) return Reply.fail(CODE_NO_USER, "User does not exist");
                 if (peer == me.uid) return badParam("You cannot block yourself");
-                Backend.state().black(me.uid, peer);
+                s.black(me.uid, peer);
                 return Reply.ok(true);
             }
-        });
-        Backend.action("DelBlackList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                return Reply.ok(Backend.state().unblack(me.uid, r.getInt("peerUid", 0)));
-            }
-        });
+            case "DelBlackList":
+                return Reply.ok(s.unblack(me.uid, r.getInt("peerUid", 0)));
 
-        // MsgNotifyManager: a bit set per user; oper 0 toggles the bits of flag, others set them
-        // (the same rule the app applies locally after response_data 1).
-        Backend.action("msg.getMsgButton", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
-                JsonObject o = new JsonObject();
-                o.addProperty("flag", me.msgFlags);
-                return Reply.ok(o);
-            }
-        });
-        Backend.action("msg.setMsgButton", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = auth(r, "uid");
-                if (me == null) return badToken();
+            // MsgNotifyManager.setMsgButton: a bit set per user; oper 0 toggles the bits of flag,
+            // others set them (the same rule the app applies locally after response_data 1).
+            default: {
                 int flag = r.getInt("flag", 0);
-                synchronized (Backend.state()) {
+                synchronized (s) {
                     if (r.getInt("oper", 0) == 0) me.msgFlags ^= flag;
                     else me.msgFlags |= flag;
                 }
                 return Reply.ok(new JsonPrimitive(1));
             }
-        });
-    }
-
-    private static Reply updateBaseInfo(Account me, Req r) {
-        State s = Backend.state();
-        boolean any = false;
-        String nick = r.get("nick");
-        if (nick != null) {
-            nick = nick.trim();
-            if (nick.isEmpty() || nick.length() > 30) return badParam("Nickname must be 1 to 30 characters");
-            any = true;
         }
-        Integer sex = null;
-        if (r.get("sex") != null) {
-            sex = r.getInt("sex", -1);
-            if (sex != 0 && sex != 1) return badParam("Unknown gender");
-            any = true;
-        }
-        Integer zone = null;
-        if (r.get("zone") != null) {
-            zone = r.getInt("zone", -1);
-            if (s.zone(zone) == null) return badParam("Unknown zone");
-            any = true;
-        }
-        Integer country = null;
-        if (r.get("countryZone") != null) {
-            country = r.getInt("countryZone", -1);
-            if (s.countryByCode(country) == null) return badParam("Unknown country");
-            any = true;
-        }
-        String birthday = r.get("birthday");
-        if (birthday != null) {
-            birthday = birthday.trim();
-            if (!birthday.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) return badParam("Birthday must be year-month-day");
-            any = true;
-        }
-        String sign = r.get("sign");
-        if (sign != null) {
-            if (sign.length() > 140) return badParam("Signature is too long");
-            any = true;
-        }
-        if (!any) return badParam("Nothing to update");
-        synchronized (s) {
-            if (nick != null) me.nick = nick;
-            if (sex != null) me.sex = sex;
-            if (zone != null) me.zoneId = zone;
-            if (country != null) me.countryZone = country;
-            if (birthday != null) me.birthday = birthday;
-            if (sign != null) me.sign = sign;
-            if (nick != null) me.needGuide = false;
-        }
-        return Reply.ok(true);
     }
 }

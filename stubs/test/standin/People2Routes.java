@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Function;
 
-final class People2Routes {
+final class People2Routes implements Backend.Route {
 
     /** "uid:anchor" of each live notice switched off. */
     static final class Store {
@@ -29,42 +29,35 @@ final class People2Routes {
     }
 
     static void register() {
-        // KtvAnchorManager.getAnchorTipsSwitch: [{user fields..., tips_status}] of the users followed.
-        Backend.action("KTV.GetAnchorTipsSwitch", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    JsonArray list = new JsonArray();
-                    for (int uid : s.focusList(me.uid)) {
-                        Account a = s.account(uid);
-                        if (a == null) continue;
-                        JsonObject o = s.userJson(a, false);
-                        o.addProperty("tips_status", store().tipsOff.contains(me.uid + ":" + uid) ? 0 : 1);
-                        list.add(o);
-                    }
-                    return Reply.ok(list);
-                }
-            }
-        });
+        Backend.handler(new People2Routes());
+    }
 
-        // KtvAnchorManager.switchAnchorTips (anchor, switch 1 on / 0 off): only for a user followed.
-        Backend.action("KTV.SwitchAnchorTips", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    int anchor = r.getInt("anchor", 0);
-                    if (!s.focusList(me.uid).contains(anchor)) return AccountRoutes.badParam("You do not follow this user");
-                    if (r.getInt("switch", 1) == 1) store().tipsOff.remove(me.uid + ":" + anchor);
-                    else store().tipsOff.add(me.uid + ":" + anchor);
-                    return Reply.ok(true);
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String action = String.valueOf(r.action());
+        if (!action.equals("KTV.GetAnchorTipsSwitch") && !action.equals("KTV.SwitchAnchorTips")) return null;
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        State s = Backend.state();
+        synchronized (s) {
+            if (action.equals("KTV.GetAnchorTipsSwitch")) {
+                // KtvAnchorManager.getAnchorTipsSwitch: [{user fields..., tips_status}] of the users followed.
+                JsonArray list = new JsonArray();
+                for (int uid : s.focusList(me.uid)) {
+                    Account a = s.account(uid);
+                    if (a == null) continue;
+                    JsonObject o = s.userJson(a, false);
+                    o.addProperty("tips_status", store().tipsOff.contains(me.uid + ":" + uid) ? 0 : 1);
+                    list.add(o);
                 }
+                return Reply.ok(list);
             }
-        });
+            // KtvAnchorManager.switchAnchorTips (anchor, switch 1 on / 0 off): only for a user followed.
+            int anchor = r.getInt("anchor", 0);
+            if (!s.focusList(me.uid).contains(anchor)) return AccountRoutes.badParam("You do not follow this user");
+            if (r.getInt("switch", 1) == 1) store().tipsOff.remove(me.uid + ":" + anchor);
+            else store().tipsOff.add(me.uid + ":" + anchor);
+            return Reply.ok(true);
+        }
     }
 }

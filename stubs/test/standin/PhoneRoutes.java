@@ -1,6 +1,6 @@
 // Stands in for the backend's legacy account scripts under /api/*.php ({"rescode":N,...} answers):
-// phone checks and SMS codes, phone binding, registration and password reset (by SMS code or by an
-// Account Kit token), Facebook binding and friend finding by Facebook or by phone contacts.
+// phone binding, registration and password reset by an Account Kit token, Facebook binding and
+// friend finding by Facebook or by phone contacts.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -9,16 +9,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.facebook.internal.LocalIdentity;
 
-final class PhoneRoutes {
+final class PhoneRoutes implements Backend.Route {
 
     private PhoneRoutes() {
+    }
+
+    static void register() {
+        Backend.handler(new PhoneRoutes());
     }
 
     /**
      * The "+cc-local" mobile of a request: "mobile" (or "bind_mobile"), or "phone_num" plus the
      * country "code" as Account Kit hands them over; null when absent or malformed.
      */
-    static String mobileOf(Req r) {
+    private static String mobileOf(Req r) {
         String m = r.has("mobile") ? r.get("mobile") : r.get("bind_mobile");
         if (m == null && r.has("phone_num")) m = "+" + State.digits(r.get("code", "")) + "-" + r.get("phone_num");
         String[] parts = State.splitMobile(m);
@@ -26,106 +30,91 @@ final class PhoneRoutes {
     }
 
     /** A password field as the app sends it: SHA-1 hex (40 hex digits), lower-cased. */
-    static String passwordOf(Req r, String key) {
+    private static String passwordOf(Req r, String key) {
         String p = r.get(key);
         if (p == null || !p.trim().matches("[0-9a-fA-F]{40}")) return null;
         return p.trim().toLowerCase();
     }
 
-    static void register() {
-        // BindPhoneActivity.checkPhoneRegistered: 200 = already registered, 401 = free.
-        Backend.path("/api/check_mobile_exist.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
+    @Override
+    public Reply handle(Req r) throws Exception {
+        State s = Backend.state();
+        switch (r.path) {
+            // BindPhoneActivity2: bind a phone verified by Account Kit (bind_mobile, account_kit_token)
+            // with a password (bind_passwd) to the logged-in account. 404 = another account's phone.
+            case "/api/bind_mobile_by_account_kit.php": {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return Reply.rescode(401);
                 String mobile = mobileOf(r);
-                if (mobile == null) return Reply.rescode(400);
-                return Reply.rescode(Backend.state().findByMobile(mobile) != null ? 200 : 401);
-            }
-        });
-
-        // BindPhoneActivity.sendActivationCode: the code goes to State (a test reads it with
-        // Backend.state().lastSmsCode(mobile)), as an SMS would carry it.
-        Backend.path("/api/send_msg_code.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                String mobile = mobileOf(r);
-                if (mobile == null) return Reply.rescode(400);
-                Backend.state().sendSmsCode(mobile);
+                String hash = passwordOf(r, "bind_passwd");
+                if (mobile == null || hash == null) return Reply.rescode(400);
+                if (!r.has("account_kit_token")) return Reply.rescode(403);
+                synchronized (s) {
+                    Account owner = s.findByMobile(mobile);
+                    if (owner != null && owner != me) return Reply.rescode(404);
+                    String[] parts = State.splitMobile(mobile);
+                    me.countryCode = Integer.parseInt(parts[0]);
+                    me.phone = parts[1];
+                    me.passwordHash = hash;
+                }
                 return Reply.rescode(200);
             }
-        });
 
-        // BindPhoneActivity.isActivityAlive: 200 when the code is the one sent.
-        Backend.path("/api/check_msg_code.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                String mobile = mobileOf(r);
-                if (mobile == null) return Reply.rescode(400);
-                return Reply.rescode(Backend.state().checkSmsCode(mobile, r.get("code")) ? 200 : 401);
-            }
-        });
-
-        // BindPhoneActivity.registerLogoutReceiver: bind a verified phone (bind_mobile) with a
-        // password (bind_passwd) to the logged-in account. 404 = the phone belongs to another account.
-        Backend.path("/api/bind_mobile.php", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return bindMobile(r, false); } });
-        // The Account Kit variant (BindPhoneActivity2): the phone is verified by Account Kit
-        // (account_kit_token) instead of SMS.
-        Backend.path("/api/bind_mobile_by_account_kit.php", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return bindMobile(r, true); } });
-
-        // Registration after Account Kit verified the phone (RegisterActivity2): mobile
-        // "+cc-number" (or phone_num + code), passwd (SHA-1 hex), account_kit_token, optional
-        // nick/sex/birthday/zone. 200 with the new uid; 404 = the phone is registered already.
-        Backend.path("/api/register_user_by_account_kit.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
+            // RegisterActivity2: mobile "+cc-number" (or phone_num + code), passwd (SHA-1 hex),
+            // account_kit_token, optional nick/sex/birthday/zone. 200 with the new uid; 404 = the
+            // phone is registered already.
+            case "/api/register_user_by_account_kit.php": {
                 if (!r.has("account_kit_token")) return Reply.rescode(400);
-                return registerByMobile(r);
-            }
-        });
-        // Registration with an SMS code instead (mobile, passwd, code).
-        Backend.path("/api/register_user_by_mobile.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
                 String mobile = mobileOf(r);
-                if (mobile == null) return Reply.rescode(400);
-                if (!Backend.state().checkSmsCode(mobile, r.get("msg_code", r.get("code")))) return Reply.rescode(401);
-                return registerByMobile(r);
+                String hash = passwordOf(r, "passwd");
+                if (mobile == null || hash == null) return Reply.rescode(400);
+                Account a;
+                synchronized (s) {
+                    if (s.findByMobile(mobile) != null) return Reply.rescode(404);
+                    String[] parts = State.splitMobile(mobile);
+                    a = s.createAccount();
+                    a.countryCode = Integer.parseInt(parts[0]);
+                    a.phone = parts[1];
+                    a.passwordHash = hash;
+                    a.nick = r.get("nick", "");
+                    a.sex = r.getInt("sex", 0) == 1 ? 1 : 0;
+                    a.birthday = r.get("birthday", "");
+                    if (s.zone(r.getInt("zone", 0)) != null) a.zoneId = r.getInt("zone", 0);
+                    a.needGuide = true;
+                }
+                JsonObject extra = new JsonObject();
+                extra.addProperty("uid", a.uid);
+                extra.addProperty("mobile", a.mobile());
+                return Reply.rescode(200, extra);
             }
-        });
 
-        // Password reset after Account Kit verified the phone (FindPasswordActivity: mobile or
-        // phone_num + code, passwd, account_kit_token). 404 = no account has this phone.
-        Backend.path("/api/update_passwd_by_account_kit.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
+            // FindPasswordActivity (mobile or phone_num + code, passwd, account_kit_token). 404 = no
+            // account has this phone.
+            case "/api/update_passwd_by_account_kit.php": {
                 if (!r.has("account_kit_token")) return Reply.rescode(400);
-                return resetPassword(r);
-            }
-        });
-        // Password reset with an SMS code.
-        Backend.path("/api/update_passwd_by_msg.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
                 String mobile = mobileOf(r);
-                if (mobile == null) return Reply.rescode(400);
-                if (!Backend.state().checkSmsCode(mobile, r.get("msg_code", r.get("code")))) return Reply.rescode(401);
-                return resetPassword(r);
+                String hash = passwordOf(r, "passwd");
+                if (mobile == null || hash == null) return Reply.rescode(400);
+                synchronized (s) {
+                    Account a = s.findByMobile(mobile);
+                    if (a == null) return Reply.rescode(404);
+                    a.passwordHash = hash;
+                    // a new password ends the sessions opened with the old one
+                    s.closeSession(a);
+                }
+                return Reply.rescode(200);
             }
-        });
 
-        // FacebookFriendsHelper.requestBindFacebook (uid, token, fb_id, fb_token): 200 bound, 302 =
-        // the Facebook id belongs to another account, 401 = session expired, 403 = the token is not
-        // that Facebook user's.
-        Backend.path("/api/bind_facebook.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
+            // FacebookFriendsHelper.requestBindFacebook (uid, token, fb_id, fb_token): 200 bound, 302 =
+            // the Facebook id belongs to another account, 401 = session expired, 403 = the token is not
+            // that Facebook user's.
+            case "/api/bind_facebook.php": {
                 Account me = AccountRoutes.auth(r, "uid");
                 if (me == null) return Reply.rescode(401);
                 String fbId = r.get("fb_id");
                 if (fbId == null || fbId.isEmpty()) return Reply.rescode(400);
                 String fbName = LocalIdentity.nameOf(r.get("fb_token"));
                 if (fbName == null || !LocalIdentity.idFor(fbName).equals(fbId)) return Reply.rescode(403);
-                State s = Backend.state();
                 synchronized (s) {
                     Account owner = s.findByFbId(fbId);
                     if (owner != null && owner != me) return Reply.rescode(302);
@@ -135,15 +124,11 @@ final class PhoneRoutes {
                 }
                 return Reply.rescode(200);
             }
-        });
 
-        // FacebookFriendsHelper.requestFbFriends: the Facebook friends of uid's Facebook identity
-        // (found by uid, or by fb_token when given); rc_user = has an account here. 404 = no
-        // Facebook identity.
-        Backend.path("/api/get_friend_by_fb.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                State s = Backend.state();
+            // FacebookFriendsHelper.requestFbFriends: the Facebook friends of uid's Facebook identity
+            // (found by uid, or by fb_token when given); rc_user = has an account here. 404 = no
+            // Facebook identity.
+            case "/api/get_friend_by_fb.php": {
                 Account me = s.findByFbToken(r.get("fb_token"));
                 if (me == null) me = s.account(r.getInt("uid", 0));
                 if (me == null || me.fbId == null) return Reply.rescode(404);
@@ -163,14 +148,10 @@ final class PhoneRoutes {
                 extra.add("fb_friends", friends);
                 return Reply.rescode(200, extra);
             }
-        });
 
-        // FriendFinder.findFriendsByMobile: mobiles = JSON [{mobile, uname}] from the contacts;
-        // each comes back with rc_user and the uid when an account has that phone.
-        Backend.path("/api/get_friend_by_mobile.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                State s = Backend.state();
+            // FriendFinder.findFriendsByMobile: mobiles = JSON [{mobile, uname}] from the contacts;
+            // each comes back with rc_user and the uid when an account has that phone.
+            case "/api/get_friend_by_mobile.php": {
                 JsonArray contacts;
                 try {
                     contacts = JsonParser.parseString(r.get("mobiles", "")).getAsJsonArray();
@@ -196,65 +177,8 @@ final class PhoneRoutes {
                 extra.add("mobile_friends", out);
                 return Reply.rescode(200, extra);
             }
-        });
-    }
-
-    private static Reply bindMobile(Req r, boolean accountKit) {
-        Account me = AccountRoutes.auth(r, "uid");
-        if (me == null) return Reply.rescode(401);
-        String mobile = mobileOf(r);
-        String hash = passwordOf(r, "bind_passwd");
-        if (mobile == null || hash == null) return Reply.rescode(400);
-        State s = Backend.state();
-        if (accountKit ? !r.has("account_kit_token") : !s.isVerified(mobile)) return Reply.rescode(403);
-        synchronized (s) {
-            Account owner = s.findByMobile(mobile);
-            if (owner != null && owner != me) return Reply.rescode(404);
-            String[] parts = State.splitMobile(mobile);
-            me.countryCode = Integer.parseInt(parts[0]);
-            me.phone = parts[1];
-            me.passwordHash = hash;
+            default:
+                return null;
         }
-        return Reply.rescode(200);
-    }
-
-    private static Reply registerByMobile(Req r) {
-        String mobile = mobileOf(r);
-        String hash = passwordOf(r, "passwd");
-        if (mobile == null || hash == null) return Reply.rescode(400);
-        State s = Backend.state();
-        Account a;
-        synchronized (s) {
-            if (s.findByMobile(mobile) != null) return Reply.rescode(404);
-            String[] parts = State.splitMobile(mobile);
-            a = s.createAccount();
-            a.countryCode = Integer.parseInt(parts[0]);
-            a.phone = parts[1];
-            a.passwordHash = hash;
-            a.nick = r.get("nick", "");
-            a.sex = r.getInt("sex", 0) == 1 ? 1 : 0;
-            a.birthday = r.get("birthday", "");
-            if (s.zone(r.getInt("zone", 0)) != null) a.zoneId = r.getInt("zone", 0);
-            a.needGuide = true;
-        }
-        JsonObject extra = new JsonObject();
-        extra.addProperty("uid", a.uid);
-        extra.addProperty("mobile", a.mobile());
-        return Reply.rescode(200, extra);
-    }
-
-    private static Reply resetPassword(Req r) {
-        String mobile = mobileOf(r);
-        String hash = passwordOf(r, "passwd");
-        if (mobile == null || hash == null) return Reply.rescode(400);
-        State s = Backend.state();
-        synchronized (s) {
-            Account a = s.findByMobile(mobile);
-            if (a == null) return Reply.rescode(404);
-            a.passwordHash = hash;
-            // a new password ends the sessions opened with the old one
-            s.closeSession(a);
-        }
-        return Reply.rescode(200);
     }
 }

@@ -1,10 +1,10 @@
 // Stands in for the backend's song endpoints (index.php actions): the accompaniment lists
-// (HotMusic by plays, NewAccompany by age, GetChorusRecommend: songs with launched choruses,
-// MyMusic.getMyMusic: the VIP songs bought), search (MusicSearch, bgMusicSearch over name and
-// artist; GetHotSearchWord), one song (GetMusicInfo), the works sung to a song (SearchSong, and
-// SearchChorus for the launched choruses), favourites (GetCollectList, AddCollect, DeleteCollect,
-// GetMultiSong), the VIP-song check and purchase with coins (MyMusic.checkPermission,
-// MyMusic.buyMusic). State: SongStore and the seed "works".
+// (HotMusic by plays, NewAccompany by age, GetChorusRecommend: songs with launched choruses),
+// search (MusicSearch, bgMusicSearch over name and artist; GetHotSearchWord), one song
+// (GetMusicInfo), the works sung to a song (SearchSong, and SearchChorus for the launched choruses),
+// favourites (GetCollectList, AddCollect, DeleteCollect, GetMultiSong), the VIP-song check and
+// purchase with coins (MyMusic.checkPermission, MyMusic.buyMusic). State: SongStore and the seed
+// "works".
 package standin;
 
 import com.google.gson.JsonArray;
@@ -17,13 +17,15 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
-import java.util.function.ToIntFunction;
 
-final class SongRoutes {
+final class SongRoutes implements Backend.Route {
 
     static final int CODE_NO_SONG = 10020;
     static final int CODE_NO_BALANCE = 10021;
     static final int CODE_NO_TICKET = 10022;
+
+    private static final String ACTIONS = " MusicSearch bgMusicSearch GetHotSearchWord HotMusic NewAccompany GetChorusRecommend"
+            + " GetMusicInfo SearchSong SearchChorus GetCollectList AddCollect DeleteCollect GetMultiSong MyMusic.checkPermission MyMusic.buyMusic ";
 
     private SongRoutes() {
     }
@@ -33,25 +35,25 @@ final class SongRoutes {
     }
 
     static void register() {
-        // SongSearchApi.searchMusic (query, start, length): {"start": start, "list": [songs]}.
-        Backend.Route search = new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+        Backend.handler(new SongRoutes());
+    }
+
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String action = String.valueOf(r.action());
+        if (!ACTIONS.contains(" " + action + " ")) return null;
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        switch (action) {
+            // SongSearchApi.searchMusic and searchBgMusic (query, start, length): {"start": start, "list": [songs]}.
+            case "MusicSearch":
+            case "bgMusicSearch": {
                 List<JsonObject> found = store().search(r.get("query"));
-                if ("bgMusicSearch".equals(r.action())) found.removeIf(new Predicate<JsonObject>() { @Override public boolean test(JsonObject s) { return State.intOf(s, "bgm", 1) == 0; } });
+                if (action.equals("bgMusicSearch")) found.removeIf(new Predicate<JsonObject>() { @Override public boolean test(JsonObject s) { return State.intOf(s, "bgm", 1) == 0; } });
                 return page(r, found, "list");
             }
-        };
-        Backend.action("MusicSearch", search);
-        Backend.action("bgMusicSearch", search);
-
-        // SongSearchApi.fetchHotSearchWords: {"count": n, "keywords": [{"text": word}]}.
-        Backend.action("GetHotSearchWord", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            // SongSearchApi.fetchHotSearchWords: {"count": n, "keywords": [{"text": word}]}.
+            case "GetHotSearchWord": {
                 JsonArray words = new JsonArray();
                 for (var e : store().hotWords()) {
                     JsonObject w = new JsonObject();
@@ -63,33 +65,16 @@ final class SongRoutes {
                 o.add("keywords", words);
                 return Reply.ok(o);
             }
-        });
-
-        // SingSongListFragment tabs (start, length): {"start", "list"}.
-        Backend.action("HotMusic", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            // SingSongListFragment tabs (start, length): {"start", "list"}.
+            case "HotMusic":
+            case "NewAccompany": {
                 List<JsonObject> list = store().songs();
-                list.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject s) { return -State.intOf(s, "count", 0); } }));
+                if (action.equals("HotMusic")) sort(list, "count", -1);
+                else sort(list, "days_ago", 1);
                 return page(r, list, "list");
             }
-        });
-        Backend.action("NewAccompany", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                List<JsonObject> list = store().songs();
-                list.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject s) { return State.intOf(s, "days_ago", 0); } }));
-                return page(r, list, "list");
-            }
-        });
-        // Chorus tab (start, qty): {"song": [songs with public chorus works, "chorusCount"]}.
-        Backend.action("GetChorusRecommend", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+            // Chorus tab (start, qty): {"song": [songs with public chorus works, "chorusCount"]}.
+            case "GetChorusRecommend": {
                 List<JsonObject> list = new ArrayList<>();
                 for (JsonObject s : store().songs()) {
                     int n = worksOf(me, State.intOf(s, "id", 0), true).size();
@@ -100,83 +85,35 @@ final class SongRoutes {
                 }
                 return page(r, list, "song");
             }
-        });
-        // Bought tab: response_data is the array of the user's bought songs.
-        Backend.action("MyMusic.getMyMusic", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                JsonArray list = new JsonArray();
-                for (int id : store().boughtSongs(me.uid)) {
-                    JsonObject s = store().song(id);
-                    if (s != null) list.add(songJson(r, s));
-                }
-                return Reply.ok(list);
-            }
-        });
-
-        // SongActivity.requestInfo (musicId): the song.
-        Backend.action("GetMusicInfo", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            // SongActivity.requestInfo (musicId): the song.
+            case "GetMusicInfo": {
                 JsonObject s = store().song(r.getInt("musicId", 0));
                 if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
                 return Reply.ok(songJson(r, s));
             }
-        });
-
-        // SongRankFragment: the works sung to a song (SearchSong: all, SearchChorus: the launched choruses),
-        // {"user": [singers], "song": [works]}, most listened first.
-        Backend.Route sung = new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                List<JsonObject> works = worksOf(me, r.getInt("musicId", 0), "SearchChorus".equals(r.action()));
-                works.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject w) { return -State.intOf(w, "listenCount", 0); } }));
+            // SongRankFragment: the works sung to a song (SearchSong: all, SearchChorus: the launched
+            // choruses), {"user": [singers], "song": [works]}, most listened first.
+            case "SearchSong":
+            case "SearchChorus": {
+                List<JsonObject> works = worksOf(me, r.getInt("musicId", 0), action.equals("SearchChorus"));
+                sort(works, "listenCount", -1);
                 return Reply.ok(worksWithUsers(r, me, works));
             }
-        };
-        Backend.action("SearchSong", sung);
-        Backend.action("SearchChorus", sung);
-
-        // CollectSongManager: the collected work ids as strings, newest first.
-        Backend.action("GetCollectList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+            // CollectSongManager: the collected work ids as strings, newest first.
+            case "GetCollectList": {
                 JsonArray ids = new JsonArray();
                 for (int id : store().collects(me.uid)) ids.add(String.valueOf(id));
                 return Reply.ok(ids);
             }
-        });
-        Backend.action("AddCollect", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+            case "AddCollect": {
                 JsonObject w = FeedRoutes.find(Backend.state(), r.getInt("sid", 0));
                 if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
                 return Reply.ok(store().collect(me.uid, r.getInt("sid", 0)));
             }
-        });
-        Backend.action("DeleteCollect", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+            case "DeleteCollect":
                 return Reply.ok(store().uncollect(me.uid, r.getInt("sid", 0)));
-            }
-        });
-        // GetMultiSong (sids "1,2,3"): {"user", "song"} of those works the user may see, in order.
-        Backend.action("GetMultiSong", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+            // GetMultiSong (sids "1,2,3"): {"user", "song"} of those works the user may see, in order.
+            case "GetMultiSong": {
                 List<JsonObject> works = new ArrayList<>();
                 for (int id : State.parseUids(r.get("sids"))) {
                     JsonObject w = FeedRoutes.find(Backend.state(), id);
@@ -184,15 +121,9 @@ final class SongRoutes {
                 }
                 return Reply.ok(worksWithUsers(r, me, works));
             }
-        });
-
-        // ListenHistoryManager.checkMusicPermission (musicid): permission 1 when the song is free,
-        // or VIP and bought by the user.
-        Backend.action("MyMusic.checkPermission", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+            // ListenHistoryManager.checkMusicPermission (musicid): permission 1 when the song is free,
+            // or VIP and bought by the user.
+            case "MyMusic.checkPermission": {
                 int id = r.getInt("musicid", 0);
                 JsonObject s = store().song(id);
                 if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
@@ -200,14 +131,9 @@ final class SongRoutes {
                 o.addProperty("permission", State.intOf(s, "vip", 0) != 1 || store().hasBought(me.uid, id) ? 1 : 0);
                 return Reply.ok(o);
             }
-        });
-        // ListenHistoryManager.buyMusic (musicid, type 1 = coins, else a song ticket, of which
-        // the stand-in's accounts hold none): {"msg": "success", "remain": coins left}.
-        Backend.action("MyMusic.buyMusic", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+            // ListenHistoryManager.buyMusic (musicid, type 1 = coins, else a song ticket, of which
+            // the stand-in's accounts hold none): {"msg": "success", "remain": coins left}.
+            default: {
                 int id = r.getInt("musicid", 0);
                 JsonObject s = store().song(id);
                 if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
@@ -225,10 +151,13 @@ final class SongRoutes {
                 o.addProperty("remain", me.coin);
                 return Reply.ok(o);
             }
-        });
-
+        }
     }
 
+    /** Sorts by an int field, ascending (sign 1) or descending (sign -1). */
+    private static void sort(List<JsonObject> list, final String key, final int sign) {
+        list.sort(new Comparator<JsonObject>() { @Override public int compare(JsonObject a, JsonObject b) { return sign * Integer.compare(State.intOf(a, key, 0), State.intOf(b, key, 0)); } });
+    }
     /** The song as Song.parseToSong reads it, with absolute URLs of its files. */
     static JsonObject songJson(Req r, JsonObject s) {
         JsonObject o = new JsonObject();

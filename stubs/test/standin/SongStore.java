@@ -116,10 +116,6 @@ public class SongStore {
         bought.computeIfAbsent(uid, new Function<Integer, Set<Integer>>() { @Override public Set<Integer> apply(Integer k) { return new LinkedHashSet<>(); } }).add(songId);
     }
 
-    public synchronized List<Integer> boughtSongs(int uid) {
-        return new ArrayList<>(bought.getOrDefault(uid, new LinkedHashSet<>()));
-    }
-
     public JsonArray hotWords() {
         return State.array(state.seed, "hot_search_words");
     }
