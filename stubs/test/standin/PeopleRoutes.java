@@ -24,10 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Comparator;
-import java.util.function.BiFunction;
 import java.util.function.Function;
 
-final class PeopleRoutes {
+final class PeopleRoutes implements Backend.Route {
 
     /** response_status.code for too few coins (the app's error_10022 offers the wallet). */
     static final int CODE_NO_COINS = 10022;
@@ -93,14 +92,36 @@ final class PeopleRoutes {
         return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
+    private static final String ACTIONS = " GetComment PostComment SendFlower SendGift GetGiftRankByCharm GetMySong GetSongCount ShareMessage"
+            + " DeleteSong ModifySong setStickSong deleteStickSong getMyListenHis getSongListenHis GetUserGiftRankExt GetMedalList"
+            + " black.check SearchUser GetIntriguedUserList ";
+
     static void register() {
-        // FriendsSongActivity.loadComments (sid, start, length): newest first, each {id, user,
-        // answer_user when a reply, content, createAt}.
-        AccountRoutes.signedIn("GetComment", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
-                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
-                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+        Backend.handler(new PeopleRoutes());
+    }
+
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String action = String.valueOf(r.action());
+        if (!ACTIONS.contains(" " + action + " ")) return null;
+        Account me = null;
+        if (!action.equals("GetSongCount")) {
+            me = AccountRoutes.auth(r, action.equals("GetMySong") ? "selfUid" : "uid");
+            if (me == null) return AccountRoutes.badToken();
+        }
+        State s = Backend.state();
+        synchronized (s) {
+            return answer(action, r, me, s);
+        }
+    }
+
+    private static Reply answer(String action, Req r, Account me, State s) {
+        switch (action) {
+            // FriendsSongActivity.loadComments (sid, start, length): newest first, each {id, user,
+            // answer_user when a reply, content, createAt}.
+            case "GetComment": {
+                JsonObject w = work(s, r.getInt("sid", 0), me);
+                if (w == null) return noWork();
                 List<JsonObject> all = new ArrayList<>();
                 for (JsonObject c : store().comments) if (State.intOf(c, "sid", 0) == State.intOf(w, "id", 0)) all.add(0, c);
                 int start = Math.max(0, r.getInt("start", 0));
@@ -121,18 +142,15 @@ final class PeopleRoutes {
                 }
                 return Reply.ok(page);
             }
-        });
 
-        // FriendsSongActivity.postComment and SessionCommentActivity (a reply: answer_id names the
-        // comment answered): the comment's id; the work counts one more comment.
-        AccountRoutes.signedIn("PostComment", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
+            // FriendsSongActivity.postComment and SessionCommentActivity (a reply: answer_id names the
+            // comment answered): the comment's id; the work counts one more comment.
+            case "PostComment": {
                 String text = r.get("comment", "").trim();
                 if (text.isEmpty()) return AccountRoutes.badParam("The comment is empty");
                 if (text.length() > 300) return AccountRoutes.badParam("The comment is too long");
-                JsonObject w = FeedRoutes.find(s, r.getInt("songId", 0));
-                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                JsonObject w = work(s, r.getInt("songId", 0), me);
+                if (w == null) return noWork();
                 if (s.isBlacked(State.intOf(w, "uid", 0), me.uid)) return AccountRoutes.badParam("This user does not accept your comments");
                 JsonObject c = new JsonObject();
                 int id = store().nextComment++;
@@ -152,15 +170,12 @@ final class PeopleRoutes {
                 o.addProperty("id", id);
                 return Reply.ok(o);
             }
-        });
 
-        // GiftSender.sendFlower (sid, qty): free flowers, one a day from a user to a work; the work
-        // and its singer count them.
-        AccountRoutes.signedIn("SendFlower", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
-                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
-                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+            // GiftSender.sendFlower (sid, qty): free flowers, one a day from a user to a work; the work
+            // and its singer count them.
+            case "SendFlower": {
+                JsonObject w = work(s, r.getInt("sid", 0), me);
+                if (w == null) return noWork();
                 Account singer = s.account(State.intOf(w, "uid", 0));
                 if (singer == me) return AccountRoutes.badParam("You cannot send gifts to yourself");
                 int qty = r.getInt("qty", 0);
@@ -174,16 +189,13 @@ final class PeopleRoutes {
                 o.addProperty("flower", State.intOf(w, "flower", 0));
                 return Reply.ok(o);
             }
-        });
 
-        // GiftSender.sendGift (sid, gid, qty, bid): a gift listed for works, paid with coins (or
-        // beans, by its currency) or taken from the backpack entry bid; the work counts the gifts
-        // and their charm, the singer gains the charm and the sender the wealth.
-        AccountRoutes.signedIn("SendGift", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
-                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
-                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+            // GiftSender.sendGift (sid, gid, qty, bid): a gift listed for works, paid with coins (or
+            // beans, by its currency) or taken from the backpack entry bid; the work counts the gifts
+            // and their charm, the singer gains the charm and the sender the wealth.
+            case "SendGift": {
+                JsonObject w = work(s, r.getInt("sid", 0), me);
+                if (w == null) return noWork();
                 Account singer = s.account(State.intOf(w, "uid", 0));
                 if (singer == me) return AccountRoutes.badParam("You cannot send gifts to yourself");
                 int gid = r.getInt("gid", 0);
@@ -195,11 +207,10 @@ final class PeopleRoutes {
                 if (qty < 1) return AccountRoutes.badParam("qty");
                 int price = State.intOf(g, "price", 0) * qty;
                 int bid = r.getInt("bid", 0);
-                boolean beans = "bean".equals(State.strOf(g, "currency", "coin"));
                 if (bid > 0) {
                     Reply refused = WalletRoutes.useBagGift(me, bid, gid, qty);
                     if (refused != null) return refused;
-                } else if (beans) {
+                } else if ("bean".equals(State.strOf(g, "currency", "coin"))) {
                     Map<Integer, Integer> held = WalletRoutes.store().beans;
                     if (held.getOrDefault(me.uid, 0) < price) return Reply.fail(CODE_NO_COINS, "Not enough beans");
                     held.put(me.uid, held.getOrDefault(me.uid, 0) - price);
@@ -224,38 +235,26 @@ final class PeopleRoutes {
                 o.addProperty("coin", WalletRoutes.beans(s, me.uid));
                 return Reply.ok(o);
             }
-        });
 
-        // GiftListActivity (sid, from, len): the givers of a work, most charm first, each {user,
-        // consume, gifts:[{id, name, price, image, amount}]}.
-        AccountRoutes.signedIn("GetGiftRankByCharm", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
+            // GiftListActivity (sid, from, len): the givers of a work, most charm first, each {user,
+            // consume, gifts:[{id, name, price, image, amount}]}.
+            case "GetGiftRankByCharm": {
                 int sid = r.getInt("sid", 0);
                 Map<Integer, JsonObject> byUser = new LinkedHashMap<>();
                 for (JsonObject g : store().gifts) {
                     if (State.intOf(g, "sid", 0) != sid) continue;
                     Account from = s.account(State.intOf(g, "uid", 0));
                     if (from == null) continue;
-                    JsonObject o = byUser.computeIfAbsent(from.uid, new Function<Integer, JsonObject>() {
-                        @Override
-                        public JsonObject apply(Integer k) {
-                            JsonObject n = new JsonObject();
-                            n.add("user", s.userJson(from, false));
-                            n.addProperty("consume", 0);
-                            n.add("gifts", new JsonArray());
-                            return n;
-                        }
-                    });
+                    JsonObject o = byUser.get(from.uid);
+                    if (o == null) {
+                        o = new JsonObject();
+                        o.add("user", s.userJson(from, false));
+                        o.addProperty("consume", 0);
+                        o.add("gifts", new JsonArray());
+                        byUser.put(from.uid, o);
+                    }
                     o.addProperty("consume", o.get("consume").getAsInt() + State.intOf(g, "charm", 0));
-                    JsonObject gift = WalletRoutes.gift(s, State.intOf(g, "gid", 0));
-                    JsonObject item = new JsonObject();
-                    item.addProperty("id", State.intOf(g, "gid", 0));
-                    item.addProperty("name", gift == null ? "" : State.strOf(gift, "name", ""));
-                    item.addProperty("price", gift == null ? 0 : State.intOf(gift, "price", 0));
-                    item.addProperty("image", gift == null ? "" : State.strOf(gift, "image", ""));
-                    item.addProperty("amount", State.intOf(g, "qty", 0));
-                    o.getAsJsonArray("gifts").add(item);
+                    o.getAsJsonArray("gifts").add(giftItem(s, State.intOf(g, "gid", 0), State.intOf(g, "qty", 0)));
                 }
                 List<JsonObject> ranked = new ArrayList<>(byUser.values());
                 ranked.sort(new Comparator<JsonObject>() { @Override public int compare(JsonObject a, JsonObject b) { return Integer.compare(b.get("consume").getAsInt(), a.get("consume").getAsInt()); } });
@@ -264,180 +263,119 @@ final class PeopleRoutes {
                 for (int i = from; i < ranked.size() && page.size() < r.getInt("len", 20); i++) page.add(ranked.get(i));
                 return Reply.ok(page);
             }
-        });
 
-        // MySongLoader (uid = whose works, songId = last id of the page shown, 0 first, qty): the
-        // works the viewer may see, pinned ones (stick) first, then newest first.
-        Backend.action("GetMySong", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "selfUid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    List<JsonObject> works = new ArrayList<>();
-                    for (JsonElement e : State.array(s.seed, "works")) {
-                        JsonObject w = e.getAsJsonObject();
-                        // type 2: the launched choruses only (LaunchChorusActivity)
-                        if (State.intOf(w, "uid", 0) == r.getInt("uid", 0) && FeedRoutes.visibleTo(w, me) && (r.getInt("type", 0) != 2 || w.has("chorusCount"))) works.add(w);
-                    }
-                    works.sort(new Comparator<JsonObject>() {
-                        @Override
-                        public int compare(JsonObject a, JsonObject b) {
-                            return State.intOf(a, "stick", 0) != State.intOf(b, "stick", 0) ? State.intOf(b, "stick", 0) - State.intOf(a, "stick", 0)
-                                : Integer.compare(State.intOf(a, "minutes_ago", 0), State.intOf(b, "minutes_ago", 0));
-                        }
-                    });
-                    int after = r.getInt("songId", 0);
-                    int from = 0;
-                    for (int i = 0; after != 0 && i < works.size(); i++) if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
-                    long now = System.currentTimeMillis() / 1000;
-                    JsonArray page = new JsonArray();
-                    for (int i = from; i < works.size() && page.size() < r.getInt("qty", 20); i++) {
-                        JsonObject o = FeedRoutes.work(r, works.get(i), now);
-                        o.addProperty("stick", State.intOf(works.get(i), "stick", 0));
-                        page.add(o);
-                    }
-                    return Reply.ok(page);
+            // MySongLoader (uid = whose works, songId = last id of the page shown, 0 first, qty): the
+            // works the viewer may see, pinned ones (stick) first, then newest first.
+            case "GetMySong": {
+                List<JsonObject> works = new ArrayList<>();
+                for (JsonElement e : State.array(s.seed, "works")) {
+                    JsonObject w = e.getAsJsonObject();
+                    // type 2: the launched choruses only (LaunchChorusActivity)
+                    if (State.intOf(w, "uid", 0) == r.getInt("uid", 0) && FeedRoutes.visibleTo(w, me) && (r.getInt("type", 0) != 2 || w.has("chorusCount"))) works.add(w);
                 }
-            }
-        });
-
-        // UserWorksFragment (uid, type): type 2 counts the user's chorus invitations (works with
-        // a chorusCount), type 3 the other works.
-        Backend.action("GetSongCount", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                State s = Backend.state();
-                int n = 0;
-                synchronized (s) {
-                    for (JsonElement e : State.array(s.seed, "works")) {
-                        JsonObject w = e.getAsJsonObject();
-                        if (State.intOf(w, "uid", 0) != r.getInt("uid", 0) || State.intOf(w, "deleted", 0) == 1) continue;
-                        if (w.has("chorusCount") == (r.getInt("type", 0) == 2)) n++;
+                works.sort(new Comparator<JsonObject>() {
+                    @Override
+                    public int compare(JsonObject a, JsonObject b) {
+                        return State.intOf(a, "stick", 0) != State.intOf(b, "stick", 0) ? State.intOf(b, "stick", 0) - State.intOf(a, "stick", 0)
+                            : Integer.compare(State.intOf(a, "minutes_ago", 0), State.intOf(b, "minutes_ago", 0));
                     }
+                });
+                int after = r.getInt("songId", 0);
+                int from = 0;
+                for (int i = 0; after != 0 && i < works.size(); i++) if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
+                long now = System.currentTimeMillis() / 1000;
+                JsonArray page = new JsonArray();
+                for (int i = from; i < works.size() && page.size() < r.getInt("qty", 20); i++) {
+                    JsonObject o = FeedRoutes.work(r, works.get(i), now);
+                    o.addProperty("stick", State.intOf(works.get(i), "stick", 0));
+                    page.add(o);
+                }
+                return Reply.ok(page);
+            }
+
+            // UserWorksFragment (uid, type): type 2 counts the user's chorus invitations (works with
+            // a chorusCount), type 3 the other works.
+            case "GetSongCount": {
+                int n = 0;
+                for (JsonElement e : State.array(s.seed, "works")) {
+                    JsonObject w = e.getAsJsonObject();
+                    if (State.intOf(w, "uid", 0) != r.getInt("uid", 0) || State.intOf(w, "deleted", 0) == 1) continue;
+                    if (w.has("chorusCount") == (r.getInt("type", 0) == 2)) n++;
                 }
                 return Reply.ok(new com.google.gson.JsonPrimitive(n));
             }
-        });
 
-        // ShareMessage.sendShare (sid, type = the channel, key = SHA-1 of "hsing" uid sid token):
-        // one more share of the work.
-        AccountRoutes.signedIn("ShareMessage", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
+            // ShareMessage.sendShare (sid, type = the channel, key = SHA-1 of "hsing" uid sid token):
+            // one more share of the work.
+            case "ShareMessage": {
                 if (!State.sha1Hex("hsing" + me.uid + r.get("sid", "") + me.token).equals(r.get("key"))) return AccountRoutes.badParam("key");
-                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
-                if (w == null || !FeedRoutes.visibleTo(w, me)) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+                JsonObject w = work(s, r.getInt("sid", 0), me);
+                if (w == null) return noWork();
                 w.addProperty("sharedCount", State.intOf(w, "sharedCount", 0) + 1);
                 return Reply.ok(true);
             }
-        });
 
-        // The own-work menu: DeleteSongTask (sid), ModifySongTask (sid, desc | privacy),
-        // StickSongManager setStickSong/deleteStickSong (sid; the answer lists the pinned ids).
-        AccountRoutes.signedIn("DeleteSong", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
-                return ownWork(r, me, s, new Function<JsonObject, Reply>() {
-                @Override
-                public Reply apply(JsonObject w) {
+            // The own-work menu: DeleteSongTask (sid), ModifySongTask (sid, desc | privacy),
+            // StickSongManager setStickSong/deleteStickSong (sid; the answer lists the pinned ids).
+            case "DeleteSong":
+            case "ModifySong":
+            case "setStickSong":
+            case "deleteStickSong": {
+                JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
+                if (w == null || State.intOf(w, "deleted", 0) == 1) return noWork();
+                if (State.intOf(w, "uid", 0) != me.uid) return AccountRoutes.badParam("This is not your work");
+                if (action.equals("DeleteSong")) {
                     w.addProperty("deleted", 1);
                     return Reply.ok(true);
                 }
-            });
-            }
-        });
-        AccountRoutes.signedIn("ModifySong", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
-                return ownWork(r, me, s, new Function<JsonObject, Reply>() {
-                @Override
-                public Reply apply(JsonObject w) {
+                if (action.equals("ModifySong")) {
                     if (r.get("desc") != null) w.addProperty("desc", r.get("desc"));
                     if (r.get("privacy") != null) w.addProperty("privacy", r.getInt("privacy", 0) == 1 ? 1 : 0);
                     return Reply.ok(true);
                 }
-            });
+                if (action.equals("setStickSong")) w.addProperty("stick", 1);
+                else w.remove("stick");
+                return Reply.ok(sticks(State.intOf(w, "uid", 0)));
             }
-        });
-        AccountRoutes.signedIn("setStickSong", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
-                return ownWork(r, me, s, new Function<JsonObject, Reply>() {
-                @Override
-                public Reply apply(JsonObject w) {
-                    w.addProperty("stick", 1);
-                    return Reply.ok(sticks(State.intOf(w, "uid", 0)));
-                }
-            });
-            }
-        });
-        AccountRoutes.signedIn("deleteStickSong", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
-                return ownWork(r, me, s, new Function<JsonObject, Reply>() {
-                @Override
-                public Reply apply(JsonObject w) {
-                    w.remove("stick");
-                    return Reply.ok(sticks(State.intOf(w, "uid", 0)));
-                }
-            });
-            }
-        });
 
-        // ListenHistoryManager: who listened to my works (getMyListenHis) or to one of them
-        // (getSongListenHis, songId), newest first, before last_time: {today_num, total_num,
-        // listen_his:[{uid, userinfo, songid, songname, listen_time}]}, from the listens reported.
-        AccountRoutes.signedIn("getMyListenHis", new AccountRoutes.SignedIn() { @Override public Reply run(Req r, Account me, State s) throws Exception { return listeners(r, me, s, 0); } });
-        AccountRoutes.signedIn("getSongListenHis", new AccountRoutes.SignedIn() { @Override public Reply run(Req r, Account me, State s) throws Exception { return listeners(r, me, s, r.getInt("songId", 0)); } });
+            // ListenHistoryManager: who listened to my works (getMyListenHis) or to one of them
+            // (getSongListenHis, songId), newest first, before last_time: {today_num, total_num,
+            // listen_his:[{uid, userinfo, songid, songname, listen_time}]}, from the listens reported.
+            case "getMyListenHis":
+            case "getSongListenHis":
+                return listeners(r, me, s, action.equals("getMyListenHis") ? 0 : r.getInt("songId", 0));
 
-        // GiftRankManager (singerUid): the gifts a user received, by kind, summed: "song" on his
-        // works (from the gift records), "ktv" and "radio" in rooms (none kept here).
-        AccountRoutes.signedIn("GetUserGiftRankExt", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
+            // GiftRankManager (singerUid): the gifts a user received, by kind, summed: "song" on his
+            // works (from the gift records), "ktv" and "radio" in rooms (none kept here).
+            case "GetUserGiftRankExt": {
                 int singer = r.getInt("singerUid", 0);
                 Map<Integer, Integer> byGift = new LinkedHashMap<>();
                 for (JsonObject g : store().gifts) {
                     JsonObject w = FeedRoutes.find(s, State.intOf(g, "sid", 0));
-                    if (w != null && State.intOf(w, "uid", 0) == singer) byGift.merge(State.intOf(g, "gid", 0), State.intOf(g, "qty", 0), new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
+                    int gid = State.intOf(g, "gid", 0);
+                    if (w != null && State.intOf(w, "uid", 0) == singer) byGift.put(gid, byGift.getOrDefault(gid, 0) + State.intOf(g, "qty", 0));
                 }
                 JsonArray song = new JsonArray();
-                for (Map.Entry<Integer, Integer> e : byGift.entrySet()) {
-                    JsonObject gift = WalletRoutes.gift(s, e.getKey());
-                    JsonObject o = new JsonObject();
-                    o.addProperty("id", e.getKey());
-                    o.addProperty("name", gift == null ? "" : State.strOf(gift, "name", ""));
-                    o.addProperty("price", gift == null ? 0 : State.intOf(gift, "price", 0));
-                    o.addProperty("image", gift == null ? "" : State.strOf(gift, "image", ""));
-                    o.addProperty("amount", e.getValue());
-                    song.add(o);
-                }
+                for (Map.Entry<Integer, Integer> e : byGift.entrySet()) song.add(giftItem(s, e.getKey(), e.getValue()));
                 JsonObject o = new JsonObject();
                 o.add("song", song);
                 o.add("ktv", new JsonArray());
                 o.add("radio", new JsonArray());
                 return Reply.ok(o);
             }
-        });
 
-        // MedalHelper (peerUid): the user's medals, seed "medals": {uid: [{id, name, icon, ...}]}.
-        AccountRoutes.signedIn("GetMedalList", new AccountRoutes.SignedIn() { @Override public Reply run(Req r, Account me, State s) throws Exception { return Reply.ok(State.array(State.object(s.seed, "medals"), r.get("peerUid", "0")).deepCopy()); } });
+            // MedalHelper (peerUid): the user's medals, seed "medals": {uid: [{id, name, icon, ...}]}.
+            case "GetMedalList":
+                return Reply.ok(State.array(State.object(s.seed, "medals"), r.get("peerUid", "0")).deepCopy());
 
-        // ActivityNavigator.startIfNotBlocked (targetUid): true when either has blocked the other.
-        AccountRoutes.signedIn("black.check", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
+            // ActivityNavigator.startIfNotBlocked (targetUid): true when either has blocked the other.
+            case "black.check": {
                 int target = r.getInt("targetUid", 0);
                 return Reply.ok(s.isBlacked(target, me.uid) || s.isBlacked(me.uid, target));
             }
-        });
 
-        // SearchUserActivity2 (keyword): users whose nick holds the keyword, or whose id it is.
-        AccountRoutes.signedIn("SearchUser", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
+            // SearchUserActivity2 (keyword): users whose nick holds the keyword, or whose id it is.
+            case "SearchUser": {
                 String key = r.get("keyword", "").trim().toLowerCase();
                 if (key.isEmpty()) return AccountRoutes.badParam("Please enter a nickname or ID");
                 JsonArray list = new JsonArray();
@@ -447,13 +385,10 @@ final class PeopleRoutes {
                 }
                 return Reply.ok(list);
             }
-        });
 
-        // SearchFriendActivity: users the user may like to follow: the followers of the people
-        // followed, then anyone else, never the user, people followed or blocked.
-        AccountRoutes.signedIn("GetIntriguedUserList", new AccountRoutes.SignedIn() {
-            @Override
-            public Reply run(Req r, Account me, State s) throws Exception {
+            // SearchFriendActivity: users the user may like to follow: the followers of the people
+            // followed, then anyone else, never the user, people followed or blocked.
+            default: {
                 List<Integer> picked = new ArrayList<>();
                 for (int f : s.focusList(me.uid)) for (int u : s.fanList(f)) if (!picked.contains(u)) picked.add(u);
                 for (Account a : s.accounts()) if (!picked.contains(a.uid)) picked.add(a.uid);
@@ -465,7 +400,29 @@ final class PeopleRoutes {
                 }
                 return Reply.ok(list);
             }
-        });
+        }
+    }
+
+    /** A work the user may see, or null. */
+    private static JsonObject work(State s, int sid, Account me) {
+        JsonObject w = FeedRoutes.find(s, sid);
+        return w == null || !FeedRoutes.visibleTo(w, me) ? null : w;
+    }
+
+    private static Reply noWork() {
+        return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
+    }
+
+    /** {id, name, price, image, amount} of a work gift. */
+    private static JsonObject giftItem(State s, int gid, int amount) {
+        JsonObject gift = WalletRoutes.gift(s, gid);
+        JsonObject item = new JsonObject();
+        item.addProperty("id", gid);
+        item.addProperty("name", gift == null ? "" : State.strOf(gift, "name", ""));
+        item.addProperty("price", gift == null ? 0 : State.intOf(gift, "price", 0));
+        item.addProperty("image", gift == null ? "" : State.strOf(gift, "image", ""));
+        item.addProperty("amount", amount);
+        return item;
     }
 
     private static Reply listeners(Req r, Account me, State s, int songId) {
@@ -496,14 +453,6 @@ final class PeopleRoutes {
         o.addProperty("total_num", String.valueOf(total));
         o.add("listen_his", his);
         return Reply.ok(o);
-    }
-
-    /** Runs a change on a work of the logged-in user (sid); others' or unknown works are refused. */
-    private static Reply ownWork(Req r, Account me, State s, java.util.function.Function<JsonObject, Reply> change) {
-        JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
-        if (w == null || State.intOf(w, "deleted", 0) == 1) return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
-        if (State.intOf(w, "uid", 0) != me.uid) return AccountRoutes.badParam("This is not your work");
-        return change.apply(w);
     }
 
     /** The ids of a user's pinned works. */
