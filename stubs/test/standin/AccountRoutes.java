@@ -1,11 +1,10 @@
-// Stands in for the backend's user and relation actions on index.php: own profile
-// (GetMyselfInfo), other users (GetUserInfo, single and multi), profile edits (UpdateBaseInfo,
-// UploadHeadPhoto), the profile album (UploadAlbumPhoto, GetAlbumPhoto, DeleteAlbumPhoto),
-// follows/fans/friends/blacklist, the sign-up talent recommendation (getTalentUser, FocusInReg)
-// and the message-notification switches.
+// Stands in for the backend's user and relation actions on index.php: profiles and their edits,
+// the profile album, follows/fans/friends/blacklist, the sign-up talent recommendation and the
+// message-notification switch.
 package standin;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -64,6 +63,17 @@ final class AccountRoutes implements Backend.Route {
         return Reply.fail(CODE_BAD_PARAM, what);
     }
 
+    /** A JSON object of key, value pairs (values: JSON, numbers, booleans or strings). */
+    static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            o.add((String) kv[i], v instanceof JsonElement || v == null ? (JsonElement) v : v instanceof Number ? new JsonPrimitive((Number) v)
+                    : v instanceof Boolean ? new JsonPrimitive((Boolean) v) : new JsonPrimitive((String) v));
+        }
+        return o;
+    }
+
     static void register() {
         Backend.handler(new AccountRoutes());
     }
@@ -78,8 +88,7 @@ final class AccountRoutes implements Backend.Route {
         switch (action) {
             case "GetMyselfInfo":
                 return Reply.ok(s.userJson(me, true));
-            // UserInfoManager.requestUserInfo (uid = the user looked at, selfUid = me) and
-            // fetchUserInfos (multi=1, uid = "1,2,3": response_data is an array of the known ones).
+            // UserInfoManager.requestUserInfo (uid, selfUid = me) and fetchUserInfos (multi=1, uid = "1,2,3").
             case "GetUserInfo": {
                 if ("1".equals(r.get("multi"))) {
                     JsonArray list = new JsonArray();
@@ -94,8 +103,7 @@ final class AccountRoutes implements Backend.Route {
                 return Reply.ok(s.userJson(a, a == me));
             }
 
-            // BaseInfoUpdater (GET: nick, sex, zone|countryZone, birthday) and UpdateBaseInfoTask (POST:
-            // one of nick, sex, zone, countryZone, sign, birthday). response_data true on success.
+            // BaseInfoUpdater and UpdateBaseInfoTask (nick, sex, zone, countryZone, sign, birthday).
             case "UpdateBaseInfo": {
                 boolean any = false;
                 String nick = r.get("nick");
@@ -166,20 +174,11 @@ final class AccountRoutes implements Backend.Route {
                 int id = s.nextPhotoId();
                 String path = s.putFile("album/" + me.uid + "_" + id + ".jpg", "image/jpeg", photo.bytes);
                 long now = System.currentTimeMillis() / 1000;
-                JsonObject p = new JsonObject();
-                p.addProperty("id", id);
-                p.addProperty("uid", me.uid);
-                p.addProperty("url", Backend.staticUrl(r, path));
-                p.addProperty("create_at", now);
-                p.addProperty("delete_at", 0);
-                p.addProperty("modify", now);
+                JsonObject p = obj("id", id, "uid", me.uid, "url", Backend.staticUrl(r, path), "create_at", now, "delete_at", 0, "modify", now);
                 synchronized (s) {
                     me.album.add(p);
                 }
-                JsonObject o = new JsonObject();
-                o.addProperty("id", id);
-                o.addProperty("url", p.get("url").getAsString());
-                return Reply.ok(o);
+                return Reply.ok(obj("id", id, "url", p.get("url").getAsString()));
             }
 
             // GetAlbumPhoto: uid's album, newest first, from start (qty photos, all when absent).
@@ -206,9 +205,7 @@ final class AccountRoutes implements Backend.Route {
                 }
             }
 
-            // TalentRecommendManager.requestTalentUsers: users to follow after sign-up. fb_talents =
-            // my Facebook friends who have accounts, talents = accounts marked as talents; neither
-            // holds me or anyone I already follow.
+            // TalentRecommendManager.requestTalentUsers: my Facebook friends and the talents not followed yet.
             case "getTalentUser": {
                 JsonArray fb = new JsonArray();
                 List<Integer> seen = new ArrayList<>();
@@ -225,14 +222,10 @@ final class AccountRoutes implements Backend.Route {
                         talents.add(s.userJson(a, false));
                     }
                 }
-                JsonObject o = new JsonObject();
-                o.add("fb_talents", fb);
-                o.add("talents", talents);
-                return Reply.ok(o);
+                return Reply.ok(obj("fb_talents", fb, "talents", talents));
             }
 
-            // FriendManager.requestFocusInReg: follow several (singerUids "1,2,3"); star_uids is a
-            // JSON array written as a string, holding the uids newly followed.
+            // FriendManager.requestFocusInReg (singerUids "1,2,3"): star_uids, a JSON array as a string.
             case "FocusInReg": {
                 JsonArray done = new JsonArray();
                 for (int uid : State.parseUids(r.get("singerUids"))) {
@@ -240,10 +233,7 @@ final class AccountRoutes implements Backend.Route {
                         done.add(uid);
                     }
                 }
-                JsonObject o = new JsonObject();
-                o.addProperty("result", true);
-                o.addProperty("star_uids", done.toString());
-                return Reply.ok(o);
+                return Reply.ok(obj("result", true, "star_uids", done.toString()));
             }
 
             // FriendManager.requestFocus: {"result":true,"type":1 when the follow is mutual}.
@@ -255,10 +245,7 @@ final class AccountRoutes implements Backend.Route {
                 if (s.isBlacked(me.uid, singer)) return Reply.fail(CODE_IN_BLACKLIST, "This user is in your blacklist. Remove from blacklist?");
                 if (s.isBlacked(singer, me.uid)) return badParam("This user does not accept your follow");
                 s.follow(me.uid, singer);
-                JsonObject o = new JsonObject();
-                o.addProperty("result", true);
-                o.addProperty("type", s.isFollowing(singer, me.uid) ? 1 : 0);
-                return Reply.ok(o);
+                return Reply.ok(obj("result", true, "type", s.isFollowing(singer, me.uid) ? 1 : 0));
             }
 
             // FriendManager.requestUnfocus: response_data true when the follow existed.
@@ -290,8 +277,7 @@ final class AccountRoutes implements Backend.Route {
             case "DelBlackList":
                 return Reply.ok(s.unblack(me.uid, r.getInt("peerUid", 0)));
 
-            // MsgNotifyManager.setMsgButton: a bit set per user; oper 0 toggles the bits of flag,
-            // others set them (the same rule the app applies locally after response_data 1).
+            // MsgNotifyManager.setMsgButton: oper 0 toggles the bits of flag, others set them.
             default: {
                 int flag = r.getInt("flag", 0);
                 synchronized (s) {

@@ -1,15 +1,8 @@
-// Stands in for the backend's work-page and people actions on index.php: a work's comments
-// (GetComment, PostComment), free flowers and coin gifts to a work (SendFlower, SendGift: the gift
-// from the seed "wallet" gifts listed for works, paid from the sender's coins or beans, or from a
-// backpack entry when bid > 0) and its givers ranked by charm (GetGiftRankByCharm), a user's works
-// (GetMySong, GetSongCount), the gifts a user received (GetUserGiftRankExt) and his medals
-// (GetMedalList), share counts (ShareMessage), the chat/chorus block check (black.check), user
-// search (SearchUser), users to find (GetIntriguedUserList), the own-work menu (DeleteSong,
-// ModifySong, setStickSong, deleteStickSong) and who listened (getMyListenHis, getSongListenHis,
-// from the listens FeedRoutes records).
+// Stands in for the backend's work-page and people actions on index.php: a work's comments, flowers
+// and gifts, a user's works, gifts received and medals, shares, the block check, user search and
+// suggestions, the own-work menu and who listened (from the listens FeedRoutes records).
 // Seed "comments": [{sid, uid, content, minutes_ago}]; "albums": {uid: [photo colours "#RRGGBB"]},
-// each made a small PNG in the user's album (Account.album, served by AccountRoutes) when the store
-// is first used. Comments, gift records and the day's flowers live in Store (Backend.state().part).
+// each made a small PNG in the user's album when the store is first used.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -48,7 +41,7 @@ final class PeopleRoutes implements Backend.Route {
             for (JsonElement e : State.array(s.seed, "comments")) {
                 JsonObject c = e.getAsJsonObject().deepCopy();
                 c.addProperty("id", nextComment++);
-                c.addProperty("createAt", now - State.intOf(c, "minutes_ago", 0) * 60L);
+                c.addProperty("createAt", now - n(c, "minutes_ago") * 60L);
                 c.remove("minutes_ago");
                 comments.add(c);
             }
@@ -57,13 +50,7 @@ final class PeopleRoutes implements Backend.Route {
                 for (JsonElement colour : e.getValue().getAsJsonArray()) {
                     int id = s.nextPhotoId();
                     String path = s.putFile("album/" + a.uid + "_" + id + ".png", "image/png", png(colour.getAsString()));
-                    JsonObject p = new JsonObject();
-                    p.addProperty("id", id);
-                    p.addProperty("uid", a.uid);
-                    p.addProperty("url", Backend.staticUrl(null, path));
-                    p.addProperty("create_at", now);
-                    p.addProperty("delete_at", 0);
-                    p.addProperty("modify", now);
+                    JsonObject p = AccountRoutes.obj("id", id, "uid", a.uid, "url", Backend.staticUrl(null, path), "create_at", now, "delete_at", 0, "modify", now);
                     a.album.add(p);
                 }
             }
@@ -117,24 +104,21 @@ final class PeopleRoutes implements Backend.Route {
 
     private static Reply answer(String action, Req r, Account me, State s) {
         switch (action) {
-            // FriendsSongActivity.loadComments (sid, start, length): newest first, each {id, user,
-            // answer_user when a reply, content, createAt}.
+            // FriendsSongActivity.loadComments (sid, start, length): newest first.
             case "GetComment": {
                 JsonObject w = work(s, r.getInt("sid", 0), me);
                 if (w == null) return noWork();
                 List<JsonObject> all = new ArrayList<>();
-                for (JsonObject c : store().comments) if (State.intOf(c, "sid", 0) == State.intOf(w, "id", 0)) all.add(0, c);
+                for (JsonObject c : store().comments) if (n(c, "sid") == n(w, "id")) all.add(0, c);
                 int start = Math.max(0, r.getInt("start", 0));
                 int length = r.getInt("length", 20);
                 JsonArray page = new JsonArray();
                 for (int i = start; i < all.size() && page.size() < length; i++) {
                     JsonObject c = all.get(i);
-                    Account from = s.account(State.intOf(c, "uid", 0));
+                    Account from = s.account(n(c, "uid"));
                     if (from == null) continue;
-                    JsonObject o = new JsonObject();
-                    o.addProperty("id", State.intOf(c, "id", 0));
-                    o.add("user", s.userJson(from, false));
-                    Account to = s.account(State.intOf(c, "answer_uid", 0));
+                    JsonObject o = AccountRoutes.obj("id", n(c, "id"), "user", s.userJson(from, false));
+                    Account to = s.account(n(c, "answer_uid"));
                     if (to != null) o.add("answer_user", s.userJson(to, false));
                     o.addProperty("content", State.strOf(c, "content", ""));
                     o.addProperty("createAt", c.get("createAt").getAsLong());
@@ -143,60 +127,52 @@ final class PeopleRoutes implements Backend.Route {
                 return Reply.ok(page);
             }
 
-            // FriendsSongActivity.postComment and SessionCommentActivity (a reply: answer_id names the
-            // comment answered): the comment's id; the work counts one more comment.
+            // FriendsSongActivity.postComment and SessionCommentActivity (a reply names answer_id).
             case "PostComment": {
                 String text = r.get("comment", "").trim();
                 if (text.isEmpty()) return AccountRoutes.badParam("The comment is empty");
                 if (text.length() > 300) return AccountRoutes.badParam("The comment is too long");
                 JsonObject w = work(s, r.getInt("songId", 0), me);
                 if (w == null) return noWork();
-                if (s.isBlacked(State.intOf(w, "uid", 0), me.uid)) return AccountRoutes.badParam("This user does not accept your comments");
+                if (s.isBlacked(n(w, "uid"), me.uid)) return AccountRoutes.badParam("This user does not accept your comments");
                 JsonObject c = new JsonObject();
                 int id = store().nextComment++;
                 c.addProperty("id", id);
-                c.addProperty("sid", State.intOf(w, "id", 0));
+                c.addProperty("sid", n(w, "id"));
                 c.addProperty("uid", me.uid);
                 int answerId = r.getInt("answer_id", 0);
                 for (JsonObject old : store().comments) {
-                    if (answerId != 0 && State.intOf(old, "id", 0) == answerId) c.addProperty("answer_uid", State.intOf(old, "uid", 0));
+                    if (answerId != 0 && n(old, "id") == answerId) c.addProperty("answer_uid", n(old, "uid"));
                 }
                 c.addProperty("content", text);
                 c.addProperty("createAt", System.currentTimeMillis() / 1000);
                 store().comments.add(c);
-                w.addProperty("commentCount", State.intOf(w, "commentCount", 0) + 1);
-                MsgStore.of(s).commented(me.uid, State.intOf(w, "id", 0), text, id);
-                JsonObject o = new JsonObject();
-                o.addProperty("id", id);
-                return Reply.ok(o);
+                w.addProperty("commentCount", n(w, "commentCount") + 1);
+                MsgStore.of(s).commented(me.uid, n(w, "id"), text, id);
+                return Reply.ok(AccountRoutes.obj("id", id));
             }
 
-            // GiftSender.sendFlower (sid, qty): free flowers, one a day from a user to a work; the work
-            // and its singer count them.
+            // GiftSender.sendFlower (sid, qty): one free flower a day from a user to a work.
             case "SendFlower": {
                 JsonObject w = work(s, r.getInt("sid", 0), me);
                 if (w == null) return noWork();
-                Account singer = s.account(State.intOf(w, "uid", 0));
+                Account singer = s.account(n(w, "uid"));
                 if (singer == me) return AccountRoutes.badParam("You cannot send gifts to yourself");
                 int qty = r.getInt("qty", 0);
                 if (qty != 1) return AccountRoutes.badParam("One free flower at a time");
-                if (!store().flowers.add(me.uid + ":" + State.intOf(w, "id", 0) + ":" + LocalDate.now())) {
+                if (!store().flowers.add(me.uid + ":" + n(w, "id") + ":" + LocalDate.now())) {
                     return Reply.fail(CODE_FLOWER_TODAY, "You have sent a free flower to this work today");
                 }
-                w.addProperty("flower", State.intOf(w, "flower", 0) + qty);
+                w.addProperty("flower", n(w, "flower") + qty);
                 singer.flower += qty;
-                JsonObject o = new JsonObject();
-                o.addProperty("flower", State.intOf(w, "flower", 0));
-                return Reply.ok(o);
+                return Reply.ok(AccountRoutes.obj("flower", n(w, "flower")));
             }
 
-            // GiftSender.sendGift (sid, gid, qty, bid): a gift listed for works, paid with coins (or
-            // beans, by its currency) or taken from the backpack entry bid; the work counts the gifts
-            // and their charm, the singer gains the charm and the sender the wealth.
+            // GiftSender.sendGift (sid, gid, qty, bid): paid with coins, beans or the backpack entry bid.
             case "SendGift": {
                 JsonObject w = work(s, r.getInt("sid", 0), me);
                 if (w == null) return noWork();
-                Account singer = s.account(State.intOf(w, "uid", 0));
+                Account singer = s.account(n(w, "uid"));
                 if (singer == me) return AccountRoutes.badParam("You cannot send gifts to yourself");
                 int gid = r.getInt("gid", 0);
                 int qty = r.getInt("qty", 0);
@@ -205,7 +181,7 @@ final class PeopleRoutes implements Backend.Route {
                 if (g != null) for (JsonElement t : State.array(g, "gtypes")) forWorks |= t.getAsInt() == 0;
                 if (!forWorks) return Reply.fail(WalletRoutes.CODE_NO_GIFT, "This gift cannot be sent to a work");
                 if (qty < 1) return AccountRoutes.badParam("qty");
-                int price = State.intOf(g, "price", 0) * qty;
+                int price = n(g, "price") * qty;
                 int bid = r.getInt("bid", 0);
                 if (bid > 0) {
                     Reply refused = WalletRoutes.useBagGift(me, bid, gid, qty);
@@ -219,42 +195,27 @@ final class PeopleRoutes implements Backend.Route {
                     me.coin -= price;
                     me.wealth += price;
                 }
-                int charm = State.intOf(g, "charm", 0) * qty;
+                int charm = n(g, "charm") * qty;
                 singer.charm += charm;
-                w.addProperty("giftCount", State.intOf(w, "giftCount", 0) + qty);
-                w.addProperty("charm", State.intOf(w, "charm", 0) + charm);
-                JsonObject rec = new JsonObject();
-                rec.addProperty("sid", State.intOf(w, "id", 0));
-                rec.addProperty("uid", me.uid);
-                rec.addProperty("gid", gid);
-                rec.addProperty("qty", qty);
-                rec.addProperty("charm", charm);
+                w.addProperty("giftCount", n(w, "giftCount") + qty);
+                w.addProperty("charm", n(w, "charm") + charm);
+                JsonObject rec = AccountRoutes.obj("sid", n(w, "id"), "uid", me.uid, "gid", gid, "qty", qty, "charm", charm);
                 store().gifts.add(rec);
-                JsonObject o = new JsonObject();
-                o.addProperty("balance", me.coin);
-                o.addProperty("coin", WalletRoutes.beans(s, me.uid));
-                return Reply.ok(o);
+                return Reply.ok(AccountRoutes.obj("balance", me.coin, "coin", WalletRoutes.beans(s, me.uid)));
             }
 
-            // GiftListActivity (sid, from, len): the givers of a work, most charm first, each {user,
-            // consume, gifts:[{id, name, price, image, amount}]}.
+            // GiftListActivity (sid, from, len): the givers of a work, most charm first.
             case "GetGiftRankByCharm": {
                 int sid = r.getInt("sid", 0);
                 Map<Integer, JsonObject> byUser = new LinkedHashMap<>();
                 for (JsonObject g : store().gifts) {
-                    if (State.intOf(g, "sid", 0) != sid) continue;
-                    Account from = s.account(State.intOf(g, "uid", 0));
+                    if (n(g, "sid") != sid) continue;
+                    Account from = s.account(n(g, "uid"));
                     if (from == null) continue;
                     JsonObject o = byUser.get(from.uid);
-                    if (o == null) {
-                        o = new JsonObject();
-                        o.add("user", s.userJson(from, false));
-                        o.addProperty("consume", 0);
-                        o.add("gifts", new JsonArray());
-                        byUser.put(from.uid, o);
-                    }
-                    o.addProperty("consume", o.get("consume").getAsInt() + State.intOf(g, "charm", 0));
-                    o.getAsJsonArray("gifts").add(giftItem(s, State.intOf(g, "gid", 0), State.intOf(g, "qty", 0)));
+                    if (o == null) byUser.put(from.uid, o = AccountRoutes.obj("user", s.userJson(from, false), "consume", 0, "gifts", new JsonArray()));
+                    o.addProperty("consume", o.get("consume").getAsInt() + n(g, "charm"));
+                    o.getAsJsonArray("gifts").add(giftItem(s, n(g, "gid"), n(g, "qty")));
                 }
                 List<JsonObject> ranked = new ArrayList<>(byUser.values());
                 ranked.sort(new Comparator<JsonObject>() { @Override public int compare(JsonObject a, JsonObject b) { return Integer.compare(b.get("consume").getAsInt(), a.get("consume").getAsInt()); } });
@@ -264,66 +225,62 @@ final class PeopleRoutes implements Backend.Route {
                 return Reply.ok(page);
             }
 
-            // MySongLoader (uid = whose works, songId = last id of the page shown, 0 first, qty): the
-            // works the viewer may see, pinned ones (stick) first, then newest first.
+            // MySongLoader (uid, songId = last id shown, qty): pinned works first, then newest first.
             case "GetMySong": {
                 List<JsonObject> works = new ArrayList<>();
                 for (JsonElement e : State.array(s.seed, "works")) {
                     JsonObject w = e.getAsJsonObject();
                     // type 2: the launched choruses only (LaunchChorusActivity)
-                    if (State.intOf(w, "uid", 0) == r.getInt("uid", 0) && FeedRoutes.visibleTo(w, me) && (r.getInt("type", 0) != 2 || w.has("chorusCount"))) works.add(w);
+                    if (n(w, "uid") == r.getInt("uid", 0) && FeedRoutes.visibleTo(w, me) && (r.getInt("type", 0) != 2 || w.has("chorusCount"))) works.add(w);
                 }
                 works.sort(new Comparator<JsonObject>() {
                     @Override
                     public int compare(JsonObject a, JsonObject b) {
-                        return State.intOf(a, "stick", 0) != State.intOf(b, "stick", 0) ? State.intOf(b, "stick", 0) - State.intOf(a, "stick", 0)
-                            : Integer.compare(State.intOf(a, "minutes_ago", 0), State.intOf(b, "minutes_ago", 0));
+                        return n(a, "stick") != n(b, "stick") ? n(b, "stick") - n(a, "stick")
+                            : Integer.compare(n(a, "minutes_ago"), n(b, "minutes_ago"));
                     }
                 });
                 int after = r.getInt("songId", 0);
                 int from = 0;
-                for (int i = 0; after != 0 && i < works.size(); i++) if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
+                for (int i = 0; after != 0 && i < works.size(); i++) if (n(works.get(i), "id") == after) from = i + 1;
                 long now = System.currentTimeMillis() / 1000;
                 JsonArray page = new JsonArray();
                 for (int i = from; i < works.size() && page.size() < r.getInt("qty", 20); i++) {
                     JsonObject o = FeedRoutes.work(r, works.get(i), now);
-                    o.addProperty("stick", State.intOf(works.get(i), "stick", 0));
+                    o.addProperty("stick", n(works.get(i), "stick"));
                     page.add(o);
                 }
                 return Reply.ok(page);
             }
 
-            // UserWorksFragment (uid, type): type 2 counts the user's chorus invitations (works with
-            // a chorusCount), type 3 the other works.
+            // UserWorksFragment (uid, type): type 2 counts the chorus invitations, type 3 the other works.
             case "GetSongCount": {
                 int n = 0;
                 for (JsonElement e : State.array(s.seed, "works")) {
                     JsonObject w = e.getAsJsonObject();
-                    if (State.intOf(w, "uid", 0) != r.getInt("uid", 0) || State.intOf(w, "deleted", 0) == 1) continue;
+                    if (n(w, "uid") != r.getInt("uid", 0) || n(w, "deleted") == 1) continue;
                     if (w.has("chorusCount") == (r.getInt("type", 0) == 2)) n++;
                 }
                 return Reply.ok(new com.google.gson.JsonPrimitive(n));
             }
 
-            // ShareMessage.sendShare (sid, type = the channel, key = SHA-1 of "hsing" uid sid token):
-            // one more share of the work.
+            // ShareMessage.sendShare (sid, type, key = SHA-1 of "hsing" uid sid token).
             case "ShareMessage": {
                 if (!State.sha1Hex("hsing" + me.uid + r.get("sid", "") + me.token).equals(r.get("key"))) return AccountRoutes.badParam("key");
                 JsonObject w = work(s, r.getInt("sid", 0), me);
                 if (w == null) return noWork();
-                w.addProperty("sharedCount", State.intOf(w, "sharedCount", 0) + 1);
+                w.addProperty("sharedCount", n(w, "sharedCount") + 1);
                 return Reply.ok(true);
             }
 
-            // The own-work menu: DeleteSongTask (sid), ModifySongTask (sid, desc | privacy),
-            // StickSongManager setStickSong/deleteStickSong (sid; the answer lists the pinned ids).
+            // The own-work menu: DeleteSongTask, ModifySongTask, StickSongManager (the pinned ids).
             case "DeleteSong":
             case "ModifySong":
             case "setStickSong":
             case "deleteStickSong": {
                 JsonObject w = FeedRoutes.find(s, r.getInt("sid", 0));
-                if (w == null || State.intOf(w, "deleted", 0) == 1) return noWork();
-                if (State.intOf(w, "uid", 0) != me.uid) return AccountRoutes.badParam("This is not your work");
+                if (w == null || n(w, "deleted") == 1) return noWork();
+                if (n(w, "uid") != me.uid) return AccountRoutes.badParam("This is not your work");
                 if (action.equals("DeleteSong")) {
                     w.addProperty("deleted", 1);
                     return Reply.ok(true);
@@ -335,33 +292,26 @@ final class PeopleRoutes implements Backend.Route {
                 }
                 if (action.equals("setStickSong")) w.addProperty("stick", 1);
                 else w.remove("stick");
-                return Reply.ok(sticks(State.intOf(w, "uid", 0)));
+                return Reply.ok(sticks(n(w, "uid")));
             }
 
-            // ListenHistoryManager: who listened to my works (getMyListenHis) or to one of them
-            // (getSongListenHis, songId), newest first, before last_time: {today_num, total_num,
-            // listen_his:[{uid, userinfo, songid, songname, listen_time}]}, from the listens reported.
+            // ListenHistoryManager: who listened to my works or to one of them (songId), before last_time.
             case "getMyListenHis":
             case "getSongListenHis":
                 return listeners(r, me, s, action.equals("getMyListenHis") ? 0 : r.getInt("songId", 0));
 
-            // GiftRankManager (singerUid): the gifts a user received, by kind, summed: "song" on his
-            // works (from the gift records), "ktv" and "radio" in rooms (none kept here).
+            // GiftRankManager (singerUid): the gifts received on his works (none kept for rooms).
             case "GetUserGiftRankExt": {
                 int singer = r.getInt("singerUid", 0);
                 Map<Integer, Integer> byGift = new LinkedHashMap<>();
                 for (JsonObject g : store().gifts) {
-                    JsonObject w = FeedRoutes.find(s, State.intOf(g, "sid", 0));
-                    int gid = State.intOf(g, "gid", 0);
-                    if (w != null && State.intOf(w, "uid", 0) == singer) byGift.put(gid, byGift.getOrDefault(gid, 0) + State.intOf(g, "qty", 0));
+                    JsonObject w = FeedRoutes.find(s, n(g, "sid"));
+                    int gid = n(g, "gid");
+                    if (w != null && n(w, "uid") == singer) byGift.put(gid, byGift.getOrDefault(gid, 0) + n(g, "qty"));
                 }
                 JsonArray song = new JsonArray();
                 for (Map.Entry<Integer, Integer> e : byGift.entrySet()) song.add(giftItem(s, e.getKey(), e.getValue()));
-                JsonObject o = new JsonObject();
-                o.add("song", song);
-                o.add("ktv", new JsonArray());
-                o.add("radio", new JsonArray());
-                return Reply.ok(o);
+                return Reply.ok(AccountRoutes.obj("song", song, "ktv", new JsonArray(), "radio", new JsonArray()));
             }
 
             // MedalHelper (peerUid): the user's medals, seed "medals": {uid: [{id, name, icon, ...}]}.
@@ -386,8 +336,7 @@ final class PeopleRoutes implements Backend.Route {
                 return Reply.ok(list);
             }
 
-            // SearchFriendActivity: users the user may like to follow: the followers of the people
-            // followed, then anyone else, never the user, people followed or blocked.
+            // SearchFriendActivity: followers of the people followed, then anyone else not followed or blocked.
             default: {
                 List<Integer> picked = new ArrayList<>();
                 for (int f : s.focusList(me.uid)) for (int u : s.fanList(f)) if (!picked.contains(u)) picked.add(u);
@@ -409,6 +358,10 @@ final class PeopleRoutes implements Backend.Route {
         return w == null || !FeedRoutes.visibleTo(w, me) ? null : w;
     }
 
+    private static int n(JsonObject o, String key) {
+        return State.intOf(o, key, 0);
+    }
+
     private static Reply noWork() {
         return Reply.fail(FeedRoutes.CODE_NO_WORK, "This work has been deleted");
     }
@@ -416,12 +369,7 @@ final class PeopleRoutes implements Backend.Route {
     /** {id, name, price, image, amount} of a work gift. */
     private static JsonObject giftItem(State s, int gid, int amount) {
         JsonObject gift = WalletRoutes.gift(s, gid);
-        JsonObject item = new JsonObject();
-        item.addProperty("id", gid);
-        item.addProperty("name", gift == null ? "" : State.strOf(gift, "name", ""));
-        item.addProperty("price", gift == null ? 0 : State.intOf(gift, "price", 0));
-        item.addProperty("image", gift == null ? "" : State.strOf(gift, "image", ""));
-        item.addProperty("amount", amount);
+        JsonObject item = AccountRoutes.obj("id", gid, "name", gift == null ? "" : State.strOf(gift, "name", ""), "price", gift == null ? 0 : n(gift, "price"), "image", gift == null ? "" : State.strOf(gift, "image", ""), "amount", amount);
         return item;
     }
 
@@ -433,26 +381,17 @@ final class PeopleRoutes implements Backend.Route {
         JsonArray listens = State.array(s.seed, "listens");
         for (int i = listens.size() - 1; i >= 0; i--) {
             JsonObject l = listens.get(i).getAsJsonObject();
-            if (State.intOf(l, "singerId", 0) != me.uid || songId != 0 && State.intOf(l, "songId", 0) != songId) continue;
+            if (n(l, "singerId") != me.uid || songId != 0 && n(l, "songId") != songId) continue;
             long at = l.has("at") ? l.get("at").getAsLong() : 0;
             total++;
             if (at >= dayStart) today++;
-            Account who = s.account(State.intOf(l, "uid", 0));
-            JsonObject w = FeedRoutes.find(s, State.intOf(l, "songId", 0));
+            Account who = s.account(n(l, "uid"));
+            JsonObject w = FeedRoutes.find(s, n(l, "songId"));
             if (at >= before || who == null || his.size() >= 20) continue;
-            JsonObject o = new JsonObject();
-            o.addProperty("uid", who.uid);
-            o.add("userinfo", s.userJson(who, false));
-            o.addProperty("songid", State.intOf(l, "songId", 0));
-            o.addProperty("songname", w == null ? "" : State.strOf(w, "name", ""));
-            o.addProperty("listen_time", at);
+            JsonObject o = AccountRoutes.obj("uid", who.uid, "userinfo", s.userJson(who, false), "songid", n(l, "songId"), "songname", w == null ? "" : State.strOf(w, "name", ""), "listen_time", at);
             his.add(o);
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("today_num", String.valueOf(today));
-        o.addProperty("total_num", String.valueOf(total));
-        o.add("listen_his", his);
-        return Reply.ok(o);
+        return Reply.ok(AccountRoutes.obj("today_num", String.valueOf(today), "total_num", String.valueOf(total), "listen_his", his));
     }
 
     /** The ids of a user's pinned works. */
@@ -460,7 +399,7 @@ final class PeopleRoutes implements Backend.Route {
         JsonArray ids = new JsonArray();
         for (JsonElement e : State.array(Backend.state().seed, "works")) {
             JsonObject w = e.getAsJsonObject();
-            if (State.intOf(w, "uid", 0) == uid && State.intOf(w, "stick", 0) == 1 && State.intOf(w, "deleted", 0) == 0) ids.add(State.intOf(w, "id", 0));
+            if (n(w, "uid") == uid && n(w, "stick") == 1 && n(w, "deleted") == 0) ids.add(n(w, "id"));
         }
         return ids;
     }

@@ -40,8 +40,7 @@ final class PhoneRoutes implements Backend.Route {
     public Reply handle(Req r) throws Exception {
         State s = Backend.state();
         switch (r.path) {
-            // BindPhoneActivity2: bind a phone verified by Account Kit (bind_mobile, account_kit_token)
-            // with a password (bind_passwd) to the logged-in account. 404 = another account's phone.
+            // BindPhoneActivity2: binds a phone verified by Account Kit. 404 = another account's phone.
             case "/api/bind_mobile_by_account_kit.php": {
                 Account me = AccountRoutes.auth(r, "uid");
                 if (me == null) return Reply.rescode(401);
@@ -60,9 +59,7 @@ final class PhoneRoutes implements Backend.Route {
                 return Reply.rescode(200);
             }
 
-            // RegisterActivity2: mobile "+cc-number" (or phone_num + code), passwd (SHA-1 hex),
-            // account_kit_token, optional nick/sex/birthday/zone. 200 with the new uid; 404 = the
-            // phone is registered already.
+            // RegisterActivity2 (mobile, passwd, account_kit_token, nick, ...). 404 = registered already.
             case "/api/register_user_by_account_kit.php": {
                 if (!r.has("account_kit_token")) return Reply.rescode(400);
                 String mobile = mobileOf(r);
@@ -82,14 +79,10 @@ final class PhoneRoutes implements Backend.Route {
                     if (s.zone(r.getInt("zone", 0)) != null) a.zoneId = r.getInt("zone", 0);
                     a.needGuide = true;
                 }
-                JsonObject extra = new JsonObject();
-                extra.addProperty("uid", a.uid);
-                extra.addProperty("mobile", a.mobile());
-                return Reply.rescode(200, extra);
+                return Reply.rescode(200, AccountRoutes.obj("uid", a.uid, "mobile", a.mobile()));
             }
 
-            // FindPasswordActivity (mobile or phone_num + code, passwd, account_kit_token). 404 = no
-            // account has this phone.
+            // FindPasswordActivity (mobile, passwd, account_kit_token). 404 = no account has this phone.
             case "/api/update_passwd_by_account_kit.php": {
                 if (!r.has("account_kit_token")) return Reply.rescode(400);
                 String mobile = mobileOf(r);
@@ -105,9 +98,7 @@ final class PhoneRoutes implements Backend.Route {
                 return Reply.rescode(200);
             }
 
-            // FacebookFriendsHelper.requestBindFacebook (uid, token, fb_id, fb_token): 200 bound, 302 =
-            // the Facebook id belongs to another account, 401 = session expired, 403 = the token is not
-            // that Facebook user's.
+            // FacebookFriendsHelper.requestBindFacebook: 302 = another account's, 403 = not that user's token.
             case "/api/bind_facebook.php": {
                 Account me = AccountRoutes.auth(r, "uid");
                 if (me == null) return Reply.rescode(401);
@@ -125,9 +116,7 @@ final class PhoneRoutes implements Backend.Route {
                 return Reply.rescode(200);
             }
 
-            // FacebookFriendsHelper.requestFbFriends: the Facebook friends of uid's Facebook identity
-            // (found by uid, or by fb_token when given); rc_user = has an account here. 404 = no
-            // Facebook identity.
+            // FacebookFriendsHelper.requestFbFriends: the friends of uid's (or fb_token's) Facebook identity.
             case "/api/get_friend_by_fb.php": {
                 Account me = s.findByFbToken(r.get("fb_token"));
                 if (me == null) me = s.account(r.getInt("uid", 0));
@@ -135,22 +124,14 @@ final class PhoneRoutes implements Backend.Route {
                 JsonArray friends = new JsonArray();
                 for (String[] f : me.fbFriends) {
                     Account a = s.findByFbId(f[0]);
-                    JsonObject o = new JsonObject();
-                    o.addProperty("fb_name", f[1]);
-                    o.addProperty("rc_user", a != null);
+                    JsonObject o = AccountRoutes.obj("fb_name", f[1], "rc_user", a != null);
                     if (a != null) o.addProperty("uid", a.uid);
                     friends.add(o);
                 }
-                JsonObject extra = new JsonObject();
-                extra.addProperty("uid", me.uid);
-                extra.addProperty("fb_name", me.fbName == null ? "" : me.fbName);
-                extra.addProperty("total", friends.size());
-                extra.add("fb_friends", friends);
-                return Reply.rescode(200, extra);
+                return Reply.rescode(200, AccountRoutes.obj("uid", me.uid, "fb_name", me.fbName == null ? "" : me.fbName, "total", friends.size(), "fb_friends", friends));
             }
 
-            // FriendFinder.findFriendsByMobile: mobiles = JSON [{mobile, uname}] from the contacts;
-            // each comes back with rc_user and the uid when an account has that phone.
+            // FriendFinder.findFriendsByMobile (mobiles = JSON [{mobile, uname}] from the contacts).
             case "/api/get_friend_by_mobile.php": {
                 JsonArray contacts;
                 try {
@@ -165,17 +146,11 @@ final class PhoneRoutes implements Backend.Route {
                     String mobile = State.strOf(c, "mobile", "");
                     Account a = s.findByMobile(mobile);
                     if (a != null && a.uid == self) continue;
-                    JsonObject o = new JsonObject();
-                    o.addProperty("uname", State.strOf(c, "uname", ""));
-                    o.addProperty("mobile", mobile);
-                    o.addProperty("rc_user", a != null);
+                    JsonObject o = AccountRoutes.obj("uname", State.strOf(c, "uname", ""), "mobile", mobile, "rc_user", a != null);
                     if (a != null) o.addProperty("uid", a.uid);
                     out.add(o);
                 }
-                JsonObject extra = new JsonObject();
-                extra.addProperty("uid", self);
-                extra.add("mobile_friends", out);
-                return Reply.rescode(200, extra);
+                return Reply.rescode(200, AccountRoutes.obj("uid", self, "mobile_friends", out));
             }
             default:
                 return null;

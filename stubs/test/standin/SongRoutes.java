@@ -1,10 +1,6 @@
-// Stands in for the backend's song endpoints (index.php actions): the accompaniment lists
-// (HotMusic by plays, NewAccompany by age, GetChorusRecommend: songs with launched choruses),
-// search (MusicSearch, bgMusicSearch over name and artist; GetHotSearchWord), one song
-// (GetMusicInfo), the works sung to a song (SearchSong, and SearchChorus for the launched choruses),
-// favourites (GetCollectList, AddCollect, DeleteCollect, GetMultiSong), the VIP-song check and
-// purchase with coins (MyMusic.checkPermission, MyMusic.buyMusic). State: SongStore and the seed
-// "works".
+// Stands in for the backend's song actions on index.php: the accompaniment lists, search, one
+// song, the works sung to a song, favourites, and the VIP-song check and purchase with coins.
+// State: SongStore and the seed "works".
 package standin;
 
 import com.google.gson.JsonArray;
@@ -56,14 +52,10 @@ final class SongRoutes implements Backend.Route {
             case "GetHotSearchWord": {
                 JsonArray words = new JsonArray();
                 for (var e : store().hotWords()) {
-                    JsonObject w = new JsonObject();
-                    w.addProperty("text", e.getAsString());
+                    JsonObject w = AccountRoutes.obj("text", e.getAsString());
                     words.add(w);
                 }
-                JsonObject o = new JsonObject();
-                o.addProperty("count", words.size());
-                o.add("keywords", words);
-                return Reply.ok(o);
+                return Reply.ok(AccountRoutes.obj("count", words.size(), "keywords", words));
             }
             // SingSongListFragment tabs (start, length): {"start", "list"}.
             case "HotMusic":
@@ -91,8 +83,7 @@ final class SongRoutes implements Backend.Route {
                 if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
                 return Reply.ok(songJson(r, s));
             }
-            // SongRankFragment: the works sung to a song (SearchSong: all, SearchChorus: the launched
-            // choruses), {"user": [singers], "song": [works]}, most listened first.
+            // SongRankFragment: the works sung to a song (SearchChorus: the launched choruses), most listened first.
             case "SearchSong":
             case "SearchChorus": {
                 List<JsonObject> works = worksOf(me, r.getInt("musicId", 0), action.equals("SearchChorus"));
@@ -121,18 +112,14 @@ final class SongRoutes implements Backend.Route {
                 }
                 return Reply.ok(worksWithUsers(r, me, works));
             }
-            // ListenHistoryManager.checkMusicPermission (musicid): permission 1 when the song is free,
-            // or VIP and bought by the user.
+            // ListenHistoryManager.checkMusicPermission (musicid): 1 when free or bought.
             case "MyMusic.checkPermission": {
                 int id = r.getInt("musicid", 0);
                 JsonObject s = store().song(id);
                 if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
-                JsonObject o = new JsonObject();
-                o.addProperty("permission", State.intOf(s, "vip", 0) != 1 || store().hasBought(me.uid, id) ? 1 : 0);
-                return Reply.ok(o);
+                return Reply.ok(AccountRoutes.obj("permission", State.intOf(s, "vip", 0) != 1 || store().hasBought(me.uid, id) ? 1 : 0));
             }
-            // ListenHistoryManager.buyMusic (musicid, type 1 = coins, else a song ticket, of which
-            // the stand-in's accounts hold none): {"msg": "success", "remain": coins left}.
+            // ListenHistoryManager.buyMusic (musicid, type 1 = coins, else a song ticket, which no one holds).
             default: {
                 int id = r.getInt("musicid", 0);
                 JsonObject s = store().song(id);
@@ -146,10 +133,7 @@ final class SongRoutes implements Backend.Route {
                         store().buy(me.uid, id);
                     }
                 }
-                JsonObject o = new JsonObject();
-                o.addProperty("msg", "success");
-                o.addProperty("remain", me.coin);
-                return Reply.ok(o);
+                return Reply.ok(AccountRoutes.obj("msg", "success", "remain", me.coin));
             }
         }
     }
@@ -160,14 +144,7 @@ final class SongRoutes implements Backend.Route {
     }
     /** The song as Song.parseToSong reads it, with absolute URLs of its files. */
     static JsonObject songJson(Req r, JsonObject s) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", State.intOf(s, "id", 0));
-        o.addProperty("name", State.strOf(s, "name", ""));
-        o.addProperty("artist", State.strOf(s, "artist", ""));
-        o.addProperty("type", 0);
-        o.addProperty("erlo", 0);
-        o.addProperty("vip", State.intOf(s, "vip", 0));
-        o.addProperty("count", State.intOf(s, "count", 0));
+        JsonObject o = AccountRoutes.obj("id", State.intOf(s, "id", 0), "name", State.strOf(s, "name", ""), "artist", State.strOf(s, "artist", ""), "type", 0, "erlo", 0, "vip", State.intOf(s, "vip", 0), "count", State.intOf(s, "count", 0));
         if (s.has("chorusCount")) o.addProperty("chorusCount", State.intOf(s, "chorusCount", 0));
         String music = store().filePath(State.strOf(s, "music", null));
         if (music != null) {
@@ -185,8 +162,7 @@ final class SongRoutes implements Backend.Route {
         int length = Math.max(0, r.getInt("length", r.getInt("qty", 20)));
         JsonArray list = new JsonArray();
         for (int i = start; i < songs.size() && list.size() < length; i++) list.add(songJson(r, songs.get(i)));
-        JsonObject o = new JsonObject();
-        o.addProperty("start", start);
+        JsonObject o = AccountRoutes.obj("start", start);
         o.add(key, list);
         return Reply.ok(o);
     }
@@ -218,9 +194,7 @@ final class SongRoutes implements Backend.Route {
             songs.add(ChorusRoutes.withTake(r, w, FeedRoutes.work(r, w, now)));
             if (singers.add(singer.uid)) users.add(s.userJson(singer, singer == me));
         }
-        JsonObject o = new JsonObject();
-        o.add("user", users);
-        o.add("song", songs);
+        JsonObject o = AccountRoutes.obj("user", users, "song", songs);
         return o;
     }
 }
