@@ -1,6 +1,6 @@
 // Stands in for the backend's legacy account scripts under /api/*.php ({"rescode":N,...} answers):
-// phone checks and SMS codes, phone binding, registration and password reset (by SMS code or by an
-// Account Kit token), Facebook binding and friend finding by Facebook or by phone contacts.
+// phone binding, registration and password reset by an Account Kit token, Facebook binding and
+// friend finding by Facebook or by phone contacts.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -9,16 +9,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.facebook.internal.LocalIdentity;
 
-final class PhoneRoutes {
+final class PhoneRoutes implements Backend.Route {
 
     private PhoneRoutes() {
+    }
+
+    static void register() {
+        Backend.handler(new PhoneRoutes());
     }
 
     /**
      * The "+cc-local" mobile of a request: "mobile" (or "bind_mobile"), or "phone_num" plus the
      * country "code" as Account Kit hands them over; null when absent or malformed.
      */
-    static String mobileOf(Req r) {
+    private static String mobileOf(Req r) {
         String m = r.has("mobile") ? r.get("mobile") : r.get("bind_mobile");
         if (m == null && r.has("phone_num")) m = "+" + State.digits(r.get("code", "")) + "-" + r.get("phone_num");
         String[] parts = State.splitMobile(m);
@@ -26,106 +30,82 @@ final class PhoneRoutes {
     }
 
     /** A password field as the app sends it: SHA-1 hex (40 hex digits), lower-cased. */
-    static String passwordOf(Req r, String key) {
+    private static String passwordOf(Req r, String key) {
         String p = r.get(key);
         if (p == null || !p.trim().matches("[0-9a-fA-F]{40}")) return null;
         return p.trim().toLowerCase();
     }
 
-    static void register() {
-        // BindPhoneActivity.checkPhoneRegistered: 200 = already registered, 401 = free.
-        Backend.path("/api/check_mobile_exist.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
+    @Override
+    public Reply handle(Req r) throws Exception {
+        State s = Backend.state();
+        switch (r.path) {
+            // BindPhoneActivity2: binds a phone verified by Account Kit. 404 = another account's phone.
+            case "/api/bind_mobile_by_account_kit.php": {
+                Account me = AccountRoutes.auth(r, "uid");
+                if (me == null) return Reply.rescode(401);
                 String mobile = mobileOf(r);
-                if (mobile == null) return Reply.rescode(400);
-                return Reply.rescode(Backend.state().findByMobile(mobile) != null ? 200 : 401);
-            }
-        });
-
-        // BindPhoneActivity.sendActivationCode: the code goes to State (a test reads it with
-        // Backend.state().lastSmsCode(mobile)), as an SMS would carry it.
-        Backend.path("/api/send_msg_code.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                String mobile = mobileOf(r);
-                if (mobile == null) return Reply.rescode(400);
-                Backend.state().sendSmsCode(mobile);
+                String hash = passwordOf(r, "bind_passwd");
+                if (mobile == null || hash == null) return Reply.rescode(400);
+                if (!r.has("account_kit_token")) return Reply.rescode(403);
+                synchronized (s) {
+                    Account owner = s.findByMobile(mobile);
+                    if (owner != null && owner != me) return Reply.rescode(404);
+                    String[] parts = State.splitMobile(mobile);
+                    me.countryCode = Integer.parseInt(parts[0]);
+                    me.phone = parts[1];
+                    me.passwordHash = hash;
+                }
                 return Reply.rescode(200);
             }
-        });
 
-        // BindPhoneActivity.isActivityAlive: 200 when the code is the one sent.
-        Backend.path("/api/check_msg_code.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                String mobile = mobileOf(r);
-                if (mobile == null) return Reply.rescode(400);
-                return Reply.rescode(Backend.state().checkSmsCode(mobile, r.get("code")) ? 200 : 401);
-            }
-        });
-
-        // BindPhoneActivity.registerLogoutReceiver: bind a verified phone (bind_mobile) with a
-        // password (bind_passwd) to the logged-in account. 404 = the phone belongs to another account.
-        Backend.path("/api/bind_mobile.php", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return bindMobile(r, false); } });
-        // The Account Kit variant (BindPhoneActivity2): the phone is verified by Account Kit
-        // (account_kit_token) instead of SMS.
-        Backend.path("/api/bind_mobile_by_account_kit.php", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return bindMobile(r, true); } });
-
-        // Registration after Account Kit verified the phone (RegisterActivity2): mobile
-        // "+cc-number" (or phone_num + code), passwd (SHA-1 hex), account_kit_token, optional
-        // nick/sex/birthday/zone. 200 with the new uid; 404 = the phone is registered already.
-        Backend.path("/api/register_user_by_account_kit.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
+            // RegisterActivity2 (mobile, passwd, account_kit_token, nick, ...). 404 = registered already.
+            case "/api/register_user_by_account_kit.php": {
                 if (!r.has("account_kit_token")) return Reply.rescode(400);
-                return registerByMobile(r);
-            }
-        });
-        // Registration with an SMS code instead (mobile, passwd, code).
-        Backend.path("/api/register_user_by_mobile.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
                 String mobile = mobileOf(r);
-                if (mobile == null) return Reply.rescode(400);
-                if (!Backend.state().checkSmsCode(mobile, r.get("msg_code", r.get("code")))) return Reply.rescode(401);
-                return registerByMobile(r);
+                String hash = passwordOf(r, "passwd");
+                if (mobile == null || hash == null) return Reply.rescode(400);
+                Account a;
+                synchronized (s) {
+                    if (s.findByMobile(mobile) != null) return Reply.rescode(404);
+                    String[] parts = State.splitMobile(mobile);
+                    a = s.createAccount();
+                    a.countryCode = Integer.parseInt(parts[0]);
+                    a.phone = parts[1];
+                    a.passwordHash = hash;
+                    a.nick = r.get("nick", "");
+                    a.sex = r.getInt("sex", 0) == 1 ? 1 : 0;
+                    a.birthday = r.get("birthday", "");
+                    if (s.zone(r.getInt("zone", 0)) != null) a.zoneId = r.getInt("zone", 0);
+                    a.needGuide = true;
+                }
+                return Reply.rescode(200, AccountRoutes.obj("uid", a.uid, "mobile", a.mobile()));
             }
-        });
 
-        // Password reset after Account Kit verified the phone (FindPasswordActivity: mobile or
-        // phone_num + code, passwd, account_kit_token). 404 = no account has this phone.
-        Backend.path("/api/update_passwd_by_account_kit.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
+            // FindPasswordActivity (mobile, passwd, account_kit_token). 404 = no account has this phone.
+            case "/api/update_passwd_by_account_kit.php": {
                 if (!r.has("account_kit_token")) return Reply.rescode(400);
-                return resetPassword(r);
-            }
-        });
-        // Password reset with an SMS code.
-        Backend.path("/api/update_passwd_by_msg.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
                 String mobile = mobileOf(r);
-                if (mobile == null) return Reply.rescode(400);
-                if (!Backend.state().checkSmsCode(mobile, r.get("msg_code", r.get("code")))) return Reply.rescode(401);
-                return resetPassword(r);
+                String hash = passwordOf(r, "passwd");
+                if (mobile == null || hash == null) return Reply.rescode(400);
+                synchronized (s) {
+                    Account a = s.findByMobile(mobile);
+                    if (a == null) return Reply.rescode(404);
+                    a.passwordHash = hash;
+                    // a new password ends the sessions opened with the old one
+                    s.closeSession(a);
+                }
+                return Reply.rescode(200);
             }
-        });
 
-        // FacebookFriendsHelper.requestBindFacebook (uid, token, fb_id, fb_token): 200 bound, 302 =
-        // the Facebook id belongs to another account, 401 = session expired, 403 = the token is not
-        // that Facebook user's.
-        Backend.path("/api/bind_facebook.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
+            // FacebookFriendsHelper.requestBindFacebook: 302 = another account's, 403 = not that user's token.
+            case "/api/bind_facebook.php": {
                 Account me = AccountRoutes.auth(r, "uid");
                 if (me == null) return Reply.rescode(401);
                 String fbId = r.get("fb_id");
                 if (fbId == null || fbId.isEmpty()) return Reply.rescode(400);
                 String fbName = LocalIdentity.nameOf(r.get("fb_token"));
                 if (fbName == null || !LocalIdentity.idFor(fbName).equals(fbId)) return Reply.rescode(403);
-                State s = Backend.state();
                 synchronized (s) {
                     Account owner = s.findByFbId(fbId);
                     if (owner != null && owner != me) return Reply.rescode(302);
@@ -135,42 +115,24 @@ final class PhoneRoutes {
                 }
                 return Reply.rescode(200);
             }
-        });
 
-        // FacebookFriendsHelper.requestFbFriends: the Facebook friends of uid's Facebook identity
-        // (found by uid, or by fb_token when given); rc_user = has an account here. 404 = no
-        // Facebook identity.
-        Backend.path("/api/get_friend_by_fb.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                State s = Backend.state();
+            // FacebookFriendsHelper.requestFbFriends: the friends of uid's (or fb_token's) Facebook identity.
+            case "/api/get_friend_by_fb.php": {
                 Account me = s.findByFbToken(r.get("fb_token"));
                 if (me == null) me = s.account(r.getInt("uid", 0));
                 if (me == null || me.fbId == null) return Reply.rescode(404);
                 JsonArray friends = new JsonArray();
                 for (String[] f : me.fbFriends) {
                     Account a = s.findByFbId(f[0]);
-                    JsonObject o = new JsonObject();
-                    o.addProperty("fb_name", f[1]);
-                    o.addProperty("rc_user", a != null);
+                    JsonObject o = AccountRoutes.obj("fb_name", f[1], "rc_user", a != null);
                     if (a != null) o.addProperty("uid", a.uid);
                     friends.add(o);
                 }
-                JsonObject extra = new JsonObject();
-                extra.addProperty("uid", me.uid);
-                extra.addProperty("fb_name", me.fbName == null ? "" : me.fbName);
-                extra.addProperty("total", friends.size());
-                extra.add("fb_friends", friends);
-                return Reply.rescode(200, extra);
+                return Reply.rescode(200, AccountRoutes.obj("uid", me.uid, "fb_name", me.fbName == null ? "" : me.fbName, "total", friends.size(), "fb_friends", friends));
             }
-        });
 
-        // FriendFinder.findFriendsByMobile: mobiles = JSON [{mobile, uname}] from the contacts;
-        // each comes back with rc_user and the uid when an account has that phone.
-        Backend.path("/api/get_friend_by_mobile.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                State s = Backend.state();
+            // FriendFinder.findFriendsByMobile (mobiles = JSON [{mobile, uname}] from the contacts).
+            case "/api/get_friend_by_mobile.php": {
                 JsonArray contacts;
                 try {
                     contacts = JsonParser.parseString(r.get("mobiles", "")).getAsJsonArray();
@@ -184,77 +146,14 @@ final class PhoneRoutes {
                     String mobile = State.strOf(c, "mobile", "");
                     Account a = s.findByMobile(mobile);
                     if (a != null && a.uid == self) continue;
-                    JsonObject o = new JsonObject();
-                    o.addProperty("uname", State.strOf(c, "uname", ""));
-                    o.addProperty("mobile", mobile);
-                    o.addProperty("rc_user", a != null);
+                    JsonObject o = AccountRoutes.obj("uname", State.strOf(c, "uname", ""), "mobile", mobile, "rc_user", a != null);
                     if (a != null) o.addProperty("uid", a.uid);
                     out.add(o);
                 }
-                JsonObject extra = new JsonObject();
-                extra.addProperty("uid", self);
-                extra.add("mobile_friends", out);
-                return Reply.rescode(200, extra);
+                return Reply.rescode(200, AccountRoutes.obj("uid", self, "mobile_friends", out));
             }
-        });
-    }
-
-    private static Reply bindMobile(Req r, boolean accountKit) {
-        Account me = AccountRoutes.auth(r, "uid");
-        if (me == null) return Reply.rescode(401);
-        String mobile = mobileOf(r);
-        String hash = passwordOf(r, "bind_passwd");
-        if (mobile == null || hash == null) return Reply.rescode(400);
-        State s = Backend.state();
-        if (accountKit ? !r.has("account_kit_token") : !s.isVerified(mobile)) return Reply.rescode(403);
-        synchronized (s) {
-            Account owner = s.findByMobile(mobile);
-            if (owner != null && owner != me) return Reply.rescode(404);
-            String[] parts = State.splitMobile(mobile);
-            me.countryCode = Integer.parseInt(parts[0]);
-            me.phone = parts[1];
-            me.passwordHash = hash;
+            default:
+                return null;
         }
-        return Reply.rescode(200);
-    }
-
-    private static Reply registerByMobile(Req r) {
-        String mobile = mobileOf(r);
-        String hash = passwordOf(r, "passwd");
-        if (mobile == null || hash == null) return Reply.rescode(400);
-        State s = Backend.state();
-        Account a;
-        synchronized (s) {
-            if (s.findByMobile(mobile) != null) return Reply.rescode(404);
-            String[] parts = State.splitMobile(mobile);
-            a = s.createAccount();
-            a.countryCode = Integer.parseInt(parts[0]);
-            a.phone = parts[1];
-            a.passwordHash = hash;
-            a.nick = r.get("nick", "");
-            a.sex = r.getInt("sex", 0) == 1 ? 1 : 0;
-            a.birthday = r.get("birthday", "");
-            if (s.zone(r.getInt("zone", 0)) != null) a.zoneId = r.getInt("zone", 0);
-            a.needGuide = true;
-        }
-        JsonObject extra = new JsonObject();
-        extra.addProperty("uid", a.uid);
-        extra.addProperty("mobile", a.mobile());
-        return Reply.rescode(200, extra);
-    }
-
-    private static Reply resetPassword(Req r) {
-        String mobile = mobileOf(r);
-        String hash = passwordOf(r, "passwd");
-        if (mobile == null || hash == null) return Reply.rescode(400);
-        State s = Backend.state();
-        synchronized (s) {
-            Account a = s.findByMobile(mobile);
-            if (a == null) return Reply.rescode(404);
-            a.passwordHash = hash;
-            // a new password ends the sessions opened with the old one
-            s.closeSession(a);
-        }
-        return Reply.rescode(200);
     }
 }
