@@ -282,7 +282,7 @@ public class ScrollLinearLayout extends LinearLayout implements View.OnClickList
                 updateSecondAvatar();
             } else if (animation == thirdAnim) {
                 updateThirdAvatar();
-            } else if (animation == titleAnim && items != null) {
+            } else if (animation == titleAnim) {
                 // Advances and wraps. With 3 items the index goes 0, 1, 2, 0. The avatars read
                 // currentIndex when their own animations end, so they show this item only if they
                 // end after the title.
