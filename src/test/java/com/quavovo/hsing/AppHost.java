@@ -228,6 +228,55 @@ public class AppHost {
 		return waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(screen()).contains(text); } }, millis);
 	}
 
+	/** Waits until the screen or a popup over it shows the text. */
+	public boolean waitSeen(final String text, long millis) {
+		return waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return seen().contains(text); } }, millis);
+	}
+
+	/** Waits until the app has shown a toast with the text. */
+	public boolean waitToast(final String text, long millis) {
+		return waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return String.valueOf(toast()).contains(text) || toasts().contains(text); } }, millis);
+	}
+
+	/** Waits until the view of an id name shows. */
+	public boolean waitShown(final String idName, long millis) {
+		return waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return shows(idName); } }, millis);
+	}
+
+	/** Waits until the view of an id name shows the text. */
+	public boolean waitTextIn(final String idName, final String text, long millis) {
+		return waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return shows(idName) && texts(find(idName)).contains(text); } }, millis);
+	}
+
+	/** Whether the view of an id name shows. */
+	public boolean shows(String idName) {
+		try {
+			return find(idName).isShown();
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** The texts of the screen and of the popups over it. */
+	public String seen() {
+		StringBuilder sb = new StringBuilder(texts(screen()));
+		for (View p : popups()) sb.append(texts(p));
+		return sb.toString();
+	}
+
+	/** The view of the main screen's page (fragment) of that class. */
+	public View page(Class<?> page) {
+		androidx.fragment.app.FragmentStatePagerAdapter pages = (androidx.fragment.app.FragmentStatePagerAdapter) ((androidx.viewpager.widget.ViewPager) top().findViewById(com.cwj.hsing.R.id.main_view_pager)).getAdapter();
+		for (int i = 0; i < pages.getCount(); i++) if (page.isInstance(pages.getItem(i))) return pages.getItem(i).getView();
+		throw new IllegalStateException("no page " + page.getSimpleName());
+	}
+
+	/** A new host over freshly started stand-ins (StandIns.start). */
+	public static AppHost withStandIns() {
+		StandIns.start();
+		return new AppHost();
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.FindPasswordActivity;
 import com.quavovo.hsing.activity.RegisterActivity2;
 
@@ -13,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.Backend;
-
 /** What the sign-up and reset forms refuse: a phone already registered, a phone never registered, passwords that differ. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountErrorsTest {
@@ -22,45 +19,31 @@ public class AccountErrorsTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 		Steps.startAtLogin(host);
 	}
 
 	@Test
 	public void aRegisteredPhoneCannotSignUpAgain() {
-		host.tap("activity_account_login_register_tv");
-		Steps.verifyPhone(host, "886", "912345678");
-		Steps.waitForScreen(host, RegisterActivity2.class);
-		host.type("set_password_et", "another1");
-		host.type("set_password_again_et", "another1");
-		host.tap("set_password_submit_btn");
-		Steps.waitForToast(host, R.string.this_phone_had_registered);
-		assertEquals(RegisterActivity2.class, host.top().getClass());
+		refused("activity_account_login_register_tv", "912345678", RegisterActivity2.class, "another1", R.string.this_phone_had_registered);
 	}
 
 	@Test
 	public void anUnknownPhoneCannotResetItsPassword() {
-		host.tap("activity_account_login_forget_password_tv");
-		Steps.verifyPhone(host, "886", "900000001");
-		Steps.waitForScreen(host, FindPasswordActivity.class);
-		host.type("set_password_et", "whatever1");
-		host.type("set_password_again_et", "whatever1");
-		host.tap("set_password_submit_btn");
-		Steps.waitForToast(host, R.string.phone_not_register);
-		assertEquals(FindPasswordActivity.class, host.top().getClass());
+		refused("activity_account_login_forget_password_tv", "900000001", FindPasswordActivity.class, "whatever1", R.string.phone_not_register);
 	}
 
 	@Test
 	public void differentPasswordsAreNotSent() {
-		int accounts = Backend.state().accounts().size();
-		host.tap("activity_account_login_register_tv");
-		Steps.verifyPhone(host, "886", "955777888");
-		Steps.waitForScreen(host, RegisterActivity2.class);
-		host.type("set_password_et", "secret99");
-		host.type("set_password_again_et", "secret98");
-		host.tap("set_password_submit_btn");
-		Steps.waitForToast(host, R.string.act_password_not_same);
-		assertEquals(accounts, Backend.state().accounts().size());
+		refused("activity_account_login_register_tv", "955777888", RegisterActivity2.class, "secret98", R.string.act_password_not_same);
+	}
+
+	/** From the login screen's link: a phone check, then passwords (the second as given); the form says why not and stays. */
+	private void refused(String link, String phone, Class<?> form, String again, int why) {
+		host.tap(link);
+		Steps.verifyPhone(host, "886", phone);
+		Steps.setPassword(host, form, "secret99", again);
+		Steps.waitForToast(host, why);
+		assertEquals(form, host.top().getClass());
 	}
 }

@@ -2,12 +2,10 @@ package com.quavovo.hsing.account;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.AccountLoginActivity;
 import com.quavovo.hsing.activity.FindPasswordActivity;
 import com.quavovo.hsing.activity.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,24 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 /** Forgot password on the login screen: phone check, new password; the new one logs in, the old one no longer does. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
 
 	@Test
 	public void theNewPasswordLogsInAndTheOldOneFails() {
-		host.startApp();
-		host.tap("activity_guide_login_btn");
+		AppHost host = AppHost.withStandIns();
+		Steps.startAtLogin(host);
 		host.tap("activity_account_login_forget_password_tv");
 		Steps.verifyPhone(host, "886", "912345678");
-		Steps.waitForScreen(host, FindPasswordActivity.class);
-		host.type("set_password_et", "newpass77");
-		host.type("set_password_again_et", "newpass77");
-		host.tap("set_password_submit_btn");
+		Steps.setPassword(host, FindPasswordActivity.class, "newpass77", "newpass77");
 
 		Steps.waitForScreen(host, AccountLoginActivity.class);
 		Steps.logIn(host, "912345678", "alice123");

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.ClosetActivity;
 import com.quavovo.hsing.activity.StoreActivity;
 
@@ -37,8 +36,7 @@ public class AvatarDressTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

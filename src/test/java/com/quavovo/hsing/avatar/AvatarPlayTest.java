@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.AvatarComposeActivity;
 import com.quavovo.hsing.activity.AvatarRankActivity;
 import com.quavovo.hsing.activity.AvatarSilkBagActivity;
@@ -32,7 +31,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-
 /**
  * With an avatar: a turntable spin shows its prize; the ripe silk bag opens; materials make the Lace
  * Skirt, after which the app refuses a second for want of materials; the fashion rank lists the avatars.
@@ -44,8 +42,7 @@ public class AvatarPlayTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 		// The silk bag's stars and bubbles animate without end; frames run as the clock moves.
 		ShadowChoreographer.setPaused(true);
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.ClanPeopleActivity;
 import com.quavovo.hsing.activity.ClanSpaceActivity;
 import com.quavovo.hsing.activity.MainActivity;
@@ -29,8 +28,7 @@ public class ClanMembershipTest {
 
 	@Test
 	public void applyAcceptSetAdminAndRemove() {
-		StandIns.start();
-		AppHost host = new AppHost();
+		AppHost host = AppHost.withStandIns();
 		host.logIn("912345678", "alice123");
 		ClanStore.Clan taipei = ClanSteps.clan("Taipei Singers");
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.Button;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.ClanSpaceActivity;
 import com.quavovo.hsing.activity.SearchClanActivity;
 
@@ -30,8 +29,7 @@ public class ClanSearchApplyTest {
 
 	@Test
 	public void searchRulesAndAPendingApplication() {
-		StandIns.start();
-		AppHost host = new AppHost();
+		AppHost host = AppHost.withStandIns();
 		host.logIn("912345678", "alice123");
 		ClanStore.Clan dangdut = ClanSteps.clan("Dangdut Lovers");
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.cwj.hsing.R;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.ClanSignActivity;
 import com.quavovo.hsing.activity.ClanSpaceActivity;
 import com.quavovo.hsing.activity.MainActivity;
@@ -33,8 +32,7 @@ public class ClanSignNewsRankTest {
 
 	@Test
 	public void signInOnceADayAndSeeNewsBillboardAndRank() {
-		StandIns.start();
-		AppHost host = new AppHost();
+		AppHost host = AppHost.withStandIns();
 		host.logIn("987654321", "bob12345");
 
 		// The week rank: Dangdut Lovers (1200) above Taipei Singers (880); Bob's own clan on top.

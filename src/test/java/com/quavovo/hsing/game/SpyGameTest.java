@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.GRoomWrapperActivity;
 
 import org.junit.Before;
@@ -39,8 +38,7 @@ public class SpyGameTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

@@ -1,13 +1,11 @@
 package com.quavovo.hsing.game;
 
-import static com.quavovo.hsing.AppHost.texts;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.GRoomWrapperActivity;
 
 import org.junit.Test;
@@ -29,8 +27,7 @@ public class SpyRulesTest {
 
 	@Test
 	public void tooLittleGoldOpensTheExchangeWhichRefusesWithoutCoins() {
-		StandIns.start();
-		AppHost host = new AppHost();
+		AppHost host = AppHost.withStandIns();
 		SpyRoutes.Store st = SpyRoutes.store();
 		st.gold.put(CHEN, 5);
 		st.gifted.add(CHEN);

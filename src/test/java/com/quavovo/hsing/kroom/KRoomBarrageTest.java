@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +36,7 @@ public class KRoomBarrageTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.EditKRoomActivity;
 import com.quavovo.hsing.activity.KRoomVisitActivity;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
@@ -42,8 +40,7 @@ public class KRoomBrowseTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

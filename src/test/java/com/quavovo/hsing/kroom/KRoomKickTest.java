@@ -9,7 +9,6 @@ import com.cwj.hsing.R;
 
 import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 import com.quavovo.hsing.views.card.KRoomUserCardDialog;
 
@@ -40,8 +39,7 @@ public class KRoomKickTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.views.RoomPwdDialog;
 
 import org.junit.Before;
@@ -32,8 +31,7 @@ public class KRoomLockTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

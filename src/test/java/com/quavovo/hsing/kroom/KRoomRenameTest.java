@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 
 import java.util.function.BooleanSupplier;
@@ -30,8 +29,7 @@ public class KRoomRenameTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 import com.quavovo.hsing.agora.AgoraImpl;
 
@@ -37,8 +36,7 @@ public class KRoomSessionTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +30,7 @@ public class KRoomShareTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.cwj.hsing.R;
 import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 
 import org.junit.Before;
@@ -37,8 +36,7 @@ public class KRoomSwitchTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.agora.AccompanyPlayer;
 
 import org.junit.Before;
@@ -37,8 +36,7 @@ public class KRoomMicQueueTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

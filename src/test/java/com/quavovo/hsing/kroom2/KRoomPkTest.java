@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +34,7 @@ public class KRoomPkTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

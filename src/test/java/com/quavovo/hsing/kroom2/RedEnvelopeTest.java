@@ -3,7 +3,6 @@ package com.quavovo.hsing.kroom2;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +29,7 @@ public class RedEnvelopeTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

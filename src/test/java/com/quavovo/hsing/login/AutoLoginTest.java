@@ -7,7 +7,6 @@ import android.app.Activity;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.AdsActivity;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.StartActivity;
@@ -23,8 +22,7 @@ public class AutoLoginTest {
 
 	@Test
 	public void savedAccountLogsInAtLaunch() {
-		StandIns.start();
-		AppHost host = new AppHost();
+		AppHost host = AppHost.withStandIns();
 		LoginSteps.openLoginScreen(host);
 		LoginSteps.logIn(host, "912345678", "alice123");
 		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });

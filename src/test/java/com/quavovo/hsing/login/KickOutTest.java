@@ -7,7 +7,6 @@ import android.app.Activity;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.AccountLoginActivity;
 import com.quavovo.hsing.activity.MainActivity;
 
@@ -25,8 +24,7 @@ public class KickOutTest {
 
 	@Test
 	public void kickedUserSeesTheKickedMessage() {
-		StandIns.start();
-		AppHost host = new AppHost();
+		AppHost host = AppHost.withStandIns();
 		LoginSteps.openLoginScreen(host);
 		LoginSteps.logIn(host, "912345678", "alice123");
 		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.AccountLoginActivity;
 
 import org.junit.Before;
@@ -34,8 +33,7 @@ public class LoginErrorsTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 		LoginSteps.openLoginScreen(host);
 		ShadowToast.reset();
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.fragment.HomeFragment;
 import com.quavovo.hsing.views.NoDataView2;
 
@@ -27,8 +26,7 @@ public class EmptyFeedTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	/** Following nobody, the feed shows the app's empty view. */

@@ -1,7 +1,6 @@
 package com.quavovo.hsing.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,7 +9,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.service.MediaService;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 
@@ -33,8 +31,7 @@ public class FeedPlayTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

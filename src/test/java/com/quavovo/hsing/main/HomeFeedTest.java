@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.fragment.HomeFragment;
 
 import org.junit.Before;
@@ -26,8 +25,7 @@ public class HomeFeedTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	/** Alice follows Bob: his public work shows, his private one and other singers' works do not. */

@@ -9,7 +9,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.fragment.ClanFragment;
 import com.quavovo.hsing.fragment.HomeFragment;
@@ -33,8 +32,7 @@ public class MainScreenTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.service.HSingService;
 
 import org.junit.Before;
@@ -35,8 +34,7 @@ public class ServicesTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

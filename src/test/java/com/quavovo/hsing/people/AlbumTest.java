@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.AlbumGridActivity;
 import com.quavovo.hsing.fragment.MeFragment;
 
@@ -26,8 +25,7 @@ public class AlbumTest {
 
 	@Test
 	public void theOwnAlbumAddsAndDeletesAPhoto() {
-		StandIns.start();
-		AppHost host = new AppHost();
+		AppHost host = AppHost.withStandIns();
 		host.logIn("912345678", "alice123");
 		People.tapTab(host, MeFragment.class);
 		host.tap("fragment_me_album_ll");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.BlackListActivity;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.SearchFriendActivity;
@@ -37,8 +36,7 @@ public class FollowTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

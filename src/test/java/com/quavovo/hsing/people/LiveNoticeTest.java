@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CompoundButton;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.LiveNoticeActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 
@@ -29,8 +28,7 @@ public class LiveNoticeTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 
 import org.junit.Before;
@@ -32,8 +31,7 @@ public class ShareTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 		PackageInfo line = new PackageInfo();
 		line.packageName = "jp.naver.line.android";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);

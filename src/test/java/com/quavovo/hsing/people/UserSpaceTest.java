@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.EditActivity;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.UserInfoActivity;
@@ -35,8 +34,7 @@ public class UserSpaceTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

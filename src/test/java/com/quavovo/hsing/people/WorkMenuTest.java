@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.EditActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.fragment.MeFragment;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
-
 
 /**
  * J13, the own works: on Alice's page's works list a pinned work comes first and is unpinned
@@ -32,8 +30,7 @@ public class WorkMenuTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test

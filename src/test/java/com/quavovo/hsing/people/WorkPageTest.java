@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MyGiftActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
@@ -30,8 +29,7 @@ public class WorkPageTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 	}
 
 	@Test
