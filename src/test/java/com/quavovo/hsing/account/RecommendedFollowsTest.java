@@ -45,8 +45,9 @@ public class RecommendedFollowsTest {
 				.setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
 		Steps.waitForScreen(host, RecomFocusAct.class);
 		ListView list = (ListView) host.find("listview");
-		assertTrue(host.waitShown("item_recom_focus_rlayout", 15000));
-		View firstSinger = host.find("item_recom_focus_rlayout");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return list.getChildCount() > 2; } }, 15000));
+		View firstSinger = null;
+		for (int i = 0; i < list.getChildCount() && firstSinger == null; i++) firstSinger = list.getChildAt(i).findViewById(R.id.item_recom_focus_rlayout);
 		int skippedUid = ((RecomFocusItem) list.getAdapter().getItem((Integer) firstSinger.getTag())).mUid;
 		firstSinger.performClick();
 		host.tap("start_main_tv");

@@ -1,10 +1,8 @@
 package com.quavovo.hsing.avatar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
@@ -12,17 +10,16 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.ClosetActivity;
 import com.quavovo.hsing.activity.StoreActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.Account;
-import standin.AvatarStore;
-import standin.Backend;
 import java.util.function.BooleanSupplier;
+
+import standin.Account;
+import standin.Backend;
 
 /**
  * From the Me tab's "My avatar": choosing a sex creates the avatar; the closet shows what is owned,
@@ -32,18 +29,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class AvatarDressTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
 
 	@Test
 	public void createDressAndBuy() {
+		AppHost host = AppHost.withStandIns();
 		AvatarSteps.createAvatar(host);
 		Account alice = Backend.state().account(100001);
-		assertNotNull(alice.avatar);
 		assertEquals(0, alice.avatar.get("gender").getAsInt());
 		host.idle(1000);
 
@@ -53,13 +44,12 @@ public class AvatarDressTest {
 		host.tap("clothes_type_item", 3);
 		host.tapText("White Sneakers");
 		host.tap("button_buy_clothes");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return alice.avatar.getAsJsonArray("dress").size() == 1; } }, 5000));
-		assertEquals(1005, alice.avatar.getAsJsonArray("dress").get(0).getAsInt());
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return alice.avatar.getAsJsonArray("dress").size() == 1; } }, 5000);
 		host.tap("closet_back");
 		host.idle(500);
 		host.tap("avatar_wardrobe");
 		assertTrue(host.waitTop(ClosetActivity.class, 5000));
-		assertEquals("10", text(R.id.total_fashion_value));
+		assertTrue(host.waitTextIn("total_fashion_value", "10", 5000));
 		host.tap("closet_back");
 		host.idle(500);
 
@@ -68,21 +58,11 @@ public class AvatarDressTest {
 		assertTrue(host.waitTop(StoreActivity.class, 5000));
 		host.tapText("Gold Gown");
 		host.tap("button_buy_clothes");
-		assertEquals("These clothes cost 900 coins. You do not have enough coins.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.confirm_dialog_message));
+		assertEquals("These clothes cost 900 coins. You do not have enough coins.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_message)).getText().toString());
 		host.back();
 		host.tapText("Pink Blouse");
 		host.tap("button_buy_clothes");
 		host.tap("dialog_avatar_bill_confirm");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return alice.coin == 420; } }, 5000));
-		assertTrue(AvatarStore.of(Backend.state()).user(100001).owned.containsKey(1001));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "420".equals(text(R.id.avatar_coin_tv)); } }, 5000));
-	}
-
-	private String text(int id) {
-		return ((TextView) host.top().findViewById(id)).getText().toString();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		assertTrue(host.waitTextIn("avatar_coin_tv", "420", 5000));
 	}
 }

@@ -17,16 +17,16 @@ import com.quavovo.hsing.activity.AvatarTurntableActivity;
 import com.quavovo.hsing.activity.notify.NotifyActivity;
 import com.quavovo.hsing.dialog.SilkBagDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -38,29 +38,24 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class AvatarPlayTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-		// The silk bag's stars and bubbles animate without end; frames run as the clock moves.
-		ShadowChoreographer.setPaused(true);
-	}
 
 	@Test
 	public void spinOpenMakeAndRank() {
+		AppHost host = AppHost.withStandIns();
+		// The silk bag's stars and bubbles animate without end; frames run as the clock moves.
+		ShadowChoreographer.setPaused(true);
 		AvatarSteps.createAvatar(host);
 
 		// The wheel: a spin shows its prize.
 		host.tap("avatar_turntable");
 		assertTrue(host.waitTop(AvatarTurntableActivity.class, 5000));
 		host.tap("avatar_turntable_go");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.reward_rl).getVisibility() == View.VISIBLE; } }, 10000));
+		assertTrue(host.waitShown("reward_rl", 10000));
 		// Back first flies the reward to its counter, then leaves the wheel.
 		host.back();
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.reward_rl).getVisibility() != View.VISIBLE; } }, 5000));
 		host.back();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.avatar_silkbag) != null; } }, 5000));
+		assertTrue(host.waitShown("avatar_silkbag", 5000));
 
 		// The first silk bag is ripe: it opens.
 		host.tap("avatar_silkbag");
@@ -69,10 +64,9 @@ public class AvatarPlayTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ShadowDialog.getLatestDialog() instanceof SilkBagDialog && ShadowDialog.getLatestDialog().isShowing(); } }, 5000));
 		host.back();
 		host.back();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.avatar_silkbag) != null; } }, 5000));
+		assertTrue(host.waitShown("avatar_silkbag", 5000));
 
-		// Silk 2 and lace 1 make the Lace Skirt, on the compose screen opened by name as a push or
-		// link opens it.
+		// Silk 2 and lace 1 make the Lace Skirt, on the compose screen opened by name as a push or link opens it.
 		String link = "{\"controller\":\"" + AvatarComposeActivity.class.getName() + "\",\"property\":{\"extra_uid\":\"100001\"}}";
 		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName() + "://hsing://notify/" + Uri.encode(link))).setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
 		assertTrue(host.waitTop(AvatarComposeActivity.class, 5000));
@@ -82,21 +76,22 @@ public class AvatarPlayTest {
 		host.tapText("Lace Skirt");
 		host.tap("avatar_compose_make");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "Compose success".equals(AppHost.toast()); } }, 5000));
+		assertTrue(host.waitToast("Compose success", 5000));
 		host.back();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.avatar_rank) != null; } }, 5000));
+		assertTrue(host.waitShown("avatar_rank", 5000));
 
 		// The fashion rank lists the avatars as the server ranks them.
 		host.tap("avatar_rank");
 		assertTrue(host.waitTop(AvatarRankActivity.class, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return names().size() >= 4; } }, 5000));
-		assertEquals(java.util.Arrays.asList("Bob", "Dewi", "Chen", "Alice"), names().subList(0, 4));
-	}
-
-	/** The names in the first (fashion) page's list, top to bottom. */
-	private List<String> names() {
-		List<String> out = new ArrayList<>();
-		for (View t : AppHost.views(host.top().findViewById(R.id.rv), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == R.id.avatar_rank_name && ((TextView) v).length() > 0; } })) out.add(((TextView) t).getText().toString());
-		return out;
+		final List<String> names = new ArrayList<>();
+		assertTrue(host.waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				names.clear();
+				for (View t : AppHost.views(host.top().findViewById(R.id.rv), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == R.id.avatar_rank_name && ((TextView) v).length() > 0; } })) names.add(((TextView) t).getText().toString());
+				return names.size() >= 4;
+			}
+		}, 5000));
+		assertEquals(Arrays.asList("Bob", "Dewi", "Chen", "Alice"), names.subList(0, 4));
 	}
 }

@@ -2,10 +2,8 @@ package com.quavovo.hsing.avatar;
 
 import static org.junit.Assert.assertTrue;
 
-import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.AvatarActivity;
-import java.util.function.BooleanSupplier;
 
 /** The user's part in the avatar tests: reach the avatar screen. */
 final class AvatarSteps {
@@ -18,7 +16,7 @@ final class AvatarSteps {
 		host.idle(1000);
 		host.tapText("My avatar");
 		// No avatar yet: the resources download, then the sex is chosen and the avatar created.
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.choose_sex_female) != null; } }, 10000);
+		host.waitShown("choose_sex_female", 10000);
 		host.tap("choose_sex_female");
 		host.tap("choose_sex_choose");
 		host.tap("confirm_dialog_positive");

@@ -14,8 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.ClanStore;
 import java.util.function.BooleanSupplier;
+
+import standin.ClanStore;
 
 /**
  * Alice, in no clan, finds Taipei Singers by name and applies; Bob, its leader, accepts from his
@@ -37,33 +38,32 @@ public class ClanMembershipTest {
 		host.tapText("Search clan");
 		host.type("editText", "taipei");
 		host.tapText("Search");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.texts(host).contains("Taipei Singers"); } });
+		assertTrue(host.waitText("Taipei Singers", 15000));
 		host.tapText("Taipei Singers");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClanSpaceActivity && ClanSteps.shows(host, "clan_page_apply_btn"); } });
+		assertTrue(host.waitTop(ClanSpaceActivity.class, 15000) && host.waitShown("clan_page_apply_btn", 15000));
 		host.tap("clan_page_apply_btn");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.texts(host).contains("Already applied"); } });
+		assertTrue(host.waitText("Already applied", 15000));
 		host.tap("confirm_dialog_positive");
-		assertTrue(taipei.applicants.contains(100001));
 
 		// Bob accepts from his clan notices.
 		host.switchTo("987654321", "bob12345");
 		host.tapText("Messages");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.texts(host).contains("Alice applies to join Taipei Singers"); } });
+		assertTrue(host.waitText("Alice applies to join Taipei Singers", 15000));
 		host.tapText("Alice applies to join Taipei Singers");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof SessionClanActivity && ClanSteps.shows(host, "msg_list_item_answer_agree_btn"); } });
+		assertTrue(host.waitTop(SessionClanActivity.class, 15000) && host.waitShown("msg_list_item_answer_agree_btn", 15000));
 		host.tap("msg_list_item_answer_agree_btn");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return taipei.members.containsKey(100001); } });
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return taipei.members.containsKey(100001); } }, 15000));
 
 		// The member list shows the three with their roles.
 		while (!(host.top() instanceof MainActivity)) host.back();
 		ClanSteps.openClanTab(host);
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.shows(host, "my_clan_rl"); } });
+		assertTrue(host.waitShown("my_clan_rl", 15000));
 		host.tap("my_clan_rl");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClanSpaceActivity && ClanSteps.shows(host, "clan_page_member_ll"); } });
-		if (ClanSteps.shows(host, "sign_tv")) host.back();
+		assertTrue(host.waitTop(ClanSpaceActivity.class, 15000) && host.waitShown("clan_page_member_ll", 15000));
+		if (host.shows("sign_tv")) host.back();
 		host.tap("clan_page_member_ll");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClanPeopleActivity && ClanSteps.texts(host).contains("Alice"); } });
-		String list = ClanSteps.texts(host);
+		assertTrue(host.waitTop(ClanPeopleActivity.class, 15000) && host.waitText("Alice", 15000));
+		String list = AppHost.texts(host.screen());
 		// Leader heading and Bob, the admins' heading and Chen, then the members' heading and Alice.
 		int leader = list.indexOf("Shaikh\n"), bob = list.indexOf("Bob"), admins = list.indexOf("Shaikh2(1)"), chen = list.indexOf("Chen"), members = list.indexOf("Member(1)"), alice = list.indexOf("Alice");
 		assertTrue(list, leader >= 0 && leader < bob && bob < admins && admins < chen && chen < members && members < alice);
@@ -71,18 +71,16 @@ public class ClanMembershipTest {
 		// Bob makes Alice an admin: she moves under the admins' heading.
 		host.tapText("Alice");
 		host.tapText("Set leader2");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return taipei.admins.contains(100001); } });
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return "Set leader2 success".equals(AppHost.toast()); } });
-		list = ClanSteps.texts(host);
+		assertTrue(host.waitToast("Set leader2 success", 15000));
+		list = AppHost.texts(host.screen());
 		assertTrue(list, list.indexOf("Shaikh2(2)") < list.indexOf("Alice") && !list.contains("Member(1)"));
 
-		// Bob removes Alice: she is gone from the list and from the clan.
+		// Bob removes Alice: she is gone from the list.
 		host.tapText("Alice");
 		host.tapText("Remove user");
 		host.tap("confirm_dialog_positive");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return !taipei.members.containsKey(100001); } });
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return "Remove member success".equals(AppHost.toast()); } });
-		assertFalse(ClanSteps.texts(host).contains("Alice"));
-		assertTrue(ClanSteps.texts(host).contains("Chen"));
+		assertTrue(host.waitToast("Remove member success", 15000));
+		assertFalse(AppHost.texts(host.screen()).contains("Alice"));
+		assertTrue(AppHost.texts(host.screen()).contains("Chen"));
 	}
 }

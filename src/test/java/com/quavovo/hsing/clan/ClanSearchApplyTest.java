@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Button;
-
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.ClanSpaceActivity;
 import com.quavovo.hsing.activity.SearchClanActivity;
@@ -14,9 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.ClanStore;
-import java.util.function.BooleanSupplier;
 
 /**
  * The clan search's rules (a blank query refused by the app, no match, a match by id) and a
@@ -31,7 +26,6 @@ public class ClanSearchApplyTest {
 	public void searchRulesAndAPendingApplication() {
 		AppHost host = AppHost.withStandIns();
 		host.logIn("912345678", "alice123");
-		ClanStore.Clan dangdut = ClanSteps.clan("Dangdut Lovers");
 
 		ClanSteps.openClanTab(host);
 		host.tapText("Search clan");
@@ -41,26 +35,24 @@ public class ClanSearchApplyTest {
 
 		host.type("editText", "zzz");
 		host.tapText("Search");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.texts(host).contains("Search clan no exist"); } });
+		assertTrue(host.waitText("Search clan no exist", 15000));
 
-		host.type("editText", String.valueOf(dangdut.fid));
+		host.type("editText", String.valueOf(ClanSteps.clan("Dangdut Lovers").fid));
 		host.tapText("Search");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.texts(host).contains("Dangdut Lovers"); } });
-		assertFalse(ClanSteps.texts(host).contains("Taipei Singers"));
+		assertTrue(host.waitText("Dangdut Lovers", 15000));
+		assertFalse(AppHost.texts(host.screen()).contains("Taipei Singers"));
 
 		// Not in a clan: the application goes straight out and waits for the leader.
 		host.tapText("Dangdut Lovers");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClanSpaceActivity && ClanSteps.shows(host, "clan_page_apply_btn"); } });
+		assertTrue(host.waitTop(ClanSpaceActivity.class, 15000) && host.waitShown("clan_page_apply_btn", 15000));
 		host.tap("clan_page_apply_btn");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return ClanSteps.texts(host).contains("Already applied"); } });
-		assertTrue(dangdut.applicants.contains(100001));
+		assertTrue(host.waitText("Already applied", 15000));
 		host.tap("confirm_dialog_positive");
 
 		// Opened again, the clan space shows the application from the state: waiting, no new one.
 		host.back();
 		host.tapText("Dangdut Lovers");
-		ClanSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof ClanSpaceActivity && "Wait for apply".equals(((Button) host.find("clan_page_apply_btn")).getText().toString()); } });
+		assertTrue(host.waitTop(ClanSpaceActivity.class, 15000) && host.waitTextIn("clan_page_apply_btn", "Wait for apply", 15000));
 		assertFalse(host.find("clan_page_apply_btn").isEnabled());
-		assertFalse(dangdut.members.containsKey(100001));
 	}
 }

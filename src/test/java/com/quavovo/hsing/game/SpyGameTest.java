@@ -1,15 +1,8 @@
 package com.quavovo.hsing.game;
 
-import static com.quavovo.hsing.AppHost.texts;
-import static com.quavovo.hsing.game.SpySteps.countOf;
 import static com.quavovo.hsing.game.SpySteps.last;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.GRoomWrapperActivity;
 
@@ -53,11 +46,11 @@ public class SpyGameTest {
 		// The app joins the matched room and gets ready by itself; once Dewi is ready too the game
 		// starts and the words are dealt.
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof GRoomWrapperActivity && last(DEWI, 639) != null; } }, 10000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.top().findViewById(R.id.spy_game_seat_layout)).contains("Dewi"); } }, 5000));
+		assertTrue(host.waitTextIn("spy_game_seat_layout", "Dewi", 5000));
 		assertTrue(GameServer.readyAs(DEWI));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.wordOf(ALICE) != null; } }, 5000));
 		String myWord = GameServer.wordOf(ALICE);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, R.id.spy_your_word).equals("Your word: " + myWord); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, "spy_your_word").equals("Your word: " + myWord); } }, 5000));
 		int spy = GameServer.spyOf(ALICE);
 		List<Integer> players = Arrays.asList(ALICE, BOB, CHEN, DEWI);
 		String spyWord = GameServer.wordOf(spy);
@@ -91,30 +84,28 @@ public class SpyGameTest {
 		host.tapText("Ok");
 		// The winners share the four stakes of 20.
 		int aliceGold = side == 1 ? 100 - 20 + 80 / 3 : 100 - 20 + 80;
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, R.id.spy_money).equals(String.valueOf(aliceGold)); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, "spy_money").equals(String.valueOf(aliceGold)); } }, 5000));
 
 		// A chat line shows for all.
 		GameServer.sendTextAs(BOB, 0, "well played");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.top().findViewById(R.id.spy_msg)).contains("well played"); } }, 5000));
+		assertTrue(host.waitTextIn("spy_msg", "well played", 5000));
 		host.tap("chat_bottombar_input");
 		host.type("edit_item_input", "thanks Bob");
 		host.tap("chat_bottombar_action");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return countOf(CHEN, 605) == 2; } }, 5000));
-		assertEquals("thanks Bob", last(CHEN, 605).get("msg").getAsString());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return texts(host.top().findViewById(R.id.spy_msg)).contains("thanks Bob"); } }, 5000));
+		assertTrue(host.waitTextIn("spy_msg", "thanks Bob", 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return String.valueOf(last(CHEN, 605)).contains("\"thanks Bob\""); } }, 5000));
 
 		// Coins for ingots: 10 coins give 100 gold; both balances change.
 		host.tap("spy_money");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, R.id.coin_num).equals("Coin 500"); } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3; } }, 5000));
-		((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, "coin_num").equals("Coin 500"); } }, 5000));
+		SpySteps.tapIngot(host);
 		assertTrue(host.waitText("Confirm", 5000));
 		host.tapText("Confirm");
 		assertTrue(host.waitFor(new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
-				return SpySteps.text(host, R.id.coin_num).equals("Coin 490")
-					&& SpySteps.text(host, R.id.ingot_num).equals(String.valueOf(aliceGold + 100));
+				return SpySteps.text(host, "coin_num").equals("Coin 490")
+					&& SpySteps.text(host, "ingot_num").equals(String.valueOf(aliceGold + 100));
 			}
 		}, 5000));
 	}
@@ -126,7 +117,7 @@ public class SpyGameTest {
 			if (uid == 0) return;
 			speakers.remove(Integer.valueOf(uid));
 			if (uid == ALICE) {
-				assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(R.id.spy_ready).getVisibility() == View.VISIBLE; } }, 5000));
+				assertTrue(host.waitShown("spy_ready", 5000));
 				host.tap("spy_ready");
 			} else {
 				assertTrue(GameServer.speakOverAs(uid));

@@ -2,9 +2,6 @@ package com.quavovo.hsing.game;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-
-import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.GRoomWrapperActivity;
 
@@ -35,9 +32,8 @@ public class SpyRulesTest {
 		host.tapText("Live");
 		assertTrue(host.waitText("Who is spy", 10000));
 		host.tapText("Who is spy");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof GRoomWrapperActivity && SpySteps.view(host, R.id.coin_num) != null && SpySteps.text(host, R.id.coin_num).equals("Coin 0"); } }, 10000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildCount() == 3; } }, 5000));
-		((ViewGroup) SpySteps.view(host, R.id.recycler_view)).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof GRoomWrapperActivity && host.shows("coin_num") && SpySteps.text(host, "coin_num").equals("Coin 0"); } }, 10000));
+		SpySteps.tapIngot(host);
 		assertTrue(host.waitText("Exchange ignot fail", 5000));
 	}
 }

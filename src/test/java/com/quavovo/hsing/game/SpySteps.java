@@ -2,8 +2,6 @@ package com.quavovo.hsing.game;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -12,30 +10,16 @@ import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.views.GameSeat;
 
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
-
 import JNI.pack.GameServer;
 import java.util.function.BooleanSupplier;
 
-/** What the game-room tests read: views of the room and its dialogs, and what each player's library received. */
+/** What the game-room tests read: texts and seats of the room, and what each player's library received. */
 final class SpySteps {
 	private SpySteps() {}
 
-	/** The view of an id in the showing dialog on top, else in the top screen. */
-	static View view(AppHost host, int id) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			View v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
-			if (v != null) return v;
-		}
-		return host.top().findViewById(id);
-	}
-
-	/** The text of that view. */
-	static String text(AppHost host, int id) {
-		return ((TextView) view(host, id)).getText().toString();
+	/** The text of the view of an id name, in the dialog on top or the room. */
+	static String text(AppHost host, String idName) {
+		return ((TextView) host.find(idName)).getText().toString();
 	}
 
 	/** The seat of a player in the room. */
@@ -50,15 +34,15 @@ final class SpySteps {
 
 	/** The user taps Vote on the target's seat once it offers it. */
 	static void tapVote(AppHost host, int target) {
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return seatOf(host, target).findViewById(R.id.game_seat_vote_tv).getVisibility() == View.VISIBLE; } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return seatOf(host, target).findViewById(R.id.game_seat_vote_tv).isShown(); } }, 5000));
 		seatOf(host, target).findViewById(R.id.game_seat_vote_tv).performClick();
 		host.idle(0);
 	}
 
-	static int countOf(int uid, int method) {
-		int n = 0;
-		for (JsonObject o : GameServer.received(uid)) if (o.get("method").getAsInt() == method) n++;
-		return n;
+	/** In the exchange dialog: taps the first of its three ingots. */
+	static void tapIngot(AppHost host) {
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((ViewGroup) host.find("recycler_view")).getChildCount() == 3; } }, 5000));
+		((ViewGroup) host.find("recycler_view")).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
 	}
 
 	static JsonObject last(int uid, int method) {

@@ -50,7 +50,7 @@ public class KRoomBarrageTest {
 		barrage.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
 			@Override
 			public void onChildViewAdded(View parent, View child) {
-				flown.append(KRoomSteps.texts(child));
+				flown.append(AppHost.texts(child));
 			}
 
 			@Override
@@ -75,7 +75,7 @@ public class KRoomBarrageTest {
 		host.tap("chat_bottombar_tanmu_cb");
 		host.type("edit_item_input", "again");
 		host.tap("chat_bottombar_action");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Danmu money tip"); } }, 3000));
+		assertTrue(host.waitText("Danmu money tip", 3000));
 		assertFalse(RoomServer.received(BOB).stream().anyMatch(new Predicate<JsonObject>() { @Override public boolean test(JsonObject l) { return l.has("msg") && l.get("msg").getAsString().equals("again"); } }));
 	}
 }

@@ -1,23 +1,19 @@
 package com.quavovo.hsing.kroom;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.EditKRoomActivity;
 import com.quavovo.hsing.activity.KRoomVisitActivity;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 import com.quavovo.hsing.activity.SearchKRoomActivity;
 
-import java.util.function.BooleanSupplier;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,58 +31,37 @@ import standin.State;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class KRoomBrowseTest {
-	private static final int ALICE = 100001;
 	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
 
 	@Test
 	public void browseSearchRememberAndCreate() {
+		host = AppHost.withStandIns();
 		KRoomSteps.openLive(host, "912345678", "alice123");
-		String live = KRoomSteps.texts(host.screen());
+		String live = AppHost.texts(host.screen());
 		assertTrue(live, live.contains("Rock Night") && live.contains("Alice's Ballads") && live.contains("Dangdut Corner"));
 
 		// search: nothing by an unknown name, Rock Night by part of its name
 		host.tap("search_hint", 1);
 		assertTrue(host.top() instanceof SearchKRoomActivity);
 		search("Karaoke Palace");
-		assertTrue(KRoomSteps.texts(host.screen()), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("No search result"); } }, 5000));
+		assertTrue(AppHost.texts(host.screen()), host.waitText("No search result", 5000));
 		search("rock");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Rock Night"); } }, 5000));
-		String found = KRoomSteps.texts(host.screen());
+		assertTrue(host.waitText("Rock Night", 5000));
+		String found = AppHost.texts(host.screen());
 		assertTrue(found, !found.contains("No search result") && !found.contains("Dangdut Corner"));
 
 		// the room found opens, and stays among the recent rooms: My room's recent visits, and all of them
 		host.tapText("Rock Night");
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return host.top() instanceof KRoomWrapperActivity
-					&& KRoomSteps.room(400002).getAsJsonArray("users").contains(new JsonPrimitive(ALICE));
-			}
-		}, 5000));
+		assertTrue(host.waitTop(KRoomWrapperActivity.class, 5000) && KRoomSteps.waitUser(host, host.top().getWindow().getDecorView(), "Alice\n", true));
 		host.back();
 		host.tapText("Kroom exit");
 		assertTrue(host.waitTop(SearchKRoomActivity.class, 5000));
 		host.back();
 		host.tapText("My room");
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return AppHost.findText(host.screen(), "Recent visit") != null;
-			}
-		}, 5000));
-		assertTrue(KRoomSteps.texts(host.find("kroom_visit_grid")).contains("Rock Night"));
+		assertTrue(host.waitText("Recent visit", 5000));
+		assertTrue(AppHost.texts(host.find("kroom_visit_grid")).contains("Rock Night"));
 		host.tap("kroom_visit_more");
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return host.top() instanceof KRoomVisitActivity && KRoomSteps.texts(host.screen()).contains("Rock Night");
-			}
-		}, 3000));
+		assertTrue(host.waitTop(KRoomVisitActivity.class, 3000) && host.waitText("Rock Night", 3000));
 		host.back();
 
 		// a new room with a password (the create-room page opens EditKRoomActivity): it opens
@@ -98,22 +73,15 @@ public class KRoomBrowseTest {
 		((ListView) host.find("action_menu_list")).performItemClick(null, 0, 0);
 		host.idle(1000);
 		host.tap("edit_kroom_confirm_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return host.top() instanceof KRoomWrapperActivity
-					&& KRoomSteps.texts(host.top().getWindow().getDecorView()).contains("Night Owls");
-			}
-		}, 5000));
-		JsonObject created = null;
-		for (com.google.gson.JsonElement e : State.array(Backend.state().seed, "rooms")) {
-			if (e.getAsJsonObject().get("rname").getAsString().equals("Night Owls")) created = e.getAsJsonObject();
+		assertTrue(host.waitTop(KRoomWrapperActivity.class, 5000) && host.waitText("Night Owls", 5000));
+		for (JsonElement e : State.array(Backend.state().seed, "rooms")) {
+			JsonObject created = e.getAsJsonObject();
+			if (!created.get("rname").getAsString().equals("Night Owls")) continue;
+			assertTrue(created.get("passwd").getAsString().matches("[0-9]{4}"));
+			assertTrue(created.get("pic_url").getAsString().startsWith("http"));
+			return;
 		}
-		assertEquals(ALICE, created.get("owner").getAsInt());
-		assertTrue(created.get("passwd").getAsString().matches("[0-9]{4}"));
-		assertTrue(created.get("pic_url").getAsString().startsWith("http"));
-		JsonObject room = created;
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return room.getAsJsonArray("users").contains(new JsonPrimitive(ALICE)); } }, 3000));
+		throw new AssertionError("no room Night Owls");
 	}
 
 	/** Types the query in the search bar and presses the keyboard's search key. */

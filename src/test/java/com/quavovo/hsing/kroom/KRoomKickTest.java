@@ -50,7 +50,7 @@ public class KRoomKickTest {
 		View room = host.top().getWindow().getDecorView();
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains("Chen\n"); } }, 5000));
 		host.tap("kroom_audience_more"); // the users' drawer
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Chen"); } }, 5000));
+		assertTrue(host.waitText("Chen", 5000));
 		host.tapText("Chen");
 		// the card opens under a loading dialog that closes once Chen's profile has loaded
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return card() != null && !(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != card()); } }, 5000));
@@ -74,7 +74,7 @@ public class KRoomKickTest {
 		assertTrue(RoomServer.kickAs(BOB, ALICE, 10, "noise"));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !(host.top() instanceof KRoomWrapperActivity); } }, 3000));
 		host.tapText("Rock Night");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.toasts().contains("You were removed from this room, try again later"); } }, 5000));
+		assertTrue(host.waitToast("You were removed from this room, try again later", 5000));
 	}
 
 	/** The user card showing, if any. */

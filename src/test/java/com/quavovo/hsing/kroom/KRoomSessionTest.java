@@ -43,19 +43,19 @@ public class KRoomSessionTest {
 	public void enterChatSitAndLeave() {
 		View room = KRoomSteps.enterRoom(host, "Rock Night");
 		// the users already there and Alice herself
-		assertTrue(KRoomSteps.users(room), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains(KRoomSteps.nick(100004)) && KRoomSteps.users(room).contains("Alice"); } }, 5000));
+		assertTrue(KRoomSteps.users(room), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains("Dewi") && KRoomSteps.users(room).contains("Alice"); } }, 5000));
 		assertTrue(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
 		// the room's voice channel, joined with the key the room gave
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "kroom_400002".equals(agora("channelName")) && Boolean.FALSE.equals(agora("stopped")); } }, 3000));
 
 		// Bob comes in and both speak; each sees both lines
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains(KRoomSteps.nick(BOB)); } }, 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains("Bob"); } }, 3000));
 		host.tap("chat_bottombar_input");
 		host.type("edit_item_input", "hello room");
 		host.tap("chat_bottombar_action");
 		assertTrue(RoomServer.sendTextAs(BOB, "hi Alice"));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(room).contains("hello room") && KRoomSteps.texts(room).contains("hi Alice"); } }, 3000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(room).contains("hello room") && AppHost.texts(room).contains("hi Alice"); } }, 3000));
 		assertTrue(chatSeenBy(BOB, "hello room"));
 
 		// leave (back closes the chat input, then asks first): off the user list, Bob is told

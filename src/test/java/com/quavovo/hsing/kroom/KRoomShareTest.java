@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import java.util.function.BooleanSupplier;
 
 /**
  * Share from a K room: the room's share sheet hands Line (on a device that has it) the invitation
@@ -39,7 +38,7 @@ public class KRoomShareTest {
 
 		host.tap("0x5");
 		host.tapText("Line");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.toasts().contains("Line uninstalled"); } }, 2000));
+		assertTrue(host.waitToast("Line uninstalled", 2000));
 
 		PackageInfo line = new PackageInfo();
 		line.packageName = "jp.naver.line.android";

@@ -13,6 +13,8 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 import com.quavovo.hsing.fragment.LiveFragment;
 
+import java.util.function.BooleanSupplier;
+
 import standin.Backend;
 import standin.State;
 
@@ -35,17 +37,17 @@ final class KRoomSteps {
 		return host.top().getWindow().getDecorView();
 	}
 
-	/** Every visible text under v, one per line. */
-	static String texts(View v) {
-		return AppHost.texts(v);
-	}
-
 	/** The backend's K room by id (the state the room stand-in keeps). */
 	static JsonObject room(int rid) {
 		for (JsonElement e : State.array(Backend.state().seed, "rooms")) {
 			if (e.getAsJsonObject().get("rid").getAsInt() == rid) return e.getAsJsonObject();
 		}
 		return null;
+	}
+
+	/** Waits until the room's user list holds the name (a line of it, ending in a new line), or until it no longer does. */
+	static boolean waitUser(AppHost host, View room, String name, boolean in) {
+		return host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return users(room).contains(name) == in; } }, 5000);
 	}
 
 	/** The names the room's user list holds, one per line, also those scrolled out of sight. */
@@ -56,12 +58,8 @@ final class KRoomSteps {
 		for (int i = 0; i < adapter.getItemCount(); i++) {
 			RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
 			adapter.bindViewHolder(holder, i);
-			sb.append(texts(holder.itemView));
+			sb.append(AppHost.texts(holder.itemView));
 		}
 		return sb.toString();
-	}
-
-	static String nick(int uid) {
-		return Backend.state().account(uid).nick;
 	}
 }

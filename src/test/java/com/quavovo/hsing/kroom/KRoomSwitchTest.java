@@ -50,7 +50,7 @@ public class KRoomSwitchTest {
 		host.tap("song_state_bt", 2); // downloads the song
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return songButton(2) != null && "Sing".contentEquals(songButton(2).getText()); } }, 10000));
 		host.tap("song_state_bt", 2); // orders it
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Moonlight Serenade\nAlice"); } }, 8000));
+		assertTrue(host.waitText("Moonlight Serenade\nAlice", 8000));
 		host.back(); // the song list
 		host.tap("kroom_mini"); // the room screen closes, the room stays joined
 
@@ -70,7 +70,7 @@ public class KRoomSwitchTest {
 	}
 
 	private boolean asks() {
-		return KRoomSteps.texts(host.screen()).contains("You are in the song queue of Rock Night. Leave it for this room?");
+		return AppHost.texts(host.screen()).contains("You are in the song queue of Rock Night. Leave it for this room?");
 	}
 
 	/** The n-th visible song row's state button ("Download", a percentage, then "Sing"); null before the list shows it. */
