@@ -264,10 +264,10 @@ public class AppHost {
 		return sb.toString();
 	}
 
-	/** The view of the main screen's page (fragment) of that class. */
-	public View page(Class<?> page) {
+	/** The main screen's page (fragment) of that class. */
+	public <T extends androidx.fragment.app.Fragment> T page(Class<T> page) {
 		androidx.fragment.app.FragmentStatePagerAdapter pages = (androidx.fragment.app.FragmentStatePagerAdapter) ((androidx.viewpager.widget.ViewPager) top().findViewById(com.cwj.hsing.R.id.main_view_pager)).getAdapter();
-		for (int i = 0; i < pages.getCount(); i++) if (page.isInstance(pages.getItem(i))) return pages.getItem(i).getView();
+		for (int i = 0; i < pages.getCount(); i++) if (page.isInstance(pages.getItem(i))) return page.cast(pages.getItem(i));
 		throw new IllegalStateException("no page " + page.getSimpleName());
 	}
 

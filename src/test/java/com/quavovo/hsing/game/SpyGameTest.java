@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.GRoomWrapperActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +26,7 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SpyGameTest {
 	static final int ALICE = 100001, BOB = 100002, CHEN = 100003, DEWI = 100004;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void fourPlayGameChatAndExchange() {

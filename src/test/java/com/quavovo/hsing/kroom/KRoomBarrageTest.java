@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +31,7 @@ public class KRoomBarrageTest {
 	private static final int ALICE = 100001;
 	private static final int BOB = 100002;
 	private static final int ROCK_NIGHT = 400002;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void aPaidBarrageFliesOverTheRoom() {

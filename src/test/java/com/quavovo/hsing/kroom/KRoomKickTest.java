@@ -7,12 +7,10 @@ import android.view.View;
 
 import com.cwj.hsing.R;
 
-import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 import com.quavovo.hsing.views.card.KRoomUserCardDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,46 +28,30 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class KRoomKickTest {
-	private static final int ALICE = 100001;
-	private static final int BOB = 100002;
-	private static final int CHEN = 100003;
-	private static final int ALICES_BALLADS = 400001;
-	private static final int ROCK_NIGHT = 400002;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
-
+	private static final int ALICE = 100001, BOB = 100002, ROCK_NIGHT = 400002;
 	@Test
 	public void anAdminKicksALowerRoleOut() {
+		AppHost host = AppHost.withStandIns();
 		// Alice owns her room: the card's manager entry puts Chen out
 		KRoomSteps.openLive(host, "912345678", "alice123");
 		host.tapText("Alice's Ballads");
 		View room = host.top().getWindow().getDecorView();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains("Chen\n"); } }, 5000));
+		assertTrue(KRoomSteps.waitUser(host, room, "Chen\n", true));
 		host.tap("kroom_audience_more"); // the users' drawer
 		assertTrue(host.waitText("Chen", 5000));
 		host.tapText("Chen");
 		// the card opens under a loading dialog that closes once Chen's profile has loaded
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return card() != null && !(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != card()); } }, 5000));
 		View manager = card().findViewById(R.id.kroom_card_manager_tv);
-		assertTrue(manager.getVisibility() == View.VISIBLE);
+		assertTrue(manager.isShown());
 		manager.performClick();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !KRoomSteps.users(room).contains("Chen\n"); } }, 3000));
+		assertTrue(KRoomSteps.waitUser(host, room, "Chen\n", false));
 
 		// In Bob's own room he puts Alice out, and for ten minutes she may not come back
 		host.back(); // the card
 		host.tap("kroom_mini"); // the room screen closes, the room stays joined
 		host.tapText("Rock Night");
-		assertTrue(host.waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return host.top() instanceof KRoomWrapperActivity
-					&& KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE));
-			}
-		}, 5000));
+		assertTrue(host.waitTop(KRoomWrapperActivity.class, 5000) && KRoomSteps.waitUser(host, host.top().getWindow().getDecorView(), "Alice\n", true));
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
 		assertTrue(RoomServer.kickAs(BOB, ALICE, 10, "noise"));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !(host.top() instanceof KRoomWrapperActivity); } }, 3000));

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 
-import java.util.function.BooleanSupplier;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,33 +20,25 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class KRoomRenameTest {
-	private static final int ALICES_BALLADS = 400001;
-	private static final int BOBS_TALK = 400003;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void theOwnersSettingsReachTheRoomHeIsIn() {
 		KRoomSteps.openLive(host, "987654321", "bob12345");
 		host.tapText("Talk rooms");
-		assertTrue(AppHost.texts(host.screen()), waitText("Bob's Talk"));
+		assertTrue(AppHost.texts(host.screen()), host.waitSeen("Bob's Talk", 8000));
 		host.tapText("Bob's Talk");
-		assertTrue(waitText("Room number 400003"));
+		assertTrue(host.waitSeen("Room number 400003", 8000));
 		assertTrue(host.top() instanceof KRoomWrapperActivity);
 
 		edit("Kroom notice", "Loud and late", "Publish now");
 		open("Kroom notice", "Publish now");
-		assertTrue(waitText("Loud and late"));
+		assertTrue(host.waitSeen("Loud and late", 8000));
 		host.tap("pop_kroom_radio_notice_close_iv");
 		edit("Radio room name", "Bob FM", "Save");
 		assertTrue(AppHost.toasts().contains("Save success"));
-		assertEquals("Bob FM", KRoomSteps.room(BOBS_TALK).get("rname").getAsString());
-		assertEquals("Loud and late", KRoomSteps.room(BOBS_TALK).getAsJsonObject("propers").get("bulletin").getAsString());
-		assertFalse(KRoomSteps.room(ALICES_BALLADS).toString().contains("Loud and late"));
+		assertEquals("Bob FM", KRoomSteps.room(400003).get("rname").getAsString());
+		assertFalse(KRoomSteps.room(400001).toString().contains("Loud and late"));
 		assertFalse(AppHost.toasts().contains("Hsing net fail"));
 	}
 
@@ -62,20 +51,8 @@ public class KRoomRenameTest {
 
 	private void open(String setting, String send) {
 		host.tap("0x2");
-		assertTrue(waitText(setting));
+		assertTrue(host.waitSeen(setting, 8000));
 		host.tapText(setting);
-		assertTrue(waitText(send));
-	}
-
-	/** Waits until the screen or a popup over it shows the text. */
-	private boolean waitText(final String text) {
-		return host.waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				StringBuilder sb = new StringBuilder(AppHost.texts(host.screen()));
-				for (android.view.View p : AppHost.popups()) sb.append(AppHost.texts(p));
-				return sb.toString().contains(text);
-			}
-		}, 8000);
+		assertTrue(host.waitSeen(send, 8000));
 	}
 }

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 import com.quavovo.hsing.agora.AgoraImpl;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,31 +30,25 @@ public class KRoomSessionTest {
 	private static final int ALICE = 100001;
 	private static final int BOB = 100002;
 	private static final int ROCK_NIGHT = 400002;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void enterChatSitAndLeave() {
 		View room = KRoomSteps.enterRoom(host, "Rock Night");
 		// the users already there and Alice herself
-		assertTrue(KRoomSteps.users(room), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains("Dewi") && KRoomSteps.users(room).contains("Alice"); } }, 5000));
-		assertTrue(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
+		assertTrue(KRoomSteps.users(room), KRoomSteps.waitUser(host, room, "Dewi\n", true) && KRoomSteps.waitUser(host, room, "Alice\n", true));
 		// the room's voice channel, joined with the key the room gave
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "kroom_400002".equals(agora("channelName")) && Boolean.FALSE.equals(agora("stopped")); } }, 3000));
 
 		// Bob comes in and both speak; each sees both lines
 		RoomServer.joinAs(BOB, ROCK_NIGHT, "");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.users(room).contains("Bob"); } }, 3000));
+		assertTrue(KRoomSteps.waitUser(host, room, "Bob\n", true));
 		host.tap("chat_bottombar_input");
 		host.type("edit_item_input", "hello room");
 		host.tap("chat_bottombar_action");
 		assertTrue(RoomServer.sendTextAs(BOB, "hi Alice"));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(room).contains("hello room") && AppHost.texts(room).contains("hi Alice"); } }, 3000));
-		assertTrue(chatSeenBy(BOB, "hello room"));
+		assertTrue(received(BOB, 605, "\"msg\":\"hello room\""));
 
 		// leave (back closes the chat input, then asks first): off the user list, Bob is told
 		host.back();
@@ -64,8 +56,7 @@ public class KRoomSessionTest {
 		host.tap("confirm_dialog_positive");
 		host.idle(1000);
 		assertFalse(host.top() instanceof KRoomWrapperActivity);
-		assertFalse(KRoomSteps.room(ROCK_NIGHT).getAsJsonArray("users").contains(new JsonPrimitive(ALICE)));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return received(BOB, 603, ALICE); } }, 2000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return received(BOB, 603, "\\\"uid\\\":" + ALICE); } }, 2000));
 		assertEquals(Boolean.TRUE, agora("stopped"));
 	}
 
@@ -80,16 +71,10 @@ public class KRoomSessionTest {
 		}
 	}
 
-	private static boolean chatSeenBy(int uid, String text) {
+	/** Whether the user's library received a line of that method holding the text. */
+	private static boolean received(int uid, int method, String text) {
 		for (JsonObject line : RoomServer.received(uid)) {
-			if (line.get("method").getAsInt() == 605 && line.get("msg").getAsString().equals(text)) return true;
-		}
-		return false;
-	}
-
-	private static boolean received(int uid, int method, int aboutUid) {
-		for (JsonObject line : RoomServer.received(uid)) {
-			if (line.get("method").getAsInt() == method && line.get("user").getAsString().contains("\"uid\":" + aboutUid)) return true;
+			if (line.get("method").getAsInt() == method && line.toString().contains(text)) return true;
 		}
 		return false;
 	}

@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.quavovo.hsing.AppHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +24,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class KRoomShareTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void theRoomGoesToLine() {
@@ -57,7 +51,7 @@ public class KRoomShareTest {
 	/** The Line entry of the share sheet showing. */
 	private static View lineInSheet() {
 		View v = AppHost.findText(AppHost.popups().get(0), "Line");
-		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		while (!v.isClickable()) v = (View) v.getParent();
 		return v;
 	}
 }

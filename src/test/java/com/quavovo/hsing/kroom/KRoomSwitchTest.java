@@ -11,7 +11,6 @@ import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +28,9 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class KRoomSwitchTest {
-	private static final int ALICE = 100001;
-	private static final int ALICES_BALLADS = 400001;
-	private static final int ROCK_NIGHT = 400002;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private static final int ALICE = 100001, ALICES_BALLADS = 400001, ROCK_NIGHT = 400002;
+	private static final String ASK = "You are in the song queue of Rock Night. Leave it for this room?";
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void leavingTheSongQueueForAnotherRoomAsksFirst() {
@@ -55,7 +48,7 @@ public class KRoomSwitchTest {
 		host.tap("kroom_mini"); // the room screen closes, the room stays joined
 
 		host.tapText("Alice's Ballads");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSwitchTest.this.asks(); } }, 8000));
+		assertTrue(host.waitText(ASK, 8000));
 		host.tap("confirm_dialog_negative");
 		host.idle(1000);
 		assertFalse(host.top() instanceof KRoomWrapperActivity);
@@ -63,14 +56,10 @@ public class KRoomSwitchTest {
 		assertFalse(in(ALICES_BALLADS));
 
 		host.tapText("Alice's Ballads");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSwitchTest.this.asks(); } }, 8000)); // the room's event reaches the app's handler on a thread of its own
+		assertTrue(host.waitText(ASK, 8000)); // the room's event reaches the app's handler on a thread of its own
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity && in(ALICES_BALLADS); } }, 10000));
 		assertFalse(in(ROCK_NIGHT));
-	}
-
-	private boolean asks() {
-		return AppHost.texts(host.screen()).contains("You are in the song queue of Rock Night. Leave it for this room?");
 	}
 
 	/** The n-th visible song row's state button ("Download", a percentage, then "Sing"); null before the list shows it. */

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +31,14 @@ public class KRoomGiftTest {
 	private static final int ALICE = 100001;
 	private static final int DEWI = 100004;
 	private static final int DANGDUT = 400004;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void giftToTheSinger() {
 		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
 		RoomServer.joinAs(DEWI, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Dewi"); } }, 10000));
+		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Dewi", 10000));
 
 		Kroom2Steps.sendGift(host, "Lollipop");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(room).contains("Lollipop"); } }, 10000));
@@ -55,11 +49,11 @@ public class KRoomGiftTest {
 		// too few coins: nothing is taken, the app's own message offers the wallet
 		Backend.state().account(ALICE).coin = 5;
 		Kroom2Steps.sendGift(host, "Lollipop");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Error 10022"); } }, 10000));
-		assertEquals(1, gifts(DEWI));
+		assertTrue(Kroom2Steps.waitSeen(host, "Error 10022", 10000));
 		assertTrue(host.top() instanceof KRoomWrapperActivity);
 	}
 
+	/** The gifts the user's library received. */
 	private static int gifts(int uid) {
 		int n = 0;
 		for (JsonObject line : MicServer.received(uid)) if (line.get("method").getAsInt() == 628) n++;

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.agora.AccompanyPlayer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,20 +31,15 @@ public class KRoomMicQueueTest {
 	private static final int ALICE = 100001;
 	private static final int BOB = 100002;
 	private static final int DANGDUT = 400004;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void orderSingAndEnd() {
 		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return room.findViewById(com.cwj.hsing.R.id.kroom_no_sing).isShown(); } }, 10000));
+		assertTrue(host.waitShown("kroom_no_sing", 10000));
 		RoomServer.joinAs(BOB, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Bob"); } }, 8000));
+		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Bob", 8000));
 
 		// Alice orders Blue Sky: the queue shows it after Bob's
 		host.tap("kroom_order_song");
@@ -61,14 +55,14 @@ public class KRoomMicQueueTest {
 
 		// Bob ends his song: Alice's turn, with her accompaniment playing
 		assertTrue(MicServer.endSongAs(BOB, DANGDUT));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Alice"); } }, 12000));
+		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Alice", 12000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return accompanyBytes() > 0; } }, 10000));
 		assertTrue(received(BOB, 701, "Blue Sky"));
 
 		// she ends her song: nobody sings, Bob hears its report
 		host.tap("kroom_close");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return room.findViewById(com.cwj.hsing.R.id.kroom_no_sing).isShown(); } }, 8000));
+		assertTrue(host.waitShown("kroom_no_sing", 8000));
 		assertTrue(received(BOB, 707, ""));
 		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_close).isShown());
 	}

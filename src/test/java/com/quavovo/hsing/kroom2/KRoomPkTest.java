@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.quavovo.hsing.AppHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,7 @@ public class KRoomPkTest {
 	private static final int BOB = 100002;
 	private static final int DEWI = 100004;
 	private static final int DANGDUT = 400004;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void pkRunsToItsResult() {
@@ -46,20 +40,25 @@ public class KRoomPkTest {
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
 		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
 		assertTrue(MicServer.startPKAs(DEWI, DANGDUT, 20));
-		assertTrue(pk(room), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return pk(room).equals("Bob 0 : 0 Dewi"); } }, 8000));
+		assertTrue(pk(room), host.waitFor(pk(room, "Bob 0 : 0 Dewi"), 8000));
 
 		Kroom2Steps.sendGift(host, "Lollipop");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return pk(room).equals("Bob 10 : 0 Dewi"); } }, 10000));
+		assertTrue(host.waitFor(pk(room, "Bob 10 : 0 Dewi"), 10000));
 		assertTrue(RoomGiftServer.giftAs(BOB, DANGDUT, DEWI, 3, 1));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return pk(room).equals("Bob 10 : 50 Dewi"); } }, 8000));
+		assertTrue(host.waitFor(pk(room, "Bob 10 : 50 Dewi"), 8000));
 
 		// the round ends: its result
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Bob\nDewi\n10\n50"); } }, 40000));
+		assertTrue(Kroom2Steps.waitSeen(host, "Bob\nDewi\n10\n50", 40000));
 	}
 
 	/** The two PK singers and their tickets as KroomPKLayout shows them. */
 	private static String pk(View room) {
 		return Kroom2Steps.text(room, "kroom_pk_name1") + " " + Kroom2Steps.text(room, "kroom_pk_num1") + " : "
 				+ Kroom2Steps.text(room, "kroom_pk_num2") + " " + Kroom2Steps.text(room, "kroom_pk_name2");
+	}
+
+	/** Whether KroomPKLayout shows the singers and tickets. */
+	private static BooleanSupplier pk(final View room, final String shown) {
+		return new BooleanSupplier() { @Override public boolean getAsBoolean() { return pk(room).equals(shown); } };
 	}
 }

@@ -28,7 +28,7 @@ final class Kroom2Steps {
 	/** Opens the room's gift panel and sends one gift of that name. */
 	static void sendGift(AppHost host, String gift) {
 		host.tap("0x1");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return seen().contains(gift); } }, 10000));
+		assertTrue(waitSeen(host, gift, 10000));
 		host.tapText(gift);
 		host.tap("bottom_layout_send_gift_tv");
 	}
@@ -39,20 +39,17 @@ final class Kroom2Steps {
 		host.tapTab(LiveFragment.class);
 	}
 
-	/** The backend's K room by id (the state the room stand-ins keep). */
-	static com.google.gson.JsonObject room(int rid) {
-		for (com.google.gson.JsonElement e : standin.State.array(standin.Backend.state().seed, "rooms")) {
-			if (e.getAsJsonObject().get("rid").getAsInt() == rid) return e.getAsJsonObject();
-		}
-		return null;
-	}
-
 	static String text(View root, String idName) {
 		int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** Every visible text of the popups, the latest dialog and the top screen. */
+	/** Waits until a popup or the latest dialog shows the text. */
+	static boolean waitSeen(AppHost host, final String text, long millis) {
+		return host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return seen().contains(text); } }, millis);
+	}
+
+	/** Every visible text of the popups and the latest dialog. */
 	static String seen() {
 		StringBuilder sb = new StringBuilder();
 		for (View p : AppHost.popups()) sb.append(AppHost.texts(p));

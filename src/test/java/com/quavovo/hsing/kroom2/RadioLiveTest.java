@@ -2,12 +2,9 @@ package com.quavovo.hsing.kroom2;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +12,6 @@ import org.robolectric.annotation.Config;
 
 import JNI.pack.RadioServer;
 import JNI.pack.RoomServer;
-import java.util.function.BooleanSupplier;
 
 /**
  * A radio live: Bob, the owner of the talk room "Bob's Talk", hosts from his own library (driven
@@ -29,12 +25,7 @@ public class RadioLiveTest {
 	private static final int BOB = 100002;
 	private static final int DEWI = 100004;
 	private static final int TALK = 400003;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void liveStartsIsHeardAndCloses() {
@@ -43,16 +34,15 @@ public class RadioLiveTest {
 		assertTrue(host.waitText("Bob's Talk", 10000));
 		host.tapText("Bob's Talk");
 		assertTrue(host.waitTop(KRoomWrapperActivity.class, 10000));
-		View room = host.top().getWindow().getDecorView();
-		assertTrue(AppHost.texts(room), host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(room).contains("Room number 400003"); } }, 10000));
+		assertTrue(AppHost.texts(host.screen()), host.waitText("Room number 400003", 10000));
 
 		RoomServer.joinAs(BOB, TALK, "");
 		RoomServer.joinAs(DEWI, TALK, "");
 		assertTrue(RadioServer.createLiveAs(BOB, TALK, "Late night songs", "Chat"));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Bob") && AppHost.texts(room.findViewById(com.cwj.hsing.R.id.kroom_radio_live_short_topic_tv)).contains("Late ni"); } }, 8000));
+		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Bob", 8000) && host.waitTextIn("kroom_radio_live_short_topic_tv", "Late ni", 8000));
 
 		host.idle(1000);
 		assertTrue(RadioServer.closeLiveAs(BOB, TALK));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("People who see"); } }, 10000));
+		assertTrue(Kroom2Steps.waitSeen(host, "People who see", 10000));
 	}
 }

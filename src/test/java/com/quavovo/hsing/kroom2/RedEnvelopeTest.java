@@ -4,14 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import JNI.pack.RoomGiftServer;
-import java.util.function.BooleanSupplier;
 
 /**
  * A red envelope in a K room: Bob (a second account in "Rock Night", driven through the protocol
@@ -25,29 +23,24 @@ public class RedEnvelopeTest {
 	private static final int ALICE = 100001;
 	private static final int BOB = 100002;
 	private static final int ROCK_NIGHT = 400002;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void opensOnceNotTwice() {
 		Kroom2Steps.enterRoom(host, "Rock Night");
 		JNI.pack.RoomServer.joinAs(BOB, ROCK_NIGHT, "");
 		assertTrue(RoomGiftServer.redEnvelopeAs(BOB, ROCK_NIGHT, 30, 3));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Cai hongbao tips"); } }, 10000));
+		assertTrue(Kroom2Steps.waitSeen(host, "Cai hongbao tips", 10000));
 
 		host.tap("iv_cai_hongbao");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Hongbao receive success"); } }, 10000));
+		assertTrue(Kroom2Steps.waitSeen(host, "Hongbao receive success", 10000));
 		assertTrue(Kroom2Steps.seen().contains("10\n"));
 		host.tap("iv_close2");
 
 		// announced again (two shares are left): a second open is refused
 		RoomGiftServer.announceRedEnvelopes(ROCK_NIGHT);
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("Cai hongbao tips"); } }, 10000));
+		assertTrue(Kroom2Steps.waitSeen(host, "Cai hongbao tips", 10000));
 		host.tap("iv_cai_hongbao");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.seen().contains("You have already opened this red envelope"); } }, 10000));
+		assertTrue(Kroom2Steps.waitSeen(host, "You have already opened this red envelope", 10000));
 	}
 }

@@ -1,6 +1,7 @@
 package com.quavovo.hsing.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotSame;
 
 import android.app.Activity;
@@ -23,16 +24,14 @@ public class AutoLoginTest {
 	@Test
 	public void savedAccountLogsInAtLaunch() {
 		AppHost host = AppHost.withStandIns();
-		LoginSteps.openLoginScreen(host);
-		LoginSteps.logIn(host, "912345678", "alice123");
-		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });
+		LoginSteps.logInAlice(host);
 		Activity first = host.top();
 
 		host.closeAll();
 		host.launch();
 		assertEquals(StartActivity.class, host.top().getClass());
 		// the main screen opens, under the splash ad when the first start's ad list came in by then: skipped
-		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AdsActivity || host.top() instanceof MainActivity && host.top() != first; } });
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AdsActivity || host.top() instanceof MainActivity && host.top() != first; } }, 15000));
 		if (host.top() instanceof AdsActivity) host.tap("jump_text");
 
 		assertEquals(MainActivity.class, host.top().getClass());

@@ -8,7 +8,6 @@ import android.app.Activity;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.AccountLoginActivity;
-import com.quavovo.hsing.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import JNI.pack.ProtoServer;
-import java.util.function.BooleanSupplier;
 
 /** The same account logging in elsewhere kicks this app back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,13 +23,11 @@ public class KickOutTest {
 	@Test
 	public void kickedUserSeesTheKickedMessage() {
 		AppHost host = AppHost.withStandIns();
-		LoginSteps.openLoginScreen(host);
-		LoginSteps.logIn(host, "912345678", "alice123");
-		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });
+		LoginSteps.logInAlice(host);
 		Activity main = host.top();
 
 		ProtoServer.kickOut();
-		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AccountLoginActivity; } });
+		assertTrue(host.waitTop(AccountLoginActivity.class, 15000));
 
 		assertTrue(main.isFinishing() || main.isDestroyed());
 		assertTrue(host.top().getIntent().getBooleanExtra("kicked", false));

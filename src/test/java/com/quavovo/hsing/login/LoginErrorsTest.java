@@ -3,8 +3,7 @@ package com.quavovo.hsing.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-
-import android.widget.TextView;
+import static org.junit.Assert.assertTrue;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import JNI.pack.ProtoServer;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the login screen says when a login cannot go through. The tests share the app's state, so
@@ -44,19 +42,15 @@ public class LoginErrorsTest {
 
 	@Test
 	public void wrongPasswordShowsPasswordError() {
-		LoginSteps.logIn(host, "912345678", "wrong-pass");
-		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.toast() != null; } });
-
-		assertEquals(string(R.string.password_error), AppHost.toast());
+		host.signIn("912345678", "wrong-pass");
+		assertTrue(host.waitToast(string(R.string.password_error), 15000));
 		assertEquals(AccountLoginActivity.class, host.top().getClass());
 	}
 
 	@Test
 	public void unknownNumberOffersToRegister() {
-		LoginSteps.logIn(host, "900000001", "alice123");
-		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return LoginSteps.has(host, "confirm_dialog_message"); } });
-
-		assertEquals(string(R.string.phone_not_register), ((TextView) host.find("confirm_dialog_message")).getText().toString());
+		host.signIn("900000001", "alice123");
+		assertTrue(host.waitTextIn("confirm_dialog_message", string(R.string.phone_not_register), 15000));
 		assertEquals(AccountLoginActivity.class, host.top().getClass());
 	}
 

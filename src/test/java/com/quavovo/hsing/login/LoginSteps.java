@@ -1,9 +1,10 @@
 package com.quavovo.hsing.login;
 
+import static org.junit.Assert.assertTrue;
+
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.AccountLoginActivity;
-
-import java.util.function.BooleanSupplier;
+import com.quavovo.hsing.activity.MainActivity;
 
 /** The user's steps to and through the login screen, shared by the login tests. */
 final class LoginSteps {
@@ -15,25 +16,10 @@ final class LoginSteps {
 		if (!(host.top() instanceof AccountLoginActivity)) host.tap("activity_guide_login_btn");
 	}
 
-	/** Picks the first country zone on CountryCodeAct (Taiwan, +886), types number and password, taps Log in. */
-	static void logIn(AppHost host, String number, String password) {
-		host.signIn(number, password);
-	}
-
-	/**
-	 * Runs the main looper until done holds. Login, logout and kick-out answers come from real
-	 * threads (the app's AsyncTasks and callback thread, the protocol stand-in), so this also waits.
-	 */
-	static void until(AppHost host, BooleanSupplier done) {
-		if (!host.waitFor(done, 15000)) throw new AssertionError("timed out on " + host.top());
-	}
-
-	static boolean has(AppHost host, String idName) {
-		try {
-			host.find(idName);
-			return true;
-		} catch (IllegalStateException e) {
-			return false;
-		}
+	/** From the app's start, Alice logs in on the login screen and reaches the main screen. */
+	static void logInAlice(AppHost host) {
+		openLoginScreen(host);
+		host.signIn("912345678", "alice123");
+		assertTrue(host.waitTop(MainActivity.class, 15000));
 	}
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.AccountLoginActivity;
-import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.SettingActivity;
 import com.quavovo.hsing.database.AccountDbHelper;
 
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import JNI.pack.ProtoServer;
-import java.util.function.BooleanSupplier;
 
 /** Logout from Me > Settings ends the session and returns to the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,16 +25,14 @@ public class LogoutTest {
 	@Test
 	public void logoutReturnsToTheLoginScreen() {
 		AppHost host = AppHost.withStandIns();
-		LoginSteps.openLoginScreen(host);
-		LoginSteps.logIn(host, "912345678", "alice123");
-		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });
+		LoginSteps.logInAlice(host);
 		Activity main = host.top();
 
 		host.tap("fragment_me_set_ll");
 		assertEquals(SettingActivity.class, host.top().getClass());
 		host.tap("activity_setting_exit_tv");
 		host.tap("confirm_dialog_positive");
-		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AccountLoginActivity; } });
+		assertTrue(host.waitTop(AccountLoginActivity.class, 15000));
 
 		assertTrue(main.isFinishing() || main.isDestroyed());
 		assertNull(ProtoServer.current());

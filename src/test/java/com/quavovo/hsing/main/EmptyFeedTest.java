@@ -1,7 +1,7 @@
 package com.quavovo.hsing.main;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -9,7 +9,6 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.fragment.HomeFragment;
 import com.quavovo.hsing.views.NoDataView2;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,22 +21,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class EmptyFeedTest {
-	private AppHost host;
+	private final AppHost host = AppHost.withStandIns();
 
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
-
-	/** Following nobody, the feed shows the app's empty view. */
 	@Test
 	public void followingNobodyShowsTheEmptyView() {
 		Backend.state().unfollow(100001, 100002);
 		host.logIn("912345678", "alice123");
-		View home = MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class)).getView();
+		View home = host.page(HomeFragment.class).getView();
 		NoDataView2 empty = (NoDataView2) home.findViewById(com.cwj.hsing.R.id.nodata_view);
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return empty.getVisibility() == View.VISIBLE; } }, 5000);
-		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return empty.getVisibility() == View.VISIBLE; } }, 5000));
 		assertFalse(AppHost.texts(home).contains("Blue Sky"));
 	}
 

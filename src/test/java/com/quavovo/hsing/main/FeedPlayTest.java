@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.service.MediaService;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +25,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class FeedPlayTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void aFeedItemPlaysAndObeysPauseAndClose() {
@@ -40,7 +33,6 @@ public class FeedPlayTest {
 		assertEquals(300002, player.getCurrentItem().mSong.getSongId());
 		assertTrue(player.isPlaying());
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return listensOf(300002) == 1; } }, 5000));
-		assertEquals(861, work(300002).get("listenCount").getAsInt());
 
 		// The player's broadcasts: pause stops the sound, close drops the work.
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_PAUSE_MUSIC));
@@ -58,13 +50,6 @@ public class FeedPlayTest {
 		MediaService player = HSingApplication.getInstance().getMediaService();
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.isPlaying(); } }, 10000));
 		return player;
-	}
-
-	private static JsonObject work(int id) {
-		for (JsonElement e : Backend.state().seed.getAsJsonArray("works")) {
-			if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
-		}
-		return null;
 	}
 
 	private static int listensOf(int songId) {

@@ -8,7 +8,6 @@ import android.view.View;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.fragment.HomeFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,25 +20,18 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class HomeFeedTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	/** Alice follows Bob: his public work shows, his private one and other singers' works do not. */
 	@Test
 	public void feedListsTheFollowedUsersPublicWorksNewestFirst() {
 		host.logIn("912345678", "alice123");
-		View home = MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class)).getView();
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(home).contains("Blue Sky"); } }, 5000);
+		HomeFragment fragment = host.page(HomeFragment.class);
+		View home = fragment.getView();
+		host.waitFor(shows(home, "Blue Sky"), 5000);
 		String shown = AppHost.texts(home);
-		assertTrue(shown, shown.contains("Blue Sky"));
-		assertTrue(shown, shown.contains("Bob"));
-		assertFalse(shown, shown.contains("Rainy Days"));
-		assertFalse(shown, shown.contains("Moonlight Serenade"));
-		assertFalse(shown, shown.contains("Cinta Pertama"));
+		assertTrue(shown, shown.contains("Blue Sky") && shown.contains("Bob"));
+		assertFalse(shown, shown.contains("Rainy Days") || shown.contains("Moonlight Serenade") || shown.contains("Cinta Pertama"));
 
 		// Bob publishes; a pull to refresh shows his new work first.
 		com.google.gson.JsonObject work = new com.google.gson.JsonObject();
@@ -49,10 +41,13 @@ public class HomeFeedTest {
 		work.addProperty("type", 0);
 		work.addProperty("minutes_ago", 1);
 		Backend.state().seed.getAsJsonArray("works").add(work);
-		HomeFragment fragment = (HomeFragment) MainSteps.page(host, MainSteps.tabOf(host, HomeFragment.class));
 		fragment.onRefresh();
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(home).contains("Evening Bells"); } }, 5000);
+		host.waitFor(shows(home, "Evening Bells"), 5000);
 		shown = AppHost.texts(home);
 		assertTrue(shown, shown.indexOf("Evening Bells") >= 0 && shown.indexOf("Evening Bells") < shown.indexOf("Blue Sky"));
+	}
+
+	private static BooleanSupplier shows(final View page, final String text) {
+		return new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(page).contains(text); } };
 	}
 }

@@ -17,7 +17,6 @@ import com.quavovo.hsing.fragment.MeFragment;
 import com.quavovo.hsing.fragment.MessageListFragment;
 import com.quavovo.hsing.fragment.RankPagerFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +27,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class MainScreenTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void eachTabOpensItsFirstScreen() {
@@ -49,12 +43,13 @@ public class MainScreenTest {
 	}
 
 	private void assertShows(Class<? extends Fragment> tab, String text) {
-		MainSteps.tapTab(host, MainSteps.tabOf(host, tab));
+		host.tapTab(tab);
+		host.idle(1500);
 		assertOn(tab, text);
 	}
 
 	private void assertOn(Class<? extends Fragment> tab, String text) {
-		View page = MainSteps.page(host, MainSteps.tabOf(host, tab)).getView();
+		View page = host.page(tab).getView();
 		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(page).contains(text); } }, 5000);
 		assertTrue(tab.getSimpleName() + " shows " + text + ":\n" + AppHost.texts(page), AppHost.texts(page).contains(text));
 	}

@@ -12,7 +12,6 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.service.HSingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class ServicesTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void servicesBoundAndMainScreenBackInFrontChecksSignInAndFeed() {

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.Backend;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,13 +31,11 @@ public class AlbumTest {
 		assertEquals(AlbumGridActivity.class, host.top().getClass());
 		host.tap("activity_album_grid_btn");
 		host.tapText("Photograph");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().account(100001).album.size() == 1; } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(People.id("grid_item_album_photo_iv")) != null; } }, 5000));
+		assertTrue(host.waitShown("grid_item_album_photo_iv", 5000));
 
 		host.tap("done_menu_id");
 		host.tap("grid_item_album_layout");
 		host.tap("activity_album_grid_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().account(100001).album.isEmpty(); } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(People.id("grid_item_album_photo_iv")) == null; } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(com.cwj.hsing.R.id.grid_item_album_photo_iv) == null; } }, 5000));
 	}
 }

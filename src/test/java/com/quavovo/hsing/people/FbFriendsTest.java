@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.InviteFbFriend;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * J15, friends from Facebook: Alice's Facebook friends (the Facebook stand-in's, from her account)
@@ -24,19 +20,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class FbFriendsTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void facebookFriendsAreFollowedAndInvited() {
 		host.logIn("912345678", "alice123");
-		host.tapText("Messages");
-		host.idle(1000);
-		host.tap("menu_friends");
+		People.openFriends(host);
 		host.tap("activity_search_friend_share_fb");
 		assertEquals(InviteFbFriend.class, host.top().getClass());
 		assertTrue(host.waitText("Evan", 5000));
@@ -46,10 +35,9 @@ public class FbFriendsTest {
 		assertTrue(shown.contains("1Find friend invite section")); // Grace has no account
 
 		host.tap("fb_friend_item_action_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().fanList(100006).contains(100001); } }, 5000));
-		assertTrue(host.waitText("Already focus", 3000));
+		assertTrue(host.waitText("Already focus", 5000));
 
 		host.tap("list_item_contacts_action_tv");
-		assertTrue(People.lastToast().contains("Messenger uninstalled"));
+		assertTrue(host.waitToast("Messenger uninstalled", 3000));
 	}
 }

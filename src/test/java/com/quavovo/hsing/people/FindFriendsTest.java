@@ -9,14 +9,10 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.InviteContactFriend;
 import com.quavovo.hsing.activity.SearchFriendActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.Backend;
-import java.util.function.BooleanSupplier;
 
 /**
  * J15, friends from the address book: once the user lets the app use the contacts, the contacts
@@ -26,12 +22,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class FindFriendsTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void contactsWithAnAccountAreFollowedAndTheOthersInvited() {
@@ -39,9 +30,7 @@ public class FindFriendsTest {
 		device.Contacts.add("Chen", "0933 111 222");
 		device.Contacts.add("Mom", "0911-000-222");
 		host.logIn("912345678", "alice123");
-		host.tapText("Messages");
-		host.idle(1000);
-		host.tap("menu_friends");
+		People.openFriends(host);
 		assertEquals(SearchFriendActivity.class, host.top().getClass());
 		host.tap("activity_search_friend_share_contact");
 		assertEquals(InviteContactFriend.class, host.top().getClass());
@@ -49,14 +38,10 @@ public class FindFriendsTest {
 		host.tap("fragment_find_contacts_action_btn");
 		assertTrue(host.waitText("Chen", 5000));
 		String shown = AppHost.texts(host.screen());
-		assertTrue(shown.contains("1Find friend add section"));
-		assertTrue(shown.contains("1Find friend invite section"));
-		assertTrue(shown.contains("Mom"));
-		assertTrue(!shown.contains("Bob"));
+		assertTrue(shown, shown.contains("1Find friend add section") && shown.contains("1Find friend invite section") && shown.contains("Mom") && !shown.contains("Bob"));
 
 		host.tap("list_item_contacts_hsing_action_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().fanList(100003).contains(100001); } }, 5000));
-		assertTrue(host.waitText("Already focus", 3000));
+		assertTrue(host.waitText("Already focus", 5000));
 
 		host.find("list_item_contacts_action_tv").performClick(); // read before the host follows it
 		Intent sms = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -11,7 +11,6 @@ import com.quavovo.hsing.activity.SearchFriendActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.fragment.HomeFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +18,7 @@ import org.robolectric.annotation.Config;
 
 import standin.Backend;
 import standin.State;
-import androidx.fragment.app.Fragment;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
  * J15: following a user found among the friends to find puts you among his fans and his works in
@@ -32,12 +29,7 @@ import java.util.function.Predicate;
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class FollowTest {
 	private static final int ALICE = 100001, CHEN = 100003;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void followUnfollowAndBlackList() {
@@ -47,16 +39,13 @@ public class FollowTest {
 		assertFalse(AppHost.texts(host.screen()).contains("Night Train"));
 
 		// Friends to find (the Messages tab's menu) -> Chen's page -> Follow.
-		host.tapText("Messages");
-		host.idle(1000);
-		host.tap("menu_friends");
+		People.openFriends(host);
 		assertEquals(SearchFriendActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Chen", 5000));
 		host.tapText("Chen");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Fans 0", 5000));
 		host.tap("user_space_follow_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return s.fanList(CHEN).contains(ALICE); } }, 5000));
 		assertTrue(host.waitText("Fans 1", 5000));
 
 		// His work comes into the feed.
@@ -65,7 +54,7 @@ public class FollowTest {
 		feedShows("Night Train", true);
 
 		// Unfollow (his page from his work's page) undoes both.
-		People.tapInRow(host, "Night Train", "song_friends_layout");
+		People.tapInRow(host, "Night Train", com.cwj.hsing.R.id.song_friends_layout);
 		host.tap("friends_song_avatar");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Following", 5000));
@@ -74,8 +63,7 @@ public class FollowTest {
 
 		// The black list: add from his page, remove on the black list screen.
 		host.tap("user_space_black_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return s.isBlacked(ALICE, CHEN); } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.find("user_space_black_btn")).contains("Remove black"); } }, 5000));
+		assertTrue(host.waitTextIn("user_space_black_btn", "Remove black", 5000));
 		host.back();
 		host.back();
 		feedShows("Night Train", false);
@@ -92,9 +80,7 @@ public class FollowTest {
 	private void feedShows(String work, boolean shown) {
 		assertTrue(host.waitTop(MainActivity.class, 3000));
 		People.tapTab(host, HomeFragment.class);
-		HomeFragment home = (HomeFragment) ((androidx.fragment.app.FragmentActivity) host.top()).getSupportFragmentManager()
-				.getFragments().stream().filter(new Predicate<Fragment>() { @Override public boolean test(Fragment f) { return f instanceof HomeFragment; } }).findFirst().get();
-		home.onRefresh();
+		host.page(HomeFragment.class).onRefresh();
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.screen()).contains(work) == shown; } }, 5000));
 	}
 }

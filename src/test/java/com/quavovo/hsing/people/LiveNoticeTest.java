@@ -9,7 +9,6 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.LiveNoticeActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +23,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class LiveNoticeTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void aFollowedUsersLiveNoticeIsSwitchedOff() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.NearbyFriendsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +22,13 @@ import standin.Backend;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class NearbyTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void nearbyListsUsersNearThePosition() {
 		host.locate(25.0340, 121.5640);
 		host.logIn("912345678", "alice123");
-		host.tapText("Messages");
-		host.idle(1000);
-		host.tap("menu_friends");
+		People.openFriends(host);
 		host.tap("activity_search_friend_nearby");
 		assertEquals(NearbyFriendsActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Bob", 8000));

@@ -42,8 +42,8 @@ public class ShareTest {
 		People.openBlueSky(host);
 
 		host.tap("friends_song_share_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.seen(host).contains("Line"); } }, 3000));
-		assertTrue(People.seen(host).contains("Messenger"));
+		assertTrue(host.waitSeen("Line", 3000));
+		assertTrue(host.seen().contains("Messenger"));
 		People.tapTextInPopup("Line");
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(sent);
@@ -56,7 +56,7 @@ public class ShareTest {
 		People.tapTextInPopup("Facebook");
 		host.idle(500);
 		host.tap("com_facebook_share_post");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "Share success".equals(AppHost.toast()); } }, 3000));
+		assertTrue(host.waitToast("Share success", 3000));
 		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		host.tap("friends_song_share_tv");
 		People.tapTextInPopup("Facebook");

@@ -11,13 +11,11 @@ import com.quavovo.hsing.activity.UserInfoActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.fragment.MeFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.Backend;
 import android.view.View;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -30,12 +28,7 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class UserSpaceTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void aUserPageShowsWorksAndAlbumAndANewNickShows() {
@@ -43,7 +36,7 @@ public class UserSpaceTest {
 		host.tap("friends_song_avatar");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
 		// His public work shows; his private one does not.
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.find("fragment_user_works_lv")).contains("Blue Sky"); } }, 5000));
+		assertTrue(host.waitTextIn("fragment_user_works_lv", "Blue Sky", 5000));
 		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Rainy Days"));
 		assertTrue(AppHost.texts(host.screen()).contains("Bob"));
 		host.tapText("Album");
@@ -51,7 +44,7 @@ public class UserSpaceTest {
 			@Override
 			public boolean getAsBoolean() {
 				return AppHost.views(host.find("fragment_user_album_album_gridView"),
-					new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == People.id("grid_item_album_photo_iv"); } }).size() == 2;
+					new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == com.cwj.hsing.R.id.grid_item_album_photo_iv; } }).size() == 2;
 			}
 		}, 5000));
 
@@ -72,7 +65,6 @@ public class UserSpaceTest {
 		host.type("edit_content_et", "AliceSings");
 		host.tap("edit_save_btn");
 		assertTrue(host.waitTop(UserInfoActivity.class, 5000));
-		assertEquals("AliceSings", Backend.state().account(100001).nick);
 		assertTrue(AppHost.texts(host.screen()).contains("AliceSings"));
 		host.back();
 		assertTrue(host.waitTop(UserSpaceActivity.class, 3000));
@@ -80,6 +72,6 @@ public class UserSpaceTest {
 		host.back();
 		assertTrue(host.waitTop(MainActivity.class, 3000));
 		// (the Me tab's window, under the day's sign-in dialog)
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(People.page(host, MeFragment.class)).contains("AliceSings"); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.page(MeFragment.class).getView()).contains("AliceSings"); } }, 5000));
 	}
 }

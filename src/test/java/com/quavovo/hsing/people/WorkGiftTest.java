@@ -24,7 +24,7 @@ public class WorkGiftTest {
 		AppHost host = AppHost.withStandIns();
 		People.openBlueSky(host);
 		host.tap("friends_song_send_gift_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.seen(host).contains("Lollipop"); } }, 5000));
+		assertTrue(host.waitSeen("Lollipop", 5000));
 		// Blue Sky ends and the page plays the next work under the open gift panel.
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.texts(host.find("real_tool_bar")).contains("Blue Sky"); } }, 20000));
 		String next = AppHost.texts(host.find("friends_song_count_tv"));

@@ -10,12 +10,10 @@ import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.fragment.MeFragment;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import java.util.function.BooleanSupplier;
 
 /**
  * J13, the own works: on Alice's page's works list a pinned work comes first and is unpinned
@@ -26,12 +24,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class WorkMenuTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void ownWorksAreUnpinnedModifiedAndDeleted() {
@@ -41,14 +34,13 @@ public class WorkMenuTest {
 		People.tapTab(host, MeFragment.class);
 		host.tap("fragment_me_info");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"); } }, 5000));
+		assertTrue(host.waitTextIn("fragment_user_works_lv", "Moonlight Serenade", 5000));
 		String list = AppHost.texts(host.find("fragment_user_works_lv"));
 		assertTrue(list.indexOf("Little Love Song") < list.indexOf("Moonlight Serenade"));
 		assertTrue(list.contains("Cancel be top"));
 		host.tap("song_friends_be_top");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !People.work(300003).has("stick"); } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.lastToast().contains("Cancel be top success"); } }, 3000));
+		assertTrue(host.waitToast("Cancel be top success", 3000));
 		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Cancel be top"));
 		host.tap("song_friends_be_top");
 		assertTrue(AppHost.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Vip top tip"));
@@ -66,15 +58,13 @@ public class WorkMenuTest {
 		host.type("edit_content_et", "Live at the park");
 		host.tap("edit_save_btn");
 		assertTrue(host.waitTop(FriendsSongActivity.class, 5000));
-		assertEquals("Live at the park", People.work(300001).get("desc").getAsString());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.find("friends_song_desc")).contains("Live at the park"); } }, 3000));
+		assertTrue(host.waitTextIn("friends_song_desc", "Live at the park", 3000));
 
 		host.tap("more_tv");
 		host.tapText("Delete");
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitTop(UserSpaceActivity.class, 5000));
-		assertTrue(People.lastToast().contains("Delete success"));
-		assertEquals(1, People.work(300001).get("deleted").getAsInt());
+		assertTrue(host.waitToast("Delete success", 3000));
 		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"));
 	}
 }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.MyGiftActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +23,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class WorkPageTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = AppHost.withStandIns();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void aWorkTakesACommentAFlowerAndAGift() {
-		host.logIn("912345678", "alice123");
-		assertTrue(host.waitText("Blue Sky", 5000));
-		host.tap("song_friends_layout");
+		People.openBlueSky(host);
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return HSingApplication.getInstance().getMediaService().isPlaying(); } }, 10000));
 		assertTrue(host.waitText("Sing it again please", 5000));
 
 		// An empty comment never leaves the app; a real one is kept and shown.
@@ -55,12 +45,12 @@ public class WorkPageTest {
 		host.tap("friends_song_flower_tv");
 		assertTrue(host.waitText("Flower 1", 5000));
 		host.tap("friends_song_flower_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.lastToast().startsWith("Error 10007"); } }, 5000));
+		assertTrue(host.waitToast("Error 10007", 5000));
 		assertTrue(AppHost.texts(host.screen()).contains("Flower 1"));
 
 		// A Lollipop (10 coins) from the gift panel.
 		host.tap("friends_song_send_gift_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.seen(host).contains("Lollipop"); } }, 5000));
+		assertTrue(host.waitSeen("Lollipop", 5000));
 		host.tapText("Lollipop");
 		host.tap("bottom_layout_send_gift_tv");
 		assertTrue(host.waitText("Gift 5", 5000));
