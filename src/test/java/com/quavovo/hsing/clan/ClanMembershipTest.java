@@ -19,9 +19,8 @@ import java.util.function.BooleanSupplier;
 import standin.ClanStore;
 
 /**
- * Alice, in no clan, finds Taipei Singers by name and applies; Bob, its leader, accepts from his
- * clan notices; the member list shows the three with their roles; Bob makes Alice an admin, then
- * removes her and she is gone from the list.
+ * Alice applies to Taipei Singers; Bob, its leader, accepts from his clan notices; the member list
+ * shows roles; Bob makes Alice an admin, then removes her.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

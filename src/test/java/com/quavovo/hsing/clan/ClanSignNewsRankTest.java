@@ -22,9 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 /**
- * Bob opens his clan from the clan tab and signs in; the sign-in screen then offers no second one; the works tab
- * shows the members' works, the billboard the lists made from the state, and the clan tab's week
- * rank the score the sign-in raised.
+ * Bob signs in to his clan once a day; the works tab shows the members' works, the billboard its
+ * lists, and the clan tab's week rank the score the sign-in raised.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

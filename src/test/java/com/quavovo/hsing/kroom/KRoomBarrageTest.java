@@ -21,9 +21,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * A barrage in a K room: paid with coins, it flies over the room and reaches Bob (in the room
- * through the protocol stand-in) as a room message marked as a barrage; an account without the
- * coins gets the app's charge tip and sends nothing.
+ * A barrage in a K room: paid with coins, it flies over the room and reaches Bob as a barrage; without
+ * the coins the app shows its charge tip and sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

@@ -21,9 +21,8 @@ import JNI.pack.RoomServer;
 import java.util.function.BooleanSupplier;
 
 /**
- * Kicks: the owner puts a guest out from the user card; an admin cannot put out the owner; the
- * owner of another room puts the app user out, who may not come back for a while. Bob is a second
- * account driven through the protocol stand-in as his own library would.
+ * Kicks: the owner puts a guest out from the user card; the owner of another room (Bob, through the
+ * protocol stand-in) puts the app user out, who may not come back for a while.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

@@ -13,9 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Bob, whom the seed also lists among Alice's Ballads' users, renames the room he is in, his talk
- * room Bob's Talk, and writes its notice from the room's menu (RadioMorePopup): both reach Bob's
- * Talk, the notice's popup shows the saved text, and Alice's Ballads keeps its notice.
+ * Bob renames his talk room and writes its notice from the room's menu (RadioMorePopup): both reach
+ * Bob's Talk, not Alice's Ballads, where the seed also lists him.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

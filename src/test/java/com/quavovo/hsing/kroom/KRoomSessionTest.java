@@ -20,9 +20,8 @@ import JNI.pack.RoomServer;
 import java.util.function.BooleanSupplier;
 
 /**
- * In a K room from the Live tab: users, the voice channel, chat between two accounts through the
- * chat bar, leaving. Alice runs the app; Bob is a second account driven through the protocol stand-in the
- * way his own native library would (join, send on his session), so his side is what he receives.
+ * In a K room from the Live tab: users, the voice channel, chat with Bob (through the protocol
+ * stand-in, as his own library would), leaving.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

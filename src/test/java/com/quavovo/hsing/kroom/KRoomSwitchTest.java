@@ -21,9 +21,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * Switching rooms while in a room's song queue asks first: "think" keeps the user in the room
- * (still in its queue), OK leaves it for the other room. Without a song queued the switch asks
- * nothing (KRoomKickTest goes from room to room that way).
+ * Switching rooms while in a room's song queue asks first: "think" keeps the user in the room and its
+ * queue, OK leaves it for the other room.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

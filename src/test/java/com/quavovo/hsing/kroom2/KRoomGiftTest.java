@@ -20,10 +20,8 @@ import standin.Backend;
 import java.util.function.BooleanSupplier;
 
 /**
- * A gift to the singer in a K room: Alice runs the app in "Dangdut Corner", where Dewi (a second
- * account, driven through the protocol stand-in as her own library would) comes in and sings. The gift
- * panel's Lollipop (10 coins, 10 charm) is paid, broadcast once to the room (Dewi's library gets
- * it) and shown with its animation; with too few coins the app offers its recharge message.
+ * A gift to the singer in a K room (Dewi sings through the protocol stand-in): paid, broadcast once to
+ * the room and shown; with too few coins the app offers its recharge message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

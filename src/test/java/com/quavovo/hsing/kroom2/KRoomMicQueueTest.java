@@ -19,11 +19,8 @@ import JNI.pack.RoomServer;
 import java.util.function.BooleanSupplier;
 
 /**
- * The song queue of a K room: Alice runs the app in "Dangdut Corner"; Bob, a second account
- * driven through the protocol stand-in as his own library would, comes in and orders a song, so
- * he sings first. Alice orders "Blue Sky" from the room's song list (download, then sing): it
- * queues after Bob's; when he ends his song her turn comes, her accompaniment plays into the room,
- * and "end song" takes her off the mic, for Bob too.
+ * A K room's song queue: Alice orders "Blue Sky" after Bob's song (Bob through the protocol stand-in);
+ * her turn comes when his ends, her accompaniment plays, and "end song" takes her off the mic.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

@@ -17,11 +17,8 @@ import JNI.pack.RoomServer;
 import java.util.function.BooleanSupplier;
 
 /**
- * A PK round in a K room: Alice runs the app in "Dangdut Corner"; Dewi (its owner), Bob and Dewi's
- * song queue are driven through the protocol stand-in as their own libraries would: Dewi turns PK
- * on, Bob and Dewi queue a song each and Dewi starts a twenty-second round. Alice's gift goes to Bob
- * (10 tickets), Bob's own Microphone gift goes to Dewi (50 tickets); when the round ends Alice sees
- * the result with both scores, and Dewi is the winner.
+ * A PK round in a K room, driven by Dewi (its owner) and Bob through the protocol stand-in: Alice's
+ * gift counts for Bob, Bob's for Dewi, and Alice sees the result with both scores.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

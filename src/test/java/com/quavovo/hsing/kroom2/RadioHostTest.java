@@ -12,10 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The radio live from the host's side: Alice creates a talk room from "My room" of the talk rooms
- * (a cover from the camera, a name), is taken into it, starts a live (topic, a tag from
- * Radio.LiveTag) and finishes it, which ends in the live's summary. The create screen refuses a
- * room without a cover and a live without a tag, with the app's own messages.
+ * The radio live from the host's side: Alice creates a talk room (cover, name), starts a live (topic,
+ * tag) and finishes it; the create screen refuses a room without a cover and a live without a tag.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

@@ -14,10 +14,8 @@ import JNI.pack.RadioServer;
 import JNI.pack.RoomServer;
 
 /**
- * A radio live: Bob, the owner of the talk room "Bob's Talk", hosts from his own library (driven
- * through the protocol stand-in); Alice, in the app, listens. She sees the live start with its
- * topic; when Bob closes it Alice sees the end of the live with its listeners (Dewi, who was in the
- * room, and her). Dewi, who does not own the room, may not start a live in it.
+ * A radio live heard in the app: Bob (through the protocol stand-in) starts a live in his talk room and
+ * Alice sees it with its topic; when he closes it she sees its end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

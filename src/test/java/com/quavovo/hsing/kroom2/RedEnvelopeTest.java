@@ -12,10 +12,8 @@ import org.robolectric.annotation.Config;
 import JNI.pack.RoomGiftServer;
 
 /**
- * A red envelope in a K room: Bob (a second account in "Rock Night", driven through the protocol
- * stand-in as his own library would) sends 30 coins in three shares; Alice's room shows it, she
- * opens it and gets her 10 coins. When the room announces it again, opening it once more is refused
- * with the backend's message and her coins stay.
+ * A red envelope in a K room (Bob sends 30 coins in three shares through the protocol stand-in): Alice
+ * opens it and gets her share; opening it again is refused with the backend's message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

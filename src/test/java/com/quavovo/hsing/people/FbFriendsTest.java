@@ -13,9 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J15, friends from Facebook: Alice's Facebook friends (the Facebook stand-in's, from her account)
- * who have an account and are not followed are listed to follow, the others counted to invite;
- * following one is kept, and an invite goes through Messenger, which this device lacks.
+ * J15, friends from Facebook: those with an account not followed yet are listed to follow, the others
+ * counted to invite; following one is kept; an invite needs Messenger, which this device lacks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

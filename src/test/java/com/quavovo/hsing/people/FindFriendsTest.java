@@ -15,9 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J15, friends from the address book: once the user lets the app use the contacts, the contacts
- * who have an account and are not followed yet are listed to follow (FriendFinder,
- * get_friend_by_mobile), the others to invite by SMS; following one from the list is kept.
+ * J15, friends from the address book: contacts with an account not followed yet are listed to follow,
+ * the others to invite by SMS; following one is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

@@ -21,9 +21,8 @@ import standin.State;
 import java.util.function.BooleanSupplier;
 
 /**
- * J15: following a user found among the friends to find puts you among his fans and his works in
- * your feed; unfollowing undoes both; putting him on the black list (from his page) and taking him
- * off again (from the black list screen) is kept by the backend.
+ * J15: following a user puts his works in the feed and unfollowing takes them out; the black list takes
+ * him from his page and lets him go from the black list screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

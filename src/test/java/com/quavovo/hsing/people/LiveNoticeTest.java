@@ -16,9 +16,8 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * J15, live notices (the Live tab's menu): the users Alice follows are listed with their notice
- * switched on (KtvAnchorManager, KTV.GetAnchorTipsSwitch); switching Bob's off is kept and shown
- * again on the next visit; a row opens his page.
+ * J15, live notices (the Live tab's menu): a followed user's notice, switched off, stays off on the
+ * next visit; a row opens his page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

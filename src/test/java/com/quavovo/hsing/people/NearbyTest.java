@@ -15,9 +15,8 @@ import org.robolectric.annotation.Config;
 import standin.Backend;
 
 /**
- * J15, nearby: at a position in Taipei, the nearby list (the native locate query through the
- * protocol stand-in) shows Bob, 1 km away, and not Chen in Taichung, beyond the 10 km the app
- * asks for; the user's own position is sent on.
+ * J15, nearby: at a position in Taipei the list shows Bob, 1 km away, not Chen in Taichung; the
+ * user's own position is sent on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

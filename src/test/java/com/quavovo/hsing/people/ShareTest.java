@@ -20,9 +20,8 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * J28: the share sheet shows its five entries; a work shared to an outside app (Line, on a device
- * that has it) fires Line's share intent with the work's link and counts one more share; a share to
- * Facebook posted on its share screen is the app's success, a cancelled one says nothing.
+ * J28: a work shared to Line (on a device that has it) gets Line's share intent with its link and one
+ * more share; a Facebook share posted is the app's success, a cancelled one says nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

@@ -21,9 +21,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * J14: a singer's page (from the work page's avatar) shows his public works and his album; a new nick typed
- * on the own page's profile editor is kept by the backend and shown on the Me tab and on the own
- * page; an empty nick is refused by the editor's own rule.
+ * J14: a singer's page shows his public works and his album; a new nick typed in the own profile
+ * editor shows on the own page and the Me tab; an empty one is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

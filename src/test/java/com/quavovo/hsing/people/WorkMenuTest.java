@@ -16,10 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J13, the own works: on Alice's page's works list a pinned work comes first and is unpinned
- * (StickSongManager), and pinning asks a non-VIP user to join VIP first; on the work page of her
- * "Moonlight Serenade" the toolbar's More menu (WorkMoreMenu) modifies its description
- * (ModifySongTask) and deletes it (DeleteSongTask).
+ * J13, the own works: a pinned work comes first and is unpinned (pinning needs VIP); the work page's
+ * More menu modifies its description and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

@@ -15,10 +15,8 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * J13: a work opens from the feed and plays; it takes a comment (an empty one is stopped by the
- * app) and a free flower (the like), and shows them; a second flower the same day is refused with
- * the app's message; a gift from the gift panel is counted, the work's gift list shows its giver, and
- * it shows among the singer's gifts.
+ * J13: a work from the feed takes a comment (not an empty one) and a free flower (once a day); a gift
+ * is counted, listed with its giver, and shown among the singer's gifts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
