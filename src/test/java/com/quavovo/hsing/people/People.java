@@ -1,5 +1,7 @@
 package com.quavovo.hsing.people;
 
+import static org.junit.Assert.assertTrue;
+
 import android.view.View;
 
 import com.google.gson.JsonElement;
@@ -21,7 +23,7 @@ final class People {
 		host.logIn("912345678", "alice123");
 		host.waitText("Blue Sky", 5000);
 		host.tap("song_friends_layout");
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return HSingApplication.getInstance().getMediaService().isPlaying(); } }, 10000);
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return HSingApplication.getInstance().getMediaService().isPlaying(); } }, 10000));
 	}
 
 	/** The Messages tab's friends to find. */
