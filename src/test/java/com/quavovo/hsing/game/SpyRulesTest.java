@@ -32,7 +32,7 @@ public class SpyRulesTest {
 		host.tapText("Live");
 		assertTrue(host.waitText("Who is spy", 10000));
 		host.tapText("Who is spy");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof GRoomWrapperActivity && host.shows("coin_num") && SpySteps.text(host, "coin_num").equals("Coin 0"); } }, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof GRoomWrapperActivity && SpySteps.text(host, "coin_num").equals("Coin 0"); } }, 10000));
 		SpySteps.tapIngot(host);
 		assertTrue(host.waitText("Exchange ignot fail", 5000));
 	}

@@ -2,6 +2,8 @@ package com.quavovo.hsing.game;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -10,6 +12,8 @@ import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.views.GameSeat;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import JNI.pack.GameServer;
 import java.util.function.BooleanSupplier;
 
@@ -17,9 +21,18 @@ import java.util.function.BooleanSupplier;
 final class SpySteps {
 	private SpySteps() {}
 
-	/** The text of the view of an id name, in the dialog on top or the room. */
+	/** The view of an id name in the newest showing dialog that has one, else in the room (null when none). */
+	static View view(AppHost host, String idName) {
+		int id = host.top().getResources().getIdentifier(idName, "id", host.top().getPackageName());
+		View v = host.top().findViewById(id);
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(id) != null) v = d.findViewById(id);
+		return v;
+	}
+
+	/** The text of that view ("" when none). */
 	static String text(AppHost host, String idName) {
-		return ((TextView) host.find(idName)).getText().toString();
+		View v = view(host, idName);
+		return v == null ? "" : ((TextView) v).getText().toString();
 	}
 
 	/** The seat of a player in the room. */
@@ -41,8 +54,8 @@ final class SpySteps {
 
 	/** In the exchange dialog: taps the first of its three ingots. */
 	static void tapIngot(AppHost host) {
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ((ViewGroup) host.find("recycler_view")).getChildCount() == 3; } }, 5000));
-		((ViewGroup) host.find("recycler_view")).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return view(host, "recycler_view") != null && ((ViewGroup) view(host, "recycler_view")).getChildCount() == 3; } }, 5000));
+		((ViewGroup) view(host, "recycler_view")).getChildAt(0).findViewById(R.id.ingot_rl).performClick();
 	}
 
 	static JsonObject last(int uid, int method) {
