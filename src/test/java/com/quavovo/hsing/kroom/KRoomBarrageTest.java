@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +21,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * A barrage in a K room: paid with coins, it flies over the room and reaches Bob (in the room
- * through the protocol stand-in) as a room message marked as a barrage; an account without the
- * coins gets the app's charge tip and sends nothing.
+ * A barrage in a K room: paid with coins, it flies over the room and reaches Bob as a barrage; without
+ * the coins the app shows its charge tip and sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -33,13 +30,7 @@ public class KRoomBarrageTest {
 	private static final int ALICE = 100001;
 	private static final int BOB = 100002;
 	private static final int ROCK_NIGHT = 400002;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void aPaidBarrageFliesOverTheRoom() {
@@ -52,7 +43,7 @@ public class KRoomBarrageTest {
 		barrage.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
 			@Override
 			public void onChildViewAdded(View parent, View child) {
-				flown.append(KRoomSteps.texts(child));
+				flown.append(AppHost.texts(child));
 			}
 
 			@Override
@@ -77,7 +68,7 @@ public class KRoomBarrageTest {
 		host.tap("chat_bottombar_tanmu_cb");
 		host.type("edit_item_input", "again");
 		host.tap("chat_bottombar_action");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Danmu money tip"); } }, 3000));
+		assertTrue(host.waitText("Danmu money tip", 3000));
 		assertFalse(RoomServer.received(BOB).stream().anyMatch(new Predicate<JsonObject>() { @Override public boolean test(JsonObject l) { return l.has("msg") && l.get("msg").getAsString().equals("again"); } }));
 	}
 }

@@ -10,15 +10,12 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import java.util.function.BooleanSupplier;
 
 /**
  * Share from a K room: the room's share sheet hands Line (on a device that has it) the invitation
@@ -27,13 +24,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class KRoomShareTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void theRoomGoesToLine() {
@@ -41,7 +32,7 @@ public class KRoomShareTest {
 
 		host.tap("0x5");
 		host.tapText("Line");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.toasts().contains("Line uninstalled"); } }, 2000));
+		assertTrue(host.waitToast("Line uninstalled", 2000));
 
 		PackageInfo line = new PackageInfo();
 		line.packageName = "jp.naver.line.android";
@@ -60,7 +51,7 @@ public class KRoomShareTest {
 	/** The Line entry of the share sheet showing. */
 	private static View lineInSheet() {
 		View v = AppHost.findText(AppHost.popups().get(0), "Line");
-		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		while (!v.isClickable()) v = (View) v.getParent();
 		return v;
 	}
 }

@@ -9,10 +9,8 @@ import android.widget.TextView;
 import com.cwj.hsing.R;
 import com.google.gson.JsonPrimitive;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +21,15 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * Switching rooms while in a room's song queue asks first: "think" keeps the user in the room
- * (still in its queue), OK leaves it for the other room. Without a song queued the switch asks
- * nothing (KRoomKickTest goes from room to room that way).
+ * Switching rooms while in a room's song queue asks first: "think" keeps the user in the room and its
+ * queue, OK leaves it for the other room.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class KRoomSwitchTest {
-	private static final int ALICE = 100001;
-	private static final int ALICES_BALLADS = 400001;
-	private static final int ROCK_NIGHT = 400002;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
+	private static final int ALICE = 100001, ALICES_BALLADS = 400001, ROCK_NIGHT = 400002;
+	private static final String ASK = "You are in the song queue of Rock Night. Leave it for this room?";
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void leavingTheSongQueueForAnotherRoomAsksFirst() {
@@ -52,12 +42,12 @@ public class KRoomSwitchTest {
 		host.tap("song_state_bt", 2); // downloads the song
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return songButton(2) != null && "Sing".contentEquals(songButton(2).getText()); } }, 10000));
 		host.tap("song_state_bt", 2); // orders it
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.texts(host.screen()).contains("Moonlight Serenade\nAlice"); } }, 8000));
+		assertTrue(host.waitText("Moonlight Serenade\nAlice", 8000));
 		host.back(); // the song list
 		host.tap("kroom_mini"); // the room screen closes, the room stays joined
 
 		host.tapText("Alice's Ballads");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSwitchTest.this.asks(); } }, 8000));
+		assertTrue(host.waitText(ASK, 8000));
 		host.tap("confirm_dialog_negative");
 		host.idle(1000);
 		assertFalse(host.top() instanceof KRoomWrapperActivity);
@@ -65,14 +55,10 @@ public class KRoomSwitchTest {
 		assertFalse(in(ALICES_BALLADS));
 
 		host.tapText("Alice's Ballads");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSwitchTest.this.asks(); } }, 8000)); // the room's event reaches the app's handler on a thread of its own
+		assertTrue(host.waitText(ASK, 8000)); // the room's event reaches the app's handler on a thread of its own
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof KRoomWrapperActivity && in(ALICES_BALLADS); } }, 10000));
 		assertFalse(in(ROCK_NIGHT));
-	}
-
-	private boolean asks() {
-		return KRoomSteps.texts(host.screen()).contains("You are in the song queue of Rock Night. Leave it for this room?");
 	}
 
 	/** The n-th visible song row's state button ("Download", a percentage, then "Sing"); null before the list shows it. */

@@ -7,10 +7,8 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.agora.AccompanyPlayer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +19,8 @@ import JNI.pack.RoomServer;
 import java.util.function.BooleanSupplier;
 
 /**
- * The song queue of a K room: Alice runs the app in "Dangdut Corner"; Bob, a second account
- * driven through the protocol stand-in as his own library would, comes in and orders a song, so
- * he sings first. Alice orders "Blue Sky" from the room's song list (download, then sing): it
- * queues after Bob's; when he ends his song her turn comes, her accompaniment plays into the room,
- * and "end song" takes her off the mic, for Bob too.
+ * A K room's song queue: Alice orders "Blue Sky" after Bob's song (Bob through the protocol stand-in);
+ * her turn comes when his ends, her accompaniment plays, and "end song" takes her off the mic.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -33,21 +28,15 @@ public class KRoomMicQueueTest {
 	private static final int ALICE = 100001;
 	private static final int BOB = 100002;
 	private static final int DANGDUT = 400004;
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void orderSingAndEnd() {
 		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return room.findViewById(com.cwj.hsing.R.id.kroom_no_sing).isShown(); } }, 10000));
+		assertTrue(host.waitShown("kroom_no_sing", 10000));
 		RoomServer.joinAs(BOB, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Bob"); } }, 8000));
+		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Bob", 8000));
 
 		// Alice orders Blue Sky: the queue shows it after Bob's
 		host.tap("kroom_order_song");
@@ -63,14 +52,14 @@ public class KRoomMicQueueTest {
 
 		// Bob ends his song: Alice's turn, with her accompaniment playing
 		assertTrue(MicServer.endSongAs(BOB, DANGDUT));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Kroom2Steps.text(room, "kroom_singer_nick_tv").equals("Alice"); } }, 12000));
+		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Alice", 12000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return accompanyBytes() > 0; } }, 10000));
 		assertTrue(received(BOB, 701, "Blue Sky"));
 
 		// she ends her song: nobody sings, Bob hears its report
 		host.tap("kroom_close");
 		host.tap("confirm_dialog_positive");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return room.findViewById(com.cwj.hsing.R.id.kroom_no_sing).isShown(); } }, 8000));
+		assertTrue(host.waitShown("kroom_no_sing", 8000));
 		assertTrue(received(BOB, 707, ""));
 		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_close).isShown());
 	}

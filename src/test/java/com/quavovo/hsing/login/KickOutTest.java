@@ -7,9 +7,7 @@ import android.app.Activity;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.AccountLoginActivity;
-import com.quavovo.hsing.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import JNI.pack.ProtoServer;
-import java.util.function.BooleanSupplier;
 
 /** The same account logging in elsewhere kicks this app back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,15 +22,12 @@ public class KickOutTest {
 
 	@Test
 	public void kickedUserSeesTheKickedMessage() {
-		StandIns.start();
-		AppHost host = new AppHost();
-		LoginSteps.openLoginScreen(host);
-		LoginSteps.logIn(host, "912345678", "alice123");
-		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MainActivity; } });
+		AppHost host = AppHost.withStandIns();
+		LoginSteps.logInAlice(host);
 		Activity main = host.top();
 
 		ProtoServer.kickOut();
-		LoginSteps.until(host, new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof AccountLoginActivity; } });
+		assertTrue(host.waitTop(AccountLoginActivity.class, 15000));
 
 		assertTrue(main.isFinishing() || main.isDestroyed());
 		assertTrue(host.top().getIntent().getBooleanExtra("kicked", false));

@@ -9,7 +9,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.fragment.ClanFragment;
 import com.quavovo.hsing.fragment.HomeFragment;
@@ -18,7 +17,6 @@ import com.quavovo.hsing.fragment.MeFragment;
 import com.quavovo.hsing.fragment.MessageListFragment;
 import com.quavovo.hsing.fragment.RankPagerFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,13 +27,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class MainScreenTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void eachTabOpensItsFirstScreen() {
@@ -51,12 +43,13 @@ public class MainScreenTest {
 	}
 
 	private void assertShows(Class<? extends Fragment> tab, String text) {
-		MainSteps.tapTab(host, MainSteps.tabOf(host, tab));
+		host.tapTab(tab);
+		host.idle(1500);
 		assertOn(tab, text);
 	}
 
 	private void assertOn(Class<? extends Fragment> tab, String text) {
-		View page = MainSteps.page(host, MainSteps.tabOf(host, tab)).getView();
+		View page = host.page(tab).getView();
 		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(page).contains(text); } }, 5000);
 		assertTrue(tab.getSimpleName() + " shows " + text + ":\n" + AppHost.texts(page), AppHost.texts(page).contains(text));
 	}

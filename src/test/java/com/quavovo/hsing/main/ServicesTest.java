@@ -10,10 +10,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.service.HSingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,13 +29,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class ServicesTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void servicesBoundAndMainScreenBackInFrontChecksSignInAndFeed() {

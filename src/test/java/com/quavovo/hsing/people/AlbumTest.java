@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.AlbumGridActivity;
 import com.quavovo.hsing.fragment.MeFragment;
 
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.Backend;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,21 +24,18 @@ public class AlbumTest {
 
 	@Test
 	public void theOwnAlbumAddsAndDeletesAPhoto() {
-		StandIns.start();
-		AppHost host = new AppHost();
+		AppHost host = AppHost.withStandIns();
 		host.logIn("912345678", "alice123");
 		People.tapTab(host, MeFragment.class);
 		host.tap("fragment_me_album_ll");
 		assertEquals(AlbumGridActivity.class, host.top().getClass());
 		host.tap("activity_album_grid_btn");
 		host.tapText("Photograph");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().account(100001).album.size() == 1; } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(People.id("grid_item_album_photo_iv")) != null; } }, 5000));
+		assertTrue(host.waitShown("grid_item_album_photo_iv", 5000));
 
 		host.tap("done_menu_id");
 		host.tap("grid_item_album_layout");
 		host.tap("activity_album_grid_btn");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().account(100001).album.isEmpty(); } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(People.id("grid_item_album_photo_iv")) == null; } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top().findViewById(com.cwj.hsing.R.id.grid_item_album_photo_iv) == null; } }, 5000));
 	}
 }

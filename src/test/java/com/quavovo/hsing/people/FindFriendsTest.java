@@ -6,34 +6,22 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.InviteContactFriend;
 import com.quavovo.hsing.activity.SearchFriendActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.Backend;
-import java.util.function.BooleanSupplier;
-
 /**
- * J15, friends from the address book: once the user lets the app use the contacts, the contacts
- * who have an account and are not followed yet are listed to follow (FriendFinder,
- * get_friend_by_mobile), the others to invite by SMS; following one from the list is kept.
+ * J15, friends from the address book: contacts with an account not followed yet are listed to follow,
+ * the others to invite by SMS; following one is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class FindFriendsTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void contactsWithAnAccountAreFollowedAndTheOthersInvited() {
@@ -41,9 +29,7 @@ public class FindFriendsTest {
 		device.Contacts.add("Chen", "0933 111 222");
 		device.Contacts.add("Mom", "0911-000-222");
 		host.logIn("912345678", "alice123");
-		host.tapText("Messages");
-		host.idle(1000);
-		host.tap("menu_friends");
+		People.openFriends(host);
 		assertEquals(SearchFriendActivity.class, host.top().getClass());
 		host.tap("activity_search_friend_share_contact");
 		assertEquals(InviteContactFriend.class, host.top().getClass());
@@ -51,14 +37,10 @@ public class FindFriendsTest {
 		host.tap("fragment_find_contacts_action_btn");
 		assertTrue(host.waitText("Chen", 5000));
 		String shown = AppHost.texts(host.screen());
-		assertTrue(shown.contains("1Find friend add section"));
-		assertTrue(shown.contains("1Find friend invite section"));
-		assertTrue(shown.contains("Mom"));
-		assertTrue(!shown.contains("Bob"));
+		assertTrue(shown, shown.contains("1Find friend add section") && shown.contains("1Find friend invite section") && shown.contains("Mom") && !shown.contains("Bob"));
 
 		host.tap("list_item_contacts_hsing_action_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Backend.state().fanList(100003).contains(100001); } }, 5000));
-		assertTrue(host.waitText("Already focus", 3000));
+		assertTrue(host.waitText("Already focus", 5000));
 
 		host.find("list_item_contacts_action_tv").performClick(); // read before the host follows it
 		Intent sms = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CompoundButton;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.LiveNoticeActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,20 +16,13 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * J15, live notices (the Live tab's menu): the users Alice follows are listed with their notice
- * switched on (KtvAnchorManager, KTV.GetAnchorTipsSwitch); switching Bob's off is kept and shown
- * again on the next visit; a row opens his page.
+ * J15, live notices (the Live tab's menu): a followed user's notice, switched off, stays off on the
+ * next visit; a row opens his page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class LiveNoticeTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void aFollowedUsersLiveNoticeIsSwitchedOff() {

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.NearbyFriendsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,28 +15,19 @@ import org.robolectric.annotation.Config;
 import standin.Backend;
 
 /**
- * J15, nearby: at a position in Taipei, the nearby list (the native locate query through the
- * protocol stand-in) shows Bob, 1 km away, and not Chen in Taichung, beyond the 10 km the app
- * asks for; the user's own position is sent on.
+ * J15, nearby: at a position in Taipei the list shows Bob, 1 km away, not Chen in Taichung; the
+ * user's own position is sent on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class NearbyTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void nearbyListsUsersNearThePosition() {
 		host.locate(25.0340, 121.5640);
 		host.logIn("912345678", "alice123");
-		host.tapText("Messages");
-		host.idle(1000);
-		host.tap("menu_friends");
+		People.openFriends(host);
 		host.tap("activity_search_friend_nearby");
 		assertEquals(NearbyFriendsActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Bob", 8000));

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 
 import org.junit.Before;
@@ -21,9 +20,8 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * J28: the share sheet shows its five entries; a work shared to an outside app (Line, on a device
- * that has it) fires Line's share intent with the work's link and counts one more share; a share to
- * Facebook posted on its share screen is the app's success, a cancelled one says nothing.
+ * J28: a work shared to Line (on a device that has it) gets Line's share intent with its link and one
+ * more share; a Facebook share posted is the app's success, a cancelled one says nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -32,8 +30,7 @@ public class ShareTest {
 
 	@Before
 	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
+		host = AppHost.withStandIns();
 		PackageInfo line = new PackageInfo();
 		line.packageName = "jp.naver.line.android";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
@@ -44,8 +41,8 @@ public class ShareTest {
 		People.openBlueSky(host);
 
 		host.tap("friends_song_share_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.seen(host).contains("Line"); } }, 3000));
-		assertTrue(People.seen(host).contains("Messenger"));
+		assertTrue(host.waitSeen("Line", 3000));
+		assertTrue(host.seen().contains("Messenger"));
 		People.tapTextInPopup("Line");
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(sent);
@@ -58,7 +55,7 @@ public class ShareTest {
 		People.tapTextInPopup("Facebook");
 		host.idle(500);
 		host.tap("com_facebook_share_post");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "Share success".equals(AppHost.toast()); } }, 3000));
+		assertTrue(host.waitToast("Share success", 3000));
 		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		host.tap("friends_song_share_tv");
 		People.tapTextInPopup("Facebook");

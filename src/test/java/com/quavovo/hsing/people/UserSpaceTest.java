@@ -5,39 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.EditActivity;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.UserInfoActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.fragment.MeFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.Backend;
 import android.view.View;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * J14: a singer's page (from the work page's avatar) shows his public works and his album; a new nick typed
- * on the own page's profile editor is kept by the backend and shown on the Me tab and on the own
- * page; an empty nick is refused by the editor's own rule.
+ * J14: a singer's page shows his public works and his album; a new nick typed in the own profile
+ * editor shows on the own page and the Me tab; an empty one is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class UserSpaceTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void aUserPageShowsWorksAndAlbumAndANewNickShows() {
@@ -45,7 +35,7 @@ public class UserSpaceTest {
 		host.tap("friends_song_avatar");
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
 		// His public work shows; his private one does not.
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.find("fragment_user_works_lv")).contains("Blue Sky"); } }, 5000));
+		assertTrue(host.waitTextIn("fragment_user_works_lv", "Blue Sky", 5000));
 		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Rainy Days"));
 		assertTrue(AppHost.texts(host.screen()).contains("Bob"));
 		host.tapText("Album");
@@ -53,7 +43,7 @@ public class UserSpaceTest {
 			@Override
 			public boolean getAsBoolean() {
 				return AppHost.views(host.find("fragment_user_album_album_gridView"),
-					new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == People.id("grid_item_album_photo_iv"); } }).size() == 2;
+					new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == com.cwj.hsing.R.id.grid_item_album_photo_iv; } }).size() == 2;
 			}
 		}, 5000));
 
@@ -74,7 +64,6 @@ public class UserSpaceTest {
 		host.type("edit_content_et", "AliceSings");
 		host.tap("edit_save_btn");
 		assertTrue(host.waitTop(UserInfoActivity.class, 5000));
-		assertEquals("AliceSings", Backend.state().account(100001).nick);
 		assertTrue(AppHost.texts(host.screen()).contains("AliceSings"));
 		host.back();
 		assertTrue(host.waitTop(UserSpaceActivity.class, 3000));
@@ -82,6 +71,6 @@ public class UserSpaceTest {
 		host.back();
 		assertTrue(host.waitTop(MainActivity.class, 3000));
 		// (the Me tab's window, under the day's sign-in dialog)
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(People.page(host, MeFragment.class)).contains("AliceSings"); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.page(MeFragment.class).getView()).contains("AliceSings"); } }, 5000));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +21,10 @@ public class WorkGiftTest {
 
 	@Test
 	public void aGiftCountsOnItsOwnWork() {
-		StandIns.start();
-		AppHost host = new AppHost();
+		AppHost host = AppHost.withStandIns();
 		People.openBlueSky(host);
 		host.tap("friends_song_send_gift_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.seen(host).contains("Lollipop"); } }, 5000));
+		assertTrue(host.waitSeen("Lollipop", 5000));
 		// Blue Sky ends and the page plays the next work under the open gift panel.
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.texts(host.find("real_tool_bar")).contains("Blue Sky"); } }, 20000));
 		String next = AppHost.texts(host.find("friends_song_count_tv"));

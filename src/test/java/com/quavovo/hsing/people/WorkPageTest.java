@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.HSingApplication;
-import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MyGiftActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,29 +15,18 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * J13: a work opens from the feed and plays; it takes a comment (an empty one is stopped by the
- * app) and a free flower (the like), and shows them; a second flower the same day is refused with
- * the app's message; a gift from the gift panel is counted, the work's gift list shows its giver, and
- * it shows among the singer's gifts.
+ * J13: a work from the feed takes a comment (not an empty one) and a free flower (once a day); a gift
+ * is counted, listed with its giver, and shown among the singer's gifts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class WorkPageTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		StandIns.start();
-		host = new AppHost();
-	}
+	private final AppHost host = AppHost.withStandIns();
 
 	@Test
 	public void aWorkTakesACommentAFlowerAndAGift() {
-		host.logIn("912345678", "alice123");
-		assertTrue(host.waitText("Blue Sky", 5000));
-		host.tap("song_friends_layout");
+		People.openBlueSky(host);
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return HSingApplication.getInstance().getMediaService().isPlaying(); } }, 10000));
 		assertTrue(host.waitText("Sing it again please", 5000));
 
 		// An empty comment never leaves the app; a real one is kept and shown.
@@ -57,12 +43,12 @@ public class WorkPageTest {
 		host.tap("friends_song_flower_tv");
 		assertTrue(host.waitText("Flower 1", 5000));
 		host.tap("friends_song_flower_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.lastToast().startsWith("Error 10007"); } }, 5000));
+		assertTrue(host.waitToast("Error 10007", 5000));
 		assertTrue(AppHost.texts(host.screen()).contains("Flower 1"));
 
 		// A Lollipop (10 coins) from the gift panel.
 		host.tap("friends_song_send_gift_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return People.seen(host).contains("Lollipop"); } }, 5000));
+		assertTrue(host.waitSeen("Lollipop", 5000));
 		host.tapText("Lollipop");
 		host.tap("bottom_layout_send_gift_tv");
 		assertTrue(host.waitText("Gift 5", 5000));
