@@ -1,6 +1,4 @@
-// Stands in for one row of the backend's user table: login identity (phone with country code,
-// password hash, Facebook identity), the session token, the profile the app shows and edits
-// (nick, gender, zone, birthday, head image, sign), the dress-up avatar and the last location.
+// Stands in for one row of the backend's user table.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -16,10 +14,8 @@ public class Account {
     public String phone;
     /** Lower-case SHA-1 hex of the password, the form the app sends at login. */
     public String passwordHash;
-    /** Token of the open session, or null when nobody is logged in with this account. */
+    /** Token of the open session, or null. */
     public String token;
-    /** Device id (imei argument) of the open session. */
-    public String device;
     public String deviceToken;
 
     public String nick = "";
@@ -40,33 +36,31 @@ public class Account {
     public int richLv;
     public boolean talent;
     public boolean needGuide;
-    public long createdAt = System.currentTimeMillis();
 
     public String fbId;
     public String fbName;
     public String fbToken;
-    /** Facebook friends as {fb_id, fb_name}; rc_user is worked out from the accounts. */
+    /** Facebook friends as {fb_id, fb_name}. */
     public final List<String[]> fbFriends = new ArrayList<>();
 
     /** Profile album photos {id, uid, url, create_at, delete_at, modify}, oldest first. */
     public final List<JsonObject> album = new ArrayList<>();
     /** The dress-up avatar (/v1/user/...), null until user/create. */
     public JsonObject avatar;
-    /** Message-notification bits (msg.getMsgButton / msg.setMsgButton). */
     public int msgFlags;
 
-    /** Last reported position (LocateInterface.SetLocateInfo); locatedAt 0 = never. */
+    /** Last reported position; locatedAt 0 = never. */
     public double lat;
     public double lng;
     public long locatedAt;
-    /** The locate sex the app reports: 1 male, 2 female. */
+    /** 1 male, 2 female. */
     public int locateSex;
 
     public Account(int uid) {
         this.uid = uid;
     }
 
-    /** The phone in the form the app sends it: "+886-912345678", or null. */
+    /** "+886-912345678", or null. */
     public String mobile() {
         return phone == null ? null : "+" + countryCode + "-" + phone;
     }

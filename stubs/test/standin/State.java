@@ -1,8 +1,6 @@
-// Stands in for the backend's database: accounts and their sessions, follows and blacklists,
-// countries and zones, server configuration, SMS codes, uploaded files, chat messages and report
-// logs, all in memory and loaded from seed.json (next to this file). The HTTP routes and the
-// protocol stand-in (JNI.pack.ProtoServer) share one instance, so a login, a profile edit or a
-// follow is seen by both.
+// Stands in for the backend's database: accounts, sessions, follows, blacklists, countries, SMS
+// codes, files and messages, in memory, loaded from seed.json. The HTTP routes and the protocol
+// stand-in (JNI.pack.ProtoServer) share one instance.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -33,7 +31,6 @@ import java.util.function.Function;
 
 public class State {
 
-    /** A file the backend stores and serves under /files/. */
     public static class StoredFile {
         public final String contentType;
         public final byte[] bytes;
@@ -59,7 +56,7 @@ public class State {
     private int nextUid;
     private int nextPhotoId = 1;
 
-    /** The whole seed document; sections without a typed home here (songs, works, banners...) live on in it. */
+    /** The whole seed document. */
     public final JsonObject seed;
     public final JsonArray countries;
     public final JsonArray zones;
@@ -90,12 +87,9 @@ public class State {
         }
     }
 
-    /**
-     * The state of one area of the backend (songs, rooms, clans...), kept in a class of its own and
-     * made on first use from this state; a reset drops it with the rest.
-     */
+    /** The state of one area of the backend, made on first use; a reset drops it. */
     @SuppressWarnings("unchecked")
-    public synchronized <T> T part(Class<T> type, java.util.function.Function<State, T> make) {
+    public synchronized <T> T part(Class<T> type, Function<State, T> make) {
         Object p = parts.get(type);
         if (p == null) {
             p = make.apply(this);
@@ -104,7 +98,6 @@ public class State {
         return (T) p;
     }
 
-    /** Reads seed.json from the test class path, or from stubs/test when resources are not copied. */
     static State fromSeed() {
         try (InputStream in = openSeed(); Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             return new State(JsonParser.parseReader(r).getAsJsonObject());
@@ -158,8 +151,6 @@ public class State {
         return a;
     }
 
-    // ---------------------------------------------------------------- accounts and sessions
-
     public synchronized Account account(int uid) {
         return accounts.get(uid);
     }
@@ -168,10 +159,7 @@ public class State {
         return new ArrayList<>(accounts.values());
     }
 
-    /**
-     * Finds the account of a phone in any form the app sends: "+886-912345678", "886-0912345678",
-     * or bare digits (with or without the country code, as contacts hold them).
-     */
+    /** "+886-912345678", "886-0912345678" or bare digits (with or without the country code). */
     public synchronized Account findByMobile(String mobile) {
         if (mobile == null) return null;
         String m = mobile.trim();
@@ -205,7 +193,6 @@ public class State {
         return null;
     }
 
-    /** A new id for an uploaded album photo. */
     public synchronized int nextPhotoId() {
         return nextPhotoId++;
     }
@@ -216,24 +203,18 @@ public class State {
         return a;
     }
 
-    /** The account when token is its open session's token, else null. */
     public synchronized Account checkToken(int uid, String token) {
         Account a = accounts.get(uid);
         if (a == null || a.token == null || token == null || !a.token.equals(token)) return null;
         return a;
     }
 
-    /**
-     * Opens a session on a device: a fresh token replaces any older one, so a session on another
-     * device ends. Listeners (the protocol stand-in) hear (account, device) and kick their client
-     * when the account was theirs on another device.
-     */
+    /** A fresh token ends any older session; listeners (the protocol stand-in) hear (account, device). */
     public String openSession(Account a, String device) {
         String token;
         synchronized (this) {
             token = randomHex(16);
             a.token = token;
-            a.device = device;
         }
         for (BiConsumer<Account, String> l : sessionListeners) l.accept(a, device);
         return token;
@@ -241,7 +222,6 @@ public class State {
 
     public synchronized void closeSession(Account a) {
         a.token = null;
-        a.device = null;
     }
 
     public void addSessionListener(BiConsumer<Account, String> l) {
@@ -252,12 +232,13 @@ public class State {
         sessionListeners.remove(l);
     }
 
-    // ---------------------------------------------------------------- follows and blacklist
-
-    /** a follows b; false when it already did or a == b. */
     public synchronized boolean follow(int a, int b) {
-        if (a == b) return false;
-        return follows.computeIfAbsent(a, new Function<Integer, Set<Integer>>() { @Override public Set<Integer> apply(Integer k) { return new LinkedHashSet<>(); } }).add(b);
+        return a != b && add(follows, a, b);
+    }
+
+    private static boolean add(Map<Integer, Set<Integer>> m, int a, int b) {
+        if (!m.containsKey(a)) m.put(a, new LinkedHashSet<Integer>());
+        return m.get(a).add(b);
     }
 
     public synchronized boolean unfollow(int a, int b) {
@@ -270,13 +251,11 @@ public class State {
         return s != null && s.contains(b);
     }
 
-    /** Whom uid follows, in follow order. */
     public synchronized List<Integer> focusList(int uid) {
         Set<Integer> s = follows.get(uid);
         return s == null ? new ArrayList<>() : new ArrayList<>(s);
     }
 
-    /** Who follows uid. */
     public synchronized List<Integer> fanList(int uid) {
         List<Integer> out = new ArrayList<>();
         for (Map.Entry<Integer, Set<Integer>> e : follows.entrySet()) {
@@ -285,19 +264,17 @@ public class State {
         return out;
     }
 
-    /** Mutual follows. */
     public synchronized List<Integer> friendList(int uid) {
         List<Integer> out = new ArrayList<>();
         for (int f : focusList(uid)) if (isFollowing(f, uid)) out.add(f);
         return out;
     }
 
-    /** a puts b on a's blacklist; a stops following b and b stops following a. */
     public synchronized boolean black(int a, int b) {
         if (a == b) return false;
         unfollow(a, b);
         unfollow(b, a);
-        return blacks.computeIfAbsent(a, new Function<Integer, Set<Integer>>() { @Override public Set<Integer> apply(Integer k) { return new LinkedHashSet<>(); } }).add(b);
+        return add(blacks, a, b);
     }
 
     public synchronized boolean unblack(int a, int b) {
@@ -315,9 +292,6 @@ public class State {
         return s == null ? new ArrayList<>() : new ArrayList<>(s);
     }
 
-    // ---------------------------------------------------------------- countries and zones
-
-    /** {country, mobile_code, code, fs_code, url} of a mobile code, or null. */
     public JsonObject country(int mobileCode) {
         for (JsonElement e : countries) {
             JsonObject c = e.getAsJsonObject();
@@ -326,7 +300,6 @@ public class State {
         return null;
     }
 
-    /** A country by its id ("code", which defaults to the mobile code), or null. */
     public JsonObject countryByCode(int code) {
         for (JsonElement e : countries) {
             JsonObject c = e.getAsJsonObject();
@@ -335,7 +308,6 @@ public class State {
         return null;
     }
 
-    /** A sub-zone {id, name} by id, or null. */
     public JsonObject zone(int id) {
         for (JsonElement e : zones) {
             for (JsonElement s : array(e.getAsJsonObject(), "subzone")) {
@@ -345,21 +317,12 @@ public class State {
         return null;
     }
 
-    // ---------------------------------------------------------------- SMS codes
-
-    /** Makes and keeps a 4-digit code for a mobile (what the SMS would carry). */
     public synchronized String sendSmsCode(String mobile) {
         String code = String.format("%04d", RANDOM.nextInt(10000));
         smsCodes.put(canonicalMobile(mobile), code);
         return code;
     }
 
-    /** The code last sent to a mobile (the "phone" of a test reads it here), or null. */
-    public synchronized String lastSmsCode(String mobile) {
-        return smsCodes.get(canonicalMobile(mobile));
-    }
-
-    /** True when code is the one sent to mobile; the mobile then counts as verified. */
     public synchronized boolean checkSmsCode(String mobile, String code) {
         String key = canonicalMobile(mobile);
         String sent = smsCodes.get(key);
@@ -381,7 +344,6 @@ public class State {
         return digits(m);
     }
 
-    /** Splits a "+886-912345678" mobile into {country code, local number}, or null. */
     public static String[] splitMobile(String mobile) {
         if (mobile == null) return null;
         int dash = mobile.indexOf('-');
@@ -392,9 +354,6 @@ public class State {
         return new String[]{cc, local};
     }
 
-    // ---------------------------------------------------------------- files and reports
-
-    /** Stores bytes and returns the path they are served under ("/files/..."). */
     public synchronized String putFile(String name, String contentType, byte[] bytes) {
         String path = "/files/" + name;
         files.put(path, new StoredFile(contentType, bytes));
@@ -409,26 +368,15 @@ public class State {
         reports.add(line);
     }
 
-    public synchronized List<String> reports() {
-        return new ArrayList<>(reports);
-    }
-
-    /** Keeps a chat message sent over the protocol link (private or group). */
     public synchronized void addMessage(JsonObject message) {
         messages.add(message);
     }
 
-    /** Chat messages sent so far, oldest first: {id, from, to | group, type, body, info, timestamp}. */
     public synchronized List<JsonObject> messages() {
         return new ArrayList<>(messages);
     }
 
-    // ---------------------------------------------------------------- the user object
-
-    /**
-     * The user object UserInfo.parseFromJson reads. self adds what only the owner sees (mobile,
-     * wallet, coins, Facebook name).
-     */
+    /** The user object UserInfo.parseFromJson reads; self adds what only the owner sees. */
     public synchronized JsonObject userJson(Account a, boolean self) {
         JsonObject o = new JsonObject();
         o.addProperty("uid", a.uid);
@@ -468,7 +416,6 @@ public class State {
         return o;
     }
 
-    /** Number of published works of uid (seed section "works", entries with a "uid"). */
     public synchronized int worksOf(int uid) {
         int n = 0;
         for (JsonElement e : array(seed, "works")) {
@@ -477,8 +424,6 @@ public class State {
         }
         return n;
     }
-
-    // ---------------------------------------------------------------- helpers
 
     public static String sha1Hex(String s) {
         try {
@@ -505,7 +450,7 @@ public class State {
         return sb.toString();
     }
 
-    /** Local number: digits only, without the trunk zeros ("0912 345 678" -> "912345678"). */
+    /** "0912 345 678" -> "912345678". */
     static String normalizeLocal(String s) {
         String d = digits(s);
         int i = 0;
@@ -548,7 +493,6 @@ public class State {
             try {
                 out.add(Integer.parseInt(s.trim()));
             } catch (NumberFormatException ignored) {
-                // skips blanks and junk, as a list parser on the server would
             }
         }
         return Collections.unmodifiableList(out);

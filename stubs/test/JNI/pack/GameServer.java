@@ -1,22 +1,7 @@
 // Stands in for the game room server behind libproto-jni's GRoomJNI ("who is the spy",
-// callback_type 19). Rooms have 6 seats; a join with room id 0 is matched to an open room that has
-// not started (or a new one), createRoom makes a private room (type 1) its owner may open to
-// matching (changeRoomType 0, answered 725). Each account in a room has a session: the app's
-// account (ProtoServer.current()) hears through ProtoInterface.callbackProto, another account
-// driven by a test (joinAs, readyAs, speakOverAs, voteAs, sendTextAs, leaveAs: what its own
-// library would send) gets its lines in an inbox (received).
-// The game, by the rules the client shows: a ready player stakes the room's stake in gold
-// (SpyRoutes.Store; a player without enough gold gets the free gold once, else 727 rescode 10022);
-// ready is 713 rescode 0 to the player (propers.gifted) and 639 {opcode: uid} to the others,
-// cancel is 722 {uid}. When at least 3 seated players are all ready the game starts: each player
-// gets a word (715), one player picked at random the other word of the pair, then 724 (words
-// dealt); the players alive speak in seat order (721 {uid}; speakOver or 20 s end a turn); then
-// they vote (621; 15 s): the one with most votes is out (718 result 1, gstatus 4), a tie at the
-// top makes the tied players speak again and the others vote among them (718 result 3), no votes
-// or a second tie starts the round again (718 result 2). The civilians win when the spy is out,
-// the spy when only two players are left (720 {win_side 1|2, civilian, spy, words, propers {gid,
-// win_gold, lose_gold}}): the winners share the stakes. Chat (605) goes to the others in the room,
-// join 711 / leave 712, kick 624.
+// callback_type 19), with the game by the rules the client shows; stakes and records in
+// SpyRoutes.Store. The app's account hears through ProtoInterface.callbackProto; another account
+// driven by a test (joinAs, readyAs, ...) gets its lines in an inbox (received).
 package JNI.pack;
 
 import com.google.gson.JsonArray;
@@ -38,7 +23,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.Comparator;
 import java.util.concurrent.ThreadFactory;
-import java.util.function.BiFunction;
 import java.util.function.IntSupplier;
 
 public final class GameServer {
@@ -113,8 +97,6 @@ public final class GameServer {
     private GameServer() {
     }
 
-    // ================================================================ the app's calls (GRoomJNI)
-
     static void setProper(String key, String value) {
         synchronized (LOCK) {
             pending.put(key, value == null ? "" : value);
@@ -183,7 +165,17 @@ public final class GameServer {
 
     static boolean cancelReady() {
         Account me = ProtoServer.current();
-        return me != null && cancelReady(me.uid, me);
+        if (me == null) return false;
+        synchronized (LOCK) {
+            Session s = sessions.get(me.uid);
+            Room room = s == null ? null : s.room;
+            if (room == null || !room.stage.isEmpty() || s.status != STATUS_READY) return false;
+            s.status = 0;
+            JsonObject o = line(722);
+            o.addProperty("uid", me.uid);
+            toRoom(room, o, me, null);
+            return true;
+        }
     }
 
     static boolean speakOver() {
@@ -292,9 +284,6 @@ public final class GameServer {
         }
     }
 
-    // ================================================================ other accounts (test API)
-
-    /** Another account joins (roomId 0: matched) the way its library would; its lines go to its inbox. */
     public static void joinAs(int uid, int roomId) {
         Account a = Backend.state().account(uid);
         Account app = ProtoServer.current();
@@ -305,10 +294,6 @@ public final class GameServer {
 
     public static boolean readyAs(int uid) {
         return ready(uid, ProtoServer.current());
-    }
-
-    public static boolean cancelReadyAs(int uid) {
-        return cancelReady(uid, ProtoServer.current());
     }
 
     public static boolean speakOverAs(int uid) {
@@ -323,23 +308,6 @@ public final class GameServer {
         return sendText(uid, to, text, ProtoServer.current());
     }
 
-    public static void leaveAs(int uid) {
-        Account app = ProtoServer.current();
-        synchronized (LOCK) {
-            Session s = sessions.get(uid);
-            if (s != null && s.room != null) leave(s, app);
-        }
-    }
-
-    /** The room an account is in, or 0. */
-    public static int roomOf(int uid) {
-        synchronized (LOCK) {
-            Session s = sessions.get(uid);
-            return s == null || s.room == null ? 0 : s.room.id;
-        }
-    }
-
-    /** The word dealt to an account this game, or null. */
     public static String wordOf(int uid) {
         synchronized (LOCK) {
             Session s = sessions.get(uid);
@@ -347,7 +315,6 @@ public final class GameServer {
         }
     }
 
-    /** The spy of the account's room this game, or 0. */
     public static int spyOf(int uid) {
         synchronized (LOCK) {
             Session s = sessions.get(uid);
@@ -360,7 +327,6 @@ public final class GameServer {
         }
     }
 
-    /** The player whose turn it is to speak in the account's room, or 0. */
     public static int speakerOf(int uid) {
         synchronized (LOCK) {
             Session s = sessions.get(uid);
@@ -369,15 +335,12 @@ public final class GameServer {
         }
     }
 
-    /** The callback lines another account's library has received, oldest first. */
     public static List<JsonObject> received(int uid) {
         synchronized (LOCK) {
             Session s = sessions.get(uid);
             return s == null ? new ArrayList<>() : new ArrayList<>(s.inbox);
         }
     }
-
-    // ================================================================ the game
 
     private static void join(Session s, int roomId, String nick, String avatar, Account app) {
         Room room;
@@ -522,19 +485,6 @@ public final class GameServer {
         }
     }
 
-    private static boolean cancelReady(int uid, Account app) {
-        synchronized (LOCK) {
-            Session s = sessions.get(uid);
-            Room room = s == null ? null : s.room;
-            if (room == null || !room.stage.isEmpty() || s.status != STATUS_READY) return false;
-            s.status = 0;
-            JsonObject o = line(722);
-            o.addProperty("uid", uid);
-            toRoom(room, o, app, null);
-            return true;
-        }
-    }
-
     /** All seated players ready, at least MIN_PLAYERS: stakes, words (715, 724), the first speaker. */
     private static void maybeStart(Room room, Account app) {
         List<Integer> players = new ArrayList<>();
@@ -668,7 +618,7 @@ public final class GameServer {
             vi.addProperty("uid", uid);
             vi.addProperty("vote", v);
             voteInfo.add(vi);
-            if (v != 0) tally.merge(v, 1, new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
+            if (v != 0) tally.put(v, tally.containsKey(v) ? tally.get(v) + 1 : 1);
         }
         int max = tally.isEmpty() ? 0 : Collections.max(tally.values());
         List<Integer> top = new ArrayList<>();
@@ -770,9 +720,7 @@ public final class GameServer {
         }
     }
 
-    // ================================================================ helpers
-
-    /** Sessions of the current backend state (a reset starts over). */
+    /** A backend reset starts over. */
     private static Session session(Account a) {
         State now = Backend.state();
         if (state != now) {
@@ -848,7 +796,6 @@ public final class GameServer {
         return u;
     }
 
-    /** The app's account hears through its callback; another account's lines wait in its inbox. */
     private static void deliver(Session s, JsonObject line, Account app) {
         if (app != null && s.account.uid == app.uid) ProtoServer.push(line);
         else s.inbox.add(line.deepCopy());

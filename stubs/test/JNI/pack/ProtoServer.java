@@ -1,12 +1,7 @@
-// Stands in for the server side of the native protocol library libproto-jni (the gateway the app
-// logs in to, its session and push channel, and the nearby-users service). The Robolectric shadows
-// of ProtoInterface, LoginJNI, LocateInterface, IMInterface and ChatGroupInterface hand each native
-// call here; this class works on the backend stand-in's State (accounts, sessions, locations,
-// messages) and answers the way the library does, with JSON lines through
-// ProtoInterface.callbackProto on its own thread:
-//   callback_type 1 login result (sub_type 1 ok / 0 failed with reason 401 wrong password, 404 no
-//   such account / 2 reason 1 kicked), 3 IM link state and incoming messages, 4 keep-alive answer,
-//   7 locate, 8 result of a message send.
+// Stands in for the server side of libproto-jni: the login gateway, its session and IM link, and
+// the nearby-users service. The shadows of ProtoInterface, LoginJNI, LocateInterface, IMInterface
+// and ChatGroupInterface hand each native call here; answers go out as JSON lines through
+// ProtoInterface.callbackProto on its own thread.
 package JNI.pack;
 
 import com.google.gson.JsonArray;
@@ -33,20 +28,13 @@ import java.util.concurrent.ThreadFactory;
 
 public final class ProtoServer {
 
-    /** Login result reasons the app maps to its own messages (AccountLoginActivity.onLoginFailed). */
     public static final int REASON_WRONG_PASSWORD = 401;
     public static final int REASON_NO_ACCOUNT = 404;
-    /** The gateway named in the login is not one this backend serves. */
     public static final int REASON_NO_GATEWAY = 408;
-    /** A keep-alive answer goes out at most this often while logged in. */
     static final long KEEP_ALIVE_ANSWER_MS = 30_000;
-    /** While logged in, what arrived for the user goes out within this time. */
     static final long MAIL_CHECK_MS = 300;
 
-    /**
-     * A send result goes out this long after the send returns its id, as after a network round
-     * trip: the app links the id to its message only once the native call has returned.
-     */
+    /** The app links a send id to its message only once the native call has returned. */
     static final long SEND_RESULT_DELAY_MS = 50;
 
     private static final ScheduledExecutorService OUT = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
@@ -59,22 +47,18 @@ public final class ProtoServer {
     });
 
     private static final Object LOCK = new Object();
-    /** The account the app is logged in with, or null. */
     private static Account session;
     private static String sessionDevice;
     private static boolean sessionNewFbUser;
     private static boolean linkOpen;
     private static long lastKeepAliveAnswer;
     private static State listenedState;
-    private static String myName;
     private static long lastMailCheck;
-    /** What came while offline is still to be handed over after this login. */
     private static boolean offlineDue;
-    /** The app has read this login's person info (getPersonInfo): the login exchange is over. */
+    /** The app has read this login's person info. */
     private static volatile boolean loginTaken;
     private static final AtomicInteger SEND_IDS = new AtomicInteger(1);
 
-    // query options of setPosQueryOpt, as the callers use them (NearbyFriendsActivity)
     private static double queryLat;
     private static double queryLng;
     private static int queryMaxDistance = 10000;
@@ -98,7 +82,6 @@ public final class ProtoServer {
     private ProtoServer() {
     }
 
-    /** The backend serves the hosts the app's protocol library connects to; start it with the app's domain. */
     static void ensureBackend(String appDomain) {
         try {
             Backend.start(appDomain);
@@ -109,7 +92,6 @@ public final class ProtoServer {
         MsgStore.of(state());
     }
 
-    /** The shared state, with this server listening for sessions opened elsewhere. */
     private static State state() {
         State s = Backend.state();
         synchronized (LOCK) {
@@ -126,14 +108,7 @@ public final class ProtoServer {
         return s;
     }
 
-    // ---------------------------------------------------------------- LoginJNI
-
-    /**
-     * LoginJNI.login: checks the account and answers with callback_type 1 (and, on success, the
-     * IM link state and a request to report the location). Types: 1/2 phone ("+cc-number") and
-     * password SHA-1, 3 Facebook user id and access token (a Facebook id no account has makes a new
-     * account, as a first Facebook login does), 4 uid and session token (relogin).
-     */
+    /** Types: 1/2 phone and password SHA-1, 3 Facebook id and token (a new id makes an account), 4 uid and token. */
     static void login(int type, String gatewayHost, String name, String password, String source, String imei) {
         State s = state();
         Account account = null;
@@ -147,8 +122,6 @@ public final class ProtoServer {
                 if (account == null) reason = REASON_NO_ACCOUNT;
                 else if (account.passwordHash == null || password == null || !account.passwordHash.equalsIgnoreCase(password.trim())) reason = REASON_WRONG_PASSWORD;
             } else if (type == 3) {
-                // name = the Facebook user id, password = its access token (FacebookLoginHelper's
-                // profile); the token must be that user's, as Facebook would confirm
                 String fbName = LocalIdentity.nameOf(password);
                 if (name == null || fbName == null || !LocalIdentity.idFor(fbName).equals(name)) {
                     reason = REASON_WRONG_PASSWORD;
@@ -184,14 +157,9 @@ public final class ProtoServer {
             push(loginResult(0, reason));
             return;
         }
-        if (type == 4) {
-            synchronized (s) {
-                account.device = imei;
-            }
-        } else {
+        if (type != 4) {
             synchronized (LOCK) {
-                // the account moves to this device before the new session opens, so only an
-                // older session on another device counts as kicked
+                // only an older session on another device counts as kicked
                 session = account;
                 sessionDevice = imei;
             }
@@ -211,10 +179,7 @@ public final class ProtoServer {
         push(json(7, 1, "sub_type", 1));
     }
 
-    /**
-     * Pushes what waits for the account on the IM link (callback_type 3 method 2): sub_type 1 for
-     * what came while it was offline (at login), 0 for what comes while it is online.
-     */
+    /** sub_type 1: what came while offline (at login), 0: while online. */
     private static void handOver(Account account, int subType) {
         for (JsonObject line : MsgStore.of(state()).take(account.uid)) {
             line.addProperty("sub_type", subType);
@@ -222,7 +187,6 @@ public final class ProtoServer {
         }
     }
 
-    /** LoginJNI.getPersonInfo: the logged-in user as UserInfoManager.saveLoginInfo reads it; "{}" when none. */
     static String personInfo() {
         Account a;
         boolean newFb;
@@ -248,7 +212,6 @@ public final class ProtoServer {
         return o.toString();
     }
 
-    /** LoginJNI.logout: the session ends on the server; its token stops working. */
     static void logout() {
         Account a;
         synchronized (LOCK) {
@@ -259,7 +222,6 @@ public final class ProtoServer {
         if (a != null) state().closeSession(a);
     }
 
-    /** LoginJNI.setDeviceToken ("android:<fcm token>"): kept for push notifications. */
     static void setDeviceToken(String token) {
         Account a;
         synchronized (LOCK) {
@@ -272,13 +234,7 @@ public final class ProtoServer {
         }
     }
 
-    // ---------------------------------------------------------------- ProtoInterface
-
-    /**
-     * ProtoInterface.keeplive (every 100-200 ms): while logged in, a session ended on the server
-     * (password reset, logout elsewhere) is reported as a kick, and the link is answered now and
-     * then with callback_type 4.
-     */
+    /** keeplive: a session ended on the server is reported as a kick; callback_type 4 now and then. */
     static void keepAlive() {
         Account a;
         boolean answer = false;
@@ -301,8 +257,6 @@ public final class ProtoServer {
         else if (answer) push(json(4, 1, "sub_type", 0));
         if (a != null && !ended && imLinkSupported() && System.currentTimeMillis() - lastMailCheck >= MAIL_CHECK_MS) {
             lastMailCheck = System.currentTimeMillis();
-            // the link hands messages over to the account logged in on it once the login exchange
-            // is over (the app has read the login's person info)
             if (linkedAccount() == a && loginTaken) {
                 boolean offline;
                 synchronized (LOCK) {
@@ -314,16 +268,12 @@ public final class ProtoServer {
         }
     }
 
-    /** ProtoInterface.releaseKeepLive: the app closes its link; nothing is pushed any more. */
     static void releaseKeepAlive() {
         synchronized (LOCK) {
             linkOpen = false;
         }
     }
 
-    // ---------------------------------------------------------------- LocateInterface
-
-    /** LocateInterface.SetLocateInfo(lat, lng, sex + 1): the user's position for nearby searches. */
     static void setLocation(double lat, double lng, int locateSex) {
         Account a = current();
         if (a == null) return;
@@ -335,7 +285,6 @@ public final class ProtoServer {
         }
     }
 
-    /** LocateInterface.PosLocateSetSex: 1 male, 2 female. */
     static void setLocateSex(int locateSex) {
         Account a = current();
         if (a == null) return;
@@ -344,11 +293,7 @@ public final class ProtoServer {
         }
     }
 
-    /**
-     * LocateInterface.setPosQueryOpt. The callers pass (lat, lng, 10000, 1440, 20, filter): a
-     * distance limit in metres, an age limit in minutes, the page size and the sex filter (0 all,
-     * 1 men, 2 women).
-     */
+    /** setPosQueryOpt: metres, minutes, page size, sex (0 all, 1 men, 2 women). */
     static void setQueryOptions(double lat, double lng, int maxDistance, int maxMinutes, int pageSize, int sex) {
         synchronized (LOCK) {
             queryLat = lat;
@@ -361,11 +306,7 @@ public final class ProtoServer {
         }
     }
 
-    /**
-     * LocateInterface.executePosQuery(offset): the page of users near the query point, nearest
-     * first, as callback_type 7 method 3 {"result":0,"user_list":"[{uid,distance,refresh_time}]"}
-     * (distance in metres, refresh_time = minutes since that user's position came in).
-     */
+    /** executePosQuery: nearest first, as callback_type 7 method 3. */
     static void executeQuery(int offset) {
         Account me = current();
         if (me == null) {
@@ -415,22 +356,7 @@ public final class ProtoServer {
         push(o);
     }
 
-    // ---------------------------------------------------------------- IMInterface, ChatGroupInterface
-
-    /** IMInterface.setMyName({"name": nick}): the name the link shows for this user. */
-    static void setMyName(String nameJson) {
-        synchronized (LOCK) {
-            myName = nameJson;
-        }
-    }
-
-    /**
-     * IMInterface.sendMessage: a private message (or a notice the app sends itself: gift 102,
-     * praise/follow 103, comment reply 101). Returns the send id (0 = not queued: no session or
-     * link); the result follows as callback_type 8 {request_id, reason}: 0 delivered, 404 no such
-     * user, 403 the receiver blocks the sender. A delivered message waits in MsgStore for the
-     * receiver's link (now, or at its next login).
-     */
+    /** sendMessage: the send id (0: no link), then callback_type 8 reason 0, 404 no such user or 403 blocked. */
     static int sendMessage(int toUid, int type, String body, String info) {
         Account me = linkedAccount();
         if (me == null) return 0;
@@ -451,7 +377,6 @@ public final class ProtoServer {
         return id;
     }
 
-    /** IMInterface.sendRequest: a generic request on the link; answered with callback_type 8. */
     static int sendRequest(int method, int subType, String body, String info) {
         Account me = linkedAccount();
         if (me == null) return 0;
@@ -460,12 +385,7 @@ public final class ProtoServer {
         return id;
     }
 
-    /**
-     * ChatGroupInterface.speekInGroup: a line in a clan's chat (seed "clans": {fid, familyname,
-     * owner, members}). -1 when there is no session, no such clan or the user is not in it; else
-     * the send id, answered with callback_type 8 reason 0, and every other member of the clan gets
-     * the line as a clan message (type 94, sub type 11, with the speaker and the clan in "info").
-     */
+    /** speekInGroup: -1 outside the clan; else the send id, and the other members get the line. */
     static int speakInGroup(int groupId, int type, String body, String info) {
         Account me = linkedAccount();
         if (me == null) return -1;
@@ -502,37 +422,6 @@ public final class ProtoServer {
         return id;
     }
 
-    /**
-     * A private message from another user reaches the app (callback_type 3 method 2, online), with
-     * the sender's name and user in "info" as IMMessageManager.parseMessage reads them.
-     */
-    public static void receiveMessage(int fromUid, int type, String body) {
-        State s = state();
-        Account me = current();
-        JsonObject info = new JsonObject();
-        JsonObject o = json(3, 2, "type", type);
-        synchronized (s) {
-            Account from = s.account(fromUid);
-            if (from == null) throw new IllegalArgumentException("no account " + fromUid);
-            JsonObject user = new JsonObject();
-            user.addProperty("uid", from.uid);
-            user.addProperty("nick", from.nick);
-            user.addProperty("headImg", from.headImg);
-            info.addProperty("name", from.nick);
-            info.add("user", user);
-            o.addProperty("name", from.nick);
-            JsonObject m = message(0, fromUid, type, body, info.toString());
-            if (me != null) m.addProperty("to", me.uid);
-            s.addMessage(m);
-        }
-        o.addProperty("sub_type", 0);
-        o.addProperty("uid", fromUid);
-        o.addProperty("body", body);
-        o.addProperty("info", info.toString());
-        o.addProperty("timestamp", System.currentTimeMillis());
-        push(o);
-    }
-
     private static Account linkedAccount() {
         Account a = current();
         synchronized (LOCK) {
@@ -540,7 +429,6 @@ public final class ProtoServer {
         }
     }
 
-    /** The info JSON text the app sent, as an object ({} when it is none). */
     private static JsonObject infoObject(String info) {
         try {
             JsonElement e = com.google.gson.JsonParser.parseString(info == null || info.isEmpty() ? "{}" : info);
@@ -573,9 +461,6 @@ public final class ProtoServer {
         return o;
     }
 
-    // ---------------------------------------------------------------- test API
-
-    /** The account the app is logged in with, or null. */
     public static Account current() {
         state();
         synchronized (LOCK) {
@@ -583,31 +468,19 @@ public final class ProtoServer {
         }
     }
 
-    /** The same account logs in on another device: the app is kicked (callback 1, sub_type 2, reason 1). */
+    /** The same account logs in on another device. */
     public static void kickOut() {
         Account a = current();
         if (a != null) state().openSession(a, "another-device");
     }
 
-    /**
-     * The link breaks (network lost): a failed login result with reason, after which the app
-     * relogs in with uid and token (type 4).
-     */
-    public static void dropLink(int reason) {
-        synchronized (LOCK) {
-            if (session == null) return;
-        }
-        push(loginResult(0, reason));
-    }
-
-    /** The IM link breaks without the app noticing yet: its sends fail (id 0) until reopenLink. */
+    /** The IM link breaks without the app noticing: sends fail until reopenLink. */
     public static void breakLink() {
         synchronized (LOCK) {
             linkOpen = false;
         }
     }
 
-    /** The IM link is back: callback_type 3 method 1 sub_type 1 (the app then resends what failed). */
     public static void reopenLink() {
         synchronized (LOCK) {
             if (session == null) return;
@@ -616,7 +489,6 @@ public final class ProtoServer {
         push(json(3, 1, "sub_type", 1));
     }
 
-    /** Sends one raw callback line to the app (callback_type/method JSON). */
     public static void push(JsonObject line) {
         String text = line.toString();
         OUT.execute(new Runnable() { @Override public void run() { deliver(text); } });
@@ -626,8 +498,6 @@ public final class ProtoServer {
         String text = line.toString();
         OUT.schedule(new Runnable() { @Override public void run() { deliver(text); } }, delayMs, TimeUnit.MILLISECONDS);
     }
-
-    // ---------------------------------------------------------------- helpers
 
     private static boolean servesGateway(String host) {
         if (host == null || host.isEmpty()) return false;
@@ -661,10 +531,7 @@ public final class ProtoServer {
         return o;
     }
 
-    /**
-     * Hands a line to ProtoInterface.callbackProto once the app's callback thread is up (its handler
-     * is made asynchronously by startKeepLive; the real library also answers only after connecting).
-     */
+    /** Waits for the app's callback handler (startKeepLive makes it asynchronously). */
     private static void deliver(String line) {
         ProtoInterface proto = ProtoInterface.getInstance();
         long deadline = System.currentTimeMillis() + 5000;

@@ -1,17 +1,6 @@
-// Stands in for the room servers behind libproto-jni: the karaoke/radio room service (KRoomJNI,
-// callback_type 17), its song queue (KMicJNI, callback_type 18) and the group game room service
-// (GRoomJNI, callback_type 19). K rooms are the backend stand-in's seed "rooms" (keyed by "rid"),
-// so the HTTP lists and the room service read one state: "users" (uids present), "seats" (8 seat
-// slots, uid or 0), "admins", "vips", "blacks" (silenced), "locks" (kept out), "passwd",
-// propers.mic_control ("1": a seat needs an admin's yes), "seat_requests", "kicked", "messages".
-// Each account in a K room has a session here: the app's account (ProtoServer.current()) gets its
-// pushes through ProtoInterface.callbackProto, another account driven by a test (joinAs,
-// sendTextAs, ...: what its own library would send) gets them in an inbox. Served: user
-// properties, join (600, 653 seats and, in a live radio room, 644 the live to it, 602 to all; or
-// 601 with a reason), leave (603), chat
-// (605), kick (624 to the user, 603 to the rest), roles (615), the voice channel key (641), seats (callMultiLive,
-// confirmMultiLive, closeMultiLive: 650 to the admins, 653 to all), the getters and the empty song
-// queue. Live, PK and gift commands answer "not queued".
+// Stands in for the K room server behind libproto-jni (KRoomJNI, callback_type 17). Rooms are the
+// backend stand-in's seed "rooms" (by "rid"). The app's account gets its lines through
+// ProtoInterface.callbackProto; another account driven by a test (joinAs, ...) gets them in an inbox.
 package JNI.pack;
 
 import com.google.gson.JsonArray;
@@ -38,7 +27,6 @@ public final class RoomServer {
     static final int ROLE_BLACK = 2000;
     static final int ROLE_LOCK = 3000;
 
-    /** 601/645 rescodes. */
     static final int RESCODE_NOT_LOGGED_IN = 401;
     static final int RESCODE_FORBIDDEN = 403;
     static final int RESCODE_NO_ROOM = 404;
@@ -48,10 +36,8 @@ public final class RoomServer {
 
     private static final Object LOCK = new Object();
 
-    // K room: one session per account
     private static final Map<Integer, KSession> kSessions = new LinkedHashMap<>();
     private static final Map<String, String> kPending = new LinkedHashMap<>();
-    /** The app's account, as ProtoServer last reported it. */
     private static volatile Account kApp;
     static final int SEATS = 8;
 
@@ -66,27 +52,16 @@ public final class RoomServer {
         }
     }
 
-    // game room
-    private static final Map<String, String> gPending = new LinkedHashMap<>();
-    private static final JsonObject gPropers = new JsonObject();
-    private static final Map<Integer, JsonObject> gRooms = new LinkedHashMap<>();
-    private static JsonObject gRoom;
-    private static Account gMe;
-    private static int nextGameRoom = 50001;
-
     private RoomServer() {
     }
 
-    // ================================================================ K room (callback_type 17)
-
-    /** setProper: a user property sent before setPropers (pushRoomUserProperties). */
     static void kSetProper(String key, String value) {
         synchronized (LOCK) {
             kPending.put(key, value == null ? "" : value);
         }
     }
 
-    /** setPropers: the pending properties become the app user's; in a room they go out as 604. */
+    /** setPropers: 604 in a room. */
     static void kSetPropers() {
         Account me = ProtoServer.current();
         if (me == null) return;
@@ -98,10 +73,7 @@ public final class RoomServer {
         }
     }
 
-    /**
-     * joinRoom(host, uid, token, nick, avatar, roomId, passwd, reconnect) - the order of the
-     * GRoomJNI twin: the session is checked, then the room.
-     */
+    /** joinRoom: the session is checked, then the room. */
     static void kJoin(String host, int uid, String token, String nick, String avatar, int roomId, String passwd, boolean reconnect) {
         State s = Backend.state();
         Account me = s.checkToken(uid, token);
@@ -117,12 +89,7 @@ public final class RoomServer {
         }
     }
 
-    /**
-     * The room (seed "rooms", by "rid") lets the account in unless it is kept out (locks), was
-     * kicked a while ago, has not the password of a locked room (owner and admins need none) or
-     * the room is full. Answer: 600 {roomId, propers}, 653 seats and, while a live runs, 644 (the
-     * live, RadioServer) to it, 602 {user} to all, or 601 {roomId, rescode, reason} to it.
-     */
+    /** 600, 653 and a running live's 644 to the account, 602 to all; or 601. */
     private static void join(KSession k, int roomId, String passwd) {
         JsonObject room = findRoom(roomId);
         int uid = k.account.uid;
@@ -184,7 +151,6 @@ public final class RoomServer {
         }
     }
 
-    /** Off the seat and the user list; the others get 603 {user} (and 653 when a seat frees). */
     private static boolean leave(KSession k) {
         JsonObject room = k.room;
         JsonObject user = kUser(room, k.account);
@@ -196,10 +162,7 @@ public final class RoomServer {
         return true;
     }
 
-    /**
-     * sendText(toUid, text, extra): 605 {msg, from, to, timestamp, propers = extra as JSON} to all
-     * in the room; "to" is "{}" (uid 0) for the whole room. A silenced user (blacks) is refused.
-     */
+    /** sendText: 605 to all in the room; "to" is "{}" for the whole room. */
     static boolean kSendText(int toUid, String text, String extra) {
         Account me = ProtoServer.current();
         return me != null && sendText(me, toUid, text, extra);
@@ -227,11 +190,7 @@ public final class RoomServer {
         }
     }
 
-    /**
-     * kickUser(uid, minutes, reason): an admin or the owner puts out a user of a lower role; the
-     * user gets 624 {op, user, time, reason} and may not come back for that many minutes, the
-     * others get 603.
-     */
+    /** kickUser: 624 to the user, 603 to the others. */
     static boolean kKick(int uid, int minutes, String reason) {
         Account me = ProtoServer.current();
         return me != null && kick(me, uid, minutes, reason);
@@ -263,10 +222,7 @@ public final class RoomServer {
         }
     }
 
-    /**
-     * setRole(uid, role): the owner names admins (400) and VIPs (300), an admin silences (2000),
-     * keeps out (3000) or restores (10) a user below them; 615 {user, role, admin} to all.
-     */
+    /** setRole: 615 to all. */
     static boolean kSetRole(int uid, int newRole) {
         Account me = ProtoServer.current();
         if (me == null) return false;
@@ -286,11 +242,7 @@ public final class RoomServer {
         }
     }
 
-    /**
-     * callMultiLive: asks for a seat. Admins and the owner, or anyone when the room's
-     * mic_control is not "1", sit on the first free seat (653 to all); otherwise the request
-     * waits for an admin (650 {uinfo, total_req} to the admins present).
-     */
+    /** callMultiLive: a free seat (653 to all), or with mic_control "1" a request (650 to the admins). */
     static boolean kCallSeat() {
         Account me = ProtoServer.current();
         return me != null && callSeat(me);
@@ -338,7 +290,6 @@ public final class RoomServer {
         }
     }
 
-    /** closeMultiLive: leaves one's seat (653 to all). */
     static boolean kLeaveSeat() {
         Account me = ProtoServer.current();
         if (me == null) return false;
@@ -350,10 +301,7 @@ public final class RoomServer {
         }
     }
 
-    /**
-     * getDynamicKey: the voice channel of the app user's room ("kroom_<rid>") and a fresh key to
-     * join it with, as 641 {dynamicKey, channel}.
-     */
+    /** getDynamicKey: 641. */
     static boolean kDynamicKey() {
         synchronized (lock()) {
             KSession k = kApp == null ? null : kSessions.get(kApp.uid);
@@ -373,7 +321,6 @@ public final class RoomServer {
         }
     }
 
-    /** A user present in the app user's room (or its owner), else "". */
     static String kUserInfo(int uid) {
         synchronized (lock()) {
             JsonObject room = myRoom();
@@ -391,7 +338,7 @@ public final class RoomServer {
         }
     }
 
-    /** getAdminList/getVIPList/getBlackList/getLockList: {"users":[...]} of the room's role list. */
+    /** getAdminList/getVIPList/getBlackList/getLockList. */
     static String kRoleList(String key) {
         JsonObject o = new JsonObject();
         synchronized (lock()) {
@@ -419,7 +366,6 @@ public final class RoomServer {
         return o.toString();
     }
 
-    /** getUserListMore(start, num): 608 with that page of the users present. */
     static void kUserListMore(int start, int num) {
         JsonArray page = new JsonArray();
         synchronized (lock()) {
@@ -448,9 +394,6 @@ public final class RoomServer {
         }
     }
 
-    // ---------------------------------------------------------------- another account (tests)
-
-    /** Another account joins a K room as its own library would (joinRoom with its session). */
     public static void joinAs(int uid, int roomId, String passwd) {
         synchronized (lock()) {
             join(session(Backend.state().account(uid)), roomId, passwd);
@@ -461,30 +404,16 @@ public final class RoomServer {
         return sendText(Backend.state().account(uid), 0, text, "");
     }
 
-    public static boolean callSeatAs(int uid) {
-        return callSeat(Backend.state().account(uid));
-    }
-
     public static boolean kickAs(int opUid, int uid, int minutes, String reason) {
         return kick(Backend.state().account(opUid), uid, minutes, reason);
     }
 
-    public static void leaveAs(int uid) {
-        synchronized (lock()) {
-            KSession k = kSessions.get(uid);
-            if (k != null && k.room != null) leave(k);
-        }
-    }
-
-    /** The callback lines another account's library has received, oldest first. */
     public static List<JsonObject> received(int uid) {
         synchronized (lock()) {
             KSession k = kSessions.get(uid);
             return k == null ? new ArrayList<>() : new ArrayList<>(k.inbox);
         }
     }
-
-    // ---------------------------------------------------------------- K room helpers
 
     private static KSession session(Account a) {
         KSession k = kSessions.get(a.uid);
@@ -495,16 +424,12 @@ public final class RoomServer {
         return k;
     }
 
-    /**
-     * The state's lock, taken after the app's account is looked up: ProtoServer takes its own
-     * lock before the state's, so it is never asked for while the state is held.
-     */
+    /** The state's lock, taken after ProtoServer's (current() takes it). */
     private static State lock() {
         kApp = ProtoServer.current();
         return Backend.state();
     }
 
-    /** The K room an account is in (the one its session joined last), or null. */
     static JsonObject roomOf(int uid) {
         synchronized (Backend.state()) {
             KSession k = kSessions.get(uid);
@@ -518,7 +443,6 @@ public final class RoomServer {
         return k == null ? null : k.room;
     }
 
-    /** The app's account hears through its callback; another account's lines wait in its inbox. */
     private static void deliver(KSession k, JsonObject line) {
         if (k.account == kApp) ProtoServer.push(line);
         else k.inbox.add(line.deepCopy());
@@ -534,7 +458,6 @@ public final class RoomServer {
         return o;
     }
 
-    /** 653 {users}: the seated users, each with its seat in propers.mic_position. */
     private static JsonObject seatsLine(JsonObject room) {
         JsonArray list = new JsonArray();
         for (JsonElement e : seats(room)) {
@@ -586,7 +509,6 @@ public final class RoomServer {
         return op != uid && rank(room, op) >= ROLE_ADMIN && rank(room, op) > rank(room, uid);
     }
 
-    /** The room as KRoomInfo reads it; its password only for the owner and admins. */
     private static JsonObject roomInfo(JsonObject room, int viewer) {
         JsonObject o = new JsonObject();
         o.addProperty("roomId", num(room, "rid"));
@@ -594,7 +516,7 @@ public final class RoomServer {
         o.addProperty("limit", num(room, "limit"));
         o.addProperty("owner", num(room, "owner"));
         o.addProperty("pic_url", str(room, "pic_url"));
-        o.addProperty("type", str(room, "passwd").isEmpty() ? 1 : 2); // who may enter: 1 anyone, 2 with the password
+        o.addProperty("type", str(room, "passwd").isEmpty() ? 1 : 2);
         o.addProperty("isVideoSupport", room.has("video") && room.get("video").getAsBoolean());
         JsonObject p = room.has("propers") ? room.getAsJsonObject("propers").deepCopy() : new JsonObject();
         if (!p.has("bulletin")) p.addProperty("bulletin", str(room, "bulletin"));
@@ -612,14 +534,12 @@ public final class RoomServer {
         return null;
     }
 
-    /** The role the app shows: owner, admin, VIP, silenced (2000), kept out (3000) or guest. */
     private static int role(JsonObject room, int uid) {
         if (uidIn(room, "locks", uid)) return ROLE_LOCK;
         if (uidIn(room, "blacks", uid)) return ROLE_BLACK;
         return rank(room, uid);
     }
 
-    /** The authority of a user in the room: owner 500, admin 400, VIP 300, anyone else 10. */
     private static int rank(JsonObject room, int uid) {
         if (room == null) return ROLE_GUEST;
         if (num(room, "owner") == uid) return ROLE_OWNER;
@@ -646,203 +566,24 @@ public final class RoomServer {
         if (k != null) for (Map.Entry<String, JsonElement> e : k.propers.entrySet()) p.add(e.getKey(), e.getValue());
         int seat = room == null ? -1 : seatOf(room, a.uid);
         if (seat >= 0) p.addProperty("mic_position", seat);
-        if (room != null && num(room, "type") == 1 && role(room, a.uid) >= ROLE_ADMIN) p.addProperty("room_anchor", "1"); // a radio room's owner and admins host its lives
+        if (room != null && num(room, "type") == 1 && role(room, a.uid) >= ROLE_ADMIN) p.addProperty("room_anchor", "1");
         u.add("propers", p);
         return u;
     }
 
-    // ================================================================ song queue (callback_type 18)
-
-    /** The queue of the room: nobody is queued (joinQueue is not served). */
-    static String micItemList() {
-        JsonObject o = new JsonObject();
-        o.add("itemlist", new JsonArray());
-        return o.toString();
-    }
-
-    /** preSendGift: 0 allows a gift to the current singer; with an empty queue there is none. */
-    static int micPreSendGift() {
-        return -1;
-    }
-
-    // ================================================================ game room (callback_type 19)
-
-    static void gSetProper(String key, String value) {
-        synchronized (LOCK) {
-            gPending.put(key, value == null ? "" : value);
-        }
-    }
-
-    static void gSetPropers() {
-        synchronized (LOCK) {
-            for (Map.Entry<String, String> e : gPending.entrySet()) gPropers.addProperty(e.getKey(), e.getValue());
-            gPending.clear();
-        }
-    }
-
-    /** createRoom(host, deviceId, uid, token, nick, headImg): a new game room owned by the caller. */
-    static boolean gCreate(String host, String device, int uid, String token, String nick, String headImg) {
-        Account me = Backend.state().checkToken(uid, token);
-        if (me == null) {
-            push19Error(RESCODE_NOT_LOGGED_IN, "Please log in again");
-            return true;
-        }
-        JsonObject room = new JsonObject();
-        synchronized (LOCK) {
-            room.addProperty("roomId", nextGameRoom++);
-            room.addProperty("owner", uid);
-            room.addProperty("state", 0);
-            room.add("players", new JsonArray());
-            gRooms.put(room.get("roomId").getAsInt(), room);
-        }
-        enterGameRoom(room, me, nick, headImg);
-        return true;
-    }
-
-    /** joinRoom(host, deviceId, uid, token, nick, headImg, roomId). */
-    static boolean gJoin(String host, String device, int uid, String token, String nick, String headImg, int roomId) {
-        Account me = Backend.state().checkToken(uid, token);
-        JsonObject room;
-        synchronized (LOCK) {
-            room = gRooms.get(roomId);
-        }
-        if (me == null) push19Error(RESCODE_NOT_LOGGED_IN, "Please log in again");
-        else if (room == null) push19Error(RESCODE_NO_ROOM, "The room does not exist");
-        else enterGameRoom(room, me, nick, headImg);
-        return true;
-    }
-
-    private static void enterGameRoom(JsonObject room, Account me, String nick, String headImg) {
-        JsonObject user;
-        String dKey;
-        synchronized (LOCK) {
-            if (nick != null && !nick.isEmpty()) gPropers.addProperty("nick", nick);
-            if (headImg != null) gPropers.addProperty("avatar", headImg);
-            gRoom = room;
-            gMe = me;
-            JsonArray players = room.getAsJsonArray("players");
-            if (!players.contains(new JsonPrimitive(me.uid))) players.add(me.uid);
-            user = gUser(me);
-            dKey = State.randomHex(8);
-            room.addProperty("dKey", dKey);
-        }
-        JsonObject o = line(19, 600);
-        o.addProperty("roomId", room.get("roomId").getAsInt());
-        o.addProperty("dKey", dKey);
-        o.add("propers", new JsonObject());
-        ProtoServer.push(o);
-        JsonObject joined = line(19, 711);
-        joined.addProperty("user", user.toString());
-        ProtoServer.push(joined);
-    }
-
-    static boolean gLeave() {
-        synchronized (LOCK) {
-            if (gRoom == null) return false;
-            JsonArray players = gRoom.getAsJsonArray("players");
-            players.remove(new JsonPrimitive(gMe.uid));
-            if (players.size() == 0) gRooms.remove(gRoom.get("roomId").getAsInt());
-            gRoom = null;
-            gMe = null;
-            return true;
-        }
-    }
-
-    static boolean gSendText(int toUid, String text) {
-        JsonObject from;
-        JsonObject to = null;
-        synchronized (LOCK) {
-            if (gRoom == null || gMe == null || text == null) return false;
-            from = gUser(gMe);
-            if (toUid != 0 && gRoom.getAsJsonArray("players").contains(new JsonPrimitive(toUid))) {
-                Account a = Backend.state().account(toUid);
-                if (a != null) to = gUser(a);
-            }
-        }
-        JsonObject o = line(19, 605);
-        o.addProperty("msg", text);
-        o.addProperty("from", from.toString());
-        o.addProperty("to", to == null ? "{}" : to.toString());
-        o.addProperty("timestamp", (int) (System.currentTimeMillis() / 1000));
-        ProtoServer.push(o);
-        return true;
-    }
-
-    static String gRoomInfo() {
-        synchronized (LOCK) {
-            return gRoom == null ? "" : gRoom.toString();
-        }
-    }
-
-    static String gUserInfo(int uid) {
-        synchronized (LOCK) {
-            if (gRoom == null || !gRoom.getAsJsonArray("players").contains(new JsonPrimitive(uid))) return "";
-            Account a = Backend.state().account(uid);
-            return a == null ? "" : gUser(a).toString();
-        }
-    }
-
-    static String gPlayerList() {
-        JsonObject o = new JsonObject();
-        synchronized (LOCK) {
-            o.add("list", gRoom == null ? new JsonArray() : gRoom.getAsJsonArray("players").deepCopy());
-        }
-        return o.toString();
-    }
-
-    static int gState() {
-        synchronized (LOCK) {
-            return gRoom == null ? 0 : gRoom.get("state").getAsInt();
-        }
-    }
-
-    private static JsonObject gUser(Account a) {
-        JsonObject u = new JsonObject();
-        u.addProperty("uid", a.uid);
-        u.addProperty("nick", a.nick);
-        u.addProperty("name", a.nick);
-        u.addProperty("role", gRoom != null && num(gRoom, "owner") == a.uid ? ROLE_OWNER : ROLE_GUEST);
-        u.addProperty("avatar", a.headImg);
-        u.addProperty("gstatus", 0);
-        JsonObject p = new JsonObject();
-        p.addProperty("sex", String.valueOf(a.sex));
-        p.addProperty("avatar", a.headImg);
-        if (gMe == a) {
-            for (Map.Entry<String, JsonElement> e : gPropers.entrySet()) p.add(e.getKey(), e.getValue());
-        }
-        u.add("propers", p);
-        return u;
-    }
-
-    private static void push19Error(int rescode, String reason) {
-        JsonObject o = line(19, 601);
-        o.addProperty("rescode", rescode);
-        o.addProperty("reason", reason);
-        ProtoServer.push(o);
-    }
-
-    // ================================================================ shared
-
-    /** Forgets rooms and properties (the backend state was reset). */
     static void clear() {
         synchronized (LOCK) {
             kPending.clear();
             kSessions.clear();
-            gPending.clear();
-            gPropers.entrySet().clear();
-            gRooms.clear();
-            gRoom = null;
-            gMe = null;
         }
     }
 
-    /** The logged-in uid the room libraries report (getMyUid). */
     static int myUid() {
         Account a = ProtoServer.current();
         return a == null ? 0 : a.uid;
     }
 
-    /** A command the stand-in does not serve: logged once per call, answered "not queued". */
+    /** A command not served: answered "not queued". */
     static boolean notServed(String what) {
         System.err.println("[proto] " + what + " is not served by the room stand-in");
         return false;

@@ -18,7 +18,7 @@ public class ShadowIMInterface {
 
     @Implementation
     protected static void setMyName(String nameJson) {
-        ProtoServer.setMyName(nameJson);
+        // the stand-in shows no names
     }
 
     @Implementation
