@@ -1,10 +1,6 @@
 // Stands in for the app's backend servers (act., avatar., pay., static., gateway., r. <domain>):
-// one HTTP server on the loopback interface (the JDK's com.sun.net.httpserver) that answers every
-// host on one port, routing by path and by the Host header: index.php?action=X (GET query or POST
-// form), /v1/... (act. feed REST and avatar. REST), /api/*.php (legacy account scripts) and plain
-// files. Answers are computed from the shared in-memory State. Tests and AppStart use the static
-// API: start(domain) -> port (idempotent; call it before each test, see bind), state(), reset(),
-// requests().
+// one HTTP server on the loopback interface that answers every host on one port, routing by path
+// and Host header, from the shared in-memory State.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,15 +31,11 @@ import java.util.concurrent.ThreadFactory;
 
 public final class Backend {
 
-    /** One endpoint: turns a request into a reply, reading and changing State. */
     public interface Route {
         Reply handle(Req r) throws Exception;
     }
 
-    /**
-     * Sub-domains the app builds from R.string.real_domain (utils/ApiConfig.initUrls, production
-     * and test forms); all of them resolve to this server when a hosts file is in use.
-     */
+    /** Sub-domains the app builds from R.string.real_domain (ApiConfig.initUrls). */
     static final String[] HOST_PREFIXES = {
             "", "act.", "t.act.", "test.", "t.", "avatar.", "t.avatar.", "pay.", "t.pay.", "testpay.",
             "static.", "t.static.", "gateway.", "gwtest.", "t.gateway.", "r.", "medal.", "t.medal.",
@@ -58,7 +50,6 @@ public final class Backend {
     private static final List<Route> HANDLERS = new ArrayList<>();
     private static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
 
-    /** Path a newer Robolectric sandbox asks the holder of the port to give it up on. */
     static final String RELEASE_PATH = "/__standin/release";
 
     private static HttpServer server;
@@ -96,19 +87,7 @@ public final class Backend {
     private Backend() {
     }
 
-    // ---------------------------------------------------------------- static API
-
-    /** Starts on the domain named by -Dhsing.domain (e.g. "hsing.test:18641"), or on a free port. */
-    public static synchronized int start() {
-        return start(System.getProperty("hsing.domain"));
-    }
-
-    /**
-     * Starts the server for a domain as R.string.real_domain holds it ("name:port"); the port is
-     * taken from it (a free one when it has none). Idempotent: a running server keeps its port.
-     * When -Djdk.net.hosts.file names a file, every host the app builds from the domain is
-     * written there, mapped to the loopback address, so the app's names reach this server.
-     */
+    /** Starts for "name:port" (R.string.real_domain); idempotent. Writes the hosts file (jdk.net.hosts.file). */
     public static synchronized int start(String appDomain) {
         if (server != null && !released) return port;
         server = null;
@@ -152,11 +131,7 @@ public final class Backend {
         return port;
     }
 
-    /**
-     * Listens on the port. Each Robolectric sandbox has its own copy of these classes; when the
-     * port is held by the server of another sandbox of this JVM, that one is asked to give it up
-     * (RELEASE_PATH), so the sandbox running now serves its own state.
-     */
+    /** A port held by another Robolectric sandbox's copy of this class is asked back (RELEASE_PATH). */
     private static HttpServer bind(int wanted) {
         InetAddress loopback = address();
         IOException last = null;
@@ -186,14 +161,11 @@ public final class Backend {
             c.getResponseCode();
             c.disconnect();
         } catch (IOException e) {
-            // not a stand-in on that port, or it is gone already; binding tells
+            // binding tells
         }
     }
 
-    /**
-     * The loopback address to listen on: -Dstandin.address (test forks side by side each take one
-     * of 127.0.0.0/8, so they share the port the app's setting names), else the loopback address.
-     */
+    /** -Dstandin.address (one of 127.0.0.0/8 per test fork), else the loopback address. */
     static InetAddress address() {
         String a = System.getProperty("standin.address", "");
         try {
@@ -212,76 +184,54 @@ public final class Backend {
         released = false;
     }
 
-    public static synchronized int port() {
-        return port;
-    }
-
-    /** "name:port" the server answers for, or null before start. */
     public static synchronized String domain() {
         return server == null ? null : domain;
     }
 
-    /** True while this copy's server is listening (not stopped, not given up to another sandbox). */
-    public static synchronized boolean running() {
-        return server != null && !released;
-    }
-
-    /** The shared state, loaded from seed.json on first use. */
     public static synchronized State state() {
         if (state == null) state = State.fromSeed();
         return state;
     }
 
-    /**
-     * Drops all changes: a fresh State from seed.json. The protocol stand-in notices and forgets its
-     * session and rooms.
-     */
+    /** A fresh State from seed.json; the protocol stand-in forgets its session and rooms. */
     public static synchronized State reset() {
         state = State.fromSeed();
         REQUESTS.clear();
         return state;
     }
 
-    /** "METHOD host path {params}" of every request served so far. */
     public static List<String> requests() {
         synchronized (REQUESTS) {
             return new ArrayList<>(REQUESTS);
         }
     }
 
-    /** Registers index.php?action=name. */
     public static void action(String name, Route route) {
         ACTIONS.put(name, route);
     }
 
-    /** Registers a route that answers the requests it knows (by action or path) and null to the rest. */
+    /** A route that answers the requests it knows and null to the rest. */
     public static void handler(Route route) {
         HANDLERS.add(route);
     }
 
-    /** Registers an exact path, e.g. "/api/GetCountry.php". */
     public static void path(String path, Route route) {
         PATHS.put(path, route);
     }
 
-    /** Registers /v1/sub on the act. host (feed REST). */
     public static void v1Act(String sub, Route route) {
         V1_ACT.put(sub, route);
     }
 
-    /** Registers /v1/sub on the avatar. host (dress-up REST). */
     public static void v1Avatar(String sub, Route route) {
         V1_AVATAR.put(sub, route);
     }
 
-    /** Absolute URL of a served path on the static. host, e.g. for an uploaded head image. */
     public static String staticUrl(Req r, String path) {
         String d = domain();
         if (d == null || d.startsWith("localhost:")) return "http://" + r.host + path;
         return "http://static." + d + path;
     }
-
-    // ---------------------------------------------------------------- serving
 
     private static void serve(HttpExchange ex) throws IOException {
         if (RELEASE_PATH.equals(ex.getRequestURI().getPath())) {
@@ -317,7 +267,6 @@ public final class Backend {
         }
     }
 
-    /** Gives the port up to another sandbox's stand-in (after this answer has gone out). */
     private static synchronized void releaseSoon() {
         final HttpServer mine = server;
         final ExecutorService pool = executor;
@@ -364,7 +313,7 @@ public final class Backend {
         return Reply.notFound(what);
     }
 
-    /** Stored files with Range support (FileDownloader resumes with Range and expects 206/416). */
+    /** With Range (FileDownloader resumes and expects 206/416). */
     private static Reply serveFile(Req r) {
         State.StoredFile f = state().file(r.path);
         if (f == null) return Reply.bytes(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -388,7 +337,7 @@ public final class Backend {
                 rep.headers.put("Accept-Ranges", "bytes");
                 return rep;
             } catch (NumberFormatException e) {
-                // a malformed Range is ignored, as servers do, and the whole file is sent
+                // the whole file
             }
         }
         Reply rep = Reply.bytes(200, f.contentType, f.bytes);
@@ -396,11 +345,6 @@ public final class Backend {
         return rep;
     }
 
-    /**
-     * Adds "<loopback> <prefix><domain>" for every prefix to the file named by jdk.net.hosts.file
-     * (keeping lines already there). The JDK reads that file on each lookup, so names resolve once
-     * it is written; it must be named on the command line, before the first lookup.
-     */
     private static void writeHostsFile(String hostName) {
         String path = System.getProperty("jdk.net.hosts.file");
         if (path == null || path.isEmpty()) return;

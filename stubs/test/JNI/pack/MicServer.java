@@ -1,14 +1,7 @@
 // Stands in for the song-queue ("mic") service behind libproto-jni (KMicJNI, callback_type 18) in
-// the K room joined through RoomServer: each room of the backend state ("rooms", by "rid") keeps
-// "mic_queue", its ordered songs {id, uid, song, time, propers{songName, lyricUrl, timeLong,
-// video, start, charm}}. The head is the song being sung: it starts when it comes first, ends
-// when its length has passed or its singer (or an admin) removes it, and the next one's singer
-// has the turn. Pushes to everyone in the room: 711 {st, pklist} after each change, 701 {kMicItem,
-// order 0} when a song starts, 707 {micId} and 709 {itemId, singerInfo, charm, opUInfo, sname,
-// propers{timelong}} when one ends. The app's account hears through ProtoInterface.callbackProto,
-// another account driven by a test (joinQueueAs, ...) keeps its lines in an inbox. PK rooms
-// (propers.pk, switchPK): the first two songs sing against each other for a round (start(0)),
-// gifts to them count as tickets, the one with more wins (712).
+// the K room joined through RoomServer: each seed room keeps "mic_queue"; its head is the song
+// being sung. PK rooms (propers.pk): the first two songs sing against each other for a round.
+// Another account driven by a test (joinQueueAs, ...) keeps its lines in an inbox.
 package JNI.pack;
 
 import com.google.gson.JsonArray;
@@ -41,12 +34,11 @@ public final class MicServer {
         }
     });
 
-    /** Item ids and the lines other accounts received, per backend state. */
     static final class Store {
         int nextItem = 1;
         final Map<Integer, List<JsonObject>> inbox = new LinkedHashMap<>();
 
-        /** Seed "mic_queues": {rid: [{uid, song, songName, timeLong}]}, the songs already queued. */
+        /** Seed "mic_queues": the songs already queued. */
         Store(State s) {
             for (Map.Entry<String, JsonElement> e : State.object(s.seed, "mic_queues").entrySet()) {
                 for (JsonElement r : State.array(s.seed, "rooms")) {
@@ -80,21 +72,16 @@ public final class MicServer {
         return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
-    // ---------------------------------------------------------------- commands
-
-    /** joinQueue(songId, video, songName, lyricUrl, seconds): the app's account orders a song. */
     static boolean joinQueue(int song, int video, String songName, String lyricUrl, int seconds) {
         Account me = ProtoServer.current();
         return me != null && order(me, myRoom(), song, video, songName, lyricUrl, seconds);
     }
 
-    /** removeItem(id, op): a song leaves the queue, by its singer or an admin of the room. */
     static boolean removeItem(int id, int op) {
         Account me = ProtoServer.current();
         return me != null && remove(me, myRoom(), id);
     }
 
-    /** leaveQueue: every song of the app's account leaves the queue. */
     static boolean leaveQueue() {
         Account me = ProtoServer.current();
         JsonObject room = myRoom();
@@ -103,15 +90,12 @@ public final class MicServer {
         return true;
     }
 
-    /** syncList: the room's queue again (711) to the app's account. */
     static boolean syncList() {
         JsonObject room = myRoom();
         if (room == null) return false;
         ProtoServer.push(listLine(room));
         return true;
     }
-
-    // ---------------------------------------------------------------- getters
 
     static String itemList() {
         JsonObject o = new JsonObject();
@@ -149,7 +133,6 @@ public final class MicServer {
         return item == null ? 0 : num(item, "uid");
     }
 
-    /** preSendGift: 0 when someone sings whom the app's account may send to, -1 otherwise. */
     static int preSendGift() {
         Account me = ProtoServer.current();
         JsonObject room = myRoom();
@@ -157,36 +140,22 @@ public final class MicServer {
         return num(queue(room).get(0), "uid") == me.uid ? -1 : 0;
     }
 
-    /** The singer on the mic of a room, 0 when nobody sings. */
-    public static int singer(int rid) {
-        JsonObject room = room(rid);
-        List<JsonObject> q = room == null ? new ArrayList<>() : queue(room);
-        return q.isEmpty() ? 0 : num(q.get(0), "uid");
-    }
-
-    // ---------------------------------------------------------------- another account (tests)
-
-    /** Another account, in room rid, orders a song as its own library would. */
     public static boolean joinQueueAs(int uid, int rid, int song, String songName, int seconds) {
         return order(Backend.state().account(uid), room(rid), song, 0, songName, "", seconds);
     }
 
-    /** Another account in room rid ends the song it sings (removeItem of its item on the mic). */
     public static boolean endSongAs(int uid, int rid) {
         JsonObject room = room(rid);
         List<JsonObject> q = room == null ? new ArrayList<>() : queue(room);
         return !q.isEmpty() && num(q.get(0), "uid") == uid && remove(Backend.state().account(uid), room, num(q.get(0), "id"));
     }
 
-    /** The mic-queue and gift lines another account's library has received, oldest first. */
     public static List<JsonObject> received(int uid) {
         Store st = store();
         synchronized (st) {
             return new ArrayList<>(st.inbox.getOrDefault(uid, new ArrayList<>()));
         }
     }
-
-    // ---------------------------------------------------------------- queue
 
     private static boolean order(Account a, JsonObject room, int song, int video, String songName, String lyricUrl, int seconds) {
         if (a == null || room == null || !in(room, a.uid) || song <= 0) return false;
@@ -237,7 +206,7 @@ public final class MicServer {
         return true;
     }
 
-    /** The head song starts now: 701 to all, and its end is due after its length. */
+    /** 701 to all; its end is due after its length. */
     private static void startHead(JsonObject room) {
         JsonObject head;
         synchronized (Backend.state()) {
@@ -289,7 +258,6 @@ public final class MicServer {
         toRoom(room, o);
     }
 
-    /** A gift to the singer adds to the charm of the song on the mic. */
     static void addCharm(JsonObject room, int to, int charm) {
         synchronized (Backend.state()) {
             List<JsonObject> q = queue(room);
@@ -299,9 +267,7 @@ public final class MicServer {
         }
     }
 
-    // ---------------------------------------------------------------- PK
-
-    /** switchPK(on) by the owner or an admin: the room's propers.pk, 627 {switchOn, ret} to all. */
+    /** switchPK: 627 to all. */
     static boolean switchPK(int on) {
         Account me = ProtoServer.current();
         return me != null && switchPK(me, myRoom(), on);
@@ -330,18 +296,12 @@ public final class MicServer {
         return room == null ? 0 : num(room, "pk_status");
     }
 
-    /** getPKItems: the two songs of the PK (the first two of the queue) in a PK room. */
     static String pkItems() {
         JsonObject room = myRoom();
         return room == null ? "[]" : pkPair(room).toString();
     }
 
-    /**
-     * start(0): in a PK room with two songs queued, the owner, an admin or one of the two singers
-     * starts the round; it runs for the given seconds (the stand-in's round: 30 s from the app),
-     * each gift to one of them adds its charm to their tickets (712 to all), and the one with more
-     * tickets wins: 712 {st 2, pklist with the final tickets}, then both songs leave the queue.
-     */
+    /** start(0): a PK round; gifts count as tickets, the one with more wins (712). */
     static boolean startPK(int seconds) {
         Account me = ProtoServer.current();
         return me != null && startPK(me, myRoom(), seconds <= 0 ? PK_SECONDS : seconds);
@@ -391,7 +351,6 @@ public final class MicServer {
         return true;
     }
 
-    /** A gift's charm becomes tickets of the PK singer it went to (712 to all). */
     static void addTickets(JsonObject room, int to, int charm) {
         if (num(room, "pk_status") != 1) return;
         synchronized (Backend.state()) {
@@ -423,8 +382,6 @@ public final class MicServer {
         return o;
     }
 
-    // ---------------------------------------------------------------- helpers
-
     private static JsonObject listLine(JsonObject room) {
         JsonArray a = new JsonArray();
         for (JsonObject item : queue(room)) a.add(withUser(room, item));
@@ -441,7 +398,6 @@ public final class MicServer {
         return o;
     }
 
-    /** The user as the room shows it (RoomServer's view when in the app's room). */
     static JsonObject user(JsonObject room, Account a) {
         String s = RoomServer.kUserInfo(a.uid);
         if (s != null && !s.isEmpty()) return JsonParser.parseString(s).getAsJsonObject();
@@ -496,13 +452,11 @@ public final class MicServer {
         }
     }
 
-    /** The room the app's account has joined through RoomServer. */
     static JsonObject myRoom() {
         String info = RoomServer.kRoomInfo();
         return info == null || info.isEmpty() ? null : room(num(JsonParser.parseString(info).getAsJsonObject(), "roomId"));
     }
 
-    /** To everyone in the room: the app's account through its callback, the others' inboxes. */
     static void toRoom(JsonObject room, JsonObject line) {
         Account me = ProtoServer.current();
         List<Integer> uids = new ArrayList<>();
@@ -526,7 +480,6 @@ public final class MicServer {
         return o != null && o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : "";
     }
 
-    /** One line to one account of a room. */
     static void toUser(int uid, JsonObject line) {
         Account me = ProtoServer.current();
         if (me != null && me.uid == uid) {

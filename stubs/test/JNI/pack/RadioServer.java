@@ -1,12 +1,6 @@
 // Stands in for the radio (voice live) side of the room service behind libproto-jni: in a room of
-// type 1, its owner or an admin starts a live (createLive: title and tag; the room's "live_*"
-// state) and everyone in the room hears 631 {ainfo (the host), dynamicKey, channel (the room's
-// voice channel, kroom_<rid>, that RoomServer's key opens), title,
-// tagName}; whoever is in the room while it is live counts as a listener, and gifts to the host
-// during it add to its charm. closeLive/finishLive by the host ends it: 632 {opinfo, charm,
-// timelong (s), users (listeners), maxonline} to all. One who enters the room while it is live hears
-// 644 {title, channelName, tagName, dKey, ainfo (the host), mlist (users linked to the host's mic:
-// none here)} after 600. A test drives another account's library with createLiveAs/closeLiveAs.
+// type 1 its owner or an admin starts a live (631 to all) and the host ends it (632 to all); one
+// who enters while it is live hears 644 after 600.
 package JNI.pack;
 
 import com.google.gson.JsonArray;

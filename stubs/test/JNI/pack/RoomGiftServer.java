@@ -1,10 +1,6 @@
 // Stands in for the gift broadcast of the K room service behind libproto-jni: KRoomJNI.sendGift
-// hands it a gift session the backend stand-in has paid (standin.KtvGiftRoutes, by sessionId and
-// sender); the room hears it once as 628 {gift (GiftBean with session and sessionId), from, to,
-// num, total_charm}, and the charm goes to the song on the mic when the receiver sings it. A
-// session that is unknown, not the sender's or already broadcast (the app sends each gift a second
-// time after 3 s) answers -1 and is not shown again. Red envelopes (paid by KtvGiftRoutes) are
-// announced as 659, each account getting its own open link.
+// hands it a gift session the backend stand-in has paid (standin.KtvGiftRoutes); the room hears it
+// once as 628. Red envelopes are announced as 659, each account getting its own open link.
 package JNI.pack;
 
 import com.google.gson.JsonObject;

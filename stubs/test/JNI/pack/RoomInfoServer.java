@@ -1,11 +1,6 @@
 // Stands in for the room-settings commands of the K room service behind libproto-jni (KRoomJNI,
-// callback_type 17), on the room the app's account is in (the backend state's seed "rooms", shared
-// with RoomServer): the owner renames the room, writes its intro, sets who may enter (open, or a
-// four-digit password) and switches the host mode; the owner or an admin writes the notice and
-// sets who may take the mic and how many songs the queue holds. A change is kept in the room
-// ("rname", "passwd", "propers") and goes out to everyone in it as 625 (the room info changed;
-// the host switch as 656 {mode}); a command from anyone else is refused ("not queued"). A room
-// message sent as a barrage passes only with the sessionId the backend stand-in sold for it.
+// callback_type 17) on the app account's room: a change by the owner (or an admin) is kept in the
+// seed room and goes out as 625 (the host switch as 656); a barrage passes only once paid.
 package JNI.pack;
 
 import com.google.gson.JsonElement;
