@@ -1,8 +1,6 @@
 /*
- * Stand-in for the phone's address book, the contacts provider behind ContactsContract: a content
- * provider on the "com.android.contacts" authority, registered with Robolectric's ContentResolver
- * as the host adds a contact, answering queries of the phone numbers (Phone.CONTENT_URI)
- * with the rows added, in the columns asked for (display name, number).
+ * Stand-in for the phone's address book: a "com.android.contacts" provider answering queries of
+ * the phone numbers with the contacts the host added.
  */
 package device;
 

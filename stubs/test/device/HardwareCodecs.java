@@ -1,12 +1,7 @@
 /*
- * Stand-in for the phone's hardware video codec chip behind MediaCodec: registers with Robolectric's
- * MediaCodec shadow an H.264 ("video/avc") encoder that hands each I420 picture to jcodec's H.264
- * encoder (baseline, Annex B; each key frame, the first and then every iFrameInterval seconds, comes
- * with its SPS and PPS in front, as encoders set to repeat them do), and an H.264 decoder that hands
- * each access unit to jcodec's decoder and gives the picture as I420 (parameter sets alone give none). The AAC encoder has the input
- * buffers of a device (16 KiB, as KEY_MAX_INPUT_SIZE asks) but, like Robolectric's default codec,
- * passes the PCM through unchanged: no AAC encoder is served for Java. The raw audio decoder
- * ("audio/raw", a PCM track such as an MV's sound) gives its PCM as it is, as the phone's does.
+ * Stand-in for the phone's hardware codecs behind MediaCodec: an H.264 encoder and decoder over
+ * jcodec (I420 pictures, Annex B units with SPS/PPS in front of key frames); the AAC encoder passes
+ * PCM through, as Robolectric's default codec does, and the raw audio decoder gives its PCM as is.
  */
 package device;
 

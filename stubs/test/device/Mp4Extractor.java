@@ -1,9 +1,7 @@
 /*
- * Stand-in for the phone's media framework behind MediaExtractor (the device's MP4 parser), over
- * Robolectric's MediaExtractor shadow: a file that is an MP4 is read with jcodec's demuxer
- * (org.jcodec:jcodec), one sample per video frame in Annex B (the track's SPS and PPS in front of the
- * first), with its time; a PCM sound track comes in samples of 1024 frames ("audio/raw"). Other
- * sources keep Robolectric's behaviour (the tracks a test adds).
+ * Stand-in for the phone's MP4 parser behind MediaExtractor: an MP4 file is read with jcodec's
+ * demuxer (video in Annex B, SPS/PPS before the first; PCM sound in samples of 1024 frames); other
+ * sources keep Robolectric's behaviour.
  */
 package device;
 
@@ -153,13 +151,6 @@ public class Mp4Extractor extends ShadowMediaExtractor {
 		if (tracks == null) return 0;
 		Track t = current();
 		return t == null ? -1 : t.times.get(t.next);
-	}
-
-	@Implementation
-	protected int getSampleTrackIndex() {
-		if (tracks == null) return super.getSampleTrackIndex();
-		Track t = current();
-		return t == null ? -1 : tracks.indexOf(t);
 	}
 
 	@Implementation

@@ -1,9 +1,6 @@
 /*
- * Stand-in for the phone's media framework behind MediaMetadataRetriever, over Robolectric's
- * shadow: a file that no one described to the shadow (a downloaded song or work, say) tells its
- * length as the device reads it from the file: an MP4 from its movie header, an mp3 from its
- * frames, a WAV from its header (the host's media player asks the same). What was added to the
- * shadow (the MP4 writer's files) keeps its values.
+ * Stand-in for the phone's MediaMetadataRetriever: a file no one described to Robolectric's shadow
+ * tells its length from the file (MP4, mp3 or WAV).
  */
 package device;
 

@@ -1,9 +1,5 @@
-// Stands in for the backend's message store behind the IM link: what waits for each account
-// until it is online (private messages, clan lines, notices: IM callback lines, callback_type 3
-// method 2), and which actions of other accounts have already become notices. Notices are made
-// from what other accounts did: a new follower (type 97, from State's follows; the seed's follows
-// are old news), a comment on one of the user's works (type 101, recorded by PostComment).
-// Reached by MsgStore.of(state) (Backend.state().part), so a reset drops it.
+// Stands in for the backend's message store behind the IM link: what waits for each account until
+// it is online, and the notices made from what other accounts did (new followers, comments).
 package standin;
 
 import com.google.gson.JsonElement;

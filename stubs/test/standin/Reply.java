@@ -1,6 +1,4 @@
-// Stands in for the backend's response writers: the two JSON envelopes the app's parsers read
-// ({"response_status":{...},"response_data":...} for index.php and /v1, {"rescode":N,...} for the
-// legacy /api/*.php scripts), plain JSON documents and stored files.
+// Stands in for the backend's response writers: the JSON envelopes the app's parsers read, and files.
 package standin;
 
 import com.google.gson.JsonElement;

@@ -1,5 +1,4 @@
-// Stands in for the PHP request layer of the app's backend: one HTTP request as the backend
-// stand-in sees it (method, host, path, query and form fields, uploaded files, raw body).
+// Stands in for the PHP request layer of the app's backend: one HTTP request.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -82,14 +82,6 @@ public final class MicServer {
         return me != null && remove(me, myRoom(), id);
     }
 
-    static boolean leaveQueue() {
-        Account me = ProtoServer.current();
-        JsonObject room = myRoom();
-        if (me == null || room == null) return false;
-        for (JsonObject item : queue(room)) if (num(item, "uid") == me.uid) remove(me, room, num(item, "id"));
-        return true;
-    }
-
     static boolean syncList() {
         JsonObject room = myRoom();
         if (room == null) return false;

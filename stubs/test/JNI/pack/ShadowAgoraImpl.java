@@ -1,7 +1,5 @@
-// Stands in for the sound-effect natives of libapm-encryption that AgoraImpl declares (the voice
-// of a K room goes through the Agora engine stand-in, which carries no audio): the library is not
-// loaded, the effect settings (reverb, pitch, sound changer, headset, volume) change nothing, and
-// pushData hands the music frame on unchanged as the frame to send.
+// Stands in for the sound-effect natives of libapm-encryption that AgoraImpl declares: the effect
+// settings change nothing, and pushData hands the music frame on unchanged.
 package JNI.pack;
 
 import com.quavovo.hsing.agora.AgoraImpl;

@@ -1,9 +1,6 @@
-// Stands in for the native audio library libapm-encryption (JNI.pack.AudioJNI) under Robolectric,
-// doing the real processing on 16-bit little-endian PCM: mp3 decoding hands on to javazoom:jlayer,
-// LAME encoding to de.sciss:jump3r; resampling (linear), reverb (comb + all-pass filters), the
-// "sound changer" (a two-tap delay-line pitch shifter, in semitones), mixing, mono to stereo, and the
-// beat (accompaniment) file, which is stored plain here (copied / read as text). Like the native
-// library, it keeps one decoder, one encoder, one resampler and one reverb at a time.
+// Stands in for the native audio library libapm-encryption (JNI.pack.AudioJNI), doing the real
+// work on 16-bit PCM: mp3 decoding (javazoom:jlayer), LAME encoding (de.sciss:jump3r), resampling,
+// reverb, pitch shifting, mixing, mono to stereo and the beat file (stored plain).
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;

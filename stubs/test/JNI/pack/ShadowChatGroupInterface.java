@@ -1,6 +1,4 @@
-// Stands in for the group-chat native of libproto-jni (JNI.pack.ChatGroupInterface) under
-// Robolectric: a group message goes to the in-JVM protocol stand-in (ProtoServer), which checks
-// the group in the backend stand-in's state and answers with callback_type 8.
+// Stands in for the group-chat native of libproto-jni (JNI.pack.ChatGroupInterface): to ProtoServer.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;

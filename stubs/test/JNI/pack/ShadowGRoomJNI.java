@@ -1,7 +1,4 @@
-// Stands in for the group game room natives of libproto-jni (JNI.pack.GRoomJNI) under
-// Robolectric: every call goes to the in-JVM game room server (GameServer), which runs the game for
-// the accounts in the room and answers with callback_type 19 lines. Gifts (GiftDialog, left out of
-// the build) are not served and answer "not queued".
+// Stands in for the game room natives of libproto-jni (JNI.pack.GRoomJNI): to GameServer.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;

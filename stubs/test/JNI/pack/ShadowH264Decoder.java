@@ -1,7 +1,5 @@
-// Stands in for the native H.264 decoder (JNI.pack.H264Decoder) under Robolectric, handing on to
-// jcodec's H.264 decoder (baseline): each fed access unit (Annex B) is decoded at once and its
-// picture queued, as I420 bytes, until decodeFrameToDirectBuffer takes it. Data holding no picture
-// (only SPS/PPS) just sets the decoder up.
+// Stands in for the native H.264 decoder (JNI.pack.H264Decoder), handing on to jcodec: each fed
+// access unit is decoded and its picture queued as I420 until decodeFrameToDirectBuffer takes it.
 package JNI.pack;
 
 import org.jcodec.common.model.ColorSpace;

@@ -1,8 +1,5 @@
-// Stands in for the instant-message natives of libproto-jni (JNI.pack.IMInterface) under
-// Robolectric: names and sends go to the in-JVM protocol stand-in (ProtoServer), which keeps the
-// message in the backend stand-in's state and answers the send with callback_type 8 through
-// ProtoInterface.callbackProto. With this shadow present, a login also brings the IM link up
-// (callback_type 3, method 1, sub_type 1).
+// Stands in for the instant-message natives of libproto-jni (JNI.pack.IMInterface): to ProtoServer.
+// With this shadow present, a login also brings the IM link up.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;

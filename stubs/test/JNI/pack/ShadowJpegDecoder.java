@@ -1,5 +1,4 @@
-// Stands in for the native JPEG decoder (JNI.pack.JpegDecoder) under Robolectric, handing on to the
-// JDK's javax.imageio. Like the library, it keeps the size of the last decoded image.
+// Stands in for the native JPEG decoder (JNI.pack.JpegDecoder), handing on to javax.imageio.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;

@@ -1,7 +1,5 @@
-// Stands in for the song-queue ("mic") natives of libproto-jni (JNI.pack.KMicJNI) under
-// Robolectric: the song queue of the room joined through the room stand-in (RoomServer), kept by
-// MicServer (order, remove, the song on the mic, gifts allowed); no voice data arrives. The other
-// commands (order changes, mic mode, host talk) answer "not queued"; start(0) starts a PK round.
+// Stands in for the song-queue natives of libproto-jni (JNI.pack.KMicJNI): to MicServer; no voice
+// data arrives, and the other commands answer "not queued".
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -36,11 +34,6 @@ public class ShadowKMicJNI {
     }
 
     @Implementation
-    protected static boolean changeTime(int i, int i2) {
-        return RoomServer.notServed("KMicJNI.changeTime");
-    }
-
-    @Implementation
     protected static boolean clear() {
         return RoomServer.notServed("KMicJNI.clear");
     }
@@ -61,21 +54,6 @@ public class ShadowKMicJNI {
     }
 
     @Implementation
-    protected static int getMicMode() {
-        return 0;
-    }
-
-    @Implementation
-    protected static int getMicStatus(int i) {
-        return 0;
-    }
-
-    @Implementation
-    protected static int getMicType(int i) {
-        return 0;
-    }
-
-    @Implementation
     protected static int getPKStatus() {
         return MicServer.pkStatus();
     }
@@ -88,11 +66,6 @@ public class ShadowKMicJNI {
     @Implementation
     protected static boolean joinQueue(int i, int i2, String str, String str2, int i3) {
         return MicServer.joinQueue(i, i2, str, str2, i3);
-    }
-
-    @Implementation
-    protected static boolean leaveQueue() {
-        return MicServer.leaveQueue();
     }
 
     @Implementation
@@ -111,11 +84,6 @@ public class ShadowKMicJNI {
     }
 
     @Implementation
-    protected static boolean setMicMode(int i) {
-        return RoomServer.notServed("KMicJNI.setMicMode");
-    }
-
-    @Implementation
     protected static boolean start(int i) {
         return i == 0 ? MicServer.startPK(0) : RoomServer.notServed("KMicJNI.start");
     }
@@ -128,10 +96,5 @@ public class ShadowKMicJNI {
     @Implementation
     protected static boolean syncList() {
         return MicServer.syncList();
-    }
-
-    @Implementation
-    protected static void watch(int i) {
-        RoomServer.notServed("KMicJNI.watch");
     }
 }

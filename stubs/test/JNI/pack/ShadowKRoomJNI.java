@@ -1,7 +1,5 @@
-// Stands in for the karaoke/radio room natives of libproto-jni (JNI.pack.KRoomJNI) under
-// Robolectric: each native goes to the in-JVM room stand-in (RoomServer), which answers with
-// callback_type 17 lines through ProtoInterface.callbackProto. Room settings go to RoomInfoServer. Commands it does not serve (live,
-// PK, gifts) answer "not queued" (false / -1).
+// Stands in for the K room natives of libproto-jni (JNI.pack.KRoomJNI): to RoomServer (settings to
+// RoomInfoServer); commands it does not serve answer "not queued".
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -18,11 +16,6 @@ public class ShadowKRoomJNI {
     @Implementation
     protected static String getAdminList() {
         return RoomServer.kRoleList("admins");
-    }
-
-    @Implementation
-    protected static boolean getAnchorList() {
-        return RoomServer.notServed("KRoomJNI.getAnchorList");
     }
 
     @Implementation
@@ -43,11 +36,6 @@ public class ShadowKRoomJNI {
     @Implementation
     protected static boolean getGiftMoneyUrl(String[] strArr) {
         return RoomServer.notServed("KRoomJNI.getGiftMoneyUrl");
-    }
-
-    @Implementation
-    protected static boolean getGlobalGift() {
-        return RoomServer.notServed("KRoomJNI.getGlobalGift");
     }
 
     @Implementation
@@ -78,11 +66,6 @@ public class ShadowKRoomJNI {
     @Implementation
     protected static String getOwner() {
         return RoomServer.kOwner();
-    }
-
-    @Implementation
-    protected static String getReportContent() {
-        return "";
     }
 
     @Implementation
@@ -273,11 +256,6 @@ public class ShadowKRoomJNI {
     @Implementation
     protected static boolean changeLiveMode(int i) {
         return RoomServer.notServed("KRoomJNI.changeLiveMode");
-    }
-
-    @Implementation
-    protected static boolean changeMyInfo(int i, String str, String str2, int i2) {
-        return RoomServer.notServed("KRoomJNI.changeMyInfo");
     }
 
     @Implementation

@@ -1,6 +1,4 @@
-// Stands in for the nearby-users natives of libproto-jni (JNI.pack.LocateInterface) under
-// Robolectric: positions and queries go to the in-JVM protocol stand-in (ProtoServer), which
-// answers a query with callback_type 7 through ProtoInterface.callbackProto.
+// Stands in for the nearby-users natives of libproto-jni (JNI.pack.LocateInterface): to ProtoServer.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;

@@ -1,6 +1,4 @@
-// Stands in for the login natives of libproto-jni (JNI.pack.LoginJNI) under Robolectric: each call
-// goes to the in-JVM protocol stand-in (ProtoServer), which checks the account in the backend
-// stand-in's state and answers the login through ProtoInterface.callbackProto.
+// Stands in for the login natives of libproto-jni (JNI.pack.LoginJNI): to ProtoServer.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -23,12 +21,6 @@ public class ShadowLoginJNI {
     @Implementation
     protected static void logout() {
         ProtoServer.logout();
-    }
-
-    /** No caller in the app; the stand-in keeps no named properties. */
-    @Implementation
-    protected static String getProperty(String key) {
-        return "";
     }
 
     @Implementation

@@ -1,13 +1,7 @@
-// Stands in for the native MP4 writer (JNI.pack.Mp4Muxer) under Robolectric, handing on to jcodec's
-// MP4 muxer (org.jcodec:jcodec): one file at a time with one H.264 track and one audio track.
-// H.264 access units come in Annex B; the SPS/PPS given to mp4AddH264Track go in front of the next
-// unit (jcodec moves them into the track's avcC), and a slice that came with them is the first
-// sample. The time value of each later unit is the sample's duration in ms (Mp4Recorder hands the
-// gap to the previous frame). The audio track holds what the AAC encoder gave: Robolectric's
-// MediaCodec (the phone's codec stand-in) passes PCM through unchanged, so the muxer stores it as
-// what it is, a 44.1 kHz stereo 16-bit PCM track ("sowt"), whose samples play as they are.
-// On close, the device's media retriever (Robolectric's MediaMetadataRetriever shadow) learns the
-// file's length and its first picture, decoded with jcodec, as a device reads them from the file.
+// Stands in for the native MP4 writer (JNI.pack.Mp4Muxer), handing on to jcodec's MP4 muxer: one
+// H.264 track (Annex B units; each later unit's time value is its duration in ms) and one audio
+// track, stored as the 44.1 kHz stereo PCM the codec stand-in passes through ("sowt"). On close,
+// the device's media retriever learns the file's length and first picture.
 package JNI.pack;
 
 import org.jcodec.common.AudioFormat;

@@ -1,8 +1,6 @@
-// Stands in for the native Opus decoder (JNI.pack.OpusDecoderJNI) under Robolectric, handing on to
-// io.github.jaredmdobson:concentus (libopus in Java): each handle is a concentus decoder; decode writes
-// 16-bit little-endian interleaved PCM, at most what the output holds (up to 120 ms), and returns
-// the bytes written, or -1 on an error. A null packet (or length 0) asks for concealment
-// of one frame as long as the last packet's.
+// Stands in for the native Opus decoder (JNI.pack.OpusDecoderJNI), handing on to concentus: decode
+// writes 16-bit interleaved PCM and returns the bytes written, or -1; a null packet asks for
+// concealment of one frame.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;

@@ -1,7 +1,5 @@
-// Stands in for the Java-facing part of libproto-jni behind JNI.pack.ProtoInterface under
-// Robolectric: the class loads without System.loadLibrary("proto-jni"), which also brings up the
-// backend stand-in for the app's domain (R.string.real_domain), and the native keep-alive, link and
-// voice calls go to the in-JVM protocol stand-in (ProtoServer).
+// Stands in for the native part of JNI.pack.ProtoInterface: the class loads without its library and
+// brings up the backend stand-in for R.string.real_domain; keep-alive calls go to ProtoServer.
 package JNI.pack;
 
 import android.content.Context;
@@ -41,21 +39,5 @@ public class ShadowProtoInterface {
     @Implementation
     protected void releaseKeepLive() {
         ProtoServer.releaseKeepAlive();
-    }
-
-    /** No caller in the app; the stand-in link has no network switch. */
-    @Implementation
-    protected void setNetEnable(boolean enable) {
-    }
-
-    /** No caller in the app; there is no voice on the protocol link here. */
-    @Implementation
-    protected void muteVoice(boolean mute) {
-    }
-
-    /** No caller in the app; group info is not served on this link (false = not queued). */
-    @Implementation
-    protected boolean getGroupInfo(int uid) {
-        return false;
     }
 }

@@ -1,7 +1,5 @@
-// Stands in for the native colour-conversion library libyuv (JNI.pack.yuv) under Robolectric: BT.601
-// conversions between packed RGB (bytes, or one ARGB pixel per int) and the 4:2:0 layouts I420
-// (Y, U, V planes), YV12 (Y, V, U), NV12 (Y, interleaved UV) and NV21 (Y, interleaved VU), done here
-// in Java. Chroma is the average of each 2x2 block. Returns 0, as the library does on success.
+// Stands in for the native colour-conversion library libyuv (JNI.pack.yuv): BT.601 conversions
+// between RGB and I420, YV12, NV12 and NV21, in Java. Returns 0, as the library does on success.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
