@@ -29,8 +29,9 @@ public final class HardwareCodecs {
 				new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 1920 * 1088 * 3 / 2, new AvcEncoder()));
 		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
 				new ShadowMediaCodec.CodecConfig(1920 * 1088 * 3 / 2, 1920 * 1088 * 3 / 2, new AvcDecoder()));
-		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 16384, new ShadowMediaCodec.CodecConfig.Codec() { @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); } }));
-		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(16384, 16384, new ShadowMediaCodec.CodecConfig.Codec() { @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); } }));
+		ShadowMediaCodec.CodecConfig pcm = new ShadowMediaCodec.CodecConfig(16384, 16384, new ShadowMediaCodec.CodecConfig.Codec() { @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); } });
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, pcm);
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, pcm);
 	}
 
 	/** One per MediaCodec: the picture size and key frame interval come with configure. */

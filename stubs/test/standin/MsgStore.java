@@ -18,7 +18,6 @@ public final class MsgStore {
     public static final int TYPE_CLAN = 94;
     public static final int TYPE_FANS = 97;
     public static final int TYPE_COMMENT = 101;
-    /** ClanMsgItem sub type of a plain text line. */
     public static final int CLAN_TEXT = 11;
 
     private final State state;
@@ -36,10 +35,7 @@ public final class MsgStore {
         return s.part(MsgStore.class, new Function<State, MsgStore>() { @Override public MsgStore apply(State arg0) { return new MsgStore(arg0); } });
     }
 
-    /**
-     * An IM line (type, uid of the sender, name, body, info, timestamp) for uid, kept until the
-     * link hands it over.
-     */
+    /** An IM line for uid, kept until the link hands it over. */
     public void post(int toUid, int type, int fromUid, String body, JsonObject info) {
         synchronized (state) {
             Account from = state.account(fromUid);
@@ -52,11 +48,11 @@ public final class MsgStore {
             o.addProperty("body", body == null ? "" : body);
             o.addProperty("info", info == null ? "{}" : info.toString());
             o.addProperty("timestamp", System.currentTimeMillis());
-            pending.computeIfAbsent(toUid, new Function<Integer, List<JsonObject>>() { @Override public List<JsonObject> apply(Integer k) { return new ArrayList<>(); } }).add(o);
+            if (!pending.containsKey(toUid)) pending.put(toUid, new ArrayList<JsonObject>());
+            pending.get(toUid).add(o);
         }
     }
 
-    /** The sender as the app's parsers read it from "info" (user{uid, nick, headImg}). */
     public JsonObject userInfo(int uid) {
         JsonObject info = new JsonObject();
         synchronized (state) {
@@ -71,10 +67,7 @@ public final class MsgStore {
         return info;
     }
 
-    /**
-     * What waits for uid, oldest first, taken from the store; new followers of uid become fan
-     * notices first.
-     */
+    /** What waits for uid; new followers become fan notices first. */
     public List<JsonObject> take(int uid) {
         synchronized (state) {
             for (int fan : state.fanList(uid)) {
@@ -87,7 +80,6 @@ public final class MsgStore {
         }
     }
 
-    /** A comment on a work: its owner gets a comment notice, unless the owner wrote it. */
     void commented(int fromUid, int workId, String comment, long commentId) {
         synchronized (state) {
             JsonObject work = FeedRoutes.find(state, workId);

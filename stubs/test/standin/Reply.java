@@ -26,7 +26,7 @@ public class Reply {
         return new Reply(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Success: a response_status without "code" and with an empty "error" (read by e.g. SignInManager). */
+    /** Success: no "code" and an empty "error". */
     public static Reply ok(JsonElement data) {
         JsonObject status = new JsonObject();
         status.addProperty("error", "");
@@ -44,7 +44,7 @@ public class Reply {
         return ok(new JsonPrimitive(data));
     }
 
-    /** Failure: response_status carries the code and the error text (HTTP 200, as the app expects). */
+    /** Failure: the code and the error text (HTTP 200). */
     public static Reply fail(int code, String error) {
         JsonObject status = new JsonObject();
         status.addProperty("code", code);

@@ -14,14 +14,11 @@ import java.util.Map;
 
 public class Req {
 
-    /** A file part of a multipart/form-data body. */
     public static class FilePart {
-        public final String fileName;
         public final String contentType;
         public final byte[] bytes;
 
-        FilePart(String fileName, String contentType, byte[] bytes) {
-            this.fileName = fileName;
+        FilePart(String contentType, byte[] bytes) {
             this.contentType = contentType;
             this.bytes = bytes;
         }
@@ -30,7 +27,6 @@ public class Req {
     public final String method;
     public final String host;
     public final String path;
-    public final String rawQuery;
     public final Map<String, String> headers = new LinkedHashMap<>();
     /** Query fields, then form fields (a form field wins over a query field of the same name). */
     public final Map<String, String> params = new LinkedHashMap<>();
@@ -45,10 +41,8 @@ public class Req {
             if (!e.getValue().isEmpty()) headers.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue().get(0));
         }
         path = ex.getRequestURI().getRawPath();
-        rawQuery = ex.getRequestURI().getRawQuery();
-        // The app's OkHttp path pastes GET values into the URL unencoded (a phone "+886-..." keeps
-        // its '+'), so a query is only percent-decoded; '+' stays a plus.
-        parsePairs(rawQuery, false);
+        // the app pastes GET values into the URL unencoded: '+' stays a plus
+        parsePairs(ex.getRequestURI().getRawQuery(), false);
         body = readAll(ex.getRequestBody());
         String type = headers.get("content-type");
         if (type != null && body.length > 0) {
@@ -75,7 +69,6 @@ public class Req {
         return v != null && !v.isEmpty();
     }
 
-    /** The integer value of a field, or def when it is absent or not a number. */
     public int getInt(String key, int def) {
         String v = params.get(key);
         if (v == null) return def;
@@ -86,12 +79,10 @@ public class Req {
         }
     }
 
-    /** index.php dispatches on this field (query for GET, form part for POST). */
     public String action() {
         return params.get("action");
     }
 
-    /** The host name without a port, e.g. "act.hsing.test". */
     public String hostName() {
         int i = host.lastIndexOf(':');
         return i > 0 && host.indexOf(']') < i ? host.substring(0, i) : host;
@@ -155,7 +146,7 @@ public class Req {
             }
             if (name != null) {
                 if (fileName != null) {
-                    files.put(name, new FilePart(fileName, partType, data));
+                    files.put(name, new FilePart(partType, data));
                 } else {
                     params.put(name, new String(data, StandardCharsets.UTF_8));
                 }

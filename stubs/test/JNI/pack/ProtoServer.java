@@ -175,7 +175,7 @@ public final class ProtoServer {
             lastKeepAliveAnswer = System.currentTimeMillis();
         }
         push(loginResult(1, 0));
-        if (imLinkSupported()) push(json(3, 1, "sub_type", 1));
+        push(json(3, 1, "sub_type", 1));
         push(json(7, 1, "sub_type", 1));
     }
 
@@ -255,7 +255,7 @@ public final class ProtoServer {
         }
         if (ended) push(loginResult(2, 1));
         else if (answer) push(json(4, 1, "sub_type", 0));
-        if (a != null && !ended && imLinkSupported() && System.currentTimeMillis() - lastMailCheck >= MAIL_CHECK_MS) {
+        if (a != null && !ended && System.currentTimeMillis() - lastMailCheck >= MAIL_CHECK_MS) {
             lastMailCheck = System.currentTimeMillis();
             if (linkedAccount() == a && loginTaken) {
                 boolean offline;
@@ -505,16 +505,6 @@ public final class ProtoServer {
         if (domain == null || domain.startsWith("localhost:")) return true;
         String h = host.toLowerCase();
         return h.equals(domain) || h.endsWith("." + domain);
-    }
-
-    /** IM link pushes call IMInterface natives, so they go out only once IMInterface is shadowed too. */
-    private static boolean imLinkSupported() {
-        try {
-            Class.forName("JNI.pack.ShadowIMInterface");
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 
     static JsonObject loginResult(int subType, int reason) {

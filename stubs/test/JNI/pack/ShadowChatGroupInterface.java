@@ -9,7 +9,7 @@ public class ShadowChatGroupInterface {
 
     @Implementation
     protected static void __staticInitializer__() {
-        // ChatGroupInterface loads no library itself (ProtoInterface does); nothing to skip beyond that
+        // the library is ProtoInterface's
     }
 
     @Implementation

@@ -9,7 +9,7 @@ public class ShadowGRoomJNI {
 
     @Implementation
     protected static void __staticInitializer__() {
-        // GRoomJNI loads no library itself (ProtoInterface does); nothing to skip beyond that
+        // the library is ProtoInterface's
     }
 
     @Implementation

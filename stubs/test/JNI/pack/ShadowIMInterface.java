@@ -1,5 +1,4 @@
 // Stands in for the instant-message natives of libproto-jni (JNI.pack.IMInterface): to ProtoServer.
-// With this shadow present, a login also brings the IM link up.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -10,7 +9,7 @@ public class ShadowIMInterface {
 
     @Implementation
     protected static void __staticInitializer__() {
-        // IMInterface loads no library itself (ProtoInterface does); nothing to skip beyond that
+        // the library is ProtoInterface's
     }
 
     @Implementation

@@ -10,7 +10,7 @@ public class ShadowKRoomJNI {
 
     @Implementation
     protected static void __staticInitializer__() {
-        // KRoomJNI loads no library itself (ProtoInterface does); nothing to skip beyond that
+        // the library is ProtoInterface's
     }
 
     @Implementation

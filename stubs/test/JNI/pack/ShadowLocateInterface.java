@@ -9,7 +9,7 @@ public class ShadowLocateInterface {
 
     @Implementation
     protected static void __staticInitializer__() {
-        // LocateInterface loads no library itself (ProtoInterface does); nothing to skip beyond that
+        // the library is ProtoInterface's
     }
 
     /** The third argument is the user's sex + 1 (LocateQueryEventDispatcher.onLocation). */

@@ -9,7 +9,7 @@ public class ShadowLoginJNI {
 
     @Implementation
     protected static void __staticInitializer__() {
-        // LoginJNI loads no library itself (ProtoInterface does); nothing to skip beyond that
+        // the library is ProtoInterface's
     }
 
     @Implementation
@@ -28,7 +28,7 @@ public class ShadowLoginJNI {
         return ProtoServer.personInfo();
     }
 
-    /** Connection statistics for the login report; the stand-in has none ("" = nothing to report). */
+    /** Nothing to report. */
     @Implementation
     protected static String getReportData() {
         return "";
