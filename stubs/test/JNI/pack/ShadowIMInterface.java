@@ -1,8 +1,4 @@
-// Stands in for the instant-message natives of libproto-jni (JNI.pack.IMInterface) under
-// Robolectric: names and sends go to the in-JVM protocol stand-in (ProtoServer), which keeps the
-// message in the backend stand-in's state and answers the send with callback_type 8 through
-// ProtoInterface.callbackProto. With this shadow present, a login also brings the IM link up
-// (callback_type 3, method 1, sub_type 1).
+// Stands in for the instant-message natives of libproto-jni (JNI.pack.IMInterface): to ProtoServer.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -13,12 +9,12 @@ public class ShadowIMInterface {
 
     @Implementation
     protected static void __staticInitializer__() {
-        // IMInterface loads no library itself (ProtoInterface does); nothing to skip beyond that
+        // the library is ProtoInterface's
     }
 
     @Implementation
     protected static void setMyName(String nameJson) {
-        ProtoServer.setMyName(nameJson);
+        // the stand-in shows no names
     }
 
     @Implementation

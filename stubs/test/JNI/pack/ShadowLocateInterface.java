@@ -1,6 +1,4 @@
-// Stands in for the nearby-users natives of libproto-jni (JNI.pack.LocateInterface) under
-// Robolectric: positions and queries go to the in-JVM protocol stand-in (ProtoServer), which
-// answers a query with callback_type 7 through ProtoInterface.callbackProto.
+// Stands in for the nearby-users natives of libproto-jni (JNI.pack.LocateInterface): to ProtoServer.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -11,7 +9,7 @@ public class ShadowLocateInterface {
 
     @Implementation
     protected static void __staticInitializer__() {
-        // LocateInterface loads no library itself (ProtoInterface does); nothing to skip beyond that
+        // the library is ProtoInterface's
     }
 
     /** The third argument is the user's sex + 1 (LocateQueryEventDispatcher.onLocation). */

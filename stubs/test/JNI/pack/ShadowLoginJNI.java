@@ -1,6 +1,4 @@
-// Stands in for the login natives of libproto-jni (JNI.pack.LoginJNI) under Robolectric: each call
-// goes to the in-JVM protocol stand-in (ProtoServer), which checks the account in the backend
-// stand-in's state and answers the login through ProtoInterface.callbackProto.
+// Stands in for the login natives of libproto-jni (JNI.pack.LoginJNI): to ProtoServer.
 package JNI.pack;
 
 import org.robolectric.annotation.Implementation;
@@ -11,7 +9,7 @@ public class ShadowLoginJNI {
 
     @Implementation
     protected static void __staticInitializer__() {
-        // LoginJNI loads no library itself (ProtoInterface does); nothing to skip beyond that
+        // the library is ProtoInterface's
     }
 
     @Implementation
@@ -25,18 +23,12 @@ public class ShadowLoginJNI {
         ProtoServer.logout();
     }
 
-    /** No caller in the app; the stand-in keeps no named properties. */
-    @Implementation
-    protected static String getProperty(String key) {
-        return "";
-    }
-
     @Implementation
     protected static String getPersonInfo() {
         return ProtoServer.personInfo();
     }
 
-    /** Connection statistics for the login report; the stand-in has none ("" = nothing to report). */
+    /** Nothing to report. */
     @Implementation
     protected static String getReportData() {
         return "";
