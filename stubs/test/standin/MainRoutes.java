@@ -21,35 +21,61 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.ToIntFunction;
-import java.util.function.BiFunction;
 import java.util.function.Predicate;
 
-final class MainRoutes {
+final class MainRoutes implements Backend.Route {
 
     static final int ROOM_KTV = 0;
     static final int ROOM_RADIO = 1;
     static final int RANK_PAGE = 20;
 
-    private MainRoutes() {
-    }
+    /** Rooms with the most listeners first. */
+    static final Comparator<JsonObject> FULLEST = new Comparator<JsonObject>() {
+        @Override
+        public int compare(JsonObject a, JsonObject b) {
+            return Integer.compare(listeners(b), listeners(a));
+        }
+    };
 
     static void register() {
-        // SignInManager.requestSignInStatus: {hasSign 1 when signed today, process (days in a
-        // row), left (days left in the five-day cycle), plain_award, isVip, vipLevel, ratio}.
-        Backend.action("HasSignIn", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
+        Backend.handler(new MainRoutes());
+    }
+
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        switch (a) {
+            // KRoomManager.requestHotRooms: static files, a JSON array of rooms, fullest first.
+            case "/hsing_ktv_hotroom.dat":
+                return hotRooms(ROOM_KTV);
+            case "/hsing_radio_hotroom.dat":
+                return hotRooms(ROOM_RADIO);
+            // CharmRankManager.requestCharmRank: the top three of each small rank.
+            case "KTV.DailyRankSimple":
+                return charmRanks(r, false);
+            case "Radio.CharmRankSimple":
+                return charmRanks(r, true);
+            // RankingLoader (start = offset): {"user":[singers], "song":[works]}, 20 a page;
+            // GetWeekHotRanking for the singers of one zone ("area", a zone name).
+            case "Recommend":
+                return ranking(r, null, null, BY_LISTENS);
+            case "GetWeekHotRanking":
+                return ranking(r, r.get("area", ""), null, BY_LISTENS);
+        }
+        if (!List.of("HasSignIn", "KTV.focusAnchor2", "KTV.GetMyRoom2", "notice.checkNotice", "GetUserContributeList", "getMyNewListenNum").contains(a)) return null;
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        State s = Backend.state();
+        JsonObject o = new JsonObject();
+        synchronized (s) {
+            switch (a) {
+                // SignInManager.requestSignInStatus: {hasSign, process (days in a row), left (in the
+                // five-day cycle), plain_award, isVip, vipLevel, ratio}.
+                case "HasSignIn": {
                     JsonObject mine = State.object(State.object(s.seed, "signins"), String.valueOf(me.uid));
                     JsonArray award = State.array(State.object(s.seed, "sign_in"), "plain_award");
                     int process = State.intOf(mine, "process", 0);
-                    boolean today = mine.has("today") && mine.get("today").getAsBoolean();
-                    JsonObject o = new JsonObject();
-                    o.addProperty("hasSign", today ? 1 : 0);
+                    o.addProperty("hasSign", mine.has("today") && mine.get("today").getAsBoolean() ? 1 : 0);
                     o.addProperty("process", process);
                     o.addProperty("left", award.size() - process % Math.max(1, award.size()));
                     o.add("plain_award", award.deepCopy());
@@ -59,165 +85,93 @@ final class MainRoutes {
                     o.addProperty("car_award", "");
                     return Reply.ok(o);
                 }
-            }
-        });
-
-        // LiveAnchorFocus.focusAnchor: {"live":[{uid, rid, nick}]}, the followed users whose room
-        // is live now.
-        Backend.action("KTV.focusAnchor2", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
+                // LiveAnchorFocus.focusAnchor: {"live":[{uid, rid, nick}]}, followed users live now.
+                case "KTV.focusAnchor2": {
                     List<Integer> followed = s.focusList(me.uid);
                     JsonArray live = new JsonArray();
                     for (JsonObject room : rooms(s)) {
                         int owner = State.intOf(room, "owner", 0);
-                        Account a = s.account(owner);
-                        if (a == null || !isLive(room) || !followed.contains(owner)) continue;
-                        JsonObject o = new JsonObject();
-                        o.addProperty("uid", owner);
-                        o.addProperty("rid", State.intOf(room, "rid", 0));
-                        o.addProperty("nick", a.nick);
-                        live.add(o);
+                        Account u = s.account(owner);
+                        if (u == null || !isLive(room) || !followed.contains(owner)) continue;
+                        JsonObject l = new JsonObject();
+                        l.addProperty("uid", owner);
+                        l.addProperty("rid", State.intOf(room, "rid", 0));
+                        l.addProperty("nick", u.nick);
+                        live.add(l);
                     }
-                    JsonObject o = new JsonObject();
                     o.add("live", live);
                     return Reply.ok(o);
                 }
-            }
-        });
-
-        // KRoomManager.requestHotRooms: the hot lists are static files, a JSON array of rooms,
-        // fullest first.
-        Backend.Route hotKtv = new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return hotRooms(ROOM_KTV); } };
-        Backend.path("/hsing_ktv_hotroom.dat", hotKtv);
-        Backend.path("/wekara_ktv_hotroom.dat", hotKtv);
-        Backend.path("/hsing_radio_hotroom.dat", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return hotRooms(ROOM_RADIO); } });
-
-        // KRoomManager.requestMyRooms: per kind the rooms the user owns (creator), helps run
-        // (manager) and, for radio, is live in (live).
-        Backend.action("KTV.GetMyRoom2", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    JsonObject o = new JsonObject();
+                // KRoomManager.requestMyRooms: per kind the rooms the user owns (creator), helps run
+                // (manager) and, for radio, is live in (live).
+                case "KTV.GetMyRoom2":
                     o.add("ktv", myRooms(s, me, ROOM_KTV));
                     o.add("radio", myRooms(s, me, ROOM_RADIO));
                     return Reply.ok(o);
-                }
-            }
-        });
-
-        // CharmRankManager.requestCharmRank: the top three of each small rank; rooms by listeners
-        // for "popular", users by charm or wealth for the others.
-        Backend.action("KTV.DailyRankSimple", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return charmRanks(r, false); } });
-        Backend.action("Radio.CharmRankSimple", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return charmRanks(r, true); } });
-
-        // RankingLoader (slice 1 the overall chart, start = offset): works by listens, 20 a page,
-        // {"user":[singers], "song":[works]}; GetWeekHotRanking is the same for the singers of one
-        // zone ("area", a zone name).
-        Backend.action("Recommend", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return ranking(r, null); } });
-        Backend.action("GetWeekHotRanking", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return ranking(r, r.get("area", "")); } });
-
-        // SessionDispatcher.checkNotices (time = the newest announcement time seen, seconds):
-        // {count of newer announcements, title of the newest, time of the newest}.
-        Backend.action("notice.checkNotice", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                long seen = 0;
-                try {
-                    seen = Long.parseLong(r.get("time", "0").trim());
-                } catch (NumberFormatException e) {
-                    return AccountRoutes.badParam("time");
-                }
-                State s = Backend.state();
-                long now = System.currentTimeMillis() / 1000;
-                synchronized (s) {
+                // SessionDispatcher.checkNotices (time: the newest announcement seen, seconds):
+                // {count of newer ones, title and time of the newest}.
+                case "notice.checkNotice": {
+                    long seen;
+                    try {
+                        seen = Long.parseLong(r.get("time", "0").trim());
+                    } catch (NumberFormatException e) {
+                        return AccountRoutes.badParam("time");
+                    }
+                    long now = System.currentTimeMillis() / 1000, newest = seen;
                     int count = 0;
-                    long newest = seen;
                     String title = "";
                     for (JsonElement e : State.array(s.seed, "announcements")) {
-                        JsonObject a = e.getAsJsonObject();
-                        long at = now - State.intOf(a, "minutes_ago", 0) * 60L;
+                        long at = now - State.intOf(e.getAsJsonObject(), "minutes_ago", 0) * 60L;
                         if (at <= seen) continue;
                         count++;
                         if (at > newest || title.isEmpty()) {
                             newest = Math.max(newest, at);
-                            title = State.strOf(a, "title", "");
+                            title = State.strOf(e.getAsJsonObject(), "title", "");
                         }
                     }
-                    JsonObject o = new JsonObject();
                     o.addProperty("count", count);
                     o.addProperty("title", title);
                     o.addProperty("time", newest);
                     return Reply.ok(o);
                 }
-            }
-        });
-
-        // MeFragment.loadContributors (peerUid, limit): who gave the most to the user,
-        // {"count": givers, "list":[user + "contribute"]}.
-        Backend.action("GetUserContributeList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                int peer = r.getInt("peerUid", 0);
-                int limit = Math.max(0, r.getInt("limit", 20));
-                State s = Backend.state();
-                synchronized (s) {
-                    java.util.Map<Integer, Integer> byGiver = new java.util.LinkedHashMap<>();
+                // MeFragment.loadContributors (peerUid, limit): {"count": givers, "list":[user + "contribute"]}.
+                case "GetUserContributeList": {
+                    int peer = r.getInt("peerUid", 0), limit = Math.max(0, r.getInt("limit", 20));
+                    final java.util.Map<Integer, Integer> byGiver = new java.util.LinkedHashMap<>();
                     for (JsonElement e : State.array(s.seed, "contributions")) {
                         JsonObject c = e.getAsJsonObject();
-                        if (State.intOf(c, "to", 0) != peer) continue;
-                        byGiver.merge(State.intOf(c, "from", 0), State.intOf(c, "value", 0), new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
+                        int from = State.intOf(c, "from", 0);
+                        if (State.intOf(c, "to", 0) == peer) byGiver.put(from, byGiver.getOrDefault(from, 0) + State.intOf(c, "value", 0));
                     }
                     List<Integer> givers = new ArrayList<>(byGiver.keySet());
-                    givers.sort(new Comparator<Integer>() { @Override public int compare(Integer a, Integer b) { return Integer.compare(byGiver.get(b), byGiver.get(a)); } });
+                    givers.sort(new Comparator<Integer>() { @Override public int compare(Integer x, Integer y) { return Integer.compare(byGiver.get(y), byGiver.get(x)); } });
                     JsonArray list = new JsonArray();
                     for (int uid : givers) {
-                        Account a = s.account(uid);
-                        if (a == null || list.size() >= limit) continue;
-                        JsonObject o = s.userJson(a, false);
-                        o.addProperty("contribute", byGiver.get(uid));
-                        list.add(o);
+                        Account u = s.account(uid);
+                        if (u == null || list.size() >= limit) continue;
+                        JsonObject g = s.userJson(u, false);
+                        g.addProperty("contribute", byGiver.get(uid));
+                        list.add(g);
                     }
-                    JsonObject o = new JsonObject();
                     o.addProperty("count", givers.size());
                     o.add("list", list);
                     return Reply.ok(o);
                 }
-            }
-        });
-
-        // ListenHistoryManager.requestNewListenNum: how many listens of the user's works came in
-        // since the listen history was last opened ("listens_seen": {"<uid>": seconds}).
-        Backend.action("getMyNewListenNum", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    long seen = State.object(s.seed, "listens_seen").has(String.valueOf(me.uid))
-                            ? State.object(s.seed, "listens_seen").get(String.valueOf(me.uid)).getAsLong() : 0;
+                // ListenHistoryManager.requestNewListenNum: listens of the user's works since the
+                // history was last opened ("listens_seen": {"<uid>": seconds}).
+                default: {
+                    JsonObject seenAt = State.object(s.seed, "listens_seen");
+                    long seen = seenAt.has(String.valueOf(me.uid)) ? seenAt.get(String.valueOf(me.uid)).getAsLong() : 0;
                     int unread = 0;
                     for (JsonElement e : State.array(s.seed, "listens")) {
                         JsonObject l = e.getAsJsonObject();
                         if (State.intOf(l, "singerId", 0) == me.uid && l.get("at").getAsLong() > seen) unread++;
                     }
-                    JsonObject o = new JsonObject();
                     o.addProperty("unread_num", String.valueOf(unread));
                     return Reply.ok(o);
                 }
             }
-        });
+        }
     }
 
     // ---------------------------------------------------------------- rooms
@@ -241,7 +195,7 @@ final class MainRoutes {
         synchronized (s) {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject room : rooms(s)) if (State.intOf(room, "type", ROOM_KTV) == type) list.add(room);
-            list.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject arg0) { return MainRoutes.listeners(arg0); } }).reversed());
+            list.sort(FULLEST);
             JsonArray a = new JsonArray();
             for (JsonObject room : list) a.add(roomJson(s, room));
             return Reply.json(200, a);
@@ -303,14 +257,14 @@ final class MainRoutes {
         State s = Backend.state();
         synchronized (s) {
             JsonArray out = new JsonArray();
-            out.add(userRank(s, radio ? "Anchor charm" : "Charm", "charm", new ToIntFunction<Account>() { @Override public int applyAsInt(Account a) { return a.charm; } }));
-            out.add(userRank(s, radio ? "Anchor gifts" : "Wealth", "gift", new ToIntFunction<Account>() { @Override public int applyAsInt(Account a) { return a.wealth; } }));
+            out.add(userRank(s, radio ? "Anchor charm" : "Charm", "charm", true));
+            out.add(userRank(s, radio ? "Anchor gifts" : "Wealth", "gift", false));
             if (!radio) {
                 List<JsonObject> list = new ArrayList<>();
                 for (JsonObject room : rooms(s)) {
                     if (State.intOf(room, "type", ROOM_KTV) == ROOM_KTV && listeners(room) > 0) list.add(room);
                 }
-                list.sort(Comparator.comparingInt(new ToIntFunction<JsonObject>() { @Override public int applyAsInt(JsonObject arg0) { return MainRoutes.listeners(arg0); } }).reversed());
+                list.sort(FULLEST);
                 JsonArray rank = new JsonArray();
                 for (int i = 0; i < list.size() && i < 3; i++) rank.add(roomJson(s, list.get(i)));
                 JsonObject o = new JsonObject();
@@ -324,11 +278,16 @@ final class MainRoutes {
         }
     }
 
-    /** The three accounts with the highest non-zero value. */
-    private static JsonObject userRank(State s, String name, String type, ToIntFunction<Account> value) {
+    /** The three accounts with the highest non-zero charm (else wealth). */
+    private static JsonObject userRank(State s, String name, String type, final boolean charm) {
         List<Account> list = new ArrayList<>();
-        for (Account a : s.accounts()) if (value.applyAsInt(a) > 0) list.add(a);
-        list.sort(Comparator.comparingInt(value).reversed());
+        for (Account a : s.accounts()) if ((charm ? a.charm : a.wealth) > 0) list.add(a);
+        list.sort(new Comparator<Account>() {
+            @Override
+            public int compare(Account a, Account b) {
+                return charm ? Integer.compare(b.charm, a.charm) : Integer.compare(b.wealth, a.wealth);
+            }
+        });
         JsonArray rank = new JsonArray();
         for (int i = 0; i < list.size() && i < 3; i++) rank.add(s.userJson(list.get(i), false));
         JsonObject o = new JsonObject();
@@ -339,13 +298,16 @@ final class MainRoutes {
         return o;
     }
 
-    /** Public works by listens (most first), optionally of the singers of one zone. */
-    private static Reply ranking(Req r, String zoneName) {
-        return ranking(r, zoneName, new Predicate<JsonObject>() { @Override public boolean test(JsonObject w) { return true; } }, new Comparator<JsonObject>() { @Override public int compare(JsonObject a, JsonObject b) { return Integer.compare(State.intOf(b, "listenCount", 0), State.intOf(a, "listenCount", 0)); } });
-    }
+    /** Most listens first. */
+    private static final Comparator<JsonObject> BY_LISTENS = new Comparator<JsonObject>() {
+        @Override
+        public int compare(JsonObject a, JsonObject b) {
+            return Integer.compare(State.intOf(b, "listenCount", 0), State.intOf(a, "listenCount", 0));
+        }
+    };
 
-    /** Public works kept by a filter, in an order, optionally of the singers of one zone. */
-    static Reply ranking(Req r, String zoneName, java.util.function.Predicate<JsonObject> keep, Comparator<JsonObject> order) {
+    /** Public works kept by a filter (null: all), in an order, optionally of the singers of one zone. */
+    static Reply ranking(Req r, String zoneName, Predicate<JsonObject> keep, Comparator<JsonObject> order) {
         Account me = AccountRoutes.auth(r, "uid");
         if (me == null) return AccountRoutes.badToken();
         State s = Backend.state();
@@ -353,7 +315,7 @@ final class MainRoutes {
             List<JsonObject> works = new ArrayList<>();
             for (JsonElement e : State.array(s.seed, "works")) {
                 JsonObject w = e.getAsJsonObject();
-                if (State.intOf(w, "deleted", 0) == 1 || State.intOf(w, "privacy", 0) == 1 || !keep.test(w)) continue;
+                if (State.intOf(w, "deleted", 0) == 1 || State.intOf(w, "privacy", 0) == 1 || keep != null && !keep.test(w)) continue;
                 Account singer = s.account(State.intOf(w, "uid", 0));
                 if (singer == null) continue;
                 if (zoneName != null) {
