@@ -16,14 +16,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.function.BiFunction;
-import java.util.function.Consumer;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
-public final class KtvGiftRoutes {
+public final class KtvGiftRoutes implements Backend.Route {
 
     static final int GTYPE_KTV = 1;
     static final int GTYPE_RADIO = 2;
@@ -40,29 +40,33 @@ public final class KtvGiftRoutes {
         }
     }
 
-    private KtvGiftRoutes() {
-    }
-
     static Store store() {
         return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     static void register() {
-        Backend.action("SendKTVGift", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return send(r, GTYPE_KTV); } });
-        Backend.action("sendRadioGift", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return send(r, GTYPE_RADIO); } });
+        Backend.handler(new KtvGiftRoutes());
+    }
 
-        // StarRankingListFragment: the rooms by the stars (charm) their gifts brought, and in one
-        // room (rid) the senders by the stars they gave; gifts broadcast in the room count.
-        Backend.action("GM.StarRank", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return stars(null); } });
-        Backend.action("GM.StarContriRank", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return stars(r.getInt("rid", 0)); } });
-
-        // The personal open link of a red envelope (KGiftMoney.url): a share once per account.
-        Backend.action("GM.Open", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
+    @Override
+    public Reply handle(Req r) throws Exception {
+        State s = Backend.state();
+        JsonObject d = new JsonObject();
+        switch ("/index.php".equals(r.path) ? r.get("action", "") : "") {
+            case "SendKTVGift":
+                return send(r, GTYPE_KTV);
+            case "sendRadioGift":
+                return send(r, GTYPE_RADIO);
+            // StarRankingListFragment: the rooms by the stars (charm) their gifts brought, and in one
+            // room (rid) the senders by the stars they gave; gifts broadcast in the room count.
+            case "GM.StarRank":
+                return stars(null);
+            case "GM.StarContriRank":
+                return stars(r.getInt("rid", 0));
+            // The personal open link of a red envelope (KGiftMoney.url): a share once per account.
+            case "GM.Open": {
                 Account me = AccountRoutes.auth(r, "uid");
                 if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
                 synchronized (s) {
                     JsonObject gm = store().envelopes.get(r.get("gmid", ""));
                     if (gm == null) return AccountRoutes.badParam("This red envelope does not exist");
@@ -79,18 +83,12 @@ public final class KtvGiftRoutes {
                     o.addProperty("ts", System.currentTimeMillis() / 1000);
                     opened.add(o);
                     me.coin += coin;
-                    JsonObject d = new JsonObject();
                     d.addProperty("coin", coin);
                     return Reply.ok(d);
                 }
             }
-        });
-
-        // RedEnvelopeDialog's details: {num, remain, usetime (s from sending to the last open), list}.
-        Backend.action("GM.GetGMOpenDetail", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                State s = Backend.state();
+            // RedEnvelopeDialog's details: {num, remain, usetime (s from sending to the last open), list}.
+            case "GM.GetGMOpenDetail":
                 synchronized (s) {
                     JsonObject gm = store().envelopes.get(r.get("gmid", ""));
                     if (gm == null) return AccountRoutes.badParam("This red envelope does not exist");
@@ -111,15 +109,14 @@ public final class KtvGiftRoutes {
                         list.add(row);
                         last = o.get("ts").getAsLong();
                     }
-                    JsonObject d = new JsonObject();
                     d.addProperty("num", State.intOf(gm, "shares", 0));
                     d.addProperty("remain", State.intOf(gm, "shares", 0) - opened.size());
                     d.addProperty("usetime", last - State.intOf(gm, "ts", 0));
                     d.add("list", list);
                     return Reply.ok(d);
                 }
-            }
-        });
+        }
+        return null;
     }
 
     /**
@@ -145,10 +142,10 @@ public final class KtvGiftRoutes {
     }
 
     /** The envelopes of room rid with shares left. */
-    public static java.util.List<JsonObject> openEnvelopes(int rid) {
+    public static List<JsonObject> openEnvelopes(int rid) {
         State s = Backend.state();
         synchronized (s) {
-            java.util.List<JsonObject> list = new java.util.ArrayList<>();
+            List<JsonObject> list = new ArrayList<>();
             for (JsonObject gm : store().envelopes.values()) {
                 if (State.intOf(gm, "rid", 0) == rid && State.array(gm, "opened").size() < State.intOf(gm, "shares", 0)) list.add(gm);
             }
@@ -166,33 +163,32 @@ public final class KtvGiftRoutes {
     private static Reply stars(Integer rid) {
         State s = Backend.state();
         synchronized (s) {
-            Map<Integer, Integer> stars = new LinkedHashMap<>();
+            final Map<Integer, Integer> stars = new LinkedHashMap<>();
             for (JsonObject g : store().sessions.values()) {
                 if (!g.has("sent") || rid != null && State.intOf(g, "rid", 0) != rid) continue;
                 int key = State.intOf(g, rid == null ? "rid" : "from", 0);
-                stars.merge(key, State.intOf(g, "total_charm", 0), new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
+                stars.put(key, stars.getOrDefault(key, 0) + State.intOf(g, "total_charm", 0));
             }
+            List<Integer> keys = new ArrayList<>(stars.keySet());
+            keys.sort(new Comparator<Integer>() { @Override public int compare(Integer x, Integer y) { return stars.get(y) - stars.get(x); } });
             JsonArray a = new JsonArray();
-            stars.entrySet().stream().sorted(new Comparator<Map.Entry<Integer, Integer>>() { @Override public int compare(Map.Entry<Integer, Integer> x, Map.Entry<Integer, Integer> y) { return y.getValue() - x.getValue(); } }).forEach(new Consumer<Map.Entry<Integer, Integer>>() {
-                @Override
-                public void accept(Map.Entry<Integer, Integer> e) {
-                    JsonObject o = new JsonObject();
-                    if (rid == null) {
-                        JsonObject room = null;
-                        for (JsonObject m : MainRoutes.rooms(s)) if (State.intOf(m, "rid", 0) == e.getKey()) room = m;
-                        o.addProperty("rid", e.getKey());
-                        o.addProperty("rname", room == null ? "" : State.strOf(room, "rname", ""));
-                        o.addProperty("pic_url", room == null ? "" : State.strOf(room, "pic_url", ""));
-                    } else {
-                        Account a2 = s.account(e.getKey());
-                        o.addProperty("uid", a2.uid);
-                        o.addProperty("nick", a2.nick);
-                        o.addProperty("headImg", a2.headImg);
-                    }
-                    o.addProperty("star", e.getValue());
-                    a.add(o);
+            for (int key : keys) {
+                JsonObject o = new JsonObject();
+                if (rid == null) {
+                    JsonObject room = null;
+                    for (JsonObject m : MainRoutes.rooms(s)) if (State.intOf(m, "rid", 0) == key) room = m;
+                    o.addProperty("rid", key);
+                    o.addProperty("rname", room == null ? "" : State.strOf(room, "rname", ""));
+                    o.addProperty("pic_url", room == null ? "" : State.strOf(room, "pic_url", ""));
+                } else {
+                    Account a2 = s.account(key);
+                    o.addProperty("uid", a2.uid);
+                    o.addProperty("nick", a2.nick);
+                    o.addProperty("headImg", a2.headImg);
                 }
-            });
+                o.addProperty("star", stars.get(key));
+                a.add(o);
+            }
             return Reply.ok(a);
         }
     }

@@ -2,14 +2,13 @@
 // store (pay.<domain>/googleplay/productList.php), orders (getOrder.php) and receipts
 // (getReceipt.php: the purchase data must carry the store's signature, be paid, name the product
 // and an open order of the user; its coins are then added once), the gift list (GetNewGiftList),
-// the discount gift offer (CheckDiscountGift), the backpack (knapsack.getKnapsackGift,
-// knapsack.checkKnapsack) and the daily sign-in (SignIn: once a day, the day's beans of the
+// the backpack (knapsack.getKnapsackGift, knapsack.checkKnapsack) and the daily sign-in (SignIn: once a day, the day's beans of the
 // five-day cycle of "sign_in", and on the cycle's last day its "box" {name, type coin|bean, num,
 // dis_name, img}; HasSignIn in MainRoutes reads the same "signins" record). Coins are
 // Account.coin (the wallet balance); beans, orders, bags and sign-in days live in Store.
 // Seed "wallet": {coin_products:[{id, coins}], beans:{uid: n}, gifts:[{id, name, price, currency
 // coin|bean, type, gtypes:[0 works,1 K room,2 radio,3 game], charm, resource_idx, resource_url}],
-// discount_gift:{gid, give_coin}, knapsack:{uid:[{bid, gid, num, days, types:[...]}]}}.
+// knapsack:{uid:[{bid, gid, num, days, types:[...]}]}}.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -29,10 +28,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiFunction;
 import java.util.function.Function;
 
-public final class WalletRoutes {
+public final class WalletRoutes implements Backend.Route {
 
     /** The app's salt of account_key (GooglePurchaseManager). */
     static final String ACCOUNT_SALT = "ACCOUNT_KEY_SALT";
@@ -45,8 +43,6 @@ public final class WalletRoutes {
         /** tradeId -> {uid, product, account, done}. */
         public final Map<Integer, JsonObject> orders = new LinkedHashMap<>();
         public final Set<String> usedOrders = new HashSet<>();
-        /** "uid:kind" of the discount offers made. */
-        public final Set<String> offers = new HashSet<>();
         /** uid -> bag entries {bid, gid, num, days, types}. */
         public final Map<Integer, List<JsonObject>> bags = new LinkedHashMap<>();
         /** Bag entries the owner has listed (checkKnapsack flags the others as new). */
@@ -72,16 +68,13 @@ public final class WalletRoutes {
         }
     }
 
-    private WalletRoutes() {
-    }
-
     public static Store store() {
         return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     /** The beans (free currency, UserInfo.coin) of an account. */
     public static int beans(State s, int uid) {
-        return s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } }).beans.getOrDefault(uid, 0);
+        return store().beans.getOrDefault(uid, 0);
     }
 
     /**
@@ -135,34 +128,62 @@ public final class WalletRoutes {
     }
 
     static void register() {
-        // GooglePurchaseManager.loadProducts: a plain object {product_id: {coins}}.
-        Backend.path("/googleplay/productList.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                JsonObject o = new JsonObject();
-                for (JsonElement e : State.array(State.object(Backend.state().seed, "wallet"), "coin_products")) {
+        WalletRoutes w = new WalletRoutes();
+        Backend.path("/files/wallet/car31.zip", w);
+        Backend.handler(w);
+    }
+
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        // Gift animation zips (GiftResManager): files/wallet/ next to this file.
+        if (a.equals("/files/wallet/car31.zip")) {
+            try (java.io.InputStream in = WalletRoutes.class.getResourceAsStream("files/wallet/car31.zip")) {
+                byte[] b = in != null ? in.readAllBytes() : java.nio.file.Files.readAllBytes(
+                        new java.io.File(System.getProperty("user.dir"), "stubs/test/standin/files/wallet/car31.zip").toPath());
+                return Reply.bytes(200, "application/zip", b);
+            }
+        }
+        // The web wallet (pay_type 2, paymentUrl; pay_type 1, mycardUrl, which names the user by
+        // token only): the balance, and the store's products through the app's bridge
+        // (onGetProductList -> finishProductList, onPayProduct; refreshBean after a purchase
+        // reloads the page). MyCard's own checkout is not served.
+        if (a.equals("/payment/index.php") || a.equals("/mycard_activity/index.php")) {
+            Account me = r.has("uid") ? AccountRoutes.auth(r, "uid") : byToken(r.get("token"));
+            String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Wallet</title><script>"
+                    + "function finishProductList(s){var l=JSON.parse(s),h='';for(var i=0;i<l.length;i++){"
+                    + "h+='<p><a onclick=\"JSInterface.onPayProduct(\\''+l[i].productId+'\\')\">'+l[i].productName+' '+l[i].price+'</a></p>';}"
+                    + "document.getElementById('products').innerHTML=h;}"
+                    + "function refreshBean(){location.reload();}</script></head>"
+                    + "<body onload=\"JSInterface.onGetProductList()\"><h1>Wallet</h1>"
+                    + (me == null ? "<p id=\"balance\">Please log in again</p>" : "<p id=\"balance\">" + me.coin + " coins</p>")
+                    + "<div id=\"products\"></div></body></html>";
+            return Reply.bytes(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        }
+        if (!List.of("/googleplay/productList.php", "/googleplay/getOrder.php", "/googleplay/getReceipt.php", "GetNewGiftList",
+                "knapsack.getKnapsackGift", "knapsack.checkKnapsack", "SignIn").contains(a)) return null;
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        State s = Backend.state();
+        Store st = store();
+        JsonObject o = new JsonObject();
+        switch (a) {
+            // GooglePurchaseManager.loadProducts: a plain object {product_id: {coins}}.
+            case "/googleplay/productList.php":
+                for (JsonElement e : State.array(State.object(s.seed, "wallet"), "coin_products")) {
                     JsonObject p = e.getAsJsonObject();
                     JsonObject coins = new JsonObject();
                     coins.addProperty("coins", p.get("coins").getAsInt());
                     o.add(p.get("id").getAsString(), coins);
                 }
                 return Reply.json(200, o);
-            }
-        });
-
-        // requestOrder: a trade id for (uid, product, Google account); account_key must be the
-        // salted hash of the account.
-        Backend.path("/googleplay/getOrder.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+            // requestOrder: a trade id for (uid, product, Google account); account_key must be the
+            // salted hash of the account.
+            case "/googleplay/getOrder.php": {
                 String product = r.get("product_id", "");
                 String account = r.get("account", "");
-                if (coinsOf(Backend.state(), product) == 0) return AccountRoutes.badParam("No such product");
+                if (coinsOf(s, product) == 0) return AccountRoutes.badParam("No such product");
                 if (!State.sha1Hex(ACCOUNT_SALT + account).equals(r.get("account_key"))) return AccountRoutes.badParam("Bad account key");
-                Store st = store();
                 synchronized (st) {
                     JsonObject order = new JsonObject();
                     int tradeId = st.nextTrade++;
@@ -170,21 +191,14 @@ public final class WalletRoutes {
                     order.addProperty("product", product);
                     order.addProperty("account", account);
                     st.orders.put(tradeId, order);
-                    JsonObject o = new JsonObject();
                     o.addProperty("uid", me.uid);
                     o.addProperty("tradeId", tradeId);
                     return Reply.ok(o);
                 }
             }
-        });
-
-        // verifyPurchase: complete_status 1 delivered (coins added once), 2 no such product,
-        // 0 refused (bad signature, not paid, not this user's open order).
-        Backend.path("/googleplay/getReceipt.php", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+            // verifyPurchase: complete_status 1 delivered (coins added once), 2 no such product,
+            // 0 refused (bad signature, not paid, not this user's open order).
+            case "/googleplay/getReceipt.php": {
                 String data = r.get("signture_data", "");
                 Signature v = Signature.getInstance("SHA1withRSA");
                 v.initVerify(PlayStore.publicKey());
@@ -198,9 +212,8 @@ public final class WalletRoutes {
                 if (!signed) return Reply.ok(receipt(0));
                 JsonObject p = JsonParser.parseString(data).getAsJsonObject();
                 String product = State.strOf(p, "productId", "");
-                int coins = coinsOf(Backend.state(), product);
+                int coins = coinsOf(s, product);
                 if (coins == 0 || !product.equals(r.get("product_id"))) return Reply.ok(receipt(2));
-                Store st = store();
                 synchronized (st) {
                     String orderId = State.strOf(p, "orderId", "");
                     JsonObject order = st.orders.get(State.intOf(p, "tradeId", -1));
@@ -211,151 +224,62 @@ public final class WalletRoutes {
                     if (State.intOf(p, "purchaseState", -1) != PlayStore.PURCHASED || order.has("done")) return Reply.ok(receipt(0));
                     order.addProperty("done", orderId);
                     st.usedOrders.add(orderId);
-                    synchronized (Backend.state()) {
+                    synchronized (s) {
                         me.coin += coins;
                     }
                     return Reply.ok(receipt(1));
                 }
             }
-        });
-
-        // The web wallet (pay_type 2, paymentUrl; pay_type 1, mycardUrl, which names the user by
-        // token only): the balance, and the store's products through the app's bridge
-        // (onGetProductList -> finishProductList, onPayProduct; refreshBean after a purchase
-        // reloads the page). MyCard's own checkout is not served.
-        Backend.Route page = new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = r.has("uid") ? AccountRoutes.auth(r, "uid") : byToken(r.get("token"));
-                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Wallet</title><script>"
-                        + "function finishProductList(s){var l=JSON.parse(s),h='';for(var i=0;i<l.length;i++){"
-                        + "h+='<p><a onclick=\"JSInterface.onPayProduct(\\''+l[i].productId+'\\')\">'+l[i].productName+' '+l[i].price+'</a></p>';}"
-                        + "document.getElementById('products').innerHTML=h;}"
-                        + "function refreshBean(){location.reload();}</script></head>"
-                        + "<body onload=\"JSInterface.onGetProductList()\"><h1>Wallet</h1>"
-                        + (me == null ? "<p id=\"balance\">Please log in again</p>" : "<p id=\"balance\">" + me.coin + " coins</p>")
-                        + "<div id=\"products\"></div></body></html>";
-                return Reply.bytes(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-            }
-        };
-        Backend.path("/payment/index.php", page);
-        Backend.path("/mycard_activity/index.php", page);
-
-        // Gift animation zips (GiftResManager): files/wallet/ next to this file.
-        Backend.path("/files/wallet/car31.zip", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                try (java.io.InputStream in = WalletRoutes.class.getResourceAsStream("files/wallet/car31.zip")) {
-                    byte[] b = in != null ? in.readAllBytes() : java.nio.file.Files.readAllBytes(
-                            new java.io.File(System.getProperty("user.dir"), "stubs/test/standin/files/wallet/car31.zip").toPath());
-                    return Reply.bytes(200, "application/zip", b);
-                }
-            }
-        });
-
-        // GiftSender gift lists: {free, pay, noble} of the panel's gtype (none given: works).
-        Backend.action("GetNewGiftList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+            // GiftSender gift lists: {free, pay, noble} of the panel's gtype (none given: works).
+            case "GetNewGiftList": {
                 int gtype = r.getInt("gtype", 0);
                 JsonArray free = new JsonArray();
                 JsonArray pay = new JsonArray();
-                for (JsonElement e : State.array(State.object(Backend.state().seed, "wallet"), "gifts")) {
+                for (JsonElement e : State.array(State.object(s.seed, "wallet"), "gifts")) {
                     JsonObject g = e.getAsJsonObject();
                     if (!listsIn(g, gtype)) continue;
-                    JsonObject o = g.deepCopy();
-                    o.remove("gtypes");
-                    if (State.strOf(g, "resource_url", "").startsWith("/")) o.addProperty("resource_url", Backend.staticUrl(r, g.get("resource_url").getAsString()));
-                    ("bean".equals(State.strOf(g, "currency", "")) ? free : pay).add(o);
+                    JsonObject c = g.deepCopy();
+                    c.remove("gtypes");
+                    if (State.strOf(g, "resource_url", "").startsWith("/")) c.addProperty("resource_url", Backend.staticUrl(r, g.get("resource_url").getAsString()));
+                    ("bean".equals(State.strOf(g, "currency", "")) ? free : pay).add(c);
                 }
-                JsonObject o = new JsonObject();
                 o.add("free", free);
                 o.add("pay", pay);
                 o.add("noble", new JsonArray());
                 return Reply.ok(o);
             }
-        });
-
-        // checkDiscountGift: one offer of the discount gift to an account that has bought no
-        // coins yet, signed with a salt the send must bring back.
-        Backend.action("CheckDiscountGift", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                JsonObject offer = State.object(State.object(Backend.state().seed, "wallet"), "discount_gift");
-                Store st = store();
-                JsonObject o = new JsonObject();
-                synchronized (st) {
-                    boolean bought = false;
-                    for (JsonObject order : st.orders.values()) bought |= State.intOf(order, "uid", 0) == me.uid && order.has("done");
-                    boolean offered = !bought && offer.has("gid") && st.offers.add(me.uid + ":" + r.get("kind"));
-                    o.addProperty("pop", offered ? 1 : 0);
-                    if (offered) {
-                        int salt = (int) (System.nanoTime() & 0xffff);
-                        o.addProperty("salt", salt);
-                        o.addProperty("sign", State.sha1Hex(me.uid + ":" + offer.get("gid").getAsInt() + ":" + salt));
-                        o.addProperty("gid", offer.get("gid").getAsInt());
-                        o.addProperty("give_coin", State.intOf(offer, "give_coin", 0));
-                    }
-                }
-                return Reply.ok(o);
-            }
-        });
-
-        // requestKnapsackGift(type): the user's bag gifts usable there, with what is left.
-        Backend.action("knapsack.getKnapsackGift", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+            // requestKnapsackGift(type): the user's bag gifts usable there, with what is left.
+            case "knapsack.getKnapsackGift": {
                 int type = r.getInt("type", 0);
-                State s = Backend.state();
                 JsonArray list = new JsonArray();
                 synchronized (s) {
-                    for (JsonObject b : store().bags.getOrDefault(me.uid, new ArrayList<>())) {
+                    for (JsonObject b : st.bags.getOrDefault(me.uid, new ArrayList<>())) {
                         JsonObject g = gift(s, State.intOf(b, "gid", 0));
                         if (g == null || State.intOf(b, "num", 0) <= 0 || !listsIn(b, type)) continue;
-                        store().seenBids.add(State.intOf(b, "bid", 0));
-                        JsonObject o = g.deepCopy();
-                        o.remove("gtypes");
-                        for (String k : new String[]{"bid", "gid", "num", "days"}) o.add(k, b.get(k));
-                        o.addProperty("charm", State.intOf(g, "charm", 0));
-                        list.add(o);
+                        st.seenBids.add(State.intOf(b, "bid", 0));
+                        JsonObject c = g.deepCopy();
+                        c.remove("gtypes");
+                        for (String k : new String[]{"bid", "gid", "num", "days"}) c.add(k, b.get(k));
+                        c.addProperty("charm", State.intOf(g, "charm", 0));
+                        list.add(c);
                     }
                 }
                 return Reply.ok(list);
             }
-        });
-
-        // checkKnapsack: flag 1 while the bag holds a gift the user has not listed yet.
-        Backend.action("knapsack.checkKnapsack", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
+            // checkKnapsack: flag 1 while the bag holds a gift the user has not listed yet.
+            case "knapsack.checkKnapsack": {
                 int flag = 0;
-                synchronized (Backend.state()) {
-                    for (JsonObject b : store().bags.getOrDefault(me.uid, new ArrayList<>())) {
-                        if (State.intOf(b, "num", 0) > 0 && !store().seenBids.contains(State.intOf(b, "bid", 0))) flag = 1;
+                synchronized (s) {
+                    for (JsonObject b : st.bags.getOrDefault(me.uid, new ArrayList<>())) {
+                        if (State.intOf(b, "num", 0) > 0 && !st.seenBids.contains(State.intOf(b, "bid", 0))) flag = 1;
                     }
                 }
-                JsonObject o = new JsonObject();
                 o.addProperty("flag", flag);
                 return Reply.ok(o);
             }
-        });
-
-        // SignInManager.signIn: once a day; the next day of the five-day cycle gives its beans.
-        Backend.action("SignIn", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
+            // SignInManager.signIn: once a day; the next day of the five-day cycle gives its beans.
+            default:
                 synchronized (s) {
-                    Store st = store();
                     LocalDate today = LocalDate.now();
                     if (today.equals(st.signedOn.get(me.uid))) return Reply.fail(CODE_SIGNED_TODAY, "You have signed in today");
                     JsonObject mine = State.object(State.object(s.seed, "signins"), String.valueOf(me.uid));
@@ -367,8 +291,7 @@ public final class WalletRoutes {
                     mine.addProperty("process", process);
                     mine.addProperty("today", true);
                     st.signedOn.put(me.uid, today);
-                    st.beans.merge(me.uid, beans, new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
-                    JsonObject o = new JsonObject();
+                    st.beans.put(me.uid, st.beans.getOrDefault(me.uid, 0) + beans);
                     o.addProperty("process", process);
                     o.addProperty("beans", beans);
                     // The cycle's last day also opens the box of "sign_in" (coins or beans, num of them).
@@ -376,12 +299,11 @@ public final class WalletRoutes {
                     if (award.size() > 0 && process % award.size() == 0 && box.has("type")) {
                         int num = State.intOf(box, "num", 0);
                         if ("coin".equals(State.strOf(box, "type", ""))) me.coin += num;
-                        if ("bean".equals(State.strOf(box, "type", ""))) st.beans.merge(me.uid, num, new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
+                        if ("bean".equals(State.strOf(box, "type", ""))) st.beans.put(me.uid, st.beans.getOrDefault(me.uid, 0) + num);
                         o.add("box", box.deepCopy());
                     }
                     return Reply.ok(o);
                 }
-            }
-        });
+        }
     }
 }
