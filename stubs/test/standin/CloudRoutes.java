@@ -13,6 +13,8 @@ package standin;
 
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,10 +24,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BiFunction;
 import java.util.function.Function;
 
-final class CloudRoutes {
+final class CloudRoutes implements Backend.Route {
     /** response_status.code of the storage: a request whose Authorization does not sign it. */
     static final int CODE_BAD_SIGNATURE = 10401;
     /** No such upload, file or upload id. */
@@ -86,9 +87,6 @@ final class CloudRoutes {
         byte[] bytes;
     }
 
-    private CloudRoutes() {
-    }
-
     private static CloudStore store() {
         return Backend.state().part(CloudStore.class, new Function<State, CloudStore>() { @Override public CloudStore apply(State arg0) { return new CloudStore(arg0); } });
     }
@@ -99,119 +97,102 @@ final class CloudRoutes {
     }
 
     static void register() {
-        Backend.action("GetMultiUploadToken", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
+        Backend.handler(new CloudRoutes());
+    }
+
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        switch (a) {
+            // UploadSongManager: an upload of the audio (and, starting a chorus, its lyric).
+            case "GetMultiUploadToken":
+            // MV works (mv_upload_type 1, utils/ucloud/UploadManager): the token names the video, the
+            // mixed audio, the cover and, starting a chorus (type 5), the lyric; the storage takes them
+            // one after the other at http://<host>/<key> (?uploads starts a file, PUT ?uploadId&partNumber
+            // a block, POST ?uploadId finishes it), answering plain JSON. Its keys name the kind of file;
+            // the Authorization values tell the upload apart.
+            case "GetUploadMvToken": {
                 Account me = AccountRoutes.auth(r, "uid");
                 if (me == null) return AccountRoutes.badToken();
-                List<String> names = new ArrayList<>(List.of("ucloud_audio_File"));
-                if (r.getInt("type", 0) == 2) names.add("ucloud_chorus_lyric_File");
-                return newUpload(r, me, names, new BiFunction<String, Integer, String>() { @Override public String apply(String name, Integer seqId) { return "works/" + me.uid + "/" + seqId + "/" + name + "-" + State.randomHex(4); } }, false);
+                boolean mv = a.equals("GetUploadMvToken");
+                List<String> names = new ArrayList<>(mv ? List.of("ucloud_mv_File", "ucloud_mv_audio_File", "ucloud_mv_cover_File") : List.of("ucloud_audio_File"));
+                if (r.getInt("type", 0) == (mv ? 5 : 2)) names.add(mv ? "ucloud_mv_chorus_lyric_File" : "ucloud_chorus_lyric_File");
+                return newUpload(r, me, names, mv);
             }
-        });
-
-        Backend.action("MultiUploadInit", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                CloudStore st = store();
-                synchronized (st) {
-                    CloudFile f = st.byKey(r.get("filename", ""));
-                    if (f == null) return Reply.fail(CODE_NO_UPLOAD, "No such file");
-                    if (!sign(st, "init", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
-                    f.uploadId = State.randomHex(8);
-                    f.parts.clear();
-                    f.bytes = null;
-                    JsonObject o = new JsonObject();
-                    o.addProperty("UploadId", f.uploadId);
-                    o.addProperty("BlkSize", BLOCK);
-                    o.addProperty("ServerId", "1");
-                    return Reply.ok(o);
-                }
-            }
-        });
-
-        Backend.action("MultiUploadPart", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                CloudStore st = store();
-                synchronized (st) {
-                    CloudFile f = st.byKey(r.get("filename", ""));
-                    if (f == null || f.uploadId == null || !f.uploadId.equals(r.get("uploadId"))) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
-                    if (!sign(st, "part", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
-                    String md5 = md5(r.body);
-                    if (r.body.length == 0 || r.body.length > BLOCK || !md5.equalsIgnoreCase(r.get("md5", ""))) return Reply.fail(CODE_BAD_PART, "Bad block");
-                    int n = r.getInt("partNumber", -1);
-                    f.parts.put(n, r.body);
-                    JsonObject o = new JsonObject();
-                    o.addProperty("PartNumber", n);
-                    Reply rep = Reply.ok(o);
-                    rep.headers.put("ETag", "\"" + md5 + "\"");
-                    return rep;
-                }
-            }
-        });
-
-        Backend.action("MultiUploadFin", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                CloudStore st = store();
-                synchronized (st) {
-                    CloudFile f = st.byKey(r.get("filename", ""));
-                    if (f == null || f.uploadId == null || !f.uploadId.equals(r.get("uploadId"))) return Reply.fail(CODE_NO_UPLOAD, "No such upload");
-                    if (!sign(st, "fin", f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
-                    // the ETag list comes in the order the blocks were answered: it must name each block once
-                    List<String> etags = new ArrayList<>(Arrays.asList(new String(r.body, java.nio.charset.StandardCharsets.UTF_8).trim().toLowerCase(Locale.ROOT).split(",")));
-                    List<String> mine = new ArrayList<>();
-                    java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
-                    int i = 0;
-                    for (Map.Entry<Integer, byte[]> p : f.parts.entrySet()) {
-                        if (p.getKey() != i++) return Reply.fail(CODE_BAD_PART, "Missing block " + (i - 1));
-                        mine.add(md5(p.getValue()).toLowerCase(Locale.ROOT));
-                        all.write(p.getValue());
-                    }
-                    if (f.parts.size() != r.getInt("totalNumber", -1) || etags.size() != mine.size() || !new HashSet<>(etags).equals(new HashSet<>(mine))) {
-                        return Reply.fail(CODE_BAD_PART, "The blocks do not match");
-                    }
-                    f.bytes = all.toByteArray();
-                    JsonObject o = new JsonObject();
-                    o.addProperty("FileSize", f.bytes.length);
-                    Reply rep = Reply.ok(o);
-                    rep.headers.put("ETag", "\"" + md5(f.bytes) + "\"");
-                    return rep;
-                }
-            }
-        });
-
-        Backend.action("CompleteMultiUpload", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return complete(r, "ucloud_audio_File", null); } });
-
-        // MV works (mv_upload_type 1, utils/ucloud/UploadManager): the token names the video, the
-        // mixed audio, the cover and, starting a chorus (type 5), the lyric; the storage takes them
-        // one after the other at http://<host>/<key> (?uploads starts a file, PUT ?uploadId&partNumber
-        // a block, POST ?uploadId finishes it), answering plain JSON. Its keys name the kind of file;
-        // the Authorization values tell the upload apart.
-        Backend.action("GetUploadMvToken", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                List<String> names = new ArrayList<>(List.of("ucloud_mv_File", "ucloud_mv_audio_File", "ucloud_mv_cover_File"));
-                if (r.getInt("type", 0) == 5) names.add("ucloud_mv_chorus_lyric_File");
-                return newUpload(r, me, names, new BiFunction<String, Integer, String>() { @Override public String apply(String name, Integer seqId) { return "ucloud/" + name; } }, true);
-            }
-        });
-        for (String name : new String[]{"ucloud_mv_File", "ucloud_mv_audio_File", "ucloud_mv_cover_File", "ucloud_mv_chorus_lyric_File"}) {
-            Backend.path("/ucloud/" + name, new Backend.Route() { @Override public Reply handle(Req arg0) throws Exception { return CloudRoutes.mvStorage(arg0); } });
+            case "MultiUploadInit":
+            case "MultiUploadPart":
+            case "MultiUploadFin":
+                return storage(r, a.substring(11).toLowerCase(Locale.ROOT));
+            case "CompleteMultiUpload":
+                return complete(r, "ucloud_audio_File", null);
+            case "CompleteUploadMv":
+                return complete(r, "ucloud_mv_audio_File", "ucloud_mv_File");
+            case "/ucloud/ucloud_mv_File":
+            case "/ucloud/ucloud_mv_audio_File":
+            case "/ucloud/ucloud_mv_cover_File":
+            case "/ucloud/ucloud_mv_chorus_lyric_File":
+                return mvStorage(r);
         }
-
-        Backend.action("CompleteUploadMv", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return complete(r, "ucloud_mv_audio_File", "ucloud_mv_File"); } });
+        return null;
     }
 
     /**
-     * A new upload of me's (the request's fields kept for its work) with a file for each name at
-     * keyOf(name, seqId): the answer gives each file's key and its signatures for the three steps.
-     * Files whose key every upload shares (sharedKeys) tell the uploads apart by their id.
+     * The audio storage at index.php: init starts a file, part takes one block (its md5 checked),
+     * fin joins the blocks once the ETag list names each of them.
      */
-    private static Reply newUpload(Req r, Account me, List<String> names, java.util.function.BiFunction<String, Integer, String> keyOf, boolean sharedKeys) {
+    private static Reply storage(Req r, String step) throws Exception {
+        CloudStore st = store();
+        synchronized (st) {
+            CloudFile f = st.byKey(r.get("filename", ""));
+            boolean init = step.equals("init");
+            if (f == null || !init && (f.uploadId == null || !f.uploadId.equals(r.get("uploadId")))) return Reply.fail(CODE_NO_UPLOAD, init ? "No such file" : "No such upload");
+            if (!sign(st, step, f.key).equals(r.headers.get("authorization"))) return Reply.fail(CODE_BAD_SIGNATURE, "Signature mismatch");
+            JsonObject o = new JsonObject();
+            if (init) {
+                f.uploadId = State.randomHex(8);
+                f.parts.clear();
+                f.bytes = null;
+                o.addProperty("UploadId", f.uploadId);
+                o.addProperty("BlkSize", BLOCK);
+                o.addProperty("ServerId", "1");
+                return Reply.ok(o);
+            }
+            String md5 = md5(r.body);
+            if (step.equals("part")) {
+                if (r.body.length == 0 || r.body.length > BLOCK || !md5.equalsIgnoreCase(r.get("md5", ""))) return Reply.fail(CODE_BAD_PART, "Bad block");
+                int n = r.getInt("partNumber", -1);
+                f.parts.put(n, r.body);
+                o.addProperty("PartNumber", n);
+            } else {
+                // the ETag list comes in the order the blocks were answered: it must name each block once
+                List<String> etags = Arrays.asList(new String(r.body, StandardCharsets.UTF_8).trim().toLowerCase(Locale.ROOT).split(","));
+                List<String> mine = new ArrayList<>();
+                ByteArrayOutputStream all = new ByteArrayOutputStream();
+                int i = 0;
+                for (Map.Entry<Integer, byte[]> p : f.parts.entrySet()) {
+                    if (p.getKey() != i++) return Reply.fail(CODE_BAD_PART, "Missing block " + (i - 1));
+                    mine.add(md5(p.getValue()).toLowerCase(Locale.ROOT));
+                    all.write(p.getValue());
+                }
+                if (f.parts.size() != r.getInt("totalNumber", -1) || etags.size() != mine.size() || !new HashSet<>(etags).equals(new HashSet<>(mine))) {
+                    return Reply.fail(CODE_BAD_PART, "The blocks do not match");
+                }
+                f.bytes = all.toByteArray();
+                o.addProperty("FileSize", f.bytes.length);
+                md5 = md5(f.bytes);
+            }
+            Reply rep = Reply.ok(o);
+            rep.headers.put("ETag", "\"" + md5 + "\"");
+            return rep;
+        }
+    }
+
+    /**
+     * A new upload of me's (the request's fields kept for its work) with a file for each name: the
+     * answer gives each file's key and its signatures for the three steps. The MV files' keys are
+     * the same in every upload ("ucloud/<name>"); their id tells the uploads apart.
+     */
+    private static Reply newUpload(Req r, Account me, List<String> names, boolean mv) {
         CloudStore st = store();
         synchronized (st) {
             Upload u = new Upload();
@@ -222,8 +203,8 @@ final class CloudRoutes {
             data.addProperty("seqId", u.seqId);
             for (String name : names) {
                 CloudFile f = new CloudFile();
-                f.key = keyOf.apply(name, u.seqId);
-                f.id = sharedKeys ? f.key + "#" + u.seqId : f.key;
+                f.key = mv ? "ucloud/" + name : "works/" + me.uid + "/" + u.seqId + "/" + name + "-" + State.randomHex(4);
+                f.id = mv ? f.key + "#" + u.seqId : f.key;
                 u.files.put(name, f);
                 JsonObject o = new JsonObject();
                 o.addProperty("key", f.key);
@@ -258,7 +239,7 @@ final class CloudRoutes {
         if (r.has("desc")) fields.put("desc", r.get("desc"));
         Reply reply = UploadRoutes.addWork(r, me, u.files.get(audio).bytes, fields);
         if (video == null || reply.status != 200) return reply;
-        JsonObject data = com.google.gson.JsonParser.parseString(new String(reply.body, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = com.google.gson.JsonParser.parseString(new String(reply.body, StandardCharsets.UTF_8)).getAsJsonObject();
         if (data.has("response_data")) {
             Backend.state().putFile("works/" + data.getAsJsonObject("response_data").get("id").getAsInt() + ".mp4", "video/mp4", u.files.get(video).bytes);
         }
@@ -295,14 +276,14 @@ final class CloudRoutes {
             }
             // the ETag list in part order names each block
             List<String> mine = new ArrayList<>();
-            java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
             int i = 0;
             for (Map.Entry<Integer, byte[]> p : f.parts.entrySet()) {
                 if (p.getKey() != i++) return Reply.json(400, o);
                 mine.add(md5(p.getValue()));
                 all.write(p.getValue());
             }
-            if (!String.join(",", mine).equalsIgnoreCase(new String(r.body, java.nio.charset.StandardCharsets.UTF_8).trim())) return Reply.json(400, o);
+            if (!String.join(",", mine).equalsIgnoreCase(new String(r.body, StandardCharsets.UTF_8).trim())) return Reply.json(400, o);
             f.bytes = all.toByteArray();
             o.addProperty("FileSize", f.bytes.length);
             Reply rep = Reply.json(200, o);

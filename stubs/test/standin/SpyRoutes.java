@@ -2,9 +2,8 @@
 // card (SPY.GetUserInfo: the user object with game_info and focus_value), the gold (ingots) a player
 // stakes in games (SPY.GetGoldInfo), the players in game rooms now (SPY.GetTotalPlayers, from the
 // protocol stand-in's game server), the coin-to-gold exchange (SPY.GetExchangeList,
-// SPY.ExchangeGold: coins are Account.coin, the wallet balance), the rating of a game's words
-// (SPY.RaiseWord), the focus cost (SPY.GetFocusCost) and the gifts received in game rooms
-// (GetUserGiftStats, gtype 3). Gold, game records, word ratings and game gifts live in Store;
+// SPY.ExchangeGold: coins are Account.coin, the wallet balance), the focus cost (SPY.GetFocusCost)
+// and the gifts received in game rooms (GetUserGiftStats, gtype 3). Gold, game records and gifts live in Store;
 // the game server (JNI.pack.GameServer) takes the stakes and pays the winners through it.
 // Seed "spy": {gold:{uid:n}, stake, gift_gold, exchange:[{item, coin, gold}], words:[[civilian, spy]]}.
 package standin;
@@ -15,12 +14,13 @@ import com.google.gson.JsonObject;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.IntSupplier;
 import java.util.function.Function;
 
-public final class SpyRoutes {
+public final class SpyRoutes implements Backend.Route {
 
     static final int CODE_NO_ITEM = 10021;
     static final int CODE_NOT_ENOUGH_COIN = 10022;
@@ -84,82 +84,49 @@ public final class SpyRoutes {
     /** The game server's count of players in game rooms (set by JNI.pack.GameServer). */
     public static volatile IntSupplier playersOnline = new IntSupplier() { @Override public int getAsInt() { return 0; } };
 
-    private SpyRoutes() {
-    }
-
     public static Store store() {
         return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     static void register() {
-        Backend.action("SPY.GetUserInfo", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "selfUid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                Account a = s.account(r.getInt("uid", 0));
-                if (a == null) return AccountRoutes.badParam("No such user");
-                synchronized (s) {
-                    JsonObject o = s.userJson(a, a == me);
-                    o.add("game_info", store().record(a.uid).deepCopy());
-                    o.addProperty("focus_value", focusValue(s, me.uid, a.uid));
+        Backend.handler(new SpyRoutes());
+    }
+
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String a = "/index.php".equals(r.path) ? r.get("action", "") : "";
+        if (!List.of("SPY.GetUserInfo", "SPY.GetFocusCost", "SPY.GetGoldInfo", "SPY.GetTotalPlayers", "SPY.GetExchangeList", "SPY.ExchangeGold",
+                "GetUserGiftStats").contains(a)) return null;
+        Account me = AccountRoutes.auth(r, a.equals("SPY.GetUserInfo") ? "selfUid" : "uid");
+        if (me == null) return AccountRoutes.badToken();
+        State s = Backend.state();
+        JsonObject o = new JsonObject();
+        if (a.equals("SPY.GetTotalPlayers")) {
+            o.addProperty("total_user", playersOnline.getAsInt());
+            return Reply.ok(o);
+        }
+        synchronized (s) {
+            switch (a) {
+                // SpyCardDialog: the player's card, with game_info and focus_value.
+                case "SPY.GetUserInfo": {
+                    Account u = s.account(r.getInt("uid", 0));
+                    if (u == null) return AccountRoutes.badParam("No such user");
+                    o = s.userJson(u, u == me);
+                    o.add("game_info", store().record(u.uid).deepCopy());
+                    o.addProperty("focus_value", focusValue(s, me.uid, u.uid));
                     return Reply.ok(o);
                 }
-            }
-        });
-        Backend.action("SPY.GetFocusCost", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                JsonObject o = new JsonObject();
-                o.addProperty("focus_value", focusValue(Backend.state(), me.uid, r.getInt("focusUid", 0)));
-                return Reply.ok(o);
-            }
-        });
-        Backend.action("SPY.GetGoldInfo", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                JsonObject o = new JsonObject();
-                synchronized (Backend.state()) {
+                case "SPY.GetFocusCost":
+                    o.addProperty("focus_value", focusValue(s, me.uid, r.getInt("focusUid", 0)));
+                    return Reply.ok(o);
+                case "SPY.GetGoldInfo":
                     o.add("gold", balance(store().gold(me.uid)));
-                }
-                return Reply.ok(o);
-            }
-        });
-        Backend.action("SPY.GetTotalPlayers", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                JsonObject o = new JsonObject();
-                o.addProperty("total_user", playersOnline.getAsInt());
-                return Reply.ok(o);
-            }
-        });
-        Backend.action("SPY.GetExchangeList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    JsonObject o = new JsonObject();
+                    return Reply.ok(o);
+                case "SPY.GetExchangeList":
                     o.add("list", State.array(store().seed, "exchange").deepCopy());
                     o.add("wallet", wallet(me));
                     return Reply.ok(o);
-                }
-            }
-        });
-        Backend.action("SPY.ExchangeGold", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
+                case "SPY.ExchangeGold": {
                     JsonObject item = null;
                     for (JsonElement e : State.array(store().seed, "exchange")) {
                         if (State.intOf(e.getAsJsonObject(), "item", 0) == r.getInt("item", 0)) item = e.getAsJsonObject();
@@ -171,47 +138,22 @@ public final class SpyRoutes {
                     store().addGold(me.uid, State.intOf(item, "gold", 0));
                     return Reply.ok(wallet(me));
                 }
-            }
-        });
-        Backend.action("SPY.RaiseWord", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                synchronized (Backend.state()) {
-                    JsonObject game = store().games.get(r.getInt("gameid", 0));
-                    if (game == null || !State.array(game, "players").contains(new com.google.gson.JsonPrimitive(me.uid))) {
-                        return Reply.fail(CODE_NOT_PLAYED, "You did not play this game");
-                    }
-                    State.object(game, "raises").addProperty(String.valueOf(me.uid), r.getInt("raise", 0));
-                    JsonObject o = new JsonObject();
-                    o.addProperty("result", true);
-                    return Reply.ok(o);
-                }
-            }
-        });
-        Backend.action("GetUserGiftStats", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                int singer = r.getInt("singerUid", 0);
-                JsonArray list = new JsonArray();
-                int total = 0;
-                int charm = 0;
-                synchronized (Backend.state()) {
-                    for (JsonObject g : store().gifts.getOrDefault(singer, new LinkedHashMap<>()).values()) {
+                // GameGiftActivity (singerUid): the gifts received in game rooms.
+                default: {
+                    JsonArray list = new JsonArray();
+                    int total = 0, charm = 0;
+                    for (JsonObject g : store().gifts.getOrDefault(r.getInt("singerUid", 0), new LinkedHashMap<>()).values()) {
                         list.add(g.deepCopy());
                         total += State.intOf(g, "num", 0);
                         charm += State.intOf(g, "num", 0) * State.intOf(g, "charm", 0);
                     }
+                    o.add("glist", list);
+                    o.addProperty("total_num", total);
+                    o.addProperty("total_charm", charm);
+                    return Reply.ok(o);
                 }
-                JsonObject o = new JsonObject();
-                o.add("glist", list);
-                o.addProperty("total_num", total);
-                o.addProperty("total_charm", charm);
-                return Reply.ok(o);
             }
-        });
+        }
     }
 
     /** 0 self, 1 not followed, 2 followed one way, 3 both ways (KRoomUserInfo.Propers.focusValue). */
