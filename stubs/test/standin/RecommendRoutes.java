@@ -14,9 +14,10 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
-final class RecommendRoutes {
+final class RecommendRoutes implements Backend.Route {
 
     /** response_status.code for an activity or ad id the backend does not know. */
     static final int CODE_NO_ACTIVITY = 30001;
@@ -27,128 +28,96 @@ final class RecommendRoutes {
     /** SongFriendsCircleItem.TAG_TYPE_ALL: the tag shows in every flavour of the app. */
     static final int TAG_TYPE_ALL = 2;
 
-    private RecommendRoutes() {
+    static void register() {
+        Backend.handler(new RecommendRoutes());
     }
 
-    static void register() {
-        // RecommendLoader.loadHome: {"ktv":[KRoom], "board":[module {id, name, perline, pagenum,
-        // song:[work], user:[singer]}]}.
-        Backend.v1Act("recommend/homev2", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    JsonArray board = new JsonArray();
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        State s = Backend.state();
+        // The pages banners, activities and ads open in the app's web view (WebFragment), with
+        // the calls its JSInterface bridge answers.
+        if (a.equals(ACTIVITY_PAGE)) {
+            synchronized (s) {
+                JsonObject act = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
+                if (act == null) return page(404, "Not found", "<p>This activity does not exist.</p>");
+                String name = State.strOf(act, "name", "");
+                JsonObject share = new JsonObject();
+                share.addProperty("title", State.strOf(act, "share_title", name));
+                share.addProperty("desc", State.strOf(act, "share_content", ""));
+                share.addProperty("headImg", State.strOf(act, "share_image", ""));
+                share.addProperty("link", "http://" + r.host + ACTIVITY_PAGE + "?aid=" + State.intOf(act, "id", 0));
+                return page(200, name, "<h1>" + esc(name) + "</h1>\n<p id=\"status\">" + (isOver(act) ? "Ended" : "Ongoing") + "</p>\n<p>"
+                        + esc(State.strOf(act, "desc", "")) + "</p>\n<button onclick='JSInterface.shareLink(" + esc(quote(share.toString())) + ")'>Share</button>\n"
+                        + (isOver(act) ? "" : "<a href=\"goto:songLibrary\">Sing now</a>\n") + "<button onclick='JSInterface.closeWeb()'>Close</button>\n");
+            }
+        }
+        if (a.equals(AD_PAGE)) {
+            synchronized (s) {
+                JsonObject ad = find(State.array(s.seed, "ads"), r.getInt("id", 0));
+                if (ad == null) return page(404, "Not found", "<p>This ad does not exist.</p>");
+                String name = State.strOf(ad, "name", "");
+                return page(200, name, "<h1>" + esc(name) + "</h1>\n<p>" + esc(State.strOf(ad, "desc", "")) + "</p>\n"
+                        + "<button onclick='JSInterface.closeWeb()'>Close</button>\n");
+            }
+        }
+        if (!List.of("/v1/recommend/homev2", "/v1/recommend/more", "/v1/recommend/ktv", "GetActivityList", "activity.clickActivity",
+                "activity.tagClickActivity", "activity.getADList", "activity.reportAdCount").contains(a)) return null;
+        if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
+        long now = System.currentTimeMillis() / 1000;
+        JsonArray list = new JsonArray();
+        synchronized (s) {
+            switch (a) {
+                // RecommendLoader.loadHome: {"ktv":[KRoom], "board":[module {id, name, perline, pagenum,
+                // song:[work], user:[singer]}]}.
+                case "/v1/recommend/homev2": {
                     for (JsonElement e : State.array(recommend(s), "modules")) {
                         JsonObject m = module(s, e.getAsJsonObject());
-                        if (m.getAsJsonArray("song").size() > 0) board.add(m);
+                        if (m.getAsJsonArray("song").size() > 0) list.add(m);
                     }
                     JsonObject o = new JsonObject();
                     o.add("ktv", ktvRooms(s));
-                    o.add("board", board);
+                    o.add("board", list);
                     return Reply.ok(o);
                 }
-            }
-        });
-
-        // RecommendLoader.loadMore (fid = module id): the module's songs and singers; an unknown
-        // module has none, which the app takes as an empty answer.
-        Backend.v1Act("recommend/more", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    int fid = r.getInt("fid", 0);
+                // RecommendLoader.loadMore (fid = module id): the module; an unknown one is empty.
+                case "/v1/recommend/more":
                     for (JsonElement e : State.array(recommend(s), "modules")) {
-                        JsonObject m = e.getAsJsonObject();
-                        if (State.intOf(m, "id", 0) == fid) return Reply.ok(module(s, m));
+                        if (State.intOf(e.getAsJsonObject(), "id", 0) == r.getInt("fid", 0)) return Reply.ok(module(s, e.getAsJsonObject()));
                     }
                     return Reply.ok(new JsonObject());
-                }
-            }
-        });
-
-        // RecommendLoader.loadKtvRooms: response_data is the array of recommended rooms.
-        Backend.v1Act("recommend/ktv", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
+                // RecommendLoader.loadKtvRooms: response_data is the array of recommended rooms.
+                case "/v1/recommend/ktv":
                     return Reply.ok(ktvRooms(s));
-                }
-            }
-        });
-
-        // BannerLoader (kind 5, type = the screen's bit) and ActivityListManager (kind 1): the
-        // activities of that kind, ongoing ones first; banners only while the activity runs.
-        Backend.action("GetActivityList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                int kind = r.getInt("kind", 0);
-                int type = r.getInt("type", 0);
-                State s = Backend.state();
-                synchronized (s) {
-                    JsonArray ongoing = new JsonArray();
+                // BannerLoader (kind 5, type = the screen's bit) and ActivityListManager (kind 1): the
+                // activities of that kind, ongoing ones first; banners only while the activity runs.
+                case "GetActivityList": {
+                    int kind = r.getInt("kind", 0), type = r.getInt("type", 0);
                     JsonArray ended = new JsonArray();
                     for (JsonElement e : State.array(s.seed, "activities")) {
-                        JsonObject a = e.getAsJsonObject();
-                        if (!contains(State.array(a, "kinds"), kind)) continue;
-                        if (type != 0 && (State.intOf(a, "types", 0) & type) == 0) continue;
-                        boolean over = isOver(a);
+                        JsonObject act = e.getAsJsonObject();
+                        if (!contains(State.array(act, "kinds"), kind) || type != 0 && (State.intOf(act, "types", 0) & type) == 0) continue;
+                        boolean over = isOver(act);
                         if (over && kind == KIND_BANNER) continue;
-                        (over ? ended : ongoing).add(activityJson(r, a));
+                        (over ? ended : list).add(activityJson(r, act));
                     }
-                    ongoing.addAll(ended);
-                    return Reply.ok(ongoing);
+                    list.addAll(ended);
+                    return Reply.ok(list);
                 }
-            }
-        });
-
-        // Analytics.reportClickActivity (a banner or an activity page opened).
-        Backend.action("activity.clickActivity", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
-                    if (a == null) return Reply.fail(CODE_NO_ACTIVITY, "No such activity");
-                    a.addProperty("clicks", State.intOf(a, "clicks", 0) + 1);
+                // Analytics.reportClickActivity (a banner or an activity page opened).
+                case "activity.clickActivity":
+                // ReportManager.reportTagClick: a work's activity tag tapped; counted per source (from).
+                case "activity.tagClickActivity": {
+                    JsonObject act = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
+                    if (act == null) return Reply.fail(CODE_NO_ACTIVITY, "No such activity");
+                    JsonObject counts = a.equals("activity.clickActivity") ? act : State.object(act, "tag_clicks");
+                    String key = a.equals("activity.clickActivity") ? "clicks" : String.valueOf(r.getInt("from", 0));
+                    counts.addProperty(key, State.intOf(counts, key, 0) + 1);
                     return Reply.ok(true);
                 }
-            }
-        });
-
-        // ReportManager.reportTagClick: a work's activity tag tapped; counted per source (from).
-        Backend.action("activity.tagClickActivity", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
-                    if (a == null) return Reply.fail(CODE_NO_ACTIVITY, "No such activity");
-                    JsonObject byFrom = State.object(a, "tag_clicks");
-                    String from = String.valueOf(r.getInt("from", 0));
-                    byFrom.addProperty(from, State.intOf(byFrom, from, 0) + 1);
-                    return Reply.ok(true);
-                }
-            }
-        });
-
-        // GetAdListTask: the splash ads not over yet, times in seconds (the app scales them).
-        Backend.action("activity.getADList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                long now = System.currentTimeMillis() / 1000;
-                synchronized (s) {
-                    JsonArray list = new JsonArray();
+                // GetAdListTask: the splash ads not over yet, times in seconds (the app scales them).
+                case "activity.getADList":
                     for (JsonElement e : State.array(s.seed, "ads")) {
                         JsonObject ad = e.getAsJsonObject();
                         long end = at(ad, "ends_in_days", now);
@@ -164,19 +133,10 @@ final class RecommendRoutes {
                         list.add(o);
                     }
                     return Reply.ok(list);
-                }
-            }
-        });
-
-        // AdsActivity.reportAdEvent: type 0 the ad was shown, 1 it was tapped.
-        Backend.action("activity.reportAdCount", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                if (AccountRoutes.auth(r, "uid") == null) return AccountRoutes.badToken();
-                int type = r.getInt("type", -1);
-                if (type != 0 && type != 1) return AccountRoutes.badParam("Unknown report type");
-                State s = Backend.state();
-                synchronized (s) {
+                // AdsActivity.reportAdEvent: type 0 the ad was shown, 1 it was tapped.
+                default: {
+                    int type = r.getInt("type", -1);
+                    if (type != 0 && type != 1) return AccountRoutes.badParam("Unknown report type");
                     JsonObject ad = find(State.array(s.seed, "ads"), r.getInt("id", 0));
                     if (ad == null) return Reply.fail(CODE_NO_ACTIVITY, "No such ad");
                     String key = type == 0 ? "views" : "clicks";
@@ -184,50 +144,7 @@ final class RecommendRoutes {
                     return Reply.ok(true);
                 }
             }
-        });
-
-        // The pages banners, activities and ads open in the app's web view (WebFragment), with
-        // the calls its JSInterface bridge answers.
-        Backend.path(ACTIVITY_PAGE, new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                State s = Backend.state();
-                synchronized (s) {
-                    JsonObject a = find(State.array(s.seed, "activities"), r.getInt("aid", 0));
-                    if (a == null) return page(404, "Not found", "<p>This activity does not exist.</p>");
-                    String name = State.strOf(a, "name", "");
-                    StringBuilder body = new StringBuilder();
-                    body.append("<h1>").append(esc(name)).append("</h1>\n");
-                    body.append("<p id=\"status\">").append(isOver(a) ? "Ended" : "Ongoing").append("</p>\n");
-                    body.append("<p>").append(esc(State.strOf(a, "desc", ""))).append("</p>\n");
-                    JsonObject share = new JsonObject();
-                    share.addProperty("title", State.strOf(a, "share_title", name));
-                    share.addProperty("desc", State.strOf(a, "share_content", ""));
-                    share.addProperty("headImg", State.strOf(a, "share_image", ""));
-                    share.addProperty("link", "http://" + r.host + ACTIVITY_PAGE + "?aid=" + State.intOf(a, "id", 0));
-                    body.append("<button onclick='JSInterface.shareLink(").append(esc(quote(share.toString())))
-                            .append(")'>Share</button>\n");
-                    if (!isOver(a)) body.append("<a href=\"goto:songLibrary\">Sing now</a>\n");
-                    body.append("<button onclick='JSInterface.closeWeb()'>Close</button>\n");
-                    return page(200, name, body.toString());
-                }
-            }
-        });
-
-        Backend.path(AD_PAGE, new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                State s = Backend.state();
-                synchronized (s) {
-                    JsonObject ad = find(State.array(s.seed, "ads"), r.getInt("id", 0));
-                    if (ad == null) return page(404, "Not found", "<p>This ad does not exist.</p>");
-                    String name = State.strOf(ad, "name", "");
-                    String body = "<h1>" + esc(name) + "</h1>\n<p>" + esc(State.strOf(ad, "desc", "")) + "</p>\n"
-                            + "<button onclick='JSInterface.closeWeb()'>Close</button>\n";
-                    return page(200, name, body);
-                }
-            }
-        });
+        }
     }
 
     // ---------------------------------------------------------------- helpers
