@@ -16,14 +16,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
-final class ChorusRoutes {
+final class ChorusRoutes implements Backend.Route {
     /** An upload without its MP4. */
     static final int CODE_NO_VIDEO = 10410;
-
-    private ChorusRoutes() {
-    }
 
     /** Called by UploadRoutes.addWork for each new work w, before it is listed. */
     static void keepParts(Req r, State s, JsonObject w) {
@@ -59,48 +55,42 @@ final class ChorusRoutes {
     }
 
     static void register() {
-        // PersonWithChorusActivity (chorus_id): the works that joined a launched chorus, each with
-        // its singer ("user").
-        Backend.action("GetChorusJoinList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    long now = System.currentTimeMillis() / 1000;
-                    JsonArray list = new JsonArray();
-                    for (JsonElement e : State.array(s.seed, "works")) {
-                        JsonObject w = e.getAsJsonObject();
-                        Account singer = s.account(State.intOf(w, "uid", 0));
-                        if (singer == null || State.intOf(w, "chorus_id", 0) != r.getInt("chorus_id", 0) || !FeedRoutes.visibleTo(w, me)) continue;
-                        JsonObject o = FeedRoutes.work(r, w, now);
-                        o.add("user", s.userJson(singer, singer == me));
-                        list.add(o);
-                    }
-                    return Reply.ok(list);
+        Backend.handler(new ChorusRoutes());
+    }
+
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String a = "/index.php".equals(r.path) ? r.get("action", "") : "";
+        if (!a.equals("GetChorusJoinList") && !a.equals("UploadMV")) return null;
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        State s = Backend.state();
+        if (a.equals("GetChorusJoinList")) {
+            // PersonWithChorusActivity (chorus_id): the works that joined a launched chorus, each
+            // with its singer ("user").
+            synchronized (s) {
+                long now = System.currentTimeMillis() / 1000;
+                JsonArray list = new JsonArray();
+                for (JsonElement e : State.array(s.seed, "works")) {
+                    JsonObject w = e.getAsJsonObject();
+                    Account singer = s.account(State.intOf(w, "uid", 0));
+                    if (singer == null || State.intOf(w, "chorus_id", 0) != r.getInt("chorus_id", 0) || !FeedRoutes.visibleTo(w, me)) continue;
+                    JsonObject o = FeedRoutes.work(r, w, now);
+                    o.add("user", s.userJson(singer, singer == me));
+                    list.add(o);
                 }
+                return Reply.ok(list);
             }
-        });
-        Backend.action("UploadMV", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                Req.FilePart song = r.files.get("song"), mv = r.files.get("mv");
-                if (mv == null || mv.bytes.length == 0) return Reply.fail(CODE_NO_VIDEO, "The upload has no video");
-                Map<String, String> fields = new LinkedHashMap<>(r.params);
-                Reply reply = UploadRoutes.addWork(r, me, song == null ? null : song.bytes, fields);
-                if (reply.status != 200) return reply;
-                State s = Backend.state();
-                synchronized (s) {
-                    JsonElement last = null;
-                    for (JsonElement e : State.array(s.seed, "works")) last = e;
-                    JsonObject w = last.getAsJsonObject();
-                    s.putFile("works/" + State.intOf(w, "id", 0) + ".mp4", "video/mp4", mv.bytes);
-                }
-                return reply;
-            }
-        });
+        }
+        Req.FilePart song = r.files.get("song"), mv = r.files.get("mv");
+        if (mv == null || mv.bytes.length == 0) return Reply.fail(CODE_NO_VIDEO, "The upload has no video");
+        Reply reply = UploadRoutes.addWork(r, me, song == null ? null : song.bytes, new LinkedHashMap<>(r.params));
+        if (reply.status != 200) return reply;
+        synchronized (s) {
+            JsonElement last = null;
+            for (JsonElement e : State.array(s.seed, "works")) last = e;
+            s.putFile("works/" + State.intOf(last.getAsJsonObject(), "id", 0) + ".mp4", "video/mp4", mv.bytes);
+        }
+        return reply;
     }
 }

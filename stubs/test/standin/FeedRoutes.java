@@ -19,36 +19,36 @@ import java.util.List;
 import java.util.Set;
 import java.util.Comparator;
 
-final class FeedRoutes {
+final class FeedRoutes implements Backend.Route {
 
     /** response_status.code for a work that is gone (deleted, private, unknown): the app drops its copy. */
     static final int CODE_NO_WORK = 10010;
     static final int SAMPLE_RATE = 8000;
 
-    private FeedRoutes() {
+    static void register() {
+        Backend.handler(new FeedRoutes());
     }
 
-    static void register() {
-        // SongFriendsLoader.loadSongs (id = last work id of the page shown, 0 for the first page,
-        // qty = page size): {"user":[the singers], "song":[works, newest first]}.
-        Backend.action("GetFocusSongList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        if (!List.of("GetFocusSongList", "GetSongInfo", "/v1/listen/index").contains(a)) return null;
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        State s = Backend.state();
+        long now = System.currentTimeMillis() / 1000;
+        JsonObject o = new JsonObject();
+        synchronized (s) {
+            switch (a) {
+                // SongFriendsLoader.loadSongs (id = last work id of the page shown, 0 for the first page,
+                // qty = page size): {"user":[the singers], "song":[works, newest first]}.
+                case "GetFocusSongList": {
                     List<JsonObject> works = followedWorks(s, me);
-                    int after = r.getInt("id", 0);
-                    int from = 0;
-                    if (after != 0) {
-                        from = works.size();
-                        for (int i = 0; i < works.size(); i++) {
-                            if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
-                        }
+                    int after = r.getInt("id", 0), from = after == 0 ? 0 : works.size();
+                    for (int i = 0; i < works.size() && after != 0; i++) {
+                        if (State.intOf(works.get(i), "id", 0) == after) from = i + 1;
                     }
                     int qty = Math.max(0, r.getInt("qty", 10));
-                    long now = System.currentTimeMillis() / 1000;
                     JsonArray songs = new JsonArray();
                     JsonArray users = new JsonArray();
                     Set<Integer> singers = new LinkedHashSet<>();
@@ -58,57 +58,35 @@ final class FeedRoutes {
                         Account singer = s.account(State.intOf(w, "uid", 0));
                         if (singers.add(singer.uid)) users.add(s.userJson(singer, singer == me));
                     }
-                    JsonObject o = new JsonObject();
                     o.add("user", users);
                     o.add("song", songs);
                     return Reply.ok(o);
                 }
-            }
-        });
-
-        // SongCache.fetchSongInfo (sid): {"user": the singer, "song": the work}; a work the user
-        // may not see answers CODE_NO_WORK.
-        Backend.action("GetSongInfo", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
+                // SongCache.fetchSongInfo (sid): {"user": the singer, "song": the work}; a work the user
+                // may not see answers CODE_NO_WORK.
+                case "GetSongInfo": {
                     JsonObject w = find(s, r.getInt("sid", 0));
-                    if (w == null || !visibleTo(w, me)) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
-                    Account singer = s.account(State.intOf(w, "uid", 0));
+                    Account singer = w == null || !visibleTo(w, me) ? null : s.account(State.intOf(w, "uid", 0));
                     if (singer == null) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
-                    JsonObject o = new JsonObject();
                     o.add("user", s.userJson(singer, singer == me));
-                    o.add("song", work(r, w, System.currentTimeMillis() / 1000));
+                    o.add("song", work(r, w, now));
                     return Reply.ok(o);
                 }
-            }
-        });
-
-        // ListenReporter.reportListen (songId, singerId): one more listen of the work.
-        Backend.v1Act("listen/index", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
+                // ListenReporter.reportListen (songId, singerId): one more listen of the work.
+                default: {
                     JsonObject w = find(s, r.getInt("songId", 0));
                     if (w == null || !visibleTo(w, me)) return Reply.fail(CODE_NO_WORK, "This work has been deleted");
                     if (State.intOf(w, "uid", 0) != r.getInt("singerId", 0)) return AccountRoutes.badParam("singerId");
                     w.addProperty("listenCount", State.intOf(w, "listenCount", 0) + 1);
-                    JsonObject listen = new JsonObject();
-                    listen.addProperty("uid", me.uid);
-                    listen.addProperty("songId", State.intOf(w, "id", 0));
-                    listen.addProperty("singerId", State.intOf(w, "uid", 0));
-                    listen.addProperty("at", System.currentTimeMillis() / 1000);
-                    State.array(s.seed, "listens").add(listen);
+                    o.addProperty("uid", me.uid);
+                    o.addProperty("songId", State.intOf(w, "id", 0));
+                    o.addProperty("singerId", State.intOf(w, "uid", 0));
+                    o.addProperty("at", now);
+                    State.array(s.seed, "listens").add(o);
                     return Reply.ok(true);
                 }
             }
-        });
+        }
     }
 
     // ---------------------------------------------------------------- helpers

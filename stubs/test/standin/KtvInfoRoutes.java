@@ -43,7 +43,7 @@ public final class KtvInfoRoutes {
                     if (me.coin < price) return Reply.fail(PeopleRoutes.CODE_NO_COINS, "Not enough coins");
                     me.coin -= price;
                     String sessionId = State.randomHex(8);
-                    s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } }).sessions.put(sessionId, me.uid + ":" + rid);
+                    store(s).sessions.put(sessionId, me.uid + ":" + rid);
                     JsonObject o = new JsonObject();
                     o.addProperty("sessionId", sessionId);
                     return Reply.ok(o);
@@ -56,7 +56,11 @@ public final class KtvInfoRoutes {
     public static boolean takeBarrage(String sessionId, int uid, int rid) {
         State s = Backend.state();
         synchronized (s) {
-            return (uid + ":" + rid).equals(s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } }).sessions.remove(sessionId));
+            return (uid + ":" + rid).equals(store(s).sessions.remove(sessionId));
         }
+    }
+
+    private static Store store(State s) {
+        return s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-public final class SettingRoutes {
+public final class SettingRoutes implements Backend.Route {
 
     /** What users sent: each feedback {uid, type, content, version} and each song problem {uid, sid, type}. */
     public static final class Store {
@@ -43,57 +43,41 @@ public final class SettingRoutes {
         PAGES.put("/html/createKtv_new/index.html", "createktv.html");
     }
 
-    private SettingRoutes() {
-    }
-
     public static Store store() {
         return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     static void register() {
-        // FeedbackApi.submit: uid, token, type 1..6, content, version -> response_data true.
-        Backend.action("Feedback", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                int type = r.getInt("type", 0);
-                String content = r.get("content", "").trim();
-                if (type < 1 || type > 6) return AccountRoutes.badParam("Unknown feedback type");
-                if (content.isEmpty()) return AccountRoutes.badParam("Empty feedback");
-                JsonObject f = new JsonObject();
-                f.addProperty("uid", me.uid);
-                f.addProperty("type", type);
-                f.addProperty("content", content);
-                f.addProperty("version", r.get("version", ""));
-                synchronized (store()) {
-                    store().feedback.add(f);
-                }
-                return Reply.ok(true);
-            }
-        });
+        Backend.handler(new SettingRoutes());
+    }
 
-        // FeedbackApi.submitFeedback: a problem (1..5) with song sid; the app reads no answer.
-        Backend.action("SongFeedback", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                JsonObject f = new JsonObject();
-                f.addProperty("uid", me.uid);
-                f.addProperty("sid", r.getInt("sid", 0));
-                f.addProperty("type", r.getInt("type", 0));
-                synchronized (store()) {
-                    store().songProblems.add(f);
-                }
-                return Reply.ok(true);
-            }
-        });
-
-        for (Map.Entry<String, String> e : PAGES.entrySet()) {
-            final String file = e.getValue();
-            Backend.path(e.getKey(), new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return page(r, file); } });
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        if (PAGES.containsKey(a)) return page(r, PAGES.get(a));
+        if (!a.equals("Feedback") && !a.equals("SongFeedback")) return null;
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        JsonObject f = new JsonObject();
+        f.addProperty("uid", me.uid);
+        if (a.equals("Feedback")) {
+            // FeedbackApi.submit: type 1..6, content, version -> response_data true.
+            int type = r.getInt("type", 0);
+            String content = r.get("content", "").trim();
+            if (type < 1 || type > 6) return AccountRoutes.badParam("Unknown feedback type");
+            if (content.isEmpty()) return AccountRoutes.badParam("Empty feedback");
+            f.addProperty("type", type);
+            f.addProperty("content", content);
+            f.addProperty("version", r.get("version", ""));
+        } else {
+            // FeedbackApi.submitFeedback: a problem (1..5) with song sid; the app reads no answer.
+            f.addProperty("sid", r.getInt("sid", 0));
+            f.addProperty("type", r.getInt("type", 0));
         }
+        synchronized (store()) {
+            (a.equals("Feedback") ? store().feedback : store().songProblems).add(f);
+        }
+        return Reply.ok(true);
     }
 
     private static Reply page(Req r, String file) throws IOException {
