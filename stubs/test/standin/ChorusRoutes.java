@@ -1,14 +1,9 @@
-// Stands in for the backend's MV works and choruses. UploadMV (request/SongUploader, multipart):
-// the fields uid, token, name, desc, musicId, type (3 a solo MV, 4 joining a chorus, 5 starting
-// one), privacy and the parts "song" (the mixed mp3), "mv" (the MP4) and "cover_img" become a new
-// work of the uploader as UploadSong does, its MP4 stored beside it (works/<id>.mp4).
-// Chorus works keep their parts (keepParts, for UploadSong and UploadMV): a launched chorus (type
-// 2 or 5) its marked lyric "chorusLyric" (works/<id>.lrc), its uploaded mp3 (works/<id>.mp3,
-// the "path" SearchChorus gives, which a joiner sings over; of an MV chorus, type 5, its MP4, picture
-// and sound) and a count of the joins; a joined one
-// (type 1 or 4) the launched work it joins ("chorus_id"), whose count goes up. SearchChorus and
-// GetSongCount (SongRoutes, PeopleRoutes) list and count them, GetChorusJoinList the works that
-// joined one. A seeded launched chorus names its take and marked lyric under standin/files.
+// Stands in for the backend's MV works and choruses. UploadMV (multipart: the fields as UploadSong
+// takes them, type 3 a solo MV, 4 joining a chorus, 5 starting one; parts "song", "mv", "cover_img")
+// makes a work as UploadSong does, its MP4 stored beside it. keepParts: a launched chorus (type 2 or
+// 5) keeps its lyric "chorusLyric", its mp3 (the "path" SearchChorus gives a joiner) and a count of
+// joins; a joined one (type 1 or 4) the chorus it joins ("chorus_id"). A seeded launched chorus
+// names its take and lyric under standin/files.
 package standin;
 
 import com.google.gson.JsonArray;

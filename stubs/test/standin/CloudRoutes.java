@@ -1,14 +1,9 @@
-// Stands in for the cloud object storage the app sends a recording to when getConfigure's
-// song_upload_type is 1 (utils/ucloud: UploadSongManager + MultiPartUploader), with the backend
-// actions around it. GetMultiUploadToken opens an upload (seqId) holding the work's fields and one
-// storage file per file to send (the audio, and the lyric of a chorus start), each with its key, the
-// storage host and the Authorization values that sign its init, part and finish requests. On that
-// host, index.php?action=MultiUploadInit starts a file (UploadId, BlkSize, ServerId),
-// MultiUploadPart takes one block (its md5 checked, answered with the block's ETag) and
-// MultiUploadFin joins the blocks once the ETag list names each of them (FileSize and the file's
-// ETag). CompleteMultiUpload makes the finished audio a work as UploadSong does. MV works
-// (mv_upload_type 1, UploadManager) go the same way through GetUploadMvToken, the storage paths
-// /ucloud/<file> and CompleteUploadMv, which also keeps the video as UploadMV does.
+// Stands in for the cloud object storage a recording goes to when getConfigure's song_upload_type
+// (mv_upload_type for MV works) is 1 (utils/ucloud), with the backend actions around it: a token
+// opens an upload (seqId) with one storage file per file to send, each with its key, host and the
+// Authorization values that sign its init, part and finish steps; the storage takes the blocks
+// (md5 checked) and joins them once the ETag list names each; the complete action makes the audio
+// a work as UploadSong does (and keeps the video as UploadMV does).
 package standin;
 
 import com.google.gson.JsonObject;

@@ -1,10 +1,8 @@
-// Stands in for the backend's feed and playback endpoints: the followed users' works
-// (GetFocusSongList, paged by the last work id seen), one work with its singer (GetSongInfo), the
-// play report (/v1/listen/index on the act. host) and each work's audio file. A work's audio is a
-// short real WAV file (a sine tone, "seconds" long, 3 by default) made the first time the work is
-// handed out and then served from State's files under /files/works/<id>.wav.
-// Seed: "works" ({id, uid, name, type, privacy, deleted, counts, minutes_ago, seconds}); the
-// listens reported are kept in "listens" ({uid, songId, singerId}) and counted on the work.
+// Stands in for the backend's feed and playback endpoints: the followed users' works, one work,
+// the play report and each work's audio, a short sine-tone WAV ("seconds" long, 3 by default) made
+// the first time the work is handed out and served as /files/works/<id>.wav.
+// Seed: "works" ({id, uid, name, type, privacy, deleted, counts, minutes_ago, seconds}); reported
+// listens go to "listens" ({uid, songId, singerId, at}) and are counted on the work.
 package standin;
 
 import com.google.gson.JsonArray;

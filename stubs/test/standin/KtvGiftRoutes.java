@@ -1,15 +1,9 @@
-// Stands in for the backend's gift payments in K rooms and radio rooms: SendKTVGift (a gift to the
-// singer on the mic, for the song being sung: rid, to, mid, gid, qty, bid) and sendRadioGift (a
-// gift to someone in the room: rid, to, gid, qty, bid). Both need the sender and the receiver in
-// the room (its "users") and a gift listed for the room kind (WalletRoutes' "gifts", gtype 1 K
-// room, 2 radio); they take its price in coins (Account.coin; too few: code 10022), beans, or one
-// of a backpack entry (bid > 0, WalletRoutes.useBagGift), add its charm to the receiver
-// (Account.charm) and open a gift session that the room service (JNI.pack.RoomGiftServer)
-// broadcasts once (push 628). response_data {sessionId, coin (beans, as text), walletBalance}.
-// Red envelopes: coins in shares sent into a room (sendRedEnvelope, by the room service for a
-// test-driven account); GM.Open (gmid, uid, token: the personal link the room hands out) gives
-// each account one share, once; GM.GetGMOpenDetail (gmid) lists who opened what. Stars: GM.StarRank
-// (rooms by the charm of the gifts shown in them) and GM.StarContriRank (rid: its givers).
+// Stands in for the backend's gift payments in K rooms and radio rooms: the sender and receiver
+// must be in the room and the gift listed for its kind (WalletRoutes' "gifts", gtype 1 K room, 2
+// radio); its price is taken in coins (too few: 10022), beans or a backpack entry (bid > 0), its
+// charm goes to the receiver, and the room service (JNI.pack.RoomGiftServer) broadcasts the gift
+// session once (push 628). Also red envelopes (coins in shares sent into a room, one share per
+// account) and the star ranks of the gifts shown in rooms.
 package standin;
 
 import com.google.gson.JsonArray;

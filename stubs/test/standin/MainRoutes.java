@@ -1,15 +1,9 @@
-// Stands in for the backend endpoints the main screen's tabs open on: the daily sign-in status
-// (HasSignIn), the followed anchors who are live (KTV.focusAnchor2), the hot room lists
-// (static.<domain>/<name>_ktv_hotroom.dat and the radio list, plain JSON arrays), the user's own
-// rooms (KTV.GetMyRoom2), the small charm ranks above the room lists (KTV.DailyRankSimple,
-// Radio.CharmRankSimple), the song ranking of the rank tab (Recommend, GetWeekHotRanking), the
-// announcements check of the message tab (notice.checkNotice), the count of new listens of the
-// user's works (getMyNewListenNum) and the me tab's top givers (GetUserContributeList).
-// Seed: "rooms" ({rid, rname, owner, type 0 K room / 1 radio, users:[uid], admins, live, tag,
-// title}), "sign_in" ({plain_award:[beans per day of a five-day cycle]}) and "signins"
-// ({"<uid>": {process: days signed in a row, today: signed today}}), "announcements" ({title,
-// minutes_ago}), "contributions" ({from, to, value}: gifts given), "listens" (FeedRoutes), works
-// and accounts.
+// Stands in for the backend endpoints the main screen's tabs open on (sign-in status, live
+// anchors, hot rooms, own rooms, small charm ranks, the rank tab's song ranking, announcements,
+// new listens, top givers). Seed: "rooms" ({rid, rname, owner, type 0 K room / 1 radio,
+// users:[uid], admins, live, tag, title}), "sign_in" ({plain_award:[beans a day]}), "signins"
+// ({"<uid>": {process, today}}), "announcements" ({title, minutes_ago}), "contributions" ({from,
+// to, value}), "listens" (FeedRoutes), works and accounts.
 package standin;
 
 import com.google.gson.JsonArray;

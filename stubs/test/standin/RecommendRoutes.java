@@ -1,11 +1,7 @@
 // Stands in for the backend's recommendation and promotion endpoints: the home recommendation
-// modules (/v1/recommend/homev2, /more, /ktv on the act. host), the activity and banner lists
-// (GetActivityList), the splash ads (activity.getADList), the click and view reports
-// (activity.clickActivity, activity.tagClickActivity, activity.reportAdCount) and the small web
-// pages banners and ads open (act.<domain>/html/activity/index.html?aid=, /html/ad/index.html?id=).
-// Seed sections: "activities", "ads", "recommend" (modules naming works by id); works come from
-// "works", their singers from the accounts, rooms from "rooms". Reports are counted on the seed
-// entries ("clicks", "tag_clicks", "views"), so a reset forgets them.
+// modules, activities and banners, splash ads, their click and view reports and the small web pages
+// banners and ads open. Seed: "activities", "ads", "recommend" (modules naming works by id); reports
+// are counted on the seed entries, so a reset forgets them.
 package standin;
 
 import com.google.gson.JsonArray;

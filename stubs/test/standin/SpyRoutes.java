@@ -1,9 +1,6 @@
 // Stands in for the backend's side of the game room ("who is the spy", SpyApiClient): a player's
-// card (SPY.GetUserInfo: the user object with game_info and focus_value), the gold (ingots) a player
-// stakes in games (SPY.GetGoldInfo), the players in game rooms now (SPY.GetTotalPlayers, from the
-// protocol stand-in's game server), the coin-to-gold exchange (SPY.GetExchangeList,
-// SPY.ExchangeGold: coins are Account.coin, the wallet balance), the focus cost (SPY.GetFocusCost)
-// and the gifts received in game rooms (GetUserGiftStats, gtype 3). Gold, game records and gifts live in Store;
+// card, the gold (ingots) staked in games, the players in game rooms now, the coin-to-gold exchange,
+// the focus cost and the gifts received in game rooms. Gold, game records and gifts live in Store;
 // the game server (JNI.pack.GameServer) takes the stakes and pays the winners through it.
 // Seed "spy": {gold:{uid:n}, stake, gift_gold, exchange:[{item, coin, gold}], words:[[civilian, spy]]}.
 package standin;

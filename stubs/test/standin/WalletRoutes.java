@@ -1,13 +1,9 @@
-// Stands in for the backend's wallet, gift and sign-in side: the coin products of the Google Play
-// store (pay.<domain>/googleplay/productList.php), orders (getOrder.php) and receipts
-// (getReceipt.php: the purchase data must carry the store's signature, be paid, name the product
-// and an open order of the user; its coins are then added once), the gift list (GetNewGiftList),
-// the backpack (knapsack.getKnapsackGift, knapsack.checkKnapsack) and the daily sign-in (SignIn: once a day, the day's beans of the
-// five-day cycle of "sign_in", and on the cycle's last day its "box" {name, type coin|bean, num,
-// dis_name, img}; HasSignIn in MainRoutes reads the same "signins" record). Coins are
-// Account.coin (the wallet balance); beans, orders, bags and sign-in days live in Store.
-// Seed "wallet": {coin_products:[{id, coins}], beans:{uid: n}, gifts:[{id, name, price, currency
-// coin|bean, type, gtypes:[0 works,1 K room,2 radio,3 game], charm, resource_idx, resource_url}],
+// Stands in for the backend's wallet, gift and sign-in side: the Google Play products, orders and
+// receipts (signed by the store, paid, naming an open order of the user; coins added once), the
+// gift lists, the backpack and the daily sign-in (the five-day cycle of "sign_in" and its "box").
+// Coins are Account.coin; beans, orders, bags and sign-in days live in Store. Seed "wallet":
+// {coin_products:[{id, coins}], beans:{uid: n}, gifts:[{id, name, price, currency coin|bean, type,
+// gtypes:[0 works,1 K room,2 radio,3 game], charm, resource_idx, resource_url}],
 // knapsack:{uid:[{bid, gid, num, days, types:[...]}]}}.
 package standin;
 
