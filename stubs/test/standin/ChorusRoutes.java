@@ -1,14 +1,9 @@
-// Stands in for the backend's MV works and choruses. UploadMV (request/SongUploader, multipart):
-// the fields uid, token, name, desc, musicId, type (3 a solo MV, 4 joining a chorus, 5 starting
-// one), privacy and the parts "song" (the mixed mp3), "mv" (the MP4) and "cover_img" become a new
-// work of the uploader as UploadSong does, its MP4 stored beside it (works/<id>.mp4).
-// Chorus works keep their parts (keepParts, for UploadSong and UploadMV): a launched chorus (type
-// 2 or 5) its marked lyric "chorusLyric" (works/<id>.lrc), its uploaded mp3 (works/<id>.mp3,
-// the "path" SearchChorus gives, which a joiner sings over; of an MV chorus, type 5, its MP4, picture
-// and sound) and a count of the joins; a joined one
-// (type 1 or 4) the launched work it joins ("chorus_id"), whose count goes up. SearchChorus and
-// GetSongCount (SongRoutes, PeopleRoutes) list and count them, GetChorusJoinList the works that
-// joined one. A seeded launched chorus names its take and marked lyric under standin/files.
+// Stands in for the backend's MV works and choruses. UploadMV (multipart: the fields as UploadSong
+// takes them, type 3 a solo MV, 4 joining a chorus, 5 starting one; parts "song", "mv", "cover_img")
+// makes a work as UploadSong does, its MP4 stored beside it. keepParts: a launched chorus (type 2 or
+// 5) keeps its lyric "chorusLyric", its mp3 (the "path" SearchChorus gives a joiner) and a count of
+// joins; a joined one (type 1 or 4) the chorus it joins ("chorus_id"). A seeded launched chorus
+// names its take and lyric under standin/files.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -16,14 +11,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
-final class ChorusRoutes {
+final class ChorusRoutes implements Backend.Route {
     /** An upload without its MP4. */
     static final int CODE_NO_VIDEO = 10410;
-
-    private ChorusRoutes() {
-    }
 
     /** Called by UploadRoutes.addWork for each new work w, before it is listed. */
     static void keepParts(Req r, State s, JsonObject w) {
@@ -59,48 +50,42 @@ final class ChorusRoutes {
     }
 
     static void register() {
-        // PersonWithChorusActivity (chorus_id): the works that joined a launched chorus, each with
-        // its singer ("user").
-        Backend.action("GetChorusJoinList", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
-                synchronized (s) {
-                    long now = System.currentTimeMillis() / 1000;
-                    JsonArray list = new JsonArray();
-                    for (JsonElement e : State.array(s.seed, "works")) {
-                        JsonObject w = e.getAsJsonObject();
-                        Account singer = s.account(State.intOf(w, "uid", 0));
-                        if (singer == null || State.intOf(w, "chorus_id", 0) != r.getInt("chorus_id", 0) || !FeedRoutes.visibleTo(w, me)) continue;
-                        JsonObject o = FeedRoutes.work(r, w, now);
-                        o.add("user", s.userJson(singer, singer == me));
-                        list.add(o);
-                    }
-                    return Reply.ok(list);
+        Backend.handler(new ChorusRoutes());
+    }
+
+    @Override
+    public Reply handle(Req r) throws Exception {
+        String a = "/index.php".equals(r.path) ? r.get("action", "") : "";
+        if (!a.equals("GetChorusJoinList") && !a.equals("UploadMV")) return null;
+        Account me = AccountRoutes.auth(r, "uid");
+        if (me == null) return AccountRoutes.badToken();
+        State s = Backend.state();
+        if (a.equals("GetChorusJoinList")) {
+            // PersonWithChorusActivity (chorus_id): the works that joined a launched chorus, each
+            // with its singer ("user").
+            synchronized (s) {
+                long now = System.currentTimeMillis() / 1000;
+                JsonArray list = new JsonArray();
+                for (JsonElement e : State.array(s.seed, "works")) {
+                    JsonObject w = e.getAsJsonObject();
+                    Account singer = s.account(State.intOf(w, "uid", 0));
+                    if (singer == null || State.intOf(w, "chorus_id", 0) != r.getInt("chorus_id", 0) || !FeedRoutes.visibleTo(w, me)) continue;
+                    JsonObject o = FeedRoutes.work(r, w, now);
+                    o.add("user", s.userJson(singer, singer == me));
+                    list.add(o);
                 }
+                return Reply.ok(list);
             }
-        });
-        Backend.action("UploadMV", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                Account me = AccountRoutes.auth(r, "uid");
-                if (me == null) return AccountRoutes.badToken();
-                Req.FilePart song = r.files.get("song"), mv = r.files.get("mv");
-                if (mv == null || mv.bytes.length == 0) return Reply.fail(CODE_NO_VIDEO, "The upload has no video");
-                Map<String, String> fields = new LinkedHashMap<>(r.params);
-                Reply reply = UploadRoutes.addWork(r, me, song == null ? null : song.bytes, fields);
-                if (reply.status != 200) return reply;
-                State s = Backend.state();
-                synchronized (s) {
-                    JsonElement last = null;
-                    for (JsonElement e : State.array(s.seed, "works")) last = e;
-                    JsonObject w = last.getAsJsonObject();
-                    s.putFile("works/" + State.intOf(w, "id", 0) + ".mp4", "video/mp4", mv.bytes);
-                }
-                return reply;
-            }
-        });
+        }
+        Req.FilePart song = r.files.get("song"), mv = r.files.get("mv");
+        if (mv == null || mv.bytes.length == 0) return Reply.fail(CODE_NO_VIDEO, "The upload has no video");
+        Reply reply = UploadRoutes.addWork(r, me, song == null ? null : song.bytes, new LinkedHashMap<>(r.params));
+        if (reply.status != 200) return reply;
+        synchronized (s) {
+            JsonElement last = null;
+            for (JsonElement e : State.array(s.seed, "works")) last = e;
+            s.putFile("works/" + State.intOf(last.getAsJsonObject(), "id", 0) + ".mp4", "video/mp4", mv.bytes);
+        }
+        return reply;
     }
 }

@@ -1,29 +1,23 @@
-// Stands in for the backend's gift payments in K rooms and radio rooms: SendKTVGift (a gift to the
-// singer on the mic, for the song being sung: rid, to, mid, gid, qty, bid) and sendRadioGift (a
-// gift to someone in the room: rid, to, gid, qty, bid). Both need the sender and the receiver in
-// the room (its "users") and a gift listed for the room kind (WalletRoutes' "gifts", gtype 1 K
-// room, 2 radio); they take its price in coins (Account.coin; too few: code 10022), beans, or one
-// of a backpack entry (bid > 0, WalletRoutes.useBagGift), add its charm to the receiver
-// (Account.charm) and open a gift session that the room service (JNI.pack.RoomGiftServer)
-// broadcasts once (push 628). response_data {sessionId, coin (beans, as text), walletBalance}.
-// Red envelopes: coins in shares sent into a room (sendRedEnvelope, by the room service for a
-// test-driven account); GM.Open (gmid, uid, token: the personal link the room hands out) gives
-// each account one share, once; GM.GetGMOpenDetail (gmid) lists who opened what. Stars: GM.StarRank
-// (rooms by the charm of the gifts shown in them) and GM.StarContriRank (rid: its givers).
+// Stands in for the backend's gift payments in K rooms and radio rooms: the sender and receiver
+// must be in the room and the gift listed for its kind (WalletRoutes' "gifts", gtype 1 K room, 2
+// radio); its price is taken in coins (too few: 10022), beans or a backpack entry (bid > 0), its
+// charm goes to the receiver, and the room service (JNI.pack.RoomGiftServer) broadcasts the gift
+// session once (push 628). Also red envelopes (coins in shares sent into a room, one share per
+// account) and the star ranks of the gifts shown in rooms.
 package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.function.BiFunction;
-import java.util.function.Consumer;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
-public final class KtvGiftRoutes {
+public final class KtvGiftRoutes implements Backend.Route {
 
     static final int GTYPE_KTV = 1;
     static final int GTYPE_RADIO = 2;
@@ -40,29 +34,33 @@ public final class KtvGiftRoutes {
         }
     }
 
-    private KtvGiftRoutes() {
-    }
-
     static Store store() {
         return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
     }
 
     static void register() {
-        Backend.action("SendKTVGift", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return send(r, GTYPE_KTV); } });
-        Backend.action("sendRadioGift", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return send(r, GTYPE_RADIO); } });
+        Backend.handler(new KtvGiftRoutes());
+    }
 
-        // StarRankingListFragment: the rooms by the stars (charm) their gifts brought, and in one
-        // room (rid) the senders by the stars they gave; gifts broadcast in the room count.
-        Backend.action("GM.StarRank", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return stars(null); } });
-        Backend.action("GM.StarContriRank", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { return stars(r.getInt("rid", 0)); } });
-
-        // The personal open link of a red envelope (KGiftMoney.url): a share once per account.
-        Backend.action("GM.Open", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
+    @Override
+    public Reply handle(Req r) throws Exception {
+        State s = Backend.state();
+        JsonObject d = new JsonObject();
+        switch ("/index.php".equals(r.path) ? r.get("action", "") : "") {
+            case "SendKTVGift":
+                return send(r, GTYPE_KTV);
+            case "sendRadioGift":
+                return send(r, GTYPE_RADIO);
+            // StarRankingListFragment: the rooms by the stars (charm) their gifts brought, and in one
+            // room (rid) the senders by the stars they gave; gifts broadcast in the room count.
+            case "GM.StarRank":
+                return stars(null);
+            case "GM.StarContriRank":
+                return stars(r.getInt("rid", 0));
+            // The personal open link of a red envelope (KGiftMoney.url): a share once per account.
+            case "GM.Open": {
                 Account me = AccountRoutes.auth(r, "uid");
                 if (me == null) return AccountRoutes.badToken();
-                State s = Backend.state();
                 synchronized (s) {
                     JsonObject gm = store().envelopes.get(r.get("gmid", ""));
                     if (gm == null) return AccountRoutes.badParam("This red envelope does not exist");
@@ -79,18 +77,12 @@ public final class KtvGiftRoutes {
                     o.addProperty("ts", System.currentTimeMillis() / 1000);
                     opened.add(o);
                     me.coin += coin;
-                    JsonObject d = new JsonObject();
                     d.addProperty("coin", coin);
                     return Reply.ok(d);
                 }
             }
-        });
-
-        // RedEnvelopeDialog's details: {num, remain, usetime (s from sending to the last open), list}.
-        Backend.action("GM.GetGMOpenDetail", new Backend.Route() {
-            @Override
-            public Reply handle(Req r) throws Exception {
-                State s = Backend.state();
+            // RedEnvelopeDialog's details: {num, remain, usetime (s from sending to the last open), list}.
+            case "GM.GetGMOpenDetail":
                 synchronized (s) {
                     JsonObject gm = store().envelopes.get(r.get("gmid", ""));
                     if (gm == null) return AccountRoutes.badParam("This red envelope does not exist");
@@ -111,15 +103,14 @@ public final class KtvGiftRoutes {
                         list.add(row);
                         last = o.get("ts").getAsLong();
                     }
-                    JsonObject d = new JsonObject();
                     d.addProperty("num", State.intOf(gm, "shares", 0));
                     d.addProperty("remain", State.intOf(gm, "shares", 0) - opened.size());
                     d.addProperty("usetime", last - State.intOf(gm, "ts", 0));
                     d.add("list", list);
                     return Reply.ok(d);
                 }
-            }
-        });
+        }
+        return null;
     }
 
     /**
@@ -145,10 +136,10 @@ public final class KtvGiftRoutes {
     }
 
     /** The envelopes of room rid with shares left. */
-    public static java.util.List<JsonObject> openEnvelopes(int rid) {
+    public static List<JsonObject> openEnvelopes(int rid) {
         State s = Backend.state();
         synchronized (s) {
-            java.util.List<JsonObject> list = new java.util.ArrayList<>();
+            List<JsonObject> list = new ArrayList<>();
             for (JsonObject gm : store().envelopes.values()) {
                 if (State.intOf(gm, "rid", 0) == rid && State.array(gm, "opened").size() < State.intOf(gm, "shares", 0)) list.add(gm);
             }
@@ -166,33 +157,32 @@ public final class KtvGiftRoutes {
     private static Reply stars(Integer rid) {
         State s = Backend.state();
         synchronized (s) {
-            Map<Integer, Integer> stars = new LinkedHashMap<>();
+            final Map<Integer, Integer> stars = new LinkedHashMap<>();
             for (JsonObject g : store().sessions.values()) {
                 if (!g.has("sent") || rid != null && State.intOf(g, "rid", 0) != rid) continue;
                 int key = State.intOf(g, rid == null ? "rid" : "from", 0);
-                stars.merge(key, State.intOf(g, "total_charm", 0), new BiFunction<Integer, Integer, Integer>() { @Override public Integer apply(Integer arg0, Integer arg1) { return Integer.sum(arg0, arg1); } });
+                stars.put(key, stars.getOrDefault(key, 0) + State.intOf(g, "total_charm", 0));
             }
+            List<Integer> keys = new ArrayList<>(stars.keySet());
+            keys.sort(new Comparator<Integer>() { @Override public int compare(Integer x, Integer y) { return stars.get(y) - stars.get(x); } });
             JsonArray a = new JsonArray();
-            stars.entrySet().stream().sorted(new Comparator<Map.Entry<Integer, Integer>>() { @Override public int compare(Map.Entry<Integer, Integer> x, Map.Entry<Integer, Integer> y) { return y.getValue() - x.getValue(); } }).forEach(new Consumer<Map.Entry<Integer, Integer>>() {
-                @Override
-                public void accept(Map.Entry<Integer, Integer> e) {
-                    JsonObject o = new JsonObject();
-                    if (rid == null) {
-                        JsonObject room = null;
-                        for (JsonObject m : MainRoutes.rooms(s)) if (State.intOf(m, "rid", 0) == e.getKey()) room = m;
-                        o.addProperty("rid", e.getKey());
-                        o.addProperty("rname", room == null ? "" : State.strOf(room, "rname", ""));
-                        o.addProperty("pic_url", room == null ? "" : State.strOf(room, "pic_url", ""));
-                    } else {
-                        Account a2 = s.account(e.getKey());
-                        o.addProperty("uid", a2.uid);
-                        o.addProperty("nick", a2.nick);
-                        o.addProperty("headImg", a2.headImg);
-                    }
-                    o.addProperty("star", e.getValue());
-                    a.add(o);
+            for (int key : keys) {
+                JsonObject o = new JsonObject();
+                if (rid == null) {
+                    JsonObject room = null;
+                    for (JsonObject m : MainRoutes.rooms(s)) if (State.intOf(m, "rid", 0) == key) room = m;
+                    o.addProperty("rid", key);
+                    o.addProperty("rname", room == null ? "" : State.strOf(room, "rname", ""));
+                    o.addProperty("pic_url", room == null ? "" : State.strOf(room, "pic_url", ""));
+                } else {
+                    Account a2 = s.account(key);
+                    o.addProperty("uid", a2.uid);
+                    o.addProperty("nick", a2.nick);
+                    o.addProperty("headImg", a2.headImg);
                 }
-            });
+                o.addProperty("star", stars.get(key));
+                a.add(o);
+            }
             return Reply.ok(a);
         }
     }
