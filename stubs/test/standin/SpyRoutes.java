@@ -27,7 +27,7 @@ public final class SpyRoutes implements Backend.Route {
     public static final class Store {
         public final Map<Integer, Integer> gold = new LinkedHashMap<>();
         public final Map<Integer, JsonObject> records = new LinkedHashMap<>();
-        /** gid -> {players:[uid], civilian_word, spy_word, raises:{uid: 0|1}}. */
+        /** gid -> {players:[uid], civilian_word, spy_word}. */
         public final Map<Integer, JsonObject> games = new LinkedHashMap<>();
         /** Players given the free gold once. */
         public final Set<Integer> gifted = new HashSet<>();

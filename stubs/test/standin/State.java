@@ -1,5 +1,5 @@
-// Stands in for the backend's database: accounts, sessions, follows, blacklists, countries, SMS
-// codes, files and messages, in memory, loaded from seed.json. The HTTP routes and the protocol
+// Stands in for the backend's database: accounts, sessions, follows, blacklists, countries,
+// files and messages, in memory, loaded from seed.json. The HTTP routes and the protocol
 // stand-in (JNI.pack.ProtoServer) share one instance.
 package standin;
 
@@ -46,8 +46,6 @@ public class State {
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
     private final Map<Integer, Set<Integer>> follows = new LinkedHashMap<>();
     private final Map<Integer, Set<Integer>> blacks = new LinkedHashMap<>();
-    private final Map<String, String> smsCodes = new LinkedHashMap<>();
-    private final Set<String> verifiedMobiles = new LinkedHashSet<>();
     private final Map<String, StoredFile> files = new LinkedHashMap<>();
     private final List<String> reports = new ArrayList<>();
     private final List<JsonObject> messages = new ArrayList<>();
@@ -315,33 +313,6 @@ public class State {
             }
         }
         return null;
-    }
-
-    public synchronized String sendSmsCode(String mobile) {
-        String code = String.format("%04d", RANDOM.nextInt(10000));
-        smsCodes.put(canonicalMobile(mobile), code);
-        return code;
-    }
-
-    public synchronized boolean checkSmsCode(String mobile, String code) {
-        String key = canonicalMobile(mobile);
-        String sent = smsCodes.get(key);
-        if (sent == null || code == null || !sent.equals(code.trim())) return false;
-        verifiedMobiles.add(key);
-        return true;
-    }
-
-    public synchronized boolean isVerified(String mobile) {
-        return verifiedMobiles.contains(canonicalMobile(mobile));
-    }
-
-    /** "+886-0912 345 678" and "886-912345678" both become "886-912345678". */
-    public static String canonicalMobile(String mobile) {
-        if (mobile == null) return "";
-        String m = mobile.trim();
-        int dash = m.indexOf('-');
-        if (dash > 0) return digits(m.substring(0, dash)) + "-" + normalizeLocal(m.substring(dash + 1));
-        return digits(m);
     }
 
     public static String[] splitMobile(String mobile) {

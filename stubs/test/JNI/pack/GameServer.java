@@ -510,7 +510,6 @@ public final class GameServer {
             game.add("players", ps);
             game.addProperty("civilian_word", room.civilianWord);
             game.addProperty("spy_word", room.spyWord);
-            game.add("raises", new JsonObject());
             st.games.put(room.gid, game);
         }
         for (int uid : players) {
