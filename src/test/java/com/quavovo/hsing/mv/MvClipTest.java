@@ -2,11 +2,15 @@ package com.quavovo.hsing.mv;
 
 import static org.junit.Assert.assertTrue;
 
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
+
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MvEditActivity;
-import com.quavovo.hsing.activity.MvRecordActivity;
 import com.quavovo.hsing.activity.SelectLyricActivity;
+import com.quavovo.hsing.event.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,13 +35,27 @@ public class MvClipTest {
 		AppHost host = new AppHost();
 		host.micFrom(new File("stubs/test/standin/files/sing/voice.wav"));
 		MvSteps.openMvCamera(host, "song_state_bt", 1);
+		final List<String> shown = new ArrayList<>();
+		((TextView) host.find("kmusic_activity_accompany_time_length_tv")).addTextChangedListener(new TextWatcher() {
+			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			@Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			@Override public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+		});
 		host.tap("record_a_minute_tv");
 		assertTrue(host.waitTop(SelectLyricActivity.class, 5000));
+		// the picker takes each pick's range from the app's event bus: start once it has both
+		final int[] ranges = {0};
+		EventBus.EventSubscriber picks = new EventBus.EventSubscriber() {
+			@Override public void onEvent(EventBus.EventMessage e) { ranges[0]++; }
+		};
+		EventBus.getInstance().register(picks, -45);
 		host.tapText("ma di ha ti");
 		host.tapText("ka mu dan a");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return ranges[0] == 2; } }, 5000));
 		host.tap("start_record_tv");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof MvRecordActivity && "00:04".equals(MvSteps.text(host, "kmusic_activity_accompany_time_length_tv")); } }, 20000));
 		assertTrue(host.waitTop(MvEditActivity.class, 60000));
+		// the record screen showed the clip's length (it counts down as the take runs)
+		assertTrue(shown.toString(), shown.contains("00:04"));
 		// the take stops a second after the clip's end, short of the song's end
 		String take = MvSteps.text(host, "mv_control_recorded_alltime");
 		assertTrue(take, take.matches("00:0[4-6]"));
