@@ -273,15 +273,8 @@ final class MainRoutes implements Backend.Route {
     }
 
     /** The three accounts with the highest non-zero charm (else wealth). */
-    private static JsonObject userRank(State s, String name, String type, final boolean charm) {
-        List<Account> list = new ArrayList<>();
-        for (Account a : s.accounts()) if ((charm ? a.charm : a.wealth) > 0) list.add(a);
-        list.sort(new Comparator<Account>() {
-            @Override
-            public int compare(Account a, Account b) {
-                return charm ? Integer.compare(b.charm, a.charm) : Integer.compare(b.wealth, a.wealth);
-            }
-        });
+    private static JsonObject userRank(State s, String name, String type, boolean charm) {
+        List<Account> list = RankRoutes.ranked(s, !charm);
         JsonArray rank = new JsonArray();
         for (int i = 0; i < list.size() && i < 3; i++) rank.add(s.userJson(list.get(i), false));
         JsonObject o = new JsonObject();

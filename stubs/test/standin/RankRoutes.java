@@ -303,7 +303,17 @@ final class RankRoutes implements Backend.Route {
     }
 
     /** Accounts with a non-zero charm or wealth, highest first, the value under key. */
-    static JsonArray users(State s, final boolean wealth, String key, int limit) {
+    static JsonArray users(State s, boolean wealth, String key, int limit) {
+        List<Account> list = ranked(s, wealth);
+        JsonArray out = new JsonArray();
+        for (int i = 0; i < list.size() && i < limit; i++) {
+            out.add(put(s.userJson(list.get(i), false), key, wealth ? list.get(i).wealth : list.get(i).charm));
+        }
+        return out;
+    }
+
+    /** Accounts with a non-zero charm or wealth, highest first. */
+    static List<Account> ranked(State s, final boolean wealth) {
         List<Account> list = new ArrayList<>();
         for (Account a : s.accounts()) if ((wealth ? a.wealth : a.charm) > 0) list.add(a);
         list.sort(new Comparator<Account>() {
@@ -312,11 +322,7 @@ final class RankRoutes implements Backend.Route {
                 return wealth ? Integer.compare(b.wealth, a.wealth) : Integer.compare(b.charm, a.charm);
             }
         });
-        JsonArray out = new JsonArray();
-        for (int i = 0; i < list.size() && i < limit; i++) {
-            out.add(put(s.userJson(list.get(i), false), key, wealth ? list.get(i).wealth : list.get(i).charm));
-        }
-        return out;
+        return list;
     }
 
     private static Reply ratingClosed(Game g, long now) {
