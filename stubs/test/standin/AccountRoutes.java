@@ -63,25 +63,14 @@ final class AccountRoutes implements Backend.Route {
         return Reply.fail(CODE_BAD_PARAM, what);
     }
 
-    /** A JSON object of key, value pairs (values: JSON, numbers, booleans or strings). */
-    static JsonObject obj(Object... kv) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            o.add((String) kv[i], v instanceof JsonElement || v == null ? (JsonElement) v : v instanceof Number ? new JsonPrimitive((Number) v)
-                    : v instanceof Boolean ? new JsonPrimitive((Boolean) v) : new JsonPrimitive((String) v));
-        }
-        return o;
-    }
-
     static void register() {
         Backend.handler(new AccountRoutes());
     }
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String action = String.valueOf(r.action());
-        if (!ACTIONS.contains(" " + action + " ")) return null;
+        String action = r.key();
+        if (!State.among(ACTIONS, action)) return null;
         Account me = auth(r, action.equals("GetUserInfo") || action.equals("GetAlbumPhoto") ? "selfUid" : "uid");
         if (me == null) return badToken();
         State s = Backend.state();
@@ -174,11 +163,11 @@ final class AccountRoutes implements Backend.Route {
                 int id = s.nextPhotoId();
                 String path = s.putFile("album/" + me.uid + "_" + id + ".jpg", "image/jpeg", photo.bytes);
                 long now = System.currentTimeMillis() / 1000;
-                JsonObject p = obj("id", id, "uid", me.uid, "url", Backend.staticUrl(r, path), "create_at", now, "delete_at", 0, "modify", now);
+                JsonObject p = State.obj("id", id, "uid", me.uid, "url", Backend.staticUrl(r, path), "create_at", now, "delete_at", 0, "modify", now);
                 synchronized (s) {
                     me.album.add(p);
                 }
-                return Reply.ok(obj("id", id, "url", p.get("url").getAsString()));
+                return Reply.ok(State.obj("id", id, "url", p.get("url").getAsString()));
             }
 
             // GetAlbumPhoto: uid's album, newest first, from start (qty photos, all when absent).
@@ -222,7 +211,7 @@ final class AccountRoutes implements Backend.Route {
                         talents.add(s.userJson(a, false));
                     }
                 }
-                return Reply.ok(obj("fb_talents", fb, "talents", talents));
+                return Reply.ok(State.obj("fb_talents", fb, "talents", talents));
             }
 
             // FriendManager.requestFocusInReg (singerUids "1,2,3"): star_uids, a JSON array as a string.
@@ -233,7 +222,7 @@ final class AccountRoutes implements Backend.Route {
                         done.add(uid);
                     }
                 }
-                return Reply.ok(obj("result", true, "star_uids", done.toString()));
+                return Reply.ok(State.obj("result", true, "star_uids", done.toString()));
             }
 
             // FriendManager.requestFocus: {"result":true,"type":1 when the follow is mutual}.
@@ -245,7 +234,7 @@ final class AccountRoutes implements Backend.Route {
                 if (s.isBlacked(me.uid, singer)) return Reply.fail(CODE_IN_BLACKLIST, "This user is in your blacklist. Remove from blacklist?");
                 if (s.isBlacked(singer, me.uid)) return badParam("This user does not accept your follow");
                 s.follow(me.uid, singer);
-                return Reply.ok(obj("result", true, "type", s.isFollowing(singer, me.uid) ? 1 : 0));
+                return Reply.ok(State.obj("result", true, "type", s.isFollowing(singer, me.uid) ? 1 : 0));
             }
 
             // FriendManager.requestUnfocus: response_data true when the follow existed.

@@ -6,7 +6,6 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import standin.AvatarStore.User;
@@ -18,7 +17,10 @@ import java.util.Map;
 
 import static standin.AccountRoutes.badParam;
 import static standin.AvatarStore.now;
+import static standin.State.among;
 import static standin.State.intOf;
+import static standin.State.obj;
+import static standin.State.put;
 
 final class AvatarRoutes implements Backend.Route {
 
@@ -37,26 +39,6 @@ final class AvatarRoutes implements Backend.Route {
     static void configure(Req r, JsonObject config) {
         AvatarStore st = AvatarStore.of(Backend.state());
         config.add("avatar_resource", obj("config", Backend.staticUrl(r, st.configPath), "imgResource", Backend.staticUrl(r, st.resPath), "patch", ""));
-    }
-
-    /** A JSON object of key, value pairs (JSON, numbers, booleans or strings). */
-    static JsonObject obj(Object... kv) {
-        return put(new JsonObject(), kv);
-    }
-
-    /** Whether name is one of the space-separated names. */
-    static boolean among(String names, String name) {
-        return name != null && name.indexOf(' ') < 0 && names.contains(" " + name + " ");
-    }
-
-    /** Adds key, value pairs to o, as obj reads them. */
-    static JsonObject put(JsonObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            o.add((String) kv[i], v == null ? JsonNull.INSTANCE : v instanceof JsonElement ? (JsonElement) v : v instanceof Number
-                    ? new JsonPrimitive((Number) v) : v instanceof Boolean ? new JsonPrimitive((Boolean) v) : new JsonPrimitive((String) v));
-        }
-        return o;
     }
 
     /** /v1/sub on any host, for the signed-in account (selfUid), under the state's lock. */

@@ -55,7 +55,7 @@ final class ChorusRoutes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String a = "/index.php".equals(r.path) ? r.get("action", "") : "";
+        String a = r.key();
         if (!a.equals("GetChorusJoinList") && !a.equals("UploadMV")) return null;
         Account me = AccountRoutes.auth(r, "uid");
         if (me == null) return AccountRoutes.badToken();

@@ -14,9 +14,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import static standin.AvatarRoutes.among;
-import static standin.AvatarRoutes.obj;
-import static standin.AvatarRoutes.put;
+import static standin.State.among;
+import static standin.State.obj;
+import static standin.State.put;
 import static standin.State.intOf;
 
 final class ClanRoutes implements Backend.Route {
@@ -43,8 +43,8 @@ final class ClanRoutes implements Backend.Route {
     /** index.php?action=family.X of a signed-in user, under the state's lock. */
     @Override
     public Reply handle(Req r) {
-        String action = r.path.endsWith("/index.php") ? r.action() : null;
-        action = action != null && action.startsWith("family.") ? action.substring(7) : "";
+        String action = r.key();
+        action = action.startsWith("family.") ? action.substring(7) : "";
         if (!among(ANY, action) && !among(OF_CLAN, action)) return null;
         Account me = AccountRoutes.auth(r, "uid");
         if (me == null) return AccountRoutes.badToken();

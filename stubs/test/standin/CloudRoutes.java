@@ -97,7 +97,7 @@ final class CloudRoutes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        String a = r.key();
         switch (a) {
             // UploadSongManager: an upload of the audio (and, starting a chorus, its lyric).
             case "GetMultiUploadToken":

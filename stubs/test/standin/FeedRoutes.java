@@ -29,7 +29,7 @@ final class FeedRoutes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        String a = r.key();
         if (!List.of("GetFocusSongList", "GetSongInfo", "/v1/listen/index").contains(a)) return null;
         Account me = AccountRoutes.auth(r, "uid");
         if (me == null) return AccountRoutes.badToken();

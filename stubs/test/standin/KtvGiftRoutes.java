@@ -46,7 +46,7 @@ public final class KtvGiftRoutes implements Backend.Route {
     public Reply handle(Req r) throws Exception {
         State s = Backend.state();
         JsonObject d = new JsonObject();
-        switch ("/index.php".equals(r.path) ? r.get("action", "") : "") {
+        switch (r.key()) {
             case "SendKTVGift":
                 return send(r, GTYPE_KTV);
             case "sendRadioGift":

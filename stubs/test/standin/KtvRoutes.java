@@ -26,7 +26,7 @@ final class KtvRoutes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String a = "/index.php".equals(r.path) ? r.get("action", "") : "";
+        String a = r.key();
         if (!List.of("KTV.SearchRoom2", "KTV.CreateRoom", "Radio.CreateRoom", "KTV.UpdateRoomPic", "Radio.UpdateRoomPic", "KTV.GetHotCountry",
                 "Radio.GetHotCountry", "KTV.GetCountryHotRoom", "Radio.GetCountryHotRoom", "KTV.GetRoomsInfo").contains(a)) return null;
         Account me = AccountRoutes.auth(r, "uid");

@@ -37,7 +37,7 @@ final class MainRoutes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        String a = r.key();
         switch (a) {
             // KRoomManager.requestHotRooms: static files, a JSON array of rooms, fullest first.
             case "/hsing_ktv_hotroom.dat":

@@ -34,7 +34,7 @@ final class People2Routes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String action = String.valueOf(r.action());
+        String action = r.key();
         if (!action.equals("KTV.GetAnchorTipsSwitch") && !action.equals("KTV.SwitchAnchorTips")) return null;
         Account me = AccountRoutes.auth(r, "uid");
         if (me == null) return AccountRoutes.badToken();

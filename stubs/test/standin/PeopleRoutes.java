@@ -50,7 +50,7 @@ final class PeopleRoutes implements Backend.Route {
                 for (JsonElement colour : e.getValue().getAsJsonArray()) {
                     int id = s.nextPhotoId();
                     String path = s.putFile("album/" + a.uid + "_" + id + ".png", "image/png", png(colour.getAsString()));
-                    JsonObject p = AccountRoutes.obj("id", id, "uid", a.uid, "url", Backend.staticUrl(null, path), "create_at", now, "delete_at", 0, "modify", now);
+                    JsonObject p = State.obj("id", id, "uid", a.uid, "url", Backend.staticUrl(null, path), "create_at", now, "delete_at", 0, "modify", now);
                     a.album.add(p);
                 }
             }
@@ -89,8 +89,8 @@ final class PeopleRoutes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String action = String.valueOf(r.action());
-        if (!ACTIONS.contains(" " + action + " ")) return null;
+        String action = r.key();
+        if (!State.among(ACTIONS, action)) return null;
         Account me = null;
         if (!action.equals("GetSongCount")) {
             me = AccountRoutes.auth(r, action.equals("GetMySong") ? "selfUid" : "uid");
@@ -117,7 +117,7 @@ final class PeopleRoutes implements Backend.Route {
                     JsonObject c = all.get(i);
                     Account from = s.account(n(c, "uid"));
                     if (from == null) continue;
-                    JsonObject o = AccountRoutes.obj("id", n(c, "id"), "user", s.userJson(from, false));
+                    JsonObject o = State.obj("id", n(c, "id"), "user", s.userJson(from, false));
                     Account to = s.account(n(c, "answer_uid"));
                     if (to != null) o.add("answer_user", s.userJson(to, false));
                     o.addProperty("content", State.strOf(c, "content", ""));
@@ -149,7 +149,7 @@ final class PeopleRoutes implements Backend.Route {
                 store().comments.add(c);
                 w.addProperty("commentCount", n(w, "commentCount") + 1);
                 MsgStore.of(s).commented(me.uid, n(w, "id"), text, id);
-                return Reply.ok(AccountRoutes.obj("id", id));
+                return Reply.ok(State.obj("id", id));
             }
 
             // GiftSender.sendFlower (sid, qty): one free flower a day from a user to a work.
@@ -165,7 +165,7 @@ final class PeopleRoutes implements Backend.Route {
                 }
                 w.addProperty("flower", n(w, "flower") + qty);
                 singer.flower += qty;
-                return Reply.ok(AccountRoutes.obj("flower", n(w, "flower")));
+                return Reply.ok(State.obj("flower", n(w, "flower")));
             }
 
             // GiftSender.sendGift (sid, gid, qty, bid): paid with coins, beans or the backpack entry bid.
@@ -199,9 +199,9 @@ final class PeopleRoutes implements Backend.Route {
                 singer.charm += charm;
                 w.addProperty("giftCount", n(w, "giftCount") + qty);
                 w.addProperty("charm", n(w, "charm") + charm);
-                JsonObject rec = AccountRoutes.obj("sid", n(w, "id"), "uid", me.uid, "gid", gid, "qty", qty, "charm", charm);
+                JsonObject rec = State.obj("sid", n(w, "id"), "uid", me.uid, "gid", gid, "qty", qty, "charm", charm);
                 store().gifts.add(rec);
-                return Reply.ok(AccountRoutes.obj("balance", me.coin, "coin", WalletRoutes.beans(s, me.uid)));
+                return Reply.ok(State.obj("balance", me.coin, "coin", WalletRoutes.beans(s, me.uid)));
             }
 
             // GiftListActivity (sid, from, len): the givers of a work, most charm first.
@@ -213,7 +213,7 @@ final class PeopleRoutes implements Backend.Route {
                     Account from = s.account(n(g, "uid"));
                     if (from == null) continue;
                     JsonObject o = byUser.get(from.uid);
-                    if (o == null) byUser.put(from.uid, o = AccountRoutes.obj("user", s.userJson(from, false), "consume", 0, "gifts", new JsonArray()));
+                    if (o == null) byUser.put(from.uid, o = State.obj("user", s.userJson(from, false), "consume", 0, "gifts", new JsonArray()));
                     o.addProperty("consume", o.get("consume").getAsInt() + n(g, "charm"));
                     o.getAsJsonArray("gifts").add(giftItem(s, n(g, "gid"), n(g, "qty")));
                 }
@@ -311,7 +311,7 @@ final class PeopleRoutes implements Backend.Route {
                 }
                 JsonArray song = new JsonArray();
                 for (Map.Entry<Integer, Integer> e : byGift.entrySet()) song.add(giftItem(s, e.getKey(), e.getValue()));
-                return Reply.ok(AccountRoutes.obj("song", song, "ktv", new JsonArray(), "radio", new JsonArray()));
+                return Reply.ok(State.obj("song", song, "ktv", new JsonArray(), "radio", new JsonArray()));
             }
 
             // MedalHelper (peerUid): the user's medals, seed "medals": {uid: [{id, name, icon, ...}]}.
@@ -369,7 +369,7 @@ final class PeopleRoutes implements Backend.Route {
     /** {id, name, price, image, amount} of a work gift. */
     private static JsonObject giftItem(State s, int gid, int amount) {
         JsonObject gift = WalletRoutes.gift(s, gid);
-        JsonObject item = AccountRoutes.obj("id", gid, "name", gift == null ? "" : State.strOf(gift, "name", ""), "price", gift == null ? 0 : n(gift, "price"), "image", gift == null ? "" : State.strOf(gift, "image", ""), "amount", amount);
+        JsonObject item = State.obj("id", gid, "name", gift == null ? "" : State.strOf(gift, "name", ""), "price", gift == null ? 0 : n(gift, "price"), "image", gift == null ? "" : State.strOf(gift, "image", ""), "amount", amount);
         return item;
     }
 
@@ -388,10 +388,10 @@ final class PeopleRoutes implements Backend.Route {
             Account who = s.account(n(l, "uid"));
             JsonObject w = FeedRoutes.find(s, n(l, "songId"));
             if (at >= before || who == null || his.size() >= 20) continue;
-            JsonObject o = AccountRoutes.obj("uid", who.uid, "userinfo", s.userJson(who, false), "songid", n(l, "songId"), "songname", w == null ? "" : State.strOf(w, "name", ""), "listen_time", at);
+            JsonObject o = State.obj("uid", who.uid, "userinfo", s.userJson(who, false), "songid", n(l, "songId"), "songname", w == null ? "" : State.strOf(w, "name", ""), "listen_time", at);
             his.add(o);
         }
-        return Reply.ok(AccountRoutes.obj("today_num", String.valueOf(today), "total_num", String.valueOf(total), "listen_his", his));
+        return Reply.ok(State.obj("today_num", String.valueOf(today), "total_num", String.valueOf(total), "listen_his", his));
     }
 
     /** The ids of a user's pinned works. */

@@ -79,7 +79,7 @@ final class PhoneRoutes implements Backend.Route {
                     if (s.zone(r.getInt("zone", 0)) != null) a.zoneId = r.getInt("zone", 0);
                     a.needGuide = true;
                 }
-                return Reply.rescode(200, AccountRoutes.obj("uid", a.uid, "mobile", a.mobile()));
+                return Reply.rescode(200, State.obj("uid", a.uid, "mobile", a.mobile()));
             }
 
             // FindPasswordActivity (mobile, passwd, account_kit_token). 404 = no account has this phone.
@@ -124,11 +124,11 @@ final class PhoneRoutes implements Backend.Route {
                 JsonArray friends = new JsonArray();
                 for (String[] f : me.fbFriends) {
                     Account a = s.findByFbId(f[0]);
-                    JsonObject o = AccountRoutes.obj("fb_name", f[1], "rc_user", a != null);
+                    JsonObject o = State.obj("fb_name", f[1], "rc_user", a != null);
                     if (a != null) o.addProperty("uid", a.uid);
                     friends.add(o);
                 }
-                return Reply.rescode(200, AccountRoutes.obj("uid", me.uid, "fb_name", me.fbName == null ? "" : me.fbName, "total", friends.size(), "fb_friends", friends));
+                return Reply.rescode(200, State.obj("uid", me.uid, "fb_name", me.fbName == null ? "" : me.fbName, "total", friends.size(), "fb_friends", friends));
             }
 
             // FriendFinder.findFriendsByMobile (mobiles = JSON [{mobile, uname}] from the contacts).
@@ -146,11 +146,11 @@ final class PhoneRoutes implements Backend.Route {
                     String mobile = State.strOf(c, "mobile", "");
                     Account a = s.findByMobile(mobile);
                     if (a != null && a.uid == self) continue;
-                    JsonObject o = AccountRoutes.obj("uname", State.strOf(c, "uname", ""), "mobile", mobile, "rc_user", a != null);
+                    JsonObject o = State.obj("uname", State.strOf(c, "uname", ""), "mobile", mobile, "rc_user", a != null);
                     if (a != null) o.addProperty("uid", a.uid);
                     out.add(o);
                 }
-                return Reply.rescode(200, AccountRoutes.obj("uid", self, "mobile_friends", out));
+                return Reply.rescode(200, State.obj("uid", self, "mobile_friends", out));
             }
             default:
                 return null;

@@ -18,9 +18,9 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import static standin.AccountRoutes.badParam;
-import static standin.AvatarRoutes.among;
-import static standin.AvatarRoutes.obj;
-import static standin.AvatarRoutes.put;
+import static standin.State.among;
+import static standin.State.obj;
+import static standin.State.put;
 import static standin.AvatarStore.now;
 import static standin.State.intOf;
 
@@ -130,7 +130,7 @@ final class RankRoutes implements Backend.Route {
     /** index.php?action=X of a signed-in user, under the state's lock. */
     @Override
     public Reply handle(Req r) throws Exception {
-        String action = r.path.endsWith("/index.php") ? r.action() : null;
+        String action = r.key();
         if (!among(ACTIONS, action)) return null;
         Account me = AccountRoutes.auth(r, "uid");
         if (me == null) return AccountRoutes.badToken();

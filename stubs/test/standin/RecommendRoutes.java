@@ -30,7 +30,7 @@ final class RecommendRoutes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        String a = r.key();
         State s = Backend.state();
         // The pages banners, activities and ads open in the app's web view (WebFragment), with
         // the calls its JSInterface bridge answers.

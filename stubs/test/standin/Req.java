@@ -83,6 +83,11 @@ public class Req {
         return params.get("action");
     }
 
+    /** What a handler answers by: an index.php request's action (as Backend routes them), else the path. */
+    public String key() {
+        return path.endsWith("/index.php") ? get("action", "") : path;
+    }
+
     public String hostName() {
         int i = host.lastIndexOf(':');
         return i > 0 && host.indexOf(']') < i ? host.substring(0, i) : host;

@@ -53,7 +53,7 @@ public final class SettingRoutes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        String a = r.key();
         if (PAGES.containsKey(a)) return page(r, PAGES.get(a));
         if (!a.equals("Feedback") && !a.equals("SongFeedback")) return null;
         Account me = AccountRoutes.auth(r, "uid");

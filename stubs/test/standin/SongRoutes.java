@@ -36,8 +36,8 @@ final class SongRoutes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String action = String.valueOf(r.action());
-        if (!ACTIONS.contains(" " + action + " ")) return null;
+        String action = r.key();
+        if (!State.among(ACTIONS, action)) return null;
         Account me = AccountRoutes.auth(r, "uid");
         if (me == null) return AccountRoutes.badToken();
         switch (action) {
@@ -52,10 +52,10 @@ final class SongRoutes implements Backend.Route {
             case "GetHotSearchWord": {
                 JsonArray words = new JsonArray();
                 for (var e : store().hotWords()) {
-                    JsonObject w = AccountRoutes.obj("text", e.getAsString());
+                    JsonObject w = State.obj("text", e.getAsString());
                     words.add(w);
                 }
-                return Reply.ok(AccountRoutes.obj("count", words.size(), "keywords", words));
+                return Reply.ok(State.obj("count", words.size(), "keywords", words));
             }
             // SingSongListFragment tabs (start, length): {"start", "list"}.
             case "HotMusic":
@@ -117,7 +117,7 @@ final class SongRoutes implements Backend.Route {
                 int id = r.getInt("musicid", 0);
                 JsonObject s = store().song(id);
                 if (s == null) return Reply.fail(CODE_NO_SONG, "This song is not available");
-                return Reply.ok(AccountRoutes.obj("permission", State.intOf(s, "vip", 0) != 1 || store().hasBought(me.uid, id) ? 1 : 0));
+                return Reply.ok(State.obj("permission", State.intOf(s, "vip", 0) != 1 || store().hasBought(me.uid, id) ? 1 : 0));
             }
             // ListenHistoryManager.buyMusic (musicid, type 1 = coins, else a song ticket, which no one holds).
             default: {
@@ -133,7 +133,7 @@ final class SongRoutes implements Backend.Route {
                         store().buy(me.uid, id);
                     }
                 }
-                return Reply.ok(AccountRoutes.obj("msg", "success", "remain", me.coin));
+                return Reply.ok(State.obj("msg", "success", "remain", me.coin));
             }
         }
     }
@@ -144,7 +144,7 @@ final class SongRoutes implements Backend.Route {
     }
     /** The song as Song.parseToSong reads it, with absolute URLs of its files. */
     static JsonObject songJson(Req r, JsonObject s) {
-        JsonObject o = AccountRoutes.obj("id", State.intOf(s, "id", 0), "name", State.strOf(s, "name", ""), "artist", State.strOf(s, "artist", ""), "type", 0, "erlo", 0, "vip", State.intOf(s, "vip", 0), "count", State.intOf(s, "count", 0));
+        JsonObject o = State.obj("id", State.intOf(s, "id", 0), "name", State.strOf(s, "name", ""), "artist", State.strOf(s, "artist", ""), "type", 0, "erlo", 0, "vip", State.intOf(s, "vip", 0), "count", State.intOf(s, "count", 0));
         if (s.has("chorusCount")) o.addProperty("chorusCount", State.intOf(s, "chorusCount", 0));
         String music = store().filePath(State.strOf(s, "music", null));
         if (music != null) {
@@ -162,7 +162,7 @@ final class SongRoutes implements Backend.Route {
         int length = Math.max(0, r.getInt("length", r.getInt("qty", 20)));
         JsonArray list = new JsonArray();
         for (int i = start; i < songs.size() && list.size() < length; i++) list.add(songJson(r, songs.get(i)));
-        JsonObject o = AccountRoutes.obj("start", start);
+        JsonObject o = State.obj("start", start);
         o.add(key, list);
         return Reply.ok(o);
     }
@@ -194,7 +194,7 @@ final class SongRoutes implements Backend.Route {
             songs.add(ChorusRoutes.withTake(r, w, FeedRoutes.work(r, w, now)));
             if (singers.add(singer.uid)) users.add(s.userJson(singer, singer == me));
         }
-        JsonObject o = AccountRoutes.obj("user", users, "song", songs);
+        JsonObject o = State.obj("user", users, "song", songs);
         return o;
     }
 }

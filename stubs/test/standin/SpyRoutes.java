@@ -91,7 +91,7 @@ public final class SpyRoutes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String a = "/index.php".equals(r.path) ? r.get("action", "") : "";
+        String a = r.key();
         if (!List.of("SPY.GetUserInfo", "SPY.GetFocusCost", "SPY.GetGoldInfo", "SPY.GetTotalPlayers", "SPY.GetExchangeList", "SPY.ExchangeGold",
                 "GetUserGiftStats").contains(a)) return null;
         Account me = AccountRoutes.auth(r, a.equals("SPY.GetUserInfo") ? "selfUid" : "uid");

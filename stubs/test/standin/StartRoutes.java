@@ -20,7 +20,7 @@ final class StartRoutes implements Backend.Route {
     public Reply handle(Req r) throws Exception {
         State s = Backend.state();
         JsonObject o = new JsonObject();
-        switch ("/index.php".equals(r.path) ? r.get("action", "") : r.path) {
+        switch (r.key()) {
             // Analytics.fetchConfigure / ResourceManager.checkValuesUpdate: response_data is the
             // configuration object (report settings, tabs, upload types, lang_pkg...).
             case "getConfigure":

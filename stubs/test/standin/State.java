@@ -5,8 +5,10 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.io.IOException;
@@ -441,6 +443,26 @@ public class State {
         JsonObject x = new JsonObject();
         if (o != null) o.add(key, x);
         return x;
+    }
+
+    /** A JSON object of key, value pairs (JSON, numbers, booleans or strings). */
+    static JsonObject obj(Object... kv) {
+        return put(new JsonObject(), kv);
+    }
+
+    /** Whether name is one of the space-separated names. */
+    static boolean among(String names, String name) {
+        return name != null && name.indexOf(' ') < 0 && names.contains(" " + name + " ");
+    }
+
+    /** Adds key, value pairs to o, as obj reads them. */
+    static JsonObject put(JsonObject o, Object... kv) {
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            o.add((String) kv[i], v == null ? JsonNull.INSTANCE : v instanceof JsonElement ? (JsonElement) v : v instanceof Number
+                    ? new JsonPrimitive((Number) v) : v instanceof Boolean ? new JsonPrimitive((Boolean) v) : new JsonPrimitive((String) v));
+        }
+        return o;
     }
 
     static int intOf(JsonObject o, String key, int def) {

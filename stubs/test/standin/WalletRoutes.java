@@ -131,7 +131,7 @@ public final class WalletRoutes implements Backend.Route {
 
     @Override
     public Reply handle(Req r) throws Exception {
-        String a = "/index.php".equals(r.path) ? r.get("action", "") : r.path;
+        String a = r.key();
         // Gift animation zips (GiftResManager): files/wallet/ next to this file.
         if (a.equals("/files/wallet/car31.zip")) {
             try (java.io.InputStream in = WalletRoutes.class.getResourceAsStream("files/wallet/car31.zip")) {
@@ -144,7 +144,7 @@ public final class WalletRoutes implements Backend.Route {
         // token only): the balance, and the store's products through the app's bridge
         // (onGetProductList -> finishProductList, onPayProduct; refreshBean after a purchase
         // reloads the page). MyCard's own checkout is not served.
-        if (a.equals("/payment/index.php") || a.equals("/mycard_activity/index.php")) {
+        if (r.path.equals("/payment/index.php") || r.path.equals("/mycard_activity/index.php")) {
             Account me = r.has("uid") ? AccountRoutes.auth(r, "uid") : byToken(r.get("token"));
             String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Wallet</title><script>"
                     + "function finishProductList(s){var l=JSON.parse(s),h='';for(var i=0;i<l.length;i++){"
