@@ -248,6 +248,11 @@ public class AppHost {
 		return waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return shows(idName) && texts(find(idName)).contains(text); } }, millis);
 	}
 
+	/** The text of the view of an id name. */
+	public String text(String idName) {
+		return ((TextView) find(idName)).getText().toString();
+	}
+
 	/** Whether the view of an id name shows. */
 	public boolean shows(String idName) {
 		try {
@@ -266,8 +271,17 @@ public class AppHost {
 
 	/** The main screen's page (fragment) of that class. */
 	public <T extends androidx.fragment.app.Fragment> T page(Class<T> page) {
-		androidx.fragment.app.FragmentStatePagerAdapter pages = (androidx.fragment.app.FragmentStatePagerAdapter) ((androidx.viewpager.widget.ViewPager) top().findViewById(com.cwj.hsing.R.id.main_view_pager)).getAdapter();
-		for (int i = 0; i < pages.getCount(); i++) if (page.isInstance(pages.getItem(i))) return page.cast(pages.getItem(i));
+		return page.cast(pages().getItem(pageIndex(page)));
+	}
+
+	private androidx.fragment.app.FragmentStatePagerAdapter pages() {
+		return (androidx.fragment.app.FragmentStatePagerAdapter) ((androidx.viewpager.widget.ViewPager) top().findViewById(com.cwj.hsing.R.id.main_view_pager)).getAdapter();
+	}
+
+	/** The index of the main screen's page of that class. */
+	private int pageIndex(Class<?> page) {
+		androidx.fragment.app.FragmentStatePagerAdapter pages = pages();
+		for (int i = 0; i < pages.getCount(); i++) if (page.isInstance(pages.getItem(i))) return i;
 		throw new IllegalStateException("no page " + page.getSimpleName());
 	}
 
@@ -616,14 +630,7 @@ public class AppHost {
 
 	/** Taps the main screen's bottom tab whose page is of that class. */
 	public void tapTab(Class<?> page) {
-		androidx.fragment.app.FragmentStatePagerAdapter pages = (androidx.fragment.app.FragmentStatePagerAdapter) ((androidx.viewpager.widget.ViewPager) top().findViewById(com.cwj.hsing.R.id.main_view_pager)).getAdapter();
-		for (int i = 0; i < pages.getCount(); i++) {
-			if (page.isInstance(pages.getItem(i))) {
-				((ViewGroup) ((ViewGroup) top().findViewById(com.cwj.hsing.R.id.main_bottom_tab)).getChildAt(0)).getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new IllegalStateException("no tab shows " + page.getSimpleName());
+		((ViewGroup) ((ViewGroup) top().findViewById(com.cwj.hsing.R.id.main_bottom_tab)).getChildAt(0)).getChildAt(pageIndex(page)).performClick();
 	}
 
 	/** From a fresh start: allow storage, "has account", pick the first country, type, log in. */

@@ -39,25 +39,25 @@ public class ChorusPagesTest {
 		host.logIn("987654321", "bob12345");
 		host.tapTab(MeFragment.class);
 		host.tap("fragment_me_info");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity && "1".equals(text("launch_chorus_count")); } }, 8000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity && "1".equals(host.text("launch_chorus_count")); } }, 8000));
 
 		host.tap("launch_chorus_layout");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof LaunchChorusActivity && shows("song_friends_item_chorus_count"); } }, 8000));
-		assertEquals("Little Love Song", text("song_friends_item_song_name"));
-		assertEquals("1 joined", text("song_friends_item_chorus_count"));
+		assertEquals("Little Love Song", host.text("song_friends_item_song_name"));
+		assertEquals("1 joined", host.text("song_friends_item_chorus_count"));
 
 		// his own chorus: its button opens the works that joined it
 		host.tap("song_friends_item_join_chorus");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof PersonWithChorusActivity && shows("nick"); } }, 8000));
-		assertEquals("Chen", text("nick"));
-		assertEquals("With Bob", text("song_friends_item_desc"));
+		assertEquals("Chen", host.text("nick"));
+		assertEquals("With Bob", host.text("song_friends_item_desc"));
 		host.back();
 
 		host.tap("song_friends_delete");
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("launch_no_data_view").getVisibility() == View.VISIBLE; } }, 8000));
 		host.back();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "0".equals(text("launch_chorus_count")); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "0".equals(host.text("launch_chorus_count")); } }, 5000));
 	}
 
 	private boolean shows(String id) {
@@ -68,7 +68,4 @@ public class ChorusPagesTest {
 		}
 	}
 
-	private String text(String id) {
-		return MvSteps.text(host, id);
-	}
 }

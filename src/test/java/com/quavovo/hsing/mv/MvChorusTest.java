@@ -68,7 +68,7 @@ public class MvChorusTest {
 		assertTrue(host.waitTop(MvRecordActivity.class, 5000));
 		host.tap("start_chorus_tv");
 		// a take of over 10 s (shorter MVs are not published), ended early
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return text("kmusic_activity_play_time_tv").compareTo("00:12") >= 0; } }, 40000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.text("kmusic_activity_play_time_tv").compareTo("00:12") >= 0; } }, 40000));
 		host.tap("kmusic_activity_record_done_iv");
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitTop(MvEditActivity.class, 30000));
@@ -111,9 +111,6 @@ public class MvChorusTest {
 		}
 	}
 
-	private String text(String id) {
-		return MvSteps.text(host, id);
-	}
 
 	/** The player of the chorus window (the first part's video) on the recording screen, or null. */
 	private MediaPlayer partnerVideo() {

@@ -57,7 +57,7 @@ public class MvClipTest {
 		// the record screen showed the clip's length (it counts down as the take runs)
 		assertTrue(shown.toString(), shown.contains("00:04"));
 		// the take stops a second after the clip's end, short of the song's end
-		String take = MvSteps.text(host, "mv_control_recorded_alltime");
+		String take = host.text("mv_control_recorded_alltime");
 		assertTrue(take, take.matches("00:0[4-6]"));
 	}
 }

@@ -46,14 +46,11 @@ public class MvPreviewTest {
 		host.tap("list_item_local_record_top_layout", 1);
 		assertTrue(host.waitTop(MvPreviewActivity.class, 5000));
 		// the preview plays the saved MP4: its length from the file, the time moving on
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "00:19".equals(text("mv_control_recorded_alltime")); } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return text("mv_control_recorded_intime").matches("00:0[1-9]"); } }, 20000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "00:19".equals(host.text("mv_control_recorded_alltime")); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.text("mv_control_recorded_intime").matches("00:0[1-9]"); } }, 20000));
 
 		host.tap("mv_preview_publish_tv");
 		assertTrue(host.waitTop(UploadMVFileActivity.class, 5000));
 	}
 
-	private String text(String id) {
-		return MvSteps.text(host, id);
-	}
 }

@@ -70,8 +70,8 @@ public class MvRecordPublishTest {
 		assertEquals(units, new File(ApiConfig.timePtsPath).length() / 12);
 
 		// the edit screen plays it (the take of the 20 s song ends within a second of its end)
-		assertTrue(text("mv_control_recorded_alltime"), text("mv_control_recorded_alltime").matches("00:(19|20)"));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return text("mv_control_recorded_intime").matches("00:0[1-9]"); } }, 20000));
+		assertTrue(host.text("mv_control_recorded_alltime"), host.text("mv_control_recorded_alltime").matches("00:(19|20)"));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.text("mv_control_recorded_intime").matches("00:0[1-9]"); } }, 20000));
 
 		// publishing saves the edit and makes a work holding the MP4
 		MvSteps.publish(host, "edit_mv_publish_tv", "My first MV");
@@ -111,7 +111,4 @@ public class MvRecordPublishTest {
 		return works.get(works.size() - 1).getAsJsonObject();
 	}
 
-	private String text(String id) {
-		return MvSteps.text(host, id);
-	}
 }

@@ -3,8 +3,6 @@ package com.quavovo.hsing.mv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
-
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.MvRecordActivity;
 import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
@@ -28,9 +26,5 @@ final class MvSteps {
 		assertTrue(host.waitTop(UploadMVFileActivity.class, 60000));
 		host.type("share_song_edit", desc);
 		shadowOf(host.top()).clickMenuItem(com.cwj.hsing.R.id.share_id);
-	}
-
-	static String text(AppHost host, String id) {
-		return ((TextView) host.find(id)).getText().toString();
 	}
 }

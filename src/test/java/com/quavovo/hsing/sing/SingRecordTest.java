@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
@@ -49,11 +48,11 @@ public class SingRecordTest {
 	public void singReviewWithAnEffectAndSave() throws Exception {
 		SingSteps.singSong(host, 1);
 		assertEquals(KMusicActivity.class, host.top().getClass());
-		assertEquals("Cinta Pertama", text("kmusic_activity_song_name_tv"));
+		assertEquals("Cinta Pertama", host.text("kmusic_activity_song_name_tv"));
 		// the take ends with the accompaniment and opens the review screen
 		assertTrue(host.waitTop(PlaybackActivity.class, 30000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "00:07".equals(text("pl_recorded_alltime")); } }, 5000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !"00:00".equals(text("pl_recorded_intime")); } }, 10000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return "00:07".equals(host.text("pl_recorded_alltime")); } }, 5000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !"00:00".equals(host.text("pl_recorded_intime")); } }, 10000));
 
 		// a VIP effect stays VIP-only: the dialog offers VIP and the effect in use stays
 		host.tapText("Underwater");
@@ -82,9 +81,6 @@ public class SingRecordTest {
 		assertTrue("voice in the take: " + withVoice, withVoice > 0.2);
 	}
 
-	private String text(String id) {
-		return ((TextView) host.find(id)).getText().toString();
-	}
 
 	private View effect(String name) {
 		View v = AppHost.findText(host.screen(), name);
