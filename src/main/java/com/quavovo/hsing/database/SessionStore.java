@@ -114,8 +114,9 @@ public class SessionStore {
      * Adds the item or updates its row. A positive mUnReadCount is taken as the unread count; else
      * the count goes up by one unless the current user spoke. A new chat spoken by a user the
      * current user does not follow becomes a hi session; a chat the current user speaks in is a
-     * hi session no more. Returns true when an incoming message was stored as a hi session, so the
-     * caller refreshes the folder row.
+     * hi session no more, and the folder row then shows the newest hi session left (or goes).
+     * Returns true when an incoming message was stored as a hi session, so the caller refreshes
+     * the folder row.
      */
     public synchronized boolean save(SessionItem item) {
         if (!isDbAvailable() || item == null) {
@@ -152,6 +153,11 @@ public class SessionStore {
                 values.put("unread_count", unread);
                 values.put("is_hi", hi ? 1 : 0);
                 database.update("session", values, "_id = ?", new String[] { String.valueOf(id) });
+                // A hi chat the current user answers leaves the folder; the folder row follows
+                // what is left in it, as after a follow.
+                if (chat && mine && cursor.getInt(2) == 1) {
+                    updateHiSession(getHiUnreadTotal());
+                }
             } else {
                 hi = chat && !mine && !FriendManager.getInstance().isFocused(item.mUid);
                 int unread = item.mUnReadCount > 0 ? item.mUnReadCount : (mine ? 0 : 1);
