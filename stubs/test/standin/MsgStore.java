@@ -18,6 +18,9 @@ public final class MsgStore {
     public static final int TYPE_CLAN = 94;
     public static final int TYPE_FANS = 97;
     public static final int TYPE_COMMENT = 101;
+    public static final int TYPE_PRAISE = 103;
+    /** The sub type of a fan notice, which the app's fan list gives a follow button. */
+    public static final int SUB_FOLLOW = 1032;
     public static final int CLAN_TEXT = 11;
 
     private final State state;
@@ -53,6 +56,27 @@ public final class MsgStore {
         }
     }
 
+    /**
+     * A line one account sent another. The app tells of a new follow with a type-103 line of
+     * subtype "focus": the followed account gets it as the fan notice of that follow, and no other.
+     */
+    public void relay(int toUid, int type, int fromUid, String body, JsonObject info) {
+        synchronized (state) {
+            if (type == TYPE_PRAISE && "focus".equals(State.strOf(info, "subtype", ""))) {
+                noticed.add("fan:" + fromUid + ":" + toUid);
+                post(toUid, TYPE_FANS, fromUid, body, fanInfo(fromUid));
+                return;
+            }
+            post(toUid, type, fromUid, body, info);
+        }
+    }
+
+    private JsonObject fanInfo(int uid) {
+        JsonObject info = userInfo(uid);
+        info.addProperty("subType", SUB_FOLLOW);
+        return info;
+    }
+
     public JsonObject userInfo(int uid) {
         JsonObject info = new JsonObject();
         synchronized (state) {
@@ -73,7 +97,7 @@ public final class MsgStore {
             for (int fan : state.fanList(uid)) {
                 if (!noticed.add("fan:" + fan + ":" + uid)) continue;
                 Account a = state.account(fan);
-                post(uid, TYPE_FANS, fan, (a == null ? "" : a.nick) + " followed you", userInfo(fan));
+                post(uid, TYPE_FANS, fan, (a == null ? "" : a.nick) + " followed you", fanInfo(fan));
             }
             List<JsonObject> out = pending.remove(uid);
             return out == null ? new ArrayList<>() : out;

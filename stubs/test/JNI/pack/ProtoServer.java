@@ -372,7 +372,7 @@ public final class ProtoServer {
                 s.addMessage(m);
             }
         }
-        if (reason == 0) MsgStore.of(s).post(toUid, type, me.uid, body, infoObject(info));
+        if (reason == 0) MsgStore.of(s).relay(toUid, type, me.uid, body, infoObject(info));
         pushLater(sendResult(id, reason), SEND_RESULT_DELAY_MS);
         return id;
     }
