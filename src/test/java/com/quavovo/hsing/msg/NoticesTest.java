@@ -26,7 +26,7 @@ import standin.State;
 
 /**
  * Chen's comment and Lan's follow, made from their own phones, show in Alice's notices at her next
- * start, each opening its notice screen.
+ * start, each opening its notice screen; Alice's follow of Chen shows in his new fans.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -56,6 +56,22 @@ public class NoticesTest {
 		host.tapText("Lan followed you");
 		assertEquals(SessionFansActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Lan", 15000));
+		assertEquals("Focus", host.text("msg_list_item_action"));
+
+		// Alice follows Chen from his page: Chen finds it among his new fans, not among the praises
+		host.back();
+		host.tap("menu_friends");
+		assertTrue(host.waitText("Chen", 15000));
+		host.tapText("Chen");
+		assertTrue(host.waitTextIn("user_space_follow_btn", "Follow", 15000));
+		host.tap("user_space_follow_btn");
+		assertTrue(host.waitTextIn("user_space_follow_btn", "Following", 15000));
+		host.switchTo("933111222", "chen2024");
+		MsgSteps.openMessages(host);
+		assertTrue(host.waitText("Alice Focus you", 15000));
+		host.tapText("Alice Focus you");
+		assertEquals(SessionFansActivity.class, host.top().getClass());
+		assertTrue(host.waitTextIn("msg_list_item_action", "Each focus", 15000));
 	}
 
 	/** One request of another account's app to the backend, logged in on its own phone. */

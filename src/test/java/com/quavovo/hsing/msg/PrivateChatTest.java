@@ -24,7 +24,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Alice writes to Bob from his page; Bob finds it unread in his inbox and answers over a broken link
- * (sent again once the link is back); the answer reaches Alice.
+ * (sent again once the link is back); the answer reaches Alice. Chen's greeting waits in Alice's Say hi
+ * folder until she answers it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -34,7 +35,18 @@ public class PrivateChatTest {
 	public void aMessageGoesToBobAndTheAnswerComesBack() {
 		StandIns.start();
 		AppHost host = new AppHost();
-		host.logIn("912345678", "alice123");
+		// first Chen greets Alice, who does not follow him
+		host.logIn("933111222", "chen2024");
+		host.tapText("Me");
+		host.tap("fragment_me_focus_ll");
+		assertTrue(host.waitText("Alice", 15000));
+		host.tapText("Alice");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity && host.find("user_space_chat_btn").isShown(); } }, 15000));
+		host.tap("user_space_chat_btn");
+		host.type("edit_item_input", "Hello Alice, this is Chen");
+		host.tap("chat_bottombar_action");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return MsgSteps.status(100001) == 3; } }, 15000));
+		host.switchTo("912345678", "alice123");
 		host.tapText("Me");
 		host.tap("fragment_me_focus_ll");
 		assertTrue(host.waitText("Bob", 15000));
@@ -77,5 +89,18 @@ public class PrivateChatTest {
 		host.switchTo( "912345678", "alice123");
 		MsgSteps.openMessages(host);
 		assertTrue(host.waitText("Sure, at eight", 15000));
+
+		// Chen's greeting is in the Say hi folder; answered, it leaves the folder, and the folder row goes
+		host.tapText("Chen: Hello Alice, this is Chen");
+		assertTrue(host.waitText("Hello Alice, this is Chen", 15000));
+		host.tapText("Hello Alice, this is Chen");
+		host.type("edit_item_input", "Hi Chen");
+		host.tap("chat_bottombar_action");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return MsgSteps.status(100003) == 3; } }, 15000));
+		host.back();
+		assertTrue(host.waitText("No messages yet", 15000));
+		host.back();
+		assertTrue(host.waitText("Hi Chen", 15000));
+		assertFalse(AppHost.texts(host.screen()).contains("Chen: Hello Alice, this is Chen"));
 	}
 }
