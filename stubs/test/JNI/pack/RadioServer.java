@@ -1,6 +1,9 @@
 // Stands in for the radio (voice live) side of the room service behind libproto-jni: in a room of
-// type 1 its owner or an admin starts a live (631 to all) and the host ends it (632 to all); one
-// who enters while it is live hears 644 after 600.
+// type 1 its owner or an admin starts a live (631 to all, with the seconds it has left of the
+// seed's "radio_live_seconds") and the host ends it (632 to all); one who enters while it is live
+// hears 644 after 600, and its host, who comes back to it, his 631 after that. A seed room marked
+// "live" runs a live of its owner's, begun as one started through the app when the stand-in first
+// serves it.
 package JNI.pack;
 
 import com.google.gson.JsonArray;
@@ -10,6 +13,8 @@ import com.google.gson.JsonObject;
 import standin.Account;
 import standin.Backend;
 import standin.State;
+
+import java.util.function.Function;
 
 public final class RadioServer {
 
@@ -38,26 +43,59 @@ public final class RadioServer {
         if (host == null || room == null || MicServer.num(room, "type") != 1 || !MicServer.in(room, host.uid)) return false;
         if (MicServer.num(room, "owner") != host.uid && !admin(room, host.uid)) return false;
         synchronized (Backend.state()) {
-            if (MicServer.num(room, "live_host") != 0) return false;
-            room.addProperty("live_host", host.uid);
-            room.addProperty("live_start", System.currentTimeMillis());
-            room.addProperty("live_charm", host.charm);
-            room.addProperty("title", title == null ? "" : title);
-            room.addProperty("live_tag", tag == null ? "" : tag);
-            room.addProperty("live", true);
-            JsonArray seen = new JsonArray();
-            for (JsonElement u : State.array(room, "users")) if (u.getAsInt() != host.uid) seen.add(u.getAsInt());
-            room.add("live_listeners", seen);
-            room.addProperty("live_max", seen.size());
+            if (host(room) != null) return false;
+            begin(Backend.state(), room, host, title, tag);
+        }
+        MicServer.toRoom(room, startLine(room, host, user(room, host)));
+        return true;
+    }
+
+    /** 631, the live host runs in the room, with the seconds it has left; shown is host as the room shows it. */
+    static JsonObject startLine(JsonObject room, Account host, JsonObject shown) {
+        JsonObject p = new JsonObject();
+        synchronized (Backend.state()) {
+            p.addProperty("timelong", MicServer.num(room, "live_length") - (int) ((System.currentTimeMillis() - room.get("live_start").getAsLong()) / 1000));
+            p.addProperty("total_charm", host.charm);
         }
         JsonObject o = line(631);
-        o.addProperty("ainfo", user(room, host).toString());
+        o.addProperty("ainfo", noble(shown).toString());
         o.addProperty("dynamicKey", State.randomHex(16));
         o.addProperty("channel", "kroom_" + MicServer.num(room, "rid"));
         o.addProperty("title", MicServer.str(room, "title"));
         o.addProperty("tagName", MicServer.str(room, "live_tag"));
-        MicServer.toRoom(room, o);
-        return true;
+        o.add("propers", p);
+        return o;
+    }
+
+    private static void begin(State s, JsonObject room, Account host, String title, String tag) {
+        room.addProperty("live_host", host.uid);
+        room.addProperty("live_start", System.currentTimeMillis());
+        room.addProperty("live_length", MicServer.num(s.seed, "radio_live_seconds"));
+        room.addProperty("live_charm", host.charm);
+        room.addProperty("title", title == null ? "" : title);
+        room.addProperty("live_tag", tag == null ? "" : tag);
+        room.addProperty("live", true);
+        JsonArray seen = new JsonArray();
+        for (JsonElement u : State.array(room, "users")) if (u.getAsInt() != host.uid) seen.add(u.getAsInt());
+        room.add("live_listeners", seen);
+        room.addProperty("live_max", seen.size());
+    }
+
+    /** The seed's rooms marked "live", each running its owner's live. */
+    static final class Store {
+        Store(State s) {
+            for (JsonElement e : State.array(s.seed, "rooms")) {
+                JsonObject room = e.getAsJsonObject();
+                if (room.has("live") && room.get("live").getAsBoolean()) begin(s, room, s.account(MicServer.num(room, "owner")), MicServer.str(room, "title"), MicServer.str(room, "live_tag"));
+            }
+        }
+    }
+
+    /** The host of the live running in the room, or null. */
+    static Account host(JsonObject room) {
+        State s = Backend.state();
+        s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
+        return s.account(MicServer.num(room, "live_host"));
     }
 
     /** 644, the live running in the room, for one who enters it; host is the host as the room shows it. */
@@ -75,8 +113,8 @@ public final class RadioServer {
     /** Everyone in the room now is a listener of its live (called as the room changes). */
     static void count(JsonObject room) {
         synchronized (Backend.state()) {
+            if (host(room) == null) return;
             int host = MicServer.num(room, "live_host");
-            if (host == 0) return;
             JsonArray seen = State.array(room, "live_listeners");
             int now = 0;
             for (JsonElement u : State.array(room, "users")) {
@@ -89,11 +127,11 @@ public final class RadioServer {
     }
 
     private static boolean close(Account host, JsonObject room) {
-        if (host == null || room == null || MicServer.num(room, "live_host") != host.uid) return false;
+        if (host == null || room == null || host(room) == null || MicServer.num(room, "live_host") != host.uid) return false;
         count(room);
         JsonObject o = line(632);
+        o.addProperty("opinfo", user(room, host).toString()); // outside the state lock: kUserInfo takes ProtoServer's lock first
         synchronized (Backend.state()) {
-            o.addProperty("opinfo", user(room, host).toString());
             o.addProperty("charm", host.charm - MicServer.num(room, "live_charm"));
             o.addProperty("timelong", (int) ((System.currentTimeMillis() - room.get("live_start").getAsLong()) / 1000));
             o.addProperty("users", State.array(room, "live_listeners").size());

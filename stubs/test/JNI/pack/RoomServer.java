@@ -89,7 +89,7 @@ public final class RoomServer {
         }
     }
 
-    /** 600, 653 and a running live's 644 to the account, 602 to all; or 601. */
+    /** 600, 653 and a running live's 644 (and 631 to its host) to the account, 602 to all; or 601. */
     private static void join(KSession k, int roomId, String passwd) {
         JsonObject room = findRoom(roomId);
         int uid = k.account.uid;
@@ -129,8 +129,9 @@ public final class RoomServer {
         o.add("propers", roomInfo(room, uid).getAsJsonObject("propers"));
         deliver(k, o);
         deliver(k, seatsLine(room));
-        Account host = Backend.state().account(num(room, "live_host"));
+        Account host = RadioServer.host(room);
         if (host != null) deliver(k, RadioServer.liveLine(room, kUser(room, host)));
+        if (host != null && host.uid == uid) deliver(k, RadioServer.startLine(room, host, kUser(room, host)));
         toRoom(room, line17(602, "user", kUser(room, k.account)));
     }
 
@@ -562,6 +563,7 @@ public final class RoomServer {
         p.addProperty("richLv", String.valueOf(a.richLv));
         p.addProperty("isVip", "0");
         p.addProperty("vipLevel", "0");
+        p.addProperty("fansNum", String.valueOf(Backend.state().fanList(a.uid).size()));
         KSession k = kSessions.get(a.uid);
         if (k != null) for (Map.Entry<String, JsonElement> e : k.propers.entrySet()) p.add(e.getKey(), e.getValue());
         int seat = room == null ? -1 : seatOf(room, a.uid);

@@ -13,7 +13,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The radio live from the host's side: Alice creates a talk room (cover, name), starts a live (topic,
- * tag) and finishes it; the create screen refuses a room without a cover and a live without a tag.
+ * tag), sees its time count down and finishes it; the create screen refuses a room without a cover and
+ * a live without a tag.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -51,6 +52,7 @@ public class RadioHostTest {
 		host.idle(1000);
 		host.tap("radio_live_create_tv");
 		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Alice", 8000) && host.waitTextIn("kroom_radio_live_short_topic_tv", "Songs a", 8000));
+		assertTrue(host.text("kroom_singer_fans_tv"), host.waitTextIn("kroom_singer_fans_tv", "59:", 8000)); // counts down the live's hour
 
 		host.tap("kroom_min_close");
 		host.tapText("Confirm");

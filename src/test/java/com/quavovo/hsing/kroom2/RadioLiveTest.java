@@ -14,8 +14,9 @@ import JNI.pack.RadioServer;
 import JNI.pack.RoomServer;
 
 /**
- * A radio live heard in the app: Bob (through the protocol stand-in) starts a live in his talk room and
- * Alice sees it with its topic; when he closes it she sees its end.
+ * A radio live heard in the app: Alice enters Bob's talk room while his live runs and sees its topic and
+ * its host; Bob (through the protocol stand-in) ends it and starts another, which she sees with its
+ * topic; when he closes it she sees its end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -33,11 +34,13 @@ public class RadioLiveTest {
 		host.tapText("Bob's Talk");
 		assertTrue(host.waitTop(KRoomWrapperActivity.class, 10000));
 		assertTrue(AppHost.texts(host.screen()), host.waitText("Room number 400003", 10000));
+		assertTrue(host.waitTextIn("kroom_radio_live_short_topic_tv", "Late ni", 8000) && host.waitTextIn("kroom_singer_fans_tv", "1 fans", 8000));
 
 		RoomServer.joinAs(BOB, TALK, "");
 		RoomServer.joinAs(DEWI, TALK, "");
-		assertTrue(RadioServer.createLiveAs(BOB, TALK, "Late night songs", "Chat"));
-		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Bob", 8000) && host.waitTextIn("kroom_radio_live_short_topic_tv", "Late ni", 8000));
+		assertTrue(RadioServer.closeLiveAs(BOB, TALK));
+		assertTrue(RadioServer.createLiveAs(BOB, TALK, "Songs at dusk", "Chat"));
+		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Bob", 8000) && host.waitTextIn("kroom_radio_live_short_topic_tv", "Songs a", 8000));
 
 		host.idle(1000);
 		assertTrue(RadioServer.closeLiveAs(BOB, TALK));
