@@ -1,13 +1,15 @@
 // Stands in for the backend's rank and "good voice" competition actions on index.php, computed from
 // the state: song charts, charm and wealth ranks, their rewards (seed "rank_awards"). Good voice:
 // seed "good_voice" games (times in hours from now) with their entries; a work's score is the sum of
-// the 1-5 stars its listeners gave. Kept in Store (Backend.state().part).
+// the 1-5 stars its listeners gave; each game's detail page is files/html/goodvoice.html filled in
+// with the game. Kept in Store (Backend.state().part).
 package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -36,6 +38,9 @@ final class RankRoutes implements Backend.Route {
     static final int CODE_NOT_RATING = 10206;
     static final int CODE_NO_SONG_LEFT = 10209;
     static final int CODE_NOT_PLAYER = 10210;
+
+    /** A game's detail page (GoodVoicePastRankItem's detail_url), from files/html/goodvoice.html. */
+    static final String GAME_PAGE = "/html/goodvoice/index.html";
 
     private static final String ACTIONS = " GetMvRanking GetChorusRanking GetGoldenMelodyList NewMusic GetUserCharmRanking Bang.GetSenderGiftRank wealth.getWealthRank Bang.getAwards Bang.GetAwardHistory GoodVoice.GetCurrentGameInfo GoodVoice.GetGameList GoodVoice.GetGameResult GoodVoice.GetMyGameRank GoodVoice.GetMySongList GoodVoice.JoinGame GoodVoice.ListenSong GoodVoice.RateSong ";
 
@@ -131,6 +136,7 @@ final class RankRoutes implements Backend.Route {
     @Override
     public Reply handle(Req r) throws Exception {
         String action = r.key();
+        if (action.equals(GAME_PAGE)) return gamePage(r);
         if (!among(ACTIONS, action)) return null;
         Account me = AccountRoutes.auth(r, "uid");
         if (me == null) return AccountRoutes.badToken();
@@ -338,13 +344,28 @@ final class RankRoutes implements Backend.Route {
         return FeedRoutes.work(r, w, now);
     }
 
+    /** The game_id's page, filled in with the game's seed fields. */
+    private static Reply gamePage(Req r) throws Exception {
+        Game g;
+        synchronized (Backend.state()) {
+            g = store().game(r.getInt("game_id", 0));
+        }
+        if (g == null) return Reply.bytes(404, "text/plain", "No such game".getBytes(StandardCharsets.UTF_8));
+        String html = new String(SettingRoutes.read("goodvoice.html"), StandardCharsets.UTF_8);
+        for (String k : new String[]{"title", "period", "type", "sub_type", "detail", "max_players"}) {
+            html = html.replace("{{" + k + "}}", State.strOf(g.info, k, ""));
+        }
+        return Reply.bytes(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** A game as GoodVoicePastRankItem reads it (times in seconds), with its three best works. */
     private static JsonObject gameJson(Req r, State s, Game g, long now) {
         JsonObject o = new JsonObject();
         o.addProperty("id", g.id());
-        for (String k : new String[]{"title", "period", "type", "sub_type", "detail", "detail_url", "cover"}) {
+        for (String k : new String[]{"title", "period", "type", "sub_type", "detail", "cover"}) {
             if (g.info.has(k)) o.add(k, g.info.get(k));
         }
+        o.addProperty("detail_url", "http://" + r.host + GAME_PAGE + "?game_id=" + g.id());
         put(o, "max_players", intOf(g.info, "max_players", 0), "num_players", g.entries.size(), "join_start", g.joinStart,
                 "join_end", g.joinEnd, "game_start", g.gameStart, "game_end", g.gameEnd, "now", now,
                 "status", now >= g.gameEnd ? 5 : now >= g.gameStart ? 3 : now < g.joinEnd ? 2 : 0);

@@ -114,7 +114,7 @@ public final class SettingRoutes implements Backend.Route {
     }
 
     /** The page file: on the test class path, or in the source tree when resources are not copied. */
-    private static byte[] read(String file) throws IOException {
+    static byte[] read(String file) throws IOException {
         try (java.io.InputStream in = SettingRoutes.class.getResourceAsStream("files/html/" + file)) {
             if (in != null) return in.readAllBytes();
         }

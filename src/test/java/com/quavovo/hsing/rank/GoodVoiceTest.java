@@ -9,6 +9,7 @@ import android.widget.RatingBar;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.BaseWebViewActivity;
 import com.quavovo.hsing.activity.GoodVoiceCompetitionActivity;
 import com.quavovo.hsing.activity.GoodVoicePastRankActivity;
 import com.quavovo.hsing.activity.GoodVoiceRankActivity;
@@ -50,6 +51,12 @@ public class GoodVoiceTest {
 		host.tapText("Judging");
 		assertEquals(GoodVoicePastRankActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Voice of Spring", 8000) && host.waitText("Winter 2026", 8000));
+		// The current game opens its detail page.
+		host.tap("curr_competition_rl");
+		assertEquals(BaseWebViewActivity.class, host.top().getClass());
+		String page = host.top().getIntent().getStringExtra("base_webview_url");
+		assertTrue(page, page.endsWith("/html/goodvoice/index.html?game_id=7002"));
+		host.back();
 
 		// The current game's ranking, opened by name as a push or link opens it: works by the sum of
 		// their stars.
