@@ -2,7 +2,7 @@
 // anchors, hot rooms, own rooms, small charm ranks, the rank tab's song ranking, announcements,
 // new listens, top givers). Seed: "rooms" ({rid, rname, owner, type 0 K room / 1 radio,
 // users:[uid], admins, live, tag, title}), "sign_in" ({plain_award:[beans a day]}), "signins"
-// ({"<uid>": {process, today}}), "announcements" ({title, minutes_ago}), "contributions" ({from,
+// ({"<uid>": {process, today}}), "announcements" ({title, time: seconds}), "contributions" ({from,
 // to, value}), "listens" (FeedRoutes), works and accounts.
 package standin;
 
@@ -111,11 +111,11 @@ final class MainRoutes implements Backend.Route {
                     } catch (NumberFormatException e) {
                         return AccountRoutes.badParam("time");
                     }
-                    long now = System.currentTimeMillis() / 1000, newest = seen;
+                    long newest = seen;
                     int count = 0;
                     String title = "";
                     for (JsonElement e : State.array(s.seed, "announcements")) {
-                        long at = now - State.intOf(e.getAsJsonObject(), "minutes_ago", 0) * 60L;
+                        long at = State.intOf(e.getAsJsonObject(), "time", 0);
                         if (at <= seen) continue;
                         count++;
                         if (at > newest || title.isEmpty()) {
