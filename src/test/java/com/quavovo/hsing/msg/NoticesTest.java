@@ -1,7 +1,10 @@
 package com.quavovo.hsing.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
@@ -26,7 +29,7 @@ import standin.State;
 
 /**
  * Chen's comment and Lan's follow, made from their own phones, show in Alice's notices at her next
- * start, each opening its notice screen.
+ * start, each opening its notice screen; the announcement's unread mark goes once it is read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -56,6 +59,18 @@ public class NoticesTest {
 		host.tapText("Lan followed you");
 		assertEquals(SessionFansActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Lan", 15000));
+		host.back();
+
+		// The announcement, once read, stays read when the list checks for new ones again.
+		assertTrue(unread(host, "Duet season starts today").isShown());
+		host.tapText("Duet season starts today");
+		host.back();
+		host.idle(3000);
+		assertFalse(unread(host, "Duet season starts today").isShown());
+	}
+
+	private static View unread(AppHost host, String text) {
+		return MsgSteps.rowOf(host, text).findViewById(com.cwj.hsing.R.id.session_item_unread);
 	}
 
 	/** One request of another account's app to the backend, logged in on its own phone. */
