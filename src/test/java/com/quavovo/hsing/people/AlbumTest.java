@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.activity.AlbumDetailActivity;
 import com.quavovo.hsing.activity.AlbumGridActivity;
 import com.quavovo.hsing.fragment.MeFragment;
 
@@ -15,8 +16,8 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * J14, the own album (Me > Album): a photo from the camera is uploaded and listed; in edit mode it
- * is picked and deleted, from the backend and the grid.
+ * J14, the own album (Me > Album): a photo from the camera is uploaded, listed and opened full
+ * screen; in edit mode it is picked and deleted, from the backend and the grid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -32,6 +33,12 @@ public class AlbumTest {
 		host.tap("activity_album_grid_btn");
 		host.tapText("Photograph");
 		assertTrue(host.waitShown("grid_item_album_photo_iv", 5000));
+
+		// Outside edit mode the photo opens full screen.
+		host.tap("grid_item_album_layout");
+		assertEquals(AlbumDetailActivity.class, host.top().getClass());
+		assertTrue(host.waitText("1/1", 5000) && host.waitShown("imageView", 5000));
+		host.back();
 
 		host.tap("done_menu_id");
 		host.tap("grid_item_album_layout");
