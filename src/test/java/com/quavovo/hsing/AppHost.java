@@ -172,7 +172,7 @@ public class AppHost {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, parcelled(intent));
 			Entry e = new Entry(c, parent, requestCode);
 			stack.add(e);
 			reportTopTask();
@@ -370,7 +370,7 @@ public class AppHost {
 		} else if (top != null && resumed == null) {
 			if (target != null) {
 				System.out.println("[host] new intent -> " + top.controller.get().getClass().getSimpleName());
-				top.controller.newIntent(next);
+				top.controller.newIntent(parcelled(next));
 			}
 			if (top != shown) top.controller.restart();
 			results(gone);
@@ -422,8 +422,21 @@ public class AppHost {
 		for (Entry e : gone) {
 			if (e.parent != null && e.requestCode >= 0 && stack.contains(e.parent)) {
 				ShadowActivity sa = shadowOf(e.controller.get());
-				shadowOf(e.parent.controller.get()).callOnActivityResult(e.requestCode, sa.getResultCode(), sa.getResultIntent());
+				shadowOf(e.parent.controller.get()).callOnActivityResult(e.requestCode, sa.getResultCode(), parcelled(sa.getResultIntent()));
 			}
+		}
+	}
+
+	/** The copy of an intent a device hands a screen: written to a parcel and read back, extras and all. */
+	private static Intent parcelled(Intent intent) {
+		if (intent == null) return null;
+		android.os.Parcel p = android.os.Parcel.obtain();
+		try {
+			intent.writeToParcel(p, 0);
+			p.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(p);
+		} finally {
+			p.recycle();
 		}
 	}
 

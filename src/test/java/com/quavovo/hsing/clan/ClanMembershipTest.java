@@ -20,7 +20,7 @@ import standin.ClanStore;
 
 /**
  * Alice applies to Taipei Singers; Bob, its leader, accepts from his clan notices; the member list
- * shows roles; Bob makes Alice an admin, then removes her.
+ * shows roles; Bob makes Alice an admin, then removes her; the headings count each role.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -79,7 +79,9 @@ public class ClanMembershipTest {
 		host.tapText("Remove user");
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitToast("Remove member success", 15000));
-		assertFalse(AppHost.texts(host.screen()).contains("Alice"));
-		assertTrue(AppHost.texts(host.screen()).contains("Chen"));
+		list = AppHost.texts(host.screen());
+		assertFalse(list, list.contains("Alice"));
+		// Chen is the one admin left, and no member.
+		assertTrue(list, list.contains("Chen") && list.contains("Shaikh2(1)") && list.contains("Member(0)"));
 	}
 }
