@@ -1,7 +1,10 @@
 package com.quavovo.hsing.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
@@ -26,7 +29,8 @@ import standin.State;
 
 /**
  * Chen's comment and Lan's follow, made from their own phones, show in Alice's notices at her next
- * start, each opening its notice screen; Alice's follow of Chen shows in his new fans.
+ * start, each opening its notice screen; the announcement's unread mark goes once it is read;
+ * Alice's follow of Chen shows in his new fans.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -57,9 +61,16 @@ public class NoticesTest {
 		assertEquals(SessionFansActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Lan", 15000));
 		assertEquals("Focus", host.text("msg_list_item_action"));
+		host.back();
+
+		// The announcement, once read, stays read when the list checks for new ones again.
+		assertTrue(unread(host, "Duet season starts today").isShown());
+		host.tapText("Duet season starts today");
+		host.back();
+		host.idle(3000);
+		assertFalse(unread(host, "Duet season starts today").isShown());
 
 		// Alice follows Chen from his page: Chen finds it among his new fans, not among the praises
-		host.back();
 		host.tap("menu_friends");
 		assertTrue(host.waitText("Chen", 15000));
 		host.tapText("Chen");
@@ -72,6 +83,10 @@ public class NoticesTest {
 		host.tapText("Alice Focus you");
 		assertEquals(SessionFansActivity.class, host.top().getClass());
 		assertTrue(host.waitTextIn("msg_list_item_action", "Each focus", 15000));
+	}
+
+	private static View unread(AppHost host, String text) {
+		return MsgSteps.rowOf(host, text).findViewById(com.cwj.hsing.R.id.session_item_unread);
 	}
 
 	/** One request of another account's app to the backend, logged in on its own phone. */
