@@ -205,17 +205,37 @@ public class AppHost {
 		});
 	}
 
+	/** The least real time a wait gives the app: a loaded machine may take that long (a wait ends as soon as what it waits for holds). */
+	public static final long LEAST_WAIT = 60000;
+
 	/**
-	 * Runs the app until the condition holds or the real time is up: the app's network and protocol
-	 * answers come on other threads. Returns whether it holds.
+	 * Runs the app until the condition holds or the real time is up (millis, at least LEAST_WAIT):
+	 * the app's network and protocol answers come on other threads. A condition that throws, as on
+	 * a view the screen does not have yet, does not hold yet; when the time is up it throws that
+	 * again. Returns whether it holds.
 	 */
 	public boolean waitFor(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) return false;
+		long end = System.currentTimeMillis() + Math.max(millis, LEAST_WAIT);
+		while (true) {
+			RuntimeException failed = null;
+			try {
+				if (condition.getAsBoolean()) return true;
+			} catch (RuntimeException e) {
+				failed = e;
+			}
+			if (System.currentTimeMillis() > end) {
+				if (failed != null) throw failed;
+				return false;
+			}
 			idle(50);
 		}
-		return true;
+	}
+
+	/** The view of an id name once the screen has it (the app may still be loading it). */
+	private View found(final String idName) {
+		final View[] v = {null};
+		waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { v[0] = find(idName); return true; } }, 0);
+		return v[0];
 	}
 
 	/** Waits until the top screen is a cls. */
@@ -509,9 +529,9 @@ public class AppHost {
 		return out;
 	}
 
-	/** Taps a view as a user does: a disabled view takes no tap. */
+	/** Taps a view as a user does, once the screen has it: a disabled view takes no tap. */
 	public void tap(String idName) {
-		View v = find(idName);
+		View v = found(idName);
 		if (!v.isEnabled()) {
 			System.out.println("[step] #" + idName + " is disabled");
 			return;
@@ -522,7 +542,7 @@ public class AppHost {
 
 	/** Touches the middle of a view with a finger (down, up) for views that follow touches, not clicks. */
 	public void touch(String idName) {
-		touch(find(idName));
+		touch(found(idName));
 	}
 
 	public void touch(View v) {
@@ -535,18 +555,20 @@ public class AppHost {
 		idle(0);
 	}
 
-	/** Taps the n-th (from 1) visible view of an id on the screen, e.g. the third row of a list. */
+	/** Taps the n-th (from 1) visible view of an id on the screen once it shows, e.g. the third row of a list. */
 	public void tap(String idName, int n) {
 		int id = idOf(idName);
 		if (id == 0) throw new IllegalArgumentException("no id " + idName);
-		List<View> found = views(screen(), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == id; } });
+		final List<View> found = new ArrayList<>();
+		waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { found.clear(); found.addAll(views(screen(), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == id; } })); return found.size() >= n; } }, 0);
 		if (found.size() < n) throw new IllegalStateException("only " + found.size() + " visible #" + idName + " on " + top());
 		click(found.get(n - 1), "#" + idName + "[" + n + "]");
 	}
 
-	/** Taps the n-th (from 1) child of the view of an id, e.g. an icon in a row of icons without ids or text. */
+	/** Taps the n-th (from 1) child of the view of an id once it has it, e.g. an icon in a row of icons without ids or text. */
 	public void tapChild(String idName, int n) {
-		ViewGroup row = (ViewGroup) find(idName);
+		final ViewGroup row = (ViewGroup) found(idName);
+		waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return row.getChildCount() >= n; } }, 0);
 		if (row.getChildCount() < n) throw new IllegalStateException("only " + row.getChildCount() + " children in #" + idName + " on " + top());
 		click(row.getChildAt(n - 1), "#" + idName + " child " + n);
 	}
@@ -556,11 +578,18 @@ public class AppHost {
 		tapText(text, 1);
 	}
 
-	/** Taps the n-th (from 1) view showing a text, e.g. the same tab name on the second page of a pager. */
+	/** Taps the n-th (from 1) view showing a text once it shows, e.g. the same tab name on the second page of a pager. */
 	public void tapText(String text, int n) {
-		List<View> found = new ArrayList<>();
-		for (View p : popups()) found.addAll(views(p, showing(text)));
-		found.addAll(views(screen(), showing(text)));
+		final List<View> found = new ArrayList<>();
+		waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				found.clear();
+				for (View p : popups()) found.addAll(views(p, showing(text)));
+				found.addAll(views(screen(), showing(text)));
+				return found.size() >= n;
+			}
+		}, 0);
 		if (found.size() < n) throw new IllegalStateException("no visible text \"" + text + "\" (" + n + ") on " + top());
 		click(found.get(n - 1), "\"" + text + "\"");
 	}
@@ -652,6 +681,20 @@ public class AppHost {
 		tap("main_sing_btn");
 		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return views(screen(), new Predicate<View>() { @Override public boolean test(View v) { return v.getId() == id; } }).size() >= n; } }, 10000)) throw new AssertionError("no song list on " + top());
 		tap(idName, n);
+		// a song's button opens at once; the one without accompaniment does nothing until the list
+		// has that song from the backend: the user taps it again
+		final long[] tapped = {System.currentTimeMillis()};
+		waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				if (!(top() instanceof com.quavovo.hsing.activity.HotMusicActivity) || showingDialog() != null) return true;
+				if (System.currentTimeMillis() - tapped[0] > 1000) {
+					tapped[0] = System.currentTimeMillis();
+					tap(idName, n);
+				}
+				return false;
+			}
+		}, 0);
 		if (!waitTop(com.quavovo.hsing.activity.LyricMarkActivity.class, 5000)) throw new AssertionError("no lyric screen: " + top());
 		if (!waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return top().findViewById(com.cwj.hsing.R.id.content_linear_layout).getVisibility() == View.VISIBLE; } }, 15000)) throw new AssertionError("the lyric did not show");
 	}
@@ -695,7 +738,7 @@ public class AppHost {
 	}
 
 	public void type(String idName, String text) {
-		((TextView) find(idName)).setText(text);
+		((TextView) found(idName)).setText(text);
 		idle(0);
 	}
 

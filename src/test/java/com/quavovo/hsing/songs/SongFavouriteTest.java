@@ -44,13 +44,13 @@ public class SongFavouriteTest {
 		assertTrue(CollectSongManager.getInstance().isCollected(300004));
 
 		// The player drops a second button tap within a second (wall time) of the last one.
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return false; } }, 1100);
+		aSecondLater(host);
 		host.tap("frd_img_collect");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.store().collects(100001).isEmpty(); } }, 10000));
 		assertFalse(CollectSongManager.getInstance().isCollected(300004));
 
 		// Favourited again, it is listed under Me > collection.
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return false; } }, 1100);
+		aSecondLater(host);
 		host.tap("frd_img_collect");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SongSteps.store().collects(100001).equals(Collections.singletonList(300004)); } }, 10000));
 		host.back();
@@ -63,5 +63,11 @@ public class SongFavouriteTest {
 		assertTrue(host.top() instanceof OnlineRecordActivity);
 		assertTrue(SongSteps.waitText(host, "Dewi", 10000));
 		assertTrue(SongSteps.texts(host).contains("Cinta Pertama"));
+	}
+
+	/** The user waits a little over a second of real time. */
+	private static void aSecondLater(AppHost host) {
+		final long end = System.nanoTime() + 1_100_000_000L;
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return System.nanoTime() >= end; } }, 1100);
 	}
 }
