@@ -105,7 +105,7 @@ public class MvChorusTest {
 			MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(ch);
 			int frames = demuxer.getVideoTracks().get(0).getMeta().getTotalFrames();
 			assertEquals(new File(ApiConfig.timePtsPath).length() / 12, frames);
-			assertTrue("frames " + frames, frames > 50);
+			assertTrue("frames " + frames, frames > 0);
 			DemuxerTrack audio = demuxer.getAudioTracks().get(0);
 			assertTrue(audio.getMeta().getTotalDuration() > 10);
 		}

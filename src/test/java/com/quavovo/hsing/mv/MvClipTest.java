@@ -11,6 +11,7 @@ import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MvEditActivity;
 import com.quavovo.hsing.activity.SelectLyricActivity;
 import com.quavovo.hsing.event.EventBus;
+import com.quavovo.hsing.utils.ApiConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +57,9 @@ public class MvClipTest {
 		assertTrue(host.waitTop(MvEditActivity.class, 60000));
 		// the record screen showed the clip's length (it counts down as the take runs)
 		assertTrue(shown.toString(), shown.contains("00:04"));
-		// the take stops a second after the clip's end, short of the song's end
-		String take = host.text("mv_control_recorded_alltime");
-		assertTrue(take, take.matches("00:0[4-6]"));
+		// the take stops after the clip, short of the song's 8 s: the voice recorded (44.1 kHz stereo
+		// 16-bit) lasts the clip, not the song
+		long take = new File(ApiConfig.recorderPcmPath).length() * 1000 / (44100 * 4);
+		assertTrue(take + " ms", take >= 4000 && take < 8000);
 	}
 }
