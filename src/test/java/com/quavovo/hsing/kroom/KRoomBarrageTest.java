@@ -55,13 +55,18 @@ public class KRoomBarrageTest {
 		host.type("edit_item_input", "hello all");
 		host.tap("chat_bottombar_action");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return flown.toString().contains("Alice\n：hello all"); } }, 5000));
-		assertTrue(RoomServer.received(BOB).stream().anyMatch(new Predicate<JsonObject>() {
+		assertTrue(host.waitFor(new BooleanSupplier() {
 			@Override
-			public boolean test(JsonObject l) {
-				return l.get("method").getAsInt() == 605
-					&& l.get("msg").getAsString().equals("hello all") && l.has("propers") && l.getAsJsonObject("propers").has("barrage");
+			public boolean getAsBoolean() {
+				return RoomServer.received(BOB).stream().anyMatch(new Predicate<JsonObject>() {
+					@Override
+					public boolean test(JsonObject l) {
+						return l.get("method").getAsInt() == 605
+							&& l.get("msg").getAsString().equals("hello all") && l.has("propers") && l.getAsJsonObject("propers").has("barrage");
+					}
+				});
 			}
-		}));
+		}, 5000));
 
 		// no coins left for the next one: the charge tip, nothing sent
 		Backend.state().account(ALICE).coin = 5;

@@ -59,7 +59,7 @@ public class KRoomBrowseTest {
 		host.back();
 		host.tapText("My room");
 		assertTrue(host.waitText("Recent visit", 5000));
-		assertTrue(AppHost.texts(host.find("kroom_visit_grid")).contains("Rock Night"));
+		assertTrue(host.waitTextIn("kroom_visit_grid", "Rock Night", 5000));
 		host.tap("kroom_visit_more");
 		assertTrue(host.waitTop(KRoomVisitActivity.class, 3000) && host.waitText("Rock Night", 3000));
 		host.back();

@@ -35,7 +35,7 @@ public class KRoomRenameTest {
 		assertTrue(host.waitSeen("Loud and late", 8000));
 		host.tap("pop_kroom_radio_notice_close_iv");
 		edit("Radio room name", "Bob FM", "Save");
-		assertTrue(AppHost.toasts().contains("Save success"));
+		assertTrue(host.waitToast("Save success", 8000));
 		assertEquals("Bob FM", KRoomSteps.room(400003).get("rname").getAsString());
 		assertFalse(KRoomSteps.room(400001).toString().contains("Loud and late"));
 		assertFalse(AppHost.toasts().contains("Hsing net fail"));

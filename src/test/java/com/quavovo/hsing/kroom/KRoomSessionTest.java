@@ -1,7 +1,5 @@
 package com.quavovo.hsing.kroom;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -53,10 +51,9 @@ public class KRoomSessionTest {
 		host.back();
 		host.back();
 		host.tap("confirm_dialog_positive");
-		host.idle(1000);
-		assertFalse(host.top() instanceof KRoomWrapperActivity);
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !(host.top() instanceof KRoomWrapperActivity); } }, 5000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return received(BOB, 603, "\\\"uid\\\":" + ALICE); } }, 2000));
-		assertEquals(Boolean.TRUE, agora("stopped"));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Boolean.TRUE.equals(agora("stopped")); } }, 5000));
 	}
 
 	/** A field of the app's voice engine wrapper. */

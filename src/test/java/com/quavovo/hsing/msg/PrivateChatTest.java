@@ -13,6 +13,7 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.PrivateChatActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
+import com.quavovo.hsing.event.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +42,13 @@ public class PrivateChatTest {
 		host.tapText("Bob");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity && host.find("user_space_chat_btn").isShown(); } }, 15000));
 		host.idle(1000);
+		// the chat screen shows new messages, its own sent ones too, once it has loaded the chat's
+		// history, which comes on the app's event bus: the user writes then
+		final int[] loaded = {0};
+		EventBus.getInstance().register(new EventBus.EventSubscriber() { @Override public void onEvent(EventBus.EventMessage e) { loaded[0]++; } }, 6004);
 		host.tap("user_space_chat_btn");
 		assertEquals(PrivateChatActivity.class, host.top().getClass());
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return loaded[0] > 0; } }, 15000));
 
 		// nothing typed: the send button stays off
 		assertFalse(host.find("chat_bottombar_action").isEnabled());
@@ -70,7 +76,7 @@ public class PrivateChatTest {
 		ProtoServer.breakLink();
 		host.type("edit_item_input", "Sure, at eight");
 		host.tap("chat_bottombar_action");
-		assertEquals(6, MsgSteps.status(100001));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return MsgSteps.status(100001) == 6; } }, 15000));
 		ProtoServer.reopenLink();
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return MsgSteps.status(100001) == 3; } }, 15000));
 

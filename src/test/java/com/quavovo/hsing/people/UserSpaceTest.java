@@ -64,7 +64,7 @@ public class UserSpaceTest {
 		host.type("edit_content_et", "AliceSings");
 		host.tap("edit_save_btn");
 		assertTrue(host.waitTop(UserInfoActivity.class, 5000));
-		assertTrue(AppHost.texts(host.screen()).contains("AliceSings"));
+		assertTrue(host.waitText("AliceSings", 5000));
 		host.back();
 		assertTrue(host.waitTop(UserSpaceActivity.class, 3000));
 		assertTrue(host.waitText("AliceSings", 5000));

@@ -1,7 +1,6 @@
 package com.quavovo.hsing.people;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
@@ -14,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * J13, the own works: a pinned work comes first and is unpinned (pinning needs VIP); the work page's
@@ -39,7 +40,7 @@ public class WorkMenuTest {
 		host.tap("song_friends_be_top");
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitToast("Cancel be top success", 3000));
-		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Cancel be top"));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.texts(host.find("fragment_user_works_lv")).contains("Cancel be top"); } }, 5000));
 		host.tap("song_friends_be_top");
 		assertTrue(AppHost.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Vip top tip"));
 		assertEquals(0, People.sent("setStickSong"));
@@ -63,6 +64,6 @@ public class WorkMenuTest {
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitTop(UserSpaceActivity.class, 5000));
 		assertTrue(host.waitToast("Delete success", 3000));
-		assertFalse(AppHost.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"); } }, 5000));
 	}
 }

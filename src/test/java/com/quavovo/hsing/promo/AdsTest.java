@@ -95,12 +95,11 @@ public class AdsTest {
 		assertEquals(701, shownAd());
 	}
 
-	/** The main screen a start opens fetches the ads for the next start. */
+	/** The main screen a start opens fetches the ads for the next start, which the app keeps (each fetch here brings a changed list). */
 	private void enterMainAndFetchAds(Runnable start) {
-		int asked = Promo.requests("activity.getADList");
+		String kept = AppPrefs.getInstance().getSavedAdsInfo();
 		start.run();
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return Promo.requests("activity.getADList") > asked; } }, 15000));
-		Promo.settle(host, 300);
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !kept.equals(AppPrefs.getInstance().getSavedAdsInfo()); } }, 15000));
 	}
 
 	private int shownAd() {

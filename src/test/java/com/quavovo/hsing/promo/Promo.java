@@ -73,19 +73,6 @@ final class Promo {
 		return host.top();
 	}
 
-	/** Lets the app and the stand-ins run for about millis of real time. */
-	static void settle(AppHost host, long millis) {
-		long end = System.nanoTime() + millis * 1_000_000L;
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return System.nanoTime() >= end; } }, 15000);
-	}
-
-	/** How many requests for an index.php action the backend has served. */
-	static int requests(String action) {
-		int n = 0;
-		for (String r : Backend.requests()) if (r.contains("action=" + action + ",") || r.contains("action=" + action + "}")) n++;
-		return n;
-	}
-
 	/** Taps a tab of the main screen's bottom row. */
 	static void showTab(AppHost host, int index) {
 		((ViewGroup) host.find("main_bottom_tab").findViewById(R.id.tab_layout_id)).getChildAt(index).performClick();

@@ -42,7 +42,6 @@ public class SignInBoxTest {
 		host.tap("rl_bg");
 		assertTrue(AppHost.popups().isEmpty());
 		host.tap("fragment_me_wallet");
-		assertTrue(host.waitText("60 Coins", 5000));
-		assertTrue(AppHost.texts(host.screen()).contains("20\n"));
+		assertTrue(host.waitText("60 Coins", 5000) && host.waitText("20\n", 5000));
 	}
 }

@@ -35,7 +35,7 @@ public class WalletTest {
 		AppHost host = new AppHost();
 		WalletSteps.openWallet(host, "912345678", "alice123");
 		assertEquals(WalletActivity.class, host.top().getClass());
-		assertTrue(host.waitText("60 Coins", 5000));
+		assertTrue(host.waitText("60 Coins", 5000) && host.waitText("500\n", 5000));
 		String shown = AppHost.texts(host.screen());
 		assertTrue(shown, shown.contains("500\n"));
 		assertTrue(shown.indexOf("60 Coins") < shown.indexOf("330 Coins") && shown.contains("US$9.99"));
