@@ -378,7 +378,7 @@ public final class MicServer {
         JsonArray a = new JsonArray();
         for (JsonObject item : queue(room)) a.add(withUser(room, item));
         JsonObject o = line(711);
-        o.addProperty("st", a.size() == 0 ? 0 : 1);
+        o.addProperty("st", a.size() == 0 || num(State.object(room, "propers"), "pk") != 1 ? 0 : 1);
         o.addProperty("pklist", a.toString());
         return o;
     }
