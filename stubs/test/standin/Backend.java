@@ -352,12 +352,7 @@ public final class Backend {
         try {
             File file = new File(path);
             Set<String> lines = new LinkedHashSet<>();
-            if (file.isFile()) {
-                // names of this run's address stay; a line an earlier run wrote for another address goes
-                for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-                    if (line.startsWith(loopback + " ")) lines.add(line);
-                }
-            }
+            if (file.isFile()) lines.addAll(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
             lines.add(loopback + " localhost");
             if (!hostName.equals("localhost")) {
                 for (String prefix : HOST_PREFIXES) lines.add(loopback + " " + prefix + hostName);
