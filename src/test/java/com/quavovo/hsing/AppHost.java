@@ -800,7 +800,7 @@ public class AppHost {
 	/**
 	 * Plays a list of user steps separated by ';': tap:ID, tap:ID#N (the N-th visible view of an id),
 	 * child:ID#N (the N-th child of the view of an id), text:TEXT (the view showing a text),
-	 * type:ID=TEXT, wait:MS, back. After each step it prints
+	 * type:ID=TEXT, wait:MS, back, link:URI (the user taps a link). After each step it prints
 	 * the text of each toast the step showed and the view tree of a dialog that opened.
 	 */
 	public void play(String steps, StepListener listener) {
@@ -826,10 +826,19 @@ public class AppHost {
 				case "locate": locate(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1])); break;
 				case "contact": device.Contacts.add(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
 				case "back": back(); break;
+				case "link": link(arg); break;
 				default: if (listener != null) listener.onStep(verb, arg); else throw new IllegalArgumentException(step);
 			}
 			tell(toasts, dialog);
 		}
+	}
+
+	/** The user taps a link (a notification's, a page's): the device opens the activity whose intent filter takes it. */
+	private void link(String uri) {
+		Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+		android.content.pm.ResolveInfo ri = app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+		if (ri == null) throw new IllegalStateException("no activity takes " + uri);
+		start(view.setClassName(ri.activityInfo.packageName, ri.activityInfo.name));
 	}
 
 	/**

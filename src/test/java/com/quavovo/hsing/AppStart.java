@@ -18,7 +18,7 @@ import java.io.OutputStream;
 /**
  * Not a unit test: "starts the app" under Robolectric, its host here. Run with
  *   mvn -B -q test -Pstart
- * Options: -Dstart.steps="tap:ID;tap:ID#N;child:ID#N;text:TEXT;type:ID=TEXT;wait:MS;back;shot:PATH;dump" (user
+ * Options: -Dstart.steps="tap:ID;tap:ID#N;child:ID#N;text:TEXT;type:ID=TEXT;wait:MS;back;link:URI;shot:PATH;dump" (user
  * actions by view id name or shown text, played after the start; toasts and dialogs are printed),
  * -Dstart.millis=3000 (main-looper time after the launch), -Dstart.png=target/screen.png (the last
  * screenshot), -Dstart.mic=PATH (the microphone hears a WAV file), -Dstart.frames=paused (frames only
