@@ -4,12 +4,14 @@ import java.io.File;
 
 public class FileCacheStore {
 
+	// The flag is cleared and set again within one load: apply keeps the two in order (putBoolean2
+	// commits each on a pool thread of its own, where the clear could land after the set).
 	public static void clearCacheFlag(String key) {
-		AppPrefs.getInstance().putBoolean2("cache_" + key, false);
+		AppPrefs.getInstance().getPrefs().edit().putBoolean("cache_" + key, false).apply();
 	}
 	
 	public static void setCacheFlag(String key) {
-		AppPrefs.getInstance().putBoolean2("cache_" + key, true);
+		AppPrefs.getInstance().getPrefs().edit().putBoolean("cache_" + key, true).apply();
 	}
 
 	/**

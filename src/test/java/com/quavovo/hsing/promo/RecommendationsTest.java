@@ -76,8 +76,8 @@ public class RecommendationsTest {
 
 	@Test
 	public void theLastModulesStayWhenTheBackendCannotBeReached() {
-		// the app keeps the modules the backend sent (its flag for them is set on a thread of its own)
-		assertTrue("modules shown but not kept: the cache flag's clear landed after its set",
+		// the app keeps the modules the backend sent
+		assertTrue("modules shown but not kept",
 				host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !FileCacheStore.readCache("recommend_module_json").isEmpty(); } }, 15000));
 		Backend.stop();
 		Promo.restart(host);
