@@ -12,7 +12,6 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.PrivateChatActivity;
-import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.event.EventBus;
 
 import org.junit.Test;
@@ -38,21 +37,13 @@ public class PrivateChatTest {
 		AppHost host = new AppHost();
 		// first Chen greets Alice, who does not follow him
 		host.logIn("933111222", "chen2024");
-		host.tapText("Me");
-		host.tap("fragment_me_focus_ll");
-		assertTrue(host.waitText("Alice", 15000));
-		host.tapText("Alice");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity && host.find("user_space_chat_btn").isShown(); } }, 15000));
+		MsgSteps.openFollowed(host, "Alice");
 		host.tap("user_space_chat_btn");
 		host.type("edit_item_input", "Hello Alice, this is Chen");
 		host.tap("chat_bottombar_action");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return MsgSteps.status(100001) == 3; } }, 15000));
 		host.switchTo("912345678", "alice123");
-		host.tapText("Me");
-		host.tap("fragment_me_focus_ll");
-		assertTrue(host.waitText("Bob", 15000));
-		host.tapText("Bob");
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.top() instanceof UserSpaceActivity && host.find("user_space_chat_btn").isShown(); } }, 15000));
+		MsgSteps.openFollowed(host, "Bob");
 		host.idle(1000);
 		// the chat screen shows new messages, its own sent ones too, once it has loaded the chat's
 		// history, which comes on the app's event bus: the user writes then
