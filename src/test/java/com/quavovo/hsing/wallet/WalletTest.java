@@ -37,7 +37,6 @@ public class WalletTest {
 		assertEquals(WalletActivity.class, host.top().getClass());
 		assertTrue(host.waitText("60 Coins", 5000) && host.waitText("500\n", 5000));
 		String shown = AppHost.texts(host.screen());
-		assertTrue(shown, shown.contains("500\n"));
 		assertTrue(shown.indexOf("60 Coins") < shown.indexOf("330 Coins") && shown.contains("US$9.99"));
 
 		// Unpaid: the store hands a pending purchase, the server refuses it, no coins.
