@@ -155,6 +155,7 @@ public class ClanPeopleAdapter extends BaseLoadMoreAdapter {
             }
         } else if (this.managerCount == 0 && this.memberCount != 0) {
             if (position == this.leaderCount) {
+                viewHolder.infoLayout.setVisibility(View.GONE);
                 // Role 2 gets a different notice from everyone else.
                 if (this.role == 2) {
                     this.bindNotice(viewHolder, R.string.clan_member_notice3);

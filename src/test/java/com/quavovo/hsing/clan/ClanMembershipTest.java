@@ -20,7 +20,8 @@ import standin.ClanStore;
 
 /**
  * Alice applies to Taipei Singers; Bob, its leader, accepts from his clan notices; the member list
- * shows roles; Bob makes Alice an admin, then removes her; the headings count each role.
+ * shows roles; Bob makes Alice an admin, then removes her, and takes Chen's admin role; the headings
+ * count each role.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -83,5 +84,13 @@ public class ClanMembershipTest {
 		assertFalse(list, list.contains("Alice"));
 		// Chen is the one admin left, and no member.
 		assertTrue(list, list.contains("Chen") && list.contains("Shaikh2(1)") && list.contains("Member(0)"));
+
+		// Bob takes Chen's admin role: no admin is left, and Chen is listed once, as the member.
+		host.tapText("Chen");
+		host.tapText("Remove leader2");
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitToast("Remove leader2 success", 15000));
+		list = AppHost.texts(host.screen());
+		assertTrue(list, list.indexOf("Shaikh2(0)") < list.indexOf("Member(1)") && list.indexOf("Member(1)") < list.indexOf("Chen") && list.indexOf("Chen") == list.lastIndexOf("Chen"));
 	}
 }
