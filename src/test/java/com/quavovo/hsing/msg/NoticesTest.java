@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
@@ -22,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import standin.Account;
 import standin.Backend;
@@ -29,7 +31,7 @@ import standin.State;
 
 /**
  * Chen's comment and Lan's follow, made from their own phones, show in Alice's notices at her next
- * start, each opening its notice screen; the announcement's unread mark goes once it is read;
+ * start (the Comment header counts the comment), each opening its notice screen; the announcement's unread mark goes once it is read;
  * Alice's follow of Chen shows in his new fans.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,8 @@ public class NoticesTest {
 		assertTrue(host.waitTop(com.quavovo.hsing.activity.MainActivity.class, 15000));
 		MsgSteps.openMessages(host);
 		assertTrue(host.waitText("Lan followed you", 15000));
+		// The Comment header counts the new comment on its icon (the badge widens it); Praise has none.
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return icon(host, "tv_msg_comment").getIntrinsicWidth() > icon(host, "tv_msg_praise").getIntrinsicWidth(); } }, 15000));
 
 		host.tap("tv_msg_comment");
 		assertEquals(SessionCommentActivity.class, host.top().getClass());
@@ -83,6 +87,10 @@ public class NoticesTest {
 		host.tapText("Alice Focus you");
 		assertEquals(SessionFansActivity.class, host.top().getClass());
 		assertTrue(host.waitTextIn("msg_list_item_action", "Each focus", 15000));
+	}
+
+	private static android.graphics.drawable.Drawable icon(AppHost host, String idName) {
+		return ((TextView) host.find(idName)).getCompoundDrawablesRelative()[1];
 	}
 
 	private static View unread(AppHost host, String text) {
