@@ -2,8 +2,9 @@
 // takes them, type 3 a solo MV, 4 joining a chorus, 5 starting one; parts "song", "mv", "cover_img")
 // makes a work as UploadSong does, its MP4 stored beside it. keepParts: a launched chorus (type 2 or
 // 5) keeps its lyric "chorusLyric", its mp3 (the "path" SearchChorus gives a joiner) and a count of
-// joins; a joined one (type 1 or 4) the chorus it joins ("chorus_id"). A seeded launched chorus
-// names its take and lyric under standin/files.
+// joins; a joined one (type 1 or 4) the chorus it joins ("chorus_id"), and its works are handed out
+// with that chorus's singer ("partner"). A seeded launched chorus names its take and lyric under
+// standin/files.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -38,7 +39,10 @@ final class ChorusRoutes implements Backend.Route {
         }
     }
 
-    /** A launched chorus as SearchChorus lists it: its path is the uploaded mp3 the joiner sings over. */
+    /**
+     * A launched chorus as SearchChorus lists it: its path is the uploaded mp3 the joiner sings over;
+     * a joined one with its partner.
+     */
     static JsonObject withTake(Req r, JsonObject w, JsonObject o) {
         String mp3 = "/files/works/" + State.intOf(w, "id", 0) + (State.intOf(w, "type", 0) == 5 ? ".mp4" : ".mp3");
         // a seeded chorus names its files under standin/files: "take" and "chorusLyric"
@@ -46,6 +50,10 @@ final class ChorusRoutes implements Backend.Route {
         String lyric = State.strOf(w, "chorusLyric", "");
         if (!lyric.isEmpty() && !lyric.startsWith("http")) o.addProperty("chorusLyric", Backend.staticUrl(r, SongRoutes.store().filePath(lyric)));
         if (w.has("chorusLyric") && mp3 != null && Backend.state().file(mp3) != null) o.addProperty("path", Backend.staticUrl(r, mp3));
+        // a joined chorus names the singer of the chorus it joins ("partner")
+        JsonObject launched = FeedRoutes.find(Backend.state(), State.intOf(w, "chorus_id", 0));
+        Account partner = launched == null ? null : Backend.state().account(State.intOf(launched, "uid", 0));
+        if (partner != null) o.add("partner", Backend.state().userJson(partner, false));
         return o;
     }
 
