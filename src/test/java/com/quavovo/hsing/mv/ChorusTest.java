@@ -19,6 +19,7 @@ import com.quavovo.hsing.activity.SongActivity;
 import com.quavovo.hsing.ui.recorded.KMusicActivity;
 import com.quavovo.hsing.ui.recorded.PlaybackActivity;
 import com.quavovo.hsing.ui.recorded.UploadMVFileActivity;
+import com.quavovo.hsing.ui.session.SessionNoticeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
- * J11: Alice launches an audio chorus with her marked line and invites Bob; joined from the song's
- * chorus tab, the second part is published as a work naming hers.
+ * J11: Alice launches an audio chorus with her marked line and invites Bob; Bob joins it from the
+ * song's chorus tab, the second part is published as a work naming hers, and Alice finds his line
+ * under Praise.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -82,11 +84,12 @@ public class ChorusTest {
 		assertEquals(2, work.get("type").getAsInt());
 		String lyric = new String(new URL(work.get("chorusLyric").getAsString()).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(lyric, lyric.contains("\"mark\""));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return invite() != null; } }, 60000));
-		assertEquals(100001, invite().get("from").getAsInt());
-		assertTrue(invite().toString(), invite().get("body").getAsString().endsWith("Long Road"));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return message(100002, 50) != null; } }, 60000));
+		assertEquals(100001, message(100002, 50).get("from").getAsInt());
+		assertTrue(message(100002, 50).toString(), message(100002, 50).get("body").getAsString().endsWith("Long Road"));
 
-		// the song's page lists it under its choruses, with a button to join
+		// Bob: the song's page lists it under its choruses, with a button to join
+		host.switchTo("987654321", "bob12345");
 		host.tap("main_sing_btn");
 		assertTrue(host.waitTop(HotMusicActivity.class, 10000) && host.waitText("Long Road", 10000));
 		host.tap("item_song_adapter", 6);
@@ -105,6 +108,14 @@ public class ChorusTest {
 		JsonObject joined = sent("Joined");
 		assertEquals(1, joined.get("type").getAsInt()); // a joined chorus
 		assertEquals(work.get("id").getAsInt(), joined.get("chorus_id").getAsInt());
+
+		// Alice, the chorus's singer, finds Bob's line under Praise (the header opens once the line is in)
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return message(100001, 103) != null; } }, 30000));
+		host.switchTo("912345678", "alice123");
+		host.tapText("Messages");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { host.tap("tv_msg_praise"); return host.top() instanceof SessionNoticeActivity; } }, 15000));
+		assertTrue(host.waitText("《Long Road》", 15000));
+		assertTrue(AppHost.texts(host.screen()).contains("Bob"));
 	}
 
 	private String text(int id) {
@@ -122,10 +133,10 @@ public class ChorusTest {
 		return null;
 	}
 
-	/** The chorus invite sent to Bob (type 50, a public audio chorus), or null. */
-	private static JsonObject invite() {
+	/** A line the app sent to that account, of that type (50 a chorus invite, 103 a chorus joined), or null. */
+	private static JsonObject message(int to, int type) {
 		for (JsonObject m : Backend.state().messages()) {
-			if (m.has("to") && m.get("to").getAsInt() == 100002 && m.get("type").getAsInt() == 50) return m;
+			if (m.has("to") && m.get("to").getAsInt() == to && m.get("type").getAsInt() == type) return m;
 		}
 		return null;
 	}
