@@ -35,7 +35,6 @@ import com.quavovo.hsing.adapter.NearbyFriendAdapter;
 import com.quavovo.hsing.event.ChatCallback;
 import com.quavovo.hsing.event.LocateQueryEventDispatcher;
 import com.quavovo.hsing.listener.LoadMoreListener;
-import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.model.NearbyFriend;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ActivityNavigator;
@@ -57,6 +56,9 @@ import com.quavovo.hsing.views.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,6 +70,9 @@ public class NearbyFriendsActivity extends BasicActivity
 
     private ArrayList<NearbyFriend> friends;
     private ArrayList<NearbyFriend> fetchedFriends;
+    // The answers are parsed one at a time, in the order they came: they share the lists above, and
+    // the last one is the answer for the place located last.
+    private final ThreadPoolExecutor answers = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private HSingSwipeRefreshLayout refreshLayout;
 
@@ -539,6 +544,7 @@ public class NearbyFriendsActivity extends BasicActivity
                 noServiceButton.setVisibility(View.GONE);
                 break;
             case 1:
+                adapter.notifyDataSetChanged();
                 ToastUtils.showTextRes(NearbyFriendsActivity.this, R.string.net_is_invalid_tip);
                 break;
             case 2:
@@ -562,9 +568,9 @@ public class NearbyFriendsActivity extends BasicActivity
 
         // Parsing runs off the UI thread. The lists are filled here, and views are only touched
         // once the handler message arrives on the main looper.
-        ThreadPoolManager.getInstance().executeLong(new Runnable() {
+        answers.execute(new Runnable() {
             @Override
-            public synchronized void run() {
+            public void run() {
                 try {
                     fetchedFriends.clear();
                     JSONObject obj = new JSONObject(str);
@@ -652,7 +658,10 @@ public class NearbyFriendsActivity extends BasicActivity
                             }
                         } else {
                             // An empty page and a non-zero result both lead to the toast, not to
-                            // the no-data view.
+                            // the no-data view; an empty first page leaves no one listed.
+                            if (queryOffset == 0) {
+                                friends.clear();
+                            }
                             handler8.sendEmptyMessage(1);
                         }
 

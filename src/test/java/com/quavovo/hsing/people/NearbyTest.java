@@ -16,7 +16,7 @@ import standin.Backend;
 
 /**
  * J15, nearby: at a position in Taipei the list shows Bob, 1 km away, not Chen in Taichung; the
- * user's own position is sent on.
+ * user's own position is sent on; opened in Jakarta it lists no one, and back in Taipei Bob again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -33,5 +33,16 @@ public class NearbyTest {
 		assertTrue(host.waitText("Bob", 8000));
 		assertFalse(AppHost.texts(host.screen()).contains("Chen"));
 		assertEquals(25.0340, Backend.state().account(100001).lat, 1e-6);
+
+		// moved to Jakarta, where no one is near: no one is listed; back in Taipei, Bob again
+		host.back();
+		host.locate(-6.2, 106.8);
+		host.tap("activity_search_friend_nearby");
+		assertTrue(host.waitToast("Net is invalid tip", 8000));
+		assertFalse(AppHost.texts(host.screen()).contains("Bob"));
+		host.back();
+		host.locate(25.0340, 121.5640);
+		host.tap("activity_search_friend_nearby");
+		assertTrue(host.waitText("Bob", 8000));
 	}
 }
