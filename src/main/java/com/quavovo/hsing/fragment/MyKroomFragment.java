@@ -190,10 +190,10 @@ public class MyKroomFragment extends KRoomCallbackFragment implements KRoomManag
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("extra_kroom_info", room);
 					// The room is opened by posting event 6601, with the room in arg1 and the
-					// bundle in arg2.
+					// bundle in payloadI, where KRoomHandler reads it.
 					EventBus.EventMessage event = new EventBus.EventMessage(6601);
 					event.arg1 = room;
-					event.arg2 = bundle;
+					event.payloadI = bundle;
 					EventBus.getInstance().post(event);
 					if (room.isMyCreate())
 						Analytics.reportTypedEvent("radio_join_mine", "");
