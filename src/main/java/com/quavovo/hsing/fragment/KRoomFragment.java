@@ -345,7 +345,8 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         if (drawerLayout != null) {
             drawerLayout.detachListener();
         }
-        dialogManager.dismissPopups(room != null && room.isRadio());
+        // The room's dialogs were built on this room's screen: the next room gets a fresh manager.
+        dialogManager.release();
         exitCallback = null;
         FragmentActivity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {

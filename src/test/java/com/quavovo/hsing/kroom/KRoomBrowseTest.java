@@ -12,6 +12,7 @@ import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.EditKRoomActivity;
 import com.quavovo.hsing.activity.KRoomVisitActivity;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
+import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.SearchKRoomActivity;
 
 import org.junit.Test;
@@ -25,8 +26,8 @@ import standin.State;
 
 /**
  * K rooms from the Live tab: the hot list, search by name (an unknown name shows the empty view),
- * the visited room in My room's recent visits and their full list, and a new room with a
- * password, which opens.
+ * the visited room in My room's recent visits and their full list, one's own room from My room
+ * (it opens and is left), and a new room with a password, which opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -63,6 +64,14 @@ public class KRoomBrowseTest {
 		host.tap("kroom_visit_more");
 		assertTrue(host.waitTop(KRoomVisitActivity.class, 3000) && host.waitText("Rock Night", 3000));
 		host.back();
+
+		// one's own room, from My room's list, opens as itself and is left
+		host.tap("item_kroom_total_layout", 1);
+		assertTrue(host.waitTop(KRoomWrapperActivity.class, 5000) && KRoomSteps.waitUser(host, host.top().getWindow().getDecorView(), "Alice\n", true));
+		assertTrue(host.text("kroom_id"), host.text("kroom_id").equals("400001 | Alice's Ballads"));
+		host.back();
+		host.tapText("Kroom exit");
+		assertTrue(host.waitTop(MainActivity.class, 5000));
 
 		// a new room with a password (the create-room page opens EditKRoomActivity): it opens
 		host.start(new Intent(RuntimeEnvironment.getApplication(), EditKRoomActivity.class));
