@@ -308,6 +308,15 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     }
 
     /**
+     * Results of the screens the room's share opened (KRoomHandler hands them on) reach the share.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        dialogManager.handleShareResult(requestCode, resultCode, data);
+    }
+
+    /**
      * Leaves the room for good and closes the room screen if it is showing.
      */
     public void release2() {

@@ -19,7 +19,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Share from a K room: the room's share sheet hands Line (on a device that has it) the invitation
- * with the room's name, number and link; without Line the app says so.
+ * with the room's name, number and link; without Line the app says so; Facebook's Post comes back
+ * to the room as a share made.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -27,7 +28,7 @@ public class KRoomShareTest {
 	private final AppHost host = AppHost.withStandIns();
 
 	@Test
-	public void theRoomGoesToLine() {
+	public void theRoomGoesToLineAndFacebook() {
 		KRoomSteps.enterRoom(host, "Rock Night");
 
 		host.tap("0x5");
@@ -46,6 +47,11 @@ public class KRoomShareTest {
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("Come and sing in the K room Rock Night (room 400002)"));
 		assertTrue(text, text.contains("/share_ktv/index.html?rid=400002&uid=100001&channel=ch_line"));
+
+		host.tap("0x5");
+		host.tapText("Facebook");
+		host.tap("com_facebook_share_post");
+		assertTrue(host.waitToast("Share success", 3000));
 	}
 
 	/** The Line entry of the share sheet showing. */
