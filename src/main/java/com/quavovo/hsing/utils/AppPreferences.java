@@ -111,12 +111,12 @@ public class AppPreferences extends AppPrefs {
      * Drops both stored red dot flags, so they read as their default (shown) again.
      */
     public void clearRedDotState() {
-        this.remove2(KEY_SHOW_FB_RED);
-        this.remove2(KEY_SHOW_CONTACTS_RED);
+        this.remove(KEY_SHOW_FB_RED);
+        this.remove(KEY_SHOW_CONTACTS_RED);
     }
 
     public void setLong(String key, long value) {
-        this.putLong2(key, value);
+        this.putLong(key, value);
     }
 
     /**

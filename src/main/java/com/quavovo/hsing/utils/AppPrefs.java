@@ -7,8 +7,9 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.request.ThreadPoolManager;
 
 /**
- * Singleton over the "gametalk" preferences file. Reads are synchronous, but every put runs later
- * on the short thread pool. A read right after a put may still return the old value.
+ * Singleton over the "gametalk" preferences file. Reads are synchronous, but the numbered puts
+ * (putInt2, remove2, ...) run later on the short thread pool. A read right after one of them may
+ * still return the old value.
  */
 public class AppPrefs {
 
@@ -230,14 +231,14 @@ public class AppPrefs {
 
 	/*
 	 * The plain-named accessors are the same store under the names most callers use: reads are
-	 * synchronous and puts run on the short thread pool, like the methods above.
+	 * synchronous and puts apply, so a read right after one sees it (the disk write follows later).
 	 */
 	public String getString(String key, String defValue) {
 		return getString2(key, defValue);
 	}
 
 	public void putString(String key, String value) {
-		putString2(key, value);
+		getPrefs().edit().putString(key, value).apply();
 	}
 
 	public boolean getBoolean(String key, boolean defValue) {
@@ -245,7 +246,7 @@ public class AppPrefs {
 	}
 
 	public void putBoolean(String key, boolean value) {
-		putBoolean2(key, value);
+		getPrefs().edit().putBoolean(key, value).apply();
 	}
 
 	public int getInt(String key, int defValue) {
@@ -253,7 +254,7 @@ public class AppPrefs {
 	}
 
 	public void putInt(String key, int value) {
-		putInt2(key, value);
+		getPrefs().edit().putInt(key, value).apply();
 	}
 
 	public long getLong2(String key, long defValue) {
@@ -261,7 +262,7 @@ public class AppPrefs {
 	}
 
 	public void putLong(String key, long value) {
-		putLong2(key, value);
+		getPrefs().edit().putLong(key, value).apply();
 	}
 
 	public float getFloat2(String key, float defValue) {
@@ -269,19 +270,14 @@ public class AppPrefs {
 	}
 
 	public void remove(String key) {
-		remove2(key);
+		getPrefs().edit().remove(key).apply();
 	}
 
 	/**
 	 * Removes every value in this store.
 	 */
 	public void clear() {
-		ThreadPoolManager.getInstance().executeShort(new Runnable() {
-			@Override
-			public void run() {
-				getPrefs().edit().clear().commit();
-			}
-		});
+		getPrefs().edit().clear().apply();
 	}
 
 	/**
