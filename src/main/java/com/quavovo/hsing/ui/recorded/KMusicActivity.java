@@ -72,6 +72,9 @@ public class KMusicActivity extends BasicActivity implements View.OnClickListene
     private Handler handler;
     private boolean recording = false;
     private boolean finished = false;
+    // Set when the accompaniment is fully decoded. That can come before startRecording has made the
+    // controller's player, so startRecording passes it on then (both under this screen's lock).
+    private boolean decoded = false;
     private long position;
     private long durationMillis;
 
@@ -194,6 +197,7 @@ public class KMusicActivity extends BasicActivity implements View.OnClickListene
         recordAttempt++;
         finished = false;
         position = 0;
+        decoded = false;
         decoder.start(getSongPath(), null, true, this, false);
         durationMillis = decoder.getDuration() * 1000;
         totalTimeText.setText(StringUtils.formatDuration((int) durationMillis));
@@ -205,6 +209,11 @@ public class KMusicActivity extends BasicActivity implements View.OnClickListene
         if (!recording) {
             showError(ResourceManager.getInstance().getString3(R.string.need_permission_audio));
             return;
+        }
+        synchronized (this) {
+            if (decoded) {
+                controller.setRecordingPaused(true);
+            }
         }
         recordIcon.setVisibility(View.VISIBLE);
     }
@@ -369,7 +378,8 @@ public class KMusicActivity extends BasicActivity implements View.OnClickListene
 
     // PlaybackListener: the accompaniment is fully decoded, so the player may end at its end.
     @Override
-    public void onPlaybackFinished() {
+    public synchronized void onPlaybackFinished() {
+        decoded = true;
         if (controller != null) {
             controller.setRecordingPaused(true);
         }
