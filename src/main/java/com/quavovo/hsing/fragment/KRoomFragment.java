@@ -273,8 +273,8 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
                     Bundle args = new Bundle();
                     args.putInt("extra_from_type", 0);
                     args.putInt("extra_my_role", me != null ? me.getRole() : 10);
-                    KRoomInfo room = KRoomJNI.fetchKRoomInfo();
-                    args.putInt("EXTRA_PK_MODE", room != null && room.getPropers() != null ? room.getPropers().getPk() : 0);
+                    KRoomInfo info = KRoomJNI.fetchKRoomInfo();
+                    args.putInt("EXTRA_PK_MODE", info != null && info.getPropers() != null ? info.getPropers().getPk() : 0);
                     songListFragment.setArgs(args);
                     songListFragment.show(getActivity().getSupportFragmentManager(), "KRoomSongListFragment");
                 }
