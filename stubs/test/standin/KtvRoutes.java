@@ -54,7 +54,8 @@ final class KtvRoutes implements Backend.Route {
                     return Reply.ok(list);
                 }
                 // KRoomManager.createRoom: name, access_type (1 open, 2 password), passwd (four
-                // digits), optional picture part "pic"; the caller owns the new room. {rinfo: the room}.
+                // digits), optional picture part "pic"; the caller owns the new room, a talk room with
+                // propers live_type 4, as the seed's. {rinfo: the room}.
                 case "CreateRoom": {
                     String name = r.get("name", "").trim();
                     String passwd = r.getInt("access_type", 1) == 2 ? r.get("passwd", "") : "";
@@ -70,6 +71,7 @@ final class KtvRoutes implements Backend.Route {
                     room.add("users", new JsonArray());
                     room.add("admins", new JsonArray());
                     if (!passwd.isEmpty()) room.addProperty("passwd", passwd);
+                    if (type == MainRoutes.ROOM_RADIO) State.object(room, "propers").addProperty("live_type", "4");
                     Req.FilePart pic = r.files.get("pic");
                     if (pic != null && pic.bytes.length > 0) room.addProperty("pic_url", Backend.staticUrl(r, s.putFile("room/" + rid + ".jpg", "image/jpeg", pic.bytes)));
                     State.array(s.seed, "rooms").add(room);

@@ -13,8 +13,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The radio live from the host's side: Alice creates a talk room (cover, name), starts a live (topic,
- * tag), sees its time count down and finishes it; the create screen refuses a room without a cover and
- * a live without a tag.
+ * tag), sees its time count down, renames the room from its owner's menu and finishes the live; the
+ * create screen refuses a room without a cover and a live without a tag.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -53,6 +53,12 @@ public class RadioHostTest {
 		host.tap("radio_live_create_tv");
 		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Alice", 8000) && host.waitTextIn("kroom_radio_live_short_topic_tv", "Songs a", 8000));
 		assertTrue(host.text("kroom_singer_fans_tv"), host.waitTextIn("kroom_singer_fans_tv", "59:", 8000)); // counts down the live's hour
+		host.tap("0x2"); // the owner's menu of the talk room she made
+		assertTrue(Kroom2Steps.waitSeen(host, "Kroom notice", 8000) && Kroom2Steps.seen().contains("Radio room name"));
+		host.tapText("Radio room name");
+		host.type("pop_kroom_radio_notice_et", "Alice Radio");
+		host.tapText("Save");
+		assertTrue(host.waitToast("Save success", 8000));
 
 		host.tap("kroom_min_close");
 		host.tapText("Confirm");
