@@ -601,11 +601,10 @@ public class NearbyFriendsActivity extends BasicActivity
                             } else if (distance < 1000) {
                                 string = "1km";
                             } else {
-                                // Example: 2340 gives a = 2 and b = 23 - 20 + 1 = 4, shown as
-                                // "2.4km".
-                                int a = (distance / 1000);
-                                int b = (distance / 100 - a * 10 + 1);
-                                string = a + "." + b + "km";
+                                // Example: 2340 gives b = 23 + 1 = 24 tenths, shown as "2.4km";
+                                // 1950 gives 20 tenths, carried into the kilometres: "2.0km".
+                                int b = (distance / 100 + 1);
+                                string = b / 10 + "." + b % 10 + "km";
                             }
 
                             int refreshTime = jsonObject.getInt("refresh_time");

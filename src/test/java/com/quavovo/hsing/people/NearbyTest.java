@@ -16,7 +16,8 @@ import standin.Backend;
 
 /**
  * J15, nearby: at a position in Taipei the list shows Bob, 1 km away, not Chen in Taichung; the
- * user's own position is sent on; opened in Jakarta it lists no one, and back in Taipei Bob again.
+ * user's own position is sent on; opened in Jakarta it lists no one, and back in Taipei Bob again;
+ * 1,951 m from Bob his distance reads "2.0km" (the rounded-up tenths carry into the kilometres).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -44,5 +45,9 @@ public class NearbyTest {
 		host.locate(25.0340, 121.5640);
 		host.tap("activity_search_friend_nearby");
 		assertTrue(host.waitText("Bob", 8000));
+		host.back();
+		host.locate(25.02425, 121.565);
+		host.tap("activity_search_friend_nearby");
+		assertTrue(host.waitText("2.0km", 8000));
 	}
 }
