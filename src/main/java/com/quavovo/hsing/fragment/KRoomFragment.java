@@ -160,6 +160,9 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         chatInput.setHostTalkView((HostTalkView) view.findViewById(R.id.kroom_host_talk));
         chatInput.setKRoomSongListFragment(songListFragment);
         if (isRadio) {
+            Bundle args = new Bundle();
+            args.putInt("extra_from_type", 1);
+            songListFragment.setArgs(args);
             radioLayout.setBtLayout((KroomRadioBtLayout) btLayout);
             radioLayout.setChatInputLayout((KRoomRadioChatInputLayout) chatInput);
             radioLayout.setIKRoomSubViewOnClickListener(this);
