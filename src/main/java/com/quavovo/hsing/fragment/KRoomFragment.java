@@ -333,6 +333,8 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             // Left at once (the library only queues it), so a room joined next comes after it.
             KRoomJNI.leaveRoom();
             AgoraImpl.getInstance().stopChannel();
+            // The talk room's order list (OrderSongListDialog) stops hearing the sound library.
+            AgoraImpl.setCallBack(null);
         }
         if (singing != null) {
             AccompanyPlayer.getInstance().stop();
