@@ -229,6 +229,8 @@ final class MainRoutes implements Backend.Route {
         o.addProperty("type", State.intOf(room, "type", ROOM_KTV));
         o.addProperty("mode", State.intOf(room, "mode", 0));
         o.addProperty("tag", State.strOf(room, "tag", ""));
+        // The notice the owner set (RoomInfoServer keeps it in propers), which RoomNoticeDialog shows.
+        o.addProperty("bulletin", State.strOf(State.object(room, "propers"), "bulletin", ""));
         o.addProperty("users", listeners(room));
         // The room's country: its owner's country code (the flag on the room cover).
         o.addProperty("countryZone", a == null ? "0" : String.valueOf(a.countryCode));

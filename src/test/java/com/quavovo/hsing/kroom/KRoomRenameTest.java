@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Bob renames his talk room and writes its notice from the room's menu (RadioMorePopup): both reach
- * Bob's Talk, not Alice's Ballads, where the seed also lists him.
+ * Bob's Talk, not Alice's Ballads, where the seed also lists him; the notice is there when he comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -31,6 +31,10 @@ public class KRoomRenameTest {
 		assertTrue(host.top() instanceof KRoomWrapperActivity);
 
 		edit("Kroom notice", "Loud and late", "Publish now");
+		host.back(); // leaves the room and enters it again: the notice is the room's
+		host.tap("confirm_dialog_positive");
+		host.tapText("Bob's Talk");
+		assertTrue(host.waitSeen("Room number 400003", 8000));
 		open("Kroom notice", "Publish now");
 		assertTrue(host.waitSeen("Loud and late", 8000));
 		host.tap("pop_kroom_radio_notice_close_iv");
