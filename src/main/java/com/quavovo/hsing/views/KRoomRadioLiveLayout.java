@@ -1112,7 +1112,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
             this.lyricRenderer.loadLyricsById(song.getSongId(), isChorus, LyricView2.LARGE_TEXT_SIZE, song.area);
             this.lyricRenderer.updateCurrentLine(0L);
             this.lyricRenderer.setTextSize((float) ScreenUtils.dipToPx(this.getContext(), 20.0F));
-            this.lyricRenderer.reset();
+            this.lyricRenderer.resetLyric();
             if(isChorus) {
                this.lyricRenderer.showChorusMarks();
             }

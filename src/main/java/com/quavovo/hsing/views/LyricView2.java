@@ -283,6 +283,13 @@ public class LyricView2
         lineChanged = false;
     }
 
+    /** For a new song: back to the first line and the top position (reset() keeps the scroll). */
+    public void resetLyric()
+    {
+        reset();
+        baseY = 0;
+    }
+
     public boolean setFontSizeLarge()
     {
         fontSize = LARGE_TEXT_SIZE;
