@@ -31,16 +31,16 @@ public class KRoomRenameTest {
 		assertTrue(host.top() instanceof KRoomWrapperActivity);
 
 		edit("Kroom notice", "Loud and late", "Publish now");
-		host.back(); // leaves the room and enters it again: the notice is the room's
-		host.tap("confirm_dialog_positive");
-		host.tapText("Bob's Talk");
-		assertTrue(host.waitSeen("Room number 400003", 8000));
-		open("Kroom notice", "Publish now");
-		assertTrue(host.waitSeen("Loud and late", 8000));
-		host.tap("pop_kroom_radio_notice_close_iv");
 		edit("Radio room name", "Bob FM", "Save");
 		assertTrue(host.waitToast("Save success", 8000));
 		assertEquals("Bob FM", KRoomSteps.room(400003).get("rname").getAsString());
+		host.back(); // leaves the room and, once the list has its new name, enters it again
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitSeen("Bob FM", 8000));
+		host.tapText("Bob FM");
+		assertTrue(host.waitSeen("Room number 400003", 8000));
+		open("Kroom notice", "Publish now");
+		assertTrue(host.waitSeen("Loud and late", 8000));
 		assertFalse(KRoomSteps.room(400001).toString().contains("Loud and late"));
 		assertFalse(AppHost.toasts().contains("Hsing net fail"));
 	}
