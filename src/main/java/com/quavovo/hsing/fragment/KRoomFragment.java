@@ -69,6 +69,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.playback.RecordSession;
+
 /**
  * The K room (or radio room) session, hosted by KRoomWrapperActivity and owned by KRoomHandler,
  * which creates it and is told to exit through setExitCallback. The room comes from the host
@@ -337,8 +339,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             AgoraImpl.setCallBack(null);
         }
         if (singing != null) {
-            AccompanyPlayer.getInstance().stop();
-            singing = null;
+            stopSinging();
         }
         if (giftDialog != null) {
             giftDialog.release();
@@ -967,22 +968,26 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
         });
     }
 
-    /** 707: a song ended; one's own accompaniment stops. */
+    /** 707: a song ended (its time was up, or its singer closed the show); one's own turn stops. */
     @Override
     public void onMicEnd(final int micId) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (singing != null && singing.getId() == micId) {
-                    AccompanyPlayer.getInstance().stop();
-                    singing = null;
+                    stopSinging();
                 }
                 showMic(KMicJNI.fetchFirstMicItem());
             }
         });
     }
 
-    /** 701: a song starts; on one's own turn its accompaniment goes into the room's voice channel. */
+    /**
+     * 701: a song starts. On one's own audio turn a RecordSession plays its accompaniment and sends
+     * it with the microphone into the room; the top layout holds it, and the PK layout's lyric
+     * thread shows its place (the singer's clock and lyric). A video turn's accompaniment goes into
+     * the room's voice channel.
+     */
     @Override
     public void onMicItemUpdate(final KMicItem item, int order) {
         mainHandler.post(new Runnable() {
@@ -993,12 +998,36 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
                     Song song = ordered.get(item.getSong());
                     if (song != null) {
                         singing = item;
-                        AccompanyPlayer.getInstance().playAccompany(KRoomHandler.getInstance().getSongFilePath(song), false, false);
+                        if (item.isVideo()) {
+                            AccompanyPlayer.getInstance().playAccompany(KRoomHandler.getInstance().getSongFilePath(song), false, false);
+                        } else {
+                            // the KTV stream (0); the song's level (erlo) scales its accompaniment, as in the
+                            // record screens' mixes
+                            RecordSession session = new RecordSession(0);
+                            session.start(0, KRoomHandler.getInstance().getSongFilePath(song), null, song.erlo, null, null, KRoomJNI.getBitRate(), false, false, false);
+                            topLayout.setAudioRecoder(session);
+                            pkLayout.startLyricThread();
+                        }
                     }
                     ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.mic_your_turn) + ": " + item.getSongName());
                 }
             }
         });
+    }
+
+    /**
+     * One's own turn ends: an audio turn's RecordSession stops (flushed: its encoder is done before
+     * its file closes) and the top layout lets it go; a video turn's accompaniment stops.
+     */
+    private void stopSinging() {
+        if (topLayout.audioRecorder != null) {
+            pkLayout.stopLyricThread();
+            topLayout.audioRecorder.stop(true);
+            topLayout.setAudioRecoder(null);
+        } else {
+            AccompanyPlayer.getInstance().stop();
+        }
+        singing = null;
     }
 
     /** 712: the PK round's two singers and tickets; state 2 is its result. */

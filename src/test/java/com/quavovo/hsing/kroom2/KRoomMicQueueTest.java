@@ -3,11 +3,13 @@ package com.quavovo.hsing.kroom2;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.quavovo.hsing.AppHost;
-import com.quavovo.hsing.agora.AccompanyPlayer;
+import com.quavovo.hsing.views.LyricViewLive;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +18,13 @@ import org.robolectric.annotation.Config;
 
 import JNI.pack.MicServer;
 import JNI.pack.RoomServer;
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
  * A K room's song queue: Alice orders "Blue Sky" after Bob's song (Bob through the protocol stand-in);
- * her turn comes when his ends, her accompaniment plays, and "end song" takes her off the mic.
+ * her turn comes when his ends: her clock counts down the song's time left and her lyric moves on
+ * past its first line as the song plays; "end song" takes her off the mic.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -32,6 +36,8 @@ public class KRoomMicQueueTest {
 
 	@Test
 	public void orderSingAndEnd() {
+		// Alice's microphone hears a voice; the host's speaker then plays in real time
+		host.micFrom(new File("stubs/test/standin/files/sing/voice.wav"));
 		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
 		assertTrue(host.waitShown("kroom_no_sing", 10000));
 		RoomServer.joinAs(BOB, DANGDUT, "");
@@ -50,10 +56,16 @@ public class KRoomMicQueueTest {
 		assertTrue(host.waitText("Blue Sky\nAlice", 8000));
 		host.back();
 
-		// Bob ends his song: Alice's turn, with her accompaniment playing
+		// Bob ends his song: Alice's turn; her clock shows the time left, then less, and the lyric,
+		// drawn as on the screen, moves on from its first line
 		assertTrue(MicServer.endSongAs(BOB, DANGDUT));
 		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Alice", 12000));
-		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return accompanyBytes() > 0; } }, 10000));
+		assertTrue(host.waitTextIn("kroom_clock", "00:0", 20000));
+		final String left = host.text("kroom_clock");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.text("kroom_clock").compareTo(left) < 0; } }, 20000));
+		final LyricViewLive lyric = (LyricViewLive) host.find("kroom_lrc");
+		final Canvas frame = new Canvas(Bitmap.createBitmap(lyric.getWidth(), lyric.getHeight(), Bitmap.Config.ARGB_8888));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { lyric.draw(frame); return lyric.getDrawer().getCurrentLine() > 0; } }, 20000));
 		assertTrue(received(BOB, 701, "Blue Sky"));
 
 		// she ends her song: nobody sings, Bob hears its report
@@ -62,17 +74,6 @@ public class KRoomMicQueueTest {
 		assertTrue(host.waitShown("kroom_no_sing", 8000));
 		assertTrue(received(BOB, 707, ""));
 		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_close).isShown());
-	}
-
-	/** The accompaniment bytes decoded and handed to the voice channel so far. */
-	private static long accompanyBytes() {
-		try {
-			java.lang.reflect.Field f = AccompanyPlayer.class.getDeclaredField("totalBytes");
-			f.setAccessible(true);
-			return (Long) f.get(AccompanyPlayer.getInstance());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static boolean received(int uid, int method, String song) {
