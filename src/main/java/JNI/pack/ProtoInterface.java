@@ -69,8 +69,8 @@ public class ProtoInterface {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     AppLogger.info("ProtoInterface", "KeepLiveThread InterruptedException。。。");
-                    keepLiveRunning = false;
                     e.printStackTrace();
+                    break;
                 } catch (Throwable e) {
                     AppLogger.info("ProtoInterface", "KeepLiveThread throwable。。。");
                     e.printStackTrace();
@@ -84,7 +84,7 @@ public class ProtoInterface {
         System.loadLibrary("proto-jni");
     }
 
-    private static ProtoInterface instance;
+    private static volatile ProtoInterface instance;
     private LoginState loginState = LoginState.kNoLogin;
     private String account;
 
@@ -205,6 +205,7 @@ public class ProtoInterface {
      */
     public void logout() {
         AppLogger.info("ProtoInterface", "call logoutRC_jni");
+        cancelReloginTimer();
         loggedIn = false;
         loginState = LoginState.kNoLogin;
         HSingApplication.getInstance().counter = 0;
