@@ -156,8 +156,14 @@ public class AudioController implements AudioRecorder.SettingsStore {
         fileWriter.start();
 
         audioCapture = new AudioPlayer(this);
-        audioCapture.open(buffer, fileWriter, callback, seekPos, leftEar,
-                accompanyTimeLength);
+        // open fails without a track or without the decoded accompaniment file; the recorder and
+        // writer started above are then released too.
+        if (audioCapture.open(buffer, fileWriter, callback, seekPos, leftEar,
+                accompanyTimeLength) <= 0) {
+            release(false);
+            lock.unlock();
+            return false;
+        }
 
         audioCapture.start();
         lock.unlock();
@@ -168,8 +174,8 @@ public class AudioController implements AudioRecorder.SettingsStore {
         if (audioCapture == null)
             return false;
 
-        // The result comes from isHeadset() on the player, not from the recording flag.
-        return audioCapture.isHeadset();
+        // The result comes from the recording flag.
+        return recording;
     }
 
     /**
