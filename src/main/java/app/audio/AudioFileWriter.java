@@ -249,8 +249,9 @@ public class AudioFileWriter extends Thread {
 
         Looper.loop();
 
+        RandomAccessFile file = null;
         try {
-            RandomAccessFile file = new RandomAccessFile(
+            file = new RandomAccessFile(
                     ApiConfig.recorderInfoPath, "rw");
             // Runs after the loop quits. It saves the byte count that AudioPlayer.open later uses
             // to cap playback.
@@ -265,6 +266,12 @@ public class AudioFileWriter extends Thread {
             file.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // Files close only after the length is saved. The listener receives the flag passed to
