@@ -10,6 +10,7 @@ import com.quavovo.hsing.utils.AppLogger;
 import com.quavovo.hsing.utils.ApiConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -56,9 +57,8 @@ public class AudioPlayer extends Thread {
     }
 
     public long getPositionMs() {
-        // The divisor uses integer division. At 44100 Hz it is 176 rather than 176.4, so 176400
-        // bytes reads as 1002 ms.
-        long milli = playedBytes * 1 / (sampleRate * 4 / 1000); // 已播放字节数
+        // At 44100 Hz the divisor is 176.4, so 176400 bytes reads as 1000 ms.
+        long milli = (long) (playedBytes / (sampleRate * 4 / 1000.0)); // 已播放字节数
         // / (采样频率*每帧4个字节 / 1000毫秒)。
         return milli;
     }
@@ -108,6 +108,8 @@ public class AudioPlayer extends Thread {
         AppLogger.info("AudioPlayer", "----Start run----");
         long skip = seekPosition;
         int pos = startOffset;
+        RandomAccessFile input1 = null;
+        RandomAccessFile input2 = null;
 
         try {
             // 20 ms of 16-bit stereo. At 24000 Hz this is 24000*2*2*20/1000 = 1920 bytes, and
@@ -130,12 +132,12 @@ public class AudioPlayer extends Thread {
             }
 
             // Accompaniment
-            RandomAccessFile input2 = new RandomAccessFile(
+            input2 = new RandomAccessFile(
                     ApiConfig.accompanyPcmPath, "r");
             FileChannel inc2 = input2.getChannel();
 
             // Singing recording
-            RandomAccessFile input1 = new RandomAccessFile(
+            input1 = new RandomAccessFile(
                     ApiConfig.recorderPcmPath, "r");
             FileChannel inc1 = input1.getChannel();
 
@@ -285,6 +287,9 @@ public class AudioPlayer extends Thread {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(input2);
+            closeQuietly(input1);
         }
 
         // Stopped by stopPlayback: false after normal cleanup, true if an exception skipped it.
@@ -296,6 +301,16 @@ public class AudioPlayer extends Thread {
         }
 
         AppLogger.info("AudioPlayer", "----End run----");
+    }
+
+    private static void closeQuietly(RandomAccessFile file) {
+        if (file == null)
+            return;
+        try {
+            file.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void seek(int parts) {
@@ -325,6 +340,7 @@ public class AudioPlayer extends Thread {
                 totalBytes = length;
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(input);
         }
 
         this.pitchShift = pitchShift;
@@ -365,7 +381,7 @@ public class AudioPlayer extends Thread {
         milliseconds = (milliseconds / 20) * 20;
         // Example at 24000 Hz: 1015 ms becomes 1000 ms, then 24000*4*1000/1000 = 96000 bytes,
         // already a multiple of 16.
-        int offset = (sampleRate * 4 * milliseconds / 1000);
+        int offset = (int) ((long) sampleRate * 4 * milliseconds / 1000);
         startOffset = ((offset >> 4) << 4);
     }
 
