@@ -29,15 +29,15 @@ public class Mp3Compressor extends Thread {
     private RingBuffer musicBuffer;
     private RingBuffer vocalBuffer;
     private int chunkBytes;
-    private boolean running;
+    private volatile boolean running;
     private AudioController.ReverbPreset scene = AudioController.ReverbPreset.kRecordingStudio;
     private EncodeListener listener;
     private Thread musicThread;
     private Thread vocalThread;
 
     private float pitch = 0.0F;
-    private boolean musicEnded = false;
-    private boolean vocalEnded = false;
+    private volatile boolean musicEnded = false;
+    private volatile boolean vocalEnded = false;
     private long keyChangeId;
 
     private boolean saveDebug = false;
@@ -210,13 +210,18 @@ public class Mp3Compressor extends Thread {
             if (AudioController.reverbPresetToIndex(scene) != 100)
                 AudioJNI.startReverb(AudioController.reverbPresetToIndex(scene), 0.7F,
                         chunkBytes / 2, channels);
+            FileInputStream stream = null;
             try {
                 File file = new File(ApiConfig.recorderPcmPath);
                 long pcmFileSize = file.length();
-                FileInputStream stream = new FileInputStream(file);
+                stream = new FileInputStream(file);
                 RandomAccessFile raf = new RandomAccessFile(ApiConfig.recorderInfoPath, "r");
-                long countLength = raf.readLong();
-                raf.close();
+                long countLength;
+                try {
+                    countLength = raf.readLong();
+                } finally {
+                    raf.close();
+                }
                 long count = 0;
                 // The leading long of the info file caps the byte count when it is positive and no
                 // larger than the file. totalBytes stays 0 until this line runs, and progress is
@@ -249,6 +254,14 @@ public class Mp3Compressor extends Thread {
                 stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             if (AudioController.reverbPresetToIndex(scene) != 100)
                 AudioJNI.stopReverb();
