@@ -30,6 +30,7 @@ public class Mp3Decoder extends Thread {
     MediaFormat format = null;
     private long resampleHandle;
     private boolean inputEnded = false;
+    private boolean inputQueuedEnd = false;
     private int sampleRate = 0;
     private RingBuffer output = null;
     private String path = null;
@@ -49,13 +50,12 @@ public class Mp3Decoder extends Thread {
 
     // Path for API 20 and below, using the buffer arrays fetched in open(). Waits up to 10 ms for
     // an input buffer and does not wait for output. Returning false ends decoding: this happens on
-    // a null codec or arrays (release() clears them), exhausted samples, or the end-of-stream
-    // flag.
+    // a null codec or arrays (release() clears them), or the end-of-stream flag on output.
     private boolean decodeStepLegacy() {
         if (this.codec == null)
             return false;
 
-        this.inputIndex = this.codec.dequeueInputBuffer(10000);
+        this.inputIndex = this.inputQueuedEnd ? -1 : this.codec.dequeueInputBuffer(10000);
         if (this.inputIndex >= 0) {
             if (inputBuffers == null)
                 return false;
@@ -63,8 +63,9 @@ public class Mp3Decoder extends Thread {
             dstBuf.clear();
             int sampleSize = this.extractor.readSampleData(dstBuf, 0);
             if (sampleSize <= 0) {
-                this.inputEnded = true;
-                return false;
+                this.codec.queueInputBuffer(this.inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                this.inputQueuedEnd = true;
+                return true;
             }
             if (this.codec == null)
                 return false;
@@ -101,7 +102,7 @@ public class Mp3Decoder extends Thread {
         if (this.codec == null)
             return false;
 
-        this.inputIndex = this.codec.dequeueInputBuffer(-1);
+        this.inputIndex = this.inputQueuedEnd ? -1 : this.codec.dequeueInputBuffer(-1);
         if (this.inputIndex >= 0) {
             ByteBuffer dstBuf;
 
@@ -109,8 +110,9 @@ public class Mp3Decoder extends Thread {
             dstBuf.clear();
             int sampleSize = this.extractor.readSampleData(dstBuf, 0);
             if (sampleSize <= 0) {
-                this.inputEnded = true;
-                return false;
+                this.codec.queueInputBuffer(this.inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                this.inputQueuedEnd = true;
+                return true;
             }
             if (this.codec == null)
                 return false;
@@ -154,6 +156,9 @@ public class Mp3Decoder extends Thread {
             codec = null;
         }
 
+        if (extractor != null) {
+            extractor.release();
+        }
         extractor = new MediaExtractor();
         File f = null;
         try {
@@ -166,6 +171,7 @@ public class Mp3Decoder extends Thread {
             if (f != null) {
                 f.delete();
             }
+            return;
         }
 
         AppLogger.debug("Mp3Decoding", "trackcount: " + extractor.getTrackCount());
@@ -180,6 +186,7 @@ public class Mp3Decoder extends Thread {
                 } catch (IOException e) {
                     e.printStackTrace();
                     AppLogger.debug("Mp3Decoding", "mCodec createDecoderByType error " + e.toString());
+                    return;
                 }
                 codec.configure(format, null, null, 0);
                 break;
@@ -263,8 +270,9 @@ public class Mp3Decoder extends Thread {
             AudioJNI.startResample(2, this.sampleRate, 44100);
         }
         resampleHandle = AudioJNI.openSoundChanger(this.sampleRate, 2);
-        // sampleRate / 5 bytes: at 48000 Hz that is 9600 bytes, 50 ms of 16-bit stereo.
-        resampleIn = new byte[this.sampleRate / 5];
+        // sampleRate / 5 bytes, rounded down to whole 4-byte frames: at 48000 Hz that is 9600
+        // bytes, 50 ms of 16-bit stereo.
+        resampleIn = new byte[this.sampleRate / 5 / 4 * 4];
         // 控制处理的速度
         while (!inputEnded) {
             try {
@@ -298,7 +306,8 @@ public class Mp3Decoder extends Thread {
             }
         }
         try {
-            codec.flush();
+            if (codec != null)
+                codec.flush();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
