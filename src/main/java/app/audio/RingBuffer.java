@@ -50,7 +50,7 @@ public class RingBuffer {
     }
 
     public boolean writeRange(byte[] buf, int start, int len) {
-        if (freeSpace() < len || len <= 0)
+        if (freeSpace() <= len || len <= 0)
             return false;
         lock.lock();
         // The strict < sends a write that ends exactly at capacity into the split branch, whose
@@ -147,7 +147,7 @@ public class RingBuffer {
         } else {
             try {
                 if (needMpc) {
-                    for (int i = 0; i < capacity - readPos; i += 4) {
+                    for (int i = 0; i + 3 < capacity - readPos; i += 4) {
                         data[readPos + i + 2] = data[readPos + i];
                         data[readPos + i + 3] = data[readPos + i + 1];
                     }
@@ -171,7 +171,7 @@ public class RingBuffer {
             }
         }
         readPos = (readPos + len) % capacity;
-        Log.e("xxxx", "lookfor1 = " + data[readPos] + ", " + data[readPos + 1]
+        Log.e("xxxx", "lookfor1 = " + data[readPos] + ", " + data[(readPos + 1) % capacity]
                 + ", len = " + availableBytes());
         lock.unlock();
         return true;
@@ -187,9 +187,13 @@ public class RingBuffer {
         for (int i = 0; i < length / 2; i++) {
             s = (short) ((((int) input[offset + i * 2 + 1] & 0xff) << 8) | input[offset
                     + i * 2] & 0xff);
-            // The cast keeps only the low 16 bits, so results wrap rather than clip: 20000 * 2.0 =
-            // 40000 becomes -25536.
+            // Results are clipped to the 16-bit range rather than wrapped: 20000 * 2.0 =
+            // 40000 becomes 32767.
             r = (int) (s * fac);
+            if (r > Short.MAX_VALUE)
+                r = Short.MAX_VALUE;
+            else if (r < Short.MIN_VALUE)
+                r = Short.MIN_VALUE;
             s = (short) r;
             input[offset + i * 2] = (byte) (s & 0xff);
             input[offset + i * 2 + 1] = (byte) ((s >> 8) & 0xff);
