@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 
 /**
  * Decodes an mp3 file on its own thread into raw PCM written to ApiConfig.decAccomPcmPath,
@@ -27,7 +28,7 @@ public class SoftMp3Decoder extends Thread{
 	private int sampleRate = 0;
 	private long durationSec=0;
 	private boolean firstFrame=true;
-	private boolean ready=false;
+	private volatile boolean ready=false;
 	private String sourcePath=null;
 	private PlaybackListener listener=null;
 	private RandomAccessFile file=null;
@@ -41,7 +42,7 @@ public class SoftMp3Decoder extends Thread{
 	
 	/**
 	 * Throws if another decoder is still marked decoding. The output file is truncated on every
-	 * call, and decoding stays true until run ends normally or free() is called.
+	 * call, and decoding stays true until run ends or free() is called.
 	 */
 	public void start4(String path, boolean resample, PlaybackListener listener4, boolean needsCopy) {
 		if (decoding) {
@@ -108,11 +109,11 @@ public class SoftMp3Decoder extends Thread{
 	}
 	
 	/**
-	 * Returns only once run has parsed the header and set ready. It polls every 20 ms.
+	 * Returns once run has parsed the header and set ready, or once the thread has ended. It polls every 20 ms.
 	 */
 	public void startAndWait(){
 		start();
-		while(!ready){
+		while(!ready && isAlive()){
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -189,9 +190,9 @@ public class SoftMp3Decoder extends Thread{
 					break;
 				}
 				minidata.rewind();
-				minidata.get(minidataarray, 0, minidataarray.length);
+				minidata.get(minidataarray, 0, length);
 				minidata.clear();
-				length = AudioJNI.decodeLame(minidataarray, decmini);  
+				length = AudioJNI.decodeLame(length==minidataarray.length ? minidataarray : Arrays.copyOf(minidataarray, length), decmini);  
 				// Decoded output is discarded until the native side reports a positive sample
 				// rate. The resampler is then configured once, from that rate to 44100.
 				if(firstFrame){
@@ -209,11 +210,11 @@ public class SoftMp3Decoder extends Thread{
 				if(firstFrame || length<=0)
 					continue;
 				if(resample && dstFreq!=sampleRate) {
-					// Resampling works in fixed chunks of sampleRate/5 bytes, e.g. 4410 bytes at
-					// 22050 Hz. Bytes short of a full chunk stay in the ring buffer for the next
-					// pass, and readmini is sized once because the rate is fixed after the first
-					// frame.
-					int limitsrc=sampleRate/5;
+					// Resampling works in fixed chunks of sampleRate/5 bytes, rounded down to whole
+					// 4-byte frames, e.g. 4408 bytes at 22050 Hz. Bytes short of a full chunk stay
+					// in the ring buffer for the next pass, and readmini is sized once because the
+					// rate is fixed after the first frame.
+					int limitsrc=sampleRate/5/4*4;
 					ringBuffer.writeRange(decmini, 0, length);
 					if(readmini==null) {						
 						readmini=new byte[limitsrc];
@@ -230,7 +231,7 @@ public class SoftMp3Decoder extends Thread{
 					writeOutput(decmini, 0, length);
 				}
 			}
-			// An exception skips all of this cleanup, including onPlaybackFinished and clearing decoding.
+			// On an exception the catch block below closes the file, stops the decoder, notifies the listener and clears decoding.
 			in.close();
 			file.close();
 			if(sampleRate!=dstFreq && resample){
@@ -245,6 +246,19 @@ public class SoftMp3Decoder extends Thread{
 			AppLogger.debug("Mp3SoftDecoding", " --- deode use time : "+System.currentTimeMillis());
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if(file!=null)
+					file.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+			if(!firstFrame && sampleRate!=dstFreq && resample){
+				AudioJNI.stopResample();
+			}
+			AudioJNI.stopLameDecoder();
+			if(listener!=null)
+				listener.onPlaybackFinished();
+			decoding=false;
 		}
 	}
 	public void setListener(PlaybackListener listener2) {
