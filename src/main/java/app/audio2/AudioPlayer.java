@@ -113,6 +113,7 @@ public class AudioPlayer extends Thread implements AudioFileWriter.WriteCallback
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				readFinished = true;
 			}
 		}
 	};
@@ -191,10 +192,10 @@ public class AudioPlayer extends Thread implements AudioFileWriter.WriteCallback
                             Thread.sleep(10);
                         }
 
-						// The file is rewound chunkLen bytes (151 frames, about 3 s) before
+						// The file is rewound up to chunkLen bytes (151 frames, about 3 s) before
 						// skipPos. Those frames play, but while delayBytes stays positive they
 						// move neither currentPos nor the callbacks.
-						delayBytes = chunkLen;
+						delayBytes = Math.min(chunkLen, skipPos);
                         // finish skip callback then change position
                         playedBytes = skipPos;
                         currentPos = skipPos;
@@ -209,8 +210,8 @@ public class AudioPlayer extends Thread implements AudioFileWriter.WriteCallback
 						}
                         // seek pcm file
                         {
-                            playedBytes -= chunkLen;
-							long off = skipPos - chunkLen;
+                            playedBytes -= delayBytes;
+							long off = skipPos - delayBytes;
 							pcmFile.seek(off);
                         }
 
@@ -381,9 +382,9 @@ public class AudioPlayer extends Thread implements AudioFileWriter.WriteCallback
 
 	public long getPlayedMillis()
 	{
-		// 44.1 kHz stereo 16-bit is 176400 bytes per second, or 176.4 per ms. Dividing by 176
-		// turns 176400 bytes into 1002 ms.
-		return (long) (playedBytes * 1.0 / 176);
+		// 44.1 kHz stereo 16-bit is 176400 bytes per second, or 176.4 per ms. Dividing by 176.4
+		// turns 176400 bytes into 1000 ms.
+		return (long) (playedBytes * 1.0 / 176.4);
 	}
 
 
@@ -460,6 +461,7 @@ public class AudioPlayer extends Thread implements AudioFileWriter.WriteCallback
 			pcmFile.seek(currFileTime);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return -1;
 		}
 		readerThread = new Thread(readerTask);
 		readerThread.start();
