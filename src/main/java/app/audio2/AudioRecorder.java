@@ -15,7 +15,7 @@ public class AudioRecorder extends Thread {
 
 	private AudioRecord recorder = null;
 	private int minBufferSize = 0;
-	protected boolean recording = false;
+	protected volatile boolean recording = false;
 	protected int frameSize = 0;
 	private boolean recordingActive = false;
 	private RingBuffer baseBuf = null;
@@ -79,6 +79,8 @@ public class AudioRecorder extends Thread {
 			return -1;
 		}
 		if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+			recorder.release();
+			recorder = null;
 			return -1;
 		}
 		recording = true;
