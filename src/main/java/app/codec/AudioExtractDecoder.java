@@ -38,10 +38,11 @@ public class AudioExtractDecoder {
                 extractor.selectTrack(i);
                 try {
                     codec = MediaCodec.createDecoderByType(mime);
+                    codec.configure(format, null, null, 0 );
+                    break;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                codec.configure(format, null, null, 0 );
             }
 
         }
@@ -99,6 +100,22 @@ public class AudioExtractDecoder {
                 extractor.advance();
             } else {
                 Log.e("MP4ExtractPCM", "mv effect read finish..");
+                codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                while ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                    int eosIndex = codec.dequeueOutputBuffer(info, -1);
+                    if (eosIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        outputBuffers = codec.getOutputBuffers();
+                    } else if (eosIndex >= 0) {
+                        ByteBuffer out = outputBuffers[eosIndex];
+                        byte[] pcm = new byte[info.size];
+                        out.clear();
+                        out.get(pcm);
+                        codec.releaseOutputBuffer(eosIndex, false);
+                        if (listener != null && pcm.length > 0) {
+                            listener.onPcmData(pcm, pts);
+                        }
+                    }
+                }
                 return false;
             }
         }
