@@ -125,10 +125,14 @@ public class AvcEncoder {
         if (codec != null) {
             try {
                 int index = codec.dequeueInputBuffer(10000);
+                if (index < 0) {
+                    drain(false);
+                    index = codec.dequeueInputBuffer(10000);
+                }
                 if (index >= 0) {
                     codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    drain(true);
                 }
+                drain(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
