@@ -18,6 +18,8 @@ import com.quavovo.hsing.request.LiveRouteFetcher;
 import com.quavovo.hsing.utils.Analytics;
 import com.quavovo.hsing.utils.AppLogger;
 
+import java.util.Arrays;
+
 /**
  * Sends encoded H.264 and AAC over RTMP through LibRtmpInterface. Bitrate and frame rate are
  * adjusted on the codes the native writers return.
@@ -82,6 +84,7 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
 
     private void startStreaming(String url, int serverPort, boolean record, boolean serverAdjust) {
         streaming = true;
+        needKeyFrame = true;
         createEncoders(url, serverPort, record, serverAdjust);
         onStreamStarted(bitrate);
     }
@@ -207,7 +210,7 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
         if (encoding && videoEncoder != null) {
             videoEncoder.feedAccompany(pcmData, length);
         } else if (localRecorder != null){
-            localRecorder.encode(pcmData);
+            localRecorder.encode(length == pcmData.length ? pcmData : Arrays.copyOf(pcmData, length));
         }
     }
 
@@ -423,7 +426,9 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
                 break;
             default:
                 streaming = false;
-                this.statusListener.onError3(error, true);
+                if (this.statusListener != null) {
+                    this.statusListener.onError3(error, true);
+                }
         }
 
     }
