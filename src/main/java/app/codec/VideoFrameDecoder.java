@@ -61,7 +61,7 @@ public class VideoFrameDecoder {
     }
 
     private void readParameterSets(String path) {
-        Mp4HeaderReader extractor;
+        Mp4HeaderReader extractor = null;
 
         try {
             extractor = new Mp4HeaderReader(path);
@@ -71,18 +71,21 @@ public class VideoFrameDecoder {
             byte[] sps = avcCrecord.getSps();
             byte[] pps = avcCrecord.getPps();
 
-            // The extra 8 is for the two 4-byte start codes. The buffer holds start code, PPS,
-            // start code, SPS, in that order.
+            // The extra 8 is for the two 4-byte start codes. The buffer holds start code, SPS,
+            // start code, PPS, in that order.
             spsPpsBuffer = ByteBuffer.allocateDirect(sps.length + pps.length + 8);
             byte[] startCode = new byte[]{0x0, 0x0, 0x0, 0x1};
             spsPpsBuffer.put(startCode);
-            spsPpsBuffer.put(pps);
-            spsPpsBuffer.put(startCode);
             spsPpsBuffer.put(sps);
+            spsPpsBuffer.put(startCode);
+            spsPpsBuffer.put(pps);
         } catch (IOException e) {
             throw new RuntimeException("parsePpsSps");
+        } finally {
+            if (extractor != null) {
+                extractor.close();
+            }
         }
-        extractor.close();
     }
 
     /**
