@@ -10,6 +10,7 @@ import android.media.AudioTrack;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -30,7 +31,7 @@ public class AudioPlayer  extends Thread {
     public int sampleRate = 44100;
     private long seekTargetBytes = 0;
     private boolean muted = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private long totalBytes = 0;
     private int bufferBytes = 0;
     private float mixVolume = 1.0F;
@@ -99,6 +100,8 @@ public class AudioPlayer  extends Thread {
         int offset = startOffset;
         // bufferBytes becomes 44100 × 2 × 2 × 20 / 1000 = 3528, and bufferBytes / 2 is 1764
         // samples. seekTo divides by it, so it must be set first.
+        RandomAccessFile vocalFile = null;
+        RandomAccessFile accompanyFile = null;
         try {
             // Buffer size for a 20ms frame
             bufferBytes = sampleRate * 2 * 2 * 20 / 1000;
@@ -117,9 +120,8 @@ public class AudioPlayer  extends Thread {
                 AudioJNI.applyPitchShift(pitchShift, effectHandle);
             }
             // Open vocal and accompaniment readers
-            RandomAccessFile vocalFile = new RandomAccessFile(vocalPath, "r");
+            vocalFile = new RandomAccessFile(vocalPath, "r");
             FileChannel vocalChannel = vocalFile.getChannel();
-            RandomAccessFile accompanyFile = null;
             FileChannel accompanyChannel = null;
             accompanyFile = new RandomAccessFile(accompanyPath, "r");
             accompanyChannel = accompanyFile.getChannel();
@@ -251,12 +253,24 @@ public class AudioPlayer  extends Thread {
             Log.i("MVAudioPlayer", "recodeData player finished");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(vocalFile);
+            closeQuietly(accompanyFile);
         }
         // onPlayFinished fires on a normal end or an exception, but not after stopPlayback has
         // cleared running.
         if (running) {
             if (progressListener != null) {
                 progressListener.onPlayFinished();
+            }
+        }
+    }
+    private static void closeQuietly(RandomAccessFile file) {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -295,9 +309,9 @@ public class AudioPlayer  extends Thread {
         track.play();
     }
     public long getPositionMs() {
-        // sampleRate * 4 / 1000 is 176 in integer math, while progress uses 176.4. So 176400 bytes
-        // read here as 1002 ms against 1000 in onProgress.
-        return playedBytes * 1L / (sampleRate * 4 / 1000);
+        // sampleRate * 4 / 1000.0 is 176.4, as progress uses. So 176400 bytes read here as
+        // 1000 ms, as in onProgress.
+        return (long) (playedBytes / (sampleRate * 4 / 1000.0));
     }
     public void setStartOffset(int ms) {
         int aligned = ms / 20 * 20;
