@@ -20,7 +20,8 @@ public class MvPlayer implements VideoPlaybackListener, AudioPlayer.PlayerListen
     * Stays true until the first video progress; seekTo refuses until then.
     */
    private boolean waitingFirstFrame = true;
-    private boolean videoFinished,audioFinished;
+    private volatile boolean videoFinished,audioFinished;
+    private final Object finishLock = new Object();
 
     private MvPlayerListener listener;
     private boolean seeking = false;
@@ -149,13 +150,17 @@ public class MvPlayer implements VideoPlaybackListener, AudioPlayer.PlayerListen
     @Override
     public void onPlayFinished() {
         AppLogger.i("TEST2", "MVPlayer onMVAudioPlayFinish:" + Thread.currentThread().getId());
-        audioFinished = true;
+        boolean bothFinished;
+        synchronized (finishLock) {
+            audioFinished = true;
+            bothFinished = videoFinished && audioFinished;
+        }
         if (videoPlayer != null) {
             // When audio ends, the video is suspended as well.
             videoPlayer.setSuspended(true);
         }
 
-        if (videoFinished && audioFinished) {
+        if (bothFinished) {
             if (listener != null) {
                 listener.onFinished();
             }
@@ -200,9 +205,13 @@ public class MvPlayer implements VideoPlaybackListener, AudioPlayer.PlayerListen
     @Override
     public void onVideoFinished() {
         AppLogger.i("TEST2", "MVPlayer onMVVideoPlayFinish:" + Thread.currentThread().getId());
-        videoFinished = true;
+        boolean bothFinished;
+        synchronized (finishLock) {
+            videoFinished = true;
+            bothFinished = videoFinished && audioFinished;
+        }
 
-        if (videoFinished && audioFinished) {
+        if (bothFinished) {
             if (listener != null) {
                 listener.onFinished();
             }
