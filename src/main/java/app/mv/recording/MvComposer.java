@@ -42,7 +42,7 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
     private int durationSec;
     private long framesDone;
     private long totalFrames;
-    private boolean running = true;
+    private volatile boolean running = true;
     private int chunksRead = 0;
     private int trackId;
     private boolean mixEnabled;
@@ -76,7 +76,7 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
             openMainReader();
 
             // 准备音频流（混音或单轨）
-            long audioDelayMs = durationSec * 44100 * 2 * 2 / 1000;
+            long audioDelayMs = durationSec * 44100L / 1000 * 2 * 2;
             // durationSec is scaled by 176.4 bytes per unit (44100 × 2 channels × 2 bytes / 1000),
             // so it acts as a millisecond offset between vocal and accompaniment: 500 gives 88200
             // bytes. A negative value skips that much vocal. A positive one keeps output back
@@ -86,9 +86,8 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
             // Must follow prepareStreams, which sets totalBytes. This is audio bytes per video
             // chunk: 17640000 bytes with a chunkSize of 2500 give 7056. A chunkSize of 0 throws
             // ArithmeticException. The inner audio loop lets audio run 50 chunks (102400 bytes,
-            // about 0.58 s) ahead of the video's share. framesDone only advances when a listener
-            // is set; without one that condition stays true and all audio is written in the first
-            // pass.
+            // about 0.58 s) ahead of the video's share. framesDone advances on every audio chunk,
+            // with or without a listener.
             long audioBytesRead = totalBytes / chunkSize;
             boolean vocalFinished = false;
             boolean audioFinished = false;
@@ -196,8 +195,16 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
      */
     public Bitmap getThumbnail() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(songPath);
-        return retriever.getFrameAtTime(0);
+        try {
+            retriever.setDataSource(songPath);
+            return retriever.getFrameAtTime(0);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -230,8 +237,9 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
 
     @Override
     public void onFinished() {
-        // listener is used here without a null check, unlike in mixNextChunk.
-        listener.onFinished(trackId);
+        if (listener != null) {
+            listener.onFinished(trackId);
+        }
     }
 
     /**
@@ -248,6 +256,8 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
             songPath = headerPath;
             // chunksRead paces audio against video, so it restarts from zero for each recording.
             chunksRead =0;
+            tailFrames = 8;
+            running = true;
             mixOutputFile = out;
             vocalFile = vocal;
             accompanyFile = accompany;
@@ -356,6 +366,7 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
             totalBytes = singleReader.available();
             totalFrames = singleReader.available() / 2048 + 1;
             vocalBuffer = new byte[2048];
+            silenceBuffer = new byte[2048];
         }
     }
 
@@ -368,6 +379,8 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
             AppLogger.debug("MVComposer", " audio index : " + framesDone + " total frame : " + totalFrames);
             long f = ++framesDone;
             listener.onProgress((float)f / (float)totalFrames, trackId);
+        } else {
+            ++framesDone;
         }
         if (mixEnabled) {
 
@@ -408,7 +421,7 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
                                 AudioJNI.mixTracks(vocalBuffer, vocalVolume, accompanyBuffer, accompanyVolume, mixBuffer, 1.0F, read / 2);
                             }
 
-                            mixer.feedAudio(mixBuffer, bytesPerFrame);
+                            mixer.feedAudio(mixBuffer, read);
                         }
                     }
                 }
@@ -420,7 +433,7 @@ public class MvComposer implements Mp4Recorder.RecorderListener {
             // Single-track path
             int r = singleReader.read(vocalBuffer);
             if (r > 0) {
-                mixer.feedAudio(vocalBuffer, bytesPerFrame);
+                mixer.feedAudio(vocalBuffer, r);
             } else if (--tailFrames > 0){
                 mixer.feedAudio(silenceBuffer, bytesPerFrame);
             } else {
