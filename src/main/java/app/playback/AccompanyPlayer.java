@@ -28,10 +28,10 @@ import java.io.RandomAccessFile;
 public class AccompanyPlayer extends Thread implements StateCallback {
     private AudioTrack audioTrack = null;
     protected int bufferSize = 0;
-    protected boolean playing = false;
+    protected volatile boolean playing = false;
     private int frameSize = 0;
     PlayerCallback callback = null;
-    private boolean headsetMode = false;
+    private volatile boolean headsetMode = false;
     private RingBuffer sourceBuffer = null;
     private RingBuffer accompanyBuffer = null;
     private RingBuffer playBuffer = new RingBuffer(819200);
@@ -41,7 +41,7 @@ public class AccompanyPlayer extends Thread implements StateCallback {
     private float scale = 0f;
     private float volume = 1.0f;
     private boolean paused = false;
-    boolean needResync = true;
+    volatile boolean needResync = true;
     private float pitch = 0f;
     private long nativeHandle = 0;
     private boolean stopAtEof = false;
@@ -259,7 +259,8 @@ public class AccompanyPlayer extends Thread implements StateCallback {
     }
 
     /**
-     * Returns the track buffer size in bytes, or -1 if the track cannot be created or initialized.
+     * Returns the track buffer size in bytes, or -1 if the track cannot be created or initialized
+     * or the accompaniment file cannot be opened.
      */
     public int startPlayback(RingBuffer sourceBuffer, RingBuffer accompanyBuffer, OpusEncodeThread handler, PlayerCallback callback, int recordGain, boolean swapChannels) {
         this.swapChannels = swapChannels;
@@ -286,7 +287,7 @@ public class AccompanyPlayer extends Thread implements StateCallback {
         }
 
         if (audioTrack != null) {
-            audioTrack.stop();
+            stopTrack();
             audioTrack.release();
             audioTrack = null;
         }
@@ -310,6 +311,8 @@ public class AccompanyPlayer extends Thread implements StateCallback {
             pcmFile = new RandomAccessFile(ApiConfig.decAccomPcmPath, "r");
         } catch (Exception e) {
             e.printStackTrace();
+            playing = false;
+            return -1;
         }
 
         playerThread = new Thread(feedRunnable);
@@ -396,8 +399,8 @@ public class AccompanyPlayer extends Thread implements StateCallback {
         paused = false;
         long begin = System.currentTimeMillis();
         try {
-            // This waits up to 2 s for run to see that playing is false, then interrupts. The
-            // track is released only after that.
+            // This waits up to 2 s for run to see that playing is false, then interrupts and
+            // waits for run to end. The track is released only after that.
             this.join(2000L);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -406,6 +409,18 @@ public class AccompanyPlayer extends Thread implements StateCallback {
         if (this.isAlive()) {
             this.interrupt();
             AppLogger.error("XPlayer", "call free, but thread is alive ");
+            try {
+                this.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        if (pcmFile != null) {
+            try {
+                pcmFile.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         handler.getHandler().sendEmptyMessage(1);
