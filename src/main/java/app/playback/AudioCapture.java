@@ -13,7 +13,7 @@ public class AudioCapture {
 
 	private String tag="KAudioCapture";
 	private int bufferSize;
-	private boolean capturing;
+	private volatile boolean capturing;
 	private AudioRecord recorder = null;
 	private byte[] readBuffer;
 	private boolean paused;
@@ -49,7 +49,8 @@ public class AudioCapture {
 					}
 				}
 				ready=true;
-				recorder.startRecording();
+				if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+					recorder.startRecording();
 				int length;
 				// Twice the read size, because each 2-byte mono sample becomes 4 stereo bytes; for
 				// example, 3584 bytes in become 7168 out.
@@ -70,13 +71,13 @@ public class AudioCapture {
 							continue;
 						}
 						// duplicate each mono sample into both stereo channels
-						for (int j = 0; j < bufferSize/2; j++) {
+						for (int j = 0; j < length/2; j++) {
 							outBuffer[j * 4] = readBuffer[j * 2];
 							outBuffer[j * 4 + 1] = readBuffer[j * 2 + 1];
 							outBuffer[j * 4 + 2] = readBuffer[j * 2];
 							outBuffer[j * 4 + 3] = readBuffer[j * 2 + 1];
 						} 
-						listener.onData(outBuffer, 0, outBuffer.length);
+						listener.onData(outBuffer, 0, (length/2) * 4);
 					}	
 				}
 				
