@@ -13,7 +13,7 @@ public class NetAudioPlayer {
     private boolean muted = false;
     private int hostId = -1;
     private Thread playThread;
-    private boolean running;
+    private volatile boolean running;
     private boolean needHostSync = true;
     private Listener listener;
     private boolean paused = false;
@@ -151,6 +151,10 @@ public class NetAudioPlayer {
                         doEvent = 0;
                         prevDoEventTime = 0;
                     }
+                }
+
+                if (userDataSize > 0) {
+                    prevDoEventTime = 0;
                 }
 
                 if (userDataSize > 0 && doEvent == 0) {
