@@ -129,7 +129,7 @@ public class OpusEncodeThread extends Thread
 	   				try {
 	   					// encode and append to the output file
 	   					int outsize = AudioJNI.encodeLame(buffer, encOutBuffer);
-	   					if (outsize>0) {
+	   					if (outsize>0 && ofile != null) {
 		   					ofile.write(encOutBuffer, 0, outsize);
 	   					}
 	   				} catch (IOException e) {
@@ -139,6 +139,16 @@ public class OpusEncodeThread extends Thread
 	         }
 	     };
 	     Looper.loop();
+	     
+	     try {
+	    	// The file exists only when toSink was false at setup and it could be opened.
+	    	if (!toSink && ofile != null) {
+	    		ofile.flush();
+	    		ofile.close();
+	    	}
+	     } catch (IOException e) {
+	    	e.printStackTrace();
+	     }
 	     
 	   
 	     AudioJNI.stopLame();
@@ -164,15 +174,6 @@ public class OpusEncodeThread extends Thread
 			handler.getLooper().quit();
 		}
 		
-		try {
-	    	// The file exists only when toSink was false at setup.
-	    	if (!toSink) {
-	    		ofile.flush();
-	    		ofile.close();
-	    	}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 		onFinish();
 	}
 	
@@ -180,8 +181,8 @@ public class OpusEncodeThread extends Thread
 	private void applyVolume(byte[] data, float v) {
 		for (int i = 0; i < data.length / 2; ++i) {
 			short b = (short)((data[2 * i] & 0xff) | ((data[2 * i + 1] << 8) & 0xff00));
-			// The product is truncated by the cast, not clamped: 20000*2 = 40000 wraps to -25536.
-			b = (short)(b * v);
+			// The product is clamped to the 16-bit range: 20000*2 = 40000 becomes 32767.
+			b = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, b * v));
 			data[2 * i] = (byte)(0xff & b);
 			data[2 * i + 1] = (byte)(0xff & (b >> 8));
 		}
