@@ -33,11 +33,15 @@ public class RawFileWriter implements AudioExtractDecoder.PcmListener {
 
 	public void start(PlaybackListener lis) {
 		try {
-			// If this fails, outputStream stays null, so every writeData call fails and the
-			// failure is only logged.
+			// If this fails, the failure is logged, decoding is not started and the listener is
+			// told at once that the accompaniment has ended.
 			this.outputStream = new FileOutputStream(new File(ApiConfig.decAccomPcmPath));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if (lis != null) {
+				lis.onPlaybackFinished();
+			}
+			return;
 		}
 		this.callback = lis;
 
