@@ -70,11 +70,11 @@ public class VideoRecorder implements AvcEncoder.EncodeCallback, PreviewFrameLis
 
 	private long durationCache = 0;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private boolean encodeDone = false;
 
-	private boolean encoding = false;
+	private volatile boolean encoding = false;
 
 	private boolean hasFrame = false;
 
@@ -82,7 +82,7 @@ public class VideoRecorder implements AvcEncoder.EncodeCallback, PreviewFrameLis
 
 	private boolean readEnded = false;
 
-	private boolean recording = false;
+	private volatile boolean recording = false;
 
 	private RingBuffer ringBuffer;
 
@@ -312,10 +312,10 @@ public class VideoRecorder implements AvcEncoder.EncodeCallback, PreviewFrameLis
             AvcEncoder encoder = new AvcEncoder(VideoRecorder.this, 0);
             encoder.startEncoding(config);
 
-            // After stop() clears encoding, this keeps draining the ring buffer until no more than
+            // After stop() clears encoding, this keeps draining the ring buffer until less than
             // one frame is left.
-            while (VideoRecorder.this.encoding || VideoRecorder.this.ringBuffer.availableBytes() > VideoRecorder.this.width * VideoRecorder.this.height * 3 / 2) {
-                if (VideoRecorder.this.ringBuffer.availableBytes() > VideoRecorder.this.width * VideoRecorder.this.height * 3 / 2) {
+            while (VideoRecorder.this.encoding || VideoRecorder.this.ringBuffer.availableBytes() >= VideoRecorder.this.width * VideoRecorder.this.height * 3 / 2) {
+                if (VideoRecorder.this.ringBuffer.availableBytes() >= VideoRecorder.this.width * VideoRecorder.this.height * 3 / 2) {
                     VideoRecorder.this.ringBuffer.readInto(VideoRecorder.this.encodeBuffer);
 
                     encoder.encodeFrame(VideoRecorder.this.encodeBuffer, 0, VideoRecorder.this.encodeBuffer.length, false);
@@ -546,8 +546,16 @@ public class VideoRecorder implements AvcEncoder.EncodeCallback, PreviewFrameLis
 	public long getDurationMs() {
 		if (this.durationCache <= 0) {
 			MediaMetadataRetriever meta = new MediaMetadataRetriever();
-			meta.setDataSource(this.outputPath);
-			this.durationCache = Long.parseLong(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			try {
+				meta.setDataSource(this.outputPath);
+				this.durationCache = Long.parseLong(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			} finally {
+				try {
+					meta.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return this.durationCache;
 	}
@@ -565,15 +573,16 @@ public class VideoRecorder implements AvcEncoder.EncodeCallback, PreviewFrameLis
 	public void onEncoded(byte[] bytes, int offset, int length, int flags) {
 
 		// NAL unit type 5: IDR key frame
-		if ((bytes[4] & 0x1F) == 5) {
+		TempFile keyFile = keyframeFile;
+		if ((bytes[4] & 0x1F) == 5 && keyFile != null) {
 			// Writes a 20-byte record: the video file offset, the total time, and the timestamp
 			// file offset. It is written before this frame's length and gap, so it points at where
 			// the key frame begins.
 			ByteUtils.longToBytes(keyFramePos, timeStampBuffer);
-			keyframeFile.write(timeStampBuffer);
+			keyFile.write(timeStampBuffer);
 			ByteUtils.longToBytes(keyFrameStamp, timeStampBuffer);
-			keyframeFile.write(timeStampBuffer);
-			keyframeFile.write(ByteUtils.intToBytes(timeStampPos));
+			keyFile.write(timeStampBuffer);
+			keyFile.write(ByteUtils.intToBytes(timeStampPos));
 
 			Log.d("ChorousVideoRecorder", "play seek \uff0cmKeyFramePos :" + keyFramePos + " \uff0cmKeyFrameStamp \uff1a " + keyFrameStamp + " \uff0cmTimeStampPos : " + timeStampPos);
 		}
@@ -585,8 +594,9 @@ public class VideoRecorder implements AvcEncoder.EncodeCallback, PreviewFrameLis
 		keyFramePos += (length + 4);
 
 		// Encoder outputs with no queued gap add nothing to the timestamp file.
-		if (timestampQueue.size() > 0) {
-			Frame timeStampFrame = timestampQueue.poll();
+		ConcurrentLinkedQueue<Frame> queue = timestampQueue;
+		Frame timeStampFrame = queue != null ? queue.poll() : null;
+		if (timeStampFrame != null) {
 			writeTimestamp(timeStampFrame.timestamp);
 			timeStampPos += 12;
 		}
