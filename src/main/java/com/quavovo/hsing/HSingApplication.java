@@ -339,6 +339,8 @@ public class HSingApplication extends MultiDexApplication implements Application
                 AppLogger.warn("RcApplication", "unbindService EXCEPTION !   " + e.toString());
                 e.printStackTrace();
             }
+            serviceConnected = false;
+            hSingService = null;
         }
         unbindMediaService();
     }
@@ -351,6 +353,8 @@ public class HSingApplication extends MultiDexApplication implements Application
                 AppLogger.warn("RcApplication", "unbindMediaService EXCEPTION !   " + e.toString());
                 e.printStackTrace();
             }
+            mediaConnected = false;
+            mediaService = null;
         }
     }
 
