@@ -204,6 +204,10 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                     }
                     return;
                 }
+                if(page>0){
+                    page--;
+                }
+                photoAdapter.resetLoadMore();
                 break;
 
             case 105: // locally stored photos loaded, then refresh from server
@@ -287,6 +291,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
             task.getAlbumPhoto();
         }else{
             ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            page--;
             photoAdapter.resetLoadMore();
         }
     }
