@@ -765,6 +765,7 @@ public class AvatarActivity extends BasicActivity
 					// Own info arriving on another user's screen is the first step of the load
 					// chain; the viewed user's info is requested next.
 					if (uid == HSingApplication.getInstance().getUid()) {
+						myInfo = (AvatarUserInfo) message.data;
 						isActivityAlive();
 					}
 					return;
