@@ -321,7 +321,7 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
         boolean isFinishing = eventMessage == null || !eventMessage.success;
         if (isFinishing) {
             // Falls back to a generic error when the server message is empty.
-            if (eventMessage.errorMessage == null || eventMessage.errorMessage.equals("")) {
+            if (eventMessage == null || eventMessage.errorMessage == null || eventMessage.errorMessage.equals("")) {
                 ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.deal_error));
             } else {
                 ToastUtils.showText(this, eventMessage.errorMessage);
