@@ -27,7 +27,7 @@ public class AvatarSignEditActivity extends BasicActivity implements View.OnClic
     // ASCII characters count as 1, all others as 2
     InputFilter lengthFilter = new InputFilter() {
 
-        // Weighs the text already in the field first, then lets in only as many new chars as keep
+        // Weighs the text that stays in the field (outside dstart..dend) first, then lets in only as many new chars as keep
         // the total at or below maxLength. With maxLength 40 and 38 ASCII chars present, "ab"
         // passes whole, "abc" is cut to "ab", and one non-ASCII char (weight 2) is let through
         // only while the total stays within 40.
@@ -38,6 +38,7 @@ public class AvatarSignEditActivity extends BasicActivity implements View.OnClic
             // The loop stops once the weight passes maxLength, so i ends one char past the last
             // one that fitted.
             for (i = 0; cLength <= maxLength && i < dest.length(); ++i) {
+                if (i >= dstart && i < dend) continue;
                 char tmp = dest.charAt(i);
                 if (tmp < 128) {
                     cLength += 1;
