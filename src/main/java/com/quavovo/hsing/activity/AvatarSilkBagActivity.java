@@ -404,7 +404,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                 }
                 break;
             case R.id.avatar_silkbag_get_packet:
-                AvatarUserInfo userInfo = AvatarManager.getUserInfo(uid);
+                AvatarUserInfo userInfo = AvatarManager.getUserInfo(HSingApplication.getInstance().getUid());
                 // Checked in order: countdown still running, already stolen, energy below 2, every
                 // bag taken. Only then is the request sent.
                 if (leftTime > 0){
