@@ -314,7 +314,10 @@ public abstract class BasicActivity extends AppCompatActivity {
         filter.addAction(BasicActivity.KICKED_ACTION);
         filter.addAction(BasicActivity.QUIT_ACTION);
         this.logoutReceiver = new LogoutReceiver();
-        registerReceiver(this.logoutReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(this.logoutReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(this.logoutReceiver, filter);
     }
 
     /**
