@@ -325,7 +325,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                 }
             }
         });
-        passwordEt.setOnFocusChangeListener(this);
+        phoneNumberEt.setOnFocusChangeListener(this);
         passwordEt.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(android.text.Editable s) {
             }
@@ -396,7 +396,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                     passwordVisible = false;
                 } else {
                     deletePasswordButton.setActivated(true);
-                    passwordEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     passwordVisible = true;
                 }
                 if (phoneNumberEt.isFocused()) {
@@ -578,11 +578,15 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                                             }
                                             break;
                                         default:
+                                            ToastUtils.showText(BindPhoneActivity.this,
+                                                    ResourceManager.getInstance().getString3(R.string.error));
                                             break;
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                ToastUtils.showText(BindPhoneActivity.this,
+                                        ResourceManager.getInstance().getString3(R.string.error));
                             }
                         } else {
                             ToastUtils.showText(BindPhoneActivity.this,
