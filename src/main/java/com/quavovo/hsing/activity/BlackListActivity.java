@@ -160,6 +160,8 @@ public class BlackListActivity extends BasicActivity implements EventBus.EventSu
             ImageView avatar = (ImageView) convertView.findViewById(R.id.black_item_avatar_iv);
             if (info != null) {
                 ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), avatar, HSingApplication.optionsDefault);
+            } else {
+                ImageLoader.getInstance().displayImage(null, avatar, HSingApplication.optionsDefault);
             }
             TextView removeButton = (TextView) convertView.findViewById(R.id.black_item_remove_btn);
             removeButton.setText(ResourceManager.getInstance().getString3(R.string.remove_black));
