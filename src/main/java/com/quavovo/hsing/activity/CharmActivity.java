@@ -25,7 +25,7 @@ public class CharmActivity extends BasicActivity {
         // period, 4-6 the gift page, 7 and up the popularity page with period select - 7.
         int select;
         if ("gift".equals(type)) {
-            select = 4;
+            select = 4 + Math.min(Math.max(period, 0), 2);
         } else if ("popular".equals(type)) {
             select = 7 + period;
         } else {
