@@ -213,6 +213,8 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
                     // After signing, the rank list reloads from the first page so the new position
                     // appears.
                     loadRank(true);
+                } else if (loadingDialog != null) {
+                    loadingDialog.dismiss();
                 }
                 break;
         }
