@@ -209,7 +209,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
         } else {//去掉介绍中多余的连续换行
             // Each pass collapses a run of one line-break form into a single one. Example:
             // "a\n\n\nb" becomes "a\nb".
-            String desc = clan.description.replaceAll("\r\n{2,}", "\r\n")
+            String desc = clan.description.replaceAll("(\r\n){2,}", "\r\n")
                     .replaceAll("\r{2,}", "\r")
                     .replaceAll("\n{2,}", "\n");
             clanDescView.setText(desc);
@@ -481,6 +481,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                         FamilyApi.getInstance().delMember(clan.fid, UserInfoManager.getInstance().getCurrentUser().uid, false);
                     }
                     else {
+                        loadingView.hide();
                         ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
                     }
                 }
