@@ -35,6 +35,9 @@ public class EditNickActivity extends BasicActivity implements EventSubscriber, 
      * onCreateOptionsMenu sets.
      */
     private void registerLogoutReceiver() {
+        if (saveMenuItem == null) {
+            return;
+        }
         if (nickLength > 0) {
             saveMenuItem.setEnabled(true);
         } else {
