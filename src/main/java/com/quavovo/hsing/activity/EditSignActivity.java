@@ -57,8 +57,8 @@ public class EditSignActivity extends BasicActivity implements EventSubscriber, 
         }
         // 设置限制字数
         limitText = (TextView) contentContainer2.findViewById(R.id.layout_edit_limit_tv);
-        // The counter starts at "0/60" and is only updated by onTextChanged.
-        limitText.setText("0/60");
+        // The counter starts from the loaded text and is then updated by onTextChanged.
+        onTextChanged(contentEdit.getText(), 0, 0, 0);
         //设置动态输入
         contentEdit.addTextChangedListener(this);
         //设置输入框位点
