@@ -195,10 +195,11 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
             case R.id.no_data_root_layout:
                 emptyView.hide();
                 loadingDialog.show();
-                // A retry requests the current pageIndex, not page 0.
+                // A retry restarts from page 0.
                 if (queryType == 2) {
                     FriendManager.getInstance().refreshList(2);
                 } else {
+                    pageIndex = 0;
                     ThreadPoolManager.getInstance().executeLong(new FocusUserLoadTask(pageIndex, 1));
                 }
                 break;
@@ -288,13 +289,15 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
                 }
                 if (event.success) {
                     // payloadH is the position passed to focusUserAsync in onActionClick.
-                    FocusUser user = shownUsers.get((Integer) event.payloadH);
-                    user.isFocus = true;
-                    if (queryType == 2) {
-                        user.isEachFocus = true;
+                    if (shownUsers.size() > (Integer) event.payloadH && (Integer) event.payloadH >= 0) {
+                        FocusUser user = shownUsers.get((Integer) event.payloadH);
+                        user.isFocus = true;
+                        if (queryType == 2) {
+                            user.isEachFocus = true;
+                        }
+                        user.mUserInfo.fansNum = (Integer) event.data;
+                        adapter.notifyItemChanged((Integer) event.payloadH);
                     }
-                    user.mUserInfo.fansNum = (Integer) event.data;
-                    adapter.notifyItemChanged((Integer) event.payloadH);
                 }
                 break;
             case 3201:
