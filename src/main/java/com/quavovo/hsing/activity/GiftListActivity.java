@@ -121,6 +121,7 @@ public class GiftListActivity extends BasicActivity implements SwipeRefreshLayou
     private void loadPage(int offset) {
         if ( ! NetworkMonitor.isNetworkConnected() ) {
             loadingDialog.dismiss();
+            refreshLayout.setRefreshing(false);
             ToastUtils.showTextResource(this, R.string.net_is_invalid_tip);
             // When offline, the empty view is shown only for a first-page load. Later pages keep
             // the current list.
@@ -171,6 +172,7 @@ public class GiftListActivity extends BasicActivity implements SwipeRefreshLayou
                                 onGiftsLoaded(true, result);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                onGiftsLoaded(false, null);
                             }
                         } else {
                             onGiftsLoaded(false, null);
@@ -203,6 +205,12 @@ public class GiftListActivity extends BasicActivity implements SwipeRefreshLayou
             } else {
                 // A successful but empty page also ends paging.
                 noMoreData = true;
+                if (offset == 0) {
+                    gifts.clear();
+                    adapter.notifyDataSetChanged();
+                    noDataView.setVisibility(View.VISIBLE);
+                    noDataView.setNoDataText(R.string.no_data);
+                }
             }
             adapter.setHasMore( ! noMoreData);
         } else {
