@@ -171,7 +171,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
             // Calendar.MONTH is zero-based, hence the +1.
             days = (calendar.get(Calendar.MONTH) + 1) + "." + calendar.get(Calendar.DAY_OF_MONTH);
             days += "  " + calendar.get(Calendar.HOUR_OF_DAY) + ResourceManager.getInstance().getString3(R.string.begin_apply);
-            int seconds = (int) (currentCompetition.mJoinStart - now) / 1000;
+            int seconds = (int) ((currentCompetition.mJoinStart - now) / 1000);
             int m = seconds / 60;
             // Hours are not reduced modulo 24. For 90061 seconds, m = 1501, giving hours 25,
             // minutes 1, seconds 1. Digits are not zero-padded, except for the literal "00" in the
@@ -187,7 +187,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
             calendar.setTime(new Date(currentCompetition.mJoinEnd));
             days = ResourceManager.getInstance().getString3(R.string.applying) + "，" + calendar.get(Calendar.HOUR_OF_DAY) +
                     ResourceManager.getInstance().getString3(R.string.hour_dead_line);
-            int seconds = (int) (currentCompetition.mJoinEnd - now) / 1000;
+            int seconds = (int) ((currentCompetition.mJoinEnd - now) / 1000);
             int m = seconds / 60;
             hours = String.valueOf(m / 60);
             minutes = String.valueOf(m % 60);
@@ -825,6 +825,8 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
 
             appliedSongAdapter.notifyDataSetChanged();
             competitionSongs.remove(selectedSong);
+            competitionPage--;
+            appliedPage++;
             competitionSongAdapter.notifyDataSetChanged();
             // Checking the second tab fires onCheckedChanged, which updates which list and empty
             // view are visible.
