@@ -230,6 +230,7 @@ public class GoodVoiceRankActivity extends BasicActivity implements GoodVoiceMan
         if (songItems == null) {
           songItems = new ArrayList<>();
         }
+        songItems.clear();
         for (GoodVoiceRankItem rankItem2 : rankItems) {
           songItems.add(rankItem2.mSongItem);
         }
@@ -251,6 +252,7 @@ public class GoodVoiceRankActivity extends BasicActivity implements GoodVoiceMan
       // This result code gets the coming-soon text without switching to the load-fail state, so
       // the failure path offers no retry button.
       if (resultCode == 10200) {
+        noDataView.showNoData();
         noDataView.setNoDataText(R.string.rank_coming_soon);
         noDataView.setImageVisible(false);
       } else {
