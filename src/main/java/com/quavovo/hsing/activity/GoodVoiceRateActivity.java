@@ -401,8 +401,8 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             return;
         }
         this.music_layout_cotrol_btn.setBackgroundResource(R.drawable.selector_music_play);
-        if (this.data_layout_head.getAnimation() == this.rotateAnimation) {
-            this.data_layout_head.clearAnimation();
+        if (this.head_rl.getAnimation() == this.rotateAnimation) {
+            this.head_rl.clearAnimation();
         }
     }
 
@@ -589,7 +589,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        this.mediaService.seekTo(this.seekProgress);
+        this.mediaService.seekTo(seekBar.getProgress());
     }
 
     @Override
@@ -610,8 +610,8 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         this.music_layout_seekbar.setProgress(0);
         this.music_layout_current_tv.setText(StringUtils.formatDuration(0L));
         this.music_layout_cotrol_btn.setBackgroundResource(R.drawable.selector_music_play);
-        if (this.data_layout_head.getAnimation() == this.rotateAnimation) {
-            this.data_layout_head.clearAnimation();
+        if (this.head_rl.getAnimation() == this.rotateAnimation) {
+            this.head_rl.clearAnimation();
         }
     }
 
@@ -702,6 +702,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
                 this.nodataview.setNoDataText(R.string.no_song_left);
                 break;
         }
+        this.loading_view.hide();
         this.music_layout.setVisibility(8);
         this.data_layout.setVisibility(8);
         this.nodataview.setVisibility(0);
@@ -748,8 +749,8 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         }
         if (isPaused) {
             this.music_layout_cotrol_btn.setBackgroundResource(R.drawable.selector_music_play);
-            if (this.data_layout_head.getAnimation() == this.rotateAnimation) {
-                this.data_layout_head.clearAnimation();
+            if (this.head_rl.getAnimation() == this.rotateAnimation) {
+                this.head_rl.clearAnimation();
             }
             return;
         }
