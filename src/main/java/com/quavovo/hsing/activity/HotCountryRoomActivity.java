@@ -31,9 +31,11 @@ public class HotCountryRoomActivity extends BasicActivity {
 	        bundle.putInt("extra_type_room", mCurrentType);
 	        bundle.putInt("extra_country", country);
 	        hotroom.setArguments(bundle);
-	        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-	        fm.add(R.id.fragment_container, hotroom);
-	        fm.commitAllowingStateLoss();
+	        if (savedInstanceState == null) {
+	            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+	            fm.add(R.id.fragment_container, hotroom);
+	            fm.commitAllowingStateLoss();
+	        }
         } else {
             ToolbarHelper.setTitleWithBackButton(getToolbar(), HotCountryRoomActivity.this,
 		            HSingApplication.getResString(R.string.error), backListener);
