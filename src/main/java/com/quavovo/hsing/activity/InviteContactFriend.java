@@ -17,10 +17,14 @@ public class InviteContactFriend extends BasicActivity {
 
 
 	/**
-	 * Builds a new fragment on every call under the tag "FindContactsFragment"; it never looks up
-	 * an existing instance.
+	 * Reuses the fragment found under the tag "FindContactsFragment", or builds and adds a new one
+	 * under that tag when none exists.
 	 */
 	public void initView() {
+		contactsFragment = (FindContactsFragment) getSupportFragmentManager().findFragmentByTag("FindContactsFragment");
+		if (contactsFragment != null) {
+			return;
+		}
 		contactsFragment = new FindContactsFragment();
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.frame_layout, contactsFragment, "FindContactsFragment");
