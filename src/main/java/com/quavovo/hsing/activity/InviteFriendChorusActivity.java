@@ -79,7 +79,7 @@ public class InviteFriendChorusActivity extends BasicActivity implements View.On
 
 		Intent intent = getIntent();
 		if ("action_invite_friend_list".equals(intent.getAction())) {
-			if (intent.getExtras() != null) {
+			if (checkedFriendsView == null && intent.getExtras() != null) {
 				checkedFriends = (ArrayList<UserItem>) intent.getExtras()
 						.getSerializable("invite_friend_list");
 
@@ -191,7 +191,7 @@ public class InviteFriendChorusActivity extends BasicActivity implements View.On
 
 				String key = s.toString().trim();
 				// The first change with a non-empty list snapshots it. Later changes filter the
-				// current allFriends rather than the snapshot.
+				// snapshot.
 				if (searchBackupList.size() == 0) {
 					searchBackupList.addAll(allFriends);
 				}
@@ -199,12 +199,11 @@ public class InviteFriendChorusActivity extends BasicActivity implements View.On
 				if (key.length() > 0) {
 					deleteButton.setVisibility(View.VISIBLE);
 
-					// Once a search has emptied allFriends, nothing is filtered until the text is
-					// cleared.
-					if (allFriends.size() > 0) {
+					// Each change filters the full snapshot, not the current allFriends.
+					if (searchBackupList.size() > 0) {
 						ArrayList<UserItem> searchList = new ArrayList<>();
 
-						for (UserItem item : allFriends) {
+						for (UserItem item : searchBackupList) {
 							if (item.mUserInfo != null) {
 								if (item.mUserInfo.nick.contains(s)) {
 									searchList.add(item);
@@ -513,12 +512,9 @@ public class InviteFriendChorusActivity extends BasicActivity implements View.On
 					final String insert = currentUserInfo.nick.substring(searchStart, searchStart + searchKeyLength);
 					final String after = currentUserInfo.nick.substring(searchStart + searchKeyLength,
 							currentUserInfo.nick.length());
-					Spanned text = Html.fromHtml(before + "<u><font color=#ec7f1e>" + insert + "</font></u>" + after);
+					Spanned text = Html.fromHtml(TextUtils.htmlEncode(before) + "<u><font color=#ec7f1e>"
+							+ TextUtils.htmlEncode(insert) + "</font></u>" + TextUtils.htmlEncode(after));
 					viewHolder.nickView.setNickText(text, currentUserInfo.isVip());
-
-					// The keyword is cleared after the first highlighted row, so later rows bind
-					// plain until setHighlightKeyword is called again.
-					highlightKeyword = null;
 				} else {
 					if(currentUserInfo != null) {
 						viewHolder.nickView.setNickText(currentUserInfo.nick, currentUserInfo.isVip());
