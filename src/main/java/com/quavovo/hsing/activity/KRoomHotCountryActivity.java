@@ -111,6 +111,7 @@ public class KRoomHotCountryActivity extends BasicActivity implements EventBus.E
 
     @Override
     protected void onDestroy() {
+        EventBus.getInstance().unregister(this);
         super.onDestroy();
     }
 }
