@@ -141,6 +141,10 @@ public class LocalRecordActivity extends BasicActivity implements EventBus.Event
                         }
                     }
                     records.remove(target);
+                    if (records.isEmpty()) {
+                        noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.record_no_data));
+                        noDataView.showNoData();
+                    }
                     adapter.notifyDataSetChanged();
                 } else {
                     for (MySong s : records) {
