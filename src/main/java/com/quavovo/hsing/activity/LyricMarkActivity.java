@@ -340,7 +340,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(this);
         if (mode != 1 && !readLyricOnly) {
-            viewPager.setCurrentItem(0);
+            viewPager.setCurrentItem(currentPage);
         }
         checkLocalSong();
     }
@@ -598,13 +598,15 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                     return;
                 }
                 for (LyricObject lyric : selectedLists[currentPage]) {
+                    if (lyric.mType == 2) {
+                        markedCount++;
+                    }
                     lyric.mType = 1;
                     lyric.mIsSelected = false;
-                    markedCount++;
                 }
                 // Both chorus adapters are refreshed because they display one shared list. The
-                // button sets type 1 and "ours" sets type 3; each selected line adds one to
-                // markedCount.
+                // button sets type 1 and "ours" sets type 3; each selected line that was unmarked
+                // adds one to markedCount.
                 adapters[2].notifyDataSetChanged();
                 adapters[3].notifyDataSetChanged();
                 selectedLists[currentPage].clear();
@@ -615,9 +617,11 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                     return;
                 }
                 for (LyricObject lyric : selectedLists[currentPage]) {
+                    if (lyric.mType == 2) {
+                        markedCount++;
+                    }
                     lyric.mType = 3;
                     lyric.mIsSelected = false;
-                    markedCount++;
                 }
                 adapters[2].notifyDataSetChanged();
                 adapters[3].notifyDataSetChanged();
