@@ -215,6 +215,7 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
             pendingUploadData = intent.getExtras();
             viewPager.post(deliverUpload);
         } else if (intent.getBooleanExtra("tab_kroom", false)) {
+            ktvSegments.check(R.id.ktv_kroom);
             selectTab(TAB_LIVE);
         }
     }
