@@ -935,7 +935,7 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
                 composer.setVocalVolume(vocalVolume);
                 composer.setEffectType(AudioController.reverbPresetFromIndex(soundEffect));
 
-                File recordSavePath = new File(ApiConfig.tempDir + timeSpan + ".mv");
+                File recordSavePath = new File(ApiConfig.tempDir, timeSpan + ".mv");
                 composer.startRecording(recordSavePath.toString(), videoInfoFile, timePtsFile, videoTmpFile, recorderPcmFile, accompanyPcmFile);
                 break;
             case -43:         //合成完成
