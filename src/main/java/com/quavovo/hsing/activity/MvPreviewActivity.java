@@ -70,6 +70,10 @@ public class MvPreviewActivity extends BasicActivity implements View.OnClickList
      */
     private boolean progressRunning;
     private Thread progressThread;
+    /**
+     * True when onStop paused a playing MV, so onStart resumes it.
+     */
+    private boolean pausedOnStop;
 
     private void readIntentExtras() {
         song = (MySong) getIntent().getSerializableExtra("extra_song");
@@ -297,6 +301,10 @@ public class MvPreviewActivity extends BasicActivity implements View.OnClickList
         if (prepared) {
             startProgressUpdates();
         }
+        if (pausedOnStop && mediaPlayer != null) {
+            pausedOnStop = false;
+            mediaPlayer.start();
+        }
     }
 
     @Override
@@ -308,6 +316,10 @@ public class MvPreviewActivity extends BasicActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         stopProgressUpdates();
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+            pausedOnStop = true;
+        }
     }
 
     @Override
