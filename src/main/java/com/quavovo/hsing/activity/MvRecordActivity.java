@@ -175,7 +175,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 	 */
 	private void hideVipEffectDialog() {
 		if (vipEffectDialog != null) {
-			vipEffectDialog.hide();
+			vipEffectDialog.dismiss();
 			vipEffectDialog = null;
 		}
 	}
@@ -588,6 +588,9 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 						recorder.release(true, false);
 					}
 					setupLyricDrawer();
+					if (clipMode == 1) {
+						lyricDrawer.trimAroundLines(songOffset, startPosition, endPosition);
+					}
 					startCountdown();
 					dialog.cancel();
 					if (advanceRecordDialog != null) {
@@ -1109,6 +1112,11 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		}
 
 		hideVipEffectDialog();
+
+		if (vipFilterDialog != null) {
+			vipFilterDialog.dismiss();
+			vipFilterDialog = null;
+		}
 
 		if (recordAnimation != null) {
 			recordAnimation.stop();
