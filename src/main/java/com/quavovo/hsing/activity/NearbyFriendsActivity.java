@@ -405,6 +405,7 @@ public class NearbyFriendsActivity extends BasicActivity
         // Shows cached results at once. Without a cache, the empty and error views are hidden and
         // the loading dialog is shown instead.
         if (isActivityAlive()) {
+            friends.clear();
             friends.addAll(HSingApplication.getInstance().nearbyFriends);
             adapter.notifyDataSetChanged();
         } else {
@@ -499,6 +500,7 @@ public class NearbyFriendsActivity extends BasicActivity
             noServiceButton.setVisibility(View.GONE);
         }
 
+        queryOffset = 0;
         LocateInterface.setPosQueryOpt(location.getLatitude(), location.getLongitude(), 10000, 1440, 20, filterType);
         LocateInterface.executePosQuery(queryOffset);
         AppLogger.info("location=======", "LocateQueryEventDispatcher executePosQuery");
@@ -566,8 +568,8 @@ public class NearbyFriendsActivity extends BasicActivity
     @Override
     public void onChatText(final String str) {
 
-        // Parsing runs off the UI thread. The lists are filled here, and views are only touched
-        // once the handler message arrives on the main looper.
+        // Parsing runs off the UI thread. The fetched page is built here, and the shown list and
+        // views are only touched on the main looper.
         answers.execute(new Runnable() {
             @Override
             public void run() {
@@ -645,21 +647,20 @@ public class NearbyFriendsActivity extends BasicActivity
                                     HSingApplication.getInstance().nearbyFriends.clear();
                                     HSingApplication.getInstance().nearbyFriends.addAll(fetchedFriends);
                                 }
-                                friends.clear();
-                                friends.addAll(fetchedFriends);
+                                postToFriends(true, new ArrayList<NearbyFriend>(fetchedFriends));
                                 handler8.sendEmptyMessage(0);
                             } else {
                                 if (filterType == 0) {
                                     HSingApplication.getInstance().nearbyFriends.addAll(fetchedFriends);
                                 }
-                                friends.addAll(fetchedFriends);
+                                postToFriends(false, new ArrayList<NearbyFriend>(fetchedFriends));
                                 handler8.sendEmptyMessage(2);
                             }
                         } else {
                             // An empty page and a non-zero result both lead to the toast, not to
                             // the no-data view; an empty first page leaves no one listed.
                             if (queryOffset == 0) {
-                                friends.clear();
+                                postToFriends(true, new ArrayList<NearbyFriend>());
                             }
                             handler8.sendEmptyMessage(1);
                         }
@@ -675,6 +676,18 @@ public class NearbyFriendsActivity extends BasicActivity
                     handler8.sendEmptyMessage(3);
                 }
 
+            }
+        });
+    }
+
+    private void postToFriends(final boolean clear, final List<NearbyFriend> page) {
+        handler8.post(new Runnable() {
+            @Override
+            public void run() {
+                if (clear) {
+                    friends.clear();
+                }
+                friends.addAll(page);
             }
         });
     }
