@@ -19,9 +19,13 @@ public class NewSongRankActivity extends BasicActivity {
      */
     private void registerLogoutReceiver() {
 
+        if (getSupportFragmentManager().findFragmentById(R.id.activity_new_song_rank_container) instanceof RecommendFragment2) {
+            songRankFragment = (RecommendFragment2) getSupportFragmentManager().findFragmentById(R.id.activity_new_song_rank_container);
+            return;
+        }
         songRankFragment = new RecommendFragment2();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // Adds a new fragment on every onCreate call.
+        // Adds a new fragment only when none was restored into the container.
         ft.add(R.id.activity_new_song_rank_container, songRankFragment);
         ft.commit();
     }
