@@ -17,9 +17,13 @@ public class OfficialRankActivity extends BasicActivity {
      */
     private void registerLogoutReceiver() {
 
+        if (getSupportFragmentManager().findFragmentById(R.id.activity_official_rank_container) instanceof RecommendFragment3) {
+            officialRankFragment = (RecommendFragment3) getSupportFragmentManager().findFragmentById(R.id.activity_official_rank_container);
+            return;
+        }
         officialRankFragment = new RecommendFragment3();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // Adds a fresh fragment on every onCreate call.
+        // Adds a fresh fragment only when none was restored into the container.
         ft.add(R.id.activity_official_rank_container, officialRankFragment);
         ft.commit();
     }
