@@ -665,8 +665,11 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
     @Override
     public void onRefresh() {
         if (this.oppositeUser != null) {
-            // Loads the page before pageCursor. Does nothing until the partner's info is known.
+            // Loads the page before pageCursor. Until the partner's info is known, only the
+            // spinner is stopped.
             IMMessageManager.loadHistoryAsync(6005, oppositeUid, pageCursor, true);
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -690,7 +693,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
                 // it is also removed when its type is 0.
                 new IMMessageManager(application).getUnreadCount(message._id);
                 messages.remove(pendingDeletePosition);
-                if (messages.get(pendingDeletePosition - 1).type == 0) {
+                if (pendingDeletePosition > 0 && messages.get(pendingDeletePosition - 1).type == 0) {
                     messages.remove(pendingDeletePosition - 1);
                 }
                 messageAdapter.notifyDataSetChanged();
