@@ -29,6 +29,10 @@ public class RadioLiveCharmActivity extends BasicActivity {
      */
     private void registerLogoutReceiver() {
         FragmentManager manager = getSupportFragmentManager();
+        charmFragment = (CharmFragment) manager.findFragmentByTag("mCharmFragment");
+        if (charmFragment != null) {
+            return;
+        }
         FragmentTransaction ft = manager.beginTransaction();
         charmFragment = new CharmFragment();
         Bundle bundle = new Bundle();
