@@ -30,10 +30,13 @@ public class RecomModuleActivity extends BasicActivity {
 
         // A missing id is passed on as 0.
         int moduleId = intent.getIntExtra("recom_module_id", 0);
-        moduleFragment = RecommendModuleFragment.newInstance(moduleId);
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.activity_new_song_rank_container, moduleFragment);
-        transaction.commitAllowingStateLoss();
+        moduleFragment = (RecommendModuleFragment) fm.findFragmentById(R.id.activity_new_song_rank_container);
+        if (moduleFragment == null) {
+            moduleFragment = RecommendModuleFragment.newInstance(moduleId);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.activity_new_song_rank_container, moduleFragment);
+            transaction.commitAllowingStateLoss();
+        }
     }
 }
