@@ -47,8 +47,11 @@ public class SearchClanActivity extends BasicActivity {
             }
         });
         KeyboardUtils.showKeyboardDelayed(searchInput);
-        fragment = new SearchClanFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment, "SearchClanFragment").commit();
+        fragment = (SearchClanFragment) getSupportFragmentManager().findFragmentByTag("SearchClanFragment");
+        if (fragment == null) {
+            fragment = new SearchClanFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment, "SearchClanFragment").commit();
+        }
     }
 
     @Override
