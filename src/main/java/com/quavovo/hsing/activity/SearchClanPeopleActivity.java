@@ -72,7 +72,8 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
 
     /**
      * offset is the start index of the request in flight. fetchedCount is the number of rows
-     * returned for the current query across all pages, and it becomes the next offset.
+     * returned for the current query across all pages, less any removed since, and it becomes the
+     * next offset.
      */
     private int offset = 0;
     private int fetchedCount = 0;
@@ -156,6 +157,7 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
                     // loop breaks right away. Iterating further would throw
                     // ConcurrentModificationException.
                     this.peopleList.remove(cp);
+                    this.fetchedCount--;
                 }
 
                 updated = true;
