@@ -53,6 +53,7 @@ public class SearchSongFragment extends DialogFragment implements View.OnClickLi
     private NoDataView2 noDataView;
 
     private boolean hasMore;
+    private boolean loading;
     /**
      * Next page to request. It is post-incremented on each request, so it is 1 once the first page
      * of a new search has been sent.
@@ -153,8 +154,10 @@ public class SearchSongFragment extends DialogFragment implements View.OnClickLi
                 if (noDataView != null) {
                     noDataView.setVisibility(View.VISIBLE);
                 }
+                return;
             }
             hideKeyboard(searchEdit);
+            loading = true;
             // page++ sends the current page and then advances it for the next request.
             if(searchType == 3) {
                 SongSearchApi.searchBgMusic(page ++, text, this);
@@ -261,7 +264,7 @@ public class SearchSongFragment extends DialogFragment implements View.OnClickLi
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager.findLastVisibleItemPosition() == songs.size() - 1) {
-                if (hasMore) {
+                if (hasMore && !loading) {
                     search(false);
                 }
             }
@@ -280,6 +283,7 @@ public class SearchSongFragment extends DialogFragment implements View.OnClickLi
 
     @Override
     public void onResult(int arg, String result, int arg2, Object arg3) {
+        loading = false;
         // Replies that arrive after the fragment's activity is gone or the fragment is detached
         // are dropped.
         if (getActivity() == null || getActivity().isFinishing()) {
