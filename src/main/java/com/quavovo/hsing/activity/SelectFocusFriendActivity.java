@@ -175,6 +175,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
      */
     private void shareToFriend() {
         if (!NetworkMonitor.isNetworkAvailable()) {
+            LoadingDialog2.dismiss();
             ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             return;
         }
@@ -193,6 +194,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
      */
     private void shareClan() {
         if (!NetworkMonitor.isNetworkAvailable()) {
+            LoadingDialog2.dismiss();
             ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             return;
         }
@@ -226,6 +228,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
      */
     private void shareGame() {
         if (!NetworkMonitor.isNetworkAvailable()) {
+            LoadingDialog2.dismiss();
             ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             return;
         }
@@ -264,6 +267,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
      */
     private void shareKtvRoom() {
         if (!NetworkMonitor.isNetworkAvailable()) {
+            LoadingDialog2.dismiss();
             ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             return;
         }
@@ -639,7 +643,7 @@ public class SelectFocusFriendActivity extends BasicActivity implements
                     if (user != null) {
                         // Matching is a case-sensitive substring test on the nick, and users whose
                         // mUserInfo is null are never matched.
-                        if (user.nick.contains(s)) {
+                        if (user.nick.contains(key)) {
                             searchedList.add(focusUser);
                         }
                     }
@@ -748,6 +752,9 @@ public class SelectFocusFriendActivity extends BasicActivity implements
     public void onItemClick(View view, int position) {
         // position indexes shownUsers, the filtered list currently on screen.
         FocusUser focusUser = shownUsers.get(position);
+        if (focusUser.mUserInfo == null) {
+            return;
+        }
         if (selectType == 1) {
             openPrivateChat(focusUser);
         } else {
