@@ -130,9 +130,9 @@ public class SelectZoneActivity extends BasicActivity implements AdapterView.OnI
 			}
 			int marginLeft = 0;
 			int marginRight = 0;
-			if (i % twGrid.getColumnCount() == 0) {
+			if ((i - twZoneCount) % twGrid.getColumnCount() == 0) {
 				marginRight = ScreenUtils.dipToPx(5.33f);
-			} else if (i % twGrid.getColumnCount() == twGrid.getColumnCount() - 1) {
+			} else if ((i - twZoneCount) % twGrid.getColumnCount() == twGrid.getColumnCount() - 1) {
 				marginLeft = ScreenUtils.dipToPx(5.33f);
 			} else {
 				marginLeft = ScreenUtils.dipToPx(5.33f);
