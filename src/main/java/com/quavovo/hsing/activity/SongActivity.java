@@ -474,6 +474,10 @@ public class SongActivity extends SearchSongActionBarActivity
         if (isFinishing()) {
             return;
         }
+        // A screen that already has its song ignores info fetched for another instance.
+        if (song != null) {
+            return;
+        }
 
         switch (message.code) {
             case 3002:
