@@ -313,6 +313,7 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
             if (deniedDialog != null) {
                 deniedDialog.dismiss();
             }
+            permissionPending = false;
             initApp();
         }
     }
