@@ -155,30 +155,38 @@ public class StoreActivity extends BasicActivity implements View.OnClickListener
         // Another user's gender of 0 or 1 picks their single fragment. Any other value builds no
         // fragment, and the tab bar stays hidden.
         if (mineStore || avatarUserInfo.getGender() == 0) {
-            womanFragment = new ClosetFragment();
-            Bundle bundle = new Bundle();
-            bundle.putInt("extra_gender", 0);
-            bundle.putSerializable("extra_uid", uid);
-            bundle.putInt("extra_from_activity", 0);
-            womanFragment.setArguments(bundle);
-            fragmentManager.add(R.id.store_fragment, womanFragment);
+            womanFragment = (ClosetFragment) getSupportFragmentManager().findFragmentByTag("store_woman");
+            if (womanFragment == null) {
+                womanFragment = new ClosetFragment();
+                Bundle bundle = new Bundle();
+                bundle.putInt("extra_gender", 0);
+                bundle.putSerializable("extra_uid", uid);
+                bundle.putInt("extra_from_activity", 0);
+                womanFragment.setArguments(bundle);
+                fragmentManager.add(R.id.store_fragment, womanFragment, "store_woman");
+            }
         }
         if (mineStore || avatarUserInfo.getGender() == 1) {
-            manFragment = new ClosetFragment();
-            Bundle bundle = new Bundle();
-            bundle.putInt("extra_gender", 1);
-            bundle.putSerializable("extra_uid", uid);
-            bundle.putInt("extra_from_activity", 0);
-            manFragment.setArguments(bundle);
-            fragmentManager.add(R.id.store_fragment, manFragment);
+            manFragment = (ClosetFragment) getSupportFragmentManager().findFragmentByTag("store_man");
+            if (manFragment == null) {
+                manFragment = new ClosetFragment();
+                Bundle bundle = new Bundle();
+                bundle.putInt("extra_gender", 1);
+                bundle.putSerializable("extra_uid", uid);
+                bundle.putInt("extra_from_activity", 0);
+                manFragment.setArguments(bundle);
+                fragmentManager.add(R.id.store_fragment, manFragment, "store_man");
+            }
         }
         if (mineStore){
             // Gender 0 starts on the woman tab. Every other value starts on the man tab.
             if (avatarUserInfo.getGender() == 0) {
                 fragmentManager.hide(manFragment);
+                fragmentManager.show(womanFragment);
                 womanTab.setSelected(true);
             } else {
                 fragmentManager.hide(womanFragment);
+                fragmentManager.show(manFragment);
                 manTab.setSelected(true);
             }
             storeTab.setVisibility(View.VISIBLE);
