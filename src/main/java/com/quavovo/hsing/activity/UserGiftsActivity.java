@@ -43,6 +43,9 @@ public class UserGiftsActivity extends BasicActivity {
      * dialog shows only while the list is empty.
      */
     private void initView() {
+        if (gifts == null) {
+            gifts = new ArrayList<FriendsSongMenuGiftItem>();
+        }
         adapter = new GiftAdapter(UserGiftsActivity.this,gifts);
         gridView = (GridView) findViewById(R.id.gridview);
         gridView.setNumColumns(3);
@@ -109,7 +112,7 @@ public class UserGiftsActivity extends BasicActivity {
     }
 
     /**
-     * Used for both the server reply and the stored copy. A reply that has a code or no array
+     * Used for the server reply. A reply that has a code or no array
      * leaves the list unchanged. Each parsed array is stored under "save_gift_" plus the singer
      * uid; uid 42 gives "save_gift_42".
      */
@@ -138,6 +141,8 @@ public class UserGiftsActivity extends BasicActivity {
                     noDataView.showNoData();
                     noDataView.setOnClickListener(null);
                     gridView.setVisibility(View.GONE);
+                } else {
+                    gridView.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -158,7 +163,11 @@ public class UserGiftsActivity extends BasicActivity {
             String content = AppPrefs.getInstance().getString2("save_gift_" + singer.uid, null);
             if (content != null){
                 try {
-                    parseGiftList(content);
+                    JSONArray savedArray = new JSONArray(content);
+                    gifts = new ArrayList<FriendsSongMenuGiftItem>();
+                    for (int i = 0; i < savedArray.length(); i++) {
+                        gifts.add(FriendsSongMenuGiftItem.parseFriendsSongMenuGiftItemFromJson(savedArray.getJSONObject(i)));
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
