@@ -89,6 +89,9 @@ public class WealthActivity extends BasicActivity
         nowExpText = (TextView) this.findViewById(R.id.wealth_now_exp);
         goalExpText = (TextView) this.findViewById(R.id.wealth_goal_exp);
         expSeekBar = (CustomSeekBar) this.findViewById(R.id.wealth_sb);
+        if (getSupportFragmentManager().findFragmentByTag("richFragment") != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         Fragment nowFragment = new CharmRankFragment();
