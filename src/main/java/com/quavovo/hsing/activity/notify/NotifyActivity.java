@@ -30,6 +30,8 @@ public class NotifyActivity extends Activity {
                 url = URLDecoder.decode(url, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         }
 
