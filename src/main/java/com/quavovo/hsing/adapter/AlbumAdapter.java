@@ -63,7 +63,7 @@ public class AlbumAdapter extends BaseLoadMoreAdapter implements View.OnClickLis
         if(height == itemHeight)
             return;
         itemHeight = height;
-        // A new params object per height is shared by every item that binds after the change.
+        // A new params object per height; its height is copied into each item that binds after the change.
         itemLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 itemHeight);
         notifyDataSetChanged();
@@ -106,7 +106,8 @@ public class AlbumAdapter extends BaseLoadMoreAdapter implements View.OnClickLis
         // Params are swapped only when an item's height differs from itemHeight, so matching items
         // skip the layout change.
         if(params.height != itemHeight){
-            albumHolder.itemLayout.setLayoutParams(itemLayoutParams);
+            params.height = itemLayoutParams.height;
+            albumHolder.itemLayout.setLayoutParams(params);
         }
 
         Photo photo = photos.get(position);
