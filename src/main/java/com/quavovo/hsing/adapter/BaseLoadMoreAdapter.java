@@ -277,6 +277,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<Recycl
             } else {
                 holder.loadAnimation.start();
                 holder.loadIcon.setVisibility(View.VISIBLE);
+                holder.rootView.setOnClickListener(null);
                 holder.loadText.setText(ResourceManager.getInstance().getString3(R.string.load_more));
                 // 给个延时，让这个View显示一会儿后，再去加载更多
                 holder.loadText.postDelayed(new Runnable() {
@@ -291,6 +292,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<Recycl
         } else {
             holder.loadAnimation.stop();
             holder.loadIcon.setVisibility(View.GONE);
+            holder.rootView.setOnClickListener(null);
             holder.loadText.setText(ResourceManager.getInstance().getString3(R.string.load_no_more));
         }
     }
