@@ -98,7 +98,7 @@ public class ClanAdapter extends BaseLoadMoreAdapter<Clan> implements View.OnCli
             viewHolder.descText.setText(ResourceManager.getInstance().getString3(R.string.clan_no_desc));
         } else {
             // Runs of repeated line breaks are collapsed. For example, "a\n\n\nb" becomes "a\nb".
-            String desc = clan.description.replaceAll("\r\n{2,}", "\r\n").replaceAll("\r{2,}", "\r").replaceAll("\n{2,}", "\n");
+            String desc = clan.description.replaceAll("(\r\n){2,}", "\r\n").replaceAll("\r{2,}", "\r").replaceAll("\n{2,}", "\n");
             viewHolder.descText.setText(desc);
         }
     }
