@@ -127,8 +127,8 @@ public class ClothesAttrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         attrViewHolder.rareBar.setMax(maxRV);
         attrViewHolder.rareBar.setProgress(userRV);
         attrViewHolder.rareValue.setText(String.valueOf(userRV));
-        // Lock icon visibility changes only when the user's gender equals the config's sex;
-        // otherwise it is left as the row already had it.
+        // Lock icon can be shown only when the user's gender equals the config's sex; otherwise it
+        // is hidden.
         if (userInfo.getGender() == config.getSex()) {//符合使用条件（男女性别一致）
             if (!TextUtils.isEmpty(config.getLockedText())) {//是否需要解锁
                 attrViewHolder.lockIcon.setVisibility(View.VISIBLE);
@@ -136,6 +136,8 @@ public class ClothesAttrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 attrViewHolder.lockIcon.setVisibility(View.GONE);
 
             }
+        } else {
+            attrViewHolder.lockIcon.setVisibility(View.GONE);
         }
     }
 
