@@ -491,6 +491,7 @@ public class ClothesBuyAdapter extends BaseAdapter implements View.OnClickListen
 				holder.buyLayout.setTag(-12, position);
 			}
 		} else {
+			holder.ownView.setVisibility(View.GONE);
 			holder.buyLayout.setOnClickListener(this);
 			holder.buyLayout.setTag(3);
 			holder.buyLayout.setTag(R.id.clothes_buy_rl, clothes);
@@ -504,6 +505,8 @@ public class ClothesBuyAdapter extends BaseAdapter implements View.OnClickListen
 				holder.lockView.setVisibility(View.VISIBLE);
 				holder.lockView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.unlock_rank_d), clothes.userLevel));
 			}
+		} else {
+			holder.lockView.setVisibility(View.GONE);
 		}
 	}
 	
