@@ -136,6 +136,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			holder.actionView.setBackgroundResource(R.drawable.selector_orange_click_btn);
 			holder.actionView.setTextColor(context.getResources().getColor(R.color.pure_white));
 		}
+		holder.portraitView.setVisibility(View.VISIBLE);
 		holder.portraitView.setAvatarUrl(userInfo.headImg);
 		holder.portraitView.setVipInfo(userInfo.isVip(), userInfo.mVipLevel, userInfo.mIdentity);
 		if(itemClickListener != null){
@@ -150,6 +151,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	
 	private void bindEmptyUser(HsingViewHolder holder){
 		holder.nickLayout.setNick("");
+		holder.nickLayout.getNickTextView().setCompoundDrawables(null, null, null, null);
+		holder.portraitView.setVisibility(View.INVISIBLE);
 		holder.nameView.setText("");
 		holder.actionView.setVisibility(View.GONE);
 		// The row is made unclickable so an empty entry does not react to taps.
