@@ -216,6 +216,12 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindPlaceholder(FbFriendViewHolder fbFriendViewHolder) {
         fbFriendViewHolder.avatar.setImageResource(R.drawable.ic_no_back);
         fbFriendViewHolder.nickView.setText("");
+        if (Build.VERSION.SDK_INT >= 17) {
+            fbFriendViewHolder.nickView.setCompoundDrawablesRelative(null, null, null, null);
+        } else {
+            fbFriendViewHolder.nickView.setCompoundDrawables(null, null, null, null);
+        }
+        fbFriendViewHolder.fbNameText.setText("");
         fbFriendViewHolder.actionButton.setVisibility(View.GONE);
         fbFriendViewHolder.itemView.setClickable(false);
     }
