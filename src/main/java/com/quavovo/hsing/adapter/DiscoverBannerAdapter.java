@@ -99,7 +99,7 @@ public class DiscoverBannerAdapter extends SongFriendsAdapter implements View.On
         super.onViewDetachedFromWindow(holder);
         if(holder.getItemViewType() == 1){
             BannerHolder bannerHolder = (BannerHolder) holder;
-            bannerHolder.bannerPager.resumeAutoScroll();
+            bannerHolder.bannerPager.pauseAutoScroll();
         }
     }
 
