@@ -44,7 +44,7 @@ public class FocusLiveAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         LiveKRoom liveRoom = liveRooms.get(position);
         KRoom room = liveRoom.getKRoom();
         final FocusLiveHolder holder = (FocusLiveHolder) holder2;
-        // Nothing below runs when the room is null, so the holder keeps whatever it showed before.
+        // When the room is null the holder is cleared so it shows nothing from an earlier bind.
         if (room != null) {
             // The cover is square, with a side of half the screen width after subtracting 33.33dp;
             // the division truncates. Example: a 1080px screen at density 3 gives (1080 - 100) / 2
@@ -87,6 +87,15 @@ public class FocusLiveAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     EventBus.getInstance().post(message);
                 }
             });
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.cover);
+            holder.cover.setImageDrawable(null);
+            holder.nameText.setVisibility(View.GONE);
+            holder.shadow.setVisibility(View.GONE);
+            holder.onlineNum.setVisibility(View.GONE);
+            holder.liveTag.setVisibility(View.GONE);
+            holder.radioTag.setVisibility(View.GONE);
+            holder.layout.setOnClickListener(null);
         }
     }
 
