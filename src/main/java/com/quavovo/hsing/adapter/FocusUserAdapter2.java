@@ -111,6 +111,8 @@ public class FocusUserAdapter2 extends BaseLoadMoreAdapter<FocusUser> implements
         holder.fansView.setText("");
         holder.actionView.setBackgroundColor(0);
         holder.actionView.setText("");
+        holder.actionView.setOnClickListener(null);
+        holder.actionView.setClickable(false);
         holder.itemView.setClickable(false);
     }
 
