@@ -136,12 +136,16 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
         // leaves the spare slots empty rather than showing another row's gifts.
         holder.gift2Image.setImageBitmap(null);
         holder.gift2Count.setText("");
+        holder.gift2Vip.setVisibility(View.GONE);
         holder.gift3Image.setImageBitmap(null);
         holder.gift3Count.setText("");
+        holder.gift3Vip.setVisibility(View.GONE);
         holder.gift4Image.setImageBitmap(null);
         holder.gift4Count.setText("");
+        holder.gift4Vip.setVisibility(View.GONE);
         holder.gift5Image.setImageBitmap(null);
         holder.gift5Count.setText("");
+        holder.gift5Vip.setVisibility(View.GONE);
         if (giftItem.mGifts != null) {
             // Only j from 0 to 4 has a slot. Gifts past the fifth fall to default and are not
             // shown.
