@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class GiftResourceManager implements FileDownloader.DownloadListener {
 
-    private static GiftResourceManager instance;
+    private static volatile GiftResourceManager instance;
     private List<GiftResInfo> pendingGifts = new ArrayList<GiftResInfo>();
     /**
      * The URLs of queued gifts, used by addDownload to skip duplicates.
@@ -161,8 +161,8 @@ public class GiftResourceManager implements FileDownloader.DownloadListener {
             public void run() {
                 try {
                     // The target folder is the path with ".zip" removed, e.g. ".../pg_12a.zip"
-                    // unpacks into ".../pg_12a". That dot-free folder name is what hasDownloaded
-                    // and findGiftDir look for.
+                    // unpacks into ".../pg_12a". That folder name is what hasDownloaded and
+                    // findGiftDir look for.
                     ZipUtil.unzip(filePath, filePath.replace(".zip", ""));
                     File zipFile = new File(filePath);
                     if (zipFile.exists()) {
@@ -190,21 +190,27 @@ public class GiftResourceManager implements FileDownloader.DownloadListener {
         });
     }
 
-    public boolean hasDownloaded(int id) {
+    public boolean hasDownloaded(int id, String url) {
         File file = new File(FileUtils.getGiftDir());
         File[] files = file.listFiles();
         if (files != null && files.length != 0) {
             for (File finder : files) {
-                // This is a prefix match, so id 1 also matches entries for id 12. Only names
-                // without a dot count, which excludes the zip and ".temp" files.
-                if (finder.getName().startsWith("pg_" + id)) {
-                    if (!finder.getName().contains(".")) {
-                        return true;
-                    }
+                // Only the folder unpacked from this gift's own zip counts, so id 1 does not match
+                // the folder of id 12, and the zip and ".temp" files never match.
+                if (isGiftDirName(finder.getName(), id, url)) {
+                    return true;
                 }
             }
         }
         return false;
+    }
+
+    /**
+     * The folder name is the zip's name from createGiftResInfo without ".zip", e.g. resId 12 with
+     * ".../a.zip" gives "pg_12a".
+     */
+    private static boolean isGiftDirName(String name, int id, String url) {
+        return name.equals(("pg_" + id + url.substring(url.lastIndexOf('/') + 1)).replace(".zip", ""));
     }
 
     private void unzip(String filePath) {
@@ -238,10 +244,10 @@ public class GiftResourceManager implements FileDownloader.DownloadListener {
         if (TextUtils.isEmpty(gift.preview_url)) {
             return;
         }
-        if (!GiftResourceManager.getInstance().hasDownloaded(gift.mId)) {
+        if (!GiftResourceManager.getInstance().hasDownloaded(gift.mId, gift.preview_url)) {
             return;
         }
-        File giftDir = GiftResourceManager.getInstance().findGiftDir(gift.mId);
+        File giftDir = GiftResourceManager.getInstance().findGiftDir(gift.mId, gift.preview_url);
         if (giftDir == null) {
             return;
         }
@@ -261,19 +267,17 @@ public class GiftResourceManager implements FileDownloader.DownloadListener {
     }
 
     /**
-     * Uses the same "pg_" prefix and no-dot rule as hasDownloaded and returns the first match.
+     * Uses the same folder name as hasDownloaded and returns the first match.
      */
-    public File findGiftDir(int giftId) {
+    public File findGiftDir(int giftId, String url) {
         File baseDir = new File(FileUtils.getGiftDir());
         File[] files = baseDir.listFiles();
         if (files == null || files.length == 0) {
             return null;
         }
         for (File finder : files) {
-            if (finder.getName().startsWith("pg_" + giftId)) {
-                if (!finder.getName().contains(".")) {
-                    return finder;
-                }
+            if (isGiftDirName(finder.getName(), giftId, url)) {
+                return finder;
             }
         }
         return null;

@@ -707,7 +707,7 @@ public class GiftSender {
     private void preloadPreviews(ArrayList<FriendsSongMenuGiftItem> gifts) {
         for (FriendsSongMenuGiftItem gift : gifts) {
             // Previews are keyed by gift id, while the resources above are keyed by resource_idx.
-            if (!TextUtils.isEmpty(gift.preview_url) && !GiftResourceManager.getInstance().hasDownloaded(gift.mId)) {
+            if (!TextUtils.isEmpty(gift.preview_url) && !GiftResourceManager.getInstance().hasDownloaded(gift.mId, gift.preview_url)) {
                 GiftResourceManager.getInstance().addDownload(gift.preview_url, gift.mId);
             }
         }
