@@ -96,6 +96,7 @@ public class HotSearchAdapter extends BaseAdapter{
                 holder.labelView.setText(ResourceManager.getInstance().getString(R.string.clear_search_history));
             }else {
                 holder.iconView.setVisibility(View.VISIBLE);
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
                 holder.labelView.setTextColor(parent.getResources().getColor(R.color.black));
                 holder.labelView.setTextSize(15.33f);
                 // 倒序显示搜索历史
