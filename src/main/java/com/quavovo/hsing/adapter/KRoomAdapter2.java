@@ -113,6 +113,9 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                 country = CountryManager.getInstance().getCountry(item.getCountryZone());
                 if (country != null) {
                     com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(country.url, viewHolder.flagImage);
+                } else {
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(viewHolder.flagImage);
+                    viewHolder.flagImage.setImageDrawable(null);
                 }
             }
 
@@ -138,6 +141,7 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                 viewHolder.listenCountText.setText(String.valueOf(item.getUsers()));
                 // Radio rows show the listener count instead, so the online count text is emptied.
                 viewHolder.onlineCountText.setText("");
+                viewHolder.pkModeText.setVisibility(View.GONE);
 
                 //背景图
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.optionsRoomBg);
