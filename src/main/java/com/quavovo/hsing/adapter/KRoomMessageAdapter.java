@@ -391,8 +391,8 @@ public class KRoomMessageAdapter extends BaseAdapter{
 					builder.setSpan(blueSpan, start + nameStr.length(), end,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				} else {
-					builder.setSpan(whiteSpan, start + nameStr.length(), end,
-							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					builder.setSpan(new ForegroundColorSpan(HSingApplication.getColor2(R.color.pure_white)),
+							start + nameStr.length(), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				
 				builder.append(" ").append(
@@ -410,9 +410,9 @@ public class KRoomMessageAdapter extends BaseAdapter{
 					text = ResourceManager.getInstance().getString3(R.string.kroom_notice) + "："
 							+ msg.getContent();
 					
-					// The {2,} quantifier binds only to the last character of each pattern. So
-					// "a\n\n\nb" becomes "a\nb", and "\r\n\n" becomes "\r\n".
-					text = text.replaceAll("\r\n{2,}", "\r\n").replaceAll("\r{2,}", "\r")
+					// Runs of line breaks collapse to one. So "a\n\n\nb" becomes "a\nb", and
+					// "\r\n\r\n" becomes "\r\n".
+					text = text.replaceAll("(\r\n){2,}", "\r\n").replaceAll("\r{2,}", "\r")
 							.replaceAll("\n{2,}", "\n");
 					holder.contentText.setText(EmojiUtils.replaceSmileCodes(
 							HSingApplication.getInstance(), text, 15));
@@ -425,7 +425,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 					text = ResourceManager.getInstance().getString3(R.string.sys_msg) + "："
 							+ msg.getContent();
 					
-					text = text.replaceAll("\r\n{2,}", "\r\n").replaceAll("\r{2,}", "\r")
+					text = text.replaceAll("(\r\n){2,}", "\r\n").replaceAll("\r{2,}", "\r")
 							.replaceAll("\n{2,}", "\n");
 					holder.contentText.setText(EmojiUtils.replaceSmileCodes(
 							HSingApplication.getInstance(), text, 15));
@@ -435,8 +435,8 @@ public class KRoomMessageAdapter extends BaseAdapter{
 				}
 				case 1: {
 					// For type 1 the message is built from the target's role. Text is set only for
-					// 300, 400, 2000 and 3000. For any other role the holder's views are not
-					// updated.
+					// 300, 400, 2000 and 3000. For any other role the holder's views are
+					// cleared.
 					int role = to.getRole();
 					switch (role) {
 						case 300:
@@ -468,6 +468,9 @@ public class KRoomMessageAdapter extends BaseAdapter{
 						holder.contentText.setText(text);
 						holder.contentText.setTextColor(HSingApplication.getInstance().getResources()
 								.getColor(R.color.orange_yellow3));
+					} else {
+						holder.avatarView.setImageDrawable(null);
+						holder.contentText.setText("");
 					}
 
 					break;
