@@ -133,10 +133,9 @@ public class KRoomMsgAdapter extends BaseAdapter {
 				holder.nickLayout.setNick(ResourceManager.getInstance().getString3(R.string.kroom_notice));
 				holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.33f);
 				holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.gray));
-				// The {2,} applies only to \n, so "\r\n{2,}" matches one \r followed by two or
-				// more \n. Runs of bare \r or \n collapse to one, e.g. "a\n\n\nb" becomes "a\nb".
-				// Only then does each \r become "\r\n".
-				String content = msgItem.getContent().replaceAll("\r\n{2,}", "\r\n").replaceAll("\r{2,}", "\r").replaceAll("\n{2,}", "\n").replaceAll("\r", "\r\n");
+				// Runs of \r\n, of bare \r and of bare \n collapse to one, e.g. "a\n\n\nb" becomes
+				// "a\nb". Only then does each \r become "\r\n".
+				String content = msgItem.getContent().replaceAll("(\r\n){2,}", "\r\n").replaceAll("\r{2,}", "\r").replaceAll("\n{2,}", "\n").replaceAll("\r", "\r\n");
 				CharSequence chars  = EmojiUtils.replaceSmileCodes(HSingApplication.getInstance(), content, 18);
 				holder.contentView.setText(chars);
 
@@ -150,7 +149,7 @@ public class KRoomMsgAdapter extends BaseAdapter {
 
 				// Same blank-line collapsing as the notice branch, but without the final \r to
 				// "\r\n" rewrite.
-				String content = msgItem.getContent().replaceAll("\r\n{2,}", "\r\n").replaceAll("\r{2,}", "\r").replaceAll("\n{2,}", "\n");
+				String content = msgItem.getContent().replaceAll("(\r\n){2,}", "\r\n").replaceAll("\r{2,}", "\r").replaceAll("\n{2,}", "\n");
 				CharSequence chars = EmojiUtils.replaceSmileCodes(HSingApplication.getInstance(), content, 18);
 				holder.contentView.setText(chars);
 
@@ -158,8 +157,8 @@ public class KRoomMsgAdapter extends BaseAdapter {
 
 			} else if (typeIndex == 1) {
 				holder.notifyView.setBackgroundResource(R.drawable.shape_round_white);
-				// Only roles 300, 400, 2000 and 3000 set text. Other roles leave the view's text
-				// unchanged. toInfo must be non-null for type 1.
+				// Only roles 300, 400, 2000 and 3000 set a message. Other roles clear the view's
+				// text. toInfo must be non-null for type 1.
 				switch (toInfo.getRole()) {
 					case 300:
 						holder.notifyView.setText(String.format(Locale.US, ResourceManager.getInstance().
@@ -178,6 +177,7 @@ public class KRoomMsgAdapter extends BaseAdapter {
 								getString3(R.string.kroom_set_who_to_lock_s), toInfo.getNick()));
 						break;
 					default:
+						holder.notifyView.setText("");
 						break;
 				}
 			} else if (typeIndex == 3) {
@@ -299,7 +299,7 @@ public class KRoomMsgAdapter extends BaseAdapter {
 					ssb.append(" ").append(EmojiUtils.replaceSmileCodes(context, msgItem.getContent(), 18));
 					// The span starts at eidt + 1 to skip the single space. For example, with a
 					// 10-char prefix the space sits at 10 and the content spans [11, length).
-					ssb.setSpan(darkSpan, eidt + 1, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					ssb.setSpan(new ForegroundColorSpan(0xFF333333), eidt + 1, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					holder.contentView.setText(ssb);
 				}
 			}
