@@ -1,6 +1,7 @@
 package com.quavovo.hsing.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -98,6 +99,7 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
                     holder.avatarView = (RoundImageView) convertView.findViewById(R.id.list_item_avatar_riv);
                     holder.nickLayout = (NickLayout) convertView.findViewById(R.id.nick_layout);
                     holder.contentView = (TextView) convertView.findViewById(R.id.list_item_content_tv);
+                    holder.defaultContentColors = holder.contentView.getTextColors();
                     holder.roleView = (TextView) convertView.findViewById(R.id.list_item_raido_kroom_role_tv);
                     holder.vipView = (TextView) convertView.findViewById(R.id.list_item_vip_tv);
                     holder.nobleIcon= (TextView) convertView.findViewById(R.id.iv_radio_kroom_noble);
@@ -115,13 +117,16 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
         }
         // Recycled rows carry the previous row's noble icon, bubble, padding and margin, so these
         // are reset before the per-type binding.
-        holder.nobleIcon.setVisibility(View.GONE);
-        holder.contentView.setBackgroundResource(R.drawable.shape_bg_white_p14_r12);
-        holder.contentView.setPadding(ScreenUtils.dipToPx(11.33f), ScreenUtils.dipToPx(9f),
-                ScreenUtils.dipToPx(11.33f), ScreenUtils.dipToPx(9f));
-        RelativeLayout.LayoutParams layoutParams232 = (RelativeLayout.LayoutParams) holder.contentView.getLayoutParams();
-        // The default gap above the bubble is 4 dp. Noble senders get 0 below.
-        layoutParams232.topMargin = ScreenUtils.dipToPx(4f);
+        if (holder.contentView != null) {
+            holder.nobleIcon.setVisibility(View.GONE);
+            holder.contentView.setTextColor(holder.defaultContentColors);
+            holder.contentView.setBackgroundResource(R.drawable.shape_bg_white_p14_r12);
+            holder.contentView.setPadding(ScreenUtils.dipToPx(11.33f), ScreenUtils.dipToPx(9f),
+                    ScreenUtils.dipToPx(11.33f), ScreenUtils.dipToPx(9f));
+            RelativeLayout.LayoutParams layoutParams232 = (RelativeLayout.LayoutParams) holder.contentView.getLayoutParams();
+            // The default gap above the bubble is 4 dp. Noble senders get 0 below.
+            layoutParams232.topMargin = ScreenUtils.dipToPx(4f);
+        }
         // Types 0, 5 and 8 are messages sent by a user and show the sender's avatar, nick, VIP tag
         // and role tag.
         if (type == 0 || type == 5 || type == 8) {
@@ -213,7 +218,7 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
                 SpannableStringBuilder sb = new SpannableStringBuilder();
                 // With no reply target, only the content is shown. Otherwise the formatted reply
                 // prefix is colored gold when it addresses the current user and white otherwise.
-                // The content after one space also gets whiteSpan. Example: with a prefix of
+                // The content after one space is white too. Example: with a prefix of
                 // length 8, the span covers 0 to 8, the space sits at 8, and the content span runs
                 // from 9 to the end.
                 if (toUser == null || TextUtils.isEmpty(toUser.getNick())) {
@@ -227,7 +232,7 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
                         sb.setSpan(whiteSpan, 0, nickLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     sb.append(" ").append(EmojiUtils.replaceSmileCodes(context, data.getContent(), 18));
-                    sb.setSpan(whiteSpan, nickLength + 1, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sb.setSpan(new ForegroundColorSpan(whiteSpan.getForegroundColor()), nickLength + 1, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 holder.contentView.setText(sb);
             } else if (type == 5) {
@@ -256,10 +261,9 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
             holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.33f);
             holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.gray));
             String text = data.getContent();
-            // In "\r\n{2,}" the quantifier applies only to \n, so a \r followed by two or more \n
-            // collapses to one \r\n. The next two lines collapse runs of \r and runs of \n.
-            // Example: "a\n\n\nb" becomes "a\nb".
-            text = text.replaceAll("\r\n{2,}", "\r\n");
+            // Runs of \r\n collapse to one \r\n. The next two lines collapse runs of \r and runs
+            // of \n. Example: "a\n\n\nb" becomes "a\nb".
+            text = text.replaceAll("(\r\n){2,}", "\r\n");
             text = text.replaceAll("\r{2,}", "\r");
             text = text.replaceAll("\n{2,}", "\n");
             SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -273,7 +277,7 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
             holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.33f);
             holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.gray));
             String text = data.getContent();
-            text = text.replaceAll("\r\n{2,}", "\r\n");
+            text = text.replaceAll("(\r\n){2,}", "\r\n");
             text = text.replaceAll("\r{2,}", "\r");
             text = text.replaceAll("\n{2,}", "\n");
             holder.contentView.setText(EmojiUtils.replaceSmileCodes(HSingApplication.getInstance(), text, 18));
@@ -287,8 +291,7 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
             holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.gray));
             holder.contentView.setTextColor(HSingApplication.getInstance().getResources().getColor(R.color.gold_yellow));
             // Role codes 3000, 2000, 300 and 400 select the lock, mute, VIP and manager notices.
-            // toUser must be non-null here. Any other code sets no text, so the row keeps whatever
-            // text the recycled view had.
+            // toUser must be non-null here. Any other code clears the text.
             switch (toUser.getRole()) {
                 case 3000:
                     holder.contentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.kroom_set_who_to_lock_s), toUser.getNick()));
@@ -301,6 +304,9 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
                     break;
                 case 400:
                     holder.contentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.kroom_set_who_to_manager_s), toUser.getNick()));
+                    break;
+                default:
+                    holder.contentView.setText("");
                     break;
             }
         } else if (type == 3) {
@@ -328,6 +334,7 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
         TextView roleView; // 特殊角色标签
         TextView vipView;
         TextView nobleIcon;
+        ColorStateList defaultContentColors;
     }
 
     /**
