@@ -130,6 +130,8 @@ public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
                 rightMenuViewHolder.avatar.setScaleY(1.21f);
             } else {
                 rightMenuViewHolder.avatar.setNoblePendant(false, 0);
+                rightMenuViewHolder.avatar.setScaleX(1f);
+                rightMenuViewHolder.avatar.setScaleY(1f);
             }
 
             rightMenuViewHolder.nickLayout.setNick(kRoomUserInfo.getNick());
