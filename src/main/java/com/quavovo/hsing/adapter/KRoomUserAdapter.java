@@ -88,6 +88,7 @@ public class KRoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int singerTitleImageId = context.getResources().getIdentifier(singerTitleImageName, "drawable", context.getPackageName());
         if (singerTitleImageId != 0) {
             userViewHolder.singerTitleImage.setBackgroundResource(singerTitleImageId);
+            userViewHolder.singerTitleImage.setVisibility(View.VISIBLE);
         } else {
             userViewHolder.singerTitleImage.setVisibility(4);
         }
@@ -96,6 +97,7 @@ public class KRoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int levelImageId = context.getResources().getIdentifier(levelImageName, "drawable", context.getPackageName());
         if (levelImageId != 0) {
             userViewHolder.levelImage.setBackgroundResource(levelImageId);
+            userViewHolder.levelImage.setVisibility(View.VISIBLE);
         } else {
             userViewHolder.levelImage.setVisibility(4);
         }
