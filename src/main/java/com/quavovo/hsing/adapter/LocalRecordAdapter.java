@@ -135,7 +135,13 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void release() {
         this.activity = null;
-        this.mediaPlayer.stop();
+        if (this.handler != null)
+            this.handler.removeCallbacks(this.progressRunnable);
+        try {
+            this.mediaPlayer.stop();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
         this.mediaPlayer.release();
     }
 
@@ -150,6 +156,17 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         if (this.handler != null)
             this.handler.removeCallbacks(this.progressRunnable);
+    }
+
+    private void collapsePlayingRow() {
+        if (this.playingIndex >= 0 && this.playingIndex < this.songs.size()) {
+            MySong song = this.songs.get(this.playingIndex);
+            song.isClick = false;
+            song.isPlaying = false;
+            song.progress = 0;
+            song.playTime = "00:00";
+            notifyItemChanged(this.playingIndex);
+        }
     }
 
     private ConfirmDialog createDeleteDialog(Context context) {
@@ -385,8 +402,11 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         private void shareSong() {
+            boolean wasPlaying = LocalRecordAdapter.this.playingIndex >= 0 && LocalRecordAdapter.this.playingIndex < LocalRecordAdapter.this.songs.size() && LocalRecordAdapter.this.songs.get(LocalRecordAdapter.this.playingIndex).isPlaying;
             LocalRecordAdapter.this.stopPlayback(false);
             LocalRecordAdapter.this.handler.removeCallbacks(LocalRecordAdapter.this.progressRunnable);
+            if (wasPlaying)
+                LocalRecordAdapter.this.collapsePlayingRow();
             Intent intent = new Intent(LocalRecordAdapter.this.activity, UploadMVFileActivity.class);
             intent.putExtra("song", LocalRecordAdapter.this.selectedSong);
             intent.putExtra("is_sync_family", 0);
@@ -559,7 +579,13 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     this.topLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LocalRecordAdapter.this.mediaPlayer.stop();
+                            try {
+                                LocalRecordAdapter.this.mediaPlayer.stop();
+                            } catch (IllegalStateException e) {
+                                e.printStackTrace();
+                            }
+                            LocalRecordAdapter.this.handler.removeCallbacks(LocalRecordAdapter.this.progressRunnable);
+                            LocalRecordAdapter.this.collapsePlayingRow();
                             EventBus.getInstance().post(new EventBus.EventMessage(6111));
                             Intent intent = new Intent(LocalRecordAdapter.this.activity, MvPreviewActivity.class);
                             intent.putExtra("extra_song", song);
@@ -578,8 +604,8 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Returning false leaves the long press unconsumed, so the row's click listener can still fire
-     * when the finger lifts.
+     * Returning true consumes the long press, so the row's click listener does not fire when the
+     * finger lifts.
      */
     class DeleteLongClickListener implements View.OnLongClickListener {
         @Override
@@ -587,7 +613,7 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int i = ((Integer)v.getTag()).intValue();
             LocalRecordAdapter.this.selectedIndex = i;
             LocalRecordAdapter.this.showDeleteDialog();
-            return false;
+            return true;
         }
     }
 }
