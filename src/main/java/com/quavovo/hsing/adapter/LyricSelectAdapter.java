@@ -97,6 +97,8 @@ public class LyricSelectAdapter extends BaseAdapter {
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             }
+        } else {
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
         }
         if (lrc.mIsPart) {
             params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
