@@ -58,9 +58,13 @@ public class NearbyFriendAdapter extends BaseLoadMoreAdapter {
         viewHolder.distanceText.setText(String.format(
                 Locale.US, ResourceManager.getInstance().getString3(R.string.content), nearbyFriend.distance));
         UserInfo info = nearbyFriend.userInfo;
-        // With no user info, the nick and avatar keep whatever the recycled holder last showed.
+        // With no user info, the nick and avatar shown by the recycled holder are cleared.
         if (info != null) {
             viewHolder.bindUser(info);
+        } else {
+            viewHolder.nickLayout.getNickTextView().setText("");
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
+                    null, viewHolder.headImage, HSingApplication.optionsDefault);
         }
 
         // The listener is rebuilt each bind so it captures the current position. The parent view
