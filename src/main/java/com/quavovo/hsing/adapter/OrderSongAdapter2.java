@@ -533,9 +533,11 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 break;
         }
 
-        String userNick = userInfo.getNick();
-        if (!TextUtils.isEmpty(userNick)) {
-            viewHolder.userName.setNickText(userNick, userInfo.isVip());
+        if (userInfo != null) {
+            String userNick = userInfo.getNick();
+            if (!TextUtils.isEmpty(userNick)) {
+                viewHolder.userName.setNickText(userNick, userInfo.isVip());
+            }
         }
 
         viewHolder.cancelOrder.setImageBitmap(null);
@@ -564,8 +566,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Row 2 is the first entry after the PK pair and gets no move-to-top button.
                 if(pkOrderMode && position == 2) {
                     viewHolder.singStatus.setVisibility(View.GONE);
-                    return;
-                }
+                } else {
                 viewHolder.singStatus.setVisibility(View.VISIBLE);
                 viewHolder.remainTime.setVisibility(View.GONE);
                 viewHolder.singAnim.setVisibility(View.VISIBLE);
@@ -592,6 +593,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         showChangeOrderDialog(item.getId());
                     }
                 });
+                }
             } else {
                 viewHolder.singStatus.setVisibility(View.GONE);
             }
@@ -615,6 +617,9 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     showDeleteOrderDialog(item.getId(), (position != 1) ? 1 : 2);
                 } else {
                     KRoomUserInfo userInfo = item.userInfo;
+                    if (null == userInfo) {
+                        return;
+                    }
                     if (userInfo.getRole() == 500) {
                         showMessage(ResourceManager.getInstance().getString3(R.string.can_not_del_owner));
                     } else if (userInfo.getRole() == 400) {
