@@ -511,6 +511,9 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if(user == null){
             return;
         }
+        if (receiveVip) {
+            holder.text.setBackgroundResource(R.drawable.bubble_chat_vip);
+        }
         holder.portrait.setNobleScale(user.isNoble(), user.nb_type);
         if(user.isNoble()){
             holder.text.setTextColor(context.getResources().getColor(R.color.white));
@@ -1247,7 +1250,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * object.
      */
     private void bindShareClan(ShareClanViewHolder holder, IMMessage msg, int position, boolean isSend) {
-        holder.portrait.setTag(true);
+        holder.portrait.setTag(isSend);
         holder.portrait.setOnClickListener(this);
         if (isSend) {
             holder.portrait.setAvatarUrl(selfAvatarUrl);
@@ -1371,7 +1374,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * The receive bubble is picked from receiveVip when the holder is created, not on bind.
+     * The receive bubble is picked from receiveVip when the holder is created and again on bind.
      */
     private class TextReceiveViewHolder extends RecyclerView.ViewHolder {
         GiftSenderView portrait;
