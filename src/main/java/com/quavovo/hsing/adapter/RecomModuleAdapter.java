@@ -75,11 +75,13 @@ public class RecomModuleAdapter extends BaseLoadMoreAdapter implements Recommend
         });
 
         int perLine = module.getPerline();
-        // The grid is created once per holder, so its span count comes from the first module bound
-        // to that holder. A later module with a different per-line count keeps the old span.
+        // The grid is created once per holder. On a later bind its span count is set to the
+        // per-line count of the module now bound.
         if (holder_.recycler.getLayoutManager() == null) {
             GridLayoutManager layoutManager = new GridLayoutManager(context, perLine);
             holder_.recycler.setLayoutManager(layoutManager);
+        } else {
+            ((GridLayoutManager) holder_.recycler.getLayoutManager()).setSpanCount(perLine);
         }
         // The nested adapter is reused across rebinds. The module position is passed in so grid
         // clicks can name their module.
