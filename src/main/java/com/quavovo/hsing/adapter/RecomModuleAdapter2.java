@@ -475,7 +475,9 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                         default:
                             break;
                     }
-                    context.startActivity(intent);
+                    if (intent != null) {
+                        context.startActivity(intent);
+                    }
                 }
 
             });
