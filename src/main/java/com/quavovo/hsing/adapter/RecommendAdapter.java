@@ -73,7 +73,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        if(isDuet){
+        if(isDuet && roomItems.isEmpty()){
             return 1;
         }else{
             if(!roomItems.isEmpty()){
@@ -91,16 +91,19 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         SongFriendsCircleItem songItem = null;
         KRoom roomItem = null;
 
+        holder.itemView.setVisibility(View.VISIBLE);
         boolean isShowRoom = !roomItems.isEmpty();
 
         if(isShowRoom){
             roomItem = this.roomItems.get(position);
         } else {
             songItem = this.songItems.get(position);
-            // Song items with no user info are not bound at all. Every later step therefore reads
-            // mUserInfo without its own null check.
-            if (songItem.mUserInfo == null)
+            // Song items with no user info are hidden and not bound further. Every later step
+            // therefore reads mUserInfo without its own null check.
+            if (songItem.mUserInfo == null) {
+                holder.itemView.setVisibility(View.INVISIBLE);
                 return;
+            }
         }
 
         switch(viewType){
@@ -301,10 +304,14 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         recoHolder.chorusTagView.setVisibility(View.VISIBLE);
                         recoHolder.chorusTagView.setBackgroundResource(R.drawable.tag_chorus);
                         recoHolder.chorusTagView.setText(R.string.chorus);
+                        recoHolder.mvPlayView.setVisibility(View.GONE);
                         if(songItem.mType == 1) {
                             recoHolder.chorusTagView.setBackgroundResource(R.drawable.tag_chorus_mv);
                             recoHolder.chorusTagView.setText(R.string.mv_chorus);
                             ImageLoader.getInstance().displayImage(songItem.mMVCover,
+                                    recoHolder.portraitCover, HSingApplication.optionsListBg);
+                        } else {
+                            ImageLoader.getInstance().displayImage(songItem.mUserInfo.getMiddleHeadImg(),
                                     recoHolder.portraitCover, HSingApplication.optionsListBg);
                         }
                     } else if(songItem.mType == 1){
@@ -379,7 +386,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Replaces the section with rooms and empties the song list; null data leaves the section
-     * empty. spanCount 1 still selects the duet layout.
+     * empty. spanCount 1 does not select the duet layout for rooms.
      */
     public void setRoomData(ArrayList<KRoom> data, int sectionId, int spanCount, boolean showRank){
         this.sectionId = sectionId;
