@@ -63,8 +63,10 @@ public class RecommendGridAdapter extends BaseLoadMoreAdapter implements View.On
         final SongFriendsCircleItem song = songs.get(position);
         // Rows without user info are skipped, so none of their views are bound.
         if (song.mUserInfo == null) {
+            holder.itemView.setVisibility(View.INVISIBLE);
             return;
         }
+        holder.itemView.setVisibility(View.VISIBLE);
         // Positions 0 to 2 use the drawables rank_1 to rank_3. Positions 3 to 98 show "4" to "99"
         // on rank_other. From position 99 on, or after hideRankNumbers, the rank is hidden.
         if (position < 3 && !rankHidden) {
@@ -89,7 +91,7 @@ public class RecommendGridAdapter extends BaseLoadMoreAdapter implements View.On
         }
         holder.songView.setText(song.mSong.getSongName());
         // collapse repeated line breaks in the description
-        String desc = song.mSong.desc.replaceAll("\r\n{2,}","\r\n").replaceAll("\r{2,}","\r").replaceAll("\n{2,}","\n");
+        String desc = song.mSong.desc.replaceAll("(\r\n){2,}","\r\n").replaceAll("\r{2,}","\r").replaceAll("\n{2,}","\n");
         desc = desc.trim();
         holder.descView.setText(desc);
         int listenCount = song.mListenCount;
