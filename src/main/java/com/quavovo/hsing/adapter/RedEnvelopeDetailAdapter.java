@@ -34,19 +34,23 @@ public class RedEnvelopeDetailAdapter extends RecyclerView.Adapter<RedEnvelopeDe
 
         RedEnvelopeDetailItem.ResponseDataBean.ListBean listBean = beans.get(position);
 
-        // Without user info the row's avatar, time, coin and nick are all left unset, not just the
-        // user fields.
+        // Appending "000" turns a seconds timestamp into milliseconds, e.g. 1500 becomes
+        // "1500000". The value must print as plain digits or parseLong throws.
+        String format = TimeFormatter.formatTime(Long.parseLong(listBean.getTs() + "000"));
+        holder.timeView.setText(format);
+        holder.coinView.setText(listBean.getCoin() + "");
+        // Without user info the row's avatar and nick are hidden.
         if (listBean.getUinfo() != null) {
+            holder.avatarView.setVisibility(View.VISIBLE);
+            holder.nickView.setVisibility(View.VISIBLE);
             holder.avatarView.setAvatarUrl(listBean.getUinfo().getHeadImg());
             // The identity string must hold a plain integer or parseInt throws
             // NumberFormatException.
             holder.avatarView.setVipInfo(listBean.getUinfo().getIsVip() == 1, listBean.getUinfo().getVipLevel(), Integer.parseInt(listBean.getUinfo().getIdentity()));
-            // Appending "000" turns a seconds timestamp into milliseconds, e.g. 1500 becomes
-            // "1500000". The value must print as plain digits or parseLong throws.
-            String format = TimeFormatter.formatTime(Long.parseLong(listBean.getTs() + "000"));
-            holder.timeView.setText(format);
-            holder.coinView.setText(listBean.getCoin() + "");
             holder.nickView.setNickText(listBean.getUinfo().getNick(), listBean.getUinfo().getIsVip() == 1);
+        } else {
+            holder.avatarView.setVisibility(View.INVISIBLE);
+            holder.nickView.setVisibility(View.INVISIBLE);
         }
     }
 
