@@ -72,6 +72,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) viewHolder.defaultImage.
                     getLayoutParams();
             viewHolder.numberText.setVisibility(View.GONE);
+            viewHolder.nameText.setText("");
             viewHolder.shadowImage.setVisibility(View.GONE);
             viewHolder.portraitImage.setVisibility(View.GONE);
             params2.height = params2.width = (ScreenUtils.dipToPx(307.33F) - ScreenUtils.dipToPx(11.33F) * 2 - ScreenUtils.dipToPx(6.67F) * 2) / 3;
@@ -79,6 +80,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.defaultImage.requestLayout();
             viewHolder.defaultImage.setVisibility(View.VISIBLE);
         } else {
+            viewHolder.defaultImage.setVisibility(View.GONE);
             viewHolder.shadowImage.setVisibility(View.VISIBLE);
             viewHolder.numberText.setVisibility(View.VISIBLE);
 
