@@ -162,8 +162,8 @@ public class SeatAdapter extends RecyclerView.Adapter {
         ImageView speakIcon;
 
         private ArrayList<GiftMessage> queue = new ArrayList<>();
-        private Thread worker;
-        private boolean stopped = false;
+        private volatile Thread worker;
+        private volatile boolean stopped = false;
         private int uid = 0;
         private int charm;
         private int loopCount = 0;
@@ -182,7 +182,7 @@ public class SeatAdapter extends RecyclerView.Adapter {
         /**礼物单价*/
         private int giftPrice;
         /**礼物是否展示完毕*/
-        private boolean ready;
+        private volatile boolean ready;
 
         public SeatViewHolder(View view) {
             super(view);
@@ -197,6 +197,16 @@ public class SeatAdapter extends RecyclerView.Adapter {
             giftNumView = (GiftNum) view.findViewById(R.id.item_radio_seat_gift_num);
             maskView = (RoundImageView1) view.findViewById(R.id.item_radio_seat_mask_iv);
             speakIcon = (ImageView) view.findViewById(R.id.item_radio_seat_speak_iv);
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    stop2();
+                }
+            });
 
 
             ready = true;
@@ -242,14 +252,16 @@ public class SeatAdapter extends RecyclerView.Adapter {
         public void run() {
             // Polls every 30 ms and hands one queued gift to the UI handler, but only once the
             // previous display has finished.
-            while (!stopped) {
-                if (!queue.isEmpty() && ready) {
-                    // Cleared before sending, so the next poll cannot dispatch a second gift while
-                    // this one is still pending.
-                    ready = false;
-                    Message msg = Message.obtain();
-                    msg.obj = queue.remove(0);
-                    handler.sendMessage(msg);
+            while (!stopped && worker == Thread.currentThread()) {
+                synchronized (this) {
+                    if (!queue.isEmpty() && ready) {
+                        // Cleared before sending, so the next poll cannot dispatch a second gift while
+                        // this one is still pending.
+                        ready = false;
+                        Message msg = Message.obtain();
+                        msg.obj = queue.remove(0);
+                        handler.sendMessage(msg);
+                    }
                 }
                 //线程休眠
                 try {
@@ -264,27 +276,37 @@ public class SeatAdapter extends RecyclerView.Adapter {
                 // only when an entry is created, so an entry goes five minutes after its first
                 // gift even while the combo continues.
                 if (loopCount % 10000 == 0) {
-                    long currentTimeMillis = System.currentTimeMillis();
-                    // Scans a copy and removes afterwards, so gifts is not changed while it is
-                    // being iterated.
-                    ArrayList<GiftCount> tempList = (ArrayList<GiftCount>) gifts.clone();
-                    ArrayList<GiftCount> removeList = new ArrayList<>();
-                    for (int j = tempList.size() - 1; j >= 0; j--) {
-                        GiftCount giftCount = tempList.get(j);
-                        if (currentTimeMillis - giftCount.timeMillis >= 300000) {
-                            removeList.add(giftCount);
+                    // Runs on the handler's thread, the same thread that reads and updates gifts.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            long currentTimeMillis = System.currentTimeMillis();
+                            // Scans a copy and removes afterwards, so gifts is not changed while it is
+                            // being iterated.
+                            ArrayList<GiftCount> tempList = (ArrayList<GiftCount>) gifts.clone();
+                            ArrayList<GiftCount> removeList = new ArrayList<>();
+                            for (int j = tempList.size() - 1; j >= 0; j--) {
+                                GiftCount giftCount = tempList.get(j);
+                                if (currentTimeMillis - giftCount.timeMillis >= 300000) {
+                                    removeList.add(giftCount);
+                                }
+                            }
+                            gifts.removeAll(removeList);
+                            tempList.clear();
+                            removeList.clear();
                         }
-                    }
-                    gifts.removeAll(removeList);
-                    tempList.clear();
-                    removeList.clear();
+                    });
                 }
             }
             // Drops pending displays and forgets the thread, so the next enqueueGift starts a
             // fresh worker.
-            handler.removeCallbacksAndMessages(null);
-            queue.clear();
-            worker = null;
+            synchronized (this) {
+                if (worker == Thread.currentThread()) {
+                    handler.removeCallbacksAndMessages(null);
+                    queue.clear();
+                    worker = null;
+                }
+            }
         }
 
         public void stop2() {
@@ -430,10 +452,10 @@ public class SeatAdapter extends RecyclerView.Adapter {
         /**
          * 礼物进入展示队列
          */
-        public void enqueueGift(GiftMessage giftMessage) {
-            // The worker starts lazily on the first gift and again after it has ended. stopped is
-            // reset first so the new loop runs.
-            if (worker == null) {
+        public synchronized void enqueueGift(GiftMessage giftMessage) {
+            // The worker starts lazily on the first gift and again after it has ended or been
+            // stopped. stopped is reset first so the new loop runs.
+            if (worker == null || stopped) {
                 stopped = false;
                 worker = new Thread(this);
                 worker.start();//执行run方法
