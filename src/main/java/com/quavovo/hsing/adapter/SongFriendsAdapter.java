@@ -396,7 +396,11 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
                             Analytics.reportTypedEvent("home_circle_activity","");
                         }
                     });
+                } else {
+                    holder.songTagLayout.setOnClickListener(null);
                 }
+            } else {
+                holder.songTagLayout.setVisibility(View.GONE);
             }
         } else {
             holder.songTagLayout.setVisibility(View.GONE);
@@ -483,6 +487,8 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
             params.topMargin = 0;
             if(position==0){
                 holder.line1.setVisibility(View.GONE);
+            } else {
+                holder.line1.setVisibility(View.VISIBLE);
             }
         } else {
             if (listType == 5 && editable) {
@@ -494,6 +500,8 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
             }
             if(position==0){
                 holder.line1.setVisibility(View.GONE);
+            } else {
+                holder.line1.setVisibility(View.VISIBLE);
             }
             holder.beTopText.setVisibility(View.GONE);
             holder.propSongText.setVisibility(View.GONE);
@@ -591,6 +599,7 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
                         }
                     }
 
+                    holder.showAllDescText.setTag(isExpanded);
                     if (isExpanded) {
                         holder.descText.setSingleLine(false);
                         holder.showAllDescText.setText(ResourceManager.getInstance().getString(R.string.hide_desc));
@@ -610,7 +619,7 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
                 // The tag holds this holder's current expanded state. Indices are stored as
                 // strings to match the lookup in the posted Runnable, and remove drops one
                 // matching entry.
-                if (v.getTag() != null && !(boolean) v.getTag()) {
+                if (v.getTag() == null || !(boolean) v.getTag()) {
                     holder.descText.setSingleLine(false);
                     holder.showAllDescText.setText(ResourceManager.getInstance().getString(R.string.hide_desc));
                     holder.showAllDescText.setTag(true);
@@ -829,7 +838,7 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
 
         if (!TextUtils.isEmpty(item.mDesc)) {
             holder.descText.setVisibility(View.VISIBLE);
-            String descStr1 = item.mDesc.replaceAll("\r\n{3,}", "\r\n\r\n");
+            String descStr1 = item.mDesc.replaceAll("(\r\n){3,}", "\r\n\r\n");
             // Runs of three or more \n become two, leaving at most one blank line, and trim drops
             // surrounding whitespace. The span length is taken from this cleaned text.
             String descStr = descStr1.replaceAll("\n{3,}", "\n\n").trim();
