@@ -181,7 +181,8 @@ public class SpyMsgAdapter extends RecyclerView.Adapter {
                         sp.setSpan(whiteSpan, 0, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     sp.append(" ").append(EmojiUtils.replaceSmileCodes(activity, spyMsg.content, 18));
-                    sp.setSpan(whiteSpan, index + 1, sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp.setSpan(new ForegroundColorSpan(HSingApplication.getColor2(R.color.pure_white)),
+                            index + 1, sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     sp.append(spyMsg.content);
                 }
