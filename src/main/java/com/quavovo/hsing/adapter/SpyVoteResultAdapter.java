@@ -51,9 +51,12 @@ public class SpyVoteResultAdapter extends RecyclerView.Adapter {
         VoteResultViewHolder holder = (VoteResultViewHolder) viewHolder;
 
         GRoomUserInfo info = GRoomJNI.fetchGRoomUserInfo(voteIds.get(position));
-        // A user id with no room info leaves the row unbound, showing whatever the recycled holder
-        // last held.
+        // A user id with no room info clears the row, so nothing from the recycled holder's last
+        // binding is shown.
         if (info == null) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(holder.icon);
+            holder.icon.setImageDrawable(null);
+            holder.numText.setText("");
             return;
         }
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), holder.icon, HSingApplication.optionsAlt);
