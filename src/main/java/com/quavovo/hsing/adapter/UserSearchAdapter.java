@@ -38,6 +38,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 	private Context context;
 	private ArrayList<UserInfo> users;
 	private int lastClickedPosition;
+	private boolean rowTapQueued;
 	private Drawable addFocusIcon;
 	private boolean awaitingResult = false;
 
@@ -248,6 +249,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 					// Each tap queues its position so a later event updates the right row.
 					pendingPositions.add(position);
 					lastClickedPosition = position;
+					rowTapQueued = true;
 					Intent intent = new Intent(context, UserSpaceActivity.class);
 					intent.putExtra("uid", info.uid);
 					ActivityNavigator.startActivitySafely(context, intent);
@@ -257,6 +259,10 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 				@Override
 				public void onClick(View v) {
 					UserInfo info = users.get(position);
+					if (rowTapQueued) {
+						pendingPositions.remove(Integer.valueOf(lastClickedPosition));
+						rowTapQueued = false;
+					}
 					pendingPositions.add(position);
 					lastClickedPosition = position;
 					if (FriendManager.getInstance().isFocused(info.uid)) {
