@@ -25,17 +25,19 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
 public class AccompanyPlayer implements Runnable, StateCallback {
-    private static AccompanyPlayer instance;
-    private boolean stopped;
+    private static volatile AccompanyPlayer instance;
+    private volatile boolean stopped;
     private byte[] bufferA;
-    private boolean suspended;
+    private volatile boolean suspended;
     private byte[] bufferB;
     private RingBuffer warmRing;
     private boolean enabled;
-    private boolean ready;
+    private volatile boolean ready;
     private RingBuffer outRing;
-    private long totalBytes;
-    private boolean released = true;
+    private volatile long totalBytes;
+    private volatile boolean released = true;
+    private volatile int generation;
+    private Thread decodeThread;
 
     // 伴奏播放管理类（解码、重采样和发送）是否销毁
 
@@ -157,16 +159,29 @@ public class AccompanyPlayer implements Runnable, StateCallback {
         ready = false;
         totalBytes = 0L;
         this.suspended = false;
+        final int gen = ++generation;
+        final Thread previous = decodeThread;
 
         AudioManager audioManager = (AudioManager) HSingApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
         boolean pluggedIn = audioManager.isWiredHeadsetOn() || AudioRouteUtil.isHeadsetConnected();
         AgoraImpl.setHeadsetState(pluggedIn);
 
 
-        new Thread("playAccompanyThraed") {
+        decodeThread = new Thread("playAccompanyThraed") {
             @Override
             public void run() {
                 super.run();
+                // Waits for the previous track's decode thread to leave before the shared
+                // decoder and outRing are used again.
+                if (previous != null) {
+                    try {
+                        previous.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                outRing.skip(outRing.availableBytes());
+                totalBytes = 0L;
                 boolean isResample = false;
                 int sampleRate = 44100;
 
@@ -214,7 +229,7 @@ public class AccompanyPlayer implements Runnable, StateCallback {
                     int barrierSize = 0;
                     int decodeBytes;
 
-                    while (!released && !stopped) {
+                    while (!released && !stopped && gen == generation) {
                         if (suspended) {
                             Thread.sleep(10L);
                             continue;
@@ -232,9 +247,9 @@ public class AccompanyPlayer implements Runnable, StateCallback {
                             if (decodedRate <= 0) {
                                 continue;
                             }
-                            // Resampling input is cut into chunks of decodedRate/5 bytes, e.g.
-                            // 48000 gives 9600-byte chunks.
-                            barrierSize = decodedRate / 5;
+                            // Resampling input is cut into chunks of decodedRate/5 bytes, rounded
+                            // down to whole 4-byte frames, e.g. 48000 gives 9600-byte chunks.
+                            barrierSize = decodedRate / 5 / 4 * 4;
                             if (decodedRate != 44100) {
                                 isResample = true;
                                 AudioJNI.startResample(2, decodedRate, 44100);
@@ -292,11 +307,14 @@ public class AccompanyPlayer implements Runnable, StateCallback {
                 AudioJNI.stopLameDecoder();
                 // Rounds the total down to whole 2048-byte chunks, matching how run() sends data.
                 // Example: 10000 becomes 10000 - 1808 = 8192.
-                AccompanyPlayer.this.totalBytes -= AccompanyPlayer.this.totalBytes % 2048;
-                // Set last, so getTotalBytes only reports the final, trimmed value.
-                AccompanyPlayer.this.ready = true;
+                if (gen == generation) {
+                    AccompanyPlayer.this.totalBytes -= AccompanyPlayer.this.totalBytes % 2048;
+                    // Set last, so getTotalBytes only reports the final, trimmed value.
+                    AccompanyPlayer.this.ready = true;
+                }
             }
-        }.start();
+        };
+        decodeThread.start();
     }
 
     /**
