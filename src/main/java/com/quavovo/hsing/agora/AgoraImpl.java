@@ -268,7 +268,7 @@ public class AgoraImpl {
     private SparseArray<Boolean> ignoredWarnings = new SparseArray<>();
     private RadioQaReporter qualityMonitor = new RadioQaReporter();
 
-    private static AgoraImpl instance;
+    private static volatile AgoraImpl instance;
 
     /**
      * Created without a Looper argument, so it runs on the looper of the thread that first calls
@@ -318,6 +318,8 @@ public class AgoraImpl {
         stopped = true;
         firstJoin = true;
         reconnecting = false;
+        retryCount = 0;
+        handler.removeCallbacksAndMessages(null);
         engine.leaveChannel();
         enableListener(false);
     }
