@@ -156,7 +156,7 @@ public class GameAgoraEngine {
     private SparseArray<Boolean> ignoredErrors = new SparseArray<>();
     private SparseArray<Boolean> ignoredWarnings = new SparseArray<>();
 
-    private static GameAgoraEngine instance;
+    private static volatile GameAgoraEngine instance;
 
     private Handler handler = new Handler() {
         @Override
@@ -266,6 +266,8 @@ public class GameAgoraEngine {
     public void leaveChannel() {
         // Set first so callbacks arriving during or after the leave are dropped.
         stopped = true;
+        retryCount = 0;
+        handler.removeCallbacksAndMessages(null);
         engine.leaveChannel();
         reconnecting = false;
     }
