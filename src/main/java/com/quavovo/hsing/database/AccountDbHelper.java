@@ -13,7 +13,7 @@ import com.quavovo.hsing.utils.AppLogger;
  * synchronized on the instance.
  */
 public class AccountDbHelper {
-	private static AccountDbHelper instance;
+	private static volatile AccountDbHelper instance;
 	private SQLiteDatabase database;
 
 	private AccountDbHelper(Context context) {
