@@ -20,7 +20,7 @@ public class ClanMsgDbHelper
 {
     private SQLiteDatabase database;
 
-    private static ClanMsgDbHelper instance;
+    private static volatile ClanMsgDbHelper instance;
 
     private ClanMsgDbHelper(Context context)
     {
@@ -109,10 +109,10 @@ public class ClanMsgDbHelper
         // 该 uid 已有记录且 subtype 为 1 时，先尝试覆盖同一家族中尚无 answer 的记录，没有可覆盖的再插入
         if (existsForUid(item.mUid) && item.mSubType == 1)
         {
-            // Every row with this subtype and clan_id and no answer is overwritten, whatever its
-            // uid. The insert is skipped whenever at least one row changed.
-            if (0 < database.update("clan_msg", values, "subtype=? AND clan_id=? AND answer IS NULL "
-                    , new String[]{String.valueOf(item.mSubType), String.valueOf(item.mClanId)}))
+            // Every row with this subtype, clan_id and uid and no answer is overwritten. The
+            // insert is skipped whenever at least one row changed.
+            if (0 < database.update("clan_msg", values, "subtype=? AND clan_id=? AND uid=? AND answer IS NULL "
+                    , new String[]{String.valueOf(item.mSubType), String.valueOf(item.mClanId), String.valueOf(item.mUid)}))
             {
                 return;
             }
