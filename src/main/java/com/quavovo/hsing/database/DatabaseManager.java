@@ -25,7 +25,7 @@ public class DatabaseManager {
     private PublicDbHelper publicHelper = null;
     private LoginedDbHelper loginedHelper = null;
     private SdLoginedDbHelper sdLoginedHelper = null;
-    public static DatabaseManager instance = null;
+    public static volatile DatabaseManager instance = null;
 
     private DatabaseManager(Context context) {
         this.context = context;
@@ -188,6 +188,7 @@ public class DatabaseManager {
     // public database未打开时重新打开
     public void checkPublicDatabase() {
         if (publicDatabase == null || !publicDatabase.isOpen()) {
+            publicDatabase = null;
             ensurePublicDatabase();
         }
     }
