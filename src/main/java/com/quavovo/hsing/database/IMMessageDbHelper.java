@@ -20,7 +20,7 @@ public class IMMessageDbHelper
 {
     private SQLiteDatabase database;
 
-    private static IMMessageDbHelper instance;
+    private static volatile IMMessageDbHelper instance;
 
     private IMMessageDbHelper(Context context)
     {
@@ -169,6 +169,11 @@ public class IMMessageDbHelper
      */
     public void resetSendingStatus()
     {
+        if (!isDatabaseAvailable())
+        {
+            return;
+        }
+
         ContentValues values = new ContentValues();
         int status = 6;
         values.put("status", status);
