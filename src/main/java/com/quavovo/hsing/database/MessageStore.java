@@ -18,7 +18,7 @@ public class MessageStore {
      * One shared instance per process. close() clears it, so the next getInstance builds a new
      * store with a freshly fetched database handle.
      */
-    private static MessageStore                 instance;
+    private static volatile MessageStore        instance;
     private SQLiteDatabase                      database;
     /**
      * Projections per notice type. Each must list every column its matching read method reads,
@@ -127,7 +127,7 @@ public class MessageStore {
      * Clears the singleton before closing, so a later getInstance returns a new store. Instances
      * already held keep a null handle and return early from every method.
      */
-    public void close() {
+    public synchronized void close() {
         instance = null;
         if (database != null) {
             database.close();
@@ -203,7 +203,7 @@ public class MessageStore {
      * bound on _id, and zero or less means no bound. For example, start=50 and count=20 give at
      * most 20 rows with _id below 50.
      */
-    public ArrayList<MessageItem> loadList(int type, int start, int count) {
+    public synchronized ArrayList<MessageItem> loadList(int type, int start, int count) {
         ArrayList<MessageItem> list = new ArrayList<MessageItem>();
         if (database == null || !database.isOpen()) {
             return list;
