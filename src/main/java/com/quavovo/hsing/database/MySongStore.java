@@ -14,7 +14,7 @@ public class MySongStore {
     private static final String[] tb_mySong_defaultColumns = new String[] {
             "song_id", "singer", "is_up", "song_name", "time_span", "type", "lyric_url", "song_time"};
 
-    private static MySongStore instance;
+    private static volatile MySongStore instance;
     private SQLiteDatabase database;
 
     private MySongStore(Context context) {
@@ -91,8 +91,8 @@ public class MySongStore {
         // time_span is the row key: insert when no row has it yet, otherwise overwrite the
         // existing row.
         MySong ms = queryByTimeSpan(song.timeSpan);
-        if(ms == null) insertSong(song);
-        else updateSong(song);
+        if(ms != null) updateSong(song);
+        else if(updateSong(song) == 0) insertSong(song);
     }
 
     /**
