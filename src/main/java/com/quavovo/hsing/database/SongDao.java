@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class SongDao {
 	private SQLiteDatabase database;
 	// 使用单例模式
-	private static SongDao instance;
+	private static volatile SongDao instance;
 
 	private SongDao(Context context) {
 		database = DatabaseManager.getInstance(context).getPublicDatabase();
@@ -79,11 +79,13 @@ public class SongDao {
 		}
 		ContentValues contentValues = toContentValues(song);
 		contentValues.remove("song_id"); // 不更新song_id
-		// Matches on song_id alone, so every user's row for this song is overwritten, including
-		// belong_uid, which takes this song's uid.
+		// Matches on song_id and belong_uid, so only this song's row for its own uid is updated;
+		// a row from before belong_uid existed (NULL) still matches, so the login's move of old
+		// songs to the user (ProtoInterface) finds it.
 		return database.update("song", contentValues,
-				"song_id" + "=?",
-				new String[] { String.valueOf(song.getSongId()) });
+				"song_id" + "=? AND (" + "belong_uid" + "=? OR " + "belong_uid" + " IS NULL)",
+				new String[] { String.valueOf(song.getSongId()),
+						String.valueOf(song.getBelongUid()) });
 	}
 	
 	public void releaseInstance() {
@@ -102,10 +104,10 @@ public class SongDao {
 			return;
 		}
 		// Rows are identified by the song_id and belong_uid pair. A failed query also returns null
-		// here, which sends the song down the insert path.
+		// here, so the insert path first tries the update and inserts only when no row changed.
 		if (querySong(song.getSongId(), song.getBelongUid()) == null) {
 			// 如果不存在，则插入
-			insertSong(song);
+			if (updateSongForUser(song) == 0) insertSong(song);
 		} else {
 			updateSongForUser(song);
 		}
