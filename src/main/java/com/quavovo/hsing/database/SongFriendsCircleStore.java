@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class SongFriendsCircleStore {
 	
-	private static SongFriendsCircleStore instance = null;
+	private static volatile SongFriendsCircleStore instance = null;
 
 	private SQLiteDatabase database;
 	
@@ -185,8 +185,11 @@ public class SongFriendsCircleStore {
         // If device_info does not parse, a JSONException is printed and mDeviceInfo stays unset.
         // The item is still returned.
         try {
-        	JSONObject jsonObject = new JSONObject(cursor.getString(cursor.getColumnIndex("device_info")));
-        	work.mDeviceInfo = DeviceInfo.parseDeviceInfoFromSongFriendsJson(jsonObject);
+        	String deviceInfoJson = cursor.getString(cursor.getColumnIndex("device_info"));
+        	if (deviceInfoJson != null) {
+        		JSONObject jsonObject = new JSONObject(deviceInfoJson);
+        		work.mDeviceInfo = DeviceInfo.parseDeviceInfoFromSongFriendsJson(jsonObject);
+        	}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
