@@ -103,6 +103,7 @@ public class LinkMicDialog extends BaseDialog implements View.OnClickListener {
                 AgoraImpl.getInstance().setMicMuted(true);
                 callState = 0;
                 callSeconds = 0;
+                handler.removeCallbacksAndMessages(null);
                 break;
         }
         // Every click dismisses. The mini button only hides the dialog: state and timers keep
