@@ -331,12 +331,12 @@ public class OrderSongListDialog extends BaseDialog implements View.OnClickListe
         playingIndex = -1;
         hasSwitched = false;
         pendingSwitch = false;
-        // This runs the listener's paused branch before the resume at the end.
+        // This runs the listener's paused branch; the pause at the end covers an already checked box.
         playCheckBox.setChecked(true);
         songAdapter.setAnimating(isSinging);
         songAdapter.setPlayingPosition(playingIndex);
         songAdapter.notifyDataSetChanged();
-        AccompanyPlayer.getInstance().resume();
+        AccompanyPlayer.getInstance().pause();
     }
 
     @Override
