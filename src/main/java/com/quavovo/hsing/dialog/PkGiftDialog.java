@@ -92,8 +92,10 @@ public class PkGiftDialog extends BasePopupWindow implements View.OnClickListene
 	
 	private void clearViews() {
 		giftHead1.setImageDrawable(null);
+		giftHead1.setTag(null);
 		nameText1.setText("");
 		giftHead2.setImageDrawable(null);
+		giftHead2.setTag(null);
 		nameText2.setText("");
 	}
 	
