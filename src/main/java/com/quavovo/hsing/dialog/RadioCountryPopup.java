@@ -24,6 +24,8 @@ public class RadioCountryPopup extends BasePopupWindow {
     private ImageView eyeImage;
     private TextView statusText;
     private TextView tipText;
+    private View dismissHost;
+    private Runnable dismissRunnable;
 
     public RadioCountryPopup(Context context) {
         super(context);
@@ -59,9 +61,13 @@ public class RadioCountryPopup extends BasePopupWindow {
     @Override
     public void showAtLocation(View parent, int gravity, int x, int y) {
         super.showAtLocation(parent, gravity, x, y);
-        // The runnable is posted on parent and not cancelled here, so it still calls dismiss()
-        // after an earlier manual close.
-        parent.postDelayed(new Runnable() {
+        // The runnable is posted on parent; one still pending from an earlier show is removed
+        // first, so only the latest show closes the popup.
+        if (dismissHost != null) {
+            dismissHost.removeCallbacks(dismissRunnable);
+        }
+        dismissHost = parent;
+        parent.postDelayed(dismissRunnable = new Runnable() {
             @Override
             public void run() {
                 dismiss();
