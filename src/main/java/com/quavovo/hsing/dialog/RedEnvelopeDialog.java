@@ -146,15 +146,14 @@ public class RedEnvelopeDialog extends BaseDialog implements View.OnClickListene
 
                 break;
             case R.id.tv_show_details:
-
+                // No request is sent for an empty gmid, so the button and spinner are left as they are.
+                if(TextUtils.isEmpty(gmid)){
+                    break;
+                }
                 showDetailsButton.setClickable(false);
                 loadingView.hide();
                 loadingView.show();
-                // No request is sent for an empty gmid. The button then stays disabled until
-                // dismiss or a later callback.
-                if(!TextUtils.isEmpty(gmid)){
-                    RedEnvelopeManager.getInstance().fetchGmDetail(gmid);
-                }
+                RedEnvelopeManager.getInstance().fetchGmDetail(gmid);
 
 
                 break;
