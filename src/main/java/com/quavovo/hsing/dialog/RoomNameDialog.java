@@ -85,7 +85,7 @@ public class RoomNameDialog extends BasePopupWindow  implements View.OnClickList
                 // Without a network nothing is sent and the popup stays open.
                 if(NetworkMonitor.isNetworkConnected()) {
                     String text = nameEdit.getText().toString();
-                    if (text.isEmpty()) {
+                    if (text.trim().isEmpty()) {
                         //注解7 提示请输入房间名称
                         ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.input_room_name));
                         return;
