@@ -269,6 +269,7 @@ public class SeatApplyDialog extends BaseDialog implements View.OnClickListener 
                     // succeeds.
                     if (KRoomJNI.closeMultiLive()) {
                         applyButton.setText(ResourceManager.getInstance().getString(R.string.apply_up_seat));
+                        applyStatus = 0;
                     }
                 }
             });
