@@ -162,11 +162,14 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Ev
         if (cacheReward != null) {
             if (cacheReward.box != null) {
                 if (treasurePopup == null) {
-                    // The popup is built once and reused, centred on this dialog's decor view.
+                    // The popup is built once and reused, centred on the top activity's decor view.
                     treasurePopup = new TreasurePopup(context);
                 }
-                treasurePopup.showTreasure(cacheReward.box);
-                treasurePopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                Activity topActivity = ActivityNavigator.getTopActivity();
+                if (topActivity != null) {
+                    treasurePopup.showTreasure(cacheReward.box);
+                    treasurePopup.showAtLocation(topActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                }
             } else {
                 // With no top activity, the bean reward is not shown.
                 Activity top = ActivityNavigator.getTopActivity();
