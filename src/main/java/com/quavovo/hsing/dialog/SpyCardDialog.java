@@ -73,8 +73,9 @@ public class SpyCardDialog extends BaseDialog implements DialogInterface.OnDismi
 
         wordTv.setText(word);
 
-        // Each call queues another message without clearing earlier ones. Two calls while visible
-        // close the card 3.4 s after the first.
+        // Each call clears any earlier message before queuing a new one, so the card closes
+        // 3.4 s after the latest call.
+        dismissHandler.removeCallbacksAndMessages(null);
         dismissHandler.sendEmptyMessageDelayed(0, 3400);
     }
 }
