@@ -78,7 +78,8 @@ public class SpyOutDialog extends BaseDialog implements DialogInterface.OnDismis
         numTv.setText(userInfo.getPropers().getPosition()+ "");
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), portraitView, HSingApplication.optionsDefault);
 
-        // Each call queues another close without clearing earlier ones.
+        // Each call clears any earlier pending close before queuing its own.
+        dismissHandler.removeCallbacksAndMessages(null);
         dismissHandler.sendEmptyMessageDelayed(0, 2400);
     }
 }
