@@ -51,8 +51,8 @@ public class SpySendDialog extends BaseDialog implements Handler.Callback {
     @Override
     public void dismiss() {
         super.dismiss();
-        // After the first dismiss the handler is dropped, so a later show() schedules no
-        // auto-close and this instance's timer works once.
+        // After a dismiss the handler is dropped; a later show() creates a new one, so each
+        // showing schedules its own auto-close.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -88,6 +88,9 @@ public class SpySendDialog extends BaseDialog implements Handler.Callback {
     @Override
     public void show() {
         super.show();
+        if (handler == null) {
+            handler = new Handler(this);
+        }
         if (handler != null) {
             // The 1 must match the what checked in handleMessage; 5000 ms is the auto-close delay.
             handler.sendEmptyMessageDelayed(1, 5000);
