@@ -44,10 +44,16 @@ public class EventBus {
 
         EventMessage message;
 
+        Subscription subscription;
+
         @Override
         public void run() {
 
             if (subscriber == null)
+                return;
+
+            // Skip subscriptions that were unregistered after this task was posted.
+            if (subscription != null && !subscription.active)
                 return;
 
             // Activity正在结束时不分发
@@ -74,6 +80,7 @@ public class EventBus {
             // Dropping the reference makes a repeated run a no-op and lets the subscriber be
             // collected while the task is still queued.
             subscriber = null;
+            subscription = null;
 
         }
 
@@ -207,7 +214,7 @@ public class EventBus {
 
         HashSet<Integer> codes;
 
-        boolean active;
+        volatile boolean active;
 
         /**
          * A null codes array leaves codes null and an empty one leaves it empty; either way the
@@ -339,8 +346,9 @@ public class EventBus {
 
                             // Subscriptions marked inactive by unregister are skipped even while
                             // still reachable.
-                            Runnable deliver = new DeliveryTask(subscription.subscriber,
+                            DeliveryTask deliver = new DeliveryTask(subscription.subscriber,
                                     event.event);
+                            deliver.subscription = subscription;
 
                             mainHandler.post(deliver);
 
