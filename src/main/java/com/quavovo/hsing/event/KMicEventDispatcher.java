@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Singleton that routes k-mic room events by their "method" value to the registered listeners.
  */
 public class KMicEventDispatcher {
-	static KMicEventDispatcher instance;
+	static volatile KMicEventDispatcher instance;
 
 	private KMicEventDispatcher() {
 	}
