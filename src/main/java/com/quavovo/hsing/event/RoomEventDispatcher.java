@@ -25,7 +25,7 @@ public class RoomEventDispatcher {
 	 * breaking the loop.
 	 */
 	private ConcurrentLinkedQueue<RoomEventListener> listeners = new ConcurrentLinkedQueue<RoomEventListener>();
-	static RoomEventDispatcher instance;
+	static volatile RoomEventDispatcher instance;
 
     private Gson gson;
 
