@@ -27,7 +27,7 @@ public class RoomEventDispatcher2 {
      */
     private ConcurrentLinkedQueue<RoomEventListener2> listeners = new ConcurrentLinkedQueue<RoomEventListener2>();
 
-    static RoomEventDispatcher2 instance;
+    static volatile RoomEventDispatcher2 instance;
     private Gson gson;
 
     /**
