@@ -128,6 +128,7 @@ public class AccompanyFragment extends KRoomCallbackFragment  implements View.On
                 noDataView.setNoDataText(R.string.load_fail);
                 noDataView.showLoadFail();
             }
+            return;
         }
 
         // fromType is passed with the request so onSongsLoaded can drop replies meant for other
