@@ -113,6 +113,7 @@ public class AchieveFragment
   private void renderCars()
   {
     this.carLayout.setVisibility(View.VISIBLE);
+    this.carContainer.removeAllViews();
     if ((this.cars != null) && (this.cars.size() > 0))
     {
       int i = 0;
@@ -409,6 +410,12 @@ public class AchieveFragment
   private void renderGifts(ArrayList<FriendsSongMenuGiftItem> list)
   {
     int giftTotal = 0;
+    for (int id = 1; id < 7; id++) {
+      View old = this.giftContentLayout.findViewById(id);
+      if (old != null) {
+        this.giftContentLayout.removeView(old);
+      }
+    }
     int index = list.size();
     // i starts at 1 because it is also used as the view id, and each icon is anchored to the id i
     // - 1 of the one before it.
@@ -501,9 +508,9 @@ public class AchieveFragment
   {
     this.medalContainer.removeAllViews();
     int m = medals.size();
-    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ScreenUtils.dipToPx(38.67F), ScreenUtils.dipToPx(38.67F));
     for (int i = 0; i < m; i++)
     {
+      LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ScreenUtils.dipToPx(38.67F), ScreenUtils.dipToPx(38.67F));
       Medal medal = medals.get(i);
       ImageView imageView = new ImageView(getContext());
       if (!TextUtils.isEmpty(medal.mUrl)) {
@@ -704,6 +711,7 @@ public class AchieveFragment
    */
   private void addAdmireView(AdmireItem item, LinearLayout.LayoutParams params, int i) {
     GiftSenderView giftSenderView = new GiftSenderView(getActivity());
+    params = new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
     params.height = ScreenUtils.dipToPx(34.0F);
     params.width = ScreenUtils.dipToPx(34.0F);
     params.gravity = Gravity.CENTER_VERTICAL;
