@@ -60,6 +60,7 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
      */
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         if (args != null) {
             isRoomOwner = args.getBoolean("extra_is_room_owner");
             adminList = new ArrayList<>();
@@ -128,6 +129,7 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
             adapter.notifyDataSetChanged();
         } else {
             noDataView.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
             if (listType == 0) {
                 if (isRoomOwner) {
                     noDataView.setTitleText(ResourceManager.getInstance().getString3(R.string.no_admin_tip1_for_owner));
