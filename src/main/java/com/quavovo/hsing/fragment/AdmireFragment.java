@@ -99,6 +99,9 @@ public class AdmireFragment extends Fragment implements ItemClickListener,
                                 adapter.resetLoadMore();
                                 noDataView.showLoadFail();
                             }
+                        } else if (charmUsers.size() == 0) {
+                            adapter.resetLoadMore();
+                            noDataView.showLoadFail();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -206,6 +209,9 @@ public class AdmireFragment extends Fragment implements ItemClickListener,
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
         if (adapter != null) {
             adapter.clear();
