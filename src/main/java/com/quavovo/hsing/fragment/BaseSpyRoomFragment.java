@@ -619,6 +619,20 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
     @Override
     public void onDestroy() {
         super.onDestroy();
+        GameAgoraEngine.getInstance().removeCallback(this);
+        RoomEventDispatcher.getInstance().removeListener(this);
+        HSingService service = HSingApplication.getInstance().getHSingService();
+        if (service != null) {
+            service.unregisterCallback(this);
+        }
+        EventBus.getInstance().unregister(this);
+        if (roomController != null) {
+            roomController.setUiCallback(null);
+        }
+        if (uiHandler != null) {
+            uiHandler.removeCallbacksAndMessages(null);
+            uiHandler = null;
+        }
         //释放背景图
         if (contentLayout != null) {
             contentLayout.setBackground(null);
