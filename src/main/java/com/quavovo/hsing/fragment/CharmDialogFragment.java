@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.event.EventBus;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 /**
@@ -28,13 +27,16 @@ public class CharmDialogFragment extends DialogFragment implements EventBus.Even
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        charmFragment = new CharmTopFragment();
-        // charmArgs is set only by showCharm. Showing through show() alone leaves it null and
-        // skips the event registration.
-        charmFragment.setArguments(charmArgs);
-        transaction.add(R.id.frame_layout, charmFragment, "CharmTopFragment");
-        transaction.commitAllowingStateLoss();
+        charmFragment = (CharmTopFragment) getChildFragmentManager().findFragmentByTag("CharmTopFragment");
+        if (charmFragment == null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            charmFragment = new CharmTopFragment();
+            // charmArgs is set only by showCharm. Showing through show() alone leaves it null and
+            // skips the event registration.
+            charmFragment.setArguments(charmArgs);
+            transaction.add(R.id.frame_layout, charmFragment, "CharmTopFragment");
+            transaction.commitAllowingStateLoss();
+        }
         View charmView = getView().findViewById(R.id.charm_view);
         charmView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,10 +81,9 @@ public class CharmDialogFragment extends DialogFragment implements EventBus.Even
         // Exceptions from these reflective calls are only logged, and the transaction below runs
         // either way.
         try {
-            Class cls = Class.forName("android.support.v4.app.DialogFragment");
-            Constructor constructor = cls.getConstructor();
-            Object iStance = constructor.newInstance();
-            Field field = cls.getDeclaredField(" mDismissed");
+            Class cls = DialogFragment.class;
+            Object iStance = this;
+            Field field = cls.getDeclaredField("mDismissed");
             field.setAccessible(true);
             field.set(iStance, false);
             Field field1 = cls.getDeclaredField("mShownByMe");
