@@ -277,6 +277,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
                 ToastUtils.showText(HSingApplication.getInstance(),
                         ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
 
+                refreshLayout.setRefreshing(false);
                 // When there is no network, a successful first result stays on screen. The failure
                 // view appears only when nothing was loaded.
                 if (!success) {
@@ -311,8 +312,11 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
         int isFirstTap = params.getInt("isFirstTap");
         int roomId = params.getInt("rid");
         int singerId = params.getInt("singer");
-        // Here a failed result changes nothing, so the pull-to-refresh spinner keeps running until
-        // a matching success arrives.
+        // A matching failed result only stops the pull-to-refresh spinner and changes nothing
+        // else.
+        if (!success && rankType.equals(type) && this.charmFrom == fromType && firstTap == isFirstTap && this.singerId == singerId && this.roomId == roomId) {
+            refreshLayout.setRefreshing(false);
+        }
         if (success && rankType.equals(type) && this.charmFrom == fromType && firstTap == isFirstTap && this.singerId == singerId && this.roomId == roomId) {
             refreshLayout.setRefreshing(false);
             adapter.setMode(CharmRankAdapter.MODE_CHARM_USERS);
@@ -915,11 +919,8 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
                         return TYPE_FOOTER;
                     }
                 } else {
-                    // In room mode, only source 1 gets a footer check on this branch.
-                    if (charmFrom == 1) {
-                        if (position == rooms.size() + 1) {
-                            return TYPE_FOOTER;
-                        }
+                    if (position == rooms.size() + 1) {
+                        return TYPE_FOOTER;
                     }
                 }
 
