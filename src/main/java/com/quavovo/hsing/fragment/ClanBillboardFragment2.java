@@ -74,6 +74,9 @@ public class ClanBillboardFragment2 extends BaseFragment implements EventBus.Eve
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getInstance().unregister(this);
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+		}
 	}
 	@Override
 	public void setArguments(Bundle args) {
