@@ -49,13 +49,13 @@ public class ClanBillboardTotalFragment extends BaseFragment implements View.OnC
     }
 
     private void initViewPager() {
-        // Guards against building twice, since both initTabs and setUserVisibleHint call this.
-        if (viewPager != null) {
+        // Guards against building twice for the same view, since both initTabs and
+        // setUserVisibleHint call this.
+        if (viewPager != null && viewPager == getView().findViewById(R.id.viewpager)) {
             return;
         }
         ArrayList<Fragment> fragments = new ArrayList<>();
-        // Both children get the same Bundle instance. The detail type becomes "month" after the
-        // first setArguments call, so the first child must read its values during that call.
+        // Each child gets its own Bundle, so each keeps its own detail type.
         Bundle args = new Bundle();
         args.putInt("extra_tab_type", tabType);
         args.putSerializable("extra_clan", clan);
@@ -63,6 +63,7 @@ public class ClanBillboardTotalFragment extends BaseFragment implements View.OnC
         ClanBillboardFragment fragment = new ClanBillboardFragment();
         fragment.setArguments(args);
         fragments.add(fragment);
+        args = new Bundle(args);
         args.putString("extra_detail_type", "month");
         fragment = new ClanBillboardFragment();
         fragment.setArguments(args);
