@@ -277,6 +277,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
     private void setupRankPager()
     {
         rankItems = new ArrayList<>();
+        tabViews.clear();
 
         // Weekly, monthly, newest is the fixed order. A disabled rank is skipped, so the remaining
         // ranks shift to lower page positions.
