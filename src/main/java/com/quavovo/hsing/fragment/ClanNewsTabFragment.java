@@ -47,9 +47,8 @@ public class ClanNewsTabFragment extends BaseFragment implements SpaceTabLayout2
 
         ArrayList<Fragment> fragments = new ArrayList<>();
 
-        // One Bundle serves both fragments. The first keeps NEWS_TYPE_SONG only because
-        // ClanNewsListFragment.setArguments copies the type into a field before the put below
-        // overwrites it.
+        // The second fragment gets a copy of the first Bundle, so each keeps its own news type,
+        // also when restored from its saved arguments.
         Bundle args = new Bundle();
         args.putInt(ClanNewsListFragment.EXTRA_NEWS_TYPE, ClanNewsListFragment.NEWS_TYPE_SONG);
         args.putSerializable("extra_clan", clan);
@@ -58,6 +57,7 @@ public class ClanNewsTabFragment extends BaseFragment implements SpaceTabLayout2
         fragment.setArguments(args);
         fragments.add(fragment);
 
+        args = new Bundle(args);
         args.putInt(ClanNewsListFragment.EXTRA_NEWS_TYPE, ClanNewsListFragment.NEWS_TYPE_BEST);
         fragment = new ClanNewsListFragment();
         fragment.setArguments(args);
