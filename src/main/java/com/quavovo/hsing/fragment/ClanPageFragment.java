@@ -137,6 +137,7 @@ public class ClanPageFragment extends BaseFragment implements View.OnClickListen
 				if (announcementView.getLineCount() > 3)
 				{
 					showAllView.setVisibility(View.VISIBLE);
+					showAllView.setText(ResourceManager.getInstance().getString(R.string.show_all_desc));
 					announcementView.setMaxLines(3);
 				}
 				else
