@@ -135,6 +135,8 @@ public class ClanRankFragment extends Fragment implements ItemClickListener, Loa
 		if (bundle != null)
 			rankType = bundle.getInt("extra_rank_type");
 		initViews();
+		if (getUserVisibleHint())
+			requestRank(true, true);
 	}
 
 	@Override
@@ -178,6 +180,9 @@ public class ClanRankFragment extends Fragment implements ItemClickListener, Loa
 				// type, so each instance ignores results meant for the others.
 				if (msg.success && rankType == (Integer)msg.extra)
 				{
+					// page advances when a page arrives, not when the request is sent: it follows
+					// the offset that arrived (arg), so a repeated or late answer skips no page.
+					page = (Integer)msg.arg / 20 + 1;
 					int t;
 					ArrayList<Clan> datas = (ArrayList)msg.data;
 					t = datas.size();
@@ -257,8 +262,6 @@ public class ClanRankFragment extends Fragment implements ItemClickListener, Loa
 					FamilyApi.getInstance().loadNewFamily(offset);
 					break;
 			}
-			// page advances when the request is sent, not when the response arrives.
-			page++;
 		}
 		else
 		{
