@@ -711,7 +711,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
             selectedIds.add(clothes.id);
         }
 
-        // The loading dialog is dismissed in the 6711 success branch of onEvent.
+        // The loading dialog is dismissed in both 6711 branches of onEvent.
         LoadingDialog2.show(getActivity());
         AvatarApi.getInstance().wearDress(selectedIds);
     }
@@ -794,6 +794,7 @@ public class ClosetFragment extends Fragment implements View.OnClickListener, Cl
                         AvatarManager.cacheUserInfo(avatarUserInfo);
                     }
                 } else {
+                    LoadingDialog2.dismiss();
                     if (msg.errorMessage != null) {
                         ToastUtils.show(HSingApplication.getInstance(), msg.errorMessage);
                     }
