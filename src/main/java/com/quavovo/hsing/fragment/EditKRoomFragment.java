@@ -63,7 +63,7 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
                 // Same enable rule as the event 108 handler, checked from the name side. Both
                 // places must change together or the button state will depend on which input came
                 // last.
-                if (TextUtils.isEmpty(nameEdit.getText().toString())) {
+                if (TextUtils.isEmpty(nameEdit.getText().toString().trim())) {
                     confirmView.setEnabled(false);
                 } else {
                     if (coverFile != null && coverFile.exists()) {
