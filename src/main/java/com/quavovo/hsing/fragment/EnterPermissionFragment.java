@@ -134,6 +134,7 @@ public class EnterPermissionFragment extends Fragment implements View.OnClickLis
     @Override
     public void setArguments(Bundle args) {
         // Values are copied into fields when set. Missing keys give type 1 and an empty password.
+        super.setArguments(args);
         if(args != null) {
             pendingPermissionType = args.getInt("extra_permi_type", 1);
             password = args.getString("extra_password", "");
