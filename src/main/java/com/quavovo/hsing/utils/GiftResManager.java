@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class GiftResManager implements FileDownloader.DownloadListener {
 
-    private static GiftResManager instance;
+    private static volatile GiftResManager instance;
 
     private List<String> urls;
 
@@ -292,9 +292,9 @@ public class GiftResManager implements FileDownloader.DownloadListener {
         List<File> atlas = new ArrayList<>();
         collectFiles(path, "*.atlas", atlas);
         for (File f : atlas) {
-            // Matches the first atlas whose full path contains e.g. "12resource". Returns null
-            // when none matches.
-            if (f.getAbsolutePath().contains(resId + "resource")) {
+            // Matches the first atlas whose full path contains e.g. "/12resource" ("/2resource"
+            // does not match it). Returns null when none matches.
+            if (f.getAbsolutePath().contains("/" + resId + "resource")) {
                 return f;
             }
         }
@@ -366,8 +366,8 @@ public class GiftResManager implements FileDownloader.DownloadListener {
         }
         for (File f : files) {
             // Only an entry without a dot counts. That is the extracted folder ("12resource"), not
-            // the archive ("12resource.zip").
-            if (f.getName().startsWith("" + resId)) {
+            // the archive ("12resource.zip"). Resource 1 does not match "12resource".
+            if (f.getName().startsWith(resId + "resource")) {
                 if (f.getName().contains(".")) {//a file, not the extracted folder
                     continue;
                 } else {//is the folder we want
