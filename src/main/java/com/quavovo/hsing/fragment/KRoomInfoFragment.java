@@ -1053,15 +1053,14 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     }
 
     /**
-     * Collapses runs of line breaks before display. "a\n\n\nb" becomes "a\nb", and "\r\n\n"
-     * becomes "\r\n", because {2,} applies only to the \n. Null or empty text is passed on
-     * unchanged.
+     * Collapses runs of line breaks before display. "a\n\n\nb" becomes "a\nb", and "\r\n\r\n"
+     * becomes "\r\n". Null or empty text is passed on unchanged.
      */
     private void setItemText(View view, String text, boolean sizeAdjusting) {
         final TextView contentText = (TextView) view.findViewById(R.id.setting_content_tv);
         final TextView nameText = (TextView) view.findViewById(R.id.setting_name_tv);
         if (text != null && !text.isEmpty()) {
-            text = text.replaceAll("\r\n{2,}", "\r\n");
+            text = text.replaceAll("(\r\n){2,}", "\r\n");
             text = text.replaceAll("\r{2,}", "\r");
             text = text.replaceAll("\n{2,}", "\n").trim();
         }
