@@ -399,7 +399,7 @@ public class SessionCommentActivity extends BasicActivity
    */
   private void postComment(MessageItem item) {
     final String comment =
-        chatInput.editItem.getEditText().getText().toString().replaceAll("\r\n{2,}", "\r\n")
+        chatInput.editItem.getEditText().getText().toString().replaceAll("(\r\n){2,}", "\r\n")
             .replaceAll("\r{2,}", "\r").replaceAll("\n{2,}", "\n");
     if (!NetworkMonitor.isNetworkConnected()) {
       Toast.makeText(getApplicationContext(),
