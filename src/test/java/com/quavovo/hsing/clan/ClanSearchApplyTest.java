@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The clan search's rules (a blank query refused by the app, no match, a match by id) and a
- * pending application: Alice, in no clan, applies to Dangdut Lovers, and the clan space keeps
- * showing her application as waiting.
+ * The clan search's rules (a blank query refused by the app, no match, a match by id, its
+ * description without blank lines) and a pending application: Alice, in no clan, applies to
+ * Dangdut Lovers, and the clan space keeps showing her application as waiting.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -37,10 +37,15 @@ public class ClanSearchApplyTest {
 		host.tapText("Search");
 		assertTrue(host.waitText("Search clan no exist", 15000));
 
+		// a description's blank line of Windows line breaks is collapsed in the row
+		synchronized (standin.Backend.state()) {
+			ClanSteps.clan("Dangdut Lovers").description = "Dangdut\r\n\r\nevery night";
+		}
 		host.type("editText", String.valueOf(ClanSteps.clan("Dangdut Lovers").fid));
 		host.tapText("Search");
 		assertTrue(host.waitText("Dangdut Lovers", 15000));
 		assertFalse(AppHost.texts(host.screen()).contains("Taipei Singers"));
+		assertEquals("Dangdut\r\nevery night", host.text("search_clan_desc"));
 
 		// Not in a clan: the application goes straight out and waits for the leader.
 		host.tapText("Dangdut Lovers");
