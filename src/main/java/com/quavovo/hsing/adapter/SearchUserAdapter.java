@@ -51,6 +51,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Se
 	 */
 	private Queue<Integer> pendingPositions;
 	private int pendingPosition;
+	private boolean rowTapQueued;
 	/**
 	 * While a result is awaited this drops the head position. It then resets the flag and redraws.
 	 */
@@ -108,6 +109,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Se
 					// update this user's row.
 					pendingPositions.add(position);
 					pendingPosition = position;
+					rowTapQueued = true;
 					
 					Intent intent = new Intent(context, UserSpaceActivity.class);
 					intent.putExtra("uid", oppositeUser.uid);
@@ -118,6 +120,10 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Se
 				@Override
 				public void onClick(View view) {//处理关注按钮
 					UserInfo user = users.get(position);
+					if (rowTapQueued) {
+						pendingPositions.remove(Integer.valueOf(pendingPosition));
+						rowTapQueued = false;
+					}
 					pendingPositions.add(position);
 					pendingPosition = position;
 					if (FriendManager.getInstance().isFocused(user.uid)) {//已关注则打开私聊
