@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cwj.hsing.R;
@@ -79,6 +81,17 @@ public class SingRecordTest {
 				+ ", accompaniment ~ voice " + Samples.bestCorrelation(accompaniment, voice, 2.0));
 		assertTrue("accompaniment in the take: " + withAccompaniment, withAccompaniment > 0.5);
 		assertTrue("voice in the take: " + withVoice, withVoice > 0.2);
+
+		// a long press on the row only asks to delete it: the lifted finger does not also play it
+		View row = host.find("list_item_local_record_top_layout");
+		long down = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		host.idle(1000);
+		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		assertTrue(host.waitText(RuntimeEnvironment.getApplication().getString(R.string.delete_myworks_tip), 2000));
+		host.tap("confirm_dialog_negative");
+		host.idle(500);
+		assertFalse(host.shows("list_item_local_record_bottom_layout"));
 	}
 
 
