@@ -62,8 +62,9 @@ public class PackGiftFragment extends LazyFragment implements EventBus.EventSubs
 	}
 	@Override
 	public void setArguments(Bundle args) {
-		// packType is captured here, and null args leave it at 0. The bundle is not kept, so later
-		// changes to it have no effect.
+		// packType is captured here, and null args leave it at 0. The bundle is kept too, so a
+		// recreated page gets its type back.
+		super.setArguments(args);
 		if (args != null) {
 			packType = args.getInt("type");
 		}
