@@ -38,18 +38,19 @@ public class MyPackFragment extends LazyFragment implements SpaceTabLayout2.OnTa
 		Bundle bundle = new Bundle();
 		// 作品
 		PackGiftFragment worksFragment = new  PackGiftFragment();
-		// One Bundle is reused for all three pages. This works because
-		// PackGiftFragment.setArguments reads "type" at once, so each putInt must come right
-		// before its own setArguments call.
+		// Each page gets its own Bundle, since a page keeps its arguments and reads "type" from
+		// them again when it is recreated.
 		bundle.putInt("type", 0);
 		worksFragment.setArguments(bundle);
 		
 		// K歌房
 		PackGiftFragment kSingRoomFragment = new  PackGiftFragment();
+		bundle = new Bundle();
 		bundle.putInt("type", 1);
 		kSingRoomFragment.setArguments(bundle);
 		// 电台
 		PackGiftFragment radioRoomFragment = new  PackGiftFragment();
+		bundle = new Bundle();
 		bundle.putInt("type", 2);
 		radioRoomFragment.setArguments(bundle);
 		
