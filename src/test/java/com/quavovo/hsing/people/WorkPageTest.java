@@ -3,6 +3,8 @@ package com.quavovo.hsing.people;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.MyGiftActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
@@ -62,8 +64,13 @@ public class WorkPageTest {
 		assertEquals(UserSpaceActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Achievements", 5000));
 		host.tapText("Achievements");
+		assertTrue(host.waitShown("gift_content_rlayout", 5000));
+		int icons = ((ViewGroup) host.find("gift_content_rlayout")).getChildCount();
 		host.tap("gift_rlayout");
 		assertEquals(MyGiftActivity.class, host.top().getClass());
 		assertTrue(host.waitText("\u00d71\nLollipop\n", 5000));
+		// The gift list loaded there reaches the achievements too: their icons are redrawn, not added.
+		host.back();
+		assertEquals(icons, ((ViewGroup) host.find("gift_content_rlayout")).getChildCount());
 	}
 }
