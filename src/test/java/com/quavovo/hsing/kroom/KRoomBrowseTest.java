@@ -1,5 +1,6 @@
 package com.quavovo.hsing.kroom;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -81,6 +82,10 @@ public class KRoomBrowseTest {
 		host.tap("edit_kroom_add_cover");
 		((ListView) host.find("action_menu_list")).performItemClick(null, 0, 0);
 		host.idle(1000);
+		// blanks after the cover are no name: the room can't be created with them
+		host.type("edit_kroom_name_et", "   ");
+		assertFalse(host.find("edit_kroom_confirm_tv").isEnabled());
+		host.type("edit_kroom_name_et", "Night Owls");
 		host.tap("edit_kroom_confirm_tv");
 		assertTrue(host.waitTop(KRoomWrapperActivity.class, 5000) && host.waitText("Night Owls", 5000));
 		for (JsonElement e : State.array(Backend.state().seed, "rooms")) {
