@@ -81,7 +81,7 @@ public class CharmTopFragment extends LazyFragment implements SpaceTabLayout2.On
 		Bundle b = new Bundle();
 		b.putInt("charm_from", fromType);
 		// select packs the outer and inner tab together. Values 0 to 3 pick the first page with
-		// that period, 4 to 6 pick the second page with period 0, and 7 and up pick the last page
+		// that period, 4 to 6 pick the second page with period select - 4, and 7 and up pick the last page
 		// with period select - 7. Example: select 9 gives outer tab 2, inner period 2.
 		if (select > 3) {
 			b.putInt("select_tab", 0);
@@ -98,8 +98,10 @@ public class CharmTopFragment extends LazyFragment implements SpaceTabLayout2.On
 			frag = new CharmFragment();
 			b = new Bundle();
 			b.putInt("charm_from", fromType);
-			if (select > 3) {
+			if (select > 6) {
 				b.putInt("select_tab", 0);
+			}else if (select > 3) {
+				b.putInt("select_tab", select - 4);
 			}else {
 				b.putInt("select_tab", select);
 			}
