@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 
 import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.activity.GiftListActivity;
 import com.quavovo.hsing.activity.MyGiftActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
@@ -17,8 +18,9 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * J13: a work from the feed takes a comment (not an empty one) and a free flower (once a day); a gift
- * is counted, listed with its giver, and shown among the singer's gifts.
+ * J13: a work from the feed, its gift list empty at first ("No data"), takes a comment (not an empty
+ * one) and a free flower (once a day); a gift is counted, listed with its giver, and shown among the
+ * singer's gifts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -30,6 +32,11 @@ public class WorkPageTest {
 		People.openBlueSky(host);
 		assertEquals(FriendsSongActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Sing it again please", 5000));
+		// No gift yet: its gift list says so.
+		host.tap("friends_song_gift_tv");
+		assertTrue(host.waitTop(GiftListActivity.class, 5000));
+		assertTrue(host.waitTextIn("gift_list_no_data", "No data", 5000));
+		host.back();
 
 		// An empty comment never leaves the app; a real one is kept and shown.
 		host.type("friends_song_comment_et", "   ");
