@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
+import com.quavovo.hsing.activity.InviteFriendChorusActivity;
 import com.quavovo.hsing.activity.PublicChorusActivity;
 import com.quavovo.hsing.activity.notify.NotifyActivity;
 
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * J11: a push's link naming the public chorus page opens it through NotifyActivity, with its title.
@@ -35,5 +38,23 @@ public class PublicChorusLinkTest {
 		host.start(link);
 		assertTrue(host.waitTop(PublicChorusActivity.class, 5000));
 		assertTrue(AppHost.texts(host.screen()).contains("Public chorus title"));
+	}
+
+	@Test
+	public void theFriendSearchFindsBobAgainAfterAKeyThatMatchedNothing() {
+		StandIns.start();
+		final AppHost host = new AppHost();
+		host.logIn("912345678", "alice123");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName()
+				+ "://hsing://notify/{\"controller\":\"" + PublicChorusActivity.class.getName() + "\",\"property\":{}}"));
+		link.setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class);
+		host.start(link);
+		assertTrue(host.waitTop(PublicChorusActivity.class, 5000));
+		host.tap("public_chorus_next_layout");
+		assertTrue(host.waitTop(InviteFriendChorusActivity.class, 5000) && host.waitText("Bob", 5000));
+		host.type("invite_chorus_search_et", "Bx");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.texts(host.screen()).contains("Bob"); } }, 5000));
+		host.type("invite_chorus_search_et", "B");
+		assertTrue(host.waitText("Bob", 5000));
 	}
 }
