@@ -1,5 +1,6 @@
 package com.quavovo.hsing.mv;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -38,6 +39,15 @@ public class PublicChorusLinkTest {
 		host.start(link);
 		assertTrue(host.waitTop(PublicChorusActivity.class, 5000));
 		assertTrue(AppHost.texts(host.screen()).contains("Public chorus title"));
+
+		// a link whose text holds a bare "%" is read as it stands
+		host.back();
+		assertFalse(host.top() instanceof PublicChorusActivity);
+		Intent percent = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName()
+				+ "://hsing://notify/{\"controller\":\"" + PublicChorusActivity.class.getName() + "\",\"property\":{\"note\":\"50%\"}}"));
+		percent.setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class);
+		host.start(percent);
+		assertTrue(host.waitTop(PublicChorusActivity.class, 5000));
 	}
 
 	@Test
