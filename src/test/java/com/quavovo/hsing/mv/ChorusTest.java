@@ -58,7 +58,15 @@ public class ChorusTest {
 		host.openLyricScreen("song_state_bt", 6); // Long Road, over a minute (shorter works are not published)
 		host.tap("activity_lyric_mark_chrous");
 		host.idle(500);
-		// the pager holds the four pages side by side, a row each: the third is the chorus page's
+		// the pager holds the four pages side by side, a row each: the third is the chorus page's;
+		// a line marked twice and then cancelled leaves none marked, and the app asks for one
+		for (String button : new String[] {"activity_lyric_mark_mark_mine_btn", "activity_lyric_mark_mark_mine_btn", "activity_lyric_mark_cancel_mark_btn"}) {
+			host.tap("item_lyric_mark_tv", 3);
+			host.tap(button);
+		}
+		host.tap("activity_lyric_mark_start_recording_btn");
+		assertTrue(host.waitText("Confirm finish lyric mark tip", 5000));
+		host.tapText("I know");
 		host.tap("item_lyric_mark_tv", 3);
 		host.tap("activity_lyric_mark_mark_mine_btn");
 		host.tap("activity_lyric_mark_start_recording_btn");
