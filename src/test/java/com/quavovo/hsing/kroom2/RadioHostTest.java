@@ -13,8 +13,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The radio live from the host's side: Alice creates a talk room (cover, name), starts a live (topic,
- * tag), sees its time count down, renames the room from its owner's menu and finishes the live; the
- * create screen refuses a room without a cover and a live without a tag.
+ * tag), sees its time count down, renames the room from its owner's menu (a blank name refused) and
+ * finishes the live; the create screen refuses a room without a cover and a live without a tag.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -56,6 +56,9 @@ public class RadioHostTest {
 		host.tap("0x2"); // the owner's menu of the talk room she made
 		assertTrue(Kroom2Steps.waitSeen(host, "Kroom notice", 8000) && Kroom2Steps.seen().contains("Radio room name"));
 		host.tapText("Radio room name");
+		host.type("pop_kroom_radio_notice_et", "   ");
+		host.tapText("Save");
+		assertTrue(host.waitToast("Input room name", 8000)); // a blank name is refused, the box stays
 		host.type("pop_kroom_radio_notice_et", "Alice Radio");
 		host.tapText("Save");
 		assertTrue(host.waitToast("Save success", 8000));
