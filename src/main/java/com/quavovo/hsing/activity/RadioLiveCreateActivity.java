@@ -277,7 +277,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
                 // Checks run in order: cover, then name or topic, then (mode 1) tag. A missing
                 // cover ends at the toast after this block.
                 if (this.coverFile != null && this.coverFile.exists()) {
-                    if (this.nameEt.getText().toString().isEmpty()) {
+                    if (this.nameEt.getText().toString().trim().isEmpty()) {
                         if (this.type == 0) {
                             ToastUtils.show(this.getApplicationContext(), ResourceManager.getInstance().getString(R.string.please_fill_radio_live_name));
                         } else {
