@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class PhotoAlbumDao {
 	private SQLiteDatabase database;
 	// 使用单例模式
-	private static PhotoAlbumDao instance;
+	private static volatile PhotoAlbumDao instance;
 
 	private PhotoAlbumDao(Context context) {
 		database = DatabaseManager.getInstance(context).getPublicDatabase();
