@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
  * logged-in user: DatabaseManager releases it when the user changes.
  */
 public class PurchaseDao {
-    private static PurchaseDao instance;
+    private static volatile PurchaseDao instance;
     private SQLiteDatabase database;
 
     private PurchaseDao(Context context) {
