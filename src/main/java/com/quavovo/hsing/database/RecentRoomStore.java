@@ -21,7 +21,7 @@ public class RecentRoomStore {
      * Recent rooms are kept in recent_kroom, one row per rid, ordered by the timestamp written on
      * each save.
      */
-    private static RecentRoomStore instance;
+    private static volatile RecentRoomStore instance;
     private SQLiteDatabase database;
 
     /**
