@@ -25,7 +25,7 @@ public class SessionStore {
     private static final int TYPE_CLAN = 94;
     private static final int TYPE_HI = 99;
 
-    private static SessionStore instance;
+    private static volatile SessionStore instance;
     private SQLiteDatabase database;
 
     private SessionStore(Context context) {
