@@ -4,7 +4,7 @@ import android.content.Context;
 
 @Deprecated
 public class SongCacheDbHelper {
-    private static SongCacheDbHelper instance;
+    private static volatile SongCacheDbHelper instance;
 
     private static final String [] MUSIC_COLUMN_ALL = new String [] { "song_id",
         "singer", "is_up", "song_name",
