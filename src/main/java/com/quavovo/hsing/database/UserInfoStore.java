@@ -13,7 +13,7 @@ import com.quavovo.hsing.utils.AppLogger;
  */
 public class UserInfoStore {
     
-    private static UserInfoStore instance = null;
+    private static volatile UserInfoStore instance = null;
     
     private SQLiteDatabase database;
     private Context context;
