@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class IMEventDispatcher {
 
-	private static IMEventDispatcher instance;
+	private static volatile IMEventDispatcher instance;
 	private ConcurrentLinkedQueue<MessageListener> messageListeners = new ConcurrentLinkedQueue<MessageListener>();
 	private ConcurrentLinkedQueue<TimerCallback> groupListeners = new ConcurrentLinkedQueue<TimerCallback>();
 	private ConcurrentLinkedQueue<TextCallback> rawListeners = new ConcurrentLinkedQueue<TextCallback>();
