@@ -96,7 +96,7 @@ public class KRoomDialogManager implements RoomActionListener {
     private static final int Role_silence = 2000;
     private static final int Role_Lock = 3000;
 
-    private static KRoomDialogManager instance;
+    private static volatile KRoomDialogManager instance;
     /**
      * myRole and targetUid are set by showUserMenu and the is* flags by buildUserMenu. The menu
      * click handlers read all of them later.
