@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class SessionDispatcher implements Handler.Callback, ApiClient.Callback {
 
     private static final int CHECK_NOTICES_TYPE = 1;
-    private static SessionDispatcher instance;
+    private static volatile SessionDispatcher instance;
     private Context context;
     private Handler handler;
     private ArrayList<SessionListener> listeners;
