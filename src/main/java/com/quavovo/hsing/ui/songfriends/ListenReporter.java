@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Process-wide singleton for play reports.
  */
 public class ListenReporter implements ApiClient.Callback {
-    private static ListenReporter instance;
+    private static volatile ListenReporter instance;
 
     private ListenReporter() {
 
