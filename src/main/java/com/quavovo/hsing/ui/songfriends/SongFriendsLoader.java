@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Process-wide loader for the followed-users song feed. Results go to every registered listener.
  */
 public class SongFriendsLoader implements Handler.Callback {
-    private static SongFriendsLoader instance;
+    private static volatile SongFriendsLoader instance;
     /**
      * Bound to the main looper so onCacheLoaded runs on the UI thread even though the cache is
      * read on a worker thread.
