@@ -24,7 +24,7 @@ public class ActivityListManager implements ApiClient.Callback{
         public void onCachedActivityList(boolean success, ArrayList<Banner> banners, int requestCode);
     }
 
-    private static ActivityListManager instance;
+    private static volatile ActivityListManager instance;
     /**
      * The constructor is public, so instances made directly keep their own listener list.
      */
