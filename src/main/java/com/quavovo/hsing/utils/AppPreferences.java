@@ -6,7 +6,7 @@ import com.quavovo.hsing.HSingApplication;
  * Preference store whose file name includes the current uid, so each account keeps its own flags.
  */
 public class AppPreferences extends AppPrefs {
-    protected static AppPreferences instance2;
+    protected static volatile AppPreferences instance2;
     /**
      * The allow_use_contacts.
      */
