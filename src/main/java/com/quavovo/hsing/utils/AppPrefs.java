@@ -13,7 +13,7 @@ import com.quavovo.hsing.request.ThreadPoolManager;
  */
 public class AppPrefs {
 
-	protected static AppPrefs instance;
+	protected static volatile AppPrefs instance;
 	private SharedPreferences sharedPrefs = null;
 	protected Context context = null;
 
