@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * tagged with the request's numeric code.
  */
 public class AvatarApi implements Callback {
-    private static AvatarApi instance;
+    private static volatile AvatarApi instance;
 
     private AvatarApi() {
     }
