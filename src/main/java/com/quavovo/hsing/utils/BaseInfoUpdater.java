@@ -32,7 +32,7 @@ public class BaseInfoUpdater implements ApiClient.Callback {
 	 * Static and shared by all callers. reset dismisses it and drops the reference.
 	 */
 	private static BaseDialog2 loadingDialog;
-	public static BaseInfoUpdater instance;
+	public static volatile BaseInfoUpdater instance;
 
 	public static void dismissLoading() {
 		if (loadingDialog != null) {
