@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * runs itself on a new thread to retry loading after a failure.
  */
 public class CarResourceManager implements DownloadListener,Runnable {
-    private static CarResourceManager instance;
+    private static volatile CarResourceManager instance;
     private HashMap<Integer,ActiveCarsItem> activeCars;
     private HashMap<Long,Integer> taskIdToCarId;
 
