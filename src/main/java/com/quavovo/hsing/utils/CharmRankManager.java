@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Singleton that fetches the rank summary and hands the parsed items to every registered listener.
  */
 public class CharmRankManager implements ApiClient.Callback {
-    public static CharmRankManager instance;
+    public static volatile CharmRankManager instance;
 
     private ArrayList<CharmRankListener> listeners = new ArrayList<>();
 
