@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class ClanMsgManager implements Handler.Callback {
 
-	private static ClanMsgManager instance;
+	private static volatile ClanMsgManager instance;
 	private ArrayList<ClanMsgListener> listeners = new ArrayList<ClanMsgListener>();
 	private Handler handler;
 	
