@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class CollectSongManager implements ApiClient.Callback {
     private ArrayList<CollectSongListener> listeners;
-    private static CollectSongManager instance;
+    private static volatile CollectSongManager instance;
     private Vector<Integer> collectedSongIds;
     private Vector<SongFriendsCircleItem> songs;
 
