@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class CountryManager implements ApiClient.Callback
 {
-	private static CountryManager instance;
+	private static volatile CountryManager instance;
 	private ArrayList<CountryListener> listeners = new ArrayList<CountryListener>();
 	private ArrayList<CountryListener> pendingListeners = new ArrayList<CountryListener>();
 	private Map<Integer, Country> countriesByCode = new HashMap<Integer, Country>();
