@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class FailIMManager {
 
-    private static FailIMManager sInstance;
+    private static volatile FailIMManager sInstance;
     private boolean mStopped = false;
     private ArrayList<FailIM> mFailMessages;
     private ArrayList<FailIM> mResent;
