@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * with the fields set per case.
  */
 public class FamilyApi implements ApiClient.Callback {
-    private static FamilyApi instance;
+    private static volatile FamilyApi instance;
 
     private FamilyApi() {
     }
