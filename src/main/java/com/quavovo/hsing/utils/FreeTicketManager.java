@@ -7,7 +7,7 @@ package com.quavovo.hsing.utils;
  */
 public class FreeTicketManager {
 
-	private static FreeTicketManager instance;
+	private static volatile FreeTicketManager instance;
 
 	private FreeTicketManager() {
 	}
