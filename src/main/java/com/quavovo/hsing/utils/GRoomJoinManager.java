@@ -24,7 +24,7 @@ import java.util.Locale;
  * the 7011 reply.
  */
 public class GRoomJoinManager implements EventBus.EventSubscriber {
-	private static GRoomJoinManager instance = null;
+	private static volatile GRoomJoinManager instance = null;
 	private Context context = HSingApplication.getInstance();
 	private boolean pending = false;
 	private GRoomUserInfo userInfo;
