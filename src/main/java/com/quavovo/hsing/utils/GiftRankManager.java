@@ -19,7 +19,7 @@ public class GiftRankManager implements ApiClient.Callback {
 
 	private ArrayList<GiftRankListener> listeners = new ArrayList<GiftRankListener>();
 
-	private static GiftRankManager instance;
+	private static volatile GiftRankManager instance;
 
 	private GiftRankManager() {
 	}
