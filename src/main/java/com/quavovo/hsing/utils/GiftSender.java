@@ -76,7 +76,7 @@ public class GiftSender {
     private static final int REQUEST_CHECK_KNAPSACK = 9;
 
     // ========== Singleton ==========
-    private static GiftSender instance = null;
+    private static volatile GiftSender instance = null;
 
     // ========== Instance fields ==========
     private List<FriendsSongMenuGiftItem> giftList;
