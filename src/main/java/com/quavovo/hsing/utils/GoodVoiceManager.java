@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class GoodVoiceManager implements ApiClient.Callback {
 
-    private static GoodVoiceManager instance;
+    private static volatile GoodVoiceManager instance;
 
     private ArrayList<GoodVoiceListener> listeners = new ArrayList<GoodVoiceListener>();
 
