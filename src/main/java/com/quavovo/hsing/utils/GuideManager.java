@@ -24,7 +24,7 @@ public class GuideManager implements ApiClient.Callback {
     }
 
     private boolean mEnabled;
-    private static GuideManager sInstance;
+    private static volatile GuideManager sInstance;
 
     public static GuideManager getInstance() {
         if (sInstance == null) {
