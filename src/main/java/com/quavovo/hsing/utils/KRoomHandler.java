@@ -44,7 +44,7 @@ public class KRoomHandler implements EventBus.EventSubscriber {
     public static boolean sRoomReturnAllowed = true;
     public static int sDefaultCountdown = 10;
     public static int sPendingCount = 0;
-    private static KRoomHandler sInstance;
+    private static volatile KRoomHandler sInstance;
     /**
      * While true, onEvent drops every event. dismissDialogs sets it, and every getInstance call
      * clears it.
