@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * thread with a Looper. Listener callbacks from handleMessage run on that thread.
  */
 public class KRoomManager implements ApiClient.Callback, Handler.Callback {
-    private static KRoomManager instance;
+    private static volatile KRoomManager instance;
     /**
      * Iterated with for-each on every callback, so a listener must not add or remove listeners
      * from inside a callback.
