@@ -27,7 +27,7 @@ public class KtvAnchorManager implements ApiClient.Callback {
 		public void onLiveRoomsLoaded(boolean success, ArrayList<LiveKRoom> rooms, ArrayList<UserItem> anchors, int flag);
 		public void onTipsSwitched(boolean success, Object extra);
 	}
-	private static KtvAnchorManager instance;
+	private static volatile KtvAnchorManager instance;
 
 	public static KtvAnchorManager getInstance() {
 		if (instance == null) {
