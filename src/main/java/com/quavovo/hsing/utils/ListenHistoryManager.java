@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class ListenHistoryManager implements ApiClient.Callback {
     private ArrayList<ListenHistoryListener> listeners;
-    private static ListenHistoryManager instance;
+    private static volatile ListenHistoryManager instance;
 
     private ListenHistoryManager() {
         listeners = new ArrayList<ListenHistoryListener>();
