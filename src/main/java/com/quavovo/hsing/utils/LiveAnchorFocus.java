@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class LiveAnchorFocus implements ApiClient.Callback {
 
-    private static LiveAnchorFocus mInstance = null;
+    private static volatile LiveAnchorFocus mInstance = null;
     private OnFocusChangedListener mOnFocusChangedListener;
 
     /**
