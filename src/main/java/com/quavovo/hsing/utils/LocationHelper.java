@@ -27,7 +27,7 @@ public class LocationHelper {
         void onLocationError(int errorCode);
     }
 
-    private static LocationHelper instance = null;
+    private static volatile LocationHelper instance = null;
 
     private LocationManager locationManager = null;
     private LocationListener locationListener = null;
