@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * 消息推送设置。
  */
 public class MsgNotifyManager implements ApiClient.Callback {
-    private static MsgNotifyManager instance;
+    private static volatile MsgNotifyManager instance;
     
     private HashMap<Integer, NotifyFlags> flagsByUser = new HashMap<Integer, NotifyFlags>();
 
