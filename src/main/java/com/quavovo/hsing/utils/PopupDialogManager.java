@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public class PopupDialogManager {
 
-    private static PopupDialogManager sPopupDialogManager;
+    private static volatile PopupDialogManager sPopupDialogManager;
 
     private ArrayList<GuidePopupWindow> dialogs = new ArrayList<GuidePopupWindow>();
 
