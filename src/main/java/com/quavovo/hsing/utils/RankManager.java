@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RankManager implements ApiClient.Callback {
-	public static RankManager instance;
+	public static volatile RankManager instance;
 	private ArrayList<RankCallback> listeners = new ArrayList<RankCallback>();
 
 	/**
