@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class RedEnvelopeManager {
 
-	private static RedEnvelopeManager instance;
+	private static volatile RedEnvelopeManager instance;
 	private ResponseListener listener;
 	private ArrayList<RedEnvelopeCallback> listeners = null;
 
