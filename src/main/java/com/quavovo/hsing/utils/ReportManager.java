@@ -19,7 +19,7 @@ public class ReportManager implements ApiClient.Callback {
     /**
      * Created lazily on the first getInstance call and shared afterwards.
      */
-    private static ReportManager instance;
+    private static volatile ReportManager instance;
     private static final int REQUEST_TYPE_ACTIVITY = 1;
 
     private ReportManager() {
