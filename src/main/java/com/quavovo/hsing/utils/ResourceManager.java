@@ -29,7 +29,7 @@ public class ResourceManager implements FileDownloader.DownloadListener{
     private Context context;
     private boolean useSystemResources;
 
-    private static ResourceManager instance = null;
+    private static volatile ResourceManager instance = null;
 
     private static Map<Integer, Object> stringOverrides;
     private static Map<Integer, Object> integerOverrides;
