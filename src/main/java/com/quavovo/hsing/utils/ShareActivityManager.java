@@ -19,7 +19,7 @@ public class ShareActivityManager implements ApiClient.Callback{
     private ShareActivityManager(){
     }
 
-    private static ShareActivityManager instance;
+    private static volatile ShareActivityManager instance;
 
     /**
      * Created lazily on the first call.
