@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class SignInManager {
 
-    public static SignInManager instance;
+    public static volatile SignInManager instance;
 
     private SignInManager() {
     }
