@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * onResult but are not sent from this class.
  */
 public class SpyApiClient implements ApiClient.Callback {
-	private static SpyApiClient instance = null;
+	private static volatile SpyApiClient instance = null;
 	private SpyApiClient() {
 	}
 
