@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class StickSongManager implements ApiClient.Callback {
     private final static int SET_STICK_SONG = 1;
     private final static int DEL_STICK_SONG = 2;
-    private static StickSongManager InstanceObject = null;
+    private static volatile StickSongManager InstanceObject = null;
 
     private StickSongManager() {}
 
