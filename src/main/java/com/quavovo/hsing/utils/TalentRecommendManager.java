@@ -32,7 +32,7 @@ public class TalentRecommendManager
 	private ArrayList<RecomFocusItem> recomFocusItems;
 	private ArrayList<TalentListener> listeners = new ArrayList<TalentListener>();
 
-	private static TalentRecommendManager instance;
+	private static volatile TalentRecommendManager instance;
 
 	public static TalentRecommendManager getInstance()
 	{
