@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class WealthRankManager implements ApiClient.Callback {
 
-    public static WealthRankManager instance;
+    public static volatile WealthRankManager instance;
 
     private ArrayList<RankListener> rankListeners = new ArrayList<>();
     private ArrayList<WealthInfoListener> wealthListeners = new ArrayList<>();
