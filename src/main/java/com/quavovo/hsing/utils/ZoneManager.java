@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class ZoneManager implements ApiClient.Callback{
 
-    private static ZoneManager instance;
+    private static volatile ZoneManager instance;
     private ZoneManager(){}
     public static ZoneManager getInstance() {
         if (instance == null) {
