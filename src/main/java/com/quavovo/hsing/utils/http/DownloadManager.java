@@ -4,7 +4,7 @@ import java.io.File;
 
 public class DownloadManager extends FileDownloader {
 
-	private static DownloadManager instance;
+	private static volatile DownloadManager instance;
 
 	private DownloadManager() {
 	}
