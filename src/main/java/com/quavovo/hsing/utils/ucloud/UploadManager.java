@@ -854,6 +854,6 @@ public class UploadManager implements ApiClient.Callback {
 		return uploaded;
 	}
 
-	private static UploadManager instance;
+	private static volatile UploadManager instance;
 
 }
