@@ -57,7 +57,7 @@ public class UploadSongManager implements ApiClient.Callback {
     private String request_action;
     private boolean discard;
 
-    private static UploadSongManager ins;
+    private static volatile UploadSongManager ins;
 
     private UploadSongManager() {
     }
