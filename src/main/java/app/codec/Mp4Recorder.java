@@ -5,6 +5,7 @@ import JNI.pack.Mp4Muxer;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Muxes H.264 frames and AAC-encoded audio into one MP4 file. onFinished fires once both streams
@@ -82,7 +83,7 @@ public class Mp4Recorder implements AudioEncoder.AudioCallback {
         if (audioEncoder == null) return;
         // null data marks the end of audio, and later calls are ignored.
         if (data != null) {
-            audioEncoder.encode(data);
+            audioEncoder.encode(length == data.length ? data : Arrays.copyOf(data, length));
         }  else {
             //feed audio data finish
             Log.d("Mp4Recorder", "feed audio data finish");
