@@ -21,7 +21,8 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * J11: a push's link naming the public chorus page opens it through NotifyActivity, with its title.
+ * J11: a push's link naming the public chorus page opens it through NotifyActivity, with its title,
+ * and its invite's friend search lists Bob again after a key that matched nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -30,7 +31,7 @@ public class PublicChorusLinkTest {
 	@Test
 	public void aLinkOpensThePublicChorusPage() {
 		StandIns.start();
-		AppHost host = new AppHost();
+		final AppHost host = new AppHost();
 		host.logIn("912345678", "alice123");
 		// the app's own link form (NotificationHelper): <package>://hsing://notify/<JSON>
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName()
@@ -48,18 +49,8 @@ public class PublicChorusLinkTest {
 		percent.setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class);
 		host.start(percent);
 		assertTrue(host.waitTop(PublicChorusActivity.class, 5000));
-	}
 
-	@Test
-	public void theFriendSearchFindsBobAgainAfterAKeyThatMatchedNothing() {
-		StandIns.start();
-		final AppHost host = new AppHost();
-		host.logIn("912345678", "alice123");
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName()
-				+ "://hsing://notify/{\"controller\":\"" + PublicChorusActivity.class.getName() + "\",\"property\":{}}"));
-		link.setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class);
-		host.start(link);
-		assertTrue(host.waitTop(PublicChorusActivity.class, 5000));
+		// the invite's friend search finds Bob again after a key that matched nothing
 		host.tap("public_chorus_next_layout");
 		assertTrue(host.waitTop(InviteFriendChorusActivity.class, 5000) && host.waitText("Bob", 5000));
 		host.type("invite_chorus_search_et", "Bx");
