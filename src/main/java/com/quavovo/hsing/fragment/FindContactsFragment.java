@@ -255,7 +255,7 @@ public class FindContactsFragment extends Fragment implements EventBus.EventSubs
         // Anything after a second dash is dropped.
         String number = contacts.get(position).mobile;
         if (number.contains("-")) {
-            String[] numbers = number.split("-");
+            String[] numbers = number.split("-", -1);
             number = numbers[1];
         }
         // 用intent发送短信邀请
