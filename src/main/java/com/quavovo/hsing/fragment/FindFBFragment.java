@@ -315,7 +315,7 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
             if(!TextUtils.isEmpty(myAvatar)){
                 builder.setImageUrl(Uri.parse(myAvatar));
             }
-            MessageDialog.show(this, builder.build());
+            messageDialog.show(builder.build());
         }else{
             ToastUtils.showText(getActivity(),
                     ResourceManager.getInstance().getString(R.string.messenger_uninstalled));
