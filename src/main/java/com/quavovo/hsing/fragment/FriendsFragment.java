@@ -154,14 +154,20 @@ public class FriendsFragment extends Fragment implements
 					loadingView.hide();
 				}
 				friendsList.clear();
+				allFriendsList.clear();
 				friendsAdapter.notifyDataSetChanged();
 				emptyView.setVisibility(View.VISIBLE);
 			} else {
 				friendsList.clear();
+				friendsAdapter.notifyDataSetChanged();
 				if (event.data != null) {
 					friendsList.addAll((ArrayList<UserItem>) event.data);
 					friendsAdapter.notifyDataSetChanged();
 					emptyView.setVisibility(View.INVISIBLE);
+					if (searchEdit.getText().toString().trim().length() > 0) {
+						allFriendsList.clear();
+						afterTextChanged(searchEdit.getText());
+					}
 				} else if (event.netInvalid) {
 					if (loadingView != null) {
 						loadingView.hide();
@@ -292,6 +298,7 @@ public class FriendsFragment extends Fragment implements
 				}
 				if (filterList.size() > 0) {
 					friendsAdapter.setSearchKey(nick);
+					emptyView.setVisibility(View.INVISIBLE);
 					friendsList.clear();
 					friendsList.addAll(filterList);
 					friendsAdapter.notifyDataSetChanged();
