@@ -77,6 +77,7 @@ public class HotCountryRoomFragment extends LazyFragment implements EventBus.Eve
             end = roomIds.size();
         }
         if (start >= end) {
+            loadingView.hide();
             return;
         }
 
