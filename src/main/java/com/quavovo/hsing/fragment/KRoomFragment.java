@@ -1000,7 +1000,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
                         singing = item;
                         if (item.isVideo()) {
                             AccompanyPlayer.getInstance().playAccompany(KRoomHandler.getInstance().getSongFilePath(song), false, false);
-                        } else {
+                        } else if (topLayout != null) {
                             // the KTV stream (0); the song's level (erlo) scales its accompaniment, as in the
                             // record screens' mixes
                             RecordSession session = new RecordSession(0);
@@ -1020,7 +1020,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
      * its file closes) and the top layout lets it go; a video turn's accompaniment stops.
      */
     private void stopSinging() {
-        if (topLayout.audioRecorder != null) {
+        if (topLayout != null && topLayout.audioRecorder != null) {
             pkLayout.stopLyricThread();
             topLayout.audioRecorder.stop(true);
             topLayout.setAudioRecoder(null);
