@@ -52,25 +52,24 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
     private ArrayList<KRoom> roomList;
 
     /**
-     * Called on a pool thread (see executeShort callers). It rebuilds roomList from the store, at
-     * most 20 rooms of the current type, and posts only the adapter refresh to the UI thread.
+     * Called on a pool thread (see executeShort callers). It reads from the store at most 20 rooms
+     * of the current type, and posts the roomList rebuild and adapter refresh to the UI thread.
      */
     private void loadVisitedRooms() {
         if (getActivity() == null || getActivity().isFinishing() || isDetached()) {
             return;
         }
 
-        roomList.clear();
-
         // roomType 0 maps to "ktv" and any other value to "radio". The delete-all branch uses the
         // same mapping, so both must change together.
         String strRoomType = roomType == 0 ? "ktv" : "radio";
-        ArrayList<KRoom> rooms = RecentRoomStore.getInstance().loadRooms(20, strRoomType);
-        roomList.addAll(rooms);
+        final ArrayList<KRoom> rooms = RecentRoomStore.getInstance().loadRooms(20, strRoomType);
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                roomList.clear();
+                roomList.addAll(rooms);
                 // This only shows the empty state and never hides it; the list stays hidden until
                 // something else calls hide.
                 if (roomList.isEmpty() && noDataView != null) {
