@@ -475,7 +475,9 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                     Country country = CountryManager.getInstance().getCountry(me.countryZoneCode);
                     ((TextView) countryLayout.findViewById(R.id.hide_country)).setText(HSingApplication.getResString(R.string.hide_country));
                     ((TextView) countryLayout.findViewById(R.id.country_tv)).setText(HSingApplication.getResString(R.string.curr_country));
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(country.url, (ImageView) countryLayout.findViewById(R.id.flag_iv));
+                    if (country != null) {
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(country.url, (ImageView) countryLayout.findViewById(R.id.flag_iv));
+                    }
                     if (KRoomJNI.fetchKRoomInfo().getPropers().getHidden_country()) {
                         countrySwitch.setChecked(true);
                     } else {
@@ -519,7 +521,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                     roomDescText.setText(roomInfo.getName());
 
                     // Rebuilding the owner row goes through setupSettingItem, which on the
-                    // non-owner path adds another avatar view on each reset.
+                    // non-owner path reuses the avatar view added the first time.
                     if (myUid == ownerInfo.getUid()) {
                         setupSettingItem(ownerLayout, R.string.room_name, null, null, roomInfo.getName(), false, true);
                     } else {
@@ -1147,21 +1149,24 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
             contentText.setText(avatar.getNick());
             contentText.setVisibility(View.VISIBLE);
 
-            RoundImageView avatarImg = new RoundImageView(getActivity());
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ScreenUtils.dipToPx(42), ScreenUtils.dipToPx(42));
-            lp.addRule(RelativeLayout.CENTER_VERTICAL);
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
-                lp.addRule(RelativeLayout.START_OF, R.id.setting_content_tv);
-                lp.setMarginEnd(ScreenUtils.dipToPx(5.33f));
-            } else {
-                lp.addRule(RelativeLayout.LEFT_OF, R.id.setting_content_tv);
-                lp.rightMargin = ScreenUtils.dipToPx(5.33f);
+            RoundImageView avatarImg = (RoundImageView) relativeLayout.findViewById(100);
+            if (avatarImg == null) {
+                avatarImg = new RoundImageView(getActivity());
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ScreenUtils.dipToPx(42), ScreenUtils.dipToPx(42));
+                lp.addRule(RelativeLayout.CENTER_VERTICAL);
+                if (android.os.Build.VERSION.SDK_INT >= 17) {
+                    lp.addRule(RelativeLayout.START_OF, R.id.setting_content_tv);
+                    lp.setMarginEnd(ScreenUtils.dipToPx(5.33f));
+                } else {
+                    lp.addRule(RelativeLayout.LEFT_OF, R.id.setting_content_tv);
+                    lp.rightMargin = ScreenUtils.dipToPx(5.33f);
+                }
+                avatarImg.setLayoutParams(lp);
+                // Id 100 is how addCountryFlag finds this avatar to place the flag next to it. Later
+                // calls reuse this avatar view instead of adding another.
+                avatarImg.setId(100);
+                relativeLayout.addView(avatarImg);
             }
-            avatarImg.setLayoutParams(lp);
-            // Id 100 is how addCountryFlag finds this avatar to place the flag next to it. Each
-            // call adds one more avatar view to the row.
-            avatarImg.setId(100);
-            relativeLayout.addView(avatarImg);
             // With null propers no image is requested, and the avatar stays blank.
             if (avatar.getPropers() != null) {
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatar.getSmallHeadImg(), avatarImg, HSingApplication.optionsDefault);
