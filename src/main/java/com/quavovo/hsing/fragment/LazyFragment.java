@@ -112,14 +112,14 @@ public abstract class LazyFragment extends BaseFragment {
     }
 
     private boolean getParentVisible() {
-        // Walks up through LazyFragment parents; the topmost one answers with its own adapter
-        // hint.
+        // Walks up through LazyFragment parents; every level must have its own adapter hint
+        // set.
         Fragment fragment = getParentFragment();
         if (fragment == null) {
             return getUserVisibleHintByAdapter();
         } else {
             if (fragment instanceof LazyFragment) {
-                return ((LazyFragment) fragment).getParentVisible();
+                return getUserVisibleHintByAdapter() && ((LazyFragment) fragment).getParentVisible();
             } else {
                 return getUserVisibleHintByAdapter();
             }
