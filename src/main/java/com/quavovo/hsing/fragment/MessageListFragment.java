@@ -408,6 +408,7 @@ public class MessageListFragment extends LazyFragment implements
             if (it.mType == 103 ||
                     it.mType == 101 ||
                     it.mType == 102) {
+                if (commentText == null) continue;
                 switch (it.mType) {
                     case 101:
                         commentText.setNoticeNumber(it.mUnReadCount);
@@ -504,7 +505,11 @@ public class MessageListFragment extends LazyFragment implements
 
     @Override
     public void onSessionRemoved(SessionItem item) {
-        sessionManager.loadSessionList();
+        if (sessionType == 0) {
+            sessionManager.loadSessions();
+        } else {
+            sessionManager.loadSessionList();
+        }
     }
 
     @Override
