@@ -159,6 +159,7 @@ public class RankFragment extends BaseSongGridFragment{
                 areaAdapter.setAreaName(formatRankTitle(areaName));
                 pageIndex = 0;
             }else{
+                AppPreferences.getInstance().putString("key_rank_area_name", "");
                 setEventIds(501, 502);
                 areaAdapter.setAreaName((String) null);
                 pageIndex = 1;
