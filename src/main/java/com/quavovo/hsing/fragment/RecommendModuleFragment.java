@@ -72,6 +72,7 @@ public class RecommendModuleFragment extends BaseSongGridFragment implements Vie
                 adapter.setHasMore(currentPage < pageCount - 1 ? true : false);
                 adapter.notifyDataSetChanged();
             }else{
+                hideLoading();
                 if(msg.netInvalid){ //判断当前是否有网络
 
                     hideLoading();
@@ -210,6 +211,7 @@ public class RecommendModuleFragment extends BaseSongGridFragment implements Vie
 
     @Override
     public void onDestroy(){
+        hideLoading();
         EventBus.getInstance().unregister(this);
         super.onDestroy();
     }
