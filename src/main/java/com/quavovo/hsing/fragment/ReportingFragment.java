@@ -28,6 +28,7 @@ public abstract class ReportingFragment extends LazyFragment {
         if (!getUserVisibleHint() || mOut) {
             reportPageIn();
         }
+        mOut = false;
     }
 
     @Override
