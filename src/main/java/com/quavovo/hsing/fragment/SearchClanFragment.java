@@ -78,7 +78,7 @@ public class SearchClanFragment extends Fragment
 
 	@Override
 	public void onLoadMore() {
-		page = (page + 1) * 20;
+		page = page + 20;
 		search(false);
 	}
 
@@ -95,12 +95,12 @@ public class SearchClanFragment extends Fragment
 		if (refresh) {
 			page = 0;
 		}
-		if(clans != null) {
+		if(refresh && clans != null) {
 			clans.clear();
 			adapter.notifyDataSetChanged();
 		}
-		// A query that is blank after trimming sends no request. The list has already been cleared
-		// by then.
+		// A query that is blank after trimming sends no request. On a refresh the list has already
+		// been cleared by then.
 		String inputValue = searchInput.getText().toString().trim();
 		if(TextUtils.isEmpty(inputValue)) {
 			ToastUtils.showWithResources(HSingApplication.getInstance(), null, null, R.string.input_clan_id_or_name);
@@ -158,10 +158,10 @@ public class SearchClanFragment extends Fragment
 	public void onEvent(EventBus.EventMessage event) {
 		switch (event.code) {
 		case 6802:
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
+			}
 			if (event.success) {
-				if (loadingDialog != null) {
-					loadingDialog.dismiss();
-				}
 				ArrayList<Clan> clanList = (ArrayList<Clan>) event.data;
 				// The page value comes back in the event's extra as an Integer. 0 marks a
 				// first-page result.
