@@ -63,7 +63,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
-                shareBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+                shareBitmap = BitmapFactory.decodeResource(HSingApplication.getInstance().getResources(), R.drawable.ic_launcher);
             }
 
             @Override
@@ -75,7 +75,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
             @Override
             public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-                shareBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+                shareBitmap = BitmapFactory.decodeResource(HSingApplication.getInstance().getResources(), R.drawable.ic_launcher);
             }
         });
     }
@@ -104,14 +104,18 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
         isInitialUrl();
     }
 
+    private String fillShareType(String type) {
+        if (shareUrl == null) {
+            return null;
+        }
+        return shareUrl.replaceAll("#SHARE_TYPE#", type);
+    }
+
     @Override
     public void copyLink() {
-        // The replacement is written back into shareUrl. Once one channel has filled the
-        // placeholder, later shares keep that value until applyBanner or showShareDialog sets
-        // shareUrl again.
-        if(shareUrl.contains("#SHARE_TYPE#")){
-            shareUrl = shareUrl.replaceAll("#SHARE_TYPE#", "copy");
-        }
+        // The replacement goes into a local copy, so shareUrl keeps the placeholder for later
+        // shares.
+        String shareUrl = fillShareType("copy");
 
         ClipboardManager cm = (ClipboardManager) HSingApplication.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setText(shareUrl);
@@ -180,6 +184,9 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
     @Override
     public void onDestroy() {
+        if (shareDialog != null && shareDialog.isShowing()) {
+            shareDialog.dismiss();
+        }
         super.onDestroy();
         if (shareHelper != null) {
             shareHelper.setFromActivity(false);
@@ -200,9 +207,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
     @Override
     public void shareToFb() {
-        if(shareUrl.contains("#SHARE_TYPE#")){
-            shareUrl = shareUrl.replaceAll("#SHARE_TYPE#", "fb");
-        }
+        String shareUrl = fillShareType("fb");
         // The source id is the URL after the placeholder replacement.
         shareHelper.setSourceId(shareUrl);
         shareHelper.shareLinkContent(shareTitle, shareContent, shareUrl, shareImage, 3);
@@ -221,9 +226,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
     @Override
     public void shareToLine() {
-        if(shareUrl.contains("#SHARE_TYPE#")){
-            shareUrl = shareUrl.replaceAll("#SHARE_TYPE#", "line");
-        }
+        String shareUrl = fillShareType("line");
         shareHelper.setSourceId(shareUrl);
         String content =  shareTitle + System.getProperty("line.separator")
                 + shareContent + System.getProperty("line.separator") + shareUrl;
@@ -232,9 +235,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
     @Override
     public void shareToWXCircle() {
-        if(shareUrl.contains("#SHARE_TYPE#")){
-            shareUrl = shareUrl.replaceAll("#SHARE_TYPE#", "wechat_time_line");
-        }
+        String shareUrl = fillShareType("wechat_time_line");
         shareHelper.setSourceId(shareUrl);
         // 微信朋友圈分享
         shareHelper.shareWebpageToTimeline(shareUrl, shareTitle, shareContent, shareBitmap);
@@ -242,9 +243,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
     @Override
     public void shareToWX() {
-        if(shareUrl.contains("#SHARE_TYPE#")){
-            shareUrl = shareUrl.replaceAll("#SHARE_TYPE#", "wechat");
-        }
+        String shareUrl = fillShareType("wechat");
         shareHelper.setSourceId(shareUrl);
         // 微信转发
         shareHelper.shareWebpageToSession(shareUrl, shareTitle, shareContent, shareBitmap);
@@ -252,9 +251,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
     @Override
     public void shareToTwitter() {
-        if(shareUrl.contains("#SHARE_TYPE#")){
-            shareUrl = shareUrl.replaceAll("#SHARE_TYPE#", "twitter");
-        }
+        String shareUrl = fillShareType("twitter");
         shareHelper.setSourceId(shareUrl);
         String content = shareTitle + System.getProperty("line.separator") + shareContent + System.getProperty("line.separator") + shareUrl;
         shareHelper.shareToTwitter(content);
@@ -262,9 +259,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
     @Override
     public void shareToWhat() {
-        if(shareUrl.contains("#SHARE_TYPE#")){
-            shareUrl = shareUrl.replaceAll("#SHARE_TYPE#", "whatsapp");
-        }
+        String shareUrl = fillShareType("whatsapp");
         shareHelper.setSourceId(shareUrl);
         String content = shareTitle + System.getProperty("line.separator")
                 + shareContent + System.getProperty("line.separator") + shareUrl;
@@ -273,9 +268,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
     @Override
     public void shareToMessenger() {
-        if(shareUrl.contains("#SHARE_TYPE#")){
-            shareUrl = shareUrl.replaceAll("#SHARE_TYPE#", "messenger");
-        }
+        String shareUrl = fillShareType("messenger");
         shareHelper.setSourceId(shareUrl);
         shareHelper.shareToMessenger(shareTitle, shareContent, shareUrl, shareImage);
     }
@@ -287,18 +280,14 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
     @Override
     public void shareToZaloFriend() {
-        if(shareUrl.contains("#SHARE_TYPE#")){
-            shareUrl = shareUrl.replaceAll("#SHARE_TYPE#", "zalo");
-        }
+        String shareUrl = fillShareType("zalo");
         shareHelper.setSourceId(shareUrl);
         shareHelper.shareToZalo(shareTitle, shareContent, shareUrl, shareImage, 0);
     }
 
     @Override
     public void shareToZaloCircle() {
-        if(shareUrl.contains("#SHARE_TYPE#")){
-            shareUrl = shareUrl.replaceAll("#SHARE_TYPE#", "zalo_circle");
-        }
+        String shareUrl = fillShareType("zalo_circle");
         shareHelper.setSourceId(shareUrl);
         shareHelper.shareToZalo(shareTitle, shareContent, shareUrl, shareImage, 1);
     }
@@ -368,7 +357,12 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
 
         @JavascriptInterface
         public void shareFamily(final String url) {
-            loadUrl(url);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loadUrl(url);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -377,13 +371,18 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
                 JSONObject jo = new JSONObject(param);
                 // Sharing is forced on. optString returns "" for missing keys, so mShareUrl is
                 // never null and applyBanner keeps sharing enabled.
-                Banner banner = new Banner();
+                final Banner banner = new Banner();
                 banner.mShareEnable = 1;
                 banner.mShareTitle = jo.optString("title");
                 banner.mShareContent = jo.optString("desc");
                 banner.mShareImage = jo.optString("headImg");
                 banner.mShareUrl= jo.optString("link");
-                setBanner(banner);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setBanner(banner);
+                    }
+                });
             } catch (JSONException e) {
                 // Malformed JSON leaves the current banner unchanged.
                 e.printStackTrace();
