@@ -144,6 +144,9 @@ public class SingSongListFragment extends ReportingFragment
                     // list. A first-page failure with nothing shown rolls offset back to 0 and
                     // shows the failure view.
                     if (offset > 20 || (loadedFromCache && songs.size() > 0)) {
+                        if (offset > 20) {
+                            offset = offset - 20;
+                        }
                         adapter.resetLoadMore();
                         adapter.notifyDataSetChanged();
                     } else if (offset == 20) {
@@ -158,6 +161,7 @@ public class SingSongListFragment extends ReportingFragment
     }
 
     private void initViews() {
+        offset = 0;
         songs = new ArrayList<Song>();
         adapter = new SongListAdapter(getActivity(), songs, fromType);
         adapter.setLoadMoreListener(this);
@@ -201,8 +205,9 @@ public class SingSongListFragment extends ReportingFragment
                 }
             }
         }
-        // Fewer than 20 rows ends paging. For example, 13 rows means no more pages.
-        if (len3 < 20) {
+        // Fewer than 20 rows ends paging. For example, 13 rows means no more pages. Type 5 is
+        // never paged.
+        if (len3 < 20 || fromType == 5) {
             adapter.setHasMore(false);
         }
         // The server's first page replaces all rows, including any drawn from cache, which were
