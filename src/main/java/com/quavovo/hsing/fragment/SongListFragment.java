@@ -210,9 +210,10 @@ public class SongListFragment extends DialogFragment implements SegmentedTitleLa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            // After a system restore nothing is set up: fields keep their defaults and the pager
-            // and toolbar are not built.
+            // After a system restore the arguments are gone, so the dialog is closed instead of
+            // being shown without its pager and toolbar.
             AppLogger.info("KRoomSongListFragment", "system recycler");
+            dismissAllowingStateLoss();
         } else {
             getArguments();
             // Values come from the bundle handed in through setArgs
@@ -288,10 +289,10 @@ public class SongListFragment extends DialogFragment implements SegmentedTitleLa
     public void show(FragmentManager manager, String tag) {
         // Resets the dismissed/shown flags of a dialog fragment via reflection before adding this one
         try {
-            Class<?> dialogfragmentclass = Class.forName("android.support.v4.app.DialogFragment");
-            Object instance = dialogfragmentclass.getConstructor().newInstance();
+            Class<?> dialogfragmentclass = DialogFragment.class;
+            Object instance = this;
 
-            Field mDismissed = dialogfragmentclass.getDeclaredField(" mDismissed");
+            Field mDismissed = dialogfragmentclass.getDeclaredField("mDismissed");
             mDismissed.setAccessible(true);
             mDismissed.set(instance, false);
             Field mShownByMe = dialogfragmentclass.getDeclaredField("mShownByMe");
