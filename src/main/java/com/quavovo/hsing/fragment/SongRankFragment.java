@@ -261,6 +261,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
                         UserInfoManager.getInstance().saveUserInfo(userInfo);
                     }
 
+                    songItems.clear();
                     ArrayList<Song> downSongsList = SongDao.getInstance(HSingApplication.getInstance()).getSongsByBgm(false);
 
                     for (int j = 0; j < songCount; j++) {
@@ -292,8 +293,8 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
 
                     if (songItems != null && songItems.size() > 0) {
                         noDataView.hide();
-                        songAdapter.notifyDataSetChanged();
                     }
+                    songAdapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
