@@ -727,7 +727,9 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
                 // Cleared so the next round's message 16 shows the word sent by its own message 5.
                 word = null;
                 yourWordText.setText(ResourceManager.getInstance().getString3(R.string.wait_start));
+                readyCheckBox.setOnCheckedChangeListener(null);
                 setReadyButton(true, true, View.VISIBLE, R.drawable.selector_spy_ready);
+                readyCheckBox.setOnCheckedChangeListener(this);
                 readyCheckBox.setText(ResourceManager.getInstance().getString3(R.string.spy_ready));
                 roomController.showGameResult(camp, cword, sword, c, s, gid, winGold, loseGold);
                 changeRoomButton.setEnabled(true);
