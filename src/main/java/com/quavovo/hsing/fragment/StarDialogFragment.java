@@ -199,9 +199,9 @@ public class StarDialogFragment extends LazyFragment implements View.OnClickList
 	public void show(FragmentManager manager, String tag) {
 		// Any reflection failure is only printed, so the transaction below always runs.
 		try {
-            Class<?> dfClazz = Class.forName("android.support.v4.app.DialogFragment");
-            Object dialogFragment = dfClazz.getConstructor().newInstance();
-            Field dismissed = dfClazz.getDeclaredField(" mDismissed");
+            Class<?> dfClazz = Class.forName("androidx.fragment.app.DialogFragment");
+            Object dialogFragment = this;
+            Field dismissed = dfClazz.getDeclaredField("mDismissed");
             dismissed.setAccessible(true);
             dismissed.set(dialogFragment, false);
             Field shownByMe = dfClazz.getDeclaredField("mShownByMe");
