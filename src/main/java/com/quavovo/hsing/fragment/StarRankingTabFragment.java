@@ -114,6 +114,11 @@ public class StarRankingTabFragment extends LazyFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (getArguments() != null) {
+			rankType = getArguments().getInt("type");
+			initTabs();
+			updateTitle();
+		}
 	}
 
 	@Override
@@ -139,15 +144,17 @@ public class StarRankingTabFragment extends LazyFragment implements
 	}
 
 	/**
-	 * All setup happens here, not in onActivityCreated, so this must be called with a non-null
-	 * bundle after the view exists. Each call builds new child fragments and adds another page
+	 * Setup happens here once the view exists, otherwise in onActivityCreated; this must be
+	 * called with a non-null bundle. Each call builds new child fragments and adds another page
 	 * listener.
 	 */
 	@Override
 	public void setArguments(Bundle bundle) {
 		super.setArguments(bundle);
 		rankType = bundle.getInt("type");
-		initTabs();
-		updateTitle();
+		if (getView() != null) {
+			initTabs();
+			updateTitle();
+		}
 	}
 }
