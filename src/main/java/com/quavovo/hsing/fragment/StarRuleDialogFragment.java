@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.utils.ResourceManager;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 /**
@@ -81,10 +80,9 @@ public class StarRuleDialogFragment extends DialogFragment implements View.OnCli
     public void show(FragmentManager m, String tag) {
         // Reflection failures are only logged, and the transaction below always runs.
         try {
-            Class cls = Class.forName("android.support.v4.app.DialogFragment");
-            Constructor constructor = cls.getConstructor();
-            Object iStance = constructor.newInstance();
-            Field field = cls.getDeclaredField(" mDismissed");
+            Class cls = DialogFragment.class;
+            Object iStance = this;
+            Field field = cls.getDeclaredField("mDismissed");
             field.setAccessible(true);
             field.set(iStance, false);
             Field field1 = cls.getDeclaredField("mShownByMe");
