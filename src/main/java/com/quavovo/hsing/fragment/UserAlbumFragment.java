@@ -97,6 +97,7 @@ public class UserAlbumFragment extends Fragment implements LoadMoreListener,
             @Override
             public void onClick(View v) {
                 noDataView.hide();
+                page = 0;
                 showLoading();
                 new GetAlbumPhotoTask(user.uid, 0, 18)
                         .getAlbumPhoto();
@@ -118,9 +119,9 @@ public class UserAlbumFragment extends Fragment implements LoadMoreListener,
 
     @Override
     public void onLoadMore() {
-        page++;
         // When offline, no request is sent; a toast and the fail view are shown instead.
         if (NetworkMonitor.isNetworkConnected()) {
+            page++;
             showLoading();
             new GetAlbumPhotoTask(user.uid, page * 18,
                     18).getAlbumPhoto();
@@ -221,6 +222,9 @@ public class UserAlbumFragment extends Fragment implements LoadMoreListener,
                     return;
                 }
                 if (msg.netInvalid) {
+                    if (page > 0) {
+                        page--;
+                    }
                     ToastUtils.showTextRes(getActivity(), R.string.net_is_invalid_tip);
                     if (photos.size() == 0) {
                         noDataView.showLoadFail();
@@ -262,6 +266,8 @@ public class UserAlbumFragment extends Fragment implements LoadMoreListener,
                         adapter.setHasMore(false);
                         adapter.notifyDataSetChanged();
                     }
+                } else if (page > 0) {
+                    page--;
                 }
                 break;
             default:
