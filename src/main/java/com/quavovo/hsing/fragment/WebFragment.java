@@ -270,7 +270,7 @@ public class WebFragment extends LazyFragment {
     private void goBackOrFinish() {
         if (!isInitialUrl()) {
             if (webView.canGoBack()) {
-                loadUrl(url);
+                webView.goBack();
                 return;
             }
         }
@@ -387,6 +387,14 @@ public class WebFragment extends LazyFragment {
                         @Override
                         public void run() {
                             String sign = "";
+                            String pageUrl = webView.getUrl();
+                            String pageHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+                            // Only the app's own pages get a sign: the domain or its
+                            // sub-domains (the domain may carry a port).
+                            String appHost = Uri.parse("http://" + ApiConfig.domain).getHost();
+                            if (pageHost == null || !(pageHost.equals(appHost) || pageHost.endsWith("." + appHost))) {
+                                return;
+                            }
                             try {
                                 sign = Md5Util.md5(raw2);
                                 webView.loadUrl("javascript:finishSign('" + sign + "')");
@@ -801,14 +809,11 @@ public class WebFragment extends LazyFragment {
                 }
                 break;
             case 3:
-                if (arg2 == null) {
-                    break;
-                }
                 if (fileChooserMode == 1) {
                     if (uploadMessage == null) {
                         return;
                     }
-                    Uri result = arg2 == null || resultCode != Activity.RESULT_OK ? null : FileUriHelper.toUri(getContext(), PhotoPicker.getPhotoPath());
+                    Uri result = resultCode != Activity.RESULT_OK ? null : FileUriHelper.toUri(getContext(), PhotoPicker.getPhotoPath());
 
                     uploadMessage.onReceiveValue(result);
                     uploadMessage = null;
@@ -816,7 +821,7 @@ public class WebFragment extends LazyFragment {
                     if (uploadMessageArray == null) {
                         return;
                     }
-                    Uri result = arg2 == null || resultCode != Activity.RESULT_OK ? null : FileUriHelper.toUri(getContext(), PhotoPicker.getPhotoPath());
+                    Uri result = resultCode != Activity.RESULT_OK ? null : FileUriHelper.toUri(getContext(), PhotoPicker.getPhotoPath());
 
                     if (result != null) {
                         uploadMessageArray.onReceiveValue(new Uri[]{result});
