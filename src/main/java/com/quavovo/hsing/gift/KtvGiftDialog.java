@@ -80,7 +80,11 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
                 // iteration. The timer fires first at once and then every 3000 ms, so a queued
                 // gift is sent a second time once, between 3 and 6 seconds after it was queued,
                 // and then dropped, unless removePendingGift took it out first.
-                for (PendingGift pg: ((ArrayList<PendingGift>)pendingGifts.clone())) {
+                ArrayList<PendingGift> snapshot;
+                synchronized (pendingGifts) {
+                    snapshot = (ArrayList<PendingGift>) pendingGifts.clone();
+                }
+                for (PendingGift pg: snapshot) {
                     if (System.currentTimeMillis() - pg.sentAt < 3000) {
                         continue;
                     }
@@ -88,7 +92,9 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
                     KRoomJNI.sendGift(giftInfo.id, "" + giftInfo.resource_idx, giftInfo.resource_url, giftInfo.price,
                             giftInfo.url, giftInfo.name, giftInfo.num, giftInfo.to.getUid(), giftInfo.to.getRole(),
                             giftInfo.to.getNick(), giftInfo.to.getName(), String.valueOf(giftInfo.ticket), pg.sendKey, pg.sessionId);
-                    pendingGifts.remove(pg);
+                    synchronized (pendingGifts) {
+                        pendingGifts.remove(pg);
+                    }
                 }
             }
         }, 0, 3000);
@@ -118,7 +124,9 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
     @Override
     public void release() {
         super.release();
-        pendingGifts.clear();
+        synchronized (pendingGifts) {
+            pendingGifts.clear();
+        }
         pollTimer.cancel();
     }
 
@@ -186,6 +194,7 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
         if (targetUser == null) {
             clearSelection();
             dismiss();
+            return;
         }
         KTVGiftInfo info = new KTVGiftInfo();
         info.to = targetUser;
@@ -431,12 +440,16 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
     public void setTargetUid(int uid) {
         if (isUserMode || isMicMode) {
             if (previousUid != uid) {
-                pendingGifts.clear();
+                synchronized (pendingGifts) {
+                    pendingGifts.clear();
+                }
             }
             previousUid = uid;
         } else {
             if (targetUid != uid) {
-                pendingGifts.clear();
+                synchronized (pendingGifts) {
+                    pendingGifts.clear();
+                }
             }
             targetUid = uid;
         }
@@ -452,10 +465,12 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
      * ConcurrentModificationException.
      */
     public void removePendingGift(String sessionId) {
-        for (PendingGift pg: pendingGifts) {
-            if (pg.sessionId.equals(sessionId)) {
-                pendingGifts.remove(pg);
-                break;
+        synchronized (pendingGifts) {
+            for (PendingGift pg: pendingGifts) {
+                if (pg.sessionId.equals(sessionId)) {
+                    pendingGifts.remove(pg);
+                    break;
+                }
             }
         }
     }
@@ -517,7 +532,9 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
                 // The current sendKey is copied into the entry because the field changes with
                 // later sends, and the resend must reuse the key of this send.
                 PendingGift pg = new PendingGift(sessionId, System.currentTimeMillis(), item, sendKey);
-                pendingGifts.add(pg);
+                synchronized (pendingGifts) {
+                    pendingGifts.add(pg);
+                }
                 // The gift is queued before it is sent here, so the timer's second send can find
                 // it by session id.
                 KRoomJNI.sendGift(item.id, "" + item.resource_idx, item.resource_url, item.price,
