@@ -148,7 +148,7 @@ public class AdsPage implements Serializable{
 	}
 
 	public void setShow(int i) {
-		this.show = show;
+		this.show = i != 0;
 	}
 
 	public void setStarttime(long starttime) {
