@@ -176,6 +176,8 @@ public class Banner implements Serializable
 					// The rid must parse to a nonzero int, or nothing is posted; the room name is
 					// sent empty.
 					case "kroom":
+						if (param == null)
+							return false;
 						String[] paramList = param.split("&");
 						int id = 0;
 						String name = "";
@@ -205,6 +207,8 @@ public class Banner implements Serializable
 						}
 						break;
 					case "myPage":
+						if (param == null)
+							return false;
 						String[] paramList0 = param.split("&");
 						int uid = 0;
 						String value = "";
@@ -245,6 +249,8 @@ public class Banner implements Serializable
 					// The songId value is JSON such as {"songlist":[3,5],"index":1}. Because pairs
 					// are split on "&" and "=", the value cannot contain those characters.
 					case "songPage":
+						if (param == null)
+							return false;
 						ArrayList<Integer> sList = new ArrayList<>();
 						String[] p0 = param.split("&");
 						String sValue = "";
@@ -291,7 +297,7 @@ public class Banner implements Serializable
 					// only when nonzero.
 					case "avatar":
 						int avatarUid = 0;
-						String[] avatarParams = param.split("&");
+						String[] avatarParams = param == null ? new String[0] : param.split("&");
 						String avatarUids = "";
 						for (String s : avatarParams)
 						{
