@@ -14,7 +14,7 @@ public class GRoomUserInfo extends KRoomUserInfo implements Serializable {
     public static int GAME_STATUS_READY = 2;
     public static int GAME_STATUS_KILLED = 4;
 
-    public static class GameInfo {
+    public static class GameInfo implements Serializable {
         public int mWin;
         public int mLose;
         public int mRunaway;
