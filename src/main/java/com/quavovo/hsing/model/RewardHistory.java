@@ -15,6 +15,7 @@ public class RewardHistory {
         public ArrayList<RewardHistoryUserItem> mItems;
         public static RewardHistoryItem parseFromJson(JSONObject json) {
             RewardHistoryItem item = new RewardHistoryItem();
+            if(json==null) json = new JSONObject();
             item.mTitle = json.optString("title");
             item.mDate = json.optString("date");
             // Always non-null. It stays empty when "list" is absent or not an array, and entries
@@ -23,9 +24,13 @@ public class RewardHistory {
             JSONArray jsonArray = json.optJSONArray("list");
             if(jsonArray!=null) {
                 for(int i=0;i<jsonArray.length();i++) {
-                    // optJSONObject gives null for an entry that is not an object, and that null
-                    // is passed on to the item parser as is.
-                    RewardHistoryUserItem rewardUserItem = RewardHistoryUserItem.parseFromJson(jsonArray.optJSONObject(i));
+                    // optJSONObject gives null for an entry that is not an object; such an entry
+                    // is skipped.
+                    JSONObject userObject = jsonArray.optJSONObject(i);
+                    if(userObject==null) {
+                        continue;
+                    }
+                    RewardHistoryUserItem rewardUserItem = RewardHistoryUserItem.parseFromJson(userObject);
                     item.mItems.add(rewardUserItem);
                 }
             }
