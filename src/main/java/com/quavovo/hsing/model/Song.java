@@ -338,7 +338,7 @@ public class Song implements Serializable, Cloneable {
 
 
 	public String getTagUrl(String url) {
-		return url;
+		return tagUrl;
 	}
 
 	public int getType() {
