@@ -46,8 +46,9 @@ public class ImageLoadTask {
 		@Override
 		public void onLoadingFailed(String imageUri, View view,
 				FailReason failReason) {
-			// Failure only marks the message; this listener posts an event only on completion.
+			// Failure marks the message as unsuccessful and posts it like a completion.
 			request.success = false;
+			EventBus.getInstance().post(request);
 		}
 		
 		@Override
