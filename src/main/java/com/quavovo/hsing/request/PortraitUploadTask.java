@@ -90,12 +90,14 @@ public class PortraitUploadTask implements Runnable {
 										JSONObject responseObject = new JSONObject(tempContent);
 										if (responseObject.has("response_data")) {
 											String data = responseObject.getString("response_data");
-											// A non-empty response_data marks success and is saved
-											// as the current user's headImg.
+											// A non-empty response_data marks success and, except for
+											// family pictures, is saved as the current user's headImg.
 											if (!TextUtils.isEmpty(data)) {
 												request.success = true;
-												userInfo.headImg = data;
-												UserInfoManager.getInstance().saveUserInfo(userInfo);
+												if (uploadType != 2) {
+													userInfo.headImg = data;
+													UserInfoManager.getInstance().saveUserInfo(userInfo);
+												}
 												// Decodes the same local file that was uploaded, so
 												// the caller can show it without downloading it.
 												String path = new File(FileUtils.getImageDir(), getFileName()).getAbsolutePath();
