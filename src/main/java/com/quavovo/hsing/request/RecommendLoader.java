@@ -253,10 +253,10 @@ public class RecommendLoader {
 
 
 				//获取推荐包房
-                JSONArray arrayKtv = resObj.getJSONArray("ktv");
+                JSONArray arrayKtv = resObj.optJSONArray("ktv");
                 ArrayList<KRoom> kRoomItems = new ArrayList<KRoom>();
 				KRoom kRoom;
-				int length = arrayKtv.length();
+				int length = arrayKtv == null ? 0 : arrayKtv.length();
 				for (int i = 0; i < length; i++) {
 					kRoom = KRoom.parseToKRoom(arrayKtv.getJSONObject(i));
 					kRoomItems.add(kRoom);
@@ -269,8 +269,11 @@ public class RecommendLoader {
                     moduleKtv.setKroomList(kRoomItems);
                 }
                 
-				JSONArray arrayModules = resObj.getJSONArray("board");
-				ArrayList<RecomModule> modules = parseBoards(arrayModules);
+				JSONArray arrayModules = resObj.optJSONArray("board");
+				ArrayList<RecomModule> modules = new ArrayList<RecomModule>();
+				if (arrayModules != null) {
+					modules.addAll(parseBoards(arrayModules));
+				}
 				if (!kRoomItems.isEmpty()) {
 					modules.add(0, moduleKtv);
 				}
