@@ -61,6 +61,12 @@ public class SongUploader {
         return progressState;
     }
 
+    private static void resetUploadState(MySong item) {
+        HSingApplication.lastActiveTime = 0;
+        item.isUpLoad = 0;
+        MySongStore.getInstance(HSingApplication.getInstance()).updateUploadState(item);
+    }
+
     /**
      * Makes new message objects on each upload, so flags such as success or parseError left by an
      * earlier upload never carry over.
@@ -112,7 +118,7 @@ public class SongUploader {
         // Marks the row as uploading (2) in the store before any path is chosen.
         item.isUpLoad = 2;
         MySongStore.getInstance(HSingApplication.getInstance()).updateUploadState(item);
-        // Cleared to 0 again when the HTTP response arrives, whatever its status.
+        // Cleared to 0 again when a local file is missing or the HTTP response arrives, whatever its status.
         HSingApplication.lastActiveTime = item.timeSpan;
         // Tests the song field, which startUpload sets to the same object as item. The cloud
         // managers take over both messages and post the results themselves.
@@ -145,6 +151,7 @@ public class SongUploader {
             dev.put("volume", item.volume);
         } catch (JSONException ex) {
             ex.printStackTrace();
+            resetUploadState(item);
             resultState.parseError = true;
             EventBus.getInstance().post(resultState);
             return;
@@ -184,6 +191,7 @@ public class SongUploader {
                     }
                 }
                 if (!lyric.exists()) {
+                    resetUploadState(item);
                     resultState.parseError = true;
                     EventBus.getInstance().post(resultState);
                     return;
@@ -204,6 +212,7 @@ public class SongUploader {
                 if (mv.exists()) {
                     params.put("mv", mv);
                 } else {
+                    resetUploadState(item);
                     resultState.parseError = true;
                     EventBus.getInstance().post(resultState);
                     return;
@@ -212,6 +221,7 @@ public class SongUploader {
                 if (mvc.exists()) {
                     params.put("cover_img", mvc);
                 } else {
+                    resetUploadState(item);
                     resultState.parseError = true;
                     EventBus.getInstance().post(resultState);
                     return;
@@ -251,6 +261,7 @@ public class SongUploader {
                             // not its value, marks the failure, and that code becomes payload.
                             if (status.has("code")) {
                                 int errCode = status.getInt("code");
+                                resetUploadState(item);
 
                                 StringBuilder errDesc = new StringBuilder();
                                 errDesc.append(ResourceManager.getInstance().getString3(R.string.upload_fail)).append(errCode);
@@ -297,6 +308,11 @@ public class SongUploader {
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                             resultState.parseError = true;
+                            // A row already stored as uploaded (1), whose temp file is gone, stays
+                            // so.
+                            if (item.isUpLoad != 1) {
+                                resetUploadState(item);
+                            }
                             // A malformed body is reported with this fixed code, and the raw
                             // response goes into the report.
                             resultState.payload = 11161853;
@@ -326,6 +342,7 @@ public class SongUploader {
                 }
             }, 0, null, null, 1200, false, true);
         } else {
+            resetUploadState(item);
             resultState.parseError = true;
             EventBus.getInstance().post(resultState);
         }
