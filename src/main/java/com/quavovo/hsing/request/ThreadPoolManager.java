@@ -112,7 +112,7 @@ public class ThreadPoolManager {
 					// pools.
 					return new Thread(r, "upload--" + transferThreadCount++);
 				}
-            }, new ThreadPoolExecutor.DiscardOldestPolicy());
+            }, new ThreadPoolExecutor.AbortPolicy());
 	
 	public ExecutorService getShortExecutor() {
 		return shortExecutor;
