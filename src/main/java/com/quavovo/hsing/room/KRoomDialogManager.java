@@ -1061,10 +1061,11 @@ public class KRoomDialogManager implements RoomActionListener {
         }else {
             isOwner = false;
         }
+        isManager = targetUser.getRole() == Role_Manager;
+        isVip = targetUser.getRole() == Role_VIP;
         KRoom room = KRoomHandler.getInstance().getRoom();
-        // Manager and VIP items appear only for the owner outside radio rooms, and isManager and
-        // isVip are assigned only in this branch. room must be non-null here because isRadio() is
-        // called on it.
+        // Manager and VIP items appear only for the owner outside radio rooms. room must be
+        // non-null here because isRadio() is called on it.
         if (myRole == Role_Owner && !room.isRadio()) {
             if (targetUser.getRole() == Role_Manager) {
                 isManager = true;
