@@ -44,7 +44,7 @@ public class GiftAdapter extends BaseAdapter  {
 	public GiftAdapter(List<FriendsSongMenuGiftItem> gifts, int layoutRes) {
 		this.context = HSingApplication.getInstance();
 		this.gifts = gifts;
-		this.layoutRes = R.layout.input_gift_item;
+		this.layoutRes = layoutRes;
 	}
 
     /**
@@ -104,13 +104,22 @@ public class GiftAdapter extends BaseAdapter  {
 
         holder.nameText.setText(gift.mName);
         if(gift.mId == 0){
+            ImageLoader.getInstance().cancelDisplayTask(holder.iconView);
+            holder.iconView.setImageDrawable(null);
             holder.iconView.setBackgroundResource(R.drawable.gift_0);
         }else {
+            holder.iconView.setBackgroundResource(0);
             ImageLoader.getInstance().displayImage(gift.mImage, holder.iconView, HSingApplication.optionsGift);
         }
         // Alpha is reset because a recycled row may still be dimmed from a free ticket.
         holder.nameText.setAlpha(1.0f);
         holder.iconView.setAlpha(1.0f);
+        holder.costText.setVisibility(View.VISIBLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            holder.costText.setCompoundDrawablesRelative(null, null, null, null);
+        } else {
+            holder.costText.setCompoundDrawables(null, null, null, null);
+        }
 
         if(gift.isFreeTicket()){        //免费票
             // A ticket the user does not own is dimmed, and its cost text is shown.
@@ -178,9 +187,15 @@ public class GiftAdapter extends BaseAdapter  {
         // A tag image is loaded only when its URL is non-empty.
         if(gift.mLTag != null && !gift.mLTag.isEmpty()){
             ImageLoader.getInstance().displayImage(gift.mLTag, new ImageViewAware(holder.leftTagView));
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.leftTagView);
+            holder.leftTagView.setImageDrawable(null);
         }
         if(gift.mRTag != null && !gift.mRTag.isEmpty()){
             ImageLoader.getInstance().displayImage(gift.mRTag, new ImageViewAware(holder.rightTagView));
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.rightTagView);
+            holder.rightTagView.setImageDrawable(null);
         }
 	}
 }
