@@ -222,9 +222,13 @@ public class KMusicActivity extends BasicActivity implements View.OnClickListene
      * Stops the take. With keep true the recording is kept and opened in PlaybackActivity.
      */
     private void stopRecording(boolean keep) {
-        if (controller != null) {
-            controller.release(keep);
+        AudioController oldController;
+        synchronized (this) {
+            oldController = controller;
             controller = null;
+        }
+        if (oldController != null) {
+            oldController.release(keep);
         }
         if (decoder != null) {
             decoder.stop();
