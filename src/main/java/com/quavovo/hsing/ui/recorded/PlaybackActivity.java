@@ -79,7 +79,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	private LinearLayout contentLayout;
 
 	private PlaybackThread playThread = null;
-	private AudioPlayer player = null;
+	private volatile AudioPlayer player = null;
 	private long duration = 0;
 	private boolean isSaved;
 	private boolean playStopped;
@@ -137,7 +137,8 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 			// to the UI thread and never touches the views directly.
 			while (player != null  && !playThreadStopped) {
 				try {
-					if (player != null && player.isPlaying()) {
+					AudioPlayer p = player;
+					if (p != null && p.isPlaying()) {
 						uiHandler.post(progressUpdater);
 					}
 					Thread.sleep(50);
@@ -150,7 +151,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		}
 	}
 
-	private boolean playThreadStopped;
+	private volatile boolean playThreadStopped;
 	private long lastUpdateTime;
 
 	/**
@@ -502,7 +503,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		if(isSaved){
 			// Once saved, the offset is fixed in the file, so the shift controls are hidden.
 			moveVoiceLayout.setVisibility(View.GONE);
-			saveText.setEnabled(true);
+			saveText.setEnabled(false);
 		} else{
 			ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.save_failed));
 		}
@@ -1027,7 +1028,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	
 	private void dismissVipDialog(){
 		if(vipDialog != null){
-			vipDialog.hide();
+			vipDialog.dismiss();
 			vipDialog = null;
 		}
 	}
@@ -1110,7 +1111,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 			sb.setSpan(orangeColorSpan, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			start = sb.length();
 			sb.append(ResourceManager.getInstance().getString3(R.string.ms));
-			sb.setSpan(grayColorSpan, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sb.setSpan(new ForegroundColorSpan(grayColorSpan.getForegroundColor()), start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			moveVoiceText.setText(sb);
 		}else if ( voiceOffset > 1000){
 			sb.append(ResourceManager.getInstance().getString3(R.string.voice_backward));
@@ -1120,7 +1121,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 			sb.setSpan(orangeColorSpan, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			start = sb.length();
 			sb.append(ResourceManager.getInstance().getString3(R.string.ms));
-			sb.setSpan(grayColorSpan, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sb.setSpan(new ForegroundColorSpan(grayColorSpan.getForegroundColor()), start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			moveVoiceText.setText(sb);
 		} else{
 			moveVoiceText.setText(ResourceManager.getInstance().getString3(R.string.move_voice));
