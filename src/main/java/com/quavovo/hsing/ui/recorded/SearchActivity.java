@@ -139,6 +139,9 @@ public class SearchActivity extends BasicUmengReportActivity implements
         //get local hot search words stored
         String hotNamesStr = AppPrefs.getInstance().getString("save_hot_search_" +
                 Calendar.getInstance().get(Calendar.HOUR_OF_DAY), null);
+        if (!hotSearchDay().equals(AppPrefs.getInstance().getString("save_hot_search_day_" +
+                Calendar.getInstance().get(Calendar.HOUR_OF_DAY), null)))
+            hotNamesStr = null;
 
         if (hotNamesStr == null) {
             if (loadingDialog == null)
@@ -395,6 +398,8 @@ public class SearchActivity extends BasicUmengReportActivity implements
                     //save hot search words to local
                     AppPrefs.getInstance().putString("save_hot_search_" +
                             Calendar.getInstance().get(Calendar.HOUR_OF_DAY), json);
+                    AppPrefs.getInstance().putString("save_hot_search_day_" +
+                            Calendar.getInstance().get(Calendar.HOUR_OF_DAY), hotSearchDay());
                     hotSearchAdapter.setItems(hotSearchWords);
                     hotSearchAdapter.notifyDataSetChanged();
                 } else {
@@ -411,7 +416,8 @@ public class SearchActivity extends BasicUmengReportActivity implements
                         songList.clear();
                     }
 
-                    songList.addAll(tmpList);
+                    if (tmpList != null)
+                        songList.addAll(tmpList);
 
                     ArrayList<Song> itemsInDB = SongDao.getInstance(this).getSongsByBgm(false);
                     ArrayList<Song> itemsInDownloadList = SongDownloadManager.getInstance().getPendingSongs();
@@ -485,6 +491,11 @@ public class SearchActivity extends BasicUmengReportActivity implements
     private void hideHotSearch() {
         hotSearchTv.setVisibility(View.GONE);
         hotSearchGrid.setVisibility(View.GONE);
+    }
+
+    private static String hotSearchDay() {
+        Calendar now = Calendar.getInstance();
+        return now.get(Calendar.YEAR) + "_" + now.get(Calendar.DAY_OF_YEAR);
     }
 
     private void initSearchHistory() {
