@@ -713,7 +713,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
         }
 
         // contains keeps the same song from being added twice to the pending list.
-        if (!downloadedSongs.contains(song)) {
+        if (downloadedSongs != null && !downloadedSongs.contains(song)) {
             downloadedSongs.add(song);
         }
 
