@@ -331,6 +331,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
         synClanSwitch = (SwitchButton) findViewById(R.id.public_chorus_set_syn_clan);
         // Sync-to-clan starts on. Private starts off.
         synClanSwitch.setChecked(true);
+        synClanSwitch.setOnCheckedChangeListener(this);
 
         descEdit = (EditText) findViewById(R.id.share_song_edit);
         privateSwitch = (SwitchButton) findViewById(R.id.public_chorus_set_private_switch);
@@ -366,9 +367,8 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
         }
 
         limitLengthText = (TextView) findViewById(R.id.activity_edit_sign_length_limit_tv);
-        // The initial counter uses the untrimmed description, while typing counts the trimmed
-        // text.
-        int gbkLength = StringUtils.getGbkLength(description);
+        // The initial counter counts the trimmed text in the field, as typing does.
+        int gbkLength = StringUtils.getGbkLength(descEdit.getText().toString().trim());
         limitLengthText.setText(gbkLength + "/400");
         descEdit.addTextChangedListener(this);
 
