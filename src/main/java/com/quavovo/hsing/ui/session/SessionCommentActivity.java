@@ -336,6 +336,10 @@ public class SessionCommentActivity extends BasicActivity
       menuDialog.dismiss();
       menuDialog = null;
     }
+    if (deleteDialog != null) {
+      deleteDialog.dismiss();
+      deleteDialog = null;
+    }
     if (loadingDialog != null) {
       loadingDialog.dismiss();
       loadingDialog = null;
@@ -388,6 +392,9 @@ public class SessionCommentActivity extends BasicActivity
    */
   @Override
   public void onMessageSend(final String comment) {
+    if (selectedPosition >= messages.size()) {
+      return;
+    }
     MessageItem messageItem = messages.get(selectedPosition);
     postComment(messageItem);
     shouldIntercept();
@@ -405,6 +412,7 @@ public class SessionCommentActivity extends BasicActivity
       Toast.makeText(getApplicationContext(),
           ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip), Toast.LENGTH_SHORT)
           .show();
+      return;
     }
     if (loadingDialog != null) {
       loadingDialog.show();
