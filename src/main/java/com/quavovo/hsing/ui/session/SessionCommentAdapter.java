@@ -86,6 +86,7 @@ public class SessionCommentAdapter extends BaseLoadMoreAdapter {
     protected void bindItemViewHolder(RecyclerView.ViewHolder vh, int position) {
         MessageItem item = messages.get(position);
         CommentViewHolder holder = (CommentViewHolder) vh;
+        holder.boundItem = item;
 
         holder.timeView.setText(TimeFormatter.formatRelativeAlt(context, item.mTime));
 
@@ -197,7 +198,7 @@ public class SessionCommentAdapter extends BaseLoadMoreAdapter {
 
         @Override
         public void onResult(boolean success, UserInfo info, Object result) {
-            if (success) {
+            if (success && holder.boundItem == item) {
                 bindUserInfo(holder, item, info);
             }
         }
@@ -256,6 +257,7 @@ public class SessionCommentAdapter extends BaseLoadMoreAdapter {
         TextView singerView;
         ImageView avatarImageView;
         TextView answerView;
+        MessageItem boundItem;
 
         public CommentViewHolder(View itemView) {
             super(itemView);
