@@ -207,10 +207,12 @@ public class SessionDispatcher implements Handler.Callback, ApiClient.Callback {
             }
             case 8: {
                 SessionItem item = (SessionItem) msg.obj;
-                // Posted by addSessionMessage only after a successful save. The session is
-                // re-added as type 99 with the body prefixed by the name, so name "Ann" and body
-                // "hi" give "Ann: hi". The speaker is 0 and isOnLine is true.
-                addSessionMessage(99, item.mName, item.mUid, item.mTime, item.mName + ": " + item.mBody, 0, true, 0);
+                // Posted by addSessionMessage only after a successful save. A session other than
+                // type 99 is re-added as type 99 with the body prefixed by the name, so name "Ann"
+                // and body "hi" give "Ann: hi". The speaker is 0 and isOnLine is true.
+                if (item.mType != 99) {
+                    addSessionMessage(99, item.mName, item.mUid, item.mTime, item.mName + ": " + item.mBody, 0, true, 0);
+                }
                 break;
             }
             case 9: {
