@@ -115,6 +115,10 @@ public class SessionGiftActivity extends BasicActivity implements SessionDispatc
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
         if (messageManager != null) {
             // The dispatcher is a singleton that outlives this activity, so the listener must be
             // removed here.
