@@ -85,9 +85,8 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
     public boolean onLongClick(View v) {
         if (null != longClickListener)
             longClickListener.onItemLongClick(v.getId(), (Integer) v.getTag());
-        // Returning false leaves the long press unconsumed, so the normal click may still fire on
-        // release.
-        return false;
+        // Returning true consumes the long press, so the normal click does not fire on release.
+        return true;
     }
 
     private final class NoticeUserInfoCallback implements UserInfoManager.UserInfoCallback {
@@ -101,7 +100,7 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
 
         @Override
         public void onResult(boolean success, UserInfo uinfo, Object result) {
-            if (success) {
+            if (success && holder.boundItem == item) {
                 bindUserInfo(holder, item, uinfo);
             }
         }
@@ -181,6 +180,7 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
         });
 
         vh.timeView.setText(TimeFormatter.formatRelativeAlt(context, item.mTime));
+        vh.boundItem = item;
 
         UserInfo info = UserInfoManager.getInstance().getUserInfoAsync(item.mUid,
                 new NoticeUserInfoCallback(vh, item), null);
@@ -236,6 +236,7 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
         DrawableCenterTextView actionView;
         TextView workView;
         RelativeLayout contentLayout;
+        MessageItem boundItem;
 
         public NoticeViewHolder(View itemView) {
             super(itemView);
@@ -279,9 +280,6 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
             String songName = "《" + item.mSong + "》";
             String descStr = ResourceManager.getInstance().getString3(R.string.chorus_you_msg);
             descStr = String.format(Locale.US, descStr, fromNickStr, songName);
-            // The finished text is parsed as a pattern a second time with no arguments, so any %
-            // left in the nick or song is interpreted again.
-            descStr = String.format(Locale.US, descStr);
 
             builder.append(descStr);
             // The link runs from the end of the nick to the end of the text. This assumes
