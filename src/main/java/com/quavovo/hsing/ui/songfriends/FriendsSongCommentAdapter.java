@@ -101,7 +101,7 @@ public class FriendsSongCommentAdapter extends BaseLoadMoreAdapter<FriendsSongCo
 			// Content is trimmed and smile codes are replaced with the same arguments as plain
 			// comments, so both kinds render alike.
 			builder.append(": ").append(EmojiUtils.replaceSmileCodes(HSingApplication.getInstance(), data.mContent.trim(), 18));
-			builder.setSpan(answerColor, endIndex, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			builder.setSpan(new ForegroundColorSpan(answerColor.getForegroundColor()), endIndex, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			holder.contentText.setText(builder);
 
 			//设置点击事件
