@@ -44,7 +44,7 @@ public class ListenReporter implements ApiClient.Callback {
         params.put("songId", songId);
 
         ApiClient.request(ApiConfig.apiBaseUrl + "listen/index", "listen",
-                ApiClient.HttpMethod.GET, params, null, 1, null);
+                ApiClient.HttpMethod.GET, params, this, 1, null);
     }
 
     @Override
