@@ -114,7 +114,7 @@ public class ShareChannelDialog extends BasePopupWindow implements
                 ShareItem item = temp.get(i);
                 // Entries with mType 0 are the friend entries that hideFriends drops.
                 if(item.mType == 0) {
-                    items.remove(i);
+                    items.remove(item);
                 }
             }
         }
