@@ -242,10 +242,14 @@ public class SongFriendsLoader implements Handler.Callback {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (listeners != null && qty != 1) {
+                            for(LoadListener listener : listeners) {
+                                listener.onSongsLoaded(false, null, id, qty, 0);
+                            }
+                        }
                     }
                 } else {
-                    // Non-200 results report failure only for non-probe requests. JSON errors
-                    // report nothing at all.
+                    // Non-200 results and JSON errors report failure only for non-probe requests.
                     if (listeners != null && qty != 1) {
                         for(LoadListener listener : listeners) {
                             listener.onSongsLoaded(false, null, id, qty, 0);
