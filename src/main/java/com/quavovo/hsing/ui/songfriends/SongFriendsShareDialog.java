@@ -281,7 +281,7 @@ public class SongFriendsShareDialog extends BasePopupWindow implements
 
     @Override
     public void shareToFriends() {
-        shareHelper.shareSongToFriends(item.mSong.getSongId(), songName, item.mUserInfo.nick, coverUrl, shareMode, item);
+        shareHelper.shareSongToFriends(item.mSong.getSongId(), songName, item.mUserInfo != null ? item.mUserInfo.nick : "", coverUrl, shareMode, item);
     }
 
     @Override
