@@ -48,6 +48,10 @@ public class AccountKitHelper {
                         builder.setTitleType(AccountKitActivity.TitleType.APP_NAME);
                         intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, builder.build());
                         activity.startActivityForResult(intent, 99);
+                    } else {
+                        builder.setTitleType(AccountKitActivity.TitleType.APP_NAME);
+                        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, builder.build());
+                        activity.startActivityForResult(intent, 99);
                     }
                 }
 
@@ -94,6 +98,7 @@ public class AccountKitHelper {
                     @Override
                     public void onError(AccountKitError error) {
                         Log.w("debugg", error.toString());
+                        callback.onLoginResult(null, error.getErrorType().getMessage(), null, null);
                     }
                 });
 
