@@ -329,7 +329,7 @@ public class ActivityNavigator
         String controllerName = null;
         Intent i = null;
         try {
-            JSONObject json = new JSONObject(extra);
+            JSONObject json = new JSONObject(extra != null ? extra : "{}");
             controllerName = json.getString("controller");
             if (controllerName != null) {
                 i = new Intent();
