@@ -300,7 +300,7 @@ public class Analytics {
                 }
             }
             config.downloadSpeed = object.optInt("downloadSpeed");
-            object.optInt("downloadAgentTime");
+            config.downloadAgentTime = object.optInt("downloadAgentTime");
             config.showTicket = object.optInt("show_ticket") == 1;
             JSONArray layout = object.optJSONArray("layout");
             if (layout != null) {
@@ -695,6 +695,10 @@ public class Analytics {
         String fileName = "httplog_" + uid;
         httpLogFile = new File(FileUtils.getLogDir(), fileName);
         httpLogCount = AppPreferences.getInstance().getInt("httplogcount", 0);
+        reportHandler.removeMessages(1);
+        if (config.reportFeqMs != 0) {
+            reportHandler.sendEmptyMessageDelayed(1, config.reportFeqMs);
+        }
     }
 
     /**
