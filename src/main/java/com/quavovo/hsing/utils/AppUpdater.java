@@ -356,6 +356,9 @@ public class AppUpdater implements EventBus.EventSubscriber
             if (!TextUtils.isEmpty(specialVersion)) {
                 updateInfo.url = specialVersion;
                 updateInfo.forcible = true;    // 指定版本强制更新
+                if (jsonUpdateInfo.has("website")) {
+                    updateInfo.website = jsonUpdateInfo.getString("website");
+                }
                 return updateInfo;
             }
         }
