@@ -309,8 +309,8 @@ public class AvatarManager {
     }
 
     /**
-     * Copies the download to avatar.z, deletes the original, and unzips into the root dir. Unzip
-     * errors are only printed.
+     * Copies the download to avatar.z, deletes the original, and unzips into the root dir. An unzip
+     * error clears the stored res and patch versions so both are fetched again.
      */
     private static void unzipAvatar(final String path) {
         Runnable rb = new Runnable() {
@@ -324,6 +324,8 @@ public class AvatarManager {
                         ZipUtil.unzip(FileUtils.getRootDir() + "/avatar.z", FileUtils.getRootDir());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        AppPrefs.getInstance().putString2("key_avatar_url_res", null);
+                        AppPrefs.getInstance().putString2("key_avatar_url_patch", null);
                     }
                 }
             }
