@@ -33,7 +33,15 @@ public class BitmapUtils {
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 		InputStream is = HSingApplication.getInstance().getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is,null, options);
+		try {
+			return BitmapFactory.decodeStream(is,null, options);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static Bitmap decodeFile(File file){
@@ -92,6 +100,7 @@ public class BitmapUtils {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return null;
 		}
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		try {
@@ -240,6 +249,9 @@ public class BitmapUtils {
 							height / options.inSampleSize, true)
 							: source;
 				} else {
+					if (lastScale > 1) {
+						is.reset();
+					}
 					bm = BitmapFactory.decodeStream(is, null,options);
 				}
 				break;
@@ -251,14 +263,13 @@ public class BitmapUtils {
 				}
 			} catch(Exception e){
 				e.printStackTrace();
-			} finally {
-				if(is != null){
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+			}
+		}
+		if(is != null){
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		return bm;
@@ -307,6 +318,11 @@ public class BitmapUtils {
 		} else {
 			InputStream is = resources.openRawResource(resId);
 			BitmapFactory.decodeStream(is, null, options);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -342,16 +358,22 @@ public class BitmapUtils {
 			try {
 				File uploadFile = new File(FileUtils.getTempDir(),"upload.jpg");
 				Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+				if (bitmap == null) {
+					return file;
+				}
 				int quality = 90;
 				do {
 					if(quality <= 0){
 						break;
 					}
 					FileOutputStream fos = new FileOutputStream(uploadFile);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-					quality -= 10;
-					fos.flush();
-					fos.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+						quality -= 10;
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				}while (uploadFile.length() > maxLen);
 				return uploadFile;
 			} catch (FileNotFoundException e) {

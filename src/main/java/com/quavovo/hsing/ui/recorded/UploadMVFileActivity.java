@@ -758,6 +758,9 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
         registerPreDrawListener();
         String savePath = BitmapUtils.saveBitmapAsPng(
                 ApiConfig.tempDir + "/" + mySong.timeSpan + ".cover", bitmap);
+        if (savePath == null) {
+            return;
+        }
         File coverFile = new File(savePath);
         File compressFile = BitmapUtils.compressFileToLimit(coverFile,
                 (30 * 1024));
