@@ -24,6 +24,7 @@ public class CarResourceManager implements DownloadListener,Runnable {
     private static volatile CarResourceManager instance;
     private HashMap<Integer,ActiveCarsItem> activeCars;
     private HashMap<Long,Integer> taskIdToCarId;
+    private long nextTaskId = System.currentTimeMillis();
 
     /**
      * run() decrements before checking, so the values 3, 2, 1 and 0 each allow a reload, giving
@@ -108,7 +109,7 @@ public class CarResourceManager implements DownloadListener,Runnable {
                                 item.setUrl(jsonObject.getString("animation_url"));
                                 // The task id keys both the download and taskIdToCarId, so it must
                                 // stay fixed for the item.
-                                item.setTaskId(System.currentTimeMillis());
+                                item.setTaskId(nextTaskId++);
                                 activeCars.put(item.getId(), item);
                             }
                             // Called only after activeCars is filled, because getAtlasFile ignores
