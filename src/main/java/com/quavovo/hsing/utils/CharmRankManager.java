@@ -66,8 +66,8 @@ public class CharmRankManager implements ApiClient.Callback {
 
     @Override
     public void onResult(int code, String content, int tag, Object param) {
-        // Listeners are called only for a 200 response whose JSON parses completely. Any other
-        // result reaches no listener.
+        // Items are delivered only for a 200 response whose JSON parses completely. Any other
+        // result reaches listeners as a failure with an empty list.
         if (code == 200) {
             try {
                 JSONObject obj = new JSONObject(content);
@@ -141,7 +141,16 @@ public class CharmRankManager implements ApiClient.Callback {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                notifyFailure(param);
             }
+        } else {
+            notifyFailure(param);
+        }
+    }
+
+    private void notifyFailure(Object param) {
+        for (CharmRankListener listener : listeners) {
+            listener.onResult(false, new ArrayList<KTVCharmItem>(), param);
         }
     }
 }
