@@ -77,6 +77,7 @@ public class CountryManager implements ApiClient.Callback
 	{
 		if (responseCode != HttpURLConnection.HTTP_OK)
 		{
+			notifyFetchFailed(requestCode, requestData);
 			return;
 		}
 		try
@@ -129,7 +130,26 @@ public class CountryManager implements ApiClient.Callback
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			notifyFetchFailed(requestCode, requestData);
 		}
+	}
+
+	private void notifyFetchFailed(int requestCode, Object requestData)
+	{
+		if (requestCode != 1)
+		{
+			return;
+		}
+		ArrayList<Country> countries = new ArrayList<Country>();
+		for (CountryListener listener : listeners)
+		{
+			listener.onCountriesFetched(false, countries, (Integer)requestData);
+		}
+		for (CountryListener listener : pendingListeners)
+		{
+			listener.onCountriesFetched(false, countries, (Integer)requestData);
+		}
+		pendingListeners.clear();
 	}
 
     public String getCountryName(int mobileCode){
