@@ -177,9 +177,11 @@ public final class DiskLruCache implements Closeable {
         try {
             in = new FileInputStream(clean);
         } catch (FileNotFoundException e) {
-            lruEntries.remove(key);
-            size -= entry.length;
-            journalWriter.append(REMOVE + " " + key + "\n");
+            if (entry.currentEditor == null) {
+                lruEntries.remove(key);
+                size -= entry.length;
+                journalWriter.append(REMOVE + " " + key + "\n");
+            }
             return null;
         }
         journalWriter.append(READ + " " + key + "\n");
@@ -192,6 +194,7 @@ public final class DiskLruCache implements Closeable {
         Entry entry = lruEntries.get(key);
         if (entry == null) {
             entry = new Entry(key);
+            lruEntries.put(key, entry);
         } else if (entry.currentEditor != null) {
             return null;
         }
@@ -226,6 +229,7 @@ public final class DiskLruCache implements Closeable {
         lruEntries.put(entry.key, entry);
         journalWriter.write(CLEAN + " " + entry.key + " " + entry.length + "\n");
         trimToSize();
+        journalWriter.flush();
     }
 
     /**
