@@ -83,7 +83,8 @@ public class DressClosetFilter extends ClothesSelector {
 				if (itemClothes != null) {
 					// leftTime is taken from the owned dress only when it is still 0.
 					if (itemClothes.leftTime == 0) {
-						MyOwnDress myDress = AvatarManager.getMyDresses().get(itemClothes.id);
+						HashMap<Integer, MyOwnDress> myDresses = AvatarManager.getMyDresses();
+						MyOwnDress myDress = myDresses != null ? myDresses.get(itemClothes.id) : null;
 						if (myDress != null) {
 							itemClothes.leftTime = myDress.mLeftTime;
 						}
