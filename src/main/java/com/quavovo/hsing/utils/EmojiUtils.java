@@ -212,7 +212,7 @@ public class EmojiUtils {
 
                 if (smileTagEnd == -1) {
                     // no more ] after smile tag
-                    CharSequence restSeq = cs.subSequence(startIndex, cs.length());
+                    CharSequence restSeq = cs.subSequence(smileTagIndex, cs.length());
                     builder.append(restSeq);
                     break;
                 } else {
@@ -270,7 +270,7 @@ public class EmojiUtils {
 
                 if (smileTagEnd == -1) {
                     // no more ] after smile tag
-                    CharSequence restSeq = cs.subSequence(startIndex, cs.length());
+                    CharSequence restSeq = cs.subSequence(smileTagIndex, cs.length());
                     builder.append(restSeq);
                     break;
                 } else {
