@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class FailIMManager {
 
     private static volatile FailIMManager sInstance;
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
     private ArrayList<FailIM> mFailMessages;
     private ArrayList<FailIM> mResent;
 
@@ -101,8 +101,10 @@ public class FailIMManager {
         // starts a new thread.
         mStopped = true;
         sInstance = null;
-        mFailMessages.clear();
-        mResent.clear();
+        synchronized (mFailMessages) {
+            mFailMessages.clear();
+            mResent.clear();
+        }
     }
 
     /**
@@ -135,12 +137,14 @@ public class FailIMManager {
     }
 
     public boolean containsMessage(IMMessage temp) {
-        for (int i = 0; i < mFailMessages.size(); i++) {
-            IMMessage imm = mFailMessages.get(i).imm;
-            // A match needs both the same _id and the same oppositeId.
-            if (imm._id == temp._id
-                    && imm.oppositeId == temp.oppositeId) {
-                return true;
+        synchronized (mFailMessages) {
+            for (int i = 0; i < mFailMessages.size(); i++) {
+                IMMessage imm = mFailMessages.get(i).imm;
+                // A match needs both the same _id and the same oppositeId.
+                if (imm._id == temp._id
+                        && imm.oppositeId == temp.oppositeId) {
+                    return true;
+                }
             }
         }
 
