@@ -514,10 +514,10 @@ public class FamilyApi implements ApiClient.Callback {
                 JSONArray dataArray = ResponseParser.getResponseArray(jo);
                 int count = dataArray.length();
                 // 添加缓存
-                if (dataArray != null && dataArray.length() > 0) {
-                    // Any non-empty result overwrites the cache file, whatever its from offset, so
-                    // the cache holds only the most recent non-empty page. An empty result leaves
-                    // the earlier cache in place.
+                if (from == 0 && dataArray != null && dataArray.length() > 0) {
+                    // Only a non-empty first page (from 0) overwrites the cache file, so the cache
+                    // holds the first page. An empty result or a later page leaves the earlier
+                    // cache in place.
                     String dataString = dataArray.toString();
                     // This must stay in step with loadCachedHotRank. Type 1 maps to weekly, 2 to
                     // monthly, and every other value to newest. So loadHotFamily with type 5
