@@ -56,6 +56,7 @@ public class FriendManager implements ApiClient.Callback {
     private Vector<Integer> friendsUids = new Vector<>();
     private Vector<Integer> blackUids = new Vector<>();
     private ConfirmDialog blackListDialog;
+    private int blackListUid;
 
     private FriendManager() {
 
@@ -766,7 +767,7 @@ public class FriendManager implements ApiClient.Callback {
                     @Override
                     public void onItemSelected(DialogHandle handle, int which) {
                         handle.cancel();
-                        requestRemoveBlackList(uid);
+                        requestRemoveBlackList(blackListUid);
                     }
                 });
             }
@@ -782,6 +783,7 @@ public class FriendManager implements ApiClient.Callback {
         if (blackListDialog == null) {
             return;
         }
+        blackListUid = uid;
         blackListDialog.setMessage(content);
         blackListDialog.show();
     }
