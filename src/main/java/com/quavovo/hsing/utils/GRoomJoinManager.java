@@ -120,12 +120,14 @@ public class GRoomJoinManager implements EventBus.EventSubscriber {
 			@Override
 			public void onItemSelected(DialogHandle dialogHandle, int which) {
 				dialogHandle.cancel();
+				dialog = null;
 			}
 		});
 		dialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialogHandle, int which) {
 				dialogHandle.cancel();
+				dialog = null;
 				enterRoom(type, iscreate, rid);
 			}
 		});
