@@ -41,7 +41,7 @@ public class GiftAnimationPlayer implements Runnable {
         
     }
 	
-	private boolean stopped;
+	private volatile boolean stopped;
     public LinearLayout giftLayout;
     public RoundImageView1 avatarView;
     public ImageView giftImage;
@@ -53,10 +53,10 @@ public class GiftAnimationPlayer implements Runnable {
     public String currentSession;
     private ArrayList<GiftRecord> giftRecords;
     private List<String> sessionKeys;
-    private boolean ready;
+    private volatile boolean ready;
     private Runnable numberRunnable;
     private Handler handler;
-    private Thread thread;
+    private volatile Thread thread;
     private int loopCount;
     private ArrayList<GiftQueueItem> queue;
     public int pendingFlag;
@@ -245,15 +245,17 @@ public class GiftAnimationPlayer implements Runnable {
     
     public void enqueue(GiftQueueItem item)
     {
-    	// The thread starts on the first enqueue; run() sets it back to null on exit, so the next
-    	// enqueue after a stop starts a new one.
-    	if(thread==null)
+    	// The thread starts on the first enqueue. An enqueue after a stop starts a new one at once;
+    	// the stopped thread then sees it is no longer current and exits without touching the queue.
+    	synchronized (queue) {
+    	if(thread==null || stopped)
     	{
-    		stopped = false;
     		thread = new Thread(this);
+    		stopped = false;
     		thread.start();
     	}
     	queue.add(item);
+    	}
     }
     
     public void requestStop()
@@ -265,7 +267,8 @@ public class GiftAnimationPlayer implements Runnable {
 	@Override
 	public void run() {
 		
-		while (!stopped) {
+		while (!stopped && thread == Thread.currentThread()) {
+            synchronized (queue) {
             if (!queue.isEmpty() && ready) {
                 // Cleared before sending so the loop cannot send a second item while this one is
                 // still animating.
@@ -274,6 +277,7 @@ public class GiftAnimationPlayer implements Runnable {
                 Message msg = Message.obtain();
                 msg.obj = queue.remove(0);
                 handler.sendMessage(msg);
+            }
             }
 
             try {
@@ -286,6 +290,9 @@ public class GiftAnimationPlayer implements Runnable {
             // Every 10000 passes (at least 300 s of sleeping) drops records older than five
             // minutes, iterating a copy and then removing from the shared list.
             if (loopCount % 10000 == 0) {
+              handler.post(new Runnable() {
+                @Override
+                public void run() {
             	final long currentTime = System.currentTimeMillis(); // 单位：毫秒
                 final long FIVE_MINUTES = 5 * 60 * 1000; // 300000ms
 
@@ -308,14 +315,21 @@ public class GiftAnimationPlayer implements Runnable {
 
                 snapshot.clear();
                 toRemove.clear();
+                }
+              });
             }
 		}
         
 		
-        // On exit, messages not yet handled and items still queued are dropped.
-        handler.removeCallbacksAndMessages(null);
-        queue.clear();
-        thread = null;
+        // On exit, messages not yet handled and items still queued are dropped, unless a newer
+        // thread has taken over the queue.
+        synchronized (queue) {
+            if (thread == Thread.currentThread()) {
+                handler.removeCallbacksAndMessages(null);
+                queue.clear();
+                thread = null;
+            }
+        }
         
 	}
 	
