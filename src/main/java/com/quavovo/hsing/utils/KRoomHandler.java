@@ -532,7 +532,7 @@ public class KRoomHandler implements EventBus.EventSubscriber {
 
     public void onMicChanged(int roomId, KMicItem micItem) {
         // Mic changes for any room other than the current one are ignored.
-        if (roomId != mRoom.getRid()) {
+        if (mRoom == null || roomId != mRoom.getRid()) {
             return;
         }
         EventBus.EventMessage msg = new EventBus.EventMessage(6607);
