@@ -982,14 +982,18 @@ public class KRoomManager implements ApiClient.Callback, Handler.Callback {
     }
 
     /**
-     * creator and manager arrays are required, and a missing one throws JSONException. live is
-     * optional and its rooms are appended to the manager list.
+     * A missing section (null roomsJson) adds no rooms. Within one, creator and manager arrays are
+     * required, and a missing one throws JSONException. live is optional and its rooms are
+     * appended to the manager list.
      */
     private void parseRoomLists(ArrayList<KRoom> roomCreator, ArrayList<KRoom> roomManager, JSONObject roomsJson) throws JSONException {
         int i;
         int length;
         JSONArray jsonArray2;
         KRoom mRoom;
+        if (roomsJson == null) {
+            return;
+        }
         JSONArray jsonArray3 = roomsJson.getJSONArray("creator");
         JSONArray jsonArray = roomsJson.getJSONArray("manager");
         int size3 = jsonArray3.length();
