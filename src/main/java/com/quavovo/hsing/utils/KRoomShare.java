@@ -224,7 +224,7 @@ public class KRoomShare implements ShareItem.IShareCallback {
         } else {
             shareUrl += "&type=0&from=zalo_msg&channel=ch_zalo"+buildUidParam();
         }
-        shareHelper.shareToZalo(shareText, room.getRname(), shareUrl + "&type=0&from=zalo_msg",
+        shareHelper.shareToZalo(shareText, room.getRname(), shareUrl,
                 room.getPic_url(), 0);
     }
 
@@ -234,6 +234,7 @@ public class KRoomShare implements ShareItem.IShareCallback {
      */
     protected void initShareState() {
         //分享页面出现的时候 是否有麦 是否在唱歌 如果有人唱歌页面文案有所区别
+        buildShareUrl();
         KMicItem firstMic = KMicJNI.fetchFirstMicItem();
         // Reset before reading the first mic, so an empty mic list gives a non-live share with no
         // anchor name instead of keeping values from an earlier share.
@@ -299,7 +300,7 @@ public class KRoomShare implements ShareItem.IShareCallback {
         } else {
             shareUrl += "&type=0&from=zalo_cycle&channel=ch_zalo_circle"+buildUidParam();
         }
-        shareHelper.shareToZalo(shareText, room.getRname(), shareUrl + "&type=0&from=zalo_cycle",
+        shareHelper.shareToZalo(shareText, room.getRname(), shareUrl,
                 room.getPic_url(), 1);
     }
 
