@@ -52,10 +52,11 @@ public class KeyboardUtils
      * show keyboard after given milliseconds
      */
     public static void showKeyboardAfterDelay(final View v, int delay) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 v.post(new Runnable() {
                     @Override
                     public void run() {
