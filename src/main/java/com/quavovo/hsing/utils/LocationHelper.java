@@ -162,7 +162,10 @@ public class LocationHelper {
                 locationManager.requestLocationUpdates(activeProvider, 60 * 60 * 1000, 100, locationListener);//每隔一个小时或者移动100米就重新定位
             }
         } catch (SecurityException e) {
-            // Without location permission the call ends with no callback at all.
+            // Without location permission callers get error 1.
+            for (LocationCallback callback : listeners) {
+                callback.onLocationError(1);
+            }
             return;
         }
 
