@@ -228,7 +228,7 @@ public class LyricFileUtils {
                             // 20 ms early. For example, 600+600 with gap 1000 becomes 490+490.
                             // Since gap >= 0, total > 20 whenever this runs.
                             if (total - gap > 20) {
-                                long remain = gap - 20;
+                                long remain = Math.max(gap - 20, 0);
                                 for (int i = 0; i < wordCount; i++) {
                                     float duration;
                                     duration = (float) (lastLyric.wordList.get(i).lineTime * 1.0) / total;
