@@ -119,7 +119,6 @@ public class LyricLoader {
                 String prevLine = line.substring(0, id - 1);//首字符集
                 String[] s2 = prevLine.split("]");
                 // Assumes the prefix has exactly one ']', closing the header.
-                String endTag = s2[1];
                 int startTimeVal = Float.valueOf(s2[0].substring(s2[0].indexOf("[") + 1).split(",")[0]).intValue();
                 lrcLines.add(i, prevLine.substring("==".length()));
                 lrcLines.remove(i + 1);
@@ -131,12 +130,9 @@ public class LyricLoader {
                     if (!segline.startsWith("<")) {
                         break;
                     }
-                    String[] timeBox = endTag.split(">");//取上一行尾字符的<0,0,0>各个时间标签组
-                    int temTime = 0;
-                    for (int t = 0; t < timeBox.length - 1; t++) {
-                        temTime += Integer.valueOf(timeBox[t].split("<")[1].split(",")[1]).intValue();//取出上一行各时间标签的累积量备用
-                    }
-                    temStartTime = timeCount + temTime;//第2行的字符标签初始时间，在第1行已累积时间量中累加
+                    String[] timeBox = segline.substring("<".length()).split(">");//取第2行首字符的<0,0,0>时间标签
+                    int temTime = Integer.valueOf(timeBox[0].split(",")[0]).intValue();//取出第2行首个时间标签的偏移量
+                    temStartTime = timeCount + temTime;//第2行的字符标签初始时间，在第1行起始时间上加该偏移量
                     StringBuilder builder = new StringBuilder();
                     // The new header always carries duration 0.
                     builder.append("[").append(temStartTime).append(",").append(0).append("]");//对第2, 3, 4...行进行加时间戳
@@ -167,7 +163,6 @@ public class LyricLoader {
                     timeCount = temStartTime;//完成后将当前时间传递到下个段落以使其在这个基础上进行时间轴规划
                     lrcLines.add(i + 1 + lineCount, builder.toString());
                     lineList.add(i + 1 + lineCount);
-                    endTag = segline;
                 }
             } else {
                 lrcLines.add(i, line.substring("==".length()));
