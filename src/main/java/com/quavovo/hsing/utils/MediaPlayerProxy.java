@@ -270,41 +270,51 @@ public class MediaPlayerProxy implements IMediaPlayer,
     public void onPrepared(MediaPlayer mediaPlayer) {
         // Passes this rather than the inner MediaPlayer, so listeners always see the IMediaPlayer
         // they hold.
-        onPreparedListener.onPrepared(this);
+        if (onPreparedListener != null) {
+            onPreparedListener.onPrepared(this);
+        }
     }
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        onCompletionListener.onCompletion(this);
+        if (onCompletionListener != null) {
+            onCompletionListener.onCompletion(this);
+        }
     }
 
     @Override
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-        onBufferingUpdateListener.onBufferingUpdate(this, i);
+        if (onBufferingUpdateListener != null) {
+            onBufferingUpdateListener.onBufferingUpdate(this, i);
+        }
     }
 
     @Override
     public void onSeekComplete(MediaPlayer mediaPlayer) {
-        onSeekCompleteListener.onSeekComplete(this);
+        if (onSeekCompleteListener != null) {
+            onSeekCompleteListener.onSeekComplete(this);
+        }
     }
 
     @Override
     public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
         // MediaPlayer reports no sample aspect ratio, so 1/1 is passed, matching getVideoSarNum
         // and getVideoSarDen.
-        onVideoSizeChangedListener.onVideoSizeChanged(this, i, i1, 1, 1);
+        if (onVideoSizeChangedListener != null) {
+            onVideoSizeChangedListener.onVideoSizeChanged(this, i, i1, 1, 1);
+        }
     }
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
         // The listener's return value goes back to MediaPlayer. Returning false there makes
         // MediaPlayer call onCompletion afterwards.
-        return onErrorListener.onError(this, i, i1);
+        return onErrorListener != null && onErrorListener.onError(this, i, i1);
     }
 
     @Override
     public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-        return onInfoListener.onInfo(this, i, i1);
+        return onInfoListener != null && onInfoListener.onInfo(this, i, i1);
     }
 
     @Override
@@ -315,6 +325,8 @@ public class MediaPlayerProxy implements IMediaPlayer,
         if (timedText != null) {
             ijkTimedText = new IjkTimedText(timedText.getBounds(), timedText.getText());
         }
-        onTimedTextListener.onTimedText(this, ijkTimedText);
+        if (onTimedTextListener != null) {
+            onTimedTextListener.onTimedText(this, ijkTimedText);
+        }
     }
 }
