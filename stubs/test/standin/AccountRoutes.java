@@ -266,11 +266,11 @@ final class AccountRoutes implements Backend.Route {
             case "DelBlackList":
                 return Reply.ok(s.unblack(me.uid, r.getInt("peerUid", 0)));
 
-            // MsgNotifyManager.setMsgButton: oper 0 toggles the bits of flag, others set them.
+            // MsgNotifyManager.setMsgButton: oper 0 clears the bits of flag, others set them.
             default: {
                 int flag = r.getInt("flag", 0);
                 synchronized (s) {
-                    if (r.getInt("oper", 0) == 0) me.msgFlags ^= flag;
+                    if (r.getInt("oper", 0) == 0) me.msgFlags &= ~flag;
                     else me.msgFlags |= flag;
                 }
                 return Reply.ok(new JsonPrimitive(1));

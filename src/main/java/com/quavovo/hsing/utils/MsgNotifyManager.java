@@ -74,7 +74,7 @@ public class MsgNotifyManager implements ApiClient.Callback {
     private void updateFlags(int operation, int flag) {
         NotifyFlags flags = getFlags();
         if (operation == 0) {
-            flags.flags ^= flag;
+            flags.flags &= ~flag;
         } else {
             flags.flags |= flag;
         }
