@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
 import com.cwj.hsing.R;
@@ -39,6 +40,9 @@ public class NotificationHelper {
 
     private static final String CHANNEL_MUSIC = "music";
     private static final String CHANNEL_MESSAGE = "message";
+    private static final String CHANNEL_MESSAGE_SOUND = "message_sound";
+    private static final String CHANNEL_MESSAGE_VIBRATE = "message_vibrate";
+    private static final String CHANNEL_MESSAGE_SILENT = "message_silent";
 
     private static int pushCount = 0;
     /**
@@ -62,8 +66,24 @@ public class NotificationHelper {
                         ResourceManager.getInstance().getString3(R.string.msg_notify), NotificationManager.IMPORTANCE_HIGH);
                 manager.createNotificationChannel(message);
             }
+            createMessageChannel(manager, CHANNEL_MESSAGE_SOUND, true, false);
+            createMessageChannel(manager, CHANNEL_MESSAGE_VIBRATE, false, true);
+            createMessageChannel(manager, CHANNEL_MESSAGE_SILENT, false, false);
         }
         return manager;
+    }
+
+    @RequiresApi(Build.VERSION_CODES.O)
+    private static void createMessageChannel(NotificationManager manager, String id, boolean sound, boolean vibrate) {
+        if (manager.getNotificationChannel(id) == null) {
+            NotificationChannel channel = new NotificationChannel(id,
+                    ResourceManager.getInstance().getString3(R.string.msg_notify), NotificationManager.IMPORTANCE_HIGH);
+            if (!sound) {
+                channel.setSound(null, null);
+            }
+            channel.enableVibration(vibrate);
+            manager.createNotificationChannel(channel);
+        }
     }
 
     private static int pendingFlags() {
@@ -126,6 +146,7 @@ public class NotificationHelper {
     private static void applyAlert(NotificationCompat.Builder builder) {
         if (!alertNext) {
             builder.setDefaults(0).setSound(null).setVibrate(null);
+            builder.setChannelId(CHANNEL_MESSAGE_SILENT);
             return;
         }
         int defaults = NotificationCompat.DEFAULT_LIGHTS;
@@ -136,6 +157,12 @@ public class NotificationHelper {
             defaults |= NotificationCompat.DEFAULT_VIBRATE;
         }
         builder.setDefaults(defaults);
+        if ((defaults & NotificationCompat.DEFAULT_SOUND) == 0) {
+            builder.setChannelId((defaults & NotificationCompat.DEFAULT_VIBRATE) == 0
+                    ? CHANNEL_MESSAGE_SILENT : CHANNEL_MESSAGE_VIBRATE);
+        } else if ((defaults & NotificationCompat.DEFAULT_VIBRATE) == 0) {
+            builder.setChannelId(CHANNEL_MESSAGE_SOUND);
+        }
     }
 
     /**
