@@ -138,6 +138,9 @@ public class PhotoPicker {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (dialog == pickerDialog) {
+                    pickerDialog = null;
+                }
                 if (callback != null) {
                     if (pendingCrop) {
                         callback.onCancel();
@@ -161,11 +164,9 @@ public class PhotoPicker {
             photoFile.getParentFile().mkdirs();
         }
 
-        // The dialog is reused across calls. If its window token is no longer valid, it is rebuilt
-        // on the current activity and shown again.
-        if (pickerDialog == null) {
-            showPickDialog(activity);
-        }
+        // The dialog is built on the current activity for each call. If its window token is no
+        // longer valid, it is rebuilt on the current activity and shown again.
+        showPickDialog(activity);
 
         try {
             pickerDialog.show();
@@ -231,6 +232,8 @@ public class PhotoPicker {
                 height = bitmap.getHeight();
             }
         }
+
+        cropSourceFile = null;
 
         // ratio is height over width, for example 1920/1080 ≈ 1.78 for a portrait photo. Height 0
         // gives 0, which is reset to 1. Width 0 gives Infinity or NaN, and Float.compare orders
