@@ -118,6 +118,9 @@ public class PhotoPicker2 {
     }
 
     public static void onPermissionResult(int[] grantResults, Activity activity) {
+        if (grantResults.length == 0) {
+            return;
+        }
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             launchCamera(activity);
         } else {
