@@ -12,15 +12,11 @@ public class RTLSupportViewPager extends ViewPager {
 
     public RTLSupportViewPager(Context context) {
         super(context);
-        initInternalListener();
     }
 
-    private ViewPager.OnPageChangeListener pageListener;
-    private ViewPager.OnPageChangeListener internalPageListener;
+    private OnPageChangeListener wrapPageListener(final OnPageChangeListener pageListener) {
 
-    private void initInternalListener() {
-
-        internalPageListener = new OnPageChangeListener() {
+        return new OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
                 if (pageListener != null) {
@@ -57,8 +53,7 @@ public class RTLSupportViewPager extends ViewPager {
     @SuppressWarnings("deprecation")
     @Override
     public void addOnPageChangeListener(OnPageChangeListener listener) {
-        pageListener = listener;
-        super.addOnPageChangeListener(internalPageListener);
+        super.addOnPageChangeListener(wrapPageListener(listener));
     }
 
     @Override
@@ -81,8 +76,7 @@ public class RTLSupportViewPager extends ViewPager {
     @SuppressWarnings("deprecation")
     @Override
     public void setOnPageChangeListener(OnPageChangeListener listener) {
-        pageListener = listener;
-        super.setOnPageChangeListener(internalPageListener);
+        super.setOnPageChangeListener(wrapPageListener(listener));
     }
 
     @Override
@@ -95,6 +89,5 @@ public class RTLSupportViewPager extends ViewPager {
 
     public RTLSupportViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initInternalListener();
     }
 }
