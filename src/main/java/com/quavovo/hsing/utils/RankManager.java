@@ -145,7 +145,11 @@ public class RankManager implements ApiClient.Callback {
 						}
 					} else {
 						if (fromType == 1 || fromType == 4) {
-							listener.onRoomsReplaced(false, null, bundle, null);
+							if (isFirstTap == 1) {
+								listener.onRoomsReplaced(false, null, bundle, null);
+							} else {
+								listener.onCharmUsersReplaced(false, null, bundle, null);
+							}
 						} else if (fromType == 2) {
 							listener.onCharmUsersReplaced(false, null, bundle, null);
 						} else if (fromType == 3 || fromType == 5) {
@@ -252,7 +256,7 @@ public class RankManager implements ApiClient.Callback {
 			break;
 
 		// Only the request parameter is forced to "daily". The bundle keeps the original type, so
-		// onResult, whose switch has no default, parses nothing for it.
+		// onResult parses it as a charm list through its default branch.
 		default:
 			apiFunction = "GetUserCharmRanking";
 			params.put("type", "daily");
@@ -434,6 +438,9 @@ public class RankManager implements ApiClient.Callback {
 				case "4":
 					parseRoomRank(response, bundle);
 					break;
+				default:
+					parseCharmRank(response, bundle);
+					break;
 				}
 
 				FileCacheStore.setCacheFlag(cacheKey);
@@ -457,7 +464,7 @@ public class RankManager implements ApiClient.Callback {
 				jaCharmRanks = joResult.getJSONArray("response_data");
 			} else {
 				JSONObject jsonData = ResponseParser.getResponseData(joResult);
-				jaCharmRanks = jsonData.optJSONArray("rank");
+				jaCharmRanks = jsonData.getJSONArray("rank");
 			}
 			notifyCharmUsers(true, bundle, jaCharmRanks, false);
 			String cacheKey = buildCacheKey(bundle);
