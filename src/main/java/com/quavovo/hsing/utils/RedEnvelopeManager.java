@@ -70,17 +70,16 @@ public class RedEnvelopeManager {
 		try {
 			com.google.gson.Gson serialize = new com.google.gson.Gson();
 			RedEnvelopeDetailItem redItem = serialize.fromJson(result, RedEnvelopeDetailItem.class);
-			if (redItem.getResponse_status().getError() == null || "".equals(redItem.getResponse_status().getError())) {
+			if (redItem.getResponse_status() != null && (redItem.getResponse_status().getError() == null || "".equals(redItem.getResponse_status().getError()))) {
 				if (listeners != null) {
 					for (RedEnvelopeCallback listener : listeners)
 						listener.onDetailLoaded((RedEnvelopeDetailItem) redItem);
 				}
 			} else {
-				if (redItem.getResponse_status() != null) {
-					if (listeners != null) {
-						for (RedEnvelopeCallback listener : listeners)
-							listener.onError(redItem.getResponse_status().getError());
-					}
+				if (listeners != null) {
+					String error = redItem.getResponse_status() != null ? redItem.getResponse_status().getError() : null;
+					for (RedEnvelopeCallback listener : listeners)
+						listener.onError(error);
 				}
 			}
 		} catch (Exception e) {
