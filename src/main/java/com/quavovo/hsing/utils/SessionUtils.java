@@ -155,6 +155,8 @@ public class SessionUtils {
 			result.result = 2;
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = new DnsResult();
+			result.result = 2;
 		}
 		
 		reportDns(result, domain, action);
