@@ -167,6 +167,9 @@ public class SignInManager {
          */
         public static SignInReward parse(JSONObject jsonObject) {
             SignInReward signInReward = new SignInReward();
+            if (jsonObject == null) {
+                return signInReward;
+            }
             int process = jsonObject.optInt("process");
             signInReward.beans = jsonObject.optInt("beans");
             JSONObject jsonBox = jsonObject.optJSONObject("box");
