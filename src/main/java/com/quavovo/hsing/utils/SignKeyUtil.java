@@ -78,6 +78,7 @@ public class SignKeyUtil {
 			fos.write(signedTag);		
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
