@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
  * report to this one listener, and onFinished tells them apart by which map holds the id.
  */
 public class SongDownloadManager implements FileDownloader.DownloadListener {
-    private static SongDownloadManager instance;
+    private static volatile SongDownloadManager instance;
     private ArrayList<SongListener> listeners = null;
     private LinkedHashMap<Long, Song> songDownloads = null;
     private LinkedHashMap<Long, Song> lyricDownloads = null;
@@ -278,6 +278,7 @@ public class SongDownloadManager implements FileDownloader.DownloadListener {
                 }
                 else {
                     resetSong(detailSong, resultCode == 3);
+                    pendingSongs.remove((long) detailSong.getSongId());
                 }
                 lyricDownloads.remove(downloadId);
             }
