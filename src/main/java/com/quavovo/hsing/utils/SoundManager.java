@@ -70,6 +70,7 @@ public class SoundManager {
         }
         if (musicPlayer != null) {
             musicPlayer.release();
+            musicPlayer = null;
         }
     }
 
@@ -132,6 +133,12 @@ public class SoundManager {
             if (needRetry) {
                 resetMediaPlayer();
                 playRawResource(resId, false);
+            }
+        } finally {
+            try {
+                musicResPath.close();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
