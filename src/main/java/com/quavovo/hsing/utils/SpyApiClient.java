@@ -224,7 +224,7 @@ public class SpyApiClient implements ApiClient.Callback {
 						JSONObject data = ResponseParser.getResponseData(root);
 						if (data != null) {
 							array = data.optJSONArray("glist");
-							int len = array.length();
+							int len = array != null ? array.length() : 0;
 
 							for (int j = 0; j < len; j++) {
 								JSONObject consume = array.getJSONObject(j);
@@ -234,8 +234,8 @@ public class SpyApiClient implements ApiClient.Callback {
 						}
 						event.data = glist;
 						// total_num and total_charm are 0 when absent.
-						event.payloadH = data.optInt("total_num") ;
-						int qual = data.optInt("total_charm");
+						event.payloadH = data != null ? data.optInt("total_num") : 0;
+						int qual = data != null ? data.optInt("total_charm") : 0;
 						event.payloadI = qual;
 					} else {
 						event.resultCode = resultCode;
