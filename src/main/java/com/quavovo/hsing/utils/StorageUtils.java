@@ -16,12 +16,15 @@ public class StorageUtils {
      */
     private static long getAvailableBytes() {
         String state = Environment.getExternalStorageState();
+        if (!state.equals(Environment.MEDIA_MOUNTED)) {
+            return -1;
+        }
 
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
-        // The StatFs figures are read before the mount check. Example: 1000 free blocks of 4096
+        // The StatFs figures are read after the mount check. Example: 1000 free blocks of 4096
         // bytes give 4096000.
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             return availableBlocks * blockSize;
