@@ -109,7 +109,7 @@ public class TimeFormatter {
             // 今天
             return formatTime(time);
         }
-        else if ((year == currentYear) && (month == currentMonth) && (currentDay - day == 1)) {
+        else if (isYesterday(time)) {
             // 昨天
             return formatYesterday(time);
         }
@@ -156,7 +156,7 @@ public class TimeFormatter {
             // 今天
             return formatTime(time);
         }
-        else if ((year == currentYear) && (month == currentMonth) && (currentDay - day == 1)) {
+        else if (isYesterday(time)) {
             // 昨天
             return formatYesterday(time);
         }
@@ -280,6 +280,15 @@ public class TimeFormatter {
         return (year == currentYear) && (month == currentMonth) && (day == currentDay);
     }
 
+    private static boolean isYesterday(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        return (calendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR))
+                && (calendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR));
+    }
+
     /**
      * 相对时间格式化 - 包含时间（不包括10分钟"刚刚"逻辑）
      * <p>格式规则：</p>
@@ -313,7 +322,7 @@ public class TimeFormatter {
             // 今天
             return formatTime(time);
         }
-        else if ((year == currentYear) && (month == currentMonth) && (currentDay - day == 1)) {
+        else if (isYesterday(time)) {
             // 昨天
             return formatYesterday(time);
         }
@@ -358,7 +367,7 @@ public class TimeFormatter {
             // 今天
             return formatTime(time);
         }
-        else if ((year == currentYear) && (month == currentMonth) && (currentDay - day == 1)) {
+        else if (isYesterday(time)) {
             // 昨天
             return formatYesterday(time);
         }
@@ -396,7 +405,7 @@ public class TimeFormatter {
         // offset of getYear does not matter.
         if ((now.getYear() == nowtime.getYear()) && (now.getMonth() == nowtime.getMonth()) && (currentDay == day) ) {
             return formatTime(time);
-        } else if ((now.getYear() == nowtime.getYear()) && (now.getMonth() == nowtime.getMonth()) && (currentDay - day == 1) ) {
+        } else if (isYesterday(time)) {
             return formatYesterday(time);
         }
 
