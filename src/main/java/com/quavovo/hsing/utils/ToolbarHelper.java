@@ -125,7 +125,7 @@ public class ToolbarHelper {
         mTitle.setId(R.id.toolbar_title);
         mTitle.setSingleLine(true);
         mTitle.setEllipsize(TextUtils.TruncateAt.END);
-        mTitle.setTextSize(ScreenUtils.dipToPx(22.0f));
+        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.dipToPx(22.0f));
         mTitle.setTextColor(HSingApplication.getInstance().getResources().getColor(R.color.pure_white));
         return mTitle;
     }
