@@ -84,7 +84,7 @@ public class UserInfoManager {
 	 * no request for this uid was recorded in the last 2 minutes. Example: modify 11 minutes ago
 	 * and last request 1 minute ago gives false.
 	 */
-	private boolean shouldRefresh(UserInfo userInfo) {
+	private synchronized boolean shouldRefresh(UserInfo userInfo) {
 		final long now = System.currentTimeMillis();
 		if (userInfo.modify > now || now - userInfo.modify > 600 * 1000) {
 			long lastRequestTime = 0;
@@ -254,6 +254,7 @@ public class UserInfoManager {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							notifyCallback(false, null, callback, data);
 						}
 						
 					}
@@ -262,7 +263,9 @@ public class UserInfoManager {
 				}
 			}
 		}, 0, null);
-		lastRequestTimes.remove(aUid);
+		synchronized (this) {
+			lastRequestTimes.remove(aUid);
+		}
 	}
 	
 	/**
@@ -485,18 +488,18 @@ public class UserInfoManager {
 				int uid = request.get(i);
 				// Zero uids are left out of the list.
 				if (uid != 0) {
-					uidBuffer.append(uid);
-					if (i < request.size() - 1) {
+					if (uidBuffer.length() > 0) {
 						uidBuffer.append(",");
 					}
+					uidBuffer.append(uid);
 				}
 			}
 			
 			final String uidStr = uidBuffer.toString();
-			// A page whose uids are all zero yields an empty string and stops the loop, so any
-			// later pages are not requested.
+			// A page whose uids are all zero yields an empty string and is skipped; later pages
+			// are still requested.
 			if (TextUtils.isEmpty(uidStr)) {
-				break;
+				continue;
 			}
 
 			HashMap<String, Object> params = new HashMap<String, Object>();
@@ -532,7 +535,9 @@ public class UserInfoManager {
 			
 			for (int i = 0; i < request.size(); i++) {
 				int uid = request.get(i);
-				lastRequestTimes.remove(uid);
+				synchronized (this) {
+					lastRequestTimes.remove(uid);
+				}
 			}
 		}
 
