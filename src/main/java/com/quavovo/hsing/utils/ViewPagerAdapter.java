@@ -11,6 +11,7 @@ import java.util.Collections;
 public class ViewPagerAdapter extends PagerAdapter {
 
     private ArrayList<View> pages;
+    private boolean reversed;
 
     public ViewPagerAdapter(ArrayList<View> pages) {
         this.pages = pages;
@@ -18,6 +19,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         // end.
         if (ApiConfig.isGosingChannel()) {
             Collections.reverse(pages);
+            reversed = true;
         }
     }
 
@@ -40,10 +42,11 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // Under RTL every call reverses the shared list again, so the order flips with each
-        // notification.
-        if (ApiConfig.isGosingChannel()) {
+        // Under RTL the shared list is reversed only once, so the order stays stable across
+        // notifications.
+        if (ApiConfig.isGosingChannel() && !reversed) {
             Collections.reverse(pages);
+            reversed = true;
         }
         super.notifyDataSetChanged();
     }
