@@ -77,7 +77,7 @@ public class ZoneManager implements ApiClient.Callback{
                         if (nation.id == 886)
                             count886 = nation.mChildrenCount;
                         else
-                            countOther = nation.mChildrenCount;
+                            countOther += nation.mChildrenCount;
                         success = true;
                     }
                 }
@@ -138,7 +138,7 @@ public class ZoneManager implements ApiClient.Callback{
                                     if (nation.id == 886)
                                         count886 = nation.mChildrenCount;
                                     else
-                                        countOther = nation.mChildrenCount;
+                                        countOther += nation.mChildrenCount;
                                 }
                             }
                         }
@@ -146,9 +146,15 @@ public class ZoneManager implements ApiClient.Callback{
                     for (ZoneListener listener : listeners) {
                         listener.onZoneListReceived(success, list, count886, countOther, (int)tag);
                     }
+                    return;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+        }
+        if (requestId == 1) {
+            for (ZoneListener listener : listeners) {
+                listener.onZoneListReceived(false, new ArrayList<Zone>(), 0, 0, (int)tag);
             }
         }
     }
