@@ -117,10 +117,12 @@ public class ApiClient {
 
     /**
      * Each call replaces the static task. The cancellation checks in RequestTask and
-     * ResponseRunnable all read that field, so they follow the most recent submission.
+     * ResponseRunnable read the task's own future, so each follows its own submission.
      */
     public static Future submitTask(String url, HttpMethod method, String postBody, byte[] uploadBody, Callback callback, int requestId, Object extra, HashMap<String, String> headers) {
-        task = new FutureTask<Integer>(new RequestTask(method, url, postBody, uploadBody, callback, headers, extra, requestId));
+        RequestTask requestTask = new RequestTask(method, url, postBody, uploadBody, callback, headers, extra, requestId);
+        task = new FutureTask<Integer>(requestTask);
+        requestTask.future = task;
         return ThreadPoolManager.getInstance().submitUpload(task);
     }
 
@@ -139,6 +141,7 @@ public class ApiClient {
         final HashMap<String, String> headers;
         final Object extra;
         final int requestId;
+        FutureTask future;
 
         RequestTask(HttpMethod method, String url, String postBody, byte[] uploadBody, Callback callback, HashMap<String, String> headers, Object extra, int requestId) {
             this.method = method;
@@ -155,6 +158,7 @@ public class ApiClient {
         public Integer call() throws IOException {
             HttpResponse response = null;
             String resultString = null;
+            DefaultHttpClient client = null;
             try {
                 HttpRequestBase httpRequestBase = null;
 
@@ -179,7 +183,7 @@ public class ApiClient {
 
                 ((HttpEntityEnclosingRequestBase) httpRequestBase).setEntity(
                         new ProgressHttpEntity(
-                                task, entity, new UploadProgressListener(RequestTask.this, entity.getContentLength())
+                                future, entity, new UploadProgressListener(RequestTask.this, entity.getContentLength())
                         )
                 );
 
@@ -188,7 +192,7 @@ public class ApiClient {
                 HttpConnectionParams.setConnectionTimeout(params, 60 * 5 * 1000);
                 HttpConnectionParams.setSoTimeout(params, 60 * 5 * 1000);
 
-                DefaultHttpClient client = new DefaultHttpClient(params);
+                client = new DefaultHttpClient(params);
 
                 HttpProtocolParams.setUserAgent(client.getParams(), HttpUtils.getUserAgent());
 
@@ -203,13 +207,13 @@ public class ApiClient {
 
                 // Checked before and after execute. A cancelled task returns 0 and posts no
                 // callback.
-                if (task.isCancelled()) {
+                if (future.isCancelled()) {
                     return 0;
                 }
 
                 response = client.execute(httpRequestBase);
 
-                if (task.isCancelled()) {
+                if (future.isCancelled()) {
                     return 0;
                 }
 
@@ -222,9 +226,17 @@ public class ApiClient {
             int code = response == null ? 0 : response.getStatusLine().getStatusCode();
 
             if (response != null) {
-                // Read outside the try, so an IOException here leaves call() and no callback is
-                // posted.
-                resultString = EntityUtils.toString(response.getEntity());
+                // A failed read is delivered with code 0 and the exception message as the body.
+                try {
+                    resultString = EntityUtils.toString(response.getEntity());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    resultString = e.getMessage();
+                    code = 0;
+                }
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
             Object outExtra = extra;
 
@@ -263,7 +275,7 @@ public class ApiClient {
             public void run() {
                 // Cancellation is checked again on the main thread, so a task cancelled while its
                 // result was queued delivers nothing.
-                if (task.isCancelled()) {
+                if (requestTask.future.isCancelled()) {
                     return;
                 }
 
@@ -358,7 +370,7 @@ public class ApiClient {
     /**
      * Sends a POST on a pool thread. The raw body is sent as UTF-8 when form is null; otherwise
      * the form is URL-encoded. Status 200 delivers the body, other codes deliver a null body, and
-     * an exception delivers nothing.
+     * an exception delivers code 0 with a null body.
      */
     final static class FormPostTask implements Runnable {
         final String url;
@@ -379,6 +391,7 @@ public class ApiClient {
 
         @Override
         public void run() {
+            DefaultHttpClient client = null;
             try {
                 AppLogger.info("HttpsUtils", "sendRequestEntity");
                 if (url != null && body != null) {
@@ -413,7 +426,7 @@ public class ApiClient {
                 HttpConnectionParams.setConnectionTimeout(params, 30 * 1000);
                 HttpConnectionParams.setSoTimeout(params, 30 * 1000);
 
-                DefaultHttpClient client = new DefaultHttpClient(params);
+                client = new DefaultHttpClient(params);
 
                 HttpProtocolParams.setUserAgent(client.getParams(), HttpUtils.getUserAgent());
 
@@ -432,8 +445,13 @@ public class ApiClient {
                 }
 
             } catch (Exception t) {
-                // Exceptions are only printed, so the callback is never called in this case.
+                // Exceptions are printed and delivered to the callback with code 0.
                 t.printStackTrace();
+                mainHandler.post(new ErrorRunnable(FormPostTask.this, 0));
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
         }
 
