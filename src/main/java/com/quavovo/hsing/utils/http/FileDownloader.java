@@ -89,6 +89,11 @@ public class FileDownloader implements Handler.Callback {
 				return;
 			}
 
+			DownloadTask oldTask = tasks.get(taskId);
+			if (oldTask != null) {
+				oldTask.cancel(true);
+			}
+
 			DownloadTask task = new DownloadTask(handler);
 			putTask(taskId, task);
 
@@ -290,6 +295,7 @@ public class FileDownloader implements Handler.Callback {
 
 			InputStream inputStream = null;
 			RandomAccessFile fileAccessor = null;
+			URLConnection httpConnection = null;
 			try {
 				// Data is written to "<name>.temp" next to the target. Its current length is the
 				// resume offset unless restart is set.
@@ -302,6 +308,7 @@ public class FileDownloader implements Handler.Callback {
 
 				fileAccessor = new RandomAccessFile(tempFile, "rw");
 				// set from skip byte
+				fileAccessor.setLength(skipSize);
 				fileAccessor.seek(skipSize);
 
 				// task cancelled
@@ -313,6 +320,7 @@ public class FileDownloader implements Handler.Callback {
 				AppLogger.debug("DownloadExecutor", "execute download. url: " + url + " ,skip " + skipSize);
 				// open connection
 				URLConnection connection = openConnection2(url);				
+				httpConnection = connection;
 				// Asks for everything from the resume offset on, e.g. "bytes=1000-" after 1000
 				// saved bytes.
 				connection.setRequestProperty("Range", "bytes=" + skipSize + "-");// header
@@ -335,6 +343,12 @@ public class FileDownloader implements Handler.Callback {
 				downloadTask.httpCode = resCode;
 				// response code
 				if (resCode == 200 || resCode == 206) {
+					if (resCode == 200 && skipSize > 0) {
+						// The server sent the whole body, so writing starts again from byte 0.
+						skipSize = 0;
+						fileAccessor.setLength(0);
+						fileAccessor.seek(0);
+					}
 					// length
 					long contentLength = parseContentLength(connection) + skipSize;
 					AppLogger.debug("DownloadExecutor", "url: " + url+ ",contentLength: " + contentLength);
@@ -459,6 +473,9 @@ public class FileDownloader implements Handler.Callback {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				}
+				if (httpConnection instanceof HttpURLConnection) {
+					((HttpURLConnection) httpConnection).disconnect();
 				}
 			}
 
