@@ -41,7 +41,7 @@ public class Req {
             if (!e.getValue().isEmpty()) headers.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue().get(0));
         }
         path = ex.getRequestURI().getRawPath();
-        // the app pastes GET values into the URL unencoded: '+' stays a plus
+        // GET values come percent-encoded as URI parts (spaces as %20): a '+' stays a plus
         parsePairs(ex.getRequestURI().getRawQuery(), false);
         body = readAll(ex.getRequestBody());
         String type = headers.get("content-type");

@@ -1,5 +1,6 @@
 package com.quavovo.hsing.utils.http;
 
+import android.net.Uri;
 import android.os.Build;
 
 import com.quavovo.hsing.HSingApplication;
@@ -78,7 +79,7 @@ public class HttpUtils {
 
             for (Map.Entry<String, Object> p : params.entrySet()) {
                 urlParam.append("&");
-                urlParam.append(p.getKey() + "=" + p.getValue());
+                urlParam.append(p.getKey() + "=" + Uri.encode(String.valueOf(p.getValue())));
             }
 
             url = url + urlParam;
