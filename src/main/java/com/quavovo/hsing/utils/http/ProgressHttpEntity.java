@@ -25,8 +25,8 @@ public class ProgressHttpEntity extends HttpEntityWrapper {
         this.listener = listener;
         this.task = task;
         try {
-            // The content stream is taken once here, and writeTo closes it, so a second write
-            // would read a closed stream.
+            // The content stream is taken once here (or in writeTo if that fails), and writeTo
+            // closes it, so a second write would read a closed stream.
             this.content = entity.getContent();
         } catch (IOException e) {
             e.printStackTrace();
@@ -36,6 +36,9 @@ public class ProgressHttpEntity extends HttpEntityWrapper {
     @Override
     public void writeTo(final OutputStream out) throws IOException {
         OutputStream output = new CountingOutputStream(out, listener);
+        if (content == null) {
+            content = getContent();
+        }
 
         try {
             int l;
