@@ -11,8 +11,8 @@ public class NumberTypeAdapter extends TypeAdapter<Number> {
 
     @Override
     public Number read(JsonReader reader) throws IOException {
-        // A null value reads as 0, and so does one that fails number parsing, instead of null or
-        // an exception.
+        // A null value reads as 0, and so does one that is no number, instead of null or an
+        // exception.
         if (reader.peek() == JsonToken.NULL) {
             reader.nextNull();
             return 0;
@@ -20,8 +20,14 @@ public class NumberTypeAdapter extends TypeAdapter<Number> {
         try {
             return reader.nextInt();
         } catch (NumberFormatException e) {
-            reader.nextString();
-            return 0;
+            // Registered for int fields, which cannot take a Long or Double, so a number such as
+            // 1.5 is cut to 1.
+            String value = reader.nextString();
+            try {
+                return (int) Double.parseDouble(value);
+            } catch (NumberFormatException notNumber) {
+                return 0;
+            }
         }
     }
 
