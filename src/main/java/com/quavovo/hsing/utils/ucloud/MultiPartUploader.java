@@ -70,6 +70,7 @@ public class MultiPartUploader implements ApiClient.Callback {
         partProgress.clear();
         dispatchedParts.clear();
         lastReportTime = 0;
+        fatalError = false;
         finishedParts = 0;
         retried = false;
         UCloudTokenBean.UploadFileInfo fileInfo = null;
@@ -271,11 +272,11 @@ public class MultiPartUploader implements ApiClient.Callback {
             fileInfo = uploadTask.bean.getUcloud_chorus_lyric_File();
         }
         if (UploadSongManager.getInstance().savedTimeSpan == -1) {
-            partNum = uploadTask.bean.getUcloud_audio_File().getPartMaxNum();
+            partNum = fileInfo.getPartMaxNum();
             UploadSongManager.getInstance().reportMultipartUpload(0, partNum, fileInfo.getKey(), fileInfo.getUploadId(), "MultiUploadPart",
                     stage, (System.currentTimeMillis() - UploadSongManager.getInstance().startTime) / 1000, TimeFormatter.formatDateTime(UploadSongManager.getInstance().startTime), uploadedParts, new File(fileInfo.getFilePath()).length(), fileInfo.getBlkSize());
         } else {
-            partNum = uploadTask.bean.getUcloud_audio_File().getPartMaxNum();
+            partNum = fileInfo.getPartMaxNum();
             UploadSongManager.getInstance().reportMultipartUpload(4, partNum, fileInfo.getKey(), fileInfo.getUploadId(), "MultiUploadPart",
                     stage, (System.currentTimeMillis() - UploadSongManager.getInstance().startTime) / 1000, TimeFormatter.formatDateTime(UploadSongManager.getInstance().startTime), uploadedParts, new File(fileInfo.getFilePath()).length(), fileInfo.getBlkSize());
         }
@@ -328,7 +329,9 @@ public class MultiPartUploader implements ApiClient.Callback {
         @Override
         public void onResult(int resultCode, String responseString, int flag, Object userData) {
             MultiPartUploader.this.onResult(resultCode, responseString, flag, userData);
-            partProgress.remove(toString());
+            synchronized (partProgress) {
+                partProgress.remove(toString());
+            }
         }
     }
 }
