@@ -121,6 +121,7 @@ public class UploadManager implements ApiClient.Callback {
 	}
 
 	public void onProgress(long current, long total) {
+		// ApiClient passes (part length, bytes sent), so total holds the bytes sent so far.
 		long uploaded = getUploadedBytes(total);
 		float percent = (uploaded / (float) totalSize);
 		long time = System.currentTimeMillis();
@@ -371,6 +372,7 @@ public class UploadManager implements ApiClient.Callback {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					notifyFailure(0, "JSONException");
 				}
 			}
 			break;
@@ -405,6 +407,7 @@ public class UploadManager implements ApiClient.Callback {
 							info.getPart(), info.getKey());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					notifyFailure(0, "JSONException");
 				}
 			}
 
@@ -465,6 +468,7 @@ public class UploadManager implements ApiClient.Callback {
 					saveState();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					notifyFailure(0, "JSONException");
 				}
 			}
 
