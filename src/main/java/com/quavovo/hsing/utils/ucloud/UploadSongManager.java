@@ -817,12 +817,12 @@ public class UploadSongManager implements ApiClient.Callback {
     }
 
     private long calcUploadedBytes(long others) {
-        int uploadingFileOffset = 0;
+        long uploadingFileOffset = 0;
         int stage = ucloud.getStage();
         if (stage == 1) {
             // 当前正在传音频
             UCloudTokenBean.UploadFileInfo uploadFileInfo = ucloud.bean.getUcloud_audio_File();
-            uploadingFileOffset = uploadFileInfo.getBlkSize() * uploadFileInfo.getPartNum();
+            uploadingFileOffset = (long) uploadFileInfo.getBlkSize() * uploadFileInfo.getPartNum();
         } else if (stage == 2 || stage == 3) {
             int completeFileOffset = (int) ucloud.bean.getUcloud_audio_File().getFileSize();
             uploadingFileOffset = completeFileOffset;
