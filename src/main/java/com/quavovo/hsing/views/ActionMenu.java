@@ -95,6 +95,7 @@ public class ActionMenu {
         private final Context context;
         private List<ActionMenuItem> items;
         private final int[] icons;
+        private float layoutTextSize;
 
         MenuAdapter(Context context, List<ActionMenuItem> items, int[] icons) {
             this.context = context;
@@ -127,6 +128,7 @@ public class ActionMenu {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = View.inflate(context, R.layout.action_menu_item, null);
+                layoutTextSize = ((TextView) convertView.findViewById(R.id.action_menu_item_text)).getTextSize();
             }
             ActionMenuItem item = getItem(position);
             ImageView iconView = (ImageView) convertView.findViewById(R.id.action_menu_item_icon);
@@ -134,6 +136,8 @@ public class ActionMenu {
             textView.setText(item.getText());
             if (item.textSize > 0) {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.textSize);
+            } else if (layoutTextSize > 0) {
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, layoutTextSize);
             }
             int icon = 0;
             if (icons != null && position < icons.length) {
