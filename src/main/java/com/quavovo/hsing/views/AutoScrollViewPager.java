@@ -1,9 +1,11 @@
 package com.quavovo.hsing.views;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
@@ -31,6 +33,7 @@ public class AutoScrollViewPager extends ViewPager {
     private boolean paused;
     private float downX, downY;
     private int touchSlop;
+    private boolean internalPaging;
 
     private final Runnable scrollTask = new Runnable() {
         @Override
@@ -93,7 +96,40 @@ public class AutoScrollViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
-        super.setCurrentItem(isLooping() ? item + 1 : item, smoothScroll);
+        super.setCurrentItem(isLooping() && !internalPaging ? item + 1 : item, smoothScroll);
+    }
+
+    @Override
+    public boolean executeKeyEvent(KeyEvent event) {
+        boolean was = internalPaging;
+        internalPaging = true;
+        try {
+            return super.executeKeyEvent(event);
+        } finally {
+            internalPaging = was;
+        }
+    }
+
+    @Override
+    public boolean arrowScroll(int direction) {
+        boolean was = internalPaging;
+        internalPaging = true;
+        try {
+            return super.arrowScroll(direction);
+        } finally {
+            internalPaging = was;
+        }
+    }
+
+    @Override
+    public boolean performAccessibilityAction(int action, Bundle arguments) {
+        boolean was = internalPaging;
+        internalPaging = true;
+        try {
+            return super.performAccessibilityAction(action, arguments);
+        } finally {
+            internalPaging = was;
+        }
     }
 
     public int getRealCurrentItem() {
@@ -150,10 +186,14 @@ public class AutoScrollViewPager extends ViewPager {
                         && Math.abs(ev.getX() - downX) < touchSlop && Math.abs(ev.getY() - downY) < touchSlop) {
                     pageClickListener.onPageClick(this, getRealCurrentItem());
                 }
-                resumeAutoScroll();
+                if (!paused) {
+                    resumeAutoScroll();
+                }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                resumeAutoScroll();
+                if (!paused) {
+                    resumeAutoScroll();
+                }
                 break;
         }
         return super.dispatchTouchEvent(ev);
