@@ -34,6 +34,11 @@ public class AvatarKroomShow extends RelativeLayout implements
 	 * Id whose info is awaited from the server; 0 after reset.
 	 */
 	private int pendingUserId;
+	/**
+	 * The fade-out running now; only its end resets the view. A fade cleared early ends later,
+	 * through the handler, and must not reset the next user's avatar.
+	 */
+	private Animation fadeAnimation;
 
 	public AvatarKroomShow(Context context) {
 		super(context);
@@ -77,9 +82,12 @@ public class AvatarKroomShow extends RelativeLayout implements
 	}
 
 	public void showUser(int userId) {
-		pendingUserId = userId;
-		// Cancels a fade still scheduled for the previous user.
+		// Cancels a fade still scheduled or running for the previous user; the cleared fade's
+		// end no longer resets.
 		removeCallbacks(this);
+		fadeAnimation = null;
+		clearAnimation();
+		pendingUserId = userId;
 		loadUser(userId);
 	}
 
@@ -90,7 +98,7 @@ public class AvatarKroomShow extends RelativeLayout implements
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		// showAnimation has no listener, so any other animation ending here is the fade-out.
+		// showAnimation has no listener, so any other animation ending here is a fade-out.
 		if (animation == enterAnimation) {
 			if (userInfo != null
 					&& !TextUtils.isEmpty(userInfo.getSign())) {
@@ -100,7 +108,7 @@ public class AvatarKroomShow extends RelativeLayout implements
 			removeCallbacks(this);
 			// After 5300 ms, run() fades out, and the fade's end triggers reset.
 			postDelayed(this, 5300);
-		} else {
+		} else if (animation == fadeAnimation) {
 			reset();
 		}
 	}
@@ -143,6 +151,7 @@ public class AvatarKroomShow extends RelativeLayout implements
 	}
 
 	public void reset() {
+		fadeAnimation = null;
 		clearAnimation();
 		hiText.clearAnimation();
 		aniView.clearAnimation();
@@ -156,9 +165,9 @@ public class AvatarKroomShow extends RelativeLayout implements
 	@Override
 	public void onEvent(EventBus.EventMessage em) {
 		if (em.code == 6701 && em.success) {
-			// Accepts only the reply for the current user, and only if nothing is shown yet. The
-			// tag must be a non-null Integer or unboxing throws.
-			if ((Integer) em.tag == pendingUserId && userInfo==null) {
+			// Accepts only the reply for the current user, and only if nothing is shown yet.
+			// AvatarApi puts the requested uid in arg.
+			if ((Integer) em.arg == pendingUserId && userInfo==null) {
 				userInfo = (AvatarUserInfo) em.data;
 				if (userInfo != null && userInfo.isShowAvatar()) {
 					avatarView.clearLayers();
@@ -183,6 +192,7 @@ public class AvatarKroomShow extends RelativeLayout implements
 		fadeOut.setFillAfter(true);
 		fadeOut.setDuration(500);
 		fadeOut.setAnimationListener(this);
+		fadeAnimation = fadeOut;
 		this.startAnimation(fadeOut);
 	}
 
