@@ -150,7 +150,7 @@ public class AvatarView extends View {
 			Bitmap clothesBitmap = AvatarManager.loadItemAvatar(clothesLayer.clothesId,
 					clothesLayer.layer, measuredWidth, measuredHeight, decodeOptions);
 			if (clothesBitmap != null) {
-				drawScaled(clothesBitmap, canvas, decodeOptions.outWidth, decodeOptions.outHeight, bitmap.getWidth(), bitmap.getHeight());
+				drawScaled(clothesBitmap, canvas, decodeOptions.outWidth, decodeOptions.outHeight, clothesBitmap.getWidth(), clothesBitmap.getHeight());
 			}
 
 		}
