@@ -231,7 +231,9 @@ public class AvatarWindowLayout extends RelativeLayout implements View.OnClickLi
 	@Override
 	public void onEvent(EventBus.EventMessage msg) {
 		if (msg.code == 6701) {
-			EventBus.getInstance().unregister(this);
+			if (!msg.success || (Integer) msg.arg == uid) {
+				EventBus.getInstance().unregister(this);
+			}
 			if (msg.success) {
 				final int userid = (Integer) msg.arg;
 				if (userid != uid) {
