@@ -31,15 +31,15 @@ public class BarrageView extends ViewGroup implements Runnable{
     private final int basePadding = ScreenUtils.dipToPx(45f);
     private final int gapWidth = ScreenUtils.dipToPx(12.33f);
     private int height;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private int halfHeight;
     /**
      * leftSlotFree guards the upper row and rightSlotFree the lower row. The polling thread clears
      * them, and EndListener sets them back on the UI thread when an item's animation ends.
      */
-    boolean leftSlotFree;
-    boolean rightSlotFree;
+    volatile boolean leftSlotFree;
+    volatile boolean rightSlotFree;
 
     public BarrageView(Context context) {
         super(context);
