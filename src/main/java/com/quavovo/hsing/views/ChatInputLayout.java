@@ -99,11 +99,11 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
         }
 
         // If the edit goes over maxWords, the snapshot from beforeTextChanged is put back, with
-        // smile codes rendered at size 24. Setting it runs the watcher again; since the earlier
-        // text was within the limit, the restore does not repeat.
+        // smile codes rendered at size 24. Setting it runs the watcher again; since the restored
+        // text is shorter than the edit it replaced, the restore does not repeat.
         if (s != null) {
             int length = StringUtils.getDisplayLength(s.toString());
-            if (length > maxWords) {
+            if (length > maxWords && length > StringUtils.getDisplayLength(lastText)) {
                 // Restore the text from before the edit that exceeded the limit
                 CharSequence text = EmojiUtils.replaceSmileCodes(getContext(), lastText, 24);
                 editItem.setText(text);
