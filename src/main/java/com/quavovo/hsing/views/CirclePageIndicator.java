@@ -208,13 +208,20 @@ public class CirclePageIndicator extends View implements PageChangeListener {
             // Center of bar i along x. For i = 2 this is 3 + 2 * (6 + 4) = 23dp, so the bar spans
             // 20dp to 26dp.
             final float longOffset = dotRadius + i * (2 * dotRadius + dotSpacing);
-            // Bars are always laid out left to right from (0, 0). Orientation only swaps the
-            // measured width and height in onMeasure.
+            // Bars are laid out from (0, 0), left to right when horizontal and top to bottom when
+            // vertical, matching the measured width and height in onMeasure.
             final float shortOffset = cornerRadius;
-            dotRect.left = longOffset - dotRadius;
-            dotRect.right = longOffset + dotRadius;
-            dotRect.top = shortOffset - cornerRadius;
-            dotRect.bottom = shortOffset + cornerRadius;
+            if (orientation == LinearLayout.HORIZONTAL) {
+                dotRect.left = longOffset - dotRadius;
+                dotRect.right = longOffset + dotRadius;
+                dotRect.top = shortOffset - cornerRadius;
+                dotRect.bottom = shortOffset + cornerRadius;
+            } else {
+                dotRect.left = shortOffset - cornerRadius;
+                dotRect.right = shortOffset + cornerRadius;
+                dotRect.top = longOffset - dotRadius;
+                dotRect.bottom = longOffset + dotRadius;
+            }
             if (i == currentPage) {
                 canvas.drawRoundRect(dotRect, cornerRadius, cornerRadius, fillPaint);
             } else {
@@ -245,6 +252,11 @@ public class CirclePageIndicator extends View implements PageChangeListener {
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        if (!snap) {
+            currentPage = position;
+            invalidate();
+        }
+
         if (pageChangeListener != null) {
             pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
