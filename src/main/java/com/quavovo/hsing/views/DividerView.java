@@ -25,14 +25,16 @@ public class DividerView extends LinearLayout {
     }
 
     /**
-     * Needs the lines to have been found. For an XML-inflated view that happens in
-     * onFinishInflate.
+     * Finds the lines first if they have not been found yet. For an XML-inflated view that
+     * happens in onFinishInflate.
      */
     public void hideBottomLine() {
+        if (bottomLine == null) findLines();
         bottomLine.setVisibility(View.GONE);
     }
 
     public void hideTopLine() {
+        if (topLine == null) findLines();
         topLine.setVisibility(View.GONE);
     }
 
