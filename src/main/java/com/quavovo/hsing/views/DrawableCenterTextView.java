@@ -117,6 +117,7 @@ public class DrawableCenterTextView extends AppCompatTextView {
                 setActivated(true);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setActivated(false);
                 break;
         }
