@@ -105,7 +105,9 @@ public class FocusBtn extends RelativeLayout implements View.OnClickListener {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        initView();
+        if (container == null) {
+            initView();
+        }
     }
 
     public void setOnFocusClick(OnClickListener listener) {
