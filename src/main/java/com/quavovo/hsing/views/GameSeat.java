@@ -168,6 +168,8 @@ public class GameSeat extends RelativeLayout implements View.OnClickListener {
             timeText.setText(String.valueOf(seconds));
             timeText.setVisibility(VISIBLE);
             handler.postDelayed(countdown, 1000);
+        } else {
+            timeText.setVisibility(GONE);
         }
     }
 
