@@ -135,7 +135,7 @@ public class GiftAniView extends GiftAniBasicView {
 	/**
 	 * Set while the view is off the window. Every animation loop checks it and stops early.
 	 */
-	private boolean detached;
+	private volatile boolean detached;
 
 	public GiftAniView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -673,6 +673,10 @@ public class GiftAniView extends GiftAniBasicView {
 					HSingApplication.defaultDisplayOptions);
 			data.paints[i] = new Paint();
 			data.paints[i].setAntiAlias(true);
+		}
+
+		if (detached) {
+			return;
 		}
 
 		int alphadelta = 12;
