@@ -253,8 +253,10 @@ public class GiftSenderView extends LinearLayout {
         this.level = level;
         if (level == 100) {
             avatar.setNoblePendant(false, 0);
+            avatar.setTranslationY(0);
         } else {
             avatar.setNoblePendant(isNoble, level);
+            if (!isNoble) avatar.setTranslationY(0);
             applyNobleOffset();
         }
     }
