@@ -127,6 +127,7 @@ public class IngotExchangeDialog extends BaseDialog2 implements View.OnClickList
     @Override
     public void onDismiss(DialogInterface dialog) {
         exchangeItems.clear();
+        exchangeAdapter.notifyDataSetChanged();
         EventBus.getInstance().unregister(this);
     }
 
