@@ -46,7 +46,15 @@ public class KRoomDrawerLayout extends DrawerLayout implements AdapterView.OnIte
     public KRoomDrawerLayout(Context context) {
         super(context);
         this.context = context;
-        initView();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A layout built in code has its children only once added, so it is set up on attach.
+        if (userAdapter == null) {
+            initView();
+        }
     }
 
     private void initView() {
