@@ -37,12 +37,12 @@ public class KRoomEnterTextView extends RelativeLayout implements
     private int            bubbleWidth;
     private ValueAnimator  animator;
     private LinkedBlockingQueue<KRoomUserInfo> pendingQueue;
-    private EnterQueueThread queueThread;
-    private boolean        idle        = true;
+    private volatile EnterQueueThread queueThread;
+    private volatile boolean idle      = true;
 
     // Polls the queue every 500 ms and shows the next entry once the previous animation is done.
     class EnterQueueThread extends Thread {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         @Override
         public void run() {
@@ -50,8 +50,7 @@ public class KRoomEnterTextView extends RelativeLayout implements
             while (!stopped) {
                 // idle is cleared here on the worker thread and set again only in onAnimationEnd
                 // on the UI thread, so at most one entry animates at a time.
-                if (pendingQueue.size() > 0 && idle) {
-                    idle = false;
+                if (pendingQueue.size() > 0 && claimIdle()) {
                     final KRoomUserInfo info = pendingQueue.poll();
                     if (info != null) {
                         // showEnter changes views, so it is posted to the UI thread.
@@ -71,9 +70,19 @@ public class KRoomEnterTextView extends RelativeLayout implements
                     e.printStackTrace();
                 }
             }
-            // Entries still queued when the loop stops are dropped.
-            pendingQueue.clear();
+            // Entries still queued when the loop stops are dropped, unless a newer worker is running.
+            if (queueThread == null) {
+                pendingQueue.clear();
+            }
         }
+    }
+
+    private synchronized boolean claimIdle() {
+        if (!idle) {
+            return false;
+        }
+        idle = false;
+        return true;
     }
 
     public KRoomEnterTextView(Context context, AttributeSet attrs) {
@@ -172,7 +181,7 @@ public class KRoomEnterTextView extends RelativeLayout implements
             vipView.setText(String.format(Locale.US,
                     ResourceManager.getInstance().getString3(R.string.vip_tag_s),
                     info.getVipLevel()));
-            if(info.getPropers().getIs_noble()){
+            if(info.getPropers().getIs_noble() && resId != 0){
                 container.setBackgroundResource(resId);
                 // Noble backgrounds supply their own padding through Drawable.getPadding; rect
                 // stays all zero when the drawable has none.
@@ -210,7 +219,7 @@ public class KRoomEnterTextView extends RelativeLayout implements
 
             vipView.setVisibility(GONE);
 
-            if(info.getPropers().getIs_noble()){
+            if(info.getPropers().getIs_noble() && resId != 0){
                 container.setBackgroundResource(resId);
                 Drawable drawable  = getResources().getDrawable(resId);
                 Rect rect = new Rect();
