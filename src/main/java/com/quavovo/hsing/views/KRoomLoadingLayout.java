@@ -109,6 +109,7 @@ public class KRoomLoadingLayout extends RelativeLayout implements
      * treated as a drawable resource name in this package.
      */
     public void setBg(String url) {
+        background = null;
         File cache = ImageLoader.getInstance().getDiskCache().get(url);
         if (cache != null && cache.exists()) {
             background = BitmapUtils.decodeFileSafely(cache.getPath(), (BitmapFactory.Options) null);
@@ -152,6 +153,7 @@ public class KRoomLoadingLayout extends RelativeLayout implements
         setVisibility(View.VISIBLE);
         // A null room shows the generic text; a room shows the room card.
         if(room == null){
+            kroomLayout.setVisibility(View.GONE);
             loadingText.show();
         }else{
             kroomLoadingText.show();
