@@ -422,6 +422,7 @@ public class KRoomRadioChatInputLayout extends KRoomChatInputLayout implements V
 			userList.remove(user);
 			break;
 		}
+		updateConnectText();
 
 		if (KRoomHandler.getInstance().isReadOnly()) {
 			if (roomCallingDialog != null) {
