@@ -91,8 +91,8 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
    private KRoom room;
    private KRoomUserInfo callingUser;
    private int elapsedMs;
-   private boolean running;
-   private Thread lyricThread;
+   private volatile boolean running;
+   private volatile Thread lyricThread;
    private boolean initialized;
    private HashMap<Integer, KRoomUserInfo> memberMap;
    private KRoomUserInfo anchorInfo;
@@ -336,7 +336,9 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                   Thread.sleep(50L);
                } catch (InterruptedException e) {
                   e.printStackTrace();
-                  KRoomRadioLiveLayout.this.running = false;
+                  if(KRoomRadioLiveLayout.this.lyricThread == Thread.currentThread()) {
+                     KRoomRadioLiveLayout.this.running = false;
+                  }
                   Thread.currentThread()
                         .interrupt();
                }
@@ -929,7 +931,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                }
             }
 
-            if(this.anchorInfo.getUid() == KRoomJNI.getMyUid()) {
+            if(this.anchorInfo != null && this.anchorInfo.getUid() == KRoomJNI.getMyUid()) {
                if(micState == 0) {
                   ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
                         .getString3(R.string.closed_mic));
