@@ -36,11 +36,12 @@ public class KroomAdmire extends RelativeLayout implements Animation.AnimationLi
     private float textWidth;
     private float subtitleWidth;
 
-    private boolean detached;
+    private volatile boolean detached;
+    private volatile Thread poller;
     private int phase = 0;
     private TranslateAnimation slideInAnim;
     private TranslateAnimation slideOutAnim;
-    private boolean canAnimate = true;
+    private volatile boolean canAnimate = true;
 	public KroomAdmire(Context context) {
 		super(context);
 	}
@@ -87,8 +88,9 @@ public class KroomAdmire extends RelativeLayout implements Animation.AnimationLi
 	protected void onAttachedToWindow() {
 	    super.onAttachedToWindow();
 	    detached = false;
-	    // Each attach starts a new poller. It ends once detached is set.
-	    new Thread(this).start();
+	    // Each attach starts a new poller. It ends once detached is set or a newer poller starts.
+	    poller = new Thread(this);
+	    poller.start();
 	}
 	@Override
 	protected void onDetachedFromWindow() {
@@ -143,7 +145,7 @@ public class KroomAdmire extends RelativeLayout implements Animation.AnimationLi
 	
 	@Override
 	public void run() {
-	    while(!detached){
+	    while(!detached && poller == Thread.currentThread()){
             // Flips the phase on the UI thread. Otherwise, in phase 0, a changed title is applied
             // directly without animation.
             if (canAnimate) {
@@ -160,18 +162,18 @@ public class KroomAdmire extends RelativeLayout implements Animation.AnimationLi
                     }
                 });
             }else if(phase == 0){
-                String oldTitle = titleView.getText().toString();
-                if(text != null && !oldTitle.equals(text.toString())){
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        String oldTitle = titleView.getText().toString();
+                        if(text != null && !oldTitle.equals(text.toString())){
                             getLayoutParams().width = (int) KroomAdmire.this.textWidth;
                             KroomAdmire.this.requestLayout();
                             KroomAdmire.this.titleView.setText(KroomAdmire.this.text);
                             KroomAdmire.this.iconView.setVisibility(showIcon ? View.VISIBLE : View.GONE);
                         }
-                    });
-                }
+                    }
+                });
             }
 	        try {
                 Thread.sleep(200);
