@@ -213,6 +213,9 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 				bulletinDialog.setTitleText(ResourceManager.getInstance().getString(R.string.room_notice));
 			}
 		}
+		if (bulletinDialog == null) {
+			return;
+		}
 		// The bulletin text is re-read on every open so the popup shows the current notice.
 		bulletinDialog.setTopicText(KRoomJNI.fetchKRoomInfo().getBulletin());
 		bulletinDialog.showAsDropDown(noticeTv, 0, ScreenUtils.dipToPx(8.0F));
@@ -313,6 +316,7 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 							args.putInt("charm_from", 3);
 						} else {
 							if (currentMic == null) {
+								admireBusyFlag = false;
 								return;
 							}
 							args.putInt("extra_singer", currentMic.getUid());
