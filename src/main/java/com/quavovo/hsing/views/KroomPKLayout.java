@@ -54,10 +54,10 @@ public class KroomPKLayout extends RelativeLayout
     private ImageView pkIconView;
     private boolean isPkMode;
     private boolean isPkStarted;
-    private boolean isLyricRunning;
+    private volatile boolean isLyricRunning;
     private KMicItem currentMicItem;
     private KroomPKView pkView;
-    private Thread liveLyricThread;
+    private volatile Thread liveLyricThread;
     private ImageView fireView;
     private int lastRedTicket;
     private int lastBlueTicket;
@@ -579,7 +579,7 @@ public class KroomPKLayout extends RelativeLayout
                 clockText.setText(times[0] + ":" + times[1]);
             }
             else {
-                showTime("00:00");
+                clockText.setText("00:00");
             }
             lyricView.invalidate();
         }
@@ -641,9 +641,10 @@ public class KroomPKLayout extends RelativeLayout
                     } catch (InterruptedException e)
                     {
                         e.printStackTrace();
-                        // Clears the flag and restores the interrupt status, so the loop condition
-                        // ends on either check.
-                        isLyricRunning = false;
+                        // Clears the flag only while this is still the current lyric thread, and
+                        // restores the interrupt status, so the loop condition ends.
+                        if (liveLyricThread == Thread.currentThread())
+                            isLyricRunning = false;
                         Thread.currentThread().interrupt();
                     }
                 }
