@@ -176,6 +176,8 @@ public class KroomRadioBtLayout extends KroomBtLayout {
           if (null != presenter) {
             bulletinDialog = new RadioTopicPopup(presenter.getCurrentActivity());
             bulletinDialog.setTitleText(ResourceManager.getInstance().getString4(R.string.topic_today));
+          } else {
+            break;
           }
         }
         // Shows the full stored topic, not the 7-character title.
