@@ -7,8 +7,9 @@ import android.widget.EditText;
 import com.quavovo.hsing.utils.StringUtils;
 
 /**
- * Caps the text at maxLength as measured by getGbkLength and can reject spaces. It does so by
- * deleting the character just before the cursor.
+ * Caps the text at maxLength as measured by getGbkLength and can reject spaces. It caps the length
+ * by deleting the character just before the cursor, and rejects spaces by deleting each space
+ * before the cursor.
  */
 public class LengthLimitWatcher implements TextWatcher {
 	private EditText editText;
@@ -39,12 +40,12 @@ public class LengthLimitWatcher implements TextWatcher {
 		}
 
 		if (noSpaces && editable.contains(" ")) {
-			// At cursor 0 there is nothing before the cursor, so only the selected range is
-			// removed.
-			if (selEndIndex1 - 1 < 0) {
-				s.delete(0, selectionEnd);
-			} else {
-				s.delete(selEndIndex1 - 1, selectionEnd);
+			// Only the last space before the cursor is removed, never the text around it; each
+			// delete runs this watcher again, so every space before the cursor goes. At cursor 0
+			// there is nothing before the cursor, so nothing is removed.
+			int spaceIndex = selEndIndex1 >= 1 ? editable.lastIndexOf(' ', selEndIndex1 - 1) : -1;
+			if (spaceIndex >= 0) {
+				s.delete(spaceIndex, spaceIndex + 1);
 			}
 		}
 	}
