@@ -23,7 +23,7 @@ public class LikeView extends View implements Runnable {
   private ArrayList finishedParticles;
   private boolean show = false;
 
-  private boolean stoped = false;
+  private volatile boolean stoped = false;
 
   private Thread thread;
   private Context context;
@@ -47,7 +47,7 @@ public class LikeView extends View implements Runnable {
       com.nostra13.universalimageloader.core.assist.ImageSize targetSize;
       targetSize = new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.dipToPx(context, 30), ScreenUtils.dipToPx(context, 30));
       bubble.bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance()
-          .loadImageSync("drawable://2131231636", targetSize,
+          .loadImageSync("drawable://" + R.drawable.icn_ani_flower, targetSize,
               HSingApplication.optionsStretched);
       try {
         // queue each bubble 200 ms after the last one, but never in the past
@@ -66,6 +66,9 @@ public class LikeView extends View implements Runnable {
 
   @Override protected void onAttachedToWindow() {
     super.onAttachedToWindow();
+    if (particles == null || finishedParticles == null) {
+      initLists();
+    }
     stoped = false;
     thread = new Thread(this);
     thread.start();
