@@ -132,6 +132,7 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
      * the push; the value is reset to 4 for the next run.
      */
     private int countdownValue = 4;
+    private boolean hiding = false;
 
     public LiveShowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -143,7 +144,11 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
                 super.handleMessage(msg);
                 switch (msg.what) {
                 case MSG_START_REC_PLAY_VIDEO:
-                    synchronized (videoView) {
+                    final IjkVideoView playView = videoView;
+                    if (playView == null) {
+                        break;
+                    }
+                    synchronized (playView) {
                         // Playback is only started when idle, so a repeated request does not
                         // restart a running stream.
                         if (null != videoView && !videoView.isPlaying()) {
@@ -185,8 +190,9 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
                         new Thread("rtmp") {
                             @Override
                             public void run() {
-                                if (pusher != null) {
-                                    pusher.connect(rtmpUrl,LiveShowLayout.this, false, false);
+                                RtmpStreamer streamer = pusher;
+                                if (streamer != null) {
+                                    streamer.connect(rtmpUrl,LiveShowLayout.this, false, false);
                                 }
                             };
                         }.start();
@@ -196,7 +202,7 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
                     countdownView.setVisibility(View.GONE);
                     // This only runs while visible, so repeated finishShow calls fire onFinishShow
                     // once per show.
-                    if (getVisibility() == VISIBLE) {
+                    if (getVisibility() == VISIBLE && !hiding) {
                         if (listener != null) {
                             listener.onFinishShow();
                         }
@@ -221,7 +227,11 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
                     showLayout(currentMic.isMyMic());
                     break;
                 case MSG_STOP_VIDEO:
-                    synchronized (videoView) {
+                    final IjkVideoView stopView = videoView;
+                    if (stopView == null) {
+                        break;
+                    }
+                    synchronized (stopView) {
                         if (null != videoView) {
                             videoView.setRender(0);
                             videoView.setVisibility(GONE);
@@ -297,6 +307,7 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                hiding = false;
                 LiveShowLayout.this.setVisibility(View.GONE);
                 videoView.setVisibility(View.GONE);
                 cameraView.onPause();
@@ -322,6 +333,7 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
         // A view that is not shown does not run the animation, so the end state is applied
         // directly.
         if (isShown()) {
+            hiding = true;
             startAnimation(alphaAnir);
         } else {
             LiveShowLayout.this.setVisibility(View.GONE);
