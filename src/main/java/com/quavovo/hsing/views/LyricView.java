@@ -167,6 +167,10 @@ public class LyricView extends View {
                     startProgress = 0;
 
                 }
+                else
+                {
+                    lyricSource.resume();
+                }
 
                 break;
             case MotionEvent.ACTION_MOVE:
