@@ -218,7 +218,7 @@ public class LyricView2
     public void setViewWidth(int mWidth)
     {
         viewWidth = mWidth;
-        textX = viewWidth * 0.5f;
+        textX = highlightPaint.getTextAlign() == Paint.Align.LEFT ? 0 : viewWidth * 0.5f;
     }
 
     public float getBaseY()
@@ -428,6 +428,10 @@ public class LyricView2
             lastWordList = wordList;
         }
 
+        if(word == null){
+            word = new LyricWord("", 0);
+        }
+
         if (multiLineMode)
         {
             highlightPaint.setColor(context.getResources().getColor(R.color.red));
@@ -591,6 +595,7 @@ public class LyricView2
                         | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
 
                 applyLineColor(highlightPaint, lyric);
+                highlightPaint.setAlpha(0xCC);
                 if("\u25cf \u25cf \u25cf".equals(lyric.lrc)){
                     highlightPaint.setTextSize(dotFontSize);
                 } else {
@@ -825,6 +830,7 @@ public class LyricView2
         highlightPaint.setColor(0xFFFFFFFF);
         highlightPaint.setAlpha(0xCC);
         applyLineColor(highlightPaint, lyric);
+        highlightPaint.setAlpha(0xCC);
         // A shadow colour of 0 gives an invisible shadow. The setting stays on the paint for later
         // frames and for the other layouts.
         highlightPaint.setShadowLayer(ScreenUtils.dipToPx(context, 1), 0, ScreenUtils.dipToPx(context, 1), 0x0);
@@ -907,14 +913,14 @@ public class LyricView2
             applyLineColor(normalPaint, otherLyric);
             normalPaint.setAlpha(0xFF);
             normalPaint.setShadowLayer(ScreenUtils.dipToPx(1), ScreenUtils.dipToPx(1), ScreenUtils.dipToPx(1), 0x0);
-            w = (int) normalPaint.measureText(otherLyric.lrc);
-            x = w/2;
-            y = baseY;
             if ("\u25cf \u25cf \u25cf".equals(otherLyric.lrc)){
                 normalPaint.setTextSize(dotFontSize);
             } else {
                 normalPaint.setTextSize(fontSize);
             }
+            w = (int) normalPaint.measureText(otherLyric.lrc);
+            x = w/2;
+            y = baseY;
             canvas.drawText(otherLyric.lrc, x, y, normalPaint);
         }
     }
@@ -1069,10 +1075,11 @@ public class LyricView2
             {
                 break;
             }
-            // This is the left edge of the centred text, measured with highlightPaint so the word
+            // This is the left edge of the text, measured with highlightPaint so the word
             // highlight starts where the glyphs start. It ends up holding the value for the last
             // started line.
-            lineStartX = (viewWidth - highlightPaint.measureText(lyricObject.lrc)) / 2;
+            lineStartX = highlightPaint.getTextAlign() == Paint.Align.LEFT ? 0
+                    : (viewWidth - highlightPaint.measureText(lyricObject.lrc)) / 2;
             line++;
 
             // currentWord is rebuilt only for the line that was current before this call. Every
