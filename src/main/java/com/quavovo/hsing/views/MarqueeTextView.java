@@ -26,7 +26,8 @@ public class MarqueeTextView extends View implements Runnable {
     private int viewWidth;
     private float textWidth, baseline;
     private RectF bounds;
-    private boolean stopped;
+    private volatile boolean stopped;
+    private volatile Thread worker;
     private int scrollOffset = 0;
 
     private String tailText = "";
@@ -75,7 +76,15 @@ public class MarqueeTextView extends View implements Runnable {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         stopped = false;
-        new Thread(this).start();
+        worker = new Thread(this);
+        worker.start();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        measureLayout();
+        cacheBitmap = null;
     }
 
     @Override
@@ -95,7 +104,7 @@ public class MarqueeTextView extends View implements Runnable {
         }
         if (cacheBitmap == null) {
             // Built only when cacheBitmap is null, which is the first visible draw after attach;
-            // onDetachedFromWindow clears it.
+            // onDetachedFromWindow, onSizeChanged and setText clear it.
             cacheBitmap = Bitmap.createBitmap((int) textWidth, this.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas txtCanvas = new Canvas(cacheBitmap);
             txtCanvas.drawText(mainText, 0, mainText.length(), 0, baseline, lightPaint);
@@ -111,7 +120,7 @@ public class MarqueeTextView extends View implements Runnable {
     @Override
     public void run() {
         long post;
-        while (!stopped) {
+        while (!stopped && Thread.currentThread() == worker) {
             post = System.currentTimeMillis();
             scrollOffset -= unitPx;
             if (scrollOffset >= unitPx * -1 / 2 && scrollOffset <= unitPx / 2) {
@@ -161,6 +170,7 @@ public class MarqueeTextView extends View implements Runnable {
             segments.add(segment);
         }
         measureLayout();
+        cacheBitmap = null;
     }
 
     /**
