@@ -27,7 +27,7 @@ public class MoveVoiceProgressView extends View {
     private RectF fillBounds;
     private float pixelsPerUnit;
     private float thumbWidth;
-    private int initProgress;
+    private int initProgress = 1000;
     private int viewWidth;
 
     public MoveVoiceProgressView(Context context) {
@@ -72,6 +72,10 @@ public class MoveVoiceProgressView extends View {
 
     public void setProgress(int progress) {
         //progress == 1000 对应 0 刻度线位置，每 50 移动一个刻度
+        if (viewWidth == 0) {
+            initProgress = progress;
+            return;
+        }
         int realX = -1 * (progress - 1000);
         progressBounds.left = (viewWidth  - thumbWidth)  / 2 + ((float) realX / 50) * pixelsPerUnit;
         progressBounds.right = progressBounds.left + thumbWidth;
@@ -122,8 +126,8 @@ public class MoveVoiceProgressView extends View {
                 progressBounds.right = progressBounds.left + thumbWidth;
                 progressBounds.top = scaleBounds.top;
                 progressBounds.bottom = progressBounds.top + ScreenUtils.dipToPx(14.33f);
-                // 1000 is the centre position already set above. Any other value, including the
-                // default 0, is applied through setProgress.
+                // 1000 is the centre position already set above and the default. Any other value
+                // is applied through setProgress.
                 if (initProgress != 1000) {
                     setProgress(initProgress);
                     initProgress = 0;
