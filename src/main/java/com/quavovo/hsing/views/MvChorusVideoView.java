@@ -69,6 +69,7 @@ public class MvChorusVideoView extends RelativeLayout implements TextureView.Sur
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        prepared = false;
         clearAnimation();
     }
 
@@ -180,11 +181,15 @@ public class MvChorusVideoView extends RelativeLayout implements TextureView.Sur
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (mediaPlayer != null) {
-            // Detaches the player from the dying texture. Returning false means the TextureView
-            // does not release the SurfaceTexture itself.
+            // Detaches the player from the dying texture. Returning true means the TextureView
+            // releases the SurfaceTexture itself.
             mediaPlayer.setSurface(null);
         }
-        return false;
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
+        return true;
     }
 
     @Override
