@@ -133,7 +133,7 @@ public class MvVolumnLayout extends LinearLayout implements View.OnClickListener
 
             tmpLen = ss.length();
             ss.append(ResourceManager.getInstance().getString3(R.string.ms));
-            ss.setSpan(grayColorSpan, tmpLen, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new ForegroundColorSpan(grayColorSpan.getForegroundColor()), tmpLen, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             moveTextView.setText(ss);
         } else if (progress > 1000) {
             ss.append(ResourceManager.getInstance().getString3(R.string.voice_backward));
@@ -145,7 +145,7 @@ public class MvVolumnLayout extends LinearLayout implements View.OnClickListener
 
             tmpLen = ss.length();
             ss.append(ResourceManager.getInstance().getString3(R.string.ms));
-            ss.setSpan(grayColorSpan, tmpLen, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new ForegroundColorSpan(grayColorSpan.getForegroundColor()), tmpLen, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             moveTextView.setText(ss);
         } else {
             moveTextView.setText(ResourceManager.getInstance().getString3(R.string.move_voice));
