@@ -26,11 +26,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class PanelSurfaceView extends TextureView implements TextureView.SurfaceTextureListener {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean paused = true;
     private int idx = 1;
     private int stepSize = 0;
@@ -47,6 +48,7 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
     private Canvas mDrawCanvas = null;
     private ImageLoader mImageLoader = null;
     private Surface mSurface;
+    private SurfaceTexture mSurfaceTexture = null;
     private Thread mThread = null;
     private ArrayList<String> mImageList = null;
     private int mImageCount = 0;
@@ -117,6 +119,13 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, int width, int height) {
         AppLogger.info("PanelSurfaceView", "surfaceCreated ");
+        if (mSurface != null) {
+            mSurface.release();
+        }
+        if (mSurfaceTexture != null && mSurfaceTexture != surface) {
+            mSurfaceTexture.release();
+        }
+        mSurfaceTexture = surface;
         mSurface = new Surface(surface);
         // Unpauses the drawing thread, which idles in 100 ms sleeps until a surface exists.
         paused = false;
@@ -132,8 +141,13 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // The frame is decoded at 1/8 of each side, then stretched to 560x640 below.
         opts.inSampleSize = 8;
-        Bitmap bmp = BitmapFactory.decodeStream(
-                getResources().openRawResource(R.drawable.photo_frame), null, opts);
+        InputStream frameStream = getResources().openRawResource(R.drawable.photo_frame);
+        Bitmap bmp = BitmapFactory.decodeStream(frameStream, null, opts);
+        try {
+            frameStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Rect rect = new Rect(0, 0, 560, 640);
         // Both bitmaps survive surface re-creation. When they exist, they are only cleared to
         // transparent with the CLEAR paint, and the frame is redrawn.
@@ -203,6 +217,14 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
 
     public void setImageList(ArrayList<String> list) {
         AppLogger.info("PanelSurfaceView", "setImageList");
+        stopSurfaceView();
+        if (mThread != null) {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         mImageList = new ArrayList<String>();
         imageIdx = 0;
         // The list is kept as given, and release() clears it. imageIdx restarts at 0 and both
@@ -255,7 +277,12 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
      * Used whenever a bitmap allocation runs out of memory.
      */
     private void hideAndStop() {
-        setVisibility(GONE);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                setVisibility(GONE);
+            }
+        });
         stopSurfaceView();
     }
 
@@ -844,7 +871,7 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
         if (getVisibility() != VISIBLE) return;
         try {
             FileInputStream fs = null;
-            File f = mImageLoader.getDiskCache().get(mImageList.get(imageIdx));
+            File f = mImageList.isEmpty() ? null : mImageLoader.getDiskCache().get(mImageList.get(imageIdx));
             Bitmap bmp = null;
             if (f != null) {
                 try {
