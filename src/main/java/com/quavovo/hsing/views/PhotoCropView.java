@@ -26,7 +26,7 @@ public class PhotoCropView extends View {
     private PorterDuffXfermode xfermode;
     private int screenWidth, screenHeight, mode;
     private Matrix matrix;
-    private float lastX = -1f, lastY = -1f, offsetX, offsetY, deltaX, deltaY, scale, scaledWidth, scaledHeight, scaleRatio, focusX, focusY;
+    private float lastX = -1f, lastY = -1f, offsetX, offsetY, deltaX, deltaY, scale, scaledWidth, scaledHeight, scaleRatio = 1.0f, focusX, focusY;
     private double lastSpan;
 
     public PhotoCropView(Context context) {
@@ -131,8 +131,8 @@ public class PhotoCropView extends View {
 
             if (offsetXTemp > cropRect.left) {
                 x = offsetX;
-            } else if ((offsetXTemp + scaledWidth) < cropRect.right) {
-                x = (cropRect.right - scaledWidth);
+            } else if ((offsetXTemp + scaledWidthTemp) < cropRect.right) {
+                x = (cropRect.right - scaledWidthTemp);
             } else {
                 x = (offsetX * scaleRatio + focusX * (1.0f - scaleRatio));
             }
@@ -157,6 +157,7 @@ public class PhotoCropView extends View {
         offsetY = y;
         scaledWidth = scaledWidthTemp;
         scaledHeight = scaledHeightTemp;
+        scaleRatio = 1.0f;
         canvas.drawBitmap(bitmap, matrix, null);
     }
 
@@ -183,6 +184,8 @@ public class PhotoCropView extends View {
         matrix.postTranslate(x, y);
         offsetX = x;
         offsetY = y;
+        deltaX = 0;
+        deltaY = 0;
         canvas.drawBitmap(bitmap, matrix, null);
     }
 
@@ -224,14 +227,16 @@ public class PhotoCropView extends View {
                     }
                     // The ratio is taken against the last accepted span, so each step is
                     // incremental: a span of 300 after 250 gives 1.2.
-                    scaleRatio = (float) (span / lastSpan);
-                    float s = bitmap.getWidth() * scale * scaleRatio;
-                    float s2 = bitmap.getHeight() * scale * scaleRatio;
+                    float ratio = (float) (span / lastSpan);
+                    float s = bitmap.getWidth() * scale * ratio;
+                    float s2 = bitmap.getHeight() * scale * ratio;
                     // && binds tighter than ||, so zooming in is always accepted. Zooming out is
                     // accepted only while the result still covers the window. A rejected step
                     // keeps the old lastSpan.
                     if (mode == 2 || mode == 3 && (s >= cropRect.width()) && (s2 >= cropRect.height())) {
-                        scale *= scaleRatio;
+                        // scaleRatio gathers the steps since the last draw, which resets it to 1.
+                        scaleRatio *= ratio;
+                        scale *= ratio;
                         invalidate();
                         lastSpan = span;
                     }
