@@ -95,7 +95,7 @@ public class ProgressView extends View {
 		canvas.drawCircle(centerX, centerY, radius, bgPaint);
 		//绘制进度圆弧
 		canvas.drawArc(arcBounds, -90, sweepAngle, false, progressPaint);
-		textX = (int) ((getWidth() - textPaint.measureText(percentText)) / 2);
+		textX = (int) ((getWidth() - textPaint.measureText(percentText)) / 2 - textOffset);
 		canvas.drawText(percentText, (int)textX, textY, textPaint);
     }
 	
