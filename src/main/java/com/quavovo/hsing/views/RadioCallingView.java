@@ -57,6 +57,23 @@ public class RadioCallingView extends LinearLayout implements View.OnClickListen
         };
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(timer != null && userInfo != null && getVisibility() == View.VISIBLE) {
+            timer.removeCallbacksAndMessages(null);
+            timer.sendEmptyMessageDelayed(0, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(timer != null) {
+            timer.removeCallbacksAndMessages(null);
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void updateTimeText() {
         // Only above 3600 seconds does it switch to h:m:s; exactly 3600 still uses m:s.
         if(seconds > 3600) {
