@@ -25,7 +25,8 @@ public class RepeatSend extends TextView implements Runnable {
     private Paint paint;
     private RectF bgBounds;
     private RectF arcBounds;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
+    private volatile Thread worker;
     private float angle = 0.0f;
     private float angleStep;
     private Context context;
@@ -80,8 +81,10 @@ public class RepeatSend extends TextView implements Runnable {
         super.onAttachedToWindow();
         stopped = false;
         setAngle(0.0f);
-        // Each attach starts a new worker; it loops until detach sets stopped.
-        new Thread(this).start();
+        // Each attach starts a new worker; it loops until detach sets stopped or a newer worker
+        // replaces it.
+        worker = new Thread(this);
+        worker.start();
     }
 
     @Override
@@ -118,7 +121,7 @@ public class RepeatSend extends TextView implements Runnable {
 
     @Override
     public void run() {
-        while (!stopped) {
+        while (!stopped && Thread.currentThread() == worker) {
             try {
                 // (1/9) * 1000 gives a sleep of about 111 ms.
                 Thread.sleep((int) ((1.0f / 9) * 1000));
