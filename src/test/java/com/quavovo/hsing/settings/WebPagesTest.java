@@ -83,6 +83,20 @@ public class WebPagesTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return chosen.size() == 1; } }, 5000));
 		assertTrue(chosen.get(0).toString(), chosen.get(0).getPath().endsWith("_chooseCheckPic.jpg"));
 
+		// the same from the album, with a cropper that answers with no data, as a device's does
+		// (the photo is where the app asked): the page gets the cropped photo
+		host.idle(500);
+		List<Uri> again = help.chooseFile("screenshot");
+		menu = (ListView) host.find("action_menu_list");
+		menu.performItemClick(menu.getChildAt(1), 1, 1);
+		pick = shadowOf(page).getNextStartedActivityForResult().intent;
+		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		crop = shadowOf(page).getNextStartedActivityForResult().intent;
+		Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), png());
+		shadowOf(page).receiveResult(crop, Activity.RESULT_OK, null);
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return again.size() == 1; } }, 5000));
+		assertTrue(again.get(0).toString(), again.get(0).getPath().endsWith("_chooseCheckPic.jpg"));
+
 		help.tap("feedback");
 		Steps.waitForScreen(host, FeedbackIdeaActivity.class);
 	}
