@@ -164,6 +164,10 @@ public class SessionNoticeActivity extends BasicActivity implements SessionDispa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
         if (messageManager != null) {
             // The dispatcher is a singleton that outlives this activity, so the listener must be
             // removed here.
