@@ -1,5 +1,7 @@
 package com.quavovo.hsing.mv;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
@@ -63,6 +65,10 @@ public class MvPreviewTest {
 
 		host.tap("mv_preview_publish_tv");
 		assertTrue(host.waitTop(UploadMVFileActivity.class, 5000));
+		// the length counter counts the text the description field starts with (GBK bytes)
+		String desc = host.text("share_song_edit").trim();
+		assertFalse(desc.isEmpty());
+		assertEquals(desc.getBytes("GBK").length + "/400", host.text("activity_edit_sign_length_limit_tv"));
 	}
 
 }
