@@ -76,10 +76,11 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
 
     /**
      * True when the user already has a dress with the current clothes id. The make button uses
-     * this to choose the remake prompt.
+     * this to choose the remake prompt. False while the owned dresses have not arrived.
      */
     private boolean isDressOwned() {
-        return (MyOwnDress) AvatarManager.getMyDresses().get(currentClothes.id) != null;
+        return AvatarManager.getMyDresses() != null
+                && (MyOwnDress) AvatarManager.getMyDresses().get(currentClothes.id) != null;
     }
 
     /**
