@@ -27,7 +27,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class FollowTest {
-	private static final int ALICE = 100001, CHEN = 100003;
+	private static final int ALICE = 100001, CHEN = 100003, DEWI = 100004;
 	private final AppHost host = AppHost.withStandIns();
 
 	@Test
@@ -73,6 +73,30 @@ public class FollowTest {
 		assertTrue(host.waitText("Chen", 5000));
 		host.tap("black_item_remove_btn", 1);
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !s.isBlacked(ALICE, CHEN); } }, 5000));
+
+		// Following a blacked user offers to remove him from the black list first: cancelled for
+		// Chen, confirmed for Dewi, it lets Dewi go and keeps Chen.
+		host.back();
+		host.back();
+		assertTrue(host.waitTop(MainActivity.class, 3000));
+		People.openFriends(host);
+		for (String nick : new String[] {"Chen", "Dewi"}) {
+			assertTrue(host.waitText(nick, 5000));
+			host.tapText(nick);
+			assertEquals(UserSpaceActivity.class, host.top().getClass());
+			host.tap("user_space_black_btn");
+			assertTrue(host.waitTextIn("user_space_black_btn", "Remove black", 5000));
+			host.back();
+		}
+		assertEquals(SearchFriendActivity.class, host.top().getClass());
+		People.tapInRow(host, "Chen", com.cwj.hsing.R.id.search_userinfo_item_action_tv);
+		assertTrue(host.waitShown("confirm_dialog_negative", 5000));
+		host.tap("confirm_dialog_negative");
+		People.tapInRow(host, "Dewi", com.cwj.hsing.R.id.search_userinfo_item_action_tv);
+		assertTrue(host.waitShown("confirm_dialog_positive", 5000));
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !s.isBlacked(ALICE, DEWI); } }, 5000));
+		assertTrue(s.isBlacked(ALICE, CHEN));
 	}
 
 	/** Pulls the feed down and waits until it shows (or no longer shows) a work. */
