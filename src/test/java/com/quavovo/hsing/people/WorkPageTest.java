@@ -1,6 +1,7 @@
 package com.quavovo.hsing.people;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -47,6 +48,11 @@ public class WorkPageTest {
 		assertTrue(AppHost.texts(host.find("friends_song_comment_rv")).contains("What a song"));
 		assertTrue(AppHost.texts(host.screen()).contains("Comment 3"));
 		assertEquals(1, People.sent("PostComment"));
+		// A smile code cut short (no closing "]") shows as typed, once.
+		host.type("friends_song_comment_et", "Ten stars [smile=10");
+		host.tap("friends_song_send_tv");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(host.find("friends_song_comment_rv")).contains("Ten stars [smile=10"); } }, 5000));
+		assertFalse(AppHost.texts(host.find("friends_song_comment_rv")).contains("Ten stars Ten stars"));
 
 		// The free flower (the like): once a day.
 		host.tap("friends_song_flower_tv");
