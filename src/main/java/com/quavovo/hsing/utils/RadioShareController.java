@@ -37,7 +37,9 @@ public class RadioShareController extends KRoomShare {
 
     @Override
     protected void initShareState() {
-        // Must run first: it sets currentUser, which isMyMic and anchorName read below.
+        // Each share starts from the bare link, so channels added by an earlier share don't pile up.
+        buildShareUrl();
+        // Must run before the lines below: it sets currentUser, which isMyMic and anchorName read.
         buildShareText();
         isLiveShow = false;
         isMyMic = currentUser != null;
