@@ -1,6 +1,7 @@
 package com.quavovo.hsing.kroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,7 @@ import org.robolectric.annotation.Config;
 /**
  * Share from a K room: the room's share sheet hands Line (on a device that has it) the invitation
  * with the room's name, number and link; without Line the app says so; Facebook's Post comes back
- * to the room as a share made.
+ * to the room as a share made, and a share after it links with its own channel only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -52,6 +53,16 @@ public class KRoomShareTest {
 		host.tapText("Facebook");
 		host.tap("com_facebook_share_post");
 		assertTrue(host.waitToast("Share success", 3000));
+
+		// a later share starts from the room's own link: no channel of the Facebook share before it
+		host.tap("0x5");
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+		lineInSheet().performClick();
+		sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(sent);
+		text = sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("/share_ktv/index.html?rid=400002&uid=100001&channel=ch_line"));
+		assertFalse(text, text.contains("ch_facebook"));
 	}
 
 	/** The Line entry of the share sheet showing. */
