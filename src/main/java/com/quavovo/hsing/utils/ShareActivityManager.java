@@ -4,8 +4,6 @@ import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.zip.CryptoUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -45,14 +43,8 @@ public class ShareActivityManager implements ApiClient.Callback{
         // concatenated parts changes the key.
         String key = CryptoUtils.hash("activity" + uid + url + token, "SHA-1");
         params.put("key", key);
-        try {
-            // The url is sent percent-encoded as UTF-8. The fallback uses the platform default
-            // encoding.
-            params.put("url", URLEncoder.encode(url, "utf-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            params.put("url",URLEncoder.encode(url));
-        }
+        // HttpUtils percent-encodes GET values, so the url goes in raw.
+        params.put("url", url);
         params.put("type", platform);
         params.put("action", "activity.shareActivity");
         // Request code 1 is the only code that onResult handles.
