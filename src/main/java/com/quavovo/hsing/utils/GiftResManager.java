@@ -45,6 +45,11 @@ public class GiftResManager implements FileDownloader.DownloadListener {
      */
     public boolean downloading = false;
 
+    /**
+     * Set by copyAssets when any part of the current copy fails.
+     */
+    private boolean copyFailed;
+
     public GiftResManager() {
         gifts = new ArrayList<>();
         urls = new ArrayList<>();
@@ -176,6 +181,9 @@ public class GiftResManager implements FileDownloader.DownloadListener {
         GiftResInfo info = new GiftResInfo();
         info.setResId(resId);
         File file = findResourceFile(resId);
+        if (file == null) {
+            return null;
+        }
         info.setPath(file.getParent());
         String name = file.getName();
         // For ".../12resource/gift.atlas" this gives path ".../12resource" and name "gift".
@@ -239,21 +247,26 @@ public class GiftResManager implements FileDownloader.DownloadListener {
                         fs.write(buf, 0, tempReadLength);
                     }
                 } catch (Exception e1) {
+                    copyFailed = true;
                     e1.printStackTrace();
                 } finally {
-                    // Both streams are closed only when both were opened.
-                    if (in != null && fs != null) {
-                        try {
-                            fs.flush();
+                    // Each stream is closed if it was opened.
+                    try {
+                        if (in != null) {
                             in.close();
-                            fs.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
                         }
+                        if (fs != null) {
+                            fs.flush();
+                            fs.close();
+                        }
+                    } catch (IOException e) {
+                        copyFailed = true;
+                        e.printStackTrace();
                     }
                 }
             }
         } catch (Exception e2) {
+            copyFailed = true;
             e2.printStackTrace();
         }
     }
@@ -279,7 +292,12 @@ public class GiftResManager implements FileDownloader.DownloadListener {
                 if (!hasResource(info.getResId())) {
                     // The folder name is appended straight to getGiftResPath(), so that path must
                     // end with a separator.
+                    // A copy that failed partway is removed, so hasResource does not count it.
+                    copyFailed = false;
                     copyAssets(context, "giftRes/" + file, info.getPath() + info.getFileName() + "/");
+                    if (copyFailed) {
+                        FileUtils.deleteFile(info.getPath() + info.getFileName());
+                    }
                 }
             }
         } catch (Exception e) {
