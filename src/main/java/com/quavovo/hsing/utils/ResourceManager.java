@@ -79,8 +79,6 @@ public class ResourceManager implements FileDownloader.DownloadListener{
 
                     if (file.exists()) {
                         inputStream = new FileInputStream(file);
-                    } else {
-                        this.useSystemResources = true;
                     }
                 }
             }
@@ -207,8 +205,12 @@ public class ResourceManager implements FileDownloader.DownloadListener{
                     } else if ("array".equals(startTag)) {
                         resName = parser.getAttributeValue(0);
                         resType = ARRAY_TYPE;
-                        int arraylen = context.getResources().getStringArray(lookupResourceId(resName, R.array.class)).length;
-                        data = new String[arraylen];
+                        try {
+                            int arraylen = context.getResources().getStringArray(lookupResourceId(resName, R.array.class)).length;
+                            data = new String[arraylen];
+                        } catch (Exception e) {
+                            data = null;
+                        }
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (hasArrayData) {
@@ -255,6 +257,7 @@ public class ResourceManager implements FileDownloader.DownloadListener{
     }
 
     public void reloadOverrides() {
+        this.useSystemResources = this.context.getResources().getBoolean(R.bool.local);
         loadStringOverrides();
         loadIntegerOverrides();
     }
@@ -305,14 +308,14 @@ public class ResourceManager implements FileDownloader.DownloadListener{
 
     public int getInteger2(int resId){
         if (!this.useSystemResources) {
-            int defValue = 0;
+            Integer defValue = null;
             try{
                 defValue =
                         Integer.parseInt((String)integerOverrides.get(resId));
             }catch (Exception e){
             }
 
-            if (defValue == 0) {
+            if (defValue == null) {
                 defValue = this.context.getResources().getInteger(resId);
             }
 
