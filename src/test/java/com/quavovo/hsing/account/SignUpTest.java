@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quavovo.hsing.AppHost;
@@ -37,6 +38,13 @@ public class SignUpTest {
 		Steps.setPassword(host, RegisterActivity2.class, "secret99", "secret99");
 
 		Steps.waitForScreen(host, SetBriefInfoActivity.class);
+		host.type("profile_nick_et", "Newbie");
+		// a space pasted at the end of the nick goes, the text after it stays
+		EditText nick = (EditText) host.find("profile_nick_et");
+		nick.setSelection(nick.length());
+		nick.getText().insert(nick.length(), " Bee");
+		host.idle(0);
+		assertEquals("NewbieBee", nick.getText().toString());
 		host.type("profile_nick_et", "Newbie");
 		host.tap("profile_sex_woman_rb");
 		host.tap("profile_zone_rlayout");
