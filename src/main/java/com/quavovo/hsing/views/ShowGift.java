@@ -56,7 +56,7 @@ public class ShowGift extends LinearLayout implements Runnable {
     public static Bitmap[] numBitmaps = new Bitmap[10];
     private int style;
 
-    private Thread thread;
+    private volatile Thread thread;
     private View[] itemViews = new View[2];
     // 播放/待播放 标志：false=正在播放中，true=空闲
     private boolean slot1Ready = true;
@@ -68,7 +68,7 @@ public class ShowGift extends LinearLayout implements Runnable {
     // 记录礼物任务
     private ArrayList<GiftTask> pendingTasks = new ArrayList<>();
 
-    private boolean detached = false;
+    private volatile boolean detached = false;
 
     private LinearLayout[] slotContainers = new LinearLayout[2];
 
@@ -163,8 +163,9 @@ public class ShowGift extends LinearLayout implements Runnable {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Slots may have been left busy at detach, and run returns once detached is set. Both
-        // flags and a new polling thread are therefore needed on each attach.
+        // Slots may have been left busy at detach, and run returns once detached is set or a
+        // newer polling thread starts. Both flags and a new polling thread are therefore needed on
+        // each attach.
         slot1Ready = true;
         slot2Ready = true;
         detached = false;
@@ -207,7 +208,7 @@ public class ShowGift extends LinearLayout implements Runnable {
 
     @Override
     public void run() {
-        while (!detached) {
+        while (!detached && thread == Thread.currentThread()) {
             if (!pendingTasks.isEmpty()) {
                 // nextSlot gives 1 or 2, or 0 when both slots are busy. In that case the task
                 // stays queued until a slot frees.
