@@ -188,8 +188,12 @@ public final class AvatarStore {
                 type.addProperty("type_name", t.get("name").getAsString());
                 type.addProperty("gender", g);
                 JsonArray items = new JsonArray();
+                // the bars of a piece's fashion and rare values run up to the highest of its type
+                int maxFashion = 0, maxRare = 0;
                 for (JsonObject c : clothes.values()) {
                     if (c.get("gender").getAsInt() != g || c.get("type").getAsInt() != t.get("id").getAsInt()) continue;
+                    maxFashion = Math.max(maxFashion, c.has("fashion_value") ? c.get("fashion_value").getAsInt() : 0);
+                    maxRare = Math.max(maxRare, c.has("rare_value") ? c.get("rare_value").getAsInt() : 0);
                     JsonObject item = c.deepCopy();
                     item.addProperty("use_level", c.has("level") ? c.get("level").getAsInt() : 1);
                     item.remove("level");
@@ -204,6 +208,8 @@ public final class AvatarStore {
                     items.add(item);
                 }
                 type.add("items", items);
+                type.addProperty("max_fashion_value", maxFashion);
+                type.addProperty("max_rare_value", maxRare);
                 list.add(type);
             }
             o.add(keys[g], list);
