@@ -113,6 +113,7 @@ public class RoomPwdDialog extends BaseDialog2 implements View.OnClickListener, 
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        handler.removeMessages(1);
         firstDigitText.setText("");
         secondDigitText.setText("");
         thirdDigitText.setText("");
@@ -138,9 +139,11 @@ public class RoomPwdDialog extends BaseDialog2 implements View.OnClickListener, 
                 case 3:
                     temp2 = temp.charAt(3);
                     fourthDigitText.setText(String.valueOf(temp2));
-                    // Every change that leaves four or more characters posts a message, 200 ms
+                    // Every change that leaves exactly four characters posts a message, 200 ms
                     // later, to hand the password to the listener.
-                    handler.sendMessageDelayed(Message.obtain(handler, 1), 200);
+                    if (length == 4) {
+                        handler.sendMessageDelayed(Message.obtain(handler, 1), 200);
+                    }
                     break;
             }
         }
