@@ -211,11 +211,12 @@ public class RoundImageView1 extends ImageView {
 	public void setType(int type) {
 		if (this.type != type) {
 			this.type = type;
-			// Any type other than 0 or 1 is stored as 0. requestLayout lets onMeasure reapply the
+			// Any type other than 0, 1 or 2 is stored as 0. requestLayout lets onMeasure reapply the
 			// square rule.
-			if (this.type != 1 && this.type != 0) {
+			if (this.type != 1 && this.type != 0 && this.type != 2) {
 				this.type = 0;
 			}
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 			requestLayout();
 		}
 	}
@@ -244,10 +245,10 @@ public class RoundImageView1 extends ImageView {
 			// ApiConfig.isGosingChannel() is true, the right pair otherwise.
 			if(type == 2) {
 				if (ApiConfig.isGosingChannel()) {
-					canvas.drawRect(0,0,borderRadius,borderRadius,bitmapPaint);
-					canvas.drawRect(0,innerRect.bottom-borderRadius,borderRadius,innerRect.bottom,bitmapPaint);
+					canvas.drawRect(innerRect.left,innerRect.top,innerRect.left+borderRadius,innerRect.top+borderRadius,bitmapPaint);
+					canvas.drawRect(innerRect.left,innerRect.bottom-borderRadius,innerRect.left+borderRadius,innerRect.bottom,bitmapPaint);
 				} else {
-					canvas.drawRect(innerRect.right-borderRadius,0,innerRect.right,borderRadius,bitmapPaint);
+					canvas.drawRect(innerRect.right-borderRadius,innerRect.top,innerRect.right,innerRect.top+borderRadius,bitmapPaint);
 					canvas.drawRect(innerRect.right-borderRadius,innerRect.bottom-borderRadius,innerRect.right,innerRect.bottom,bitmapPaint);
 				}
 			}
