@@ -127,7 +127,10 @@ public class ScrollLinearLayout extends LinearLayout implements View.OnClickList
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                KTVCharmItem item = items.get(currentIndex);
+                KTVCharmItem item = getKtvCharmItem();
+                if (item == null) {
+                    return;
+                }
                 Intent intent = null;
                 if (item.type.equals("charm")
                         || item.type.equals("popular")
@@ -254,6 +257,9 @@ public class ScrollLinearLayout extends LinearLayout implements View.OnClickList
      */
     public void stop() {
         stopped = true;
+        if (handler != null) {
+            handler.removeMessages(1);
+        }
         clearAnimations();
     }
 
