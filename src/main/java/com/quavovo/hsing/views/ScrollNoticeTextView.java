@@ -116,7 +116,7 @@ public class ScrollNoticeTextView extends AppCompatTextView implements Runnable 
         if (ApiConfig.appName.equals("gosing")) {
             // The link sits at the left for "gosing" and right after the text otherwise, so the
             // hit areas differ.
-            if (x <= goRect.width()) {
+            if (x <= scrollOffset + goRect.width()) {
                 listener.onNoticeClick();
             }
         } else {
@@ -134,9 +134,11 @@ public class ScrollNoticeTextView extends AppCompatTextView implements Runnable 
                 synchronized (lock) {
                     if (scrolling) {
                         if (delayStart) {
-                            // Sleeps while holding lock, so setScrollText blocks for up to 600 ms.
-                            Thread.sleep(600);
+                            // Waits 600 ms; wait releases lock meanwhile, so setScrollText is not
+                            // held up, and a text set meanwhile gets its own pause.
                             delayStart = false;
+                            lock.wait(600);
+                            continue;
                         }
                         if (ApiConfig.appName.equals("gosing")) {
                             // Subtracting a negative step moves the content right.
@@ -195,9 +197,7 @@ public class ScrollNoticeTextView extends AppCompatTextView implements Runnable 
             scrollOffset = 0;
             needsReset = true;
             delayStart = true;
-            if (textRect.width() > maxWidth) {
-                scrolling = true;
-            }
+            scrolling = textRect.width() > maxWidth;
 
             goText = ResourceManager.getInstance().getString3(R.string.go_now);
             getPaint().getTextBounds(goText.toString(), 0, goText.length(), goRect);
