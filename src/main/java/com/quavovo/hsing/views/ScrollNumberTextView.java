@@ -151,6 +151,7 @@ public class ScrollNumberTextView extends AppCompatTextView {
             bounds = new RectF();
             xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
             digitText = "0";
+            setNextDigit(0);
         }
 
         public void setNextDigit(int val) {
