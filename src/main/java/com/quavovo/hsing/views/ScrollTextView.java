@@ -98,9 +98,10 @@ public class ScrollTextView extends AppCompatTextView implements Runnable
 					{
 						if (pauseBeforeScroll)
 						{
-							// This sleep holds the lock, so setScrollText waits up to 600 ms.
-							Thread.sleep(600);
+							// This wait releases the lock, so setScrollText does not block; the state is rechecked after it.
 							pauseBeforeScroll = false;
+							lock.wait(600);
+							continue;
 						}
 
 						scrollX -= scrollStep;
@@ -137,10 +138,7 @@ public class ScrollTextView extends AppCompatTextView implements Runnable
 			scrollDone = true;
 			pauseBeforeScroll = true;
 			
-			if (textBounds.width() > maxWidth)
-			{
-				scrolling = true;
-			}
+			scrolling = textBounds.width() > maxWidth;
 		}
 
 		super.setText(text);
