@@ -165,6 +165,7 @@ public class SearchAnchorDialog extends Dialog implements View.OnClickListener, 
                             try {
                                 // Results are replaced, not appended, by each successful reply.
                                 searchResults.clear();
+                                resultAdapter.notifyDataSetChanged();
                                 JSONObject json = new JSONObject(result);
                                 JSONObject response = json.getJSONObject("response_status");
                                 // A non-empty error string is shown as-is, and the already-cleared
