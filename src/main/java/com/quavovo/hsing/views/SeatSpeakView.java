@@ -44,7 +44,9 @@ public class SeatSpeakView extends View implements Runnable
 	
 	private float alphaStep;
 
-	private boolean idle = true;
+	private volatile boolean idle = true;
+
+	private volatile Thread worker;
 
 	private Bitmap bitmap;
 
@@ -86,7 +88,8 @@ public class SeatSpeakView extends View implements Runnable
 		if (idle)
 		{
 			idle = false;
-			new Thread(this).start();
+			worker = new Thread(this);
+			worker.start();
 		}
 	}
 
@@ -149,7 +152,7 @@ public class SeatSpeakView extends View implements Runnable
 	@Override
 	public void run()
 	{
-		while (!idle)
+		while (!idle && worker == Thread.currentThread())
 		{
 			if (lastWidth != 0 && lastHeight != 0)
 			{
@@ -184,7 +187,10 @@ public class SeatSpeakView extends View implements Runnable
 			}
 		}
 
-		resetRects();
+		if (worker == Thread.currentThread())
+		{
+			resetRects();
+		}
 	}
 
 	public void setInfo(float diameterDp)
