@@ -63,6 +63,8 @@ public class SkipButton extends TextView implements Runnable {
 
   private int countdown = 2;
 
+  private volatile Thread countdownThread;
+
   public void startCountdown(int countdown) {
     // Stores one less than the total so the displayed number counts down to 1, not 0.
     this.countdown = countdown - 1;
@@ -74,8 +76,9 @@ public class SkipButton extends TextView implements Runnable {
     if (getVisibility() == View.GONE) {
       setVisibility(View.VISIBLE);
     }
-    // Each call starts a new thread.
-    new Thread(this).start();
+    // Each call starts a new thread; an earlier one stops at its next step.
+    countdownThread = new Thread(this);
+    countdownThread.start();
   }
 
   @Override
@@ -125,8 +128,8 @@ public class SkipButton extends TextView implements Runnable {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    viewWidth = MeasureSpec.getSize(widthMeasureSpec);
-    viewHeight = MeasureSpec.getSize(heightMeasureSpec);
+    viewWidth = getMeasuredWidth();
+    viewHeight = getMeasuredHeight();
 
     bgRect = new RectF(0, 0, viewWidth, viewHeight);
     // The 1.1dp inset keeps the 2dp stroke, which extends 1dp each side of the path, inside the
@@ -140,16 +143,16 @@ public class SkipButton extends TextView implements Runnable {
   @Override
   public void run() {
 
-    // The thread ends only on detach. While the view is not visible it keeps sleeping without
-    // advancing.
-    while (!detached) {
+    // The thread ends on detach or when a newer countdown starts. While the view is not visible it
+    // keeps sleeping without advancing.
+    while (!detached && countdownThread == Thread.currentThread()) {
       try {
         Thread.sleep((long) frameDelay);
       } catch (Exception e) {
         e.printStackTrace();
       }
 
-      if (getVisibility() == View.VISIBLE) {
+      if (getVisibility() == View.VISIBLE && countdownThread == Thread.currentThread()) {
         postInvalidate();
         setAngle(getAngle() + angleStep);
         // Clamped to 360 so the label reaches 1 and the arc is empty. The callback runs on the UI
