@@ -90,6 +90,7 @@ public class SoundEffectView extends LinearLayout implements View.OnClickListene
     /** Smaller items and no section titles, for narrow screens. */
     public void compactLayout() {
         findViewById(R.id.sound_effect_title_tv).setVisibility(GONE);
+        findViewById(R.id.vip_effect_tv).setVisibility(GONE);
         int padding = ScreenUtils.dipToPx(getContext(), 6);
         for (TextView view : effectViews) {
             view.setPadding(padding, padding, padding, padding);
