@@ -105,7 +105,7 @@ public class SpaceTabLayout2 extends RelativeLayout {
             addTab(i, pageTitle);
         }
 
-        if (selectedIndex > count) {
+        if (selectedIndex >= count) {
             selectedIndex = count - 1;
         }
 
@@ -476,12 +476,11 @@ public class SpaceTabLayout2 extends RelativeLayout {
             final int newSelected = tabView.getIndex();
             // Tapping the already selected tab does nothing and fires no callback.
             if (oldSelected != newSelected) {
-                setCurrentItem(newSelected);
-
                 int tagSelected = newSelected;
                 if (ApiConfig.isGosingChannel()) {
                     tagSelected = adapter.getCount() - 1 - newSelected;
                 }
+                setCurrentItem(tagSelected);
                 // Reports the position mapped with count-1-i for the Gosing channel. The listener
                 // must be set before the first tab change.
                 onTabClickListener.onTabSelected(tagSelected);
