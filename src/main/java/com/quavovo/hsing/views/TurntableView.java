@@ -18,6 +18,7 @@ import com.quavovo.hsing.utils.BitmapUtils;
 import com.quavovo.hsing.utils.ScreenUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -50,26 +51,28 @@ public class TurntableView extends View implements Runnable {
     /**
      * When the thread should stop.
      */
-    private boolean stopRequested;
-    private boolean targetSelected;
+    private volatile boolean stopRequested;
+    private volatile boolean targetSelected;
 
     private int selectedIndex = -1;
-    private int targetIndex;
+    private volatile int targetIndex;
 
     private ArrayList<Prize> prizes;
+
+    private HashMap<String, Bitmap> prizeImages = new HashMap<String, Bitmap>();
 
     private OnTurnFinishListener turnFinishListener;
 
     /**
      * Current rotation in degrees, updated by the spin thread.
      */
-    private float rotation;
+    private volatile float rotation;
 
     private float speed;
 
-    private boolean finished;
+    private volatile boolean finished;
 
-    private boolean recycled = false;
+    private volatile boolean recycled = false;
 
     private int[] digitResIds = new int[] { R.drawable.x_0, R.drawable.x_1, R.drawable.x_2, R.drawable.x_3,
             R.drawable.x_4, R.drawable.x_5, R.drawable.x_6, R.drawable.x_7, R.drawable.x_8, R.drawable.x_9 };
@@ -147,7 +150,7 @@ public class TurntableView extends View implements Runnable {
             case 3:
             case 4:
             case 5:
-                Bitmap bitmap = ImageLoader.getInstance().loadImageSync(prize.getInfo().getImg());
+                Bitmap bitmap = prizeImages.get(prize.getInfo().getImg());
                 if (bitmap != null && !bitmap.isRecycled()) {
                     canvas.drawBitmap(bitmap, null, prizeRect, paint);
                 }
@@ -213,7 +216,7 @@ public class TurntableView extends View implements Runnable {
         if (viewWidth == 0 && viewHeight == 0) {
             return;
         }
-        // The composed wheel is built once and rebuilt only after it has been recycled.
+        // The composed wheel is rebuilt whenever it has been cleared or recycled.
         if (wheelBitmap == null || wheelBitmap.isRecycled()) {
             drawWheel();
         }
@@ -370,7 +373,9 @@ public class TurntableView extends View implements Runnable {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        turnFinishListener.onTurnFinish(prizes.get(targetIndex));
+                        if (!recycled) {
+                            turnFinishListener.onTurnFinish(prizes.get(targetIndex));
+                        }
                     }
                 });
             }
@@ -389,11 +394,14 @@ public class TurntableView extends View implements Runnable {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
+                        prizeImages.put(imageUri, loadedImage);
+                        wheelBitmap = null;
                         TurntableView.this.invalidate();
                     }
                 });
             }
         }
+        wheelBitmap = null;
         invalidate();
     }
 
@@ -442,7 +450,9 @@ public class TurntableView extends View implements Runnable {
         }
         digitBitmaps.clear();
         // This empties the caller's list, because setData keeps it by reference.
-        prizes.clear();
+        if (prizes != null) {
+            prizes.clear();
+        }
         recycled = true;
     }
 
