@@ -46,7 +46,7 @@ public class BasePopupWindow extends PopupWindow implements PopupWindow.OnDismis
 
     @Override
     public void dismiss() {
-        if (activity == null || activity.isFinishing()) {
+        if (activity == null) {
             return;
         }
 
