@@ -151,6 +151,9 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
         focusText.setOnClickListener(this);
         managerText.setOnClickListener(this);
         contentView.findViewById(R.id.kroom_card_close).setOnClickListener(this);
+        if (type == 0) {
+            contentView.findViewById(R.id.kroom_card_mute_tv).setOnClickListener(this);
+        }
     }
     
     /**
