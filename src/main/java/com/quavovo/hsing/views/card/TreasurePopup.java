@@ -44,6 +44,7 @@ public class TreasurePopup extends BasePopupWindow {
     private ObjectAnimator star1Animator;
     private ObjectAnimator star2Animator;
     private ObjectAnimator giftShowAnimator;
+    private ObjectAnimator chestAnimator;
 
     public TreasurePopup(Context context) {
         super(context);
@@ -66,6 +67,22 @@ public class TreasurePopup extends BasePopupWindow {
         super.showAtLocation(parent, gravity, x, y);
         // The animation replays on every show, and playAnimation rebuilds all animators each time.
         playAnimation();
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        cancelAnimators();
+    }
+
+    private void cancelAnimators() {
+        if (chestAnimator != null) {
+            chestAnimator.cancel();
+            giftShowAnimator.cancel();
+            lightAnimator.cancel();
+            star1Animator.cancel();
+            star2Animator.cancel();
+        }
     }
 
     /**
@@ -229,6 +246,7 @@ public class TreasurePopup extends BasePopupWindow {
     }
 
     public void playAnimation() {
+        cancelAnimators();
         createGiftAnimator();
         createLightAnimator();
         createStarAnimators();
@@ -253,6 +271,7 @@ public class TreasurePopup extends BasePopupWindow {
                 Keyframe.ofFloat(0.625f, 0f),
                 Keyframe.ofFloat(1f, 0f));
         ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(treasureImage, pvhScaleX, pvhScaleY, pvhTranslationY).setDuration(1200);
+        chestAnimator = anim;
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -281,16 +300,24 @@ public class TreasurePopup extends BasePopupWindow {
                     treasureImage.setImageResource(R.drawable.bx03);
                     lightImage.setAlpha(0.5f);
                     giftImage.setVisibility(View.VISIBLE);
-                    giftShowAnimator.start();
+                    if (!giftShowAnimator.isStarted()) {
+                        giftShowAnimator.start();
+                    }
                 } else {
                     treasureImage.setImageResource(R.drawable.bx04);
                     lightImage.setAlpha(1f);
-                    lightAnimator.start();
+                    if (!lightAnimator.isStarted()) {
+                        lightAnimator.start();
+                    }
 
                     star1Layout.setVisibility(View.VISIBLE);
                     star2Layout.setVisibility(View.VISIBLE);
-                    star1Animator.start();
-                    star2Animator.start();
+                    if (!star1Animator.isStarted()) {
+                        star1Animator.start();
+                    }
+                    if (!star2Animator.isStarted()) {
+                        star2Animator.start();
+                    }
                 }
             }
         });
