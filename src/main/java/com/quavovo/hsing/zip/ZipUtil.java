@@ -39,13 +39,16 @@ public class ZipUtil {
                         dir.mkdirs();
                     }
                     FileOutputStream out = new FileOutputStream(outFile);
-                    int count;
-                    // read returns -1 at the end of the current entry, not the archive, so each
-                    // file gets only its own bytes.
-                    while ((count = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, count);
+                    try {
+                        int count;
+                        // read returns -1 at the end of the current entry, not the archive, so each
+                        // file gets only its own bytes.
+                        while ((count = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, count);
+                        }
+                    } finally {
+                        out.close();
                     }
-                    out.close();
                 }
                 in.closeEntry();
             }
