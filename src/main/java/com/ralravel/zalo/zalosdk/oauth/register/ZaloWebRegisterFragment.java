@@ -57,12 +57,15 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment
 		Bundle bundle = getArguments();
 		if (bundle != null)
 		{
-			// newIstance never sets "regioncode", so with its arguments the default prompt text is
-			// shown.
-			countryCodeText = bundle.getString("regioncode");
-			if (TextUtils.isEmpty(countryCodeText)) {
-				countryCodeText = getString(Utils.getResourceId(getActivity(), "txt_default_select_country", "string"));
+			// newIstance never sets "regioncode", so until a country is chosen the default prompt
+			// text is shown.
+			String defaultCountry = getString(Utils.getResourceId(getActivity(), "txt_default_select_country", "string"));
+			if (TextUtils.isEmpty(countryCodeText) || countryCodeText.equals(defaultCountry)) {
+				countryCodeText = bundle.getString("regioncode");
+				if (TextUtils.isEmpty(countryCodeText)) {
+					countryCodeText = defaultCountry;
 
+				}
 			}
 			this.updateCountry(countryCodeText);
 		}
