@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -71,6 +72,10 @@ public class H264Encoder {
                 break;
             } catch (Exception e) {
                 // ignored.
+                if (index >= colorFormats.size()) {
+                    Log.e("H264Encoder", "no supported color format.");
+                    break;
+                }
             }
         }
     }
@@ -175,7 +180,7 @@ public class H264Encoder {
                                     }
 
                                     if (startCodePos != -1) {
-                                        System.arraycopy(pendingFrame, startCodePos, sync, 0, bufferInfo.size - startCodePos);
+                                        sync = Arrays.copyOfRange(pendingFrame, startCodePos, bufferInfo.size);
                                     }
                                     waitingForKeyFrame = false;
                                 }
