@@ -147,6 +147,11 @@ public class WatermarkMp4Writer implements Runnable {
             decoder.configure(format, null, null, 0);
         } catch (IOException e) {
             e.printStackTrace();
+            frameEncoder.release();
+            Mp4Muxer.closeMp4File();
+            extractor.release();
+            new File(FileUtils.getVideoDir() + songId + ".mv").delete();
+            return;
         }
 
         decoder.start();
@@ -176,14 +181,13 @@ public class WatermarkMp4Writer implements Runnable {
                     extractor.advance();
                 }
             } else {
-                // If no input buffer is free, wait 5 ms and retry. Output is not drained on this
-                // path.
+                // If no input buffer is free, wait 5 ms, then drain output so input buffers can
+                // free up.
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                continue;
             }
 
             // 解码
@@ -210,8 +214,8 @@ public class WatermarkMp4Writer implements Runnable {
 
                     // 如果长度大于0, 表示是视频数据
                     if (info.size > 0) {
-                        // 640x360 的 YUV420 帧大小
-                        byte[] dstData = new byte[345600];
+                        // width x height 的 YUV420 帧大小
+                        byte[] dstData = new byte[width * height * 3 / 2];
 
                         // 是否已经为每帧大小相同的数据
                         if (dstData.length == info.size) {
@@ -253,10 +257,10 @@ public class WatermarkMp4Writer implements Runnable {
                                     pixels, width, height);
                             yuv.intargbtoyv12(pixels, dstData, width, height);
                         } else if (39 == outputColorFormat) {
-                            yuv.nv21toargbint(dstData, pixels, width, height);
+                            yuv.nv12toargbint(dstData, pixels, width, height);
                             WaterMarkJni.mergeARGB1toARGB2(watermark.pixels, watermark.width, watermark.height,
                                     pixels, width, height);
-                            yuv.intargbtonv21(pixels, dstData, width, height);
+                            yuv.intargbtonv12(pixels, dstData, width, height);
                         }
 
                         frameEncoder.encodeFrame(dstData);
@@ -287,6 +291,7 @@ public class WatermarkMp4Writer implements Runnable {
         // Deselects video so the reads below return only audio samples.
         extractor.unselectTrack(videoTrack);
 
+        if (audioTrack != -1) {
         // 解码音频并写入mp4
         extractor.selectTrack(audioTrack);
         MediaFormat audioFormat = extractor.getTrackFormat(audioTrack);
@@ -301,8 +306,8 @@ public class WatermarkMp4Writer implements Runnable {
         int audioFrameNumber = (int) duration;
         int audioFrameIndex = 0;
         byte[] audioSpecificConfig = buildAacConfig(2, samplerate, channelCount);
-        // Integer division: 44100 gives 1024, 22050 gives 2048, and 48000 gives 0.
-        Mp4Muxer.mp4AddAACTrack(44100 / samplerate * 1024, audioSpecificConfig, audioSpecificConfig.length);
+        // Integer division: 44100 gives 1024, 22050 gives 2048, and 48000 gives 940.
+        Mp4Muxer.mp4AddAACTrack(44100 * 1024 / samplerate, audioSpecificConfig, audioSpecificConfig.length);
         while (!cancelled) {
             int readCount = extractor.readSampleData(buffer, 0);
             if(readCount<0){
@@ -324,6 +329,7 @@ public class WatermarkMp4Writer implements Runnable {
             }
             if (!cancelled)
                 progressListener.onProgress(80 + 19 * audioFrameIndex / audioFrameNumber);
+        }
         }
 
         // The file is closed even when cancelled, so it can be deleted below.
@@ -412,7 +418,7 @@ public class WatermarkMp4Writer implements Runnable {
     /**
      * Set by cancel() and polled by every loop in run().
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public void cancel() {
         cancelled = true;
