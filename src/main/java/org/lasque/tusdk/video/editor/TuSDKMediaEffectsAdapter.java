@@ -278,7 +278,7 @@ public class TuSDKMediaEffectsAdapter
             // scene effects can coexist.
             removeMediaEffects(particleEffectList, filterEffectList);
             
-            addSceneEffect((TuSDKMediaSceneEffectData)effectData);
+            return addSceneEffect((TuSDKMediaSceneEffectData)effectData);
         }
         else if (effectData instanceof TuSDKMediaStickerAudioEffectData)
         {
@@ -311,12 +311,16 @@ public class TuSDKMediaEffectsAdapter
         	}
             // Particle effects exclude scenes and filters but not other particle effects.
             removeMediaEffects(sceneEffectList, filterEffectList);
-        	addParticleEffect((TuSDKMediaParticleEffectData)effectData);
+        	return addParticleEffect((TuSDKMediaParticleEffectData)effectData);
         }
         else if(effectData instanceof TuSDKMediaTextEffectData)
         {
             // Text effects need no permission and never clear other effects.
-            addTextEffect((TuSDKMediaTextEffectData)effectData);
+            return addTextEffect((TuSDKMediaTextEffectData)effectData);
+        }
+        else
+        {
+            return false;
         }
         return true;   
     }
