@@ -18,16 +18,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import JNI.pack.RoomServer;
+import com.google.gson.JsonPrimitive;
 import java.util.function.BooleanSupplier;
 
 /**
- * Kicks: the owner puts a guest out from the user card; the owner of another room (Bob, through the
- * protocol stand-in) puts the app user out, who may not come back for a while.
+ * Kicks: the owner mutes a guest and puts him out from the user card; the owner of another room
+ * (Bob, through the protocol stand-in) puts the app user out, who may not come back for a while.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class KRoomKickTest {
-	private static final int ALICE = 100001, BOB = 100002, ROCK_NIGHT = 400002;
+	private static final int ALICE = 100001, BOB = 100002, CHEN = 100003, ROCK_NIGHT = 400002;
 	@Test
 	public void anAdminKicksALowerRoleOut() {
 		AppHost host = AppHost.withStandIns();
@@ -41,6 +42,9 @@ public class KRoomKickTest {
 		host.tapText("Chen");
 		// the card opens under a loading dialog that closes once Chen's profile has loaded
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return card() != null && !(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != card()); } }, 5000));
+		// the mute label silences Chen in the room
+		card().findViewById(R.id.kroom_card_mute_tv).performClick();
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return KRoomSteps.room(400001).has("blacks") && KRoomSteps.room(400001).getAsJsonArray("blacks").contains(new JsonPrimitive(CHEN)); } }, 5000));
 		View manager = card().findViewById(R.id.kroom_card_manager_tv);
 		assertTrue(manager.isShown());
 		manager.performClick();
