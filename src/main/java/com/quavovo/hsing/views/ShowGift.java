@@ -59,8 +59,8 @@ public class ShowGift extends LinearLayout implements Runnable {
     private volatile Thread thread;
     private View[] itemViews = new View[2];
     // 播放/待播放 标志：false=正在播放中，true=空闲
-    private boolean slot1Ready = true;
-    private boolean slot2Ready = true;
+    private volatile boolean slot1Ready = true;
+    private volatile boolean slot2Ready = true;
     // 控制数字
     private int[] displayedCount = new int[2];
     private int[] targetCount = new int[2];
@@ -165,9 +165,14 @@ public class ShowGift extends LinearLayout implements Runnable {
         super.onAttachedToWindow();
         // Slots may have been left busy at detach, and run returns once detached is set or a
         // newer polling thread starts. Both flags and a new polling thread are therefore needed on
-        // each attach.
+        // each attach, and the slots' uids and sessions are cleared so a combo sent again is not
+        // taken for one still on a hidden slot.
         slot1Ready = true;
         slot2Ready = true;
+        slotUids[0] = -1;
+        slotUids[1] = -1;
+        slotSessions[0] = null;
+        slotSessions[1] = null;
         detached = false;
         // 启动动画
         thread = new Thread(this);
@@ -189,7 +194,16 @@ public class ShowGift extends LinearLayout implements Runnable {
             handler.removeCallbacksAndMessages(null);
         }
         detached = true;
-        pendingTasks.clear();
+        // Ends the endless star and light animators of a noble banner left showing; slideOut
+        // cancels them again harmlessly, so the tags stay.
+        for (View effect : new View[]{star1Views[0], star2Views[0], star3Views[0], lightViews[0], star1Views[1], star2Views[1], star3Views[1], lightViews[1]}) {
+            if (effect != null && effect.getTag() instanceof ValueAnimator) {
+                ((ValueAnimator) effect.getTag()).cancel();
+            }
+        }
+        synchronized (pendingTasks) {
+            pendingTasks.clear();
+        }
         combos.clear();
         sessionList.clear();
     }
@@ -209,19 +223,21 @@ public class ShowGift extends LinearLayout implements Runnable {
     @Override
     public void run() {
         while (!detached && thread == Thread.currentThread()) {
-            if (!pendingTasks.isEmpty()) {
-                // nextSlot gives 1 or 2, or 0 when both slots are busy. In that case the task
-                // stays queued until a slot frees.
-                int target = nextSlot();
-                if (target != 0) {
-                    // The slot is marked busy before the message is sent, so the next 30 ms poll
-                    // cannot hand it a second task.
-                    setSlotReady(target, false);
-                    Message msg = Message.obtain();
-                    msg.arg1 = target;
-                    // Tasks are taken from the head, in the order they were queued.
-                    msg.obj = pendingTasks.remove(0);
-                    handler.sendMessage(msg);
+            synchronized (pendingTasks) {
+                if (!pendingTasks.isEmpty()) {
+                    // nextSlot gives 1 or 2, or 0 when both slots are busy. In that case the task
+                    // stays queued until a slot frees.
+                    int target = nextSlot();
+                    if (target != 0) {
+                        // The slot is marked busy before the message is sent, so the next 30 ms poll
+                        // cannot hand it a second task.
+                        setSlotReady(target, false);
+                        Message msg = Message.obtain();
+                        msg.arg1 = target;
+                        // Tasks are taken from the head, in the order they were queued.
+                        msg.obj = pendingTasks.remove(0);
+                        handler.sendMessage(msg);
+                    }
                 }
             }
             try {
@@ -231,22 +247,28 @@ public class ShowGift extends LinearLayout implements Runnable {
             }
             i++;
             if (i%10000 == 0){
-                // 清除超过5分钟的combo
-                long now = System.currentTimeMillis();
-                // Works on a copy and removes afterwards, so the list is not changed while it is
-                // being walked.
-                ArrayList<GiftCombo> tmpCombos = (ArrayList<GiftCombo>) combos.clone();
-                ArrayList<GiftCombo> deleteCombos = new ArrayList<>();
-                for(int i = tmpCombos.size() - 1; i >= 0; i--) {
-                    GiftCombo c = tmpCombos.get(i);
-                    // 5 * 60 * 1000 = 300000 ms.
-                    if (now - c.time >= 5 * 60 * 1000) {
-                        deleteCombos.add(c);
+                // Run on the main thread, which alone reads and changes combos everywhere else.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // 清除超过5分钟的combo
+                        long now = System.currentTimeMillis();
+                        // Works on a copy and removes afterwards, so the list is not changed while it is
+                        // being walked.
+                        ArrayList<GiftCombo> tmpCombos = (ArrayList<GiftCombo>) combos.clone();
+                        ArrayList<GiftCombo> deleteCombos = new ArrayList<>();
+                        for(int i = tmpCombos.size() - 1; i >= 0; i--) {
+                            GiftCombo c = tmpCombos.get(i);
+                            // 5 * 60 * 1000 = 300000 ms.
+                            if (now - c.time >= 5 * 60 * 1000) {
+                                deleteCombos.add(c);
+                            }
+                        }
+                        combos.removeAll(deleteCombos);
+                        tmpCombos.clear();
+                        deleteCombos.clear();
                     }
-                }
-                combos.removeAll(deleteCombos);
-                tmpCombos.clear();
-                deleteCombos.clear();
+                });
             }
         }
     }
@@ -581,7 +603,9 @@ public class ShowGift extends LinearLayout implements Runnable {
                 task.sender = sender;
                 task.receiver = receiver;
                 sessionList.add(bean.getSession());
-                pendingTasks.add(task);
+                synchronized (pendingTasks) {
+                    pendingTasks.add(task);
+                }
             }
         } else {
             GiftTask task = new GiftTask();
@@ -589,7 +613,9 @@ public class ShowGift extends LinearLayout implements Runnable {
             task.count = count;
             task.sender = sender;
             task.receiver = receiver;
-            pendingTasks.add(task);
+            synchronized (pendingTasks) {
+                pendingTasks.add(task);
+            }
         }
     }
 
