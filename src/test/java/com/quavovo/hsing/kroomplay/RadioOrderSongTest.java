@@ -1,4 +1,4 @@
-package com.quavovo.hsing.kroom2;
+package com.quavovo.hsing.kroomplay;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,4 +1,4 @@
-package com.quavovo.hsing.kroom2;
+package com.quavovo.hsing.kroomplay;
 
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +23,7 @@ public class RadioHostTest {
 
 	@Test
 	public void createStartAndFinishALive() {
-		Kroom2Steps.openLive(host);
+		KRoomPlaySteps.openLive(host);
 		host.tapText("Talk rooms");
 		host.idle(1000);
 		host.tapText("My room", 2);
@@ -47,14 +47,14 @@ public class RadioHostTest {
 		host.tap("radio_live_create_tv");
 		assertTrue(AppHost.toasts().contains("Please select tag"));
 		host.tap("radio_live_bottom_layout");
-		assertTrue(Kroom2Steps.waitSeen(host, "Music", 5000));
+		assertTrue(KRoomPlaySteps.waitSeen(host, "Music", 5000));
 		host.tapText("Music");
 		host.idle(1000);
 		host.tap("radio_live_create_tv");
 		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Alice", 8000) && host.waitTextIn("kroom_radio_live_short_topic_tv", "Songs a", 8000));
 		assertTrue(host.text("kroom_singer_fans_tv"), host.waitTextIn("kroom_singer_fans_tv", "59:", 8000)); // counts down the live's hour
 		host.tap("0x2"); // the owner's menu of the talk room she made
-		assertTrue(Kroom2Steps.waitSeen(host, "Kroom notice", 8000) && Kroom2Steps.seen().contains("Radio room name"));
+		assertTrue(KRoomPlaySteps.waitSeen(host, "Kroom notice", 8000) && KRoomPlaySteps.seen().contains("Radio room name"));
 		host.tapText("Radio room name");
 		host.type("pop_kroom_radio_notice_et", "   ");
 		host.tapText("Save");
@@ -65,6 +65,6 @@ public class RadioHostTest {
 
 		host.tap("kroom_min_close");
 		host.tapText("Confirm");
-		assertTrue(Kroom2Steps.waitSeen(host, "People who see", 8000));
+		assertTrue(KRoomPlaySteps.waitSeen(host, "People who see", 8000));
 	}
 }

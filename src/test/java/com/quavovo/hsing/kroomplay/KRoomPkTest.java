@@ -1,4 +1,4 @@
-package com.quavovo.hsing.kroom2;
+package com.quavovo.hsing.kroomplay;
 
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +30,7 @@ public class KRoomPkTest {
 
 	@Test
 	public void pkRunsToItsResult() {
-		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
+		View room = KRoomPlaySteps.enterRoom(host, "Dangdut Corner");
 		RoomServer.joinAs(DEWI, DANGDUT, "");
 		RoomServer.joinAs(BOB, DANGDUT, "");
 		assertTrue(MicServer.switchPKAs(DEWI, DANGDUT, 1));
@@ -39,19 +39,19 @@ public class KRoomPkTest {
 		assertTrue(MicServer.startPKAs(DEWI, DANGDUT, 20));
 		assertTrue(pk(room), host.waitFor(pk(room, "Bob 0 : 0 Dewi"), 8000));
 
-		Kroom2Steps.sendGift(host, "Lollipop");
+		KRoomPlaySteps.sendGift(host, "Lollipop");
 		assertTrue(host.waitFor(pk(room, "Bob 10 : 0 Dewi"), 10000));
 		assertTrue(RoomGiftServer.giftAs(BOB, DANGDUT, DEWI, 3, 1));
 		assertTrue(host.waitFor(pk(room, "Bob 10 : 50 Dewi"), 8000));
 
 		// the round ends: its result
-		assertTrue(Kroom2Steps.waitSeen(host, "Bob\nDewi\n10\n50", 40000));
+		assertTrue(KRoomPlaySteps.waitSeen(host, "Bob\nDewi\n10\n50", 40000));
 	}
 
 	/** The two PK singers and their tickets as KroomPKLayout shows them. */
 	private static String pk(View room) {
-		return Kroom2Steps.text(room, "kroom_pk_name1") + " " + Kroom2Steps.text(room, "kroom_pk_num1") + " : "
-				+ Kroom2Steps.text(room, "kroom_pk_num2") + " " + Kroom2Steps.text(room, "kroom_pk_name2");
+		return KRoomPlaySteps.text(room, "kroom_pk_name1") + " " + KRoomPlaySteps.text(room, "kroom_pk_num1") + " : "
+				+ KRoomPlaySteps.text(room, "kroom_pk_num2") + " " + KRoomPlaySteps.text(room, "kroom_pk_name2");
 	}
 
 	/** Whether KroomPKLayout shows the singers and tickets. */

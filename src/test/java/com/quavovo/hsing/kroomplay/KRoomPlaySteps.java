@@ -1,4 +1,4 @@
-package com.quavovo.hsing.kroom2;
+package com.quavovo.hsing.kroomplay;
 
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +13,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 /** The user's part in the K room play tests: log in as Alice, enter a room, read the screen. */
-final class Kroom2Steps {
-	private Kroom2Steps() {}
+final class KRoomPlaySteps {
+	private KRoomPlaySteps() {}
 
 	/** Enters the room of that name from the Live tab; returns the room's screen. */
 	static View enterRoom(AppHost host, String name) {

@@ -1,4 +1,4 @@
-package com.quavovo.hsing.kroom2;
+package com.quavovo.hsing.kroomplay;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +38,7 @@ public class KRoomMicQueueTest {
 	public void orderSingAndEnd() {
 		// Alice's microphone hears a voice; the host's speaker then plays in real time
 		host.micFrom(new File("stubs/test/standin/files/sing/voice.wav"));
-		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
+		View room = KRoomPlaySteps.enterRoom(host, "Dangdut Corner");
 		assertTrue(host.waitShown("kroom_no_sing", 10000));
 		RoomServer.joinAs(BOB, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));

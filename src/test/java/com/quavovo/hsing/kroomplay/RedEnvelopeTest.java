@@ -1,4 +1,4 @@
-package com.quavovo.hsing.kroom2;
+package com.quavovo.hsing.kroomplay;
 
 import static org.junit.Assert.assertTrue;
 
@@ -25,20 +25,20 @@ public class RedEnvelopeTest {
 
 	@Test
 	public void opensOnceNotTwice() {
-		Kroom2Steps.enterRoom(host, "Rock Night");
+		KRoomPlaySteps.enterRoom(host, "Rock Night");
 		JNI.pack.RoomServer.joinAs(BOB, ROCK_NIGHT, "");
 		assertTrue(RoomGiftServer.redEnvelopeAs(BOB, ROCK_NIGHT, 30, 3));
-		assertTrue(Kroom2Steps.waitSeen(host, "Cai hongbao tips", 10000));
+		assertTrue(KRoomPlaySteps.waitSeen(host, "Cai hongbao tips", 10000));
 
 		host.tap("iv_cai_hongbao");
-		assertTrue(Kroom2Steps.waitSeen(host, "Hongbao receive success", 10000));
-		assertTrue(Kroom2Steps.seen().contains("10\n"));
+		assertTrue(KRoomPlaySteps.waitSeen(host, "Hongbao receive success", 10000));
+		assertTrue(KRoomPlaySteps.seen().contains("10\n"));
 		host.tap("iv_close2");
 
 		// announced again (two shares are left): a second open is refused
 		RoomGiftServer.announceRedEnvelopes(ROCK_NIGHT);
-		assertTrue(Kroom2Steps.waitSeen(host, "Cai hongbao tips", 10000));
+		assertTrue(KRoomPlaySteps.waitSeen(host, "Cai hongbao tips", 10000));
 		host.tap("iv_cai_hongbao");
-		assertTrue(Kroom2Steps.waitSeen(host, "You have already opened this red envelope", 10000));
+		assertTrue(KRoomPlaySteps.waitSeen(host, "You have already opened this red envelope", 10000));
 	}
 }

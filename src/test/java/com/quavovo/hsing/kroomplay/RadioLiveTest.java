@@ -1,4 +1,4 @@
-package com.quavovo.hsing.kroom2;
+package com.quavovo.hsing.kroomplay;
 
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +28,7 @@ public class RadioLiveTest {
 
 	@Test
 	public void liveStartsIsHeardAndCloses() {
-		Kroom2Steps.openLive(host);
+		KRoomPlaySteps.openLive(host);
 		host.tapText("Talk rooms");
 		assertTrue(host.waitText("Bob's Talk", 10000));
 		host.tapText("Bob's Talk");
@@ -44,6 +44,6 @@ public class RadioLiveTest {
 
 		host.idle(1000);
 		assertTrue(RadioServer.closeLiveAs(BOB, TALK));
-		assertTrue(Kroom2Steps.waitSeen(host, "People who see", 10000));
+		assertTrue(KRoomPlaySteps.waitSeen(host, "People who see", 10000));
 	}
 }

@@ -1,4 +1,4 @@
-package com.quavovo.hsing.kroom2;
+package com.quavovo.hsing.kroomplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,12 +33,12 @@ public class KRoomGiftTest {
 
 	@Test
 	public void giftToTheSinger() {
-		View room = Kroom2Steps.enterRoom(host, "Dangdut Corner");
+		View room = KRoomPlaySteps.enterRoom(host, "Dangdut Corner");
 		RoomServer.joinAs(DEWI, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(DEWI, DANGDUT, 5004, "Cinta Pertama", 0));
 		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Dewi", 10000));
 
-		Kroom2Steps.sendGift(host, "Lollipop");
+		KRoomPlaySteps.sendGift(host, "Lollipop");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return AppHost.texts(room).contains("Lollipop"); } }, 10000));
 		// the app sends each gift again after 3 s; the room shows it once
 		host.idle(4000);
@@ -46,8 +46,8 @@ public class KRoomGiftTest {
 
 		// too few coins: nothing is taken, the app's own message offers the wallet
 		Backend.state().account(ALICE).coin = 5;
-		Kroom2Steps.sendGift(host, "Lollipop");
-		assertTrue(Kroom2Steps.waitSeen(host, "Error 10022", 10000));
+		KRoomPlaySteps.sendGift(host, "Lollipop");
+		assertTrue(KRoomPlaySteps.waitSeen(host, "Error 10022", 10000));
 		assertTrue(host.top() instanceof KRoomWrapperActivity);
 	}
 
