@@ -78,7 +78,7 @@ public final class Backend {
         UploadRoutes.register();
         CloudRoutes.register();
         PeopleRoutes.register();
-        People2Routes.register();
+        AnchorTipsRoutes.register();
         RankRoutes.register();
         SpyRoutes.register();
         ChorusRoutes.register();

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Function;
 
-final class People2Routes implements Backend.Route {
+final class AnchorTipsRoutes implements Backend.Route {
 
     /** "uid:anchor" of each live notice switched off. */
     static final class Store {
@@ -21,7 +21,7 @@ final class People2Routes implements Backend.Route {
         }
     }
 
-    private People2Routes() {
+    private AnchorTipsRoutes() {
     }
 
     static Store store() {
@@ -29,7 +29,7 @@ final class People2Routes implements Backend.Route {
     }
 
     static void register() {
-        Backend.handler(new People2Routes());
+        Backend.handler(new AnchorTipsRoutes());
     }
 
     @Override
