@@ -104,7 +104,7 @@ public final class AvatarStore {
 
     /** The avatar service's state within a backend state. */
     public static AvatarStore of(State s) {
-        return s.part(AvatarStore.class, new Function<State, AvatarStore>() { @Override public AvatarStore apply(State arg0) { return new AvatarStore(arg0); } });
+        return s.part(AvatarStore.class, new Function<State, AvatarStore>() { @Override public AvatarStore apply(State state) { return new AvatarStore(state); } });
     }
 
     static long now() {

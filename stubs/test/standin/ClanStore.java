@@ -109,7 +109,7 @@ public final class ClanStore {
     }
 
     public static ClanStore of(State s) {
-        return s.part(ClanStore.class, new Function<State, ClanStore>() { @Override public ClanStore apply(State arg0) { return new ClanStore(arg0); } });
+        return s.part(ClanStore.class, new Function<State, ClanStore>() { @Override public ClanStore apply(State state) { return new ClanStore(state); } });
     }
 
     public static LocalDate today() {

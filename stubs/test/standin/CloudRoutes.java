@@ -83,7 +83,7 @@ final class CloudRoutes implements Backend.Route {
     }
 
     private static CloudStore store() {
-        return Backend.state().part(CloudStore.class, new Function<State, CloudStore>() { @Override public CloudStore apply(State arg0) { return new CloudStore(arg0); } });
+        return Backend.state().part(CloudStore.class, new Function<State, CloudStore>() { @Override public CloudStore apply(State state) { return new CloudStore(state); } });
     }
 
     /** The Authorization value that signs one step (init, part, fin) of a file. */

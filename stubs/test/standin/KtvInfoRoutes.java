@@ -61,6 +61,6 @@ public final class KtvInfoRoutes {
     }
 
     private static Store store(State s) {
-        return s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
+        return s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State state) { return new Store(state); } });
     }
 }

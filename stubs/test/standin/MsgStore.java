@@ -35,7 +35,7 @@ public final class MsgStore {
     }
 
     public static MsgStore of(State s) {
-        return s.part(MsgStore.class, new Function<State, MsgStore>() { @Override public MsgStore apply(State arg0) { return new MsgStore(arg0); } });
+        return s.part(MsgStore.class, new Function<State, MsgStore>() { @Override public MsgStore apply(State state) { return new MsgStore(state); } });
     }
 
     /** An IM line for uid, kept until the link hands it over. */

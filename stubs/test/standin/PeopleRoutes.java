@@ -76,7 +76,7 @@ final class PeopleRoutes implements Backend.Route {
     }
 
     static Store store() {
-        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State state) { return new Store(state); } });
     }
 
     private static final String ACTIONS = " GetComment PostComment SendFlower SendGift GetGiftRankByCharm GetMySong GetSongCount ShareMessage"

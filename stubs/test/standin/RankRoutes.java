@@ -129,7 +129,7 @@ final class RankRoutes implements Backend.Route {
     }
 
     static Store store() {
-        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State state) { return new Store(state); } });
     }
 
     /** index.php?action=X of a signed-in user, under the state's lock. */

@@ -44,7 +44,7 @@ public final class SettingRoutes implements Backend.Route {
     }
 
     public static Store store() {
-        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State state) { return new Store(state); } });
     }
 
     static void register() {

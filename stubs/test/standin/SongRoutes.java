@@ -27,7 +27,7 @@ final class SongRoutes implements Backend.Route {
     }
 
     static SongStore store() {
-        return Backend.state().part(SongStore.class, new Function<State, SongStore>() { @Override public SongStore apply(State arg0) { return new SongStore(arg0); } });
+        return Backend.state().part(SongStore.class, new Function<State, SongStore>() { @Override public SongStore apply(State state) { return new SongStore(state); } });
     }
 
     static void register() {

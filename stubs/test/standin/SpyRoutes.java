@@ -82,7 +82,7 @@ public final class SpyRoutes implements Backend.Route {
     public static volatile IntSupplier playersOnline = new IntSupplier() { @Override public int getAsInt() { return 0; } };
 
     public static Store store() {
-        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State state) { return new Store(state); } });
     }
 
     static void register() {

@@ -69,7 +69,7 @@ public final class MicServer {
     }
 
     static Store store() {
-        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
+        return Backend.state().part(Store.class, new Function<State, Store>() { @Override public Store apply(State state) { return new Store(state); } });
     }
 
     static boolean joinQueue(int song, int video, String songName, String lyricUrl, int seconds) {

@@ -94,7 +94,7 @@ public final class RadioServer {
     /** The host of the live running in the room, or null. */
     static Account host(JsonObject room) {
         State s = Backend.state();
-        s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State arg0) { return new Store(arg0); } });
+        s.part(Store.class, new Function<State, Store>() { @Override public Store apply(State state) { return new Store(state); } });
         return s.account(MicServer.num(room, "live_host"));
     }
 
