@@ -122,7 +122,7 @@ public final class Backend {
             }
         });
         server.setExecutor(executor);
-        server.createContext("/", new HttpHandler() { @Override public void handle(HttpExchange arg0) throws IOException { Backend.serve(arg0); } });
+        server.createContext("/", new HttpHandler() { @Override public void handle(HttpExchange exchange) throws IOException { Backend.serve(exchange); } });
         server.start();
         port = server.getAddress().getPort();
         domain = name + ":" + port;
