@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.AvatarUserInfo;
 import com.quavovo.hsing.model.Prize;
@@ -266,7 +267,7 @@ public class AvatarRewardLayout extends RelativeLayout implements Animation.Anim
 		case 3:
 		case 4:
 		case 5:
-			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(prize.getInfo().getImg(), rewardImage);
+			ImageLoader.getInstance().displayImage(prize.getInfo().getImg(), rewardImage);
 			break;
 		}
 		// The animation runs on later frames, so a listener set after startAnimation still

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.adapter.BaseLoadMoreAdapter;
 import com.quavovo.hsing.model.UserItem;
@@ -95,7 +96,7 @@ public class AvatarStripLayout extends LinearLayout {
                 });
             }
             String headImg = userItem.mUserInfo.headImg;
-            ((com.nostra13.universalimageloader.core.ImageLoader) null).getInstance().displayImage(headImg, avatar, HSingApplication.optionsDefault);
+            ((ImageLoader) null).getInstance().displayImage(headImg, avatar, HSingApplication.optionsDefault);
             // In live mode the first avatar drops its left margin and the last drops its right.
             // With a single user only the i == 0 branch runs, so it keeps rightMargin.
             if (liveMode) {

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.dialog.ScreenControlDialog;
 import com.quavovo.hsing.model.FriendsSongMenuGiftItem;
@@ -293,8 +294,8 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
                 // visible underneath during the 600 ms.
                 stateOneLayout.setVisibility(GONE);
                 stateThreeLayout.setVisibility(GONE);
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(getAvatarUrl, sendImage, HSingApplication.optionsDefault);
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderName, getImage, HSingApplication.optionsDefault);
+                ImageLoader.getInstance().displayImage(getAvatarUrl, sendImage, HSingApplication.optionsDefault);
+                ImageLoader.getInstance().displayImage(senderName, getImage, HSingApplication.optionsDefault);
                 occupyTimeText.setText(" " + String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.second_d), countdown) + "  ");
             }
 
@@ -362,8 +363,8 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
         // Skips the slide-in and goes straight to the collapsed state three.
         if (needShowState1) {
             stateOneLayout.setVisibility(GONE);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(getAvatarUrl, sendImage, HSingApplication.optionsDefault);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderName, getImage, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(getAvatarUrl, sendImage, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(senderName, getImage, HSingApplication.optionsDefault);
             stateThreeLayout.setVisibility(VISIBLE);
             occupyTimeText.setText(" " + String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.second_d), this.countdown) + "  ");
         } else {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.utils.AppLogger;
@@ -51,7 +52,7 @@ public class GiftAniTitle extends LinearLayout {
      */
     public void setInfo(KRoomUserInfo user, String text) {
         AppLogger.info("GiftAniTitle：setInfo", user.getNick()+"    "+text);
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.getSmallHeadImg(), avatarView, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(user.getSmallHeadImg(), avatarView, HSingApplication.optionsDefault);
         infoText.setText(getColorText(user.getNick().length(), text));
         setVisibility(View.VISIBLE);
     }

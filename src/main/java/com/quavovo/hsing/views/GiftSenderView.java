@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ApiConfig;
@@ -120,7 +121,7 @@ public class GiftSenderView extends LinearLayout {
     }
 
     public void setAvatarUrl(String url) {
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url,avatar, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(url,avatar, HSingApplication.optionsDefault);
     }
 
 
@@ -176,7 +177,7 @@ public class GiftSenderView extends LinearLayout {
         if (TextUtils.isEmpty(avatarUrl)) {
                 avatar.setImageResource(R.drawable.login_ic_hp_nor);
         } else
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatarUrl,avatar, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(avatarUrl,avatar, HSingApplication.optionsDefault);
         avatar.setAnchorIcon(iconUrl);
     }
 

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.ResourceHelper;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.FriendsSongMenuGiftItem;
@@ -84,7 +85,7 @@ public class GiftUserLayout extends RelativeLayout implements View.OnClickListen
             return;
         }
         setVisibility(VISIBLE);
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), headView, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), headView, HSingApplication.optionsDefault);
         nickView.setText(userInfo.getNick());
         infoView.setTag(userInfo);
     }

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.adapter.AudienceAdapter;
 import com.quavovo.hsing.dialog.RadioTopicPopup;
@@ -660,7 +661,7 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 			// before.
 			singerUserInfo = KRoomJNI.fetchKRoomUserInfo(singer);
 			if (singerUserInfo != null) {
-				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(singerUserInfo.getSmallHeadImg(), singerAvatar, HSingApplication.optionsDefault);
+				ImageLoader.getInstance().displayImage(singerUserInfo.getSmallHeadImg(), singerAvatar, HSingApplication.optionsDefault);
 				singerNick.setText(singerUserInfo.getNick());
 				if (singerUserInfo.isVip()) {
 					singerNick.setTextColor(getResources().getColor(R.color.red));
@@ -686,7 +687,7 @@ public class KroomBtLayout extends RelativeLayout implements View.OnClickListene
 				// Medal id 0 means no medal, so the icon is hidden.
 				if (medalId != 0) {
 					String medalUrl = ApiConfig.medalImageUrl + medalId + "/small.png";
-					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(medalUrl, recentMedalIv);
+					ImageLoader.getInstance().displayImage(medalUrl, recentMedalIv);
 					recentMedalIv.setVisibility(VISIBLE);
 				} else {
 					recentMedalIv.setVisibility(GONE);

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.fragment.KRoomFragment;
 import com.quavovo.hsing.listener.CardMuteListener;
@@ -696,7 +697,7 @@ public class KroomPKLayout extends RelativeLayout
                     return;
 
                 nameViews[i].setText(info.getName());
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), portraitViews[i]);
+                ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), portraitViews[i]);
                 ticketViews[i].setText(kMicItem.getPropers().getTicket() + "");
                 portraitViews[i].setTag(info);
             } else {

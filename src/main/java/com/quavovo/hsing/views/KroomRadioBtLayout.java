@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.dialog.RadioTopicPopup;
 import com.quavovo.hsing.model.KMicItem;
@@ -283,7 +284,7 @@ public class KroomRadioBtLayout extends KroomBtLayout {
 
     singerNick.setText(singerUserInfo.getNick());
     singerNick.setNobleLevel(singerUserInfo.getPropers().getIs_noble(), Integer.valueOf(singerUserInfo.getPropers().getNb_type()));
-    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(singerUserInfo.getSmallHeadImg(), singerAvatar, HSingApplication.optionsDefault);
+    ImageLoader.getInstance().displayImage(singerUserInfo.getSmallHeadImg(), singerAvatar, HSingApplication.optionsDefault);
 
     if ((singerUserInfo.getUid() != KRoomJNI.getMyUid()) && !FriendManager.getInstance().isFocused(singerUserInfo.getUid())) {
       focusTv.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ApiConfig;
@@ -218,7 +219,7 @@ public class NickLayout extends RelativeLayout {
             showRoot();
             recentMedalView.setVisibility(VISIBLE);
             String url = ApiConfig.medalImageUrl + medalId + "/middle.png";
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, recentMedalView);
+            ImageLoader.getInstance().displayImage(url, recentMedalView);
         }
     }
 

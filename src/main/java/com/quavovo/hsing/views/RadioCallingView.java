@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.room.KRoomDialogManager;
 import com.quavovo.hsing.model.KRoomUserInfo;
@@ -93,7 +94,7 @@ public class RadioCallingView extends LinearLayout implements View.OnClickListen
     public void show(KRoomUserInfo userInfo, int seconds) {
         this.seconds = seconds;
         this.userInfo = userInfo;
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), icon, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), icon, HSingApplication.optionsDefault);
         updateTimeText();
         // Clears pending ticks so repeated show() calls do not start parallel chains that count
         // twice.

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.BaseWebViewActivity;
 import com.quavovo.hsing.activity.UserSpaceActivity;
@@ -134,7 +135,7 @@ public class SilkBagMsgView extends LinearLayout {
     TextView time = (TextView) item.findViewById(R.id.item_silkbag_msg_time);
     TextView content = (TextView) item.findViewById(R.id.item_silkbag_msg_content);
     
-    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(message.getAvatar(), portrait, HSingApplication.optionsDefault);
+    ImageLoader.getInstance().displayImage(message.getAvatar(), portrait, HSingApplication.optionsDefault);
     name.setText(message.getNick());
     // The time is in seconds. The long literal makes the millisecond product long, so large values
     // do not overflow int.

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.service.MediaService;
 
@@ -36,7 +37,7 @@ public class VideoView extends FrameLayout implements TextureView.SurfaceTexture
     public void showCover(){
         coverImage.setVisibility(VISIBLE);
         coverImage.setImageBitmap(null);
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mediaService.getCurrentItem().mMVCover, coverImage, null, null);
+        ImageLoader.getInstance().displayImage(mediaService.getCurrentItem().mMVCover, coverImage, null, null);
     }
 
     public void initViews(){

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.adapter.BaseLoadMoreAdapter;
 import com.quavovo.hsing.listener.ItemClickListener;
@@ -142,7 +143,7 @@ public class SessionCommentAdapter extends BaseLoadMoreAdapter {
             }
         }
 
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.mCover, holder.avatarImageView, HSingApplication.optionsSongDisk);
+        ImageLoader.getInstance().displayImage(item.mCover, holder.avatarImageView, HSingApplication.optionsSongDisk);
 
         holder.actionView.setText(item.mSong);
 

@@ -15,6 +15,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.service.MediaService;
@@ -174,7 +175,7 @@ public class FriendsSongHeaderController implements OnClickListener, OnSeekBarCh
 			return;
 		}
 		if (start && bgImageList != null && bgImageList.size() == 1) {
-			File file = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().get(bgImageList.get(0));
+			File file = ImageLoader.getInstance().getDiskCache().get(bgImageList.get(0));
 			Bitmap bm = null;
 			if (file != null) {
 				try {
