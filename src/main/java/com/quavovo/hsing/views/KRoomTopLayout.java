@@ -18,6 +18,8 @@ import android.widget.Toast;
 import com.cwj.hsing.R;
 import com.ixnono.magicfilter.widget.MagicCameraView;
 import com.ixnono.magicfilter.widget.FilterEventListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.ijk.IjkVideoView;
@@ -78,7 +80,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
 
     private void initViews() {
         EventBus.getInstance().register(this, new int[]{102});
-        defaultBitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.default_non_video, new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.dipToPx(240), ScreenUtils.dipToPx(240)), HSingApplication.optionsStretched);
+        defaultBitmap = ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.default_non_video, new ImageSize(ScreenUtils.dipToPx(240), ScreenUtils.dipToPx(240)), HSingApplication.optionsStretched);
 
         panelSurfaceView = (PanelSurfaceView) findViewById(R.id.surface_view);
         ijkView = (IjkVideoView) findViewById(R.id.kroom_ijkView);
@@ -378,7 +380,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
             panelSurfaceView.setImageList(imageResource);
         } else if (imageResource != null && imageResource.size() == 1) {
             Bitmap bitmap = null;
-            File file = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().get(imageResource.get(0));
+            File file = ImageLoader.getInstance().getDiskCache().get(imageResource.get(0));
             if (file != null) {
                 try {
                     bitmap = BitmapUtils.decodeSampledBitmap(null, 0, new FileInputStream(file));

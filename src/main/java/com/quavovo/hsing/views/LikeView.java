@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.utils.ScreenUtils;
 
@@ -44,9 +46,9 @@ public class LikeView extends View implements Runnable {
     if (show) {
       FloatingBubble bubble = new FloatingBubble(context, getWidth(), getHeight());
       Random random = new Random();
-      com.nostra13.universalimageloader.core.assist.ImageSize targetSize;
-      targetSize = new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.dipToPx(context, 30), ScreenUtils.dipToPx(context, 30));
-      bubble.bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+      ImageSize targetSize;
+      targetSize = new ImageSize(ScreenUtils.dipToPx(context, 30), ScreenUtils.dipToPx(context, 30));
+      bubble.bitmap = ImageLoader.getInstance()
           .loadImageSync("drawable://" + R.drawable.icn_ani_flower, targetSize,
               HSingApplication.optionsStretched);
       try {

@@ -2,14 +2,17 @@ package com.quavovo.hsing.views;
 
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+
 /**
  * Width and height come from sizeProvider on every query.
  */
-public class RoomImageSizeTarget extends com.nostra13.universalimageloader.core.imageaware.ImageViewAware
+public class RoomImageSizeTarget extends ImageViewAware
 {
-    private com.nostra13.universalimageloader.core.assist.ImageSize sizeProvider;
+    private ImageSize sizeProvider;
 
-    public RoomImageSizeTarget(ImageView imageView, com.nostra13.universalimageloader.core.assist.ImageSize sizeProvider)
+    public RoomImageSizeTarget(ImageView imageView, ImageSize sizeProvider)
     {
         super(imageView);
         this.sizeProvider = sizeProvider;

@@ -23,6 +23,7 @@ import com.cwj.hsing.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.utils.ScreenUtils;
 
@@ -271,7 +272,7 @@ public class RoundImageView extends ImageView {
         // A null or empty url clears the icon at once. Otherwise the icon appears only after the
         // asynchronous load.
         if (url != null && !url.isEmpty()) {
-            ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(url, new ImageLoadingListener() {
                 @Override
                 public void onLoadingCancelled(String uri, View view) {
                 }

@@ -19,6 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.dialog.ItemSelectListener;
 import com.quavovo.hsing.event.EventBus;
@@ -393,20 +398,20 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
         shareImageUrl = songCircleItem.mUserInfo != null ? songCircleItem.mUserInfo.headImg : "";
         shareSongName = shareContent;
         shareBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.cacheInMemory(false);
         builder.cacheOnDisk(true);
 
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        com.nostra13.universalimageloader.core.DisplayImageOptions opt = builder.build();
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(shareImageUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(72, 72), opt, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+        DisplayImageOptions opt = builder.build();
+        ImageLoader.getInstance().loadImage(shareImageUrl, new ImageSize(72, 72), opt, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
