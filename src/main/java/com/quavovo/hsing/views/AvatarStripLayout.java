@@ -96,7 +96,7 @@ public class AvatarStripLayout extends LinearLayout {
                 });
             }
             String headImg = userItem.mUserInfo.headImg;
-            ((ImageLoader) null).getInstance().displayImage(headImg, avatar, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(headImg, avatar, HSingApplication.optionsDefault);
             // In live mode the first avatar drops its left margin and the last drops its right.
             // With a single user only the i == 0 branch runs, so it keeps rightMargin.
             if (liveMode) {
