@@ -363,7 +363,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
    }
 
    public void exitRoom() {
-      this.handleRoomExit((Message) null);
+      this.handleRoomExit(null);
    }
 
    @Override
@@ -399,7 +399,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
          // Clearing the song first stops the ticker and closes the sound panel before the room
          // closes.
          case R.id.kroom_close:
-            this.loadSong((Song) null);
+            this.loadSong(null);
             this.dialogManager.closeRoom();
             AccompanyPlayer.getInstance()
                   .stop();
@@ -475,9 +475,9 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
       this.updateStartButton();
       this.errorToast.setVisibility(View.GONE);
       KRoomHandler.getInstance()
-            .setOwnerInfo((KRoomUserInfo) null);
+            .setOwnerInfo(null);
       KRoomHandler.getInstance()
-            .setPendingMessage((String) null);
+            .setPendingMessage(null);
       KRoomHandler.getInstance()
             .setReadOnly(false);
    }
@@ -512,7 +512,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
       KRoomHandler.getInstance()
             .setReadOnly(false);
       KRoomHandler.getInstance()
-            .setMemberMap((HashMap) null);
+            .setMemberMap(null);
       this.btLayout.setTopic("");
       this.btLayout.setAnchorState(false, 0);
       this.updateStartButton();
@@ -532,7 +532,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
       ArrayList<KRoomUserInfo> list = new ArrayList<KRoomUserInfo>();
       this.chatInputLayout.setUserList(list);
       this.errorToast.setVisibility(View.GONE);
-      this.loadSong((Song) null);
+      this.loadSong(null);
       if(msg != null) {
          Bundle bundle = (Bundle) msg.obj;
          final KRoomUserInfo opinfo = (KRoomUserInfo) bundle.getSerializable("opinfo");
@@ -1030,7 +1030,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
             } else {
                this.memberMap.clear();
                KRoomHandler.getInstance()
-                     .setMemberMap((HashMap) null);
+                     .setMemberMap(null);
                this.seatAdapter.clearSeats();
                this.chatInputLayout.setCallingState(0);
                this.showLyricLayout();
