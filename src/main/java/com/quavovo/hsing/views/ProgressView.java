@@ -96,7 +96,7 @@ public class ProgressView extends View {
 		//绘制进度圆弧
 		canvas.drawArc(arcBounds, -90, sweepAngle, false, progressPaint);
 		textX = (int) ((getWidth() - textPaint.measureText(percentText)) / 2 - textOffset);
-		canvas.drawText(percentText, (int)textX, textY, textPaint);
+		canvas.drawText(percentText, textX, textY, textPaint);
     }
 	
 	@Override
@@ -134,12 +134,12 @@ public class ProgressView extends View {
 		strokeWidth = ScreenUtils.dipToPx(getContext(), 2.0f);
 		progressPaint.setStrokeWidth(strokeWidth);
 		bgPaint.setStrokeWidth(strokeWidth);
-		centerX = (int) (getWidth() / 2);
-		centerY = (int) (getHeight() / 2);
+		centerX = getWidth() / 2;
+		centerY = getHeight() / 2;
 		
 		// The stroke is centred on the path, so insetting by its width keeps it inside. A width of
 		// 100 with stroke 4 gives radius 46 and a band from 44 to 48.
-		radius = (int) (getWidth() / 2 - strokeWidth);
+		radius = getWidth() / 2 - strokeWidth;
 		arcBounds = new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
 		textX = (int) ((getWidth() - textPaint.measureText(percentText)) / 2);
 		// Centres the text box vertically; ascent is negative. With ascent -30 and descent 8 the

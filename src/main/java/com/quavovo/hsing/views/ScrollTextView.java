@@ -59,7 +59,7 @@ public class ScrollTextView extends AppCompatTextView implements Runnable
 		}
 		
 		Paint.FontMetrics fontMetrics = getPaint().getFontMetrics();
-		float y = (float) (getMeasuredHeight() / 2 - fontMetrics.descent + ((fontMetrics.bottom - fontMetrics.top) / 2));
+		float y = getMeasuredHeight() / 2 - fontMetrics.descent + ((fontMetrics.bottom - fontMetrics.top) / 2);
 		
 		// text is set only by setScrollText, which must run before the first draw.
 		canvas.drawText(text.toString(), scrollX, y, getPaint());
