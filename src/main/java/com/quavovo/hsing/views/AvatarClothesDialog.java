@@ -264,7 +264,7 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
         remainDaysView = (TextView) findViewById(R.id.dialog_remain_day);
         priceView = (TextView) findViewById(R.id.dialog_price);
         descView = (TextView) findViewById(R.id.dialog_clothes_desc);
-        blankView = (View) findViewById(R.id.blank_view);
+        blankView = findViewById(R.id.blank_view);
         buyView = (TextView) findViewById(R.id.dialog_buy_clothes);
         sendClothesView = (TextView) findViewById(R.id.dialog_send_clothes);
         sendClothesView.setText(ResourceManager.getInstance().getString3(R.string.send_clothes_to_friends));

@@ -49,7 +49,7 @@ public class EmojiLayout extends BaseViewPage {
 			// Positions below the grid's pageSize are emoji cells. Any later position acts as
 			// backspace by sending a KEYCODE_DEL key-down to the target field.
 			if (position < gridView.pageSize) {
-				EmojiUtils.SmileTag tag = (EmojiUtils.SmileTag) gridView.getEmojis().get(position);
+				EmojiUtils.SmileTag tag = gridView.getEmojis().get(position);
 				int curInsertPosition = EmojiLayout.this.editText.getSelectionStart();
 				// The span size 24 matches the size used for pasted text in EmojiEditText.
 				editText.getText().insert(curInsertPosition, EmojiUtils.createSmileSpan(getContext(), tag.smileText, tag.smileId, 24));

@@ -316,7 +316,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
             int position = (Integer) v.getTag();
             switch (v.getId()) {
             case R.id.song_state_bt:// 播放,暂停，下载，歌曲详情区域
-                Song song = (Song) getItem(position);
+                Song song = getItem(position);
                 if(SingSongListFragment.isSpecialType(fromType)) {
                     handleSongAction(position, song, false);
                 } else {
@@ -374,7 +374,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                 }
                 break;
             case R.id.item_song_adapter:
-            	song = (Song) getItem(position);
+            	song = getItem(position);
             	Intent intent;
             	// A chorus item opens FriendsSongActivity with the ids of the whole list and the
             	// tapped position; any other song opens SongActivity with the song itself.
