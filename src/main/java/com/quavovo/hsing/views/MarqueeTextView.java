@@ -182,8 +182,7 @@ public class MarqueeTextView extends View implements Runnable {
             return 0;
         }
         Paint.FontMetrics fm = paint.getFontMetrics();
-        float baseline = bounds.top + (bounds.height() - fm.bottom + fm.top) / 2 - fm.top;
-        return baseline;
+        return bounds.top + (bounds.height() - fm.bottom + fm.top) / 2 - fm.top;
     }
 
     public class Segment {

@@ -813,8 +813,7 @@ public class ShowGift extends LinearLayout implements Runnable {
                 } else if (fraction >= 0.1091) {
                     view.setAlpha(1 - fraction);
                 }
-                int evaluateValue = (int) ((endValue - startValue) * fraction);
-                return evaluateValue;
+                return (int) ((endValue - startValue) * fraction);
             }
         });
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
