@@ -672,7 +672,7 @@ public class KroomPKLayout extends RelativeLayout
             pkIconView.setBackground(null);
             KRoomUserInfo me = KRoomJNI.fetchKRoomUserInfo(KRoomJNI.getMyUid());
             // Only roles 400 and 500 may press start.
-            if (me.getRole() == 400 || me.getRole() == 500)
+            if (me.getRole() == KRoomUserInfo.ROLE_ADMIN || me.getRole() == KRoomUserInfo.ROLE_OWNER)
             {
                 startView.setEnabled(true);
             } else {

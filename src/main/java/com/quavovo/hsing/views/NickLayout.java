@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.cwj.hsing.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
+import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.PageMath;
@@ -249,17 +250,17 @@ public class NickLayout extends RelativeLayout {
         // The root is shown even when the role turns out to be hidden.
         showRoot();
         switch (role) {
-            case 300:
+            case KRoomUserInfo.ROLE_VIP:
                 roleView.setText(ResourceManager.getInstance().getString3(R.string.kroom_vip));
                 roleView.setBackgroundResource(R.drawable.shape_round_kroom_vip);
                 roleView.setVisibility(VISIBLE);
                 break;
-            case 400:
+            case KRoomUserInfo.ROLE_ADMIN:
                 roleView.setText(ResourceManager.getInstance().getString3(R.string.kroom_admin));
                 roleView.setBackgroundResource(R.drawable.shape_round_kroom_admin);
                 roleView.setVisibility(VISIBLE);
                 break;
-            case 500:
+            case KRoomUserInfo.ROLE_OWNER:
                 roleView.setText(ResourceManager.getInstance().getString3(R.string.kroom_owner));
                 roleView.setBackgroundResource(R.drawable.shape_round_kroom_owner);
                 roleView.setVisibility(VISIBLE);

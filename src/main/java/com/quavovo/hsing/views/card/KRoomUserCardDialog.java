@@ -171,7 +171,7 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
             managerText.setVisibility(View.GONE);
             break;
         case 4:
-            if (userInfo != null && (userInfo.getRole() == 500 || userInfo.getRole() == 400 || userInfo.getRole() == 300)) {
+            if (userInfo != null && (userInfo.getRole() == KRoomUserInfo.ROLE_OWNER || userInfo.getRole() == KRoomUserInfo.ROLE_ADMIN || userInfo.getRole() == KRoomUserInfo.ROLE_VIP)) {
                 managerText.setVisibility(View.GONE);
             } else {
                 managerText.setVisibility(View.VISIBLE);
@@ -523,16 +523,16 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
         KRoomUserInfo self = KRoomJNI.fetchKRoomUserInfo(HSingApplication.getInstance().getUid());
         if (self != null) {
             switch (self.getRole()) {
-                case 300:
+                case KRoomUserInfo.ROLE_VIP:
                     relation = 3;
                     break;
-                case 400:
+                case KRoomUserInfo.ROLE_ADMIN:
                     relation = 4;
                     break;
-                case 500:
+                case KRoomUserInfo.ROLE_OWNER:
                     relation = 5;
                     break;
-                case 10:
+                case KRoomUserInfo.ROLE_GUEST:
                 default:
                     relation = 2; //被动用户
             }
