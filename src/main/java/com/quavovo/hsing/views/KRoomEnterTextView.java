@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.model.KRoomUserInfo;
+import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.ScreenUtils;
 
@@ -138,24 +139,24 @@ public class KRoomEnterTextView extends RelativeLayout implements
         int resId = 0;
         if(info.getPropers().getIs_noble()){
             switch (Integer.valueOf(info.getPropers().getNb_type())){
-                case 100:
+                case UserInfo.NOBLE_TYPE_BARON:
                     resId = R.drawable.noble_enter_baron;
                     if(info.isVip()){
                     }
                     break;
-                case 200:
+                case UserInfo.NOBLE_TYPE_VISCOUNT:
                     resId = R.drawable.noble_enter_viscount;
                     break;
-                case 300:
+                case UserInfo.NOBLE_TYPE_COUNT:
                     resId = R.drawable.noble_enter_count;
                     break;
-                case 400:
+                case UserInfo.NOBLE_TYPE_MARQUIS:
                     resId = R.drawable.noble_enter_marquis;
                     break;
-                case 500:
+                case UserInfo.NOBLE_TYPE_DUKE:
                     resId = R.drawable.noble_enter_duke;
                     break;
-                case 600:
+                case UserInfo.NOBLE_TYPE_EMPEROR:
                     resId = R.drawable.noble_enter_emperor;
                     break;
             }

@@ -173,22 +173,22 @@ public class NickLayout extends RelativeLayout {
         showRoot();
 
         switch (level) {
-            case 100:
+            case UserInfo.NOBLE_TYPE_BARON:
                 nobleView.setImageResource(R.drawable.nanjue);
                 break;
-            case 200:
+            case UserInfo.NOBLE_TYPE_VISCOUNT:
                 nobleView.setImageResource(R.drawable.zijue);
                 break;
-            case 300:
+            case UserInfo.NOBLE_TYPE_COUNT:
                 nobleView.setImageResource(R.drawable.bojue);
                 break;
-            case 400:
+            case UserInfo.NOBLE_TYPE_MARQUIS:
                 nobleView.setImageResource(R.drawable.houjue);
                 break;
-            case 500:
+            case UserInfo.NOBLE_TYPE_DUKE:
                 nobleView.setImageResource(R.drawable.gongjue);
                 break;
-            case 600:
+            case UserInfo.NOBLE_TYPE_EMPEROR:
                 nobleView.setImageResource(R.drawable.huangdi);
                 break;
             default:

@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.quavovo.hsing.HSingApplication;
+import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ScreenUtils;
 
 /**
@@ -338,32 +339,32 @@ public class RoundImageView extends ImageView {
         // Only codes 100 to 600 in steps of 100 pick a frame. Any other code leaves resid 0, so
         // nothing loads, though hasNoblePendant still shrinks the content.
         switch (noblerankCode) {
-            case 600: {
+            case UserInfo.NOBLE_TYPE_EMPEROR: {
                 resid = R.drawable.frame_huangdi;
                 break;
             }
 
-            case 500: {
+            case UserInfo.NOBLE_TYPE_DUKE: {
                 resid = R.drawable.frame_gongjue;
                 break;
             }
 
-            case 400: {
+            case UserInfo.NOBLE_TYPE_MARQUIS: {
                 resid = R.drawable.frame_houjue;
                 break;
             }
 
-            case 300: {
+            case UserInfo.NOBLE_TYPE_COUNT: {
                 resid = R.drawable.frame_bojue;
                 break;
             }
 
-            case 200: {
+            case UserInfo.NOBLE_TYPE_VISCOUNT: {
                 resid = R.drawable.frame_zijue;
                 break;
             }
 
-            case 100: {
+            case UserInfo.NOBLE_TYPE_BARON: {
                 resid = R.drawable.frame_nanjue;
                 break;
             }

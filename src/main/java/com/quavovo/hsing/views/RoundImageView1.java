@@ -24,6 +24,7 @@ import com.cwj.hsing.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.quavovo.hsing.HSingApplication;
+import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ScreenUtils;
 import com.quavovo.hsing.utils.ApiConfig;
 
@@ -307,32 +308,32 @@ public class RoundImageView1 extends ImageView {
 		srcRect = new Rect();
 		int resid = 0;
 		switch (noblerankCode){
-			case 600:{
+			case UserInfo.NOBLE_TYPE_EMPEROR:{
 				resid = R.drawable.frame_huangdi;
 				break;
 			}
 
-			case 500:{
+			case UserInfo.NOBLE_TYPE_DUKE:{
 				resid = R.drawable.frame_gongjue;
 				break;
 			}
 
-			case 400:{
+			case UserInfo.NOBLE_TYPE_MARQUIS:{
 				resid = R.drawable.frame_houjue;
 				break;
 			}
 
-			case 300:{
+			case UserInfo.NOBLE_TYPE_COUNT:{
 				resid = R.drawable.frame_bojue;
 				break;
 			}
 
-			case 200:{
+			case UserInfo.NOBLE_TYPE_VISCOUNT:{
 				resid = R.drawable.frame_zijue;
 				break;
 			}
 
-			case 100:{
+			case UserInfo.NOBLE_TYPE_BARON:{
 				resid = R.drawable.frame_nanjue;
 				break;
 			}

@@ -12,6 +12,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.ScreenUtils;
 
 public class UserNickTextView extends TextView {
@@ -110,32 +111,32 @@ public class UserNickTextView extends TextView {
         }
 
         switch (level) {
-            case 200:
+            case UserInfo.NOBLE_TYPE_VISCOUNT:
                 gradientShader = new LinearGradient(0, 0, ScreenUtils.dipToPx(32.67f), 0,
                         new int[]{context.getResources().getColor(R.color.noble_name),
                                 context.getResources().getColor(R.color.noble_text_light),
                                 context.getResources().getColor(R.color.noble_name)}, new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP);
                 break;
-            case 300:
+            case UserInfo.NOBLE_TYPE_COUNT:
                 gradientShader = new LinearGradient(0, 0, ScreenUtils.dipToPx(32.67f), 0,
                         new int[]{context.getResources().getColor(R.color.noble_name),
                                 context.getResources().getColor(R.color.noble_text_light),
                                 context.getResources().getColor(R.color.noble_name)}, new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP);
 
                 break;
-            case 400:
+            case UserInfo.NOBLE_TYPE_MARQUIS:
                 gradientShader = new LinearGradient(0, 0, ScreenUtils.dipToPx(32.67f), 0,
                         new int[]{context.getResources().getColor(R.color.noble_name),
                                 context.getResources().getColor(R.color.noble_text_light),
                                 context.getResources().getColor(R.color.noble_name)}, new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP);
                 break;
-            case 500:
+            case UserInfo.NOBLE_TYPE_DUKE:
                 gradientShader = new LinearGradient(0, 0, ScreenUtils.dipToPx(32.67f), 0,
                         new int[]{context.getResources().getColor(R.color.noble_name),
                                 context.getResources().getColor(R.color.noble_text_light),
                                 context.getResources().getColor(R.color.noble_name)}, new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP);
                 break;
-            case 600:
+            case UserInfo.NOBLE_TYPE_EMPEROR:
                 gradientShader = new LinearGradient(0, 0, ScreenUtils.dipToPx(32.67f), 0,
                         new int[]{context.getResources().getColor(R.color.noble_name),
                                 context.getResources().getColor(R.color.noble_text_light),

@@ -194,9 +194,9 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
             return;
         } else {
             switch (type) {
-                case 400: {nobleBg.setBackgroundResource(R.drawable.frame_big_houjue); break;}
-                case 500: {nobleBg.setBackgroundResource(R.drawable.frame_big_gongjue); break;}
-                case 600: {nobleBg.setBackgroundResource(R.drawable.frame_big_huangdi); break;}
+                case UserInfo.NOBLE_TYPE_MARQUIS: {nobleBg.setBackgroundResource(R.drawable.frame_big_houjue); break;}
+                case UserInfo.NOBLE_TYPE_DUKE: {nobleBg.setBackgroundResource(R.drawable.frame_big_gongjue); break;}
+                case UserInfo.NOBLE_TYPE_EMPEROR: {nobleBg.setBackgroundResource(R.drawable.frame_big_huangdi); break;}
                 // Codes without a frame clear any frame left from a previously bound user.
                 default: {nobleBg.setBackground(null);break;}
             }
@@ -370,12 +370,12 @@ public class KRoomUserCardDialog extends BaseDialog implements View.OnClickListe
             if (user.getPropers().getIs_noble()) {
                 nobleIcon.setVisibility(View.VISIBLE);
                 switch (Integer.parseInt(user.getPropers().getNb_type())) {
-                    case 100: nobleIcon.setImageResource(R.drawable.nanjue); break;
-                    case 200: nobleIcon.setImageResource(R.drawable.zijue); break;
-                    case 300: nobleIcon.setImageResource(R.drawable.bojue); break;
-                    case 400: nobleIcon.setImageResource(R.drawable.houjue); break;
-                    case 500: nobleIcon.setImageResource(R.drawable.gongjue); break;
-                    case 600: nobleIcon.setImageResource(R.drawable.huangdi); break;
+                    case UserInfo.NOBLE_TYPE_BARON: nobleIcon.setImageResource(R.drawable.nanjue); break;
+                    case UserInfo.NOBLE_TYPE_VISCOUNT: nobleIcon.setImageResource(R.drawable.zijue); break;
+                    case UserInfo.NOBLE_TYPE_COUNT: nobleIcon.setImageResource(R.drawable.bojue); break;
+                    case UserInfo.NOBLE_TYPE_MARQUIS: nobleIcon.setImageResource(R.drawable.houjue); break;
+                    case UserInfo.NOBLE_TYPE_DUKE: nobleIcon.setImageResource(R.drawable.gongjue); break;
+                    case UserInfo.NOBLE_TYPE_EMPEROR: nobleIcon.setImageResource(R.drawable.huangdi); break;
                 }
             } else {
                 nobleIcon.setVisibility(View.GONE);
