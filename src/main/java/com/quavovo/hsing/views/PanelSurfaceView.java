@@ -432,7 +432,7 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
      */
     private Rect makeRect(int left, int top, int right, int boom) {
         // Null is returned only when bottom < top or right < left. Equal edges pass and give an
-        // empty rectangle, as r4 in drawWipeSplit at idx 10.
+        // empty rectangle, as dstPreRect in drawWipeSplit at idx 10.
         if (boom < top || right < left) {
             return null;
         }
@@ -520,21 +520,21 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
         int step1 = mSteps[idx];
         int step2 = curBitmap.getHeight();
 
-        Rect rect = makeRect(0, 0, step2, step1);
+        Rect dstRect = makeRect(0, 0, step2, step1);
         // The rightmost step1 columns of the current image land in the leftmost step1, and the
         // previous image shifts right by step1.
-        Rect rect2 = makeRect(0, curBitmap.getWidth() - step1, curBitmap.getHeight(), curBitmap.getWidth());
+        Rect srcRect = makeRect(0, curBitmap.getWidth() - step1, curBitmap.getHeight(), curBitmap.getWidth());
         if (mDrawCanvas == null) {
             return;
         }
-        mDrawCanvas.drawBitmap(curBitmap, rect2, rect, null);
+        mDrawCanvas.drawBitmap(curBitmap, srcRect, dstRect, null);
         Bitmap preBitmap = mPreBitmap;
-        Rect rect4 = makeRect(0, 0, curBitmap.getHeight(), curBitmap.getWidth() - step1);
-        Rect rect3 = makeRect(0, step1, step2, curBitmap.getWidth());
+        Rect srcPreRect = makeRect(0, 0, curBitmap.getHeight(), curBitmap.getWidth() - step1);
+        Rect dstPreRect = makeRect(0, step1, step2, curBitmap.getWidth());
         if (mDrawCanvas == null) {
             return;
         }
-        mDrawCanvas.drawBitmap(preBitmap, rect4, rect3, null);
+        mDrawCanvas.drawBitmap(preBitmap, srcPreRect, dstPreRect, null);
         postFrame(false);
     }
 
@@ -543,15 +543,15 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
      */
     private void drawHalfFlip() {
         Bitmap curBitmap = mCurBitmap;
-        Rect r1 = makeRect(0, 0, curBitmap.getHeight(), curBitmap.getWidth() >> 1);
-        Rect r2 = makeRect(0, curBitmap.getWidth() >> 1, curBitmap.getHeight(), curBitmap.getWidth());
+        Rect leftHalf = makeRect(0, 0, curBitmap.getHeight(), curBitmap.getWidth() >> 1);
+        Rect rightHalf = makeRect(0, curBitmap.getWidth() >> 1, curBitmap.getHeight(), curBitmap.getWidth());
         // The target's left edge moves from 216 at idx 1 to 0 while its right edge stays at 240.
-        Rect r3 = makeRect(0, (curBitmap.getWidth() - mSteps[idx]) >> 1, curBitmap.getHeight(), curBitmap.getWidth() >> 1);
+        Rect dstLeftRect = makeRect(0, (curBitmap.getWidth() - mSteps[idx]) >> 1, curBitmap.getHeight(), curBitmap.getWidth() >> 1);
         if (mDrawCanvas == null) {
             return;
         }
-        mDrawCanvas.drawBitmap(curBitmap, r1, r3, null);
-        mDrawCanvas.drawBitmap(curBitmap, r2, r2, null);
+        mDrawCanvas.drawBitmap(curBitmap, leftHalf, dstLeftRect, null);
+        mDrawCanvas.drawBitmap(curBitmap, rightHalf, rightHalf, null);
         postFrame(false);
     }
 
@@ -565,19 +565,19 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
         int step3 = mSteps[10 - idx];
         // The current image enters at the right edge, since step3 = 480 - step1, while the
         // previous one leaves to the left.
-        Rect r1 = makeRect(0, 0, curBitmap.getHeight(), step1);
-        Rect r2 = makeRect(0, step3, curBitmap.getHeight(), curBitmap.getWidth());
+        Rect srcRect = makeRect(0, 0, curBitmap.getHeight(), step1);
+        Rect dstRect = makeRect(0, step3, curBitmap.getHeight(), curBitmap.getWidth());
         if (mDrawCanvas == null) {
             return;
         }
-        mDrawCanvas.drawBitmap(curBitmap, r1, r2, null);
+        mDrawCanvas.drawBitmap(curBitmap, srcRect, dstRect, null);
         Bitmap preBitmap = mPreBitmap;
-        Rect r3 = makeRect(0, step1, curBitmap.getHeight(), curBitmap.getWidth());
-        Rect r4 = makeRect(0, 0, step2, step3);
+        Rect srcPreRect = makeRect(0, step1, curBitmap.getHeight(), curBitmap.getWidth());
+        Rect dstPreRect = makeRect(0, 0, step2, step3);
         if (mDrawCanvas == null) {
             return;
         }
-        mDrawCanvas.drawBitmap(preBitmap, r3, r4, null);
+        mDrawCanvas.drawBitmap(preBitmap, srcPreRect, dstPreRect, null);
         postFrame(false);
     }
 
@@ -610,15 +610,15 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
      */
     private void drawHalfSplit() {
         Bitmap curBitmap = mCurBitmap;
-        Rect rect1 = makeRect(0, 0, curBitmap.getHeight(), curBitmap.getWidth() >> 1);
-        Rect rect2 = makeRect(0, curBitmap.getWidth() >> 1, curBitmap.getHeight(), curBitmap.getWidth());
+        Rect leftHalf = makeRect(0, 0, curBitmap.getHeight(), curBitmap.getWidth() >> 1);
+        Rect rightHalf = makeRect(0, curBitmap.getWidth() >> 1, curBitmap.getHeight(), curBitmap.getWidth());
         // The target's right edge moves from 264 at idx 1 to 480.
-        Rect rect3 = makeRect(0, curBitmap.getWidth() >> 1, curBitmap.getHeight(), (curBitmap.getWidth() + mSteps[idx]) >> 1);
+        Rect dstRightRect = makeRect(0, curBitmap.getWidth() >> 1, curBitmap.getHeight(), (curBitmap.getWidth() + mSteps[idx]) >> 1);
         if (mDrawCanvas == null) {
             return;
         }
-        mDrawCanvas.drawBitmap(curBitmap, rect1, rect1, null);
-        mDrawCanvas.drawBitmap(curBitmap, rect2, rect3, null);
+        mDrawCanvas.drawBitmap(curBitmap, leftHalf, leftHalf, null);
+        mDrawCanvas.drawBitmap(curBitmap, rightHalf, dstRightRect, null);
         postFrame(false);
     }
 
