@@ -425,22 +425,22 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
     }
 
     /**
-     * @param left  top坐标
-     * @param top   left坐标
-     * @param right bottom坐标
-     * @param boom  right坐标
+     * @param top    top坐标
+     * @param left   left坐标
+     * @param bottom bottom坐标
+     * @param right  right坐标
      */
-    private Rect makeRect(int left, int top, int right, int boom) {
+    private Rect makeRect(int top, int left, int bottom, int right) {
         // Null is returned only when bottom < top or right < left. Equal edges pass and give an
         // empty rectangle, as dstPreRect in drawWipeSplit at idx 10.
-        if (boom < top || right < left) {
+        if (right < left || bottom < top) {
             return null;
         }
         Rect r = new Rect();
-        r.top = left;
-        r.left = top;
-        r.bottom = right;
-        r.right = boom;
+        r.top = top;
+        r.left = left;
+        r.bottom = bottom;
+        r.right = right;
         return r;
     }
 
