@@ -474,14 +474,14 @@ public class PanelSurfaceView extends TextureView implements TextureView.Surface
         }
         mDrawCanvas.drawBitmap(bmp, srcRect, dstRect, null);
         Bitmap prebmp = mPreBitmap;
-        // dstPreRect is passed as the source. Rows step1..480 of the previous image fill the top
-        // step2 rows, while the current image's top step1 rows fill the bottom.
-        Rect dstPreRect = makeRect(step1, 0, bmp.getHeight(), bmp.getWidth());
-        Rect srcPreRect = makeRect(0, 0, step2, prebmp.getWidth());
+        // Rows step1..480 of the previous image fill the top step2 rows, while the current
+        // image's top step1 rows fill the bottom.
+        Rect srcPreRect = makeRect(step1, 0, bmp.getHeight(), bmp.getWidth());
+        Rect dstPreRect = makeRect(0, 0, step2, prebmp.getWidth());
         if (mDrawCanvas == null) {
             return;
         }
-        mDrawCanvas.drawBitmap(prebmp, dstPreRect, srcPreRect, null);
+        mDrawCanvas.drawBitmap(prebmp, srcPreRect, dstPreRect, null);
         postFrame(false);
     }
 
