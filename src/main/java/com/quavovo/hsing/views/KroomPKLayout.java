@@ -104,11 +104,11 @@ public class KroomPKLayout extends RelativeLayout
      */
     private View createRedTicketView(int ticket)
     {
-        LinearLayout l1 = new LinearLayout(getContext());
-        l1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout ticketLayout = new LinearLayout(getContext());
+        ticketLayout.setOrientation(LinearLayout.HORIZONTAL);
         ImageView imageView = new ImageView(getContext());
         imageView.setImageResource(R.drawable.red_plus);
-        l1.addView(imageView);
+        ticketLayout.addView(imageView);
         // Callers pass only positive deltas, so every character is a digit 0-9.
         char[] chars = new String(ticket + "").toCharArray();
         ImageView chImg;
@@ -120,11 +120,11 @@ public class KroomPKLayout extends RelativeLayout
                 {
                     chImg = new ImageView(getContext());
                     chImg.setImageResource(redNumberRes[j]);
-                    l1.addView(chImg);
+                    ticketLayout.addView(chImg);
                 }
             }
         }
-        return l1;
+        return ticketLayout;
     }
 
     /**
@@ -431,11 +431,11 @@ public class KroomPKLayout extends RelativeLayout
 
     private View createBlueTicketView(int ticket)
     {
-        LinearLayout l1 = new LinearLayout(getContext());
-        l1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout ticketLayout = new LinearLayout(getContext());
+        ticketLayout.setOrientation(LinearLayout.HORIZONTAL);
         ImageView imageView = new ImageView(getContext());
         imageView.setImageResource(R.drawable.blue_plus);
-        l1.addView(imageView);
+        ticketLayout.addView(imageView);
         char[] chars = new String(ticket + "").toCharArray();
         ImageView chImg;
         for (int i = 0; i < chars.length; i++)
@@ -446,11 +446,11 @@ public class KroomPKLayout extends RelativeLayout
                 {
                     chImg = new ImageView(getContext());
                     chImg.setImageResource(blueNumberRes[j]);
-                    l1.addView(chImg);
+                    ticketLayout.addView(chImg);
                 }
             }
         }
-        return l1;
+        return ticketLayout;
     }
 
     /**
