@@ -259,10 +259,10 @@ public class KRoomChatInputLayout extends RelativeLayout implements ChatInputLay
             case 2:
                 if (presenter != null) {
                     int offset = bottomBar.getLeftMargin();
-                    View v1 = bottomBar.findItemView(2);
+                    View itemView = bottomBar.findItemView(2);
                     KMicItem micItem = KMicJNI.fetchFirstMicItem();
                     boolean isMyMic = micItem != null && micItem.isMyMic();
-                    int xpos = offset + v1.getLeft() + v1.getWidth() / 2 - ScreenUtils.dipToPx(62.3f);
+                    int xpos = offset + itemView.getLeft() + itemView.getWidth() / 2 - ScreenUtils.dipToPx(62.3f);
                     int ypos = bottomBar.getHeight() + ScreenUtils.getNavigationBarHeight(HSingApplication.getInstance());
                     presenter.showPopupAt(bottomBar, isMyMic, false, muted, xpos, ypos);
                 }
