@@ -1,15 +1,15 @@
 package app.mv.filter;
 
-import d.i.a.c.a.a0;
 import d.i.a.c.a.c_2;
-import d.i.a.c.a.f0;
-import d.i.a.c.a.i;
-import d.i.a.c.a.j0;
-import d.i.a.c.a.l0;
-import d.i.a.c.a.q;
-import d.i.a.c.a.r;
-import d.i.a.c.a.u0;
-import d.i.a.c.b.c.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHazeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMonochromeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
 
 /**
  * Builds the filter for each FilterType with fixed strengths.
@@ -35,13 +35,13 @@ public class FilterFactory {
      * Returns null for FILTER_Beauty when d.i.a.a_2.a() returns null, so callers must handle null.
      * Every other value gets a new filter. A null type throws NullPointerException at the switch.
      */
-    public static d_2 create(FilterType analysisType)
+    public static GPUImageFilter create(FilterType analysisType)
     {
-        d_2 filter = null;
+        GPUImageFilter filter = null;
 
         switch (analysisType) {
             case FILTER_NONE: {
-                filter = new d_2();
+                filter = new GPUImageFilter();
                 break;
             }
             case FILTER_Beauty : {//美颜
@@ -53,55 +53,55 @@ public class FilterFactory {
             }
             break;
             case FILTER_Contrast: {//对比度
-                i contrastFilter = new i(2.0f);
+                GPUImageContrastFilter contrastFilter = new GPUImageContrastFilter(2.0f);
                 // 60% of 0..2 is 1.2.
-                contrastFilter.a(scaleToRange(60, 0.0f, 2.0f));
+                contrastFilter.setContrast(scaleToRange(60, 0.0f, 2.0f));
                 filter = contrastFilter;
             }
             break;
             case FILTER_Sepia: {//怀旧滤镜
-                j0 sepiaFilter = new j0();
+                GPUImageSepiaToneFilter sepiaFilter = new GPUImageSepiaToneFilter();
                 // 60% of 0..2 is 1.2.
-                sepiaFilter.a(scaleToRange(60, 0.0f, 2.0f));
+                sepiaFilter.setIntensity(scaleToRange(60, 0.0f, 2.0f));
                 filter = sepiaFilter;
             }
             break;
             case FILTER_GrayScale: {//灰度滤镜
-                filter = new q();
+                filter = new GPUImageGrayscaleFilter();
             }
             break;
             case FILTER_MonoChrome: {//单色的
-                a0 monoChromeFilter = new a0((float) (1.00000), new float[] {0.6f, 0.45f, 0.3f, 1.0f});
+                GPUImageMonochromeFilter monoChromeFilter = new GPUImageMonochromeFilter((float) (1.00000), new float[] {0.6f, 0.45f, 0.3f, 1.0f});
                 // 70% of 0..1 is 0.7.
-                monoChromeFilter.a(scaleToRange(70, 0.0f, 1.0f));
+                monoChromeFilter.setIntensity(scaleToRange(70, 0.0f, 1.0f));
                 filter = monoChromeFilter;
             }
             break;
             case FILTER_RGB: {//梦幻的
-                f0 rgbFilter = new f0();
+                GPUImageRGBFilter rgbFilter = new GPUImageRGBFilter();
                 // 40% of 0..1 is 0.4.
-                rgbFilter.c(scaleToRange(40, 0.0f, 1.0f));
-                rgbFilter.b(1.0f);
-                rgbFilter.a(1.0f);
+                rgbFilter.setRed(scaleToRange(40, 0.0f, 1.0f));
+                rgbFilter.setGreen(1.0f);
+                rgbFilter.setBlue(1.0f);
                 filter = rgbFilter;
             }
             break;
             case FILTER_Sketch: {//草图
-                filter = new l0();
+                filter = new GPUImageSketchFilter();
             }
             break;
             case FILTER_Vignette: {//暗角,阴影效果
-                u0 vignetteFilter = new u0();
+                GPUImageVignetteFilter vignetteFilter = new GPUImageVignetteFilter();
                 // 5% of 0..1 is 0.05.
-                vignetteFilter.b(scaleToRange(5, 0.0f, 1.0f));
+                vignetteFilter.setVignetteStart(scaleToRange(5, 0.0f, 1.0f));
                 filter = vignetteFilter;
             }
             break;
             case FILTER_Haze: {
-                r hazeFilter = new r();
+                GPUImageHazeFilter hazeFilter = new GPUImageHazeFilter();
                 // 10% of -0.3..0.3 is -0.24.
-                hazeFilter.a(scaleToRange(10, -0.3f, 0.3f));
-                hazeFilter.b(scaleToRange(10, -0.3f, 0.3f));
+                hazeFilter.setDistance(scaleToRange(10, -0.3f, 0.3f));
+                hazeFilter.setSlope(scaleToRange(10, -0.3f, 0.3f));
                 filter = hazeFilter;
             }
         }

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the MagicCamera GPU filter engine (obfuscated d.i.a.c.a.c_2 in the app): the beauty
- * (skin smoothing) filter.
+ * (skin smoothing) filter, a GPUImage filter.
  */
 package d.i.a.c.a;
 
-import d.i.a.c.b.c.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-public class c_2 extends d_2 {
+public class c_2 extends GPUImageFilter {
 }
