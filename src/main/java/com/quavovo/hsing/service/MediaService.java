@@ -43,6 +43,8 @@ import com.quavovo.hsing.utils.http.NetworkMonitor;
 import com.quavovo.hsing.utils.http.SpeedReporter;
 import com.quavovo.hsing.views.ToastUtils;
 
+import com.danikula.videocache.CacheListener;
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
@@ -57,7 +59,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  * PlaybackListener. Setup runs once per service instance; Handler messages and player callbacks
  * come back through the handler made in onStartCommand.
  */
-public class MediaService extends Service implements ResultListener, ImageLoadingListener, FileDownloader.DownloadListener, Handler.Callback, SongCache.SongInfoCallback, d.d.a.b_2, ResponseCallback, IMediaPlayer.OnPreparedListener, IMediaPlayer.OnCompletionListener {
+public class MediaService extends Service implements ResultListener, ImageLoadingListener, FileDownloader.DownloadListener, Handler.Callback, SongCache.SongInfoCallback, CacheListener, ResponseCallback, IMediaPlayer.OnPreparedListener, IMediaPlayer.OnCompletionListener {
 
 	private int startId = 0 ;
 
@@ -730,10 +732,10 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 				String url2 = url + "?sid=" + currentItem.mSong.getSongId();
 				url2 += "&suffix=" + fileSuffix;
 				currentUrl = url2;
-				d.d.a.f_2 cacheServer = d.d.a.f_2.b();
-				cacheServer.a(this);
-				cacheServer.a(this, url2);
-				url = cacheServer.a(url2);
+				HttpProxyCacheServer cacheServer = HttpProxyCacheServer.getInstance();
+				cacheServer.unregisterCacheListener(this);
+				cacheServer.registerCacheListener(this, url2);
+				url = cacheServer.getProxyUrl(url2);
 
 				downloadTask.type = "mp3";
 				downloadTask.startTime = System.currentTimeMillis();
@@ -870,7 +872,7 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 	}
 
 	@Override
-	public void a(File file, String url, int percent, long cachedSize, long totalSize) {
+	public void onCacheAvailable(File file, String url, int percent, long cachedSize, long totalSize) {
 		Log.i("proxycache", url + " : " + percent);
 		if (currentItem == null) {
 			return ;
@@ -996,7 +998,7 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 		ready = false;
 		downloadDone = false ;
 		DownloadManager.getInstance().cancelDownload(lyricRequestTime) ;
-		d.d.a.f_2.b().c(currentUrl);
+		HttpProxyCacheServer.getInstance().stopCaching(currentUrl);
 
 		if (lyric != null) {
 			// The lyric request is keyed by the current time in ms; onFinished matches on this

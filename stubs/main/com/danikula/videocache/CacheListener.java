@@ -1,12 +1,11 @@
 /*
- * Stand-in for the video cache library (obfuscated d.d.a.b_2 in the app): told how far a URL has
- * been cached.
+ * Stand-in for the AndroidVideoCache library's CacheListener: told how far a URL has been cached.
  */
-package d.d.a;
+package com.danikula.videocache;
 
 import java.io.File;
 
-public interface b_2 {
+public interface CacheListener {
 
     /**
      * @param cacheFile the file the URL is cached in (complete when percent is 100)
@@ -15,5 +14,5 @@ public interface b_2 {
      * @param cachedSize bytes cached so far
      * @param totalSize total bytes, -1 while unknown
      */
-    void a(File cacheFile, String url, int percent, long cachedSize, long totalSize);
+    void onCacheAvailable(File cacheFile, String url, int percent, long cachedSize, long totalSize);
 }

@@ -1,11 +1,12 @@
 /*
- * Stand-in for the video cache library (obfuscated d.d.a.f_2 in the app): a small working cache.
- * a(url) answers the "file://" URL of the cached copy once a URL has been fully cached, and
- * otherwise answers the original URL and caches it in the background (one download per URL, in
+ * Stand-in for the AndroidVideoCache library's HttpProxyCacheServer: a small working cache.
+ * getProxyUrl(url) answers the "file://" URL of the cached copy once a URL has been fully cached,
+ * and otherwise answers the original URL and caches it in the background (one download per URL, in
  * the directory "video-cache" under the app's cache directory).
- * Listeners registered for a URL hear its progress on the main thread; c(url) stops its download.
+ * Listeners registered for a URL hear its progress on the main thread; stopCaching(url) stops its
+ * download.
  */
-package d.d.a;
+package com.danikula.videocache;
 
 import android.net.Uri;
 import android.os.Handler;
@@ -27,26 +28,26 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class f_2 {
+public class HttpProxyCacheServer {
 
-    private static f_2 instance;
+    private static HttpProxyCacheServer instance;
 
     private final File cacheDir = new File(android.app.ActivityThread.currentApplication().getCacheDir(), "video-cache");
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Listener and the URL it listens to. */
-    private final List<Map.Entry<b_2, String>> listeners = new ArrayList<>();
+    private final List<Map.Entry<CacheListener, String>> listeners = new ArrayList<>();
     private final Map<String, Download> downloads = new HashMap<>();
 
-    public static synchronized f_2 b() {
+    public static synchronized HttpProxyCacheServer getInstance() {
         if (instance == null) {
-            instance = new f_2();
+            instance = new HttpProxyCacheServer();
         }
         return instance;
     }
 
     /** Stops telling this listener about any URL. */
-    public synchronized void a(b_2 listener) {
-        Iterator<Map.Entry<b_2, String>> it = listeners.iterator();
+    public synchronized void unregisterCacheListener(CacheListener listener) {
+        Iterator<Map.Entry<CacheListener, String>> it = listeners.iterator();
         while (it.hasNext()) {
             if (it.next().getKey() == listener) {
                 it.remove();
@@ -55,12 +56,12 @@ public class f_2 {
     }
 
     /** Tells this listener how far the URL is cached. */
-    public synchronized void a(b_2 listener, String url) {
+    public synchronized void registerCacheListener(CacheListener listener, String url) {
         listeners.add(new HashMap.SimpleEntry<>(listener, url));
     }
 
     /** The URL to play: the cached copy when complete, else the original URL while it is cached. */
-    public synchronized String a(String url) {
+    public synchronized String getProxyUrl(String url) {
         File file = cacheFile(url);
         if (file.isFile()) {
             return Uri.fromFile(file).toString();
@@ -74,7 +75,7 @@ public class f_2 {
     }
 
     /** Stops caching the URL; what was cached so far is dropped. */
-    public synchronized void c(String url) {
+    public synchronized void stopCaching(String url) {
         Download download = downloads.remove(url);
         if (download != null) {
             download.interrupt();
@@ -99,9 +100,9 @@ public class f_2 {
     }
 
     private void report(final File file, final String url, final int percent, final long cached, final long total) {
-        final List<b_2> targets = new ArrayList<>();
+        final List<CacheListener> targets = new ArrayList<>();
         synchronized (this) {
-            for (Map.Entry<b_2, String> entry : listeners) {
+            for (Map.Entry<CacheListener, String> entry : listeners) {
                 if (url.equals(entry.getValue())) {
                     targets.add(entry.getKey());
                 }
@@ -113,8 +114,8 @@ public class f_2 {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (b_2 listener : targets) {
-                    listener.a(file, url, percent, cached, total);
+                for (CacheListener listener : targets) {
+                    listener.onCacheAvailable(file, url, percent, cached, total);
                 }
             }
         });
