@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MagicCamera filter engine's live camera view (its widget package is named
  * com.ixnono.magicfilter in the app), used for MV recording (type 0), K rooms (1) and live shows
- * (2). Its camera engine (d.magicfilter.engine.camera.VoiceStatistics) gives the frames of a test
+ * (2). Its camera engine (d.magicfilter.engine.camera.CameraEngine) gives the frames of a test
  * picture; a preview thread takes one every 1/15 s while the view is resumed (the first one tells
  * the listener onFirstFrame). Recording commands ("RECORDING_START", "RECORDING_STOP",
  * "RECORDING_STOP_IMMEDIATE") are taken at once: while recording, each frame goes to a TakeWriter
@@ -21,7 +21,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import d.magicfilter.engine.MagicManager;
-import d.magicfilter.engine.camera.VoiceStatistics;
+import d.magicfilter.engine.camera.CameraEngine;
 import d.magicfilter.engine.camera.info.PreviewSize;
 import d.magicfilter.engine.encoder.TakeWriter;
 import d.magicfilter.engine.gles.GlTextureHelper;
@@ -90,7 +90,7 @@ public class MagicCameraView extends MagicBaseView {
             @Override
             public void run() {
                 byte[] frame;
-                while ((frame = VoiceStatistics.nextFrame()) != null) {
+                while ((frame = CameraEngine.nextFrame()) != null) {
                     synchronized (MagicCameraView.this) {
                         if (previewThread != Thread.currentThread()) {
                             return;
@@ -116,7 +116,7 @@ public class MagicCameraView extends MagicBaseView {
 
     /** Returns the camera switched to, or -1 when there is none. */
     public int switchCamera() {
-        int ret = VoiceStatistics.switchCamera();
+        int ret = CameraEngine.switchCamera();
         if (ret >= 0) {
             cameraFacing = cameraFacing == CameraConfigs.CameraFacing.Front
                     ? CameraConfigs.CameraFacing.Back : CameraConfigs.CameraFacing.Front;
@@ -124,14 +124,14 @@ public class MagicCameraView extends MagicBaseView {
                 processer.setCameraFacing(cameraFacing);
             }
             if (surfaceTexture != null) {
-                VoiceStatistics.startPreview(surfaceTexture);
+                CameraEngine.startPreview(surfaceTexture);
             }
         }
         return ret;
     }
 
     public void releaseCamera() {
-        VoiceStatistics.releaseCamera();
+        CameraEngine.releaseCamera();
         synchronized (this) {
             previewThread = null;
         }
@@ -144,19 +144,19 @@ public class MagicCameraView extends MagicBaseView {
     }
 
     private void startCamera() {
-        if (VoiceStatistics.getCamera() == null && !VoiceStatistics.openCamera()) {
+        if (CameraEngine.getCamera() == null && !CameraEngine.openCamera()) {
             if (filterListener != null) {
                 filterListener.onCameraOpenFailed();
             }
             return;
         }
-        PreviewSize previewSize = VoiceStatistics.getPreviewInfo();
+        PreviewSize previewSize = CameraEngine.getPreviewInfo();
         if (previewSize == null) {
             return;
         }
         adjustPreviewSize(previewSize.orientation, previewSize.isFacingFront, previewSize.width, previewSize.height);
         if (surfaceTexture != null) {
-            VoiceStatistics.startPreview(surfaceTexture);
+            CameraEngine.startPreview(surfaceTexture);
         }
         startPreviewThread();
     }
@@ -196,7 +196,7 @@ public class MagicCameraView extends MagicBaseView {
                         requestRender();
                     }
                 });
-                VoiceStatistics.startPreview(surfaceTexture);
+                CameraEngine.startPreview(surfaceTexture);
             }
         }
     }

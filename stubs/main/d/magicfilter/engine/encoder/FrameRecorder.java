@@ -9,7 +9,7 @@ package d.magicfilter.engine.encoder;
 import android.graphics.SurfaceTexture;
 import android.opengl.EGLContext;
 
-import d.magicfilter.engine.camera.VoiceStatistics;
+import d.magicfilter.engine.camera.CameraEngine;
 import d.magicfilter.engine.camera.info.PreviewSize;
 import d.magicfilter.engine.gles.GlTextureHelper;
 
@@ -68,7 +68,7 @@ public class FrameRecorder {
 
     /** A 480x480 I420 picture drawn at w x h (nearest pixel) and read back as RGBA rows, bottom first. */
     private static byte[] readPixels(byte[] i420, int w, int h) {
-        int size = VoiceStatistics.SIZE, n = size * size;
+        int size = CameraEngine.SIZE, n = size * size;
         byte[] rgba = new byte[w * h * 4];
         for (int y = 0; y < h; y++) {
             int sy = (h - 1 - y) * size / h;

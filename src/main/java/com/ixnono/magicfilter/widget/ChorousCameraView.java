@@ -11,7 +11,7 @@ import com.quavovo.hsing.gl.TextureProgram;
 import com.quavovo.hsing.utils.AppLogger;
 
 import d.magicfilter.engine.MagicManager;
-import d.magicfilter.engine.camera.VoiceStatistics;
+import d.magicfilter.engine.camera.CameraEngine;
 import d.magicfilter.engine.camera.info.PreviewSize;
 import d.magicfilter.engine.encoder.FrameRecorder;
 import d.magicfilter.engine.encoder.PreviewFrameListener;
@@ -86,13 +86,13 @@ public class ChorousCameraView extends MagicBaseView {
     }
 
     private void startCamera() {
-        if (VoiceStatistics.getCamera() != null || VoiceStatistics.openCamera()) {
+        if (CameraEngine.getCamera() != null || CameraEngine.openCamera()) {
         } else {
             filterListener.onCameraOpenFailed();
             return;
         }
 
-        PreviewSize previewSize = VoiceStatistics.getPreviewInfo();
+        PreviewSize previewSize = CameraEngine.getPreviewInfo();
         int orientation = previewSize.orientation;
         // For 90 and 270 degree orientations, width and height are swapped so the preview size
         // matches the upright image.
@@ -111,7 +111,7 @@ public class ChorousCameraView extends MagicBaseView {
         adjustPreviewSize(previewSize.orientation, previewSize.isFacingFront, width, height);
 
         if (surfaceTexture != null) {
-            VoiceStatistics.startPreview(surfaceTexture);
+            CameraEngine.startPreview(surfaceTexture);
         }
     }
 
@@ -149,9 +149,9 @@ public class ChorousCameraView extends MagicBaseView {
      * back from the camera, so it must already match the real camera before this call.
      */
     public int switchCamera() {
-        int ret = VoiceStatistics.switchCamera();
+        int ret = CameraEngine.switchCamera();
         if (surfaceTexture != null) {
-            VoiceStatistics.startPreview(surfaceTexture);
+            CameraEngine.startPreview(surfaceTexture);
         }
         cameraFacing = cameraFacing == CameraConfigs.CameraFacing.Front ? CameraConfigs.CameraFacing.Back
                 : CameraConfigs.CameraFacing.Front;
@@ -183,7 +183,7 @@ public class ChorousCameraView extends MagicBaseView {
             if (event.equals("RECORDING_START")) {
                 // start surface recording
                 if(!recorder.isRecording()) {
-                    PreviewSize previewSize = VoiceStatistics.getPreviewInfo();
+                    PreviewSize previewSize = CameraEngine.getPreviewInfo();
                     // The recorder size is fixed at 480x480, the same size textureProgram is built
                     // with.
                     FrameRecorder.Config recorderConfig = new FrameRecorder.Config(480, 480,
@@ -253,7 +253,7 @@ public class ChorousCameraView extends MagicBaseView {
     public void onPause() {
         super.onPause();
         // The camera is released here and reopened by startCamera in onResume.
-        VoiceStatistics.releaseCamera();
+        CameraEngine.releaseCamera();
     }
 
     @Override
@@ -295,7 +295,7 @@ public class ChorousCameraView extends MagicBaseView {
             if (textureId != -1) {
                 surfaceTexture = new SurfaceTexture(textureId);
                 surfaceTexture.setOnFrameAvailableListener(frameListener);
-                VoiceStatistics.startPreview(surfaceTexture);
+                CameraEngine.startPreview(surfaceTexture);
             }
         }
     }
@@ -326,6 +326,6 @@ public class ChorousCameraView extends MagicBaseView {
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         super.surfaceDestroyed(surfaceHolder);
-        VoiceStatistics.releaseCamera();
+        CameraEngine.releaseCamera();
     }
 }

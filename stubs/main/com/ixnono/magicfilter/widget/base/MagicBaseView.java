@@ -5,7 +5,7 @@
  * preview size and facing, and the program that draws the texture. The base itself only clears the
  * surface. The host's display gives a GL view no GL thread, so the base plays it while resumed: the
  * renderer is told of its surface (created, then changed to the view's size), and for each frame of
- * the camera (VoiceStatistics, 30 a second), which goes into the camera texture, it draws a frame.
+ * the camera (CameraEngine, 30 a second), which goes into the camera texture, it draws a frame.
  * A view that takes the camera's frames itself (drawsCameraFrames false) is left to do so.
  */
 package com.ixnono.magicfilter.widget.base;
@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 
 import com.quavovo.hsing.gl.TextureProgram;
 
-import d.magicfilter.engine.camera.VoiceStatistics;
+import d.magicfilter.engine.camera.CameraEngine;
 import d.magicfilter.engine.gles.GlTextureHelper;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -112,7 +112,7 @@ public abstract class MagicBaseView extends GLSurfaceView implements GLSurfaceVi
                     return;
                 }
             }
-            byte[] frame = VoiceStatistics.nextFrame();
+            byte[] frame = CameraEngine.nextFrame();
             if (frame != null && textureId != -1) {
                 GlTextureHelper.upload(textureId, frame);
                 onDrawFrame(null);

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the MagicCamera GPU filter engine's camera engine (renamed
- * d.magicfilter.engine.camera.VoiceStatistics in the app). The device's camera is a plain test
- * picture: opening always works (front and back), the preview is 480x480 upright, and
+ * Stand-in for the MagicCamera GPU filter engine's camera engine. The device's camera is a plain
+ * test picture: opening always works (front and back), the preview is 480x480 upright, and
  * nextFrame() hands out the picture as an I420 frame: colour bars with a bright band that moves
  * down a step each frame, so frames differ.
  */
@@ -12,14 +11,14 @@ import android.hardware.Camera;
 
 import d.magicfilter.engine.camera.info.PreviewSize;
 
-public final class VoiceStatistics {
+public final class CameraEngine {
 
     public static final int SIZE = 480;
     private static boolean open;
     private static boolean front = true;
     private static int frameIndex;
 
-    private VoiceStatistics() {
+    private CameraEngine() {
     }
 
     /** The device's camera object; the test picture has none (callers open through openCamera). */
