@@ -15,29 +15,29 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * Runs on its own thread. Two helper threads feed musicBuffer and vocalBuffer from PCM files. This
- * thread mixes the chunks into vocalBuf and LAME-encodes them to music.hsing.
+ * Runs on its own thread. Two helper threads feed vocalBuffer and accompanyBuffer from PCM files. This
+ * thread mixes the chunks into accompanyBuf and LAME-encodes them to music.hsing.
  */
 public class Mp3Compressor extends Thread {
     private FileOutputStream outStream = null;
     private float gainFactor = 0.0F;
-    private float speed = 1.0F;
-    private float tempo = 1.0F;
-    private int channels;
+    private float vocalVolume = 1.0F;
+    private float accompanyVolume = 1.0F;
     private int sampleRate;
+    private int audioOffset;
     private long totalBytes;
-    private RingBuffer musicBuffer;
     private RingBuffer vocalBuffer;
+    private RingBuffer accompanyBuffer;
     private int chunkBytes;
     private volatile boolean running;
     private AudioController.ReverbPreset scene = AudioController.ReverbPreset.kRecordingStudio;
     private EncodeListener listener;
-    private Thread musicThread;
     private Thread vocalThread;
+    private Thread accompanyThread;
 
     private float pitch = 0.0F;
-    private volatile boolean musicEnded = false;
     private volatile boolean vocalEnded = false;
+    private volatile boolean accompanyEnded = false;
     private long keyChangeId;
 
     private boolean saveDebug = false;
@@ -45,54 +45,54 @@ public class Mp3Compressor extends Thread {
 
     @Override
     public void run() {
-        // Lead-in in bytes: at 44100 Hz stereo this is 176400 * 2 / 1000 = 352 bytes. Vocal chunks
+        // Lead-in in bytes: at 44100 Hz stereo this is 176400 * 2 / 1000 = 352 bytes. Accompaniment chunks
         // are encoded unmixed until now reaches it.
-        long delay = sampleRate * channels * 2 * 2 / 1000;
+        long delay = audioOffset * sampleRate * 2 * 2 / 1000;
         byte[] buffer = new byte[chunkBytes];
-        byte[] musicBuf = new byte[chunkBytes];
         byte[] vocalBuf = new byte[chunkBytes];
+        byte[] accompanyBuf = new byte[chunkBytes];
         long now = 0;
-        boolean musicDrained = false;
+        boolean vocalDrained = false;
         int progress = 0;
         long start = System.currentTimeMillis();
         try {
-            // The loop ends when running is cleared, when the vocal source has ended and its
-            // buffer is short, or when the music source ends during mixing.
+            // The loop ends when running is cleared, when the accompaniment source has ended and
+            // its buffer is short, or when the vocal source ends during mixing.
             while (running) {
-                if (!vocalBuffer.readInto(vocalBuf)) {
-                    if (vocalEnded)
+                if (!accompanyBuffer.readInto(accompanyBuf)) {
+                    if (accompanyEnded)
                         break;
                     sleep(10);
                     continue;
                 }
                 if (now - delay >= 0) {
-                    // Stops the whole encode only once the music source has ended and its buffer
+                    // Stops the whole encode only once the vocal source has ended and its buffer
                     // can't supply a full chunk.
-                    while (!musicBuffer.readInto(musicBuf)) {
-                        if (musicEnded) {
-                            musicDrained = true;
+                    while (!vocalBuffer.readInto(vocalBuf)) {
+                        if (vocalEnded) {
+                            vocalDrained = true;
                             break;
                         }
                         sleep(5);
                         continue;
                     }
-                    if (musicDrained)
+                    if (vocalDrained)
                         break;
-                    // The mixed result overwrites vocalBuf. chunkBytes / 2 is the count of 16-bit
+                    // The mixed result overwrites accompanyBuf. chunkBytes / 2 is the count of 16-bit
                     // samples.
-                    AudioJNI.mixTracks(musicBuf, speed, vocalBuf, tempo,
-                            vocalBuf, gainFactor, chunkBytes / 2);
+                    AudioJNI.mixTracks(vocalBuf, vocalVolume, accompanyBuf, accompanyVolume,
+                            accompanyBuf, gainFactor, chunkBytes / 2);
                 }
 
                 if (saveDebug && debugStream != null) {
-                    debugStream.write(vocalBuf);
+                    debugStream.write(accompanyBuf);
                 }
-                // now counts vocal bytes consumed, but progress compares it with totalBytes, the
-                // music PCM size.
+                // now counts accompaniment bytes consumed, but progress compares it with totalBytes,
+                // the vocal PCM size.
                 now += chunkBytes;
 
                 int length = 0;
-                length = AudioJNI.encodeLame(vocalBuf, buffer);
+                length = AudioJNI.encodeLame(accompanyBuf, buffer);
                 if (length > 0)
                     outStream.write(buffer, 0, length);
                 if (listener != null && totalBytes != 0) {
@@ -120,20 +120,20 @@ public class Mp3Compressor extends Thread {
     }
 
     /**
-     * Speed and tempo must lie in [0, 2], or this throws before any file is opened. File-open
+     * The two volumes must lie in [0, 2], or this throws before any file is opened. File-open
      * errors are only printed, which leaves outStream null.
      */
-    public void startCompression(int peak, int channels, int sampleRate,
-                                 AudioController.ReverbPreset scene, float speed, float tempo,
+    public void startCompression(int peak, int sampleRate, int audioOffset,
+                                 AudioController.ReverbPreset scene, float vocalVolume, float accompanyVolume,
                                  EncodeListener listener, float pitch, boolean saveDebug) {
-        if (speed > 2 || speed < 0 || tempo > 2 || tempo < 0) {
+        if (vocalVolume > 2 || vocalVolume < 0 || accompanyVolume > 2 || accompanyVolume < 0) {
             throw new RuntimeException();
         }
-        this.speed = speed;
-        this.tempo = tempo;
+        this.vocalVolume = vocalVolume;
+        this.accompanyVolume = accompanyVolume;
         this.saveDebug = saveDebug;
         this.listener = listener;
-        this.sampleRate = sampleRate;
+        this.audioOffset = audioOffset;
         try {
             outStream = new FileOutputStream(new File(ApiConfig.appDir
                     + "/music.hsing"));
@@ -142,12 +142,12 @@ public class Mp3Compressor extends Thread {
         } catch (FileNotFoundException e2) {
             e2.printStackTrace();
         }
-        this.channels = channels;
-        chunkBytes = this.channels * 20 * 2 * 2 / 1000; // 20ms
-        musicBuffer = new RingBuffer(10 * 3 * chunkBytes); // 0.6s
-        vocalBuffer = new RingBuffer(10 * 3 * chunkBytes);
+        this.sampleRate = sampleRate;
+        chunkBytes = this.sampleRate * 20 * 2 * 2 / 1000; // 20ms
+        vocalBuffer = new RingBuffer(10 * 3 * chunkBytes); // 0.6s
+        accompanyBuffer = new RingBuffer(10 * 3 * chunkBytes);
         this.pitch = pitch;
-        if (!AudioJNI.startLameEncoder(this.channels, 2))
+        if (!AudioJNI.startLameEncoder(this.sampleRate, 2))
             Log.e("initMP3Encoding", "mp3 encoding init error");
         this.scene = scene;
 
@@ -160,10 +160,10 @@ public class Mp3Compressor extends Thread {
         // running must be true before the helpers start, or their loops exit immediately. The
         // helpers start before this thread so the buffers begin filling first.
         running = true;
-        musicThread = new Thread(musicRunnable, "Mp3CompressionForCorrectThread");
-        vocalThread = new Thread(vocalRunnable);
-        musicThread.start();
+        vocalThread = new Thread(vocalRunnable, "Mp3CompressionForCorrectThread");
+        accompanyThread = new Thread(accompanyRunnable);
         vocalThread.start();
+        accompanyThread.start();
         start();
     }
 
@@ -174,8 +174,8 @@ public class Mp3Compressor extends Thread {
     public void stopCompression() {
         running = false;
         try {
-            musicThread.join(2000);
             vocalThread.join(2000);
+            accompanyThread.join(2000);
             join(2000);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -201,15 +201,15 @@ public class Mp3Compressor extends Thread {
         }
     }
 
-    private Runnable musicRunnable = new Runnable() {
+    private Runnable vocalRunnable = new Runnable() {
         @Override
         public void run() {
-            long delay = sampleRate * channels * 2 * 2 / 1000;
+            long delay = audioOffset * sampleRate * 2 * 2 / 1000;
             byte[] reverbBuffer = new byte[chunkBytes];
             // Preset index 100 skips reverb setup, processing and teardown.
             if (AudioController.reverbPresetToIndex(scene) != 100)
                 AudioJNI.startReverb(AudioController.reverbPresetToIndex(scene), 0.7F,
-                        chunkBytes / 2, channels);
+                        chunkBytes / 2, sampleRate);
             FileInputStream stream = null;
             try {
                 File file = new File(ApiConfig.recorderPcmPath);
@@ -234,7 +234,7 @@ public class Mp3Compressor extends Thread {
                 while (running) {
                     // Using <= keeps more than chunkBytes free, so pushData's strict check can't
                     // throw.
-                    if (musicBuffer.freeSpace() <= chunkBytes) {
+                    if (vocalBuffer.freeSpace() <= chunkBytes) {
                         sleep(10);
                         continue;
                     }
@@ -243,13 +243,13 @@ public class Mp3Compressor extends Thread {
                     // count includes the chunk just read, so a chunk that crosses the cap ends the
                     // stream without being pushed.
                     if (read == -1 || count > pcmFileSize) {
-                        musicEnded = true;
+                        vocalEnded = true;
                         break;
                     }
                     if (AudioController.reverbPresetToIndex(scene) != 100) {
                         AudioJNI.applyReverb(reverbBuffer);
                     }
-                    musicBuffer.pushData(reverbBuffer);
+                    vocalBuffer.pushData(reverbBuffer);
                 }
                 stream.close();
             } catch (Exception e) {
@@ -268,7 +268,7 @@ public class Mp3Compressor extends Thread {
         }
     };
 
-    private Runnable vocalRunnable = new Runnable() {
+    private Runnable accompanyRunnable = new Runnable() {
         @Override
         public void run() {
             byte[] dataBuffer = new byte[chunkBytes];
@@ -278,7 +278,7 @@ public class Mp3Compressor extends Thread {
                 pitchBuffer = new byte[chunkBytes];
 
             if (pitch != 0) {
-                keyChangeId = AudioJNI.openSoundChanger(channels, 2);
+                keyChangeId = AudioJNI.openSoundChanger(sampleRate, 2);
                 AudioJNI.applyPitchShift(pitch, keyChangeId);
             }
             try {
@@ -286,12 +286,12 @@ public class Mp3Compressor extends Thread {
                         ApiConfig.accompanyPcmPath));
 
                 while (running) {
-                    if (vocalBuffer.freeSpace() <= chunkBytes) {
+                    if (accompanyBuffer.freeSpace() <= chunkBytes) {
                         sleep(10);
                         continue;
                     }
                     if (mp3File.read(dataBuffer) == -1) {
-                        vocalEnded = true;
+                        accompanyEnded = true;
                         break;
                     }
 
@@ -299,9 +299,9 @@ public class Mp3Compressor extends Thread {
                         AudioJNI.changeSoundChunk(dataBuffer, chunkBytes,
                                 pitchBuffer, keyChangeId);
                     if (pitch == 0)
-                        vocalBuffer.pushData(dataBuffer);
+                        accompanyBuffer.pushData(dataBuffer);
                     else
-                        vocalBuffer.pushData(pitchBuffer);
+                        accompanyBuffer.pushData(pitchBuffer);
                 }
                 mp3File.close();
             } catch (Exception e) {
