@@ -9,9 +9,9 @@ import com.quavovo.hsing.utils.AppLogger;
  */
 public class AudioJNI {
 
-    public static int startReverb(int i, float f, int i2, int i3) {
+    public static int startReverb(int reverbType, float f, int frameSamples, int sampleRate) {
         AppLogger.logWithThread("initReverb");
-        return initReverb(i, f, i2, i3);
+        return initReverb(reverbType, f, frameSamples, sampleRate);
     }
 
     public static boolean startLameDecoder() {
@@ -19,8 +19,8 @@ public class AudioJNI {
         return initLameDecoder();
     }
 
-    public static int convertToStereo(byte[] bArr, byte[] bArr2) {
-        return toStereo(bArr, bArr2);
+    public static int convertToStereo(byte[] mono, byte[] stereo) {
+        return toStereo(mono, stereo);
     }
 
     public static void stopLame() {
@@ -47,32 +47,32 @@ public class AudioJNI {
         releaseLameDecoder();
     }
 
-    public static int applyReverb(byte[] bArr) {
-        return reverb(bArr);
+    public static int applyReverb(byte[] pcm) {
+        return reverb(pcm);
     }
 
-    public static boolean startLameEncoder(int i, int i2) {
+    public static boolean startLameEncoder(int sampleRate, int channels) {
         AppLogger.logWithThread("initLameEncoder");
         // The third native argument is always 112. Callers pick only the first two values.
-        return initLameEncoder(i, i2, 112);
+        return initLameEncoder(sampleRate, channels, 112);
     }
 
-    public static void selectReverbType(int i) {
+    public static void selectReverbType(int reverbType) {
         AppLogger.logWithThread("setReverbType");
-        setReverbType(i);
+        setReverbType(reverbType);
     }
 
-    public static int encodeLame(byte[] bArr, byte[] bArr2) {
-        return lameEncoding(bArr, bArr2);
+    public static int encodeLame(byte[] pcm, byte[] mp3) {
+        return lameEncoding(pcm, mp3);
     }
 
-    public static int mixTracks(byte[] bArr, float f, byte[] bArr2, float f2, byte[] bArr3, float f3, int i) {
-        return mixAudio(bArr, f, bArr2, f2, bArr3, f3, i);
+    public static int mixTracks(byte[] first, float firstVolume, byte[] second, float secondVolume, byte[] out, float gain, int samples) {
+        return mixAudio(first, firstVolume, second, secondVolume, out, gain, samples);
     }
 
-    public static int decodeLame(byte[] bArr, byte[] bArr2) {
+    public static int decodeLame(byte[] mp3, byte[] pcm) {
         // The third native argument is always 2 for every decode call.
-        return lameDecoding(bArr, bArr2, 2);
+        return lameDecoding(mp3, pcm, 2);
     }
 
     public static int querySampleRate() {
@@ -80,46 +80,46 @@ public class AudioJNI {
         return getSampleRate();
     }
 
-    public static int startResample(int i, int i2, int i3) {
+    public static int startResample(int channels, int fromRate, int toRate) {
         AppLogger.logWithThread("initResample");
-        return initResample(i, i2, i3);
+        return initResample(channels, fromRate, toRate);
     }
 
-    public static int resampleAudio(byte[] bArr, int i, byte[] bArr2) {
-        return resampleProcess(bArr, i, bArr2);
+    public static int resampleAudio(byte[] in, int length, byte[] out) {
+        return resampleProcess(in, length, out);
     }
 
     /**
      * Returns the native handle as a long. applyPitchShift, changeSoundChunk and closeSoundChanger
      * each take a long as their last argument.
      */
-    public static long openSoundChanger(int i, int i2) {
+    public static long openSoundChanger(int sampleRate, int channels) {
         AppLogger.logWithThread("createSoundChanger");
-        return createSoundChanger(i, i2);
+        return createSoundChanger(sampleRate, channels);
     }
 
-    public static void closeSoundChanger(long j) {
+    public static void closeSoundChanger(long handle) {
         AppLogger.logWithThread("destroySoundChanger");
-        destroySoundChanger(j);
+        destroySoundChanger(handle);
     }
 
-    public static void applyPitchShift(float f, long j) {
+    public static void applyPitchShift(float pitch, long handle) {
         AppLogger.logWithThread("setPitch");
-        setPitch(f, j);
+        setPitch(pitch, handle);
     }
 
-    public static int changeSoundChunk(byte[] bArr, int i, byte[] bArr2, long j) {
-        return processSoundChanger(bArr, i, bArr2, j);
+    public static int changeSoundChunk(byte[] in, int length, byte[] out, long handle) {
+        return processSoundChanger(in, length, out, handle);
     }
 
-    public static boolean exportBeatFile(Object obj, String str, String str2) {
+    public static boolean exportBeatFile(Object context, String sourcePath, String beatPath) {
         AppLogger.logWithThread("saveBeatFile");
-        return saveBeatFile(obj, str, str2);
+        return saveBeatFile(context, sourcePath, beatPath);
     }
 
-    public static String fetchBeatString(Object obj, String str) {
+    public static String fetchBeatString(Object context, String path) {
         AppLogger.logWithThread("getBeatString");
-        return getBeatString(obj, str);
+        return getBeatString(context, path);
     }
 
     private static native long createSoundChanger(int i, int i2);
