@@ -153,7 +153,7 @@ public class GRoomJNI {
         // keys are then skipped.
         if (userInfo3 == null) {
             if (userInfo2.uid == getMyUid()) {
-                String avatarJson = AppPreferences.getInstance().getString("key_avatar_my_info", (String) null);
+                String avatarJson = AppPreferences.getInstance().getString("key_avatar_my_info", null);
                 if (avatarJson != null) {
                     try {
                         userInfo3 = AvatarUserInfo.parseFromJson(avatarJson);

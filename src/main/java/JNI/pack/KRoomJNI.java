@@ -304,7 +304,7 @@ public class KRoomJNI {
         AvatarUserInfo userInfo3 = AvatarManager.getUserInfo(userInfo2.uid);
         if (userInfo3 == null) {
             if (userInfo2.uid == getMyUid()) {
-                String avatarJson = AppPreferences.getInstance().getString("key_avatar_my_info", (String) null);
+                String avatarJson = AppPreferences.getInstance().getString("key_avatar_my_info", null);
                 if (avatarJson != null) {
                     try {
                         userInfo3 = AvatarUserInfo.parseFromJson(avatarJson);
