@@ -45,6 +45,8 @@ import com.quavovo.hsing.views.ToastUtils;
 
 import com.danikula.videocache.CacheListener;
 import com.danikula.videocache.HttpProxyCacheServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
@@ -638,7 +640,7 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 	}
 
 	@Override
-	public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 	}
 
 	@Override
@@ -706,7 +708,7 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 
 			if (showCover && currentItem != null) {
 				if (currentItem.mUserInfo.headImg != null) {
-					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(
+					ImageLoader.getInstance().loadImage(
 							currentItem.mUserInfo.headImg, this);
 				} else {
 					NotificationHelper.showMusicNotification(coverBitmap, currentItem.mUserInfo.nick, currentItem.mSong.getSongName(), R.drawable.frd_start_new);
