@@ -97,7 +97,7 @@ public class SoftMp3Decoder extends Thread{
 			}
 			try {
 				retr.release();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * AAC-LC encoder over MediaCodec. PCM buffers passed to encode are queued and encoded on the
@@ -92,7 +93,7 @@ public class AacEncoder implements AudioEncoder {
         try {
             while (!outputDone) {
                 if (!inputDone) {
-                    byte[] pcm = input.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    byte[] pcm = input.poll(10, TimeUnit.MILLISECONDS);
                     if (pcm != null) {
                         if (pcm == END) {
                             queueInput(null, 0);
