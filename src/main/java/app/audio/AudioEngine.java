@@ -76,7 +76,7 @@ public class AudioEngine {
         {
             Log.w("android 4.0", " startAudio Mp3Decoder");
             mp3Player = new SoftMp3Decoder();
-            mp3Player.start4(path, isStart, listener, forceStop);
+            mp3Player.start(path, isStart, listener, forceStop);
             mp3Player.startAndWait();
         }
         else

@@ -44,7 +44,7 @@ public class SoftMp3Decoder extends Thread{
 	 * Throws if another decoder is still marked decoding. The output file is truncated on every
 	 * call, and decoding stays true until run ends or free() is called.
 	 */
-	public void start4(String path, boolean resample, PlaybackListener listener4, boolean needsCopy) {
+	public void start(String path, boolean resample, PlaybackListener listener, boolean needsCopy) {
 		if (decoding) {
 			throw new RuntimeException("soft mp3 decoder have no free");
 		}
@@ -54,7 +54,7 @@ public class SoftMp3Decoder extends Thread{
 			e.printStackTrace();
 		}
 		this.needsCopy = needsCopy;
-		this.listener=listener4;
+		this.listener=listener;
 		this.sourcePath =path;
 		AudioJNI.startLameDecoder();
 		this.resample=resample;

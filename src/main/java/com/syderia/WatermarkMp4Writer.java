@@ -48,7 +48,7 @@ public class WatermarkMp4Writer implements Runnable {
         }
 
         // If several tracks match, the last one wins, and any non-video track counts as audio.
-        // With no video track, videoTrack stays -1 and start3() does nothing.
+        // With no video track, videoTrack stays -1 and start() does nothing.
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
@@ -97,7 +97,7 @@ public class WatermarkMp4Writer implements Runnable {
     /**
      * Only the first call starts a worker thread. Later calls do nothing.
      */
-    public void start3() {
+    public void start() {
         if (videoTrack == -1) {
             return;
         }

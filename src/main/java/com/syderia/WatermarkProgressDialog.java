@@ -121,7 +121,7 @@ public class WatermarkProgressDialog extends ProgressDialog implements DialogInt
         videoLoader = new ShareManager(activity, request);
         // Reads the cached input file and writes to the video directory under the same id.
         writer = new WatermarkMp4Writer(createWatermarkBitmap(uid), song.getSongId(), ApiConfig.cacheDir + song.getSongId() + ".mv", this);
-        writer.start3();
+        writer.start();
     }
 
     @Override
