@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.room.KRoomDialogManager;
@@ -52,7 +53,7 @@ public class AudienceAdapter extends RecyclerView.Adapter {
         // badge so a recycled holder shows nothing of its previous user.
         if (pos < users.size()) {
         	final KRoomUserInfo user = users.get(pos);
-	        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
+	        ImageLoader.getInstance().displayImage(
 	                user.getSmallHeadImg(), holder.avatarView,
 	                HSingApplication.optionsDefault);
 	        holder.avatarView.setOnClickListener(new View.OnClickListener(){

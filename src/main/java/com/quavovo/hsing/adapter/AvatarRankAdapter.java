@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.AvatarActivity;
 import com.quavovo.hsing.model.AvatarFriendsItem;
@@ -76,7 +77,7 @@ public class AvatarRankAdapter extends RecyclerView.Adapter {
         if (viewType == 3) {
             holder.rankNum.setText("" + (position + 1));
         }
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(items.get(position).mUserInfo.headImg, holder.portrait, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(items.get(position).mUserInfo.headImg, holder.portrait, HSingApplication.optionsDefault);
         holder.name.setText(items.get(position).mUserInfo.nick);
         holder.value.setText("" + items.get(position).score);
         // rankType 0, 1 and 2 pick the score icon and colour. Any other value leaves the recycled

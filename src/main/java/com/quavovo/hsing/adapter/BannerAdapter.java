@@ -12,6 +12,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.Banner;
 import com.quavovo.hsing.utils.ResourceManager;
@@ -34,7 +38,7 @@ public class BannerAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private ArrayList<Banner> banners;
 
-	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	/**
 	 * The inflater is built from the application instance, not from the given context, which is
@@ -44,15 +48,15 @@ public class BannerAdapter extends BaseAdapter {
 		this.context = context;
 		this.inflater = LayoutInflater.from(HSingApplication.getInstance());
 		this.banners = banners;
-		com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 		builder.showImageOnLoading(null);
 		builder.showImageForEmptyUri((Drawable) null);
 		builder.showImageOnFail(null);
 		builder.cacheInMemory(false);
 		builder.cacheOnDisk(true);
-		builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+		builder.imageScaleType(ImageScaleType.EXACTLY);
 		builder.bitmapConfig(Bitmap.Config.RGB_565);
-		builder.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300));
+		builder.displayer(new FadeInBitmapDisplayer(300));
 		imageOptions = builder.build();
 	}
 
@@ -85,7 +89,7 @@ public class BannerAdapter extends BaseAdapter {
 			bannerViewHolder.imageView.setBackgroundDrawable(null);
 		}
 		Banner banner = getItem(position);
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(banner.mImage, bannerViewHolder.imageView, imageOptions);
+		ImageLoader.getInstance().displayImage(banner.mImage, bannerViewHolder.imageView, imageOptions);
 		// status end=0时ongoing，end=1时为end
 		int end = banner.mEnd;
 		// Any mEnd other than 0 or 1 leaves the status text and background unchanged, which on a

@@ -10,6 +10,10 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.Banner;
 import com.quavovo.hsing.utils.ScreenUtils;
@@ -25,17 +29,17 @@ public class BannerPagerAdapter2 extends PagerAdapter {
 
     private ArrayList<Banner> banners;
 
-    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public BannerPagerAdapter2(ArrayList<Banner> banners) {
         super();
         this.banners = banners;
 
         // Built once in the constructor, so every page shares the same display options.
-        Bitmap bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync("drawable://2131230957", new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.dipToPx(360), ScreenUtils.dipToPx(120)), HSingApplication.optionsStretched);
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync("drawable://2131230957", new ImageSize(ScreenUtils.dipToPx(360), ScreenUtils.dipToPx(120)), HSingApplication.optionsStretched);
         BitmapDrawable drawable = new BitmapDrawable(HSingApplication.getInstance().getResources(), bitmap);
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.showImageOnLoading(drawable);
         builder.showImageForEmptyUri(drawable);
         builder.showImageOnFail(drawable);
@@ -43,7 +47,7 @@ public class BannerPagerAdapter2 extends PagerAdapter {
         builder.cacheInMemory(true);
         builder.cacheOnDisk(true);
 
-        builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
 
         displayOptions = builder.build();
@@ -75,7 +79,7 @@ public class BannerPagerAdapter2 extends PagerAdapter {
         imageView.setType(1);
         imageView.setBorderRadius(4);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(banners.get(position).mImage, imageView, displayOptions);
+        ImageLoader.getInstance().displayImage(banners.get(position).mImage, imageView, displayOptions);
         container.addView(view);
         return view;
     }

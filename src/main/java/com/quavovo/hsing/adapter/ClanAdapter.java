@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.Clan;
 import com.quavovo.hsing.listener.ItemClickListener;
@@ -82,7 +83,7 @@ public class ClanAdapter extends BaseLoadMoreAdapter<Clan> implements View.OnCli
         viewHolder.totalLayout.setOnClickListener(this);
         viewHolder.totalLayout.setTag(position);
 
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(clan.avatar,viewHolder.avatarImage,HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(clan.avatar,viewHolder.avatarImage,HSingApplication.optionsDefault);
 
         viewHolder.nameText.setText(clan.familyName);
 

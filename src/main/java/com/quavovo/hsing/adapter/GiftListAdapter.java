@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.model.FriendsSongGiftItem;
@@ -156,7 +157,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
                 int isVip = giftItem.mGifts.get(j).isVip;
                 switch (j) {
                 case 0:
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, holder.gift1Image, HSingApplication.optionsGift);
+                    ImageLoader.getInstance().displayImage(icon, holder.gift1Image, HSingApplication.optionsGift);
                     holder.gift1Count.setText(count);
                     // An isVip value other than 0 or 1 leaves the tag visibility as the last bind
                     // set it.
@@ -167,7 +168,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
                     }
                     break;
                 case 1:
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, holder.gift2Image, HSingApplication.optionsGift);
+                    ImageLoader.getInstance().displayImage(icon, holder.gift2Image, HSingApplication.optionsGift);
                     holder.gift2Count.setText(count);
                     if (isVip == 1) {
                         holder.gift2Vip.setVisibility(View.VISIBLE);
@@ -176,7 +177,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
                     }
                     break;
                 case 2:
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, holder.gift3Image, HSingApplication.optionsGift);
+                    ImageLoader.getInstance().displayImage(icon, holder.gift3Image, HSingApplication.optionsGift);
                     holder.gift3Count.setText(count);
                     if (isVip == 1) {
                         holder.gift3Vip.setVisibility(View.VISIBLE);
@@ -185,7 +186,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
                     }
                     break;
                 case 3:
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, holder.gift4Image, HSingApplication.optionsGift);
+                    ImageLoader.getInstance().displayImage(icon, holder.gift4Image, HSingApplication.optionsGift);
                     holder.gift4Count.setText(count);
                     if (isVip == 1) {
                         holder.gift4Vip.setVisibility(View.VISIBLE);
@@ -194,7 +195,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
                     }
                     break;
                 case 4:
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(icon, holder.gift5Image, HSingApplication.optionsGift);
+                    ImageLoader.getInstance().displayImage(icon, holder.gift5Image, HSingApplication.optionsGift);
                     holder.gift5Count.setText(count);
                     if (isVip == 1) {
                         holder.gift5Vip.setVisibility(View.VISIBLE);

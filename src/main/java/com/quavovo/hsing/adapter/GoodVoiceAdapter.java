@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.listener.OnLoadMoreListener;
@@ -181,7 +182,7 @@ public class GoodVoiceAdapter extends RecyclerView.Adapter<GoodVoiceAdapter.Comp
                 joinButton.setEnabled(true);
                 joinButton.setOnClickListener(new PositionClickListener(position));
             }
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.mSongItem.mUserInfo.headImg, headImage);
+            ImageLoader.getInstance().displayImage(item.mSongItem.mUserInfo.headImg, headImage);
             songNameText.setText(item.mSongItem.mSong.getSongName());
 
             timeText.setText(TimeFormatter.formatRelativeWithDateTime(HSingApplication.getInstance(), item.mSongItem.mCreateAt));

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.GoodVoiceSongItem;
 import com.quavovo.hsing.utils.ResourceManager;
@@ -112,7 +113,7 @@ public class GoodVoiceCompetitionAdapter extends RecyclerView.Adapter<GoodVoiceC
             // The handler keeps the position from bind time. A fresh one is set on every bind so a
             // recycled row reports its current position.
             topLayout.setOnClickListener(new ItemClickHandler(position));
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(songItem.mSongItem.mUserInfo.headImg, headImage);
+            ImageLoader.getInstance().displayImage(songItem.mSongItem.mUserInfo.headImg, headImage);
             songName.setText(songItem.mSongItem.mSong.getSongName());
             numText.setText(songItem.mSubType);
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.model.GoodVoiceRankItem;
@@ -48,7 +49,7 @@ public class GoodVoiceRankAdapter extends BaseLoadMoreAdapter implements View.On
 		GoodVoiceRankViewHolder holder = (GoodVoiceRankViewHolder)viewHolder;
 		// Each row's avatar is requested again on every bind, so a reused holder gets the image of
 		// its new row.
-		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.mUserInfo.headImg, holder.headView);
+		ImageLoader.getInstance().displayImage(item.mUserInfo.headImg, holder.headView);
 		// Example: position 0 loads gift_list_1 and position 3 shows "4". Both the text and the
 		// background are reset in each branch so a reused holder drops the old row's medal or
 		// number.

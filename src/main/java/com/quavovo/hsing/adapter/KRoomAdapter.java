@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.model.KRoom;
@@ -160,7 +161,7 @@ public class KRoomAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 holder.radioTag.setVisibility(View.GONE);
             }
             holder.nameText.setText(room.getRname());
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(room.getPic_url(), holder.avatar, HSingApplication.optionsListBg);
+            ImageLoader.getInstance().displayImage(room.getPic_url(), holder.avatar, HSingApplication.optionsListBg);
             // Type 1 hides the lock icon; every other type shows it.
             if (room.getType() == 1) {
                 holder.kockIcon.setVisibility(View.GONE);
@@ -190,7 +191,7 @@ public class KRoomAdapter extends RecyclerView.Adapter implements View.OnClickLi
         holder.container.setOnClickListener(this);
         if (room != null) {
             holder.nameText.setText(room.getRname());
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(room.getPic_url(), holder.avatar, HSingApplication.optionsListBg);
+            ImageLoader.getInstance().displayImage(room.getPic_url(), holder.avatar, HSingApplication.optionsListBg);
             if (room.getType() == 1) {
                 holder.kockIcon.setVisibility(View.GONE);
             } else {

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.Country;
@@ -112,9 +114,9 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                 viewHolder.flagImage.setVisibility(View.VISIBLE);
                 country = CountryManager.getInstance().getCountry(item.getCountryZone());
                 if (country != null) {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(country.url, viewHolder.flagImage);
+                    ImageLoader.getInstance().displayImage(country.url, viewHolder.flagImage);
                 } else {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(viewHolder.flagImage);
+                    ImageLoader.getInstance().cancelDisplayTask(viewHolder.flagImage);
                     viewHolder.flagImage.setImageDrawable(null);
                 }
             }
@@ -144,7 +146,7 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                 viewHolder.pkModeText.setVisibility(View.GONE);
 
                 //背景图
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.optionsRoomBg);
+                ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.optionsRoomBg);
             } else {
                 viewHolder.titleText.setText(item.getRname());
                 if (item.getIntro() != null && !item.getIntro().isEmpty()) {
@@ -156,13 +158,13 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                 // A live room uses the anchor avatar as cover, with the shadow and anchor name.
                 // Otherwise it uses the room picture.
                 if (item.isLiving()) {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getAnchorAvatar(), viewHolder.coverTarget, HSingApplication.optionsRoomBg);
+                    ImageLoader.getInstance().displayImage(item.getAnchorAvatar(), viewHolder.coverTarget, HSingApplication.optionsRoomBg);
                     viewHolder.liveText.setVisibility(View.VISIBLE);
                     viewHolder.anchorNameText.setVisibility(View.VISIBLE);
                     viewHolder.shadowImage.setVisibility(View.VISIBLE);
                     viewHolder.anchorNameText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.anchor_s), item.getAnchorNick()));
                 } else {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.optionsRoomBg);
+                    ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.optionsRoomBg);
                     viewHolder.liveText.setVisibility(View.GONE);
                     viewHolder.anchorNameText.setVisibility(View.GONE);
                     viewHolder.shadowImage.setVisibility(View.GONE);
@@ -318,7 +320,7 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
             infoLayout = (RelativeLayout) itemView.findViewById(R.id.k_hot_room_info_layout);
             coverImage = (ImageView) itemView.findViewById(R.id.hot_room_cover_iv);
             // One target is built per holder and reused by every bind for coverImage.
-            coverTarget = new RoomImageSizeTarget(coverImage, new com.nostra13.universalimageloader.core.assist.ImageSize(360, 360));
+            coverTarget = new RoomImageSizeTarget(coverImage, new ImageSize(360, 360));
             liveText = (TextView) itemView.findViewById(R.id.live_tv);
             // The live label text is fixed per holder type, so it is set once here and never in
             // bind.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.KRoom;
 
@@ -47,7 +48,7 @@ public class KRoomGridAdapter extends RecyclerView.Adapter<KRoomGridAdapter.Room
     public void onBindViewHolder(RoomHolder holder, int position) {
         KRoom room = rooms.get(position);
         holder.nameText.setText(room.getRname());
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(room.getPic_url(), holder.picImage, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(room.getPic_url(), holder.picImage, HSingApplication.optionsDefault);
         holder.itemView.setTag(position);
         holder.itemView.setOnClickListener(this);
     }

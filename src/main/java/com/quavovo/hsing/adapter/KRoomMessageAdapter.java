@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.model.MsgItem;
@@ -310,7 +311,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 			holder.avatarView.setImageDrawable(null);
 			holder.avatarView.setImageResource(R.drawable.login_ic_hp_nor);
 			
-			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatarURL, holder.avatarView, HSingApplication.optionsDefault);
+			ImageLoader.getInstance().displayImage(avatarURL, holder.avatarView, HSingApplication.optionsDefault);
 
 			String nameStr = from.getNick() + "：";
 			SpannableStringBuilder builder = buildBadges(from.getPropers().getFamilyRole(),from.getRole(),

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.model.MsgItem;
@@ -209,7 +210,7 @@ public class KRoomMsgAdapter extends BaseAdapter {
 			String imgUrl = userInfo.getSmallHeadImg();
 			holder.avatar.setImageDrawable(null);
 			holder.avatar.setBackgroundResource(R.drawable.login_ic_hp_nor);
-			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imgUrl, holder.avatar, HSingApplication.optionsDefault);
+			ImageLoader.getInstance().displayImage(imgUrl, holder.avatar, HSingApplication.optionsDefault);
 			holder.contentView.setTextColor(HSingApplication.getInstance().getResources().getColor(R.color.black));
 			if (userInfo.isVip()) {
 				holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.red));

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.model.MsgItem;
@@ -138,7 +139,7 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
             holder.avatarView.setOnClickListener(this);
             // The tag holds the position, and onClick reads it back to find the message.
             holder.avatarView.setTag(position);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(headImageUrl, holder.avatarView, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(headImageUrl, holder.avatarView, HSingApplication.optionsDefault);
             if (fromUser.isVip()) {
                 holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.red));
                 holder.vipView.setVisibility(View.VISIBLE);

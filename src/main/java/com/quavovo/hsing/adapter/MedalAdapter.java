@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.model.Medal;
@@ -74,7 +75,7 @@ public class MedalAdapter extends BaseAdapter {
 
         Medal medal = medals.get(position);
         holder.nameView.setText(medal.mName);
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(medal.mUrl, holder.iconView, HSingApplication.optionsMedal);
+        ImageLoader.getInstance().displayImage(medal.mUrl, holder.iconView, HSingApplication.optionsMedal);
         // Owned medals show "label:date" built from mTo. Unowned ones show the detail link
         // instead.
         if (medal.mHasOwn) {

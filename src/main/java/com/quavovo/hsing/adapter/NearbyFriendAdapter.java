@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.NearbyFriend;
 import com.quavovo.hsing.model.UserInfo;
@@ -63,7 +64,7 @@ public class NearbyFriendAdapter extends BaseLoadMoreAdapter {
             viewHolder.bindUser(info);
         } else {
             viewHolder.nickLayout.getNickTextView().setText("");
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
+            ImageLoader.getInstance().displayImage(
                     null, viewHolder.headImage, HSingApplication.optionsDefault);
         }
 
@@ -120,7 +121,7 @@ public class NearbyFriendAdapter extends BaseLoadMoreAdapter {
             // sets.
             nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.33f);
             nickLayout.setIdentity(userInfo.mIdentity);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
+            ImageLoader.getInstance().displayImage(
                     userInfo.getSmallHeadImg(),
                     headImage,
                     HSingApplication.optionsDefault

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.dialog.ItemSelectListener;
 import com.quavovo.hsing.model.KMicItem;
@@ -408,7 +409,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The portrait is requested only when the user info and its propers exist. Otherwise the
         // recycled view keeps its previous image.
         if (userInfo != null && userInfo.getPropers() != null) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), portrait, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), portrait, HSingApplication.optionsDefault);
         }
 
         // Video code: 1 video, 0 audio, and 2 live, which shows the live label instead of the song
@@ -510,7 +511,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         KRoomUserInfo userInfo = item.userInfo;
         if (userInfo != null && userInfo.getPropers() != null) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), viewHolder.portrait, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), viewHolder.portrait, HSingApplication.optionsDefault);
         }
 
         int video = item.getPropers().getVideo();

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.model.RecomFocusItem;
@@ -147,7 +148,7 @@ public class RecomFocusAdapter extends BaseAdapter implements View.OnClickListen
                     holder.nickView.setNickText(userInfo.nick, userInfo.isVip());
                 }
                 if (holder.avatarView != null) {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.headImg, holder.avatarView, HSingApplication.optionsDefault);
+                    ImageLoader.getInstance().displayImage(userInfo.headImg, holder.avatarView, HSingApplication.optionsDefault);
                     holder.avatarView.setRing(0.33f, R.color.bg_color);
                 }
                 if (holder.fansView != null) {

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.utils.ResourceManager;
@@ -110,23 +112,23 @@ public class RecommendGridAdapter extends BaseLoadMoreAdapter implements View.On
             holder.tagView.setVisibility(View.VISIBLE);
             holder.tagView.setBackgroundResource(R.drawable.tag_chorus);
             holder.tagView.setText(ResourceManager.getInstance().getString(R.string.chorus));
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(song.mUserInfo.getMiddleHeadImg(), holder.portraitBinder, HSingApplication.optionsListBgAlt);
+            ImageLoader.getInstance().displayImage(song.mUserInfo.getMiddleHeadImg(), holder.portraitBinder, HSingApplication.optionsListBgAlt);
             // For an MV chorus the cover is requested after the avatar on the same binder, so the
             // cover is requested last.
             if (song.mType == 1) {
                 holder.tagView.setBackgroundResource(R.drawable.tag_chorus_mv);
                 holder.tagView.setText(ResourceManager.getInstance().getString(R.string.mv_chorus));
                 holder.playIcon.setVisibility(View.VISIBLE);
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(song.mMVCover, holder.portraitBinder, HSingApplication.optionsListBgAlt);
+                ImageLoader.getInstance().displayImage(song.mMVCover, holder.portraitBinder, HSingApplication.optionsListBgAlt);
             }
         }else {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(song.mUserInfo.getMiddleHeadImg(), holder.portraitBinder, HSingApplication.optionsListBgAlt);
+            ImageLoader.getInstance().displayImage(song.mUserInfo.getMiddleHeadImg(), holder.portraitBinder, HSingApplication.optionsListBgAlt);
             if (song.mType == 1) {
                 holder.tagView.setVisibility(View.VISIBLE);
                 holder.tagView.setBackgroundResource(R.drawable.tag_mv2);
                 holder.tagView.setText(ResourceManager.getInstance().getString(R.string.mv));
                 holder.playIcon.setVisibility(View.VISIBLE);
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(song.mMVCover, holder.portraitBinder, HSingApplication.optionsListBgAlt);
+                ImageLoader.getInstance().displayImage(song.mMVCover, holder.portraitBinder, HSingApplication.optionsListBgAlt);
             }
         }
     }
@@ -209,7 +211,7 @@ public class RecommendGridAdapter extends BaseLoadMoreAdapter implements View.On
             portrait = (RoundImageView1) convertView.findViewById(R.id.grid_item_recommend_portrait);
             // Each holder keeps its own binder around the portrait, and image requests for this
             // row are sent to it.
-            portraitBinder = new RoomImageSizeTarget(portrait, new com.nostra13.universalimageloader.core.assist.ImageSize(360, 360));
+            portraitBinder = new RoomImageSizeTarget(portrait, new ImageSize(360, 360));
             playIcon = (ImageView) convertView.findViewById(R.id.mv_cover_play);
             final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) portrait.getLayoutParams();
             // once laid out, make the portrait as tall as it is wide

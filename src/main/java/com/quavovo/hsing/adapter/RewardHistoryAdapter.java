@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.model.RewardHistory;
@@ -272,7 +273,7 @@ public class RewardHistoryAdapter extends RecyclerView.Adapter implements View.O
                 ViewGroup.LayoutParams iconParams = iconView.getLayoutParams();
                 iconParams.width = iconParams.height = ScreenUtils.dipToPx(57.67f);
             }
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.mUserInfo.getSmallHeadImg(), iconView, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(item.mUserInfo.getSmallHeadImg(), iconView, HSingApplication.optionsDefault);
             // The drawable is looked up by name: index 0 uses "past_1", index 1 "past_2", and so
             // on. getIdentifier returns 0 when no such drawable exists, and a resource id of 0
             // removes the background.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.KRoom;
 import com.quavovo.hsing.utils.ScreenUtils;
@@ -96,7 +97,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             params2.height = params2.width;
             viewHolder.portraitImage.requestLayout();
             viewHolder.portraitImage.setVisibility(View.VISIBLE);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(room.getPic_url(),
+            ImageLoader.getInstance().displayImage(room.getPic_url(),
                     viewHolder.portraitImage, HSingApplication.optionsListBg);
             viewHolder.nameText.setText(room.getRname());
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.Song;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
@@ -183,7 +184,7 @@ public class SongRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.giftText.setText(StringUtils.formatCount(circleItem.mCoinsCount));
         holder.commentText.setText(StringUtils.formatCount(circleItem.mCommentCount));
         holder.goodText.setText(StringUtils.formatCount(circleItem.mPraiseCount));
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(circleItem.mUserInfo.getSmallHeadImg(), holder.portraitView, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(circleItem.mUserInfo.getSmallHeadImg(), holder.portraitView, HSingApplication.optionsDefault);
         holder.rankLayout.setOnClickListener(this);
         // Read back in onClick as "extra_position".
         holder.rankLayout.setTag(position);
@@ -220,7 +221,7 @@ public class SongRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.chorusButton.setOnClickListener(this);
         // onClick uses this tag to pick the item to sing.
         holder.chorusButton.setTag(position);
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), holder.portraitView);
+        ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), holder.portraitView);
         holder.nickLayout.setNickText(userInfo.nick, userInfo.isVip());
         holder.nickLayout.setIdentity(userInfo.mIdentity);
         holder.countText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_count_s), StringUtils.formatCount(circleItem.mChorusCount)));

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.GRoomUserInfo;
 import com.quavovo.hsing.views.RoundImageView1;
@@ -54,12 +55,12 @@ public class SpyVoteResultAdapter extends RecyclerView.Adapter {
         // A user id with no room info clears the row, so nothing from the recycled holder's last
         // binding is shown.
         if (info == null) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(holder.icon);
+            ImageLoader.getInstance().cancelDisplayTask(holder.icon);
             holder.icon.setImageDrawable(null);
             holder.numText.setText("");
             return;
         }
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), holder.icon, HSingApplication.optionsAlt);
+        ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), holder.icon, HSingApplication.optionsAlt);
         // The empty-string concatenation turns the position number into text.
         holder.numText.setText("" + info.getPropers().getPosition());
     }
