@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.KRoom;
@@ -103,7 +104,7 @@ public class ExitRoomDialog extends Dialog implements View.OnClickListener {
      */
     public void bindRoom(KRoom kRoom) {
         room = kRoom;
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(room.getPic_url(), coverImage, HSingApplication.optionsListBg);
+        ImageLoader.getInstance().displayImage(room.getPic_url(), coverImage, HSingApplication.optionsListBg);
         nameText.setText(room.getRname());
         numText.setText(String.format(Locale.US, HSingApplication.getAppString(R.string.people_d), room.getUsers()));
     }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.agora.AgoraImpl;
 import com.quavovo.hsing.model.KRoomUserInfo;
@@ -165,7 +166,7 @@ public class LinkMicDialog extends BaseDialog implements View.OnClickListener {
         if(userInfo == null){
             return;
         }
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), avatar, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), avatar, HSingApplication.optionsDefault);
         nameText.setText(userInfo.getName());
     }
 

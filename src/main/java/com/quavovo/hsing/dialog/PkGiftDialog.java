@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.KMicItem;
 import com.quavovo.hsing.model.KRoomUserInfo;
@@ -75,7 +76,7 @@ public class PkGiftDialog extends BasePopupWindow implements View.OnClickListene
 		if (kMicItem1 != null) {
 			KRoomUserInfo kUser = KRoomJNI.fetchKRoomUserInfo(kMicItem1.getUid());
 			if (kUser != null) {
-				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(kUser.getSmallHeadImg(), giftHead1, HSingApplication.optionsDefault);
+				ImageLoader.getInstance().displayImage(kUser.getSmallHeadImg(), giftHead1, HSingApplication.optionsDefault);
 				giftHead1.setTag(kUser);
 				nameText1.setText(kUser.getNick());
 			}
@@ -83,7 +84,7 @@ public class PkGiftDialog extends BasePopupWindow implements View.OnClickListene
 		if (kMicItem2 != null) {
 			KRoomUserInfo kUser = KRoomJNI.fetchKRoomUserInfo(kMicItem2.getUid());
 			if (kUser != null) {
-				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(kUser.getSmallHeadImg(), giftHead2, HSingApplication.optionsDefault);
+				ImageLoader.getInstance().displayImage(kUser.getSmallHeadImg(), giftHead2, HSingApplication.optionsDefault);
 				giftHead2.setTag(kUser);
 				nameText2.setText(kUser.getNick());
 			}

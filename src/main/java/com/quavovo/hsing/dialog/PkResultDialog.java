@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.KMicItem;
@@ -143,7 +144,7 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
             // With no user info, the name and avatar from an earlier showResult stay in place.
             if (userInfo != null) {
                 nameTexts[i].setText(userInfo.getName());
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), portraits[i], HSingApplication.optionsDefault);
+                ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), portraits[i], HSingApplication.optionsDefault);
             }
             if (FriendManager.getInstance().isFocused(item.getUid())) {
                 Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.result_yes);

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.Country;
 import com.quavovo.hsing.model.UserInfo;
@@ -47,7 +48,7 @@ public class RadioCountryPopup extends BasePopupWindow {
         // country, and then no flag is loaded.
         Country country = CountryManager.getInstance().getCountry(userInfo.countryZoneCode);
         if(country != null) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(country.url, flagImage);
+            ImageLoader.getInstance().displayImage(country.url, flagImage);
         }
         eyeImage = (ImageView) getContentView().findViewById(R.id.eye_iv);
         statusText = (TextView) getContentView().findViewById(R.id.status_tv);

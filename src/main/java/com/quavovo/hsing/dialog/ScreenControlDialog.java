@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.BaseWebViewActivity;
 import com.quavovo.hsing.event.EventBus;
@@ -313,7 +314,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
             controlPopup.setVisibility(View.VISIBLE);
             popupingLayout.setVisibility(View.GONE);
             popupingLinear.setVisibility(View.GONE);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(ControlScreenView.sharedGift.mImage, giftIcon3, HSingApplication.optionsGift);
+            ImageLoader.getInstance().displayImage(ControlScreenView.sharedGift.mImage, giftIcon3, HSingApplication.optionsGift);
             // x_d is formatted with giftCount, for example 3. Sender text uses an empty name when
             // userInfo is null.
             giftText3.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.x_d), giftCount));
@@ -325,14 +326,14 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
             popupingLayout.setVisibility(View.VISIBLE);
             popupingLinear.setVisibility(View.VISIBLE);
             controlPopup.setVisibility(View.GONE);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatarFrom, portrait1, HSingApplication.optionsDefault);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatarTo, portrait2, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(avatarFrom, portrait1, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(avatarTo, portrait2, HSingApplication.optionsDefault);
             name1.setText(fromName);
             name2.setText(toName);
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(giftImage, giftIcon1);
+            ImageLoader.getInstance().displayImage(giftImage, giftIcon1);
             // Both icons use the same giftImage but show separate counts: fromGiftNum and giftNum.
             giftText1.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.x_d), fromGiftNum));
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(giftImage, giftIcon2);
+            ImageLoader.getInstance().displayImage(giftImage, giftIcon2);
             giftText2.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.x_d), giftNum));
             sendText1.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send2_s), giftName));
             String name = "";

@@ -21,6 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.BaseWebViewActivity;
 import com.quavovo.hsing.event.EventBus;
@@ -215,7 +218,7 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Ev
             // printed in the localized tip.
             pos = getContext().getResources().getInteger(R.integer.sign_dialog_vip_start);
             if (can_sign) {
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.dipToPx(115.34f), ScreenUtils.dipToPx(115.34f)), (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
+                ImageLoader.getInstance().loadImage(url, new ImageSize(ScreenUtils.dipToPx(115.34f), ScreenUtils.dipToPx(115.34f)), (ImageLoadingListener) null);
             }
         } else {
             vipTextView.setVisibility(View.VISIBLE);

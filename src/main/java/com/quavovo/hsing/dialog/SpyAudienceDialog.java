@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.GRoomUserInfo;
 import com.quavovo.hsing.utils.ResourceManager;
@@ -102,7 +103,7 @@ public class SpyAudienceDialog extends BasePopupWindow {
             // position indexes audienceList directly. The list must only change together with a
             // notify call, as show() does.
             AudienceViewHolder audienceViewHolder = (AudienceViewHolder)holder;
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(audienceList.get(position).getSmallHeadImg(), audienceViewHolder.avatarView, HSingApplication.optionsDefault);
+            ImageLoader.getInstance().displayImage(audienceList.get(position).getSmallHeadImg(), audienceViewHolder.avatarView, HSingApplication.optionsDefault);
         }
 
         @Override

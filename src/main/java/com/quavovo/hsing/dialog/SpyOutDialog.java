@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.GRoomUserInfo;
 import com.quavovo.hsing.utils.ScreenUtils;
@@ -76,7 +77,7 @@ public class SpyOutDialog extends BaseDialog implements DialogInterface.OnDismis
         nameTv.setText(userInfo.getNick());
         // Concatenation makes this a string; setText(int) would treat the number as a resource id.
         numTv.setText(userInfo.getPropers().getPosition()+ "");
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), portraitView, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(userInfo.getMiddleHeadImg(), portraitView, HSingApplication.optionsDefault);
 
         // Each call clears any earlier pending close before queuing its own.
         dismissHandler.removeCallbacksAndMessages(null);

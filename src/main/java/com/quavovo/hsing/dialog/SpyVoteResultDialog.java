@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.GRoomUserInfo;
 import com.quavovo.hsing.model.GRoomVoteInfo;
@@ -110,7 +111,7 @@ public class SpyVoteResultDialog extends BaseDialog implements DialogInterface.O
                     //注解25 设置编号文本，等于用户的位置
                     positionViews[i].setText(userInfo.getPropers().getPosition() + "");
                     //注解26 加载小头像
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), portraitViews[i], HSingApplication.optionsDefault);
+                    ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), portraitViews[i], HSingApplication.optionsDefault);
                 }
             }else{
                 //注解31 如果列表大小小于4，控件不可见

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.event.EventBus;
 import com.quavovo.hsing.model.FriendsSongMenuGiftItem;
 import com.quavovo.hsing.model.KMicItem;
@@ -92,7 +93,7 @@ public class SupportSingerDialog extends BaseDialog implements View.OnClickListe
         returnMoneyView.setText(returnMoney + "");
         //注解20 格式化输出礼物金额
         giftMoneyView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.support_gift_money), giftItem.mPrice + ""));
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(giftItem.mImage, giftImageView);
+        ImageLoader.getInstance().displayImage(giftItem.mImage, giftImageView);
         //注解21 格式化输出返还金额
         tipsView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.support_gift_tips), returnMoney + ""));
     }
