@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.adapter.RecommendGridAdapter;
 import com.quavovo.hsing.event.EventBus;
@@ -165,9 +166,9 @@ public abstract class BaseSongGridFragment extends ReportingFragment implements 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState){
         if(newState != RecyclerView.SCROLL_STATE_IDLE){
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().pause();
+            ImageLoader.getInstance().pause();
         }else{
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().resume();
+            ImageLoader.getInstance().resume();
         }
     }
 

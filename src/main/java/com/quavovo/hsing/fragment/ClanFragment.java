@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cwj.hsing.R;
 import com.google.android.material.appbar.AppBarLayout;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.ActivityWebActivity;
 import com.quavovo.hsing.activity.BaseWebViewActivity;
@@ -627,7 +628,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                 }
                 else
                 {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(myClan.avatar, myClanAvatar, HSingApplication.optionsClanAvatar);
+                    ImageLoader.getInstance().displayImage(myClan.avatar, myClanAvatar, HSingApplication.optionsClanAvatar);
                     myClanName.setText(myClan.familyName);
                     if (TextUtils.isEmpty(myClan.description))
                     {

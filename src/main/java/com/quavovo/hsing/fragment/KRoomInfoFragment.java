@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.EditActivity;
 import com.quavovo.hsing.activity.KRoomSettingActivity;
@@ -306,7 +307,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         if (roomInfo != null && roomInfo.getPic_url() != null && !roomInfo.getPic_url().isEmpty()) {
             // A non-empty cover URL is loaded remotely; otherwise the bundled room_bg drawable is
             // decoded and shown.
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(roomInfo.getPic_url(), roomBgImage,
+            ImageLoader.getInstance().displayImage(roomInfo.getPic_url(), roomBgImage,
                     HSingApplication.optionsRoomBg);
         } else {
             Bitmap bmp = BitmapUtils.decodeSampledBitmap(this.getResources(), R.drawable.room_bg, null);
@@ -476,7 +477,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                     ((TextView) countryLayout.findViewById(R.id.hide_country)).setText(HSingApplication.getResString(R.string.hide_country));
                     ((TextView) countryLayout.findViewById(R.id.country_tv)).setText(HSingApplication.getResString(R.string.curr_country));
                     if (country != null) {
-                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(country.url, (ImageView) countryLayout.findViewById(R.id.flag_iv));
+                        ImageLoader.getInstance().displayImage(country.url, (ImageView) countryLayout.findViewById(R.id.flag_iv));
                     }
                     if (KRoomJNI.fetchKRoomInfo().getPropers().getHidden_country()) {
                         countrySwitch.setChecked(true);
@@ -1169,7 +1170,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
             }
             // With null propers no image is requested, and the avatar stays blank.
             if (avatar.getPropers() != null) {
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(avatar.getSmallHeadImg(), avatarImg, HSingApplication.optionsDefault);
+                ImageLoader.getInstance().displayImage(avatar.getSmallHeadImg(), avatarImg, HSingApplication.optionsDefault);
             }
         } else {
             // Without an avatar the row shows list portraits; a null list just clears them.
@@ -1224,7 +1225,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
             roundImage.setLayoutParams(lp);
             portraitLayout.addView(roundImage);
             if (list.get(i).getPropers() != null) {
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), roundImage, HSingApplication.optionsDefault);
+                ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), roundImage, HSingApplication.optionsDefault);
             }
         }
     }
@@ -1474,7 +1475,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                 country.setId(200);
                 Country c = CountryManager.getInstance().getCountry(userInfo.countryZoneCode);
                 if (c != null) {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(c.url, country);
+                    ImageLoader.getInstance().displayImage(c.url, country);
                 }
                 ownerLayout.addView(country);
                 // Re-anchors the avatar (id 100) to the start of the flag (id 200), replacing its

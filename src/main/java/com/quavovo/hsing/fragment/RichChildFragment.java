@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.UserSpaceActivity;
 import com.quavovo.hsing.model.RichItem;
@@ -156,7 +157,7 @@ public class RichChildFragment extends LazyFragment implements View.OnClickListe
         myDataLayout.setVisibility(View.GONE);
         divideLine.setVisibility(View.GONE);
 
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getSmallHeadImg(), myAvatar, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getSmallHeadImg(), myAvatar, HSingApplication.optionsDefault);
     }
 
     private void setupViews() {

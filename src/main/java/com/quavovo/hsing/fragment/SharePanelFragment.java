@@ -16,6 +16,11 @@ import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.SelectFocusFriendActivity;
 import com.quavovo.hsing.model.Banner;
@@ -49,12 +54,12 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
      * place.
      */
     private void isInitialUrl(){
-        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.cacheInMemory(false);
         builder.cacheOnDisk(true);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        com.nostra13.universalimageloader.core.DisplayImageOptions options = builder.build();
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(shareImage, new com.nostra13.universalimageloader.core.assist.ImageSize(72, 72), options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener(){
+        DisplayImageOptions options = builder.build();
+        ImageLoader.getInstance().loadImage(shareImage, new ImageSize(72, 72), options, new ImageLoadingListener(){
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -74,7 +79,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 shareBitmap = BitmapFactory.decodeResource(HSingApplication.getInstance().getResources(), R.drawable.ic_launcher);
             }
         });
