@@ -2,7 +2,6 @@ package com.quavovo.hsing.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +49,7 @@ public class BannerAdapter extends BaseAdapter {
 		this.banners = banners;
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 		builder.showImageOnLoading(null);
-		builder.showImageForEmptyUri((Drawable) null);
+		builder.showImageForEmptyUri(null);
 		builder.showImageOnFail(null);
 		builder.cacheInMemory(false);
 		builder.cacheOnDisk(true);

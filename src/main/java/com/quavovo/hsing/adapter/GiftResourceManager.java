@@ -1,7 +1,6 @@
 package com.quavovo.hsing.adapter;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -338,7 +337,7 @@ public class GiftResourceManager implements FileDownloader.DownloadListener {
                     if (!playing) {
                         return false;
                     }
-                    Bitmap b = BitmapUtils.decodeFileSafely(((File) msg.obj).getAbsolutePath(), (BitmapFactory.Options) null);
+                    Bitmap b = BitmapUtils.decodeFileSafely(((File) msg.obj).getAbsolutePath(), null);
                     targetView.setImageBitmap(b);
                     return true;
                 }

@@ -55,9 +55,8 @@ public class GoodVoiceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		GoodVoiceViewHolder mHolder = (GoodVoiceViewHolder) holder;
-		// Songs are cast to SongFriendsCircleItem. The position is below 3 because of the cap in
-		// getItemCount.
-		final SongFriendsCircleItem songModule = (SongFriendsCircleItem)recomModules.get(0).getSongList().get(position);
+		// The position is below 3 because of the cap in getItemCount.
+		final SongFriendsCircleItem songModule = recomModules.get(0).getSongList().get(position);
 	
 		mHolder.nickText.setText(songModule.userNick);
 		// Visibility is reset on every bind because holders are reused.

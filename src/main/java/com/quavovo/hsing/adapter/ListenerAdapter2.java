@@ -115,7 +115,7 @@ public class ListenerAdapter2 extends BaseLoadMoreAdapter implements View.OnClic
 					y -= buffer.getTotalPaddingTop();
 					x += buffer.getScrollX();
 					y += buffer.getScrollY();
-					Layout layout = ((TextView)buffer).getLayout();
+					Layout layout = buffer.getLayout();
 					int line = layout.getLineForVertical(y);
 					int off = layout.getOffsetForHorizontal(line, x);
 					ClickableSpan[] spans = stext.getSpans(off, off, ClickableSpan.class);

@@ -510,7 +510,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onPageClick(AutoScrollViewPager view, int position) {
                     // position is an index into banners, the same list the pager shows.
-                    Banner banner = (Banner) banners.get(position);
+                    Banner banner = banners.get(position);
                     // Banners that goToAppUrl does not handle open in the web activity.
                     if (!banner.goToAppUrl()) {
                         Intent intent = new Intent(context, ActivityWebActivity.class);
@@ -643,7 +643,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             // Room items are not started here but posted through EventBus. The room and its bundle
             // travel in the same message.
-            KRoom kroom = (KRoom) item.getKroomList().get(index);
+            KRoom kroom = item.getKroomList().get(index);
             Bundle bundle = new Bundle();
             bundle.putSerializable("extra_kroom_info", kroom);
             EventBus.EventMessage msg = new EventBus.EventMessage(6601);
