@@ -60,7 +60,7 @@ public class SoundEffectDialog2 extends BaseDialog implements View.OnClickListen
 		contentView.findViewById(R.id.dialog_kroom_effect_close).setOnClickListener(this);
 		contentView.findViewById(R.id.dialog_kroom_effect_key_dn).setOnClickListener(this);
 		contentView.findViewById(R.id.dialog_kroom_effect_key_up).setOnClickListener(this);
-		View blank = (View) contentView.findViewById(R.id.blank_view);
+		View blank = contentView.findViewById(R.id.blank_view);
 		mSevMySelf = (SoundEffectView) contentView.findViewById(R.id.sound_effect);
 		if (this.effectMode == 1) {
 			blank.setVisibility(View.GONE);
