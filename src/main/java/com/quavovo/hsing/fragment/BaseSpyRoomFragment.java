@@ -513,7 +513,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
                     default:
                         String reason = bundle.getString("reason");
                         if (reason != null) {
-                            roomController.showErrorDialog(reason, (ItemSelectListener) null);
+                            roomController.showErrorDialog(reason, null);
                         }
                         break;
                 }

@@ -1,7 +1,6 @@
 package com.quavovo.hsing.fragment;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +57,7 @@ public class ImageDetailFragment extends Fragment {
 		if(AlbumDetailActivity.class.isInstance(getActivity())){
 			DisplayImageOptions.Builder option_builder = new DisplayImageOptions.Builder();
 			option_builder.showImageOnLoading(null);
-			option_builder.showImageForEmptyUri((Drawable)null);
+			option_builder.showImageForEmptyUri(null);
 			option_builder.showImageOnFail(null);
 	        option_builder.cacheInMemory(false);
 	        option_builder.cacheOnDisk(true);

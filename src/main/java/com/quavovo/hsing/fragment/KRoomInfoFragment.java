@@ -5,7 +5,6 @@ import JNI.pack.KRoomJNI;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -946,7 +945,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         if (success) {
             // Shows the local file that was uploaded instead of reloading the cover from the
             // server. Needs coverFile from event 108.
-            Bitmap bmp = BitmapUtils.decodeFileSafely(coverFile.getAbsolutePath(), (BitmapFactory.Options) null);
+            Bitmap bmp = BitmapUtils.decodeFileSafely(coverFile.getAbsolutePath(), null);
             roomBgImage.setImageBitmap(bmp);
             ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.modify_success);
             RecentRoomStore.getInstance().saveRoom(room);

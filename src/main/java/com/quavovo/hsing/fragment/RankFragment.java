@@ -161,7 +161,7 @@ public class RankFragment extends BaseSongGridFragment{
             }else{
                 AppPreferences.getInstance().putString("key_rank_area_name", "");
                 setEventIds(501, 502);
-                areaAdapter.setAreaName((String) null);
+                areaAdapter.setAreaName(null);
                 pageIndex = 1;
             }
             loadRecommendData();
