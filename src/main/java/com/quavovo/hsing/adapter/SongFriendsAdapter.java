@@ -828,7 +828,7 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
             colorEnd = item.mSong.tagName.length();
             desc.append(item.mSong.tagName);
             desc.setSpan(new LinkSpan(item.mSong.tagUrl, context), 0, colorEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        } else if (item.mMode == 2) {
+        } else if (item.mMode == DISPLAY_MODE_JOIN_CHORUS) {
             String modeText = ResourceManager.getInstance().getString(R.string.sing_mode_chorus) + "：";
             colorEnd = modeText.length();
             desc.append(modeText);
