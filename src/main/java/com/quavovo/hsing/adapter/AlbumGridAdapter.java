@@ -96,8 +96,7 @@ public class AlbumGridAdapter extends BaseLoadMoreAdapter {
 	@Override
 	public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		View convertView = inflater.inflate(R.layout.grid_item_album, parent, false);
-		AlbumViewHolder holder = new AlbumViewHolder(convertView);
-		return holder;
+		return new AlbumViewHolder(convertView);
 	}
 
 	@Override

@@ -88,8 +88,7 @@ public class GoodVoiceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 	@Override
 	public GoodVoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		    View convertView = inflater.inflate(R.layout.item_in_goodvoice, parent, false);
-		    GoodVoiceViewHolder holder = new GoodVoiceViewHolder(convertView);
-			return holder;
+			return new GoodVoiceViewHolder(convertView);
 	}
 	
 	public static class GoodVoiceViewHolder extends RecyclerView.ViewHolder {

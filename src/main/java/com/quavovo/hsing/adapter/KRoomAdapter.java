@@ -110,17 +110,14 @@ public class KRoomAdapter extends RecyclerView.Adapter implements View.OnClickLi
         switch (this.viewType) {
             case 2:
                 View friendView = LayoutInflater.from(context).inflate(R.layout.list_item_friend, parent, false);
-                FriendViewHolder friendViewHolder = new FriendViewHolder(friendView);
-                return friendViewHolder;
+                return new FriendViewHolder(friendView);
             case 3:
                 View view = LayoutInflater.from(context).inflate(R.layout.list_item_recent_visit, parent, false);
-                RecentVisitViewHolder recentVisitViewHolder = new RecentVisitViewHolder(view);
-                return recentVisitViewHolder;
+                return new RecentVisitViewHolder(view);
             case 1:
             default:
                 View view2 = LayoutInflater.from(context).inflate(R.layout.list_item_kroom, parent, false);
-                KRoomViewHolder kRoomViewHolder = new KRoomViewHolder(view2);
-                return kRoomViewHolder;
+                return new KRoomViewHolder(view2);
         }
     }
 

@@ -52,8 +52,7 @@ public class ListenerAdapter2 extends BaseLoadMoreAdapter implements View.OnClic
 	public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
 		View itemView;
 		itemView = LayoutInflater.from(context).inflate(R.layout.list_item_listeners, viewGroup, false);
-		ListenerViewHolder viewholder = new ListenerViewHolder(itemView);
-		return viewholder;
+		return new ListenerViewHolder(itemView);
 	}
 
 	/**

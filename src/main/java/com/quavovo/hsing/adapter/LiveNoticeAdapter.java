@@ -139,8 +139,7 @@ public class LiveNoticeAdapter extends RecyclerView.Adapter implements CompoundB
         LayoutParams.height = ScreenUtils.dipToPx(59.33f);
         layout.setLayoutParams(LayoutParams);
         layout.requestLayout();
-        LiveNoticeViewHolder holder = new LiveNoticeViewHolder(layout);
-        return holder;
+        return new LiveNoticeViewHolder(layout);
     }
 
     class LiveNoticeViewHolder extends RecyclerView.ViewHolder {

@@ -166,8 +166,7 @@ public class RoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RoomUserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_radio_kock, parent, false);
-        RoomUserViewHolder holder = new RoomUserViewHolder(view);
-        return holder;
+        return new RoomUserViewHolder(view);
     }
 
     public class RoomUserViewHolder extends RecyclerView.ViewHolder {

@@ -78,8 +78,7 @@ public class ShareAdapter extends RecyclerView.Adapter implements View.OnClickLi
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(context).inflate(R.layout.grid_item_share, parent, false);
-		ShareViewHolder holder = new ShareViewHolder(v);
-		return holder;
+		return new ShareViewHolder(v);
 	}
 
 	@Override
