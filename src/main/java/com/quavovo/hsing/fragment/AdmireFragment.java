@@ -193,8 +193,7 @@ public class AdmireFragment extends Fragment implements ItemClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_admire, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_admire, container, false);
     }
 
     @Override

@@ -67,8 +67,7 @@ public class ClanBillboardFragment2 extends BaseFragment implements EventBus.Eve
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_clan_space_rank, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_clan_space_rank, container, false);
 	}
 	@Override
 	public void onDestroy() {

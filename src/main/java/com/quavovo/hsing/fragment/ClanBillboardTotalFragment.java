@@ -91,8 +91,7 @@ public class ClanBillboardTotalFragment extends BaseFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_clan_billboard_total, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_clan_billboard_total, container, false);
     }
 
     private void initListeners() {

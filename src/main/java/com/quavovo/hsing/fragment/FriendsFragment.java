@@ -66,8 +66,7 @@ public class FriendsFragment extends Fragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_contacts_friends, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_contacts_friends, container, false);
 	}
 
 	@Override

@@ -94,8 +94,7 @@ public class ImageDetailFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final View v = inflater.inflate(R.layout.image_detail_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.image_detail_fragment, container, false);
 	}
 
 	@Override

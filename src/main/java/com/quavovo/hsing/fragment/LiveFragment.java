@@ -147,8 +147,7 @@ public class LiveFragment extends LazyFragment implements EventBus.EventSubscrib
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_live, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_live, container, false);
     }
 
     @Override

@@ -47,8 +47,7 @@ public class MyGiftFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_work_gift, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_work_gift, container, false);
 	}
 	
 	private void initViews() {

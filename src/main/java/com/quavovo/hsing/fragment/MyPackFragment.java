@@ -87,8 +87,7 @@ public class MyPackFragment extends LazyFragment implements SpaceTabLayout2.OnTa
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_my_pack, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_my_pack, container, false);
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class PackGiftFragment extends LazyFragment implements EventBus.EventSubs
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_pack_gift, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_pack_gift, container, false);
 	}
 
 	@Override

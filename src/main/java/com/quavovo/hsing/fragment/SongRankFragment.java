@@ -155,8 +155,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_song_rank, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_song_rank, container, false);
     }
 
     @Override

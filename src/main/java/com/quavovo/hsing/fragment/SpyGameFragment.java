@@ -324,8 +324,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_spy, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_spy, container, false);
     }
 
     /**

@@ -147,8 +147,7 @@ public class UserAlbumFragment extends Fragment implements LoadMoreListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user_album, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_album, container, false);
     }
 
     @Override

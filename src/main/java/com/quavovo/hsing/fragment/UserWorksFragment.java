@@ -250,8 +250,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user_works, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_works, container, false);
     }
 
     @Override
