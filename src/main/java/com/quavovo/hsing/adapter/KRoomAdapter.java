@@ -116,8 +116,8 @@ public class KRoomAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 return new RecentVisitViewHolder(view);
             case 1:
             default:
-                View view2 = LayoutInflater.from(context).inflate(R.layout.list_item_kroom, parent, false);
-                return new KRoomViewHolder(view2);
+                View roomView = LayoutInflater.from(context).inflate(R.layout.list_item_kroom, parent, false);
+                return new KRoomViewHolder(roomView);
         }
     }
 
