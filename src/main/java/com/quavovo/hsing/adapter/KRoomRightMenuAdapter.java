@@ -32,7 +32,7 @@ import java.util.Locale;
 public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
 
     private Context context;
-    private ArrayList<Object> items5;
+    private ArrayList<Object> menuItems;
     private AdapterView.OnItemClickListener onItemClickListener;
     private Drawable levelIcon;
 
@@ -40,10 +40,10 @@ public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
      * The list mixes Integer entries, which become header rows showing an online count, with
      * KRoomUserInfo entries, which become user rows.
      */
-    public KRoomRightMenuAdapter(ArrayList<Object> items5) {
+    public KRoomRightMenuAdapter(ArrayList<Object> menuItems) {
         this.context = HSingApplication.getInstance();
-        this.items5 = items5;
-        setItems(this.items5);
+        this.menuItems = menuItems;
+        setItems(this.menuItems);
     }
 
     /**
@@ -69,7 +69,7 @@ public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
     @Override
     protected int getItemType(int position) {
         // Integer maps to type 0 (header) and KRoomUserInfo to type 1 (user).
-        Object obj = items5.get(position);
+        Object obj = menuItems.get(position);
         if(obj instanceof Integer){
             return 0;
         }else if (obj instanceof KRoomUserInfo) {
@@ -96,7 +96,7 @@ public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
     @Override
     protected void bindItemViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         final RightMenuViewHolder rightMenuViewHolder = (RightMenuViewHolder) viewHolder;
-        final Object obj = items5.get(position);
+        final Object obj = menuItems.get(position);
         final int viewType = getItemViewType(position);
         if (viewType == 0) {
             rightMenuViewHolder.nickLayout.getNickTextView().setAlpha(0.95f);
