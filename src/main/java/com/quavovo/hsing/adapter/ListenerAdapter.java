@@ -27,12 +27,12 @@ import java.util.ArrayList;
 
 public class ListenerAdapter extends BaseLoadMoreAdapter implements View.OnClickListener {
     private ItemClickListener clickListener;
-    private ArrayList<ListenerItem> items2;
+    private ArrayList<ListenerItem> listenerItems;
     private Context context;
     public ListenerAdapter(Context context, ArrayList<ListenerItem> listenerItems) {
         this.context = context;
-        this.items2 = listenerItems;
-        setItems(items2);
+        this.listenerItems = listenerItems;
+        setItems(listenerItems);
 
         new ForegroundColorSpan(0xff999999);
         new ForegroundColorSpan(0xffff8022);
@@ -75,7 +75,7 @@ public class ListenerAdapter extends BaseLoadMoreAdapter implements View.OnClick
 
     @Override
     public void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ListenerItem item = items2.get(position);
+        ListenerItem item = listenerItems.get(position);
         ListenerViewHolder item_holder = (ListenerViewHolder) holder;
         ImageLoader.getInstance().displayImage(item.getUserinfo().getMiddleHeadImg(),item_holder.avatarView);
         item_holder.avatarView.setRing(0.33f,0xFFE4E4E4);
