@@ -177,37 +177,37 @@ public class SingSongListFragment extends ReportingFragment
     }
 
     private void renderSongs(String text) {
-        ArrayList<Song> songs2 = SongDao.getInstance(getActivity()).getSongsByBgm(false);
-        ArrayList<Song> songs3 = null;
+        ArrayList<Song> localSongs = SongDao.getInstance(getActivity()).getSongsByBgm(false);
+        ArrayList<Song> parsedSongs = null;
         // Type 5 expects response_data to be an array. The other types expect an object holding
         // the array.
         if (fromType == 5) {
-            songs3 = parseRecommendSongs(text);
+            parsedSongs = parseRecommendSongs(text);
         } else {
-            songs3 = parseSongList(text);
+            parsedSongs = parseSongList(text);
         }
         // Null means the JSON could not be parsed or the error field was not empty. The shown list
         // is left as is.
-        if (songs3 == null) {
+        if (parsedSongs == null) {
             loadingView.hide();
             loadingView.setVisibility(View.GONE);
             return;
         }
-        int len3 = songs3.size();
-        int len2 = songs2.size();
+        int parsedCount = parsedSongs.size();
+        int localCount = localSongs.size();
         // 已下载完成的歌曲沿用本地下载状态
-        for (int i = 0; i < len3; i++) {
-            for (int j = 0; j < len2; j++) {
-                if (songs3.get(i).getSongId() == songs2.get(j).getSongId()
-                        && songs2.get(j).getDownloadState() == 1) {
-                    songs3.get(i).setDownloadState(1);
+        for (int i = 0; i < parsedCount; i++) {
+            for (int j = 0; j < localCount; j++) {
+                if (parsedSongs.get(i).getSongId() == localSongs.get(j).getSongId()
+                        && localSongs.get(j).getDownloadState() == 1) {
+                    parsedSongs.get(i).setDownloadState(1);
                     break;
                 }
             }
         }
         // Fewer than 20 rows ends paging. For example, 13 rows means no more pages. Type 5 is
         // never paged.
-        if (len3 < 20 || fromType == 5) {
+        if (parsedCount < 20 || fromType == 5) {
             adapter.setHasMore(false);
         }
         // The server's first page replaces all rows, including any drawn from cache, which were
@@ -215,7 +215,7 @@ public class SingSongListFragment extends ReportingFragment
         if (offset == 20) {
             songs.clear();
         }
-        songs.addAll(songs3);
+        songs.addAll(parsedSongs);
         adapter.notifyDataSetChanged();
         loadingView.hide();
         loadingView.setVisibility(View.GONE);
@@ -274,14 +274,14 @@ public class SingSongListFragment extends ReportingFragment
         super.onResume();
         // Copies the current download state and progress from the local table onto every listed
         // song, matched by song id.
-        ArrayList<Song> songs2 = SongDao.getInstance(getActivity()).getSongsByBgm(false);
-        int len2 = songs.size();
-        int len3 = songs2.size();
-        for (int i = 0; i < len2; i++) {
-            for (int j = 0; j < len3; j++) {
-                if (songs.get(i).getSongId() == songs2.get(j).getSongId()) {
-                    songs.get(i).setDownloadState(songs2.get(j).getDownloadState());
-                    songs.get(i).setDownloadProgress(songs2.get(j).getDownloadProgress());
+        ArrayList<Song> localSongs = SongDao.getInstance(getActivity()).getSongsByBgm(false);
+        int songCount = songs.size();
+        int localCount = localSongs.size();
+        for (int i = 0; i < songCount; i++) {
+            for (int j = 0; j < localCount; j++) {
+                if (songs.get(i).getSongId() == localSongs.get(j).getSongId()) {
+                    songs.get(i).setDownloadState(localSongs.get(j).getDownloadState());
+                    songs.get(i).setDownloadProgress(localSongs.get(j).getDownloadProgress());
                     break;
                 }
             }
