@@ -39,7 +39,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<Recycl
         @Override
         public void onClick(View view) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick4(BaseLoadMoreAdapter.this, (Integer) view.getTag(R.id.basic_item_view));
+                itemClickListener.onItemClick(BaseLoadMoreAdapter.this, (Integer) view.getTag(R.id.basic_item_view));
             }
         }
     }
@@ -405,7 +405,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<Recycl
      * 点击监听
      */
     public interface OnItemClickListener {
-        void onItemClick4(BaseLoadMoreAdapter adapter, int position);
+        void onItemClick(BaseLoadMoreAdapter adapter, int position);
     }
 
     /**
