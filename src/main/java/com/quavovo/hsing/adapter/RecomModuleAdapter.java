@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Each row is a module with a title, a "more" link and a nested grid of songs. Grid clicks come
- * back through onItemClick2.
+ * back through onItemClick.
  */
 public class RecomModuleAdapter extends BaseLoadMoreAdapter implements RecommendAdapter.OnItemClickListener {
 
@@ -102,7 +102,7 @@ public class RecomModuleAdapter extends BaseLoadMoreAdapter implements Recommend
      * an empty id list.
      */
     @Override
-    public void onItemClick2(View v, int index, int pos) {
+    public void onItemClick(View v, int index, int pos) {
         ArrayList<Integer> ids = new ArrayList<>();
         ArrayList<SongFriendsCircleItem> circleItems = modules.get(pos).getSongList();
         if (circleItems != null) {

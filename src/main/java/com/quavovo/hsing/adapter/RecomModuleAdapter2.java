@@ -415,7 +415,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // The inner adapter is created once per holder and reused; rebinding only swaps its data.
-        // The module index is passed on, and onItemClick2 reads its type argument as an index into
+        // The module index is passed on, and onItemClick reads its type argument as an index into
         // modules.
         if (moduleHolder.moduleRecycler.getAdapter() == null) {
             RecommendAdapter recomAdapter = new RecommendAdapter(context);
@@ -625,7 +625,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      * within that module.
      */
     @Override
-    public void onItemClick2(View view, int index, int type) {
+    public void onItemClick(View view, int index, int type) {
         RecomModule item = modules.get(type);
         if (item.getKroomList() == null) {
             final ArrayList<Integer> ids = new ArrayList<Integer>();

@@ -342,7 +342,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The tag holds the position set during bind.
         int position = (Integer) v.getTag();
         // sectionId is passed so a single listener can tell which section the click came from.
-        itemClickListener.onItemClick2(v, position, sectionId);
+        itemClickListener.onItemClick(v, position, sectionId);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public interface OnItemClickListener{
-        public void onItemClick2(View view, int position, int sectionID);
+        public void onItemClick(View view, int position, int sectionID);
     }
 
 }
