@@ -67,7 +67,7 @@ public class FocusUserAdapter2 extends BaseLoadMoreAdapter<FocusUser> implements
     private Context context;
     private LayoutInflater inflater;
     private int viewStyle;
-    private OnItemClickListener itemClickListener2;
+    private OnItemClickListener itemClickListener;
     private OnActionClickListener actionClickListener;
 
     /**
@@ -178,7 +178,7 @@ public class FocusUserAdapter2 extends BaseLoadMoreAdapter<FocusUser> implements
             holder.actionView.setTag(position);
             holder.actionView.setOnClickListener(this);
         }
-        if (itemClickListener2 != null) {
+        if (itemClickListener != null) {
             holder.itemView.setTag(position);
             holder.itemView.setOnClickListener(this);
         }
@@ -204,7 +204,7 @@ public class FocusUserAdapter2 extends BaseLoadMoreAdapter<FocusUser> implements
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-        this.itemClickListener2 = listener;
+        this.itemClickListener = listener;
     }
 
     public void setOnActionClickListener(OnActionClickListener listener) {
@@ -222,8 +222,8 @@ public class FocusUserAdapter2 extends BaseLoadMoreAdapter<FocusUser> implements
             }
         } else {
             int position = (Integer)v.getTag();
-            if (itemClickListener2 != null) {
-                itemClickListener2.onItemClick(v, position);
+            if (itemClickListener != null) {
+                itemClickListener.onItemClick(v, position);
             }
         }
     }
