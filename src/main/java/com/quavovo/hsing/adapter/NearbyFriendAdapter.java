@@ -73,16 +73,16 @@ public class NearbyFriendAdapter extends BaseLoadMoreAdapter {
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (itemClickListener4 != null){
-                    itemClickListener4.onItemClick(null,v, position, 0);
+                if (itemClickListener != null){
+                    itemClickListener.onItemClick(null,v, position, 0);
                 }
             }
         });
     }
 
-    private AdapterView.OnItemClickListener itemClickListener4;
+    private AdapterView.OnItemClickListener itemClickListener;
     public void setItemClickListener(AdapterView.OnItemClickListener listener){
-        itemClickListener4 = listener;
+        itemClickListener = listener;
     }
 
     /**
