@@ -129,7 +129,7 @@ public class SeatAdapter extends RecyclerView.Adapter {
             seatViewHolder.maskView.setVisibility(View.GONE);
 
             // Ends this holder's gift worker. A later enqueueGift starts a new one.
-            seatViewHolder.stop2();
+            seatViewHolder.stopGiftWorker();
         }
     }
 
@@ -204,7 +204,7 @@ public class SeatAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onViewDetachedFromWindow(View v) {
-                    stop2();
+                    stopGiftWorker();
                 }
             });
 
@@ -309,7 +309,7 @@ public class SeatAdapter extends RecyclerView.Adapter {
             }
         }
 
-        public void stop2() {
+        public void stopGiftWorker() {
             // Ends the worker loop and makes a running tick take its cleanup branch.
             stopped = true;
             // Set so that the first gift after a restart is dispatched at once.
