@@ -83,7 +83,7 @@ import app.playback.RecordSession;
  * (KRoomDrawerLayout). They reach the room through KRoomDialogManager, whose presenter this is.
  *
  * The room is joined once, when the fragment is first shown, and stays joined while the host
- * activity is closed (the "mini" button); release2 leaves it. The room's pushes (callback 17) and
+ * activity is closed (the "mini" button); release leaves it. The room's pushes (callback 17) and
  * the mic queue's (callback 18) are handed to the views on the main thread.
  */
 public class KRoomFragment extends Fragment implements View.OnClickListener, EventBus.EventSubscriber,
@@ -326,7 +326,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
     /**
      * Leaves the room for good and closes the room screen if it is showing.
      */
-    public void release2() {
+    public void release() {
         EventBus.getInstance().unregister(this);
         RoomEventDispatcher2.getInstance().removeListener(this);
         KMicEventDispatcher.getInstance().removeListener(this);

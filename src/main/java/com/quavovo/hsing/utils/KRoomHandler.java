@@ -410,7 +410,7 @@ public class KRoomHandler implements EventBus.EventSubscriber {
      */
     public void exitRoom(boolean sendBroadcast) {
         if (mRoomFragment != null) {
-            mRoomFragment.release2();
+            mRoomFragment.release();
             mRoomFragment = null;
         }
         mRoom = null;
