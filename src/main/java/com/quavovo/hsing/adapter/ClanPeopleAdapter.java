@@ -1,6 +1,7 @@
 package com.quavovo.hsing.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,7 +195,7 @@ public class ClanPeopleAdapter extends BaseLoadMoreAdapter {
         holder.infoLayout.setClickable(true);
         holder.portraitView.setAvatarUrl(item.getHeadImg());
         holder.nickLayout.setNickText(item.getNick(), false);
-        holder.nickLayout.getNickTextView().setTextSize(1, 15.33F);
+        holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.33F);
         holder.nickLayout.setMaxEms(8);
         // Icons are looked up by drawable name. getIdentifier returns 0 for a missing name, and a
         // 0 resource clears the background.
@@ -232,8 +233,8 @@ public class ClanPeopleAdapter extends BaseLoadMoreAdapter {
             this.infoLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // 0 is View.VISIBLE. Clicks are forwarded only while the info row is shown.
-                    if (v.getVisibility() == 0) {
+                    // Clicks are forwarded only while the info row is shown.
+                    if (v.getVisibility() == View.VISIBLE) {
                         ClanPeopleAdapter.this.clickListener.onClick(v);
                     }
                 }

@@ -90,7 +90,7 @@ public class KRoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             userViewHolder.singerTitleImage.setBackgroundResource(singerTitleImageId);
             userViewHolder.singerTitleImage.setVisibility(View.VISIBLE);
         } else {
-            userViewHolder.singerTitleImage.setVisibility(4);
+            userViewHolder.singerTitleImage.setVisibility(View.INVISIBLE);
         }
         //歌手等级图标
         String levelImageName = "song_friends_o" + PageMath.pageCount(info.getSingerLv());
@@ -99,7 +99,7 @@ public class KRoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             userViewHolder.levelImage.setBackgroundResource(levelImageId);
             userViewHolder.levelImage.setVisibility(View.VISIBLE);
         } else {
-            userViewHolder.levelImage.setVisibility(4);
+            userViewHolder.levelImage.setVisibility(View.INVISIBLE);
         }
         // Blacklist (2) and lock (3) rows always show the cancel control. Manager and VIP rows
         // show it only when canOperate is true.

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,8 +78,7 @@ public class ListenerAdapter2 extends BaseLoadMoreAdapter implements View.OnClic
 		listenerholder.avatarView.setNobleScale(userinfo.isNoble(), userinfo.nb_type);
 		listenerholder.avatarView.setAvatarUrl(userinfo.getSmallHeadImg());
 		listenerholder.avatarView.setVipInfo(userinfo.isVip(), userinfo.mVipLevel, userinfo.mIdentity);
-		// Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the nick is drawn at 15.33dp.
-		listenerholder.nickView.getNickTextView().setTextSize(1, 15.33f);
+		listenerholder.nickView.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.33f);
 		listenerholder.nickView.setIdentity(userinfo.mIdentity);
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 		// Listen time is in seconds. Multiplying as long gives milliseconds, e.g. 90 becomes
@@ -86,12 +87,11 @@ public class ListenerAdapter2 extends BaseLoadMoreAdapter implements View.OnClic
 		ssb.append(" ");
 		ssb.append(ResourceManager.getInstance().getString(R.string.listener_your_work));
 		int end = ssb.length();
-		// Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so the song name appended after end does not take
-		// the grey colour.
-		ssb.setSpan(this.colorSpan, 0, end, 33);
+		// The span is exclusive, so the song name appended after end does not take the grey colour.
+		ssb.setSpan(this.colorSpan, 0, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb.append(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.song_called_s), item.getSongname()));
 		// Only the song-name part, from end to the text's length, is clickable.
-		ssb.setSpan(new LinkSpan(this.context, item.getSongid()), end, ssb.length(), 33);
+		ssb.setSpan(new LinkSpan(this.context, item.getSongid()), end, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		listenerholder.descView.setText(ssb);
 		listenerholder.rootLayout.setOnClickListener(this);
 		listenerholder.rootLayout.setTag(R.id.total_rlayout, position);

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,8 +172,7 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private ConfirmDialog createDeleteDialog(Context context) {
         this.deleteDialog = new ConfirmDialog(this.activity);
-        // 17 is Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
-        this.deleteDialog.setGravity(17);
+        this.deleteDialog.setGravity(Gravity.CENTER);
         this.deleteDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
         this.deleteDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_myworks_tip));
         this.deleteDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
@@ -492,11 +492,11 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 LocalRecordAdapter.this.playButton = this.playButton;
                 LocalRecordAdapter.this.playTimeView = this.playTimeView;
                 LocalRecordAdapter.this.seekBar = this.seekBar;
-                this.bottomLayout.setVisibility(0);
-                this.divider.setVisibility(8);
+                this.bottomLayout.setVisibility(View.VISIBLE);
+                this.divider.setVisibility(View.GONE);
             } else {
-                this.bottomLayout.setVisibility(8);
-                this.divider.setVisibility(0);
+                this.bottomLayout.setVisibility(View.GONE);
+                this.divider.setVisibility(View.VISIBLE);
             }
             if (song.isPlaying) {
                 this.playButton.setBackgroundResource(R.drawable.music_ic_off2);
@@ -506,12 +506,12 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The chorus tag appears only for mode 2 audio works. For MV works (type 1), modes 1
             // and 2 both use the purple chorus badge.
             if (song.mode == 2 && song.type == 0) {
-                this.chorusView.setVisibility(0);
+                this.chorusView.setVisibility(View.VISIBLE);
             } else {
-                this.chorusView.setVisibility(8);
+                this.chorusView.setVisibility(View.GONE);
             }
             if (song.type == 1) {
-                this.mvView.setVisibility(0);
+                this.mvView.setVisibility(View.VISIBLE);
                 if (song.mode == 2 || song.mode == 1) {
                     this.mvView.setText(ResourceManager.getInstance().getString3(R.string.mv_chorus));
                     this.mvView.setBackground(LocalRecordAdapter.this.activity.getResources().getDrawable(R.drawable.shape_bg_purple));
@@ -520,18 +520,18 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     this.mvView.setBackground(LocalRecordAdapter.this.activity.getResources().getDrawable(R.drawable.shape_bg_oriange));
                 }
             } else {
-                this.mvView.setVisibility(8);
+                this.mvView.setVisibility(View.GONE);
             }
             // isUpLoad 2 shows the live percentage. isUpLoad 0 with a nonzero progress shows the
             // stored percentage. Locale.US keeps the digits in ASCII whatever the device language.
             if (song.isUpLoad == 2) {
-                this.percentView.setVisibility(0);
+                this.percentView.setVisibility(View.VISIBLE);
                 this.percentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.percent_uploading), new Object[] { Integer.valueOf(song.uploadProgress) }));
             } else if (song.isUpLoad == 0 && song.uploadProgress != 0) {
-                this.percentView.setVisibility(0);
+                this.percentView.setVisibility(View.VISIBLE);
                 this.percentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.has_upload), new Object[] { Integer.valueOf(song.uploadProgress) }));
             } else {
-                this.percentView.setVisibility(8);
+                this.percentView.setVisibility(View.GONE);
             }
             if (song.isUpLoad == 2) {
                 int color = HSingApplication.getColor2(R.color.light_color);

@@ -79,8 +79,8 @@ public class RecomFocusAdapter extends BaseAdapter implements View.OnClickListen
             // 0. The switch below has no case 0, so that null holder is never used.
             if(type == 0){
                 ImageView view = new ImageView(context);
-                // -1 is MATCH_PARENT: full width, 60 dp tall.
-                view.setLayoutParams(new AbsListView.LayoutParams(-1, ScreenUtils.dipToPx(60)));
+                // Full width, 60 dp tall.
+                view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ScreenUtils.dipToPx(60)));
                 view.setBackground(HSingApplication.getInstance().getResources().getDrawable(R.drawable.recom_focus_banner));
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 convertView = view;

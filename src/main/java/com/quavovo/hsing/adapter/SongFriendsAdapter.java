@@ -633,11 +633,10 @@ public class SongFriendsAdapter extends BaseLoadMoreAdapter implements OnClickLi
             }
         });
 
-        // Only the current user's own works widen the join text; -2 is
-        // ViewGroup.LayoutParams.WRAP_CONTENT.
+        // Only the current user's own works widen the join text.
         if (HSingApplication.getInstance().getUid() == item.mUid) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.joinChorusText.getLayoutParams();
-            params.width = -2;
+            params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
             holder.joinChorusText.setLayoutParams(params);
             holder.joinChorusText.setText(ResourceManager.getInstance().getString(R.string.chorus));
         } else {
