@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
@@ -229,8 +230,8 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Ev
         // The highlight covers the digits of signed_days. With pos 5 and 12 days it spans indices
         // 5 to 7.
         int pos2 = String.valueOf(signed_days).toCharArray().length + pos;
-        stringBuilder.setSpan(new ForegroundColorSpan(-44988), pos, pos2, 33);
-        stringBuilder.setSpan(new AbsoluteSizeSpan(ScreenUtils.dipToPx(23.0f)), pos, pos2, 33);
+        stringBuilder.setSpan(new ForegroundColorSpan(-44988), pos, pos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        stringBuilder.setSpan(new AbsoluteSizeSpan(ScreenUtils.dipToPx(23.0f)), pos, pos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tipTextView.setText(stringBuilder);
 
         // The row is rebuilt from scratch on each call, with one cell per entry in days.

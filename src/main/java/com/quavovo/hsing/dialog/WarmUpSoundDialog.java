@@ -64,8 +64,7 @@ public class WarmUpSoundDialog extends BasePopupWindow implements View.OnClickLi
         // Two pages, matching the two branches of createSoundList: four sounds on page 0 and three
         // on page 1, each filling at most one row of four columns.
         for (int i = 0; i < 2; i++) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            params = new ViewGroup.LayoutParams(-1, -2);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             GridView grid = null;
             //注解6 创建GridView适配器
             SoundGridAdapter adapter = new SoundGridAdapter(createSoundList(i));
@@ -85,7 +84,7 @@ public class WarmUpSoundDialog extends BasePopupWindow implements View.OnClickLi
             ImageView img = new ImageView(context);
             // setMarginStart and setMarginEnd exist from API 17 on; older versions get plain left
             // and right margins of the same size.
-            LinearLayout.LayoutParams pointerParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams pointerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             //注解12 检查当前运行的版本是否为API 17及以上
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 //注解13 设置开始和结束边际为2.67的dp
