@@ -454,8 +454,8 @@ public class AchieveFragment
         giftView.setLayoutParams(layoutParams);
         giftView.setTextColor(getResources().getColor(R.color.gray));
         giftView.setTextSize(13.33F);
-        // 1 is Gravity.CENTER_HORIZONTAL, centring the count under the icon.
-        giftView.setGravity(1);
+        // Centres the count under the icon.
+        giftView.setGravity(Gravity.CENTER_HORIZONTAL);
         Drawable defaultDrawable = getResources().getDrawable(R.drawable.ic_default_gift);
         defaultDrawable.setBounds(0, 0, ScreenUtils.dipToPx(38.67F), ScreenUtils.dipToPx(getActivity(), 38.67f));
         if (Build.VERSION.SDK_INT >= 17) {
