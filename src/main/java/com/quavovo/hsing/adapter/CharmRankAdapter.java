@@ -71,7 +71,7 @@ public class CharmRankAdapter extends BaseLoadMoreAdapter {
     		tv.setTextSize(15.3f);
             // The relative variant is only called from API 17 on, where it places the icon at the
             // start edge in right-to-left layouts.
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 tv.setCompoundDrawablesRelative(admireDrawable, null, null, null);
             } else {
                 tv.setCompoundDrawables(admireDrawable, null, null, null);

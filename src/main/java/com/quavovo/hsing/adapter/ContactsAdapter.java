@@ -107,7 +107,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		drawable.setBounds(0, 0, ScreenUtils.dipToPx(HSingApplication.getInstance(), 14), ScreenUtils.dipToPx(HSingApplication.getInstance(), 14));
 		// Relative placement puts the icon at the end side, which follows layout direction. Older
 		// APIs place it on the right.
-		if (Build.VERSION.SDK_INT >= 17) { //API LEVEL >= 17
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { //API LEVEL >= 17
 			holder.nickLayout.getNickTextView().setCompoundDrawablesRelative(null, null, drawable, null);
 		}else {
 			holder.nickLayout.getNickTextView().setCompoundDrawables(null, null, drawable, null);
@@ -126,7 +126,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			holder.actionView.setGravity(Gravity.CENTER_VERTICAL);
 			Drawable drawable2 = HSingApplication.getInstance().getResources().getDrawable(R.drawable.add_focus_white);
 			drawable2.setBounds(new Rect(0, 0, ScreenUtils.dipToPx(HSingApplication.getInstance(), 11.67F), ScreenUtils.dipToPx(HSingApplication.getInstance(), 11.67F)));
-			if (Build.VERSION.SDK_INT >= 17) { // API LEVEL >= 17
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // API LEVEL >= 17
 				holder.actionView.setCompoundDrawablesRelative(drawable2, null, null, null);
 			}else {
 				holder.actionView.setCompoundDrawables(drawable2, null, null, null);

@@ -158,7 +158,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         icon.setBounds(0, 0, ScreenUtils.dipToPx(HSingApplication.getInstance(), 14.0f), ScreenUtils.dipToPx(HSingApplication.getInstance(), 14.0f));
         // The relative setter exists from API 17. It puts the icon on the end side, so it flips to
         // the left in right-to-left layouts.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             fbFriendViewHolder.nickView.setCompoundDrawablesRelative(null, null, icon, null);
         } else {
             fbFriendViewHolder.nickView.setCompoundDrawables(null, null, icon, null);
@@ -184,7 +184,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             addFocusWhite.setBounds(
                     new Rect(0, 0, ScreenUtils.dipToPx(HSingApplication.getInstance(), 11.67f),
                             ScreenUtils.dipToPx(HSingApplication.getInstance(), 11.67f)));
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 fbFriendViewHolder.actionButton.setCompoundDrawablesRelative(addFocusWhite, null, null, null);
             } else {
                 fbFriendViewHolder.actionButton.setCompoundDrawables(addFocusWhite, null, null, null);
@@ -216,7 +216,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindPlaceholder(FbFriendViewHolder fbFriendViewHolder) {
         fbFriendViewHolder.avatar.setImageResource(R.drawable.ic_no_back);
         fbFriendViewHolder.nickView.setText("");
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             fbFriendViewHolder.nickView.setCompoundDrawablesRelative(null, null, null, null);
         } else {
             fbFriendViewHolder.nickView.setCompoundDrawables(null, null, null, null);

@@ -107,7 +107,7 @@ public class FocusAnchorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // the opposite one is added.
             if(position == this.userItems.size() - 1) {
                 // START-relative rules exist from API 17; older devices use the LEFT equivalents.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     lp.addRule(RelativeLayout.ALIGN_START, 0);
                     lp.addRule(RelativeLayout.ALIGN_PARENT_START);
                 } else {
@@ -115,7 +115,7 @@ public class FocusAnchorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     lp.addRule(RelativeLayout.ALIGN_PARENT_START, 0);
                     lp.addRule(RelativeLayout.ALIGN_START, R.id.nick_layout);
                 } else {

@@ -160,7 +160,7 @@ public class FocusUserAdapter2 extends BaseLoadMoreAdapter<FocusUser> implements
             Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.add_focus_white);
             drawable.setBounds(new Rect(0, 0, ScreenUtils.dipToPx(HSingApplication.getInstance(), 11.67f), ScreenUtils
                     .dipToPx(HSingApplication.getInstance(), 11.67f)));
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 holder.actionView.setCompoundDrawablesRelative(drawable, null, null, null);
             } else {
                 holder.actionView.setCompoundDrawables(drawable, null, null, null);

@@ -259,7 +259,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
                 RelativeLayout.LayoutParams charmParams = (RelativeLayout.LayoutParams) charmText.getLayoutParams();
                 // START_OF exists from API 17 onward, and older versions use LEFT_OF. An anchor of
                 // 0 removes the rule so the text no longer sits beside the divider.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     charmParams.addRule(RelativeLayout.START_OF, 0);
                 } else {
                     charmParams.addRule(RelativeLayout.LEFT_OF, 0);

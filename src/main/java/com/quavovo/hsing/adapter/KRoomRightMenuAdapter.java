@@ -201,7 +201,7 @@ public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
 
             // The icon is only applied once loadLevelIcon has managed to build it.
             if(levelIcon != null){
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     rightMenuViewHolder.popularityText.setCompoundDrawablesRelative(levelIcon,null,null,null);
                 } else {
                     rightMenuViewHolder.popularityText.setCompoundDrawables(levelIcon,null,null,null);

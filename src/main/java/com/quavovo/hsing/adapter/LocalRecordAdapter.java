@@ -541,7 +541,7 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 drawable.setBounds(0, 0, ScreenUtils.dipToPx(12.0F), ScreenUtils.dipToPx(12.0F));
                 // setCompoundDrawablesRelative exists from API 17; it places the icon at the start
                 // edge, so it follows right-to-left layouts.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     this.periodView.setCompoundDrawablesRelative(drawable, null, null, null);
                 } else {
                     this.periodView.setCompoundDrawables(drawable, null, null, null);
@@ -554,7 +554,7 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 this.periodView.setTextColor(HSingApplication.getColor2(R.color.orange));
                 Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.ic_works_time);
                 drawable.setBounds(0, 0, ScreenUtils.dipToPx(12.0F), ScreenUtils.dipToPx(12.0F));
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     this.periodView.setCompoundDrawablesRelative(drawable, null, null, null);
                 } else {
                     this.periodView.setCompoundDrawables(drawable, null, null, null);

@@ -189,7 +189,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 recoHolder.tagLayout.setBackgroundResource(R.drawable.shape_live_tag1);
                                 // setPaddingRelative exists from API 17; older devices fall back
                                 // to plain left/right padding.
-                                if(Build.VERSION.SDK_INT >= 17)
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                                     recoHolder.tagLayout.setPaddingRelative(leftPadding, 0, rightPadding, 0);
                                 else
                                     recoHolder.tagLayout.setPadding(leftPadding, 0, rightPadding, 0);
@@ -199,7 +199,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             case 2:
                                 recoHolder.tagLayout.setVisibility(View.VISIBLE);
                                 recoHolder.tagLayout.setBackgroundResource(R.drawable.shape_live_tag2);
-                                if(Build.VERSION.SDK_INT >= 17)
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                                     recoHolder.tagLayout.setPaddingRelative(leftPadding, 0, rightPadding, 0);
                                 else
                                     recoHolder.tagLayout.setPadding(leftPadding, 0, rightPadding, 0);
@@ -209,7 +209,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             case 3:
                                 recoHolder.tagLayout.setVisibility(View.VISIBLE);
                                 recoHolder.tagLayout.setBackgroundResource(R.drawable.shape_live_tag1);
-                                if(Build.VERSION.SDK_INT >= 17)
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                                     recoHolder.tagLayout.setPaddingRelative(leftPadding, 0, rightPadding, 0);
                                 else
                                     recoHolder.tagLayout.setPadding(leftPadding, 0, rightPadding, 0);
@@ -464,7 +464,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 portraitLayout.setLayoutParams(params);
                 portraitLayout.requestLayout();
 
-                if(Build.VERSION.SDK_INT >= 17)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     portraitLayout.setPaddingRelative(ScreenUtils.dipToPx(2.0f), 0, 0, 0);
                 else
                     portraitLayout.setPadding(ScreenUtils.dipToPx(2.0f), 0, 0, 0);

@@ -206,7 +206,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Se
 			} else {//未关注:添加关注+文本
 				// Relative compound drawables exist from API 17. They put the icon at the start
 				// side under right-to-left layouts.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					holder.actionButton.setCompoundDrawablesRelative(addIcon, null, null, null);//+图标
 				} else {
 					holder.actionButton.setCompoundDrawables(addIcon, null, null, null);

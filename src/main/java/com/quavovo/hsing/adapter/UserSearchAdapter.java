@@ -151,7 +151,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 				holder.actionButton.setBackgroundResource(R.drawable.selector_orange_btn_stroke);
 				holder.actionButton.setTextColor(context.getResources().getColor(R.color.orange));
 			} else {
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					holder.actionButton.setCompoundDrawablesRelative(addFocusIcon, null, null, null);
 				} else {
 					holder.actionButton.setCompoundDrawables(addFocusIcon, null, null, null);
