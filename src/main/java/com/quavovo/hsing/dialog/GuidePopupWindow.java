@@ -121,13 +121,13 @@ public class GuidePopupWindow extends PopupWindow {
         // horizontal margin unchanged.
         if ((gravity & Gravity.START) == Gravity.START) {
             // Relative margins exist only from API 17.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 params.setMarginStart(x);
             } else {
                 params.leftMargin = x;
             }
         } else if ((gravity & Gravity.END) == Gravity.END) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 params.setMarginEnd(x);
             } else {
                 params.rightMargin = x;

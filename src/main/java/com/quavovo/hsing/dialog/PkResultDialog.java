@@ -153,7 +153,7 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
                 drawable.setBounds(0, 0, ScreenUtils.dipToPx(15.0f), ScreenUtils.dipToPx(10.0f));
                 // The relative variant from API 17 puts the icon on the start side in
                 // right-to-left layouts; older versions only have left and right.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     focusButtons[i].setCompoundDrawablesRelative(drawable, null, null, null);
                 } else {
                     focusButtons[i].setCompoundDrawables(drawable, null, null, null);
@@ -164,7 +164,7 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
             } else {
                 Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.result_focus);
                 drawable.setBounds(0, 0, ScreenUtils.dipToPx(11.0f), ScreenUtils.dipToPx(11.0f));
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     focusButtons[i].setCompoundDrawablesRelative(drawable, null, null, null);
                 } else {
                     focusButtons[i].setCompoundDrawables(drawable, null, null, null);
@@ -308,7 +308,7 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
             if (FriendManager.getInstance().isFocused(uids[i])) {
                 Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.result_yes);
                 drawable.setBounds(0, 0, ScreenUtils.dipToPx(15.0f), ScreenUtils.dipToPx(10.0f));
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     focusButtons[i].setCompoundDrawablesRelative(drawable, null, null, null);
                 } else {
                     focusButtons[i].setCompoundDrawables(drawable, null, null, null);
@@ -322,7 +322,7 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
             } else {
                 Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.result_focus);
                 drawable.setBounds(0, 0, ScreenUtils.dipToPx(11.0f), ScreenUtils.dipToPx(11.0f));
-                if(Build.VERSION.SDK_INT >= 17){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                     focusButtons[i].setCompoundDrawablesRelative(drawable,null, null, null);
                 } else {
                     focusButtons[i].setCompoundDrawables(drawable,null, null, null);

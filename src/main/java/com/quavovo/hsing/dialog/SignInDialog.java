@@ -243,7 +243,7 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Ev
             // Every cell but the last gets a 6dp end gap. setMarginEnd needs API 17, so older
             // versions fall back to the right margin.
             if (i != days.size() - 1) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     lp.setMarginEnd(ScreenUtils.dipToPx(6.0f));
                 } else {
                     lp.rightMargin = ScreenUtils.dipToPx(6.0f);
