@@ -129,7 +129,7 @@ public class AchieveFragment
         LinearLayout.LayoutParams pairs2 = new LinearLayout.LayoutParams(ScreenUtils.dipToPx(76.67f), ScreenUtils.dipToPx(76.67f));
         // From API 17 the gap goes on the end side so it follows right-to-left layouts. Older
         // versions only have a right margin.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
           pairs2.setMarginEnd(ScreenUtils.dipToPx(2.67f));
         } else {
           pairs2.rightMargin = ScreenUtils.dipToPx(2.67f);
@@ -431,14 +431,14 @@ public class AchieveFragment
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ScreenUtils.dipToPx(38.67F), ScreenUtils.dipToPx(55.33F));
         if (i == 1)
         {
-          if (Build.VERSION.SDK_INT >= 17) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             layoutParams.setMarginStart(ScreenUtils.dipToPx(14.0F));
           } else {
             layoutParams.leftMargin = ScreenUtils.dipToPx(14.0F);
           }
         } else {
           if (i > 1) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
               // 17 is RelativeLayout.END_OF, which follows layout direction. The older branch uses
               // 1, RIGHT_OF.
               layoutParams.addRule(17, i - 1);
@@ -458,7 +458,7 @@ public class AchieveFragment
         giftView.setGravity(Gravity.CENTER_HORIZONTAL);
         Drawable defaultDrawable = getResources().getDrawable(R.drawable.ic_default_gift);
         defaultDrawable.setBounds(0, 0, ScreenUtils.dipToPx(38.67F), ScreenUtils.dipToPx(getActivity(), 38.67f));
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
           giftView.setCompoundDrawablesRelative(null, defaultDrawable, null, null);
         } else {
           giftView.setCompoundDrawables(null, defaultDrawable, null, null);
@@ -476,7 +476,7 @@ public class AchieveFragment
             {
               BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), loadedImage);
               bitmapDrawable.setBounds(0, 0, ScreenUtils.dipToPx(AchieveFragment.this.getActivity(), 38.67F), ScreenUtils.dipToPx(AchieveFragment.this.getActivity(), 38.67F));
-              if (Build.VERSION.SDK_INT >= 17) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 giftView.setCompoundDrawablesRelative(null, bitmapDrawable, null, null);
               } else {
                 giftView.setCompoundDrawables(null, bitmapDrawable, null, null);
@@ -518,13 +518,13 @@ public class AchieveFragment
       }
       if (i == 0)
       {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
           layoutParams.setMarginStart(ScreenUtils.dipToPx(14.0F));
         } else {
           layoutParams.leftMargin = ScreenUtils.dipToPx(14.0F);
         }
       } else {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
           layoutParams.setMarginStart(ScreenUtils.dipToPx(10.67F));
         } else {
           layoutParams.leftMargin = ScreenUtils.dipToPx(10.67F);
@@ -715,14 +715,14 @@ public class AchieveFragment
     params.height = ScreenUtils.dipToPx(34.0F);
     params.width = ScreenUtils.dipToPx(34.0F);
     params.gravity = Gravity.CENTER_VERTICAL;
-    if (Build.VERSION.SDK_INT >= 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
       params.setMarginEnd(ScreenUtils.dipToPx(5.3F));
     else
       params.rightMargin = ScreenUtils.dipToPx(5.3F);
     switch (i)
     {
       case 2:
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
           params.setMarginEnd(ScreenUtils.dipToPx(6.0F));
         }
         else {

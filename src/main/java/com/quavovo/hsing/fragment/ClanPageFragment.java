@@ -272,7 +272,7 @@ public class ClanPageFragment extends BaseFragment implements View.OnClickListen
 				// The first avatar has no start margin, so the row starts flush. setMarginStart
 				// exists only from API 17.
 				if (i == 0)
-					if (Build.VERSION.SDK_INT >= 17)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 					{
 						((LinearLayout.LayoutParams)leaderView.getLayoutParams()).setMarginStart(0);
 					}
@@ -295,7 +295,7 @@ public class ClanPageFragment extends BaseFragment implements View.OnClickListen
 	{
 		ClanLeaderView leaderView = new ClanLeaderView(context);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(avatarSize, LinearLayout.LayoutParams.WRAP_CONTENT);
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			lp.setMarginStart(avatarMargin);
 		}

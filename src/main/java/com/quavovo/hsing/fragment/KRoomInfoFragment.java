@@ -3,8 +3,10 @@ package com.quavovo.hsing.fragment;
 import JNI.pack.KRoomJNI;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -913,9 +915,9 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
             case R.id.kroom_card_comment_tv:// @TA
                 Intent result = new Intent();
                 result.putExtra("user_info", user);
-                // Result code 0 is Activity.RESULT_CANCELED, so the caller must read the
-                // "user_info" extra without relying on RESULT_OK.
-                getActivity().setResult(0, result);
+                // The result is RESULT_CANCELED, so the caller must read the "user_info" extra
+                // without relying on RESULT_OK.
+                getActivity().setResult(Activity.RESULT_CANCELED, result);
                 userCardDialog.dismiss();
                 getActivity().finish();
                 break;
@@ -1071,13 +1073,13 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         if (sizeAdjusting) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 lp.setMarginStart(ScreenUtils.dipToPx(96));
             } else {
                 lp.leftMargin = ScreenUtils.dipToPx(96);
             }
             if(ApiConfig.appName.equals("wekara")){
-                if (android.os.Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     lp.setMarginStart(ScreenUtils.dipToPx(116));
                     lp.setMarginEnd(ScreenUtils.dipToPx(8));
                 } else {
@@ -1136,7 +1138,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
             rp.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             contentText.setPadding(0, 0, 0, 0);
             contentText.setGravity(Gravity.CENTER);
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 rp.addRule(RelativeLayout.START_OF, R.id.setting_next_iv);
                 rp.setMarginEnd(ScreenUtils.dipToPx(5.33f));
                 rp.setMarginStart(0);
@@ -1154,7 +1156,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                 avatarImg = new RoundImageView(getActivity());
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ScreenUtils.dipToPx(42), ScreenUtils.dipToPx(42));
                 lp.addRule(RelativeLayout.CENTER_VERTICAL);
-                if (android.os.Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     lp.addRule(RelativeLayout.START_OF, R.id.setting_content_tv);
                     lp.setMarginEnd(ScreenUtils.dipToPx(5.33f));
                 } else {
@@ -1182,7 +1184,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         if (showArrow) {
             nextImage.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentText.getLayoutParams();
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 layoutParams.setMarginEnd(ScreenUtils.dipToPx(22));
             } else {
                 layoutParams.rightMargin = ScreenUtils.dipToPx(22);
@@ -1190,7 +1192,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         } else {
             nextImage.setVisibility(View.GONE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentText.getLayoutParams();
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 layoutParams.setMarginEnd(ScreenUtils.dipToPx((float) 14.67));
             } else {
                 layoutParams.rightMargin = ScreenUtils.dipToPx((float) 14.67);
@@ -1216,7 +1218,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
             KRoomUserInfo info = list.get(i);
             RoundImageView roundImage = new RoundImageView(getActivity());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ScreenUtils.dipToPx(42), ScreenUtils.dipToPx(42));
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 lp.setMarginEnd(ScreenUtils.dipToPx(5.33f));
             } else {
                 lp.rightMargin = ScreenUtils.dipToPx(5.33f);

@@ -367,7 +367,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
                                                     // setMarginStart exists from API 17 and follows
                                                     // layout direction. Older devices fall back to the
                                                     // left margin.
-                                                    if (Build.VERSION.SDK_INT >= 17) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                                         lp.setMarginStart(ScreenUtils.dipToPx(5.3f));
                                                     } else {
                                                         lp.leftMargin = ScreenUtils.dipToPx(5.3f);

@@ -651,7 +651,7 @@ public class MessageListFragment extends LazyFragment implements
             Intent intent = new Intent().setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             // API 25 and below read the "app_package" and "app_uid" extras. Newer versions use the
             // Settings extras.
-            if (Build.VERSION.SDK_INT <= 25) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 intent.putExtra("app_package", packageName);
                 intent.putExtra("app_uid", uid);
             } else {
