@@ -357,7 +357,7 @@ public class ClothesBuyAdapter extends BaseAdapter implements View.OnClickListen
 		
 		// Applied again on every bind, so reused rows get the same top margin.
 		if (ApiConfig.isSpecialChannel()) {
-			RelativeLayout.LayoutParams p = (android.widget.RelativeLayout.LayoutParams) holder.lockView.getLayoutParams();
+			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) holder.lockView.getLayoutParams();
 			p.topMargin = ScreenUtils.dipToPx(27.33f);
 			holder.lockView.setLayoutParams(p);
 			holder.lockView.requestLayout();

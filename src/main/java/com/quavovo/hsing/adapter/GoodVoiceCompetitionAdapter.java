@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cwj.hsing.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
+import com.quavovo.hsing.listener.ItemClickListener;
+import com.quavovo.hsing.listener.OnLoadMoreListener;
 import com.quavovo.hsing.model.GoodVoiceSongItem;
 import com.quavovo.hsing.utils.ResourceManager;
 
@@ -24,12 +26,12 @@ import java.util.ArrayList;
  */
 public class GoodVoiceCompetitionAdapter extends RecyclerView.Adapter<GoodVoiceCompetitionAdapter.AppliedViewHolder>{
     private ArrayList<GoodVoiceSongItem> items;
-    private com.quavovo.hsing.listener.ItemClickListener listener;
-    private com.quavovo.hsing.listener.OnLoadMoreListener loadMoreListener;
+    private ItemClickListener listener;
+    private OnLoadMoreListener loadMoreListener;
 
     public GoodVoiceCompetitionAdapter(ArrayList<GoodVoiceSongItem> items,
-                           com.quavovo.hsing.listener.ItemClickListener listener1,
-                           com.quavovo.hsing.listener.OnLoadMoreListener loadMoreListener1) {
+                           ItemClickListener listener1,
+                           OnLoadMoreListener loadMoreListener1) {
         this.items = items;
         listener = listener1;
         loadMoreListener = loadMoreListener1;

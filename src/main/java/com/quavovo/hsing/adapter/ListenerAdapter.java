@@ -51,7 +51,7 @@ public class ListenerAdapter extends BaseLoadMoreAdapter implements View.OnClick
     }
 
     @Override
-    public void onClick(android.view.View v) {
+    public void onClick(View v) {
         if(v.getId() == R.id.total_llayout){
             // The position is read from the keyed tag set in bindItemViewHolder.
             clickListener.onItemClick(v.getId(),(int) v.getTag(v.getId()));

@@ -2,6 +2,7 @@ package com.quavovo.hsing.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.quavovo.hsing.fragment.ImageDetailFragment;
 import com.quavovo.hsing.model.Photo;
@@ -11,7 +12,7 @@ import java.util.ArrayList;
 /**
  * One page per photo, each built from the photo's path.
  */
-public class PhotoPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
+public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Photo> photos;
 
     public PhotoPagerAdapter(FragmentManager fm, ArrayList<Photo> photos) {

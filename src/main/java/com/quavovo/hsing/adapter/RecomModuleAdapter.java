@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.BaseWebViewActivity;
+import com.quavovo.hsing.listener.ItemClickListener;
 import com.quavovo.hsing.model.RecomModule;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
@@ -33,7 +34,7 @@ public class RecomModuleAdapter extends BaseLoadMoreAdapter implements Recommend
     private Context context;
     private ArrayList<RecomModule> modules;
 
-    public RecomModuleAdapter(Context context, ArrayList<RecomModule> modules, com.quavovo.hsing.listener.ItemClickListener listener) {
+    public RecomModuleAdapter(Context context, ArrayList<RecomModule> modules, ItemClickListener listener) {
         this.context = context;
         this.modules = modules;
         setItems(modules);

@@ -378,7 +378,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         final RecomModule module = modules.get(pos);
         moduleHolder.moduleNameView.setText(module.getModuleName());
         moduleHolder.moduleMoreView.setTag(Integer.valueOf(pos));
-        moduleHolder.moduleMoreView.setOnClickListener(new android.view.View.OnClickListener() {
+        moduleHolder.moduleMoreView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 // A module with no kroom list is a song module, and its "more" opens the module
                 // page. Otherwise the main screen opens on the kroom tab.
@@ -611,7 +611,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         });
 
-        goodVoiceHolder.goodVoiceMoreView.setOnClickListener(new android.view.View.OnClickListener() {
+        goodVoiceHolder.goodVoiceMoreView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 Intent intent = new Intent(context, BaseWebViewActivity.class);
                 intent.putExtra("base_webview_url", goodVoiceModules.get(0).getUrl());
