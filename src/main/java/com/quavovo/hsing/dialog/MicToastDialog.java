@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -62,7 +63,7 @@ public class MicToastDialog extends BaseDialog {
 		if(ApiConfig.appName.equals("wekara")){
 			buttonLayout.setOrientation(LinearLayout.VERTICAL);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-					android.view.ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dipToPx(0.33f));
+					ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dipToPx(0.33f));
 			contentView.findViewById(R.id.line).setLayoutParams(layoutParams);
 			button1Layout.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
 			button1Layout.getLayoutParams().height = ScreenUtils.dipToPx(44.67f);
