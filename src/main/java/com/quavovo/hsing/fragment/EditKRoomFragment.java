@@ -31,6 +31,7 @@ import com.quavovo.hsing.views.ToastUtils;
 
 import java.io.File;
 import java.security.SecureRandom;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -106,7 +107,7 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
     private ConfirmDialog createPasswordDialog(String pwd) {
         passwordDialog = new ConfirmDialog(getActivity());
         passwordDialog.setMessageGravity(Gravity.CENTER);
-        passwordDialog.setMessage(String.format(java.util.Locale.US, ResourceManager.getInstance().getString3(R.string.create_kroom_pwd_tip_s), pwd));
+        passwordDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.create_kroom_pwd_tip_s), pwd));
         passwordDialog.setSingleButton();
         passwordDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
             @Override
@@ -177,7 +178,7 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
                     // The code is shown both in the dialog and in the option label, so the creator
                     // can see it after the dialog closes.
                     showPasswordDialog(password);
-                    passwordText.setText(String.format(java.util.Locale.US, ResourceManager.getInstance().getString3(R.string.enter_by_passward_s), password));
+                    passwordText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.enter_by_passward_s), password));
                 }
                 break;
             case R.id.edit_kroom_confirm_tv:

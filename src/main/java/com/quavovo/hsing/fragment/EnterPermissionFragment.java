@@ -59,7 +59,7 @@ public class EnterPermissionFragment extends Fragment implements View.OnClickLis
     private void showPasswordDialog(final String pwd) {
         ConfirmDialog passwordDialog = new ConfirmDialog(getActivity());
         passwordDialog.setMessageGravity(Gravity.CENTER);
-        passwordDialog.setMessage(String.format(java.util.Locale.US, ResourceManager.getInstance().getString3(R.string.create_kroom_pwd_tip_s), pwd));
+        passwordDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.create_kroom_pwd_tip_s), pwd));
         passwordDialog.setSingleButton();
         // The dialog cannot be cancelled, so the code is adopted only through the button, which
         // also leaves the screen.
@@ -72,7 +72,7 @@ public class EnterPermissionFragment extends Fragment implements View.OnClickLis
                 dialog.cancel();
                 // password changes only here, on confirm, not when the code is generated.
                 password = pwd;
-                permissionText.setText(String.format(java.util.Locale.US, ResourceManager.getInstance().getString3(R.string.enter_by_passward_s), password));
+                permissionText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.enter_by_passward_s), password));
                 getActivity().onBackPressed();
             }
         });

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quavovo.hsing.utils.ReversibleFragmentPagerAdapter;
@@ -52,13 +53,13 @@ public abstract class LazyFragment extends BaseFragment {
         if (null == pager) {
             return;
         }
-        final androidx.fragment.app.FragmentStatePagerAdapter pagerAdapter = (androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter();
+        final FragmentStatePagerAdapter pagerAdapter = (FragmentStatePagerAdapter) pager.getAdapter();
         LazyFragment lazyFragment;
         if (pagerAdapter instanceof ReversibleFragmentPagerAdapter) {
             lazyFragment = (LazyFragment) ((ReversibleFragmentPagerAdapter) pagerAdapter)
                     .getFragmentAt(pager.getCurrentItem());
         } else {
-            lazyFragment = (LazyFragment) ((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+            lazyFragment = (LazyFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         }
 
         // Pages whose activity is not yet created are skipped; their onStart fires first

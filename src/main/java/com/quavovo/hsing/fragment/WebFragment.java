@@ -683,7 +683,7 @@ public class WebFragment extends LazyFragment {
                 final Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 intent.addCategory("android.intent.category.BROWSABLE");
                 intent.setComponent(null);
-                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     intent.setSelector(null);
                 }
                 List<ResolveInfo> resolves = this.getContext().getPackageManager().queryIntentActivities(intent, 0);
