@@ -526,10 +526,10 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // stored percentage. Locale.US keeps the digits in ASCII whatever the device language.
             if (song.isUpLoad == 2) {
                 this.percentView.setVisibility(View.VISIBLE);
-                this.percentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.percent_uploading), new Object[] { Integer.valueOf(song.uploadProgress) }));
+                this.percentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.percent_uploading), song.uploadProgress));
             } else if (song.isUpLoad == 0 && song.uploadProgress != 0) {
                 this.percentView.setVisibility(View.VISIBLE);
-                this.percentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.has_upload), new Object[] { Integer.valueOf(song.uploadProgress) }));
+                this.percentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.has_upload), song.uploadProgress));
             } else {
                 this.percentView.setVisibility(View.GONE);
             }
