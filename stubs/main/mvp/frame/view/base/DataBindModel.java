@@ -1,7 +1,7 @@
 /*
  * Stand-in for the kymjs TheMVP view-delegate contract (imported under this renamed package): what
- * ActivityPresenter needs from the view delegate it creates. d.g.a.a.a_2 is the implementation the
- * app's views extend.
+ * ActivityPresenter needs from the view delegate it creates. com.kymjs.frame.view.AppDelegate is the
+ * implementation the app's views extend.
  */
 package mvp.frame.view.base;
 

@@ -10,13 +10,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.cwj.hsing.R;
+import com.kymjs.frame.view.AppDelegate;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.RoundImageView;
 
 /**
  * Labels and hints are filled from ResourceManager in code rather than taken from the layout.
  */
-public class AddProfileView extends d.g.a.a.a_2 {
+public class AddProfileView extends AppDelegate {
 
     @Override
     public int e() {

@@ -7,9 +7,10 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.cwj.hsing.R;
+import com.kymjs.frame.view.AppDelegate;
 import com.quavovo.hsing.views.NoDataView2;
 
-public class CountryCodeView extends d.g.a.a.a_2 {
+public class CountryCodeView extends AppDelegate {
     private ListView listView;
     private NoDataView2 noDataView;
 

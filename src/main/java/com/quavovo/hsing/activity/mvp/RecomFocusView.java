@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.cwj.hsing.R;
+import com.kymjs.frame.view.AppDelegate;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.views.LoadingDialogView;
 import com.quavovo.hsing.views.NoDataView2;
@@ -15,7 +16,7 @@ import com.quavovo.hsing.views.NoDataView2;
 /**
  * Unlike CountryCodeView, show and hide calls pass straight through without visibility checks.
  */
-public class RecomFocusView extends d.g.a.a.a_2 {
+public class RecomFocusView extends AppDelegate {
     private ListView listView;
     private LoadingDialogView loadingView;
     private NoDataView2 noDataView;

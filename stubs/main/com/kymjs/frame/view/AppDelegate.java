@@ -1,9 +1,9 @@
 /*
- * Stand-in for the kymjs TheMVP view delegate (obfuscated d.g.a.a.a_2 in the app): holds a screen's
+ * Stand-in for the kymjs TheMVP view delegate (com.kymjs.frame.view.AppDelegate): holds a screen's
  * layout for an ActivityPresenter. Subclasses name the layout in e(), their toolbar in b() and look
  * up their widgets in a().
  */
-package d.g.a.a;
+package com.kymjs.frame.view;
 
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import mvp.frame.view.base.DataBindModel;
 
-public abstract class a_2 implements DataBindModel {
+public abstract class AppDelegate implements DataBindModel {
 
     private final SparseArray<View> views = new SparseArray<>();
     protected View rootView;
