@@ -46,11 +46,11 @@ public abstract class ActivityPresenter<T extends DataBindModel> extends AppComp
         }
         l.create(getLayoutInflater(), null, savedInstanceState);
         setContentView(l.getRootView());
-        Toolbar toolbar = l.b();
+        Toolbar toolbar = l.getToolbar();
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        l.a();
+        l.initWidget();
         H();
         initWidgets();
         initListeners();
@@ -69,7 +69,7 @@ public abstract class ActivityPresenter<T extends DataBindModel> extends AppComp
 
     /** The delegate's toolbar. */
     protected Toolbar J() {
-        return l.b();
+        return l.getToolbar();
     }
 
     @Override

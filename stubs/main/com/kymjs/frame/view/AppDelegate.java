@@ -1,7 +1,7 @@
 /*
  * Stand-in for the kymjs TheMVP view delegate (com.kymjs.frame.view.AppDelegate): holds a screen's
- * layout for an ActivityPresenter. Subclasses name the layout in e(), their toolbar in b() and look
- * up their widgets in a().
+ * layout for an ActivityPresenter. Subclasses name the layout in getRootLayoutId(), their toolbar in
+ * getToolbar() and look up their widgets in initWidget().
  */
 package com.kymjs.frame.view;
 
@@ -21,11 +21,11 @@ public abstract class AppDelegate implements DataBindModel {
     protected View rootView;
 
     /** Layout resource of the screen. */
-    public abstract int e();
+    public abstract int getRootLayoutId();
 
     @Override
     public void create(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(e(), container, false);
+        rootView = inflater.inflate(getRootLayoutId(), container, false);
     }
 
     @Override
@@ -35,17 +35,17 @@ public abstract class AppDelegate implements DataBindModel {
 
     /** No toolbar unless the subclass names one. */
     @Override
-    public Toolbar b() {
+    public Toolbar getToolbar() {
         return null;
     }
 
     @Override
-    public void a() {
+    public void initWidget() {
     }
 
     /** Finds a view of the layout by id; each id is looked up once and then kept. */
     @SuppressWarnings("unchecked")
-    public <T extends View> T b(int id) {
+    public <T extends View> T bindView(int id) {
         View view = views.get(id);
         if (view == null && rootView != null) {
             view = rootView.findViewById(id);
@@ -57,12 +57,12 @@ public abstract class AppDelegate implements DataBindModel {
     }
 
     /** Sets one click listener on each of the given views. */
-    public void a(View.OnClickListener listener, int... ids) {
+    public void setOnClickListener(View.OnClickListener listener, int... ids) {
         if (ids == null) {
             return;
         }
         for (int id : ids) {
-            View view = b(id);
+            View view = bindView(id);
             if (view != null) {
                 view.setOnClickListener(listener);
             }

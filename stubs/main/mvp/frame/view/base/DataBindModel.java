@@ -21,8 +21,8 @@ public interface DataBindModel {
     View getRootView();
 
     /** The delegate's toolbar, or null when the layout has none. */
-    Toolbar b();
+    Toolbar getToolbar();
 
     /** Looks up the delegate's widgets; runs once the layout is set on the screen. */
-    void a();
+    void initWidget();
 }

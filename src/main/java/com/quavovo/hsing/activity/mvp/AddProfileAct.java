@@ -16,7 +16,7 @@ public class AddProfileAct extends ActivityPresenter<AddProfileView> implements 
     @Override
     protected void H() {
         super.H();
-        l.a(this, R.id.profile_camera_riv, R.id.profile_zone_rlayout, R.id.profile_birthday_rlayout, R.id.profile_done_tv);
+        l.setOnClickListener(this, R.id.profile_camera_riv, R.id.profile_zone_rlayout, R.id.profile_birthday_rlayout, R.id.profile_done_tv);
         ToolbarHelper.setTitleResourceWithListener(J(), this,
                 R.string.add_profile, n);
     }

@@ -20,46 +20,46 @@ import com.quavovo.hsing.views.RoundImageView;
 public class AddProfileView extends AppDelegate {
 
     @Override
-    public int e() {
+    public int getRootLayoutId() {
         return R.layout.act_add_profile;
     }
 
     @Override
-    public Toolbar b() {
-        return b(R.id.real_tool_bar);
+    public Toolbar getToolbar() {
+        return bindView(R.id.real_tool_bar);
     }
 
     @Override
-    public void a() {
-        super.a();
-        EditText edit_Nick = b(R.id.profile_nick_et);
+    public void initWidget() {
+        super.initWidget();
+        EditText edit_Nick = bindView(R.id.profile_nick_et);
         edit_Nick.setHint(ResourceManager.getInstance().getString3(R.string.input_word_between_1_and_20));
 
-        RoundImageView profile_avatar_riv = b(R.id.profile_avatar_riv);
-        RoundImageView profile_camera_riv = b(R.id.profile_camera_riv);
+        RoundImageView profile_avatar_riv = bindView(R.id.profile_avatar_riv);
+        RoundImageView profile_camera_riv = bindView(R.id.profile_camera_riv);
 
-        RadioButton profile_sex_man_rb = b(R.id.profile_sex_man_rb);
+        RadioButton profile_sex_man_rb = bindView(R.id.profile_sex_man_rb);
         profile_sex_man_rb.setText(ResourceManager.getInstance().getString3(R.string.male));
-        RadioButton profile_sex_woman_rb = b(R.id.profile_sex_woman_rb);
+        RadioButton profile_sex_woman_rb = bindView(R.id.profile_sex_woman_rb);
         profile_sex_woman_rb.setText(ResourceManager.getInstance().getString3(R.string.female));
 
-        RelativeLayout profile_zone_rlayout = b(R.id.profile_zone_rlayout);
-        RelativeLayout profile_birthday_rlayout = b(R.id.profile_birthday_rlayout);
-        TextView profile_done_tv = b(R.id.profile_done_tv);
+        RelativeLayout profile_zone_rlayout = bindView(R.id.profile_zone_rlayout);
+        RelativeLayout profile_birthday_rlayout = bindView(R.id.profile_birthday_rlayout);
+        TextView profile_done_tv = bindView(R.id.profile_done_tv);
         profile_done_tv.setText(ResourceManager.getInstance().getString3(R.string.done));
-        TextView tv_zone = b(R.id.tv_zone);
+        TextView tv_zone = bindView(R.id.tv_zone);
         tv_zone.setText(ResourceManager.getInstance().getString3(R.string.zone));
-        TextView profile_zone_tv = b(R.id.profile_zone_tv);
+        TextView profile_zone_tv = bindView(R.id.profile_zone_tv);
         profile_zone_tv.setHint(ResourceManager.getInstance().getString3(R.string.zone_is_empty));
-        TextView tv_birthday = b(R.id.tv_birthday);
+        TextView tv_birthday = bindView(R.id.tv_birthday);
         tv_birthday.setHint(ResourceManager.getInstance().getString3(R.string.birthday));
-        TextView profile_birthday_tv = b(R.id.profile_birthday_tv);
+        TextView profile_birthday_tv = bindView(R.id.profile_birthday_tv);
         profile_birthday_tv.setHint(ResourceManager.getInstance().getString3(R.string.please_select_birthday));
 
-        TextView tv_gender = b(R.id.tv_gender);
+        TextView tv_gender = bindView(R.id.tv_gender);
         tv_gender.setHint(ResourceManager.getInstance().getString3(R.string.gender));
 
-        TextView tv_nick = b(R.id.tv_nick);
+        TextView tv_nick = bindView(R.id.tv_nick);
         tv_nick.setHint(ResourceManager.getInstance().getString3(R.string.nick));
 
         // The avatar gets a ring in the orange_btn_normal colour.

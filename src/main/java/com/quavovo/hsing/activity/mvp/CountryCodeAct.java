@@ -60,7 +60,7 @@ public class CountryCodeAct extends ActivityPresenter<CountryCodeView> implement
         super.H();
         ToolbarHelper.setTitleResourceWithListener(J(), this, R.string.select_country_zone,
                 n);
-        l.a(this, R.id.load_fail_view);
+        l.setOnClickListener(this, R.id.load_fail_view);
         l.setNoDataListener(this);
         // Defaults to true, so without this extra nothing is filtered out.
         allowPrivacy = getIntent().getBooleanExtra("extra_allow_privacy", true);

@@ -15,24 +15,24 @@ public class CountryCodeView extends AppDelegate {
     private NoDataView2 noDataView;
 
     @Override
-    public int e() {
+    public int getRootLayoutId() {
         return R.layout.act_country_code;
     }
 
     @Override
-    public Toolbar b() {
-        return b(R.id.real_tool_bar);
+    public Toolbar getToolbar() {
+        return bindView(R.id.real_tool_bar);
     }
 
     @Override
-    public void a() {
-        super.a();
-        listView = b(R.id.listview);
-        noDataView = b(R.id.load_fail_view);
+    public void initWidget() {
+        super.initWidget();
+        listView = bindView(R.id.listview);
+        noDataView = bindView(R.id.load_fail_view);
     }
 
     /**
-     * The null check allows calls before a() has looked up the view.
+     * The null check allows calls before initWidget() has looked up the view.
      */
     public void hideLoadFail() {
         if (noDataView != null && noDataView.getVisibility() != View.GONE) {
@@ -53,7 +53,7 @@ public class CountryCodeView extends AppDelegate {
     }
 
     /**
-     * There is no null check here, so a() must have run first.
+     * There is no null check here, so initWidget() must have run first.
      */
     public void setAdapter(BaseAdapter adapter) {
         listView.setAdapter(adapter);

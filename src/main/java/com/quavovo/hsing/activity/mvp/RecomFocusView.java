@@ -23,22 +23,22 @@ public class RecomFocusView extends AppDelegate {
     private TextView startButton;
 
     @Override
-    public int e() {
+    public int getRootLayoutId() {
         return R.layout.act_recom_focus;
     }
 
     @Override
-    public Toolbar b() {
-        return b(R.id.real_tool_bar);
+    public Toolbar getToolbar() {
+        return bindView(R.id.real_tool_bar);
     }
 
     @Override
-    public void a() {
-        super.a();
-        listView = b(R.id.listview);
-        loadingView = b(R.id.loading_view);
-        noDataView = b(R.id.no_data_view);
-        startButton = b(R.id.start_main_tv);
+    public void initWidget() {
+        super.initWidget();
+        listView = bindView(R.id.listview);
+        loadingView = bindView(R.id.loading_view);
+        noDataView = bindView(R.id.no_data_view);
+        startButton = bindView(R.id.start_main_tv);
         startButton.setText(ResourceManager.getInstance().getString3(R.string.start_main));
     }
 
@@ -62,7 +62,7 @@ public class RecomFocusView extends AppDelegate {
     }
 
     /**
-     * The setters rely on fields assigned in a(), so a() must run before them.
+     * The setters rely on fields assigned in initWidget(), so initWidget() must run before them.
      */
     public void setStartListener(View.OnClickListener l) {
         startButton.setOnClickListener(l);
