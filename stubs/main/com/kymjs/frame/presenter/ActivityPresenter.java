@@ -1,8 +1,8 @@
 /*
  * Stand-in for the kymjs TheMVP activity presenter: an activity that creates the view delegate
- * named by I(), shows its layout, sets its toolbar as the action bar and lets the delegate look up
- * its widgets before the subclass sets up the screen in H(). E() and F() are the screen's enter and
- * leave hooks.
+ * named by getDelegateClass(), shows its layout, sets its toolbar as the action bar and lets the
+ * delegate look up its widgets before the subclass sets up the screen in bindEvenListener(). E()
+ * and F() are the screen's enter and leave hooks.
  */
 package com.kymjs.frame.presenter;
 
@@ -17,10 +17,10 @@ import mvp.frame.view.base.DataBindModel;
 public abstract class ActivityPresenter<T extends DataBindModel> extends AppCompatActivity {
 
     /** The view delegate, created in onCreate. */
-    protected T l;
+    protected T viewDelegate;
 
     /** Back click listener for toolbar navigation icons. */
-    protected View.OnClickListener n = new View.OnClickListener() {
+    protected View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             onBackPressed();
@@ -28,7 +28,7 @@ public abstract class ActivityPresenter<T extends DataBindModel> extends AppComp
     };
 
     /** The delegate class this screen shows. */
-    protected abstract Class<T> I();
+    protected abstract Class<T> getDelegateClass();
 
     /** Screen entered: after creation and on each restart. */
     protected abstract void E();
@@ -40,25 +40,25 @@ public abstract class ActivityPresenter<T extends DataBindModel> extends AppComp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            l = I().newInstance();
+            viewDelegate = getDelegateClass().newInstance();
         } catch (InstantiationException | IllegalAccessException e) {
-            throw new RuntimeException("cannot create view delegate " + I(), e);
+            throw new RuntimeException("cannot create view delegate " + getDelegateClass(), e);
         }
-        l.create(getLayoutInflater(), null, savedInstanceState);
-        setContentView(l.getRootView());
-        Toolbar toolbar = l.getToolbar();
+        viewDelegate.create(getLayoutInflater(), null, savedInstanceState);
+        setContentView(viewDelegate.getRootView());
+        Toolbar toolbar = viewDelegate.getToolbar();
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        l.initWidget();
-        H();
+        viewDelegate.initWidget();
+        bindEvenListener();
         initWidgets();
         initListeners();
         E();
     }
 
     /** Sets up the screen once the delegate's widgets are looked up. */
-    protected void H() {
+    protected void bindEvenListener() {
     }
 
     protected void initWidgets() {
@@ -68,8 +68,8 @@ public abstract class ActivityPresenter<T extends DataBindModel> extends AppComp
     }
 
     /** The delegate's toolbar. */
-    protected Toolbar J() {
-        return l.getToolbar();
+    protected Toolbar getToolbar() {
+        return viewDelegate.getToolbar();
     }
 
     @Override

@@ -14,11 +14,11 @@ import com.quavovo.hsing.views.ToastUtils;
 public class AddProfileAct extends ActivityPresenter<AddProfileView> implements View.OnClickListener {
 
     @Override
-    protected void H() {
-        super.H();
-        l.setOnClickListener(this, R.id.profile_camera_riv, R.id.profile_zone_rlayout, R.id.profile_birthday_rlayout, R.id.profile_done_tv);
-        ToolbarHelper.setTitleResourceWithListener(J(), this,
-                R.string.add_profile, n);
+    protected void bindEvenListener() {
+        super.bindEvenListener();
+        viewDelegate.setOnClickListener(this, R.id.profile_camera_riv, R.id.profile_zone_rlayout, R.id.profile_birthday_rlayout, R.id.profile_done_tv);
+        ToolbarHelper.setTitleResourceWithListener(getToolbar(), this,
+                R.string.add_profile, backClickListener);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class AddProfileAct extends ActivityPresenter<AddProfileView> implements 
     }
 
     @Override
-    protected Class<AddProfileView> I() {
+    protected Class<AddProfileView> getDelegateClass() {
         return AddProfileView.class;
     }
 

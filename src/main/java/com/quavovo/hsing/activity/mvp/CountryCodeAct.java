@@ -56,17 +56,17 @@ public class CountryCodeAct extends ActivityPresenter<CountryCodeView> implement
     }
 
     @Override
-    protected void H() {
-        super.H();
-        ToolbarHelper.setTitleResourceWithListener(J(), this, R.string.select_country_zone,
-                n);
-        l.setOnClickListener(this, R.id.load_fail_view);
-        l.setNoDataListener(this);
+    protected void bindEvenListener() {
+        super.bindEvenListener();
+        ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.select_country_zone,
+                backClickListener);
+        viewDelegate.setOnClickListener(this, R.id.load_fail_view);
+        viewDelegate.setNoDataListener(this);
         // Defaults to true, so without this extra nothing is filtered out.
         allowPrivacy = getIntent().getBooleanExtra("extra_allow_privacy", true);
         countries = new ArrayList<>();
         countryAdapter = new CountryAdapter(this, countries, this);
-        l.setAdapter(countryAdapter);
+        viewDelegate.setAdapter(countryAdapter);
         // Registered before loading so the cache callback is not missed. It is removed again in
         // onDestroy.
         CountryManager.getInstance().addListener(this);
@@ -75,7 +75,7 @@ public class CountryCodeAct extends ActivityPresenter<CountryCodeView> implement
     }
 
     @Override
-    protected Class<CountryCodeView> I() {
+    protected Class<CountryCodeView> getDelegateClass() {
         return CountryCodeView.class;
     }
 
@@ -89,7 +89,7 @@ public class CountryCodeAct extends ActivityPresenter<CountryCodeView> implement
             CountryManager.getInstance()
                     .loadCountriesFromCache(17);
         } else {
-            l.showLoadFail();
+            viewDelegate.showLoadFail();
             ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
         }
     }
@@ -113,7 +113,7 @@ public class CountryCodeAct extends ActivityPresenter<CountryCodeView> implement
     @Override
     public void onCountriesLoaded(boolean loaded, ArrayList<Country> countries, int what) {
         LoadingDialog2.dismiss();
-        l.hideLoadFail();
+        viewDelegate.hideLoadFail();
         this.loaded = loaded;
         boolean showDialog = true;
         if (loaded && countries != null && countries.size() > 0) {
@@ -132,7 +132,7 @@ public class CountryCodeAct extends ActivityPresenter<CountryCodeView> implement
             CountryManager.getInstance()
                     .requestCountryList(17);
         } else {
-            l.showLoadFail();
+            viewDelegate.showLoadFail();
             ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
         }
     }
@@ -148,7 +148,7 @@ public class CountryCodeAct extends ActivityPresenter<CountryCodeView> implement
 
         } else if (!loaded) {
             // 如果加载失败，且没有使用列表缓存，则显示失败
-            l.showLoadFail();
+            viewDelegate.showLoadFail();
         }
     }
 

@@ -36,11 +36,11 @@ public class RecomFocusAct extends ActivityPresenter<RecomFocusView> implements 
      */
     private void loadRecomFocus() {
         if (NetworkMonitor.isNetworkConnected()) {
-            l.hideNoData();
-            l.showLoading();
+            viewDelegate.hideNoData();
+            viewDelegate.showLoading();
             TalentRecommendManager.getInstance().requestTalentUsers();
         } else {
-            l.showLoadFail();
+            viewDelegate.showLoadFail();
             ToastUtils.showTextRes(HSingApplication.getInstance(), R.string.net_is_invalid_tip);
         }
     }
@@ -61,26 +61,26 @@ public class RecomFocusAct extends ActivityPresenter<RecomFocusView> implements 
     }
 
     @Override
-    protected void H() {
-        super.H();
-        ToolbarHelper.setTitleResource(J(), this, R.string.recommend_focus);
+    protected void bindEvenListener() {
+        super.bindEvenListener();
+        ToolbarHelper.setTitleResource(getToolbar(), this, R.string.recommend_focus);
         recomItems = new ArrayList<>();
         if (adapter == null) {
             adapter = new RecomFocusAdapter(this, recomItems, this);
         }
-        l.setAdapter(adapter);
+        viewDelegate.setAdapter(adapter);
 
         // The listener is added before the request so the response reaches onTalentsLoaded. Both
         // the listener and the manager registration are undone in onDestroy.
         TalentRecommendManager.getInstance().addListener(this);
-        l.setNoDataListener(this);
-        l.setStartListener(this);
+        viewDelegate.setNoDataListener(this);
+        viewDelegate.setStartListener(this);
 
         loadRecomFocus();
     }
 
     @Override
-    protected Class<RecomFocusView> I() {
+    protected Class<RecomFocusView> getDelegateClass() {
         return RecomFocusView.class;
     }
 
@@ -194,7 +194,7 @@ public class RecomFocusAct extends ActivityPresenter<RecomFocusView> implements 
     @Override
     public void onTalentsLoaded(boolean isSuccess, ArrayList<RecomFocusItem> fbFriends,
             ArrayList<RecomFocusItem> ksTalents) {
-        l.hideLoading();
+        viewDelegate.hideLoading();
         if (isSuccess) {
             recomItems.clear();
             RecomFocusItem item = new RecomFocusItem();
@@ -216,7 +216,7 @@ public class RecomFocusAct extends ActivityPresenter<RecomFocusView> implements 
             adapter.notifyDataSetChanged();
         } else {
             // On failure the previous list contents stay in place.
-            l.showLoadFail();
+            viewDelegate.showLoadFail();
         }
     }
 }
