@@ -12,9 +12,9 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import mvp.frame.view.base.DataBindModel;
+import com.kymjs.frame.view.IDelegate;
 
-public abstract class ActivityPresenter<T extends DataBindModel> extends AppCompatActivity {
+public abstract class ActivityPresenter<T extends IDelegate> extends AppCompatActivity {
 
     /** The view delegate, created in onCreate. */
     protected T viewDelegate;

@@ -13,9 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
-import mvp.frame.view.base.DataBindModel;
-
-public abstract class AppDelegate implements DataBindModel {
+public abstract class AppDelegate implements IDelegate {
 
     private final SparseArray<View> views = new SparseArray<>();
     protected View rootView;

@@ -3,9 +3,9 @@ package com.kymjs.frame.databind;
 import android.os.Bundle;
 
 import com.kymjs.frame.presenter.ActivityPresenter;
-import mvp.frame.view.base.DataBindModel;
+import com.kymjs.frame.view.IDelegate;
 
-public abstract class DataBindActivity<T extends DataBindModel> extends ActivityPresenter<T> {
+public abstract class DataBindActivity<T extends IDelegate> extends ActivityPresenter<T> {
 
     @Override
     protected void initWidgets() {

@@ -1,9 +1,9 @@
 package com.kymjs.frame.databind;
 
-import mvp.frame.view.base.DataBindModel;
+import com.kymjs.frame.view.IDelegate;
 
 /**
  * Declares no methods; only its type parameters constrain implementers.
  */
-public interface DataBinder<T extends DataBindModel, D> {
+public interface DataBinder<T extends IDelegate, D> {
 }

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the kymjs TheMVP view-delegate contract (imported under this renamed package): what
+ * Stand-in for the kymjs TheMVP view-delegate contract (com.kymjs.frame.view.IDelegate): what
  * ActivityPresenter needs from the view delegate it creates. com.kymjs.frame.view.AppDelegate is the
  * implementation the app's views extend.
  */
-package mvp.frame.view.base;
+package com.kymjs.frame.view;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
-public interface DataBindModel {
+public interface IDelegate {
 
     /** Inflates the delegate's layout. */
     void create(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
