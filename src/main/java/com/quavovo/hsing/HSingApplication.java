@@ -42,6 +42,7 @@ import com.quavovo.hsing.utils.SignInManager;
 import com.ralravel.zalo.zalosdk.oauth.ZaloSDKApplication;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -593,7 +594,7 @@ public class HSingApplication extends MultiDexApplication implements Application
                 .diskCacheSize(104857600) // 100 Mb
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .defaultDisplayImageOptions(defaultDisplayOptions).build();
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
+        ImageLoader.getInstance().init(config);
         HSingApplication.defaultDisplayOptions = defaultDisplayOptions;
 
     }

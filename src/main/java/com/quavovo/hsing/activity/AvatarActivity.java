@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.dialog.ItemSelectListener;
 import com.quavovo.hsing.dialog.MessageDialogs;
@@ -521,7 +522,7 @@ public class AvatarActivity extends BasicActivity
 			@Override
 			public void onResult(boolean success, UserInfo result, Object data) {
 				if (success && result != null) {
-					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(result.getSmallHeadImg(),
+					ImageLoader.getInstance().displayImage(result.getSmallHeadImg(),
 							portraitImage, HSingApplication.optionsDefault);
 					nameText.setText(result.nick);
 				}
@@ -530,7 +531,7 @@ public class AvatarActivity extends BasicActivity
 		// A returned value fills the header at once; the callback fills it again when it reports
 		// success.
 		if (userInfo != null) {
-			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(),
+			ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(),
 					portraitImage, HSingApplication.optionsDefault);
 			nameText.setText(userInfo.nick);
 		}

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.mvp.CountryCodeAct;
 import com.quavovo.hsing.event.EventBus;
@@ -222,7 +223,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
         user = UserInfoManager.getInstance().getCurrentUser();
 
         avatarView = (ImageView) findViewById(R.id.activity_user_info_portrait_iv);
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.headImg, avatarView, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(user.headImg, avatarView, HSingApplication.optionsDefault);
 
         portraitLayout = (LinearLayout) findViewById(R.id.activity_user_info_portrait_layout);
         nickLayout = (LinearLayout) findViewById(R.id.activity_user_info_nick_layout);

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.cwj.hsing.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.fragment.CharmRankFragment;
 import com.quavovo.hsing.model.RichItem;
@@ -110,7 +111,7 @@ public class WealthActivity extends BasicActivity
         charmNameText = (TextView) this.findViewById(R.id.charm_name_tv);
         rankNumberText = (TextView) this.findViewById(R.id.rank_number_tv);
         //显示自己的头像
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getSmallHeadImg(), avatarImage, HSingApplication.optionsDefault);
+        ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getCurrentUser().getSmallHeadImg(), avatarImage, HSingApplication.optionsDefault);
     }
 
 
