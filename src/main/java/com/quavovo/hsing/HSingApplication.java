@@ -41,6 +41,7 @@ import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.SignInManager;
 import com.ralravel.zalo.zalosdk.oauth.ZaloSDKApplication;
 
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -589,7 +590,7 @@ public class HSingApplication extends MultiDexApplication implements Application
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                 context)
                 .threadPriority(3)
-                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .memoryCacheSize(1024 * 1024 * memoryCacheSize)
                 .diskCacheSize(104857600) // 100 Mb
                 .tasksProcessingOrder(QueueProcessingType.FIFO)

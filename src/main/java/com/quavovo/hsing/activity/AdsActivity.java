@@ -20,6 +20,7 @@ import com.quavovo.hsing.views.SkipButton;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.HashMap;
 
@@ -99,7 +100,7 @@ public class AdsActivity extends Activity implements View.OnClickListener {
 
         // The image loads asynchronously, and only a successful load sets the background. On
         // failure the ad area stays blank while the countdown still runs.
-        ImageLoader.getInstance().loadImage(adsPage.getImage(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+        ImageLoader.getInstance().loadImage(adsPage.getImage(), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }

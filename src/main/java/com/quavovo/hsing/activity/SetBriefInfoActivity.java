@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.mvp.CountryCodeAct;
 import com.quavovo.hsing.activity.mvp.RecomFocusAct;
@@ -159,7 +160,7 @@ public class SetBriefInfoActivity extends BasicUmengReportActivity implements Vi
                 nickEdit.setText(info.nick);
                 // When the image fails to load, avatarDrawable keeps its previous value, which may
                 // be null. Done refuses to submit while it is null.
-                ImageLoader.getInstance().loadImage(info.getSmallHeadImg(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(info.getSmallHeadImg(), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         if (loadedImage != null) {
