@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
@@ -250,7 +251,7 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
         // the user answers. The country list is requested only when the permission is already
         // held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             permissionPending = true;
             showStorageRequestDialog();
@@ -305,7 +306,7 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
                 initApp();
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             if (requestDialog != null) {
                 requestDialog.dismiss();
