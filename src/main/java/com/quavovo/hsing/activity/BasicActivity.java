@@ -51,7 +51,7 @@ public abstract class BasicActivity extends AppCompatActivity {
     private LogoutReceiver logoutReceiver;
     private ActivityHandler handler = null;
 
-    private android.widget.EditText focusedEditText = null;
+    private EditText focusedEditText = null;
 
     private FrameLayout contentContainer;
 
@@ -63,7 +63,7 @@ public abstract class BasicActivity extends AppCompatActivity {
 
     public boolean backClickEnabled = true;
 
-    protected void setFocusedEditText(android.widget.EditText et) {
+    protected void setFocusedEditText(EditText et) {
         this.focusedEditText = et;
     }
 
@@ -159,7 +159,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         this.wrapInContainer(view);
         super.setContentView(this.contentContainer);
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19) {
             // The translucent status bar is covered by top padding equal to the real status bar
             // height, and the bar height is corrected by the difference. For example, with a 72px
             // padding dimension and a 63px status bar, diff is 9, so a 240px bar becomes 231px

@@ -301,7 +301,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
             }
         });
         phoneNumberEt.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(android.text.Editable s) {
+            public void afterTextChanged(Editable s) {
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -327,7 +327,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
         });
         phoneNumberEt.setOnFocusChangeListener(this);
         passwordEt.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(android.text.Editable s) {
+            public void afterTextChanged(Editable s) {
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -351,7 +351,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
         });
         passwordEt.setOnFocusChangeListener(this);
         activationCodeEt.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(android.text.Editable s) {
+            public void afterTextChanged(Editable s) {
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -230,7 +230,7 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
             Locale.setDefault(locale);
             configuration.locale = locale;
             // setLayoutDirection exists only from API 17.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 configuration.setLayoutDirection(locale);
             }
             resources.updateConfiguration(configuration, null);
