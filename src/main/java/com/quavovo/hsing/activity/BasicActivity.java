@@ -159,7 +159,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         this.wrapInContainer(view);
         super.setContentView(this.contentContainer);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The translucent status bar is covered by top padding equal to the real status bar
             // height, and the bar height is corrected by the difference. For example, with a 72px
             // padding dimension and a 63px status bar, diff is 9, so a 240px bar becomes 231px
@@ -314,7 +314,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         filter.addAction(BasicActivity.KICKED_ACTION);
         filter.addAction(BasicActivity.QUIT_ACTION);
         this.logoutReceiver = new LogoutReceiver();
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(this.logoutReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(this.logoutReceiver, filter);

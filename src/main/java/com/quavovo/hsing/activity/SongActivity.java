@@ -203,7 +203,7 @@ public class SongActivity extends SearchSongActionBarActivity
             image.setBounds(0, 0, ScreenUtils.dipToPx(11.33f), ScreenUtils.dipToPx(11.33f));
             // Relative drawables from API 17 put the icon on the start side, which mirrors in
             // right-to-left layouts.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 versionView.setCompoundDrawablesRelative(image, null, null, null);
             } else {
                 versionView.setCompoundDrawables(image, null, null, null);
