@@ -145,7 +145,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         this.backgroundBitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.bg_record, null);
         this.blur_iv.setBackgroundDrawable(new BitmapDrawable(getResources(), this.backgroundBitmap));
         this.nodataview = (NoDataView2) findViewById(R.id.nodata);
-        this.nodataview.setVisibility(8);
+        this.nodataview.setVisibility(View.GONE);
         this.nodataview.setImageVisible(false);
         this.nodataview.setBackgroundColor(0);
         this.loading_view = (LoadingTextView) findViewById(R.id.activity_good_voice_loading);
@@ -161,9 +161,9 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         ((TextView) findViewById(R.id.activity_good_voice_rate_share_btn)).setText(ResourceManager.getInstance().getString3(R.string.share));
         // Data stays hidden until a song item arrives. The result rows stay invisible until a
         // rating succeeds.
-        this.data_layout.setVisibility(8);
-        this.data_layout_bottom_layout.setVisibility(4);
-        this.data_layout_name_layout.setVisibility(4);
+        this.data_layout.setVisibility(View.GONE);
+        this.data_layout_bottom_layout.setVisibility(View.INVISIBLE);
+        this.data_layout_name_layout.setVisibility(View.INVISIBLE);
         this.fadeInAnimation = (AlphaAnimation) AnimationUtils.loadAnimation(getApplicationContext(), com.facebook.R.anim.abc_fade_in);
         this.fadeInAnimation.setInterpolator(new LinearInterpolator());
         this.fadeInAnimation.setDuration(800L);
@@ -216,21 +216,21 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
     private void playSwitchAnimation() {
         // The rating bar fades in while the new head enters and the past head leaves. The result
         // rows hide again.
-        this.data_layout_ratingbar.setVisibility(0);
+        this.data_layout_ratingbar.setVisibility(View.VISIBLE);
         this.data_layout_ratingbar.startAnimation(this.fadeInAnimation);
         this.data_layout_head.startAnimation(this.enterAnimation);
         this.past_head_rl.startAnimation(this.exitAnimation);
-        this.data_layout_bottom_layout.setVisibility(4);
-        this.data_layout_name_layout.setVisibility(4);
+        this.data_layout_bottom_layout.setVisibility(View.INVISIBLE);
+        this.data_layout_name_layout.setVisibility(View.INVISIBLE);
     }
 
     private void showRateResult() {
         // Resets the bar so the next song starts at 0 stars.
-        this.data_layout_ratingbar.setVisibility(4);
+        this.data_layout_ratingbar.setVisibility(View.INVISIBLE);
         this.data_layout_ratingbar.setRating(0.0f);
-        this.data_layout_bottom_layout.setVisibility(0);
+        this.data_layout_bottom_layout.setVisibility(View.VISIBLE);
         this.data_layout_bottom_layout.startAnimation(this.fadeInAnimation);
-        this.data_layout_name_layout.setVisibility(0);
+        this.data_layout_name_layout.setVisibility(View.VISIBLE);
         this.data_layout_name_layout.startAnimation(this.fadeInAnimation);
         this.data_layout_head.startAnimation(this.fadeInAnimation);
     }
@@ -345,7 +345,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
                 if (this.rated) {
                     this.handler.removeMessages(1);
                     if (this.bubble_tv != null) {
-                        this.bubble_tv.setVisibility(8);
+                        this.bubble_tv.setVisibility(View.GONE);
                         this.bubble_tv = null;
                     }
                     this.openedSongPage = true;
@@ -358,10 +358,10 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             case R.id.activity_good_voice_rate_next_btn:
                 this.handler.removeMessages(1);
                 if (this.bubble_tv != null) {
-                    this.bubble_tv.setVisibility(8);
+                    this.bubble_tv.setVisibility(View.GONE);
                     this.bubble_tv = null;
                 }
-                this.tip_layout.setVisibility(0);
+                this.tip_layout.setVisibility(View.VISIBLE);
                 this.tip_tv.setText(ResourceManager.getInstance().getString3(R.string.please_rate));
                 this.data_layout_head.setImageResource(R.drawable.default_album_cover);
                 this.data_layout_head2.setImageBitmap(null);
@@ -370,7 +370,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
                 if (this.headBitmap != null) {
                     this.past_rank_head_iv.setImageBitmap(this.headBitmap);
                 }
-                this.past_head_rl.setVisibility(0);
+                this.past_head_rl.setVisibility(View.VISIBLE);
                 playSwitchAnimation();
                 loadNextSong();
                 return;
@@ -427,7 +427,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
                 // Message 1 is only pending while bubble_tv is non-null. Every place that nulls it
                 // also removes the message first.
                 if (msg.what == 1) {
-                    GoodVoiceRateActivity.this.bubble_tv.setVisibility(8);
+                    GoodVoiceRateActivity.this.bubble_tv.setVisibility(View.GONE);
                     GoodVoiceRateActivity.this.bubble_tv = null;
                 }
             }
@@ -643,8 +643,8 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             loadNextSong();
             return;
         }
-        this.data_layout.setVisibility(8);
-        this.nodataview.setVisibility(0);
+        this.data_layout.setVisibility(View.GONE);
+        this.nodataview.setVisibility(View.VISIBLE);
         this.nodataview.setNoDataText(R.string.rate_coming_soon);
     }
 
@@ -676,8 +676,8 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
                 loadNextSong();
                 return;
             }
-            this.data_layout.setVisibility(0);
-            this.nodataview.setVisibility(8);
+            this.data_layout.setVisibility(View.VISIBLE);
+            this.nodataview.setVisibility(View.GONE);
             NotificationHelper.cancelNotification(NotificationHelper.MUSIC_NOTIFY_ID);
             // Stops the old playback and clears the playlist so only the fetched item is made
             // current.
@@ -703,9 +703,9 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
                 break;
         }
         this.loading_view.hide();
-        this.music_layout.setVisibility(8);
-        this.data_layout.setVisibility(8);
-        this.nodataview.setVisibility(0);
+        this.music_layout.setVisibility(View.GONE);
+        this.data_layout.setVisibility(View.GONE);
+        this.nodataview.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -725,10 +725,10 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             // The bubble shows after the first successful rating only, because it is nulled once
             // hidden. It hides itself after 5 seconds.
             if (this.bubble_tv != null) {
-                this.bubble_tv.setVisibility(0);
+                this.bubble_tv.setVisibility(View.VISIBLE);
                 this.handler.sendEmptyMessageDelayed(1, 5000L);
             }
-            this.tip_layout.setVisibility(4);
+            this.tip_layout.setVisibility(View.INVISIBLE);
             this.rated = true;
             showRateResult();
             // Shown as rank over player count, for example "3/120".
