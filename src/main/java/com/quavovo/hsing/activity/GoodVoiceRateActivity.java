@@ -596,7 +596,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
     public boolean onTouch(View v2, MotionEvent event) {
         // Action 0 is a press. While the bar is locked, a toast explains the wait. Returning false
         // lets the bar still handle the touch.
-        if (v2 == this.data_layout_ratingbar && event.getAction() == 0 && this.data_layout_ratingbar.isIndicator()) {
+        if (v2 == this.data_layout_ratingbar && event.getAction() == MotionEvent.ACTION_DOWN && this.data_layout_ratingbar.isIndicator()) {
             ToastUtils.showTextRes(getApplicationContext(), R.string.rate_after_10_second);
         }
         return false;
