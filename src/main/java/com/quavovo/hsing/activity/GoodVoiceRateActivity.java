@@ -289,8 +289,8 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         if (loadedImage != null && imageUri.equals(this.headImgUrl)) {
             try {
                 this.headBitmap = loadedImage.copy(Bitmap.Config.ARGB_8888, true);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -337,8 +337,8 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
     }
 
     @Override
-    public void onClick(View v2) {
-        switch (v2.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.activity_good_voice_rate_head:
                 // The song page opens only after rating. The play position is saved so onRestart
                 // can resume from it.
@@ -593,10 +593,10 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
     }
 
     @Override
-    public boolean onTouch(View v2, MotionEvent event) {
+    public boolean onTouch(View v, MotionEvent event) {
         // Action 0 is a press. While the bar is locked, a toast explains the wait. Returning false
         // lets the bar still handle the touch.
-        if (v2 == this.data_layout_ratingbar && event.getAction() == MotionEvent.ACTION_DOWN && this.data_layout_ratingbar.isIndicator()) {
+        if (v == this.data_layout_ratingbar && event.getAction() == MotionEvent.ACTION_DOWN && this.data_layout_ratingbar.isIndicator()) {
             ToastUtils.showTextRes(getApplicationContext(), R.string.rate_after_10_second);
         }
         return false;
