@@ -645,7 +645,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
                     NotificationHelper.cancelNotification(NotificationHelper.MUSIC_NOTIFY_ID);
                     // The service playlist is cleared and the notification cancelled, so only the
                     // selected competition song is loaded.
-                    mediaService.setPlaylist((ArrayList) null);
+                    mediaService.setPlaylist(null);
                     mediaService.setCurrentItem(playingSong.mSongItem);
 
                     mediaService.setShowCover(false);

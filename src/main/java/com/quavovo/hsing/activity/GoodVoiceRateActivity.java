@@ -561,7 +561,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             if (this.mediaService.getCurrentItem() != null) {
                 this.mediaService.stopPlayback();
                 this.mediaService.setShowCover(false);
-                this.mediaService.setPlaylist((ArrayList) null);
+                this.mediaService.setPlaylist(null);
                 this.mediaService.setCurrentItem(this.songItem);
                 this.mediaService.setSeekPosition(this.savedPosition);
             }
@@ -683,7 +683,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             // current.
             if (this.mediaService != null) {
                 this.mediaService.setPaused(false);
-                this.mediaService.setPlaylist((ArrayList) null);
+                this.mediaService.setPlaylist(null);
                 this.mediaService.stopPlayback();
                 this.mediaService.setShowCover(false);
                 this.mediaService.setCurrentItem(songItem);

@@ -3,7 +3,6 @@ package com.quavovo.hsing.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -371,7 +370,7 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
         if (file != null) {
             if (file.exists()) {
                 this.coverFile = file;
-                Bitmap bitmap0 = BitmapUtils.decodeFileSafely(this.coverFile.getAbsolutePath(), (BitmapFactory.Options) null);
+                Bitmap bitmap0 = BitmapUtils.decodeFileSafely(this.coverFile.getAbsolutePath(), null);
                 if (bitmap0 != null) {
                     RoundedBitmapDrawable d0 = RoundedBitmapDrawableFactory.create(this.getResources(), bitmap0);
                     d0.setCornerRadius(ScreenUtils.dipToPx(12.0F));
