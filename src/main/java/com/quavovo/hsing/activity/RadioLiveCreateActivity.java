@@ -370,15 +370,15 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
         if (file != null) {
             if (file.exists()) {
                 this.coverFile = file;
-                Bitmap bitmap0 = BitmapUtils.decodeFileSafely(this.coverFile.getAbsolutePath(), null);
-                if (bitmap0 != null) {
-                    RoundedBitmapDrawable d0 = RoundedBitmapDrawableFactory.create(this.getResources(), bitmap0);
-                    d0.setCornerRadius(ScreenUtils.dipToPx(12.0F));
-                    this.coverIv.setImageDrawable(d0);
+                Bitmap bitmap = BitmapUtils.decodeFileSafely(this.coverFile.getAbsolutePath(), null);
+                if (bitmap != null) {
+                    RoundedBitmapDrawable coverDrawable = RoundedBitmapDrawableFactory.create(this.getResources(), bitmap);
+                    coverDrawable.setCornerRadius(ScreenUtils.dipToPx(12.0F));
+                    this.coverIv.setImageDrawable(coverDrawable);
                     this.coverTv.setVisibility(View.VISIBLE);
                     // The same rounded drawable (12dp corners) backs both the form preview and the
                     // has-room preview.
-                    this.hasRoomCoverIv.setImageDrawable(d0);
+                    this.hasRoomCoverIv.setImageDrawable(coverDrawable);
                 }
 
             }
