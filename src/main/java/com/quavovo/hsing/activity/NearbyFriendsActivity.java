@@ -581,38 +581,38 @@ public class NearbyFriendsActivity extends BasicActivity
                         // Only a response with result 0 is saved. initView replays it on the next
                         // launch.
                         AppPrefs.getInstance().putString2("save_local_date", str);
-                        String str2 = obj.getString("user_list");
-                        JSONArray jsonArray = new JSONArray(str2);
+                        String userListJson = obj.getString("user_list");
+                        JSONArray jsonArray = new JSONArray(userListJson);
 
                         ArrayList<Integer> uidList = new ArrayList<>();
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.optJSONObject(i);
                             NearbyFriend bean = new NearbyFriend();
-                            String string = null;
+                            String distanceText = null;
                             int distance = jsonObject.getInt("distance");
                             if (distance < 100) {
-                                string = "50m";
+                                distanceText = "50m";
                             } else if (distance < 100) {
-                                string = "100m";
+                                distanceText = "100m";
                             } else if (distance < 900) {
                                 // Bucket rounding example: 250 gives 200 and shows "300m";
                                 // anything under 100 shows "50m", and 900 to 999 shows "1km".
                                 int c = (distance / 100 * 100);
-                                string = (c + 100) + "m";
+                                distanceText = (c + 100) + "m";
                             } else if (distance < 1000) {
-                                string = "1km";
+                                distanceText = "1km";
                             } else {
                                 // Example: 2340 gives b = 23 + 1 = 24 tenths, shown as "2.4km";
                                 // 1950 gives 20 tenths, carried into the kilometres: "2.0km".
                                 int b = (distance / 100 + 1);
-                                string = b / 10 + "." + b % 10 + "km";
+                                distanceText = b / 10 + "." + b % 10 + "km";
                             }
 
                             int refreshTime = jsonObject.getInt("refresh_time");
                             int uid = jsonObject.getInt("uid");
 
-                            bean.distance = string;
+                            bean.distance = distanceText;
                             bean.refresh_time = refreshTime;
                             bean.uid = uid;
                             bean.userInfo = null;
