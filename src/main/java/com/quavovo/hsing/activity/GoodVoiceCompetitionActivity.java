@@ -736,7 +736,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
     }
 
     @Override
-    public void onGameRankList(boolean b, int i, String s, GoodVoicePastRankItem goodVoicePastRankItem, ArrayList<GoodVoiceRankItem> goodVoiceRankItems, int i1) {
+    public void onGameRankList(boolean success, int code, String message, GoodVoicePastRankItem rankItem, ArrayList<GoodVoiceRankItem> datalist, int chkTime) {
 
     }
 
@@ -851,7 +851,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
     }
 
     @Override
-    public void onSongRated(boolean b, int i, String s, int i1, int i2) {
+    public void onSongRated(boolean success, int code, String message, int score, int rank) {
 
     }
 
