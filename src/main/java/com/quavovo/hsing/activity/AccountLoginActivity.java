@@ -88,7 +88,7 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
     private FacebookLoginHelper facebookLogin;
     private CallbackManager callbackManager;
 
-    private LoginHandler handler2;
+    private LoginHandler handler;
 
     private ConfirmDialog getNotRegisterDialog() {
         if(notRegisterDialog == null){
@@ -237,7 +237,7 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        handler2 = new LoginHandler(this);
+        handler = new LoginHandler(this);
 
         setContentView(R.layout.activity_account_login2);
         onSoftKeyboardStateChanged(true);
@@ -294,12 +294,12 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
     protected void onDestroy() {
         LoginEventDispatcher.getInstance().removeListener(this);
         LoadingDialog2.hideLoading();
-        if (handler2 != null) {
-            if (handler2.activityRef != null) {
-                handler2.activityRef.clear();
+        if (handler != null) {
+            if (handler.activityRef != null) {
+                handler.activityRef.clear();
             }
         }
-        handler2 = null;
+        handler = null;
         hideNotRegisterDialog();
         super.onDestroy();
     }
@@ -685,13 +685,13 @@ public class AccountLoginActivity extends BasicUmengReportActivity implements In
         HSingApplication.getInstance().startTime = System.currentTimeMillis();
         AppLogger.info("AccountLoginActivity", "login res: sub_type=" + arg1 + ",reason=" + arg2);
         LoginEventDispatcher.getInstance().removeListener(this);
-        if (handler2 != null) {
+        if (handler != null) {
             Message message = new Message();
             message.what = 1;
             message.arg1 = arg1;
             message.arg2 = arg2;
-            handler2.removeMessages(1);
-            handler2.sendMessage(message);
+            handler.removeMessages(1);
+            handler.sendMessage(message);
         }
     }
 

@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
 public class GuideActivity extends BasicUmengReportActivity implements View.OnClickListener, IntPairCallback{
 	private static final String TAG = GuideActivity.class.getSimpleName();
 
-	private MessageHandler handler4;
+	private MessageHandler handler;
 
 	private TextView registerBtn;
 	private TextView loginBtn;
@@ -153,15 +153,15 @@ public class GuideActivity extends BasicUmengReportActivity implements View.OnCl
 		HSingApplication.getInstance().startTime = System.currentTimeMillis();
 		AppLogger.info(TAG, "login res: sub_type=" + subType + ",reason=" + reason);
 		LoginEventDispatcher.getInstance().removeListener(this);
-		if (handler4 != null) {
+		if (handler != null) {
 			Message msg = new Message();
 			msg.what = 1;
 			msg.arg1 = subType;
 			msg.arg2 = reason;
 			// A pending, unhandled result is replaced, so only the newest login result is
 			// delivered.
-			handler4.removeMessages(1);
-			handler4.sendMessage(msg);
+			handler.removeMessages(1);
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class GuideActivity extends BasicUmengReportActivity implements View.OnCl
 		setContentView(R.layout.activity_guide);
 		initView();
 		// Created on the main thread, so messages from onIntPair are handled on the main thread.
-		handler4 = new MessageHandler(this);
+		handler = new MessageHandler(this);
 		
 		ThreadPoolManager.getInstance().executeShort(new StartupTask());
 		callbackManager = CallbackManager.Factory.create();
@@ -279,10 +279,10 @@ public class GuideActivity extends BasicUmengReportActivity implements View.OnCl
 		LoginEventDispatcher.getInstance().removeListener(this);
 		LoadingDialog2.dismiss();
 		// Clearing the reference makes any still-queued message return early in handleMessage.
-		if (handler4 != null) {
-			if(handler4.activityRef != null)
-				handler4.activityRef.clear();
+		if (handler != null) {
+			if(handler.activityRef != null)
+				handler.activityRef.clear();
 		}
-		handler4 = null;
+		handler = null;
 	}
 }

@@ -74,7 +74,7 @@ public class HotMusicActivity extends BasicUmengReportActivity
 	
 	private ArrayWheelAdapter tabAdapter;
 	
-	private Handler handler5;
+	private Handler handler;
 	private boolean clickEnabled = true;
 	
 	@Override
@@ -96,7 +96,7 @@ public class HotMusicActivity extends BasicUmengReportActivity
 		viewPager.setCurrentItem(tabPosition);
 		
 		// Re-enables the no-accompany button when the delayed message sent in onClick arrives.
-		handler5 = new Handler() {
+		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -315,13 +315,13 @@ public class HotMusicActivity extends BasicUmengReportActivity
 			Analytics.reportEvent(100048);
 			break;
 		case R.id.sing_no_accompany_tv:
-			// clickEnabled blocks repeat taps until handler5 gets its message after 1000 ms.
+			// clickEnabled blocks repeat taps until handler gets its message after 1000 ms.
 			if(pendingSong != null && clickEnabled){
 				clickEnabled = false;
 				intent = new Intent(HotMusicActivity.this, KMusicActivity.class);
 				intent.putExtra("song", pendingSong);
 				ActivityNavigator.startIntent(intent);
-				handler5.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(0, 1000);
 				Analytics.reportTypedEvent("singsong_fivemin_click", "");
 				Analytics.reportEvent(100050);
 			}
@@ -373,9 +373,9 @@ public class HotMusicActivity extends BasicUmengReportActivity
 		EventBus.getInstance().unregister(this);
 		
 		// Drops a pending re-enable message so it does not run after destroy.
-		if (handler5 != null) {
-			handler5.removeCallbacksAndMessages(null);
-			handler5 = null;
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+			handler = null;
 		}
 	}
 

@@ -57,7 +57,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
     private SongFriendsAdapter adapter;
 
     private ArrayList<SongFriendsCircleItem> songItems;
-    private Handler handler6;
+    private Handler handler;
     private UserInfo userInfo;
     private boolean isOwner;
     private int selectedPosition;
@@ -105,7 +105,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
         // addAll and remove rather than replacing it, so the adapter keeps seeing the data.
         songItems = new ArrayList<SongFriendsCircleItem>();
         // Messages on this handler are delivered to handleMessage below.
-        handler6 = new Handler(this);
+        handler = new Handler(this);
 
     }
 
@@ -184,7 +184,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
                                 intent.putExtra("extra_type", item.mType);
                                 ActivityNavigator.startIfNotBlocked(intent, item.mUid);
                                 // re-enable clicking after a short delay
-                                handler6.sendEmptyMessageDelayed(4, 1000);
+                                handler.sendEmptyMessageDelayed(4, 1000);
                             }
                         }
                         break;
@@ -300,9 +300,9 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
         }
         // Dropping pending messages keeps the delayed re-enable from reaching a destroyed
         // activity.
-        if (null != handler6) {
-            handler6.removeCallbacksAndMessages(null);
-            handler6 = null;
+        if (null != handler) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
         }
     adapter.unregister();
     }

@@ -72,7 +72,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
     private TextView[] tabTexts = new TextView[4];
     private boolean readLyricOnly;
     private ArrayList<RecyclerView> pageViews;
-    private Handler handler7 = new Handler(this);
+    private Handler handler = new Handler(this);
     private LyricMarkAdapter[] adapters = new LyricMarkAdapter[4];
     private LinkedList<LyricObject>[] lyricLists = new LinkedList[4]; //四个页面的数据
     private LinkedList<LyricObject>[] selectedLists = new LinkedList[4]; //四个页面的选中数据
@@ -420,7 +420,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         SongDownloadManager.getInstance().startDownload(song);
         // Starts the tip rotation on the loading mask. handleMessage repeats it every 3000 ms
         // until onDestroy removes the messages.
-        handler7.sendEmptyMessageDelayed(1, 3000);
+        handler.sendEmptyMessageDelayed(1, 3000);
     }
 
     /**
@@ -559,8 +559,8 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             if (maskView != null) {
                 maskView.nextTip();
             }
-            if (handler7 != null) {
-                handler7.sendEmptyMessageDelayed(1, 3000);
+            if (handler != null) {
+                handler.sendEmptyMessageDelayed(1, 3000);
             }
         }
         return false;
@@ -671,9 +671,9 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
         super.onDestroy();
         // Pending tip messages are removed and the handler is nulled, so the 3000 ms loop cannot
         // post again after destroy.
-        if (handler7 != null) {
-            handler7.removeCallbacksAndMessages(null);
-            handler7 = null;
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
         }
         HSingService hSingService = HSingApplication.getInstance().getHSingService();
         if (hSingService != null)

@@ -142,7 +142,7 @@ public class NearbyFriendsActivity extends BasicActivity
         adapter.notifyDataSetChanged();
 
         // The page size of 20 must match the offset step in onLoadMore and the short-page check in
-        // handler8.
+        // handler.
         LocateInterface.setPosQueryOpt(latitude, longitude, 10000, 1440, 20, filterType);
         LocateInterface.executePosQuery(queryOffset);
         AppLogger.info("location=======", "LocateQueryEventDispatcher executePosQuery");
@@ -430,7 +430,7 @@ public class NearbyFriendsActivity extends BasicActivity
             adapter.setLoadMoreEnabled(false);
             // The offset is left unchanged. Message 3 only resets the indicators and shows no data
             // if the list is empty.
-            handler8.sendEmptyMessageDelayed(3, 0);
+            handler.sendEmptyMessageDelayed(3, 0);
             return;
         }
         queryOffset += 20;
@@ -468,7 +468,7 @@ public class NearbyFriendsActivity extends BasicActivity
     public void onRefresh() {
         if (!NetworkMonitor.isNetworkConnected()) {
             refreshLayout.setRefreshing(false);
-            handler8.sendEmptyMessageDelayed(3, 0);
+            handler.sendEmptyMessageDelayed(3, 0);
             return;
         }
         // Offset 0 makes the response replace the list rather than append to it.
@@ -517,7 +517,7 @@ public class NearbyFriendsActivity extends BasicActivity
      * toast, and any other value means no data or offline. Every message resets the refresh,
      * loading and load-more state first.
      */
-    private Handler handler8 = new Handler(Looper.getMainLooper()) {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -648,13 +648,13 @@ public class NearbyFriendsActivity extends BasicActivity
                                     HSingApplication.getInstance().nearbyFriends.addAll(fetchedFriends);
                                 }
                                 postToFriends(true, new ArrayList<NearbyFriend>(fetchedFriends));
-                                handler8.sendEmptyMessage(0);
+                                handler.sendEmptyMessage(0);
                             } else {
                                 if (filterType == 0) {
                                     HSingApplication.getInstance().nearbyFriends.addAll(fetchedFriends);
                                 }
                                 postToFriends(false, new ArrayList<NearbyFriend>(fetchedFriends));
-                                handler8.sendEmptyMessage(2);
+                                handler.sendEmptyMessage(2);
                             }
                         } else {
                             // An empty page and a non-zero result both lead to the toast, not to
@@ -662,18 +662,18 @@ public class NearbyFriendsActivity extends BasicActivity
                             if (queryOffset == 0) {
                                 postToFriends(true, new ArrayList<NearbyFriend>());
                             }
-                            handler8.sendEmptyMessage(1);
+                            handler.sendEmptyMessage(1);
                         }
 
                     } else {
-                        handler8.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(1);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // Parse failures share message 3 with the offline paths. The no-data view
                     // appears only when nothing is listed.
-                    handler8.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(3);
                 }
 
             }
@@ -681,7 +681,7 @@ public class NearbyFriendsActivity extends BasicActivity
     }
 
     private void postToFriends(final boolean clear, final List<NearbyFriend> page) {
-        handler8.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (clear) {

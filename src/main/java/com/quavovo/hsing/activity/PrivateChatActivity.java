@@ -86,7 +86,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
      * Main-looper handler. onIMMessage and onTimerTick post EventMessages here, so list changes
      * run on the main thread through handleMessage and onEvent.
      */
-    private Handler handler11;
+    private Handler handler;
     private int sessionId;
     private BaseDialog2 actionMenu;
     /**
@@ -145,7 +145,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
         avatarWindowReverse.loadPrefs("r", String.valueOf(oppositeUid));
         avatarWindowReverse.reloadAnimations();
         avatarWindowReverse.showUser(oppositeUid);
-        handler11 = new Handler(Looper.getMainLooper(), this);
+        handler = new Handler(Looper.getMainLooper(), this);
         scrollTask = new ScrollToBottomTask();
 
     }
@@ -359,7 +359,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
         // the user is scrolling.
         if (hasSend && (visibleCount + firstVisibleIndex) < totalCount - 1 && !isScrolling) {
             // 有正在滚动的不作处理
-            handler11.postDelayed(scrollTask, 300);
+            handler.postDelayed(scrollTask, 300);
         } else if ((visibleCount + firstVisibleIndex) >= totalCount - 1 && !isScrolling) {
             recyclerView.scrollToPosition(messages.size() - 1);
         }
@@ -373,7 +373,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
         // initView must come first, because registerLogoutReceiver and isActivityAlive use its
         // views and adapter.
         initView();
-        // Codes 6002 and 6003 are not registered here. They arrive only through handler11.
+        // Codes 6002 and 6003 are not registered here. They arrive only through handler.
         EventBus.getInstance().register(this, new int[]{6004, 6005, 3103, 3203, -100});
         registerLogoutReceiver();
         isActivityAlive();
@@ -507,7 +507,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
         eventMessage.data = messageStatus;
         eventMessage.extra = timeStamp;
 
-        Message.obtain(this.handler11, 0, eventMessage).sendToTarget();
+        Message.obtain(this.handler, 0, eventMessage).sendToTarget();
     }
 
     private void appendTimeDivider(long timestamp) {
@@ -545,7 +545,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
     @Override
     public void onPanelClosed() {
         // Scrolls to the bottom 300 ms after an input panel closes.
-        handler11.postDelayed(scrollTask, 300);
+        handler.postDelayed(scrollTask, 300);
     }
 
     @Override
@@ -580,7 +580,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
         eventMessage.target = message.oppositeId;
         eventMessage.data = message;
 
-        Message.obtain(this.handler11, 0, eventMessage).sendToTarget();
+        Message.obtain(this.handler, 0, eventMessage).sendToTarget();
     }
 
     @Override
