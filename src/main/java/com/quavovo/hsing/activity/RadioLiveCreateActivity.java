@@ -102,12 +102,12 @@ public class RadioLiveCreateActivity extends BasicActivity implements View.OnCli
     }
 
     @Override
-    public void onRoomGroupsLoaded(boolean success, ArrayList<KRoom> groups0, ArrayList<KRoom> groups1, ArrayList<KRoom> groups2, ArrayList<KRoom> groups3) {
-        // Hides the loading shown by checkMyRoom. Only the first entry of groups2 is read. On
+    public void onRoomGroupsLoaded(boolean success, ArrayList<KRoom> ktvCreated, ArrayList<KRoom> ktvManaged, ArrayList<KRoom> radioCreated, ArrayList<KRoom> radioManaged) {
+        // Hides the loading shown by checkMyRoom. Only the first entry of radioCreated is read. On
         // failure or an empty list the create form stays as it is.
         this.loadingDialog.hide();
-        if (success && groups2 != null && !groups2.isEmpty()) {
-            KRoom radioRoom = groups2.get(0);
+        if (success && radioCreated != null && !radioCreated.isEmpty()) {
+            KRoom radioRoom = radioCreated.get(0);
             if (radioRoom != null) {
                 // Kept so enterMyRoom can open this room. It replaces any id passed in the intent.
                 this.roomId = radioRoom.getRid();
