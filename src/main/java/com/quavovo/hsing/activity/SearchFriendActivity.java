@@ -176,8 +176,8 @@ public class SearchFriendActivity extends BasicActivity implements View.OnClickL
                                     // A malformed entry is skipped, and the remaining users are
                                     // still added.
                                     try {
-                                        JSONObject users1 = new JSONObject(jsonArray.get(i).toString());
-                                        UserInfo user = UserInfo.parseFromJson(users1);
+                                        JSONObject userJson = new JSONObject(jsonArray.get(i).toString());
+                                        UserInfo user = UserInfo.parseFromJson(userJson);
 
                                         users.add(user);
                                         // Each parsed user is also cached in UserInfoManager.
