@@ -51,8 +51,8 @@ public class SelectLyricActivity extends BasicActivity implements View.OnClickLi
 	private void initBackground() {
 		rootLayout = (RelativeLayout) findViewById(R.id.total_rl);
 		background = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.bg_record, null);
-		Drawable background11 = new BitmapDrawable(getResources(), background);
-		rootLayout.setBackgroundDrawable(background11);
+		Drawable backgroundDrawable = new BitmapDrawable(getResources(), background);
+		rootLayout.setBackgroundDrawable(backgroundDrawable);
 	}
 	private void initRecordButton() {
 		recordButton = (TextView) this.findViewById(R.id.start_record_tv);
