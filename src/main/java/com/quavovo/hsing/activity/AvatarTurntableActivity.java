@@ -1,6 +1,5 @@
 package com.quavovo.hsing.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -266,7 +265,7 @@ public class AvatarTurntableActivity extends BasicActivity implements View.OnCli
                 startActivity(intent2);
                 break;
             case R.id.avatar_turntable_coin_rl:
-                ActivityNavigator.openWallet((Context) this);
+                ActivityNavigator.openWallet(this);
                 break;
             case R.id.avatar_turntable_go:
                 // Taps are ignored while the wheel is still turning. startSpin runs before the
@@ -335,7 +334,7 @@ public class AvatarTurntableActivity extends BasicActivity implements View.OnCli
                 @Override
                 public void onItemSelected(DialogHandle handle, int position) {
                     handle.cancel();
-                    ActivityNavigator.openWallet((Context) AvatarTurntableActivity.this);
+                    ActivityNavigator.openWallet(AvatarTurntableActivity.this);
                 }
             });
         }
