@@ -212,8 +212,7 @@ public class SearchSongFragment extends DialogFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_search_song, container, false);
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.fragment_search_song, container, false);
     }
 
     @Override
