@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.cwj.hsing.R;
 import com.ixnono.magicfilter.widget.ChorousCameraView;
+import com.ixnono.magicfilter.widget.FilterEventListener;
 import com.ixnono.magicfilter.widget.MagicCameraView;
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.listener.ActivityCallback;
@@ -82,7 +83,7 @@ import java.util.TimerTask;
 
 public class MvRecordActivity extends BasicUmengReportActivity implements View.OnClickListener, AudioRecorder.RecordListener, Recorder.RecorderListener,
 		ActivityCallback, SoundEffectView.SoundEffectListener, EventBus.EventSubscriber, CompoundButton.OnCheckedChangeListener, Handler.Callback,
-		LyricView2.PlaybackClock, com.ixnono.magicfilter.widget.FilterEventListener, StateCallback, FaceEffectView.FilterSelectListener {
+		LyricView2.PlaybackClock, FilterEventListener, StateCallback, FaceEffectView.FilterSelectListener {
 
 	private static final int MSG_PROGRESS = 1;
 	private static final int MSG_ERROR = 6;
