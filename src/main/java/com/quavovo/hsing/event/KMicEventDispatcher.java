@@ -6,6 +6,8 @@ import com.quavovo.hsing.model.KMicItem;
 import com.quavovo.hsing.model.KRoomUserInfo;
 import com.quavovo.hsing.utils.KRoomManager;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -33,7 +35,7 @@ public class KMicEventDispatcher {
 		return instance;
 	}
 
-	private com.google.gson.Gson parser = new com.google.gson.Gson();
+	private Gson parser = new Gson();
 
 	public void removeListener(KMicListener listener) {
 		listeners.remove(listener);

@@ -7,6 +7,8 @@ import com.quavovo.hsing.model.RedEnvelopeItem;
 import com.quavovo.hsing.model.StarRanking;
 import com.quavovo.hsing.utils.http.ApiClient;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -44,7 +46,7 @@ public class RedEnvelopeManager {
 	 */
 	private void parseEnvelope(String paramsResult) {
 		try {
-			com.google.gson.Gson serialize = new com.google.gson.Gson();
+			Gson serialize = new Gson();
 			RedEnvelopeItem redItem = serialize.fromJson(paramsResult, RedEnvelopeItem.class);
 			if (redItem.getResponse_status().getError() == null || "".equals(redItem.getResponse_status().getError())) {
 				if (listeners != null) {
@@ -68,7 +70,7 @@ public class RedEnvelopeManager {
 	@SuppressWarnings("rawtypes")
 	private void parseEnvelopeDetail(String result) {
 		try {
-			com.google.gson.Gson serialize = new com.google.gson.Gson();
+			Gson serialize = new Gson();
 			RedEnvelopeDetailItem redItem = serialize.fromJson(result, RedEnvelopeDetailItem.class);
 			if (redItem.getResponse_status() != null && (redItem.getResponse_status().getError() == null || "".equals(redItem.getResponse_status().getError()))) {
 				if (listeners != null) {
