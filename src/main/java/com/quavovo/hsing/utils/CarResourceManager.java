@@ -9,6 +9,8 @@ import com.quavovo.hsing.utils.http.ApiClient;
 import com.quavovo.hsing.utils.http.DownloadManager;
 import com.quavovo.hsing.utils.http.FileDownloader.DownloadListener;
 
+import com.nostra13.universalimageloader.utils.L;
+
 import java.io.File;
 import java.util.HashMap;
 
@@ -227,7 +229,7 @@ public class CarResourceManager implements DownloadListener,Runnable {
                     if(tempFile.exists())
                         tempFile.delete();
                 } catch (Exception e) {
-                    com.nostra13.universalimageloader.utils.L.e(getClass().getName(),"-----解压失败----");
+                    L.e(getClass().getName(),"-----解压失败----");
                     e.printStackTrace();
                 }
             }

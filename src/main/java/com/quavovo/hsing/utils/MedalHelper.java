@@ -11,6 +11,8 @@ import com.quavovo.hsing.model.Medal;
 import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.utils.http.ApiClient;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -51,7 +53,7 @@ public class MedalHelper {
                 container.addView(iv);
             }
             String url = ApiConfig.medalImageUrl + medalId + "/middle.png";
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, iv);
+            ImageLoader.getInstance().displayImage(url, iv);
         }
         // remove surplus views at the same index until only the shown medals remain
         for (int i = maxCountMedal; i < ivCount; ) {

@@ -20,6 +20,8 @@ import com.quavovo.hsing.activity.notify.NotifyActivity;
 import com.quavovo.hsing.model.IMMessage;
 import com.quavovo.hsing.service.MediaService;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -231,7 +233,7 @@ public class NotificationHelper {
         }
         if (!TextUtils.isEmpty(imageUrl)) {
             try {
-                Bitmap image = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(imageUrl);
+                Bitmap image = ImageLoader.getInstance().loadImageSync(imageUrl);
                 if (image != null) {
                     builder.setLargeIcon(image);
                 }
