@@ -127,7 +127,7 @@ public class MultiPartUploader implements ApiClient.Callback {
                         }
                         fileInfo.getPartSuccList().add(partNumber);
                         fileInfo.setPartNum(fileInfo.getPartNum() + 1);
-                        Header header = ((org.apache.http.Header[]) userData)[0];
+                        Header header = ((Header[]) userData)[0];
                         String etag = header.getValue().replaceAll("\"", "");
                         if (TextUtils.isEmpty(fileInfo.geteTag())) {
                             fileInfo.seteTag(etag);
