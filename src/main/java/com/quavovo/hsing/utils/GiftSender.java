@@ -408,7 +408,7 @@ public class GiftSender {
                                 }
                             }
                         }
-                    } catch (org.json.JSONException e) {
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
@@ -436,7 +436,7 @@ public class GiftSender {
                         } else if (code == 10022) {
                             KRoomDialogManager.getInstance().showDanmuMoneyTip();
                         }
-                    } catch (org.json.JSONException e) {
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
@@ -501,7 +501,7 @@ public class GiftSender {
                             knapsackMsg.success = true;
                             knapsackMsg.data = giftItems;
                         }
-                    } catch (org.json.JSONException e) {
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
@@ -599,7 +599,7 @@ public class GiftSender {
                     }
                 }
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -678,7 +678,7 @@ public class GiftSender {
                     l.onGiftListUpdated(payableGifts, nobleGifts, type);
                 }
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

@@ -162,7 +162,7 @@ public class WealthRankManager implements ApiClient.Callback {
                     wealthListeners.get(i).onWealthInfo(wealthInfo);
                 }
             }
-        } catch (org.json.JSONException e2) {
+        } catch (JSONException e2) {
             e2.printStackTrace();
         }
     }
@@ -221,7 +221,7 @@ public class WealthRankManager implements ApiClient.Callback {
                 }
                 success = true;
             }
-        } catch (org.json.JSONException e2) {
+        } catch (JSONException e2) {
             e2.printStackTrace();
         }
 
