@@ -3,6 +3,8 @@ package com.quavovo.hsing.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import androidx.collection.LruCache;
+
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.model.AvatarConfig;
 import com.quavovo.hsing.model.AvatarUserInfo;
@@ -48,9 +50,9 @@ public class AvatarManager {
      */
     private static LinkedHashMap<Integer, HashMap<Integer, MyOwnDress>> myDresses = new LinkedHashMap<Integer, HashMap<Integer, MyOwnDress>>();
 
-    private static androidx.collection.LruCache<Integer, AvatarUserInfo> userInfoCache;
+    private static LruCache<Integer, AvatarUserInfo> userInfoCache;
 
-    private static androidx.collection.LruCache<String, Bitmap> bitmapCache;
+    private static LruCache<String, Bitmap> bitmapCache;
     private static HashMap<String, BitmapFactory.Options> optionsCache;
     private static FileDownloader.DownloadListener downloadListener;
 
@@ -60,8 +62,8 @@ public class AvatarManager {
      */
     public static void initCaches() {
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
-        userInfoCache = new androidx.collection.LruCache<Integer, AvatarUserInfo>(6);
-        bitmapCache = new androidx.collection.LruCache<String, Bitmap>(maxMemory / 4) {
+        userInfoCache = new LruCache<Integer, AvatarUserInfo>(6);
+        bitmapCache = new LruCache<String, Bitmap>(maxMemory / 4) {
 
             @Override
             protected int sizeOf(String key, Bitmap value) {

@@ -1,5 +1,7 @@
 package com.quavovo.hsing.utils;
 
+import androidx.collection.LruCache;
+
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.database.SongFriendsCircleStore;
 import com.quavovo.hsing.model.SongFriendsCircleItem;
@@ -19,7 +21,7 @@ public class SongCache {
 
     private static volatile SongCache sInstance;
 
-    private androidx.collection.LruCache<Integer, SongFriendsCircleItem> cache;
+    private LruCache<Integer, SongFriendsCircleItem> cache;
 
     public static interface SongInfoCallback {
         public void onSongInfo(boolean success, int ret, int sid, SongFriendsCircleItem song,
@@ -27,7 +29,7 @@ public class SongCache {
     }
 
     private SongCache() {
-        cache = new androidx.collection.LruCache<Integer, SongFriendsCircleItem>(1024);
+        cache = new LruCache<Integer, SongFriendsCircleItem>(1024);
     }
 
     /**

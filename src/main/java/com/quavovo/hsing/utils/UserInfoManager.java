@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import androidx.collection.LruCache;
+
 import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.database.UserInfoStore;
 import com.quavovo.hsing.event.EventBus;
@@ -39,7 +41,7 @@ public class UserInfoManager {
 	private static volatile UserInfoManager instance;
 	
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
-	private androidx.collection.LruCache<Integer, UserInfo> userInfoCache = new androidx.collection.LruCache<Integer, UserInfo>(1024) {
+	private LruCache<Integer, UserInfo> userInfoCache = new LruCache<Integer, UserInfo>(1024) {
 		@Override
 		protected int sizeOf(Integer key, UserInfo value) {
 			return super.sizeOf(key, value);
