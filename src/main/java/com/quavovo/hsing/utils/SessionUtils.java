@@ -24,6 +24,7 @@ import com.quavovo.hsing.request.ThreadPoolManager;
 import com.quavovo.hsing.service.MediaService;
 import com.quavovo.hsing.utils.http.DownloadManager;
 import com.quavovo.hsing.views.LoadingDialog2;
+import d.stats.agent.AnalyticsReporter;
 
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
@@ -263,7 +264,7 @@ public class SessionUtils {
 
 			@Override
 			public void run() {
-				d.stats.agent.AnalyticsReporter.onKillProcess(HSingApplication.getInstance());
+				AnalyticsReporter.onKillProcess(HSingApplication.getInstance());
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		}, 1000);
@@ -282,7 +283,7 @@ public class SessionUtils {
 		} catch (LinkageError e) {
 			e.printStackTrace();
 		}
-		d.stats.agent.AnalyticsReporter.onKillProcess(HSingApplication.getInstance());
+		AnalyticsReporter.onKillProcess(HSingApplication.getInstance());
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
