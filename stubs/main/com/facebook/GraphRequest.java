@@ -23,7 +23,7 @@ public class GraphRequest {
     public static final int ERROR_INVALID_TOKEN = 190;
 
     public interface GraphJSONObjectCallback {
-        void onCompleted(org.json.JSONObject object, GraphResponse response);
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 
     private final AccessToken accessToken;

@@ -72,7 +72,7 @@ public class AppUtils {
 	public static String getCurrentProcessName() {
 		int pid = Process.myPid();
 		String processName = "";
-		ActivityManager manager = (ActivityManager) HSingApplication.getInstance().getSystemService(android.content.Context.ACTIVITY_SERVICE);
+		ActivityManager manager = (ActivityManager) HSingApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
 			if (process.pid == pid) {
 				processName = process.processName;

@@ -64,7 +64,7 @@ public class KeyboardResizeHelper {
      * Below KitKat nothing is attached.
      */
     public static void attach(Activity activity) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             new KeyboardResizeHelper(activity);
         }
     }

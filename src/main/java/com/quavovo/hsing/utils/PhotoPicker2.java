@@ -107,7 +107,7 @@ public class PhotoPicker2 {
 
     private static void launchCamera(Activity activity) {
         try {
-            Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT,
                     HSingFileProvider.toShareUri(new File(FileUtils.getPhotoDir(), cameraFileName)));
             activity.startActivityForResult(intent, 1);
@@ -180,7 +180,7 @@ public class PhotoPicker2 {
                         break;
                     case 1: // 照片
                         try {
-                            Intent intent1 = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                            Intent intent1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             activity.startActivityForResult(intent1, 2);
                         } catch (ActivityNotFoundException e) {
                             ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.faile));

@@ -23,7 +23,7 @@ public class DialogHelper {
         // On those devices, dialogs get a context with the Holo light dialog theme. All other
         // devices use the activity as it is.
         if (isSamsungAffected()) {
-            return new android.view.ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog);
+            return new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog);
         }
         return activity;
     }

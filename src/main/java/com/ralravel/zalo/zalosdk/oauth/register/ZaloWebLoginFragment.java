@@ -53,7 +53,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
 		// From API 22 on, CookieManager removes and flushes by itself. Older releases need a
 		// CookieSyncManager started around the removal and synced afterwards so the deletion is
 		// written out.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.removeAllCookies(null);
 			cookieManager.flush();
