@@ -7,6 +7,7 @@ import com.cwj.hsing.R;
 import com.quavovo.hsing.HSingApplication;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -360,7 +361,7 @@ public class FileUtils {
         }
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    private static void closeQuietly(Closeable c) {
         if (c != null) {
             try {
                 c.close();
