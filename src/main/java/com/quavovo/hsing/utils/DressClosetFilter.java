@@ -49,7 +49,7 @@ public class DressClosetFilter extends ClothesSelector {
 					// The stored time per cloth id is only ever raised.
 					if (dressLastupdateTime < myOwnDress.mUpdateTime) {
 						AppPreferences.getInstance().putLong(
-								"key_avatar_my_closet_dress_new_time" + cloth.id, (long) myOwnDress.mUpdateTime);
+								"key_avatar_my_closet_dress_new_time" + cloth.id, myOwnDress.mUpdateTime);
 					}
 				}
 			}
