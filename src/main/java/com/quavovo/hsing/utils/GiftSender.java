@@ -449,7 +449,7 @@ public class GiftSender {
                 if (listeners != null) {
                     Iterator<GiftListener> it = listeners.iterator();
                     while (it.hasNext()) {
-                        ((GiftListener) it.next()).onKtvGiftSent(response, (KTVGiftInfo) extra);
+                        it.next().onKtvGiftSent(response, (KTVGiftInfo) extra);
                     }
                 }
                 break;
@@ -535,7 +535,7 @@ public class GiftSender {
                     if (listeners != null) {
                         Iterator<GiftListener> it = listeners.iterator();
                         while (it.hasNext()) {
-                            ((GiftListener) it.next()).onGiftPop(salt, sign, giftId, giveCoin);
+                            it.next().onGiftPop(salt, sign, giftId, giveCoin);
                         }
                     }
                 }
