@@ -309,7 +309,7 @@ public class KRoomManager implements ApiClient.Callback, Handler.Callback {
         params.put("type", tp);
         // The keyword is the tag. The request code 4 handler reports it as an integer flag, or 0
         // when it is not numeric.
-        ApiClient.request(ApiConfig.indexUrl, "KTV.SearchRoom2", ApiClient.HttpMethod.GET, params, this, 4, (Object) keyWrod);
+        ApiClient.request(ApiConfig.indexUrl, "KTV.SearchRoom2", ApiClient.HttpMethod.GET, params, this, 4, keyWrod);
     }
 
     public void requestMyRooms(boolean isFMRoom) {
