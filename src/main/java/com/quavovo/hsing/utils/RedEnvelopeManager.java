@@ -75,7 +75,7 @@ public class RedEnvelopeManager {
 			if (redItem.getResponse_status() != null && (redItem.getResponse_status().getError() == null || "".equals(redItem.getResponse_status().getError()))) {
 				if (listeners != null) {
 					for (RedEnvelopeCallback listener : listeners)
-						listener.onDetailLoaded((RedEnvelopeDetailItem) redItem);
+						listener.onDetailLoaded(redItem);
 				}
 			} else {
 				if (listeners != null) {
