@@ -82,8 +82,7 @@ public class IMMessageDbHelper
         AppLogger.debug("IMMessageDbHelper", "insert imm " + message.toString());
         
         ContentValues values = toContentValues(message);
-        long nRet = database.insert("message", null, values);
-        return nRet;
+        return database.insert("message", null, values);
     }
 
     /**

@@ -83,8 +83,7 @@ public class RecentRoomStore {
             return 0;
         ContentValues values = toContentValues(room);
         values.put("timestamp", System.currentTimeMillis());
-        int result = database.update("recent_kroom", values, "rid=?", new String[] { String.valueOf(room.getRid()) });
-        return result;
+        return database.update("recent_kroom", values, "rid=?", new String[] { String.valueOf(room.getRid()) });
     }
 
     public void close() {
@@ -168,8 +167,7 @@ public class RecentRoomStore {
             return 0;
         ContentValues values = toContentValues(room);
         values.put("timestamp", System.currentTimeMillis());
-        long result = database.insert("recent_kroom", null, values);
-        return result;
+        return database.insert("recent_kroom", null, values);
     }
 
     /**
@@ -180,8 +178,7 @@ public class RecentRoomStore {
             return 0;
         ContentValues values = new ContentValues();
         values.put("pic_url", room.getPic_url());
-        int result = database.update("recent_kroom", values, "rid=?", new String[] { String.valueOf(room.getRid()) });
-        return result;
+        return database.update("recent_kroom", values, "rid=?", new String[] { String.valueOf(room.getRid()) });
     }
 
     /**

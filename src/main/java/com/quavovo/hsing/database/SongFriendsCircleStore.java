@@ -326,8 +326,7 @@ public class SongFriendsCircleStore {
             return -1;
         }
         
-        int count = database.delete("user_works", "id=?", new String[] { String.valueOf(songId) });
-        return count;
+        return database.delete("user_works", "id=?", new String[] { String.valueOf(songId) });
     }
     
     /**

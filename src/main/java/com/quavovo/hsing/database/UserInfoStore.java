@@ -143,8 +143,7 @@ public class UserInfoStore {
                 return null;
             }
             
-            UserInfo userInfo = cursorToUserInfo(cursor);
-            return userInfo;
+            return cursorToUserInfo(cursor);
         } catch (Exception e) {
             AppLogger.logWarn("DB", e.toString());
         } finally {
