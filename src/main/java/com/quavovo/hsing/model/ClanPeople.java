@@ -27,8 +27,7 @@ public class ClanPeople implements Serializable{
     public static ClanPeople parseFromJson(String json) {
 
         Gson parser = new Gson();
-        ClanPeople clanPeople = parser.fromJson(json, ClanPeople.class);
-        return clanPeople;
+        return parser.fromJson(json, ClanPeople.class);
     }
     public long getAdd_time() {
         return add_time;

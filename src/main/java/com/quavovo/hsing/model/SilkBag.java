@@ -44,8 +44,7 @@ public class SilkBag implements Serializable {
         
         // Parsing goes through Gson, and its result is returned without checks.
         Gson parser=new Gson();
-        SilkBag obj=parser.fromJson(json, SilkBag.class);
-        return obj;
+        return parser.fromJson(json, SilkBag.class);
     }
 
 }

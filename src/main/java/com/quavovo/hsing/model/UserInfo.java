@@ -498,8 +498,7 @@ public class UserInfo implements Serializable, Cloneable {
             return headImg;
         }
 
-        String url = headImg + "_medium";
-        return url;
+        return headImg + "_medium";
     }
 
     public String getSmallHeadImg() {
@@ -507,8 +506,7 @@ public class UserInfo implements Serializable, Cloneable {
             return headImg;
         }
 
-        String url = headImg + "_small";
-        return url;
+        return headImg + "_small";
     }
 
     /**
