@@ -446,8 +446,7 @@ public class AvatarManager {
 
     private static Bitmap loadBitmapFile(String path, int resId, int wantedWidth, int wantedHeight,
                                          BitmapFactory.Options outOpts) {
-        Bitmap result = decodeBitmap(path, resId, wantedWidth, wantedHeight, outOpts);
-        return result;
+        return decodeBitmap(path, resId, wantedWidth, wantedHeight, outOpts);
     }
 
     /**
