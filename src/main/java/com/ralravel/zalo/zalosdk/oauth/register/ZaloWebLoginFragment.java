@@ -373,8 +373,7 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			HttpClientRequest httpClientRequest = new HttpClientRequest(HttpClientRequest.Type.GET, url);
-			int responseCode = httpClientRequest.getResponseCode();
-			return responseCode;
+			return httpClientRequest.getResponseCode();
 		}
 		@Override
 		protected void onPostExecute(Integer result) {

@@ -319,8 +319,7 @@ public class ZaloWebRegisterFragment extends ZaloWebLoginBaseFragment
 	{
 		if (phoneNumber != null && phoneNumber.getText() != null) {
 			// Keeps digits only, so "090 123-4567" becomes "0901234567".
-			String phone = phoneNumber.getText().toString().replaceAll("\\D", "");
-			return phone;
+			return phoneNumber.getText().toString().replaceAll("\\D", "");
 		}
 		return "";
 	}
