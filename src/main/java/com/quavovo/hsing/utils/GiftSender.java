@@ -225,7 +225,7 @@ public class GiftSender {
             params.put("discount_sign", discountSign);
             params.put("salt", salt);
         }
-        ApiClient.request(ApiConfig.indexUrl, "sendRadioGift", ApiClient.HttpMethod.GET, params, responseHandler, 4, giftInfo);
+        ApiClient.request(ApiConfig.indexUrl, "sendRadioGift", ApiClient.HttpMethod.GET, params, responseHandler, REQUEST_SEND_ROOM_GIFT, giftInfo);
     }
 
     /**
@@ -248,7 +248,7 @@ public class GiftSender {
             params.put("salt", salt);
         }
         params.put("env", env);
-        ApiClient.request(ApiConfig.indexUrl, "SendKTVGift", ApiClient.HttpMethod.GET, params, responseHandler, 4, giftInfo);
+        ApiClient.request(ApiConfig.indexUrl, "SendKTVGift", ApiClient.HttpMethod.GET, params, responseHandler, REQUEST_SEND_ROOM_GIFT, giftInfo);
     }
 
     /**
@@ -263,7 +263,7 @@ public class GiftSender {
         params.put("gid", giftId);
         params.put("qty", qty);
         params.put("bid", bid);
-        ApiClient.request(ApiConfig.indexUrl, "SendGift", ApiClient.HttpMethod.GET, params, responseHandler, 1, sendInfo);
+        ApiClient.request(ApiConfig.indexUrl, "SendGift", ApiClient.HttpMethod.GET, params, responseHandler, REQUEST_SEND_GIFT, sendInfo);
     }
 
     /**
@@ -276,7 +276,7 @@ public class GiftSender {
         params.put("token", HSingApplication.getInstance().getToken());
         params.put("sid", songId);
         params.put("qty", qty);
-        ApiClient.request(ApiConfig.indexUrl, "SendFlower", ApiClient.HttpMethod.GET, params, responseHandler, 2, sendInfo);
+        ApiClient.request(ApiConfig.indexUrl, "SendFlower", ApiClient.HttpMethod.GET, params, responseHandler, REQUEST_SEND_FLOWER, sendInfo);
     }
 
     /**
@@ -302,7 +302,7 @@ public class GiftSender {
         params.put("token", HSingApplication.getInstance().getToken());
         params.put("rid", roomId);
         params.put("rtype", roomType);
-        ApiClient.request(ApiConfig.indexUrl, "SendBarrage", ApiClient.HttpMethod.GET, params, responseHandler, 7, message);
+        ApiClient.request(ApiConfig.indexUrl, "SendBarrage", ApiClient.HttpMethod.GET, params, responseHandler, REQUEST_SEND_BARRAGE, message);
     }
 
     /**
@@ -314,7 +314,7 @@ public class GiftSender {
         params.put("uid", HSingApplication.getInstance().getUid());
         params.put("token", HSingApplication.getInstance().getToken());
         params.put("type", type);
-        ApiClient.request(ApiConfig.indexUrl, "knapsack.getKnapsackGift", ApiClient.HttpMethod.GET, params, responseHandler, 8, type);
+        ApiClient.request(ApiConfig.indexUrl, "knapsack.getKnapsackGift", ApiClient.HttpMethod.GET, params, responseHandler, REQUEST_KNAPSACK_GIFT, type);
     }
 
     // =============================================
