@@ -81,7 +81,7 @@ public class KMicItem {
     public boolean isLiveShow() {
         // The video codes match TYPE_VIDEO (1) and TYPE_LIVE (2). Any other value, such as 0, is
         // neither video nor live.
-        return getPropers().getVideo() == 2;
+        return getPropers().getVideo() == TYPE_LIVE;
     }
 
     public boolean isMyMic() {
@@ -101,7 +101,7 @@ public class KMicItem {
     }
 
     public boolean isVideo() {
-        return getPropers().getVideo() == 1;
+        return getPropers().getVideo() == TYPE_VIDEO;
     }
 
     public static KMicItem praseFromJson(String json) {
