@@ -302,20 +302,20 @@ public class RoomEventDispatcher2 {
         }
     }
 
-    private void notifyStatus(int i) {
+    private void notifyStatus(int status) {
         for (RoomEventListener2 l : listeners) {
             // A RuntimeException from one listener ends this loop, so listeners later in the queue
             // miss the event, and the exception leaves dispatchJson.
             if (l != null) {
-                l.onRoomStatus(i);
+                l.onRoomStatus(status);
             }
         }
     }
 
-    private void notifyTextProps(int i, String string, JSONObject optJSONObject) {
+    private void notifyTextProps(int code, String text, JSONObject json) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onRoomTextData(i, string, optJSONObject);
+                l.onRoomTextData(code, text, json);
             }
         }
     }
@@ -328,29 +328,29 @@ public class RoomEventDispatcher2 {
         }
     }
 
-    private void notifyUserWithProps(KRoomUserInfo str, JSONObject optJSONObject) {
+    private void notifyUserWithProps(KRoomUserInfo user, JSONObject json) {
 
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserData(str, optJSONObject);
+                l.onUserData(user, json);
             }
         }
     }
 
-    private void notifyUserPropsChanged(KRoomUserInfo gson, JSONObject optJSONObject) {
+    private void notifyUserPropsChanged(KRoomUserInfo user, JSONObject json) {
 
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserChanged(gson, optJSONObject);
+                l.onUserChanged(user, json);
             }
         }
     }
 
-    private void notifyListProps(List<KRoomUserInfo> gson, JSONObject optJSONObject) {
+    private void notifyListProps(List<KRoomUserInfo> users, JSONObject json) {
 
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserListData(gson, optJSONObject);
+                l.onUserListData(users, json);
             }
         }
     }
@@ -363,63 +363,63 @@ public class RoomEventDispatcher2 {
         }
     }
 
-    private void notifyPairTransfer(KRoomUserInfo fromUinfo, KRoomUserInfo toUinfo, int total_req, JSONObject optJSONObject) {
+    private void notifyPairTransfer(KRoomUserInfo fromUinfo, KRoomUserInfo toUinfo, int total_req, JSONObject json) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserPairEvent(fromUinfo, toUinfo, total_req, optJSONObject);
+                l.onUserPairEvent(fromUinfo, toUinfo, total_req, json);
             }
         }
     }
 
-    private void notifyPairWithProps(KRoomUserInfo fromUinfo, KRoomUserInfo toUinfo, int total_req, JSONObject optJSONObject) {
+    private void notifyPairWithProps(KRoomUserInfo fromUinfo, KRoomUserInfo toUinfo, int total_req, JSONObject json) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserPairData(fromUinfo, toUinfo, total_req, optJSONObject);
+                l.onUserPairData(fromUinfo, toUinfo, total_req, json);
             }
         }
     }
 
-    private void notifyUserIdProps(KRoomUserInfo uinfo, int total_req, JSONObject optJSONObject) {
+    private void notifyUserIdProps(KRoomUserInfo uinfo, int total_req, JSONObject json) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserEventData(uinfo, total_req, optJSONObject);
+                l.onUserEventData(uinfo, total_req, json);
             }
         }
     }
 
-    private void notifyUserListWithProps(List<KRoomUserInfo> users, JSONObject optJSONObject) {
+    private void notifyUserListWithProps(List<KRoomUserInfo> users, JSONObject json) {
 
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserListUpdated(users, optJSONObject);
+                l.onUserListUpdated(users, json);
             }
         }
     }
 
-    private void notifyIdPairProps(int opcode, KRoomUserInfo gson, KRoomUserInfo gson2, JSONObject optJSONObject) {
+    private void notifyIdPairProps(int opcode, KRoomUserInfo from, KRoomUserInfo to, JSONObject json) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onUserPairWithData(opcode, gson, gson2, optJSONObject);
+                l.onUserPairWithData(opcode, from, to, json);
             }
         }
     }
 
-    private void notifyIdPair(int op, KRoomUserInfo gson, KRoomUserInfo gson2) {
+    private void notifyIdPair(int op, KRoomUserInfo from, KRoomUserInfo to) {
 
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
 
 
-                l.onRoomUserPair(op, gson, gson2);
+                l.onRoomUserPair(op, from, to);
             }
         }
     }
 
-    private void notifyFiveIds(int i, int i2, int optInt, int optInt2, int optInt3, JSONObject optJSONObject) {
+    private void notifyFiveIds(int code, int first, int second, int third, int fourth, JSONObject json) {
 
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onRoomEventFive(i, i2, optInt, optInt2, optInt3, optJSONObject);
+                l.onRoomEventFive(code, first, second, third, fourth, json);
             }
         }
     }
@@ -427,19 +427,19 @@ public class RoomEventDispatcher2 {
     /**
      * The parameter is untyped. Method 659 passes a List<KGiftMoney>.
      */
-    private void notifyObjectProps(Object string, JSONObject optJSONObject) {
+    private void notifyObjectProps(Object data, JSONObject json) {
 
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onObjectData(string, optJSONObject);
+                l.onObjectData(data, json);
             }
         }
     }
 
-    private void notifyText(String optString) {
+    private void notifyText(String name) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onRoomName(optString);
+                l.onRoomName(name);
             }
         }
     }
@@ -464,10 +464,10 @@ public class RoomEventDispatcher2 {
         listeners.remove(l);
     }
 
-    private void notifyStrPair(String string, String string2, JSONObject str) {
+    private void notifyStrPair(String first, String second, JSONObject json) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onStringsData(string, string2, str);
+                l.onStringsData(first, second, json);
             }
         }
     }
@@ -496,10 +496,10 @@ public class RoomEventDispatcher2 {
         }
     }
 
-    private void notifyIdProps(int micId, JSONObject optJSONObject) {
+    private void notifyIdProps(int micId, JSONObject json) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onRoomData(micId, optJSONObject);
+                l.onRoomData(micId, json);
             }
         }
     }
@@ -654,26 +654,26 @@ public class RoomEventDispatcher2 {
         }
     }
 
-    private void notifyCodeText(int i, String string) {
+    private void notifyCodeText(int code, String text) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onRoomMessage(i, string);
+                l.onRoomMessage(code, text);
             }
         }
     }
 
-    private void notifyCodeReason(int i, String reason) {
+    private void notifyCodeReason(int code, String reason) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onRoomStringEvent(i, reason);
+                l.onRoomStringEvent(code, reason);
             }
         }
     }
 
-    private void notifyOpMessage(int i, String msg) {
+    private void notifyOpMessage(int code, String msg) {
         for (RoomEventListener2 l : listeners) {
             if (l != null) {
-                l.onRoomTip(i, msg);
+                l.onRoomTip(code, msg);
             }
         }
     }
