@@ -283,9 +283,9 @@ public class MediaPlayerProxy implements IMediaPlayer,
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         if (onBufferingUpdateListener != null) {
-            onBufferingUpdateListener.onBufferingUpdate(this, i);
+            onBufferingUpdateListener.onBufferingUpdate(this, percent);
         }
     }
 
@@ -297,24 +297,24 @@ public class MediaPlayerProxy implements IMediaPlayer,
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
         // MediaPlayer reports no sample aspect ratio, so 1/1 is passed, matching getVideoSarNum
         // and getVideoSarDen.
         if (onVideoSizeChangedListener != null) {
-            onVideoSizeChangedListener.onVideoSizeChanged(this, i, i1, 1, 1);
+            onVideoSizeChangedListener.onVideoSizeChanged(this, width, height, 1, 1);
         }
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // The listener's return value goes back to MediaPlayer. Returning false there makes
         // MediaPlayer call onCompletion afterwards.
-        return onErrorListener != null && onErrorListener.onError(this, i, i1);
+        return onErrorListener != null && onErrorListener.onError(this, what, extra);
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-        return onInfoListener != null && onInfoListener.onInfo(this, i, i1);
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        return onInfoListener != null && onInfoListener.onInfo(this, what, extra);
     }
 
     @Override
