@@ -16,13 +16,13 @@ public class ScaledImageLoadListener implements ImageLoadingListener{
 	}
 	
 	@Override
-	public void onLoadingCancelled(String arg0, View arg1) {
+	public void onLoadingCancelled(String imageUri, View view) {
 		
 	}
 
 	// Sizes the view to a third of the bitmap's dimensions, converted from dp
 	@Override
-	public void onLoadingComplete(String arg0, View arg1, Bitmap bitmap) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 		if(bitmap == null){
 			return;
 		}
@@ -39,12 +39,12 @@ public class ScaledImageLoadListener implements ImageLoadingListener{
 	}
 
 	@Override
-	public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 	}
 
 	@Override
-	public void onLoadingStarted(String arg0, View arg1) {
+	public void onLoadingStarted(String imageUri, View view) {
 
 	}
 
