@@ -78,7 +78,7 @@ public class BannerLoader
 
         ApiClient.request(ApiConfig.indexUrl, "GetActivityList", ApiClient.HttpMethod.GET, param, new ApiClient.Callback() {
             @Override
-            public void onResult(final int statusCode, final String body, int arg2, Object arg3) {
+            public void onResult(final int statusCode, final String body, int requestId, Object extra) {
                 if (statusCode == 200) {
                     // Set before parsing and cleared again if parsing throws.
                     eventMessage.success = true;

@@ -111,7 +111,7 @@ public class FriendFinder {
                 new ApiClient.Callback() {
 
                     @Override
-                    public void onResult(final int statusCode, final String body, final int arg2, Object arg3) {
+                    public void onResult(final int statusCode, final String body, final int requestId, Object extra) {
                         // The reply is parsed on the short-task pool, not on the callback's
                         // thread.
                         ThreadPoolManager.getInstance().executeShort(new Runnable() {
