@@ -33,18 +33,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (data.size() > 0) {
             Log.i("TEST", "Message data payload: " + remoteMessage.getData());
 
-            String t = data.get("title");
-            String m = data.get("body");
-            String j = data.get("data");
+            String title = data.get("title");
+            String body = data.get("body");
+            String payload = data.get("data");
             // Empty defaults let the notification show even when data is missing or is not valid
             // JSON.
             String img = "";
             String chinaKey = "";
             String globalKey = "";
 
-            if (j != null) {
+            if (payload != null) {
                 try {
-                    JSONObject jsonObject = new JSONObject(j);
+                    JSONObject jsonObject = new JSONObject(payload);
                     JSONObject android = jsonObject.optJSONObject("android");
                     if (android != null) {
                         // The whole android object is passed on as its JSON text.
@@ -67,11 +67,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 HSingApplication.getInstance().setUid(last_uid);
                 NotificationHelper.updateStateOnChange(false);
             }
-            NotificationHelper.showPushNotification(img, t, m, m, chinaKey, last_uid, globalKey, "", "");
+            NotificationHelper.showPushNotification(img, title, body, body, chinaKey, last_uid, globalKey, "", "");
             Analytics.reportPushLog(last_uid, globalKey, 1);
 
             // 没有data字段时尝试重登
-            if (TextUtils.isEmpty(j) && HSingApplication.pendingCount != 0) {
+            if (TextUtils.isEmpty(payload) && HSingApplication.pendingCount != 0) {
                 ProtoInterface.getInstance().relogin();
             }
         }
