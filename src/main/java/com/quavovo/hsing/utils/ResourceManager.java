@@ -465,14 +465,14 @@ public class ResourceManager implements FileDownloader.DownloadListener{
 
     private int lookupResourceId(String name , Class<?> cls){
         Field f = null;
-        int kk = 1;
+        int id = 1;
         try {
             f = cls.getDeclaredField(name);
-            kk = f.getInt(f);
+            id = f.getInt(f);
         }catch (Exception e){
             e.printStackTrace();
         }
-        return kk;
+        return id;
     }
 
 }
