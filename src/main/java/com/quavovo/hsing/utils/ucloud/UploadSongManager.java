@@ -787,16 +787,16 @@ public class UploadSongManager implements ApiClient.Callback {
 
         AppLogger.info(TAG, "uInitUpload");
 
-        HashMap<String, Object> p1 = new HashMap<>();
-        p1.put("tag_empty_body", true);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("tag_empty_body", true);
 
-        HashMap<String, String> p2 = new HashMap<>();
-        p2.put("Authorization", authorization);
-        p2.put("Content-Type", "application/x-www-form-urlencoded");
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Authorization", authorization);
+        headers.put("Content-Type", "application/x-www-form-urlencoded");
 
         ApiClient.requestAsync("http://" + host + "/index.php?action=MultiUploadInit&filename=" + filename
                         + "&uid=" + HSingApplication.getInstance().getUid() + "&token=" + HSingApplication.getInstance().getToken(),
-                "MultiUploadInit", ApiClient.HttpMethod.POST, p1, this, 2, null, p2, 0, false);
+                "MultiUploadInit", ApiClient.HttpMethod.POST, params, this, 2, null, headers, 0, false);
 
     }
 
