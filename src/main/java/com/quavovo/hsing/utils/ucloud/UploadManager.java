@@ -96,9 +96,9 @@ public class UploadManager implements ApiClient.Callback {
 	/**
 	 * Must be called before upload(), which writes the song into both messages.
 	 */
-	public void setItems(EventBus.EventMessage p, EventBus.EventMessage u) {
-		progressItem = p;
-		uploadItem = u;
+	public void setItems(EventBus.EventMessage progressItem, EventBus.EventMessage uploadItem) {
+		this.progressItem = progressItem;
+		this.uploadItem = uploadItem;
 	}
 
 	/**
@@ -113,8 +113,8 @@ public class UploadManager implements ApiClient.Callback {
 	 * Overwrites any earlier saved state for the same cover path.
 	 */
 	public void saveState() {
-		Gson b = new Gson();
-		String data = b.toJson(session).toString();
+		Gson gson = new Gson();
+		String data = gson.toJson(session).toString();
 
 		String key = session.getBean().getUcloud_mv_cover_File().getFilePath();
 		AppPrefs.getInstance().putString(key, data);
@@ -161,8 +161,8 @@ public class UploadManager implements ApiClient.Callback {
 	 * Resets per-upload counters, checks the network, builds the device info and hands over to
 	 * resume().
 	 */
-	public void upload(MySong s, String d, int f) {
-		song = s;
+	public void upload(MySong item, String desc, int syncFamily) {
+		song = item;
 
 		AppLogger.info(TAG, "uploadFile " + song.getSongID());
 		reset();
@@ -215,8 +215,8 @@ public class UploadManager implements ApiClient.Callback {
 		coverPath = fileImage.getPath();
 		folderPath = fileFolder.getPath();
 
-		desc = d;
-		syncFamily = f;
+		this.desc = desc;
+		this.syncFamily = syncFamily;
 
 		resume(extData);
 	}
@@ -236,8 +236,8 @@ public class UploadManager implements ApiClient.Callback {
 			initTokens(desc, device);
 		} else {
 			try {
-				Gson b = new Gson();
-				session = b.fromJson(data, UCloud.class);
+				Gson gson = new Gson();
+				session = gson.fromJson(data, UCloud.class);
 
 				// saved progress expires after two days
 				if (System.currentTimeMillis() - session.bean.getOutTime() > 2L * 24 * 60 * 60 * 1000) {
@@ -339,9 +339,9 @@ public class UploadManager implements ApiClient.Callback {
 					if (ResponseParser.hasNoCode(resp)) {
 						long time = System.currentTimeMillis();
 
-						Gson b = new Gson();
+						Gson gson = new Gson();
 						String serverData = resp.getString("response_data");
-						UCloudTokenBean bean = b.fromJson(serverData, UCloudTokenBean.class);
+						UCloudTokenBean bean = gson.fromJson(serverData, UCloudTokenBean.class);
 
 						// Token receipt time, later compared against the two-day limit when
 						// resuming.
