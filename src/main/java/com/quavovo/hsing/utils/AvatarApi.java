@@ -482,8 +482,8 @@ public class AvatarApi implements Callback {
                                         if (ja != null) {
                                             int length = ja.length();
                                             for (int i = 0; i < length; i++) {
-                                                MyOwnDress tt = MyOwnDress.parseFromJson(ja.getJSONObject(i));
-                                                otherDressMap.put(tt.mAvatarItemId, tt);
+                                                MyOwnDress dress = MyOwnDress.parseFromJson(ja.getJSONObject(i));
+                                                otherDressMap.put(dress.mAvatarItemId, dress);
                                             }
                                         }
                                     }
@@ -529,15 +529,15 @@ public class AvatarApi implements Callback {
                                         if (ja != null) {
                                             int length = ja.length();
                                             for (int i = 0; i < length; i++) {
-                                                MyOwnDress tt = MyOwnDress.parseFromJson(ja.getJSONObject(i));
-                                                myDressMap.put(tt.mAvatarItemId, tt);
+                                                MyOwnDress dress = MyOwnDress.parseFromJson(ja.getJSONObject(i));
+                                                myDressMap.put(dress.mAvatarItemId, dress);
                                                 // Both stored times are read again for every item,
                                                 // so closetNew reflects any bump made by an earlier
                                                 // item in the same reply. For example, a stored
                                                 // closet time of 120 and items at 150 then 140: the
                                                 // first raises it to 150, and the second is not
                                                 // newer than that.
-                                                long dressNew = AppPreferences.getInstance().getLong2("key_avatar_my_closet_dress_new_time" + tt.mAvatarItemId, 0);
+                                                long dressNew = AppPreferences.getInstance().getLong2("key_avatar_my_closet_dress_new_time" + dress.mAvatarItemId, 0);
                                                 long closetNew = AppPreferences.getInstance().getLong2("key_avatar_my_closet_new_time", 0);
                                                 // Worked case: a stored dress time of 100 and
                                                 // mUpdateTime 150 with first false gives mIsNew true
@@ -546,22 +546,22 @@ public class AvatarApi implements Callback {
                                                 // new. The per-dress time is only written in the
                                                 // first branch, so a dress stays new on later loads
                                                 // until something else stores its time.
-                                                if (dressNew < tt.mUpdateTime) {
+                                                if (dressNew < dress.mUpdateTime) {
                                                     if (first) {
-                                                        AppPreferences.getInstance().putLong2("key_avatar_my_closet_dress_new_time" + tt.mAvatarItemId, tt.mUpdateTime);
+                                                        AppPreferences.getInstance().putLong2("key_avatar_my_closet_dress_new_time" + dress.mAvatarItemId, dress.mUpdateTime);
                                                     } else {
-                                                        tt.mIsNew = true;
-                                                        AppPreferences.getInstance().putBoolean2("key_avatar_my_closet_dress_type_new_" + tt.mType, true);// 衣柜红点根据大类变化
+                                                        dress.mIsNew = true;
+                                                        AppPreferences.getInstance().putBoolean2("key_avatar_my_closet_dress_type_new_" + dress.mType, true);// 衣柜红点根据大类变化
                                                     }
-                                                    if (closetNew < tt.mUpdateTime) {
-                                                        AppPreferences.getInstance().putLong2("key_avatar_my_closet_new_time", tt.mUpdateTime);
+                                                    if (closetNew < dress.mUpdateTime) {
+                                                        AppPreferences.getInstance().putLong2("key_avatar_my_closet_new_time", dress.mUpdateTime);
                                                         // The closet-wide flag is set to the inverse of
                                                         // first, so the initial load records the newest time
                                                         // without raising the closet red dot.
                                                         AppPreferences.getInstance().putBoolean2("key_avatar_my_closet_new", !first);//取反
                                                     }
                                                 } else {
-                                                    tt.mIsNew = false;
+                                                    dress.mIsNew = false;
                                                 }
                                             }
                                         }
