@@ -29,7 +29,7 @@ public class ClanMsgDbHelper
 
     /**
      * Only the first call uses the context. Later calls return the existing helper whatever
-     * context is passed, until close2 clears it.
+     * context is passed, until close clears it.
      */
     public static ClanMsgDbHelper getInstance(Context context)
     {
@@ -254,7 +254,7 @@ public class ClanMsgDbHelper
      * freshly fetched database. A second call only clears the singleton, because database is then
      * null.
      */
-    public void close2()
+    public void close()
     {
         instance = null;
         if (null == database)

@@ -94,7 +94,7 @@ public class DatabaseManager {
         MySongStore.getInstance(context).resetInstance();
         PurchaseDao.getInstance(context).releaseInstance();
         RecentRoomStore.getInstance().close();
-        ClanMsgDbHelper.getInstance(context).close2();
+        ClanMsgDbHelper.getInstance(context).close();
         SongFriendsCircleStore.getInstance(context).releaseInstance();
     }
 
