@@ -319,7 +319,7 @@ public class FileDownloader implements Handler.Callback {
 				}
 				AppLogger.debug("DownloadExecutor", "execute download. url: " + url + " ,skip " + skipSize);
 				// open connection
-				URLConnection connection = openConnection2(url);				
+				URLConnection connection = openConnection(url);				
 				httpConnection = connection;
 				// Asks for everything from the resume offset on, e.g. "bytes=1000-" after 1000
 				// saved bytes.
@@ -482,7 +482,7 @@ public class FileDownloader implements Handler.Callback {
 			return downloadTask;
 		}
 
-		private URLConnection openConnection2(String urlStr) throws IOException {
+		private URLConnection openConnection(String urlStr) throws IOException {
 			HttpURLConnection connection = (HttpURLConnection) new URL(urlStr).openConnection();
 			connection.setDoInput(true);
 			connection.setUseCaches(false); // disable cache
