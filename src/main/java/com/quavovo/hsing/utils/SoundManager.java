@@ -99,7 +99,7 @@ public class SoundManager {
         }
     }
 
-    public static void vibrate2() {
+    public static void vibrate() {
         Vibrator mVibrator = (Vibrator) HSingApplication.getInstance()
                 .getSystemService(Service.VIBRATOR_SERVICE);
         long [] pattern = {0, 120, 150, 120};   // OFF/ON/OFF/ON
