@@ -134,7 +134,7 @@ public class GiftResourceManager implements FileDownloader.DownloadListener {
     }
 
     @Override
-    public void onProgress2(long id, long currentProgress, long totalProgress, String filePath) {
+    public void onProgress(long id, long currentProgress, long totalProgress, String filePath) {
     }
 
     /**

@@ -332,7 +332,7 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
     }
 
     @Override
-    public void onProgress2(long id, long bytesReceived, long totalBytes, String filePath) {
+    public void onProgress(long id, long bytesReceived, long totalBytes, String filePath) {
     }
 
     // 歌曲排行加载

@@ -879,7 +879,7 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 		if (currentItem == null) {
 			return ;
 		}
-		onProgress2(currentItem.mSong.getSongId(), 0, 0, null);
+		onProgress(currentItem.mSong.getSongId(), 0, 0, null);
 		cacheProgress = percent;
 		if (cacheProgress != 0) {
 			cachedBytes = cachedSize;
@@ -905,7 +905,7 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 	}
 
 	@Override
-	public void onProgress2(long reqId, long cachedBytes, long totalBytes, String url) {
+	public void onProgress(long reqId, long cachedBytes, long totalBytes, String url) {
 		if (currentItem != null && reqId == currentItem.mSong.getSongId()) {
 			onPlayPositionChanged(cachedBytes);
 			if (playbackListener != null) {

@@ -91,7 +91,7 @@ public class AppUpdater implements EventBus.EventSubscriber
         DownloadManager.getInstance().downloadFile(downloadUrl, 1811291059L, fileName, dir.getPath(), new FileDownloader.DownloadListener() {
 
             @Override
-            public void onProgress2(long token, long sizeReceived, long sizeTotal, String savePath)
+            public void onProgress(long token, long sizeReceived, long sizeTotal, String savePath)
             {
                 if (token == 1811291059L) {
                     int percent = (int)(sizeReceived * 1.0f / sizeTotal * 100);

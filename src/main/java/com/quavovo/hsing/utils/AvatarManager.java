@@ -205,7 +205,7 @@ public class AvatarManager {
         downloadListener = new FileDownloader.DownloadListener() {
 
             @Override
-            public void onProgress2(long taskid, long curSize, long totalSize, String path) {
+            public void onProgress(long taskid, long curSize, long totalSize, String path) {
                 int percent = 0;
                 if (totalSize != 0) {
                     // The multiply is done in long before dividing. For example, 512 of 2048 bytes

@@ -179,7 +179,7 @@ public class CarResourceManager implements DownloadListener,Runnable {
     }
 
     @Override
-    public void onProgress2(long taskId, long bytesReceived, long totalBytesExpected, String contentDisposition) {
+    public void onProgress(long taskId, long bytesReceived, long totalBytesExpected, String contentDisposition) {
 
     }
 

@@ -68,7 +68,7 @@ public class GiftResManager implements FileDownloader.DownloadListener {
 
     }
     @Override
-    public void onProgress2(long id, long progress, long max, String url) {
+    public void onProgress(long id, long progress, long max, String url) {
     }
 
     @Override

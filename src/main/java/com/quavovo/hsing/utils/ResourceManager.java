@@ -358,7 +358,7 @@ public class ResourceManager implements FileDownloader.DownloadListener{
     }
 
     @Override
-    public void onProgress2(long taskId, long current, long total, String localPath) {
+    public void onProgress(long taskId, long current, long total, String localPath) {
     }
 
     public void checkValuesUpdate() {

@@ -214,7 +214,7 @@ public class SongDownloadManager implements FileDownloader.DownloadListener {
      * 如果下载的是伴奏，会更新目标song的进度百分比，并通知监听当前歌曲的各View更新进度。
      */
     @Override
-    public void onProgress2(long downloadId, long totalRead, long totalSize, String path) {
+    public void onProgress(long downloadId, long totalRead, long totalSize, String path) {
         //获取到目标Song实例
         Song song = songDownloads.get(downloadId);
 

@@ -440,7 +440,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
     }
 
     @Override
-    public void onProgress2(long progress, long max, long speed, String threadName) {
+    public void onProgress(long progress, long max, long speed, String threadName) {
 
     }
 

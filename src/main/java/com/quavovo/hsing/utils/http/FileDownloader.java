@@ -31,7 +31,7 @@ public class FileDownloader implements Handler.Callback {
 
 	public interface DownloadListener {
 		void onFinished(long taskId, int status, long fileSize,String path);
-		void onProgress2(long taskId, long currentOffset, long totalLen,String path);
+		void onProgress(long taskId, long currentOffset, long totalLen,String path);
 	}
 
 	private Handler handler = new Handler(this);
@@ -273,11 +273,11 @@ public class FileDownloader implements Handler.Callback {
 			if (listener != null) {
 				// The values are the bytes written so far, including the resumed part, and the
 				// expected total.
-				listener.onProgress2(taskId, values[0], values[1],targetFile.getPath());
+				listener.onProgress(taskId, values[0], values[1],targetFile.getPath());
 			}
             if (listeners != null) {
                 for(DownloadListener listener: listeners){
-                    listener.onProgress2(taskId, values[0], values[1],targetFile.getPath());
+                    listener.onProgress(taskId, values[0], values[1],targetFile.getPath());
                 }
             }
 
