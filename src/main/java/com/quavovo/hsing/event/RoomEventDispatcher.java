@@ -210,7 +210,7 @@ public class RoomEventDispatcher {
 	private void notifyErrorMessage(int code, String errMsg){
 		for(RoomEventListener listener : listeners){
 			if(listener != null){
-				listener.onError2(code, errMsg);
+				listener.onError(code, errMsg);
 			}
 		}
 	}

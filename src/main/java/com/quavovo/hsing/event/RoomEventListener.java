@@ -41,5 +41,5 @@ public interface RoomEventListener {
 	public void onRoomReset();
 	public void onResult(int code, String reason);
 	public void onReset();
-	public void onError2(int code, String dKey);
+	public void onError(int code, String dKey);
 }

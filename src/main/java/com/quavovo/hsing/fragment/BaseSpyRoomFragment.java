@@ -797,7 +797,7 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
     }
 
     @Override
-    public void onError2(int error, String msg) {
+    public void onError(int error, String msg) {
         // Error 1 renews the voice token with the value passed in msg.
         if (error == 1) {
             GameAgoraEngine.getInstance().renewToken(msg);
