@@ -23,7 +23,7 @@ public class RecordModeAdapter extends RecyclerView.Adapter {
 	public RecordModeAdapter(Context context) {
 		super();
 		this.context = context;
-		String[] array = ResourceManager.getInstance().getStringArray2(R.array.record_mode);
+		String[] array = ResourceManager.getInstance().getStringArray(R.array.record_mode);
 		modes = new ArrayList<String>(Arrays.asList(array));
 	}
 

@@ -33,7 +33,7 @@ import java.util.Locale;
 public class LiveFragment extends LazyFragment implements EventBus.EventSubscriber,
         ViewPager.OnPageChangeListener, SpaceTabLayout2.OnTabClickListener {
     // Tab名称
-    private String[] tabTitles = ResourceManager.getInstance().getStringArray2(R.array.ktv_tab);
+    private String[] tabTitles = ResourceManager.getInstance().getStringArray(R.array.ktv_tab);
     private ArrayList<Fragment> pageFragments;
     private LiveSubFragment hotRoomFragment;// 热门房间列表
     private LiveSubFragment newRoomFragment;// 新房间列表

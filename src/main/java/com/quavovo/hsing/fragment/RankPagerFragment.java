@@ -58,7 +58,7 @@ public class RankPagerFragment extends ReportingFragment implements SpaceTabLayo
      * match the page order built in initData.
      */
     public RankPagerFragment() {
-        rankNames = ResourceManager.getInstance().getStringArray2(R.array.ranks);
+        rankNames = ResourceManager.getInstance().getStringArray(R.array.ranks);
     }
 
     private void initViews() {

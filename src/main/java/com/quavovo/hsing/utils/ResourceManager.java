@@ -325,7 +325,7 @@ public class ResourceManager implements FileDownloader.DownloadListener{
         return this.context.getResources().getInteger(resId);
     }
 
-    public String[] getStringArray2(int resId) {
+    public String[] getStringArray(int resId) {
         if (!this.useSystemResources) {
             String[] values = null;
             try {

@@ -95,7 +95,7 @@ public class KMusicMaskView extends View {
         // This baseline centres the text's height on centerY.
         percentY = (int) (centerY + (percentPaint.descent() - percentPaint.ascent()) / 2f - percentPaint.descent());
 
-        tips = ResourceManager.getInstance().getStringArray2(R.array.downloading_tips);
+        tips = ResourceManager.getInstance().getStringArray(R.array.downloading_tips);
         // Tips must hold at least one entry, since tips[0] is measured here and tips[tipIndex] is
         // drawn.
         tipsX = (int) ((ScreenUtils.getScreenWidth(getContext()) - tipsPaint.measureText(tips[0])) / 2f);
