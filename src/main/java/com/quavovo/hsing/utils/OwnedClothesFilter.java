@@ -33,7 +33,7 @@ public class OwnedClothesFilter extends ClothesSelector {
         HashMap<Integer, MyOwnDress> allOwned = AvatarManager.getMyDressesOf(getUserId());
         ArrayList<Clothes> finalResult = new ArrayList<Clothes>();
         for(Clothes clothes : srcList) {
-            if (clothes.status == 1) {
+            if (clothes.status == Clothes.STATUS_SHOW) {
                 finalResult.add(clothes);
                 MyOwnDress own = allOwned.get(clothes.id);
                 // Reset first so an isOwn left true from an earlier pass does not survive; an
