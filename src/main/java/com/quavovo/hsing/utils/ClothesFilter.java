@@ -20,7 +20,7 @@ public class ClothesFilter extends ClothesSelector {
     public void keepCompoundable(ArrayList<Clothes> list) {
         ArrayList<Clothes> filterList = new ArrayList<>();
         for(Clothes clothes : list) {
-            if(clothes.canCompound == 1) {
+            if(clothes.canCompound == Clothes.COMPOUND_AVAILABLE) {
                 filterList.add(clothes);
             }
         }
