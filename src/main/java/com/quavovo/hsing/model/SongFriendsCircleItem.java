@@ -273,7 +273,7 @@ public class SongFriendsCircleItem implements Serializable{
     }
 
     public boolean isPrivacy(){
-        return (mPrivacy == 1);// 是私密作品
+        return (mPrivacy == PRIVACY_WORK);// 是私密作品
     }
 
     /**
