@@ -45,7 +45,7 @@ public class CarResourceManager implements DownloadListener,Runnable {
         params.put("token", HSingApplication.getInstance().getToken());
         ApiClient.request(ApiConfig.indexUrl, "car.GetUserCars", ApiClient.HttpMethod.GET, params, new ApiClient.Callback() {
             @Override
-            public void onResult(int code, String body, int delay, Object origin) {
+            public void onResult(int code, String body, int requestId, Object extra) {
                 if(code == 200){
                     try {
                         JSONObject json = new JSONObject(body);
@@ -97,7 +97,7 @@ public class CarResourceManager implements DownloadListener,Runnable {
         params.put("token", HSingApplication.getInstance().getToken());
         ApiClient.request(ApiConfig.indexUrl, "car.GetActiveCars", ApiClient.HttpMethod.GET, params, new ApiClient.Callback() {
             @Override
-            public void onResult(int code, String body, int delay, Object origin) {
+            public void onResult(int code, String body, int requestId, Object extra) {
                 if(code == 200){
                     try {
                         JSONObject json = new JSONObject(body);
