@@ -119,14 +119,14 @@ public class BaseInfoUpdater implements ApiClient.Callback {
 	}
 
 	@Override
-	public void onResult(int resultCode, String obj, int requestCode, Object subObject) {
+	public void onResult(int resultCode, String response, int requestCode, Object subObject) {
 		if (requestCode == 1) {
 			boolean success = false;
 			// success is true only for HTTP 200, no error code, and a true "response_data".
 			// Listeners are notified on failure as well.
 			if (resultCode == 200) {
 				try {
-					JSONObject jsonObject = new JSONObject(obj);
+					JSONObject jsonObject = new JSONObject(response);
 					if (ResponseParser.hasNoCode(jsonObject) && jsonObject.has("response_data")) {
 						success = jsonObject.getBoolean("response_data");
 					}

@@ -107,13 +107,13 @@ public class KtvAnchorManager implements ApiClient.Callback {
 	}
 
 	@Override
-	public void onResult(int resultCode, String obj, int requestCode, Object subObject) {
+	public void onResult(int resultCode, String response, int requestCode, Object subObject) {
 		if (requestCode == 1) {
 			try {
 				// Listeners are only told about an HTTP 200 with a non-empty body. Any other
 				// result reaches nobody. On a server error both lists are empty, never null.
-				if (resultCode == 200 && !TextUtils.isEmpty(obj)) {
-					JSONObject jsonObject = new JSONObject(obj);
+				if (resultCode == 200 && !TextUtils.isEmpty(response)) {
+					JSONObject jsonObject = new JSONObject(response);
 					boolean success = ResponseParser.hasNoCode(jsonObject);
 					ArrayList<LiveKRoom> rooms = new ArrayList<LiveKRoom>();
 					ArrayList<UserItem> anchors = new ArrayList<UserItem>();
@@ -151,8 +151,8 @@ public class KtvAnchorManager implements ApiClient.Callback {
 		}
 		else if (requestCode == 2) {
 			try {
-				if (resultCode == 200 && !TextUtils.isEmpty(obj)) {
-					JSONObject jsonObject = new JSONObject(obj);
+				if (resultCode == 200 && !TextUtils.isEmpty(response)) {
+					JSONObject jsonObject = new JSONObject(response);
 					boolean success = ResponseParser.hasNoCode(jsonObject);
 					// Unlike request 1, the list stays null when the server reports an error.
 					ArrayList<LiverInfo> anchors = null;
@@ -177,8 +177,8 @@ public class KtvAnchorManager implements ApiClient.Callback {
 				// Non-200 and empty replies still notify listeners, with success false. Only a
 				// malformed body skips them.
 				boolean success = false;
-				if (resultCode == 200 && !TextUtils.isEmpty(obj)) {
-					success = ResponseParser.hasNoCode(new JSONObject(obj));
+				if (resultCode == 200 && !TextUtils.isEmpty(response)) {
+					success = ResponseParser.hasNoCode(new JSONObject(response));
 				}
 				for (KtvAnchorListener l : listeners) {
 					l.onTipsSwitched(success, subObject);
