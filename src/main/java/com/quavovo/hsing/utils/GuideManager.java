@@ -71,7 +71,7 @@ public class GuideManager implements ApiClient.Callback {
     }
 
     @Override
-    public void onResult(int responseCode, String responseString, int messageid, Object obj2) {
+    public void onResult(int responseCode, String responseString, int messageid, Object extra) {
         // Id 1 matches the message id passed to ApiClient in requestGuideInfo.
         if (messageid != 1) {
             return;

@@ -53,11 +53,11 @@ public class ReportManager implements ApiClient.Callback {
     }
 
     @Override
-    public void onResult(int statusCode, String respon, int requestType, Object data) {
+    public void onResult(int statusCode, String response, int requestType, Object data) {
         // Non-200 responses are dropped without logging or retry.
         if (statusCode != 200) return;
         try {
-            JSONObject json = new JSONObject(respon);
+            JSONObject json = new JSONObject(response);
             boolean success = ResponseParser.hasNoCode(json);
             // Only REQUEST_TYPE_ACTIVITY replies are acted on; other request types are parsed and
             // then ignored.
