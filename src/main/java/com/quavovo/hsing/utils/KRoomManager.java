@@ -291,12 +291,12 @@ public class KRoomManager implements ApiClient.Callback, Handler.Callback {
         ApiClient.request(ApiConfig.indexUrl, "KTV.PopularRoomRec", ApiClient.HttpMethod.GET, params, this, 13, null);
     }
 
-    public void searchRooms(String keyWrod, boolean searchAll, boolean isRadio) {
+    public void searchRooms(String keyword, boolean searchAll, boolean isRadio) {
         final HashMap<String, Object> params = new HashMap<>();
         params.put("uid", HSingApplication.getInstance().getUid());
         params.put("token", HSingApplication.getInstance().getToken());
         params.put("action", "KTV.SearchRoom2");
-        params.put("query", keyWrod);
+        params.put("query", keyword);
         // searchAll takes precedence over isRadio.
         String tp = "";
         if (searchAll) {
@@ -309,7 +309,7 @@ public class KRoomManager implements ApiClient.Callback, Handler.Callback {
         params.put("type", tp);
         // The keyword is the tag. The request code 4 handler reports it as an integer flag, or 0
         // when it is not numeric.
-        ApiClient.request(ApiConfig.indexUrl, "KTV.SearchRoom2", ApiClient.HttpMethod.GET, params, this, 4, keyWrod);
+        ApiClient.request(ApiConfig.indexUrl, "KTV.SearchRoom2", ApiClient.HttpMethod.GET, params, this, 4, keyword);
     }
 
     public void requestMyRooms(boolean isFMRoom) {
