@@ -121,11 +121,11 @@ public class GiftAnimationQueue implements GiftAniFinishListener, Runnable {
         return false;
     }
 
-    public void enqueueAnimation(KRoomUserInfo user, String string, int type, int[] ids) {
+    public void enqueueAnimation(KRoomUserInfo user, String text, int type, int[] ids) {
         GiftAniView.GiftData data = new GiftAniView.GiftData();
         data.type = type;
         data.backIds = ids;
-        data.text = string;
+        data.text = text;
         data.sender = user;
 
         queue.add(data);
