@@ -9,6 +9,8 @@ import android.os.Process;
 
 import com.quavovo.hsing.HSingApplication;
 
+import java.io.File;
+
 public class AppUtils {
 	
 	public static void noOp(Context context, String key) { }
@@ -61,7 +63,7 @@ public class AppUtils {
 	 */
 	public static void installApk(Context context, String apkPath) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(HSingFileProvider.toShareUri(new java.io.File(apkPath)), "application/vnd.android.package-archive");
+		intent.setDataAndType(HSingFileProvider.toShareUri(new File(apkPath)), "application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(intent);
 	}
