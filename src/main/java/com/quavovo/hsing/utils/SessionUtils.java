@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.cwj.hsing.R;
@@ -265,7 +266,7 @@ public class SessionUtils {
 			@Override
 			public void run() {
 				AnalyticsReporter.onKillProcess(HSingApplication.getInstance());
-				android.os.Process.killProcess(android.os.Process.myPid());
+				Process.killProcess(Process.myPid());
 			}
 		}, 1000);
 	}
@@ -284,7 +285,7 @@ public class SessionUtils {
 			e.printStackTrace();
 		}
 		AnalyticsReporter.onKillProcess(HSingApplication.getInstance());
-		android.os.Process.killProcess(android.os.Process.myPid());
+		Process.killProcess(Process.myPid());
 	}
 
 	public static void kickOut() {

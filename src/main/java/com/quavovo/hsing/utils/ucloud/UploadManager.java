@@ -1,5 +1,6 @@
 package com.quavovo.hsing.utils.ucloud;
 
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.cwj.hsing.R;
@@ -181,9 +182,9 @@ public class UploadManager implements ApiClient.Callback {
 		JSONObject extData = new JSONObject();
 
 		try {
-			extData.put("system", "Android " + android.os.Build.VERSION.RELEASE);
-			extData.put("brand", android.os.Build.BRAND);
-			extData.put("model", android.os.Build.MODEL);
+			extData.put("system", "Android " + Build.VERSION.RELEASE);
+			extData.put("brand", Build.BRAND);
+			extData.put("model", Build.MODEL);
 			extData.put("version", AppUtils.getVersionName(HSingApplication.getInstance()));
 
 			if (net != null) {
