@@ -53,11 +53,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             default:
                 code = R.string.share_fail;
                 // The error code is appended so reports tell failure kinds apart.
-                Analytics.reportTypedEvent("share_fail", ResourceManager.getInstance().getString3(R.string.wechat_share_fail) + resp.errCode);
+                Analytics.reportTypedEvent("share_fail", ResourceManager.getInstance().getString(R.string.wechat_share_fail) + resp.errCode);
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 code = R.string.share_denied;
-                Analytics.reportTypedEvent("share_fail", ResourceManager.getInstance().getString3(R.string.wechat_share_fail) + resp.errCode);
+                Analytics.reportTypedEvent("share_fail", ResourceManager.getInstance().getString(R.string.wechat_share_fail) + resp.errCode);
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 code = R.string.share_cancel;
@@ -103,7 +103,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 break;
         }
         // Shown for every outcome, cancel included.
-        ToastUtils.showText(this, ResourceManager.getInstance().getString3(code));
+        ToastUtils.showText(this, ResourceManager.getInstance().getString(code));
     }
 
     @Override
@@ -170,6 +170,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_OK:
                 break;
         }
-        ToastUtils.showText(this, ResourceManager.getInstance().getString3(code));
+        ToastUtils.showText(this, ResourceManager.getInstance().getString(code));
     }
 }

@@ -42,9 +42,9 @@ public class AboutEncoreActivity extends BasicActivity implements View.OnClickLi
         versionText = (TextView) findViewById(R.id.activity_about_hsing_version_tv);
         updateButton = (Button) findViewById(R.id.activity_about_hsing_update_btn);
 
-        updateButton.setText(ResourceManager.getInstance().getString3(R.string.check_new_version));
+        updateButton.setText(ResourceManager.getInstance().getString(R.string.check_new_version));
 
-        ((TextView) findViewById(R.id.middle_tv)).setText(ResourceManager.getInstance().getString3(R.string.fb_fans_page));
+        ((TextView) findViewById(R.id.middle_tv)).setText(ResourceManager.getInstance().getString(R.string.fb_fans_page));
 
         logoView = (ImageView) findViewById(R.id.activity_about_hsing_logo_iv);
         logoView.setImageBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.about_encore_logo, null));
@@ -57,14 +57,14 @@ public class AboutEncoreActivity extends BasicActivity implements View.OnClickLi
 
 
         TextView fbFansPageText = ((TextView) findViewById(R.id.about_encore_fb_fans_page_tv));
-        fbFansPageText.setText(ResourceManager.getInstance().getString3(R.string.app_name));
+        fbFansPageText.setText(ResourceManager.getInstance().getString(R.string.app_name));
         fbFansPageText.setOnClickListener(this);
 
         TextView topText = (TextView) findViewById(R.id.top_tv);
-        topText.setText(ResourceManager.getInstance().getString3(R.string.official_website));
+        topText.setText(ResourceManager.getInstance().getString(R.string.official_website));
 
         TextView officialPageText = ((TextView) findViewById(R.id.about_encore_official_page_tv));
-        officialPageText.setText(ResourceManager.getInstance().getString3(R.string.official_url));
+        officialPageText.setText(ResourceManager.getInstance().getString(R.string.official_url));
         officialPageText.setOnClickListener(this);
 
         // The gosing build hides the official website row, its label and its link. The views stay
@@ -76,9 +76,9 @@ public class AboutEncoreActivity extends BasicActivity implements View.OnClickLi
         }
 
         ((TextView) findViewById(R.id.about_encore_service_email_name_tv))
-                .setText(ResourceManager.getInstance().getString3(R.string.service_email));
+                .setText(ResourceManager.getInstance().getString(R.string.service_email));
         ((TextView) findViewById(R.id.about_encore_service_email_tv)).
-                setText(ResourceManager.getInstance().getString3(R.string.service_email_num));
+                setText(ResourceManager.getInstance().getString(R.string.service_email_num));
 
     }
 
@@ -128,8 +128,8 @@ public class AboutEncoreActivity extends BasicActivity implements View.OnClickLi
                     // the installed one. A newer version leaves it enabled.
                     if (updateInfo.updateVersionCode <= AppUtils.getVersionCode(getApplicationContext())) {
                         updateButton.setEnabled(false);
-                        updateButton.setText(ResourceManager.getInstance().getString3(R.string.current_version_is_latest));
-                        ToastUtils.showText(AboutEncoreActivity.this, ResourceManager.getInstance().getString3(R.string.current_version_is_latest));
+                        updateButton.setText(ResourceManager.getInstance().getString(R.string.current_version_is_latest));
+                        ToastUtils.showText(AboutEncoreActivity.this, ResourceManager.getInstance().getString(R.string.current_version_is_latest));
                     }
                 }
                 break;

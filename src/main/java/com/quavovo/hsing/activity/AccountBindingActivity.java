@@ -63,17 +63,17 @@ public class AccountBindingActivity extends BasicActivity implements View.OnClic
 
     private void initView() {
 
-        ((TextView) findViewById(R.id.tv_account_binding_tip)).setText(ResourceManager.getInstance().getString3(R.string.account_binding_tip));
+        ((TextView) findViewById(R.id.tv_account_binding_tip)).setText(ResourceManager.getInstance().getString(R.string.account_binding_tip));
         facebookText = (TextView) findViewById(R.id.activity_account_binding_facebook_tv);
-        facebookText.setText(ResourceManager.getInstance().getString3(R.string.Facebook));
+        facebookText.setText(ResourceManager.getInstance().getString(R.string.Facebook));
         mobileText = (TextView) findViewById(R.id.activity_account_binding_mobile_tv);
         //set default text
-        mobileText.setText(ResourceManager.getInstance().getString3(R.string.bind_phone));
+        mobileText.setText(ResourceManager.getInstance().getString(R.string.bind_phone));
         facebookButton = (Button) findViewById(R.id.activity_account_binding_facebook_btn);
-        facebookButton.setText(ResourceManager.getInstance().getString3(R.string.bind));
+        facebookButton.setText(ResourceManager.getInstance().getString(R.string.bind));
 
         mobileButton = (Button) findViewById(R.id.activity_account_binding_mobile_btn);
-        mobileButton.setText(ResourceManager.getInstance().getString3(R.string.bind));
+        mobileButton.setText(ResourceManager.getInstance().getString(R.string.bind));
 
 
         facebookButton.setOnClickListener(this);
@@ -184,12 +184,12 @@ public class AccountBindingActivity extends BasicActivity implements View.OnClic
             facebookText.setText("" + fbName);
 
             facebookButton.setEnabled(false);
-            facebookButton.setText(ResourceManager.getInstance().getString3(R.string.already_binding));
+            facebookButton.setText(ResourceManager.getInstance().getString(R.string.already_binding));
 
         } else {
-            facebookText.setText(ResourceManager.getInstance().getString3(R.string.Facebook));
+            facebookText.setText(ResourceManager.getInstance().getString(R.string.Facebook));
             facebookButton.setEnabled(true);
-            facebookButton.setText(ResourceManager.getInstance().getString3(R.string.bind));
+            facebookButton.setText(ResourceManager.getInstance().getString(R.string.bind));
 
         }
 
@@ -205,10 +205,10 @@ public class AccountBindingActivity extends BasicActivity implements View.OnClic
                 showMobileNumber(fixPlusEncoding(phoneNum));
             }
             mobileButton.setEnabled(false);
-            mobileButton.setText(ResourceManager.getInstance().getString3(R.string.already_binding));
+            mobileButton.setText(ResourceManager.getInstance().getString(R.string.already_binding));
         } else {
             mobileButton.setEnabled(true);
-            mobileButton.setText(ResourceManager.getInstance().getString3(R.string.bind));
+            mobileButton.setText(ResourceManager.getInstance().getString(R.string.bind));
         }
 
     }
@@ -225,13 +225,13 @@ public class AccountBindingActivity extends BasicActivity implements View.OnClic
                     return;
                 }
                 if (msg.success) {
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.bind_success));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.bind_success));
                     // Shows the account captured in onProfileLoaded and locks the button, as
                     // onResume does for an existing binding.
                     facebookText.setText("" + pendingPhone);
 
                     facebookButton.setEnabled(false);
-                    facebookButton.setText(ResourceManager.getInstance().getString3(R.string.already_binding));
+                    facebookButton.setText(ResourceManager.getInstance().getString(R.string.already_binding));
 
                     AppPreferences.getInstance().resetRedDots();
 
@@ -240,9 +240,9 @@ public class AccountBindingActivity extends BasicActivity implements View.OnClic
                     int error = (Integer) msg.data;
                     // 302 - Facebook have binded.
                     if (error == 302) {
-                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.this_facebook_had_binded));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.this_facebook_had_binded));
                     } else {
-                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.bind_fail));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.bind_fail));
                     }
                 }
                 break;

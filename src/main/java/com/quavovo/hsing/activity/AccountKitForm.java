@@ -39,11 +39,11 @@ final class AccountKitForm {
         ToolbarHelper.setTitleResourceWithListener(activity.getToolbar(), activity, titleRes, activity.backListener);
         ((TextView) activity.findViewById(R.id.set_password_phone_tv)).setText(mobile);
         EditText password = (EditText) activity.findViewById(R.id.set_password_et);
-        password.setHint(ResourceManager.getInstance().getString3(R.string.please_input_pwd));
+        password.setHint(ResourceManager.getInstance().getString(R.string.please_input_pwd));
         EditText again = (EditText) activity.findViewById(R.id.set_password_again_et);
-        again.setHint(ResourceManager.getInstance().getString3(R.string.act_password_again));
+        again.setHint(ResourceManager.getInstance().getString(R.string.act_password_again));
         TextView submit = (TextView) activity.findViewById(R.id.set_password_submit_btn);
-        submit.setText(ResourceManager.getInstance().getString3(submitRes));
+        submit.setText(ResourceManager.getInstance().getString(submitRes));
         submit.setOnClickListener((View.OnClickListener) activity);
         return new EditText[] { password, again };
     }
@@ -56,11 +56,11 @@ final class AccountKitForm {
         String first = password.getText().toString().trim();
         String second = again.getText().toString().trim();
         if (first.length() < 6) {
-            ToastUtils.showText(context, ResourceManager.getInstance().getString3(R.string.password_at_least_6));
+            ToastUtils.showText(context, ResourceManager.getInstance().getString(R.string.password_at_least_6));
             return null;
         }
         if (!first.equals(second)) {
-            ToastUtils.showText(context, ResourceManager.getInstance().getString3(R.string.act_password_not_same));
+            ToastUtils.showText(context, ResourceManager.getInstance().getString(R.string.act_password_not_same));
             return null;
         }
         return first;

@@ -80,7 +80,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
     private void initView(){
 
         actionButton=(Button)findViewById(R.id.activity_album_grid_btn);
-        actionButton.setText(ResourceManager.getInstance().getString3(R.string.add_photo));
+        actionButton.setText(ResourceManager.getInstance().getString(R.string.add_photo));
         actionButton.setOnClickListener(this);
 
         recyclerView=(RecyclerView) findViewById(R.id.activity_album_rv);
@@ -127,7 +127,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
         recyclerView.setAdapter(photoAdapter);
 
         reLoadView=(NoDataView2)findViewById(R.id.activity_album_no_data);
-        reLoadView.setNoDataText(ResourceManager.getInstance().getString3(R.string.album_no_photo_tip));
+        reLoadView.setNoDataText(ResourceManager.getInstance().getString(R.string.album_no_photo_tip));
         reLoadView.setOnClickListener(this);
 
         // Photos picked for deletion, kept in step with each Photo.isSelect.
@@ -151,9 +151,9 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                     photoAdapter.notifyDataSetChanged();
                     photoAdapter.setHasMore(false);
                     editMenuItem.setEnabled(true);
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.success_up));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.success_up));
                 }else{
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.upload_fail_title));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.upload_fail_title));
                 }
                 break;
 
@@ -231,7 +231,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                     GetAlbumPhotoTask task=new GetAlbumPhotoTask(HSingApplication.getInstance().getUid(),0, 18);
                     task.getAlbumPhoto();
                 }else{
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     if(photoList.isEmpty()){
                         reLoadView.showLoadFail();
                     }
@@ -241,7 +241,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
             case 108: { // a photo was picked, start uploading it
                 reLoadView.hide();
                 LoadingDialog2.show(this,
-                        ResourceManager.getInstance().getString3(R.string.uploading), false);
+                        ResourceManager.getInstance().getString(R.string.uploading), false);
                 AlbumPhotoUploadTask task = new AlbumPhotoUploadTask();
                 task.upload();
             }
@@ -260,15 +260,15 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                     // stays, with an empty selection and a disabled delete button.
                     if(photoList.size()==0){
                         editMenuItem.setEnabled(false);
-                        editMenuItem.setTitle(ResourceManager.getInstance().getString3(R.string.edit));
+                        editMenuItem.setTitle(ResourceManager.getInstance().getString(R.string.edit));
                         editMode=false;
-                        actionButton.setText(ResourceManager.getInstance().getString3(R.string.add_photo));
+                        actionButton.setText(ResourceManager.getInstance().getString(R.string.add_photo));
                         actionButton.setEnabled(true);
                         reLoadView.showNoData();
                     }else{
                         editMenuItem.setEnabled(true);
                         actionButton.setText(String.format(Locale.US,
-                                ResourceManager.getInstance().getString3(R.string.delete_photo), 0));
+                                ResourceManager.getInstance().getString(R.string.delete_photo), 0));
                         actionButton.setEnabled(false);
                     }
                 } else {
@@ -290,7 +290,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
             GetAlbumPhotoTask task=new GetAlbumPhotoTask(HSingApplication.getInstance().getUid(),page*18,18);
             task.getAlbumPhoto();
         }else{
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             page--;
             photoAdapter.resetLoadMore();
         }
@@ -317,9 +317,9 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                 p.isSelect=false;
             }
             photoAdapter.notifyDataSetChanged();
-            actionButton.setText(ResourceManager.getInstance().getString3(R.string.add_photo));
+            actionButton.setText(ResourceManager.getInstance().getString(R.string.add_photo));
             actionButton.setEnabled(true);
-            editMenuItem.setTitle(ResourceManager.getInstance().getString3(R.string.edit));
+            editMenuItem.setTitle(ResourceManager.getInstance().getString(R.string.edit));
             editMode=false;
         }else{
             super.onBackPressed();
@@ -334,7 +334,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                 // result arriving as event 101. Otherwise it opens the picker, and a picked photo
                 // comes back as event 108.
                 if(editMode){
-                    LoadingDialog2.show(this, ResourceManager.getInstance().getString3(R.string.deleting), false);
+                    LoadingDialog2.show(this, ResourceManager.getInstance().getString(R.string.deleting), false);
                     DeleteAlbumPhotoTask task=new DeleteAlbumPhotoTask(selectedPhotos);
                     ThreadPoolManager.getInstance().executeLong(task);
                 }else {
@@ -373,7 +373,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        editMenuItem = menu.add(0, R.id.done_menu_id, 0, ResourceManager.getInstance().getString3(R.string.edit));
+        editMenuItem = menu.add(0, R.id.done_menu_id, 0, ResourceManager.getInstance().getString(R.string.edit));
         MenuItemCompat.setShowAsAction(editMenuItem, 6);
         // Editing stays disabled until photos load. The local load starts here, so editMenuItem
         // already exists when event 105 enables it.
@@ -421,17 +421,17 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                 editMode=!editMode;
                 if(editMode){
                     actionButton.setText(String.format(Locale.US,
-                            ResourceManager.getInstance().getString3(R.string.delete_photo), 0));
+                            ResourceManager.getInstance().getString(R.string.delete_photo), 0));
                     actionButton.setEnabled(false);
-                    editMenuItem.setTitle(ResourceManager.getInstance().getString3(R.string.cancel_edit));
+                    editMenuItem.setTitle(ResourceManager.getInstance().getString(R.string.cancel_edit));
                 }else{
                     for(Photo p:photoList){
                         p.isSelect=false;
                     }
                     photoAdapter.notifyDataSetChanged();
-                    actionButton.setText(ResourceManager.getInstance().getString3(R.string.add_photo));
+                    actionButton.setText(ResourceManager.getInstance().getString(R.string.add_photo));
                     actionButton.setEnabled(true);
-                    editMenuItem.setTitle(ResourceManager.getInstance().getString3(R.string.edit));
+                    editMenuItem.setTitle(ResourceManager.getInstance().getString(R.string.edit));
                     editMenuItem.setEnabled(true);
                 }
                 return true;
@@ -483,7 +483,7 @@ public class AlbumGridActivity extends BasicActivity implements View.OnClickList
                     actionButton.setEnabled(false);
                 }
                 actionButton.setText(String.format(Locale.US,
-                        ResourceManager.getInstance().getString3(R.string.delete_photo), selectedPhotos.size()));
+                        ResourceManager.getInstance().getString(R.string.delete_photo), selectedPhotos.size()));
             }else{
                 Intent intent=new Intent(this,AlbumDetailActivity.class);
                 // The ArrayList goes in as a Serializable extra, so each Photo must be

@@ -45,9 +45,9 @@ public class AvatarChooseSexActivity extends BasicActivity implements View.OnCli
         maleIV=(ImageView)findViewById(R.id.choose_sex_male);
         femaleIV=(ImageView)findViewById(R.id.choose_sex_female);
         choose=(TextView)findViewById(R.id.choose_sex_choose);
-        choose.setText(ResourceManager.getInstance().getString3(R.string.choose_sex));
+        choose.setText(ResourceManager.getInstance().getString(R.string.choose_sex));
         TextView msgTextView=((TextView)findViewById(R.id.choose_sex_msg));
-        msgTextView.setText(ResourceManager.getInstance().getString3(R.string.choose_sex_msg));
+        msgTextView.setText(ResourceManager.getInstance().getString(R.string.choose_sex_msg));
 
         // Recycled in onDestroy. A null result leaves the background unset.
         bitmap= BitmapUtils.decodeSampledBitmap(this.getResources(), R.drawable.choose_sex_bg,null);
@@ -70,7 +70,7 @@ public class AvatarChooseSexActivity extends BasicActivity implements View.OnCli
         if(chooseSexDialog==null){
             chooseSexDialog = new ConfirmDialog(this);
             chooseSexDialog.setGravity(Gravity.CENTER);
-            chooseSexDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.choose_wrong), new ItemSelectListener() {
+            chooseSexDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.choose_wrong), new ItemSelectListener() {
 
                 @Override
                 public void onItemSelected(DialogHandle dialog, int selection) {
@@ -78,9 +78,9 @@ public class AvatarChooseSexActivity extends BasicActivity implements View.OnCli
                 }
             });
         }
-        chooseSexDialog.setMessage(ResourceManager.getInstance().getString3(resourceId));
+        chooseSexDialog.setMessage(ResourceManager.getInstance().getString(resourceId));
         // sex is read when the button is tapped. The creation result comes back as event 6702.
-        chooseSexDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        chooseSexDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
 
             @Override
             public void onItemSelected(DialogHandle dialog, int selection) {

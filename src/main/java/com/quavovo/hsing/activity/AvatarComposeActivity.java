@@ -106,8 +106,8 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
     }
 
     private void initViews() {
-        ((TextView)findViewById(R.id.tv_make_cloths)).setText(ResourceManager.getInstance().getString3(R.string.make_cloths));
-        ((TextView)findViewById(R.id.tv_avatar_need_material)).setText(ResourceManager.getInstance().getString3(R.string.avatar_need_material));
+        ((TextView)findViewById(R.id.tv_make_cloths)).setText(ResourceManager.getInstance().getString(R.string.make_cloths));
+        ((TextView)findViewById(R.id.tv_avatar_need_material)).setText(ResourceManager.getInstance().getString(R.string.avatar_need_material));
         backButton = findViewById(R.id.avatar_compose_back);
         clothesImage = findViewById(R.id.avatar_compose_cloth);
         nameText = findViewById(R.id.avatar_compose_name);
@@ -116,11 +116,11 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
         timeText = findViewById(R.id.avatar_compose_time);
         materialRecycler = findViewById(R.id.avatar_compose_need_material);
         makeButton = findViewById(R.id.avatar_compose_make);
-        makeButton.setText(ResourceManager.getInstance().getString3(R.string.avatar_make));
+        makeButton.setText(ResourceManager.getInstance().getString(R.string.avatar_make));
         makeGiveButton = findViewById(R.id.avatar_compose_make_give);
-        makeGiveButton.setText(ResourceManager.getInstance().getString3(R.string.avatar_make_give));
+        makeGiveButton.setText(ResourceManager.getInstance().getString(R.string.avatar_make_give));
         materialButton = findViewById(R.id.avatar_compose_material);
-        materialButton.setText(ResourceManager.getInstance().getString3(R.string.avatar_material));
+        materialButton.setText(ResourceManager.getInstance().getString(R.string.avatar_material));
         costText = findViewById(R.id.avatar_compose_cost);
         backButton.setOnClickListener(backListener);
         makeButton.setOnClickListener(this);
@@ -142,7 +142,7 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
             clothesTypeLayout.loadConfigs(userInfo.getGender());
         }
 
-        costText.setText(buildCostText(ResourceManager.getInstance().getString3(R.string.avatar_make_cost), R.drawable.silhouette_vitality));
+        costText.setText(buildCostText(ResourceManager.getInstance().getString(R.string.avatar_make_cost), R.drawable.silhouette_vitality));
     }
 
     /**
@@ -171,7 +171,7 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
         if (composeDialog == null) {
             composeDialog = new ConfirmDialog(this);
             composeDialog.setGravity(Gravity.CENTER);
-            composeDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.i_think), new ItemSelectListener() {
+            composeDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.i_think), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialogHandle, int position) {
                     dialogHandle.cancel();
@@ -179,8 +179,8 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
             });
         }
         if (type == 0) {
-            composeDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.sure_compose), currentClothes.name));
-            composeDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.invite_chorus_sure), new ItemSelectListener() {
+            composeDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.sure_compose), currentClothes.name));
+            composeDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.invite_chorus_sure), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialogHandle, int position) {
                     // The loading dialog stays up until the next event reaches onEvent.
@@ -190,8 +190,8 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
                 }
             });
         } else if (type == 1) {
-            composeDialog.setMessage(ResourceManager.getInstance().getString3(R.string.compose_again));
-            composeDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.compose), new ItemSelectListener() {
+            composeDialog.setMessage(ResourceManager.getInstance().getString(R.string.compose_again));
+            composeDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.compose), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialogHandle, int position) {
                     LoadingDialog2.show(AvatarComposeActivity.this);
@@ -200,8 +200,8 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
                 }
             });
         } else if (type == 2) {
-            composeDialog.setMessage(ResourceManager.getInstance().getString3(R.string.energy_not_enough));
-            composeDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.by_energy), new ItemSelectListener() {
+            composeDialog.setMessage(ResourceManager.getInstance().getString(R.string.energy_not_enough));
+            composeDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.by_energy), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialogHandle, int position) {
                     dialogHandle.cancel();
@@ -224,11 +224,11 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
             case R.id.avatar_compose_make: {
                 if (currentClothes != null) {
                     if (userInfo.getLevel() < currentClothes.userLevel) {//等级不足
-                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.clothes_lock));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.clothes_lock));
                         return;
                     }
                     if (!hasEnoughMaterials()) {//材料不足
-                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.material_not_enough));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.material_not_enough));
                         return;
                     }
                     // 4 is the energy a make costs; onEvent subtracts the same 4 after a
@@ -248,7 +248,7 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
                 // Giving checks only materials, not level or energy.
                 if (currentClothes != null) {
                     if (!hasEnoughMaterials()) {//材料不足
-                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.material_not_enough_give));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.material_not_enough_give));
                     } else {
                         Intent giveIntent = new Intent(this, AvatarFriendsActivity.class);
                         // The clothes travel as a Serializable extra under the key
@@ -309,7 +309,7 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
         nameText.setText(clothes.name);
         starText.setText(String.valueOf(clothes.fashionValue));
         diamondText.setText(String.valueOf(clothes.rareValue));
-        timeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.expiry_date), clothes.validDays));
+        timeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.expiry_date), clothes.validDays));
         materials.clear();
         materials.addAll(Arrays.asList(clothes.materials));
         materialAdapter.refresh();
@@ -323,7 +323,7 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
         if (isFinishing) {
             // Falls back to a generic error when the server message is empty.
             if (eventMessage == null || eventMessage.errorMessage == null || eventMessage.errorMessage.equals("")) {
-                ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.deal_error));
+                ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.deal_error));
             } else {
                 ToastUtils.showText(this, eventMessage.errorMessage);
             }
@@ -334,7 +334,7 @@ public class AvatarComposeActivity extends BasicActivity implements EventBus.Eve
                 // Energy is deducted from the cached user info rather than reloaded. The reply
                 // data carries the updated owned materials.
                 AvatarManager.getUserInfo(userId).setEnergy(AvatarManager.getUserInfo(userId).getEnergy() - 4);
-                ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.compose_success));
+                ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.compose_success));
                 ownedMaterials = (ArrayList<MyOwnMaterial>) eventMessage.data;
                 materialAdapter.setOwnedMaterials(ownedMaterials);
                 materialAdapter.refresh();

@@ -43,8 +43,8 @@ public class AvatarFriendsActivity extends BasicActivity implements View.OnClick
      * Relies on initData having already created friendsAdapter.
      */
     private void initViews() {
-        ((TextView)findViewById(R.id.tv_friend)).setText(ResourceManager.getInstance().getString3(R.string.friend));
-        ((TextView)findViewById(R.id.tip_tv)).setText(ResourceManager.getInstance().getString3(R.string.give_same_sex_clothes_to_friends));
+        ((TextView)findViewById(R.id.tv_friend)).setText(ResourceManager.getInstance().getString(R.string.friend));
+        ((TextView)findViewById(R.id.tip_tv)).setText(ResourceManager.getInstance().getString(R.string.give_same_sex_clothes_to_friends));
         backgroundBitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.bg_avatar_rank, null);
         backgroundImage = findViewById(R.id.friends_bg);
 

@@ -37,10 +37,10 @@ public class AvatarRankActivity extends BasicActivity implements ViewPager.OnPag
     private TextView flowerTab;
     private SilkBagExplainDialog explainDialog;
     private void initViews() {
-        ((TextView)findViewById(R.id.tv_avatar_rank)).setText(ResourceManager.getInstance().getString3(R.string.avatar_rank));
-        ((TextView)findViewById(R.id.avatar_rank_fashion)).setText(ResourceManager.getInstance().getString3(R.string.fashion_rank));
-        ((TextView)findViewById(R.id.avatar_rank_rare)).setText(ResourceManager.getInstance().getString3(R.string.rare_rank));
-        ((TextView)findViewById(R.id.avatar_rank_flower)).setText(ResourceManager.getInstance().getString3(R.string.flower_rank));
+        ((TextView)findViewById(R.id.tv_avatar_rank)).setText(ResourceManager.getInstance().getString(R.string.avatar_rank));
+        ((TextView)findViewById(R.id.avatar_rank_fashion)).setText(ResourceManager.getInstance().getString(R.string.fashion_rank));
+        ((TextView)findViewById(R.id.avatar_rank_rare)).setText(ResourceManager.getInstance().getString(R.string.rare_rank));
+        ((TextView)findViewById(R.id.avatar_rank_flower)).setText(ResourceManager.getInstance().getString(R.string.flower_rank));
         backButton = findViewById(R.id.avatar_rank_back);
         backButton.setOnClickListener(backListener);
         explainButton = findViewById(R.id.avatar_rank_explain);

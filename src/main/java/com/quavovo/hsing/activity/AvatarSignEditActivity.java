@@ -97,7 +97,7 @@ public class AvatarSignEditActivity extends BasicActivity implements View.OnClic
         saveButton.setOnClickListener(this);
         contentEdit = (EditText) findViewById(R.id.avatar_sign_edit_content);
         contentEdit.setFilters(new InputFilter[]{lengthFilter});
-        contentEdit.setHint(ResourceManager.getInstance().getString3(R.string.avatar_sign_edit));
+        contentEdit.setHint(ResourceManager.getInstance().getString(R.string.avatar_sign_edit));
         String sign = getIntent().getStringExtra("extra_sign");
         // The passed-in sign also goes through lengthFilter, so a longer stored sign is cut to the
         // limit.

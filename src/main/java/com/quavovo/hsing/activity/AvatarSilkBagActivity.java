@@ -132,7 +132,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                     leftTime = 0;
                 }
                 String[] strs = TimeFormatter.splitHours(leftTime);
-                packetMsgText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.get_packet_msg), strs[0]+ ":" + strs[1] + ":" + strs[2]));
+                packetMsgText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.get_packet_msg), strs[0]+ ":" + strs[1] + ":" + strs[2]));
                 if (leftTime > 0){
                     timerHandler.sendEmptyMessageDelayed(0, 1000);
                 }
@@ -151,9 +151,9 @@ public class AvatarSilkBagActivity extends BasicActivity implements
         // Gender 0 selects "her", any other value selects "he"; the pronoun is filled into later
         // messages and button texts.
         if (AvatarManager.getUserInfo(uid).getGender() == 0){
-            pronoun = ResourceManager.getInstance().getString3(R.string.her);
+            pronoun = ResourceManager.getInstance().getString(R.string.her);
         } else {
-            pronoun = ResourceManager.getInstance().getString3(R.string.he);
+            pronoun = ResourceManager.getInstance().getString(R.string.he);
         }
 
         // Views must exist before leftQuickUpdate fills the bubbles.
@@ -187,8 +187,8 @@ public class AvatarSilkBagActivity extends BasicActivity implements
 
     private void isActivityAlive() {
 
-        ((TextView)findViewById(R.id.cost_tip)).setText(ResourceManager.getInstance().getString3(R.string.cost_tip));
-        ((TextView)findViewById(R.id.tv_add_speed_msg)).setText(ResourceManager.getInstance().getString3(R.string.add_speed_msg));
+        ((TextView)findViewById(R.id.cost_tip)).setText(ResourceManager.getInstance().getString(R.string.cost_tip));
+        ((TextView)findViewById(R.id.tv_add_speed_msg)).setText(ResourceManager.getInstance().getString(R.string.add_speed_msg));
 
         barView = findViewById(R.id.bar_view);
         // Starts at scroll position 0 of 100, the unscrolled colour.
@@ -199,9 +199,9 @@ public class AvatarSilkBagActivity extends BasicActivity implements
         refreshLayout = (RelativeLayout)findViewById(R.id.avatar_silkbag_refresh);
         reviewRewardButton = (ImageView)findViewById(R.id.avatar_silkbag_review_reward);
         speedText = (TextView) findViewById(R.id.avatar_silkbag_speed);
-        speedText.setText(ResourceManager.getInstance().getString3(R.string.add_speed_new));
+        speedText.setText(ResourceManager.getInstance().getString(R.string.add_speed_new));
         packetText = (TextView) findViewById(R.id.avatar_silkbag_get_packet);
-        packetText.setText(ResourceManager.getInstance().getString3(R.string.get_packet_new));
+        packetText.setText(ResourceManager.getInstance().getString(R.string.get_packet_new));
         speedCostText = (TextView)findViewById(R.id.avatar_silkbag_speed_cost);
         packetCostText = (TextView)findViewById(R.id.avatar_silkbag_get_packet_cost);
         packetMsgText = (TextView)findViewById(R.id.avatar_silkbag_get_packet_msg);
@@ -292,19 +292,19 @@ public class AvatarSilkBagActivity extends BasicActivity implements
         packetText.setOnClickListener(this);
 
         costText.setText(String.valueOf(refreshPrice));
-        speedCostText.setText(createIconText(ResourceManager.getInstance().getString3(R.string.add_speed), R.drawable.package_bean));
-        packetCostText.setText(createIconText(ResourceManager.getInstance().getString3(R.string.get_packet), R.drawable.package_energy));
+        speedCostText.setText(createIconText(ResourceManager.getInstance().getString(R.string.add_speed), R.drawable.package_bean));
+        packetCostText.setText(createIconText(ResourceManager.getInstance().getString(R.string.get_packet), R.drawable.package_energy));
 
         String[] strs = TimeFormatter.splitHours(leftTime);
-        packetMsgText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.get_packet_msg), strs[0]+ ":" + strs[1] + ":" + strs[2]));
+        packetMsgText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.get_packet_msg), strs[0]+ ":" + strs[1] + ":" + strs[2]));
         // Starts the countdown chain; each tick re-posts itself while leftTime > 0.
         timerHandler.sendEmptyMessageDelayed(0, 1000);
 
         // When viewing another user, the action texts name that user through the pronoun, and
         // refresh and reward review are hidden.
         if (uid != HSingApplication.getInstance().getUid()) {
-            speedText.setText(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.add_speed2), pronoun));
-            packetText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.get_packet2), pronoun));
+            speedText.setText(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.add_speed2), pronoun));
+            packetText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.get_packet2), pronoun));
             refreshLayout.setVisibility(View.GONE);
             reviewRewardButton.setVisibility(View.GONE);
         }
@@ -317,10 +317,10 @@ public class AvatarSilkBagActivity extends BasicActivity implements
             SilkBag silkBag = silkBags.get(i);
             if (silkBag.getId() == 10000){
                 bubbles[i].setImage(R.drawable.ic_silkbag_bean);
-                bubbles[i].setNum(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.beans), silkBag.getNum()));
+                bubbles[i].setNum(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.beans), silkBag.getNum()));
             } else if (silkBag.getId() == 10001){
                 bubbles[i].setImage(R.drawable.ic_silkbag_ex);
-                bubbles[i].setNum(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.ex), silkBag.getNum()));
+                bubbles[i].setNum(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.ex), silkBag.getNum()));
             } else {
                 Bitmap bitmap = AvatarManager.loadMaterialAvatar(silkBag.getId());
                 bubbles[i].setImage(bitmap);
@@ -341,15 +341,15 @@ public class AvatarSilkBagActivity extends BasicActivity implements
         }
         if (type == 0) {
             energyDialog.showTwoButtons();
-            energyDialog.setLeftButton(ResourceManager.getInstance().getString3(R.string.i_think), new ItemSelectListener() {
+            energyDialog.setLeftButton(ResourceManager.getInstance().getString(R.string.i_think), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle window, int idx) {
                     window.cancel();
 
                 }
             });
-            energyDialog.setMessage(ResourceManager.getInstance().getString3(R.string.energy_not_enough2));
-            energyDialog.setRightButton(ResourceManager.getInstance().getString3(R.string.by_energy), new ItemSelectListener() {
+            energyDialog.setMessage(ResourceManager.getInstance().getString(R.string.energy_not_enough2));
+            energyDialog.setRightButton(ResourceManager.getInstance().getString(R.string.by_energy), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle window, int idx) {
                     window.cancel();
@@ -361,8 +361,8 @@ public class AvatarSilkBagActivity extends BasicActivity implements
             });
         } else {
             energyDialog.showOneButton();
-            energyDialog.setMessage(ResourceManager.getInstance().getString3(R.string.silkbag_charge_complete));
-            energyDialog.setRightButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+            energyDialog.setMessage(ResourceManager.getInstance().getString(R.string.silkbag_charge_complete));
+            energyDialog.setRightButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle window, int idx) {
                     window.cancel();
@@ -408,11 +408,11 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                 // Checked in order: countdown still running, already stolen, energy below 2, every
                 // bag taken. Only then is the request sent.
                 if (leftTime > 0){
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.can_not_get_silkbag));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.can_not_get_silkbag));
                     return;
                 }
                 if (everStolen){
-                    ToastUtils.showText(this, String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.ever_stole), pronoun));
+                    ToastUtils.showText(this, String.format(Locale.US, ResourceManager.getInstance().getString(R.string.ever_stole), pronoun));
                     return ;
                 }
                 // 2 is the energy the success handlers deduct, in both 6720 and 6724.
@@ -441,11 +441,11 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                 UserInfo userInfo1 = UserInfoManager.getInstance().getCurrentUser();
                 // A missing current user counts as too few coins.
                 if (userInfo1 == null || userInfo1.coin < refreshPrice){
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.not_enough_bean));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.not_enough_bean));
                     return;
                 }
                 if (leftTime <= 0){
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.silkbag_ripe));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.silkbag_ripe));
                     return;
                 }
                 LoadingDialog2.showLoading(this);
@@ -455,15 +455,15 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                 UserInfo userInfo2 = UserInfoManager.getInstance().getCurrentUser();
                 // 5 coins is the amount deducted again in the 6719 handler.
                 if (userInfo2 == null || userInfo2.coin < 5){
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.not_enough_bean));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.not_enough_bean));
                     return;
                 }
                 if (leftQuick <= 0){
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.quick_times_over));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.quick_times_over));
                     return;
                 }
                 if (leftTime <= 0){
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.silkbag_ripe2));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.silkbag_ripe2));
                     return;
                 }
                 LoadingDialog2.showLoading(this);
@@ -490,7 +490,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                 case 6719:
                     AvatarApi.getInstance().getDynamicMsg(uid, 0, 6);
                     UserInfoManager.getInstance().getCurrentUser().coin -= 5;
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.quick_success));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.quick_success));
                     leftQuick = (Integer) message.data;
                     // Each speed-up takes 300 s off the wait with a floor of 0; 200 s left becomes
                     // 0. data holds the remaining speed-ups.
@@ -511,7 +511,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
                     leftTime = (Integer) message.arg;
                     leftQuick = (Integer) message.intArg;
                     String[] strs = TimeFormatter.splitHours(leftTime);
-                    packetMsgText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.get_packet_msg), strs[0]+ ":" + strs[1] + ":" + strs[2]));
+                    packetMsgText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.get_packet_msg), strs[0]+ ":" + strs[1] + ":" + strs[2]));
                     // Clears any tick still pending before posting a new one, so only one
                     // countdown chain runs. This also removes any bubble shake not yet started.
                     timerHandler.removeCallbacksAndMessages(null);
@@ -574,7 +574,7 @@ public class AvatarSilkBagActivity extends BasicActivity implements
             }
         } else if (message.errorMessage == null
                 || message.errorMessage.equals("")) {
-            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.deal_error));
+            ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.deal_error));
         } else {
             // For a steal reply with result 20002, every bag is marked taken and the
             // charge-complete dialog is shown instead of the error text.

@@ -76,7 +76,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
     private boolean countingDown = false;
 
     private void registerLogoutReceiver() {
-        LoadingDialog2.show(this, ResourceManager.getInstance().getString3(R.string.verifying_phone_number),
+        LoadingDialog2.show(this, ResourceManager.getInstance().getString(R.string.verifying_phone_number),
                 true);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("uid", HSingApplication.getInstance().getUid());
@@ -98,17 +98,17 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                                         case 200:
                                             AppPreferences.getInstance().setBindMobile(mobile);
                                             ToastUtils.showText(BindPhoneActivity.this,
-                                                    ResourceManager.getInstance().getString3(R.string.bind_success));
+                                                    ResourceManager.getInstance().getString(R.string.bind_success));
                                             setResult(RESULT_OK);
                                             finish();
                                             break;
                                         case 404:
                                             ToastUtils.showText(BindPhoneActivity.this,
-                                                    ResourceManager.getInstance().getString3(R.string.this_phone_had_binded));
+                                                    ResourceManager.getInstance().getString(R.string.this_phone_had_binded));
                                             break;
                                         default:
                                             ToastUtils.showText(BindPhoneActivity.this,
-                                                    ResourceManager.getInstance().getString3(R.string.error));
+                                                    ResourceManager.getInstance().getString(R.string.error));
                                             break;
                                     }
                                 }
@@ -117,7 +117,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                             }
                         } else {
                             ToastUtils.showText(BindPhoneActivity.this,
-                                    ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                                    ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                         }
                     }
                 }, 0, null);
@@ -126,7 +126,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
 
     private void isActivityAlive() {
         String code = activationCodeEt.getText().toString().trim();
-        LoadingDialog2.show(this, ResourceManager.getInstance().getString3(R.string.verifying),
+        LoadingDialog2.show(this, ResourceManager.getInstance().getString(R.string.verifying),
                 true);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("mobile", mobile);
@@ -146,7 +146,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                                         registerLogoutReceiver();
                                     } else {
                                         ToastUtils.showText(BindPhoneActivity.this,
-                                                ResourceManager.getInstance().getString3(R.string.verify_code_error));
+                                                ResourceManager.getInstance().getString(R.string.verify_code_error));
                                     }
                                 }
                             } catch (Exception e) {
@@ -155,7 +155,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                         } else {
                             LoadingDialog2.dismiss();
                             ToastUtils.showText(BindPhoneActivity.this,
-                                    ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                                    ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                         }
                     }
                 }, 0, null);
@@ -164,30 +164,30 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
 
     private void unregisterLogoutReceiver() {
         ((TextView) findViewById(R.id.tv_country_and_zone))
-                .setText(ResourceManager.getInstance().getString3(R.string.country_and_zone));
+                .setText(ResourceManager.getInstance().getString(R.string.country_and_zone));
         countryAndZoneLayout = (RelativeLayout) findViewById(R.id.country_and_zone_rlayout);
         countryCodeTv = (TextView) findViewById(R.id.country_code_tv);
         countryNameTv = (TextView) findViewById(R.id.country_name_tv);
         countryHintTv = (TextView) findViewById(R.id.country_hint_tv);
-        countryHintTv.setText(ResourceManager.getInstance().getString3(R.string.please_select_country_zone));
+        countryHintTv.setText(ResourceManager.getInstance().getString(R.string.please_select_country_zone));
         phoneNumberEt = (EditText) findViewById(R.id.activity_bind_phone_phone_number);
-        phoneNumberEt.setHint(ResourceManager.getInstance().getString3(R.string.please_input_number));
+        phoneNumberEt.setHint(ResourceManager.getInstance().getString(R.string.please_input_number));
         passwordEt = (EditText) findViewById(R.id.activity_bind_phone_password);
-        passwordEt.setHint(ResourceManager.getInstance().getString3(R.string.setting_password));
+        passwordEt.setHint(ResourceManager.getInstance().getString(R.string.setting_password));
         activationCodeEt = (EditText) findViewById(R.id.activity_bind_phone_activation_code_et);
-        activationCodeEt.setHint(ResourceManager.getInstance().getString3(R.string.please_input_verify_code));
+        activationCodeEt.setHint(ResourceManager.getInstance().getString(R.string.please_input_verify_code));
         deleteNumberButton = (Button) findViewById(R.id.activity_bind_phone_btn_delete_number);
         deletePasswordButton = (Button) findViewById(R.id.activity_bind_phone_btn_delete_password);
         deleteActivationCodeButton = (Button) findViewById(R.id.activity_bind_phone_btn_delete_activation_code);
         sendCodeView = (TextView) findViewById(R.id.activity_bind_phone_send_atcode_btn);
-        sendCodeView.setText(ResourceManager.getInstance().getString3(R.string.send_verify_code));
+        sendCodeView.setText(ResourceManager.getInstance().getString(R.string.send_verify_code));
         bindButton = (Button) findViewById(R.id.activity_bind_phone_btn_login);
         bindButton.setText(R.string.bind);
         anchorView = findViewById(R.id.activity_bind_phone_anchor_view);
         if (countryMobileCode != 0) {
             countryHintTv.setVisibility(View.GONE);
             countryCodeTv.setText(String.format(Locale.US,
-                    ResourceManager.getInstance().getString3(R.string.country_code_s), countryMobileCode));
+                    ResourceManager.getInstance().getString(R.string.country_code_s), countryMobileCode));
             String countryName = CountryManager.getInstance().getCountryName(countryMobileCode);
             if (!TextUtils.isEmpty(countryName)) {
                 countryNameTv.setText(countryName);
@@ -207,7 +207,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
 
 
     private void sendActivationCode() {
-        LoadingDialog2.show(this, ResourceManager.getInstance().getString3(R.string.send_verify_code),
+        LoadingDialog2.show(this, ResourceManager.getInstance().getString(R.string.send_verify_code),
                 true);
         String phone = phoneNumberEt.getText().toString().trim();
         mobile = "+" + countryMobileCode + "-" + phone;
@@ -234,10 +234,10 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                             }
                             if (result) {
                                 ToastUtils.showText(BindPhoneActivity.this,
-                                        ResourceManager.getInstance().getString3(R.string.send_success));
+                                        ResourceManager.getInstance().getString(R.string.send_success));
                             } else {
                                 ToastUtils.showText(BindPhoneActivity.this,
-                                        ResourceManager.getInstance().getString3(R.string.send_fail_please_resend));
+                                        ResourceManager.getInstance().getString(R.string.send_fail_please_resend));
                                 countdownTask.cancel();
                                 countingDown = false;
                                 enableResendButton();
@@ -245,7 +245,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                         } else {
                             LoadingDialog2.dismiss();
                             ToastUtils.showText(BindPhoneActivity.this,
-                                    ResourceManager.getInstance().getString3(R.string.send_fail_please_resend));
+                                    ResourceManager.getInstance().getString(R.string.send_fail_please_resend));
                             countdownTask.cancel();
                             countingDown = false;
                             enableResendButton();
@@ -274,17 +274,17 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                 if (TextUtils.isEmpty(code)) {
 
                     ToastUtils.showText(HSingApplication.getInstance(),
-                            ResourceManager.getInstance().getString3(R.string.please_select_country_zone));
+                            ResourceManager.getInstance().getString(R.string.please_select_country_zone));
                     return;
                 }
                 if (phoneNumberLength < 6) {
                     ToastUtils.showText(BindPhoneActivity.this,
-                            ResourceManager.getInstance().getString3(R.string.phone_number_format_wrong));
+                            ResourceManager.getInstance().getString(R.string.phone_number_format_wrong));
                     return;
                 }
                 if (passwordLength < 6) {
                     ToastUtils.showText(BindPhoneActivity.this,
-                            ResourceManager.getInstance().getString3(R.string.password_at_least_6));
+                            ResourceManager.getInstance().getString(R.string.password_at_least_6));
                     return;
                 }
                 String phone = phoneNumberEt.getText().toString().trim();
@@ -428,25 +428,25 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
             public void onClick(View v) {
                 if (phoneNumberLength < 6) {
                     ToastUtils.showText(BindPhoneActivity.this,
-                            ResourceManager.getInstance().getString3(R.string.phone_number_format_wrong));
+                            ResourceManager.getInstance().getString(R.string.phone_number_format_wrong));
                     return;
                 }
                 String code = countryCodeTv.getText().toString().trim();
                 if (TextUtils.isEmpty(code)) {
                     ToastUtils.showText(HSingApplication.getInstance(),
-                            ResourceManager.getInstance().getString3(R.string.please_select_country_zone));
+                            ResourceManager.getInstance().getString(R.string.please_select_country_zone));
                     return;
                 }
                 String phone = phoneNumberEt.getText().toString().trim();
                 mobile = "+" + countryMobileCode + "-" + phone;
                 if (NetworkMonitor.isNetworkConnected()) {
                     LoadingDialog2.show(BindPhoneActivity.this, ResourceManager
-                                    .getInstance().getString3(R.string.check_phone_number),
+                                    .getInstance().getString(R.string.check_phone_number),
                             true);
                     checkPhoneRegistered(true);
                 } else {
                     ToastUtils.showText(HSingApplication.getInstance(),
-                            ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                            ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 }
             }
         });
@@ -469,7 +469,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                     countryMobileCode = country.mobileCode;
                     AppPrefs.getInstance().setCountryCode(country.mobileCode);
                     countryCodeTv.setText(String.format(Locale.US,
-                            ResourceManager.getInstance().getString3(R.string.country_code_s), country.mobileCode));
+                            ResourceManager.getInstance().getString(R.string.country_code_s), country.mobileCode));
                 }
                 if (!TextUtils.isEmpty(country.name)) {
                     countryNameTv.setText(country.name);
@@ -567,7 +567,7 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                                     switch (rescode) {
                                         case 200:
                                             TipPopup.show(BindPhoneActivity.this, anchorView,
-                                                    ResourceManager.getInstance().getString3(R.string.this_phone_had_registered));
+                                                    ResourceManager.getInstance().getString(R.string.this_phone_had_registered));
                                             break;
 
                                         case 401:
@@ -579,18 +579,18 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                                             break;
                                         default:
                                             ToastUtils.showText(BindPhoneActivity.this,
-                                                    ResourceManager.getInstance().getString3(R.string.error));
+                                                    ResourceManager.getInstance().getString(R.string.error));
                                             break;
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 ToastUtils.showText(BindPhoneActivity.this,
-                                        ResourceManager.getInstance().getString3(R.string.error));
+                                        ResourceManager.getInstance().getString(R.string.error));
                             }
                         } else {
                             ToastUtils.showText(BindPhoneActivity.this,
-                                    ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                                    ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                         }
                     }
                 }, 0, null);
@@ -605,12 +605,12 @@ public class BindPhoneActivity extends BasicActivity implements OnFocusChangeLis
                 public void run() {
                     if (countdown-- > 0) {
                         sendCodeView.setText(String.format(Locale.US,
-                                ResourceManager.getInstance().getString3(R.string.resend_verify_code_d), countdown));
+                                ResourceManager.getInstance().getString(R.string.resend_verify_code_d), countdown));
                         disableResendButton();
                     } else {
                         countdownTask.cancel();
                         countingDown = false;
-                        sendCodeView.setText(ResourceManager.getInstance().getString3(R.string.send_verify_code));
+                        sendCodeView.setText(ResourceManager.getInstance().getString(R.string.send_verify_code));
                         enableResendButton();
                     }
                 }

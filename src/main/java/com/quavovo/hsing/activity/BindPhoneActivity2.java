@@ -60,15 +60,15 @@ public class BindPhoneActivity2 extends BasicActivity implements View.OnClickLis
                         int rescode = AccountKitForm.resultCode(code, body);
                         if (rescode == 200) {
                             AppPreferences.getInstance().setBindMobile(mobile);
-                            ToastUtils.showText(BindPhoneActivity2.this, ResourceManager.getInstance().getString3(R.string.bind_success));
+                            ToastUtils.showText(BindPhoneActivity2.this, ResourceManager.getInstance().getString(R.string.bind_success));
                             setResult(RESULT_OK);
                             finish();
                         } else if (rescode == 404) {
-                            ToastUtils.showText(BindPhoneActivity2.this, ResourceManager.getInstance().getString3(R.string.this_phone_had_binded));
+                            ToastUtils.showText(BindPhoneActivity2.this, ResourceManager.getInstance().getString(R.string.this_phone_had_binded));
                         } else if (rescode == -1) {
-                            ToastUtils.showText(BindPhoneActivity2.this, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                            ToastUtils.showText(BindPhoneActivity2.this, ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                         } else {
-                            ToastUtils.showText(BindPhoneActivity2.this, ResourceManager.getInstance().getString3(R.string.bind_fail));
+                            ToastUtils.showText(BindPhoneActivity2.this, ResourceManager.getInstance().getString(R.string.bind_fail));
                         }
                     }
                 }, 0, null);

@@ -68,7 +68,7 @@ public class BlackListActivity extends BasicActivity implements EventBus.EventSu
     private void showEmptyState() {
         if (uids.isEmpty()) {
             noDataView.setVisibility(View.VISIBLE);
-            noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_black_tip1));
+            noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_black_tip1));
         } else {
             noDataView.setVisibility(View.GONE);
         }
@@ -164,7 +164,7 @@ public class BlackListActivity extends BasicActivity implements EventBus.EventSu
                 ImageLoader.getInstance().displayImage(null, avatar, HSingApplication.optionsDefault);
             }
             TextView removeButton = (TextView) convertView.findViewById(R.id.black_item_remove_btn);
-            removeButton.setText(ResourceManager.getInstance().getString3(R.string.remove_black));
+            removeButton.setText(ResourceManager.getInstance().getString(R.string.remove_black));
             removeButton.setTag(uid);
             removeButton.setOnClickListener(BlackListActivity.this);
             return convertView;

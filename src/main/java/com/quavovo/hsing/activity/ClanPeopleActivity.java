@@ -74,7 +74,7 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
     }
 
     public void initView() {
-        ((TextView)findViewById(R.id.tv_search)).setText(ResourceManager.getInstance().getString3(R.string.search));
+        ((TextView)findViewById(R.id.tv_search)).setText(ResourceManager.getInstance().getString(R.string.search));
         searchLayout = (RelativeLayout) findViewById(R.id.search_layout);
         searchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_question, menu);
-        menu.findItem(R.id.menu_question).setTitle(ResourceManager.getInstance().getString3(R.string.question));
+        menu.findItem(R.id.menu_question).setTitle(ResourceManager.getInstance().getString(R.string.question));
         return true;
     }
 
@@ -213,20 +213,20 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
      */
     private void showMemberMenu(final ClanPeople people) {
         ArrayList<ActionMenu.ActionMenuItem> items = new ArrayList<>();
-        items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.see_user_space), false, 0));
+        items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.see_user_space), false, 0));
         if (type == 2) {
             if (people.getType() == 1) {
                 items.add(new ActionMenu.ActionMenuItem(
-                        ResourceManager.getInstance().getString3(R.string.remove_leader2),
+                        ResourceManager.getInstance().getString(R.string.remove_leader2),
                         false, 0));
             } else {
                 items.add(new ActionMenu.ActionMenuItem(
-                        ResourceManager.getInstance().getString3(R.string.set_leader2),
+                        ResourceManager.getInstance().getString(R.string.set_leader2),
                         false, 0));
             }
         }
-        items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.remove_user), false, 0));
-        items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel), false, 0));
+        items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.remove_user), false, 0));
+        items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel), false, 0));
         actionDialog = ActionMenu.createDialog(this, items, true, people.getNick(), new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -248,23 +248,23 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
                             if (people.getType() == 1) {
                                 // Only removing an admin asks for confirmation. Granting admin is
                                 // sent straight away, provided the network is up.
-                                showConfirmDialog(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.sure_cancle_leader2_s), people.getNick()), ACTION_CANCEL_ADMIN, people.getUid(), people.getType() == 1);
+                                showConfirmDialog(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.sure_cancle_leader2_s), people.getNick()), ACTION_CANCEL_ADMIN, people.getUid(), people.getType() == 1);
                             } else {
                                 if (NetworkMonitor.isNetworkConnected()) {
                                     FamilyApi.getInstance().setFamilyAdmin(1, clanId, people.getUid());
                                 } else {
-                                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                                     return;
                                 }
                             }
                         } else {
-                            showConfirmDialog(ResourceManager.getInstance().getString3(R.string.sure_remove_member), ACTION_REMOVE_MEMBER, people.getUid(), people.getType() == 1);
+                            showConfirmDialog(ResourceManager.getInstance().getString(R.string.sure_remove_member), ACTION_REMOVE_MEMBER, people.getUid(), people.getType() == 1);
                         }
                         break;
                     }
                     case 2: {
                         if (type == 2) {
-                            showConfirmDialog(ResourceManager.getInstance().getString3(R.string.sure_remove_member), ACTION_REMOVE_MEMBER, people.getUid(), people.getType() == 1);
+                            showConfirmDialog(ResourceManager.getInstance().getString(R.string.sure_remove_member), ACTION_REMOVE_MEMBER, people.getUid(), people.getType() == 1);
                         }
                         break;
                     }
@@ -288,7 +288,7 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
             confirmDialog.getWindow().setType(WindowManager.LayoutParams.LAST_APPLICATION_WINDOW);
             confirmDialog.setCancelable(false);
             confirmDialog.setCanceledOnTouchOutside(false);
-            confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.i_think), new ItemSelectListener() {
+            confirmDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.i_think), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -296,7 +296,7 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
             });
         }
         confirmDialog.setMessage(text);
-        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 dialog.cancel();
@@ -384,19 +384,19 @@ public class ClanPeopleActivity extends BasicActivity implements LoadMoreListene
                             // setFamilyAdmin(0, ...) being sent for a cancel and 1 for a grant.
                             boolean b = (int)msg.extraArg == 0;
                             if (b) {
-                                ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.remove_leader2_success));
+                                ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.remove_leader2_success));
                                 updateMember(cid, 0, true);
                             } else {
-                                ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.set_leader2_success));
+                                ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.set_leader2_success));
                                 updateMember(cid, 1, false);
                             }
                         } else {
                             boolean admin = (boolean)msg.extraArg;
-                            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.remove_member_success));
+                            ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.remove_member_success));
                             updateMember(cid, 2, admin);
                         }
                     } else {
-                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.deal_error));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.deal_error));
                     }
                 }
                 break;

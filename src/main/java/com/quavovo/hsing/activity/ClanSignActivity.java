@@ -60,13 +60,13 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
         rankText = (TextView) findViewById(R.id.iron_rank);
         signButton = (TextView) findViewById(R.id.sign_tv);
         signButton.setOnClickListener(this);
-        signButton.setText(ResourceManager.getInstance().getString3(R.string.clan_sign));
+        signButton.setText(ResourceManager.getInstance().getString(R.string.clan_sign));
     }
 
     // Sets up the empty view and sizes it to fill the space below the header
     private void isActivityAlive() {
         noDataView = (NoDataView2) findViewById(R.id.no_data_view);
-        noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.iron_rank_no_people));
+        noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.iron_rank_no_people));
         noDataView.setOnClickListener(this);
         // The empty view fills the screen below the action bar and a 184dp header. For example,
         // 1920px - 168px - 552px (184dp at 3x density) = 1200px. The cast requires the view's
@@ -92,14 +92,14 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
         // This must run before any loadRank call, because loadRank calls noDataView.showLoadFail
         // without a null check.
         isActivityAlive();
-        ((TextView)findViewById(R.id.tip)).setText(ResourceManager.getInstance().getString3(R.string.sign_monthly));
-        ((TextView)findViewById(R.id.day)).setText(ResourceManager.getInstance().getString3(R.string.day));
+        ((TextView)findViewById(R.id.tip)).setText(ResourceManager.getInstance().getString(R.string.sign_monthly));
+        ((TextView)findViewById(R.id.day)).setText(ResourceManager.getInstance().getString(R.string.day));
     }
 
     private void loadRank(boolean newData) {
         // When offline, page is left as it was, so a later retry asks for the same page.
         if (!NetworkMonitor.isNetworkConnected()) {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             noDataView.showLoadFail();
             return;
         }
@@ -128,7 +128,7 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
      */
     private void showMyRank(int rank) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        builder.append(ResourceManager.getInstance().getString3(R.string.iron_rank_1));
+        builder.append(ResourceManager.getInstance().getString(R.string.iron_rank_1));
         builder.setSpan(grayStartSpan, 0, builder.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -138,7 +138,7 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         index = builder.length();
-        builder.append(ResourceManager.getInstance().getString3(R.string.iron_rank_2));
+        builder.append(ResourceManager.getInstance().getString(R.string.iron_rank_2));
         builder.setSpan(grayEndSpan, index, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         rankText.setText(builder);
     }
@@ -161,15 +161,15 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
                         signDaysText.setNumber(String.valueOf(currentItem.mValue), 0, false);
                         // A negative rank means the viewer has no rank yet.
                         if (currentItem.rank < 0) {
-                            rankText.setText(ResourceManager.getInstance().getString3(R.string.iron_rank_no_people));
+                            rankText.setText(ResourceManager.getInstance().getString(R.string.iron_rank_no_people));
                         } else {
                             showMyRank(currentItem.rank);
                         }
                         if (currentItem.isSigned == 1) {
-                            signButton.setText(ResourceManager.getInstance().getString3(R.string.clan_signed));
+                            signButton.setText(ResourceManager.getInstance().getString(R.string.clan_signed));
                             signButton.setEnabled(false);
                         } else {
-                            signButton.setText(ResourceManager.getInstance().getString3(R.string.clan_sign));
+                            signButton.setText(ResourceManager.getInstance().getString(R.string.clan_sign));
                             signButton.setEnabled(true);
                         }
                     }
@@ -204,12 +204,12 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
                     signDaysText.setNumber(String.valueOf((int)msg.extra), 0, true);
                     int rank = (int)msg.data;
                     if (rank < 0) {
-                        rankText.setText(ResourceManager.getInstance().getString3(R.string.iron_rank_no_people));
+                        rankText.setText(ResourceManager.getInstance().getString(R.string.iron_rank_no_people));
                     } else {
                         showMyRank(rank);
                     }
                     signButton.setEnabled(false);
-                    signButton.setText(ResourceManager.getInstance().getString3(R.string.clan_signed));
+                    signButton.setText(ResourceManager.getInstance().getString(R.string.clan_signed));
                     // After signing, the rank list reloads from the first page so the new position
                     // appears.
                     loadRank(true);
@@ -231,7 +231,7 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.sign_tv:
                 if (!NetworkMonitor.isNetworkConnected()) {
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     return;
                 }
                 if (loadingDialog == null) {
@@ -255,7 +255,7 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clan_sign);
-        ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.clan_sign), backListener);
+        ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString(R.string.clan_sign), backListener);
         EventBus.getInstance().register(this, new int[]{6814, 6815});
         // Without the extra, clanId falls back to 0.
         clanId = getIntent().getIntExtra("extra_clan_id", 0);
@@ -267,7 +267,7 @@ public class ClanSignActivity extends BasicActivity implements View.OnClickListe
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_question, menu);
-        menu.findItem(R.id.menu_question).setTitle(ResourceManager.getInstance().getString3(R.string.question));
+        menu.findItem(R.id.menu_question).setTitle(ResourceManager.getInstance().getString(R.string.question));
         return true;
     }
 

@@ -151,16 +151,16 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
     }
 
     private void initShare() {
-        shareDialog = new ShareChannelDialog(this, null, ResourceManager.getInstance().getString3(R.string.clan_share_title));
+        shareDialog = new ShareChannelDialog(this, null, ResourceManager.getInstance().getString(R.string.clan_share_title));
         shareHelper = new ClanShareHelper(this, clan, shareDialog);
     }
 
     private void initTabs() {
         tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setAdapter(new ArrayWheelAdapter(new String[]{
-                ResourceManager.getInstance().getString3(R.string.home_page),
-                ResourceManager.getInstance().getString3(R.string.works),
-                ResourceManager.getInstance().getString3(R.string.billboard)}, R.dimen.line_172px));
+                ResourceManager.getInstance().getString(R.string.home_page),
+                ResourceManager.getInstance().getString(R.string.works),
+                ResourceManager.getInstance().getString(R.string.billboard)}, R.dimen.line_172px));
         tabLayout.setOnTabClickListener(this);
     }
 
@@ -200,12 +200,12 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
             }
         });
         clanNameView.setText(clan.familyName);
-        clanLevelView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.level_d), clan.levelInfo.level));
-        clanNumView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.member_d), clan.memberNum));
-        clanWorkView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.works_d), clan.songNum));
-        clanIdView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.id_d), clan.fid));
+        clanLevelView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.level_d), clan.levelInfo.level));
+        clanNumView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.member_d), clan.memberNum));
+        clanWorkView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.works_d), clan.songNum));
+        clanIdView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.id_d), clan.fid));
         if (TextUtils.isEmpty(clan.description)) {
-            clanDescView.setText(ResourceManager.getInstance().getString3(R.string.clan_no_desc));
+            clanDescView.setText(ResourceManager.getInstance().getString(R.string.clan_no_desc));
         } else {//去掉介绍中多余的连续换行
             // Each pass collapses a run of one line-break form into a single one. Example:
             // "a\n\n\nb" becomes "a\nb".
@@ -218,7 +218,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
         if (clan.hasKroom()) {
             kroomLayout.setVisibility(View.VISIBLE);
             kroomNameView.setText(clan.ktvInfo.rname);
-            kroomNumView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.kroom_online_num_d), clan.ktvInfo.kroomUsers));
+            kroomNumView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.kroom_online_num_d), clan.ktvInfo.kroomUsers));
         }
         else {
             kroomLayout.setVisibility(View.GONE);
@@ -251,8 +251,8 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
             if (menu != null) {
                 menu.removeGroup(0);
                 getMenuInflater().inflate(R.menu.menu_in_clan, menu);
-                menu.findItem(R.id.menu_sign).setTitle(ResourceManager.getInstance().getString3(R.string.clan_sign));
-                menu.findItem(R.id.menu_detail).setTitle(ResourceManager.getInstance().getString3(R.string.check_detail));
+                menu.findItem(R.id.menu_sign).setTitle(ResourceManager.getInstance().getString(R.string.clan_sign));
+                menu.findItem(R.id.menu_detail).setTitle(ResourceManager.getInstance().getString(R.string.check_detail));
             }
             applyLayout.setVisibility(View.GONE);
 
@@ -271,25 +271,25 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
             if (menu != null) {
                 menu.removeGroup(0);
                 getMenuInflater().inflate(R.menu.menu_share, menu);
-                menu.findItem(R.id.menu_share).setTitle(ResourceManager.getInstance().getString3(R.string.share));
+                menu.findItem(R.id.menu_share).setTitle(ResourceManager.getInstance().getString(R.string.share));
             }
             //申请表
             applyLayout.setVisibility(View.VISIBLE);
             // A pending application disables the button.
             applyButton.setEnabled(false);
-            applyButton.setText(ResourceManager.getInstance().getString3(R.string.wait_for_apply));
+            applyButton.setText(ResourceManager.getInstance().getString(R.string.wait_for_apply));
         }
         else {
             if (menu != null) {
                 menu.removeGroup(0);
                 getMenuInflater().inflate(R.menu.menu_share, menu);
-                menu.findItem(R.id.menu_share).setTitle(ResourceManager.getInstance().getString3(R.string.share));
+                menu.findItem(R.id.menu_share).setTitle(ResourceManager.getInstance().getString(R.string.share));
             }
             //申请表
             applyLayout.setVisibility(View.VISIBLE);
             if (clan.isMemberFull()) {
                 applyButton.setEnabled(false);
-                applyButton.setText(ResourceManager.getInstance().getString3(R.string.clan_member_full));
+                applyButton.setText(ResourceManager.getInstance().getString(R.string.clan_member_full));
             }
         }
     }
@@ -298,15 +298,15 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
         if (enterOtherClanDialog == null) {
             enterOtherClanDialog = new ConfirmDialog(this);
             enterOtherClanDialog.setGravity(Gravity.CENTER);
-            enterOtherClanDialog.setMessage(ResourceManager.getInstance().getString3(R.string.enter_another_clan));
-            enterOtherClanDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            enterOtherClanDialog.setMessage(ResourceManager.getInstance().getString(R.string.enter_another_clan));
+            enterOtherClanDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
 
                 @Override
                 public void onItemSelected(DialogHandle handle, int which) {
                     handle.cancel();
                 }
             });
-            enterOtherClanDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+            enterOtherClanDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
 
                 @Override
                 public void onItemSelected(DialogHandle handle, int which) {
@@ -361,7 +361,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
             bannedDialog.setCancelable(false);
             bannedDialog.setGravity(Gravity.CENTER);
             bannedDialog.setMessage(msg);
-            bannedDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+            bannedDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
 
                 @Override
                 public void onItemSelected(DialogHandle handle, int which) {
@@ -378,7 +378,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                 break;
             case 0://族员
             case 1://副队长
-                bannedDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.quit_clan), new ItemSelectListener() {
+                bannedDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.quit_clan), new ItemSelectListener() {
 
                     @Override
                     public void onItemSelected(DialogHandle handle, int which) {
@@ -401,7 +401,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
             tipDialog = new ConfirmDialog(this);
             tipDialog.setGravity(Gravity.CENTER);
             tipDialog.hideButtons();
-            tipDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+            tipDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
 
                 @Override
                 public void onItemSelected(DialogHandle dialog, int which) {
@@ -442,7 +442,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
 
         applyLayout = findViewById(R.id.clan_page_apply_layout);
         applyButton = applyLayout.findViewById(R.id.clan_page_apply_btn);
-        applyButton.setText(ResourceManager.getInstance().getString3(R.string.apply_join));
+        applyButton.setText(ResourceManager.getInstance().getString(R.string.apply_join));
         applyButton.setOnClickListener(this);
 
         initPager();
@@ -458,9 +458,9 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
             quitDialog.setCancelable(false);
             quitDialog.setTitleVisible(false);
             quitDialog.setGravity(Gravity.CENTER);
-            quitDialog.setTitle(ResourceManager.getInstance().getString3(R.string.confirm_quit_clan));
-            quitDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_quit_clan_tip));
-            quitDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.i_think), new ItemSelectListener() {
+            quitDialog.setTitle(ResourceManager.getInstance().getString(R.string.confirm_quit_clan));
+            quitDialog.setMessage(ResourceManager.getInstance().getString(R.string.confirm_quit_clan_tip));
+            quitDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.i_think), new ItemSelectListener() {
 
                 @Override
                 public void onItemSelected(DialogHandle handle, int which) {
@@ -470,7 +470,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                     }
                 }
             });
-            quitDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.quit_clan), new ItemSelectListener() {
+            quitDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.quit_clan), new ItemSelectListener() {
 
                 @Override
                 public void onItemSelected(DialogHandle handle, int which) {
@@ -482,7 +482,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                     }
                     else {
                         loadingView.hide();
-                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     }
                 }
             });
@@ -535,7 +535,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                 // A fid of 0 means the user has no clan. Applying is allowed only then or when the
                 // user's clan is this one.
                 if (fid != 0 && fid != clanId) {//已经加入其他家族
-                    showTipDialog(ResourceManager.getInstance().getString3(R.string.already_in_other_clan));
+                    showTipDialog(ResourceManager.getInstance().getString(R.string.already_in_other_clan));
                     return;
                 }
                 loadingView.show();
@@ -609,13 +609,13 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                 if (this.menu != null) {
                     this.menu.removeGroup(0);
                     getMenuInflater().inflate(R.menu.menu_share, this.menu);
-                    menu.findItem(R.id.menu_share).setTitle(ResourceManager.getInstance().getString3(R.string.share));
+                    menu.findItem(R.id.menu_share).setTitle(ResourceManager.getInstance().getString(R.string.share));
                 }
             } else {
                 if (this.menu != null) {
                     this.menu.removeGroup(0);
                     getMenuInflater().inflate(R.menu.menu_share, this.menu);
-                    menu.findItem(R.id.menu_share).setTitle(ResourceManager.getInstance().getString3(R.string.share));
+                    menu.findItem(R.id.menu_share).setTitle(ResourceManager.getInstance().getString(R.string.share));
                 }
             }
         }
@@ -726,9 +726,9 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                         applyButton.setText((String) msg.arg);
                     }
                     else {
-                        showTipDialog(ResourceManager.getInstance().getString3(R.string.already_applied));
+                        showTipDialog(ResourceManager.getInstance().getString(R.string.already_applied));
                         applyButton.setEnabled(false);
-                        applyButton.setText(ResourceManager.getInstance().getString3(R.string.wait_for_apply));
+                        applyButton.setText(ResourceManager.getInstance().getString(R.string.wait_for_apply));
                     }
                 }
                 break;
@@ -738,7 +738,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                     // clan closes the screen, and otherwise the info is fetched again so the view
                     // shows the user as a non-member.
                     if ((int)msg.arg == HSingApplication.getInstance().getUid() && (int)msg.data == 1) {
-                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.clan_quit));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.clan_quit));
                         if (clan.status != 0 && !TextUtils.isEmpty(clan.bannedMsg)) {
                             finish();
                         }

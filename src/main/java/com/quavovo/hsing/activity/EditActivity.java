@@ -54,7 +54,7 @@ public class EditActivity extends BasicActivity implements View.OnClickListener,
         contentEdit = (EditText) findViewById(R.id.edit_content_et);
         countText = (TextView) findViewById(R.id.edit_count_tv);
         TextView saveButton = (TextView) findViewById(R.id.edit_save_btn);
-        saveButton.setText(ResourceManager.getInstance().getString3(R.string.save));
+        saveButton.setText(ResourceManager.getInstance().getString(R.string.save));
         saveButton.setOnClickListener(this);
 
         // Texts that filter spaces are single words such as a nick: no line breaks either.
@@ -114,11 +114,11 @@ public class EditActivity extends BasicActivity implements View.OnClickListener,
         }
         int length = byteLength(content);
         if (length < param.mMinByteLength) {
-            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.act_edit_under_limit));
+            ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.act_edit_under_limit));
             return;
         }
         if (length > param.mMaxByteLength) {
-            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.act_edit_over_limit));
+            ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.act_edit_over_limit));
             return;
         }
         if (param.mOnSaveListener != null) {
@@ -141,7 +141,7 @@ public class EditActivity extends BasicActivity implements View.OnClickListener,
         if (event.success) {
             finish();
         } else {
-            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.modify_fail_retry));
+            ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.modify_fail_retry));
         }
     }
 

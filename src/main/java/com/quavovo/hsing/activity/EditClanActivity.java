@@ -55,9 +55,9 @@ public class EditClanActivity extends BasicActivity implements View.OnClickListe
         setContentView(R.layout.activity_edit_clan);
         clan = (Clan) getIntent().getSerializableExtra("extra_clan");
         ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.edit_clan, backListener);
-        ((TextView) findViewById(R.id.edit_clan_name_title_tv)).setText(ResourceManager.getInstance().getString3(R.string.act_clan_name));
-        ((TextView) findViewById(R.id.edit_clan_desc_title_tv)).setText(ResourceManager.getInstance().getString3(R.string.act_clan_description));
-        ((TextView) findViewById(R.id.edit_clan_notice_title_tv)).setText(ResourceManager.getInstance().getString3(R.string.clan_notice));
+        ((TextView) findViewById(R.id.edit_clan_name_title_tv)).setText(ResourceManager.getInstance().getString(R.string.act_clan_name));
+        ((TextView) findViewById(R.id.edit_clan_desc_title_tv)).setText(ResourceManager.getInstance().getString(R.string.act_clan_description));
+        ((TextView) findViewById(R.id.edit_clan_notice_title_tv)).setText(ResourceManager.getInstance().getString(R.string.clan_notice));
         nameText = (TextView) findViewById(R.id.edit_clan_name_tv);
         descText = (TextView) findViewById(R.id.edit_clan_desc_tv);
         noticeText = (TextView) findViewById(R.id.edit_clan_notice_tv);
@@ -81,7 +81,7 @@ public class EditClanActivity extends BasicActivity implements View.OnClickListe
         param.mMinByteLength = 0;
         switch (v.getId()) {
             case R.id.edit_clan_name_layout:
-                param.mTitle = ResourceManager.getInstance().getString3(R.string.act_clan_name);
+                param.mTitle = ResourceManager.getInstance().getString(R.string.act_clan_name);
                 param.mContent = clan.familyName;
                 param.mMinByteLength = 1;
                 param.mMaxByteLength = 20;
@@ -89,14 +89,14 @@ public class EditClanActivity extends BasicActivity implements View.OnClickListe
                 param.mOnSaveListener = new ClanSaveListener(clan.fid, TYPE_NAME);
                 break;
             case R.id.edit_clan_desc_layout:
-                param.mTitle = ResourceManager.getInstance().getString3(R.string.act_clan_description);
+                param.mTitle = ResourceManager.getInstance().getString(R.string.act_clan_description);
                 param.mContent = clan.description;
                 param.mMaxByteLength = 120;
                 param.mMinLines = 4;
                 param.mOnSaveListener = new ClanSaveListener(clan.fid, TYPE_DESCRIPTION);
                 break;
             case R.id.edit_clan_notice_layout:
-                param.mTitle = ResourceManager.getInstance().getString3(R.string.clan_notice);
+                param.mTitle = ResourceManager.getInstance().getString(R.string.clan_notice);
                 param.mContent = clan.notice;
                 param.mMaxByteLength = 400;
                 param.mMinLines = 6;

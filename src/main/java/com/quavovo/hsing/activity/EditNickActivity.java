@@ -55,7 +55,7 @@ public class EditNickActivity extends BasicActivity implements EventSubscriber, 
         // setText runs before the listener is attached, so the preloaded nick does not update
         // nickLength. Save stays disabled until the user edits.
         nickEdit.setText(nicks);//将昵称显示
-        nickEdit.setHint(ResourceManager.getInstance().getString3(R.string.edit_nick_tip));
+        nickEdit.setHint(ResourceManager.getInstance().getString(R.string.edit_nick_tip));
         // Places the cursor after the last character of the current nick.
         nickEdit.setSelection(nicks.length());
         nickEdit.addTextChangedListener(this);
@@ -114,7 +114,7 @@ public class EditNickActivity extends BasicActivity implements EventSubscriber, 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        saveMenuItem = menu.add(Menu.NONE, R.id.done_menu_id, Menu.NONE, ResourceManager.getInstance().getString3(R.string.save));
+        saveMenuItem = menu.add(Menu.NONE, R.id.done_menu_id, Menu.NONE, ResourceManager.getInstance().getString(R.string.save));
         MenuItemCompat.setShowAsAction(saveMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         saveMenuItem.setEnabled(false);	//  进入后，默认是不可以点击状态的
 

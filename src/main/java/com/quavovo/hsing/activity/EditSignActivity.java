@@ -116,7 +116,7 @@ public class EditSignActivity extends BasicActivity implements EventSubscriber, 
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Save is never disabled here, unlike the nick editor, so an empty sign can be submitted.
-        saveMenuItem = menu.add(Menu.NONE, R.id.done_menu_id, Menu.NONE, ResourceManager.getInstance().getString3(R.string.save));
+        saveMenuItem = menu.add(Menu.NONE, R.id.done_menu_id, Menu.NONE, ResourceManager.getInstance().getString(R.string.save));
         MenuItemCompat.setShowAsAction(saveMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;

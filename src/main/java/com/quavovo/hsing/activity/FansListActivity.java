@@ -98,9 +98,9 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
         // queryType 2 (the intent default) is the fans list. Any other value gets the
         // followed-users texts and requests.
         if (queryType == 2) {
-            emptyView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_fans_tip));
+            emptyView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_fans_tip));
         } else {
-            emptyView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_focus_user_tip));
+            emptyView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_focus_user_tip));
         }
 
         // The adapter is given shownUsers itself. Rows change by mutating this list and notifying,
@@ -148,7 +148,7 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
         initView();
         //本界面是粉丝列表还是关注列表需要根持调用不同的请求接口,首先处理本界面是哪个列表的请求
         if (queryType == 2) {
-            ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.all_fans), backListener);
+            ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString(R.string.all_fans), backListener);
             //关注、取消关注回调
             EventBus.getInstance().register(this, new int[]{303, 304, 3101, 3201, 3103, 3203, 3105, 305});
 
@@ -156,11 +156,11 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
                 loadingDialog.show();
                 FriendManager.getInstance().refreshList(2);
             } else {
-                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 emptyView.showLoadFail();
             }
         } else {
-            ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.all_focus), backListener);
+            ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString(R.string.all_focus), backListener);
             // This path listens for 301/302/3102/3202; the fans path listens for
             // 303/304/3101/3201/305 instead. Both listen for 3103/3203/3105.
             EventBus.getInstance().register(this, new int[]{301, 302, 3102, 3202, 3103, 3203, 3105});
@@ -169,7 +169,7 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
                 loadingDialog.show();
                 ThreadPoolManager.getInstance().executeLong(new FocusUserLoadTask(pageIndex, 1));
             } else {
-                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 emptyView.showLoadFail();
             }
 
@@ -428,16 +428,16 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
         // 显示在中间
         confirmDialog.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         // 确认取消信息
-        confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.is_cancel_focus));
+        confirmDialog.setMessage(ResourceManager.getInstance().getString(R.string.is_cancel_focus));
         // 取消
-        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int which) {
                 handle.cancel();
             }
         });
         // 确定
-        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int which) {
                 handle.cancel();

@@ -90,7 +90,7 @@ public class FeedbackIdeaActivity extends BasicActivity implements View.OnClickL
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        sendMenuItem = menu.add(Menu.NONE, R.id.done_menu_id, Menu.NONE, ResourceManager.getInstance().getString3(R.string.send));
+        sendMenuItem = menu.add(Menu.NONE, R.id.done_menu_id, Menu.NONE, ResourceManager.getInstance().getString(R.string.send));
         // Keeps Send always visible in the toolbar, with its label.
         MenuItemCompat.setShowAsAction(sendMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         sendMenuItem.setEnabled(true);
@@ -115,7 +115,7 @@ public class FeedbackIdeaActivity extends BasicActivity implements View.OnClickL
                 // Checked before any input validation. Returning true consumes the click, and no
                 // dialog is shown.
                 if (!NetworkMonitor.isNetworkConnected()) {
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     return true;
                 }
                 // Trimmed, so text made only of whitespace counts as empty and shows the "input
@@ -129,16 +129,16 @@ public class FeedbackIdeaActivity extends BasicActivity implements View.OnClickL
                         // sent and no dialog appears.
                         if (feedbackType != null  && !isActivityAlive()) {
                             LoadingDialog2.show(this, ResourceManager.getInstance()
-                                    .getString3(R.string.submiting), false);
+                                    .getString(R.string.submiting), false);
                             FeedbackApi.submit(feedbackType, feedbackIdea, new FeedbackSubmitCallback(this));
                         }
                     } else {
                         ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
-                                .getString3(R.string.feedback_input_feedback_idea));
+                                .getString(R.string.feedback_input_feedback_idea));
                     }
                 } else {
                     ToastUtils.showText(HSingApplication.getInstance(),
-                            ResourceManager.getInstance().getString3(R.string.feedback_must_select_feedback_type));
+                            ResourceManager.getInstance().getString(R.string.feedback_must_select_feedback_type));
                 }
                 return true;
             default:
@@ -167,7 +167,7 @@ public class FeedbackIdeaActivity extends BasicActivity implements View.OnClickL
         // TextWatcher. It is the same number shown in the "n/280" counter, so a counter of 281/280
         // blocks sending.
         if (ideaLength > 280) {
-            TipPopup.show(getBaseContext(), signAnchorView, ResourceManager.getInstance().getString3(R.string.share_too_long));
+            TipPopup.show(getBaseContext(), signAnchorView, ResourceManager.getInstance().getString(R.string.share_too_long));
             return true;
         }
         return false;
@@ -175,26 +175,26 @@ public class FeedbackIdeaActivity extends BasicActivity implements View.OnClickL
 
     private void initView() {
         TextView tvFeedBackTypeTip = (TextView) findViewById(R.id.tv_select_feedback_type);
-        tvFeedBackTypeTip.setText(ResourceManager.getInstance().getString3(R.string.select_feedback_type));
+        tvFeedBackTypeTip.setText(ResourceManager.getInstance().getString(R.string.select_feedback_type));
         signAnchorView = findViewById(R.id.feedback_idea_sign_anchor_view);
         productSuggestRb = (RadioButton) findViewById(R.id.product_suggest_rb);
-        productSuggestRb.setText(ResourceManager.getInstance().getString3(R.string.feedback_type_product_suggest));
+        productSuggestRb.setText(ResourceManager.getInstance().getString(R.string.feedback_type_product_suggest));
         usedDoubtRb = (RadioButton) findViewById(R.id.used_doubt_rb);
-        usedDoubtRb.setText(ResourceManager.getInstance().getString3(R.string.feedback_type_used_doubt));
+        usedDoubtRb.setText(ResourceManager.getInstance().getString(R.string.feedback_type_used_doubt));
         programBugRb = (RadioButton) findViewById(R.id.program_bug_rb);
-        programBugRb.setText(ResourceManager.getInstance().getString3(R.string.feedback_type_program_bug));
+        programBugRb.setText(ResourceManager.getInstance().getString(R.string.feedback_type_program_bug));
         musicErrorRb = (RadioButton) findViewById(R.id.music_error_rb);
-        musicErrorRb.setText(ResourceManager.getInstance().getString3(R.string.feedback_type_music_error));
+        musicErrorRb.setText(ResourceManager.getInstance().getString(R.string.feedback_type_music_error));
         payErrorRb = (RadioButton) findViewById(R.id.pay_error_rb);
-        payErrorRb.setText(ResourceManager.getInstance().getString3(R.string.feedback_type_pay_error));
+        payErrorRb.setText(ResourceManager.getInstance().getString(R.string.feedback_type_pay_error));
 
         feedbackIdeaEditText = (EditText) findViewById(R.id.feedback_idea_et);
-        feedbackIdeaEditText.setHint(ResourceManager.getInstance().getString3(R.string.hint_feedback_idea));
+        feedbackIdeaEditText.setHint(ResourceManager.getInstance().getString(R.string.hint_feedback_idea));
         feedbackLimitTextView = (TextView) findViewById(R.id.feedback_idea_limit_tv);
         feedbackMusicTextView = (TextView) findViewById(R.id.feedback_music);
         // Underlines the label and appends "? " after it. The view opens the song feedback screen
         // when clicked.
-        Spanned text = Html.fromHtml("<u>" + ResourceManager.getInstance().getString3(R.string.feedback_music) + "</u>? ");
+        Spanned text = Html.fromHtml("<u>" + ResourceManager.getInstance().getString(R.string.feedback_music) + "</u>? ");
         feedbackMusicTextView.setText(text);
 
         // Starting counter for the empty field. After this, only onTextChanged updates it.
@@ -233,7 +233,7 @@ public class FeedbackIdeaActivity extends BasicActivity implements View.OnClickL
 
         helpCenterTextView = (TextView) findViewById(R.id.help_center_tv);
         helpCenterTextView.setOnClickListener(this);
-        helpCenterTextView.setText(ResourceManager.getInstance().getString3(R.string.go_to_help_center));
+        helpCenterTextView.setText(ResourceManager.getInstance().getString(R.string.go_to_help_center));
     }
 
     private int ideaLength;
@@ -299,21 +299,21 @@ public class FeedbackIdeaActivity extends BasicActivity implements View.OnClickL
                     boolean result = jsonObject.getBoolean("response_data");
                     if (result) {
                         ToastUtils.showText(HSingApplication.getInstance(),
-                                ResourceManager.getInstance().getString3(R.string.thx_feedback));
+                                ResourceManager.getInstance().getString(R.string.thx_feedback));
                         FeedbackIdeaActivity activity = activityRef.get();
                         if (activity != null) {
                             activity.finish();
                         }
                     } else {
                         ToastUtils.showText(HSingApplication.getInstance(),
-                                ResourceManager.getInstance().getString3(R.string.submit_feedback_fail));
+                                ResourceManager.getInstance().getString(R.string.submit_feedback_fail));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 ToastUtils.showText(HSingApplication.getInstance(),
-                        ResourceManager.getInstance().getString3(R.string.submit_feedback_fail));
+                        ResourceManager.getInstance().getString(R.string.submit_feedback_fail));
             }
         }
     }

@@ -36,7 +36,7 @@ public class FeedbackMusicActivity extends BasicActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        sendMenuItem = menu.add(Menu.NONE, R.id.done_menu_id, Menu.NONE, ResourceManager.getInstance().getString3(R.string.send));
+        sendMenuItem = menu.add(Menu.NONE, R.id.done_menu_id, Menu.NONE, ResourceManager.getInstance().getString(R.string.send));
         MenuItemCompat.setShowAsAction(sendMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         sendMenuItem.setEnabled(true);
         return true;
@@ -58,7 +58,7 @@ public class FeedbackMusicActivity extends BasicActivity {
                 break;
             case R.id.done_menu_id:
                 if (!NetworkMonitor.isNetworkConnected()) {
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     return true;
                 }
                 // Despite its name, registerLogoutReceiver() here validates the two fields and
@@ -73,9 +73,9 @@ public class FeedbackMusicActivity extends BasicActivity {
 
     private void initView() {
         songerEditText = (EditText) findViewById(R.id.feedback_music_songer_et);
-        songerEditText.setHint(ResourceManager.getInstance().getString3(R.string.feedback_music_songer_name));
+        songerEditText.setHint(ResourceManager.getInstance().getString(R.string.feedback_music_songer_name));
         songEditText = (EditText) findViewById(R.id.feedback_music_song_et);
-        songEditText.setHint(ResourceManager.getInstance().getString3(R.string.feedback_music_song_name));
+        songEditText.setHint(ResourceManager.getInstance().getString(R.string.feedback_music_song_name));
     }
 
     private EditText songEditText;
@@ -100,7 +100,7 @@ public class FeedbackMusicActivity extends BasicActivity {
                     // The dialog is shown only after both values are in the JSON. If building it
                     // fails, the catch returns before the dialog appears and nothing is sent.
                     LoadingDialog2.show(this, ResourceManager.getInstance()
-                            .getString3(R.string.submiting), false);
+                            .getString(R.string.submiting), false);
                     FeedbackApi.submit(FeedbackApi.FeedbackType.ACCOMPANY, jsonObject.toString(), new MusicFeedbackSubmitCallback(this));
                     // The keyboard is hidden after the request is issued, from both fields, since
                     // either may hold focus.
@@ -111,11 +111,11 @@ public class FeedbackMusicActivity extends BasicActivity {
                 }
             } else {
                 ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
-                        .getString3(R.string.feedback_music_input_song_name));
+                        .getString(R.string.feedback_music_input_song_name));
             }
         } else {
             ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
-                    .getString3(R.string.feedback_music_input_songer_name));
+                    .getString(R.string.feedback_music_input_songer_name));
         }
     }
 
@@ -142,21 +142,21 @@ public class FeedbackMusicActivity extends BasicActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     boolean result = jsonObject.getBoolean("response_data");
                     if (result) {
-                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.thx_feedback));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.thx_feedback));
                         FeedbackMusicActivity activity = activityRef.get();
                         if (activity != null) {
                             activity.finish();
                         }
                     } else {
                         ToastUtils.showText(HSingApplication.getInstance(),
-                                ResourceManager.getInstance().getString3(R.string.submit_feedback_fail));
+                                ResourceManager.getInstance().getString(R.string.submit_feedback_fail));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 ToastUtils.showText(HSingApplication.getInstance(),
-                        ResourceManager.getInstance().getString3(R.string.submit_feedback_fail));
+                        ResourceManager.getInstance().getString(R.string.submit_feedback_fail));
             }
         }
     }

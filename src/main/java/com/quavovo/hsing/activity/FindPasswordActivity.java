@@ -57,14 +57,14 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
                         }
                         int rescode = AccountKitForm.resultCode(code, body);
                         if (rescode == 200) {
-                            ToastUtils.showText(FindPasswordActivity.this, ResourceManager.getInstance().getString3(R.string.act_password_updated));
+                            ToastUtils.showText(FindPasswordActivity.this, ResourceManager.getInstance().getString(R.string.act_password_updated));
                             openLogin();
                         } else if (rescode == 404) {
-                            ToastUtils.showText(FindPasswordActivity.this, ResourceManager.getInstance().getString3(R.string.phone_not_register));
+                            ToastUtils.showText(FindPasswordActivity.this, ResourceManager.getInstance().getString(R.string.phone_not_register));
                         } else if (rescode == -1) {
-                            ToastUtils.showText(FindPasswordActivity.this, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                            ToastUtils.showText(FindPasswordActivity.this, ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                         } else {
-                            ToastUtils.showText(FindPasswordActivity.this, ResourceManager.getInstance().getString3(R.string.modify_fail_retry));
+                            ToastUtils.showText(FindPasswordActivity.this, ResourceManager.getInstance().getString(R.string.modify_fail_retry));
                         }
                     }
                 }, 0, null);

@@ -44,7 +44,7 @@ public class GameGiftActivity extends BasicActivity implements EventBus.EventSub
         if (NetworkMonitor.isNetworkConnected()) {
             SpyApiClient.getInstance().requestGiftStats(giftUid);
         } else {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
         }
     }
 

@@ -112,14 +112,14 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
         RadioGroup.LayoutParams params = (RadioGroup.LayoutParams) rb.getLayoutParams();
         params.width = ScreenUtils.dipToPx(getApplicationContext(), 120.0F);
         rb.setId(R.id.radio_btn_1);
-        rb.setText(ResourceManager.getInstance().getString3(R.string.songs_not_in_competition));
+        rb.setText(ResourceManager.getInstance().getString(R.string.songs_not_in_competition));
         segmentedGroup.addView(rb);
 
         rb = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button_item_medal, segmentedGroup, false);
         params = (RadioGroup.LayoutParams) rb.getLayoutParams();
         params.width = ScreenUtils.dipToPx(getApplicationContext(), 120.0F);
         rb.setId(R.id.radio_btn_2);
-        rb.setText(ResourceManager.getInstance().getString3(R.string.songs_in_competition));
+        rb.setText(ResourceManager.getInstance().getString(R.string.songs_in_competition));
         segmentedGroup.addView(rb);
 
         // The first tab is checked before the listener is attached, so this initial check does not
@@ -170,7 +170,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
             calendar.setTime(new Date(currentCompetition.mJoinStart));
             // Calendar.MONTH is zero-based, hence the +1.
             days = (calendar.get(Calendar.MONTH) + 1) + "." + calendar.get(Calendar.DAY_OF_MONTH);
-            days += "  " + calendar.get(Calendar.HOUR_OF_DAY) + ResourceManager.getInstance().getString3(R.string.begin_apply);
+            days += "  " + calendar.get(Calendar.HOUR_OF_DAY) + ResourceManager.getInstance().getString(R.string.begin_apply);
             int seconds = (int) ((currentCompetition.mJoinStart - now) / 1000);
             int m = seconds / 60;
             // Hours are not reduced modulo 24. For 90061 seconds, m = 1501, giving hours 25,
@@ -185,8 +185,8 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
         }
         else if (now < currentCompetition.mJoinEnd) {
             calendar.setTime(new Date(currentCompetition.mJoinEnd));
-            days = ResourceManager.getInstance().getString3(R.string.applying) + "，" + calendar.get(Calendar.HOUR_OF_DAY) +
-                    ResourceManager.getInstance().getString3(R.string.hour_dead_line);
+            days = ResourceManager.getInstance().getString(R.string.applying) + "，" + calendar.get(Calendar.HOUR_OF_DAY) +
+                    ResourceManager.getInstance().getString(R.string.hour_dead_line);
             int seconds = (int) ((currentCompetition.mJoinEnd - now) / 1000);
             int m = seconds / 60;
             hours = String.valueOf(m / 60);
@@ -197,7 +197,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
             competitionSongAdapter.setStatus(2);
         }
         else {
-            days = ResourceManager.getInstance().getString3(R.string.apply_dead_line) + "，" +  ResourceManager.getInstance().getString3(R.string.come_next_time);
+            days = ResourceManager.getInstance().getString(R.string.apply_dead_line) + "，" +  ResourceManager.getInstance().getString(R.string.come_next_time);
             hours = minutes = secondsText = "00";
 
             competitionSongAdapter.setStatus(3);
@@ -259,22 +259,22 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
         scrollView = (ScrollView)findViewById(R.id.activity_good_voice_competition_scrollview);
 
         titleText = (TextView) findViewById(R.id.include_title_tv);
-        titleText.setText(ResourceManager.getInstance().getString3(R.string.all_area));
+        titleText.setText(ResourceManager.getInstance().getString(R.string.all_area));
         detailText = (TextView) findViewById(R.id.color_tv);
-        detailText.setText(ResourceManager.getInstance().getString3(R.string.change_zone));
+        detailText.setText(ResourceManager.getInstance().getString(R.string.change_zone));
         topicText = (TextView) findViewById(R.id.activity_good_voice_competition_title_layout_topic);
         applyDateText = (TextView) findViewById(R.id.activity_good_voice_competition_apply_date);
         countdownHourText = (TextView) findViewById(R.id.activity_good_voice_competition_count_down_hour);
         countdownMinuteText = (TextView) findViewById(R.id.activity_good_voice_competition_count_down_minute);
         countdownSecondText = (TextView) findViewById(R.id.activity_good_voice_competition_count_down_second);
         leftPlacesText = (TextView) findViewById(R.id.activity_good_voice_competition_left_places);
-        leftPlacesText.setText(ResourceManager.getInstance().getString3(R.string.left_places));
+        leftPlacesText.setText(ResourceManager.getInstance().getString(R.string.left_places));
         detailText.setOnClickListener(this);
 
         setupSegmentedGroup();
 
         noDataView = (NoDataView2) findViewById(R.id.no_data_view);
-        noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.publish_song_to_PK));
+        noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.publish_song_to_PK));
 
         // cons is the status bar plus the action bar plus 48dp plus 52dp. With a 72px status bar,
         // a 168px action bar and density 3, it is 72 + 168 + 144 + 156 = 540. On a 2000px screen
@@ -315,7 +315,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
         rankValueText = (TextView) findViewById(R.id.activity_good_voice_competition_rank_value);
         rateValueText = (TextView) findViewById(R.id.activity_good_voice_competition_rate_value);
         judgeButton = (Button) findViewById(R.id.activity_good_voice_competition_judge);
-        judgeButton.setText(ResourceManager.getInstance().getString3(R.string.be_a_judge));
+        judgeButton.setText(ResourceManager.getInstance().getString(R.string.be_a_judge));
         judgeButton.setOnClickListener(this);
 
         loadingDialog = new LoadingDialog(this);
@@ -323,10 +323,10 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
         timerHandler = new Handler(this);
 
         TextView tv = (TextView)findViewById(R.id.activity_good_voice_competition_rank);
-        tv.setText(ResourceManager.getInstance().getString3(R.string.curr_rank));
+        tv.setText(ResourceManager.getInstance().getString(R.string.curr_rank));
 
         tv = (TextView)findViewById(R.id.activity_good_voice_competition_rate);
-        tv.setText(ResourceManager.getInstance().getString3(R.string.curr_score));
+        tv.setText(ResourceManager.getInstance().getString(R.string.curr_score));
     }
 
     /**
@@ -451,7 +451,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
                 if (competitionSongs == null || competitionSongs.size() == 0) {
                     competitionRecycler.setVisibility(View.GONE);
                     noDataView.setVisibility(View.VISIBLE);
-                    noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.publish_song_to_PK));
+                    noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.publish_song_to_PK));
                 }
                 else {
                     competitionRecycler.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
                 if (appliedSongs == null || appliedSongs.size() == 0) {
                     appliedRecycler.setVisibility(View.GONE);
                     noDataView.setVisibility(View.VISIBLE);
-                    noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_works_in_competition));
+                    noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_works_in_competition));
                 }
                 else {
                     appliedRecycler.setVisibility(View.VISIBLE);
@@ -492,7 +492,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
                 // hides this text when the URL is empty.
                 if (currentCompetition != null && !TextUtils.isEmpty(currentCompetition.mDetailUrl)) {
                     Intent intent = new Intent(GoodVoiceCompetitionActivity.this, BaseWebViewActivity.class);
-                    intent.putExtra("actionbar_title", ResourceManager.getInstance().getString3(R.string.game_detail));
+                    intent.putExtra("actionbar_title", ResourceManager.getInstance().getString(R.string.game_detail));
                     intent.putExtra("base_webview_url", currentCompetition.mDetailUrl);
                     startActivity(intent);
                 }
@@ -709,7 +709,7 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
             serverTimeOffset = currentCompetition.mNow - System.currentTimeMillis();
             ToolbarHelper.setCustomTitleView(getToolbar(), this, ToolbarHelper.createTwoLineTitle(getToolbar(), currentCompetition.mType, currentCompetition.mSubType),
                     getResources().getDrawable(R.drawable.selector_ab_back_btn), backListener);
-            detailText.setText(ResourceManager.getInstance().getString3(R.string.check_detail));
+            detailText.setText(ResourceManager.getInstance().getString(R.string.check_detail));
             titleText.setTextColor(getResources().getColor(R.color.font_black));
             titleText.setText(String.valueOf(currentCompetition.mTitle));
             topicText.setText(String.valueOf(currentCompetition.mDetail));
@@ -836,16 +836,16 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
             // Known server codes map to specific messages. Any other failure code shows the
             // network tip.
             if (code == 10201 || code == 10208) {
-                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.no_join));
+                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.no_join));
             }
             else if (code == 10203) {
-                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.player_exceed));
+                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.player_exceed));
             }
             else if (code == 10204) {
-                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.duplicate_song));
+                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.duplicate_song));
             }
             else {
-                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             }
         }
     }
@@ -880,12 +880,12 @@ public class GoodVoiceCompetitionActivity extends BasicActivity implements Radio
             rateValueText.setCompoundDrawables(null, null, null, null);
             rateValueText.setGravity(Gravity.CENTER);
             if (code == 10206) {
-                rankValueText.setText(ResourceManager.getInstance().getString3(R.string.wait_to_rate));
-                rateValueText.setText(ResourceManager.getInstance().getString3(R.string.wait_to_rate));
+                rankValueText.setText(ResourceManager.getInstance().getString(R.string.wait_to_rate));
+                rateValueText.setText(ResourceManager.getInstance().getString(R.string.wait_to_rate));
             }
             else if (code == 10210) {
-                rankValueText.setText(ResourceManager.getInstance().getString3(R.string.player_not_exists));
-                rateValueText.setText(ResourceManager.getInstance().getString3(R.string.player_not_exists));
+                rankValueText.setText(ResourceManager.getInstance().getString(R.string.player_not_exists));
+                rateValueText.setText(ResourceManager.getInstance().getString(R.string.player_not_exists));
             }
         }
     }

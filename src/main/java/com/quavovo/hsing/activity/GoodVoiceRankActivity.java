@@ -127,21 +127,21 @@ public class GoodVoiceRankActivity extends BasicActivity implements GoodVoiceMan
 
   private void initView() {
     TextView tv = (TextView) findViewById(R.id.tv_good_voice_curr);
-    tv.setText(ResourceManager.getInstance().getString3(R.string.good_voice_curr));
+    tv.setText(ResourceManager.getInstance().getString(R.string.good_voice_curr));
     tv = (TextView) findViewById(R.id.record_sound_effect_room_tv);
-    tv.setText(ResourceManager.getInstance().getString3(R.string.record_room));
+    tv.setText(ResourceManager.getInstance().getString(R.string.record_room));
     tv = (TextView) findViewById(R.id.record_sound_effect_ktv_tv);
-    tv.setText(ResourceManager.getInstance().getString3(R.string.ktv));
+    tv.setText(ResourceManager.getInstance().getString(R.string.ktv));
     tv = (TextView) findViewById(R.id.record_sound_effect_concert_tv);
-    tv.setText(ResourceManager.getInstance().getString3(R.string.concert));
+    tv.setText(ResourceManager.getInstance().getString(R.string.concert));
     tv = (TextView) findViewById(R.id.record_sound_effect_hall_tv);
-    tv.setText(ResourceManager.getInstance().getString3(R.string.hall));
+    tv.setText(ResourceManager.getInstance().getString(R.string.hall));
     tv = (TextView) findViewById(R.id.record_sound_effect_normal_tv);
-    tv.setText(ResourceManager.getInstance().getString3(R.string.noraml_effect));
+    tv.setText(ResourceManager.getInstance().getString(R.string.noraml_effect));
     tv = (TextView) findViewById(R.id.tv_rank);
-    tv.setText(ResourceManager.getInstance().getString3(R.string.rank));
+    tv.setText(ResourceManager.getInstance().getString(R.string.rank));
     tv = (TextView) findViewById(R.id.tv_work_score);
-    tv.setText(ResourceManager.getInstance().getString3(R.string.work_score));
+    tv.setText(ResourceManager.getInstance().getString(R.string.work_score));
 
     noDataView = new NoDataView2(GoodVoiceRankActivity.this);
     noDataView.setNoDataText("");
@@ -159,9 +159,9 @@ public class GoodVoiceRankActivity extends BasicActivity implements GoodVoiceMan
 
     myJoinLayout = (RelativeLayout) findViewById(R.id.my_join_work);
     tv = (TextView) findViewById(R.id.tv_my_join_work);
-    tv.setText(ResourceManager.getInstance().getString3(R.string.my_join_work));
+    tv.setText(ResourceManager.getInstance().getString(R.string.my_join_work));
     endedText = (TextView) findViewById(R.id.competition_end);
-    endedText.setText(ResourceManager.getInstance().getString3(R.string.competition_has_ended));
+    endedText.setText(ResourceManager.getInstance().getString(R.string.competition_has_ended));
 
     progressDialog = new LoadingDialog(GoodVoiceRankActivity.this);
   }
@@ -345,7 +345,7 @@ public class GoodVoiceRankActivity extends BasicActivity implements GoodVoiceMan
     // start is taken before the label is appended, so it is both the end of the colored part and
     // the start of the link.
     builder.setSpan(linkColorSpan, 0, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    builder.append(ResourceManager.getInstance().getString3(R.string.activity_detail));
+    builder.append(ResourceManager.getInstance().getString(R.string.activity_detail));
     builder.setSpan(new LinkSpan(detailUrl, GoodVoiceRankActivity.this), start, builder.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     int len = builder.length();

@@ -122,13 +122,13 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         this.data_layout_name_layout = (RelativeLayout) findViewById(R.id.activity_good_voice_rate_user_layout);
         this.nick_layout = (NickLayout) this.data_layout_name_layout.findViewById(R.id.activity_good_voice_rate_name_tv);
         this.tip_tv = (TextView) findViewById(R.id.activity_good_voice_rate_tip_tv);
-        this.tip_tv.setText(ResourceManager.getInstance().getString3(R.string.please_rate));
+        this.tip_tv.setText(ResourceManager.getInstance().getString(R.string.please_rate));
         this.data_layout_ratingbar = (RatingBar) findViewById(R.id.activity_good_voice_rate_ratingbar);
         this.data_layout_bottom_layout = (RelativeLayout) findViewById(R.id.activity_good_voice_rate_bottom_layout);
         this.data_layout_score_tv = (TextView) this.data_layout_bottom_layout.findViewById(R.id.activity_good_voice_rate_score_tv);
         this.data_layout_rank_tv = (TextView) this.data_layout_bottom_layout.findViewById(R.id.activity_good_voice_rate_rank_tv);
         this.data_layout_next_btn = (Button) this.data_layout_bottom_layout.findViewById(R.id.activity_good_voice_rate_next_btn);
-        this.data_layout_next_btn.setText(ResourceManager.getInstance().getString3(R.string.next_song));
+        this.data_layout_next_btn.setText(ResourceManager.getInstance().getString(R.string.next_song));
         this.music_layout = (RelativeLayout) findViewById(R.id.activity_good_voice_rate_music_layout);
         this.music_layout_current_tv = (TextView) this.music_layout.findViewById(R.id.activity_good_voice_rate_music_layout_currtime_tv);
         this.music_layout_total_tv = (TextView) this.music_layout.findViewById(R.id.activity_good_voice_rate_music_layout_totaltime_tv);
@@ -138,9 +138,9 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         this.head_rl = (RelativeLayout) findViewById(R.id.activity_good_voice_rate_head_rl);
         this.past_head_rl = (RelativeLayout) findViewById(R.id.activity_good_voice_rate_headpast_rl);
         this.data_layout_focus_btn = (Button) findViewById(R.id.activity_good_voice_rate_focus_btn);
-        this.data_layout_focus_btn.setText(ResourceManager.getInstance().getString3(R.string.focus));
+        this.data_layout_focus_btn.setText(ResourceManager.getInstance().getString(R.string.focus));
         this.bubble_tv = (TextView) findViewById(R.id.activity_good_voice_bubble);
-        this.bubble_tv.setText(ResourceManager.getInstance().getString3(R.string.click_in_space));
+        this.bubble_tv.setText(ResourceManager.getInstance().getString(R.string.click_in_space));
         this.blur_iv = (ImageView) findViewById(R.id.activity_good_voice_rate_blur_iv);
         this.backgroundBitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.bg_record, null);
         this.blur_iv.setBackgroundDrawable(new BitmapDrawable(getResources(), this.backgroundBitmap));
@@ -158,7 +158,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
         this.music_layout_seekbar.setOnSeekBarChangeListener(this);
         this.data_layout_focus_btn.setOnClickListener(this);
         findViewById(R.id.activity_good_voice_rate_share_btn).setOnClickListener(this);
-        ((TextView) findViewById(R.id.activity_good_voice_rate_share_btn)).setText(ResourceManager.getInstance().getString3(R.string.share));
+        ((TextView) findViewById(R.id.activity_good_voice_rate_share_btn)).setText(ResourceManager.getInstance().getString(R.string.share));
         // Data stays hidden until a song item arrives. The result rows stay invisible until a
         // rating succeeds.
         this.data_layout.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
     @Override
     public void onEvent(EventBus.EventMessage event) {
         if (event != null) {
-            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.focus_success));
+            ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.focus_success));
         }
     }
 
@@ -362,7 +362,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
                     this.bubble_tv = null;
                 }
                 this.tip_layout.setVisibility(View.VISIBLE);
-                this.tip_tv.setText(ResourceManager.getInstance().getString3(R.string.please_rate));
+                this.tip_tv.setText(ResourceManager.getInstance().getString(R.string.please_rate));
                 this.data_layout_head.setImageResource(R.drawable.default_album_cover);
                 this.data_layout_head2.setImageBitmap(null);
                 // The previous singer's head is shown in the past slot while it slides out.
@@ -739,7 +739,7 @@ public class GoodVoiceRateActivity extends BasicActivity implements RatingBar.On
             }
             return;
         }
-        ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+        ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
     }
 
     @Override

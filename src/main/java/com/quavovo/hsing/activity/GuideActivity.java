@@ -100,14 +100,14 @@ public class GuideActivity extends BasicUmengReportActivity implements View.OnCl
 
 	private void initView() {
 		registerBtn = (TextView) findViewById(R.id.activity_guide_register_btn);
-		registerBtn.setText(ResourceManager.getInstance().getString3(R.string.register2));
+		registerBtn.setText(ResourceManager.getInstance().getString(R.string.register2));
 		loginBtn = (TextView) findViewById(R.id.activity_guide_login_btn);
-		loginBtn.setText(ResourceManager.getInstance().getString3(R.string.has_account));
+		loginBtn.setText(ResourceManager.getInstance().getString(R.string.has_account));
 		registerBtn.setOnClickListener(this);
 		loginBtn.setOnClickListener(this);
 		protocolTv = (TextView) findViewById(R.id.user_protocol_tv);
-		String text1 = ResourceManager.getInstance().getString3(R.string.user_protocol_one);
-		String text2 = ResourceManager.getInstance().getString3(R.string.user_protocol_two);
+		String text1 = ResourceManager.getInstance().getString(R.string.user_protocol_one);
+		String text2 = ResourceManager.getInstance().getString(R.string.user_protocol_two);
 		// Gray covers the first string, blue the underlined second one. If text1 has 10 chars,
 		// gray spans 0..10 and blue 10..end.
 		SpannableStringBuilder text = new SpannableStringBuilder();
@@ -121,7 +121,7 @@ public class GuideActivity extends BasicUmengReportActivity implements View.OnCl
 		protocolTv.setText(text);
 		protocolTv.setOnClickListener(this);
 		facebookBtn = (TextView) findViewById(R.id.fb_btn);
-		facebookBtn.setText(ResourceManager.getInstance().getString3(R.string.facebook_login));
+		facebookBtn.setText(ResourceManager.getInstance().getString(R.string.facebook_login));
 		facebookBtn.setOnClickListener(this);
 		mainLayout = findViewById(R.id.main_layout);
 		background = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.login_bg, null);
@@ -177,7 +177,7 @@ public class GuideActivity extends BasicUmengReportActivity implements View.OnCl
 				public void onLoginResult(String accountToken, String errorMsg, String phoneNum, String code) {
 					if(errorMsg != null){
 						Toast.makeText(GuideActivity.this, errorMsg, Toast.LENGTH_LONG).show();
-						Analytics.reportTypedEvent("register_fail", ResourceManager.getInstance().getString3(R.string.register_failed) + "(http:0)(result:kitex:" + errorMsg + ")");
+						Analytics.reportTypedEvent("register_fail", ResourceManager.getInstance().getString(R.string.register_failed) + "(http:0)(result:kitex:" + errorMsg + ")");
 						Analytics.logFacebookEvent(getApplicationContext(), "register_fail");
 					}else{
 						Intent intent = new Intent(GuideActivity.this, RegisterActivity2.class);
@@ -207,7 +207,7 @@ public class GuideActivity extends BasicUmengReportActivity implements View.OnCl
 		switch (v.getId()) {
 		case R.id.user_protocol_tv:
 			intent = new Intent(this, BaseWebViewActivity.class);
-			intent.putExtra("actionbar_title", ResourceManager.getInstance().getString3(R.string.privacy_title));
+			intent.putExtra("actionbar_title", ResourceManager.getInstance().getString(R.string.privacy_title));
 			intent.putExtra("base_webview_url", ApiConfig.PRIVACY_POLICY_URL);
 			intent.putExtra("isJump2FirstPage", true);
 			intent.putExtra("isNoShowBottomTool", true);

@@ -200,7 +200,7 @@ public class HotMusicActivity extends BasicUmengReportActivity
 		View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.include_toolbar_search_back, null);
 		backIv = (ImageView) view.findViewById(R.id.back_iv);
 		searchTv = (TextView) view.findViewById(R.id.search_tv);
-		searchTv.setText(ResourceManager.getInstance().getString3(R.string.input_search));
+		searchTv.setText(ResourceManager.getInstance().getString(R.string.input_search));
 		backIv.setOnClickListener(this);
 		searchTv.setOnClickListener(this);
 		ToolbarHelper.setEndAlignedView(getToolbar(), this, view);
@@ -223,20 +223,20 @@ public class HotMusicActivity extends BasicUmengReportActivity
 	    adsViewPager.setLayoutParams(params);
 	    
 		singNoAccompanyTv = (TextView) findViewById(R.id.sing_no_accompany_tv);
-		singNoAccompanyTv.setText(ResourceManager.getInstance().getString3(R.string.sing_no_accompany));
+		singNoAccompanyTv.setText(ResourceManager.getInstance().getString(R.string.sing_no_accompany));
 		singNoAccompanyTv.setOnClickListener(this);
 		downloadAccompanyTv = (TextView) findViewById(R.id.download_accompany_tv);
-		downloadAccompanyTv.setText(ResourceManager.getInstance().getString3(R.string.downloaded));
+		downloadAccompanyTv.setText(ResourceManager.getInstance().getString(R.string.downloaded));
 		downloadAccompanyTv.setOnClickListener(this);
 		localRecordTv = (TextView) findViewById(R.id.local_record_tv);
-		localRecordTv.setText(ResourceManager.getInstance().getString3(R.string.local_record));
+		localRecordTv.setText(ResourceManager.getInstance().getString(R.string.local_record));
 		localRecordTv.setOnClickListener(this);
 		
 		// Tab layout
 		tabAdapter = new ArrayWheelAdapter(new String[] {
-	    		ResourceManager.getInstance().getString3(R.string.hot_song),
-	    		ResourceManager.getInstance().getString3(R.string.chorus_recommend),
-	    		ResourceManager.getInstance().getString3(R.string.new_song)
+	    		ResourceManager.getInstance().getString(R.string.hot_song),
+	    		ResourceManager.getInstance().getString(R.string.chorus_recommend),
+	    		ResourceManager.getInstance().getString(R.string.new_song)
 	    	}, R.dimen.line_198px);
 		// Tab clicks drive the pager through onTabSelected; page swipes update the tab in
 		// onPageSelected.

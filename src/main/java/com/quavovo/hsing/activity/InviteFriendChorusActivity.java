@@ -156,7 +156,7 @@ public class InviteFriendChorusActivity extends BasicActivity implements View.On
 		}
 
 		searchEditText = findViewById(R.id.invite_chorus_search_et);
-		searchEditText.setHint(ResourceManager.getInstance().getString3(R.string.invite_chorus_seek_nickname));
+		searchEditText.setHint(ResourceManager.getInstance().getString(R.string.invite_chorus_seek_nickname));
 		deleteButton = findViewById(R.id.invite_chorus_delete_btn);
 		sureButton = findViewById(R.id.invite_chorus_sure_btn);
 		sureButton.setText(R.string.invite_chorus_sure);

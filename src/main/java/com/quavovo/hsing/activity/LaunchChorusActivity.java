@@ -86,7 +86,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
      */
     private void isActivityAlive() {
         android.app.Activity activity = this;
-        LoadingDialog2.show(activity, ResourceManager.getInstance().getString3(R.string.loading), true);
+        LoadingDialog2.show(activity, ResourceManager.getInstance().getString(R.string.loading), true);
         int uid = HSingApplication.getInstance().getUid();
         userInfo = (UserInfo) getIntent().getSerializableExtra("launch_chorus_userinfo");
         int extraInt = getIntent().getIntExtra("extra_share_song_id", 0);
@@ -116,7 +116,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
 
     private void showNoData() {
         noDataView.setVisibility(View.VISIBLE);
-        noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_works));
+        noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_works));
     }
 
     private void initView() {
@@ -128,7 +128,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
         // When offline, the fail state is shown, but the adapter is still built so the screen has
         // a list and click handling.
         if (!NetworkMonitor.isNetworkConnected()) {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             noDataView.showLoadFail();
             LoadingDialog2.hide();
 
@@ -242,7 +242,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
     public void onClick(View v) {
         if (v.getId() == R.id.launch_no_data_view) {
             if (!NetworkMonitor.isNetworkConnected()) {
-                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 noDataView.showLoadFail();
                 return;
             }
@@ -259,7 +259,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch_chorus);
-        ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.launch_chorus_title), backListener);
+        ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString(R.string.launch_chorus_title), backListener);
 
         // Every code handled in onEvent must be listed here. The registration is removed in
         // onDestroy.
@@ -280,7 +280,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
             if (null != loadingView) {
                 loadingView.hide();
             }
-            ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
         }
     }
 
@@ -350,20 +350,20 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
     private ConfirmDialog createDeleteDialog(Activity activity) {
         deleteDialog = new ConfirmDialog(activity);
         deleteDialog.setGravity(Gravity.CENTER);
-        deleteDialog.setTitle(ResourceManager.getInstance().getString3(R.string.confirm_delete));
-        deleteDialog.setMessage(ResourceManager.getInstance().getString3(R.string.you_will_lost_praise_and_comment));
+        deleteDialog.setTitle(ResourceManager.getInstance().getString(R.string.confirm_delete));
+        deleteDialog.setMessage(ResourceManager.getInstance().getString(R.string.you_will_lost_praise_and_comment));
 
-        deleteDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+        deleteDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int which) {
                 dialog.cancel();
             }
         });
-        deleteDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        deleteDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int which) {
                 deleteDialog.cancel();
-                LoadingDialog2.show(LaunchChorusActivity.this, ResourceManager.getInstance().getString3(R.string.deleting), true);
+                LoadingDialog2.show(LaunchChorusActivity.this, ResourceManager.getInstance().getString(R.string.deleting), true);
                 int mCode;
                 mCode = 2;
 
@@ -385,7 +385,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
                 if(null != loadingView) {
                     loadingView.hide();
                 }
-                LoadingDialog2.show(LaunchChorusActivity.this, ResourceManager.getInstance().getString3(R.string.loading), true);
+                LoadingDialog2.show(LaunchChorusActivity.this, ResourceManager.getInstance().getString(R.string.loading), true);
                 // The event bus is shared, so results carry the uid they were loaded for. Lists
                 // belonging to other users are ignored.
                 if (((Integer) ev.arg).intValue() != userInfo.uid) {
@@ -490,7 +490,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
                         e.printStackTrace();
                     }
                 } else {
-                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.delete_fail));
+                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.delete_fail));
                 }
                 break;
             case 220:

@@ -218,8 +218,8 @@ public class ListenersActivity extends BasicActivity implements View.OnClickList
     }
 
     private void initView() {
-        ((TextView) findViewById(R.id.this_song_black_view)).setText(ResourceManager.getInstance().getString3(R.string.who_listened_last));
-        ((TextView) findViewById(R.id.tv_become_vip_tip)).setText(ResourceManager.getInstance().getString3(R.string.become_vip_tip));
+        ((TextView) findViewById(R.id.this_song_black_view)).setText(ResourceManager.getInstance().getString(R.string.who_listened_last));
+        ((TextView) findViewById(R.id.tv_become_vip_tip)).setText(ResourceManager.getInstance().getString(R.string.become_vip_tip));
         loadingDialog = new LoadingDialog(this);
         noDataView = (NoDataView2) findViewById(R.id.no_data_view);
         noDataView.setOnClickListener(this);
@@ -233,7 +233,7 @@ public class ListenersActivity extends BasicActivity implements View.OnClickList
         listenerListView = (RecyclerView) findViewById(R.id.listener_list_rv);
         gridView = (RecyclerView) findViewById(R.id.listener_grid_rv);
         openVipButton = (Button) findViewById(R.id.open_vip_btn);
-        openVipButton.setText(ResourceManager.getInstance().getString3(R.string.open_vip));
+        openVipButton.setText(ResourceManager.getInstance().getString(R.string.open_vip));
         openVipTipLayout = (LinearLayout) findViewById(R.id.open_vip_tip_llayout);
     }
 
@@ -336,8 +336,8 @@ public class ListenersActivity extends BasicActivity implements View.OnClickList
         //本地缓存的收听名单数据
         if (success && fromActivity == FROM_ACTIVITY_MY_LISTENER) {
             hideLoading();
-            todayListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.today_listen_num_s), StringUtils.formatCount(newTodayUserNum)));
-            totalListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.total_listen_num_s), StringUtils.formatCount(newTotalListenNumber)));
+            todayListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.today_listen_num_s), StringUtils.formatCount(newTodayUserNum)));
+            totalListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.total_listen_num_s), StringUtils.formatCount(newTotalListenNumber)));
             int size = listenerList.size();
             myListeners.clear();
             if (isVip) {
@@ -377,8 +377,8 @@ public class ListenersActivity extends BasicActivity implements View.OnClickList
         if (isFinishing()) return;
         hideLoading();
         if (result && fromActivity == FROM_ACTIVITY_MY_LISTENER) {
-            todayListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.today_listen_num_s), StringUtils.formatCount(newTodayUserNum)));
-            totalListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.total_listen_num_s), StringUtils.formatCount(newTotalListenNumber)));
+            todayListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.today_listen_num_s), StringUtils.formatCount(newTodayUserNum)));
+            totalListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.total_listen_num_s), StringUtils.formatCount(newTotalListenNumber)));
             int size = listenerList.size();
             // A first page with fewer than 20 rows enables the footer. Any later page disables it.
             if (!isLoadMore) {
@@ -448,8 +448,8 @@ public class ListenersActivity extends BasicActivity implements View.OnClickList
         if (isFinishing()) return;
         hideLoading();
         if (result && fromActivity == FROM_ACTIVITY_THIS_SONG && this.songId == songId) {
-            todayListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.today_listen_num_s), StringUtils.formatCount(newTodayUserNum)));
-            totalListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.total_listen_num_s), StringUtils.formatCount(newTotalListenNumber)));
+            todayListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.today_listen_num_s), StringUtils.formatCount(newTodayUserNum)));
+            totalListenersText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.total_listen_num_s), StringUtils.formatCount(newTotalListenNumber)));
             int size = listenerList.size();
             // Unlike the my-songs mode, the footer state here follows the size of every page, not
             // only the first.

@@ -108,7 +108,7 @@ public class LocalRecordActivity extends BasicActivity implements EventBus.Event
             records.clear();
             records.addAll(localLists);
             if (records.isEmpty()) {
-                noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.record_no_data));
+                noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.record_no_data));
                 noDataView.showNoData();
             } else {
                 noDataView.hide();
@@ -118,7 +118,7 @@ public class LocalRecordActivity extends BasicActivity implements EventBus.Event
             records.clear();
             records.addAll(localLists);
             adapter.notifyDataSetChanged();
-            noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.record_no_data));
+            noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.record_no_data));
             noDataView.showNoData();
         }
     }
@@ -142,7 +142,7 @@ public class LocalRecordActivity extends BasicActivity implements EventBus.Event
                     }
                     records.remove(target);
                     if (records.isEmpty()) {
-                        noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.record_no_data));
+                        noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.record_no_data));
                         noDataView.showNoData();
                     }
                     adapter.notifyDataSetChanged();

@@ -282,34 +282,34 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             }
         }
         tipView = (TextView) findViewById(R.id.tip_tv);
-        tipView.setText(ResourceManager.getInstance().getString3(R.string.lyric_mark_tip));
-        final SpannableString ss = new SpannableString(ResourceManager.getInstance().getString3(R.string.lyric_mark_tip));
+        tipView.setText(ResourceManager.getInstance().getString(R.string.lyric_mark_tip));
+        final SpannableString ss = new SpannableString(ResourceManager.getInstance().getString(R.string.lyric_mark_tip));
         // The start and end offsets come from resources and must lie within the tip string.
         // SpannableString.setSpan throws IndexOutOfBoundsException otherwise.
         ss.setSpan(new TextAppearanceSpan(this, R.style.RedText),
-                ResourceManager.getInstance().getInteger2(R.integer.activity_lyric_mark_1_start),
-                ResourceManager.getInstance().getInteger2(R.integer.activity_lyric_mark_1_end),
+                ResourceManager.getInstance().getInteger(R.integer.activity_lyric_mark_1_start),
+                ResourceManager.getInstance().getInteger(R.integer.activity_lyric_mark_1_end),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         ss.setSpan(new TextAppearanceSpan(this, R.style.Multipe_Text),
-                ResourceManager.getInstance().getInteger2(R.integer.activity_lyric_mark_2_start),
-                ResourceManager.getInstance().getInteger2(R.integer.activity_lyric_mark_2_end),
+                ResourceManager.getInstance().getInteger(R.integer.activity_lyric_mark_2_start),
+                ResourceManager.getInstance().getInteger(R.integer.activity_lyric_mark_2_end),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         tipView.setText(ss);
         tipLine = findViewById(R.id.tip_line);
 
         startRecordingBtn = (TextView) findViewById(R.id.activity_lyric_mark_start_recording_btn);
-        startRecordingBtn.setText(ResourceManager.getInstance().getString3(R.string.mv_record_all_song));
+        startRecordingBtn.setText(ResourceManager.getInstance().getString(R.string.mv_record_all_song));
         startRecordingBtn.setOnClickListener(this);
         contentLayout = (LinearLayout) findViewById(R.id.content_layout);
         background = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.bg_record, null);
         contentLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), background));
 
         markMineBtn = (Button) findViewById(R.id.activity_lyric_mark_mark_mine_btn);
-        markMineBtn.setText(ResourceManager.getInstance().getString3(R.string.mark_my_word));
+        markMineBtn.setText(ResourceManager.getInstance().getString(R.string.mark_my_word));
         markOursBtn = (Button) findViewById(R.id.activity_lyric_mark_mark_ours_btn);
-        markOursBtn.setText(ResourceManager.getInstance().getString3(R.string.mark_our_word));
+        markOursBtn.setText(ResourceManager.getInstance().getString(R.string.mark_our_word));
         cancelMarkBtn = (Button) findViewById(R.id.activity_lyric_mark_cancel_mark_btn);
-        cancelMarkBtn.setText(ResourceManager.getInstance().getString3(R.string.cancel_mark));
+        cancelMarkBtn.setText(ResourceManager.getInstance().getString(R.string.cancel_mark));
         markMineBtn.setOnClickListener(this);
         markOursBtn.setOnClickListener(this);
         cancelMarkBtn.setOnClickListener(this);
@@ -331,10 +331,10 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             checkBoxes[i].setTag(i);
             tabTexts[i] = (TextView) findViewById(tabTextIds[i]);
         }
-        tabTexts[0].setText(ResourceManager.getInstance().getString3(R.string.sing_mode_single));
-        tabTexts[1].setText(ResourceManager.getInstance().getString3(R.string.mv));
-        tabTexts[2].setText(ResourceManager.getInstance().getString3(R.string.chorus));
-        tabTexts[3].setText(ResourceManager.getInstance().getString3(R.string.mv_chorus));
+        tabTexts[0].setText(ResourceManager.getInstance().getString(R.string.sing_mode_single));
+        tabTexts[1].setText(ResourceManager.getInstance().getString(R.string.mv));
+        tabTexts[2].setText(ResourceManager.getInstance().getString(R.string.chorus));
+        tabTexts[3].setText(ResourceManager.getInstance().getString(R.string.mv_chorus));
         LyricPagerAdapter adapter = new LyricPagerAdapter();
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
@@ -380,7 +380,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             if (downloadDialog == null) {
                 downloadDialog = new ConfirmDialog(this);
                 downloadDialog.setMessageGravity(Gravity.CENTER);
-                downloadDialog.setMessage(ResourceManager.getInstance().getString3(R.string.downloading_tip));
+                downloadDialog.setMessage(ResourceManager.getInstance().getString(R.string.downloading_tip));
                 downloadDialog.setLeftButton(getString(R.string.keep_waiting), new ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogHandle dialog, int itemIndex) {
@@ -444,7 +444,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
                 startRecording();
             } else {
-                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.mv_not_allow));
+                ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.mv_not_allow));
             }
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
@@ -467,7 +467,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                 noMemoryDialog.dismiss();
                 noMemoryDialog = null;
             }
-            noMemoryDialog = MessageDialogs.showMessage(this, ResourceManager.getInstance().getString3(R.string.no_memory_1));
+            noMemoryDialog = MessageDialogs.showMessage(this, ResourceManager.getInstance().getString(R.string.no_memory_1));
             if (noMemoryDialog != null)
                 noMemoryDialog.show();
             return;
@@ -489,9 +489,9 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                 if (finishDialog == null) {
                     finishDialog = new ConfirmDialog(this);
                     finishDialog.setMessageGravity(Gravity.CENTER);
-                    finishDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_finish_lyric_mark_tip));
+                    finishDialog.setMessage(ResourceManager.getInstance().getString(R.string.confirm_finish_lyric_mark_tip));
                     finishDialog.setSingleButton();
-                    finishDialog.setRightButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+                    finishDialog.setRightButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
                             dialog.cancel();
@@ -594,7 +594,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                 break;
             case R.id.activity_lyric_mark_mark_mine_btn:
                 if (selectedLists[currentPage].isEmpty()) {
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.choose_lrc));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.choose_lrc));
                     return;
                 }
                 for (LyricObject lyric : selectedLists[currentPage]) {
@@ -613,7 +613,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                 break;
             case R.id.activity_lyric_mark_mark_ours_btn:
                 if (selectedLists[currentPage].isEmpty()) {
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.choose_lrc));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.choose_lrc));
                     return;
                 }
                 for (LyricObject lyric : selectedLists[currentPage]) {
@@ -629,7 +629,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                 break;
             case R.id.activity_lyric_mark_cancel_mark_btn:
                 if (selectedLists[currentPage].isEmpty()) {
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.choose_lrc));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.choose_lrc));
                     return;
                 }
                 // Only lines that were marked lower the count, so cancelling an unmarked line
@@ -740,7 +740,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
             setMarkButtonsVisible(true);
             tipLine.setVisibility(View.VISIBLE);
             tipView.setVisibility(View.VISIBLE);
-            ToolbarHelper.setTitleWithNavIconAndStyle(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.lyric_mark),
+            ToolbarHelper.setTitleWithNavIconAndStyle(getToolbar(), this, ResourceManager.getInstance().getString(R.string.lyric_mark),
                     getResources().getDrawable(R.drawable.selector_back_btn_white), backListener, R.style.WhiteTitleStyle);
         } else {
             setMarkButtonsVisible(false);
@@ -775,7 +775,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                handlePermissionResult(grantResults, ResourceManager.getInstance().getString3(R.string.need_permission_audio));
+                handlePermissionResult(grantResults, ResourceManager.getInstance().getString(R.string.need_permission_audio));
                 return;
             }
             case 2: {
@@ -788,7 +788,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
                     return;
                 }
-                handlePermissionResult(grantResults, ResourceManager.getInstance().getString3(R.string.need_permission_camera));
+                handlePermissionResult(grantResults, ResourceManager.getInstance().getString(R.string.need_permission_camera));
                 return;
             }
 
@@ -840,7 +840,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                     if (!leaving) {
                         Analytics.reportEvent(100075);
                     }
-                    ToolbarHelper.setTitleWithNavIconAndStyle(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.insert_tips),
+                    ToolbarHelper.setTitleWithNavIconAndStyle(getToolbar(), this, ResourceManager.getInstance().getString(R.string.insert_tips),
                             getResources().getDrawable(R.drawable.selector_back_btn_write), backListener, R.style.TitleTextStyle);
                     if (maskView != null)
                         maskView.setVisibility(View.GONE);
@@ -862,7 +862,7 @@ public class LyricMarkActivity extends BasicUmengReportActivity implements Lyric
                             noMemoryDialog.dismiss();
                             noMemoryDialog = null;
                         }
-                        noMemoryDialog = MessageDialogs.showMessage(this, ResourceManager.getInstance().getString3(R.string.no_memory_2));
+                        noMemoryDialog = MessageDialogs.showMessage(this, ResourceManager.getInstance().getString(R.string.no_memory_2));
                         if (noMemoryDialog != null)
                             noMemoryDialog.show();
                     }

@@ -165,7 +165,7 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
         int gapWidth = screenWidth / 5;
         int tabWidth = (screenWidth - gapWidth) / TAB_TITLES.length;
         TextView singButton = (TextView) findViewById(R.id.main_sing_btn);
-        singButton.setText(ResourceManager.getInstance().getString3(R.string.act_sing));
+        singButton.setText(ResourceManager.getInstance().getString(R.string.act_sing));
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) singButton.getLayoutParams();
         params.width = gapWidth;
         params.setMarginStart(tabWidth * 2);
@@ -206,7 +206,7 @@ public class MainActivity extends BasicActivity implements BottomTab.OnTabSelect
     }
 
     private String getTabTitle(int index) {
-        return ResourceManager.getInstance().getString3(TAB_TITLES[index]);
+        return ResourceManager.getInstance().getString(TAB_TITLES[index]);
     }
 
     private void handleIntent(Intent intent) {

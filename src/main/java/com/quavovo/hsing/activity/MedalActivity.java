@@ -69,7 +69,7 @@ public class MedalActivity extends BasicActivity implements RadioGroup.OnChecked
         topLayout.addView(segmentedGroup);
 
         titleView = (TextView) findViewById(R.id.include_title_tv);
-        titleView.setText(ResourceManager.getInstance().getString3(R.string.medals_have));
+        titleView.setText(ResourceManager.getInstance().getString(R.string.medals_have));
         // The adapter keeps this exact list. It is refilled in place with clear and addAll, never
         // reassigned, so the grid keeps seeing the current data.
         displayedMedals = new ArrayList<>();
@@ -80,9 +80,9 @@ public class MedalActivity extends BasicActivity implements RadioGroup.OnChecked
         medalGrid.setAdapter(medalAdapter);
         emptyTipLayout = (LinearLayout) findViewById(R.id.activity_medal_tip_layout);
         emptyTipView = (TextView) findViewById(R.id.activity_medal_tip_layout_tv);
-        emptyTipView.setText(ResourceManager.getInstance().getString3(R.string.no_own_medal_tip));
+        emptyTipView.setText(ResourceManager.getInstance().getString(R.string.no_own_medal_tip));
         TextView stillNone = (TextView) findViewById(R.id.tv_still_none);
-        stillNone.setText(ResourceManager.getInstance().getString3(R.string.still_none));
+        stillNone.setText(ResourceManager.getInstance().getString(R.string.still_none));
     }
 
     /**
@@ -96,12 +96,12 @@ public class MedalActivity extends BasicActivity implements RadioGroup.OnChecked
         radioButton = (RadioButton) this.getLayoutInflater().inflate(R.layout.radio_button_item_medal, segmentedGroup, false);
         radioButton.setLayoutParams(new RadioGroup.LayoutParams(ScreenUtils.dipToPx(getApplicationContext(), 130.0F), LinearLayout.LayoutParams.WRAP_CONTENT));
         radioButton.setId(R.id.medals_have);
-        radioButton.setText(ResourceManager.getInstance().getString3(R.string.medals_have));
+        radioButton.setText(ResourceManager.getInstance().getString(R.string.medals_have));
         segmentedGroup.addView(radioButton);
         radioButton = (RadioButton) this.getLayoutInflater().inflate(R.layout.radio_button_item_medal, segmentedGroup, false);
         radioButton.setLayoutParams(new RadioGroup.LayoutParams(ScreenUtils.dipToPx(getApplicationContext(), 130.0F), LinearLayout.LayoutParams.WRAP_CONTENT));
         radioButton.setId(R.id.medals_not_have);
-        radioButton.setText(ResourceManager.getInstance().getString3(R.string.medals_not_have));
+        radioButton.setText(ResourceManager.getInstance().getString(R.string.medals_not_have));
         segmentedGroup.addView(radioButton);
         // The first button is checked before the listener is attached, so the initial selection
         // does not trigger a refresh before any data has arrived.
@@ -139,10 +139,10 @@ public class MedalActivity extends BasicActivity implements RadioGroup.OnChecked
 
         if (titleView != null) {
             if (showingOwned && ownedMedals != null) {
-                titleView.setText(ResourceManager.getInstance().getString3(R.string.medals_have) + " : " + ownedMedals.size());
+                titleView.setText(ResourceManager.getInstance().getString(R.string.medals_have) + " : " + ownedMedals.size());
             }
             if (!showingOwned && notOwnedMedals != null) {
-                titleView.setText(ResourceManager.getInstance().getString3(R.string.medals_not_have) + " : " + notOwnedMedals.size());
+                titleView.setText(ResourceManager.getInstance().getString(R.string.medals_not_have) + " : " + notOwnedMedals.size());
             }
         }
     }
@@ -151,10 +151,10 @@ public class MedalActivity extends BasicActivity implements RadioGroup.OnChecked
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (checkedId == R.id.medals_have) {
             showingOwned = true;
-            emptyTipView.setText(ResourceManager.getInstance().getString3(R.string.no_own_medal_tip));
+            emptyTipView.setText(ResourceManager.getInstance().getString(R.string.no_own_medal_tip));
         } else {
             showingOwned = false;
-            emptyTipView.setText(ResourceManager.getInstance().getString3(R.string.no_not_own_medal_tip));
+            emptyTipView.setText(ResourceManager.getInstance().getString(R.string.no_not_own_medal_tip));
         }
 
         refreshMedalList();
@@ -164,7 +164,7 @@ public class MedalActivity extends BasicActivity implements RadioGroup.OnChecked
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_medal);
-        ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.madals_wall), backListener);
+        ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString(R.string.madals_wall), backListener);
         loadingDialog = new LoadingDialog(this);
         // A missing or zero uid finishes the activity before any views are built.
         uid = getIntent().getIntExtra("extra_uid", 0);
@@ -208,7 +208,7 @@ public class MedalActivity extends BasicActivity implements RadioGroup.OnChecked
                 detailDialog = new ConfirmDialog(this);
             }
             detailDialog.setSingleButtonMode();
-            detailDialog.setConfirmButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+            detailDialog.setConfirmButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle window, int which) {
                     detailDialog.cancel();

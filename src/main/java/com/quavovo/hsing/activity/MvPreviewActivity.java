@@ -128,7 +128,7 @@ public class MvPreviewActivity extends BasicActivity implements View.OnClickList
         controlLayout.setSeekLinstener(this);
 
         publishView = (TextView) findViewById(R.id.mv_preview_publish_tv);
-        publishView.setText(ResourceManager.getInstance().getString3(R.string.present));
+        publishView.setText(ResourceManager.getInstance().getString(R.string.present));
         publishView.setOnClickListener(this);
     }
 

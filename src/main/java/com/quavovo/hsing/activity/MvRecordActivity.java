@@ -252,13 +252,13 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		RelativeLayout start_chorus_rl = (RelativeLayout) findViewById(R.id.mv_chorus_rl);
 
 		TextView record_long_tv = (TextView) findViewById(R.id.record_long_tv);
-		record_long_tv.setText(ResourceManager.getInstance().getString3(R.string.mv_record_all_song));
+		record_long_tv.setText(ResourceManager.getInstance().getString(R.string.mv_record_all_song));
 		TextView record_a_minute_tv = (TextView) findViewById(R.id.record_a_minute_tv);
-		record_a_minute_tv.setText(ResourceManager.getInstance().getString3(R.string.mv_record_sixty_second));
+		record_a_minute_tv.setText(ResourceManager.getInstance().getString(R.string.mv_record_sixty_second));
 		TextView chorusRecordTv = (TextView) findViewById(R.id.start_chorus_tv);
-		chorusRecordTv.setText(ResourceManager.getInstance().getString3(R.string.start_recording));
+		chorusRecordTv.setText(ResourceManager.getInstance().getString(R.string.start_recording));
 		TextView mvChorusRecordTip = (TextView) findViewById(R.id.mv_chorus_tip);
-		mvChorusRecordTip.setText(ResourceManager.getInstance().getString3(R.string.mv_chorus_tip));
+		mvChorusRecordTip.setText(ResourceManager.getInstance().getString(R.string.mv_chorus_tip));
 
 		record_long_tv.setOnClickListener(this);
 		record_a_minute_tv.setOnClickListener(this);
@@ -327,7 +327,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		stopView = (LinearLayout) findViewById(R.id.stop_view);
 		stopView.setOnClickListener(this);
 		TextView stopTv = (TextView) findViewById(R.id.stop_tv);
-		stopTv.setText(ResourceManager.getInstance().getString3(R.string.continue_recorded));
+		stopTv.setText(ResourceManager.getInstance().getString(R.string.continue_recorded));
 		stopTv.setOnClickListener(this);
 
 		playOrStopBox = (CheckBox) findViewById(R.id.activity_record_play_or_stop); // 播放
@@ -462,14 +462,14 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		if (quitDialog == null) {
 			quitDialog = new ConfirmDialog(this);
 			quitDialog.setGravity(Gravity.CENTER);
-			quitDialog.setMessage(ResourceManager.getInstance().getString3(R.string.quite_recorded));
-			quitDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+			quitDialog.setMessage(ResourceManager.getInstance().getString(R.string.quite_recorded));
+			quitDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
 				}
 			});
-			quitDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+			quitDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
@@ -503,15 +503,15 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		if (advanceRecordDialog == null) {
 			advanceRecordDialog = new ConfirmDialog(this);
 			advanceRecordDialog.setGravity(Gravity.CENTER);
-			advanceRecordDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
-			advanceRecordDialog.setMessage(ResourceManager.getInstance().getString3(R.string.advance_recorded));
-			advanceRecordDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+			advanceRecordDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip));
+			advanceRecordDialog.setMessage(ResourceManager.getInstance().getString(R.string.advance_recorded));
+			advanceRecordDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
 				}
 			});
-			advanceRecordDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+			advanceRecordDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
@@ -530,12 +530,12 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 	private void showQuestionDialog() {
 		if (questionDialog == null) {
 			List<ActionMenu.ActionMenuItem> items = new ArrayList<ActionMenu.ActionMenuItem>();
-			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.accomany_wrong), false, 0));
-			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.accomany_bad), false, 0));
-			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.lrc_not_ayn), false, 0));
-			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.lrc_wrong), false, 0));
-			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.lrc_too_small), false, 0));
-			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel), false, -1));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.accomany_wrong), false, 0));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.accomany_bad), false, 0));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.lrc_not_ayn), false, 0));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.lrc_wrong), false, 0));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.lrc_too_small), false, 0));
+			items.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel), false, -1));
 
 			questionDialog = ActionMenu.create(this, items, new AdapterView.OnItemClickListener() {
 				@Override
@@ -556,7 +556,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		if (progressDialog == null) {
 			// Not cancelable, so the user can't dismiss it during encoding. A reused dialog is
 			// reset to 0 first.
-			progressDialog = new ProgressDialog(this, R.style.myProgressDialog, ResourceManager.getInstance().getString3(R.string.filter_encoding));
+			progressDialog = new ProgressDialog(this, R.style.myProgressDialog, ResourceManager.getInstance().getString(R.string.filter_encoding));
 		} else {
 			progressDialog.setProgress(0);
 		}
@@ -569,14 +569,14 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		if (rerecordDialog == null) {
 			rerecordDialog = new ConfirmDialog(this);
 			rerecordDialog.setGravity(Gravity.CENTER);
-			rerecordDialog.setMessage(ResourceManager.getInstance().getString3(R.string.sure_rerecord));
-			rerecordDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+			rerecordDialog.setMessage(ResourceManager.getInstance().getString(R.string.sure_rerecord));
+			rerecordDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
 				}
 			});
-			rerecordDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+			rerecordDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					// Set first so that a finish report following the release is dropped by
@@ -612,8 +612,8 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		}
 
 		vipEffectDialog.setCancelable(false);
-		vipEffectDialog.setMessage(ResourceManager.getInstance().getString3(R.string.vip_effect_tip));
-		vipEffectDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
+		vipEffectDialog.setMessage(ResourceManager.getInstance().getString(R.string.vip_effect_tip));
+		vipEffectDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.open_vip), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				// Checking the box pauses the take while the VIP page is open. Declining unchecks
@@ -630,7 +630,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 				Analytics.reportEvent(100088);
 			}
 		});
-		vipEffectDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
+		vipEffectDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.open_vip_lastly), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				playOrStopBox.setChecked(false);
@@ -649,8 +649,8 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 			vipFilterDialog = new ConfirmDialog(this);
 		}
 		vipFilterDialog.setCancelable(false);
-		vipFilterDialog.setMessage(ResourceManager.getInstance().getString3(R.string.vip_face_effect_tip));
-		vipFilterDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
+		vipFilterDialog.setMessage(ResourceManager.getInstance().getString(R.string.vip_face_effect_tip));
+		vipFilterDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.open_vip), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				playOrStopBox.setChecked(true);
@@ -665,7 +665,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 				Analytics.reportEvent(100099);
 			}
 		});
-		vipFilterDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
+		vipFilterDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.open_vip_lastly), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				playOrStopBox.setChecked(false);
@@ -793,13 +793,13 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		startCountdown();
 
 		if (mode == 1 || mode == 2) {
-			SpannableString title = new SpannableString(ResourceManager.getInstance().getString3(R.string.you_need_sing_red_purple_part));
-			title.setSpan(new TextAppearanceSpan(this, R.style.RedText), ResourceManager.getInstance().getInteger2(R.integer.mv_chorus_title_red_start),
-					ResourceManager.getInstance().getInteger2(R.integer.mv_chorus_title_red_end), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			SpannableString title = new SpannableString(ResourceManager.getInstance().getString(R.string.you_need_sing_red_purple_part));
+			title.setSpan(new TextAppearanceSpan(this, R.style.RedText), ResourceManager.getInstance().getInteger(R.integer.mv_chorus_title_red_start),
+					ResourceManager.getInstance().getInteger(R.integer.mv_chorus_title_red_end), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			title.setSpan(
 					new TextAppearanceSpan(this, R.style.PurpleText),
-					ResourceManager.getInstance().getInteger2(R.integer.mv_chorus_title_purple_start),
-					ResourceManager.getInstance().getInteger2(R.integer.mv_chorus_title_purple_end),
+					ResourceManager.getInstance().getInteger(R.integer.mv_chorus_title_purple_start),
+					ResourceManager.getInstance().getInteger(R.integer.mv_chorus_title_purple_end),
 					Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 			View titleView = ToolbarHelper.createTwoLineTitle(getToolbar(), song.getSongName(), title);
@@ -836,11 +836,11 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		countSecondBitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.count_music_2, null);
 		countThirdBitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.count_music_3, null);
 
-		((TextView) findViewById(R.id.kmusic_activity_inrecord)).setText(ResourceManager.getInstance().getString3(R.string.in_record));
-		((TextView) findViewById(R.id.tv_re_play)).setText(ResourceManager.getInstance().getString3(R.string.re_play));
-		((TextView) findViewById(R.id.kmusic_activity_sound_effect_tv)).setText(ResourceManager.getInstance().getString3(R.string.sound_effect));
-		((TextView) findViewById(R.id.tv_rise_reduce_key)).setText(ResourceManager.getInstance().getString3(R.string.rise_reduce_key));
-		((TextView) findViewById(R.id.tv_stop)).setText(ResourceManager.getInstance().getString3(R.string.stop));
+		((TextView) findViewById(R.id.kmusic_activity_inrecord)).setText(ResourceManager.getInstance().getString(R.string.in_record));
+		((TextView) findViewById(R.id.tv_re_play)).setText(ResourceManager.getInstance().getString(R.string.re_play));
+		((TextView) findViewById(R.id.kmusic_activity_sound_effect_tv)).setText(ResourceManager.getInstance().getString(R.string.sound_effect));
+		((TextView) findViewById(R.id.tv_rise_reduce_key)).setText(ResourceManager.getInstance().getString(R.string.rise_reduce_key));
+		((TextView) findViewById(R.id.tv_stop)).setText(ResourceManager.getInstance().getString(R.string.stop));
 	}
 
 	@Override
@@ -1064,7 +1064,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		getMenuInflater().inflate(R.menu.menu_question2, menu);
 
 		MenuItem item1 = menu.findItem(R.id.menu_question);
-		item1.setTitle(ResourceManager.getInstance().getString3(R.string.question));
+		item1.setTitle(ResourceManager.getInstance().getString(R.string.question));
 		return true;
 	}
 
@@ -1250,7 +1250,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 		}
 		errorDialog = MessageDialogs.showMessage(this, text);
 		if (errorDialog != null) {
-			errorDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+			errorDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.dismiss();
@@ -1384,7 +1384,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 	@Override
 	public void onEnd() {
 		AppLogger.info("TEST", "this is micException。。。");
-		Message.obtain(uiHandler, MSG_ERROR, ResourceManager.getInstance().getString3(R.string.need_permission_audio)).sendToTarget();
+		Message.obtain(uiHandler, MSG_ERROR, ResourceManager.getInstance().getString(R.string.need_permission_audio)).sendToTarget();
 	}
 
 	@Override
@@ -1458,7 +1458,7 @@ public class MvRecordActivity extends BasicUmengReportActivity implements View.O
 	@Override
 	public void onCameraOpenFailed() {
 		AppLogger.info("TEST", "this is onOpenCameraError。。。");
-		Message.obtain(uiHandler, MSG_ERROR, ResourceManager.getInstance().getString3(R.string.need_permission_camera)).sendToTarget();
+		Message.obtain(uiHandler, MSG_ERROR, ResourceManager.getInstance().getString(R.string.need_permission_camera)).sendToTarget();
 	}
 
 	@Override

@@ -51,9 +51,9 @@ public class MyGiftActivity extends BasicActivity implements ViewPager.OnPageCha
 
         tabLayout = (SpaceTabLayout2) findViewById(R.id.tab_layout);
         tabAdapter = new ArrayWheelAdapter(new String[]
-                {ResourceManager.getInstance().getString3(R.string.work_gift),
-                        ResourceManager.getInstance().getString3(R.string.kroom_gift),
-                        ResourceManager.getInstance().getString3(R.string.kroom_radio_gift)}, R.dimen.line_172px);
+                {ResourceManager.getInstance().getString(R.string.work_gift),
+                        ResourceManager.getInstance().getString(R.string.kroom_gift),
+                        ResourceManager.getInstance().getString(R.string.kroom_radio_gift)}, R.dimen.line_172px);
         tabLayout.setStyle(0);
         tabLayout.setAdapter(tabAdapter);
         tabLayout.setOnTabClickListener(this);
@@ -99,7 +99,7 @@ public class MyGiftActivity extends BasicActivity implements ViewPager.OnPageCha
             loadingDialog.show();
             GiftRankManager.getInstance().requestUserGiftRank(giftUid);
         } else {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
         }
     }
 

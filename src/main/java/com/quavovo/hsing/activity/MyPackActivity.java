@@ -34,8 +34,8 @@ public class MyPackActivity extends BasicActivity implements SpaceTabLayout2.OnT
     private void initView() {
         tabLayout = (SpaceTabLayout2) findViewById(R.id.tab_layout);
         tabAdapter = new ArrayWheelAdapter(new String[]
-                {ResourceManager.getInstance().getString3(R.string.gift),
-                        ResourceManager.getInstance().getString3(R.string.gift_ticket)}, R.dimen.line_172px);
+                {ResourceManager.getInstance().getString(R.string.gift),
+                        ResourceManager.getInstance().getString(R.string.gift_ticket)}, R.dimen.line_172px);
         tabLayout.setStyle(0);
         tabLayout.setAdapter(tabAdapter);
         tabLayout.setOnTabClickListener(this);

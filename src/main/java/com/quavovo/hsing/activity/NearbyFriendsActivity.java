@@ -158,15 +158,15 @@ public class NearbyFriendsActivity extends BasicActivity
 
         List<ActionMenuItem> items = new ArrayList<>();
         items.add(new ActionMenuItem(
-                ResourceManager.getInstance().getString3(R.string.search_boy), true, R.drawable.login_ic_man));
+                ResourceManager.getInstance().getString(R.string.search_boy), true, R.drawable.login_ic_man));
 
         items.add(new ActionMenuItem(
-                ResourceManager.getInstance().getString3(R.string.search_gril), true, R.drawable.login_ic_woman));
+                ResourceManager.getInstance().getString(R.string.search_gril), true, R.drawable.login_ic_woman));
 
         items.add(new ActionMenuItem(
-                ResourceManager.getInstance().getString3(R.string.search_all), false, 0));
+                ResourceManager.getInstance().getString(R.string.search_all), false, 0));
 
-        items.add(new ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel), false, -1));
+        items.add(new ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel), false, -1));
 
         filterDialog = ActionMenu.createDialog(this, items, new AdapterView.OnItemClickListener() {
 
@@ -231,7 +231,7 @@ public class NearbyFriendsActivity extends BasicActivity
         noDataView = (NoDataView2) findViewById(R.id.no_service_tv);
 
         noServiceButton = (TextView) findViewById(R.id.no_service_btn);
-        noServiceButton.setText(ResourceManager.getInstance().getString3(R.string.open_location));
+        noServiceButton.setText(ResourceManager.getInstance().getString(R.string.open_location));
         noServiceButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -278,7 +278,7 @@ public class NearbyFriendsActivity extends BasicActivity
 
     private TextView createTitleTextView(int resId) {
         TextView titleView = ToolbarHelper.createTitleView(getToolbar(),
-                ResourceManager.getInstance().getString3(R.string.near_song_friends), Gravity.NO_GRAVITY);
+                ResourceManager.getInstance().getString(R.string.near_song_friends), Gravity.NO_GRAVITY);
         titleView.setLayoutParams(
                 new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
                         Gravity.CENTER));
@@ -326,7 +326,7 @@ public class NearbyFriendsActivity extends BasicActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        filterMenuItem = menu.add(0, R.id.filter_id, 0, ResourceManager.getInstance().getString3(R.string.filter_id));
+        filterMenuItem = menu.add(0, R.id.filter_id, 0, ResourceManager.getInstance().getString(R.string.filter_id));
         MenuItemCompat.setShowAsAction(filterMenuItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS
                 | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 

@@ -80,7 +80,7 @@ public class OnlineRecordActivity extends BasicActivity implements CollectSongMa
         adapter.notifyDataSetChanged();
         if (items.isEmpty()) {
             noDataView.setVisibility(View.VISIBLE);
-            noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_data));
+            noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_data));
         } else {
             noDataView.setVisibility(View.GONE);
         }

@@ -133,7 +133,7 @@ public class PersonWithChorusActivity extends BasicActivity implements View.OnCl
         adapter.notifyDataSetChanged();
         if (items.isEmpty()) {
             noDataView.setVisibility(View.VISIBLE);
-            noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_works));
+            noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_works));
         } else {
             noDataView.setVisibility(View.GONE);
         }

@@ -34,11 +34,11 @@ public class PhotoCropActivity extends BasicActivity implements View.OnClickList
         setContentView(R.layout.activity_photo_crop);
         ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.act_crop_photo, backListener);
         TextView okButton = (TextView) findViewById(R.id.photo_crop_ok_btn);
-        okButton.setText(ResourceManager.getInstance().getString3(R.string.ok));
+        okButton.setText(ResourceManager.getInstance().getString(R.string.ok));
         okButton.setOnClickListener(this);
         cropped = loadCenterSquare(getIntent().getData());
         if (cropped == null) {
-            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.faile));
+            ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.faile));
             finish();
             return;
         }
@@ -92,7 +92,7 @@ public class PhotoCropActivity extends BasicActivity implements View.OnClickList
             setResult(RESULT_OK);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.faile));
+            ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.faile));
         }
         finish();
     }

@@ -38,7 +38,7 @@ public class PingTestActivity extends BasicActivity implements View.OnClickListe
         ToolbarHelper.setTitleResourceWithListener(getToolbar(), this, R.string.act_ping_test, backListener);
         resultText = (TextView) findViewById(R.id.ping_test_result_tv);
         startButton = (TextView) findViewById(R.id.ping_test_start_btn);
-        startButton.setText(ResourceManager.getInstance().getString3(R.string.act_ping_test));
+        startButton.setText(ResourceManager.getInstance().getString(R.string.act_ping_test));
         startButton.setOnClickListener(this);
     }
 
@@ -62,7 +62,7 @@ public class PingTestActivity extends BasicActivity implements View.OnClickListe
         final ArrayList<String> hosts = readHosts();
         resultText.setText("");
         if (hosts.isEmpty()) {
-            resultText.setText(ResourceManager.getInstance().getString3(R.string.no_data));
+            resultText.setText(ResourceManager.getInstance().getString(R.string.no_data));
             return;
         }
         startButton.setEnabled(false);

@@ -122,7 +122,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
         oppositeNick = intent.getStringExtra("opposite_nick");
         sessionId = intent.getIntExtra("extra_session_id", 0);
         if (oppositeUid == 0) {
-            ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.error));
+            ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.error));
             finish();
             return;
         }
@@ -155,18 +155,18 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
      */
     private void isActivityAlive() {
         List<ActionMenu.ActionMenuItem> actions = new ArrayList<>();
-        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.copy), false, 0));
-        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.delete), false, 0));
-        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.delete_all), false, 1));
+        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.copy), false, 0));
+        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.delete), false, 0));
+        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.delete_all), false, 1));
         this.actionMenu = ActionMenu.createMenuDialog(this, actions, this);
 
         // Both buttons report to onItemSelected, which resends only for the rc_dialog_bottom_ok
         // id.
         confirmDialog = new ConfirmDialog(this);
-        confirmDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
-        confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.cfm_resend_msg));
-        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), this);
-        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), this);
+        confirmDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip_hsing));
+        confirmDialog.setMessage(ResourceManager.getInstance().getString(R.string.cfm_resend_msg));
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), this);
+        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), this);
     }
 
     private void onHistoryLoaded(EventBus.EventMessage msg) {
@@ -386,7 +386,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_chat_group1, menu);
-        menu.findItem(R.id.menu_chat_group1).setTitle(ResourceManager.getInstance().getString3(R.string.space));
+        menu.findItem(R.id.menu_chat_group1).setTitle(ResourceManager.getInstance().getString(R.string.space));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -416,7 +416,7 @@ public class PrivateChatActivity extends BasicActivity implements MessageListene
                 case 0:
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(CLIPBOARD_SERVICE);
                     clipboard.setText(message.body);
-                    Toast.makeText(context, ResourceManager.getInstance().getString3(R.string.copied), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceManager.getInstance().getString(R.string.copied), Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
                     // The database row is deleted first, then the session's last message is

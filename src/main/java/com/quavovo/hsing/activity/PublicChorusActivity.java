@@ -26,7 +26,7 @@ public class PublicChorusActivity extends BasicActivity implements View.OnClickL
 
     private void initView() {
         TextView entryInvite = (TextView) findViewById(R.id.public_chorus_invite_friend);
-        entryInvite.setText(ResourceManager.getInstance().getString3(R.string.public_chorus_invite_friend));
+        entryInvite.setText(ResourceManager.getInstance().getString(R.string.public_chorus_invite_friend));
         inviteEntryLayout = (RelativeLayout) findViewById(R.id.public_chorus_entry_invite);
         nextLayout = (RelativeLayout) findViewById(R.id.public_chorus_next_layout);
 

@@ -59,7 +59,7 @@ public class RadioLiveCharmActivity extends BasicActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_question,menu);
-        menu.findItem(R.id.menu_question).setTitle(ResourceManager.getInstance().getString3(R.string.question));
+        menu.findItem(R.id.menu_question).setTitle(ResourceManager.getInstance().getString(R.string.question));
         // Returning true always shows the question item.
         return true;
     }

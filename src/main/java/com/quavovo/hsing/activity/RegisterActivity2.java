@@ -69,10 +69,10 @@ public class RegisterActivity2 extends BasicActivity implements View.OnClickList
                             // The new account logs in like a phone number login.
                             SessionUtils.login(RegisterActivity2.this, RegisterActivity2.this, 1, mobile, passwordHash);
                         } else if (rescode == 404) {
-                            ToastUtils.showText(RegisterActivity2.this, ResourceManager.getInstance().getString3(R.string.this_phone_had_registered));
+                            ToastUtils.showText(RegisterActivity2.this, ResourceManager.getInstance().getString(R.string.this_phone_had_registered));
                         } else {
-                            ToastUtils.showText(RegisterActivity2.this, ResourceManager.getInstance().getString3(R.string.register_failed));
-                            Analytics.reportTypedEvent("register_fail", ResourceManager.getInstance().getString3(R.string.register_failed) + "(http:" + code + ")(result:" + rescode + ")");
+                            ToastUtils.showText(RegisterActivity2.this, ResourceManager.getInstance().getString(R.string.register_failed));
+                            Analytics.reportTypedEvent("register_fail", ResourceManager.getInstance().getString(R.string.register_failed) + "(http:" + code + ")(result:" + rescode + ")");
                         }
                     }
                 }, 0, null);

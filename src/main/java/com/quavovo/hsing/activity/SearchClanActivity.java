@@ -56,7 +56,7 @@ public class SearchClanActivity extends BasicActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem searchItem = menu.add(0, R.id.search_id, 0, ResourceManager.getInstance().getString3(R.string.search));
+        MenuItem searchItem = menu.add(0, R.id.search_id, 0, ResourceManager.getInstance().getString(R.string.search));
         MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }

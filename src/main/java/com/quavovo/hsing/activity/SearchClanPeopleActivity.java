@@ -92,7 +92,7 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
                 return false;
             }
         });
-        this.searchInput.setHint(ResourceManager.getInstance().getString3(R.string.search_clan_member));
+        this.searchInput.setHint(ResourceManager.getInstance().getString(R.string.search_clan_member));
         // 1 is InputType.TYPE_CLASS_TEXT.
         this.searchInput.setInputType(1);
         KeyboardUtils.showKeyboardDelayed(this.searchInput);
@@ -105,13 +105,13 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
      */
     private boolean searchMembers(boolean loadMore) {
         if (!NetworkMonitor.isNetworkConnected()) {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             return false;
         } else {
             this.noDataView.hide();
             String target = this.searchInput.getText().toString().trim();
             if (TextUtils.isEmpty(target)) {
-                ToastUtils.showCustom(HSingApplication.getInstance(), null, null, ResourceManager.getInstance().getString3(R.string.input_clan_id_or_name));
+                ToastUtils.showCustom(HSingApplication.getInstance(), null, null, ResourceManager.getInstance().getString(R.string.input_clan_id_or_name));
                 return true;
             } else {
                 if (this.loadingDialog != null) {
@@ -230,13 +230,13 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
         this.recyclerView.setHasFixedSize(true);
         this.loadingDialog = new LoadingDialog(this);
         this.noDataView = (NoDataView2) findViewById(R.id.no_data_view);
-        this.noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_clan_member));
+        this.noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_clan_member));
         this.noDataView.hide();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        this.searchMenuItem = menu.add(0, R.id.search_id, 0, ResourceManager.getInstance().getString3(R.string.search));
+        this.searchMenuItem = menu.add(0, R.id.search_id, 0, ResourceManager.getInstance().getString(R.string.search));
         // 6 is SHOW_AS_ACTION_IF_ROOM | SHOW_AS_ACTION_WITH_TEXT.
         MenuItemCompat.setShowAsAction(this.searchMenuItem, 6);
         this.searchMenuItem.setEnabled(true);
@@ -283,18 +283,18 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
      */
     private void showMemberMenu(final ClanPeople cp) {
         List<ActionMenu.ActionMenuItem> actions = new ArrayList<>();
-        ActionMenu.ActionMenuItem seeUserSpace = new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.see_user_space), false, 0);
+        ActionMenu.ActionMenuItem seeUserSpace = new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.see_user_space), false, 0);
         actions.add(seeUserSpace);
         if (this.type == 2) {
             if (cp.getType() == 1) {
-                actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.remove_leader2), false, 0));
+                actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.remove_leader2), false, 0));
             } else {
-                actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.set_leader2), false, 0));
+                actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.set_leader2), false, 0));
             }
         }
 
-        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.remove_user), false, 0));
-        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel), false, 0));
+        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.remove_user), false, 0));
+        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel), false, 0));
         this.actionDialog = ActionMenu.show(this, actions, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -313,19 +313,19 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
                     case 1:
                         if (SearchClanPeopleActivity.this.type == 2) {
                             if (cp.getType() == 1) {
-                                SearchClanPeopleActivity.this.showConfirmDialog(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.sure_cancle_leader2_s), new Object[]{cp.getNick()}), 0, cp.getUid());
+                                SearchClanPeopleActivity.this.showConfirmDialog(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.sure_cancle_leader2_s), new Object[]{cp.getNick()}), 0, cp.getUid());
                             } else if (NetworkMonitor.isNetworkConnected()) {
                                 FamilyApi.getInstance().setFamilyAdmin(1, SearchClanPeopleActivity.this.clanId, cp.getUid());
                             } else {
-                                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                             }
                         } else {
-                            SearchClanPeopleActivity.this.showConfirmDialog(ResourceManager.getInstance().getString3(R.string.sure_remove_member), 1, cp.getUid());
+                            SearchClanPeopleActivity.this.showConfirmDialog(ResourceManager.getInstance().getString(R.string.sure_remove_member), 1, cp.getUid());
                         }
                         break;
                     case 2:
                         if (SearchClanPeopleActivity.this.type == 2) {
-                            SearchClanPeopleActivity.this.showConfirmDialog(ResourceManager.getInstance().getString3(R.string.sure_remove_member), 1, cp.getUid());
+                            SearchClanPeopleActivity.this.showConfirmDialog(ResourceManager.getInstance().getString(R.string.sure_remove_member), 1, cp.getUid());
                         }
                 }
 
@@ -347,7 +347,7 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
             this.confirmDialog.getWindow().setType(99);
             this.confirmDialog.setCancelable(false);
             this.confirmDialog.setCanceledOnTouchOutside(false);
-            this.confirmDialog.setNeutralButton(ResourceManager.getInstance().getString3(R.string.i_think), new ItemSelectListener() {
+            this.confirmDialog.setNeutralButton(ResourceManager.getInstance().getString(R.string.i_think), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle handle, int which) {
                     handle.cancel();
@@ -356,7 +356,7 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
         }
 
         this.confirmDialog.setMessage(message);
-        this.confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        this.confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int which) {
                 handle.cancel();
@@ -365,16 +365,16 @@ public class SearchClanPeopleActivity extends BasicActivity implements View.OnCl
                         if (NetworkMonitor.isNetworkConnected()) {
                             FamilyApi.getInstance().setFamilyAdmin(0, SearchClanPeopleActivity.this.clanId, uid);
                         } else {
-                            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                         }
                     } else {
-                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     }
                 } else if (action == 1) {
                     if (NetworkMonitor.isNetworkConnected()) {
                         FamilyApi.getInstance().delMember(SearchClanPeopleActivity.this.clanId, uid, false);
                     } else {
-                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     }
                 }
 

@@ -68,26 +68,26 @@ public class SearchFriendActivity extends BasicActivity implements View.OnClickL
         Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.small_logo);
         shareManager.sendMediaToWeChat(
                 webpage,
-                ResourceManager.getInstance().getString3(R.string.invite_wechat_friend_text),
+                ResourceManager.getInstance().getString(R.string.invite_wechat_friend_text),
                 "",
                 thumb,
                 "webpage", 0);
     }
 
     private void initView() {
-        ((TextView) findViewById(R.id.tv_contacts2)).setText(ResourceManager.getInstance().getString3(R.string.contacts2));
+        ((TextView) findViewById(R.id.tv_contacts2)).setText(ResourceManager.getInstance().getString(R.string.contacts2));
 
-        ((TextView) findViewById(R.id.tv_invite_wechat)).setText(ResourceManager.getInstance().getString3(R.string.invite_wechat));
+        ((TextView) findViewById(R.id.tv_invite_wechat)).setText(ResourceManager.getInstance().getString(R.string.invite_wechat));
 
-        ((TextView) findViewById(R.id.tv_near_song_friends)).setText(ResourceManager.getInstance().getString3(R.string.near_song_friends));
+        ((TextView) findViewById(R.id.tv_near_song_friends)).setText(ResourceManager.getInstance().getString(R.string.near_song_friends));
 
-        ((TextView) findViewById(R.id.tv_Facebook)).setText(ResourceManager.getInstance().getString3(R.string.Facebook));
+        ((TextView) findViewById(R.id.tv_Facebook)).setText(ResourceManager.getInstance().getString(R.string.Facebook));
 
-        ((TextView) findViewById(R.id.tv_maybe_interesting)).setText(ResourceManager.getInstance().getString3(R.string.maybe_interesting));
+        ((TextView) findViewById(R.id.tv_maybe_interesting)).setText(ResourceManager.getInstance().getString(R.string.maybe_interesting));
 
 
         searchButton = (TextView) findViewById(R.id.activity_search_friend_search);
-        searchButton.setText(ResourceManager.getInstance().getString3(R.string.search_uid));
+        searchButton.setText(ResourceManager.getInstance().getString(R.string.search_uid));
         searchButton.setOnClickListener(this);
 
         userAdapter = new SearchUserAdapter(this);
@@ -114,7 +114,7 @@ public class SearchFriendActivity extends BasicActivity implements View.OnClickL
         nearbyLayout.setOnClickListener(this);
 
         refreshButton = (TextView) findViewById(R.id.activity_search_friend_refresh);
-        refreshButton.setText(ResourceManager.getInstance().getString3(R.string.change));
+        refreshButton.setText(ResourceManager.getInstance().getString(R.string.change));
         refreshButton.setOnClickListener(this);
 
         loadingDialog = findViewById(R.id.loading_view);
@@ -195,7 +195,7 @@ public class SearchFriendActivity extends BasicActivity implements View.OnClickL
                 }
             }, 0, null);
         } else {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
         }
     }
 

@@ -94,7 +94,7 @@ public class SearchKRoomActivity extends BasicActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        this.searchMenuItem = menu.add(0, R.id.search_id, 0, ResourceManager.getInstance().getString3(R.string.search));
+        this.searchMenuItem = menu.add(0, R.id.search_id, 0, ResourceManager.getInstance().getString(R.string.search));
         MenuItemCompat.setShowAsAction(this.searchMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         this.searchMenuItem.setEnabled(true);
         return true;

@@ -18,7 +18,7 @@ public abstract class SearchSongActionBarActivity extends BasicUmengReportActivi
         getMenuInflater().inflate(R.menu.menu_search_song, menu);
         MenuItem menuStar = menu.findItem(R.id.menu_search_song);
         // The title comes from ResourceManager and replaces the one in the menu resource.
-        menuStar.setTitle(ResourceManager.getInstance().getString3(R.string.search_result));
+        menuStar.setTitle(ResourceManager.getInstance().getString(R.string.search_result));
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -64,7 +64,7 @@ public class SearchUserActivity2 extends BasicActivity implements View.OnClickLi
     public boolean onCreateOptionsMenu(Menu menu) {
         // This item runs the search, despite its id; onOptionsItemSelected sends it to
         // isActivityAlive.
-        searchMenuItem = menu.add(0, R.id.cancel_id, 0, ResourceManager.getInstance().getString3(R.string.search));
+        searchMenuItem = menu.add(0, R.id.cancel_id, 0, ResourceManager.getInstance().getString(R.string.search));
         // always shown as an action, together with its title
         MenuItemCompat.setShowAsAction(searchMenuItem, 6);
         searchMenuItem.setEnabled(true);
@@ -103,7 +103,7 @@ public class SearchUserActivity2 extends BasicActivity implements View.OnClickLi
                 return false;
             }
         });
-        searchInput.setHint(ResourceManager.getInstance().getString3(R.string.search_user_by_id_hint));
+        searchInput.setHint(ResourceManager.getInstance().getString(R.string.search_user_by_id_hint));
 
         KeyboardUtils.showKeyboardDelayed(searchInput);
     }
@@ -115,12 +115,12 @@ public class SearchUserActivity2 extends BasicActivity implements View.OnClickLi
     private void isActivityAlive() {
         final String keyword = searchInput.getText().toString().trim();
         if(TextUtils.isEmpty(keyword)) {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.please_input_nick_or_id));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.please_input_nick_or_id));
         }
 
         else if(!NetworkMonitor.isNetworkConnected()) {
            noDataView.showLoadFail();
-           ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+           ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
        } else {
            if(loadingView != null) {
                loadingView.show();
@@ -177,7 +177,7 @@ public class SearchUserActivity2 extends BasicActivity implements View.OnClickLi
                        } catch (JSONException e) {
                            e.printStackTrace();
                            // Malformed responses are reported with the no-network message.
-                           Toast.makeText(SearchUserActivity2.this, ResourceManager.getInstance().getString3(R.string.no_net), Toast.LENGTH_SHORT).show();
+                           Toast.makeText(SearchUserActivity2.this, ResourceManager.getInstance().getString(R.string.no_net), Toast.LENGTH_SHORT).show();
                        }
                    }
                }

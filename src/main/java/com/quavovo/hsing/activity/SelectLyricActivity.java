@@ -56,7 +56,7 @@ public class SelectLyricActivity extends BasicActivity implements View.OnClickLi
 	}
 	private void initRecordButton() {
 		recordButton = (TextView) this.findViewById(R.id.start_record_tv);
-		recordButton.setText(ResourceManager.getInstance().getString3(R.string.start_recording));
+		recordButton.setText(ResourceManager.getInstance().getString(R.string.start_recording));
 		recordButton.setOnClickListener(this);
 	}
 	private void initLyricView() {
@@ -64,7 +64,7 @@ public class SelectLyricActivity extends BasicActivity implements View.OnClickLi
 		lyricView.setLyrics(lyrics);
 	}
 	private void initTitleBar() {
-		ToolbarHelper.setTitleWithNavIconAndStyle(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.choose_lyric), getResources().getDrawable(R.drawable.selector_back_btn_write), backListener, R.style.WhiteTitleStyle);
+		ToolbarHelper.setTitleWithNavIconAndStyle(getToolbar(), this, ResourceManager.getInstance().getString(R.string.choose_lyric), getResources().getDrawable(R.drawable.selector_back_btn_write), backListener, R.style.WhiteTitleStyle);
 		// 0xffffff has a zero alpha byte, so this background colour is fully transparent.
 		getToolbar().setBackgroundColor(0xffffff);
 		this.hideToolbarLine();
@@ -79,7 +79,7 @@ public class SelectLyricActivity extends BasicActivity implements View.OnClickLi
 		initRecordButton();
 		
 		TextView tip = (TextView) this.findViewById(R.id.tip_tv);
-		tip.setText(ResourceManager.getInstance().getString3(R.string.select_lyric_tip));
+		tip.setText(ResourceManager.getInstance().getString(R.string.select_lyric_tip));
 	}
 	@Override
 	public void onEvent(EventBus.EventMessage msg) {
@@ -120,7 +120,7 @@ public class SelectLyricActivity extends BasicActivity implements View.OnClickLi
 			// Recording is refused while the over-sixty-seconds flag is set. If no -45 event has
 			// arrived, all four values posted are still 0.
 			if (overSixtySeconds) {
-				ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.lyric_cant_over_60_second));
+				ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.lyric_cant_over_60_second));
 			} else {
 				
 				EventBus.EventMessage eventMessage = new EventBus.EventMessage(-44);

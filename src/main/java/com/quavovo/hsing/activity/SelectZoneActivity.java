@@ -67,7 +67,7 @@ public class SelectZoneActivity extends BasicActivity implements AdapterView.OnI
 			LoadingDialog2.show(this, R.string.loading);
 			fetchZoneList();
 		} else {
-			ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+			ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
 		}
 	}
 	
@@ -77,9 +77,9 @@ public class SelectZoneActivity extends BasicActivity implements AdapterView.OnI
 	 * button's view id is its index in zones, and onClick relies on that.
 	 */
 	private void buildZoneButtons() {
-		titleBelong.setText(ResourceManager.getInstance().getString3(R.string.your_zone));
-		titleTw.setText(ResourceManager.getInstance().getString3(R.string.tw_zone));
-		titleOther.setText(ResourceManager.getInstance().getString3(R.string.other_zone));
+		titleBelong.setText(ResourceManager.getInstance().getString(R.string.your_zone));
+		titleTw.setText(ResourceManager.getInstance().getString(R.string.tw_zone));
+		titleOther.setText(ResourceManager.getInstance().getString(R.string.other_zone));
 		
 		int countTextHeight = ScreenUtils.dipToPx(HSingApplication.getInstance(), 97.33f);
 		int countTextHeight2 = ScreenUtils.dipToPx(HSingApplication.getInstance(), 35.33f);
@@ -229,7 +229,7 @@ public class SelectZoneActivity extends BasicActivity implements AdapterView.OnI
 		zones = new ArrayList<Zone>();
 		
 		allButton = (TextView) findViewById(R.id.activity_select_zone_hsing_tv);
-		allButton.setText(ResourceManager.getInstance().getString3(R.string.all_list));
+		allButton.setText(ResourceManager.getInstance().getString(R.string.all_list));
 		allButton.setOnClickListener(this);
 		// A null selectedName means "all" is the current choice.
 		if(selectedName == null){
@@ -305,10 +305,10 @@ public class SelectZoneActivity extends BasicActivity implements AdapterView.OnI
 		Intent intent = getIntent();
 		zoneType = intent.getIntExtra("extra_type", 1);
 		if(zoneType == 1){
-			ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.zone), backListener);
+			ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString(R.string.zone), backListener);
 		} else {
 			selectedName = intent.getStringExtra("extra_name");
-			ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.select_zone_rank), backListener);
+			ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString(R.string.select_zone_rank), backListener);
 		}
 
 		initView();

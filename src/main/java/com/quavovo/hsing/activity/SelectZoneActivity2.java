@@ -179,8 +179,8 @@ public class SelectZoneActivity2 extends BasicActivity implements AdapterView.On
 	}
 
 	private void initView() {
-		((TextView) findViewById(R.id.tv_tw_zone)).setText(ResourceManager.getInstance().getString3(R.string.tw_zone));
-		((TextView) findViewById(R.id.tv_other_zone)).setText(ResourceManager.getInstance().getString3(R.string.other_zone));
+		((TextView) findViewById(R.id.tv_tw_zone)).setText(ResourceManager.getInstance().getString(R.string.tw_zone));
+		((TextView) findViewById(R.id.tv_other_zone)).setText(ResourceManager.getInstance().getString(R.string.other_zone));
 		zones = new ArrayList<Zone>();
 		twGrid = (GridLayout) findViewById(R.id.activity_select_zone_grid_tw);
 		otherGrid = (GridLayout) findViewById(R.id.activity_select_zone_grid_other);

@@ -48,7 +48,7 @@ public class SessionClanActivity extends BasicActivity implements AdapterView.On
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(this);
         emptyView = (NoDataView2) findViewById(R.id.empty);
-        emptyView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_notice));
+        emptyView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_notice));
     }
 
     private void requestClanMessages() {
@@ -103,9 +103,9 @@ public class SessionClanActivity extends BasicActivity implements AdapterView.On
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog(SessionClanActivity.this);
             confirmDialog.setGravity(Gravity.CENTER);
-            confirmDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
-            confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_sure));
-            confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+            confirmDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip_hsing));
+            confirmDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_sure));
+            confirmDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle which, int position) {
                     which.cancel();
@@ -114,7 +114,7 @@ public class SessionClanActivity extends BasicActivity implements AdapterView.On
         }
         // The positive button is set again on each long click because its listener captures this
         // click's position. Keeping the first listener would delete the row first pressed.
-        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle which, int position2) {
                 ClanMsgItem item = messages.remove(position);

@@ -75,21 +75,21 @@ public class SetBriefInfoActivity extends BasicUmengReportActivity implements Vi
 
     private void initViews() {
         nickEdit = (EditText) findViewById(R.id.profile_nick_et);
-        nickEdit.setHint(ResourceManager.getInstance().getString3(R.string.fill_nink));
+        nickEdit.setHint(ResourceManager.getInstance().getString(R.string.fill_nink));
         avatarView = (RoundImageView) findViewById(R.id.profile_avatar_riv);
         doneView = (TextView) findViewById(R.id.profile_done_tv);
-        doneView.setText(ResourceManager.getInstance().getString3(R.string.done));
+        doneView.setText(ResourceManager.getInstance().getString(R.string.done));
         RoundImageView cameraView = (RoundImageView) findViewById(R.id.profile_camera_riv);
         manRadio = (RadioButton) findViewById(R.id.profile_sex_man_rb);
-        manRadio.setText(ResourceManager.getInstance().getString3(R.string.male));
+        manRadio.setText(ResourceManager.getInstance().getString(R.string.male));
         womanRadio = (RadioButton) findViewById(R.id.profile_sex_woman_rb);
-        womanRadio.setText(ResourceManager.getInstance().getString3(R.string.female));
+        womanRadio.setText(ResourceManager.getInstance().getString(R.string.female));
         zoneLayout = (RelativeLayout) findViewById(R.id.profile_zone_rlayout);
         birthdayLayout = (RelativeLayout) findViewById(R.id.profile_birthday_rlayout);
         zoneView = (TextView) findViewById(R.id.profile_zone_tv);
-        zoneView.setHint(ResourceManager.getInstance().getString3(R.string.fill_hometown));
+        zoneView.setHint(ResourceManager.getInstance().getString(R.string.fill_hometown));
         birthdayView = (TextView) findViewById(R.id.profile_birthday_tv);
-        birthdayView.setHint(ResourceManager.getInstance().getString3(R.string.fill_birthday));
+        birthdayView.setHint(ResourceManager.getInstance().getString(R.string.fill_birthday));
         avatarView.setRing(2f, HSingApplication.getInstance().getResources().getColor(R.color.pure_white));
         anchorView = findViewById(R.id.profile_anchor_view);
         setFocusedEditText(nickEdit);

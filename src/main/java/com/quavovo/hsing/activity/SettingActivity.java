@@ -75,15 +75,15 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
     private ConfirmDialog createClearCacheDialog(Context context) {
         clearCacheDialog = new ConfirmDialog(this);
         clearCacheDialog.setContentGravity(Gravity.CENTER);
-        clearCacheDialog.setMessageText(ResourceManager.getInstance().getString3(R.string.is_confirm_clear_works_cache));
-        clearCacheDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+        clearCacheDialog.setMessageText(ResourceManager.getInstance().getString(R.string.is_confirm_clear_works_cache));
+        clearCacheDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle window, int position) {
                 window.cancel();
             }
         });
 
-        clearCacheDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        clearCacheDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle window, int position) {
                 // The confirm dialog is cancelled before the loading dialog appears, so the two
@@ -100,16 +100,16 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
     private ConfirmDialog createExitDialog(Context context) {
         exitDialog = new ConfirmDialog(this);
         exitDialog.setContentGravity(Gravity.CENTER);
-        exitDialog.setMessageText(ResourceManager.getInstance().getString3(R.string.is_confirm_exit));
+        exitDialog.setMessageText(ResourceManager.getInstance().getString(R.string.is_confirm_exit));
 
-        exitDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+        exitDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle window, int position) {
                 window.cancel();
             }
         });
 
-        exitDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        exitDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle window, int position) {
                 // The loading dialog stays up until a handled event or onDestroy dismisses it.
@@ -124,23 +124,23 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 
     private void initView() {
         TextView helpCenterTv = (TextView) findViewById(R.id.tv_help_center);
-        helpCenterTv.setText(ResourceManager.getInstance().getString3(R.string.help_center));
+        helpCenterTv.setText(ResourceManager.getInstance().getString(R.string.help_center));
         TextView blackListTv = (TextView) findViewById(R.id.tv_black_list);
-        blackListTv.setText(ResourceManager.getInstance().getString3(R.string.black_list));
+        blackListTv.setText(ResourceManager.getInstance().getString(R.string.black_list));
         TextView clearWorksTv = (TextView) findViewById(R.id.tv_clear_works_cache);
-        clearWorksTv.setText(ResourceManager.getInstance().getString3(R.string.clear_works_cache));
+        clearWorksTv.setText(ResourceManager.getInstance().getString(R.string.clear_works_cache));
         TextView privacyTv = (TextView) findViewById(R.id.tv_privacy_policy);
-        privacyTv.setText(ResourceManager.getInstance().getString3(R.string.privacy_policy));
+        privacyTv.setText(ResourceManager.getInstance().getString(R.string.privacy_policy));
         TextView exitTv = (TextView) findViewById(R.id.activity_setting_exit_tv);
-        exitTv.setText(ResourceManager.getInstance().getString3(R.string.logout));
+        exitTv.setText(ResourceManager.getInstance().getString(R.string.logout));
         TextView feedbackTv = (TextView) findViewById(R.id.tv_feedback);
-        feedbackTv.setText(ResourceManager.getInstance().getString3(R.string.feedback));
+        feedbackTv.setText(ResourceManager.getInstance().getString(R.string.feedback));
         TextView msgNotifyTv = (TextView) findViewById(R.id.tv_msg_notify);
-        msgNotifyTv.setText(ResourceManager.getInstance().getString3(R.string.msg_notify));
+        msgNotifyTv.setText(ResourceManager.getInstance().getString(R.string.msg_notify));
         TextView accountBindingTv = (TextView) findViewById(R.id.tv_account_binding);
-        accountBindingTv.setText(ResourceManager.getInstance().getString3(R.string.account_binding));
+        accountBindingTv.setText(ResourceManager.getInstance().getString(R.string.account_binding));
         TextView aboutTv = (TextView) findViewById(R.id.tv_about_hsing);
-        aboutTv.setText(ResourceManager.getInstance().getString3(R.string.about_hsing));
+        aboutTv.setText(ResourceManager.getInstance().getString(R.string.about_hsing));
 
 
         // May be null when no info is cached for the current uid. The avatar switch is then hidden
@@ -199,7 +199,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
     private void bindSwitchItem(LinearLayout switchLayout, int resId, boolean checked) {
         switchLayout.setOnClickListener(this);
         TextView title = (TextView) switchLayout.findViewById(R.id.include_setting_switch_tv);
-        title.setText(ResourceManager.getInstance().getString3(resId));
+        title.setText(ResourceManager.getInstance().getString(resId));
         SwitchButton switchBtn = (SwitchButton) switchLayout.findViewById(R.id.include_setting_switch_btn);
         switchBtn.setChecked(checked);
         switchBtn.setOnCheckedChangeListener(this);
@@ -208,7 +208,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 
     private void setDividerText(LinearLayout parent, int resId) {
         TextView tipTv = (TextView) parent.findViewById(R.id.divider_tv);
-        tipTv.setText(ResourceManager.getInstance().getString3(resId));
+        tipTv.setText(ResourceManager.getInstance().getString(resId));
         tipTv.setVisibility(View.VISIBLE);
     }
 
@@ -243,7 +243,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.setting), backListener);
+        ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString(R.string.setting), backListener);
         initView();
         // These codes must match the cases in onEvent, so a new case needs its code added here.
         // Registering after initView means cacheSizeText exists before any event is handled.
@@ -306,7 +306,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
             case R.id.activity_setting_privacy_policy_layout:
             {
                 Intent intent = new Intent(this, BaseWebViewActivity.class);
-                intent.putExtra("actionbar_title", ResourceManager.getInstance().getString3(
+                intent.putExtra("actionbar_title", ResourceManager.getInstance().getString(
                         R.string.privacy_policy));
                 intent.putExtra("base_webview_url", ApiConfig.privacyUrl);
                 ActivityNavigator.startActivitySafely(this, intent);
@@ -341,9 +341,9 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
                 // flag picks the success or failure toast. The size text is refreshed either way,
                 // and a null result leaves the old text.
                 if (message.flag) {
-                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.cache_cleared));
+                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.cache_cleared));
                 } else {
-                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.clear_fail));
+                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.clear_fail));
                 }
                 String cacheSizeStr =  WorksDiskCache.getInstance().getCachePath();
                 if (cacheSizeStr != null) {

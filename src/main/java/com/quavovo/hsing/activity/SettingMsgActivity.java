@@ -81,7 +81,7 @@ public class SettingMsgActivity extends BasicUmengReportActivity implements Comp
      */
     private void bindSwitchItem(LinearLayout switchLayout, int resId, boolean checked) {
         TextView title = (TextView) switchLayout.findViewById(R.id.include_setting_switch_tv);
-        title.setText(ResourceManager.getInstance().getString3(resId));
+        title.setText(ResourceManager.getInstance().getString(resId));
         SwitchButton switchBtn = (SwitchButton) switchLayout.findViewById(R.id.include_setting_switch_btn);
         switchBtn.setChecked(checked);
         switchBtn.setOnCheckedChangeListener(this);
@@ -148,7 +148,7 @@ public class SettingMsgActivity extends BasicUmengReportActivity implements Comp
 
     private void setDividerText(LinearLayout parent, int resId) {
         TextView tipTv = (TextView) parent.findViewById(R.id.divider_tv);
-        tipTv.setText(ResourceManager.getInstance().getString3(resId));
+        tipTv.setText(ResourceManager.getInstance().getString(resId));
         tipTv.setVisibility(View.VISIBLE);
     }
 

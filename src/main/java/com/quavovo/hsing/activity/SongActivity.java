@@ -111,8 +111,8 @@ public class SongActivity extends SearchSongActionBarActivity
         // Tab order must match the fragment order below, because tab index and page index are used
         // interchangeably.
         ArrayWheelAdapter adapter = new ArrayWheelAdapter(new String[]{
-                ResourceManager.getInstance().getString3(R.string.item_song_works_rank_tab),
-                ResourceManager.getInstance().getString3(R.string.item_song_chorus_rank_tab)
+                ResourceManager.getInstance().getString(R.string.item_song_works_rank_tab),
+                ResourceManager.getInstance().getString(R.string.item_song_chorus_rank_tab)
         }, R.dimen.line_198px);
         tabLayout.setAdapter(adapter);
         tabLayout.setOnTabClickListener(this);
@@ -149,21 +149,21 @@ public class SongActivity extends SearchSongActionBarActivity
         // the 1 set in onEvent, is treated as ready to sing.
         if (song.getDownloadState() == 0) {
             progressBar.setVisibility(View.INVISIBLE);
-            stateView.setText(ResourceManager.getInstance().getString3(R.string.choose_song));
+            stateView.setText(ResourceManager.getInstance().getString(R.string.choose_song));
             stateView.setTextColor(getResources().getColor(R.color.orange));
             stateView.setBackgroundResource(R.drawable.selector_orange_btn_stroke);
             isPlayable = false;
         } else if (song.getDownloadState() == 2) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(song.getDownloadProgress());
-            stateView.setText(ResourceManager.getInstance().getString3(R.string.downloading));
+            stateView.setText(ResourceManager.getInstance().getString(R.string.downloading));
             stateView.setTextColor(getResources().getColor(R.color.downloading));
             stateView.setBackgroundColor(getResources().getColor(R.color.transparent));
             isPlayable = false;
         } else {
             progressBar.setVisibility(View.INVISIBLE);
             stateView.setTextColor(getResources().getColor(R.color.pure_white));
-            stateView.setText(ResourceManager.getInstance().getString3(R.string.k_song));
+            stateView.setText(ResourceManager.getInstance().getString(R.string.k_song));
             stateView.setBackgroundResource(R.drawable.selector_orange_click_btn);
             isPlayable = true;
         }
@@ -215,7 +215,7 @@ public class SongActivity extends SearchSongActionBarActivity
         }
 
         // Locale.US keeps the count in ASCII digits whatever the device locale.
-        countView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.sing_count_d), song.getCount()));
+        countView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.sing_count_d), song.getCount()));
 
         updateStateButton();
         // The tabs are created here because the rank fragments take the song as an argument.
@@ -225,9 +225,9 @@ public class SongActivity extends SearchSongActionBarActivity
     private void initView() {
         nameView = findViewById(R.id.activity_song_name_tv);
         vipView = findViewById(R.id.activity_song_vip_tv);
-        vipView.setText(ResourceManager.getInstance().getString3(R.string.vip_tag));
+        vipView.setText(ResourceManager.getInstance().getString(R.string.vip_tag));
         originView = findViewById(R.id.origin_music_tv);
-        originView.setText(ResourceManager.getInstance().getString3(R.string.original_music));
+        originView.setText(ResourceManager.getInstance().getString(R.string.original_music));
         sizeView = (TextView) findViewById(R.id.activity_song_size_tv);
         singerView = (TextView) findViewById(R.id.activity_song_singer_tv);
         progressBar = (ProgressBar) findViewById(R.id.activity_song_progressbar);
@@ -264,7 +264,7 @@ public class SongActivity extends SearchSongActionBarActivity
             if (isPlayable || pendingSongs == null || pendingSongs.size() <= 4) {
                 startSinging();
             } else {
-                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.load_more_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.load_more_tip));
             }
         }
         // Reported on every click with a known song, including clicks that only showed the toast.
@@ -290,7 +290,7 @@ public class SongActivity extends SearchSongActionBarActivity
         if (song == null) {
             accompanyId = intent.getIntExtra("accompany_id", 0);
             if (accompanyId == 0) {
-                ToastUtils.showText(this.getApplicationContext(), ResourceManager.getInstance().getString3(R.string.error));
+                ToastUtils.showText(this.getApplicationContext(), ResourceManager.getInstance().getString(R.string.error));
                 finish();
                 return;
             } else {
@@ -482,7 +482,7 @@ public class SongActivity extends SearchSongActionBarActivity
         switch (message.code) {
             case 3002:
                 if (message.handleError()) {
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.parse_error));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.parse_error));
                 } else if (message.success) {
                     song = (Song) message.data;
                     // The local file decides the state: an existing file marks the song ready
@@ -512,7 +512,7 @@ public class SongActivity extends SearchSongActionBarActivity
         LoadingDialog2.dismiss();
         if (reqSuccess) {
             if (bought) {
-                ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.buy_in_success));
+                ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.buy_in_success));
                 startSinging();
             }
         }

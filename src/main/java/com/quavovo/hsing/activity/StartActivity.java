@@ -152,20 +152,20 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
      */
     private void showStorageDeniedDialog() {
         if (deniedDialog == null) {
-            String appName = ResourceManager.getInstance().getString3(R.string.app_name);
+            String appName = ResourceManager.getInstance().getString(R.string.app_name);
             deniedDialog = new com.quavovo.hsing.views.ConfirmDialog(StartActivity.this);
             deniedDialog.setCancelable(false);
             deniedDialog.setCanceledOnTouchOutside(false);
             deniedDialog.setAutoDismiss(false);
-            deniedDialog.setTitle(ResourceManager.getInstance().getString3(R.string.storage_permission_not_allow));
-            deniedDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.storage_permission_not_allow_content), appName, appName));
-            deniedDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.allow_permission), new com.quavovo.hsing.dialog.ItemSelectListener() {
+            deniedDialog.setTitle(ResourceManager.getInstance().getString(R.string.storage_permission_not_allow));
+            deniedDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.storage_permission_not_allow_content), appName, appName));
+            deniedDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.allow_permission), new com.quavovo.hsing.dialog.ItemSelectListener() {
                 @Override
                 public void onItemSelected(com.quavovo.hsing.views.DialogHandle m, int i) {
                     ActivityNavigator.openAppSettings(getApplicationContext(), getPackageName());
                 }
             });
-            deniedDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.quit_app), new com.quavovo.hsing.dialog.ItemSelectListener() {
+            deniedDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.quit_app), new com.quavovo.hsing.dialog.ItemSelectListener() {
                 @Override
                 public void onItemSelected(com.quavovo.hsing.views.DialogHandle m, int i) {
                     StartActivity.this.finish();
@@ -177,13 +177,13 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
 
     private void showStorageRequestDialog() {
         if (requestDialog == null) {
-            String appName = ResourceManager.getInstance().getString3(R.string.app_name);
+            String appName = ResourceManager.getInstance().getString(R.string.app_name);
             requestDialog = new com.quavovo.hsing.views.ConfirmDialog(StartActivity.this);
             requestDialog.setCancelable(false);
             requestDialog.setCanceledOnTouchOutside(false);
-            requestDialog.setTitle(ResourceManager.getInstance().getString3(R.string.storage_permission_request));
-            requestDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.storage_permission_request_content), appName));
-            requestDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.storage_permission_allow), new com.quavovo.hsing.dialog.ItemSelectListener() {
+            requestDialog.setTitle(ResourceManager.getInstance().getString(R.string.storage_permission_request));
+            requestDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.storage_permission_request_content), appName));
+            requestDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.storage_permission_allow), new com.quavovo.hsing.dialog.ItemSelectListener() {
                 @Override
                 public void onItemSelected(com.quavovo.hsing.views.DialogHandle m, int i) {
                     // Request code 1 must match the check in onRequestPermissionsResult.

@@ -74,11 +74,11 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
         // input rules
         EditParam param = new EditParam();
         param.mContent = UserInfoManager.getInstance().getCurrentUser().nick;
-        param.mHint = ResourceManager.getInstance().getString3(R.string.please_input_nick);
+        param.mHint = ResourceManager.getInstance().getString(R.string.please_input_nick);
         param.mMaxByteLength = 20;
         param.mMinByteLength = 1;
         param.mFilterSpace = !ApiConfig.isSpecialChannel();
-        param.mTitle = ResourceManager.getInstance().getString3(R.string.nick);
+        param.mTitle = ResourceManager.getInstance().getString(R.string.nick);
         param.mOnSaveListener = new NickSaveListener();
         param.mEventId = 401;
         intent.putExtra("edit_param", param);
@@ -105,10 +105,10 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
         Intent intent = new Intent(UserInfoActivity.this, EditActivity.class);
         EditParam param = new EditParam();
         param.mContent = UserInfoManager.getInstance().getCurrentUser().sign;
-        param.mHint = ResourceManager.getInstance().getString3(R.string.no_sign);
+        param.mHint = ResourceManager.getInstance().getString(R.string.no_sign);
         param.mMaxByteLength = 60;
         param.mMinByteLength = 0;
-        param.mTitle = ResourceManager.getInstance().getString3(R.string.sign);
+        param.mTitle = ResourceManager.getInstance().getString(R.string.sign);
         param.mOnSaveListener = new SignSaveListener();
         param.mEventId = 401;
         intent.putExtra("edit_param", param);
@@ -120,7 +120,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
         public void onSave(String content) {
             // An empty sign is sent as the localized no_sign text, not as an empty string.
             if(content.isEmpty()){
-                content = ResourceManager.getInstance().getString3(R.string.no_sign);
+                content = ResourceManager.getInstance().getString(R.string.no_sign);
             }else{
                 // line breaks become single spaces
                 content = content.replaceAll("\r\n{1,}", " ");
@@ -148,7 +148,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                 String newBirthday = year+"-"+(month+1)+"-"+dayOfMonth;
                 if(datePicker.isShown()){
                     if(!newBirthday.equals(currentBirthday)){// check birthday date with before selected birthday date
-                        if(!newBirthday.equals(ResourceManager.getInstance().getString3(R.string.select_birthday_date))){// check birthday date with default date text
+                        if(!newBirthday.equals(ResourceManager.getInstance().getString(R.string.select_birthday_date))){// check birthday date with default date text
                             saveBirthday(newBirthday);
                         }
                     }
@@ -162,7 +162,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
         int day = Integer.valueOf(defaultStr.split("-")[2]);
 
         if(!TextUtils.isEmpty(currentBirthday)
-                && !currentBirthday.equals(ResourceManager.getInstance().getString3(R.string.select_birthday_date))){
+                && !currentBirthday.equals(ResourceManager.getInstance().getString(R.string.select_birthday_date))){
             if(currentBirthday.split("-").length>=3){
                 String[] strDate = currentBirthday.split("-");
                 try {
@@ -194,29 +194,29 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
     private void saveBirthday(String year) {
         if (year != null) {
             if (NetworkMonitor.isNetworkConnected()){
-                LoadingDialog2.showWithMessage(this, ResourceManager.getInstance().getString3(R.string.saving), false);
+                LoadingDialog2.showWithMessage(this, ResourceManager.getInstance().getString(R.string.saving), false);
                 new UpdateBaseInfoTask(5, "birthday", year, null).updateBaseInfo();
             }else {
-                ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             }
         }
     }
     private void initView() {
         /** update language */
         TextView tvPortrait = findViewById(R.id.tv_portrait);
-        tvPortrait.setText(ResourceManager.getInstance().getString3(R.string.portrait));
+        tvPortrait.setText(ResourceManager.getInstance().getString(R.string.portrait));
         TextView tvNick = findViewById(R.id.tv_nick);
-        tvNick.setText(ResourceManager.getInstance().getString3(R.string.nick));
+        tvNick.setText(ResourceManager.getInstance().getString(R.string.nick));
         TextView tvUid = findViewById(R.id.tv_uid);
-        tvUid.setText(ResourceManager.getInstance().getString3(R.string.uid));
+        tvUid.setText(ResourceManager.getInstance().getString(R.string.uid));
         TextView tvGender = findViewById(R.id.tv_gender);
-        tvGender.setText(ResourceManager.getInstance().getString3(R.string.gender));
+        tvGender.setText(ResourceManager.getInstance().getString(R.string.gender));
         TextView tvZone = findViewById(R.id.tv_zone);
-        tvZone.setText(ResourceManager.getInstance().getString3(R.string.zone));
+        tvZone.setText(ResourceManager.getInstance().getString(R.string.zone));
         TextView tvBirthday = findViewById(R.id.tv_birthday);
-        tvBirthday.setText(ResourceManager.getInstance().getString3(R.string.birthday));
+        tvBirthday.setText(ResourceManager.getInstance().getString(R.string.birthday));
         TextView tvSign = findViewById(R.id.tv_sign);
-        tvSign.setText(ResourceManager.getInstance().getString3(R.string.sign));
+        tvSign.setText(ResourceManager.getInstance().getString(R.string.sign));
 
 
         // The cached user is also read by onClick to seed the gender dialog.
@@ -243,21 +243,21 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
         nickText.setText(user.nick);
         roomIdText.setText(user.uid + "");
         // Sex 0 shows as boy; any other value shows as girl.
-        sexText.setText(user.sex == 0 ? ResourceManager.getInstance().getString3(R.string.boy)
-                : ResourceManager.getInstance().getString3(R.string.girl));
+        sexText.setText(user.sex == 0 ? ResourceManager.getInstance().getString(R.string.boy)
+                : ResourceManager.getInstance().getString(R.string.girl));
         // The literal text "null" is treated the same as an empty zone.
         if(TextUtils.isEmpty(user.zone)){
-            zoneText.setText(ResourceManager.getInstance().getString3(R.string.no_fill_in));
+            zoneText.setText(ResourceManager.getInstance().getString(R.string.no_fill_in));
         }else if(user.zone.equals("null")){
-            zoneText.setText(ResourceManager.getInstance().getString3(R.string.no_fill_in));
+            zoneText.setText(ResourceManager.getInstance().getString(R.string.no_fill_in));
         }else{
             zoneText.setText(user.zone);
         }
 
         if(TextUtils.isEmpty(user.sign)){
-            signText.setText(ResourceManager.getInstance().getString3(R.string.no_fill_in));
+            signText.setText(ResourceManager.getInstance().getString(R.string.no_fill_in));
         }else if(user.sign.equals("null")){
-            signText.setText(ResourceManager.getInstance().getString3(R.string.no_fill_in));
+            signText.setText(ResourceManager.getInstance().getString(R.string.no_fill_in));
         }else{
             signText.setText(user.sign);
         }
@@ -277,7 +277,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
         if (!TextUtils.isEmpty(birthday) && !birthday.equals("0000-00-00")){
             birthdayText.setText(birthday);
         }else{
-            birthdayText.setText(ResourceManager.getInstance().getString3(R.string.select_birthday_date));
+            birthdayText.setText(ResourceManager.getInstance().getString(R.string.select_birthday_date));
         }
 
 
@@ -363,7 +363,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info);
         ToolbarHelper.setTitleWithBackButton(getToolbar(), UserInfoActivity.this,
-                ResourceManager.getInstance().getString3(R.string.edit_info), backListener);
+                ResourceManager.getInstance().getString(R.string.edit_info), backListener);
 
         initView();
         // Registered after initView, so event handlers find their views already bound.
@@ -408,7 +408,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                 // which show none from this screen.
                 if (!message.success) {
                     LoadingDialog2.dismiss();
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.modify_fail_retry));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.modify_fail_retry));
                     return;
                 }
                 int modifyType = (int) message.extra;
@@ -418,7 +418,7 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                         break;
                     case 4:// sign
                         if(TextUtils.isEmpty(message.data.toString())){
-                            signText.setText(ResourceManager.getInstance().getString3(R.string.no_fill_in));
+                            signText.setText(ResourceManager.getInstance().getString(R.string.no_fill_in));
                         }else{
                             signText.setText(message.data.toString());
                         }
@@ -428,28 +428,28 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                         // The label only changes if the session already holds the new value when
                         // this event fires.
                         LoadingDialog2.dismiss();
-                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.modify_success));
                         zoneText.setText(UserInfoManager.getInstance().getCurrentUser().zone);
                         break;
                     case 2:// sex
                         LoadingDialog2.dismiss();
-                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.modify_success));
                         // message.data is cast to int. Sex 0 maps to LocateInterface sex 1; any
                         // other value maps to 2.
                         int newSex = (int) message.data;
                         if (newSex == 0) {
-                            sexText.setText(ResourceManager.getInstance().getString3(R.string.boy));
+                            sexText.setText(ResourceManager.getInstance().getString(R.string.boy));
                             LocateInterface.PosLocateSetSex(1);
                             AppLogger.info("location=======","LocateInterface.PosLocateSetSex1");
                         } else {
-                            sexText.setText(ResourceManager.getInstance().getString3(R.string.girl));
+                            sexText.setText(ResourceManager.getInstance().getString(R.string.girl));
                             LocateInterface.PosLocateSetSex(2);
                             AppLogger.info("location=======","LocateInterface.PosLocateSetSex2");
                         }
                         break;
                     case 5:// birthday
                         LoadingDialog2.dismiss();
-                        ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
+                        ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.modify_success));
                         String birthday = UserInfoManager.getInstance().getCurrentUser().birthday;
                         birthdayText.setText(birthday);
                         break;
@@ -463,21 +463,21 @@ public class UserInfoActivity extends BasicActivity implements View.OnClickListe
                 // handleError is checked before success, so a handled error shows the failure
                 // toast and returns without reading message.data.
                 if (message.handleError()) {
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.upload_portrait_fail));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.upload_portrait_fail));
                     return;
                 }
                 if (message.success) {
                     avatarView.setImageBitmap((Bitmap) message.data);
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.modify_success));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.modify_success));
                 } else {
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.upload_portrait_fail));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.upload_portrait_fail));
                 }
                 break;
 
             case 108:// clipPortrait
                 // A clipped portrait starts the upload on the long-task pool. Event 104 dismisses
                 // the loader shown here.
-                LoadingDialog2.showWithMessage(this, ResourceManager.getInstance().getString3(R.string.saving), false);
+                LoadingDialog2.showWithMessage(this, ResourceManager.getInstance().getString(R.string.saving), false);
                 ThreadPoolManager.getInstance().executeLong(new PortraitUploadTask());
                 break;
 

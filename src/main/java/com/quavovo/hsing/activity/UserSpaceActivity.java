@@ -90,13 +90,13 @@ public class UserSpaceActivity extends BasicActivity implements View.OnClickList
         followButton = (TextView) findViewById(R.id.user_space_follow_btn);
         followButton.setOnClickListener(this);
         TextView chatButton = (TextView) findViewById(R.id.user_space_chat_btn);
-        chatButton.setText(ResourceManager.getInstance().getString3(R.string.act_private_chat));
+        chatButton.setText(ResourceManager.getInstance().getString(R.string.act_private_chat));
         chatButton.setOnClickListener(this);
         blackButton = (TextView) findViewById(R.id.user_space_black_btn);
         blackButton.setOnClickListener(this);
         // Own space has no follow, chat or black list: its button edits the profile.
         if (isSelf) {
-            followButton.setText(ResourceManager.getInstance().getString3(R.string.edit));
+            followButton.setText(ResourceManager.getInstance().getString(R.string.edit));
             chatButton.setVisibility(View.GONE);
             blackButton.setVisibility(View.GONE);
         }
@@ -127,10 +127,10 @@ public class UserSpaceActivity extends BasicActivity implements View.OnClickList
         ToolbarHelper.setTitleText(getToolbar(), info.nick);
         nickText.setText(info.nick);
         idText.setText("ID: " + info.uid);
-        signText.setText(TextUtils.isEmpty(info.sign) ? ResourceManager.getInstance().getString3(R.string.no_sign) : info.sign);
+        signText.setText(TextUtils.isEmpty(info.sign) ? ResourceManager.getInstance().getString(R.string.no_sign) : info.sign);
         countText.setText(String.format(Locale.US, "%s %d  %s %d",
-                ResourceManager.getInstance().getString3(R.string.act_follow), info.focusNum,
-                ResourceManager.getInstance().getString3(R.string.fans), info.fansNum));
+                ResourceManager.getInstance().getString(R.string.act_follow), info.focusNum,
+                ResourceManager.getInstance().getString(R.string.fans), info.fansNum));
         ImageLoader.getInstance().displayImage(info.getMiddleHeadImg(), avatarView, HSingApplication.optionsDefault);
         updateFollowButton();
         if (viewPager.getAdapter() == null) {
@@ -140,9 +140,9 @@ public class UserSpaceActivity extends BasicActivity implements View.OnClickList
 
     private void initPages() {
         String[] titles = new String[]{
-                ResourceManager.getInstance().getString3(R.string.act_works),
-                ResourceManager.getInstance().getString3(R.string.act_album),
-                ResourceManager.getInstance().getString3(R.string.act_achieve)};
+                ResourceManager.getInstance().getString(R.string.act_works),
+                ResourceManager.getInstance().getString(R.string.act_album),
+                ResourceManager.getInstance().getString(R.string.act_achieve)};
         ArrayList<Fragment> pages = new ArrayList<Fragment>();
         pages.add(new UserWorksFragment());
         pages.add(new UserAlbumFragment());
@@ -161,13 +161,13 @@ public class UserSpaceActivity extends BasicActivity implements View.OnClickList
     }
 
     private void updateFollowButton() {
-        blackButton.setText(ResourceManager.getInstance().getString3(
+        blackButton.setText(ResourceManager.getInstance().getString(
                 FriendManager.getInstance().isBlacklisted(uid) ? R.string.remove_black : R.string.add_to_black));
         if (isSelf) {
             return;
         }
         boolean focused = FriendManager.getInstance().isFocused(uid);
-        followButton.setText(ResourceManager.getInstance().getString3(focused ? R.string.act_unfollow : R.string.act_follow));
+        followButton.setText(ResourceManager.getInstance().getString(focused ? R.string.act_unfollow : R.string.act_follow));
     }
 
     @Override

@@ -53,29 +53,29 @@ public class WalletActivity extends BasicActivity implements View.OnClickListene
 
         tabLayout = (SpaceTabLayout2) findViewById(R.id.wallet_space_tab);
         tabAdapter = new ArrayWheelAdapter(new String[]{
-                ResourceManager.getInstance().getString3(R.string.charge_coins), ResourceManager.getInstance().getString3(R.string.get_beans_for_free)}, R.dimen.line_241px);
+                ResourceManager.getInstance().getString(R.string.charge_coins), ResourceManager.getInstance().getString(R.string.get_beans_for_free)}, R.dimen.line_241px);
         tabLayout.setAdapter(tabAdapter);
         tabLayout.setOnTabClickListener(this);
 
         LinearLayout tipLayout = (LinearLayout) findViewById(R.id.wallet_tip_layout);
 
         uidText = (TextView) findViewById(R.id.wallet_uid);
-        uidText.setText(ResourceManager.getInstance().getString3(R.string.coin_tip_two));
+        uidText.setText(ResourceManager.getInstance().getString(R.string.coin_tip_two));
         uidText.getPaint().setUnderlineText(true);
         uidText.setOnClickListener(this);
 
         /** language */
         TextView coinText = (TextView) findViewById(R.id.wallet_coin_text);
-        coinText.setText(ResourceManager.getInstance().getString3(R.string.coins_you_have));
+        coinText.setText(ResourceManager.getInstance().getString(R.string.coins_you_have));
 
         TextView beanText = (TextView) findViewById(R.id.wallet_bean_text);
-        beanText.setText(ResourceManager.getInstance().getString3(R.string.beans_you_have));
+        beanText.setText(ResourceManager.getInstance().getString(R.string.beans_you_have));
 
         TextView coinTipOne = (TextView) findViewById(R.id.tv_coin_tip_one);
-        coinTipOne.setText(ResourceManager.getInstance().getString3(R.string.coin_tip_one));
+        coinTipOne.setText(ResourceManager.getInstance().getString(R.string.coin_tip_one));
 
         TextView coinTipThree = (TextView) findViewById(R.id.tv_coin_tip_three);
-        coinTipThree.setText(ResourceManager.getInstance().getString3(R.string.coin_tip_three));
+        coinTipThree.setText(ResourceManager.getInstance().getString(R.string.coin_tip_three));
 
         fragments = new ArrayList<>();
         // coinFragment is kept so product lists and loading state can reach page 0.

@@ -124,9 +124,9 @@ public class AreaTitleAdapter extends RecommendGridAdapter {
                 if (areaName != null) {
                     titleHolder.titleText.setText(areaName);
                 } else {
-                    titleHolder.titleText.setText(ResourceManager.getInstance().getString3(R.string.all_area));
+                    titleHolder.titleText.setText(ResourceManager.getInstance().getString(R.string.all_area));
                 }
-                titleHolder.colorText.setText(ResourceManager.getInstance().getString3(R.string.change_zone));
+                titleHolder.colorText.setText(ResourceManager.getInstance().getString(R.string.change_zone));
                 titleHolder.colorText.setOnClickListener(this);
 
                 titleHolder.toastIcon.setOnClickListener(new View.OnClickListener() {

@@ -66,7 +66,7 @@ public class AvatarBillAdapter extends RecyclerView.Adapter {
         holder.icon.setImageBitmap(AvatarManager.loadThumbAvatar(data.id));
 
         holder.nameText.setText(data.name);
-        holder.timeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.expiry_date), data.validDays));
+        holder.timeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.expiry_date), data.validDays));
         holder.costText.setText("" + data.price);
         // colorStyle 0 selects the pink background; any other value selects blue.
         if (colorStyle == 0) {

@@ -108,7 +108,7 @@ public class AvatarFriendsAdapter extends RecyclerView.Adapter implements View.O
             friendImage = itemView.findViewById(R.id.item_friends_image);
             friendName = itemView.findViewById(R.id.item_friends_name);
             sendButton = itemView.findViewById(R.id.item_friends_send);
-            sendButton.setText(ResourceManager.getInstance().getString3(R.string.give));
+            sendButton.setText(ResourceManager.getInstance().getString(R.string.give));
         }
     }
 }

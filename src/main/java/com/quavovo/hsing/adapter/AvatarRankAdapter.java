@@ -123,7 +123,7 @@ public class AvatarRankAdapter extends RecyclerView.Adapter {
                 // The no-rank text is set once when the normal layout is inflated, not on each
                 // bind.
                 TextView noRankText = v.findViewById(R.id.avatar_rank_no_rank);
-                noRankText.setText(ResourceManager.getInstance().getString3(R.string.no_rank));
+                noRankText.setText(ResourceManager.getInstance().getString(R.string.no_rank));
                 break;
         }
         return new AvatarRankViewHolder(v);

@@ -94,10 +94,10 @@ public class BannerAdapter extends BaseAdapter {
 		// Any mEnd other than 0 or 1 leaves the status text and background unchanged, which on a
 		// recycled row are the previous banner's.
 		if ( end == 0) {
-			bannerViewHolder.statusView.setText(ResourceManager.getInstance().getString3(R.string.ongoing));
+			bannerViewHolder.statusView.setText(ResourceManager.getInstance().getString(R.string.ongoing));
 			bannerViewHolder.statusView.setBackgroundResource(R.drawable.shape_bg_red2);
 		} else if (end == 1) {
-			bannerViewHolder.statusView.setText(ResourceManager.getInstance().getString3(R.string.end));
+			bannerViewHolder.statusView.setText(ResourceManager.getInstance().getString(R.string.end));
 			bannerViewHolder.statusView.setBackgroundResource(R.drawable.shape_bg_gray2);
 		}
 		bannerViewHolder.titleView.setText(banner.mName);

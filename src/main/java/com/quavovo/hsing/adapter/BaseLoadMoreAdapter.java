@@ -185,7 +185,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<Recycl
     	 if (viewType == -100) {
              View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer_load_more, parent, false);
              TextView hintText = (TextView) view.findViewById(R.id.footer_load_more_tip);
-             hintText.setText(ResourceManager.getInstance().getString3(R.string.load_more));
+             hintText.setText(ResourceManager.getInstance().getString(R.string.load_more));
              return new LoadMoreViewHolder(view);
          } else {
              RecyclerView.ViewHolder holder = createItemViewHolder(parent, viewType);
@@ -260,7 +260,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<Recycl
             if (loadMoreFailed) {
                 holder.loadAnimation.stop();
                 holder.loadIcon.setVisibility(View.VISIBLE);
-                holder.loadText.setText(ResourceManager.getInstance().getString3(R.string.load_more_reload));
+                holder.loadText.setText(ResourceManager.getInstance().getString(R.string.load_more_reload));
                 // The retry click clears the failure flag before reloading. The spinner and text
                 // are restored only when a listener is set.
                 holder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +270,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<Recycl
                         if (loadMoreListener != null) {
                             loadMoreListener.onLoadMore();
                             holder.loadAnimation.start();
-                            holder.loadText.setText(ResourceManager.getInstance().getString3(R.string.load_more));
+                            holder.loadText.setText(ResourceManager.getInstance().getString(R.string.load_more));
                         }
                     }
                 });
@@ -278,7 +278,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<Recycl
                 holder.loadAnimation.start();
                 holder.loadIcon.setVisibility(View.VISIBLE);
                 holder.rootView.setOnClickListener(null);
-                holder.loadText.setText(ResourceManager.getInstance().getString3(R.string.load_more));
+                holder.loadText.setText(ResourceManager.getInstance().getString(R.string.load_more));
                 // 给个延时，让这个View显示一会儿后，再去加载更多
                 holder.loadText.postDelayed(new Runnable() {
                     @Override
@@ -293,7 +293,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<Recycl
             holder.loadAnimation.stop();
             holder.loadIcon.setVisibility(View.GONE);
             holder.rootView.setOnClickListener(null);
-            holder.loadText.setText(ResourceManager.getInstance().getString3(R.string.load_no_more));
+            holder.loadText.setText(ResourceManager.getInstance().getString(R.string.load_no_more));
         }
     }
 

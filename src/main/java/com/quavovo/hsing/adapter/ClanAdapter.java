@@ -87,16 +87,16 @@ public class ClanAdapter extends BaseLoadMoreAdapter<Clan> implements View.OnCli
 
         viewHolder.nameText.setText(clan.familyName);
 
-        viewHolder.levelText.setText(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.level_d),clan.levelInfo.level));
+        viewHolder.levelText.setText(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.level_d),clan.levelInfo.level));
         // The level text gets a 0.33 dp stroke in a fully opaque ARGB colour.
         viewHolder.levelText.setStrokeWidth(ScreenUtils.dipToPx(0.33f));
         viewHolder.levelText.setStrokeColor(0xFFFF8A37);
 
-        viewHolder.memberText.setText(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.member_d),clan.memberNum));
-        viewHolder.workText.setText(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.works_d),clan.songNum));
-        viewHolder.idText.setText(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.id_d),clan.fid));
+        viewHolder.memberText.setText(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.member_d),clan.memberNum));
+        viewHolder.workText.setText(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.works_d),clan.songNum));
+        viewHolder.idText.setText(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.id_d),clan.fid));
         if (TextUtils.isEmpty(clan.description)) {
-            viewHolder.descText.setText(ResourceManager.getInstance().getString3(R.string.clan_no_desc));
+            viewHolder.descText.setText(ResourceManager.getInstance().getString(R.string.clan_no_desc));
         } else {
             // Runs of repeated line breaks are collapsed. For example, "a\n\n\nb" becomes "a\nb".
             String desc = clan.description.replaceAll("(\r\n){2,}", "\r\n").replaceAll("\r{2,}", "\r").replaceAll("\n{2,}", "\n");
@@ -125,7 +125,7 @@ public class ClanAdapter extends BaseLoadMoreAdapter<Clan> implements View.OnCli
             idText = (TextView) itemView.findViewById(R.id.search_clan_id);
             descText = (TextView) itemView.findViewById(R.id.search_clan_desc);
             // This default description is shown until bind sets the real one.
-            descText.setText(ResourceManager.getInstance().getString3(R.string.clan_no_desc));
+            descText.setText(ResourceManager.getInstance().getString(R.string.clan_no_desc));
         }
     }
 }

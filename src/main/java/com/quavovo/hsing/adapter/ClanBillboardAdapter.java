@@ -87,7 +87,7 @@ public class ClanBillboardAdapter extends RecyclerView.Adapter implements View.O
                 bindPopularItem((PopularHolder) holder1, position, itemPop);
                 break;
             case 4:
-                ((BlankHolder) holder1).blankText.setText(ResourceManager.getInstance().getString3(R.string.rank_no_people));
+                ((BlankHolder) holder1).blankText.setText(ResourceManager.getInstance().getString(R.string.rank_no_people));
                 break;
         }
     }
@@ -228,7 +228,7 @@ public class ClanBillboardAdapter extends RecyclerView.Adapter implements View.O
         holder.avatar.setAvatarUrl(item.mUserInfo.headImg);
         holder.nickLayout.setNick(item.mUserInfo.nick);
         // Locale.US keeps the formatted number in ASCII digits whatever the device locale.
-        holder.dayText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.day_d), item.mValue));
+        holder.dayText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.day_d), item.mValue));
     }
 
     class BlankHolder extends RecyclerView.ViewHolder {

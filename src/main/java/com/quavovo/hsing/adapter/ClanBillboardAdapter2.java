@@ -178,7 +178,7 @@ public class ClanBillboardAdapter2 extends BaseLoadMoreAdapter<ClanBillboardItem
             super.bindItem(position, item);
             valueIconView.setBackgroundResource(R.drawable.sign_day);
             // Locale.US keeps the day count in ASCII digits.
-            valueView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.day_d), item.mValue));
+            valueView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.day_d), item.mValue));
         }
     }
 
@@ -217,7 +217,7 @@ public class ClanBillboardAdapter2 extends BaseLoadMoreAdapter<ClanBillboardItem
             super.bindItem(position, item);
             valueIconView.setBackgroundResource(R.drawable.sign_day);
             // Shows the same day icon and format as DayRankViewHolder.
-            valueView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.day_d), item.mValue));
+            valueView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.day_d), item.mValue));
         }
     }
 }

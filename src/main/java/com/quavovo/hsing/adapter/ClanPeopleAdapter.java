@@ -108,26 +108,26 @@ public class ClanPeopleAdapter extends BaseLoadMoreAdapter {
         viewHolder.titleLayout.setVisibility(View.GONE);
         if (position == 0) {
             viewHolder.titleLayout.setVisibility(View.VISIBLE);
-            viewHolder.titleText.setText(ResourceManager.getInstance().getString3(R.string.shaikh));
+            viewHolder.titleText.setText(ResourceManager.getInstance().getString(R.string.shaikh));
         } else if (position == this.leaderCount && this.pendingCount != 0) {
             viewHolder.titleLayout.setVisibility(View.VISIBLE);
-            viewHolder.titleText.setText(ResourceManager.getInstance().getString3(R.string.shaikh2) + "(" + this.pendingCount + ")");
+            viewHolder.titleText.setText(ResourceManager.getInstance().getString(R.string.shaikh2) + "(" + this.pendingCount + ")");
         } else if (this.managers.isEmpty()) {
             if (position == this.leaderCount) {
                 if (this.memberCount != 0) {
                     viewHolder.titleLayout.setVisibility(View.VISIBLE);
-                    viewHolder.titleText.setText(ResourceManager.getInstance().getString3(R.string.shaikh2) + "(" + this.pendingCount + ")");
+                    viewHolder.titleText.setText(ResourceManager.getInstance().getString(R.string.shaikh2) + "(" + this.pendingCount + ")");
                 } else {
                     viewHolder.titleLayout.setVisibility(View.VISIBLE);
-                    viewHolder.titleText.setText(ResourceManager.getInstance().getString3(R.string.member) + "(" + this.memberTotal + ")");
+                    viewHolder.titleText.setText(ResourceManager.getInstance().getString(R.string.member) + "(" + this.memberTotal + ")");
                 }
             } else if (position == this.leaderCount + 1) {
                 viewHolder.titleLayout.setVisibility(View.VISIBLE);
-                viewHolder.titleText.setText(ResourceManager.getInstance().getString3(R.string.member) + "(" + this.memberTotal + ")");
+                viewHolder.titleText.setText(ResourceManager.getInstance().getString(R.string.member) + "(" + this.memberTotal + ")");
             }
         } else if (position == this.leaderCount + this.managerCount) {
             viewHolder.titleLayout.setVisibility(View.VISIBLE);
-            viewHolder.titleText.setText(ResourceManager.getInstance().getString3(R.string.member) + "(" + this.memberTotal + ")");
+            viewHolder.titleText.setText(ResourceManager.getInstance().getString(R.string.member) + "(" + this.memberTotal + ")");
         }
 
         if (position == 0) {
@@ -183,7 +183,7 @@ public class ClanPeopleAdapter extends BaseLoadMoreAdapter {
 
     private void bindNotice(ClanPeopleAdapter.ClanPeopleViewHolder holder, int stringId) {
         holder.noDataText.setVisibility(View.VISIBLE);
-        holder.noDataText.setText(ResourceManager.getInstance().getString3(stringId));
+        holder.noDataText.setText(ResourceManager.getInstance().getString(stringId));
         // Notice rows are not clickable, so they are never forwarded as a person.
         holder.infoLayout.setClickable(false);
     }

@@ -86,15 +86,15 @@ public class ClanRankAdapter extends BaseLoadMoreAdapter implements View.OnClick
             clanViewHolder.rowLayout.setTag(position);
             ImageLoader.getInstance().displayImage(clan.avatar, clanViewHolder.avatarView, HSingApplication.optionsClanAvatar);
             clanViewHolder.nameText.setText(clan.familyName);
-            clanViewHolder.memberNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.member_d), clan.memberNum));
-            clanViewHolder.workNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.works_d), clan.songNum));
+            clanViewHolder.memberNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.member_d), clan.memberNum));
+            clanViewHolder.workNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.works_d), clan.songNum));
             if (!TextUtils.isEmpty(clan.description)) {
                 // Collapses runs of line breaks into one. "a\r\n\r\n\r\nb" becomes "a\r\nb", and
                 // "a\n\n\nb" becomes "a\nb".
                 String description = clan.description.replaceAll("(\r\n){2,}", "\r\n").replaceAll("\r{2,}", "\r").replaceAll("\n{2,}", "\n");
                 clanViewHolder.descText.setText(description);
             } else {
-                clanViewHolder.descText.setText(ResourceManager.getInstance().getString3(R.string.clan_no_desc));
+                clanViewHolder.descText.setText(ResourceManager.getInstance().getString(R.string.clan_no_desc));
             }
             // Types 1 and 2 show the rank and the score. Any other type hides both.
             switch (rankType) {

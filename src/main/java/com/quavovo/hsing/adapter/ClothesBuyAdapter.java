@@ -240,11 +240,11 @@ public class ClothesBuyAdapter extends BaseAdapter implements View.OnClickListen
 		if (pay > 23 * 3600) {
 			int day = (int) (pay / (24 * 3600)) + 1;
 			content = String.format(Locale.US, ResourceManager.getInstance()
-					.getString3(R.string.remain_day_d), day);
+					.getString(R.string.remain_day_d), day);
 		} else {
 			int hour = (int) (pay / (3600)) + 1;
 			content = String.format(Locale.US, ResourceManager.getInstance()
-					.getString3(R.string.remain_hour_d), hour);
+					.getString(R.string.remain_hour_d), hour);
 		}
 		return content;
 	}
@@ -281,7 +281,7 @@ public class ClothesBuyAdapter extends BaseAdapter implements View.OnClickListen
 			holder.lockView.setVisibility(View.GONE);
 		} else {
 			holder.lockView.setVisibility(View.VISIBLE);
-			holder.lockView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(
+			holder.lockView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(
 					R.string.unlock_rank_d), clothes.userLevel));
 		}
 		
@@ -503,7 +503,7 @@ public class ClothesBuyAdapter extends BaseAdapter implements View.OnClickListen
 				holder.lockView.setVisibility(View.GONE);
 			} else {
 				holder.lockView.setVisibility(View.VISIBLE);
-				holder.lockView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.unlock_rank_d), clothes.userLevel));
+				holder.lockView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.unlock_rank_d), clothes.userLevel));
 			}
 		} else {
 			holder.lockView.setVisibility(View.GONE);

@@ -165,7 +165,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         fbFriendViewHolder.nickView.setCompoundDrawablePadding(ScreenUtils.dipToPx(context, 4.0f));
         // fb name
-        fbFriendViewHolder.fbNameText.setText(ResourceManager.getInstance().getString3(R.string.fb_friend) + user.name);
+        fbFriendViewHolder.fbNameText.setText(ResourceManager.getInstance().getString(R.string.fb_friend) + user.name);
         // action button
         fbFriendViewHolder.actionButton.setVisibility(View.VISIBLE);
         // The two states set the same properties: gravity, compound drawables, text, background
@@ -174,7 +174,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (user.isFocus) {
             fbFriendViewHolder.actionButton.setGravity(Gravity.CENTER);
             fbFriendViewHolder.actionButton.setCompoundDrawables(null, null, null, null);
-            fbFriendViewHolder.actionButton.setText(ResourceManager.getInstance().getString3(R.string.already_focus));
+            fbFriendViewHolder.actionButton.setText(ResourceManager.getInstance().getString(R.string.already_focus));
             fbFriendViewHolder.actionButton.setBackgroundResource(R.drawable.shape_gray_stroke_4dp);
             fbFriendViewHolder.actionButton.setTextColor(context.getResources().getColor(R.color.gray));
         } else {
@@ -190,7 +190,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 fbFriendViewHolder.actionButton.setCompoundDrawables(addFocusWhite, null, null, null);
             }
             fbFriendViewHolder.actionButton.setCompoundDrawablePadding(ScreenUtils.dipToPx(HSingApplication.getInstance(), 4f));
-            fbFriendViewHolder.actionButton.setText(ResourceManager.getInstance().getString3(R.string.add_focus));
+            fbFriendViewHolder.actionButton.setText(ResourceManager.getInstance().getString(R.string.add_focus));
             fbFriendViewHolder.actionButton.setBackgroundResource(R.drawable.selector_orange_click_btn);
             fbFriendViewHolder.actionButton.setTextColor(context.getResources().getColor(R.color.pure_white));
         }
@@ -269,7 +269,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(itemView);
             nameText = (TextView) itemView.findViewById(R.id.list_item_contacts_name_tv);
             actionText = (TextView) itemView.findViewById(R.id.list_item_contacts_action_tv);
-            actionText.setText(ResourceManager.getInstance().getString3(R.string.invite));
+            actionText.setText(ResourceManager.getInstance().getString(R.string.invite));
         }
     }
 

@@ -73,7 +73,7 @@ public class CountryAdapter extends BaseAdapter implements View.OnClickListener{
         // The position is stored under a key, so onClick must read it with the same key.
         holder.layout.setTag(R.id.item_country_total_layout,position);
         holder.nameText.setText(country.name);
-        holder.codeText.setText(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.country_code_simple_s),country.mobileCode));
+        holder.codeText.setText(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.country_code_simple_s),country.mobileCode));
         return convertView;
     }
 

@@ -96,7 +96,7 @@ public class FocusAnchorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // A signature of only whitespace counts as missing and shows the placeholder text.
             if(sign == null || sign.trim().isEmpty()) {
-                viewHolder.signView.setText(ResourceManager.getInstance().getString3(R.string.no_sign));
+                viewHolder.signView.setText(ResourceManager.getInstance().getString(R.string.no_sign));
             } else {
                 viewHolder.signView.setText(sign);
             }

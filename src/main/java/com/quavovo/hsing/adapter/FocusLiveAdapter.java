@@ -143,7 +143,7 @@ public class FocusLiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(itemView);
             titleText = (TextView) itemView.findViewById(R.id.head_tv);
             // This is the default title. onBindViewHolder replaces it with the item's String.
-            titleText.setText(ResourceManager.getInstance().getString3(R.string.inshow));
+            titleText.setText(ResourceManager.getInstance().getString(R.string.inshow));
         }
     }
 

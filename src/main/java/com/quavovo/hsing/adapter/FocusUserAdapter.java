@@ -104,11 +104,11 @@ public class FocusUserAdapter extends RecyclerView.Adapter<FocusUserAdapter.Focu
         }
         holder.nickLayout.setIdentity(userInfo.mIdentity);
         if (TextUtils.isEmpty(userInfo.zone) || userInfo.zone.equals("null")) {
-            holder.zoneView.setText(ResourceManager.getInstance().getString3(R.string.taibei_city));
+            holder.zoneView.setText(ResourceManager.getInstance().getString(R.string.taibei_city));
         } else {
             holder.zoneView.setText(userInfo.zone);
         }
-        holder.fansView.setText(ResourceManager.getInstance().getString3(R.string.fans_num) + Math.max(userInfo.fansNum, 0));
+        holder.fansView.setText(ResourceManager.getInstance().getString(R.string.fans_num) + Math.max(userInfo.fansNum, 0));
     }
 
     @Override

@@ -130,7 +130,7 @@ public class FocusUserAdapter2 extends BaseLoadMoreAdapter<FocusUser> implements
         
         // An empty zone, or the literal text "null", shows the default city string.
         if (TextUtils.isEmpty(userInfo.zone) || userInfo.zone.equals("null")) {
-            holder.zoneView.setText(ResourceManager.getInstance().getString3(R.string.taibei_city));
+            holder.zoneView.setText(ResourceManager.getInstance().getString(R.string.taibei_city));
         } else {
             holder.zoneView.setText(userInfo.zone);
         }
@@ -140,17 +140,17 @@ public class FocusUserAdapter2 extends BaseLoadMoreAdapter<FocusUser> implements
         if (num <= 0) {
             num = 0;
         }
-        holder.fansView.setText(new StringBuilder().append(ResourceManager.getInstance().getString3(R.string.fans_num)).append(num)
+        holder.fansView.setText(new StringBuilder().append(ResourceManager.getInstance().getString(R.string.fans_num)).append(num)
                 .toString());
         if (focusUser.isFocus) {
             // Removes the add icon a recycled view may still carry from an unfollowed user.
             holder.actionView.setCompoundDrawables(null, null, null, null);
             if (focusUser.isEachFocus) {
-                holder.actionView.setText(ResourceManager.getInstance().getString3(R.string.each_focus));
+                holder.actionView.setText(ResourceManager.getInstance().getString(R.string.each_focus));
                 holder.actionView.setBackgroundResource(R.drawable.shape_gray_stroke_4dp);
                 holder.actionView.setTextColor(context.getResources().getColor(R.color.gray));
             } else {
-                holder.actionView.setText(ResourceManager.getInstance().getString3(R.string.already_focus));
+                holder.actionView.setText(ResourceManager.getInstance().getString(R.string.already_focus));
                 holder.actionView.setBackgroundResource(R.drawable.shape_gray_stroke_4dp);
                 holder.actionView.setTextColor(context.getResources().getColor(R.color.gray));
             }
@@ -167,7 +167,7 @@ public class FocusUserAdapter2 extends BaseLoadMoreAdapter<FocusUser> implements
             }
             holder.actionView.setCompoundDrawablePadding(ScreenUtils.dipToPx(
                     HSingApplication.getInstance(), 4f));
-            holder.actionView.setText(ResourceManager.getInstance().getString3(R.string.add_focus));
+            holder.actionView.setText(ResourceManager.getInstance().getString(R.string.add_focus));
             holder.actionView.setBackgroundResource(R.drawable.selector_orange_click_btn);
             holder.actionView.setTextColor(context.getResources().getColor(R.color.pure_white));
         }

@@ -60,7 +60,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
         holder.itemView.setOnClickListener(this);
         holder.actionText.setTag(position);
         holder.actionText.setOnClickListener(this);
-        holder.actionText.setText(ResourceManager.getInstance().getString3(R.string.send_message));
+        holder.actionText.setText(ResourceManager.getInstance().getString(R.string.send_message));
         if (info == null) {
             holder.avatarView.setAvatar(null);
             holder.nickLayout.setNick("");

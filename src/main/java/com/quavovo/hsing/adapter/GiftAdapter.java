@@ -63,7 +63,7 @@ public class GiftAdapter extends BaseAdapter {
             // 设置VIP标签的标题
             TextView vip = (TextView) convertView.findViewById(R.id.gift_vip_tag);
             // The label is the same for every gift, so it is set once at inflation.
-            vip.setText(ResourceManager.getInstance().getString3(R.string.vip_tag));
+            vip.setText(ResourceManager.getInstance().getString(R.string.vip_tag));
 
             holder.image = (ImageView) convertView.findViewById(R.id.gift_image);
             holder.nameText = (TextView) convertView.findViewById(R.id.gift_name);

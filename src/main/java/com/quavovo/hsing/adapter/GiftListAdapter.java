@@ -90,8 +90,8 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
         if (position == 0) {
             // 载入头部视图
             final GiftHeadHolder head = (GiftHeadHolder) viewHolder;
-            head.charmText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.gift_list_charm_total), charmTotal));
-            head.flowerText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.gift_list_flower_total), flowerTotal));
+            head.charmText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.gift_list_charm_total), charmTotal));
+            head.flowerText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.gift_list_flower_total), flowerTotal));
             return;
         }
 
@@ -130,7 +130,7 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
         holder.nickLayout.setIdentity(giftItem.mUserInfo.mIdentity);
 
         // Locale.US keeps the digits in ASCII whatever the device language is.
-        String charmValue = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.gift_list_charm_value), giftItem.mConsume);
+        String charmValue = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.gift_list_charm_value), giftItem.mConsume);
         holder.charmText.setText(charmValue);
 
         // Rows are recycled, so slots 2 to 5 are blanked first. A sender with fewer gifts then
@@ -338,19 +338,19 @@ public class GiftListAdapter extends BaseLoadMoreAdapter {
 
             // vip_tag 会员标志
             gift1Vip = (TextView) itemView.findViewById(R.id.gift_vip_tag1);
-            gift1Vip.setText(ResourceManager.getInstance().getString3(R.string.vip_tag));
+            gift1Vip.setText(ResourceManager.getInstance().getString(R.string.vip_tag));
 
             gift2Vip = (TextView) itemView.findViewById(R.id.gift_vip_tag2);
-            gift2Vip.setText(ResourceManager.getInstance().getString3(R.string.vip_tag));
+            gift2Vip.setText(ResourceManager.getInstance().getString(R.string.vip_tag));
 
             gift3Vip = (TextView) itemView.findViewById(R.id.gift_vip_tag3);
-            gift3Vip.setText(ResourceManager.getInstance().getString3(R.string.vip_tag));
+            gift3Vip.setText(ResourceManager.getInstance().getString(R.string.vip_tag));
 
             gift4Vip = (TextView) itemView.findViewById(R.id.gift_vip_tag4);
-            gift4Vip.setText(ResourceManager.getInstance().getString3(R.string.vip_tag));
+            gift4Vip.setText(ResourceManager.getInstance().getString(R.string.vip_tag));
 
             gift5Vip = (TextView) itemView.findViewById(R.id.gift_vip_tag5);
-            gift5Vip.setText(ResourceManager.getInstance().getString3(R.string.vip_tag));
+            gift5Vip.setText(ResourceManager.getInstance().getString(R.string.vip_tag));
         }
     }
 }

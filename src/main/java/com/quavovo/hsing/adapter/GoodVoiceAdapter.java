@@ -154,7 +154,7 @@ public class GoodVoiceAdapter extends RecyclerView.Adapter<GoodVoiceAdapter.Comp
             timeText = (TextView) topLayout.findViewById(R.id.list_item_good_voice_competition_time_tv);
 
             joinButton = (Button) topLayout.findViewById(R.id.list_item_good_voice_competition_btn);
-            joinButton.setText(ResourceManager.getInstance().getString3(R.string.take_part_in_competition));
+            joinButton.setText(ResourceManager.getInstance().getString(R.string.take_part_in_competition));
 
             // 下面播放控制器
             bottomLayout = (RelativeLayout) itemView.findViewById(R.id.list_item_good_voice_competition_bottom_layout);
@@ -165,7 +165,7 @@ public class GoodVoiceAdapter extends RecyclerView.Adapter<GoodVoiceAdapter.Comp
 
             // 合唱标识
             chorusText = (TextView) itemView.findViewById(R.id.list_item_good_voice_competition_chorus_tv);
-            chorusText.setText(ResourceManager.getInstance().getString3(R.string.chorus));
+            chorusText.setText(ResourceManager.getInstance().getString(R.string.chorus));
         }
 
         // 绑定列表项的数据

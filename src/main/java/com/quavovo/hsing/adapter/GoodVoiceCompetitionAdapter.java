@@ -130,25 +130,25 @@ public class GoodVoiceCompetitionAdapter extends RecyclerView.Adapter<GoodVoiceC
                     rateLayout.setVisibility(View.GONE);
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setBackgroundResource(R.drawable.shape_bg_red);
-                    statusText.setText(ResourceManager.getInstance().getString3(R.string.applied));
+                    statusText.setText(ResourceManager.getInstance().getString(R.string.applied));
                     break;
                 case 3:
                     rateLayout.setVisibility(View.GONE);
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setBackgroundResource(R.drawable.shape_bg_red);
-                    statusText.setText(ResourceManager.getInstance().getString3(R.string.applied));
+                    statusText.setText(ResourceManager.getInstance().getString(R.string.applied));
                     break;
                 case 4:
                     rateLayout.setVisibility(View.GONE);
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setBackgroundResource(R.drawable.shape_bg_blue);
-                    statusText.setText(ResourceManager.getInstance().getString3(R.string.judging));
+                    statusText.setText(ResourceManager.getInstance().getString(R.string.judging));
                     break;
                 case 5:
                     statusText.setVisibility(View.GONE);
                     rateLayout.setVisibility(View.VISIBLE);
                     rateText.setText(String.valueOf(songItem.mRate));
-                    rankText.setText(ResourceManager.getInstance().getString3(R.string.rank) + " " + songItem.mRanking + "/" + songItem.mTotal);
+                    rankText.setText(ResourceManager.getInstance().getString(R.string.rank) + " " + songItem.mRanking + "/" + songItem.mTotal);
                     break;
             }
 

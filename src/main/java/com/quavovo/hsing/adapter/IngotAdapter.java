@@ -43,7 +43,7 @@ public class IngotAdapter extends RecyclerView.Adapter implements View.OnClickLi
         IngotViewHolder ingotViewHolder = (IngotViewHolder) holder;
         if (ingot != null) {
             ingotViewHolder.ingotText.setText(String.valueOf(ingot.mGold));
-            ingotViewHolder.coinText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.d_coin), ingot.mCoin));
+            ingotViewHolder.coinText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.d_coin), ingot.mCoin));
             ingotViewHolder.ingotRow.setOnClickListener(this);
             // The tag carries the GameGold itself, which onClick casts back and passes on.
             ingotViewHolder.ingotRow.setTag(ingot);

@@ -166,8 +166,8 @@ public class KRoomAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 holder.kockIcon.setVisibility(View.VISIBLE);
             }
             // Locale.US keeps the number formatting the same regardless of device locale.
-            holder.onlineNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.online_num_d), room.getUsers()));
-            holder.numberText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.kroom_num_d), room.getRid()));
+            holder.onlineNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.online_num_d), room.getUsers()));
+            holder.numberText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.kroom_num_d), room.getRid()));
             // Radio rooms show the owner's nickname where other rooms show their description.
             if (room.isRadio()) {
                 holder.descText.setText(room.getOwner_nick());//昵称代替房间描述
@@ -194,8 +194,8 @@ public class KRoomAdapter extends RecyclerView.Adapter implements View.OnClickLi
             } else {
                 holder.kockIcon.setVisibility(View.VISIBLE);
             }
-            holder.onlineNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.online_num_d), room.getUsers()));
-            holder.numberText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.kroom_num_d), room.getRid()));
+            holder.onlineNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.online_num_d), room.getUsers()));
+            holder.numberText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.kroom_num_d), room.getRid()));
             holder.descText.setText(room.getIntro());
         }
     }
@@ -238,7 +238,7 @@ public class KRoomAdapter extends RecyclerView.Adapter implements View.OnClickLi
             super(itemView);
             TextView createTag = (TextView) itemView.findViewById(R.id.item_kroom_create_tag);
             // The label is the same for every row, so it is set once when the holder is created.
-            createTag.setText(ResourceManager.getInstance().getString3(R.string.my_create_kroom));
+            createTag.setText(ResourceManager.getInstance().getString(R.string.my_create_kroom));
             container = (RelativeLayout) itemView.findViewById(R.id.item_kroom_total_layout);
             nameText = (TextView) itemView.findViewById(R.id.item_kroom_name_tv);
             avatar = (ImageView) itemView.findViewById(R.id.item_kroom_avatar_iv);

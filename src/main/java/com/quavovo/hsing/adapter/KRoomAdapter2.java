@@ -152,9 +152,9 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                 if (item.getIntro() != null && !item.getIntro().isEmpty()) {
                     viewHolder.descText.setText(item.getIntro());
                 } else {
-                    viewHolder.descText.setText(ResourceManager.getInstance().getString3(R.string.no_kroom_desc));
+                    viewHolder.descText.setText(ResourceManager.getInstance().getString(R.string.no_kroom_desc));
                 }
-                viewHolder.onlineCountText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.online_num), item.getUsers()));
+                viewHolder.onlineCountText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.online_num), item.getUsers()));
                 // A live room uses the anchor avatar as cover, with the shadow and anchor name.
                 // Otherwise it uses the room picture.
                 if (item.isLiving()) {
@@ -162,7 +162,7 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
                     viewHolder.liveText.setVisibility(View.VISIBLE);
                     viewHolder.anchorNameText.setVisibility(View.VISIBLE);
                     viewHolder.shadowImage.setVisibility(View.VISIBLE);
-                    viewHolder.anchorNameText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.anchor_s), item.getAnchorNick()));
+                    viewHolder.anchorNameText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.anchor_s), item.getAnchorNick()));
                 } else {
                     ImageLoader.getInstance().displayImage(item.getPic_url(), viewHolder.coverTarget, HSingApplication.optionsRoomBg);
                     viewHolder.liveText.setVisibility(View.GONE);
@@ -325,9 +325,9 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
             // The live label text is fixed per holder type, so it is set once here and never in
             // bind.
             if (type == 1) {
-                liveText.setText(ResourceManager.getInstance().getString3(R.string.live));
+                liveText.setText(ResourceManager.getInstance().getString(R.string.live));
             } else if (type == 2) {
-                liveText.setText(ResourceManager.getInstance().getString3(R.string.inshow));
+                liveText.setText(ResourceManager.getInstance().getString(R.string.inshow));
             }
             tagLayout = (LinearLayout) itemView.findViewById(R.id.tag_rl);
             tagIcon = (ImageView) itemView.findViewById(R.id.tag_iv);
@@ -343,10 +343,10 @@ public class KRoomAdapter2 extends BaseLoadMoreAdapter<KRoom> {
             listenCountText = (TextView) itemView.findViewById(R.id.hot_room_listen_count);
             modeTagText = (TextView) itemView.findViewById(R.id.hot_room_mode_tag);
             // These labels have fixed text. Bind only toggles their visibility.
-            modeTagText.setText(ResourceManager.getInstance().getString3(R.string.mode_multiple));
+            modeTagText.setText(ResourceManager.getInstance().getString(R.string.mode_multiple));
 
             pkModeText = (TextView) itemView.findViewById(R.id.hot_room_pk_mode);
-            pkModeText.setText(ResourceManager.getInstance().getString3(R.string.pkMode));
+            pkModeText.setText(ResourceManager.getInstance().getString(R.string.pkMode));
         }
     }
 }

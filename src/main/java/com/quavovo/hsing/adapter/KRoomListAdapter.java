@@ -265,9 +265,9 @@ public class KRoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             // Locale.US keeps the counters in ASCII digits whatever the device locale.
             holder.onlineNumText.setText(String.format(Locale.US,
-                    ResourceManager.getInstance().getString3(R.string.online_num_d), kRoom.getUsers()));
+                    ResourceManager.getInstance().getString(R.string.online_num_d), kRoom.getUsers()));
             holder.numberText.setText(
-                    String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.kroom_num_d),
+                    String.format(Locale.US, ResourceManager.getInstance().getString(R.string.kroom_num_d),
                             kRoom.getRid()));
             // Radio rooms show the owner's nickname in the description slot. Other rooms show
             // their intro.
@@ -300,7 +300,7 @@ public class KRoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             createTagShadow = v.findViewById(R.id.create_tag_shadow);
             createTag = v.findViewById(R.id.item_kroom_create_tag);
             // Fixed labels are set once at creation, since they never change per item.
-            createTag.setText(ResourceManager.getInstance().getString3(R.string.my_create_kroom));
+            createTag.setText(ResourceManager.getInstance().getString(R.string.my_create_kroom));
             avatarImage = v.findViewById(R.id.item_kroom_avatar_iv);
             kockImage = v.findViewById(R.id.item_kroom_kock_iv);
             onlineNumText = v.findViewById(R.id.item_online_num_tv);
@@ -329,9 +329,9 @@ public class KRoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(v);
             headLayout = v.findViewById(R.id.head_layout);
             headText = v.findViewById(R.id.head_tv);
-            headText.setText(ResourceManager.getInstance().getString3(R.string.hot_music));
+            headText.setText(ResourceManager.getInstance().getString(R.string.hot_music));
             createButton = v.findViewById(R.id.create_tv);
-            createButton.setText(ResourceManager.getInstance().getString3(R.string.create));
+            createButton.setText(ResourceManager.getInstance().getString(R.string.create));
         }
     }
 
@@ -346,7 +346,7 @@ public class KRoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             totalLayout = (RelativeLayout) v.findViewById(R.id.total_rl);
             visitNameText = (TextView) v.findViewById(R.id.kroom_visit_name);
             visitMoreText = (TextView) v.findViewById(R.id.kroom_visit_more);
-            visitMoreText.setText(ResourceManager.getInstance().getString3(R.string.module_more));
+            visitMoreText.setText(ResourceManager.getInstance().getString(R.string.module_more));
             visitGrid = (RecyclerView) v.findViewById(R.id.kroom_visit_grid);
             // Nested scrolling is off so the inner grid scrolls with the outer list instead of on
             // its own.

@@ -380,7 +380,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 				
 			} else {//单播
 				String replyMsg = String.format(Locale.US, ResourceManager.getInstance()
-						.getString3(R.string.reply_to_who), to.getNick());
+						.getString(R.string.reply_to_who), to.getNick());
 				builder.append(replyMsg);
 				// end marks the end of the reply prefix. The content span starts at end + 1 to
 				// skip the separating space.
@@ -408,7 +408,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 			switch (type) {
 				case 2: {
 					holder.avatarView.setImageResource(R.drawable.kroom_msg_notice);
-					text = ResourceManager.getInstance().getString3(R.string.kroom_notice) + "："
+					text = ResourceManager.getInstance().getString(R.string.kroom_notice) + "："
 							+ msg.getContent();
 					
 					// Runs of line breaks collapse to one. So "a\n\n\nb" becomes "a\nb", and
@@ -423,7 +423,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 				}
 				case 7: {
 					holder.avatarView.setImageResource(R.drawable.kroom_msg_sys);
-					text = ResourceManager.getInstance().getString3(R.string.sys_msg) + "："
+					text = ResourceManager.getInstance().getString(R.string.sys_msg) + "："
 							+ msg.getContent();
 					
 					text = text.replaceAll("(\r\n){2,}", "\r\n").replaceAll("\r{2,}", "\r")
@@ -442,21 +442,21 @@ public class KRoomMessageAdapter extends BaseAdapter{
 					switch (role) {
 						case 300:
 							text = String.format(Locale.US, ResourceManager.getInstance()
-									.getString3(R.string.kroom_set_who_to_vip_s), to.getNick());
+									.getString(R.string.kroom_set_who_to_vip_s), to.getNick());
 							break;
 						case 400:
 							text = String.format(Locale.US, ResourceManager.getInstance()
-									.getString3(R.string.kroom_set_who_to_manager_s), to.getNick());
+									.getString(R.string.kroom_set_who_to_manager_s), to.getNick());
 							break;
 						case 500:
 							break;
 						case 2000:
 							text = String.format(Locale.US, ResourceManager.getInstance()
-									.getString3(R.string.kroom_set_who_to_mute_s), to.getNick());
+									.getString(R.string.kroom_set_who_to_mute_s), to.getNick());
 							break;
 						case 3000:
 							text = String.format(Locale.US, ResourceManager.getInstance()
-									.getString3(R.string.kroom_set_who_to_lock_s), to.getNick());
+									.getString(R.string.kroom_set_who_to_lock_s), to.getNick());
 							break;
 						case 10:
 							break;
@@ -478,7 +478,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 				}
 				case 3: {
 					holder.avatarView.setImageResource(R.drawable.icn_msg_notice);
-					text = String.format(Locale.US, ResourceManager.getInstance().getString3(
+					text = String.format(Locale.US, ResourceManager.getInstance().getString(
 							R.string.kroom_i_order_song_s), msg.getFromUser().getName() + " ", msg
 							.getContent());
 					holder.contentText.setText(text);
@@ -488,7 +488,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 				}
 				case 4: {
 					holder.avatarView.setImageResource(R.drawable.icn_msg_notice);
-					text = String.format(Locale.US, ResourceManager.getInstance().getString3(
+					text = String.format(Locale.US, ResourceManager.getInstance().getString(
 							R.string.kroom_i_order_live_s), msg.getFromUser().getName() + " ");
 					holder.contentText.setText(text);
 					holder.contentText.setTextColor(HSingApplication.getInstance().getResources()

@@ -131,7 +131,7 @@ public class KRoomMsgAdapter extends BaseAdapter {
 		if (typeIndex != 0 && typeIndex != 9) {
 			if (typeIndex == 2) {
 				holder.avatar.setImageResource(R.drawable.kroom_msg_notice);
-				holder.nickLayout.setNick(ResourceManager.getInstance().getString3(R.string.kroom_notice));
+				holder.nickLayout.setNick(ResourceManager.getInstance().getString(R.string.kroom_notice));
 				holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.33f);
 				holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.gray));
 				// Runs of \r\n, of bare \r and of bare \n collapse to one, e.g. "a\n\n\nb" becomes
@@ -144,7 +144,7 @@ public class KRoomMsgAdapter extends BaseAdapter {
 
 			} else if (typeIndex == 7){
 				holder.avatar.setImageResource(R.drawable.kroom_msg_sys);
-				holder.nickLayout.setNick(ResourceManager.getInstance().getString3(R.string.sys_msg));
+				holder.nickLayout.setNick(ResourceManager.getInstance().getString(R.string.sys_msg));
 				holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.33f);
 				holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.gray));
 
@@ -163,19 +163,19 @@ public class KRoomMsgAdapter extends BaseAdapter {
 				switch (toInfo.getRole()) {
 					case 300:
 						holder.notifyView.setText(String.format(Locale.US, ResourceManager.getInstance().
-								getString3(R.string.kroom_set_who_to_vip_s), toInfo.getNick()));
+								getString(R.string.kroom_set_who_to_vip_s), toInfo.getNick()));
 						break;
 					case 400:
 						holder.notifyView.setText(String.format(Locale.US, ResourceManager.getInstance().
-								getString3(R.string.kroom_set_who_to_manager_s), toInfo.getNick()));
+								getString(R.string.kroom_set_who_to_manager_s), toInfo.getNick()));
 						break;
 					case 2000:
 						holder.notifyView.setText(String.format(Locale.US, ResourceManager.getInstance().
-								getString3(R.string.kroom_set_who_to_mute_s), toInfo.getNick()));
+								getString(R.string.kroom_set_who_to_mute_s), toInfo.getNick()));
 						break;
 					case 3000:
 						holder.notifyView.setText(String.format(Locale.US, ResourceManager.getInstance().
-								getString3(R.string.kroom_set_who_to_lock_s), toInfo.getNick()));
+								getString(R.string.kroom_set_who_to_lock_s), toInfo.getNick()));
 						break;
 					default:
 						holder.notifyView.setText("");
@@ -184,11 +184,11 @@ public class KRoomMsgAdapter extends BaseAdapter {
 			} else if (typeIndex == 3) {
 				holder.notifyView.setBackgroundResource(R.drawable.shape_round_white);
 				holder.notifyView.setText(String.format(Locale.US, ResourceManager.getInstance().
-						getString3(R.string.kroom_i_order_song_s), msgItem.getFromUser().getName(), msgItem.getContent()));
+						getString(R.string.kroom_i_order_song_s), msgItem.getFromUser().getName(), msgItem.getContent()));
 			} else if (typeIndex == 4) {
 				holder.notifyView.setBackgroundResource(R.drawable.shape_round_white);
 				holder.notifyView.setText(String.format(Locale.US, ResourceManager.getInstance().
-						getString3(R.string.kroom_i_order_live_s), msgItem.getFromUser().getName()));
+						getString(R.string.kroom_i_order_live_s), msgItem.getFromUser().getName()));
 			} else if (typeIndex == 5) {
 				holder.notifyView.setBackgroundResource(R.drawable.shape_round_ogyellow);
 				holder.notifyView.setText(msgItem.content);
@@ -199,7 +199,7 @@ public class KRoomMsgAdapter extends BaseAdapter {
 				// Red-packet rows show an image in place of the text content.
 				holder.contentView.setVisibility(View.GONE);
 				holder.avatar.setImageResource(R.drawable.kroom_msg_notice);
-				holder.nickLayout.setNick(ResourceManager.getInstance().getString3(R.string.sys_msg));
+				holder.nickLayout.setNick(ResourceManager.getInstance().getString(R.string.sys_msg));
 				holder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.33f);
 				holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.gray));
 				holder.contentImage.setImageResource(R.drawable.hongbao_notice);
@@ -216,7 +216,7 @@ public class KRoomMsgAdapter extends BaseAdapter {
 				holder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.red));
 				holder.vipView.setVisibility(View.VISIBLE);
 				holder.vipView.setText(String.format(Locale.US, ResourceManager.getInstance().
-						getString3(R.string.vip_tag_s), userInfo.getVipLevel()));
+						getString(R.string.vip_tag_s), userInfo.getVipLevel()));
 				holder.contentView.setBackgroundResource(R.drawable.bubble_vip);
 				holder.contentView.setPadding(ScreenUtils.dipToPx(15.0f), ScreenUtils.dipToPx(13.0f), ScreenUtils.dipToPx(15.0f),  ScreenUtils.dipToPx(13.0f));
 				holder.contentView.setLineSpacing(1, 1.1f);
@@ -235,13 +235,13 @@ public class KRoomMsgAdapter extends BaseAdapter {
 			// badge stays visible.
 			switch (userInfo.getPropers().getFamilyRole()){
 				case 1:
-					holder.clanRoleView.setText(ResourceManager.getInstance().getString3(R.string.shaikh2_short));
+					holder.clanRoleView.setText(ResourceManager.getInstance().getString(R.string.shaikh2_short));
 					holder.clanRoleView.setVisibility(View.VISIBLE);
 					holder.clanRoleView.setTextColor(Color.parseColor("#FF0000"));
 					holder.clanRoleView.setBackgroundResource(R.drawable.shape_round_second_shaikh);
 					break;
 				case 2:
-					holder.clanRoleView.setText(ResourceManager.getInstance().getString3(R.string.shaikh_short));
+					holder.clanRoleView.setText(ResourceManager.getInstance().getString(R.string.shaikh_short));
 					holder.clanRoleView.setVisibility(View.VISIBLE);
 					holder.clanRoleView.setTextColor(Color.parseColor("#F7471D"));
 					holder.clanRoleView.setBackgroundResource(R.drawable.shape_round_shaikh);
@@ -286,7 +286,7 @@ public class KRoomMsgAdapter extends BaseAdapter {
 					holder.contentView.setText(EmojiUtils.replaceSmileCodes(HSingApplication.getInstance(), msgItem.getContent(), 18));
 				} else {
 					String replyContent = String.format(Locale.US, ResourceManager.getInstance().
-							getString3(R.string.reply_to_who), toInfo.getNick());
+							getString(R.string.reply_to_who), toInfo.getNick());
 					SpannableStringBuilder ssb = new SpannableStringBuilder();
 					ssb.append(replyContent);
 					// The reply prefix takes [0, eidt). Its colour depends on whether the reply

@@ -102,7 +102,7 @@ public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
             rightMenuViewHolder.nickLayout.getNickTextView().setAlpha(0.95f);
             // Formatting with Locale.US keeps the count in ASCII digits whatever the device locale
             // is.
-            rightMenuViewHolder.nickLayout.setNick(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.online_num_d), (int)obj));
+            rightMenuViewHolder.nickLayout.setNick(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.online_num_d), (int)obj));
             rightMenuViewHolder.nickLayout.getNickTextView().setTextColor(context.getResources().getColor(R.color.gray));
             rightMenuViewHolder.nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11.33f);
         } else if(viewType == 1) {
@@ -149,17 +149,17 @@ public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
             switch (kRoomUserInfo.getRole()) {
 
                 case 400:
-                    rightMenuViewHolder.roomRoleText.setText(ResourceManager.getInstance().getString3(R.string.kroom_admin));
+                    rightMenuViewHolder.roomRoleText.setText(ResourceManager.getInstance().getString(R.string.kroom_admin));
                     rightMenuViewHolder.roomRoleText.setBackgroundResource(R.drawable.shape_round_kroom_admin);
                     rightMenuViewHolder.roomRoleText.setVisibility(View.VISIBLE);
                     break;
                 case 300:
-                    rightMenuViewHolder.roomRoleText.setText(ResourceManager.getInstance().getString3(R.string.kroom_vip));
+                    rightMenuViewHolder.roomRoleText.setText(ResourceManager.getInstance().getString(R.string.kroom_vip));
                     rightMenuViewHolder.roomRoleText.setBackgroundResource(R.drawable.shape_round_kroom_vip);
                     rightMenuViewHolder.roomRoleText.setVisibility(View.VISIBLE);
                     break;
                 case 500:
-                    rightMenuViewHolder.roomRoleText.setText(ResourceManager.getInstance().getString3(R.string.kroom_owner));
+                    rightMenuViewHolder.roomRoleText.setText(ResourceManager.getInstance().getString(R.string.kroom_owner));
                     rightMenuViewHolder.roomRoleText.setBackgroundResource(R.drawable.shape_round_kroom_owner);
                     rightMenuViewHolder.roomRoleText.setVisibility(View.VISIBLE);
                     break;
@@ -172,13 +172,13 @@ public class KRoomRightMenuAdapter extends BaseLoadMoreAdapter {
             // label in #F7471D. Other roles hide the label.
             switch (kRoomUserInfo.getPropers().getFamilyRole()) {
                 case 1:
-                    rightMenuViewHolder.clanRoleText.setText(ResourceManager.getInstance().getString3(R.string.shaikh2_short));
+                    rightMenuViewHolder.clanRoleText.setText(ResourceManager.getInstance().getString(R.string.shaikh2_short));
                     rightMenuViewHolder.clanRoleText.setVisibility(View.VISIBLE);
                     rightMenuViewHolder.clanRoleText.setTextColor(Color.parseColor("#FF0000"));
                     rightMenuViewHolder.clanRoleText.setBackgroundResource(R.drawable.shape_round_second_shaikh);
                     break;
                 case 2:
-                    rightMenuViewHolder.clanRoleText.setText(ResourceManager.getInstance().getString3(R.string.shaikh_short));
+                    rightMenuViewHolder.clanRoleText.setText(ResourceManager.getInstance().getString(R.string.shaikh_short));
                     rightMenuViewHolder.clanRoleText.setVisibility(View.VISIBLE);
                     rightMenuViewHolder.clanRoleText.setTextColor(Color.parseColor("#F7471D"));
                     rightMenuViewHolder.clanRoleText.setBackgroundResource(R.drawable.shape_round_shaikh);

@@ -183,9 +183,9 @@ public class KRoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // For an operateType outside 0..3, titleRes stays 0 and the menu holds only the cancel
         // entry, at index 0.
         if (titleRes != 0) {
-            listItem.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(titleRes), false, 0));
+            listItem.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(titleRes), false, 0));
         }
-        listItem.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel), false, 0));
+        listItem.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel), false, 0));
 
         actionDialog = ActionMenu.create(context, listItem, new AdapterView.OnItemClickListener() {
             @Override
@@ -232,13 +232,13 @@ public class KRoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         confirmDialog.setGravity(Gravity.CENTER);
         confirmDialog.setCancelable(false);
         confirmDialog.setCanceledOnTouchOutside(false);
-        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int index) {
                 handle.cancel();
             }
         });
-        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int index) {
                 handle.cancel();
@@ -246,7 +246,7 @@ public class KRoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         });
 
-        confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.kroom_set_who_to_unlock_tip));
+        confirmDialog.setMessage(ResourceManager.getInstance().getString(R.string.kroom_set_who_to_unlock_tip));
         return confirmDialog;
     }
 

@@ -84,7 +84,7 @@ public class LiveNoticeAdapter extends RecyclerView.Adapter implements CompoundB
             sign = sign.replaceAll("\n{1,}", " ");
             // A whitespace-only signature shows the no-sign text.
             if (TextUtils.isEmpty(sign.trim())) {
-                holder.descView.setText(ResourceManager.getInstance().getString3(R.string.no_sign));
+                holder.descView.setText(ResourceManager.getInstance().getString(R.string.no_sign));
             } else {
                 holder.descView.setText(sign);
             }
@@ -116,7 +116,7 @@ public class LiveNoticeAdapter extends RecyclerView.Adapter implements CompoundB
         buttonView.setEnabled(false);
         //判断当前网络状态
         if (!NetworkMonitor.isNetworkConnected()) {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
         }
         KtvAnchorManager.getInstance().switchAnchorTips(isChecked, uid, position, sourceType);
     }

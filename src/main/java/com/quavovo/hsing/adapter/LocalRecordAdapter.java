@@ -173,9 +173,9 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private ConfirmDialog createDeleteDialog(Context context) {
         this.deleteDialog = new ConfirmDialog(this.activity);
         this.deleteDialog.setGravity(Gravity.CENTER);
-        this.deleteDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
-        this.deleteDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_myworks_tip));
-        this.deleteDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+        this.deleteDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip_hsing));
+        this.deleteDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_myworks_tip));
+        this.deleteDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle m, int position) {
                 m.cancel();
@@ -184,7 +184,7 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Runs against selectedIndex, which the long press set. It removes the database row and
         // both files named after timeSpan (".hsing" audio and ".mv"), then lets the activity
         // reload the list.
-        this.deleteDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        this.deleteDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle m, int position) {
                 LocalRecordAdapter.this.deleteDialog.cancel();
@@ -379,7 +379,7 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(View v) {
             if (!NetworkMonitor.isNetworkConnected()) {
-                ToastUtils.showText(LocalRecordAdapter.this.activity, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.showText(LocalRecordAdapter.this.activity, ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 return;
             }
             int i = ((Integer)v.getTag()).intValue();
@@ -391,13 +391,13 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     shareSong();
                     return;
                 }
-                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.share_works_of_10_second_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.share_works_of_10_second_tip));
             } else {
                 if (LocalRecordAdapter.this.selectedSong.songTime >= 60000L) {
                     shareSong();
                     return;
                 }
-                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.share_works_tip));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.share_works_tip));
             }
         }
 
@@ -465,14 +465,14 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.periodView = (TextView)itemView.findViewById(R.id.list_item_local_record_period_tv);
             this.saveMomentView = (TextView)itemView.findViewById(R.id.list_item_local_record_save_moment_tv);
             this.shareView = (TextView)itemView.findViewById(R.id.list_item_local_record_share_tv);
-            this.shareView.setText(ResourceManager.getInstance().getString3(R.string.present));
+            this.shareView.setText(ResourceManager.getInstance().getString(R.string.present));
             this.bottomLayout = (RelativeLayout)itemView.findViewById(R.id.list_item_local_record_bottom_layout);
             this.playTimeView = (TextView)itemView.findViewById(R.id.list_item_local_record_play_time_tv);
             this.seekBar = (SeekBar)itemView.findViewById(R.id.list_item_local_record_seekbar);
             this.playButton = (ImageView)itemView.findViewById(R.id.list_item_local_record_play_iv);
             this.divider = itemView.findViewById(R.id.list_item_local_record_divider);
             this.chorusView = (TextView)itemView.findViewById(R.id.list_item_local_record_chorus_tv);
-            this.chorusView.setText(ResourceManager.getInstance().getString3(R.string.chorus));
+            this.chorusView.setText(ResourceManager.getInstance().getString(R.string.chorus));
             this.mvView = (TextView)itemView.findViewById(R.id.list_item_local_record_mv_tv);
             this.percentView = (TextView)itemView.findViewById(R.id.list_item_local_record_percent_tv);
             this.secondPlayTimeView = (TextView)itemView.findViewById(R.id.list_item_local_record_play_time_tv2);
@@ -513,10 +513,10 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (song.type == 1) {
                 this.mvView.setVisibility(View.VISIBLE);
                 if (song.mode == 2 || song.mode == 1) {
-                    this.mvView.setText(ResourceManager.getInstance().getString3(R.string.mv_chorus));
+                    this.mvView.setText(ResourceManager.getInstance().getString(R.string.mv_chorus));
                     this.mvView.setBackground(LocalRecordAdapter.this.activity.getResources().getDrawable(R.drawable.shape_bg_purple));
                 } else {
-                    this.mvView.setText(ResourceManager.getInstance().getString3(R.string.mv));
+                    this.mvView.setText(ResourceManager.getInstance().getString(R.string.mv));
                     this.mvView.setBackground(LocalRecordAdapter.this.activity.getResources().getDrawable(R.drawable.shape_bg_oriange));
                 }
             } else {
@@ -526,10 +526,10 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // stored percentage. Locale.US keeps the digits in ASCII whatever the device language.
             if (song.isUpLoad == 2) {
                 this.percentView.setVisibility(View.VISIBLE);
-                this.percentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.percent_uploading), song.uploadProgress));
+                this.percentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.percent_uploading), song.uploadProgress));
             } else if (song.isUpLoad == 0 && song.uploadProgress != 0) {
                 this.percentView.setVisibility(View.VISIBLE);
-                this.percentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.has_upload), song.uploadProgress));
+                this.percentView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.has_upload), song.uploadProgress));
             } else {
                 this.percentView.setVisibility(View.GONE);
             }

@@ -56,10 +56,10 @@ public class MaterialAdapter extends RecyclerView.Adapter {
         // other id loads its icon and name through AvatarManager.
         if (materialId == 10000) {
             holder.icon.setImageResource(R.drawable.ic_silkbag_bean);
-            holder.name.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.beans), myOwnMaterial.mNum));
+            holder.name.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.beans), myOwnMaterial.mNum));
         } else if (materialId == 10001) {// 经验值
             holder.icon.setImageResource(R.drawable.ic_silkbag_ex);
-            holder.name.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.ex), myOwnMaterial.mNum));
+            holder.name.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.ex), myOwnMaterial.mNum));
         } else {
             Bitmap icon = AvatarManager.loadMaterialAvatar(materialId);
             holder.icon.setImageBitmap(icon);

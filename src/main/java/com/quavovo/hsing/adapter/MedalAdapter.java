@@ -62,7 +62,7 @@ public class MedalAdapter extends BaseAdapter {
             // The detail label never changes, so it is set only when the view is first inflated.
             view = LayoutInflater.from(HSingApplication.getInstance()).inflate(R.layout.medal_item, viewGroup, false);
             TextView detailView = (TextView) view.findViewById(R.id.medal_item_detail);
-            detailView.setText(ResourceManager.getInstance().getString3(R.string.check_detail));
+            detailView.setText(ResourceManager.getInstance().getString(R.string.check_detail));
             holder = new MedalViewHolder();
             holder.nameView = (TextView) view.findViewById(R.id.medal_item_name);
             holder.iconView = (ImageView) view.findViewById(R.id.medal_item_icon);
@@ -81,7 +81,7 @@ public class MedalAdapter extends BaseAdapter {
         if (medal.mHasOwn) {
             holder.detailView.setVisibility(View.GONE);
             holder.timeView.setVisibility(View.VISIBLE);
-            holder.timeView.setText(ResourceManager.getInstance().getString3(R.string.validity_date) + ":" + TimeFormatter.formatDotDate(medal.mTo));
+            holder.timeView.setText(ResourceManager.getInstance().getString(R.string.validity_date) + ":" + TimeFormatter.formatDotDate(medal.mTo));
         } else {
             holder.detailView.setVisibility(View.VISIBLE);
             // A new listener is made on each bind with this position, so a recycled view reports

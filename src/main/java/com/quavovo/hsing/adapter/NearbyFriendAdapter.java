@@ -57,7 +57,7 @@ public class NearbyFriendAdapter extends BaseLoadMoreAdapter {
         NearbyFriend nearbyFriend = getFriend(position);
         // Locale.US keeps the number format the same whatever the device locale is.
         viewHolder.distanceText.setText(String.format(
-                Locale.US, ResourceManager.getInstance().getString3(R.string.content), nearbyFriend.distance));
+                Locale.US, ResourceManager.getInstance().getString(R.string.content), nearbyFriend.distance));
         UserInfo info = nearbyFriend.userInfo;
         // With no user info, the nick and avatar shown by the recycled holder are cleared.
         if (info != null) {

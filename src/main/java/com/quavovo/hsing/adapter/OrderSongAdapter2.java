@@ -60,11 +60,11 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
      * resource name, getRoleLabel uses 0 owner, 1 admin, 2 VIP, 3 audience and 4 anyone.
      */
     private static final String[] roleNames = new String[]{
-            ResourceManager.getInstance().getString3(R.string.kroom_owner),
-            ResourceManager.getInstance().getString3(R.string.kroom_admin),
-            ResourceManager.getInstance().getString3(R.string.kroom_vip),
-            ResourceManager.getInstance().getString3(R.string.audience),
-            ResourceManager.getInstance().getString3(R.string.anyone)
+            ResourceManager.getInstance().getString(R.string.kroom_owner),
+            ResourceManager.getInstance().getString(R.string.kroom_admin),
+            ResourceManager.getInstance().getString(R.string.kroom_vip),
+            ResourceManager.getInstance().getString(R.string.audience),
+            ResourceManager.getInstance().getString(R.string.anyone)
     };
 
     public OrderSongAdapter2(List<KMicItem> items) {
@@ -111,12 +111,12 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 1: {
                 HeadViewHolder head = (HeadViewHolder) holder;
                 if(pkMode) {
-                    String tipMsg = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.pk_mode_tip));
+                    String tipMsg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.pk_mode_tip));
                     head.tipText.setText(tipMsg);
                 } else {
                     String roleLabel = getRoleLabel(roleType);
                     // The joined role names are the only format argument.
-                    String tipMsg = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.who_can_order_mic), roleLabel);
+                    String tipMsg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.who_can_order_mic), roleLabel);
                     head.tipText.setText(tipMsg);
                 }
                 break;
@@ -186,15 +186,15 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void showChangeOrderDialog(final int itemId) {
         ConfirmDialog msgDialog = new ConfirmDialog(context);
-        msgDialog.setMessage(ResourceManager.getInstance().getString3(R.string.top_sing_order));
-        msgDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+        msgDialog.setMessage(ResourceManager.getInstance().getString(R.string.top_sing_order));
+        msgDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
 
             @Override
             public void onItemSelected(DialogHandle handle, int item) {
                 handle.dismiss();
             }
         });
-        msgDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        msgDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
 
             @Override
             public void onItemSelected(DialogHandle handle, int item) {
@@ -213,7 +213,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // On failure the dialog stays open so the user can retry or cancel.
                 if(!result) {
-                    Toast.makeText(context, ResourceManager.getInstance().getString3(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceManager.getInstance().getString(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -234,7 +234,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void enablePkMode() {
         pkOrderMode = false;
         if(items.size() < 2) {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.pk_mode_not_enough));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.pk_mode_not_enough));
             return;
         }
 
@@ -304,9 +304,9 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Entries of users with role 500 or 400 cannot be removed by others. Only a
                 // role-500 self gets past this, through the check above.
                 if (userInfo.getRole() == 500) {
-                    showMessage(ResourceManager.getInstance().getString3(R.string.can_not_del_owner));
+                    showMessage(ResourceManager.getInstance().getString(R.string.can_not_del_owner));
                 } else if (userInfo.getRole() == 400) {
-                    showMessage(ResourceManager.getInstance().getString3(R.string.can_not_del_admin));
+                    showMessage(ResourceManager.getInstance().getString(R.string.can_not_del_admin));
                 } else {
                     showDeletePkOrderDialog(item1.getId(), (position != 1) ? 1 : 2, item1);
                 }
@@ -330,9 +330,9 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 if (userInfo.getRole() == 500) {
-                    showMessage(ResourceManager.getInstance().getString3(R.string.can_not_del_owner));
+                    showMessage(ResourceManager.getInstance().getString(R.string.can_not_del_owner));
                 } else if (userInfo.getRole() == 400) {
-                    showMessage(ResourceManager.getInstance().getString3(R.string.can_not_del_admin));
+                    showMessage(ResourceManager.getInstance().getString(R.string.can_not_del_admin));
                 } else{
                     showDeletePkOrderDialog(item2.getId(), (position != 1) ? 1 : 2, item2);
                 }
@@ -345,15 +345,15 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void showDeleteOrderDialog(final int itemId, final int queueId) {
         ConfirmDialog msgDialog = new ConfirmDialog(context);
-        msgDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_my_sing_order));
-        msgDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+        msgDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_my_sing_order));
+        msgDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
 
             @Override
             public void onItemSelected(DialogHandle handle, int item) {
                 handle.dismiss();
             }
         });
-        msgDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        msgDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
 
             @Override
             public void onItemSelected(DialogHandle handle, int item) {
@@ -361,7 +361,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 selectedPosition = itemId;
                 boolean result = KMicJNI.removeItem(selectedPosition, queueId);
                 if(!result) {
-                    Toast.makeText(context, ResourceManager.getInstance().getString3(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceManager.getInstance().getString(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Dismissed only after removeItem reports success. On failure the dialog stays
@@ -387,7 +387,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         dialog.useSingleButton();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+        dialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int item) {
                 handle.cancel();
@@ -426,7 +426,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 break;
             case 2:
                 orderType.setImageResource(R.drawable.order_live);
-                songName.setText(ResourceManager.getInstance().getString3(R.string.live));
+                songName.setText(ResourceManager.getInstance().getString(R.string.live));
                 break;
             default:
                 orderType.setImageResource(R.drawable.order_audio);
@@ -526,7 +526,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 break;
             case 2:
                 viewHolder.orderType.setImageResource(R.drawable.order_live);
-                viewHolder.songName.setText(ResourceManager.getInstance().getString3(R.string.live));
+                viewHolder.songName.setText(ResourceManager.getInstance().getString(R.string.live));
                 break;
             default:
                 viewHolder.orderType.setImageResource(R.drawable.order_audio);
@@ -622,9 +622,9 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                         return;
                     }
                     if (userInfo.getRole() == 500) {
-                        showMessage(ResourceManager.getInstance().getString3(R.string.can_not_del_owner));
+                        showMessage(ResourceManager.getInstance().getString(R.string.can_not_del_owner));
                     } else if (userInfo.getRole() == 400) {
-                        showMessage(ResourceManager.getInstance().getString3(R.string.can_not_del_admin));
+                        showMessage(ResourceManager.getInstance().getString(R.string.can_not_del_admin));
                     } else {
                         showDeleteOrderDialog(item.getId(), (position != 1) ? 1 : 2);
                     }
@@ -642,38 +642,38 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void showDeletePkOrderDialog(final int itemId, final int queueId, final KMicItem item) {
         ConfirmDialog msgDialog = new ConfirmDialog(context);
-        msgDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_pk_sing_order));
-        msgDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+        msgDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_pk_sing_order));
+        msgDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int which) {
                 handle.dismiss();
             }
         });
-        msgDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        msgDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int which) {
                 // These checks read the item captured at bind time, so they reflect the state of
                 // the last bind. A finished item cannot be removed, and an item already deleted
                 // shows the network failure message.
                 if(item.getPropers().getFinish() == 1) {//0未完成1完成
-                    Toast.makeText(context, ResourceManager.getInstance().getString3(R.string.not_delete_pk_sing_isover), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceManager.getInstance().getString(R.string.not_delete_pk_sing_isover), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if(item.getPropers().getDelete() == 1) {//已删除不能再取消
-                    Toast.makeText(context, ResourceManager.getInstance().getString3(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceManager.getInstance().getString(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 selectedPosition = itemId;
                 boolean result = KMicJNI.removeItem(selectedPosition, queueId);
                 if(!result) {
-                    Toast.makeText(context, ResourceManager.getInstance().getString3(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceManager.getInstance().getString(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // Success is toasted, then the dialog closes and the list redraws.
-                Toast.makeText(context, ResourceManager.getInstance().getString3(R.string.delete_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, ResourceManager.getInstance().getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                 handle.dismiss();
                 notifyDataSetChanged();
             }
@@ -782,7 +782,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             orderType1 = (ImageView) itemOneLayout.findViewById(R.id.order_type);
             pkCancel1 = (TextView) itemOneLayout.findViewById(R.id.tv_pk_cancel);
             // The label is set once here, and updatePkButtons only toggles its visibility.
-            pkCancel1.setText(ResourceManager.getInstance().getString3(R.string.kroom_pk_cancel));
+            pkCancel1.setText(ResourceManager.getInstance().getString(R.string.kroom_pk_cancel));
             singStatus1 = (RelativeLayout) itemOneLayout.findViewById(R.id.rl_sing_status);
 
             pkIcon2 = (ImageView) itemTwoLayout.findViewById(R.id.order_pk_icon);
@@ -795,7 +795,7 @@ public class OrderSongAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             remainTime2 = (TextView) itemTwoLayout.findViewById(R.id.remain_time);
             orderType2 = (ImageView) itemTwoLayout.findViewById(R.id.order_type);
             pkCancel2 = (TextView) itemTwoLayout.findViewById(R.id.tv_pk_cancel);
-            pkCancel2.setText(ResourceManager.getInstance().getString3(R.string.kroom_pk_cancel));
+            pkCancel2.setText(ResourceManager.getInstance().getString(R.string.kroom_pk_cancel));
             singStatus2 = (RelativeLayout) itemTwoLayout.findViewById(R.id.rl_sing_status);
         }
     }

@@ -80,7 +80,7 @@ public class PackGiftAdapter extends BaseAdapter {
             TextView giftVipTagView = (TextView) convertView.findViewById(R.id.gift_vip_tag);
             // The VIP tag text is the same for every row, so it is set once, when the view is
             // inflated.
-            giftVipTagView.setText(ResourceManager.getInstance().getString3(R.string.vip_tag));
+            giftVipTagView.setText(ResourceManager.getInstance().getString(R.string.vip_tag));
             holder.iconView = (ImageView) convertView.findViewById(R.id.gift_image);
             holder.nameView = (TextView) convertView.findViewById(R.id.gift_name);
             holder.charmView = (TextView) convertView.findViewById(R.id.gift_charm);

@@ -661,14 +661,14 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             switch (msg.type) {
                 case 51: {
-                    title = "\u3010" + ResourceManager.getInstance().getString3(R.string.works_share_privacy) + "\u3011" + title;
-                    singer = ResourceManager.getInstance().getString3(R.string.works_share_privacy_tip);
+                    title = "\u3010" + ResourceManager.getInstance().getString(R.string.works_share_privacy) + "\u3011" + title;
+                    singer = ResourceManager.getInstance().getString(R.string.works_share_privacy_tip);
                 }
                 break;
 
                 case 52: {
-                    title = "\u3010" + ResourceManager.getInstance().getString3(R.string.works_share_chorus_privacy) + "\u3011" + title;
-                    singer = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.works_share_chorus_privacy_tip), partner);
+                    title = "\u3010" + ResourceManager.getInstance().getString(R.string.works_share_chorus_privacy) + "\u3011" + title;
+                    singer = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.works_share_chorus_privacy_tip), partner);
                 }
                 break;
 
@@ -678,17 +678,17 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // showName, or roomName and roomId.
                     if(isShow==1){
                         if(isShowTV==1){
-                            singer=String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_ktv_living_content_anchor));
+                            singer=String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_ktv_living_content_anchor));
                         }else{
-                            singer = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_ktv_living_content), showName);
+                            singer = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_ktv_living_content), showName);
                         }
                     }else{
                         if(isShowPk==1){
                             // Locale.US keeps the digits that %d produces for roomId independent
                             // of the device locale.
-                            singer=String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_ktv_pk_content),roomName,roomId);
+                            singer=String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_ktv_pk_content),roomName,roomId);
                         }else{
-                            singer=isTV==1?String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.invite_ktv_content_own),roomName,roomId):String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.invite_ktv_content),roomName,roomId);
+                            singer=isTV==1?String.format(Locale.US, ResourceManager.getInstance().getString(R.string.invite_ktv_content_own),roomName,roomId):String.format(Locale.US, ResourceManager.getInstance().getString(R.string.invite_ktv_content),roomName,roomId);
                         }
                     }
                     title = roomName;
@@ -696,12 +696,12 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 break;
 
                 case 65: {
-                    singer=isShowTV==1?String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_kroom_radio_in_live),showName,roomId):String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_kroom_radio),showName,roomId);
+                    singer=isShowTV==1?String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_kroom_radio_in_live),showName,roomId):String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_kroom_radio),showName,roomId);
                     title = roomName;
                 }
                 break;
                 case 66: {
-                    singer=String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.invite_game_content),roomId);
+                    singer=String.format(Locale.US, ResourceManager.getInstance().getString(R.string.invite_game_content),roomId);
                     title = roomName;
                 }
                 break;
@@ -815,29 +815,29 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             switch (msg.type) {
                 case 51: {
-                    title = "\u3010" + ResourceManager.getInstance().getString3(R.string.works_share_privacy) + "\u3011" + title;
-                    singer = ResourceManager.getInstance().getString3(R.string.works_share_privacy_tip);
+                    title = "\u3010" + ResourceManager.getInstance().getString(R.string.works_share_privacy) + "\u3011" + title;
+                    singer = ResourceManager.getInstance().getString(R.string.works_share_privacy_tip);
                 }
                 break;
 
                 case 52: {
-                    title = "\u3010" + ResourceManager.getInstance().getString3(R.string.works_share_chorus_privacy) + "\u3011" + title;
-                    singer = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.works_share_chorus_privacy_tip), partner);
+                    title = "\u3010" + ResourceManager.getInstance().getString(R.string.works_share_chorus_privacy) + "\u3011" + title;
+                    singer = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.works_share_chorus_privacy_tip), partner);
                 }
                 break;
 
                 case 55: {
                     if(isShow==1){
                         if(isShowTV==1){
-                            singer=String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_ktv_living_content_anchor));
+                            singer=String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_ktv_living_content_anchor));
                         }else{
-                            singer = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_ktv_living_content), showName);
+                            singer = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_ktv_living_content), showName);
                         }
                     }else{
                         if(isShowPk==1){
-                            singer=String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_ktv_pk_content),roomName,roomId);
+                            singer=String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_ktv_pk_content),roomName,roomId);
                         }else{
-                            singer=isTV==1?String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.invite_ktv_content_own),roomName,roomId):String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.invite_ktv_content),roomName,roomId);
+                            singer=isTV==1?String.format(Locale.US, ResourceManager.getInstance().getString(R.string.invite_ktv_content_own),roomName,roomId):String.format(Locale.US, ResourceManager.getInstance().getString(R.string.invite_ktv_content),roomName,roomId);
                         }
                     }
                     title = roomName;
@@ -845,13 +845,13 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 break;
 
                 case 65: {
-                    singer=isShowTV==1?String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_kroom_radio_in_live),showName,roomId):String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_kroom_radio),showName,roomId);
+                    singer=isShowTV==1?String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_kroom_radio_in_live),showName,roomId):String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_kroom_radio),showName,roomId);
                     title = roomName;
                 }
                 break;
 
                 case 66: {
-                    singer=String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.invite_game_content),roomId);
+                    singer=String.format(Locale.US, ResourceManager.getInstance().getString(R.string.invite_game_content),roomId);
                     title = roomName;
                 }
                 break;
@@ -895,7 +895,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (roomObj.has("ktvid")) {
                     roomId = roomObj.getInt("ktvid");
-                    String roomid = ResourceManager.getInstance().getString3(R.string.room_id) + ": " + roomId;
+                    String roomid = ResourceManager.getInstance().getString(R.string.room_id) + ": " + roomId;
                     holder.roomId.setText(roomid);
                 }
 
@@ -909,7 +909,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.bubble.setOnClickListener(this);
         } catch (JSONException e) {
             e.printStackTrace();
-            holder.roomId.setText(ResourceManager.getInstance().getString3(R.string.room_id) + ": ");
+            holder.roomId.setText(ResourceManager.getInstance().getString(R.string.room_id) + ": ");
             holder.cover.setImageDrawable(null);
         }
     }
@@ -938,7 +938,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (roomObj.has("ktvid")) {
                     roomId = roomObj.getInt("ktvid");
-                    String roomid = ResourceManager.getInstance().getString3(R.string.room_id) + ": " + roomId;
+                    String roomid = ResourceManager.getInstance().getString(R.string.room_id) + ": " + roomId;
                     holder.roomId.setText(roomid);
                 }
 
@@ -952,7 +952,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.bubble.setOnClickListener(this);
         } catch (JSONException e) {
             e.printStackTrace();
-            holder.roomId.setText(ResourceManager.getInstance().getString3(R.string.room_id) + ": ");
+            holder.roomId.setText(ResourceManager.getInstance().getString(R.string.room_id) + ": ");
             holder.cover.setImageDrawable(null);
         }
     }
@@ -1083,9 +1083,9 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     // nick is already filled at this point because "user" is parsed before "song".
                     if(msg.type==57){
-                        title.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_other_chorus_accompany_mv),nick,songTitle));
+                        title.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_other_chorus_accompany_mv),nick,songTitle));
                     }else if(msg.type==56) {
-                        String format = ResourceManager.getInstance().getString3(R.string.share_self_chorus_accompany_mv_p);
+                        String format = ResourceManager.getInstance().getString(R.string.share_self_chorus_accompany_mv_p);
                         title.setText(String.format(Locale.US, format,songTitle));
                     }else if(msg.type==60){
                         title.setText(nick);
@@ -1098,18 +1098,18 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if(song.has("partner")){
                                 JSONObject partner = song.getJSONObject("partner");
                                 String partnerName = partner.getString("nick");
-                                title.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_other_chorus_mv),partnerName));
+                                title.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_other_chorus_mv),partnerName));
                             }
                         }
                     }else if(msg.type == 61){
                         title.setText(nick);
                     } else if(msg.type == 59){
-                        title.setText(ResourceManager.getInstance().getString3(R.string.share_self_mv));
+                        title.setText(ResourceManager.getInstance().getString(R.string.share_self_mv));
                     } else if(msg.type == 50){
-                        String format = ResourceManager.getInstance().getString3(R.string.chorus_together);
+                        String format = ResourceManager.getInstance().getString(R.string.chorus_together);
                         title.setText(String.format(Locale.US,format,songTitle));
                     }else{
-                        String format = ResourceManager.getInstance().getString3(R.string.chorus_privacy_together);
+                        String format = ResourceManager.getInstance().getString(R.string.chorus_privacy_together);
                         title.setText(String.format(Locale.US,format,songTitle));
                     }
                 }
@@ -1120,21 +1120,21 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // follows them.
             String cntTitle;
             if (msg.type == 57) {
-                cntTitle = "【" + ResourceManager.getInstance().getString3(R.string.chorus_invite_mv) + "】";
+                cntTitle = "【" + ResourceManager.getInstance().getString(R.string.chorus_invite_mv) + "】";
             } else if(msg.type == 56){
-                cntTitle = "【" + ResourceManager.getInstance().getString3(R.string.chorus_invite_mv_privacy) + "】";
+                cntTitle = "【" + ResourceManager.getInstance().getString(R.string.chorus_invite_mv_privacy) + "】";
             } else if(msg.type == 58){
-                cntTitle="【" + ResourceManager.getInstance().getString3(R.string.works_share_chorus_mv_privacy2) + "】"+songTitle;
+                cntTitle="【" + ResourceManager.getInstance().getString(R.string.works_share_chorus_mv_privacy2) + "】"+songTitle;
             }else if(msg.type == 60){
-                cntTitle="【" + ResourceManager.getInstance().getString3(R.string.works_share_mv2_chrous) + "】"+songTitle;
+                cntTitle="【" + ResourceManager.getInstance().getString(R.string.works_share_mv2_chrous) + "】"+songTitle;
             } else if(msg.type == 61){
                 cntTitle="【" + "MV】"+songTitle;
             } else if(msg.type == 59){
-                cntTitle="【" + ResourceManager.getInstance().getString3(R.string.works_share_mv_privacy3) + "】"+songTitle;
+                cntTitle="【" + ResourceManager.getInstance().getString(R.string.works_share_mv_privacy3) + "】"+songTitle;
             } else if(msg.type==50) {
-                cntTitle = "【" + ResourceManager.getInstance().getString3(R.string.chorus_invite) + "】";
+                cntTitle = "【" + ResourceManager.getInstance().getString(R.string.chorus_invite) + "】";
             }else{
-                cntTitle = "【" + ResourceManager.getInstance().getString3(R.string.chorus_invite_privacy) + "】";
+                cntTitle = "【" + ResourceManager.getInstance().getString(R.string.chorus_invite_privacy) + "】";
             }
             content.setText(cntTitle);
 
@@ -1271,7 +1271,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.portrait.setNobleScale(user.isNoble(),user.nb_type);
         }
 
-        String clanTitle = ResourceManager.getInstance().getString3(R.string.clan_invite);
+        String clanTitle = ResourceManager.getInstance().getString(R.string.clan_invite);
 
         holder.title.setText(clanTitle);
 
@@ -1285,7 +1285,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 if (clan.has("clan_name")) {
                     clanName = clan.getString("clan_name");
-                    String format = ResourceManager.getInstance().getString3(R.string.clan_share_content_s);
+                    String format = ResourceManager.getInstance().getString(R.string.clan_share_content_s);
                     // The content line is the clan name formatted into clan_share_content_s, not
                     // the raw name.
                     clanName = String.format(Locale.US, format, clanName);
@@ -1455,7 +1455,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The invite caption does not vary per message, so it is set once at creation rather
             // than on every bind.
             TextView text = (TextView) itemView.findViewById(R.id.item_private_chat_invite_send_text);
-            text.setText(ResourceManager.getInstance().getString3(R.string.i_am_in_ktv_room));
+            text.setText(ResourceManager.getInstance().getString(R.string.i_am_in_ktv_room));
 
             if (selfVip) {
                 this.bubble.setBackgroundResource(R.drawable.bubble_chat_vip_my);
@@ -1473,7 +1473,7 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(itemView);
 
             TextView text = (TextView) itemView.findViewById(R.id.item_private_chat_invite_receive_text);
-            text.setText(ResourceManager.getInstance().getString3(R.string.i_am_in_ktv_room));
+            text.setText(ResourceManager.getInstance().getString(R.string.i_am_in_ktv_room));
 
             this.portrait = (GiftSenderView) itemView.findViewById(R.id.item_private_chat_portrait);
             this.bubble = (RelativeLayout) itemView.findViewById(R.id.item_private_chat_invite_bubble);
@@ -1515,10 +1515,10 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.rootLayout = (RelativeLayout) itemView.findViewById(R.id.item_private_chat_rl);
 
             TextView tv = (TextView) itemView.findViewById(R.id.tv_go_to_see);
-            tv.setText(ResourceManager.getInstance().getString3(R.string.go_to_see));
+            tv.setText(ResourceManager.getInstance().getString(R.string.go_to_see));
 
             TextView tv1 = (TextView) itemView.findViewById(R.id.tv_focus);
-            tv1.setText(ResourceManager.getInstance().getString3(R.string.focus));
+            tv1.setText(ResourceManager.getInstance().getString(R.string.focus));
         }
     }
 
@@ -1584,11 +1584,11 @@ public class PrivateChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.goButton.setOnClickListener(this);
         switch (type){
             case 21:{
-                holder.goButton.setText(ResourceManager.getInstance().getString3(R.string.renew));
+                holder.goButton.setText(ResourceManager.getInstance().getString(R.string.renew));
             }
             break;
             case 22:{
-                holder.goButton.setText(ResourceManager.getInstance().getString3(R.string.reactivate));
+                holder.goButton.setText(ResourceManager.getInstance().getString(R.string.reactivate));
             }
             break;
             default:break;

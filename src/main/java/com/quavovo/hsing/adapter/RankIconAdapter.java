@@ -44,7 +44,7 @@ public class RankIconAdapter extends BaseAdapter implements View.OnClickListener
             if (title != null) {
                 return title;
             }
-            return ResourceManager.getInstance().getString3(titleRes);
+            return ResourceManager.getInstance().getString(titleRes);
         }
     }
 

@@ -98,7 +98,7 @@ public class RecomFocusAdapter extends BaseAdapter implements View.OnClickListen
                 holder.fbView = (TextView) convertView.findViewById(R.id.item_recom_fb_tv);
                 // The label is the same on every friend row, so it is set once when the row is
                 // created rather than on each bind.
-                holder.fbView.setText(ResourceManager.getInstance().getString3(R.string.your_fb_friend));
+                holder.fbView.setText(ResourceManager.getInstance().getString(R.string.your_fb_friend));
                 holder.friendView = (TextView) convertView.findViewById(R.id.item_recom_friend_tv);
                 convertView.setTag(holder);
             }
@@ -153,7 +153,7 @@ public class RecomFocusAdapter extends BaseAdapter implements View.OnClickListen
                 }
                 if (holder.fansView != null) {
                     // Locale.US keeps the number formatting the same whatever the device locale.
-                    holder.fansView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.fans_count_d3), userInfo.fansNum));
+                    holder.fansView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.fans_count_d3), userInfo.fansNum));
                 }
                 if (holder.zoneView != null) {
                     holder.zoneView.setText(userInfo.zone);

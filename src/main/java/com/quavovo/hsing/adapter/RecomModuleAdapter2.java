@@ -264,7 +264,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             moduleNameView = (TextView) itemView.findViewById(R.id.recom_module_name);
 
             moduleMoreView = (TextView) itemView.findViewById(R.id.recom_module_more_tv);
-            moduleMoreView.setText(ResourceManager.getInstance().getString3(R.string.module_more));
+            moduleMoreView.setText(ResourceManager.getInstance().getString(R.string.module_more));
 
             moduleRecycler = (RecyclerView) itemView.findViewById(R.id.recom_module_recycler);
             // Up to three per line is laid out as a grid with equal side padding. More than three
@@ -534,7 +534,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
             TextView clanNameView = (TextView) itemView.findViewById(R.id.recom_clan_name);
             clanMoreView = (TextView) itemView.findViewById(R.id.recom_clan_more_tv);
-            clanMoreView.setText(ResourceManager.getInstance().getString3(R.string.module_more));
+            clanMoreView.setText(ResourceManager.getInstance().getString(R.string.module_more));
             LinearLayout clanLayout = (LinearLayout) itemView.findViewById(R.id.recom_clan_ll);
 
         }
@@ -549,7 +549,7 @@ public class RecomModuleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
             goodVoiceTitleView = (TextView) itemView.findViewById(R.id.recom_goodvoice_name);
             goodVoiceMoreView = (TextView) itemView.findViewById(R.id.recom_goodvoice_tv);
-            goodVoiceMoreView.setText(ResourceManager.getInstance().getString3(R.string.module_more));
+            goodVoiceMoreView.setText(ResourceManager.getInstance().getString(R.string.module_more));
             goodVoiceGrid = (RecyclerView) itemView.findViewById(R.id.recom_goodvoice_grid);
         }
     }

@@ -72,7 +72,7 @@ public class RoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 roomUserViewHolder.avatar.setAvatarUrl(user.getSmallHeadImg());
                 roomUserViewHolder.infoLayout.setVisibility(View.VISIBLE);
                 roomUserViewHolder.areaText.setText(user.getZone());
-                roomUserViewHolder.fanText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.fans_count_d), user.getFansNum()));
+                roomUserViewHolder.fanText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.fans_count_d), user.getFansNum()));
                 if (mode == 0) {
                     roomUserViewHolder.closeLayout.setVisibility(View.VISIBLE);
                     // Tags are set only when a listener exists.
@@ -134,7 +134,7 @@ public class RoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     roomUserViewHolder.livingText.setVisibility(View.INVISIBLE);
                     roomUserViewHolder.uidText.setVisibility(View.VISIBLE);
-                    roomUserViewHolder.uidText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.uid_d_1), user.getUid()));
+                    roomUserViewHolder.uidText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.uid_d_1), user.getUid()));
                 }
                 break;
         }
@@ -190,14 +190,14 @@ public class RoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             uidText = (TextView) itemView.findViewById(R.id.item_radio_uid);
 
             livingText = (TextView) itemView.findViewById(R.id.item_radio_living);
-            livingText.setText(ResourceManager.getInstance().getString3(R.string.living_in_room));
+            livingText.setText(ResourceManager.getInstance().getString(R.string.living_in_room));
             areaText = (TextView) itemView.findViewById(R.id.item_area);
             fanText = (TextView) itemView.findViewById(R.id.item_fan);
             stopLiveText = (TextView) itemView.findViewById(R.id.stop_live);
             // Listeners are attached once per holder; per-row data reaches onClick only through
             // the tags set during bind.
             stopLiveText.setOnClickListener(RoomUserAdapter.this);
-            stopLiveText.setText(ResourceManager.getInstance().getString3(R.string.stop_live));
+            stopLiveText.setText(ResourceManager.getInstance().getString(R.string.stop_live));
             closeLayout = (RelativeLayout) itemView.findViewById(R.id.close_rl);
             closeLayout.setOnClickListener(RoomUserAdapter.this);
             liverButton = (SetLiverBtn) itemView.findViewById(R.id.setLiver_btn);

@@ -189,18 +189,18 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Se
 		
 		// A zone arriving as the literal text "null" is treated the same as an empty one.
 		if (TextUtils.isEmpty(oppositeUser.zone) || oppositeUser.zone.equals("null")) {
-			holder.zoneText.setText(ResourceManager.getInstance().getString3(R.string.default_zone));
+			holder.zoneText.setText(ResourceManager.getInstance().getString(R.string.default_zone));
 		} else {
 			holder.zoneText.setText(oppositeUser.zone);//区域
 		}
-		holder.fansText.setText(ResourceManager.getInstance().getString3(R.string.fans_num) + oppositeUser.fansNum);
+		holder.fansText.setText(ResourceManager.getInstance().getString(R.string.fans_num) + oppositeUser.fansNum);
 		
 		//处理关注按钮
 		if (oppositeUser.uid != HSingApplication.getInstance().getUid()) {//屏蔽自己卡片的关注按钮
 			holder.actionButton.setVisibility(View.VISIBLE);
 			if (FriendManager.getInstance().isFocused(oppositeUser.uid)) {//已关注:发送消息
 				holder.actionButton.setCompoundDrawables(null, null, null, null);
-				holder.actionButton.setText(ResourceManager.getInstance().getString3(R.string.send_message));
+				holder.actionButton.setText(ResourceManager.getInstance().getString(R.string.send_message));
 				holder.actionButton.setBackgroundResource(R.drawable.selector_orange_btn_stroke);
 				holder.actionButton.setTextColor(context.getResources().getColor(R.color.orange));
 			} else {//未关注:添加关注+文本
@@ -212,7 +212,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Se
 					holder.actionButton.setCompoundDrawables(addIcon, null, null, null);
 				}
 				holder.actionButton.setCompoundDrawablePadding(ScreenUtils.dipToPx(context, 4.0f));
-				holder.actionButton.setText(ResourceManager.getInstance().getString3(R.string.add_focus));
+				holder.actionButton.setText(ResourceManager.getInstance().getString(R.string.add_focus));
 				holder.actionButton.setBackgroundResource(R.drawable.selector_orange_click_btn);
 				holder.actionButton.setTextColor(context.getResources().getColor(R.color.pure_white));
 			}

@@ -123,7 +123,7 @@ public class SeatAdapter extends RecyclerView.Adapter {
             seatViewHolder.portraitView.setTag(0);
             seatViewHolder.charmText.setVisibility(View.INVISIBLE);
             seatViewHolder.nameText.setAlpha(0.5f);
-            seatViewHolder.nameText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.seat_num_d), (position + 1)));
+            seatViewHolder.nameText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.seat_num_d), (position + 1)));
             seatViewHolder.uid = 0;
             seatViewHolder.charm = 0;
             seatViewHolder.maskView.setVisibility(View.GONE);

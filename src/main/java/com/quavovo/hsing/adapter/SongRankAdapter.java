@@ -213,9 +213,9 @@ public class SongRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The MV wording and the MV tag both need mMode 2 together with mType 1.
         if (circleItem.mMode == 2 && circleItem.mType == 1) {
-            holder.chorusButton.setText(ResourceManager.getInstance().getString3(R.string.i_want_mv_chorus));
+            holder.chorusButton.setText(ResourceManager.getInstance().getString(R.string.i_want_mv_chorus));
         } else {
-            holder.chorusButton.setText(ResourceManager.getInstance().getString3(R.string.i_want_chorus));
+            holder.chorusButton.setText(ResourceManager.getInstance().getString(R.string.i_want_chorus));
         }
 
         holder.chorusButton.setOnClickListener(this);
@@ -224,7 +224,7 @@ public class SongRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ImageLoader.getInstance().displayImage(userInfo.getSmallHeadImg(), holder.portraitView);
         holder.nickLayout.setNickText(userInfo.nick, userInfo.isVip());
         holder.nickLayout.setIdentity(userInfo.mIdentity);
-        holder.countText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_count_s), StringUtils.formatCount(circleItem.mChorusCount)));
+        holder.countText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.chorus_count_s), StringUtils.formatCount(circleItem.mChorusCount)));
         if (circleItem.mMode == 2 && circleItem.mType == 1) {
             holder.mvText.setVisibility(View.VISIBLE);
         } else {
@@ -253,7 +253,7 @@ public class SongRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.portraitView = (RoundImageView) itemView.findViewById(R.id.list_item_works_rank_portrait_iv);
             this.nickLayout = (NickLayout) itemView.findViewById(R.id.nick_layout);
             this.mvText = (TextView) itemView.findViewById(R.id.list_item_works_rank_mv_tv);
-            this.mvText.setText(ResourceManager.getInstance().getString3(R.string.mv));
+            this.mvText.setText(ResourceManager.getInstance().getString(R.string.mv));
             this.heardText = (TextView) itemView.findViewById(R.id.works_rank_item_heard);
             this.giftText = (TextView) itemView.findViewById(R.id.works_rank_item_gift);
             this.commentText = (TextView) itemView.findViewById(R.id.works_rank_item_comment);
@@ -277,7 +277,7 @@ public class SongRankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.portraitView = (RoundImageView) itemView.findViewById(R.id.item_song_chorus_rank_roundimage);
             this.nickLayout = (NickLayout) itemView.findViewById(R.id.nick_layout);
             this.mvText = (TextView) itemView.findViewById(R.id.item_song_chorus_rank_mv_tv);
-            this.mvText.setText(ResourceManager.getInstance().getString3(R.string.mv));
+            this.mvText.setText(ResourceManager.getInstance().getString(R.string.mv));
             this.countText = (TextView) itemView.findViewById(R.id.item_song_chorus_rank_count);
             this.chorusButton = (TextView) itemView.findViewById(R.id.item_song_chorus_rank_btn);
         }

@@ -118,7 +118,7 @@ public class SpyMsgAdapter extends RecyclerView.Adapter {
             super(itemView);
             msgText = itemView.findViewById(R.id.item_spy_msg_tv);
             TextView spyName = itemView.findViewById(R.id.item_spy_name);
-            spyName.setText(ResourceManager.getInstance().getString3(R.string.judge));
+            spyName.setText(ResourceManager.getInstance().getString(R.string.judge));
         }
 
         public void bindSystem(SpyMsg spyMsg) {
@@ -169,7 +169,7 @@ public class SpyMsgAdapter extends RecyclerView.Adapter {
                 // current user and white otherwise, then a space and the content. Other types
                 // append the raw content.
                 if (spyMsg.type == 1) {
-                    sp.append(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.reply_to_who),
+                    sp.append(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.reply_to_who),
                             toUser.getNick()));
                     // index is the end of the prefix. The content starts at index + 1, after the
                     // space. With a 10-character prefix, the space is at 10 and the content spans
@@ -228,9 +228,9 @@ public class SpyMsgAdapter extends RecyclerView.Adapter {
             super(itemView);
             msgText = itemView.findViewById(R.id.item_spy_msg_tv);
             TextView spyName = itemView.findViewById(R.id.item_spy_name);
-            spyName.setText(ResourceManager.getInstance().getString3(R.string.judge));
+            spyName.setText(ResourceManager.getInstance().getString(R.string.judge));
             TextView spyMsg = itemView.findViewById(R.id.item_spy_name);
-            spyMsg.setText(ResourceManager.getInstance().getString3(R.string.judge));
+            spyMsg.setText(ResourceManager.getInstance().getString(R.string.judge));
             for (int i = 0; i < 6; i++) {
                 itemLayouts[i] = itemView.findViewById(itemLayoutIds[i]);
                 avatars[i] = itemView.findViewById(iconIds[i]);
@@ -238,7 +238,7 @@ public class SpyMsgAdapter extends RecyclerView.Adapter {
                 avatars[i].setType(1);
                 numTexts[i] = itemView.findViewById(numIds[i]);
                 giveUpTexts[i] = itemView.findViewById(giveUpIds[i]);
-                giveUpTexts[i].setText(ResourceManager.getInstance().getString3(R.string.vote_giveup));
+                giveUpTexts[i].setText(ResourceManager.getInstance().getString(R.string.vote_giveup));
                 voteRecyclers[i] = itemView.findViewById(recyclerIds[i]);
                 voteRecyclers[i].setLayoutManager(new GridLayoutManager(activity, 3));
                 // The inner grid has 3 columns, so adapter positions 3 and up sit on the second

@@ -136,18 +136,18 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 		if (!TextUtils.isEmpty(info.zone) && !info.zone.equals("null")) {
 			holder.zoneText.setText(info.zone);
 		} else {
-			holder.zoneText.setText(ResourceManager.getInstance().getString3(R.string.default_zone));
+			holder.zoneText.setText(ResourceManager.getInstance().getString(R.string.default_zone));
 		}
 
 		// fans
-		holder.fansText.setText(ResourceManager.getInstance().getString3(R.string.fans_num) + info.fansNum);
+		holder.fansText.setText(ResourceManager.getInstance().getString(R.string.fans_num) + info.fansNum);
 
 		// action button
 		if (info.uid != HSingApplication.getInstance().getUid()) {
 			holder.actionButton.setVisibility(View.VISIBLE);
 			if (FriendManager.getInstance().isFocused(info.uid)) {
 				holder.actionButton.setCompoundDrawables(null, null, null, null);
-				holder.actionButton.setText(ResourceManager.getInstance().getString3(R.string.send_message));
+				holder.actionButton.setText(ResourceManager.getInstance().getString(R.string.send_message));
 				holder.actionButton.setBackgroundResource(R.drawable.selector_orange_btn_stroke);
 				holder.actionButton.setTextColor(context.getResources().getColor(R.color.orange));
 			} else {
@@ -157,7 +157,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 					holder.actionButton.setCompoundDrawables(addFocusIcon, null, null, null);
 				}
 				holder.actionButton.setCompoundDrawablePadding(ScreenUtils.dipToPx(context, 4.0f));
-				holder.actionButton.setText(ResourceManager.getInstance().getString3(R.string.add_focus));
+				holder.actionButton.setText(ResourceManager.getInstance().getString(R.string.add_focus));
 				holder.actionButton.setBackgroundResource(R.drawable.selector_orange_click_btn);
 				holder.actionButton.setTextColor(context.getResources().getColor(R.color.pure_white));
 			}
@@ -241,7 +241,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
 			zoneText = itemView.findViewById(R.id.search_userinfo_item_zone);
 			fansText = itemView.findViewById(R.id.search_userinfo_item_fans);
 			actionButton = itemView.findViewById(R.id.search_userinfo_item_action_tv);
-			actionButton.setText(ResourceManager.getInstance().getString3(R.string.add_focus));
+			actionButton.setText(ResourceManager.getInstance().getString(R.string.add_focus));
 			itemLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -46,15 +46,15 @@ public class AvatarBillDialog extends BaseDialog implements View.OnClickListener
         setCancelable(true);
         this.rootView = View.inflate(context, R.layout.dialog_avatar_bill, null);
         ((TextView) rootView.findViewById(R.id.tv_bill)).setText(
-                ResourceManager.getInstance().getString3(R.string.bill));
+                ResourceManager.getInstance().getString(R.string.bill));
         this.goodsList = (RecyclerView) rootView.findViewById(R.id.dialog_avatar_bill_rv);
         this.goodsNumText = (TextView) rootView.findViewById(R.id.dialog_avatar_bill_goodsnum);
         this.coinText = (TextView) rootView.findViewById(R.id.dialog_avatar_bill_coin);
         this.beanText = (TextView) rootView.findViewById(R.id.dialog_avatar_bill_bean);
         this.confirmText = (TextView) rootView.findViewById(R.id.dialog_avatar_bill_confirm);
-        confirmText.setText(ResourceManager.getInstance().getString3(R.string.bill_make_sure));
+        confirmText.setText(ResourceManager.getInstance().getString(R.string.bill_make_sure));
         this.cancelText = (TextView) rootView.findViewById(R.id.dialog_avatar_bill_cancel);
-        cancelText.setText(ResourceManager.getInstance().getString3(R.string.cancel));
+        cancelText.setText(ResourceManager.getInstance().getString(R.string.cancel));
         confirmText.setOnClickListener(this);
         cancelText.setOnClickListener(this);
         this.layoutManager = new LinearLayoutManager(context);
@@ -65,7 +65,7 @@ public class AvatarBillDialog extends BaseDialog implements View.OnClickListener
         // Decides both the confirm label and which listener method confirm calls.
         isOwn = HSingApplication.getInstance().getUid() == userId;
         if (!isOwn) {
-            confirmText.setText(ResourceManager.getInstance().getString3(R.string.give));
+            confirmText.setText(ResourceManager.getInstance().getString(R.string.give));
         }
         this.listener = listener;
     }
@@ -73,7 +73,7 @@ public class AvatarBillDialog extends BaseDialog implements View.OnClickListener
     public void showBill(ArrayList<Clothes> list, int coin, int bean) {
         beanText.setText(bean + "");
         coinText.setText(coin + "");
-        goodsNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.goods_num_d),
+        goodsNumText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.goods_num_d),
                 list.size()));
         adapter.setClothes(list);
         ViewGroup.LayoutParams layoutParams = goodsList.getLayoutParams();

@@ -58,15 +58,15 @@ public class FaceEffectDialog extends BaseDialog implements View.OnClickListener
         beautyEffectLayout.init();
 
         TextView smoothingTitleTv = contentView.findViewById(R.id.smoothing_name_tv);
-        smoothingTitleTv.setText(ResourceManager.getInstance().getString3(R.string.skin));
+        smoothingTitleTv.setText(ResourceManager.getInstance().getString(R.string.skin));
 
         filterTab = contentView.findViewById(R.id.tv_filter);
         filterTab.setOnClickListener(this);
-        filterTab.setText(ResourceManager.getInstance().getString3(R.string.effect_filter));
+        filterTab.setText(ResourceManager.getInstance().getString(R.string.effect_filter));
 
         beautyTab = contentView.findViewById(R.id.tv_beauty);
         beautyTab.setOnClickListener(this);
-        beautyTab.setText(ResourceManager.getInstance().getString3(R.string.effect_beauty));
+        beautyTab.setText(ResourceManager.getInstance().getString(R.string.effect_beauty));
 
         smoothingSeekBar = contentView.findViewById(R.id.smoothing_volumn_bar);
         smoothingTv = contentView.findViewById(R.id.smoothing_tv);

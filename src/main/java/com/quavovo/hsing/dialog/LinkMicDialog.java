@@ -91,8 +91,8 @@ public class LinkMicDialog extends BaseDialog implements View.OnClickListener {
             }
         };
 
-        ((TextView) rootView.findViewById(R.id.tv_cancel)).setText(ResourceManager.getInstance().getString3(R.string.cancel));
-        ((TextView) rootView.findViewById(R.id.tv_link_mic_mini)).setText(ResourceManager.getInstance().getString3(R.string.link_mic_mini));
+        ((TextView) rootView.findViewById(R.id.tv_cancel)).setText(ResourceManager.getInstance().getString(R.string.cancel));
+        ((TextView) rootView.findViewById(R.id.tv_link_mic_mini)).setText(ResourceManager.getInstance().getString(R.string.link_mic_mini));
     }
 
     @Override
@@ -133,7 +133,7 @@ public class LinkMicDialog extends BaseDialog implements View.OnClickListener {
         super.show();
         // removeMessages stops a second dot loop from starting beside one that is still pending.
         if (callState == 0) { // 第一次显示状态
-            callTimeText.setText(ResourceManager.getInstance().getString3(R.string.wait_for_answer));
+            callTimeText.setText(ResourceManager.getInstance().getString(R.string.wait_for_answer));
             KRoomJNI.callLive();
             callState = 1;
             callTimeAniText.setVisibility(View.VISIBLE);

@@ -43,11 +43,11 @@ public class MicLinkDialog extends BaseDialog implements View.OnClickListener {
         // setWaiting, not plain show().
         actionButton.setTag(isLinkOpened);
         if (isLinkOpened) {
-            hintText.setText(ResourceManager.getInstance().getString3(R.string.close_link_hint));
-            actionButton.setText(ResourceManager.getInstance().getString3(R.string.close_link));
+            hintText.setText(ResourceManager.getInstance().getString(R.string.close_link_hint));
+            actionButton.setText(ResourceManager.getInstance().getString(R.string.close_link));
         } else {
-            hintText.setText(ResourceManager.getInstance().getString3(R.string.open_link_hint));
-            actionButton.setText(ResourceManager.getInstance().getString3(R.string.open_link));
+            hintText.setText(ResourceManager.getInstance().getString(R.string.open_link_hint));
+            actionButton.setText(ResourceManager.getInstance().getString(R.string.open_link));
         }
     }
 
@@ -66,7 +66,7 @@ public class MicLinkDialog extends BaseDialog implements View.OnClickListener {
             }
         } else {
             ToastUtils.showText(HSingApplication.getInstance(), 
-                    ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
         }        
     }
 

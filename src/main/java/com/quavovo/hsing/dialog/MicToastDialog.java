@@ -50,7 +50,7 @@ public class MicToastDialog extends BaseDialog {
 		buttonLayout = (LinearLayout)contentView.findViewById(R.id.mic_toast_bt_ll);
 
 		TextView titleText = (TextView) contentView.findViewById(R.id.tv_mic_toast_title);
-		titleText.setText(ResourceManager.getInstance().getString3(R.string.mic_toast_title));
+		titleText.setText(ResourceManager.getInstance().getString(R.string.mic_toast_title));
 		
 		button1Layout.setOnClickListener(listener);
 		confirmText.setOnClickListener(listener);
@@ -82,17 +82,17 @@ public class MicToastDialog extends BaseDialog {
 
 		if (hint) {
 			timeText.setVisibility(View.GONE);
-			hintText.setText(ResourceManager.getInstance().getString3(R.string.mic_toast_hint1));
-			warnLaterText.setText(ResourceManager.getInstance().getString3(R.string.mic_toast_warn_later));
-			confirmText.setText(ResourceManager.getInstance().getString3(R.string.mic_toast_inkroom1));
+			hintText.setText(ResourceManager.getInstance().getString(R.string.mic_toast_hint1));
+			warnLaterText.setText(ResourceManager.getInstance().getString(R.string.mic_toast_warn_later));
+			confirmText.setText(ResourceManager.getInstance().getString(R.string.mic_toast_inkroom1));
 		} else {
 			timeText.setVisibility(View.VISIBLE);
-			hintText.setText(ResourceManager.getInstance().getString3(R.string.mic_toast_hint2));
-			warnLaterText.setText(ResourceManager.getInstance().getString3(R.string.give_up_sing));
+			hintText.setText(ResourceManager.getInstance().getString(R.string.mic_toast_hint2));
+			warnLaterText.setText(ResourceManager.getInstance().getString(R.string.give_up_sing));
 			// The countdown always starts at 10 here. Later values come only from updateCountdown,
 			// which the caller drives.
-			timeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.mic_toast_give_up_d), 10));
-			confirmText.setText(ResourceManager.getInstance().getString3(R.string.mic_toast_inkroom2));
+			timeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.mic_toast_give_up_d), 10));
+			confirmText.setText(ResourceManager.getInstance().getString(R.string.mic_toast_inkroom2));
 		}
 	}
 	
@@ -101,7 +101,7 @@ public class MicToastDialog extends BaseDialog {
 	 * showHint(false) was used. Locale.US keeps the digits ASCII.
 	 */
 	public void updateCountdown(int countdown) {
-		timeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.mic_toast_give_up_d), countdown));
+		timeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.mic_toast_give_up_d), countdown));
 	}
 	
 	@Override

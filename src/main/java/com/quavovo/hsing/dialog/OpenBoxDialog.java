@@ -31,7 +31,7 @@ public class OpenBoxDialog extends BaseDialog {
 		this.setCancelable(true);
 		contentView = View.inflate(context, R.layout.dialog_open_box, null);
 		titleText = (TextView) contentView.findViewById(R.id.dialog_open_box_title);
-		titleText.setText(ResourceManager.getInstance().getString3(R.string.online_treasure));
+		titleText.setText(ResourceManager.getInstance().getString(R.string.online_treasure));
 		contentText = (TextView) contentView.findViewById(R.id.dialog_open_box_content);
 		handler = new Handler();
 	}

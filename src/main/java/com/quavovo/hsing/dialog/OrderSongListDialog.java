@@ -90,9 +90,9 @@ public class OrderSongListDialog extends BaseDialog implements View.OnClickListe
         rootView.findViewById(R.id.order_song_add).setOnClickListener(this);
         rootView.findViewById(R.id.order_song_add_song).setOnClickListener(this);
         ((TextView) rootView.findViewById(R.id.tv_order_list)).setText(
-                ResourceManager.getInstance().getString3(R.string.order_list));
+                ResourceManager.getInstance().getString(R.string.order_list));
         ((TextView) rootView.findViewById(R.id.tv_order_list_hint)).setText(
-                ResourceManager.getInstance().getString3(R.string.order_list_hint));
+                ResourceManager.getInstance().getString(R.string.order_list_hint));
         this.songs = new ArrayList<>();
         this.songs.addAll(SongDao.getInstance(HSingApplication.getInstance()).getSelectedRadioSongs());
         this.songAdapter = new OrderSongAdapter(context, songs);

@@ -44,7 +44,7 @@ public class PkGiftDialog extends BasePopupWindow implements View.OnClickListene
 
 	private void initViews() {
 
-		((TextView)getContentView().findViewById(R.id.tv_pk_gift_select)).setText(ResourceManager.getInstance().getString3(R.string.pk_gift_select));
+		((TextView)getContentView().findViewById(R.id.tv_pk_gift_select)).setText(ResourceManager.getInstance().getString(R.string.pk_gift_select));
 		
 		giftHead1 = (RoundImageView)getContentView().findViewById(R.id.pk_gift_head_iv1);
 		giftHead1.setRing(0.67f, HSingApplication.getColor2(R.color.bg_color));

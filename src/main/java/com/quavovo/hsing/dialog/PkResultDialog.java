@@ -92,8 +92,8 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
     private ConfirmDialog buildCancelFocusDialog(final int uid) {
         confirmDialog = new ConfirmDialog(context);
         confirmDialog.setMessageGravity(Gravity.CENTER);
-        confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.cancel_focus_tip1));
-        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.cancel_focus), new ItemSelectListener() {
+        confirmDialog.setMessage(ResourceManager.getInstance().getString(R.string.cancel_focus_tip1));
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.cancel_focus), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int id) {
                 dialog.cancel();
@@ -101,11 +101,11 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
                 if (NetworkMonitor.isNetworkConnected()) {
                     FriendManager.getInstance().unfocusUser(uid, 6104);
                 } else {
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 }
             }
         });
-        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.continue_focus), new ItemSelectListener() {
+        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.continue_focus), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int id) {
                 dialog.cancel();
@@ -158,7 +158,7 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
                 } else {
                     focusButtons[i].setCompoundDrawables(drawable, null, null, null);
                 }
-                focusButtons[i].setText(ResourceManager.getInstance().getString3(R.string.already_focus));
+                focusButtons[i].setText(ResourceManager.getInstance().getString(R.string.already_focus));
                 focusButtons[i].setTextColor(context.getResources().getColor(R.color.orange));
                 focusButtons[i].setBackgroundResource(R.drawable.shape_pk_focused);
             } else {
@@ -169,7 +169,7 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
                 } else {
                     focusButtons[i].setCompoundDrawables(drawable, null, null, null);
                 }
-                focusButtons[i].setText(ResourceManager.getInstance().getString3(R.string.focus));
+                focusButtons[i].setText(ResourceManager.getInstance().getString(R.string.focus));
                 focusButtons[i].setTextColor(context.getResources().getColor(R.color.pure_white));
                 focusButtons[i].setBackgroundResource(R.drawable.shape_pk_focus);
             }
@@ -263,7 +263,7 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
                     if (NetworkMonitor.isNetworkConnected()) {
                         FriendManager.getInstance().focusUser(uId1, 6103);
                     } else {
-                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     }
                 }
                 break;
@@ -275,7 +275,7 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
                     if (NetworkMonitor.isNetworkConnected()) {
                         FriendManager.getInstance().focusUser(uId2, 6103);
                     } else {
-                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     }
                 }
                 break;
@@ -313,7 +313,7 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
                 } else {
                     focusButtons[i].setCompoundDrawables(drawable, null, null, null);
                 }
-                focusButtons[i].setText(ResourceManager.getInstance().getString3(R.string.already_focus));
+                focusButtons[i].setText(ResourceManager.getInstance().getString(R.string.already_focus));
                 focusButtons[i].setTextColor(context.getResources().getColor(R.color.orange));
                 focusButtons[i].setBackgroundResource(R.drawable.shape_pk_focused);
                 // Text and icon size change between the two states, so the button is measured
@@ -327,7 +327,7 @@ public class PkResultDialog extends BaseDialog implements View.OnClickListener, 
                 } else {
                     focusButtons[i].setCompoundDrawables(drawable,null, null, null);
                 }
-                focusButtons[i].setText(ResourceManager.getInstance().getString3(R.string.focus));
+                focusButtons[i].setText(ResourceManager.getInstance().getString(R.string.focus));
                 focusButtons[i].setTextColor(context.getResources().getColor(R.color.pure_white));
                 focusButtons[i].setBackgroundResource(R.drawable.shape_pk_focus);
                 focusButtons[i].requestLayout();

@@ -38,7 +38,7 @@ public class RadioLiveTagDialog extends BaseDialog2 implements View.OnClickListe
 		tagList = new ArrayList<RadioLiveTag>();
 		tagGrid.setColumnCount(3);
 		layoutTags();
-		((TextView) findViewById(R.id.tv_please_select_topic_tag)).setText(ResourceManager.getInstance().getString3(R.string.please_select_topic_tag));
+		((TextView) findViewById(R.id.tv_please_select_topic_tag)).setText(ResourceManager.getInstance().getString(R.string.please_select_topic_tag));
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class RadioTopicPopup extends BasePopupWindow {
 
     private void initViews() {
         titleText = getContentView().findViewById(R.id.kroom_radio_live_topic_title_tv);
-        titleText.setText(ResourceManager.getInstance().getString3(R.string.topic_today));
+        titleText.setText(ResourceManager.getInstance().getString(R.string.topic_today));
         topicText = getContentView().findViewById(R.id.kroom_radio_live_topic_tv);
     }
 

@@ -73,13 +73,13 @@ public class RedEnvelopeDialog extends BaseDialog implements View.OnClickListene
         openButton = rootView.findViewById(R.id.iv_cai_hongbao);
         openButton.setOnClickListener(this);
         detailsInfoText = rootView.findViewById(R.id.tv_hongbao_details_info);
-        detailsInfoText.setText(ResourceManager.getInstance().getString3(R.string.hongbao_info));
+        detailsInfoText.setText(ResourceManager.getInstance().getString(R.string.hongbao_info));
         showDetailsButton = rootView.findViewById(R.id.tv_show_details);
-        showDetailsButton.setText(ResourceManager.getInstance().getString3(R.string.check_hongbao_details));
+        showDetailsButton.setText(ResourceManager.getInstance().getString(R.string.check_hongbao_details));
         showDetailsButton.setOnClickListener(this);
 
         resultTitleText = rootView.findViewById(R.id.tv_hongbao_result_title);
-        resultTitleText.setText(ResourceManager.getInstance().getString3(R.string.hongbao_receive_fail));
+        resultTitleText.setText(ResourceManager.getInstance().getString(R.string.hongbao_receive_fail));
         numText = rootView.findViewById(R.id.tv_hongbao_num);
         numLayout = rootView.findViewById(R.id.ll_hongbao_num);
 
@@ -99,7 +99,7 @@ public class RedEnvelopeDialog extends BaseDialog implements View.OnClickListene
 
         loadingView = rootView.findViewById(R.id.ldv_gift_money);
         TextView openTipsText = rootView.findViewById(R.id.tv_cai_hongbao_tips);
-        openTipsText.setText(ResourceManager.getInstance().getString3(R.string.cai_hongbao_tips));
+        openTipsText.setText(ResourceManager.getInstance().getString(R.string.cai_hongbao_tips));
     }
 
     @Override
@@ -290,7 +290,7 @@ public class RedEnvelopeDialog extends BaseDialog implements View.OnClickListene
      */
     public void showSuccessAmount2(int amount){
         resultLayout.setBackgroundResource(R.drawable.hongbao_popup2);
-        resultTitleText.setText(ResourceManager.getInstance().getString3(R.string.hongbao_receive_success));
+        resultTitleText.setText(ResourceManager.getInstance().getString(R.string.hongbao_receive_success));
         numLayout.setVisibility(View.VISIBLE);
         numText.setText(""+amount);
     }
@@ -306,7 +306,7 @@ public class RedEnvelopeDialog extends BaseDialog implements View.OnClickListene
 
         if(remain == 0){
             detailsInfoText.setVisibility(View.VISIBLE);
-            detailsInfoText.setText(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.hongbao_info),num,usetime));
+            detailsInfoText.setText(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.hongbao_info),num,usetime));
         }else {
             detailsInfoText.setVisibility(View.INVISIBLE);
         }

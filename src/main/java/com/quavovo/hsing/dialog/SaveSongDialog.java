@@ -50,18 +50,18 @@ public class SaveSongDialog extends ConfirmDialog implements ItemSelectListener,
         this.dismissListener = dismissListener;
 
         setContentGravity(Gravity.CENTER);
-        setContentText(ResourceManager.getInstance().getString3(R.string.save_song));
+        setContentText(ResourceManager.getInstance().getString(R.string.save_song));
         setOnDismissListener(this);
 
         // The starting 5 matches the countdown set in showForSong.
-        setNegativeButton(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.cancel_d),5), new ItemSelectListener() {
+        setNegativeButton(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.cancel_d),5), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int which) {
                 dialog.dismiss();
                 Analytics.reportTypedEvent("kroom_record_artwork", "cancel");
             }
         });
-        setPositiveButton(ResourceManager.getInstance().getString3(R.string.save), this);
+        setPositiveButton(ResourceManager.getInstance().getString(R.string.save), this);
 
 
         // Ticks once a second: decrement, relabel, re-post. At 0 it dismisses as a timeout.
@@ -71,7 +71,7 @@ public class SaveSongDialog extends ConfirmDialog implements ItemSelectListener,
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 countdown--;
-                setNegativeButtonText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.cancel_d), countdown));
+                setNegativeButtonText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.cancel_d), countdown));
                 if(countdown>0){
                     countdownHandler.sendEmptyMessageDelayed(0, 1000);
                 }else {
@@ -100,7 +100,7 @@ public class SaveSongDialog extends ConfirmDialog implements ItemSelectListener,
         // Reset on each call so the same dialog can be reused.
         countdown = 5;
 
-        setNegativeButtonText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.cancel_d), countdown));
+        setNegativeButtonText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.cancel_d), countdown));
         countdownHandler.sendEmptyMessageDelayed(0, 1000);
     }
 
@@ -191,7 +191,7 @@ public class SaveSongDialog extends ConfirmDialog implements ItemSelectListener,
             mySong.desc=song.desc;
             mySong.recordType=1;
             MySongStore.getInstance(context).saveSong(mySong);//保存到数据库中
-            Toast.makeText(context,ResourceManager.getInstance().getString3(R.string.save_song_success),Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,ResourceManager.getInstance().getString(R.string.save_song_success),Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             AppLogger.debug("SaveSongDialog",e.toString());
             destroy=false;

@@ -81,9 +81,9 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
         giftIcon2 = findView(R.id.control_screen_gift_iv2);
         giftText2 = findView(R.id.control_screen_gift_tv2);
         watchText = findView(R.id.control_screen_watch);
-        watchText.setText(ResourceManager.getInstance().getString3(R.string.watch));
+        watchText.setText(ResourceManager.getInstance().getString(R.string.watch));
         controlText = findView(R.id.control_screen_control);
-        controlText.setText(ResourceManager.getInstance().getString3(R.string.control_screen_control));
+        controlText.setText(ResourceManager.getInstance().getString(R.string.control_screen_control));
         controlPopup = (RelativeLayout) findView(R.id.control_screen_popup);
         controlPopup.setOnClickListener(this);
         popupingLayout = (RelativeLayout)findView(R.id.rl_screen_popuping);
@@ -91,7 +91,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
         popupingLinear = (LinearLayout)findView(R.id.ll_screen_popuping);
         popupingLinear.setOnClickListener(this);
         controlText2 = (TextView) findView(R.id.control_screen_control2);
-        controlText2.setText(ResourceManager.getInstance().getString3(R.string.control_screen_control));
+        controlText2.setText(ResourceManager.getInstance().getString(R.string.control_screen_control));
         giftIcon3 = findView(R.id.control_screen_gift_iv3);
         giftText3 = findView(R.id.control_screen_gift_tv3);
         sendText1 = findView(R.id.control_screen_gift_send);
@@ -213,7 +213,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
      * contains the link text, the span lands there.
      */
     private SpannableString buildRuleText(ClickableSpan span) {
-        String url = ResourceManager.getInstance().getString3(R.string.control_screen_rule2);
+        String url = ResourceManager.getInstance().getString(R.string.control_screen_rule2);
         SpannableString spannableString;
         int nameRes = R.string.control_screen_rule1;
         // A null room falls back to the non-radio rule text.
@@ -221,7 +221,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
         if (currentRoom != null && currentRoom.isRadio()) {
             nameRes = R.string.control_screen_rule1_talk;
         }
-        spannableString = new SpannableString(ResourceManager.getInstance().getString3(nameRes)
+        spannableString = new SpannableString(ResourceManager.getInstance().getString(nameRes)
                 + url);
 
         String spanText = spannableString.toString();
@@ -317,11 +317,11 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
             ImageLoader.getInstance().displayImage(ControlScreenView.sharedGift.mImage, giftIcon3, HSingApplication.optionsGift);
             // x_d is formatted with giftCount, for example 3. Sender text uses an empty name when
             // userInfo is null.
-            giftText3.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.x_d), giftCount));
+            giftText3.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.x_d), giftCount));
             String name = "";
             if (this.userInfo != null)
                 name = this.userInfo.getName();
-            sendText3.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.give2_s), name));
+            sendText3.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.give2_s), name));
         } else {
             popupingLayout.setVisibility(View.VISIBLE);
             popupingLinear.setVisibility(View.VISIBLE);
@@ -332,14 +332,14 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
             name2.setText(toName);
             ImageLoader.getInstance().displayImage(giftImage, giftIcon1);
             // Both icons use the same giftImage but show separate counts: fromGiftNum and giftNum.
-            giftText1.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.x_d), fromGiftNum));
+            giftText1.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.x_d), fromGiftNum));
             ImageLoader.getInstance().displayImage(giftImage, giftIcon2);
-            giftText2.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.x_d), giftNum));
-            sendText1.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send2_s), giftName));
+            giftText2.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.x_d), giftNum));
+            sendText1.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send2_s), giftName));
             String name = "";
             if (this.userInfo != null)
                 name = this.userInfo.getName();
-            sendText2.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.give2_s), name));
+            sendText2.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.give2_s), name));
         }
     }
 
@@ -352,7 +352,7 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog(context);
             confirmDialog.setGravity(Gravity.CENTER);
-            confirmDialog.setCancelButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            confirmDialog.setCancelButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle handle, int index) {
                     handle.cancel();
@@ -364,11 +364,11 @@ public class ScreenControlDialog extends BaseDialog implements View.OnClickListe
         // the coins text. Any currency other than "coin" gets the beans text; a null currency
         // throws here.
         String price = ControlScreenView.sharedGift.currency.equals("coin")
-                ? "" + giftCount * ControlScreenView.sharedGift.mPrice + ResourceManager.getInstance().getString3(R.string.coins_you_have)
-                : "" + giftCount * ControlScreenView.sharedGift.mPrice + ResourceManager.getInstance().getString3(R.string.beans_you_have);
+                ? "" + giftCount * ControlScreenView.sharedGift.mPrice + ResourceManager.getInstance().getString(R.string.coins_you_have)
+                : "" + giftCount * ControlScreenView.sharedGift.mPrice + ResourceManager.getInstance().getString(R.string.beans_you_have);
         confirmDialog.setMessage(String.format(Locale.US,
-                ResourceManager.getInstance().getString3(R.string.sure_control), price, ControlScreenView.sharedGift.mName, giftCount, info.getName()));
-        confirmDialog.setConfirmButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+                ResourceManager.getInstance().getString(R.string.sure_control), price, ControlScreenView.sharedGift.mName, giftCount, info.getName()));
+        confirmDialog.setConfirmButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int index) {
                 handle.cancel();

@@ -64,22 +64,22 @@ public class SilkBagDialog extends BaseDialog {
                 imageViews[i]= (ImageView) dialogView.findViewById(iconIds[i]);
                 countTexts[i]= (TextView) dialogView.findViewById(countIds[i]);
                 getTexts[i]= (TextView) dialogView.findViewById(getIds[i]);
-                getTexts[i].setText(ResourceManager.getInstance().getString3(R.string.be_get));
+                getTexts[i].setText(ResourceManager.getInstance().getString(R.string.be_get));
             }
 
             TextView ok=(TextView)dialogView.findViewById(R.id.dialog_silkbag_ok);
-            ok.setText(ResourceManager.getInstance().getString3(R.string.i_know));
+            ok.setText(ResourceManager.getInstance().getString(R.string.i_know));
         }else {
             dialogView=View.inflate(context,R.layout.dialog_silkbag_get2,null);
             iconView= (ImageView) dialogView.findViewById(R.id.dialog_silkbag_ic);
             countText= (TextView) dialogView.findViewById(R.id.dialog_silkbag_tv);
             getText= (TextView) dialogView.findViewById(R.id.dialog_silkbag_tv_get);
-            getText.setText(ResourceManager.getInstance().getString3(R.string.be_get));
+            getText.setText(ResourceManager.getInstance().getString(R.string.be_get));
             TextView ok=(TextView)dialogView.findViewById(R.id.dialog_silkbag_ok);
-            ok.setText(ResourceManager.getInstance().getString3(R.string.get_silkbag));
+            ok.setText(ResourceManager.getInstance().getString(R.string.get_silkbag));
 
             TextView  congradulate=(TextView)dialogView.findViewById(R.id.tv_congradtulate);
-            congradulate.setText(ResourceManager.getInstance().getString3(R.string.congradtulate));
+            congradulate.setText(ResourceManager.getInstance().getString(R.string.congradtulate));
         }
 
         dialogView.findViewById(R.id.dialog_silkbag_ok).setOnClickListener(new View.OnClickListener() {
@@ -101,10 +101,10 @@ public class SilkBagDialog extends BaseDialog {
             // looked up as a material.
             if(silkBag.getId()==10000){
                 imageViews[i].setImageResource(R.drawable.ic_silkbag_bean);
-                countTexts[i].setText(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.beans),silkBag.getNum()));
+                countTexts[i].setText(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.beans),silkBag.getNum()));
             }else if(silkBag.getId()==10001){
                 imageViews[i].setImageResource(R.drawable.ic_silkbag_ex);
-                countTexts[i].setText(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.ex),silkBag.getNum()));
+                countTexts[i].setText(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.ex),silkBag.getNum()));
             }else{
                 Bitmap avatar = AvatarManager.loadMaterialAvatar(silkBag.getId());
                 imageViews[i].setImageBitmap(avatar);
@@ -157,10 +157,10 @@ public class SilkBagDialog extends BaseDialog {
     public void showBag(SilkBag silkBag){
         if(silkBag.getId()==10000){
             iconView.setImageResource(R.drawable.ic_silkbag_bean);
-            countText.setText(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.beans),silkBag.getNum()));
+            countText.setText(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.beans),silkBag.getNum()));
         }else if(silkBag.getId()==10001){
             iconView.setImageResource(R.drawable.ic_silkbag_ex);
-            countText.setText(String.format(Locale.US,ResourceManager.getInstance().getString3(R.string.ex),silkBag.getNum()));
+            countText.setText(String.format(Locale.US,ResourceManager.getInstance().getString(R.string.ex),silkBag.getNum()));
         }else{
             Bitmap avatar = AvatarManager.loadMaterialAvatar(silkBag.getId());
             iconView.setImageBitmap(avatar);

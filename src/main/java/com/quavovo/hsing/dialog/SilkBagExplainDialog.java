@@ -36,11 +36,11 @@ public class SilkBagExplainDialog extends BaseDialog {
         TextView tvTitle=(TextView)dialogView.findViewById(R.id.dialog_silkbag_ill_title);
         // The fixed strings are overwritten at once, so titleId and conetnId decide the text
         // shown.
-        tvTitle.setText(ResourceManager.getInstance().getString3(R.string.silkbag_explain));
-        tvTitle.setText(ResourceManager.getInstance().getString3(titleId));
+        tvTitle.setText(ResourceManager.getInstance().getString(R.string.silkbag_explain));
+        tvTitle.setText(ResourceManager.getInstance().getString(titleId));
         TextView tvContent=(TextView)dialogView.findViewById(R.id.dialog_silkbag_ill_content);
-        tvContent.setText(ResourceManager.getInstance().getString3(R.string.silkbag_explain2));
-        tvContent.setText(ResourceManager.getInstance().getString3(conetnId));
+        tvContent.setText(ResourceManager.getInstance().getString(R.string.silkbag_explain2));
+        tvContent.setText(ResourceManager.getInstance().getString(conetnId));
 
     }
 

@@ -49,13 +49,13 @@ public class SoundEffectDialog2 extends BaseDialog implements View.OnClickListen
 		contentView = View.inflate(context, R.layout.dialog_kroom_sound_effect, null);
 		contentView.findViewById(R.id.dialog_kroom_effect_reset).setOnClickListener(this);
 		TextView tvReset = (TextView)contentView.findViewById(R.id.dialog_kroom_effect_reset);
-		tvReset.setText(ResourceManager.getInstance().getString3(R.string.kroom_sound_effect_reset));
+		tvReset.setText(ResourceManager.getInstance().getString(R.string.kroom_sound_effect_reset));
 		TextView tvRiseReduce = (TextView)contentView.findViewById(R.id.tv_rise_reduce_key);
-		tvRiseReduce.setText(ResourceManager.getInstance().getString3(R.string.rise_reduce_key));
+		tvRiseReduce.setText(ResourceManager.getInstance().getString(R.string.rise_reduce_key));
 		TextView tvHuman = (TextView)contentView.findViewById(R.id.tv_human_voice);
-		tvHuman.setText(ResourceManager.getInstance().getString3(R.string.human_voice));
+		tvHuman.setText(ResourceManager.getInstance().getString(R.string.human_voice));
 		TextView tvMusicVoice = (TextView)contentView.findViewById(R.id.tv_music_voice);
-		tvMusicVoice.setText(ResourceManager.getInstance().getString3(R.string.music_voice));
+		tvMusicVoice.setText(ResourceManager.getInstance().getString(R.string.music_voice));
 
 		contentView.findViewById(R.id.dialog_kroom_effect_close).setOnClickListener(this);
 		contentView.findViewById(R.id.dialog_kroom_effect_key_dn).setOnClickListener(this);

@@ -36,7 +36,7 @@ public class SpyAudienceDialog extends BasePopupWindow {
         super(context);
         this.context = context;
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_spy_audience, null);
-        ((TextView)contentView.findViewById(R.id.tv_spy_audience)).setText(ResourceManager.getInstance().getString3(R.string.spy_audience));
+        ((TextView)contentView.findViewById(R.id.tv_spy_audience)).setText(ResourceManager.getInstance().getString(R.string.spy_audience));
         setContentView(contentView);
         setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         setHeight(ScreenUtils.dipToPx(61.3f));

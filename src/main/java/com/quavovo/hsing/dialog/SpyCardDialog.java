@@ -29,10 +29,10 @@ public class SpyCardDialog extends BaseDialog implements DialogInterface.OnDismi
         super(context, R.style.dialog);
         this.setOnDismissListener(this);
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_spy_card, null);
-        ((TextView)contentView.findViewById(R.id.spy_card_title)).setText(ResourceManager.getInstance().getString3(R.string.your_word));
+        ((TextView)contentView.findViewById(R.id.spy_card_title)).setText(ResourceManager.getInstance().getString(R.string.your_word));
 
         wordTv = contentView.findViewById(R.id.spy_card_word);
-        wordTv.setText(ResourceManager.getInstance().getString3(R.string.your_word));
+        wordTv.setText(ResourceManager.getInstance().getString(R.string.your_word));
 
         // Handler() binds to the constructing thread's Looper, so the dialog must be built on the
         // UI thread. Any message closes the card.

@@ -516,7 +516,7 @@ public class IMEventDispatcher {
 			long duration, String path, String oppositeName, JSONObject xjo) {
 		// xjo must be non-null because its string becomes message.info. A non-zero groupId creates
 		// a type 6 message, otherwise type 7.
-		Analytics.reportImEvent(ResourceManager.getInstance().getString3(R.string.send));
+		Analytics.reportImEvent(ResourceManager.getInstance().getString(R.string.send));
 		long time = System.currentTimeMillis();
 		IMMessage message = null;
 		IMMessageManager mgr = new IMMessageManager(HSingApplication.getInstance());
@@ -583,7 +583,7 @@ public class IMEventDispatcher {
 				if (sentId <= 0) {
 					markMessageFailed(message, false);
 					Analytics.reportImEvent(ResourceManager.getInstance()
-							.getString3(R.string.send_fail)
+							.getString(R.string.send_fail)
 							+ "-101");
 					FailIMManager.getInstance().addFailMessage(message, json.toString());
 				}
@@ -594,7 +594,7 @@ public class IMEventDispatcher {
 			// a new row.
 			ProtoInterface.getInstance().relogin();
 			markMessageFailed(message, true);
-			Analytics.reportImEvent(ResourceManager.getInstance().getString3(R.string.send_fail)
+			Analytics.reportImEvent(ResourceManager.getInstance().getString(R.string.send_fail)
 					+ "-101");
 			FailIMManager.getInstance().addFailMessage(message, json.toString());
 		}

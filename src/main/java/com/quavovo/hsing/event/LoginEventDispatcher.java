@@ -43,7 +43,7 @@ public class LoginEventDispatcher {
         // Stage 0 is reported only after all listeners have run, with the status appended to the
         // failure text.
         if (stage == 0) {
-            String tips = ResourceManager.getInstance().getString3(R.string.login_fail) + status + " :loginType=" + HSingApplication.getInstance().extra + " :count=" + ProtoInterface.getInstance().getReconnectCount();
+            String tips = ResourceManager.getInstance().getString(R.string.login_fail) + status + " :loginType=" + HSingApplication.getInstance().extra + " :count=" + ProtoInterface.getInstance().getReconnectCount();
             Analytics.reportTypedEvent("login_fail", tips);
         }
     }

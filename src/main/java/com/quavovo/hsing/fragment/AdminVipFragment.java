@@ -132,21 +132,21 @@ public class AdminVipFragment extends Fragment implements RoomEventListener2, Ca
             adapter.notifyDataSetChanged();
             if (listType == 0) {
                 if (isRoomOwner) {
-                    noDataView.setTitleText(ResourceManager.getInstance().getString3(R.string.no_admin_tip1_for_owner));
-                    noDataView.setContentText(ResourceManager.getInstance().getString3(R.string.no_admin_tip2_for_owner));
+                    noDataView.setTitleText(ResourceManager.getInstance().getString(R.string.no_admin_tip1_for_owner));
+                    noDataView.setContentText(ResourceManager.getInstance().getString(R.string.no_admin_tip2_for_owner));
                 } else {
-                    noDataView.setTitleText(ResourceManager.getInstance().getString3(R.string.no_admin_tip));
+                    noDataView.setTitleText(ResourceManager.getInstance().getString(R.string.no_admin_tip));
                     noDataView.adjustLayout();
                 }
             } else if (listType == 1) {
-                noDataView.setTitleText(ResourceManager.getInstance().getString3(R.string.no_vip_tip1));
-                noDataView.setContentText(ResourceManager.getInstance().getString3(R.string.no_vip_tip2));
+                noDataView.setTitleText(ResourceManager.getInstance().getString(R.string.no_vip_tip1));
+                noDataView.setContentText(ResourceManager.getInstance().getString(R.string.no_vip_tip2));
             } else if (listType == 2) {
-                noDataView.setTitleText(ResourceManager.getInstance().getString3(R.string.no_black_tip1));
-                noDataView.setContentText(ResourceManager.getInstance().getString3(R.string.no_black_tip2));
+                noDataView.setTitleText(ResourceManager.getInstance().getString(R.string.no_black_tip1));
+                noDataView.setContentText(ResourceManager.getInstance().getString(R.string.no_black_tip2));
             } else if (listType == 3) {
-                noDataView.setTitleText(ResourceManager.getInstance().getString3(R.string.no_lock_tip1));
-                noDataView.setContentText(ResourceManager.getInstance().getString3(R.string.no_lock_tip2));
+                noDataView.setTitleText(ResourceManager.getInstance().getString(R.string.no_lock_tip1));
+                noDataView.setContentText(ResourceManager.getInstance().getString(R.string.no_lock_tip2));
             }
         }
     }

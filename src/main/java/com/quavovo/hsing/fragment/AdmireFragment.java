@@ -137,19 +137,19 @@ public class AdmireFragment extends Fragment implements ItemClickListener,
         recyclerView.setAdapter(adapter);
         tipLayout = getView().findViewById(R.id.fragment_admire_tip_layout);
         tip1Text = (TextView) getView().findViewById(R.id.fragment_admire_tip1_tv);
-        tip1Text.setText(ResourceManager.getInstance().getString3(R.string.admire_tip1));
+        tip1Text.setText(ResourceManager.getInstance().getString(R.string.admire_tip1));
         tip2Text = (TextView) getView().findViewById(R.id.fragment_admire_tip2_tv);
-        tip2Text.setText(ResourceManager.getInstance().getString3(R.string.admire_tip2));
+        tip2Text.setText(ResourceManager.getInstance().getString(R.string.admire_tip2));
         // peerSex 0 picks the "he" string. Any other value picks "her".
-        String sex = peerSex == 0 ? ResourceManager.getInstance().getString3(R.string.he) : ResourceManager.getInstance().getString3(R.string.her);
+        String sex = peerSex == 0 ? ResourceManager.getInstance().getString(R.string.he) : ResourceManager.getInstance().getString(R.string.her);
         // On the user's own page, tip1 is formatted with "you" and tip2 switches to admire_tip3.
         // For other users, admire_tip2 takes the pronoun twice.
         if (peerUid == HSingApplication.getInstance().getUid()) {
-            tip1Text.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.admire_tip1), ResourceManager.getInstance().getString3(R.string.you)));
-            tip2Text.setText(ResourceManager.getInstance().getString3(R.string.admire_tip3));
+            tip1Text.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.admire_tip1), ResourceManager.getInstance().getString(R.string.you)));
+            tip2Text.setText(ResourceManager.getInstance().getString(R.string.admire_tip3));
         } else {
-            tip1Text.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.admire_tip1), sex));
-            tip2Text.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.admire_tip2), sex, sex));
+            tip1Text.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.admire_tip1), sex));
+            tip2Text.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.admire_tip2), sex, sex));
         }
         loadingDialog = new LoadingDialog(getContext());
         noDataView = (NoDataView2) getView().findViewById(R.id.nodate);

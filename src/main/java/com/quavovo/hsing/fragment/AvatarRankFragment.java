@@ -121,13 +121,13 @@ public class AvatarRankFragment extends Fragment implements EventBus.EventSubscr
                 // Codes match the registrations in onActivityCreated: 6716 fashion, 6715 rare,
                 // 6714 flower.
                 case 6716:
-                    rankLabelView.setText(ResourceManager.getInstance().getString3(R.string.my_fashion_value));
+                    rankLabelView.setText(ResourceManager.getInstance().getString(R.string.my_fashion_value));
                     break;
                 case 6715:
-                    rankLabelView.setText(ResourceManager.getInstance().getString3(R.string.my_rare_value));
+                    rankLabelView.setText(ResourceManager.getInstance().getString(R.string.my_rare_value));
                     break;
                 case 6714:
-                    rankLabelView.setText(ResourceManager.getInstance().getString3(R.string.my_flower_num));
+                    rankLabelView.setText(ResourceManager.getInstance().getString(R.string.my_flower_num));
                     break;
             }
 
@@ -140,15 +140,15 @@ public class AvatarRankFragment extends Fragment implements EventBus.EventSubscr
             if (rankCount != 0) {
                 rankNumView.setVisibility(View.VISIBLE);
                 if (rankValue > 1000) {
-                    rankNumView.setText(ResourceManager.getInstance().getString3(R.string.beyond_1000));
+                    rankNumView.setText(ResourceManager.getInstance().getString(R.string.beyond_1000));
                 } else {
                     // Locale.US keeps the number in ASCII digits whatever the device locale.
-                    rankNumView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.my_rank_num_d), rankValue));
+                    rankNumView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.my_rank_num_d), rankValue));
                 }
 
                 rankValueView.setText(String.valueOf(rankCount));
             } else {
-                rankNumView.setText(ResourceManager.getInstance().getString3(R.string.no_rank));
+                rankNumView.setText(ResourceManager.getInstance().getString(R.string.no_rank));
             }
 
             // An empty payload keeps the previous rows. A non-empty one replaces them and appends
@@ -164,7 +164,7 @@ public class AvatarRankFragment extends Fragment implements EventBus.EventSubscr
         // An empty list overrides the rank text set above with no_rank.
         if (items.isEmpty()) {
             noDataView.showAvatarEmpty();
-            rankNumView.setText(ResourceManager.getInstance().getString3(
+            rankNumView.setText(ResourceManager.getInstance().getString(
                     R.string.no_rank));
         } else {
             noDataView.hide();

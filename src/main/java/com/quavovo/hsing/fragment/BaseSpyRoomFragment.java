@@ -416,14 +416,14 @@ public abstract class BaseSpyRoomFragment extends BaseFragment implements RoomEv
                 // as is. Closing the dialog leaves the room.
                 switch (errCode) {
                     case 10:
-                        errMsg = ResourceManager.getInstance().getString3(R.string.join_game_room_time_out);
+                        errMsg = ResourceManager.getInstance().getString(R.string.join_game_room_time_out);
                         break;
                     case 200:
                         //房间已满
-                        errMsg = ResourceManager.getInstance().getString3(R.string.room_is_full);
+                        errMsg = ResourceManager.getInstance().getString(R.string.room_is_full);
                         break;
                     case 404:
-                        errMsg = ResourceManager.getInstance().getString3(R.string.room_no_exit);
+                        errMsg = ResourceManager.getInstance().getString(R.string.room_no_exit);
                         break;
                     default:
                         break;

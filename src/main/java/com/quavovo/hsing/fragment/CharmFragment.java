@@ -46,15 +46,15 @@ public class CharmFragment extends LazyFragment implements SpaceTabLayout2.OnTab
 		if (charmFrom == 3 || charmFrom == 2 || charmFrom == 5) {
 			if (firstTap == 0) {
 				tabAdapter = new ArrayWheelAdapter(new String[]{
-						ResourceManager.getInstance().getString3(R.string.rank_day), 
-						ResourceManager.getInstance().getString3(R.string.rank_week), 
-						ResourceManager.getInstance().getString3(R.string.rank_month), 
-						ResourceManager.getInstance().getString3(R.string.rank_total) }, 
+						ResourceManager.getInstance().getString(R.string.rank_day), 
+						ResourceManager.getInstance().getString(R.string.rank_week), 
+						ResourceManager.getInstance().getString(R.string.rank_month), 
+						ResourceManager.getInstance().getString(R.string.rank_total) }, 
 						R.dimen.line_172px);
 			}else {
 				tabAdapter = new ArrayWheelAdapter(new String[]{
-						ResourceManager.getInstance().getString3(R.string.rank_day), 
-						ResourceManager.getInstance().getString3(R.string.rank_total) }, 
+						ResourceManager.getInstance().getString(R.string.rank_day), 
+						ResourceManager.getInstance().getString(R.string.rank_total) }, 
 						R.dimen.line_172px);
 			}
 			
@@ -65,16 +65,16 @@ public class CharmFragment extends LazyFragment implements SpaceTabLayout2.OnTab
 			if (charmFrom == 1 && firstTap != 2 || charmFrom == 2
 					|| charmFrom == 3 || charmFrom == 4 || charmFrom == 5) {
 				tabAdapter = new ArrayWheelAdapter(new String[]{
-						ResourceManager.getInstance().getString3(R.string.rank_day), 
-						ResourceManager.getInstance().getString3(R.string.rank_week), 
-						ResourceManager.getInstance().getString3(R.string.rank_month), 
-						ResourceManager.getInstance().getString3(R.string.rank_total) }, 
+						ResourceManager.getInstance().getString(R.string.rank_day), 
+						ResourceManager.getInstance().getString(R.string.rank_week), 
+						ResourceManager.getInstance().getString(R.string.rank_month), 
+						ResourceManager.getInstance().getString(R.string.rank_total) }, 
 						R.dimen.line_172px);
 			}else {
 				tabAdapter = new ArrayWheelAdapter(new String[]{
-						ResourceManager.getInstance().getString3(R.string.rank_day), 
-						ResourceManager.getInstance().getString3(R.string.rank_week), 
-						ResourceManager.getInstance().getString3(R.string.rank_month) }, 
+						ResourceManager.getInstance().getString(R.string.rank_day), 
+						ResourceManager.getInstance().getString(R.string.rank_week), 
+						ResourceManager.getInstance().getString(R.string.rank_month) }, 
 						R.dimen.line_172px);
 			}
 		}

@@ -38,9 +38,9 @@ public class CharmRankFragment extends LazyFragment implements SpaceTabLayout2.O
 		if(showTotal){
 			// Label order must match the extra_type order of the child pages built in
 			// initFragments.
-			tabAdapter = new ArrayWheelAdapter(new String[] { ResourceManager.getInstance().getString3(R.string.rank_day), ResourceManager.getInstance().getString3(R.string.rank_week), ResourceManager.getInstance().getString3(R.string.rank_month), ResourceManager.getInstance().getString3(R.string.rank_total) }, R.dimen.line_172px);
+			tabAdapter = new ArrayWheelAdapter(new String[] { ResourceManager.getInstance().getString(R.string.rank_day), ResourceManager.getInstance().getString(R.string.rank_week), ResourceManager.getInstance().getString(R.string.rank_month), ResourceManager.getInstance().getString(R.string.rank_total) }, R.dimen.line_172px);
 		}else{
-			tabAdapter = new ArrayWheelAdapter(new String[] { ResourceManager.getInstance().getString3(R.string.rank_day), ResourceManager.getInstance().getString3(R.string.rank_week), ResourceManager.getInstance().getString3(R.string.rank_month) }, R.dimen.line_172px);
+			tabAdapter = new ArrayWheelAdapter(new String[] { ResourceManager.getInstance().getString(R.string.rank_day), ResourceManager.getInstance().getString(R.string.rank_week), ResourceManager.getInstance().getString(R.string.rank_month) }, R.dimen.line_172px);
 		}
 		AppLogger.error("mStyleRound:", styleRound ? "true" : "false");
 		if(styleRound) {

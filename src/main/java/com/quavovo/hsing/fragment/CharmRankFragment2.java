@@ -275,7 +275,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
             } else {
                 // network unavailable; show the failure view if nothing was loaded
                 ToastUtils.showText(HSingApplication.getInstance(),
-                        ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
 
                 refreshLayout.setRefreshing(false);
                 // When there is no network, a successful first result stays on screen. The failure
@@ -328,13 +328,13 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
             // text.
             if (charmUsers.size() == 0) {
                 if (isFirstTap == 0) {
-                    noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.list_empty));
+                    noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.list_empty));
                 } else if (fromType == 2) {
-                    noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_rank_room));
+                    noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_rank_room));
                 }else if (fromType == 3 || charmFrom == 5) {
-                    noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_rank_fans));
+                    noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_rank_fans));
                 }else {
-                    noDataView.setNoDataText((ResourceManager.getInstance().getString3(R.string.list_empty)));
+                    noDataView.setNoDataText((ResourceManager.getInstance().getString(R.string.list_empty)));
 
                 }
                 noDataView.showNoData();
@@ -470,7 +470,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
             } else {
                 // network unavailable; show the failure view if nothing was loaded
                 ToastUtils.showText(HSingApplication.getInstance(),
-                        ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
 
                 // As with users, a successful cached room list stays visible offline, and the
                 // failure view appears only when nothing was loaded.
@@ -512,7 +512,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
             rooms.addAll(roomData);
             adapter.notifyDataSetChanged();
             if (rooms.size() == 0) {
-                noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.list_empty));
+                noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.list_empty));
                 noDataView.showNoData();
             } else {
                 noDataView.hide();
@@ -969,7 +969,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == TYPE_FOOTER) {
                 View view = LayoutInflater.from(context).inflate(R.layout.footer_load_more, parent, false);
-                ((TextView) view.findViewById(R.id.footer_load_more_tip)).setText(ResourceManager.getInstance().getString3(R.string.load_more));
+                ((TextView) view.findViewById(R.id.footer_load_more_tip)).setText(ResourceManager.getInstance().getString(R.string.load_more));
                 return new FooterViewHolder(view);
             }
             if (viewType == TOP_3_NOBEL) {
@@ -1098,7 +1098,7 @@ public class CharmRankFragment2 extends ReportingFragment implements  View.OnCli
 
         private void bindFooter(FooterViewHolder holder) {
             holder.loadMoreIcon.setVisibility(View.GONE);
-            holder.loadMoreTip.setText(ResourceManager.getInstance().getString3(R.string.load_no_more));
+            holder.loadMoreTip.setText(ResourceManager.getInstance().getString(R.string.load_no_more));
         }
 
         private void bindUserItem(CharmItemViewHolder holder, int position) {

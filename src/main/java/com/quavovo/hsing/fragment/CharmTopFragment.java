@@ -45,32 +45,32 @@ public class CharmTopFragment extends LazyFragment implements SpaceTabLayout2.On
 		// singerId is -1, otherwise two. Other sources set no adapter.
 		if (fromType==1) {
 			tabLayout.setAdapter(new ArrayWheelAdapter(new String[]{
-					ResourceManager.getInstance().getString3(R.string.kroom_charm_list), 
-					ResourceManager.getInstance().getString3(R.string.kroom_gift_list), 
-					ResourceManager.getInstance().getString3(R.string.kroom_buzz_list)}, R.dimen.line_172px));
+					ResourceManager.getInstance().getString(R.string.kroom_charm_list), 
+					ResourceManager.getInstance().getString(R.string.kroom_gift_list), 
+					ResourceManager.getInstance().getString(R.string.kroom_buzz_list)}, R.dimen.line_172px));
 		}else
 		if (fromType==2) {
 			tabLayout.setAdapter(new ArrayWheelAdapter(new String[]{
-					ResourceManager.getInstance().getString3(R.string.kroom_buzz_list), 
-					ResourceManager.getInstance().getString3(R.string.kroom_cont_rank)}, R.dimen.line_172px));
+					ResourceManager.getInstance().getString(R.string.kroom_buzz_list), 
+					ResourceManager.getInstance().getString(R.string.kroom_cont_rank)}, R.dimen.line_172px));
 		}else
 		if (fromType==3) {
 			if (singerId == -1) {
 				tabLayout.setAdapter(new ArrayWheelAdapter(new String[]{
-						ResourceManager.getInstance().getString3(R.string.kroom_charm_list) }, R.dimen.line_172px));
+						ResourceManager.getInstance().getString(R.string.kroom_charm_list) }, R.dimen.line_172px));
 			}else {
 				tabLayout.setAdapter(new ArrayWheelAdapter(new String[]{
-						ResourceManager.getInstance().getString3(R.string.kroom_charm_rank), 
-						ResourceManager.getInstance().getString3(R.string.kroom_fans_rank)}, R.dimen.line_172px));
+						ResourceManager.getInstance().getString(R.string.kroom_charm_rank), 
+						ResourceManager.getInstance().getString(R.string.kroom_fans_rank)}, R.dimen.line_172px));
 			}
 		}else if (fromType == 5) {
 			if (singerId == -1) {
 				tabLayout.setAdapter(new ArrayWheelAdapter(new String[]{
-						ResourceManager.getInstance().getString3(R.string.radio_live_charm_rank) }, R.dimen.line_172px));
+						ResourceManager.getInstance().getString(R.string.radio_live_charm_rank) }, R.dimen.line_172px));
 			}else {
 				tabLayout.setAdapter(new ArrayWheelAdapter(new String[]{
-						ResourceManager.getInstance().getString3(R.string.radio_live_charm_rank), 
-						ResourceManager.getInstance().getString3(R.string.kroom_fans_rank)}, R.dimen.line_172px));
+						ResourceManager.getInstance().getString(R.string.radio_live_charm_rank), 
+						ResourceManager.getInstance().getString(R.string.kroom_fans_rank)}, R.dimen.line_172px));
 			}
 		}
 		tabLayout.setOnTabClickListener(this);

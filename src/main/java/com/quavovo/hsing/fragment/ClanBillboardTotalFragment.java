@@ -37,8 +37,8 @@ public class ClanBillboardTotalFragment extends BaseFragment implements View.OnC
         tabLayout = (SpaceTabLayout2) getView().findViewById(R.id.tab_layout);
         tabLayout.setStyle(1);
         ArrayWheelAdapter arrayWheelAdapter = new ArrayWheelAdapter(new String[]{
-                ResourceManager.getInstance().getString3(R.string.rank_week),
-                ResourceManager.getInstance().getString3(R.string.rank_month)
+                ResourceManager.getInstance().getString(R.string.rank_week),
+                ResourceManager.getInstance().getString(R.string.rank_month)
         }, R.dimen.line_172px);
         tabLayout.setAdapter(arrayWheelAdapter);
         tabLayout.setOnTabClickListener(this);

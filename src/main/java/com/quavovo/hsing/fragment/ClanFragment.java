@@ -209,13 +209,13 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
     private void initRankTabs()
     {
         weeklyTab = (TextView) getView().findViewById(R.id.rank_weekly);
-        weeklyTab.setText(ResourceManager.getInstance().getString3(R.string.rank_week));
+        weeklyTab.setText(ResourceManager.getInstance().getString(R.string.rank_week));
 
         monthlyTab = (TextView) getView().findViewById(R.id.rank_monthly);
-        monthlyTab.setText(ResourceManager.getInstance().getString3(R.string.rank_month));
+        monthlyTab.setText(ResourceManager.getInstance().getString(R.string.rank_month));
 
         newestTab = (TextView) getView().findViewById(R.id.rank_newest);
-        newestTab.setText(ResourceManager.getInstance().getString3(R.string.new_song_list));
+        newestTab.setText(ResourceManager.getInstance().getString(R.string.new_song_list));
 
         questionLayout = (RelativeLayout) getView().findViewById(R.id.question_rl);
         monthlyTab.setOnClickListener(this);
@@ -228,7 +228,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
     private void initMyClan()
     {
         TextView myClanText = (TextView) getView().findViewById(R.id.my_clan);
-        myClanText.setText(ResourceManager.getInstance().getString3(R.string.my_clan));
+        myClanText.setText(ResourceManager.getInstance().getString(R.string.my_clan));
 
         myClanLayout = (RelativeLayout) getView().findViewById(R.id.my_clan_rl);
         myClanAvatar = (ImageView) getView().findViewById(R.id.my_clan_avatar);
@@ -236,7 +236,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
         myClanDesc = (TextView) getView().findViewById(R.id.my_clan_desc);
 
         newDataTag = (TextView) getView().findViewById(R.id.new_data_tag);
-        newDataTag.setText(ResourceManager.getInstance().getString3(R.string.new_data));
+        newDataTag.setText(ResourceManager.getInstance().getString(R.string.new_data));
 
         myClanLayout.setOnClickListener(this);
 
@@ -253,7 +253,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
 
 
         TextView tv = (TextView) getView().findViewById(R.id.tv_search_clan);
-        tv.setText(ResourceManager.getInstance().getString3(R.string.search_clan));
+        tv.setText(ResourceManager.getInstance().getString(R.string.search_clan));
 
         searchLayout = getView().findViewById(R.id.search_layout);
         searchLayout.setOnClickListener(new View.OnClickListener() {
@@ -285,21 +285,21 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
         if (Analytics.getConfig().hotFamilyWeekly) {
             ClanRankItem weeklyItem = new ClanRankItem();
             weeklyItem.type = 1;
-            weeklyItem.name = ResourceManager.getInstance().getString3(R.string.rank_week);
+            weeklyItem.name = ResourceManager.getInstance().getString(R.string.rank_week);
             rankItems.add(weeklyItem);
         }
 
         if (Analytics.getConfig().hotFamilyMonthly) {
             ClanRankItem monthlyItem = new ClanRankItem();
             monthlyItem.type = 2;
-            monthlyItem.name = ResourceManager.getInstance().getString3(R.string.rank_month);
+            monthlyItem.name = ResourceManager.getInstance().getString(R.string.rank_month);
             rankItems.add(monthlyItem);
         }
 
         if (Analytics.getConfig().newFamily) {
             ClanRankItem newestItem = new ClanRankItem();
             newestItem.type = 3;
-            newestItem.name =  ResourceManager.getInstance().getString3(R.string.new_song_list);
+            newestItem.name =  ResourceManager.getInstance().getString(R.string.new_song_list);
             rankItems.add(newestItem);
         }
 
@@ -423,7 +423,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                             getActivity(), Gravity.END | Gravity.TOP,
                             ScreenUtils.dipToPx(100.0f), ScreenUtils.dipToPx(65.0f),
                             5,
-                            String.format(Locale.US, ResourceManager.getInstance().getString3( R.string.inshow_d), LiveAnchorFocus.liveCount));
+                            String.format(Locale.US, ResourceManager.getInstance().getString( R.string.inshow_d), LiveAnchorFocus.liveCount));
                 }
             }
         };
@@ -632,7 +632,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                     myClanName.setText(myClan.familyName);
                     if (TextUtils.isEmpty(myClan.description))
                     {
-                        myClanDesc.setText(ResourceManager.getInstance().getString3(R.string.clan_no_desc));
+                        myClanDesc.setText(ResourceManager.getInstance().getString(R.string.clan_no_desc));
                     }
                     else
                     {

@@ -116,8 +116,8 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
         if (setBestDialog == null) {
             setBestDialog = new ConfirmDialog(getActivity());
             setBestDialog.setContentGravity(Gravity.CENTER);
-            setBestDialog.setMessage(ResourceManager.getInstance().getString3(R.string.clan_set_best_tip));
-            setBestDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            setBestDialog.setMessage(ResourceManager.getInstance().getString(R.string.clan_set_best_tip));
+            setBestDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dpw, int i) {
                     dpw.cancel();
@@ -127,7 +127,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
 
         // The positive button is rebound on every show so the callback captures the current item.
         // It sends operType 3, and the reply arrives as 6816.
-        setBestDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.clan_set_best), new ItemSelectListener() {
+        setBestDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.clan_set_best), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dpw, int i) {
                 dpw.cancel();
@@ -313,9 +313,9 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                 } else {
                     noDataView.showNoData();
                     if (message.code == 6808) {
-                        noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_works));
+                        noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_works));
                     } else {
-                        noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_best_work));
+                        noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_best_work));
                     }
                 }
                 break;
@@ -364,7 +364,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                         // Only the song tab toasts and reloads 6810, so the pair of fragments does
                         // this once.
                         if (newsType == NEWS_TYPE_SONG) {
-                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.cancel_be_top_success));
+                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString(R.string.cancel_be_top_success));
                             FamilyApi.getInstance().loadFamilySongs(clan.fid, 0, 6810);
                         }
                     } else if (operType == 1) {
@@ -377,7 +377,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                         adapter.notifyDataSetChanged();
 
                         if (newsType == NEWS_TYPE_SONG) {
-                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.be_top_success));
+                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString(R.string.be_top_success));
                             FamilyApi.getInstance().loadFamilySongs(clan.fid, 0, 6810);
                         }
                     } else if (operType == 3) { //厅精选
@@ -402,7 +402,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                         adapter.notifyDataSetChanged();
 
                         if (newsType == NEWS_TYPE_SONG) {
-                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.clan_set_best_success));
+                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString(R.string.clan_set_best_success));
                         }
                     } else if (operType == 4) {
                         boolean exist = false;
@@ -423,14 +423,14 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
                             songs.remove(item);
                             if (songs.size() == 0) {
                                 noDataView.showNoData();
-                                noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_best_work));
+                                noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_best_work));
                             }
                         }
 
                         adapter.notifyDataSetChanged();
 
                         if (newsType == NEWS_TYPE_SONG) {
-                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.clan_delete_best_success));
+                            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString(R.string.clan_delete_best_success));
                         }
                     }
                 }
@@ -458,8 +458,8 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
         if (deleteTopDialog == null) {
             deleteTopDialog = new ConfirmDialog(getActivity());
             deleteTopDialog.setContentGravity(Gravity.CENTER);
-            deleteTopDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_top_tip));
-            deleteTopDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            deleteTopDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_top_tip));
+            deleteTopDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dpw, int i) {
                     dpw.cancel();
@@ -468,7 +468,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
         }
 
         // Rebound per show to capture item; sends operType 0.
-        deleteTopDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+        deleteTopDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dpw, int i) {
                 dpw.cancel();
@@ -549,16 +549,16 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
      */
     private void showSetTopDialog(final SongFriendsCircleItem item, boolean showMoeDialog) {
         boolean forceSet = false;
-        String msg = ResourceManager.getInstance().getString3(R.string.clan_set_top_tip);
+        String msg = ResourceManager.getInstance().getString(R.string.clan_set_top_tip);
         if (showMoeDialog || bestSongs.size() >=3) {
-            msg = ResourceManager.getInstance().getString3(R.string.clan_set_top_full_tip);
+            msg = ResourceManager.getInstance().getString(R.string.clan_set_top_full_tip);
             forceSet = true;
         }
 
         if (setTopDialog == null) {
             setTopDialog = new ConfirmDialog(getActivity());
             setTopDialog.setContentGravity(Gravity.CENTER);
-            setTopDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            setTopDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dpw, int i) {
                     dpw.cancel();
@@ -567,7 +567,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
         }
 
         final boolean finalForceSet = forceSet;
-        setTopDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm_be_top), new ItemSelectListener() {
+        setTopDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm_be_top), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dpw, int i) {
                 dpw.cancel();
@@ -588,8 +588,8 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
         if (cancelBestDialog == null) {
             cancelBestDialog = new ConfirmDialog(getActivity());
             cancelBestDialog.setContentGravity(Gravity.CENTER);
-            cancelBestDialog.setMessage(ResourceManager.getInstance().getString3(R.string.clan_cancel_best_tip));
-            cancelBestDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            cancelBestDialog.setMessage(ResourceManager.getInstance().getString(R.string.clan_cancel_best_tip));
+            cancelBestDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dpw, int i) {
                     dpw.cancel();
@@ -598,7 +598,7 @@ public class ClanNewsListFragment extends BaseFragment implements View.OnClickLi
         }
 
         // Rebound per show to capture item; sends operType 4.
-        cancelBestDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+        cancelBestDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dpw, int i) {
                 dpw.cancel();

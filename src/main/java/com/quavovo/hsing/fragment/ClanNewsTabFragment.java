@@ -40,8 +40,8 @@ public class ClanNewsTabFragment extends BaseFragment implements SpaceTabLayout2
         tabLayout.setStyle(2);
         tabLayout.setAdapter(
                 new ArrayWheelAdapter(new String[]{
-                        ResourceManager.getInstance().getString3(R.string.new_song_list),
-                        ResourceManager.getInstance().getString3(R.string.best),
+                        ResourceManager.getInstance().getString(R.string.new_song_list),
+                        ResourceManager.getInstance().getString(R.string.best),
                 }, 0));
         tabLayout.setOnTabClickListener(this);
 

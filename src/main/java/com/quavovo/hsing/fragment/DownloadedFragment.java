@@ -71,7 +71,7 @@ public class DownloadedFragment extends Fragment implements AdapterView.OnItemLo
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         noDataView = (NoDataView2) getView().findViewById(R.id.fragment_nodata);
-        noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.nodata_downloaded));
+        noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.nodata_downloaded));
         noDataView.hide();
         recyclerView.setVisibility(View.VISIBLE);
 
@@ -146,16 +146,16 @@ public class DownloadedFragment extends Fragment implements AdapterView.OnItemLo
         if (deleteDialog == null) {
             deleteDialog = new ConfirmDialog(getContext());
             deleteDialog.setGravity(Gravity.CENTER);
-            deleteDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
-            deleteDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_song_tip));
-            deleteDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+            deleteDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip));
+            deleteDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_song_tip));
+            deleteDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int itemId) {
                     dialog.cancel();
                 }
             });
         }
-        deleteDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        deleteDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int itemId) {
                 // Deletes the database row for the current uid, then the raw id file, the .hsing

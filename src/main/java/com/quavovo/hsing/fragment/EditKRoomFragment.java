@@ -78,26 +78,26 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
     }
 
     private void bindViews() {
-        ((TextView)getView().findViewById(R.id.tv_add_kroom_cover)).setText(ResourceManager.getInstance().getString3(R.string.add_kroom_cover));
-        ((TextView)getView().findViewById(R.id.tv_kroom_name)).setText(ResourceManager.getInstance().getString3(R.string.kroom_name));
-        ((TextView)getView().findViewById(R.id.tv_who_can_enter_kroom)).setText(ResourceManager.getInstance().getString3(R.string.who_can_enter_kroom));
-        ((TextView)getView().findViewById(R.id.tv_anyone)).setText(ResourceManager.getInstance().getString3(R.string.anyone));
-        ((TextView)getView().findViewById(R.id.tv_follow_setting_can_change_anytime)).setText(ResourceManager.getInstance().getString3(R.string.follow_setting_can_change_anytime));
-        ((TextView)getView().findViewById(R.id.edit_kroom_confirm_tv)).setText(ResourceManager.getInstance().getString3(R.string.confirm_create_kroom));
+        ((TextView)getView().findViewById(R.id.tv_add_kroom_cover)).setText(ResourceManager.getInstance().getString(R.string.add_kroom_cover));
+        ((TextView)getView().findViewById(R.id.tv_kroom_name)).setText(ResourceManager.getInstance().getString(R.string.kroom_name));
+        ((TextView)getView().findViewById(R.id.tv_who_can_enter_kroom)).setText(ResourceManager.getInstance().getString(R.string.who_can_enter_kroom));
+        ((TextView)getView().findViewById(R.id.tv_anyone)).setText(ResourceManager.getInstance().getString(R.string.anyone));
+        ((TextView)getView().findViewById(R.id.tv_follow_setting_can_change_anytime)).setText(ResourceManager.getInstance().getString(R.string.follow_setting_can_change_anytime));
+        ((TextView)getView().findViewById(R.id.edit_kroom_confirm_tv)).setText(ResourceManager.getInstance().getString(R.string.confirm_create_kroom));
 
         coverLayout = (RelativeLayout) getView().findViewById(R.id.edit_kroom_add_cover);
         anyoneLayout = (RelativeLayout) getView().findViewById(R.id.edit_kroom_anyone_rlayout);
         passwordLayout = (RelativeLayout) getView().findViewById(R.id.edit_kroom_pwd_rlayout);
         coverImage = (ImageView) getView().findViewById(R.id.edit_kroom_cover_iv);
         changePhotoText = (TextView) getView().findViewById(R.id.change_photo_tv);
-        changePhotoText.setText(ResourceManager.getInstance().getString3(R.string.change_photo));
+        changePhotoText.setText(ResourceManager.getInstance().getString(R.string.change_photo));
         anyoneRadio = (RadioButton) getView().findViewById(R.id.edit_kroom_anyone_rb);
         passwordRadio = (RadioButton) getView().findViewById(R.id.edit_kroom_pwd_rb);
         nameEdit = (EditText) getView().findViewById(R.id.edit_kroom_name_et);
-        nameEdit.setHint(ResourceManager.getInstance().getString3(R.string.no_over_ten_word));
+        nameEdit.setHint(ResourceManager.getInstance().getString(R.string.no_over_ten_word));
         confirmView = (TextView) getView().findViewById(R.id.edit_kroom_confirm_tv);
         passwordText = (TextView) getView().findViewById(R.id.edit_kroom_pwd_tv);
-        passwordText.setText(ResourceManager.getInstance().getString3(R.string.enter_by_passward));
+        passwordText.setText(ResourceManager.getInstance().getString(R.string.enter_by_passward));
     }
 
     /**
@@ -107,9 +107,9 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
     private ConfirmDialog createPasswordDialog(String pwd) {
         passwordDialog = new ConfirmDialog(getActivity());
         passwordDialog.setMessageGravity(Gravity.CENTER);
-        passwordDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.create_kroom_pwd_tip_s), pwd));
+        passwordDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.create_kroom_pwd_tip_s), pwd));
         passwordDialog.setSingleButton();
-        passwordDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+        passwordDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int which) {
                 // 自己点击后需要dismiss对话框
@@ -158,7 +158,7 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
                     passwordRadio.setChecked(false);
                     // A null password is what createRoom receives for open entry.
                     password = null;
-                    passwordText.setText(ResourceManager.getInstance().getString3(R.string.enter_by_passward));
+                    passwordText.setText(ResourceManager.getInstance().getString(R.string.enter_by_passward));
                 }
                 break;
             case R.id.edit_kroom_pwd_rlayout:
@@ -178,7 +178,7 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
                     // The code is shown both in the dialog and in the option label, so the creator
                     // can see it after the dialog closes.
                     showPasswordDialog(password);
-                    passwordText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.enter_by_passward_s), password));
+                    passwordText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.enter_by_passward_s), password));
                 }
                 break;
             case R.id.edit_kroom_confirm_tv:
@@ -188,7 +188,7 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
                 KRoomManager.getInstance().createRoom(name, password, coverFile, false);
                 // This loading dialog is closed in onRoomCreated on either outcome, or in
                 // onDestroy.
-                LoadingDialog2.show(getActivity(), ResourceManager.getInstance().getString3(R.string.creating_ktv_room), false);
+                LoadingDialog2.show(getActivity(), ResourceManager.getInstance().getString(R.string.creating_ktv_room), false);
                 break;
         }
     }
@@ -234,7 +234,7 @@ public class EditKRoomFragment extends KRoomCallbackFragment implements View.OnC
             msg.payloadI = bundle;
             EventBus.getInstance().post(msg);
         } else {
-            String defaultHint = ResourceManager.getInstance().getString3(R.string.deal_error);
+            String defaultHint = ResourceManager.getInstance().getString(R.string.deal_error);
             // Falls back to the generic error text when the message is null or empty.
             String tip = TextUtils.isEmpty(message) ? defaultHint : message;
             ToastUtils.showText(HSingApplication.getInstance(), tip);

@@ -42,16 +42,16 @@ public class EnterPermissionFragment extends Fragment implements View.OnClickLis
         View anyoneView = anyoneLayout.findViewById(R.id.permission_tv);
         anyoneLayout.setOnClickListener(this);
         passwordLayout.setOnClickListener(this);
-        ((TextView)anyoneView).setText(ResourceManager.getInstance().getString3(R.string.anyone));
+        ((TextView)anyoneView).setText(ResourceManager.getInstance().getString(R.string.anyone));
         anyoneIcon = (ImageView) anyoneLayout.findViewById(R.id.permission_iv);
         permissionText = (TextView) passwordLayout.findViewById(R.id.permission_tv);
-        permissionText.setText(ResourceManager.getInstance().getString3(R.string.enter_by_passward));
+        permissionText.setText(ResourceManager.getInstance().getString(R.string.enter_by_passward));
         passwordIcon = (ImageView) passwordLayout.findViewById(R.id.permission_iv);
         // Types other than 1 or 2 leave both options unselected.
         if(pendingPermissionType == 1) {
             anyoneIcon.setSelected(true);
         } else if(pendingPermissionType == 2) {
-            permissionText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.enter_by_passward_s), password));
+            permissionText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.enter_by_passward_s), password));
             passwordIcon.setSelected(true);
         }
     }
@@ -59,20 +59,20 @@ public class EnterPermissionFragment extends Fragment implements View.OnClickLis
     private void showPasswordDialog(final String pwd) {
         ConfirmDialog passwordDialog = new ConfirmDialog(getActivity());
         passwordDialog.setMessageGravity(Gravity.CENTER);
-        passwordDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.create_kroom_pwd_tip_s), pwd));
+        passwordDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.create_kroom_pwd_tip_s), pwd));
         passwordDialog.setSingleButton();
         // The dialog cannot be cancelled, so the code is adopted only through the button, which
         // also leaves the screen.
         passwordDialog.setCancelable(false);
         passwordDialog.setCanceledOnTouchOutside(false);
-        passwordDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+        passwordDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int which) {
                 // 自己点击后需要dismiss对话框
                 dialog.cancel();
                 // password changes only here, on confirm, not when the code is generated.
                 password = pwd;
-                permissionText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.enter_by_passward_s), password));
+                permissionText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.enter_by_passward_s), password));
                 getActivity().onBackPressed();
             }
         });
@@ -98,7 +98,7 @@ public class EnterPermissionFragment extends Fragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.anyone_layout:
                 if(!anyoneIcon.isSelected()) {
-                    permissionText.setText(ResourceManager.getInstance().getString3(R.string.enter_by_passward));
+                    permissionText.setText(ResourceManager.getInstance().getString(R.string.enter_by_passward));
                     passwordIcon.setSelected(false);
                     anyoneIcon.setSelected(true);
                     // password keeps its earlier value here, so it is meaningful only when the

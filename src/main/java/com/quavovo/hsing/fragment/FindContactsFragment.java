@@ -105,10 +105,10 @@ public class FindContactsFragment extends Fragment implements EventBus.EventSubs
             actionButton.setVisibility(View.GONE);
             loadContacts();
         } else {
-            noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.look_at_who_use_qsing_in_contacts));
+            noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.look_at_who_use_qsing_in_contacts));
             noDataView.showNoData();
             actionButton.setVisibility(View.VISIBLE);
-            actionButton.setText(ResourceManager.getInstance().getString3(R.string.enable_now));
+            actionButton.setText(ResourceManager.getInstance().getString(R.string.enable_now));
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -224,11 +224,11 @@ public class FindContactsFragment extends Fragment implements EventBus.EventSubs
 
     private BaseDialog2 createActionDialog(Context context) {
         List<ActionMenu.ActionMenuItem> actions = new ArrayList<>();
-        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.private_message), false, 0));
-        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel_focus), false, 1));
+        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.private_message), false, 0));
+        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel_focus), false, 1));
         // Items are matched by list position: 0 opens chat and 1 unfollows. Cancel, at position 2,
         // only dismisses.
-        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel), false, -1));
+        actions.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel), false, -1));
         actionDialog = ActionMenu.create(context, actions, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -261,7 +261,7 @@ public class FindContactsFragment extends Fragment implements EventBus.EventSubs
         // 用intent发送短信邀请
         Uri smsToUri = Uri.parse("smsto:" + number);
         Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-        intent.putExtra("sms_body", ResourceManager.getInstance().getString3(R.string.invite_contacts_friend_text));
+        intent.putExtra("sms_body", ResourceManager.getInstance().getString(R.string.invite_contacts_friend_text));
         ActivityNavigator.startActivitySafely(getActivity(), intent);
     }
 
@@ -281,7 +281,7 @@ public class FindContactsFragment extends Fragment implements EventBus.EventSubs
                 }
                 if (m.empty) {
                     actionButton.setVisibility(View.GONE);
-                    noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.your_contacts_have_no_friend));
+                    noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.your_contacts_have_no_friend));
                     noDataView.showNoData();
                     return;
                 }

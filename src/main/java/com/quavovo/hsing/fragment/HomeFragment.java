@@ -98,7 +98,7 @@ public class HomeFragment extends ReportingFragment implements
 
     private void initSaveDialog(){
         // Back can cancel the save dialog, but a touch outside it cannot.
-        saveDialog = new WatermarkProgressDialog(getActivity(), R.style.myProgressDialog, ResourceManager.getInstance().getString3(R.string.saving_to_file));
+        saveDialog = new WatermarkProgressDialog(getActivity(), R.style.myProgressDialog, ResourceManager.getInstance().getString(R.string.saving_to_file));
         saveDialog.setCanceledOnTouchOutside(false);
         saveDialog.setCancelable(true);
     }
@@ -115,7 +115,7 @@ public class HomeFragment extends ReportingFragment implements
      */
     private void showGuide() {
         guidePopup = PopupDialogManager.getInstance().createDialog(getActivity(), 4,
-                ResourceManager.getInstance().getString3(R.string.guide_circle_new));
+                ResourceManager.getInstance().getString(R.string.guide_circle_new));
         guidePopup.setFocusable(false);
         guidePopup.setContentClickListener(null);
         guidePopup.setTextClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class HomeFragment extends ReportingFragment implements
         showGuide();
         loadingView = (LoadingDialogView)getView().findViewById(R.id.loading);
         noDataView = (NoDataView2)getView().findViewById(R.id.nodata_view);
-        noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_friends));
+        noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_friends));
         refreshLayout = (HSingSwipeRefreshLayout) getView().findViewById(R.id.fragment_discover2_refresh);
         refreshLayout.setOnRefreshListener(this);
         adapter = new DiscoverBannerAdapter(circleItems, 3, false);
@@ -340,7 +340,7 @@ public class HomeFragment extends ReportingFragment implements
                 HSingApplication.isFirstRun = false;
             }else{
                 if(pendingGuide){
-                    showGuideText(ResourceManager.getInstance().getString3(R.string.guide_circle_new));
+                    showGuideText(ResourceManager.getInstance().getString(R.string.guide_circle_new));
                 }
             }
             if(adapter != null) {
@@ -416,7 +416,7 @@ public class HomeFragment extends ReportingFragment implements
             // hidden. Any failure re-arms load-more.
             if (sid == 0) {
                 if(visible) {
-                    showGuideText(ResourceManager.getInstance().getString3(R.string.guide_circle_load_failed));
+                    showGuideText(ResourceManager.getInstance().getString(R.string.guide_circle_load_failed));
                 }else{
                     pendingGuide = true;
                 }
@@ -433,7 +433,7 @@ public class HomeFragment extends ReportingFragment implements
         if (sid == 0 && results.size() == 0) { //无数据
             circleItems.clear();
             adapter.notifyDataSetChanged();
-            noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_friends));
+            noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_friends));
             noDataView.showNoData();
             // Other loader listeners are told that the feed is empty.
             presenter.notifyListenersEmpty();
@@ -525,7 +525,7 @@ public class HomeFragment extends ReportingFragment implements
     public void onNewSongUser(UserInfo userInfo) {
         if (userInfo != null){
             if(visible) {
-                showGuideText(ResourceManager.getInstance().getString3(R.string.guide_circle_new));
+                showGuideText(ResourceManager.getInstance().getString(R.string.guide_circle_new));
             }else{
                 pendingGuide = true;
             }
@@ -551,7 +551,7 @@ public class HomeFragment extends ReportingFragment implements
                     adapter.refreshBanners();
                 } else {
                     if (event.netInvalid){
-                        ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     }
                 }
                 break;
@@ -600,21 +600,21 @@ public class HomeFragment extends ReportingFragment implements
     private ConfirmDialog createDeleteDialog(Activity activity) {
       final ConfirmDialog deleteDialog_ = new ConfirmDialog(activity);
         deleteDialog_.setGravity(Gravity.CENTER);
-        deleteDialog_.setTitle(ResourceManager.getInstance().getString3(R.string.confirm_delete));
-        deleteDialog_.setMessage(ResourceManager.getInstance().getString3(R.string.you_will_lost_praise_and_comment));
-        deleteDialog_.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+        deleteDialog_.setTitle(ResourceManager.getInstance().getString(R.string.confirm_delete));
+        deleteDialog_.setMessage(ResourceManager.getInstance().getString(R.string.you_will_lost_praise_and_comment));
+        deleteDialog_.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int id) {
                 dialog.cancel();
             }
         });
-        deleteDialog_.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        deleteDialog_.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int id) {
                 // The list isn't changed here. The row goes away in onEvent when a success event
                 // carries its song id. The item is looked up by clickedPosition at confirm time.
                 deleteDialog.cancel();
-                LoadingDialog2.show(getContext(), ResourceManager.getInstance().getString3(R.string.deleting), false);
+                LoadingDialog2.show(getContext(), ResourceManager.getInstance().getString(R.string.deleting), false);
 
                 SongFriendsCircleItem item = circleItems.get(clickedPosition);
                 DeleteSongTask task = new DeleteSongTask(item.mSong.SongId, item.mMode);

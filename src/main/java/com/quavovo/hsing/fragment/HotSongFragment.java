@@ -40,7 +40,7 @@ public class HotSongFragment extends KRoomCallbackFragment implements KRoomManag
 
     private void initViews() {
         TextView tvKroomSearchSonglist = (TextView) getView().findViewById(R.id.tv_kroom_search_songlist);
-        tvKroomSearchSonglist.setText(ResourceManager.getInstance().getString3(R.string.kroom_search_songlist));
+        tvKroomSearchSonglist.setText(ResourceManager.getInstance().getString(R.string.kroom_search_songlist));
         searchLayout = getView().findViewById(R.id.songlist_search_layout);
         searchLayout.setOnClickListener(this);
         tabLayout = (TabLayout) getView().findViewById(R.id.tabs);
@@ -58,11 +58,11 @@ public class HotSongFragment extends KRoomCallbackFragment implements KRoomManag
         // second page with from type 3.
         if (fromType == 0) {
             tabLayout.setTabTextColors(getResources().getColor(R.color.gray), getResources().getColor(R.color.gray));
-            titles.add(ResourceManager.getInstance().getString3(R.string.hot_recommend));
+            titles.add(ResourceManager.getInstance().getString(R.string.hot_recommend));
         } else {
             tabLayout.setTabTextColors(getResources().getColor(R.color.gray), getResources().getColor(R.color.orange));
-            titles.add(ResourceManager.getInstance().getString3(R.string.accompanied));
-            titles.add(ResourceManager.getInstance().getString3(R.string.background_music));
+            titles.add(ResourceManager.getInstance().getString(R.string.accompanied));
+            titles.add(ResourceManager.getInstance().getString(R.string.background_music));
 
             Bundle args = new Bundle();
             args.putInt("extra_from_type", 2);

@@ -238,7 +238,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             return;
         }
         if (!KRoomJNI.sendText(0, text, "")) {
-            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.kroom_silence));
+            ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString(R.string.kroom_silence));
         }
     }
 
@@ -535,7 +535,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             int seconds = KRoomHandler.getInstance().prepareSong(song) ? (int) (song.SongTime / 1000) : 0;
             ordered.put(song.getMusicId(), song);
             if (!KMicJNI.joinQueue(song.getMusicId(), video, song.getSongName(), song.getLyricUrl(), seconds)) {
-                ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.hsing_net_fail));
+                ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString(R.string.hsing_net_fail));
             }
         } else if (event.code == 6611 && event.success) {
             try {
@@ -691,7 +691,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
             @Override
             public void run() {
                 if (to.getUid() == KRoomJNI.getMyUid()) {
-                    ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.you_be_kicked_by_owner));
+                    ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString(R.string.you_be_kicked_by_owner));
                     joined = false;
                     KRoomHandler.getInstance().exitRoom(true);
                 }
@@ -1009,7 +1009,7 @@ public class KRoomFragment extends Fragment implements View.OnClickListener, Eve
                             pkLayout.startLyricThread();
                         }
                     }
-                    ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.mic_your_turn) + ": " + item.getSongName());
+                    ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString(R.string.mic_your_turn) + ": " + item.getSongName());
                 }
             }
         });

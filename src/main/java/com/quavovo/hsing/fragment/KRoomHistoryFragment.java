@@ -89,7 +89,7 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
         if (deleteDialog == null) {
             deleteDialog = new ConfirmDialog(getActivity());
             deleteDialog.setGravity(Gravity.CENTER);
-            deleteDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel),
+            deleteDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel),
                     new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle window, int which) {
@@ -99,8 +99,8 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
         }
 
         if (type == 1) {
-            deleteDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_visited_kroom));
-            deleteDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            deleteDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_visited_kroom));
+            deleteDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle window, int which) {
                     window.cancel();
@@ -116,8 +116,8 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
                 }
             });
         } else {
-            deleteDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_all_visited_kroom));
-            deleteDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            deleteDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_all_visited_kroom));
+            deleteDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle window, int which) {
                     window.cancel();
@@ -155,9 +155,9 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
 
         noDataView = (NoDataView2) getView().findViewById(R.id.no_data_view);
         if (fromWhere == 1 || fromWhere == 2) {
-            noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_search_result));
+            noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_search_result));
         } else {
-            noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_visit_record));
+            noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_visit_record));
         }
         noDataView.hide();
 
@@ -176,7 +176,7 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
         loadingDialog = new LoadingDialog(getActivity());
         roomList = new ArrayList<KRoom>();
         emptyView = new NoDataView2(HSingApplication.getInstance());
-        emptyView.setNoDataText(ResourceManager.getInstance().getString3(R.string.search_kroom_no_result));
+        emptyView.setNoDataText(ResourceManager.getInstance().getString(R.string.search_kroom_no_result));
         emptyView.setBackgroundImg(R.drawable.load_no_search);
 
         if (fromWhere == 1) {
@@ -204,7 +204,7 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
 
         if (!NetworkMonitor.isNetworkConnected()) {
             ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance()
-                    .getString3(R.string.net_is_invalid_tip));
+                    .getString(R.string.net_is_invalid_tip));
             return;
         }
 
@@ -217,7 +217,7 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
         String condition = searchInput.getText().toString().trim();
         if (condition.length() == 0) {
             ToastUtils.showCustom(HSingApplication.getInstance(), null, null, ResourceManager.getInstance()
-                    .getString3(R.string.input_kroom_id_or_name));
+                    .getString(R.string.input_kroom_id_or_name));
             return;
         }
         if (loadingDialog != null) loadingDialog.show();
@@ -241,10 +241,10 @@ public class KRoomHistoryFragment extends KRoomCallbackFragment implements View.
         roomType = args.getInt("extra_room_type");
         if (fromWhere == 1) {
             searchInput = ((SearchKRoomActivity) getActivity()).getSearchEditText();
-            searchInput.setHint(ResourceManager.getInstance().getString3(R.string.hint_search_kroom));
+            searchInput.setHint(ResourceManager.getInstance().getString(R.string.hint_search_kroom));
         } else if (fromWhere == 2) {
             searchInput = ((SearchKRoomActivity) getActivity()).getSearchEditText();
-            searchInput.setHint(ResourceManager.getInstance().getString3(R.string.input_talk_room_id_or_name));
+            searchInput.setHint(ResourceManager.getInstance().getString(R.string.input_talk_room_id_or_name));
         }
 
         initRecyclerView();

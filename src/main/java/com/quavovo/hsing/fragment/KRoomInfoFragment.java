@@ -92,11 +92,11 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     /**
      * Resolved once, when the class loads. A later locale change does not update these role names.
      */
-    private final static String ROOM_ROLE_OWNER = ResourceManager.getInstance().getString3(R.string.kroom_owner);
-    private final static String ROOM_ROLE_ADMIN = ResourceManager.getInstance().getString3(R.string.kroom_admin);
-    private final static String ROOM_ROLE_VIP = ResourceManager.getInstance().getString3(R.string.kroom_vip);
-    private final static String ROOM_AUDIENCE = ResourceManager.getInstance().getString3(R.string.audience);
-    private final static String ROOM_ANYONE = ResourceManager.getInstance().getString3(R.string.anyone);
+    private final static String ROOM_ROLE_OWNER = ResourceManager.getInstance().getString(R.string.kroom_owner);
+    private final static String ROOM_ROLE_ADMIN = ResourceManager.getInstance().getString(R.string.kroom_admin);
+    private final static String ROOM_ROLE_VIP = ResourceManager.getInstance().getString(R.string.kroom_vip);
+    private final static String ROOM_AUDIENCE = ResourceManager.getInstance().getString(R.string.audience);
+    private final static String ROOM_ANYONE = ResourceManager.getInstance().getString(R.string.anyone);
 
     private KRoomInfo roomInfo;
     private ImageView roomBgImage;
@@ -295,8 +295,8 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
     private void initViews() {
         // roomInfo must be set before this runs; it is dereferenced here with no null check.
         isOwner = roomInfo.getOwner() == HSingApplication.getInstance().getUid();
-        ((TextView) getView().findViewById(R.id.tv_host_mode)).setText(ResourceManager.getInstance().getString3(R.string.host_mode));
-        ((TextView) getView().findViewById(R.id.tv_pk_mode)).setText(ResourceManager.getInstance().getString3(R.string.pk_mode));
+        ((TextView) getView().findViewById(R.id.tv_host_mode)).setText(ResourceManager.getInstance().getString(R.string.host_mode));
+        ((TextView) getView().findViewById(R.id.tv_pk_mode)).setText(ResourceManager.getInstance().getString(R.string.pk_mode));
         loadingDialog = new LoadingDialog(getActivity());
         myUid = HSingApplication.getInstance().getUid();
         userCardDialog = new KRoomCardDialog(getActivity(), 2);
@@ -319,9 +319,9 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         roomDescText.setText(roomInfo.getName());
         roomNumberText = (TextView) getView().findViewById(R.id.room_number_tv);
         roomNumberText.setText(String.format(Locale.US,
-                ResourceManager.getInstance().getString3(R.string.kroom_number),roomInfo.getRoomId()));
+                ResourceManager.getInstance().getString(R.string.kroom_number),roomInfo.getRoomId()));
         modifyCoverText = (TextView) getView().findViewById(R.id.room_modify_cover_tv);
-        modifyCoverText.setText(ResourceManager.getInstance().getString3(R.string.kroom_modify_cover));
+        modifyCoverText.setText(ResourceManager.getInstance().getString(R.string.kroom_modify_cover));
         modifyCoverText.setOnClickListener(this);
 
         // Only the owner may change the cover. INVISIBLE, unlike GONE, keeps the text's space in
@@ -392,14 +392,14 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         // Type 1 reads as open to anyone, type 2 as password-protected. Any other type leaves the
         // text empty here.
         if (roomInfo.getType() == 1) {
-            enterMode = ResourceManager.getInstance().getString3(R.string.anyone);
+            enterMode = ResourceManager.getInstance().getString(R.string.anyone);
         } else if (roomInfo.getType() == 2) {
             // The password appears in the text only when the viewer is the owner from ownerInfo,
             // so ownerInfo must be non-null for type 2.
             if(myUid == ownerInfo.getUid())
-                enterMode = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.enter_by_passward_s),roomInfo.getPasswd());
+                enterMode = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.enter_by_passward_s),roomInfo.getPasswd());
             else{
-                enterMode = ResourceManager.getInstance().getString3(R.string.enter_by_passward);
+                enterMode = ResourceManager.getInstance().getString(R.string.enter_by_passward);
             }
         }
         // Only the owner gets the arrow, matching the isOwner check in onClick.
@@ -419,7 +419,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         micLimitLayout = (RelativeLayout) getView().findViewById(R.id.room_mic_toplimit_layout);
 
         // Locale.US keeps the limit's digits ASCII whatever the device locale.
-        String limitVaule = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.item_d),roomInfo.getPropers().getMic_limit());
+        String limitVaule = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.item_d),roomInfo.getPropers().getMic_limit());
         if(isOwner||isAdmin){
             micLimitLayout.setOnClickListener(this);
             setupSettingItem(micLimitLayout, R.string.kroom_mic_toplimit, null, null, limitVaule, false, true);
@@ -532,12 +532,12 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                     String enterMode;
                     // Unlike initViews, any type other than 1 shows the password text here.
                     if (roomInfo.getType() == 1) {
-                        enterMode = ResourceManager.getInstance().getString3(R.string.anyone);
+                        enterMode = ResourceManager.getInstance().getString(R.string.anyone);
                     } else {
                         if(myUid == ownerInfo.getUid())
-                            enterMode = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.enter_by_passward_s),roomInfo.getPasswd());
+                            enterMode = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.enter_by_passward_s),roomInfo.getPasswd());
                         else{
-                            enterMode = ResourceManager.getInstance().getString3(R.string.enter_by_passward);
+                            enterMode = ResourceManager.getInstance().getString(R.string.enter_by_passward);
                         }
                     }
 
@@ -547,7 +547,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                     setItemText(announcementLayout, roomInfo.getBulletin(), false);
                     setItemText(enterPermissionLayout, enterMode, false);
                     setItemText(micPermissionLayout, getMicControlText(roomInfo.getPropers().getMic_control()), false);
-                    setItemText(micLimitLayout, String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.item_d),roomInfo.getPropers().getMic_limit()), false);
+                    setItemText(micLimitLayout, String.format(Locale.US, ResourceManager.getInstance().getString(R.string.item_d),roomInfo.getPropers().getMic_limit()), false);
                 }
             });
         }
@@ -883,10 +883,10 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
                 int oldMode = KRoomJNI.fetchKRoomInfo().getPropers().getPk();
                 if (oldMode == 1) {
                     // 关闭PK
-                    showPkConfirm(oldMode, ResourceManager.getInstance().getString3(R.string.close_pk_hint));
+                    showPkConfirm(oldMode, ResourceManager.getInstance().getString(R.string.close_pk_hint));
                 } else {
                     // 启用PK
-                    showPkConfirm(oldMode, ResourceManager.getInstance().getString3(R.string.open_pk_hint));
+                    showPkConfirm(oldMode, ResourceManager.getInstance().getString(R.string.open_pk_hint));
                 }
                 break;
             case R.id.setting_country_switch:
@@ -969,10 +969,10 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         Intent intent = new Intent(getActivity(), EditActivity.class);
         EditParam param = new EditParam();
         param.mContent = roomInfo.getIntro();
-        param.mHint = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.can_input_word), 60);
+        param.mHint = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.can_input_word), 60);
         param.mMaxByteLength = 120.0;
         param.mMinByteLength = 0.0;
-        param.mTitle = ResourceManager.getInstance().getString3(R.string.kroom_profile);
+        param.mTitle = ResourceManager.getInstance().getString(R.string.kroom_profile);
         param.mOnSaveListener = new IntroEditListener();
         param.mEventId = EVENT_RESET_INFO;
         param.mContent = o.getText().toString().trim();
@@ -989,10 +989,10 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         Intent intent = new Intent(getActivity(), EditActivity.class);
         EditParam param = new EditParam();
         param.mContent = roomInfo.getName();
-        param.mHint = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.can_input_word), 10);
+        param.mHint = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.can_input_word), 10);
         param.mMaxByteLength = 20.0;
         param.mMinByteLength = 1.0;
-        param.mTitle = ResourceManager.getInstance().getString3(R.string.room_name);
+        param.mTitle = ResourceManager.getInstance().getString(R.string.room_name);
         param.mFilterSpace = !(ApiConfig.isSpecialChannel());
         param.mOnSaveListener = new RoomNameEditListener();
         param.mEventId = EVENT_RESET_INFO;
@@ -1012,10 +1012,10 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         Intent intent = new Intent(getActivity(), EditActivity.class);
         EditParam param = new EditParam();
         param.mContent = roomInfo.getBulletin();
-        param.mHint = String.format(Locale.US,  ResourceManager.getInstance().getString3(R.string.can_input_word), 200);
+        param.mHint = String.format(Locale.US,  ResourceManager.getInstance().getString(R.string.can_input_word), 200);
         param.mMaxByteLength = 400.0;
         param.mMinByteLength = 0.0;
-        param.mTitle = ResourceManager.getInstance().getString3(R.string.kroom_notice);
+        param.mTitle = ResourceManager.getInstance().getString(R.string.kroom_notice);
         param.mOnSaveListener = new NoticeEditListener();
         param.mEventId = EVENT_RESET_INFO;
         param.mContent = o.getText().toString().trim();
@@ -1032,7 +1032,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         @Override
         public void onSave(String newValue) {
             if(!KRoomJNI.changeRoomName(newValue)){
-                Toast.makeText(HSingApplication.getInstance(),  ResourceManager.getInstance().getString3(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
+                Toast.makeText(HSingApplication.getInstance(),  ResourceManager.getInstance().getString(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1042,7 +1042,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         public void onSave(String newValue) {
             // The intro goes in the first argument with 1, the bulletin in the second with 2.
             if(!KRoomJNI.changeRoomInfo(newValue,null, 1)){
-                Toast.makeText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
+                Toast.makeText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1051,7 +1051,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         @Override
         public void onSave(String newValue) {
             if(!KRoomJNI.changeRoomInfo(null, newValue, 2)){
-                Toast.makeText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
+                Toast.makeText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1130,7 +1130,7 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         TextView contentText = (TextView) relativeLayout.findViewById(R.id.setting_content_tv);
         ImageView nextImage = (ImageView) relativeLayout.findViewById(R.id.setting_next_iv);
 
-        nameText.setText(ResourceManager.getInstance().getString3(titleId));
+        nameText.setText(ResourceManager.getInstance().getString(titleId));
 
         if (avatar != null) {
             RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) contentText.getLayoutParams();
@@ -1424,22 +1424,22 @@ public class KRoomInfoFragment extends KRoomCallbackFragment
         if(confirmDialog == null){
             confirmDialog = new ConfirmDialog(getActivity());
             confirmDialog.setGravity(Gravity.CENTER);
-            confirmDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
-            confirmDialog.setCancelButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            confirmDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip));
+            confirmDialog.setCancelButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
                 }
             });
         }
-        confirmDialog.setConfirmButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+        confirmDialog.setConfirmButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int which) {
                 dialog.cancel();
                 if(mode == 1){
                     //判断是否在pk中
                     if(KRoomHandler.getInstance().getRoomFragment().isPkRunning()){
-                        ToastUtils.showText(getContext(), ResourceManager.getInstance().getString3(R.string.switch_pk_tips));
+                        ToastUtils.showText(getContext(), ResourceManager.getInstance().getString(R.string.switch_pk_tips));
                     }else {
                         KRoomJNI.switchPK(0);
                         if(loadingDialog!=null && !loadingDialog.isShowing()){

@@ -129,7 +129,7 @@ public class LiveFragment extends LazyFragment implements EventBus.EventSubscrib
                             ScreenUtils.dipToPx(103.0F), ScreenUtils.dipToPx(70.0F),
                             5,
                             String.format(Locale.US,
-                                    ResourceManager.getInstance().getString3(R.string.inshow_d),
+                                    ResourceManager.getInstance().getString(R.string.inshow_d),
                                     LiveAnchorFocus.liveCount));
                 }
             }

@@ -153,30 +153,30 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
      * through ResourceManager rather than from the layout.
      */
     private void bindViews() {
-        ((TextView) getView().findViewById(R.id.tv_collects)).setText(ResourceManager.getInstance().getString3(R.string.collects));
-        ((TextView) getView().findViewById(R.id.tv_focus)).setText(ResourceManager.getInstance().getString3(R.string.focus));
-        ((TextView) getView().findViewById(R.id.tv_fans)).setText(ResourceManager.getInstance().getString3(R.string.fans));
-        ((TextView) getView().findViewById(R.id.tv_local_record)).setText(ResourceManager.getInstance().getString3(R.string.local_record));
-        ((TextView) getView().findViewById(R.id.tv_album)).setText(ResourceManager.getInstance().getString3(R.string.album));
-        ((TextView) getView().findViewById(R.id.tv_get_bean)).setText(ResourceManager.getInstance().getString3(R.string.get_bean));
-        ((TextView) getView().findViewById(R.id.tv_wallet)).setText(ResourceManager.getInstance().getString3(R.string.wallet));
-        ((TextView) getView().findViewById(R.id.tv_live_payment)).setText(ResourceManager.getInstance().getString3(R.string.live_payment));
-        ((TextView) getView().findViewById(R.id.tv_ticket)).setText(ResourceManager.getInstance().getString3(R.string.ticket));
-        ((TextView) getView().findViewById(R.id.tv_vip_center)).setText(ResourceManager.getInstance().getString3(R.string.vip_center));
-        ((TextView) getView().findViewById(R.id.tv_singer_sign)).setText(ResourceManager.getInstance().getString3(R.string.singer_sign));
-        ((TextView) getView().findViewById(R.id.tv_singer_level2)).setText(ResourceManager.getInstance().getString3(R.string.singer_level2));
-        ((TextView) getView().findViewById(R.id.tv_rich_level)).setText(ResourceManager.getInstance().getString3(R.string.rich_level));
-        ((TextView) getView().findViewById(R.id.fragment_me_admire_tv)).setText(ResourceManager.getInstance().getString3(R.string.admire_rank));
-        ((TextView) getView().findViewById(R.id.tv_who_listen_my_song)).setText(ResourceManager.getInstance().getString3(R.string.who_listen_my_song));
-        ((TextView) getView().findViewById(R.id.tv_my_gift)).setText(ResourceManager.getInstance().getString3(R.string.my_gift));
-        ((TextView) getView().findViewById(R.id.tv_my_medal)).setText(ResourceManager.getInstance().getString3(R.string.my_medal));
-        ((TextView) getView().findViewById(R.id.tv_setting)).setText(ResourceManager.getInstance().getString3(R.string.setting));
-        ((TextView) getView().findViewById(R.id.dress_tv)).setText(ResourceManager.getInstance().getString3(R.string.my_avatar));
-        ((TextView) getView().findViewById(R.id.car_guide)).setText(ResourceManager.getInstance().getString3(R.string.guide_car));
-        ((TextView) getView().findViewById(R.id.car_tv)).setText(ResourceManager.getInstance().getString3(R.string.car_center));
-        ((TextView) getView().findViewById(R.id.tv_noble_center)).setText(ResourceManager.getInstance().getString3(R.string.noble_privilege));
+        ((TextView) getView().findViewById(R.id.tv_collects)).setText(ResourceManager.getInstance().getString(R.string.collects));
+        ((TextView) getView().findViewById(R.id.tv_focus)).setText(ResourceManager.getInstance().getString(R.string.focus));
+        ((TextView) getView().findViewById(R.id.tv_fans)).setText(ResourceManager.getInstance().getString(R.string.fans));
+        ((TextView) getView().findViewById(R.id.tv_local_record)).setText(ResourceManager.getInstance().getString(R.string.local_record));
+        ((TextView) getView().findViewById(R.id.tv_album)).setText(ResourceManager.getInstance().getString(R.string.album));
+        ((TextView) getView().findViewById(R.id.tv_get_bean)).setText(ResourceManager.getInstance().getString(R.string.get_bean));
+        ((TextView) getView().findViewById(R.id.tv_wallet)).setText(ResourceManager.getInstance().getString(R.string.wallet));
+        ((TextView) getView().findViewById(R.id.tv_live_payment)).setText(ResourceManager.getInstance().getString(R.string.live_payment));
+        ((TextView) getView().findViewById(R.id.tv_ticket)).setText(ResourceManager.getInstance().getString(R.string.ticket));
+        ((TextView) getView().findViewById(R.id.tv_vip_center)).setText(ResourceManager.getInstance().getString(R.string.vip_center));
+        ((TextView) getView().findViewById(R.id.tv_singer_sign)).setText(ResourceManager.getInstance().getString(R.string.singer_sign));
+        ((TextView) getView().findViewById(R.id.tv_singer_level2)).setText(ResourceManager.getInstance().getString(R.string.singer_level2));
+        ((TextView) getView().findViewById(R.id.tv_rich_level)).setText(ResourceManager.getInstance().getString(R.string.rich_level));
+        ((TextView) getView().findViewById(R.id.fragment_me_admire_tv)).setText(ResourceManager.getInstance().getString(R.string.admire_rank));
+        ((TextView) getView().findViewById(R.id.tv_who_listen_my_song)).setText(ResourceManager.getInstance().getString(R.string.who_listen_my_song));
+        ((TextView) getView().findViewById(R.id.tv_my_gift)).setText(ResourceManager.getInstance().getString(R.string.my_gift));
+        ((TextView) getView().findViewById(R.id.tv_my_medal)).setText(ResourceManager.getInstance().getString(R.string.my_medal));
+        ((TextView) getView().findViewById(R.id.tv_setting)).setText(ResourceManager.getInstance().getString(R.string.setting));
+        ((TextView) getView().findViewById(R.id.dress_tv)).setText(ResourceManager.getInstance().getString(R.string.my_avatar));
+        ((TextView) getView().findViewById(R.id.car_guide)).setText(ResourceManager.getInstance().getString(R.string.guide_car));
+        ((TextView) getView().findViewById(R.id.car_tv)).setText(ResourceManager.getInstance().getString(R.string.car_center));
+        ((TextView) getView().findViewById(R.id.tv_noble_center)).setText(ResourceManager.getInstance().getString(R.string.noble_privilege));
         nobleTypeIcon = (ImageView) getView().findViewById(R.id.iv_noble_type);
-        ((TextView) getView().findViewById(R.id.tv_pack)).setText(ResourceManager.getInstance().getString3(R.string.pack));
+        ((TextView) getView().findViewById(R.id.tv_pack)).setText(ResourceManager.getInstance().getString(R.string.pack));
 
         avatarView = (GiftSenderView) getView().findViewById(R.id.fragment_me_icon);
         nickLayout = (NickLayout) getView().findViewById(R.id.nick_layout);
@@ -189,7 +189,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         singerLevelIcon = (ImageView) getView().findViewById(R.id.fragment_me_singer_level);
         richLevelIcon = (ImageView) getView().findViewById(R.id.fragment_me_rich_level);
         richText = (TextView) getView().findViewById(R.id.fragment_me_rich_tv);
-        richText.setText(ResourceManager.getInstance().getString3(R.string.still_none));
+        richText.setText(ResourceManager.getInstance().getString(R.string.still_none));
         // The slots are filled in reverse. Index 0 holds admire_3_riv and index 2 holds
         // fragment_me_admire_1, so the first contributor in the response is drawn in the
         // admire_3_riv view.
@@ -202,7 +202,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         checkInText = (TextView) getView().findViewById(R.id.fragment_me_checkin);
         // Tapping it requests the sign-in status. The result comes back as event 10108.
         checkInText.setOnClickListener(this);
-        checkInText.setText(ResourceManager.getInstance().getString3(R.string.go_to_sign));
+        checkInText.setText(ResourceManager.getInstance().getString(R.string.go_to_sign));
         packRedDot = (ImageView) getView().findViewById(R.id.fragment_me_pack_red_iv);
         ticketText = (TextView) getView().findViewById(R.id.fragment_me_ticket);
         infoLayout = (RelativeLayout) getView().findViewById(R.id.fragment_me_info);
@@ -251,11 +251,11 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
 
 
         dressGuideText = (TextView) getView().findViewById(R.id.dress_guide);
-        dressGuideText.setText(ResourceManager.getInstance().getString3(R.string.guide_dress));
+        dressGuideText.setText(ResourceManager.getInstance().getString(R.string.guide_dress));
         dressGuideText.setVisibility(View.GONE);
 
         newDressText = (TextView) getView().findViewById(R.id.avatar_new_tv);
-        newDressText.setText(ResourceManager.getInstance().getString3(R.string.have_new_dress));
+        newDressText.setText(ResourceManager.getInstance().getString(R.string.have_new_dress));
 
         settingLayout = (LinearLayout) getView().findViewById(R.id.fragment_me_set_ll);
 
@@ -495,21 +495,21 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         // an orange prompt text with a dark nick, and differ only in the string.
         if (userInfo.mIsVip == 1) {
             vipText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9.3f);
-            vipText.setText(ResourceManager.getInstance().getString3(R.string.vip_tag) + userInfo.mVipLevel);
+            vipText.setText(ResourceManager.getInstance().getString(R.string.vip_tag) + userInfo.mVipLevel);
             vipText.setTextColor(HSingApplication.getColor2(R.color.pure_white));
             vipText.setBackgroundResource(R.drawable.shape_bg_red4);
             vipText.setPadding(ScreenUtils.dipToPx(getContext(), 5.0f), 0, ScreenUtils.dipToPx(getContext(), 5.0f), 0);
             nickLayout.getNickTextView().setTextColor(getResources().getColor(R.color.red));
         } else if (userInfo.mIsVip == 2) {
             vipText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.3f);
-            vipText.setText(ResourceManager.getInstance().getString3(R.string.activate_vip));
+            vipText.setText(ResourceManager.getInstance().getString(R.string.activate_vip));
             vipText.setTextColor(HSingApplication.getColor2(R.color.orange));
             vipText.setBackgroundResource(R.color.transparent);
             vipText.setPadding(0, 0, 0, 0);
             nickLayout.getNickTextView().setTextColor(0xFF333333);
         } else {
             vipText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.3f);
-            vipText.setText(ResourceManager.getInstance().getString3(R.string.know_vip_privilege));
+            vipText.setText(ResourceManager.getInstance().getString(R.string.know_vip_privilege));
             vipText.setTextColor(HSingApplication.getColor2(R.color.orange));
             vipText.setBackgroundResource(R.color.transparent);
             vipText.setPadding(0, 0, 0, 0);
@@ -518,7 +518,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         nickLayout.getNickTextView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.33f);
         nickLayout.setIdentity(userInfo.mIdentity);
         // Locale.US keeps the uid digits ASCII whatever the device locale is.
-        idText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.uid_d_1), userInfo.uid));
+        idText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.uid_d_1), userInfo.uid));
         focusText.setText(String.valueOf(userInfo.focusNum));
         fansText.setText(String.valueOf(userInfo.fansNum));
         collectionText.setText("" + CollectSongManager.getInstance().getCollectedCount());
@@ -538,7 +538,7 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
             medalText.setText("0");
         }
         // The ticket count is followed directly by its unit string.
-        ticketText.setText(userInfo.mMusicTicketNum + ResourceManager.getInstance().getString3(R.string.zhang));
+        ticketText.setText(userInfo.mMusicTicketNum + ResourceManager.getInstance().getString(R.string.zhang));
         // Only mAnchor 1 shows the payment row and its divider.
         if (userInfo.mAnchor == 1) {
             anchorLine.setVisibility(View.VISIBLE);

@@ -281,9 +281,9 @@ public class MessageListFragment extends LazyFragment implements
         if (reminderDialog == null) {
             reminderDialog = new ConfirmDialog(getActivity());
             reminderDialog.setContentGravity(Gravity.CENTER);
-            reminderDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
-            reminderDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_delete_this_msg));
-            reminderDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+            reminderDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip_hsing));
+            reminderDialog.setMessage(ResourceManager.getInstance().getString(R.string.confirm_delete_this_msg));
+            reminderDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -292,7 +292,7 @@ public class MessageListFragment extends LazyFragment implements
         }
         // This is rebound on every long press, so "yes" acts on the item just pressed and not the
         // one captured when the dialog was built.
-        reminderDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        reminderDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 dialog.cancel();
@@ -312,16 +312,16 @@ public class MessageListFragment extends LazyFragment implements
         if (sessionType != 1) {
             headerView = LayoutInflater.from(getContext()).inflate(R.layout.head_message_item, listView, false);
             commentText = (MsgNoticeTextView)headerView.findViewById(R.id.tv_msg_comment);
-            commentText.setText(ResourceManager.getInstance().getString3(R.string.comment));
+            commentText.setText(ResourceManager.getInstance().getString(R.string.comment));
             commentText.setOnClickListener(this);
             praiseText = (MsgNoticeTextView)headerView.findViewById(R.id.tv_msg_praise);
-            praiseText.setText(ResourceManager.getInstance().getString3(R.string.praise));
+            praiseText.setText(ResourceManager.getInstance().getString(R.string.praise));
             praiseText.setOnClickListener(this);
             giftText = (MsgNoticeTextView)headerView.findViewById(R.id.tv_msg_gift);
-            giftText.setText(ResourceManager.getInstance().getString3(R.string.gift));
+            giftText.setText(ResourceManager.getInstance().getString(R.string.gift));
             giftText.setOnClickListener(this);
             audienceText = (MsgNoticeTextView)headerView.findViewById(R.id.tv_msg_recent_audience);
-            audienceText.setText(ResourceManager.getInstance().getString3(R.string.recent_audience));
+            audienceText.setText(ResourceManager.getInstance().getString(R.string.recent_audience));
             audienceText.setOnClickListener(this);
 
             // Adding the header before the divider puts them at positions 0 and 1, which
@@ -346,7 +346,7 @@ public class MessageListFragment extends LazyFragment implements
 
     private void initViews() {
         emptyView = (NoDataView2) getView().findViewById(R.id.empty);
-        emptyView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_msg2));
+        emptyView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_msg2));
         emptyView.setImageVisible(true);
 
         listView = (ListView)getView().findViewById(R.id.listview);
@@ -545,7 +545,7 @@ public class MessageListFragment extends LazyFragment implements
             PopupDialogManager.getInstance().showDialog(getActivity(),
                     Gravity.END|Gravity.TOP, audienceText.getMeasuredWidth()/3,
                     location[1] + audienceText.getMeasuredHeight(), 5,
-                    ResourceManager.getInstance().getString3(R.string.audience_move_tips));
+                    ResourceManager.getInstance().getString(R.string.audience_move_tips));
             AppPrefs.getInstance().putBoolean2("is_show_guide_audience_move", false);
         }
     }

@@ -75,7 +75,7 @@ public class OrderSongFragment extends LazyFragment implements ItemClickListener
 			noDataTip = R.string.no_bgm;
 		else
 			noDataTip = R.string.no_order_song;
-		noDataView.setNoDataText(ResourceManager.getInstance().getString3(noDataTip));
+		noDataView.setNoDataText(ResourceManager.getInstance().getString(noDataTip));
 		loadingView = (LoadingTextView) getView().findViewById(R.id.loading_text);
 		loadingView.setImageSrc(R.drawable.loading);
 	}
@@ -233,10 +233,10 @@ public class OrderSongFragment extends LazyFragment implements ItemClickListener
 	public void showDeleteDialog(final Song song){
 		ConfirmDialog dialog = new ConfirmDialog(getActivity());
 		dialog.setGravity(Gravity.CENTER);
-		dialog.setMessage(String.format(Locale.US,ResourceManager.getInstance().getString3(
+		dialog.setMessage(String.format(Locale.US,ResourceManager.getInstance().getString(
 				R.string.delete_song_name_s),
 				song.getSongName()));
-		dialog.setNegativeButton(ResourceManager.getInstance().getString3(
+		dialog.setNegativeButton(ResourceManager.getInstance().getString(
 				R.string.cancel), new ItemSelectListener() {
 
 			@Override
@@ -245,7 +245,7 @@ public class OrderSongFragment extends LazyFragment implements ItemClickListener
 			}
 		});
 
-		dialog.setPositiveButton(ResourceManager.getInstance().getString3(
+		dialog.setPositiveButton(ResourceManager.getInstance().getString(
 				R.string.ok), new ItemSelectListener() {
 
 			@Override

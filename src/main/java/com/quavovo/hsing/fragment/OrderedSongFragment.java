@@ -79,9 +79,9 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
 
     private void initViews() {
         TextView singTV = getView().findViewById(R.id.tv_order_song_sing);
-        singTV.setText(ResourceManager.getInstance().getString3(R.string.order_song_sing));
+        singTV.setText(ResourceManager.getInstance().getString(R.string.order_song_sing));
         TextView liveTV = getView().findViewById(R.id.tv_order_song_live);
-        liveTV.setText(ResourceManager.getInstance().getString3(R.string.order_song_live));
+        liveTV.setText(ResourceManager.getInstance().getString(R.string.order_song_live));
         // The handler is bound to the thread that runs initViews. Every listener callback goes
         // through it, so list refreshes happen on that thread.
         handler = new Handler(this);
@@ -136,7 +136,7 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
      */
     private void syncMicList() {
         if (!KMicJNI.syncList()) {
-            Toast.makeText(getActivity(), ResourceManager.getInstance().getString3(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), ResourceManager.getInstance().getString(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -256,9 +256,9 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
     public void showMessageDialog(String text) {
         ConfirmDialog messageDialog = new ConfirmDialog(getContext());
         messageDialog.setGravity(Gravity.CENTER);
-        messageDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
+        messageDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip));
         messageDialog.setupLayout();
-        messageDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+        messageDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int which) {
                 handle.cancel();
@@ -295,7 +295,7 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
                 // toast shown only when that index matches the adapter's selected position.
                 if (adapter.getSelectedPosition() == msg.arg1) {
                     LoadingDialog2.dismiss();
-                    ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString3(R.string.has_delete));
+                    ToastUtils.showText(getActivity(), ResourceManager.getInstance().getString(R.string.has_delete));
                 }
                 break;
             case 5:

@@ -243,7 +243,7 @@ public class RankPagerFragment extends ReportingFragment implements SpaceTabLayo
                     bannerPager.startAutoScroll(5000);
                 }
             } else if (message.netInvalid) {
-                ToastUtils.show(getActivity(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                ToastUtils.show(getActivity(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             }
         }
     }

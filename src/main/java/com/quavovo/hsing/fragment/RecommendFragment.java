@@ -369,7 +369,7 @@ public class RecommendFragment extends ReportingFragment implements
 				}
 				RecomModule kroomModule = new RecomModule();
 				kroomModule.setModuleName(ResourceManager.getInstance()
-						.getString3(R.string.recomkroom));
+						.getString(R.string.recomkroom));
 				kroomModule.setPerline(4);
 				kroomModule
 						.setKroomList((ArrayList) message.data);
@@ -414,15 +414,15 @@ public class RecommendFragment extends ReportingFragment implements
 			String newGameState = null;
 			switch (state) {
 			case 3:
-				newGameState = ResourceManager.getInstance().getString3(
+				newGameState = ResourceManager.getInstance().getString(
 						R.string.judging);
 				break;
 			case 1:
-				newGameState = ResourceManager.getInstance().getString3(
+				newGameState = ResourceManager.getInstance().getString(
 						R.string.ongoing);
 				break;
 			case 2:
-				newGameState = ResourceManager.getInstance().getString3(
+				newGameState = ResourceManager.getInstance().getString(
 						R.string.applying);
 				break;
 			case 5:

@@ -104,7 +104,7 @@ public class RichChildFragment extends LazyFragment implements View.OnClickListe
         if (NetworkMonitor.isNetworkConnected()) {
             richManager.requestRank(RichChildFragment.this.type);
         } else {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             // Without a network, the fail view appears only when the refresh itself brought no
             // data.
             if (!b) {
@@ -124,7 +124,7 @@ public class RichChildFragment extends LazyFragment implements View.OnClickListe
             items.addAll(richItems);
             rankAdapter.notifyDataSetChanged();
             if(items.size() == 0){
-                noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.list_empty));
+                noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.list_empty));
                 noDataView.showNoData();
 
             }
@@ -242,7 +242,7 @@ public class RichChildFragment extends LazyFragment implements View.OnClickListe
             if (viewType == 10000) {
                 View view = LayoutInflater.from(context).inflate(R.layout.footer_load_more, parent, false);
                 TextView tipView = (TextView) view.findViewById(R.id.footer_load_more_tip);
-                tipView.setText(ResourceManager.getInstance().getString3(R.string.load_more));
+                tipView.setText(ResourceManager.getInstance().getString(R.string.load_more));
                 holder = new FooterHolder(view);
             } else {
                 View view = LayoutInflater.from(context).inflate(R.layout.rich_rank_item, parent, false);
@@ -313,7 +313,7 @@ public class RichChildFragment extends LazyFragment implements View.OnClickListe
         private void bindFooter(FooterHolder holder) {
             // The footer always reports that there is nothing more; this list offers no paging.
             holder.loadMoreIcon.setVisibility(View.GONE);
-            holder.loadMoreTip.setText(ResourceManager.getInstance().getString3(R.string.load_no_more));
+            holder.loadMoreTip.setText(ResourceManager.getInstance().getString(R.string.load_no_more));
         }
     }
 

@@ -181,7 +181,7 @@ public class SharePanelFragment extends WebFragment implements ShareItem.IShareC
         // The menu item appears only if shareEnabled is already true when the menu is created.
         if (shareEnabled) {
             inflater.inflate(R.menu.menu_share, menu);
-            menu.findItem(R.id.menu_share).setTitle(ResourceManager.getInstance().getString3(R.string.share));
+            menu.findItem(R.id.menu_share).setTitle(ResourceManager.getInstance().getString(R.string.share));
             menu.findItem(R.id.menu_share).setIcon(R.drawable.menu_share_web);
         }
         super.onCreateOptionsMenu(menu, inflater);

@@ -88,18 +88,18 @@ public class SongListFragment extends DialogFragment implements SegmentedTitleLa
         ArrayList<TitleLayoutModel> tabs = new ArrayList<TitleLayoutModel>();
 
         if (fromType == 0) {
-            tabs.add(new TitleLayoutModel(ResourceManager.getInstance().getString3(R.string.kroom_ordered),
+            tabs.add(new TitleLayoutModel(ResourceManager.getInstance().getString(R.string.kroom_ordered),
                     R.id.kroom_ordered));
-            tabs.add(new TitleLayoutModel(ResourceManager.getInstance().getString3(R.string.hot_recommand),
+            tabs.add(new TitleLayoutModel(ResourceManager.getInstance().getString(R.string.hot_recommand),
                     R.id.kroom_recommand));
-            tabs.add(new TitleLayoutModel(ResourceManager.getInstance().getString3(R.string.order_accompany),
+            tabs.add(new TitleLayoutModel(ResourceManager.getInstance().getString(R.string.order_accompany),
                     R.id.kroom_accompany));
         } else {
-            tabs.add(new TitleLayoutModel(ResourceManager.getInstance().getString3(R.string.hot_recommand),
+            tabs.add(new TitleLayoutModel(ResourceManager.getInstance().getString(R.string.hot_recommand),
                     R.id.kroom_recommand));
             // With fromType other than 0, the second tab reuses the kroom_accompany id under a
             // different label.
-            tabs.add(new TitleLayoutModel(ResourceManager.getInstance().getString3(R.string.downloaded2),
+            tabs.add(new TitleLayoutModel(ResourceManager.getInstance().getString(R.string.downloaded2),
                     R.id.kroom_accompany));
         }
 

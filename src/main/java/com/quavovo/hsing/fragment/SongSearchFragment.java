@@ -39,7 +39,7 @@ public class SongSearchFragment extends KRoomCallbackFragment implements KRoomMa
 
     private void initViews() {
         TextView tvTitle = (TextView) getView().findViewById(R.id.tv_kroom_search_songlist);
-        tvTitle.setText(ResourceManager.getInstance().getString3(R.string.kroom_search_songlist));
+        tvTitle.setText(ResourceManager.getInstance().getString(R.string.kroom_search_songlist));
         // The search bar's parent is hidden on this page, unlike HotSongFragment.
         searchLayout = getView().findViewById(R.id.songlist_search_layout);
         ((LinearLayout) searchLayout.getParent()).setVisibility(View.GONE);
@@ -52,8 +52,8 @@ public class SongSearchFragment extends KRoomCallbackFragment implements KRoomMa
         titles = new ArrayList<>();
 
         tabLayout.setTabTextColors(getResources().getColor(R.color.gray), getResources().getColor(R.color.orange));
-        titles.add(ResourceManager.getInstance().getString3(R.string.accompanied));
-        titles.add(ResourceManager.getInstance().getString3(R.string.background_music));
+        titles.add(ResourceManager.getInstance().getString(R.string.accompanied));
+        titles.add(ResourceManager.getInstance().getString(R.string.background_music));
 
         fragments = new ArrayList<>();
         firstFragment = new OrderSongFragment();

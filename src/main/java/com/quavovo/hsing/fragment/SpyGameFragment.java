@@ -85,7 +85,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
         initGiftViews();
         initLoadingLayout();
         ((TextView) getView().findViewById(R.id.spy_info)).setText(ResourceManager.getInstance()
-                .getString3(R.string.spy_info));
+                .getString(R.string.spy_info));
     }
 
     @Override
@@ -182,14 +182,14 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
         moneyText = (TextView) roomLayout.findViewById(R.id.spy_money);
         moneyText.setText("0");
         readyCheckBox = (CheckBox) roomLayout.findViewById(R.id.spy_ready);
-        readyCheckBox.setText(ResourceManager.getInstance().getString3(R.string.spy_ready));
+        readyCheckBox.setText(ResourceManager.getInstance().getString(R.string.spy_ready));
         timeIcon = (ImageView) roomLayout.findViewById(R.id.time_iv);
         timeText = (TextView) roomLayout.findViewById(R.id.time_tv);
         yourWordText = (TextView) roomLayout.findViewById(R.id.spy_your_word);
-        yourWordText.setText(ResourceManager.getInstance().getString3(R.string.wait_start));
+        yourWordText.setText(ResourceManager.getInstance().getString(R.string.wait_start));
         changeRoomButton = (ImageView) roomLayout.findViewById(R.id.syp_change_room_bt);
         openMatchText = (TextView) roomLayout.findViewById(R.id.spy_open_match);
-        openMatchText.setText(ResourceManager.getInstance().getString3(R.string.open_match));
+        openMatchText.setText(ResourceManager.getInstance().getString(R.string.open_match));
         ruleButton = (ImageView) roomLayout.findViewById(R.id.spy_rule);
         audienceButton = (TextView) roomLayout.findViewById(R.id.spy_audience);
         changeRoomButton.setOnClickListener(this);
@@ -264,7 +264,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
             switch (gameStage) {
                 case 1:
                     if (isChecked) {
-                        readyCheckBox.setText(ResourceManager.getInstance().getString3(R.string.giveuped_vote));
+                        readyCheckBox.setText(ResourceManager.getInstance().getString(R.string.giveuped_vote));
                         readyCheckBox.setEnabled(false);
 
                         // 放弃投票
@@ -382,9 +382,9 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
         if (uid == GRoomJNI.getMyUid()) {
             selfReady = ready;
             if (ready) {
-                readyCheckBox.setText(ResourceManager.getInstance().getString3(R.string.spy_cancel_ready));
+                readyCheckBox.setText(ResourceManager.getInstance().getString(R.string.spy_cancel_ready));
             } else {
-                readyCheckBox.setText(ResourceManager.getInstance().getString3(R.string.spy_ready));
+                readyCheckBox.setText(ResourceManager.getInstance().getString(R.string.spy_ready));
             }
             // 暂时移除回调，否则setChecked会触发回调
             readyCheckBox.setOnCheckedChangeListener(null);
@@ -428,7 +428,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
                 // Only a null payload resets the word label; otherwise the label is left as it is.
                 JSONObject json = (JSONObject) msg.obj;
                 if (json == null) {
-                    yourWordText.setText(ResourceManager.getInstance().getString3(R.string.wait_start));
+                    yourWordText.setText(ResourceManager.getInstance().getString(R.string.wait_start));
                 }
             }
                 break;
@@ -448,7 +448,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
                 yourWordText.setText(String.format(Locale.US, getStringRes(R.string.your_word_s), word));
                 appendMessage(new SpyMsg(getStringRes(R.string.gamestart_sure_word)));
                 appendMessage(new SpyMsg(String.format(Locale.US,
-                        ResourceManager.getInstance().getString3(R.string.get_word_s), word)));
+                        ResourceManager.getInstance().getString(R.string.get_word_s), word)));
                 appendMessage(new SpyMsg(getStringRes(R.string.judge_dec_you_word)));
                 readyCheckBox.setVisibility(View.GONE);
                 break;
@@ -512,7 +512,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
                         readyCheckBox.setText(String.format(Locale.US, getStringRes(R.string.giveup_vote_d),
                                 voteSeconds));
                         showTimerText(String.format(Locale.US,
-                                ResourceManager.getInstance().getString3(R.string.second_d), voteSeconds));
+                                ResourceManager.getInstance().getString(R.string.second_d), voteSeconds));
                     }
 
                     // The countdown sound plays once, when 10 seconds remain.
@@ -545,7 +545,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
                         readyCheckBox.setText(String.format(Locale.US, getStringRes(R.string.giveup_speak_d),
                                 speakSeconds));
                     }
-                    showTimerText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.second_d),
+                    showTimerText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.second_d),
                             speakSeconds));
                     // This is the same self-reposting tick as the vote branch. It carries the
                     // speaker as msg.obj, so each tick knows whose turn it is. At 0 the speaker's
@@ -663,7 +663,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
                             bf.append("[" + pkUserPos.get(i) + "]");
                         }
                         String tip = String.format(Locale.US, ResourceManager.getInstance()
-                                .getString3(R.string.judge_talk_pk_s), bf.toString());
+                                .getString(R.string.judge_talk_pk_s), bf.toString());
                         msg1 = new SpyMsg(vinfo, tip);
                         roomController.showVoteResult(result, failedList);
                         seatLayout.setPKStart(failedList);
@@ -686,7 +686,7 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
                 seatLayout.sendGift(gift, orginal, send, num);
                 // 小喇叭显示
                 String content = String.format(Locale.US,
-                        ResourceManager.getInstance().getString3(R.string.send_gift_to_radio),
+                        ResourceManager.getInstance().getString(R.string.send_gift_to_radio),
                         "@" + orginal.getName(), gift.getName(), num);
                 appendMessage(new SpyMsg(send, orginal, ColorSpanUtils.createMarkedColorSpan(0, content.length(),
                         content, getColorRes(R.color.gold_yellow)), 4));
@@ -725,11 +725,11 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
                 postDelayedMessage(msg1);
                 // Cleared so the next round's message 16 shows the word sent by its own message 5.
                 word = null;
-                yourWordText.setText(ResourceManager.getInstance().getString3(R.string.wait_start));
+                yourWordText.setText(ResourceManager.getInstance().getString(R.string.wait_start));
                 readyCheckBox.setOnCheckedChangeListener(null);
                 setReadyButton(true, true, View.VISIBLE, R.drawable.selector_spy_ready);
                 readyCheckBox.setOnCheckedChangeListener(this);
-                readyCheckBox.setText(ResourceManager.getInstance().getString3(R.string.spy_ready));
+                readyCheckBox.setText(ResourceManager.getInstance().getString(R.string.spy_ready));
                 roomController.showGameResult(camp, cword, sword, c, s, gid, winGold, loseGold);
                 changeRoomButton.setEnabled(true);
                 chatInput.setEnableShare(true);

@@ -50,7 +50,7 @@ public class StarDialogFragment extends LazyFragment implements View.OnClickList
 		getView().findViewById(R.id.title_layout_question_iv).setOnClickListener(this);
 		getView().findViewById(R.id.title_layout_close_iv).setOnClickListener(this);
 		getView().findViewById(R.id.close_view).setOnClickListener(this);
-		((TextView)getView().findViewById(R.id.tv_star_fight)).setText(ResourceManager.getInstance().getString3(R.string.star_fight));
+		((TextView)getView().findViewById(R.id.tv_star_fight)).setText(ResourceManager.getInstance().getString(R.string.star_fight));
 		avatarView = (RoundImageView1) getView().findViewById(R.id.content_layout_iv);
 		avatarView.setType(1);
 		avatarView.setBorderRadius(2f);
@@ -62,7 +62,7 @@ public class StarDialogFragment extends LazyFragment implements View.OnClickList
 		starValueText = (TextView) getView().findViewById(R.id.star_value_tv);
 		starProgressBar = (ProgressBar) getView().findViewById(R.id.star_bar);
 		addStarText = (TextView) getView().findViewById(R.id.add_star_tv);
-		addStarText.setText(ResourceManager.getInstance().getString3(R.string.add_star));
+		addStarText.setText(ResourceManager.getInstance().getString(R.string.add_star));
 		addStarText.setOnClickListener(this);
 		
 		// Both ranking fragments must exist in the layout. A missing one throws when its arguments
@@ -77,7 +77,7 @@ public class StarDialogFragment extends LazyFragment implements View.OnClickList
 		userRankingFragment = (StarRankingTabFragment) getFragmentManager().findFragmentById(R.id.star_ranking_user);
 		userRankingFragment.setArguments(args);
 		
-		((TextView)getView().findViewById(R.id.tv_upgrade_tip)).setText(ResourceManager.getInstance().getString3(R.string.upgrade_tip));
+		((TextView)getView().findViewById(R.id.tv_upgrade_tip)).setText(ResourceManager.getInstance().getString(R.string.upgrade_tip));
 	}
 	
 	/**

@@ -41,11 +41,11 @@ public class StarRankingTabFragment extends LazyFragment implements
 		// Only types 1 and 2 set a title; any other value leaves the title text unchanged.
 		switch (rankType) {
 		case 1:// 明星房间
-			titleView.setText(ResourceManager.getInstance().getString3(
+			titleView.setText(ResourceManager.getInstance().getString(
 					R.string.star_room_ranking));
 			break;
 		case 2:// 明星用户
-			titleView.setText(ResourceManager.getInstance().getString3(
+			titleView.setText(ResourceManager.getInstance().getString(
 					R.string.star_user_ranking));
 			break;
 		}
@@ -63,8 +63,8 @@ public class StarRankingTabFragment extends LazyFragment implements
 
 		tabLayout = (SpaceTabLayout2) view.findViewById(R.id.tab_layout);
 		ArrayWheelAdapter adapter = new ArrayWheelAdapter(new String[] {
-				ResourceManager.getInstance().getString3(R.string.rank_day),
-				ResourceManager.getInstance().getString3(R.string.rank_month) },
+				ResourceManager.getInstance().getString(R.string.rank_day),
+				ResourceManager.getInstance().getString(R.string.rank_month) },
 				R.dimen.line_172px);
 		tabLayout.setStyle(3);
 		tabLayout.setAdapter(adapter);

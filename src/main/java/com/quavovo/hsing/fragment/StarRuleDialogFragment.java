@@ -56,11 +56,11 @@ public class StarRuleDialogFragment extends DialogFragment implements View.OnCli
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_star_question_fragment, container, false);
 
         TextView tvDetails = (TextView) view.findViewById(R.id.tv_rule_details);
-        tvDetails.setText(ResourceManager.getInstance().getString3(R.string.rule_details));
+        tvDetails.setText(ResourceManager.getInstance().getString(R.string.rule_details));
         TextView tvStarRule = (TextView) view.findViewById(R.id.tv_star_rule);
-        tvStarRule.setText(ResourceManager.getInstance().getString3(R.string.star_rule));
+        tvStarRule.setText(ResourceManager.getInstance().getString(R.string.star_rule));
         TextView tvBack = (TextView) view.findViewById(R.id.content_layout_close_tv);
-        tvBack.setText(ResourceManager.getInstance().getString3(R.string.back));
+        tvBack.setText(ResourceManager.getInstance().getString(R.string.back));
 
 
         return view;

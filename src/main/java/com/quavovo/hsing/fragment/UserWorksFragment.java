@@ -111,7 +111,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
     private void onRequestFinished() {
         finishedRequests++;
         if (finishedRequests == 3) {
-            noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_works));
+            noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_works));
             noDataView.showNoData();
             // Removes the retry listener, so tapping the "no works" view does not reload.
             noDataView.setOnClickListener(null);
@@ -315,7 +315,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                 if (((Integer) msg.arg) != userInfo.uid)
                     return;
                 if (msg.netInvalid) {
-                    ToastUtils.show(getActivity(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.show(getActivity(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     // The network error view replaces the list only when nothing is on screen.
                     // Otherwise the toast alone is shown.
                     if (songFriendsItems.size() == 0) {
@@ -421,7 +421,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
             case 201:
                 LoadingDialog2.dismissDialog();
                 if (!msg.success) {
-                    ToastUtils.show(getActivity(), ResourceManager.getInstance().getString3(R.string.delete_fail));
+                    ToastUtils.show(getActivity(), ResourceManager.getInstance().getString(R.string.delete_fail));
                 } else {
                     try {
                         // Removes the entry at the position last tapped. An index past the end is
@@ -429,7 +429,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                         songFriendsItems.remove(selectedPosition);
                         adapter.notifyDataSetChanged();
                         if (songFriendsItems.size() == 0) {
-                            noDataView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_works));
+                            noDataView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_works));
                             noDataView.showNoData();
                         }
                     } catch (IndexOutOfBoundsException e) {
@@ -463,10 +463,10 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                 LoadingDialog2.dismissDialog();
                 if (msg.netInvalid) {
                     ToastUtils.show(getContext(),
-                            ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                            ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 } else if (msg.success) {
                     ToastUtils.show(getContext(),
-                            ResourceManager.getInstance().getString3(R.string.be_top_success));
+                            ResourceManager.getInstance().getString(R.string.be_top_success));
                     SongFriendsCircleItem item = (SongFriendsCircleItem) msg.data;
                     ((Integer) msg.extra).intValue();
                     if (item != null) {
@@ -487,10 +487,10 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                 LoadingDialog2.dismissDialog();
                 if (msg.netInvalid) {
                     ToastUtils.show(getContext(),
-                            ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                            ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 } else if (msg.success) {
                     ToastUtils.show(getContext(),
-                            ResourceManager.getInstance().getString3(R.string.cancel_be_top_success));
+                            ResourceManager.getInstance().getString(R.string.cancel_be_top_success));
                     SongFriendsCircleItem item = (SongFriendsCircleItem) msg.data;
                     ((Integer) msg.extra).intValue();
                     if (item != null) {
@@ -600,7 +600,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                     if (userInfo.isVip()) {
                         if (item.isPrivacy()) {
                             ToastUtils.show(getContext(),
-                                    ResourceManager.getInstance().getString3(R.string.privacy_top_tip));
+                                    ResourceManager.getInstance().getString(R.string.privacy_top_tip));
                             return;
                         }
                         // stuck items are counted from the top of the list
@@ -653,19 +653,19 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
     private ConfirmDialog createDeleteDialog(final Activity context) {
         deleteDialog = new ConfirmDialog(context);
         deleteDialog.setMessageGravity(Gravity.CENTER);
-        deleteDialog.setTitle(ResourceManager.getInstance().getString3(R.string.confirm_delete));
-        deleteDialog.setMessage(ResourceManager.getInstance().getString3(R.string.you_will_lost_praise_and_comment));
-        deleteDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+        deleteDialog.setTitle(ResourceManager.getInstance().getString(R.string.confirm_delete));
+        deleteDialog.setMessage(ResourceManager.getInstance().getString(R.string.you_will_lost_praise_and_comment));
+        deleteDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int which) {
                 dialog.cancel();
             }
         });
-        deleteDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        deleteDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int which) {
                 dialog.cancel();
-                LoadingDialog2.showDialog(getActivity(), ResourceManager.getInstance().getString3(R.string.deleting), false);
+                LoadingDialog2.showDialog(getActivity(), ResourceManager.getInstance().getString(R.string.deleting), false);
                 // The list may have changed while the dialog was open. An out-of-range position
                 // sends no request, and the loading dialog stays until a 201 event dismisses it.
                 if (songFriendsItems.size() > selectedPosition && selectedPosition >= 0) {
@@ -679,23 +679,23 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
     }
 
     private void showBeTopDialog(int stickCount) {
-        String tip = ResourceManager.getInstance().getString3(R.string.be_top_tip);
+        String tip = ResourceManager.getInstance().getString(R.string.be_top_tip);
         // With two or more items already pinned, the "full" tip is shown instead.
         if (stickCount >= 2) {
-            tip = ResourceManager.getInstance().getString3(R.string.be_top_full_tip);
+            tip = ResourceManager.getInstance().getString(R.string.be_top_full_tip);
         }
         // Buttons are set up once. The message is set on every call because the pinned count
         // changes.
         if (beTopDialog == null) {
             beTopDialog = new ConfirmDialog(getActivity());
             beTopDialog.setMessageGravity(Gravity.CENTER);
-            beTopDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            beTopDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
                 }
             });
-            beTopDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm_be_top), new ItemSelectListener() {
+            beTopDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm_be_top), new ItemSelectListener() {
 
                 @Override
                 public void onItemSelected(DialogHandle dialog, int which) {
@@ -716,14 +716,14 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
         if (cancelTopDialog == null) {
             cancelTopDialog = new ConfirmDialog(getActivity());
             cancelTopDialog.setMessageGravity(Gravity.CENTER);
-            cancelTopDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_top_tip));
-            cancelTopDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            cancelTopDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_top_tip));
+            cancelTopDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
                 }
             });
-            cancelTopDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+            cancelTopDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
@@ -742,15 +742,15 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
         if (vipDialog == null) {
             vipDialog = new ConfirmDialog(getActivity());
             vipDialog.setMessageGravity(Gravity.CENTER);
-            vipDialog.setMessage(ResourceManager.getInstance().getString3(R.string.vip_top_tip));
-            vipDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            vipDialog.setMessage(ResourceManager.getInstance().getString(R.string.vip_top_tip));
+            vipDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
 
                 @Override
                 public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
                 }
             });
-            vipDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.join_vip), new ItemSelectListener() {
+            vipDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.join_vip), new ItemSelectListener() {
 
                 @Override
                 public void onItemSelected(DialogHandle dialog, int which) {

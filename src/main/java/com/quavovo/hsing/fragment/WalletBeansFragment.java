@@ -17,7 +17,7 @@ import com.quavovo.hsing.utils.ApiConfig;
 import com.quavovo.hsing.utils.ResourceManager;
 
 /**
- * A static help page. Every text is set from ResourceManager.getString3, replacing whatever the
+ * A static help page. Every text is set from ResourceManager.getString, replacing whatever the
  * layout holds.
  */
 public class WalletBeansFragment extends Fragment {
@@ -29,17 +29,17 @@ public class WalletBeansFragment extends Fragment {
      */
     private void initViews() {
         TextView tvWalletBeansTitle1 = (TextView) getView().findViewById(R.id.tv_wallet_beans_title1);
-        tvWalletBeansTitle1.setText(ResourceManager.getInstance().getString3(R.string.wallet_beans_title1));
+        tvWalletBeansTitle1.setText(ResourceManager.getInstance().getString(R.string.wallet_beans_title1));
         TextView tvWalletBeansContent1 = (TextView) getView().findViewById(R.id.tv_wallet_beans_content1);
-        tvWalletBeansContent1.setText(ResourceManager.getInstance().getString3(R.string.wallet_beans_content1));
+        tvWalletBeansContent1.setText(ResourceManager.getInstance().getString(R.string.wallet_beans_content1));
 
         TextView tvWalletBeansTitle2 = (TextView) getView().findViewById(R.id.wallet_beans_title2);
-        tvWalletBeansTitle2.setText(ResourceManager.getInstance().getString3(R.string.wallet_beans_title2));
+        tvWalletBeansTitle2.setText(ResourceManager.getInstance().getString(R.string.wallet_beans_title2));
         TextView tvWalletBeansContent2 = (TextView) getView().findViewById(R.id.tv_wallet_beans_content2);
-        tvWalletBeansContent2.setText(ResourceManager.getInstance().getString3(R.string.wallet_beans_content2));
+        tvWalletBeansContent2.setText(ResourceManager.getInstance().getString(R.string.wallet_beans_content2));
 
         beanButton = (Button) getView().findViewById(R.id.bean_button);
-        beanButton.setText(ResourceManager.getInstance().getString3(R.string.wallet_beans_button_text));
+        beanButton.setText(ResourceManager.getInstance().getString(R.string.wallet_beans_button_text));
         beanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

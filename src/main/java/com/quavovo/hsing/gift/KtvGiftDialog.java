@@ -335,8 +335,8 @@ public class KtvGiftDialog extends BaseGiftDialog implements View.OnClickListene
     @Override
     protected void initViews() {
         super.initViews();
-        ((TextView) rootView.findViewById(R.id.gift_user_layout_send_tv)).setText(ResourceManager.getInstance().getString3(R.string.send_to)); 
-        ((TextView) rootView.findViewById(R.id.gift_user_layout_info_tv)).setText(ResourceManager.getInstance().getString3(R.string.information));
+        ((TextView) rootView.findViewById(R.id.gift_user_layout_send_tv)).setText(ResourceManager.getInstance().getString(R.string.send_to)); 
+        ((TextView) rootView.findViewById(R.id.gift_user_layout_info_tv)).setText(ResourceManager.getInstance().getString(R.string.information));
         userLayout = (GiftUserLayout) rootView.findViewById(R.id.gift_user_layout);
         userLayout.setOnClickListener(this);
         repeatSend = (RepeatSend) rootView.findViewById(R.id.gift_input_repeat_send);

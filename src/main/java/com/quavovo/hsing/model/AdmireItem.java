@@ -28,6 +28,6 @@ public class AdmireItem extends CharmUserItem {
 
     @Override
     public String getItemValueText() {
-        return ResourceManager.getInstance().getString3(R.string.admire_value);
+        return ResourceManager.getInstance().getString(R.string.admire_value);
     }
 }

@@ -21,7 +21,7 @@ public class Announcement
 	{
 		Announcement mIt = new Announcement();
 
-		mIt.mName = ResourceManager.getInstance().getString3(R.string.announcement);
+		mIt.mName = ResourceManager.getInstance().getString(R.string.announcement);
 		mIt.mType = jsonObject.optInt("type");
 		mIt.mBody = jsonObject.optString("body");
 		mIt.mTime = jsonObject.optLong("timestamp");

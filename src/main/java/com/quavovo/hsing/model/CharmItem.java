@@ -33,7 +33,7 @@ public class CharmItem extends CharmUserItem{
 
     @Override
     public String getItemValueText() {
-        return ResourceManager.getInstance().getString3(R.string.charm_value);
+        return ResourceManager.getInstance().getString(R.string.charm_value);
     }
 
 }

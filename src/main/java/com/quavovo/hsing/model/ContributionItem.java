@@ -27,6 +27,6 @@ public class ContributionItem extends CharmUserItem{
 
     @Override
     public String getItemValueText() {
-        return ResourceManager.getInstance().getString3(R.string.contribution_value);
+        return ResourceManager.getInstance().getString(R.string.contribution_value);
     }
 }

@@ -17,7 +17,7 @@ public class FilterObject {
     private int fId = -1;
 
     public FilterObject(int id, FilterFactory.FilterType type, BitmapDrawable drawable, BitmapDrawable drawable_press) {
-        fName = ResourceManager.getInstance().getString3(id);
+        fName = ResourceManager.getInstance().getString(id);
         fType = type;
         fId = setFilterId(fType);
         fDrawable = drawable;

@@ -11,7 +11,7 @@ public class GameBanner extends Banner {
         GameBanner banner = new GameBanner();
         // The name is always the localized game details string, never taken from the JSON. Other
         // fields stay unset when their keys are absent.
-        banner.mName = ResourceManager.getInstance().getString3(R.string.game_details);
+        banner.mName = ResourceManager.getInstance().getString(R.string.game_details);
         if (jsonObject.has("id")) {
             banner.mId = jsonObject.getInt("id");
         }

@@ -63,16 +63,16 @@ public class GoodVoicePastRankItem {
 
         switch (status) {
             case 1:
-                statusStr = ResourceManager.getInstance().getString3(R.string.ongoing);
+                statusStr = ResourceManager.getInstance().getString(R.string.ongoing);
                 break;
             case 2:
-                statusStr = ResourceManager.getInstance().getString3(R.string.applying);
+                statusStr = ResourceManager.getInstance().getString(R.string.applying);
                 break;
             case 3:
-                statusStr = ResourceManager.getInstance().getString3(R.string.judging);
+                statusStr = ResourceManager.getInstance().getString(R.string.judging);
                 break;
             case 5:
-                statusStr = ResourceManager.getInstance().getString3(R.string.end);
+                statusStr = ResourceManager.getInstance().getString(R.string.end);
                 break;
 
             default:

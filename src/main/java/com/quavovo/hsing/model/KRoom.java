@@ -139,7 +139,7 @@ public class KRoom implements Serializable {
         if (TextUtils.isEmpty(intro)) {
             // The placeholder is written back into intro, so later reads and serialization see it
             // instead of an empty value.
-            intro = ResourceManager.getInstance().getString3(R.string.kroom_no_intro);
+            intro = ResourceManager.getInstance().getString(R.string.kroom_no_intro);
         }
         return intro;
     }

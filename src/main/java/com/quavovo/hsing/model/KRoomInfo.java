@@ -184,7 +184,7 @@ public class KRoomInfo implements Serializable{
 		 */
 		public String getIntro() {
 			if(TextUtils.isEmpty(intro)) {
-			    intro = ResourceManager.getInstance().getString3(R.string.kroom_no_intro);
+			    intro = ResourceManager.getInstance().getString(R.string.kroom_no_intro);
 			}
 			return intro;
 		}

@@ -652,22 +652,22 @@ public class KRoomUserInfo implements Serializable {
 			roleName = "";
 			break;
 		case ROLE_GUEST:
-			roleName = ResourceManager.getInstance().getString3(R.string.audience);
+			roleName = ResourceManager.getInstance().getString(R.string.audience);
 			break;
 		case ROLE_VIP:
-			roleName = ResourceManager.getInstance().getString3(R.string.vip);
+			roleName = ResourceManager.getInstance().getString(R.string.vip);
 			break;
 		case ROLE_ADMIN:
-			roleName = ResourceManager.getInstance().getString3(R.string.admin);
+			roleName = ResourceManager.getInstance().getString(R.string.admin);
 			break;
 		case ROLE_OWNER:
-			roleName = ResourceManager.getInstance().getString3(R.string.kroom_owner);
+			roleName = ResourceManager.getInstance().getString(R.string.kroom_owner);
 			break;
 		case ROLE_BLACK:
-			roleName = ResourceManager.getInstance().getString3(R.string.ban_to_post);
+			roleName = ResourceManager.getInstance().getString(R.string.ban_to_post);
 			break;
 		case ROLE_LOCK:
-			roleName = ResourceManager.getInstance().getString3(R.string.lock);
+			roleName = ResourceManager.getInstance().getString(R.string.lock);
 			break;
 		default:
 			break;

@@ -199,7 +199,7 @@ public class UserInfo implements Serializable, Cloneable {
             if(json.has("zone")) {
                 user.zone = json.getString("zone");
                 if(user.zone==null||user.zone.equals("null")){
-                    user.zone = ResourceManager.getInstance().getString3(R.string.default_zone);
+                    user.zone = ResourceManager.getInstance().getString(R.string.default_zone);
                 }
             }
         }
@@ -367,12 +367,12 @@ public class UserInfo implements Serializable, Cloneable {
      */
     public String getConstellationByBirthday(String birthday) {
         if (birthday == null) {
-            return ResourceManager.getInstance().getString3(R.string.capricornus);
+            return ResourceManager.getInstance().getString(R.string.capricornus);
         } else {
             HSingApplication.getInstance();
             String[] s = birthday.split("-");
             if (s.length < 3) {
-                return ResourceManager.getInstance().getString3(R.string.capricornus);
+                return ResourceManager.getInstance().getString(R.string.capricornus);
             }
             int month = Integer.parseInt(s[1]);
             int day = Integer.parseInt(s[2]);
@@ -381,86 +381,86 @@ public class UserInfo implements Serializable, Cloneable {
                     // Each day limit is the last day still in the earlier sign, e.g. month 3 with
                     // day 21 gives aries, since 21 > 20.
                     if (day <= 19) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.capricornus); // 摩羯座
+                        constellation = ResourceManager.getInstance().getString(R.string.capricornus); // 摩羯座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.aquarius); // 水瓶座
+                        constellation = ResourceManager.getInstance().getString(R.string.aquarius); // 水瓶座
                     }
                     break;
                 case 2:
                     if (day <= 18) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.aquarius); // 水瓶座
+                        constellation = ResourceManager.getInstance().getString(R.string.aquarius); // 水瓶座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.pisces); // 双鱼座
+                        constellation = ResourceManager.getInstance().getString(R.string.pisces); // 双鱼座
                     }
                     break;
                 case 3:
                     if (day <= 20) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.pisces); // 双鱼座
+                        constellation = ResourceManager.getInstance().getString(R.string.pisces); // 双鱼座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.aries); // 白羊座
+                        constellation = ResourceManager.getInstance().getString(R.string.aries); // 白羊座
                     }
                     break;
                 case 4:
                     if (day <= 19) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.aries); // 白羊座
+                        constellation = ResourceManager.getInstance().getString(R.string.aries); // 白羊座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.taurus); // 金牛座
+                        constellation = ResourceManager.getInstance().getString(R.string.taurus); // 金牛座
                     }
                     break;
                 case 5:
                     if (day <= 20) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.taurus);// 金牛座
+                        constellation = ResourceManager.getInstance().getString(R.string.taurus);// 金牛座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.gemini);// 双子座
+                        constellation = ResourceManager.getInstance().getString(R.string.gemini);// 双子座
                     }
                     break;
                 case 6:
                     if (day <= 21) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.gemini);// 双子座
+                        constellation = ResourceManager.getInstance().getString(R.string.gemini);// 双子座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.cancer);// 巨蟹座
+                        constellation = ResourceManager.getInstance().getString(R.string.cancer);// 巨蟹座
                     }
                     break;
                 case 7:
                     if (day <= 22) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.cancer);// 巨蟹座
+                        constellation = ResourceManager.getInstance().getString(R.string.cancer);// 巨蟹座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.leo);// 狮子座
+                        constellation = ResourceManager.getInstance().getString(R.string.leo);// 狮子座
                     }
                     break;
                 case 8:
                     if (day <= 22) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.leo);// 狮子座
+                        constellation = ResourceManager.getInstance().getString(R.string.leo);// 狮子座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.virgo);// 处女座
+                        constellation = ResourceManager.getInstance().getString(R.string.virgo);// 处女座
                     }
                     break;
                 case 9:
                     if (day <= 22) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.virgo);// 处女座
+                        constellation = ResourceManager.getInstance().getString(R.string.virgo);// 处女座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.libra);// 天枰座
+                        constellation = ResourceManager.getInstance().getString(R.string.libra);// 天枰座
                     }
                     break;
                 case 10:
                     if (day <= 23) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.libra);// 天枰座
+                        constellation = ResourceManager.getInstance().getString(R.string.libra);// 天枰座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.scorpio);// 天蝎座
+                        constellation = ResourceManager.getInstance().getString(R.string.scorpio);// 天蝎座
                     }
                     break;
                 case 11:
                     if (day <= 21) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.scorpio);// 天蝎座
+                        constellation = ResourceManager.getInstance().getString(R.string.scorpio);// 天蝎座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.sagittarius);// 射手座
+                        constellation = ResourceManager.getInstance().getString(R.string.sagittarius);// 射手座
                     }
                     break;
                 case 12:
                     if (day <= 21) {
-                        constellation = ResourceManager.getInstance().getString3(R.string.sagittarius);// 射手座
+                        constellation = ResourceManager.getInstance().getString(R.string.sagittarius);// 射手座
                     } else {
-                        constellation = ResourceManager.getInstance().getString3(R.string.capricornus);// 摩羯座
+                        constellation = ResourceManager.getInstance().getString(R.string.capricornus);// 摩羯座
                     }
                     break;
                 default:

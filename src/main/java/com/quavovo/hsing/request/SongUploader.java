@@ -264,7 +264,7 @@ public class SongUploader {
                                 resetUploadState(item);
 
                                 StringBuilder errDesc = new StringBuilder();
-                                errDesc.append(ResourceManager.getInstance().getString3(R.string.upload_fail)).append(errCode);
+                                errDesc.append(ResourceManager.getInstance().getString(R.string.upload_fail)).append(errCode);
 
                                 Analytics.reportTypedEvent("upload_works_fail", errDesc.toString());
                                 resultState.payload = errCode;
@@ -317,7 +317,7 @@ public class SongUploader {
                             // response goes into the report.
                             resultState.payload = 11161853;
                             StringBuilder errDesc = new StringBuilder();
-                            errDesc.append(ResourceManager.getInstance().getString3(R.string.upload_fail)).append(" : ").append(response);
+                            errDesc.append(ResourceManager.getInstance().getString(R.string.upload_fail)).append(" : ").append(response);
 
                             Analytics.reportTypedEvent("upload_works_fail", errDesc.toString());
                         }
@@ -336,7 +336,7 @@ public class SongUploader {
 
                         StringBuilder errDesc = new StringBuilder();
                         //-100  网络异常
-                        errDesc.append(ResourceManager.getInstance().getString3(R.string.upload_fail)).append("-100");
+                        errDesc.append(ResourceManager.getInstance().getString(R.string.upload_fail)).append("-100");
                         Analytics.reportTypedEvent("upload_works_fail", errDesc.toString());
                     }
                 }

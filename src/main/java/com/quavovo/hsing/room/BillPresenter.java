@@ -43,7 +43,7 @@ public class BillPresenter implements EventBus.EventSubscriber {
         }
         if (event.success) {
             ToastUtils.show(HSingApplication.getInstance(),
-                    ResourceManager.getInstance().getString3(R.string.friends_song_operator_gift_success));
+                    ResourceManager.getInstance().getString(R.string.friends_song_operator_gift_success));
         } else if (!TextUtils.isEmpty(event.errorMessage)) {
             ToastUtils.show(HSingApplication.getInstance(), event.errorMessage);
         }

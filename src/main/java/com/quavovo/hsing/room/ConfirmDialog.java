@@ -73,7 +73,7 @@ public class ConfirmDialog implements DialogInterface.OnDismissListener {
             return;
         }
         d.setNegativeButton(cancelText, null);
-        d.setPositiveButton(ResourceManager.getInstance().getString3(confirmTextId), confirmListener);
+        d.setPositiveButton(ResourceManager.getInstance().getString(confirmTextId), confirmListener);
         d.show();
     }
 
@@ -90,7 +90,7 @@ public class ConfirmDialog implements DialogInterface.OnDismissListener {
             d.setPositiveButton(buttonText, null);
         } else {
             d.setNegativeButton(buttonText, null);
-            d.setPositiveButton(ResourceManager.getInstance().getString3(R.string.go_to_charge), new ItemSelectListener() {
+            d.setPositiveButton(ResourceManager.getInstance().getString(R.string.go_to_charge), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle handle, int position) {
                     ActivityNavigator.openWallet(HSingApplication.getInstance());
@@ -106,7 +106,7 @@ public class ConfirmDialog implements DialogInterface.OnDismissListener {
 
     /** A message with one i_know button. */
     public void showMessage(String message) {
-        show(message, ResourceManager.getInstance().getString3(R.string.i_know), true);
+        show(message, ResourceManager.getInstance().getString(R.string.i_know), true);
     }
 
     public void dismiss() {

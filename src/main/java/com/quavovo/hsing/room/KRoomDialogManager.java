@@ -201,13 +201,13 @@ public class KRoomDialogManager implements RoomActionListener {
             KRoomJNI.setRole(targetUid, 10);
         }else {
             if (isManager) {
-                ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.cant_mute_manager));
+                ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString(R.string.cant_mute_manager));
             }else {
                 if (isVip) {
-                    ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.cant_mute_vip));
+                    ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString(R.string.cant_mute_vip));
                 }else {
                     if (isLocked) {
-                        ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_has_locked_cant_to_muted));
+                        ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString(R.string.user_has_locked_cant_to_muted));
                     }else {
                         KRoomJNI.setRole(targetUid, Role_silence);
                     }
@@ -225,13 +225,13 @@ public class KRoomDialogManager implements RoomActionListener {
             KRoomJNI.setRole(targetUid, 10);
         }else {
             if (isVip) {
-                ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_is_vip_dont_set_to_admin));
+                ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString(R.string.user_is_vip_dont_set_to_admin));
             }else {
                 if (isMuted) {
-                    ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_has_muted_dont_set_to_admin));
+                    ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString(R.string.user_has_muted_dont_set_to_admin));
                 }else {
                     if (isLocked) {
-                        ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_has_locked_dont_set_to_admin));
+                        ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString(R.string.user_has_locked_dont_set_to_admin));
                     }else {
                         KRoomJNI.setRole(targetUid, Role_Manager);
                     }
@@ -249,13 +249,13 @@ public class KRoomDialogManager implements RoomActionListener {
             KRoomJNI.setRole(targetUid, 10);
         }else {
             if (isManager) {
-                ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_is_admin_dont_set_to_vip));
+                ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString(R.string.user_is_admin_dont_set_to_vip));
             }else {
                 if (isMuted) {
-                    ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_has_muted_dont_set_to_vip));
+                    ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString(R.string.user_has_muted_dont_set_to_vip));
                 }else {
                     if (isLocked) {
-                        ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString3(R.string.user_has_locked_dont_set_to_vip));
+                        ToastUtils.showText(HSingApplication.getInstance(),ResourceManager.getInstance().getString(R.string.user_has_locked_dont_set_to_vip));
                     }else {
                         KRoomJNI.setRole(targetUid, Role_VIP);
                     }
@@ -276,15 +276,15 @@ public class KRoomDialogManager implements RoomActionListener {
         if (exitMicDialog == null && getCurrentActivity() != null) {
             exitMicDialog = new ConfirmDialog(getCurrentActivity());
             exitMicDialog.setGravity(Gravity.CENTER);
-            exitMicDialog.setMessage(ResourceManager.getInstance().getString3(R.string.exit_mymic_kroom_tip));
-            exitMicDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            exitMicDialog.setMessage(ResourceManager.getInstance().getString(R.string.exit_mymic_kroom_tip));
+            exitMicDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                     presenter.exitRoom();
                 }
             });
-            exitMicDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.think), new ItemSelectListener() {
+            exitMicDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.think), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -298,14 +298,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (cancelDialog == null && getCurrentActivity() != null) {
             cancelDialog = new ConfirmDialog(getCurrentActivity());
             cancelDialog.setGravity(Gravity.CENTER);
-            cancelDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel),
+            cancelDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel),
                     new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
                             dialog.cancel();
                         }
                     });
-            cancelDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+            cancelDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -430,9 +430,9 @@ public class KRoomDialogManager implements RoomActionListener {
      */
     private void createInviteDialog(){
         KRoom room = KRoomHandler.getInstance().getRoom();
-        String shareTip = room != null && room.getPk() == 1 ? ResourceManager.getInstance().getString3(R.string.invite_friends_play_pk) : ResourceManager.getInstance().getString3(R.string.invite_friends_play);
+        String shareTip = room != null && room.getPk() == 1 ? ResourceManager.getInstance().getString(R.string.invite_friends_play_pk) : ResourceManager.getInstance().getString(R.string.invite_friends_play);
         if (room != null && room.isRadio()) {
-            shareTip = ResourceManager.getInstance().getString3(R.string.invite_friends_play_radio);
+            shareTip = ResourceManager.getInstance().getString(R.string.invite_friends_play_radio);
         }
         if (getCurrentActivity() == null){
             return;
@@ -662,14 +662,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (confirmHostDialog == null && getCurrentActivity() != null) {
             confirmHostDialog = new ConfirmDialog(getCurrentActivity());
             confirmHostDialog.setGravity(Gravity.CENTER);
-            confirmHostDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_host));
-            confirmHostDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            confirmHostDialog.setMessage(ResourceManager.getInstance().getString(R.string.confirm_host));
+            confirmHostDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                 }
             });
-            confirmHostDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            confirmHostDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
@@ -687,14 +687,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (anchorDialog == null && getCurrentActivity() != null) {
             anchorDialog = new ConfirmDialog(getCurrentActivity());
             anchorDialog.setGravity(Gravity.CENTER);
-            anchorDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_remove_anchor));
-            anchorDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            anchorDialog.setMessage(ResourceManager.getInstance().getString(R.string.confirm_remove_anchor));
+            anchorDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                 }
             });
-            anchorDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            anchorDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     // A loading indicator is shown before the finish request, and the dialog is
@@ -715,14 +715,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (finishLiveDialog == null && getCurrentActivity() != null) {
             finishLiveDialog = new ConfirmDialog(getCurrentActivity());
             finishLiveDialog.setGravity(Gravity.CENTER);
-            finishLiveDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_finish_live));
-            finishLiveDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            finishLiveDialog.setMessage(ResourceManager.getInstance().getString(R.string.confirm_finish_live));
+            finishLiveDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                 }
             });
-            finishLiveDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+            finishLiveDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     // The media channel is stopped before the finish request is sent.
@@ -739,14 +739,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (danmuMoneyDialog == null) {
             danmuMoneyDialog = new ConfirmDialog(getCurrentActivity());
             danmuMoneyDialog.setGravity(Gravity.CENTER);
-            danmuMoneyDialog.setMessage(ResourceManager.getInstance().getString3(R.string.danmu_money_tip));
-            danmuMoneyDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+            danmuMoneyDialog.setMessage(ResourceManager.getInstance().getString(R.string.danmu_money_tip));
+            danmuMoneyDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                 }
             });
-            danmuMoneyDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.go_to_charge), new ItemSelectListener() {
+            danmuMoneyDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.go_to_charge), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     // The wallet is opened with the application context rather than the activity.
@@ -762,14 +762,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (nobleDialog == null) {
             nobleDialog = new ConfirmDialog(getCurrentActivity());
             nobleDialog.setGravity(Gravity.CENTER);
-            nobleDialog.setMessage(ResourceManager.getInstance().getString3(R.string.danmu_noble_tip));
-            nobleDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+            nobleDialog.setMessage(ResourceManager.getInstance().getString(R.string.danmu_noble_tip));
+            nobleDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                 }
             });
-            nobleDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.open_noble), new ItemSelectListener() {
+            nobleDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.open_noble), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
@@ -820,14 +820,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (startRadioDialog == null && getCurrentActivity() != null) {
             startRadioDialog = new ConfirmDialog(getCurrentActivity());
             startRadioDialog.setGravity(Gravity.CENTER);
-            startRadioDialog.setMessage(ResourceManager.getInstance().getString3(R.string.confirm_start_radio_live));
-            startRadioDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            startRadioDialog.setMessage(ResourceManager.getInstance().getString(R.string.confirm_start_radio_live));
+            startRadioDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                 }
             });
-            startRadioDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            startRadioDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     // The live is started with the room's last tag and title. tagId must be a
@@ -853,8 +853,8 @@ public class KRoomDialogManager implements RoomActionListener {
         // dialog cannot be cancelled, so a button must be chosen. The positive button opens
         // JOIN_VIP_URL in a web view.
         vipFaceDialog.setCancelable(false);
-        vipFaceDialog.setMessage(ResourceManager.getInstance().getString3(R.string.vip_face_effect_tip));
-        vipFaceDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
+        vipFaceDialog.setMessage(ResourceManager.getInstance().getString(R.string.vip_face_effect_tip));
+        vipFaceDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.open_vip), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 Intent intent = new Intent(getCurrentActivity(), BaseWebViewActivity.class);
@@ -863,7 +863,7 @@ public class KRoomDialogManager implements RoomActionListener {
                 vipFaceDialog.dismiss();
             }
         });
-        vipFaceDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
+        vipFaceDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.open_vip_lastly), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 vipFaceDialog.dismiss();
@@ -1014,32 +1014,32 @@ public class KRoomDialogManager implements RoomActionListener {
         }else {
             if (myRole == Role_Owner) {
                 if (isManager) {
-                    showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.cant_lock_manager), false);
+                    showRoleDialog(activity,ResourceManager.getInstance().getString(R.string.cant_lock_manager), false);
                 }else {
                     if (isVip) {
-                        showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.cant_lock_vip), false);
+                        showRoleDialog(activity,ResourceManager.getInstance().getString(R.string.cant_lock_vip), false);
                     }else {
                         if (isMuted) {
-                            showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.user_has_muted_cant_to_locked), false);
+                            showRoleDialog(activity,ResourceManager.getInstance().getString(R.string.user_has_muted_cant_to_locked), false);
                         }else {
-                            showRoleDialog(activity, ResourceManager.getInstance().getString3(R.string.lock_guest_sure), true);
+                            showRoleDialog(activity, ResourceManager.getInstance().getString(R.string.lock_guest_sure), true);
                         }
                     }
                 }
             }else if (myRole == Role_Manager) {
                 if (isOwner) {
-                    showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.manager_cant_lock_owner), false);
+                    showRoleDialog(activity,ResourceManager.getInstance().getString(R.string.manager_cant_lock_owner), false);
                 }else {
                     if (isManager) {
-                        showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.manager_cant_lock_manager), false);
+                        showRoleDialog(activity,ResourceManager.getInstance().getString(R.string.manager_cant_lock_manager), false);
                     }else {
                         if (isVip) {
-                            showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.manager_cant_lock_vip), false);
+                            showRoleDialog(activity,ResourceManager.getInstance().getString(R.string.manager_cant_lock_vip), false);
                         }else {
                             if (isMuted) {
-                                showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.user_has_muted_cant_to_locked), false);
+                                showRoleDialog(activity,ResourceManager.getInstance().getString(R.string.user_has_muted_cant_to_locked), false);
                             }else {
-                                showRoleDialog(activity,ResourceManager.getInstance().getString3(R.string.lock_guest_sure), true);
+                                showRoleDialog(activity,ResourceManager.getInstance().getString(R.string.lock_guest_sure), true);
                             }
                         }
                     }
@@ -1069,46 +1069,46 @@ public class KRoomDialogManager implements RoomActionListener {
         if (myRole == Role_Owner && !room.isRadio()) {
             if (targetUser.getRole() == Role_Manager) {
                 isManager = true;
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel_manager), false, 0,1));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel_manager), false, 0,1));
             }else {
                 isManager = false;
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.set_to_manager), false, 0,1));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.set_to_manager), false, 0,1));
             }
             if (targetUser.getRole() == Role_VIP) {
                 isVip = true;
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel_vip), false, 0,2));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel_vip), false, 0,2));
             }else {
                 isVip = false;
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.set_to_vip), false, 0,2));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.set_to_vip), false, 0,2));
             }
         }
         if (targetUser.getRole() == Role_silence) {
             isMuted = true;
-            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel_ban_to_post), false, 0,3));
+            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel_ban_to_post), false, 0,3));
         }else {
             isMuted = false;
-            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.ban_to_post), false, 0,3));
+            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.ban_to_post), false, 0,3));
         }
         if (targetUser.getRole() == Role_Lock) {
-            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel_lock), false, 0,4));
+            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel_lock), false, 0,4));
             isLocked = true;
         }else {
-            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.lock), false, 0,4));
+            menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.lock), false, 0,4));
             isLocked = false;
         }
         // The anchor toggle appears only for the owner when the room's live type is 5. room_anchor
         // 1 means the target is currently an anchor, so the item offers cancel_anchor.
         if (myRole == Role_Owner && KRoomJNI.fetchKRoomInfo().getPropers().getLive_type() == 5) {
             if (targetUser.getPropers().getRoom_anchor() == 1) {
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel_anchor), false, 0, 5,targetUser));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel_anchor), false, 0, 5,targetUser));
                 isAnchor = true;
             }else {
-                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.set_to_anchor), false, 0, 5, targetUser));
+                menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.set_to_anchor), false, 0, 5, targetUser));
                 isAnchor = false;
             }
         }
         // Type -1 matches no case in the click switch, so choosing it only closes the menu.
-        menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel), false, -1));
+        menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel), false, -1));
     }
 
     /**
@@ -1129,14 +1129,14 @@ public class KRoomDialogManager implements RoomActionListener {
         if (exitKRoomDialog == null && getCurrentActivity() != null) {
             exitKRoomDialog = new ConfirmDialog(getCurrentActivity());
             exitKRoomDialog.setGravity(Gravity.CENTER);
-            exitKRoomDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.kroom_exit), new ItemSelectListener() {
+            exitKRoomDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.kroom_exit), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                     presenter.exitRoom();
                 }
             });
-            exitKRoomDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            exitKRoomDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -1158,7 +1158,7 @@ public class KRoomDialogManager implements RoomActionListener {
             tipDialog.hideButtons();
             tipDialog.setCancelable(false);
             tipDialog.setCanceledOnTouchOutside(false);
-            tipDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+            tipDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -1181,7 +1181,7 @@ public class KRoomDialogManager implements RoomActionListener {
             confirmDialog.setCancelable(false);
             confirmDialog.setCanceledOnTouchOutside(false);
             confirmDialog.hideButtons();
-            confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+            confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -1210,9 +1210,9 @@ public class KRoomDialogManager implements RoomActionListener {
         if (alertDialog == null && getCurrentActivity() != null) {
             alertDialog = new ConfirmDialog(getCurrentActivity());
             alertDialog.setGravity(Gravity.CENTER);
-            alertDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
+            alertDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip));
             alertDialog.hideButtons();
-            alertDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know),
+            alertDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.i_know),
                     new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
@@ -1236,7 +1236,7 @@ public class KRoomDialogManager implements RoomActionListener {
             exitMicDialog = getExitMicDialog();
             exitMicDialog.show();
         }else {
-            exitKRoomDialog = buildExitKRoomDialog(ResourceManager.getInstance().getString3(R.string.exit_kroom_tip));
+            exitKRoomDialog = buildExitKRoomDialog(ResourceManager.getInstance().getString(R.string.exit_kroom_tip));
             exitKRoomDialog.show();
         }
     }
@@ -1256,7 +1256,7 @@ public class KRoomDialogManager implements RoomActionListener {
         // The hint is applied only when the dialog is not already showing. A second call while it
         // is open keeps the first message.
         if (!cancelDialog.isShowing()) {
-            cancelDialog.setMessage(ResourceManager.getInstance().getString3(hintId));
+            cancelDialog.setMessage(ResourceManager.getInstance().getString(hintId));
             cancelDialog.show();
         }
     }
@@ -1295,15 +1295,15 @@ public class KRoomDialogManager implements RoomActionListener {
             enterRoomDialog.setGravity(Gravity.CENTER);
             enterRoomDialog.setCancelable(false);
             enterRoomDialog.setCanceledOnTouchOutside(false);
-            enterRoomDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.confirm_enter_new_room), newRoom));
-            enterRoomDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            enterRoomDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.confirm_enter_new_room), newRoom));
+            enterRoomDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                     presenter.enterNewRoom();
                 }
             });
-            enterRoomDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            enterRoomDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -1363,7 +1363,7 @@ public class KRoomDialogManager implements RoomActionListener {
         if (liveModeDialog == null && getCurrentActivity() != null) {
             liveModeDialog = new ConfirmDialog(getCurrentActivity());
             liveModeDialog.setGravity(Gravity.CENTER);
-            liveModeDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            liveModeDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
@@ -1371,13 +1371,13 @@ public class KRoomDialogManager implements RoomActionListener {
             });
         }
         if (isMulti) {
-            liveModeDialog.setMessage(ResourceManager.getInstance().getString3(R.string.sure_change_multi));
+            liveModeDialog.setMessage(ResourceManager.getInstance().getString(R.string.sure_change_multi));
         }else {
-            liveModeDialog.setMessage(ResourceManager.getInstance().getString3(R.string.sure_change_single));
+            liveModeDialog.setMessage(ResourceManager.getInstance().getString(R.string.sure_change_single));
         }
         // Rebound on every call so the handler captures isMulti; the cancel button is bound only
         // once. isMulti true sends changeLiveMode(1), false sends 0.
-        liveModeDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        liveModeDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 dialog.dismiss();
@@ -1450,11 +1450,11 @@ public class KRoomDialogManager implements RoomActionListener {
             pleaseReconnectDialog.hideButtons();
             pleaseReconnectDialog.setCancelable(false);
             pleaseReconnectDialog.setCanceledOnTouchOutside(false);
-            pleaseReconnectDialog.setMessage(ResourceManager.getInstance().getString3(R.string.please_reconnect));
+            pleaseReconnectDialog.setMessage(ResourceManager.getInstance().getString(R.string.please_reconnect));
         }
         // The positive button is rebound on each call so it uses this call's showTip. It always
         // stops the channel, and when showTip is true it also finishes the live.
-        pleaseReconnectDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know),
+        pleaseReconnectDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.i_know),
                 new ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogHandle dialog, int position) {
@@ -1649,7 +1649,7 @@ public class KRoomDialogManager implements RoomActionListener {
             genericDialog.setCanceledOnTouchOutside(false);
         }
         if (isQuit) {
-            genericDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm),
+            genericDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm),
                     new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
@@ -1658,7 +1658,7 @@ public class KRoomDialogManager implements RoomActionListener {
                         }
                     });
         }else {
-            genericDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know),
+            genericDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.i_know),
                     new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
@@ -1764,7 +1764,7 @@ public class KRoomDialogManager implements RoomActionListener {
             reconnectDialog.getWindow().setType(99);
             reconnectDialog.setCancelable(false);
             reconnectDialog.setCanceledOnTouchOutside(false);
-            reconnectDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.kroom_reconnect),
+            reconnectDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.kroom_reconnect),
                     new ItemSelectListener() {
                         @Override
                         public void onItemSelected(DialogHandle dialog, int position) {
@@ -1842,7 +1842,7 @@ public class KRoomDialogManager implements RoomActionListener {
         mRoleDialog1 = new ConfirmDialog(activity);
         mRoleDialog1.setGravity(Gravity.CENTER);
         if (isConfirm) {
-            mRoleDialog1.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            mRoleDialog1.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -1853,7 +1853,7 @@ public class KRoomDialogManager implements RoomActionListener {
         }
         mRoleDialog1.setCancelable(false);
         mRoleDialog1.setCanceledOnTouchOutside(false);
-        mRoleDialog1.setPositiveButton(ResourceManager.getInstance().getString3(isConfirm ? R.string.confirm : R.string.i_know), new ItemSelectListener() {
+        mRoleDialog1.setPositiveButton(ResourceManager.getInstance().getString(isConfirm ? R.string.confirm : R.string.i_know), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 if (isConfirm) {
@@ -1915,15 +1915,15 @@ public class KRoomDialogManager implements RoomActionListener {
             unlockDialog.setGravity(Gravity.CENTER);
             unlockDialog.setCancelable(false);
             unlockDialog.setCanceledOnTouchOutside(false);
-            unlockDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            unlockDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                 }
             });
-            unlockDialog.setMessage(ResourceManager.getInstance().getString3(R.string.kroom_set_who_to_unlock_tip));
+            unlockDialog.setMessage(ResourceManager.getInstance().getString(R.string.kroom_set_who_to_unlock_tip));
         }
-        unlockDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+        unlockDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 dialog.cancel();
@@ -2003,15 +2003,15 @@ public class KRoomDialogManager implements RoomActionListener {
         if (removeSeatDialog == null && getCurrentActivity() != null) {
             removeSeatDialog = new ConfirmDialog(getCurrentActivity());
             removeSeatDialog.setGravity(Gravity.CENTER);
-            removeSeatDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            removeSeatDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                 }
             });
         }
-        removeSeatDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.sure_remove_seat_s), user.getName()));
-        removeSeatDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        removeSeatDialog.setMessage(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.sure_remove_seat_s), user.getName()));
+        removeSeatDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int position) {
                 dialog.dismiss();
@@ -2031,7 +2031,7 @@ public class KRoomDialogManager implements RoomActionListener {
 
     /** Only the room owner may start a live in a room whose lives belong to its anchors. */
     public void showLiveTypeTip() {
-        showGenericDialog(ResourceManager.getInstance().getString3(R.string.anchor_is_living), false);
+        showGenericDialog(ResourceManager.getInstance().getString(R.string.anchor_is_living), false);
     }
 
     /** The user's VIP state changed: the VIP sound effects follow it. */
@@ -2287,10 +2287,10 @@ public class KRoomDialogManager implements RoomActionListener {
         }
         hostMenuItems.clear();
         if (isFinish) {
-            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.finish_host), false, 0, 1, uid));
+            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.finish_host), false, 0, 1, uid));
         }else {
-            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.remove_host), false, 0, 2, uid));
-            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.check_card), false, 0, 3, uid2));
+            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.remove_host), false, 0, 2, uid));
+            hostMenuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.check_card), false, 0, 3, uid2));
         }
         if (hostMenuDialog == null && getCurrentActivity() != null) {
             hostMenuDialog = ActionMenu.create(getCurrentActivity(), hostMenuItems, new AdapterView.OnItemClickListener() {

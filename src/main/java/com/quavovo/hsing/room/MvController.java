@@ -37,9 +37,9 @@ public class MvController {
             vipDialog = new ConfirmDialog(activity);
             vipDialog.setGravity(Gravity.CENTER);
             vipDialog.hideTitle();
-            vipDialog.setMessage(ResourceManager.getInstance().getString3(R.string.vip_effect_tip));
-            vipDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), null);
-            vipDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
+            vipDialog.setMessage(ResourceManager.getInstance().getString(R.string.vip_effect_tip));
+            vipDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), null);
+            vipDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.open_vip), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle handle, int position) {
                     Intent intent = new Intent(activity, BaseWebViewActivity.class);

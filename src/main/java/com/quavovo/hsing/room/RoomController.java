@@ -206,9 +206,9 @@ public class RoomController {
             }
         };
         if (gamePending && !isOffMic) {
-            showConfirm(ResourceManager.getInstance().getString3(R.string.confirm_exit_game),
-                    ResourceManager.getInstance().getString3(R.string.confirm), go,
-                    ResourceManager.getInstance().getString3(R.string.cancel), cancelListener, true);
+            showConfirm(ResourceManager.getInstance().getString(R.string.confirm_exit_game),
+                    ResourceManager.getInstance().getString(R.string.confirm), go,
+                    ResourceManager.getInstance().getString(R.string.cancel), cancelListener, true);
         } else {
             go.onItemSelected(null, 0);
         }
@@ -220,9 +220,9 @@ public class RoomController {
      */
     public void onBackPressed(boolean started, boolean isOut, int reason) {
         if (started && !isOut) {
-            showConfirm(ResourceManager.getInstance().getString3(R.string.confirm_exit_game),
-                    ResourceManager.getInstance().getString3(R.string.confirm), leaveListener,
-                    ResourceManager.getInstance().getString3(R.string.cancel), cancelListener, true);
+            showConfirm(ResourceManager.getInstance().getString(R.string.confirm_exit_game),
+                    ResourceManager.getInstance().getString(R.string.confirm), leaveListener,
+                    ResourceManager.getInstance().getString(R.string.cancel), cancelListener, true);
         } else {
             requestLeave();
         }
@@ -246,7 +246,7 @@ public class RoomController {
     }
 
     public void showDisconnectDialog(String message, String exitText) {
-        showConfirm(message, ResourceManager.getInstance().getString3(R.string.retry), new ItemSelectListener() {
+        showConfirm(message, ResourceManager.getInstance().getString(R.string.retry), new ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogHandle handle, int position) {
                         handle.cancel();
@@ -259,7 +259,7 @@ public class RoomController {
     }
 
     public void showErrorDialog(String message, ItemSelectListener listener) {
-        showConfirm(message, ResourceManager.getInstance().getString3(R.string.ok),
+        showConfirm(message, ResourceManager.getInstance().getString(R.string.ok),
                 listener != null ? listener : cancelListener, null, null, true);
     }
 
@@ -278,13 +278,13 @@ public class RoomController {
     }
 
     public void showKickedDialog(String note) {
-        showConfirm(note, ResourceManager.getInstance().getString3(R.string.ok), leaveListener, null, null, false);
+        showConfirm(note, ResourceManager.getInstance().getString(R.string.ok), leaveListener, null, null, false);
     }
 
     public void showReadyFailed() {
         Activity top = ActivityNavigator.getTopActivity();
         if (top != null) {
-            ToastUtils.showText(top, ResourceManager.getInstance().getString3(R.string.ready_failed));
+            ToastUtils.showText(top, ResourceManager.getInstance().getString(R.string.ready_failed));
         }
     }
 
@@ -292,7 +292,7 @@ public class RoomController {
      * The microphone cannot be used, so the game cannot be played: the room is left.
      */
     public void showRecordError(String message) {
-        showConfirm(message, ResourceManager.getInstance().getString3(R.string.ok), leaveListener, null, null, false);
+        showConfirm(message, ResourceManager.getInstance().getString(R.string.ok), leaveListener, null, null, false);
     }
 
     public void showUserCard(GRoomUserInfo user, InterceptRelativeLayout roomLayout) {
@@ -319,8 +319,8 @@ public class RoomController {
      * There is no rule page for the game room, so the game's own description is shown.
      */
     public void showRule() {
-        showConfirm(ResourceManager.getInstance().getString3(R.string.spy_info),
-                ResourceManager.getInstance().getString3(R.string.ok), cancelListener, null, null, true);
+        showConfirm(ResourceManager.getInstance().getString(R.string.spy_info),
+                ResourceManager.getInstance().getString(R.string.ok), cancelListener, null, null, true);
     }
 
     public void changeRoom() {
@@ -425,8 +425,8 @@ public class RoomController {
      */
     public void showGameResult(int camp, String civilianWord, String spyWord, ArrayList<Integer> civilians,
                                ArrayList<Integer> spies, int gameId, int winGold, int loseGold) {
-        String result = String.format(Locale.US, ResourceManager.getInstance().getString3(
+        String result = String.format(Locale.US, ResourceManager.getInstance().getString(
                 camp == 1 ? R.string.judge_civilians_win : R.string.judge_spy_win), spyWord, civilianWord);
-        showConfirm(result, ResourceManager.getInstance().getString3(R.string.ok), cancelListener, null, null, true);
+        showConfirm(result, ResourceManager.getInstance().getString(R.string.ok), cancelListener, null, null, true);
     }
 }

@@ -227,7 +227,7 @@ public class ActivityNavigator
             case 2: // payment web page
                 Intent intent = new Intent(context, PaymentWebActivity.class);
                 intent.putExtra("actionbar_title",
-                        ResourceManager.getInstance().getString3(R.string.wallet));
+                        ResourceManager.getInstance().getString(R.string.wallet));
                 intent.putExtra("base_webview_url", ApiConfig.paymentUrl);
                 intent.putExtra("isJump2FirstPage", true);
                 intent.putExtra("isNoShowBottomTool", true);
@@ -240,7 +240,7 @@ public class ActivityNavigator
             case 1:
                 Intent intent2 = new Intent(context, PaymentWebActivity.class);
                 intent2.putExtra("actionbar_title",
-                        ResourceManager.getInstance().getString3(R.string.wallet));
+                        ResourceManager.getInstance().getString(R.string.wallet));
                 intent2.putExtra("base_webview_url", ApiConfig.mycardUrl + "token=" + HSingApplication.getInstance().getToken() + "&pay_type=1&version=2");
                 intent2.putExtra("isJump2FirstPage", true);
                 intent2.putExtra("isNoShowBottomTool", true);

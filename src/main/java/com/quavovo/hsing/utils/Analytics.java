@@ -197,7 +197,7 @@ public class Analytics {
     private static void addKtvTab(ReportConfig config) {
         TabKtv public_room = new TabKtv();
         public_room.mSegGroupId = R.id.ktv_kroom;
-        public_room.mTitle = ResourceManager.getInstance().getString3(R.string.k_live);
+        public_room.mTitle = ResourceManager.getInstance().getString(R.string.k_live);
         config.ktvTabs.add(public_room);
     }
 
@@ -267,7 +267,7 @@ public class Analytics {
             if (config.familyTab) {
                 TabKtv public_room = new TabKtv();
                 public_room.mSegGroupId = R.id.ktv_clan;
-                public_room.mTitle = ResourceManager.getInstance().getString3(R.string.clan);
+                public_room.mTitle = ResourceManager.getInstance().getString(R.string.clan);
                 config.ktvTabs.add(public_room);
             }
         }
@@ -411,8 +411,8 @@ public class Analytics {
         /**
          * Resolved once, when the class initializes.
          */
-        public static final String defaultLayout = ResourceManager.getInstance().getString3(R.string.default_config_layout);
-        public static final String defaultKtvLayout = ResourceManager.getInstance().getString3(R.string.default_config_layout_ktv);
+        public static final String defaultLayout = ResourceManager.getInstance().getString(R.string.default_config_layout);
+        public static final String defaultKtvLayout = ResourceManager.getInstance().getString(R.string.default_config_layout_ktv);
 
         public ArrayList<TabMain> mainTabs = new ArrayList<>();
         public ArrayList<TabKtv> ktvTabs = new ArrayList<>();
@@ -464,8 +464,8 @@ public class Analytics {
     }
 
     public static void reportShare(int social) {
-        String tag = ResourceManager.getInstance().getString3(R.string.platform);
-        String label = ResourceManager.getInstance().getString3(social);
+        String tag = ResourceManager.getInstance().getString(R.string.platform);
+        String label = ResourceManager.getInstance().getString(social);
         reportWithParam("share", tag, label);
     }
 
@@ -567,7 +567,7 @@ public class Analytics {
 
         try {
             //应用名称
-            String appname = ResourceManager.getInstance().getString3(R.string.report_app_name);
+            String appname = ResourceManager.getInstance().getString(R.string.report_app_name);
             obj.put("appname", appname);
             ///操作系统
             obj.put("platform", "android");

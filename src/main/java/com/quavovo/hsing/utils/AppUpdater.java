@@ -174,11 +174,11 @@ public class AppUpdater implements EventBus.EventSubscriber
         }
 
         failDialog = new ConfirmDialog(activity);
-        failDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
-        failDialog.setMessage(ResourceManager.getInstance().getString3(R.string.update_failed));
+        failDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip));
+        failDialog.setMessage(ResourceManager.getInstance().getString(R.string.update_failed));
 
         //确定、取消按钮的显示、设置
-        final String cancelText = ResourceManager.getInstance().getString3(R.string.next_update);
+        final String cancelText = ResourceManager.getInstance().getString(R.string.next_update);
         failDialog.setNegativeButton(cancelText, new ItemSelectListener() {
 
             @Override
@@ -194,7 +194,7 @@ public class AppUpdater implements EventBus.EventSubscriber
             }
         });
 
-        final String okText = ResourceManager.getInstance().getString3(R.string.try_again);
+        final String okText = ResourceManager.getInstance().getString(R.string.try_again);
         failDialog.setPositiveButton(okText, new ItemSelectListener() {
 
             @Override
@@ -286,7 +286,7 @@ public class AppUpdater implements EventBus.EventSubscriber
 
         updateDialog = new ConfirmDialog(activity);
         //确定、取消按钮的显示、设置
-        final String okText = ResourceManager.getInstance().getString3(R.string.update_at_once);
+        final String okText = ResourceManager.getInstance().getString(R.string.update_at_once);
         updateDialog.setPositiveButton(okText, new ItemSelectListener() {
 
             @Override
@@ -300,7 +300,7 @@ public class AppUpdater implements EventBus.EventSubscriber
             }
         });
 
-        final String cancelText = ResourceManager.getInstance().getString3(R.string.update_quit);
+        final String cancelText = ResourceManager.getInstance().getString(R.string.update_quit);
         updateDialog.setNegativeButton(cancelText, new ItemSelectListener() {
 
             @Override
@@ -321,7 +321,7 @@ public class AppUpdater implements EventBus.EventSubscriber
             }
         });
 
-        updateDialog.setTitle(ResourceManager.getInstance().getString3(R.string.update_app));
+        updateDialog.setTitle(ResourceManager.getInstance().getString(R.string.update_app));
 
         updateDialog.setCancelable(false);
         updateDialog.setCanceledOnTouchOutside(false);
@@ -468,7 +468,7 @@ public class AppUpdater implements EventBus.EventSubscriber
             progressDialog.show();
             progressDialog.getProgressBar().setMax(100);
             progressDialog.getProgressBar().setProgress(downloadPercent);
-            progressDialog.setMessage(ResourceManager.getInstance().getString3(R.string.loading_tips) + " " + downloadPercent + "%");
+            progressDialog.setMessage(ResourceManager.getInstance().getString(R.string.loading_tips) + " " + downloadPercent + "%");
         }
     }
 

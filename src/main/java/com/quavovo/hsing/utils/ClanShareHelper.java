@@ -47,8 +47,8 @@ public class ClanShareHelper implements ShareItem.IShareCallback {
         this.shareDialog.setCallback(this);
         this.clan = clan;
         shareSender = new ShareManager(activity,null);
-        shareTitle = ResourceManager.getInstance().getString3(R.string.clan_share_web_title);
-        shareContent = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.clan_share_web_content_s), clan.familyName);
+        shareTitle = ResourceManager.getInstance().getString(R.string.clan_share_web_title);
+        shareContent = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.clan_share_web_content_s), clan.familyName);
         // "#FID#" has no regex metacharacters, so it matches literally. For example, fid 42 puts
         // "42" in its place.
         shareLink = ApiConfig.shareFamilyUrl.replaceAll("#FID#", String.valueOf(clan.fid));
@@ -99,7 +99,7 @@ public class ClanShareHelper implements ShareItem.IShareCallback {
         // Only the link is copied, not the title or content.
         ClipboardManager clipboard = (ClipboardManager) HSingApplication.getInstance().getSystemService(HSingApplication.getInstance().CLIPBOARD_SERVICE);
         clipboard.setText(shareLink);
-        Toast.makeText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.copied), Toast.LENGTH_SHORT).show();
+        Toast.makeText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.copied), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -122,7 +122,7 @@ public class FacebookFriendsHelper {
                                             // section text.
                                             ContactsUser localContactsUser = new ContactsUser();
                                             localContactsUser.type = 1;
-                                            localContactsUser.section = following.size() + ResourceManager.getInstance().getString3(R.string.find_friend_add_section);
+                                            localContactsUser.section = following.size() + ResourceManager.getInstance().getString(R.string.find_friend_add_section);
                                             re.add(localContactsUser);
                                             re.addAll(following);
                                         }
@@ -133,10 +133,10 @@ public class FacebookFriendsHelper {
                                         if (friends.size() < total) {
                                             ContactsUser localContactsUser = new ContactsUser();
                                             localContactsUser.type = 1;
-                                            localContactsUser.section = (total - friends.size()) + ResourceManager.getInstance().getString3(R.string.find_friend_invite_section);
+                                            localContactsUser.section = (total - friends.size()) + ResourceManager.getInstance().getString(R.string.find_friend_invite_section);
                                             re.add(localContactsUser);
                                             ContactsUser un = new ContactsUser();
-                                            un.name = ResourceManager.getInstance().getString3(R.string.have_not_use_qsing_fb_friend);
+                                            un.name = ResourceManager.getInstance().getString(R.string.have_not_use_qsing_fb_friend);
                                             un.uid = 0;
                                             un.type = 3;
                                             re.add(un);

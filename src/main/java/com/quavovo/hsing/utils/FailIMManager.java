@@ -126,7 +126,7 @@ public class FailIMManager {
                                     .sendMessage(imq.imm.oppositeId, imq.imm.type, imq.imm.body, imq.obj);
                             // Links the id of the new send to the stored message's _id.
                             ProtoInterface.getInstance().getConfig().putSessionTime(messageID, imq.imm._id);
-                            Analytics.reportImEvent(ResourceManager.getInstance().getString3(R.string.resend_success));
+                            Analytics.reportImEvent(ResourceManager.getInstance().getString(R.string.resend_success));
                         }
                     }
 

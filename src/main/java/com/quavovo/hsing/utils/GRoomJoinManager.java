@@ -72,19 +72,19 @@ public class GRoomJoinManager implements EventBus.EventSubscriber {
 		int roomType = KRoomHandler.getInstance().getRoomState();
 		KRoom room = KRoomHandler.getInstance().getRoom();
 		if (roomType == 1) {
-			String rname = (room == null)?ResourceManager.getInstance().getString3(R.string.k_sing_room):room.getRname();
-			String content = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.confirm_game_in_kroom), rname);
+			String rname = (room == null)?ResourceManager.getInstance().getString(R.string.k_sing_room):room.getRname();
+			String content = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.confirm_game_in_kroom), rname);
 			showLeaveDialog(content, type, iscreate, rid);
 		} else if ((roomType == 2)||(roomType == 3)) {
-			String rname = (room == null)?ResourceManager.getInstance().getString3(R.string.talk):room.getRname();
-			String content = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.confirm_game_in_radio), rname);
+			String rname = (room == null)?ResourceManager.getInstance().getString(R.string.talk):room.getRname();
+			String content = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.confirm_game_in_radio), rname);
 			showLeaveDialog(content, type, iscreate, rid);
 		} else {
 			if (room != null) {
 				if (room.isRadio()) {
-					showLeaveDialog(ResourceManager.getInstance().getString3(R.string.exit_audio_room), type, iscreate, rid);
+					showLeaveDialog(ResourceManager.getInstance().getString(R.string.exit_audio_room), type, iscreate, rid);
 				} else {
-					showLeaveDialog(ResourceManager.getInstance().getString3(R.string.exit_k_room), type, iscreate, rid);
+					showLeaveDialog(ResourceManager.getInstance().getString(R.string.exit_k_room), type, iscreate, rid);
 				}
 			} else {
 				enterRoom(type, iscreate, rid);
@@ -116,14 +116,14 @@ public class GRoomJoinManager implements EventBus.EventSubscriber {
 		// chosen.
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.think), new ItemSelectListener() {
+		dialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.think), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialogHandle, int which) {
 				dialogHandle.cancel();
 				dialog = null;
 			}
 		});
-		dialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+		dialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialogHandle, int which) {
 				dialogHandle.cancel();

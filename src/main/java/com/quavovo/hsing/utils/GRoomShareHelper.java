@@ -112,8 +112,8 @@ public class GRoomShareHelper implements ShareItem.IShareCallback{
         // The room id as a decimal string. It is used as the short text in the Facebook,
         // Messenger, WeChat and Zalo shares.
         roomIdText = String.valueOf(roomInfo.getRoomId());
-        shareContent = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.include_app_name), ResourceManager.getInstance().getString3(R.string.app_name)) +
-                String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.invite_game_content), roomInfo.getRoomId());
+        shareContent = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.include_app_name), ResourceManager.getInstance().getString(R.string.app_name)) +
+                String.format(Locale.US, ResourceManager.getInstance().getString(R.string.invite_game_content), roomInfo.getRoomId());
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -105,16 +105,16 @@ public class GiftAnimationQueue implements GiftAniFinishListener, Runnable {
         // runs type 3 (fireworks) and 3002 runs type 2. 3003 and 3004 both run the slide, each
         // with its own id table.
         if (gift.getResource_idx() == 3001) {
-            enqueueAnimation(user, user.getNick() + " " + ResourceManager.getInstance().getString3(R.string.post_gift) + gift.getName(), 3, null);
+            enqueueAnimation(user, user.getNick() + " " + ResourceManager.getInstance().getString(R.string.post_gift) + gift.getName(), 3, null);
             return true;
         } else if (gift.getResource_idx() == 3004) {
-            enqueueAnimation(user, user.getNick() + " " + ResourceManager.getInstance().getString3(R.string.post_gift) + gift.getName(), 1, GiftAniView.IdTableA.ids);
+            enqueueAnimation(user, user.getNick() + " " + ResourceManager.getInstance().getString(R.string.post_gift) + gift.getName(), 1, GiftAniView.IdTableA.ids);
             return true;
         } else if (gift.getResource_idx() == 3003) {
-            enqueueAnimation(user, user.getNick() + " " + ResourceManager.getInstance().getString3(R.string.post_gift) + gift.getName(), 1, GiftAniView.IdTableB.ids);
+            enqueueAnimation(user, user.getNick() + " " + ResourceManager.getInstance().getString(R.string.post_gift) + gift.getName(), 1, GiftAniView.IdTableB.ids);
             return true;
         } else if (gift.getResource_idx() == 3002) {
-            enqueueAnimation(user, user.getNick() + " " + ResourceManager.getInstance().getString3(R.string.post_gift) + gift.getName(), 2, null);
+            enqueueAnimation(user, user.getNick() + " " + ResourceManager.getInstance().getString(R.string.post_gift) + gift.getName(), 2, null);
             return true;
         }
 

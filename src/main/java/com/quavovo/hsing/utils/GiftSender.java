@@ -361,7 +361,7 @@ public class GiftSender {
                             int isVip = Integer.valueOf(extraParts[6]);
                             // For VIP gifts, the localized VIP label is put in front of the name
                             // that appears in the messages.
-                            String displayName = (isVip == 1 ? ResourceManager.getInstance().getString3(R.string.vip_gift) : "") + extraParts[1];
+                            String displayName = (isVip == 1 ? ResourceManager.getInstance().getString(R.string.vip_gift) : "") + extraParts[1];
                             JSONObject giftInfo = new JSONObject();
                             int totalPrice = 0;
                             int flowerCount = 0;
@@ -372,23 +372,23 @@ public class GiftSender {
                                     // Example: qty 3 at price 10 gives totalPrice 30. Flowers
                                     // leave totalPrice at 0 and report flowerCount = qty.
                                     totalPrice = qty * price;
-                                    giftInfo.put("gift", String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_you_gift), qty) + " \"" + displayName + "\"");
+                                    giftInfo.put("gift", String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_you_gift), qty) + " \"" + displayName + "\"");
                                 } else {
                                     flowerCount = qty;
-                                    giftInfo.put("gift", String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_you_flower), qty) + " \"" + displayName + "\"");
+                                    giftInfo.put("gift", String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_you_flower), qty) + " \"" + displayName + "\"");
                                 }
                                 giftInfo.put("song", songName);
                                 giftInfo.put("song_id", songId);
                                 giftInfo.put("name", UserInfoManager.getInstance().getCurrentUser().nick);
                                 // The format arguments go in the order name, then quantity, so the
                                 // resource string must consume them in that order.
-                                giftInfo.put("body", String.format(ResourceManager.getInstance().getString3(R.string.gift_you), displayName, qty));
+                                giftInfo.put("body", String.format(ResourceManager.getInstance().getString(R.string.gift_you), displayName, qty));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
                             ProtoInterface.getInstance().getConfig().pushMessage(toUid, 102,
-                                    UserInfoManager.getInstance().getCurrentUser().nick + " " + String.format(ResourceManager.getInstance().getString3(R.string.gift_you), displayName, qty),
+                                    UserInfoManager.getInstance().getCurrentUser().nick + " " + String.format(ResourceManager.getInstance().getString(R.string.gift_you), displayName, qty),
                                     giftInfo.toString());
 
                             // The listeners are only notified after the push message has been
@@ -567,7 +567,7 @@ public class GiftSender {
                 if (!ApiConfig.isSpecialChannel()) {
                     freeFlower = new FriendsSongMenuGiftItem();
                     freeFlower.mId = 0;
-                    freeFlower.mName = ResourceManager.getInstance().getString3(R.string.free_flower);
+                    freeFlower.mName = ResourceManager.getInstance().getString(R.string.free_flower);
                     freeFlower.mPrice = 0;
                     freeFlower.mImage = "image_flower";
                     freeGifts.add(freeFlower);

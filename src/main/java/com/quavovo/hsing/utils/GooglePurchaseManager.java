@@ -111,7 +111,7 @@ public class GooglePurchaseManager {
                 }
             }
         } catch (Exception e) {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.connect_google_play_failed));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.connect_google_play_failed));
             for (PurchaseListener listener : listeners) {
                 listener.onProductsLoaded(null);
             }
@@ -341,7 +341,7 @@ public class GooglePurchaseManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.connect_google_play_failed));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.connect_google_play_failed));
                     }
                 } else {
                     ToastUtils.showText(HSingApplication.getInstance(), "net error("+responseCode+")");
@@ -395,10 +395,10 @@ public class GooglePurchaseManager {
             rejectPermissionDialog.setCancelable(false);
             rejectPermissionDialog.setCanceledOnTouchOutside(false);
             rejectPermissionDialog.setNegativeEnabled(false);
-            rejectPermissionDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
-            rejectPermissionDialog.setMessage(ResourceManager.getInstance().getString3(R.string.reject_account_permission_tip));
+            rejectPermissionDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip));
+            rejectPermissionDialog.setMessage(ResourceManager.getInstance().getString(R.string.reject_account_permission_tip));
 
-            rejectPermissionDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.allow_permission), new ItemSelectListener() {
+            rejectPermissionDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.allow_permission), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     // Settings are opened so the user can grant GET_ACCOUNTS there after refusing
@@ -407,7 +407,7 @@ public class GooglePurchaseManager {
                 }
             });
 
-            rejectPermissionDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            rejectPermissionDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -451,9 +451,9 @@ public class GooglePurchaseManager {
             requestPermissionDialog = new ConfirmDialog(activity);
             requestPermissionDialog.setCancelable(false);
             requestPermissionDialog.setCanceledOnTouchOutside(false);
-            requestPermissionDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
-            requestPermissionDialog.setMessage(ResourceManager.getInstance().getString3(R.string.request_account_permission_tip));
-            requestPermissionDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+            requestPermissionDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip));
+            requestPermissionDialog.setMessage(ResourceManager.getInstance().getString(R.string.request_account_permission_tip));
+            requestPermissionDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     // Both branches use request code 1, which handleActivityResult and
@@ -527,7 +527,7 @@ public class GooglePurchaseManager {
 
                             switch(completeStatus) {
                                 case 1:
-                                    tip = ResourceManager.getInstance().getString3(R.string.buy_in_success);
+                                    tip = ResourceManager.getInstance().getString(R.string.buy_in_success);
                                     ToastUtils.showWithIcon(HSingApplication.getInstance(), HSingApplication.getInstance().getResources().getDrawable(R.drawable.ic_), tip);
 
                                     for (PurchaseListener listener : listeners) {
@@ -543,15 +543,15 @@ public class GooglePurchaseManager {
 
                                     return;
                                 case 2:
-                                    tip = ResourceManager.getInstance().getString3(R.string.buy_no_product);
+                                    tip = ResourceManager.getInstance().getString(R.string.buy_no_product);
                                     ToastUtils.showText(HSingApplication.getInstance(), tip);
                                     break;
                                 case 4:
-                                    tip = ResourceManager.getInstance().getString3(R.string.buy_no_price);
+                                    tip = ResourceManager.getInstance().getString(R.string.buy_no_price);
                                     ToastUtils.showText(HSingApplication.getInstance(), tip);
                                     break;
                                 case 0:
-                                    tip = ResourceManager.getInstance().getString3(R.string.buy_in_failure);
+                                    tip = ResourceManager.getInstance().getString(R.string.buy_in_failure);
                                     ToastUtils.showText(HSingApplication.getInstance(), tip);
                                     break;
                                 default:
@@ -570,7 +570,7 @@ public class GooglePurchaseManager {
                 // Every outcome except complete_status 1 reaches this point, including 2, 4 and 0,
                 // which already showed their own tip, so a generic failure toast follows and a
                 // report is logged.
-                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.buy_in_failure));
+                ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.buy_in_failure));
 
 
                 JSONObject info = new JSONObject();
@@ -591,7 +591,7 @@ public class GooglePurchaseManager {
     }
 
     public void initBilling() {
-        String publicKey = ResourceManager.getInstance().getString3(R.string.google_public_key);
+        String publicKey = ResourceManager.getInstance().getString(R.string.google_public_key);
         billingHelper = new BillingHelper(HSingApplication.getInstance(), publicKey);
         billingHelper.startSetup(new BillingHelper.OnSetupFinishedListener() {
             @Override

@@ -136,7 +136,7 @@ public class IMMessageManager {
             if (MessageTypes.isSpecialMessageType(message.type)) {
                 message.body = body;
             } else {
-                message.body = ResourceManager.getInstance().getString3(R.string.version_too_low_to_immessage);
+                message.body = ResourceManager.getInstance().getString(R.string.version_too_low_to_immessage);
             }
             return message;
         } catch (JSONException e) {

@@ -219,16 +219,16 @@ public class KRoomHandler implements EventBus.EventSubscriber {
                     // the state-based prompt.
                     boolean isOnMic = KMicJNI.isUserOnMicQueue();
                     if (isOnMic) {
-                        mExitDialog = buildConfirmDialog(activity, ResourceManager.getInstance().getString3(R.string.kroom_window_exit), mExitListener);
+                        mExitDialog = buildConfirmDialog(activity, ResourceManager.getInstance().getString(R.string.kroom_window_exit), mExitListener);
                         mExitDialog.show();
                     } else {
                         int state = getRoomState();
                         // Radio members and hosts get a leave prompt with a null bundle, so no
                         // room is opened afterwards. Every other state exits at once.
                         if (state == 3) {
-                            showLeaveDialog(false, null, ResourceManager.getInstance().getString3(R.string.sure_leave));
+                            showLeaveDialog(false, null, ResourceManager.getInstance().getString(R.string.sure_leave));
                         } else if (state == 2) {
-                            showLeaveDialog(false, null, ResourceManager.getInstance().getString3(R.string.sure_leave_with_mic));
+                            showLeaveDialog(false, null, ResourceManager.getInstance().getString(R.string.sure_leave_with_mic));
                         } else {
                             exitRoom(true);
                         }
@@ -334,7 +334,7 @@ public class KRoomHandler implements EventBus.EventSubscriber {
             if (fromBanner) {
                 String roomName = null;
                 roomName = mRoom.getRname();
-                String message = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.enter_room_by_banner), roomName);
+                String message = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.enter_room_by_banner), roomName);
                 showLeaveDialog(isRoomShowing, bundle, message);
                 return;
             }
@@ -342,15 +342,15 @@ public class KRoomHandler implements EventBus.EventSubscriber {
             // gets a switch confirm. State 0 falls through and leaves without asking.
             int state = getRoomState();
             if (state == 2) {
-                showLeaveDialog(isRoomShowing, bundle, ResourceManager.getInstance().getString3(R.string.sure_leave_with_mic));
+                showLeaveDialog(isRoomShowing, bundle, ResourceManager.getInstance().getString(R.string.sure_leave_with_mic));
                 return;
             } else if (state == 3) {
-                showLeaveDialog(isRoomShowing, bundle, ResourceManager.getInstance().getString3(R.string.sure_leave));
+                showLeaveDialog(isRoomShowing, bundle, ResourceManager.getInstance().getString(R.string.sure_leave));
                 return;
             } else if (state == 1) {
                 String roomName = null;
                 roomName = mRoom.getRname();
-                String message = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.kroom_window_switch), roomName);
+                String message = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.kroom_window_switch), roomName);
                 mExitDialog = buildConfirmDialog(topActivity, message, new ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogHandle dialogHandle, int id) {
@@ -430,8 +430,8 @@ public class KRoomHandler implements EventBus.EventSubscriber {
         if (mExitDialog == null) {
             mExitDialog = new ConfirmDialog(activity);
             mExitDialog.setMessage(msg);
-            mExitDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), listener);
-            mExitDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.think), new ItemSelectListener() {
+            mExitDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), listener);
+            mExitDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.think), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle mDialog, int id) {
                     mDialog.cancel();
@@ -449,14 +449,14 @@ public class KRoomHandler implements EventBus.EventSubscriber {
         Activity activity = ActivityNavigator.getTopActivity();
         mLeaveDialog = new ConfirmDialog(activity);
         mLeaveDialog.setMessage(msg);
-        mLeaveDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+        mLeaveDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle mDialog, int id) {
                 mDialog.cancel();
                 mLeaveDialog = null;
             }
         });
-        mLeaveDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.leave), new ItemSelectListener() {
+        mLeaveDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.leave), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle mDialog, int id) {
                 mDialog.cancel();
@@ -481,7 +481,7 @@ public class KRoomHandler implements EventBus.EventSubscriber {
      * listener; the other button only closes the dialog.
      */
     public void showRoomConfirm(Activity activity, final ItemSelectListener listener) {
-        mExitDialog = buildConfirmDialog(activity, ResourceManager.getInstance().getString3(R.string.kroom_window_exit), new ItemSelectListener() {
+        mExitDialog = buildConfirmDialog(activity, ResourceManager.getInstance().getString(R.string.kroom_window_exit), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialogHandle, int id) {
                 dialogHandle.cancel();
@@ -502,9 +502,9 @@ public class KRoomHandler implements EventBus.EventSubscriber {
         }
         if (mKMusicDialog == null) {
             mKMusicDialog = new ConfirmDialog(topActivity);
-            mKMusicDialog.setMessage(ResourceManager.getInstance().getString3(R.string.kmusic_in_kroom_tip));
-            mKMusicDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), listener);
-            mKMusicDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            mKMusicDialog.setMessage(ResourceManager.getInstance().getString(R.string.kmusic_in_kroom_tip));
+            mKMusicDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), listener);
+            mKMusicDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle mDialog, int id) {
                     mDialog.cancel();

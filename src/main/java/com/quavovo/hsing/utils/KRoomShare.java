@@ -119,11 +119,11 @@ public class KRoomShare implements ShareItem.IShareCallback {
         if (isOwner) {
             // Locale.US keeps the room id in ASCII digits whatever the device locale is.
             shareText = String.format(Locale.US, ResourceManager.getInstance()
-                            .getString3(R.string.invite_ktv_content_own),
+                            .getString(R.string.invite_ktv_content_own),
                     room.getRname(), room.getRid());
         } else {
             shareText = String.format(Locale.US, ResourceManager.getInstance()
-                            .getString3(R.string.invite_ktv_content), room.getRname(),
+                            .getString(R.string.invite_ktv_content), room.getRname(),
                     room.getRid());
 
         }
@@ -257,11 +257,11 @@ public class KRoomShare implements ShareItem.IShareCallback {
             // else's text names the first mic holder.
             if (isMyMic){
                 shareText = String.format(Locale.US, ResourceManager.getInstance().
-                                getString3(R.string.share_ktv_living_anchor_out)
+                                getString(R.string.share_ktv_living_anchor_out)
                         , room.getRid());
             }else {
                 shareText = String.format(Locale.US, ResourceManager.getInstance().
-                                getString3(R.string.share_ktv_living_out)
+                                getString(R.string.share_ktv_living_out)
                         , anchorName
                         , room.getRid());
             }
@@ -270,16 +270,16 @@ public class KRoomShare implements ShareItem.IShareCallback {
             // PK is checked before ownership, so an owner sharing during PK gets the PK text.
             if (isPk) {
                 shareText = String.format(Locale.US,
-                        ResourceManager.getInstance().getString3(R.string.include_app_name),
-                        ResourceManager.getInstance().getString3(R.string.app_name))+ String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_ktv_pk_content),
+                        ResourceManager.getInstance().getString(R.string.include_app_name),
+                        ResourceManager.getInstance().getString(R.string.app_name))+ String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_ktv_pk_content),
                         room.getRname(),room.getRid());
             } else if(isOwner){
                 shareText = String.format(Locale.US, ResourceManager.getInstance()
-                                .getString3(R.string.invite_ktv_content_own),
+                                .getString(R.string.invite_ktv_content_own),
                         room.getRname(), room.getRid());
             }else{
                 shareText = String.format(Locale.US, ResourceManager.getInstance()
-                                .getString3(R.string.invite_ktv_content),
+                                .getString(R.string.invite_ktv_content),
                         room.getRname(),
                         room.getRid());
             }
@@ -289,7 +289,7 @@ public class KRoomShare implements ShareItem.IShareCallback {
          // Runs after every other branch, so an open gift panel replaces whatever text the live,
          // PK or owner checks chose.
          shareText = String.format(Locale.US,
-                            ResourceManager.getInstance().getString3(R.string.share_ktv_living_end_out),
+                            ResourceManager.getInstance().getString(R.string.share_ktv_living_end_out),
                             room.getRid());
         }
     }
@@ -320,13 +320,13 @@ public class KRoomShare implements ShareItem.IShareCallback {
 
             if (!isLive) {
                 shareHelper.shareToMessenger(String.format(Locale.US, ResourceManager.getInstance()
-                                .getString3(R.string.invite_kroom_to_messenger_d), room.getRid()),
-                        ResourceManager.getInstance().getString3(R.string.invite_kroom_to_messenger_desc),
+                                .getString(R.string.invite_kroom_to_messenger_d), room.getRid()),
+                        ResourceManager.getInstance().getString(R.string.invite_kroom_to_messenger_desc),
                         shareUrl, room.getPic_url());
             } else {
                 shareHelper.shareToMessenger(String.format(Locale.US, ResourceManager.getInstance()
-                                .getString3(R.string.invite_kroom_live_to_messenger_d), room.getRid()),
-                        ResourceManager.getInstance().getString3(R.string.invite_kroom_to_messenger_desc),
+                                .getString(R.string.invite_kroom_live_to_messenger_d), room.getRid()),
+                        ResourceManager.getInstance().getString(R.string.invite_kroom_to_messenger_desc),
                         shareUrl, room.getPic_url());
             }
         }

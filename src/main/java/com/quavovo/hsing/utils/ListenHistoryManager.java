@@ -331,7 +331,7 @@ public class ListenHistoryManager implements ApiClient.Callback {
                             // the JSONException skips the listener callbacks.
                             JSONObject meta = jsonObject.getJSONObject("response_status");
                             int errorCode = meta.getInt("code");
-                            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.buy_in_failure) + "(" + errorCode + ")");
+                            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.buy_in_failure) + "(" + errorCode + ")");
                         }
                         for (ListenHistoryListener listenHistoryListener : listeners)
                             listenHistoryListener.onBuyMusicResult(gotData, buySuccess, position, from);

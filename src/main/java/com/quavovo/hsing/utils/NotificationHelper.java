@@ -59,13 +59,13 @@ public class NotificationHelper {
         if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (manager.getNotificationChannel(CHANNEL_MUSIC) == null) {
                 NotificationChannel music = new NotificationChannel(CHANNEL_MUSIC,
-                        ResourceManager.getInstance().getString3(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+                        ResourceManager.getInstance().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
                 music.setSound(null, null);
                 manager.createNotificationChannel(music);
             }
             if (manager.getNotificationChannel(CHANNEL_MESSAGE) == null) {
                 NotificationChannel message = new NotificationChannel(CHANNEL_MESSAGE,
-                        ResourceManager.getInstance().getString3(R.string.msg_notify), NotificationManager.IMPORTANCE_HIGH);
+                        ResourceManager.getInstance().getString(R.string.msg_notify), NotificationManager.IMPORTANCE_HIGH);
                 manager.createNotificationChannel(message);
             }
             createMessageChannel(manager, CHANNEL_MESSAGE_SOUND, true, false);
@@ -79,7 +79,7 @@ public class NotificationHelper {
     private static void createMessageChannel(NotificationManager manager, String id, boolean sound, boolean vibrate) {
         if (manager.getNotificationChannel(id) == null) {
             NotificationChannel channel = new NotificationChannel(id,
-                    ResourceManager.getInstance().getString3(R.string.msg_notify), NotificationManager.IMPORTANCE_HIGH);
+                    ResourceManager.getInstance().getString(R.string.msg_notify), NotificationManager.IMPORTANCE_HIGH);
             if (!sound) {
                 channel.setSound(null, null);
             }
@@ -140,7 +140,7 @@ public class NotificationHelper {
             }
         }
         intent.setData(Uri.parse(context.getPackageName() + "://"
-                + ResourceManager.getInstance().getString3(R.string.notify_url_suffix) + "/" + encoded));
+                + ResourceManager.getInstance().getString(R.string.notify_url_suffix) + "/" + encoded));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(context, requestCode, intent, pendingFlags());
     }
@@ -196,7 +196,7 @@ public class NotificationHelper {
             }
         }
         String title = TextUtils.isEmpty(message.speakerName)
-                ? ResourceManager.getInstance().getString3(R.string.app_name) : message.speakerName;
+                ? ResourceManager.getInstance().getString(R.string.app_name) : message.speakerName;
         String text = message.displayBody();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_MESSAGE)
                 .setSmallIcon(R.drawable.small_logo)
@@ -223,7 +223,7 @@ public class NotificationHelper {
         int notifyId = PUSH_NOTIFY_ID_BASE + (pushCount++ % 100);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_MESSAGE)
                 .setSmallIcon(R.drawable.small_logo)
-                .setContentTitle(TextUtils.isEmpty(title) ? ResourceManager.getInstance().getString3(R.string.app_name) : title)
+                .setContentTitle(TextUtils.isEmpty(title) ? ResourceManager.getInstance().getString(R.string.app_name) : title)
                 .setContentText(message)
                 .setTicker(ticker)
                 .setAutoCancel(true)

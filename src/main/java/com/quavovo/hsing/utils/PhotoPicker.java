@@ -71,13 +71,13 @@ public class PhotoPicker {
 
         final List<ActionMenu.ActionMenuItem> menuItems = new ArrayList<>();
         menuItems.add(new ActionMenu.ActionMenuItem(
-                ResourceManager.getInstance().getString3(R.string.photograph), false, 0));
+                ResourceManager.getInstance().getString(R.string.photograph), false, 0));
         menuItems.add(new ActionMenu.ActionMenuItem(
-                ResourceManager.getInstance().getString3(R.string.select_from_album), false, 0));
+                ResourceManager.getInstance().getString(R.string.select_from_album), false, 0));
         menuItems.add(new ActionMenu.ActionMenuItem(
-                ResourceManager.getInstance().getString3(R.string.select_from_media), false, 0));
+                ResourceManager.getInstance().getString(R.string.select_from_media), false, 0));
         menuItems.add(new ActionMenu.ActionMenuItem(
-                ResourceManager.getInstance().getString3(R.string.cancel), false, -1));
+                ResourceManager.getInstance().getString(R.string.cancel), false, -1));
         // A new dialog and listener are built on each call. The dismiss listener is attached right
         // after.
         pickerDialog = ActionMenu.show(activity, menuItems, new AdapterView.OnItemClickListener() {

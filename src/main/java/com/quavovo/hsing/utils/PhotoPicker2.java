@@ -112,7 +112,7 @@ public class PhotoPicker2 {
                     HSingFileProvider.toShareUri(new File(FileUtils.getPhotoDir(), cameraFileName)));
             activity.startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException e) {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.faile));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.faile));
             e.printStackTrace();
         }
     }
@@ -131,8 +131,8 @@ public class PhotoPicker2 {
 
             cropDialog = new ConfirmDialog(activity);
             cropDialog.setMessageGravity(Gravity.CENTER);
-            cropDialog.setMessage(ResourceManager.getInstance().getString3(R.string.permission_camera_tip));
-            cropDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel),
+            cropDialog.setMessage(ResourceManager.getInstance().getString(R.string.permission_camera_tip));
+            cropDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel),
                     new ItemSelectListener() {
 
                         @Override
@@ -141,7 +141,7 @@ public class PhotoPicker2 {
                         }
                     });
 
-            cropDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.go_to_settings),
+            cropDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.go_to_settings),
                     new ItemSelectListener() {
 
                         @Override
@@ -155,10 +155,10 @@ public class PhotoPicker2 {
 
     private static void showPickerDialog(final Activity activity) {
         List<ActionMenu.ActionMenuItem> actionList = new ArrayList<ActionMenu.ActionMenuItem>();
-        actionList.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.photograph), false, 0));
-        actionList.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.select_from_album), false, 0));
-        actionList.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.select_from_media), false, 0));
-        actionList.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel), false, -1));
+        actionList.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.photograph), false, 0));
+        actionList.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.select_from_album), false, 0));
+        actionList.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.select_from_media), false, 0));
+        actionList.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel), false, -1));
 
         AdapterView.OnItemClickListener selectListener = new AdapterView.OnItemClickListener() {
 
@@ -183,7 +183,7 @@ public class PhotoPicker2 {
                             Intent intent1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             activity.startActivityForResult(intent1, 2);
                         } catch (ActivityNotFoundException e) {
-                            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.faile));
+                            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.faile));
                             e.printStackTrace();
                         }
                         break;
@@ -193,7 +193,7 @@ public class PhotoPicker2 {
                             intent.setType("image/*");
                             activity.startActivityForResult(intent, 2);
                         } catch (ActivityNotFoundException e) {
-                            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.faile));
+                            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.faile));
                             e.printStackTrace();
                         }
                         break;

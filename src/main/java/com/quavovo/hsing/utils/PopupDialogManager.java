@@ -29,7 +29,7 @@ public class PopupDialogManager {
     }
 
     public GuidePopupWindow showDialog(final Activity activity, int gravity, int x, int y, int dialogType, int resoureceId) {
-        return showDialog(activity, gravity, x, y, dialogType, ResourceManager.getInstance().getString3(resoureceId));
+        return showDialog(activity, gravity, x, y, dialogType, ResourceManager.getInstance().getString(resoureceId));
     }
 
     public GuidePopupWindow showDialog(final Activity activity, final int gravity, final int x, final int y, final int dialogType, final String message) {

@@ -27,11 +27,11 @@ public class RadioShareController extends KRoomShare {
     private void buildShareText() {
         currentUser = KRoomHandler.getInstance().getOwnerInfo();
         if (currentUser != null) {
-            shareText = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.include_app_name), ResourceManager.getInstance().getString3(R.string.app_name))
-                    + String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_kroom_radio_in_live), currentUser.getName(), room.getRid());
+            shareText = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.include_app_name), ResourceManager.getInstance().getString(R.string.app_name))
+                    + String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_kroom_radio_in_live), currentUser.getName(), room.getRid());
         } else {
-            shareText = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.include_app_name), ResourceManager.getInstance().getString3(R.string.app_name))
-                    + String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_kroom_radio), room.getOwner_nick(), room.getRid());
+            shareText = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.include_app_name), ResourceManager.getInstance().getString(R.string.app_name))
+                    + String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_kroom_radio), room.getOwner_nick(), room.getRid());
         }
     }
 
@@ -68,60 +68,60 @@ public class RadioShareController extends KRoomShare {
         super.shareToFb();
         // Each channel calls the base share first, then reports the same event name with that
         // channel's localized label.
-        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString3(R.string.FB_friend));
+        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString(R.string.FB_friend));
     }
 
     @Override
     public void shareToFriends() {
         super.shareToFriends();
-        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString3(R.string.qsing_friends));
+        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString(R.string.qsing_friends));
     }
 
     @Override
     public void shareToLine() {
         super.shareToLine();
-        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString3(R.string.line));
+        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString(R.string.line));
     }
 
     @Override
     public void shareToMessenger() {
         super.shareToMessenger();
-        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString3(R.string.messenger));
+        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString(R.string.messenger));
     }
 
     @Override
     public void shareToTwitter() {
         super.shareToTwitter();
-        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString3(R.string.twitter));
+        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString(R.string.twitter));
     }
 
     @Override
     public void shareToWX() {
         super.shareToWX();
-        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString3(R.string.weixin_friends));
+        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString(R.string.weixin_friends));
     }
 
     @Override
     public void shareToWXCircle() {
         super.shareToWXCircle();
-        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString3(R.string.weixin_circle));
+        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString(R.string.weixin_circle));
     }
 
     @Override
     public void shareToWhat() {
         super.shareToWhat();
-        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString3(R.string.whatsapp));
+        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString(R.string.whatsapp));
     }
 
     @Override
     public void shareToZaloCircle() {
         super.shareToZaloCircle();
-        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString3(R.string.zalo_circle));
+        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString(R.string.zalo_circle));
     }
 
     @Override
     public void shareToZaloFriend() {
         super.shareToZaloFriend();
-        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString3(R.string.zalo));
+        Analytics.reportTypedEvent("radio_update_share", ResourceManager.getInstance().getString(R.string.zalo));
     }
 }

@@ -276,7 +276,7 @@ public class ResourceManager implements FileDownloader.DownloadListener{
         return instance;
     }
 
-    public String getString3(int resId) {
+    public String getString(int resId) {
         if (!this.useSystemResources) {
             String defValue = null;
             try{
@@ -291,22 +291,7 @@ public class ResourceManager implements FileDownloader.DownloadListener{
         return this.context.getResources().getString(resId);
     }
 
-    /**
-     * getString and getString4 read a string like getString3, server overrides first.
-     */
-    public String getString(int resId) {
-        return getString3(resId);
-    }
-
-    public String getString4(int resId) {
-        return getString3(resId);
-    }
-
-    public int getInteger(int resId) {
-        return getInteger2(resId);
-    }
-
-    public int getInteger2(int resId){
+    public int getInteger(int resId){
         if (!this.useSystemResources) {
             Integer defValue = null;
             try{

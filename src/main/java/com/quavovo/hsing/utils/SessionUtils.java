@@ -324,7 +324,7 @@ public class SessionUtils {
 			// Dismissed first so only one loading dialog shows; skipped when the activity is null
 			// or finishing.
 			LoadingDialog2.dismiss();
-			LoadingDialog2.show(act, ResourceManager.getInstance().getString3(R.string.wait_a_moment), true);
+			LoadingDialog2.show(act, ResourceManager.getInstance().getString(R.string.wait_a_moment), true);
 		}
 		if (callback != null) {
 			// The callback is added here and never removed by this method.

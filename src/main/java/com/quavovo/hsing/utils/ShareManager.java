@@ -112,7 +112,7 @@ public class ShareManager {
 			@Override
 			public void onSuccess(Sharer.Result result) {
 				ToastUtils.showText(ShareManager.this.activity,
-						ResourceManager.getInstance().getString3(R.string.share_success));
+						ResourceManager.getInstance().getString(R.string.share_success));
 				// The number passed to shareActivity and onShareSuccess identifies the channel: 1
 				// Facebook, 8 Messenger, 7 Zalo feed, 6 Zalo message, 4 Line, 10 Twitter, 9
 				// WhatsApp, 11 Instagram. Keep both calls on the same number.
@@ -147,10 +147,10 @@ public class ShareManager {
 			@Override
 			public void onError(FacebookException error) {
 				ToastUtils.showText(ShareManager.this.activity,
-						ResourceManager.getInstance().getString3(R.string.share_fail));
+						ResourceManager.getInstance().getString(R.string.share_fail));
 				String msg = error != null ? error.toString() : "";
 				Analytics.reportTypedEvent("share_fail",
-						ResourceManager.getInstance().getString3(R.string.share_fail) + ":" + msg);
+						ResourceManager.getInstance().getString(R.string.share_fail) + ":" + msg);
 			}
 		});
 		// ////////////////////Messenger////////////////////
@@ -184,10 +184,10 @@ public class ShareManager {
 			@Override
 			public void onError(FacebookException error) {
 				ToastUtils.showText(ShareManager.this.activity,
-						ResourceManager.getInstance().getString3(R.string.share_fail));
+						ResourceManager.getInstance().getString(R.string.share_fail));
 				String msg = error != null ? error.toString() : "";
 				Analytics.reportTypedEvent("share_fail",
-						ResourceManager.getInstance().getString3(R.string.messenger_share_fail) + ":" + msg);
+						ResourceManager.getInstance().getString(R.string.messenger_share_fail) + ":" + msg);
 			}
 		});
 	}
@@ -405,11 +405,11 @@ public class ShareManager {
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 				ToastUtils.showText(HSingApplication.getInstance(),
-						ResourceManager.getInstance().getString3(R.string.line_uninstalled));
+						ResourceManager.getInstance().getString(R.string.line_uninstalled));
 			}
 		} else {
 			ToastUtils.showText(HSingApplication.getInstance(),
-					ResourceManager.getInstance().getString3(R.string.line_uninstalled));
+					ResourceManager.getInstance().getString(R.string.line_uninstalled));
 		}
 	}
 
@@ -439,11 +439,11 @@ public class ShareManager {
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 				ToastUtils.showText(HSingApplication.getInstance(),
-						ResourceManager.getInstance().getString3(R.string.twitter_uninstalled));
+						ResourceManager.getInstance().getString(R.string.twitter_uninstalled));
 			}
 		} else {
 			ToastUtils.showText(HSingApplication.getInstance(),
-					ResourceManager.getInstance().getString3(R.string.twitter_uninstalled));
+					ResourceManager.getInstance().getString(R.string.twitter_uninstalled));
 		}
 	}
 
@@ -473,11 +473,11 @@ public class ShareManager {
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 				ToastUtils.showText(HSingApplication.getInstance(),
-						ResourceManager.getInstance().getString3(R.string.what_uninstalled));
+						ResourceManager.getInstance().getString(R.string.what_uninstalled));
 			}
 		} else {
 			ToastUtils.showText(HSingApplication.getInstance(),
-					ResourceManager.getInstance().getString3(R.string.what_uninstalled));
+					ResourceManager.getInstance().getString(R.string.what_uninstalled));
 		}
 	}
 
@@ -486,7 +486,7 @@ public class ShareManager {
 		// A missing file only shows the saving-to-file toast. Nothing is launched or reported.
 		if (!savedVideoFile.exists()) {
 			ToastUtils.showText(HSingApplication.getInstance(),
-					ResourceManager.getInstance().getString3(R.string.saving_to_file));
+					ResourceManager.getInstance().getString(R.string.saving_to_file));
 			return;
 		}
 		if (AppUtils.isPackageInstalled(activity, "com.instagram.android")) {
@@ -515,7 +515,7 @@ public class ShareManager {
 			}
 		} else {
 			ToastUtils.showText(HSingApplication.getInstance(),
-					ResourceManager.getInstance().getString3(R.string.ins_uninstalled));
+					ResourceManager.getInstance().getString(R.string.ins_uninstalled));
 		}
 	}
 
@@ -527,7 +527,7 @@ public class ShareManager {
 		boolean available = wxApi.isWXAppInstalled() && wxApi.isWXAppSupportAPI();
 		if (!available) {
 			ToastUtils.showText(HSingApplication.getInstance(),
-					ResourceManager.getInstance().getString3(R.string.open_wx_fail));
+					ResourceManager.getInstance().getString(R.string.open_wx_fail));
 		}
 	}
 
@@ -542,12 +542,12 @@ public class ShareManager {
 			// The page id is the app name string. The outcome arrives through the Messenger
 			// callback registered in initShareDialogs.
 			ShareMessengerGenericTemplateContent content = new ShareMessengerGenericTemplateContent.Builder()
-					.setPageId(ResourceManager.getInstance().getString3(R.string.app_name))
+					.setPageId(ResourceManager.getInstance().getString(R.string.app_name))
 					.setGenericTemplateElement(element).build();
 			messengerDialog.show(content);
 		} else {
 			ToastUtils.showText(HSingApplication.getInstance(),
-					ResourceManager.getInstance().getString3(R.string.messenger_uninstalled));
+					ResourceManager.getInstance().getString(R.string.messenger_uninstalled));
 		}
 	}
 
@@ -559,7 +559,7 @@ public class ShareManager {
 		shareTitle = title;
 		shareUrl = url;
 		shareImageUrl = imageRes;
-		shareLinkContent(shareTitle, ResourceManager.getInstance().getString3(R.string.fb_caption_content), shareUrl,
+		shareLinkContent(shareTitle, ResourceManager.getInstance().getString(R.string.fb_caption_content), shareUrl,
 				shareImageUrl, 1);
 	}
 
@@ -602,9 +602,9 @@ public class ShareManager {
 		// message types: 57/50 for a public MV/audio invite, 56/53 for a private one
 		int type = isMv ? 57 : 50;
 		if (isMv) {
-			strInfo = "【" + ResourceManager.getInstance().getString3(R.string.chorus_invite_mv) + "】";
+			strInfo = "【" + ResourceManager.getInstance().getString(R.string.chorus_invite_mv) + "】";
 		} else {
-			strInfo = "【" + ResourceManager.getInstance().getString3(R.string.chorus_invite) + "】";
+			strInfo = "【" + ResourceManager.getInstance().getString(R.string.chorus_invite) + "】";
 		}
 		strInfo = strInfo + songName;
 		// Privacy replaces both the type and the label chosen above. The final text is "【label】"
@@ -612,9 +612,9 @@ public class ShareManager {
 		if (isPrivacy) {
 			type = isMv ? 56 : 53;
 			if (isMv) {
-				strInfo = "【" + ResourceManager.getInstance().getString3(R.string.chorus_invite_mv_privacy) + "】";
+				strInfo = "【" + ResourceManager.getInstance().getString(R.string.chorus_invite_mv_privacy) + "】";
 			} else {
-				strInfo = "【" + ResourceManager.getInstance().getString3(R.string.chorus_invite_privacy) + "】";
+				strInfo = "【" + ResourceManager.getInstance().getString(R.string.chorus_invite_privacy) + "】";
 			}
 			strInfo = strInfo + songName;
 		}

@@ -14,10 +14,10 @@ public class ShareOptions extends ShareProvider {
 
     @Override
     protected void addSocialItems(ArrayList<ShareItem> items) {
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.messenger), R.drawable.share_messenger, 8));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.twitter), R.drawable.share_twitter, 10));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.whatsapp), R.drawable.share_whats, 9));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.facebook), R.drawable.share_fb_friends, 1));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.messenger), R.drawable.share_messenger, 8));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.twitter), R.drawable.share_twitter, 10));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.whatsapp), R.drawable.share_whats, 9));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.facebook), R.drawable.share_fb_friends, 1));
     }
 
     @Override
@@ -25,27 +25,27 @@ public class ShareOptions extends ShareProvider {
         addDefaultItems(items);
         // Index 5 assumes the list was empty before addDefaultItems added its six entries.
         // Instagram then lands between friends and copy link.
-        items.add(5, new ShareItem(ResourceManager.getInstance().getString3(R.string.instagram), R.drawable.share_ins, 11));
+        items.add(5, new ShareItem(ResourceManager.getInstance().getString(R.string.instagram), R.drawable.share_ins, 11));
     }
 
     @Override
     protected void addDefaultItems(ArrayList<ShareItem> items) {
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.facebook), R.drawable.share_fb_friends, 1));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.whatsapp), R.drawable.share_whats, 9));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.twitter), R.drawable.share_twitter,  10));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.messenger), R.drawable.share_messenger, 8));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.hsing_friends), R.drawable.share_encore, 0));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.copy_link), R.drawable.share_copy_link, 5));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.facebook), R.drawable.share_fb_friends, 1));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.whatsapp), R.drawable.share_whats, 9));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.twitter), R.drawable.share_twitter,  10));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.messenger), R.drawable.share_messenger, 8));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.hsing_friends), R.drawable.share_encore, 0));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.copy_link), R.drawable.share_copy_link, 5));
     }
 
     @Override
     protected void addCopyItems(ArrayList<ShareItem> items) {
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.messenger), R.drawable.share_messenger, 8));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.twitter), R.drawable.share_twitter, 10));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.whatsapp), R.drawable.share_whats, 9));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.facebook), R.drawable.share_fb_friends, 1));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.messenger), R.drawable.share_messenger, 8));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.twitter), R.drawable.share_twitter, 10));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.whatsapp), R.drawable.share_whats, 9));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.facebook), R.drawable.share_fb_friends, 1));
 
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.hsing_friends), R.drawable.share_encore, 0));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.hsing_friends), R.drawable.share_encore, 0));
     }
 
     @Override

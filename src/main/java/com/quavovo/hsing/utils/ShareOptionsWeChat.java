@@ -11,10 +11,10 @@ import java.util.ArrayList;
 public class ShareOptionsWeChat extends ShareProvider {
     @Override
     protected void addSocialItems(ArrayList<ShareItem> items){
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.facebook), R.drawable.share_fb_friends, 1));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.line), R.drawable.share_to_line, 4));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.weixin_circle), R.drawable.ic_wx_circle, 3));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.weixin_friends), R.drawable.ic_wx, 2));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.facebook), R.drawable.share_fb_friends, 1));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.line), R.drawable.share_to_line, 4));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.weixin_circle), R.drawable.ic_wx_circle, 3));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.weixin_friends), R.drawable.ic_wx, 2));
     }
 
     @Override
@@ -27,34 +27,34 @@ public class ShareOptionsWeChat extends ShareProvider {
     protected void addDefaultItems(ArrayList<ShareItem> items){
         // The default and more lists hold the same seven items in the same order; change both
         // together.
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.hsing_friends), R.drawable.share_encore, 0));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.line), R.drawable.share_to_line, 4));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.facebook), R.drawable.share_fb_friends, 1));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.messenger), R.drawable.share_messenger, 8));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.weixin_friends), R.drawable.ic_wx, 2));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.weixin_circle), R.drawable.ic_wx_circle, 3));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.copy_link), R.drawable.share_copy_link, 5));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.hsing_friends), R.drawable.share_encore, 0));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.line), R.drawable.share_to_line, 4));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.facebook), R.drawable.share_fb_friends, 1));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.messenger), R.drawable.share_messenger, 8));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.weixin_friends), R.drawable.ic_wx, 2));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.weixin_circle), R.drawable.ic_wx_circle, 3));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.copy_link), R.drawable.share_copy_link, 5));
     }
 
     @Override
     protected void addCopyItems(ArrayList<ShareItem> items){
         // The copy list leaves out the copy-link and in-app friends entries.
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.facebook), R.drawable.share_fb_friends, 1));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.line), R.drawable.share_to_line, 4));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.weixin_friends), R.drawable.ic_wx, 2));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.weixin_circle), R.drawable.ic_wx_circle, 3));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.messenger), R.drawable.share_messenger, 8));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.facebook), R.drawable.share_fb_friends, 1));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.line), R.drawable.share_to_line, 4));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.weixin_friends), R.drawable.ic_wx, 2));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.weixin_circle), R.drawable.ic_wx_circle, 3));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.messenger), R.drawable.share_messenger, 8));
     }
 
     @Override
     protected void addMoreItems(ArrayList<ShareItem> items){
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.hsing_friends), R.drawable.share_encore, 0));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.line), R.drawable.share_to_line, 4));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.facebook), R.drawable.share_fb_friends, 1));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.messenger), R.drawable.share_messenger, 8));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.weixin_friends), R.drawable.ic_wx, 2));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.weixin_circle), R.drawable.ic_wx_circle, 3));
-        items.add(new ShareItem(ResourceManager.getInstance().getString3(R.string.copy_link), R.drawable.share_copy_link, 5));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.hsing_friends), R.drawable.share_encore, 0));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.line), R.drawable.share_to_line, 4));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.facebook), R.drawable.share_fb_friends, 1));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.messenger), R.drawable.share_messenger, 8));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.weixin_friends), R.drawable.ic_wx, 2));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.weixin_circle), R.drawable.ic_wx_circle, 3));
+        items.add(new ShareItem(ResourceManager.getInstance().getString(R.string.copy_link), R.drawable.share_copy_link, 5));
     }
 
     @Override

@@ -188,38 +188,38 @@ public class StringUtils {
         String errorMsg;
         switch (errorCode) {
             case 105:
-                errorMsg = ResourceManager.getInstance().getString3(R.string.domain_name_parse_error_105);
+                errorMsg = ResourceManager.getInstance().getString(R.string.domain_name_parse_error_105);
                 break;
             case 500:
-                errorMsg = ResourceManager.getInstance().getString3(R.string.server_error_500);
+                errorMsg = ResourceManager.getInstance().getString(R.string.server_error_500);
                 break;
             case 404:
             case 401:
                 // 401 and 404 return without the "(code)" suffix that every other code gets.
-                return ResourceManager.getInstance().getString3(R.string.password_error_401_and_404);
+                return ResourceManager.getInstance().getString(R.string.password_error_401_and_404);
             case 600:
-                errorMsg = ResourceManager.getInstance().getString3(R.string.server_error_600);
+                errorMsg = ResourceManager.getInstance().getString(R.string.server_error_600);
                 break;
             case 601:
-                errorMsg = ResourceManager.getInstance().getString3(R.string.server_error_601);
+                errorMsg = ResourceManager.getInstance().getString(R.string.server_error_601);
                 break;
             case 602:
-                errorMsg = ResourceManager.getInstance().getString3(R.string.server_error_602);
+                errorMsg = ResourceManager.getInstance().getString(R.string.server_error_602);
                 break;
             case 603:
-                errorMsg = ResourceManager.getInstance().getString3(R.string.server_error_603);
+                errorMsg = ResourceManager.getInstance().getString(R.string.server_error_603);
                 break;
             case 604:
-                errorMsg = ResourceManager.getInstance().getString3(R.string.server_error_604);
+                errorMsg = ResourceManager.getInstance().getString(R.string.server_error_604);
                 break;
             case 605:
-                errorMsg = ResourceManager.getInstance().getString3(R.string.server_error_605);
+                errorMsg = ResourceManager.getInstance().getString(R.string.server_error_605);
                 break;
             case 606:
-                errorMsg = ResourceManager.getInstance().getString3(R.string.server_error_606);
+                errorMsg = ResourceManager.getInstance().getString(R.string.server_error_606);
                 break;
             default:
-                errorMsg = ResourceManager.getInstance().getString3(R.string.unknown_error);
+                errorMsg = ResourceManager.getInstance().getString(R.string.unknown_error);
                 break;
         }
         errorMsg += "(" + errorCode + ")";

@@ -231,7 +231,7 @@ public class ToolbarHelper {
     public static void setTitleWithNavIcon(Toolbar mToolbar, AppCompatActivity mActivity,
                                            int titleResId, Drawable icon, View.OnClickListener listener) {
         setTitleWithNavIconAndStyle(
-                mToolbar, mActivity, ResourceManager.getInstance().getString3(titleResId),
+                mToolbar, mActivity, ResourceManager.getInstance().getString(titleResId),
                 icon, listener, 0);
     }
 
@@ -281,7 +281,7 @@ public class ToolbarHelper {
 
     public static void setTitleResource(Toolbar mToolbar, AppCompatActivity mActivity, int res) {
         setTitleString(mToolbar, mActivity,
-                ResourceManager.getInstance().getString3(res));
+                ResourceManager.getInstance().getString(res));
     }
 
     public static void setTitleString(Toolbar mToolbar, AppCompatActivity mActivity, String title) {
@@ -298,7 +298,7 @@ public class ToolbarHelper {
     public static void setTitleResourceWithListener(Toolbar mToolbar, AppCompatActivity mActivity,
                                                     int titleRes, View.OnClickListener listener) {
         setTitleWithBackIcon(mToolbar, mActivity,
-                ResourceManager.getInstance().getString3(titleRes), listener, 0);
+                ResourceManager.getInstance().getString(titleRes), listener, 0);
     }
 
     public static void setTitleWithBackListener(Toolbar mToolbar, AppCompatActivity mActivity,
@@ -328,7 +328,7 @@ public class ToolbarHelper {
         LayoutInflater inflater = mActivity.getLayoutInflater();
         RelativeLayout searchView = (RelativeLayout) inflater.inflate(R.layout.search_layout, null);
         final EditText editText = (EditText) searchView.findViewById(R.id.editText);
-        editText.setHint(ResourceManager.getInstance().getString3(R.string.input_search));     // 设置提示信息
+        editText.setHint(ResourceManager.getInstance().getString(R.string.input_search));     // 设置提示信息
         final Button button = (Button) searchView.findViewById(R.id.delete_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -200,7 +200,7 @@ public class WealthRankManager implements ApiClient.Callback {
                         // A rank of "0" means the user has no rank, so the localized still_none
                         // text is shown instead.
                         if ("0".equals(needX)) {
-                            needX = ResourceManager.getInstance().getString3(R.string.still_none);
+                            needX = ResourceManager.getInstance().getString(R.string.still_none);
                         }
                     } else {
                         needX = "";

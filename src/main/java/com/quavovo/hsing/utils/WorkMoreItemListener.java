@@ -36,13 +36,13 @@ final class WorkMoreItemListener implements AdapterView.OnItemClickListener {
             case R.id.dialog_set_public_work: {
                 ConfirmDialog dialog = DialogHelper.createDialog(activity, R.string.work_more_set_public_dialog_title,
                         R.string.work_more_set_public_dialog_tip);
-                dialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+                dialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogHandle dialog, int position) {
                         dialog.cancel();
                     }
                 });
-                dialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+                dialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogHandle dialog, int position) {
                         // Reads currentItem when confirm is tapped, not when the menu was shown.
@@ -58,7 +58,7 @@ final class WorkMoreItemListener implements AdapterView.OnItemClickListener {
             break;
             case R.id.dialog_delete: {
                 ConfirmDialog dialog = DialogHelper.createDialog(activity, R.string.confirm_delete, R.string.you_will_lost_praise_and_comment);
-                dialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+                dialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogHandle dialog, int position) {
                         dialog.cancel();
@@ -66,7 +66,7 @@ final class WorkMoreItemListener implements AdapterView.OnItemClickListener {
                 });
                 // The listener receives this instance so it can reach the activity and item
                 // captured when the menu was built.
-                dialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new DeleteConfirmListener(this));
+                dialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new DeleteConfirmListener(this));
                 dialog.show();
             }
             break;

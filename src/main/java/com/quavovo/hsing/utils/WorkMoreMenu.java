@@ -78,7 +78,7 @@ public class WorkMoreMenu {
         param.mHint = "";
         param.mMaxByteLength = 400;
         param.mMinByteLength = 1;
-        param.mTitle = ResourceManager.getInstance().getString3(R.string.work_more_modify_description);
+        param.mTitle = ResourceManager.getInstance().getString(R.string.work_more_modify_description);
         param.mMinLines = 8;
         param.mOnSaveListener = new DescriptionSaveListener();
         param.mEventId = 220;

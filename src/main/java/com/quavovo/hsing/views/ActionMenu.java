@@ -77,7 +77,7 @@ public class ActionMenu {
 
         public String getText() {
             if (text == null && textId != 0) {
-                return ResourceManager.getInstance().getString3(textId);
+                return ResourceManager.getInstance().getString(textId);
             }
             return text;
         }

@@ -167,31 +167,31 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
                         // An owned item with time left gets the continue-buying prompt instead of
                         // the price prompt.
                         if (owned && clothes.leftTime != 0) {
-                            msg = ResourceManager.getInstance().getString3(R.string.you_have_buied_sure_continue);
+                            msg = ResourceManager.getInstance().getString(R.string.you_have_buied_sure_continue);
                         } else {
                             if (coin > 0) {
-                                msg = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.buy_clothes_money_enough_d), clothes.price);
+                                msg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.buy_clothes_money_enough_d), clothes.price);
                             } else {
-                                msg = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.buy_clothes_money_enough_d_bean), clothes.price);
+                                msg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.buy_clothes_money_enough_d_bean), clothes.price);
                             }
                         }
 
                         if (confirmDialog != null) {
-                            confirmDialog.show(msg, ResourceManager.getInstance().getString3(R.string.i_think), R.string.buy_clothes);
+                            confirmDialog.show(msg, ResourceManager.getInstance().getString(R.string.i_think), R.string.buy_clothes);
                         }
                     } else {
                         String msg = null;
                         // Passed to the three-argument show as true only for bean-priced items.
                         boolean isMoneyEnough = false;
                         if (coin > 0) {
-                            msg = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.buy_clothes_money_no_enough_d), clothes.price);
+                            msg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.buy_clothes_money_no_enough_d), clothes.price);
                         } else {
                             isMoneyEnough = true;
-                            msg = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.buy_clothes_money_no_enough_d_bean), clothes.price);
+                            msg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.buy_clothes_money_no_enough_d_bean), clothes.price);
                         }
 
                         if (confirmDialog != null) {
-                            confirmDialog.show(msg, ResourceManager.getInstance().getString3(R.string.i_think), isMoneyEnough);
+                            confirmDialog.show(msg, ResourceManager.getInstance().getString(R.string.i_think), isMoneyEnough);
                         }
                     }
                 }
@@ -267,9 +267,9 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
         blankView = findViewById(R.id.blank_view);
         buyView = (TextView) findViewById(R.id.dialog_buy_clothes);
         sendClothesView = (TextView) findViewById(R.id.dialog_send_clothes);
-        sendClothesView.setText(ResourceManager.getInstance().getString3(R.string.send_clothes_to_friends));
+        sendClothesView.setText(ResourceManager.getInstance().getString(R.string.send_clothes_to_friends));
         sureSendView = (TextView) findViewById(R.id.dialog_sure_send);
-        sureSendView.setText(ResourceManager.getInstance().getString3(R.string.sure_send_clothes_to_friends));
+        sureSendView.setText(ResourceManager.getInstance().getString(R.string.sure_send_clothes_to_friends));
         buyAndSendLayout = (RelativeLayout) findViewById(R.id.buy_and_send_rl);
         sureSendLayout = (RelativeLayout) findViewById(R.id.sure_send_rl);
 
@@ -345,12 +345,12 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
             if (enough) {
                     String msg = null;
                     if (clothes.priceType == 1) {
-                        msg = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_clothes_money_enough_d_bean), bean);
+                        msg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_clothes_money_enough_d_bean), bean);
                     } else {
-                        msg = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_clothes_money_enough_d), coin);
+                        msg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_clothes_money_enough_d), coin);
                     }
                     if (confirmDialog != null) {
-                        confirmDialog.show(msg, ResourceManager.getInstance().getString3(R.string.i_know), R.string.send_avatar, new ItemSelectListener() {
+                        confirmDialog.show(msg, ResourceManager.getInstance().getString(R.string.i_know), R.string.send_avatar, new ItemSelectListener() {
                             @Override
                             public void onItemSelected(DialogHandle handle, int which) {
                                 ArrayList<Clothes> clothesArrayList = new ArrayList<Clothes>();
@@ -366,14 +366,14 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
                 String msg = null;
                 boolean isMoneyEnough = false;
                 if (coin > 0) {
-                    msg = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_clothes_money_no_enough_d), clothes.price);
+                    msg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_clothes_money_no_enough_d), clothes.price);
                 } else {
                     isMoneyEnough = true;
-                    msg = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_clothes_money_no_enough_d_bean), clothes.price);
+                    msg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_clothes_money_no_enough_d_bean), clothes.price);
                 }
 
                 if (confirmDialog != null) {
-                    confirmDialog.show(msg, ResourceManager.getInstance().getString3(R.string.i_know), isMoneyEnough);
+                    confirmDialog.show(msg, ResourceManager.getInstance().getString(R.string.i_know), isMoneyEnough);
                     return true;
                 }
             }
@@ -406,7 +406,7 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
 
         if (descView != null) {
             AvatarConfig.Config config = AvatarManager.findConfig(clothes.gender, clothes.type);
-            String desc = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_clothes_desc_s), this.friendItem.mUserInfo.nick, this.clothes.name, config.getType_name());
+            String desc = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_clothes_desc_s), this.friendItem.mUserInfo.nick, this.clothes.name, config.getType_name());
             descView.setText(desc);
         }
     }
@@ -432,7 +432,7 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
             rareValueView.setText(String.valueOf(clothes.rareValue));
         }
         if (remainDaysView != null) {
-            remainDaysView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.valid_day_d), clothes.validDays));
+            remainDaysView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.valid_day_d), clothes.validDays));
         }
         if (priceView != null) {
             priceView.setText(String.valueOf(clothes.price));
@@ -477,9 +477,9 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
 
             if (buyView != null) {
                 if (owned) {
-                    buyView.setText(ResourceManager.getInstance().getString3(R.string.already_own));
+                    buyView.setText(ResourceManager.getInstance().getString(R.string.already_own));
                 } else {
-                    buyView.setText(ResourceManager.getInstance().getString3(R.string.buy_clothes));
+                    buyView.setText(ResourceManager.getInstance().getString(R.string.buy_clothes));
                 }
 
             }
@@ -538,7 +538,7 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
         if (avatarShadowLayout != null && userInfo != null) {
             boolean cannotBuy = userInfo.getLevel() < clothes.userLevel;
             if (cannotBuy && userInfo.getGender() == clothes.gender) {
-                lockRankView.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.unlock_rank_d), clothes.userLevel));
+                lockRankView.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.unlock_rank_d), clothes.userLevel));
                 avatarShadowLayout.setVisibility(View.VISIBLE);
             } else {
                 avatarShadowLayout.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class AvatarGuideView extends RelativeLayout {
 		// method is called.
 		guideText = (TextView) findViewById(R.id.avatar_guide_text);
 		iKnowButton = (TextView) findViewById(R.id.avatar_guide_iknow);
-		iKnowButton.setText(ResourceManager.getInstance().getString3(
+		iKnowButton.setText(ResourceManager.getInstance().getString(
 				R.string.i_know));
 		iKnowButton.setOnClickListener(new OnClickListener() {
 
@@ -89,7 +89,7 @@ public class AvatarGuideView extends RelativeLayout {
 
 	public void setText(int strId) {
 		this.strId = strId;
-		guideText.setText(ResourceManager.getInstance().getString3(strId));
+		guideText.setText(ResourceManager.getInstance().getString(strId));
 	}
 
 	public AvatarGuideView(Context context, AttributeSet attrs) {

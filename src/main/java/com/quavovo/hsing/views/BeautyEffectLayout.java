@@ -61,13 +61,13 @@ public class BeautyEffectLayout extends LinearLayout implements SeekBar.OnSeekBa
         chinLabel = (TextView) this.findViewById(R.id.thin_volumn_tv);
         eyeLabel = (TextView) this.findViewById(R.id.eye_volumn_tv);
         TextView resetLabel = (TextView) this.findViewById(R.id.tv_reset);
-        resetLabel.setText(ResourceManager.getInstance().getString3(R.string.reset));
+        resetLabel.setText(ResourceManager.getInstance().getString(R.string.reset));
         TextView skinTag = (TextView) this.findViewById(R.id.skin_name_tv);
-        skinTag.setText(ResourceManager.getInstance().getString3(R.string.skin));
+        skinTag.setText(ResourceManager.getInstance().getString(R.string.skin));
         TextView eyeTag = (TextView) this.findViewById(R.id.eye_name_tv);
-        eyeTag.setText(ResourceManager.getInstance().getString3(R.string.eye));
+        eyeTag.setText(ResourceManager.getInstance().getString(R.string.eye));
         TextView chinTag = (TextView) this.findViewById(R.id.thin_name_tv);
-        chinTag.setText(ResourceManager.getInstance().getString3(R.string.thin));
+        chinTag.setText(ResourceManager.getInstance().getString(R.string.thin));
         bindSeekBars();
     }
 

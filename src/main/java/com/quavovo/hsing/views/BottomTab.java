@@ -250,10 +250,10 @@ public class BottomTab extends RelativeLayout {
     public void setLiked(boolean isLiked, int detailGoodIndex) {
         TabItemView item = (BottomTab.TabItemView)this.tabContainer.getChildAt(detailGoodIndex);
         if (isLiked) {
-            item.setLabel(ResourceManager.getInstance().getString3(R.string.friends_song_menu_has_good));
+            item.setLabel(ResourceManager.getInstance().getString(R.string.friends_song_menu_has_good));
             item.setActivated(true);
         } else {
-            item.setLabel(ResourceManager.getInstance().getString3(R.string.friends_song_menu_good));
+            item.setLabel(ResourceManager.getInstance().getString(R.string.friends_song_menu_good));
             item.setActivated(false);
         }
     }

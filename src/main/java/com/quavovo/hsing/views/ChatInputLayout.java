@@ -80,7 +80,7 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
         editText = (EmojiEditText) this.findViewById(R.id.edit_item_input);
 
         this.sendButton = (Button) this.findViewById(R.id.chat_bottombar_action);
-        this.sendButton.setText(ResourceManager.getInstance().getString3(R.string.send));
+        this.sendButton.setText(ResourceManager.getInstance().getString(R.string.send));
         this.sendButton.setOnClickListener(this);
         this.emojiButton = (Button) this.findViewById(R.id.chat_bottombar_emoji_btn);
         this.emojiButton.setOnClickListener(this);
@@ -114,7 +114,7 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
                         Selection.setSelection((Spannable) name, name.length());
                     }
                 }
-                ToastUtils.showText(getContext(), ResourceManager.getInstance().getString3(R.string.input_too_long_basic));
+                ToastUtils.showText(getContext(), ResourceManager.getInstance().getString(R.string.input_too_long_basic));
 
             }
 
@@ -235,7 +235,7 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
         this.actionType = actionType;
         if(this.actionType == 101) {
             sendButton.setEnabled(false);
-            sendButton.setText(ResourceManager.getInstance().getString3(R.string.send));
+            sendButton.setText(ResourceManager.getInstance().getString(R.string.send));
         } else {
             sendButton.setEnabled(true);
             sendButton.setText("");

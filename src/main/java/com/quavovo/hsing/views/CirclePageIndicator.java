@@ -80,7 +80,7 @@ public class CirclePageIndicator extends View implements PageChangeListener {
         final Resources res = getResources();
         final int defaultPageColor = res.getColor(R.color.default_circle_indicator_page_color);
         final int defaultFillColor = res.getColor(R.color.default_circle_indicator_fill_color);
-        final int defaultOrientation = ResourceManager.getInstance().getInteger2(R.integer.default_circle_indicator_orientation);
+        final int defaultOrientation = ResourceManager.getInstance().getInteger(R.integer.default_circle_indicator_orientation);
         final int defaultStrokeColor = res.getColor(R.color.default_circle_indicator_stroke_color);
         final float defaultStrokeWidth = res.getDimension(R.dimen.default_circle_indicator_stroke_width);
         final float defaultRadius = res.getDimension(R.dimen.default_circle_indicator_radius);

@@ -83,7 +83,7 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
             switch (msg.what) {
                 case 0://倒计时
                     countdown--;
-                    occupyTimeText.setText(" " + String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.second_d), countdown) + "  ");
+                    occupyTimeText.setText(" " + String.format(Locale.US, ResourceManager.getInstance().getString(R.string.second_d), countdown) + "  ");
                     // Reschedules itself while seconds remain. At zero it resets controlNeed to 1
                     // and returns to state one.
                     if (countdown > 0)
@@ -296,7 +296,7 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
                 stateThreeLayout.setVisibility(GONE);
                 ImageLoader.getInstance().displayImage(getAvatarUrl, sendImage, HSingApplication.optionsDefault);
                 ImageLoader.getInstance().displayImage(senderName, getImage, HSingApplication.optionsDefault);
-                occupyTimeText.setText(" " + String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.second_d), countdown) + "  ");
+                occupyTimeText.setText(" " + String.format(Locale.US, ResourceManager.getInstance().getString(R.string.second_d), countdown) + "  ");
             }
 
             @Override
@@ -357,7 +357,7 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
         this.receiverLabel = receiverLabel;
         this.countdown = countdown;
         this.giftName = giftName;
-        scrollText.setScrollText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_gift_to), this.receiverName, this.receiverLabel, giftName, giftType));
+        scrollText.setScrollText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_gift_to), this.receiverName, this.receiverLabel, giftName, giftType));
 
         handler.sendEmptyMessageDelayed(0, 1000);
         // Skips the slide-in and goes straight to the collapsed state three.
@@ -366,7 +366,7 @@ public class ControlScreenView extends RelativeLayout implements View.OnClickLis
             ImageLoader.getInstance().displayImage(getAvatarUrl, sendImage, HSingApplication.optionsDefault);
             ImageLoader.getInstance().displayImage(senderName, getImage, HSingApplication.optionsDefault);
             stateThreeLayout.setVisibility(VISIBLE);
-            occupyTimeText.setText(" " + String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.second_d), this.countdown) + "  ");
+            occupyTimeText.setText(" " + String.format(Locale.US, ResourceManager.getInstance().getString(R.string.second_d), this.countdown) + "  ");
         } else {
             slideInStateTwo();
             // The collapse fires at 3.3 s, which is the 600 ms slide plus about 2.7 s on screen.

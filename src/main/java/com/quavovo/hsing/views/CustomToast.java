@@ -15,7 +15,7 @@ import com.quavovo.hsing.utils.ResourceManager;
 public class CustomToast {
 
     public static void show(Context context, int messageId) {
-        show(context, ResourceManager.getInstance().getString3(messageId));
+        show(context, ResourceManager.getInstance().getString(messageId));
     }
 
     public static void show(Context context, String message) {

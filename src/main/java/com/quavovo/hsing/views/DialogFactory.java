@@ -26,8 +26,8 @@ public class DialogFactory
     {
         ConfirmDialog confirmDialog = new ConfirmDialog(context);
         confirmDialog.setMessageGravity(Gravity.CENTER);
-        confirmDialog.setMessage(ResourceManager.getInstance().getString3(message));
-        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener()
+        confirmDialog.setMessage(ResourceManager.getInstance().getString(message));
+        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener()
         {
             @Override
             public void onItemSelected(DialogHandle dialogWindow, int position)
@@ -35,7 +35,7 @@ public class DialogFactory
                 dialogWindow.cancel();
             }
         });
-        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener()
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener()
         {
             @Override
             public void onItemSelected(DialogHandle dialogWindow, int position)
@@ -54,8 +54,8 @@ public class DialogFactory
     {
         ConfirmDialog confirmDialog = new ConfirmDialog(context);
         confirmDialog.setMessageGravity(Gravity.CENTER);
-        confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.buy_ticket_not_enough));
-        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener()
+        confirmDialog.setMessage(ResourceManager.getInstance().getString(R.string.buy_ticket_not_enough));
+        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener()
         {
             @Override
             public void onItemSelected(DialogHandle dialogWindow, int position)
@@ -63,7 +63,7 @@ public class DialogFactory
                 dialogWindow.cancel();
             }
         });
-        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.join_vip), new ItemSelectListener()
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.join_vip), new ItemSelectListener()
         {
             @Override
             public void onItemSelected(DialogHandle dialogWindow, int position)
@@ -84,8 +84,8 @@ public class DialogFactory
     {
         ConfirmDialog confirmDialog = new ConfirmDialog(context);
         confirmDialog.setMessageGravity(Gravity.CENTER);
-        confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.buy_coin_not_enough));
-        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener()
+        confirmDialog.setMessage(ResourceManager.getInstance().getString(R.string.buy_coin_not_enough));
+        confirmDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener()
         {
             @Override
             public void onItemSelected(DialogHandle dialogWindow, int position)
@@ -93,7 +93,7 @@ public class DialogFactory
                 dialogWindow.cancel();
             }
         });
-        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.go_to_pay), new ItemSelectListener()
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.go_to_pay), new ItemSelectListener()
         {
             @Override
             public void onItemSelected(DialogHandle dialogWindow, int position)

@@ -52,7 +52,7 @@ public class DownloadDialog extends BaseDialog2 {
     public void updateProgress(int progress) {
         progressBar.setProgress(progress);
         percentView.setText(String.format(Locale.US,
-                ResourceManager.getInstance().getString3(R.string.percent), progress));
+                ResourceManager.getInstance().getString(R.string.percent), progress));
     }
 
     @Override

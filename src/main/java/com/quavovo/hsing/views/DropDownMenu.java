@@ -67,7 +67,7 @@ public class DropDownMenu extends PopupWindow implements View.OnClickListener {
             MenuItem2 item = items.get(i);
             RelativeLayout menuItemLayout = (RelativeLayout) inflater.inflate(R.layout.drop_down_menu_item, null);
             TextView tView = (TextView) menuItemLayout.findViewById(R.id.drop_down_menu_item_tv);
-            tView.setText(ResourceManager.getInstance().getString3(item.textRes));
+            tView.setText(ResourceManager.getInstance().getString(item.textRes));
             tView.setSingleLine();
             if (item.iconRes != 0) {
                 // Relative drawables on API 17+ put the icon at the start side, which is the right

@@ -91,7 +91,7 @@ public class EditItem extends RelativeLayout {
         if (resId == 0) {
             setHint(null);
         } else {
-            setHint(ResourceManager.getInstance().getString3(resId));
+            setHint(ResourceManager.getInstance().getString(resId));
         }
     }
 

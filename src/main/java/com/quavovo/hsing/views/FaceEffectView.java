@@ -131,7 +131,7 @@ public class FaceEffectView extends LinearLayout {
 
     public void setupViews() {
         TextView vipEffect = (TextView)findViewById(R.id.vip_effect_tv);
-        vipEffect.setText(ResourceManager.getInstance().getString3(R.string.vip_effect));
+        vipEffect.setText(ResourceManager.getInstance().getString(R.string.vip_effect));
 
         findViewById(R.id.total_llayout);
 

@@ -54,7 +54,7 @@ public class FocusBtn extends RelativeLayout implements View.OnClickListener {
 
     public void applyFocusStyle() {
         container.setBackgroundResource(R.drawable.shape_68px_round_orange);
-        label.setText(ResourceManager.getInstance().getString3(R.string.focus));
+        label.setText(ResourceManager.getInstance().getString(R.string.focus));
         label.setTextColor(getResources().getColor(R.color.pure_white));
         Drawable drawable = getResources().getDrawable(R.drawable.add_focus_big);
         // setCompoundDrawables uses the drawable's own bounds, so they must be set first: 16×16 dp
@@ -70,7 +70,7 @@ public class FocusBtn extends RelativeLayout implements View.OnClickListener {
 
     public void applyEachFocusStyle() {
         container.setBackgroundResource(R.drawable.shape_68px_round_gray);
-        label.setText(ResourceManager.getInstance().getString3(R.string.each_focus));
+        label.setText(ResourceManager.getInstance().getString(R.string.each_focus));
         label.setTextColor(getResources().getColor(R.color.gray));
         Drawable drawable = getResources().getDrawable(R.drawable.each_focus_big);
         drawable.setBounds(0, 0, ScreenUtils.dipToPx(context, 16), ScreenUtils.dipToPx(context, 16));
@@ -83,7 +83,7 @@ public class FocusBtn extends RelativeLayout implements View.OnClickListener {
 
     public void applyFocusedStyle() {
         container.setBackgroundResource(R.drawable.shape_68px_round_gray);
-        label.setText(ResourceManager.getInstance().getString3(R.string.has_focused));
+        label.setText(ResourceManager.getInstance().getString(R.string.has_focused));
         label.setTextColor(getResources().getColor(R.color.gray));
         Drawable drawable = getResources().getDrawable(R.drawable.has_focus_big);
         // This check-mark icon is wider than tall, at 18×12 dp, unlike the 16 dp square used by

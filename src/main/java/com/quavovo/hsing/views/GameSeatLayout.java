@@ -52,10 +52,10 @@ public class GameSeatLayout extends RelativeLayout {
         for (int i = 0; i < maxNum; i++) {
             RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             GameSeat seatTv = (GameSeat) LayoutInflater.from(getContext()).inflate(R.layout.game_seat, this, false);
-            ((TextView) seatTv.findViewById(R.id.game_seat_pk_iv)).setText(ResourceManager.getInstance().getString3(R.string.pk));
-            ((TextView) seatTv.findViewById(R.id.game_seat_vote_tv)).setText(ResourceManager.getInstance().getString3(R.string.vote));
-            ((TextView) seatTv.findViewById(R.id.game_seat_admin_tv)).setText(ResourceManager.getInstance().getString3(R.string.room_owner));
-            ((TextView) seatTv.findViewById(R.id.game_seat_voted_tv)).setText(ResourceManager.getInstance().getString3(R.string.voted));
+            ((TextView) seatTv.findViewById(R.id.game_seat_pk_iv)).setText(ResourceManager.getInstance().getString(R.string.pk));
+            ((TextView) seatTv.findViewById(R.id.game_seat_vote_tv)).setText(ResourceManager.getInstance().getString(R.string.vote));
+            ((TextView) seatTv.findViewById(R.id.game_seat_admin_tv)).setText(ResourceManager.getInstance().getString(R.string.room_owner));
+            ((TextView) seatTv.findViewById(R.id.game_seat_voted_tv)).setText(ResourceManager.getInstance().getString(R.string.voted));
             // Ids start at 1 so the BELOW rule can refer to the previous seat as getId() - 1.
             seatTv.setId(i + 1);
             // Every seat gets the same two lists, so combo records and sent sessions are shared

@@ -70,8 +70,8 @@ public class GiftAniTitle extends LinearLayout {
         ForegroundColorSpan whiteSpan = new ForegroundColorSpan(0xFFFFFFFF);
         ForegroundColorSpan greenSpan = new ForegroundColorSpan(0xFF49FF74);
         builder.setSpan(yellowSpan, 0, index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(whiteSpan, index, index + ResourceManager.getInstance().getInteger2(R.integer.gift_ani_title), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(greenSpan, index + ResourceManager.getInstance().getInteger2(R.integer.gift_ani_title), info.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(whiteSpan, index, index + ResourceManager.getInstance().getInteger(R.integer.gift_ani_title), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(greenSpan, index + ResourceManager.getInstance().getInteger(R.integer.gift_ani_title), info.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return builder;
     }
 }

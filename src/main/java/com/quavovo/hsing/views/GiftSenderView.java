@@ -68,7 +68,7 @@ public class GiftSenderView extends LinearLayout {
             countText.setGravity(Gravity.CENTER);
         }
         vipText = (TextView) rootView.findViewById(R.id.vip_tag);
-        vipText.setText(ResourceManager.getInstance().getString3(R.string.vip_tag_s));
+        vipText.setText(ResourceManager.getInstance().getString(R.string.vip_tag_s));
 
         identityIcon = (ImageView) rootView.findViewById(R.id.identity);
         avatar.setRing(0.33f, getResources().getColor(R.color.bg_color));
@@ -201,7 +201,7 @@ public class GiftSenderView extends LinearLayout {
         this.isVip = isVip;
         if (vipText != null && isVip && identity != 1) {
             vipText.setVisibility(VISIBLE);
-            vipText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.vip_tag_s), level));
+            vipText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.vip_tag_s), level));
         } else {
             if (vipText != null) {
                 vipText.setVisibility(GONE);

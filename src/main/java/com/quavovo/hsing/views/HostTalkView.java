@@ -110,7 +110,7 @@ public class HostTalkView extends RelativeLayout
         post(new Runnable() {
             public void run() {
                 ToastUtils.showText(getContext(),
-                        ResourceManager.getInstance().getString3(R.string.record_error_kroom));
+                        ResourceManager.getInstance().getString(R.string.record_error_kroom));
                 stop();
             }
         });
@@ -142,7 +142,7 @@ public class HostTalkView extends RelativeLayout
                         } else if (getVisibility() == VISIBLE) {
                             if (remainingTime <= 60) {
                                 String time = String.format(Locale.US,
-                                        ResourceManager.getInstance().getString3(R.string.left_time),
+                                        ResourceManager.getInstance().getString(R.string.left_time),
                                         remainingTime);
                                 timeText.setText(time);
                             }
@@ -222,7 +222,7 @@ public class HostTalkView extends RelativeLayout
             this.micId = micId;
             setVisibility(VISIBLE);
             KMicJNI.start(this.micId);
-            timeText.setText(ResourceManager.getInstance().getString3(R.string.in_talk));
+            timeText.setText(ResourceManager.getInstance().getString(R.string.in_talk));
             // Drops ticks and volume messages left from an earlier talk.
             handler.removeCallbacksAndMessages(null);
             handler.sendEmptyMessageDelayed(0, 1000);

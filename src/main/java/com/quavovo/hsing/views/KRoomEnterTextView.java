@@ -165,12 +165,12 @@ public class KRoomEnterTextView extends RelativeLayout implements
             nickView.setText( info.getNick());
             nickView.setTextColor(0xfff7d14c);
             contentView.setText(String.format(Locale.US,
-                    ResourceManager.getInstance().getString3(R.string.who_enter_room_s),""));
+                    ResourceManager.getInstance().getString(R.string.who_enter_room_s),""));
         }else{
             nickView.setText( info.getNick());
             nickView.setTextColor(0xfff7d14c);
             contentView.setText(String.format(Locale.US,
-                    ResourceManager.getInstance().getString3(R.string.who_enter_room_s), ""));
+                    ResourceManager.getInstance().getString(R.string.who_enter_room_s), ""));
         }
         // Measures nick plus message with contentView's paint; the fixed dp amounts below add room
         // for padding, tag and background.
@@ -180,7 +180,7 @@ public class KRoomEnterTextView extends RelativeLayout implements
         if (info.isVip()) {// VIP用户
             vipView.setVisibility(VISIBLE);
             vipView.setText(String.format(Locale.US,
-                    ResourceManager.getInstance().getString3(R.string.vip_tag_s),
+                    ResourceManager.getInstance().getString(R.string.vip_tag_s),
                     info.getVipLevel()));
             if(info.getPropers().getIs_noble() && resId != 0){
                 container.setBackgroundResource(resId);

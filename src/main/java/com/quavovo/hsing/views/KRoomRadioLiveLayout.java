@@ -312,7 +312,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
       if(this.dialogManager.getCurrentActivity() != null) {
          PopupDialogManager.getInstance()
                .showDialog(this.dialogManager.getCurrentActivity(), 81, 0, this.chatInputLayout.getHeight(), 3, ResourceManager.getInstance()
-                     .getString3(R.string.long_pressed_talk));
+                     .getString(R.string.long_pressed_talk));
       }
 
    }
@@ -415,20 +415,20 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                if(total_box_size_clicker1[1] > 0) {
                   String[] kRoomUserInfo = TimeFormatter.splitMinutes(total_box_size_clicker1[1]);
                   ToastUtils.showText(this.getContext(), String.format(ResourceManager.getInstance()
-                        .getString3(R.string.get_treasure_after_time), new Object[]{kRoomUserInfo[0] + ":" + kRoomUserInfo[1]}));
+                        .getString(R.string.get_treasure_after_time), new Object[]{kRoomUserInfo[0] + ":" + kRoomUserInfo[1]}));
                } else {
                   KRoomJNI.openBox();
                }
             } else {
                ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                     .getString3(R.string.get_treasure_over));
+                     .getString(R.string.get_treasure_over));
             }
             break;
          // Blocked while another user is live as anchor. Without RECORD_AUDIO only the permission
          // request (code 10) is made and nothing is opened. Live type 5 is reserved for the owner.
          case R.id.start_radio_live:
             if (this.anchorInfo != null && this.anchorInfo.getUid() != KRoomJNI.getMyUid()) {
-               ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.anchor_is_living));
+               ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.anchor_is_living));
                return;
             }
 
@@ -677,14 +677,14 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                this.chatInputLayout.bindViews();
                this.chatInputLayout.updateMicButton();
                ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                     .getString3(R.string.call_fail));
+                     .getString(R.string.call_fail));
             } else if(resultCode == 404) {
                AgoraImpl.getInstance()
                      .stopChannel();
                KRoomJNI.finishLive();
             } else {
                ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                     .getString3(R.string.op_out_time));
+                     .getString(R.string.op_out_time));
             }
             break;
          case 24:
@@ -699,10 +699,10 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                if(to.getUid() == 0) {
                   if(this.chatInputLayout.getCallingState() == 1) {
                      ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                           .getString3(R.string.other_hangup_req));
+                           .getString(R.string.other_hangup_req));
                   } else if(this.chatInputLayout.getCallingState() == 2) {
                      ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                           .getString3(R.string.other_hangup));
+                           .getString(R.string.other_hangup));
                   }
 
                   this.chatInputLayout.bindViews();
@@ -716,7 +716,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                      this.chatInputLayout.bindViews();
                      this.chatInputLayout.updateMicButton();
                      ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                           .getString3(R.string.other_hangup));
+                           .getString(R.string.other_hangup));
                   }
 
                   if(this.callingUser != null && this.callingUser.getUid() == to.getUid()) {
@@ -731,7 +731,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                   this.chatInputLayout.removeUser(from.getUid());
                   if(this.callingUser != null && this.callingUser.getUid() == from.getUid()) {
                      ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                           .getString3(R.string.other_hangup));
+                           .getString(R.string.other_hangup));
                   }
                }
 
@@ -861,16 +861,16 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
             if(operator.getUid() == KRoomJNI.getMyUid()) {
                if(opcode == 1) {
                   ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                        .getString3(R.string.add_anchor_success));
+                        .getString(R.string.add_anchor_success));
                   KRoomInfo roomInfo = KRoomJNI.fetchKRoomInfo();
                   String anchorMsg = String.format(Locale.US, ResourceManager.getInstance()
-                        .getString3(R.string.set_anchor_msg), new Object[]{roomInfo.getName(), Integer.valueOf(roomInfo.getRoomId())});
+                        .getString(R.string.set_anchor_msg), new Object[]{roomInfo.getName(), Integer.valueOf(roomInfo.getRoomId())});
                   ProtoInterface.getInstance()
                         .getConfig()
                         .sendTextMessage(0, 0, anchor.getUid(), 35, anchorMsg, 0L, operator.getNick(), anchor.getNick(), new JSONObject());
                } else {
                   ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                        .getString3(R.string.remove_anchor_success));
+                        .getString(R.string.remove_anchor_success));
                }
             } else if(anchor.getUid() == KRoomJNI.getMyUid()) {
                if(opcode == 1) {
@@ -886,7 +886,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
          case 34:
             this.errorToast.setVisibility(View.VISIBLE);
             this.errorToast.setText(ResourceManager.getInstance()
-                  .getString3(R.string.agora_net_error));
+                  .getString(R.string.agora_net_error));
             // Network errors and rejoins are relayed to others. The anchor sends 2 on an error and
             // 3 on a rejoin, and case 36 turns these into the error toast for listeners.
             if(this.anchorInfo != null && this.anchorInfo.getUid() == KRoomJNI.getMyUid()) {
@@ -914,7 +914,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                if(notifyCode == 2) {
                   this.errorToast.setVisibility(View.VISIBLE);
                   this.errorToast.setText(ResourceManager.getInstance()
-                        .getString3(R.string.agora_net_error2));
+                        .getString(R.string.agora_net_error2));
                } else if(notifyCode == 3) {
                   this.errorToast.setVisibility(View.GONE);
                }
@@ -927,17 +927,17 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                this.chatInputLayout.setSpeakEnable(micState == 1);
                if(micState == 0) {
                   ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                        .getString3(R.string.you_cant_speak));
+                        .getString(R.string.you_cant_speak));
                }
             }
 
             if(this.anchorInfo != null && this.anchorInfo.getUid() == KRoomJNI.getMyUid()) {
                if(micState == 0) {
                   ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                        .getString3(R.string.closed_mic));
+                        .getString(R.string.closed_mic));
                } else {
                   ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                        .getString3(R.string.opened_mic));
+                        .getString(R.string.opened_mic));
                }
             }
 
@@ -960,19 +960,19 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                      this.chatInputLayout.bindViews();
                      this.chatInputLayout.updateMicButton();
                      ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                           .getString3(R.string.refuse_appley_seat));
+                           .getString(R.string.refuse_appley_seat));
                   }
                } else {
                   if(KRoomJNI.getMyUid() == removeFrom.getUid()) {
                      ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                           .getString3(R.string.remove_success));
+                           .getString(R.string.remove_success));
                   }
 
                   if(KRoomJNI.getMyUid() == removeTo.getUid()) {
                      this.chatInputLayout.bindViews();
                      this.chatInputLayout.updateMicButton();
                      ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                           .getString3(R.string.you_be_remove));
+                           .getString(R.string.you_be_remove));
                   }
 
                   if(this.memberMap.containsKey(removeTo.getUid())) {
@@ -1001,7 +1001,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
                if(removeFrom.getUid() == removeTo.getUid() && removeFrom.getUid() == KRoomJNI.getMyUid()) {
                   this.chatInputLayout.setCallingState(0);
                   ToastUtils.showText(this.getContext(), ResourceManager.getInstance()
-                        .getString3(R.string.cancel_apply_success));
+                        .getString(R.string.cancel_apply_success));
                }
             }
 
@@ -1145,11 +1145,11 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
    private ConfirmDialog showConfirmDialog(int msgRes) {
       ConfirmDialog dialog = new ConfirmDialog(this.dialogManager.getCurrentActivity());
       dialog.setMessage(ResourceManager.getInstance()
-            .getString3(msgRes));
+            .getString(msgRes));
       dialog.setMessageGravity(17);
       dialog.setSingleButton();
       dialog.setPositiveButton(ResourceManager.getInstance()
-            .getString3(R.string.i_know), new ItemSelectListener() {
+            .getString(R.string.i_know), new ItemSelectListener() {
          @Override
          public void onItemSelected(DialogHandle handle, int which) {
             handle.dismiss();

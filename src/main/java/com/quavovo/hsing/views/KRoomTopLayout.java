@@ -210,7 +210,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
         // If there is no current mic, server removal is skipped. If removal fails, a toast is
         // shown and the stream stays up.
         if (currentMic != null && !KMicJNI.removeItem(currentMic.getId(), 2)) {
-            Toast.makeText(context, ResourceManager.getInstance().getString3(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, ResourceManager.getInstance().getString(R.string.hsing_net_fail), Toast.LENGTH_SHORT).show();
             return;
         }
         if (presenter != null) {

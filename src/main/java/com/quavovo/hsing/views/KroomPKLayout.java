@@ -202,7 +202,7 @@ public class KroomPKLayout extends RelativeLayout
         {
             showSongTip(true, micItem.getSongName());
         } else {
-            String text = ResourceManager.getInstance().getString3(R.string.kroom_tip_confirm);
+            String text = ResourceManager.getInstance().getString(R.string.kroom_tip_confirm);
             tipText.setText(text);
         }
     }
@@ -244,7 +244,7 @@ public class KroomPKLayout extends RelativeLayout
                 {
                     KMicJNI.start(0);
                 } else {
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.pk_mode_not_enough));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.pk_mode_not_enough));
                 }
                 break;
             case R.id.kroom_pk_portrait1:
@@ -603,7 +603,7 @@ public class KroomPKLayout extends RelativeLayout
     public void showTip()
     {
         tipText.setVisibility(VISIBLE);
-        tipText.setText(ResourceManager.getInstance().getString3(R.string.kroom_tip_confirm2));
+        tipText.setText(ResourceManager.getInstance().getString(R.string.kroom_tip_confirm2));
     }
 
     public void hideTip()
@@ -703,7 +703,7 @@ public class KroomPKLayout extends RelativeLayout
             } else {
                 // Uid 0 marks an empty seat for setSpeakingSeat and showTime.
                 seatUids[i] = 0;
-                nameViews[i].setText(ResourceManager.getInstance().getString3(i == 0 ? R.string.pk_red : R.string.pk_blue));
+                nameViews[i].setText(ResourceManager.getInstance().getString(i == 0 ? R.string.pk_red : R.string.pk_blue));
                 portraitViews[i].setImageBitmap(null);
                 ticketViews[i].setText("0");
                 portraitViews[i].setTag(null);
@@ -822,7 +822,7 @@ public class KroomPKLayout extends RelativeLayout
     public void showSongTip(boolean show, String songName)
     {
         if (show) {
-            tipText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.kroom_in_song), songName));
+            tipText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.kroom_in_song), songName));
         }
     }
 

@@ -176,7 +176,7 @@ public class KroomRadioBtLayout extends KroomBtLayout {
         if (null == bulletinDialog) {
           if (null != presenter) {
             bulletinDialog = new RadioTopicPopup(presenter.getCurrentActivity());
-            bulletinDialog.setTitleText(ResourceManager.getInstance().getString4(R.string.topic_today));
+            bulletinDialog.setTitleText(ResourceManager.getInstance().getString(R.string.topic_today));
           } else {
             break;
           }
@@ -202,7 +202,7 @@ public class KroomRadioBtLayout extends KroomBtLayout {
     room = kRoom;
     if (roomNumText != null) {
       roomNumText.setText(
-          String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.room_number_d), kRoom.getRid()));
+          String.format(Locale.US, ResourceManager.getInstance().getString(R.string.room_number_d), kRoom.getRid()));
     }
     // A new room starts with the default topic and the no-singer state (enter false, uid 0).
     setTopic("");
@@ -224,7 +224,7 @@ public class KroomRadioBtLayout extends KroomBtLayout {
     if (topicView != null) {
       // An empty topic becomes the default room title built from the owner's nick.
       if (TextUtils.isEmpty(topic)) {
-        topic = String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.my_radio_live_room),
+        topic = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.my_radio_live_room),
             KRoomJNI.fetchOwnerInfo().getNick());
       }
       this.topic = topic;
@@ -232,7 +232,7 @@ public class KroomRadioBtLayout extends KroomBtLayout {
       if (topic.length() > 7) {
         topic = topic.substring(0, 7);
       }
-      topicView.setTitle(String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.topic_is), topic), false,
+      topicView.setTitle(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.topic_is), topic), false,
           heartIconRes);
     }
   }
@@ -262,14 +262,14 @@ public class KroomRadioBtLayout extends KroomBtLayout {
         handler.removeMessages(1);
         handler.sendEmptyMessage(1);
       } else {
-        fansText.setText(String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.d_fans), singerUserInfo.getFansNum()));
+        fansText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.d_fans), singerUserInfo.getFansNum()));
         fansText.setCompoundDrawables(null, null, null, null);
       }
     } else {
       // With nobody singing, the owner's info fills the name and avatar, and the countdown state
       // is reset.
       singerUserInfo = KRoomJNI.fetchOwnerInfo();
-      fansText.setText(ResourceManager.getInstance().getString4(R.string.no_in_show));
+      fansText.setText(ResourceManager.getInstance().getString(R.string.no_in_show));
       fansText.setCompoundDrawables(null, null, null, null);
       elapsedSeconds = 0;
       endTime = 0;
@@ -300,13 +300,13 @@ public class KroomRadioBtLayout extends KroomBtLayout {
   @Override public void updateCharm(int charmRank, long charmValue, boolean isSelf) {
     if (admire != null) {
       if (charmRank == 0) {
-        admire.setSubtitle(ResourceManager.getInstance().getString4(R.string.no_rank), false, heartIconRes);
+        admire.setSubtitle(ResourceManager.getInstance().getString(R.string.no_rank), false, heartIconRes);
       } else if (charmRank > 1000) {
         admire.setSubtitle(
-            String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.charm_rank), 1000) + "+", false,
+            String.format(Locale.US, ResourceManager.getInstance().getString(R.string.charm_rank), 1000) + "+", false,
             heartIconRes);
       } else {
-        admire.setSubtitle(String.format(Locale.US, ResourceManager.getInstance().getString4(R.string.charm_rank), charmRank), false,
+        admire.setSubtitle(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.charm_rank), charmRank), false,
             heartIconRes);
       }
       // The charm value title is set only for other users.

@@ -316,7 +316,7 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
                     // If the removal fails, a toast is shown and the method returns early.
                     // currentMic is kept and the background is not released.
                     if (!KMicJNI.removeItem(currentMic.getId(), 2)) {
-                        Toast.makeText(getContext(), ResourceManager.getInstance().getString3(R.string.hsing_net_fail),
+                        Toast.makeText(getContext(), ResourceManager.getInstance().getString(R.string.hsing_net_fail),
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -341,7 +341,7 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
             cameraView.onPause();
             if (currentMic != null && currentMic.isMyMic()) {
                 if (!KMicJNI.removeItem(currentMic.getId(), 2)) {
-                    Toast.makeText(getContext(), ResourceManager.getInstance().getString3(R.string.hsing_net_fail),
+                    Toast.makeText(getContext(), ResourceManager.getInstance().getString(R.string.hsing_net_fail),
                             Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -18,11 +18,11 @@ public class LoadingDialog2 {
     }
 
     public static Dialog show(Context context, int messageId) {
-        return show(context, ResourceManager.getInstance().getString3(messageId), true);
+        return show(context, ResourceManager.getInstance().getString(messageId), true);
     }
 
     public static Dialog show(Context context, int messageId, boolean cancelable) {
-        return show(context, ResourceManager.getInstance().getString3(messageId), cancelable);
+        return show(context, ResourceManager.getInstance().getString(messageId), cancelable);
     }
 
     /**

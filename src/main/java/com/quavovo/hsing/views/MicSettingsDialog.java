@@ -41,7 +41,7 @@ public class MicSettingsDialog extends BaseDialog implements View.OnClickListene
         this.mode = mode;
         View contentView = View.inflate(activity, R.layout.dialog_mic_settings, null);
         ((TextView) contentView.findViewById(R.id.mic_settings_title_tv)).setText(
-                ResourceManager.getInstance().getString3(mode == 0 ? R.string.lock : R.string.ban_to_post));
+                ResourceManager.getInstance().getString(mode == 0 ? R.string.lock : R.string.ban_to_post));
         progressView = contentView.findViewById(R.id.mic_settings_progress);
         emptyView = contentView.findViewById(R.id.mic_settings_empty_tv);
         ((ListView) contentView.findViewById(R.id.mic_settings_lv)).setAdapter(adapter);
@@ -117,7 +117,7 @@ public class MicSettingsDialog extends BaseDialog implements View.OnClickListene
             }
             KRoomUserInfo user = getItem(position);
             TextView textView = (TextView) convertView.findViewById(R.id.action_menu_item_text);
-            textView.setText(user.getNick() + "  \u00b7  " + ResourceManager.getInstance().getString3(
+            textView.setText(user.getNick() + "  \u00b7  " + ResourceManager.getInstance().getString(
                     mode == 0 ? R.string.cancel_lock : R.string.cancel_ban_to_post));
             convertView.setTag(user);
             convertView.setOnClickListener(MicSettingsDialog.this);

@@ -30,9 +30,9 @@ public class MvControlLayout extends RelativeLayout implements View.OnClickListe
 
 		playButton = (ImageView) findViewById(R.id.mv_control_play_iv);	
 		inTimeText = (TextView) findViewById(R.id.mv_control_recorded_intime);
-		inTimeText.setText(ResourceManager.getInstance().getString3(R.string.re_start_time));
+		inTimeText.setText(ResourceManager.getInstance().getString(R.string.re_start_time));
 		allTimeText = (TextView) findViewById(R.id.mv_control_recorded_alltime);
-		allTimeText.setText(ResourceManager.getInstance().getString3(R.string.re_start_time));
+		allTimeText.setText(ResourceManager.getInstance().getString(R.string.re_start_time));
 		progressBar = (SeekBar) findViewById(R.id.mv_control_progtessBar);
 		
 		playButton.setOnClickListener(this);

@@ -41,11 +41,11 @@ public class MvSwitchLayout extends LinearLayout implements View.OnClickListener
 		volumeLayout = (RelativeLayout) findViewById(R.id.edit_mv_volumn_rl);
 
 		filterText = (TextView) findViewById(R.id.edit_mv_filter_tv);
-		filterText.setText(ResourceManager.getInstance().getString3(R.string.filter));
+		filterText.setText(ResourceManager.getInstance().getString(R.string.filter));
 		soundText = (TextView) findViewById(R.id.edit_mv_sound_tv);
-		soundText.setText(ResourceManager.getInstance().getString3(R.string.sound));
+		soundText.setText(ResourceManager.getInstance().getString(R.string.sound));
 		volumeText = (TextView) findViewById(R.id.edit_mv_volumn_tv);
-		volumeText.setText(ResourceManager.getInstance().getString3(R.string.volume));
+		volumeText.setText(ResourceManager.getInstance().getString(R.string.volume));
 
 		filterIcon = (ImageView) findViewById(R.id.edit_mv_filter_iv);
 		soundIcon = (ImageView) findViewById(R.id.edit_mv_sound_iv);

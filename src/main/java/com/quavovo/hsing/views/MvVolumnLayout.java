@@ -92,7 +92,7 @@ public class MvVolumnLayout extends LinearLayout implements View.OnClickListener
         backwardButton = (Button) findViewById(R.id.mv_volumn_backward_btn);
         moveView = (MoveVoiceProgressView) findViewById(R.id.mv_volumn_move_view);
         moveTextView = (TextView) findViewById(R.id.mv_volumn_move_tv);
-        moveTextView.setText(ResourceManager.getInstance().getString3(R.string.move_voice));
+        moveTextView.setText(ResourceManager.getInstance().getString(R.string.move_voice));
         forwardButton.setOnClickListener(this);
         backwardButton.setOnClickListener(this);
     }
@@ -124,7 +124,7 @@ public class MvVolumnLayout extends LinearLayout implements View.OnClickListener
     private void updateMoveText() {
         SpannableStringBuilder ss = new SpannableStringBuilder();
         if (progress < 1000) {
-            ss.append(ResourceManager.getInstance().getString3(R.string.voice_forward));
+            ss.append(ResourceManager.getInstance().getString(R.string.voice_forward));
             int tmpLen = ss.length();
             ss.setSpan(grayColorSpan, 0, tmpLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -132,11 +132,11 @@ public class MvVolumnLayout extends LinearLayout implements View.OnClickListener
             ss.setSpan(orangeColorSpan, tmpLen, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             tmpLen = ss.length();
-            ss.append(ResourceManager.getInstance().getString3(R.string.ms));
+            ss.append(ResourceManager.getInstance().getString(R.string.ms));
             ss.setSpan(new ForegroundColorSpan(grayColorSpan.getForegroundColor()), tmpLen, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             moveTextView.setText(ss);
         } else if (progress > 1000) {
-            ss.append(ResourceManager.getInstance().getString3(R.string.voice_backward));
+            ss.append(ResourceManager.getInstance().getString(R.string.voice_backward));
             int tmpLen = ss.length();
             ss.setSpan(grayColorSpan, 0, tmpLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -144,11 +144,11 @@ public class MvVolumnLayout extends LinearLayout implements View.OnClickListener
             ss.setSpan(orangeColorSpan, tmpLen, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             tmpLen = ss.length();
-            ss.append(ResourceManager.getInstance().getString3(R.string.ms));
+            ss.append(ResourceManager.getInstance().getString(R.string.ms));
             ss.setSpan(new ForegroundColorSpan(grayColorSpan.getForegroundColor()), tmpLen, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             moveTextView.setText(ss);
         } else {
-            moveTextView.setText(ResourceManager.getInstance().getString3(R.string.move_voice));
+            moveTextView.setText(ResourceManager.getInstance().getString(R.string.move_voice));
         }
     }
 

@@ -136,7 +136,7 @@ public class NickLayout extends RelativeLayout {
     }
 
     public void setNick(int res) {
-        setNick(ResourceManager.getInstance().getString3(res));
+        setNick(ResourceManager.getInstance().getString(res));
     }
 
     public void setNick(String nick) {
@@ -156,7 +156,7 @@ public class NickLayout extends RelativeLayout {
     }
 
     public void setNickTextRes(int res, boolean isMarquee) {
-        setNickText(ResourceManager.getInstance().getString3(res), isMarquee);
+        setNickText(ResourceManager.getInstance().getString(res), isMarquee);
     }
 
     /**
@@ -251,17 +251,17 @@ public class NickLayout extends RelativeLayout {
         showRoot();
         switch (role) {
             case KRoomUserInfo.ROLE_VIP:
-                roleView.setText(ResourceManager.getInstance().getString3(R.string.kroom_vip));
+                roleView.setText(ResourceManager.getInstance().getString(R.string.kroom_vip));
                 roleView.setBackgroundResource(R.drawable.shape_round_kroom_vip);
                 roleView.setVisibility(VISIBLE);
                 break;
             case KRoomUserInfo.ROLE_ADMIN:
-                roleView.setText(ResourceManager.getInstance().getString3(R.string.kroom_admin));
+                roleView.setText(ResourceManager.getInstance().getString(R.string.kroom_admin));
                 roleView.setBackgroundResource(R.drawable.shape_round_kroom_admin);
                 roleView.setVisibility(VISIBLE);
                 break;
             case KRoomUserInfo.ROLE_OWNER:
-                roleView.setText(ResourceManager.getInstance().getString3(R.string.kroom_owner));
+                roleView.setText(ResourceManager.getInstance().getString(R.string.kroom_owner));
                 roleView.setBackgroundResource(R.drawable.shape_round_kroom_owner);
                 roleView.setVisibility(VISIBLE);
                 break;

@@ -43,7 +43,7 @@ public class NoDataView2 extends RelativeLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_no_data_view, this);
         rootLayout = (LinearLayout) findViewById(R.id.no_data_root_layout);
         textView = (TextView) findViewById(R.id.layout_no_data_text);
-        textView.setText(ResourceManager.getInstance().getString3(R.string.data_load_fail_try_again));
+        textView.setText(ResourceManager.getInstance().getString(R.string.data_load_fail_try_again));
         imageView = (ImageView) findViewById(R.id.layout_no_data_iv);
         // The view starts out gone and stays gone until one of the show methods is called.
         hide();
@@ -57,7 +57,7 @@ public class NoDataView2 extends RelativeLayout {
     public void showWithText(int textResId) {
         setVisibility(View.VISIBLE);
         imageView.setBackgroundResource(R.drawable.load_fail_img_km);
-        textView.setText(ResourceManager.getInstance().getString3(textResId));
+        textView.setText(ResourceManager.getInstance().getString(textResId));
         textView.setTextColor(getContext().getResources().getColor(R.color.light_color));
         // Restores the last non-null listener, which survives the show methods that pass null.
         setOnClickListener(clickListener);
@@ -109,7 +109,7 @@ public class NoDataView2 extends RelativeLayout {
     public void showLoadFail() {
         setVisibility(View.VISIBLE);
         imageView.setBackgroundResource(R.drawable.load_fail_img);
-        textView.setText(ResourceManager.getInstance().getString3(R.string.load_fail));
+        textView.setText(ResourceManager.getInstance().getString(R.string.load_fail));
         setOnClickListener(clickListener);
     }
 
@@ -150,7 +150,7 @@ public class NoDataView2 extends RelativeLayout {
     }
 
     public void setNoDataText(int resId) {
-        setNoDataText(ResourceManager.getInstance().getString3(resId));
+        setNoDataText(ResourceManager.getInstance().getString(resId));
     }
 
     /**

@@ -79,7 +79,7 @@ public class PermissionItemView extends RelativeLayout implements View.OnClickLi
      * The name is stored even before the views exist, and the title updates when it is present.
      */
     public void setName(int resId) {
-        mName = ResourceManager.getInstance().getString3(resId);
+        mName = ResourceManager.getInstance().getString(resId);
         if (mTitleView != null) {
             mTitleView.setText(mName);
         }

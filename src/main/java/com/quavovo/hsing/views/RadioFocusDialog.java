@@ -155,9 +155,9 @@ public class RadioFocusDialog extends Dialog implements View.OnClickListener, In
     private void initViews()
     {
         TextView tv = (TextView) findViewById(R.id.other_live_tip);
-        tv.setText(ResourceManager.getInstance().getString3(R.string.listen_other_radio));
+        tv.setText(ResourceManager.getInstance().getString(R.string.listen_other_radio));
         tv = (TextView) findViewById(R.id.dialog_ended);
-        tv.setText(ResourceManager.getInstance().getString3(R.string.radio_has_ended));
+        tv.setText(ResourceManager.getInstance().getString(R.string.radio_has_ended));
         closeRl = (RelativeLayout) findViewById(R.id.close_rl);
         closeRl.setOnClickListener(this);
         avatarView = (GiftSenderView) findViewById(R.id.dialog_avatar);

@@ -70,7 +70,7 @@ public class RepeatSend extends TextView implements Runnable {
 
     public void show() {
         // Resets the count text to 20 and the arc to empty.
-        setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.repeat_send_count), 20));
+        setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.repeat_send_count), 20));
         setAngle(0);
         if (getVisibility() == View.GONE)
             setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class RepeatSend extends TextView implements Runnable {
     @Override
     protected void onDraw(Canvas canvas) {
         // The count falls with the arc: at 90 degrees it shows 15.
-        setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.repeat_send_count), (int) (20 * (1.0f - getAngle() / 360.0f))));
+        setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.repeat_send_count), (int) (20 * (1.0f - getAngle() / 360.0f))));
         paint.setAlpha(255);
         paint.setStyle(Paint.Style.FILL);
         // Radii of half the size give a pill shape. It is drawn before super.onDraw so the text

@@ -218,13 +218,13 @@ public class ScrollLinearLayout extends LinearLayout implements View.OnClickList
         }
         if (titleView != null) {
             if ("charm".equals(item.type)) {
-                titleView.setText(ResourceManager.getInstance().getString3(R.string.kroom_charm_list));
+                titleView.setText(ResourceManager.getInstance().getString(R.string.kroom_charm_list));
             } else if ("popular".equals(item.type)) {
-                titleView.setText(ResourceManager.getInstance().getString3(R.string.kroom_buzz_list));
+                titleView.setText(ResourceManager.getInstance().getString(R.string.kroom_buzz_list));
             } else if ("gift".equals(item.type)) {
-                titleView.setText(ResourceManager.getInstance().getString3(R.string.kroom_gift_list));
+                titleView.setText(ResourceManager.getInstance().getString(R.string.kroom_gift_list));
             } else if ("".equals(item.type)) {
-                titleView.setText(ResourceManager.getInstance().getString3(R.string.talk_charm_rank));
+                titleView.setText(ResourceManager.getInstance().getString(R.string.talk_charm_rank));
             }
         }
         if (nameView != null) {

@@ -199,7 +199,7 @@ public class ScrollNoticeTextView extends AppCompatTextView implements Runnable 
             delayStart = true;
             scrolling = textRect.width() > maxWidth;
 
-            goText = ResourceManager.getInstance().getString3(R.string.go_now);
+            goText = ResourceManager.getInstance().getString(R.string.go_now);
             getPaint().getTextBounds(goText.toString(), 0, goText.length(), goRect);
         }
         super.setText(text);

@@ -103,9 +103,9 @@ public class SearchAnchorDialog extends Dialog implements View.OnClickListener, 
     private void initViews() {
         RelativeLayout barLayout = (RelativeLayout) findViewById(R.id.search_rl);
         cancelView = (TextView) findViewById(R.id.cancel_tv);
-        cancelView.setText(ResourceManager.getInstance().getString3(R.string.cancel));
+        cancelView.setText(ResourceManager.getInstance().getString(R.string.cancel));
         searchInput = (EditText) findViewById(R.id.search_et);
-        searchInput.setHint(ResourceManager.getInstance().getString3(R.string.please_input_nick_or_id));
+        searchInput.setHint(ResourceManager.getInstance().getString(R.string.please_input_nick_or_id));
 
         noDataView = (NoDataView2) findViewById(R.id.no_data_view);
         noDataView.setNoDataText(R.string.no_search_result);
@@ -195,7 +195,7 @@ public class SearchAnchorDialog extends Dialog implements View.OnClickListener, 
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Toast.makeText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.no_net), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.no_net), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

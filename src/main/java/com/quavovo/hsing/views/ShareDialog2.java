@@ -53,11 +53,11 @@ public class ShareDialog2 extends Dialog implements View.OnClickListener
     private void initViews()
     {
         TextView tv = (TextView)findViewById(R.id.tv_obtain_charm);
-        tv.setText(ResourceManager.getInstance().getString3(R.string.obtain_charm));
+        tv.setText(ResourceManager.getInstance().getString(R.string.obtain_charm));
         tv = (TextView)findViewById(R.id.tv_obtain_listen);
-        tv.setText(ResourceManager.getInstance().getString3(R.string.obtain_listen));
+        tv.setText(ResourceManager.getInstance().getString(R.string.obtain_listen));
         tv = (TextView) findViewById(R.id.share_tip);
-        tv.setText(ResourceManager.getInstance().getString3(R.string.share_to_tip));
+        tv.setText(ResourceManager.getInstance().getString(R.string.share_to_tip));
         closeRl = (RelativeLayout) findViewById(R.id.close_rl);
         avatarView = (GiftSenderView) findViewById(R.id.dialog_avatar);
         nickTv = (UserNickTextView) findViewById(R.id.dialog_nick);
@@ -111,7 +111,7 @@ public class ShareDialog2 extends Dialog implements View.OnClickListener
         String[] strArr = TimeFormatter.splitMinutes(duration);
         // Locale.US keeps the formatted output independent of the device locale. The time is
         // joined as first part, colon, second part from splitMinutes.
-        timeTv.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.live_time_s), strArr[0]+":"+strArr[1]));
+        timeTv.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.live_time_s), strArr[0]+":"+strArr[1]));
         charmTv.setText(String.valueOf(charmCount));
         listenTv.setText(String.valueOf(listenCount));
     }

@@ -725,15 +725,15 @@ public class ShowGift extends LinearLayout implements Runnable {
             // 房间和送礼都要展示名字
             if (KRoomHandler.getInstance().getRoom() != null && KRoomHandler.getInstance().getRoom().isRadio()) {
                 if (KRoomHandler.getInstance().getOwnerInfo() != null && KRoomHandler.getInstance().getOwnerInfo().getUid() == task.receiver.getUid()) {
-                    giftTextViews[i].setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_gift_to_s), ResourceManager.getInstance().getString3(R.string.anchor)));
+                    giftTextViews[i].setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_gift_to_s), ResourceManager.getInstance().getString(R.string.anchor)));
                 } else {
-                    giftTextViews[i].setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_gift_to_s), task.receiver.getName()));
+                    giftTextViews[i].setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_gift_to_s), task.receiver.getName()));
                 }
             } else if (GRoomJoinManager.getInstance().isConfirmed()) {
                 // 连麦者
-                giftTextViews[i].setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_gift_to_s), task.receiver.getName()));
+                giftTextViews[i].setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_gift_to_s), task.receiver.getName()));
             } else {
-                giftTextViews[i].setText(ResourceManager.getInstance().getString3(R.string.post_gift) + task.gift.getName());
+                giftTextViews[i].setText(ResourceManager.getInstance().getString(R.string.post_gift) + task.gift.getName());
             }
             // Both icons get the head image, so whichever one is visible shows it.
             ImageLoader.getInstance().displayImage(task.sender.getSmallHeadImg(), senderIcons[i], HSingApplication.optionsDefault);

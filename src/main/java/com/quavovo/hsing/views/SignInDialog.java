@@ -58,9 +58,9 @@ public class SignInDialog extends Dialog implements View.OnClickListener, EventB
         ironRankTv = (TextView) findViewById(R.id.iron_rank);
         signTv = (TextView) findViewById(R.id.sign_tv);
         signTv.setOnClickListener(this);
-        signTv.setText(ResourceManager.getInstance().getString3(R.string.clan_sign));
-        ((TextView)findViewById(R.id.tip)).setText(ResourceManager.getInstance().getString3(R.string.sign_monthly));
-        ((TextView)findViewById(R.id.day)).setText(ResourceManager.getInstance().getString3(R.string.day));
+        signTv.setText(ResourceManager.getInstance().getString(R.string.clan_sign));
+        ((TextView)findViewById(R.id.tip)).setText(ResourceManager.getInstance().getString(R.string.sign_monthly));
+        ((TextView)findViewById(R.id.day)).setText(ResourceManager.getInstance().getString(R.string.day));
     }
 
     private void refreshSignInfo()
@@ -71,7 +71,7 @@ public class SignInDialog extends Dialog implements View.OnClickListener, EventB
         // number.
         if(ironRank<0)
         {
-            ironRankTv.setText(ResourceManager.getInstance().getString3(R.string.iron_rank_no_people));
+            ironRankTv.setText(ResourceManager.getInstance().getString(R.string.iron_rank_no_people));
         }
         else
         {
@@ -93,7 +93,7 @@ public class SignInDialog extends Dialog implements View.OnClickListener, EventB
             if (!NetworkMonitor.isNetworkConnected())
             {
                 ToastUtils.showText(HSingApplication.getInstance(),
-                        ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 return;
             }
             // The result arrives later as event 6814 and is handled in onEvent.
@@ -134,7 +134,7 @@ public class SignInDialog extends Dialog implements View.OnClickListener, EventB
     private void showRank(int ironRank)
     {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        String prefix1 = ResourceManager.getInstance().getString3(R.string.iron_rank_1);
+        String prefix1 = ResourceManager.getInstance().getString(R.string.iron_rank_1);
         ssb.append(prefix1);
         // EXCLUSIVE_EXCLUSIVE stops text appended later from inheriting the gray color.
         ssb.setSpan(graySpan, 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -146,7 +146,7 @@ public class SignInDialog extends Dialog implements View.OnClickListener, EventB
         ssb.setSpan(orangeSpan, start1, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         int start2 = ssb.length();
-        String prefix2 = ResourceManager.getInstance().getString3(R.string.iron_rank_2);
+        String prefix2 = ResourceManager.getInstance().getString(R.string.iron_rank_2);
         ssb.append(prefix2);
         ssb.setSpan(grayTextSpan, start2, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -176,7 +176,7 @@ public class SignInDialog extends Dialog implements View.OnClickListener, EventB
                 // Disabled after a successful sign so the same day cannot be signed twice from
                 // this dialog. Event 6824 is then posted to other subscribers.
                 signTv.setEnabled(false);
-                signTv.setText(ResourceManager.getInstance().getString3(R.string.clan_signed));
+                signTv.setText(ResourceManager.getInstance().getString(R.string.clan_signed));
                 EventBus.getInstance().post(new EventBus.EventMessage(6824));
             }
         }

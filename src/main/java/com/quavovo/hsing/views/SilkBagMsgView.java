@@ -44,7 +44,7 @@ public class SilkBagMsgView extends LinearLayout {
     layoutParams.topMargin = ScreenUtils.dipToPx(15.3f);
     layoutParams.bottomMargin = ScreenUtils.dipToPx(3);
     newMsgTitle = new TextView(getContext());
-    newMsgTitle.setText(ResourceManager.getInstance().getString3(R.string.silkbag_new_msg));
+    newMsgTitle.setText(ResourceManager.getInstance().getString(R.string.silkbag_new_msg));
     newMsgTitle.setGravity(Gravity.CENTER);
     newMsgTitle.setTextColor(getResources().getColor(R.color.pure_white));
     newMsgTitle.setTextSize(15.3f);
@@ -56,7 +56,7 @@ public class SilkBagMsgView extends LinearLayout {
     layoutParams.topMargin = ScreenUtils.dipToPx(6.67f);
     layoutParams.bottomMargin = ScreenUtils.dipToPx(22);
     moreButton = new TextView(getContext());
-    moreButton.setText(ResourceManager.getInstance().getString3(R.string.silkbag_new_msg_more));
+    moreButton.setText(ResourceManager.getInstance().getString(R.string.silkbag_new_msg_more));
     moreButton.setTextColor(getResources().getColor(R.color.orange));
     moreButton.setTextSize(12);
     moreButton.setLayoutParams(layoutParams);

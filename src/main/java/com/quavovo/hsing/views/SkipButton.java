@@ -71,7 +71,7 @@ public class SkipButton extends TextView implements Runnable {
     // The delay between angle steps is chosen so the full circle takes countdown seconds. For 3
     // seconds with a 4° step: 4 × 3 × 1000 / 360 ≈ 33 ms per step, and 90 steps make 3000 ms.
     frameDelay = angleStep * countdown * 1000.0f / 360.0f;
-    setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.skip_button_count), 4));
+    setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.skip_button_count), 4));
     setAngle(0);
     if (getVisibility() == View.GONE) {
       setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class SkipButton extends TextView implements Runnable {
   @Override
   protected void onDraw(Canvas canvas) {
     // With countdown 3 (stored as 2), this shows 3 at 0°, 2 at 180°, and 1 at 360°.
-    setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.skip_button_count),
+    setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.skip_button_count),
         (int) (countdown * (1.0f - getAngle() / 360.0f)) + 1));
     canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 

@@ -53,7 +53,7 @@ public class SongStateBtView extends AppCompatTextView {
                 textId = R.string.song_state_sing;
                 break;
         }
-        setText(ResourceManager.getInstance().getString3(textId));
+        setText(ResourceManager.getInstance().getString(textId));
         setTextColor(color);
     }
 }

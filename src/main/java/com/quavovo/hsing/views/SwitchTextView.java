@@ -33,9 +33,9 @@ public class SwitchTextView extends RelativeLayout implements View.OnClickListen
         // children become children of this view.
         View view = LayoutInflater.from(HSingApplication.getInstance()).inflate(R.layout.switch_text_view, this);
         beautyText = (TextView) view.findViewById(R.id.beauty_tv);
-        beautyText.setText(ResourceManager.getInstance().getString3(R.string.skin_white));
+        beautyText.setText(ResourceManager.getInstance().getString(R.string.skin_white));
         originText = (TextView) view.findViewById(R.id.origin_tv);
-        originText.setText(ResourceManager.getInstance().getString3(R.string.orig_video));
+        originText.setText(ResourceManager.getInstance().getString(R.string.orig_video));
         beautyText.setOnClickListener(this);
         originText.setOnClickListener(this);
 

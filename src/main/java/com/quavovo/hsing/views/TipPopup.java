@@ -20,7 +20,7 @@ public class TipPopup {
     private static PopupWindow current;
 
     public static void show(Context context, View anchor, int messageId) {
-        show(context, anchor, ResourceManager.getInstance().getString3(messageId));
+        show(context, anchor, ResourceManager.getInstance().getString(messageId));
     }
 
     public static void show(Context context, View anchor, String message) {

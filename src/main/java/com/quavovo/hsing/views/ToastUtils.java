@@ -69,7 +69,7 @@ public class ToastUtils extends Toast {
 
         layoutView = LayoutInflater.from(applicationContext).inflate(R.layout.toast_layout, null);
         TextView tipText = (TextView)layoutView.findViewById(R.id.toast_layout_title);
-        tipText.setText(ResourceManager.getInstance().getString3(R.string.tip_hsing));
+        tipText.setText(ResourceManager.getInstance().getString(R.string.tip_hsing));
         titleView = (TextView)layoutView.findViewById(R.id.toast_layout_title);
 
         messageView = (TextView)layoutView.findViewById(R.id.toast_layout_text);
@@ -81,7 +81,7 @@ public class ToastUtils extends Toast {
     }
 
     public static void showTextRes(Context context, int resId) {
-        showCustom(context, null, null, ResourceManager.getInstance().getString3(resId));
+        showCustom(context, null, null, ResourceManager.getInstance().getString(resId));
     }
 
     public static void showResText(Context context, int resId) {
@@ -105,8 +105,8 @@ public class ToastUtils extends Toast {
         if (icon != null) {
             iconDrawable = context.getResources().getDrawable(icon);
         }
-        CharSequence messageStr = message != null ? ResourceManager.getInstance().getString3(message) : null;
-        CharSequence titleStr = title != null ? ResourceManager.getInstance().getString3(title) : null;
+        CharSequence messageStr = message != null ? ResourceManager.getInstance().getString(message) : null;
+        CharSequence titleStr = title != null ? ResourceManager.getInstance().getString(title) : null;
         ToastUtils.showCustom(context, iconDrawable, messageStr, titleStr);
     }
 
@@ -202,7 +202,7 @@ public class ToastUtils extends Toast {
         final TextView toastText = (TextView) layoutView.findViewById(R.id.tv_custom_toast);
 
 
-        String resStr = ResourceManager.getInstance().getString3(stringResId);
+        String resStr = ResourceManager.getInstance().getString(stringResId);
         toastText.setText(resStr);
 
 

@@ -172,7 +172,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
      */
     private void resetProgress() {
         progressBar.setProgress(0);
-        progressText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.percent), 0));
+        progressText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.percent), 0));
     }
 
     @Override
@@ -241,16 +241,16 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
         // 重新上传按钮
         reUploadText = (TextView) findViewById(R.id.re_upload_tv);
         reUploadText.setOnClickListener(this);
-        reUploadText.setText(ResourceManager.getInstance().getString3(R.string.continue_upload));
+        reUploadText.setText(ResourceManager.getInstance().getString(R.string.continue_upload));
 
         chorusFailText = (TextView) findViewById(R.id.tv_chorus_upload_fail_and_store_draft);
-        chorusFailText.setText(ResourceManager.getInstance().getString3(R.string.chorus_upload_fail_and_store_draft));
+        chorusFailText.setText(ResourceManager.getInstance().getString(R.string.chorus_upload_fail_and_store_draft));
 
         uploadingText = (TextView) findViewById(R.id.uploading_tv);
-        uploadingText.setText(ResourceManager.getInstance().getString3(R.string.work_uploading));
+        uploadingText.setText(ResourceManager.getInstance().getString(R.string.work_uploading));
 
         uploadSuccessText = (TextView) findViewById(R.id.upload_success_tv);
-        uploadSuccessText.setText(ResourceManager.getInstance().getString3(R.string.upload_success));
+        uploadSuccessText.setText(ResourceManager.getInstance().getString(R.string.upload_success));
 
         showUploadSuccessLayout();
 
@@ -288,12 +288,12 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
                     showUploadSuccessLayout();
                     return;
                 }
-                shareText = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_self_chorus), song.songName);
-                wxShareText = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_self_chorus_wx), userInfo.nick);
+                shareText = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_self_chorus), song.songName);
+                wxShareText = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_self_chorus_wx), userInfo.nick);
             } else {
-                shareText = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_self), song.songName);
+                shareText = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_self), song.songName);
 
-                wxShareText = ResourceManager.getInstance().getString3(R.string.share_self_wx);
+                wxShareText = ResourceManager.getInstance().getString(R.string.share_self_wx);
             }
 
             MySong recordingSong = (MySong) e.attachment;
@@ -308,14 +308,14 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
                 JSONObject params = new JSONObject();
                 try {
                     params.put("name", UserInfoManager.getInstance().getCurrentUser().nick);
-                    params.put("body", ResourceManager.getInstance().getString3(R.string.chorus_you));
+                    params.put("body", ResourceManager.getInstance().getString(R.string.chorus_you));
                     params.put("song", song.getSongName());
                     params.put("song_id", song.getSongId());
                     params.put("subtype", "chorus");
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
-                ProtoInterface.getInstance().getConfig().sendMessage(data.mPartnerUid, 103, String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_you_msg), String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_you), UserInfoManager.getInstance().getCurrentUser().nick), song.getSongName()), params.toString());
+                ProtoInterface.getInstance().getConfig().sendMessage(data.mPartnerUid, 103, String.format(Locale.US, ResourceManager.getInstance().getString(R.string.chorus_you_msg), String.format(Locale.US, ResourceManager.getInstance().getString(R.string.chorus_you), UserInfoManager.getInstance().getCurrentUser().nick), song.getSongName()), params.toString());
             }
             prepareShareContent(recordingSong.mode);
 
@@ -334,7 +334,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
                 }
             }
 
-            ToastUtils.showCustom(HSingApplication.getInstance(), getResources().getDrawable(R.drawable.ic_fail), "", ResourceManager.getInstance().getString3(R.string.upload_fail_title) + "(" + errorCode + ")");
+            ToastUtils.showCustom(HSingApplication.getInstance(), getResources().getDrawable(R.drawable.ic_fail), "", ResourceManager.getInstance().getString(R.string.upload_fail_title) + "(" + errorCode + ")");
 
             // 显示失败
             showReUploadLayout();
@@ -357,7 +357,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
         // 不超过100
         current = (current > 100) ? 100 : current;
         progressBar.setProgress(current);
-        progressText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.percent), current));
+        progressText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.percent), current));
         HSingApplication.activeCount = current;
     }
 
@@ -378,17 +378,17 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
                     shareMode = 5;
                 } else {
                     if (songCircleItem.mType != 1) {
-                        shareContent = ResourceManager.getInstance().getString3(R.string.chorus) + "" + shareContent;
+                        shareContent = ResourceManager.getInstance().getString(R.string.chorus) + "" + shareContent;
                     }
                     shareMode = 2;
                 }
                 break;
             }
             case 2: {
-                shareText = ResourceManager.getInstance().getString3(R.string.chorus_invite) + "" + songCircleItem.mSong.songName;
+                shareText = ResourceManager.getInstance().getString(R.string.chorus_invite) + "" + songCircleItem.mSong.songName;
                 shareMode = 2;
                 if (songCircleItem.isPrivacy()) {
-                    shareText = ResourceManager.getInstance().getString3(R.string.chorus_invite_privacy) + "" + songCircleItem.mSong.songName;
+                    shareText = ResourceManager.getInstance().getString(R.string.chorus_invite_privacy) + "" + songCircleItem.mSong.songName;
                     shareMode = 4;
                 }
                 break;
@@ -453,13 +453,13 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
         final Activity topActivity = ActivityNavigator.getTopActivity();
         if (topActivity != null) {
             failDialog = new ConfirmDialog(topActivity);
-            failDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            failDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int which) {
                     failDialog.cancel();
                 }
             });
-            failDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
+            failDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip_hsing));
             failDialog.setMessage(content);
             failDialog.setSingleButtonMode();
             failDialog.show();
@@ -538,7 +538,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
         if (!ApiConfig.isSpecialChannel()) {
             shareHelper.shareToMessenger(shareSongName, shareText, url, shareImageUrl);
         } else {
-            shareHelper.shareToMessenger(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.invite_song_to_messenger_self), shareSongName), ResourceManager.getInstance().getString3(R.string.invite_kroom_to_messenger_desc), url, shareImageUrl);
+            shareHelper.shareToMessenger(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.invite_song_to_messenger_self), shareSongName), ResourceManager.getInstance().getString(R.string.invite_kroom_to_messenger_desc), url, shareImageUrl);
         }
     }
 
@@ -569,7 +569,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(HSingApplication.getInstance().CLIPBOARD_SERVICE);
         String clipBoardContent = ApiConfig.shareSongUrl + (songCircleItem.mSong.getSongId()) + "&channel=ch_copy_link" + getShareUrlSuffix();
         clipboard.setText(clipBoardContent);
-        Toast.makeText(getContext(), ResourceManager.getInstance().getString3(R.string.copied), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), ResourceManager.getInstance().getString(R.string.copied), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -577,7 +577,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
         Analytics.reportEvent(100124);
         if (!AppUtils.isPackageInstalled(getContext().getApplicationContext(), "com.instagram.android")) {
             ToastUtils.showText(HSingApplication.getInstance(),
-                    ResourceManager.getInstance().getString3(R.string.ins_uninstalled));
+                    ResourceManager.getInstance().getString(R.string.ins_uninstalled));
         } else {
             EventBus.EventMessage eventMessage = new EventBus.EventMessage(-133);
             eventMessage.obj = songCircleItem.mSong;

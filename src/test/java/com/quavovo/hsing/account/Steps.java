@@ -31,7 +31,7 @@ final class Steps {
 
 	/** Waits for a toast with the app's text for resId. */
 	static void waitForToast(AppHost host, int resId) {
-		String text = ResourceManager.getInstance().getString3(resId);
+		String text = ResourceManager.getInstance().getString(resId);
 		assertTrue("no toast " + text + ", last: " + AppHost.toast(), host.waitToast(text, 15000));
 	}
 

@@ -37,7 +37,7 @@ final class Steps {
 
 	/** The app's text for a string resource. */
 	static String text(int resId) {
-		return ResourceManager.getInstance().getString3(resId);
+		return ResourceManager.getInstance().getString(resId);
 	}
 
 	static void waitForToast(AppHost host, int resId) {

@@ -41,7 +41,7 @@ public class WalletTest {
 
 		// Unpaid: the store hands a pending purchase, the server refuses it, no coins.
 		host.tapText("60 Coins");
-		String failure = ResourceManager.getInstance().getString3(R.string.buy_in_failure);
+		String failure = ResourceManager.getInstance().getString(R.string.buy_in_failure);
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return WalletSteps.toasted(failure); } }, 5000));
 		assertEquals(500, Backend.state().account(100001).coin);
 

@@ -33,34 +33,34 @@ public class AddProfileView extends AppDelegate {
     public void initWidget() {
         super.initWidget();
         EditText edit_Nick = bindView(R.id.profile_nick_et);
-        edit_Nick.setHint(ResourceManager.getInstance().getString3(R.string.input_word_between_1_and_20));
+        edit_Nick.setHint(ResourceManager.getInstance().getString(R.string.input_word_between_1_and_20));
 
         RoundImageView profile_avatar_riv = bindView(R.id.profile_avatar_riv);
         RoundImageView profile_camera_riv = bindView(R.id.profile_camera_riv);
 
         RadioButton profile_sex_man_rb = bindView(R.id.profile_sex_man_rb);
-        profile_sex_man_rb.setText(ResourceManager.getInstance().getString3(R.string.male));
+        profile_sex_man_rb.setText(ResourceManager.getInstance().getString(R.string.male));
         RadioButton profile_sex_woman_rb = bindView(R.id.profile_sex_woman_rb);
-        profile_sex_woman_rb.setText(ResourceManager.getInstance().getString3(R.string.female));
+        profile_sex_woman_rb.setText(ResourceManager.getInstance().getString(R.string.female));
 
         RelativeLayout profile_zone_rlayout = bindView(R.id.profile_zone_rlayout);
         RelativeLayout profile_birthday_rlayout = bindView(R.id.profile_birthday_rlayout);
         TextView profile_done_tv = bindView(R.id.profile_done_tv);
-        profile_done_tv.setText(ResourceManager.getInstance().getString3(R.string.done));
+        profile_done_tv.setText(ResourceManager.getInstance().getString(R.string.done));
         TextView tv_zone = bindView(R.id.tv_zone);
-        tv_zone.setText(ResourceManager.getInstance().getString3(R.string.zone));
+        tv_zone.setText(ResourceManager.getInstance().getString(R.string.zone));
         TextView profile_zone_tv = bindView(R.id.profile_zone_tv);
-        profile_zone_tv.setHint(ResourceManager.getInstance().getString3(R.string.zone_is_empty));
+        profile_zone_tv.setHint(ResourceManager.getInstance().getString(R.string.zone_is_empty));
         TextView tv_birthday = bindView(R.id.tv_birthday);
-        tv_birthday.setHint(ResourceManager.getInstance().getString3(R.string.birthday));
+        tv_birthday.setHint(ResourceManager.getInstance().getString(R.string.birthday));
         TextView profile_birthday_tv = bindView(R.id.profile_birthday_tv);
-        profile_birthday_tv.setHint(ResourceManager.getInstance().getString3(R.string.please_select_birthday));
+        profile_birthday_tv.setHint(ResourceManager.getInstance().getString(R.string.please_select_birthday));
 
         TextView tv_gender = bindView(R.id.tv_gender);
-        tv_gender.setHint(ResourceManager.getInstance().getString3(R.string.gender));
+        tv_gender.setHint(ResourceManager.getInstance().getString(R.string.gender));
 
         TextView tv_nick = bindView(R.id.tv_nick);
-        tv_nick.setHint(ResourceManager.getInstance().getString3(R.string.nick));
+        tv_nick.setHint(ResourceManager.getInstance().getString(R.string.nick));
 
         // The avatar gets a ring in the orange_btn_normal colour.
         profile_avatar_riv.setRing(2, R.color.orange_btn_normal);

@@ -203,14 +203,14 @@ public class RecomFocusAct extends ActivityPresenter<RecomFocusView> implements 
             if (!fbFriends.isEmpty()) {
                 item = new RecomFocusItem();
                 item.mType = 1;
-                item.mTitle = ResourceManager.getInstance().getString3(R.string.fb_friend_in_hsing);
+                item.mTitle = ResourceManager.getInstance().getString(R.string.fb_friend_in_hsing);
                 recomItems.add(item);
                 recomItems.addAll(fbFriends);
             }
 
             item = new RecomFocusItem();
             item.mType = 3;
-            item.mTitle = ResourceManager.getInstance().getString3(R.string.k_sing_recom);
+            item.mTitle = ResourceManager.getInstance().getString(R.string.k_sing_recom);
             recomItems.add(item);
             recomItems.addAll(ksTalents);
             adapter.notifyDataSetChanged();

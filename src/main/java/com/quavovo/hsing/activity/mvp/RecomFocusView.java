@@ -39,7 +39,7 @@ public class RecomFocusView extends AppDelegate {
         loadingView = bindView(R.id.loading_view);
         noDataView = bindView(R.id.no_data_view);
         startButton = bindView(R.id.start_main_tv);
-        startButton.setText(ResourceManager.getInstance().getString3(R.string.start_main));
+        startButton.setText(ResourceManager.getInstance().getString(R.string.start_main));
     }
 
     public void hideNoData() {

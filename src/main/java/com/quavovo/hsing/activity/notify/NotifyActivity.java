@@ -41,11 +41,11 @@ public class NotifyActivity extends Activity {
             // The suffix followed by "/" is preferred. When neither form is found, indexing [1]
             // throws, the exception is swallowed and an empty string is passed on.
             try {
-                int index = url.indexOf(ResourceManager.getInstance().getString3(R.string.notify_url_suffix) + "/");
+                int index = url.indexOf(ResourceManager.getInstance().getString(R.string.notify_url_suffix) + "/");
                 if(index>0){
-                    str = url.split(ResourceManager.getInstance().getString3(R.string.notify_url_suffix) + "/")[1];
+                    str = url.split(ResourceManager.getInstance().getString(R.string.notify_url_suffix) + "/")[1];
                 }else {
-                    str = url.split(ResourceManager.getInstance().getString3(R.string.notify_url_suffix))[1];
+                    str = url.split(ResourceManager.getInstance().getString(R.string.notify_url_suffix))[1];
                 }
             } catch (Exception ignored) {
             }

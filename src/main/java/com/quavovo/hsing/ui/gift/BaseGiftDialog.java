@@ -61,7 +61,7 @@ public abstract class BaseGiftDialog extends BasePopupWindow implements View.OnC
     public void onClick(View v) {
         if (v.getId() == R.id.bottom_layout_send_gift_tv) {
             if (giftItem == null || giftCount <= 0) {
-                ToastUtils.showText(context, ResourceManager.getInstance().getString3(R.string.please_select_gift));
+                ToastUtils.showText(context, ResourceManager.getInstance().getString(R.string.please_select_gift));
                 return;
             }
             sendGift();
@@ -86,14 +86,14 @@ public abstract class BaseGiftDialog extends BasePopupWindow implements View.OnC
     protected void showRechargeDialog() {
         if (rechargeDialog == null) {
             rechargeDialog = new ConfirmDialog(context);
-            rechargeDialog.setMessage(ResourceManager.getInstance().getString3(R.string.error_10022));
-            rechargeDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            rechargeDialog.setMessage(ResourceManager.getInstance().getString(R.string.error_10022));
+            rechargeDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.dismiss();
                 }
             });
-            rechargeDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.go_to_charge), new ItemSelectListener() {
+            rechargeDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.go_to_charge), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     ActivityNavigator.openWallet(context);

@@ -53,7 +53,7 @@ public class GiftCountPopup extends PopupWindow {
 	public void setCounts(int[] counts) {
 		for (int i = 0; i < count; i++) {
 			TextView tv = countViews[i];
-			tv.setText(counts[i] + ResourceManager.getInstance().getString3(R.string.friends_song_muen_gift_count));
+			tv.setText(counts[i] + ResourceManager.getInstance().getString(R.string.friends_song_muen_gift_count));
 			tv.setTag(0);
 		}
 	}
@@ -66,7 +66,7 @@ public class GiftCountPopup extends PopupWindow {
 		for (int i = 0; i < count; i++) {
 			TextView tv = countViews[i];
 			if (i == count - 1) {
-				tv.setText(ResourceManager.getInstance().getString3(R.string.define_by_self));
+				tv.setText(ResourceManager.getInstance().getString(R.string.define_by_self));
 				tv.setTag(1);
 			} else {
 				tv.setText("X" + counts[i]);

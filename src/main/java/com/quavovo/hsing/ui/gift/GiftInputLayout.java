@@ -180,7 +180,7 @@ public class GiftInputLayout extends RelativeLayout implements EmptyMarker, View
         GiftSender.getInstance().addListener(this);
 
         if (!NetworkMonitor.isNetworkConnected()) {
-            ToastUtils.showText(context, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(context, ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
         }
         downDrawable = getResources().getDrawable(R.drawable.down_more);
         upDrawable = getResources().getDrawable(R.drawable.up_more);
@@ -310,7 +310,7 @@ public class GiftInputLayout extends RelativeLayout implements EmptyMarker, View
                 }
 
                 if (selectedGift == null) {
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.please_select_gift));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.please_select_gift));
                     return;
                 }
 
@@ -439,9 +439,9 @@ public class GiftInputLayout extends RelativeLayout implements EmptyMarker, View
     public void setPKMode(boolean pkMode) {
         this.pkMode = pkMode;
         if(pkMode){
-            sendText.setText(ResourceManager.getInstance().getString3(R.string.vote));
+            sendText.setText(ResourceManager.getInstance().getString(R.string.vote));
         }else{
-            sendText.setText(ResourceManager.getInstance().getString3(R.string.give));
+            sendText.setText(ResourceManager.getInstance().getString(R.string.give));
         }
         giftPage.setPKMode(pkMode);
         noblePage.setPKMode(pkMode);

@@ -124,7 +124,7 @@ public class GiftViewPage extends BaseViewPage {
         
         // A gift whose resource is not downloaded yet cannot be selected.
         if (!TextUtils.isEmpty(gift.resource_url) && !GiftResManager.getInstance().hasResource(gift.resource_idx)) {
-            ToastUtils.showText(getContext(), ResourceManager.getInstance().getString3(R.string.resources_loading));
+            ToastUtils.showText(getContext(), ResourceManager.getInstance().getString(R.string.resources_loading));
             inputLayout.clearSelection();
             inputLayout.sendGift(0);
             return;

@@ -186,10 +186,10 @@ public class KMusicActivity extends BasicActivity implements View.OnClickListene
         progressBar = (ProgressBar) findViewById(R.id.kmusic_activity_record_progressbar);
         recordIcon = (ImageView) findViewById(R.id.kmusic_activity_record_red_ic);
         TextView rerecordText = (TextView) findViewById(R.id.kmusic_activity_rerecord_tv);
-        rerecordText.setText(ResourceManager.getInstance().getString3(R.string.re_recorded));
+        rerecordText.setText(ResourceManager.getInstance().getString(R.string.re_recorded));
         rerecordText.setOnClickListener(this);
         TextView finishText = (TextView) findViewById(R.id.kmusic_activity_finish_tv);
-        finishText.setText(ResourceManager.getInstance().getString3(R.string.done));
+        finishText.setText(ResourceManager.getInstance().getString(R.string.done));
         finishText.setOnClickListener(this);
     }
 
@@ -207,7 +207,7 @@ public class KMusicActivity extends BasicActivity implements View.OnClickListene
         lyricView.setSources(controller, decoder);
         recording = controller.startRecording(this, 0, this, false, 0, this);
         if (!recording) {
-            showError(ResourceManager.getInstance().getString3(R.string.need_permission_audio));
+            showError(ResourceManager.getInstance().getString(R.string.need_permission_audio));
             return;
         }
         synchronized (this) {
@@ -261,14 +261,14 @@ public class KMusicActivity extends BasicActivity implements View.OnClickListene
     private void showQuitDialog() {
         if (quitDialog == null) {
             quitDialog = new ConfirmDialog(this);
-            quitDialog.setMessage(ResourceManager.getInstance().getString3(R.string.give_up_sing));
-            quitDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+            quitDialog.setMessage(ResourceManager.getInstance().getString(R.string.give_up_sing));
+            quitDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
                 }
             });
-            quitDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+            quitDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int position) {
                     dialog.cancel();
@@ -368,7 +368,7 @@ public class KMusicActivity extends BasicActivity implements View.OnClickListene
     // AudioRecorder.RecordListener: the microphone could not be read.
     @Override
     public void onEnd() {
-        Message.obtain(handler, MSG_ERROR, ResourceManager.getInstance().getString3(R.string.need_permission_audio)).sendToTarget();
+        Message.obtain(handler, MSG_ERROR, ResourceManager.getInstance().getString(R.string.need_permission_audio)).sendToTarget();
     }
 
     // RecordListener of the file writer.

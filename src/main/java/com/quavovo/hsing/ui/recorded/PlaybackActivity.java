@@ -384,9 +384,9 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	@SuppressWarnings("deprecation")
     private void initViews() {
 		TextView moveMusicTv = (TextView) findViewById(R.id.activity_playback_move_music_volumn_tv);
-		moveMusicTv.setText(ResourceManager.getInstance().getString3(R.string.music_voice));
+		moveMusicTv.setText(ResourceManager.getInstance().getString(R.string.music_voice));
 		TextView moveHumanTv = (TextView) findViewById(R.id.activity_playback_move_human_volumn_tv);
-		moveHumanTv.setText(ResourceManager.getInstance().getString3(R.string.human_voice));
+		moveHumanTv.setText(ResourceManager.getInstance().getString(R.string.human_voice));
 		
 		contentLayout = (LinearLayout) findViewById(R.id.content_layout);
 		backgroundBitmap = BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.bg_record, null);
@@ -402,9 +402,9 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		musicBg = (LinearLayout) findViewById(R.id.music_bg);
 		playButton = (ImageView) findViewById(R.id.kmusic_activity_play_iv);
 		rerecordText = (TextView) findViewById(R.id.kmusic_activity_rerecord_tv);
-		rerecordText.setText(ResourceManager.getInstance().getString3(R.string.re_recorded));
+		rerecordText.setText(ResourceManager.getInstance().getString(R.string.re_recorded));
 		saveText = (TextView) findViewById(R.id.kmusic_activity_save_tv);
-		saveText.setText(ResourceManager.getInstance().getString3(R.string.save));
+		saveText.setText(ResourceManager.getInstance().getString(R.string.save));
 
 		playButton.setOnClickListener(this);
 		rerecordText.setOnClickListener(this);
@@ -415,9 +415,9 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		}
 		timeLayout = (RelativeLayout) findViewById(R.id.pl_recorded_time_layout);
 		currentTimeText = (TextView) findViewById(R.id.pl_recorded_intime);
-		currentTimeText.setText(ResourceManager.getInstance().getString3(R.string.re_start_time));
+		currentTimeText.setText(ResourceManager.getInstance().getString(R.string.re_start_time));
 		totalTimeText = (TextView) findViewById(R.id.pl_recorded_alltime);
-		totalTimeText.setText(ResourceManager.getInstance().getString3(R.string.re_start_time));
+		totalTimeText.setText(ResourceManager.getInstance().getString(R.string.re_start_time));
 		progressBar = (SeekBar) findViewById(R.id.pl_progtessBar);
 		progressBar.setOnSeekBarChangeListener(this);
 		
@@ -427,7 +427,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		forwardButton = (Button)findViewById(R.id.activity_playback_voice_forward_btn);
 		moveVoiceView = (MoveVoiceProgressView)findViewById(R.id.activity_playback_voice_move_view);
 		
-		moveVoiceText.setText(ResourceManager.getInstance().getString3(R.string.move_voice));
+		moveVoiceText.setText(ResourceManager.getInstance().getString(R.string.move_voice));
 		backwardButton.setOnClickListener(this);
 		forwardButton.setOnClickListener(this);
 
@@ -459,7 +459,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		lyricDrawer = lyricView.getDrawer();
 		publishText = (TextView) findViewById(R.id.kmusic_activity_publish_tv);
 		
-		publishText.setText(ResourceManager.getInstance().getString3(R.string.present));
+		publishText.setText(ResourceManager.getInstance().getString(R.string.present));
 		
 		publishText.setOnClickListener(this);
 		
@@ -505,7 +505,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 			moveVoiceLayout.setVisibility(View.GONE);
 			saveText.setEnabled(false);
 		} else{
-			ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.save_failed));
+			ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.save_failed));
 		}
 	}
 
@@ -540,7 +540,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	 */
 	private void showProgressDialog() {
 		if (progressDialog == null) {
-			progressDialog = new ProgressDialog(this, R.style.myProgressDialog, ResourceManager.getInstance().getString3(R.string.compressing));
+			progressDialog = new ProgressDialog(this, R.style.myProgressDialog, ResourceManager.getInstance().getString(R.string.compressing));
 		}
 		else {
 			progressDialog.setProgress(0);
@@ -555,15 +555,15 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		if (rerecordDialog == null) {
 			rerecordDialog = new ConfirmDialog(this);
 			rerecordDialog.setGravity(Gravity.CENTER);
-			rerecordDialog.setMessage(ResourceManager.getInstance().getString3(R.string.sure_rerecord));
-			rerecordDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+			rerecordDialog.setMessage(ResourceManager.getInstance().getString(R.string.sure_rerecord));
+			rerecordDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					dialog.cancel();
 				}
 			});
 
-			rerecordDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.confirm), new ItemSelectListener() {
+			rerecordDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.confirm), new ItemSelectListener() {
 				@Override
 				public void onItemSelected(DialogHandle dialog, int position) {
 					// Sends the current settings back to recording, with extra_rerecord set to
@@ -781,7 +781,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 				mySong.desc = song.desc;
 
 				MySongStore.getInstance(this).saveSong(mySong);
-				ToastUtils.showCustom(this, getResources().getDrawable(R.drawable.ic_), null, ResourceManager.getInstance().getString3(R.string.save_success));
+				ToastUtils.showCustom(this, getResources().getDrawable(R.drawable.ic_), null, ResourceManager.getInstance().getString(R.string.save_success));
 				isok = true;
 			}
 
@@ -809,15 +809,15 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	private ConfirmDialog createExitDialog(Activity activity) {
 		exitDialog = new ConfirmDialog(activity);
 		exitDialog.setGravity(Gravity.CENTER);
-		exitDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip));
-		exitDialog.setMessage(ResourceManager.getInstance().getString3(R.string.play_back_exit_tip));
-		exitDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+		exitDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip));
+		exitDialog.setMessage(ResourceManager.getInstance().getString(R.string.play_back_exit_tip));
+		exitDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				dialog.cancel();
 			}
 		});
-		exitDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+		exitDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
 			@Override
 			public void onItemSelected(DialogHandle dialog, int position) {
 				dialog.cancel();
@@ -865,7 +865,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 				// open the local record list.
 				if(mySong.songTime >= 60000L){
 					if (!NetworkMonitor.isNetworkConnected()) {
-						ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+						ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
 						// With no network, the activity stays open, and the saved file remains
 						// listed locally.
 						return;
@@ -879,11 +879,11 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 					if(shareTipDialog == null){
 						shareTipDialog = new ConfirmDialog(this);
 						shareTipDialog.setGravity(Gravity.CENTER);
-						shareTipDialog.setMessage(ResourceManager.getInstance().getString3(R.string.share_works_tip));
+						shareTipDialog.setMessage(ResourceManager.getInstance().getString(R.string.share_works_tip));
 						shareTipDialog.hideTitle();
 						shareTipDialog.setCanceledOnTouchOutside(false);
 						shareTipDialog.setCancelable(false);
-						shareTipDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+						shareTipDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
 							
 							@Override
 							public void onItemSelected(DialogHandle dialog, int position) {
@@ -1041,8 +1041,8 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 			vipDialog = new ConfirmDialog(this);
 		}
 		vipDialog.setCancelable(false);
-		vipDialog.setMessage(ResourceManager.getInstance().getString3(R.string.vip_effect_tip));
-		vipDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.open_vip), new ItemSelectListener() {
+		vipDialog.setMessage(ResourceManager.getInstance().getString(R.string.vip_effect_tip));
+		vipDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.open_vip), new ItemSelectListener() {
 
 			@Override
 			public void onItemSelected(DialogHandle dialog, int which) {
@@ -1054,7 +1054,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 				Analytics.reportTypedEvent("audio_play_effect_openvip", "");
 			}
 		});
-		vipDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.open_vip_lastly), new ItemSelectListener() {
+		vipDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.open_vip_lastly), new ItemSelectListener() {
 
 			@Override
 			public void onItemSelected(DialogHandle dialog, int which) {
@@ -1104,27 +1104,27 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 		// Below 1000 the text shows a forward shift of (1000 - voiceOffset) ms, and above 1000 a
 		// backward shift of (voiceOffset - 1000) ms. Exactly 1000 shows the plain label.
 		if(voiceOffset < 1000){
-			sb.append(ResourceManager.getInstance().getString3(R.string.voice_forward));
+			sb.append(ResourceManager.getInstance().getString(R.string.voice_forward));
 			int start = sb.length();
 			sb.setSpan(grayColorSpan, 0, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			sb.append(String.valueOf(1000 - voiceOffset));
 			sb.setSpan(orangeColorSpan, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			start = sb.length();
-			sb.append(ResourceManager.getInstance().getString3(R.string.ms));
+			sb.append(ResourceManager.getInstance().getString(R.string.ms));
 			sb.setSpan(new ForegroundColorSpan(grayColorSpan.getForegroundColor()), start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			moveVoiceText.setText(sb);
 		}else if ( voiceOffset > 1000){
-			sb.append(ResourceManager.getInstance().getString3(R.string.voice_backward));
+			sb.append(ResourceManager.getInstance().getString(R.string.voice_backward));
 			int start = sb.length();
 			sb.setSpan(grayColorSpan, 0, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			sb.append(String.valueOf(voiceOffset - 1000));
 			sb.setSpan(orangeColorSpan, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			start = sb.length();
-			sb.append(ResourceManager.getInstance().getString3(R.string.ms));
+			sb.append(ResourceManager.getInstance().getString(R.string.ms));
 			sb.setSpan(new ForegroundColorSpan(grayColorSpan.getForegroundColor()), start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			moveVoiceText.setText(sb);
 		} else{
-			moveVoiceText.setText(ResourceManager.getInstance().getString3(R.string.move_voice));
+			moveVoiceText.setText(ResourceManager.getInstance().getString(R.string.move_voice));
 		}
 	}
 }

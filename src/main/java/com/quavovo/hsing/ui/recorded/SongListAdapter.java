@@ -437,18 +437,18 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
             songNameTv = (TextView) itemView.findViewById(R.id.songName);
             singerNameTv = (TextView) itemView.findViewById(R.id.singerName);
             mvTv = (TextView) itemView.findViewById(R.id.mv_tv);
-            mvTv.setText(ResourceManager.getInstance().getString3(R.string.mv));
+            mvTv.setText(ResourceManager.getInstance().getString(R.string.mv));
             vipTagTv = (TextView) itemView.findViewById(R.id.song_vip_tag);
-            vipTagTv.setText(ResourceManager.getInstance().getString3(R.string.vip_tag));
+            vipTagTv.setText(ResourceManager.getInstance().getString(R.string.vip_tag));
             originTagTv = (TextView) itemView.findViewById(R.id.origin_music_tag);
-            originTagTv.setText(ResourceManager.getInstance().getString3(R.string.original_music));
+            originTagTv.setText(ResourceManager.getInstance().getString(R.string.original_music));
             fileSizeTv = (TextView) itemView.findViewById(R.id.file_size_tv);
             songStateButton = (SongStateBtView) itemView.findViewById(R.id.song_state_bt);
             songStateButton.setFromType(fromType);
             chorusTv = (TextView) itemView.findViewById(R.id.chorus_tv);
             versionIv = (ImageView) itemView.findViewById(R.id.version_iv);
             chorusTagTv = (TextView) itemView.findViewById(R.id.song_chorus_tag);
-            chorusTagTv.setText(ResourceManager.getInstance().getString3(R.string.chorus));
+            chorusTagTv.setText(ResourceManager.getInstance().getString(R.string.chorus));
 
         }
 
@@ -505,7 +505,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
             songNameTv.setText(song.getSongName());
             
             if(song.mChorusId != 0){
-            	singerNameTv.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.start_chorus_by), song.getSinger()));
+            	singerNameTv.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.start_chorus_by), song.getSinger()));
             	chorusTagTv.setVisibility(View.VISIBLE);
             }else{
             	singerNameTv.setText(song.getSinger());
@@ -557,10 +557,10 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
             // instead.
             if(song instanceof RecomChorusSong){
             	chorusTv.setVisibility(View.VISIBLE);
-            	chorusTv.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_count), ((RecomChorusSong)getItem(position)).getChorusTimes()));
+            	chorusTv.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.chorus_count), ((RecomChorusSong)getItem(position)).getChorusTimes()));
             }else if(fromType == 1 || fromType == 6 || fromType == 3){
             	chorusTv.setVisibility(View.VISIBLE);
-            	chorusTv.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.sing_count_d), song.getCount()));
+            	chorusTv.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.sing_count_d), song.getCount()));
             }
             if (song.showTag == 1) {
                 versionIv.setVisibility(View.VISIBLE);
@@ -663,14 +663,14 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
                             noMemoryDialog.dismiss();
                             noMemoryDialog = null;
                         }
-                        noMemoryDialog = MessageDialogs.showMessage(activity, ResourceManager.getInstance().getString3(R.string.no_memory_5));
+                        noMemoryDialog = MessageDialogs.showMessage(activity, ResourceManager.getInstance().getString(R.string.no_memory_5));
                         if (noMemoryDialog != null)
                             noMemoryDialog.show();
                         return;
                     }
                     // for PK
                     if(pkSingle){
-                        ToastUtils.showText(context, ResourceManager.getInstance().getString3(R.string.kroom_pk_single));
+                        ToastUtils.showText(context, ResourceManager.getInstance().getString(R.string.kroom_pk_single));
                         return;
                     }
                     
@@ -707,7 +707,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
         // More than 4 pending means 5 are already in the list, so a sixth is refused.
         if (downloadedSongs != null && downloadedSongs.size() > 4) {
             // 最多只能同时下载5首
-            String msg = ResourceManager.getInstance().getString3(R.string.load_more_tip);
+            String msg = ResourceManager.getInstance().getString(R.string.load_more_tip);
             ToastUtils.showText(activity, msg);
             return;
         }
@@ -721,7 +721,7 @@ public class SongListAdapter extends BaseLoadMoreAdapter<Song> implements SongLi
         if (NetworkMonitor.isNetworkConnected()) {
             SongDownloadManager.getInstance().startDownload(song);
         } else {
-            String msg = ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip);
+            String msg = ResourceManager.getInstance().getString(R.string.net_is_invalid_tip);
             ToastUtils.showText(activity, msg);
         }
     }

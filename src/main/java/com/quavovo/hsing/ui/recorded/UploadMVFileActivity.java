@@ -147,9 +147,9 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
             partnerNick = intent.getStringExtra("partner_nick");
             chorusSong = (Song) intent.getSerializableExtra("song");
             workAuthor = (UserInfo) intent.getSerializableExtra("work_author");
-            description = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.public_chorus_hint_start_1), workAuthor.nick, chorusSong.getSongName());
+            description = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.public_chorus_hint_start_1), workAuthor.nick, chorusSong.getSongName());
             inflateStubs();
-            ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.store_chorus_title), backListener);
+            ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString(R.string.store_chorus_title), backListener);
         } else {
             // The publish flow needs a MySong in "song". Its mode and type then drive the layout
             // and title.
@@ -166,10 +166,10 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
             // Modes 0 and 1 share a layout. Mode 2 also gets the invite-friends row.
             if (songMode == 0 || songMode == 1) {
                 inflateStubs();
-                ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.share_music), backListener);
+                ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString(R.string.share_music), backListener);
             } else if (songMode == 2) {
                 inflateStubs();
-                ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString3(R.string.public_chorus_title), backListener);
+                ToolbarHelper.setTitleWithBackButton(getToolbar(), this, ResourceManager.getInstance().getString(R.string.public_chorus_title), backListener);
                 initChorusViews();
             }
         }
@@ -191,9 +191,9 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
 
         MenuItem item;
         if (action != null && "action_store_chorus".equals(action)) {
-            item = menu.add(1, R.id.store_chorus, 0, ResourceManager.getInstance().getString3(R.string.done));
+            item = menu.add(1, R.id.store_chorus, 0, ResourceManager.getInstance().getString(R.string.done));
         } else {
-            item = menu.add(0, R.id.share_id, 0, ResourceManager.getInstance().getString3(R.string.present));
+            item = menu.add(0, R.id.share_id, 0, ResourceManager.getInstance().getString(R.string.present));
         }
         MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
@@ -205,7 +205,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
         // item, including home, is refused while the text is over 400.
         description = descEdit.getText().toString();
         if (StringUtils.getGbkLength(description) > 400) {
-            ToastUtils.showCustom(this, null, null, ResourceManager.getInstance().getString3(R.string.share_too_long));
+            ToastUtils.showCustom(this, null, null, ResourceManager.getInstance().getString(R.string.share_too_long));
             return false;
         }
 
@@ -219,7 +219,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                     return false;
                 }
                 if (!NetworkMonitor.isNetworkConnected()) {
-                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(getApplicationContext(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     return false;
                 }
                 // submitting blocks a second upload from repeated taps. handleUploadResult clears
@@ -233,7 +233,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
             // Store privacy flag: 1 when private, 0 when public. A song id of 0 submits nothing.
             case R.id.store_chorus:
                 if (NetworkMonitor.isNetworkConnected()) {
-                    LoadingDialog2.show(this, ResourceManager.getInstance().getString3(R.string.doing), true).setCanceledOnTouchOutside(false);
+                    LoadingDialog2.show(this, ResourceManager.getInstance().getString(R.string.doing), true).setCanceledOnTouchOutside(false);
                     int songId = chorusSong.SongId;
                     if (songId != 0) {
                         if (isPrivate) {
@@ -243,7 +243,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                         }
                     }
                 } else {
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 }
                 break;
             default:
@@ -309,22 +309,22 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
     private void initView() {
         TextView t;
         t = (TextView) findViewById(R.id.public_chorus_invite_friend);
-        t.setText(ResourceManager.getInstance().getString3(R.string.public_chorus_invite_friend));
+        t.setText(ResourceManager.getInstance().getString(R.string.public_chorus_invite_friend));
 
         t = (TextView) findViewById(R.id.tv_syn_to_clan);
-        t.setText(ResourceManager.getInstance().getString3(R.string.syn_to_clan));
+        t.setText(ResourceManager.getInstance().getString(R.string.syn_to_clan));
         t = (TextView) findViewById(R.id.tv_tip_syn_to_clan);
-        t.setText(ResourceManager.getInstance().getString3(R.string.tip_syn_to_clan));
+        t.setText(ResourceManager.getInstance().getString(R.string.tip_syn_to_clan));
 
         t = (TextView) findViewById(R.id.tv_public_chorus_set_private);
-        t.setText(ResourceManager.getInstance().getString3(R.string.public_chorus_set_private));
+        t.setText(ResourceManager.getInstance().getString(R.string.public_chorus_set_private));
         t = (TextView) findViewById(R.id.tv_public_chorus_private_works_tip);
-        t.setText(ResourceManager.getInstance().getString3(R.string.public_chorus_private_works_tip));
+        t.setText(ResourceManager.getInstance().getString(R.string.public_chorus_private_works_tip));
         // An inflated ViewStub removes itself from its parent, so a null parent means the head
         // stub, the MV cover layout, was inflated and its cover label exists.
         if (headStub.getParent() == null) {
             t = (TextView) findViewById(R.id.tv_change_conver);
-            t.setText(ResourceManager.getInstance().getString3(R.string.change_conver));
+            t.setText(ResourceManager.getInstance().getString(R.string.change_conver));
         }
 
         LinearLayout synClanLlayout = (LinearLayout) findViewById(R.id.syn_to_clan_llayout);
@@ -341,17 +341,17 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
         privateSwitch.setChecked(false);
 
         if (action != null && "action_store_chorus".equals(action)) {
-            descEdit.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.public_chorus_hint_start_1), partnerNick, chorusSong.getSongName()));
+            descEdit.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.public_chorus_hint_start_1), partnerNick, chorusSong.getSongName()));
 
         } else {
             if (songMode == 0) {
-                descEdit.setText(ResourceManager.getInstance().getString3(R.string.public_solo_hint) + " 《" + mySong.SongName + "》");
+                descEdit.setText(ResourceManager.getInstance().getString(R.string.public_solo_hint) + " 《" + mySong.SongName + "》");
 
             } else if (songMode == 2) {
-                descEdit.setText(ResourceManager.getInstance().getString3(R.string.public_chorus_accompany_hint));
+                descEdit.setText(ResourceManager.getInstance().getString(R.string.public_chorus_accompany_hint));
 
             } else if (songMode == 1) {
-                descEdit.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.public_chorus_hint_start), mySong.Singer, mySong.SongName));
+                descEdit.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.public_chorus_hint_start), mySong.Singer, mySong.SongName));
             }
         }
 
@@ -563,7 +563,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                     switch (errorCode) {
                         case 0:
                             sendBroadcast(new Intent(PersonWithChorusActivity.ACTION_UPDATE_DATA));
-                            ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.store_chorus_success));
+                            ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.store_chorus_success));
                             finish();
                             break;
                         case 20000:
@@ -578,7 +578,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                             break;
                     }
                 } else {
-                    ToastUtils.showText(this, ResourceManager.getInstance().getString3(R.string.store_chorus_fail));
+                    ToastUtils.showText(this, ResourceManager.getInstance().getString(R.string.store_chorus_fail));
                 }
                 break;
             default:
@@ -615,11 +615,11 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                             openNextPage(item);
                             return;
                         }
-                        shareDesc = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_self_chorus), shareSong.songName);
-                        shareWxDesc = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_self_chorus_wx), partnerUserInfo.nick);
+                        shareDesc = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_self_chorus), shareSong.songName);
+                        shareWxDesc = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_self_chorus_wx), partnerUserInfo.nick);
                     } else {
-                        shareDesc = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.share_self), shareSong.songName);
-                        shareWxDesc = ResourceManager.getInstance().getString3(R.string.share_self_wx);
+                        shareDesc = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.share_self), shareSong.songName);
+                        shareWxDesc = ResourceManager.getInstance().getString(R.string.share_self_wx);
                     }
                     shareSongId = shareSong.getSongId();
                     openNextPage(item);
@@ -639,7 +639,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                         JSONObject extJson = new JSONObject();
                         try {
                             extJson.put("name", UserInfoManager.getInstance().getCurrentUser().nick);
-                            extJson.put("body", ResourceManager.getInstance().getString3(R.string.chorus_you));
+                            extJson.put("body", ResourceManager.getInstance().getString(R.string.chorus_you));
                             extJson.put("song", shareSong.getSongName());
                             extJson.put("song_id", shareSong.getSongId());
                             extJson.put("subtype", "chorus");
@@ -647,8 +647,8 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                             e.printStackTrace();
                         }
 
-                        ProtoInterface.getInstance().getConfig().sendMessage(item.mPartnerUid, 103, String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_you_msg),
-                                                String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.chorus_you), UserInfoManager.getInstance().getCurrentUser().nick),
+                        ProtoInterface.getInstance().getConfig().sendMessage(item.mPartnerUid, 103, String.format(Locale.US, ResourceManager.getInstance().getString(R.string.chorus_you_msg),
+                                                String.format(Locale.US, ResourceManager.getInstance().getString(R.string.chorus_you), UserInfoManager.getInstance().getCurrentUser().nick),
                                                 shareSong.getSongName()
                                         ), extJson.toString()
                         );
@@ -670,7 +670,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
         if (message.extra != null && message.extra instanceof String) {
             String msg = (String) message.extra;
         }
-        String upload_fail_title = ResourceManager.getInstance().getString3(R.string.upload_fail_title);
+        String upload_fail_title = ResourceManager.getInstance().getString(R.string.upload_fail_title);
         // The application context is used because the activity may already be finishing when the
         // toast shows.
         ToastUtils.showCustom(HSingApplication.getInstance(),
@@ -709,7 +709,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                     type = 5;
                 }
             } else if (songMode == 1) {
-                songName = "【" + ResourceManager.getInstance().getString3(R.string.chorus) + "】" + songName;
+                songName = "【" + ResourceManager.getInstance().getString(R.string.chorus) + "】" + songName;
             }
 
             intent = new Intent(this, UserSpaceActivity.class);
@@ -790,8 +790,8 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
         if (notAllowDialog == null) {
             notAllowDialog = new ConfirmDialog(this);
             notAllowDialog.init();
-            notAllowDialog.setMessage(ResourceManager.getInstance().getString3(R.string.upload_not_allow));
-            notAllowDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+            notAllowDialog.setMessage(ResourceManager.getInstance().getString(R.string.upload_not_allow));
+            notAllowDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle handle, int which) {
                     handle.cancel();
@@ -810,7 +810,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
     private void submitUpload() {
         description = descEdit.getText().toString().trim();
         if (description.length() == 0) {
-            description = ResourceManager.getInstance().getString3(R.string.work_desc_is_empty);
+            description = ResourceManager.getInstance().getString(R.string.work_desc_is_empty);
         }
         if (isPrivate) {
             mySong.privacy = 1;
@@ -832,13 +832,13 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
 
     private void showErrorDialog(String msg) {
         ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        dialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle handle, int which) {
                 dialog.cancel();
             }
         });
-        dialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
+        dialog.setTitle(ResourceManager.getInstance().getString(R.string.tip_hsing));
         dialog.setMessage(msg);
         dialog.init();
         dialog.show();
@@ -895,9 +895,9 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
             neverPublicDialog = new ConfirmDialog(this);
         }
 
-        neverPublicDialog.setMessage(ResourceManager.getInstance().getString3(R.string.work_never_public));
+        neverPublicDialog.setMessage(ResourceManager.getInstance().getString(R.string.work_never_public));
         neverPublicDialog.setGravity(Gravity.CENTER);
-        neverPublicDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.cancel), new ItemSelectListener() {
+        neverPublicDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.cancel), new ItemSelectListener() {
 
             @Override
             public void onItemSelected(DialogHandle handle, int which) {
@@ -905,7 +905,7 @@ public class UploadMVFileActivity extends BasicUmengReportActivity implements
                 Analytics.reportEvent(100115);
             }
         });
-        neverPublicDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.ok), new ItemSelectListener() {
+        neverPublicDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.ok), new ItemSelectListener() {
 
             @Override
             public void onItemSelected(DialogHandle handle, int which) {

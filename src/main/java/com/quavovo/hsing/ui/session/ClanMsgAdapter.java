@@ -72,9 +72,9 @@ public class ClanMsgAdapter extends BaseAdapter implements View.OnClickListener 
 			holder.divider = convertView.findViewById(R.id.msg_list_item_line1);
 			holder.answerLayout = (RelativeLayout) convertView.findViewById(R.id.msg_list_item_answer_layout);
 			holder.agreeButton = (TextView) convertView.findViewById(R.id.msg_list_item_answer_agree_btn);
-			holder.agreeButton.setText(ResourceManager.getInstance().getString3(R.string.agree));
+			holder.agreeButton.setText(ResourceManager.getInstance().getString(R.string.agree));
 			holder.rejectButton = (TextView) convertView.findViewById(R.id.msg_list_item_answer_reject_btn);
-			holder.rejectButton.setText(ResourceManager.getInstance().getString3(R.string.reject));
+			holder.rejectButton.setText(ResourceManager.getInstance().getString(R.string.reject));
 			holder.answerResultView = (TextView) convertView
 					.findViewById(R.id.msg_list_item_answer_result);
 			// The holder is stored under a keyed tag because the row view's plain tag holds the
@@ -129,7 +129,7 @@ public class ClanMsgAdapter extends BaseAdapter implements View.OnClickListener 
 		switch (item.mSubType) {
 			case 1: {
 				holder.titleView.setText(item.mName);
-				SpannableStringBuilder sb = new SpannableStringBuilder(ResourceManager.getInstance().getString3(R.string.clan_apply_for));
+				SpannableStringBuilder sb = new SpannableStringBuilder(ResourceManager.getInstance().getString(R.string.clan_apply_for));
 				if (item.mClanName != null) {
 					// The span starts before the added space. For example, a 10-character prefix
 					// and name "Foo" give a span of 10 to 14.
@@ -145,7 +145,7 @@ public class ClanMsgAdapter extends BaseAdapter implements View.OnClickListener 
 			}
 			case 2: {
 				holder.titleView.setText(item.mName);
-				SpannableStringBuilder sb = new SpannableStringBuilder(ResourceManager.getInstance().getString3(R.string.clan_quit));
+				SpannableStringBuilder sb = new SpannableStringBuilder(ResourceManager.getInstance().getString(R.string.clan_quit));
 				if (item.mClanName != null) {
 					int start = sb.length();
 					sb.append(" ").append(item.mClanName);
@@ -159,32 +159,32 @@ public class ClanMsgAdapter extends BaseAdapter implements View.OnClickListener 
 			case 3:
 				holder.titleView.setText(item.mClanName);
 				holder.actionView
-						.setText(ResourceManager.getInstance().getString3(R.string.clan_dissolve));
+						.setText(ResourceManager.getInstance().getString(R.string.clan_dissolve));
 				break;
 			case 4:
 				holder.titleView.setText(item.mClanName);
 				holder.actionView
-						.setText(ResourceManager.getInstance().getString3(R.string.clan_upgrade));
+						.setText(ResourceManager.getInstance().getString(R.string.clan_upgrade));
 				break;
 			case 5:
 				holder.titleView.setText(item.mClanName);
-				holder.actionView.setText(ResourceManager.getInstance().getString3(R.string.clan_demotion));
+				holder.actionView.setText(ResourceManager.getInstance().getString(R.string.clan_demotion));
 				break;
 			case 6:
 				holder.titleView.setText(item.mClanName);
-				holder.actionView.setText(ResourceManager.getInstance().getString3(R.string.clan_rejected));
+				holder.actionView.setText(ResourceManager.getInstance().getString(R.string.clan_rejected));
 				break;
 			case 7:
 				holder.titleView.setText(item.mClanName);
-				holder.actionView.setText(ResourceManager.getInstance().getString3(R.string.clan_accepted));
+				holder.actionView.setText(ResourceManager.getInstance().getString(R.string.clan_accepted));
 				break;
 			case 8:
 				holder.titleView.setText(item.mClanName);
-				holder.actionView.setText(ResourceManager.getInstance().getString3(R.string.clan_remove));
+				holder.actionView.setText(ResourceManager.getInstance().getString(R.string.clan_remove));
 				break;
 			case 9: {
 				holder.titleView.setText(item.mClanName);
-				SpannableStringBuilder sb = new SpannableStringBuilder(ResourceManager.getInstance().getString3(R.string.congratulation_your_work));
+				SpannableStringBuilder sb = new SpannableStringBuilder(ResourceManager.getInstance().getString(R.string.congratulation_your_work));
 				if (item.mSongName != null) {
 					int start = sb.length();
 					// The span covers the brackets and song name. The text appended next falls
@@ -193,21 +193,21 @@ public class ClanMsgAdapter extends BaseAdapter implements View.OnClickListener 
 					sb.setSpan(new SongLinkSpan(context, item.mSongId), start, sb.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
-				sb.append(ResourceManager.getInstance().getString3(R.string.clan_top));
+				sb.append(ResourceManager.getInstance().getString(R.string.clan_top));
 				holder.actionView.setMovementMethod(SpanLinkMovementMethod.getInstance());
 				holder.actionView.setText(sb);
 				break;
 			}
 			case 10: {
 				holder.titleView.setText(item.mClanName);
-				SpannableStringBuilder sb = new SpannableStringBuilder(ResourceManager.getInstance().getString3(R.string.congratulation_your_work));
+				SpannableStringBuilder sb = new SpannableStringBuilder(ResourceManager.getInstance().getString(R.string.congratulation_your_work));
 				if (item.mSongName != null) {
 					int start = sb.length();
 					sb.append("《" + item.mSongName + "》");
 					sb.setSpan(new SongLinkSpan(context, item.mSongId), start, sb.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
-				sb.append(ResourceManager.getInstance().getString3(R.string.clan_best));
+				sb.append(ResourceManager.getInstance().getString(R.string.clan_best));
 				holder.actionView.setMovementMethod(SpanLinkMovementMethod.getInstance());
 				holder.actionView.setText(sb);
 				break;

@@ -67,9 +67,9 @@ public class SessionCommentActivity extends BasicActivity
         if (deleteDialog == null) {
           deleteDialog = new ConfirmDialog(this);
           deleteDialog.setContentGravity(Gravity.CENTER);
-          deleteDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
-          deleteDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_sure));
-          deleteDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no),
+          deleteDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip_hsing));
+          deleteDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_sure));
+          deleteDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no),
               new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle h, int idx) {
@@ -78,7 +78,7 @@ public class SessionCommentActivity extends BasicActivity
               });
         }
         // Re-bound each time so "yes" acts on the row that opened this dialog, not the first one.
-        deleteDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes),
+        deleteDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes),
             new ItemSelectListener() {
               @Override
               public void onItemSelected(DialogHandle h, int idx) {
@@ -217,10 +217,10 @@ public class SessionCommentActivity extends BasicActivity
   private void showReplyHint(MessageItem item) {
     if (item.mName != null) {
       chatInput.editItem.getEditText().setHint(ResourceManager.getInstance()
-          .getString3(R.string.friends_song_comment_layout_answer) + " @" + item.mName + ":");
+          .getString(R.string.friends_song_comment_layout_answer) + " @" + item.mName + ":");
     } else {
       chatInput.editItem.getEditText()
-          .setHint(ResourceManager.getInstance().getString3(R.string.comment_hint));
+          .setHint(ResourceManager.getInstance().getString(R.string.comment_hint));
     }
     chatInput.showInput(true, true);
   }
@@ -270,7 +270,7 @@ public class SessionCommentActivity extends BasicActivity
     recyclerView.setHasFixedSize(true);
     recyclerView.setAdapter(adapter);
     emptyView = (NoDataView2) findViewById(R.id.empty);
-    emptyView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_comment));
+    emptyView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_comment));
     interceptLayout = (InterceptRelativeLayout) findViewById(R.id.intercept_main_layout);
     interceptLayout.setWatcher(this);
     interceptLayout.setWatchView(chatInput);
@@ -286,15 +286,15 @@ public class SessionCommentActivity extends BasicActivity
     // The order here must match the position cases in MenuClickListener.
     menuItems = new ArrayList<>();
     menuItems.add(new ActionMenu.ActionMenuItem(
-        ResourceManager.getInstance().getString3(R.string.friends_song_comment_layout_answer),
+        ResourceManager.getInstance().getString(R.string.friends_song_comment_layout_answer),
         false, 0));
     menuItems.add(
-        new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.to_song_page),
+        new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.to_song_page),
             false, 0));
-    menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.delete),
+    menuItems.add(new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.delete),
         false, 1));
     menuItems.add(
-        new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString3(R.string.cancel),
+        new ActionMenu.ActionMenuItem(ResourceManager.getInstance().getString(R.string.cancel),
             false, 0));
     menuListener = new MenuClickListener();
   }
@@ -410,7 +410,7 @@ public class SessionCommentActivity extends BasicActivity
             .replaceAll("\r{2,}", "\r").replaceAll("\n{2,}", "\n");
     if (!NetworkMonitor.isNetworkConnected()) {
       Toast.makeText(getApplicationContext(),
-          ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip), Toast.LENGTH_SHORT)
+          ResourceManager.getInstance().getString(R.string.net_is_invalid_tip), Toast.LENGTH_SHORT)
           .show();
       return;
     }
@@ -487,7 +487,7 @@ public class SessionCommentActivity extends BasicActivity
               ToastUtils.showCustom(getApplicationContext(), getResources().getDrawable(
                   R.drawable.ic_), null,
                   ResourceManager.getInstance()
-                      .getString3(R.string.friends_song_operator_comment_success));
+                      .getString(R.string.friends_song_operator_comment_success));
             }
           }
         }, 0, extras);

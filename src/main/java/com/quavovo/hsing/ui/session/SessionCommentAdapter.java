@@ -127,7 +127,7 @@ public class SessionCommentAdapter extends BaseLoadMoreAdapter {
                 builder.append(myNick);
                 builder.setSpan(nickSpan, 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 int start = myNick.length();
-                String res = ResourceManager.getInstance().getString3(R.string.friends_song_comment_layout_answer);
+                String res = ResourceManager.getInstance().getString(R.string.friends_song_comment_layout_answer);
                 builder.append(res);
                 builder.setSpan(contentSpan, start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 start = builder.length();
@@ -274,7 +274,7 @@ public class SessionCommentAdapter extends BaseLoadMoreAdapter {
             answerView = (TextView) itemView.findViewById(R.id.msg_list_item_answer);
             // The same string resource also forms the middle of the reply line built in
             // bindItemViewHolder.
-            answerView.setText(ResourceManager.getInstance().getString3(R.string.friends_song_comment_layout_answer));
+            answerView.setText(ResourceManager.getInstance().getString(R.string.friends_song_comment_layout_answer));
         }
     }
 }

@@ -155,7 +155,7 @@ public class SessionFansActivity extends BasicActivity
 
   private void initViews() {
     emptyView = (NoDataView2) findViewById(R.id.empty);
-    emptyView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_msg));
+    emptyView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_msg));
   }
 
   private void initData() {
@@ -219,7 +219,7 @@ public class SessionFansActivity extends BasicActivity
         // Focus changes need the network. Offline taps only show a toast.
         if (!NetworkMonitor.isNetworkConnected()) {
           ToastUtils.showText(HSingApplication.getInstance(),
-              ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+              ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
           return;
         }
         final MessageItem item = messages.get(position);
@@ -229,10 +229,10 @@ public class SessionFansActivity extends BasicActivity
             cancelFocusDialog = new ConfirmDialog(this);
             cancelFocusDialog.setContentGravity(Gravity.CENTER);
             cancelFocusDialog.setTitle(
-                ResourceManager.getInstance().getString3(R.string.cancel_focus));
+                ResourceManager.getInstance().getString(R.string.cancel_focus));
             cancelFocusDialog.setMessage(
-                ResourceManager.getInstance().getString3(R.string.is_cancel_focus));
-            cancelFocusDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no),
+                ResourceManager.getInstance().getString(R.string.is_cancel_focus));
+            cancelFocusDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no),
                 new ItemSelectListener() {
                   @Override
                   public void onItemSelected(DialogHandle h, int idx) {
@@ -241,7 +241,7 @@ public class SessionFansActivity extends BasicActivity
                 });
           }
           // Re-bound on every tap because the listener captures this row's item.
-          cancelFocusDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes),
+          cancelFocusDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes),
               new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle h, int idx) {
@@ -270,9 +270,9 @@ public class SessionFansActivity extends BasicActivity
     if (deleteDialog == null) {
       deleteDialog = new ConfirmDialog(this);
       deleteDialog.setContentGravity(Gravity.CENTER);
-      deleteDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
-      deleteDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_sure));
-      deleteDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no),
+      deleteDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip_hsing));
+      deleteDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_sure));
+      deleteDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no),
           new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle h, int idx) {
@@ -280,7 +280,7 @@ public class SessionFansActivity extends BasicActivity
             }
           });
     }
-    deleteDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes),
+    deleteDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes),
         new ItemSelectListener() {
           @Override
           public void onItemSelected(DialogHandle h, int idx) {

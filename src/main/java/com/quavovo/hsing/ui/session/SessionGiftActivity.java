@@ -51,7 +51,7 @@ public class SessionGiftActivity extends BasicActivity implements SessionDispatc
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         emptyView = (NoDataView2) findViewById(R.id.empty);
-        emptyView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_gift));
+        emptyView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_gift));
     }
 
     private void initData() {
@@ -225,9 +225,9 @@ public class SessionGiftActivity extends BasicActivity implements SessionDispatc
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog(this);
             confirmDialog.setMessageGravity(Gravity.CENTER);
-            confirmDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
-            confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_sure));
-            confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+            confirmDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip_hsing));
+            confirmDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_sure));
+            confirmDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int itemIndex) {
                     dialog.cancel();
@@ -236,7 +236,7 @@ public class SessionGiftActivity extends BasicActivity implements SessionDispatc
         }
         // The positive button is replaced on every long press, so it acts on the row just pressed
         // rather than the first one.
-        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int itemIndex) {
                 // Deletion is a request to the dispatcher; the row leaves the list only when

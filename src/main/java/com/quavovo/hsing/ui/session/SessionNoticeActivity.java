@@ -58,7 +58,7 @@ public class SessionNoticeActivity extends BasicActivity implements SessionDispa
         // Only the non-chorus list sets its own empty text; the chorus list keeps the view's
         // default.
         if (activityType != 10) {
-            emptyView.setNoDataText(ResourceManager.getInstance().getString3(R.string.no_good));
+            emptyView.setNoDataText(ResourceManager.getInstance().getString(R.string.no_good));
         }
     }
 
@@ -150,10 +150,10 @@ public class SessionNoticeActivity extends BasicActivity implements SessionDispa
         }
         if (activityType == 10) {
             ToolbarHelper.setTitleWithBackButton(getToolbar(), this,
-                    ResourceManager.getInstance().getString3(R.string.chorus_notice), backListener);
+                    ResourceManager.getInstance().getString(R.string.chorus_notice), backListener);
         } else {
             ToolbarHelper.setTitleWithBackButton(getToolbar(), this,
-                    ResourceManager.getInstance().getString3(R.string.good), backListener);
+                    ResourceManager.getInstance().getString(R.string.good), backListener);
         }
         // The session's unread count is cleared as soon as the list opens.
         SessionStore.getInstance(getApplicationContext()).updateUnreadCount(sessionId, 0);
@@ -206,9 +206,9 @@ public class SessionNoticeActivity extends BasicActivity implements SessionDispa
         if (confirmDialog == null) {
             confirmDialog = new ConfirmDialog(this);
             confirmDialog.setMessageGravity(Gravity.CENTER);
-            confirmDialog.setTitle(ResourceManager.getInstance().getString3(R.string.tip_hsing));
-            confirmDialog.setMessage(ResourceManager.getInstance().getString3(R.string.delete_sure));
-            confirmDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.no), new ItemSelectListener() {
+            confirmDialog.setTitle(ResourceManager.getInstance().getString(R.string.tip_hsing));
+            confirmDialog.setMessage(ResourceManager.getInstance().getString(R.string.delete_sure));
+            confirmDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.no), new ItemSelectListener() {
                 @Override
                 public void onItemSelected(DialogHandle dialog, int itemIndex) {
                     dialog.cancel();
@@ -217,7 +217,7 @@ public class SessionNoticeActivity extends BasicActivity implements SessionDispa
         }
         // The positive button is replaced on every long press, so it acts on the row just pressed
         // rather than the first one.
-        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.yes), new ItemSelectListener() {
+        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.yes), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle dialog, int itemIndex) {
                 // The message is marked, not removed locally. It leaves this list when

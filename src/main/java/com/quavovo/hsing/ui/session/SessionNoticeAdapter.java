@@ -199,9 +199,9 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
                 vh.actionView.setCompoundDrawables(null, null, null, null);
                 vh.actionView.setTextColor(context.getResources().getColor(R.color.gray));
                 if (FriendManager.getInstance().isFriend(item.mUid)) {
-                    vh.actionView.setText(ResourceManager.getInstance().getString3(R.string.each_focus));
+                    vh.actionView.setText(ResourceManager.getInstance().getString(R.string.each_focus));
                 } else {
-                    vh.actionView.setText(ResourceManager.getInstance().getString3(R.string.already_focus));
+                    vh.actionView.setText(ResourceManager.getInstance().getString(R.string.already_focus));
                 }
             } else {
                 vh.actionView.setBackgroundResource(R.drawable.selector_orange_click_btn);
@@ -220,7 +220,7 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
                 }
                 vh.actionView.setCompoundDrawablePadding(ScreenUtils.dipToPx(HSingApplication.getInstance(), 4.0f));
                 vh.actionView.setTextColor(context.getResources().getColor(R.color.pure_white));
-                vh.actionView.setText(ResourceManager.getInstance().getString3(R.string.focus));
+                vh.actionView.setText(ResourceManager.getInstance().getString(R.string.focus));
             }
             vh.actionView.setTag(position);
             vh.actionView.setOnClickListener(this);
@@ -263,7 +263,7 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
             // The format string in_your_song must contain the song argument. indexOf finds its
             // first occurrence, so for a song "Hi" the link covers the 4 chars of "《Hi》".
             String songName = "《" + item.mSong + "》";
-            String giftDesc = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.in_your_song), songName, item.mGift);
+            String giftDesc = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.in_your_song), songName, item.mGift);
             builder.append(giftDesc);
             int start = giftDesc.indexOf(songName);
             builder.setSpan(new SongLinkSpan(context, item.mSongId), start,
@@ -273,12 +273,12 @@ public class SessionNoticeAdapter extends BaseLoadMoreAdapter implements View.On
             // mBody is itself used as a format pattern, with the localized "me" string as its
             // argument.
             String fromNickStr = item.mBody;
-            String me = ResourceManager.getInstance().getString3(R.string.me);
+            String me = ResourceManager.getInstance().getString(R.string.me);
 
             fromNickStr = String.format(Locale.US, fromNickStr, me);
 
             String songName = "《" + item.mSong + "》";
-            String descStr = ResourceManager.getInstance().getString3(R.string.chorus_you_msg);
+            String descStr = ResourceManager.getInstance().getString(R.string.chorus_you_msg);
             descStr = String.format(Locale.US, descStr, fromNickStr, songName);
 
             builder.append(descStr);

@@ -94,16 +94,16 @@ public class FriendsSongHeaderController implements OnClickListener, OnSeekBarCh
 
 		//增加已唱时间
 		inTimeText=(TextView) headLayout.findViewById(R.id.frd_recorded_intime);
-		inTimeText.setText(ResourceManager.getInstance().getString3(R.string.re_start_time));
+		inTimeText.setText(ResourceManager.getInstance().getString(R.string.re_start_time));
 		//增加当前歌曲总共的时间
 		allTimeText=(TextView) headLayout.findViewById(R.id.frd_recorded_alltime);
-		allTimeText.setText(ResourceManager.getInstance().getString3(R.string.re_start_time));
+		allTimeText.setText(ResourceManager.getInstance().getString(R.string.re_start_time));
 		
 		controlsLayout=(LinearLayout) headLayout.findViewById(R.id.img_controler);
 		surfaceView = (PanelSurfaceView) headLayout.findViewById(R.id.texture_view);
 		videoView = (VideoView)headLayout.findViewById(R.id.video_view);
 		searchingText = (TextView) headLayout.findViewById(R.id.frd_searching_tv);
-		searchingText.setText(ResourceManager.getInstance().getString3(R.string.searching_lyric));
+		searchingText.setText(ResourceManager.getInstance().getString(R.string.searching_lyric));
 		collectButton = (ImageView) headLayout.findViewById(R.id.frd_img_collect);
 		collectButton.setOnClickListener(this);
 		repeatButton = (ImageView) headLayout.findViewById(R.id.frd_img_re);

@@ -35,7 +35,7 @@ public class SongGiftDialog extends BaseGiftDialog {
     @Override
     public void sendGift() {
         if (item.mUid == HSingApplication.getInstance().getUid()) {
-            ToastUtils.showText(context, ResourceManager.getInstance().getString3(R.string.cannot_post_gift_to_self));
+            ToastUtils.showText(context, ResourceManager.getInstance().getString(R.string.cannot_post_gift_to_self));
             return;
         }
         String info = giftCount + "::" + giftItem.mName + "::" + item.mSong.getSongName() + "::" + item.mSong.getSongId()

@@ -78,24 +78,24 @@ public class ApiClient {
 
     static {
         HSingApplication.getInstance();
-        errorMessages.put(1062, ResourceManager.getInstance().getString3(R.string.error_1062));
-        errorMessages.put(10001, ResourceManager.getInstance().getString3(R.string.error_10001));
-        errorMessages.put(10002, ResourceManager.getInstance().getString3(R.string.error_10002));
-        errorMessages.put(10003, ResourceManager.getInstance().getString3(R.string.error_10003));
-        errorMessages.put(10004, ResourceManager.getInstance().getString3(R.string.error_10004));
-        errorMessages.put(10005, ResourceManager.getInstance().getString3(R.string.error_10005));
-        errorMessages.put(10006, ResourceManager.getInstance().getString3(R.string.error_10006));
-        errorMessages.put(10007, ResourceManager.getInstance().getString3(R.string.error_10007));
-        errorMessages.put(10008, ResourceManager.getInstance().getString3(R.string.error_10008));
-        errorMessages.put(10009, ResourceManager.getInstance().getString3(R.string.error_10009));
-        errorMessages.put(10010, ResourceManager.getInstance().getString3(R.string.error_10010));
-        errorMessages.put(10011, ResourceManager.getInstance().getString3(R.string.error_10011));
-        errorMessages.put(10012, ResourceManager.getInstance().getString3(R.string.error_10012));
-        errorMessages.put(10013, ResourceManager.getInstance().getString3(R.string.error_10013));
-        errorMessages.put(10020, ResourceManager.getInstance().getString3(R.string.error_10020));
-        errorMessages.put(10021, ResourceManager.getInstance().getString3(R.string.error_10021));
-        errorMessages.put(10022, ResourceManager.getInstance().getString3(R.string.error_10022));
-        errorMessages.put(41002, ResourceManager.getInstance().getString3(R.string.error_41002));
+        errorMessages.put(1062, ResourceManager.getInstance().getString(R.string.error_1062));
+        errorMessages.put(10001, ResourceManager.getInstance().getString(R.string.error_10001));
+        errorMessages.put(10002, ResourceManager.getInstance().getString(R.string.error_10002));
+        errorMessages.put(10003, ResourceManager.getInstance().getString(R.string.error_10003));
+        errorMessages.put(10004, ResourceManager.getInstance().getString(R.string.error_10004));
+        errorMessages.put(10005, ResourceManager.getInstance().getString(R.string.error_10005));
+        errorMessages.put(10006, ResourceManager.getInstance().getString(R.string.error_10006));
+        errorMessages.put(10007, ResourceManager.getInstance().getString(R.string.error_10007));
+        errorMessages.put(10008, ResourceManager.getInstance().getString(R.string.error_10008));
+        errorMessages.put(10009, ResourceManager.getInstance().getString(R.string.error_10009));
+        errorMessages.put(10010, ResourceManager.getInstance().getString(R.string.error_10010));
+        errorMessages.put(10011, ResourceManager.getInstance().getString(R.string.error_10011));
+        errorMessages.put(10012, ResourceManager.getInstance().getString(R.string.error_10012));
+        errorMessages.put(10013, ResourceManager.getInstance().getString(R.string.error_10013));
+        errorMessages.put(10020, ResourceManager.getInstance().getString(R.string.error_10020));
+        errorMessages.put(10021, ResourceManager.getInstance().getString(R.string.error_10021));
+        errorMessages.put(10022, ResourceManager.getInstance().getString(R.string.error_10022));
+        errorMessages.put(41002, ResourceManager.getInstance().getString(R.string.error_41002));
     }
 
     /**
@@ -537,7 +537,7 @@ public class ApiClient {
                         ConfirmDialog confirmDialog = new ConfirmDialog(activity);
                         confirmDialog.setContentGravity(Gravity.CENTER);
                         confirmDialog.setSingleButton();
-                        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.i_know), new ItemSelectListener() {
+                        confirmDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.i_know), new ItemSelectListener() {
                             @Override
                             public void onItemSelected(DialogHandle dialog, int position) {
                                 dialog.cancel();

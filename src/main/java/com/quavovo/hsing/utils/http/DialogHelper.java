@@ -12,10 +12,10 @@ public class DialogHelper {
     
     public static ConfirmDialog createDialog(Activity activity, int titleId, int messageId) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setTitle(ResourceManager.getInstance().getString3(titleId));
+        dialog.setTitle(ResourceManager.getInstance().getString(titleId));
         // 17 is Gravity.CENTER.
         dialog.setMessageGravity(17);
-        dialog.setMessage(ResourceManager.getInstance().getString3(messageId));
+        dialog.setMessage(ResourceManager.getInstance().getString(messageId));
         return dialog;
     }
 

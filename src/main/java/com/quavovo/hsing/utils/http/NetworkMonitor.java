@@ -19,7 +19,7 @@ public class NetworkMonitor {
 
     private static PairKey networkInfo;
 
-    public static final String updateUrl = ResourceManager.getInstance().getString3(R.string.update_url);
+    public static final String updateUrl = ResourceManager.getInstance().getString(R.string.update_url);
 
     public static PairKey getNetworkInfo() {
         return networkInfo;

@@ -156,9 +156,9 @@ public class MultiPartUploader implements ApiClient.Callback {
                                 } else {
                                     if (fatalError) {
                                         UploadSongManager.getInstance().discardSavedUpload(true);
-                                        reportFailure(HttpURLConnection.HTTP_INTERNAL_ERROR, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                                        reportFailure(HttpURLConnection.HTTP_INTERNAL_ERROR, ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                                     } else {
-                                        reportFailure(0, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));   //所有分片都已失败
+                                        reportFailure(0, ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));   //所有分片都已失败
                                     }
                                 }
                             }
@@ -207,9 +207,9 @@ public class MultiPartUploader implements ApiClient.Callback {
                 } else {
                     if (fatalError) {
                         UploadSongManager.getInstance().discardSavedUpload(true);
-                        reportFailure(HttpURLConnection.HTTP_INTERNAL_ERROR, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        reportFailure(HttpURLConnection.HTTP_INTERNAL_ERROR, ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     } else {
-                        reportFailure(errCode, ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));   //所有分片都已失败
+                        reportFailure(errCode, ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));   //所有分片都已失败
                     }
                 }
             }

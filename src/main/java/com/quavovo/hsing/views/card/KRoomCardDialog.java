@@ -49,7 +49,7 @@ public class KRoomCardDialog extends KRoomUserCardDialog implements View.OnClick
             clanLine.setVisibility(View.VISIBLE);
             clanTag.setVisibility(View.VISIBLE);
             // The clan text and fid are read from the field this.userInfo, not from the parameter.
-            String clanText = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.clan_tag_s),
+            String clanText = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.clan_tag_s),
                     this.userInfo.getPropers().getFamilyName());
             int color = getContext().getResources().getColor(R.color.blue_gray);
             clanTag.bind(clanText, color, this.userInfo.getPropers().getFid());

@@ -32,7 +32,7 @@ public class MicLimitPopup extends BasePopupWindow implements View.OnClickListen
         setContentView(contentView);
         itemsLayout = (LinearLayout) contentView.findViewById(R.id.pop_mic_limit_items_ll);
         contentView.findViewById(R.id.pop_mic_limit_cancel_tv).setOnClickListener(this);
-        String format = ResourceManager.getInstance().getString3(R.string.item_d);
+        String format = ResourceManager.getInstance().getString(R.string.item_d);
         for (int limit : LIMITS) {
             TextView item = new TextView(activity);
             item.setGravity(Gravity.CENTER);

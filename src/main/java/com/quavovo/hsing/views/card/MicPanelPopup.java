@@ -27,7 +27,7 @@ public abstract class MicPanelPopup extends BasePopupWindow implements View.OnCl
         setDimBackground(false);
         switchText = (TextView) contentView.findViewById(R.id.kroom_mic_panel_switch_tv);
         TextView seatText = (TextView) contentView.findViewById(R.id.kroom_mic_panel_seat_tv);
-        seatText.setText(ResourceManager.getInstance().getString3(seatTextId));
+        seatText.setText(ResourceManager.getInstance().getString(seatTextId));
         switchText.setOnClickListener(this);
         seatText.setOnClickListener(this);
         updateSeatState(!muted);
@@ -39,7 +39,7 @@ public abstract class MicPanelPopup extends BasePopupWindow implements View.OnCl
 
     /** isOpen: the mic is on, so the item offers to switch it off. */
     public void updateSeatState(boolean isOpen) {
-        switchText.setText(ResourceManager.getInstance().getString3(isOpen ? R.string.close_mic : R.string.open_mic));
+        switchText.setText(ResourceManager.getInstance().getString(isOpen ? R.string.close_mic : R.string.open_mic));
     }
 
     @Override

@@ -90,7 +90,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
 
     private void initViews() {
         TextView reportTv = (TextView) rootLayout.findViewById(R.id.report_enter);
-        reportTv.setText(ResourceManager.getInstance().getString3(R.string.report));
+        reportTv.setText(ResourceManager.getInstance().getString(R.string.report));
 
         giftSenderView = (GiftSenderView) rootLayout.findViewById(R.id.kroom_card_avatar_riv);
         nickLayout = (NickLayout) rootLayout.findViewById(R.id.nick_layout);
@@ -100,14 +100,14 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
 
         bottomLayout = (LinearLayout) rootLayout.findViewById(R.id.kroom_card_bottom_Llayout);
         commentTv = (TextView) rootLayout.findViewById(R.id.kroom_card_comment_tv);
-        String commentText = ResourceManager.getInstance().getString3(R.string.friends_song_comment_layout_answer);
+        String commentText = ResourceManager.getInstance().getString(R.string.friends_song_comment_layout_answer);
         commentTv.setText(commentText);
 
         focusTv = (TextView) rootLayout.findViewById(R.id.kroom_card_focus_tv);
-        focusTv.setText(ResourceManager.getInstance().getString3(R.string.send_flower_and_focus));
+        focusTv.setText(ResourceManager.getInstance().getString(R.string.send_flower_and_focus));
 
         managerTv = (TextView) rootLayout.findViewById(R.id.kroom_card_manager_tv);
-        managerTv.setText(ResourceManager.getInstance().getString3(R.string.kick));
+        managerTv.setText(ResourceManager.getInstance().getString(R.string.kick));
         // Visible by default; updateOwnerButtons decides the final state for each bound user.
         bottomLayout.setVisibility(View.VISIBLE);
 
@@ -134,8 +134,8 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
         }
         cancelFocusDialog = new ConfirmDialog(activity);
         cancelFocusDialog.setMessageGravity(Gravity.CENTER);
-        cancelFocusDialog.setMessage(ResourceManager.getInstance().getString3(R.string.cancel_focus_tip1));
-        cancelFocusDialog.setPositiveButton(ResourceManager.getInstance().getString3(R.string.cancel_focus), new ItemSelectListener() {
+        cancelFocusDialog.setMessage(ResourceManager.getInstance().getString(R.string.cancel_focus_tip1));
+        cancelFocusDialog.setPositiveButton(ResourceManager.getInstance().getString(R.string.cancel_focus), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle h, int result) {
                 h.cancel();
@@ -143,12 +143,12 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                 if (NetworkMonitor.isNetworkConnected()) {
                     SpyApiClient.getInstance().unfocus(uid);
                 } else {
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                 }
 
             }
         });
-        cancelFocusDialog.setNegativeButton(ResourceManager.getInstance().getString3(R.string.continue_focus), new ItemSelectListener() {
+        cancelFocusDialog.setNegativeButton(ResourceManager.getInstance().getString(R.string.continue_focus), new ItemSelectListener() {
             @Override
             public void onItemSelected(DialogHandle h, int result) {
                 h.cancel();
@@ -257,7 +257,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                         LoadingDialog2.showLoading(activity);
                         SpyApiClient.getInstance().requestFocusCost(uid);
                     } else {
-                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
                     }
 
                 }
@@ -397,9 +397,9 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
 
         GRoomUserInfo.GameInfo gameInfo = user.getGameInfo();
         if (gameInfo != null) {
-            timesText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.total_num_d), gameInfo.mTotal));
-            winRateText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.win_rate_s), gameInfo.getWinRate()));
-            escapeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.escape_num_d), gameInfo.mRunaway));
+            timesText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.total_num_d), gameInfo.mTotal));
+            winRateText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.win_rate_s), gameInfo.getWinRate()));
+            escapeText.setText(String.format(Locale.US, ResourceManager.getInstance().getString(R.string.escape_num_d), gameInfo.mRunaway));
             roseFlowerText.setText(String.valueOf(gameInfo.mFlower));
             charmText.setText(String.valueOf(gameInfo.mCharm));
         }
@@ -417,7 +417,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
         if (NetworkMonitor.isNetworkConnected()) {
             SpyApiClient.getInstance().requestUserInfo(user.getUid());
         } else {
-            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.net_is_invalid_tip));
+            ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.net_is_invalid_tip));
             LoadingDialog2.hideLoading();
         }
     }
@@ -458,7 +458,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                     focusTv.setCompoundDrawables(drawable, null, null, null);
                 }
                 focusTv.setCompoundDrawablePadding(ScreenUtils.dipToPx(HSingApplication.getInstance(), 3.33f));
-                focusTv.setText(ResourceManager.getInstance().getString3(R.string.each_focus));
+                focusTv.setText(ResourceManager.getInstance().getString(R.string.each_focus));
                 focusTv.setTextColor(HSingApplication.getInstance().getResources().getColor(R.color.black));
             } else {
                 Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.kroom_has_foucsed);
@@ -469,12 +469,12 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                     focusTv.setCompoundDrawables(drawable, null, null, null);
                 }
                 focusTv.setCompoundDrawablePadding(ScreenUtils.dipToPx(HSingApplication.getInstance(), 3.33f));
-                focusTv.setText(ResourceManager.getInstance().getString3(R.string.already_focus));
+                focusTv.setText(ResourceManager.getInstance().getString(R.string.already_focus));
                 focusTv.setTextColor(HSingApplication.getInstance().getResources().getColor(R.color.black));
             }
         } else {
             focusTv.setCompoundDrawables(null, null, null, null);
-            String tips = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_flower_and_focus), userInfo.getPropers().getFocusValue(), userInfo.getPropers().getFocusValue());
+            String tips = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_flower_and_focus), userInfo.getPropers().getFocusValue(), userInfo.getPropers().getFocusValue());
             focusTv.setText(tips);
             focusTv.setTextColor(HSingApplication.getInstance().getResources().getColor(R.color.orange));
         }
@@ -504,7 +504,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                     GRoomUserInfo.convertKroomFromUserInfo(userInfo, user, gameModel, micPos);
                     bindUser(userInfo);
                 } else {
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.load_error));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.load_error));
                 }
                 break;
             }
@@ -527,7 +527,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                             focusTv.setCompoundDrawables(drawable, null, null, null);
                         }
                         focusTv.setCompoundDrawablePadding(ScreenUtils.dipToPx(HSingApplication.getInstance(), 3.33f));
-                        focusTv.setText(ResourceManager.getInstance().getString3(R.string.each_focus));
+                        focusTv.setText(ResourceManager.getInstance().getString(R.string.each_focus));
                         focusTv.setTextColor(Color.parseColor("#262626"));
                     } else {
                         Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.kroom_has_foucsed);
@@ -538,7 +538,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                             focusTv.setCompoundDrawables(drawable, null, null, null);
                         }
                         focusTv.setCompoundDrawablePadding(ScreenUtils.dipToPx(HSingApplication.getInstance(), 3.33f));
-                        focusTv.setText(ResourceManager.getInstance().getString3(R.string.already_focus));
+                        focusTv.setText(ResourceManager.getInstance().getString(R.string.already_focus));
                         focusTv.setTextColor(Color.parseColor("#262626"));
                     }
                 } else {
@@ -573,7 +573,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
 
                         exchangeFailDialog.show();
                     } else {
-                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.fail_focus));
+                        ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.fail_focus));
                     }
 
                 }
@@ -585,11 +585,11 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                     // Restores the not-followed look, the same as the unfollowed branch of
                     // updateFocusButton.
                     focusTv.setCompoundDrawables(null, null, null, null);
-                    String tips = String.format(Locale.US, ResourceManager.getInstance().getString3(R.string.send_flower_and_focus), userInfo.getPropers().getFocusValue(), userInfo.getPropers().getFocusValue());
+                    String tips = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_flower_and_focus), userInfo.getPropers().getFocusValue(), userInfo.getPropers().getFocusValue());
                     focusTv.setText(tips);
                     focusTv.setTextColor(HSingApplication.getInstance().getResources().getColor(R.color.orange));
                 } else {
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.fail_cancel_focus));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.fail_cancel_focus));
                 }
                 break;
 
@@ -610,7 +610,7 @@ public class SpyCardDialog extends BaseDialog implements View.OnClickListener, E
                         showSendFlowerDialog(cost);
                     }
                 } else {
-                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString3(R.string.fail_focus));
+                    ToastUtils.showText(HSingApplication.getInstance(), ResourceManager.getInstance().getString(R.string.fail_focus));
                 }
                 break;
             }

@@ -35,14 +35,14 @@ public abstract class LevelToastPopup extends BasePopupWindow {
         setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         setDimBackground(false);
         ((TextView) contentView.findViewById(R.id.popup_level_title_tv)).setText(
-                ResourceManager.getInstance().getString3(titleId));
+                ResourceManager.getInstance().getString(titleId));
         changeText = (TextView) contentView.findViewById(R.id.popup_level_change_tv);
         numText = (TextView) contentView.findViewById(R.id.popup_level_num_tv);
     }
 
     /** num: the reward (none when 0); from, to: the old and the new level. */
     public void setData(int num, int from, int to) {
-        String format = ResourceManager.getInstance().getString3(R.string.level_d);
+        String format = ResourceManager.getInstance().getString(R.string.level_d);
         changeText.setText(String.format(Locale.US, format, from) + "  \u2192  " + String.format(Locale.US, format, to));
         numText.setText("+" + num);
         numText.setVisibility(num > 0 ? View.VISIBLE : View.GONE);
