@@ -624,10 +624,6 @@ public class HSingApplication extends MultiDexApplication implements Application
         return getInstance().getResources().getColor(id);
     }
 
-    public static int getColor2(int id){
-        return getResColor(id);
-    }
-
     public static String getStringById(int id){
         return getResString(id);
     }

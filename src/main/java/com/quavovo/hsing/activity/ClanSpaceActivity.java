@@ -816,7 +816,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
                 // is not set until the bar expands and collapses again.
                 if (clan != null) {
                     ToolbarHelper.setTitleText(getToolbar(), clan.familyName);
-                    getToolbar().setBackgroundColor(HSingApplication.getColor2(R.color.orange));
+                    getToolbar().setBackgroundColor(HSingApplication.getResColor(R.color.orange));
                 }
             }
         }
@@ -834,7 +834,7 @@ public class ClanSpaceActivity extends BasicActivity implements SpaceTabLayout2.
         float ratio = (appBarLayout.getTotalScrollRange() - Math.abs(verticalOffset)) * 1.0f / appBarLayout.getTotalScrollRange();
         // This runs on every offset and replaces the colour set in the branches above, so the
         // visible fade comes from the alpha alone.
-        getToolbar().setBackgroundColor(HSingApplication.getColor2(R.color.orange));
+        getToolbar().setBackgroundColor(HSingApplication.getResColor(R.color.orange));
         getToolbar().getBackground().setAlpha((int) (255 - ratio * 255));
     }
 }

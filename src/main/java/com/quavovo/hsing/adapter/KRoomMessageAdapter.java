@@ -39,14 +39,14 @@ import java.util.Locale;
 public class KRoomMessageAdapter extends BaseAdapter{
 	private Context context;
 	private BoundedList<MsgItem> messages;//聊天记录列表
-	private ForegroundColorSpan whiteSpan = new ForegroundColorSpan(HSingApplication.getColor2(R.color.pure_white));
-	private ForegroundColorSpan blueSpan = new ForegroundColorSpan(HSingApplication.getColor2(R.color.sky_blue));
+	private ForegroundColorSpan whiteSpan = new ForegroundColorSpan(HSingApplication.getResColor(R.color.pure_white));
+	private ForegroundColorSpan blueSpan = new ForegroundColorSpan(HSingApplication.getResColor(R.color.sky_blue));
 	private ForegroundColorSpan dividerSpan = new ForegroundColorSpan(HSingApplication
-			.getColor2(R.color.divider_color));
+			.getResColor(R.color.divider_color));
 	private ForegroundColorSpan redSpan = new ForegroundColorSpan(HSingApplication
-			.getColor2(R.color.red));
+			.getResColor(R.color.red));
 	private ForegroundColorSpan orangeSpan = new ForegroundColorSpan(HSingApplication
-			.getColor2(R.color.orange));
+			.getResColor(R.color.orange));
 	/**
 	 * Badge width for a level code. Any code other than 300, 400 or 500 returns 0, which gives the
 	 * drawable zero-width bounds.
@@ -350,7 +350,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 				}
 				
 				// A noble type outside 100 to 600 keeps the pure_white default.
-				builder.setSpan(new ForegroundColorSpan(HSingApplication.getColor2(color)), start,
+				builder.setSpan(new ForegroundColorSpan(HSingApplication.getResColor(color)), start,
 						start + nameStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}else {
 				if (from.isVip()) {//VIP昵称色
@@ -392,7 +392,7 @@ public class KRoomMessageAdapter extends BaseAdapter{
 					builder.setSpan(blueSpan, start + nameStr.length(), end,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				} else {
-					builder.setSpan(new ForegroundColorSpan(HSingApplication.getColor2(R.color.pure_white)),
+					builder.setSpan(new ForegroundColorSpan(HSingApplication.getResColor(R.color.pure_white)),
 							start + nameStr.length(), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				

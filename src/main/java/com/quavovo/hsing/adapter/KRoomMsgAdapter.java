@@ -30,7 +30,7 @@ import java.util.Locale;
 
 public class KRoomMsgAdapter extends BaseAdapter {
 	private ForegroundColorSpan darkSpan = new ForegroundColorSpan(0xFF333333);
-	private ForegroundColorSpan blueSpan = new ForegroundColorSpan(HSingApplication.getColor2(R.color.blue));
+	private ForegroundColorSpan blueSpan = new ForegroundColorSpan(HSingApplication.getResColor(R.color.blue));
 	private Context context;
 
 	private BoundedList<MsgItem> items;

@@ -249,10 +249,10 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
                     data.content = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_gift_to_radio),
                             toUser.getName(), data.giftName, data.giftNum);
                 }
-                holder.contentView.setTextColor(HSingApplication.getColor2(R.color.gold_yellow));
+                holder.contentView.setTextColor(HSingApplication.getResColor(R.color.gold_yellow));
                 holder.contentView.setText(EmojiUtils.replaceSmileCodes(HSingApplication.getInstance(), data.getContent(), 18));
             } else if (type == 8) {
-                holder.contentView.setTextColor(HSingApplication.getColor2(R.color.gold_yellow));
+                holder.contentView.setTextColor(HSingApplication.getResColor(R.color.gold_yellow));
                 holder.contentView.setText(EmojiUtils.replaceSmileCodes(HSingApplication.getInstance(), data.getContent(), 18));
             }
         } else if (type == 2) {//公告
@@ -270,7 +270,7 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
             SpannableStringBuilder sb = new SpannableStringBuilder();
             sb.append(text);
             holder.contentView.setText(sb);
-            holder.contentView.setTextColor(HSingApplication.getColor2(R.color.gold_yellow));
+            holder.contentView.setTextColor(HSingApplication.getResColor(R.color.gold_yellow));
         } else if (type == 7) {//系统消息
             holder.roleView.setVisibility(View.GONE);
             holder.avatarView.setImageResource(R.drawable.gf_notic);
@@ -341,8 +341,8 @@ public class KRoomMsgAdapter2 extends BaseAdapter implements View.OnClickListene
     /**
      * Both spans are created once per adapter, with colors resolved at construction.
      */
-    private ForegroundColorSpan goldSpan = new ForegroundColorSpan(HSingApplication.getColor2(R.color.gold_yellow));
-    private ForegroundColorSpan whiteSpan = new ForegroundColorSpan(HSingApplication.getColor2(R.color.pure_white));
+    private ForegroundColorSpan goldSpan = new ForegroundColorSpan(HSingApplication.getResColor(R.color.gold_yellow));
+    private ForegroundColorSpan whiteSpan = new ForegroundColorSpan(HSingApplication.getResColor(R.color.pure_white));
 
     @Override
     public void onClick(View v) {

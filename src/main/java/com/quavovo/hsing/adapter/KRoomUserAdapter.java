@@ -78,7 +78,7 @@ public class KRoomUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         KRoomUserInfo info = users.get(position);
         KRoomUserViewHolder userViewHolder = (KRoomUserViewHolder) holder;
-        userViewHolder.portraitImage.setRing(0.33f, HSingApplication.getColor2(R.color.bg_color)); //描边
+        userViewHolder.portraitImage.setRing(0.33f, HSingApplication.getResColor(R.color.bg_color)); //描边
         ImageLoader.getInstance().displayImage(info.getSmallHeadImg(), userViewHolder.portraitImage, HSingApplication.optionsDefault);
         userViewHolder.nameText.setText(info.getNick());
         //歌星头衔图标

@@ -534,7 +534,7 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 this.percentView.setVisibility(View.GONE);
             }
             if (song.isUpLoad == 2) {
-                int color = HSingApplication.getColor2(R.color.light_color);
+                int color = HSingApplication.getResColor(R.color.light_color);
                 this.songNameView.setTextColor(color);
                 this.periodView.setTextColor(color);
                 Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.ic_works_time_disable);
@@ -550,8 +550,8 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 this.shareView.setTextColor(color);
                 this.shareView.setBackgroundResource(R.drawable.shape_light_color_btn_stroke_normal);
             } else {
-                this.songNameView.setTextColor(HSingApplication.getColor2(R.color.black));
-                this.periodView.setTextColor(HSingApplication.getColor2(R.color.orange));
+                this.songNameView.setTextColor(HSingApplication.getResColor(R.color.black));
+                this.periodView.setTextColor(HSingApplication.getResColor(R.color.orange));
                 Drawable drawable = HSingApplication.getInstance().getResources().getDrawable(R.drawable.ic_works_time);
                 drawable.setBounds(0, 0, ScreenUtils.dipToPx(12.0F), ScreenUtils.dipToPx(12.0F));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -559,8 +559,8 @@ public class LocalRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else {
                     this.periodView.setCompoundDrawables(drawable, null, null, null);
                 }
-                this.saveMomentView.setTextColor(HSingApplication.getColor2(R.color.gray));
-                this.shareView.setTextColor(HSingApplication.getColor2(R.color.orange));
+                this.saveMomentView.setTextColor(HSingApplication.getResColor(R.color.gray));
+                this.shareView.setTextColor(HSingApplication.getResColor(R.color.orange));
                 this.shareView.setBackgroundResource(R.drawable.selector_orange_btn_stroke);
             }
             // Rows being uploaded get no click or long-press handlers, so they cannot be played,

@@ -47,13 +47,13 @@ public class LyricMarkAdapter extends RecyclerView.Adapter<LyricMarkAdapter.Lyri
         // types are white.
         switch (lrc.mType) {
             case 1:
-                holder.lyricText.setTextColor(HSingApplication.getColor2(R.color.red));
+                holder.lyricText.setTextColor(HSingApplication.getResColor(R.color.red));
                 break;
             case 3:
                 if (ApiConfig.appName.equals("oksing")) {
-                    holder.lyricText.setTextColor(HSingApplication.getColor2(R.color.green));
+                    holder.lyricText.setTextColor(HSingApplication.getResColor(R.color.green));
                 } else {
-                    holder.lyricText.setTextColor(HSingApplication.getColor2(R.color.purple));
+                    holder.lyricText.setTextColor(HSingApplication.getResColor(R.color.purple));
                 }
                 break;
             default:

@@ -91,7 +91,7 @@ public class PackGiftAdapter extends BaseAdapter {
             holder.numView = (StrokeTextView) convertView.findViewById(R.id.num_tv);
             // A 1dp outline, converted to pixels for the current screen density.
             holder.numView.setStrokeWidth(ScreenUtils.dipToPx(1.0F));
-            holder.numView.setStrokeColor(HSingApplication.getColor2(R.color.orange));
+            holder.numView.setStrokeColor(HSingApplication.getResColor(R.color.orange));
 
             convertView.setTag(holder);
         } else {

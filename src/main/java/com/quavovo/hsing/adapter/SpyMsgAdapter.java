@@ -47,9 +47,9 @@ public class SpyMsgAdapter extends RecyclerView.Adapter {
      * Both spans are created once per adapter and reused on every bind.
      */
     private ForegroundColorSpan goldSpan = new ForegroundColorSpan(
-            HSingApplication.getColor2(R.color.gold_yellow));
+            HSingApplication.getResColor(R.color.gold_yellow));
     private ForegroundColorSpan whiteSpan = new ForegroundColorSpan(
-            HSingApplication.getColor2(R.color.pure_white));
+            HSingApplication.getResColor(R.color.pure_white));
 
     public SpyMsgAdapter(Activity activity, BoundedList<SpyMsg> messages) {
         this.activity = activity;
@@ -181,7 +181,7 @@ public class SpyMsgAdapter extends RecyclerView.Adapter {
                         sp.setSpan(whiteSpan, 0, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     sp.append(" ").append(EmojiUtils.replaceSmileCodes(activity, spyMsg.content, 18));
-                    sp.setSpan(new ForegroundColorSpan(HSingApplication.getColor2(R.color.pure_white)),
+                    sp.setSpan(new ForegroundColorSpan(HSingApplication.getResColor(R.color.pure_white)),
                             index + 1, sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     sp.append(spyMsg.content);

@@ -47,10 +47,10 @@ public class PkGiftDialog extends BasePopupWindow implements View.OnClickListene
 		((TextView)getContentView().findViewById(R.id.tv_pk_gift_select)).setText(ResourceManager.getInstance().getString(R.string.pk_gift_select));
 		
 		giftHead1 = (RoundImageView)getContentView().findViewById(R.id.pk_gift_head_iv1);
-		giftHead1.setRing(0.67f, HSingApplication.getColor2(R.color.bg_color));
+		giftHead1.setRing(0.67f, HSingApplication.getResColor(R.color.bg_color));
 		giftHead1.setOnClickListener(this);
 		giftHead2 = (RoundImageView)getContentView().findViewById(R.id.pk_gift_head_iv2);
-		giftHead2.setRing(0.67f, HSingApplication.getColor2(R.color.bg_color));
+		giftHead2.setRing(0.67f, HSingApplication.getResColor(R.color.bg_color));
 		giftHead2.setOnClickListener(this);
 		
 		nameText1 = (TextView)getContentView().findViewById(R.id.pk_gift_name_tv1);

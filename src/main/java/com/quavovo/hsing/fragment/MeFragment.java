@@ -496,21 +496,21 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         if (userInfo.mIsVip == 1) {
             vipText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9.3f);
             vipText.setText(ResourceManager.getInstance().getString(R.string.vip_tag) + userInfo.mVipLevel);
-            vipText.setTextColor(HSingApplication.getColor2(R.color.pure_white));
+            vipText.setTextColor(HSingApplication.getResColor(R.color.pure_white));
             vipText.setBackgroundResource(R.drawable.shape_bg_red4);
             vipText.setPadding(ScreenUtils.dipToPx(getContext(), 5.0f), 0, ScreenUtils.dipToPx(getContext(), 5.0f), 0);
             nickLayout.getNickTextView().setTextColor(getResources().getColor(R.color.red));
         } else if (userInfo.mIsVip == 2) {
             vipText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.3f);
             vipText.setText(ResourceManager.getInstance().getString(R.string.activate_vip));
-            vipText.setTextColor(HSingApplication.getColor2(R.color.orange));
+            vipText.setTextColor(HSingApplication.getResColor(R.color.orange));
             vipText.setBackgroundResource(R.color.transparent);
             vipText.setPadding(0, 0, 0, 0);
             nickLayout.getNickTextView().setTextColor(0xFF333333);
         } else {
             vipText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.3f);
             vipText.setText(ResourceManager.getInstance().getString(R.string.know_vip_privilege));
-            vipText.setTextColor(HSingApplication.getColor2(R.color.orange));
+            vipText.setTextColor(HSingApplication.getResColor(R.color.orange));
             vipText.setBackgroundResource(R.color.transparent);
             vipText.setPadding(0, 0, 0, 0);
             nickLayout.getNickTextView().setTextColor(0xFF333333);

@@ -41,7 +41,7 @@ public class GiftSenderViewNum extends GiftSenderView {
         badge.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams badgeLP = new RelativeLayout.LayoutParams(ScreenUtils.dipToPx(19.33f), ScreenUtils.dipToPx(19.33f));
         badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.33f);
-        badge.setTextColor(HSingApplication.getColor2(R.color.pure_white));
+        badge.setTextColor(HSingApplication.getResColor(R.color.pure_white));
         badge.setText(String.valueOf(num));
         badgeLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         if (Build.VERSION.SDK_INT >= 17)
@@ -62,7 +62,7 @@ public class GiftSenderViewNum extends GiftSenderView {
 
         RelativeLayout.LayoutParams badgeLP = new RelativeLayout.LayoutParams(ScreenUtils.dipToPx(13.33f), ScreenUtils.dipToPx(13.33f));
         badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9.33f);
-        badge.setTextColor(HSingApplication.getColor2(R.color.pure_white));
+        badge.setTextColor(HSingApplication.getResColor(R.color.pure_white));
         badge.setText(String.valueOf(num));
         if (Build.VERSION.SDK_INT >= 17)
             badgeLP.addRule(RelativeLayout.ALIGN_PARENT_END);

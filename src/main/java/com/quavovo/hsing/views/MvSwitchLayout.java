@@ -61,9 +61,9 @@ public class MvSwitchLayout extends LinearLayout implements View.OnClickListener
 	}
 
 	private void resetTabs() {
-		filterText.setTextColor(HSingApplication.getColor2(R.color.pure_white));
-		soundText.setTextColor(HSingApplication.getColor2(R.color.pure_white));
-		volumeText.setTextColor(HSingApplication.getColor2(R.color.pure_white));
+		filterText.setTextColor(HSingApplication.getResColor(R.color.pure_white));
+		soundText.setTextColor(HSingApplication.getResColor(R.color.pure_white));
+		volumeText.setTextColor(HSingApplication.getResColor(R.color.pure_white));
 
 		filterIcon.setVisibility(View.INVISIBLE);
 		soundIcon.setVisibility(View.INVISIBLE);
@@ -73,7 +73,7 @@ public class MvSwitchLayout extends LinearLayout implements View.OnClickListener
 	public void selectTab(TextView textView, ImageView imageView) {
 		// Resets all tabs first so that only one tab is ever highlighted.
 		resetTabs();
-		textView.setTextColor(HSingApplication.getColor2(R.color.orange));
+		textView.setTextColor(HSingApplication.getResColor(R.color.orange));
 		imageView.setVisibility(View.VISIBLE);
 	}
 

@@ -36,7 +36,7 @@ public class RoomUserDialog extends KRoomUserCardDialog
         avatarView.setCompactMode(true);
         TextView vipTv = avatarView.getVipTv();
         vipTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-        vipTv.setTextColor(HSingApplication.getColor2(R.color.pure_white));
+        vipTv.setTextColor(HSingApplication.getResColor(R.color.pure_white));
         vipTv.setGravity(Gravity.CENTER);
         vipTv.setBackgroundResource(R.drawable.shape_round_24px_red);
         // The cast assumes vipTv sits inside a RelativeLayout. Other layout params would throw

@@ -38,9 +38,9 @@ public class ClanMsgAdapter extends BaseAdapter implements View.OnClickListener 
 		this.items = items;
 		this.listener = listener;
 		new ForegroundColorSpan(
-				HSingApplication.getColor2(R.color.gray));
+				HSingApplication.getResColor(R.color.gray));
 		new ForegroundColorSpan(
-				HSingApplication.getColor2(R.color.orange));
+				HSingApplication.getResColor(R.color.orange));
 	}
 
 	@Override

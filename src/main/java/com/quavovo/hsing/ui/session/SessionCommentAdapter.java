@@ -51,8 +51,8 @@ public class SessionCommentAdapter extends BaseLoadMoreAdapter {
      */
     private ForegroundColorSpan contentSpan = new ForegroundColorSpan(Color.BLACK);
     private ForegroundColorSpan replySpan = new ForegroundColorSpan(Color.BLACK);
-    private ForegroundColorSpan nickSpan = new ForegroundColorSpan(HSingApplication.getColor2(R.color.orange));
-    private ForegroundColorSpan answerNickSpan = new ForegroundColorSpan(HSingApplication.getColor2(R.color.orange));
+    private ForegroundColorSpan nickSpan = new ForegroundColorSpan(HSingApplication.getResColor(R.color.orange));
+    private ForegroundColorSpan answerNickSpan = new ForegroundColorSpan(HSingApplication.getResColor(R.color.orange));
 
     public SessionCommentAdapter(Context context, ArrayList<MessageItem> messages, ItemClickListener clickListener) {
         this.context = context;

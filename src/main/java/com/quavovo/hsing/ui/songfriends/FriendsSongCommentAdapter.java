@@ -62,9 +62,9 @@ public class FriendsSongCommentAdapter extends BaseLoadMoreAdapter<FriendsSongCo
 		
 		// Both branches set the colour because recycled holders keep the previous row's colour.
 		if (data.mSender.isVip()) {
-			holder.nickLayout.getNickTextView().setTextColor(HSingApplication.getColor2(R.color.red));
+			holder.nickLayout.getNickTextView().setTextColor(HSingApplication.getResColor(R.color.red));
 		}else {
-			holder.nickLayout.getNickTextView().setTextColor(HSingApplication.getColor2(R.color.gray));
+			holder.nickLayout.getNickTextView().setTextColor(HSingApplication.getResColor(R.color.gray));
 		}
 		holder.nickLayout.applyNickStyle(data.mSender.isNoble(), data.mSender.nb_type);
 		holder.avatarView.setAvatarUrl(data.mSender.getSmallHeadImg());
