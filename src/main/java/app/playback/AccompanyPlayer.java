@@ -112,7 +112,7 @@ public class AccompanyPlayer extends Thread implements StateCallback {
         needResync = true;
         playedBytes = 0;
 
-        int playDelay = AppPrefs.getInstance().getInt2("record_audio_offset", 0);
+        int playDelay = AppPrefs.getInstance().getInt("record_audio_offset", 0);
         // This converts milliseconds to bytes at 4 bytes per stereo frame, so a 100 ms offset
         // gives 17640 bytes. The result is added to the resync surplus.
         int extraDataSize = (sampleRate * 2 * 2 * playDelay) / 1000;

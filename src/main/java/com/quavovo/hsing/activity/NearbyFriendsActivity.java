@@ -242,7 +242,7 @@ public class NearbyFriendsActivity extends BasicActivity
 
         // Shows the last saved response straight away so the screen is not blank while the live
         // query runs.
-        String str = AppPrefs.getInstance().getString2("save_local_date", null);
+        String str = AppPrefs.getInstance().getString("save_local_date", null);
         if (str != null) {
             onChatText(str);
         }

@@ -371,7 +371,7 @@ public class SongActivity extends SearchSongActionBarActivity
 
         // The guide is shown only once: the flag defaults to true and is stored as false right
         // after the first display.
-        if (hasFocus && AppPrefs.getInstance().getBoolean2("is_show_guide_music", true)) {
+        if (hasFocus && AppPrefs.getInstance().getBoolean("is_show_guide_music", true)) {
             PopupDialogManager.getInstance().showDialog(this, Gravity.TOP | Gravity.END, ScreenUtils.dipToPx(6.67f), ScreenUtils.dipToPx(70.0f), 5, R.string.guide_sing_other);
             AppPrefs.getInstance().putBoolean2("is_show_guide_music", false);
         }

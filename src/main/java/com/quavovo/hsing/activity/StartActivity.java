@@ -138,7 +138,7 @@ public class StartActivity extends Activity implements EventBus.EventSubscriber,
      */
     private void checkVersionChange() {
         reportRestart();
-        String savedVer = AppPrefs.getInstance().getString2("vName", null);
+        String savedVer = AppPrefs.getInstance().getString("vName", null);
         String currentVer = AppUtils.getVersionName(HSingApplication.getInstance());
         if (savedVer == null || !savedVer.equals(currentVer)) {
             Analytics.reportEventNow(100000);

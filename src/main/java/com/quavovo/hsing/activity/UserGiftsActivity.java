@@ -160,7 +160,7 @@ public class UserGiftsActivity extends BasicActivity {
         // passed.
         gifts = (ArrayList<FriendsSongMenuGiftItem>) getIntent().getSerializableExtra("extra_gifts");
         if (gifts == null || gifts.size() == 0){
-            String content = AppPrefs.getInstance().getString2("save_gift_" + singer.uid, null);
+            String content = AppPrefs.getInstance().getString("save_gift_" + singer.uid, null);
             if (content != null){
                 try {
                     JSONArray savedArray = new JSONArray(content);

@@ -155,7 +155,7 @@ public class FaceEffectDialog extends BaseDialog implements View.OnClickListener
     public void setEffectType(int type) {
         this.effectType = type;
         beautyEffectLayout.setType(type);
-        smoothingValue = AppPrefs.getInstance().getFloat2(getSmoothingKey(), 0.7f);
+        smoothingValue = AppPrefs.getInstance().getFloat(getSmoothingKey(), 0.7f);
         // A stored value of 0.45 shows "45%". The cast truncates, so 0.456 also shows 45.
         smoothingTv.setText(((int)(smoothingValue * 100)) + "%");
         smoothingSeekBar.setProgress((int)(smoothingValue * 100));

@@ -112,7 +112,7 @@ public class OrderSongListDialog extends BaseDialog implements View.OnClickListe
                     AgoraImpl.setReverbType(100);
                 } else {
                     AgoraImpl.setReverbType(AgoraImpl.toQualityLevel(
-                            AppPrefs.getInstance().getInt2("key_radio_effect", 0)));
+                            AppPrefs.getInstance().getInt("key_radio_effect", 0)));
                     // The first start begins at the top of the list; after that, unchecking
                     // resumes the current song.
                     if (playingIndex == -1) {

@@ -156,7 +156,7 @@ public class AdmireFragment extends Fragment implements ItemClickListener,
         noDataView.setOnClickListener(this);
         // The cache key is per peer, e.g. "save_admire_1234" for peerUid 1234. It holds the raw
         // list JSON that was last shown.
-        String jsonStr = AppPrefs.getInstance().getString2("save_admire_" + peerUid, null);
+        String jsonStr = AppPrefs.getInstance().getString("save_admire_" + peerUid, null);
         // With no cache, or an empty cached array, only the loading dialog shows. A malformed
         // cached string is logged and nothing is shown until the request returns.
         if (jsonStr == null) {

@@ -644,7 +644,7 @@ public class ClanFragment extends LazyFragment implements ViewPager.OnPageChange
                     // stored 120 with last_sid 125 shows it. After a click stores 125, the next
                     // load hides it.
                     newDataTag.setVisibility(
-                        AppPrefs.getInstance().getInt2("key_my_clan_newest_song_id", 0)
+                        AppPrefs.getInstance().getInt("key_my_clan_newest_song_id", 0)
                                 < myClan.last_sid
                       ? View.VISIBLE
                       : View.GONE

@@ -97,7 +97,7 @@ public class MessageListFragment extends LazyFragment implements
         NotificationManagerCompat manager = NotificationManagerCompat.from(HSingApplication.getInstance());
         boolean isEnabled = manager.areNotificationsEnabled();
         AppPrefs preferenceStore = AppPrefs.getInstance();
-        long lastTime = preferenceStore.getLong2("key_not_open_notifactions", 0);
+        long lastTime = preferenceStore.getLong("key_not_open_notifactions", 0);
         // The reminder needs three things: notifications are off, a start time was recorded
         // earlier, and more than a week has passed since then. 7*24*3600*1000 = 604,800,000 ms,
         // which fits in an int. A window of about 25 days or more would overflow before the long
@@ -537,7 +537,7 @@ public class MessageListFragment extends LazyFragment implements
         audienceText.getLocationOnScreen(location);
         // The guide defaults to shown and is cleared right after the first display, so it appears
         // at most once.
-        if (AppPrefs.getInstance().getBoolean2(
+        if (AppPrefs.getInstance().getBoolean(
                 "is_show_guide_audience_move", true)) {
             // The guide is anchored at the top end, offset horizontally by a third of the label
             // width. Its y is the label's screen top plus its height, just below it. For a label

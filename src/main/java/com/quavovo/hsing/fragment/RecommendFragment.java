@@ -68,7 +68,7 @@ public class RecommendFragment extends ReportingFragment implements
 	private void showTaskTip() {
 		// The preference flag is set false right after the first display, so the tip appears once
 		// until that preference is cleared.
-		boolean shouldShowTip = AppPrefs.getInstance().getBoolean2(
+		boolean shouldShowTip = AppPrefs.getInstance().getBoolean(
 				"key_show_task_for_menu_tip", true);
 		if (shouldShowTip) {
 			int offsetY = ScreenUtils.getActionBarHeight(getContext());
@@ -196,7 +196,7 @@ public class RecommendFragment extends ReportingFragment implements
 		// Loading starts in onCreate, before any view exists; the cached star module is applied
 		// after the requests have gone out.
 		refreshData(true);
-		String save = AppPrefs.getInstance().getString2(
+		String save = AppPrefs.getInstance().getString(
 				"save_play_with_star", null);
 		if (save != null) {
 			loadStarModuleCache(save);

@@ -2388,9 +2388,9 @@ public class KRoomDialogManager implements RoomActionListener {
         // both default to "NaturalWhitening". The current user's VIP flag is passed to setEffect
         // and also decides whether the face effect part is shown.
         if (faceType == 1) {
-            effectName = AppPrefs.getInstance().getString2("key_filtre_live", "NaturalWhitening");
+            effectName = AppPrefs.getInstance().getString("key_filtre_live", "NaturalWhitening");
         }else {
-            effectName = AppPrefs.getInstance().getString2("key_filtre_video", "NaturalWhitening");
+            effectName = AppPrefs.getInstance().getString("key_filtre_video", "NaturalWhitening");
         }
         boolean isVip = UserInfoManager.getInstance().getCurrentUser().isVip();
         filterDialog.setEffect(effectName, listener, isVip);

@@ -59,13 +59,13 @@ public class Analytics {
         // Falls back to the bundled layout resource. fromJson() stores the last non-empty server
         // layout under this key, so it is used on the next start.
         String layout = AppPrefs.getInstance()
-                .getString2("key_config_layout", ReportConfig.defaultLayout);
+                .getString("key_config_layout", ReportConfig.defaultLayout);
 
         AppPrefs.getInstance()
-                .getString2("key_ktv_config_layout", ReportConfig.defaultKtvLayout);
+                .getString("key_ktv_config_layout", ReportConfig.defaultKtvLayout);
 
         String ktvLayout = AppPrefs.getInstance()
-                .getString2("key_ktv_config_layout", ReportConfig.defaultKtvLayout);
+                .getString("key_ktv_config_layout", ReportConfig.defaultKtvLayout);
 
         JSONArray array = null;
 
@@ -450,7 +450,7 @@ public class Analytics {
      * preferences on every call.
      */
     public static boolean isBackup() {
-        long backupTime = AppPrefs.getInstance().getLong2("backupTime", 0L);
+        long backupTime = AppPrefs.getInstance().getLong("backupTime", 0L);
         AppLogger.info("TEST", "isBackup " + (backupTime != 0));
         return backupTime != 0;
     }
@@ -858,7 +858,7 @@ public class Analytics {
      * 2, and call three stores 0 and flips backupTime.
      */
     public static synchronized void countSwitchBackup(boolean add) {
-        int num =  AppPrefs.getInstance().getInt2("switchCount", 0) + 1;
+        int num =  AppPrefs.getInstance().getInt("switchCount", 0) + 1;
 
         AppLogger.info("TEST", "switchBackup switchCount " + num);
 
@@ -867,7 +867,7 @@ public class Analytics {
 
             // Toggles backup mode: set the time when it was off, clear it when it was on
             long time = 0L;
-            if (AppPrefs.getInstance().getLong2("backupTime", 0L) == 0L) {
+            if (AppPrefs.getInstance().getLong("backupTime", 0L) == 0L) {
                 time = System.currentTimeMillis();
             }
 

@@ -205,7 +205,7 @@ public class AppPreferences extends AppPrefs {
      */
     public String getBindFacebookName() {
         // Returns null when no name has been stored.
-        return this.getString2(BIND_FACEBOOK_NAME, null);
+        return this.getString(BIND_FACEBOOK_NAME, null);
     }
 
     /**
@@ -215,7 +215,7 @@ public class AppPreferences extends AppPrefs {
      */
     public String getBindMobile() {
         // Returns null when no mobile number has been stored.
-        return this.getString2(BIND_MOBILE, null);
+        return this.getString(BIND_MOBILE, null);
     }
 
     /**
@@ -224,19 +224,19 @@ public class AppPreferences extends AppPrefs {
      * @return boolean
      */
     public boolean isNewFbUser() {
-        return this.getBoolean2(NEW_FB_USER, false);
+        return this.getBoolean(NEW_FB_USER, false);
     }
 
     public boolean isShowRecomFocus() {
-        return getBoolean2(IS_SHOW_RECOM_FOCUS, false);
+        return getBoolean(IS_SHOW_RECOM_FOCUS, false);
     }
 
     public boolean isShowMiniTipNew() {
-        return getBoolean2(KEY_SHOW_MINI_TIP_NEW, false);
+        return getBoolean(KEY_SHOW_MINI_TIP_NEW, false);
     }
 
     public int getMusicAmount() {
-        return this.getInt2(MUSIC_AMOUNT, 0);
+        return this.getInt(MUSIC_AMOUNT, 0);
     }
 
     /**
@@ -245,40 +245,40 @@ public class AppPreferences extends AppPrefs {
      * @return the allow_use_contacts
      */
     public boolean isAllowUseContacts() {
-        return this.getBoolean2(ALLOW_USE_CONTACTS, false);
+        return this.getBoolean(ALLOW_USE_CONTACTS, false);
     }
 
     /**
      * First-use flags default to true until they are set to false.
      */
     public boolean isFirstClickCar() {
-        return this.getBoolean2(KEY_FIRST_CLICK_CAR, true);
+        return this.getBoolean(KEY_FIRST_CLICK_CAR, true);
     }
 
     public boolean isFirstOpenDress() {
-        return this.getBoolean2(KEY_FIRST_OPEN_DRESS, true);
+        return this.getBoolean(KEY_FIRST_OPEN_DRESS, true);
     }
 
     /**
      * Sound and vibration reminders default to on.
      */
     public boolean isRemindSound() {
-        return this.getBoolean2(REMIND_SOUND, true);
+        return this.getBoolean(REMIND_SOUND, true);
     }
 
     public boolean isRemindVibrate() {
-        return this.getBoolean2(REMIND_VIBRATE, true);
+        return this.getBoolean(REMIND_VIBRATE, true);
     }
 
     /**
      * Both red dots show until they are explicitly turned off.
      */
     public boolean isShowContactsRed() {
-        return this.getBoolean2(KEY_SHOW_CONTACTS_RED, true);
+        return this.getBoolean(KEY_SHOW_CONTACTS_RED, true);
     }
 
     public boolean isShowFbRed() {
-        return this.getBoolean2(KEY_SHOW_FB_RED, true);
+        return this.getBoolean(KEY_SHOW_FB_RED, true);
     }
 
     /**
@@ -290,7 +290,7 @@ public class AppPreferences extends AppPrefs {
 
     public String getKroomPassword(int rid) {
         // Returns an empty string, not null, when nothing is stored for the room.
-        return this.getString2(KEY_KROOM_PASSWORD_PREFIX + String.valueOf(rid), "");
+        return this.getString(KEY_KROOM_PASSWORD_PREFIX + String.valueOf(rid), "");
     }
 
     public void setFirstOpenDress(boolean flag) {

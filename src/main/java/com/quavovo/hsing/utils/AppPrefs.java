@@ -37,11 +37,11 @@ public class AppPrefs {
 	 * "uid_3".
 	 */
 	public String getToken(String zone) {
-		return getString2("token_" + zone, "");
+		return getString("token_" + zone, "");
 	}
 	
 	public int getUserId(String zone) {
-		return getInt2("uid_" + zone, 0);
+		return getInt("uid_" + zone, 0);
 	}
 	
 	public void setUserId(String zone, int value) {
@@ -49,7 +49,7 @@ public class AppPrefs {
 	}
 	
 	public String getMyUserInfo() {
-		return getString2("my_user_info", "");
+		return getString("my_user_info", "");
 	}
 	
 	public void setMyUserInfo(String json) {
@@ -67,15 +67,15 @@ public class AppPrefs {
 	}
 
 	public String getSavedAdsInfo() {
-		return getString2("save_ads_info", "");
+		return getString("save_ads_info", "");
 	}
 
 	public String getSavedUpdateInfo() {
-		return getString2("saved_update_info", "");
+		return getString("saved_update_info", "");
 	}
 
 	public int getVersion() {
-		return getInt2("version", 0);
+		return getInt("version", 0);
 	}
 
 	public void initPrefs() {
@@ -108,7 +108,7 @@ public class AppPrefs {
 	}
 
 	public boolean isAddBelongUid() {
-		return getBoolean2("is_add_belong_uid", false);
+		return getBoolean("is_add_belong_uid", false);
 	}
 
 	public void setSavedAdsInfo(String json) {
@@ -120,7 +120,7 @@ public class AppPrefs {
 	}
 
 	public int getCountryCode() {
-		return getInt2("countrycode", 0);
+		return getInt("countrycode", 0);
 	}
 
 	public void setVersion(int value) {
@@ -131,7 +131,7 @@ public class AppPrefs {
 	 * If the key holds a string, it is parsed instead. Any text other than "true", ignoring case,
 	 * gives false. If both reads fail, defValue is returned.
 	 */
-	public boolean getBoolean2(final String key, boolean defValue) {
+	public boolean getBoolean(final String key, boolean defValue) {
 		boolean value = defValue;
 		try {
 			value = getPrefs().getBoolean(key, defValue);
@@ -161,7 +161,7 @@ public class AppPrefs {
 	}
 
 	public int getIgnoreUpdateVersion() {
-		return getInt2("ignore_update_version", 0);
+		return getInt("ignore_update_version", 0);
 	}
 
 	public void setSavedUpdateInfo(String json) {
@@ -217,7 +217,7 @@ public class AppPrefs {
 		return getPrefs().getFloat(key, defValue);
 	}
 
-	public int getInt2(String key, int defValue) {
+	public int getInt(String key, int defValue) {
 		return getPrefs().getInt(key, defValue);
 	}
 
@@ -225,48 +225,27 @@ public class AppPrefs {
 		return getPrefs().getLong(key, defValue);
 	}
 
-	public String getString2(String key, String defValue) {
+	public String getString(String key, String defValue) {
 		return getPrefs().getString(key, defValue);
 	}
 
 	/*
-	 * The plain-named accessors are the same store under the names most callers use: reads are
-	 * synchronous and puts apply, so a read right after one sees it (the disk write follows later).
+	 * The plain-named puts apply, so a read right after one sees it (the disk write follows later).
 	 */
-	public String getString(String key, String defValue) {
-		return getString2(key, defValue);
-	}
-
 	public void putString(String key, String value) {
 		getPrefs().edit().putString(key, value).apply();
-	}
-
-	public boolean getBoolean(String key, boolean defValue) {
-		return getBoolean2(key, defValue);
 	}
 
 	public void putBoolean(String key, boolean value) {
 		getPrefs().edit().putBoolean(key, value).apply();
 	}
 
-	public int getInt(String key, int defValue) {
-		return getInt2(key, defValue);
-	}
-
 	public void putInt(String key, int value) {
 		getPrefs().edit().putInt(key, value).apply();
 	}
 
-	public long getLong2(String key, long defValue) {
-		return getLong(key, defValue);
-	}
-
 	public void putLong(String key, long value) {
 		getPrefs().edit().putLong(key, value).apply();
-	}
-
-	public float getFloat2(String key, float defValue) {
-		return getFloat(key, defValue);
 	}
 
 	public void remove(String key) {

@@ -522,7 +522,7 @@ public class AvatarApi implements Callback {
                                     // update time and marks nothing as new, so existing items do
                                     // not all light up. Once it is false, any dress whose update
                                     // time is newer than the stored one is flagged new.
-                                    boolean first = AppPreferences.getInstance().getBoolean2("key_avatar_my_closet_new_first", true);
+                                    boolean first = AppPreferences.getInstance().getBoolean("key_avatar_my_closet_new_first", true);
                                     while (iterator.hasNext()) {
                                         String type = (String) iterator.next();
                                         JSONArray ja = dataJO.getJSONArray(type);
@@ -537,8 +537,8 @@ public class AvatarApi implements Callback {
                                                 // closet time of 120 and items at 150 then 140: the
                                                 // first raises it to 150, and the second is not
                                                 // newer than that.
-                                                long dressNew = AppPreferences.getInstance().getLong2("key_avatar_my_closet_dress_new_time" + dress.mAvatarItemId, 0);
-                                                long closetNew = AppPreferences.getInstance().getLong2("key_avatar_my_closet_new_time", 0);
+                                                long dressNew = AppPreferences.getInstance().getLong("key_avatar_my_closet_dress_new_time" + dress.mAvatarItemId, 0);
+                                                long closetNew = AppPreferences.getInstance().getLong("key_avatar_my_closet_new_time", 0);
                                                 // Worked case: a stored dress time of 100 and
                                                 // mUpdateTime 150 with first false gives mIsNew true
                                                 // and sets the red-dot flag for that dress's type. A

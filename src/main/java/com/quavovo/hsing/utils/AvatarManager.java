@@ -118,7 +118,7 @@ public class AvatarManager {
         boolean ret = false;
         File file = new File(FileUtils.getRootDir(), "config.json");
         if (!file.exists() || version != null
-                && !version.equals(AppPrefs.getInstance().getString2("key_avatar_url_json", null)))
+                && !version.equals(AppPrefs.getInstance().getString("key_avatar_url_json", null)))
             ret = true;
         if (!ret) {
             file = new File(FileUtils.getRootDir(), "config.json");
@@ -147,10 +147,10 @@ public class AvatarManager {
         boolean ret = false;
         // Only the stored version is compared for the patch; no local file is checked.
         if (version != null
-                && !version.equals(AppPrefs.getInstance().getString2("key_avatar_url_patch", null)))
+                && !version.equals(AppPrefs.getInstance().getString("key_avatar_url_patch", null)))
             ret = true;
         if (ret && url != null && version != null
-                && !version.equals(AppPrefs.getInstance().getString2("key_avatar_url_patch", null))) {
+                && !version.equals(AppPrefs.getInstance().getString("key_avatar_url_patch", null))) {
             AppLogger.info("TEST", "avatar needUpdatePatch");
             createDownloadListener();
             DownloadManager.getInstance().cancelDownload(1709121546L);
@@ -173,8 +173,8 @@ public class AvatarManager {
             AppPrefs.getInstance().putString2("key_avatar_url_patch", null);
             ret = true;
         } else if (version != null) {
-            String lastVersion = AppPrefs.getInstance().getString2("key_avatar_url_res", null);
-            String lastPatchVersion = AppPrefs.getInstance().getString2("key_avatar_url_patch", null);
+            String lastVersion = AppPrefs.getInstance().getString("key_avatar_url_res", null);
+            String lastPatchVersion = AppPrefs.getInstance().getString("key_avatar_url_patch", null);
             // If the res URL version equals the last applied patch version, the res is recorded
             // without downloading. For example, URL "5", stored res "4", stored patch "5" stores
             // res "5".

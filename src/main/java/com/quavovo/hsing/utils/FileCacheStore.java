@@ -19,7 +19,7 @@ public class FileCacheStore {
 	 * ignored until setCacheFlag.
 	 */
 	public static String readCache(String key) {
-		if (!AppPrefs.getInstance().getBoolean2("cache_" + key, false)) {
+		if (!AppPrefs.getInstance().getBoolean("cache_" + key, false)) {
 			return "";
 		}
 		String s = FileUtils.readFile(new File(FileUtils.getCacheDir(), key), false);

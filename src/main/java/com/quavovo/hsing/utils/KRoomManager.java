@@ -386,7 +386,7 @@ public class KRoomManager implements ApiClient.Callback, Handler.Callback {
      */
     public void showAdsIfDue(boolean isRadio) {
         String prefKey =(isRadio ? "key_timestamp_in_radio_ads" : "key_timestamp_in_kroom_ads");
-        long last_time = AppPrefs.getInstance().getLong2(prefKey , 0L);
+        long last_time = AppPrefs.getInstance().getLong(prefKey , 0L);
         long current_time = System.currentTimeMillis();
         long interval = 5 * 60 * 1000;
         if (current_time - last_time >= interval) {

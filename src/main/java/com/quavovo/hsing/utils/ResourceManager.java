@@ -369,7 +369,7 @@ public class ResourceManager implements FileDownloader.DownloadListener{
                                     String url = jsonObj.optString("lang_pkg");
                                     AppLogger.error("ValuesFileUrl:", url);
                                     String valuesName = url.split("/")[url.split("/").length - 1];
-                                    String localValuesName = AppPrefs.getInstance().getString2("key_values_name", "");
+                                    String localValuesName = AppPrefs.getInstance().getString("key_values_name", "");
                                     if (!TextUtils.isEmpty(valuesName) && !localValuesName.equals(valuesName)) {
                                         downloadValues(url ,valuesName);
                                         return;

@@ -82,7 +82,7 @@ public class ClothesBuyLayout extends BaseViewPage implements AdapterView.OnItem
 			pageCount = clothesCount / 8 + (clothesCount % 8 == 0 ? 0 : 1);
 
 			// 首次执行引导的时候，只创建一个页面
-			if (guide && AppPrefs.getInstance().getBoolean2("is_show_guide_avatar", true) && pageCount > 1)
+			if (guide && AppPrefs.getInstance().getBoolean("is_show_guide_avatar", true) && pageCount > 1)
 				pageCount = 1;
 
 			// With 17 items there are 3 pages holding items 0-7, 8-15 and 16.

@@ -250,11 +250,11 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
          // Restores the saved volumes and effect type. Defaults match the field defaults. Only the
          // volumes are pushed to the engine here.
          this.humanVolume = AppPrefs.getInstance()
-               .getFloat2("key_radio_humen_vol", 1.0F);
+               .getFloat("key_radio_humen_vol", 1.0F);
          this.musicVolume = AppPrefs.getInstance()
-               .getFloat2("key_radio_music_vol", 1.0F);
+               .getFloat("key_radio_music_vol", 1.0F);
          this.effectType = AppPrefs.getInstance()
-               .getInt2("key_radio_effect", 0);
+               .getInt("key_radio_effect", 0);
          AgoraImpl.setVolume(this.musicVolume, this.humanVolume);
       }
 
@@ -291,7 +291,7 @@ public class KRoomRadioLiveLayout extends FrameLayout implements View.OnClickLis
       // The flag is cleared after the first showing.
       if(KRoomJNI.fetchOwnerInfo()
             .getUid() == KRoomJNI.getMyUid() && AppPrefs.getInstance()
-            .getBoolean2("is_show_guide_radio_live", true) && this.dialogManager.getCurrentActivity() != null) {
+            .getBoolean("is_show_guide_radio_live", true) && this.dialogManager.getCurrentActivity() != null) {
          PopupDialogManager.getInstance()
                .showDialog(this.dialogManager.getCurrentActivity(), 8388693, ScreenUtils.dipToPx(36.3F), ScreenUtils.dipToPx(128.0F) + this.startLiveButton.getHeight(), 7, R.string.guide_radio_live);
          AppPrefs.getInstance()

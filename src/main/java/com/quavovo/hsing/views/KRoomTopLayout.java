@@ -148,7 +148,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
                         break;
                     case 123:
                         // Falls back to "NaturalWhitening" when no filter is saved.
-                        cameraView.setFilter(AppPrefs.getInstance().getString2("key_filtre_video", "NaturalWhitening"));
+                        cameraView.setFilter(AppPrefs.getInstance().getString("key_filtre_video", "NaturalWhitening"));
                         break;
                     case 124:
                         if (cameraView != null) {

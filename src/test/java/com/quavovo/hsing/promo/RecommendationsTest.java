@@ -40,7 +40,7 @@ public class RecommendationsTest {
 		host = new AppHost();
 		// as on a fresh install, nothing kept yet (the app's preferences outlive a test here)
 		FileCacheStore.clearCacheFlag("recommend_module_json");
-		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppPrefs.getInstance().getBoolean2("cache_recommend_module_json", true); } }, 5000);
+		host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppPrefs.getInstance().getBoolean("cache_recommend_module_json", true); } }, 5000);
 		Promo.enterMain(host);
 		Promo.showTab(host, Promo.TAB_RECOMMEND);
 		waitForModules();

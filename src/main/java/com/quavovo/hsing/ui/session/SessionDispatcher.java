@@ -67,7 +67,7 @@ public class SessionDispatcher implements Handler.Callback, ApiClient.Callback {
     public void checkNotices() {
         // Sends the time saved from the last successful response, or 0L if none has been saved
         // yet. onResult overwrites it.
-        long noticeTime = AppPreferences.getInstance().getLong2("key_notice_time", 0L);
+        long noticeTime = AppPreferences.getInstance().getLong("key_notice_time", 0L);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("action", "notice.checkNotice");
         params.put("time", noticeTime);

@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Restores the last logged-in uid so the notification and push log carry it; 0 means
             // none, and then 0 is reported.
-            int last_uid = AppPrefs.getInstance().getInt2("latest_logined_uid", 0);
+            int last_uid = AppPrefs.getInstance().getInt("latest_logined_uid", 0);
             if (last_uid != 0) {
                 HSingApplication.getInstance().setUid(last_uid);
                 NotificationHelper.updateStateOnChange(false);
