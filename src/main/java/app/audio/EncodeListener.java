@@ -1,12 +1,12 @@
 package app.audio;
 
 /**
- * Called from the compressor thread. onProgress3 receives a percentage that only increases.
+ * Called from the compressor thread. onProgress receives a percentage that only increases.
  */
 public interface EncodeListener {
 
     public void onComplete();
 
-    public void onProgress3(int progress);
+    public void onProgress(int progress);
 
 }

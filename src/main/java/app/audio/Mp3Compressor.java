@@ -100,7 +100,7 @@ public class Mp3Compressor extends Thread {
                     // 500000 of 1000000 gives 50.
                     int t = (int) (100 * now / totalBytes);
                     if (t > progress) {
-                        listener.onProgress3(t);
+                        listener.onProgress(t);
                         progress = t;
                     }
                 }

@@ -852,7 +852,7 @@ public class MvEditActivity extends BasicUmengReportActivity implements View.OnC
     }
 
     @Override
-    public void onProgress3(int progress) {
+    public void onProgress(int progress) {
         // Same even-only filter as composition progress.
         if (progress % 2 != 0) {
             return;

@@ -974,7 +974,7 @@ public class PlaybackActivity extends BasicUmengReportActivity implements View.O
 	 * Only even percentages are posted, which halves the events sent to the UI.
 	 */
 	@Override
-	public void onProgress3(int percent) {
+	public void onProgress(int percent) {
 		if ((percent % 2) != 0) {
 			return;
 		}
