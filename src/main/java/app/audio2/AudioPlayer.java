@@ -281,7 +281,7 @@ public class AudioPlayer extends Thread implements AudioFileWriter.WriteCallback
 					currentPos += written;
 					if (needCallback) {
 						needCallback = false;
-						callback.onStart2();
+						callback.onPlaybackStarted();
 					}
 					callback.onPosition(getPlayedMillis());
 				}

@@ -1,11 +1,11 @@
 package app.audio2;
 
 /**
- * onPosition receives milliseconds. onStart2 fires once per run, at the first frame that advances
+ * onPosition receives milliseconds. onPlaybackStarted fires once per run, at the first frame that advances
  * the position.
  */
 public interface PlayerCallback {
 	public boolean onFinish(boolean r);
 	public void onPosition(long pos);
-	public void onStart2();
+	public void onPlaybackStarted();
 }

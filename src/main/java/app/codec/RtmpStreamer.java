@@ -284,7 +284,7 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
     }
 
     @Override
-    public void onStart2() {
+    public void onPlaybackStarted() {
 
     }
 

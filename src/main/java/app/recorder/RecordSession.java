@@ -233,7 +233,7 @@ public class RecordSession extends Recorder
     }
 
     @Override
-    public void onStart2()
+    public void onPlaybackStarted()
     {
         // VideoRecorder accepts camera frames only after audio recording has started.
         this.videoRecorder.requestStop();

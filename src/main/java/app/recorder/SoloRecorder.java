@@ -228,7 +228,7 @@ public class SoloRecorder extends Recorder
     }
 
     @Override
-    public void onStart2()
+    public void onPlaybackStarted()
     {
         // The first played frame: the take is running.
         if (this.sessionListener != null)

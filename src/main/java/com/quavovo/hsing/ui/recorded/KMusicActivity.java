@@ -362,7 +362,7 @@ public class KMusicActivity extends BasicActivity implements View.OnClickListene
     }
 
     @Override
-    public void onStart2() {
+    public void onPlaybackStarted() {
     }
 
     // AudioRecorder.RecordListener: the microphone could not be read.
