@@ -27,7 +27,7 @@ import java.util.Arrays;
 public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThread.PcmSink, PlayerCallback, EncodeBufferCallback, AudioCapture.Listener {
     static String TAG = "RtmpVideo";
     public interface StatusListener {
-        void onError3(int code, boolean end); // real error
+        void onError(int code, boolean end); // real error
         void onStatus(String message); // reduce/optimize quality
     }
     private StatusListener statusListener = null;
@@ -427,7 +427,7 @@ public class RtmpStreamer implements AudioEncoder.AudioCallback, OpusEncodeThrea
             default:
                 streaming = false;
                 if (this.statusListener != null) {
-                    this.statusListener.onError3(error, true);
+                    this.statusListener.onError(error, true);
                 }
         }
 

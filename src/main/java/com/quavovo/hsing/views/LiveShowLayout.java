@@ -489,7 +489,7 @@ public class LiveShowLayout extends RelativeLayout implements FilterEventListene
     }
 
     @Override
-    public void onError3(int code, boolean release) {
+    public void onError(int code, boolean release) {
         // Any streamer error ends the live session: the stream disconnects and the layout hides.
         stopLive();
     }
