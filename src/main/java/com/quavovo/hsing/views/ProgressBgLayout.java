@@ -41,7 +41,7 @@ public class ProgressBgLayout extends RelativeLayout {
      * @param percent 占比0-1
      */
     public void setPercent(float percent) {
-        arcView.setPercent2(percent);
+        arcView.setPercent(percent);
     }
 
     /**
@@ -95,7 +95,7 @@ public class ProgressBgLayout extends RelativeLayout {
             this.reverse = reverse;
         }
 
-        public void setPercent2(float percent) {
+        public void setPercent(float percent) {
             sweepAngle = (int) (360 * percent);
             // -90 is 12 o'clock. In reverse the slice ends at 12 instead: 25% gives sweep 90 and
             // start 180. Reverse is read here, so it takes effect on the next setPercent.
