@@ -49,7 +49,7 @@ public class ProgressBgLayout extends RelativeLayout {
      * @param reverse 是否倒转
      */
     public void setReverse(boolean reverse){
-        arcView.setReverse2(reverse);
+        arcView.setReverse(reverse);
     }
 
     private class ProgressArcView extends View {
@@ -91,7 +91,7 @@ public class ProgressBgLayout extends RelativeLayout {
             }
         }
 
-        public void setReverse2(boolean reverse) {
+        public void setReverse(boolean reverse) {
             this.reverse = reverse;
         }
 
