@@ -463,7 +463,7 @@ public class FriendsSongHeaderController implements OnClickListener, OnSeekBarCh
 			listener.onNext();
 			break;
 		case R.id.frd_img_pause:
-			listener.onPause2();
+			listener.onTogglePause();
 			break;
 		case R.id.frd_img_collect:
 			listener.onCollect();
@@ -520,7 +520,7 @@ public class FriendsSongHeaderController implements OnClickListener, OnSeekBarCh
 	public interface FriendsSongHeaderListener{
 		public void onControlsVisibilityChanged(boolean visible);
 		public void onPrevious();
-		public void onPause2();
+		public void onTogglePause();
 		public void onNext();
 		public void onSeekTo(int progress);
 		public void onCollect();
