@@ -2369,7 +2369,7 @@ public class KRoomDialogManager implements RoomActionListener {
         micListDialog.showResult(role, list);
     }
 
-    public void showSoundEffectPanel2(View anchorView, CardMuteListener listener) {
+    public void showPkGiftDialog(View anchorView, CardMuteListener listener) {
         if (beautyPopup == null && getCurrentActivity() != null) {
             beautyPopup = new PkGiftDialog(getCurrentActivity());
         }
