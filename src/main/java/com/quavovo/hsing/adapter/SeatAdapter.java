@@ -472,7 +472,7 @@ public class SeatAdapter extends RecyclerView.Adapter {
             if (seats[j] != null && seats[j].uid == KRoomJNI.getMyUid()) {
                 if (talking) {
                     seats[j].talkView.setVisibility(View.VISIBLE);
-                    seats[j].talkView.start2();
+                    seats[j].talkView.start();
                     seats[j].maskView.setVisibility(View.VISIBLE);
                     // The speak icon's drawable must be an AnimationDrawable.
                     seats[j].speakIcon.setVisibility(View.VISIBLE);
@@ -540,7 +540,7 @@ public class SeatAdapter extends RecyclerView.Adapter {
                     }
                     if (talking) {
                         seats[j].talkView.setVisibility(View.VISIBLE);
-                        seats[j].talkView.start2();
+                        seats[j].talkView.start();
                     } else {
                         seats[j].talkView.stop();
                         seats[j].talkView.setVisibility(View.GONE);

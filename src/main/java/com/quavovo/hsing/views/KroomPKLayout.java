@@ -179,7 +179,7 @@ public class KroomPKLayout extends RelativeLayout
             {
                 speakViews[i].setVisibility(VISIBLE);
                 micAnimViews[i].setVisibility(VISIBLE);
-                speakViews[i].start2();
+                speakViews[i].start();
                 ((AnimationDrawable)micAnimViews[i].getBackground()).start();
             }
             else

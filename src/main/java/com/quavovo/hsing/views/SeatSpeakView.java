@@ -83,7 +83,7 @@ public class SeatSpeakView extends View implements Runnable
 	 * Starts a worker only when idle. stop just sets the flag; the worker exits after its current
 	 * sleep and resets the rectangles.
 	 */
-	public void start2()
+	public void start()
 	{
 		if (idle)
 		{
