@@ -130,29 +130,28 @@ public class GRoomJNI {
      * method does not read reconnect.
      */
     public static void pushUserProperties(UserInfo userInfo, boolean reconnect) {
-        UserInfo userInfo2 = userInfo;
         setProper("cplatform", "android");
         setProper("cversion", AppUtils.getVersionName(HSingApplication.getInstance()));
-        setProper("sex", String.valueOf(userInfo2.sex));
-        setProper("singerLv", String.valueOf(userInfo2.singerLv));
-        setProper("singerTitleLv", String.valueOf(userInfo2.singerTitleLv));
-        setProper("identity", String.valueOf(userInfo2.mIdentity));
-        setProper("zone", String.valueOf(userInfo2.zone));
-        setProper("fansNum", String.valueOf(userInfo2.fansNum));
-        setProper("sign", String.valueOf(userInfo2.sign));
+        setProper("sex", String.valueOf(userInfo.sex));
+        setProper("singerLv", String.valueOf(userInfo.singerLv));
+        setProper("singerTitleLv", String.valueOf(userInfo.singerTitleLv));
+        setProper("identity", String.valueOf(userInfo.mIdentity));
+        setProper("zone", String.valueOf(userInfo.zone));
+        setProper("fansNum", String.valueOf(userInfo.fansNum));
+        setProper("sign", String.valueOf(userInfo.sign));
         setProper("app", ApiConfig.appName);
-        setProper("isVip", String.valueOf(userInfo2.mIsVip));
-        setProper("vipLevel", String.valueOf(userInfo2.mVipLevel));
+        setProper("isVip", String.valueOf(userInfo.mIsVip));
+        setProper("vipLevel", String.valueOf(userInfo.mVipLevel));
         // richLv is sent only on the special channel.
         if (ApiConfig.isSpecialChannel()) {
-            setProper("richLv", String.valueOf(userInfo2.richLv));
+            setProper("richLv", String.valueOf(userInfo.richLv));
         }
-        AvatarUserInfo userInfo3 = AvatarManager.getUserInfo(userInfo2.uid);
+        AvatarUserInfo userInfo3 = AvatarManager.getUserInfo(userInfo.uid);
         // When AvatarManager has no entry, the avatar falls back to the cached preference JSON,
         // and only for the current user's own uid. A parse failure leaves it null, and all avatar
         // keys are then skipped.
         if (userInfo3 == null) {
-            if (userInfo2.uid == getMyUid()) {
+            if (userInfo.uid == getMyUid()) {
                 String avatarJson = AppPreferences.getInstance().getString("key_avatar_my_info", null);
                 if (avatarJson != null) {
                     try {
@@ -182,12 +181,12 @@ public class GRoomJNI {
             setProper("av_sign", userInfo3.getSign());
         }
         // Only the first recent medal is sent.
-        if (userInfo2.recentMedals != null && userInfo2.recentMedals.length > 0) {
-            setProper("medal", String.valueOf(userInfo2.recentMedals[0]));
+        if (userInfo.recentMedals != null && userInfo.recentMedals.length > 0) {
+            setProper("medal", String.valueOf(userInfo.recentMedals[0]));
         }
-        setProper("fid", String.valueOf(userInfo2.fid));
-        setProper("familyName", userInfo2.familyName);
-        setProper("avatar", userInfo2.headImg);
+        setProper("fid", String.valueOf(userInfo.fid));
+        setProper("familyName", userInfo.familyName);
+        setProper("avatar", userInfo.headImg);
         GRoomUserInfo userInfo4 = GRoomJoinManager.getInstance().getUserInfo();
         // Game stats are sent only when GRoomJoinManager holds a user. focusValue is sent even
         // when gameInfo is null.

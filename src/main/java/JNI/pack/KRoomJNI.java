@@ -278,32 +278,31 @@ public class KRoomJNI {
      * nb_type. It sends "live" only for anchors (mAnchor == 1).
      */
     public static void pushRoomUserProperties(UserInfo userInfo, boolean reconnect) {
-        UserInfo userInfo2 = userInfo;
         setProper("live_version", "1");
         setProper("cplatform", "android");
         setProper("cversion", AppUtils.getVersionName(HSingApplication.getInstance()));
-        setProper("sex", String.valueOf(userInfo2.sex));
-        setProper("singerLv", String.valueOf(userInfo2.singerLv));
-        setProper("singerTitleLv", String.valueOf(userInfo2.singerTitleLv));
-        setProper("identity", String.valueOf(userInfo2.mIdentity));
-        setProper("zone", String.valueOf(userInfo2.zone));
-        setProper("fansNum", String.valueOf(userInfo2.fansNum));
-        setProper("sign", String.valueOf(userInfo2.sign));
+        setProper("sex", String.valueOf(userInfo.sex));
+        setProper("singerLv", String.valueOf(userInfo.singerLv));
+        setProper("singerTitleLv", String.valueOf(userInfo.singerTitleLv));
+        setProper("identity", String.valueOf(userInfo.mIdentity));
+        setProper("zone", String.valueOf(userInfo.zone));
+        setProper("fansNum", String.valueOf(userInfo.fansNum));
+        setProper("sign", String.valueOf(userInfo.sign));
         setProper("app", ApiConfig.appName);
-        setProper("isVip", String.valueOf(userInfo2.mIsVip));
-        setProper("vipLevel", String.valueOf(userInfo2.mVipLevel));
+        setProper("isVip", String.valueOf(userInfo.mIsVip));
+        setProper("vipLevel", String.valueOf(userInfo.mVipLevel));
         setProper("video", "1");
-        if (userInfo2.mAnchor == 1) {
+        if (userInfo.mAnchor == 1) {
             setProper("live", "1");
         }
         // The reconnect flag is sent as "1" or "0".
         setProper("reconnect", reconnect ? "1" : "0");
         if (ApiConfig.isSpecialChannel()) {
-            setProper("richLv", String.valueOf(userInfo2.richLv));
+            setProper("richLv", String.valueOf(userInfo.richLv));
         }
-        AvatarUserInfo userInfo3 = AvatarManager.getUserInfo(userInfo2.uid);
+        AvatarUserInfo userInfo3 = AvatarManager.getUserInfo(userInfo.uid);
         if (userInfo3 == null) {
-            if (userInfo2.uid == getMyUid()) {
+            if (userInfo.uid == getMyUid()) {
                 String avatarJson = AppPreferences.getInstance().getString("key_avatar_my_info", null);
                 if (avatarJson != null) {
                     try {
@@ -329,24 +328,24 @@ public class KRoomJNI {
             setProper("av_gender", String.valueOf(userInfo3.getGender()));
             setProper("av_sign", userInfo3.getSign());
         }
-        if (userInfo2.recentMedals != null && userInfo2.recentMedals.length > 0) {
-            setProper("medal", String.valueOf(userInfo2.recentMedals[0]));
+        if (userInfo.recentMedals != null && userInfo.recentMedals.length > 0) {
+            setProper("medal", String.valueOf(userInfo.recentMedals[0]));
         }
-        setProper("fid", String.valueOf(userInfo2.fid));
-        setProper("familyName", userInfo2.familyName);
+        setProper("fid", String.valueOf(userInfo.fid));
+        setProper("familyName", userInfo.familyName);
         // familyRole is omitted when there is no current room. It carries the real role only when
         // the room's fid matches the user's fid, and is -1 otherwise.
         KRoom room = KRoomHandler.getInstance().getRoom();
         if (room != null) {
-            if (room.getFid() == userInfo2.fid) {
-                setProper("familyRole", String.valueOf(userInfo2.familyRole));
+            if (room.getFid() == userInfo.fid) {
+                setProper("familyRole", String.valueOf(userInfo.familyRole));
             } else {
                 setProper("familyRole", String.valueOf(-1));
             }
         }
-        setProper("avatar", userInfo2.headImg);
-        setProper("is_noble", String.valueOf(userInfo2.isNoble));
-        setProper("nb_type", String.valueOf(userInfo2.nb_type));
+        setProper("avatar", userInfo.headImg);
+        setProper("is_noble", String.valueOf(userInfo.isNoble));
+        setProper("nb_type", String.valueOf(userInfo.nb_type));
     }
 
     public static boolean updateAnchor(int action, KRoomUserInfo user) {
