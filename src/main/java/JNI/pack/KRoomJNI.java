@@ -275,7 +275,7 @@ public class KRoomJNI {
     /**
      * Sends the current user's attributes to native code one key at a time. Compared with the
      * group-room version, it adds live_version, video, reconnect, familyRole, is_noble and
-     * nb_type. It sends "live" only for anchors (mAnchor == 1).
+     * nb_type. It sends "live" only for anchors (USER_ANCHOR).
      */
     public static void pushRoomUserProperties(UserInfo userInfo, boolean reconnect) {
         setProper("live_version", "1");
@@ -292,7 +292,7 @@ public class KRoomJNI {
         setProper("isVip", String.valueOf(userInfo.mIsVip));
         setProper("vipLevel", String.valueOf(userInfo.mVipLevel));
         setProper("video", "1");
-        if (userInfo.mAnchor == 1) {
+        if (userInfo.mAnchor == UserInfo.USER_ANCHOR) {
             setProper("live", "1");
         }
         // The reconnect flag is sent as "1" or "0".

@@ -539,8 +539,8 @@ public class MeFragment extends ReportingFragment implements View.OnClickListene
         }
         // The ticket count is followed directly by its unit string.
         ticketText.setText(userInfo.mMusicTicketNum + ResourceManager.getInstance().getString(R.string.zhang));
-        // Only mAnchor 1 shows the payment row and its divider.
-        if (userInfo.mAnchor == 1) {
+        // Only anchors see the payment row and its divider.
+        if (userInfo.mAnchor == UserInfo.USER_ANCHOR) {
             anchorLine.setVisibility(View.VISIBLE);
             paymentLayout.setVisibility(View.VISIBLE);
         } else {

@@ -31,6 +31,7 @@ import com.quavovo.hsing.event.RoomEventListener2;
 import com.quavovo.hsing.model.GiftBean;
 import com.quavovo.hsing.model.KMicItem;
 import com.quavovo.hsing.model.KRoomUserInfo;
+import com.quavovo.hsing.model.UserInfo;
 import com.quavovo.hsing.request.LiveRouteFetcher;
 import com.quavovo.hsing.utils.ResourceManager;
 import com.quavovo.hsing.utils.UserInfoManager;
@@ -116,7 +117,7 @@ public class OrderedSongFragment extends Fragment implements View.OnClickListene
                 }
                 break;
             case 2:
-                if (UserInfoManager.getInstance().getCurrentUser().mAnchor == 1) {
+                if (UserInfoManager.getInstance().getCurrentUser().mAnchor == UserInfo.USER_ANCHOR) {
                     liveLayout.setVisibility(View.VISIBLE);
                     getView().findViewById(R.id.order_live_line).setVisibility(View.VISIBLE);
                 } else {

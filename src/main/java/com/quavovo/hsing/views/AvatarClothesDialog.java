@@ -151,7 +151,7 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
                     int bean = 0;
                     // priceType 1 charges beans; any other value charges coins. Only one of coin
                     // and bean is nonzero.
-                    if (clothes.priceType == 1) {
+                    if (clothes.priceType == Clothes.PRICE_TYPE_BEAN) {
                         bean = clothes.price;
                     } else {
                         coin = clothes.price;
@@ -335,7 +335,7 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
         } else {
             int coin = 0;
             int bean = 0;
-            if (clothes.priceType == 1) {
+            if (clothes.priceType == Clothes.PRICE_TYPE_BEAN) {
                 bean = clothes.price;
             } else {
                 coin = clothes.price;
@@ -344,7 +344,7 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
             boolean enough = coin <= userInfo.getWallet().getBalance() && bean <= userInfo.getWallet().getBean();
             if (enough) {
                     String msg = null;
-                    if (clothes.priceType == 1) {
+                    if (clothes.priceType == Clothes.PRICE_TYPE_BEAN) {
                         msg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_clothes_money_enough_d_bean), bean);
                     } else {
                         msg = String.format(Locale.US, ResourceManager.getInstance().getString(R.string.send_clothes_money_enough_d), coin);
@@ -437,7 +437,7 @@ public class AvatarClothesDialog extends Dialog implements View.OnClickListener,
         if (priceView != null) {
             priceView.setText(String.valueOf(clothes.price));
             Drawable imgPrice = null;
-            if (clothes.priceType == 1) {
+            if (clothes.priceType == Clothes.PRICE_TYPE_BEAN) {
                 imgPrice = HSingApplication.getInstance().getResources().getDrawable(R.drawable.market_bean_l);
             } else {
                 imgPrice = HSingApplication.getInstance().getResources().getDrawable(R.drawable.price);
