@@ -146,24 +146,24 @@ public class GRoomJNI {
         if (ApiConfig.isSpecialChannel()) {
             setProper("richLv", String.valueOf(userInfo.richLv));
         }
-        AvatarUserInfo userInfo3 = AvatarManager.getUserInfo(userInfo.uid);
+        AvatarUserInfo avatarInfo = AvatarManager.getUserInfo(userInfo.uid);
         // When AvatarManager has no entry, the avatar falls back to the cached preference JSON,
         // and only for the current user's own uid. A parse failure leaves it null, and all avatar
         // keys are then skipped.
-        if (userInfo3 == null) {
+        if (avatarInfo == null) {
             if (userInfo.uid == getMyUid()) {
                 String avatarJson = AppPreferences.getInstance().getString("key_avatar_my_info", null);
                 if (avatarJson != null) {
                     try {
-                        userInfo3 = AvatarUserInfo.parseFromJson(avatarJson);
+                        avatarInfo = AvatarUserInfo.parseFromJson(avatarJson);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
         }
-        if (userInfo3 != null && userInfo3.isShowAvatar()) {
-            ArrayList<Integer> dress = userInfo3.getDress();
+        if (avatarInfo != null && avatarInfo.isShowAvatar()) {
+            ArrayList<Integer> dress = avatarInfo.getDress();
             StringBuilder sb = new StringBuilder();
             // Joins the dress ids with commas: [3, 7, 12] gives "3,7,12". deleteCharAt trims only
             // the trailing comma, and it runs only after at least one id was appended. A null or
@@ -177,8 +177,8 @@ public class GRoomJNI {
                 sb.deleteCharAt(sb.length() - 1);
             }
             setProper("dress", sb.toString());
-            setProper("av_gender", String.valueOf(userInfo3.getGender()));
-            setProper("av_sign", userInfo3.getSign());
+            setProper("av_gender", String.valueOf(avatarInfo.getGender()));
+            setProper("av_sign", avatarInfo.getSign());
         }
         // Only the first recent medal is sent.
         if (userInfo.recentMedals != null && userInfo.recentMedals.length > 0) {

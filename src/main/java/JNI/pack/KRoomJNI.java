@@ -300,21 +300,21 @@ public class KRoomJNI {
         if (ApiConfig.isSpecialChannel()) {
             setProper("richLv", String.valueOf(userInfo.richLv));
         }
-        AvatarUserInfo userInfo3 = AvatarManager.getUserInfo(userInfo.uid);
-        if (userInfo3 == null) {
+        AvatarUserInfo avatarInfo = AvatarManager.getUserInfo(userInfo.uid);
+        if (avatarInfo == null) {
             if (userInfo.uid == getMyUid()) {
                 String avatarJson = AppPreferences.getInstance().getString("key_avatar_my_info", null);
                 if (avatarJson != null) {
                     try {
-                        userInfo3 = AvatarUserInfo.parseFromJson(avatarJson);
+                        avatarInfo = AvatarUserInfo.parseFromJson(avatarJson);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
         }
-        if (userInfo3 != null && userInfo3.isShowAvatar()) {
-            ArrayList<Integer> dress = userInfo3.getDress();
+        if (avatarInfo != null && avatarInfo.isShowAvatar()) {
+            ArrayList<Integer> dress = avatarInfo.getDress();
             StringBuilder sb = new StringBuilder();
             if (dress != null && dress.size() > 0) {
                 Iterator<Integer> it = dress.iterator();
@@ -325,8 +325,8 @@ public class KRoomJNI {
                 sb.deleteCharAt(sb.length() - 1);
             }
             setProper("dress", sb.toString());
-            setProper("av_gender", String.valueOf(userInfo3.getGender()));
-            setProper("av_sign", userInfo3.getSign());
+            setProper("av_gender", String.valueOf(avatarInfo.getGender()));
+            setProper("av_sign", avatarInfo.getSign());
         }
         if (userInfo.recentMedals != null && userInfo.recentMedals.length > 0) {
             setProper("medal", String.valueOf(userInfo.recentMedals[0]));
