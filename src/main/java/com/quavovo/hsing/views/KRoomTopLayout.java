@@ -433,7 +433,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
     }
 
     @Override
-    public void onError(int pts, boolean stopWork) {
+    public void onError(int code, boolean stopWork) {
         // The toast goes through the handler, then the mic is left from this thread.
         handler.sendEmptyMessage(125);
         leaveMic();
