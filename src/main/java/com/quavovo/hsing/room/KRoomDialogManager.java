@@ -160,7 +160,7 @@ public class KRoomDialogManager implements RoomActionListener {
     private RadioCountryPopup micTipPopup;
     private RoomNameDialog sharePopup;
     private RadioExitPopup roomSettingPopup;
-    private PkGiftDialog beautyPopup;
+    private PkGiftDialog pkGiftPopup;
     private LeftPanelPopup leftPanel;
     private RightPanelPopup rightPanel;
     private RadioMorePopup micPopup;
@@ -928,9 +928,9 @@ public class KRoomDialogManager implements RoomActionListener {
     }
 
     public void dismissBeautyPopup(){
-        if (beautyPopup != null) {
-            beautyPopup.dismiss();
-            beautyPopup = null;
+        if (pkGiftPopup != null) {
+            pkGiftPopup.dismiss();
+            pkGiftPopup = null;
         }
     }
 
@@ -2370,12 +2370,12 @@ public class KRoomDialogManager implements RoomActionListener {
     }
 
     public void showPkGiftDialog(View anchorView, CardMuteListener listener) {
-        if (beautyPopup == null && getCurrentActivity() != null) {
-            beautyPopup = new PkGiftDialog(getCurrentActivity());
+        if (pkGiftPopup == null && getCurrentActivity() != null) {
+            pkGiftPopup = new PkGiftDialog(getCurrentActivity());
         }
         // The select listener is replaced on every call, while the popup itself is built once.
-        beautyPopup.setSelectListener(listener);
-        beautyPopup.showAtLocation(anchorView,Gravity.BOTTOM,0,0);
+        pkGiftPopup.setSelectListener(listener);
+        pkGiftPopup.showAtLocation(anchorView,Gravity.BOTTOM,0,0);
     }
 
     public void applyFaceFilter(FaceEffectView.FilterSelectListener listener, int faceType) {
