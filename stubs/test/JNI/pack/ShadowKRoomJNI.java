@@ -34,7 +34,7 @@ public class ShadowKRoomJNI {
     }
 
     @Implementation
-    protected static boolean getGiftMoneyUrl(String[] strArr) {
+    protected static boolean getGiftMoneyUrl(String[] gmids) {
         return RoomServer.notServed("KRoomJNI.getGiftMoneyUrl");
     }
 
@@ -79,8 +79,8 @@ public class ShadowKRoomJNI {
     }
 
     @Implementation
-    protected static String getUserInfo(int i) {
-        return RoomServer.kUserInfo(i);
+    protected static String getUserInfo(int uid) {
+        return RoomServer.kUserInfo(uid);
     }
 
     @Implementation
@@ -89,8 +89,8 @@ public class ShadowKRoomJNI {
     }
 
     @Implementation
-    protected static void getUserListMore(int i, int i2) {
-        RoomServer.kUserListMore(i, i2);
+    protected static void getUserListMore(int start, int num) {
+        RoomServer.kUserListMore(start, num);
     }
 
     @Implementation
@@ -104,12 +104,12 @@ public class ShadowKRoomJNI {
     }
 
     @Implementation
-    protected static boolean hiddenCountry(int i) {
+    protected static boolean hiddenCountry(int hidden) {
         return RoomServer.notServed("KRoomJNI.hiddenCountry");
     }
 
     @Implementation
-    protected static boolean modifyAnchor(int i, int i2, int i3, String str, String str2) {
+    protected static boolean modifyAnchor(int action, int uid, int role, String nick, String name) {
         return RoomServer.notServed("KRoomJNI.modifyAnchor");
     }
 
@@ -124,23 +124,23 @@ public class ShadowKRoomJNI {
     }
 
     @Implementation
-    protected static int sendGift(int i, String str, String str2, int i2, String str3, String str4, int i3, int i4, int i5, String str5, String str6, String str7, String str8, String str9) {
-        return RoomGiftServer.sendGift(i, i3, i4, str8, str9);
+    protected static int sendGift(int giftId, String resourceIdx, String resourceUrl, int price, String giftUrl, String giftName, int num, int toUid, int toRole, String toNick, String toName, String ticket, String sendKey, String sessionId) {
+        return RoomGiftServer.sendGift(giftId, num, toUid, sendKey, sessionId);
     }
 
     @Implementation
-    protected static boolean sendNotify(int i, int i2) {
+    protected static boolean sendNotify(int i, int opcode) {
         return RoomServer.notServed("KRoomJNI.sendNotify");
     }
 
     @Implementation
-    protected static boolean sendText(int i, String str, String str2) {
-        return RoomInfoServer.barragePaid(str2) && RoomServer.kSendText(i, str, str2);
+    protected static boolean sendText(int toUid, String text, String extra) {
+        return RoomInfoServer.barragePaid(extra) && RoomServer.kSendText(toUid, text, extra);
     }
 
     @Implementation
-    protected static void setProper(String str, String str2) {
-        RoomServer.kSetProper(str, str2);
+    protected static void setProper(String key, String value) {
+        RoomServer.kSetProper(key, value);
     }
 
     @Implementation
@@ -149,23 +149,23 @@ public class ShadowKRoomJNI {
     }
 
     @Implementation
-    protected static boolean setRole(int i, int i2) {
-        return RoomServer.kSetRole(i, i2);
+    protected static boolean setRole(int uid, int role) {
+        return RoomServer.kSetRole(uid, role);
     }
 
     @Implementation
-    protected static boolean switchMultiMic(int i, int i2) {
+    protected static boolean switchMultiMic(int uid, int on) {
         return RoomServer.notServed("KRoomJNI.switchMultiMic");
     }
 
     @Implementation
-    protected static boolean switchPK(int i) {
-        return MicServer.switchPK(i);
+    protected static boolean switchPK(int on) {
+        return MicServer.switchPK(on);
     }
 
     @Implementation
-    protected static boolean switchRoomHost(int i) {
-        return RoomInfoServer.switchRoomHost(i);
+    protected static boolean switchRoomHost(int on) {
+        return RoomInfoServer.switchRoomHost(on);
     }
 
     @Implementation
@@ -179,23 +179,23 @@ public class ShadowKRoomJNI {
     }
 
     @Implementation
-    protected static boolean changeMicControl(String str) {
-        return RoomInfoServer.changeMicControl(str);
+    protected static boolean changeMicControl(String micControl) {
+        return RoomInfoServer.changeMicControl(micControl);
     }
 
     @Implementation
-    protected static boolean changeMicLimit(String str) {
-        return RoomInfoServer.changeMicLimit(str);
+    protected static boolean changeMicLimit(String micLimit) {
+        return RoomInfoServer.changeMicLimit(micLimit);
     }
 
     @Implementation
-    protected static boolean changeRoomName(String str) {
-        return RoomInfoServer.changeRoomName(str);
+    protected static boolean changeRoomName(String name) {
+        return RoomInfoServer.changeRoomName(name);
     }
 
     @Implementation
-    protected static boolean changeRoomType(int i, String str) {
-        return RoomInfoServer.changeRoomType(i, str);
+    protected static boolean changeRoomType(int type, String password) {
+        return RoomInfoServer.changeRoomType(type, password);
     }
 
     @Implementation
@@ -209,18 +209,18 @@ public class ShadowKRoomJNI {
     }
 
     @Implementation
-    protected static boolean confirmLive(int i, int i2) {
+    protected static boolean confirmLive(int accept, int uid) {
         return RoomServer.notServed("KRoomJNI.confirmLive");
     }
 
     @Implementation
-    protected static boolean confirmMultiLive(int i, int i2) {
-        return RoomServer.kConfirmSeat(i, i2);
+    protected static boolean confirmMultiLive(int accept, int uid) {
+        return RoomServer.kConfirmSeat(accept, uid);
     }
 
     @Implementation
-    protected static boolean createLive(int i, String str, String str2) {
-        return RadioServer.createLive(i, str, str2);
+    protected static boolean createLive(int tagId, String tagName, String title) {
+        return RadioServer.createLive(tagId, tagName, title);
     }
 
     @Implementation
@@ -229,7 +229,7 @@ public class ShadowKRoomJNI {
     }
 
     @Implementation
-    protected static boolean dropMic(int i) {
+    protected static boolean dropMic(int uid) {
         return RoomServer.notServed("KRoomJNI.dropMic");
     }
 
@@ -239,13 +239,13 @@ public class ShadowKRoomJNI {
     }
 
     @Implementation
-    protected static void joinRoom(String str, int i, String str2, String str3, String str4, int i2, String str5, boolean z) {
-        RoomServer.kJoin(str, i, str2, str3, str4, i2, str5, z);
+    protected static void joinRoom(String host, int uid, String token, String nick, String avatar, int roomId, String password, boolean reconnect) {
+        RoomServer.kJoin(host, uid, token, nick, avatar, roomId, password, reconnect);
     }
 
     @Implementation
-    protected static boolean kickUser(int i, int i2, String str) {
-        return RoomServer.kKick(i, i2, str);
+    protected static boolean kickUser(int uid, int minutes, String reason) {
+        return RoomServer.kKick(uid, minutes, reason);
     }
 
     @Implementation
@@ -254,12 +254,12 @@ public class ShadowKRoomJNI {
     }
 
     @Implementation
-    protected static boolean changeLiveMode(int i) {
+    protected static boolean changeLiveMode(int multi) {
         return RoomServer.notServed("KRoomJNI.changeLiveMode");
     }
 
     @Implementation
-    protected static boolean changeRoomInfo(String str, String str2, int i) {
-        return RoomInfoServer.changeRoomInfo(str, str2, i);
+    protected static boolean changeRoomInfo(String intro, String bulletin, int which) {
+        return RoomInfoServer.changeRoomInfo(intro, bulletin, which);
     }
 }

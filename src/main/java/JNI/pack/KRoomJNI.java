@@ -37,7 +37,7 @@ public class KRoomJNI {
 
     public static native boolean getDynamicKey();
 
-    public static native boolean getGiftMoneyUrl(String[] strArr);
+    public static native boolean getGiftMoneyUrl(String[] gmids);
 
     public static native boolean getGlobalGift();
 
@@ -59,81 +59,81 @@ public class KRoomJNI {
 
     public static native int getTimeGap();
 
-    private static native String getUserInfo(int i);
+    private static native String getUserInfo(int uid);
 
     private static native String getUserList();
 
-    public static native void getUserListMore(int i, int i2);
+    public static native void getUserListMore(int start, int num);
 
     public static native int getUserNum();
 
     private static native String getVIPList();
 
-    public static native boolean hiddenCountry(int i);
+    public static native boolean hiddenCountry(int hidden);
 
-    private static native boolean modifyAnchor(int i, int i2, int i3, String str, String str2);
+    private static native boolean modifyAnchor(int action, int uid, int role, String nick, String name);
 
     public static native int mute(boolean z);
 
     public static native boolean openBox();
 
-    public static native int sendGift(int i, String str, String str2, int i2, String str3, String str4, int i3, int i4, int i5, String str5, String str6, String str7, String str8, String str9);
+    public static native int sendGift(int giftId, String resourceIdx, String resourceUrl, int price, String giftUrl, String giftName, int num, int toUid, int toRole, String toNick, String toName, String ticket, String sendKey, String sessionId);
 
-    public static native boolean sendNotify(int i, int i2);
+    public static native boolean sendNotify(int i, int opcode);
 
-    public static native boolean sendText(int i, String str, String str2);
+    public static native boolean sendText(int toUid, String text, String extra);
 
-    public static native void setProper(String str, String str2);
+    public static native void setProper(String key, String value);
 
     public static native void setPropers();
 
-    public static native boolean setRole(int i, int i2);
+    public static native boolean setRole(int uid, int role);
 
-    public static native boolean switchMultiMic(int i, int i2);
+    public static native boolean switchMultiMic(int uid, int on);
 
-    public static native boolean switchPK(int i);
+    public static native boolean switchPK(int on);
 
-    public static native boolean switchRoomHost(int i);
+    public static native boolean switchRoomHost(int on);
 
     public static native boolean callLive();
 
     public static native boolean callMultiLive();
 
-    public static native boolean changeMicControl(String str);
+    public static native boolean changeMicControl(String micControl);
 
-    public static native boolean changeMicLimit(String str);
+    public static native boolean changeMicLimit(String micLimit);
 
-    public static native boolean changeRoomName(String str);
+    public static native boolean changeRoomName(String name);
 
-    public static native boolean changeRoomType(int i, String str);
+    public static native boolean changeRoomType(int type, String password);
 
     public static native boolean closeLive();
 
     public static native boolean closeMultiLive();
 
-    public static native boolean confirmLive(int i, int i2);
+    public static native boolean confirmLive(int accept, int uid);
 
-    public static native boolean confirmMultiLive(int i, int i2);
+    public static native boolean confirmMultiLive(int accept, int uid);
 
-    public static native boolean createLive(int i, String str, String str2);
+    public static native boolean createLive(int tagId, String tagName, String title);
 
     public static native boolean createMic(int i);
 
-    public static native boolean dropMic(int i);
+    public static native boolean dropMic(int uid);
 
     public static native boolean finishLive();
 
-    public static native void joinRoom(String str, int i, String str2, String str3, String str4, int i2, String str5, boolean z);
+    public static native void joinRoom(String host, int uid, String token, String nick, String avatar, int roomId, String password, boolean reconnect);
 
-    public static native boolean kickUser(int i, int i2, String str);
+    public static native boolean kickUser(int uid, int minutes, String reason);
 
     public static native boolean leaveRoom();
 
-    public static native boolean changeLiveMode(int i);
+    public static native boolean changeLiveMode(int multi);
 
     public static native boolean changeMyInfo(int i, String str, String str2, int i2);
 
-    public static native boolean changeRoomInfo(String str, String str2, int i);
+    public static native boolean changeRoomInfo(String intro, String bulletin, int which);
 
     /**
      * Users are read from the "users" key. Any exception, whether from JSON or the serializer, is
