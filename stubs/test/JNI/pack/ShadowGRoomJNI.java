@@ -23,13 +23,13 @@ public class ShadowGRoomJNI {
     }
 
     @Implementation
-    protected static String getUserInfo(int i) {
-        return GameServer.userInfo(i);
+    protected static String getUserInfo(int uid) {
+        return GameServer.userInfo(uid);
     }
 
     @Implementation
-    protected static boolean vote(int i) {
-        return GameServer.vote(i);
+    protected static boolean vote(int uid) {
+        return GameServer.vote(uid);
     }
 
     @Implementation
@@ -38,13 +38,13 @@ public class ShadowGRoomJNI {
     }
 
     @Implementation
-    protected static boolean changeRoomType(int i) {
-        return GameServer.changeRoomType(i);
+    protected static boolean changeRoomType(int type) {
+        return GameServer.changeRoomType(type);
     }
 
     @Implementation
-    protected static boolean createRoom(String str, String str2, int i, String str3, String str4, String str5) {
-        return GameServer.create(str, str2, i, str3, str4, str5);
+    protected static boolean createRoom(String host, String deviceId, int uid, String token, String nick, String avatar) {
+        return GameServer.create(host, deviceId, uid, token, nick, avatar);
     }
 
     @Implementation
@@ -68,13 +68,13 @@ public class ShadowGRoomJNI {
     }
 
     @Implementation
-    protected static boolean joinRoom(String str, String str2, int i, String str3, String str4, String str5, int i2) {
-        return GameServer.join(str, str2, i, str3, str4, str5, i2);
+    protected static boolean joinRoom(String host, String deviceId, int uid, String token, String nick, String avatar, int roomId) {
+        return GameServer.join(host, deviceId, uid, token, nick, avatar, roomId);
     }
 
     @Implementation
-    protected static boolean kickUser(int i) {
-        return GameServer.kick(i);
+    protected static boolean kickUser(int uid) {
+        return GameServer.kick(uid);
     }
 
     @Implementation
@@ -83,23 +83,23 @@ public class ShadowGRoomJNI {
     }
 
     @Implementation
-    protected static boolean sendGift(int i, int i2, String str, String str2, String str3, int i3, int i4, String str4, String str5) {
+    protected static boolean sendGift(int giftId, int price, String giftImage, String giftName, String resourceIdx, int num, int toUid, String token, String sendKey) {
         return RoomServer.notServed("GRoomJNI.sendGift");
     }
 
     @Implementation
-    protected static boolean sendText(int i, String str) {
-        return GameServer.sendText(i, str);
+    protected static boolean sendText(int toUid, String text) {
+        return GameServer.sendText(toUid, text);
     }
 
     @Implementation
-    protected static void setExcludeRoom(int i) {
-        GameServer.setExclude(i);
+    protected static void setExcludeRoom(int roomId) {
+        GameServer.setExclude(roomId);
     }
 
     @Implementation
-    protected static void setProper(String str, String str2) {
-        GameServer.setProper(str, str2);
+    protected static void setProper(String key, String value) {
+        GameServer.setProper(key, value);
     }
 
     @Implementation

@@ -34,15 +34,15 @@ public class GRoomJNI {
 
     private static native String getRoomInfo();
 
-    private static native String getUserInfo(int i);
+    private static native String getUserInfo(int uid);
 
-    private static native boolean vote(int i);
+    private static native boolean vote(int uid);
 
     public static native boolean cancelReady();
 
-    public static native boolean changeRoomType(int i);
+    public static native boolean changeRoomType(int type);
 
-    public static native boolean createRoom(String str, String str2, int i, String str3, String str4, String str5);
+    public static native boolean createRoom(String host, String deviceId, int uid, String token, String nick, String avatar);
 
     public static native boolean gameReady();
 
@@ -52,27 +52,27 @@ public class GRoomJNI {
 
     public static native int getState();
 
-    public static native boolean joinRoom(String str, String str2, int i, String str3, String str4, String str5, int i2);
+    public static native boolean joinRoom(String host, String deviceId, int uid, String token, String nick, String avatar, int roomId);
 
-    public static native boolean kickUser(int i);
+    public static native boolean kickUser(int uid);
 
     public static native boolean leaveRoom();
 
-    public static native boolean sendGift(int i, int i2, String str, String str2, String str3, int i3, int i4, String str4, String str5);
+    public static native boolean sendGift(int giftId, int price, String giftImage, String giftName, String resourceIdx, int num, int toUid, String token, String sendKey);
 
-    public static native boolean sendText(int i, String str);
+    public static native boolean sendText(int toUid, String text);
 
-    public static native void setExcludeRoom(int i);
+    public static native void setExcludeRoom(int roomId);
 
-    public static native void setProper(String str, String str2);
+    public static native void setProper(String key, String value);
 
     public static native void setPropers();
 
     public static native boolean speakOver();
 
-    public static boolean castVote(int i) {
-        Log.i("TEST", "voteWrapper " + i);
-        return vote(i);
+    public static boolean castVote(int uid) {
+        Log.i("TEST", "voteWrapper " + uid);
+        return vote(uid);
     }
 
     public static GRoomInfo fetchGRoomInfo() {
@@ -105,14 +105,14 @@ public class GRoomJNI {
         return list2;
     }
 
-    public static GRoomUserInfo fetchGRoomUserInfo(int i) {
+    public static GRoomUserInfo fetchGRoomUserInfo(int uid) {
         GRoomUserInfo gRoomUserInfo = null;
         // Uid 0 returns null without asking native code.
-        if (i == 0) {
+        if (uid == 0) {
             return null;
         }
-        String userInfo = getUserInfo(i);
-        AppLogger.info("GRoomJni", "getGUserInfo:uid=" + i + "=======" + userInfo);
+        String userInfo = getUserInfo(uid);
+        AppLogger.info("GRoomJni", "getGUserInfo:uid=" + uid + "=======" + userInfo);
         Gson beanSerializer = new Gson();
         if (userInfo == null || userInfo.equals("")) {
             return null;
