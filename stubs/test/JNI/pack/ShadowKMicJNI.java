@@ -14,8 +14,8 @@ public class ShadowKMicJNI {
     }
 
     @Implementation
-    protected static String getItem(int i) {
-        return MicServer.item(i);
+    protected static String getItem(int itemId) {
+        return MicServer.item(itemId);
     }
 
     @Implementation
@@ -29,7 +29,7 @@ public class ShadowKMicJNI {
     }
 
     @Implementation
-    protected static boolean changeOrder(int i, int i2) {
+    protected static boolean changeOrder(int itemId, int i2) {
         return RoomServer.notServed("KMicJNI.changeOrder");
     }
 
@@ -49,7 +49,7 @@ public class ShadowKMicJNI {
     }
 
     @Implementation
-    protected static int getHostVoiceData(byte[] bArr, int[] iArr, int i) {
+    protected static int getHostVoiceData(byte[] packet, int[] stamp, int hostId) {
         return 0;
     }
 
@@ -59,13 +59,13 @@ public class ShadowKMicJNI {
     }
 
     @Implementation
-    protected static int getVoiceData(byte[] bArr, int[] iArr) {
+    protected static int getVoiceData(byte[] packet, int[] stamp) {
         return 0;
     }
 
     @Implementation
-    protected static boolean joinQueue(int i, int i2, String str, String str2, int i3) {
-        return MicServer.joinQueue(i, i2, str, str2, i3);
+    protected static boolean joinQueue(int musicId, int video, String songName, String lyricUrl, int seconds) {
+        return MicServer.joinQueue(musicId, video, songName, lyricUrl, seconds);
     }
 
     @Implementation
@@ -74,12 +74,12 @@ public class ShadowKMicJNI {
     }
 
     @Implementation
-    protected static boolean removeItem(int i, int i2) {
-        return MicServer.removeItem(i, i2);
+    protected static boolean removeItem(int itemId, int queueId) {
+        return MicServer.removeItem(itemId, queueId);
     }
 
     @Implementation
-    protected static int setJitterGap(float f, int i) {
+    protected static int setJitterGap(float msecond, int hostId) {
         return 0;
     }
 

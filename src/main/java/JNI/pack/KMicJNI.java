@@ -17,13 +17,13 @@ import org.json.JSONObject;
  * Wraps the native mic-queue API. Item getters return JSON strings that KMicItem parses.
  */
 public class KMicJNI {
-    private static native String getItem(int i);
+    private static native String getItem(int itemId);
 
     private static native String getItemList();
 
     private static native String getPKItems();
 
-    public static native boolean changeOrder(int i, int i2);
+    public static native boolean changeOrder(int itemId, int i2);
 
     public static native boolean changeTime(int i, int i2);
 
@@ -33,7 +33,7 @@ public class KMicJNI {
 
     public static native int getCurItemId();
 
-    public static native int getHostVoiceData(byte[] bArr, int[] iArr, int i);
+    public static native int getHostVoiceData(byte[] packet, int[] stamp, int hostId);
 
     public static native int getMicMode();
 
@@ -43,17 +43,17 @@ public class KMicJNI {
 
     public static native int getPKStatus();
 
-    public static native int getVoiceData(byte[] bArr, int[] iArr);
+    public static native int getVoiceData(byte[] packet, int[] stamp);
 
-    public static native boolean joinQueue(int i, int i2, String str, String str2, int i3);
+    public static native boolean joinQueue(int musicId, int video, String songName, String lyricUrl, int seconds);
 
     public static native boolean leaveQueue();
 
     public static native int preSendGift();
 
-    public static native boolean removeItem(int i, int i2);
+    public static native boolean removeItem(int itemId, int queueId);
 
-    public static native int setJitterGap(float f, int i);
+    public static native int setJitterGap(float msecond, int hostId);
 
     public static native boolean setMicMode(int i);
 
