@@ -92,14 +92,14 @@ public class ShadowAudioJNI {
 
     // ---- resampling, interleaved stereo
     @Implementation
-    protected static synchronized int initResample(int channels, int from, int to) {
-        resampler = new Resampler(channels, from, to);
+    protected static synchronized int initResample(int channels, int fromRate, int toRate) {
+        resampler = new Resampler(channels, fromRate, toRate);
         return 0;
     }
 
     @Implementation
-    protected static synchronized int resampleProcess(byte[] in, int len, byte[] out) {
-        return resampler == null ? -1 : resampler.process(in, len, out);
+    protected static synchronized int resampleProcess(byte[] in, int length, byte[] out) {
+        return resampler == null ? -1 : resampler.process(in, length, out);
     }
 
     @Implementation
@@ -109,14 +109,14 @@ public class ShadowAudioJNI {
 
     // ---- reverb, in place on interleaved stereo
     @Implementation
-    protected static synchronized int initReverb(int type, float wet, int frameSamples, int sampleRate) {
-        reverb = new Reverb(type, wet, sampleRate > 8000 ? sampleRate : 44100);
+    protected static synchronized int initReverb(int reverbType, float wet, int frameSamples, int sampleRate) {
+        reverb = new Reverb(reverbType, wet, sampleRate > 8000 ? sampleRate : 44100);
         return 0;
     }
 
     @Implementation
-    protected static synchronized void setReverbType(int type) {
-        if (reverb != null) reverb = new Reverb(type, reverb.wet, reverb.rate);
+    protected static synchronized void setReverbType(int reverbType) {
+        if (reverb != null) reverb = new Reverb(reverbType, reverb.wet, reverb.rate);
     }
 
     @Implementation
@@ -141,21 +141,21 @@ public class ShadowAudioJNI {
     }
 
     @Implementation
-    protected static synchronized void setPitch(float semitones, long handle) {
+    protected static synchronized void setPitch(float pitch, long handle) {
         PitchShifter p = changers.get(handle);
-        if (p != null) p.ratio = Math.pow(2, semitones / 12.0);
+        if (p != null) p.ratio = Math.pow(2, pitch / 12.0);
     }
 
     @Implementation
-    protected static synchronized int processSoundChanger(byte[] in, int len, byte[] out, long handle) {
+    protected static synchronized int processSoundChanger(byte[] in, int length, byte[] out, long handle) {
         PitchShifter p = changers.get(handle);
-        len = Math.min(len, Math.min(in.length, out.length));
+        length = Math.min(length, Math.min(in.length, out.length));
         if (p == null) {
-            System.arraycopy(in, 0, out, 0, len);
-            return len;
+            System.arraycopy(in, 0, out, 0, length);
+            return length;
         }
-        p.process(in, len, out);
-        return len;
+        p.process(in, length, out);
+        return length;
     }
 
     @Implementation
@@ -164,14 +164,14 @@ public class ShadowAudioJNI {
     }
 
     // ---- mixing and channels
-    /** out[i] = (a[i] * fa + b[i] * fb) * fo, clipped, for n 16-bit samples. */
+    /** out[i] = (first[i] * firstVolume + second[i] * secondVolume) * gain, clipped, for the given number of 16-bit samples. */
     @Implementation
-    protected static int mixAudio(byte[] a, float fa, byte[] b, float fb, byte[] out, float fo, int n) {
-        n = Math.min(n, Math.min(a.length, Math.min(b.length, out.length)) / 2);
-        for (int i = 0; i < n; i++) {
-            put(out, i, (get(a, i) * fa + get(b, i) * fb) * fo);
+    protected static int mixAudio(byte[] first, float firstVolume, byte[] second, float secondVolume, byte[] out, float gain, int samples) {
+        samples = Math.min(samples, Math.min(first.length, Math.min(second.length, out.length)) / 2);
+        for (int i = 0; i < samples; i++) {
+            put(out, i, (get(first, i) * firstVolume + get(second, i) * secondVolume) * gain);
         }
-        return n;
+        return samples;
     }
 
     @Implementation
@@ -187,9 +187,9 @@ public class ShadowAudioJNI {
 
     // ---- the beat file: kept plain
     @Implementation
-    protected static boolean saveBeatFile(Object context, String from, String to) {
+    protected static boolean saveBeatFile(Object context, String sourcePath, String beatPath) {
         try {
-            Files.copy(Paths.get(from), Paths.get(to), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(Paths.get(sourcePath), Paths.get(beatPath), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (IOException e) {
             return false;

@@ -9,9 +9,9 @@ import com.quavovo.hsing.utils.AppLogger;
  */
 public class AudioJNI {
 
-    public static int startReverb(int reverbType, float f, int frameSamples, int sampleRate) {
+    public static int startReverb(int reverbType, float wet, int frameSamples, int sampleRate) {
         AppLogger.logWithThread("initReverb");
-        return initReverb(reverbType, f, frameSamples, sampleRate);
+        return initReverb(reverbType, wet, frameSamples, sampleRate);
     }
 
     public static boolean startLameDecoder() {
@@ -122,11 +122,11 @@ public class AudioJNI {
         return getBeatString(context, path);
     }
 
-    private static native long createSoundChanger(int i, int i2);
+    private static native long createSoundChanger(int sampleRate, int channels);
 
-    private static native void destroySoundChanger(long j);
+    private static native void destroySoundChanger(long handle);
 
-    private static native String getBeatString(Object obj, String str);
+    private static native String getBeatString(Object context, String path);
 
     private static native int getBitRate();
 
@@ -134,19 +134,19 @@ public class AudioJNI {
 
     private static native boolean initLameDecoder();
 
-    private static native boolean initLameEncoder(int i, int i2, int i3);
+    private static native boolean initLameEncoder(int sampleRate, int channels, int kbps);
 
-    private static native int initResample(int i, int i2, int i3);
+    private static native int initResample(int channels, int fromRate, int toRate);
 
-    private static native int initReverb(int i, float f, int i2, int i3);
+    private static native int initReverb(int reverbType, float wet, int frameSamples, int sampleRate);
 
-    private static native int lameDecoding(byte[] bArr, byte[] bArr2, int i);
+    private static native int lameDecoding(byte[] mp3, byte[] pcm, int channels);
 
-    private static native int lameEncoding(byte[] bArr, byte[] bArr2);
+    private static native int lameEncoding(byte[] pcm, byte[] mp3);
 
-    private static native int mixAudio(byte[] bArr, float f, byte[] bArr2, float f2, byte[] bArr3, float f3, int i);
+    private static native int mixAudio(byte[] first, float firstVolume, byte[] second, float secondVolume, byte[] out, float gain, int samples);
 
-    private static native int processSoundChanger(byte[] bArr, int i, byte[] bArr2, long j);
+    private static native int processSoundChanger(byte[] in, int length, byte[] out, long handle);
 
     private static native void releaseLame();
 
@@ -156,17 +156,17 @@ public class AudioJNI {
 
     private static native int releaseReverb();
 
-    private static native int resampleProcess(byte[] bArr, int i, byte[] bArr2);
+    private static native int resampleProcess(byte[] in, int length, byte[] out);
 
-    private static native int reverb(byte[] bArr);
+    private static native int reverb(byte[] pcm);
 
-    private static native boolean saveBeatFile(Object obj, String str, String str2);
+    private static native boolean saveBeatFile(Object context, String sourcePath, String beatPath);
 
-    private static native void setPitch(float f, long j);
+    private static native void setPitch(float pitch, long handle);
 
-    private static native void setReverbType(int i);
+    private static native void setReverbType(int reverbType);
 
-    private static native int toStereo(byte[] bArr, byte[] bArr2);
+    private static native int toStereo(byte[] mono, byte[] stereo);
 
     static {
         // Runs once when the class initializes. If the library cannot load, this throws
