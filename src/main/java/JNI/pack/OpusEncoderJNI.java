@@ -8,5 +8,5 @@ public class OpusEncoderJNI {
 
     public static native void destroy(long encoder);
 
-    public static native int encodeToNetwork(int bitrate, int frameSizeBytes, long encoder, byte[] inputData, int outputSizeBytes);
+    public static native int encodeToNetwork(int micId, int streamId, long encoder, byte[] inputData, int timestamp);
 }
