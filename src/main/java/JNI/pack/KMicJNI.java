@@ -69,10 +69,8 @@ public class KMicJNI {
         String item = getItem(itemId);
         KMicItem kMicItem = null;
         try {
-            // The JSONObject is built before the empty check, so an empty string throws
-            // JSONException here. That exception is caught, and the method returns null.
-            JSONObject jSONObject = new JSONObject(item);
             if (!(item == null || item.equals(""))) {
+                JSONObject jSONObject = new JSONObject(item);
                 kMicItem = KMicItem.praseFromJson(jSONObject.getString("item"));
             }
         } catch (JSONException e) {
