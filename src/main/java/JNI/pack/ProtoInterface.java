@@ -576,7 +576,6 @@ public class ProtoInterface {
                 break;
                 default: {
                     AppLogger.info("ProtoJNI_Callback ", "callback type undefined " + codeType);
-                    throw new RuntimeException("xx");
                 }
             }
         } catch (JSONException e) {
