@@ -52,24 +52,24 @@ public class RecordSession implements AudioRecorder.SettingsStore, PlaybackListe
     }
 
     /**
-     * Unchanged values return early. Otherwise captureThread and encoder are used unchecked, so
-     * call this only between start and stop.
+     * encoder is used unchecked; call this only between start and stop.
      */
     public void setRecordGain(float value){
         if(value==recordGain)
             return;
         recordGain=value;
-        captureThread.setVolume(value);
-        encoder.setAccompanyVolume(value);
+        encoder.setRecordVolume(value);
     }
     /**
-     * encoder is used unchecked; call this only between start and stop.
+     * Unchanged values return early. Otherwise captureThread and encoder are used unchecked, so
+     * call this only between start and stop.
      */
     public void setAccompanyVolume(float value){
         if(value==accompanyGain)
             return;
         accompanyGain=value;
-        encoder.setRecordVolume(value);
+        captureThread.setVolume(value);
+        encoder.setAccompanyVolume(value);
     }
 
     private boolean idle=true;

@@ -1,10 +1,15 @@
 package com.quavovo.hsing.kroomplay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import JNI.pack.MicServer;
 import JNI.pack.RoomServer;
@@ -24,7 +30,8 @@ import java.util.function.BooleanSupplier;
 /**
  * A K room's song queue: Alice orders "Blue Sky" after Bob's song (Bob through the protocol stand-in);
  * her turn comes when his ends: her clock counts down the song's time left and her lyric moves on
- * past its first line as the song plays; "end song" takes her off the mic.
+ * past its first line as the song plays, and her sound panel's music slider, not its voice slider,
+ * quiets the accompaniment; "end song" takes her off the mic.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -33,11 +40,20 @@ public class KRoomMicQueueTest {
 	private static final int BOB = 100002;
 	private static final int DANGDUT = 400004;
 	private final AppHost host = AppHost.withStandIns();
+	private final long[] heard = {0, 0}; // the speaker's writes, and those with sound
 
 	@Test
 	public void orderSingAndEnd() {
 		// Alice's microphone hears a voice; the host's speaker then plays in real time
 		host.micFrom(new File("stubs/test/standin/files/sing/voice.wav"));
+		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+			@Override
+			public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+				boolean sound = false;
+				for (int i = 0; i + 1 < data.length && !sound; i += 2) sound = (data[i] | data[i + 1]) != 0;
+				synchronized (heard) { heard[0]++; if (sound) heard[1]++; }
+			}
+		});
 		View room = KRoomPlaySteps.enterRoom(host, "Dangdut Corner");
 		assertTrue(host.waitShown("kroom_no_sing", 10000));
 		RoomServer.joinAs(BOB, DANGDUT, "");
@@ -60,6 +76,14 @@ public class KRoomMicQueueTest {
 		// drawn as on the screen, moves on from its first line
 		assertTrue(MicServer.endSongAs(BOB, DANGDUT));
 		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Alice", 12000));
+		// her sound panel: the voice slider down to 0 leaves the accompaniment playing; the music
+		// slider's 0 silences it
+		host.tap("change_key");
+		slideToStart(host.find("dialog_kroom_effect_human_sb"));
+		assertTrue(speaker() > 0);
+		slideToStart(host.find("dialog_kroom_effect_music_sb"));
+		assertEquals(0, speaker());
+		host.tap("dialog_kroom_effect_close");
 		assertTrue(host.waitTextIn("kroom_clock", "00:0", 20000));
 		final String left = host.text("kroom_clock");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.text("kroom_clock").compareTo(left) < 0; } }, 20000));
@@ -74,6 +98,24 @@ public class KRoomMicQueueTest {
 		assertTrue(host.waitShown("kroom_no_sing", 8000));
 		assertTrue(received(BOB, 707, ""));
 		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_close).isShown());
+	}
+
+	/** A finger on a slider's middle, then down and up at its left end (it opens at 0, so the middle moves it first). */
+	private void slideToStart(View bar) {
+		host.touch(bar);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0, bar.getHeight() / 2f, 0));
+		host.idle(0);
+	}
+
+	/** The speaker's writes with sound among 20 writes after the next 3 (those may be on their way). */
+	private long speaker() {
+		for (final int n : new int[] {3, 20}) {
+			synchronized (heard) { heard[0] = 0; heard[1] = 0; }
+			assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { synchronized (heard) { return heard[0] >= n; } } }, 10000));
+		}
+		synchronized (heard) { return heard[1]; }
 	}
 
 	private static boolean received(int uid, int method, String song) {
