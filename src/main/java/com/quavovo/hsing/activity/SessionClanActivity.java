@@ -119,8 +119,8 @@ public class SessionClanActivity extends BasicActivity implements AdapterView.On
             public void onItemSelected(DialogHandle which, int position2) {
                 ClanMsgItem item = messages.remove(position);
                 if (item != null) {
-                    // The removed item, not the position, is handed to saveClanMessage.
-                    ClanMsgManager.getInstance().saveClanMessage(item);
+                    // The removed item, not the position, is handed to deleteClanMessage.
+                    ClanMsgManager.getInstance().deleteClanMessage(item);
                     adapter.notifyDataSetChanged();
                     if (messages.isEmpty()) {
                         emptyView.setVisibility(View.VISIBLE);

@@ -62,12 +62,12 @@ public class ClanMsgManager implements Handler.Callback {
 		});
 	}
 	
-	public void saveClanMessage(final ClanMsgItem item) {
+	public void deleteClanMessage(final ClanMsgItem item) {
 		ThreadPoolManager.getInstance().executeShort(new Runnable() {
 			@Override
 			public void run() {
-				ClanMsgDbHelper.getInstance(HSingApplication.getInstance()).saveMessage(item);
-				// The session is updated only after the message is stored.
+				ClanMsgDbHelper.getInstance(HSingApplication.getInstance()).deleteMessage(item);
+				// The session is updated only after the message is deleted.
 				SessionStore.getInstance(HSingApplication.getInstance()).updateClanSession();
 			}
 		});

@@ -54,6 +54,15 @@ public class ClanMembershipTest {
 		host.tap("msg_list_item_answer_agree_btn");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return taipei.members.containsKey(100001); } }, 15000));
 
+		// Bob deletes the answered notice (long press, Yes): it leaves the list and, his only clan
+		// notice, his Messages.
+		host.find("session_clan_item").performLongClick();
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitShown("empty", 15000));
+		host.back();
+		assertTrue(host.waitTop(MainActivity.class, 15000));
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.texts(host.screen()).contains("Alice applies to join Taipei Singers"); } }, 15000));
+
 		// The member list shows the three with their roles.
 		while (!(host.top() instanceof MainActivity)) host.back();
 		ClanSteps.openClanTab(host);
