@@ -253,7 +253,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Se
 						break;
 					case 3203:
 						// Case 3203 falls through into 3105. On success the increment is then
-						// replaced by msg.data. For example, 10 becomes 11 and is then set to the
+						// replaced by msg.count. For example, 10 becomes 11 and is then set to the
 						// returned count.
 						if (msg.success) {
 							oppositeUser.fansNum++;
@@ -261,7 +261,7 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Se
 						//继续按返回值更新粉丝数
 					case 3105:
 						if (msg.success) {
-							oppositeUser.fansNum = (Integer) msg.data;
+							oppositeUser.fansNum = (Integer) msg.count;
 						}
 						break;
 					default:

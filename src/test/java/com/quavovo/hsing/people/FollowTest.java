@@ -97,6 +97,21 @@ public class FollowTest {
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !s.isBlacked(ALICE, DEWI); } }, 5000));
 		assertTrue(s.isBlacked(ALICE, CHEN));
+
+		// Chen opens Bob (1 fan) from the friends to find, follows and unfollows him: back in the
+		// list, Bob's row shows his 1 fan again.
+		host.switchTo("933111222", "chen2024");
+		People.openFriends(host);
+		assertTrue(host.waitText("Fans num1", 5000));
+		host.tapText("Bob");
+		assertEquals(UserSpaceActivity.class, host.top().getClass());
+		host.tap("user_space_follow_btn");
+		assertTrue(host.waitText("Fans 2", 5000));
+		host.tap("user_space_follow_btn");
+		assertTrue(host.waitText("Fans 1", 5000));
+		host.back();
+		assertEquals(SearchFriendActivity.class, host.top().getClass());
+		assertTrue(host.waitText("Fans num1", 5000));
 	}
 
 	/** Pulls the feed down and waits until it shows (or no longer shows) a work. */
