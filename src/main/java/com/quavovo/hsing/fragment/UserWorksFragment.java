@@ -665,10 +665,10 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
             @Override
             public void onItemSelected(DialogHandle dialog, int which) {
                 dialog.cancel();
-                LoadingDialog2.showDialog(getActivity(), ResourceManager.getInstance().getString(R.string.deleting), false);
                 // The list may have changed while the dialog was open. An out-of-range position
-                // sends no request, and the loading dialog stays until a 201 event dismisses it.
+                // sends no request and shows no loading dialog, which only a 201 event dismisses.
                 if (songFriendsItems.size() > selectedPosition && selectedPosition >= 0) {
+                    LoadingDialog2.showDialog(getActivity(), ResourceManager.getInstance().getString(R.string.deleting), false);
                     SongFriendsCircleItem item = songFriendsItems.get(selectedPosition);
                     DeleteSongTask task = new DeleteSongTask(item.mSong.SongId, item.mMode);
                     task.deleteSong();
