@@ -700,11 +700,14 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                 @Override
                 public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
-                    // Dismissed by the 10105 event. If it never arrives, the loading dialog stays.
-                    LoadingDialog2.showDialog(getActivity(), null, false);
+                    // As in the delete, a position the list no longer holds sends nothing.
+                    if (songFriendsItems.size() > selectedPosition && selectedPosition >= 0) {
+                        // Dismissed by the 10105 event. If it never arrives, the loading dialog stays.
+                        LoadingDialog2.showDialog(getActivity(), null, false);
 
-                    SongFriendsCircleItem item = songFriendsItems.get(selectedPosition);
-                    StickSongManager.getInstance().setStickSong(item);
+                        SongFriendsCircleItem item = songFriendsItems.get(selectedPosition);
+                        StickSongManager.getInstance().setStickSong(item);
+                    }
                 }
             });
         }
@@ -727,11 +730,13 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                 @Override
                 public void onItemSelected(DialogHandle dialog, int which) {
                     dialog.cancel();
-                    // Dismissed by the 10106 event.
-                    LoadingDialog2.showDialog(getActivity(), null, false);
+                    if (songFriendsItems.size() > selectedPosition && selectedPosition >= 0) {
+                        // Dismissed by the 10106 event.
+                        LoadingDialog2.showDialog(getActivity(), null, false);
 
-                    SongFriendsCircleItem item = songFriendsItems.get(selectedPosition);
-                    StickSongManager.getInstance().deleteStickSong(item);
+                        SongFriendsCircleItem item = songFriendsItems.get(selectedPosition);
+                        StickSongManager.getInstance().deleteStickSong(item);
+                    }
                 }
             });
         }
