@@ -230,7 +230,7 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
 
         // Every type handled in onEvent must be listed here, or its events never arrive.
         EventBus.getInstance().register(this,
-                new int[]{203, 201, 202, 205, 220, 221, 222, 223, 10105, 10106});
+                new int[]{203, 201, 211, 202, 205, 220, 221, 222, 223, 10105, 10106});
 
         if (userInfo != null && currentIndex == 0) {
             // The counter is reset before each round of the three requests, so a reload starts the
@@ -418,6 +418,11 @@ public class UserWorksFragment extends Fragment implements EventBus.EventSubscri
                 break;
             }
 
+            case 211:
+                // A launched chorus (mode 2) in this list answers its delete with 211. Deletes made
+                // in LaunchChorusActivity over this page answer with 211 too and are not this list's.
+                if (!isResumed())
+                    return;
             case 201:
                 LoadingDialog2.dismissDialog();
                 if (!msg.success) {

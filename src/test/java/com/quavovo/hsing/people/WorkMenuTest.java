@@ -1,6 +1,7 @@
 package com.quavovo.hsing.people;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
@@ -13,12 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
 /**
  * J13, the own works: a pinned work comes first and is unpinned (pinning needs VIP); the work page's
- * More menu modifies its description and deletes it.
+ * More menu modifies its description and deletes it; a launched chorus is deleted from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -65,5 +67,15 @@ public class WorkMenuTest {
 		assertTrue(host.waitTop(UserSpaceActivity.class, 5000));
 		assertTrue(host.waitToast("Delete success", 3000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.texts(host.find("fragment_user_works_lv")).contains("Moonlight Serenade"); } }, 5000));
+
+		// Bob's works list holds his launched chorus, Little Love Song: its delete closes the loading dialog.
+		host.switchTo("987654321", "bob12345");
+		People.tapTab(host, MeFragment.class);
+		host.tap("fragment_me_info");
+		assertTrue(host.waitTextIn("fragment_user_works_lv", "Little Love Song", 5000));
+		People.tapInRow(host, "Little Love Song", com.cwj.hsing.R.id.song_friends_delete);
+		host.tap("confirm_dialog_positive");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.texts(host.find("fragment_user_works_lv")).contains("Little Love Song"); } }, 5000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
