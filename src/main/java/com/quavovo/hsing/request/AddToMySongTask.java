@@ -32,7 +32,7 @@ public class AddToMySongTask implements ApiClient.Callback {
 	@Override
 	public void onResult(int statusCode, String content, int invalidFlag,
 			Object attachment) {
-		// Only a 200 with invalidFlag 1 is handled; any other result posts no event.
+		// Any other result than a 200 with invalidFlag 1 is posted as a network failure.
 		if (200 == statusCode && 1 == invalidFlag) {
 			request.success = false;
 			try {
@@ -55,8 +55,10 @@ public class AddToMySongTask implements ApiClient.Callback {
 				e.printStackTrace();
 				request.parseError = true;
 			}
-			EventBus.getInstance().post(request);
+		} else {
+			request.netInvalid = true;
 		}
+		EventBus.getInstance().post(request);
 	}
 	
 	public void submit(){
