@@ -196,6 +196,7 @@ public class FaceEffectDialog extends BaseDialog implements View.OnClickListener
         public void onFilterChanged(FilterWrap filterWrap) {
             // Kept so later seek-bar moves can update this filter live.
             FaceEffectDialog.this.filterWrap = filterWrap;
+            beautyEffectLayout.setFilterWrap(filterWrap);
             filterWrap.getFilterParameter().setFilterArg("chinSize", 0f);
             filterWrap.getFilterParameter().setFilterArg("eyeSize", 0f);
             filterWrap.getFilterParameter().setFilterArg("smoothing", smoothingValue);

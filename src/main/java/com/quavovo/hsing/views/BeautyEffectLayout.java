@@ -185,6 +185,10 @@ public class BeautyEffectLayout extends LinearLayout implements SeekBar.OnSeekBa
         this.type = type;
     }
 
+    public void setFilterWrap(FilterWrap filterWrap){
+        this.filterWrap = filterWrap;
+    }
+
     /**
      * <p>重写方法</p>
      */
