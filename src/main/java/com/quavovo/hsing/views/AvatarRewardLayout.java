@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -60,6 +61,8 @@ public class AvatarRewardLayout extends RelativeLayout implements Animation.Anim
 
 	public AvatarRewardLayout(Context context) {
 		super(context);
+		setId(R.id.reward_rl);
+		LayoutInflater.from(context).inflate(R.layout.layout_avatar_reward, this);
 		initViews();
 	}
 
