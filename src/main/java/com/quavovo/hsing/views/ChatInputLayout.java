@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.Selection;
 import android.text.Spannable;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -287,6 +288,8 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
 
     public ChatInputLayout(Context context) {
         super(context);
+        setOrientation(VERTICAL);
+        LayoutInflater.from(context).inflate(R.layout.layout_chat_input, this);
         this.bindViews();
     }
 
