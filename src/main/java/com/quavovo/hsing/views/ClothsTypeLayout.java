@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,6 +41,8 @@ public class ClothsTypeLayout extends LinearLayout {
 
 	public ClothsTypeLayout(Context context) {
 		super(context);
+		setOrientation(VERTICAL);
+		LayoutInflater.from(context).inflate(R.layout.layout_cloths_type, this);
 		initViews();
 	}
 
@@ -48,7 +51,8 @@ public class ClothsTypeLayout extends LinearLayout {
 	}
 
 	private void initViews() {
-		// Needs the inflated children, so it runs from onFinishInflate.
+		// Needs the inflated children, so it runs from onFinishInflate, or once the one-argument
+		// constructor has inflated them.
 		buyLayout = (ClothesBuyLayout) findViewById(R.id.avatar_buy_layout);
 		scrollViewClothesType = (HorizontalScrollView) findViewById(R.id.scrollview_clothes_type);
 
