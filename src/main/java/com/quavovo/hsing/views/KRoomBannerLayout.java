@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -35,6 +36,7 @@ public class KRoomBannerLayout extends FrameLayout implements EventBus.EventSubs
 
     public KRoomBannerLayout(Context context) {
         super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_kroom_banner, this);
         initViews();
     }
 
