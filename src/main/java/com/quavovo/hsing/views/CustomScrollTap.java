@@ -58,14 +58,17 @@ public class CustomScrollTap extends RecyclerView {
                     if (upX > downX) {
                         //向右滑动,选择了其左边一个tab页
                         selectedIndex--;
-                        smoothScrollBy(-itemWidth, 0);
+                        if (selectedIndex >= 0) {
+                            smoothScrollBy(-itemWidth, 0);
+                        }
                     } else {
                         //向左滑动
                         selectedIndex++;
-                        smoothScrollBy(itemWidth, 0);
+                        if (selectedIndex <= maxIndex) {
+                            smoothScrollBy(itemWidth, 0);
+                        }
                     }
-                    // The scroll is issued before clamping, so at either end the strip still moves
-                    // one item while the index stays put.
+                    // At either end the index is clamped and the strip does not move.
                     if (selectedIndex < 0) {
                         selectedIndex = 0;
                     } else if (selectedIndex > maxIndex) {
