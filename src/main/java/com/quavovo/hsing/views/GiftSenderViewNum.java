@@ -67,8 +67,8 @@ public class GiftSenderViewNum extends GiftSenderView {
         if (Build.VERSION.SDK_INT >= 17)
             badgeLP.addRule(RelativeLayout.ALIGN_PARENT_END);
         else
-            badgeLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        badgeLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            badgeLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        badgeLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         badge.setLayoutParams(badgeLP);
         getTotalRl().addView(badge, badgeLP);
     }
