@@ -288,15 +288,15 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
                     return;
                 }
                 if (event.success) {
-                    // payloadH is the position passed to focusUserAsync in onActionClick.
-                    if (shownUsers.size() > (Integer) event.payloadH && (Integer) event.payloadH >= 0) {
-                        FocusUser user = shownUsers.get((Integer) event.payloadH);
+                    // data is the position passed to focusUserAsync in onActionClick.
+                    if (shownUsers.size() > (Integer) event.data && (Integer) event.data >= 0) {
+                        FocusUser user = shownUsers.get((Integer) event.data);
                         user.isFocus = true;
                         if (queryType == 2) {
                             user.isEachFocus = true;
                         }
-                        user.mUserInfo.fansNum = (Integer) event.data;
-                        adapter.notifyItemChanged((Integer) event.payloadH);
+                        user.mUserInfo.fansNum = (Integer) event.count;
+                        adapter.notifyItemChanged((Integer) event.data);
                     }
                 }
                 break;
@@ -308,15 +308,15 @@ public class FansListActivity extends BasicActivity implements OnItemClickListen
                 if (event.success) {
                     // The index is checked against the current list before the row is updated. The
                     // notify still runs for the given position.
-                    if (shownUsers.size() > (Integer) event.payloadH && (Integer) event.payloadH >= 0) {
-                        FocusUser user = shownUsers.get((Integer) event.payloadH);
+                    if (shownUsers.size() > (Integer) event.data && (Integer) event.data >= 0) {
+                        FocusUser user = shownUsers.get((Integer) event.data);
                         user.isFocus = false;
                         if (queryType == 2) {
                             user.isEachFocus = false;
                         }
-                        user.mUserInfo.fansNum = (Integer) event.data;
+                        user.mUserInfo.fansNum = (Integer) event.count;
                     }
-                    adapter.notifyItemChanged((Integer) event.payloadH);
+                    adapter.notifyItemChanged((Integer) event.data);
                 }
                 break;
             case 3103:

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.BlackListActivity;
 import com.quavovo.hsing.activity.MainActivity;
@@ -22,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * J15: following a user puts his works in the feed and unfollowing takes them out; the black list takes
- * him from his page and lets him go from the black list screen.
+ * him from his page and lets him go from the black list screen; a fan is followed back from the fans list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -36,6 +38,18 @@ public class FollowTest {
 		State s = Backend.state();
 		assertTrue(host.waitText("Blue Sky", 5000));
 		assertFalse(AppHost.texts(host.screen()).contains("Night Train"));
+
+		// Alice's fans list: following Dewi back there turns her row to "Each focus" with her 1 fan;
+		// unfollowing her there turns it back.
+		People.tapTab(host, com.quavovo.hsing.fragment.MeFragment.class);
+		host.tap("fragment_me_fans_ll");
+		assertTrue(host.waitText("Dewi", 5000));
+		People.tapInRow(host, "Dewi", com.cwj.hsing.R.id.search_userinfo_item_action_tv);
+		dewiRowShows("Each focus", "Fans num1");
+		People.tapInRow(host, "Dewi", com.cwj.hsing.R.id.search_userinfo_item_action_tv);
+		host.tap("confirm_dialog_positive");
+		dewiRowShows("Add focus", "Fans num0");
+		host.back();
 
 		// Friends to find (the Messages tab's menu) -> Chen's page -> Follow.
 		People.openFriends(host);
@@ -112,6 +126,15 @@ public class FollowTest {
 		host.back();
 		assertEquals(SearchFriendActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Fans num1", 5000));
+	}
+
+	/** Waits until Dewi's row in the list shows both texts. */
+	private void dewiRowShows(final String action, final String fans) {
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() {
+			View row = AppHost.findText(host.screen(), "Dewi");
+			while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+			return AppHost.texts(row).contains(action) && AppHost.texts(row).contains(fans);
+		} }, 5000));
 	}
 
 	/** Pulls the feed down and waits until it shows (or no longer shows) a work. */
