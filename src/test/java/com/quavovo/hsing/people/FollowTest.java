@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.BlackListActivity;
 import com.quavovo.hsing.activity.MainActivity;
@@ -131,9 +129,8 @@ public class FollowTest {
 	/** Waits until Dewi's row in the list shows both texts. */
 	private void dewiRowShows(final String action, final String fans) {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() {
-			View row = AppHost.findText(host.screen(), "Dewi");
-			while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
-			return AppHost.texts(row).contains(action) && AppHost.texts(row).contains(fans);
+			String row = AppHost.texts(People.row(host, "Dewi"));
+			return row.contains(action) && row.contains(fans);
 		} }, 5000));
 	}
 

@@ -35,10 +35,15 @@ final class People {
 
 	/** Taps the view of an id in the list row (of a RecyclerView) that shows a text. */
 	static void tapInRow(AppHost host, String text, int id) {
+		row(host, text).findViewById(id).performClick();
+		host.idle(0);
+	}
+
+	/** The list row (of a RecyclerView) that shows a text. */
+	static View row(AppHost host, String text) {
 		View row = AppHost.findText(host.screen(), text);
 		while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
-		row.findViewById(id).performClick();
-		host.idle(0);
+		return row;
 	}
 
 	/** Taps the bottom tab of the main screen whose page is of that class. */
