@@ -164,8 +164,7 @@ public class RoomEventDispatcher {
 				notifyErrorMessage(json.getInt("rescode"), json.getString("dKey"));
 				break;
 			default:
-				// An unknown method is not a JSONException, so this exception reaches the caller.
-				throw new RuntimeException("yyy");
+				break;
 			}
 		}
 		catch (JSONException e)

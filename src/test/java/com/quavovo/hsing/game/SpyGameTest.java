@@ -3,6 +3,7 @@ package com.quavovo.hsing.game;
 import static com.quavovo.hsing.game.SpySteps.last;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.GRoomWrapperActivity;
 
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import JNI.pack.GameServer;
+import JNI.pack.ProtoServer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +47,8 @@ public class SpyGameTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return GameServer.wordOf(ALICE) != null; } }, 5000));
 		String myWord = GameServer.wordOf(ALICE);
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, "spy_your_word").equals("Your word: " + myWord); } }, 5000));
+		// A room line of a method this app does not know is passed over: the game's lines go on.
+		ProtoServer.push(JsonParser.parseString("{\"callback_type\":19,\"method\":728}").getAsJsonObject());
 		int spy = GameServer.spyOf(ALICE);
 		List<Integer> players = Arrays.asList(ALICE, BOB, CHEN, DEWI);
 		String spyWord = GameServer.wordOf(spy);
