@@ -293,9 +293,7 @@ public class RoomEventDispatcher2 {
                     notifyCount(data.getInt("op"));
                     break;
                 default:
-                    // Any method number not listed ends up here. This unchecked exception is not
-                    // caught by the JSONException handler below and reaches the caller.
-                    throw new RuntimeException("xxx");
+                    break;
             }
         } catch (JSONException e) {
             e.printStackTrace();

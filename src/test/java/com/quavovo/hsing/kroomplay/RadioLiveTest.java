@@ -2,6 +2,7 @@ package com.quavovo.hsing.kroomplay;
 
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.KRoomWrapperActivity;
 
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import JNI.pack.ProtoServer;
 import JNI.pack.RadioServer;
 import JNI.pack.RoomServer;
 
@@ -36,6 +38,8 @@ public class RadioLiveTest {
 		assertTrue(AppHost.texts(host.screen()), host.waitText("Room number 400003", 10000));
 		assertTrue(host.waitTextIn("kroom_radio_live_short_topic_tv", "Late ni", 8000) && host.waitTextIn("kroom_singer_fans_tv", "1 fans", 8000));
 
+		// a room line of a method this app does not know (607) is passed over: the room's lines go on
+		ProtoServer.push(JsonParser.parseString("{\"callback_type\":17,\"method\":607}").getAsJsonObject());
 		RoomServer.joinAs(BOB, TALK, "");
 		RoomServer.joinAs(DEWI, TALK, "");
 		assertTrue(RadioServer.closeLiveAs(BOB, TALK));
