@@ -59,8 +59,8 @@ public class KMicEventDispatcher {
 
 	/**
 	 * Fields read with getX are required: if one is missing, a JSONException drops the whole event
-	 * before any listener runs. Fields read with optX default to 0 or "". An unknown method throws
-	 * a RuntimeException past the catch.
+	 * before any listener runs. Fields read with optX default to 0 or "". An unknown method is
+	 * skipped.
 	 */
 	public void dispatchEvent(JSONObject msg) {
 		try {
@@ -138,7 +138,7 @@ public class KMicEventDispatcher {
 				notifyMicOpened(msg.getInt("mode"));
 				break;
 			default:
-				throw new RuntimeException("xxx");
+				break;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.views.LyricViewLive;
 
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import JNI.pack.MicServer;
+import JNI.pack.ProtoServer;
 import JNI.pack.RoomServer;
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -56,6 +58,8 @@ public class KRoomMicQueueTest {
 		});
 		View room = KRoomPlaySteps.enterRoom(host, "Dangdut Corner");
 		assertTrue(host.waitShown("kroom_no_sing", 10000));
+		// a queue line of a method this app does not know is passed over: the queue's lines go on
+		ProtoServer.push(JsonParser.parseString("{\"callback_type\":18,\"method\":702}").getAsJsonObject());
 		RoomServer.joinAs(BOB, DANGDUT, "");
 		assertTrue(MicServer.joinQueueAs(BOB, DANGDUT, 5001, "Moonlight Serenade", 0));
 		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Bob", 8000));
