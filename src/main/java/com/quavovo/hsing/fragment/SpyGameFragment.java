@@ -73,7 +73,8 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
     @Override
     protected void registerListeners() {
         super.registerListeners();
-        // Created here, before any click can pass it to showAudienceList.
+        // Created here, before any click can pass it to showAudienceList; handleExtraMessage
+        // fills it.
         audienceList = new ArrayList<GRoomUserInfo>();
         // Loaded with the listeners and released in exitRoom.
         SoundManager.loadGameSounds();
@@ -429,6 +430,27 @@ public class SpyGameFragment extends BaseSpyRoomFragment implements CompoundButt
                 JSONObject json = (JSONObject) msg.obj;
                 if (json == null) {
                     yourWordText.setText(ResourceManager.getInstance().getString(R.string.wait_start));
+                }
+                // A joined room starts with no audience; its joins and leaves fill it below.
+                audienceList.clear();
+            }
+                break;
+            case 3:
+            case 8: {
+                // The audience is the room's users on no seat: a join off the seats adds the user,
+                // a leave (or a join onto a seat) drops him.
+                GRoomUserInfo user = (GRoomUserInfo) msg.obj;
+                if (user == null) {
+                    break;
+                }
+                for (int i = audienceList.size() - 1; i >= 0; i--) {
+                    if (audienceList.get(i).getUid() == user.getUid()) {
+                        audienceList.remove(i);
+                    }
+                }
+                List<Integer> seatUids = GRoomJNI.fetchPlayerUids();
+                if (msg.what == 3 && seatUids != null && !seatUids.contains(user.getUid())) {
+                    audienceList.add(user);
                 }
             }
                 break;

@@ -3,6 +3,8 @@ package com.quavovo.hsing.game;
 import static com.quavovo.hsing.game.SpySteps.last;
 import static org.junit.Assert.assertTrue;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonParser;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.activity.GRoomWrapperActivity;
@@ -16,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import JNI.pack.GRoomJNI;
 import JNI.pack.GameServer;
 import JNI.pack.ProtoServer;
 import java.util.function.BooleanSupplier;
@@ -27,7 +30,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class SpyGameTest {
-	static final int ALICE = 100001, BOB = 100002, CHEN = 100003, DEWI = 100004;
+	static final int ALICE = 100001, BOB = 100002, CHEN = 100003, DEWI = 100004, LAN = 100005;
 	private final AppHost host = AppHost.withStandIns();
 
 	@Test
@@ -49,6 +52,9 @@ public class SpyGameTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return SpySteps.text(host, "spy_your_word").equals("Your word: " + myWord); } }, 5000));
 		// A room line of a method this app does not know is passed over: the game's lines go on.
 		ProtoServer.push(JsonParser.parseString("{\"callback_type\":19,\"method\":728}").getAsJsonObject());
+		// Lan comes in during the game, so he watches: the audience shows him.
+		GameServer.joinAs(LAN, GRoomJNI.fetchGRoomInfo().getRoomId());
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { host.tap("spy_audience"); return ((RecyclerView) host.find("dialog_spy_audience_rv")).getAdapter().getItemCount() == 1; } }, 5000));
 		int spy = GameServer.spyOf(ALICE);
 		List<Integer> players = Arrays.asList(ALICE, BOB, CHEN, DEWI);
 		String spyWord = GameServer.wordOf(spy);
