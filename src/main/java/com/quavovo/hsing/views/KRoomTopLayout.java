@@ -230,9 +230,9 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
             AppLogger.debug("KRoomTopLayout", "disconnect : " + fps);
             Analytics.sendLogReport("ktv_rtmp", fps);
         }
-        // presenter is used without a check, so this must run after setPresenter and before
-        // release.
-        presenter.dismissEffectDialog();
+        if (presenter != null) {
+            presenter.dismissEffectDialog();
+        }
     }
 
     @Override
