@@ -254,26 +254,27 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
             public void run() {
 
                 seekingToStart = true;
-                mediaPlayer.seekTo(0);
+                mediaPlayer.seekTo(seekPosition);
                 Log.i("TEST", "onPrepared seekTo");
             }
         },300);
 
-        // playback starts, unmuted, only once the player sits at the beginning
+        // playback starts, unmuted, only once the player sits at seekPosition (the beginning on a
+        // fresh start, else the kept position)
         mediaPlayer.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(IMediaPlayer mp) {
                 if (seekingToStart) {
                     Log.i("TEST", "onPrepared onSeekComplete " + mediaPlayer.getCurrentPosition());
-                    // A 10 ms tolerance counts as "at the start"; any later position seeks again,
-                    // so start() and the progress thread wait until the player lands near zero.
-                    if (mediaPlayer.getCurrentPosition() <= 10) {
+                    // A 10 ms tolerance past seekPosition counts as arrived; any later position seeks
+                    // again, so start() and the progress thread wait until the player lands there.
+                    if (mediaPlayer.getCurrentPosition() <= seekPosition + 10) {
                         seekingToStart = false;
                         mediaPlayer.setVolume(1.0f, 1.0f);
                         mediaPlayer.start();
                         startProgressThread();
                     } else {
-                        mediaPlayer.seekTo(0);
+                        mediaPlayer.seekTo(seekPosition);
                     }
                 }
             }
@@ -769,7 +770,7 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 			mediaPlayer.reset();
 
             mediaPlayer.setDataSource(url);
-            // muted until onPrepared has sought back to the start
+            // muted until onPrepared has sought to seekPosition
             mediaPlayer.setVolume(0.0f,0.0f);
             mediaPlayer.prepareAsync();
 
@@ -1125,9 +1126,10 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 			return ;
 		}
 		// If the player is not playing after the seek, currentPath is reloaded with fromStart
-		// false.
+		// false, from pos: the stopped player may still report its old position.
 		if (!isPlaying()) {
 			playUrl(currentPath, false);
+			seekPosition = pos;
 		}
 	}
 

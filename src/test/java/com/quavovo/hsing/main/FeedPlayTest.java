@@ -34,6 +34,12 @@ public class FeedPlayTest {
 		assertTrue(player.isPlaying());
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return listensOf(300002) == 1; } }, 5000));
 
+		// The list ends; a touch in the middle of the bar plays the last work again from there.
+		assertTrue(host.waitToast("No next song", 30000));
+		host.touch("frd_progtessBar");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.isPlaying(); } }, 10000));
+		assertTrue("played from " + player.getCurrentPosition(), player.getCurrentPosition() >= 1000);
+
 		// The player's broadcasts: pause stops the sound, close drops the work.
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_PAUSE_MUSIC));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !player.isPlaying(); } }, 5000));
