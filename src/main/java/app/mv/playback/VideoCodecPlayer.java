@@ -168,12 +168,15 @@ public class VideoCodecPlayer {
                 playTime = time + syncOffset;
             }
 
-            // Position 0 from the index leaves the stream where it is.
-            if (frameStream > 0) {
-                h264Stream.seek(frameStream);
-            }
-            if (timeStream>0) {
-                this.timeStream.seek(timeStream);
+            // Position 0 from the index leaves the stream where it is. The decode loop reads a
+            // record's length and bytes under the same lock, so a seek lands between records.
+            synchronized (h264Stream) {
+                if (frameStream > 0) {
+                    h264Stream.seek(frameStream);
+                }
+                if (timeStream>0) {
+                    this.timeStream.seek(timeStream);
+                }
             }
             Log.d("MVVideoCodecPlayer","play seek  timeStamp :" + time + " ,input time : " + seconds
                     + " ,video pos: " + frameStream + " ,time pos : " + timeStream);
@@ -249,10 +252,13 @@ public class VideoCodecPlayer {
                             int size = 0;
 
                             // Each h264 record is a 4-byte length followed by that many frame
-                            // bytes. A short read or end of file sends end of stream.
-                            if (h264Stream.read(buff) == 4) {
-                                int len = ByteUtils.bytesToInt(buff);
-                                size = h264Stream.read(frameBuffer, 0, len);
+                            // bytes. A short read or end of file sends end of stream. seekTo
+                            // moves the file under the same lock.
+                            synchronized (h264Stream) {
+                                if (h264Stream.read(buff) == 4) {
+                                    int len = ByteUtils.bytesToInt(buff);
+                                    size = h264Stream.read(frameBuffer, 0, len);
+                                }
                             }
                             // Presentation time in microseconds at a fixed 15 fps, so frame 30
                             // gets 2,000,000.
