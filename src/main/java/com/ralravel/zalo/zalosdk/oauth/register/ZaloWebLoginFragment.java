@@ -163,10 +163,6 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
         catch (Exception e) {
 
         }
-        if (!TextUtils.isEmpty(zalert))
-        {
-            zalert = "";
-        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -179,6 +175,11 @@ public class ZaloWebLoginFragment extends ZaloWebLoginBaseFragment {
         // loaded; any other code loads the same URL, with the same ts, in the WebView.
         CheckResponseCode checkResponseCode = new CheckResponseCode();
         checkResponseCode.url = generateLoginUrl(context);
+        // The alert goes out with this URL only; a later setup builds it without.
+        if (!TextUtils.isEmpty(zalert))
+        {
+            zalert = "";
+        }
 		checkResponseCode.execute((Void)null);
 	}
 
