@@ -78,10 +78,13 @@ public class PackGiftFragment extends LazyFragment implements EventBus.EventSubs
 			if ((Integer) event.payloadH != packType) {
 				return;
 			}
-			// On failure the current list and empty view are left unchanged.
+			// On failure a shown list is left unchanged; an empty page shows the load-fail view,
+			// whose tap retries.
 			if (event.success) {
 				ArrayList<PackGiftItem> giftItems = (ArrayList<PackGiftItem>) event.data;
 				showGifts(giftItems);
+			} else if (giftList.isEmpty()) {
+				emptyView.showLoadFail();
 			}
 			break;
 		default:
