@@ -83,6 +83,10 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
 
         switch (msg.code) {
             case 3001:
+                // Another song's page, alive below or above this one, gets its ranking too.
+                if (msg.intArg != targetSong.getSongId()) {
+                    return;
+                }
                 loadingView.hide();
 
                 if (msg.handleError()) {
@@ -352,9 +356,10 @@ public class SongRankFragment extends ReportingFragment implements EventBus.Even
 
         private static void fetchSongRank(int songId) {
             // Exactly one message with code 3001 is posted per request, whatever the outcome. The
-            // flags tell onEvent what happened.
+            // flags tell onEvent what happened, and intArg for which song.
             final EventBus.EventMessage msg = new EventBus.EventMessage(3001);
             msg.isSuccess = false;
+            msg.intArg = songId;
 
             HashMap<String, Object> param = new HashMap<String, Object>();
             param.put("action", "SearchSong");

@@ -3,17 +3,22 @@ package com.quavovo.hsing.songs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.OnlineRecordActivity;
 import com.quavovo.hsing.activity.SongActivity;
+import com.quavovo.hsing.activity.notify.NotifyActivity;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 import com.quavovo.hsing.utils.CollectSongManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -35,6 +40,14 @@ public class SongFavouriteTest {
 		host.tap("item_song_adapter", 1);
 		assertTrue(host.top() instanceof SongActivity);
 		assertTrue(SongSteps.waitText(host, "Dewi", 10000));
+		// A link opens Blue Sky's page over it (Bob's work); back, Cinta Pertama's still lists Dewi's.
+		String link = "{\"controller\":\"" + SongActivity.class.getName() + "\",\"property\":{\"accompany_id\":\"5002\"}}";
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("hsing://notify/" + Uri.encode(link))).setClass(RuntimeEnvironment.getApplication(), NotifyActivity.class));
+		assertTrue(SongSteps.waitText(host, "Bob", 10000));
+		host.back();
+		host.idle(1000);
+		String shown = SongSteps.texts(host);
+		assertTrue(shown, shown.contains("Dewi") && !shown.contains("Bob"));
 
 		host.tap("works_rank_rlayout");
 		assertTrue(host.top() instanceof FriendsSongActivity);
