@@ -40,6 +40,8 @@ public class Account {
     public String fbId;
     public String fbName;
     public String fbToken;
+    /** Facebook no longer takes fbToken (its authorisation ran out) until a binding stores a new one. */
+    public boolean fbTokenExpired;
     /** Facebook friends as {fb_id, fb_name}. */
     public final List<String[]> fbFriends = new ArrayList<>();
 

@@ -111,16 +111,19 @@ final class PhoneRoutes implements Backend.Route {
                     if (owner != null && owner != me) return Reply.rescode(302);
                     me.fbId = fbId;
                     me.fbToken = r.get("fb_token");
+                    me.fbTokenExpired = false;
                     me.fbName = fbName;
                 }
                 return Reply.rescode(200);
             }
 
-            // FacebookFriendsHelper.requestFbFriends: the friends of uid's (or fb_token's) Facebook identity.
+            // FacebookFriendsHelper.requestFbFriends: the friends of uid's (or fb_token's) Facebook identity;
+            // 408 while Facebook refuses the token kept for it.
             case "/api/get_friend_by_fb.php": {
                 Account me = s.findByFbToken(r.get("fb_token"));
                 if (me == null) me = s.account(r.getInt("uid", 0));
                 if (me == null || me.fbId == null) return Reply.rescode(404);
+                if (me.fbTokenExpired) return Reply.rescode(408);
                 JsonArray friends = new JsonArray();
                 for (String[] f : me.fbFriends) {
                     Account a = s.findByFbId(f[0]);

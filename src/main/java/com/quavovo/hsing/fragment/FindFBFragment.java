@@ -73,7 +73,7 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
     private CallbackManager callbackManager;
 
     /**
-     * These stay null until a Facebook profile loads, so the retry buttons pass a null token
+     * These stay null until a Facebook profile loads, so the retry button passes a null token
      * before that.
      */
     private String fbUserId = null;
@@ -131,17 +131,14 @@ public class FindFBFragment extends Fragment implements EventBus.EventSubscriber
     }
 
     private void showAuthExpired() {
+        // Authorising again is bind now's new Facebook login: its fresh token is bound, and the
+        // binding (event 704) reloads the friends.
+        showBindPrompt();
         noDataView.setNoDataText(ResourceManager.getInstance().getString(R
                 .string.your_facebook_auth_is_old));
         noDataView.showNoData();
         actionButton.setVisibility(View.VISIBLE);
         actionButton.setText(ResourceManager.getInstance().getString(R.string.auth_now));
-        actionButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                fetchContacts(fbToken);
-            }
-        });
     }
 
     private void showLoadFailed() {
