@@ -247,8 +247,7 @@ public class IMEventDispatcher {
 
 		try {
 			// Method 1 is link status, 2 is a message or notice, 3 is ignored and 4 is inner JSON.
-			// An unknown method throws a RuntimeException, which the JSONException catch below
-			// does not stop.
+			// An unknown method is logged and skipped.
 			switch (jobj.getInt("method")) {
 			case 1:
 				int sub_type = jobj.getInt("sub_type");
@@ -269,8 +268,9 @@ public class IMEventDispatcher {
 				} else if (sub_type == 0) {
 					onChatClosed();
 				} else {
-					// Thrown before notifyStatus, so listeners only ever see codes 0 and 1.
-					throw new RuntimeException("subtype is not defined");
+					// Logged and skipped before notifyStatus, so listeners only see codes 0 and 1.
+					AppLogger.info("IMEventDispatcher", "subtype undefined " + sub_type);
+					break;
 				}
 				notifyStatus(sub_type);
 				break;
@@ -345,7 +345,7 @@ public class IMEventDispatcher {
 				}
 				break;
 			default:
-				throw new RuntimeException("xx");
+				AppLogger.info("IMEventDispatcher", "method undefined " + jobj.getInt("method"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
