@@ -385,7 +385,6 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
                 if(null != loadingView) {
                     loadingView.hide();
                 }
-                LoadingDialog2.show(LaunchChorusActivity.this, ResourceManager.getInstance().getString(R.string.loading), true);
                 // The event bus is shared, so results carry the uid they were loaded for. Lists
                 // belonging to other users are ignored.
                 if (((Integer) ev.arg).intValue() != userInfo.uid) {
@@ -394,6 +393,7 @@ public class LaunchChorusActivity extends BasicActivity implements Handler.Callb
                 if (ev.handleError()) {
                     return;
                 }
+                LoadingDialog2.show(LaunchChorusActivity.this, ResourceManager.getInstance().getString(R.string.loading), true);
                 if (ev.success) {
                     ArrayList<SongFriendsCircleItem> items = (ArrayList<SongFriendsCircleItem>) ev.data;
                     for (SongFriendsCircleItem item : items) {
