@@ -58,6 +58,10 @@ public class NoticesTest {
 		assertEquals(SessionCommentActivity.class, host.top().getClass());
 		assertTrue(host.waitText("Lovely voice!", 15000));
 		assertTrue(AppHost.texts(host.screen()).contains("Moonlight Serenade"));
+		// deleted from the comment's menu, it leaves the list
+		host.tap("msg_list_item_content_layout");
+		host.tapText("Delete");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.texts(host.screen()).contains("Lovely voice!"); } }, 15000));
 		host.back();
 		host.idle(500);
 

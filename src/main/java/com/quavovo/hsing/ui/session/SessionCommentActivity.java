@@ -139,7 +139,7 @@ public class SessionCommentActivity extends BasicActivity
   }
 
   @Override
-  public void onMessageInserted(MessageItem message) {
+  public void onMessageSynced(MessageItem message) {
   }
 
   @Override
@@ -159,7 +159,7 @@ public class SessionCommentActivity extends BasicActivity
    * gone.
    */
   @Override
-  public void onMessageSynced(MessageItem message) {
+  public void onMessageInserted(MessageItem message) {
     messages.remove(message);
     adapter.notifyDataSetChanged();
     if (messages.isEmpty()) {
@@ -188,7 +188,7 @@ public class SessionCommentActivity extends BasicActivity
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position,
         final long id) {
-      // The list can shrink while the menu is open, for example through onMessageSynced. A stale
+      // The list can shrink while the menu is open, for example through onMessageInserted. A stale
       // index then just closes the menu.
       if (selectedPosition >= messages.size()) {
         menuDialog.cancel();
