@@ -156,7 +156,15 @@ public class RoundImageView extends ImageView {
             //.9图不处理
             return;
         }
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmap = null;
+        if (drawable instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) drawable).getBitmap();
+        } else if (getWidth() > 0 && getHeight() > 0) {
+            // A shape, colour or vector drawable is drawn into a bitmap of the view's size first.
+            bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, getWidth(), getHeight());
+            drawable.draw(new Canvas(bitmap));
+        }
         if (bitmap == null) {
             return;
         } else if (getWidth() <= 0 || getHeight() <= 0) {
