@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -40,11 +41,12 @@ public class KRoomLoadingLayout extends RelativeLayout implements
     private Bitmap background;
 
     /**
-     * Unlike the XML constructor, this one calls initViews at once rather than from
-     * onFinishInflate.
+     * Unlike the XML constructor, this one inflates the children (layout_kroom_loading) itself and
+     * calls initViews at once rather than from onFinishInflate.
      */
     public KRoomLoadingLayout(Context context) {
         super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_kroom_loading, this);
         initViews();
     }
 
