@@ -2,6 +2,7 @@ package com.quavovo.hsing.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -16,6 +17,7 @@ public class StarView extends RelativeLayout {
 
     public StarView(Context context) {
         super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_star_view, this);
         findViews();
     }
 
