@@ -3,6 +3,7 @@ package com.quavovo.hsing.views;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ public class VideoView extends FrameLayout implements TextureView.SurfaceTexture
     }
     public VideoView(Context context) {
         super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_video_view, this);
         initViews();
     }
 
