@@ -21,12 +21,12 @@ public class RoomImageSizeTarget extends ImageViewAware
     @Override
     public int getHeight()
     {
-        return sizeProvider.getWidth();
+        return sizeProvider.getHeight();
     }
 
     @Override
     public int getWidth()
     {
-        return sizeProvider.getHeight();
+        return sizeProvider.getWidth();
     }
 }
