@@ -78,8 +78,8 @@ public class SegmentedGroup extends RadioGroup
 			cornerRadius = attributes.getDimension(2, getResources().getDimension(R.dimen.radio_button_conner_radius));
 			tintColor = attributes.getColor(3, getResources().getColor(R.color.radio_button_medal_tint));
 
-			checkedTextColor = attributes.getColor(3, getResources().getColor(R.color.orange));
-			uncheckedTextColor = attributes.getColor(3, getResources().getColor(R.color.font_dark_gray));
+			checkedTextColor = attributes.getColor(1, getResources().getColor(R.color.orange));
+			uncheckedTextColor = attributes.getColor(4, getResources().getColor(R.color.font_dark_gray));
 		} finally 
 		{
 			attributes.recycle();
