@@ -46,6 +46,7 @@ public class RoundImageView extends ImageView {
     private Paint bitmapPaint=new Paint();
 
     private boolean hasNoblePendant;
+    private int noblePendantResid;// the frame last asked for, 0 for none
     private Rect noblePendantRect;
     private Bitmap noblePendantBitmap;
     private boolean hasGift;
@@ -335,9 +336,10 @@ public class RoundImageView extends ImageView {
         postInvalidate();
     }
 
-    public void setNoblePendant(boolean hasNoblePendant, final int noblerankCode) {
+    public synchronized void setNoblePendant(boolean hasNoblePendant, final int noblerankCode) {
         this.hasNoblePendant = hasNoblePendant;
         if(!hasNoblePendant) {
+            noblePendantResid = 0;
             noblePendantBitmap = null;
             postInvalidate();
             return;
@@ -378,15 +380,22 @@ public class RoundImageView extends ImageView {
             }
         }
         final int finalResid = resid;
+        noblePendantResid = resid;
         if (finalResid > 0) {
             // loadImageSync blocks, so the frame is loaded on its own thread at 76×76 dp and
-            // postInvalidate redraws once it arrives.
+            // postInvalidate redraws once it arrives. A frame that arrives after a later call
+            // cleared or changed the pendant is dropped.
             new Thread("showNoblePendant") {
                 @Override
                 public void run() {
                     super.run();
-                    noblePendantBitmap = ImageLoader.getInstance().loadImageSync(
+                    Bitmap bitmap = ImageLoader.getInstance().loadImageSync(
                             "drawable://" + finalResid, new ImageSize(ScreenUtils.dipToPx(76), ScreenUtils.dipToPx(76)), HSingApplication.optionsStretched);
+                    synchronized (RoundImageView.this) {
+                        if (noblePendantResid == finalResid) {
+                            noblePendantBitmap = bitmap;
+                        }
+                    }
                     RoundImageView.this.postInvalidate();
                 }
             }.start();
