@@ -62,6 +62,7 @@ public class RoundImageView extends ImageView {
      */
     private Bitmap anchorIcon;
     private Rect anchorIconRect;
+    private String anchorIconUrl;// the icon url last set
 
     public enum GiftRank {
         FIRST, SECOND, THIRD,NONE
@@ -280,7 +281,8 @@ public class RoundImageView extends ImageView {
      */
     public void setAnchorIcon(String url) {
         // A null or empty url clears the icon at once. Otherwise the icon appears only after the
-        // asynchronous load.
+        // asynchronous load, unless another url was set meanwhile.
+        anchorIconUrl = url;
         if (url != null && !url.isEmpty()) {
             ImageLoader.getInstance().loadImage(url, new ImageLoadingListener() {
                 @Override
@@ -295,6 +297,9 @@ public class RoundImageView extends ImageView {
                 }
                 @Override
                 public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
+                    if (!uri.equals(anchorIconUrl)) {
+                        return;
+                    }
                     RoundImageView.this.anchorIcon = bitmap;
                     // The rect is created together with the icon, because onDraw checks only
                     // anchorIcon before filling it.
