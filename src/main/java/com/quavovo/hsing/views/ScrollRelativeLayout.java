@@ -158,6 +158,17 @@ public class ScrollRelativeLayout extends RelativeLayout implements View.OnClick
 		initViews();
 	}
 
+	/**
+	 * The fragment's layout inflates a new instance with each of its views, and an instance that
+	 * leaves its window is not attached again, so the registration made at inflate ends here.
+	 */
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		EventBus.getInstance().unregister(this);
+	}
+
 	@Override
 	public void onClick(View v)
 	{
