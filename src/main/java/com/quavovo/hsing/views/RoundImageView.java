@@ -435,9 +435,10 @@ public class RoundImageView extends ImageView {
         } else if (imgHeight < imgWidth) {
             src.set((imgWidth - imgHeight) / 2, 0, (imgWidth - imgHeight) / 2 + imgHeight, imgHeight);
         }
-        // The offset is ringWidth because the radius was already reduced by it, which centres the
-        // image in the ring: content 100 px with ring 4 gives a 92 px image spanning 4 to 96.
-        RectF dst = new RectF(offsetX + ringWidth, offsetY + ringWidth, offsetX + ringWidth + diameter, offsetY + ringWidth + diameter);
+        // The image is centred in the content box, as the ring and the press overlay are: content
+        // 100 px with ring 4 gives a 92 px image spanning 4 to 96, and a box 100 px wide and 50 px
+        // tall gives a 50 px image spanning 25 to 75 across.
+        RectF dst = new RectF(offsetX + (contentWidth - diameter) / 2, offsetY + (contentHeight - diameter) / 2, offsetX + (contentWidth + diameter) / 2, offsetY + (contentHeight + diameter) / 2);
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
