@@ -103,9 +103,10 @@ public class RoundImageView extends ImageView {
     }
 
     /**
-     * scaleFactor 1.212 grows the view and 0.825 shrinks it (1.212 × 0.825 ≈ 1.0), so scaling up
-     * then down roughly restores the size. layoutApplied stops a repeated call with the same flag
-     * from scaling twice. It is reset when the flag flips.
+     * scaleFactor 1.212 grows the view and 1 / 1.212 shrinks it, and the sizes are rounded, so
+     * scaling up then down gives the size back (100 px, 121 px, 100 px) and toggling keeps to two
+     * sizes. layoutApplied stops a repeated call with the same flag from scaling twice. It is reset
+     * when the flag flips.
      */
     public void setScale(boolean scale) {
         if (this.scaled != scale) {
@@ -115,7 +116,7 @@ public class RoundImageView extends ImageView {
         if (scaled) {
             scaleFactor = 1.212f;
         } else {
-            scaleFactor = 0.825f;
+            scaleFactor = 1 / 1.212f;
         }
         if (!layoutApplied) {
             layoutApplied = true;
@@ -130,8 +131,8 @@ public class RoundImageView extends ImageView {
                 if (layoutParams.width == 0) {
                     layoutApplied = false;
                 } else {
-                    layoutParams.width = (int) (layoutParams.width * scaleFactor);
-                    layoutParams.height = (int) (layoutParams.height * scaleFactor);
+                    layoutParams.width = Math.round(layoutParams.width * scaleFactor);
+                    layoutParams.height = Math.round(layoutParams.height * scaleFactor);
                     requestLayout();
                 }
             }
