@@ -190,7 +190,7 @@ public class RoundImageView1 extends ImageView {
 		if (scaled) {
 			scaleFactor = 1.212f;
 		} else {
-			scaleFactor = 0.825f;
+			scaleFactor = 1 / 1.212f;
 		}
 		if (!layoutApplied) {
 			layoutApplied = true;
@@ -201,8 +201,8 @@ public class RoundImageView1 extends ImageView {
 				if (layoutParams.width == 0) {
 					layoutApplied = false;
 				} else {
-					layoutParams.width = (int) (layoutParams.width * scaleFactor);
-					layoutParams.height = (int) (layoutParams.height * scaleFactor);
+					layoutParams.width = Math.round(layoutParams.width * scaleFactor);
+					layoutParams.height = Math.round(layoutParams.height * scaleFactor);
 					requestLayout();
 				}
 			}
