@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -75,6 +76,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
     public KRoomTopLayout(Context context) {
         super(context);
         this.context = context;
+        LayoutInflater.from(context).inflate(R.layout.layout_kroom_top, this);
         initViews();
     }
 
