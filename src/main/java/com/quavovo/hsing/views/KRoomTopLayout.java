@@ -436,9 +436,15 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
 
     @Override
     public void onError(int code, boolean stopWork) {
-        // The toast goes through the handler, then the mic is left from this thread.
+        // Called on the streamer's thread: the toast and leaving the mic, which may show a toast
+        // of its own, go through the handler to the main thread.
         handler.sendEmptyMessage(125);
-        leaveMic();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                leaveMic();
+            }
+        });
     }
 
     @Override
