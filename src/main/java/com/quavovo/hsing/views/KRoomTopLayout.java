@@ -481,7 +481,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
 
     @Override
     public void onPitchChanged(int vol) {
-        if (currentMic.isVideo()) {
+        if (currentMic != null && currentMic.isVideo()) {
             if (rtmpPlayer != null && !rtmpPlayer.isEncoderIdle()) {
                 rtmpPlayer.setContrast(vol);
             }

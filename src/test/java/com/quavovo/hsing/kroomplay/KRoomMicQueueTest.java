@@ -102,6 +102,19 @@ public class KRoomMicQueueTest {
 		assertTrue(host.waitShown("kroom_no_sing", 8000));
 		assertTrue(received(BOB, 707, ""));
 		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_close).isShown());
+
+		// she sings it again with her sound panel open; the song ends under the panel, whose key
+		// button then only moves the key shown
+		host.tap("kroom_order_song");
+		assertTrue(host.waitText("Blue Sky", 10000));
+		host.tap("song_state_bt", 3);
+		host.back();
+		assertTrue(host.waitTextIn("kroom_singer_nick_tv", "Alice", 12000));
+		host.tap("change_key");
+		final View noSing = room.findViewById(com.cwj.hsing.R.id.kroom_no_sing);
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return noSing.isShown(); } }, 30000));
+		host.tap("dialog_kroom_effect_key_up");
+		assertEquals("+1", host.text("dialog_kroom_effect_key_tv"));
 	}
 
 	/** A finger on a slider's middle, then down and up at its left end (it opens at 0, so the middle moves it first). */
