@@ -349,7 +349,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
         // On a video mic this volume drives exposure; on an audio mic it drives record gain.
         // onPitchChanged and onMusicVolumeChanged use the same split, so keep the pairs in step with
         // resetVolume.
-        if (currentMic.isVideo()) {
+        if (currentMic != null && currentMic.isVideo()) {
             if (rtmpPlayer != null && !rtmpPlayer.isEncoderIdle()) {
                 rtmpPlayer.setExposure(vol);
             }
@@ -509,7 +509,7 @@ public class KRoomTopLayout extends RelativeLayout implements EventBus.EventSubs
 
     @Override
     public void onMusicVolumeChanged(float gain) {
-        if (currentMic.isVideo()) {
+        if (currentMic != null && currentMic.isVideo()) {
             if (rtmpPlayer != null && !rtmpPlayer.isEncoderIdle()) {
                 rtmpPlayer.setSaturation(gain);
             }

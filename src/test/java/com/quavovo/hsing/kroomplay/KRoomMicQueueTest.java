@@ -104,7 +104,7 @@ public class KRoomMicQueueTest {
 		assertFalse(room.findViewById(com.cwj.hsing.R.id.kroom_close).isShown());
 
 		// she sings it again with her sound panel open; the song ends under the panel, whose key
-		// button then only moves the key shown
+		// button and sliders then only move the key and the sliders shown
 		host.tap("kroom_order_song");
 		assertTrue(host.waitText("Blue Sky", 10000));
 		host.tap("song_state_bt", 3);
@@ -115,6 +115,10 @@ public class KRoomMicQueueTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return noSing.isShown(); } }, 30000));
 		host.tap("dialog_kroom_effect_key_up");
 		assertEquals("+1", host.text("dialog_kroom_effect_key_tv"));
+		for (String bar : new String[] {"dialog_kroom_effect_human_sb", "dialog_kroom_effect_music_sb"}) {
+			host.touch(bar);
+			assertTrue(((android.widget.SeekBar) host.find(bar)).getProgress() > 0);
+		}
 	}
 
 	/** A finger on a slider's middle, then down and up at its left end (it opens at 0, so the middle moves it first). */
