@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -102,6 +103,7 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
 
     public UploadLayout(Context context) {
         super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_upload_layout, this);
         initViews();
     }
 
