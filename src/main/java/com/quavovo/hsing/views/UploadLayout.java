@@ -503,13 +503,13 @@ public class UploadLayout extends RelativeLayout implements View.OnClickListener
     @Override
     public void shareToWX() {
         String url = ApiConfig.shareSongUrl + (songCircleItem.mSong.getSongId()) + "&channel=ch_wechat" + getShareUrlSuffix();
-        shareHelper.shareMusicToTimeline(url, chorusFilePath, shareSongName, wxShareText, shareBitmap);
+        shareHelper.shareMusicToSession(url, chorusFilePath, shareSongName, wxShareText, shareBitmap);
     }
 
     @Override
     public void shareToWXCircle() {
         String url = ApiConfig.shareSongUrl + (songCircleItem.mSong.getSongId()) + "&channel=ch_wx_circle" + getShareUrlSuffix();
-        shareHelper.shareMusicToSession(url, chorusFilePath, shareSongName, wxShareText, shareBitmap);
+        shareHelper.shareMusicToTimeline(url, chorusFilePath, shareSongName, wxShareText, shareBitmap);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.fenvomex.karaokenow.wxapi.WXEntryActivity;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.StandIns;
 import com.quavovo.hsing.activity.SelectFocusFriendActivity;
@@ -53,6 +54,11 @@ public class PublishTest {
 
 		// "Hsing friends", first in the upload bar's share row: the work goes to Bob as a message
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return host.find("share_layout").isShown(); } }, 10000));
+		// "Weixin friends" and "Weixin circle", fifth and sixth: a WeChat chat, then the timeline
+		host.tapChild("share_layout", 5);
+		assertEquals(2, WXEntryActivity.shareTarget);
+		host.tapChild("share_layout", 6);
+		assertEquals(1, WXEntryActivity.shareTarget);
 		host.tapChild("share_layout", 1);
 		assertTrue(host.top() instanceof SelectFocusFriendActivity);
 		assertTrue(host.waitText("Bob", 5000));
