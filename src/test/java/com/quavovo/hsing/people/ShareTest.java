@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.fenvomex.karaokenow.wxapi.WXEntryActivity;
 import com.quavovo.hsing.AppHost;
 import com.quavovo.hsing.ui.songfriends.FriendsSongActivity;
 
@@ -21,7 +22,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * J28: a work shared to Line (on a device that has it) gets Line's share intent with its link and one
- * more share; a Facebook share posted is the app's success, a cancelled one says nothing.
+ * more share; a Facebook share posted is the app's success, a cancelled one says nothing; WeChat
+ * friends and circle go to a chat and to the timeline.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -63,5 +65,13 @@ public class ShareTest {
 		host.tap("com_facebook_share_cancel");
 		assertTrue(host.waitTop(FriendsSongActivity.class, 3000));
 		assertEquals(toasts, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size());
+
+		// WeChat: "Weixin friends" goes to a chat, "Weixin circle" to the timeline
+		host.tap("friends_song_share_tv");
+		People.tapTextInPopup("Weixin friends");
+		assertEquals(2, WXEntryActivity.shareTarget);
+		host.tap("friends_song_share_tv");
+		People.tapTextInPopup("Weixin circle");
+		assertEquals(1, WXEntryActivity.shareTarget);
 	}
 }

@@ -343,13 +343,13 @@ public class SongFriendsShareDialog extends BasePopupWindow implements
     @Override
     public void shareToWX() {
         String url = ApiConfig.shareSongUrl+ item.mSong.getSongId() +"&channel=ch_wechat" + buildShareParams();
-        shareHelper.shareMusicToTimeline(url, songUrl, songName, nickText, thumbnail);
+        shareHelper.shareMusicToSession(url, songUrl, songName, nickText, thumbnail);
     }
 
     @Override
     public void shareToWXCircle() {
         String url = ApiConfig.shareSongUrl+ item.mSong.getSongId() +"&channel=ch_wx_circle" + buildShareParams();
-        shareHelper.shareMusicToSession(url, songUrl, songName, nickText, thumbnail);
+        shareHelper.shareMusicToTimeline(url, songUrl, songName, nickText, thumbnail);
     }
 
     @Override
