@@ -51,9 +51,9 @@ public class PackGiftFragment extends LazyFragment implements EventBus.EventSubs
 
 	@Override
 	protected void onVisibleChanged(boolean visibility) {
-		// Loads only the first time the page becomes visible. The flag is set before the request,
-		// so later visibility changes send nothing more. After that, loads come only from tapping
-		// the empty view.
+		// Loads only the first time the page becomes visible after its views are made (initViews
+		// clears the flag with the list). The flag is set before the request, so later visibility
+		// changes send nothing more. After that, loads come only from tapping the empty view.
 		if (visibility && !loaded) {
 			loaded = true;
 			requestPackGifts();
@@ -93,6 +93,7 @@ public class PackGiftFragment extends LazyFragment implements EventBus.EventSubs
 	}
 
 	private void initViews() {
+		loaded = false;
 		giftList = new ArrayList<PackGiftItem>();
 		adapter = new PackGiftAdapter(giftList);
 		gridView = (GridView) getView().findViewById(R.id.gridview);
