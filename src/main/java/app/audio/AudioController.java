@@ -152,7 +152,12 @@ public class AudioController implements AudioRecorder.SettingsStore {
         audioPlayer.start();
         // save data
         fileWriter = new AudioFileWriter();
-        fileWriter.configure(listener, seekPos, leftEar);
+        // The take's PCM files can't be opened: released as when the player fails below.
+        if (!fileWriter.configure(listener, seekPos, leftEar)) {
+            release(false);
+            lock.unlock();
+            return false;
+        }
         fileWriter.start();
 
         audioCapture = new AudioPlayer(this);

@@ -302,9 +302,9 @@ public class AudioFileWriter extends Thread {
 
     /**
      * Deletes and recreates both PCM files, so any earlier take is lost. Callers pass the start
-     * offset as the unused size.
+     * offset as the unused size. Returns false when a file can't be opened.
      */
-    public void configure(RecordListener listener2, int size, boolean swap) {
+    public boolean configure(RecordListener listener2, int size, boolean swap) {
 
         try {
             File recFile = new File(ApiConfig.recorderPcmPath);
@@ -321,12 +321,14 @@ public class AudioFileWriter extends Thread {
                     "rw");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
 
         swapChannels = swap;
         listener = listener2;
         totalBytesWritten = 0;
         frameSize = 3528;
+        return true;
     }
 
     public Handler getHandler() {

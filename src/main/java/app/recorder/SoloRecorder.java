@@ -77,7 +77,7 @@ public class SoloRecorder extends Recorder
         this.audioController = new AudioController();
         if (!this.audioController.startRecording(this , 0 , this.callback , incognito , initTime , null))
         {
-            // The microphone could not be opened.
+            // The microphone, the take's files or the player could not be opened.
             this.audioController = null;
             if (this.callback != null)
             {
