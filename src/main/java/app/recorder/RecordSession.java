@@ -78,7 +78,16 @@ public class RecordSession extends Recorder
         this.acceptedStop = false;
         this.audioController = new AudioController();
         this.videoRecorder.start();
-        this.audioController.startRecording(this,0, this.callback,incognito,0,null);
+        if (!this.audioController.startRecording(this,0, this.callback,incognito,0,null))
+        {
+            // The microphone, the take's files or the player could not be opened.
+            this.audioController = null;
+            if (this.callback != null)
+            {
+                this.callback.onEnd();
+            }
+            return;
+        }
         // Starts audio recording paused if onPlaybackFinished has already fired.
         this.audioController.setRecordingPaused(this.stopPending);
         this.started = true;
