@@ -124,7 +124,8 @@ public class VideoCodecPlayer {
         reader.close();
         // Holds one record. A length above 480*480 = 230400 bytes makes the read throw.
         frameBuffer = new byte[width * height];
-        initDecoder(surfaceView);
+        // Without a decoder the video does not play.
+        if (!initDecoder(surfaceView)) return;
         decodeThread = new Thread(decodeLoop);
         decodeThread.start();
     }
@@ -213,6 +214,7 @@ public class VideoCodecPlayer {
                 decoder = MediaCodec.createDecoderByType("video/avc");
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             decoder.configure(format, surfaceview.getHolder().getSurface(), null, 0);
             decoder.start();
