@@ -72,7 +72,7 @@ public class AppHost {
 		// "kill -9 <pid>" end the whole process group that started the build.
 		ShadowProcess.setPid((int) ProcessHandle.current().pid());
 		bindServices();
-		playsAudioFiles();
+		playsAudioFiles(0);
 		// The device's shared storage is mounted (the app saves songs and checks free space there).
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
@@ -116,9 +116,9 @@ public class AppHost {
 		return any;
 	}
 
-	/** The device's media player knows how long each file it plays lasts (a WAV or mp3 file, or an MP4's movie header). */
-	private static void playsAudioFiles() {
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() { @Override public ShadowMediaPlayer.MediaInfo get(DataSource ds) { return new ShadowMediaPlayer.MediaInfo(device.Mp4Retriever.lengthOf(location(ds)), 0); } });
+	/** The device's media player knows how long each file it plays lasts (a WAV or mp3 file, or an MP4's movie header); it prepares one in prepareMillis (a slow network's stream takes longer). */
+	public static void playsAudioFiles(final int prepareMillis) {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() { @Override public ShadowMediaPlayer.MediaInfo get(DataSource ds) { return new ShadowMediaPlayer.MediaInfo(device.Mp4Retriever.lengthOf(location(ds)), prepareMillis); } });
 	}
 
 	private static String location(DataSource ds) {

@@ -233,13 +233,16 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 	}
 
     /**
-     * When paused, the prepared player is left muted and not started. playingSongId is recorded so
-     * syncPlaybackState can tell a resume of the same song from a new one.
+     * When paused, the prepared player is left not started, but unmuted and with the progress
+     * thread, so that a resume's start() plays it as onSeekComplete would. playingSongId is recorded
+     * so syncPlaybackState can tell a resume of the same song from a new one.
      */
     @Override
     public void onPrepared(IMediaPlayer mp) {
 
         if (paused) {
+            mediaPlayer.setVolume(1.0f, 1.0f);
+            startProgressThread();
             return;
         }
         if (currentItem != null) {

@@ -29,6 +29,7 @@ public class FeedPlayTest {
 
 	@Test
 	public void aFeedItemPlaysAndObeysPauseAndClose() {
+		State.array(Backend.state().seed, "works").get(1).getAsJsonObject().addProperty("seconds", 30);
 		MediaService player = openBlueSky();
 		assertEquals(300002, player.getCurrentItem().mSong.getSongId());
 		assertTrue(player.isPlaying());
@@ -45,6 +46,17 @@ public class FeedPlayTest {
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !player.isPlaying(); } }, 5000));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_CLOSE_MUSIC));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.getCurrentItem() == null; } }, 5000));
+
+		// Opened again over a slow stream, paused while it prepares, then resumed: it plays as a
+		// start does, the bar following it.
+		host.back();
+		AppHost.playsAudioFiles(2000);
+		host.tap("song_friends_layout");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.getCurrentItem() != null; } }, 10000));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_PAUSE_MUSIC));
+		host.idle(3000);
+		host.tap("frd_img_pause");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.getCurrentItem().mSong.getSongId() == 300002 && !"00:00".equals(host.text("frd_recorded_intime")); } }, 10000));
 	}
 
 	/** From the feed: tap the work, wait until the player plays it. */
