@@ -784,7 +784,11 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			initMediaPlayer();
-			playUrl(url, fromStart);
+			// Retried only with a url rewritten above (the cache proxy's, for a streamed work):
+			// the same url is refused again, and retrying it recursed without end.
+			if (!url.equals(currentPath)) {
+				playUrl(url, fromStart);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
