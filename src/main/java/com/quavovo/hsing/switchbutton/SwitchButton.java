@@ -2,6 +2,7 @@ package com.quavovo.hsing.switchbutton;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.Switch;
 
 /**
@@ -23,6 +24,15 @@ public class SwitchButton extends Switch {
 
     public void setCanSwitch(boolean canSwitch) {
         this.canSwitch = canSwitch;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Switch's drag sets the state itself on release; without its moves the drag stays a tap.
+        if (!canSwitch && ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            return true;
+        }
+        return super.onTouchEvent(ev);
     }
 
     @Override
