@@ -290,18 +290,19 @@ public class Mp3Compressor extends Thread {
                         sleep(10);
                         continue;
                     }
-                    if (mp3File.read(dataBuffer) == -1) {
+                    int read = mp3File.read(dataBuffer);
+                    if (read == -1) {
                         accompanyEnded = true;
                         break;
                     }
 
                     if (pitch != 0)
-                        AudioJNI.changeSoundChunk(dataBuffer, chunkBytes,
+                        read = AudioJNI.changeSoundChunk(dataBuffer, read,
                                 pitchBuffer, keyChangeId);
                     if (pitch == 0)
                         accompanyBuffer.pushData(dataBuffer);
-                    else
-                        accompanyBuffer.pushData(pitchBuffer);
+                    else if (read > 0)
+                        accompanyBuffer.writeRange(pitchBuffer, 0, read);
                 }
                 mp3File.close();
             } catch (Exception e) {
