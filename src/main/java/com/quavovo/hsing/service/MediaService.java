@@ -665,9 +665,11 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 	}
 
 	public void loadCurrentItem() {
-		SongFriendsCircleItem item = fetchItem(playlist.get(playIndex), 1) ;
+		int id = playlist.get(playIndex) ;
+		SongFriendsCircleItem item = fetchItem(id, 1) ;
 		if (item != null) {
 			int deleted = item.mIsDeleted;
+			onSongInfo(deleted != 1, deleted == 1 ? 10010 : 0, id, item, 1);
 		}
 	}
 

@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.Backend;
+import standin.Reply;
+import standin.Req;
 import standin.State;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +59,14 @@ public class FeedPlayTest {
 		host.idle(3000);
 		host.tap("frd_img_pause");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.getCurrentItem().mSong.getSongId() == 300002 && !"00:00".equals(host.text("frd_recorded_intime")); } }, 10000));
+
+		// Closed, then the other work, played before, opened while the backend is slow to send its
+		// info: the cached work plays without waiting for it.
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_CLOSE_MUSIC));
+		host.back();
+		Backend.action("GetSongInfo", new Backend.Route() { @Override public Reply handle(Req r) throws Exception { Thread.sleep(AppHost.LEAST_WAIT); return Reply.fail(500, "slow"); } });
+		host.tap("song_friends_layout", 2);
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.isPlaying() && player.getCurrentItem().mSong.getSongId() == 300101; } }, 10000));
 	}
 
 	/** From the feed: tap the work, wait until the player plays it. */
