@@ -876,6 +876,15 @@ public class MediaService extends Service implements ResultListener, ImageLoadin
 		seekPosition = 0 ;
 		cachedBytes = 0 ;
 
+		// The stopped song's speed report is flushed as unfinished and dropped, so that
+		// prepareSong prepares the same song again rather than taking it as in progress.
+		if (downloadTask != null) {
+			downloadTask.reportSpeed = true;
+			downloadTask.finished = false;
+			downloadTask.run();
+			downloadTask = null ;
+		}
+
 		if (listeners != null) {
 			for (SongStateListener l: listeners) {
 				l.onStopped();

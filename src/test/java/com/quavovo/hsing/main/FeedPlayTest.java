@@ -60,6 +60,12 @@ public class FeedPlayTest {
 		host.tap("frd_img_pause");
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.getCurrentItem().mSong.getSongId() == 300002 && !"00:00".equals(host.text("frd_recorded_intime")); } }, 10000));
 
+		// Closed, then opened again: it plays anew.
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_CLOSE_MUSIC));
+		host.back();
+		host.tap("song_friends_layout");
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return player.isPlaying() && player.getCurrentItem().mSong.getSongId() == 300002; } }, 10000));
+
 		// Closed, then the other work, played before, opened while the backend is slow to send its
 		// info: the cached work plays without waiting for it.
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MediaService.MusicReceiver.ACTION_CLOSE_MUSIC));
