@@ -4,10 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavovo.hsing.AppHost;
+import com.quavovo.hsing.HSingApplication;
 import com.quavovo.hsing.activity.ClanPeopleActivity;
 import com.quavovo.hsing.activity.ClanSpaceActivity;
 import com.quavovo.hsing.activity.MainActivity;
 import com.quavovo.hsing.activity.SessionClanActivity;
+import com.quavovo.hsing.database.SessionStore;
+import com.quavovo.hsing.model.SessionItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,9 @@ public class ClanMembershipTest {
 		host.find("session_clan_item").performLongClick();
 		host.tap("confirm_dialog_positive");
 		assertTrue(host.waitShown("empty", 15000));
+		// As a person would, Bob goes back once the delete, done off the main thread, has reached his
+		// sessions (clan type 94).
+		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { for (SessionItem s : SessionStore.getInstance(HSingApplication.getInstance()).getNonHiSessions()) if (s.mType == 94) return false; return true; } }, 15000));
 		host.back();
 		assertTrue(host.waitTop(MainActivity.class, 15000));
 		assertTrue(host.waitFor(new BooleanSupplier() { @Override public boolean getAsBoolean() { return !AppHost.texts(host.screen()).contains("Alice applies to join Taipei Singers"); } }, 15000));
